@@ -1,0 +1,6 @@
+package com.ralrofen.common.data.entity
+
+/**
+ * verifiedInfo defaults to null, so readers must handle an album without it.
+ */
+data class AlbumEntity(var photos: List<PhotoEntity>, var verifiedInfo: AvatarVerifiedInfoEntity? = null)

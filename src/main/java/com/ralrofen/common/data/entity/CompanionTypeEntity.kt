@@ -1,0 +1,6 @@
+package com.ralrofen.common.data.entity
+
+data class CompanionTypeEntity(
+    var id: String = "",
+    var descr: String = "",
+)

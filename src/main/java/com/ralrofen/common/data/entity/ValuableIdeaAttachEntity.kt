@@ -1,0 +1,9 @@
+package com.ralrofen.common.data.entity
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Keys are pinned, so renaming a property keeps the same JSON names.
+ */
+data class ValuableIdeaAttachEntity(@SerializedName("attachId") val attachId: String = "",
+                                    @SerializedName("url") val url: String = "")

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * When no id is supplied, winksId is an empty string.
+ */
+class AddOrEditWinksEvent(var winksId: String = "")

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * Carries no data, and each instance compares equal only to itself.
+ */
+class BuyCoinsEvent

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * userId may be null, while the draft text must always be given.
+ */
+class ChatSaveDraftEvent(val userId: String?, val daftStr: String)

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * Not a data class, so two events with equal photoId differ.
+ */
+class CommentPhotoEvent(var photoId: String)

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * Plain class, so events with the same companionId are never equal.
+ */
+class CompanionJoinEvent(var companionId: String)

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * Carries no data; the event type itself is the whole message.
+ */
+class CompanionPostEvent

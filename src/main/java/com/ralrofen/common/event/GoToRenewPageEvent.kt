@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * No fields or body; distinct instances compare unequal by identity.
+ */
+class GoToRenewPageEvent

@@ -1,0 +1,7 @@
+package com.ralrofen.common.event
+
+/**
+ * No fields; distinct instances compare unequal by identity.
+ */
+class LiveSupportRateEvent {
+}

@@ -1,0 +1,9 @@
+package com.ralrofen.common.event
+
+/**
+ * Description：select more photo
+ */
+data class SelectMorePhotoAttachIdEvent(
+    val photoAttachId: String
+) {
+}

@@ -1,0 +1,8 @@
+package com.ralrofen.common.event
+
+/**
+ * state is a free string; no allowed values are checked by this class.
+ */
+data class SpotifyMusicChangeEvent(
+    val state: String
+)

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * Marker type with no fields; two separate instances are never equal.
+ */
+class UpdateCertifiedFilterEvent

@@ -1,0 +1,10 @@
+package com.ralrofen.message.adapter.provider.boost
+
+import com.ralrofen.message.msgenum.MessageTypeIdEnum
+
+class ConversationSupportBoostSendTextItemProvider : ConversationSupportBoostReceiverItemProvider() {
+
+    override fun getItemViewType(): Int {
+        return MessageTypeIdEnum.MESSAGE_TYPE_GET_BOOST_BY_UPGRADE.value
+    }
+}

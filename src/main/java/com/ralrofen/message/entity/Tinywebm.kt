@@ -1,0 +1,36 @@
+package com.ralrofen.message.entity
+
+import java.io.Serializable
+
+/**
+ * Class to hold Tinywebm data
+ * 这个是预览WEBM
+ */
+data class Tinywebm (
+
+    /**
+     * Dimensions of media
+     */
+    val dims: List<Int>,
+
+    /**
+     * Duration of media
+     * 长度
+     */
+    val duration: Int,
+
+    /**
+     * Preview of media
+     * 预览Image
+     */
+    val preview: String,
+
+    /**
+     * Size of media
+     * 大小
+     */
+    val size: Int,
+    /**
+     * URL to media
+     */
+    val url: String) : Serializable

@@ -1,0 +1,14 @@
+package com.ralrofen.message.fragment.merge
+
+import com.ralrofen.message.adapter.ConversationProviderMultiAdapter
+
+class ChatFragmentMerge(iChatFragmentMerge : IChatFragmentMerge) {
+
+    private val handlerImpl : ChatFragmentHandlerImpl = ChatFragmentHandlerImpl(iChatFragmentMerge)
+    private val messageHelper : ConversationMessageHelper = ConversationMessageHelper(handlerImpl)
+
+    fun getAdapter(): ConversationProviderMultiAdapter {
+        // Each call builds a new adapter, but all of them share one message helper and handler.
+        return ConversationAdapterHelper(messageHelper,handlerImpl).create()
+    }
+}

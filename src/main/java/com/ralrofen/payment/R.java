@@ -1,0 +1,351 @@
+package com.ralrofen.payment;
+
+public final class R {
+    private R() {}
+
+    public static final class array {
+        public static final int payment_authority_item_free_title = 2130903059;
+
+        private array() {}
+    }
+
+    public static final class color {
+        public static final int color_171717 = 2131099775;
+        public static final int color_1E1E1E = 2131099777;
+        public static final int color_777777 = 2131099789;
+        public static final int color_7C7F91 = 2131099790;
+        public static final int color_808080 = 2131099792;
+        public static final int color_8E8E8F = 2131099795;
+        public static final int color_969696 = 2131099796;
+        public static final int color_999999 = 2131099798;
+        public static final int color_A8A8A8 = 2131099801;
+        public static final int color_DEDEDE = 2131099810;
+        public static final int color_E6E6E6 = 2131099817;
+        public static final int color_F0E3E1 = 2131099823;
+        public static final int color_FFF4F3 = 2131099828;
+        public static final int color_eeeeee = 2131099847;
+        public static final int selector_best_color = 2131100711;
+        public static final int selector_best_value_color = 2131100712;
+        public static final int selector_bi_day_item_price_color = 2131100713;
+        public static final int selector_item_big_save_price_color = 2131100718;
+        public static final int selector_item_bisexual_price_color = 2131100719;
+        public static final int selector_item_bisexual_save_color = 2131100720;
+        public static final int selector_item_coin_price_color = 2131100721;
+        public static final int selector_item_discount_price_color = 2131100722;
+        public static final int selector_item_price_color = 2131100723;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static final int bg_payment = 2131231079;
+        public static final int bg_payment_stay = 2131231080;
+        public static final int bg_paywall_mask = 2131231081;
+        public static final int icon_balloon_left = 2131232192;
+        public static final int icon_balloon_right = 2131232193;
+        public static final int icon_banner_chat = 2131232194;
+        public static final int icon_banner_fav = 2131232195;
+        public static final int icon_banner_message = 2131232196;
+        public static final int icon_banner_pin = 2131232197;
+        public static final int icon_banner_search = 2131232198;
+        public static final int icon_banner_swipe = 2131232199;
+        public static final int icon_banner_video = 2131232200;
+        public static final int icon_banner_wink = 2131232201;
+        public static final int icon_bisexual_day_close = 2131232205;
+        public static final int icon_bisexual_day_top = 2131232206;
+        public static final int icon_bisexual_title = 2131232211;
+        public static final int icon_buy_specail_off_tag = 2131232242;
+        public static final int icon_buy_special_offer_bg = 2131232243;
+        public static final int icon_free = 2131232316;
+        public static final int icon_half_price_tag = 2131232319;
+        public static final int icon_mm_bottom_bg = 2131232369;
+        public static final int icon_open_app_payment_close = 2131232383;
+        public static final int icon_payment_banner_bg = 2131232387;
+        public static final int icon_payment_close = 2131232388;
+        public static final int icon_payment_coins = 2131232389;
+        public static final int icon_payment_notice = 2131232391;
+        public static final int icon_payment_stay_refresh = 2131232392;
+        public static final int icon_privileges_lock = 2131232419;
+        public static final int icon_privileges_unlock = 2131232420;
+        public static final int icon_screen_payment_close = 2131232469;
+        public static final int icon_upgrade_banner_more = 2131232522;
+        public static final int icon_upgrade_custom_album = 2131232523;
+        public static final int item_payment_mm_bg_normal = 2131232588;
+        public static final int item_payment_mm_bg_selected = 2131232589;
+        public static final int pay_line_most = 2131232822;
+        public static final int pay_line_most_selector = 2131232823;
+        public static final int selector_best_item_bg = 2131232957;
+        public static final int selector_best_value_bg = 2131232958;
+        public static final int selector_bisexual_item_bottom_bg = 2131232959;
+        public static final int selector_bisexual_item_mid_bg = 2131232960;
+        public static final int selector_bisexual_item_save_bg = 2131232961;
+        public static final int selector_bisexual_item_top_bg = 2131232962;
+        public static final int selector_item_payment_mm_bg = 2131232975;
+        public static final int selector_old_payment_item_price_bg = 2131232982;
+        public static final int selector_payment_item_bg = 2131232983;
+        public static final int selector_payment_item_price_bg = 2131232984;
+        public static final int shape_banner_top_avatar_bg = 2131233043;
+        public static final int shape_best_normal_bg = 2131233044;
+        public static final int shape_best_selected_bg = 2131233045;
+        public static final int shape_best_value_bg = 2131233046;
+        public static final int shape_best_value_bg_normal = 2131233047;
+        public static final int shape_bisexual_day_item_bg = 2131233053;
+        public static final int shape_bisexual_item_bottom_normal_bg = 2131233054;
+        public static final int shape_bisexual_item_bottom_selected_bg = 2131233055;
+        public static final int shape_bisexual_item_mid_normal_bg = 2131233056;
+        public static final int shape_bisexual_item_mid_selected_bg = 2131233057;
+        public static final int shape_bisexual_item_top_normal_bg = 2131233058;
+        public static final int shape_bisexual_item_top_selected_bg = 2131233059;
+        public static final int shape_bisexual_save_normal_bg = 2131233060;
+        public static final int shape_bisexual_save_selected_bg = 2131233061;
+        public static final int shape_defer_day_bg = 2131233105;
+        public static final int shape_indicator_normal = 2131233133;
+        public static final int shape_indicator_selected = 2131233134;
+        public static final int shape_mm_best_value_bg = 2131233163;
+        public static final int shape_mm_best_value_bg_unselect = 2131233164;
+        public static final int shape_old_pay_item_price_normal_bg = 2131233175;
+        public static final int shape_old_pay_item_price_selected_bg = 2131233176;
+        public static final int shape_open_app_payment_bg = 2131233179;
+        public static final int shape_pay_item_price_normal_bg = 2131233182;
+        public static final int shape_pay_item_price_selected_bg = 2131233183;
+        public static final int shape_payment_stay_top_bg = 2131233184;
+
+        private drawable() {}
+    }
+
+    public static final class id {
+        public static final int bottomDivide = 2131362076;
+        public static final int btUpgrade = 2131362122;
+        public static final int btnContinue = 2131362152;
+        public static final int clRoot = 2131362411;
+        public static final int coverView = 2131362540;
+        public static final int divide = 2131362695;
+        public static final int divider = 2131362698;
+        public static final int flBottomContinue = 2131362988;
+        public static final int halfPriceLayer = 2131363144;
+        public static final int image_one = 2131363233;
+        public static final int image_three = 2131363239;
+        public static final int image_two = 2131363240;
+        public static final int ivBack = 2131363374;
+        public static final int ivBalloonLeft = 2131363376;
+        public static final int ivBalloonRight = 2131363377;
+        public static final int ivBannerBg = 2131363378;
+        public static final int ivBannerIcon = 2131363379;
+        public static final int ivClose = 2131363397;
+        public static final int ivDivide = 2131363411;
+        public static final int ivPhoto = 2131363484;
+        public static final int ivQuestion = 2131363498;
+        public static final int ivRefresh = 2131363502;
+        public static final int ivTemp = 2131363531;
+        public static final int ivTipArrowOne = 2131363534;
+        public static final int ivTipArrowThree = 2131363535;
+        public static final int ivTipArrowTwo = 2131363536;
+        public static final int ivTopBanner = 2131363539;
+        public static final int iv_premium_unlock = 2131363713;
+        public static final int iv_standard_lock = 2131363746;
+        public static final int liked_me_stack = 2131363845;
+        public static final int lnlContent = 2131364001;
+        public static final int lnlIndicator = 2131364011;
+        public static final int lnlTitle = 2131364024;
+        public static final int loadingView = 2131364034;
+        public static final int middleBg = 2131364130;
+        public static final int ns_paymentList = 2131364302;
+        public static final int paymentBanner = 2131364359;
+        public static final int paymentScrollView = 2131364360;
+        public static final int rvFeaturePaymentFree = 2131364641;
+        public static final int rvFeaturePaymentGold = 2131364642;
+        public static final int rvList = 2131364646;
+        public static final int rvPayment = 2131364647;
+        public static final int storyList = 2131364916;
+        public static final int topDivide = 2131365053;
+        public static final int topSrc = 2131365059;
+        public static final int tvActivityMoPrice = 2131365094;
+        public static final int tvBannerTitle = 2131365130;
+        public static final int tvBestValue = 2131365134;
+        public static final int tvBottomContinue = 2131365150;
+        public static final int tvBottomTip = 2131365151;
+        public static final int tvBuy = 2131365157;
+        public static final int tvCanelAnyTime = 2131365161;
+        public static final int tvCoinCount = 2131365177;
+        public static final int tvCoins = 2131365178;
+        public static final int tvContent = 2131365194;
+        public static final int tvContinue = 2131365200;
+        public static final int tvCurrentPrice = 2131365216;
+        public static final int tvDeferTip = 2131365224;
+        public static final int tvHalfPriceUpgrade = 2131365287;
+        public static final int tvHalfTip = 2131365288;
+        public static final int tvInviteFreeDayTip = 2131365327;
+        public static final int tvLikeTip = 2131365344;
+        public static final int tvMemberCount = 2131365359;
+        public static final int tvMo = 2131365363;
+        public static final int tvMoNum = 2131365364;
+        public static final int tvMoPrice = 2131365365;
+        public static final int tvMonth = 2131365367;
+        public static final int tvMonthNum = 2131365368;
+        public static final int tvNormallyPrice = 2131365395;
+        public static final int tvNotNow = 2131365397;
+        public static final int tvOffer = 2131365408;
+        public static final int tvOldPriceMonthAvg = 2131365410;
+        public static final int tvOriginalPrice = 2131365417;
+        public static final int tvPrice = 2131365439;
+        public static final int tvPriceMonthAvg = 2131365440;
+        public static final int tvRefresh = 2131365467;
+        public static final int tvRenew = 2131365469;
+        public static final int tvRenewTip = 2131365470;
+        public static final int tvSave = 2131365492;
+        public static final int tvSubTip = 2131365534;
+        public static final int tvTip = 2131365551;
+        public static final int tvTitle = 2131365557;
+        public static final int tvTodayOnly = 2131365563;
+        public static final int tvType = 2131365575;
+        public static final int tvUpgrade = 2131365581;
+        public static final int tvUpgradeTip = 2131365585;
+        public static final int tvUpgradeTitle = 2131365586;
+        public static final int tvViewMore = 2131365623;
+        public static final int tvVisitTip = 2131365625;
+        public static final int tv_content = 2131365752;
+        public static final int tv_premium = 2131365977;
+        public static final int tv_premium_privileges = 2131365978;
+        public static final int tv_standard = 2131366070;
+        public static final int tv_tips = 2131366098;
+        public static final int view_layer = 2131366317;
+
+        private id() {}
+    }
+
+    public static final class layout {
+        public static final int activity_big_save = 2131558449;
+        public static final int activity_bisexual_day = 2131558452;
+        public static final int activity_buy_coins = 2131558462;
+        public static final int activity_buy_special_off = 2131558463;
+        public static final int activity_half_price_payment = 2131558547;
+        public static final int activity_open_app_payment = 2131558573;
+        public static final int activity_payment = 2131558577;
+        public static final int activity_payment_mm = 2131558579;
+        public static final int activity_splash_screen_paywall = 2131558631;
+        public static final int dialog_buy_special_offer_success = 2131558782;
+        public static final int dialog_payment_stay = 2131558843;
+        public static final int item_bisexual_day = 2131559095;
+        public static final int item_buy_coins = 2131559100;
+        public static final int item_buy_coins_banner = 2131559101;
+        public static final int item_open_app_payment_banner = 2131559313;
+        public static final int item_payment = 2131559314;
+        public static final int item_payment_banner = 2131559315;
+        public static final int item_payment_banner_like_me_mm = 2131559316;
+        public static final int item_payment_banner_mm = 2131559317;
+        public static final int item_payment_discount = 2131559318;
+        public static final int item_payment_feature_free = 2131559319;
+        public static final int item_payment_feature_gold = 2131559320;
+        public static final int item_payment_mm = 2131559321;
+        public static final int item_save_big = 2131559416;
+        public static final int item_story_list = 2131559459;
+        public static final int item_upgrade_like_me_banner = 2131559480;
+        public static final int item_upgrade_visitor_me_banner = 2131559481;
+        public static final int item_view_me_banner = 2131559493;
+        public static final int layout_item_upgrade_detail_like = 2131559618;
+        public static final int layout_item_upgrade_detail_visitor = 2131559619;
+        public static final int layout_item_upgrade_message = 2131559620;
+
+        private layout() {}
+    }
+
+    public static final class string {
+        public static final int abandon_message = 2132017215;
+        public static final int abandon_pay_by_message_tips_q = 2132017216;
+        public static final int authority_item_free_like = 2132017507;
+        public static final int authority_item_free_message = 2132017508;
+        public static final int authority_item_free_swipe = 2132017509;
+        public static final int authority_item_free_wink = 2132017510;
+        public static final int error_sub = 2132018213;
+        public static final int google_play_activity_skus = 2132018371;
+        public static final int google_play_coins_skus = 2132018372;
+        public static final int google_play_half_price_skus = 2132018373;
+        public static final int google_play_skus = 2132018374;
+        public static final int google_play_special_off_skus = 2132018375;
+        public static final int label_CONTINUE = 2132018531;
+        public static final int label_Terms = 2132018551;
+        public static final int label_US = 2132018553;
+        public static final int label_USD = 2132018554;
+        public static final int label_best_value = 2132018731;
+        public static final int label_big_save_offer_ends = 2132018733;
+        public static final int label_big_save_tip = 2132018734;
+        public static final int label_bisexual_day_tip = 2132018736;
+        public static final int label_bisexual_day_title = 2132018737;
+        public static final int label_buy_coins_banner_content_one = 2132018760;
+        public static final int label_buy_coins_banner_content_two = 2132018761;
+        public static final int label_buy_coins_banner_title_one = 2132018762;
+        public static final int label_buy_coins_banner_title_two = 2132018763;
+        public static final int label_buy_special_offer_bottom_tip = 2132018765;
+        public static final int label_buy_special_offer_content = 2132018766;
+        public static final int label_buy_special_offer_success_tip = 2132018767;
+        public static final int label_cancel_anytime = 2132018771;
+        public static final int label_coin = 2132018853;
+        public static final int label_coins = 2132018855;
+        public static final int label_continue_with_price = 2132018881;
+        public static final int label_current_price = 2132018893;
+        public static final int label_days_free = 2132018909;
+        public static final int label_half_price_auto_renew_tip = 2132019100;
+        public static final int label_half_price_notice_one = 2132019101;
+        public static final int label_half_price_notice_three = 2132019102;
+        public static final int label_half_price_notice_two = 2132019103;
+        public static final int label_half_price_renew_tip = 2132019104;
+        public static final int label_half_price_tip = 2132019105;
+        public static final int label_has_subscription_tip = 2132019106;
+        public static final int label_invite_free_day = 2132019161;
+        public static final int label_leave_privileges = 2132019188;
+        public static final int label_leave_privileges_tip = 2132019189;
+        public static final int label_mm_total_price = 2132019258;
+        public static final int label_mm_total_price_mon = 2132019259;
+        public static final int label_mm_total_price_week = 2132019260;
+        public static final int label_mm_type_moth = 2132019261;
+        public static final int label_mm_type_week = 2132019262;
+        public static final int label_month = 2132019265;
+        public static final int label_month_low = 2132019266;
+        public static final int label_months = 2132019267;
+        public static final int label_months_low = 2132019268;
+        public static final int label_most_popular = 2132019277;
+        public static final int label_normally_price = 2132019332;
+        public static final int label_offer_ends_in = 2132019348;
+        public static final int label_payment_cancel_content = 2132019373;
+        public static final int label_payment_cancel_like_content = 2132019374;
+        public static final int label_payment_cancel_message_content = 2132019375;
+        public static final int label_payment_cancel_tip = 2132019376;
+        public static final int label_payment_cancel_title = 2132019377;
+        public static final int label_payment_cancel_visitor_content = 2132019378;
+        public static final int label_pay_now = 2132019372;
+        public static final int label_purchase_one_offer_now = 2132019465;
+        public static final int label_refresh_success_stories = 2132019502;
+        public static final int label_save_half_tip = 2132019567;
+        public static final int label_special_offer_tip = 2132019666;
+        public static final int label_special_offer_tip_one = 2132019667;
+        public static final int label_special_offer_tip_two = 2132019668;
+        public static final int label_special_offer_title = 2132019669;
+        public static final int label_sub_tip = 2132019695;
+        public static final int label_today_only = 2132019717;
+        public static final int label_update_certified = 2132019747;
+        public static final int label_upgrade_for_full_experience = 2132019762;
+        public static final int label_upgrade_now = 2132019763;
+        public static final int label_upgrade_tip_one = 2132019764;
+        public static final int label_upgrade_tip_three = 2132019765;
+        public static final int label_upgrade_tip_two = 2132019766;
+        public static final int label_view_more = 2132019903;
+        public static final int label_week = 2132019922;
+        public static final int lable_not_now = 2132019980;
+        public static final int payment_close_dialog_content = 2132020465;
+        public static final int payment_close_dialog_content_support = 2132020466;
+        public static final int payment_fail_2_pay = 2132020484;
+        public static final int payment_item = 2132020486;
+        public static final int payment_item_day = 2132020487;
+        public static final int payment_item_mo = 2132020488;
+        public static final int payment_item_mo_mm_format = 2132020489;
+        public static final int payment_item_save = 2132020490;
+        public static final int payment_item_unit_sum_price = 2132020491;
+        public static final int payment_million_note_with_count = 2132020492;
+        public static final int payment_mm_note_with_count = 2132020493;
+        public static final int payment_note_with_count = 2132020494;
+        public static final int payment_note_with_year = 2132020495;
+        public static final int payment_title = 2132020498;
+
+        private string() {}
+    }
+}

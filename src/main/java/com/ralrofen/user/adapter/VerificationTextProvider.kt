@@ -1,0 +1,24 @@
+package com.ralrofen.user.adapter
+
+import android.widget.TextView
+import com.chad.library.adapter.base.provider.BaseItemProvider
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.ralrofen.common.data.entity.VerificationsEntity
+import com.ralrofen.user.R
+
+/**
+ * Title-only row for view type 1; only the entity's title is bound, and every other field is
+ * ignored.
+ */
+class VerificationTextProvider: BaseItemProvider<VerificationsEntity>() {
+    override fun getItemViewType(): Int = 1
+
+    override fun getLayoutId(): Int {
+        return R.layout.item_verification_text
+    }
+
+    override fun convert(helper: BaseViewHolder, item: VerificationsEntity) {
+        val title = helper.getView<TextView>(R.id.tv_title)
+        title.text = item.title
+    }
+}
