@@ -56,10 +56,10 @@ for d in "$aars"/*/; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
-# The app's own packages whose R the code imports (com.ralrofen.user and norvonia keep their written R).
+# The app's own packages whose R the code imports; those whose R.java is written in the tree
+# (user, sign, setting, payment, message, moment, module_center, callkit, norvonia) keep it.
 pkgs+=(com.ralrofen.common com.ralrofen.contact com.ralrofen.discover com.ralrofen.libs com.ralrofen.main
-       com.ralrofen.message com.ralrofen.moment com.ralrofen.notification com.ralrofen.payment com.ralrofen.profile
-       com.ralrofen.setting com.ralrofen.sign com.ralrofen.spark com.ralrofen.module_center com.ralrofen.agora)
+       com.ralrofen.notification com.ralrofen.profile com.ralrofen.spark)
 extra=$(IFS=:; echo "${pkgs[*]}")
 python3 "$base/build/public_ids.py" "$base" "$target/res-public"
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -1,11 +1,13 @@
-"""Writes public.xml for the resource ids that the code holds as fixed numbers (com.ralrofen.user.R and
-norvonia's R), so that aapt gives those resources the same numbers. Only the resources that the app's
+"""Writes public.xml for the resource ids that the code holds as fixed numbers (the R.java files written
+in the tree), so that aapt gives those resources the same numbers. Only the resources that the app's
 res defines are listed; the others get their number when their resource is written."""
 import os, re, sys
 
 base, out = sys.argv[1], sys.argv[2]
 res = os.path.join(base, 'src/main/res')
-r_files = ['src/main/java/com/ralrofen/user/R.java', 'src/main/java/norvonia/androidremotedebugger/R.java']
+r_files = ['src/main/java/' + f + '/R.java' for f in (
+    'com/ralrofen/user', 'com/ralrofen/sign', 'com/ralrofen/setting', 'com/ralrofen/payment', 'com/ralrofen/message',
+    'com/ralrofen/moment', 'com/ralrofen/module_center', 'io/agora/chat/callkit', 'norvonia/androidremotedebugger')]
 
 defined = set()
 value_tags = {'string': 'string', 'color': 'color', 'dimen': 'dimen', 'style': 'style', 'attr': 'attr',
