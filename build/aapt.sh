@@ -8,7 +8,7 @@ base=$1; target=$2
 aars=$target/aar; gen=$target/generated-sources/r; out=$target/robolectric
 mkdir -p "$gen" "$out/com/android/tools" "$target/classes"
 python3 - "$aars" "$target/classes" <<'PY'
-import sys, os, zipfile, io, re
+import sys, os, zipfile, io, re, shutil
 aars, classes = sys.argv[1], sys.argv[2]
 for f in sorted(os.listdir(aars)):
     if not f.endswith('.aar'): continue
@@ -24,6 +24,8 @@ for f in sorted(os.listdir(aars)):
                         if not m.startswith('META-INF/') and not m.endswith('/'): j.extract(m, classes)
     # Debian's aapt reads no <id> tags, no format given to an android: attribute, and no attribute named
     # twice in one declare-styleable.
+    # nor a navigation graph (Amplify's dev menu: androidx.navigation is not in the build), nor its attributes
+    shutil.rmtree(os.path.join(d, 'res', 'navigation'), ignore_errors=True)
     for root, _, files in os.walk(os.path.join(d, 'res')):
         for name in files:
             if not name.endswith('.xml'): continue
@@ -31,6 +33,7 @@ for f in sorted(os.listdir(aars)):
             text = open(path, encoding='utf-8').read()
             if not os.path.basename(root).startswith('values'):
                 # nor an @id/ whose id is only declared by a later file
+                text = re.sub(r'\s+app:(navGraph|defaultNavHost)="[^"]*"', '', text)
                 open(path, 'w', encoding='utf-8').write(text.replace('"@id/', '"@+id/'))
                 continue
             text = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"', r'<attr name="\1"', text)
@@ -51,7 +54,7 @@ res_args=(-S "$base/src/main/res")
 pkgs=()
 for d in "$aars"/*/; do
   n=$(basename "$d")
-  [[ $n == support-* ]] && continue
+  [[ $n == com.android.support.* ]] && continue
   [ -d "$d/res" ] && res_args+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
