@@ -44,6 +44,9 @@ for rf in r_files:
         m = re.search(r'public static final int (\w+)\s*=\s*(\w+);', line)
         if m and typ != 'styleable' and (typ, m.group(1)) in defined:
             entries.append('    <public type="%s" name="%s" id="0x%08x"/>' % (typ, m.group(1), int(m.group(2), 0)))
+            if typ == 'id':
+                # aapt checks public ids before it reads the layouts' @+id, so each id is declared here too
+                entries.append('    <item type="id" name="%s"/>' % m.group(1))
 
 os.makedirs(os.path.join(out, 'values'), exist_ok=True)
 with open(os.path.join(out, 'values', 'public.xml'), 'w') as f:
