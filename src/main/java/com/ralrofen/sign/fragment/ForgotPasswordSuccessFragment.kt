@@ -64,7 +64,7 @@ class ForgotPasswordSuccessFragment : BaseFragment() {
                         go("/setting/feedback") {
                             // Passes the email from this flow to the feedback page, with this
                             // flow's route as the origin.
-                            withString("key_feedback_email", viewModel.getCurrentEmail())
+                            withString("key_feedback_email", viewModel.currentEmail)
                             withString("key_open_from", "/sign/ForgotPassword")
                         }
                     }
