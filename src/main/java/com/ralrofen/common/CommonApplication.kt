@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
+import com.alibaba.android.arouter.routes.*
 import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
 import com.amplifyframework.core.Amplify
 import com.appsflyer.AppsFlyerConversionListener
@@ -95,6 +96,12 @@ open class CommonApplication : BaseApplication() {
         }
         PlayerFactory.setPlayManager(Exo2PlayerManager::class.java)
         ARouter.init(this)
+        // ARouter finds route tables by scanning the installed dex, which a plain class path
+        // lacks; the tables are added here by hand (ARouter's own addRouteGroup).
+        listOf(`ARouter$$Group$$agora`(), `ARouter$$Group$$moment`(), `ARouter$$Group$$user`(),
+            `ARouter$$Group$$sign`(), `ARouter$$Group$$main`(), `ARouter$$Group$$verify`(),
+            `ARouter$$Group$$account`(), `ARouter$$Group$$google`()
+        ).forEach { ARouter.getInstance().addRouteGroup(it) }
         LogUtils.getConfig().isLogSwitch = AppUtil.isDebug()
         DebugInit.appInit(this)
         // Shared preferences must be ready before initServiceConfig reads them further down.
