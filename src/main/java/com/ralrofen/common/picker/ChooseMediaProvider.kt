@@ -25,7 +25,7 @@ class ChooseMediaProvider(context: Context, val type: Int? = null) : BasePickerP
         }
     }
 
-    fun onResult(result: (List<AssetEntity>) -> Unit): ChooseMediaProvider {
+    override fun onResult(result: (List<AssetEntity>) -> Unit): ChooseMediaProvider {
         // The media result goes through linkLifecycleResult, so it may wait for the chosen
         // lifecycle event.
         MediaPickerHelper.getInstance().setMediaChooseCallback { media ->

@@ -12,7 +12,9 @@ import com.ralrofen.libs.gallery.entity.AssetEntity
  */
 class MediaPickerHelper {
     companion object {
-        val instance: MediaPickerHelper by lazy { MediaPickerHelper() }
+        private val instance: MediaPickerHelper by lazy { MediaPickerHelper() }
+
+        fun getInstance() = instance
     }
 
     private var onEditCallback: ((List<ImageClipData>) -> Unit)? = null

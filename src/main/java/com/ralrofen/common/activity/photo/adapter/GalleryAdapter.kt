@@ -24,9 +24,8 @@ class GalleryAdapter(private val maxSelected: Int) :
     init {
         multiTypeDelegate = object : BaseMultiTypeDelegate<GalleryModel>() {
             override fun getItemType(data: List<GalleryModel>, position: Int): Int {
-                // The item's `type` picks the layout, so it must be one of the three types
-                // registered below.
-                return data[position].type
+                // The item's `type` ("camera", "image_folder", or an image) picks the layout.
+                return when (data[position].type) { "camera" -> 0; "image_folder" -> 2; else -> 1 }
             }
         }
         // 0: camera, 2: folder, 1: image
