@@ -1,0 +1,327 @@
+// Stand-in for the app's backend: the HTTP API that com.ralrofen.common.net.Api (and the chat,
+// discover and spark services) call at Host.API_URL, and the chat socket that ok/WsManager opens at
+// Host.IM_CONNECT_URL_PREFIX. It listens on loopback only and keeps all its state in memory.
+package backend
+
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartReader
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import java.net.InetAddress
+import java.net.URLDecoder
+import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+
+typealias J = MutableMap<String, Any?>
+
+/** An error the app reads from the envelope: HTTP 200 with this code and msg. */
+class ApiError(val code: Int, msg: String) : Exception(msg)
+
+class Account(val id: String, var email: String, var password: String) {
+    val profile: J = linkedMapOf()
+    val settings: J = linkedMapOf()
+    val devices = mutableSetOf<String>()
+    val photos = mutableListOf<J>()
+    var phone = ""
+    var disabled = false
+    val created = now()
+}
+
+class Upload(val id: String, val type: String, val bytes: ByteArray, val owner: String?)
+
+fun now() = System.currentTimeMillis() / 1000
+
+/** One HTTP call: its merged query/form/multipart fields, its files and its caller. */
+class Call(val server: BackendServer, val p: Map<String, String>, val files: List<Upload>, val token: String?) {
+    val me: Account by lazy { server.accountFor(token) ?: throw ApiError(30001014, "Token is invalid.") }
+    val meOrNull: Account? get() = server.accountFor(token)
+    fun s(k: String) = p[k] ?: ""
+    fun need(k: String) = p[k]?.takeIf { it.isNotBlank() } ?: throw ApiError(30003002, "Input parameters error: $k is required.")
+    fun int(k: String, d: Int) = p[k]?.toIntOrNull() ?: d
+    fun user(k: String) = server.accounts[need(k)] ?: throw ApiError(30001007, "User is invalid.")
+    /** One page of [list]: page starts at 1, offset is the page size. */
+    fun <T> page(list: List<T>): List<T> {
+        val size = int("offset", 20).coerceAtLeast(1); val from = (int("page", 1).coerceAtLeast(1) - 1) * size
+        return if (from >= list.size) emptyList() else list.subList(from, minOf(list.size, from + size))
+    }
+}
+
+class BackendServer private constructor(private val web: MockWebServer) {
+    val gson = Gson()
+    val lock = Any()
+    val accounts = linkedMapOf<String, Account>()
+    val tokens = hashMapOf<String, String>()
+    val refreshTokens = hashMapOf<String, String>()
+    /** Codes issued for two-factor, phone and email checks: key -> (target, code). */
+    val codes = hashMapOf<String, Pair<String, String>>()
+    val uploads = linkedMapOf<String, Upload>()
+    val likes = linkedMapOf<Pair<String, String>, Long>()
+    val passes = mutableSetOf<Pair<String, String>>()
+    val unmatched = mutableSetOf<Pair<String, String>>()
+    val visits = linkedMapOf<Pair<String, String>, Long>()
+    val winks = mutableListOf<J>()
+    val blocks = linkedMapOf<Pair<String, String>, String>()
+    val reports = mutableListOf<J>()
+    val hidden = mutableSetOf<Pair<String, String>>()
+    val notifications = mutableListOf<J>()
+    val timelines = linkedMapOf<String, J>()
+    val comments = linkedMapOf<String, J>()
+    val timelineLikes = linkedMapOf<Pair<String, String>, Long>()
+    /** Chat history by room id (a pair's room, or a group id). */
+    val messages = linkedMapOf<String, MutableList<J>>()
+    val deletedConversations = mutableSetOf<Pair<String, String>>()
+    /** Server settings the app reads (app version, events, PPSA): empty unless set. */
+    val config: J = linkedMapOf()
+    val sockets = mutableListOf<Pair<String, WebSocket>>()
+    private var seq = 1000L
+    private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "backend-timer").apply { isDaemon = true } }
+    private val routes = Routes(this).table
+
+    /** Base URL for Host.API_URL, ending in "/". */
+    val baseUrl get() = "http://127.0.0.1:${web.port}/"
+    /** Value for Host.IM_CONNECT_URL_PREFIX: the token is appended to it. */
+    val imUrlPrefix get() = "ws://127.0.0.1:${web.port}/ws?platform=2&token="
+
+    fun nextId() = (++seq).toString()
+    fun shutdown() { timer.shutdownNow(); web.shutdown() }
+
+    fun accountFor(token: String?) = token?.let { tokens[it] }?.let { accounts[it] }?.takeIf { !it.disabled }
+
+    /** The code last issued for [target] (an email, or "+countryCode phone"); it is also printed. */
+    fun lastCode(target: String) = synchronized(lock) { codes.values.lastOrNull { it.first == target }?.second }
+
+    fun issueCode(target: String): String {
+        val key = UUID.randomUUID().toString().replace("-", "")
+        val code = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
+        codes[key] = target to code
+        println("[backend] code for $target: $code")
+        return key
+    }
+
+    fun checkCode(key: String, code: String, vararg targets: String) {
+        val c = codes[key]
+        if (c == null || c.second != code || (targets.isNotEmpty() && c.first !in targets)) throw ApiError(30003002, "The verification code is incorrect.")
+        codes.remove(key)
+    }
+
+    /** A new access token for [a], as the app's AccessToken reads it. */
+    fun grant(a: Account): J {
+        val t = UUID.randomUUID().toString().replace("-", ""); val r = UUID.randomUUID().toString().replace("-", "")
+        tokens[t] = a.id; refreshTokens[r] = a.id
+        return linkedMapOf("access_token" to t, "expried_in" to 86400 * 30, "refresh_token" to r)
+    }
+
+    fun roomId(a: String, b: String) = listOf(a, b).sortedBy { it.toLongOrNull() ?: 0 }.joinToString("_")
+    fun isBlocked(a: String, b: String) = (a to b) in blocks || (b to a) in blocks
+    fun isMatched(a: String, b: String) = (a to b) in likes && (b to a) in likes && (a to b) !in unmatched && (b to a) !in unmatched
+
+    fun notify(to: String, from: Account?, type: Int, description: String, extra: Map<String, Any?> = emptyMap()): J {
+        val n: J = linkedMapOf("notification_id" to nextId(), "to" to to, "prof_id" to (from?.id?.toIntOrNull() ?: 0),
+            "type" to type, "description" to description, "is_new" to 1, "is_deleted" to 0, "created" to now())
+        from?.let { n.putAll(brief(it)) }
+        n.putAll(extra)
+        notifications.add(n)
+        return n
+    }
+
+    fun photoJson(u: Upload, photoType: Any? = 1): J = linkedMapOf("attachId" to u.id, "attach_id" to u.id, "id" to u.id,
+        "url" to url(u.id), "status" to 1, "photoType" to photoType, "photo_type" to photoType)
+
+    fun url(attachId: String?) = if (attachId.isNullOrEmpty()) "" else baseUrl + "files/" + attachId
+
+    /** The few profile fields a list row, comment or notification shows about its author. */
+    fun brief(a: Account): J = linkedMapOf("userId" to a.id, "username" to a.profile["username"], "avatar" to url(a.profile["avatar"]?.toString()),
+        "gender" to a.profile["gender"], "age" to age(a), "member" to 0, "verified" to 0, "online" to online(a.id))
+
+    fun online(id: String) = if (sockets.any { it.first == id }) 1 else 0
+
+    fun age(a: Account): Int {
+        val b = (a.profile["birthday"] as? String) ?: return 0
+        val y = Regex("\\d{4}").find(b)?.value?.toIntOrNull() ?: return 0
+        return java.time.Year.now().value - y
+    }
+
+    /** A profile as UserEntity/ListUserEntity read it, seen by [viewer]. */
+    fun userJson(a: Account, viewer: Account?): J {
+        val j: J = linkedMapOf()
+        j.putAll(a.profile)
+        j.putAll(brief(a))
+        j["photos"] = a.photos
+        j["location"] = linkedMapOf("country" to a.profile["country"], "state" to a.profile["state"], "city" to a.profile["city"],
+            "countryId" to a.profile["country"], "stateId" to a.profile["state"], "cityId" to a.profile["city"])
+        j["phoneVerified"] = if (a.phone.isEmpty()) 0 else 1
+        j["register_time"] = a.created
+        if (viewer == null || viewer.id == a.id) {
+            j["email"] = a.email; j["notificationConfig"] = a.settings
+        } else {
+            j.remove("email")
+            j["liked"] = if ((viewer.id to a.id) in likes) 1 else 0
+            j["likedMe"] = if ((a.id to viewer.id) in likes) 1 else 0
+            j["blocked"] = if ((viewer.id to a.id) in blocks) 1 else 0
+            j["blocked_me"] = if ((a.id to viewer.id) in blocks) 1 else 0
+            j["room_id"] = roomId(viewer.id, a.id)
+        }
+        return j
+    }
+
+    /** Stores a chat message from [from] and delivers it over the socket; returns the stored entry. */
+    fun deliver(from: Account, to: String?, group: String?, f: Map<String, Any?>): J {
+        val room = group?.takeIf { it.isNotEmpty() } ?: roomId(from.id, to!!)
+        val id = nextId()
+        val m: J = linkedMapOf("type" to (f["type"] ?: "say"), "type_id" to (f["type_id"] ?: 1), "from_uid" to from.id,
+            "from_name" to from.profile["username"], "to_uid" to (group?.takeIf { it.isNotEmpty() } ?: to), "content" to (f["message"] ?: f["content"] ?: ""),
+            "message" to (f["message"] ?: f["content"] ?: ""), "time" to now(), "message_id" to id, "room_id" to room,
+            "local_id" to (f["local_id"] ?: ""), "status" to 0, "url" to (f["url"] ?: ""), "x_info" to (f["x_info"] ?: "{\"status\":-1}"),
+            "attach_id" to f["attach_id"], "avatar" to url(from.profile["avatar"]?.toString()), "show_recall" to 1)
+        if (!group.isNullOrEmpty()) { m["group_id"] = group; m["group_type"] = f["group_type"] ?: "common" }
+        messages.getOrPut(room) { mutableListOf() }.add(m)
+        deletedConversations.removeIf { it.second == from.id || it.second == to }
+        val text = gson.toJson(m)
+        sockets.filter { group.isNullOrEmpty().not() || it.first == from.id || it.first == to }.forEach { it.second.send(text) }
+        return m
+    }
+
+    /** A stored chat message as the history list (ChatMessageViewEntity) reads it. */
+    fun historyJson(m: J): J {
+        val s = accounts[m["from_uid"] as String]
+        return linkedMapOf("history_id" to m["message_id"], "local_id" to m["local_id"], "message" to m["message"],
+            "message_type" to m["type_id"], "room_id" to m["room_id"], "created" to m["time"], "url" to m["url"],
+            "x_info" to m["x_info"], "status" to m["status"], "group_id" to m["group_id"],
+            "sender" to linkedMapOf("profile" to (s?.let { linkedMapOf("user_id" to it.id, "username" to it.profile["username"], "avatar" to url(it.profile["avatar"]?.toString())) } ?: linkedMapOf<String, Any?>())),
+            "web_socket_data" to m)
+    }
+
+    private fun onFrame(me: Account, ws: WebSocket, text: String) = synchronized(lock) {
+        val f = try { gson.fromJson(text, Map::class.java) as Map<String, Any?> } catch (e: Exception) { return@synchronized }
+        when (val type = f["type"] as? String ?: "") {
+            // A pong comes back some seconds later, so the app's ping/pong exchange does not spin.
+            "ping" -> timer.schedule({ ws.send("{\"type\":\"pong\"}") }, 25, TimeUnit.SECONDS)
+            "pong" -> Unit
+            else -> {
+                val to = (f["to"] ?: f["to_uid"])?.toString()?.substringBefore('.')
+                val group = (f["group_id"] ?: f["groupId"])?.toString()
+                if (type.startsWith("say")) {
+                    val err = when {
+                        group.isNullOrEmpty() && (to == null || accounts[to] == null) -> 30003002 to "Input parameters error."
+                        group.isNullOrEmpty() && (to!! to me.id) in blocks -> 30003004 to "You had been blocked by the user."
+                        group.isNullOrEmpty() && (me.id to to!!) in blocks -> 30003006 to "You had blocked the user."
+                        else -> null
+                    }
+                    if (err != null) ws.send(gson.toJson(mapOf("type" to "error", "code" to err.first, "message" to err.second,
+                        "type_id" to f["type_id"], "local_id" to f["local_id"])))
+                    else deliver(me, to, group, f)
+                } else if (type == "recall") {
+                    val id = f["message_id"]?.toString()
+                    messages.values.forEach { l -> l.removeIf { it["message_id"] == id && it["from_uid"] == me.id } }
+                    relay(me, to, f)
+                } else relay(me, to, f)
+            }
+        }
+    }
+
+    /** Other frames (typing, read, reaction, recall...) go on to their receiver as they are. */
+    private fun relay(me: Account, to: String?, f: Map<String, Any?>) {
+        val text = gson.toJson(f + ("from_uid" to me.id))
+        sockets.filter { it.first == to }.forEach { it.second.send(text) }
+    }
+
+    private fun socket(token: String?): MockResponse {
+        val me = synchronized(lock) { accountFor(token) }
+        return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (me == null) {
+                    webSocket.send("{\"type\":\"error\",\"code\":10001001,\"message\":\"Token is invalid.\"}")
+                    webSocket.close(1008, "Token is invalid.")
+                } else synchronized(lock) { sockets.add(me.id to webSocket) }
+            }
+            override fun onMessage(webSocket: WebSocket, text: String) { if (me != null) onFrame(me, webSocket, text) }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { gone(webSocket); webSocket.close(1000, null) }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { gone(webSocket) }
+            private fun gone(ws: WebSocket) = synchronized(lock) { sockets.removeIf { it.second === ws } }
+        })
+    }
+
+    private fun dispatch(r: RecordedRequest): MockResponse {
+        val url = r.requestUrl ?: return MockResponse().setResponseCode(400)
+        val path = url.encodedPath.trim('/')
+        val token = r.getHeader("Token") ?: r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim() ?: url.queryParameter("token")
+        if (path == "ws") return socket(token)
+        if (path.startsWith("files/")) {
+            val u = synchronized(lock) { uploads[path.removePrefix("files/")] } ?: return MockResponse().setResponseCode(404)
+            return MockResponse().setHeader("Content-Type", u.type).setBody(Buffer().write(u.bytes))
+        }
+        val route = routes[path] ?: routes[path.removePrefix("v1/")] ?: return MockResponse().setResponseCode(404)
+        val query = (0 until url.querySize).associate { url.queryParameterName(it) to (url.queryParameterValue(it) ?: "") } +
+            ("devicetoken" to (r.getHeader("devicetoken") ?: ""))
+        val body: J = linkedMapOf()
+        try {
+            val data = synchronized(lock) {
+                val (p, files) = fields(r, query)
+                route(Call(this, p, files, token?.takeIf { it.isNotEmpty() }))
+            }
+            body["code"] = 200; body["msg"] = "success"
+            if (data != Unit) body["data"] = data
+        } catch (e: ApiError) {
+            body["code"] = e.code; body["msg"] = e.message
+        }
+        return MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(body))
+    }
+
+    /** Query, form, JSON and multipart fields in one map (repeated keys joined by ","), and the files sent. */
+    private fun fields(r: RecordedRequest, query: Map<String, String>): Pair<Map<String, String>, List<Upload>> {
+        val p = linkedMapOf<String, String>(); p.putAll(query)
+        val files = mutableListOf<Upload>()
+        fun put(k: String, v: String) { p[k] = p[k]?.let { "$it,$v" } ?: v }
+        val type = r.getHeader("Content-Type") ?: ""
+        val mt = type.toMediaTypeOrNull()
+        when {
+            type.startsWith("application/x-www-form-urlencoded") -> r.body.readUtf8().split('&').filter { it.isNotEmpty() }.forEach {
+                put(URLDecoder.decode(it.substringBefore('='), "UTF-8"), URLDecoder.decode(it.substringAfter('=', ""), "UTF-8"))
+            }
+            type.startsWith("multipart/") && mt?.parameter("boundary") != null -> MultipartReader(r.body, mt.parameter("boundary")!!).use { reader ->
+                while (true) {
+                    val part = reader.nextPart() ?: break
+                    val cd = part.headers["Content-Disposition"] ?: ""
+                    val name = Regex("name=\"([^\"]*)\"").find(cd)?.groupValues?.get(1) ?: ""
+                    val bytes = part.body.readByteArray()
+                    if (cd.contains("filename=")) files.add(Upload(nextId(), part.headers["Content-Type"] ?: "application/octet-stream", bytes, null))
+                    else put(name, String(bytes))
+                }
+            }
+            type.contains("json") -> (JsonParser.parseString(r.body.readUtf8()).takeIf { it.isJsonObject }?.asJsonObject)?.entrySet()?.forEach { (k, v) ->
+                put(k, if (v.isJsonPrimitive) v.asString else v.toString())
+            }
+        }
+        return p to files
+    }
+
+    companion object {
+        /** Starts a server on 127.0.0.1 at [port] (0 picks a free one). */
+        @JvmStatic
+        fun start(port: Int = 0): BackendServer {
+            val web = MockWebServer()
+            val s = BackendServer(web)
+            web.dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = s.dispatch(request) }
+            web.start(InetAddress.getByName("127.0.0.1"), port)
+            return s
+        }
+
+        /** Runs it until stopped: prints the two values to give Host. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val s = start(args.firstOrNull()?.toInt() ?: (System.getenv("BACKEND_PORT")?.toInt() ?: 0))
+            println("Host.API_URL=${s.baseUrl}")
+            println("Host.IM_CONNECT_URL_PREFIX=${s.imUrlPrefix}")
+            Thread.currentThread().join()
+        }
+    }
+}

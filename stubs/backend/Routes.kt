@@ -1,0 +1,320 @@
+// Stand-in for the app's backend: the table of API paths the app calls (Api.kt and the chat/discover
+// services) and what each one reads from and writes to the stand-in's in-memory state.
+package backend
+
+class Routes(private val b: BackendServer) {
+    val table = HashMap<String, Call.() -> Any?>()
+
+    private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
+    private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
+    private val emailRe = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
+    private fun wrongPassword() = ApiError(30001007, "Incorrect email or password.")
+    private fun taken(what: String, code: Int) = ApiError(code, "This $what is already in use.")
+    private fun byEmail(e: String) = b.accounts.values.firstOrNull { it.email == e.trim().lowercase() }
+    private fun nameTaken(n: String, self: Account?) = b.accounts.values.any { it !== self && (it.profile["username"] as? String).equals(n.trim(), true) }
+    private fun Call.phoneKey() = "+" + s("countryCode").trimStart('+') + need("phone")
+    private fun Call.checkPw(a: Account, k: String) { if (a.password != s(k)) throw wrongPassword() }
+    private fun Call.other(k: String): Account { val t = user(k); if (t.id == me.id) throw ApiError(30003002, "Input parameters error."); return t }
+    private fun Call.notBlocked(t: Account) {
+        if ((me.id to t.id) in b.blocks) throw ApiError(30001032, "You have blocked the user.")
+        if ((t.id to me.id) in b.blocks) throw ApiError(30001033, "The user has blocked you.")
+    }
+
+    private fun Call.signedIn(a: Account): J {
+        p["devicetoken"]?.takeIf { it.isNotEmpty() }?.let { a.devices.add(it) }
+        val t = b.grant(a)
+        return (b.userJson(a, a) + t + ("token" to t)).toMutableMap()
+    }
+
+    /** user[name] fields into the profile; ids of country/state/city are kept under the plain names. */
+    private fun setProfile(a: Account, p: Map<String, String>) = p.forEach { (k, v) ->
+        val key = Regex("^user\\[(\\w+)]$").find(k)?.groupValues?.get(1)?.removeSuffix("Id")
+            ?.let { if (it in setOf("country", "state", "city")) it else Regex("^user\\[(\\w+)]$").find(k)!!.groupValues[1] } ?: return@forEach
+        if (key in setOf("email", "password", "afJson", "tid")) return@forEach
+        a.profile[key] = if (key != "avatar" && Regex("-?\\d{1,18}").matches(v)) v.toLong() else v
+    }
+
+    private fun addPhoto(a: Account, id: String, type: Any?) {
+        val u = b.uploads[id] ?: throw ApiError(30003002, "No such upload: $id")
+        if (a.photos.none { it["attachId"] == id }) a.photos.add(b.photoJson(u, type))
+        if ((a.profile["avatar"] as? String).isNullOrEmpty()) a.profile["avatar"] = id
+    }
+
+    /** A list row (ListUserEntity) for [a], with the time of the like, visit or match. */
+    private fun row(a: Account, me: Account, time: Long?) = b.userJson(a, me).apply { this["created"] = time; this["isNew"] = 0 }
+
+    private fun Call.rows(pairs: List<Pair<String, Long>>) = page(pairs.sortedByDescending { it.second }
+        .mapNotNull { (id, t) -> b.accounts[id]?.takeIf { !it.disabled && !b.isBlocked(me.id, id) }?.let { row(it, me, t) } })
+
+    private fun timelineJson(t: J, viewer: Account?): J {
+        val id = t["timelineId"] as String
+        val likers = b.timelineLikes.filterKeys { it.first == id }
+        val cs = b.comments.values.filter { it["timelineId"] == id }
+        return t.toMutableMap().apply {
+            b.accounts[t["userId"] as String]?.let { putAll(b.brief(it)) }
+            this["likedCnt"] = likers.size; this["commentsCount"] = cs.size
+            this["liked"] = if (viewer != null && (id to viewer.id) in likers) 1 else 0
+            this["comments"] = cs.takeLast(2).map { commentJson(it) }
+            this["likers"] = likers.entries.mapNotNull { (k, v) -> b.accounts[k.second]?.let { b.brief(it) + mapOf("likeCreated" to v, "timelineId" to id) } }
+        }
+    }
+
+    private fun commentJson(c: J): J = c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } }
+
+    init {
+        // ---- accounts, sign-in, codes
+        r("v1/signup") {
+            val email = need("user[email]").trim().lowercase(); val pw = need("user[password]")
+            if (!emailRe.matches(email)) throw ApiError(30003002, "Please enter a valid email address.")
+            if (byEmail(email) != null) throw taken("email", 30001004)
+            p["user[username]"]?.let { if (nameTaken(it, null)) throw taken("username", 30001005) }
+            val a = Account(b.nextId(), email, pw)
+            setProfile(a, p)
+            a.profile.putIfAbsent("username", email.substringBefore('@'))
+            a.profile["avatar"]?.toString()?.let { a.profile.remove("avatar"); addPhoto(a, it, 1) }
+            b.accounts[a.id] = a
+            signedIn(a)
+        }
+        r("v1/signin") {
+            val a = byEmail(s("email"))
+            if (a == null || a.password != s("password")) throw wrongPassword()
+            if (a.disabled) throw ApiError(30001021, "User is inactive.")
+            val device = s("devicetoken")
+            if (s("twoFactorKey").isNotEmpty()) b.checkCode(s("twoFactorKey"), s("twoFactorCode"), a.email, a.phone)
+            else if (s("needDetect") != "0" && device.isNotEmpty() && a.devices.isNotEmpty() && device !in a.devices)
+                throw ApiError(30001052, "Need to use twoFactorCode verify.")
+            signedIn(a)
+        }
+        r("v1/two/factor/code") {
+            val a = (if (s("email").isNotEmpty()) byEmail(s("email")) else b.accounts.values.firstOrNull { it.phone == phoneKey() })
+                ?: throw ApiError(30001007, "User is invalid.")
+            val key = b.issueCode(if (s("type") == "2" && a.phone.isNotEmpty()) a.phone else a.email)
+            linkedMapOf("ret" to true, "two_factor_key" to key, "twoFactorKey" to key)
+        }
+        r("v1/access_token") {
+            val id = b.refreshTokens.remove(s("refresh_token")) ?: meOrNull?.id ?: throw ApiError(2000116, "Fail to refresh token.")
+            b.grant(b.accounts[id] ?: throw ApiError(2000116, "Fail to refresh token."))
+        }
+        r("v1/signout") { me; b.tokens.remove(token); ok() }
+        r("v1/delete/account") { checkPw(me, "password"); b.accounts.remove(me.id); b.tokens.values.removeAll { it == me.id }; ok() }
+        r("v1/disable/account") { checkPw(me, "password"); me.disabled = true; b.tokens.values.removeAll { it == me.id }; ok() }
+        r("v1/enable/account") {
+            val a = byEmail(s("email")) ?: throw wrongPassword(); checkPw(a, "password"); a.disabled = false; signedIn(a)
+        }
+        r("v1/check_username") { if (nameTaken(need("username"), meOrNull)) throw taken("username", 30001005); ok() }
+        r("v1/check_email") {
+            if (!emailRe.matches(need("email").trim())) throw ApiError(30003002, "Please enter a valid email address.")
+            if (byEmail(s("email")) != null) throw taken("email", 30001004); ok()
+        }
+        r("v1/change_password") { checkPw(me, "oldPW"); me.password = need("newPW"); ok() }
+        r("v1/confirm_password") { checkPw(me, "password"); ok() }
+        r("v1/change_username") { if (nameTaken(need("username"), me)) throw taken("username", 30001005); me.profile["username"] = s("username"); ok() }
+        r("v1/change_email") {
+            checkPw(me, "password"); val e = need("email").trim().lowercase()
+            if (byEmail(e) != null) throw taken("email", 30001004)
+            b.checkCode(need("key"), need("code"), e); me.email = e; ok()
+        }
+        r("v1/forget_password") { b.issueCode((byEmail(need("email")) ?: throw ApiError(30001007, "User is invalid.")).email); ok() }
+        r("v1/email_verification_code") { linkedMapOf("key" to b.issueCode(need("email").trim().lowercase())) }
+        r("v1/verify_email") { b.checkCode(need("key"), need("code"), me.email); me.profile["emailVerified"] = 1; ok() }
+        // ---- phone
+        r("v1/check/phone") { if (b.accounts.values.any { it.phone == phoneKey() && it !== meOrNull }) throw taken("phone number", 30001006); ok() }
+        r("v1/get/phone/code") { me; linkedMapOf("key" to b.issueCode(phoneKey())) }
+        r("v1/get/phone/code/with_no_login") {
+            if (b.accounts.values.none { it.phone == phoneKey() }) throw ApiError(30001007, "User is invalid.")
+            linkedMapOf("key" to b.issueCode(phoneKey()))
+        }
+        r("v1/verify/phone/code") {
+            b.checkCode(need("key"), need("code"), phoneKey()); me.phone = phoneKey(); me.profile["needVerifyPhone"] = 0; ok()
+        }
+        r("v1/phone/signin") {
+            val a = b.accounts.values.firstOrNull { it.phone == phoneKey() } ?: throw wrongPassword(); checkPw(a, "password"); signedIn(a)
+        }
+        r("v1/phone/verify/signin") {
+            b.checkCode(need("key"), need("verifyCode"), phoneKey())
+            signedIn(b.accounts.values.firstOrNull { it.phone == phoneKey() } ?: throw ApiError(30001007, "User is invalid."))
+        }
+        // ---- profile, settings
+        r("v1/get_profile") {
+            val a = b.accounts[p["profId"]?.takeIf { it.isNotEmpty() } ?: me.id] ?: throw ApiError(30001007, "User is invalid.")
+            if (a.id != me.id) {
+                if ((a.id to me.id) in b.blocks) throw ApiError(30001033, "The user has blocked you.")
+                if (a.disabled) throw ApiError(30001029, "The user is unavailable now.")
+                if (s("isViewProfile") != "0") { b.visits[me.id to a.id] = now(); b.notify(a.id, me, 2, "viewed your profile") }
+            }
+            b.userJson(a, me)
+        }
+        r("v1/update_profile") {
+            p["user[username]"]?.let { if (nameTaken(it, me)) throw taken("username", 30001005) }
+            setProfile(me, p); b.userJson(me, me)
+        }
+        r("v1/set_profile_privacy") { me.settings[need("type")] = s("status"); ok() }
+        r("v1/set_notification", "v1/new/notification/set-status") { me.settings[need("type")] = s("status"); ok() }
+        r("v1/set/notification/status") { me.settings.putAll(p); ok() }
+        r("v1/get/notification/status") { me.settings }
+        r("v1/set/device") { me.devices.add(need("deviceId")); ok() }
+        r("v1/get/show/popup/status") { linkedMapOf("status" to (me.settings["popup_" + s("typeId")] ?: 0)) }
+        r("v1/set/show/popup/status") { me.settings["popup_" + need("typeId")] = s("status").toIntOrNull() ?: 0; linkedMapOf("ret" to 1) }
+        r("v1/get/search/condition", "v1/get/new/search/condition") { me.settings["condition"] }
+        // Server-side settings: null (nothing pending) unless BackendServer.config holds them.
+        r("v1/app/version") { b.config["appVersion"] }
+        r("v1/get/latest/ppsa") { b.config["ppsa"] }
+        r("v1/event/christmas/status") { b.config["christmasEvent"] }
+        r("v1/profile_options") { b.config["profileOptions"] }
+        r("v1/service/config") { b.config["serviceConfig"] }
+        r("v1/block/reasons") { b.config["blockReasons"] ?: emptyList<Any>() }
+        r("v1/report_items") { b.config["reportItems"] ?: emptyList<Any>() }
+        // ---- uploads and photos
+        r("v1/upload_file", "v1/upload_picture") {
+            if (files.isEmpty()) throw ApiError(30003002, "Input parameters error: file is required.")
+            files.map { f ->
+                val u = Upload(f.id, f.type, f.bytes, meOrNull?.id); b.uploads[u.id] = u
+                p["photoType"]?.let { t -> meOrNull?.let { addPhoto(it, u.id, t.toIntOrNull() ?: t) } }
+                b.photoJson(u, p["photoType"]?.toIntOrNull() ?: 1)
+            }
+        }
+        r("v1/set_avatar") { addPhoto(me, need("attachId"), 1); me.profile["avatar"] = s("attachId"); linkedMapOf("ret" to true, "set_pending" to false) }
+        r("v1/delete_photo") {
+            me.photos.removeIf { it["attachId"] == need("attachId") }
+            if (me.profile["avatar"] == s("attachId")) me.profile["avatar"] = me.photos.firstOrNull()?.get("attachId")
+            ok()
+        }
+        r("v1/change_photo_type") {
+            val ph = me.photos.firstOrNull { it["attachId"] == need("attachId") } ?: throw ApiError(30003002, "No such photo.")
+            ph["photoType"] = s("photoType").toIntOrNull(); ph["photo_type"] = ph["photoType"]; ok()
+        }
+        r("v1/photos/sort") {
+            val order = need("attachIds").split(',').map { it.trim() }
+            me.photos.sortBy { order.indexOf(it["attachId"]).let { i -> if (i < 0) Int.MAX_VALUE else i } }
+            linkedMapOf("photos" to me.photos)
+        }
+        // ---- likes, matches, visits, winks, blocks, reports
+        r("v1/like_user") {
+            val t = other("userId"); notBlocked(t)
+            b.likes[me.id to t.id] = now(); b.passes.remove(me.id to t.id); b.unmatched.remove(me.id to t.id)
+            val matched = b.isMatched(me.id, t.id)
+            if (matched) { b.notify(t.id, me, 3, "matched with you"); b.notify(me.id, t, 3, "matched with you") } else b.notify(t.id, me, 1, "liked you")
+            linkedMapOf("matched" to if (matched) 1 else 0)
+        }
+        r("v1/cancel_like_user") {
+            if (s("all") == "1") { b.passes.removeIf { it.first == me.id }; Unit }
+            else { b.likes.remove(me.id to user("userId").id); linkedMapOf("matched" to 0) }
+        }
+        r("v1/unlike_user") { val t = other("userId"); b.likes.remove(me.id to t.id); b.passes.add(me.id to t.id); linkedMapOf("matched" to 0) }
+        r("v1/likedme_users") {
+            rows(b.likes.filter { it.key.second == me.id && !(s("isFilterMatchedUsers") == "1" && b.isMatched(me.id, it.key.first)) }.map { it.key.first to it.value })
+        }
+        r("v1/liked_users") {
+            rows(b.likes.filter { it.key.first == me.id && !(s("isFilterMatchedUsers") == "1" && b.isMatched(me.id, it.key.second)) }.map { it.key.second to it.value })
+        }
+        r("v1/matched_users") {
+            rows(b.accounts.keys.filter { it != me.id && b.isMatched(me.id, it) }.map { it to maxOf(b.likes[me.id to it]!!, b.likes[it to me.id]!!) })
+        }
+        r("v1/visitedme_users") { rows(b.visits.filter { it.key.second == me.id }.map { it.key.first to it.value }) }
+        r("v1/blocked_users") {
+            val ids = b.blocks.keys.filter { it.first == me.id }.map { it.second }
+            if (s("onlyUid") == "1") linkedMapOf("userId" to ids.joinToString(","))
+            else page(ids.mapNotNull { b.accounts[it] }.map { row(it, me, null) })
+        }
+        r("v1/delete_liked_me_user") { b.likes.remove(user("userId").id to me.id); ok() }
+        r("v1/delete_visited_me_user") { b.visits.remove(user("userId").id to me.id); ok() }
+        r("v1/delete_matched_user") { b.unmatched.add(me.id to user("userId").id); ok() }
+        r("v1/rematch/user") { val t = user("profId"); b.unmatched.remove(me.id to t.id); b.unmatched.remove(t.id to me.id); ok() }
+        r("v1/block_user") { b.blocks[me.id to other("userId").id] = s("note"); ok() }
+        r("v1/unblock_user") { b.blocks.remove(me.id to user("userId").id); ok() }
+        r("v1/hide_profile_from_search", "v1/hide/profile/from/search") { b.hidden.add(me.id to user("userId").id); ok() }
+        r("v1/unhide_profile_from_search", "v1/unhide/profile/from/search") { b.hidden.remove(me.id to user("userId").id); ok() }
+        r("v1/report_user") {
+            val t = other("userId"); b.reports.add(linkedMapOf<String, Any?>("reporter" to me.id, "time" to now()).apply { putAll(p) })
+            if (s("block") == "1") b.blocks[me.id to t.id] = s("content"); ok()
+        }
+        r("v1/set_winked_user") {
+            val t = b.accounts[p["profId"]?.takeIf { it.isNotEmpty() } ?: need("userId")] ?: throw ApiError(30001007, "User is invalid.")
+            notBlocked(t)
+            b.winks.add(linkedMapOf("from" to me.id, "to" to t.id, "msg" to s("winkMsg"), "type" to s("winkedType"), "time" to now()))
+            b.notify(t.id, me, 4, s("winkMsg").ifEmpty { "winked at you" }); ok()
+        }
+        r("v1/verify/required") {
+            val day = now() - now() % 86400
+            linkedMapOf("userId" to me.id, "winkedCnt" to b.winks.count { it["from"] == me.id && (it["time"] as Long) >= day }, "verifyRequired" to 0, "userVerifyRequired" to 0)
+        }
+        // ---- notifications
+        r("v1/get/notification/list", "v1/notification/foreach") {
+            val list = b.notifications.filter { it["to"] == me.id && (s("type").ifEmpty { "0" } == "0" || it["type"].toString() == s("type")) }.reversed()
+            page(list).map { n -> n.toMutableMap().also { n["is_new"] = 0 } }
+        }
+        r("v1/get/notification/unread/count") {
+            linkedMapOf("count" to b.notifications.count { it["to"] == me.id && it["is_new"] == 1 && (s("type").isEmpty() || it["type"].toString() == s("type")) })
+        }
+        r("v1/notification/delete") { b.notifications.removeIf { it["to"] == me.id && it["notification_id"] == need("notificationId") }; ok() }
+        // ---- search (DiscoverApi / SparkApi): everyone else who is visible to me
+        r("v1/search", "v1/new/search") {
+            me.settings["condition"] = p.toMap()
+            val g = p["gender"] ?: p["find[gender]"]
+            page(b.accounts.values.filter {
+                it !== me && !it.disabled && !b.isBlocked(me.id, it.id) && (it.id to me.id) !in b.hidden && (me.id to it.id) !in b.passes &&
+                    (g.isNullOrEmpty() || it.profile["gender"]?.toString() == g)
+            }.map { row(it, me, it.created) })
+        }
+        // ---- moments and comments
+        r("v1/post_timeline") {
+            val id = b.nextId()
+            val att = s("attachIds").split(',').filter { it.isNotBlank() }.map { a ->
+                linkedMapOf("id" to a.trim(), "url" to b.url(a.trim()), "type" to 1, "status" to 1).also { b.uploads[a.trim()] ?: throw ApiError(30003002, "No such upload: $a") }
+            }
+            if (att.isEmpty() && s("content").isBlank()) throw ApiError(30003002, "Input parameters error: content is required.")
+            val t: J = linkedMapOf("timelineId" to id, "userId" to me.id, "timelineDescr" to s("content"), "timelineType" to s("type").ifEmpty { "1" },
+                "timelineDate" to now(), "attachments" to att, "tag" to s("tag"))
+            b.timelines[id] = t; timelineJson(t, me)
+        }
+        r("v1/timelines") {
+            val prof = p["profId"]?.takeIf { it.isNotEmpty() && it != "0" }
+            page(b.timelines.values.filter { (prof == null || it["userId"] == prof) && !b.isBlocked(me.id, it["userId"] as String) }.reversed()).map { timelineJson(it, me) }
+        }
+        r("v1/timeline") { timelineJson(b.timelines[need("timelineId")] ?: throw ApiError(30003002, "The moment was deleted."), me) }
+        r("v1/like_timeline") {
+            val t = b.timelines[need("timelineId")] ?: throw ApiError(30003002, "The moment was deleted.")
+            b.timelineLikes[t["timelineId"] as String to me.id] = now()
+            if (t["userId"] != me.id) b.notify(t["userId"] as String, me, 6, "liked your moment", mapOf("timeline_id" to t["timelineId"])); ok()
+        }
+        r("v1/cancel_like_timeline") { b.timelineLikes.remove(need("timelineId") to me.id); ok() }
+        r("v1/get/timeline/likes") {
+            page(b.timelineLikes.filterKeys { it.first == need("timelineId") }.entries.reversed().mapNotNull { (k, v) ->
+                b.accounts[k.second]?.let { b.brief(it) + mapOf("likeCreated" to v, "timelineId" to k.first) }
+            })
+        }
+        r("v1/add/timeline/comment") {
+            val t = b.timelines[need("timelineId")] ?: throw ApiError(30003002, "The moment was deleted.")
+            val id = b.nextId()
+            b.comments[id] = linkedMapOf("commentId" to id, "timelineId" to t["timelineId"], "userId" to me.id, "commentContent" to need("content"),
+                "commentCreated" to now(), "atCommentId" to s("atCommentId"))
+            if (t["userId"] != me.id) b.notify(t["userId"] as String, me, 5, s("content"), mapOf("timeline_id" to t["timelineId"]))
+            linkedMapOf("commentId" to id)
+        }
+        r("v1/get/timeline/comments") { page(b.comments.values.filter { it["timelineId"] == need("timelineId") }.map { commentJson(it) }) }
+        r("v1/del/timeline/comment") {
+            val c = b.comments[need("commentId")] ?: throw ApiError(30003002, "No such comment.")
+            if (c["userId"] != me.id && b.timelines[c["timelineId"] as String]?.get("userId") != me.id) throw ApiError(30003003, "You can not delete this comment.")
+            b.comments.remove(c["commentId"] as String); ok()
+        }
+        r("v1/del_timeline") {
+            val t = b.timelines[need("timelineId")]?.takeIf { it["userId"] == me.id } ?: throw ApiError(30003002, "No such moment.")
+            b.timelines.remove(t["timelineId"] as String); b.comments.values.removeIf { it["timelineId"] == t["timelineId"] }; ok()
+        }
+        // ---- chat
+        r("v1/can_chat") { linkedMapOf("ret" to !b.isBlocked(me.id, user("receiver").id), "msg" to "") }
+        r("v1/send/message") {
+            val t = other("receiver")
+            if ((t.id to me.id) in b.blocks) throw ApiError(30003004, "You had been blocked by the user.")
+            if ((me.id to t.id) in b.blocks) throw ApiError(30003006, "You had blocked the user.")
+            val m = b.deliver(me, t.id, null, mapOf("type" to "say", "type_id" to (s("type").toIntOrNull() ?: 1), "message" to need("message"), "x_info" to p["xInfo"]))
+            linkedMapOf("history_id" to (m["message_id"] as String).toInt(), "room_id" to m["room_id"])
+        }
+        // History of a pair's room (profId) or a group room (roomId / groupId), newest first.
+        r("v1/chat/history", "v1/chatroom/history") {
+            val room = p["profId"]?.takeIf { it.isNotEmpty() }?.let { b.roomId(me.id, user("profId").id) } ?: p["roomId"] ?: need("groupId")
+            page(b.messages[room].orEmpty().reversed()).map { b.historyJson(it) }
+        }
+        r("v1/delete_conversation") { b.deletedConversations.add(me.id to user("profId").id); ok() }
+    }
+}
