@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.launcher.ARouter
-import com.alibaba.android.arouter.routes.*
+import com.alibaba.android.arouter.facade.template.IRouteGroup
 import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
 import com.amplifyframework.core.Amplify
 import com.appsflyer.AppsFlyerConversionListener
@@ -96,12 +96,17 @@ open class CommonApplication : BaseApplication() {
         }
         PlayerFactory.setPlayManager(Exo2PlayerManager::class.java)
         ARouter.init(this)
-        // ARouter finds route tables by scanning the installed dex, which a plain class path
-        // lacks; the tables are added here by hand (ARouter's own addRouteGroup).
-        listOf(`ARouter$$Group$$agora`(), `ARouter$$Group$$moment`(), `ARouter$$Group$$user`(),
-            `ARouter$$Group$$sign`(), `ARouter$$Group$$main`(), `ARouter$$Group$$verify`(),
-            `ARouter$$Group$$account`(), `ARouter$$Group$$google`()
-        ).forEach { ARouter.getInstance().addRouteGroup(it) }
+        // ARouter finds its route tables by scanning the installed dex, which a plain class path
+        // lacks; each group's table is loaded by name here and handed to ARouter's addRouteGroup.
+        // A group whose part is not built has no table class.
+        ROUTE_GROUPS.forEach {
+            try {
+                val table = Class.forName("com.alibaba.android.arouter.routes.ARouter\$\$Group\$\$$it")
+                ARouter.getInstance().addRouteGroup(table.newInstance() as IRouteGroup)
+            } catch (e: ClassNotFoundException) {
+                Flog.e(TAG, "no route table: $it")
+            }
+        }
         LogUtils.getConfig().isLogSwitch = AppUtil.isDebug()
         DebugInit.appInit(this)
         // Shared preferences must be ready before initServiceConfig reads them further down.
@@ -286,6 +291,7 @@ open class CommonApplication : BaseApplication() {
 
     companion object {
         const val SIMPLE_NAME_DISPATCHER_ACTIVITY = "DispatcherActivity"
+        private val ROUTE_GROUPS = listOf("agora", "moment", "user", "sign", "main", "verify", "account", "google")
 
         /**
          * Runs when the class is loaded, so these creators are in place before any
