@@ -104,7 +104,7 @@ open class CommonApplication : BaseApplication() {
                 val table = Class.forName("com.alibaba.android.arouter.routes.ARouter\$\$Group\$\$$it")
                 ARouter.getInstance().addRouteGroup(table.newInstance() as IRouteGroup)
             } catch (e: ClassNotFoundException) {
-                Flog.e(TAG, "no route table: $it")
+                Flog.e("ARouter", "no route table: $it")
             }
         }
         LogUtils.getConfig().isLogSwitch = AppUtil.isDebug()
