@@ -32,7 +32,7 @@ internal suspend fun throwBatchDetectEntitiesError(context: ExecutionContext, ca
         RestJsonErrorDeserializer.deserialize(call.response.headers, payload)
     } catch (ex: Exception) {
         val err = ComprehendException("Failed to parse response as 'awsJson1_1' error", ex)
-        err.setAseErrorMetadata(wrappedCall.response, null)
+        setAseErrorMetadata(err, wrappedCall.response, null)
         throw err
     }
 
@@ -49,7 +49,7 @@ internal suspend fun throwBatchDetectEntitiesError(context: ExecutionContext, ca
 
     // This runs after the dispatch, so modeled and fallback exceptions both get the same response
     // metadata.
-    exception.setAseErrorMetadata(wrappedResponse, errorDetails)
+    setAseErrorMetadata(exception, wrappedResponse, errorDetails)
     throw exception
 }
 

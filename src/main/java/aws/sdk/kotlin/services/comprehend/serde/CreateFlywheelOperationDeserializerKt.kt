@@ -31,7 +31,7 @@ internal suspend fun throwCreateFlywheelError(context: ExecutionContext, call: H
         // When parsing fails, metadata is still attached from the response, but no error details
         // are available to add.
         throw ComprehendException("Failed to parse response as 'awsJson1_1' error", e).also {
-            it.setAseErrorMetadata(updatedCall.response, null)
+            setAseErrorMetadata(it, updatedCall.response, null)
         }
     }
 
@@ -51,7 +51,7 @@ internal suspend fun throwCreateFlywheelError(context: ExecutionContext, call: H
     }
 
     // ensure optional error metadata is available
-    ex.setAseErrorMetadata(updatedCall.response, errorDetails)
+    setAseErrorMetadata(ex, updatedCall.response, errorDetails)
 
     // This never returns normally, which matches the Nothing return type that the success check
     // relies on.

@@ -30,7 +30,7 @@ internal suspend fun throwPutResourcePolicyError(context: ExecutionContext, call
         // An unparseable error body still throws a service exception, carrying the response
         // metadata but no error details.
         val baseEx = ComprehendException("Failed to parse response as 'awsJson1_1' error", ex)
-        baseEx.setAseErrorMetadata(updatedCall.response, null)
+        setAseErrorMetadata(baseEx, updatedCall.response, null)
         throw baseEx
     }
 
@@ -41,7 +41,7 @@ internal suspend fun throwPutResourcePolicyError(context: ExecutionContext, call
         "ResourceNotFoundException" -> ResourceNotFoundExceptionDeserializer().deserialize(context, updatedCall)
         else -> ComprehendException(errorDetails.message)
     }
-    ex.setAseErrorMetadata(response, errorDetails)
+    setAseErrorMetadata(ex, response, errorDetails)
     throw ex
 }
 

@@ -12,6 +12,8 @@ import aws.smithy.kotlin.runtime.operation.ExecutionContext
 import aws.smithy.kotlin.runtime.serde.SdkFieldDescriptor
 import aws.smithy.kotlin.runtime.serde.SdkObjectDescriptor
 import aws.smithy.kotlin.runtime.serde.SerialKind
+import aws.smithy.kotlin.runtime.serde.deserializeList
+import aws.smithy.kotlin.runtime.serde.deserializeStruct
 import aws.smithy.kotlin.runtime.serde.json.JsonDeserializer
 import aws.smithy.kotlin.runtime.serde.json.JsonSerialName
 
@@ -31,7 +33,7 @@ internal suspend fun throwDescribeProjectVersionsError(context: ExecutionContext
     val errorDetails = try { deserializer.deserialize(call.response.headers, payload) }
     catch (ex: Exception) {
         val err = RekognitionException("Failed to parse response as 'awsJson1_1' error", ex)
-        err.setAseErrorMetadata(payloadCall.response, null)
+        setAseErrorMetadata(err, payloadCall.response, null)
         throw err
     }
 
@@ -48,7 +50,7 @@ internal suspend fun throwDescribeProjectVersionsError(context: ExecutionContext
         else -> RekognitionException(errorDetails.message)
     }
     // Every branch gets response and error metadata before it is thrown.
-    ex.setAseErrorMetadata(wrappedResponse, errorDetails)
+    setAseErrorMetadata(ex, wrappedResponse, errorDetails)
     throw ex
 }
 

@@ -49,7 +49,7 @@ private suspend fun throwListFacesError(context: ExecutionContext, call: HttpCal
         val message = "Failed to parse response as 'awsJson1_1' error"
         val cause = ex
         val deserializationException = RekognitionException(message, cause)
-        deserializationException.setAseErrorMetadata(deserializationExceptionCall.response, null)
+        setAseErrorMetadata(deserializationException, deserializationExceptionCall.response, null)
         throw deserializationException
     }
 
@@ -66,7 +66,7 @@ private suspend fun throwListFacesError(context: ExecutionContext, call: HttpCal
     }
     // Metadata is attached to every outcome, including the fallback, using the copied response
     // that still holds the payload.
-    exception.setAseErrorMetadata(deserializationExceptionResponse, errorDetails)
+    setAseErrorMetadata(exception, deserializationExceptionResponse, errorDetails)
     throw exception
 }
 

@@ -30,7 +30,7 @@ internal suspend fun throwPutProjectPolicyError(
         RestJsonErrorDeserializer.deserialize(call.response.headers, payload)
     } catch (ex: Exception) {
         val ex = RekognitionException("Failed to parse response as 'awsJson1_1' error", ex)
-        ex.setAseErrorMetadata(streamedCall.response, null)
+        setAseErrorMetadata(ex, streamedCall.response, null)
         throw ex
     }
     // Codes not listed fall to else and surface as a plain RekognitionException holding the
@@ -49,12 +49,12 @@ internal suspend fun throwPutProjectPolicyError(
         "ResourceNotFoundException" -> ResourceNotFoundExceptionDeserializer().deserialize(context, streamedCall)
         else -> {
             val nonExhaustiveEx = RekognitionException(errorDetails.message)
-            nonExhaustiveEx.setAseErrorMetadata(streamedCall.response, errorDetails)
+            setAseErrorMetadata(nonExhaustiveEx, streamedCall.response, errorDetails)
             throw nonExhaustiveEx
         }
     }
     // Metadata is attached after the specific deserializer returns, then the exception is thrown.
-    ex.setAseErrorMetadata(streamedCall.response, errorDetails)
+    setAseErrorMetadata(ex, streamedCall.response, errorDetails)
     throw ex
 }
 

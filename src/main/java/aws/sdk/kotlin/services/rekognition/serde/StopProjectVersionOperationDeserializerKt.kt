@@ -28,7 +28,7 @@ internal suspend fun throwStopProjectVersionError(context: ExecutionContext, cal
         RestJsonErrorDeserializer.deserialize(call.response.headers, payload)
     } catch (ex: Exception) {
         throw RekognitionException("Failed to parse response as 'awsJson1_1' error", ex)
-            .also { it.setAseErrorMetadata(updatedCall.response, null) }
+            .also { setAseErrorMetadata(it, updatedCall.response, null) }
     }
 
     // Codes not listed fall back to a generic RekognitionException carrying only the server's
@@ -46,7 +46,7 @@ internal suspend fun throwStopProjectVersionError(context: ExecutionContext, cal
 
     // Metadata is attached after the match, so every branch gets the same response and error
     // details.
-    ex.setAseErrorMetadata(updatedCall.response, errorDetails)
+    setAseErrorMetadata(ex, updatedCall.response, errorDetails)
 
     throw ex
 }

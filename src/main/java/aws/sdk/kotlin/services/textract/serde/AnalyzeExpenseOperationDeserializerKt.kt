@@ -31,7 +31,7 @@ internal suspend fun throwAnalyzeExpenseError(context: ExecutionContext, call: H
         // An unparseable error body still surfaces as a TextractException with the parse failure
         // as its cause, but without error details.
         val err = TextractException("Failed to parse response as 'awsJson1_1' error", ex)
-        err.setAseErrorMetadata(ctx.response, null)
+        setAseErrorMetadata(err, ctx.response, null)
         throw err
     }
 
@@ -57,7 +57,7 @@ internal suspend fun throwAnalyzeExpenseError(context: ExecutionContext, call: H
 
         else -> TextractException(errorDetails.message)
     }
-    err.setAseErrorMetadata(response, errorDetails)
+    setAseErrorMetadata(err, response, errorDetails)
     throw err
 }
 

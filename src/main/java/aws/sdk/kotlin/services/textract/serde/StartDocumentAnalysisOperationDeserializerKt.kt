@@ -30,7 +30,7 @@ internal suspend fun throwStartDocumentAnalysisError(context: ExecutionContext, 
         // An unparseable error body becomes the base exception with the parse failure as its cause
         // and no error details.
         val baseException = TextractException("Failed to parse response as 'awsJson1_1' error", ex)
-        baseException.setAseErrorMetadata(payloadCall.response, null)
+        setAseErrorMetadata(baseException, payloadCall.response, null)
         throw baseException
     }
 
@@ -53,14 +53,14 @@ internal suspend fun throwStartDocumentAnalysisError(context: ExecutionContext, 
             // This branch throws directly, so the metadata step below runs only for the listed
             // codes.
             val baseException = TextractException(errorDetails.message)
-            baseException.setAseErrorMetadata(responseWithPayload, errorDetails)
+            setAseErrorMetadata(baseException, responseWithPayload, errorDetails)
             throw baseException
         }
     }
 
     // The typed deserializers build the exception from the body; the error metadata is attached
     // here.
-    exception.setAseErrorMetadata(responseWithPayload, errorDetails)
+    setAseErrorMetadata(exception, responseWithPayload, errorDetails)
     throw exception
 }
 
