@@ -50,7 +50,7 @@ class AwsSerdeTest {
         val builder = serializer.serialize(ctx, input)
         AwsJsonProtocol(service, "1.1").modifyRequest(OperationRequest(ctx, builder))
         assertEquals("POST", builder.method.name)
-        assertEquals("/", builder.url.path.encoded)
+        assertEquals("/", builder.url.path)
         assertEquals("application/x-amz-json-1.1", builder.headers["Content-Type"])
         assertEquals("$service.$operation", builder.headers["X-Amz-Target"])
         builder to builder.body.readAll()!!.decodeToString()
@@ -63,7 +63,7 @@ class AwsSerdeTest {
 
     private inline fun <reified E : AwsServiceException> receiveError(deserializer: HttpDeserialize<*>, code: String): E {
         try {
-            receive(deserializer, HttpStatusCode.BadRequest, """{"__type":"$code","message":"refused: $code"}""")
+            receive(deserializer, HttpStatusCode.BadRequest, """{"__type":"$code","Message":"refused: $code"}""")
         } catch (e: AwsServiceException) {
             assertTrue("${e::class.simpleName} is no ${E::class.simpleName}", e is E)
             assertEquals(code, e.sdkErrorMetadata.errorCode)

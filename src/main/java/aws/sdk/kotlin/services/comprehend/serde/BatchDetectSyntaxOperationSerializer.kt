@@ -19,7 +19,7 @@ internal class BatchDetectSyntaxOperationSerializer : HttpSerialize<BatchDetectS
         val builder = HttpRequestBuilder()
         builder.method = HttpMethod.POST
         builder.url {
-            path.encoded = "/"
+            path = "/"
         }
 
         val payload = serializeBatchDetectSyntaxOperationBody(context, input)

@@ -14,7 +14,7 @@ internal class UntagResourceOperationSerializer : HttpSerialize<UntagResourceReq
         // Requests always POST to the root path, and the input travels only in the JSON body.
         builder.method = HttpMethod.POST
         builder.url {
-            path.encoded = "/"
+            path = "/"
         }
 
         val payload = serializeUntagResourceOperationBody(context, input)
