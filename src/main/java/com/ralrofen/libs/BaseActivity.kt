@@ -51,6 +51,9 @@ abstract class BaseActivity : AppCompatActivity() {
         return toolbarView!!
     }
 
+    val toolbar: ToolbarView
+        @JvmName("toolbar") get() = getToolbar()
+
     private var isResume = false
     private var mDismissKeyBord: DismissKeyBord? = null
 

@@ -26,9 +26,9 @@ class GalleryConstant {
         const val typeVideo = 2
 
         /**
-         * Read once when the companion is first loaded; true on Q itself as well as above it.
+         * True on Q itself as well as above it.
          */
-        val isAboveAndroidQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        fun isAboveAndroidQ() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
         /**
          * Projection for image rows. It overlaps storeVideoKeys, so callers merging the two lists

@@ -120,7 +120,7 @@ object GalleryTools : IGalleryTools {
                     MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE -> {
                         // SVG files are skipped because they carry no EXIF dimensions.
                         if (!mineType.contains("svg")){
-                            val uri = id.getUri(type.getMediaType())
+                            val uri = getUri(id, getMediaType(type))
                             context.contentResolver.openInputStream(uri)?.let { input ->
                                 input.use {
                                     val exif = ExifInterface(it)
@@ -173,11 +173,11 @@ object GalleryTools : IGalleryTools {
             date,
             width,
             height,
-            type.getMediaType(),
+            getMediaType(type),
             displayName,
             dateModified,
             orientation,
-            mineType = mineType
+            mimeType = mineType
         )
     }
 }

@@ -36,7 +36,7 @@ object GalleryToolsQ: IGalleryTools {
         // The trailing space lets condFromType be appended directly.
         val selection = if (albumName.isNullOrEmpty()) "bucket_display_name IS NOT NULL " else "bucket_display_name = ? "
         context.contentResolver.query(
-            GalleryConstant.allUri,
+            GalleryConstant.getAllUri(),
             keys,
             getQueryBundle("$selection$condFromType", args.toTypedArray(), size, page),
             null

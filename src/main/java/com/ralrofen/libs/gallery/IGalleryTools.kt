@@ -138,7 +138,7 @@ interface IGalleryTools {
             height = orientationHeight,
             type = getMediaType(mediaType),
             displayName = name,
-            modifiedDt = modifiedTime,
+            modifiedDate = modifiedTime,
             orientation = orientation,
             mimeType = mimeType
         )
@@ -611,7 +611,7 @@ interface IGalleryTools {
 
         // The new row is read back by id with the existence check off. Returns null when no row
         // matches.
-        return context.contentResolver.query(GalleryConstant.allUri, cursorFilter, "${MediaStore.MediaColumns._ID} = ?", arrayOf(id.toString()), null)?.use {
+        return context.contentResolver.query(GalleryConstant.getAllUri(), cursorFilter, "${MediaStore.MediaColumns._ID} = ?", arrayOf(id.toString()), null)?.use {
             if (it.moveToNext()) {
                 it.toAssetEntity(context, checkIfExists = false)
             } else {

@@ -213,7 +213,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
             text = s
             maxLines = lines
             isAllCaps = allCaps
-            if (showRegisteredFlag) addRegisteredFlag(this, s)
+            if (showRegisteredFlag) addRegisteredFlag(s)
             center<View>(this, isParentMatch, Rect(15.dp2Px(), 0, 15.dp2Px(), 0))
         }
     }
