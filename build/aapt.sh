@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Called by the build (generate-sources): unpacks the AARs that Maven copied to target/aar,
-# puts their classes into target/classes, and links the app's res with the libraries' res:
+# puts their classes into target/classes (with META-INF/*.kotlin_module, through which Kotlin finds
+# the libraries' top-level functions), and links the app's res with the libraries' res:
 # R.java for every package that the code imports R from, and the resource apk that
 # Robolectric loads (named in com/android/tools/test_config.properties).
 set -euo pipefail
@@ -21,7 +22,7 @@ for f in sorted(os.listdir(aars)):
             if n == 'classes.jar' or (n.startswith('libs/') and n.endswith('.jar')):
                 with zipfile.ZipFile(io.BytesIO(z.read(n))) as j:
                     for m in j.namelist():
-                        if not m.startswith('META-INF/') and not m.endswith('/'): j.extract(m, classes)
+                        if (not m.startswith('META-INF/') or m.endswith('.kotlin_module')) and not m.endswith('/'): j.extract(m, classes)
     # Debian's aapt reads no <id> tags, no format given to an android: attribute, and no attribute named
     # twice in one declare-styleable.
     for root, _, files in os.walk(os.path.join(d, 'res')):

@@ -15,8 +15,8 @@ class SpProvider private constructor() {
     var service: SpService? = null
 
     companion object {
-        private val instance by lazy { SpProvider() }
+        private val sInstance by lazy { SpProvider() }
 
-        fun getInstance(): SpProvider = instance
+        fun getInstance(): SpProvider = sInstance
     }
 }
