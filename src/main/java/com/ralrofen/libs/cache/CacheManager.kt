@@ -39,7 +39,7 @@ class CacheManager private constructor() {
         }
     }
 
-    fun get(key: String): Any? = synchronized(this) {
+    operator fun get(key: String): Any? = synchronized(this) {
         val file = fileOf(key)
         if (!file.exists()) return null
         try {

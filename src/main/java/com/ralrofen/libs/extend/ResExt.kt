@@ -81,6 +81,8 @@ fun bool(@BoolRes id: Int): Boolean = boolean(id)
 
 fun boolean_(@BoolRes id: Int): Boolean = boolean(id)
 
+fun Any.boolean_(@BoolRes id: Int): Boolean = boolean(id)
+
 fun boolean__2(@BoolRes id: Int): Boolean = boolean(id)
 
 fun boolean__3(@BoolRes id: Int): Boolean = boolean(id)

@@ -87,6 +87,10 @@ fun <T : View> Any.bind(@IdRes id: Int): Lazy<T> = lazy(LazyThreadSafetyMode.NON
     }
 }
 
+/** bind on the views of owner, e.g. a row's root view. */
+@JvmName("bindOf")
+fun <T : View> bind(owner: Any, @IdRes id: Int): Lazy<T> = owner.bind(id)
+
 /* ------------------------------ input method ------------------------------ */
 
 private val inputMethodManager: InputMethodManager

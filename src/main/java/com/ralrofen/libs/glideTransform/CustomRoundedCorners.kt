@@ -7,13 +7,18 @@ import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
-/** Rounds each corner by its own radius in px: top left, top right, bottom right, bottom left. */
+/**
+ * Rounds each corner by its own radius in px: top left, top right, bottom right, bottom left; or all
+ * four by one radius.
+ */
 class CustomRoundedCorners(
     private val topLeft: Int,
     private val topRight: Int,
     private val bottomRight: Int,
     private val bottomLeft: Int
 ) : BitmapTransformation() {
+
+    constructor(radius: Int) : this(radius, radius, radius, radius)
 
     override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap =
         TransformationUtils.roundedCorners(
