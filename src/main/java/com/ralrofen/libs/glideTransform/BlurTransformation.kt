@@ -25,22 +25,23 @@ class BlurTransformation(private val radius: Int = 25, private val sampling: Int
         return Bitmap.createScaledBitmap(small, toTransform.width, toTransform.height, true)
     }
 
-    /** Blurs every line of length len along step; lines are count apart by lineStep. */
+    /** Blurs every line of length len along step, with a running window sum; lines are lineStep apart. */
     private fun boxBlur(pixels: IntArray, len: Int, count: Int, step: Int, lineStep: Int) {
         val line = IntArray(len)
         for (l in 0 until count) {
             val base = l * lineStep
             for (i in 0 until len) line[i] = pixels[base + i * step]
+            val sum = IntArray(4)
+            fun add(c: Int, sign: Int) {
+                sum[0] += sign * (c ushr 24); sum[1] += sign * (c shr 16 and 0xff)
+                sum[2] += sign * (c shr 8 and 0xff); sum[3] += sign * (c and 0xff)
+            }
+            for (j in 0..minOf(radius, len - 1)) add(line[j], 1)
             for (i in 0 until len) {
-                var a = 0; var r = 0; var g = 0; var b = 0
-                val from = (i - radius).coerceAtLeast(0)
-                val to = (i + radius).coerceAtMost(len - 1)
-                for (j in from..to) {
-                    val c = line[j]
-                    a += c ushr 24; r += c shr 16 and 0xff; g += c shr 8 and 0xff; b += c and 0xff
-                }
-                val n = to - from + 1
-                pixels[base + i * step] = (a / n shl 24) or (r / n shl 16) or (g / n shl 8) or (b / n)
+                val n = minOf(i + radius, len - 1) - maxOf(i - radius, 0) + 1
+                pixels[base + i * step] = (sum[0] / n shl 24) or (sum[1] / n shl 16) or (sum[2] / n shl 8) or (sum[3] / n)
+                if (i + radius + 1 < len) add(line[i + radius + 1], 1)
+                if (i - radius >= 0) add(line[i - radius], -1)
             }
         }
     }
