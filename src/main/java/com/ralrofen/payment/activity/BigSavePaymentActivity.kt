@@ -250,9 +250,9 @@ class BigSavePaymentActivity : BasePaymentActivity() {
             // currentSelectItem is what the continue button buys.
             mAdapter.setOnItemClickListener { adapter, view, position ->
                 for (skus in dataList) {
-                    skus.select = false
+                    skus.isSelect = false
                 }
-                dataList[position].select = true
+                dataList[position].isSelect = true
                 mAdapter.notifyDataSetChanged()
                 currentSelectItem = position
             }
@@ -333,7 +333,7 @@ class BigSavePaymentActivity : BasePaymentActivity() {
                         // The 3-month plan starts out selected.
                         currentSelectItem = index
 
-                        skuItem.select = true
+                        skuItem.isSelect = true
 
                         if (paymentPlanEntity.promo.freeQuarterDays > 0) {
                             skuItem.paySave =

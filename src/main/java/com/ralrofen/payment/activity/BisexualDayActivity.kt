@@ -114,7 +114,7 @@ class BisexualDayActivity : BasePaymentActivity() {
                     // unless the user taps another item.
                     if (month == 3) {
                         currentSelectItem = index
-                        select = true
+                        isSelect = true
                     }
                     topTip = topTips[index]
                 }
@@ -158,14 +158,14 @@ class BisexualDayActivity : BasePaymentActivity() {
         }
     }
 
-    override fun initPayView(dataList: List<SkuShowTextBean>) {
+    override fun initPayView(dataList: MutableList<SkuShowTextBean>) {
         mAdapter = BisexualDayAdapter(R.layout.item_bisexual_day, dataList).apply {
             //设置item点击事件
             setOnItemClickListener { adapter, view, position ->
                 for (bean in dataList) {
-                    bean.select = false
+                    bean.isSelect = false
                 }
-                dataList[position].select = true
+                dataList[position].isSelect = true
                 mAdapter.notifyDataSetChanged()
 
                 currentSelectItem = position

@@ -103,7 +103,7 @@ class BuyCoinsActivity : BasePaymentActivity() {
         return mLoadingView
     }
 
-    override fun initPayView(dataList: List<SkuShowTextBean>) {
+    override fun initPayView(dataList: MutableList<SkuShowTextBean>) {
         mAdapter = BuyCoinsAdapter(R.layout.item_buy_coins, dataList)
         mAdapter.setOnItemClickListener { _, _, position ->
             //重置所有item的选中状态

@@ -74,7 +74,7 @@ class BuySpecialOffActivity : BasePaymentActivity() {
             finish()
         }
         findViewById<View>(R.id.tvBuy).click {
-            toBuyGooglePlay(getCurrentSelectItem())
+            toBuyGooglePlay(currentSelectItem)
         }
         findViewById<View>(R.id.tvUpgrade).click {
             goUpgrade()
@@ -110,7 +110,7 @@ class BuySpecialOffActivity : BasePaymentActivity() {
                     // Both purchase lists are merged, subscriptions first, and then handled on the
                     // main thread whatever thread the billing callback used.
                     lifecycleScope.launch(Dispatchers.Main) {
-                        dealHistoryOrders(subsItemPurchaseList, this@BuySpecialOffActivity)
+                        dealUnDealPurchases(subsItemPurchaseList, this@BuySpecialOffActivity)
                     }
                 }
             }
@@ -171,8 +171,8 @@ class BuySpecialOffActivity : BasePaymentActivity() {
             )
             // A 30-coin item starts selected. A 50-coin item is only tagged.
             if (bean.coinCount == 30) {
-                bean.select = true
-                setCurrentSelectItem(index)
+                bean.isSelect = true
+                currentSelectItem = index
                 bean.topTip = getString(R.string.label_most_popular)
             } else if (bean.coinCount == 50) {
                 bean.topTip = getString(R.string.label_best_value)

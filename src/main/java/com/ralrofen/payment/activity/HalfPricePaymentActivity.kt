@@ -105,7 +105,7 @@ class HalfPricePaymentActivity : BasePaymentActivity() {
         return mLoadingView
     }
 
-    override fun initPayView(dataList: List<SkuShowTextBean>) {
+    override fun initPayView(dataList: MutableList<SkuShowTextBean>) {
         mLoadingView.showContentView()
 
         // Only the first SKU is shown. With an empty list, the content view is still revealed, but

@@ -393,7 +393,7 @@ class MMPaymentActivity : BasePaymentActivity() {
         }
     }
 
-    override fun initPayView(dataList: List<SkuShowTextBean>) {
+    override fun initPayView(dataList: MutableList<SkuShowTextBean>) {
         // A preset selection is applied only when it falls inside the list. Otherwise the default
         // set in onAddSku stays.
         if (paymentSelectIndex in 0 until dataList.size) {

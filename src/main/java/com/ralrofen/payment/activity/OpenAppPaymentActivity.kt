@@ -123,9 +123,9 @@ class OpenAppPaymentActivity: BasePaymentActivity() {
      */
     private fun selectPaymentItem(selectIndex: Int, dataList: MutableList<SkuShowTextBean>) {
         dataList.forEach {
-            it.select = false
+            it.isSelect = false
         }
-        dataList[selectIndex].select = true
+        dataList[selectIndex].isSelect = true
         mAdapter.notifyDataSetChanged()
         currentSelectItem = selectIndex
     }
@@ -200,7 +200,7 @@ class OpenAppPaymentActivity: BasePaymentActivity() {
             // The 3-month plan starts out selected. currentSelectItem records its SKU index, which
             // is later handed to goUpgrade.
             if (skuShowTextBean.month == 3){
-                skuShowTextBean.select = true
+                skuShowTextBean.isSelect = true
                 currentSelectItem = index
             }
             skuShowList.add(skuShowTextBean)

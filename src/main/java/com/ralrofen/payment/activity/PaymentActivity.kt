@@ -468,7 +468,7 @@ class PaymentActivity : BasePaymentActivity() {
         )
     }
 
-    override fun initPayView(dataList: List<SkuShowTextBean>) {
+    override fun initPayView(dataList: MutableList<SkuShowTextBean>) {
         // A preselected index from the caller overrides the default selection that onAddSku set.
         if (paymentSelectIndex >= 0) {
             currentSelectItem = paymentSelectIndex
