@@ -13,6 +13,7 @@ import com.ralrofen.setting.activity.DeleteAccountActivity;
 import com.ralrofen.setting.activity.DeleteAccountConfirmActivity;
 import com.ralrofen.setting.activity.DeleteAccountOtherActivity;
 import com.ralrofen.setting.activity.DisableAccountActivity;
+import com.ralrofen.setting.activity.FeedbackActivity;
 import com.ralrofen.setting.activity.FontSizeSetActivity;
 import com.ralrofen.setting.activity.HelpFaqActivity;
 import com.ralrofen.setting.activity.InAppNotificationActivity;
@@ -60,6 +61,7 @@ public class ARouter$$Group$$setting implements IRouteGroup {
     atlas.put("/setting/delete_account", RouteMeta.build(RouteType.ACTIVITY, DeleteAccountActivity.class, "/setting/delete_account", "setting", null, -1, -2147483648));
     atlas.put("/setting/delete_account_other", RouteMeta.build(RouteType.ACTIVITY, DeleteAccountOtherActivity.class, "/setting/delete_account_other", "setting", null, -1, -2147483648));
     atlas.put("/setting/disable_account", RouteMeta.build(RouteType.ACTIVITY, DisableAccountActivity.class, "/setting/disable_account", "setting", null, -1, -2147483648));
+    atlas.put("/setting/feedback", RouteMeta.build(RouteType.ACTIVITY, FeedbackActivity.class, "/setting/feedback", "setting", null, -1, -2147483648));
     atlas.put("/setting/fontSize", RouteMeta.build(RouteType.ACTIVITY, FontSizeSetActivity.class, "/setting/fontsize", "setting", null, -1, -2147483648));
     atlas.put("/setting/help_fqa", RouteMeta.build(RouteType.ACTIVITY, HelpFaqActivity.class, "/setting/help_fqa", "setting", null, -1, -2147483648));
     atlas.put("/setting/inAppPushNotification", RouteMeta.build(RouteType.ACTIVITY, InAppNotificationActivity.class, "/setting/inapppushnotification", "setting", null, -1, -2147483648));
