@@ -5,6 +5,7 @@ import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.facade.template.IRouteGroup;
 import com.ralrofen.setting.activity.AboutActivity;
 import com.ralrofen.setting.activity.AddDatingTipActivity;
+import com.ralrofen.setting.activity.AdviceActivity;
 import com.ralrofen.setting.activity.BlockListActivity;
 import com.ralrofen.setting.activity.ChooseNotificationSettingActivity;
 import com.ralrofen.setting.activity.CustomizedWinkActivity;
@@ -30,6 +31,7 @@ import com.ralrofen.setting.activity.SetAutoMessageActivity;
 import com.ralrofen.setting.activity.SetPatternLockActivity;
 import com.ralrofen.setting.activity.SettingActivity;
 import com.ralrofen.setting.activity.SuspendFeedbackActivity;
+import com.ralrofen.setting.activity.web.BirdRankListActivity;
 import com.ralrofen.setting.activity.web.BirdWebActivity;
 import com.ralrofen.setting.activity.web.WebActivity;
 import com.ralrofen.setting.fragment.AboutFragment;
@@ -52,6 +54,8 @@ public class ARouter$$Group$$setting implements IRouteGroup {
   public void loadInto(Map<String, RouteMeta> atlas) {
     atlas.put("/setting/about", RouteMeta.build(RouteType.ACTIVITY, AboutActivity.class, "/setting/about", "setting", null, -1, -2147483648));
     atlas.put("/setting/add_advice", RouteMeta.build(RouteType.ACTIVITY, AddDatingTipActivity.class, "/setting/add_advice", "setting", null, -1, -2147483648));
+    atlas.put("/setting/advice", RouteMeta.build(RouteType.ACTIVITY, AdviceActivity.class, "/setting/advice", "setting", null, -1, -2147483648));
+    atlas.put("/setting/bird_rank_page", RouteMeta.build(RouteType.ACTIVITY, BirdRankListActivity.class, "/setting/bird_rank_page", "setting", null, -1, -2147483648));
     atlas.put("/setting/bird_web_page", RouteMeta.build(RouteType.ACTIVITY, BirdWebActivity.class, "/setting/bird_web_page", "setting", null, -1, -2147483648));
     atlas.put("/setting/block_list", RouteMeta.build(RouteType.ACTIVITY, BlockListActivity.class, "/setting/block_list", "setting", null, -1, -2147483648));
     atlas.put("/setting/chooseNotificationSetting", RouteMeta.build(RouteType.ACTIVITY, ChooseNotificationSettingActivity.class, "/setting/choosenotificationsetting", "setting", null, -1, -2147483648));
