@@ -5,22 +5,22 @@ public final class R {
 	}
 
 	public static final class anim {
-		public static final int rotate_connect = 2130772046;
-		public static final int scale_and_translate = 2130772048;
+		public static final int rotate_connect = 2130837582;
+		public static final int scale_and_translate = 2130837584;
 
 		private anim() {
 		}
 	}
 
 	public static final class attr {
-		public static final int leftIcon = 2130969652;
-		public static final int maxLines = 2130969777;
-		public static final int paddingHorizontal = 2130969903;
-		public static final int paddingVertical = 2130969910;
-		public static final int reminderText = 2130970033;
-		public static final int reminderTheme = 2130970034;
-		public static final int showIcon = 2130970160;
-		public static final int swipeToDismiss = 2130970378;
+		public static final int leftIcon = 2130773044;
+		public static final int maxLines = 2130773169;
+		public static final int paddingHorizontal = 2130773295;
+		public static final int paddingVertical = 2130773302;
+		public static final int reminderText = 2130773425;
+		public static final int reminderTheme = 2130773426;
+		public static final int showIcon = 2130773552;
+		public static final int swipeToDismiss = 2130773770;
 
 		private attr() {
 		}
@@ -1214,7 +1214,7 @@ public final class R {
 	}
 
 	public static final class styleable {
-		public static final int[] TopReminder = { 2130969652, 2130969777, 2130969903, 2130969910, 2130970033, 2130970034, 2130970160, 2130970378 };
+		public static final int[] TopReminder = { 2130773044, 2130773169, 2130773295, 2130773302, 2130773425, 2130773426, 2130773552, 2130773770 };
 		public static final int TopReminder_leftIcon = 0;
 		public static final int TopReminder_maxLines = 1;
 		public static final int TopReminder_paddingHorizontal = 2;

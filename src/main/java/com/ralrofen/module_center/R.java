@@ -5,14 +5,14 @@ public final class R {
     }
 
     public static final class anim {
-        public static final int sea_bottle_anim = 2130772051;
+        public static final int sea_bottle_anim = 2130837587;
 
         private anim() {
         }
     }
 
     public static final class attr {
-        public static final int linkRecycleView = 2130969669;
+        public static final int linkRecycleView = 2130773061;
 
         private attr() {
         }
@@ -1921,7 +1921,7 @@ public final class R {
 
     public static final class styleable {
         public static final int PostFloatButton_linkRecycleView = 0;
-        public static final int[] PostFloatButton = {2130969669};
+        public static final int[] PostFloatButton = {2130773061};
 
         private styleable() {
         }

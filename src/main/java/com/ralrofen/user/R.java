@@ -5,12 +5,12 @@ public final class R {
     }
 
     public static final class anim {
-        public static final int edit_photo_in = 2130772001;
-        public static final int edit_photo_out = 2130772002;
-        public static final int flipper_anim_in = 2130772003;
-        public static final int flipper_anim_out = 2130772004;
-        public static final int translate_top_close = 2130772053;
-        public static final int translate_top_open = 2130772054;
+        public static final int edit_photo_in = 2130837537;
+        public static final int edit_photo_out = 2130837538;
+        public static final int flipper_anim_in = 2130837539;
+        public static final int flipper_anim_out = 2130837540;
+        public static final int translate_top_close = 2130837589;
+        public static final int translate_top_open = 2130837590;
 
         private anim() {
         }
@@ -25,9 +25,9 @@ public final class R {
     }
 
     public static final class attr {
-        public static final int edit_profile_title = 2130969250;
-        public static final int edit_profile_title_icon = 2130969251;
-        public static final int need_show_gold_icon = 2130969879;
+        public static final int edit_profile_title = 2130772642;
+        public static final int edit_profile_title_icon = 2130772643;
+        public static final int need_show_gold_icon = 2130773271;
 
         private attr() {
         }
@@ -2346,7 +2346,7 @@ public final class R {
         public static final int EditProfileItemLayout_edit_profile_title = 0;
         public static final int EditProfileItemLayout_edit_profile_title_icon = 1;
         public static final int EditProfileItemLayout_need_show_gold_icon = 2;
-        public static final int[] EditProfileItemLayout = { 2130969250, 2130969251, 2130969879 };
+        public static final int[] EditProfileItemLayout = { 2130772642, 2130772643, 2130773271 };
 
         private styleable() {
         }

@@ -5,14 +5,14 @@ public final class R {
     }
 
     public static final class attr {
-        public static final int countDown = 2130969140;
-        public static final int ease_border_color = 2130969241;
-        public static final int ease_border_width = 2130969242;
-        public static final int ease_press_alpha = 2130969243;
-        public static final int ease_press_color = 2130969244;
-        public static final int ease_radius = 2130969245;
-        public static final int ease_shape_type = 2130969246;
-        public static final int format = 2130969399;
+        public static final int countDown = 2130772532;
+        public static final int ease_border_color = 2130772633;
+        public static final int ease_border_width = 2130772634;
+        public static final int ease_press_alpha = 2130772635;
+        public static final int ease_press_color = 2130772636;
+        public static final int ease_radius = 2130772637;
+        public static final int ease_shape_type = 2130772638;
+        public static final int format = 2130772791;
 
         private attr() {
         }
@@ -755,8 +755,8 @@ public final class R {
         public static final int EaseImageView_ease_press_color = 3;
         public static final int EaseImageView_ease_radius = 4;
         public static final int EaseImageView_ease_shape_type = 5;
-        public static final int[] EaseCallChronometer = {2130969140, 2130969399};
-        public static final int[] EaseImageView = {2130969241, 2130969242, 2130969243, 2130969244, 2130969245, 2130969246};
+        public static final int[] EaseCallChronometer = {2130772532, 2130772791};
+        public static final int[] EaseImageView = {2130772633, 2130772634, 2130772635, 2130772636, 2130772637, 2130772638};
 
         private styleable() {
         }
