@@ -19,6 +19,10 @@ interface DiscoverApi {
     @GET("v1/new/search")
     fun newSearch(@QueryMap params: Map<String, @JvmSuppressWildcards Any?>): Flowable<HttpResult<List<ListUserEntity>>>
 
+    // ---- members whose own preferences the signed-in user matches
+    @GET("v1/reverse_match")
+    fun reverseMatch(@QueryMap params: Map<String, @JvmSuppressWildcards Any?>): Flowable<HttpResult<List<ListUserEntity>>>
+
     // ---- the exact matches in list, and the near ones in extends
     @GET("v1/ext/search")
     fun extSearch(@QueryMap params: Map<String, @JvmSuppressWildcards Any?>): Flowable<HttpResult<ExtSearchEntity>>

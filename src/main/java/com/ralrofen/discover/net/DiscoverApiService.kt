@@ -7,5 +7,8 @@ object DiscoverApiService {
     /**
      * Built once, on first access to this object, and shared by every caller.
      */
+    @get:JvmName("api")
     val api: DiscoverApi = ApiHelper.createRetrofitBuilder().baseUrl(Host.API_URL).build().create(DiscoverApi::class.java)
+
+    fun getApi(): DiscoverApi = api
 }
