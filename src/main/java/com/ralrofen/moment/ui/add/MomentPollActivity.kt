@@ -232,12 +232,12 @@ class MomentPollActivity : BaseActivity() {
 
         val momentLocalItem =
             CacheMoment(
-                momentId = currentTimeMillis,
-                question = question,
-                voteOptions = choiceItemList.filter { it.voteContent.isNotEmpty() && !it.isAddItem }
+                localId = currentTimeMillis,
+                content = question,
+                pollOptions = choiceItemList.filter { it.voteContent.isNotEmpty() && !it.isAddItem }
                     .map { it.voteContent }
                     .toMutableList(),
-                voteEndTime = endTime
+                pollDuration = endTime
             )
         // Posting runs in the service, so the activity can finish straight away.
         val intent = Intent(this, PostMomentService::class.java)
