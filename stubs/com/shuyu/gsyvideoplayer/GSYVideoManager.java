@@ -14,6 +14,10 @@ public class GSYVideoManager {
 
     public String getPlayTag() { return playTag; }
 
+    public void setPlayPosition(int playPosition) { this.playPosition = playPosition; }
+
+    public void setPlayTag(String playTag) { this.playTag = playTag; }
+
     public static void onPause() { }
 
     public static void onResume(boolean seek) { }

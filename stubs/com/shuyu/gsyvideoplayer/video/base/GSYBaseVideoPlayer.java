@@ -56,6 +56,22 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
 
     public abstract int getLayoutId();
 
+    protected String mPlayTag = "";
+    protected int mPlayPosition = -1;
+
+    public void setPlayTag(String playTag) { mPlayTag = playTag; }
+
+    public void setPlayPosition(int playPosition) { mPlayPosition = playPosition; }
+
+    public void setGSYVideoProgressListener(com.shuyu.gsyvideoplayer.listener.GSYVideoProgressListener listener) { }
+
+    /** Registers this player as the playing one; nothing plays in the stand-in. */
+    public void startPlayLogic() {
+        com.shuyu.gsyvideoplayer.GSYVideoManager.instance().setPlayTag(mPlayTag);
+        com.shuyu.gsyvideoplayer.GSYVideoManager.instance().setPlayPosition(mPlayPosition);
+        mCurrentState = CURRENT_STATE_PLAYING;
+    }
+
     public boolean setUp(String url, boolean cacheWithPlay, File cachePath, String title, boolean changeState) {
         mUrl = url;
         mTitle = title;
