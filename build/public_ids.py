@@ -41,7 +41,8 @@ for rf in r_files:
         if m:
             typ = m.group(1)
             continue
-        m = re.search(r'public static final int (\w+)\s*=\s*(\w+);', line)
+        # a constant given its number where it is declared, or in the class's static block
+        m = re.search(r'public static final int (\w+)\s*=\s*(\w+);', line) or re.match(r'\s*(\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+);', line)
         if m and typ != 'styleable' and (typ, m.group(1)) in defined:
             entries.append('    <public type="%s" name="%s" id="0x%08x"/>' % (typ, m.group(1), int(m.group(2), 0)))
             if typ == 'id':
