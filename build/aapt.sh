@@ -64,6 +64,8 @@ done
 # (user, sign, setting, payment, message, moment, module_center, callkit, norvonia) keep it.
 pkgs+=(com.ralrofen.common com.ralrofen.contact com.ralrofen.discover com.ralrofen.libs com.ralrofen.main
        com.ralrofen.notification com.ralrofen.profile com.ralrofen.spark)
+# video calls and recording (top-level activity/, widget/)
+pkgs+=(com.ralrofen.agora com.ralrofen.record_video com.ralrofen.google_login)
 extra=$(IFS=:; echo "${pkgs[*]}")
 python3 "$base/build/public_ids.py" "$base" "$target/res-public"
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -42,7 +42,9 @@ for rf in r_files:
             typ = m.group(1)
             continue
         m = re.search(r'public static final int (\w+)\s*=\s*(\w+);', line)
-        if m and typ != 'styleable' and (typ, m.group(1)) in defined:
+        # Debian's aapt wants attr as type 1 ("First type is not attr!"), so the written attr numbers
+        # (type 0x04) can't be pinned: attrs get aapt's numbers, read through the generated R.
+        if m and typ not in ('styleable', 'attr') and (typ, m.group(1)) in defined:
             entries.append('    <public type="%s" name="%s" id="0x%08x"/>' % (typ, m.group(1), int(m.group(2), 0)))
             if typ == 'id':
                 # aapt checks public ids before it reads the layouts' @+id, so each id is declared here too
