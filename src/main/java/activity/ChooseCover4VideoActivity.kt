@@ -43,7 +43,7 @@ class ChooseCover4VideoActivity : BaseActivity() {
         btDone.click {
             val adapter = rvCovers.adapter
             if (adapter is ChooseCoverAdapter) {
-                val position = adapter.getChooseItemPosition()
+                val position = adapter.chooseItemPosition
                 // Guards against a chosen position beyond the loaded frames. In that case nothing
                 // is posted, but the screen still closes.
                 if (position < bitmaps.size) {

@@ -55,7 +55,7 @@ import widget.VideoTimelineAdapter
 class EditVideoActivity : BaseActivity() {
 
     private val TAG = "视频"
-    private var maxDuration = int(R.integer.video_max_duration)
+    private var maxDuration = int(R.integer.video_max_duration) * 1000
     private var maxDurationSecond = maxDuration / 1000
     private var minDuration = int(R.integer.video_min_duration)
     private val playerView: StyledPlayerView by bind(R.id.playerView)

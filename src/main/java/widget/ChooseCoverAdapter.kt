@@ -11,7 +11,7 @@ import com.ralrofen.libs.extend.dp2Px
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.record_video.R
 
-class ChooseCoverAdapter : BaseQuickAdapter<Bitmap, BaseViewHolder>(R.layout.item_cover) {
+class ChooseCoverAdapter(data: MutableList<Bitmap>) : BaseQuickAdapter<Bitmap, BaseViewHolder>(R.layout.item_cover, data) {
 
     var chooseItemPosition = 0
     private var imageHeight = 52.dp2Px()

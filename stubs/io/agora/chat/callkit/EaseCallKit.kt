@@ -1,0 +1,24 @@
+// Stand-in for the chat-callkit call engine (EaseCallKit over the Agora RTC engine), which is not
+// served and needs a device's camera, microphone and the RTC service. It keeps the listener the
+// app registers; no call is placed or received.
+package io.agora.chat.callkit
+
+import io.agora.chat.callkit.listener.EaseCallKitListener
+
+class EaseCallKit private constructor() {
+
+    companion object {
+        private val instance = EaseCallKit()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+
+    private var listener: EaseCallKitListener? = null
+
+    fun setCallKitListener(listener: EaseCallKitListener?) {
+        this.listener = listener
+    }
+
+    fun getCallKitListener() = listener
+}
