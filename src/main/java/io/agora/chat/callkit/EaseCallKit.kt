@@ -1,6 +1,7 @@
 // Stand-in for the chat-callkit call engine (EaseCallKit over the Agora RTC engine), which is not
 // served and needs a device's camera, microphone and the RTC service. It keeps the listener the
-// app registers; no call is placed or received.
+// app registers; no call is placed or received. It sits beside the fork's listener (which takes
+// the app's types) rather than in stubs/, so that it joins the build with this part.
 package io.agora.chat.callkit
 
 import io.agora.chat.callkit.listener.EaseCallKitListener
