@@ -105,11 +105,11 @@ class RecordActivity : BaseActivity() {
     }
 
     fun doGrantedAction() {
-        PermissionHelper.isGranted(this@RecordActivity, videoPermissions) {
-            cv.open()
+        PermissionHelper.isGranted(this@RecordActivity, arrayOf(*videoPermissions)) {
+            if (it) cv.open()
         }
         PermissionHelper.isGrantedStorage(this@RecordActivity) {
-            queryAlbumVideos()
+            if (it) queryAlbumVideos()
         }
     }
 
