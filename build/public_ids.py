@@ -42,7 +42,8 @@ for rf in r_files:
             typ = m.group(1)
             continue
         m = re.search(r'public static final int (\w+)\s*=\s*(\w+);', line)
-        if m and typ != 'styleable' and (typ, m.group(1)) in defined:
+        # Debian's aapt must give attr the first type id, so attr and anim (0x7f04.., 0x7f01..) cannot be pinned
+        if m and typ not in ('styleable', 'attr', 'anim') and (typ, m.group(1)) in defined:
             entries.append('    <public type="%s" name="%s" id="0x%08x"/>' % (typ, m.group(1), int(m.group(2), 0)))
             if typ == 'id':
                 # aapt checks public ids before it reads the layouts' @+id, so each id is declared here too
