@@ -56,7 +56,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.module_center.R
-import com.ralrofen.module_center.morestory.GSYSampleCallBack
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import com.ralrofen.moment.event.MomentStateEvent
 import com.ralrofen.moment.likeMoment
 import com.ralrofen.moment.ui.moments.MomentItemPicturePagerAdapter
