@@ -12,6 +12,7 @@ import com.ralrofen.common.analysis.AnalysisHelper;
 import com.ralrofen.common.data.entity.AccessToken;
 import com.ralrofen.common.data.entity.UserEntity;
 import com.ralrofen.common.manager.UserManager;
+import com.ralrofen.common.net.Host;
 import com.ralrofen.common.net.exception.ErrorCode;
 import com.ralrofen.common.router.provider.IMessageProvider;
 import com.ralrofen.common.router.provider.MessageProvider;
@@ -139,8 +140,8 @@ public class WsManager implements IWsManager {
         // overwritten here.
         final String finalWsUrl
                 = null == token
-                ? "wss://im.service.example/ws?platform=2&token="
-                : ("wss://im.service.example/ws?platform=2&token=" + token.getAccessToken());
+                ? Host.INSTANCE.getIM_CONNECT_URL_PREFIX()
+                : (Host.INSTANCE.getIM_CONNECT_URL_PREFIX() + token.getAccessToken());
 
         // Any pending call on this client is cancelled before a new socket is opened, so an
         // earlier attempt cannot also complete.
@@ -569,8 +570,8 @@ public class WsManager implements IWsManager {
         // URL. This runs before the status checks below, so it happens even when the status is -1
         // or 1.
         AccessToken accessToken = UserManager.Companion.getInstance().getAccessToken();
-        if (null != accessToken && null != wsUrl && !wsUrl.equals("wss://im.service.example/ws?platform=2&token=" + accessToken.getAccessToken())) {
-            disConnectAndReConnect("wss://im.service.example/ws?platform=2&token=" + accessToken.getAccessToken());
+        if (null != accessToken && null != wsUrl && !wsUrl.equals(Host.INSTANCE.getIM_CONNECT_URL_PREFIX() + accessToken.getAccessToken())) {
+            disConnectAndReConnect(Host.INSTANCE.getIM_CONNECT_URL_PREFIX() + accessToken.getAccessToken());
             return;
         }
 
