@@ -291,7 +291,7 @@ open class CommonApplication : BaseApplication() {
 
     companion object {
         const val SIMPLE_NAME_DISPATCHER_ACTIVITY = "DispatcherActivity"
-        private val ROUTE_GROUPS = listOf("agora", "moment", "user", "sign", "main", "verify", "account", "google")
+        private val ROUTE_GROUPS = listOf("agora", "moment", "user", "sign", "main", "verify", "account", "google", "message")
 
         /**
          * Runs when the class is loaded, so these creators are in place before any
