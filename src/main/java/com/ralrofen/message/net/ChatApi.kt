@@ -6,6 +6,7 @@ import com.ralrofen.common.data.entity.ChatRoomTopicCountEntity
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.net.result.HttpResult
 import com.ralrofen.message.entity.ChatListTotalEntity
+import com.ralrofen.message.entity.ChatRoomAnonymousNameEntity
 import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.entity.TenorCategoriesEntity
@@ -78,7 +79,10 @@ interface ChatApi {
     @GET("v1/chatroom/topics/count")
     fun getChatRoomTopicsCount(): Flowable<HttpResult<ChatRoomTopicCountEntity>>
 
-    // ---- anonymous room: ask to see a member's profile
+    // ---- anonymous room: the name and avatar the user goes by there, and asking to see a member's profile
+    @GET("v1/chatroom/anonymous/name")
+    fun getAnonymousName(): Flowable<HttpResult<ChatRoomAnonymousNameEntity>>
+
     @FormUrlEncoded
     @POST("v1/chatroom/anonymous/request_profile")
     fun requestAccessProfile(
