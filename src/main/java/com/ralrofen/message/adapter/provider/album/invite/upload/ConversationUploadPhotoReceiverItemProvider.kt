@@ -1,0 +1,30 @@
+package com.ralrofen.message.adapter.provider.album.invite.upload
+
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.ralrofen.libs.extend.string
+import com.ralrofen.message.R
+import com.ralrofen.message.adapter.provider.MessageBaseItemProvider
+import com.ralrofen.message.entity.ChatMessageViewEntity
+import com.ralrofen.message.msgenum.MessageTypeIdEnum
+
+/**
+ * Shows a received upload-photo request, with its upload buttons.
+ */
+class ConversationUploadPhotoReceiverItemProvider(private val chatUserName: String) :
+    MessageBaseItemProvider() {
+    override fun getItemViewType(): Int {
+        return MessageTypeIdEnum.MESSAGE_TYPE_REQUEST_UPLOAD_PHOTO.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.item_conversation_upload_photo_receive
+    }
+
+    override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
+        super.convert(helper, item)
+        helper.setText(
+            R.id.tv_conversation,
+            String.format(string(R.string.receive_request_upload_photo), chatUserName)
+        )
+    }
+}
