@@ -44,7 +44,7 @@ class ReportHistoryVoiceReceiverItemProvider(private val lifecycleOwner: Lifecyc
         // again only for the item now playing.
         helper.getView<SeekBar>(R.id.audio_progress).apply {
             gone()
-            setOnSeekBarChangeListener(SeekBarListener())
+            setOnSeekBarChangeListener(SeekBarChangeListener())
         }
         helper.getView<ImageView>(R.id.imgVoice).apply {
             click {  //语音播放
@@ -74,7 +74,7 @@ class ReportHistoryVoiceReceiverItemProvider(private val lifecycleOwner: Lifecyc
         // Registered after the views are reset so playback callbacks update this row's own icon,
         // spinner and seek bar.
         AudioPlayerHelper.getInstance()
-            .listener(item, AudioListener(item, helper.getView(R.id.imgVoice), helper.getView(R.id.voiceLoading), helper.getView(R.id.audio_progress)))
+            .listener(item, PlayStateListener(item, helper.getView(R.id.imgVoice), helper.getView(R.id.voiceLoading), helper.getView(R.id.audio_progress)))
 
         //展示语音播放图标
         if (AudioPlayerHelper.getInstance().isCurrentPlay(item)) {

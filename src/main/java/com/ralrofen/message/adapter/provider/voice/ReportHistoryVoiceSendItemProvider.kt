@@ -47,7 +47,7 @@ class ReportHistoryVoiceSendItemProvider(private val lifecycleOwner: LifecycleOw
         }
         helper.getView<SeekBar>(R.id.audio_progress).apply {
             gone()
-            setOnSeekBarChangeListener(SeekBarListener())
+            setOnSeekBarChangeListener(SeekBarChangeListener())
         }
         helper.getView<ImageView>(R.id.imgVoice).apply {
             click {  //语音播放
@@ -116,7 +116,7 @@ class ReportHistoryVoiceSendItemProvider(private val lifecycleOwner: LifecycleOw
         // Registered after the views are reset so playback callbacks update this row's own icon,
         // spinner and seek bar.
         AudioPlayerHelper.getInstance()
-            .listener(item, AudioListener(item, helper.getView(R.id.imgVoice), helper.getView(R.id.voiceLoading), helper.getView(R.id.audio_progress)))
+            .listener(item, PlayStateListener(item, helper.getView(R.id.imgVoice), helper.getView(R.id.voiceLoading), helper.getView(R.id.audio_progress)))
 
         // Selection is applied to both the check icon and the row container so the two never
         // disagree.

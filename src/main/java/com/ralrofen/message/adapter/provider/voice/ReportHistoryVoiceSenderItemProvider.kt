@@ -52,7 +52,7 @@ class ReportHistoryVoiceSenderItemProvider(private val lifecycleOwner: Lifecycle
         }
         helper.getView<SeekBar>(R.id.audio_progress).apply {
             gone()
-            setOnSeekBarChangeListener(SeekBarListener())
+            setOnSeekBarChangeListener(SeekBarChangeListener())
         }
         helper.getView<ImageView>(R.id.imgVoice).apply {
             click {  //语音播放
@@ -121,7 +121,7 @@ class ReportHistoryVoiceSenderItemProvider(private val lifecycleOwner: Lifecycle
         // Registered after the views are reset so playback callbacks update this row's own icon,
         // spinner and seek bar.
         AudioPlayerHelper.getInstance()
-            .listener(item, AudioListener(item, helper.getView(R.id.imgVoice), helper.getView(R.id.voiceLoading), helper.getView(R.id.audio_progress)))
+            .listener(item, PlayStateListener(item, helper.getView(R.id.imgVoice), helper.getView(R.id.voiceLoading), helper.getView(R.id.audio_progress)))
 
     }
 }
