@@ -1,0 +1,180 @@
+package com.ralrofen.message.fragment
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.ralrofen.common.BaseListFragment
+import com.ralrofen.common.data.entity.SendMessageEntity
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.net.result.HttpResult
+import com.ralrofen.common.util.SharedPreferenceUtil
+import com.ralrofen.libs.extend.bind
+import com.ralrofen.libs.extend.click
+import com.ralrofen.libs.extend.string
+import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.message.R
+import com.ralrofen.message.adapter.ChatRoomProviderMultiAdapter
+import com.ralrofen.message.entity.ChatMessageViewEntity
+import com.ralrofen.message.entity.CommonMessageResponseEntity
+import com.ralrofen.message.msgenum.MessageRoomType
+import com.ralrofen.message.msgenum.MessageTypeEnum
+import com.ralrofen.message.net.ChatApiService
+import com.ralrofen.message.viewmodel.ViewModelWithFlag
+import io.reactivex.Flowable
+import ok.WsManager
+import ok.listener.WsStatusListener
+
+/**
+ * The public chat room, and the base of every other room: it joins the room's group on the chat
+ * socket, pages the room's history in, shows the room's new messages as they come, and sends what is
+ * typed. A room names itself by overriding the group id, its join frame and its history request.
+ */
+open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
+
+    open var groupIdCacheKey: String =
+        "${UserManager.getInstance().user?.userId}_chat_room_${MessageRoomType.COMMON.value}"
+
+    /** Whether the list goes back to the newest message after a page loads. */
+    open var needRequestSuccessScrollBottom: Boolean = true
+
+    var imGroupId: String = ""
+    var roomGroupType: String = MessageRoomType.COMMON.value
+    private var groupSendMessageType: String = MessageTypeEnum.SAY_TO_GROUP.value
+    private var anonymousName: String = ""
+    private var anonymousAvatar: String = ""
+
+    /** Whether tapping a sender opens the profile; the anonymous room turns it off. */
+    var goProfile = true
+
+    /** For the report screens: the first visible row and how far the list is scrolled. */
+    var currentScrollPosition = 0
+    var rvListHeightFixOffset = 0
+
+    protected val etInput: EditText by bind(R.id.etInput)
+    val editText: EditText
+        get() = etInput
+    protected val llTipMoney: View by bind(R.id.llTipMoney)
+    protected val imgTipMoneyClose: View by bind(R.id.imgTipMoneyClose)
+    protected val tvMoneyTip: TextView by bind(R.id.tvMoneyTip)
+
+    private val wsListener = object : WsStatusListener() {
+        override fun <T> onMessage(text: String?, data: T) {
+            val message = data as? CommonMessageResponseEntity ?: return
+            if (message.groupId.isEmpty() || message.groupId != imGroupId) return
+            if (!message.type.startsWith(MessageTypeEnum.SAY.value)) return
+            dataList.add(0, ChatMessageViewEntity(webSocketData = message))
+            adapter.notifyItemInserted(0)
+            rvList.scrollToPosition(0)
+        }
+
+        override fun onConnected() {
+            imGroupId = getGroupId()
+            joinGroup()
+        }
+    }
+
+    override fun getLayoutResId(): Int = R.layout.fragment_chat_room
+
+    override fun initView(root: View) {
+        super.initView(root)
+        imGroupId = getGroupId()
+        if (imGroupId.isNotEmpty()) SharedPreferenceUtil.put(groupIdCacheKey, imGroupId)
+        WsManager.getDefault()?.setWsStatusListener(wsListener)
+        if (WsManager.getDefault()?.isWsConnected == true) joinGroup()
+        initInputHint()
+        initMoneyTip()
+        showMoneyTip()
+        findViewById<View>(R.id.btnSend).click { sendGroupMessage(etInput.text.toString().trim()) }
+    }
+
+    override fun initListView() {
+        // History comes newest first, so the newest message sits at the bottom.
+        rvList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
+        rvList.addOnScrollListener(object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: androidx.recyclerview.widget.RecyclerView, dx: Int, dy: Int) {
+                currentScrollPosition = (rvList.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
+                rvListHeightFixOffset = rvList.computeVerticalScrollOffset()
+            }
+        })
+    }
+
+    override fun createAdapter(): BaseQuickAdapter<ChatMessageViewEntity, BaseViewHolder> = ChatRoomProviderMultiAdapter()
+
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> =
+        ChatApiService.chat_api.historyChatRoomMessages(startId = if (dataList.isEmpty()) "" else dataList.last().historyId)
+
+    override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
+        super.onSuccess(list, pageNum)
+        if (needRequestSuccessScrollBottom && pageNum == START_PAGE_NUM) rvList.scrollToPosition(0)
+    }
+
+    override fun onDestroyView() {
+        WsManager.getDefault()?.removeListener(wsListener)
+        super.onDestroyView()
+    }
+
+    /** The room's group id from the socket, or the one kept from an earlier visit. */
+    open fun getGroupId(): String {
+        setGroupRoomType(MessageRoomType.COMMON.value)
+        setGroupSendMessageType(MessageTypeEnum.SAY_TO_GROUP.value)
+        val id = WsManager.getDefault()?.groupId
+        return if (id.isNullOrEmpty()) SharedPreferenceUtil.get(groupIdCacheKey, "") else id
+    }
+
+    open fun joinGroup() {
+        WsManager.getDefault()?.sendMessage("{\"type\":\"join_group\",\"group_type\":\"${MessageRoomType.COMMON.value}\"}")
+    }
+
+    fun setGroupRoomType(type: String) {
+        roomGroupType = type
+    }
+
+    fun setGroupSendMessageType(type: String) {
+        groupSendMessageType = type
+    }
+
+    fun setChatRoomAnonymousName(name: String, avatar: String) {
+        anonymousName = name
+        anonymousAvatar = avatar
+    }
+
+    open fun initInputHint() {
+        etInput.hint = getInputHint(UserManager.getInstance().user?.username ?: "")
+    }
+
+    open fun getInputHint(name: String): String = string(R.string.hint_formal_message_send)
+
+    open fun initMoneyTip() {
+        imgTipMoneyClose.click { llTipMoney.visibility = View.GONE }
+    }
+
+    open fun showMoneyTip() {
+        llTipMoney.visibility = View.GONE
+    }
+
+    open fun requestAccessProfile(profId: String, anonymousName: String, requestSuccess: (() -> Unit)?) {}
+
+    open fun showTopicRoomCreateSuccess() {}
+
+    open fun getSelfTopicInfo() {}
+
+    /** The report screens keep their ticked rows through a reload here. */
+    open fun processSelData(list: MutableList<ViewModelWithFlag>): MutableList<ViewModelWithFlag> = list
+
+    /** Sends [text] to the room as the group message type the room set; nothing goes out when empty. */
+    private fun sendGroupMessage(text: String) {
+        if (text.isEmpty() || imGroupId.isEmpty()) return
+        val entity = SendMessageEntity(
+            type = groupSendMessageType,
+            message = text,
+            localId = System.currentTimeMillis().toString(),
+            imGroupId = imGroupId,
+            groupType = roomGroupType,
+            sendUserAnonymousName = anonymousName
+        )
+        if (WsManager.getDefault()?.sendMessage(JsonUtil.toJson(entity)) == true) etInput.setText("")
+    }
+}
