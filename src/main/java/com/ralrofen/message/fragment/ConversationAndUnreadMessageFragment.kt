@@ -1,0 +1,86 @@
+package com.ralrofen.message.fragment
+
+import android.view.View
+import android.widget.ImageView
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.ralrofen.common.extend.load
+import com.ralrofen.common.net.helper.RxUtil
+import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.go
+import com.ralrofen.common.util.DateUtils
+import com.ralrofen.libs.BaseFragment
+import com.ralrofen.libs.extend.bind
+import com.ralrofen.libs.extend.click
+import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.message.R
+import com.ralrofen.message.adapter.diffUtil.DiffChatUsersCallback
+import com.ralrofen.message.db.MessageRepository
+import com.ralrofen.message.db.MessageUtil
+import com.ralrofen.message.entity.ChatUsersListEntity
+import com.ralrofen.message.net.ChatApiService
+import com.ralrofen.message.viewmodel.MessageUsersViewModel
+import java.util.Date
+
+/**
+ * The Messages page's conversation list: every user I have a conversation with, newest first, as
+ * the local database keeps it, refreshed from the server when the page opens. Tapping one opens
+ * the chat.
+ */
+class ConversationAndUnreadMessageFragment : BaseFragment() {
+
+    override val layoutResId: Int = R.layout.fragment_conversation_and_unread_message
+
+    private val rvList: RecyclerView by bind(R.id.rv_list)
+    private val tvApprovedMembersTip: View by bind(R.id.tvAllApprovedMembersCanChatTip)
+    private var approvedMembersCanChat: (() -> Unit)? = null
+
+    private val viewModel: MessageUsersViewModel by lazy {
+        ViewModelProvider(this, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                MessageUsersViewModel(MessageRepository.getInstance()) as T
+        }).get(MessageUsersViewModel::class.java)
+    }
+
+    private val adapter = object : BaseQuickAdapter<ChatUsersListEntity, BaseViewHolder>(R.layout.item_chat_users) {
+        override fun convert(holder: BaseViewHolder, item: ChatUsersListEntity) {
+            holder.getView<ImageView>(R.id.imgAvatar).load(item.avatar, "option_circle", placeholder = com.ralrofen.common.R.drawable.default_avatar)
+            holder.setText(R.id.tvUserName, item.username)
+            holder.setText(R.id.tvLastMessage, item.draft.ifEmpty { item.lastMessage })
+            holder.setText(R.id.tvTime, if (item.lastMessageCreated > 0) DateUtils.transformMessageTime(Date(item.lastMessageCreated * 1000)) else "")
+            holder.setText(R.id.tvUnreadMessage, item.newMessageCnt.toString())
+            holder.setGone(R.id.tvUnreadMessage, item.newMessageCnt <= 0)
+        }
+    }
+
+    /** Runs when the tip about members who may chat in topic rooms is tapped. */
+    fun approvedMembersCanChatCallback(callback: () -> Unit) {
+        approvedMembersCanChat = callback
+    }
+
+    override fun initView(root: View) {
+        rvList.layoutManager = LinearLayoutManager(context)
+        adapter.setDiffCallback(DiffChatUsersCallback())
+        rvList.adapter = adapter
+        adapter.setOnItemClickListener { _, _, position ->
+            val item = adapter.getItem(position)
+            go("/message/messageChat") {
+                withString("chat_user_item_data_key", JsonUtil.toJson(item))
+                withString("chat_user_open_from", "Message_List")
+            }
+        }
+        tvApprovedMembersTip.click { approvedMembersCanChat?.invoke() }
+        viewModel.chatUsersList.observe(viewLifecycleOwner) { adapter.setDiffNewData(it.toMutableList()) }
+        // The server's list is merged into the stored one, which the list above shows.
+        ChatApiService.chat_api.chatUsers(pageNum = 1)
+            .compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
+                viewModel.pullToRefresh(MessageUtil.chatUserToMessageUser(it)) {}
+            }))
+    }
+}
