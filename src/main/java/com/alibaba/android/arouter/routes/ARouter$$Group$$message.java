@@ -3,6 +3,7 @@ package com.alibaba.android.arouter.routes;
 import com.alibaba.android.arouter.facade.enums.RouteType;
 import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.facade.template.IRouteGroup;
+import com.ralrofen.message.MessageProviderImpl;
 import com.ralrofen.message.activity.AddCustomStickerActivity;
 import com.ralrofen.message.activity.ChatActivity;
 import com.ralrofen.message.activity.ChatBubbleActivity;
@@ -61,6 +62,7 @@ public class ARouter$$Group$$message implements IRouteGroup {
     atlas.put("/message/messageChatBubble", RouteMeta.build(RouteType.ACTIVITY, ChatBubbleActivity.class, "/message/messagechatbubble", "message", null, -1, -2147483648));
     atlas.put("/message/messageHistoryReport", RouteMeta.build(RouteType.ACTIVITY, ReportHistoryMessageActivity.class, "/message/messagehistoryreport", "message", null, -1, -2147483648));
     atlas.put("/message/messageOutApp", RouteMeta.build(RouteType.ACTIVITY, ChatOutAppActivity.class, "/message/messageoutapp", "message", null, -1, -2147483648));
+    atlas.put("/message/messageProvider", RouteMeta.build(RouteType.PROVIDER, MessageProviderImpl.class, "/message/messageprovider", "message", null, -1, -2147483648));
     atlas.put("/message/messageSelectCustomTheme", RouteMeta.build(RouteType.ACTIVITY, ChatSelectCustomThemeActivity.class, "/message/messageselectcustomtheme", "message", null, -1, -2147483648));
     atlas.put("/message/messageSelectOriginTheme", RouteMeta.build(RouteType.ACTIVITY, ChatSelectOriginThemeActivity.class, "/message/messageselectorigintheme", "message", null, -1, -2147483648));
     atlas.put("/message/messageSelectTheme", RouteMeta.build(RouteType.ACTIVITY, ChatSelectThemeActivity.class, "/message/messageselecttheme", "message", null, -1, -2147483648));
