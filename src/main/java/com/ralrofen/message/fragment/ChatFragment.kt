@@ -84,8 +84,9 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
             // Only the pair's own room: messages from this user, or mine to this user.
             if (message.groupId.isNotEmpty() || message.type != MessageTypeEnum.SAY.value) return
             if (message.fromUid != extraUserData.userId && message.toUid != extraUserData.userId) return
-            chatDataList.add(0, ChatMessageViewEntity(webSocketData = message))
-            adapter.notifyItemInserted(0)
+            val entity = ChatMessageViewEntity(webSocketData = message)
+            chatDataList.add(0, entity)
+            adapter.addData(0, entity)
             rvList.scrollToPosition(0)
         }
     }
@@ -95,7 +96,6 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         rootLinearView = UIHelper.inflate(requireContext(), R.layout.simple_linear_bubble)
         rootLinearReactionView = UIHelper.inflate(requireContext(), R.layout.simple_linear_bubble_reaction)
         adapter = ChatFragmentMerge(this).getAdapter()
-        adapter.setList(chatDataList)
         rvList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
         rvList.adapter = adapter
         rvList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -123,9 +123,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
             .subscribe(HttpResultSubscriber(this, onSuccess = {
                 if (it.isNotEmpty()) {
                     page++
-                    val start = chatDataList.size
                     chatDataList.addAll(it)
-                    adapter.notifyItemRangeInserted(start, it.size)
+                    adapter.addData(it)
                 }
             }, onComplete = { requesting = false }))
     }

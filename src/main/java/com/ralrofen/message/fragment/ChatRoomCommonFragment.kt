@@ -65,8 +65,9 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
             val message = data as? CommonMessageResponseEntity ?: return
             if (message.groupId.isEmpty() || message.groupId != imGroupId) return
             if (!message.type.startsWith(MessageTypeEnum.SAY.value)) return
-            dataList.add(0, ChatMessageViewEntity(webSocketData = message))
-            adapter.notifyItemInserted(0)
+            val entity = ChatMessageViewEntity(webSocketData = message)
+            dataList.add(0, entity)
+            adapter.addData(0, entity)
             rvList.scrollToPosition(0)
         }
 
