@@ -62,19 +62,19 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private val etInput: EditText by bind(R.id.etInput)
     val layoutInput: View by bind(R.id.llInput)
 
-    private lateinit var extraUserData: ChatUsersListEntity
+    private lateinit var chatUser: ChatUsersListEntity
     private lateinit var adapter: ConversationProviderMultiAdapter
-    private val chatDataList = ArrayList<ChatMessageViewEntity>()
-    private var requesting = false
+    private val messages = ArrayList<ChatMessageViewEntity>()
+    private var loading = false
     private var page = 1
     private var replyMessage: MessageReplyCacheEntity? = null
     private lateinit var rootLinearView: View
     private lateinit var rootLinearReactionView: View
 
-    private var addCanMessageForFreeTip = true
+    private var freeTipPending = true
 
-    private val viewModel: MessageConversationModel by lazy {
-        ViewModelProvider(this, MessageConversationModelFactory(MessageRepository.getInstance(), extraUserData.roomId))
+    private val conversationModel: MessageConversationModel by lazy {
+        ViewModelProvider(this, MessageConversationModelFactory(MessageRepository.getInstance(), chatUser.roomId))
             .get(MessageConversationModel::class.java)
     }
 
@@ -83,16 +83,16 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
             val message = data as? CommonMessageResponseEntity ?: return
             // Only the pair's own room: messages from this user, or mine to this user.
             if (message.groupId.isNotEmpty() || message.type != MessageTypeEnum.SAY.value) return
-            if (message.fromUid != extraUserData.userId && message.toUid != extraUserData.userId) return
+            if (message.fromUid != chatUser.userId && message.toUid != chatUser.userId) return
             val entity = ChatMessageViewEntity(webSocketData = message)
-            chatDataList.add(0, entity)
+            messages.add(0, entity)
             adapter.addData(0, entity)
             rvList.scrollToPosition(0)
         }
     }
 
     override fun initView(root: View) {
-        extraUserData = chatUsersListViewModel.chatUsersListItem.value ?: ChatUsersListEntity()
+        chatUser = chatUsersListViewModel.chatUsersListItem.value ?: ChatUsersListEntity()
         rootLinearView = UIHelper.inflate(requireContext(), R.layout.simple_linear_bubble)
         rootLinearReactionView = UIHelper.inflate(requireContext(), R.layout.simple_linear_bubble_reaction)
         adapter = ChatFragmentMerge(this).getAdapter()
@@ -116,17 +116,17 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
 
     /** Loads the next page of the pair's history, older than what is shown. */
     private fun loadHistory() {
-        if (requesting) return
-        requesting = true
-        ChatApiService.chat_api.historyMessages(mapOf("profId" to extraUserData.userId, "page" to page, "offset" to 20))
+        if (loading) return
+        loading = true
+        ChatApiService.chat_api.historyMessages(mapOf("profId" to chatUser.userId, "page" to page, "offset" to 20))
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, onSuccess = {
                 if (it.isNotEmpty()) {
                     page++
-                    chatDataList.addAll(it)
+                    messages.addAll(it)
                     adapter.addData(it)
                 }
-            }, onComplete = { requesting = false }))
+            }, onComplete = { loading = false }))
     }
 
     private fun sendText(text: String) {
@@ -134,11 +134,11 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         val reply = replyMessage
         val bean = SendMessageEntity(
             type = MessageTypeEnum.SAY.value,
-            to = extraUserData.userId,
+            to = chatUser.userId,
             message = text,
             typeId = if (reply == null) MessageTypeIdEnum.TEXT.value else MessageTypeIdEnum.MESSAGE_TYPE_REPLY.value,
             localId = System.currentTimeMillis().toString(),
-            roomId = extraUserData.roomId,
+            roomId = chatUser.roomId,
             reply_to = reply?.messageId ?: "",
             reply_content = reply?.content ?: "",
             reply_type = reply?.messageType?.toIntOrNull() ?: 0
@@ -156,46 +156,46 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     fun saveTextDraft() {
         val draft = etInput.text.toString()
         lifecycleScope.launch {
-            MessageRepository.getInstance().updateDraft(extraUserData.userId, System.currentTimeMillis(), extraUserData.lastMessageCreated, draft)
+            MessageRepository.getInstance().updateDraft(chatUser.userId, System.currentTimeMillis(), chatUser.lastMessageCreated, draft)
         }
     }
 
     /** After the user unblocks this user the chat can send again. */
     fun unBlockAction() {
-        extraUserData.status = 1
+        chatUser.status = 1
     }
 
     override fun getFragment(): Fragment = this
 
     override fun getViews(): List<View> = listOf(rvList, etInput, layoutInput, rootLinearView, rootLinearReactionView)
 
-    override fun getViewModel(): MessageConversationModel = viewModel
+    override fun getViewModel(): MessageConversationModel = conversationModel
 
-    override fun getUser(): UserEntity = JsonUtil.fromJson(JsonUtil.toJson(extraUserData), UserEntity::class.java)
+    override fun getUser(): UserEntity = JsonUtil.fromJson(JsonUtil.toJson(chatUser), UserEntity::class.java)
 
-    override fun getExtraUserData(): ChatUsersListEntity = extraUserData
+    override fun getExtraUserData(): ChatUsersListEntity = chatUser
 
-    override fun getChatDataList(): ArrayList<ChatMessageViewEntity> = chatDataList
+    override fun getChatDataList(): ArrayList<ChatMessageViewEntity> = messages
 
-    override fun isRequesting(): Boolean = requesting
+    override fun isRequesting(): Boolean = loading
 
     /** Statuses 3, 4 and 5 are users who are gone; -1 is one whose state did not load. */
     override fun getCanChat(): Boolean = !getCurrentUserError()
 
-    override fun getCurrentUserError(): Boolean = extraUserData.status == -1 || getCurrentUserUnAvailable()
+    override fun getCurrentUserError(): Boolean = chatUser.status == -1 || getCurrentUserUnAvailable()
 
-    override fun getCurrentUserUnAvailable(): Boolean = extraUserData.status in 3..5
+    override fun getCurrentUserUnAvailable(): Boolean = chatUser.status in 3..5
 
     /** Video calls are not offered from this screen. */
     override fun getMTrtcImageEnable(): Boolean = false
 
-    override fun getAddCanMessageForFreeTip(): Boolean = addCanMessageForFreeTip
+    override fun getAddCanMessageForFreeTip(): Boolean = freeTipPending
 
     override fun setAddCanMessageForFreeTip(add: Boolean) {
-        addCanMessageForFreeTip = add
+        freeTipPending = add
     }
 
-    private fun messagesOfType(typeId: Int) = chatDataList.filter {
+    private fun messagesOfType(typeId: Int) = messages.filter {
         (it.webSocketData?.typeId ?: it.messageType) == typeId
     }
 
@@ -224,13 +224,13 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     }
 
     override fun compressorAndSendImage(path: String?, localId: String, localPhotoPath: String?) {
-        sendMessage(SendMessageEntity(type = MessageTypeEnum.SAY.value, to = extraUserData.userId, typeId = MessageTypeIdEnum.IMAGE.value,
-            localId = localId, localPhotoPath = localPhotoPath ?: "", url = path ?: "", roomId = extraUserData.roomId, resend = 1))
+        sendMessage(SendMessageEntity(type = MessageTypeEnum.SAY.value, to = chatUser.userId, typeId = MessageTypeIdEnum.IMAGE.value,
+            localId = localId, localPhotoPath = localPhotoPath ?: "", url = path ?: "", roomId = chatUser.roomId, resend = 1))
     }
 
     override fun sendAudioFile(file: File, duration: Int, localId: String) {
-        sendMessage(SendMessageEntity(type = MessageTypeEnum.SAY.value, to = extraUserData.userId, typeId = MessageTypeIdEnum.VOICE.value,
-            localId = localId, localPhotoPath = file.path, duration = duration, roomId = extraUserData.roomId, resend = 1))
+        sendMessage(SendMessageEntity(type = MessageTypeEnum.SAY.value, to = chatUser.userId, typeId = MessageTypeIdEnum.VOICE.value,
+            localId = localId, localPhotoPath = file.path, duration = duration, roomId = chatUser.roomId, resend = 1))
     }
 
     override fun goToUpgrade() {
@@ -245,7 +245,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
 
     /** Shows my hidden profile to this user again, then runs [onUnHidden]. */
     override fun unHideProfileWithLoading(onUnHidden: () -> Unit) {
-        ApiService.api.unHideProfileFromSearch(extraUserData.userId)
+        ApiService.api.unHideProfileFromSearch(chatUser.userId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(this, onSuccess = { if (it.result) onUnHidden() }))

@@ -35,7 +35,7 @@ import ok.listener.WsStatusListener
 open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
 
     open var groupIdCacheKey: String =
-        "${UserManager.getInstance().user?.userId}_chat_room_${MessageRoomType.COMMON.value}"
+        "${UserManager.instance.user?.userId}_chat_room_${MessageRoomType.COMMON.value}"
 
     /** Whether the list goes back to the newest message after a page loads. */
     open var needRequestSuccessScrollBottom: Boolean = true
@@ -44,7 +44,6 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
     var roomGroupType: String = MessageRoomType.COMMON.value
     private var groupSendMessageType: String = MessageTypeEnum.SAY_TO_GROUP.value
     private var anonymousName: String = ""
-    private var anonymousAvatar: String = ""
 
     /** Whether tapping a sender opens the profile; the anonymous room turns it off. */
     var goProfile = true
@@ -137,13 +136,13 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
         groupSendMessageType = type
     }
 
+    /** The name my messages carry in the anonymous room; the avatar goes with it on the server. */
     fun setChatRoomAnonymousName(name: String, avatar: String) {
         anonymousName = name
-        anonymousAvatar = avatar
     }
 
     open fun initInputHint() {
-        etInput.hint = getInputHint(UserManager.getInstance().user?.username ?: "")
+        etInput.hint = getInputHint(UserManager.instance.user?.username ?: "")
     }
 
     open fun getInputHint(name: String): String = string(R.string.hint_formal_message_send)
