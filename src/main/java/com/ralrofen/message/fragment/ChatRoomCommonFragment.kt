@@ -136,7 +136,7 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
         groupSendMessageType = type
     }
 
-    /** The name my messages carry in the anonymous room; the avatar goes with it on the server. */
+    /** The name my messages carry in the anonymous room; the avatar is not sent with them. */
     fun setChatRoomAnonymousName(name: String, avatar: String) {
         anonymousName = name
     }
