@@ -8,7 +8,7 @@ class WinkInterfaceManager private constructor() {
     var greetingCardInterface: GreetingCardInterface? = null
 
     companion object {
-        private val instance: WinkInterfaceManager by lazy {
+        val instance: WinkInterfaceManager by lazy {
             WinkInterfaceManager()
         }
 

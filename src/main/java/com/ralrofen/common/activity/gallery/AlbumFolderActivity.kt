@@ -271,7 +271,7 @@ class AlbumFolderActivity : BaseActivity() {
                 // below.
                 override fun getItemType(data: List<AssetEntity>, position: Int): Int = data[position].type
             })
-            multiTypeDelegate?.addItemType(1, R.layout.item_gallery_image_with_num)
+            getMultiTypeDelegate()?.addItemType(1, R.layout.item_gallery_image_with_num)
                 ?.addItemType(2, R.layout.item_gallery_video)
         }
 

@@ -22,14 +22,14 @@ class GalleryAdapter(private val maxSelected: Int) :
     var selects: MutableList<GalleryModel> = mutableListOf()
 
     init {
-        multiTypeDelegate = object : BaseMultiTypeDelegate<GalleryModel>() {
+        setMultiTypeDelegate(object : BaseMultiTypeDelegate<GalleryModel>() {
             override fun getItemType(data: List<GalleryModel>, position: Int): Int {
                 // The item's `type` ("camera", "image_folder", or an image) picks the layout.
                 return when (data[position].type) { "camera" -> 0; "image_folder" -> 2; else -> 1 }
             }
-        }
+        })
         // 0: camera, 2: folder, 1: image
-        multiTypeDelegate?.addItemType(0, R.layout.item_gallery_camera)
+        getMultiTypeDelegate()?.addItemType(0, R.layout.item_gallery_camera)
             ?.addItemType(2, R.layout.item_gallery_camera)
             ?.addItemType(1, R.layout.item_gallery_image)
     }
