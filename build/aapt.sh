@@ -21,7 +21,7 @@ for f in sorted(os.listdir(aars)):
             if n == 'classes.jar' or (n.startswith('libs/') and n.endswith('.jar')):
                 with zipfile.ZipFile(io.BytesIO(z.read(n))) as j:
                     for m in j.namelist():
-                        if not m.startswith('META-INF/') and not m.endswith('/'): j.extract(m, classes)
+                        if (not m.startswith('META-INF/') or m.endswith('.kotlin_module')) and not m.endswith('/'): j.extract(m, classes)
     # Debian's aapt reads no <id> tags, no format given to an android: attribute, and no attribute named
     # twice in one declare-styleable.
     # nor a navigation graph (Amplify's dev menu: androidx.navigation is not in the build), nor its attributes

@@ -47,7 +47,7 @@ class ChooseLuxuryCaptionActivity : BaseActivity() {
         recommendSource.addAll(resources.getStringArray(R.array.luxy_recommend_tag).toList())
         //标签列表
         val tagSource = LuxySourceTagSourceAdapter()
-        tagSource.data = recommendSource
+        tagSource.setNewInstance(recommendSource)
 
         tagSource.setOnItemClickListener { adapter, view, position ->
             val caption = tagSource.data[position]

@@ -277,7 +277,7 @@ class GalleryFragment : BaseFragment() {
                     type = "camera"
                 }
             )
-            galleryAdapter.data = photos
+            galleryAdapter.setNewInstance(photos)
             galleryAdapter.notifyDataSetChanged()
         }
     }
@@ -295,7 +295,7 @@ class GalleryFragment : BaseFragment() {
                     loadBaseStart()
                 }
                 photos.addAll(it)
-                galleryAdapter.data = photos
+                galleryAdapter.setNewInstance(photos)
                 galleryAdapter.notifyDataSetChanged()
             },
             arrayListOf("image")

@@ -215,7 +215,7 @@ class AlbumFolderActivity : BaseActivity() {
             albums.addAll(it)
             // The adapter is given the same list object as albums, so the clear and addAll above
             // also change what the adapter shows.
-            albumAdapter.data = albums
+            albumAdapter.setNewInstance(albums)
             albumAdapter.notifyDataSetChanged()
             // Albums come in one batch, so load-more stays off in the album grid.
             refreshLayout.setEnableLoadMore(false)

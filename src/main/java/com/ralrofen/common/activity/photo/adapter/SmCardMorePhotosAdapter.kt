@@ -18,9 +18,9 @@ class SmCardMorePhotosAdapter(dataList: List<PhotoEntity>) :
     SmCardBaseEmptyStateAdapter<PhotoEntity>(dataList) {
     private var onChoiceClick: ((String) -> Unit)? = null
 
-    private var onItemClick: ((String) -> Unit)? = null
+    var onItemClick: ((String) -> Unit)? = null
 
-    private var onItemPositionClick: ((position: Int) -> Unit)? = null
+    var onItemPositionClick: ((position: Int) -> Unit)? = null
 
     fun setOnItemPositionClick(onItemPositionClick: (position: Int) -> Unit) {
         this.onItemPositionClick = onItemPositionClick
