@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Called by the build (generate-sources): unpacks the AARs that Maven copied to target/aar,
-# puts their classes into target/classes, and links the app's res with the libraries' res:
+# puts their classes into target/classes (with META-INF/*.kotlin_module, through which Kotlin finds
+# the libraries' top-level functions), and links the app's res with the libraries' res:
 # R.java for every package that the code imports R from, and the resource apk that
 # Robolectric loads (named in com/android/tools/test_config.properties).
 set -euo pipefail
