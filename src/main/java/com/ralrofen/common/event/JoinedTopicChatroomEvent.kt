@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * Asks the topic chat room list to show the tab at [index].
+ */
+class JoinedTopicChatroomEvent(var index: Int)

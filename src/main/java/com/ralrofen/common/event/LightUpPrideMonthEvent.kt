@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * The pride badge was lit from the page [from].
+ */
+class LightUpPrideMonthEvent(var from: String?)

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * One more photo, at [photoUrl], was picked.
+ */
+class SelectMorePhotoUrlEvent(var photoUrl: String)

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * A photo at [photoUrl] was picked.
+ */
+class SelectPhotoUrlEvent(var photoUrl: String)

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * The team channel switch is now [ret].
+ */
+class UpdateTeamChannelEvent(var ret: Int)

@@ -1,0 +1,6 @@
+package com.ralrofen.common.event
+
+/**
+ * Has no fields, so the type itself is the whole message.
+ */
+class UpdateWishEvent
