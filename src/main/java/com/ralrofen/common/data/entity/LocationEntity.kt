@@ -1,0 +1,33 @@
+package com.ralrofen.common.data.entity
+
+import java.io.Serializable
+
+/**
+ * A user's place: names, abbreviations and the ids of the location database.
+ */
+data class LocationEntity(
+    var city: String = "",
+    var country: String = "",
+    var state: String = "",
+    var countryId: String = "",
+    var stateId: String = "",
+    var cityId: String = "",
+    var stateAbbr: String = "",
+    var countAbbr: String = "",
+    var countCode: String = "",
+    var curAddress: String = "",
+    var lat: Double = 0.0,
+    var lon: Double = 0.0
+) : Serializable {
+
+    companion object {
+        /** The non-blank parts joined by ", ", e.g. "Austin, TX, US". */
+        fun toDotAddress(vararg parts: String?): String = parts.filterNot { it.isNullOrBlank() }.joinToString(", ")
+    }
+
+    /** City, state and country, abbreviations first. */
+    fun toDotAddress(): String = toDotAddress(city, stateAbbr.ifBlank { state }, countAbbr.ifBlank { country })
+
+    /** City, state and the country's full name. */
+    fun toDotAddressContainCountry(): String = toDotAddress(city, stateAbbr.ifBlank { state }, country)
+}
