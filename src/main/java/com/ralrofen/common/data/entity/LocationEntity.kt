@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * A user's place: names, abbreviations and the ids of the location database.
  */
-data class LocationEntity(
+open class LocationEntity(
     var city: String = "",
     var country: String = "",
     var state: String = "",
@@ -15,9 +15,7 @@ data class LocationEntity(
     var stateAbbr: String = "",
     var countAbbr: String = "",
     var countCode: String = "",
-    var curAddress: String = "",
-    var lat: Double = 0.0,
-    var lon: Double = 0.0
+    var curAddress: String = ""
 ) : Serializable {
 
     companion object {
