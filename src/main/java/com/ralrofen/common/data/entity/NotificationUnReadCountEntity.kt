@@ -1,0 +1,10 @@
+package com.ralrofen.common.data.entity
+
+import java.io.Serializable
+
+/**
+ * The number of unread notifications.
+ */
+data class NotificationUnReadCountEntity(
+    var count: Int = 0
+) : Serializable

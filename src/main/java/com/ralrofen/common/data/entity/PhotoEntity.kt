@@ -1,0 +1,26 @@
+package com.ralrofen.common.data.entity
+
+import java.io.Serializable
+
+/**
+ * A photo of a user's albums. status 0 is under review; about is the caption and aboutPending a
+ * caption still under review. isSelect, useCache and truePath are kept on the device only.
+ */
+data class PhotoEntity(
+    var id: String = "",
+    var url: String = "",
+    var attachId: String = "",
+    var path: String = "",
+    var truePath: String = "",
+    var originalUrl: String = "",
+    var status: Int = 1,
+    var type: Int = 0,
+    var about: String = "",
+    var aboutPending: String = "",
+    var liked: Int = 0,
+    var likeCnt: Int = 0,
+    var isAvatar: Int = 0,
+    var cropInfo: CropInfoEntity? = null,
+    var isSelect: Boolean = false,
+    var useCache: Boolean = true
+) : Serializable
