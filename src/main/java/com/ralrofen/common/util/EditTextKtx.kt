@@ -102,7 +102,7 @@ class EditTextKtx(
       }
     }
 
-    // With isStartHidden, initText hides the row after this call. The first text change shows it
+    // With startHidden, initText hides the row after this call. The first text change shows it
     // again.
     updateCountTips()
   }
@@ -113,7 +113,7 @@ class EditTextKtx(
       // The filter allows maxCountOffset characters beyond maxCount, while the counter still shows
       // maxCount as the limit.
       add(LengthInputFilter(config.maxCount + config.maxCountOffset))
-      if (config.isFilterEmoji)
+      if (config.filterEmoji)
         add(EmojiInputFilter())
       addAll(config.otherFilter)
     }
@@ -148,13 +148,13 @@ class EditTextKtx(
         }
       }
     })
-    if (config.isStartHidden)
+    if (config.startHidden)
       countView.gone()
   }
 
   private fun updateCountTips() {
-    // With no minimum and no isAlwaysShow, the row stays hidden and nothing else is updated.
-    if (config.minCount <= 0 && !config.isAlwaysShow) {
+    // With no minimum and no alwaysShow, the row stays hidden and nothing else is updated.
+    if (config.minCount <= 0 && !config.alwaysShow) {
       countView.gone()
       return
     }
@@ -184,13 +184,13 @@ class EditTextKtx(
       tvTextCount.setTextColor(normalColor)
     }
     tvTextCount.typeface = ResourcesCompat.getFont(BaseApplication.gContext, com.ralrofen.libs.R.font.hind_medium)
-    if (config.isStartHidden) {
+    if (config.startHidden) {
       if (countView.visibility == View.GONE) {
         countView.visible()
       }
     }
 
-    tvLocationTips.visible(config.isAlwaysShowLocationTip)
+    tvLocationTips.visible(config.alwaysShowLocationTip)
     tvLocationTips.text = string(R.string.companion_location_detail)
     tvLocationTips.setTextColor(normalColor)
   }
