@@ -73,16 +73,16 @@ class GallerySmCardActivity : BaseActivity() {
             isButtonSelected = choicePosition
         }
         publicPhotoAdapter = SmCardMorePhotosAdapter(photoList).apply {
-            choiceClick = {
+            setChoiceClick {
                 EventBusHelper.post(SelectMorePhotoAttachIdEvent(it))
             }
-            onItemClick = {
+            setOnItemClick {
                 EventBusHelper.post(SelectMorePhotoUrlEvent(it))
             }
             // Clears the previous selection first. Tapping the selected item again deselects it. A
             // new selection posts the photo and closes the screen. A deselection posts an entity
             // whose thumbUrl is "photo_placeHolder" for the same position.
-            onItemPositionClick = { position ->
+            setOnItemPositionClick { position ->
                 if (isButtonSelected != -1) {
                     photoList[isButtonSelected].isSelect = false
                     notifyItemChanged(isButtonSelected)

@@ -240,7 +240,7 @@ class EditPhotoActivity : BaseActivity() {
     private fun downloadImage(url: String) {
         val glide = Glide.with(this).asFile().load(url)
         glide.into(object : CustomTarget<File>() {
-            override fun onResourceReady(resource: File, transition: Transition<in File>) {
+            override fun onResourceReady(resource: File, transition: Transition<in File>?) {
                 // Glide's downloaded file exists on disk, so initBitmap takes the file-path
                 // branch.
                 imagePath = resource.absolutePath

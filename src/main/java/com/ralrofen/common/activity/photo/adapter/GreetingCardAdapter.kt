@@ -21,7 +21,7 @@ class GreetingCardAdapter(dataList: MutableList<PhotoEntity>) :
     BaseDelegateMultiAdapter<PhotoEntity, BaseViewHolder>(dataList) {
 
     init {
-        multiTypeDelegate = object : BaseMultiTypeDelegate<PhotoEntity>() {
+        setMultiTypeDelegate(object : BaseMultiTypeDelegate<PhotoEntity>() {
             // placeholder entry is the "add" item, the last entry gets the replace button
             override fun getItemType(data: List<PhotoEntity>, position: Int): Int {
                 // The placeholder check runs first, so a placeholder in the last slot still
@@ -34,8 +34,8 @@ class GreetingCardAdapter(dataList: MutableList<PhotoEntity>) :
                     else -> TYPE_PHOTO
                 }
             }
-        }
-        multiTypeDelegate?.addItemType(TYPE_ADD, R.layout.item_card_add_more_photo)
+        })
+        getMultiTypeDelegate()?.addItemType(TYPE_ADD, R.layout.item_card_add_more_photo)
             ?.addItemType(TYPE_PHOTO, R.layout.item_card_photo)
             ?.addItemType(TYPE_LAST_PHOTO, R.layout.item_card_photo)
     }

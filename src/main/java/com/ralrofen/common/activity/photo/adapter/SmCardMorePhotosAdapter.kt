@@ -14,13 +14,13 @@ import com.ralrofen.libs.utils.UIHelper
  * Grid of photo cells whose clicks report the photo's attachId, its url and its position to
  * optional callbacks; a callback left unset is skipped.
  */
-class SmCardMorePhotosAdapter(dataList: List<PhotoEntity>) :
+class SmCardMorePhotosAdapter(dataList: MutableList<PhotoEntity>) :
     SmCardBaseEmptyStateAdapter<PhotoEntity>(dataList) {
     private var onChoiceClick: ((String) -> Unit)? = null
 
-    var onItemClick: ((String) -> Unit)? = null
+    private var onItemClick: ((String) -> Unit)? = null
 
-    var onItemPositionClick: ((position: Int) -> Unit)? = null
+    private var onItemPositionClick: ((position: Int) -> Unit)? = null
 
     fun setOnItemPositionClick(onItemPositionClick: (position: Int) -> Unit) {
         this.onItemPositionClick = onItemPositionClick

@@ -36,9 +36,8 @@ class PhotoPrivateProvider(
 ) : BaseItemProvider<PhotoEntity>() {
     val handler = LifecycleHandler(Looper.getMainLooper(), lifecycleOwner)
 
-    override fun getLayoutId(): Int {
-        return R.layout.item_photo_browser_private
-    }
+    override val layoutId: Int
+        get() = R.layout.item_photo_browser_private
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
         // Assumes this provider is only registered on a PhotoBrowserAdapter; any other adapter
@@ -136,8 +135,7 @@ class PhotoPrivateProvider(
     /**
      * Must match the type the adapter assigns to private items.
      */
-    override fun getItemViewType(): Int {
-        return 1002
-    }
+    override val itemViewType: Int
+        get() = 1002
 
 }

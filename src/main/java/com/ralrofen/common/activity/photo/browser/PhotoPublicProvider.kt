@@ -31,9 +31,8 @@ class PhotoPublicProvider(
 ) : BaseItemProvider<PhotoEntity>() {
     val handler = LifecycleHandler(Looper.getMainLooper(), lifecycleOwner)
 
-    override fun getLayoutId(): Int {
-        return R.layout.item_photo_browser_public
-    }
+    override val layoutId: Int
+        get() = R.layout.item_photo_browser_public
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
         val userEntity = (adapter as PhotoBrowserAdapter).userEntity
@@ -102,8 +101,7 @@ class PhotoPublicProvider(
     /**
      * Must match the type the adapter assigns to public items.
      */
-    override fun getItemViewType(): Int {
-        return 1001
-    }
+    override val itemViewType: Int
+        get() = 1001
 
 }

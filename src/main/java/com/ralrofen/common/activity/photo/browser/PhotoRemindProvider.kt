@@ -19,9 +19,8 @@ class PhotoRemindProvider(
     private val photoReminder: () -> Unit
 ) : BaseItemProvider<PhotoEntity>() {
 
-    override fun getLayoutId(): Int {
-        return R.layout.item_photo_browser_remind
-    }
+    override val layoutId: Int
+        get() = R.layout.item_photo_browser_remind
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
         val userEntity = (adapter as PhotoBrowserAdapter).userEntity
@@ -51,7 +50,6 @@ class PhotoRemindProvider(
     /**
      * Must match the type the adapter assigns to reminder items.
      */
-    override fun getItemViewType(): Int {
-        return 1005
-    }
+    override val itemViewType: Int
+        get() = 1005
 }

@@ -22,9 +22,8 @@ class PhotoUpgradeProvider(
     val lifecycleOwner: LifecycleOwner
 ) : BaseItemProvider<PhotoEntity>() {
 
-    override fun getLayoutId(): Int {
-        return R.layout.item_photo_browser_upgrade
-    }
+    override val layoutId: Int
+        get() = R.layout.item_photo_browser_upgrade
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
         val userEntity = (adapter as PhotoBrowserAdapter).userEntity
@@ -52,7 +51,6 @@ class PhotoUpgradeProvider(
     /**
      * Must match the type the adapter assigns to upgrade items.
      */
-    override fun getItemViewType(): Int {
-        return 1004
-    }
+    override val itemViewType: Int
+        get() = 1004
 }
