@@ -81,3 +81,9 @@ class SoftKeyBoardListener(
         )
     }
 }
+
+/**
+ * Runs [onHide] each time the soft keyboard of [activity] closes.
+ */
+fun observerSoftKeyBoard(activity: android.app.Activity, onHide: () -> Unit) =
+    SoftKeyBoardListener(activity, null) { onHide() }
