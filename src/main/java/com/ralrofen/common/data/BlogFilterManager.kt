@@ -26,6 +26,8 @@ class BlogFilterManager : BasePolymericFilter() {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance: BlogFilterManager by lazy { BlogFilterManager() }
+        fun getInstance() = instance
     }
 }

@@ -53,7 +53,9 @@ class CertifiedFilterManager private constructor() {
 
     companion object {
 
+        @get:JvmName("instance")
         val instance: CertifiedFilterManager by lazy { CertifiedFilterManager() }
+        fun getInstance() = instance
 
         private const val TYPE_FILTER_CERTIFIED_ORDER = "type_search_other_filter_advance_order.json"
 

@@ -142,7 +142,8 @@ class InspirationalSortManager {
          */
         private var stdDisabilityOrders = mutableListOf<FilterSortTypeEntity>()
 
-        private val instance by lazy { InspirationalSortManager() }
+        @get:JvmName("instance")
+        val instance by lazy { InspirationalSortManager() }
 
         fun getInstance(): InspirationalSortManager {
             return instance

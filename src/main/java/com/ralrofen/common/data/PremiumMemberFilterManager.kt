@@ -90,7 +90,8 @@ class PremiumMemberFilterManager private constructor() {
 
         private var premiumOrders = mutableListOf<FilterSortTypeEntity>()
 
-        private val instance by lazy { PremiumMemberFilterManager() }
+        @get:JvmName("instance")
+        val instance by lazy { PremiumMemberFilterManager() }
 
         fun getInstance(): PremiumMemberFilterManager {
             return instance

@@ -82,9 +82,11 @@ class ReverseMatchFilterManager private constructor() {
         private const val TYPE_FILTER_REVERSE_OPTION = "type_reverse_option.json"
         private const val KEY_CACHE_FILTER_ENTITY = "KEY_CACHE_REVERSE_FILTER_ENTITY"
 
+        @get:JvmName("instance")
         val instance: ReverseMatchFilterManager by lazy {
             ReverseMatchFilterManager()
         }
+        fun getInstance() = instance
 
         private var reverseMatchOrders: MutableList<FilterSortTypeEntity> = mutableListOf()
         private var reverseMatchOptions: MutableList<FilterSortTypeEntity> = mutableListOf()

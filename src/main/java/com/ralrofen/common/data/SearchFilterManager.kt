@@ -152,9 +152,11 @@ class SearchFilterManager private constructor() {
         private const val TYPE_FILTER_PREMIUM_MEMBER_ORDER = "type_search_filter_advance_order.json"
         private const val KEY_CACHE_FILTER_ENTITY = "KEY_CACHE_FILTER_ENTITY"
 
+        @get:JvmName("instance")
         val instance: SearchFilterManager by lazy {
             SearchFilterManager()
         }
+        fun getInstance() = instance
 
         private var searchOrders: MutableList<FilterSortTypeEntity> = mutableListOf()
     }

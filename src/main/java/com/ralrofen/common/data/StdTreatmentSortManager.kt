@@ -73,9 +73,11 @@ class StdTreatmentSortManager private constructor() {
         private const val TYPE_JSON = "type_sort_treatment_story.json"
         private const val TYPE_JSON_DISABILITY = "type_sort_treatment_story_disability.json"
 
+        @get:JvmName("instance")
         val instance: StdTreatmentSortManager by lazy {
             StdTreatmentSortManager()
         }
+        fun getInstance() = instance
 
         private fun getCertifiedOrder() {
             // Each list is parsed only while it is empty. An unreadable asset leaves an empty list

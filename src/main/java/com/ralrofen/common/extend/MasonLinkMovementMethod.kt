@@ -12,7 +12,9 @@ class MasonLinkMovementMethod : View.OnTouchListener {
         /**
          * Holds no state, so one lazily created instance is shared by all TextViews.
          */
+        @get:JvmName("instance")
         val instance by lazy { MasonLinkMovementMethod() }
+        fun getInstance() = instance
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {

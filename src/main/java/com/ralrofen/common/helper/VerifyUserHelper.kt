@@ -115,7 +115,9 @@ class VerifyUserHelper private constructor() {
 
     companion object {
 
+        @get:JvmName("instance")
         val instance by lazy { VerifyUserHelper() }
+        fun getInstance() = instance
 
         const val ILLINOIS = "4245"
         const val ILLINOIS_NAME = "Illinois"

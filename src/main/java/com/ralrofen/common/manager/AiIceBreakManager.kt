@@ -107,7 +107,9 @@ class AiIceBreakManager private constructor() {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance by lazy { AiIceBreakManager() }
+        fun getInstance() = instance
 
         private const val MAX_CACHE_ICE_BREAK_SIZE = 100
 

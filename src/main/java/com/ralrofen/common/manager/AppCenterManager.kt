@@ -39,7 +39,9 @@ class AppCenterManager {
          * The single shared instance is created on first access. Kotlin's default lazy mode
          * synchronizes that first creation across threads.
          */
+        @get:JvmName("instance")
         val instance: AppCenterManager by lazy { AppCenterManager() }
+        fun getInstance() = instance
 
         // Click actions keyed by app center function code; the argument is used as the page title where needed.
         val appCenterActions = mapOf<Int, (String) -> Unit>(

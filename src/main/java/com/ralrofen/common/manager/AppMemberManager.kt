@@ -31,6 +31,8 @@ class AppMemberManager private constructor() {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance by lazy { AppMemberManager() }
+        fun getInstance() = instance
     }
 }

@@ -28,6 +28,8 @@ class AppStatusManager {
   }
 
   companion object {
+    @get:JvmName("instance")
     val instance: AppStatusManager by lazy { AppStatusManager() }
+    fun getInstance() = instance
   }
 }

@@ -40,7 +40,9 @@ class BadgeManager private constructor() {
 
     const val TYPE_VISITED_ME = "visitedme"
 
+    @get:JvmName("instance")
     val instance: BadgeManager by lazy { BadgeManager() }
+    fun getInstance() = instance
   }
 
   private var _badgeEntity = BadgeEntity()

@@ -12,7 +12,8 @@ import java.util.Calendar
 class BottleBadgeManger {
 
     companion object {
-        private val instance: BottleBadgeManger by lazy {
+        @get:JvmName("instance")
+        val instance: BottleBadgeManger by lazy {
             BottleBadgeManger()
         }
 

@@ -183,7 +183,8 @@ class CardDataManger private constructor() {
          */
         private val KEY_LIKES_ME_SHOWED_TIME = "KEY_LIKES_ME_SHOWED_TIME" + UserManager.getInstance().user?.userId
 
-        private val instance: CardDataManger by lazy(
+        @get:JvmName("instance")
+        val instance: CardDataManger by lazy(
                 initializer = {
                     CardDataManger()
                 }

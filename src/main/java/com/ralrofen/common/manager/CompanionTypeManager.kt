@@ -13,7 +13,8 @@ import com.ralrofen.libs.utils.json.JsonUtil
 
 class CompanionTypeManager private constructor() {
     companion object {
-        private val instance: CompanionTypeManager by lazy {
+        @get:JvmName("instance")
+        val instance: CompanionTypeManager by lazy {
             CompanionTypeManager()
         }
         fun getInstance() = instance

@@ -41,7 +41,9 @@ class CustomWinkManager {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance by lazy { CustomWinkManager() }
+        fun getInstance() = instance
         const val KEY_CUSTOM_WINK_LIST_CACHE = "KEY_CUSTOM_WINK_LIST_CACHE"
     }
 

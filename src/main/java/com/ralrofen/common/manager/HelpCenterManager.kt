@@ -26,7 +26,9 @@ class HelpCenterManager private constructor() {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance by lazy { HelpCenterManager() }
+        fun getInstance() = instance
     }
 
 }

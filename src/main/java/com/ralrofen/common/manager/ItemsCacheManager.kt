@@ -214,7 +214,8 @@ class ItemsCacheManager private constructor() {
         /**
          * Created on first getInstance call. The default lazy mode is synchronized.
          */
-        private val instance: ItemsCacheManager by lazy {
+        @get:JvmName("instance")
+        val instance: ItemsCacheManager by lazy {
             ItemsCacheManager()
         }
     }

@@ -18,7 +18,8 @@ class MainTabClickNotification private constructor() {
             return instance
         }
 
-        private val instance: MainTabClickNotification by lazy {
+        @get:JvmName("instance")
+        val instance: MainTabClickNotification by lazy {
             MainTabClickNotification()
         }
     }

@@ -29,7 +29,9 @@ class MyTopicChatRoomsManager {
         /**
          * Created eagerly when the companion loads.
          */
-        private val instance = MyTopicChatRoomsManager()
+        @get:JvmName("instance")
+        val instance = MyTopicChatRoomsManager()
+        fun getInstance() = instance
     }
 
 }

@@ -11,7 +11,9 @@ class PageManger private constructor() {
         const val KEY_MAIN_PAGE = "main_page"
         const val KEY_SUB_PAGE = "sub_page"
 
+        @get:JvmName("instance")
         val instance: PageManger by lazy { PageManger() }
+        fun getInstance() = instance
     }
 
     val subPage = MutableLiveData<String>()

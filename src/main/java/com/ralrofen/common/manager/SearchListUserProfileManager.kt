@@ -9,7 +9,9 @@ import com.ralrofen.common.data.entity.ListUserEntity
  */
 class SearchListUserProfileManager private constructor(){
     companion object{
+        @get:JvmName("instance")
         val instance: SearchListUserProfileManager by lazy { SearchListUserProfileManager() }
+        fun getInstance() = instance
     }
     var listUserEntities = MutableLiveData<List<ListUserEntity>>(mutableListOf())
     var currentIndex = MutableLiveData<Int>(0)

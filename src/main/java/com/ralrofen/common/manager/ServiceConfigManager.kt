@@ -14,7 +14,9 @@ import com.ralrofen.libs.extend.string
 
 class ServiceConfigManager private constructor() {
     companion object {
+        @get:JvmName("instance")
         val instance: ServiceConfigManager by lazy { ServiceConfigManager() }
+        fun getInstance() = instance
     }
 
     private var sparkWaitTimer: SparkWaitTimer? = null

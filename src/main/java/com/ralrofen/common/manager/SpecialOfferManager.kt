@@ -14,7 +14,9 @@ import com.ralrofen.common.util.SharedPreferenceUtil
 class SpecialOfferManager {
 
     companion object {
+        @get:JvmName("instance")
         val instance: SpecialOfferManager by lazy { SpecialOfferManager() }
+        fun getInstance() = instance
     }
 
     private var specialOffEntity: SpecialOfferEntity = SpecialOfferEntity()

@@ -11,7 +11,9 @@ import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 class SuccessStoryManager {
 
     companion object {
+        @get:JvmName("instance")
         val instance: SuccessStoryManager by lazy { SuccessStoryManager() }
+        fun getInstance() = instance
     }
 
     private var successStoryList = mutableListOf<StoryEntity>()

@@ -46,9 +46,11 @@ class UserManager private constructor() {
 
         private const val MAX_USER_INFO_SIZE = 100
 
+        @get:JvmName("instance")
         val instance by lazy {
             UserManager()
         }
+        fun getInstance() = instance
     }
 
     /**

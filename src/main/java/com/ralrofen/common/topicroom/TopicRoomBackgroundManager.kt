@@ -14,9 +14,11 @@ import com.ralrofen.libs.utils.Flog
  */
 class TopicRoomBackgroundManager private constructor() {
     companion object {
+        @get:JvmName("instance")
         val instance: TopicRoomBackgroundManager by lazy {
             TopicRoomBackgroundManager()
         }
+        fun getInstance() = instance
     }
 
     /**

@@ -261,6 +261,8 @@ class MusicPlayerHelper {
         /**
          * One shared instance, created on first access.
          */
+        @get:JvmName("instance")
         val instance: MusicPlayerHelper by lazy { MusicPlayerHelper() }
+        fun getInstance() = instance
     }
 }

@@ -98,7 +98,9 @@ class TypeConfig {
          * Lazy initialisation means the stored server config is read on first access, not at class
          * load.
          */
+        @get:JvmName("instance")
         val instance: TypeConfig by lazy { TypeConfig() }
+        fun getInstance() = instance
     }
 
     // Drops the entry with key 2048 when the bc gender set is enabled

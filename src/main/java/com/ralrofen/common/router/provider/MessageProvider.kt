@@ -8,7 +8,9 @@ import com.alibaba.android.arouter.launcher.ARouter
 class MessageProvider private constructor() {
 
     companion object {
+        @get:JvmName("instance")
         val instance by lazy { MessageProvider() }
+        fun getInstance() = instance
     }
 
     @JvmField

@@ -8,7 +8,9 @@ import com.alibaba.android.arouter.launcher.ARouter
 class SparkProvider private constructor() {
 
     companion object {
+        @get:JvmName("instance")
         val instance by lazy { SparkProvider() }
+        fun getInstance() = instance
     }
 
     @JvmField
