@@ -79,6 +79,7 @@ class UserManager private constructor() {
                 saveToken()
             }
         }
+    @get:JvmName("user")
     var user: UserEntity? = null
         get() {
             if (field == null) {
@@ -165,6 +166,8 @@ class UserManager private constructor() {
             ).show()
         }
     }
+
+    fun getUser(): UserEntity? = user
 
     fun isLogin(): Boolean {
         return accessToken != null && user != null
@@ -426,6 +429,9 @@ class UserManager private constructor() {
     /**
      * Returns 1f when the flag disallows changing text size or the stored value cannot be read.
      */
+    @get:JvmName("userSetFontScale")
+    val userSetFontScale: Float get() = getUserSetFontScale()
+
     fun getUserSetFontScale(): Float {
         return if (com.ralrofen.libs.R.bool.app_can_change_text_size_in_app.boolean()) {
             try {

@@ -863,6 +863,9 @@ open class UserEntity(
     }
 
     // Any member level of 1 or more counts, so premium plus (2) is also gold.
+    @get:JvmName("gold")
+    val isGold: Boolean get() = isGold()
+
     fun isGold(): Boolean {
         return member >= 1
     }
