@@ -1,7 +1,7 @@
 package com.ralrofen.common
 
 /**
- * A page that can scroll back to its top, as when its tab is tapped again.
+ * A page that can scroll its list back to the top when its tab is tapped again.
  */
 interface PageScrollTopInterface {
     fun onScrollTop()
