@@ -3,9 +3,12 @@ package com.ralrofen.common.data.entity
 import java.io.Serializable
 
 /**
- * A luxury photo with its caption.
+ * A luxury photo (path and size) with its tags, and whether it is the user's own.
  */
 data class LuxyCaptionWithPicture(
-    var url: String = "",
-    var caption: String = ""
+    var path: String = "",
+    var width: Int = 0,
+    var height: Int = 0,
+    var data: MutableList<LuxyCaption> = mutableListOf(),
+    var isFromMe: Boolean = false
 ) : Serializable
