@@ -21,9 +21,9 @@ open class WheelView<T> @JvmOverloads constructor(context: Context, attrs: Attri
             listener?.onWheelSelected(field)
         }
 
-    fun setData(data: List<T>) {
-        this.data = data
-        if (data.isNotEmpty() && selectedItemPosition >= data.size) selectedItemPosition = data.size - 1
+    fun setData(data: List<T>?) {
+        this.data = data ?: emptyList()
+        if (this.data.isNotEmpty() && selectedItemPosition >= this.data.size) selectedItemPosition = this.data.size - 1
     }
 
     fun getData(): List<T> = data

@@ -322,7 +322,7 @@ class CustomAlertDialog(
                 spannableStr.setSpan(
                     MasonClickableSpan(
                         context.color(R.color.text_theme), true, false,
-                        onClickListener = {
+                        click = {
                             dialog?.dismiss()
                             if (goFeedBackAction==null){
                                 // This default route is used only when no feedback callback is
@@ -347,7 +347,7 @@ class CustomAlertDialog(
                 contentNeedPan = true, pan = spannableStr, contentGravity = Gravity.START, isContentAllCaps = false,
                 rightAction = {
                     AnalysisHelper.logEvent("live_support_profile_guest_click")
-                    goUpgrade(action = "live_support_profile_pay_success")
+                    goUpgrade(from = "live_support_profile_pay_success")
                 }
             )
 

@@ -143,11 +143,11 @@ class EditPrivateNotesDialog(
                 message,
                 leftButton,
                 rightButton,
-                clickLeft = {
+                leftAction = {
                     dismiss()
                     actionDismiss?.invoke(etNote.text.toString())
                 },
-                clickRight = {
+                rightAction = {
                     dismiss()
                 }
             ).show()

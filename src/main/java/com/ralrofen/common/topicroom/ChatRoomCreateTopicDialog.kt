@@ -92,14 +92,14 @@ class ChatRoomCreateTopicDialog(
         // NO closes only the prompt; YES closes the prompt and this dialog.
         CustomAlertDialog(
             context,
-            null,
+            "",
             string(R.string.label_discard_your_post),
             string(R.string.label_NO),
             string(R.string.label_YES),
-            negativeClick = {
+            rightAction = {
                 backNoticeDlg.dismiss()
             },
-            positiveClick = {
+            leftAction = {
                 backNoticeDlg.dismiss()
                 dismiss()
             }

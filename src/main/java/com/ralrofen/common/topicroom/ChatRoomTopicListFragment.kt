@@ -429,14 +429,13 @@ class ChatRoomTopicListFragment : BaseListFragment() {
         CustomAlertDialog(requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
             content = string(R.string.content_dismiss_topic),
-            tvCancelText = "CANCEL",
-            tvConfirmText = "DISMISS",
-            tvCancelColor = R.color.color_666666,
-            tvConfirmColor = R.color.text_theme,
-            cancelTextBold = true,
-            confirmTextBold = true,
-            contentTextSize = 15,
-            onConfirmClick = {
+            leftText = "CANCEL",
+            rightText = "DISMISS",
+            leftBtnColor = R.color.color_666666,
+            rightBtnColor = R.color.text_theme,
+            leftFont = com.ralrofen.libs.R.font.mm_hind_bold,
+            rightFont = com.ralrofen.libs.R.font.mm_hind_bold,
+            rightAction = {
                 ApiService.api.dismissTopicRoom((adapter.getItem(position) as ChatRoomTopicListEntity).roomId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())

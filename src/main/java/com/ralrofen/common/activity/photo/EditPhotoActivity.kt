@@ -419,8 +419,8 @@ class EditPhotoActivity : BaseActivity() {
         if (clipData.crop_witdh < 330 || clipData.crop_height < 440) {
             CustomAlertDialog(
                 this,
-                message = string(R.string.label_crop_size_error_tip),
-                okBtnTxt = string(R.string.label_ok)
+                content = string(R.string.label_crop_size_error_tip),
+                rightText = string(R.string.label_ok)
             ).show()
             return false
         }

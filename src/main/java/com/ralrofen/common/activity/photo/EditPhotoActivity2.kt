@@ -204,8 +204,8 @@ class EditPhotoActivity2 : BaseActivity() {
         return if (clipData.crop_witdh < 330 || clipData.crop_height < 440) {
             CustomAlertDialog(
                 this,
-                msg = string(R.string.label_crop_size_error_tip),
-                positiveButtonText = string(R.string.label_ok)
+                content = string(R.string.label_crop_size_error_tip),
+                rightText = string(R.string.label_ok)
             ).show()
             return false
         } else {
@@ -214,7 +214,7 @@ class EditPhotoActivity2 : BaseActivity() {
     }
 
     private fun showCancelTipsDialog() {
-        CustomAlertDialog.getDiscardDialog(this, onCancel = {}) {
+        CustomAlertDialog.getDiscardDialog(this, rightAction = {}) {
             this.finish()
         }
     }

@@ -75,7 +75,7 @@ class SelectImagesActivity : BaseActivity() {
             }
         })
 
-        imageAdapter.setSelects(selectImages)
+        imageAdapter.selects = selectImages
         // The Done button is shown only when at least one photo is selected.
         rightView?.visible(selectImages.isNotEmpty())
     }
@@ -151,7 +151,7 @@ class SelectImagesActivity : BaseActivity() {
         // Page 0 means a new album, so any images from the previous album are dropped first.
         if (page == 0) imageAdapter.setList(null)
         // If no album has been picked, the load-more spinner is stopped and nothing is fetched.
-        if (albumName == null) return refreshLayout.finishLoadMore()
+        if (albumName == null) { refreshLayout.finishLoadMore(); return }
         BaseApplication.gContext.let { context ->
             albumName.let {
                 GalleryDataHelper.getImages(context, it!!, page = page) {

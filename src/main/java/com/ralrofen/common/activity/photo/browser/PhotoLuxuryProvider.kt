@@ -32,7 +32,7 @@ class PhotoLuxuryProvider(val finish: () -> Unit, val lifecycleOwner: LifecycleO
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
         // The owning adapter must be a PhotoBrowserAdapter or this cast throws ClassCastException.
-        val userEntity = (adapter as PhotoBrowserAdapter).userEntity
+        val userEntity = (getAdapter() as PhotoBrowserAdapter).userEntity
         val pv = helper.getView<PhotoView>(R.id.pv)
         val pbLoading = helper.getView<LottieAnimationView>(R.id.pb_loading)
         // A tap on the image closes the browser through finish.

@@ -35,7 +35,7 @@ class PhotoPetProvider(val finish: () -> Unit, val lifecycleOwner: LifecycleOwne
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
         // The owning adapter must be a PhotoBrowserAdapter or this cast throws ClassCastException.
-        val userEntity = (adapter as PhotoBrowserAdapter).userEntity
+        val userEntity = (getAdapter() as PhotoBrowserAdapter).userEntity
         val pv = helper.getView<PhotoView>(R.id.pv)
         val pbLoading = helper.getView<LottieAnimationView>(R.id.pb_loading)
         // A tap on the image closes the browser through finish.

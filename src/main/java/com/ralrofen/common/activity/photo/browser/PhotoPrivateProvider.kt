@@ -42,7 +42,7 @@ class PhotoPrivateProvider(
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
         // Assumes this provider is only registered on a PhotoBrowserAdapter; any other adapter
         // throws ClassCastException here.
-        val userEntity = (adapter as PhotoBrowserAdapter).userEntity
+        val userEntity = (getAdapter() as PhotoBrowserAdapter).userEntity
         val pv = helper.getView<PhotoView>(R.id.pv)
         val groupRequestPrivateAlbumAccess =
             helper.getView<Group>(R.id.group_request_private_album_access)

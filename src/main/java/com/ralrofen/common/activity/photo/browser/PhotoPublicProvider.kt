@@ -35,7 +35,7 @@ class PhotoPublicProvider(
         get() = R.layout.item_photo_browser_public
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
-        val userEntity = (adapter as PhotoBrowserAdapter).userEntity
+        val userEntity = (getAdapter() as PhotoBrowserAdapter).userEntity
         val pv = helper.getView<PhotoView>(R.id.pv)
         val pbLoading = helper.getView<LottieAnimationView>(R.id.pb_loading)
         val multimillionaireIv = helper.getView<ImageView>(R.id.multimillionaireIv)

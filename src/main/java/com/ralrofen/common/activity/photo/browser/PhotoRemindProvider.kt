@@ -23,7 +23,7 @@ class PhotoRemindProvider(
         get() = R.layout.item_photo_browser_remind
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
-        val userEntity = (adapter as PhotoBrowserAdapter).userEntity
+        val userEntity = (getAdapter() as PhotoBrowserAdapter).userEntity
         val profileIv = helper.getView<ImageView>(R.id.profilePicture)
         val requestPhoto = helper.itemView.findViewById<TextView>(R.id.photo_request)
         // The reminder fires only when userEntity exists and hasRequestedPhoto is 0. A null user

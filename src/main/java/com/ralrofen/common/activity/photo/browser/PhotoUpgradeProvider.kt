@@ -26,7 +26,7 @@ class PhotoUpgradeProvider(
         get() = R.layout.item_photo_browser_upgrade
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
-        val userEntity = (adapter as PhotoBrowserAdapter).userEntity
+        val userEntity = (getAdapter() as PhotoBrowserAdapter).userEntity
 
         val profileIv = helper.getView<ImageView>(R.id.iv_profile_photo)
         val upgradeTitle = helper.getView<TextView>(R.id.upgradeTitle)

@@ -1,0 +1,48 @@
+package com.ralrofen.common.widget.bubbleview
+
+import android.content.Context
+import android.graphics.Canvas
+import android.util.AttributeSet
+import android.view.View
+import androidx.appcompat.widget.AppCompatTextView
+
+class BubbleTextView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : AppCompatTextView(context, attrs, defStyleAttr), BubbleStyle {
+    private val helper = BubbleHelper(this)
+
+    init {
+        setWillNotDraw(false)
+    }
+
+    override fun setArrowDirection(direction: BubbleStyle.ArrowDirection) {
+        val left = paddingLeft - helper.arrowPadding(BubbleStyle.ArrowDirection.Left)
+        val top = paddingTop - helper.arrowPadding(BubbleStyle.ArrowDirection.Up)
+        val right = paddingRight - helper.arrowPadding(BubbleStyle.ArrowDirection.Right)
+        val bottom = paddingBottom - helper.arrowPadding(BubbleStyle.ArrowDirection.Down)
+        helper.direction = direction
+        setPadding(
+            left + helper.arrowPadding(BubbleStyle.ArrowDirection.Left), top + helper.arrowPadding(BubbleStyle.ArrowDirection.Up),
+            right + helper.arrowPadding(BubbleStyle.ArrowDirection.Right), bottom + helper.arrowPadding(BubbleStyle.ArrowDirection.Down)
+        )
+    }
+
+    override fun getArrowDirection() = helper.direction
+
+    override fun setArrowTo(target: View?) {
+        helper.target = target
+        invalidate()
+    }
+
+    override fun setFillColor(color: Int) = helper.setFillColor(color)
+
+    override fun setCornerRadius(radius: Float) {
+        helper.cornerRadius = radius
+        invalidate()
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        helper.draw(canvas)
+        super.onDraw(canvas)
+    }
+}
