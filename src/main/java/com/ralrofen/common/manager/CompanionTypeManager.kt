@@ -71,7 +71,7 @@ class CompanionTypeManager private constructor() {
         // result replaces both the cache and the list, but only when it is not empty.
         initFromCache()
 
-        ApiService.api.companionType
+        ApiService.api.getCompanionType()
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
@@ -92,7 +92,7 @@ class CompanionTypeManager private constructor() {
                     onError = {
                         ToastUtils.textToast(it.message)
                     },
-                    onExit = {
+                    onComplete = {
 
                     }
                 )

@@ -17,14 +17,14 @@ class CustomStickerManager {
         // The cache is loaded first so the list has data before the request returns; a successful
         // response then replaces it.
         readFromCache()
-        ApiService.api.emoticonsList
+        ApiService.api.getEmoticonsList()
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(successBlk = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 saveCustomSticker(it)
                 success?.invoke()
-            }, failedBlk = {
+            }, onError = {
                 failed?.invoke()
-            }, completeBlk = {}))
+            }, onComplete = {}))
     }
 
     private fun readFromCache() {

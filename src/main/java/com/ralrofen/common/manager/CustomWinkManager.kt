@@ -14,15 +14,15 @@ class CustomWinkManager {
 
     fun requestCustomWinkList(
         owner: LifecycleOwner? = null, requestSuccess: ((list: List<CustomWinkEntity>)->Unit)? = null, requestFailed: (()->Unit)? = null) {
-        ApiService.api.customWinkList
+        ApiService.api.getCustomWinkList()
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(owner,
-                successBlk = {
+                onSuccess = {
                     val userId = UserManager.getInstance().user?.userId
                     SharedPreferenceUtil.put(KEY_CUSTOM_WINK_LIST_CACHE + userId, JsonUtil.toJson(it))
                     requestSuccess?.invoke(it)
                 },
-                failedBlk = {
+                onError = {
                     requestFailed?.invoke()
                 }))
     }

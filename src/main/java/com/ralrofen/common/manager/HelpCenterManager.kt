@@ -18,7 +18,7 @@ class HelpCenterManager private constructor() {
         // With no user, the request still goes out with an empty id.
         ApiService.api.getUserHelpCenter(UserManager.getInstance().user?.userId ?: "")
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(owner, successBlk = {
+            .subscribe(HttpResultSubscriber(owner, onSuccess = {
                 _helpCenterEntity = it
                 userHelpData.value = it
 

@@ -154,13 +154,11 @@ class UserManager private constructor() {
                 msg,
                 R.string.label_try_again.string(),
                 R.string.label_maybe_later.string(),
-                lineType = true,
-                confirmTextColor = R.color.text_theme,
-                lineColor = R.color.color_666666,
+                rightBtnColor = R.color.text_theme,
                 contentGravity = Gravity.START,
-                leftConfirmClick = {
+                rightAction = {
                     VerifyUserHelper.instance.goVerify {
-                        withBoolean("is_show_reject_dialog", false)
+                        it.withBoolean("is_show_reject_dialog", false)
                     }
                 }
             ).show()

@@ -11,9 +11,12 @@ object ApiService {
     /**
      * Retrofit requires the base URL to end with "/", which Host.API_URL does.
      */
+    @get:JvmName("api")
     val api: Api = ApiHelper.createRetrofitBuilder()
         .baseUrl(Host.API_URL)
         .build()
         .create(Api::class.java)
+
+    fun getApi(): Api = api
 
 }

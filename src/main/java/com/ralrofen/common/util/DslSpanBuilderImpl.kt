@@ -14,12 +14,12 @@ class DslSpanBuilderImpl : MasonSpanBuilder {
         // Each call replaces the span; a null onClick becomes a no-op so the span always has a
         // callback.
         masonClickableSpan=MasonClickableSpan(
-            color = color,
-            useUnderLine = useUnderLine,
+            mColor = color,
+            isUnderlineText = useUnderLine,
             isBold = isBold,
             fontRes = fontRes,
             underlineColor = underlineColor,
-            onClick = onClick ?: {}
+            click = onClick ?: {}
         )
 
     }

@@ -79,19 +79,6 @@ class UploadVideoHelper(private val lifecycleOwner: LifecycleOwner) {
                 {
                     uploadCallback?.onFailed(it)
                     ToastUtils.textToast(it.message)
-                },
-                null,
-                {
-                    // Records the video in the entity, then uploads the cover if one is set,
-                    // otherwise reports success.
-                    uploadEntity.videoAttachId = it.attachId.toString()
-                    uploadEntity.videoUrl = it.url
-                    uploadEntity.videoPath = mVideoPath
-                    if (mCover != null) {
-                        uploadCover()
-                    } else {
-                        uploadCallback?.onSuccess(uploadEntity)
-                    }
                 }))
     }
 
@@ -143,7 +130,7 @@ class UploadVideoHelper(private val lifecycleOwner: LifecycleOwner) {
         val body = ConvertUtils.bitmap2Bytes(mCover).toRequestBody("multipart/form-data".toMediaTypeOrNull())
         builder.addFormDataPart("file", "IMG_" +System.currentTimeMillis(), body)
         ApiService.getApi()
-            .uploadFile(builder.build().parts())
+            .uploadFile(builder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(
                 lifecycleOwner,

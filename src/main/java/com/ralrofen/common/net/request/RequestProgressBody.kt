@@ -5,7 +5,7 @@ import okhttp3.RequestBody
 import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
-import okio.Okio
+import okio.buffer
 import okio.Sink
 
 /**
@@ -26,7 +26,7 @@ class RequestProgressBody(
     override fun writeTo(sink: BufferedSink) {
         // The counting sink is built on the first call only; later calls reuse it.
         if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(getSink(sink))
+            bufferedSink = getSink(sink).buffer()
         }
         requestBody.writeTo(bufferedSink!!)
         //finish: bufferedSink must be closed or flush data, sink itself needn't flush or close

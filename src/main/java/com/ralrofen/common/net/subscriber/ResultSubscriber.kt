@@ -19,7 +19,7 @@ class ResultSubscriber(
     owner: LifecycleOwner? = null,
     val onSuccess: ((Result) -> Unit) = {},
     val onFailed: ((ApiException) -> Unit) = {
-        ErrorCode.handleCode(it.code, it.message)
+        ErrorCode.handleCode(it.code, it.message ?: "")
     }
 ) : DisposableSubscriber<Result>(), DefaultLifecycleObserver {
 
