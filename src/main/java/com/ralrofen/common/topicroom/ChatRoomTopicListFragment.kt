@@ -49,7 +49,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class ChatRoomTopicListFragment : BaseListFragment() {
+class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
 
     private val imgCreateTopic: ImageView by bind(R.id.imgCreateTopic)
 
@@ -103,11 +103,11 @@ class ChatRoomTopicListFragment : BaseListFragment() {
             // The search view is hidden in both modes. Its callbacks are still registered on the
             // all-rooms screen.
             searchRoom.visible(false)
-            searchRoom.setOnSearchStart {
+            searchRoom.onSearchStart = {
                 srlContent.visible(false)
                 imgCreateTopic.visible(false)
             }
-            searchRoom.setOnSearchEnd {
+            searchRoom.onSearchEnd = {
                 srlContent.visible(true)
                 imgCreateTopic.visible(true)
                 if (dataList.isNotEmpty()) {

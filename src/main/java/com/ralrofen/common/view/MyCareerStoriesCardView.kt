@@ -80,7 +80,7 @@ class MyCareerStoriesCardView @JvmOverloads constructor(context: Context, attrs:
             storyTime.gone()
             storyCompanyName.gone()
             // On null the description is cleared but not hidden.
-            storyContent.setOriginalText("")
+            storyContent.originalText = ""
         } else {
             storyTitle.visible(!data.jobName.isNullOrEmpty())
             storyTime.visible(!data.jobStartDate.isNullOrEmpty())
@@ -90,7 +90,7 @@ class MyCareerStoriesCardView @JvmOverloads constructor(context: Context, attrs:
             storyTitle.text = "Title: ${data.jobName}"
             storyTime.text = "Time: $timeStr"
             storyCompanyName.text = "Company: ${data.companyName}"
-            storyContent.setOriginalText("Description: ${data.jobDescription?.cleanString() ?: ""}")
+            storyContent.originalText = "Description: ${data.jobDescription?.cleanString() ?: ""}"
         }
 
     }

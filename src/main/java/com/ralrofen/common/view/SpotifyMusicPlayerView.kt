@@ -3,7 +3,6 @@ package com.ralrofen.common.view
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.content.Context
-import android.media.MediaPlayer
 import android.util.AttributeSet
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
@@ -34,62 +33,37 @@ class SpotifyMusicPlayerView @JvmOverloads constructor(context: Context, attrs: 
      */
     private val listener by lazy {
         object : MusicPlayerHelper.PlayListener {
-            override fun startPlay() {
-                lottieMusicLoading.gone()
-                ivMusicPause.gone()
-                progressMusic.visible()
-                playListener?.startPlay()
+            override fun changeState(state: MusicPlayerHelper.PlayState) {
+                when (state) {
+                    MusicPlayerHelper.PlayState.state_play -> {
+                        // Playback resuming restarts the cover rotation and switches to the
+                        // playing controls.
+                        lottieMusicLoading.gone()
+                        ivMusicPause.gone()
+                        progressMusic.visible()
+                        startAnim()
+                    }
+                    MusicPlayerHelper.PlayState.state_pause -> {
+                        lottieMusicLoading.gone()
+                        ivMusicPause.visible()
+                        progressMusic.gone()
+                    }
+                    MusicPlayerHelper.PlayState.state_buffering -> {
+                        lottieMusicLoading.visible()
+                        ivMusicPause.gone()
+                        progressMusic.gone()
+                    }
+                    MusicPlayerHelper.PlayState.state_end, MusicPlayerHelper.PlayState.state_idel -> {
+                        isPause = true
+                        stopAnim()
+                    }
+                }
+                playListener?.changeState(state)
             }
 
-            override fun pausePlay() {
-                lottieMusicLoading.gone()
-                ivMusicPause.visible()
-                progressMusic.gone()
-                playListener?.pausePlay()
-            }
-
-            override fun resumePlay() {
-                lottieMusicLoading.gone()
-                ivMusicPause.gone()
-                progressMusic.visible()
-                playListener?.resumePlay()
-            }
-
-            override fun continuePlay() {
-                // Playback resuming restarts the cover rotation and switches to the playing
-                // controls.
-                startAnim()
-                playListener?.continuePlay()
-            }
-
-            override fun stopPlay() {
-                isPause = true
-                stopAnim()
-                playListener?.stopPlay()
-            }
-
-            override fun completePlay() {
-                isPause = true
-                stopAnim()
-                playListener?.completePlay()
-            }
-
-            override fun onLoading(total: Long, current: Long) {
-                lottieMusicLoading.visible()
-                ivMusicPause.gone()
-                progressMusic.gone()
-                playListener?.onLoading(total, current)
-            }
-
-            override fun onPlayProgress(mediaPlayer: MediaPlayer, total: Int, current: Int) {
-                playListener?.onPlayProgress(mediaPlayer, total, current)
-            }
-
-            override fun onError(err: String) {
-                // Calls this object's stopPlay, so on error the view resets and playListener gets
-                // stopPlay before onError.
-                stopPlay()
-                playListener?.onError(err)
+            override fun changeProgress(progress: Int) {
+                progressMusic.setCurrentProgress(progress)
+                playListener?.changeProgress(progress)
             }
         }
     }

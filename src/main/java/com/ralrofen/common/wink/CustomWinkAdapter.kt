@@ -21,7 +21,7 @@ class CustomWinkAdapter : BaseQuickAdapter<CustomWinkEntity, BaseViewHolder>(R.l
         // Assigning flags replaces every paint flag, so anti-aliasing is turned back on after it.
         tvEdit.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         tvEdit.paint.isAntiAlias = true
-        tvEdit.click({
+        tvEdit.click {
             val user = UserManager.getInstance().user
             // A null user skips upgrade and opens the editor; only a signed-in non-gold user is
             // sent to upgrade.
@@ -30,7 +30,7 @@ class CustomWinkAdapter : BaseQuickAdapter<CustomWinkEntity, BaseViewHolder>(R.l
             } else {
                 goToEditWink(item)
             }
-        })
+        }
     }
 
     private fun goToEditWink(item: CustomWinkEntity) {

@@ -35,7 +35,7 @@ class MosaicView @JvmOverloads constructor(
         render()
     }
 
-    fun getImageBitmap(): Bitmap? = result ?: original
+    fun getImageBitmap(): Bitmap = checkNotNull(result ?: original)
 
     fun setImageMode(mode: ImageMode) {
         this.mode = mode

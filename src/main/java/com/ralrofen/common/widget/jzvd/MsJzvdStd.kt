@@ -103,7 +103,7 @@ open class MsJzvdStd : JzvdStd {
      */
     fun setDescription(description: String) {
         tvContent.gone()
-        tvContent.setOriginalText(description)
+        tvContent.originalText = description
     }
 
     override fun updateStartImage() {

@@ -1,0 +1,73 @@
+package com.ralrofen.common.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.ViewGroup
+
+/**
+ * Lays its children out left to right, wrapping to a new line when a child does not fit.
+ */
+class FlowLayout @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : ViewGroup(context, attrs, defStyleAttr) {
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
+        var x = 0
+        var y = 0
+        var lineHeight = 0
+        var widest = 0
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
+            if (child.visibility == GONE) continue
+            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
+            val lp = child.layoutParams as MarginLayoutParams
+            val w = child.measuredWidth + lp.leftMargin + lp.rightMargin
+            val h = child.measuredHeight + lp.topMargin + lp.bottomMargin
+            if (x > 0 && x + w > maxWidth) {
+                y += lineHeight
+                x = 0
+                lineHeight = 0
+            }
+            x += w
+            widest = maxOf(widest, x)
+            lineHeight = maxOf(lineHeight, h)
+        }
+        setMeasuredDimension(
+            resolveSize(widest + paddingLeft + paddingRight, widthMeasureSpec),
+            resolveSize(y + lineHeight + paddingTop + paddingBottom, heightMeasureSpec)
+        )
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        val maxWidth = r - l - paddingLeft - paddingRight
+        var x = 0
+        var y = 0
+        var lineHeight = 0
+        for (i in 0 until childCount) {
+            val child = getChildAt(i)
+            if (child.visibility == GONE) continue
+            val lp = child.layoutParams as MarginLayoutParams
+            val w = child.measuredWidth + lp.leftMargin + lp.rightMargin
+            val h = child.measuredHeight + lp.topMargin + lp.bottomMargin
+            if (x > 0 && x + w > maxWidth) {
+                y += lineHeight
+                x = 0
+                lineHeight = 0
+            }
+            val left = paddingLeft + x + lp.leftMargin
+            val top = paddingTop + y + lp.topMargin
+            child.layout(left, top, left + child.measuredWidth, top + child.measuredHeight)
+            x += w
+            lineHeight = maxOf(lineHeight, h)
+        }
+    }
+
+    override fun generateLayoutParams(attrs: AttributeSet?) = MarginLayoutParams(context, attrs)
+
+    override fun generateDefaultLayoutParams() = MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+
+    override fun generateLayoutParams(p: LayoutParams?) = MarginLayoutParams(p)
+
+    override fun checkLayoutParams(p: LayoutParams?) = p is MarginLayoutParams
+}
