@@ -59,6 +59,13 @@ public final class XXPermissions {
         return true;
     }
 
+    public static boolean isGranted(Context context, String[]... groups) {
+        for (String[] group : groups) {
+            if (!isGranted(context, group)) return false;
+        }
+        return true;
+    }
+
     public static boolean isGranted(Context context, List<String> permissions) {
         return isGranted(context, permissions.toArray(new String[0]));
     }

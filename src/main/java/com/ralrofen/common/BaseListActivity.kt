@@ -119,7 +119,7 @@ abstract class BaseListActivity<T> : BaseActivity() {
                         setCanRefreshOrLoadMore(true)
                         onSuccess(it, pageNum)
                     },
-                    onFailed = {
+                    onError = {
                         setCanRefreshOrLoadMore(true)
                         onFailed(pageNum)
                     },

@@ -42,13 +42,13 @@ abstract class BasePolymericFilter {
                 // Each gender mapping becomes an advance entry whose key is the map key as text
                 // and whose value is its plural form.
                 val match: MutableList<FilterSortTypeEntity> = mutableListOf()
-                TypeConfig.instance.getTypeMatchGender()
+                TypeConfig.instance.typeMatchGender
                     .data
                     .forEach { map ->
                         FilterSortTypeEntity(
                             value = map.value.genderToPlural(),
                             key = map.key.toString(),
-                            advance = true,
+                            isGender = true,
                         ).let { data ->
                             match.add(data)
                         }

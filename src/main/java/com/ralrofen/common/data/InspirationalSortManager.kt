@@ -100,7 +100,7 @@ class InspirationalSortManager {
             ?: ArrayList<TypeEntity>()
         return TypeEntityList().apply {
             this.data = data
-            this.binary = false
+            this.isBinary = false
         }
     }
 

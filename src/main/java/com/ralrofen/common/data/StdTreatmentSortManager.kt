@@ -127,7 +127,7 @@ class StdTreatmentSortManager private constructor() {
             type
         ) ?: mutableListOf()
         return TypeEntityList().apply {
-            binary = false
+            isBinary = false
             data = disabilityList
         }
     }

@@ -37,7 +37,7 @@ class PremiumWinkLottieHelper {
             name: String,
             id: String? = null
         ): PremiumWinkIconEntity? {
-            val r = TypeConfig.instance.premiumWink
+            val r = TypeConfig.instance.getPremiumWink()
             // The configured list wins; the bundled list is used only when it is empty.
             return (r.ifEmpty {
                 localPremiumWinkLottieList

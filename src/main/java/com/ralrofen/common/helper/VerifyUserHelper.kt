@@ -45,7 +45,7 @@ class VerifyUserHelper private constructor() {
             }
             if (id320ModifyVerifyVisitor) {
                 //封住视频
-                user?.setHiddenVerifyVideo(1)
+                user?.hiddenVerifyVideo = 1
             }
             user?.hiddenVideo()
             val onlyIdVerify = !id320ModifyVerifyVisitor

@@ -146,7 +146,7 @@ class AppCenterManager {
                 if (user?.isGold == true) {
                     go("/discover/reverseMatches")
                 } else {
-                    goUpgrade(featureAction = "APP_CENTER_REVERSE_MATCH")
+                    goUpgrade(from = "APP_CENTER_REVERSE_MATCH")
                 }
             },
             20 to {
@@ -186,7 +186,7 @@ class AppCenterManager {
                         // The live support dialog needs a host activity. When none is current, the
                         // user is sent to the upgrade page instead, so the click is never dropped.
                         if (activity == null) {
-                            goUpgrade(featureAction = "open_from_app_center")
+                            goUpgrade(from = "open_from_app_center")
                         } else {
                             CustomAlertDialog.showLiveSupportDialog(activity).show()
                         }
@@ -292,22 +292,22 @@ class AppCenterManager {
                 // Verified users open the page directly. Users with a pending photo verification
                 // get a non-cancelable pending dialog. All others get a prompt whose confirm
                 // button starts verification.
-                if (UserManager.instance.user?.isVerified == true) {
+                if (UserManager.instance.user?.isVerified() == true) {
                     go("/tabAppCenter/angleFund")
-                } else if (UserManager.instance.user?.isVerifyPhotoPending == true) {
+                } else if (UserManager.instance.user?.isVerifyPhotoPending() == true) {
                     // Both dialog branches require a current activity; when there is none, this
                     // throws.
                     val activity = ActivityStackManager.instance.currentActivity()!!
-                    CustomAlertDialog.getPendingStateDialog(activity, cancelable = false).show()
+                    CustomAlertDialog.getPendingStateDialog(activity).apply { setCancelable(false) }.show()
                 } else {
                     val activity = ActivityStackManager.instance.currentActivity()!!
                     CustomAlertDialog(
                         activity,
                         string(R.string.label_angle_verify_title),
                         string(R.string.label_angle_verify_content),
-                        confirmText = string(R.string.verify_now),
-                        confirmTextColor = R.color.text_theme,
-                        onConfirm = {
+                        rightText = string(R.string.verify_now),
+                        rightBtnColor = R.color.text_theme,
+                        rightAction = {
                             VerifyUserHelper.instance.goVerify()
                         }
                     ).show()
@@ -361,336 +361,336 @@ class AppCenterManager {
             AppCenterEntity(
                 string(R.string.app_center_moment_title),
                 string(R.string.app_center_moment_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_moments,
-                function = 43
+                id = 43
             ),
             AppCenterEntity(
                 string(R.string.app_center_moment_videos_title),
                 string(R.string.app_center_moment_videos_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_moments,
-                function = 44
+                id = 44
             ),
             AppCenterEntity(
                 string(R.string.app_center_wedding_title),
                 string(R.string.app_center_wedding_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_wedding,
-                function = 24
+                id = 24
             ),
             AppCenterEntity(
                 string(R.string.app_center_game_title),
                 string(R.string.app_center_game_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_game,
-                function = 15
+                id = 15
             ),
             AppCenterEntity(
                 string(R.string.app_center_bird_title),
                 string(R.string.app_center_bird_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_bird,
-                function = 47
+                id = 47
             ),
             AppCenterEntity(
                 string(R.string.app_center_member_luxuries_title),
                 string(R.string.app_center_member_luxuries_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_icon_luxuries,
-                function = 8
+                id = 8
             ),
             AppCenterEntity(
                 string(R.string.app_center_member_luxuries_title),
                 string(R.string.app_center_member_luxuries_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_icon_luxuries,
-                function = 56
+                id = 56
             ),
             AppCenterEntity(
                 string(R.string.label_my_career_stories),
                 string(R.string.label_add_story_hint),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_career_story,
-                function = 17
+                id = 17
             ),
             AppCenterEntity(
                 string(R.string.app_center_chatroom_title),
                 string(R.string.app_center_chatroom_content),
-                hasNew = true,
+                isNewTip = true,
                 icon = R.drawable.app_center_chatroom,
-                function = 6
+                id = 6
             ),
             AppCenterEntity(
                 string(R.string.app_center_friendly_jokes),
                 string(R.string.app_center_friendly_jokes_hint),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_jokes,
-                function = 11
+                id = 11
             ),
             AppCenterEntity(
                 string(R.string.edit_profile_business_story),
                 string(R.string.app_center_business_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_succeed,
-                function = 12
+                id = 12
             ),
             AppCenterEntity(
                 string(R.string.edit_profile_body_shape_story).uppercase(),
                 string(R.string.app_center_shape_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_body,
-                function = 13
+                id = 13
             ),
             AppCenterEntity(
                 string(R.string.app_center_safeguarder_title),
                 string(R.string.app_center_safeguarder_content),
-                hasNew = false,
-                function = 5
+                isNewTip = false,
+                id = 5
             ),
             AppCenterEntity(
                 string(R.string.app_center_blog_title),
                 string(R.string.app_center_blog_contents),
-                hasNew = true,
+                isNewTip = true,
                 icon = R.drawable.app_center_blogs,
-                function = 21
+                id = 21
             ),
             AppCenterEntity(
                 string(R.string.app_center_condition_title),
                 string(R.string.app_center_condition_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_experience,
-                function = 22
+                id = 22
             ),
             AppCenterEntity(
                 string(R.string.app_center_topic_chatroom_title),
                 string(R.string.app_center_topic_chatroom_content),
-                hasNew = true,
+                isNewTip = true,
                 icon = R.drawable.app_center_topic_chatroom,
-                function = 23
+                id = 23
             ),
             AppCenterEntity(
                 string(R.string.app_center_reverse_match_title),
                 string(R.string.app_center_reverse_match_content),
-                hasNew = false,
-                isVip = true,
+                isNewTip = false,
+                needGoldIcon = true,
                 icon = R.drawable.app_center_match,
-                function = 26
+                id = 26
             ),
             AppCenterEntity(
                 string(R.string.label_std_q_a),
                 string(R.string.label_std_q_a_tip),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_std_qa,
-                function = 20
+                id = 20
             ),
             AppCenterEntity(
                 string(R.string.app_center_first_idea),
                 string(R.string.app_center_first_idea_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_first_date_ideas,
-                function = 25
+                id = 25
             ),
             AppCenterEntity(
                 string(R.string.app_center_dating_advice),
                 string(R.string.app_center_dating_advice_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_advice,
-                function = 27
+                id = 27
             ),
             AppCenterEntity(
                 string(R.string.app_center_fun_question),
                 string(R.string.app_center_question_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_question,
-                function = 30
+                id = 30
             ),
             AppCenterEntity(
                 string(R.string.app_center_drift_bottle_title),
                 string(R.string.app_center_drift_bottle_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_bottles,
-                function = APP_CENTER_DRIFT_BOTTLE
+                id = APP_CENTER_DRIFT_BOTTLE
             ),
             AppCenterEntity(
                 string(R.string.app_center_valuable_idea_title),
                 string(R.string.app_center_valuable_idea_content),
-                hasNew = false,
+                isNewTip = false,
                 isGold = true,
                 icon = R.drawable.app_center_product_innovator,
-                function = 29
+                id = 29
             ),
             AppCenterEntity(
                 string(R.string.app_center_live_support_title_free),
                 string(R.string.app_center_live_support_content),
-                hasNew = false,
-                isVip = R.bool.free_live_support.boolean__4().not(),
+                isNewTip = false,
+                needGoldIcon = R.bool.free_live_support.boolean__4().not(),
                 icon = R.drawable.app_center_live_support,
-                function = 32
+                id = 32
             ),
             AppCenterEntity(
                 string(R.string.app_center_help_center_title),
                 string(R.string.app_center_help_center_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_help_center,
-                function = 3
+                id = 3
             ),
             AppCenterEntity(
                 string(R.string.app_center_dating_gallery),
                 string(R.string.app_center_dating_gallery_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_dating_gallery,
-                function = 28
+                id = 28
             ),
             AppCenterEntity(
                 string(R.string.app_center_change_icon_title),
                 string(R.string.app_center_change_icon_content),
-                hasNew = false,
-                isVip = false,
+                isNewTip = false,
+                needGoldIcon = false,
                 icon = R.drawable.app_center_ps_icon,
-                function = 36
+                id = 36
             ),
             AppCenterEntity(
                 string(R.string.app_center_treatment_story_title),
                 string(R.string.app_center_treatment_story_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_treatment_story,
-                function = 35
+                id = 35
             ),
             AppCenterEntity(
                 string(R.string.app_center_inspirational_story_title),
                 string(R.string.app_center_inspirational_story_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_inspirational_story,
-                function = 38
+                id = 38
             ),
             AppCenterEntity(
                 string(R.string.app_center_event_title),
                 string(R.string.app_center_event_content),
-                hasNew = true,
+                isNewTip = true,
                 icon = R.drawable.app_center_events,
-                function = 9
+                id = 9
             ),
             AppCenterEntity(
                 string(R.string.app_center_bisexual_title),
                 string(R.string.app_center_bisexual_content),
-                hasNew = false,
+                isNewTip = false,
                 isGold = true,
                 icon = R.drawable.app_center_bisexual,
-                function = 49
+                id = 49
             ),
             AppCenterEntity(
                 string(R.string.label_recommend_community_s),
                 string(R.string.label_recommend_community_desc),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.app_center_community,
-                function = 50
+                id = 50
             ),
             AppCenterEntity(
                 string(R.string.app_center_my_life_wish_title),
                 string(R.string.app_center_my_life_wish_content),
-                hasNew = false,
+                isNewTip = false,
                 isGold = true,
                 icon = R.drawable.app_center_my_life_wish,
-                function = 41
+                id = 41
             ),
             AppCenterEntity(
                 string(R.string.app_center_quotes_title),
                 string(R.string.app_center_quotes_content),
-                hasNew = false,
+                isNewTip = false,
                 isGold = true,
                 icon = R.drawable.app_center_quotes,
-                function = 19
+                id = 19
             ),
 
             AppCenterEntity(
                 string(R.string.app_center_auto_reply_title),
                 string(R.string.app_center_auto_reply_content),
-                hasNew = false,
-                isVip = true,
+                isNewTip = false,
+                needGoldIcon = true,
                 icon = R.drawable.app_center_auto_reply,
-                function = 53
+                id = 53
             ),
             AppCenterEntity(
                 string(R.string.app_center_custom_wink_title),
                 string(R.string.app_center_custom_wink_content),
-                hasNew = false,
-                isVip = true,
+                isNewTip = false,
+                needGoldIcon = true,
                 icon = R.drawable.icon_app_center_custom_winks,
-                function = 34
+                id = 34
             ),
 
             AppCenterEntity(
                 string(R.string.app_center_help_fund_title),
                 string(R.string.app_center_help_fund_content),
-                hasNew = false,
+                isNewTip = false,
                 isGold = true,
                 icon = R.drawable.app_center_help_fund,
-                function = 51
+                id = 51
             ),
             AppCenterEntity(
                 string(R.string.billionaire_test_title),
                 string(R.string.billionaire_test_content),
-                hasNew = false,
+                isNewTip = false,
                 isGold = true,
                 icon = R.drawable.icon_app_center_billionaire,
-                function = 46
+                id = 46
             ),
             AppCenterEntity(
                 string(R.string.millionaire_test_title),
                 string(R.string.millionaire_test_content),
-                hasNew = false,
+                isNewTip = false,
                 isGold = true,
                 icon = R.drawable.icon_app_center_millionaire,
-                function = 42
+                id = 42
             ),
             AppCenterEntity(
                 string(R.string.mm_angle_fund_for_single_title),
                 string(R.string.mm_angle_fund_for_single_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.icon_mm_angle_fund,
-                function = 58,
+                id = 58,
                 isGold = true
             ),
             AppCenterEntity(
                 string(R.string.app_center_custom_album_title),
                 string(R.string.app_center_custom_album_content),
-                hasNew = false,
-                isVip = true,
+                isNewTip = false,
+                needGoldIcon = true,
                 icon = R.drawable.app_center_custom_album,
-                function = 63,
+                id = 63,
                 isGold = true
             ),
             AppCenterEntity(
                 string(R.string.social_media_badges_app_center_title),
                 string(R.string.social_media_badges_app_center_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.icon_app_center_badges,
-                function = 16,
+                id = 16,
                 isGold = true
             ),
             AppCenterEntity(
                 string(R.string.label_app_center_spotify_music),
                 string(R.string.label_app_center_spotify_music_desc),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.icon_app_center_favorite_song,
-                function = 55,
+                id = 55,
                 isGold = true
             ),
             AppCenterEntity(
                 string(R.string.label_match_or_not_image),
                 string(R.string.label_match_or_not_image_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.icon_app_center_match_or_not,
-                function = 64,
+                id = 64,
                 isGold = true
             ),
             AppCenterEntity(
                 string(R.string.label_pet_feed),
                 string(R.string.label_pet_feed_content),
-                hasNew = false,
+                isNewTip = false,
                 icon = R.drawable.icon_app_center_pet,
-                function = 70,
+                id = 70,
                 isGold = true
             ),
         )

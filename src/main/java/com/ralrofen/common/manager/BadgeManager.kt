@@ -111,7 +111,7 @@ class BadgeManager private constructor() {
 
   fun changeValueBadges(value: Int, type: String) {
     // While impersonating, local badge counts are never changed.
-    if (UserManager.instance.isImpersonate) return
+    if (UserManager.instance.isImpersonate()) return
     when (type) {
       TYPE_SITE_NOTIFICATION -> _badgeEntity::unReadCount.set(value)
 
@@ -151,7 +151,7 @@ class BadgeManager private constructor() {
     userIds: String? = null,
     deleteSuccess: (() -> Unit)? = null,
   ) {
-    if (UserManager.instance.isImpersonate) return
+    if (UserManager.instance.isImpersonate()) return
     // The type is emitted before the server call, so observers see it even if the delete fails.
     _badgeEntity.observeType = type
     _badgeLiveData.value = _badgeEntity

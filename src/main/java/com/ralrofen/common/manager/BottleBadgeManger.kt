@@ -45,10 +45,10 @@ class BottleBadgeManger {
     var beachCount = MutableLiveData<Int?>(0)
 
     fun requestBeachCount() {
-        ApiService.api.beachBottle
+        ApiService.api.getBeachBottle()
             .compose(RxUtil.ioMain())
             .subscribe(ResultSubscriber(
-                onNext = {
+                onSuccess = {
                     try {
                         // The beach count arrives as text in msg; a non-numeric value posts 0.
                         beachCount.postValue(Integer.parseInt(it.msg))
@@ -57,7 +57,7 @@ class BottleBadgeManger {
                         e.printStackTrace()
                     }
                 },
-                onError = {}
+                onFailed = {}
             ))
 
         // Runs at once without waiting for the beach request, since the throw and pick counts come

@@ -266,9 +266,9 @@ class CustomLocationManager(internal var activity: BaseActivity) : DefaultLifecy
 
     private fun showGpsOnDialog() {
         CustomAlertDialog(
-            activity = activity, message = string(R.string.location_open_gps_tips),
-            cancelbtnText = string(R.string.label_cancel),
-            confirmbtnText = string(R.string.label_ok), confirmAction = {
+            activity, content = string(R.string.location_open_gps_tips),
+            leftText = string(R.string.label_cancel),
+            rightText = string(R.string.label_ok), rightAction = {
                 // 直接跳转到设置方位坐标的活动
                 val intent = Intent()
                 intent.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS

@@ -114,7 +114,7 @@ class IcebreakerDataManager private constructor() {
 
     fun getIceBreakingWording(owner: LifecycleOwner) {
         ApiService.api
-            .iceBreakingWording
+            .getIceBreakingWording()
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(owner, {
                 val newWordingContents = mutableListOf<IcebreakerEntity>()

@@ -136,7 +136,7 @@ class ItemsCacheManager private constructor() {
             .subscribe(HttpResultSubscriber(owner, {
                 it.takeIf { it.isNotEmpty() }?.apply {
                     winkList.winkTypes = toMutableList()
-                    winkList.binary = false
+                    winkList.isBinary = false
                     SharedPreferenceUtil.put(TYPE_WINK, JsonUtil.toJson(winkList))
                 }
             }, { }, { }))

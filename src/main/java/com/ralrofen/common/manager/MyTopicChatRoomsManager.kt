@@ -31,7 +31,6 @@ class MyTopicChatRoomsManager {
          */
         @get:JvmName("instance")
         val instance = MyTopicChatRoomsManager()
-        fun getInstance() = instance
     }
 
 }

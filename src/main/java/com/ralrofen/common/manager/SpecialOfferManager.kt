@@ -26,7 +26,7 @@ class SpecialOfferManager {
      * moment. With no user, the key ends in "null".
      */
     init {
-        specialOffEntity.isSpecialOffer = SharedPreferenceUtil.get(
+        specialOffEntity.specialOffer = SharedPreferenceUtil.get(
             "KEY_IS_IN_SPECIAL_OFFER" + UserManager.instance.user?.userId,
             false
         )

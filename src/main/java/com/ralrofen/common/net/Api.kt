@@ -1874,7 +1874,7 @@ interface Api {
      * chain yields null and defaultStr() supplies the value.
      */
     @GET("/v1/test/result")
-    fun getBisexualTendencyResult(@Query("profId") profId: String = UserManager.getInstance().getUser()?.getUserId()
+    fun getBisexualTendencyResult(@Query("profId") profId: String = UserManager.getInstance().getUser()?.userId
         .defaultStr()): Flowable<HttpResult<QuestionResultEntity?>?>
 
     @GET("/v1/test/questions")
@@ -2641,7 +2641,7 @@ interface Api {
     @GET("/v1/more/info/get")
     fun getMyWishInfo(
         @Query("categoryName") categoryName: String = "my_wish",
-        @Query("profId") profId: String = UserManager.getInstance().getUser()?.getUserId().defaultStr()
+        @Query("profId") profId: String = UserManager.getInstance().getUser()?.userId.defaultStr()
     ): Flowable<HttpResult<LifeWishEntity?>?>
 
     @GET("v1/social_media_badges/list")

@@ -351,10 +351,10 @@ object NotificationUtil {
         return when (pg) {
             // Messages show if either the server flag is 1 or the local preference is on.
             // Connections and Activities need their flag to be 1, so a null config hides them.
-            PushGroupEnum.Messages -> AppNotificationManager.notificationConfig?.new_message == 1
+            PushGroupEnum.Messages -> AppNotificationManager.getNotificationConfig()?.new_message == 1
                     || SharedPreferenceUtil.get("KEY_IN_APP_NOTIFICATION_NEW_MSG", true) == true
-            PushGroupEnum.Connections -> AppNotificationManager.notificationConfig?.connection == 1
-            PushGroupEnum.Activities -> AppNotificationManager.notificationConfig?.activity == 1
+            PushGroupEnum.Connections -> AppNotificationManager.getNotificationConfig()?.connection == 1
+            PushGroupEnum.Activities -> AppNotificationManager.getNotificationConfig()?.activity == 1
             else -> true
         }
     }

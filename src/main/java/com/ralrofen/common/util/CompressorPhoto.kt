@@ -2,7 +2,9 @@ package com.ralrofen.common.util
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -43,4 +45,15 @@ class CompressorPhoto {
             }
         }
     }
+}
+
+/**
+ * Compresses the photos at these paths off the main thread and hands the files that came out to
+ * [result]; a photo that cannot be read is left out.
+ */
+private suspend fun List<String>.compressPhotos(result: (List<File>) -> Unit) {
+    val files = withContext(Dispatchers.IO) {
+        mapNotNull { path -> runCatching { ImageCompressorUtils.getCompressor(filePath = path)?.get() }.getOrNull() }
+    }
+    result(files)
 }

@@ -354,7 +354,7 @@ object DateUtils {
                 tempShortBurth = "Aries"
             }
         }
-        val typeSignList = TypeConfig.getInstance().getTypeSign().data
+        val typeSignList = TypeConfig.getInstance().typeSign.data
         var typeSign: TypeEntity? = null
         // If several entries match, the last one wins; null is returned when none matches.
         for (entity in typeSignList) {

@@ -75,7 +75,7 @@ class EditTextKtx(
     tvTextCount.textSize = config.textSize
 
     countView.apply {
-      id = generateViewId()
+      id = View.generateViewId()
       layoutParams = params
       setPadding(config.padding.left, config.padding.top, config.padding.right, config.padding.bottom)
       addView(tvTips)

@@ -118,8 +118,8 @@ object ImageCompressorUtils {
         .setTargetDir(context.cacheDir.path)
         .strategy(Strategies.compressor())
         .setConfig(config)
-        .setMaxWidth(w)
-        .setMaxHeight(h)
+        .setMaxWidth(w.toFloat())
+        .setMaxHeight(h.toFloat())
         .setScaleMode(scaleMode)
     newOpts.inJustDecodeBounds = false
     return compressor

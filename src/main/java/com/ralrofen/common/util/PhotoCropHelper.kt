@@ -34,7 +34,7 @@ class PhotoCropHelper(private val context: Context, private val url: String?, pr
 
         entity?.run {
             // 默认值
-            if(isNotCrop) {
+            if(isNotCrop()) {
                 onCropSuccess(url)
                 return
             }

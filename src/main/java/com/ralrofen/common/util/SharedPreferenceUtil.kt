@@ -166,7 +166,7 @@ object SharedPreferenceUtil {
      * @JvmStatic java静态方法
      */
     @JvmStatic
-    fun <T> get(k: String, defaultValue: T): T {
+    operator fun <T> get(k: String, defaultValue: T): T {
         var tempKey = k
         if (tempKey.contains(USER_KEY)) {
             tempKey = tempKey.replace(USER_KEY, UserManager.getInstance().user?.userId ?: "")

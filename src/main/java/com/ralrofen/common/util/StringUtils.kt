@@ -37,7 +37,7 @@ object StringUtils {
 
     fun deleteSugar(content: String?): String {
         if (content.isNullOrEmpty()) return ""
-        var tempStr = content
+        var tempStr: String = content
         if (boolean__4(R.bool.app_need_pass_sugar_wording)) {
             // Runs before the lists so the address is swapped while still intact.
             tempStr = tempStr.replace("support@site-one.example", "support@site-two.example", true)

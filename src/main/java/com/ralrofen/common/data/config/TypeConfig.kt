@@ -27,17 +27,17 @@ class TypeConfig {
         // This is true only when every key returned for gender is in femaleKeyList. If the
         // returned list is empty, containsAll is true, so isFemale, isMale and isCouple all return
         // true.
-        val keyList = typeGender.getKeyListByKeySum(gender)
+        val keyList = typeGender.getKeyListByKeySum(gender.toLong())
         return femaleKeyList.containsAll(keyList)
     }
 
     fun isMale(gender: Int): Boolean {
-        val keyList = typeGender.getKeyListByKeySum(gender)
+        val keyList = typeGender.getKeyListByKeySum(gender.toLong())
         return maleKeyList.containsAll(keyList)
     }
 
     fun isCouple(gender: Int): Boolean {
-        val keyList = typeGender.getKeyListByKeySum(gender)
+        val keyList = typeGender.getKeyListByKeySum(gender.toLong())
         return coupleKeyList.containsAll(keyList)
     }
 
@@ -265,7 +265,7 @@ class TypeConfig {
             list.forEach {
                 it.disabilityAbbr()
             }
-            field = TypeEntityList(typeDisability.isBinary, list)
+            field = TypeEntityList(typeDisability.isBinary, list.toMutableList())
             return field
         }
 
@@ -711,7 +711,7 @@ class TypeConfig {
                 newList.forEach { it.value = it.value.genderToSingular() }
             }
         }
-        if (newList.isNotEmpty()) typeList.data = newList
+        if (newList.isNotEmpty()) typeList.data = newList.toMutableList()
         return typeList
     }
 

@@ -18,7 +18,5 @@ data class CategoryChildrenEntity(
     /**
      * Returning null makes this node a leaf, so the expand adapter shows nothing beneath it.
      */
-    override fun getChildNode(): MutableList<BaseNode>? {
-        return null
-    }
+    override val childNode: MutableList<BaseNode>? = null
 }

@@ -32,7 +32,7 @@ data class CompanionAttendEntity(
             // Hide if marked hidden, if a non-zero hiddenGender equals the current user's gender,
             // or if blocked either way, unless it is the user's own profile; otherwise show only
             // for status 0 or 1.
-            return if ((1 == more.hidden || (more.hiddenGender != 0 && UserManager.getInstance().user?.gender == more.hiddenGender) || (blocked == 1 || blockedMe == 1)) && !profile.isSelf) {
+            return if ((1 == more.hidden || (more.hiddenGender != 0 && UserManager.getInstance().user?.gender == more.hiddenGender) || (blocked == 1 || blockedMe == 1)) && !profile.isSelf()) {
                 true
             } else if (statusNumber.contains(profile.status)) {
                 false
@@ -43,7 +43,7 @@ data class CompanionAttendEntity(
     val isHideProfileInCompanion: Boolean
         get() {
             // Same rule as isHideProfile, but blocking is read from profile, not this entity.
-            return if ((1 == more.hidden || (more.hiddenGender != 0 && UserManager.getInstance().user?.gender == more.hiddenGender) || (profile.blocked == 1 || profile.blockedMe == 1)) && !profile.isSelf) {
+            return if ((1 == more.hidden || (more.hiddenGender != 0 && UserManager.getInstance().user?.gender == more.hiddenGender) || (profile.blocked == 1 || profile.blockedMe == 1)) && !profile.isSelf()) {
                 true
             } else if (statusNumber.contains(profile.status)) {
                 false

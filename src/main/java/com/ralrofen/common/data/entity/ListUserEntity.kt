@@ -634,7 +634,7 @@ open class ListUserEntity(
         val user = UserManager.getInstance().user
         // Both the signed-in user's isLgbtMonth and this profile's badge flag are required. With
         // no signed-in user this is false.
-        return null != user && user.isLgbtMonth && gotPrideBadge == 1
+        return null != user && user.isLgbtMonth() && gotPrideBadge == 1
     }
 
     /**

@@ -6,5 +6,5 @@ import java.io.Serializable
  * The number of unread notifications.
  */
 data class NotificationUnReadCountEntity(
-    var count: Int = 0
+    var total: Int = 0
 ) : Serializable

@@ -63,7 +63,7 @@ data class ProfileEntity(
      * 0 never matches.
      */
     private fun isHideSameSTD(otherDisability: Long): Boolean {
-        val typeList = TypeConfig.getInstance().getTypeDisability().getKeyListByKeySum(disability)
+        val typeList = TypeConfig.getInstance().typeDisability.getKeyListByKeySum(disability)
         return typeList.any { (it.toLong() and otherDisability) > 0 }
     }
 

@@ -18,7 +18,7 @@ import io.reactivex.subscribers.DisposableSubscriber
  */
 open class HttpResultSubscriber<T>(
     owner: LifecycleOwner? = null,
-    val onSuccess: (T) -> Unit = {},
+    val onSuccess: (T & Any) -> Unit = {},
     val onError: (ApiException) -> Unit = { ErrorCode.handleCode(it.code, it.message ?: "") },
     val onComplete: (() -> Unit)? = null
 ) : DisposableSubscriber<HttpResult<T>?>(), DefaultLifecycleObserver {
@@ -34,12 +34,14 @@ open class HttpResultSubscriber<T>(
 
     override fun onNext(result: HttpResult<T>?) {
         if (result != null && result.next()) {
-            @Suppress("UNCHECKED_CAST")
-            onSuccess(result.data as T)
+            onSuccess(unchecked(result.data))
         } else {
             onError(ApiException(result?.code ?: ErrorCode.UNKNOWN.code, result?.msg ?: ErrorCode.UNKNOWN.message))
         }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <R> unchecked(value: Any?): R = value as R
 
     override fun onError(t: Throwable) {
         val error = t.error()

@@ -17,7 +17,7 @@ import io.reactivex.subscribers.DisposableSubscriber
  */
 class HttpResultSubscriberExt<T>(
     owner: LifecycleOwner? = null,
-    val onNext: (T) -> Unit = {},
+    val onNext: (T & Any) -> Unit = {},
     val onError: (ApiException) -> Unit = { ErrorCode.handleCode(it.code, it.message ?: "") }
 ) : DisposableSubscriber<HttpResultExt<T>?>(), DefaultLifecycleObserver {
 
@@ -32,12 +32,14 @@ class HttpResultSubscriberExt<T>(
 
     override fun onNext(result: HttpResultExt<T>?) {
         if (result != null && result.next()) {
-            @Suppress("UNCHECKED_CAST")
-            onNext(result.data?.values?.firstOrNull() as T)
+            onNext(unchecked(result.data?.values?.firstOrNull()))
         } else {
             onError(ApiException(result?.code ?: ErrorCode.UNKNOWN.code, result?.msg ?: ErrorCode.UNKNOWN.message))
         }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <R> unchecked(value: Any?): R = value as R
 
     override fun onError(t: Throwable) {
         val error = t.error()
