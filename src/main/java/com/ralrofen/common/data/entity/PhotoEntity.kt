@@ -20,7 +20,7 @@ data class PhotoEntity(
     var liked: Int = 0,
     var likeCnt: Int = 0,
     var isAvatar: Int = 0,
-    var albumId: String = "",
+    var albumId: Int = 0,
     var cropInfo: CropInfoEntity? = null,
     var isSelect: Boolean = false,
     var useCache: Boolean = true
