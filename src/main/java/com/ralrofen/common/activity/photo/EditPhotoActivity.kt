@@ -240,7 +240,7 @@ class EditPhotoActivity : BaseActivity() {
     private fun downloadImage(url: String) {
         val glide = Glide.with(this).asFile().load(url)
         glide.into(object : CustomTarget<File>() {
-            override fun onResourceReady(resource: File, transition: Transition<in File>) {
+            override fun onResourceReady(resource: File, transition: Transition<in File>?) {
                 // Glide's downloaded file exists on disk, so initBitmap takes the file-path
                 // branch.
                 imagePath = resource.absolutePath
@@ -419,8 +419,8 @@ class EditPhotoActivity : BaseActivity() {
         if (clipData.crop_witdh < 330 || clipData.crop_height < 440) {
             CustomAlertDialog(
                 this,
-                message = string(R.string.label_crop_size_error_tip),
-                okBtnTxt = string(R.string.label_ok)
+                content = string(R.string.label_crop_size_error_tip),
+                rightText = string(R.string.label_ok)
             ).show()
             return false
         }

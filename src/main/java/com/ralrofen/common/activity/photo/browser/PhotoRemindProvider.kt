@@ -19,12 +19,11 @@ class PhotoRemindProvider(
     private val photoReminder: () -> Unit
 ) : BaseItemProvider<PhotoEntity>() {
 
-    override fun getLayoutId(): Int {
-        return R.layout.item_photo_browser_remind
-    }
+    override val layoutId: Int
+        get() = R.layout.item_photo_browser_remind
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
-        val userEntity = (adapter as PhotoBrowserAdapter).userEntity
+        val userEntity = (getAdapter() as PhotoBrowserAdapter).userEntity
         val profileIv = helper.getView<ImageView>(R.id.profilePicture)
         val requestPhoto = helper.itemView.findViewById<TextView>(R.id.photo_request)
         // The reminder fires only when userEntity exists and hasRequestedPhoto is 0. A null user
@@ -51,7 +50,6 @@ class PhotoRemindProvider(
     /**
      * Must match the type the adapter assigns to reminder items.
      */
-    override fun getItemViewType(): Int {
-        return 1005
-    }
+    override val itemViewType: Int
+        get() = 1005
 }
