@@ -351,24 +351,24 @@ abstract class BaseListActivity<T> : BaseActivity() {
                 return
             }
             targetDataList.forEach { it ->
-                val targetIndex = adapter.data.indexOf(it)
+                val targetIndex = (adapter.data as List<Any?>).indexOf(it)
                 if (targetIndex > -1) {
                     val targetItem = (adapter.data[targetIndex]) as ListUserEntity
                     //xx 是否喜欢你
-                    if (event.isLiked() != -1) {
-                        targetItem.setLiked(event.isLiked())
+                    if (event.isLiked != -1) {
+                        targetItem.liked = event.isLiked
                         // Adapter positions include header views, so the header count is added to
                         // the data index.
                         adapter.notifyItemChanged(targetIndex + adapter.headerLayoutCount)
                     }
                     //xx 是否被你拉黑
-                    if (event.isBlocked() == 1 && canBlockDelete()) {
+                    if (event.isBlocked == 1 && canBlockDelete()) {
                         deleteItem(targetIndex)
                         dataList.removeAt(targetIndex)
                     }
                     //xx 是否开启了眨眼
                     if (event.canWink != -1 && targetItem.canWink != event.canWink) {
-                        targetItem.setCanWink(event.canWink)
+                        targetItem.canWink = event.canWink
                         adapter.notifyItemChanged(targetIndex + adapter.headerLayoutCount)
                     }
                 }

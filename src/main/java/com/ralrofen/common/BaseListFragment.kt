@@ -165,11 +165,11 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
     }
 
     protected open fun createLoadingView(): View {
-        return UIHelper.inflate(context, R.layout.layout_base_loading_view)
+        return UIHelper.inflate(requireContext(), R.layout.layout_base_loading_view)
     }
 
     protected open fun createErrorView(): View {
-        val errorView = UIHelper.inflate(context, R.layout.layout_base_error_view)
+        val errorView = UIHelper.inflate(requireContext(), R.layout.layout_base_error_view)
         errorView.click {
             // Retrying shows the loading view again and re-enables gestures before requesting page
             // 1.
@@ -181,7 +181,7 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
     }
 
     protected open fun createEmptyView(): View {
-        val emptyView = UIHelper.inflate(context, R.layout.layout_base_empty_view)
+        val emptyView = UIHelper.inflate(requireContext(), R.layout.layout_base_empty_view)
         customEmptyView(emptyView)
         return emptyView
     }
@@ -389,7 +389,7 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
                     val data = adapter.data[indexOf] as ListUserEntity
                     // A value of -1 means the event carries no change for that field.
                     if (event.isLiked != -1) {
-                        data.isLiked = event.isLiked
+                        data.liked = event.isLiked
                         // Adapter positions include header views, so the header count is added to
                         // the data index.
                         adapter.notifyItemChanged(adapter.headerLayoutCount + indexOf)

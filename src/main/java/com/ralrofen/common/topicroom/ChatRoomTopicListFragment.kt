@@ -49,7 +49,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class ChatRoomTopicListFragment : BaseListFragment() {
+class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
 
     private val imgCreateTopic: ImageView by bind(R.id.imgCreateTopic)
 
