@@ -59,7 +59,7 @@ class AnalysisHelper {
             val eventParamsMap = mutableMapOf<String, String>()
 
             val gender = typeConfig.typeGender
-            val genderString = gender.getValueByKey(user.gender)
+            val genderString = gender.getValueByKey(user.gender.toLong())
             eventParamsMap.put("gender", genderString)
 
             eventParamsMap.put("gold", user.isGold.toString())

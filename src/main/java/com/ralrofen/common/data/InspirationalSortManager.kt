@@ -99,7 +99,7 @@ class InspirationalSortManager {
         val data = JsonUtil.fromJson<List<TypeEntity>>(jsonStr, object : TypeToken<List<TypeEntity>>() {}.type)
             ?: ArrayList<TypeEntity>()
         return TypeEntityList().apply {
-            this.data = data
+            this.data = data.toMutableList()
             this.isBinary = false
         }
     }

@@ -47,8 +47,8 @@ class SearchFilterManager private constructor() {
                 val fe = FilterEntity()
                 fe.gender = user.gender
                 fe.seeking = user.matchGender
-                fe.ageFrom = user.matchAge.min
-                fe.ageTo = user.matchAge.max
+                fe.minAge = user.matchAge.min
+                fe.maxAge = user.matchAge.max
 
                 fe.countryId = user.location.countryId
                 // When the filter_default_living_in flag is true, state id and name are left blank
@@ -66,8 +66,8 @@ class SearchFilterManager private constructor() {
                     fe.state = user.location.state
                 }
                 fe.city = user.location.city
-                fe.location = user.curLocation.curAddress
-                fe.sortCustomEntity = getNormalSortEntity()
+                fe.currentLocationStr = user.curLocation.curAddress
+                fe.filterSortEntity = getNormalSortEntity()
                 field = fe
             }
 

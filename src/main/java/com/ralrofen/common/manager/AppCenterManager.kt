@@ -55,7 +55,7 @@ class AppCenterManager {
             15 to {
                 // The lambda runs only when an active activity exists. With none, the click has no
                 // effect at all.
-                ActivityStackManager.instance.activeActivity?.run {
+                ActivityStackManager.instance.getActiveActivity()?.run {
                     go("/setting/web_page") {
                         // need_login asks the web page to require a signed-in user before it loads
                         // the game.
@@ -68,7 +68,7 @@ class AppCenterManager {
             47 to {
                 // The event is logged only when an active activity exists, because it sits inside
                 // the same run block as the navigation.
-                ActivityStackManager.instance.activeActivity?.run {
+                ActivityStackManager.instance.getActiveActivity()?.run {
                     AnalysisHelper.logEvent("Clumsy_Bird_Game_Click")
                     go("/setting/bird_web_page") {
                         withString(
@@ -516,7 +516,7 @@ class AppCenterManager {
                 string(R.string.app_center_valuable_idea_title),
                 string(R.string.app_center_valuable_idea_content),
                 isNewTip = false,
-                isGold = true,
+                needGoldIcon = true,
                 icon = R.drawable.app_center_product_innovator,
                 id = 29
             ),
@@ -575,7 +575,7 @@ class AppCenterManager {
                 string(R.string.app_center_bisexual_title),
                 string(R.string.app_center_bisexual_content),
                 isNewTip = false,
-                isGold = true,
+                needGoldIcon = true,
                 icon = R.drawable.app_center_bisexual,
                 id = 49
             ),
@@ -590,7 +590,7 @@ class AppCenterManager {
                 string(R.string.app_center_my_life_wish_title),
                 string(R.string.app_center_my_life_wish_content),
                 isNewTip = false,
-                isGold = true,
+                needGoldIcon = true,
                 icon = R.drawable.app_center_my_life_wish,
                 id = 41
             ),
@@ -598,7 +598,7 @@ class AppCenterManager {
                 string(R.string.app_center_quotes_title),
                 string(R.string.app_center_quotes_content),
                 isNewTip = false,
-                isGold = true,
+                needGoldIcon = true,
                 icon = R.drawable.app_center_quotes,
                 id = 19
             ),
@@ -624,7 +624,7 @@ class AppCenterManager {
                 string(R.string.app_center_help_fund_title),
                 string(R.string.app_center_help_fund_content),
                 isNewTip = false,
-                isGold = true,
+                needGoldIcon = true,
                 icon = R.drawable.app_center_help_fund,
                 id = 51
             ),
@@ -632,7 +632,7 @@ class AppCenterManager {
                 string(R.string.billionaire_test_title),
                 string(R.string.billionaire_test_content),
                 isNewTip = false,
-                isGold = true,
+                needGoldIcon = true,
                 icon = R.drawable.icon_app_center_billionaire,
                 id = 46
             ),
@@ -640,7 +640,7 @@ class AppCenterManager {
                 string(R.string.millionaire_test_title),
                 string(R.string.millionaire_test_content),
                 isNewTip = false,
-                isGold = true,
+                needGoldIcon = true,
                 icon = R.drawable.icon_app_center_millionaire,
                 id = 42
             ),
@@ -650,7 +650,7 @@ class AppCenterManager {
                 isNewTip = false,
                 icon = R.drawable.icon_mm_angle_fund,
                 id = 58,
-                isGold = true
+                needGoldIcon = true
             ),
             AppCenterEntity(
                 string(R.string.app_center_custom_album_title),
@@ -659,7 +659,7 @@ class AppCenterManager {
                 needGoldIcon = true,
                 icon = R.drawable.app_center_custom_album,
                 id = 63,
-                isGold = true
+                needGoldIcon = true
             ),
             AppCenterEntity(
                 string(R.string.social_media_badges_app_center_title),
@@ -667,7 +667,7 @@ class AppCenterManager {
                 isNewTip = false,
                 icon = R.drawable.icon_app_center_badges,
                 id = 16,
-                isGold = true
+                needGoldIcon = true
             ),
             AppCenterEntity(
                 string(R.string.label_app_center_spotify_music),
@@ -675,7 +675,7 @@ class AppCenterManager {
                 isNewTip = false,
                 icon = R.drawable.icon_app_center_favorite_song,
                 id = 55,
-                isGold = true
+                needGoldIcon = true
             ),
             AppCenterEntity(
                 string(R.string.label_match_or_not_image),
@@ -683,7 +683,7 @@ class AppCenterManager {
                 isNewTip = false,
                 icon = R.drawable.icon_app_center_match_or_not,
                 id = 64,
-                isGold = true
+                needGoldIcon = true
             ),
             AppCenterEntity(
                 string(R.string.label_pet_feed),
@@ -691,7 +691,7 @@ class AppCenterManager {
                 isNewTip = false,
                 icon = R.drawable.icon_app_center_pet,
                 id = 70,
-                isGold = true
+                needGoldIcon = true
             ),
         )
 

@@ -156,7 +156,7 @@ class BadgeManager private constructor() {
     _badgeEntity.observeType = type
     _badgeLiveData.value = _badgeEntity
 
-    ApiService.api.deleteNewBadges(userIds, type).compose(RxUtil.ioMain())
+    ApiService.api.deleteNewBadges(userIds ?: "", type).compose(RxUtil.ioMain())
       .subscribe(HttpResultSubscriber(owner, { response ->
         if (response.result) {
           requestNewBadges(owner) {

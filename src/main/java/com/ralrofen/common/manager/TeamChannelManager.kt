@@ -19,7 +19,7 @@ class TeamChannelManager {
     var teamChannelSwitchEntity = TeamChannelSwitchEntity()
 
     fun requestTeamChannelInfo(lifecycleOwner: LifecycleOwner? = null) {
-        ApiService.getApi().getTeamChannelConfig().compose(RxUtil.ioMain<TeamChannelSwitchEntity>())
+        ApiService.getApi().getTeamChannelConfig().compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<TeamChannelSwitchEntity>(lifecycleOwner, {
                 // Replaced only on success; a failed request keeps the previous entity, initially
                 // a default one.

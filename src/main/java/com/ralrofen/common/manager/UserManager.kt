@@ -260,7 +260,7 @@ class UserManager private constructor() {
                     && birthday.isNotEmpty()
                     && gender > 0
                     // 地区
-                    && location.isNotEmpty()
+                    && location.toDotAddress().isNotEmpty()
                     && headline.isNotEmpty()
                     && about.isNotEmpty()
                     && income > 0

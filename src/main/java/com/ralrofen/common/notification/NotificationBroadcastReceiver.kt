@@ -138,7 +138,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
         successRun: () -> Unit = {}
     ) {
         // Logged-out users get the launcher activity, and the action and page values are dropped.
-        if (UserManager.getInstance().isLogin) {
+        if (UserManager.getInstance().isLogin()) {
             if (isMainActivityExist()) {
                 bringAppBackForeground()
                 // The action runs before the page values are set, so the values goChat sets are
@@ -186,7 +186,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
         }
         val userEntity = ListUserEntity(
             userId = userId,
-            userName = userName,
+            username = userName,
             roomId = roomId
         )
         go("/message/messageChat") {

@@ -11,7 +11,7 @@ import java.io.InputStreamReader
 
 class PhoneCodeUtils private constructor() {
 
-    private lateinit var phoneCodeBeans: MutableList<PhoneCodeEntity>
+    lateinit var phoneCodeBeans: MutableList<PhoneCodeEntity>
 
     init {
         try {
