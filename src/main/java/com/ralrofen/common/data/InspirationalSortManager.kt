@@ -99,8 +99,8 @@ class InspirationalSortManager {
         val data = JsonUtil.fromJson<List<TypeEntity>>(jsonStr, object : TypeToken<List<TypeEntity>>() {}.type)
             ?: ArrayList<TypeEntity>()
         return TypeEntityList().apply {
-            this.data = data
-            this.binary = false
+            this.data = data.toMutableList()
+            this.isBinary = false
         }
     }
 
