@@ -57,9 +57,8 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
     companion object {
         const val START_PAGE_NUM = 1
     }
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_base_list
-    }
+    override val layoutResId: Int
+        get() = R.layout.fragment_base_list
 
     override fun initView(root: View) {
         EventBusHelper.register(this)

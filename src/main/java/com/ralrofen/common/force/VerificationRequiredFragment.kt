@@ -23,7 +23,7 @@ abstract class VerificationRequiredFragment(
     private val tvContent by bind<TextView>(R.id.tvContent)
     private val btnVerify by bind<Button>(R.id.btnVerify)
 
-    override fun getLayoutResId() = R.layout.fragment_verification_required
+    override val layoutResId get() = R.layout.fragment_verification_required
 
     override fun initView(root: View) {
         tvTitle.text = string(titleRes)

@@ -63,7 +63,7 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
 
     private var selfTopicRoom: Boolean = false
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         // selfTopicRoom is only assigned here. Every later check of it relies on the layout having
         // been requested first.
         selfTopicRoom = arguments?.getBoolean("ENTER_CHAT_SELF_TOPIC_ROOM") ?: false

@@ -186,7 +186,7 @@ class GalleryFragment : BaseFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.frg_photo_gallery
+    override val layoutResId get() = R.layout.frg_photo_gallery
 
     override fun initView(root: View) {
         var photosString: List<GalleryModel> = emptyList()
@@ -244,7 +244,7 @@ class GalleryFragment : BaseFragment() {
         // selections reach the adapter. Since selectPhoto toggles, a path listed twice in
         // "select_photos" ends up unselected.
         uploadPhotoViewModel.galleryListItem.observe(viewLifecycleOwner, {
-            galleryAdapter.setSelects(it)
+            galleryAdapter.selects = it
             galleryAdapter.notifyDataSetChanged()
         })
         photosString.forEach {
@@ -504,9 +504,9 @@ class GalleryFragment : BaseFragment() {
                 if(photoTypeFrom==3|| photoTypeFrom==200){
                     // 自定义拍照 拍照bean
                     data?.extras?.getParcelable<AssetEntity?>("camera_result")?.let { camera->
-                        imageFile.path = camera.getPath()
+                        imageFile.path = camera.path
                         // This branch sets no id, unlike the system-camera branch.
-                        imageFile.truePath = camera.getPath()
+                        imageFile.truePath = camera.path
                     }
                 }else{
 

@@ -45,7 +45,7 @@ class GreetingCardFragment : BaseFragment(), RomanticCardListener {
         }
     }
 
-    override fun getLayoutResId() = R.layout.fragment_greeting_card
+    override val layoutResId get() = R.layout.fragment_greeting_card
     override fun initView(root: View) {
         // When the argument is absent, user stays null and the child pages receive null too.
         user = arguments?.getSerializable("PARAM_LIST_USER_ENTITY") as ListUserEntity?

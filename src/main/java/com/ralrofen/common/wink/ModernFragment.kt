@@ -63,7 +63,7 @@ class ModernFragment: BaseFragment() {
     private val rvPhotos: RecyclerView by bind(R.id.rv_photos)
     private val viewModel by activityViewModels<GreetingCardViewModel>()
 
-    override fun getLayoutResId(): Int = R.layout.fragment_modern
+    override val layoutResId get() = R.layout.fragment_modern
 
     override fun initView(root: View) {
         EventBusHelper.register(this)
@@ -303,7 +303,7 @@ class ModernFragment: BaseFragment() {
     fun onEvent(event: SelectPhotoPositionEvent) {
         // Only a three-entry list has an extra slot whose selection follows the event.
         if (allCardPhotoList.size == 3)allCardPhotoList[allCardPhotoList.size -1].isSelect = event.photoEntity.isSelect
-        isButtonSelected = event.isSelect
+        isButtonSelected = event.isSelect()
         photoAdapter.notifyDataSetChanged()
     }
 

@@ -42,7 +42,7 @@ class PremiumAndNormanWinkFragment : BaseFragment() {
 
     private var userEntity: ListUserEntity? = null
 
-    override fun getLayoutResId() = R.layout.fragment_premium_and_normal_wink
+    override val layoutResId get() = R.layout.fragment_premium_and_normal_wink
 
     override fun initView(root: View) {
         // Must be set before the first switch, because creating the premium child dereferences

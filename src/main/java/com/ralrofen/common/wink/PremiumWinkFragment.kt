@@ -62,9 +62,8 @@ class PremiumWinkFragment : BaseFragment() {
 
     private var callback: PremiumNormanWinkInterface? = null
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_premium_wink
-    }
+    override val layoutResId: Int
+        get() = R.layout.fragment_premium_wink
 
     override fun initView(root: View) {
         // Paired with the unregister in onDestroy. It lets paySuccessEvent hide the gold tip after

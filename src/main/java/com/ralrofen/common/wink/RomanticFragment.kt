@@ -65,7 +65,7 @@ class RomanticFragment : BaseFragment() {
     private var isButtonSelected = -1
     private var morePhotoChoicePosition = -1
 
-    override fun getLayoutResId() = R.layout.fragment_romantic
+    override val layoutResId get() = R.layout.fragment_romantic
 
     override fun initView(root: View) {
         // Paired with the unregister in onDestroy; several subscribers below index
@@ -354,7 +354,7 @@ class RomanticFragment : BaseFragment() {
             // Only the three-item layout has a trailing slot to mirror.
             allCardPhotoList[allCardPhotoList.size - 1].isSelect = event.photoEntity.isSelect
         }
-        isButtonSelected = event.isSelect
+        isButtonSelected = event.isSelect()
         photoAdapter.notifyDataSetChanged()
     }
 

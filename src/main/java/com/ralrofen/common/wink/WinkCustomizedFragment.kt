@@ -40,9 +40,8 @@ class WinkCustomizedFragment : BaseFragment() {
 
     private var customWinkAdapter = CustomWinkAdapter()
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_wink_customized
-    }
+    override val layoutResId: Int
+        get() = R.layout.fragment_wink_customized
 
     override fun initView(root: View) {
         EventBusHelper.register(this)

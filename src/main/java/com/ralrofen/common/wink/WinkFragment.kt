@@ -52,9 +52,8 @@ class WinkFragment : BaseFragment() {
     private var myTopicChatRoomList = mutableListOf<ChatRoomTopicListEntity>()
     private var chatRoomIsExpand = false
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_wink
-    }
+    override val layoutResId: Int
+        get() = R.layout.fragment_wink
 
     override fun initView(root: View) {
         callback = WinkInterfaceManager.getInstance().premiumNormanWinkInterface
