@@ -6,6 +6,14 @@ import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.target.Target
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
+import com.ralrofen.libs.glideTransform.GlideProgressListener
 import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
@@ -24,8 +32,9 @@ import java.security.MessageDigest
  * Loads [url] (a link, path, Uri, File or drawable id) with Glide. [option] shapes it:
  * "option_circle" a circle, "option_corner" corners of [radius] px, anything else as it is.
  * [cropInfo] first cuts the image to the user's crop (pixels of the original); [isBlur] blurs it.
- * An avatar without its own placeholder gets the default avatar. Nothing is loaded for a context
- * that is gone.
+ * An avatar without its own placeholder gets the default avatar. [listener] hears 100 when the
+ * load ends; [lifecycleOwner] ties the load to that page. Nothing is loaded for a context that is
+ * gone.
  */
 fun ImageView.load(
     url: Any?,
@@ -39,7 +48,12 @@ fun ImageView.load(
     size: Int = 0,
     cropInfo: CropInfoEntity? = null,
     priority: Priority = Priority.NORMAL,
-    listener: RequestListener<Drawable>? = null
+    requestListener: RequestListener<Drawable>? = null,
+    isCircle: Boolean = false,
+    cacheSource: Boolean = false,
+    listener: GlideProgressListener? = null,
+    lifecycleOwner: LifecycleOwner? = null,
+    isGif: Boolean = false
 ) {
     if (!context.isAvailable()) return
     val holder = if (placeholder == 0 && isAvatar) R.drawable.default_avatar else placeholder
@@ -48,15 +62,38 @@ fun ImageView.load(
     if (error != 0 || holder != 0) options = options.error(if (error != 0) error else holder)
     if (size > 0) options = options.override(size)
     if (!useCache) options = options.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
+    else if (cacheSource) options = options.diskCacheStrategy(DiskCacheStrategy.DATA)
     val transforms = mutableListOf<Transformation<Bitmap>>()
     if (cropInfo != null && !cropInfo.isNotCrop()) transforms += CropTransformation(cropInfo)
     if (isBlur) transforms += BlurTransformation()
-    when (option) {
-        "option_circle" -> transforms += CircleCrop()
-        "option_corner" -> { transforms += CenterCrop(); if (radius > 0) transforms += RoundedCorners(radius) }
+    when {
+        isCircle || option == "option_circle" -> transforms += CircleCrop()
+        option == "option_corner" -> { transforms += CenterCrop(); if (radius > 0) transforms += RoundedCorners(radius) }
     }
     if (transforms.isNotEmpty()) options = options.transform(MultiTransformation(transforms))
-    Glide.with(this).load(url).apply(options).listener(listener).into(this)
+    val manager = when (lifecycleOwner) {
+        is Fragment -> Glide.with(lifecycleOwner)
+        is FragmentActivity -> Glide.with(lifecycleOwner)
+        else -> Glide.with(this)
+    }
+    val done = listener?.let { progress ->
+        object : RequestListener<Any> {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Any>?, isFirstResource: Boolean): Boolean {
+                progress.onProgress(100)
+                return false
+            }
+
+            override fun onResourceReady(resource: Any?, model: Any?, target: Target<Any>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                progress.onProgress(100)
+                return false
+            }
+        }
+    }
+    if (isGif) {
+        manager.asGif().load(url).apply(options).listener(done as RequestListener<GifDrawable>?).into(this)
+    } else {
+        manager.load(url).apply(options).listener(requestListener).addListener(done as RequestListener<Drawable>?).into(this)
+    }
 }
 
 /** Cuts the rectangle of a [CropInfoEntity], kept inside the bitmap. */
