@@ -658,8 +658,7 @@ class AppCenterManager {
                 isNewTip = false,
                 needGoldIcon = true,
                 icon = R.drawable.app_center_custom_album,
-                id = 63,
-                needGoldIcon = true
+                id = 63
             ),
             AppCenterEntity(
                 string(R.string.social_media_badges_app_center_title),
