@@ -103,11 +103,11 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
             // The search view is hidden in both modes. Its callbacks are still registered on the
             // all-rooms screen.
             searchRoom.visible(false)
-            searchRoom.setOnSearchStart {
+            searchRoom.onSearchStart = {
                 srlContent.visible(false)
                 imgCreateTopic.visible(false)
             }
-            searchRoom.setOnSearchEnd {
+            searchRoom.onSearchEnd = {
                 srlContent.visible(true)
                 imgCreateTopic.visible(true)
                 if (dataList.isNotEmpty()) {
