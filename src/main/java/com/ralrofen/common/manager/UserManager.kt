@@ -167,6 +167,9 @@ class UserManager private constructor() {
 
     fun getUser(): UserEntity? = user
 
+    @get:JvmName("loginValue")
+    val isLogin: Boolean get() = isLogin()
+
     fun isLogin(): Boolean {
         return accessToken != null && user != null
     }

@@ -392,6 +392,9 @@ open class ListUserEntity(
     var about: String = about
         get() = if (field.isEmpty()) "" else StringUtils.deleteEmoji(StringUtils.deleteSugar(field))
 
+    @get:JvmName("goldValue")
+    val isGold: Boolean get() = isGold()
+
     fun isGold(): Boolean {
         // member 2 (see isPremiumPlus) also counts as gold.
         return member >= 1
@@ -423,6 +426,9 @@ open class ListUserEntity(
     /**
      * 判断是否为验证用户
      */
+    @get:JvmName("verifiedValue")
+    val isVerified: Boolean get() = isVerified()
+
     fun isVerified(): Boolean {
         return 1 == verified
     }
@@ -448,6 +454,9 @@ open class ListUserEntity(
      * ###需要隐藏 3:只展示对我show like的用户
      * ###需要隐藏 4:只展示对我show like的用户 + Premium用户
      */
+    @get:JvmName("hideProfileValue")
+    val isHideProfile: Boolean get() = isHideProfile()
+
     fun isHideProfile(): Boolean {
         // A hiddenGender of 0 means no gender is hidden. With no signed-in user this part is
         // false.
@@ -600,6 +609,9 @@ open class ListUserEntity(
         }
         return false
     }
+
+    @get:JvmName("approvedIdeaValue")
+    val isApprovedIdea: Boolean get() = isApprovedIdea()
 
     fun isApprovedIdea(): Boolean {
         return 1 == hasApprovedIdea

@@ -932,6 +932,9 @@ open class UserEntity(
         return matchedExpired == 1 && realChat != 1// no upgrade
     }
 
+    @get:JvmName("verifiedValue")
+    val isVerified: Boolean get() = isVerified()
+
     fun isVerified(): Boolean {
         return verified == 1
     }
@@ -1052,6 +1055,9 @@ open class UserEntity(
                 || (hiddenFromGender != 0))
     }
 
+    @get:JvmName("hideProfileValue")
+    val isHideProfile: Boolean get() = isHideProfile()
+
     fun isHideProfile(): Boolean {
         // This is evaluated against the logged-in user from UserManager. With no logged-in user,
         // the gender comparisons are false and the viewer counts as not gold. The viewer's
@@ -1171,6 +1177,9 @@ open class UserEntity(
         }
     }
 
+    @get:JvmName("lgbtMonthValue")
+    val isLgbtMonth: Boolean get() = isLgbtMonth()
+
     fun isLgbtMonth(): Boolean {
         if (!boolean__4(R.bool.open_lgbt_month)) {
             return false
@@ -1260,6 +1269,9 @@ open class UserEntity(
     fun lastPaymentIsWeek(): Boolean {
         return lastPayMonths == -7
     }
+
+    @get:JvmName("approvedIdeaValue")
+    val isApprovedIdea: Boolean get() = isApprovedIdea()
 
     fun isApprovedIdea(): Boolean {
         return 1 == hasApprovedIdea
