@@ -7,11 +7,12 @@ import com.ralrofen.common.data.entity.PhotoEntity
  */
 class SelectPhotoPositionEvent(
     val photoEntity: PhotoEntity,
-    private val isSelect: Int
+    @get:JvmName("isSelectValue")
+    val isSelect: Int
 ) {
 
     /**
-     * isSelect stays private because a public val would emit a clashing JVM getter.
+     * The same value as the property; its JVM getter is renamed so the two do not clash.
      */
     fun isSelect(): Int {
         return isSelect
