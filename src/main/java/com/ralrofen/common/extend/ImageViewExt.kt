@@ -1,6 +1,10 @@
 package com.ralrofen.common.extend
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
@@ -31,7 +35,8 @@ import java.security.MessageDigest
 /**
  * Loads [url] (a link, path, Uri, File or drawable id) with Glide. [option] shapes it:
  * "option_circle" a circle, "option_corner" corners of [radius] px, anything else as it is.
- * [cropInfo] first cuts the image to the user's crop (pixels of the original); [isBlur] blurs it.
+ * [cropInfo] first cuts the image to the user's crop (pixels of the original); [isBlur] blurs it
+ * and [grayScale] takes its colours out.
  * An avatar without its own placeholder gets the default avatar. [listener] hears 100 when the
  * load ends; [lifecycleOwner] ties the load to that page. Nothing is loaded for a context that is
  * gone.
@@ -53,7 +58,8 @@ fun ImageView.load(
     cacheSource: Boolean = false,
     listener: GlideProgressListener? = null,
     lifecycleOwner: LifecycleOwner? = null,
-    isGif: Boolean = false
+    isGif: Boolean = false,
+    grayScale: Boolean = false
 ) {
     if (!context.isAvailable()) return
     val holder = if (placeholder == 0 && isAvatar) R.drawable.default_avatar else placeholder
@@ -66,6 +72,7 @@ fun ImageView.load(
     val transforms = mutableListOf<Transformation<Bitmap>>()
     if (cropInfo != null && !cropInfo.isNotCrop()) transforms += CropTransformation(cropInfo)
     if (isBlur) transforms += BlurTransformation()
+    if (grayScale) transforms += GrayScaleTransformation()
     when {
         isCircle || option == "option_circle" -> transforms += CircleCrop()
         option == "option_corner" -> { transforms += CenterCrop(); if (radius > 0) transforms += RoundedCorners(radius) }
@@ -124,4 +131,18 @@ private class BlurTransformation : BitmapTransformation() {
     override fun updateDiskCacheKey(messageDigest: MessageDigest) = messageDigest.update("blur10".toByteArray())
     override fun equals(other: Any?) = other is BlurTransformation
     override fun hashCode() = "blur10".hashCode()
+}
+
+/** Takes the colours out. */
+private class GrayScaleTransformation : BitmapTransformation() {
+    override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
+        val out = pool.get(toTransform.width, toTransform.height, Bitmap.Config.ARGB_8888)
+        val paint = Paint().apply { colorFilter = ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(0f) }) }
+        Canvas(out).drawBitmap(toTransform, 0f, 0f, paint)
+        return out
+    }
+
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) = messageDigest.update("gray".toByteArray())
+    override fun equals(other: Any?) = other is GrayScaleTransformation
+    override fun hashCode() = "gray".hashCode()
 }
