@@ -180,7 +180,7 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
 
         // The footer is inflated once and reused. addNoMoreView shows the existing footer rather
         // than adding a second one.
-        llNoMore = UIHelper.inflate(context, R.layout.layout_no_more_topic) as LinearLayout
+        llNoMore = UIHelper.inflate(requireContext(), R.layout.layout_no_more_topic) as LinearLayout
         llNoMore.findViewById<TextView>(R.id.tvCreateChatRoom).apply {
             // Without LinkMovementMethod the clickable span below would not react to taps.
             movementMethod = LinkMovementMethod.getInstance()
@@ -266,15 +266,16 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
         }
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun createRequest(): Flowable<HttpResult<List<ChatRoomTopicListEntity>>> {
-        return if (selfTopicRoom) {
+        return (if (selfTopicRoom) {
             ApiService.api.getSelfChatRoomTopicsList(pageNum)
         } else {
             ApiService.api.getChatRoomTopicsList(pageNum)
-        }
+        }) as Flowable<HttpResult<List<ChatRoomTopicListEntity>>>
     }
 
-    override fun processDataBeforeAddInAdapter(it: List<ChatRoomTopicListEntity>): MutableList<ChatRoomTopicListEntity> {
+    override fun processDataBeforeAddInAdapter(it: List<ChatRoomTopicListEntity>): List<ChatRoomTopicListEntity> {
 
         val list = it.toMutableList().apply {
             // selfTopicList is appended to every page. Duplicates are left for setDataToAdapter to
@@ -290,7 +291,7 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
                 // random() throws on an empty list, so localTopicRoomBackground must hold at least
                 // one background.
                 val coverEntity =
-                    TopicRoomBackgroundManager.getInstance().localTopicRoomBackground.random()
+                    TopicRoomBackgroundManager.getInstance().getLocalTopicRoomBackground().random()
                 entity.coverResource = coverEntity.coverResource
             }
         }
@@ -298,7 +299,7 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
         return super.processDataBeforeAddInAdapter(list)
     }
 
-    override fun onSuccess(list: MutableList<ChatRoomTopicListEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatRoomTopicListEntity>, pageNum: Int) {
         if (pageNum == 1) {
             srlContent.finishRefresh()
             dataList.clear()
@@ -454,7 +455,7 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
     }
 
     override fun createEmptyView(): View {
-        val view = UIHelper.inflate(context, R.layout.layout_empty_topic_room)
+        val view = UIHelper.inflate(requireContext(), R.layout.layout_empty_topic_room)
         view.findViewById<View>(R.id.btCreateTopic).click {
             // Reusing the create button's click keeps the gold-member check and the analytics
             // event in one place.

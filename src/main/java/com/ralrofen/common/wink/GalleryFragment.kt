@@ -244,7 +244,7 @@ class GalleryFragment : BaseFragment() {
         // selections reach the adapter. Since selectPhoto toggles, a path listed twice in
         // "select_photos" ends up unselected.
         uploadPhotoViewModel.galleryListItem.observe(viewLifecycleOwner, {
-            galleryAdapter.selects = it
+            galleryAdapter.selects = it.toMutableList()
             galleryAdapter.notifyDataSetChanged()
         })
         photosString.forEach {

@@ -33,7 +33,7 @@ class GreetingCardFragment : BaseFragment(), RomanticCardListener {
     private val titleList: List<String> by lazy {
         listOf(string(R.string.romantic), string(R.string.modern), string(R.string.vintage))
     }
-    private var callback: GreetingCardInterface? = WinkInterfaceManager.getInstance().getGreetingCardInterface()
+    private var callback: GreetingCardInterface? = WinkInterfaceManager.getInstance().greetingCardInterface
 
     companion object {
         fun newInstance(listUser: ListUserEntity): GreetingCardFragment {

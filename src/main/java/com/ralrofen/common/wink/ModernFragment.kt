@@ -286,7 +286,7 @@ class ModernFragment: BaseFragment() {
         super.onResume()
         val parent = parentFragment
         if (parent is GreetingCardFragment){
-           val cardMessage =  parent.getCardMessage()
+           val cardMessage =  parent.cardMessage
            // This exact sentence is treated as no custom message. setText fires the TextWatcher,
            // so the callback is updated as well.
            if (cardMessage == "Lucky to have met you on this journey. May your day be filled with joy."){

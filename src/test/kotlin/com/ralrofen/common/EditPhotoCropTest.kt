@@ -1,0 +1,44 @@
+package com.ralrofen.common
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.ralrofen.common.activity.photo.EditPhotoActivity2
+import com.ralrofen.common.picker.MediaPicker
+import com.ralrofen.common.widget.clip.ImageClipData
+import com.ralrofen.libs.BaseApplication
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Job 126, crop a photo: the edit screen cuts a 3:4 crop, saves it, and hands it to the picker's caller. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApplication::class)
+class EditPhotoCropTest {
+    @Test
+    fun croppedPhotoReachesThePickerCallback() {
+        val app = ApplicationProvider.getApplicationContext<BaseApplication>()
+        val photo = File(app.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(900, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val intent = Intent(app, EditPhotoActivity2::class.java).putStringArrayListExtra("edit_photo_paths", arrayListOf(photo.path))
+        val controller = Robolectric.buildActivity(EditPhotoActivity2::class.java, intent).setup()
+        var result: List<ImageClipData>? = null
+        MediaPicker.with(app, controller.get()).byEdit().setImagePath(photo.path).onResult { result = it }
+
+        controller.get().findViewById<View>(R.id.iv_upload).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val crop = result!!.single()
+        assertEquals(3f / 4f, crop.crop_witdh.toFloat() / crop.crop_height, 0.01f)
+        assertTrue(File(crop.imagePath).exists())
+        assertTrue(controller.get().isFinishing)
+    }
+}
