@@ -1,20 +1,24 @@
 package com.ralrofen.common.widget.gallery
 
 import android.content.ContentResolver
+import android.content.ContentUris
 import android.content.Context
 import android.content.res.AssetFileDescriptor
+import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
 import com.ralrofen.common.data.gallery.Album
+import com.ralrofen.libs.extend.getTruePath
 import java.io.FileNotFoundException
 import java.io.IOException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object GalleryDataHelper {
 
@@ -140,4 +144,67 @@ object GalleryDataHelper {
         return true
     }
 
+
+    private val PROJECTION = arrayOf(
+        MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+        MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.DATE_ADDED
+    )
+
+    private fun query(context: Context, selection: String, selectionArgs: Array<String>, limit: Int, page: Int): Cursor? =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.contentResolver.query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION,
+                createQueryArgsBundle(selection, selectionArgs, limit, page), null
+            )
+        } else {
+            context.contentResolver.query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PROJECTION, selection, selectionArgs,
+                "${MediaStore.Images.Media.DATE_ADDED} DESC"
+            )
+        }
+
+    /** One album per bucket, newest photo first, each shown by its newest photo. */
+    private suspend fun loadAlbums(onResult: (MutableList<Album>) -> Unit, context: Context) {
+        val albums = withContext(Dispatchers.IO) {
+            val byName = LinkedHashMap<String, Album>()
+            query(context, getAlbumSelection(), getAlbumSelectionArgs(), -1, -1)?.use { cursor ->
+                val id = cursor.getColumnIndex(MediaStore.Images.Media._ID)
+                val bucket = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
+                while (cursor.moveToNext()) {
+                    val name = cursor.getString(bucket) ?: continue
+                    if (name !in byName) {
+                        byName[name] = Album(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(id)), name)
+                    }
+                }
+            }
+            byName.values.toMutableList()
+        }
+        onResult(albums)
+    }
+
+    /** The album's photos, newest first, one page of limit rows (page -1: all), leaving out missing files. */
+    private suspend fun loadImages(onResult: (MutableList<GalleryModel>) -> Unit, album: String, limit: Int, page: Int, context: Context) {
+        val images = withContext(Dispatchers.IO) {
+            val list = mutableListOf<GalleryModel>()
+            query(context, getPageSelection(), getPageSelectionArgs(album), limit, page)?.use { cursor ->
+                while (cursor.moveToNext()) {
+                    val id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID))
+                    val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+                    if (!isAndroidQFileExists(context, uri)) continue
+                    list.add(GalleryModel().apply {
+                        this.id = id
+                        name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME))
+                        path = uri.toString()
+                        truePath = uri.getTruePath()
+                        width = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.WIDTH))
+                        height = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.HEIGHT))
+                        time = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED))
+                        type = "image"
+                    })
+                }
+            }
+            list
+        }
+        onResult(images)
+    }
 }

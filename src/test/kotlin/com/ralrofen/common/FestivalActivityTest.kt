@@ -1,0 +1,27 @@
+package com.ralrofen.common
+
+import android.content.Intent
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.ralrofen.common.activity.festival.FestivalActivity
+import com.ralrofen.libs.BaseApplication
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 133, seasonal event: the event card closes from its cancel button. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApplication::class)
+class FestivalActivityTest {
+    @Test
+    fun cancelClosesTheEventCard() {
+        val app = ApplicationProvider.getApplicationContext<BaseApplication>()
+        val intent = Intent(app, FestivalActivity::class.java).putExtra("event_id", "2")
+        val activity = Robolectric.buildActivity(FestivalActivity::class.java, intent).setup().get()
+        activity.findViewById<View>(R.id.iv_cancel).performClick()
+        assertTrue(activity.isFinishing)
+    }
+}
