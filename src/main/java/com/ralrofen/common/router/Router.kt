@@ -36,7 +36,7 @@ fun go(path: String, context: Context? = null, requestCode: Int = -1, success: (
 fun go(path: String, context: Context?, success: () -> Unit, with: Postcard.() -> Unit = {}) =
     go(path, context, -1, success, with)
 
-fun String.go(with: Postcard.() -> Unit = {}) = go(this, with = with)
+fun String.go(context: Context? = null, with: Postcard.() -> Unit = {}) = go(this, context, with = with)
 
 fun Postcard.with(block: Postcard.() -> Unit): Postcard = apply(block)
 

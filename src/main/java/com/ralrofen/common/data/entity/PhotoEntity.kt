@@ -23,5 +23,10 @@ data class PhotoEntity(
     var albumId: Int = 0,
     var cropInfo: CropInfoEntity? = null,
     var isSelect: Boolean = false,
-    var useCache: Boolean = true
-) : Serializable
+    var useCache: Boolean = true,
+    image: String = ""
+) : Serializable {
+    /** The picture to show large; the photo's url when none of its own was given. */
+    var image: String = image
+        get() = field.ifEmpty { url }
+}
