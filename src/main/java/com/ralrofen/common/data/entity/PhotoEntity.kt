@@ -23,10 +23,13 @@ data class PhotoEntity(
     var albumId: Int = 0,
     var cropInfo: CropInfoEntity? = null,
     var isSelect: Boolean = false,
-    var useCache: Boolean = true,
-    image: String = ""
+    var useCache: Boolean = true
 ) : Serializable {
+    constructor(image: String) : this() {
+        this.image = image
+    }
+
     /** The picture to show large; the photo's url when none of its own was given. */
-    var image: String = image
+    var image: String = ""
         get() = field.ifEmpty { url }
 }
