@@ -99,8 +99,8 @@ class InspirationalSortManager {
         val data = JsonUtil.fromJson<List<TypeEntity>>(jsonStr, object : TypeToken<List<TypeEntity>>() {}.type)
             ?: ArrayList<TypeEntity>()
         return TypeEntityList().apply {
-            this.data = data
-            this.binary = false
+            this.data = data.toMutableList()
+            this.isBinary = false
         }
     }
 
@@ -142,7 +142,8 @@ class InspirationalSortManager {
          */
         private var stdDisabilityOrders = mutableListOf<FilterSortTypeEntity>()
 
-        private val instance by lazy { InspirationalSortManager() }
+        @get:JvmName("instance")
+        val instance by lazy { InspirationalSortManager() }
 
         fun getInstance(): InspirationalSortManager {
             return instance

@@ -45,7 +45,7 @@ class VerifyUserHelper private constructor() {
             }
             if (id320ModifyVerifyVisitor) {
                 //封住视频
-                user?.setHiddenVerifyVideo(1)
+                user?.hiddenVerifyVideo = 1
             }
             user?.hiddenVideo()
             val onlyIdVerify = !id320ModifyVerifyVisitor
@@ -115,7 +115,9 @@ class VerifyUserHelper private constructor() {
 
     companion object {
 
+        @get:JvmName("instance")
         val instance by lazy { VerifyUserHelper() }
+        fun getInstance() = instance
 
         const val ILLINOIS = "4245"
         const val ILLINOIS_NAME = "Illinois"

@@ -40,7 +40,9 @@ class BadgeManager private constructor() {
 
     const val TYPE_VISITED_ME = "visitedme"
 
+    @get:JvmName("instance")
     val instance: BadgeManager by lazy { BadgeManager() }
+    fun getInstance() = instance
   }
 
   private var _badgeEntity = BadgeEntity()
@@ -109,7 +111,7 @@ class BadgeManager private constructor() {
 
   fun changeValueBadges(value: Int, type: String) {
     // While impersonating, local badge counts are never changed.
-    if (UserManager.instance.isImpersonate) return
+    if (UserManager.instance.isImpersonate()) return
     when (type) {
       TYPE_SITE_NOTIFICATION -> _badgeEntity::unReadCount.set(value)
 
@@ -149,12 +151,12 @@ class BadgeManager private constructor() {
     userIds: String? = null,
     deleteSuccess: (() -> Unit)? = null,
   ) {
-    if (UserManager.instance.isImpersonate) return
+    if (UserManager.instance.isImpersonate()) return
     // The type is emitted before the server call, so observers see it even if the delete fails.
     _badgeEntity.observeType = type
     _badgeLiveData.value = _badgeEntity
 
-    ApiService.api.deleteNewBadges(userIds, type).compose(RxUtil.ioMain())
+    ApiService.api.deleteNewBadges(userIds ?: "", type).compose(RxUtil.ioMain())
       .subscribe(HttpResultSubscriber(owner, { response ->
         if (response.result) {
           requestNewBadges(owner) {

@@ -13,7 +13,8 @@ import com.ralrofen.libs.utils.json.JsonUtil
 
 class CompanionTypeManager private constructor() {
     companion object {
-        private val instance: CompanionTypeManager by lazy {
+        @get:JvmName("instance")
+        val instance: CompanionTypeManager by lazy {
             CompanionTypeManager()
         }
         fun getInstance() = instance
@@ -70,7 +71,7 @@ class CompanionTypeManager private constructor() {
         // result replaces both the cache and the list, but only when it is not empty.
         initFromCache()
 
-        ApiService.api.companionType
+        ApiService.api.getCompanionType()
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
@@ -91,7 +92,7 @@ class CompanionTypeManager private constructor() {
                     onError = {
                         ToastUtils.textToast(it.message)
                     },
-                    onExit = {
+                    onComplete = {
 
                     }
                 )

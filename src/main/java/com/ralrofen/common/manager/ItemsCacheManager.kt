@@ -136,7 +136,7 @@ class ItemsCacheManager private constructor() {
             .subscribe(HttpResultSubscriber(owner, {
                 it.takeIf { it.isNotEmpty() }?.apply {
                     winkList.winkTypes = toMutableList()
-                    winkList.binary = false
+                    winkList.isBinary = false
                     SharedPreferenceUtil.put(TYPE_WINK, JsonUtil.toJson(winkList))
                 }
             }, { }, { }))
@@ -214,7 +214,8 @@ class ItemsCacheManager private constructor() {
         /**
          * Created on first getInstance call. The default lazy mode is synchronized.
          */
-        private val instance: ItemsCacheManager by lazy {
+        @get:JvmName("instance")
+        val instance: ItemsCacheManager by lazy {
             ItemsCacheManager()
         }
     }

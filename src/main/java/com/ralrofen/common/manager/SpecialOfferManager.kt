@@ -14,7 +14,9 @@ import com.ralrofen.common.util.SharedPreferenceUtil
 class SpecialOfferManager {
 
     companion object {
+        @get:JvmName("instance")
         val instance: SpecialOfferManager by lazy { SpecialOfferManager() }
+        fun getInstance() = instance
     }
 
     private var specialOffEntity: SpecialOfferEntity = SpecialOfferEntity()
@@ -24,7 +26,7 @@ class SpecialOfferManager {
      * moment. With no user, the key ends in "null".
      */
     init {
-        specialOffEntity.isSpecialOffer = SharedPreferenceUtil.get(
+        specialOffEntity.specialOffer = SharedPreferenceUtil.get(
             "KEY_IS_IN_SPECIAL_OFFER" + UserManager.instance.user?.userId,
             false
         )

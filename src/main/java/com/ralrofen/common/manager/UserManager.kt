@@ -46,9 +46,11 @@ class UserManager private constructor() {
 
         private const val MAX_USER_INFO_SIZE = 100
 
+        @get:JvmName("instance")
         val instance by lazy {
             UserManager()
         }
+        fun getInstance() = instance
     }
 
     /**
@@ -77,6 +79,7 @@ class UserManager private constructor() {
                 saveToken()
             }
         }
+    @get:JvmName("user")
     var user: UserEntity? = null
         get() {
             if (field == null) {
@@ -151,18 +154,21 @@ class UserManager private constructor() {
                 msg,
                 R.string.label_try_again.string(),
                 R.string.label_maybe_later.string(),
-                lineType = true,
-                confirmTextColor = R.color.text_theme,
-                lineColor = R.color.color_666666,
+                rightBtnColor = R.color.text_theme,
                 contentGravity = Gravity.START,
-                leftConfirmClick = {
+                rightAction = {
                     VerifyUserHelper.instance.goVerify {
-                        withBoolean("is_show_reject_dialog", false)
+                        it.withBoolean("is_show_reject_dialog", false)
                     }
                 }
             ).show()
         }
     }
+
+    fun getUser(): UserEntity? = user
+
+    @get:JvmName("loginValue")
+    val isLogin: Boolean get() = isLogin()
 
     fun isLogin(): Boolean {
         return accessToken != null && user != null
@@ -257,7 +263,7 @@ class UserManager private constructor() {
                     && birthday.isNotEmpty()
                     && gender > 0
                     // 地区
-                    && location.isNotEmpty()
+                    && location.toDotAddress().isNotEmpty()
                     && headline.isNotEmpty()
                     && about.isNotEmpty()
                     && income > 0
@@ -424,6 +430,9 @@ class UserManager private constructor() {
     /**
      * Returns 1f when the flag disallows changing text size or the stored value cannot be read.
      */
+    @get:JvmName("userSetFontScale")
+    val userSetFontScale: Float get() = getUserSetFontScale()
+
     fun getUserSetFontScale(): Float {
         return if (com.ralrofen.libs.R.bool.app_can_change_text_size_in_app.boolean()) {
             try {

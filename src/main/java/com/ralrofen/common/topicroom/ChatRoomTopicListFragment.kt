@@ -49,7 +49,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class ChatRoomTopicListFragment : BaseListFragment() {
+class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
 
     private val imgCreateTopic: ImageView by bind(R.id.imgCreateTopic)
 
@@ -63,7 +63,7 @@ class ChatRoomTopicListFragment : BaseListFragment() {
 
     private var selfTopicRoom: Boolean = false
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         // selfTopicRoom is only assigned here. Every later check of it relies on the layout having
         // been requested first.
         selfTopicRoom = arguments?.getBoolean("ENTER_CHAT_SELF_TOPIC_ROOM") ?: false
@@ -103,11 +103,11 @@ class ChatRoomTopicListFragment : BaseListFragment() {
             // The search view is hidden in both modes. Its callbacks are still registered on the
             // all-rooms screen.
             searchRoom.visible(false)
-            searchRoom.setOnSearchStart {
+            searchRoom.onSearchStart = {
                 srlContent.visible(false)
                 imgCreateTopic.visible(false)
             }
-            searchRoom.setOnSearchEnd {
+            searchRoom.onSearchEnd = {
                 srlContent.visible(true)
                 imgCreateTopic.visible(true)
                 if (dataList.isNotEmpty()) {
@@ -180,7 +180,7 @@ class ChatRoomTopicListFragment : BaseListFragment() {
 
         // The footer is inflated once and reused. addNoMoreView shows the existing footer rather
         // than adding a second one.
-        llNoMore = UIHelper.inflate(context, R.layout.layout_no_more_topic) as LinearLayout
+        llNoMore = UIHelper.inflate(requireContext(), R.layout.layout_no_more_topic) as LinearLayout
         llNoMore.findViewById<TextView>(R.id.tvCreateChatRoom).apply {
             // Without LinkMovementMethod the clickable span below would not react to taps.
             movementMethod = LinkMovementMethod.getInstance()
@@ -266,15 +266,16 @@ class ChatRoomTopicListFragment : BaseListFragment() {
         }
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun createRequest(): Flowable<HttpResult<List<ChatRoomTopicListEntity>>> {
-        return if (selfTopicRoom) {
+        return (if (selfTopicRoom) {
             ApiService.api.getSelfChatRoomTopicsList(pageNum)
         } else {
             ApiService.api.getChatRoomTopicsList(pageNum)
-        }
+        }) as Flowable<HttpResult<List<ChatRoomTopicListEntity>>>
     }
 
-    override fun processDataBeforeAddInAdapter(it: List<ChatRoomTopicListEntity>): MutableList<ChatRoomTopicListEntity> {
+    override fun processDataBeforeAddInAdapter(it: List<ChatRoomTopicListEntity>): List<ChatRoomTopicListEntity> {
 
         val list = it.toMutableList().apply {
             // selfTopicList is appended to every page. Duplicates are left for setDataToAdapter to
@@ -290,7 +291,7 @@ class ChatRoomTopicListFragment : BaseListFragment() {
                 // random() throws on an empty list, so localTopicRoomBackground must hold at least
                 // one background.
                 val coverEntity =
-                    TopicRoomBackgroundManager.getInstance().localTopicRoomBackground.random()
+                    TopicRoomBackgroundManager.getInstance().getLocalTopicRoomBackground().random()
                 entity.coverResource = coverEntity.coverResource
             }
         }
@@ -298,7 +299,7 @@ class ChatRoomTopicListFragment : BaseListFragment() {
         return super.processDataBeforeAddInAdapter(list)
     }
 
-    override fun onSuccess(list: MutableList<ChatRoomTopicListEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatRoomTopicListEntity>, pageNum: Int) {
         if (pageNum == 1) {
             srlContent.finishRefresh()
             dataList.clear()
@@ -429,14 +430,13 @@ class ChatRoomTopicListFragment : BaseListFragment() {
         CustomAlertDialog(requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
             content = string(R.string.content_dismiss_topic),
-            tvCancelText = "CANCEL",
-            tvConfirmText = "DISMISS",
-            tvCancelColor = R.color.color_666666,
-            tvConfirmColor = R.color.text_theme,
-            cancelTextBold = true,
-            confirmTextBold = true,
-            contentTextSize = 15,
-            onConfirmClick = {
+            leftText = "CANCEL",
+            rightText = "DISMISS",
+            leftBtnColor = R.color.color_666666,
+            rightBtnColor = R.color.text_theme,
+            leftFont = com.ralrofen.libs.R.font.mm_hind_bold,
+            rightFont = com.ralrofen.libs.R.font.mm_hind_bold,
+            rightAction = {
                 ApiService.api.dismissTopicRoom((adapter.getItem(position) as ChatRoomTopicListEntity).roomId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -455,7 +455,7 @@ class ChatRoomTopicListFragment : BaseListFragment() {
     }
 
     override fun createEmptyView(): View {
-        val view = UIHelper.inflate(context, R.layout.layout_empty_topic_room)
+        val view = UIHelper.inflate(requireContext(), R.layout.layout_empty_topic_room)
         view.findViewById<View>(R.id.btCreateTopic).click {
             // Reusing the create button's click keeps the gold-member check and the analytics
             // event in one place.

@@ -63,7 +63,7 @@ class ModernFragment: BaseFragment() {
     private val rvPhotos: RecyclerView by bind(R.id.rv_photos)
     private val viewModel by activityViewModels<GreetingCardViewModel>()
 
-    override fun getLayoutResId(): Int = R.layout.fragment_modern
+    override val layoutResId get() = R.layout.fragment_modern
 
     override fun initView(root: View) {
         EventBusHelper.register(this)
@@ -286,7 +286,7 @@ class ModernFragment: BaseFragment() {
         super.onResume()
         val parent = parentFragment
         if (parent is GreetingCardFragment){
-           val cardMessage =  parent.getCardMessage()
+           val cardMessage =  parent.cardMessage
            // This exact sentence is treated as no custom message. setText fires the TextWatcher,
            // so the callback is updated as well.
            if (cardMessage == "Lucky to have met you on this journey. May your day be filled with joy."){
@@ -303,7 +303,7 @@ class ModernFragment: BaseFragment() {
     fun onEvent(event: SelectPhotoPositionEvent) {
         // Only a three-entry list has an extra slot whose selection follows the event.
         if (allCardPhotoList.size == 3)allCardPhotoList[allCardPhotoList.size -1].isSelect = event.photoEntity.isSelect
-        isButtonSelected = event.isSelect
+        isButtonSelected = event.isSelect()
         photoAdapter.notifyDataSetChanged()
     }
 

@@ -215,7 +215,7 @@ class AlbumFolderActivity : BaseActivity() {
             albums.addAll(it)
             // The adapter is given the same list object as albums, so the clear and addAll above
             // also change what the adapter shows.
-            albumAdapter.data = albums
+            albumAdapter.setNewInstance(albums)
             albumAdapter.notifyDataSetChanged()
             // Albums come in one batch, so load-more stays off in the album grid.
             refreshLayout.setEnableLoadMore(false)
@@ -271,7 +271,7 @@ class AlbumFolderActivity : BaseActivity() {
                 // below.
                 override fun getItemType(data: List<AssetEntity>, position: Int): Int = data[position].type
             })
-            multiTypeDelegate?.addItemType(1, R.layout.item_gallery_image_with_num)
+            getMultiTypeDelegate()?.addItemType(1, R.layout.item_gallery_image_with_num)
                 ?.addItemType(2, R.layout.item_gallery_video)
         }
 

@@ -27,17 +27,17 @@ class TypeConfig {
         // This is true only when every key returned for gender is in femaleKeyList. If the
         // returned list is empty, containsAll is true, so isFemale, isMale and isCouple all return
         // true.
-        val keyList = typeGender.getKeyListByKeySum(gender)
+        val keyList = typeGender.getKeyListByKeySum(gender.toLong())
         return femaleKeyList.containsAll(keyList)
     }
 
     fun isMale(gender: Int): Boolean {
-        val keyList = typeGender.getKeyListByKeySum(gender)
+        val keyList = typeGender.getKeyListByKeySum(gender.toLong())
         return maleKeyList.containsAll(keyList)
     }
 
     fun isCouple(gender: Int): Boolean {
-        val keyList = typeGender.getKeyListByKeySum(gender)
+        val keyList = typeGender.getKeyListByKeySum(gender.toLong())
         return coupleKeyList.containsAll(keyList)
     }
 
@@ -98,7 +98,9 @@ class TypeConfig {
          * Lazy initialisation means the stored server config is read on first access, not at class
          * load.
          */
+        @get:JvmName("instance")
         val instance: TypeConfig by lazy { TypeConfig() }
+        fun getInstance() = instance
     }
 
     // Drops the entry with key 2048 when the bc gender set is enabled
@@ -263,7 +265,7 @@ class TypeConfig {
             list.forEach {
                 it.disabilityAbbr()
             }
-            field = TypeEntityList(typeDisability.isBinary, list)
+            field = TypeEntityList(typeDisability.isBinary, list.toMutableList())
             return field
         }
 
@@ -709,7 +711,7 @@ class TypeConfig {
                 newList.forEach { it.value = it.value.genderToSingular() }
             }
         }
-        if (newList.isNotEmpty()) typeList.data = newList
+        if (newList.isNotEmpty()) typeList.data = newList.toMutableList()
         return typeList
     }
 

@@ -863,6 +863,9 @@ open class UserEntity(
     }
 
     // Any member level of 1 or more counts, so premium plus (2) is also gold.
+    @get:JvmName("gold")
+    val isGold: Boolean get() = isGold()
+
     fun isGold(): Boolean {
         return member >= 1
     }
@@ -928,6 +931,9 @@ open class UserEntity(
         // realChat 1 is the successful business verification status listed on the parameter.
         return matchedExpired == 1 && realChat != 1// no upgrade
     }
+
+    @get:JvmName("verifiedValue")
+    val isVerified: Boolean get() = isVerified()
 
     fun isVerified(): Boolean {
         return verified == 1
@@ -1049,6 +1055,9 @@ open class UserEntity(
                 || (hiddenFromGender != 0))
     }
 
+    @get:JvmName("hideProfileValue")
+    val isHideProfile: Boolean get() = isHideProfile()
+
     fun isHideProfile(): Boolean {
         // This is evaluated against the logged-in user from UserManager. With no logged-in user,
         // the gender comparisons are false and the viewer counts as not gold. The viewer's
@@ -1168,6 +1177,9 @@ open class UserEntity(
         }
     }
 
+    @get:JvmName("lgbtMonthValue")
+    val isLgbtMonth: Boolean get() = isLgbtMonth()
+
     fun isLgbtMonth(): Boolean {
         if (!boolean__4(R.bool.open_lgbt_month)) {
             return false
@@ -1257,6 +1269,9 @@ open class UserEntity(
     fun lastPaymentIsWeek(): Boolean {
         return lastPayMonths == -7
     }
+
+    @get:JvmName("approvedIdeaValue")
+    val isApprovedIdea: Boolean get() = isApprovedIdea()
 
     fun isApprovedIdea(): Boolean {
         return 1 == hasApprovedIdea

@@ -4,7 +4,14 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 
-/** A TextView whose text the caller builds as formatted spans (buildSpannableString). */
+/**
+ * Text view for formatted (spanned) text; it hands the application context to this package's
+ * Utils.
+ */
 class FormatTextView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : AppCompatTextView(context, attrs, defStyleAttr)
+) : AppCompatTextView(context, attrs, defStyleAttr) {
+    init {
+        Utils.applicationContext = context.applicationContext
+    }
+}

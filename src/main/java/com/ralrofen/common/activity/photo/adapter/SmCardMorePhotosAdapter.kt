@@ -14,7 +14,7 @@ import com.ralrofen.libs.utils.UIHelper
  * Grid of photo cells whose clicks report the photo's attachId, its url and its position to
  * optional callbacks; a callback left unset is skipped.
  */
-class SmCardMorePhotosAdapter(dataList: List<PhotoEntity>) :
+class SmCardMorePhotosAdapter(dataList: MutableList<PhotoEntity>) :
     SmCardBaseEmptyStateAdapter<PhotoEntity>(dataList) {
     private var onChoiceClick: ((String) -> Unit)? = null
 
