@@ -170,7 +170,7 @@ class LocationSelectView @JvmOverloads constructor(
                 }
                 setUpdateLocationParams(type)
             },
-            limitVision = string(R.string.limit_country).isNotEmpty(),
+            needLimitCountry = string(R.string.limit_country).isNotEmpty(),
                 isRegister = isRegister
         ).show()
     }

@@ -139,7 +139,7 @@ class LocationSelectView2 @JvmOverloads constructor(
                 // auto-fill steps.
                 setUpdateLocationParams(type)
             },
-            supportAll = string(R.string.limit_country).isNotEmpty()
+            needLimitCountry = string(R.string.limit_country).isNotEmpty()
         ).show()
     }
 
