@@ -303,7 +303,7 @@ class ModernFragment: BaseFragment() {
     fun onEvent(event: SelectPhotoPositionEvent) {
         // Only a three-entry list has an extra slot whose selection follows the event.
         if (allCardPhotoList.size == 3)allCardPhotoList[allCardPhotoList.size -1].isSelect = event.photoEntity.isSelect
-        isButtonSelected = event.isSelect()
+        isButtonSelected = event.isSelect
         photoAdapter.notifyDataSetChanged()
     }
 

@@ -354,7 +354,7 @@ class RomanticFragment : BaseFragment() {
             // Only the three-item layout has a trailing slot to mirror.
             allCardPhotoList[allCardPhotoList.size - 1].isSelect = event.photoEntity.isSelect
         }
-        isButtonSelected = event.isSelect()
+        isButtonSelected = event.isSelect
         photoAdapter.notifyDataSetChanged()
     }
 

@@ -365,7 +365,7 @@ class VintageFragment : BaseFragment() {
         // Only a three-entry list has the last slot, whose flag mirrors the event.
         if (allCardPhotoList.size == 3)
             allCardPhotoList[allCardPhotoList.size - 1].isSelect = event.photoEntity.isSelect
-        isButtonSelected = event.isSelect()
+        isButtonSelected = event.isSelect
         photoAdapter.notifyDataSetChanged()
     }
 
