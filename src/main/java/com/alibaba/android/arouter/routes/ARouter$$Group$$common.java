@@ -15,6 +15,7 @@ import com.ralrofen.common.activity.photo.AddPhotoActivity;
 import com.ralrofen.common.activity.photo.EditPhotoActivity;
 import com.ralrofen.common.activity.photo.EditPhotoActivity2;
 import com.ralrofen.common.activity.photo.browser.PhotoBrowserActivity;
+import com.ralrofen.common.activity.video.PlayVideoActivity;
 import com.ralrofen.common.topicroom.ChatRoomTopicListFragment;
 
 import java.util.Map;
@@ -38,6 +39,7 @@ public class ARouter$$Group$$common implements IRouteGroup {
     atlas.put("/common/gallerySmCard", RouteMeta.build(RouteType.ACTIVITY, GallerySmCardActivity.class, "/common/gallerysmcard", "common", null, -1, -2147483648));
     atlas.put("/common/optimizeProduct", RouteMeta.build(RouteType.ACTIVITY, RateTheProductActivity.class, "/common/optimizeproduct", "common", null, -1, -2147483648));
     atlas.put("/common/photoBrowser", RouteMeta.build(RouteType.ACTIVITY, PhotoBrowserActivity.class, "/common/photobrowser", "common", null, -1, -2147483648));
+    atlas.put("/common/playVideo", RouteMeta.build(RouteType.ACTIVITY, PlayVideoActivity.class, "/common/playvideo", "common", null, -1, -2147483648));
     atlas.put("/common/phoneNumber", RouteMeta.build(RouteType.ACTIVITY, PhoneNumberChoiceActivity.class, "/common/phonenumber", "common", null, -1, -2147483648));
   }
 }
