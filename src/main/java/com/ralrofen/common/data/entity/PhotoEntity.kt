@@ -24,4 +24,12 @@ data class PhotoEntity(
     var cropInfo: CropInfoEntity? = null,
     var isSelect: Boolean = false,
     var useCache: Boolean = true
-) : Serializable
+) : Serializable {
+    constructor(image: String) : this() {
+        this.image = image
+    }
+
+    /** The picture to show large; the photo's url when none of its own was given. */
+    var image: String = ""
+        get() = field.ifEmpty { url }
+}
