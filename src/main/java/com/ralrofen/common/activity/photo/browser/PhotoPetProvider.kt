@@ -1,6 +1,5 @@
 package com.ralrofen.common.activity.photo.browser
 
-import android.os.Looper
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import com.airbnb.lottie.LottieAnimationView
@@ -19,7 +18,7 @@ class PhotoPetProvider(val finish: () -> Unit, val lifecycleOwner: LifecycleOwne
     /**
      * Posts run on the main looper; the handler is built with lifecycleOwner.
      */
-    val handler = LifecycleHandler(Looper.getMainLooper(), lifecycleOwner)
+    val handler = LifecycleHandler(lifecycleOwner)
 
     /**
      * The custom provider uses this same layout under type 1008.

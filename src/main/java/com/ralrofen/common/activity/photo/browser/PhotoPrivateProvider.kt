@@ -1,6 +1,5 @@
 package com.ralrofen.common.activity.photo.browser
 
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
@@ -34,7 +33,7 @@ class PhotoPrivateProvider(
     val lifecycleOwner: LifecycleOwner,
     var requestPrivateAlbum: () -> Unit
 ) : BaseItemProvider<PhotoEntity>() {
-    val handler = LifecycleHandler(Looper.getMainLooper(), lifecycleOwner)
+    val handler = LifecycleHandler(lifecycleOwner)
 
     override val layoutId: Int
         get() = R.layout.item_photo_browser_private

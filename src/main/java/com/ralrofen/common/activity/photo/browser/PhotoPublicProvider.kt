@@ -1,6 +1,5 @@
 package com.ralrofen.common.activity.photo.browser
 
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
@@ -29,7 +28,7 @@ class PhotoPublicProvider(
     val finish: () -> Unit,
     val lifecycleOwner: LifecycleOwner
 ) : BaseItemProvider<PhotoEntity>() {
-    val handler = LifecycleHandler(Looper.getMainLooper(), lifecycleOwner)
+    val handler = LifecycleHandler(lifecycleOwner)
 
     override val layoutId: Int
         get() = R.layout.item_photo_browser_public
