@@ -88,7 +88,7 @@ class CardFragment : BaseFragment() {
     private val needVideo by lazy { boolean(com.ralrofen.common.R.bool.spark_need_video) }
 
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_card
     }
 

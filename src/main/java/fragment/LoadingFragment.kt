@@ -76,7 +76,7 @@ class LoadingFragment : BaseFragment() {
      */
     private val sparkViewModel by viewModels<SparkViewModel>({requireParentFragment()})
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_loading
     }
 

@@ -49,7 +49,7 @@ class SparkFragment : BaseFragment(), IFilterProvider {
 
     private var uploadingPopup: UploadingPopup? = null//顶部进度弹窗
 
-    override fun getLayoutResId(): Int = R.layout.fragment_spark
+    override val layoutResId: Int get() = R.layout.fragment_spark
 
     override fun initView(root: View) {
         EventBusHelper.register(this)

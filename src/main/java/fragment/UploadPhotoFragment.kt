@@ -33,7 +33,7 @@ class UploadPhotoFragment : BaseFragment() {
     private val uploadImage: ThemeImageView by bind(R.id.upload_btn)
 
     private var publicPhotos: List<PhotoEntity> = arrayListOf()
-    override fun getLayoutResId(): Int = R.layout.item_card_upload_photo
+    override val layoutResId: Int get() = R.layout.item_card_upload_photo
 
     override fun initView(root: View) {
 

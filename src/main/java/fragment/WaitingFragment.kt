@@ -34,7 +34,7 @@ class WaitingFragment : BaseFragment() {
      * Set only once per fragment instance, even if initView runs again.
      */
     private var hasInitMaxProgress = false // 是否初始化了最大进度值，只需要初始化一次
-    override fun getLayoutResId(): Int = R.layout.fragment_waiting
+    override val layoutResId: Int get() = R.layout.fragment_waiting
     override fun initView(root: View) {
 
 

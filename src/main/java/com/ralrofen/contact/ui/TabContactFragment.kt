@@ -37,7 +37,7 @@ import com.ralrofen.user.dialog.BoostAvatarDialog
 class TabContactFragment : BaseFragment() {
 
 
-    override fun getLayoutResId() = R.layout.frg_tab_contacts
+    override val layoutResId: Int get() = R.layout.frg_tab_contacts
 
     companion object {
         // Larger counts get a narrower horizontal offset for the badge

@@ -148,7 +148,7 @@ class PremiumMemberFilterActivity : BaseActivity() {
                 currentFilterEntity.gender, false, TypeConfig.getInstance().typeMatchGender.data.size,
                 getString(com.ralrofen.common.R.string.bottom_selected_muti),
                 getString(com.ralrofen.common.R.string.label_seeking),
-                null,
+                {},
                 {
                     currentFilterEntity.gender = it
                     showSeeking()

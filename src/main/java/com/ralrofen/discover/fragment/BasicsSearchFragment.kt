@@ -57,7 +57,7 @@ class BasicsSearchFragment : BaseFragment() {
         const val REQUEST_CODE_CHOOSE_MAP = 1001
     }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_basic_fragment
+    override val layoutResId: Int get() = R.layout.fragment_basic_fragment
 
     private val viewModel by activityViewModels<DiscoverSearchModel>()
 
@@ -161,7 +161,7 @@ class BasicsSearchFragment : BaseFragment() {
                 TypeConfig.getInstance().typeMatchGender.data.size,
                 string(com.ralrofen.common.R.string.bottom_selected_muti),
                 string(com.ralrofen.common.R.string.label_seeking),
-                null,
+                {},
                 {
                     searchFilterEntity.seeking = it
                     showSeeking()

@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvider{
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_search
     }
 

@@ -31,7 +31,7 @@ class BrowseFragment : BaseFragment() {
     private val fragments = arrayListOf<BaseFragment>()
     private val pageTitles = arrayListOf<String>()
 
-    override fun getLayoutResId() = R.layout.fragment_browse
+    override val layoutResId: Int get() = R.layout.fragment_browse
 
     override fun initView(root: View) {
         EventBusHelper.register(this)

@@ -84,7 +84,7 @@ class CertifiedFragment : BaseListFragment<ListUserEntity>(), IFilterProvider {
     }
 
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_certified_list
     }
 

@@ -49,7 +49,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
     private val ivFilterSort: ImageView by bind(this, R.id.iv_filter_sort)
 
     private val tvContent:TextView by bind(this, R.id.tvContent)
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_premium_list
     }
 

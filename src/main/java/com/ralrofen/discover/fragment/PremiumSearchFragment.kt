@@ -793,7 +793,7 @@ class PremiumSearchFragment : BaseFragment() {
         goUpgrade("PAYMENT_BANNER_INDEX_FILTER", from = from)
 
 
-    override fun getLayoutResId(): Int = R.layout.fragment_premium_search_fragment
+    override val layoutResId: Int get() = R.layout.fragment_premium_search_fragment
 
     private fun initCurrentLocation() {
         initDistance()

@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class ReverseMatchFragment : BaseListFragment<ListUserEntity>() {
-    override fun getLayoutResId(): Int = R.layout.fragment_reverse_match_list
+    override val layoutResId: Int get() = R.layout.fragment_reverse_match_list
 
     override fun initListView() {
         dimen(R.dimen.browse_list_item_space).apply {

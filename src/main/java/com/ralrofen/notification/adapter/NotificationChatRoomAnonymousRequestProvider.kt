@@ -32,11 +32,11 @@ class NotificationChatRoomAnonymousRequestProvider(
     private val itemViewType = 1
     private val layoutId = R.layout.item_notification_chat_room_anonymous_request
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return itemViewType
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return layoutId
     }
 

@@ -29,11 +29,11 @@ class NotificationInteractiveProvider(
     private var itemViewType: Int = 0
     private val layoutId = R.layout.item_notification_interactive
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return itemViewType
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return layoutId
     }
 

@@ -23,11 +23,11 @@ class UserProfileFavoriteThingsProvider : BaseItemProvider<Any>() {
     private val itemViewType = "27".toInt()
     private val layoutId = R.layout.item_profile_my_favorite_things
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return this.itemViewType
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return this.layoutId
     }
 

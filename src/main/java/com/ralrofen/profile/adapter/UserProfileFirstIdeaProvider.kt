@@ -40,11 +40,11 @@ class UserProfileFirstIdeaProvider(private var firstIdeaLike: (id: String, isLik
     private val itemViewType = "9".toInt()
     private val layoutId = R.layout.item_profile_first_idea
     private val self by lazy { UserManager.instance.user }
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return this.itemViewType
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return this.layoutId
     }
 

@@ -24,9 +24,9 @@ class UserProfilePostProvider : BaseItemProvider<Any>() {
     private val itemViewType = "32".toInt()
     private val layoutId = R.layout.item_profile_posts
 
-    override fun getItemViewType(): Int = itemViewType
+    override val itemViewType: Int get() = itemViewType
 
-    override fun getLayoutId(): Int = layoutId
+    override val layoutId: Int get() = layoutId
 
     fun setUnblockCallback(unblock: ((() -> Unit) -> Unit)?) {
         this.unblock = unblock

@@ -18,9 +18,9 @@ class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
     private val itemViewType = "37".toInt()
     private val layoutId = R.layout.item_profile_private_note
 
-    override fun getItemViewType(): Int = itemViewType
+    override val itemViewType: Int get() = itemViewType
 
-    override fun getLayoutId(): Int = layoutId
+    override val layoutId: Int get() = layoutId
 
     fun setItemClick(onAddItemClick: () -> Unit) {
         onItemClick = onAddItemClick

@@ -16,9 +16,9 @@ class UserProfileSharePrivateAlbumProvider(var isPreview: Boolean = false) : Bas
     private val itemViewType = "15".toInt()
     private val layoutId = R.layout.item_profile_share_private_album
 
-    override fun getItemViewType(): Int = itemViewType
+    override val itemViewType: Int get() = itemViewType
 
-    override fun getLayoutId(): Int = layoutId
+    override val layoutId: Int get() = layoutId
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         val user = (adapter as UserProfileBaseAdapter).user

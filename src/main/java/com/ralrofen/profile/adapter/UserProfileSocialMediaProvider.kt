@@ -19,9 +19,9 @@ class UserProfileSocialMediaProvider : BaseItemProvider<Any>() {
     private val itemViewType = "39".toInt()
     private val layoutId = R.layout.social_media_badges_list
 
-    override fun getItemViewType(): Int = itemViewType
+    override val itemViewType: Int get() = itemViewType
 
-    override fun getLayoutId(): Int = layoutId
+    override val layoutId: Int get() = layoutId
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         val user = (adapter as UserProfileBaseAdapter).user

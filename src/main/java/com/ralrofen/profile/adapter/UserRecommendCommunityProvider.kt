@@ -34,11 +34,11 @@ class UserRecommendCommunityProvider : BaseItemProvider<Any>() {
     private val itemViewType = "30".toInt()
     private val layoutId = R.layout.item_profile_recommend
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return itemViewType
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return layoutId
     }
 

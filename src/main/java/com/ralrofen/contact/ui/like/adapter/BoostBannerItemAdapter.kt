@@ -6,7 +6,7 @@ import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.contact.R
 
 class BoostBannerItemAdapter : BaseItemProvider<ListUserEntity>() {
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_boost_banner
     }
 
@@ -16,7 +16,7 @@ class BoostBannerItemAdapter : BaseItemProvider<ListUserEntity>() {
     /**
      * View type 2 keeps this provider distinct from CommonMatchAdapter, which uses 1.
      */
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return 2
     }
 }

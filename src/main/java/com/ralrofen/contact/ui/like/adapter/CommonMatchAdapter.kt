@@ -76,11 +76,11 @@ class CommonMatchAdapter(
         return DateUtils.matchMessageTime(Date(time))
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_contacts_likes_me
     }
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return 1
     }
 

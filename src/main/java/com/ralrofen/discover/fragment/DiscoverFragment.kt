@@ -1,0 +1,62 @@
+package com.ralrofen.discover.fragment
+
+import android.view.View
+import android.widget.TextView
+import com.ralrofen.common.manager.PageManger
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.R
+import com.ralrofen.discover.provider.IFilterProvider
+import com.ralrofen.libs.BaseFragment
+import com.ralrofen.libs.extend.bind
+import com.ralrofen.libs.extend.click
+
+/**
+ * Tab - Discover: the browse lists and the spark cards, one shown at a time. The filter and sort
+ * buttons act on the page shown. "/discover/browse" and "/spark/spark" sub pages pick the page.
+ */
+class DiscoverFragment : BaseFragment() {
+
+    private val tvBrowse: TextView by bind(R.id.tvBrowse)
+    private val tvSpark: TextView by bind(R.id.tvSpark)
+    private val ivFilter: View by bind(R.id.ivFilter)
+    private val ivSort: View by bind(R.id.ivSort)
+
+    private val browseFragment = BrowseFragment()
+    private val sparkFragment by lazy { go("/spark/spark") as BaseFragment }
+    private var current: BaseFragment = browseFragment
+
+    override val layoutResId: Int get() = R.layout.fragment_discover
+
+    override fun initView(root: View) {
+        if (childFragmentManager.fragments.isEmpty()) {
+            childFragmentManager.beginTransaction().add(R.id.flDiscoverContent, browseFragment).commitNowAllowingStateLoss()
+        }
+        tvBrowse.click { show(browseFragment) }
+        tvSpark.click { show(sparkFragment) }
+        ivFilter.click {
+            if (current === browseFragment) browseFragment.doFilter(it) else (current as? IFilterProvider)?.showFilter(it)
+        }
+        ivSort.click {
+            if (current === browseFragment) browseFragment.doSortBy(it) else (current as? IFilterProvider)?.showSortBy(it)
+        }
+        tvBrowse.isSelected = true
+        PageManger.instance.subPage.observe(this) {
+            if (PageManger.instance.mainPage.value != "/discover/tabDiscover") return@observe
+            when (it) {
+                "/discover/browse" -> show(browseFragment)
+                "/spark/spark" -> show(sparkFragment)
+            }
+        }
+    }
+
+    private fun show(page: BaseFragment) {
+        if (page === current) return
+        childFragmentManager.beginTransaction().apply {
+            hide(current)
+            if (page.isAdded) show(page) else add(R.id.flDiscoverContent, page)
+        }.commitAllowingStateLoss()
+        current = page
+        tvBrowse.isSelected = page === browseFragment
+        tvSpark.isSelected = page === sparkFragment
+    }
+}
