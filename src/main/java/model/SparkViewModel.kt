@@ -28,6 +28,7 @@ class SparkViewModel : ViewModel() {
     /**
      * Publishes only on change, so assigning the current state again notifies no observers.
      */
+    @set:JvmName("changeState")
     var state = STATE_LOADING
         set(value) {
             if (value != field) {
@@ -36,6 +37,8 @@ class SparkViewModel : ViewModel() {
                 stateLiveData.value = value
             }
         }
+
+    fun setState(value: Int) { state = value }
 
     var pastNum: Int = 0
 
