@@ -83,5 +83,7 @@ class ActivityStackManager {
 
     companion object {
         val instance: ActivityStackManager by lazy { ActivityStackManager() }
+
+        fun getInstance(): ActivityStackManager = instance
     }
 }

@@ -94,7 +94,7 @@ class InspirationalSortManager {
     fun getDisabilityTypeList(): TypeEntityList {
         // Reads the same asset as stdDisabilityOrders, parsed as TypeEntity, on every call.
         // Closing the reader through use also closes the stream.
-        val inputStream = BaseApplication.getGContext().assets.open(TYPE_JSON_DISABILITY)
+        val inputStream = BaseApplication.gContext.assets.open(TYPE_JSON_DISABILITY)
         val jsonStr = inputStream.reader().buffered().use { it.readText() }
         val data = JsonUtil.fromJson<List<TypeEntity>>(jsonStr, object : TypeToken<List<TypeEntity>>() {}.type)
             ?: ArrayList<TypeEntity>()
@@ -151,7 +151,7 @@ class InspirationalSortManager {
 
         private fun getCertifiedOrder() {
             if (stdOrders.isEmpty()) {
-                val inputStream = BaseApplication.getGContext().assets.open(TYPE_JSON)
+                val inputStream = BaseApplication.gContext.assets.open(TYPE_JSON)
                 val jsonStr = inputStream.reader().buffered().use { it.readText() }
                 stdOrders = JsonUtil.fromJson(
                     jsonStr,
@@ -160,7 +160,7 @@ class InspirationalSortManager {
                 ) ?: mutableListOf()
             }
             if (stdDisabilityOrders.isEmpty()) {
-                val inputStream = BaseApplication.getGContext().assets.open(TYPE_JSON_DISABILITY)
+                val inputStream = BaseApplication.gContext.assets.open(TYPE_JSON_DISABILITY)
                 val jsonStr = inputStream.reader().buffered().use { it.readText() }
                 stdDisabilityOrders = JsonUtil.fromJson(
                     jsonStr,

@@ -129,7 +129,7 @@ class MomentFilterManager private constructor() {
         }
 
         private fun getAssetsString(fileName: String): String {
-            val assetsManager = BaseApplication.getGContext().assets
+            val assetsManager = BaseApplication.gContext.assets
             val inputStream = assetsManager.open(fileName)
             val inputStreamReader = InputStreamReader(inputStream)
             val bufferedReader = BufferedReader(inputStreamReader)

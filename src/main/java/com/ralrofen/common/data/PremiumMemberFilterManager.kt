@@ -107,7 +107,7 @@ class PremiumMemberFilterManager private constructor() {
         }
 
         private fun getAssetsString(fileName: String): String {
-            val assetsManager = BaseApplication.getGContext().assets
+            val assetsManager = BaseApplication.gContext.assets
             val inputStream = assetsManager.open(fileName)
             val inputStreamReader = InputStreamReader(inputStream)
             val bufferedReader = BufferedReader(inputStreamReader)

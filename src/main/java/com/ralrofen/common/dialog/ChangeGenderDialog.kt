@@ -149,7 +149,7 @@ class ChangeGenderDialog(context: Context, private val save: (gender: Long, look
             // A non-gold user tapping a gold-only option is sent to upgrade and the selection is
             // left as it was. With no user, the option is selectable.
             if (user != null && !user.isGold && types[position].needGold) {
-                goUpgrade("PAYMENT_BANNER_INDEX_FILTER", value = types[position].value)
+                goUpgrade("PAYMENT_BANNER_INDEX_FILTER", from = types[position].value)
             } else {
                 var key = types[position].key
                 // Key 0 skips this and replaces the whole value. Other keys toggle: an included

@@ -21,7 +21,7 @@ class ChatRoomVerifySendMsgDialog (context: Context, private val verifyClick: ((
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_chat_room_send_msg_verify)
         btnUpgrade.click {
-            goUpgrade(value = "Pending_to_Upgrade_Popup")
+            goUpgrade(from = "Pending_to_Upgrade_Popup")
             dismiss()
         }
         btnVerify.click {

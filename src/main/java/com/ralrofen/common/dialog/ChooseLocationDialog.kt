@@ -434,7 +434,7 @@ class ChooseLocationDialog(
     private fun showGoldDialog() {
         goUpgrade("PAYMENT_BANNER_INDEX_FILTER",
 
-            fromType = "Filter_City"
+            from = "Filter_City"
         )
     }
 

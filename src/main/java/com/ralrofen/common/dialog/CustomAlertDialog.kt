@@ -253,12 +253,12 @@ class CustomAlertDialog(
         ) {
             ApiService.api.unblockUser(userId).compose(RxUtil.ioMain())
                 .subscribe(
-                    HttpResultSubscriber(lifecycleOwner = owner, success = {
+                    HttpResultSubscriber(owner = owner, onSuccess = {
                         if (it.result) rightFun?.invoke()
 
-                    }, failed = {
+                    }, onError = {
                         ToastUtils.textToast(it.message)
-                    }, finish = {
+                    }, onComplete = {
                         blockFinishAction?.invoke()
                     })
                 )

@@ -121,7 +121,7 @@ class MMSafetyDialog (context: Context, val agree: () -> Unit): Dialog(context, 
                     holder.getView<TextView>(R.id.item_content).buildSpannableString {
                         addText(string(R.string.mm_safety_item7_follow_the), true)
                         addText(string(R.string.mm_safety_item7_Community_Guidelines), true){
-                            config(color = textColor, isUnderline = true) {
+                            config(color = textColor, useUnderLine = true) {
                                 jumpPhoneBrowser(
                                     context,
                                     "https://www.app.example/${string(R.string.communityGuideline_url)}?platform=android",

@@ -100,7 +100,7 @@ class MatchDialog(context: Context, private val listUserEntity: ListUserEntity,p
       val displayedUserId = listUserEntity.userId.toInt()
       // A network error also sets canChat to false.
       ApiService.api.canChat(userId,displayedUserId)
-          .compose(RxUtil.newMain()).subscribe(HttpResultSubscriber(onNext = {
+          .compose(RxUtil.newMain()).subscribe(HttpResultSubscriber(onSuccess = {
             canChat = it?.result == true
           },onError = {
             canChat = false
@@ -116,11 +116,11 @@ class MatchDialog(context: Context, private val listUserEntity: ListUserEntity,p
 
     val user = UserManager.getInstance().user
     ivMatchUser.load(
-        data = listUserEntity.avatar,
+        url = listUserEntity.avatar,
         size = 406,
         cropInfo=listUserEntity.cropInfo
     )
-    ivMyself.load(data = user?.avatar, size = 406, cropInfo=listUserEntity.cropInfo)
+    ivMyself.load(url = user?.avatar, size = 406, cropInfo=listUserEntity.cropInfo)
     tvCancel.click {
       hideKeyBoard()
       cancel()

@@ -28,7 +28,7 @@ class ProfilePendingDialog(context: Context) : Dialog(context, R.style.MasonAppT
         ivClose.click { dismiss() }
         btnUpgrade.click() {
             // The source string tags this popup as the origin of the upgrade visit.
-            goUpgrade(source = "Pending_to_Upgrade_Popup")
+            goUpgrade(from = "Pending_to_Upgrade_Popup")
             this.dismiss()
         }
     }

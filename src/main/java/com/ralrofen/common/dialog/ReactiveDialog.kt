@@ -63,23 +63,21 @@ class ReactiveDialog(private val rightAction: (() -> Unit)? = null) : DialogFrag
         content2.buildSpannableString {
             // Plain text spans toggle the agreement like the checkbox row. Only the underlined
             // spans open a page.
-            addText(string(R.string.reactive_dialog_content), showImmediately = true) {
+            addText(string(R.string.reactive_dialog_content)) {
                 config(
-                    themeColor = themeColor,
-                    underline = false,
-                    mention = 0,
-                    clickListener = { agreementClick() }
+                    color = themeColor,
+                    useUnderLine = false,
+                    onClick = { agreementClick() }
                 )
             }
-            addText(string(R.string.label_service_agreement), showImmediately = true) {
+            addText(string(R.string.label_service_agreement)) {
                 config(
                     // 自定义属性
-                    themeColor = themeColor,
-                    underline = true,
-                    mention = 0,
+                    color = themeColor,
+                    useUnderLine = true,
                     // 监听文字点击
                     // 按需自行扩展所需监听
-                    clickListener = {
+                    onClick = {
                         jumpPhoneBrowser(
                             requireContext(),
                             "https://www.app-host.example/" + string(R.string.serviceAgreement_url),
@@ -88,20 +86,18 @@ class ReactiveDialog(private val rightAction: (() -> Unit)? = null) : DialogFrag
                     },
                 )
             }
-            addText("and the", showImmediately = true) {
+            addText("and the") {
                 config(
-                    themeColor = themeColor,
-                    underline = false,
-                    mention = 0,
-                    clickListener = { agreementClick() }
+                    color = themeColor,
+                    useUnderLine = false,
+                    onClick = { agreementClick() }
                 )
             }
-            addText(string(R.string.label_privacy_policy), showImmediately = true) {
+            addText(string(R.string.label_privacy_policy)) {
                 config(
-                    themeColor = themeColor,
-                    underline = true,
-                    mention = 0,
-                    clickListener = {
+                    color = themeColor,
+                    useUnderLine = true,
+                    onClick = {
                         jumpPhoneBrowser(
                             requireContext(),
                             "https://www.app-host.example/" + string(R.string.privacyPolicy_url),

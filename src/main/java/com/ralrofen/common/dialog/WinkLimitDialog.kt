@@ -59,7 +59,7 @@ class WinkLimitDialog(context: Context, private val userName: String, private va
         }
         btUpgrade.click {
             goUpgrade("PAYMENT_BANNER_INDEX_MORE_FEATURE",
-                source = "Wink_Upgrade_Button")
+                from = "Wink_Upgrade_Button")
             // Upgrade navigation starts before the dialog is cancelled.
             cancel()
         }

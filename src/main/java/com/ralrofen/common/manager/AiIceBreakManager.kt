@@ -49,7 +49,7 @@ class AiIceBreakManager private constructor() {
     private fun getCacheAiIceBreakByUserId(userId: String): ArrayList<AiIceBrokenEntity>? {
         // Keys are scoped to the signed-in user, so caching is skipped when nobody is signed in.
         if (UserManager.instance.getUser() == null) return null
-        CacheManager.instance.get<HashSet<String>>(getCacheIdsKey())?.apply {
+        (CacheManager.instance.get(getCacheIdsKey()) as? HashSet<String>)?.apply {
             cacheUserIds = this
         }
         val cacheUserId = cacheUserIds.find { it == userId }
@@ -57,7 +57,7 @@ class AiIceBreakManager private constructor() {
             null
         } else {
             val cacheList =
-                CacheManager.instance.get<ArrayList<AiIceBrokenEntity>>(getCacheIceBreakListKey(cacheUserId))
+                CacheManager.instance.get(getCacheIceBreakListKey(cacheUserId)) as? ArrayList<AiIceBrokenEntity>
             // The id is indexed but its list entry is gone, so the id is dropped to keep the index
             // consistent.
             if (cacheList == null) {
@@ -71,7 +71,7 @@ class AiIceBreakManager private constructor() {
     private fun putCacheAiIceBreak(userId: String, iceBreakList: ArrayList<AiIceBrokenEntity>) {
         if (UserManager.instance.getUser() == null) return
         CoroutineScope(Dispatchers.IO).launch {
-            CacheManager.instance.get<HashSet<String>>(getCacheIdsKey())?.apply {
+            (CacheManager.instance.get(getCacheIdsKey()) as? HashSet<String>)?.apply {
                 cacheUserIds = this
             }
             cacheUserIds.add(userId)

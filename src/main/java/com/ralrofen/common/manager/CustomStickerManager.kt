@@ -61,7 +61,7 @@ class CustomStickerManager {
         val userId = UserManager.getInstance().user?.userId
         SharedPreferenceUtil.put(
             userId + KEY_CUSTOM_STICKERS_CACHE,
-            JsonUtil.toJson(customStickerList, type)
+            JsonUtil.toJson(customStickerList)
         )
 
     }

@@ -173,6 +173,9 @@ import retrofit2.http.PartMap
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
+import retrofit2.http.Url
+import retrofit2.Call
+import com.ralrofen.common.data.entity.InsPhotoInfoEntity
 
 interface Api {
     //start===========================================================用户账号部分===========================================================start
@@ -2816,4 +2819,14 @@ interface Api {
         @Field("riskFund[work_duration_fulltime]") workDurationFullTime: String,
         @Field("riskFund[newAttachId]") newAttachId: String
     ): Flowable<HttpResult<BooleanEntity>>
+
+    /** The connected Instagram account's media, a page of `limit`. */
+    @GET("https://graph.instagram.com/me/media")
+    fun getInsPhotos(
+        @Query("fields") fields: String, @Query("access_token") accessToken: String, @Query("limit") limit: String
+    ): Call<InsPhotoInfoEntity>
+
+    /** The next page of Instagram media, from the `next` url of the previous page. */
+    @GET
+    fun getInsPhotosNextPage(@Url nextPage: String): Call<InsPhotoInfoEntity>
 }

@@ -67,9 +67,9 @@ class ItemTopicAdapter(
         val imgBack = holder.getView<ImageView>(R.id.imgBack)
         // An empty coverUrl falls back to the bundled coverResource drawable.
         if (item.coverUrl.isEmpty()) {
-            imgBack.load(item.coverResource, optionKey = "option_corner", radius = 4.dp2Px())
+            imgBack.load(item.coverResource, option = "option_corner", radius = 4.dp2Px())
         } else {
-            imgBack.load(item.coverUrl, optionKey = "option_corner", radius = 4.dp2Px())
+            imgBack.load(item.coverUrl, option = "option_corner", radius = 4.dp2Px())
         }
 
         holder.itemView.click {

@@ -233,10 +233,10 @@ class SearchTopicChatroomView @JvmOverloads constructor(
                 // this request asked for.
                 onSuccess(it.list, pageNum)
             }
-        }, onFailed = {
+        }, onError = {
             setCanRefreshOrLoadMore(canDo = true)
             onFailed(pageNum)
-        }, onFinish = {
+        }, onComplete = {
             pbSearchLoading.visible(false)
         })
         ApiService.api.getChatRoomSearchTopicsList(

@@ -226,9 +226,9 @@ class LocationSelectView2 @JvmOverloads constructor(
                     cityArray[0].let { it.cityId to it.cityName }
                 }
                 setCityUpdateParams(pair)
-            }, onFailed = {
+            }, onError = {
                 ToastUtils.textToast(string(R.string.network_failed_title))
-            }, onFinish = {
+            }, onComplete = {
                 pcCity.setIsLoading(false)
                 pcCity.isEnabled = true
             }))

@@ -88,7 +88,7 @@ class MusicPlayerLayout @JvmOverloads constructor(context: Context, attrs: Attri
         musicMarqueeView.setText("\"${entity.name}\"")
         tvMusicAuthor.text = entity.artists
         ivMusicClover.load(
-            entity.image.url, radius = 4.dp2Px(), placeHolder = R.drawable.bg_def_private_1)
+            entity.image.url, radius = 4.dp2Px(), placeholder = R.drawable.bg_def_private_1)
     }
 
     fun stopAnim() {

@@ -69,7 +69,7 @@ class MyCareerStoriesCardView @JvmOverloads constructor(context: Context, attrs:
 
     private fun requestData() {
         // Only the first entry is shown. An empty list takes the same path as null.
-        ApiService.api.getVitaeInfo(userId).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onNext = {
+        ApiService.api.getVitaeInfo(userId).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = {
             this.bindView(it.firstOrNull())
         }))
     }

@@ -80,7 +80,7 @@ class SpotifyMusicPlayerView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     fun setClover(url: String) {
-        ivClover.load(url, "option_circle", defHolder = R.drawable.default_avatar_blur)
+        ivClover.load(url, "option_circle", placeholder = R.drawable.default_avatar_blur)
     }
 
     fun setViewSpace(play: Int, pause: Int, progress: Int) {

@@ -26,7 +26,7 @@ class CustomWinkAdapter : BaseQuickAdapter<CustomWinkEntity, BaseViewHolder>(R.l
             // A null user skips upgrade and opens the editor; only a signed-in non-gold user is
             // sent to upgrade.
             if (user != null && !user.isGold()) {
-                goUpgrade(location = "customized_winks")
+                goUpgrade(from = "customized_winks")
             } else {
                 goToEditWink(item)
             }

@@ -130,7 +130,7 @@ class GreetingCardFragment : BaseFragment(), RomanticCardListener {
 
         // Unlike wink editing, a null user is treated as non-gold and sent to upgrade.
         if (user == null || !user.isGold()) {
-            goUpgrade(location = "PAY_PaymentPage_Previous_Popup_Car")
+            goUpgrade(from = "PAY_PaymentPage_Previous_Popup_Car")
         } else {
             // attachID and cardId stay empty until a page reports a photo or a scroll sets them.
             callback?.sendGreetingCardSuccess(attachID, cardId, cardMessage.replaceBlankLeaveOne(" "))

@@ -79,7 +79,7 @@ class PremiumWinkDialog(
                 if (it.isGold()) {
                     sendPremiumWinkAction?.invoke(item)
                 } else {
-                    goUpgrade(trace = "upgrade_premium_wink_send_click")
+                    goUpgrade(from = "upgrade_premium_wink_send_click")
                 }
             }
         }

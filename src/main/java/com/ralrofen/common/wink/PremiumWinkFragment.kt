@@ -83,7 +83,7 @@ class PremiumWinkFragment : BaseFragment() {
                 end = string(R.string.label_upgrade).length, false,
             ) {
                 config(
-                    color = Color.BLACK, bold = true, underLine = false,
+                    color = Color.BLACK, isBold = true, useUnderLine = false,
                 ) {
                     goUpgrade(from = "upgrade_premium_wink_TIP_click")
                 }

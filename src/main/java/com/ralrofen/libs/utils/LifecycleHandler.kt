@@ -10,16 +10,16 @@ import androidx.lifecycle.LifecycleOwner
  * Main-thread Handler bound to a lifecycle: everything still queued is dropped when the owner is
  * destroyed.
  */
-class LifecycleHandler(private val owner: LifecycleOwner) : Handler(Looper.getMainLooper()), LifecycleEventObserver {
+class LifecycleHandler(val lifecycleOwner: LifecycleOwner) : Handler(Looper.getMainLooper()), LifecycleEventObserver {
 
     init {
-        owner.lifecycle.addObserver(this)
+        lifecycleOwner.lifecycle.addObserver(this)
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_DESTROY) {
             removeCallbacksAndMessages(null)
-            owner.lifecycle.removeObserver(this)
+            lifecycleOwner.lifecycle.removeObserver(this)
         }
     }
 }

@@ -65,7 +65,6 @@ class SmCardMorePhotosAdapter(dataList: MutableList<PhotoEntity>) :
             photoEntity.url,
             cacheSource = photoEntity.useCache,
             useCache = photoEntity.useCache,
-            isTranslate = true,
             cropInfo = photoEntity.cropInfo
         )
     }

@@ -55,7 +55,7 @@ class PhotoPrivateProvider(
         // A null userEntity counts as locked, unless the signed-in user's id is also null.
         pv.load(
             item.image,
-            blur = (userEntity == null || userEntity?.privateAlbumStatus != 1) &&
+            isBlur = (userEntity == null || userEntity?.privateAlbumStatus != 1) &&
                     isOther(userEntity),
             placeholder = R.drawable.default_avatar_place_holder,
             error = R.drawable.default_avatar_place_holder,
@@ -64,9 +64,7 @@ class PhotoPrivateProvider(
             grayScale = (userEntity == null || userEntity.privateAlbumStatus != 1) &&
                     isOther(userEntity),
             isCircle = false,
-            isPrivate = (userEntity == null || userEntity.privateAlbumStatus != 1) &&
-                    isOther(userEntity),
-            crop = item.cropInfo,
+            cropInfo = item.cropInfo,
             useCache = item.useCache,
             requestListener = LoadingProgressListener(pbLoading, this),
             lifecycleOwner = lifecycleOwner

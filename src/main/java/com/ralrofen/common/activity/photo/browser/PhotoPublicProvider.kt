@@ -74,15 +74,14 @@ class PhotoPublicProvider(
         // is used only when loading fails.
         pv.load(
             item.image,
-            blur = false,
+            isBlur = false,
             placeholder = R.drawable.transparent_empty_drawable,
             error = placeHolder,
             radius = 0,
             priority = Priority.HIGH,
             grayScale = false,
             isCircle = false,
-            isPrivate = false,
-            crop = item.cropInfo,
+            cropInfo = item.cropInfo,
             useCache = item.useCache,
             requestListener = LoadingProgressListener(pbLoading, this),
             lifecycleOwner = lifecycleOwner

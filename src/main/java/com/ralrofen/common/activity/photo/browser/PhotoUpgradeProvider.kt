@@ -44,7 +44,7 @@ class PhotoUpgradeProvider(
             "option_circle",
             grayScale = false,
             lifecycleOwner = lifecycleOwner,
-            priority = Priority.HIGH, crop = item.cropInfo
+            priority = Priority.HIGH, cropInfo = item.cropInfo
         )
     }
 
