@@ -37,7 +37,7 @@ object PermissionHelper {
 
     fun requestStorage(
         context: Context,
-        permOpt: ((MutableList<String>) -> Unit)? = null,
+        permOpt: (MutableList<String>.() -> Unit)? = null,
         callback: OnPermissionCallback? = null
     ) {
         // Built fresh on every call, so edits made by permOpt do not carry over to later calls.
@@ -67,7 +67,7 @@ object PermissionHelper {
 
     fun isGrantedStorage(
         context: Context,
-        permOpt: ((MutableList<String>) -> Unit)? = null,
+        permOpt: (MutableList<String>.() -> Unit)? = null,
         callback: ((Boolean) -> Unit)? = null
     ): Boolean {
         val permission = createStoragePermission()

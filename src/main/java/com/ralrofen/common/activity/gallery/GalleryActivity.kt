@@ -297,7 +297,7 @@ class GalleryActivity : BaseActivity() {
                             PermissionFactor.goToSettingAccessPermission(this@GalleryActivity)
                         }
                     })
-                    uppercase = true
+                    setUppercase(true)
                 }.show()
             }
         })
@@ -352,7 +352,7 @@ class GalleryActivity : BaseActivity() {
                             PermissionFactor.goToSettingAccessPermission(this@GalleryActivity)
                         }
                     })
-                    uppercase = true
+                    setUppercase(true)
                 }.show()
             }
         })
