@@ -213,8 +213,7 @@ class NewMatchListDialog(context: Context, private val dataList: MutableList<Lis
         iceBreakRcv.addLinearItemDecoration(
             true,
             context.dimen(R.dimen.size_16dp),
-            end = true,
-            horizontalDivider = true
+            includeEnd = true
         )
         val iceRandomList = IcebreakerDataManager.instance.getRandomIcebreakerContents()
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)

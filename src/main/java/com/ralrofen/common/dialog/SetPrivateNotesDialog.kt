@@ -96,32 +96,23 @@ class SetPrivateNotesDialog(
     private fun initInfo() {
         // A hidden profile shows the hidden placeholder instead of the real avatar.
         ivAvatar.load(
-            if (privateNoteEntity.isHideProfile) R.drawable.hidden_circle else privateNoteEntity.avatar,
+            if (privateNoteEntity.isHideProfile()) R.drawable.hidden_circle else privateNoteEntity.avatar,
             "option_circle",
             false,
             R.drawable.default_avatar,
-            R.drawable.default_avatar,
-            0,
-            false,
-            false,
-            false,
-            0,
-            null,
-            null,
-            false,
-            true
+            R.drawable.default_avatar
         )
         userName.text = privateNoteEntity.username
-        if (privateNoteEntity.isHideProfile) {
+        if (privateNoteEntity.isHideProfile()) {
             userName.setTextColor(userName.color(R.color.color_888888))
         } else {
             userName.setTextColor(userName.color(com.ralrofen.libs.R.color.text_theme))
         }
         val address = LocationEntity(
             privateNoteEntity.location.city,
-            countryAbbr = privateNoteEntity.location.countAbbr,
-            countryName = privateNoteEntity.location.country,
-            countryCode = privateNoteEntity.location.countCode,
+            countAbbr = privateNoteEntity.location.countAbbr,
+            country = privateNoteEntity.location.country,
+            countCode = privateNoteEntity.location.countCode,
             stateAbbr = privateNoteEntity.location.stateAbbr ?: privateNoteEntity.state,
         ).toDotAddress()
         location.text =
@@ -131,7 +122,7 @@ class SetPrivateNotesDialog(
                 privateNoteEntity.genderId.toInt()
             )
         // The location, age and gender line is hidden for hidden profiles.
-        location.visible(!privateNoteEntity.isHideProfile)
+        location.visible(!privateNoteEntity.isHideProfile())
     }
 
     private fun addEditTextListener() {

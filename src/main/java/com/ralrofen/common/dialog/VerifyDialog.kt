@@ -105,7 +105,7 @@ class VerifyDialog(context: Context, private val listUserEntity: ListUserEntity)
         tvContent.text = context.getString(R.string.verify_dialog_content, listUserEntity.username.toUpperCase(Locale.ROOT))
         ivHeader.load(listUserEntity.avatar)
         tvGender.text =
-                TypeConfig.getInstance().typeGender.getValueListByKey(listUserEntity.gender).getMultiData() + context.getString(
+                TypeConfig.getInstance().typeGender.getValueListByKey(listUserEntity.gender.toLong()).getMultiData() + context.getString(
             R.string.dot
         ) + " " + listUserEntity.location.toDotAddress()
         tvName.text = listUserEntity.username.toUpperCase(Locale.ROOT) + ", " + listUserEntity.age
@@ -167,7 +167,7 @@ class VerifyDialog(context: Context, private val listUserEntity: ListUserEntity)
          * false checks, so nothing shows, and an empty avatar also blocks it.
          */
         fun shouldShow(context: Context, listUserEntity: ListUserEntity): Boolean {
-            if (UserManager.getInstance().user?.isVerified == false && UserManager.getInstance().user?.isVerifyPhotoPending == false && !showedToday(
+            if (UserManager.getInstance().user?.isVerified == false && UserManager.getInstance().user?.isVerifyPhotoPending() == false && !showedToday(
                     "KEY_VERIFY_DIALOG(user_id)"
                 )
                 && listUserEntity.avatar.isNotEmpty()

@@ -20,9 +20,10 @@ fun EditText.setTextEx(text: CharSequence?) {
 }
 
 /** Puts an image after the text; with [isPadding] a 4dp gap separates them. */
-fun TextView.addEndImage(@DrawableRes resId: Int, isPadding: Boolean = false) {
+fun TextView.addEndImage(@DrawableRes resId: Int, isPadding: Boolean = false, onClick: (() -> Unit)? = null) {
     setCompoundDrawablesWithIntrinsicBounds(0, 0, resId, 0)
     compoundDrawablePadding = if (isPadding) 4.dp2Px() else 0
+    if (onClick != null) setOnClickListener { onClick() }
 }
 
 /** Underlines the text; [normalStyle] takes the underline off. */

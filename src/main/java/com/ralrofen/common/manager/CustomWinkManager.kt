@@ -31,7 +31,7 @@ class CustomWinkManager {
      * Reads only the cache and never hits the network; it is empty until a request has succeeded.
      * A parse exception is not caught.
      */
-    fun getCustomWinkList(): List<CustomWinkEntity> {
+    fun getCustomWinkList(): MutableList<CustomWinkEntity> {
         val userId = UserManager.getInstance().user?.userId
         val cache = SharedPreferenceUtil.get(KEY_CUSTOM_WINK_LIST_CACHE + userId, "")
         if (!TextUtils.isEmpty(cache)) {

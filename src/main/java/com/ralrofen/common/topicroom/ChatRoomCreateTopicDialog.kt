@@ -282,7 +282,7 @@ class ChatRoomCreateTopicDialog(
 
 
     private fun updateTypeConfig(){
-        if (TypeConfig.getInstance().topicBackground.isEmpty()){
+        if (TypeConfig.getInstance().getTopicBackground().isEmpty()){
             ApiService.api
                 .getProfileOption().compose(RxUtil.ioMain()).subscribe(
                     HttpResultSubscriber(null, { it ->
@@ -308,7 +308,7 @@ class ChatRoomCreateTopicDialog(
                     }
                     ))
         }else{
-            localTopicBackgroundData = TypeConfig.getInstance().topicBackground.toMutableList()
+            localTopicBackgroundData = TypeConfig.getInstance().getTopicBackground().toMutableList()
             localTopicBackgroundData.forEachIndexed { index, topicCoverEntity ->
 
                 if (oldCoverId != null && oldCoverId != "0"){

@@ -26,7 +26,7 @@ class TopicRoomBackgroundManager private constructor() {
      */
     private val coverLocalData: Array<TopicCoverEntity> by lazy {
         arrayOf(
-            TopicCoverEntity("", coverResource = R.drawable.icon_topic_cover_1, isSelected = true),
+            TopicCoverEntity("", coverResource = R.drawable.icon_topic_cover_1, coverSelect = true),
             TopicCoverEntity("", coverResource = R.drawable.icon_topic_cover_2),
             TopicCoverEntity("", coverResource = R.drawable.icon_topic_cover_3),
             TopicCoverEntity("", coverResource = R.drawable.icon_topic_cover_4),

@@ -124,7 +124,7 @@ class ExpandableTextView @JvmOverloads constructor(
             expandActionColor,
             isUnderline,
             false,
-            listenerBlock = {
+            click = {
                 toggle()
             },
         )
@@ -176,7 +176,7 @@ class ExpandableTextView @JvmOverloads constructor(
             collapseActionColor,
             isUnderline,
             false,
-            listenerBlock = {
+            click = {
                 toggle()
             }
         )

@@ -124,9 +124,7 @@ class GalleryFragment : BaseFragment() {
 
     private val galleryAdapter by lazy {
         GalleryAdapter(maxSelectedSize).apply {
-            setOnItemClickListenerEx(
-                headerCount = if (supportCamera && supportPhoto) TYPE_ATTENTION else TYPE_IMAGE
-            ) { adapter, view, position ->
+            setOnItemClickListenerEx { adapter, view, position ->
                 val model = getItem(position)
 
                 when (model.type) {

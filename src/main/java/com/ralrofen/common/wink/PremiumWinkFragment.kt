@@ -112,10 +112,10 @@ class PremiumWinkFragment : BaseFragment() {
         }
 
         // fall back to the bundled lottie list when the config has none
-        val premiumWink: List<PremiumWinkIconEntity> = if (TypeConfig.getInstance().premiumWink.isEmpty()) {
+        val premiumWink: List<PremiumWinkIconEntity> = if (TypeConfig.getInstance().getPremiumWink().isEmpty()) {
             PremiumWinkLottieHelper.localPremiumWinkLottieList
         } else {
-            PremiumWinkLottieHelper.convertLottieUrl(TypeConfig.getInstance().premiumWink)
+            PremiumWinkLottieHelper.convertLottieUrl(TypeConfig.getInstance().getPremiumWink())
         }.filter {
             it.displayed
         }

@@ -315,7 +315,7 @@ class RomanticFragment : BaseFragment() {
         // Three columns fit the at most three items in one row.
         rvPhotos.layoutManager = GridLayoutManager(requireContext(), 3)
         rvPhotos.adapter = photoAdapter
-        rvPhotos.addGridItemDecoration(horizontalSpace = 12.dp2Px(), verticalSpace = 12.dp2Px())
+        rvPhotos.addGridItemDecoration(spanSpace = 12.dp2Px(), lineSpace = 12.dp2Px())
         // Clears flags that reused entities may still carry; the saved selection is applied
         // afterwards in initView.
         allCardPhotoList.forEach {

@@ -52,7 +52,7 @@ class WinkCustomizedFragment : BaseFragment() {
     private fun initCustomWinkList() {
         // Only winks with status 1 are listed, counted for the empty state, or used for the button
         // label.
-        CustomWinkManager.getInstance().customWinkList.filter {
+        CustomWinkManager.getInstance().getCustomWinkList().filter {
             it.status == 1
         }.let {
             if (it.isEmpty()) {
@@ -127,13 +127,13 @@ class WinkCustomizedFragment : BaseFragment() {
         activity?.let {
             CustomAlertDialog(
                 it, content = string(R.string.label_send_custom_wink_upgrade),
-                confirmBtn = string(R.string.label_upgrade).uppercase(),
-                cancelBtn = string(R.string.label_cancel).uppercase(),
-                onConfirm = {
+                rightText = string(R.string.label_upgrade).uppercase(),
+                leftText = string(R.string.label_cancel).uppercase(),
+                rightAction = {
                     AnalysisHelper.logEvent("User_Profile_Customized_Wink_Upgrade_Click_android")
                     goUpgrade(from = "customized_winks")
                 },
-                onCancel = {
+                leftAction = {
                     AnalysisHelper.logEvent("User_Profile_Customized_Wink_Cancel_Click_android")
                 }
             ).show()
@@ -144,7 +144,7 @@ class WinkCustomizedFragment : BaseFragment() {
     fun onAddOrEditWinksEvent(event: AddOrEditWinksEvent) {
         // A non-empty winksId removes that wink from the manager's shared list in place, not just
         // from this screen. The list is then filtered again.
-        val customWinks = CustomWinkManager.getInstance().customWinkList
+        val customWinks = CustomWinkManager.getInstance().getCustomWinkList()
         if (event.winksId.isNotEmpty()) {
             customWinks.removeIf { it.id == event.winksId }
         }

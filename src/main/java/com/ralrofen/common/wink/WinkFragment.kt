@@ -144,7 +144,7 @@ class WinkFragment : BaseFragment() {
                 buildSpannableString(this) {
                     addText(string(R.string.label_profile_invite_chatroom), true)
                     addText("\"" + item.title.uppercase() + "\"", true) {
-                        config(this@WinkFragment.color(R.color.text_theme), isItalic = false, isBold = true)
+                        config(this@WinkFragment.color(R.color.text_theme), isBold = true)
                     }
                 }
                 click {
@@ -195,7 +195,7 @@ class WinkFragment : BaseFragment() {
                     winkItemList.removeAll { it.id == "22" }
                 }
             }
-            winkItemList.removeAll { it.isCustomType() == 1 }
+            winkItemList.removeAll { it.isCustomType == 1 }
         }
         return winkItemList
     }

@@ -18,6 +18,10 @@ open class LocationEntity(
     var curAddress: String = ""
 ) : Serializable {
 
+    /** Whether the country has states and the state has cities, as the location picker last found. */
+    var haveStateList = true
+    var haveCityList = true
+
     companion object {
         /** The non-blank parts joined by ", ", e.g. "Austin, TX, US". */
         fun toDotAddress(vararg parts: String?): String = parts.filterNot { it.isNullOrBlank() }.joinToString(", ")

@@ -109,7 +109,7 @@ class PicturePreviewDialog(
             if (data.userId == UserManager.getInstance().user?.userId) {
                 like.invoke()
             } else {
-                context.needVerify {
+                needVerify(context) {
                     like.invoke()
                 }
             }
@@ -118,7 +118,7 @@ class PicturePreviewDialog(
         val commentTitleLl = view.findViewById<LinearLayout>(R.id.tv_comment_title)
         commentTitleLl.visible(isCommitVisible)
         commentTitleLl.click {
-            context.needVerify {
+            needVerify(context) {
                 // Dismiss first so the dismiss callback reports the page before the comment action
                 // runs.
                 dismiss()
