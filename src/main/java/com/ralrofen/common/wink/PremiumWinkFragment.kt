@@ -154,7 +154,7 @@ class PremiumWinkFragment : BaseFragment() {
                         {
                             ToastUtils.textToast(
                                 "Your dynamic wink is sent!",
-                                level = ToastUtils.TOAST_LEVEL_SUCCESS
+                                toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                             )
                             callback?.sendPremiumWink(true)
                         },
