@@ -56,10 +56,7 @@ class ChooseLocationMapActivity : BaseActivity(), OnMapReadyCallback {
         toolbar.left(R.drawable.icon_back).click {
             onBackPressed()
         }
-        toolbar.center(
-            string(R.string.label_travel_location),
-            autoSize = UserManager.instance.userSetFontScale != 1f
-        )
+        toolbar.center(string(R.string.label_travel_location))
         toolbar.right(getString(com.ralrofen.libs.R.string.label_save)).click {
             // Saving needs a chosen marker. Its position is reverse-geocoded before the result is
             // returned.
@@ -239,7 +236,7 @@ class ChooseLocationMapActivity : BaseActivity(), OnMapReadyCallback {
                         }
                     }
                 },
-                request = false
+                updateCurrentLocation = false
             )
         }
     }

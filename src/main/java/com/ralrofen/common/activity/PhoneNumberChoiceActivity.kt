@@ -39,7 +39,7 @@ class PhoneNumberChoiceActivity : BaseActivity() {
     /**
      * Starts from the locale's code. Rows with the same code are shown selected.
      */
-    private var selectPhoneCodeBean = PhoneCodeUtils.getInstance().localePhoneCodeBean
+    private var selectPhoneCodeBean = PhoneCodeUtils.getInstance().getLocalePhoneCodeBean()
     private val phoneCodeBeans = mutableListOf<PhoneCodeEntity>()
     private var searchReasonBeans: List<PhoneCodeEntity> = mutableListOf()
     private val phoneCodeAdapter = PhoneCodeAdapter()

@@ -84,7 +84,7 @@ class ChooseRegionDialog(
     private val allCityEntity by lazy {
         TypeLocationEntity(SELECT_KEY_ALL, context.getString(R.string.all_cities))
     }
-    private var httpSubscriber: HttpResultSubscriber<List<CityEntity>>? = null
+    private var httpSubscriber: HttpResultSubscriber<MutableList<CityEntity>>? = null
 
     private lateinit var locationEntity: LocationEntity
 
@@ -295,7 +295,7 @@ class ChooseRegionDialog(
         // The "All states" key (-2) has no cities, so no request is made.
         if (stateId == allStatesEntity.id.toString()) return
         loadingView.showLoading()
-        httpSubscriber = HttpResultSubscriber<List<CityEntity>>(onSuccess = {
+        httpSubscriber = HttpResultSubscriber<MutableList<CityEntity>>(onSuccess = {
             if (chooseType == CHOOSE_TYPE_CITY && stateId == locationEntity.stateId) {// 防意外
                 cityListStateId = stateId// 刷新stateId
                 cityList = it.sortedBy { city -> city.cityName }
@@ -374,7 +374,7 @@ class ChooseRegionDialog(
         // Stops pending database loads and the city request so they don't update views after
         // dismissal.
         scope.cancel()
-        httpSubscriber?.onDestroy()
+        httpSubscriber?.dispose()
         super.dismiss()
     }
 

@@ -58,7 +58,7 @@ class SearchTopicChatroomView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr) {
     // region member variable
-    private lateinit var searchHttpResultSubscriber: HttpResultSubscriber<SearchChatRoomTopicListEntity>
+    private lateinit var searchHttpResultSubscriber: HttpResultSubscriber<SearchChatRoomTopicListEntity?>
 
     private val pbSearchLoading by bind<LottieAnimationView>(R.id.pbSearchLoading)
     private val etChatSearch by bind<EditText>(R.id.etChatSearch)
@@ -222,7 +222,7 @@ class SearchTopicChatroomView @JvmOverloads constructor(
         if (::searchHttpResultSubscriber.isInitialized) {
             if (!searchHttpResultSubscriber.isDisposed) searchHttpResultSubscriber.dispose()
         }
-        searchHttpResultSubscriber = HttpResultSubscriber<SearchChatRoomTopicListEntity>(onSuccess = {
+        searchHttpResultSubscriber = HttpResultSubscriber<SearchChatRoomTopicListEntity?>(onSuccess = {
             if (etChatSearch.text.isNullOrEmpty()) {
                 tvChatSearchNo.visible(false)
                 srlContent.visible(false)
@@ -241,7 +241,7 @@ class SearchTopicChatroomView @JvmOverloads constructor(
         })
         ApiService.api.getChatRoomSearchTopicsList(
             pageNum,
-            keyword = searchUsername
+            keywords = searchUsername
         ).compose(RxUtil.ioMain())
             .subscribe(searchHttpResultSubscriber)
     }

@@ -227,8 +227,8 @@ class AlbumFolderActivity : BaseActivity() {
         GallerySource(
             this,
             types,
-            maxWidth = minImageHeight,
-            maxHeight = minImageWidth
+            minPhotoHeightStr = minImageHeight,
+            minPhotoWidthStr = minImageWidth
         ).loadAssetEntity(page, 50, albumName) {
             // Page 0 means a fresh album was opened, so the previous album's assets are dropped
             // instead of being appended to.

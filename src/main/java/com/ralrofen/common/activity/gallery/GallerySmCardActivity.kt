@@ -99,7 +99,7 @@ class GallerySmCardActivity : BaseActivity() {
                     EventBusHelper.post(MoreCardPhotoEvent(photoList[position], position))
                     finish()
                 } else {
-                    EventBusHelper.post(MoreCardPhotoEvent(PhotoEntity(thumbUrl = "photo_placeHolder"), position))
+                    EventBusHelper.post(MoreCardPhotoEvent(PhotoEntity(url = "photo_placeHolder"), position))
                 }
                 notifyDataSetChanged()
             }

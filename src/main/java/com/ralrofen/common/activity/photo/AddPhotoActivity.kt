@@ -148,7 +148,7 @@ class AddPhotoActivity : BaseActivity() {
                 !title.isNullOrEmpty() -> title!!
                 supportMutable -> string(R.string.title_add_photos)
                 else -> string(R.string.label_add_photo)
-            }, colorId = R.color.text_theme
+            }, colorRes = R.color.text_theme
         )
         showtext = intent.extras?.getBoolean("text_show", false) ?: false
         photoType = intent.extras?.getInt("photo_type", 1) ?: 1
@@ -172,7 +172,7 @@ class AddPhotoActivity : BaseActivity() {
         fragments.clear()
         if (galleryFragment == null) {
             galleryFragment = GalleryFragment().apply {
-                setPhotoTypeFrom(photoType)
+                photoTypeFrom = photoType
                 arguments = bundleOf(
                     "support_mutable" to supportMutable,
                     "max_selected_size" to maxSelectedSize,
@@ -287,7 +287,7 @@ class AddPhotoActivity : BaseActivity() {
                         withInt("photo_type",photoType)
                     }
                 }else{
-                    EventBusHelper.post(SelectedMutablePhotoEvent(photos, photoType,isUpdatePhoto=isUpdatePhoto,addPhotoFrom=addPhotoFrom,customAlbumId=customAlbumId))
+                    EventBusHelper.post(SelectedMutablePhotoEvent(photos, photoType,isUpdatePhoto=isUpdatePhoto,openFrom=addPhotoFrom,customAlbumId=customAlbumId))
                 }
                 // Every non-edit branch closes here, including after routing to the filter screen.
                 finish()
@@ -349,7 +349,7 @@ class AddPhotoActivity : BaseActivity() {
                         hasCrop = true
                     }
                 }.toMutableList()
-                EventBusHelper.post(SelectedMutablePhotoEvent(editedPhotos, photoType,isUpdatePhoto=isUpdatePhoto,addPhotoFrom=addPhotoFrom,customAlbumId=customAlbumId))
+                EventBusHelper.post(SelectedMutablePhotoEvent(editedPhotos, photoType,isUpdatePhoto=isUpdatePhoto,openFrom=addPhotoFrom,customAlbumId=customAlbumId))
                 finish()
             }.launch()
     }

@@ -29,6 +29,9 @@ data class PhotoEntity(
         this.image = image
     }
 
+    /** Whether this photo is the owner's avatar. */
+    var avatar: Boolean = false
+
     /** The picture to show large; the photo's url when none of its own was given. */
     var image: String = ""
         get() = field.ifEmpty { url }
