@@ -255,7 +255,7 @@ class NewMatchListDialog(context: Context, private val dataList: MutableList<Lis
             val tvInfo = helper.getView<TextView>(R.id.tvUserInfo)
             tvInfo.text = "${item.username.uppercase()}, ${item.age}"
             helper.itemView.click {
-                goProfile(item, from = "Matches")
+                goProfile(item.userId, from = "Matches")
             }
             // Bound views always start fully opaque.
             helper.itemView.alpha = 1f

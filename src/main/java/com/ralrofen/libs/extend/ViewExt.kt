@@ -154,6 +154,16 @@ fun Activity.hideInputWhenTouchOtherView(ev: MotionEvent?, views: List<View>?) {
 fun hideInputWhenTouchOtherView(activity: Activity, ev: MotionEvent?, views: List<View>?) =
     activity.hideInputWhenTouchOtherView(ev, views)
 
+/** The same for a dialog's own window. */
+@JvmName("hideInputWhenTouchOtherViewOfDialog")
+fun hideInputWhenTouchOtherView(dialog: Dialog, ev: MotionEvent?, views: List<View>?) {
+    if (ev == null || !ev.isMotionMove()) return
+    if (views.orEmpty().all { it.isShouldHideInput(ev) }) {
+        (dialog.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+            ?.hideSoftInputFromWindow(dialog.window?.decorView?.windowToken, 0)
+    }
+}
+
 /**
  * Drops the views InputMethodManager still holds from destContext, so that a finished Activity is
  * not kept alive by them.

@@ -169,7 +169,7 @@ class EditPhotoActivity2 : BaseActivity() {
 
             val originalBitmapWidth = mBitmap.width
 
-            val rotatedBitmap = PhotoRotateUtils.rotateAndCompressBitmap(degree, mBitmap)
+            val rotatedBitmap = PhotoRotateUtils.rotateAndCompressBitmap(degree, mBitmap) ?: mBitmap
 
             // Integer division, so the factor is truncated. For example, a 4000-wide decode shrunk
             // to 1500 wide gives 2, not 2.67.
