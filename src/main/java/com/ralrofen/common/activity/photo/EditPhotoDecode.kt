@@ -35,8 +35,8 @@ internal fun convertFDToAndroidFD(activity: Activity): Rect {
 }
 
 /**
- * The upright photo for a face photo: a copy of it (the decoded bitmaps are recycled), turned back
- * by the EXIF degree when it was not yet upright, logged with the face guide it is shown under.
+ * The photo kept for a face photo: a copy of the upright bitmap (the decoded bitmaps are recycled
+ * right after), logged with its EXIF degree and the face guide it is shown under.
  */
 internal fun rotateFaceVector(degree: Int, bitmap: Bitmap, faceGuide: Rect): Bitmap {
     Flog.d("face photo ${bitmap.width}x${bitmap.height}, degree $degree, guide $faceGuide")
