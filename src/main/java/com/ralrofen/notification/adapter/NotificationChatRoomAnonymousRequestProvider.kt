@@ -29,16 +29,8 @@ class NotificationChatRoomAnonymousRequestProvider(
      * Must differ from every other provider's view type in the same adapter;
      * NotificationInteractiveProvider uses 0.
      */
-    private val itemViewType = 1
-    private val layoutId = R.layout.item_notification_chat_room_anonymous_request
-
-    override val itemViewType: Int get() {
-        return itemViewType
-    }
-
-    override val layoutId: Int get() {
-        return layoutId
-    }
+    override val itemViewType: Int = 1
+    override val layoutId = R.layout.item_notification_chat_room_anonymous_request
 
     override fun convert(helper: BaseViewHolder, item: Notification) {
         val ivAvatar = helper.getView<ImageView>(R.id.iv_avatar)

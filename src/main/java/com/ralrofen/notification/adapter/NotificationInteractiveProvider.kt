@@ -26,16 +26,8 @@ class NotificationInteractiveProvider(
     /**
      * Must differ from the anonymous request provider's view type, 1.
      */
-    private var itemViewType: Int = 0
-    private val layoutId = R.layout.item_notification_interactive
-
-    override val itemViewType: Int get() {
-        return itemViewType
-    }
-
-    override val layoutId: Int get() {
-        return layoutId
-    }
+    override val itemViewType: Int = 0
+    override val layoutId = R.layout.item_notification_interactive
 
     override fun convert(helper: BaseViewHolder, item: Notification) {
         val ivAvatar = helper.getView<ImageView>(R.id.iv_avatar)

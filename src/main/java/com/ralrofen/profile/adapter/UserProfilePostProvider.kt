@@ -21,12 +21,8 @@ class UserProfilePostProvider : BaseItemProvider<Any>() {
      * calls that action.
      */
     private var unblock: ((() -> Unit) -> Unit)? = null
-    private val itemViewType = "32".toInt()
-    private val layoutId = R.layout.item_profile_posts
-
-    override val itemViewType: Int get() = itemViewType
-
-    override val layoutId: Int get() = layoutId
+    override val itemViewType: Int = "32".toInt()
+    override val layoutId: Int = R.layout.item_profile_posts
 
     fun setUnblockCallback(unblock: ((() -> Unit) -> Unit)?) {
         this.unblock = unblock

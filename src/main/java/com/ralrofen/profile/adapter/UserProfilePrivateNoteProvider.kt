@@ -15,12 +15,8 @@ import com.ralrofen.profile.R
  */
 class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
     private var onItemClick: (() -> Unit)? = null
-    private val itemViewType = "37".toInt()
-    private val layoutId = R.layout.item_profile_private_note
-
-    override val itemViewType: Int get() = itemViewType
-
-    override val layoutId: Int get() = layoutId
+    override val itemViewType: Int = "37".toInt()
+    override val layoutId: Int = R.layout.item_profile_private_note
 
     fun setItemClick(onAddItemClick: () -> Unit) {
         onItemClick = onAddItemClick

@@ -13,12 +13,8 @@ import com.ralrofen.profile.R
  */
 class UserProfileSharePrivateAlbumProvider(var isPreview: Boolean = false) : BaseItemProvider<Any>() {
 
-    private val itemViewType = "15".toInt()
-    private val layoutId = R.layout.item_profile_share_private_album
-
-    override val itemViewType: Int get() = itemViewType
-
-    override val layoutId: Int get() = layoutId
+    override val itemViewType: Int = "15".toInt()
+    override val layoutId: Int = R.layout.item_profile_share_private_album
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         val user = (adapter as UserProfileBaseAdapter).user

@@ -16,12 +16,8 @@ import com.ralrofen.profile.R
  * no badges.
  */
 class UserProfileSocialMediaProvider : BaseItemProvider<Any>() {
-    private val itemViewType = "39".toInt()
-    private val layoutId = R.layout.social_media_badges_list
-
-    override val itemViewType: Int get() = itemViewType
-
-    override val layoutId: Int get() = layoutId
+    override val itemViewType: Int = "39".toInt()
+    override val layoutId: Int = R.layout.social_media_badges_list
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         val user = (adapter as UserProfileBaseAdapter).user

@@ -31,16 +31,8 @@ import com.ralrofen.profile.R
  * bound item.
  */
 class UserRecommendCommunityProvider : BaseItemProvider<Any>() {
-    private val itemViewType = "30".toInt()
-    private val layoutId = R.layout.item_profile_recommend
-
-    override val itemViewType: Int get() {
-        return itemViewType
-    }
-
-    override val layoutId: Int get() {
-        return layoutId
-    }
+    override val itemViewType: Int = "30".toInt()
+    override val layoutId: Int = R.layout.item_profile_recommend
 
     /**
      * The adapter must be a UserProfileBaseAdapter, or this cast throws ClassCastException.

@@ -1,0 +1,35 @@
+package com.ralrofen.notification.fragment
+
+import com.chad.library.adapter.base.BaseProviderMultiAdapter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.ralrofen.common.BaseListFragment
+import com.ralrofen.common.data.entity.Notification
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.net.result.HttpResult
+import com.ralrofen.notification.adapter.NotificationChatRoomAnonymousRequestProvider
+import com.ralrofen.notification.adapter.NotificationInteractiveProvider
+import io.reactivex.Flowable
+
+/**
+ * The notification list: likes, views, matches, winks and comments, and anonymous chat room
+ * requests (type 25). A row's delete drops it from the list.
+ */
+class InteractiveFragment : BaseListFragment<Notification>() {
+
+    override fun initListView() {}
+
+    override fun createAdapter(): BaseQuickAdapter<Notification, BaseViewHolder> = object : BaseProviderMultiAdapter<Notification>() {
+        init {
+            addItemProvider(NotificationInteractiveProvider { removeAt(it) })
+            addItemProvider(NotificationChatRoomAnonymousRequestProvider { removeAt(it) })
+        }
+
+        override fun getItemType(data: List<Notification>, position: Int) = if (data[position].type == Notification.ANONYMOUS_CHAT_REQUEST_YOUR_PROFILE_25) 1 else 0
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun createRequest() = ApiService.api.getNotificationList(pageNum) as Flowable<HttpResult<List<Notification>>>
+
+    fun goToTop() = onScrollTop()
+}

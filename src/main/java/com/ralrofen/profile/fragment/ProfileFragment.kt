@@ -1,0 +1,60 @@
+package com.ralrofen.profile.fragment
+
+import android.view.View
+import androidx.fragment.app.activityViewModels
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.net.helper.RxUtil
+import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.util.ToastUtils
+import com.ralrofen.common.viewmodel.UserProfileViewModel
+import com.ralrofen.libs.BaseFragment
+import com.ralrofen.libs.extend.bind
+import com.ralrofen.profile.ProfileTopViewCallback
+import com.ralrofen.profile.R
+import com.ralrofen.profile.adapter.UserProfileAdapter
+
+/**
+ * A member's profile as a list of sections. In UserProfileActivity it shows the user in the view
+ * model and reports the list's scroll to the activity's header; with no user given (the preview
+ * page of edit profile) it shows my own profile.
+ */
+class ProfileFragment : BaseFragment() {
+    private val rvProfile by bind<RecyclerView>(R.id.rvProfile)
+    private val userModel by activityViewModels<UserProfileViewModel>()
+    private val adapter by lazy {
+        UserProfileAdapter(this, arguments?.getString("Page_from"), firstIdeaLike = { _, _ -> })
+    }
+
+    override val layoutResId: Int get() = R.layout.fragment_profile
+
+    override fun initView(root: View) {
+        rvProfile.layoutManager = LinearLayoutManager(requireContext())
+        rvProfile.adapter = adapter
+        rvProfile.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                (activity as? ProfileTopViewCallback)?.onProfileContentScroll(dx, dy)
+            }
+        })
+        val me = UserManager.getInstance().user
+        userModel.userInfo.observe(this) { (id, _) -> if (id != null && id != me?.userId) load(id) }
+        if (userModel.userInfo.value?.first.let { it == null || it == me?.userId }) {
+            adapter.isMyProfile = true
+            adapter.isPreview = activity !is ProfileTopViewCallback
+            adapter.userEntity = me
+        }
+    }
+
+    private fun load(userId: String) {
+        ApiService.api.getProfileInfo(userId).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(this, {
+            adapter.requestProfileSuccess = true
+            adapter.isFromRequest = true
+            adapter.userEntity = it
+            (activity as? ProfileTopViewCallback)?.onNewRequestUser(it)
+        }, { ToastUtils.textToast(it.message) }))
+    }
+
+    fun scrollToTop() = rvProfile.scrollToPosition(0)
+}
