@@ -4,6 +4,7 @@ package backend
 
 class Routes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
+    private val pins = mutableSetOf<Pair<String, String>>()
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
     private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
@@ -202,8 +203,12 @@ class Routes(private val b: BackendServer) {
         }
         r("v1/unlike_user") { val t = other("userId"); b.likes.remove(me.id to t.id); b.passes.add(me.id to t.id); linkedMapOf("matched" to 0) }
         r("v1/likedme_users") {
-            rows(b.likes.filter { it.key.second == me.id && !(s("isFilterMatchedUsers") == "1" && b.isMatched(me.id, it.key.first)) }.map { it.key.first to it.value })
+            rows(b.likes.filter { it.key.second == me.id && !(s("isFilterMatchedUsers") == "1" && b.isMatched(me.id, it.key.first)) }
+                .map { it.key.first to if ((me.id to it.key.first) in pins) Long.MAX_VALUE else it.value })
         }
+        // A pinned liker is listed first.
+        r("v1/top/likedme/profile/yes") { pins.add(me.id to user("profId").id); ok() }
+        r("v1/top/likedme/profile/no") { pins.remove(me.id to user("profId").id); ok() }
         r("v1/liked_users") {
             rows(b.likes.filter { it.key.first == me.id && !(s("isFilterMatchedUsers") == "1" && b.isMatched(me.id, it.key.second)) }.map { it.key.second to it.value })
         }
@@ -248,12 +253,19 @@ class Routes(private val b: BackendServer) {
         }
         r("v1/notification/delete") { b.notifications.removeIf { it["to"] == me.id && it["notification_id"] == need("notificationId") }; ok() }
         // ---- search (DiscoverApi / SparkApi): everyone else who is visible to me
-        r("v1/search", "v1/new/search") {
+        r("v1/search", "v1/new/search", "v1/ext/search") {
             me.settings["condition"] = p.toMap()
             val g = p["gender"] ?: p["find[gender]"]
             page(b.accounts.values.filter {
                 it !== me && !it.disabled && !b.isBlocked(me.id, it.id) && (it.id to me.id) !in b.hidden && (me.id to it.id) !in b.passes &&
                     (g.isNullOrEmpty() || it.profile["gender"]?.toString() == g)
+            }.map { row(it, me, it.created) })
+        }
+        // Reverse match: the others whose sought gender (if they set one) is mine.
+        r("v1/reverse_match") {
+            page(b.accounts.values.filter {
+                it !== me && !it.disabled && !b.isBlocked(me.id, it.id) &&
+                    (it.profile["matchGender"] == null || it.profile["matchGender"]?.toString() == me.profile["gender"]?.toString())
             }.map { row(it, me, it.created) })
         }
         // ---- moments and comments
