@@ -82,6 +82,7 @@ class ActivityStackManager {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance: ActivityStackManager by lazy { ActivityStackManager() }
 
         fun getInstance(): ActivityStackManager = instance

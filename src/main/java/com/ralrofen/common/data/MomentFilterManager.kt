@@ -113,6 +113,7 @@ class MomentFilterManager private constructor() {
 
         private var momentAdvanceOrders = mutableListOf<FilterSortTypeEntity>()
 
+        @get:JvmName("instance")
         private val instance by lazy { MomentFilterManager() }
 
         fun getInstance(): MomentFilterManager {

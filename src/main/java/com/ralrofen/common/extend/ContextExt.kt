@@ -21,6 +21,7 @@ fun Context?.isAvailable(): Boolean {
     }
 }
 
+@JvmName("isAvailableOf")
 fun isAvailable(context: Context?): Boolean = context.isAvailable()
 
 /** Closes every activity and ends the process. */

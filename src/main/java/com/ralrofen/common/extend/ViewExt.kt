@@ -33,6 +33,7 @@ fun View.hideSoftInput() {
         .hideSoftInputFromWindow(windowToken, 0)
 }
 
+@JvmName("hideSoftInputOf")
 fun hideSoftInput(view: View) = view.hideSoftInput()
 
 /**

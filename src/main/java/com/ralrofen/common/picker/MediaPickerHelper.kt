@@ -12,6 +12,7 @@ import com.ralrofen.libs.gallery.entity.AssetEntity
  */
 class MediaPickerHelper {
     companion object {
+        @get:JvmName("instance")
         private val instance: MediaPickerHelper by lazy { MediaPickerHelper() }
 
         fun getInstance() = instance

@@ -90,6 +90,7 @@ fun goPlayVideo(video: ProfileVideoEntity? = null, userId: String? = null, video
 /**
  * Opens [url] in the phone's browser.
  */
+@JvmName("jumpPhoneBrowserOf")
 fun jumpPhoneBrowser(context: Context, url: String, title: String = "") {
     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

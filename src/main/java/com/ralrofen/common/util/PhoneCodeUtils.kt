@@ -11,6 +11,7 @@ import java.io.InputStreamReader
 
 class PhoneCodeUtils private constructor() {
 
+    @get:JvmName("phoneCodeBeansValue")
     lateinit var phoneCodeBeans: MutableList<PhoneCodeEntity>
 
     init {

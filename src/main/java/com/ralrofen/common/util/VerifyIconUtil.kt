@@ -12,6 +12,8 @@ fun userNeedShowVerifyIncomeIcon(verified: Boolean, gender: Int): Boolean =
 fun userNeedShowVerifyMIcon(verified: Boolean, gender: Int): Boolean =
     R.bool.show_certified_millionaire.boolean() && userNeedShowVerifyIncomeIcon(verified, gender)
 
+@JvmName("userNeedShowVerifyIncomeIconOf")
 fun Boolean.userNeedShowVerifyIncomeIcon(gender: Int) = userNeedShowVerifyIncomeIcon(this, gender)
 
+@JvmName("userNeedShowVerifyMIconOf")
 fun Boolean.userNeedShowVerifyMIcon(gender: Int) = userNeedShowVerifyMIcon(this, gender)

@@ -8,6 +8,7 @@ class WinkInterfaceManager private constructor() {
     var greetingCardInterface: GreetingCardInterface? = null
 
     companion object {
+        @get:JvmName("instance")
         val instance: WinkInterfaceManager by lazy {
             WinkInterfaceManager()
         }

@@ -324,7 +324,7 @@ class AlbumFolderActivity : BaseActivity() {
                         galleryCheck.visibility = View.GONE
                         cbCheck.visibility = View.VISIBLE
                     }
-                    holder.getView<TextView>(R.id.duration).text = item.reformatDuration
+                    holder.getView<TextView>(R.id.duration).text = item.getReformatDuration()
                 }
             }
         }

@@ -526,7 +526,7 @@ class GalleryActivity : BaseActivity() {
                         }
                     }
                     val duration = holder.getView<TextView>(R.id.duration)
-                    duration.text = item.reformatDuration
+                    duration.text = item.getReformatDuration()
                 }
 
                 typeFolder -> {

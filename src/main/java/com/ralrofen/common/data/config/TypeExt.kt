@@ -5,6 +5,7 @@ import com.ralrofen.common.data.entity.FilterSortTypeEntity
 /** The names of a multiple choice joined for display, e.g. "Bi M, Bi W". */
 fun List<String>.getMultiData(): String = joinToString(", ")
 
+@JvmName("getMultiDataOf")
 fun getMultiData(list: List<String>): String = list.getMultiData()
 
 /** True when the bit flags of [key] are all set in this binary value. */

@@ -8,6 +8,7 @@ import javax.net.ssl.SSLContext
 class SSLContextFactory private constructor() {
 
     companion object {
+        @get:JvmName("instance")
         private val instance by lazy { SSLContextFactory() }
         fun getInstance(): SSLContextFactory = instance
     }

@@ -24,14 +24,6 @@ class AssetEntity(
     val mimeType: String? = null
 ) : Parcelable, Serializable {
 
-    /** The duration (milliseconds) as "mm:ss"; empty for none. */
-    val reformatDuration: String
-        get() {
-            val seconds = duration / 1000
-            if (seconds <= 0) return ""
-            return "%02d:%02d".format(seconds / 60, seconds % 60)
-        }
-
     /**
      * Fields must be read in exactly the order writeToParcel writes them. A null path or
      * displayName becomes "".
