@@ -2,7 +2,7 @@ package com.ralrofen.common
 
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.ralrofen.common.data.config.BlockReasonsEntity
 import com.ralrofen.common.dialog.BlockUserDialog
 import com.ralrofen.common.manager.ItemsCacheManager
@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 class BlockUserDialogTest {
     @Test
     fun tickedReasonsAreHandedToTheBlockAction() {
-        val app = ApplicationProvider.getApplicationContext<BaseApplication>()
+        val app = RuntimeEnvironment.getApplication() as BaseApplication
         ItemsCacheManager.getInstance().blockReasons =
             mutableListOf(BlockReasonsEntity("Spam", "1"), BlockReasonsEntity("Rude", "2"), BlockReasonsEntity("Fake", "3"))
         var reasons: String? = "unset"

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.ralrofen.common.activity.photo.EditPhotoActivity2
 import com.ralrofen.common.picker.MediaPicker
 import com.ralrofen.common.widget.clip.ImageClipData
@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 class EditPhotoCropTest {
     @Test
     fun croppedPhotoReachesThePickerCallback() {
-        val app = ApplicationProvider.getApplicationContext<BaseApplication>()
+        val app = RuntimeEnvironment.getApplication() as BaseApplication
         val photo = File(app.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(900, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val intent = Intent(app, EditPhotoActivity2::class.java).putStringArrayListExtra("edit_photo_paths", arrayListOf(photo.path))

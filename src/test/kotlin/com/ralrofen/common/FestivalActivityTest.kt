@@ -2,7 +2,7 @@ package com.ralrofen.common
 
 import android.content.Intent
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.ralrofen.common.activity.festival.FestivalActivity
 import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertTrue
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 class FestivalActivityTest {
     @Test
     fun cancelClosesTheEventCard() {
-        val app = ApplicationProvider.getApplicationContext<BaseApplication>()
+        val app = RuntimeEnvironment.getApplication() as BaseApplication
         val intent = Intent(app, FestivalActivity::class.java).putExtra("event_id", "2")
         val activity = Robolectric.buildActivity(FestivalActivity::class.java, intent).setup().get()
         activity.findViewById<View>(R.id.iv_cancel).performClick()

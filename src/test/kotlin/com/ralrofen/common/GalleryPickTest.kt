@@ -3,7 +3,7 @@ package com.ralrofen.common
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.ralrofen.common.activity.gallery.GalleryActivity
 import com.ralrofen.common.picker.MediaPicker
 import com.ralrofen.libs.BaseApplication
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 class GalleryPickTest {
     @Test
     fun uploadHandsTheSelectionToThePicker() {
-        val app = ApplicationProvider.getApplicationContext<BaseApplication>()
+        val app = RuntimeEnvironment.getApplication() as BaseApplication
         val photo = AssetEntity(7, "/sdcard/a.jpg", 0, 0, 800, 800, 1, "a.jpg", 0, 0)
         val intent = Intent(app, GalleryActivity::class.java)
             .putExtra("max_selected_size", 2)

@@ -1,7 +1,7 @@
 package com.ralrofen.common
 
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.common.data.entity.PreviewTimeLineBlogEntity
 import com.ralrofen.common.widget.preview.PicturePreviewDialog
@@ -20,7 +20,7 @@ import android.os.Looper
 class PicturePreviewDialogTest {
     @Test
     fun pagerStartsAtTheTappedPhotoAndCountsPages() {
-        val app = ApplicationProvider.getApplicationContext<BaseApplication>()
+        val app = RuntimeEnvironment.getApplication() as BaseApplication
         val data = PreviewTimeLineBlogEntity("blog1", listOf("a.jpg", "b.jpg", "c.jpg"))
         val dialog = PicturePreviewDialog(app, data, 1).apply { show() }
         shadowOf(Looper.getMainLooper()).idle()

@@ -3,7 +3,7 @@ package com.ralrofen.common
 import android.content.Intent
 import android.widget.Button
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.ralrofen.common.dialog.RateUsDialog
 import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class RateUsDialogTest {
-    private val app = ApplicationProvider.getApplicationContext<BaseApplication>()
+    private val app get() = RuntimeEnvironment.getApplication() as BaseApplication
 
     @Test
     fun fiveStarsOpenTheStoreListing() {
