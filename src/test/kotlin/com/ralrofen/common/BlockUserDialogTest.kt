@@ -2,6 +2,7 @@ package com.ralrofen.common
 
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import org.robolectric.RuntimeEnvironment
 import com.ralrofen.common.data.config.BlockReasonsEntity
 import com.ralrofen.common.dialog.BlockUserDialog
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Job 131, block a member: the ticked reasons go to the block action, one per line. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,11 +31,11 @@ class BlockUserDialogTest {
         val dialog = BlockUserDialog(app, { reasons = it }, null, {}).apply { show() }
         shadowOf(Looper.getMainLooper()).idle()
         val list = dialog.findViewById<RecyclerView>(R.id.optional_recycler)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        val adapter = list.adapter as BaseQuickAdapter<*, *>
+        adapter.getOnItemClickListener()!!.onItemClick(adapter, list, 0)
+        adapter.getOnItemClickListener()!!.onItemClick(adapter, list, 2)
 
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         dialog.findViewById<android.view.View>(R.id.btn_no).performClick()
         assertEquals("Spam\nFake", reasons)
         assertFalse(dialog.isShowing)

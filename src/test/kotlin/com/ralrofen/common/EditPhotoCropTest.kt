@@ -18,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Job 126, crop a photo: the edit screen cuts a 3:4 crop, saves it, and hands it to the picker's caller. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +35,7 @@ class EditPhotoCropTest {
         var result: List<ImageClipData>? = null
         MediaPicker.with(app, controller.get()).byEdit().setImagePath(photo.path).onResult { result = it }
 
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         controller.get().findViewById<View>(R.id.iv_upload).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Job 133, seasonal event: the event card closes from its cancel button. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +23,7 @@ class FestivalActivityTest {
         val app = RuntimeEnvironment.getApplication() as BaseApplication
         val intent = Intent(app, FestivalActivity::class.java).putExtra("event_id", "2")
         val activity = Robolectric.buildActivity(FestivalActivity::class.java, intent).setup().get()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         activity.findViewById<View>(R.id.iv_cancel).performClick()
         assertTrue(activity.isFinishing)
     }

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Job 125, pick photos: the gallery hands the picked photos to the picker's caller on upload. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,7 @@ class GalleryPickTest {
 
         val upload = controller.get().findViewById<TextView>(R.id.upload)
         assertEquals("UPLOAD ( 1 / 2 )", upload.text.toString())
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         upload.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 

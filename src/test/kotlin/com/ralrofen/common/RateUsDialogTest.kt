@@ -13,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Job 132, rate the app: four or five stars lead to the store listing, fewer to feedback. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +25,7 @@ class RateUsDialogTest {
     @Test
     fun fiveStarsOpenTheStoreListing() {
         val dialog = RateUsDialog(app).apply { show() }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         dialog.findViewById<android.view.View>(R.id.star_five).performClick()
         assertEquals(app.getString(R.string.rate_title_good), dialog.findViewById<TextView>(R.id.tv_title).text.toString())
         dialog.findViewById<Button>(R.id.btn_yes).performClick()
@@ -36,6 +39,7 @@ class RateUsDialogTest {
     @Test
     fun twoStarsAskForAComment() {
         val dialog = RateUsDialog(app).apply { show() }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         dialog.findViewById<android.view.View>(R.id.star_two).performClick()
         assertEquals(app.getString(R.string.rate_title_bad), dialog.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(app.getString(R.string.rate_tips_bad), dialog.findViewById<TextView>(R.id.tips).text.toString())

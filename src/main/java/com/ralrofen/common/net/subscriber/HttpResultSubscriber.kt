@@ -48,7 +48,7 @@ open class HttpResultSubscriber<T>(
         if (error.isTokenError()) {
             tokenError()
         } else {
-            onError(error)
+            onError.invoke(error)
         }
         onComplete?.invoke()
     }
