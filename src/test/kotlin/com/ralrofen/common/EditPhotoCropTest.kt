@@ -4,7 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.ralrofen.common.activity.photo.EditPhotoActivity2
 import com.ralrofen.common.picker.MediaPicker
 import com.ralrofen.common.widget.clip.ImageClipData
@@ -18,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Job 126, crop a photo: the edit screen cuts a 3:4 crop, saves it, and hands it to the picker's caller. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +27,7 @@ import org.robolectric.annotation.Config
 class EditPhotoCropTest {
     @Test
     fun croppedPhotoReachesThePickerCallback() {
-        val app = ApplicationProvider.getApplicationContext<BaseApplication>()
+        val app = RuntimeEnvironment.getApplication() as BaseApplication
         val photo = File(app.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(900, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val intent = Intent(app, EditPhotoActivity2::class.java).putStringArrayListExtra("edit_photo_paths", arrayListOf(photo.path))
@@ -33,6 +35,7 @@ class EditPhotoCropTest {
         var result: List<ImageClipData>? = null
         MediaPicker.with(app, controller.get()).byEdit().setImagePath(photo.path).onResult { result = it }
 
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         controller.get().findViewById<View>(R.id.iv_upload).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 

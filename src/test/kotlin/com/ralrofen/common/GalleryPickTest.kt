@@ -3,7 +3,7 @@ package com.ralrofen.common
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.ralrofen.common.activity.gallery.GalleryActivity
 import com.ralrofen.common.picker.MediaPicker
 import com.ralrofen.libs.BaseApplication
@@ -16,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** Job 125, pick photos: the gallery hands the picked photos to the picker's caller on upload. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +25,7 @@ import org.robolectric.annotation.Config
 class GalleryPickTest {
     @Test
     fun uploadHandsTheSelectionToThePicker() {
-        val app = ApplicationProvider.getApplicationContext<BaseApplication>()
+        val app = RuntimeEnvironment.getApplication() as BaseApplication
         val photo = AssetEntity(7, "/sdcard/a.jpg", 0, 0, 800, 800, 1, "a.jpg", 0, 0)
         val intent = Intent(app, GalleryActivity::class.java)
             .putExtra("max_selected_size", 2)
@@ -35,6 +37,7 @@ class GalleryPickTest {
 
         val upload = controller.get().findViewById<TextView>(R.id.upload)
         assertEquals("UPLOAD ( 1 / 2 )", upload.text.toString())
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         upload.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 

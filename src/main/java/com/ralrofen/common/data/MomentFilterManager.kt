@@ -113,6 +113,7 @@ class MomentFilterManager private constructor() {
 
         private var momentAdvanceOrders = mutableListOf<FilterSortTypeEntity>()
 
+        @get:JvmName("instance")
         private val instance by lazy { MomentFilterManager() }
 
         fun getInstance(): MomentFilterManager {
@@ -129,7 +130,7 @@ class MomentFilterManager private constructor() {
         }
 
         private fun getAssetsString(fileName: String): String {
-            val assetsManager = BaseApplication.getGContext().assets
+            val assetsManager = BaseApplication.gContext.assets
             val inputStream = assetsManager.open(fileName)
             val inputStreamReader = InputStreamReader(inputStream)
             val bufferedReader = BufferedReader(inputStreamReader)

@@ -139,7 +139,7 @@ class LocationSelectView2 @JvmOverloads constructor(
                 // auto-fill steps.
                 setUpdateLocationParams(type)
             },
-            supportAll = string(R.string.limit_country).isNotEmpty()
+            needLimitCountry = string(R.string.limit_country).isNotEmpty()
         ).show()
     }
 
@@ -226,9 +226,9 @@ class LocationSelectView2 @JvmOverloads constructor(
                     cityArray[0].let { it.cityId to it.cityName }
                 }
                 setCityUpdateParams(pair)
-            }, onFailed = {
+            }, onError = {
                 ToastUtils.textToast(string(R.string.network_failed_title))
-            }, onFinish = {
+            }, onComplete = {
                 pcCity.setIsLoading(false)
                 pcCity.isEnabled = true
             }))

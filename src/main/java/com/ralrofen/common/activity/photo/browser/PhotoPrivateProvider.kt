@@ -1,6 +1,5 @@
 package com.ralrofen.common.activity.photo.browser
 
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
@@ -34,7 +33,7 @@ class PhotoPrivateProvider(
     val lifecycleOwner: LifecycleOwner,
     var requestPrivateAlbum: () -> Unit
 ) : BaseItemProvider<PhotoEntity>() {
-    val handler = LifecycleHandler(Looper.getMainLooper(), lifecycleOwner)
+    val handler = LifecycleHandler(lifecycleOwner)
 
     override val layoutId: Int
         get() = R.layout.item_photo_browser_private
@@ -56,7 +55,7 @@ class PhotoPrivateProvider(
         // A null userEntity counts as locked, unless the signed-in user's id is also null.
         pv.load(
             item.image,
-            blur = (userEntity == null || userEntity?.privateAlbumStatus != 1) &&
+            isBlur = (userEntity == null || userEntity?.privateAlbumStatus != 1) &&
                     isOther(userEntity),
             placeholder = R.drawable.default_avatar_place_holder,
             error = R.drawable.default_avatar_place_holder,
@@ -65,9 +64,7 @@ class PhotoPrivateProvider(
             grayScale = (userEntity == null || userEntity.privateAlbumStatus != 1) &&
                     isOther(userEntity),
             isCircle = false,
-            isPrivate = (userEntity == null || userEntity.privateAlbumStatus != 1) &&
-                    isOther(userEntity),
-            crop = item.cropInfo,
+            cropInfo = item.cropInfo,
             useCache = item.useCache,
             requestListener = LoadingProgressListener(pbLoading, this),
             lifecycleOwner = lifecycleOwner

@@ -1,6 +1,5 @@
 package com.ralrofen.common.activity.photo.browser
 
-import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
@@ -29,7 +28,7 @@ class PhotoPublicProvider(
     val finish: () -> Unit,
     val lifecycleOwner: LifecycleOwner
 ) : BaseItemProvider<PhotoEntity>() {
-    val handler = LifecycleHandler(Looper.getMainLooper(), lifecycleOwner)
+    val handler = LifecycleHandler(lifecycleOwner)
 
     override val layoutId: Int
         get() = R.layout.item_photo_browser_public
@@ -75,15 +74,14 @@ class PhotoPublicProvider(
         // is used only when loading fails.
         pv.load(
             item.image,
-            blur = false,
+            isBlur = false,
             placeholder = R.drawable.transparent_empty_drawable,
             error = placeHolder,
             radius = 0,
             priority = Priority.HIGH,
             grayScale = false,
             isCircle = false,
-            isPrivate = false,
-            crop = item.cropInfo,
+            cropInfo = item.cropInfo,
             useCache = item.useCache,
             requestListener = LoadingProgressListener(pbLoading, this),
             lifecycleOwner = lifecycleOwner
