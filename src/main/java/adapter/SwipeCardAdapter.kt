@@ -127,11 +127,11 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
         holder.ivLike.imageAlpha = 0
         holder.ivDislike.imageAlpha = 0
         when {
-            userEntity.isOnline -> holder.tvUserOnline.let {
+            userEntity.isOnline() -> holder.tvUserOnline.let {
                 it.gone()
                 it.text = string(CommonR.string.label_online)
             }
-            userEntity.isOnLineRecently -> holder.tvUserOnline.let {
+            userEntity.isOnLineRecently() -> holder.tvUserOnline.let {
                 it.gone()
                 it.text = string(CommonR.string.label_online_recently)
             }
@@ -150,7 +150,7 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
 
         val user = UserManager.instance.getUser()
         if (user != null && user.isGold()) {
-            holder.likedMeTip.visible(userEntity.isLikedMe)
+            holder.likedMeTip.visible(userEntity.isLikedMe())
             holder.ivLikeAnim.setSafeMode(true)
             // Only starts the animation when it is not already running, so rebinding the same view
             // does not restart it.
@@ -232,15 +232,15 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
             val headList = CardDataManger.instance.getLikedMeList()
             headList.last().userId = "-2"
             val oneIv = view.findViewById<ImageView>(R.id.image_one)
-            oneIv.load(headList[0].avatar, isSmallThumbnail = true, cornerType = 5)
+            oneIv.load(headList[0].avatar, isAvatar = true, isCircle = true)
             val twoIv = view.findViewById<ImageView>(R.id.image_two)
-            twoIv.load(headList[1].avatar, isSmallThumbnail = true, cornerType = 5)
+            twoIv.load(headList[1].avatar, isAvatar = true, isCircle = true)
             val threeIv = view.findViewById<ImageView>(R.id.image_three)
-            threeIv.load(headList[2].avatar, isSmallThumbnail = true, cornerType = 5)
+            threeIv.load(headList[2].avatar, isAvatar = true, isCircle = true)
             val fourIv = view.findViewById<ImageView>(R.id.image_four)
-            fourIv.load(headList[3].avatar, isSmallThumbnail = true, cornerType = 5)
+            fourIv.load(headList[3].avatar, isAvatar = true, isCircle = true)
             val fiveIv = view.findViewById<ImageView>(R.id.image_five)
-            fiveIv.load(headList[4].avatar, isSmallThumbnail = true, cornerType = 5)
+            fiveIv.load(headList[4].avatar, isAvatar = true, isCircle = true)
             val tvCount = view.findViewById<TextView>(R.id.tv_count)
             tvCount.visible()
             // The count is capped for display, so 150 is shown as "99+".
@@ -266,7 +266,7 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
         btLikesMeOk.click { view.parent.parent.run { (this as SwipeFlingView).selectLeft() } }
         btLikesMeBuy.text = if (likesMeCount > 1) string(CommonR.string.label_reveal_all) else string(CommonR.string.label_reveal)
         btLikesMeBuy.click {
-            goUpgrade("PAYMENT_BANNER_INDEX_ADMIRERS", buttonTag = "Spark_who_likes_me")
+            goUpgrade("PAYMENT_BANNER_INDEX_ADMIRERS", from = "Spark_who_likes_me")
             AnalysisHelper.logEvent("Discover_Spark_Likes_me_Purchase")
         }
     }

@@ -123,7 +123,7 @@ class CardFragment : BaseFragment() {
             val user = cardDataList[itemPosition]
             if (isRealUser(user.userId)) {
                 Flog.e("chat fragment room id-spark: ${user.roomId}")
-                goProfile(user, null, 0, null, "Spark")
+                goProfile(user.userId, "Spark")
                 AnalysisHelper.logEvent("Discover_Spark_Photo_User_profile")
             }
         }
@@ -158,7 +158,7 @@ class CardFragment : BaseFragment() {
             sfvCard.selectComeBackCard(true)
             // Rewind only calls the server when a last disliked user is remembered. A right exit
             // clears it.
-            CardDataManger.getInstance().lastDisLikeUser?.let {
+            CardDataManger.getInstance().getLastDisLikeUser()?.let {
                 doAction(ACTION_TYPE_RECALL, it)
             }
         }
@@ -354,7 +354,7 @@ class CardFragment : BaseFragment() {
             }
             if (isRealUser(userId)) {
                 AnalysisHelper.logEvent("Flame_Dislikes_Slide")
-                CardDataManger.getInstance().lastDisLikeUser = cardDataList[index - 1]
+                CardDataManger.getInstance().setLastDisLikeUser(cardDataList[index - 1])
                 doAction(ACTION_TYPE_DISLIKE, cardDataList[index - 1])
             }
         }
@@ -379,7 +379,7 @@ class CardFragment : BaseFragment() {
             }
             // Any right exit clears the rewind target, so rewind can only undo a dislike that no
             // later like has followed.
-            CardDataManger.getInstance().lastDisLikeUser = null
+            CardDataManger.getInstance().setLastDisLikeUser(null)
             if (isRealUser(userId)) {
                 AnalysisHelper.logEvent("Flame_Likes_Slide")
                 doAction(ACTION_TYPE_LIKE, cardDataList[index - 1])
@@ -421,13 +421,13 @@ class CardFragment : BaseFragment() {
                 ) as Long
                 when (distance) {
                     8L -> {
-                        requestDataList(CardDataManger.getInstance().searchMap)
+                        requestDataList(CardDataManger.getInstance().getSearchMap())
                     }
                     0L -> {
-                        requestDataList(CardDataManger.getInstance().anywhereSearchMap)
+                        requestDataList(CardDataManger.getInstance().getAnywhereSearchMap())
                     }
                     else -> {
-                        requestDataList(CardDataManger.getInstance().anywhereSearchMap)
+                        requestDataList(CardDataManger.getInstance().getAnywhereSearchMap())
                     }
                 }
             }, {
@@ -516,7 +516,7 @@ class CardFragment : BaseFragment() {
         if (mustVerify) {
             val factor = VerifyFactor(context)
             // Placeholder cards skip verification, so they can always be swiped away.
-            if (!factor.isValid && isRealUser(cardDataList[sfvCard.curPositon].userId)) {
+            if (!factor.isValid() && isRealUser(cardDataList[sfvCard.curPositon].userId)) {
                 needVerify(context, null, null, false) {
                     // no-op
                 }
@@ -550,7 +550,7 @@ class CardFragment : BaseFragment() {
         val mustVerify = boolean(com.ralrofen.common.R.bool.must_verify_action)
         if (mustVerify) {
             val factor = VerifyFactor(context)
-            if (!factor.isValid && isRealUser(cardDataList[sfvCard.curPositon].userId)) {
+            if (!factor.isValid() && isRealUser(cardDataList[sfvCard.curPositon].userId)) {
                 needVerify(context, null, null, false) {
                     // no-op
                 }

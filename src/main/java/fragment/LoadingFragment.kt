@@ -181,13 +181,13 @@ class LoadingFragment : BaseFragment() {
                 // Only 0 selects anywhereSearchMap. Every other value uses searchMap.
                 when (distance) {
                     8L -> {
-                        requestDataList(CardDataManger.getInstance().searchMap)
+                        requestDataList(CardDataManger.getInstance().getSearchMap())
                     }
                     0L -> {
-                        requestDataList(CardDataManger.getInstance().anywhereSearchMap)
+                        requestDataList(CardDataManger.getInstance().getAnywhereSearchMap())
                     }
                     else -> {
-                        requestDataList(CardDataManger.getInstance().searchMap)
+                        requestDataList(CardDataManger.getInstance().getSearchMap())
                     }
                 }
             },

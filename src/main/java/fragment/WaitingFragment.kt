@@ -53,7 +53,7 @@ class WaitingFragment : BaseFragment() {
             tvContent.text = string(R.string.three_rounds_today)
             btUpgrade.text = string(com.ralrofen.common.R.string.label_upgrade_now)
             btUpgrade.click {
-                goUpgrade("PAYMENT_BANNER_INDEX_SPARK", source = "Spark_Unlock_Round")
+                goUpgrade("PAYMENT_BANNER_INDEX_SPARK", from = "Spark_Unlock_Round")
             }
         }
 

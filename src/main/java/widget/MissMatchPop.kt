@@ -31,8 +31,8 @@ class MissMatchPop(private val mContext: Context, private val avatarUrl: String)
         contentView.findViewById<ConstraintLayout>(R.id.clMissMatch).click {
             dismiss()
             goUpgrade(
-                bannerIndex = "PAYMENT_BANNER_INDEX_FAV_ALL",
-                source = "Spark_Match_Send"
+                "PAYMENT_BANNER_INDEX_FAV_ALL",
+                from = "Spark_Match_Send"
             )
         }
 
@@ -43,7 +43,7 @@ class MissMatchPop(private val mContext: Context, private val avatarUrl: String)
             true,
             com.ralrofen.common.R.drawable.default_avatar,
             com.ralrofen.common.R.drawable.default_avatar,
-            borderWidth = 1,
+            
             isAvatar = true
         )
 

@@ -14,13 +14,13 @@ import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.common.util.ToastUtils
 
 /**
- * Opens the page at [path]; [with] fills in the extras. With an activity as [context] and a
+ * Opens the page at [path]; [params] fills in the extras. With an activity as [context] and a
  * [requestCode] of 0 or more, the page is started for a result. [success] runs once the page has
  * been opened.
  */
 fun go(path: String, context: Context? = null, requestCode: Int = -1, success: (() -> Unit)? = null,
-       with: Postcard.() -> Unit = {}) {
-    val postcard = ARouter.getInstance().build(path).apply(with)
+       params: Postcard.() -> Unit = {}) {
+    val postcard = ARouter.getInstance().build(path).apply(params)
     val callback = success?.let {
         object : NavCallback() {
             override fun onArrival(postcard: Postcard?) = it()
@@ -36,7 +36,7 @@ fun go(path: String, context: Context? = null, requestCode: Int = -1, success: (
 fun go(path: String, context: Context?, success: () -> Unit, with: Postcard.() -> Unit = {}) =
     go(path, context, -1, success, with)
 
-fun String.go(context: Context? = null, with: Postcard.() -> Unit = {}) = go(this, context, with = with)
+fun String.go(context: Context? = null, with: Postcard.() -> Unit = {}) = go(this, context, params = with)
 
 fun Postcard.with(block: Postcard.() -> Unit): Postcard = apply(block)
 

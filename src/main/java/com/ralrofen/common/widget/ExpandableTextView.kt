@@ -42,6 +42,14 @@ class ExpandableTextView @JvmOverloads constructor(
                 updateCollapsedDisplayedText(false)
             }
         }
+
+    /**
+     * Function form of the originalText setter, as the editors and profile rows call it.
+     */
+    @JvmName("setOriginalTextValue")
+    fun setOriginalText(text: CharSequence) {
+        originalText = text
+    }
     private var collapsedDisplayedText: CharSequence? = null
     private var expandDisplayedText: CharSequence? = null
     private var expandableEnable: Boolean = true

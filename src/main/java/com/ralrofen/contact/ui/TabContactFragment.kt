@@ -234,7 +234,7 @@ class TabContactFragment : BaseFragment() {
                     return@ContactBoostDialog
                 }
                 if (UserManager.getInstance().user?.isGold == false) {
-                    goUpgrade(from = "PAYMENT_BANNER_INDEX_BOOST", from2 = "Contact_Boost")
+                    goUpgrade("PAYMENT_BANNER_INDEX_BOOST", from = "Contact_Boost")
                 }
                 AnalysisHelper.logEvent(
                     "My_My_Boost_Use_Touch",

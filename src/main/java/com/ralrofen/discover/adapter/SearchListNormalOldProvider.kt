@@ -34,8 +34,8 @@ class SearchListNormalOldProvider(val isShowCertified: Boolean = false, val isSh
         val ivHeader = helper.getView<ImageView>(R.id.ivHeader)
         // The avatar is clickable whatever the photo count is.
         ivHeader.load(
-            item.avatar, roundRadius = dimen(ivHeader, R.dimen.fillet_radius_browse),
-            isSearchCommon = true, cropInfo = item.cropInfo, priority = Priority.HIGH, clickable = true
+            item.avatar, option = "option_corner", radius = dimen(ivHeader, R.dimen.fillet_radius_browse),
+            cropInfo = item.cropInfo, priority = Priority.HIGH
         )
         helper.setText(R.id.tvUserName, item.username.uppercase())
         helper.getView<TextView>(R.id.tv_region_info).text = UserHelper.getExtendLocation(item)

@@ -35,8 +35,8 @@ open class SearchListNormalProvider(private val isShowCertified: Boolean = false
         // The avatar is clickable only when photoCnt is non-zero and the photos list is non-empty.
         val photo = item.photoCnt != 0 && item.photos.isNotEmpty()
         helper.getView<ImageView>(R.id.ivHeader).load(
-            item.avatar, roundRadius = photoRadius(),
-            isSearchCommon = true, cropInfo = item.cropInfo, priority = Priority.HIGH, clickable = photo
+            item.avatar, option = "option_corner", radius = photoRadius(),
+            cropInfo = item.cropInfo, priority = Priority.HIGH
         )
         helper.setText(R.id.tvUserName, item.username.uppercase())
         helper.getView<TextView>(R.id.tv_region_info).text = UserHelper.getLocation(item)
@@ -94,7 +94,7 @@ open class SearchListNormalProvider(private val isShowCertified: Boolean = false
         val matchYou = helper.getView<View>(R.id.matchYou)
         val likesYou = helper.getView<View>(R.id.likesYou)
         if (userEntity.matchedExpired == 0) {
-            if (userEntity.isMatch) {
+            if (userEntity.isMatch()) {
                 matchYou.visible()
             } else {
                 if (userEntity.likedMe == 1) {
@@ -148,7 +148,7 @@ open class SearchListNormalProvider(private val isShowCertified: Boolean = false
     private fun checkShowQualitySingle(helper: BaseViewHolder, item: ListUserEntity) {
         val ivCertified = helper.getView<ImageView>(R.id.ivCertified)
         if (boolean(com.ralrofen.common.R.bool.has_quality_single) && !isShowCertified) {
-            if (item.isVerifiedAdvanced) {
+            if (item.isVerifiedAdvanced()) {
                 ivCertified.setImageResource(com.ralrofen.common.R.drawable.icon_quality_singles)
                 if (!ivCertified.isVisible) {
                     ivCertified.visible()

@@ -44,7 +44,7 @@ class SearchListUpgradeProvider(private val lifecycleOwner: LifecycleOwner) : Ba
                 }
                 // The same userId mapping picks both values, so "-10", "-11" and any other id each
                 // stay paired.
-                goUpgrade(paymentType, source = eventValue)
+                goUpgrade(paymentType, from = eventValue)
             }
         }
     }

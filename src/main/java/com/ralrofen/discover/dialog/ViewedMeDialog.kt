@@ -135,8 +135,8 @@ class ViewedMeDialog(
      */
     private fun goToUpgrade() {
         goUpgrade(
-            bannerIndex = "PAYMENT_BANNER_INDEX_VISITOR_ALL",
-            source = "Discover_Admirer_Popup"
+            "PAYMENT_BANNER_INDEX_VISITOR_ALL",
+            from = "Discover_Admirer_Popup"
         )
         cancel()
     }

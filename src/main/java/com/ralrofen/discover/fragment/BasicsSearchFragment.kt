@@ -289,7 +289,7 @@ class BasicsSearchFragment : BaseFragment() {
         listOf(cbCurrentLocation, tvLocationCurrentLocationLabel, ivCurrentLocationIcon).clicks {
             if (!isGold) {
                 goUpgrade(
-                    "PAYMENT_BANNER_INDEX_FILTER", event = "Discover_Filters_Current_Location"
+                    "PAYMENT_BANNER_INDEX_FILTER", from = "Discover_Filters_Current_Location"
                 )
             } else {
                 chooseLocationType(BrowseLocationType.CURRENT_LOCATION)
@@ -444,7 +444,7 @@ class BasicsSearchFragment : BaseFragment() {
                 }
             } else {
                 goUpgrade(
-                    "PAYMENT_BANNER_INDEX_FILTER", event = "Discover_Filters_Current_Location"
+                    "PAYMENT_BANNER_INDEX_FILTER", from = "Discover_Filters_Current_Location"
                 )
             }
         }
@@ -592,6 +592,6 @@ class BasicsSearchFragment : BaseFragment() {
     }
 
     private fun showUpgradeDialog(event: String) {
-        goUpgrade("PAYMENT_BANNER_INDEX_FILTER", event = event)
+        goUpgrade("PAYMENT_BANNER_INDEX_FILTER", from = event)
     }
 }

@@ -196,7 +196,7 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
                     // Banners and placeholders use non-positive ids, so only real profiles open.
                     if (item.userId.toInt() > 0)
                     goProfile(
-                        profileIndex = profileIndex, profileFrom = "Browse"
+                        item.userId, from = "Browse"
                     )
                 }
             }
@@ -749,7 +749,7 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
                     if (it.needGold && userEntity != null && !userEntity.isGold) {
                         goUpgrade(
                             "PAYMENT_BANNER_INDEX_FILTER",
-                            trackName = "Browse_Advanced_Filters_Banner"
+                            from = "Browse_Advanced_Filters_Banner"
                         )
                         return
                     }

@@ -315,7 +315,7 @@ class CertifiedFragment : BaseListFragment<ListUserEntity>(), IFilterProvider {
 
     private fun goUpgrade() {
         goUpgrade(
-            bannerTitle = "PAYMENT_BANNER_INDEX_MORE_FEATURE",
+            "PAYMENT_BANNER_INDEX_MORE_FEATURE",
             from = "Certified_Millionaire"
         )
     }

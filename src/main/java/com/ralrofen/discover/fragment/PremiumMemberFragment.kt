@@ -61,7 +61,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
         }
         btUpgrade.click {
             goUpgrade(
-                source = "PAYMENT_BANNER_INDEX_MORE_FEATURE",
+                "PAYMENT_BANNER_INDEX_MORE_FEATURE",
                 from = "Premium_Member_List"
             )
         }
@@ -156,7 +156,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
                 // Only a known non-gold user is sent to upgrade; without a user the tap opens the
                 // profile.
                 if (user != null && !user.isGold) {
-                    goUpgrade(source = "PAYMENT_BANNER_INDEX_MORE_FEATURE", from = "Premium_Member_List")
+                    goUpgrade("PAYMENT_BANNER_INDEX_MORE_FEATURE", from = "Premium_Member_List")
                 } else {
                     val entity = (adapter.getItem(position) as ListUserEntity)
                     goProfile(entity, from = "Premium_Member_List")
@@ -169,7 +169,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
         val user = UserManager.instance.user
         // Non-gold users are sent to upgrade instead of loading further pages
         if (user != null && !user.isGold && pageNum > 1 && adapter.data.size >= 10) {
-            goUpgrade(source = "PAYMENT_BANNER_INDEX_MORE_FEATURE", from = "Premium_Member_List")
+            goUpgrade("PAYMENT_BANNER_INDEX_MORE_FEATURE", from = "Premium_Member_List")
             // The load-more footer is closed here because Flowable.empty() emits no page, so
             // nothing else ends the load.
             srlContent.finishLoadMore()

@@ -45,7 +45,7 @@ class ReverseMatchFragment : BaseListFragment<ListUserEntity>() {
         ).apply {
             setOnItemClickListener { adapter, view, position -> // 监听recycleView的item点击事件
                 val user = adapter.getItem(position) as ListUserEntity
-                goProfile(user, source = "Reverse_Match")
+                goProfile(user.userId, from = "Reverse_Match")
             }
             addHeaderClick { }
         }

@@ -64,8 +64,8 @@ class NotificationChatRoomAnonymousRequestProvider(
             if (item.needHidden()) com.ralrofen.common.R.drawable.svg_man_circle else item.avatar,
             "option_circle",
             false,
-            placeHolder = com.ralrofen.common.R.drawable.svg_man_circle,
-            errorHolder = com.ralrofen.common.R.drawable.svg_man_circle,
+            placeholder = com.ralrofen.common.R.drawable.svg_man_circle,
+            error = com.ralrofen.common.R.drawable.svg_man_circle,
             dp2Px(5, helper.itemView.context)
         )
         tvUsername.text = StringUtils.deleteSugar(item.username)
@@ -86,7 +86,7 @@ class NotificationChatRoomAnonymousRequestProvider(
         helper.getView<LinearLayout>(R.id.llDelete).click {
             // The position is looked up when the row is clicked, because earlier deletions shift
             // it; -1 means the item is no longer in the list and nothing is deleted.
-            val index = adapter?.data?.indexOf(item)
+            val index = getAdapter()?.data?.indexOf(item)
             if (null != index && index >= 0) onDeleteListener?.invoke(index)
         }
     }

@@ -42,8 +42,8 @@ class NotificationInteractiveProvider(
             if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
             "option_circle",
             false,
-            placeHolder = com.ralrofen.common.R.drawable.svg_man_circle,
-            errorHolder = com.ralrofen.common.R.drawable.svg_man_circle,
+            placeholder = com.ralrofen.common.R.drawable.svg_man_circle,
+            error = com.ralrofen.common.R.drawable.svg_man_circle,
             dp2Px(5, helper.itemView.context)
         )
         // The description goes into the username view, and the content view is always hidden
@@ -66,7 +66,7 @@ class NotificationInteractiveProvider(
         )
         helper.getView<LinearLayout>(R.id.llDelete).click {
             // Index is resolved at click time; a missing item (-1) is ignored.
-            val index = adapter?.data?.indexOf(item)
+            val index = getAdapter()?.data?.indexOf(item)
             if (null != index && index >= 0) onDeleteListener?.invoke(index)
         }
     }

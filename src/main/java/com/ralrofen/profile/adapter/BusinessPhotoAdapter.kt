@@ -13,6 +13,6 @@ import com.ralrofen.profile.R
 class BusinessPhotoAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_photo) {
     override fun convert(holder: BaseViewHolder, item: String) {
         // The 4dp corner radius is converted to pixels, so it scales with screen density.
-        holder.getView<ImageView>(R.id.thumb).load( url = item, rounded = 4.dp2Px())
+        holder.getView<ImageView>(R.id.thumb).load( url = item, option = "option_corner", radius = 4.dp2Px())
     }
 }

@@ -31,7 +31,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         // This throws ClassCastException if the provider is attached to any other adapter type.
-        val adapter = adapter as UserProfileBaseAdapter
+        val adapter = getAdapter() as UserProfileBaseAdapter
         val userEntity = adapter.user
         val tvTitle: TextView = helper.getView(R.id.tv_title)
         val recyclerView: RecyclerView = helper.getView(R.id.recycler_info)

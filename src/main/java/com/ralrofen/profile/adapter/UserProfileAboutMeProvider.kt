@@ -85,7 +85,7 @@ class UserProfileAboutMeProvider : BaseItemProvider<Any>() {
     ) {
         tvLabel.text = string(com.ralrofen.common.R.string.app_center_my_life_wish_title)
         // The end icon is mirrored in right-to-left layouts.
-        tvLabel.addEndImage(com.ralrofen.common.R.drawable.icon_new_tip, isFlipRtl = true)
+        tvLabel.addEndImage(com.ralrofen.common.R.drawable.icon_new_tip)
         // wishGoal and its content may be null. Null is treated like empty and collapses the row.
         val content = user.wishGoal?.content?.let { replaceBlankLeaveOne(it, "\n") }
         if (content.isNullOrEmpty()) {

@@ -27,6 +27,14 @@ open class UserProfileBaseAdapter : BaseProviderMultiAdapter<Any>() {
             initAdapterData()
         }
 
+    @JvmName("userEntityValue")
+    fun getUserEntity(): UserEntity? = userEntity
+
+    @JvmName("assignUserEntity")
+    fun setUserEntity(value: UserEntity?) {
+        userEntity = value
+    }
+
     /**
      * A no-op hook here. Subclasses fill the adapter data from user whenever userEntity changes.
      */

@@ -32,7 +32,7 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
     override val layoutId: Int = R.layout.item_profile_basic_info
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
 
         /** Medical Records */
         val tvMedicalRecordsInfo = helper.getView<TextView>(R.id.tvMedicalRecords_info)

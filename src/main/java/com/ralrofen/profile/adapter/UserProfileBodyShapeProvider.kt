@@ -43,7 +43,7 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         // Register this provider only on a UserProfileBaseAdapter, or the cast throws. user is
         // never null: it falls back to an empty UserEntity.
-        initBodyMoreInfo(helper, (adapter as UserProfileBaseAdapter).user)
+        initBodyMoreInfo(helper, (getAdapter() as UserProfileBaseAdapter).user)
     }
 
     /**

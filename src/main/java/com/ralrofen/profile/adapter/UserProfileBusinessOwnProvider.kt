@@ -24,7 +24,7 @@ class UserProfileBusinessOwnProvider : BaseItemProvider<Any>() {
     override val layoutId = R.layout.item_profile_business_own
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        initBusinessOwn((adapter as UserProfileBaseAdapter).user, helper)
+        initBusinessOwn((getAdapter() as UserProfileBaseAdapter).user, helper)
     }
 
     private fun initBusinessOwn(user: UserEntity, helper: BaseViewHolder) {

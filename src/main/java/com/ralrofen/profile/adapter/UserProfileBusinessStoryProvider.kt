@@ -34,7 +34,7 @@ class UserProfileBusinessStoryProvider : BaseItemProvider<Any>() {
     override val layoutId = R.layout.item_profile_business_story
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        initBusinessMoreInfo(helper, (adapter as UserProfileBaseAdapter).user)
+        initBusinessMoreInfo(helper, (getAdapter() as UserProfileBaseAdapter).user)
     }
 
     private fun initBusinessMoreInfo(helper: BaseViewHolder, userEntity: UserEntity) {

@@ -22,9 +22,9 @@ class UserProfileCareerStoryProvider : BaseItemProvider<Any>() {
     override val layoutId = R.layout.item_profile_career_story
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user: UserEntity = (adapter as UserProfileBaseAdapter).user
+        val user: UserEntity = (getAdapter() as UserProfileBaseAdapter).user
         val vitaeWorkList: List<VitaeWorkEntity> =
-            (adapter as UserProfileBaseAdapter).vitaeWorkList
+            (getAdapter() as UserProfileBaseAdapter).vitaeWorkList
 
         val storyTitle = helper.getView<TextView>(R.id.storyTitle)
         val storyTime = helper.getView<TextView>(R.id.storyTime)

@@ -203,7 +203,7 @@ class UserProfileFirstIdeaProvider(private var firstIdeaLike: (id: String, isLik
 
         csVideo.click {
             goPlayVideo(
-                url = videoAttachments[0].url
+                videoUrl = videoAttachments[0].url
             )
         }
     }

@@ -31,7 +31,7 @@ class UserProfileFlowAndContentProvider(private var isPreview: Boolean = false) 
     override val layoutId = R.layout.item_profile_flow_and_content
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
 
         val tvContent = helper.getView<ExpandableView>(R.id.tv_content_about_me)
         val tvLabel = helper.getView<TextView>(R.id.tv_label_flow)

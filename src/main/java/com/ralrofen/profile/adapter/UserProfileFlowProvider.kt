@@ -33,7 +33,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
     override val layoutId = R.layout.item_profile_flow
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
 
         val tvLabel = helper.getView<TextView>(R.id.tv_label_flow)
         val flowLayout = helper.getView<FlowLayout>(R.id.fl_layout)
@@ -94,7 +94,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
         // For hobbies, custom entries come before the predefined ones. This holds for both the
         // profile user and the current user. myDataList only feeds the shared-hobby avatar.
         if (type == "6") {
-            dataList.addAll((adapter as UserProfileBaseAdapter).user.customizedHobbyList.map { it.content })
+            dataList.addAll((getAdapter() as UserProfileBaseAdapter).user.customizedHobbyList.map { it.content })
             dataList.addAll(typeEntityList.getValueListByKey(selectKey).toMutableList())
             val myInterests: List<String> = typeEntityList.getValueListByKey(UserManager.instance.user?.hobby ?: 0L)
             myDataList.addAll(UserManager.instance.user?.customizedHobbyList?.map { it.content } ?: listOf())
@@ -204,7 +204,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
     }
 
     fun notifyHobby() {
-        adapter?.let {
+        getAdapter()?.let {
             // indexOfFirst gives -1 when data holds no "6" row.
             val flowIndex = it.data.indexOfFirst { data -> "6" == data }
             it.notifyItemChanged(flowIndex, "6")

@@ -44,7 +44,7 @@ class UserProfileFriendlyJokesProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         // Assumes this provider is only registered on a UserProfileBaseAdapter; any other adapter
         // throws ClassCastException here.
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val tvFriendlyJokeLabel = helper.getView<TextView>(R.id.tv_label_joke)
         val tvFriendlyJokeContent = helper.getView<ExpandableTextView>(R.id.tv_content_joke)
         initFriendlyJoke(user, tvFriendlyJokeContent, tvFriendlyJokeLabel, helper)
@@ -75,7 +75,7 @@ class UserProfileFriendlyJokesProvider : BaseItemProvider<Any>() {
         }
         helper.itemView.click {
             // A blocked user (other than oneself) has to be unblocked before the jokes open
-            if (user.isBlocked && user.userId != UserManager.getInstance().getUser()?.userId) {
+            if (user.isBlocked() && user.userId != UserManager.getInstance().getUser()?.userId) {
                 unblock?.invoke {
                     go("/tabAppCenter/user_friendly_jokes", context) {
                         // A user id that is not numeric throws NumberFormatException here.
@@ -95,7 +95,7 @@ class UserProfileFriendlyJokesProvider : BaseItemProvider<Any>() {
     }
 
     fun notifyFriendlyJoke() {
-        adapter?.let {
+        getAdapter()?.let {
             val index =
                 it.data.indexOfFirst { bean -> bean == "23" }
             it.notifyItemChanged(index)

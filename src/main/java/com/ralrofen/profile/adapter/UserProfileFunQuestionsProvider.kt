@@ -31,7 +31,7 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
     }
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         // Any other item leaves the view untouched.
         if (item == "11") {
             funQuestion(user, helper)
@@ -44,7 +44,7 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
         super.convert(helper, item, payloads)
         // A payload of "11" comes from notifyFunQuestion and rebinds only the fun-question part.
         if (payloads.isNotEmpty() && payloads[0] == "11") {
-            val user = (adapter as UserProfileBaseAdapter).user
+            val user = (getAdapter() as UserProfileBaseAdapter).user
             funQuestion(user, helper)
         }
     }
@@ -74,7 +74,7 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
             tvSpecificQuestionContent.setOriginalText("\"${user.myQuestion!!.question}\"")
             helper.itemView.click {
                 // A blocked user (other than oneself) has to be unblocked before the questions open
-                if (user.isBlocked && user.userId != UserManager.getInstance().getUser()?.userId) {
+                if (user.isBlocked() && user.userId != UserManager.getInstance().getUser()?.userId) {
                     unblock?.invoke {
                         go("/user/specificQuestions") {
                             withString("profId", user.userId)
@@ -131,7 +131,7 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
             tvQuestionLabel.gone()
             helper.itemView.click {
                 // A blocked user (other than oneself) has to be unblocked before the answers open
-                if (user.isBlocked && user.userId != UserManager.getInstance().getUser()?.userId) {
+                if (user.isBlocked() && user.userId != UserManager.getInstance().getUser()?.userId) {
                     unblock?.invoke {
                         go("/user/answeredPreview") {
                             withString("answered_avatar", user.avatar)
@@ -151,7 +151,7 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
     }
 
     fun notifyFunQuestion() {
-        adapter?.let {
+        getAdapter()?.let {
             val index =
                 it.data.indexOfFirst { bean -> bean == "11" }
             // The "11" payload lets convert(helper, item, payloads) rebind just the fun-question

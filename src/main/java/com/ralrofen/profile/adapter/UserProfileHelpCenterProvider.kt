@@ -20,7 +20,7 @@ class UserProfileHelpCenterProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         val tvContent =
             helper.getView<ExpandableView>(R.id.help_center_content)
-        initHelpCenter((adapter as UserProfileBaseAdapter).user, tvContent, helper)
+        initHelpCenter((getAdapter() as UserProfileBaseAdapter).user, tvContent, helper)
     }
 
     private fun initHelpCenter(

@@ -53,7 +53,7 @@ class UserProfileIdentityInfoProvider (
     override fun convert(helper: BaseViewHolder, item: Any) {
         // The adapter must be a UserProfileBaseAdapter, or this cast throws. The user comes from
         // the adapter, and the item argument is never read.
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         helper.getView<TextView>(R.id.user_name).text = user.username
         val tvAgeLocation: TextView = helper.getView(R.id.profile_age_location)
         tvAgeLocation.text = UserHelper.getAddress2Age2Gender(
@@ -175,14 +175,14 @@ class UserProfileIdentityInfoProvider (
         val mIsGold = user.isGold
         // The gold tag is suppressed for staff and for Premium Plus users, so it never shows
         // together with ivPremiumPlus.
-        var mShowNewIcon = mIsGold && user.isStaff != 1 && !user.isPremiumPlus
+        var mShowNewIcon = mIsGold && user.isStaff != 1 && !user.isPremiumPlus()
         bindViewVisible(
             helper,
             mShowNewIcon,
             R.id.user_tag
         )
 
-        var isShowPremiumPlusLogo = user.isStaff != 1 &&  user.isPremiumPlus
+        var isShowPremiumPlusLogo = user.isStaff != 1 &&  user.isPremiumPlus()
         bindViewVisible(
             helper,
             isShowPremiumPlusLogo,
@@ -235,7 +235,7 @@ class UserProfileIdentityInfoProvider (
 
         bindViewVisible(
             helper,
-            user.isVerifiedAdvanced && boolean__4(CommonR.bool.has_quality_single),
+            user.isVerifiedAdvanced() && boolean__4(CommonR.bool.has_quality_single),
             R.id.ivQualitySingle
         )
 
@@ -370,21 +370,21 @@ class UserProfileIdentityInfoProvider (
         // && binds tighter than ||. Hidden or blocked-me profiles lose the online state except in
         // preview. A blocked user with no valid id loses it always.
         if (userEntity.isHideProfile && !isPreview ||
-            userEntity.isBlockedMe && !isPreview ||
-            userEntity.isBlocked && userEntity.userInfoIsEmpty()
+            userEntity.isBlockedMe() && !isPreview ||
+            userEntity.isBlocked() && userEntity.userInfoIsEmpty()
         ) {
             tvStateView.gone()
             ogTagView.gone()
             return
         }
         when {
-            userEntity.isOnline -> {
+            userEntity.isOnline() -> {
                 ogTagView.visible()
                 tvStateView.visible()
                 ogTagView.background = drawable(context, CommonR.drawable.shape_online)
                 tvStateView.text = string(CommonR.string.online_now)
             }
-            userEntity.isOnLineRecently -> {
+            userEntity.isOnLineRecently() -> {
                 ogTagView.visible()
                 tvStateView.visible()
                 ogTagView.background = drawable(context, CommonR.drawable.shape_online_recent)

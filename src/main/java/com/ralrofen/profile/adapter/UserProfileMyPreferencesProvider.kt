@@ -29,7 +29,7 @@ class UserProfileMyPreferencesProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         // Assumes this provider is only added to a UserProfileBaseAdapter; any other adapter
         // throws ClassCastException here.
-        val userEntity = (adapter as UserProfileBaseAdapter).user
+        val userEntity = (getAdapter() as UserProfileBaseAdapter).user
         val tvLabelLooking: TextView = helper.getView(R.id.tv_label_looking_for)
         val tvGender: TextView = helper.getView(R.id.tv_gender)
         val tvAge: TextView = helper.getView(R.id.tv_age)

@@ -50,7 +50,7 @@ class UserProfilePhotoAlbumSectionProvider(private val sectionClick: (Int) -> Un
         }
         userAlbumInitFlag = true
         allAlbumInfoList.clear()
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val tempPublicAlbum = Triple(1001, string(com.ralrofen.common.R.string.label_public), user.photos.size)
         // Own profile counts the loaded private photos; other profiles use privateAlbumCnt. The !!
         // throws when no user is logged in.
@@ -130,7 +130,7 @@ class UserProfilePhotoAlbumSectionProvider(private val sectionClick: (Int) -> Un
     }
 
     fun notifyPhotoSection() {
-        adapter?.let {
+        getAdapter()?.let {
             // The section row is found by the "28" marker in the adapter data. When it is absent
             // nothing is refreshed and the flag stays set.
             val sectionPosition = it.data.indexOfFirst { data -> data == "28" }

@@ -38,7 +38,7 @@ class UserProfilePhotoCustomProvider(private val lifecycleOwner: LifecycleOwner,
         // The mask covers photos only on other users' profiles.
         mask.visible(!isSelf())
         ivPhoto.load(
-            item.image, placeHolder = photoPlaceHolder, errorHolder = photoPlaceHolder, cropInfo = item.cropInfo, priority = Priority.HIGH,
+            item.image, placeholder = photoPlaceHolder, error = photoPlaceHolder, cropInfo = item.cropInfo, priority = Priority.HIGH,
             listener = {
                 handler.post {
                     lottieProgress.gone()
@@ -53,7 +53,7 @@ class UserProfilePhotoCustomProvider(private val lifecycleOwner: LifecycleOwner,
     private fun isSelf(): Boolean {
         // Requires a UserProfilePhotosAdapter. With no logged-in user, this counts as self only
         // when user is also null.
-        val user = (adapter as UserProfilePhotosAdapter).user
+        val user = (getAdapter() as UserProfilePhotosAdapter).user
         val self = UserManager.instance.user
         return self?.userId == user?.userId
     }

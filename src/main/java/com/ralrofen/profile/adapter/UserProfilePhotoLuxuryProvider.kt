@@ -43,10 +43,9 @@ class UserProfilePhotoLuxuryProvider(
         topMask.visible(!isSelf())
         // Never decrypted, unlike a locked private photo.
         ivProfilePhoto.load(
-            imageUrl = item.image,
-            placeholderId = com.ralrofen.common.R.drawable.default_avatar_place_holder,
-            errorId = com.ralrofen.common.R.drawable.default_avatar_place_holder,
-            needDecrypt = false,
+            url = item.image,
+            placeholder = com.ralrofen.common.R.drawable.default_avatar_place_holder,
+            error = com.ralrofen.common.R.drawable.default_avatar_place_holder,
             listener = ProfilePhotoProgressListener(
                 loadingView = pbLoading,
                 host = this@UserProfilePhotoLuxuryProvider
@@ -65,7 +64,7 @@ class UserProfilePhotoLuxuryProvider(
      * neither user is known, both ids are null and this returns true.
      */
     private fun isSelf(): Boolean {
-        val user: UserEntity? = (adapter as UserProfilePhotosAdapter).user
+        val user: UserEntity? = (getAdapter() as UserProfilePhotosAdapter).user
         return UserManager.getInstance().user?.userId == user?.userId
     }
 }

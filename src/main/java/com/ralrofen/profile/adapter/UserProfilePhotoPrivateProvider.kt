@@ -37,7 +37,7 @@ class UserProfilePhotoPrivateProvider(
     val handler = LifecycleHandler(Looper.getMainLooper(), lifecycleOwner)
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
-        val user: UserEntity? = (adapter as UserProfilePhotosAdapter).user
+        val user: UserEntity? = (getAdapter() as UserProfilePhotosAdapter).user
         val ivProfilePhoto: ImageView = helper.getView(R.id.iv_profile_photo)
         val topMask: View = helper.getView(R.id.topMask)
         val privateNumView: TextView = helper.getView(R.id.tv_private_num)
@@ -88,23 +88,20 @@ class UserProfilePhotoPrivateProvider(
             }
         }
 
-        // needDecrypt and isPrivateImage repeat the lock test above, so the image is treated as
-        // private exactly when the prompt shows.
+        // isBlur repeats the lock test above, so the image is blurred
+        // exactly when the prompt shows.
         ivProfilePhoto.load(
-            imageUrl = item.image,
-            needDecrypt = user?.privateAlbumStatus != 1 && isOther(
+            url = item.image,
+            isBlur = user?.privateAlbumStatus != 1 && isOther(
                 user
             ),
-            placeholderId = com.ralrofen.common.R.drawable.default_avatar_place_holder,
-            errorId = com.ralrofen.common.R.drawable.default_avatar_place_holder,
+            placeholder = com.ralrofen.common.R.drawable.default_avatar_place_holder,
+            error = com.ralrofen.common.R.drawable.default_avatar_place_holder,
             listener = ProfilePhotoProgressListener(
                 loadingView = pbLoading,
                 host = this@UserProfilePhotoPrivateProvider
             ),
             lifecycleOwner = lifecycleOwner,
-            isPrivateImage = user?.privateAlbumStatus != 1 && isOther(
-                user
-            ),
             cropInfo = item.cropInfo,
             priority = Priority.HIGH
         )

@@ -42,10 +42,9 @@ class UserProfilePhotoPublicProvider(
         topMask.visible(!isSelf())
         // Never decrypted, unlike a locked private photo.
         ivProfilePhoto.load(
-            imageUrl = item.image,
-            needDecrypt = false,
-            placeholderId = com.ralrofen.common.R.drawable.default_avatar_place_holder,
-            errorId = com.ralrofen.common.R.drawable.default_avatar_place_holder,
+            url = item.image,
+            placeholder = com.ralrofen.common.R.drawable.default_avatar_place_holder,
+            error = com.ralrofen.common.R.drawable.default_avatar_place_holder,
             listener = ProfilePhotoProgressListener(
                 loadingView = pbLoading,
                 host = this@UserProfilePhotoPublicProvider
@@ -64,7 +63,7 @@ class UserProfilePhotoPublicProvider(
      * neither user is known, both ids are null and this returns true.
      */
     private fun isSelf(): Boolean {
-        val user: UserEntity? = (adapter as UserProfilePhotosAdapter).user
+        val user: UserEntity? = (getAdapter() as UserProfilePhotosAdapter).user
         return UserManager.getInstance().user?.userId == user?.userId
     }
 }

@@ -22,7 +22,7 @@ class UserProfilePhotoRemindProvider(
 
   override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
     // Throws ClassCastException if this provider is registered on any other adapter.
-    val understatedAdapter = adapter as UserProfilePhotosAdapter
+    val understatedAdapter = getAdapter() as UserProfilePhotosAdapter
     val user = understatedAdapter.user
     val photoRequestTV = helper.itemView.findViewById<TextView>(R.id.photo_request).apply {
       click {

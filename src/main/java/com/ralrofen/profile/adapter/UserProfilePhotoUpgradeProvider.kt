@@ -27,7 +27,7 @@ class UserProfilePhotoUpgradeProvider(
    * Every text here comes from the adapter's user, not the item; the item supplies only cropInfo.
    */
   override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
-    val understatedAdapter = adapter as UserProfilePhotosAdapter
+    val understatedAdapter = getAdapter() as UserProfilePhotosAdapter
     val user = understatedAdapter.user
 
     val ivProfilePhoto = helper.getView<ImageView>(R.id.iv_profile_photo)
@@ -50,13 +50,13 @@ class UserProfilePhotoUpgradeProvider(
     // Blurred avatar with the private placeholder for both loading and error states
     ivProfilePhoto.load(
       user?.avatar,
-      blur = true,
-      placeholderRes = com.ralrofen.common.R.drawable.default_private_blur,
-      errorRes = com.ralrofen.common.R.drawable.default_private_blur,
+      isBlur = true,
+      placeholder = com.ralrofen.common.R.drawable.default_private_blur,
+      error = com.ralrofen.common.R.drawable.default_private_blur,
       radius = 0,
       isCircle = false,
       lifecycleOwner = lifecycleOwner,
-      skipMemoryCache = false,
+      useCache = true,
       cropInfo = item.cropInfo,
       priority = Priority.HIGH,
     )

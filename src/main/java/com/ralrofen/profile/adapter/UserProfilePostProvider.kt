@@ -31,11 +31,11 @@ class UserProfilePostProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         // The user comes from the parent adapter, so this provider works only inside a
         // UserProfileBaseAdapter. Any other adapter throws ClassCastException.
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val tvPosts = helper.getView<TextView>(R.id.tv_label_posts)
         listOf(tvPosts).clicks {
             // A blocked user (other than the current one) must be unblocked before opening the posts
-            if (user.isBlocked && user.userId != UserManager.instance.user?.userId) {
+            if (user.isBlocked() && user.userId != UserManager.instance.user?.userId) {
                 unblock?.invoke {
                     ToastUtils.textToast(
                         string(com.ralrofen.common.R.string.label_unblocked_tips).uppercase(),

@@ -23,7 +23,7 @@ class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
     }
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val tvNote = helper.getView<TextView>(R.id.tv_private_note)
         val tvNoteCount = helper.getView<TextView>(R.id.tv_note_count)
         // The heading embeds the username in upper case.
@@ -42,7 +42,7 @@ class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any, payloads: List<Any>) {
         super.convert(helper, item, payloads)
         if (payloads.isNotEmpty() && payloads[0] == NOTIFY_PRIVATE_NOTE_KEY) {
-            val user = (adapter as UserProfileBaseAdapter).user
+            val user = (getAdapter() as UserProfileBaseAdapter).user
             val tvNoteCount = helper.getView<TextView>(R.id.tv_note_count)
             tvNoteCount.text = replaceBlankLeaveOne(user.note, " ")
             tvNoteCount.visible(user.note.isNotEmpty())
@@ -54,7 +54,7 @@ class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
      * asks for a payload rebind instead of a full one.
      */
     fun notifyPrivateNote() {
-        adapter?.apply {
+        getAdapter()?.apply {
             val findPosition = data.indexOfFirst {
                 it == "37"
             }

@@ -17,7 +17,7 @@ class UserProfileSharePrivateAlbumProvider(var isPreview: Boolean = false) : Bas
     override val layoutId: Int = R.layout.item_profile_share_private_album
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val tvSharePrivate = helper.getView<TextView>(R.id.tv_share_private_photos)
         val privateTop = helper.getView<View>(R.id.share_private_photos_top_line)
         val privateBottom = helper.getView<View>(R.id.share_private_photos_bottom_line)
@@ -35,7 +35,7 @@ class UserProfileSharePrivateAlbumProvider(var isPreview: Boolean = false) : Bas
         privateBottom.visibility = View.GONE
         // Shows the "unshare" text only when the user can access my private photos and is not
         // blocked. Otherwise it shows "share".
-        tvSharePrivate.setText(if (user.canAccessMyPrivate() && !user.isBlocked) {
+        tvSharePrivate.setText(if (user.canAccessMyPrivate() && !user.isBlocked()) {
             com.ralrofen.common.R.string.unshare_private_photos
         } else {
             com.ralrofen.common.R.string.share_private_photos

@@ -20,7 +20,7 @@ class UserProfileSocialMediaProvider : BaseItemProvider<Any>() {
     override val layoutId: Int = R.layout.social_media_badges_list
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val rvSocialMediaList = helper.getView<RecyclerView>(R.id.rv_list_social_media_badges)
         val bgLayer = helper.getView<ImageView>(R.id.bg_layer)
         // A new adapter is built on every bind. Every badge click opens the badges screen.

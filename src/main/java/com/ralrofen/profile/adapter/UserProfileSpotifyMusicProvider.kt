@@ -25,7 +25,7 @@ class UserProfileSpotifyMusicProvider(private val lifecycleOwner: LifecycleOwner
     private var currentMusicId = ""
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
 
         helper.getView<MusicPlayerLayout>(R.id.player_layout).also { playerLayout ->
             playerLayout.setPlayClickListener {
@@ -63,7 +63,7 @@ class UserProfileSpotifyMusicProvider(private val lifecycleOwner: LifecycleOwner
     private var stopCurrentMusicFlag = false
 
     fun stopMusic() {
-        adapter?.let {
+        getAdapter()?.let {
             stopCurrentMusicFlag = true
             // Finds the row whose data item is the "40" marker and rebinds it with payload "40",
             // which stops the player.

@@ -13,9 +13,9 @@ class UserProfileStateProvider : BaseItemProvider<Any>() {
     var isPreview = false
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
 
         // Set on every bind so a reused holder never keeps the warning from a blocked user.
-        helper.getView<TextView>(R.id.tv_block_warn).visibility = if (user.isBlocked) View.VISIBLE else View.GONE
+        helper.getView<TextView>(R.id.tv_block_warn).visibility = if (user.isBlocked()) View.VISIBLE else View.GONE
     }
 }

@@ -29,7 +29,7 @@ class UserProfileVolunteerProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         val volunteerContent = helper.getView<ExpandableView>(R.id.volunteer_content)
         val volunteerPhotos = helper.getView<RecyclerView>(R.id.volunteer_photos)
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
 
         initVolunteer(user, volunteerContent, volunteerPhotos, helper)
     }
@@ -72,7 +72,7 @@ class UserProfileVolunteerProvider : BaseItemProvider<Any>() {
                 // only then, and the manager is set after this check so the spacing never
                 // accumulates.
                 if (photos.layoutManager == null) {
-                    photos.addGridItemDecoration(10.dp2Px(), 10.dp2Px(), false, absoluteMode = true)
+                    photos.addGridItemDecoration(10.dp2Px(), 10.dp2Px(), false)
                 }
                 // A new three-column grid is set on every bind.
                 photos.layoutManager = GridLayoutManager(photos.context, 3)

@@ -40,7 +40,7 @@ class UserRecommendCommunityProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         initRecommend(
             helper = helper,
-            userEntity = (adapter as UserProfileBaseAdapter).user
+            userEntity = (getAdapter() as UserProfileBaseAdapter).user
         )
     }
 
@@ -85,7 +85,7 @@ class UserRecommendCommunityProvider : BaseItemProvider<Any>() {
         val gridPhotos = helper.getView<GridLayout>(R.id.grid_photos)
         // The thumbnail is always the first attachment, so at least one is expected.
         ivVideoThumb.load(
-            imgFile = attachments[0].url
+            url = attachments[0].url
         )
         csVideo.visible(videoAttachments.isNotEmpty())
         gridPhotos.visible(videoAttachments.isEmpty())
@@ -105,7 +105,7 @@ class UserRecommendCommunityProvider : BaseItemProvider<Any>() {
         if (gridPhotos.childCount != 0) {
             gridPhotos.removeAllViews()
         }
-        val margin = 16.dp2Px
+        val margin = 16.dp2Px()
         // Three per row, less three quarters of a margin each, e.g. width 960px and margin 48px
         // give 320 − 36 = 284px.
         val size = gridPhotos.width / 3 - (margin * 0.75).toInt()
@@ -128,7 +128,7 @@ class UserRecommendCommunityProvider : BaseItemProvider<Any>() {
                     click {
                         previewPhoto(index, userEntity, attachments)
                     }
-                    load(imgFile = s.url)
+                    load(url = s.url)
                 }.apply {
                     gridPhotos.addView(this)
                 }
@@ -154,7 +154,7 @@ class UserRecommendCommunityProvider : BaseItemProvider<Any>() {
         }
         go(
             path = "/common/photoBrowser",
-            bundle = {
+            params = {
                 withString("photos", JsonUtil.toJson(photos))
                 withInt("index", if (index < 0) 0 else index)
                 withString("user_entity", JsonUtil.toJson(userEntity))

@@ -45,7 +45,7 @@ class UserVerifiedDialog(mContext: Context, val userEntity: UserEntity) :
         // Hidden when nobody is signed in or the signed-in user is already verified.
         verify.visible(user != null && !user.isVerified)
         avatar.load(
-            userEntity.avatar, null, circleCrop = true, 0, 0, 0
+            userEntity.avatar, isCircle = true
         )
         // Locale.ROOT keeps uppercasing independent of the device locale.
         content.text =

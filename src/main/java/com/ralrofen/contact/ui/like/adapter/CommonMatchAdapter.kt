@@ -47,7 +47,7 @@ class CommonMatchAdapter(
         // hidden their profile.
         if(item.canWink == 1) {
             ibLike.run {
-                if(item.isBlockedMe || item.isHideProfile()) {
+                if(item.isBlockedMe() || item.isHideProfile()) {
                     gone()
                 }else{
                     visible()
@@ -61,7 +61,7 @@ class CommonMatchAdapter(
 
         // The message button is hidden only when the match has expired and the user has also
         // blocked me or hidden their profile.
-        if(item.matchedExpired() && (item.isBlockedMe || item.isHideProfile())){
+        if(item.matchedExpired() && (item.isBlockedMe() || item.isHideProfile())){
             ibMessage.gone()
         }else{
             ibMessage.visible()

@@ -32,7 +32,7 @@ class CommonMyLikesAdapter(
         // This uses the same wink rule as matches: canWink must be 1, with no block and no hidden
         // profile.
         if(item.canWink == 1) {
-            if(item.isBlockedMe || item.isHideProfile()) {
+            if(item.isBlockedMe() || item.isHideProfile()) {
                 ibLike.gone()
             }else{
                 ibLike.visible()

@@ -85,10 +85,10 @@ open class ContactLikeMeAdapter(
 
         val hideProfile = item.isHideProfile
 
-        val blockedMe = item.isBlockedMe
+        val blockedMe = item.isBlockedMe()
 
         val isGold = UserManager.getInstance().user?.isGold ?: false
-        val canUseCoins = UserManager.getInstance().user?.isCanUseCoins ?: false
+        val canUseCoins = UserManager.getInstance().user?.isCanUseCoins() ?: false
         val specialOfferValue = SpecialOfferManager.getInstance().specialOffLiveData.value
         val isSpecialOffer = specialOfferValue?.specialOffer ?: false
 
@@ -125,9 +125,9 @@ open class ContactLikeMeAdapter(
                 is WithData -> ret.data
             }
             ivAvatar.load(
-                data = avatar,
-                roundedCorners = "option_corner",
-                blur = realHideProfile,
+                url = avatar,
+                option = "option_corner",
+                isBlur = realHideProfile,
                 radius = 10.dp2Px(),
                 cropInfo = item.cropInfo
             )
@@ -363,7 +363,7 @@ open class ContactLikeMeAdapter(
                 tvPhotoNum.text = "${item.photoCnt}"
 
                 tvOnline.gone()
-                if ((!item.isOnline || realHideProfile) && (!item.isOnLineRecently || realHideProfile)) {
+                if ((!item.isOnline() || realHideProfile) && (!item.isOnLineRecently() || realHideProfile)) {
                     tvOnline.gone()
                 }
 
