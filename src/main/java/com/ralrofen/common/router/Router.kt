@@ -9,6 +9,7 @@ import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.facade.Postcard
 import com.alibaba.android.arouter.facade.callback.NavCallback
 import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.data.entity.ProfileVideoEntity
 import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.common.util.ToastUtils
@@ -62,6 +63,10 @@ fun goProfile(userId: String, from: String = "", hidden: Boolean = false, contex
         withString(CompUser.UserProfile.PAGE_FROM, from)
     }
 }
+
+/** Opens [user]'s profile, as the list pages call it with the row's user. */
+fun goProfile(user: ListUserEntity, from: String = "", hidden: Boolean = false, context: Context? = null) =
+    goProfile(user.userId, from, hidden, context)
 
 /**
  * Opens the payment page on the banner [bannerType] and the plan at [index]; [from] tells where

@@ -12,6 +12,8 @@ class ContactSortManager private constructor() {
     companion object {
         val instance: ContactSortManager by lazy() { ContactSortManager() }
 
+        fun getInstance() = instance
+
         private const val LIKE_CACHE_KEY = "KEY_CACHE_CONTACT_LIKE_ENTITY" //缓存引用key
         private const val VIEW_CACHE_KEY = "KEY_CACHE_CONTACT_VIEW_ENTITY" //缓存浏览key
 
@@ -62,7 +64,7 @@ class ContactSortManager private constructor() {
         // An empty key means nothing was set in memory, so the current user's cached copy is read;
         // it is never written back to the field.
         return if (entity.key.isEmpty()) {
-            JsonUtil.fromJson(CacheManager.instance.get(cacheKey),  FilterSortTypeEntity::class.java) ?: FilterSortTypeEntity()
+            JsonUtil.fromJson(CacheManager.instance.get(cacheKey) as String?,  FilterSortTypeEntity::class.java) ?: FilterSortTypeEntity()
         } else {
             entity
         }

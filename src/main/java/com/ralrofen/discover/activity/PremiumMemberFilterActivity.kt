@@ -34,7 +34,7 @@ class PremiumMemberFilterActivity : BaseActivity() {
     private lateinit var tvUpdate: TextView
     private val fsSeeking by bind<FilterSpinner>(R.id.fs_seeking)
     private val sortBy by bind<RecyclerView>(R.id.sortByRecycler)
-    private var filterList = PremiumMemberFilterManager.getInstance().premiumSortList
+    private var filterList = PremiumMemberFilterManager.getInstance().getPremiumSortList()
 
     private var oldContent = ""
 

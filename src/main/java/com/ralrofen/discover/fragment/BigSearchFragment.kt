@@ -146,7 +146,7 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
         // The sort popup stays closed while a request is in flight.
         if (isRequesting) return
         sortPopupWindow.showAtLocation(filterView, Gravity.NO_GRAVITY, location[0], location[1] + filterView.measuredHeight)
-        sortPopupWindow.notifyChoosePosition(SearchFilterManager.getInstance().searchFilterEntity.filterSortEntity ?: SearchFilterManager.getInstance().normalSortEntity)
+        sortPopupWindow.notifyChoosePosition(SearchFilterManager.getInstance().searchFilterEntity.filterSortEntity ?: SearchFilterManager.getInstance().getNormalSortEntity())
         // The window is dimmed while the popup is open. The dismiss listener on sortPopupWindow
         // restores alpha to 1.
         requireActivity().window.attributes = (requireActivity().window.attributes.apply {
@@ -739,8 +739,8 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
     private val sortPopupWindow by lazy {
         FilterPopupWindow(
             requireContext(),
-            SearchFilterManager.getInstance().searchOrders,
-            SearchFilterManager.getInstance().searchFilterEntity.filterSortEntity ?: SearchFilterManager.getInstance().normalSortEntity,
+            SearchFilterManager.getInstance().getSearchOrders(),
+            SearchFilterManager.getInstance().searchFilterEntity.filterSortEntity ?: SearchFilterManager.getInstance().getNormalSortEntity(),
             object : Function1<FilterSortTypeEntity, Unit> {
                 override fun invoke(it: FilterSortTypeEntity) {
                     val userEntity = UserManager.getInstance().user

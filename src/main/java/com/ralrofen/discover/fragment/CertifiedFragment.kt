@@ -247,7 +247,7 @@ class CertifiedFragment : BaseListFragment<ListUserEntity>(), IFilterProvider {
     private fun showSortPop(filterView: View, location: IntArray) {
         // Selecting a sort starts a refresh, so the popup stays closed while a request is in
         // flight.
-        if (isRequesting()) {
+        if (isRequesting) {
             return
         }
         // Placed just under the anchor: y is the anchor's screen top plus its measured height.

@@ -119,7 +119,7 @@ class ExtSearchFragment : BigSearchFragment() {
         DiscoverApiService.api.extSearch(createRequestMap())
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(this, {
-                    canRefreshOrLoadMore = true
+                    setCanRefreshOrLoadMore(true)
                     val list = arrayListOf<ListUserEntity>()
                     // Clearing on page one resets the marker checks below, so a refresh can show
                     // its marker again.
@@ -150,7 +150,7 @@ class ExtSearchFragment : BigSearchFragment() {
                     onSuccess(list, pageNum)
                 }, {
                     // Re-enabled on failure too, so the list never stays locked.
-                    canRefreshOrLoadMore = true
+                    setCanRefreshOrLoadMore(true)
                     onFailed(pageNum)
                 }, {
                     onRequestFinish()

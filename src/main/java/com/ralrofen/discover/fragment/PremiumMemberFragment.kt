@@ -91,7 +91,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
 
     private val sortPopupWindow by lazy {
         FilterPopupWindow(requireContext(),
-            PremiumMemberFilterManager.instance.premiumSortList,
+            PremiumMemberFilterManager.instance.getPremiumSortList(),
             PremiumMemberFilterManager.instance.premiumMemberFilterEntity.sortTypeEntity,
             {
                 val user = UserManager.instance.user
@@ -119,7 +119,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
 
     private fun showSortPop(anchor: View, locationArray: IntArray) {
         // No popup while a request runs, so the sort cannot change during a load.
-        if (isRequesting()) {
+        if (isRequesting) {
             return
         }
         sortPopupWindow.run {
@@ -287,7 +287,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
     }
 
     private fun refresh() {
-        if (isAdapterInitialized()) {
+        if (isAdapterInitialized) {
             // With no rows, a loading view is shown and page 1 is requested directly; otherwise
             // the list scrolls up and the refresh layout reloads.
             if (adapter.data.isEmpty()) {

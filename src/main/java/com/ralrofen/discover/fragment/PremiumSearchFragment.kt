@@ -236,7 +236,7 @@ class PremiumSearchFragment : BaseFragment() {
         searchFilterEntity.maxHeight = maxHeightInt.toInt()
         // This falls back to the normal sort when the shared search filter has none.
         searchFilterEntity.filterSortEntity =
-            SearchFilterManager.getInstance().searchFilterEntity.filterSortEntity ?: SearchFilterManager.getInstance().normalSortEntity
+            SearchFilterManager.getInstance().searchFilterEntity.filterSortEntity ?: SearchFilterManager.getInstance().getNormalSortEntity()
 
         fsEducation.setContent(defaultNoPreference)
         fsReligion.setContent(defaultNoPreference)

@@ -142,7 +142,7 @@ class ReverseMatchFragment : BaseListFragment<ListUserEntity>() {
     private val sortPopupWindow: FilterPopupWindow by lazy {
         FilterPopupWindow(
             requireContext(),
-            ReverseMatchFilterManager.getInstance().reverseSortList,
+            ReverseMatchFilterManager.getInstance().getReverseSortList(),
             ReverseMatchFilterManager.getInstance().reverseMatchEntity.sortTypeEntity,
             {
                 ReverseMatchFilterManager.getInstance().reverseMatchEntity = ReverseMatchFilterManager.getInstance().reverseMatchEntity.apply {

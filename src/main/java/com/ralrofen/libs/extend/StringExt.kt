@@ -115,6 +115,10 @@ fun String.removeSpace(): String {
     return replace(" ", "")
 }
 
+/** Plain form of [String.genderToPlural], as the register and search pages call it. */
+@JvmName("genderToPluralOf")
+fun genderToPlural(gender: String): String = gender.genderToPlural()
+
 /**
  *  将性别字符串转成复数形式，会替换提供的所有值
  */
