@@ -43,8 +43,6 @@ class MissMatchPop(private val mContext: Context, private val avatarUrl: String)
             true,
             com.ralrofen.common.R.drawable.default_avatar,
             com.ralrofen.common.R.drawable.default_avatar,
-            
-            isAvatar = true
         )
 
     }

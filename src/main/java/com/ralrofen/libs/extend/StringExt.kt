@@ -76,6 +76,10 @@ fun String.cleanString(): String {
         .replace("[^\\S\\n]+".toRegex(), " ")
 }
 
+/** Plain form of [String.replaceBlankLeaveOne], as the profile rows call it. */
+@JvmName("replaceBlankLeaveOneOf")
+fun replaceBlankLeaveOne(text: String, delimiter: String): String = text.replaceBlankLeaveOne(delimiter)
+
 /**
  * @desc 将连续空白及制表符、回车、换行替换为指定分隔符
  */

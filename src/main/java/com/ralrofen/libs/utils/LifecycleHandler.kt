@@ -16,6 +16,9 @@ class LifecycleHandler(val lifecycleOwner: LifecycleOwner) : Handler(Looper.getM
         lifecycleOwner.lifecycle.addObserver(this)
     }
 
+    /** The form the profile rows call; the handler always runs on the main looper. */
+    constructor(looper: Looper, lifecycleOwner: LifecycleOwner) : this(lifecycleOwner)
+
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_DESTROY) {
             removeCallbacksAndMessages(null)

@@ -310,7 +310,7 @@ class UserProfileAdapter(
         if (requestTypeList.none { it.second == insert } && typeList.isNotEmpty() && index >= 0) {
             requestTypeList.add(index to insert)
         }
-        if (isFromRequest()) {
+        if (isFromRequest) {
             typeList.add(index, insert)
             notifyItemInserted(index)
         }
@@ -320,7 +320,7 @@ class UserProfileAdapter(
         // Skips the rebind when the value is unchanged.
         if (pageFrom != from) {
             pageFrom = from
-            userProfileIdentityInfoProvider.setPageFrom(from)
+            userProfileIdentityInfoProvider.pageFrom = from
             notifyItemChanged(data.indexOfFirst { it == "2" })
         }
     }
@@ -334,7 +334,7 @@ class UserProfileAdapter(
         // A null or empty list keeps the videos already shown.
         if (videos.isNullOrEmpty()) return
         getUserEntity()?.profileVideo = videos
-        userProfileVideosProvider.setVideos(getUserEntity()?.profileVideo)
+        userProfileVideosProvider.videos = getUserEntity()?.profileVideo
         notifyItemChanged(data.indexOfFirst { it == "13" })
     }
 
@@ -471,19 +471,19 @@ class UserProfileAdapter(
         // identity provider. This is needed because that provider captured the constructor values
         // when it was first created.
         userProfileIdentityInfoProvider.run {
-            setPageFrom(this@UserProfileAdapter.pageFrom)
-            setPreview(this@UserProfileAdapter.isPreview)
-            setFromRequest(this@UserProfileAdapter.isFromRequest())
+            pageFrom = this@UserProfileAdapter.pageFrom
+            isPreview = this@UserProfileAdapter.isPreview
+            isFromRequest = this@UserProfileAdapter.isFromRequest
         }
 
-        userProfileVideosProvider.setVideos(getUserEntity()?.profileVideo)
+        userProfileVideosProvider.videos = getUserEntity()?.profileVideo
         userProfilePostCommentProvider.run {
             setCommentEntityList(getUserEntity()?.lastProfileComment)
             setProfileCommentNumber(getUserEntity()?.profileCommentNumber ?: 0)
             setPageFrom(this@UserProfileAdapter.pageFrom)
             setPreview(this@UserProfileAdapter.isPreview)
         }
-        userProfileSharePrivateAlbumProvider.setPreview(isPreview)
+        userProfileSharePrivateAlbumProvider.isPreview = isPreview
         setList(typeList)
     }
 

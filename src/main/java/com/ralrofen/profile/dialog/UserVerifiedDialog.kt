@@ -24,11 +24,11 @@ import java.util.Locale
 class UserVerifiedDialog(mContext: Context, val userEntity: UserEntity) :
     Dialog(mContext, R.style.fullscreen_dialog_BlackBg) {
 
-    private val content: TextView by bind(resId = com.ralrofen.profile.R.id.content)
-    private val tips: TextView by bind(resId = com.ralrofen.profile.R.id.tips)
-    private val cancel: ImageView by bind(resId = com.ralrofen.profile.R.id.cancel)
-    private val verify: ImageView by bind(resId = com.ralrofen.profile.R.id.verifyBtn)
-    private val avatar: ImageView by bind(resId = com.ralrofen.profile.R.id.ivAvatar)
+    private val content: TextView by bind(com.ralrofen.profile.R.id.content)
+    private val tips: TextView by bind(com.ralrofen.profile.R.id.tips)
+    private val cancel: ImageView by bind(com.ralrofen.profile.R.id.cancel)
+    private val verify: ImageView by bind(com.ralrofen.profile.R.id.verifyBtn)
+    private val avatar: ImageView by bind(com.ralrofen.profile.R.id.ivAvatar)
 
     init {
         this.setContentView(com.ralrofen.profile.R.layout.dialog_user_verified)
