@@ -13,6 +13,9 @@ import com.ralrofen.libs.extend.dp2Px
 /** Sets the size in dp, so the user's font scale leaves it as designed. */
 fun TextView.keepOriginTextSize(size: Float) = setTextSize(TypedValue.COMPLEX_UNIT_DIP, size)
 
+@JvmName("keepOriginTextSizeOf")
+fun keepOriginTextSize(view: TextView, size: Float) = view.keepOriginTextSize(size)
+
 /** Sets the text and puts the cursor at its end. */
 fun EditText.setTextEx(text: CharSequence?) {
     setText(text)

@@ -21,6 +21,10 @@ data class TypeEntityList(
      */
     private val map = LinkedHashMap<Long, String>()
 
+    /** The same for an Int key, as the profile rows pass the user's Int fields. */
+    fun getValueListByKey(key: Int, abbreviation: Boolean = false): List<String> =
+        getValueListByKey(key.toLong(), abbreviation)
+
     /**
      * 根据key获取名字，是否缩写
      */
