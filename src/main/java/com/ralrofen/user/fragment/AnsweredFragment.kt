@@ -33,7 +33,7 @@ class AnsweredFragment : BaseFragment() {
     private val answeredList = mutableListOf<QuestionEntity>()
     private lateinit var mAdapter: AnsweredAdapter
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_answered
     }
 

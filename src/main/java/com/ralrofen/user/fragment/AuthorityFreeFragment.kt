@@ -35,7 +35,7 @@ class AuthorityFreeFragment : BaseFragment(), PageScrollTopInterface{
     private var goldDataList:MutableList<AuthorityItemBean>  = ArrayList()
     private var freeDataList:MutableList<String>  = ArrayList()
 
-    override fun getLayoutResId() = R.layout.fragment_authority_free_fragment
+    override val layoutResId get() = R.layout.fragment_authority_free_fragment
 
     override fun initView(root: View) {
         // readList() must run before the title is set, because the title shows goldDataList.size

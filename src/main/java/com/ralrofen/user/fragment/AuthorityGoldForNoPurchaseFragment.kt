@@ -31,7 +31,7 @@ class AuthorityGoldForNoPurchaseFragment : BaseFragment(), PageScrollTopInterfac
     private val nsvRoot:NestedScrollView by bind(R.id.nsv_root_gold)
     private var goldDataList: MutableList<AuthorityItemBean> = ArrayList()
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_authority_gold_for_no_purchase
     }
 

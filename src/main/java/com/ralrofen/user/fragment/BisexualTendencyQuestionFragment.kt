@@ -15,7 +15,7 @@ import com.ralrofen.user.R
  */
 class BisexualTendencyQuestionFragment : BaseFragment() {
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_bisexual_tendency_question
     }
 

@@ -23,7 +23,7 @@ class BisexualTendencyQuestionListFragment : BaseFragment() {
     private val questionSlipView by bind<QuestionSlipView>(R.id.questionSlipView)
     private val loadingView by bind<DataLoadingView>(R.id.loading)
 
-    override fun getLayoutResId() = R.layout.fragment_bisexual_tendency_question_list
+    override val layoutResId get() = R.layout.fragment_bisexual_tendency_question_list
 
     override fun initView(root: View) {
         loadingView.showLoading()

@@ -20,7 +20,7 @@ class BoostRecordFragment : BaseListFragment<BoostRecordEntity>() {
 
     private val clTitle by bind<ConstraintLayout>(R.id.clTitle)
 
-    override fun getLayoutResId() = R.layout.fragment_boost_record
+    override val layoutResId get() = R.layout.fragment_boost_record
 
     override fun initListView() {
         // Pull-to-refresh is turned off for this list.

@@ -56,7 +56,7 @@ class CompleteAboutInfoFragment : BaseFragment() {
         const val TYPE_ABOUT_MATCH = 2
     }
 
-    override fun getLayoutResId() = R.layout.fragment_complete_about
+    override val layoutResId get() = R.layout.fragment_complete_about
 
     override fun initView(root: View) {
         // Missing arguments fall back to 0, which is TYPE_HEADLINE.

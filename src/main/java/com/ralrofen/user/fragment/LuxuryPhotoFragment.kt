@@ -25,7 +25,7 @@ class LuxuryPhotoFragment : BaseManagePhotoFragment() {
     private val tvTip: TextView by bind(R.id.tv_tip)
     private val tvMatchOrClash: TextView by bind(R.id.tv_bottom)
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_luxury_photo
     }
 

@@ -29,7 +29,7 @@ class PetPhotoFragment : BaseManagePhotoFragment() {
     private val dragTip by bind<TextView>(R.id.tv_bottom) //drag tips
     private val tvTip by bind<TextView>(R.id.tv_tip)
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_pet_photo
     }
 

@@ -22,7 +22,7 @@ class PrivatePhotoFragment : BaseManagePhotoFragment() {
     private val tvTip by bind<TextView>(R.id.tv_tip)
     private val dragTip by bind<TextView>(R.id.tv_bottom) //drag tips
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_private_photo
     }
 

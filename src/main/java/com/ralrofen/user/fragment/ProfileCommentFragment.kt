@@ -56,7 +56,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
     private val etComment by bind<EditText>(R.id.et_comment)
     private val llPost by bind<LinearLayout>(R.id.ll_post)
 
-    override fun getLayoutResId(): Int = R.layout.fragment_profile_comment
+    override val layoutResId: Int get() = R.layout.fragment_profile_comment
     private var profId = 0
 
     override fun initListView() {

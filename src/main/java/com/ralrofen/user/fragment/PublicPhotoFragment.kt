@@ -18,7 +18,7 @@ class PublicPhotoFragment : BaseManagePhotoFragment() {
     private val tvTip by bind<TextView>(R.id.tv_tip)
     private val dragTip by bind<TextView>(R.id.tv_bottom) //drag tips
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_public_photo
     }
 

@@ -50,7 +50,7 @@ class QuestionFragment : BaseFragment() {
 
     private val previousQuestionList = mutableListOf<QuestionEntity>()
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_question
     }
 

@@ -63,7 +63,7 @@ class RequestPublicPhotoFragment : BaseListFragment() {
     private val tvTips: TextView by bind(R.id.tv_tips)
     private var newRequestedPhoto = 0
     private var uploadingPopup: UploadingPopup? = null
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return com.ralrofen.common.R.layout.fragment_request_public_photo_list
     }
 

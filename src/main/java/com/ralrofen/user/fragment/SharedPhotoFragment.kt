@@ -67,7 +67,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
         doDeclineDialog(position, "this".lowercase(Locale.ROOT))
     }
 
-    override fun getLayoutResId() = R.layout.fragment_manage_photo_access
+    override val layoutResId get() = R.layout.fragment_manage_photo_access
 
     override fun initListView() {
         rvList.addLinearItemDecoration(false, 16.dp2Px(), false, true)

@@ -236,7 +236,7 @@ class TabMeFragment : BaseFragment() {
     private val rvSocialList: RecyclerView by bind(R.id.rv_list_social_media_badges)
     private lateinit var mySocialAdapter: MySocialMediaBadgesAdapter
 
-    override fun getLayoutResId(): Int = R.layout.fragment_me
+    override val layoutResId: Int get() = R.layout.fragment_me
 
     override fun initView(root: View) {
         // Above the normal font scale, fixed smaller sizes and a taller banner keep the header

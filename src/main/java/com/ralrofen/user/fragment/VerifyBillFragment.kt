@@ -48,7 +48,7 @@ import com.ralrofen.user.viewmodel.UserCertifiedViewModel
 
 class VerifyBillFragment : BaseFragment() {
 
-    override fun getLayoutResId() = R.layout.fragment_verify_bill
+    override val layoutResId get() = R.layout.fragment_verify_bill
     private val ivVerifyPicture: ImageView by bind(R.id.ivVerifyPicture)
     private val rvVerifyIncome: RecyclerView by bind(R.id.rv_verify_income_image)
     private val tvNoteStr: TextView by bind(R.id.tv_note)

@@ -51,7 +51,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * by its attach id before the names go to the activity-scoped view model.
  */
 class VerifyIdInfoFragment : BaseFragment() {
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_verify_id_info
     }
 

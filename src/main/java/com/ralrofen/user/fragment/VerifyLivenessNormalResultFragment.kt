@@ -23,7 +23,7 @@ import com.ralrofen.user.activity.VerifyLivenessComposeActivity
  * as 0.
  */
 class VerifyLivenessNormalResultFragment : BaseFragment() {
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_verify_liveness_normal_result
     }
 

@@ -14,7 +14,7 @@ import com.ralrofen.user.R
 import com.ralrofen.user.activity.VerifyLivenessComposeActivity
 
 class VerifyLivenessResultPicErrorFragment : BaseFragment(){
-    override fun getLayoutResId() = R.layout.fragment_verify_liveness_pic_error
+    override val layoutResId get() = R.layout.fragment_verify_liveness_pic_error
     private val ivErrorPic: ImageView by bind(this, R.id.iv_error_pic)
     private val btnTryAgain: Button by bind(this, R.id.btn_try_again)
     private val tvContactUs: CustomUnderlineTextView by bind(this, R.id.tv_contact_us)

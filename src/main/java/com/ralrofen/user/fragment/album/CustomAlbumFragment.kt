@@ -24,7 +24,7 @@ class CustomAlbumFragment : BaseFragment() {
     private val rvPhotos: RecyclerView by bind(this, R.id.rv_photos)
     private var albumAdapter: CustomAlbumAdapter? = null
 
-    override fun getLayoutResId() = R.layout.fragment_custom_album
+    override val layoutResId get() = R.layout.fragment_custom_album
 
     override fun initView(root: View) {
         // Registered here and unregistered in onDestroyView, so events are received only while the

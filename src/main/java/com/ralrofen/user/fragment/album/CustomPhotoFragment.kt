@@ -39,7 +39,7 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
     private var tvEmptyContent: TextView? = null
     private var customAlbumEntity: CustomAlbumEntity? = null
 
-    override fun getLayoutResId() = R.layout.fragment_custom_photo
+    override val layoutResId get() = R.layout.fragment_custom_photo
 
     override fun initView(root: View) {
         // Read before super.initView, so any overrides the base calls during setup already see the

@@ -23,7 +23,7 @@ class SelectedFragment : BaseStuffFragment() {
 
     private var blackKey = 0L
 
-    override fun getLayoutResId() = R.layout.dialog_stuff_select
+    override val layoutResId get() = R.layout.dialog_stuff_select
 
     override fun initView(root: View) {
         val isMultiple = isMultiplePage()
