@@ -1,0 +1,94 @@
+package com.ralrofen.user.fragment
+
+import android.content.Intent
+import android.view.View
+import android.widget.ScrollView
+import androidx.fragment.app.viewModels
+import com.ralrofen.common.event.UpdateBasicInfoSuccessEvent
+import com.ralrofen.libs.BaseFragment
+import com.ralrofen.libs.extend.bind
+import com.ralrofen.libs.utils.EventBusHelper
+import com.ralrofen.user.R
+import com.ralrofen.user.fragment.editor.BaseEditor
+import com.ralrofen.user.fragment.editor.BusinessOwnEditor
+import com.ralrofen.user.fragment.editor.CropStateEditor
+import com.ralrofen.user.fragment.editor.ExperienceEditor
+import com.ralrofen.user.fragment.editor.FavoriteThingEditor
+import com.ralrofen.user.fragment.editor.FriendlyJokesEditor
+import com.ralrofen.user.fragment.editor.HelpCenterEditor
+import com.ralrofen.user.fragment.editor.MainInfoEditor
+import com.ralrofen.user.fragment.editor.MoreInfoBusinessEditor
+import com.ralrofen.user.fragment.editor.MyFavoriteEditor
+import com.ralrofen.user.fragment.editor.OccupationEditor
+import com.ralrofen.user.fragment.editor.PersonalityEditor
+import com.ralrofen.user.fragment.editor.PositiveSinceEditor
+import com.ralrofen.user.fragment.editor.ProfileTipsEditor
+import com.ralrofen.user.fragment.editor.RecommendCommunityEditor
+import com.ralrofen.user.fragment.editor.SpecificQuestionsEditor
+import com.ralrofen.user.fragment.editor.SpotifyMusicEditor
+import com.ralrofen.user.fragment.editor.VolunteerEditor
+import com.ralrofen.user.fragment.editor.base.BaseEditor2
+import com.ralrofen.user.fragment.editor.base.editors
+import com.ralrofen.user.fragment.utils.ProfileScrollHelper
+import com.ralrofen.user.infoStuff.StuffDataViewModel
+import com.ralrofen.user.infoStuff.helper.ProfileViewUpdateHelper
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * 编辑资料: the edit tab of EditProfileActivity, one editor per section. The page scrolls to the
+ * section the opening intent names (ProfileScrollHelper), and the stuff dialogs refresh the rows
+ * through stuffUiHelper.
+ */
+class EditProfileFragment : BaseFragment() {
+
+    private val scrollView by bind<ScrollView>(R.id.scrollView)
+    private val stuffModel by viewModels<StuffDataViewModel>()
+
+    var profileScrollHelper: ProfileScrollHelper? = null
+    var stuffUiHelper: ProfileViewUpdateHelper? = null
+
+    override val layoutResId = R.layout.fragment_edit_profile
+
+    override fun initView(root: View) {
+        EventBusHelper.register(this)
+        profileScrollHelper = ProfileScrollHelper(requireActivity().intent, scrollView)
+        stuffUiHelper = ProfileViewUpdateHelper()
+        stuffModel.uiHelperLiveData.value = stuffUiHelper
+        editors.clear()
+        listOf(
+            MainInfoEditor(this), OccupationEditor(this), PositiveSinceEditor(this), PersonalityEditor(this),
+            MyFavoriteEditor(this), FavoriteThingEditor(this), SpotifyMusicEditor(this), SpecificQuestionsEditor(this),
+            ExperienceEditor(this), FriendlyJokesEditor(this), HelpCenterEditor(this), VolunteerEditor(this),
+            BusinessOwnEditor(this), MoreInfoBusinessEditor(this), RecommendCommunityEditor(this),
+            ProfileTipsEditor(this), CropStateEditor(this)
+        ).forEach { editors[it.javaClass] = it }
+        // The BaseEditor2 ones attach themselves once the fragment is started.
+        editors.values.filterIsInstance<BaseEditor>().forEach { it.attach() }
+    }
+
+    fun scrollToTop() = scrollView.smoothScrollTo(0, 0)
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        childFragmentManager.fragments.forEach { it.onActivityResult(requestCode, resultCode, data) }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUpdateBasicInfo(event: UpdateBasicInfoSuccessEvent) {
+        editors.values.forEach {
+            when (it) {
+                is BaseEditor2 -> it.update()
+                is BaseEditor -> it.update()
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        EventBusHelper.unregister(this)
+        profileScrollHelper?.dispose()
+        stuffUiHelper?.dispose()
+        editors.clear()
+        super.onDestroyView()
+    }
+}
