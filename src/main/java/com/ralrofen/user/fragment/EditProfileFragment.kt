@@ -1,6 +1,5 @@
 package com.ralrofen.user.fragment
 
-import android.content.Intent
 import android.view.View
 import android.widget.ScrollView
 import androidx.fragment.app.viewModels
@@ -68,11 +67,6 @@ class EditProfileFragment : BaseFragment() {
     }
 
     fun scrollToTop() = scrollView.smoothScrollTo(0, 0)
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        childFragmentManager.fragments.forEach { it.onActivityResult(requestCode, resultCode, data) }
-    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateBasicInfo(event: UpdateBasicInfoSuccessEvent) {
