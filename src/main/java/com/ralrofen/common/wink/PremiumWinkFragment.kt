@@ -83,7 +83,7 @@ class PremiumWinkFragment : BaseFragment() {
                 end = string(R.string.label_upgrade).length, false,
             ) {
                 config(
-                    color = Color.BLACK, bold = true, underLine = false,
+                    color = Color.BLACK, isBold = true, useUnderLine = false,
                 ) {
                     goUpgrade(from = "upgrade_premium_wink_TIP_click")
                 }
@@ -112,10 +112,10 @@ class PremiumWinkFragment : BaseFragment() {
         }
 
         // fall back to the bundled lottie list when the config has none
-        val premiumWink: List<PremiumWinkIconEntity> = if (TypeConfig.getInstance().premiumWink.isEmpty()) {
+        val premiumWink: List<PremiumWinkIconEntity> = if (TypeConfig.getInstance().getPremiumWink().isEmpty()) {
             PremiumWinkLottieHelper.localPremiumWinkLottieList
         } else {
-            PremiumWinkLottieHelper.convertLottieUrl(TypeConfig.getInstance().premiumWink)
+            PremiumWinkLottieHelper.convertLottieUrl(TypeConfig.getInstance().getPremiumWink())
         }.filter {
             it.displayed
         }
@@ -154,7 +154,7 @@ class PremiumWinkFragment : BaseFragment() {
                         {
                             ToastUtils.textToast(
                                 "Your dynamic wink is sent!",
-                                level = ToastUtils.TOAST_LEVEL_SUCCESS
+                                toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                             )
                             callback?.sendPremiumWink(true)
                         },

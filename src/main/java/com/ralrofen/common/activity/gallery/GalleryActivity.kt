@@ -297,7 +297,7 @@ class GalleryActivity : BaseActivity() {
                             PermissionFactor.goToSettingAccessPermission(this@GalleryActivity)
                         }
                     })
-                    uppercase = true
+                    setUppercase(true)
                 }.show()
             }
         })
@@ -352,7 +352,7 @@ class GalleryActivity : BaseActivity() {
                             PermissionFactor.goToSettingAccessPermission(this@GalleryActivity)
                         }
                     })
-                    uppercase = true
+                    setUppercase(true)
                 }.show()
             }
         })
@@ -526,7 +526,7 @@ class GalleryActivity : BaseActivity() {
                         }
                     }
                     val duration = holder.getView<TextView>(R.id.duration)
-                    duration.text = item.reformatDuration
+                    duration.text = item.getReformatDuration()
                 }
 
                 typeFolder -> {
