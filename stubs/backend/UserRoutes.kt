@@ -1,0 +1,93 @@
+// Stand-in for the app's backend, the user part's calls: profile and photo comments, photo captions
+// and likes, custom albums, customized hobbies and the questions a member asks visitors. Routes
+// merges this table into its own.
+package backend
+
+class UserRoutes(private val b: BackendServer) {
+    val table = HashMap<String, Call.() -> Any?>()
+
+    private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
+    private fun done(): J = linkedMapOf("ret" to true, "result" to true, "msg" to "")
+    private val profileComments = linkedMapOf<String, J>()
+    private val photoComments = linkedMapOf<String, J>()
+    private val albums = linkedMapOf<Int, J>()
+    private val hobbies = linkedMapOf<Long, J>()
+    private val questions = linkedMapOf<String, J>()
+    private fun Call.photo(a: Account, id: String) = a.photos.firstOrNull { it["attachId"] == id } ?: throw ApiError(30003002, "No such photo.")
+    private fun Call.mine(m: MutableMap<String, J>, k: String, owner: String = "ownerId"): J =
+        m[need(k)]?.takeIf { it["userId"] == me.id || it[owner] == me.id } ?: throw ApiError(30003003, "You can not change this.")
+    private fun show(c: J): J = c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } }
+
+    init {
+        // ---- profile comments: others comment on a profile; its owner hides (2) or shows (1) them
+        r("v1/profile/comment/add") {
+            val t = user("profId"); if (t.id == me.id) throw ApiError(30003002, "Input parameters error.")
+            if (b.isBlocked(me.id, t.id)) throw ApiError(30001033, "The user has blocked you.")
+            val id = b.nextId()
+            profileComments[id] = linkedMapOf("commentId" to id, "ownerId" to t.id, "userId" to me.id, "text" to need("text"), "commentStatus" to 1, "created" to now())
+            b.notify(t.id, me, 7, "commented on your profile"); show(profileComments[id]!!)
+        }
+        r("v1/profile/comment/list") {
+            val owner = p["profId"]?.takeIf { it.isNotEmpty() } ?: me.id
+            page(profileComments.values.filter { it["ownerId"] == owner && (owner == me.id || it["commentStatus"] == 1 || it["userId"] == me.id) }.reversed().map { show(it) })
+        }
+        r("v1/profile/comment/delete") { profileComments.remove(mine(profileComments, "commentId")["commentId"]); done() }
+        r("v1/profile/comment/hide") {
+            val c = profileComments[need("commentId")]?.takeIf { it["ownerId"] == me.id } ?: throw ApiError(30003003, "You can not change this.")
+            c["commentStatus"] = if (s("action") == "hide") 2 else 1; done()
+        }
+        // ---- photo comments, captions and likes
+        r("v1/photo/comment") {
+            val t = user("profId"); photo(t, need("attachId"))
+            val id = b.nextId()
+            photoComments[id] = linkedMapOf("commentId" to id, "ownerId" to t.id, "attachId" to s("attachId"), "userId" to me.id, "commentContent" to need("content"), "commentStatus" to "2")
+            show(photoComments[id]!!)
+        }
+        r("v1/photo/comment/list") {
+            page(photoComments.values.filter { it["ownerId"] == need("profId") && it["attachId"] == need("attachId") }.reversed().map { show(it) })
+        }
+        r("v1/photo/comment/del") { photoComments.remove(mine(photoComments, "commentId")["commentId"]); done() }
+        r("v1/photo/info/update") { photo(me, need("attachId"))["aboutPending"] = s("about"); done() }
+        r("v1/like/user/photo") {
+            val ph = photo(user("profId"), need("attachId")); val likers = ph.getOrPut("likers") { mutableSetOf<String>() } as MutableSet<String>
+            if (s("likeType") == "upVote") likers.add(me.id) else likers.remove(me.id); ph["likeCnt"] = likers.size; done()
+        }
+        // ---- custom albums: listed in the owner's profile as customAlbum
+        r("v1/custom_album/save") {
+            val id = p["data[id]"]?.toIntOrNull() ?: b.nextId().toInt()
+            val a = albums.getOrPut(id) { linkedMapOf("id" to id, "userId" to me.id, "photos" to mutableListOf<J>(), "created" to now().toString(), "status" to 1) }
+            if (a["userId"] != me.id) throw ApiError(30003003, "You can not change this.")
+            a["name"] = need("data[name]"); me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }; linkedMapOf("id" to id)
+        }
+        r("v1/custom_album/add_photo") {
+            val a = albums[need("data[album_id]").toInt()]?.takeIf { it["userId"] == me.id } ?: throw ApiError(30003002, "No such album.")
+            (a["photos"] as MutableList<J>).add(photo(me, need("data[attach_id]"))); done()
+        }
+        r("v1/custom_album/delete") { albums.remove(need("data[id]").toInt()); me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }; done() }
+        // ---- customized hobbies
+        r("v1/customized/hobby/add_hobby") {
+            val id = b.nextId().toLong(); hobbies[id] = linkedMapOf("id" to id, "content" to need("param[content]"), "userId" to me.id); linkedMapOf("ret" to id)
+        }
+        r("v1/customized/hobby/get_hobbies") { hobbies.values.filter { it["userId"] == (p["param[profId]"] ?: me.id) } }
+        r("v1/customized/hobby/del_hobby") { hobbies.values.removeIf { it["id"].toString() == need("param[id]") && it["userId"] == me.id }; done() }
+        // ---- questions a member asks visitors, and the visitors' answers
+        r("v1/my/question/post") {
+            val id = p["questionId"]?.takeIf { it.isNotEmpty() } ?: b.nextId()
+            questions[id]?.let { if (it["userId"] != me.id) throw ApiError(30003003, "You can not change this.") }
+            questions[id] = linkedMapOf("questionId" to id, "question" to need("question"), "userId" to me.id, "answers" to mutableListOf<J>())
+            linkedMapOf("result" to true, "id" to id)
+        }
+        r("v1/my/question/list") { questions.values.filter { it["userId"] == need("profId") } }
+        r("v1/my/question/delete") { questions.remove(mine(questions, "questionId")["questionId"]); done() }
+        r("v1/my/question/answer") {
+            val q = questions[need("answer[questionId]")] ?: throw ApiError(30003002, "No such question.")
+            val id = b.nextId()
+            (q["answers"] as MutableList<J>).add(show(linkedMapOf("answerId" to id, "questionId" to q["questionId"], "answer" to need("answer[text]"), "userId" to me.id)))
+            linkedMapOf("result" to true, "id" to id)
+        }
+        r("v1/my/question/answers") { need("questionIds").split(',').associateWith { questions[it.trim()]?.get("answers") ?: emptyList<J>() } }
+        r("v1/my/question/answer/delete") {
+            questions.values.forEach { q -> (q["answers"] as MutableList<J>).removeIf { it["answerId"] == need("answerId") && (it["userId"] == me.id || q["userId"] == me.id) } }; done()
+        }
+    }
+}
