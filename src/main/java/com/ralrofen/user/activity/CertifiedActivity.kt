@@ -220,13 +220,13 @@ class CertifiedActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    success = {
+                    onSuccess = {
                         dismissLoading()
                         UserManager.getInstance().user?.verifiedIncome = 2
                         EventBusHelper.post(VerifyIncomeSuccessEvent(verifyType))
                         showSuccessDialog()
                     },
-                    error = {
+                    onError = {
                         ToastUtils.textToast(it.message)
                         dismissLoading()
                     }

@@ -237,7 +237,7 @@ class EditBusinessOwnActivity : BaseActivity() {
                 finish()
             }, onError = { apiException ->
                 ToastUtils.textToast(apiException.message)
-            }, onCompleted = {
+            }, onComplete = {
                 dismissLoading()
             }))
     }

@@ -123,7 +123,7 @@ class EditMyHelpCenterActivity : BaseActivity() {
         )
         showLoading()
         ApiService.api.updateUserHelpCenter(paramsMap).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<Void>(success = {
+            .subscribe(HttpResultSubscriber<Void>(onSuccess = {
                 AnalysisHelper.logEvent("AppCenter_MutualAid_Add_Item_Success")
                 ToastUtils.textToast(
                     com.ralrofen.common.R.string.reviewed_change_tips,
@@ -137,7 +137,7 @@ class EditMyHelpCenterActivity : BaseActivity() {
                 )
                 EventBusHelper.post(UpdateHelpCenterEvent())
                 dismissLoading()
-            }, failure = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }, complete = {
                 finish()

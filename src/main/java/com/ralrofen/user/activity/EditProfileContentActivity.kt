@@ -67,6 +67,6 @@ class EditProfileContentActivity : BaseActivity() {
                     EventBusHelper.post(UpdateSpecificQuestionEvent(questionEntity))
                 }
                 finish()
-            }, onFailed = { ToastUtils.textToast(it.message) }))
+            }, onError = { ToastUtils.textToast(it.message) }))
     }
 }

@@ -124,6 +124,6 @@ class FavoriteThingActivity : BaseActivity() {
                 UserManager.instance.setUser(it)
                 EventBusHelper.post(UpdateFavoriteThingEvent())
                 finish()
-            }, onFailed = { ToastUtils.textToast(it.message) }))
+            }, onError = { ToastUtils.textToast(it.message) }))
     }
 }

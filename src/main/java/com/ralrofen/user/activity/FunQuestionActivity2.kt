@@ -53,7 +53,7 @@ class FunQuestionActivity2 : BaseActivity() {
         dataLoading.showLoading()
         ApiService.api.getQuestionList()
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(onNext = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 dataLoading.showContentView()
                 questionCount = it.size
                 tvQuestionTitle.text = getString(R.string.string_answer_now, questionCount.toString())
@@ -67,7 +67,7 @@ class FunQuestionActivity2 : BaseActivity() {
     private fun getAnsweredList() {
         ApiService.api.getAnsweredListBySelf()
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(this, onNext = {
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
                 answeredCount = it.size
                 tvAnswerTitle.text = getString(R.string.string_answered_questions, answeredCount.toString())
             }, onError = {

@@ -95,7 +95,7 @@ class PrideMonthActivity : BaseActivity() {
             .subscribe(
                 HttpResultSubscriber(
                     activity = this,
-                    onNext = {
+                    onSuccess = {
                         UserManager.instance.user = it
                         if (lightUp) {
                             EventBusHelper.post(LightUpPrideMonthEvent(openFrom))

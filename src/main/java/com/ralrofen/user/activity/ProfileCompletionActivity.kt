@@ -131,7 +131,7 @@ class ProfileCompletionActivity : BaseActivity() {
         // still shows the content view but leaves the previous counts and list as they are.
         ApiService.api.getProfileScore()
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(success =  {
+            .subscribe(HttpResultSubscriber(onSuccess =  {
                 dataLoading.showContentView()
                 it?.run {
                     // Inside run, photoScore, basicScore, textScore and myInfoScore are the
@@ -166,7 +166,7 @@ class ProfileCompletionActivity : BaseActivity() {
         val parseInt = user?.userId?.toInt() ?: 0
         // The flag stays false until this request succeeds. A failed request leaves the previous
         // value.
-        ins.getCustomizedHobby(parseInt).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(success = {
+        ins.getCustomizedHobby(parseInt).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = {
             hasCustomizedTags = it!!.isNotEmpty()
         }))
     }

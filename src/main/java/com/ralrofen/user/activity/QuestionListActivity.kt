@@ -170,7 +170,7 @@ class QuestionListActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<List<QuestionEntity>>(
-                    onNext =
+                    onSuccess =
                     {
                         totalSize = it.size
                         if (totalSize > 0) {
@@ -184,11 +184,11 @@ class QuestionListActivity : BaseActivity() {
                             dataLoading.showEmptyView()
                         }
                     },
-                    onFail =
+                    onError =
                     { e->
                         Flog.e(e.message)
                     },
-                    onFinish = {
+                    onComplete = {
 
                     }))
     }
@@ -212,7 +212,7 @@ class QuestionListActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<AnswerQuestionResultEntity>(this,
-                    onNext =
+                    onSuccess =
                     { data->
                         mQuestionBean.answerId = answerId
                         AnalysisHelper.logEvent("Fun_Questions_Answer_Click")
@@ -234,11 +234,11 @@ class QuestionListActivity : BaseActivity() {
                         }, 1500)
                         skipToNext()
                     },
-                    onFail =
+                    onError =
                     { e->
                         ToastUtils.textToast(e.message)
                     },
-                    onFinish =
+                    onComplete =
                     {
                         dismissLoading()
                     }))
@@ -250,18 +250,18 @@ class QuestionListActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<BooleanEntity>(
-                    onNext =
+                    onSuccess =
                     { data->
                         val entity = FunQuestionCountEntity(currentPos + 1, totalSize)
                         EventBusHelper.post(NeedNextAnswerQuestionEvent(true, mQuestionBean, entity))
                         skipToNext()
                         AnalysisHelper.logEvent("Fun_Questions_Skip_Click")
                     },
-                    onFail =
+                    onError =
                     { e->
                         ToastUtils.textToast(e.message)
                     },
-                    onFinish =
+                    onComplete =
                     {
                         dismissLoading()
                     }))

@@ -215,7 +215,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
                         ctx = this,
-                        onNext = {
+                        onSuccess = {
                             if (it.result) {
                                 ToastUtils.textToast(
                                         string(CommonR.string.label_unblocked_tips),
@@ -238,7 +238,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                             .compose(this.withLoading())
                             .subscribe(HttpResultSubscriber(
                                     ctx = this,
-                                    onNext = {
+                                    onSuccess = {
                                         if (it.result) {
                                             EventBusHelper.post(UpdateUserStateEvent(userId, block = 1))
                                         }
@@ -314,7 +314,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
+                        onSuccess = {
                             specificQuestionsAdapter.controller.getWrapper(index).addComment(it.answerId, comment)
                             hiddenInputMethod()
                             editText.text.clear()
@@ -331,7 +331,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
+                        onSuccess = {
                             specificQuestionsAdapter.controller.getWrapper(index).removeComment(comment.id)
                             specificQuestionsAdapter.notifyItemChanged(index)
                         },
@@ -377,7 +377,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
+                        onSuccess = {
                             // 插入 comment
                             specificQuestionsAdapter.controller.getWrapper(questionIndex)
                                     .replyComment(answerId = it.answerId, text = comment, replyId = replyComment!!.id)
@@ -398,7 +398,7 @@ class SpecificQuestionsActivity : BaseActivity() {
         ApiService.api.getSpecificQuestion(externalUserId)
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
+                        onSuccess = {
                             if (it.isNotEmpty()) {
                                 // An empty question list skips the answers request and shows the
                                 // empty map directly.
@@ -442,7 +442,7 @@ class SpecificQuestionsActivity : BaseActivity() {
         ApiService.api.getSpecificQuestionAnswers(questionIds)
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(
-                        onNext = { json ->
+                        onSuccess = { json ->
                             val comment = mutableMapOf<String, List<SpecificQuestionCommentEntity>>()
                             if (json.isJsonObject) {
                                 val jsonObject = json.asJsonObject
@@ -509,7 +509,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
+                        onSuccess = {
                             val questionEntity = QuestionEntity()
                             questionEntity.question = question
                             questionEntity.questionId = it.id
@@ -575,7 +575,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                             .compose(RxUtil.ioMain())
                             .compose(this.withLoading())
                             .subscribe(HttpResultSubscriber(
-                                    onNext = {
+                                    onSuccess = {
                                         specificQuestionsAdapter.removeQuestion(pos)
                                         specificQuestionsAdapter.controller.removeWrapper(pos)
 
@@ -602,7 +602,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
+                        onSuccess = {
                             specificQuestionsAdapter.getQuestion(pos)?.question = questionEntity.question
                             specificQuestionsAdapter.notifyItemChanged(pos)
 

@@ -265,7 +265,7 @@ class SpotifyMusicActivity : BaseActivity() {
                 }
                 spotifyMusicAdapter?.setList(it)
                 tvPopularMusic.visible(it.isNotEmpty())
-            }, onFail = {
+            }, onError = {
                 dismissLoading()
                 ToastUtils.textToast(it.message)
             })
@@ -306,7 +306,7 @@ class SpotifyMusicActivity : BaseActivity() {
                 if (music != null) {
                     finishPage()
                 }
-            }, onFail = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }))
     }

@@ -270,7 +270,7 @@ class BookMarkAdapter(
                         onSuccess = {
                             item.isVoted = type
                         },
-                        onFailed = {
+                        onError = {
                             when (type) {
                                 1 -> {
                                     item.voteCnt = item.voteCnt - 1

@@ -117,7 +117,7 @@ class AddCustomAlbumDialog(
                             e.printStackTrace()
                         }
                     },
-                    onFailed = {
+                    onError = {
                         ToastUtils.textToast(it.message)
                     },
                     {}

@@ -187,7 +187,7 @@ class CustomAlbumPhotoDialog(
             ApiService.getApi().likeUserPhoto(data.userId, itemPhoto.attachId, type)
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber<BooleanEntity>(
-                    success = {
+                    onSuccess = {
                         data.photos.forEach {
                             // Copies the new like state into every cached copy with this attachId,
                             // in the user's photos and private album, before the cache is saved.
@@ -209,10 +209,10 @@ class CustomAlbumPhotoDialog(
                             EventBusHelper.post(CancelLikeUserPhotoEvent(data, itemPhoto.attachId))
                         }
                     },
-                    failure = {
+                    onError = {
                         ToastUtils.textToast(it.message)
                     },
-                    finish = {
+                    onComplete = {
                         dismissLoading()
                     }
                 ))
@@ -300,7 +300,7 @@ class CustomAlbumPhotoDialog(
                     ApiService.getApi().updatePhotoInfo(hashMap)
                         .compose(RxUtil.ioMain())
                         .subscribe(HttpResultSubscriber<BooleanEntity>(
-                            success = {
+                            onSuccess = {
                                 photoEntity.about = content
                                 val currentItem = photoViewpager.currentItem
                                 mAdapter.notifyItemChanged(currentItem)
@@ -314,10 +314,10 @@ class CustomAlbumPhotoDialog(
                                     }
                                 }
                             },
-                            failure = {
+                            onError = {
                                 ToastUtils.textToast(it.message)
                             },
-                            finish = {
+                            onComplete = {
                                 dismissLoading()
                             }
                         ))
@@ -333,7 +333,7 @@ class CustomAlbumPhotoDialog(
         val attachId = photoList[index].attachId
         ApiService.getApi().deletePhoto(attachId).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<BooleanEntity>(
-                success = {
+                onSuccess = {
                     try {
                         // Runs only after the server confirms, and index is the page captured when
                         // the request started.
@@ -367,10 +367,10 @@ class CustomAlbumPhotoDialog(
                         e.printStackTrace()
                     }
                 },
-                failure = {
+                onError = {
                     ToastUtils.textToast(it.message)
                 },
-                finish = {
+                onComplete = {
                     dismissLoading()
                 }
             ))
@@ -411,10 +411,10 @@ class CustomAlbumPhotoDialog(
         // The subscriber is created before the null check so the popup's back action can dispose
         // whichever upload is in flight.
         uploadPictureSubscriber = HttpResultSubscriber<List<PhotoEntity>>(
-            success = {
+            onSuccess = {
                 showUploadStatus(isSuccess = true)
             },
-            failure = {
+            onError = {
                 showUploadStatus(isFailed = true)
             },
             owner = fragment

@@ -193,7 +193,7 @@ class VerifyIdInfoFragment : BaseFragment() {
                     postBody.addFormDataPart("photoType", "3")
                     // Any upload error drops the selected photo, so the user has to pick again.
                     ApiService.api.uploadFileTest(postBody.build()).compose(RxUtil.ioMain())
-                        .subscribe(HttpResultSubscriber(onNext = { data ->
+                        .subscribe(HttpResultSubscriber(onSuccess = { data ->
                             val attachId = data[0].attachId
                             checkAttachId(attachId, idInfoSuccess)
                         }, onError = {
@@ -217,7 +217,7 @@ class VerifyIdInfoFragment : BaseFragment() {
      */
     private fun checkAttachId(attachId: String, idInfoSuccess: Boolean) {
         ApiService.api.checkVaLidId(attachId).compose(RxUtil.ioMain()).subscribe(
-            HttpResultSubscriber(this, onNext = {
+            HttpResultSubscriber(this, onSuccess = {
                 SharedPreferenceUtil.put("key_verify_first_name", "")
                 SharedPreferenceUtil.put("key_verify_last_name", "")
                 val firstName =

@@ -519,7 +519,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<CheckChangeCountryEntity>(
                 requireOwner(),
-                onNext = {
+                onSuccess = {
                     checkChangeCountryCallBack.invoke(it.changed)
                 },
                 onBusinessError = {
@@ -542,7 +542,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
             .compose((root as BaseFragment).withLoading())
             .subscribe(HttpResultSubscriber<BooleanEntity>(
                 owner = requireOwner(),
-                onNext = {
+                onSuccess = {
                     userInfo.hiddenCurrentLocation = if (isChecked) 0 else 1
                     tvCurrentLocation.visible(isChecked)
                     tvCurrentLocationUpdate.visible(isChecked)
