@@ -222,7 +222,7 @@ class VerifyVideoComparedActivity: BaseActivity() {
     private fun verifyVideo() {
         // The same extras this screen received are forwarded unchanged. This screen finishes once
         // a result comes back for request 1.
-        go("/user/VerifyVideoUpload", this, requestId = 1, onReceived = {
+        go("/user/VerifyVideoUpload", this, requestCode = 1, success = {
             finish()
         }) {
             withParcelable("uri", videoUri)

@@ -135,7 +135,7 @@ class VerifyVideoPreviewActivity: BaseActivity() {
     private fun verifyVideo() {
         // Forwards the received extras unchanged and finishes this screen when the upload screen
         // returns a result for request 1.
-        go("/user/VerifyVideoUpload", this, requestId = 1, onReceived = {
+        go("/user/VerifyVideoUpload", this, requestCode = 1, success = {
             finish()
         }) {
             withParcelable("uri", videoUri)

@@ -29,10 +29,10 @@ class LuxuryPhotoFragment : BaseManagePhotoFragment() {
         return R.layout.fragment_luxury_photo
     }
 
-    override fun setOriginalList(): MutableList<PhotoEntity>? {
+    override fun setOriginalList(): MutableList<PhotoEntity> {
         // Throws if no user is loaded. Whatever list the user holds as luxuryAlbum becomes this
         // page's original list.
-        return UserManager.instance.getUser()!!.luxuryAlbum
+        return UserManager.instance.getUser()!!.luxuryAlbum as MutableList<PhotoEntity>
     }
 
     override fun initView(root: View) {
@@ -75,7 +75,7 @@ class LuxuryPhotoFragment : BaseManagePhotoFragment() {
             }
             val btUpload: View = emptyView.findViewById(R.id.bt_upload)
             btUpload.click { jumpAddPhoto() }
-            getManageAdapter().setEmptyView(emptyView)
+            manageAdapter.setEmptyView(emptyView)
             tvMatchOrClash.click {
                 go("/tabAppCenter/showOffYourPics")
             }
@@ -118,7 +118,7 @@ class LuxuryPhotoFragment : BaseManagePhotoFragment() {
      */
     fun changeLuxuryPhotoToPublicEvent(event: ChangeLuxuryPhotoToPublicEvent) {
         refreshPhoto()
-        val adapter = getManageAdapter()
+        val adapter = manageAdapter
         if (!adapter.showAddField) {
             adapter.showAddField = true
         }

@@ -42,7 +42,7 @@ class PetPhotoFragment : BaseManagePhotoFragment() {
         val btUpload = emptyView.findViewById<Button>(R.id.bt_upload)
         btUpload.text = string(com.ralrofen.common.R.string.btn_content_private_photos)
         btUpload.click { jumpAddPhoto() }
-        getManageAdapter().setEmptyView(emptyView)
+        manageAdapter.setEmptyView(emptyView)
         addPetFeedLink(emptyContentTip)
         // The same link is applied to both the empty-state text and the header tip.
         addPetFeedLink(tvTip)
@@ -72,8 +72,8 @@ class PetPhotoFragment : BaseManagePhotoFragment() {
         return false
     }
 
-    override fun setOriginalList(): MutableList<PhotoEntity>? {
-        return UserManager.instance.getUser()!!.petAlbum
+    override fun setOriginalList(): MutableList<PhotoEntity> {
+        return UserManager.instance.getUser()!!.petAlbum as MutableList<PhotoEntity>
     }
 
     override fun showTipCall() {
@@ -96,7 +96,7 @@ class PetPhotoFragment : BaseManagePhotoFragment() {
     )
     fun changePetPhotoToPublicEvent(event: ChangePetPhotoToPublicEvent) {
         refreshPhoto()
-        val adapter = getManageAdapter()
+        val adapter = manageAdapter
         // The add field is forced back on after a photo moves to public, then the list is fully
         // rebound.
         if (!adapter.showAddField) {

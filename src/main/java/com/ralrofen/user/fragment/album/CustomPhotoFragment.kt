@@ -65,7 +65,7 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
         return customAlbumEntity?.let {
             // Returns the photos list held by the user's matching album, found by id, not the
             // argument entity's list. Returns an empty list if no album matches.
-            user.customAlbum.firstOrNull { custom -> custom.id == it.id }?.photos
+            user.customAlbum.firstOrNull { custom -> custom.id == it.id }?.photos as MutableList<PhotoEntity>?
         } ?: ArrayList()
     }
 
@@ -87,7 +87,7 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
         // is at least two.
         val visible = if (manageAdapter.itemCount > 1) View.VISIBLE else View.GONE
         tvTip.visibility = visible
-        dragTip.visibility = if (getPhotoList().size > 1) View.VISIBLE else View.GONE
+        dragTip.visibility = if (photoList.size > 1) View.VISIBLE else View.GONE
     }
 
     /**
@@ -102,7 +102,7 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
      */
     override fun getAlbum() = customAlbumEntity ?: CustomAlbumEntity()
 
-    override fun getPhotos() = getPhotoList()
+    override fun getPhotos() = photoList
 
     override fun updateAlbum(entity: CustomAlbumEntity) {
         this.customAlbumEntity = entity
@@ -130,7 +130,7 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
                         // The photo joins the user's album only after the server confirms the
                         // link, and before refreshPhoto reloads the list.
                         it.id == customAlbumEntity!!.id
-                    }?.photos?.add(event.photo)
+                    }?.photos?.let { (it as MutableList<PhotoEntity>).add(event.photo) }
                     refreshPhoto()
                     showTipCall()
                     waitingUploadCount--

@@ -70,7 +70,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
         tvTagPremium.visible(UserManager.getInstance().user?.isGold != true)
     }
 
-    override fun update(any: Any) {
+    override fun update(any: Any?) {
         super.update(any)
         updateContent()
         updatePhotos()
