@@ -59,7 +59,7 @@ class AnsweredPreviewActivity : BaseActivity() {
         ApiService.getApi().answerQuestion(questionId, answerId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity>(this, {
+            .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity?>(this, {
                 entity.userAnswerId = answerId
                 adapter.notifyItemChanged(index)
             }, {

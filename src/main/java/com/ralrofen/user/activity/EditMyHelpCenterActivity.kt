@@ -123,7 +123,7 @@ class EditMyHelpCenterActivity : BaseActivity() {
         )
         showLoading()
         ApiService.api.updateUserHelpCenter(paramsMap).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<Void>(onSuccess = {
+            .subscribe(HttpResultSubscriber<Void?>(onSuccess = {
                 AnalysisHelper.logEvent("AppCenter_MutualAid_Add_Item_Success")
                 ToastUtils.textToast(
                     com.ralrofen.common.R.string.reviewed_change_tips,

@@ -45,7 +45,7 @@ class EditQuestionActivity : BaseActivity() {
                 ApiService.getApi().answerQuestion(question.questionId, answerId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
-                    .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity>(this@EditQuestionActivity, {
+                    .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity?>(this@EditQuestionActivity, {
                         question.answerId = answerId
                         EventBusHelper.post(UpdateAnswerEvent(question))
                         finish()

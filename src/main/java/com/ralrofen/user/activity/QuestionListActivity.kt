@@ -211,7 +211,7 @@ class QuestionListActivity : BaseActivity() {
         ApiService.api.answerQuestion(questionId, answerId)
             .compose(RxUtil.ioMain())
             .subscribe(
-                HttpResultSubscriber<AnswerQuestionResultEntity>(this,
+                HttpResultSubscriber<AnswerQuestionResultEntity?>(this,
                     onSuccess =
                     { data->
                         mQuestionBean.answerId = answerId
@@ -249,7 +249,7 @@ class QuestionListActivity : BaseActivity() {
         ApiService.api.skipQuestion(questionId)
             .compose(RxUtil.ioMain())
             .subscribe(
-                HttpResultSubscriber<BooleanEntity>(
+                HttpResultSubscriber<BooleanEntity?>(
                     onSuccess =
                     { data->
                         val entity = FunQuestionCountEntity(currentPos + 1, totalSize)

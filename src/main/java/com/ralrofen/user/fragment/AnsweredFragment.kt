@@ -79,7 +79,7 @@ class AnsweredFragment : BaseFragment() {
         showLoading()
         ApiService.getApi().answerQuestion(questionId, answerId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity>(
+            .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity?>(
                 this,
                 {
                     getAnsweredList()

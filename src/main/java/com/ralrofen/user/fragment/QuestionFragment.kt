@@ -93,7 +93,7 @@ class QuestionFragment : BaseFragment() {
         showLoading()
         ApiService.getApi().skipQuestion(questionId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(
+            .subscribe(HttpResultSubscriber<BooleanEntity?>(
                 null,
                 {
                     // This mirrors the advance after an answer. The skipped question goes onto the
@@ -176,7 +176,7 @@ class QuestionFragment : BaseFragment() {
         showLoading()
         ApiService.getApi().answerQuestion(questionId, answerId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity>(
+            .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity?>(
                 this,
                 {
                     AnalysisHelper.logEvent("Fun_Questions_Page_Submit_Answer")

@@ -125,7 +125,7 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
         if (event.albumId == customAlbumEntity!!.id) {
             ApiService.getApi().addToCustomAlbum(customAlbumEntity!!.id, event.photo.attachId)
                 .compose(RxUtil.ioMain())
-                .subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess = {
+                .subscribe(HttpResultSubscriber<BooleanEntity?>(onSuccess = {
                     UserManager.getInstance().user!!.customAlbum.firstOrNull {
                         // The photo joins the user's album only after the server confirms the
                         // link, and before refreshPhoto reloads the list.
