@@ -61,7 +61,7 @@ class VerifyVideoComparedActivity: BaseActivity() {
         int(com.ralrofen.common.R.integer.verify_video_max_duration)
     }
 
-    override val layoutId = R.layout.activity_verify_video_compared
+    override fun getLayoutId() = R.layout.activity_verify_video_compared
 
     private fun initToolBar() {
         with(toolbar) {

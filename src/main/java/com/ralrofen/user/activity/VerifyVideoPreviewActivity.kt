@@ -47,7 +47,7 @@ class VerifyVideoPreviewActivity: BaseActivity() {
         int(com.ralrofen.common.R.integer.verify_video_max_duration)
     }
 
-    override val layoutId = R.layout.activity_verify_video_preview
+    override fun getLayoutId() = R.layout.activity_verify_video_preview
 
     override fun initView() {
         videoUri = intent.getParcelableExtra("uri")

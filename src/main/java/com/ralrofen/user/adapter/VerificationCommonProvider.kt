@@ -43,11 +43,11 @@ class VerificationCommonProvider(
     private val showMainPhotoTip: (() -> Unit)
 ) : BaseItemProvider<VerificationsEntity>() {
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_verification
     }
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // Distinct from VerificationTextProvider's 1, so the adapter can tell the two row kinds
         // apart.
         return 0

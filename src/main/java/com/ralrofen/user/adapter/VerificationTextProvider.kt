@@ -11,9 +11,9 @@ import com.ralrofen.user.R
  * ignored.
  */
 class VerificationTextProvider: BaseItemProvider<VerificationsEntity>() {
-    override fun getItemViewType(): Int = 1
+    override val itemViewType: Int get() = 1
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_verification_text
     }
 
