@@ -158,7 +158,7 @@ class VerifyBySelfieActivity : BaseActivity() {
 
         // The photo is compressed before the upload. A compression error only removes the loading
         // dialog.
-        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
+        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File?> {
             override fun onSuccess(file: File?) {
                 file?.let {
                     val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -193,7 +193,7 @@ class VerifyBySelfieActivity : BaseActivity() {
 
             }
 
-            override fun onError(throwable: Throwable?) {
+            override fun onError(throwable: Throwable) {
                 dismissLoading()
             }
         })
@@ -347,7 +347,7 @@ class VerifyBySelfieActivity : BaseActivity() {
 
         val path = uploadPhotoEntity?.path ?: return
 
-        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
+        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File?> {
             override fun onSuccess(file: File?) {
                 file?.let {
                     val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -374,7 +374,7 @@ class VerifyBySelfieActivity : BaseActivity() {
 
             }
 
-            override fun onError(throwable: Throwable?) {
+            override fun onError(throwable: Throwable) {
                 dismissLoading()
             }
         })

@@ -198,7 +198,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
     private fun uploadPhoto(photoPath: String) {
         showLoading()
         ImageCompressorUtils.compressByCompressor(photoPath, object :
-            ImageCompressorUtils.Callback<File> {
+            ImageCompressorUtils.Callback<File?> {
             override fun onStart() {
 
             }

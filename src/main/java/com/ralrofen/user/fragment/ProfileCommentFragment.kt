@@ -356,7 +356,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
             }))
     }
 
-    override fun onSuccess(list: MutableList<ProfileCommentEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ProfileCommentEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)
         // A page with fewer than 30 items is treated as the last one. hasFooterLayout keeps the
         // "no more" footer from being added twice.

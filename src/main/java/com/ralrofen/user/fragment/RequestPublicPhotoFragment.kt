@@ -59,7 +59,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class RequestPublicPhotoFragment : BaseListFragment() {
+class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
     private val tvTips: TextView by bind(R.id.tv_tips)
     private var newRequestedPhoto = 0
     private var uploadingPopup: UploadingPopup? = null
@@ -85,7 +85,7 @@ class RequestPublicPhotoFragment : BaseListFragment() {
         })
     }
 
-    override fun onSuccess(list: List<*>, pageNum: Int) {
+    override fun onSuccess(list: List<ManagePhotoUserEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)
         updateTipsState()
     }

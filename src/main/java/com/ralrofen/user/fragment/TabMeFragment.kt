@@ -1482,7 +1482,7 @@ class TabMeFragment : BaseFragment() {
             // goToUploadPhotoPage().
             val path = (submitEvent.photos[0] as? GalleryModel)?.path
             path?.let { itPath ->
-                ImageCompressorUtils.compressByCompressor(itPath, object : ImageCompressorUtils.Callback<File> {
+                ImageCompressorUtils.compressByCompressor(itPath, object : ImageCompressorUtils.Callback<File?> {
                     override fun onSuccess(result: File?) {
                         Flog.d("compress success")
                         result?.let {
@@ -1490,7 +1490,7 @@ class TabMeFragment : BaseFragment() {
                         }
                     }
 
-                    override fun onError(throwable: Throwable?) {
+                    override fun onError(throwable: Throwable) {
                     }
 
                     override fun onStart() {

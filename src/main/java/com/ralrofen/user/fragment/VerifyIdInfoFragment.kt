@@ -175,7 +175,7 @@ class VerifyIdInfoFragment : BaseFragment() {
     private fun uploadIdPhoto(idInfoSuccess: Boolean) {
         showLoading()
         ImageCompressorUtils.compressByCompressor(selectedImagePath, object :
-            ImageCompressorUtils.Callback<File> {
+            ImageCompressorUtils.Callback<File?> {
             override fun onStart() {
 
             }
@@ -204,7 +204,7 @@ class VerifyIdInfoFragment : BaseFragment() {
                 }
             }
 
-            override fun onError(throwable: Throwable?) {
+            override fun onError(throwable: Throwable) {
                 dismissLoading()
             }
         })

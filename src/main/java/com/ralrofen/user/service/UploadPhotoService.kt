@@ -161,7 +161,7 @@ class UploadPhotoService : Service() {
             uploadPhoto(path, photoType, uploadIndex)
             return
         }
-        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
+        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File?> {
             override fun onSuccess(result: File?) {
                 // A failed or empty compression skips the item without adding it to failedImages.
                 if (result == null) {
@@ -172,7 +172,7 @@ class UploadPhotoService : Service() {
                 uploadPhoto(result, photoType, uploadIndex, about)
             }
 
-            override fun onError(throwable: Throwable?) {
+            override fun onError(throwable: Throwable) {
                 uploadIndex++
                 compressPic()
             }
