@@ -156,7 +156,7 @@ class SpecificQuestionsActivity : BaseActivity() {
         }
         specificQuestionsAdapter.setOnViewProfileListener {
             // Blocked authors' avatars do not open their profile.
-            if (!it.isBlocked) {
+            if (!it.isBlocked()) {
                 goProfile(
                         profId = it.authorId,
                         pcs = "/user/specificQuestions"
@@ -662,7 +662,7 @@ class SpecificQuestionsActivity : BaseActivity() {
         specificQuestionsMap.forEach {
             it.value.forEach {
                 if (it.authorId == userId) {
-                    it.isBlocked = event.isBlocked
+                    it.blocked = event.isBlocked
                 }
             }
         }

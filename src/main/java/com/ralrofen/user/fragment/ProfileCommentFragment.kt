@@ -126,7 +126,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
                     .subscribe(HttpResultSubscriber(this, {
                         // The local flag is set whenever the call succeeds, but
                         // UpdateUserStateEvent is posted only when result is true.
-                        item.isBlocked = 1
+                        item.blocked = 1
                         if (it.result) {
                             EventBusHelper.post(
                                 UpdateUserStateEvent(
@@ -188,7 +188,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
             .subscribe(HttpResultSubscriber(this, {
                 // Nothing changes locally unless the server reports result true.
                 if (it.result) {
-                    dataList[position].isBlocked = 0
+                    dataList[position].blocked = 0
                     EventBusHelper.post(
                         UpdateUserStateEvent(
                             userId = item.userId,
@@ -378,7 +378,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
         if (stateEvent.isBlocked == 1 || stateEvent.isBlocked == 0) {
             adapter.data.forEach { item1 ->
                 if (item1.userId == stateEvent.userId) {
-                    item1.isBlocked = stateEvent.isBlocked
+                    item1.blocked = stateEvent.isBlocked
                 }
             }
             // On another user's profile, a blocked user's comments are removed from the list. On

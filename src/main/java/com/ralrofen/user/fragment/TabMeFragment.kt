@@ -404,7 +404,7 @@ class TabMeFragment : BaseFragment() {
         UserManager.getInstance().user?.apply {
             // When boost is not offered, the row is hidden and neither the observer nor the
             // flipper is set up. With no user the setup still runs.
-            if (!this.isShowBoost) {
+            if (!this.isShowBoost()) {
                 lnlBoost.gone()
                 return
             }
@@ -583,7 +583,7 @@ class TabMeFragment : BaseFragment() {
         unHideProfileLayer.click {
             // A hidden profile is unhidden through the API. Otherwise, a pending main photo
             // (status 0) leads to the photo manager.
-            if (userInfo.isMyProfileHidden) {
+            if (userInfo.isMyProfileHidden()) {
                 ApiService.api.setProfilePrivacy("hidden_all", 0).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(
                     HttpResultSubscriber(this@TabMeFragment, {
                         userInfo.hidden = 0
@@ -1428,7 +1428,7 @@ class TabMeFragment : BaseFragment() {
         // profile is hidden.
         tvPartiallyHide.visible(
             !(userInfo.hiddenGender == 0 &&
-                    !userInfo.isShowLikeOnly && !userInfo.isShowLikeAndPremium && !userInfo.isShowSameSTD) &&
+                    !userInfo.isShowLikeOnly() && !userInfo.isShowLikeAndPremium() && !userInfo.isShowSameSTD()) &&
                     !userInfo.hideAll()
         )
         if (userInfo.hideAll()) {
@@ -1446,7 +1446,7 @@ class TabMeFragment : BaseFragment() {
     private fun loadAvatarLayer() {
         // The avatar layer reads the first photo, so it needs at least one.
         if (userInfo.photos.isEmpty()) return
-        if (userInfo.isMyProfileHidden) {
+        if (userInfo.isMyProfileHidden()) {
             ivHideProfileBg.setBackgroundResource(R.drawable.shape_hide_profile_bg)
             tvAvatarPending.gone()
         } else {

@@ -84,7 +84,7 @@ class SpecificQuestionCommentChildProvider constructor(
         // Blocked authors always get the placeholder. Hidden authors get it only when the comment
         // is someone else's.
         ivAvatar.load(
-            if ((entity.needHidden() && !myself) || entity.isBlocked) {
+            if ((entity.needHidden() && !myself) || entity.isBlocked()) {
                 com.ralrofen.common.R.drawable.icon_profile_hidden
             } else {
                 entity.avatar
@@ -92,7 +92,7 @@ class SpecificQuestionCommentChildProvider constructor(
         )
         // Both branches set text, caps and visibility, so a recycled row keeps nothing from its
         // previous entity.
-        if (entity.isBlocked) {
+        if (entity.isBlocked()) {
             tvUserName.text = string(com.ralrofen.common.R.string.you_blocked_this_user)
             tvUserName.isAllCaps = false
             tvContent.gone()

@@ -89,7 +89,7 @@ class SpecificQuestionCommentParentProvider constructor(
                             addReportItem {
                                 reportClick?.invoke(entity.authorId)
                             }
-                            if (entity.isBlocked) {
+                            if (entity.isBlocked()) {
                                 addItem(
                                     MoreDialog.Item(
                                         com.ralrofen.common.R.drawable.profile_comment_hide,
@@ -114,13 +114,13 @@ class SpecificQuestionCommentParentProvider constructor(
         // Blocked authors always get the placeholder. Hidden authors get it only when the comment
         // is someone else's.
         ivAvatar.load(
-            if ((entity.needHidden() && !myself) || entity.isBlocked) {
+            if ((entity.needHidden() && !myself) || entity.isBlocked()) {
                 com.ralrofen.common.R.drawable.icon_profile_hidden
             } else {
                 entity.avatar
             }, "option_circle"
         )
-        if (entity.isBlocked) {
+        if (entity.isBlocked()) {
             tvUserName.text = string(com.ralrofen.common.R.string.you_blocked_this_user)
             tvUserName.isAllCaps = false
             tvContent.gone()

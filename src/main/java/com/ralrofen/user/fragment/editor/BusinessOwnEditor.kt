@@ -34,7 +34,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     override fun enable(): Boolean {
         // Off when the resource flag is false.
-        return com.ralrofen.common.R.bool.has_business_own.boolean__4
+        return com.ralrofen.common.R.bool.has_business_own.boolean__4()
     }
 
     override fun attach() {

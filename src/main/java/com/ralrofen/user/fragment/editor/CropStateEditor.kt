@@ -13,7 +13,7 @@ class CropStateEditor(root: Fragment) : BaseEditor(root) {
 
     override fun attach() {
         // Check runs only when cropping is enabled by resource and the user has an avatar.
-        if (R.bool.need_photo_crop.boolean__4 && userInfo.avatar.isNotEmpty()) {
+        if (R.bool.need_photo_crop.boolean__4() && userInfo.avatar.isNotEmpty()) {
             getCropStatus()
         }
     }

@@ -18,7 +18,7 @@ class ExperienceEditor(fragment: Fragment) : BaseEditor(fragment) {
 
     override fun attach() {
         // With the flag off the section is hidden and gets no click handler.
-        if (com.ralrofen.common.R.bool.experience_condition.boolean__4) {
+        if (com.ralrofen.common.R.bool.experience_condition.boolean__4()) {
             if (userInfo.learnedFromExperience.isNotEmpty()) {
                 // Empty text leaves the view unchanged.
                 tvExperienceContent.setOriginalText(userInfo.learnedFromExperience.replaceBlankLeaveOne("\n"))
