@@ -46,12 +46,12 @@ class BisexualTendencyQuestionListActivity : BaseActivity() {
     if (fragment?.selectStatus == true) {
       CustomAlertDialog(
           this, title = string(R.string.bisexual_tendency_question_back_title),
-          msg = string(R.string.bisexual_tendency_question_back_content),
-          positiveText = string(R.string.label_stay),
-          negativeText = string(R.string.label_leave),
-          positiveBlock = {
+          content = string(R.string.bisexual_tendency_question_back_content),
+          rightText = string(R.string.label_stay),
+          leftText = string(R.string.label_leave),
+          rightAction = {
           },
-          negativeBlock = {
+          leftAction = {
             logEvent()
             this.finish()
           }).show()

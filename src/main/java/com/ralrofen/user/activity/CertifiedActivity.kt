@@ -158,15 +158,15 @@ class CertifiedActivity : BaseActivity() {
             this,
             title = string(R.string.label_verify_quite_title),
             content = string(R.string.label_verify_quite_content),
-            positionText = string(com.ralrofen.libs.R.string.label_CANCEL),
-            navText = string(R.string.label_exit_anyway),
-            cancelable = false,
-            onNavClick = {
+            rightText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            leftText = string(R.string.label_exit_anyway),
+            canceledOutSide = false,
+            leftAction = {
                 if (isFinish) finish() else vpPage.apply {
                     setCurrentItem(currentItem - 1)
                 }
             },
-            cancelOnTouchOutside = false
+            canceledOutSide = false
         ).show()
     }
 
@@ -191,12 +191,12 @@ class CertifiedActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             title = string(R.string.uploaded_successfully).uppercase(Locale.ROOT),
-            navText = string(com.ralrofen.common.R.string.label_ok),
+            leftText = string(com.ralrofen.common.R.string.label_ok),
             contentSpan = message,
             contentClickable = true,
-            cancelable = false,
-            navTextColor = com.ralrofen.common.R.color.text_theme,
-            onNavClick = {
+            canceledOutSide = false,
+            leftBtnColor = com.ralrofen.common.R.color.text_theme,
+            leftAction = {
                 finish()
             }
         ).show()

@@ -103,9 +103,9 @@ class EditBasicInfoActivity : BaseActivity() {
                 CustomAlertDialog(activity,
                     title = string(com.ralrofen.common.R.string.change_gender_title),
                     content = string(com.ralrofen.common.R.string.change_gender_tips),
-                    confirmText = string(com.ralrofen.libs.R.string.label_CANCEL),
-                    cancelText = string(R.string.label_CONTINUE),
-                    cancelCallback = {
+                    rightText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                    leftText = string(R.string.label_CONTINUE),
+                    leftAction = {
                         showDataChooseDialog(userInfo.gender.toLong(), getString(R.string.label_gender), TypeConfig.instance.typeGender, supportBlank = false) { l ->
                             userInfo.gender = l.toInt()
                             // Set locally before the server replies, so a second tap cannot reopen

@@ -274,7 +274,7 @@ class EditHobbiesActivity : BaseActivity() {
             message,
             cancel,
             ok,
-            okClick = {
+            rightAction = {
                 deleteHobbies(model.id)
             }).show()
     }
@@ -386,10 +386,10 @@ class EditHobbiesActivity : BaseActivity() {
             this,
             "",
             message,
-            tvLeftText = ok,
-            leftValueColor = com.ralrofen.common.R.color.text_theme,
-            cancelable = false,
-            okClick = {},
+            leftText = ok,
+            leftBtnColor = com.ralrofen.common.R.color.text_theme,
+            canceledOutSide = false,
+            rightAction = {},
         ).show()
     }
 

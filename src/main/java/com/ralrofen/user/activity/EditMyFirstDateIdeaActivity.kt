@@ -330,7 +330,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
             content = string(HostR.string.post_delete_photo_tips),
             rightText = string(HostR.string.label_yes),
             leftText = string(HostR.string.label_cancel),
-            onRightClick = {
+            rightAction = {
                 photoAdapter?.remove(path)
                 photos.remove(path)
                 if (currentAttachments.isNotEmpty() && position < currentAttachments.size) {
@@ -592,10 +592,10 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                 this, content = string(HostR.string.post_delete_video_tips),
                 leftText = string(HostR.string.label_cancel),
                 rightText = string(HostR.string.label_YES),
-                onLeftClick = {
+                leftAction = {
 
                 },
-                onRightClick = {
+                rightAction = {
                     deleteVideo()
                 }
             ).show()

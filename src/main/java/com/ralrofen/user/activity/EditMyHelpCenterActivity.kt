@@ -152,10 +152,10 @@ class EditMyHelpCenterActivity : BaseActivity() {
             CustomAlertDialog(
                 this,
                 content = string(com.ralrofen.common.R.string.companion_request_cancel_content),
-                cancel = string(com.ralrofen.common.R.string.label_cancel),
-                cancelClick = {},
-                confirmText = string(com.ralrofen.common.R.string.label_discard),
-                confirmClick = {
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                leftAction = {},
+                rightText = string(com.ralrofen.common.R.string.label_discard),
+                rightAction = {
                     finish()
                 }
             ).show()

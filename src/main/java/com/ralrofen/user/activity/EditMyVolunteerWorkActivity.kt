@@ -180,7 +180,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
                     string(com.ralrofen.common.R.string.post_delete_photo_tips),
                     string(com.ralrofen.common.R.string.label_cancel),
                     string(com.ralrofen.common.R.string.label_YES),
-                    null, positiveAction = {
+                    null, rightAction = {
                         this.remove(asset)
                         //当移除图片之后，判断之前图片数量是否在6张以内，如果在6张，应添加占位图
                         if (photoList.firstOrNull { it.path == "photo_placeHolder" } == null) {

@@ -63,9 +63,9 @@ class ProfileCommentActivity : BaseActivity() {
                 content,
                 "KEEP EDITING",
                 "LEAVE",
-                onPositiveClick = {
+                rightAction = {
                 },
-                onNegativeClick = {
+                leftAction = {
                     finish()
                 }
             ).show()

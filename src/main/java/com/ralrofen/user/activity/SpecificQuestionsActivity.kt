@@ -131,10 +131,10 @@ class SpecificQuestionsActivity : BaseActivity() {
                 CustomAlertDialog(
                         rvSpecificQuestions.context,
                         content = string(CommonR.string.delete_blog_moment_comments_tips),
-                        cancel = getString(LibsR.string.label_CANCEL),
-                        confirm = getString(CommonR.string.label_YES),
-                        canceledOnTouchOutside = false,
-                        onConfirm = {
+                        leftText = getString(LibsR.string.label_CANCEL),
+                        rightText = getString(CommonR.string.label_YES),
+                        canceledOutSide = false,
+                        rightAction = {
                             deleteComment(index, comment)
                         }
                 ).show()
@@ -272,8 +272,8 @@ class SpecificQuestionsActivity : BaseActivity() {
                     string(R.string.leave_question_page_content),
                     "KEEP EDITING",
                     "LEAVE",
-                    onCancel = {},
-                    onConfirm = { finish() }
+                    leftAction = {},
+                    rightAction = { finish() }
             ).show()
         } else {
             finish()
@@ -566,11 +566,11 @@ class SpecificQuestionsActivity : BaseActivity() {
         CustomAlertDialog(
                 this,
                 content = string(CommonR.string.delete_specific_question),
-                cancel = string(CommonR.string.label_cancel),
-                confirm = string(LibsR.string.label_delete),
-                cancelable = false,
-                onCancel = {},
-                onConfirm = {
+                leftText = string(CommonR.string.label_cancel),
+                rightText = string(LibsR.string.label_delete),
+                canceledOutSide = false,
+                leftAction = {},
+                rightAction = {
                     ApiService.api.delSpecificQuestion(question.questionId)
                             .compose(RxUtil.ioMain())
                             .compose(this.withLoading())

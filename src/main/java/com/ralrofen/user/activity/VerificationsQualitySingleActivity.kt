@@ -317,7 +317,7 @@ class VerificationsQualitySingleActivity : BaseActivity() {
                 string(com.ralrofen.common.R.string.post_delete_photo_tips),
                 string(com.ralrofen.common.R.string.label_cancel),
                 string(com.ralrofen.common.R.string.label_yes),
-                confirm = {
+                rightAction = {
                     photoAdapter.remove(photo)
                     photos.remove(photo)
                     tvQualityPhoto.text = String.format(photoCountDesc, photos.size - 1)
@@ -378,9 +378,9 @@ class VerificationsQualitySingleActivity : BaseActivity() {
                             " have to start the process all over again later.",
                     "CANCEL",
                     "EXIT ANYWAY",
-                    cancel = {
+                    leftAction = {
                     },
-                    confirm = {
+                    rightAction = {
                         finish()
                     }).show()
         }

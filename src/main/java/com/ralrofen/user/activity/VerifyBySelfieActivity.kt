@@ -206,8 +206,8 @@ class VerifyBySelfieActivity : BaseActivity() {
             CustomAlertDialog(
                 this@VerifyBySelfieActivity,
                 content = it.message ?: return,
-                positiveText = string(com.ralrofen.common.R.string.label_ok),
-                positiveColor = com.ralrofen.libs.R.color.text_theme
+                rightText = string(com.ralrofen.common.R.string.label_ok),
+                rightBtnColor = com.ralrofen.libs.R.color.text_theme
             ).show()
         } else {
             ToastUtils.textToast(it.message)
@@ -325,9 +325,9 @@ class VerifyBySelfieActivity : BaseActivity() {
                 this@VerifyBySelfieActivity,
                 title = getString(com.ralrofen.common.R.string.label_quite_verify_title),
                 content = getString(com.ralrofen.common.R.string.label_quite_verify_content),
-                negativeText = getString(com.ralrofen.common.R.string.label_cancel),
-                positiveText = getString(com.ralrofen.common.R.string.label_exit),
-                onPositive = {
+                leftText = getString(com.ralrofen.common.R.string.label_cancel),
+                rightText = getString(com.ralrofen.common.R.string.label_exit),
+                rightAction = {
                     super.onBackPressed()
                 }
             ).show()
@@ -409,9 +409,9 @@ class VerifyBySelfieActivity : BaseActivity() {
                     com.ralrofen.common.R.string.suspend_verification_notice_premium
                 }
             ),
-            positiveText = string(com.ralrofen.common.R.string.label_ok),
-            positiveColor = com.ralrofen.common.R.color.text_theme,
-            onPositive = {
+            rightText = string(com.ralrofen.common.R.string.label_ok),
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 EventBusHelper.post(VerifyIdSuccessEvent())
                 finish()
             }).show()

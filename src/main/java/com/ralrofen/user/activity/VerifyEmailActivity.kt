@@ -342,11 +342,11 @@ class VerifyEmailActivity : BaseActivity() {
         CustomAlertDialog(
             this, content = string(
                 R.string.content_verify_email_success_dialog, userInfo?.email.toString()
-            ), leftBtnStr = string(R.string.button_upgrade), rightBtnStr = string(R.string.button_skip),
-            cancelable = false, canceledOnTouchOutside = false, onleftClick = {
+            ), leftText = string(R.string.button_upgrade), rightText = string(R.string.button_skip),
+            canceledOutSide = false, canceledOutSide = false, leftAction = {
                 this.finish()
                 goUpgrade(previousReferral = "Upgrade_After_Verified")
-            }, onCancelListener = {
+            }, cancelAction = {
                 this.finish()
             }).show()
     }

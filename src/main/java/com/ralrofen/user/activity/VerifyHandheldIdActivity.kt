@@ -179,14 +179,14 @@ class VerifyHandheldIdActivity : BaseActivity() {
         Log.d("showNoticeTip isLogin", (!UserManager.getInstance().isLogin).toString())
         Log.d("showNoticeTip isGold", UserManager.getInstance().user?.isGold().toString())
         CustomAlertDialog(this,
-            message = string(com.ralrofen.common.R.string.submitted_successfully),
-            cancelLabel = string(com.ralrofen.common.R.string.label_ok),
-            cancelColor = com.ralrofen.common.R.color.text_theme,
-            onCancel = {
+            content = string(com.ralrofen.common.R.string.submitted_successfully),
+            leftText = string(com.ralrofen.common.R.string.label_ok),
+            leftBtnColor = com.ralrofen.common.R.color.text_theme,
+            leftAction = {
                 EventBusHelper.post(VerifyIdSuccessEvent())
                 finish()
             },
-            description = if (!UserManager.getInstance().isLogin ||
+            content = if (!UserManager.getInstance().isLogin ||
                 UserManager.getInstance().user?.isGold() == false){
                 string(com.ralrofen.common.R.string.suspend_verification_notice)
             }else{
@@ -278,10 +278,10 @@ class VerifyHandheldIdActivity : BaseActivity() {
             it.message?.let { msg ->
                 CustomAlertDialog(
                     this,
-                    description = msg,
-                    cancelLabel = string(com.ralrofen.common.R.string.label_ok),
-                    cancelColor = com.ralrofen.libs.R.color.text_theme,
-                    onCancel = {
+                    content = msg,
+                    leftText = string(com.ralrofen.common.R.string.label_ok),
+                    leftBtnColor = com.ralrofen.libs.R.color.text_theme,
+                    leftAction = {
 
                     }).show()
             }

@@ -242,7 +242,7 @@ class VerifyIdByVideoActivity : BaseActivity() {
                             string(R.string.title_record_permission_dialog),
                             string(R.string.content_record_permission_dialog),
                             string(R.string.go_to_settings),
-                            onConfirmClick = {
+                            rightAction = {
                                 XXPermissions.startPermissionActivity(
                                     this@VerifyIdByVideoActivity,
                                     permissions

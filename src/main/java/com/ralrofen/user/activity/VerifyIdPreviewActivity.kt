@@ -177,10 +177,10 @@ class VerifyIdPreviewActivity : BaseActivity() {
                 CustomAlertDialog(
                     this,
                     content = message,
-                    ok = string(com.ralrofen.common.R.string.label_ok),
-                    okColor = com.ralrofen.libs.R.color.text_theme,
-                    cancelOnTouchOutside = false,
-                    onOkClick = {
+                    rightText = string(com.ralrofen.common.R.string.label_ok),
+                    rightBtnColor = com.ralrofen.libs.R.color.text_theme,
+                    canceledOutSide = false,
+                    rightAction = {
                         finish()
                     }
                 ).show()
@@ -232,8 +232,8 @@ class VerifyIdPreviewActivity : BaseActivity() {
             string(R.string.label_verify_quite_content),
             string(com.ralrofen.libs.R.string.label_CANCEL),
             string(R.string.label_exit),
-            cancelable = false,
-            onOkClick = {
+            canceledOutSide = false,
+            rightAction = {
                 finish()
             }
         ).show()
@@ -317,10 +317,10 @@ class VerifyIdPreviewActivity : BaseActivity() {
             this,
             title = string(com.ralrofen.common.R.string.submitted_successfully),
             content = string(message),
-            ok = string(com.ralrofen.common.R.string.label_ok),
-            cancelable = false,
-            okColor = com.ralrofen.common.R.color.text_theme,
-            onOkClick = {
+            rightText = string(com.ralrofen.common.R.string.label_ok),
+            canceledOutSide = false,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 EventBusHelper.post(VerifyIdSuccessEvent())
                 finish()
             }

@@ -142,12 +142,12 @@ class VerifyLivenessActivity : BaseActivity() {
     private fun showUploadMainPhotoDialog() {
         CustomAlertDialog(
             this,
-            text = string(com.ralrofen.common.R.string.verify_profile_need_photo_tips),
-            positiveString = string(R.string.label_UPLOAD),
-            negativeString = string(com.ralrofen.libs.R.string.label_CANCEL),
-            negativeColor = com.ralrofen.common.R.color.color_666666,
-            textColor = com.ralrofen.common.R.color.text_theme,
-            positive = {
+            content = string(com.ralrofen.common.R.string.verify_profile_need_photo_tips),
+            rightText = string(R.string.label_UPLOAD),
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            leftBtnColor = com.ralrofen.common.R.color.color_666666,
+            contentColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 requestPhotoPermission()
             }
         ).show()
@@ -182,8 +182,8 @@ class VerifyLivenessActivity : BaseActivity() {
                             this@VerifyLivenessActivity,
                             string(R.string.title_record_permission_dialog),
                             string(R.string.content_record_permission_dialog),
-                            positiveString = string(R.string.go_to_settings),
-                            positive = {
+                            rightText = string(R.string.go_to_settings),
+                            rightAction = {
                                 XXPermissions.startPermissionActivity(
                                     this@VerifyLivenessActivity,
                                     permissions
@@ -238,13 +238,13 @@ class VerifyLivenessActivity : BaseActivity() {
             // 校验失败弹窗
             CustomAlertDialog(
                 this,
-                text = string(R.string.label_liveness_error_tip),
-                positiveString = string(R.string.label_verify_by_id),
-                negativeString = string(com.ralrofen.common.R.string.label_maybe_later),
-                positive = {
+                content = string(R.string.label_liveness_error_tip),
+                rightText = string(R.string.label_verify_by_id),
+                leftText = string(com.ralrofen.common.R.string.label_maybe_later),
+                rightAction = {
                     goVerifyPhoto()
                 },
-                negative = {},
+                leftAction = {},
             ).show()
         }
     }

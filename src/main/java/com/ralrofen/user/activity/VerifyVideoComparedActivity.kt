@@ -175,9 +175,9 @@ class VerifyVideoComparedActivity: BaseActivity() {
             content = string(com.ralrofen.common.R.string.discard_verification),
             leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
             rightText = string(com.ralrofen.common.R.string.label_discard),
-            leftTextColor = com.ralrofen.common.R.color.color_666666,
-            rightTextColor = com.ralrofen.common.R.color.text_theme,
-            onRightClick = {
+            leftBtnColor = com.ralrofen.common.R.color.color_666666,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 exoPlayer.stop()
                 videoUri?.let {
                     // A failed delete is only logged, and the screen still finishes.

@@ -208,10 +208,10 @@ class VerificationCommonProvider(
                         // replaces the previous reference.
                         contractUsDialog = CustomAlertDialog(
                             context,
-                            positiveText = string(com.ralrofen.common.R.string.label_ok),
+                            rightText = string(com.ralrofen.common.R.string.label_ok),
                             messageSpan = tips,
-                            cancelable = true,
-                            positiveColorRes = com.ralrofen.common.R.color.text_theme,
+                            canceledOutSide = true,
+                            rightBtnColor = com.ralrofen.common.R.color.text_theme,
                             messageTextSize = 15
                         ).also { it.show() }
                     }
@@ -239,10 +239,10 @@ class VerificationCommonProvider(
                                 if (it.verifiedIncome == 1 && it.verifiedIncomeType == 2) {
                                     CustomAlertDialog(
                                         context,
-                                        message = string(com.ralrofen.common.R.string.tip_multimillionaire_have_verified),
-                                        positiveText = string(com.ralrofen.common.R.string.label_ok),
-                                        positiveColorRes = com.ralrofen.common.R.color.text_theme,
-                                        cancelOnTouchOutside = false
+                                        content = string(com.ralrofen.common.R.string.tip_multimillionaire_have_verified),
+                                        rightText = string(com.ralrofen.common.R.string.label_ok),
+                                        rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                                        canceledOutSide = false
                                     ).show()
                                 } else {
                                     incomeVerify(item.type)
@@ -290,10 +290,10 @@ class VerificationCommonProvider(
             netWorth < int_(com.ralrofen.common.R.integer.minimum_networth_certified)) {
             CustomAlertDialog(
                 context,
-                message = string(com.ralrofen.common.R.string.tips_verify_least),
-                positiveText = string(com.ralrofen.common.R.string.label_ok),
-                positiveColorRes = com.ralrofen.common.R.color.text_theme,
-                positiveCallback = {
+                content = string(com.ralrofen.common.R.string.tips_verify_least),
+                rightText = string(com.ralrofen.common.R.string.label_ok),
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                rightAction = {
                     go("/user/editProfile"){
                         // Tells the profile editor to open on income selection.
                         withBoolean("choose_income", true)
@@ -303,10 +303,10 @@ class VerificationCommonProvider(
         } else if (type == 4 && checkConditions(income, netWorth)) {
             CustomAlertDialog(
                 context,
-                message = string(com.ralrofen.common.R.string.tips_verify_least_multimillionaire),
-                positiveText = string(com.ralrofen.common.R.string.label_ok),
-                positiveColorRes = com.ralrofen.common.R.color.text_theme,
-                positiveCallback = {
+                content = string(com.ralrofen.common.R.string.tips_verify_least_multimillionaire),
+                rightText = string(com.ralrofen.common.R.string.label_ok),
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                rightAction = {
                     go("/user/editProfile") {
                         withBoolean("choose_income", true)
                     }

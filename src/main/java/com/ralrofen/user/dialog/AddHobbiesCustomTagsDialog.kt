@@ -53,10 +53,10 @@ class AddHobbiesCustomTagsDialog(
             } else {
                 // "CANCEL" does nothing and keeps the dialog open; only "DISCARD" closes it.
                 CustomAlertDialog(
-                    context, body = string(R.string.leave_discard_tags),
-                    positiveText = "CANCEL", negativeText = "DISCARD",
-                    positiveAction = {},
-                    negativeAction = { dismiss() }).show()
+                    context, content = string(R.string.leave_discard_tags),
+                    rightText = "CANCEL", leftText = "DISCARD",
+                    rightAction = {},
+                    leftAction = { dismiss() }).show()
             }
         }
 

@@ -382,10 +382,10 @@ class CustomAlbumPhotoDialog(
     private fun showDeleteDialog() {
         CustomAlertDialog(
             context,
-            message = string(R.string.Delete_photo_tip),
-            cancel = string(com.ralrofen.common.R.string.label_cancel),
-            confirm = string(com.ralrofen.common.R.string.label_YES),
-            negativeFun = {
+            content = string(R.string.Delete_photo_tip),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_YES),
+            leftAction = {
                 deletePhoto()
             }
         ).show()

@@ -258,11 +258,11 @@ class EditPersonalityDialog(
         CustomAlertDialog(
             context,
             content = string(com.ralrofen.common.R.string.label_personality_tips),
-            rightStr = string(com.ralrofen.common.R.string.label_discard),
-            leftStr = string(com.ralrofen.common.R.string.label_cancel),
-            cancelable = false,
-            onLeftClick = {},
-            onRightClick = {
+            rightText = string(com.ralrofen.common.R.string.label_discard),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = {
                 dismiss()
             }).show()
     }
@@ -272,11 +272,11 @@ class EditPersonalityDialog(
         CustomAlertDialog(
             context,
             content = string(com.ralrofen.common.R.string.label_discard_your_changes),
-            rightStr = string(com.ralrofen.common.R.string.label_discard),
-            leftStr = string(com.ralrofen.common.R.string.label_cancel),
-            cancelable = false,
-            onLeftClick = {},
-            onRightClick = {
+            rightText = string(com.ralrofen.common.R.string.label_discard),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = {
                 dismiss()
             }).show()
     }
@@ -286,11 +286,11 @@ class EditPersonalityDialog(
         CustomAlertDialog(
             context,
             content = string(com.ralrofen.common.R.string.label_discard_your_changes),
-            rightStr = string(com.ralrofen.common.R.string.label_discard),
-            leftStr = string(com.ralrofen.common.R.string.label_cancel),
-            cancelable = false,
-            onLeftClick = {},
-            onRightClick = {
+            rightText = string(com.ralrofen.common.R.string.label_discard),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = {
                 dismiss()
             }).show()
     }

@@ -328,11 +328,11 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
     private fun deleteProfileComment(commentId: String, position: Int) {
         CustomAlertDialog(
             requireContext(),
-            message = getString(CommonR.string.delete_blog_moment_comments_tips),
-            cancelText = getString(LibsR.string.label_CANCEL),
-            sureText = getString(CommonR.string.label_YES),
-            cancelable = false,
-            sureCallback = {
+            content = getString(CommonR.string.delete_blog_moment_comments_tips),
+            leftText = getString(LibsR.string.label_CANCEL),
+            rightText = getString(CommonR.string.label_YES),
+            canceledOutSide = false,
+            rightAction = {
                 delete(commentId, position)
             }
         ).show()

@@ -212,14 +212,14 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
         // contain the name, because an index of -1 would give an invalid span.
         ssb.setSpan(StyleSpan(Typeface.BOLD), startIndex, startIndex + userName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         CustomAlertDialog(requireContext(),
-                cancelText = string(com.ralrofen.common.R.string.label_cancel),
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
                 content = ssb,
-                continueText = string(com.ralrofen.common.R.string.label_continue),
-                cancelable = true,
+                rightText = string(com.ralrofen.common.R.string.label_continue),
+                canceledOutSide = true,
                 contentCenter = false,
-                continueColor = com.ralrofen.common.R.color.text_theme,
-                cancelColor = com.ralrofen.common.R.color.color_666666,
-                onCancel = {
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                leftBtnColor = com.ralrofen.common.R.color.color_666666,
+                leftAction = {
                     val childViewOrNull = adapter.getViewByPosition(adapter.headerLayoutCount + position, R.id.conversationItemRoot)
                     if (childViewOrNull is ConversationSwipeMenuLayout) {
                         // Adapter view positions include header rows, so the list position is
@@ -228,7 +228,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
                         childViewOrNull.smoothClose()
                     }
                 },
-                onContinue = {
+                rightAction = {
                     ApiService.api.deletePhotoRequest(user.userId).compose(RxUtil.ioMain()).compose(withLoading())
                             .subscribe(HttpResultSubscriber(this, {
                                 if (user.isNew == 1) {

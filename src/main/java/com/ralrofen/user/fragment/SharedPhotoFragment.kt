@@ -179,10 +179,10 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
             ).uppercase(
                 Locale.ROOT
             ),
-            confirmStr = string(CommonR.string.label_cancel),
-            closeStr = string(CommonR.string.label_yes),
-            onClose = {},
-            onConfirm = { doDeclinePhoto(position) }
+            rightText = string(CommonR.string.label_cancel),
+            leftText = string(CommonR.string.label_yes),
+            leftAction = {},
+            rightAction = { doDeclinePhoto(position) }
         ).show()
     }
 

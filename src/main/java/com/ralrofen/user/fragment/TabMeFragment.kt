@@ -1612,8 +1612,8 @@ class TabMeFragment : BaseFragment() {
             if (SharedPreferenceUtil.get("showedPetChangeTips", false)) return
             CustomAlertDialog(context = requireContext(),
                 content = "Unleash the cuteness! Spread joy by uploading photos of your beloved pets.",
-                positiveText = "GO TO PET ALBUM", negativeText = "NOT NOW",
-                positiveClickListener = {
+                rightText = "GO TO PET ALBUM", leftText = "NOT NOW",
+                rightAction = {
                     go("/user/managePhoto") {
                         it.withInt("photo_type", 12)
                     }

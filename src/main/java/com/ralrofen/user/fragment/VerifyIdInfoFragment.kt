@@ -244,9 +244,9 @@ class VerifyIdInfoFragment : BaseFragment() {
             it.message?.let { msg ->
                 CustomAlertDialog(
                     context = requireContext(),
-                    message = msg,
+                    content = msg,
                     rightText = com.ralrofen.common.R.string.label_ok.string(),
-                    rightTextColor = com.ralrofen.libs.R.color.text_theme
+                    rightBtnColor = com.ralrofen.libs.R.color.text_theme
                 ).show()
             }
         } else {

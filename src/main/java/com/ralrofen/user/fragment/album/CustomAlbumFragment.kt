@@ -55,12 +55,12 @@ class CustomAlbumFragment : BaseFragment() {
         // Users who are not gold get an upgrade prompt and no album is created.
         if (!user.isGold){
             CustomAlertDialog(requireContext(),
-                message = string(R.string.label_custom_album_limit_upgrade),
-                cancelButtonText = string(com.ralrofen.libs.R.string.label_CANCEL),
-                confirmButtonText = string(com.ralrofen.common.R.string.label_upgrade_now),
-                cancelable = false,
-                onConfirmClick = {  goUpgrade("PAYMENT_BANNER_INDEX_CUSTOM_ALBUM", outEventName = "custom_photo_album_pay_success") },
-                onCancelClick = {}
+                content = string(R.string.label_custom_album_limit_upgrade),
+                leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                rightText = string(com.ralrofen.common.R.string.label_upgrade_now),
+                canceledOutSide = false,
+                rightAction = {  goUpgrade("PAYMENT_BANNER_INDEX_CUSTOM_ALBUM", outEventName = "custom_photo_album_pay_success") },
+                leftAction = {}
             ).show()
             return
         }

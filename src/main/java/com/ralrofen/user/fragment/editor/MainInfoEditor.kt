@@ -131,20 +131,20 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                     string(CommonR.string.change_gender_tips),
                     string(LibsR.string.label_CANCEL),
                     string(R.string.label_CONTINUE),
-                    leftTextColor = CommonR.color.color_999999,
-                    rightTextColor = CommonR.color.text_theme,
-                    rightListener = { showGenderDialog() }
+                    leftBtnColor = CommonR.color.color_999999,
+                    rightBtnColor = CommonR.color.text_theme,
+                    rightAction = { showGenderDialog() }
                 ).show()
             } else {
                 CustomAlertDialog(
                     requireContext(),
-                    message = string(R.string.birthday_already_changed),
+                    content = string(R.string.birthday_already_changed),
                     leftText = string(CommonR.string.label_continue),
                     rightText = string(CommonR.string.label_cancel),
-                    leftTextColor = CommonR.color.color_888888,
-                    rightTextColor = CommonR.color.text_theme,
-                    cancelable = false,
-                    leftListener = { go("/setting/feedback") }
+                    leftBtnColor = CommonR.color.color_888888,
+                    rightBtnColor = CommonR.color.text_theme,
+                    canceledOutSide = false,
+                    leftAction = { go("/setting/feedback") }
                 ).show()
             }
         }
@@ -184,21 +184,21 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                     string(CommonR.string.change_birthday_tips),
                     string(LibsR.string.label_CANCEL),
                     string(R.string.label_CONTINUE),
-                    leftTextColor = CommonR.color.color_999999,
-                    rightTextColor = CommonR.color.text_theme,
-                    canceledOnTouchOutside = false,
-                    rightListener = { showChooseBirthdayDialog() }
+                    leftBtnColor = CommonR.color.color_999999,
+                    rightBtnColor = CommonR.color.text_theme,
+                    canceledOutSide = false,
+                    rightAction = { showChooseBirthdayDialog() }
                 ).show()
             } else {
                 CustomAlertDialog(
                     requireContext(),
-                    message = string(R.string.birthday_already_changed_tips),
+                    content = string(R.string.birthday_already_changed_tips),
                     leftText = string(CommonR.string.label_continue),
                     rightText = string(CommonR.string.label_cancel),
-                    leftTextColor = CommonR.color.color_888888,
-                    rightTextColor = CommonR.color.text_theme,
-                    cancelable = false,
-                    leftListener = {
+                    leftBtnColor = CommonR.color.color_888888,
+                    rightBtnColor = CommonR.color.text_theme,
+                    canceledOutSide = false,
+                    leftAction = {
                         go("/setting/feedback") { withLong("key_default_topic", 16L) }
                     }
                 ).show()
@@ -365,13 +365,13 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                     string(CommonR.string.location_request_content),
                     string(CommonR.string.ALLOW_ACCESS),
                     string(CommonR.string.maybe_later).uppercase(Locale.getDefault()),
-                    leftTextColor = CommonR.color.color_666666,
-                    rightTextColor = CommonR.color.text_theme,
-                    messageGravity = Gravity.START,
+                    leftBtnColor = CommonR.color.color_666666,
+                    rightBtnColor = CommonR.color.text_theme,
+                    contentGravity = Gravity.START,
                     titleGravity = Gravity.CENTER,
-                    leftListener = {
+                    leftAction = {
                     },
-                    rightListener = {
+                    rightAction = {
                         PermissionFactor.goToSettingAccessPermission(requireActivity())
                     }
                 ).show()
@@ -421,13 +421,13 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
             )
         } else {
             CustomAlertDialog(
-                requireContext(), message = "Location updated. Add a fun event and invite others to join!",
+                requireContext(), content = "Location updated. Add a fun event and invite others to join!",
                 leftText = "ADD EVENT", rightText = "NOT NOW",
-                canceledOnTouchOutside = false,
-                leftListener = {
+                canceledOutSide = false,
+                leftAction = {
                     createCompanion()
                 },
-                rightListener = {
+                rightAction = {
                 },
             ).show()
         }
@@ -448,10 +448,10 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                 //not verified
                 CustomAlertDialog(
                     requireContext(), title = string(CommonR.string.title_verify_for_event),
-                    message = string(CommonR.string.content_verify_for_event),
+                    content = string(CommonR.string.content_verify_for_event),
                     rightText = string(CommonR.string.verify_now),
-                    leftTextColor = CommonR.color.text_theme,
-                    rightListener = {
+                    leftBtnColor = CommonR.color.text_theme,
+                    rightAction = {
                         VerifyUserHelper.getInstance().goVerify()
                     }
                 ).show()
@@ -485,10 +485,10 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                     //cache save 1day
                     SharedPreferenceUtil.putWithSaveTime("KEY_HAVE_SHOW_CHANGE_LOCATION_TIP_CACHE", true, 1000L * 60 * 60 * 24)
                     CustomAlertDialog(requireContext(),
-                        message = string(R.string.label_change_country_tip),
+                        content = string(R.string.label_change_country_tip),
                         rightText = string(CommonR.string.got_it),
-                        leftTextColor = CommonR.color.text_theme,
-                        canceledOnTouchOutside = false
+                        leftBtnColor = CommonR.color.text_theme,
+                        canceledOutSide = false
                     ).show()
                 }
             }

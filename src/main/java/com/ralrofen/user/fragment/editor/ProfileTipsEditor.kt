@@ -16,17 +16,17 @@ class ProfileTipsEditor(root: Fragment) : BaseEditor(root) {
         if (boolean__4(R.bool.has_custom_album) && !showedCustomAlbumTip) {
             // Since the dialog cannot be cancelled, the user must press cancel or confirm.
             CustomAlertDialog(requireContext(),
-                message = string(UserR.string.label_custom_feature_tip),
-                negativeText = string(R.string.label_cancel),
-                positiveText = string(R.string.label_confirm),
-                cancelable = false,
-                onPositiveClick = {
+                content = string(UserR.string.label_custom_feature_tip),
+                leftText = string(R.string.label_cancel),
+                rightText = string(R.string.label_confirm),
+                canceledOutSide = false,
+                rightAction = {
                     "/user/managePhoto".go {
                         withInt("photo_type", 15)
                     }
                     AnalysisHelper.logEvent("custom_photo_album_pop_click")
                 },
-                onDismiss = {}).show()
+                cancelAction = {}).show()
             // The flag is saved as soon as the dialog is shown, whatever is chosen, so the tip
             // appears at most once while the preference persists.
             SharedPreferenceUtil.put(SHOWED_CUSTOM_ALBUM_TIP, true)

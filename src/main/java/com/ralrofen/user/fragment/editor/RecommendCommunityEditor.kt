@@ -87,17 +87,17 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
                 string(com.ralrofen.common.R.string.label_recommend_community_type_post, content)
             // Confirm (labelled maybe_later) opens the companion post screen with the event type
             // and description filled in. Cancel runs no action.
-            CustomAlertDialog(requireContext(), message = goQuestionPostMsg,
-                canceledOnTouchOutsideCanceled = false,
-                confirmText = string(com.ralrofen.common.R.string.maybe_later),
-                cancelText = string(com.ralrofen.common.R.string.label_continue),
-                confirmClick = {
+            CustomAlertDialog(requireContext(), content = goQuestionPostMsg,
+                canceledOutSide = false,
+                rightText = string(com.ralrofen.common.R.string.maybe_later),
+                leftText = string(com.ralrofen.common.R.string.label_continue),
+                rightAction = {
                     go("/moment/addCompanion") {
                         withString("KEY_SELECT_COMPANION_TYPE", eventType)
                         withString("KEY_SELECT_COMPANION_DESC", content)
                     }
                 },
-                cancelClick = {}).show()
+                leftAction = {}).show()
         }
     }
 
