@@ -547,7 +547,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                     onSuccess.invoke()
                 }, onError = {
                     ToastUtils.textToast(it.message)
-                }, onFinished = {
+                }, onComplete = {
                     dismissLoading()
                 }))
         }

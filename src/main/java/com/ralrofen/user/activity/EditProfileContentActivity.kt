@@ -54,7 +54,7 @@ class EditProfileContentActivity : BaseActivity() {
 
     private fun postSpecificQuestion(question: String) {
         ApiService.api.addSpecificQuestion(question).compose(RxUtil.ioMain()).compose(withLoading())
-            .subscribe(HttpResultSubscriber(onNext2 = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 val questionEntity = QuestionEntity()
                 questionEntity.question = question
                 questionEntity.questionId = it.id

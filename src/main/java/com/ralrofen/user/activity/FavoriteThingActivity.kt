@@ -120,7 +120,7 @@ class FavoriteThingActivity : BaseActivity() {
         // cached user is replaced with the response.
         ApiService.api.updateProfile(mapOf("user[favoriteThings]" to favThingAdapter.getSelectTagList().joinToString { it.key.toString() }))
             .compose(RxUtil.ioMain()).compose(withLoading())
-            .subscribe(HttpResultSubscriber(onNext2 = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 UserManager.instance.setUser(it)
                 EventBusHelper.post(UpdateFavoriteThingEvent())
                 finish()

@@ -61,7 +61,7 @@ class FunQuestionActivity2 : BaseActivity() {
                 dataLoading.showErrorView {
                     requestQuestions()
                 }
-            }, onFinally = {}))
+            }, onComplete = {}))
     }
 
     private fun getAnsweredList() {

@@ -94,7 +94,7 @@ class PrideMonthActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    activity = this,
+                    owner = this,
                     onSuccess = {
                         UserManager.instance.user = it
                         if (lightUp) {
@@ -107,7 +107,7 @@ class PrideMonthActivity : BaseActivity() {
                     onError = {
                         ToastUtils.textToast(it.message)
                     },
-                    onFinally = {
+                    onComplete = {
                         dismissLoading()
                     }
                 )

@@ -154,7 +154,7 @@ class ProfileCompletionActivity : BaseActivity() {
                     startProgressAnim()
                     initProfileList()
                 }
-            }, failed = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }))
     }

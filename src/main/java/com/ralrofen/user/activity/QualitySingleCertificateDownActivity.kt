@@ -194,13 +194,13 @@ class QualitySingleCertificateDownActivity : BaseActivity() {
                 "data[name]" to name
             )
         ).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(nextAction = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 Glide.with(this@QualitySingleCertificateDownActivity).load(it.attach.url)
                     .into(ivCertificate)
                 certificateUrl = it.attach.url
                 UserManager.getInstance().user?.advancedDisplayType = type
-            }, errorAction = {
-            }, completeAction = {
+            }, onError = {
+            }, onComplete = {
                 dismissLoading()
             }))
     }

@@ -214,7 +214,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        ctx = this,
+                        owner = this,
                         onSuccess = {
                             if (it.result) {
                                 ToastUtils.textToast(
@@ -237,7 +237,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                             .compose(RxUtil.ioMain())
                             .compose(this.withLoading())
                             .subscribe(HttpResultSubscriber(
-                                    ctx = this,
+                                    owner = this,
                                     onSuccess = {
                                         if (it.result) {
                                             EventBusHelper.post(UpdateUserStateEvent(userId, block = 1))

@@ -164,7 +164,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
         ApiService.getApi().verifyPhotoByHand(identityId, selfieId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber(onSucceed = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 UserManager.getInstance().user?.verified = 2
                 UserManager.getInstance().user?.canSendVerifyPhoto = 0
                 EventBusHelper.post(VerifyIdSuccessEvent())
@@ -216,7 +216,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
                 ApiService.getApi().uploadFile(builder.build().parts)
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber<List<PhotoEntity>>(this@VerifyHandheldIdActivity,
-                        onSucceed = { list ->
+                        onSuccess = { list ->
                             if (list.isNotEmpty()) {
                                 val photoEntity = list[0]
                                 // An ID photo only counts after checkAttachId accepts it. The
@@ -252,7 +252,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
      */
     private fun checkAttachId(attachId: String) {
         ApiService.getApi().checkVaLidId(attachId).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(this, onSucceed = {
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
                 ivIdAdd.gone()
                 ivIdClear.visible()
                 ivLicense.load(identityIdPhotoPath)

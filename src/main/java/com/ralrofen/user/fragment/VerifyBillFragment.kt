@@ -228,11 +228,11 @@ class VerifyBillFragment : BaseFragment() {
                     .compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(
-                            doOnNext = { list ->
+                            onSuccess = { list ->
                                 viewModel.incomeInfoSuccess.value =
                                     list.joinToString { item -> item.attachId }
                             },
-                            doOnError = { e ->
+                            onError = { e ->
                                 ToastUtils.textToast(e.message)
                                 dismissLoading()
                             }

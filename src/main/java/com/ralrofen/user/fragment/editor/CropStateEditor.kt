@@ -22,7 +22,7 @@ class CropStateEditor(root: Fragment) : BaseEditor(root) {
         ApiService.api.getShowPopupStatus(1).compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    lifecycleOwner = requireOwner(),
+                    owner = requireOwner(),
                     onSuccess = { data ->
                         if (data.status == 1) {
                             // Dialog appears only when the server reports status 1; the follow-up
@@ -46,7 +46,7 @@ class CropStateEditor(root: Fragment) : BaseEditor(root) {
         ApiService.api.setShowPopUpStatus(1, 0).compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    lifecycleOwner = requireOwner(),
+                    owner = requireOwner(),
                     onSuccess = {
 
                     },

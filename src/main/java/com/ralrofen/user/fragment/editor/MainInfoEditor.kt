@@ -522,7 +522,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                 onSuccess = {
                     checkChangeCountryCallBack.invoke(it.changed)
                 },
-                onBusinessError = {
+                onError = {
                     ToastUtils.textToast(it.message)
                 }
             ))
@@ -547,7 +547,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                     tvCurrentLocation.visible(isChecked)
                     tvCurrentLocationUpdate.visible(isChecked)
                 },
-                onBusinessError = {
+                onError = {
                     ToastUtils.textToast(it.message)
                 }
             ))
