@@ -129,7 +129,7 @@ class AuthorityForNotGoldActivity : BaseActivity() {
         }
 
         btUpgrade.click {
-            goUpgrade(fromWhere = "MY_Privilege_Upgrade_Now")
+            goUpgrade(from = "MY_Privilege_Upgrade_Now")
             AnalysisHelper.logEvent("My_Privilege_Button_Touch", mapOf("type" to getPaymentStatus()))
         }
     }

@@ -87,7 +87,7 @@ class CoinsActivity : BaseActivity() {
     }
 
     private fun goToPayment() {
-        goUpgrade(currentBannerBean.bannerType, goToPageName = "Me_Upgrade_Premium")
+        goUpgrade(currentBannerBean.bannerType, from = "Me_Upgrade_Premium")
     }
 
     private var profileUpgradeBeanList = listOf<MeUpgradeBannerBean>()

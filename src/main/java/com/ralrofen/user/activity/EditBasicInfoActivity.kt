@@ -77,7 +77,7 @@ class EditBasicInfoActivity : BaseActivity() {
         val activity = this@EditBasicInfoActivity
         raChangeUsername.click {
             if (!userInfo.isGold) {
-                goUpgrade(source = "Edit_Profile_Nickname")
+                goUpgrade(from = "Edit_Profile_Nickname")
             } else {
                 "/user/changeUser".go {
                     withString("EDIT_CURRENT_USERNAME", userInfo.username)

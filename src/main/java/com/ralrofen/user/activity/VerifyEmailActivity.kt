@@ -345,7 +345,7 @@ class VerifyEmailActivity : BaseActivity() {
             ), leftText = string(R.string.button_upgrade), rightText = string(R.string.button_skip),
             canceledOutSide = false, canceledOutSide = false, leftAction = {
                 this.finish()
-                goUpgrade(previousReferral = "Upgrade_After_Verified")
+                goUpgrade(from = "Upgrade_After_Verified")
             }, cancelAction = {
                 this.finish()
             }).show()

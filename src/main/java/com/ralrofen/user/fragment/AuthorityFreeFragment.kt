@@ -48,7 +48,7 @@ class AuthorityFreeFragment : BaseFragment(), PageScrollTopInterface{
             // A null user (not logged in) and gold members get no action here; only logged-in
             // non-gold users are sent to upgrade.
             if (user != null && !user.isGold()) {
-                goUpgrade(source = "MY_Privilege_Upgrade_Now")
+                goUpgrade(from = "MY_Privilege_Upgrade_Now")
             }
         }
         // The count is the number of gold items left after readList() filtering, not the full
@@ -62,7 +62,7 @@ class AuthorityFreeFragment : BaseFragment(), PageScrollTopInterface{
         rvGold.adapter =AuthorityGoldAdapter(R.layout.item_authority_gold_in_free, goldDataList).apply {
             // Every gold item click leads to upgrade, with no check of the user's gold status.
             setOnItemClickListener { _, _, _ ->
-                goUpgrade(source = "MY_Privilege_Upgrade_Now")
+                goUpgrade(from = "MY_Privilege_Upgrade_Now")
             }
         }
         rvGold.addLinearItemDecoration(false, 32.dp2Px(), includeEnd = true)

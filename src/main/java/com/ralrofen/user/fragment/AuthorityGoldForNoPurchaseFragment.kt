@@ -51,7 +51,7 @@ class AuthorityGoldForNoPurchaseFragment : BaseFragment(), PageScrollTopInterfac
         tvBottomHint.click {
             val user = UserManager.instance.getUser()
             if (user != null && !user.isGold()) {
-                goUpgrade(source = "MY_Privilege_Upgrade_Now")
+                goUpgrade(from = "MY_Privilege_Upgrade_Now")
             }
         }
         rvGold.adapter = AuthorityGoldAdapter(R.layout.item_authority_gold_in_gold, goldDataList).apply {
@@ -59,7 +59,7 @@ class AuthorityGoldForNoPurchaseFragment : BaseFragment(), PageScrollTopInterfac
             setOnItemClickListenerEx { _, _, _ ->
                 val user = UserManager.instance.getUser()
                 if (user != null && !user.isGold()) {
-                    goUpgrade(source = "MY_Privilege_Upgrade_Now")
+                    goUpgrade(from = "MY_Privilege_Upgrade_Now")
                 }
             }
         }

@@ -538,7 +538,7 @@ class TabMeFragment : BaseFragment() {
                 }
                 AnalysisHelper.logEvent("Me_My_Boost_Touch")
             } else {
-                goUpgrade(upgradeClickType = "PAYMENT_BANNER_INDEX_BOOST", clickEvent = "Me_My_Boost_Touch")
+                goUpgrade(bannerType = "PAYMENT_BANNER_INDEX_BOOST", from = "Me_My_Boost_Touch")
             }
         }
         findViewById<View>(R.id.lnlVerification).click {
@@ -546,16 +546,16 @@ class TabMeFragment : BaseFragment() {
             AnalysisHelper.logEvent("Me_Verifications_Touch")
         }
         findViewById<View>(R.id.tvBannerUpgrade).click {
-            goUpgrade(upgradeClickType = currentBannerBean.bannerType, clickEvent = "Me_Upgrade_Premium")
+            goUpgrade(bannerType = currentBannerBean.bannerType, from = "Me_Upgrade_Premium")
             AnalysisHelper.logEvent("Profile_click_upgrade")
         }
 
         findViewById<View>(R.id.tvBisexualPay).click {
-            goUpgrade(clickEvent = "Me_Upgrade_Premium")
+            goUpgrade(from = "Me_Upgrade_Premium")
         }
 
         findViewById<View>(R.id.tvSaveBig).click {
-            goUpgrade(clickEvent = "Me_Upgrade_Premium")
+            goUpgrade(from = "Me_Upgrade_Premium")
         }
 
         findViewById<View>(R.id.editPhotoLayer).click {
@@ -817,7 +817,7 @@ class TabMeFragment : BaseFragment() {
         // currentBannerBean then holds a value before the upgrade button can read it.
         currentBannerBean = profileUpgradeBeanList[0]
         meUpgradeBannerAdapter = MeUpgradeBannerAdapter(requireContext(), profileUpgradeBeanList, {
-            goUpgrade(upgradeClickType = currentBannerBean.bannerType, clickEvent = "Me_Upgrade_Premium")
+            goUpgrade(bannerType = currentBannerBean.bannerType, from = "Me_Upgrade_Premium")
             AnalysisHelper.logEvent("Profile_click_upgrade")
         }, this)
         // This keeps every banner page alive. The list always has at least one entry, so the value

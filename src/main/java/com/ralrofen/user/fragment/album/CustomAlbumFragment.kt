@@ -59,7 +59,7 @@ class CustomAlbumFragment : BaseFragment() {
                 leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
                 rightText = string(com.ralrofen.common.R.string.label_upgrade_now),
                 canceledOutSide = false,
-                rightAction = {  goUpgrade("PAYMENT_BANNER_INDEX_CUSTOM_ALBUM", outEventName = "custom_photo_album_pay_success") },
+                rightAction = {  goUpgrade("PAYMENT_BANNER_INDEX_CUSTOM_ALBUM", from = "custom_photo_album_pay_success") },
                 leftAction = {}
             ).show()
             return

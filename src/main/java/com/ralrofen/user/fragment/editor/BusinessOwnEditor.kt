@@ -44,7 +44,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
             if (UserManager.getInstance().user?.isGold == true) {
                 Intent(requireContext(), EditBusinessOwnActivity::class.java).let { requireContext().startActivity(it) }
             } else {
-                goUpgrade(trigger = "Profile_Business_I_Own")
+                goUpgrade(from = "Profile_Business_I_Own")
             }
         }
         // Item clicks preview the whole album, though the list shows only its first photo.

@@ -108,7 +108,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
         pcUsername.setContent(userInfo.username)
         pcUsername.click {
             if (!userInfo.isGold) {
-                goUpgrade(positionTag = "Edit_Profile_Nickname")
+                goUpgrade(from = "Edit_Profile_Nickname")
             } else {
                 go("/user/changeUser") { withString("EDIT_CURRENT_USERNAME", userInfo.username) }
             }
