@@ -347,7 +347,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
         // may be picked.
         val maxSelectedSize = MAX_SELECT_PHOTOS - photos.lastIndex
         PermissionHelper.requestByPhoto(this) {
-            go("/common/gallery", activity = this, requestCode = 10001) {
+            go("/common/gallery", context = this, requestCode = 10001) {
                 withBoolean("text_show", false)
                 withBoolean("show_bottom_tip", false)
                 withInt("max_selected_size", maxSelectedSize)

@@ -304,7 +304,7 @@ class VerifyEmailActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber<BooleanEntity>(this, {
                 ToastUtils.textToast(getString(R.string.label_verify_email_success), level = ToastUtils.TOAST_LEVEL_SUCCESS)
                 EventBusHelper.post(VerifyEmailSuccessEvent())
-                AnalysisHelper.logEvent("Verifications_Email_Verify", params = mapOf("State" to "Verified"))
+                AnalysisHelper.logEvent("Verifications_Email_Verify", map = mapOf("State" to "Verified"))
                 FirebaseAnalytics.getInstance(this).logEvent("Verifications_Email_Verify", null)
                 val user = UserManager.getInstance().user
                 // Marks the user verified locally and persists it, so the check in onResume sees
@@ -329,7 +329,7 @@ class VerifyEmailActivity : BaseActivity() {
                 }
             }, { e: ApiException ->
                 ToastUtils.textToast(e.message?.uppercase())
-                AnalysisHelper.logEvent("Verifications_Email_Verify", params = mapOf(
+                AnalysisHelper.logEvent("Verifications_Email_Verify", map = mapOf(
                     "State" to "Failed"))
             }, {
                 dismissLoading()

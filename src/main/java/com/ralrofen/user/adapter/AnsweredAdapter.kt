@@ -30,7 +30,7 @@ class AnsweredAdapter(data: MutableList<QuestionEntity>, val isSecondEdition: Bo
             val answerSelectAdapter = rvAnswer.adapter as AnsweredSelectAdapter
             // An unchanged selection opens the editor, a changed one is reported back
             if (answerSelectAdapter.selectAnswerId == item.answerId) {
-                go("/user/editFunQuestion", callback = {}) {
+                go("/user/editFunQuestion", success = {}) {
                     // The whole entity goes to the editor as JSON under "question_data_key".
                     withString("question_data_key", JsonUtil.toJson(item))
                     withBoolean("is_second_edition", this@AnsweredAdapter.isSecondEdition)

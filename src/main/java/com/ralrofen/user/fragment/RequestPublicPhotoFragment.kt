@@ -103,7 +103,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
 
     override fun createAdapter(): BaseQuickAdapter<ManagePhotoUserEntity, BaseViewHolder> {
         val mAdapter = ManagePhotoAccessAdapter(R.layout.item_manage_photo_access, deleteMode = true, cutIntrView = true, goTo = { position ->
-            go("/setting/report_feedback", extraFun = {
+            go("/setting/report_feedback", with = {
                 withString("user_id", dataList[position].userId)
                 withBoolean("is_show_chats", true)
                 withString("user_info", JsonUtil.toJson(dataList[position]))
@@ -189,7 +189,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
                         dismissLoading()
                     }))
         }, reportExecution = {
-            go("/setting/report_feedback", extraFun = {
+            go("/setting/report_feedback", with = {
                 withString("user_id", dataList[position].userId)
                 withBoolean("is_show_chats", true)
                 withString("user_info", JsonUtil.toJson(dataList[position]))
@@ -305,7 +305,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
         // The selectable count is the album limit minus the current photos. For example, a limit
         // of 30 with 26 photos allows 4 more.
         PermissionHelper.requestByPhoto(requireActivity(), success = {
-            go("/common/addPhoto", extraFun = {
+            go("/common/addPhoto", with = {
                 val limitNum = int(com.ralrofen.common.R.integer.private_album_num)
                 val userEntity = UserManager.getInstance().user
                 val size = userEntity?.photos?.size ?: 0

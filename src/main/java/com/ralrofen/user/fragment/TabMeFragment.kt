@@ -689,7 +689,7 @@ class TabMeFragment : BaseFragment() {
     }
 
     private fun goToEditProfile(params: (Postcard) -> Unit = {}) {
-        go("/user/editProfile", params = params)
+        go("/user/editProfile", with = params)
         AnalysisHelper.logEvent("Me_Edit_Profile_Touch")
     }
 

@@ -97,7 +97,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     private fun previewPhoto(index: Int, photos: List<PhotoEntity>) {
         // A negative index is clamped to 0 before being passed on.
-        go("/common/photoBrowser", postcardBlock = {
+        go("/common/photoBrowser", with = {
             withString("photos", JsonUtil.toJson(photos))
             withInt("index", if (index < 0) 0 else index)
             withString("user_entity", JsonUtil.toJson(UserManager.getInstance().user))
