@@ -158,8 +158,8 @@ class SpecificQuestionsActivity : BaseActivity() {
             // Blocked authors' avatars do not open their profile.
             if (!it.isBlocked()) {
                 goProfile(
-                        profId = it.authorId,
-                        pcs = "/user/specificQuestions"
+                        userId = it.authorId,
+                        from = "/user/specificQuestions"
                 )
             }
         }

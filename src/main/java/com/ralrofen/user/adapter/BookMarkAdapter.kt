@@ -158,7 +158,7 @@ class BookMarkAdapter(
             goProfile(
                     userId = item.userId,
                     from = "",
-                    needHidden = item.needHidden(),
+                    hidden = item.needHidden(),
                     context = ivAvatar.context
             )
         }

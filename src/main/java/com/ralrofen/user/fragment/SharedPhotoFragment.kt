@@ -95,7 +95,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
                 val item = adapter.getItem(position)
                 goProfile(
                     userId = dataList[position].userId,
-                    entranceFrom = "Private_album_requests_list"
+                    from = "Private_album_requests_list"
                 )
             }
         }

@@ -1156,8 +1156,8 @@ class TabMeFragment : BaseFragment() {
             UserManager.getInstance().setUser(it)
             EventBusHelper.post(UpdateBasicInfoSuccessEvent())
             goProfile(
-                profileId = UserManager.getInstance().user!!.userId,
-                sceneFrom = "Lgbt_month_dialog"
+                userId = UserManager.getInstance().user!!.userId,
+                from = "Lgbt_month_dialog"
             )
         }, { ToastUtils.textToast(it.message) }, {}))
     }
