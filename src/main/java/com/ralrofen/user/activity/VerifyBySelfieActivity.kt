@@ -89,7 +89,7 @@ class VerifyBySelfieActivity : BaseActivity() {
             ivGuide.load(
                 gesturePic,
                 radius = 6.dp2Px(),
-                cornerType = "option_corner"
+                option = "option_corner"
             )
         }
         // With no logged-in user, the gender defaults to 0 before the couple check.
@@ -282,7 +282,7 @@ class VerifyBySelfieActivity : BaseActivity() {
                 ivGuide.load(
                     it.pic,
                     radius = 6.dp2Px(),
-                    cornerType = "option_corner"
+                    option = "option_corner"
                 )
             }, {
                 dataLoading.showErrorView()
@@ -303,7 +303,7 @@ class VerifyBySelfieActivity : BaseActivity() {
                 ivResult.load(
                     it.path,
                     radius = 6.dp2Px(),
-                    cornerType = "option_corner",
+                    option = "option_corner",
                 )
                 // Switches from the guide layout to the review layout: the captured photo and the
                 // submit and retake controls are shown, and the guide shrinks.

@@ -543,7 +543,7 @@ class VerifyIdByVideoActivity : BaseActivity() {
             ivSelfGesture.visible()
             ivSelfGesture.load(
                 url = url,
-                imageOptionKey = "option_corner",
+                option = "option_corner",
                 radius = 6.dp2Px()
             )
         }

@@ -71,7 +71,7 @@ class VerifyTakePhotoActivity : BaseActivity() {
             ivGuide.gone()
         } else {
             ivGuide.visible()
-            ivGuide.load(guideUrl, "option_corner", cornerRadius = 6.dp2Px())
+            ivGuide.load(guideUrl, "option_corner", radius = 6.dp2Px())
         }
 
     }

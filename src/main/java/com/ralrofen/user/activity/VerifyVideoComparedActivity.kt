@@ -166,7 +166,7 @@ class VerifyVideoComparedActivity: BaseActivity() {
             ivSelfGesture.gone()
         } else {
             ivSelfGesture.visible()
-            ivSelfGesture.load(url, "option_corner", false, R.drawable.shape_dadada_radius8, corner = 8.dp2Px())
+            ivSelfGesture.load(url, "option_corner", false, R.drawable.shape_dadada_radius8, radius = 8.dp2Px())
         }
     }
 

@@ -153,7 +153,7 @@ class BookMarkAdapter(
         }
 
         val ivAvatar = holder.getView<ImageView>(R.id.iv_avatar)
-        ivAvatar.load(url, scaleType = "option_circle", isAvatar = true)
+        ivAvatar.load(url, option = "option_circle", isAvatar = true)
         ivAvatar.click {
             goProfile(
                     userId = item.userId,

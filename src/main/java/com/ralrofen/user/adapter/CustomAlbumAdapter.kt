@@ -60,9 +60,9 @@ class CustomAlbumAdapter(
                 holder.ivPhoto.apply {
                     setPadding(0, 0, 0, 0)
                     load(
-                        cover.url, rounded = dp2Px(4),
-                        canCache = cover.useCache, diskCache = cover.useCache,
-                        isCrop = true, info = cover.cropInfo
+                        cover.url, radius = dp2Px(4),
+                        useCache = cover.useCache,
+                        cropInfo = cover.cropInfo
                     )
                 }
                 holder.ivAddPhoto.setImageResource(com.ralrofen.common.R.drawable.add_photo)

@@ -69,7 +69,7 @@ class EditPhotoAdapter(
             visible(holder.ivPhoto)
 
             val photo = photoList[position]
-            holder.ivPhoto.load(url = photo.url, rounded = dp2Px(4), diskCache = photo.useCache, canCache = photo.useCache, isCrop = true, info = photo.cropInfo)
+            holder.ivPhoto.load(url = photo.url, radius = dp2Px(4), useCache = photo.useCache, cropInfo = photo.cropInfo)
 
             if (photo.avatar) {
                 visible(holder.gpPrimary)

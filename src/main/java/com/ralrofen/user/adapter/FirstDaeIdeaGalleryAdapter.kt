@@ -69,7 +69,7 @@ class FirstDaeIdeaGalleryAdapter(
                 val imageView = holder.getView<ImageView>(R.id.thumb)
                 val deleteImage = holder.getView<ImageView>(R.id.ivDelete)
 
-                imageView.load(item, coners = 4.dp2Px())
+                imageView.load(item, radius = 4.dp2Px())
 
                 if (maxPhotoCount == NOT_ACTION) {
                     deleteImage.gone()

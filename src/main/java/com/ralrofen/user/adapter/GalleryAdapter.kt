@@ -63,7 +63,7 @@ class GalleryAdapter(
                 } else {
                     deleteImage.gone()
                 }
-                imageView.load(item.path, coners = 8.dp2Px())
+                imageView.load(item.path, radius = 8.dp2Px())
 
                 // Registered even when hidden. A gone view receives no clicks, so the callback
                 // cannot fire then.

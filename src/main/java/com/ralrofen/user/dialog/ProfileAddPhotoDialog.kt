@@ -65,7 +65,7 @@ class ProfileAddPhotoDialog(
 
         override fun convert(holder: BaseViewHolder, item: PhotoEntity) {
             holder.getView<PhotoView>(R.id.pv).apply {
-                load(item.url, isCircle = false, cornerRadius = 0, centerCrop = false, isBlur = false)
+                load(item.url, isCircle = false, radius = 0, isBlur = false)
                 // PhotoView consumes taps through its attacher, so the close-on-tap listener must
                 // be set there.
                 attacher.setOnClickListener {

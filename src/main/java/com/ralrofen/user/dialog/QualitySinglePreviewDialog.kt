@@ -32,10 +32,10 @@ class QualitySinglePreviewDialog(context: Context, photoUrl: String, verifiedAdv
         // being reused.
         ivUserPhoto.load(
             photoUrl,
-            cornerRadius = ivUserPhoto.dimen(com.ralrofen.common.R.dimen.size_4dp),
+            radius = ivUserPhoto.dimen(com.ralrofen.common.R.dimen.size_4dp),
             centerCrop = true,
             priority = Priority.HIGH,
-            skipMemoryCache = true
+            useCache = false
         )
         // Any positive verifiedAdvance hides the cancel and verify group. Zero or a negative value
         // keeps that group and hides OK.

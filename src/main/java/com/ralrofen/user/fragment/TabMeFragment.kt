@@ -1464,12 +1464,12 @@ class TabMeFragment : BaseFragment() {
     private fun loadAvatar() {
         val default = CommonR.drawable.svg_man_circle
         if (userInfo.photos.isEmpty()) {
-            ivAvatar.load(userInfo.avatar, option = "option_circle", errorResId = default, placeholder = default, isCrop = true)
+            ivAvatar.load(userInfo.avatar, option = "option_circle", error = default, placeholder = default)
         } else {
             loadAvatarLayer()
             ivAvatar.load(
-                (userInfo.photos[0] as PhotoEntity).url, option = "option_circle", errorResId = default, placeholder = default,
-                isCrop = true, cropInfo = (userInfo.photos[0] as PhotoEntity).cropInfo
+                (userInfo.photos[0] as PhotoEntity).url, option = "option_circle", error = default, placeholder = default,
+                cropInfo = (userInfo.photos[0] as PhotoEntity).cropInfo
             )
         }
     }
