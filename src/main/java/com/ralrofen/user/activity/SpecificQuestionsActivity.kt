@@ -486,15 +486,15 @@ class SpecificQuestionsActivity : BaseActivity() {
         val title = string(CommonR.string.label_add_specific_questions_title)
         val subTitle = string(CommonR.string.edit_profile_specific_questions_hint)
         EditProfileContentDialog(
-                ctx = this,
+                context = this,
                 title = title,
-                max = 2_000,
-                headlineMin = int(CommonR.integer.headline_min_limit),
-                hint = subTitle,
+                limitLength = 2_000,
+                minLimitLength = int(CommonR.integer.headline_min_limit),
+                contentHint = subTitle,
                 type = 1,
                 singleLine = false,
                 cancelable = false,
-                onConfirm = ::postSpecificQuestion,
+                onSaveCallback = ::postSpecificQuestion,
                 isSpecificQuestion = true,
                 onDismiss = {
                     if (specificQuestionsAdapter.itemCount == 0) {
@@ -544,14 +544,14 @@ class SpecificQuestionsActivity : BaseActivity() {
 
     private fun updateSpecificQuestion(pos: Int, question: QuestionEntity) {
         EditProfileContentDialog(
-                ctx = this,
+                context = this,
                 title = string(CommonR.string.label_add_specific_questions_title),
-                max = 2_000,
-                headlineMin = int(CommonR.integer.headline_min_limit),
+                limitLength = 2_000,
+                minLimitLength = int(CommonR.integer.headline_min_limit),
                 content = question.question,
-                hint = string(CommonR.string.edit_profile_specific_questions_hint),
+                contentHint = string(CommonR.string.edit_profile_specific_questions_hint),
                 type = 1,
-                onConfirm = {
+                onSaveCallback = {
                     if (question.question != it) {
                         question.question = it
                         updateSpecificQuestionRequest(pos, question)

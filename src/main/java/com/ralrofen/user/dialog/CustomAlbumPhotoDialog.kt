@@ -287,10 +287,10 @@ class CustomAlbumPhotoDialog(
             ).uppercase(),
             300,
             0,
-            text = text,
-            hint = string(R.string.edit_caption_hint),
+            content = text,
+            contentHint = string(R.string.edit_caption_hint),
             isInputNormal = false,
-            delete = { content ->
+            onSaveCallback = { content ->
                 if (content.trimEnd() != photoEntity.about.trimEnd()) {
                     val hashMap = mapOf(
                         "about" to content,

@@ -45,11 +45,11 @@ class MyFavoriteEditor(fragment: Fragment) : BaseEditor2(fragment) {
         EditProfileContentDialog(
             requireContext(),
             title = string(com.ralrofen.common.R.string.label_my_fav_is),
-            profileMaxContentLength = int_(com.ralrofen.common.R.integer.experience_condition_max_limit),
-            minContentLength = 10,
-            initialText = userInfo.userFavorites.content,
-            hintText = string(R.string.label_custom_favorite_hint),
-            saveClickAction = {
+            limitLength = int_(com.ralrofen.common.R.integer.experience_condition_max_limit),
+            minLimitLength = 10,
+            content = userInfo.userFavorites.content,
+            contentHint = string(R.string.label_custom_favorite_hint),
+            onSaveCallback = {
                 userInfo.userFavorites.content = it
                 tvFavorite.setOriginalText(it.replaceBlankLeaveOne("\n"))
                 postContent(it)

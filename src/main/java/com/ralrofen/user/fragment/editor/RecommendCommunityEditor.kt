@@ -180,17 +180,17 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
         )
         // Text must be 50 to 2000 characters. Cancel and save both post the current text.
         EditProfileContentDialog(
-            mContext = requireContext(),
+            context = requireContext(),
             title = title,
-            maxLimit = 2000,
-            minLimit = 50,
+            limitLength = 2000,
+            minLimitLength = 50,
             content = userInfo.thingsRecommendToCommunity.content,
-            hint = string(com.ralrofen.common.R.string.label_recommend_community_hint),
+            contentHint = string(com.ralrofen.common.R.string.label_recommend_community_hint),
             type = 1,
-            cancelCallBack = {
+            onCancelCallback = {
                 postContent(it)
             },
-            saveContentCallBack = {
+            onSaveCallback = {
                 postContent(it)
             },
             showKeyboard = true).show()

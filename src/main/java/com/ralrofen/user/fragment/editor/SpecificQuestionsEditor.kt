@@ -42,13 +42,13 @@ class SpecificQuestionsEditor(root: Fragment) : BaseEditor(root) {
                     goQuestionList()
                 } else {
                     editProfileContentDialog = EditProfileContentDialog(
-                        mContext = requireContext(),
+                        context = requireContext(),
                         title = string(com.ralrofen.common.R.string.label_add_specific_questions_title),
-                        hint = string(com.ralrofen.common.R.string.edit_profile_specific_questions_hint),
-                        maxLimit = 2000,
-                        minLimit = int(com.ralrofen.common.R.integer.headline_min_limit),
+                        contentHint = string(com.ralrofen.common.R.string.edit_profile_specific_questions_hint),
+                        limitLength = 2000,
+                        minLimitLength = int(com.ralrofen.common.R.integer.headline_min_limit),
                         type = 1,
-                        saveContentCallBack = { postSpecificQuestion(it) { editProfileContentDialog?.dismiss() } },
+                        onSaveCallback = { postSpecificQuestion(it) { editProfileContentDialog?.dismiss() } },
                         showKeyboard = true,
                         canEmpty = false
                     )
