@@ -121,7 +121,7 @@ class ProfileCompletionActivity : BaseActivity() {
         rvList.apply {
             layoutManager = LinearLayoutManager(this@ProfileCompletionActivity)
             adapter = profileAdapter
-            addLinearItemDecoration(dp2Px = 16.dp2Px())
+            addLinearItemDecoration(space = 16.dp2Px())
         }
     }
 

@@ -48,7 +48,7 @@ class ProfileAnswerDialog(
         rvAnswer.layoutManager = LinearLayoutManager(rvAnswer.context)
         mAdapter = ProfileAnswerAdapter(entity.answers)
         rvAnswer.adapter = mAdapter
-        rvAnswer.addLinearItemDecoration(space = 16.dp2Px(), showFirst = false, showLast = false)
+        rvAnswer.addLinearItemDecoration(space = 16.dp2Px(), includeStart = false, includeEnd = false)
 
         // Inside these lambdas, entity is the saved answer and answerEntity is each list item. The
         // last matching index wins; with no match, lastPosition stays -1 and nothing is

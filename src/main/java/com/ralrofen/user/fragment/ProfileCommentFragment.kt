@@ -60,7 +60,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
     private var profId = 0
 
     override fun initListView() {
-        rvList.addLinearItemDecoration(dp2Px = dp2Px(10), vertical = true, includeEdge = true)
+        rvList.addLinearItemDecoration(space = dp2Px(10), includeStart = true, includeEnd = true)
     }
 
     override fun createAdapter(): BaseQuickAdapter<ProfileCommentEntity, BaseViewHolder> {

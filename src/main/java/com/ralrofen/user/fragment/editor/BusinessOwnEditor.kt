@@ -58,7 +58,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
         // attach can run again on the same RecyclerView; this guard keeps spacing decorations from
         // stacking.
         if (rvPhotos.itemDecorationCount == 0) {
-            rvPhotos.addLinearItemDecoration(horizontal = true, spacing = 16.dp2Px(), includeEdge = false, isReversed = false)
+            rvPhotos.addLinearItemDecoration(isHorizontal = true, space = 16.dp2Px(), includeStart = false, includeEnd = false)
         }
         updateContent()
         updatePhotos()

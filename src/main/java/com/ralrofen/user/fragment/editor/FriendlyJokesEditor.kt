@@ -114,7 +114,7 @@ class FriendlyJokesEditor(private val root: Fragment) : BaseEditor2(root) {
         rvPhotos.adapter = photoAdapter
         // Guard so repeated calls don't stack spacing decorations.
         if (rvPhotos.itemDecorationCount == 0)
-            rvPhotos.addLinearItemDecoration(true, 16.dp2Px(), divider = false, lastDivider = false)
+            rvPhotos.addLinearItemDecoration(true, 16.dp2Px(), includeStart = false, includeEnd = false)
     }
 
     private fun previewPhoto(index: Int, attachments: List<AttachmentEntity>) {
