@@ -165,8 +165,7 @@ class CertifiedActivity : BaseActivity() {
                 if (isFinish) finish() else vpPage.apply {
                     setCurrentItem(currentItem - 1)
                 }
-            },
-            canceledOutSide = false
+            }
         ).show()
     }
 

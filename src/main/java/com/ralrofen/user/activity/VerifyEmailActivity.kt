@@ -343,7 +343,7 @@ class VerifyEmailActivity : BaseActivity() {
             this, content = string(
                 R.string.content_verify_email_success_dialog, userInfo?.email.toString()
             ), leftText = string(R.string.button_upgrade), rightText = string(R.string.button_skip),
-            canceledOutSide = false, canceledOutSide = false, leftAction = {
+            canceledOutSide = false, leftAction = {
                 this.finish()
                 goUpgrade(from = "Upgrade_After_Verified")
             }, cancelAction = {

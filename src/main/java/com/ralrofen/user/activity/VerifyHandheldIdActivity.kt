@@ -179,7 +179,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
         Log.d("showNoticeTip isLogin", (!UserManager.getInstance().isLogin).toString())
         Log.d("showNoticeTip isGold", UserManager.getInstance().user?.isGold().toString())
         CustomAlertDialog(this,
-            content = string(com.ralrofen.common.R.string.submitted_successfully),
+            title = string(com.ralrofen.common.R.string.submitted_successfully),
             leftText = string(com.ralrofen.common.R.string.label_ok),
             leftBtnColor = com.ralrofen.common.R.color.text_theme,
             leftAction = {
