@@ -206,7 +206,7 @@ class BookMarkAdapter(
             tvSmallerContent.gone()
         }
 
-        tvContent.setOriginalText(StringUtils.deleteSugar(item.content))
+        tvContent.originalText = StringUtils.deleteSugar(item.content)
 
         //更多操作
         val icMore = holder.getView<ImageView>(R.id.ic_more)

@@ -219,7 +219,7 @@ class SpecificQuestionsAdapter :
         )
 
         questionEntity?.let {
-            holder.tvTitle.setOriginalText("\"${it.question}\"")
+            holder.tvTitle.originalText = "\"${it.question}\""
         }
 
         val isMySelf = this.userId == this.mySelf?.userId

@@ -80,7 +80,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
     private fun updateContent() {
         // A null myBusiness leaves the previous text on screen.
         userInfo.myBusiness?.let {
-            tvBusinessOwnContent.setOriginalText(it.content)
+            tvBusinessOwnContent.originalText = it.content
         }
     }
 

@@ -21,7 +21,7 @@ class ExperienceEditor(fragment: Fragment) : BaseEditor(fragment) {
         if (com.ralrofen.common.R.bool.experience_condition.boolean__4()) {
             if (userInfo.learnedFromExperience.isNotEmpty()) {
                 // Empty text leaves the view unchanged.
-                tvExperienceContent.setOriginalText(userInfo.learnedFromExperience.replaceBlankLeaveOne("\n"))
+                tvExperienceContent.originalText = userInfo.learnedFromExperience.replaceBlankLeaveOne("\n")
             }
             layoutExperience.click {
                 jumpEditLearnedExperience()
@@ -31,7 +31,7 @@ class ExperienceEditor(fragment: Fragment) : BaseEditor(fragment) {
 
     private fun initContent() {
         if (userInfo.learnedFromExperience.isNotEmpty()) {
-            tvExperienceContent.setOriginalText(userInfo.learnedFromExperience.replaceBlankLeaveOne("\n"))
+            tvExperienceContent.originalText = userInfo.learnedFromExperience.replaceBlankLeaveOne("\n")
         }
     }
 

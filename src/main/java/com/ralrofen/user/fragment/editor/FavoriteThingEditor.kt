@@ -45,7 +45,7 @@ class FavoriteThingEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     private fun initContent() {
         if (userInfo.favoriteThings.isEmpty()) {
-            tvFavorite.setOriginalText("")
+            tvFavorite.originalText = ""
             tvFavorite.hint = string(R.string.label_favorite_thing_hint)
         } else {
             val flowDataList = ArrayList<TypeEntity>()
@@ -87,7 +87,7 @@ class FavoriteThingEditor(fragment: Fragment) : BaseEditor2(fragment) {
             }
             // Kept in sync even though the text view is hidden; joinToString separates entries
             // with ", ".
-            tvFavorite.setOriginalText(flowDataList.joinToString { it.value })
+            tvFavorite.originalText = flowDataList.joinToString { it.value }
             tvFavorite.hint = ""
         }
     }

@@ -54,10 +54,10 @@ class FriendlyJokesEditor(private val root: Fragment) : BaseEditor2(root) {
         tvFriendlyJokesTitle.text = string(com.ralrofen.common.R.string.edit_profile_friendly_jokes) + num
         if (userInfo.friendlyJoke.isNotEmpty()) {
             tvFriendlyJokesContent.setTextColor(color(root, com.ralrofen.common.R.color.edit_profile_content_color))
-            tvFriendlyJokesContent.setOriginalText(userInfo.friendlyJoke)
+            tvFriendlyJokesContent.originalText = userInfo.friendlyJoke
         } else {
             tvFriendlyJokesContent.setTextColor(color(root, com.ralrofen.common.R.color.text_sub_theme))
-            tvFriendlyJokesContent.setOriginalText(string(com.ralrofen.common.R.string.edit_profile_friendly_jokes_hint))
+            tvFriendlyJokesContent.originalText = string(com.ralrofen.common.R.string.edit_profile_friendly_jokes_hint)
         }
     }
 

@@ -31,7 +31,7 @@ class HelpCenterEditor(private val root: Fragment) : BaseEditor2(root) {
         HelpCenterManager.instance.userHelpData.observe(requireOwner()) {
             helperCenterStr = it.help
         }
-        content.setOriginalText(helperCenterStr)
+        content.originalText = helperCenterStr
         (root as EditProfileFragment).profileScrollHelper?.addView("chosse_help_center" to clHelpCenter)
     }
 
@@ -39,7 +39,7 @@ class HelpCenterEditor(private val root: Fragment) : BaseEditor2(root) {
         super.update(any)
         helperCenterStr = ""
         helperCenterStr = HelpCenterManager.instance.userHelpData.value?.help ?: ""
-        content.setOriginalText(helperCenterStr)
+        content.originalText = helperCenterStr
     }
 
     override fun enable(): Boolean  = true

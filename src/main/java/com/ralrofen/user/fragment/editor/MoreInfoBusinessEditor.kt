@@ -74,7 +74,7 @@ class MoreInfoBusinessEditor(root: Fragment) : BaseEditor(root) {
     }
 
     private fun buildContent() {
-        tvBusinessContent.setOriginalText(userInfo.businessStory.content.replaceBlankLeaveOne("\n"))
+        tvBusinessContent.originalText = userInfo.businessStory.content.replaceBlankLeaveOne("\n")
         // The "Industry:" line is hidden when smallerContent is empty.
         if (userInfo.businessStory.smallerContent.isNotEmpty()) {
             tvBusinessSubTitle.text = "Industry: ${userInfo.businessStory.smallerContent}"

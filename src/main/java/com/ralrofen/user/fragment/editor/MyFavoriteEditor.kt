@@ -33,7 +33,7 @@ class MyFavoriteEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     override fun attach() {
         editorView.click { goEditContent() }
-        tvFavorite.setOriginalText(userInfo.userFavorites.content.replaceBlankLeaveOne("\n"))
+        tvFavorite.originalText = userInfo.userFavorites.content.replaceBlankLeaveOne("\n")
     }
 
     override fun viewStub(): Int = R.id.layout_my_favorite_is
@@ -51,7 +51,7 @@ class MyFavoriteEditor(fragment: Fragment) : BaseEditor2(fragment) {
             contentHint = string(R.string.label_custom_favorite_hint),
             onSaveCallback = {
                 userInfo.userFavorites.content = it
-                tvFavorite.setOriginalText(it.replaceBlankLeaveOne("\n"))
+                tvFavorite.originalText = it.replaceBlankLeaveOne("\n")
                 postContent(it)
             },
             canClickAction = {
@@ -59,7 +59,7 @@ class MyFavoriteEditor(fragment: Fragment) : BaseEditor2(fragment) {
                     // A save happens only when the trimmed text has at least 10 characters, which
                     // matches minContentLength. For example, "  abc  " trims to 3 and is ignored.
                     userInfo.userFavorites.content = it
-                    tvFavorite.setOriginalText(it)
+                    tvFavorite.originalText = it
                     postContent(it)
                 }
             },

@@ -104,7 +104,7 @@ class PersonalityEditor(fragment: Fragment) : BaseEditor2(fragment) {
     }
 
     private fun setPersonality() {
-        tvPersonality.setOriginalText(userInfo.personalityDesc.replaceBlankLeaveOne("\n"))
+        tvPersonality.originalText = userInfo.personalityDesc.replaceBlankLeaveOne("\n")
         // The hint shows only when neither a description nor types exist. Otherwise the text view
         // is visible only if a description exists.
         if (userInfo.personalityDesc.isNullOrEmpty() && userInfo.personality == 0L) {

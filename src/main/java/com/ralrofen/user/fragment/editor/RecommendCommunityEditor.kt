@@ -149,7 +149,7 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
 
     private fun initContent() {
         val thingsRecommendToCommunity = userInfo.thingsRecommendToCommunity
-        tvRecommendCommunity.setOriginalText(run {
+        tvRecommendCommunity.originalText = run {
             // With an event type set, the text is "#" + description, a newline, then the content.
             // For example, desc "Hiking" and content "Join us" give "#Hiking\nJoin us". Both
             // branches pass the content through StringUtils.deleteSugar.
@@ -157,7 +157,7 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
                 "#" + "${thingsRecommendToCommunity.eventDesc}" + "\n" + StringUtils.deleteSugar(
                     thingsRecommendToCommunity.content
                 ) else StringUtils.deleteSugar(thingsRecommendToCommunity.content)
-        })
+        }
         // The hint depends only on the content being empty, so an entry with only an event still
         // shows it.
         if (thingsRecommendToCommunity.content.isEmpty()) {

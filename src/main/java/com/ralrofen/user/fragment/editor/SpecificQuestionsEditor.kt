@@ -117,7 +117,7 @@ class SpecificQuestionsEditor(root: Fragment) : BaseEditor(root) {
                     if (userInfo.myQuestion!!.questionCount > 0) string(com.ralrofen.common.R.string.label_specific_questions_title) +
                             " (${userInfo.myQuestion!!.questionCount})" else
                         string(com.ralrofen.common.R.string.label_specific_questions_title)
-                tvSpecificQuestionsContent.setOriginalText(userInfo.myQuestion!!.question)
+                tvSpecificQuestionsContent.originalText = userInfo.myQuestion!!.question
                 // The content is clickable only when a question exists. Otherwise it is cleared
                 // and shows the hint.
                 tvSpecificQuestionsContent.isClickable = true
@@ -125,7 +125,7 @@ class SpecificQuestionsEditor(root: Fragment) : BaseEditor(root) {
             } else {
                 tvSpecificQuestionsTitle.text =
                     string(com.ralrofen.common.R.string.label_specific_questions_title)
-                tvSpecificQuestionsContent.setOriginalText("")
+                tvSpecificQuestionsContent.originalText = ""
                 tvSpecificQuestionsContent.isClickable = false
                 tvSpecificQuestionsContent.hint = string(com.ralrofen.common.R.string.edit_profile_specific_questions_hint)
             }

@@ -50,9 +50,8 @@ class VolunteerEditor(root: Fragment) : BaseEditor(root) {
                 }
                 volunteerPhotos.visible()
                 oldContent = userInfo.storyOfCharity.content
-                volunteerContent.setOriginalText(
+                volunteerContent.originalText =
                     oldContent.replaceBlankLeaveOne("\n")
-                )
                 photosAdapter = GalleryAdapter(6, false).apply {
                     userInfo.storyOfCharity.attachments.forEach {
                         oldPhotoList.add(AssetEntity(it.id.toLong(), it.url))
@@ -88,7 +87,7 @@ class VolunteerEditor(root: Fragment) : BaseEditor(root) {
         }
         photosAdapter?.setList(oldPhotoList)
         oldContent = userInfo.storyOfCharity.content
-        volunteerContent.setOriginalText(oldContent)
+        volunteerContent.originalText = oldContent
     }
 
     private fun goVolunteerWork() {
