@@ -121,7 +121,7 @@ class FavoriteThingActivity : BaseActivity() {
         ApiService.api.updateProfile(mapOf("user[favoriteThings]" to favThingAdapter.getSelectTagList().joinToString { it.key.toString() }))
             .compose(RxUtil.ioMain()).compose(withLoading())
             .subscribe(HttpResultSubscriber(onSuccess = {
-                UserManager.instance.setUser(it)
+                UserManager.instance.user = it
                 EventBusHelper.post(UpdateFavoriteThingEvent())
                 finish()
             }, onError = { ToastUtils.textToast(it.message) }))

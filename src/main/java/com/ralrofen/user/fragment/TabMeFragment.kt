@@ -588,7 +588,7 @@ class TabMeFragment : BaseFragment() {
                     HttpResultSubscriber(this@TabMeFragment, {
                         userInfo.hidden = 0
                         userInfo.hiddenGender = 0
-                        UserManager.getInstance().setUser(userInfo)
+                        UserManager.getInstance().user = userInfo
                         unHideProfileLayer.gone()
                         ToastUtils.textToast(message = "You unhide the profile successfully.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
                     }, {
@@ -855,7 +855,7 @@ class TabMeFragment : BaseFragment() {
                         if (UserManager.getInstance().user == null || it.gender != UserManager.getInstance().user?.gender) {
                             EventBusHelper.post(ChangeGenderEvent(it.gender))
                         }
-                        UserManager.getInstance().setUser(it)
+                        UserManager.getInstance().user = it
                         userInfo = it
                         loadView()
                         dataLoading.showContentView()
@@ -1153,7 +1153,7 @@ class TabMeFragment : BaseFragment() {
                 "user[lastPrideBadgePopupTime]" to System.currentTimeMillis() / 1000
             )
         ).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(this, {
-            UserManager.getInstance().setUser(it)
+            UserManager.getInstance().user = it
             EventBusHelper.post(UpdateBasicInfoSuccessEvent())
             goProfile(
                 userId = UserManager.getInstance().user!!.userId,

@@ -390,7 +390,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                         userInfo.apply {
                             curLocation = it
                         }
-                        UserManager.getInstance().setUser(userInfo)
+                        UserManager.getInstance().user = userInfo
                     } ?: if (root.isAdded) ToastUtils.textToast(
                         string(R.string.label_location_update_failure),
                         level = ToastUtils.TOAST_LEVEL_FAIL
