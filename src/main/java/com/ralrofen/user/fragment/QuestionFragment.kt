@@ -29,7 +29,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.LifecycleHandler
 import com.ralrofen.user.R
-import com.ralrofen.user.view.QuestionView
+import com.ralrofen.user.view.FunQuestionView
 
 class QuestionFragment : BaseFragment() {
     private val flQuestion: FrameLayout by bind(R.id.flQuestion)
@@ -44,7 +44,7 @@ class QuestionFragment : BaseFragment() {
     private val tvProgress: TextView by bind(R.id.tvProgress)
 
     private val questionList = mutableListOf<QuestionEntity>()
-    private lateinit var mQuestionView: QuestionView
+    private lateinit var mQuestionView: FunQuestionView
     private lateinit var mQuestionBean: QuestionEntity
     private var questionTotal: Int = 0
 
@@ -154,9 +154,9 @@ class QuestionFragment : BaseFragment() {
         // mQuestionView is assigned only while an activity is attached. addView below needs it to
         // be assigned.
         activity?.let {
-            mQuestionView = QuestionView(it)
+            mQuestionView = FunQuestionView(it)
             mQuestionView.setQuestionViewItemClickListener(object :
-                QuestionView.QuestionViewItemClickListener {
+                FunQuestionView.QuestionViewItemClickListener {
                 override fun itemClick(answerId: String) {
                     // mQuestionBean is read at click time, so the answer goes to whichever
                     // question is on screen then.
