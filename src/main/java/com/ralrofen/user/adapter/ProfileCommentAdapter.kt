@@ -46,7 +46,7 @@ class ProfileCommentAdapter(
         }
         holder.getView<View>(R.id.tv_block).apply {
             visible(!item.isSelf())
-            holder.setText(R.id.tv_block, context.getString(if (item.isBlocked()) R.string.unblock else CommonR.string.label_block))
+            holder.setText(R.id.tv_block, context.getString(if (item.isBlocked()) CommonR.string.label_unblock else CommonR.string.label_block))
             click { if (item.isBlocked()) unBlockUser(position()) else blockUser(position()) }
         }
         holder.getView<View>(R.id.tv_report).apply {
