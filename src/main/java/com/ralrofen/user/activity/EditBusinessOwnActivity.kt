@@ -186,7 +186,7 @@ class EditBusinessOwnActivity : BaseActivity() {
             val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
             builder.addFormDataPart("file", file.name, file.asRequestBody("multipart/form-data".toMediaTypeOrNull()))
             builder.addFormDataPart("photoType", "6")
-            ApiService.api.uploadPicture(builder.build().parts())
+            ApiService.api.uploadPicture(builder.build().parts.toMutableList())
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(onSuccess = { list ->
                     if (list.isEmpty()) {

@@ -231,7 +231,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
             // New photos are compressed and uploaded first; their returned attachment ids are then
             // merged into the idea update.
             CompressorPhoto().startByBody(this, newPhotos) { builder ->
-                ApiService.getApi().uploadFile(builder.build().parts())
+                ApiService.getApi().uploadFile(builder.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this, onSuccess = {
                         dismissLoading()

@@ -245,7 +245,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
                 this,
                 photoList.filter { it.path != "photo_placeHolder" }.map { it.path }
             ) {
-                ApiService.api.uploadFile(it.build().parts())
+                ApiService.api.uploadFile(it.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(this@EditMyVolunteerWorkActivity, { uploadIds ->

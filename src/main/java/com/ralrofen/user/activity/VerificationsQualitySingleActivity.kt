@@ -266,7 +266,7 @@ class VerificationsQualitySingleActivity : BaseActivity() {
 
         CompressorPhoto().startByBody(this, pathList) {
             it.addFormDataPart("protect", "1")
-            ApiService.getApi().uploadFile(it.build().parts()).compose(RxUtil.ioMain()).subscribe(
+            ApiService.getApi().uploadFile(it.build().parts.toMutableList()).compose(RxUtil.ioMain()).subscribe(
                     HttpResultSubscriber(
                             this,
                             {

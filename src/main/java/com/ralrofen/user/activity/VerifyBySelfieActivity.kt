@@ -168,7 +168,7 @@ class VerifyBySelfieActivity : BaseActivity() {
                     )
                     requestBody.addFormDataPart("protect", "1")
                     requestBody.addFormDataPart("photoType", "10")
-                    ApiService.getApi().uploadPicture(requestBody.build().parts)
+                    ApiService.getApi().uploadPicture(requestBody.build().parts.toMutableList())
                         .compose(RxUtil.ioMain())
                         .subscribe(HttpResultSubscriber(this@VerifyBySelfieActivity, {
                             // Mirrors the accepted upload in the cached user so screens reading
@@ -357,7 +357,7 @@ class VerifyBySelfieActivity : BaseActivity() {
                     )
                     requestBody.addFormDataPart("protect", "1")
                     requestBody.addFormDataPart("photoType", "10")
-                    ApiService.getApi().uploadFile(requestBody.build().parts)
+                    ApiService.getApi().uploadFile(requestBody.build().parts.toMutableList())
                         .compose(RxUtil.ioMain())
                         .subscribe(HttpResultSubscriber(this@VerifyBySelfieActivity, {
                             // Only the first uploaded attachment is bound; an empty result binds

@@ -213,7 +213,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
                 // The millisecond timestamp gives each upload part a distinct file name.
                 builder.addFormDataPart("file", "IMG_" + System.currentTimeMillis(), fileRQ)
                 builder.addFormDataPart("protect", "1")
-                ApiService.getApi().uploadFile(builder.build().parts)
+                ApiService.getApi().uploadFile(builder.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber<List<PhotoEntity>>(this@VerifyHandheldIdActivity,
                         onSuccess = { list ->

@@ -113,7 +113,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
                     // Photo-only mode uploads without photoType, leaves the local user unchanged,
                     // and closes the screen on success.
                     if (onlyUploadPhoto) {
-                        ApiService.api.uploadFile(builder.build().parts)
+                        ApiService.api.uploadFile(builder.build().parts.toMutableList())
                             .compose(RxUtil.ioMain())
                             .subscribe(
                                 HttpResultSubscriber(
@@ -126,7 +126,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
                         // photoType 3 is the same type passed to verifyIdentity in bindPhoto, so
                         // both login states submit the photo as one kind.
                         builder.addFormDataPart("photoType", "3")
-                        ApiService.api.uploadPicture(builder.build().parts)
+                        ApiService.api.uploadPicture(builder.build().parts.toMutableList())
                             .compose(RxUtil.ioMain())
                             .subscribe(
                                 HttpResultSubscriber(this@VerifyIdPreviewActivity, {
@@ -259,7 +259,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
 
                         // Without login the upload only returns an attachment id, which bindPhoto
                         // then links to the pending verification.
-                        ApiService.api.uploadFile(builder.build().parts)
+                        ApiService.api.uploadFile(builder.build().parts.toMutableList())
                             .compose(RxUtil.ioMain())
                             .subscribe(
                                 HttpResultSubscriber(this@VerifyIdPreviewActivity, {

@@ -422,7 +422,7 @@ class CustomAlbumPhotoDialog(
         // Nothing is uploaded without prepared parts.
         if (partLis == null) return
         showUploadStatus()
-        ApiService.getApi().uploadPicture(partLis!!).compose(RxUtil.ioMain())
+        ApiService.getApi().uploadPicture(partLis!!.toMutableList()).compose(RxUtil.ioMain())
             .subscribe(uploadPictureSubscriber)
     }
 

@@ -1511,7 +1511,7 @@ class TabMeFragment : BaseFragment() {
         if (!about.isNullOrEmpty()) {
             builder.addFormDataPart("about", about)
         }
-        ApiService.api.uploadPicture(builder.build().parts())
+        ApiService.api.uploadPicture(builder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(null, {

@@ -224,7 +224,7 @@ class VerifyBillFragment : BaseFragment() {
 
         CompressorPhoto()
             .startByBody(this, photos.map { it.path }) {
-                ApiService.api.uploadFile(it.build().parts())
+                ApiService.api.uploadFile(it.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(

@@ -210,7 +210,7 @@ class UploadPhotoService : Service() {
         multipartBodyBuilder.addFormDataPart("about", "test")
 
         ApiService.api
-            .uploadPicture(multipartBodyBuilder.build().parts)
+            .uploadPicture(multipartBodyBuilder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<MutableList<PhotoEntity>>(null, { resultBean: MutableList<PhotoEntity> ->
@@ -263,7 +263,7 @@ class UploadPhotoService : Service() {
             }
         }
         ApiService.api
-            .uploadPicture(multipartBodyBuilder.build().parts)
+            .uploadPicture(multipartBodyBuilder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<MutableList<PhotoEntity>>(null, { resultBean: MutableList<PhotoEntity> ->
