@@ -138,7 +138,7 @@ class BisexualTendencyQuestionResultActivity : BaseActivity() {
     private fun getTendencyResult() {
         ApiService.api.getBisexualTendencyResult(UserManager.getInstance().user?.userId.defaultStr())
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<QuestionResultEntity>(null, {
+            .subscribe(HttpResultSubscriber<QuestionResultEntity?>(null, {
                 dataLoading.showContentView()
                 // Must be set before bindView, which picks the result from it.
                 score = it.score

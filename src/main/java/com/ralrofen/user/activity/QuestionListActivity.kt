@@ -169,7 +169,7 @@ class QuestionListActivity : BaseActivity() {
         ApiService.api.getQuestionList(categories)
             .compose(RxUtil.ioMain())
             .subscribe(
-                HttpResultSubscriber<List<QuestionEntity>>(
+                HttpResultSubscriber<List<QuestionEntity>?>(
                     onSuccess =
                     {
                         totalSize = it.size

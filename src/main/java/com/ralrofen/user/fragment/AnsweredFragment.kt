@@ -58,7 +58,7 @@ class AnsweredFragment : BaseFragment() {
         dataLoading.showLoading()
         ApiService.getApi().getAnsweredListBySelf()
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<MutableList<QuestionEntity>>(
+            .subscribe(HttpResultSubscriber<MutableList<QuestionEntity>?>(
                 this,
                 {
                     dataLoading.showContentView()

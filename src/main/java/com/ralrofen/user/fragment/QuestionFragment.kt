@@ -127,7 +127,7 @@ class QuestionFragment : BaseFragment() {
         ApiService.getApi().getQuestionList()
             .compose(RxUtil.ioMain())
             .subscribe(
-                HttpResultSubscriber<MutableList<QuestionEntity>>(
+                HttpResultSubscriber<MutableList<QuestionEntity>?>(
                     this,
                     {
                         if (it.isNullOrEmpty().not()) {
