@@ -158,8 +158,8 @@ class VerifyBySelfieActivity : BaseActivity() {
 
         // The photo is compressed before the upload. A compression error only removes the loading
         // dialog.
-        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File?> {
-            override fun onSuccess(file: File?) {
+        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
+            override fun onSuccess(file: File) {
                 file?.let {
                     val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                     requestBody.addFormDataPart(
@@ -347,8 +347,8 @@ class VerifyBySelfieActivity : BaseActivity() {
 
         val path = uploadPhotoEntity?.path ?: return
 
-        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File?> {
-            override fun onSuccess(file: File?) {
+        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
+            override fun onSuccess(file: File) {
                 file?.let {
                     val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                     requestBody.addFormDataPart(

@@ -198,12 +198,12 @@ class VerifyHandheldIdActivity : BaseActivity() {
     private fun uploadPhoto(photoPath: String) {
         showLoading()
         ImageCompressorUtils.compressByCompressor(photoPath, object :
-            ImageCompressorUtils.Callback<File?> {
+            ImageCompressorUtils.Callback<File> {
             override fun onStart() {
 
             }
 
-            override fun onSuccess(file: File?) {
+            override fun onSuccess(file: File) {
                 if (file == null) {
                     return
                 }

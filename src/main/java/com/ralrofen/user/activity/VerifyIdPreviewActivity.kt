@@ -103,8 +103,8 @@ class VerifyIdPreviewActivity : BaseActivity() {
 
     private fun verifyPhoto() {
         showLoading()
-        ImageCompressorUtils.compressByCompressor(verifyPhotoPath, object : ImageCompressorUtils.Callback<File?> {
-            override fun onSuccess(result: File?) {
+        ImageCompressorUtils.compressByCompressor(verifyPhotoPath, object : ImageCompressorUtils.Callback<File> {
+            override fun onSuccess(result: File) {
                 result?.let {
                     val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
                     val body = it.asRequestBody("multipart/form-data".toMediaTypeOrNull())
@@ -248,8 +248,8 @@ class VerifyIdPreviewActivity : BaseActivity() {
         showLoading()
         ImageCompressorUtils.compressByCompressor(
             verifyPhotoPath,
-            object : ImageCompressorUtils.Callback<File?> {
-                override fun onSuccess(result: File?) {
+            object : ImageCompressorUtils.Callback<File> {
+                override fun onSuccess(result: File) {
                     if (result != null) {
                         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
                         val body = result.asRequestBody("multipart/form-data".toMediaTypeOrNull())

@@ -1482,8 +1482,8 @@ class TabMeFragment : BaseFragment() {
             // goToUploadPhotoPage().
             val path = (submitEvent.photos[0] as? GalleryModel)?.path
             path?.let { itPath ->
-                ImageCompressorUtils.compressByCompressor(itPath, object : ImageCompressorUtils.Callback<File?> {
-                    override fun onSuccess(result: File?) {
+                ImageCompressorUtils.compressByCompressor(itPath, object : ImageCompressorUtils.Callback<File> {
+                    override fun onSuccess(result: File) {
                         Flog.d("compress success")
                         result?.let {
                             uploadPhoto(result, submitEvent.about)

@@ -175,12 +175,12 @@ class VerifyIdInfoFragment : BaseFragment() {
     private fun uploadIdPhoto(idInfoSuccess: Boolean) {
         showLoading()
         ImageCompressorUtils.compressByCompressor(selectedImagePath, object :
-            ImageCompressorUtils.Callback<File?> {
+            ImageCompressorUtils.Callback<File> {
             override fun onStart() {
 
             }
 
-            override fun onSuccess(result: File?) {
+            override fun onSuccess(result: File) {
                 result?.let {
                     val postBody: MultipartBody.Builder = MultipartBody.Builder().setType(
                         MultipartBody.FORM

@@ -161,8 +161,8 @@ class UploadPhotoService : Service() {
             uploadPhoto(path, photoType, uploadIndex)
             return
         }
-        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File?> {
-            override fun onSuccess(result: File?) {
+        ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
+            override fun onSuccess(result: File) {
                 // A failed or empty compression skips the item without adding it to failedImages.
                 if (result == null) {
                     uploadIndex++
