@@ -503,7 +503,7 @@ class TabMeFragment : BaseFragment() {
         }
         findViewById<View>(R.id.clAddMoreDetail).click {
             go("/user/editProfile") {
-                it.withBoolean("my_info", true)
+                withBoolean("my_info", true)
             }
         }
         goPhotoAlbum.click {
@@ -516,25 +516,25 @@ class TabMeFragment : BaseFragment() {
             if (userInfo.isGold) {
                 go("/user/authority")
             } else {
-                go("/user/AuthorityForNotGold") { postcard ->
-                    postcard.withBoolean("SHOW_GOLD_PARAM", true)
+                go("/user/AuthorityForNotGold") {
+                    withBoolean("SHOW_GOLD_PARAM", true)
                 }
             }
             AnalysisHelper.logEvent("Me_My_Privilege_Touch")
         }
         lnlBlogAndMoment.click {
             go("/moment/userMoment", requireContext()) {
-                it.withInt("key_profile_id", userInfo.userId.toInt())
-                it.withBoolean("key_go_to_blog", boolean__2(CommonR.bool.app_has_blog))
+                withInt("key_profile_id", userInfo.userId.toInt())
+                withBoolean("key_go_to_blog", boolean__2(CommonR.bool.app_has_blog))
             }
             AnalysisHelper.logEvent("Me_Blogs_Moments_Touch")
         }
         lnlBoost.click {
             if (userInfo.isGold) {
                 go("/user/boostRecord", requireContext()) {
-                    it.withInt("boost_record_profile_id", userInfo.userId.toInt())
-                    it.withString("boost_record_avatar", userInfo.avatar)
-                    it.withString("boost_record_user_name", userInfo.username)
+                    withInt("boost_record_profile_id", userInfo.userId.toInt())
+                    withString("boost_record_avatar", userInfo.avatar)
+                    withString("boost_record_user_name", userInfo.username)
                 }
                 AnalysisHelper.logEvent("Me_My_Boost_Touch")
             } else {
@@ -576,8 +576,8 @@ class TabMeFragment : BaseFragment() {
         }
 
         findViewById<View>(R.id.lnlCoins).click {
-            go("/user/coins") { postcard ->
-                postcard.withString("UPGRADE_BANNER_LIST", JsonUtil.toJson(profileUpgradeBeanList))
+            go("/user/coins") {
+                withString("UPGRADE_BANNER_LIST", JsonUtil.toJson(profileUpgradeBeanList))
             }
         }
         unHideProfileLayer.click {
@@ -651,7 +651,7 @@ class TabMeFragment : BaseFragment() {
         ivLgbt.click {
             if (!userInfo.lightLgbtLogo()) {
                 go("/user/pride/month") {
-                    it.withString("KEY_OPEN_FROM", "KEY_OPEN_FROM_MAIN")
+                    withString("KEY_OPEN_FROM", "KEY_OPEN_FROM_MAIN")
                 }
             } else {
                 val popWindow = PopupWindow(
@@ -873,7 +873,7 @@ class TabMeFragment : BaseFragment() {
                                 (System.currentTimeMillis() / 1000) - createTime <= (60 * 60 * 24 * 365)
                             ) {
                                 go("/verify/phone") {
-                                    it.withBoolean("is_register", false)
+                                    withBoolean("is_register", false)
                                 }
                             } else if (it.about.isEmpty() &&
                                 it.matchAbout.isEmpty() &&
