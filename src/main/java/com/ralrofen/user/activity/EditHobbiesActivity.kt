@@ -312,7 +312,7 @@ class EditHobbiesActivity : BaseActivity() {
                     divider.visible()
                 }
             }, {
-                ToastUtils.textToast(it.message, level = ToastUtils.TOAST_LEVEL_FAIL)
+                ToastUtils.textToast(it.message, toastLevel = ToastUtils.TOAST_LEVEL_FAIL)
             }))
     }
 

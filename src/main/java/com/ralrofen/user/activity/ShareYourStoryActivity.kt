@@ -130,7 +130,7 @@ class ShareYourStoryActivity : BaseActivity() {
                     AnalysisHelper.logEvent("AppCenter_MyExperience_Add_Item_Success")
                     UserManager.getInstance().user = it
                     if (toastStr.isNotEmpty()) {
-                        ToastUtils.textToast(toastStr, level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                        ToastUtils.textToast(toastStr, toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                     }
                     if (updateBasic) {
                         EventBusHelper.post(UpdateBasicInfoSuccessEvent())

@@ -302,7 +302,7 @@ class VerifyEmailActivity : BaseActivity() {
             verifyCode
         ).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<BooleanEntity>(this, {
-                ToastUtils.textToast(getString(R.string.label_verify_email_success), level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                ToastUtils.textToast(getString(R.string.label_verify_email_success), toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                 EventBusHelper.post(VerifyEmailSuccessEvent())
                 AnalysisHelper.logEvent("Verifications_Email_Verify", map = mapOf("State" to "Verified"))
                 FirebaseAnalytics.getInstance(this).logEvent("Verifications_Email_Verify", null)

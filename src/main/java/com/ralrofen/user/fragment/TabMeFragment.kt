@@ -482,9 +482,9 @@ class TabMeFragment : BaseFragment() {
     }
 
     private fun initBoostFlipper() {
-        val view1 = UIHelper.inflate(activity, R.layout.layout_boost_time_one)
+        val view1 = UIHelper.inflate(requireActivity(), R.layout.layout_boost_time_one)
         tvBoostTime = view1.findViewById(R.id.tvBoostTime)
-        val view2 = UIHelper.inflate(activity, R.layout.layout_boost_time_two)
+        val view2 = UIHelper.inflate(requireActivity(), R.layout.layout_boost_time_two)
 
         vfBoost.addView(view1)
         vfBoost.addView(view2)
@@ -590,7 +590,7 @@ class TabMeFragment : BaseFragment() {
                         userInfo.hiddenGender = 0
                         UserManager.getInstance().user = userInfo
                         unHideProfileLayer.gone()
-                        ToastUtils.textToast(message = "You unhide the profile successfully.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                        ToastUtils.textToast(text = "You unhide the profile successfully.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                     }, {
                         ToastUtils.textToast(it.message)
                     })
