@@ -67,7 +67,7 @@ class BoostRecordActivity: BaseActivity() {
     }
 
     private fun initBoostDate() {
-        ApiService.api.boostDate
+        ApiService.api.getBoostDate()
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this) {
                 tvBoostRecordTipOne.visible(it.nextDays > 0)
