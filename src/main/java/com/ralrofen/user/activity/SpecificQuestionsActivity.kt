@@ -232,7 +232,7 @@ class SpecificQuestionsActivity : BaseActivity() {
 
     private fun blockUser(userId: String) {
         BlockUserDialog(this,
-                onConfirm = { reason ->
+                leftAction = { reason ->
                     ApiService.api.blockUser(userId, reason)
                             .compose(RxUtil.ioMain())
                             .compose(this.withLoading())
@@ -248,7 +248,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                                     }))
 
                 },
-                onReport = {
+                reportAction = {
                     reportUser(userId)
                 }
         ).show()

@@ -32,7 +32,7 @@ class BoostRecordFragment : BaseListFragment<BoostRecordEntity>() {
 
     override fun createRequest(): Flowable<HttpResult<List<BoostRecordEntity>>> {
         // pageNum comes from the base list and selects which page of records to fetch.
-        return ApiService.getApi().getBoostRecordData(pageNum)
+        return ApiService.getApi().getBoostRecordData(pageNum) as Flowable<HttpResult<List<BoostRecordEntity>>>
     }
 
     override fun createEmptyView(): View {

@@ -29,6 +29,7 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.common.net.helper.RxUtil
+import com.ralrofen.common.net.result.HttpResult
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.router.go
 import com.ralrofen.common.util.ToastUtils
@@ -47,6 +48,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.user.R
 import com.ralrofen.user.adapter.ProfileCommentAdapter
 
+import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -213,7 +215,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
         }
     }
 
-    override fun createRequest() = ApiService.api.getProfileComments(profId, pageNum)
+    override fun createRequest() = ApiService.api.getProfileComments(profId, pageNum) as Flowable<HttpResult<List<ProfileCommentEntity>>>
 
     override fun onRequestFinish() {
         super.onRequestFinish()

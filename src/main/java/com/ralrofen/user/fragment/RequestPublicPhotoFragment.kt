@@ -164,7 +164,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
      */
     private fun showBlockDialog(position: Int) {
         val user = dataList[position]
-        BlockUserDialog(requireContext(), blockExecution = {
+        BlockUserDialog(requireContext(), leftAction = {
             ApiService.api.blockUser(user.userId, null)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -188,7 +188,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
                     }, {
                         dismissLoading()
                     }))
-        }, reportExecution = {
+        }, reportAction = {
             go("/setting/report_feedback", with = {
                 withString("user_id", dataList[position].userId)
                 withBoolean("is_show_chats", true)
