@@ -191,8 +191,8 @@ class CertifiedActivity : BaseActivity() {
             this,
             title = string(R.string.uploaded_successfully).uppercase(Locale.ROOT),
             leftText = string(com.ralrofen.common.R.string.label_ok),
-            contentSpan = message,
-            contentClickable = true,
+            pan = message,
+            contentNeedPan = true,
             canceledOutSide = false,
             leftBtnColor = com.ralrofen.common.R.color.text_theme,
             leftAction = {

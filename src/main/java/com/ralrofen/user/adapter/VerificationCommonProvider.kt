@@ -209,10 +209,10 @@ class VerificationCommonProvider(
                         contractUsDialog = CustomAlertDialog(
                             context,
                             rightText = string(com.ralrofen.common.R.string.label_ok),
-                            messageSpan = tips,
+                            pan = tips,
+                            contentNeedPan = true,
                             canceledOutSide = true,
-                            rightBtnColor = com.ralrofen.common.R.color.text_theme,
-                            messageTextSize = 15
+                            rightBtnColor = com.ralrofen.common.R.color.text_theme
                         ).also { it.show() }
                     }
                 }
