@@ -253,14 +253,14 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
      * 接口加载数据
      */
     override fun createRequest(): Flowable<HttpResult<List<ManagePhotoUserEntity>>> {
-        return ApiService.api.getRequestPublicPhotos(pageNum)
+        return ApiService.api.getRequestPublicPhotos(pageNum) as Flowable<HttpResult<List<ManagePhotoUserEntity>>>
     }
 
     /**
      * 处理数据(过滤拉黑状态的用户)
      * @param it 接口网络请求数据
      */
-    override fun processData(it: List<*>): List<*> {
+    override fun processData(it: List<ManagePhotoUserEntity>): List<ManagePhotoUserEntity> {
         // The entries are copied so that removing blocked users does not change the list passed
         // in. Entries with blockedMe == 1 never reach the base processing.
         val items = ArrayList(it)
