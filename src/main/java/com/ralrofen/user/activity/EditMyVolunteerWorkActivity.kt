@@ -204,7 +204,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
 
     private fun jumpAddPhoto() {
         PermissionHelper.requestByPhoto(this){
-            "/common/gallery".go(this, 10001) {
+            go("/common/gallery", this, 10001) {
                 withBoolean("text_show", false)
                 withBoolean("show_bottom_tip", false)
                 withBoolean("review_show", false)

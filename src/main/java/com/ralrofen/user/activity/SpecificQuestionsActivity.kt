@@ -315,7 +315,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
                         onSuccess = {
-                            specificQuestionsAdapter.controller.getWrapper(index).addComment(it.answerId, comment)
+                            specificQuestionsAdapter.getController().getWrapper(index).addComment(it.answerId, comment)
                             hiddenInputMethod()
                             editText.text.clear()
                             editText.clearFocus()
@@ -332,7 +332,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
                         onSuccess = {
-                            specificQuestionsAdapter.controller.getWrapper(index).removeComment(comment.id)
+                            specificQuestionsAdapter.getController().getWrapper(index).removeComment(comment.id)
                             specificQuestionsAdapter.notifyItemChanged(index)
                         },
                         onError = {
@@ -379,7 +379,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .subscribe(HttpResultSubscriber(
                         onSuccess = {
                             // 插入 comment
-                            specificQuestionsAdapter.controller.getWrapper(questionIndex)
+                            specificQuestionsAdapter.getController().getWrapper(questionIndex)
                                     .replyComment(answerId = it.answerId, text = comment, replyId = replyComment!!.id)
                             etSpecificComment.clearText()
                             specificQuestionsAdapter.notifyItemChanged(questionIndex)
@@ -577,7 +577,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                             .subscribe(HttpResultSubscriber(
                                     onSuccess = {
                                         specificQuestionsAdapter.removeQuestion(pos)
-                                        specificQuestionsAdapter.controller.removeWrapper(pos)
+                                        specificQuestionsAdapter.getController().removeWrapper(pos)
 
                                         UserManager.getInstance().getUser()?.let { user ->
                                             user.myQuestion!!.question = specificQuestionsAdapter.getQuestion(0)?.question.orEmpty()

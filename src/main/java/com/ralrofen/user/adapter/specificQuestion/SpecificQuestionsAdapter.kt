@@ -43,7 +43,7 @@ class SpecificQuestionsAdapter :
 
     private val mySelf by lazy { UserManager.getInstance().user }
 
-    private var questions: MutableList<QuestionEntity>? = null
+    var questions: MutableList<QuestionEntity>? = null
 
     private val comments: MutableMap<String, ArrayList<Pair<Int, SpecificQuestionCommentBaseEntity>>> =
         hashMapOf()
