@@ -301,7 +301,7 @@ class EditHobbiesActivity : BaseActivity() {
                 )
                 ToastUtils.textToast(
                     R.string.label_hobbies_pending_tips.string(),
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                 )
                 // The count is bumped in place rather than rebuilt through resetAllTag, in step
                 // with the one added tag.

@@ -127,12 +127,12 @@ class EditMyHelpCenterActivity : BaseActivity() {
                 AnalysisHelper.logEvent("AppCenter_MutualAid_Add_Item_Success")
                 ToastUtils.textToast(
                     com.ralrofen.common.R.string.reviewed_change_tips,
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS,
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
                     textSize = 15f,
                     gravity = Gravity.START or Gravity.CENTER_VERTICAL
                 )
                 HelpCenterManager.instance.userHelpData.value = HelpCenterEntity(
-                    content = helpCenterContent.text.trim().toString(),
+                    help = helpCenterContent.text.trim().toString(),
                     type = Integer.parseInt(type)
                 )
                 EventBusHelper.post(UpdateHelpCenterEvent())

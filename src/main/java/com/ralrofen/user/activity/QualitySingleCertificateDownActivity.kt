@@ -225,7 +225,7 @@ class QualitySingleCertificateDownActivity : BaseActivity() {
                     )
                     ToastUtils.textToast(
                         text = string(R.string.label_certificate_saved),
-                        level = ToastUtils.TOAST_LEVEL_SUCCESS
+                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                     )
                 }
             })

@@ -219,7 +219,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                             if (it.result) {
                                 ToastUtils.textToast(
                                         string(CommonR.string.label_unblocked_tips),
-                                        level = ToastUtils.TOAST_LEVEL_SUCCESS
+                                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                                 )
                                 EventBusHelper.post(UpdateUserStateEvent(userId, block = 0))
                             }

@@ -241,7 +241,7 @@ class VerifyEmailActivity : BaseActivity() {
                 if (isResend) {
                     ToastUtils.textToast(
                         String.format(getString(R.string.tips_resend_code), userInfo?.email.toString()),
-                        level = ToastUtils.TOAST_LEVEL_SUCCESS
+                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                     )
                 }
                 verifyKey = it.key

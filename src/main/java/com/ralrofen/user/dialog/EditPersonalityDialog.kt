@@ -170,7 +170,7 @@ class EditPersonalityDialog(
             if (isNeedDoneToast) {
                 ToastUtils.textToast(
                     string(com.ralrofen.common.R.string.label_info_pending_tips),
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                 )
             }
             dismiss()

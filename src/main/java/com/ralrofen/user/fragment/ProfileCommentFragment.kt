@@ -167,7 +167,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
                         }
                         ToastUtils.textToast(
                             string(CommonR.string.blocked_successfully),
-                            level = ToastUtils.TOAST_LEVEL_SUCCESS
+                            toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                         )
                     }, {
                         ToastUtils.textToast(it.message)

@@ -344,7 +344,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
             .subscribe(HttpResultSubscriber(this, {
                 ToastUtils.textToast(
                     CommonR.string.wink_success.string(),
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                 )
                 (ServiceConfigManager.getInstance().configLiveDate.value!!).let {
                     it.curWinkCnt += 1

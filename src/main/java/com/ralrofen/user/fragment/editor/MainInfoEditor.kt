@@ -393,7 +393,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                         UserManager.getInstance().user = userInfo
                     } ?: if (root.isAdded) ToastUtils.textToast(
                         string(R.string.label_location_update_failure),
-                        level = ToastUtils.TOAST_LEVEL_FAIL
+                        toastLevel = ToastUtils.TOAST_LEVEL_FAIL
                     ) else null
                 }, false, forceUpdate = true)
             }.execute()
@@ -417,7 +417,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
         if (sameCountry && sameCity) {
             if (root.isAdded) ToastUtils.textToast(
                 string(R.string.label_location_updated),
-                level = ToastUtils.TOAST_LEVEL_SUCCESS
+                toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
             )
         } else {
             CustomAlertDialog(
