@@ -139,7 +139,7 @@ class EditMyHelpCenterActivity : BaseActivity() {
                 dismissLoading()
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, complete = {
+            }, onComplete = {
                 finish()
             }))
     }
