@@ -263,7 +263,7 @@ class EditProfileActivity : BaseActivity() {
   }
 
   override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-    dismissKeyBord?.dispatchTouchEventToFragment(ev)
+    getDismissKeyBord()?.dispatchTouchEventToFragment(ev)
     return super.dispatchTouchEvent(ev)
   }
 
