@@ -114,9 +114,9 @@ class QualitySingleCertificateDownActivity : BaseActivity() {
 
     private fun showEditNameDialog() {
         ChangeCertificateNameDialog(this).also { dialog ->
-            dialog.setFirstName(firstName)
-            dialog.setLastName(lastName)
-            dialog.setCallBack { firstStr, lastStr ->
+            dialog.firstName = firstName
+            dialog.lastName = lastName
+            dialog.callBack = { firstStr, lastStr ->
                 rbUserName.isSelected = false
                 rbRealName.isSelected = true
                 firstName = firstStr
