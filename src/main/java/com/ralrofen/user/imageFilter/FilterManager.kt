@@ -7,6 +7,9 @@ import com.ralrofen.user.R
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageCGAColorspaceFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter as ContrastFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageCrosshatchFilter as CrosshatchFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter as KuwaharaFilter
 
 /**
  * Holds the filter list and the filterType-to-class map, built once in the shared instance.
