@@ -24,7 +24,7 @@ class PhotoFilterAdapter : BaseQuickAdapter<PhotoFilterEntity, BaseViewHolder>(R
 
     init {
         // The filter list is fixed when the adapter is created.
-        setList(FilterManager.instance.getAllFilter())
+        setList(FilterManager.instance.allFilter)
     }
 
     fun setItemClickListener(itemClickListener: (position: Int, item: PhotoFilterEntity) -> Unit) {

@@ -36,7 +36,7 @@ class BoostRecordFragment : BaseListFragment<BoostRecordEntity>() {
     }
 
     override fun createEmptyView(): View {
-        val rootView = UIHelper.inflate(context, R.layout.layout_boost_record_empty)
+        val rootView = UIHelper.inflate(requireContext(), R.layout.layout_boost_record_empty)
         return rootView
     }
 

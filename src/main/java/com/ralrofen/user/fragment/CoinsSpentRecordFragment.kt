@@ -30,6 +30,6 @@ class CoinsSpentRecordFragment : BaseListFragment<CoinsSpentRecordEntity>() {
     }
 
     override fun createEmptyView(): View {
-        return UIHelper.inflate(context, R.layout.layout_coins_record_empty)
+        return UIHelper.inflate(requireContext(), R.layout.layout_coins_record_empty)
     }
 }

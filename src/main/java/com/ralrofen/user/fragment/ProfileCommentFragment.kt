@@ -173,7 +173,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
                         ToastUtils.textToast(it.message)
                     }))
             },
-            reportUser = {
+            reportAction = {
                 go("/setting/report_feedback") {
                     withString("user_id", item.userId)
                     withBoolean("hide_block", item.isBlocked())
@@ -401,7 +401,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
 
     override fun createEmptyView(): View {
         return UIHelper.inflate(
-            context,
+            requireContext(),
             CommonR.layout.layout_profile_comment_empty_view
         ).also {
             customEmptyView(it)
