@@ -29,9 +29,9 @@ class SpecificQuestionCommentsAdapter(
                     ArrayList<Pair<Int, SpecificQuestionCommentBaseEntity>>().apply {
                         addAll(mData)
                     }.subList(0, SHOW_MORE_LIMIT).apply { add(mShowMore) }
-                data = mNewData
+                setNewInstance(mNewData)
             } else {
-                data = mData
+                setNewInstance(mData)
             }
         }
 

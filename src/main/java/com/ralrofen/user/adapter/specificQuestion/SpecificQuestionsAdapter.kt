@@ -180,7 +180,7 @@ class SpecificQuestionsAdapter :
         )
         questionEntity?.let {
             comments[it.questionId]?.let { question ->
-                nestAdapter.setOriginalData(question)
+                nestAdapter.originalData = question
             }
         }
 
