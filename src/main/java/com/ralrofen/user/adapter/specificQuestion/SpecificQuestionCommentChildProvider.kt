@@ -19,7 +19,7 @@ class SpecificQuestionCommentChildProvider constructor(
     private val questionPosition: Int,
     private val replyOrDelClick: ((questionPosition: Int, myself: Boolean, entity: SpecificQuestionCommentBaseEntity) -> Unit)? = null,
     private val viewProfile: ((SpecificQuestionCommentBaseEntity) -> Unit)? = null
-) : BaseItemProvider<Pair<Int, SpecificQuestionCommentBaseEntity>>() {
+) : BaseItemProvider<Any>() {
 
     /**
      * The current user is read once, on first bind, and kept for the provider's lifetime. A later
@@ -39,7 +39,7 @@ class SpecificQuestionCommentChildProvider constructor(
     override val layoutId: Int
         get() = R.layout.item_specific_question_comment
 
-    override fun convert(holder: BaseViewHolder, o: Pair<Int, SpecificQuestionCommentBaseEntity>) {
+    override fun convert(holder: BaseViewHolder, o: Any) {
         // Unchecked cast. Rows sent to this provider must be a Pair whose second value is the
         // comment. The first value is not read.
         val any = o as Pair<Int, SpecificQuestionCommentBaseEntity>

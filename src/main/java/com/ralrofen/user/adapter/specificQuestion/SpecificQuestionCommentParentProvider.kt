@@ -22,7 +22,7 @@ class SpecificQuestionCommentParentProvider constructor(
     private val viewProfile: ((SpecificQuestionCommentBaseEntity) -> Unit)? = null,
     private val reportClick: ((String) -> Unit)? = null,
     private val blockClick: ((status: Boolean, String) -> Unit)? = null
-) : BaseItemProvider<Pair<Int, SpecificQuestionCommentBaseEntity>>() {
+) : BaseItemProvider<Any>() {
 
     /**
      * Type 0 marks top-level comments. Replies use type 1 with the same layout.
@@ -36,7 +36,7 @@ class SpecificQuestionCommentParentProvider constructor(
     override val layoutId: Int
         get() = R.layout.item_specific_question_comment
 
-    override fun convert(holder: BaseViewHolder, o: Pair<Int, SpecificQuestionCommentBaseEntity>) {
+    override fun convert(holder: BaseViewHolder, o: Any) {
         // Unchecked cast. The row must be a Pair whose second value is the comment.
         val any = o as Pair<Int, SpecificQuestionCommentBaseEntity>
         convert(holder, any)
