@@ -1,6 +1,7 @@
 package com.ralrofen.user.adapter.specificQuestion
 
 import com.chad.library.adapter.base.BaseProviderMultiAdapter
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.ralrofen.common.data.entity.SpecificQuestionCommentBaseEntity
 
 class SpecificQuestionCommentsAdapter(
@@ -59,9 +60,9 @@ class SpecificQuestionCommentsAdapter(
                 viewProfile,
                 reportClick,
                 blockClick
-            )
+            ) as BaseItemProvider<Pair<Int, SpecificQuestionCommentBaseEntity>>
         )
-        addItemProvider(SpecificQuestionCommentChildProvider(questionPosition, replyOrDelClick, viewProfile))
+        addItemProvider(SpecificQuestionCommentChildProvider(questionPosition, replyOrDelClick, viewProfile) as BaseItemProvider<Pair<Int, SpecificQuestionCommentBaseEntity>>)
         // Expanding swaps in the full stored list.
         addItemProvider(SpecificQuestionsMoreProvider {
             setList(originalData)
