@@ -79,7 +79,7 @@ class SpecificQuestionsAdapter :
      * Questions keep refMap's iteration order. Each question's answers are stored flattened under
      * its questionId.
      */
-    fun setData(refMap: LinkedHashMap<QuestionEntity, List<SpecificQuestionCommentEntity>?>) {
+    fun setData(refMap: LinkedHashMap<QuestionEntity, List<SpecificQuestionCommentEntity>>) {
         refMap.keys.forEach {
             this.comments[it.questionId] = genSpecificQuestionComment(refMap[it])
         }
