@@ -373,7 +373,7 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onUpdateUserStateEvent(event: UpdateUserStateEvent) {
+    open fun onUpdateUserStateEvent(event: UpdateUserStateEvent) {
         // Only lists whose first item is a ListUserEntity react to user state changes.
         if (adapter.data.isNotEmpty() && adapter.data[0] is ListUserEntity) {
             val blockedList =

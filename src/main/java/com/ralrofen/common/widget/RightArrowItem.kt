@@ -23,7 +23,7 @@ class RightArrowItem @JvmOverloads constructor(context: Context, attrs: Attribut
     private val title: TextView by bind(R.id.title)
     private val icon: TextView by bind(R.id.icon)
     private val tvNew: TextView by bind(R.id.tvNew)
-    private val arrowTitle: TextView by bind(R.id.arrow_title)
+    private val arrowTitleView: TextView by bind(R.id.arrow_title)
     private val arrow: ThemeImageView by bind(R.id.arrow)
 
     init {
@@ -33,7 +33,7 @@ class RightArrowItem @JvmOverloads constructor(context: Context, attrs: Attribut
         val t = context.obtainStyledAttributes(attrs, R.styleable.RightArrowItem)
 
         title.text = t.getString(R.styleable.RightArrowItem_ra_title_text)
-        arrowTitle.hint = t.getString(R.styleable.RightArrowItem_ra_hint_text)
+        arrowTitleView.hint = t.getString(R.styleable.RightArrowItem_ra_hint_text)
         val maxLine = t.getInteger(R.styleable.RightArrowItem_ra_title_text_line, 1)
         title.maxLines = maxLine
 
@@ -47,11 +47,11 @@ class RightArrowItem @JvmOverloads constructor(context: Context, attrs: Attribut
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize)
         }
         val subLineCount = t.getInteger(R.styleable.RightArrowItem_ra_sub_title_text_lines, 1)
-        arrowTitle.maxLines = subLineCount
+        arrowTitleView.maxLines = subLineCount
         // Same rule with -1 as the unset marker; 0 is ignored too.
         val subTitleSize = t.getDimension(R.styleable.RightArrowItem_ra_sub_title_text_size, -1f)
         if (subTitleSize > 0) {
-            arrowTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, subTitleSize)
+            arrowTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subTitleSize)
         }
         val backColor = t.getColor(R.styleable.RightArrowItem_ra_back_color, color(R.color.white))
         constraintBack.setBackgroundColor(backColor)
@@ -72,9 +72,11 @@ class RightArrowItem @JvmOverloads constructor(context: Context, attrs: Attribut
 
     }
 
-    fun setArrowTitle(title: String) {
-        this.arrowTitle.text = title
-    }
+    var arrowTitle: String
+        get() = arrowTitleView.text.toString()
+        set(title) {
+            this.arrowTitleView.text = title
+        }
 
 
     fun setTitleFontBold() {
@@ -122,10 +124,10 @@ class RightArrowItem @JvmOverloads constructor(context: Context, attrs: Attribut
             // INVISIBLE rather than gone keeps the arrow's space, so the sub-title stays in place
             // while it switches to the muted colour.
             arrow.visibility = View.INVISIBLE
-            arrowTitle.setTextColor(color(R.color.text_sub_theme))
+            arrowTitleView.setTextColor(color(R.color.text_sub_theme))
         } else {
             arrow.visible()
-            arrowTitle.setTextColor(color(R.color.text_theme))
+            arrowTitleView.setTextColor(color(R.color.text_theme))
         }
     }
 

@@ -69,7 +69,7 @@ class BoostRecordActivity: BaseActivity() {
     private fun initBoostDate() {
         ApiService.api.getBoostDate()
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(this) {
+            .subscribe(HttpResultSubscriber(this, {
                 tvBoostRecordTipOne.visible(it.nextDays > 0)
                 // More than 1 day uses the plural text and exactly 1 the singular. At 0 or below,
                 // the tip is hidden.

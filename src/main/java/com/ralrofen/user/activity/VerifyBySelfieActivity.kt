@@ -257,15 +257,15 @@ class VerifyBySelfieActivity : BaseActivity() {
                 // On denial, the dialog offers a shortcut to the app's settings page, where the
                 // permission can still be granted.
                 CustomAlertDialog2(this@VerifyBySelfieActivity) {
-                    title = string(com.ralrofen.common.R.string.permission_camera_title)
-                    content = string(com.ralrofen.common.R.string.permission_camera_content)
-                    positiveButton = CustomAlertDialog2.ActionButton().apply {
+                    setTitle(string(com.ralrofen.common.R.string.permission_camera_title))
+                    setContent(string(com.ralrofen.common.R.string.permission_camera_content))
+                    setPositiveButton(CustomAlertDialog2.ActionButton().apply {
                         text = string(com.ralrofen.common.R.string.label_allow)
                         click = {
                             PermissionFactor.goToSettingAccessPermission(this@VerifyBySelfieActivity)
                         }
-                    }
-                    uppercase = true
+                    })
+                    setUppercase(true)
                 }.show()
             }
         })

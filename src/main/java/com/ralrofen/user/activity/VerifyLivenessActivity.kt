@@ -167,7 +167,7 @@ class VerifyLivenessActivity : BaseActivity() {
                     // A partial grant does nothing. The user stays here and can tap again.
                     if (allGranted) {
                         //授权成功
-                        val intent = Intent(this@VerifyLivenessActivity, VerifyLivenessComposeActivity::class.java)
+                        val intent = Intent().setClassName(this@VerifyLivenessActivity, "com.ralrofen.user.activity.VerifyLivenessComposeActivity")
                         intent.putExtra("verify_key", verifyKey)
                         startActivity(intent)
                     }

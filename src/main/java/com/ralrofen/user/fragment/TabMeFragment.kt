@@ -938,14 +938,14 @@ class TabMeFragment : BaseFragment() {
     private fun showUploadPhotoTip() {
         activity?.let { context ->
             CustomAlertDialog2(context) {
-                title = string(R.string.label_main_photo_required)
-                content = string(R.string.label_main_photo_required_content)
-                positiveButton = CustomAlertDialog2.ActionButton().apply {
+                setTitle(string(R.string.label_main_photo_required))
+                setContent(string(R.string.label_main_photo_required_content))
+                setPositiveButton(CustomAlertDialog2.ActionButton().apply {
                     text = string(CommonR.string.photo_upload)
                     click = {
                         goToUploadPhotoPage()
                     }
-                }
+                })
             }.apply {
                 setOnDismissListener {
                     // Remind again after two days
@@ -959,14 +959,14 @@ class TabMeFragment : BaseFragment() {
         if (activity != null) {
             PermissionHelper.requestByPhoto(requireActivity()) {
                 go("/common/addPhoto") {
-                    it.withBoolean("text_show", false)
-                    it.withBoolean("support_mutable", false)
-                    it.withBoolean("support_edit", boolean__2(CommonR.bool.need_photo_crop))
-                    it.withBoolean("edit_need_caption", true)
+                    withBoolean("text_show", false)
+                    withBoolean("support_mutable", false)
+                    withBoolean("support_edit", boolean__2(CommonR.bool.need_photo_crop))
+                    withBoolean("edit_need_caption", true)
                     // Type 1100 ties this pick to onSelectedMutableEvent(), which uploads it. Only
                     // one photo may be selected.
-                    it.withInt("photo_type", 1100)
-                    it.withInt("max_selected_size", 1)
+                    withInt("photo_type", 1100)
+                    withInt("max_selected_size", 1)
                 }
             }
         }
@@ -1172,7 +1172,7 @@ class TabMeFragment : BaseFragment() {
 
     private fun jumpCompInfo() {
         go("/user/CompleteInfo") {
-            it.withBoolean("key_from_register", false)
+            withBoolean("key_from_register", false)
         }
     }
 
@@ -1615,7 +1615,7 @@ class TabMeFragment : BaseFragment() {
                 rightText = "GO TO PET ALBUM", leftText = "NOT NOW",
                 rightAction = {
                     go("/user/managePhoto") {
-                        it.withInt("photo_type", 12)
+                        withInt("photo_type", 12)
                     }
                 }).show()
             SharedPreferenceUtil.put("showedPetChangeTips", true)

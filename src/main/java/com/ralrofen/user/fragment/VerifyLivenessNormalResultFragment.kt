@@ -15,7 +15,6 @@ import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.gone
 import com.ralrofen.libs.extend.string
 import com.ralrofen.user.R
-import com.ralrofen.user.activity.VerifyLivenessComposeActivity
 
 /**
  * Shows the liveness outcome from the "livenessResultCode" argument: 1 means success and 2 means
@@ -77,7 +76,7 @@ class VerifyLivenessNormalResultFragment : BaseFragment() {
                 // Retry starts a fresh liveness activity and finishes this one, so going back does
                 // not return to this result.
                 btnTryAgain.click {
-                    val intent = Intent(requireContext(), VerifyLivenessComposeActivity::class.java)
+                    val intent = Intent().setClassName(requireContext(), "com.ralrofen.user.activity.VerifyLivenessComposeActivity")
                     startActivity(intent)
                     requireActivity().finish()
                 }

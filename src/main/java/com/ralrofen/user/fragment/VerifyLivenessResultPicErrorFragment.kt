@@ -11,7 +11,6 @@ import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.extend.click
 import com.ralrofen.user.R
-import com.ralrofen.user.activity.VerifyLivenessComposeActivity
 
 class VerifyLivenessResultPicErrorFragment : BaseFragment(){
     override val layoutResId get() = R.layout.fragment_verify_liveness_pic_error
@@ -24,7 +23,7 @@ class VerifyLivenessResultPicErrorFragment : BaseFragment(){
         val errorPic = arguments?.getString("livenessResultErrorPic")
         ivErrorPic.load(errorPic)
         btnTryAgain.click {
-            startActivity(Intent(requireContext(), VerifyLivenessComposeActivity::class.java))
+            startActivity(Intent().setClassName(requireContext(), "com.ralrofen.user.activity.VerifyLivenessComposeActivity"))
             // Finishing the host means going back from the retry screen does not return to this
             // error screen.
             requireActivity().finish()

@@ -68,6 +68,8 @@ data class TypeEntityList(
         return result
     }
 
+    fun getValueByKey(key: Int, abbreviation: Boolean = false) = getValueByKey(key.toLong(), abbreviation)
+
     fun getValueByKey(key: Long, abbreviation: Boolean = false): String {
         //初始化数据
         if (map.isEmpty()) data.forEach { map[it.key] = it.value }

@@ -9,6 +9,6 @@ data class CustomAlbumEntity(
     var created: String = "",
     var id: Int = 0,
     var name: String = "",
-    var photos: List<PhotoEntity> = arrayListOf(),
+    var photos: MutableList<PhotoEntity> = arrayListOf(),
     var status: Int = 0
 ) : Serializable

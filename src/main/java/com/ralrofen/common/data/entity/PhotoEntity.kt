@@ -19,6 +19,7 @@ data class PhotoEntity(
     var aboutPending: String = "",
     var liked: Int = 0,
     var likeCnt: Int = 0,
+    var commentCnt: Int = 0,
     var isAvatar: Int = 0,
     var albumId: Int = 0,
     var cropInfo: CropInfoEntity? = null,

@@ -83,12 +83,12 @@ open class UserEntity(
         detailOccupation: String? = "",
         online: Int = 0,
         insPhotos: List<PhotoEntity> = ArrayList(),
-        photos: List<PhotoEntity> = ArrayList(),
+        photos: MutableList<PhotoEntity> = ArrayList(),
         profileVideo: List<ProfileVideoEntity> = ArrayList(),
-        privateAlbum: List<PhotoEntity> = ArrayList(),
-        petAlbum: List<PhotoEntity> = ArrayList(),
+        privateAlbum: MutableList<PhotoEntity> = ArrayList(),
+        petAlbum: MutableList<PhotoEntity> = ArrayList(),
         privateAlbumCnt: Int = 0,
-        luxuryAlbum: List<PhotoEntity> = ArrayList(),
+        luxuryAlbum: MutableList<PhotoEntity> = ArrayList(),
         privateSample: PhotoEntity? = null,
         relation: Long = 0,
         religion: Long = 0,
@@ -248,7 +248,7 @@ open class UserEntity(
         rejectedCanReRequest: Boolean = false,
         tlsSig: String = "",
         /** for perfect date**/
-        perfectDate: List<PerfectDateEntity> = ArrayList(),
+        perfectDate: MutableList<PerfectDateEntity> = ArrayList(),
 
         /** for user list**/
         perfectLikeList: List<BaseUserStatusEntity> = ArrayList(),
@@ -376,7 +376,7 @@ open class UserEntity(
         /**
          * album
          */
-        customAlbum: List<CustomAlbumEntity> = ArrayList(),
+        customAlbum: MutableList<CustomAlbumEntity> = ArrayList(),
         /** social media badges **/
         socialMediaBadges: List<SocialMediaBadgesUserEntity>? = ArrayList(),
         hiddenFromGender: Int = 0,
@@ -388,7 +388,7 @@ open class UserEntity(
         showGlobalProfile: Int = 0,
         myBusiness: MoreInfoStoryEntity? = null,
         // business album
-        myBusinessAlbum: List<PhotoEntity>? = null,
+        myBusinessAlbum: MutableList<PhotoEntity>? = null,
         relocationPreference: Long = 0L,
 ) : Serializable {
     @SerializedName("age")
@@ -741,7 +741,7 @@ open class UserEntity(
     var paymentStartDate: String = paymentStartDate
 
     @SerializedName("photos")
-    var photos: List<PhotoEntity> = photos
+    var photos: MutableList<PhotoEntity> = photos
         get() {
             // Every read stamps type 1001 onto the shared PhotoEntity objects. Each album getter
             // uses its own code (1001, 1002, 1003, 1007, 1008), so a photo carries the code of the
@@ -784,7 +784,7 @@ open class UserEntity(
 
 
     @SerializedName("privateAlbum")
-    var privateAlbum: List<PhotoEntity> = privateAlbum
+    var privateAlbum: MutableList<PhotoEntity> = privateAlbum
         get() {
             field.forEach {
                 it.type = 1002
@@ -792,7 +792,7 @@ open class UserEntity(
             return field
         }
 
-    var petAlbum: List<PhotoEntity> = petAlbum
+    var petAlbum: MutableList<PhotoEntity> = petAlbum
         get() {
             // Gson sets fields by reflection and can store null in this non-null property when the
             // JSON holds null. This check replaces null with an empty list before iterating.
@@ -805,7 +805,7 @@ open class UserEntity(
             return field
         }
 
-    var customAlbum: List<CustomAlbumEntity> = customAlbum
+    var customAlbum: MutableList<CustomAlbumEntity> = customAlbum
         get() {
             if (field == null) {
                 field = ArrayList()
@@ -833,7 +833,7 @@ open class UserEntity(
         }
 
     @SerializedName("luxuryAlbum")
-    var luxuryAlbum: List<PhotoEntity> = luxuryAlbum
+    var luxuryAlbum: MutableList<PhotoEntity> = luxuryAlbum
         get() {
             field.forEach {
                 it.type = 1003
@@ -879,7 +879,7 @@ open class UserEntity(
     }
 
     // only used when cupid one user
-    var perfectDate: List<PerfectDateEntity> = perfectDate
+    var perfectDate: MutableList<PerfectDateEntity> = perfectDate
 
     var perfectLikeList: List<BaseUserStatusEntity> = perfectLikeList
 
@@ -1393,7 +1393,7 @@ open class UserEntity(
     var jokesAttachment: TimeLineEntity? = jokesAttachment
     var showGlobalProfile: Int = showGlobalProfile
     var myBusiness: MoreInfoStoryEntity? = myBusiness
-    var myBusinessAlbum: List<PhotoEntity>? = myBusinessAlbum
+    var myBusinessAlbum: MutableList<PhotoEntity>? = myBusinessAlbum
     @SerializedName("relocationPreference")
     var relocationPreference: Long = relocationPreference
     // Returns true when the logged-in user is gold or located in country "237" or "42", or when

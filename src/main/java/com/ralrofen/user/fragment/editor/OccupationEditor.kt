@@ -43,9 +43,9 @@ class OccupationEditor(root: Fragment) : BaseEditor(root) {
                     // Fires only on a move gesture outside the input while the fragment is still
                     // added. It hides the keyboard, drops focus and saves, so a scroll away
                     // commits the typed text.
-                    if (ev.isMotionMove() && (pcOccupation.inputView as View).isShouldHideInput(ev) && (root as EditProfileFragment).isAdded) {
+                    if (ev.isMotionMove() && (pcOccupation.getInputView() as View).isShouldHideInput(ev) && (root as EditProfileFragment).isAdded) {
                         (requireActivity() as Activity).hiddenInputMethod()
-                        pcOccupation.inputView.clearFocus()
+                        pcOccupation.getInputView().clearFocus()
                         saveOccupation()
                     }
                 }
@@ -62,7 +62,7 @@ class OccupationEditor(root: Fragment) : BaseEditor(root) {
     }
 
     private fun initOccupation() {
-        val inputView = pcOccupation.inputView
+        val inputView = pcOccupation.getInputView()
         // Caps input at 50 characters and strips emoji before the text reaches saveOccupation.
         inputView.filters = arrayOf(LengthInputFilter(50), EmojiInputFilter())
         inputView.setHintTextColor(color(requireContext(), com.ralrofen.common.R.color.text_theme))
@@ -75,7 +75,7 @@ class OccupationEditor(root: Fragment) : BaseEditor(root) {
                 false -> {
                     inputView.setHint(com.ralrofen.common.R.string.label_none)
                     inputView.setHintTextColor(color(requireContext(), com.ralrofen.common.R.color.text_theme))
-                    if (pcOccupation.inputView.text.isEmpty()) {
+                    if (pcOccupation.getInputView().text.isEmpty()) {
                         if (userInfo.detailOccupation.isNullOrEmpty()) {
                             TypeConfig.getInstance().typeOccupation.getValueByKey(userInfo.occupation)
                         } else {
@@ -89,9 +89,9 @@ class OccupationEditor(root: Fragment) : BaseEditor(root) {
         // viewType 1 is used for gold users or when the free feature is on. Every other case,
         // including a null user, gets 0.
         if (UserManager.getInstance().user?.isGold == true || boolean(com.ralrofen.common.R.bool.free_occupation_feat)) {
-            pcOccupation.viewType = 1
+            pcOccupation.setViewType(1)
         } else {
-            pcOccupation.viewType = 0
+            pcOccupation.setViewType(0)
         }
 
         pcOccupation.click { // 免费
@@ -115,22 +115,22 @@ class OccupationEditor(root: Fragment) : BaseEditor(root) {
                 }
 
         userOccupation?.run {
-            pcOccupation.content = this
-            pcOccupation.inputView.setText(this)
+            pcOccupation.setContent(this)
+            pcOccupation.getInputView().setText(this)
         }
-        pcOccupation.arrowView.visible()
+        pcOccupation.getArrowView().visible()
 
-        pcOccupation.clickView_2.clicks { // 编辑
+        pcOccupation.getClickView().clicks { // 编辑
             val dialog = StuffInfoDialog.newInstance("user[occupation]")
             dialog.show(root.childFragmentManager)
         }
     }
 
     fun saveOccupation() {
-        val content = pcOccupation.inputView.text.trim().toString()
+        val content = pcOccupation.getInputView().text.trim().toString()
         // Whitespace-only input is reset to an empty field.
         if (content.isEmpty()) {
-            pcOccupation.inputView.setText("")
+            pcOccupation.getInputView().setText("")
         }
         // Skips the request when both values are empty or the text is unchanged.
         if (userInfo.detailOccupation.isNullOrEmpty() && content.isNullOrEmpty()) return
@@ -162,12 +162,12 @@ class OccupationEditor(root: Fragment) : BaseEditor(root) {
     override fun update() {
         super.update()
         if (UserManager.getInstance().user?.isGold == true || boolean(com.ralrofen.common.R.bool.free_occupation_feat)) {
-            pcOccupation.viewType = 1
+            pcOccupation.setViewType(1)
         } else {
-            pcOccupation.viewType = 0
+            pcOccupation.setViewType(0)
         }
 
-        pcOccupation.arrowView.visible()
+        pcOccupation.getArrowView().visible()
 
         if (boolean(com.ralrofen.common.R.bool.free_occupation_feat)) {
             pcOccupation.setIsGold(false)
