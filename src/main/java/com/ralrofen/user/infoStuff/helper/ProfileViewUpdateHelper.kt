@@ -95,7 +95,7 @@ class ProfileViewUpdateHelper {
                     "user[disability]" -> {
                         // Uses the abbreviated disability list from TypeConfig rather than the
                         // list that was passed in.
-                        TypeConfig.instance.getTypeDisabilityAbbr().getValueListByKey(it.second).joinToString()
+                        TypeConfig.instance.typeDisabilityAbbr.getValueListByKey(it.second).joinToString()
                     }
                     else -> {
                         it.third.getValueByKey(it.second)
