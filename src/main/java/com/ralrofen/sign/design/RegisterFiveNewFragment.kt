@@ -71,7 +71,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
         const val SHOW_PHOTO_COUNT = 6
     }
 
-    override fun getLayoutResId(): Int = R.layout.frg_register_design_five_for_mm
+    override val layoutResId get() = R.layout.frg_register_design_five_for_mm
 
 
     /**

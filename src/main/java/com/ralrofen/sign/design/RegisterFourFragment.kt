@@ -23,7 +23,7 @@ import com.ralrofen.sign.R
 
 class RegisterFourFragment : RegisterDesignFragment() {
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.frg_register_design_four
     }
 

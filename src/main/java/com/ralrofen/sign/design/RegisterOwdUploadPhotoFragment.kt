@@ -71,7 +71,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
 
     private var attachId: String? = null
 
-    override fun getLayoutResId(): Int = R.layout.frg_register_owd_upload_photo
+    override val layoutResId get() = R.layout.frg_register_owd_upload_photo
 
     override fun initView(root: View) {
         // This registration is matched by the unregister in onDestroy.

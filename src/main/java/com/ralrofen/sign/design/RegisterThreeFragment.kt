@@ -62,7 +62,7 @@ class RegisterThreeFragment : RegisterDesignFragment() {
     private var isFirst = false
 
     private var defaultEmail: String? = null
-    override fun getLayoutResId() = R.layout.frg_register_design_three
+    override val layoutResId get() = R.layout.frg_register_design_three
 
     override fun initView(root: View) {
         arguments?.let {

@@ -48,7 +48,7 @@ class ForgotPasswordFragment : BaseFragment() {
     private val selectEmail by bind<ImageView>(R.id.select_email)
     private val viewModel: ForgotPasswordViewModel by activityViewModels()
 
-    override fun getLayoutResId() = R.layout.fragment_forgotpassword
+    override val layoutResId get() = R.layout.fragment_forgotpassword
 
     override fun initView(root: View) {
         val isPasswordExpired = arguments?.getBoolean("is_password_expired", false) ?: false

@@ -27,7 +27,7 @@ import com.ralrofen.sign.viewmodel.ForgotPasswordViewModel
  */
 class ForgotPasswordSuccessFragment : BaseFragment() {
 
-    override fun getLayoutResId() = R.layout.fragment_forgotpassword_success
+    override val layoutResId get() = R.layout.fragment_forgotpassword_success
 
     private val tvForgotSuccessContent: TextView by bind(R.id.tv_forgot_success_content)
     private val tvForgotSuccessContent1: TextView by bind(R.id.tv_forgot_success_content_1)

@@ -87,7 +87,7 @@ class LoginPhoneFragment : BaseRegisterFragment() {
      * search result data
      */
     private val searchResultBeans = ArrayList<PhoneCodeEntity>()
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.frg_login_phone
     }
 

@@ -40,7 +40,7 @@ class LoginVerifyPhoneFragment : BaseRegisterFragment() {
 
   private val loginWithPhoneViewModel: LoginWithPhoneViewModel by activityViewModels()
 
-  override fun getLayoutResId(): Int {
+  override val layoutResId: Int get() {
     return R.layout.frg_login_verify_phone_code
   }
 

@@ -30,7 +30,7 @@ class RegisterAgeFragment : BaseRegisterFragment() {
 
     private var needInit = true
 
-    override fun getLayoutResId(): Int  =  R.layout.frg_register_age
+    override val layoutResId get() = R.layout.frg_register_age
 
     override fun initView(root: View) {
         // Only the picker callback enables it, so Continue needs an explicit pick even though a

@@ -37,7 +37,7 @@ class RegisterBirthdayFragment : BaseRegisterFragment() {
 
     private var needInit = true
 
-    override fun getLayoutResId(): Int  =  R.layout.frg_register_birthday
+    override val layoutResId get() = R.layout.frg_register_birthday
 
     override fun initView(root: View) {
 

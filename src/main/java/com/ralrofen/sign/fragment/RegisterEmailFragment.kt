@@ -42,7 +42,7 @@ class RegisterEmailFragment(private val defaultEmail: String? = null) : BaseRegi
 
 
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.frg_register_email
     }
 

@@ -101,7 +101,7 @@ class RegisterGenderFragment : BaseRegisterFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.frg_register_gender
+    override val layoutResId get() = R.layout.frg_register_gender
 
     override fun initView(root: View) {
         AnalysisHelper.logEvent("Register_Gender_Seeking_Page_Open")

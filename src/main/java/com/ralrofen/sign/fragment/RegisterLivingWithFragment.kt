@@ -22,7 +22,7 @@ class RegisterLivingWithFragment : BaseRegisterFragment() {
     private val next by bind<Button>(R.id.next)
     private var selected = -1
 
-    override fun getLayoutResId(): Int = R.layout.frg_register_living_with
+    override val layoutResId get() = R.layout.frg_register_living_with
 
     override fun initView(root: View) {
         next.isEnabled = false

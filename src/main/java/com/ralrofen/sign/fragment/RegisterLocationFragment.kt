@@ -22,7 +22,7 @@ class RegisterLocationFragment : BaseRegisterFragment() {
     private val next by bind<Button>(R.id.next)
     private var chosen: LocationEntity? = null
 
-    override fun getLayoutResId(): Int = R.layout.frg_register_location
+    override val layoutResId get() = R.layout.frg_register_location
 
     override fun initView(root: View) {
         next.isEnabled = false

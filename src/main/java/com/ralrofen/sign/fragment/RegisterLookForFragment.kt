@@ -64,7 +64,7 @@ class RegisterLookForFragment : BaseRegisterFragment() {
     }
 
 
-    override fun getLayoutResId() = R.layout.frg_register_lookfor_gender
+    override val layoutResId get() = R.layout.frg_register_lookfor_gender
 
     override fun initView(root: View) {
         // More than three options use the wrapping flow layout; fewer use a vertical list.

@@ -28,7 +28,7 @@ class RegisterNameFragment : BaseRegisterFragment() {
     private val clear by bind<ImageView>(R.id.iv_clear)
     private val next by bind<Button>(R.id.next)
 
-    override fun getLayoutResId(): Int = R.layout.frg_register_name
+    override val layoutResId get() = R.layout.frg_register_name
 
     override fun initView(root: View) {
         nameInput.addTextChangedListener(object : TextWatcher {

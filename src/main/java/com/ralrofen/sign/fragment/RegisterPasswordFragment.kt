@@ -36,7 +36,7 @@ class RegisterPasswordFragment : BaseRegisterFragment() {
     private val ivClear: ImageView by bind(R.id.iv_clear)
     private val tvPwdStrength: TextView by bind(R.id.tvPwdStrength)
 
-    override fun getLayoutResId() = R.layout.frg_register_password
+    override val layoutResId get() = R.layout.frg_register_password
 
     override fun initView(root: View) {
         etPassword.let { et ->

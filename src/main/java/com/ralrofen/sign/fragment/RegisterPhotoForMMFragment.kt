@@ -53,7 +53,7 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
 
     private var minUploadPhoto = MIN_PHOTO_COUNT
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_register_photo_for_mm
     }
 

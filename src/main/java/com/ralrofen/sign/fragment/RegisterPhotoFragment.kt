@@ -44,7 +44,7 @@ class RegisterPhotoFragment : BaseRegisterFragment() {
 
     private val isAndroidQ by lazy { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q }
 
-    override fun getLayoutResId() = R.layout.frg_register_photo
+    override val layoutResId get() = R.layout.frg_register_photo
 
     override fun initView(root: View) {
         EventBusHelper.register(this)
