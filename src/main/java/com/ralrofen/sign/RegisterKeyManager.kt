@@ -25,7 +25,7 @@ class RegisterKeyManager {
         }
     }
 
-    fun getKeyList(): List<String> {
+    val keyList: List<String> get() {
         // Returns the backing mutable list itself, not a copy.
         return registerKey
     }

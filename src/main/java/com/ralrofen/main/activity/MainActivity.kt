@@ -636,7 +636,7 @@ class MainActivity : BaseActivity() {
                     onSuccess = {
                         SharedPreferenceUtil.put("key_identify_key_(user_id)", it["key"])
                     },
-                    onFailed = {
+                    onError = {
                     }))
         }
     }
@@ -649,7 +649,7 @@ class MainActivity : BaseActivity() {
                 onSuccess = {
                     success.invoke()
                 },
-                onFailed = {
+                onError = {
                     success.invoke()
                 }))
     }
@@ -863,11 +863,11 @@ class MainActivity : BaseActivity() {
         ApiService.api.getWinkCountToday()
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<TodayWinkCount>(
-                context = this,
+                owner = this,
                 onSuccess = {
                     SharedPreferenceUtil.put("KEY_WINK_COUnT_TODAY", it.winkedCnt)
                 },
-                onFailed = {
+                onError = {
             }))
     }
 
@@ -1108,7 +1108,7 @@ class MainActivity : BaseActivity() {
     private fun checkAppVersion() {
         ApiService.api.getAppVersion().compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<VersionUpgradeEntity>(
-                context = this,
+                owner = this,
                 onSuccess = {
                     SharedPreferenceUtil.put("key_need_update_app", it.showUpgrade)
                 })
@@ -1121,7 +1121,7 @@ class MainActivity : BaseActivity() {
         ApiService.api.getMatchedUsers(1, 20, 1)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<List<ListUserEntity>>(
-                context = this, onSuccess = {
+                owner = this, onSuccess = {
                     if (it.isNotEmpty()) {
                         // Keeps matches that are not hidden or whose match has expired. The dialog
                         // opens only if any remain.
@@ -1144,7 +1144,7 @@ class MainActivity : BaseActivity() {
             cancelTextColor = com.ralrofen.common.R.color.color_666666,
             okTextColor = com.ralrofen.common.R.color.text_theme,
             okCallback = {
-                CommonApplication.StatisticActivityLifecycleCallback.setAllowShowLockPage(false)
+                CommonApplication.StatisticActivityLifecycleCallback.allowShowLockPage = false
                 moveTaskToBack(true)
             }).show()
     }
@@ -1309,7 +1309,7 @@ class MainActivity : BaseActivity() {
         ApiService.api.getProfileInfo(UserManager.instance.user?.userId ?: return)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<UserEntity>(
-                context = this,
+                owner = this,
                 onSuccess = {
                     Flog.d("lastUserStatus:$lastUserStatus")
                     UserManager.instance.user = it
@@ -1322,7 +1322,7 @@ class MainActivity : BaseActivity() {
                     }
 
                 },
-                onFailed = {
+                onError = {
                 }
             ))
     }
@@ -1345,7 +1345,7 @@ class MainActivity : BaseActivity() {
                 UserManager.instance.user = it
                 UserManager.instance.saveUser()
                 EventBusHelper.post(UpdateBasicInfoSuccessEvent())
-            }, onFailed = {
+            }, onError = {
                 ToastUtils.textToast(text = it.message)
             }))
     }
@@ -1353,7 +1353,7 @@ class MainActivity : BaseActivity() {
     private fun getChangeGenderStatus() {
         ApiService.api.getShowPopupStatus(7).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<PopupStatusEntity>(
-                context = this,
+                owner = this,
                 onSuccess = {
                     if (it.status == 1) {
                         // After the user submits, the profile update is sent, and
@@ -1369,7 +1369,7 @@ class MainActivity : BaseActivity() {
                             updateChangeGenderStatus()
                         }.show()
                     }
-                }, onFailed = {
+                }, onError = {
                     ToastUtils.textToast(text = it.message)
                 }))
     }
@@ -1377,9 +1377,9 @@ class MainActivity : BaseActivity() {
     private fun updateChangeGenderStatus() {
         ApiService.api.setShowPopUpStatus(7, 0).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<IntEntity>(
-                context = this,
+                owner = this,
                 onSuccess = {
-                }, onFailed = {
+                }, onError = {
                     ToastUtils.textToast(text = it.message)
                 }))
     }

@@ -216,7 +216,7 @@ class RegisterActivity : BaseActivity() {
     private fun register() {
         // Avoids stacking a second loading view when register is reached again while one is
         // showing.
-        if (!isLoadingShowing) {
+        if (!isLoadingShowing()) {
             showLoading()
         }
         getFireBaseToken {
@@ -267,11 +267,11 @@ class RegisterActivity : BaseActivity() {
                         FirebaseAnalytics.getInstance(this@RegisterActivity)
                             .logEvent("sign_up", null)
                         // The user is stored before navigating, so the next screen can read it.
-                        UserManager.getInstance().setUser(data)
+                        UserManager.getInstance().user = data
 
                         if (boolean_(com.ralrofen.common.R.bool.register_need_verify_phone)) {
-                            go("/verify/phone") { postcard ->
-                                postcard.withBoolean("is_register", true)
+                            go("/verify/phone") {
+                                withBoolean("is_register", true)
                             }
                         } else {
                             //去完善资料页面
@@ -279,13 +279,13 @@ class RegisterActivity : BaseActivity() {
                                 // The activity is finished through the navigation callback rather
                                 // than before the route opens.
                                 finish()
-                            }) { postcard ->
-                                postcard.withTransition(0, 0)
+                            }) {
+                                withTransition(0, 0)
                                 // Tells the completion page that it was opened from registration.
-                                postcard.withBoolean("key_from_register", true)
+                                withBoolean("key_from_register", true)
                                 // The chosen photos are handed on as JSON; this is an empty list
                                 // when none were picked.
-                                postcard.withString("PublicPhoto", JsonUtil.toJson(photos))
+                                withString("PublicPhoto", JsonUtil.toJson(photos))
                             }
                         }
                     }, { error ->

@@ -111,7 +111,7 @@ class RegisterDesignActivity : BaseActivity(), IRegisterDesign {
             .subscribe(HttpResultSubscriber(this, { data ->
                 dismissLoading()
                 registerViewModel.clear()
-                UserManager.getInstance().setUser(data)
+                UserManager.getInstance().user = data
                 if (boolean_(com.ralrofen.common.R.bool.register_need_verify_phone)) {
                     go("/verify/phone") {
                         withBoolean("is_register", true)

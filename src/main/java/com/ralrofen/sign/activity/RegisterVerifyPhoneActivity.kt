@@ -496,11 +496,11 @@ class RegisterVerifyPhoneActivity : BaseActivity() {
                 }
                 finish()
             },
-                onFailure = {
+                onError = {
                     tvVerifyError.text = it.message
                     tvVerifyError.visible()
                 },
-                onFinished = {
+                onComplete = {
                     dismissLoading()
                 }))
 
@@ -555,12 +555,12 @@ class RegisterVerifyPhoneActivity : BaseActivity() {
                         clearVerifyCode()
                         sendPhoneCode(countryCode, phoneNumber)
                     },
-                    onFailure = {
+                    onError = {
                         tvError.visible()
                         tvError.text = it.message
                         dismissLoading()
                     },
-                    onFinished = {
+                    onComplete = {
                     })
             )
     }
@@ -586,11 +586,11 @@ class RegisterVerifyPhoneActivity : BaseActivity() {
                         currentStep = STEP_TWO
                         btnNext.isEnabled = false
                     },
-                    onFailure = {
+                    onError = {
                         tvError.text = it.message
                         tvError.visible()
                     },
-                    onFinished = {
+                    onComplete = {
                         dismissLoading()
                     })
             )

@@ -567,7 +567,7 @@ class SplashActivity : BaseActivity() {
      */
     internal fun toMainLogic(needDelay: Boolean) {
         if (boolean(CommonR.bool.app_has_pattern_lock)) {
-            CommonApplication.StatisticActivityLifecycleCallback.setAllowShowLockPage(true)
+            CommonApplication.StatisticActivityLifecycleCallback.allowShowLockPage = true
             if (LockPatternUtils(this).savedPatternExists()) {
                 go("/setting/lock_pattern") {
                     withBoolean("is_open_main", true)
@@ -724,12 +724,12 @@ class SplashActivity : BaseActivity() {
     private fun loginWithGoogle(uid: String?, idToken: String?, email: String?, enable: Int = 0) {
         if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(idToken)) {
             ApiService.getApi().loginWithGoogle(uid!!, idToken!!, enable)
-                .compose(RxUtil.ioMain<UserEntity>()).compose(withLoading()).subscribe(
+                .compose(RxUtil.ioMain()).compose(withLoading()).subscribe(
                     HttpResultSubscriber<UserEntity>(
                         this@SplashActivity,
                         {
                             AnalysisHelper.logEvent("Login_Successful", mapOf("from" to "google"))
-                            UserManager.getInstance().setUser(it)
+                            UserManager.getInstance().user = it
                             go("/main/mainTab", this@SplashActivity, { this@SplashActivity.finish() }) {
                                 // 去掉转场动画
                                 withTransition(0, 0)
@@ -738,7 +738,7 @@ class SplashActivity : BaseActivity() {
                         },
                         {
                             // Any failure clears the stored user before the error is handled.
-                            UserManager.getInstance().setUser(null)
+                            UserManager.getInstance().user = null
                             val map = mapOf("from" to "google", "Error" to it.message.toString())
                             // An unknown Google user is sent to registration with the Google uid
                             // and email, but only if the agreement is checked.

@@ -175,8 +175,8 @@ class VerifyIdentityActivity : BaseActivity() {
         getFireBaseToken {
             ApiService.getApi()
                 .signIn(
-                    email, password, SharedPreferenceUtil.get("KEY_FIRE_BASE_TOKEN", ""), reCaptchaKey,
-                    verifyCode, verifyKey
+                    email, password, SharedPreferenceUtil.get("KEY_FIRE_BASE_TOKEN", ""), reCaptchaKey.orEmpty(),
+                    verifyCode.orEmpty(), verifyKey.orEmpty()
                 )
                 .compose(RxUtil.ioMain()).subscribe(
                     HttpResultSubscriber(this, {

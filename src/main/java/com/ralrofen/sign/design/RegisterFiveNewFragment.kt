@@ -234,7 +234,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
 
                             }
 
-                            override fun onSuccess(result: File?) {
+                            override fun onSuccess(result: File) {
                                 result?.let { f ->
                                     uploadPhoto(f, null)
                                 }
@@ -242,7 +242,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
 
                             // A compression error is ignored, so nothing is uploaded and no
                             // message is shown.
-                            override fun onError(throwable: Throwable?) {
+                            override fun onError(throwable: Throwable) {
 
                             }
                         }
@@ -266,7 +266,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
             photoListBuilder.addFormDataPart("isUrl", "1")
             photoListBuilder.addFormDataPart("url", it)
         }
-        ApiService.api.uploadFile(photoListBuilder.build().parts())
+        ApiService.api.uploadFile(photoListBuilder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(

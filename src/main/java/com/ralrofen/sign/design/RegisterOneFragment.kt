@@ -253,8 +253,8 @@ class RegisterOneFragment : RegisterDesignFragment() {
             addText(string(R.string.label_log_in), true) {
                 config(
                     color(CommonR.color.text_theme),
-                    underLine = true,
-                    bold = false,
+                    useUnderLine = true,
+                    isBold = false,
                     onClick = {
                         activity?.apply {
                             startActivity(Intent(this, LoginActivity::class.java))
@@ -355,12 +355,12 @@ class RegisterOneFragment : RegisterDesignFragment() {
         if (uid.isNullOrEmpty() || idToken.isNullOrEmpty()) return
         ApiService.getApi()
             .loginWithGoogle(uid, idToken, enable)
-            .compose(RxUtil.ioMain<UserEntity>())
+            .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(
                 HttpResultSubscriber(
                     this,
-                    _success = {
+                    onSuccess = {
                         AnalysisHelper.logEvent(eventId = "Login_Successful", params = mapOf("from" to "google"))
                         UserManager.instance.user = it
                         go(
@@ -374,7 +374,7 @@ class RegisterOneFragment : RegisterDesignFragment() {
                             }
                         )
                     },
-                    error = {
+                    onError = {
                         UserManager.instance.user = null
                         val params = mapOf(
                             "from" to "google",

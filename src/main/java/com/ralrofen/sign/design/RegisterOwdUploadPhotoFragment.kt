@@ -181,11 +181,11 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                     uploadPhoto(null, avatarImage)
                 } else {
                     ImageCompressorUtils.compressByCompressor(avatarImage, object : ImageCompressorUtils.Callback<File> {
-                        override fun onSuccess(file: File?) {
+                        override fun onSuccess(file: File) {
                             file?.let { uploadPhoto(it, null) }
                         }
 
-                        override fun onError(throwable: Throwable?) {
+                        override fun onError(throwable: Throwable) {
                         }
 
                         override fun onStart() {
@@ -209,7 +209,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
             builder.addFormDataPart("isUrl", "1")
             builder.addFormDataPart("url", urlPath)
         }
-        ApiService.api.uploadFile(builder.build().parts())
+        ApiService.api.uploadFile(builder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(
@@ -227,7 +227,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                         dismissLoading()
                     }
                     AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch", mapOf("Result" to "Success"))
-                }, onFailure = {
+                }, onError = {
                     ToastUtils.textToast(it.message)
                     AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch", mapOf("Result" to "Failed"))
                 })

@@ -73,7 +73,7 @@ class RegisterPhotoAdapter(
             holder.ivPhoto.visible(true)
             holder.ivPhoto.load(
                 imgPath,
-                centerCrop = true
+                option = "option_corner"
             )
         }
     }

@@ -5,7 +5,7 @@ import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.sign.RegisterKeyManager
 
 class RegisterViewModel : ViewModel() {
-    private val keys = RegisterKeyManager.getInstance().keyList
+    private val keys = RegisterKeyManager.instance.keyList
     private val registerMap = HashMap<String, String>()
 
     fun getRegisterMap(): HashMap<String, String> {

@@ -185,10 +185,10 @@ class ForgotPasswordFragment : BaseFragment() {
                 viewModel.nextPageEvent.value = true
             } else {
                 ToastUtils.textToast(com.ralrofen.common.R.string.network_failed_title.string(),
-                    showType = ToastUtils.TOAST_LEVEL_FAIL)
+                    toastLevel = ToastUtils.TOAST_LEVEL_FAIL)
             }
         }, { e: ApiException ->
-            ToastUtils.textToast(e.message, showType = ToastUtils.TOAST_LEVEL_FAIL)
+            ToastUtils.textToast(e.message, toastLevel = ToastUtils.TOAST_LEVEL_FAIL)
         }))
     }
 

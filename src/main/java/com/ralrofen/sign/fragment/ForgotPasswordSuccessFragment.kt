@@ -58,8 +58,8 @@ class ForgotPasswordSuccessFragment : BaseFragment() {
                 addTextByIndex(text, index, index + airFeedback.length, false) {
                     config(
                         color = requireContext().color(com.ralrofen.common.R.color.text_theme),
-                        bold = true,
-                        typeface = com.ralrofen.libs.R.font.mm_hind_semi_bold
+                        isBold = true,
+                        fontRes = com.ralrofen.libs.R.font.mm_hind_semi_bold
                     ){
                         go("/setting/feedback") {
                             // Passes the email from this flow to the feedback page, with this
@@ -74,7 +74,7 @@ class ForgotPasswordSuccessFragment : BaseFragment() {
         val returnTextColor = color(com.ralrofen.common.R.color.text_theme)
         btnReturn.buildSpannableString {
             addText(string(com.ralrofen.common.R.string.label_return_to_login), false) {
-                config(color = returnTextColor, underline = true, bold = false){
+                config(color = returnTextColor, useUnderLine = true, isBold = false){
                     if (UserManager.getInstance().isLogin) {
                         signOut()
                     } else {
@@ -96,13 +96,13 @@ class ForgotPasswordSuccessFragment : BaseFragment() {
         ApiService.api.signOut()
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(this, success = {
+            .subscribe(HttpResultSubscriber<BooleanEntity>(this, onSuccess = {
                 boolean(com.ralrofen.common.R.bool.new_live_support)
                 UserManager.getInstance().signOut()
                 SharedPreferenceUtil.put("key_is_first_time", false)
                 SharedPreferenceUtil.put("key_current_guide_view", 0)
                 SharedPreferenceUtil.put("key_spark_timer", 0)
-            }, error = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }))
     }

@@ -313,7 +313,7 @@ class LoginPhoneFragment : BaseRegisterFragment() {
                     }, onError = {
                         tvErrorTip.text = it.message
                         tvErrorTip.visible()
-                    }, onFinished = {
+                    }, onComplete = {
                         dismissLoading()
                     }
                 )
@@ -330,7 +330,7 @@ class LoginPhoneFragment : BaseRegisterFragment() {
                         "Login_Successful",
                         mapOf("from" to "phone")
                     )
-                    UserManager.getInstance().setUser(user)
+                    UserManager.getInstance().user = user
                     if (boolean__2(com.ralrofen.common.R.bool.app_has_pattern_lock)) {
                         val mLockPatternUtils = LockPatternUtils(context)
                         if (!mLockPatternUtils.savedPatternExists()) {
@@ -348,7 +348,7 @@ class LoginPhoneFragment : BaseRegisterFragment() {
                 }, onError = {
                     tvErrorTip.text = it.message
                     tvErrorTip.visible()
-                }, onFinished = {
+                }, onComplete = {
                     dismissLoading()
                 }
             )
@@ -388,7 +388,7 @@ class LoginPhoneFragment : BaseRegisterFragment() {
 
     private fun goToMainPage() {
         // The activity finishes in the route's result callback.
-        go("/main/mainTab", ctx = context, forResult = {
+        go("/main/mainTab", context, success = {
             requireActivity().finish()
         }) {
             withTransition(

@@ -123,25 +123,25 @@ class LoginVerifyPhoneFragment : BaseRegisterFragment() {
     showLoading()
     ApiService.api.getPhoneCodeNoLogin(countryCode, mobile, type)
       .compose(RxUtil.ioMain())
-      .subscribe(HttpResultSubscriber<GetPhoneVerifyCodeEntity>(next = { entity ->
+      .subscribe(HttpResultSubscriber<GetPhoneVerifyCodeEntity>(onSuccess = { entity ->
         etVerifyCode.requestEditeFocus()
         verifyKey = entity.key
         countDownTimer.start()
         btnNext.isEnabled = false
-      }, error = {
+      }, onError = {
         tvVerifyError.text = it.message
         tvVerifyError.visible()
-      }, complete = { dismissLoading() }))
+      }, onComplete = { dismissLoading() }))
   }
 
   private fun verifyPhoneCode(countryCode: String, mobile: String, code: String) {
     showLoading()
     ApiService.api.phoneVerifySignIn(countryCode, mobile, verifyKey, code)
       .compose(RxUtil.ioMain())
-      .subscribe(HttpResultSubscriber<UserEntity>(next = { entity ->
+      .subscribe(HttpResultSubscriber<UserEntity>(onSuccess = { entity ->
         dismissLoading()
         AnalysisHelper.logEvent("Login_Successful", mapOf("from" to "phone"))
-        UserManager.getInstance().setUser(entity)
+        UserManager.getInstance().user = entity
         if (boolean(com.ralrofen.common.R.bool.app_has_pattern_lock)) {
           if (LockPatternUtils(context).savedPatternExists()) {
             goToMainPage()
@@ -153,10 +153,10 @@ class LoginVerifyPhoneFragment : BaseRegisterFragment() {
         }else {
           goToMainPage()
         }
-      }, error = {
+      }, onError = {
         tvVerifyError.text = it.message
         tvVerifyError.visible()
-      }, complete = { dismissLoading() }))
+      }, onComplete = { dismissLoading() }))
   }
 
   override fun onDestroyView() {

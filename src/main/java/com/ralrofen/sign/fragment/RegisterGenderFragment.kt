@@ -173,7 +173,7 @@ class RegisterGenderFragment : BaseRegisterFragment() {
             val primaryColor = color(com.ralrofen.libs.R.color.text_theme)
             addText(string(R.string.already_a_member_q), false)
             addText(string(R.string.sign_in), true) {
-                config(primaryColor, isShowUnderline = false) {
+                config(primaryColor, useUnderLine = false) {
                     go("/sign/login", null, {
                         activity?.finish()
                     })

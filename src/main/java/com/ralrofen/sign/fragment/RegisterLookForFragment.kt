@@ -137,7 +137,7 @@ class RegisterLookForFragment : BaseRegisterFragment() {
             val key = entity.key
             val value = entity.value
 
-            UIHelper.inflate(context, R.layout.item_sign_gender_flow).also { itemView ->
+            UIHelper.inflate(requireContext(), R.layout.item_sign_gender_flow).also { itemView ->
                 itemView.findViewById<LinearLayout>(R.id.lnlGender).also {
                     itemView.findViewById<CheckBox>(R.id.cbOption).also { tv ->
                         tv.text = value

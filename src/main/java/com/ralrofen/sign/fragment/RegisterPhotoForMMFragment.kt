@@ -142,13 +142,13 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
                     ImageCompressorUtils.compressByCompressor(
                         it,
                         object : ImageCompressorUtils.Callback<File> {
-                            override fun onSuccess(result: File?) {
+                            override fun onSuccess(result: File) {
                                 result?.let { file ->
                                     uploadPhoto(file, null)
                                 }
                             }
 
-                            override fun onError(throwable: Throwable?) {
+                            override fun onError(throwable: Throwable) {
 
                             }
 
@@ -170,7 +170,7 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
             header.addFormDataPart("isUrl", "1")
             header.addFormDataPart("url", urlPath)
         }
-        ApiService.api.uploadFile(header.build().parts).compose(RxUtil.ioMain())
+        ApiService.api.uploadFile(header.build().parts.toMutableList()).compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(this,
                 {

@@ -94,7 +94,7 @@ class RegisterPhotoFragment : BaseRegisterFragment() {
                 (if (imagePath!!.startsWith("http")) imagePath!!
                 else if (isAndroidQ) Uri.fromFile(File(imagePath!!))
                 else Uri.fromFile(File(imagePath!!))).toString(),
-                "option_circle", false, 0, 0, 0, false, false, false, 0, null, null, false, true
+                "option_circle"
             )
         }
     }
@@ -108,14 +108,14 @@ class RegisterPhotoFragment : BaseRegisterFragment() {
             if (startsWith("http")) uploadPhoto(null, this)
             else ImageCompressorUtils.compressByCompressor(this, object :
                 ImageCompressorUtils.Callback<File> {
-                override fun onSuccess(result: File?) {
+                override fun onSuccess(result: File) {
                     result?.apply {
                         uploadPhoto(this, null)
                     }
                 }
 
                 override fun onStart() {}
-                override fun onError(throwable: Throwable?) {}
+                override fun onError(throwable: Throwable) {}
             })
         }
     }
@@ -140,7 +140,7 @@ class RegisterPhotoFragment : BaseRegisterFragment() {
 
         (activity as BaseActivity).showLoading()
 
-        ApiService.getApi().uploadFile(builder.build().parts())
+        ApiService.getApi().uploadFile(builder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, {
                 // An empty result list means no attachment id came back, so the step does not
