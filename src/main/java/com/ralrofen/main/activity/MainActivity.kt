@@ -43,6 +43,8 @@ import com.ralrofen.common.data.entity.PopupStatusEntity
 import com.ralrofen.common.data.entity.TodayWinkCount
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.data.entity.VersionUpgradeEntity
+import com.ralrofen.common.data.entity.FilterEntity
+import com.ralrofen.common.db.LocationDao
 import com.ralrofen.common.db.LocationDatabase
 import com.ralrofen.common.dialog.ChangeGenderDialog
 import com.ralrofen.common.dialog.CustomAlertDialog
@@ -225,8 +227,8 @@ class MainActivity : BaseActivity() {
                         // PPSADismissEvent happens.
                         if (UserManager.instance.user?.agreedPpsaID.toIntExt() < it.id) {
                             val dialog = PPSAUpdateBottomDialog()
-                            dialog.setPpsaInfoEvent(it)
-                            dialog.setDisMissCallback {
+                            dialog.ppsaInfoEvent = it
+                            dialog.disMissCallback = {
                                 isPPSADialogShow = false
                             }
                             this@MainActivity.showDialogFragment(dialog)
@@ -479,11 +481,10 @@ class MainActivity : BaseActivity() {
         }
 
 
-        // roomId travels in displayMsg and userName in hiddenName of this entity.
         val listUserEntity = ListUserEntity(
             userId = userId,
-            displayMsg = roomId,
-            hiddenName = userName
+            roomId = roomId,
+            username = userName
         )
         go("/message/messageChat") {
             withString("chat_user_item_data_key", JsonUtil.toJson(listUserEntity))
@@ -516,7 +517,7 @@ class MainActivity : BaseActivity() {
         // isConversationTab is reset on every selection and set true only for messages. Unknown
         // ids return false, so the menu selection stays as it was.
         navigation.setOnItemSelectedListener {
-            PageManger.instance.isConversationTab().value = false
+            PageManger.instance.isConversationTab.value = false
             when (it.itemId) {
                 com.ralrofen.common.R.id.navigation_spark -> {
                     viewPager.setCurrentItem(fragments.indexOf(tabDiscover), false)
@@ -529,7 +530,7 @@ class MainActivity : BaseActivity() {
                 com.ralrofen.common.R.id.navigation_message -> {
                     viewPager.setCurrentItem(fragments.indexOf(tabMessages), false)
                     MainTabClickNotification.instance.mainPage.value = "/message/messageTab"
-                    PageManger.instance.isConversationTab().value = true
+                    PageManger.instance.isConversationTab.value = true
                 }
                 com.ralrofen.common.R.id.navigation_contacts -> {
                     viewPager.setCurrentItem(fragments.indexOf(tabContacts), false)
@@ -580,7 +581,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        if (UserManager.instance.user?.isShowBoost == true) {
+        if (UserManager.instance.user?.isShowBoost() == true) {
             initBoost()
         }
 
@@ -632,9 +633,9 @@ class MainActivity : BaseActivity() {
             CookieManager.getInstance().removeAllCookies { }
             ApiService.api.getIdentifyKey()
                 .compose(RxUtil.ioMain())
-                .subscribe(HttpResultSubscriber<Map<String, Any?>>(
+                .subscribe(HttpResultSubscriber<Any>(
                     onSuccess = {
-                        SharedPreferenceUtil.put("key_identify_key_(user_id)", it["key"])
+                        SharedPreferenceUtil.put("key_identify_key_(user_id)", (it as Map<*, *>)["key"])
                     },
                     onError = {
                     }))
@@ -645,7 +646,7 @@ class MainActivity : BaseActivity() {
         ApiService.api
             .getNotificationList(1)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<List<NotificationEntity>>(
+            .subscribe(HttpResultSubscriber(
                 onSuccess = {
                     success.invoke()
                 },
@@ -757,7 +758,7 @@ class MainActivity : BaseActivity() {
         filterEntity
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<ConditionEntity>(onSuccess = {
-                SearchFilterManager.instance.setSearchFilterEntity(it.searchCondition.apply {
+                SearchFilterManager.instance.searchFilterEntity = it.searchCondition.apply {
                     this.locationType = when {
                         (longitude != 0.0 && latitude != 0.0) -> BrowseLocationType.CURRENT_LOCATION
                         country.isNotEmpty() || state.isNotEmpty() -> BrowseLocationType.REGION
@@ -768,7 +769,7 @@ class MainActivity : BaseActivity() {
                             dao.locationDaoBlock(this@apply)
                         }
                     }
-                })
+                }
             }))
     }
 
@@ -862,7 +863,7 @@ class MainActivity : BaseActivity() {
         }
         ApiService.api.getWinkCountToday()
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<TodayWinkCount>(
+            .subscribe(HttpResultSubscriber(
                 owner = this,
                 onSuccess = {
                     SharedPreferenceUtil.put("KEY_WINK_COUnT_TODAY", it.winkedCnt)
@@ -1001,8 +1002,8 @@ class MainActivity : BaseActivity() {
         }
 
         badge.setShowShadow(false)
-        badge.setBadgeTextSize(badge.dimen(com.ralrofen.common.R.dimen.badge_text_size), false)
-        badge.setBadgePadding(badge.dimen(com.ralrofen.common.R.dimen.badge_padding), false)
+        badge.setBadgeTextSize(badge.dimen(com.ralrofen.common.R.dimen.badge_text_size).toFloat(), false)
+        badge.setBadgePadding(badge.dimen(com.ralrofen.common.R.dimen.badge_padding).toFloat(), false)
         badge.setBadgeBackground(badge.drawable(com.ralrofen.common.R.drawable.bg_badge))
         badge.setBadgeTextColor(badge.color(com.ralrofen.common.R.color.badge_text_color))
     }
@@ -1107,7 +1108,7 @@ class MainActivity : BaseActivity() {
 
     private fun checkAppVersion() {
         ApiService.api.getAppVersion().compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<VersionUpgradeEntity>(
+            .subscribe(HttpResultSubscriber(
                 owner = this,
                 onSuccess = {
                     SharedPreferenceUtil.put("key_need_update_app", it.showUpgrade)
@@ -1120,7 +1121,7 @@ class MainActivity : BaseActivity() {
     private fun getNewMatchList() {
         ApiService.api.getMatchedUsers(1, 20, 1)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<List<ListUserEntity>>(
+            .subscribe(HttpResultSubscriber(
                 owner = this, onSuccess = {
                     if (it.isNotEmpty()) {
                         // Keeps matches that are not hidden or whose match has expired. The dialog
@@ -1138,12 +1139,12 @@ class MainActivity : BaseActivity() {
         // Back asks for confirmation, then moves the task to the background instead of finishing.
         // The lock page is turned off first.
         CustomAlertDialog(this,
-            tips = string(com.ralrofen.common.R.string.tips_exit_app),
-            cancelText = string(com.ralrofen.libs.R.string.label_CANCEL),
-            okText = string(com.ralrofen.common.R.string.label_exit_app),
-            cancelTextColor = com.ralrofen.common.R.color.color_666666,
-            okTextColor = com.ralrofen.common.R.color.text_theme,
-            okCallback = {
+            content = string(com.ralrofen.common.R.string.tips_exit_app),
+            rightText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            leftText = string(com.ralrofen.common.R.string.label_exit_app),
+            rightBtnColor = com.ralrofen.common.R.color.color_666666,
+            leftBtnColor = com.ralrofen.common.R.color.text_theme,
+            leftAction = {
                 CommonApplication.StatisticActivityLifecycleCallback.allowShowLockPage = false
                 moveTaskToBack(true)
             }).show()
@@ -1532,7 +1533,7 @@ class MainActivity : BaseActivity() {
         // managerMessage and jumpPage may switch it later.
         PageManger.instance.mainPage.value = "/discover/tabDiscover"
         CustomLocationManager(this).updateLocation({
-        }, false, showPermissionDialog = true)
+        }, false)
         observeSelectedTab()
 
         if (boolean(com.ralrofen.common.R.bool.is_showing_rate_the_product)) {
@@ -1610,4 +1611,14 @@ class MainActivity : BaseActivity() {
             }
         }
     }
+}
+
+/**
+ * Fills the ids of the filter's region from its country and state names, as the location database
+ * holds them.
+ */
+private fun LocationDao.locationDaoBlock(filter: FilterEntity) {
+    val country = getCountryByName(filter.country) ?: return
+    filter.countryId = country.id
+    getStateByCountryIdAndName(country.id, filter.state)?.let { filter.stateId = it.id }
 }

@@ -58,7 +58,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
      * touch both.
      */
     private val publicPhotos: ArrayList<GalleryModel> = ArrayList()
-    private var photoList: MutableList<String?> = mutableListOf()
+    private var photoList: MutableList<String> = mutableListOf()
     private var attachId: String? = null
     private var imagePath: String? = null
     private val isAndroidQ by lazy {
@@ -156,10 +156,10 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
             { position ->
                 CustomAlertDialog(
                     requireContext(),
-                    message = string(com.ralrofen.common.R.string.post_delete_photo_tips),
-                    cancelText = string(com.ralrofen.common.R.string.label_cancel),
-                    confirmText = string(com.ralrofen.common.R.string.label_yes),
-                    onConfirmListener = {
+                    content = string(com.ralrofen.common.R.string.post_delete_photo_tips),
+                    rightText = string(com.ralrofen.common.R.string.label_cancel),
+                    leftText = string(com.ralrofen.common.R.string.label_yes),
+                    leftAction = {
                         photoList.removeAt(position)
                         publicPhotos.removeAt(position)
                         updateRecyclerView()
@@ -189,7 +189,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
      * Must get the same indexes as moveItem so photoList and publicPhotos keep matching positions.
      */
     private fun moveItemAdapter(
-        list: MutableList<String?>,
+        list: MutableList<String>,
         fromPosition: Int,
         toPosition: Int
     ) {
@@ -305,11 +305,11 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
     }
 
     private fun jumpAddPhoto(isUpdate: Boolean = false) {
-        UploadPhotoBetterTipsDialog(requireContext(), onConfirmListener = {
+        UploadPhotoBetterTipsDialog(requireContext(), takePhotoClick = {
             PermissionHelper.requestByPhoto(requireActivity()) {
                 go(
                     "/common/addPhoto",
-                    postcardHandler = {
+                    with = {
                         var maxSelectedSize = SHOW_PHOTO_COUNT
                         val needPhotoCrop: Boolean = boolean(com.ralrofen.common.R.bool.need_photo_crop)
                         withBoolean("support_edit", needPhotoCrop)

@@ -65,7 +65,7 @@ class RegisterFourFragment : RegisterDesignFragment() {
         fun setTipsContent() {
             if (boolean(com.ralrofen.common.R.bool.register_is_show_members_number)) {
                 val value = AppMemberManager.getInstance().appMemberLiveData.value
-                val counts = value?.memberCount ?: "0"
+                val counts = value?.memberCount ?: 0
                 // Integer division gives whole millions, so the float branch runs only at
                 // 1,000,000 members or more. For example, "3500000" gives 3 > 0 and is formatted
                 // as 3.5. Below a million the fixed 2.4 is shown instead.

@@ -75,7 +75,7 @@ class RegisterOneFragment : RegisterDesignFragment() {
     /**
      * Both adapters share this list, so a click position maps to the same key in either grid.
      */
-    private var genders = TypeConfig.instance.getTypeGender().data
+    private var genders = TypeConfig.instance.typeGender.data
 
     private val genderAdapter by lazy {
         GenderAdapter().apply {
@@ -221,18 +221,18 @@ class RegisterOneFragment : RegisterDesignFragment() {
         }
         next.click {
             AnalysisHelper.logEvent(
-                eventId = "SignUp_1_Gender_Page_Open",
-                params = mapOf("gender" to selectGenderStr)
+                event = "SignUp_1_Gender_Page_Open",
+                map = mapOf("gender" to selectGenderStr)
             )
             AnalysisHelper.logEvent(
-                eventId = "SignUp_1_LookingFor_Age_Page_Open",
-                params = mapOf("Age" to "$minMatchAge-$maxMatchAge")
+                event = "SignUp_1_LookingFor_Age_Page_Open",
+                map = mapOf("Age" to "$minMatchAge-$maxMatchAge")
             )
             AnalysisHelper.logEvent(
-                eventId = "SignUp_1_Looking_for_Gender_Continue_Touch",
-                params = mapOf("Result" to "Success")
+                event = "SignUp_1_Looking_for_Gender_Continue_Touch",
+                map = mapOf("Result" to "Success")
             )
-            AnalysisHelper.logEvent(eventId = "RegisterStep_First_Complete")
+            AnalysisHelper.logEvent(event = "RegisterStep_First_Complete")
             register?.onNextStep()
         }
         // Opened from the Google flow, so the Google button and its "or" divider are hidden.
@@ -276,12 +276,12 @@ class RegisterOneFragment : RegisterDesignFragment() {
         val maxList = (ageMin + 4..ageMax).toList()
         MinMaxPickerDialog(
             context = requireContext(),
-            minValues = list.map { it.toString() },
-            maxValues = maxList.map { it.toString() },
-            selectedMinIndex = list.indexOf(minMatchAge),
-            selectedMaxIndex = maxList.indexOf(maxMatchAge),
-            title = string(CommonR.string.label_age_range),
-            onDataSelected = { minVlu, maxVal ->
+            minData = list.map { it.toString() }.toMutableList(),
+            maxData = maxList.map { it.toString() }.toMutableList(),
+            minIndex = list.indexOf(minMatchAge),
+            maxIndex = maxList.indexOf(maxMatchAge),
+            titleStr = string(CommonR.string.label_age_range),
+            dataPickListener = object : MinMaxPickerDialog.OnDataPickListener { override fun onDataPick(minVlu: Int, maxVal: Int) {
                 if (minVlu in list.indices && maxVal in maxList.indices) {
                     minMatchAge = list[minVlu]
                     maxMatchAge = maxList[maxVal]
@@ -290,7 +290,7 @@ class RegisterOneFragment : RegisterDesignFragment() {
                     putRegisterParameter("user[matchAgeMin]" to minMatchAge.toString())
                     putRegisterParameter("user[matchAgeMax]" to maxMatchAge.toString())
                 }
-            }
+            } }
         ).show()
     }
 
@@ -361,7 +361,7 @@ class RegisterOneFragment : RegisterDesignFragment() {
                 HttpResultSubscriber(
                     this,
                     onSuccess = {
-                        AnalysisHelper.logEvent(eventId = "Login_Successful", params = mapOf("from" to "google"))
+                        AnalysisHelper.logEvent(event = "Login_Successful", map = mapOf("from" to "google"))
                         UserManager.instance.user = it
                         go(
                             "/main/mainTab",
@@ -390,7 +390,7 @@ class RegisterOneFragment : RegisterDesignFragment() {
                         } else {
                             ToastUtils.textToast(it.message)
                         }
-                        AnalysisHelper.logEvent(eventId = "Failed", params = params)
+                        AnalysisHelper.logEvent(event = "Failed", map = params)
                     })
             )
     }
@@ -422,7 +422,7 @@ class RegisterOneFragment : RegisterDesignFragment() {
         override fun convert(holder: BaseViewHolder, item: TypeEntity) {
             holder.getView<CheckBox>(R.id.cbOption).apply {
                 // Seeking labels use the plural form of the gender name.
-                text = genderToPlural(item.value)
+                text = item.value.genderToPlural()
                 // Checked state follows the mode: exact match in single-choice mode, a set bit
                 // otherwise.
                 if (needAutoConfigGender) {

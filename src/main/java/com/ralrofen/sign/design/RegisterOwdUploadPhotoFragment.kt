@@ -116,24 +116,24 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
         }
         val gridLayoutManager = SpannedGridLayoutManager(requireContext(), spanInfoList, 3, 1F)
         rvEditProfilePhoto.layoutManager = gridLayoutManager
-        photoAdapter = RegisterPhotoOwdAdapter(requireContext(), photoList, onItemClick = { pos ->
+        photoAdapter = RegisterPhotoOwdAdapter(requireContext(), photoList, itemClick = { pos ->
             if (pos >= publicPhotos.size) {
                 jumpAddPhoto()
             }
-        }, addClickListener = { position ->
+        }, itemDeleteClick = { position ->
             val tips = string(com.ralrofen.common.R.string.post_delete_photo_tips)
             val cancelLabel = string(com.ralrofen.common.R.string.label_cancel)
             val okLabel = string(com.ralrofen.common.R.string.label_yes)
-            CustomAlertDialog(requireContext(), null, tips,
+            CustomAlertDialog(requireContext(), "", tips,
                 cancelLabel, okLabel,
-                onPositiveListener = {
+                leftAction = {
                     photoList.removeAt(position)
                     publicPhotos.removeAt(position)
                     updateRecyclerView()
                     nextEnable()
                 }
             ).show()
-        }, jumpAddPhoto = {
+        }, itemUpdateClick = {
             jumpAddPhoto(true)
         })
         photoAdapter.setOnActionListener(object : RegisterPhotoOwdAdapter.OnActionListener {
@@ -235,7 +235,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
     }
 
     private fun jumpAddPhoto(isUpdate: Boolean = false) {
-        UploadPhotoBetterTipsDialog(requireContext(), onContinueClick = {
+        UploadPhotoBetterTipsDialog(requireContext(), takePhotoClick = {
             PermissionHelper.requestByPhoto(requireActivity()) {
                 go("/common/addPhoto") {
                     val editPhoto = boolean(com.ralrofen.common.R.bool.need_photo_crop)
@@ -256,7 +256,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                     }
                 }
             }
-        }, showBetter = true).show()
+        }, supportMutable = true).show()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

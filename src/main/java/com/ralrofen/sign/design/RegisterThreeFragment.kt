@@ -230,7 +230,7 @@ class RegisterThreeFragment : RegisterDesignFragment() {
         root.setOnTouchListener { _, motionEvent ->
             hideInputWhenTouchOtherView(
                 requireActivity(), motionEvent,
-                mutableListOf()
+                mutableListOf<View>()
                     .apply {
                         add(nameText)
                         add(emailText)
@@ -242,7 +242,7 @@ class RegisterThreeFragment : RegisterDesignFragment() {
         scInfo.setOnTouchListener { view, motionEvent ->
             hideInputWhenTouchOtherView(
                 requireActivity(), motionEvent,
-                mutableListOf()
+                mutableListOf<View>()
                     .apply {
                         add(nameText)
                         add(emailText)

@@ -123,7 +123,7 @@ class LoginVerifyPhoneFragment : BaseRegisterFragment() {
     showLoading()
     ApiService.api.getPhoneCodeNoLogin(countryCode, mobile, type)
       .compose(RxUtil.ioMain())
-      .subscribe(HttpResultSubscriber<GetPhoneVerifyCodeEntity>(onSuccess = { entity ->
+      .subscribe(HttpResultSubscriber<GetPhoneVerifyCodeEntity?>(onSuccess = { entity ->
         etVerifyCode.requestEditeFocus()
         verifyKey = entity.key
         countDownTimer.start()
