@@ -101,6 +101,11 @@ class Routes(private val b: BackendServer) {
         r("v1/enable/account") {
             val a = byEmail(s("email")) ?: throw wrongPassword(); checkPw(a, "password"); a.disabled = false; signedIn(a)
         }
+        r("v1/google/signin") {
+            signedIn(b.accounts.values.firstOrNull { it.profile["googleUid"]?.toString() == need("googleUid") }
+                ?: throw ApiError(30001007, "User is invalid."))
+        }
+        r("v1/identify/key") { me; linkedMapOf("key" to java.util.UUID.randomUUID().toString()) }
         r("v1/check_username") { if (nameTaken(need("username"), meOrNull)) throw taken("username", 30001005); ok() }
         r("v1/check_email") {
             if (!emailRe.matches(need("email").trim())) throw ApiError(30003002, "Please enter a valid email address.")
