@@ -58,7 +58,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
      * touch both.
      */
     private val publicPhotos: ArrayList<GalleryModel> = ArrayList()
-    private var photoList: MutableList<String?> = mutableListOf()
+    private var photoList: MutableList<String> = mutableListOf()
     private var attachId: String? = null
     private var imagePath: String? = null
     private val isAndroidQ by lazy {
@@ -71,7 +71,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
         const val SHOW_PHOTO_COUNT = 6
     }
 
-    override fun getLayoutResId(): Int = R.layout.frg_register_design_five_for_mm
+    override val layoutResId get() = R.layout.frg_register_design_five_for_mm
 
 
     /**
@@ -156,10 +156,10 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
             { position ->
                 CustomAlertDialog(
                     requireContext(),
-                    message = string(com.ralrofen.common.R.string.post_delete_photo_tips),
-                    cancelText = string(com.ralrofen.common.R.string.label_cancel),
-                    confirmText = string(com.ralrofen.common.R.string.label_yes),
-                    onConfirmListener = {
+                    content = string(com.ralrofen.common.R.string.post_delete_photo_tips),
+                    rightText = string(com.ralrofen.common.R.string.label_cancel),
+                    leftText = string(com.ralrofen.common.R.string.label_yes),
+                    leftAction = {
                         photoList.removeAt(position)
                         publicPhotos.removeAt(position)
                         updateRecyclerView()
@@ -189,7 +189,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
      * Must get the same indexes as moveItem so photoList and publicPhotos keep matching positions.
      */
     private fun moveItemAdapter(
-        list: MutableList<String?>,
+        list: MutableList<String>,
         fromPosition: Int,
         toPosition: Int
     ) {
@@ -234,7 +234,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
 
                             }
 
-                            override fun onSuccess(result: File?) {
+                            override fun onSuccess(result: File) {
                                 result?.let { f ->
                                     uploadPhoto(f, null)
                                 }
@@ -242,7 +242,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
 
                             // A compression error is ignored, so nothing is uploaded and no
                             // message is shown.
-                            override fun onError(throwable: Throwable?) {
+                            override fun onError(throwable: Throwable) {
 
                             }
                         }
@@ -266,7 +266,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
             photoListBuilder.addFormDataPart("isUrl", "1")
             photoListBuilder.addFormDataPart("url", it)
         }
-        ApiService.api.uploadFile(photoListBuilder.build().parts())
+        ApiService.api.uploadFile(photoListBuilder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(
@@ -305,11 +305,11 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
     }
 
     private fun jumpAddPhoto(isUpdate: Boolean = false) {
-        UploadPhotoBetterTipsDialog(requireContext(), onConfirmListener = {
+        UploadPhotoBetterTipsDialog(requireContext(), takePhotoClick = {
             PermissionHelper.requestByPhoto(requireActivity()) {
                 go(
                     "/common/addPhoto",
-                    postcardHandler = {
+                    with = {
                         var maxSelectedSize = SHOW_PHOTO_COUNT
                         val needPhotoCrop: Boolean = boolean(com.ralrofen.common.R.bool.need_photo_crop)
                         withBoolean("support_edit", needPhotoCrop)

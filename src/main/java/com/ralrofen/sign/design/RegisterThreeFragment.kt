@@ -62,7 +62,7 @@ class RegisterThreeFragment : RegisterDesignFragment() {
     private var isFirst = false
 
     private var defaultEmail: String? = null
-    override fun getLayoutResId() = R.layout.frg_register_design_three
+    override val layoutResId get() = R.layout.frg_register_design_three
 
     override fun initView(root: View) {
         arguments?.let {
@@ -230,7 +230,7 @@ class RegisterThreeFragment : RegisterDesignFragment() {
         root.setOnTouchListener { _, motionEvent ->
             hideInputWhenTouchOtherView(
                 requireActivity(), motionEvent,
-                mutableListOf()
+                mutableListOf<View>()
                     .apply {
                         add(nameText)
                         add(emailText)
@@ -242,7 +242,7 @@ class RegisterThreeFragment : RegisterDesignFragment() {
         scInfo.setOnTouchListener { view, motionEvent ->
             hideInputWhenTouchOtherView(
                 requireActivity(), motionEvent,
-                mutableListOf()
+                mutableListOf<View>()
                     .apply {
                         add(nameText)
                         add(emailText)

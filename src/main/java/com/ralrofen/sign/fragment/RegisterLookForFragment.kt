@@ -64,7 +64,7 @@ class RegisterLookForFragment : BaseRegisterFragment() {
     }
 
 
-    override fun getLayoutResId() = R.layout.frg_register_lookfor_gender
+    override val layoutResId get() = R.layout.frg_register_lookfor_gender
 
     override fun initView(root: View) {
         // More than three options use the wrapping flow layout; fewer use a vertical list.
@@ -137,7 +137,7 @@ class RegisterLookForFragment : BaseRegisterFragment() {
             val key = entity.key
             val value = entity.value
 
-            UIHelper.inflate(context, R.layout.item_sign_gender_flow).also { itemView ->
+            UIHelper.inflate(requireContext(), R.layout.item_sign_gender_flow).also { itemView ->
                 itemView.findViewById<LinearLayout>(R.id.lnlGender).also {
                     itemView.findViewById<CheckBox>(R.id.cbOption).also { tv ->
                         tv.text = value
