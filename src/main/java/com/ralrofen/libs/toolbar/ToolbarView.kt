@@ -181,7 +181,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
         padRect: Rect = Rect(0, 3, 0, 0),
         isParentMatch: Boolean = false,
         allCaps: Boolean = true,
-        lines: Int = 1,
+        maxLines: Int = 1,
         textSize: Float = 16f,
         textFont: Int = R.font.mm_hind_bold,
         showRegisteredFlag: Boolean = false
@@ -192,7 +192,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
             // Above a 1.2 font scale, the textSize argument is ignored: 12sp is used for
             // multi-line titles and 14sp for single-line ones.
             if (userSetFontScale > 1.2f) {
-                if (lines > 1) {
+                if (maxLines > 1) {
                     setTextSize(12f)
                 } else setTextSize(14f)
             } else {
@@ -211,7 +211,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
             }
             gravity = Gravity.CENTER
             text = s
-            maxLines = lines
+            this.maxLines = maxLines
             isAllCaps = allCaps
             if (showRegisteredFlag) addRegisteredFlag(s)
             center<View>(this, isParentMatch, Rect(15.dp2Px(), 0, 15.dp2Px(), 0))

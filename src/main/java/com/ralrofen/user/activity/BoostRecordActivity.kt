@@ -78,7 +78,7 @@ class BoostRecordActivity: BaseActivity() {
                 } else {
                     tvBoostRecordTipOne.text = string(R.string.next_get_boost_date_singular, it.nextDays)
                 }
-            })
+            }))
     }
 
 

@@ -31,8 +31,8 @@ class ChangeUsernameActivity : BaseActivity() {
         toolbar.left(com.ralrofen.common.R.drawable.icon_back).click { finish() }
         toolbar.center(getString(R.string.label_change_username))
         tvSave = toolbar.right(
-            text = getString(com.ralrofen.common.R.string.label_save_down),
-            textFont = com.ralrofen.libs.R.font.mm_hind_medium,
+            getString(com.ralrofen.common.R.string.label_save_down),
+            fontRes = com.ralrofen.libs.R.font.mm_hind_medium,
         ).apply {
             isEnabled = false
             click { changeUsername(etName.text.toString().trim()) }

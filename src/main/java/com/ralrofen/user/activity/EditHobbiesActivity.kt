@@ -66,13 +66,13 @@ class EditHobbiesActivity : BaseActivity() {
             onBackCall()
         }
         toolbar.center(
-            text = R.string.my_hobbies_interests.string(),
-            textColor = com.ralrofen.common.R.color.text_theme,
+            R.string.my_hobbies_interests.string(),
+            com.ralrofen.common.R.color.text_theme,
             maxLines = 2,
         )
         tvSave = toolbar.right(
-            text = getString(com.ralrofen.common.R.string.label_save_down),
-            textFont = com.ralrofen.libs.R.font.mm_hind_medium,
+            getString(com.ralrofen.common.R.string.label_save_down),
+            fontRes = com.ralrofen.libs.R.font.mm_hind_medium,
         ).apply {
             click {
                 // Saving posts the final selection with true and closes. Changes made while

@@ -52,7 +52,7 @@ class EditMyHelpCenterActivity : BaseActivity() {
             onBackPressed()
         }
 
-        rightSave = toolbar.right(getString(R.string.label_save_up), padding = Rect(0, 0, 13, 0)).apply {
+        rightSave = toolbar.right(getString(R.string.label_save_up), padRect = Rect(0, 0, 13, 0)).apply {
             letterSpacing = 0.07f
             textSize = 16f
             typeface = ResourcesCompat.getFont(BaseApplication.gContext, com.ralrofen.libs.R.font.mm_hind_medium)
@@ -64,11 +64,11 @@ class EditMyHelpCenterActivity : BaseActivity() {
 
         oldContent = intent.getStringExtra("HELP_CENTER_CONTENT").orEmpty()
         initContent()
-        helpCenterContent.wrapperContent(this, config = {
+        helpCenterContent.wrapperContent(this, {
             minCount = MIN_TEXT_COUNT
             maxCount = 2000
             padding = Rect(0, 8.dp.toInt(), 0, 0)
-        }, bottomCountVisible = {
+        }, onCountStateChange = {
             changeSaveEnable()
         })
         // Falls back to 0 when no help data is stored. 0 matches neither type constant, so picking

@@ -83,7 +83,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
             .click { onBackPressed() }
         rightSave = toolbar.right(
             getString(R.string.label_save_up),
-            rightPadding = Rect(0, 0, 13, 0)
+            padRect = Rect(0, 0, 13, 0)
         ).apply {
             this.letterSpacing = 0.07f
             this.textSize = 16f

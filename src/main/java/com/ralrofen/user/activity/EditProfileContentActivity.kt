@@ -30,7 +30,7 @@ class EditProfileContentActivity : BaseActivity() {
         toolbar.left(R.drawable.icon_back)?.click { backCall() }
         // The counter allows 10 to 2000 characters, and its minimum matches minLimitLength checked
         // in backCall.
-        etContent.wrapperContent(this, { minCount = minLimitLength;maxCount = 2000; alwaysShow = true }, enableCallback = {})
+        etContent.wrapperContent(this, { minCount = minLimitLength;maxCount = 2000; alwaysShow = true }, enable = {})
     }
 
     override fun onBackPressed() {

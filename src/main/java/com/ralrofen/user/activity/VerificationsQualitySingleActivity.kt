@@ -151,7 +151,7 @@ class VerificationsQualitySingleActivity : BaseActivity() {
             etQualityTitle.wrapperContent(this, {
                 minCount = 1
                 maxCount = 40
-                isEmptyContentShowError = false
+                emptyContentShowError = false
             }, {
                 checkContent()
                 true

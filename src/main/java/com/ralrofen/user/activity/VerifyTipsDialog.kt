@@ -51,22 +51,22 @@ class VerifyTipsDialog(activity: VerifyLivenessActivity) : Dialog(activity) {
         val privacyColor = activity.color(com.ralrofen.common.R.color.text_theme)
         //记得不同的copyright 在这里 get对应的
         tvTip2.buildSpannableString {
-            addText(string(R.string.new_tips_info_verify_id_2, string(com.ralrofen.common.R.string.setting_about_copyRight_since)), isChangeLine = true)
+            addText(string(R.string.new_tips_info_verify_id_2, string(com.ralrofen.common.R.string.setting_about_copyRight_since)), addTextNeedSpace = true)
         }
 
         // Sentence order is intro, policy link, "and", second link, period. The first link opens
         // the external browser and the second routes inside the app.
         tvTip.buildSpannableString {
-            addText(string(R.string.new_tips_info_verify_id_4), isChangeLine = false)
+            addText(string(R.string.new_tips_info_verify_id_4), addTextNeedSpace = false)
             addText(
                 string(com.ralrofen.common.R.string.setting_title_policy),
-                isChangeLine = true
+                addTextNeedSpace = true
             ) {
                 config(
                     privacyColor,
                     true,
                     false,
-                    fontId = com.ralrofen.libs.R.font.mm_hind_medium
+                    fontRes = com.ralrofen.libs.R.font.mm_hind_medium
                 ) {
                     jumpPhoneBrowser(
                         activity,
@@ -76,21 +76,21 @@ class VerifyTipsDialog(activity: VerifyLivenessActivity) : Dialog(activity) {
                 }
             }
 
-            addText("and", isChangeLine = true)
+            addText("and", addTextNeedSpace = true)
             addText(
                 string(com.ralrofen.common.R.string.privacyPolicy_title),
-                isChangeLine = true
+                addTextNeedSpace = true
             ) {
                 config(
                     privacyColor,
                     true,
                     false,
-                    fontId = com.ralrofen.libs.R.font.mm_hind_medium
+                    fontRes = com.ralrofen.libs.R.font.mm_hind_medium
                 ) {
                     go("/setting/privacy_safe_guarder")
                 }
             }
-            addText(".", isChangeLine = false)
+            addText(".", addTextNeedSpace = false)
         }
     }
 

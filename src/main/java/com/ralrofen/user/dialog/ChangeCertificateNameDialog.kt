@@ -78,10 +78,10 @@ class ChangeCertificateNameDialog(
                 bindSubmitStatus()
             }
         })
-        firstNameInput?.wrapperContent(context) {
+        firstNameInput?.wrapperContent(context, {
             minCount = 0
             maxCount = 15
-        }
+        })
 
         lastNameInput?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -92,10 +92,10 @@ class ChangeCertificateNameDialog(
                 bindSubmitStatus()
             }
         })
-        lastNameInput?.wrapperContent(context) {
+        lastNameInput?.wrapperContent(context, {
             minCount = 0
             maxCount = 15
-        }
+        })
 
         // setText fires afterTextChanged. The clear icons and the submit state are therefore
         // computed here. Since the text matches the originals, submit starts disabled.
