@@ -11,12 +11,29 @@ class FlowLayout @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : ViewGroup(context, attrs, defStyleAttr) {
 
+    /** Lines shown; children on later lines take no space. */
+    private var maxLines = Int.MAX_VALUE
+
+    /** The number of children on each line of the last measure, hidden lines included. */
+    private val lineNumList = mutableListOf<Int>()
+
+    fun specifyLines(lines: Int) {
+        if (lines == maxLines) return
+        maxLines = lines
+        requestLayout()
+    }
+
+    fun getLineNumList(): List<Int> = lineNumList
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
         var x = 0
         var y = 0
         var lineHeight = 0
         var widest = 0
+        var line = 0
+        lineNumList.clear()
+        lineNumList.add(0)
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             if (child.visibility == GONE) continue
@@ -28,11 +45,16 @@ class FlowLayout @JvmOverloads constructor(
                 y += lineHeight
                 x = 0
                 lineHeight = 0
+                line++
+                lineNumList.add(0)
             }
             x += w
+            lineNumList[line]++
+            if (line >= maxLines) continue
             widest = maxOf(widest, x)
             lineHeight = maxOf(lineHeight, h)
         }
+        if (lineNumList[0] == 0) lineNumList.clear()
         setMeasuredDimension(
             resolveSize(widest + paddingLeft + paddingRight, widthMeasureSpec),
             resolveSize(y + lineHeight + paddingTop + paddingBottom, heightMeasureSpec)
@@ -44,6 +66,7 @@ class FlowLayout @JvmOverloads constructor(
         var x = 0
         var y = 0
         var lineHeight = 0
+        var line = 0
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             if (child.visibility == GONE) continue
@@ -54,6 +77,12 @@ class FlowLayout @JvmOverloads constructor(
                 y += lineHeight
                 x = 0
                 lineHeight = 0
+                line++
+            }
+            if (line >= maxLines) {
+                child.layout(0, 0, 0, 0)
+                x += w
+                continue
             }
             val left = paddingLeft + x + lp.leftMargin
             val top = paddingTop + y + lp.topMargin

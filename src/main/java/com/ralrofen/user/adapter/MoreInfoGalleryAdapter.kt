@@ -32,7 +32,7 @@ class MoreInfoGalleryAdapter(private val maxPhotoCount: Int, private val isGrid:
             }
         })
         // The literals 0 and 1 must stay equal to TYPE_ADD and TYPE_PHOTO.
-        multiTypeDelegate?.addItemType(0, R.layout.item_photo_album_add)?.addItemType(1, R.layout.item_grid_photo)
+        getMultiTypeDelegate()?.addItemType(0, R.layout.item_photo_album_add)?.addItemType(1, R.layout.item_grid_photo)
     }
 
     fun setItemClick(onItemClick: (position: Int) -> Unit) {
