@@ -15,7 +15,7 @@ object AuthorityUtils {
      * Titles and contents are parallel typed arrays read at the same index, so the content array
      * needs an entry for every title index.
      */
-    fun getAuthorityList(resources: Resources): List<AuthorityItemBean> {
+    fun getAuthorityList(resources: Resources): MutableList<AuthorityItemBean> {
         val list = arrayListOf<AuthorityItemBean>()
         val titleArray = resources.obtainTypedArray(R.array.authority_item_title)
         val contentArray = resources.obtainTypedArray(R.array.authority_item_content)

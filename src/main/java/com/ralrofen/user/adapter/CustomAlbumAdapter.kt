@@ -21,7 +21,7 @@ import com.ralrofen.user.R
  * Row 0 is always the "create album" entry, so the album at list index i is shown at row i + 1.
  */
 class CustomAlbumAdapter(
-    val list: List<CustomAlbumEntity>,
+    val list: MutableList<CustomAlbumEntity>,
     private val itemClick: (customAlbum: CustomAlbumEntity?) -> Unit
 ) : RecyclerView.Adapter<CustomAlbumAdapter.CustomAlbumHolder>() {
     inner class CustomAlbumHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -78,7 +78,7 @@ class QuestionFragment : BaseFragment() {
         // than showing the earlier result.
         for (answerBean in answerList) {
             answerBean.percent = 0
-            answerBean.select = false
+            answerBean.isSelect = false
         }
         // Going back puts the question at the head again, so questionList[0] stays the question
         // shown. The history stack pops from its end.

@@ -334,9 +334,9 @@ class UploadPhotoService : Service() {
                 // The first public photo becomes the avatar, and its status is reset when avatar
                 // verification is required.
                 if (user == null || user.isEmpty()) {
-                    pictureBean.isAvatar = true
+                    pictureBean.isAvatar = 1
                     UserManager.getInstance().user?.avatar = pictureBean.url
-                    if (boolean_(this, com.ralrofen.common.R.bool.need_verify_avatar)) {
+                    if (boolean_(com.ralrofen.common.R.bool.need_verify_avatar)) {
                         pictureBean.status = 0
                     }
                 }
@@ -361,7 +361,7 @@ class UploadPhotoService : Service() {
                 AnalysisHelper.logEvent("Private_Album_Upload_Success")
             }
             4 -> {
-                pictureBean.isAvatar = true
+                pictureBean.isAvatar = 1
                 UserManager.getInstance().user?.photos?.add(pictureBean)
             }
             5 -> {

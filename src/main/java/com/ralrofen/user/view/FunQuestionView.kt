@@ -73,14 +73,14 @@ class FunQuestionView @JvmOverloads constructor(
                 if (isButtonSelected == position) {
                     //取消选中
                     for (answerBean in mQuestionBean.answers) {
-                        answerBean.select = false
+                        answerBean.isSelect = false
                         selectedAnswerId = ""
                         isButtonSelected = -1
                     }
                 } else {
                     //选中position
                     for (answerBean in mQuestionBean.answers) {
-                        answerBean.select = true
+                        answerBean.isSelect = true
                         selectedAnswerId = answersList[position].answerId
                     }
                     // The row is kept so that a second tap on it deselects.
@@ -112,7 +112,7 @@ class FunQuestionView @JvmOverloads constructor(
             if (mQuestionBean.answerId.isNotEmpty()) {
                 // Marks the answer already saved on the question, without setting
                 // isButtonSelected.
-                answersList.find { it.answerId == mQuestionBean.answerId }?.select = true
+                answersList.find { it.answerId == mQuestionBean.answerId }?.isSelect = true
                 mAnswersAdapter.setSelectedAnswer(mQuestionBean.answerId)
             }
             mAnswersAdapter.notifyDataSetChanged()
@@ -132,7 +132,7 @@ class FunQuestionView @JvmOverloads constructor(
         manager.orientation = RecyclerView.VERTICAL
         rvAnsweredList.layoutManager = manager
 
-        rvAnsweredList.adapter = AnsweredPercentageAdapter(percentAnsweredList,answerId)
+        rvAnsweredList.adapter = AnsweredPercentageAdapter(percentAnsweredList.toMutableList(),answerId)
     }
 
     interface QuestionViewItemClickListener {

@@ -42,5 +42,5 @@ class ProfileQuestionEntity(
         /**
          * 用户的回答选项集合
          */
-        var answers: List<AnswerEntity> = ArrayList()
+        var answers: MutableList<AnswerEntity> = ArrayList()
 ) : Serializable

@@ -104,8 +104,8 @@ class PositiveSinceEditor(fragment: Fragment) : BaseEditor(fragment) {
             it.key >= year || (it.key == -1L && year <= DEFAULT_FLOOR_YEAR) || it.key == -2L
         }
         return TypeEntityList(
-            typePositiveSince.isBinary(),
-            finalData
+            typePositiveSince.isBinary,
+            finalData.toMutableList()
         )
     }
 
