@@ -71,7 +71,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
 
     private var attachId: String? = null
 
-    override fun getLayoutResId(): Int = R.layout.frg_register_owd_upload_photo
+    override val layoutResId get() = R.layout.frg_register_owd_upload_photo
 
     override fun initView(root: View) {
         // This registration is matched by the unregister in onDestroy.
@@ -116,24 +116,24 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
         }
         val gridLayoutManager = SpannedGridLayoutManager(requireContext(), spanInfoList, 3, 1F)
         rvEditProfilePhoto.layoutManager = gridLayoutManager
-        photoAdapter = RegisterPhotoOwdAdapter(requireContext(), photoList, onItemClick = { pos ->
+        photoAdapter = RegisterPhotoOwdAdapter(requireContext(), photoList, itemClick = { pos ->
             if (pos >= publicPhotos.size) {
                 jumpAddPhoto()
             }
-        }, addClickListener = { position ->
+        }, itemDeleteClick = { position ->
             val tips = string(com.ralrofen.common.R.string.post_delete_photo_tips)
             val cancelLabel = string(com.ralrofen.common.R.string.label_cancel)
             val okLabel = string(com.ralrofen.common.R.string.label_yes)
-            CustomAlertDialog(requireContext(), null, tips,
+            CustomAlertDialog(requireContext(), "", tips,
                 cancelLabel, okLabel,
-                onPositiveListener = {
+                leftAction = {
                     photoList.removeAt(position)
                     publicPhotos.removeAt(position)
                     updateRecyclerView()
                     nextEnable()
                 }
             ).show()
-        }, jumpAddPhoto = {
+        }, itemUpdateClick = {
             jumpAddPhoto(true)
         })
         photoAdapter.setOnActionListener(object : RegisterPhotoOwdAdapter.OnActionListener {
@@ -181,11 +181,11 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                     uploadPhoto(null, avatarImage)
                 } else {
                     ImageCompressorUtils.compressByCompressor(avatarImage, object : ImageCompressorUtils.Callback<File> {
-                        override fun onSuccess(file: File?) {
+                        override fun onSuccess(file: File) {
                             file?.let { uploadPhoto(it, null) }
                         }
 
-                        override fun onError(throwable: Throwable?) {
+                        override fun onError(throwable: Throwable) {
                         }
 
                         override fun onStart() {
@@ -209,7 +209,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
             builder.addFormDataPart("isUrl", "1")
             builder.addFormDataPart("url", urlPath)
         }
-        ApiService.api.uploadFile(builder.build().parts())
+        ApiService.api.uploadFile(builder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(
@@ -227,7 +227,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                         dismissLoading()
                     }
                     AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch", mapOf("Result" to "Success"))
-                }, onFailure = {
+                }, onError = {
                     ToastUtils.textToast(it.message)
                     AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch", mapOf("Result" to "Failed"))
                 })
@@ -235,7 +235,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
     }
 
     private fun jumpAddPhoto(isUpdate: Boolean = false) {
-        UploadPhotoBetterTipsDialog(requireContext(), onContinueClick = {
+        UploadPhotoBetterTipsDialog(requireContext(), takePhotoClick = {
             PermissionHelper.requestByPhoto(requireActivity()) {
                 go("/common/addPhoto") {
                     val editPhoto = boolean(com.ralrofen.common.R.bool.need_photo_crop)
@@ -256,7 +256,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                     }
                 }
             }
-        }, showBetter = true).show()
+        }, supportMutable = true).show()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

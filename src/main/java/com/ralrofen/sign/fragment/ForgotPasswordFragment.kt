@@ -48,7 +48,7 @@ class ForgotPasswordFragment : BaseFragment() {
     private val selectEmail by bind<ImageView>(R.id.select_email)
     private val viewModel: ForgotPasswordViewModel by activityViewModels()
 
-    override fun getLayoutResId() = R.layout.fragment_forgotpassword
+    override val layoutResId get() = R.layout.fragment_forgotpassword
 
     override fun initView(root: View) {
         val isPasswordExpired = arguments?.getBoolean("is_password_expired", false) ?: false
@@ -185,10 +185,10 @@ class ForgotPasswordFragment : BaseFragment() {
                 viewModel.nextPageEvent.value = true
             } else {
                 ToastUtils.textToast(com.ralrofen.common.R.string.network_failed_title.string(),
-                    showType = ToastUtils.TOAST_LEVEL_FAIL)
+                    toastLevel = ToastUtils.TOAST_LEVEL_FAIL)
             }
         }, { e: ApiException ->
-            ToastUtils.textToast(e.message, showType = ToastUtils.TOAST_LEVEL_FAIL)
+            ToastUtils.textToast(e.message, toastLevel = ToastUtils.TOAST_LEVEL_FAIL)
         }))
     }
 

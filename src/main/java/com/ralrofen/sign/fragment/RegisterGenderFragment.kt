@@ -101,7 +101,7 @@ class RegisterGenderFragment : BaseRegisterFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.frg_register_gender
+    override val layoutResId get() = R.layout.frg_register_gender
 
     override fun initView(root: View) {
         AnalysisHelper.logEvent("Register_Gender_Seeking_Page_Open")
@@ -173,7 +173,7 @@ class RegisterGenderFragment : BaseRegisterFragment() {
             val primaryColor = color(com.ralrofen.libs.R.color.text_theme)
             addText(string(R.string.already_a_member_q), false)
             addText(string(R.string.sign_in), true) {
-                config(primaryColor, isShowUnderline = false) {
+                config(primaryColor, useUnderLine = false) {
                     go("/sign/login", null, {
                         activity?.finish()
                     })

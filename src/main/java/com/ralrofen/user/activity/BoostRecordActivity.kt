@@ -67,9 +67,9 @@ class BoostRecordActivity: BaseActivity() {
     }
 
     private fun initBoostDate() {
-        ApiService.api.boostDate
+        ApiService.api.getBoostDate()
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(this) {
+            .subscribe(HttpResultSubscriber(this, {
                 tvBoostRecordTipOne.visible(it.nextDays > 0)
                 // More than 1 day uses the plural text and exactly 1 the singular. At 0 or below,
                 // the tip is hidden.
@@ -78,7 +78,7 @@ class BoostRecordActivity: BaseActivity() {
                 } else {
                     tvBoostRecordTipOne.text = string(R.string.next_get_boost_date_singular, it.nextDays)
                 }
-            })
+            }))
     }
 
 

@@ -158,15 +158,14 @@ class CertifiedActivity : BaseActivity() {
             this,
             title = string(R.string.label_verify_quite_title),
             content = string(R.string.label_verify_quite_content),
-            positionText = string(com.ralrofen.libs.R.string.label_CANCEL),
-            navText = string(R.string.label_exit_anyway),
-            cancelable = false,
-            onNavClick = {
+            rightText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            leftText = string(R.string.label_exit_anyway),
+            canceledOutSide = false,
+            leftAction = {
                 if (isFinish) finish() else vpPage.apply {
                     setCurrentItem(currentItem - 1)
                 }
-            },
-            cancelOnTouchOutside = false
+            }
         ).show()
     }
 
@@ -191,12 +190,12 @@ class CertifiedActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             title = string(R.string.uploaded_successfully).uppercase(Locale.ROOT),
-            navText = string(com.ralrofen.common.R.string.label_ok),
-            contentSpan = message,
-            contentClickable = true,
-            cancelable = false,
-            navTextColor = com.ralrofen.common.R.color.text_theme,
-            onNavClick = {
+            leftText = string(com.ralrofen.common.R.string.label_ok),
+            pan = message,
+            contentNeedPan = true,
+            canceledOutSide = false,
+            leftBtnColor = com.ralrofen.common.R.color.text_theme,
+            leftAction = {
                 finish()
             }
         ).show()
@@ -220,13 +219,13 @@ class CertifiedActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    success = {
+                    onSuccess = {
                         dismissLoading()
                         UserManager.getInstance().user?.verifiedIncome = 2
                         EventBusHelper.post(VerifyIncomeSuccessEvent(verifyType))
                         showSuccessDialog()
                     },
-                    error = {
+                    onError = {
                         ToastUtils.textToast(it.message)
                         dismissLoading()
                     }

@@ -77,7 +77,7 @@ class EditBasicInfoActivity : BaseActivity() {
         val activity = this@EditBasicInfoActivity
         raChangeUsername.click {
             if (!userInfo.isGold) {
-                goUpgrade(source = "Edit_Profile_Nickname")
+                goUpgrade(from = "Edit_Profile_Nickname")
             } else {
                 "/user/changeUser".go {
                     withString("EDIT_CURRENT_USERNAME", userInfo.username)
@@ -103,9 +103,9 @@ class EditBasicInfoActivity : BaseActivity() {
                 CustomAlertDialog(activity,
                     title = string(com.ralrofen.common.R.string.change_gender_title),
                     content = string(com.ralrofen.common.R.string.change_gender_tips),
-                    confirmText = string(com.ralrofen.libs.R.string.label_CANCEL),
-                    cancelText = string(R.string.label_CONTINUE),
-                    cancelCallback = {
+                    rightText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                    leftText = string(R.string.label_CONTINUE),
+                    leftAction = {
                         showDataChooseDialog(userInfo.gender.toLong(), getString(R.string.label_gender), TypeConfig.instance.typeGender, supportBlank = false) { l ->
                             userInfo.gender = l.toInt()
                             // Set locally before the server replies, so a second tap cannot reopen

@@ -66,13 +66,13 @@ class EditHobbiesActivity : BaseActivity() {
             onBackCall()
         }
         toolbar.center(
-            text = R.string.my_hobbies_interests.string(),
-            textColor = com.ralrofen.common.R.color.text_theme,
+            R.string.my_hobbies_interests.string(),
+            com.ralrofen.common.R.color.text_theme,
             maxLines = 2,
         )
         tvSave = toolbar.right(
-            text = getString(com.ralrofen.common.R.string.label_save_down),
-            textFont = com.ralrofen.libs.R.font.mm_hind_medium,
+            getString(com.ralrofen.common.R.string.label_save_down),
+            fontRes = com.ralrofen.libs.R.font.mm_hind_medium,
         ).apply {
             click {
                 // Saving posts the final selection with true and closes. Changes made while
@@ -274,7 +274,7 @@ class EditHobbiesActivity : BaseActivity() {
             message,
             cancel,
             ok,
-            okClick = {
+            rightAction = {
                 deleteHobbies(model.id)
             }).show()
     }
@@ -301,7 +301,7 @@ class EditHobbiesActivity : BaseActivity() {
                 )
                 ToastUtils.textToast(
                     R.string.label_hobbies_pending_tips.string(),
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                 )
                 // The count is bumped in place rather than rebuilt through resetAllTag, in step
                 // with the one added tag.
@@ -312,7 +312,7 @@ class EditHobbiesActivity : BaseActivity() {
                     divider.visible()
                 }
             }, {
-                ToastUtils.textToast(it.message, level = ToastUtils.TOAST_LEVEL_FAIL)
+                ToastUtils.textToast(it.message, toastLevel = ToastUtils.TOAST_LEVEL_FAIL)
             }))
     }
 
@@ -386,10 +386,10 @@ class EditHobbiesActivity : BaseActivity() {
             this,
             "",
             message,
-            tvLeftText = ok,
-            leftValueColor = com.ralrofen.common.R.color.text_theme,
-            cancelable = false,
-            okClick = {},
+            leftText = ok,
+            leftBtnColor = com.ralrofen.common.R.color.text_theme,
+            canceledOutSide = false,
+            rightAction = {},
         ).show()
     }
 

@@ -231,7 +231,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
             // New photos are compressed and uploaded first; their returned attachment ids are then
             // merged into the idea update.
             CompressorPhoto().startByBody(this, newPhotos) { builder ->
-                ApiService.getApi().uploadFile(builder.build().parts())
+                ApiService.getApi().uploadFile(builder.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this, onSuccess = {
                         dismissLoading()
@@ -330,7 +330,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
             content = string(HostR.string.post_delete_photo_tips),
             rightText = string(HostR.string.label_yes),
             leftText = string(HostR.string.label_cancel),
-            onRightClick = {
+            rightAction = {
                 photoAdapter?.remove(path)
                 photos.remove(path)
                 if (currentAttachments.isNotEmpty() && position < currentAttachments.size) {
@@ -347,7 +347,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
         // may be picked.
         val maxSelectedSize = MAX_SELECT_PHOTOS - photos.lastIndex
         PermissionHelper.requestByPhoto(this) {
-            go("/common/gallery", activity = this, requestCode = 10001) {
+            go("/common/gallery", context = this, requestCode = 10001) {
                 withBoolean("text_show", false)
                 withBoolean("show_bottom_tip", false)
                 withInt("max_selected_size", maxSelectedSize)
@@ -547,7 +547,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                     onSuccess.invoke()
                 }, onError = {
                     ToastUtils.textToast(it.message)
-                }, onFinished = {
+                }, onComplete = {
                     dismissLoading()
                 }))
         }
@@ -592,10 +592,10 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                 this, content = string(HostR.string.post_delete_video_tips),
                 leftText = string(HostR.string.label_cancel),
                 rightText = string(HostR.string.label_YES),
-                onLeftClick = {
+                leftAction = {
 
                 },
-                onRightClick = {
+                rightAction = {
                     deleteVideo()
                 }
             ).show()

@@ -52,7 +52,7 @@ class EditMyHelpCenterActivity : BaseActivity() {
             onBackPressed()
         }
 
-        rightSave = toolbar.right(getString(R.string.label_save_up), padding = Rect(0, 0, 13, 0)).apply {
+        rightSave = toolbar.right(getString(R.string.label_save_up), padRect = Rect(0, 0, 13, 0)).apply {
             letterSpacing = 0.07f
             textSize = 16f
             typeface = ResourcesCompat.getFont(BaseApplication.gContext, com.ralrofen.libs.R.font.mm_hind_medium)
@@ -64,11 +64,11 @@ class EditMyHelpCenterActivity : BaseActivity() {
 
         oldContent = intent.getStringExtra("HELP_CENTER_CONTENT").orEmpty()
         initContent()
-        helpCenterContent.wrapperContent(this, config = {
+        helpCenterContent.wrapperContent(this, {
             minCount = MIN_TEXT_COUNT
             maxCount = 2000
             padding = Rect(0, 8.dp.toInt(), 0, 0)
-        }, bottomCountVisible = {
+        }, onCountStateChange = {
             changeSaveEnable()
         })
         // Falls back to 0 when no help data is stored. 0 matches neither type constant, so picking
@@ -123,23 +123,23 @@ class EditMyHelpCenterActivity : BaseActivity() {
         )
         showLoading()
         ApiService.api.updateUserHelpCenter(paramsMap).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<Void>(success = {
+            .subscribe(HttpResultSubscriber<Void?>(onSuccess = {
                 AnalysisHelper.logEvent("AppCenter_MutualAid_Add_Item_Success")
                 ToastUtils.textToast(
                     com.ralrofen.common.R.string.reviewed_change_tips,
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS,
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
                     textSize = 15f,
                     gravity = Gravity.START or Gravity.CENTER_VERTICAL
                 )
                 HelpCenterManager.instance.userHelpData.value = HelpCenterEntity(
-                    content = helpCenterContent.text.trim().toString(),
+                    help = helpCenterContent.text.trim().toString(),
                     type = Integer.parseInt(type)
                 )
                 EventBusHelper.post(UpdateHelpCenterEvent())
                 dismissLoading()
-            }, failure = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, complete = {
+            }, onComplete = {
                 finish()
             }))
     }
@@ -152,10 +152,10 @@ class EditMyHelpCenterActivity : BaseActivity() {
             CustomAlertDialog(
                 this,
                 content = string(com.ralrofen.common.R.string.companion_request_cancel_content),
-                cancel = string(com.ralrofen.common.R.string.label_cancel),
-                cancelClick = {},
-                confirmText = string(com.ralrofen.common.R.string.label_discard),
-                confirmClick = {
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                leftAction = {},
+                rightText = string(com.ralrofen.common.R.string.label_discard),
+                rightAction = {
                     finish()
                 }
             ).show()

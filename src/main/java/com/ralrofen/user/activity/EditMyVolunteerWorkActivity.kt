@@ -83,7 +83,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
             .click { onBackPressed() }
         rightSave = toolbar.right(
             getString(R.string.label_save_up),
-            rightPadding = Rect(0, 0, 13, 0)
+            padRect = Rect(0, 0, 13, 0)
         ).apply {
             this.letterSpacing = 0.07f
             this.textSize = 16f
@@ -180,7 +180,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
                     string(com.ralrofen.common.R.string.post_delete_photo_tips),
                     string(com.ralrofen.common.R.string.label_cancel),
                     string(com.ralrofen.common.R.string.label_YES),
-                    null, positiveAction = {
+                    null, rightAction = {
                         this.remove(asset)
                         //当移除图片之后，判断之前图片数量是否在6张以内，如果在6张，应添加占位图
                         if (photoList.firstOrNull { it.path == "photo_placeHolder" } == null) {
@@ -204,7 +204,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
 
     private fun jumpAddPhoto() {
         PermissionHelper.requestByPhoto(this){
-            "/common/gallery".go(this, 10001) {
+            go("/common/gallery", this, 10001) {
                 withBoolean("text_show", false)
                 withBoolean("show_bottom_tip", false)
                 withBoolean("review_show", false)
@@ -245,7 +245,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
                 this,
                 photoList.filter { it.path != "photo_placeHolder" }.map { it.path }
             ) {
-                ApiService.api.uploadFile(it.build().parts())
+                ApiService.api.uploadFile(it.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(this@EditMyVolunteerWorkActivity, { uploadIds ->

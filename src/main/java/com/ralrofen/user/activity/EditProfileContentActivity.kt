@@ -30,7 +30,7 @@ class EditProfileContentActivity : BaseActivity() {
         toolbar.left(R.drawable.icon_back)?.click { backCall() }
         // The counter allows 10 to 2000 characters, and its minimum matches minLimitLength checked
         // in backCall.
-        etContent.wrapperContent(this, { minCount = minLimitLength;maxCount = 2000; alwaysShow = true }, enableCallback = {})
+        etContent.wrapperContent(this, { minCount = minLimitLength;maxCount = 2000; alwaysShow = true }, enable = {})
     }
 
     override fun onBackPressed() {
@@ -54,7 +54,7 @@ class EditProfileContentActivity : BaseActivity() {
 
     private fun postSpecificQuestion(question: String) {
         ApiService.api.addSpecificQuestion(question).compose(RxUtil.ioMain()).compose(withLoading())
-            .subscribe(HttpResultSubscriber(onNext2 = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 val questionEntity = QuestionEntity()
                 questionEntity.question = question
                 questionEntity.questionId = it.id
@@ -67,6 +67,6 @@ class EditProfileContentActivity : BaseActivity() {
                     EventBusHelper.post(UpdateSpecificQuestionEvent(questionEntity))
                 }
                 finish()
-            }, onFailed = { ToastUtils.textToast(it.message) }))
+            }, onError = { ToastUtils.textToast(it.message) }))
     }
 }

@@ -120,10 +120,10 @@ class FavoriteThingActivity : BaseActivity() {
         // cached user is replaced with the response.
         ApiService.api.updateProfile(mapOf("user[favoriteThings]" to favThingAdapter.getSelectTagList().joinToString { it.key.toString() }))
             .compose(RxUtil.ioMain()).compose(withLoading())
-            .subscribe(HttpResultSubscriber(onNext2 = {
-                UserManager.instance.setUser(it)
+            .subscribe(HttpResultSubscriber(onSuccess = {
+                UserManager.instance.user = it
                 EventBusHelper.post(UpdateFavoriteThingEvent())
                 finish()
-            }, onFailed = { ToastUtils.textToast(it.message) }))
+            }, onError = { ToastUtils.textToast(it.message) }))
     }
 }

@@ -94,8 +94,8 @@ class PrideMonthActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    activity = this,
-                    onNext = {
+                    owner = this,
+                    onSuccess = {
                         UserManager.instance.user = it
                         if (lightUp) {
                             EventBusHelper.post(LightUpPrideMonthEvent(openFrom))
@@ -107,7 +107,7 @@ class PrideMonthActivity : BaseActivity() {
                     onError = {
                         ToastUtils.textToast(it.message)
                     },
-                    onFinally = {
+                    onComplete = {
                         dismissLoading()
                     }
                 )

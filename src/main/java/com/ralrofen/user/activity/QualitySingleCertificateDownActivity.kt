@@ -114,9 +114,9 @@ class QualitySingleCertificateDownActivity : BaseActivity() {
 
     private fun showEditNameDialog() {
         ChangeCertificateNameDialog(this).also { dialog ->
-            dialog.setFirstName(firstName)
-            dialog.setLastName(lastName)
-            dialog.setCallBack { firstStr, lastStr ->
+            dialog.firstName = firstName
+            dialog.lastName = lastName
+            dialog.callBack = { firstStr, lastStr ->
                 rbUserName.isSelected = false
                 rbRealName.isSelected = true
                 firstName = firstStr
@@ -194,13 +194,13 @@ class QualitySingleCertificateDownActivity : BaseActivity() {
                 "data[name]" to name
             )
         ).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(nextAction = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 Glide.with(this@QualitySingleCertificateDownActivity).load(it.attach.url)
                     .into(ivCertificate)
                 certificateUrl = it.attach.url
                 UserManager.getInstance().user?.advancedDisplayType = type
-            }, errorAction = {
-            }, completeAction = {
+            }, onError = {
+            }, onComplete = {
                 dismissLoading()
             }))
     }
@@ -225,7 +225,7 @@ class QualitySingleCertificateDownActivity : BaseActivity() {
                     )
                     ToastUtils.textToast(
                         text = string(R.string.label_certificate_saved),
-                        level = ToastUtils.TOAST_LEVEL_SUCCESS
+                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                     )
                 }
             })

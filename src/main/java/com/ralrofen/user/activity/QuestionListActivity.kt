@@ -169,8 +169,8 @@ class QuestionListActivity : BaseActivity() {
         ApiService.api.getQuestionList(categories)
             .compose(RxUtil.ioMain())
             .subscribe(
-                HttpResultSubscriber<List<QuestionEntity>>(
-                    onNext =
+                HttpResultSubscriber<List<QuestionEntity>?>(
+                    onSuccess =
                     {
                         totalSize = it.size
                         if (totalSize > 0) {
@@ -184,11 +184,11 @@ class QuestionListActivity : BaseActivity() {
                             dataLoading.showEmptyView()
                         }
                     },
-                    onFail =
+                    onError =
                     { e->
                         Flog.e(e.message)
                     },
-                    onFinish = {
+                    onComplete = {
 
                     }))
     }
@@ -211,8 +211,8 @@ class QuestionListActivity : BaseActivity() {
         ApiService.api.answerQuestion(questionId, answerId)
             .compose(RxUtil.ioMain())
             .subscribe(
-                HttpResultSubscriber<AnswerQuestionResultEntity>(this,
-                    onNext =
+                HttpResultSubscriber<AnswerQuestionResultEntity?>(this,
+                    onSuccess =
                     { data->
                         mQuestionBean.answerId = answerId
                         AnalysisHelper.logEvent("Fun_Questions_Answer_Click")
@@ -234,11 +234,11 @@ class QuestionListActivity : BaseActivity() {
                         }, 1500)
                         skipToNext()
                     },
-                    onFail =
+                    onError =
                     { e->
                         ToastUtils.textToast(e.message)
                     },
-                    onFinish =
+                    onComplete =
                     {
                         dismissLoading()
                     }))
@@ -249,19 +249,19 @@ class QuestionListActivity : BaseActivity() {
         ApiService.api.skipQuestion(questionId)
             .compose(RxUtil.ioMain())
             .subscribe(
-                HttpResultSubscriber<BooleanEntity>(
-                    onNext =
+                HttpResultSubscriber<BooleanEntity?>(
+                    onSuccess =
                     { data->
                         val entity = FunQuestionCountEntity(currentPos + 1, totalSize)
                         EventBusHelper.post(NeedNextAnswerQuestionEvent(true, mQuestionBean, entity))
                         skipToNext()
                         AnalysisHelper.logEvent("Fun_Questions_Skip_Click")
                     },
-                    onFail =
+                    onError =
                     { e->
                         ToastUtils.textToast(e.message)
                     },
-                    onFinish =
+                    onComplete =
                     {
                         dismissLoading()
                     }))

@@ -131,10 +131,10 @@ class SpecificQuestionsActivity : BaseActivity() {
                 CustomAlertDialog(
                         rvSpecificQuestions.context,
                         content = string(CommonR.string.delete_blog_moment_comments_tips),
-                        cancel = getString(LibsR.string.label_CANCEL),
-                        confirm = getString(CommonR.string.label_YES),
-                        canceledOnTouchOutside = false,
-                        onConfirm = {
+                        leftText = getString(LibsR.string.label_CANCEL),
+                        rightText = getString(CommonR.string.label_YES),
+                        canceledOutSide = false,
+                        rightAction = {
                             deleteComment(index, comment)
                         }
                 ).show()
@@ -156,10 +156,10 @@ class SpecificQuestionsActivity : BaseActivity() {
         }
         specificQuestionsAdapter.setOnViewProfileListener {
             // Blocked authors' avatars do not open their profile.
-            if (!it.isBlocked) {
+            if (!it.isBlocked()) {
                 goProfile(
-                        profId = it.authorId,
-                        pcs = "/user/specificQuestions"
+                        userId = it.authorId,
+                        from = "/user/specificQuestions"
                 )
             }
         }
@@ -214,12 +214,12 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        ctx = this,
-                        onNext = {
+                        owner = this,
+                        onSuccess = {
                             if (it.result) {
                                 ToastUtils.textToast(
                                         string(CommonR.string.label_unblocked_tips),
-                                        level = ToastUtils.TOAST_LEVEL_SUCCESS
+                                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                                 )
                                 EventBusHelper.post(UpdateUserStateEvent(userId, block = 0))
                             }
@@ -232,13 +232,13 @@ class SpecificQuestionsActivity : BaseActivity() {
 
     private fun blockUser(userId: String) {
         BlockUserDialog(this,
-                onConfirm = { reason ->
+                leftAction = { reason ->
                     ApiService.api.blockUser(userId, reason)
                             .compose(RxUtil.ioMain())
                             .compose(this.withLoading())
                             .subscribe(HttpResultSubscriber(
-                                    ctx = this,
-                                    onNext = {
+                                    owner = this,
+                                    onSuccess = {
                                         if (it.result) {
                                             EventBusHelper.post(UpdateUserStateEvent(userId, block = 1))
                                         }
@@ -248,7 +248,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                                     }))
 
                 },
-                onReport = {
+                reportAction = {
                     reportUser(userId)
                 }
         ).show()
@@ -272,8 +272,8 @@ class SpecificQuestionsActivity : BaseActivity() {
                     string(R.string.leave_question_page_content),
                     "KEEP EDITING",
                     "LEAVE",
-                    onCancel = {},
-                    onConfirm = { finish() }
+                    leftAction = {},
+                    rightAction = { finish() }
             ).show()
         } else {
             finish()
@@ -314,8 +314,8 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
-                            specificQuestionsAdapter.controller.getWrapper(index).addComment(it.answerId, comment)
+                        onSuccess = {
+                            specificQuestionsAdapter.getController().getWrapper(index).addComment(it.answerId, comment)
                             hiddenInputMethod()
                             editText.text.clear()
                             editText.clearFocus()
@@ -331,8 +331,8 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
-                            specificQuestionsAdapter.controller.getWrapper(index).removeComment(comment.id)
+                        onSuccess = {
+                            specificQuestionsAdapter.getController().getWrapper(index).removeComment(comment.id)
                             specificQuestionsAdapter.notifyItemChanged(index)
                         },
                         onError = {
@@ -377,9 +377,9 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
+                        onSuccess = {
                             // 插入 comment
-                            specificQuestionsAdapter.controller.getWrapper(questionIndex)
+                            specificQuestionsAdapter.getController().getWrapper(questionIndex)
                                     .replyComment(answerId = it.answerId, text = comment, replyId = replyComment!!.id)
                             etSpecificComment.clearText()
                             specificQuestionsAdapter.notifyItemChanged(questionIndex)
@@ -398,7 +398,7 @@ class SpecificQuestionsActivity : BaseActivity() {
         ApiService.api.getSpecificQuestion(externalUserId)
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
+                        onSuccess = {
                             if (it.isNotEmpty()) {
                                 // An empty question list skips the answers request and shows the
                                 // empty map directly.
@@ -442,7 +442,7 @@ class SpecificQuestionsActivity : BaseActivity() {
         ApiService.api.getSpecificQuestionAnswers(questionIds)
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(
-                        onNext = { json ->
+                        onSuccess = { json ->
                             val comment = mutableMapOf<String, List<SpecificQuestionCommentEntity>>()
                             if (json.isJsonObject) {
                                 val jsonObject = json.asJsonObject
@@ -486,15 +486,15 @@ class SpecificQuestionsActivity : BaseActivity() {
         val title = string(CommonR.string.label_add_specific_questions_title)
         val subTitle = string(CommonR.string.edit_profile_specific_questions_hint)
         EditProfileContentDialog(
-                ctx = this,
+                context = this,
                 title = title,
-                max = 2_000,
-                headlineMin = int(CommonR.integer.headline_min_limit),
-                hint = subTitle,
+                limitLength = 2_000,
+                minLimitLength = int(CommonR.integer.headline_min_limit),
+                contentHint = subTitle,
                 type = 1,
                 singleLine = false,
                 cancelable = false,
-                onConfirm = ::postSpecificQuestion,
+                onSaveCallback = ::postSpecificQuestion,
                 isSpecificQuestion = true,
                 onDismiss = {
                     if (specificQuestionsAdapter.itemCount == 0) {
@@ -509,7 +509,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
+                        onSuccess = {
                             val questionEntity = QuestionEntity()
                             questionEntity.question = question
                             questionEntity.questionId = it.id
@@ -544,14 +544,14 @@ class SpecificQuestionsActivity : BaseActivity() {
 
     private fun updateSpecificQuestion(pos: Int, question: QuestionEntity) {
         EditProfileContentDialog(
-                ctx = this,
+                context = this,
                 title = string(CommonR.string.label_add_specific_questions_title),
-                max = 2_000,
-                headlineMin = int(CommonR.integer.headline_min_limit),
+                limitLength = 2_000,
+                minLimitLength = int(CommonR.integer.headline_min_limit),
                 content = question.question,
-                hint = string(CommonR.string.edit_profile_specific_questions_hint),
+                contentHint = string(CommonR.string.edit_profile_specific_questions_hint),
                 type = 1,
-                onConfirm = {
+                onSaveCallback = {
                     if (question.question != it) {
                         question.question = it
                         updateSpecificQuestionRequest(pos, question)
@@ -566,18 +566,18 @@ class SpecificQuestionsActivity : BaseActivity() {
         CustomAlertDialog(
                 this,
                 content = string(CommonR.string.delete_specific_question),
-                cancel = string(CommonR.string.label_cancel),
-                confirm = string(LibsR.string.label_delete),
-                cancelable = false,
-                onCancel = {},
-                onConfirm = {
+                leftText = string(CommonR.string.label_cancel),
+                rightText = string(LibsR.string.label_delete),
+                canceledOutSide = false,
+                leftAction = {},
+                rightAction = {
                     ApiService.api.delSpecificQuestion(question.questionId)
                             .compose(RxUtil.ioMain())
                             .compose(this.withLoading())
                             .subscribe(HttpResultSubscriber(
-                                    onNext = {
+                                    onSuccess = {
                                         specificQuestionsAdapter.removeQuestion(pos)
-                                        specificQuestionsAdapter.controller.removeWrapper(pos)
+                                        specificQuestionsAdapter.getController().removeWrapper(pos)
 
                                         UserManager.getInstance().getUser()?.let { user ->
                                             user.myQuestion!!.question = specificQuestionsAdapter.getQuestion(0)?.question.orEmpty()
@@ -602,7 +602,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(this.withLoading())
                 .subscribe(HttpResultSubscriber(
-                        onNext = {
+                        onSuccess = {
                             specificQuestionsAdapter.getQuestion(pos)?.question = questionEntity.question
                             specificQuestionsAdapter.notifyItemChanged(pos)
 
@@ -662,7 +662,7 @@ class SpecificQuestionsActivity : BaseActivity() {
         specificQuestionsMap.forEach {
             it.value.forEach {
                 if (it.authorId == userId) {
-                    it.isBlocked = event.isBlocked
+                    it.blocked = event.isBlocked
                 }
             }
         }

@@ -89,7 +89,7 @@ class VerifyBySelfieActivity : BaseActivity() {
             ivGuide.load(
                 gesturePic,
                 radius = 6.dp2Px(),
-                cornerType = "option_corner"
+                option = "option_corner"
             )
         }
         // With no logged-in user, the gender defaults to 0 before the couple check.
@@ -159,7 +159,7 @@ class VerifyBySelfieActivity : BaseActivity() {
         // The photo is compressed before the upload. A compression error only removes the loading
         // dialog.
         ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
-            override fun onSuccess(file: File?) {
+            override fun onSuccess(file: File) {
                 file?.let {
                     val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                     requestBody.addFormDataPart(
@@ -168,7 +168,7 @@ class VerifyBySelfieActivity : BaseActivity() {
                     )
                     requestBody.addFormDataPart("protect", "1")
                     requestBody.addFormDataPart("photoType", "10")
-                    ApiService.getApi().uploadPicture(requestBody.build().parts)
+                    ApiService.getApi().uploadPicture(requestBody.build().parts.toMutableList())
                         .compose(RxUtil.ioMain())
                         .subscribe(HttpResultSubscriber(this@VerifyBySelfieActivity, {
                             // Mirrors the accepted upload in the cached user so screens reading
@@ -193,7 +193,7 @@ class VerifyBySelfieActivity : BaseActivity() {
 
             }
 
-            override fun onError(throwable: Throwable?) {
+            override fun onError(throwable: Throwable) {
                 dismissLoading()
             }
         })
@@ -206,8 +206,8 @@ class VerifyBySelfieActivity : BaseActivity() {
             CustomAlertDialog(
                 this@VerifyBySelfieActivity,
                 content = it.message ?: return,
-                positiveText = string(com.ralrofen.common.R.string.label_ok),
-                positiveColor = com.ralrofen.libs.R.color.text_theme
+                rightText = string(com.ralrofen.common.R.string.label_ok),
+                rightBtnColor = com.ralrofen.libs.R.color.text_theme
             ).show()
         } else {
             ToastUtils.textToast(it.message)
@@ -257,15 +257,15 @@ class VerifyBySelfieActivity : BaseActivity() {
                 // On denial, the dialog offers a shortcut to the app's settings page, where the
                 // permission can still be granted.
                 CustomAlertDialog2(this@VerifyBySelfieActivity) {
-                    title = string(com.ralrofen.common.R.string.permission_camera_title)
-                    content = string(com.ralrofen.common.R.string.permission_camera_content)
-                    positiveButton = CustomAlertDialog2.ActionButton().apply {
+                    setTitle(string(com.ralrofen.common.R.string.permission_camera_title))
+                    setContent(string(com.ralrofen.common.R.string.permission_camera_content))
+                    setPositiveButton(CustomAlertDialog2.ActionButton().apply {
                         text = string(com.ralrofen.common.R.string.label_allow)
                         click = {
                             PermissionFactor.goToSettingAccessPermission(this@VerifyBySelfieActivity)
                         }
-                    }
-                    uppercase = true
+                    })
+                    setUppercase(true)
                 }.show()
             }
         })
@@ -282,7 +282,7 @@ class VerifyBySelfieActivity : BaseActivity() {
                 ivGuide.load(
                     it.pic,
                     radius = 6.dp2Px(),
-                    cornerType = "option_corner"
+                    option = "option_corner"
                 )
             }, {
                 dataLoading.showErrorView()
@@ -303,7 +303,7 @@ class VerifyBySelfieActivity : BaseActivity() {
                 ivResult.load(
                     it.path,
                     radius = 6.dp2Px(),
-                    cornerType = "option_corner",
+                    option = "option_corner",
                 )
                 // Switches from the guide layout to the review layout: the captured photo and the
                 // submit and retake controls are shown, and the guide shrinks.
@@ -325,9 +325,9 @@ class VerifyBySelfieActivity : BaseActivity() {
                 this@VerifyBySelfieActivity,
                 title = getString(com.ralrofen.common.R.string.label_quite_verify_title),
                 content = getString(com.ralrofen.common.R.string.label_quite_verify_content),
-                negativeText = getString(com.ralrofen.common.R.string.label_cancel),
-                positiveText = getString(com.ralrofen.common.R.string.label_exit),
-                onPositive = {
+                leftText = getString(com.ralrofen.common.R.string.label_cancel),
+                rightText = getString(com.ralrofen.common.R.string.label_exit),
+                rightAction = {
                     super.onBackPressed()
                 }
             ).show()
@@ -348,7 +348,7 @@ class VerifyBySelfieActivity : BaseActivity() {
         val path = uploadPhotoEntity?.path ?: return
 
         ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
-            override fun onSuccess(file: File?) {
+            override fun onSuccess(file: File) {
                 file?.let {
                     val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
                     requestBody.addFormDataPart(
@@ -357,7 +357,7 @@ class VerifyBySelfieActivity : BaseActivity() {
                     )
                     requestBody.addFormDataPart("protect", "1")
                     requestBody.addFormDataPart("photoType", "10")
-                    ApiService.getApi().uploadFile(requestBody.build().parts)
+                    ApiService.getApi().uploadFile(requestBody.build().parts.toMutableList())
                         .compose(RxUtil.ioMain())
                         .subscribe(HttpResultSubscriber(this@VerifyBySelfieActivity, {
                             // Only the first uploaded attachment is bound; an empty result binds
@@ -374,7 +374,7 @@ class VerifyBySelfieActivity : BaseActivity() {
 
             }
 
-            override fun onError(throwable: Throwable?) {
+            override fun onError(throwable: Throwable) {
                 dismissLoading()
             }
         })
@@ -409,9 +409,9 @@ class VerifyBySelfieActivity : BaseActivity() {
                     com.ralrofen.common.R.string.suspend_verification_notice_premium
                 }
             ),
-            positiveText = string(com.ralrofen.common.R.string.label_ok),
-            positiveColor = com.ralrofen.common.R.color.text_theme,
-            onPositive = {
+            rightText = string(com.ralrofen.common.R.string.label_ok),
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 EventBusHelper.post(VerifyIdSuccessEvent())
                 finish()
             }).show()

@@ -241,7 +241,7 @@ class VerifyEmailActivity : BaseActivity() {
                 if (isResend) {
                     ToastUtils.textToast(
                         String.format(getString(R.string.tips_resend_code), userInfo?.email.toString()),
-                        level = ToastUtils.TOAST_LEVEL_SUCCESS
+                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                     )
                 }
                 verifyKey = it.key
@@ -302,9 +302,9 @@ class VerifyEmailActivity : BaseActivity() {
             verifyCode
         ).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<BooleanEntity>(this, {
-                ToastUtils.textToast(getString(R.string.label_verify_email_success), level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                ToastUtils.textToast(getString(R.string.label_verify_email_success), toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                 EventBusHelper.post(VerifyEmailSuccessEvent())
-                AnalysisHelper.logEvent("Verifications_Email_Verify", params = mapOf("State" to "Verified"))
+                AnalysisHelper.logEvent("Verifications_Email_Verify", map = mapOf("State" to "Verified"))
                 FirebaseAnalytics.getInstance(this).logEvent("Verifications_Email_Verify", null)
                 val user = UserManager.getInstance().user
                 // Marks the user verified locally and persists it, so the check in onResume sees
@@ -329,7 +329,7 @@ class VerifyEmailActivity : BaseActivity() {
                 }
             }, { e: ApiException ->
                 ToastUtils.textToast(e.message?.uppercase())
-                AnalysisHelper.logEvent("Verifications_Email_Verify", params = mapOf(
+                AnalysisHelper.logEvent("Verifications_Email_Verify", map = mapOf(
                     "State" to "Failed"))
             }, {
                 dismissLoading()
@@ -342,11 +342,11 @@ class VerifyEmailActivity : BaseActivity() {
         CustomAlertDialog(
             this, content = string(
                 R.string.content_verify_email_success_dialog, userInfo?.email.toString()
-            ), leftBtnStr = string(R.string.button_upgrade), rightBtnStr = string(R.string.button_skip),
-            cancelable = false, canceledOnTouchOutside = false, onleftClick = {
+            ), leftText = string(R.string.button_upgrade), rightText = string(R.string.button_skip),
+            canceledOutSide = false, leftAction = {
                 this.finish()
-                goUpgrade(previousReferral = "Upgrade_After_Verified")
-            }, onCancelListener = {
+                goUpgrade(from = "Upgrade_After_Verified")
+            }, cancelAction = {
                 this.finish()
             }).show()
     }

@@ -164,7 +164,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
         ApiService.getApi().verifyPhotoByHand(identityId, selfieId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber(onSucceed = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 UserManager.getInstance().user?.verified = 2
                 UserManager.getInstance().user?.canSendVerifyPhoto = 0
                 EventBusHelper.post(VerifyIdSuccessEvent())
@@ -179,14 +179,14 @@ class VerifyHandheldIdActivity : BaseActivity() {
         Log.d("showNoticeTip isLogin", (!UserManager.getInstance().isLogin).toString())
         Log.d("showNoticeTip isGold", UserManager.getInstance().user?.isGold().toString())
         CustomAlertDialog(this,
-            message = string(com.ralrofen.common.R.string.submitted_successfully),
-            cancelLabel = string(com.ralrofen.common.R.string.label_ok),
-            cancelColor = com.ralrofen.common.R.color.text_theme,
-            onCancel = {
+            title = string(com.ralrofen.common.R.string.submitted_successfully),
+            leftText = string(com.ralrofen.common.R.string.label_ok),
+            leftBtnColor = com.ralrofen.common.R.color.text_theme,
+            leftAction = {
                 EventBusHelper.post(VerifyIdSuccessEvent())
                 finish()
             },
-            description = if (!UserManager.getInstance().isLogin ||
+            content = if (!UserManager.getInstance().isLogin ||
                 UserManager.getInstance().user?.isGold() == false){
                 string(com.ralrofen.common.R.string.suspend_verification_notice)
             }else{
@@ -203,7 +203,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
 
             }
 
-            override fun onSuccess(file: File?) {
+            override fun onSuccess(file: File) {
                 if (file == null) {
                     return
                 }
@@ -213,10 +213,10 @@ class VerifyHandheldIdActivity : BaseActivity() {
                 // The millisecond timestamp gives each upload part a distinct file name.
                 builder.addFormDataPart("file", "IMG_" + System.currentTimeMillis(), fileRQ)
                 builder.addFormDataPart("protect", "1")
-                ApiService.getApi().uploadFile(builder.build().parts)
+                ApiService.getApi().uploadFile(builder.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber<List<PhotoEntity>>(this@VerifyHandheldIdActivity,
-                        onSucceed = { list ->
+                        onSuccess = { list ->
                             if (list.isNotEmpty()) {
                                 val photoEntity = list[0]
                                 // An ID photo only counts after checkAttachId accepts it. The
@@ -252,7 +252,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
      */
     private fun checkAttachId(attachId: String) {
         ApiService.getApi().checkVaLidId(attachId).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(this, onSucceed = {
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
                 ivIdAdd.gone()
                 ivIdClear.visible()
                 ivLicense.load(identityIdPhotoPath)
@@ -278,10 +278,10 @@ class VerifyHandheldIdActivity : BaseActivity() {
             it.message?.let { msg ->
                 CustomAlertDialog(
                     this,
-                    description = msg,
-                    cancelLabel = string(com.ralrofen.common.R.string.label_ok),
-                    cancelColor = com.ralrofen.libs.R.color.text_theme,
-                    onCancel = {
+                    content = msg,
+                    leftText = string(com.ralrofen.common.R.string.label_ok),
+                    leftBtnColor = com.ralrofen.libs.R.color.text_theme,
+                    leftAction = {
 
                     }).show()
             }

@@ -242,7 +242,7 @@ class VerifyIdByVideoActivity : BaseActivity() {
                             string(R.string.title_record_permission_dialog),
                             string(R.string.content_record_permission_dialog),
                             string(R.string.go_to_settings),
-                            onConfirmClick = {
+                            rightAction = {
                                 XXPermissions.startPermissionActivity(
                                     this@VerifyIdByVideoActivity,
                                     permissions
@@ -543,7 +543,7 @@ class VerifyIdByVideoActivity : BaseActivity() {
             ivSelfGesture.visible()
             ivSelfGesture.load(
                 url = url,
-                imageOptionKey = "option_corner",
+                option = "option_corner",
                 radius = 6.dp2Px()
             )
         }

@@ -103,8 +103,8 @@ class VerifyIdPreviewActivity : BaseActivity() {
 
     private fun verifyPhoto() {
         showLoading()
-        ImageCompressorUtils.compressByCompressor(verifyPhotoPath, object : ImageCompressorUtils.Callback<File?> {
-            override fun onSuccess(result: File?) {
+        ImageCompressorUtils.compressByCompressor(verifyPhotoPath, object : ImageCompressorUtils.Callback<File> {
+            override fun onSuccess(result: File) {
                 result?.let {
                     val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
                     val body = it.asRequestBody("multipart/form-data".toMediaTypeOrNull())
@@ -113,7 +113,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
                     // Photo-only mode uploads without photoType, leaves the local user unchanged,
                     // and closes the screen on success.
                     if (onlyUploadPhoto) {
-                        ApiService.api.uploadFile(builder.build().parts)
+                        ApiService.api.uploadFile(builder.build().parts.toMutableList())
                             .compose(RxUtil.ioMain())
                             .subscribe(
                                 HttpResultSubscriber(
@@ -126,7 +126,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
                         // photoType 3 is the same type passed to verifyIdentity in bindPhoto, so
                         // both login states submit the photo as one kind.
                         builder.addFormDataPart("photoType", "3")
-                        ApiService.api.uploadPicture(builder.build().parts)
+                        ApiService.api.uploadPicture(builder.build().parts.toMutableList())
                             .compose(RxUtil.ioMain())
                             .subscribe(
                                 HttpResultSubscriber(this@VerifyIdPreviewActivity, {
@@ -177,10 +177,10 @@ class VerifyIdPreviewActivity : BaseActivity() {
                 CustomAlertDialog(
                     this,
                     content = message,
-                    ok = string(com.ralrofen.common.R.string.label_ok),
-                    okColor = com.ralrofen.libs.R.color.text_theme,
-                    cancelOnTouchOutside = false,
-                    onOkClick = {
+                    rightText = string(com.ralrofen.common.R.string.label_ok),
+                    rightBtnColor = com.ralrofen.libs.R.color.text_theme,
+                    canceledOutSide = false,
+                    rightAction = {
                         finish()
                     }
                 ).show()
@@ -232,8 +232,8 @@ class VerifyIdPreviewActivity : BaseActivity() {
             string(R.string.label_verify_quite_content),
             string(com.ralrofen.libs.R.string.label_CANCEL),
             string(R.string.label_exit),
-            cancelable = false,
-            onOkClick = {
+            canceledOutSide = false,
+            rightAction = {
                 finish()
             }
         ).show()
@@ -248,8 +248,8 @@ class VerifyIdPreviewActivity : BaseActivity() {
         showLoading()
         ImageCompressorUtils.compressByCompressor(
             verifyPhotoPath,
-            object : ImageCompressorUtils.Callback<File?> {
-                override fun onSuccess(result: File?) {
+            object : ImageCompressorUtils.Callback<File> {
+                override fun onSuccess(result: File) {
                     if (result != null) {
                         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
                         val body = result.asRequestBody("multipart/form-data".toMediaTypeOrNull())
@@ -259,7 +259,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
 
                         // Without login the upload only returns an attachment id, which bindPhoto
                         // then links to the pending verification.
-                        ApiService.api.uploadFile(builder.build().parts)
+                        ApiService.api.uploadFile(builder.build().parts.toMutableList())
                             .compose(RxUtil.ioMain())
                             .subscribe(
                                 HttpResultSubscriber(this@VerifyIdPreviewActivity, {
@@ -317,10 +317,10 @@ class VerifyIdPreviewActivity : BaseActivity() {
             this,
             title = string(com.ralrofen.common.R.string.submitted_successfully),
             content = string(message),
-            ok = string(com.ralrofen.common.R.string.label_ok),
-            cancelable = false,
-            okColor = com.ralrofen.common.R.color.text_theme,
-            onOkClick = {
+            rightText = string(com.ralrofen.common.R.string.label_ok),
+            canceledOutSide = false,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 EventBusHelper.post(VerifyIdSuccessEvent())
                 finish()
             }

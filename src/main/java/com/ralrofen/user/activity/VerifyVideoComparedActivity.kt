@@ -61,7 +61,7 @@ class VerifyVideoComparedActivity: BaseActivity() {
         int(com.ralrofen.common.R.integer.verify_video_max_duration)
     }
 
-    override val layoutId = R.layout.activity_verify_video_compared
+    override fun getLayoutId() = R.layout.activity_verify_video_compared
 
     private fun initToolBar() {
         with(toolbar) {
@@ -166,7 +166,7 @@ class VerifyVideoComparedActivity: BaseActivity() {
             ivSelfGesture.gone()
         } else {
             ivSelfGesture.visible()
-            ivSelfGesture.load(url, "option_corner", false, R.drawable.shape_dadada_radius8, corner = 8.dp2Px())
+            ivSelfGesture.load(url, "option_corner", false, R.drawable.shape_dadada_radius8, radius = 8.dp2Px())
         }
     }
 
@@ -175,9 +175,9 @@ class VerifyVideoComparedActivity: BaseActivity() {
             content = string(com.ralrofen.common.R.string.discard_verification),
             leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
             rightText = string(com.ralrofen.common.R.string.label_discard),
-            leftTextColor = com.ralrofen.common.R.color.color_666666,
-            rightTextColor = com.ralrofen.common.R.color.text_theme,
-            onRightClick = {
+            leftBtnColor = com.ralrofen.common.R.color.color_666666,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 exoPlayer.stop()
                 videoUri?.let {
                     // A failed delete is only logged, and the screen still finishes.
@@ -222,7 +222,7 @@ class VerifyVideoComparedActivity: BaseActivity() {
     private fun verifyVideo() {
         // The same extras this screen received are forwarded unchanged. This screen finishes once
         // a result comes back for request 1.
-        go("/user/VerifyVideoUpload", this, requestId = 1, onReceived = {
+        go("/user/VerifyVideoUpload", this, requestCode = 1, success = {
             finish()
         }) {
             withParcelable("uri", videoUri)

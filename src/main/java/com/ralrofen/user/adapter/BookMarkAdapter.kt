@@ -153,12 +153,12 @@ class BookMarkAdapter(
         }
 
         val ivAvatar = holder.getView<ImageView>(R.id.iv_avatar)
-        ivAvatar.load(url, scaleType = "option_circle", isAvatar = true)
+        ivAvatar.load(url, option = "option_circle", isAvatar = true)
         ivAvatar.click {
             goProfile(
                     userId = item.userId,
                     from = "",
-                    needHidden = item.needHidden(),
+                    hidden = item.needHidden(),
                     context = ivAvatar.context
             )
         }
@@ -206,7 +206,7 @@ class BookMarkAdapter(
             tvSmallerContent.gone()
         }
 
-        tvContent.setOriginalText(StringUtils.deleteSugar(item.content))
+        tvContent.originalText = StringUtils.deleteSugar(item.content)
 
         //更多操作
         val icMore = holder.getView<ImageView>(R.id.ic_more)
@@ -270,7 +270,7 @@ class BookMarkAdapter(
                         onSuccess = {
                             item.isVoted = type
                         },
-                        onFailed = {
+                        onError = {
                             when (type) {
                                 1 -> {
                                     item.voteCnt = item.voteCnt - 1

@@ -21,7 +21,7 @@ import com.ralrofen.user.R
  * Row 0 is always the "create album" entry, so the album at list index i is shown at row i + 1.
  */
 class CustomAlbumAdapter(
-    val list: List<CustomAlbumEntity>,
+    val list: MutableList<CustomAlbumEntity>,
     private val itemClick: (customAlbum: CustomAlbumEntity?) -> Unit
 ) : RecyclerView.Adapter<CustomAlbumAdapter.CustomAlbumHolder>() {
     inner class CustomAlbumHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -60,9 +60,9 @@ class CustomAlbumAdapter(
                 holder.ivPhoto.apply {
                     setPadding(0, 0, 0, 0)
                     load(
-                        cover.url, rounded = dp2Px(4),
-                        canCache = cover.useCache, diskCache = cover.useCache,
-                        isCrop = true, info = cover.cropInfo
+                        cover.url, radius = dp2Px(4),
+                        useCache = cover.useCache,
+                        cropInfo = cover.cropInfo
                     )
                 }
                 holder.ivAddPhoto.setImageResource(com.ralrofen.common.R.drawable.add_photo)

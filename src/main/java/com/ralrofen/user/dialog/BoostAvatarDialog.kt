@@ -2,23 +2,30 @@ package com.ralrofen.user.dialog
 
 import android.app.Dialog
 import android.content.Context
-import android.widget.TextView
-import com.ralrofen.libs.extend.bind
+import android.view.View
 import com.ralrofen.libs.extend.click
-import com.ralrofen.contact.R
+import com.ralrofen.user.R
 
 /**
- * Asked before a boost when the user has no photo: add one first (onEdit) or boost anyway
- * (onBoost).
+ * Shown before a boost when the member has no photo: add one first ([uploadAvatar]) or boost
+ * anyway ([boost]). Either choice closes it.
  */
-class BoostAvatarDialog(context: Context, private val onEdit: () -> Unit, private val onBoost: () -> Unit) :
-    Dialog(context, com.ralrofen.common.R.style.MasonAppTheme_Dialog) {
-    private val tvEdit by bind<TextView>(R.id.tvBoostAddPhoto)
-    private val tvBoost by bind<TextView>(R.id.tvBoostAnyway)
+class BoostAvatarDialog(
+    context: Context,
+    private val uploadAvatar: () -> Unit,
+    private val boost: () -> Unit
+) : Dialog(context) {
 
     init {
-        setContentView(R.layout.dialog_boost_avatar)
-        tvEdit.click { dismiss(); onEdit() }
-        tvBoost.click { dismiss(); onBoost() }
+        val rootView = View.inflate(context, R.layout.dialog_boost_avatar, null)
+        setContentView(rootView)
+        rootView.findViewById<View>(R.id.tv_upload_avatar).click {
+            uploadAvatar()
+            dismiss()
+        }
+        rootView.findViewById<View>(R.id.tvBoost).click {
+            boost()
+            dismiss()
+        }
     }
 }

@@ -33,7 +33,7 @@ class AnsweredFragment : BaseFragment() {
     private val answeredList = mutableListOf<QuestionEntity>()
     private lateinit var mAdapter: AnsweredAdapter
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_answered
     }
 
@@ -58,7 +58,7 @@ class AnsweredFragment : BaseFragment() {
         dataLoading.showLoading()
         ApiService.getApi().getAnsweredListBySelf()
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<MutableList<QuestionEntity>>(
+            .subscribe(HttpResultSubscriber<MutableList<QuestionEntity>?>(
                 this,
                 {
                     dataLoading.showContentView()
@@ -79,7 +79,7 @@ class AnsweredFragment : BaseFragment() {
         showLoading()
         ApiService.getApi().answerQuestion(questionId, answerId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity>(
+            .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity?>(
                 this,
                 {
                     getAnsweredList()

@@ -31,7 +31,7 @@ class AuthorityGoldForNoPurchaseFragment : BaseFragment(), PageScrollTopInterfac
     private val nsvRoot:NestedScrollView by bind(R.id.nsv_root_gold)
     private var goldDataList: MutableList<AuthorityItemBean> = ArrayList()
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_authority_gold_for_no_purchase
     }
 
@@ -51,7 +51,7 @@ class AuthorityGoldForNoPurchaseFragment : BaseFragment(), PageScrollTopInterfac
         tvBottomHint.click {
             val user = UserManager.instance.getUser()
             if (user != null && !user.isGold()) {
-                goUpgrade(source = "MY_Privilege_Upgrade_Now")
+                goUpgrade(from = "MY_Privilege_Upgrade_Now")
             }
         }
         rvGold.adapter = AuthorityGoldAdapter(R.layout.item_authority_gold_in_gold, goldDataList).apply {
@@ -59,7 +59,7 @@ class AuthorityGoldForNoPurchaseFragment : BaseFragment(), PageScrollTopInterfac
             setOnItemClickListenerEx { _, _, _ ->
                 val user = UserManager.instance.getUser()
                 if (user != null && !user.isGold()) {
-                    goUpgrade(source = "MY_Privilege_Upgrade_Now")
+                    goUpgrade(from = "MY_Privilege_Upgrade_Now")
                 }
             }
         }

@@ -20,7 +20,7 @@ class BoostRecordFragment : BaseListFragment<BoostRecordEntity>() {
 
     private val clTitle by bind<ConstraintLayout>(R.id.clTitle)
 
-    override fun getLayoutResId() = R.layout.fragment_boost_record
+    override val layoutResId get() = R.layout.fragment_boost_record
 
     override fun initListView() {
         // Pull-to-refresh is turned off for this list.
@@ -32,11 +32,11 @@ class BoostRecordFragment : BaseListFragment<BoostRecordEntity>() {
 
     override fun createRequest(): Flowable<HttpResult<List<BoostRecordEntity>>> {
         // pageNum comes from the base list and selects which page of records to fetch.
-        return ApiService.getApi().getBoostRecordData(pageNum)
+        return ApiService.getApi().getBoostRecordData(pageNum) as Flowable<HttpResult<List<BoostRecordEntity>>>
     }
 
     override fun createEmptyView(): View {
-        val rootView = UIHelper.inflate(context, R.layout.layout_boost_record_empty)
+        val rootView = UIHelper.inflate(requireContext(), R.layout.layout_boost_record_empty)
         return rootView
     }
 

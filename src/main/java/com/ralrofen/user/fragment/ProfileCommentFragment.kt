@@ -29,6 +29,7 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.common.net.helper.RxUtil
+import com.ralrofen.common.net.result.HttpResult
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.router.go
 import com.ralrofen.common.util.ToastUtils
@@ -47,6 +48,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.user.R
 import com.ralrofen.user.adapter.ProfileCommentAdapter
 
+import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -56,11 +58,11 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
     private val etComment by bind<EditText>(R.id.et_comment)
     private val llPost by bind<LinearLayout>(R.id.ll_post)
 
-    override fun getLayoutResId(): Int = R.layout.fragment_profile_comment
+    override val layoutResId: Int get() = R.layout.fragment_profile_comment
     private var profId = 0
 
     override fun initListView() {
-        rvList.addLinearItemDecoration(dp2Px = dp2Px(10), vertical = true, includeEdge = true)
+        rvList.addLinearItemDecoration(space = dp2Px(10), includeStart = true, includeEnd = true)
     }
 
     override fun createAdapter(): BaseQuickAdapter<ProfileCommentEntity, BaseViewHolder> {
@@ -126,7 +128,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
                     .subscribe(HttpResultSubscriber(this, {
                         // The local flag is set whenever the call succeeds, but
                         // UpdateUserStateEvent is posted only when result is true.
-                        item.isBlocked = 1
+                        item.blocked = 1
                         if (it.result) {
                             EventBusHelper.post(
                                 UpdateUserStateEvent(
@@ -165,13 +167,13 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
                         }
                         ToastUtils.textToast(
                             string(CommonR.string.blocked_successfully),
-                            level = ToastUtils.TOAST_LEVEL_SUCCESS
+                            toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                         )
                     }, {
                         ToastUtils.textToast(it.message)
                     }))
             },
-            reportUser = {
+            reportAction = {
                 go("/setting/report_feedback") {
                     withString("user_id", item.userId)
                     withBoolean("hide_block", item.isBlocked())
@@ -188,7 +190,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
             .subscribe(HttpResultSubscriber(this, {
                 // Nothing changes locally unless the server reports result true.
                 if (it.result) {
-                    dataList[position].isBlocked = 0
+                    dataList[position].blocked = 0
                     EventBusHelper.post(
                         UpdateUserStateEvent(
                             userId = item.userId,
@@ -213,7 +215,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
         }
     }
 
-    override fun createRequest() = ApiService.api.getProfileComments(profId, pageNum)
+    override fun createRequest() = ApiService.api.getProfileComments(profId, pageNum) as Flowable<HttpResult<List<ProfileCommentEntity>>>
 
     override fun onRequestFinish() {
         super.onRequestFinish()
@@ -328,11 +330,11 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
     private fun deleteProfileComment(commentId: String, position: Int) {
         CustomAlertDialog(
             requireContext(),
-            message = getString(CommonR.string.delete_blog_moment_comments_tips),
-            cancelText = getString(LibsR.string.label_CANCEL),
-            sureText = getString(CommonR.string.label_YES),
-            cancelable = false,
-            sureCallback = {
+            content = getString(CommonR.string.delete_blog_moment_comments_tips),
+            leftText = getString(LibsR.string.label_CANCEL),
+            rightText = getString(CommonR.string.label_YES),
+            canceledOutSide = false,
+            rightAction = {
                 delete(commentId, position)
             }
         ).show()
@@ -356,7 +358,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
             }))
     }
 
-    override fun onSuccess(list: MutableList<ProfileCommentEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ProfileCommentEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)
         // A page with fewer than 30 items is treated as the last one. hasFooterLayout keeps the
         // "no more" footer from being added twice.
@@ -378,7 +380,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
         if (stateEvent.isBlocked == 1 || stateEvent.isBlocked == 0) {
             adapter.data.forEach { item1 ->
                 if (item1.userId == stateEvent.userId) {
-                    item1.isBlocked = stateEvent.isBlocked
+                    item1.blocked = stateEvent.isBlocked
                 }
             }
             // On another user's profile, a blocked user's comments are removed from the list. On
@@ -399,7 +401,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
 
     override fun createEmptyView(): View {
         return UIHelper.inflate(
-            context,
+            requireContext(),
             CommonR.layout.layout_profile_comment_empty_view
         ).also {
             customEmptyView(it)

@@ -29,7 +29,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.LifecycleHandler
 import com.ralrofen.user.R
-import com.ralrofen.user.view.QuestionView
+import com.ralrofen.user.view.FunQuestionView
 
 class QuestionFragment : BaseFragment() {
     private val flQuestion: FrameLayout by bind(R.id.flQuestion)
@@ -44,13 +44,13 @@ class QuestionFragment : BaseFragment() {
     private val tvProgress: TextView by bind(R.id.tvProgress)
 
     private val questionList = mutableListOf<QuestionEntity>()
-    private lateinit var mQuestionView: QuestionView
+    private lateinit var mQuestionView: FunQuestionView
     private lateinit var mQuestionBean: QuestionEntity
     private var questionTotal: Int = 0
 
     private val previousQuestionList = mutableListOf<QuestionEntity>()
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_question
     }
 
@@ -78,7 +78,7 @@ class QuestionFragment : BaseFragment() {
         // than showing the earlier result.
         for (answerBean in answerList) {
             answerBean.percent = 0
-            answerBean.select = false
+            answerBean.isSelect = false
         }
         // Going back puts the question at the head again, so questionList[0] stays the question
         // shown. The history stack pops from its end.
@@ -93,7 +93,7 @@ class QuestionFragment : BaseFragment() {
         showLoading()
         ApiService.getApi().skipQuestion(questionId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(
+            .subscribe(HttpResultSubscriber<BooleanEntity?>(
                 null,
                 {
                     // This mirrors the advance after an answer. The skipped question goes onto the
@@ -127,7 +127,7 @@ class QuestionFragment : BaseFragment() {
         ApiService.getApi().getQuestionList()
             .compose(RxUtil.ioMain())
             .subscribe(
-                HttpResultSubscriber<MutableList<QuestionEntity>>(
+                HttpResultSubscriber<MutableList<QuestionEntity>?>(
                     this,
                     {
                         if (it.isNullOrEmpty().not()) {
@@ -154,9 +154,9 @@ class QuestionFragment : BaseFragment() {
         // mQuestionView is assigned only while an activity is attached. addView below needs it to
         // be assigned.
         activity?.let {
-            mQuestionView = QuestionView(it)
+            mQuestionView = FunQuestionView(it)
             mQuestionView.setQuestionViewItemClickListener(object :
-                QuestionView.QuestionViewItemClickListener {
+                FunQuestionView.QuestionViewItemClickListener {
                 override fun itemClick(answerId: String) {
                     // mQuestionBean is read at click time, so the answer goes to whichever
                     // question is on screen then.
@@ -176,7 +176,7 @@ class QuestionFragment : BaseFragment() {
         showLoading()
         ApiService.getApi().answerQuestion(questionId, answerId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity>(
+            .subscribe(HttpResultSubscriber<AnswerQuestionResultEntity?>(
                 this,
                 {
                     AnalysisHelper.logEvent("Fun_Questions_Page_Submit_Answer")

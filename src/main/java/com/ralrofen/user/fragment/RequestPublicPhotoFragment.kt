@@ -59,11 +59,11 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class RequestPublicPhotoFragment : BaseListFragment() {
+class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
     private val tvTips: TextView by bind(R.id.tv_tips)
     private var newRequestedPhoto = 0
     private var uploadingPopup: UploadingPopup? = null
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return com.ralrofen.common.R.layout.fragment_request_public_photo_list
     }
 
@@ -85,7 +85,7 @@ class RequestPublicPhotoFragment : BaseListFragment() {
         })
     }
 
-    override fun onSuccess(list: List<*>, pageNum: Int) {
+    override fun onSuccess(list: List<ManagePhotoUserEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)
         updateTipsState()
     }
@@ -103,7 +103,7 @@ class RequestPublicPhotoFragment : BaseListFragment() {
 
     override fun createAdapter(): BaseQuickAdapter<ManagePhotoUserEntity, BaseViewHolder> {
         val mAdapter = ManagePhotoAccessAdapter(R.layout.item_manage_photo_access, deleteMode = true, cutIntrView = true, goTo = { position ->
-            go("/setting/report_feedback", extraFun = {
+            go("/setting/report_feedback", with = {
                 withString("user_id", dataList[position].userId)
                 withBoolean("is_show_chats", true)
                 withString("user_info", JsonUtil.toJson(dataList[position]))
@@ -164,7 +164,7 @@ class RequestPublicPhotoFragment : BaseListFragment() {
      */
     private fun showBlockDialog(position: Int) {
         val user = dataList[position]
-        BlockUserDialog(requireContext(), blockExecution = {
+        BlockUserDialog(requireContext(), leftAction = {
             ApiService.api.blockUser(user.userId, null)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -188,8 +188,8 @@ class RequestPublicPhotoFragment : BaseListFragment() {
                     }, {
                         dismissLoading()
                     }))
-        }, reportExecution = {
-            go("/setting/report_feedback", extraFun = {
+        }, reportAction = {
+            go("/setting/report_feedback", with = {
                 withString("user_id", dataList[position].userId)
                 withBoolean("is_show_chats", true)
                 withString("user_info", JsonUtil.toJson(dataList[position]))
@@ -212,14 +212,14 @@ class RequestPublicPhotoFragment : BaseListFragment() {
         // contain the name, because an index of -1 would give an invalid span.
         ssb.setSpan(StyleSpan(Typeface.BOLD), startIndex, startIndex + userName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         CustomAlertDialog(requireContext(),
-                cancelText = string(com.ralrofen.common.R.string.label_cancel),
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
                 content = ssb,
-                continueText = string(com.ralrofen.common.R.string.label_continue),
-                cancelable = true,
+                rightText = string(com.ralrofen.common.R.string.label_continue),
+                canceledOutSide = true,
                 contentCenter = false,
-                continueColor = com.ralrofen.common.R.color.text_theme,
-                cancelColor = com.ralrofen.common.R.color.color_666666,
-                onCancel = {
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                leftBtnColor = com.ralrofen.common.R.color.color_666666,
+                leftAction = {
                     val childViewOrNull = adapter.getViewByPosition(adapter.headerLayoutCount + position, R.id.conversationItemRoot)
                     if (childViewOrNull is ConversationSwipeMenuLayout) {
                         // Adapter view positions include header rows, so the list position is
@@ -228,7 +228,7 @@ class RequestPublicPhotoFragment : BaseListFragment() {
                         childViewOrNull.smoothClose()
                     }
                 },
-                onContinue = {
+                rightAction = {
                     ApiService.api.deletePhotoRequest(user.userId).compose(RxUtil.ioMain()).compose(withLoading())
                             .subscribe(HttpResultSubscriber(this, {
                                 if (user.isNew == 1) {
@@ -253,14 +253,14 @@ class RequestPublicPhotoFragment : BaseListFragment() {
      * 接口加载数据
      */
     override fun createRequest(): Flowable<HttpResult<List<ManagePhotoUserEntity>>> {
-        return ApiService.api.getRequestPublicPhotos(pageNum)
+        return ApiService.api.getRequestPublicPhotos(pageNum) as Flowable<HttpResult<List<ManagePhotoUserEntity>>>
     }
 
     /**
      * 处理数据(过滤拉黑状态的用户)
      * @param it 接口网络请求数据
      */
-    override fun processData(it: List<*>): List<*> {
+    override fun processData(it: List<ManagePhotoUserEntity>): List<ManagePhotoUserEntity> {
         // The entries are copied so that removing blocked users does not change the list passed
         // in. Entries with blockedMe == 1 never reach the base processing.
         val items = ArrayList(it)
@@ -305,7 +305,7 @@ class RequestPublicPhotoFragment : BaseListFragment() {
         // The selectable count is the album limit minus the current photos. For example, a limit
         // of 30 with 26 photos allows 4 more.
         PermissionHelper.requestByPhoto(requireActivity(), success = {
-            go("/common/addPhoto", extraFun = {
+            go("/common/addPhoto", with = {
                 val limitNum = int(com.ralrofen.common.R.integer.private_album_num)
                 val userEntity = UserManager.getInstance().user
                 val size = userEntity?.photos?.size ?: 0

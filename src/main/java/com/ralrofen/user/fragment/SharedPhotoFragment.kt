@@ -67,7 +67,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
         doDeclineDialog(position, "this".lowercase(Locale.ROOT))
     }
 
-    override fun getLayoutResId() = R.layout.fragment_manage_photo_access
+    override val layoutResId get() = R.layout.fragment_manage_photo_access
 
     override fun initListView() {
         rvList.addLinearItemDecoration(false, 16.dp2Px(), false, true)
@@ -95,7 +95,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
                 val item = adapter.getItem(position)
                 goProfile(
                     userId = dataList[position].userId,
-                    entranceFrom = "Private_album_requests_list"
+                    from = "Private_album_requests_list"
                 )
             }
         }
@@ -179,10 +179,10 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
             ).uppercase(
                 Locale.ROOT
             ),
-            confirmStr = string(CommonR.string.label_cancel),
-            closeStr = string(CommonR.string.label_yes),
-            onClose = {},
-            onConfirm = { doDeclinePhoto(position) }
+            rightText = string(CommonR.string.label_cancel),
+            leftText = string(CommonR.string.label_yes),
+            leftAction = {},
+            rightAction = { doDeclinePhoto(position) }
         ).show()
     }
 
@@ -344,7 +344,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
             .subscribe(HttpResultSubscriber(this, {
                 ToastUtils.textToast(
                     CommonR.string.wink_success.string(),
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                 )
                 (ServiceConfigManager.getInstance().configLiveDate.value!!).let {
                     it.curWinkCnt += 1

@@ -236,7 +236,7 @@ class TabMeFragment : BaseFragment() {
     private val rvSocialList: RecyclerView by bind(R.id.rv_list_social_media_badges)
     private lateinit var mySocialAdapter: MySocialMediaBadgesAdapter
 
-    override fun getLayoutResId(): Int = R.layout.fragment_me
+    override val layoutResId: Int get() = R.layout.fragment_me
 
     override fun initView(root: View) {
         // Above the normal font scale, fixed smaller sizes and a taller banner keep the header
@@ -404,7 +404,7 @@ class TabMeFragment : BaseFragment() {
         UserManager.getInstance().user?.apply {
             // When boost is not offered, the row is hidden and neither the observer nor the
             // flipper is set up. With no user the setup still runs.
-            if (!this.isShowBoost) {
+            if (!this.isShowBoost()) {
                 lnlBoost.gone()
                 return
             }
@@ -482,9 +482,9 @@ class TabMeFragment : BaseFragment() {
     }
 
     private fun initBoostFlipper() {
-        val view1 = UIHelper.inflate(activity, R.layout.layout_boost_time_one)
+        val view1 = UIHelper.inflate(requireActivity(), R.layout.layout_boost_time_one)
         tvBoostTime = view1.findViewById(R.id.tvBoostTime)
-        val view2 = UIHelper.inflate(activity, R.layout.layout_boost_time_two)
+        val view2 = UIHelper.inflate(requireActivity(), R.layout.layout_boost_time_two)
 
         vfBoost.addView(view1)
         vfBoost.addView(view2)
@@ -503,7 +503,7 @@ class TabMeFragment : BaseFragment() {
         }
         findViewById<View>(R.id.clAddMoreDetail).click {
             go("/user/editProfile") {
-                it.withBoolean("my_info", true)
+                withBoolean("my_info", true)
             }
         }
         goPhotoAlbum.click {
@@ -516,29 +516,29 @@ class TabMeFragment : BaseFragment() {
             if (userInfo.isGold) {
                 go("/user/authority")
             } else {
-                go("/user/AuthorityForNotGold") { postcard ->
-                    postcard.withBoolean("SHOW_GOLD_PARAM", true)
+                go("/user/AuthorityForNotGold") {
+                    withBoolean("SHOW_GOLD_PARAM", true)
                 }
             }
             AnalysisHelper.logEvent("Me_My_Privilege_Touch")
         }
         lnlBlogAndMoment.click {
             go("/moment/userMoment", requireContext()) {
-                it.withInt("key_profile_id", userInfo.userId.toInt())
-                it.withBoolean("key_go_to_blog", boolean__2(CommonR.bool.app_has_blog))
+                withInt("key_profile_id", userInfo.userId.toInt())
+                withBoolean("key_go_to_blog", boolean__2(CommonR.bool.app_has_blog))
             }
             AnalysisHelper.logEvent("Me_Blogs_Moments_Touch")
         }
         lnlBoost.click {
             if (userInfo.isGold) {
                 go("/user/boostRecord", requireContext()) {
-                    it.withInt("boost_record_profile_id", userInfo.userId.toInt())
-                    it.withString("boost_record_avatar", userInfo.avatar)
-                    it.withString("boost_record_user_name", userInfo.username)
+                    withInt("boost_record_profile_id", userInfo.userId.toInt())
+                    withString("boost_record_avatar", userInfo.avatar)
+                    withString("boost_record_user_name", userInfo.username)
                 }
                 AnalysisHelper.logEvent("Me_My_Boost_Touch")
             } else {
-                goUpgrade(upgradeClickType = "PAYMENT_BANNER_INDEX_BOOST", clickEvent = "Me_My_Boost_Touch")
+                goUpgrade(bannerType = "PAYMENT_BANNER_INDEX_BOOST", from = "Me_My_Boost_Touch")
             }
         }
         findViewById<View>(R.id.lnlVerification).click {
@@ -546,16 +546,16 @@ class TabMeFragment : BaseFragment() {
             AnalysisHelper.logEvent("Me_Verifications_Touch")
         }
         findViewById<View>(R.id.tvBannerUpgrade).click {
-            goUpgrade(upgradeClickType = currentBannerBean.bannerType, clickEvent = "Me_Upgrade_Premium")
+            goUpgrade(bannerType = currentBannerBean.bannerType, from = "Me_Upgrade_Premium")
             AnalysisHelper.logEvent("Profile_click_upgrade")
         }
 
         findViewById<View>(R.id.tvBisexualPay).click {
-            goUpgrade(clickEvent = "Me_Upgrade_Premium")
+            goUpgrade(from = "Me_Upgrade_Premium")
         }
 
         findViewById<View>(R.id.tvSaveBig).click {
-            goUpgrade(clickEvent = "Me_Upgrade_Premium")
+            goUpgrade(from = "Me_Upgrade_Premium")
         }
 
         findViewById<View>(R.id.editPhotoLayer).click {
@@ -576,21 +576,21 @@ class TabMeFragment : BaseFragment() {
         }
 
         findViewById<View>(R.id.lnlCoins).click {
-            go("/user/coins") { postcard ->
-                postcard.withString("UPGRADE_BANNER_LIST", JsonUtil.toJson(profileUpgradeBeanList))
+            go("/user/coins") {
+                withString("UPGRADE_BANNER_LIST", JsonUtil.toJson(profileUpgradeBeanList))
             }
         }
         unHideProfileLayer.click {
             // A hidden profile is unhidden through the API. Otherwise, a pending main photo
             // (status 0) leads to the photo manager.
-            if (userInfo.isMyProfileHidden) {
+            if (userInfo.isMyProfileHidden()) {
                 ApiService.api.setProfilePrivacy("hidden_all", 0).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(
                     HttpResultSubscriber(this@TabMeFragment, {
                         userInfo.hidden = 0
                         userInfo.hiddenGender = 0
-                        UserManager.getInstance().setUser(userInfo)
+                        UserManager.getInstance().user = userInfo
                         unHideProfileLayer.gone()
-                        ToastUtils.textToast(message = "You unhide the profile successfully.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                        ToastUtils.textToast(text = "You unhide the profile successfully.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                     }, {
                         ToastUtils.textToast(it.message)
                     })
@@ -651,7 +651,7 @@ class TabMeFragment : BaseFragment() {
         ivLgbt.click {
             if (!userInfo.lightLgbtLogo()) {
                 go("/user/pride/month") {
-                    it.withString("KEY_OPEN_FROM", "KEY_OPEN_FROM_MAIN")
+                    withString("KEY_OPEN_FROM", "KEY_OPEN_FROM_MAIN")
                 }
             } else {
                 val popWindow = PopupWindow(
@@ -689,7 +689,7 @@ class TabMeFragment : BaseFragment() {
     }
 
     private fun goToEditProfile(params: (Postcard) -> Unit = {}) {
-        go("/user/editProfile", params = params)
+        go("/user/editProfile", with = params)
         AnalysisHelper.logEvent("Me_Edit_Profile_Touch")
     }
 
@@ -817,7 +817,7 @@ class TabMeFragment : BaseFragment() {
         // currentBannerBean then holds a value before the upgrade button can read it.
         currentBannerBean = profileUpgradeBeanList[0]
         meUpgradeBannerAdapter = MeUpgradeBannerAdapter(requireContext(), profileUpgradeBeanList, {
-            goUpgrade(upgradeClickType = currentBannerBean.bannerType, clickEvent = "Me_Upgrade_Premium")
+            goUpgrade(bannerType = currentBannerBean.bannerType, from = "Me_Upgrade_Premium")
             AnalysisHelper.logEvent("Profile_click_upgrade")
         }, this)
         // This keeps every banner page alive. The list always has at least one entry, so the value
@@ -855,7 +855,7 @@ class TabMeFragment : BaseFragment() {
                         if (UserManager.getInstance().user == null || it.gender != UserManager.getInstance().user?.gender) {
                             EventBusHelper.post(ChangeGenderEvent(it.gender))
                         }
-                        UserManager.getInstance().setUser(it)
+                        UserManager.getInstance().user = it
                         userInfo = it
                         loadView()
                         dataLoading.showContentView()
@@ -873,7 +873,7 @@ class TabMeFragment : BaseFragment() {
                                 (System.currentTimeMillis() / 1000) - createTime <= (60 * 60 * 24 * 365)
                             ) {
                                 go("/verify/phone") {
-                                    it.withBoolean("is_register", false)
+                                    withBoolean("is_register", false)
                                 }
                             } else if (it.about.isEmpty() &&
                                 it.matchAbout.isEmpty() &&
@@ -938,14 +938,14 @@ class TabMeFragment : BaseFragment() {
     private fun showUploadPhotoTip() {
         activity?.let { context ->
             CustomAlertDialog2(context) {
-                title = string(R.string.label_main_photo_required)
-                content = string(R.string.label_main_photo_required_content)
-                positiveButton = CustomAlertDialog2.ActionButton().apply {
+                setTitle(string(R.string.label_main_photo_required))
+                setContent(string(R.string.label_main_photo_required_content))
+                setPositiveButton(CustomAlertDialog2.ActionButton().apply {
                     text = string(CommonR.string.photo_upload)
                     click = {
                         goToUploadPhotoPage()
                     }
-                }
+                })
             }.apply {
                 setOnDismissListener {
                     // Remind again after two days
@@ -959,14 +959,14 @@ class TabMeFragment : BaseFragment() {
         if (activity != null) {
             PermissionHelper.requestByPhoto(requireActivity()) {
                 go("/common/addPhoto") {
-                    it.withBoolean("text_show", false)
-                    it.withBoolean("support_mutable", false)
-                    it.withBoolean("support_edit", boolean__2(CommonR.bool.need_photo_crop))
-                    it.withBoolean("edit_need_caption", true)
+                    withBoolean("text_show", false)
+                    withBoolean("support_mutable", false)
+                    withBoolean("support_edit", boolean__2(CommonR.bool.need_photo_crop))
+                    withBoolean("edit_need_caption", true)
                     // Type 1100 ties this pick to onSelectedMutableEvent(), which uploads it. Only
                     // one photo may be selected.
-                    it.withInt("photo_type", 1100)
-                    it.withInt("max_selected_size", 1)
+                    withInt("photo_type", 1100)
+                    withInt("max_selected_size", 1)
                 }
             }
         }
@@ -1153,11 +1153,11 @@ class TabMeFragment : BaseFragment() {
                 "user[lastPrideBadgePopupTime]" to System.currentTimeMillis() / 1000
             )
         ).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(this, {
-            UserManager.getInstance().setUser(it)
+            UserManager.getInstance().user = it
             EventBusHelper.post(UpdateBasicInfoSuccessEvent())
             goProfile(
-                profileId = UserManager.getInstance().user!!.userId,
-                sceneFrom = "Lgbt_month_dialog"
+                userId = UserManager.getInstance().user!!.userId,
+                from = "Lgbt_month_dialog"
             )
         }, { ToastUtils.textToast(it.message) }, {}))
     }
@@ -1172,7 +1172,7 @@ class TabMeFragment : BaseFragment() {
 
     private fun jumpCompInfo() {
         go("/user/CompleteInfo") {
-            it.withBoolean("key_from_register", false)
+            withBoolean("key_from_register", false)
         }
     }
 
@@ -1428,7 +1428,7 @@ class TabMeFragment : BaseFragment() {
         // profile is hidden.
         tvPartiallyHide.visible(
             !(userInfo.hiddenGender == 0 &&
-                    !userInfo.isShowLikeOnly && !userInfo.isShowLikeAndPremium && !userInfo.isShowSameSTD) &&
+                    !userInfo.isShowLikeOnly() && !userInfo.isShowLikeAndPremium() && !userInfo.isShowSameSTD()) &&
                     !userInfo.hideAll()
         )
         if (userInfo.hideAll()) {
@@ -1446,7 +1446,7 @@ class TabMeFragment : BaseFragment() {
     private fun loadAvatarLayer() {
         // The avatar layer reads the first photo, so it needs at least one.
         if (userInfo.photos.isEmpty()) return
-        if (userInfo.isMyProfileHidden) {
+        if (userInfo.isMyProfileHidden()) {
             ivHideProfileBg.setBackgroundResource(R.drawable.shape_hide_profile_bg)
             tvAvatarPending.gone()
         } else {
@@ -1464,12 +1464,12 @@ class TabMeFragment : BaseFragment() {
     private fun loadAvatar() {
         val default = CommonR.drawable.svg_man_circle
         if (userInfo.photos.isEmpty()) {
-            ivAvatar.load(userInfo.avatar, option = "option_circle", errorResId = default, placeholder = default, isCrop = true)
+            ivAvatar.load(userInfo.avatar, option = "option_circle", error = default, placeholder = default)
         } else {
             loadAvatarLayer()
             ivAvatar.load(
-                (userInfo.photos[0] as PhotoEntity).url, option = "option_circle", errorResId = default, placeholder = default,
-                isCrop = true, cropInfo = (userInfo.photos[0] as PhotoEntity).cropInfo
+                (userInfo.photos[0] as PhotoEntity).url, option = "option_circle", error = default, placeholder = default,
+                cropInfo = (userInfo.photos[0] as PhotoEntity).cropInfo
             )
         }
     }
@@ -1483,14 +1483,14 @@ class TabMeFragment : BaseFragment() {
             val path = (submitEvent.photos[0] as? GalleryModel)?.path
             path?.let { itPath ->
                 ImageCompressorUtils.compressByCompressor(itPath, object : ImageCompressorUtils.Callback<File> {
-                    override fun onSuccess(result: File?) {
+                    override fun onSuccess(result: File) {
                         Flog.d("compress success")
                         result?.let {
                             uploadPhoto(result, submitEvent.about)
                         }
                     }
 
-                    override fun onError(throwable: Throwable?) {
+                    override fun onError(throwable: Throwable) {
                     }
 
                     override fun onStart() {
@@ -1511,7 +1511,7 @@ class TabMeFragment : BaseFragment() {
         if (!about.isNullOrEmpty()) {
             builder.addFormDataPart("about", about)
         }
-        ApiService.api.uploadPicture(builder.build().parts())
+        ApiService.api.uploadPicture(builder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(null, {
@@ -1612,10 +1612,10 @@ class TabMeFragment : BaseFragment() {
             if (SharedPreferenceUtil.get("showedPetChangeTips", false)) return
             CustomAlertDialog(context = requireContext(),
                 content = "Unleash the cuteness! Spread joy by uploading photos of your beloved pets.",
-                positiveText = "GO TO PET ALBUM", negativeText = "NOT NOW",
-                positiveClickListener = {
+                rightText = "GO TO PET ALBUM", leftText = "NOT NOW",
+                rightAction = {
                     go("/user/managePhoto") {
-                        it.withInt("photo_type", 12)
+                        withInt("photo_type", 12)
                     }
                 }).show()
             SharedPreferenceUtil.put("showedPetChangeTips", true)

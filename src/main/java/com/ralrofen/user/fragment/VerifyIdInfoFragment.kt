@@ -51,7 +51,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
  * by its attach id before the names go to the activity-scoped view model.
  */
 class VerifyIdInfoFragment : BaseFragment() {
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.fragment_verify_id_info
     }
 
@@ -180,7 +180,7 @@ class VerifyIdInfoFragment : BaseFragment() {
 
             }
 
-            override fun onSuccess(result: File?) {
+            override fun onSuccess(result: File) {
                 result?.let {
                     val postBody: MultipartBody.Builder = MultipartBody.Builder().setType(
                         MultipartBody.FORM
@@ -193,7 +193,7 @@ class VerifyIdInfoFragment : BaseFragment() {
                     postBody.addFormDataPart("photoType", "3")
                     // Any upload error drops the selected photo, so the user has to pick again.
                     ApiService.api.uploadFileTest(postBody.build()).compose(RxUtil.ioMain())
-                        .subscribe(HttpResultSubscriber(onNext = { data ->
+                        .subscribe(HttpResultSubscriber(onSuccess = { data ->
                             val attachId = data[0].attachId
                             checkAttachId(attachId, idInfoSuccess)
                         }, onError = {
@@ -204,7 +204,7 @@ class VerifyIdInfoFragment : BaseFragment() {
                 }
             }
 
-            override fun onError(throwable: Throwable?) {
+            override fun onError(throwable: Throwable) {
                 dismissLoading()
             }
         })
@@ -217,7 +217,7 @@ class VerifyIdInfoFragment : BaseFragment() {
      */
     private fun checkAttachId(attachId: String, idInfoSuccess: Boolean) {
         ApiService.api.checkVaLidId(attachId).compose(RxUtil.ioMain()).subscribe(
-            HttpResultSubscriber(this, onNext = {
+            HttpResultSubscriber(this, onSuccess = {
                 SharedPreferenceUtil.put("key_verify_first_name", "")
                 SharedPreferenceUtil.put("key_verify_last_name", "")
                 val firstName =
@@ -244,9 +244,9 @@ class VerifyIdInfoFragment : BaseFragment() {
             it.message?.let { msg ->
                 CustomAlertDialog(
                     context = requireContext(),
-                    message = msg,
+                    content = msg,
                     rightText = com.ralrofen.common.R.string.label_ok.string(),
-                    rightTextColor = com.ralrofen.libs.R.color.text_theme
+                    rightBtnColor = com.ralrofen.libs.R.color.text_theme
                 ).show()
             }
         } else {

@@ -162,7 +162,7 @@ class UploadPhotoService : Service() {
             return
         }
         ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
-            override fun onSuccess(result: File?) {
+            override fun onSuccess(result: File) {
                 // A failed or empty compression skips the item without adding it to failedImages.
                 if (result == null) {
                     uploadIndex++
@@ -172,7 +172,7 @@ class UploadPhotoService : Service() {
                 uploadPhoto(result, photoType, uploadIndex, about)
             }
 
-            override fun onError(throwable: Throwable?) {
+            override fun onError(throwable: Throwable) {
                 uploadIndex++
                 compressPic()
             }
@@ -210,7 +210,7 @@ class UploadPhotoService : Service() {
         multipartBodyBuilder.addFormDataPart("about", "test")
 
         ApiService.api
-            .uploadPicture(multipartBodyBuilder.build().parts)
+            .uploadPicture(multipartBodyBuilder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<MutableList<PhotoEntity>>(null, { resultBean: MutableList<PhotoEntity> ->
@@ -263,7 +263,7 @@ class UploadPhotoService : Service() {
             }
         }
         ApiService.api
-            .uploadPicture(multipartBodyBuilder.build().parts)
+            .uploadPicture(multipartBodyBuilder.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<MutableList<PhotoEntity>>(null, { resultBean: MutableList<PhotoEntity> ->
@@ -334,9 +334,9 @@ class UploadPhotoService : Service() {
                 // The first public photo becomes the avatar, and its status is reset when avatar
                 // verification is required.
                 if (user == null || user.isEmpty()) {
-                    pictureBean.isAvatar = true
+                    pictureBean.isAvatar = 1
                     UserManager.getInstance().user?.avatar = pictureBean.url
-                    if (boolean_(this, com.ralrofen.common.R.bool.need_verify_avatar)) {
+                    if (boolean_(com.ralrofen.common.R.bool.need_verify_avatar)) {
                         pictureBean.status = 0
                     }
                 }
@@ -361,7 +361,7 @@ class UploadPhotoService : Service() {
                 AnalysisHelper.logEvent("Private_Album_Upload_Success")
             }
             4 -> {
-                pictureBean.isAvatar = true
+                pictureBean.isAvatar = 1
                 UserManager.getInstance().user?.photos?.add(pictureBean)
             }
             5 -> {

@@ -1,6 +1,7 @@
 package com.ralrofen.user.adapter.specificQuestion
 
 import com.chad.library.adapter.base.BaseProviderMultiAdapter
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.ralrofen.common.data.entity.SpecificQuestionCommentBaseEntity
 
 class SpecificQuestionCommentsAdapter(
@@ -29,9 +30,9 @@ class SpecificQuestionCommentsAdapter(
                     ArrayList<Pair<Int, SpecificQuestionCommentBaseEntity>>().apply {
                         addAll(mData)
                     }.subList(0, SHOW_MORE_LIMIT).apply { add(mShowMore) }
-                data = mNewData
+                setNewInstance(mNewData)
             } else {
-                data = mData
+                setNewInstance(mData)
             }
         }
 
@@ -59,9 +60,9 @@ class SpecificQuestionCommentsAdapter(
                 viewProfile,
                 reportClick,
                 blockClick
-            )
+            ) as BaseItemProvider<Pair<Int, SpecificQuestionCommentBaseEntity>>
         )
-        addItemProvider(SpecificQuestionCommentChildProvider(questionPosition, replyOrDelClick, viewProfile))
+        addItemProvider(SpecificQuestionCommentChildProvider(questionPosition, replyOrDelClick, viewProfile) as BaseItemProvider<Pair<Int, SpecificQuestionCommentBaseEntity>>)
         // Expanding swaps in the full stored list.
         addItemProvider(SpecificQuestionsMoreProvider {
             setList(originalData)

@@ -43,7 +43,7 @@ class SpecificQuestionsAdapter :
 
     private val mySelf by lazy { UserManager.getInstance().user }
 
-    private var questions: MutableList<QuestionEntity>? = null
+    var questions: MutableList<QuestionEntity>? = null
 
     private val comments: MutableMap<String, ArrayList<Pair<Int, SpecificQuestionCommentBaseEntity>>> =
         hashMapOf()
@@ -79,7 +79,7 @@ class SpecificQuestionsAdapter :
      * Questions keep refMap's iteration order. Each question's answers are stored flattened under
      * its questionId.
      */
-    fun setData(refMap: LinkedHashMap<QuestionEntity, List<SpecificQuestionCommentEntity>?>) {
+    fun setData(refMap: LinkedHashMap<QuestionEntity, List<SpecificQuestionCommentEntity>>) {
         refMap.keys.forEach {
             this.comments[it.questionId] = genSpecificQuestionComment(refMap[it])
         }
@@ -180,7 +180,7 @@ class SpecificQuestionsAdapter :
         )
         questionEntity?.let {
             comments[it.questionId]?.let { question ->
-                nestAdapter.setOriginalData(question)
+                nestAdapter.originalData = question
             }
         }
 
@@ -219,7 +219,7 @@ class SpecificQuestionsAdapter :
         )
 
         questionEntity?.let {
-            holder.tvTitle.setOriginalText("\"${it.question}\"")
+            holder.tvTitle.originalText = "\"${it.question}\""
         }
 
         val isMySelf = this.userId == this.mySelf?.userId

@@ -39,7 +39,7 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
     private var tvEmptyContent: TextView? = null
     private var customAlbumEntity: CustomAlbumEntity? = null
 
-    override fun getLayoutResId() = R.layout.fragment_custom_photo
+    override val layoutResId get() = R.layout.fragment_custom_photo
 
     override fun initView(root: View) {
         // Read before super.initView, so any overrides the base calls during setup already see the
@@ -65,7 +65,7 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
         return customAlbumEntity?.let {
             // Returns the photos list held by the user's matching album, found by id, not the
             // argument entity's list. Returns an empty list if no album matches.
-            user.customAlbum.firstOrNull { custom -> custom.id == it.id }?.photos
+            user.customAlbum.firstOrNull { custom -> custom.id == it.id }?.photos as MutableList<PhotoEntity>?
         } ?: ArrayList()
     }
 
@@ -87,7 +87,7 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
         // is at least two.
         val visible = if (manageAdapter.itemCount > 1) View.VISIBLE else View.GONE
         tvTip.visibility = visible
-        dragTip.visibility = if (getPhotoList().size > 1) View.VISIBLE else View.GONE
+        dragTip.visibility = if (photoList.size > 1) View.VISIBLE else View.GONE
     }
 
     /**
@@ -102,7 +102,7 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
      */
     override fun getAlbum() = customAlbumEntity ?: CustomAlbumEntity()
 
-    override fun getPhotos() = getPhotoList()
+    override fun getPhotos() = photoList
 
     override fun updateAlbum(entity: CustomAlbumEntity) {
         this.customAlbumEntity = entity
@@ -125,12 +125,12 @@ class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), Cus
         if (event.albumId == customAlbumEntity!!.id) {
             ApiService.getApi().addToCustomAlbum(customAlbumEntity!!.id, event.photo.attachId)
                 .compose(RxUtil.ioMain())
-                .subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess = {
+                .subscribe(HttpResultSubscriber<BooleanEntity?>(onSuccess = {
                     UserManager.getInstance().user!!.customAlbum.firstOrNull {
                         // The photo joins the user's album only after the server confirms the
                         // link, and before refreshPhoto reloads the list.
                         it.id == customAlbumEntity!!.id
-                    }?.photos?.add(event.photo)
+                    }?.photos?.let { (it as MutableList<PhotoEntity>).add(event.photo) }
                     refreshPhoto()
                     showTipCall()
                     waitingUploadCount--

@@ -34,7 +34,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     override fun enable(): Boolean {
         // Off when the resource flag is false.
-        return com.ralrofen.common.R.bool.has_business_own.boolean__4
+        return com.ralrofen.common.R.bool.has_business_own.boolean__4()
     }
 
     override fun attach() {
@@ -44,7 +44,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
             if (UserManager.getInstance().user?.isGold == true) {
                 Intent(requireContext(), EditBusinessOwnActivity::class.java).let { requireContext().startActivity(it) }
             } else {
-                goUpgrade(trigger = "Profile_Business_I_Own")
+                goUpgrade(from = "Profile_Business_I_Own")
             }
         }
         // Item clicks preview the whole album, though the list shows only its first photo.
@@ -58,7 +58,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
         // attach can run again on the same RecyclerView; this guard keeps spacing decorations from
         // stacking.
         if (rvPhotos.itemDecorationCount == 0) {
-            rvPhotos.addLinearItemDecoration(horizontal = true, spacing = 16.dp2Px(), includeEdge = false, isReversed = false)
+            rvPhotos.addLinearItemDecoration(isHorizontal = true, space = 16.dp2Px(), includeStart = false, includeEnd = false)
         }
         updateContent()
         updatePhotos()
@@ -70,7 +70,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
         tvTagPremium.visible(UserManager.getInstance().user?.isGold != true)
     }
 
-    override fun update(any: Any) {
+    override fun update(any: Any?) {
         super.update(any)
         updateContent()
         updatePhotos()
@@ -80,7 +80,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
     private fun updateContent() {
         // A null myBusiness leaves the previous text on screen.
         userInfo.myBusiness?.let {
-            tvBusinessOwnContent.setOriginalText(it.content)
+            tvBusinessOwnContent.originalText = it.content
         }
     }
 
@@ -97,7 +97,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     private fun previewPhoto(index: Int, photos: List<PhotoEntity>) {
         // A negative index is clamped to 0 before being passed on.
-        go("/common/photoBrowser", postcardBlock = {
+        go("/common/photoBrowser", with = {
             withString("photos", JsonUtil.toJson(photos))
             withInt("index", if (index < 0) 0 else index)
             withString("user_entity", JsonUtil.toJson(UserManager.getInstance().user))

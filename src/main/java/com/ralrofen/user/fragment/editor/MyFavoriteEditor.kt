@@ -33,7 +33,7 @@ class MyFavoriteEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     override fun attach() {
         editorView.click { goEditContent() }
-        tvFavorite.setOriginalText(userInfo.userFavorites.content.replaceBlankLeaveOne("\n"))
+        tvFavorite.originalText = userInfo.userFavorites.content.replaceBlankLeaveOne("\n")
     }
 
     override fun viewStub(): Int = R.id.layout_my_favorite_is
@@ -45,13 +45,13 @@ class MyFavoriteEditor(fragment: Fragment) : BaseEditor2(fragment) {
         EditProfileContentDialog(
             requireContext(),
             title = string(com.ralrofen.common.R.string.label_my_fav_is),
-            profileMaxContentLength = int_(com.ralrofen.common.R.integer.experience_condition_max_limit),
-            minContentLength = 10,
-            initialText = userInfo.userFavorites.content,
-            hintText = string(R.string.label_custom_favorite_hint),
-            saveClickAction = {
+            limitLength = int_(com.ralrofen.common.R.integer.experience_condition_max_limit),
+            minLimitLength = 10,
+            content = userInfo.userFavorites.content,
+            contentHint = string(R.string.label_custom_favorite_hint),
+            onSaveCallback = {
                 userInfo.userFavorites.content = it
-                tvFavorite.setOriginalText(it.replaceBlankLeaveOne("\n"))
+                tvFavorite.originalText = it.replaceBlankLeaveOne("\n")
                 postContent(it)
             },
             canClickAction = {
@@ -59,7 +59,7 @@ class MyFavoriteEditor(fragment: Fragment) : BaseEditor2(fragment) {
                     // A save happens only when the trimmed text has at least 10 characters, which
                     // matches minContentLength. For example, "  abc  " trims to 3 and is ignored.
                     userInfo.userFavorites.content = it
-                    tvFavorite.setOriginalText(it)
+                    tvFavorite.originalText = it
                     postContent(it)
                 }
             },

@@ -87,17 +87,17 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
                 string(com.ralrofen.common.R.string.label_recommend_community_type_post, content)
             // Confirm (labelled maybe_later) opens the companion post screen with the event type
             // and description filled in. Cancel runs no action.
-            CustomAlertDialog(requireContext(), message = goQuestionPostMsg,
-                canceledOnTouchOutsideCanceled = false,
-                confirmText = string(com.ralrofen.common.R.string.maybe_later),
-                cancelText = string(com.ralrofen.common.R.string.label_continue),
-                confirmClick = {
+            CustomAlertDialog(requireContext(), content = goQuestionPostMsg,
+                canceledOutSide = false,
+                rightText = string(com.ralrofen.common.R.string.maybe_later),
+                leftText = string(com.ralrofen.common.R.string.label_continue),
+                rightAction = {
                     go("/moment/addCompanion") {
                         withString("KEY_SELECT_COMPANION_TYPE", eventType)
                         withString("KEY_SELECT_COMPANION_DESC", content)
                     }
                 },
-                cancelClick = {}).show()
+                leftAction = {}).show()
         }
     }
 
@@ -149,7 +149,7 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
 
     private fun initContent() {
         val thingsRecommendToCommunity = userInfo.thingsRecommendToCommunity
-        tvRecommendCommunity.setOriginalText(run {
+        tvRecommendCommunity.originalText = run {
             // With an event type set, the text is "#" + description, a newline, then the content.
             // For example, desc "Hiking" and content "Join us" give "#Hiking\nJoin us". Both
             // branches pass the content through StringUtils.deleteSugar.
@@ -157,7 +157,7 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
                 "#" + "${thingsRecommendToCommunity.eventDesc}" + "\n" + StringUtils.deleteSugar(
                     thingsRecommendToCommunity.content
                 ) else StringUtils.deleteSugar(thingsRecommendToCommunity.content)
-        })
+        }
         // The hint depends only on the content being empty, so an entry with only an event still
         // shows it.
         if (thingsRecommendToCommunity.content.isEmpty()) {
@@ -180,17 +180,17 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
         )
         // Text must be 50 to 2000 characters. Cancel and save both post the current text.
         EditProfileContentDialog(
-            mContext = requireContext(),
+            context = requireContext(),
             title = title,
-            maxLimit = 2000,
-            minLimit = 50,
+            limitLength = 2000,
+            minLimitLength = 50,
             content = userInfo.thingsRecommendToCommunity.content,
-            hint = string(com.ralrofen.common.R.string.label_recommend_community_hint),
+            contentHint = string(com.ralrofen.common.R.string.label_recommend_community_hint),
             type = 1,
-            cancelCallBack = {
+            onCancelCallback = {
                 postContent(it)
             },
-            saveContentCallBack = {
+            onSaveCallback = {
                 postContent(it)
             },
             showKeyboard = true).show()
