@@ -7,6 +7,7 @@
 set -euo pipefail
 base=$1; target=$2
 aars=$target/aar; gen=$target/generated-sources/r; out=$target/robolectric
+rm -rf "$gen"
 mkdir -p "$gen" "$out/com/android/tools" "$target/classes"
 python3 - "$aars" "$target/classes" <<'PY'
 import sys, os, zipfile, io, re, shutil
