@@ -164,6 +164,8 @@ class Routes(private val b: BackendServer) {
         r("v1/service/config") { b.config["serviceConfig"] }
         r("v1/block/reasons") { b.config["blockReasons"] ?: emptyList<Any>() }
         r("v1/report_items") { b.config["reportItems"] ?: emptyList<Any>() }
+        // Cities by state id, as the test or operator sets them in config["cities"].
+        r("v1/city_list") { (b.config["cities"] as? Map<*, *>)?.get(need("stateId")) ?: emptyList<Any>() }
         // ---- uploads and photos
         r("v1/upload_file", "v1/upload_picture") {
             if (files.isEmpty()) throw ApiError(30003002, "Input parameters error: file is required.")

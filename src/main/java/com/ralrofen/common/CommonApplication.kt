@@ -291,7 +291,7 @@ open class CommonApplication : BaseApplication() {
 
     companion object {
         const val SIMPLE_NAME_DISPATCHER_ACTIVITY = "DispatcherActivity"
-        private val ROUTE_GROUPS = listOf("agora", "moment", "user", "sign", "main", "verify", "account", "google", "payment", "setting", "discover", "spark", "contact", "profile", "Notification", "recordVideo", "videoCover", "tabAppCenter", "message")
+        private val ROUTE_GROUPS = listOf("common", "forced", "agora", "moment", "user", "sign", "main", "verify", "account", "google", "payment", "setting", "discover", "spark", "contact", "profile", "Notification", "recordVideo", "videoCover", "tabAppCenter", "message")
 
         /**
          * Runs when the class is loaded, so these creators are in place before any

@@ -460,7 +460,7 @@ class ChooseLocationDialog(
                 if (chooseType == CHOOSE_TYPE_CITY) {
                     if (stateId == locationEntity.stateId) {
                         cityListStateId = stateId
-                        it.sortedBy { city -> city.cityName }
+                        it.sortBy { city -> city.cityName }
                         cityList =
                             it.map { cityEntity -> TypeLocationEntity(cityEntity.cityId.toLong(), cityEntity.cityName) }
                         if (cityList.isEmpty()) {

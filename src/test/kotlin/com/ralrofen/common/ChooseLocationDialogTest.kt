@@ -1,0 +1,52 @@
+package com.ralrofen.common
+
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.config.TypeLocationEntity
+import com.ralrofen.common.data.entity.LocationEntity
+import com.ralrofen.common.db.LocationDatabase
+import com.ralrofen.common.dialog.ChooseLocationDialog
+import com.ralrofen.libs.BaseApplication
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+/** Job 128, choose a location: country and state from the location db, the city from getCityList. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApplication::class)
+class ChooseLocationDialogTest {
+    @Test
+    fun countryStateAndCityReachOnDoneWithCitiesByName() {
+        TestBackend.server.config["cities"] = mapOf("501" to listOf(
+            mapOf("cityId" to "9002", "cityName" to "Winterthur"), mapOf("cityId" to "9001", "cityName" to "Uster")))
+        LocationDatabase.instance.writableDatabase.run {
+            execSQL("INSERT OR REPLACE INTO country (id, name) VALUES (?, ?)", arrayOf("41", "Switzerland"))
+            execSQL("INSERT OR REPLACE INTO state (id, country_id, name) VALUES (?, ?, ?)", arrayOf("501", "41", "Zurich"))
+        }
+        var picked: LocationEntity? = null
+        val dialog = ChooseLocationDialog(RuntimeEnvironment.getApplication(), onDone = { picked = it }).apply { show() }
+        val list = dialog.findViewById<RecyclerView>(R.id.rvList)
+        val adapter = { list.adapter as BaseQuickAdapter<*, *> }
+        fun tap(position: Int) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            adapter().getOnItemClickListener()!!.onItemClick(adapter(), list, position)
+        }
+        tap(0) // Switzerland
+        tap(0) // Zurich: the cities are fetched
+        TestBackend.awaitMain { adapter().data.size == 2 }
+        assertEquals(listOf("Uster", "Winterthur"), adapter().data.map { (it as TypeLocationEntity).name })
+        tap(0)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        dialog.findViewById<View>(R.id.tvDone).performClick()
+        assertEquals(listOf("Switzerland", "Zurich", "Uster", "9001"), picked!!.run { listOf(country, state, city, cityId) })
+    }
+}

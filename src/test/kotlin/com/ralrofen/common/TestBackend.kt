@@ -1,0 +1,38 @@
+package com.ralrofen.common
+
+import android.os.Looper
+import backend.BackendServer
+import com.ralrofen.common.data.entity.AccessToken
+import com.ralrofen.common.data.entity.UserEntity
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.net.Host
+import com.ralrofen.libs.utils.json.JsonUtil
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in backend for the common tests: started once, before ApiService is first built. */
+object TestBackend {
+    val server: BackendServer by lazy {
+        BackendServer.start(0).also { Host.API_URL = it.baseUrl; Host.IM_CONNECT_URL_PREFIX = it.imUrlPrefix }
+    }
+
+    /** Registers [name] through the app's Api and signs the session in as that member. */
+    fun signUp(name: String, member: Int = 0): UserEntity {
+        server
+        val email = "$name@example.org"
+        val user = ApiService.api.register(mapOf("user[email]" to email, "user[password]" to "secret1", "user[username]" to name), "")
+            .blockingFirst().data!!
+        val signIn = ApiService.api.signIn(email, "secret1", "", "", "", "").blockingFirst().data
+        UserManager.instance.accessToken = JsonUtil.fromJson(JsonUtil.toJson(signIn), AccessToken::class.java)
+        UserManager.instance.user = user.apply { this.member = member }
+        return user
+    }
+
+    /** Runs the main looper until [done] holds (the calls answer on other threads). */
+    fun awaitMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(done())
+    }
+}
