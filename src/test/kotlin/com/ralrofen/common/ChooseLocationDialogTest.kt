@@ -26,12 +26,13 @@ class ChooseLocationDialogTest {
     @Test
     fun countryStateAndCityReachOnDoneWithCitiesByName() {
         TestBackend.server.config["cities"] = mapOf("501" to listOf(
-            mapOf("cityId" to "9002", "cityName" to "Winterthur"), mapOf("cityId" to "9001", "cityName" to "Uster")))
+            mapOf("city_id" to "9002", "city_name" to "Winterthur"), mapOf("city_id" to "9001", "city_name" to "Uster")))
         LocationDatabase.instance.writableDatabase.run {
             execSQL("INSERT OR REPLACE INTO country (id, name) VALUES (?, ?)", arrayOf("41", "Switzerland"))
             execSQL("INSERT OR REPLACE INTO state (id, country_id, name) VALUES (?, ?, ?)", arrayOf("501", "41", "Zurich"))
         }
         var picked: LocationEntity? = null
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)) // past the click guard of the header the dialog taps itself
         val dialog = ChooseLocationDialog(RuntimeEnvironment.getApplication(), onDone = { picked = it }).apply { show() }
         val list = dialog.findViewById<RecyclerView>(R.id.rvList)
         val adapter = { list.adapter as BaseQuickAdapter<*, *> }

@@ -1,7 +1,12 @@
 package com.ralrofen.common
 
+import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.launcher.ARouter
+import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
+import com.alibaba.android.arouter.routes.`ARouter$$Group$$common`
 import com.ralrofen.common.activity.festival.FestivalActivity
 import com.ralrofen.common.router.go
+import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,14 +15,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The common route table is loaded by CommonApplication: a /common path opens its activity. */
+/** The common route table, compiled into the build: a /common path opens its activity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CommonApplication::class)
+@Config(application = BaseApplication::class)
 class CommonRoutesTest {
     @Test
     fun commonPathOpensItsActivity() {
+        val app = RuntimeEnvironment.getApplication()
+        // ARouter's own table (its interceptor service), which its dex scan finds on a device, then
+        // init and the common group as CommonApplication loads it.
+        LogisticsCenter.addRouteGroupDynamic("arouter", `ARouter$$Group$$arouter`())
+        ARouter.init(app)
+        ARouter.getInstance().addRouteGroup(`ARouter$$Group$$common`())
         go("/common/festival") { withString("event_id", "2") }
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val started = shadowOf(app).nextStartedActivity
         assertEquals(FestivalActivity::class.java.name, started.component?.className)
         assertEquals("2", started.getStringExtra("event_id"))
     }

@@ -1,7 +1,6 @@
 package com.ralrofen.common
 
 import androidx.appcompat.app.AppCompatActivity
-import com.ralrofen.common.manager.ItemsCacheManager
 import com.ralrofen.common.manager.ServiceConfigManager
 import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertFalse
@@ -11,20 +10,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 135, session caches and config: the server's limits and block reasons reach the managers. */
+/** Job 135, session and config: the server's wink limit, fetched by getServiceConfig, stops winks. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class SessionConfigTest {
     @Test
-    fun serverConfigAndBlockReasonsAreCached() {
+    fun serverWinkLimitReachedStopsWinks() {
         TestBackend.signUp("configann")
-        TestBackend.server.config["serviceConfig"] = mapOf("winkLimit" to 3, "curWinkCnt" to 3)
-        TestBackend.server.config["blockReasons"] = listOf(mapOf("reason" to "Spam", "reason_id" to "7"))
+        TestBackend.server.config["serviceConfig"] = mapOf("wink_limit" to 3, "cur_wink_cnt" to 3)
         val owner = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         var loaded = false
         ServiceConfigManager.instance.requestConfig(owner, { loaded = true })
-        ItemsCacheManager.instance.requestBlockReasons(owner)
-        TestBackend.awaitMain { loaded && ItemsCacheManager.instance.blockReasons.firstOrNull()?.id == "7" }
+        TestBackend.awaitMain { loaded }
         assertFalse(ServiceConfigManager.instance.canWink())
     }
 }

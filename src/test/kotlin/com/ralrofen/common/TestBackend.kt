@@ -24,10 +24,14 @@ object TestBackend {
         val user = ApiService.api.register(mapOf("user[email]" to email, "user[password]" to "secret1", "user[username]" to name), "")
             .blockingFirst().data!!
         val signIn = ApiService.api.signIn(email, "secret1", "", "", "", "").blockingFirst().data
-        UserManager.instance.accessToken = JsonUtil.fromJson(JsonUtil.toJson(signIn), AccessToken::class.java)
-        UserManager.instance.user = user.apply { this.member = member }
+        // The session as the sign part leaves it, without the setters' Firebase user ids (no Firebase here).
+        session("accessToken", JsonUtil.fromJson(JsonUtil.toJson(signIn), AccessToken::class.java))
+        session("user", user.apply { this.member = member })
         return user
     }
+
+    private fun session(field: String, value: Any?) =
+        UserManager::class.java.getDeclaredField(field).apply { isAccessible = true }.set(UserManager.instance, value)
 
     /** Runs the main looper until [done] holds (the calls answer on other threads). */
     fun awaitMain(done: () -> Boolean) {
