@@ -6,8 +6,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.ralrofen.common.data.config.WinkEntity
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.dialog.WinkDialog
+import com.ralrofen.common.manager.ItemsCacheManager
 import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +31,7 @@ class WinkDialogTest {
     fun premiumWinkIsSentToTheMember() {
         val bea = TestBackend.signUp("winkbea")
         TestBackend.signUp("winkann", member = 1)
+        ItemsCacheManager.instance.winkItems = mutableListOf(WinkEntity("Hi there", "1"))
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         if (!Fresco.hasBeenInitialized()) Fresco.initialize(activity.application)
         val dialog = WinkDialog(activity, ListUserEntity(userId = bea.userId), {}, activity.supportFragmentManager, activity.lifecycle)
