@@ -6,6 +6,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.ralrofen.common.data.config.TypeConfig
+import com.ralrofen.common.data.config.TypeEntity
+import com.ralrofen.common.data.config.TypeEntityList
 import com.ralrofen.common.data.config.WinkEntity
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.dialog.WinkDialog
@@ -31,7 +34,9 @@ class WinkDialogTest {
     fun premiumWinkIsSentToTheMember() {
         val bea = TestBackend.signUp("winkbea")
         TestBackend.signUp("winkann", member = 1)
+        // The bundled lists are not in the build (no assets): the caches hold what the server would send.
         ItemsCacheManager.instance.winkItems = mutableListOf(WinkEntity("Hi there", "1"))
+        TypeConfig.instance.typeGender = TypeEntityList(data = mutableListOf(TypeEntity(1, "Man"), TypeEntity(2, "Woman")))
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         if (!Fresco.hasBeenInitialized()) Fresco.initialize(activity.application)
         val dialog = WinkDialog(activity, ListUserEntity(userId = bea.userId), {}, activity.supportFragmentManager, activity.lifecycle)
