@@ -37,6 +37,10 @@ class WinkDialogTest {
         // The bundled lists are not in the build (no assets): the caches hold what the server would send.
         ItemsCacheManager.instance.winkItems = mutableListOf(WinkEntity("Hi there", "1"))
         TypeConfig.instance.typeGender = TypeEntityList(data = mutableListOf(TypeEntity(1, "Man"), TypeEntity(2, "Woman")))
+        // The premium winks shown are those the server's profile options list (getProfileOption).
+        TestBackend.server.config["profileOptions"] = mapOf("premiumWinkInfo" to
+            listOf(mapOf("id" to "2", "name" to "hello", "display_name" to "Hello", "displayed" to true)))
+        TestBackend.awaitMain { TypeConfig.instance.getPremiumWink().isNotEmpty() }
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         if (!Fresco.hasBeenInitialized()) Fresco.initialize(activity.application)
         val dialog = WinkDialog(activity, ListUserEntity(userId = bea.userId), {}, activity.supportFragmentManager, activity.lifecycle)
@@ -53,6 +57,7 @@ class WinkDialogTest {
         TestBackend.awaitMain { !dialog.isShowing }
         val sent = TestBackend.server.messages.values.flatten().single { it["from_uid"] != bea.userId && it["to_uid"] == bea.userId }
         assertEquals(59, sent["type_id"])
+        assertEquals(true, (sent["x_info"] as String).contains("hello"))
         assertFalse(dialog.isShowing)
     }
 }
