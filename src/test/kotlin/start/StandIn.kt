@@ -1,15 +1,25 @@
 package start
 
-import android.app.Application
+import android.app.Activity
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import backend.Account
 import backend.BackendServer
+import com.ralrofen.common.manager.UserManager
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
- * The backend stand-in of a run: started once and named to Host through the system properties
- * app.api.url and app.im.url, which must be set before Host is first read (the Application reads
- * it), so a test class calls [start] from its @BeforeClass.
+ * The backend stand-in of a run, and the app's start on it. The server starts once and is named to
+ * Host through the system properties app.api.url and app.im.url, which must be set before Host is
+ * first read (the Application reads it): a test class calls [start] from its @BeforeClass.
  */
 object StandIn {
     val server: BackendServer by lazy {
@@ -21,11 +31,50 @@ object StandIn {
 
     fun start() = server
 
-    /** Creates the manifest's content providers (WorkManager's start among them), as Android does for the app's process. */
-    fun installProviders(app: Application) {
+    /**
+     * Starts the app as Android does: the manifest's content providers (WorkManager's start among
+     * them), then the activity the package manager resolves for MAIN/LAUNCHER. A user a test left
+     * signed in stays in memory across tests, so it is signed out first unless [signedIn].
+     */
+    fun launch(signedIn: Boolean = false): Activity {
+        val app = RuntimeEnvironment.getApplication()
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
-        app.packageManager.getPackageInfo(app.packageName, flags).providers?.forEach {
+        app.packageManager.getPackageInfo(app.packageName, flags).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
+        if (!signedIn) UserManager.instance.user = null
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
+        val target = Class.forName(info.targetActivity ?: info.name).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(target, launcher.setClassName(app, info.name)).setup().get()
     }
+
+    /** An account on the stand-in, as sign-up leaves it. */
+    fun account(email: String, password: String = "secret1"): Account = synchronized(server.lock) {
+        Account(server.nextId(), email, password).also { it.profile["username"] = email.substringBefore('@'); server.accounts[it.id] = it }
+    }
+
+    /** Runs the main looper until [done] holds: the app's calls answer on an io thread first. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A tap, after the half second in which the app's click handler ignores a repeat (the clock starts at 0 here). */
+    fun tap(view: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        view.performClick()
+    }
+
+    /** The next activity the app started, built and shown. */
+    fun <T : Activity> next(type: Class<T>): T {
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        check(intent?.component?.className == type.name) { "started ${intent?.component}, not ${type.name}" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The text of the app's last toast (its own top toast view). */
+    fun toast(): String? = ShadowToast.getLatestToast()?.view
+        ?.findViewById<TextView>(com.ralrofen.common.R.id.tvPrompt)?.text?.toString()
 }

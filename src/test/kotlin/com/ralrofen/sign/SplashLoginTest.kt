@@ -1,0 +1,58 @@
+package com.ralrofen.sign
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.sign.activity.LoginActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Jobs 1 and 5: the welcome screen of a signed-out start, and email sign-in from it. */
+@RunWith(RobolectricTestRunner::class)
+class SplashLoginTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    private fun login(email: String, password: String): LoginActivity {
+        val splash = StandIn.launch()
+        assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.register).visibility)
+        StandIn.tap(splash.findViewById(R.id.login))
+        return StandIn.next(LoginActivity::class.java).apply {
+            findViewById<EditText>(R.id.edit_email).setText(email)
+            findViewById<EditText>(R.id.et_password).setText(password)
+            StandIn.tap(findViewById(R.id.sign_in))
+        }
+    }
+
+    @Test
+    fun signsInWithEmailAndPassword() {
+        val account = StandIn.account("lena@example.org")
+        login("lena@example.org", "secret1")
+        StandIn.until { UserManager.instance.user != null }
+        assertEquals(account.id, UserManager.instance.user?.userId)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersMessage() {
+        StandIn.account("mia@example.org")
+        login("mia@example.org", "wrong")
+        StandIn.until { StandIn.toast() != null }
+        assertEquals("Incorrect email or password.", StandIn.toast())
+        assertNull(UserManager.instance.user)
+    }
+
+    @Test
+    fun emptyEmailIsRefusedBeforeAnyCall() {
+        val screen = login("", "secret1")
+        assertEquals(screen.getString(com.ralrofen.common.R.string.tips_email_format_invalid),
+            screen.findViewById<TextView>(R.id.tvEmailErrorTip).text.toString())
+    }
+}
