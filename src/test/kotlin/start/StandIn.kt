@@ -68,10 +68,15 @@ object StandIn {
     }
 
     /** The next activity the app started, built and shown. */
-    fun <T : Activity> next(type: Class<T>): T {
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    fun <T : Activity> next(type: Class<T>): T = Robolectric.buildActivity(type, started(type)).setup().get()
+
+    /** The intent of the next activity the app started (routes may start it from a worker thread). */
+    fun started(type: Class<out Activity>): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        until { app.peekNextStartedActivity() != null }
+        val intent = app.nextStartedActivity
         check(intent?.component?.className == type.name) { "started ${intent?.component}, not ${type.name}" }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return intent
     }
 
     /** The text of the app's last toast (its own top toast view). */

@@ -107,6 +107,10 @@ open class CommonApplication : BaseApplication() {
                 Flog.e("ARouter", "no route table: $it")
             }
         }
+        // ARouter's init looked its interceptor service (group "arouter") up before any table was
+        // here, so it is looked up again now, as init does.
+        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredMethod("afterInit")
+            .apply { isAccessible = true }.invoke(null)
         LogUtils.getConfig().isLogSwitch = AppUtil.isDebug()
         DebugInit.appInit(this)
         // Shared preferences must be ready before initServiceConfig reads them further down.
@@ -291,7 +295,7 @@ open class CommonApplication : BaseApplication() {
 
     companion object {
         const val SIMPLE_NAME_DISPATCHER_ACTIVITY = "DispatcherActivity"
-        private val ROUTE_GROUPS = listOf("agora", "moment", "user", "sign", "main", "verify", "account", "google", "payment", "setting", "discover", "spark", "contact", "profile", "Notification", "recordVideo", "videoCover", "tabAppCenter", "message")
+        private val ROUTE_GROUPS = listOf("arouter", "common", "forced", "agora", "moment", "user", "sign", "main", "verify", "account", "google", "payment", "setting", "discover", "spark", "contact", "profile", "Notification", "recordVideo", "videoCover", "tabAppCenter", "message")
 
         /**
          * Runs when the class is loaded, so these creators are in place before any
