@@ -38,6 +38,10 @@ object StandIn {
      */
     fun launch(signedIn: Boolean = false): Activity {
         val app = RuntimeEnvironment.getApplication()
+        // ARouter is set up once per process, but each test has a new Application: routes opened
+        // without a page start from ARouter's context, so it is pointed at this test's.
+        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
+            .apply { isAccessible = true }.set(null, app)
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         app.packageManager.getPackageInfo(app.packageName, flags).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)

@@ -37,7 +37,7 @@ internal fun Any.ctx(): Context = when (this) {
 val Int.string: String get() = appContext.getString(this)
 
 @JvmName("stringOf")
-fun Int.string(vararg args: Any?): String = string(this, *args)
+fun Int.string(vararg args: Any?): String = com.ralrofen.libs.extend.string(this, *args)
 
 fun string(@StringRes id: Int, vararg args: Any?): String =
     if (args.isEmpty()) appContext.getString(id) else appContext.getString(id, *args)
