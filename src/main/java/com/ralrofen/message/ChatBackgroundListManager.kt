@@ -29,8 +29,10 @@ class ChatBackgroundListManager {
             ChatBackgroundListManager()
         }
 
+        @get:JvmName("instance")
         val instance: ChatBackgroundListManager
             get() = instanceHolder.value
+        fun getInstance() = instance
     }
 
     var chatBackgroundListEntity: MutableList<ChatBackgroundListEntity> = mutableListOf()

@@ -17,7 +17,9 @@ import com.ralrofen.libs.utils.json.JsonUtil
 class SurveyUserOriginManager private constructor() {
 
     companion object {
+        @get:JvmName("instance")
         val instance: SurveyUserOriginManager by lazy { SurveyUserOriginManager() }
+        fun getInstance() = instance
     }
 
     var surveyUserOriginList: MutableList<SurveyUserOriginEntity> = arrayListOf()

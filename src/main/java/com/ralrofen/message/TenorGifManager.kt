@@ -13,7 +13,9 @@ class TenorGifManager private constructor() {
 
     companion object {
         private const val TYPE_JSON = "tenor_categories.json"
+        @get:JvmName("instance")
         val instance: TenorGifManager by lazy { TenorGifManager() }
+        fun getInstance() = instance
     }
 
     var tenorCategoriesEntity: TenorCategoriesEntity? = null

@@ -49,7 +49,7 @@ class ChatOutAppActivity : BaseActivity() {
             ARouter.getInstance().build("/main/mainTab").apply { LogisticsCenter.completion(this) }
                 .destination
 
-        ActivityStackManager.getInstance().sActivities.run {
+        ActivityStackManager.instance.sActivities.run {
             val middlePos = size - 1
             // Walking downward keeps removeAt from shifting indices not yet visited.
             for (ind in middlePos downTo 0) {

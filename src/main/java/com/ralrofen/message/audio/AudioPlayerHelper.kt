@@ -28,7 +28,9 @@ import ok.WsManager
 class AudioPlayerHelper {
 
     companion object {
+        @get:JvmName("instance")
         val instance: AudioPlayerHelper by lazy { AudioPlayerHelper() }
+        fun getInstance() = instance
 
         enum class PlayState {
             state_idel, state_buffering, state_play, state_end, state_pause

@@ -49,7 +49,7 @@ class MessageRepository private constructor() {
     //获取对应id的数据
     suspend fun getUsersByIds(userIds: Array<String>): List<MessageUsers> {
         return withContext(Dispatchers.IO) {
-            messageUsersDao.getUsersByIds(userIds)
+            messageUsersDao.getUsersByIds(*userIds)
         }
     }
 

@@ -86,7 +86,7 @@ class BoostResultListFragment : BaseListFragment<ListUserEntity>() {
         )
     }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_boost_result_list
+    override val layoutResId get(): Int = R.layout.fragment_boost_result_list
 
     override fun createAdapter(): BaseQuickAdapter<ListUserEntity, BaseViewHolder> {
         val adapter = ChatBoostResultAdapter(R.layout.item_boost_reult_list)

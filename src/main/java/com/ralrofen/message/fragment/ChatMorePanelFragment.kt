@@ -13,7 +13,7 @@ import com.ralrofen.message.R
 
 class ChatMorePanelFragment : BaseFragment() {
     private val recycler: RecyclerView by bind(R.id.recycler)
-    override fun getLayoutResId(): Int = R.layout.frg_chat_more_panel
+    override val layoutResId get(): Int = R.layout.frg_chat_more_panel
 
     companion object {
         const val type_gallery = "type_gallery"

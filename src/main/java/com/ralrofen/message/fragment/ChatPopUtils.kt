@@ -23,7 +23,9 @@ import com.ralrofen.message.reaction.CustomReactionSelectView
 class ChatPopUtils {
 
     companion object {
+        @get:JvmName("instance")
         val instance: ChatPopUtils by lazy { ChatPopUtils() }
+        fun getInstance() = instance
     }
 
     private var reactionBubblePopupWindow: BubblePopupWindow? = null

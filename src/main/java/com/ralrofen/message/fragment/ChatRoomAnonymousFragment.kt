@@ -120,7 +120,7 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_anonymous_chat_room
+    override val layoutResId get(): Int = R.layout.fragment_anonymous_chat_room
 
     override fun showMoneyTip() {
         val show = (SharedPreferenceUtil.get("key_user_anonymous_tip_config_(user_id)", 0)) as Int

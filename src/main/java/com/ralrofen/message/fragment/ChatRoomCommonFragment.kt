@@ -76,7 +76,7 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_chat_room
+    override val layoutResId get(): Int = R.layout.fragment_chat_room
 
     override fun initView(root: View) {
         super.initView(root)

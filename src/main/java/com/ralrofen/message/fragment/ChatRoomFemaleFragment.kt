@@ -47,7 +47,7 @@ class ChatRoomFemaleFragment : ChatRoomCommonFragment() {
         return ChatApiService.chat_api.getFemaleChatRoomHistoryMessages(lastMessageId = lastId)
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_female_chat_room
     }
 

@@ -132,7 +132,7 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
     override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         // Paging cursor: empty on the first load, otherwise the historyId of the last loaded item.
         // Every dataList entry must be a ViewModelWithFlag, or the cast throws ClassCastException.
-        val lastId = if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag<ChatMessageViewEntity>).item.historyId
+        val lastId = if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag).item.historyId
         return ChatApiService.chat_api.getTopicChatRoomHistoryMessages(imGroupId, lastId = lastId)
     }
 

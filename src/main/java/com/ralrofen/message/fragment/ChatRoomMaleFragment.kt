@@ -49,11 +49,11 @@ class ChatRoomMaleFragment : ChatRoomCommonFragment() {
     // Loads history messages older than the last loaded item
     override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         val lastId =
-            if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag<ChatMessageViewEntity>).item.historyId
+            if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag).item.historyId
         return ChatApiService.chat_api.getMaleChatRoomHistoryMessages(lastId = lastId)
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_male_chat_room
     }
 

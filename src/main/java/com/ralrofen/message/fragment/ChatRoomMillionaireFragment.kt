@@ -82,7 +82,7 @@ class ChatRoomMillionaireFragment : ChatRoomCommonFragment() {
         // Paging cursor: empty on the first load, otherwise the historyId of the last loaded item.
         // A dataList entry that is not a ViewModelWithFlag throws ClassCastException.
         val lastId =
-            if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag<ChatMessageViewEntity>).item.historyId
+            if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag).item.historyId
         return ChatApiService.chat_api.getMillionaireChatRoomHistoryMessages(lastId = lastId)
     }
 

@@ -154,7 +154,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_chat_room_option
     }
 

@@ -39,7 +39,7 @@ class ChatRoomTopicClassificationFragment : BaseFragment() {
     // Shared with the parent fragment
     private val topicViewModel by viewModels<TopicViewModel>({ requireParentFragment() })
 
-    override fun getLayoutResId(): Int = R.layout.fragment_chat_room_topic_classification
+    override val layoutResId get(): Int = R.layout.fragment_chat_room_topic_classification
 
     override fun initView(root: View) {
         // This registration is paired with unregister in onDestroyView, so events are only

@@ -92,7 +92,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
             historyId = if (dataList.isEmpty()) {
                 ""
             } else {
-                (dataList.last() as ViewModelWithFlag<*>).item.getHistoryId()
+                (dataList.last() as ViewModelWithFlag).item.getHistoryId()
             }
         )
     }

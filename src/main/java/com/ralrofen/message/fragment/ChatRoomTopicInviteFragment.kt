@@ -94,7 +94,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
     private val hasInviterDataList = arrayListOf<ChatUsersListEntity>() //保存已经邀请的成员
     private val allInviterDataList = arrayListOf<ChatUsersListEntity>() //保存所有的成员
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_chat_room_invite
     }
 

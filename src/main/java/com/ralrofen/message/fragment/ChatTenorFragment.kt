@@ -68,7 +68,7 @@ class ChatTenorFragment: BaseFragment(), TenorSearchInterface {
     private var lastSearchWording = ""
     private val searchStateFlow =  MutableStateFlow("")
 
-    override fun getLayoutResId() = R.layout.fragment_tensor_item_list
+    override val layoutResId get() = R.layout.fragment_tensor_item_list
 
     /**
      * The view model is scoped to the grandparent fragment, so a GIF posted from here reaches

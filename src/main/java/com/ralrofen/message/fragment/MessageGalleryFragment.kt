@@ -96,7 +96,7 @@ class MessageGalleryFragment : BaseFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.frg_photo_gallery
     }
 

@@ -27,7 +27,7 @@ class MessageMediaFragment : BaseFragment() {
     var onSenImageClick: (() -> Unit)? = null
     var onSenBackGroundClick: (() -> Unit)? = null
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.frg_send_media
     }
 

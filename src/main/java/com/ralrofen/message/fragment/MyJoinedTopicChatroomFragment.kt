@@ -57,13 +57,13 @@ import org.greenrobot.eventbus.ThreadMode
  * Shows the topic rooms the user has joined. It merges in selfTopicList and keeps rows unique by
  * roomId, newest addToTopAt first.
  */
-class MyJoinedTopicChatroomFragment : BaseListFragment() {
+class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
     private val selfTopicList = ArrayList<ChatRoomTopicListEntity>()
     private lateinit var llNoMore: LinearLayout
 
     private val imgCreateTopic: ImageView by bind(this, R.id.imgCreateTopic)
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_chat_room_topics_list_classification_joined
     }
 

@@ -50,13 +50,13 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 我的话题聊天室页面
  */
-class MyTopicChatroomFragment : BaseListFragment() {
+class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
 
     private val imgCreateTopic by bind<ImageView>(R.id.imgCreateTopic)
     private lateinit var llNoMore: LinearLayout
     private val selfTopicList = ArrayList<ChatRoomTopicListEntity>()
 
-    override fun getLayoutResId() = R.layout.fragment_chat_room_topics_list_classification_self
+    override val layoutResId get() = R.layout.fragment_chat_room_topics_list_classification_self
 
     override fun createRequest(): Flowable<HttpResult<List<ChatRoomTopicListEntity>>> {
         return ApiService.getApi().getSelfChatRoomTopicsList(pageNum)

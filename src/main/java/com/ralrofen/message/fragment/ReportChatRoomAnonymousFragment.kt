@@ -69,7 +69,7 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
     override var groupIdCacheKey: String =
         ("${UserManager.getInstance().user?.userId}_chat_room_${MessageRoomType.ANONYMOUS.value}")
 
-    override fun getLayoutResId() = R.layout.fragment_report_chat_room_anonymous
+    override val layoutResId get() = R.layout.fragment_report_chat_room_anonymous
 
     override fun initListView() {
 

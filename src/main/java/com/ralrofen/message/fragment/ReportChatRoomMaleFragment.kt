@@ -163,7 +163,7 @@ class ReportChatRoomMaleFragment: BaseReportChatRoomFragment() {
             )
         }
 
-    override fun processSelData(it: List<ViewModelWithFlag<ChatMessageViewEntity>>):List<ViewModelWithFlag<ChatMessageViewEntity>> {
+    override fun processSelData(it: List<ViewModelWithFlag>):List<ViewModelWithFlag> {
         // Only the list is copied; the items are shared, so marking them checked also affects
         // dataList. This keeps paged-in rows ticked when they were chosen earlier.
         val newList= it.toList()

@@ -124,7 +124,7 @@ class ReportChatRoomMessageFragment: BaseReportChatRoomFragment() {
         }
     }
 
-    override fun processSelData(it: List<ViewModelWithFlag<ChatMessageViewEntity>>):List<ViewModelWithFlag<ChatMessageViewEntity>> {
+    override fun processSelData(it: List<ViewModelWithFlag>):List<ViewModelWithFlag> {
         // Only the list is copied; the shared items are marked so rows chosen earlier stay ticked
         // after paging.
         val newList = it.toList()

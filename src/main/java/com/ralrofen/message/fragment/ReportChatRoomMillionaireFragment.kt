@@ -42,7 +42,7 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
     override var groupIdCacheKey: String =
         "${UserManager.instance.getUser()?.userId}_chat_room_${MessageRoomType.MILLIONAIRES.value}"
 
-    override fun getLayoutResId(): Int = R.layout.fragment_report_chat_room_millionaire
+    override val layoutResId get(): Int = R.layout.fragment_report_chat_room_millionaire
 
     private val tvCancel: TextView by bind(R.id.tvCancel)
     private val tvDone: TextView by bind(R.id.tvDone)

@@ -26,7 +26,7 @@ import io.reactivex.Flowable
 
 class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
     override var needRequestSuccessScrollBottom: Boolean = false
-    override fun getLayoutResId(): Int = R.layout.fragment_report_chat_room_topic
+    override val layoutResId get(): Int = R.layout.fragment_report_chat_room_topic
 
     private val tvCancel: TextView by bind(R.id.tvCancel)
     private val tvDone: TextView by bind(R.id.tvDone)

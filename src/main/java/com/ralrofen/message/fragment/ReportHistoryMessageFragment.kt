@@ -38,7 +38,7 @@ import io.reactivex.Flowable
 import java.util.Locale
 import kotlin.math.absoluteValue
 
-class ReportHistoryMessageFragment : BaseListFragment() {
+class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
     private val chatListItemViewModel: ReportHistoryListViewModel by activityViewModels()
 
     private lateinit var linearLayoutManager: LinearLayoutManager
@@ -164,7 +164,7 @@ class ReportHistoryMessageFragment : BaseListFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_report_history_message
     }
 

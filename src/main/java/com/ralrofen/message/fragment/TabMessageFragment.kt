@@ -101,7 +101,7 @@ internal class TabMessageFragment : BaseFragment() {
 
     private var topicTitleWithNumber = string(R.string.label_chat_room_topics_list)
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_tab_message
     }
 

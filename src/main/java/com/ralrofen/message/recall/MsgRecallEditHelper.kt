@@ -30,8 +30,10 @@ class MsgRecallEditHelper {
 
         private val instanceHolder = lazy { MsgRecallEditHelper() }
 
+        @get:JvmName("instance")
         val instance: MsgRecallEditHelper
             get() = instanceHolder.value
+        fun getInstance() = instance
 
         /**
          * Keyed by websocket message id, or history id when there is no websocket data.

@@ -37,7 +37,7 @@ class SurveyUserFragment : BaseFragment() {
         this.surveyClickCallback = stuffItemClickCallback
     }
 
-    override fun getLayoutResId(): Int = R.layout.frg_survey_first
+    override val layoutResId get(): Int = R.layout.frg_survey_first
 
     override fun initView(root: View) {
         arguments?.getString(ARG_QUESTION_ID)?.apply {
