@@ -12,7 +12,7 @@ class ReportChatRoomMessageActivity : BaseActivity() {
     private val reportChatRoomMessageViewModel: ReportChatRoomMessageViewModel by viewModels()
     private val fragment by lazy { ReportChatRoomMessageFragment() }
     private var itemSelectList: MutableList<String> = mutableListOf()
-    override val layoutId: Int = R.layout.activity_report_chat_room_message
+    override fun getLayoutId(): Int = R.layout.activity_report_chat_room_message
 
     override fun initView() {
         // A missing extra falls back to an empty list, so the view model never receives null.

@@ -12,7 +12,7 @@ class ReportChatRoomMillionaireActivity : BaseActivity() {
     private val reportChatRoomMillionaireViewModel: ReportChatRoomMillionaireViewModel by viewModels()
     private val fragment by lazy { ReportChatRoomMillionaireFragment() }
     private var itemSelectList: MutableList<String> = mutableListOf()
-    override val layoutId: Int = R.layout.activity_report_chat_room_millionaire
+    override fun getLayoutId(): Int = R.layout.activity_report_chat_room_millionaire
 
     override fun initView() {
         // Without the extra, the view model gets an empty list rather than null.

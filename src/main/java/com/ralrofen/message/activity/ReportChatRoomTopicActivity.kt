@@ -14,7 +14,7 @@ class ReportChatRoomTopicActivity : BaseActivity() {
     private var chatRoomId: String = ""
     private var chatRoomTitle: String = ""
     private var itemSelectList: MutableList<String> = mutableListOf()
-    override val layoutId: Int = R.layout.activity_report_chat_room_topic
+    override fun getLayoutId(): Int = R.layout.activity_report_chat_room_topic
 
     override fun initView() {
         // A missing title or group ID becomes an empty string.

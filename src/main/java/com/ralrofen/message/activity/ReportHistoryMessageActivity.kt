@@ -15,7 +15,7 @@ class ReportHistoryMessageActivity : BaseActivity() {
     private var chatUserInfo: String = ""
     private lateinit var userEntity: ChatUsersListEntity
     private var itemSelectList: MutableList<String> = mutableListOf()
-    override val layoutId: Int = R.layout.activity_report_history_message
+    override fun getLayoutId(): Int = R.layout.activity_report_history_message
 
     override fun initView() {
         initUser()

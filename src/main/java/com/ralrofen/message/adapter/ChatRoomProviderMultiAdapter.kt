@@ -77,14 +77,14 @@ class ChatRoomProviderMultiAdapter(
         if ((data[position] as ViewModelWithFlag).item.webSocketData == null) {
             // getType must run first because it sets type, which the return reads.
             getType(messageTypeId = (data[position] as ViewModelWithFlag).item.messageType)
-            return if ((data[position] as ViewModelWithFlag).item.isHistoryItemSender) {
+            return if ((data[position] as ViewModelWithFlag).item.isHistoryItemSender()) {
                 type
             } else {
                 type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
             }
         }
         getType(messageTypeId = (data[position] as ViewModelWithFlag).item.webSocketData!!.typeId)
-        return if ((data[position] as ViewModelWithFlag).item.isWebSocketItemSender) {
+        return if ((data[position] as ViewModelWithFlag).item.isWebSocketItemSender()) {
             type
         } else {
             type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value

@@ -244,7 +244,7 @@ class ConversationProviderMultiAdapter(
             when {
                 // For rows without socket data, isHistoryItemSender alone decides the side. Any
                 // row where it is false is treated as received and gets the offset.
-                entity.isHistoryItemSender -> type
+                entity.isHistoryItemSender() -> type
                 else -> type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
             }
         } else {
@@ -256,7 +256,7 @@ class ConversationProviderMultiAdapter(
 
             when {
                 // Socket rows use their own flag, isWebSocketItemSender, not the history flag.
-                entity.isWebSocketItemSender -> type
+                entity.isWebSocketItemSender() -> type
                 else -> type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
             }
         }

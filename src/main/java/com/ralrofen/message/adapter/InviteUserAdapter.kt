@@ -57,8 +57,8 @@ class InviteUserAdapter :
             if (item.isHideProfile == false && item.blockedMe != 1 && !abnormalUserStatus.contains(
                     item.status
                 )
-                || item.isSupport
-                || item.isTeamChannel) item.avatar else null,
+                || item.isSupport()
+                || item.isTeamChannel()) item.avatar else null,
             "option_circle"
         )
         ivAvatar.click {

@@ -59,14 +59,14 @@ class ReportHistoryProviderMultiAdapter(
         val item = data[position]
         if (item.webSocketData == null) {
             getType(item.messageType)
-            return if (item.isHistoryItemSender) {
+            return if (item.isHistoryItemSender()) {
                 type
             } else {
                 type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
             }
         } else {
             getType(item.webSocketData!!.typeId)
-            return if (item.isWebSocketItemSender) {
+            return if (item.isWebSocketItemSender()) {
                 type
             } else {
                 type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value

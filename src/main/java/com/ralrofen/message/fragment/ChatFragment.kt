@@ -60,12 +60,12 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private val chatUsersListViewModel by activityViewModels<ChatUsersListViewModel>()
     private val rvList: RecyclerView by bind(R.id.rv_list)
     private val etInput: EditText by bind(R.id.etInput)
-    val layoutInput: View by bind(R.id.llInput)
+    val override layoutInput: View by bind(R.id.llInput)
 
     private lateinit var chatUser: ChatUsersListEntity
     private lateinit var adapter: ConversationProviderMultiAdapter
     private val messages = ArrayList<ChatMessageViewEntity>()
-    private var loading = false
+    private var override loading = false
     private var page = 1
     private var replyMessage: MessageReplyCacheEntity? = null
     private lateinit var rootLinearView: View

@@ -281,7 +281,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                     item.username
                 }
             }
-            holder.getView<ImageView>(R.id.ivVerifyPhoto).visible(item.isVerified && !isHidden && !item.isBlockedMe)
+            holder.getView<ImageView>(R.id.ivVerifyPhoto).visible(item.isVerified && !isHidden && !item.isBlockedMe())
             holder.getView<TextView>(R.id.tvChatRoomInfo).apply {
                 when {
                     isHidden -> {
@@ -301,7 +301,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 }
             }
 
-            holder.getView<View>(R.id.ivGold).visible(item.isGold && !isHidden && !item.isBlockedMe)
+            holder.getView<View>(R.id.ivGold).visible(item.isGold && !isHidden && !item.isBlockedMe())
             // The time field is never shown in this list.
             holder.getView<View>(R.id.tvTime).visible(false)
             holder.getView<View>(R.id.tvOwner).visible(item.isOwner && roomGroupType == MessageRoomType.TOPIC.value)
@@ -330,7 +330,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
             val showIncomeOutcomeVerified =
                 (item.incomeVerified().userNeedShowVerifyIncomeIcon(item.gender)
                         || item.multiMillionaireVerified().userNeedShowVerifyMIcon(item.gender))
-            holder.getView<View>(R.id.ivVerifyIncome).visible(!item.isBlockedMe && !isHidden && item.status == 1 && showIncomeOutcomeVerified)
+            holder.getView<View>(R.id.ivVerifyIncome).visible(!item.isBlockedMe() && !isHidden && item.status == 1 && showIncomeOutcomeVerified)
         }
     }
 
@@ -339,7 +339,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
             setOnItemClickListener { adapter, _, position ->
                 val item = dataList[position]
                 // Hidden, non-active (status other than 1) and support accounts are not clickable.
-                if ((item.isHideProfile) || item.status != 1 || item.isSupport) {
+                if ((item.isHideProfile) || item.status != 1 || item.isSupport()) {
                     return@setOnItemClickListener
                 }
                 goProfile(adapter.data[position] as ListUserEntity, fromPage = "Message_Chat")
@@ -379,7 +379,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 users.remove()
                 continue
             }
-            if (user.isBlockedMe) {
+            if (user.isBlockedMe()) {
                 users.remove()
             }
         }

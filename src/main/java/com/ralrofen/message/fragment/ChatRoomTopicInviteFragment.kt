@@ -355,7 +355,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
             }
             // The base list keeps only status 1. It drops support accounts, users blocked in
             // either direction and team channels.
-            if (isSupport(ele.username) || ele.blocked == 1 || ele.blockedMe == 1 || ele.status != 1 || ele.isTeamChannel) {
+            if (isSupport(ele.username) || ele.blocked == 1 || ele.blockedMe == 1 || ele.status != 1 || ele.isTeamChannel()) {
                 iter.remove()
             }
             // Users the server already reports as invited are recorded even if they were just

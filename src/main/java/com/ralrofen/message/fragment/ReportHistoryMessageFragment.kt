@@ -270,10 +270,10 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
         }
 
         val isHide =
-            extraUserData?.isHideProfile == true || extraUserData?.isBlockedMe == true
+            extraUserData?.isHideProfile == true || extraUserData?.isBlockedMe() == true
         // The avatar is blanked only for hidden or blocking ordinary users. Support and team
         // channels keep their avatar even when hidden.
-        userAvatar = if (isHide && extraUserData?.isSupport == false && extraUserData?.isTeamChannel == false) {
+        userAvatar = if (isHide && extraUserData?.isSupport() == false && extraUserData?.isTeamChannel() == false) {
             ""
         } else {
             extraUserData?.avatar ?: ""
@@ -296,7 +296,7 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
             val itemData = extraUserData
             // The name is dimmed only for ordinary users who blocked me, hide their profile, or
             // have a status other than 1. Other users keep the default colour.
-            if (!(itemData!!.isSupport || itemData.isTeamChannel)) {
+            if (!(itemData!!.isSupport() || itemData.isTeamChannel())) {
                 when {
                     itemData.blockedMe == 1 -> toolbarUserName.setTextColor(color(toolbarUserName, com.ralrofen.common.R.color.text_sub_theme))
                     itemData.isHideProfile -> toolbarUserName.setTextColor(

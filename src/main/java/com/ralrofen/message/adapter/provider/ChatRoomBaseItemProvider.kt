@@ -39,7 +39,7 @@ abstract class ChatRoomBaseItemProvider :
     }
 
     private fun showReceiverUserName(parent: BaseViewHolder, item: ChatMessageViewEntity) {
-        if (!item.isHistoryItemSender && !item.isWebSocketItemSender) {
+        if (!item.isHistoryItemSender() && !item.isWebSocketItemSender()) {
             // Each binding step catches its own exceptions, so a layout missing one of these views
             // only logs and the remaining steps still run.
             try {
@@ -79,7 +79,7 @@ abstract class ChatRoomBaseItemProvider :
     }
 
     private fun showSenderUserName(parent: BaseViewHolder, item: ChatMessageViewEntity) {
-        if (item.isHistoryItemSender || item.isWebSocketItemSender) {
+        if (item.isHistoryItemSender() || item.isWebSocketItemSender()) {
             loadSenderAvatar(parent, item)
             try {
                 val name = parent.getView<TextView>(R.id.tvUserName)

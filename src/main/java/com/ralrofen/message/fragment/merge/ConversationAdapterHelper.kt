@@ -285,27 +285,27 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                         messageTypeId == MessageTypeIdEnum.TEXT.value -> {
                             val matchSourceString = string(R.string.support_certified_place_holder)
                             val supportCommunityHolder = string(R.string.support_community_holder)
-                            if (extraUserData?.isSupport == true) {
-                                if (messageContent != null && messageContent.contains(matchSourceString, true) && !(item.isHistoryItemSender && item.isWebSocketItemSender)) {
+                            if (extraUserData?.isSupport() == true) {
+                                if (messageContent != null && messageContent.contains(matchSourceString, true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
                                     go("/user/verifications", callback = {})
                                 }
-                                if (extraUserData?.isSupport == true) {
-                                    if (messageContent != null && messageContent.contains(supportCommunityHolder, true) && !(item.isHistoryItemSender && item.isWebSocketItemSender)) {
+                                if (extraUserData?.isSupport() == true) {
+                                    if (messageContent != null && messageContent.contains(supportCommunityHolder, true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
                                         context.jumpPhoneBrowser("https://www.app.example/${string(com.ralrofen.common.R.string.community_guidelines_url)}", string(com.ralrofen.common.R.string.community_guidelines_url))
                                     }
                                 }
-                                if (extraUserData?.isSupport == true) {
-                                    if (messageContent != null && messageContent.contains("check the details", true) && !(item.isHistoryItemSender && item.isWebSocketItemSender)) {
+                                if (extraUserData?.isSupport() == true) {
+                                    if (messageContent != null && messageContent.contains("check the details", true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
                                         go("/tabAppCenter/socialMediaBadges")
                                     }
                                 }
-                                if (extraUserData?.isSupport == true) {
-                                    if (messageContent != null && messageContent.contains("check it out", true) && !(item.isHistoryItemSender && item.isWebSocketItemSender)) {
+                                if (extraUserData?.isSupport() == true) {
+                                    if (messageContent != null && messageContent.contains("check it out", true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
                                         go("/user/verifications")
                                     }
                                 }
-                                if (extraUserData?.isSupport == true) {
-                                    if (messageContent != null && messageContent.contains("applications page", true) && !(item.isHistoryItemSender && item.isWebSocketItemSender)) {
+                                if (extraUserData?.isSupport() == true) {
+                                    if (messageContent != null && messageContent.contains("applications page", true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
                                         go("/tabAppCenter/socialMediaBadges")
                                     }
                                 }

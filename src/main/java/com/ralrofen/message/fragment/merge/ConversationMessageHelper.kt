@@ -153,7 +153,7 @@ internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                 // The reaction popup is used only when need_msg_reaction is on and the chat is
                 // neither a support nor a team channel. Otherwise incoming messages get the
                 // copy/recall popup, with showRecall false because the sender is someone else.
-                if (!boolean(R.bool.need_msg_reaction) || extraUserData?.isSupport == true || extraUserData?.isTeamChannel == true) {
+                if (!boolean(R.bool.need_msg_reaction) || extraUserData?.isSupport() == true || extraUserData?.isTeamChannel() == true) {
                     showRecallPopupWindow(
                         item.message, view, item.historyId,
                         item.messageType.toString(), item.created, item.sender.profile.userId

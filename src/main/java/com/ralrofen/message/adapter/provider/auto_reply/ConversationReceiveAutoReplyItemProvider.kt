@@ -15,11 +15,11 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
 class ConversationReceiveAutoReplyItemProvider(private val chatUserName: String?) :
     MessageBaseItemProvider() {
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return MessageTypeIdEnum.MESSAGE_TYPE_AUTO_REPLY.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_auto_reply_receive
     }
 

@@ -32,10 +32,10 @@ class ConversationReceiveCompanionInviteProvider(
     private val chatUserIsHideProfile: Boolean,
 ) : MessageBaseItemProvider() {
 
-    override fun getItemViewType(): Int =
+    override val itemViewType: Int get() =
         MessageTypeIdEnum.MESSAGE_TYPE_INVITE_COMPANION.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
 
-    override fun getLayoutId(): Int = R.layout.item_conversation_companion_receive_invite
+    override val layoutId: Int get() = R.layout.item_conversation_companion_receive_invite
 
     @SuppressLint("SetTextI18n")
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {

@@ -7,11 +7,11 @@ import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationIdeasReceiverItemProvider : MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return MessageTypeIdEnum.FIRST_DATE_IDEAS.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_ideas_receive
     }
 

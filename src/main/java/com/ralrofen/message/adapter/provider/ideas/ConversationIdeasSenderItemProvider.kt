@@ -10,13 +10,13 @@ class ConversationIdeasSenderItemProvider : MessageBaseItemProvider() {
     /**
      * No receive offset is added, so this provider only claims the sender-side ideas rows.
      */
-    private val itemViewType = MessageTypeIdEnum.FIRST_DATE_IDEAS.value
-    private val layoutId = R.layout.item_conversation_ideas_send
-    override fun getItemViewType(): Int {
+    private val override itemViewType = MessageTypeIdEnum.FIRST_DATE_IDEAS.value
+    private val override layoutId = R.layout.item_conversation_ideas_send
+    override val itemViewType: Int get() {
         return this.itemViewType
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return this.layoutId
     }
 

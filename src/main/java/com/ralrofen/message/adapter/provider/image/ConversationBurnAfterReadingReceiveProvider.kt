@@ -21,13 +21,13 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationBurnAfterReadingReceiveProvider : MessageBaseItemProvider() {
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // The receive offset keeps this type apart from the send provider, which registers the
         // bare bolt value.
         return MessageTypeIdEnum.MESSAGE_TYPE_BOLT.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_burn_after_reading_receive
     }
 

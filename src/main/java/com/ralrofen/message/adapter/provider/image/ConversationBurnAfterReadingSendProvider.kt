@@ -20,13 +20,13 @@ import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationBurnAfterReadingSendProvider : MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // The bare bolt value marks the sender side, and the receive provider adds the receive
         // offset to the same value.
         return MessageTypeIdEnum.MESSAGE_TYPE_BOLT.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_burn_after_reading_send
     }
 

@@ -24,15 +24,15 @@ class ConversationImageReceiveItemProvider : MessageBaseItemProvider() {
     /**
      * The receive offset separates this type from the plain image type used for sent images.
      */
-    private val itemViewType =
+    private val override itemViewType =
         MessageTypeIdEnum.IMAGE.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
-    private val layoutId = R.layout.item_conversation_image_recation_receive
+    private val override layoutId = R.layout.item_conversation_image_recation_receive
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return this.itemViewType
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return this.layoutId
     }
 

@@ -164,7 +164,7 @@ class ConversationImageSendItemProvider : MessageBaseItemProvider() {
         }
         // Only the sender side uses the local path. Otherwise the remote url from webSocketData is
         // always loaded.
-        if (item.isWebSocketItemSender) {
+        if (item.isWebSocketItemSender()) {
             val uri = Uri.parse(urlStr)
             setUriToFresco(iv, uri)
         } else {

@@ -206,7 +206,7 @@ class ReportHistoryImageSendItemProvider : MessageBaseItemProvider() {
         // For the sending device, the local file is shown and no placeholder is set. Other devices
         // load webSocketData.url behind the default drawable. Both use the same corners and
         // override size.
-        if (item.isWebSocketItemSender) {
+        if (item.isWebSocketItemSender()) {
             val thumbnail = Glide.with(image.context)
                 .load(thumbnail2)
 

@@ -7,13 +7,13 @@ import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationMatchReceiverItemProvider(private val chatUserName: String) : MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // The match type plus the receive offset, so received match rows get a different view type
         // from sent ones.
         return MessageTypeIdEnum.MATCH.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_match_receive
     }
 

@@ -7,13 +7,13 @@ import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationMatchSenderItemProvider(private val chatUserName: String) : MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // Sent match rows use the bare MATCH value; the receiver provider adds
         // MESSAGE_TYPE_FOR_RECEIVE to it.
         return MessageTypeIdEnum.MATCH.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_match_send
     }
 

@@ -12,11 +12,11 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
  */
 class ConversationRecallReceiverItemProvider(private val chatUserName: String) : MessageBaseItemProvider() {
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_recall_receive
     }
 

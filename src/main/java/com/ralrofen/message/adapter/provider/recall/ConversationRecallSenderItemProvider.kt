@@ -13,11 +13,11 @@ import com.ralrofen.message.recall.MsgRecallEditHelper
 
 class ConversationRecallSenderItemProvider : MessageBaseItemProvider() {
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_recall_send
     }
 

@@ -17,11 +17,11 @@ import com.ralrofen.message.msgenum.MessageStatusEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationStickerAnimSendItemProvider : MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_sticker_anim_send
     }
 

@@ -14,13 +14,13 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationStickerCustomReceiveItemProvider : MessageBaseItemProvider() {
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // The custom sticker type plus the receive offset, keeping received stickers apart from
         // the sender provider's plain type.
         return MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_custom_sticker_recation_receive
     }
 

@@ -18,13 +18,13 @@ import com.ralrofen.message.msgenum.MessageStatusEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationStickerCustomSendItemProvider : MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // Sent custom stickers use the bare type value; the receive provider adds
         // MESSAGE_TYPE_FOR_RECEIVE.
         return MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_custom_sticker_reaction_send
     }
 
@@ -116,7 +116,7 @@ class ConversationStickerCustomSendItemProvider : MessageBaseItemProvider() {
         ivSticker.layoutParams = layoutParams
         // The sender path sets no placeholder. The other path shows the default upload image while
         // loading.
-        if (item.isWebSocketItemSender) {
+        if (item.isWebSocketItemSender()) {
             Glide.with(ivSticker.context).load(item.webSocketData!!.url)
                 .transform(
                     CustomRoundedCorners(

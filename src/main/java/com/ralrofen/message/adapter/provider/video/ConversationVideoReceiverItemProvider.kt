@@ -18,14 +18,14 @@ class ConversationVideoReceiverItemProvider : MessageBaseItemProvider() {
     /**
      * Adding the receive offset keeps this view type apart from the sender's plain VIDEO type.
      */
-    private val itemViewType = MessageTypeIdEnum.VIDEO.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
-    private val layoutId = R.layout.item_conversation_video_receive
+    private val override itemViewType = MessageTypeIdEnum.VIDEO.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
+    private val override layoutId = R.layout.item_conversation_video_receive
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return itemViewType
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return layoutId
     }
 

@@ -11,14 +11,14 @@ class ConversationVideoSenderItemProvider : MessageBaseItemProvider() {
     /**
      * The plain VIDEO value with no receive offset is what separates sent rows from received ones.
      */
-    private val itemViewType = MessageTypeIdEnum.VIDEO.value
-    private val layoutId = R.layout.item_conversation_video_send
+    private val override itemViewType = MessageTypeIdEnum.VIDEO.value
+    private val override layoutId = R.layout.item_conversation_video_send
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return itemViewType
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return layoutId
     }
 

@@ -24,14 +24,14 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
  */
 class ConversationVoiceSenderItemProvider(private val lifecycleOwner: LifecycleOwner) : MessageBaseItemProvider() {
 
-    private val itemViewType = MessageTypeIdEnum.VOICE.value
-    private val layoutId = R.layout.item_conversation_voice_send
+    private val override itemViewType = MessageTypeIdEnum.VOICE.value
+    private val override layoutId = R.layout.item_conversation_voice_send
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return itemViewType
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return layoutId
     }
 

@@ -11,13 +11,13 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationAlbumAcceptReceiverItemProvider(private val chatUserName: String) :
     MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // The receive offset keeps this type distinct from the sender provider, which returns the
         // bare accept value.
         return MessageTypeIdEnum.ACCEPT_PRIVATE_ALBUM_REQUEST.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_album_accept_receive
     }
 

@@ -12,12 +12,12 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
  */
 class ConversationAlbumAcceptSenderItemProvider(private val chatUserName: String) :
     MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // Bare value with no receive offset marks the locally sent side of this message type.
         return MessageTypeIdEnum.ACCEPT_PRIVATE_ALBUM_REQUEST.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_album_accept_send
     }
 

@@ -120,7 +120,7 @@ class ChatRoomImageSendItemProvider : ChatRoomBaseItemProvider() {
         }
         // Only messages this device sent can use the local path; images from others always load
         // the remote url.
-        if (item.isWebSocketItemSender) {
+        if (item.isWebSocketItemSender()) {
             Glide.with(imageConversation.context)
                 .load(load)
                 .transform(CustomRoundedCorners(messageRadius, 0, messageRadius, messageRadius))

@@ -130,7 +130,7 @@ class ReportChatRoomImageSendItemProvider : ChatRoomBaseItemProvider() {
         }
         // Only items the current user sent themselves use the local-or-remote choice. All other
         // items always load the remote URL.
-        if (item.isWebSocketItemSender) {
+        if (item.isWebSocketItemSender()) {
             Glide.with(imageView.context)
                 .load(imageUrl)
                 .transform(CustomRoundedCorners(messageRadius, 0, messageRadius, messageRadius))

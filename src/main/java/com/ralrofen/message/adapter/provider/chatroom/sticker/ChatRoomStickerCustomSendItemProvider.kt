@@ -84,7 +84,7 @@ class ChatRoomStickerCustomSendItemProvider : ChatRoomBaseItemProvider() {
         imageView.layoutParams = lp
         // This branch sets no placeholder. The other branch shows image_upload_default until the
         // image is ready.
-        if (item.isWebSocketItemSender) {
+        if (item.isWebSocketItemSender()) {
             Glide.with(imageView.context)
                 .load(item.webSocketData!!.url)
                 .transform(

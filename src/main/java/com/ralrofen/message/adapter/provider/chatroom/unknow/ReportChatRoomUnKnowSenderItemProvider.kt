@@ -38,8 +38,8 @@ class ReportChatRoomUnKnowSenderItemProvider : ChatRoomBaseItemProvider() {
      * Uses the bare unknown-type value. The receiver row adds MESSAGE_TYPE_FOR_RECEIVE to it, so
      * the two rows get different view types.
      */
-    override fun getItemViewType(): Int = MessageTypeIdEnum.MESSAGE_TYPE_UN_KNOW.value
-    override fun getLayoutId(): Int = R.layout.item_conversation_text_send
+    override val itemViewType: Int get() = MessageTypeIdEnum.MESSAGE_TYPE_UN_KNOW.value
+    override val layoutId: Int get() = R.layout.item_conversation_text_send
 
     @SuppressLint("SetTextI18n")
     override fun convert(helper: BaseViewHolder, itemData: ViewModelWithFlag) {

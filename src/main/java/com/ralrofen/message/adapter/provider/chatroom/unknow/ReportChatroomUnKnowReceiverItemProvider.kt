@@ -39,10 +39,10 @@ class ReportChatroomUnKnowReceiverItemProvider : ChatRoomBaseItemProvider() {
      * The receive offset keeps this view type apart from the sender variant, which uses the bare
      * unknown value.
      */
-    override fun getItemViewType(): Int =
+    override val itemViewType: Int get() =
         MessageTypeIdEnum.MESSAGE_TYPE_UN_KNOW.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
 
-    override fun getLayoutId(): Int = R.layout.item_report_chat_room_unknow_receive
+    override val layoutId: Int get() = R.layout.item_report_chat_room_unknow_receive
 
     @SuppressLint("SetTextI18n")
     override fun convert(helper: BaseViewHolder, itemData: ViewModelWithFlag) {

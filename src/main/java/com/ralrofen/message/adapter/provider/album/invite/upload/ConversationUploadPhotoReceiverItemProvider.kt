@@ -12,11 +12,11 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
  */
 class ConversationUploadPhotoReceiverItemProvider(private val chatUserName: String) :
     MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return MessageTypeIdEnum.MESSAGE_TYPE_REQUEST_UPLOAD_PHOTO.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_upload_photo_receive
     }
 

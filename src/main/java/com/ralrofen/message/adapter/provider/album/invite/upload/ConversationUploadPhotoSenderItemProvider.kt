@@ -13,12 +13,12 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
  */
 class ConversationUploadPhotoSenderItemProvider(private val chatUserName: String) :
     MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // No receive offset, so this is the sender-side view type.
         return MessageTypeIdEnum.MESSAGE_TYPE_REQUEST_UPLOAD_PHOTO.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_upload_photo_send
     }
 

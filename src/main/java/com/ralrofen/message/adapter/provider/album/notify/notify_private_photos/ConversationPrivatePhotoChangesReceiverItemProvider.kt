@@ -17,13 +17,13 @@ import android.widget.ImageView
 
 // upload
 open class ConversationPrivatePhotoChangesReceiverItemProvider : MessageBaseItemProvider() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // The sender variant uses the bare value, and the receive offset keeps the two types from
         // colliding.
         return MessageTypeIdEnum.MESSAGE_TYPE_UPLOAD_PRIVATE_PHOTO_NOTIFY_OTHERS.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_album_private_photo_changes_receive
     }
 

@@ -11,11 +11,11 @@ class ConversationPrivatePhotoChangesSenderItemProvider : MessageBaseItemProvide
     /**
      * The bare value marks the sender side. The receiver counterpart adds the receive offset.
      */
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return MessageTypeIdEnum.MESSAGE_TYPE_UPLOAD_PRIVATE_PHOTO_NOTIFY_OTHERS.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_upload_private_photo_notify_text_send
     }
 
