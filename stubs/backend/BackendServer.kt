@@ -79,6 +79,13 @@ class BackendServer private constructor(private val web: MockWebServer) {
     /** Chat history by room id (a pair's room, or a group id). */
     val messages = linkedMapOf<String, MutableList<J>>()
     val deletedConversations = mutableSetOf<Pair<String, String>>()
+    /** Sockets in each chat room (by group id: a room type, or a topic room's id). */
+    val groups = linkedMapOf<String, MutableSet<WebSocket>>()
+    /** Topic rooms by id, their members, private notes (owner, user) -> note, bolt photos read (message, reader). */
+    val topics = linkedMapOf<String, J>()
+    val topicMembers = linkedMapOf<String, MutableSet<String>>()
+    val notes = hashMapOf<Pair<String, String>, String>()
+    val boltRead = mutableSetOf<Pair<String, String>>()
     /** Server settings the app reads (app version, events, PPSA): empty unless set. */
     val config: J = linkedMapOf()
     val sockets = mutableListOf<Pair<String, WebSocket>>()
@@ -169,6 +176,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             j["blocked"] = if ((viewer.id to a.id) in blocks) 1 else 0
             j["blocked_me"] = if ((a.id to viewer.id) in blocks) 1 else 0
             j["room_id"] = roomId(viewer.id, a.id)
+            j["note"] = notes[viewer.id to a.id] ?: ""
         }
         return j
     }
@@ -186,7 +194,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
         messages.getOrPut(room) { mutableListOf() }.add(m)
         deletedConversations.removeIf { it.second == from.id || it.second == to }
         val text = gson.toJson(m)
-        sockets.filter { group.isNullOrEmpty().not() || it.first == from.id || it.first == to }.forEach { it.second.send(text) }
+        sockets.filter { if (group.isNullOrEmpty()) it.first == from.id || it.first == to else it.first == from.id || it.second in groups[group].orEmpty() }
+            .forEach { it.second.send(text) }
         return m
     }
 
@@ -206,6 +215,16 @@ class BackendServer private constructor(private val web: MockWebServer) {
             // A pong comes back some seconds later, so the app's ping/pong exchange does not spin.
             "ping" -> timer.schedule({ ws.send("{\"type\":\"pong\"}") }, 25, TimeUnit.SECONDS)
             "pong" -> Unit
+            // A room is named by its group_type, a topic room by its group_id.
+            "join_group", "leave_group" -> {
+                val gt = f["group_type"]?.toString() ?: "common"
+                val id = (f["group_id"] as? String)?.takeIf { it.isNotEmpty() } ?: gt
+                if (type == "leave_group") groups[id]?.remove(ws) else {
+                    groups.getOrPut(id) { mutableSetOf() }.add(ws)
+                    if (gt == "topic") topicMembers.getOrPut(id) { mutableSetOf() }.add(me.id)
+                    ws.send(gson.toJson(mapOf("type" to "group_connected", "group_type" to gt, "group_id" to id, "chatroom_status" to 1)))
+                }
+            }
             else -> {
                 val to = (f["to"] ?: f["to_uid"])?.toString()?.substringBefore('.')
                 val group = (f["group_id"] ?: f["groupId"])?.toString()
@@ -246,7 +265,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             override fun onMessage(webSocket: WebSocket, text: String) { if (me != null) onFrame(me, webSocket, text) }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { gone(webSocket); webSocket.close(1000, null) }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { gone(webSocket) }
-            private fun gone(ws: WebSocket) = synchronized(lock) { sockets.removeIf { it.second === ws } }
+            private fun gone(ws: WebSocket) = synchronized(lock) { sockets.removeIf { it.second === ws }; groups.values.forEach { it.remove(ws) } }
         })
     }
 

@@ -310,10 +310,61 @@ class Routes(private val b: BackendServer) {
             val m = b.deliver(me, t.id, null, mapOf("type" to "say", "type_id" to (s("type").toIntOrNull() ?: 1), "message" to need("message"), "x_info" to p["xInfo"]))
             linkedMapOf("history_id" to (m["message_id"] as String).toInt(), "room_id" to m["room_id"])
         }
-        // History of a pair's room (profId) or a group room (roomId / groupId), newest first.
+        // History of a pair's room (profId) or a group room (roomId / groupId, else its group_type), newest first;
+        // historyId: only messages older than that one.
         r("v1/chat/history", "v1/chatroom/history") {
-            val room = p["profId"]?.takeIf { it.isNotEmpty() }?.let { b.roomId(me.id, user("profId").id) } ?: p["roomId"] ?: need("groupId")
-            page(b.messages[room].orEmpty().reversed()).map { b.historyJson(it) }
+            val room = p["profId"]?.takeIf { it.isNotEmpty() }?.let { b.roomId(me.id, user("profId").id) }
+                ?: listOf("roomId", "groupId").firstNotNullOfOrNull { p[it]?.takeIf { v -> v.isNotEmpty() } } ?: need("group_type")
+            val before = s("historyId").toLongOrNull() ?: Long.MAX_VALUE
+            page(b.messages[room].orEmpty().filter { (it["message_id"] as String).toLong() < before }.reversed()).map { b.historyJson(it) }
+        }
+        // The people I have a conversation with, latest first, with the last message.
+        fun Call.chatUsers(name: String = ""): List<Map<String, Any?>> = b.messages.filterKeys { k -> k.split('_').let { it.size == 2 && me.id in it } }
+            .mapNotNull { (room, l) ->
+                val other = b.accounts[room.split('_').first { it != me.id }] ?: return@mapNotNull null
+                val last = l.lastOrNull() ?: return@mapNotNull null
+                if ((me.id to other.id) in b.deletedConversations || b.isBlocked(me.id, other.id) || !(other.profile["username"]?.toString() ?: "").contains(name, true)) null
+                else row(other, me, last["time"] as Long) + mapOf("roomId" to room, "lastMessage" to last["message"], "lastHistoryId" to last["message_id"],
+                    "lastMessageCreated" to last["time"], "lastMessageSenderId" to last["from_uid"], "messageType" to last["type_id"].toString())
+            }.sortedByDescending { it["lastMessageCreated"] as Long }
+        r("v1/chat/users") { page(chatUsers()) }
+        r("v1/chat/users/search") { page(chatUsers(s("username"))) }
+        r("v1/chat/users/total_search") { val l = chatUsers(s("username")); linkedMapOf("list" to page(l), "total" to l.size) }
+        r("v1/chat/bolt/read") { linkedMapOf("ret" to if (b.boltRead.add(need("messageId") to me.id)) 1 else 0) }
+        r("v1/tag/save-tag-note") { b.notes[me.id to user("profId").id] = s("note"); ok() }
+        r("v1/chatroom/anonymous/name") { linkedMapOf("anonymousName" to "Anonymous ${me.id}", "anonymousAvatar" to "") }
+        r("v1/chatroom/anonymous/request_profile") { b.notify(user("profId").id, me, 7, "${s("anonymousName")} asked to see your profile"); linkedMapOf("ret" to 1) }
+        // ---- topic rooms
+        fun topicJson(t: J, viewer: Account): J = t.toMutableMap().apply {
+            val members = b.topicMembers[t["roomId"] as String].orEmpty()
+            this["total"] = members.size; this["totalJoined"] = members.size; this["joined"] = viewer.id in members
+            this["total_message"] = b.messages[t["roomId"] as String].orEmpty().size
+            this["userList"] = members.mapNotNull { b.accounts[it] }.take(3).map { b.brief(it) }
+        }
+        fun Call.topic(k: String) = b.topics[need(k)]?.takeIf { it["ownerId"] == me.id } ?: throw ApiError(30003002, "No such topic room.")
+        r("v1/chatroom/topic/list") {
+            val l = b.topics.values.filter {
+                when (s("self")) { "1" -> it["ownerId"] == me.id; "2" -> me.id in b.topicMembers[it["roomId"] as String].orEmpty(); else -> true } &&
+                    (it["roomId"] == p["roomId"] || p["roomId"].isNullOrEmpty()) && (it["title"] as String).contains(s("keywords"), true)
+            }.reversed().map { topicJson(it, me) }
+            if (s("getTotal") == "1") linkedMapOf("total" to l.size, "list" to page(l)) else page(l)
+        }
+        r("v1/chatroom/topics/count") { linkedMapOf("ret" to b.topics.values.count { it["ownerId"] == me.id }) }
+        r("v1/chatroom/topic/create") {
+            val id = "topic_" + b.nextId()
+            val t: J = linkedMapOf("roomId" to id, "title" to need("title"), "description" to s("description"), "coverId" to s("coverId"),
+                "coverUrl" to b.url(p["coverId"]), "ownerId" to me.id, "userId" to me.id, "status" to 1)
+            b.topics[id] = t; b.topicMembers[id] = mutableSetOf(me.id); topicJson(t, me)
+        }
+        r("v1/chatroom/topic/update") {
+            topic("chatroomId").putAll(mapOf("title" to need("title"), "description" to s("description"), "coverId" to s("coverId"), "coverUrl" to b.url(p["coverId"]))); ok()
+        }
+        r("v1/chatroom/topic/dismiss") { b.topics.remove(topic("topicRoomId")["roomId"]); ok() }
+        r("v1/chatroom/topic/quit") { b.topicMembers[need("chatroomId")]?.remove(me.id); ok() }
+        r("v1/chatroom/members") { page(b.topicMembers[need("chatroomId")].orEmpty().mapNotNull { b.accounts[it] }.map { row(it, me, null) }) }
+        r("v1/chatroom/online/list") {
+            val ws = b.groups[p["groupId"]?.takeIf { it.isNotEmpty() } ?: "common"].orEmpty()
+            page(b.sockets.filter { it.second in ws }.map { it.first }.distinct().mapNotNull { b.accounts[it] }.map { row(it, me, null) })
         }
         r("v1/delete_conversation") { b.deletedConversations.add(me.id to user("profId").id); ok() }
     }

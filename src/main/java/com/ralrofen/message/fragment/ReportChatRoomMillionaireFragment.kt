@@ -89,10 +89,10 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         val adapter = ReportChatRoomProviderMultiAdapter()
         adapter.setOnItemClickListener { _adapter, _, position ->
             //选择
-            if (itemSelectList.contains(getDataList()[position].item.historyId)) {
-                getDataList()[position].item.hasSelected = !getDataList()[position].item.hasSelected
-                if (!getDataList()[position].item.hasSelected) {
-                    itemSelectList.remove(getDataList()[position].item.historyId)
+            if (itemSelectList.contains(dataList[position].item.historyId)) {
+                dataList[position].item.hasSelected = !dataList[position].item.hasSelected
+                if (!dataList[position].item.hasSelected) {
+                    itemSelectList.remove(dataList[position].item.historyId)
                 }
             } else {
                 if (itemSelectList.size >= 20) {
@@ -102,9 +102,9 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
                         description = "Chat records can not be more than 20.",
                         onConfirmClick = {}).show()
                 } else {
-                    getDataList()[position].item.hasSelected = !getDataList()[position].item.hasSelected
-                    if (getDataList()[position].item.hasSelected) {
-                        itemSelectList.add(getDataList()[position].item.historyId)
+                    dataList[position].item.hasSelected = !dataList[position].item.hasSelected
+                    if (dataList[position].item.hasSelected) {
+                        itemSelectList.add(dataList[position].item.historyId)
                     }
                 }
             }
@@ -152,7 +152,7 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
     override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
         // Paging cursor: "" asks for the first page; after that it is the historyId of the last
         // loaded row.
-        val pageViewId = if (getDataList().isEmpty()) "" else getDataList().last().item.historyId
+        val pageViewId = if (dataList.isEmpty()) "" else dataList.last().item.historyId
         return ChatApiService.chat_api.getMillionaireChatRoomHistoryMessages(page = pageViewId)
     }
 

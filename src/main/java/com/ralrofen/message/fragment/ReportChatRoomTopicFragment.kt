@@ -87,10 +87,10 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
 
         adapter.setOnItemClickListener { _adapter, _, position ->
             //选择
-            if (itemSelectList.contains(getDataList()[position].item.historyId)) {
-                getDataList()[position].item.hasSelected = !getDataList()[position].item.hasSelected
-                if (!getDataList()[position].item.hasSelected) {
-                    itemSelectList.remove(getDataList()[position].item.historyId)
+            if (itemSelectList.contains(dataList[position].item.historyId)) {
+                dataList[position].item.hasSelected = !dataList[position].item.hasSelected
+                if (!dataList[position].item.hasSelected) {
+                    itemSelectList.remove(dataList[position].item.historyId)
                 }
             } else {
                 if (itemSelectList.size >= 20) {
@@ -100,9 +100,9 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
                         description = "Chat records can not be more than 20.",
                         onConfirmClick = {}).show()
                 } else {
-                    getDataList()[position].item.hasSelected = !getDataList()[position].item.hasSelected
-                    if (getDataList()[position].item.hasSelected) {
-                        itemSelectList.add(getDataList()[position].item.historyId)
+                    dataList[position].item.hasSelected = !dataList[position].item.hasSelected
+                    if (dataList[position].item.hasSelected) {
+                        itemSelectList.add(dataList[position].item.historyId)
                     }
                 }
 
@@ -149,7 +149,7 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
     }
 
     override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
-        val pageViewId = if (getDataList().isEmpty()) "" else getDataList().last().item.historyId
+        val pageViewId = if (dataList.isEmpty()) "" else dataList.last().item.historyId
         // The first page is sent an empty cursor, and later pages send the last row's historyId.
         // Both are scoped to this room's id.
         return ChatApiService.chat_api.getTopicChatRoomHistoryMessages(page = pageViewId, groupId = chatRoomId)
