@@ -4,7 +4,7 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationSupportBoostSendTextItemProvider : ConversationSupportBoostReceiverItemProvider() {
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return MessageTypeIdEnum.MESSAGE_TYPE_GET_BOOST_BY_UPGRADE.value
     }
 }

@@ -10,15 +10,9 @@ class ConversationIdeasSenderItemProvider : MessageBaseItemProvider() {
     /**
      * No receive offset is added, so this provider only claims the sender-side ideas rows.
      */
-    private val override itemViewType = MessageTypeIdEnum.FIRST_DATE_IDEAS.value
-    private val override layoutId = R.layout.item_conversation_ideas_send
-    override val itemViewType: Int get() {
-        return this.itemViewType
-    }
+    override val itemViewType = MessageTypeIdEnum.FIRST_DATE_IDEAS.value
+    override val layoutId = R.layout.item_conversation_ideas_send
 
-    override val layoutId: Int get() {
-        return this.layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)

@@ -24,17 +24,11 @@ class ConversationImageReceiveItemProvider : MessageBaseItemProvider() {
     /**
      * The receive offset separates this type from the plain image type used for sent images.
      */
-    private val override itemViewType =
+    override val itemViewType =
         MessageTypeIdEnum.IMAGE.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
-    private val override layoutId = R.layout.item_conversation_image_recation_receive
+    override val layoutId = R.layout.item_conversation_image_recation_receive
 
-    override val itemViewType: Int get() {
-        return this.itemViewType
-    }
 
-    override val layoutId: Int get() {
-        return this.layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)

@@ -18,16 +18,10 @@ class ConversationVideoReceiverItemProvider : MessageBaseItemProvider() {
     /**
      * Adding the receive offset keeps this view type apart from the sender's plain VIDEO type.
      */
-    private val override itemViewType = MessageTypeIdEnum.VIDEO.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
-    private val override layoutId = R.layout.item_conversation_video_receive
+    override val itemViewType = MessageTypeIdEnum.VIDEO.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
+    override val layoutId = R.layout.item_conversation_video_receive
 
-    override val itemViewType: Int get() {
-        return itemViewType
-    }
 
-    override val layoutId: Int get() {
-        return layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)

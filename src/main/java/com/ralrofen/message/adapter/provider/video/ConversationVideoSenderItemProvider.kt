@@ -11,16 +11,10 @@ class ConversationVideoSenderItemProvider : MessageBaseItemProvider() {
     /**
      * The plain VIDEO value with no receive offset is what separates sent rows from received ones.
      */
-    private val override itemViewType = MessageTypeIdEnum.VIDEO.value
-    private val override layoutId = R.layout.item_conversation_video_send
+    override val itemViewType = MessageTypeIdEnum.VIDEO.value
+    override val layoutId = R.layout.item_conversation_video_send
 
-    override val itemViewType: Int get() {
-        return itemViewType
-    }
 
-    override val layoutId: Int get() {
-        return layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)

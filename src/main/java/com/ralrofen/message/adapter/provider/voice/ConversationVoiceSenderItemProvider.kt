@@ -24,16 +24,10 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
  */
 class ConversationVoiceSenderItemProvider(private val lifecycleOwner: LifecycleOwner) : MessageBaseItemProvider() {
 
-    private val override itemViewType = MessageTypeIdEnum.VOICE.value
-    private val override layoutId = R.layout.item_conversation_voice_send
+    override val itemViewType = MessageTypeIdEnum.VOICE.value
+    override val layoutId = R.layout.item_conversation_voice_send
 
-    override val itemViewType: Int get() {
-        return itemViewType
-    }
 
-    override val layoutId: Int get() {
-        return layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)
