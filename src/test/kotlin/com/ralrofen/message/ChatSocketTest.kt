@@ -1,0 +1,106 @@
+package com.ralrofen.message
+
+import android.os.Looper
+import backend.Account
+import backend.BackendServer
+import com.ralrofen.common.data.entity.AccessToken
+import com.ralrofen.common.data.entity.SendMessageEntity
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.net.Host
+import com.ralrofen.libs.BaseApplication
+import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.message.db.MessageRepository
+import com.ralrofen.message.db.MessageUtil
+import com.ralrofen.message.entity.CommonMessageResponseEntity
+import com.ralrofen.message.msgenum.MessageTypeEnum
+import com.ralrofen.message.msgenum.MessageTypeIdEnum
+import com.ralrofen.message.net.ChatApiService
+import kotlinx.coroutines.runBlocking
+import ok.WsManager
+import ok.listener.WsStatusListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.util.concurrent.TimeUnit
+
+/**
+ * Job 25/26: a chat message one user sends over WsManager reaches the other user's socket, and
+ * the other user's conversation list (chat users -> message_users) shows it as the last message.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApplication::class)
+class ChatSocketTest {
+    private lateinit var server: BackendServer
+
+    @Before
+    fun start() {
+        server = BackendServer.start()
+        Host.API_URL = server.baseUrl
+        Host.IM_CONNECT_URL_PREFIX = server.imUrlPrefix
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun account(name: String): Pair<Account, AccessToken> = synchronized(server.lock) {
+        val a = Account(server.nextId(), "$name@example.com", "secret1").apply { profile["username"] = name }
+        server.accounts[a.id] = a
+        a to AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
+    }
+
+    /** A socket opened as [token]'s user, as the app opens it. */
+    private fun connect(token: AccessToken, ws: WsManager): WsManager {
+        UserManager.instance.accessToken = token
+        ws.startConnect()
+        waitFor { ws.isWsConnected }
+        return ws
+    }
+
+    private fun waitFor(check: () -> Boolean) {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+        while (!check() && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun messageSentOverTheSocketReachesTheOtherUserAndTheirConversationList() {
+        val (bob, bobToken) = account("bob")
+        val (alice, aliceToken) = account("alice")
+        val received = mutableListOf<CommonMessageResponseEntity>()
+        val bobSocket = connect(bobToken, WsManager.Builder().needReconnect(false).build())
+        bobSocket.setWsStatusListener(object : WsStatusListener() {
+            override fun <T> onMessage(text: String?, data: T) {
+                (data as? CommonMessageResponseEntity)?.takeIf { it.type == MessageTypeEnum.SAY.value }?.let { received.add(it) }
+            }
+        })
+        val aliceSocket = connect(aliceToken, WsManager.init(""))
+
+        val bean = SendMessageEntity(type = MessageTypeEnum.SAY.value, to = bob.id, message = "Hello Bob",
+            typeId = MessageTypeIdEnum.TEXT.value, localId = "1")
+        aliceSocket.sendMessage(JsonUtil.toJson(bean))
+        waitFor { received.isNotEmpty() }
+
+        assertEquals("Hello Bob", received.single().message)
+        assertEquals(alice.id, received.single().fromUid)
+
+        // Bob's Messages tab: the server's chat users go into message_users, which the list shows.
+        UserManager.instance.accessToken = bobToken
+        val users = ChatApiService.chat_api.chatUsers(pageNum = 1).blockingFirst().data!!
+        runBlocking {
+            MessageRepository.getInstance().pullToRefresh(MessageUtil.chatUserToMessageUser(users))
+            val row = MessageRepository.getInstance().getAllChatUsers().single()
+            assertEquals(alice.id, row.userId)
+            assertEquals("Hello Bob", row.lastMessage)
+        }
+        bobSocket.stopConnect()
+        aliceSocket.stopConnect()
+    }
+}
