@@ -62,7 +62,7 @@ class SurveyUserOriginManager private constructor() {
                     SharedPreferenceUtil.put("SURVEY_USER_ORIGIN_QUESTION_CACHE(user_id)", JsonUtil.toJson(it))
                 }, onError = { it ->
                     ToastUtils.textToast(it.message)
-                }, onCompleted = {
+                }, onComplete = {
                     onComplete?.invoke()
                 }))
     }

@@ -71,9 +71,9 @@ class InviteUserAdapter :
         if (item.blockedMe == 1 ||
             item.isHideProfile ||
             abnormalUserStatus.contains(item.status)) {
-            ivContent.setTextColor(color(ivContent, com.ralrofen.common.R.color.color_888888))
+            ivContent.setTextColor(color(ivContent.context, com.ralrofen.common.R.color.color_888888))
         } else {
-            ivContent.setTextColor(color(ivContent, com.ralrofen.common.R.color.text_theme))
+            ivContent.setTextColor(color(ivContent.context, com.ralrofen.common.R.color.text_theme))
         }
         ivContent.text = item.username
 
@@ -117,7 +117,7 @@ class InviteUserAdapter :
             } else {
                 inviteUser.text = string(R.string.label_invite_members)
                 inviteUser.background =
-                    drawable(inviteUser, com.ralrofen.common.R.drawable.bg_profile_user_premium_tag)
+                    drawable(inviteUser.context, com.ralrofen.common.R.drawable.bg_profile_user_premium_tag)
                 inviteUser.setPadding(
                     8.dp.toInt(),
                     3.dp.toInt(),
@@ -133,7 +133,7 @@ class InviteUserAdapter :
             if (!item.hasInvited() && !action) {
                 inviteUser.text = string(R.string.label_invite_members)
                 inviteUser.background =
-                    drawable(inviteUser, com.ralrofen.common.R.drawable.bg_profile_user_premium_tag)
+                    drawable(inviteUser.context, com.ralrofen.common.R.drawable.bg_profile_user_premium_tag)
                 inviteUser.setPadding(
                     8.dp.toInt(),
                     3.dp.toInt(),

@@ -163,7 +163,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                                 .subscribe(
                                     HttpResultSubscriber(
                                         this@ChatRoomTopicDetailsFragment,
-                                        onNext = {
+                                        onSuccess = {
                                             EventBusHelper.post(TopicRoomQuitEvent(imGroupId))
                                             activity?.finish()
                                         },
@@ -251,7 +251,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                 ApiService.getApi().dismissTopicRoom(imGroupId).compose(RxUtil.ioMain())
                     .compose(withLoading()).subscribe(
                         HttpResultSubscriber(this,
-                            onNext = {
+                            onSuccess = {
                                 EventBusHelper.post(TopicRoomDismissEvent(imGroupId))
                                 activity?.finish()
                             },
@@ -267,7 +267,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(this,
-                    onNext = {
+                    onSuccess = {
                         if (it.isNotEmpty()) {
                             // Only the first topic in the response is used; an empty response
                             // leaves the fields untouched.

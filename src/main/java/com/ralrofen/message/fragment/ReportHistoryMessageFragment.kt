@@ -298,16 +298,16 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
             // have a status other than 1. Other users keep the default colour.
             if (!(itemData!!.isSupport() || itemData.isTeamChannel())) {
                 when {
-                    itemData.blockedMe == 1 -> toolbarUserName.setTextColor(color(toolbarUserName, com.ralrofen.common.R.color.text_sub_theme))
+                    itemData.blockedMe == 1 -> toolbarUserName.setTextColor(color(toolbarUserName.context, com.ralrofen.common.R.color.text_sub_theme))
                     itemData.isHideProfile -> toolbarUserName.setTextColor(
                         color(
-                            toolbarUserName,
+                            toolbarUserName.context,
                             com.ralrofen.common.R.color.text_sub_theme
                         )
                     )
                     itemData.status != 1 -> toolbarUserName.setTextColor(
                         color(
-                            toolbarUserName,
+                            toolbarUserName.context,
                             com.ralrofen.common.R.color.text_sub_theme
                         )
                     )

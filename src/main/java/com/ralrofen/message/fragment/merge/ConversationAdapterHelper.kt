@@ -477,7 +477,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         // A missing companion id or user id is sent as an empty string.
         ApiService.api.acceptRequestCompanion(companyInfo?.companionId ?: "", UserManager.instance.user?.userId ?: "")
             .compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(onNext = { _ ->
+            .subscribe(HttpResultSubscriber(onSuccess = { _ ->
                 item.companyInfo?.let {
                     it.joinStatus = 1
                 }
@@ -488,7 +488,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 EventBusHelper.post(CompanionStateChangeEvent(companyInfo?.companionId ?: "", 2))
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
             }))
     }
 
@@ -500,7 +500,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         val companyInfo = item.companyInfo?:item.webSocketData?.companyInfo
         ApiService.api.acceptRequestCompanion(companyInfo?.companionId ?: "", extraUserData?.userId ?: "")
             .compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(onNext = { _ ->
+            .subscribe(HttpResultSubscriber(onSuccess = { _ ->
                 item.companyInfo?.let {
                     it.joinStatus = 1
                 }
@@ -510,7 +510,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 adapter.notifyItemChanged(position)
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
             }))
     }
 
@@ -540,7 +540,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         if (entity.iReadTime > 0) return
         val burnMsgId = item.webSocketData?.messageId ?: item.historyId
         ChatApiService.chat_api.getBoltMessage(burnMsgId).compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 if (it.result == 1) {
                     fragment.startActivity(
                         Intent(
@@ -558,7 +558,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                     messageHelper.updateBoltMessageSelf(burnMsgId)
                 }
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
                 fragment.dismissLoading()
             })
             )
@@ -573,7 +573,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         if (entity.oppositeReadTime > 0) return
         val burnMsgId = item.webSocketData?.messageId ?: item.historyId
         ChatApiService.chat_api.getBoltMessage(burnMsgId).compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 if (it.result == 1) {
                     fragment.startActivity(
                         Intent(
@@ -591,7 +591,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                     messageHelper.updateBoltMessageOp(burnMsgId)
                 }
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
                 fragment.dismissLoading()
             })
             )
@@ -613,7 +613,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
     private fun doRefusedRequestPrivatePhoto(adapter: BaseQuickAdapter<*, *>, position: Int) {
         ApiService.api.rejectPrivateAlbum(extraUserData?.userId.toString()).compose(RxUtil.ioMain())
             .compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 userEntity.canAccessMyPrivate = 3
                 EventBusHelper.post(
                     SharePrivatePhotoEvent(
@@ -631,7 +631,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 }
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
                 fragment.dismissLoading()
             }))
     }
@@ -643,7 +643,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
     private fun doAccessRequestPrivatePhoto(adapter: BaseQuickAdapter<*, *>, position: Int) {
         ApiService.api.accessPrivateAlbum(extraUserData?.userId.toString()).compose(RxUtil.ioMain())
             .compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 userEntity.canAccessMyPrivate = 1
                 EventBusHelper.post(
                     SharePrivatePhotoEvent(
@@ -660,7 +660,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 }
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
                 fragment.dismissLoading()
             }))
     }
@@ -709,7 +709,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
     private fun sendWink(winkType: String) {
         ApiService.api.sendWink(userEntity.userId, UserManager.instance.user?.userId ?: "", null, winkType)
             .compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = { _ ->
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = { _ ->
                 userEntity.canWink = 0
                 extraUserData?.canWink = 0
                 viewModel.updateConversationCanWinkByRoomId(extraUserData?.roomId.toString(), 0)
@@ -744,7 +744,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 } else {
                     ToastUtils.textToast(it.message)
                 }
-            }, onCompleted = {
+            }, onComplete = {
             }))
     }
 
@@ -768,7 +768,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
     private fun sendTopicMsgByHttp(winkMsg: String, roomId: String, roomName: String) {
         ApiService.api.sendWinkForInviteChatRoom(userEntity.userId, UserManager.instance.user?.userId ?: "", winkMsg,
             roomId = roomId, roomName = roomName).compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 userEntity.canWink = 0
                 extraUserData?.canWink = 0
                 viewModel.updateConversationCanWinkByRoomId(extraUserData?.roomId.toString(), 0)
@@ -781,13 +781,13 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 } else {
                     ToastUtils.textToast(it.message)
                 }
-            }, onCompleted = {
+            }, onComplete = {
             }))
     }
 
     private fun sendGreetingCardByHttp(attachID: String, cardId: String, message: String) {
         ApiService.api.sendGreetingCard(userEntity.userId, attachID, cardId, message, string(  com.ralrofen.common.R.string.greeting_card_engine))
-            .compose(RxUtil.ioMain()).compose(fragment.withLoading()).subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .compose(RxUtil.ioMain()).compose(fragment.withLoading()).subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 ToastUtils.textToast(com.ralrofen.common.R.string.wink_success_tips,
                     level = ToastUtils.TOAST_LEVEL_SUCCESS,
                     gravity = Gravity.START or Gravity.CENTER_VERTICAL, textSize = 15f)
@@ -803,7 +803,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 )
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
             }))
     }
 

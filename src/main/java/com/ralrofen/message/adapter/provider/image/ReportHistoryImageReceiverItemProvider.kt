@@ -69,14 +69,14 @@ class ReportHistoryImageReceiverItemProvider : MessageBaseItemProvider() {
                 // The thumbnail is the default upload drawable with the same corner shape as the
                 // final photo. This keeps the bubble outline steady while the URL is loading.
                 val thumbNailBuilder = image.run {
-                    Glide.with(context).load(drawable(image, com.ralrofen.common.R.drawable.image_upload_default))
+                    Glide.with(context).load(drawable(image.context, com.ralrofen.common.R.drawable.image_upload_default))
                         .transform(CustomRoundedCorners(0, messageRadius, messageRadius, messageRadius))
                 }
                 Glide.with(image.context)
                     .load(item.url)
                     .transform(photoTransformation)
                     .apply(RequestOptions().override(resizeWidth, resizeHeight).placeholder(
-                        drawable(image, com.ralrofen.common.R.drawable.image_upload_default)))
+                        drawable(image.context, com.ralrofen.common.R.drawable.image_upload_default)))
                     .thumbnail(thumbNailBuilder)
                     .into(image)
 
@@ -106,14 +106,14 @@ class ReportHistoryImageReceiverItemProvider : MessageBaseItemProvider() {
                     val photoTransformation = getPhotoOption(isPornPic)
 
                     val thumbNailBuilder = image.run {
-                        Glide.with(context).load(drawable(image, com.ralrofen.common.R.drawable.image_upload_default))
+                        Glide.with(context).load(drawable(image.context, com.ralrofen.common.R.drawable.image_upload_default))
                             .transform(CustomRoundedCorners(0, messageRadius, messageRadius, messageRadius))
                     }
                     Glide.with(image.context)
                         .load(it.url)
                         .transform(photoTransformation)
                         .apply(RequestOptions().override(resizeWidth, resizeHeight).placeholder(
-                            drawable(image, com.ralrofen.common.R.drawable.image_upload_default)))
+                            drawable(image.context, com.ralrofen.common.R.drawable.image_upload_default)))
                         .thumbnail(thumbNailBuilder)
                         .into(image)
                     // Reactions are read from the same live data that drew the image.

@@ -62,7 +62,7 @@ class ReportHistoryImageSendItemProvider : MessageBaseItemProvider() {
                 .load(item.url)
                 .transform(CustomRoundedCorners(messageRadius, 0, messageRadius, messageRadius))
                 .apply(RequestOptions().override(resizeWidth, resizeHeight).placeholder(
-                    drawable(image, com.ralrofen.common.R.drawable.image_upload_default)))
+                    drawable(image.context, com.ralrofen.common.R.drawable.image_upload_default)))
                 .into(image)
 
             visible(imgSendFailed, false)
@@ -227,7 +227,7 @@ class ReportHistoryImageSendItemProvider : MessageBaseItemProvider() {
                     messageRadius,
                     messageRadius))
                 .apply(RequestOptions().override(resizeWidth, resizeHeight).placeholder(
-                    drawable(image, com.ralrofen.common.R.drawable.image_upload_default)))
+                    drawable(image.context, com.ralrofen.common.R.drawable.image_upload_default)))
                 .into(image)
         }
     }

@@ -79,13 +79,13 @@ class ChatRoomImageReceiveItemProvider : ChatRoomBaseItemProvider() {
             // The thumbnail is the upload placeholder with the same corner shape as the final
             // photo, so the bubble outline does not change when the photo arrives.
             val thumbRequest = Glide.with(imageConversation.context)
-                .load(drawable(imageConversation, com.ralrofen.common.R.drawable.image_upload_default))
+                .load(drawable(imageConversation.context, com.ralrofen.common.R.drawable.image_upload_default))
                 .transform(CustomRoundedCorners(0, messageRadius, messageRadius, messageRadius))
             val photoMultiOption: MultiTransformation<Bitmap> = getPhotoOption(item.detectedStatus == 1)
             Glide.with(imageConversation.context)
                 .load(item.url)
                 .transform(photoMultiOption)
-                .apply(RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation, com.ralrofen.common.R.drawable.image_upload_default)))
+                .apply(RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation.context, com.ralrofen.common.R.drawable.image_upload_default)))
                 .thumbnail(thumbRequest)
                 .into(imageConversation)
         } else {
@@ -124,12 +124,12 @@ class ChatRoomImageReceiveItemProvider : ChatRoomBaseItemProvider() {
             val photoMultiOption: MultiTransformation<Bitmap> = getPhotoOption(isPorn)
 
             val thumbRequest = Glide.with(imageConversation.context)
-                .load(drawable(imageConversation, com.ralrofen.common.R.drawable.image_upload_default))
+                .load(drawable(imageConversation.context, com.ralrofen.common.R.drawable.image_upload_default))
                 .transform(CustomRoundedCorners(0, messageRadius, messageRadius, messageRadius))
             Glide.with(imageConversation.context)
                 .load(webSocketData.url)
                 .transform(photoMultiOption)
-                .apply(RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation, com.ralrofen.common.R.drawable.image_upload_default)))
+                .apply(RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation.context, com.ralrofen.common.R.drawable.image_upload_default)))
                 .thumbnail(thumbRequest)
                 .into(imageConversation)
         }

@@ -56,7 +56,7 @@ class ChatRoomImageSendItemProvider : ChatRoomBaseItemProvider() {
                 .load(item.url)
                 .transform(CustomRoundedCorners(messageRadius, 0, messageRadius, messageRadius))
                 .apply(
-                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation, com.ralrofen.common.R.drawable.image_upload_default))
+                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation.context, com.ralrofen.common.R.drawable.image_upload_default))
                 )
                 .into(imageConversation)
 
@@ -125,7 +125,7 @@ class ChatRoomImageSendItemProvider : ChatRoomBaseItemProvider() {
                 .load(load)
                 .transform(CustomRoundedCorners(messageRadius, 0, messageRadius, messageRadius))
                 .apply(
-                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation, com.ralrofen.common.R.drawable.image_upload_default))
+                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation.context, com.ralrofen.common.R.drawable.image_upload_default))
                 )
                 .into(imageConversation)
         } else {
@@ -133,7 +133,7 @@ class ChatRoomImageSendItemProvider : ChatRoomBaseItemProvider() {
                 .load(webSocketData.url)
                 .transform(CustomRoundedCorners(messageRadius, 0, messageRadius, messageRadius))
                 .apply(
-                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation, com.ralrofen.common.R.drawable.image_upload_default))
+                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation.context, com.ralrofen.common.R.drawable.image_upload_default))
                 )
                 .into(imageConversation)
         }

@@ -62,7 +62,7 @@ class ChatRoomStickerCustomReceiveItemProvider : ChatRoomBaseItemProvider() {
             // The thumbnail uses the same corner transform as the final image, so the shape does
             // not change when the real image arrives.
             val thumbnail = Glide.with(imgConversation.context)
-                .load(drawable(imgConversation, com.ralrofen.common.R.drawable.image_upload_default))
+                .load(drawable(imgConversation.context, com.ralrofen.common.R.drawable.image_upload_default))
                 .transform(CustomRoundedCorners(0, rect, rect, rect))
 
             // override decodes the image at the computed display size instead of its source size.
@@ -81,7 +81,7 @@ class ChatRoomStickerCustomReceiveItemProvider : ChatRoomBaseItemProvider() {
                         )
                         .placeholder(
                             drawable(
-                                imgConversation,
+                                imgConversation.context,
                                 com.ralrofen.common.R.drawable.image_upload_default
                             )
                         )
@@ -123,7 +123,7 @@ class ChatRoomStickerCustomReceiveItemProvider : ChatRoomBaseItemProvider() {
             }
 
             val thumbnail = Glide.with(imgConversation.context)
-                .load(drawable(imgConversation, com.ralrofen.common.R.drawable.image_upload_default))
+                .load(drawable(imgConversation.context, com.ralrofen.common.R.drawable.image_upload_default))
                 .transform(CustomRoundedCorners(0, rect, rect, rect))
 
             Glide.with(imgConversation.context)
@@ -141,7 +141,7 @@ class ChatRoomStickerCustomReceiveItemProvider : ChatRoomBaseItemProvider() {
                         )
                         .placeholder(
                             drawable(
-                                imgConversation,
+                                imgConversation.context,
                                 com.ralrofen.common.R.drawable.image_upload_default
                             )
                         )

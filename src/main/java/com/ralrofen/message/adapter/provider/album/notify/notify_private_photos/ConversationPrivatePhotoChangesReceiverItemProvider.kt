@@ -51,11 +51,11 @@ open class ConversationPrivatePhotoChangesReceiverItemProvider : MessageBaseItem
                         .override(wh.first, wh.second)
                         .placeholder(
                             if (item.privateAlbumStatus==1)drawable(
-                                view,
+                                view.context,
                                 com.ralrofen.common.R.drawable.image_upload_default
                             ) else
                             drawable(
-                                view,
+                                view.context,
                                 com.ralrofen.common.R.drawable.upload_private_photo_notify_place_holder
                             ))
                 )
@@ -83,10 +83,10 @@ open class ConversationPrivatePhotoChangesReceiverItemProvider : MessageBaseItem
                         .override(wh.first, wh.second)
                         .placeholder(
                             if (item.webSocketData!!.privateAlbumStatus==1) drawable(
-                                view,
+                                view.context,
                                 com.ralrofen.common.R.drawable.image_upload_default
                             ) else drawable(
-                                view,
+                                view.context,
                                 com.ralrofen.common.R.drawable.upload_private_photo_notify_place_holder
                             )
                         )
