@@ -86,7 +86,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
             ?.sendMessage("{\"type\":\"leave_group\",\"group_type\":\"topic\", \"group_id\":\"${imGroupId}\"}")
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         return ChatApiService.chat_api.getTopicChatRoomHistoryMessages(
             groupId = imGroupId,
             historyId = if (dataList.isEmpty()) {

@@ -149,7 +149,7 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         WsManager.getDefault()?.sendMessage(jsonJoinGroup)
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         // Paging cursor: "" asks for the first page; after that it is the historyId of the last
         // loaded row.
         val pageViewId = if (dataList.isEmpty()) "" else dataList.last().item.historyId

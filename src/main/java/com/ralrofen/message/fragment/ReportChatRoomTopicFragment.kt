@@ -148,7 +148,7 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
         checkDoneBtn()
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         val pageViewId = if (dataList.isEmpty()) "" else dataList.last().item.historyId
         // The first page is sent an empty cursor, and later pages send the last row's historyId.
         // Both are scoped to this room's id.

@@ -224,7 +224,7 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
         )
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         val userId = extraUserData?.userId
         // A missing or non-digit user id is sent as 0.
         val uidNum: Int = if (userId == null || !TextUtils.isDigitsOnly(userId)) {
