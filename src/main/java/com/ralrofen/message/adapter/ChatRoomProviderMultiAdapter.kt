@@ -37,7 +37,7 @@ class ChatRoomProviderMultiAdapter(
     ) -> Unit)? = null
 
 ) :
-    BaseProviderMultiAdapter<ChatMessageViewEntity>() {
+    BaseProviderMultiAdapter<ViewModelWithFlag>() {
 
     /**
      * Holds the result of the last getType call, which getItemType reads right after that call.
@@ -73,7 +73,7 @@ class ChatRoomProviderMultiAdapter(
      * use messageType and isHistoryItemSender. All other items use the socket typeId and
      * isWebSocketItemSender.
      */
-    override fun getItemType(data: List<ChatMessageViewEntity>, position: Int): Int {
+    override fun getItemType(data: List<ViewModelWithFlag>, position: Int): Int {
         if ((data[position] as ViewModelWithFlag).item.webSocketData == null) {
             // getType must run first because it sets type, which the return reads.
             getType(messageTypeId = (data[position] as ViewModelWithFlag).item.messageType)

@@ -80,7 +80,7 @@ import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationProviderMultiAdapter(
-    chatUserName: String?,
+    chatUserName: String,
     chatUserIsHideProfile: Boolean,
     lifecycleOwner: LifecycleOwner
 ) :
@@ -100,7 +100,6 @@ class ConversationProviderMultiAdapter(
     init {
         //文本
         addItemProvider(ConversationSendTextItemProvider())
-        // chatUserName is nullable and is passed on to the providers as given.
         addItemProvider(ConversationReceiveTextItemProvider(chatUserName))
         //引用文本(回复)
         addItemProvider(ConversationSendReplyTextItemProvider())

@@ -6,7 +6,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.ralrofen.common.BaseListFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.common.net.helper.RxUtil
+import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.libs.BaseFragment
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.ralrofen.common.data.entity.SendMessageEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.result.HttpResult
@@ -32,7 +36,18 @@ import ok.listener.WsStatusListener
  * socket, pages the room's history in, shows the room's new messages as they come, and sends what is
  * typed. A room names itself by overriding the group id, its join frame and its history request.
  */
-open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
+open class ChatRoomCommonFragment : BaseFragment() {
+
+    companion object {
+        const val START_PAGE_NUM = 1
+    }
+
+    /** The rows: each history entry or socket message wrapped with its report-selection state. */
+    protected var dataList = ArrayList<ViewModelWithFlag>()
+    protected lateinit var rvList: RecyclerView
+    protected lateinit var adapter: BaseQuickAdapter<ViewModelWithFlag, BaseViewHolder>
+    protected lateinit var srlContent: SmartRefreshLayout
+    protected var pageNum = START_PAGE_NUM
 
     open var groupIdCacheKey: String =
         "${UserManager.instance.user?.userId}_chat_room_${MessageRoomType.COMMON.value}"
@@ -64,7 +79,7 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
             val message = data as? CommonMessageResponseEntity ?: return
             if (message.groupId.isEmpty() || message.groupId != imGroupId) return
             if (!message.type.startsWith(MessageTypeEnum.SAY.value)) return
-            val entity = ChatMessageViewEntity(webSocketData = message)
+            val entity = ViewModelWithFlag(ChatMessageViewEntity(webSocketData = message))
             dataList.add(0, entity)
             adapter.addData(0, entity)
             rvList.scrollToPosition(0)
@@ -79,7 +94,15 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
     override val layoutResId get(): Int = R.layout.fragment_chat_room
 
     override fun initView(root: View) {
-        super.initView(root)
+        srlContent = findViewById(R.id.srl_content)
+        rvList = findViewById(R.id.rv_list)
+        initListView()
+        adapter = createAdapter()
+        rvList.adapter = adapter
+        // Older history comes in when the list is pulled past its oldest row.
+        srlContent.setEnableRefresh(false)
+        srlContent.setOnLoadMoreListener { httpRequest(pageNum + 1) }
+        httpRequest(START_PAGE_NUM)
         imGroupId = getGroupId()
         if (imGroupId.isNotEmpty()) SharedPreferenceUtil.put(groupIdCacheKey, imGroupId)
         WsManager.getDefault()?.setWsStatusListener(wsListener)
@@ -90,7 +113,7 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
         findViewById<View>(R.id.btnSend).click { sendGroupMessage(etInput.text.toString().trim()) }
     }
 
-    override fun initListView() {
+    open fun initListView() {
         // History comes newest first, so the newest message sits at the bottom.
         rvList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
         rvList.addOnScrollListener(object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
@@ -101,13 +124,27 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
         })
     }
 
-    override fun createAdapter(): BaseQuickAdapter<ChatMessageViewEntity, BaseViewHolder> = ChatRoomProviderMultiAdapter()
+    open fun createAdapter(): BaseQuickAdapter<ViewModelWithFlag, BaseViewHolder> = ChatRoomProviderMultiAdapter()
 
-    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> =
-        ChatApiService.chat_api.historyChatRoomMessages(startId = if (dataList.isEmpty()) "" else dataList.last().historyId)
+    open fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> =
+        ChatApiService.chat_api.historyChatRoomMessages(startId = if (dataList.isEmpty()) "" else dataList.last().item.historyId)
 
-    override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
-        super.onSuccess(list, pageNum)
+    protected open fun httpRequest(pageNum: Int) {
+        this.pageNum = pageNum
+        createRequest().compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, { onSuccess(it, pageNum) }, {
+                if (pageNum != START_PAGE_NUM) this.pageNum--
+                srlContent.finishLoadMore(false)
+            }))
+    }
+
+    /** The first page replaces the rows, later pages add older rows after them. */
+    open fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
+        srlContent.finishLoadMore()
+        val rows = processSelData(list.map { ViewModelWithFlag(it) })
+        if (pageNum == START_PAGE_NUM) dataList.clear()
+        dataList.addAll(rows)
+        adapter.setList(dataList)
         if (needRequestSuccessScrollBottom && pageNum == START_PAGE_NUM) rvList.scrollToPosition(0)
     }
 
@@ -145,7 +182,7 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
         etInput.hint = getInputHint(UserManager.instance.user?.username ?: "")
     }
 
-    open fun getInputHint(name: String): String = string(R.string.hint_formal_message_send)
+    open fun getInputHint(name: String?): String = string(R.string.hint_formal_message_send)
 
     open fun initMoneyTip() {
         imgTipMoneyClose.click { llTipMoney.visibility = View.GONE }
@@ -162,7 +199,7 @@ open class ChatRoomCommonFragment : BaseListFragment<ChatMessageViewEntity>() {
     open fun getSelfTopicInfo() {}
 
     /** The report screens keep their ticked rows through a reload here. */
-    open fun processSelData(list: MutableList<ViewModelWithFlag>): MutableList<ViewModelWithFlag> = list
+    open fun processSelData(list: List<ViewModelWithFlag>): List<ViewModelWithFlag> = list
 
     /** Sends [text] to the room as the group message type the room set; nothing goes out when empty. */
     private fun sendGroupMessage(text: String) {

@@ -108,7 +108,7 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
     /**
      * The name is ignored, so topic rooms always show the same upper-cased hint.
      */
-    override fun getInputHint(name: String): String {
+    override fun getInputHint(name: String?): String {
         return string(com.ralrofen.common.R.string.hint_chat_room_topic_message_send).uppercase()
     }
 

@@ -69,7 +69,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
     /**
      * The name is ignored; topic rooms always use the same uppercase hint.
      */
-    override fun getInputHint(name: String): String {
+    override fun getInputHint(name: String?): String {
         return string(R.string.hint_chat_room_topic_message_send).uppercase()
     }
 

@@ -171,7 +171,7 @@ class ReportChatRoomFemaleFragment :
    * Loaded rows whose historyId was selected earlier are marked again, so reloads keep their
    * checks.
    */
-  override fun processSelData(it: MutableList<ViewModelWithFlag>): MutableList<ViewModelWithFlag> {
+  override fun processSelData(it: List<ViewModelWithFlag>): List<ViewModelWithFlag> {
     val list = ArrayList(it)
     list.forEachIndexed { _, multipleEntity ->
       if (itemSelectList.contains(multipleEntity.item.historyId)) {
@@ -184,7 +184,7 @@ class ReportChatRoomFemaleFragment :
   /**
    * Rerun after each load so Done tracks the shared selection restored on reload.
    */
-  override fun onSuccess(list: MutableList<ChatMessageViewEntity>, pageNum: Int) {
+  override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
     super.onSuccess(list, pageNum)
     checkDoneBtn()
   }

@@ -156,7 +156,7 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         return ChatApiService.chat_api.getMillionaireChatRoomHistoryMessages(page = pageViewId)
     }
 
-    override fun processSelData(l: MutableList<ViewModelWithFlag>): MutableList<ViewModelWithFlag> {
+    override fun processSelData(l: List<ViewModelWithFlag>): List<ViewModelWithFlag> {
         // Only the list is copied; the rows are shared, so hasSelected is set on the same objects.
         // This re-marks rows already picked on earlier pages.
         val newTempList: MutableList<ViewModelWithFlag> = l.toMutableList()
@@ -169,7 +169,7 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         return super.processSelData(newTempList)
     }
 
-    override fun onSuccess(list: MutableList<ChatMessageViewEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)
         // The loaded rows may hold picked ids, so Done is re-checked.
         checkDoneBtn()

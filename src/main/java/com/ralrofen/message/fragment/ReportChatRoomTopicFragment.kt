@@ -130,7 +130,7 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
         }
     }
 
-    override fun processSelData(it: MutableList<ViewModelWithFlag>): MutableList<ViewModelWithFlag> {
+    override fun processSelData(it: List<ViewModelWithFlag>): List<ViewModelWithFlag> {
         // Only the list is copied; the rows are shared. Rows whose ids are already picked get
         // hasSelected set so they show checked after loading.
         val newTempList: MutableList<ViewModelWithFlag> = it.toMutableList()
@@ -143,7 +143,7 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
         return super.processSelData(newTempList)
     }
 
-    override fun onSuccess(list: MutableList<ChatMessageViewEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)
         checkDoneBtn()
     }

@@ -73,7 +73,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
     fun create(): ConversationProviderMultiAdapter {
         // Locale.ROOT keeps the uppercase mapping independent of the device language.
         return ConversationProviderMultiAdapter(
-            extraUserData?.username?.uppercase(Locale.ROOT),
+            extraUserData?.username?.uppercase(Locale.ROOT) ?: "",
             extraUserData?.isHideProfile ?: false,
             lifecycleOwner
         ).also {
