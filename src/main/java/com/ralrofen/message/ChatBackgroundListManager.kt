@@ -54,7 +54,7 @@ class ChatBackgroundListManager {
                     },
                     onError = {
                     },
-                    onFinish = {
+                    onComplete = {
                         onFinish.invoke()
                     }
                 )

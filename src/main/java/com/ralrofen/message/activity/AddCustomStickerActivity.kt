@@ -123,12 +123,12 @@ class AddCustomStickerActivity : BaseActivity() {
         }, {
             CustomAlertDialog(
                 context = this,
-                msg = string(R.string.content_delete_emoji),
-                sureBtnText = string(com.ralrofen.libs.R.string.label_yes),
-                cancelBtnText = string(com.ralrofen.common.R.string.label_cancel),
-                sureTextColorResId = com.ralrofen.common.R.color.text_theme,
-                cancelTextColorResId = com.ralrofen.common.R.color.color_666666,
-                positiveCallBack = {
+                content = string(R.string.content_delete_emoji),
+                rightText = string(com.ralrofen.libs.R.string.label_yes),
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                leftBtnColor = com.ralrofen.common.R.color.color_666666,
+                rightAction = {
                     deleteSticker(it)
                 }
             ).show()
@@ -198,7 +198,7 @@ class AddCustomStickerActivity : BaseActivity() {
         ApiService.getApi()
             .sortEmoticonsList(customStickers.map { it.attachId }.joinToString(","))
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(successAction = {}, failedAction = {}, finishAction = {}))
+            .subscribe(HttpResultSubscriber(onSuccess = {}, onError = {}, onComplete = {}))
     }
 
     private fun addSticker() {
@@ -228,7 +228,7 @@ class AddCustomStickerActivity : BaseActivity() {
             addFormDataPart("file", "IMG_${System.currentTimeMillis()}" , requestBody)
         }.build()
         ApiService.getApi().uploadFile(requestBody.parts)
-            .compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(successAction = {
+            .compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = {
                 if (it.isNotEmpty()) {
                     // The loading shown above stays up until updateSticker finishes, which
                     // dismisses it.
@@ -237,21 +237,21 @@ class AddCustomStickerActivity : BaseActivity() {
                     dismissLoading()
                     ToastUtils.textToast(com.ralrofen.common.R.string.net_error)
                 }
-            }, failedAction = {
+            }, onError = {
                 dismissLoading()
                 ToastUtils.textToast(it.message)
-            }, finishAction = {}))
+            }, onComplete = {}))
     }
 
     private fun updateSticker(entity: PhotoEntity) {
         ApiService.getApi().addEmoticons(entity.attachId).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(successAction = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 customStickers.add(0, entity)
                 CustomStickerManager.instance.saveCustomSticker(customStickers)
                 stickerAdapter.notifyDataSetChanged()
-            }, failedAction = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, finishAction = {
+            }, onComplete = {
                 dismissLoading()
                 showTips()
             }))
@@ -261,12 +261,12 @@ class AddCustomStickerActivity : BaseActivity() {
         ApiService.getApi().deleteEmoticons(photoEntity.attachId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber(successAction = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 customStickers.remove(photoEntity)
                 CustomStickerManager.instance.saveCustomSticker(customStickers)
                 stickerAdapter.notifyDataSetChanged()
-            }, failedAction = {
-            }, finishAction = {
+            }, onError = {
+            }, onComplete = {
                 showTips()
             }))
     }

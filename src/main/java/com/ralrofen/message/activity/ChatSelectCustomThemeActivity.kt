@@ -133,15 +133,15 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
 
                                     }
                                 } else {
-                                    goUpgrade(REASON = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", sourceType = "MESSAGE_CHAT_THEME")
+                                    goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER")
                                 }
                             } else {
                                 CustomAlertDialog(
                                     context = this,
                                     content = getString(R.string.chat_custom_theme_pending),
-                                    right = getString(com.ralrofen.common.R.string.label_continue),
-                                    highLight = com.ralrofen.common.R.color.text_theme,
-                                    rightClick = {
+                                    rightText = getString(com.ralrofen.common.R.string.label_continue),
+                                    rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                                    rightAction = {
                                     }
                                 ).show()
                             }
@@ -253,11 +253,11 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
             CustomAlertDialog(
                 context = this,
                 content = getString(R.string.message_delete_chat_theme),
-                left = getString(com.ralrofen.libs.R.string.label_CANCEL),
-                right = getString(com.ralrofen.common.R.string.label_YES),
-                leftClick = {
+                leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+                rightText = getString(com.ralrofen.common.R.string.label_YES),
+                leftAction = {
                 },
-                rightClick = {
+                rightAction = {
                     ApiService.api.deleteChatBackground(
                         clickThemeData?.attachId.toString(),
                         clickThemeData?.backgroundId.toString()
@@ -298,9 +298,9 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                                 CustomAlertDialog(
                                     context = this,
                                     content = getString(R.string.chat_custom_theme_delete_success),
-                                    right = getString(com.ralrofen.common.R.string.label_continue),
-                                    highLight = com.ralrofen.common.R.color.text_theme,
-                                    rightClick = {
+                                    rightText = getString(com.ralrofen.common.R.string.label_continue),
+                                    rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                                    rightAction = {
 
                                     }
                                 ).show()
@@ -308,7 +308,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                             onError = {
                                 ToastUtils.textToast(it.message)
                             },
-                            onFinished = {
+                            onComplete = {
                             }
                         ))
                 }).show()
@@ -361,7 +361,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                         onError = {
                             ToastUtils.textToast(it.message)
                         },
-                        onFinished = {
+                        onComplete = {
                         }
                     ))
             }
@@ -477,9 +477,9 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
             CustomAlertDialog(
                 context = this,
                 content = getString(R.string.chat_theme_exist),
-                right = getString(com.ralrofen.common.R.string.label_continue),
-                highLight = com.ralrofen.common.R.color.text_theme,
-                rightClick = {
+                rightText = getString(com.ralrofen.common.R.string.label_continue),
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                rightAction = {
 
                 }).show()
             dismissLoading()
@@ -517,9 +517,9 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                         CustomAlertDialog(
                             context = this,
                             content = getString(R.string.chat_theme_exist),
-                            right = getString(com.ralrofen.common.R.string.label_continue),
-                            highLight = com.ralrofen.common.R.color.text_theme,
-                            rightClick = {
+                            rightText = getString(com.ralrofen.common.R.string.label_continue),
+                            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                            rightAction = {
 
                             }).show()
                     }
@@ -527,7 +527,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                 onError = {
                     ToastUtils.textToast(it.message)
                 },
-                onFinished = {
+                onComplete = {
                     dismissLoading()
                 })
             )

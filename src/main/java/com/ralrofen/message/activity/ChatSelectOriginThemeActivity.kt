@@ -150,7 +150,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                         EventBusHelper.post(SetChatBackgroundEvent(it, it.attachId == lottieLocalAttachId))
                         finish()
                     }else{
-                        goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", nextFrom = "MESSAGE_CHAT_THEME")
+                        goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER")
                     }
 
                 }
@@ -227,7 +227,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                     val end=start+7
                     addTextByIndex(string,start,end,false) {
                         config(color(com.ralrofen.common.R.color.text_theme), isUnderline = false) {
-                            goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", nextFrom = "MESSAGE_CHAT_THEME")
+                            goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER")
                         }
                     }
                 }
@@ -284,7 +284,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                         updateBackgroundId("")
                         tvSave.isEnabled = false
                         tvSave.setTextColor(color(com.ralrofen.common.R.color.color_888888))
-                        goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", nextFrom = "MESSAGE_CHAT_THEME")
+                        goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER")
                     }else{
                         // Does nothing when no entry has been tapped.
                         themeData?.let { bean->

@@ -123,10 +123,10 @@ class ChatSelectThemeActivity : BaseActivity() {
                     // More than 7 custom themes blocks adding. With 7 an eighth may still be
                     // added, so 8 is the most.
                     if (chatBackgroundViewModel.customTheme.size > 7) {
-                        CustomAlertDialog(this, message = string(R.string.add_theme_to_limit)
-                            , positiveButtonText = string(com.ralrofen.common.R.string.label_ok)
-                            , messageGravity = Gravity.START
-                            , positiveClick = {}).show()
+                        CustomAlertDialog(this, content = string(R.string.add_theme_to_limit)
+                            , rightText = string(com.ralrofen.common.R.string.label_ok)
+                            , contentGravity = Gravity.START
+                            , rightAction = {}).show()
                     } else {
                         jumpAddPhoto()
                     }
@@ -422,10 +422,10 @@ class ChatSelectThemeActivity : BaseActivity() {
             if (it.url == photoEntity.url) {
                 CustomAlertDialog(
                     this,
-                    message = getString(R.string.chat_theme_exist),
-                    positiveButtonText = getString(com.ralrofen.common.R.string.label_continue),
-                    positiveButtonTextColor = com.ralrofen.common.R.color.text_theme,
-                    positiveClick = {},
+                    content = getString(R.string.chat_theme_exist),
+                    rightText = getString(com.ralrofen.common.R.string.label_continue),
+                    rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                    rightAction = {},
                 ).show()
                 dismissLoading()
                 return
@@ -453,10 +453,10 @@ class ChatSelectThemeActivity : BaseActivity() {
                 } else {
                     CustomAlertDialog(
                         this,
-                        message = getString(R.string.chat_theme_exist),
-                        positiveButtonText = getString(com.ralrofen.common.R.string.label_continue),
-                        positiveButtonTextColor = com.ralrofen.common.R.color.text_theme,
-                        positiveClick = {},
+                        content = getString(R.string.chat_theme_exist),
+                        rightText = getString(com.ralrofen.common.R.string.label_continue),
+                        rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                        rightAction = {},
                     ).show()
                 }
             }, {

@@ -263,10 +263,10 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
                     tvHeader?.text = string(R.string.label_search_result, it.total)
                 }
             }
-        }, onFailed = {
+        }, onError = {
             setCanRefreshOrLoadMore(true)
             onFailed(pageNum)
-        }, onFinish = {
+        }, onComplete = {
             pbSearchLoading.visible(false)
         })
         ApiService.api.getChatRoomSearchTopicsList(pageNum, name = searchUsername, type = if (currentTopicIndicatorPosition == 2) 2 else null)

@@ -173,7 +173,7 @@ class PrivateNotesActivity : BaseActivity() {
                     etNote.setSelection(cutterNote.length)
                 }
                 initIcons(user)
-            }, onFail = {
+            }, onError = {
                 loadingView.gone()
             }))
     }
@@ -211,10 +211,10 @@ class PrivateNotesActivity : BaseActivity() {
                 string(CommonR.string.hint_save),
                 string(CommonR.string.label_save_up),
                 string(CommonR.string.label_do_not_save_up),
-                negativeButtonCallBack = {
+                rightAction = {
                     saveNote()
                 },
-                positiveButtonCallBack = {
+                leftAction = {
                     finish()
                 }
             ).show()

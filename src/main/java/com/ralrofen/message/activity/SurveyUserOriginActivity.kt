@@ -284,16 +284,16 @@ class SurveyUserOriginActivity : BaseActivity() {
         )
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(success = {
+            .subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess = {
                 // ui execute
                 //show complete
                 llAnswers.visible(false)
                 llAnswerComplete.visible()
                 answerMap.clear()
                 SurveyUserOriginManager.getInstance().currentUserJoinedSurvey = true
-            }, failure = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, complete = {
+            }, onComplete = {
             }))
     }
 
@@ -373,11 +373,11 @@ class SurveyUserOriginActivity : BaseActivity() {
 
     private val backNoticeDlg: CustomAlertDialog by lazy {
         CustomAlertDialog(
-            this, message = string(CommonR.string.label_discard_your_post_other_answers),
-            negativeBtnText = "CANCEL", positiveBtnText = "DISCARD",
-            onNegativeClickHandle = {
+            this, content = string(CommonR.string.label_discard_your_post_other_answers),
+            leftText = "CANCEL", rightText = "DISCARD",
+            leftAction = {
                 backNoticeDlg.dismiss()
-            }, onPositiveClickHandle = {
+            }, rightAction = {
                 backNoticeDlg.dismiss()
                 finish()
             })

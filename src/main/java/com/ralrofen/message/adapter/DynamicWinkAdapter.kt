@@ -70,7 +70,7 @@ class DynamicWinkAdapter(
         }
 
         tvPremiumWinkGoldTip.click {
-            goUpgrade(entrance = "upgrade_premium_wink_TIP_click")
+            goUpgrade(from = "upgrade_premium_wink_TIP_click")
         }
 
         premiumWinkRv.adapter = premiumWinkAdapter
@@ -94,7 +94,7 @@ class DynamicWinkAdapter(
                 // of sending.
                 val isGold = user?.isGold ?: false
                 if (!isGold) {
-                    goUpgrade(entrance = "upgrade_premium_wink_send_click")
+                    goUpgrade(from = "upgrade_premium_wink_send_click")
                     return@setOnItemClickListenerEx
                 }
                 sendMessageStickerModel.premiumWinkJson.value =

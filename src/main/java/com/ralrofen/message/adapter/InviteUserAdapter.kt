@@ -62,7 +62,7 @@ class InviteUserAdapter :
             "option_circle"
         )
         ivAvatar.click {
-            goProfile(item, entrance = "")
+            goProfile(item, from = "")
         }
         ivContent.click {
             ivAvatar.performClick()

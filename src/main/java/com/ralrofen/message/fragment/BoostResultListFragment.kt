@@ -91,7 +91,7 @@ class BoostResultListFragment : BaseListFragment<ListUserEntity>() {
     override fun createAdapter(): BaseQuickAdapter<ListUserEntity, BaseViewHolder> {
         val adapter = ChatBoostResultAdapter(R.layout.item_boost_reult_list)
         adapter.setOnItemClickListener { _, _, position ->
-            goProfile(adapter.getItem(position), source = "Boost_list")
+            goProfile(adapter.getItem(position), from = "Boost_list")
         }
         return adapter
     }

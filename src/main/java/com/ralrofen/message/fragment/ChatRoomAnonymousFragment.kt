@@ -87,16 +87,16 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
             .compose(withLoading())
             .subscribe(
                 HttpResultSubscriber(
-                    action1 = {
+                    onSuccess = {
                         if (it.result == 1) {
                             ToastUtils.textToast("REQUEST SENT.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
                             requestSuccess?.invoke()
                         }
                     },
-                    action2 = {
+                    onError = {
                         ToastUtils.textToast(it.message)
                     },
-                    action3 = {
+                    onComplete = {
                     }
                 )
             )

@@ -149,9 +149,9 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
                 activity?.let {
                     CustomAlertDialog(
                         it,
-                        message = "Your request to create a chatroom has been submitted. We'll review it within one business day.",
-                        p = "OK",
-                        pBlock = { SnackbarUtils.dismiss() }
+                        content = "Your request to create a chatroom has been submitted. We'll review it within one business day.",
+                        rightText = "OK",
+                        rightAction = { SnackbarUtils.dismiss() }
                     ).show()
                 }
             }

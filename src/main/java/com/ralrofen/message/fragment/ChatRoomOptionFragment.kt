@@ -230,7 +230,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                     // Gold-only entries send non-gold users to upgrade and keep the previous
                     // currentType. A null user is not treated as non-gold and passes.
                     if (UserManager.instance.user?.isGold == false) {
-                        goUpgrade(fromPage = "CHAT_ROOM_Message_Send")
+                        goUpgrade(from = "CHAT_ROOM_Message_Send")
                         return@confirm
                     }
                 }
@@ -342,7 +342,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 if ((item.isHideProfile) || item.status != 1 || item.isSupport()) {
                     return@setOnItemClickListener
                 }
-                goProfile(adapter.data[position] as ListUserEntity, fromPage = "Message_Chat")
+                goProfile(adapter.data[position] as ListUserEntity, from = "Message_Chat")
             }
         }
     }

@@ -106,8 +106,8 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                     CustomAlertDialog(
                         context = it,
                         content = "Your request to create a chatroom has been submitted. We'll review it within one business day.",
-                        cancel = "OK",
-                        onCancel = {
+                        leftText = "OK",
+                        leftAction = {
                             SnackbarUtils.dismiss()
                         }
                     ).show()
@@ -151,11 +151,11 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                     CustomAlertDialog(
                         requireContext(),
                         content = string(R.string.quit_this_topic_chatroom),
-                        cancel = string(R.string.label_cancel),
-                        confirm = string(R.string.label_YES),
-                        cancelable = false,
-                        onCancel = {},
-                        onConfirm = {
+                        leftText = string(R.string.label_cancel),
+                        rightText = string(R.string.label_YES),
+                        canceledOutSide = false,
+                        leftAction = {},
+                        rightAction = {
                             ApiService.getApi()
                                 .quitTopicRoom(imGroupId)
                                 .compose(RxUtil.ioMain())
@@ -240,14 +240,11 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
             context = requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
             content = string(R.string.content_dismiss_topic),
-            cancel = "CANCEL",
-            cancelColor = R.color.color_666666,
-            confirm = "DISMISS",
-            confirmColor = R.color.text_theme,
-            confirmBold = true,
-            cancelBold = true,
-            contentMarginTop = 15,
-            onConfirm = {
+            leftText = "CANCEL",
+            leftBtnColor = R.color.color_666666,
+            rightText = "DISMISS",
+            rightBtnColor = R.color.text_theme,
+            rightAction = {
                 ApiService.getApi().dismissTopicRoom(imGroupId).compose(RxUtil.ioMain())
                     .compose(withLoading()).subscribe(
                         HttpResultSubscriber(this,

@@ -275,11 +275,11 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         ChatApiService.chat_api.canChat(senderId, receiveId)
             .compose(RxUtil.newMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(success = {
+            .subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess = {
                 if (it.result) {
                     sendInviteTopicWs(entity)
                 }
-            }, fail = {
+            }, onError = {
                 if (it.code == ErrorCode.ERROR_IM_CAN_NOT_SEND.code) {
                     goUpgrade(
                         "PAYMENT_BANNER_INDEX_MESSAGE",
@@ -300,7 +300,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         ApiService.api.companionInvite(companionId, entity.userId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(success = {
+            .subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess = {
                 //更新原数据
                 dataList.forEachIndexed { index, chatUsersListEntity ->
                     if (chatUsersListEntity.userId == entity.userId) {
@@ -437,12 +437,12 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
             // disposed first, so a slower response for older text cannot overwrite newer results.
             searchTotalSubscriber?.dispose()
             searchTotalSubscriber = null
-            searchTotalSubscriber = HttpResultSubscriber(this, success = {
+            searchTotalSubscriber = HttpResultSubscriber(this, onSuccess = {
                 searchSuccess(it.list, pageNumForSearch)
-            }, fail = {
+            }, onError = {
                 setSearchInviteListCanRefreshOrLoadMore(true)
                 onInviteSearchFailed(pageNumForSearch)
-            }, finish = {
+            }, onComplete = {
                 pbSearchLoading.visible(false)
             })
             ChatApiService.chat_api.searchTotalUser(

@@ -305,14 +305,10 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
             context = requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
             content = string(R.string.content_dismiss_topic),
-            contentTextColor = R.color.color_666666,
-            contentHighLightColor = R.color.text_theme,
-            cancelText = "CANCEL",
-            confirmText = "DISMISS",
-            enableCancel = true,
-            enableConfirm = true,
-            contentTextSize = 15,
-            confirmCallback = {
+            contentColor = R.color.color_666666,
+            leftText = "CANCEL",
+            rightText = "DISMISS",
+            rightAction = {
                 ApiService.api.dismissTopicRoom(
                     adapter.getItem(position).roomId
                 ).compose(

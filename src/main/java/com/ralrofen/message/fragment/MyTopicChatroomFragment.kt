@@ -275,15 +275,12 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
     private fun showDismissTopicDialog(position: Int) {
         CustomAlertDialog(context = requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
-            message = string(R.string.content_dismiss_topic),
-            confirmText = "CANCEL",
-            cancelText = "DISMISS",
-            showCancel = true,
-            showConfirm = true,
-            cancelColor = R.color.color_666666,
-            confirmColor = R.color.text_theme,
-            messageSize = 15,
-            function = {
+            content = string(R.string.content_dismiss_topic),
+            leftText = "CANCEL",
+            rightText = "DISMISS",
+            leftBtnColor = R.color.color_666666,
+            rightBtnColor = R.color.text_theme,
+            rightAction = {
                 ApiService.getApi().dismissTopicRoom((adapter.getItem(position) as ChatRoomTopicListEntity).roomId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())

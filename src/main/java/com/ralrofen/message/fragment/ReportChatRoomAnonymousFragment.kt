@@ -121,7 +121,7 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
                 // takes the branch above, so it can still be deselected at the cap.
                 if (itemSelectList.size >= 20) { //最多只能20个
 
-                    CustomAlertDialog(requireContext(), message = "Chat records can not be more than 20.", cancelButton = "CONTINUE", cancelCallback = {}).show();
+                    CustomAlertDialog(requireContext(), content = "Chat records can not be more than 20.", leftText = "CONTINUE", leftAction = {}).show();
                 } else {
                     (dataList[position] as ViewModelWithFlag).item.hasSelected = ! (dataList[position] as ViewModelWithFlag).item.hasSelected
                     if ((dataList[position] as ViewModelWithFlag).item.hasSelected) {

@@ -104,9 +104,9 @@ class ReportChatRoomFemaleFragment :
         } else if (itemSelectList.size >= 20) {
           CustomAlertDialog(
             context = requireContext(),
-            cancelText = "CONTINUE",
-            message = "Chat records can not be more than 20.",
-            confirmCallback = {
+            leftText = "CONTINUE",
+            content = "Chat records can not be more than 20.",
+            rightAction = {
             },
           ).show()
 

@@ -96,9 +96,9 @@ class ReportChatRoomMessageFragment: BaseReportChatRoomFragment() {
                 if (itemSelectList.size >= 20) {
                     CustomAlertDialog(
                         requireContext(),
-                        message = "Chat records can not be more than 20.",
-                        cancelText = "CONTINUE",
-                        onCancel = {}
+                        content = "Chat records can not be more than 20.",
+                        leftText = "CONTINUE",
+                        leftAction = {}
                     ).show()
                 } else {
                     dataList[position].item.hasSelected = !dataList[position].item.hasSelected

@@ -98,9 +98,9 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
                 if (itemSelectList.size >= 20) {
                     CustomAlertDialog(
                         context = requireContext(),
-                        confirmText = "CONTINUE",
-                        description = "Chat records can not be more than 20.",
-                        onConfirmClick = {}).show()
+                        rightText = "CONTINUE",
+                        content = "Chat records can not be more than 20.",
+                        rightAction = {}).show()
                 } else {
                     dataList[position].item.hasSelected = !dataList[position].item.hasSelected
                     if (dataList[position].item.hasSelected) {

@@ -185,8 +185,8 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
                     CustomAlertDialog(
                         requireContext(),
                         content = "Chat records can not be more than 20.",
-                        leftBtn = "CONTINUE",
-                        leftBtnClick = {}
+                        leftText = "CONTINUE",
+                        leftAction = {}
                     ).show()
                 } else {
                     dataList[position].hasSelected = !dataList[position].hasSelected

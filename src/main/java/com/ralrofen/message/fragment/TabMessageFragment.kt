@@ -642,7 +642,7 @@ internal class TabMessageFragment : BaseFragment() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, {
                 changeTopicCount(it.ret)
-            }, onFailure =
+            }, onError =
             {
                 if (AppUtil.isDebug()) {
                     ToastUtils.textToast(it.message)

@@ -204,7 +204,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 R.id.image_private_changes_notify_others_conversation -> {
                     // extraUserData must be a non-null ListUserEntity here, because the cast
                     // throws otherwise.
-                    goProfile(extraUserData as ListUserEntity, fromType = "Message_Album", componentPrivatePhotoIndex = 1002)
+                    goProfile(extraUserData as ListUserEntity, from = "Message_Album")
                 }
                 R.id.image_invite_upload_photo_conversation -> {
                     if (userEntity.hidden == 1) {// 由户隐藏了资料
@@ -216,7 +216,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                     }
 
                     if (extraUserData?.status !in unVisibleUserStatus) {
-                        goProfile(extraUserData as ListUserEntity, fromType = "Message_Chat")
+                        goProfile(extraUserData as ListUserEntity, from = "Message_Chat")
                     }
                 }
                 R.id.uploadPublicPhoto -> {
@@ -670,10 +670,10 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         CustomAlertDialog(
             context,
             title = string(com.ralrofen.common.R.string.label_upload_your_best_photos),
-            subTitle = string(com.ralrofen.common.R.string.tips_need_upload_photo),
-            primaryBtnText = string(com.ralrofen.common.R.string.label_Add_Photos),
-            primaryTextColor = com.ralrofen.common.R.color.text_theme,
-            onPrimaryClick = {
+            content = string(com.ralrofen.common.R.string.tips_need_upload_photo),
+            rightText = string(com.ralrofen.common.R.string.label_Add_Photos),
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 go("/user/managePhoto") {
                     withBoolean("jump_to_add", true)
                 }

@@ -299,12 +299,12 @@ internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
     private fun sendRecallMessage(messageId: String, created: Long, item: ChatMessageViewEntity) {
         CustomAlertDialog(
             context,
-            messageContentText = string(com.ralrofen.message.R.string.chat_unsend_tips),
-            negativeBtnTxt = string(com.ralrofen.libs.R.string.label_CANCEL),
-            positiveBtnTxt = "UNSEND",
-            touchToDismissDialog = false,
-            noCb = {},
-            yesCb = {
+            content = string(com.ralrofen.message.R.string.chat_unsend_tips),
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = "UNSEND",
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = {
                 val reactionSendEntity = CommonMessageResponseEntity(
                     type = MessageTypeEnum.RECALL.value,
                     typeId = MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value,

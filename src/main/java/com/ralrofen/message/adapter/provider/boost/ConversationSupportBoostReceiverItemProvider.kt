@@ -41,7 +41,7 @@ open class ConversationSupportBoostReceiverItemProvider : MessageBaseItemProvide
                     "/main/mainTab".go()
                     PageManger.getInstance().mainPage.setValue("/user/meTab")
                 } else {
-                    goUpgrade("PAYMENT_BANNER_INDEX_BOOST", sourceType = "Message_Support_Upgrade")
+                    goUpgrade("PAYMENT_BANNER_INDEX_BOOST", from = "Message_Support_Upgrade")
                 }
             }
         }

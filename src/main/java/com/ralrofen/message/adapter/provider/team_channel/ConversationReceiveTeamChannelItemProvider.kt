@@ -107,9 +107,7 @@ class ConversationReceiveTeamChannelItemProvider : MessageBaseItemProvider() {
                                 AnalysisHelper.logEvent("Privilege_Page_View_From_TeamXXChat")
                             } else {
                                 goUpgrade(
-                                    source = "PAYMENT_BANNER_INDEX_MESSAGE",
-                                    webEvent = "PAY_Success_From_TeamXXChat"
-                                )
+                                    from = "PAYMENT_BANNER_INDEX_MESSAGE")
                                 AnalysisHelper.logEvent("Upgrade_Page_View_From_TeamXXChat")
                             }
                         } else if (it.page == JUMP_TYPE_EDIT_PROFILE) {
