@@ -176,7 +176,7 @@ open class ChatActivity : BaseActivity() {
 
         //团队频道消息且问卷来源列表为空时初始化
         if (extraUserData.messageType == MessageTypeIdEnum.MESSAGE_TYPE_TEAM_CHANNEL.value.toString()
-            && SurveyUserOriginManager.getInstance().getSurveyUserOriginList().isEmpty()) {
+            && SurveyUserOriginManager.getInstance().surveyUserOriginList.isEmpty()) {
             SurveyUserOriginManager.getInstance().init()
         }
     }

@@ -115,10 +115,10 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                                     // so Save keeps its state.
                                     if ((item.attachId != backgroundAttachId)) {
                                         backgroundAttachId = item.attachId
-                                        chatThemeOriginalAdapter.setBackgroundAttachId(
+                                        chatThemeOriginalAdapter.backgroundAttachId = (
                                             backgroundAttachId
                                         )
-                                        chatThemeCustomAdapter.setBackgroundAttachId(
+                                        chatThemeCustomAdapter.backgroundAttachId = (
                                             backgroundAttachId
                                         )
                                         // Both adapters draw the selection mark from

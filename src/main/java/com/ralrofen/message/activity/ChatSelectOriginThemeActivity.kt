@@ -200,9 +200,9 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
      */
     private fun updateBackgroundId(backgroundId:String){
         backgroundAttachId = backgroundId
-        chatThemeOriginalAdapter.setBackgroundAttachId(backgroundAttachId)
-        chatThemCustomAdapter.setBackgroundAttachId(backgroundAttachId)
-        chatThemeOriginalLottieProvider.setBackgroundAttachId(backgroundAttachId)
+        chatThemeOriginalAdapter.backgroundAttachId = (backgroundAttachId)
+        chatThemCustomAdapter.backgroundAttachId = (backgroundAttachId)
+        chatThemeOriginalLottieProvider.backgroundAttachId = (backgroundAttachId)
         chatThemeListAdapter.notifyDataSetChanged()
     }
 

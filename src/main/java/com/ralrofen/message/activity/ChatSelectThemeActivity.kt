@@ -141,7 +141,7 @@ class ChatSelectThemeActivity : BaseActivity() {
         // The cached list is used first and the network is only a fallback when the cache is
         // empty. Either way initDataObserve runs after the value is set, so the first observer
         // call already sees data.
-        val localList = ChatBackgroundListManager.getInstance().getChatBackgroundListEntity()
+        val localList = ChatBackgroundListManager.getInstance().chatBackgroundListEntity
         chatBackgroundViewModel.chatBackgroundList.value = localList
         if (localList.isEmpty()) {
             Flog.e(":chatBackgroundListEntity: --兜底，一般不会走这里")
@@ -149,7 +149,7 @@ class ChatSelectThemeActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
                 .subscribe(HttpResultSubscriber(this, { result ->
-                    ChatBackgroundListManager.getInstance().setChatBackgroundListEntity(result.toMutableList())
+                    ChatBackgroundListManager.getInstance().chatBackgroundListEntity = (result.toMutableList())
                     chatBackgroundViewModel.chatBackgroundList.value = result.toMutableList()
                     initDataObserve()
                 }, {
@@ -232,10 +232,10 @@ class ChatSelectThemeActivity : BaseActivity() {
             // those are empty.
             originList = chatBackgroundViewModel.originTheme
             if (originList.isEmpty())
-                originList = ChatBackgroundListManager.getInstance().getOriginTheme()
+                originList = ChatBackgroundListManager.getInstance().originTheme
             customList = chatBackgroundViewModel.customTheme
             if (customList.isEmpty())
-                customList = ChatBackgroundListManager.getInstance().getCustomTheme()
+                customList = ChatBackgroundListManager.getInstance().customTheme
 
             // Prefer the selected theme, otherwise fall back to the first matching one
             origin = originList.toMutableList().find {
@@ -257,7 +257,7 @@ class ChatSelectThemeActivity : BaseActivity() {
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
                     .subscribe(HttpResultSubscriber(this, { result ->
-                        ChatBackgroundListManager.getInstance().setChatBackgroundListEntity(result.toMutableList())
+                        ChatBackgroundListManager.getInstance().chatBackgroundListEntity = (result.toMutableList())
                         chatBackgroundViewModel.chatBackgroundList.value = result.toMutableList()
                     }, {
                         ToastUtils.textToast(it.message)
@@ -418,7 +418,7 @@ class ChatSelectThemeActivity : BaseActivity() {
     private fun setNewBackground(photoEntity: PhotoEntity) {
         // A photo whose url is already among the cached custom themes is not set again. The return
         // leaves the whole method, not just the loop.
-        ChatBackgroundListManager.getInstance().getCustomTheme().forEach {
+        ChatBackgroundListManager.getInstance().customTheme.forEach {
             if (it.url == photoEntity.url) {
                 CustomAlertDialog(
                     this,

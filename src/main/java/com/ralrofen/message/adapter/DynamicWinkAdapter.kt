@@ -80,7 +80,7 @@ class DynamicWinkAdapter(
         premiumWinkAdapter.apply {
             // Uses the local list when the configured premiumWink list is empty.
             val list = if (TypeConfig.getInstance().premiumWink.isEmpty()) {
-                PremiumWinkLottieHelper.getLocalPremiumWinkLottieList()
+                PremiumWinkLottieHelper.localPremiumWinkLottieList
             } else {
                 PremiumWinkLottieHelper.convertLottieUrl(TypeConfig.getInstance().premiumWink)
             }

@@ -159,7 +159,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
     }
 
     private fun initToolBar() {
-        getToolbar().apply {
+        toolbar.apply {
             if (roomGroupType == MessageRoomType.TOPIC.value) {
                 center(string(R.string.label_group_members_uppercase))
                     .click {

@@ -92,7 +92,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
             historyId = if (dataList.isEmpty()) {
                 ""
             } else {
-                (dataList.last() as ViewModelWithFlag).item.getHistoryId()
+                (dataList.last() as ViewModelWithFlag).item.historyId
             }
         )
     }
@@ -123,7 +123,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
     fun editTopicRoom() {
         // Owners get edit and dismiss options; everyone else gets quit. Both menus include
         // reporting.
-        if (getIsTopicRoomOwner()) {
+        if (isTopicRoomOwner) {
             showEditOrDismissDialog()
         } else {
             showQuitDialog()

@@ -109,8 +109,8 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         groupOwnerId = arguments?.getString("CHAT_ROOM_TOPIC_OWNER_ID") ?: ""
         groupCoverId = arguments?.getString("CHAT_ROOM_TOPIC_COVER_ID") ?: ""
         isCompanion = arguments?.getBoolean("COMPANION_IS_INVITE_TYPE") ?: false
-        chatSearchAdapter.setAdapterIsCompanion(isCompanion)
-        chatSearchAdapter.setAdapterGroupRoomId(groupRoomId)
+        chatSearchAdapter.adapterIsCompanion = (isCompanion)
+        chatSearchAdapter.adapterGroupRoomId = (groupRoomId)
         companionId = arguments?.getString("COMPANION_ID_INVITE") ?: ""
         val title = arguments?.getString("CHAT_INVITE_TITLE") ?: ""
         if (title.isNotEmpty()) {

@@ -165,7 +165,7 @@ class MessageGalleryFragment : BaseFragment() {
             if (this.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
                 // The lock page stays off while the camera app is in front; onActivityResult turns
                 // it back on 350 ms after any result for this request.
-                CommonApplication.StatisticActivityLifecycleCallback.setAllowShowLockPage(false)
+                CommonApplication.StatisticActivityLifecycleCallback.allowShowLockPage = (false)
                 // From API 29 the photo goes into MediaStore; below that it is a file in the app's
                 // external pictures folder, shared through a FileProvider whose authority must
                 // match "$packageName.fileProvider".
@@ -304,7 +304,7 @@ class MessageGalleryFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode == REQUEST_CODE_TAKE){
             LifecycleHandler(this).postDelayed({
-                CommonApplication.StatisticActivityLifecycleCallback.setAllowShowLockPage(true)
+                CommonApplication.StatisticActivityLifecycleCallback.allowShowLockPage = (true)
             }, 350)
             if(resultCode == Activity.RESULT_OK) {
                 // On API 29+ the content Uri string is loaded; older versions load the file path.

@@ -452,7 +452,7 @@ class MessageStickerFragment : BaseFragment() {
                 bubblePopupWindow = BubblePopupWindow(rootEmojiView, popupEmojiBubble)
                 bubblePopupWindow!!.showArrowTo(it, RelativePos(0, 1), 0, 0)
                 // The bubble closes by itself after 5000 ms.
-                bubblePopupWindow!!.setCancelOnLater(5000)
+                bubblePopupWindow!!.cancelOnLater = (5000)
                 // The pressed item grows to 1.2x 100 ms after the bubble opens. The dismiss
                 // listener below puts its scale back to 1.
                 LifecycleHandler(this@MessageStickerFragment).postDelayed({

@@ -56,7 +56,7 @@ class ReportChatRoomMaleFragment: BaseReportChatRoomFragment() {
     override fun initListView() {
         tvCancel.keepOriginTextSize(16f)
         tvDone.keepOriginTextSize(16f)
-        setImGroupId(getGroupId())
+        imGroupId = (getGroupId())
         // Taken after setImGroupId so the report carries the resolved group id, which may be the
         // cached fallback.
         chatRoomId=imGroupId

@@ -47,7 +47,7 @@ class ReportChatRoomMessageFragment: BaseReportChatRoomFragment() {
         tvCancel.keepOriginTextSize(16f)
         tvDone.keepOriginTextSize(16f)
 
-        setImGroupId(getGroupId())
+        imGroupId = (getGroupId())
         // Taken after setImGroupId so the report names the resolved group id, which may be the
         // cached fallback.
         chatRoomId=imGroupId

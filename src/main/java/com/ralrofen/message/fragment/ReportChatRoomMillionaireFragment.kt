@@ -54,8 +54,8 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         tvDone.keepOriginTextSize(16f)
         // getGroupId() also sets the room type and send type, so it runs before anything reads
         // them, and chatRoomId is read back only after the id is stored.
-        setImGroupId(getGroupId())
-        chatRoomId = getImGroupId()
+        imGroupId = (getGroupId())
+        chatRoomId = imGroupId
         // The list is cast, not copied, so selections edit the activity-scoped view model's list
         // directly. The !! throws if that list was never set.
         itemSelectList =
@@ -138,7 +138,7 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         return if (!WsManager.getDefault()?.getMillionaireGroupId().isNullOrEmpty()) {
             WsManager.getDefault()?.getMillionaireGroupId() ?: ""
         } else {
-            LogUtils.eTag("WsManager:", "getGroupId():${getRoomGroupType()}:${getImGroupId()}")
+            LogUtils.eTag("WsManager:", "getGroupId():${roomGroupType}:${imGroupId}")
             SharedPreferenceUtil.get(groupIdCacheKey, "")
         }
     }

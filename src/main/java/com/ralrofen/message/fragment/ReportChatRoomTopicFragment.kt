@@ -43,7 +43,7 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
         // group and the history request.
         chatRoomTitle = arguments?.getString("chatroom_title") ?: ""
         chatRoomId = arguments?.getString("GROUP_ID") ?: ""
-        setImGroupId(chatRoomId)
+        imGroupId = (chatRoomId)
         // The list is cast, not copied, so picks edit the activity-scoped view model's list. The
         // !! throws if it was never set.
         itemSelectList =

@@ -73,7 +73,7 @@ class CustomReactionShowView @JvmOverloads constructor(
             // option set are shown. With 5 options and 3 reactions, the list grows to 4; with 5
             // reactions, it stays at 5.
             if (reactionData.isNotEmpty() &&
-                reactionData.size < ChatReactionManager.instance.getReactionOptionList()
+                reactionData.size < ChatReactionManager.instance.reactionOptionList
                     .size
             ) {
                 // This appends to the caller's list itself, so the caller sees the extra

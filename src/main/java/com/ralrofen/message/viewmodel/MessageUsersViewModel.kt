@@ -53,7 +53,7 @@ class MessageUsersViewModel(private val messageRepository: MessageRepository) : 
      */
     fun getAllChatUsers(load: (List<MessageUsers>) -> Unit) =
         viewModelScope.launch {
-            val result = messageRepository.getAllCHatUsers()
+            val result = messageRepository.allCHatUsers
             load(result)
         }
 

@@ -45,12 +45,12 @@ class SurveyChooseAdapter(private var lastAnswerIds : MutableSet<String> = mutab
 
     override fun convert(holder: BaseViewHolder, item: SourceEntity) {
         val checkBox = holder.getView<ImageView>(R.id.checkbox)
-        holder.getView<TextView>(R.id.title).text = item.getAnswerChoice()
-        checkBox.isSelected = lastAnswerIds.contains(item.getAnswerId())
+        holder.getView<TextView>(R.id.title).text = item.answerChoice
+        checkBox.isSelected = lastAnswerIds.contains(item.answerId)
         when(holder.itemViewType){
             SINGLE_ITEM_TYPE ->{
                 checkBox.setImageResource(R.drawable.choice_single_selector)
-                checkBox.isSelected = lastAnswerIds.contains(item.getAnswerId())
+                checkBox.isSelected = lastAnswerIds.contains(item.answerId)
             }
             MULTI_ITEM_TYPE ->{
                 checkBox.setImageResource(R.drawable.selector_check_box)
@@ -62,10 +62,10 @@ class SurveyChooseAdapter(private var lastAnswerIds : MutableSet<String> = mutab
             // set with it.
             val isCheck = if(item.isMultiSelect() == "1"){
                 if (checkBox.isSelected){
-                    lastAnswerIds.remove(item.getAnswerId())
+                    lastAnswerIds.remove(item.answerId)
                     false
                 }else{
-                    lastAnswerIds.add(item.getAnswerId())
+                    lastAnswerIds.add(item.answerId)
                     true
                 }
             }else{
@@ -73,7 +73,7 @@ class SurveyChooseAdapter(private var lastAnswerIds : MutableSet<String> = mutab
                 // refresh.
                 if (checkBox.isSelected) return@click
                 lastAnswerIds.clear()
-                lastAnswerIds.add(item.getAnswerId())
+                lastAnswerIds.add(item.answerId)
                 true
             }
             surveyClickCallback?.resultAnswer(item, isCheck)

@@ -109,9 +109,9 @@ class SurveyUserFragment : BaseFragment() {
         val answerIdList = mutableSetOf<String>()
         val otherIdList = mutableSetOf<String>()
         getAnswerMap()[questionId]?.forEach {
-            answerIdList.add(it.getAnswerId())
+            answerIdList.add(it.answerId)
             if (SurveyUserOriginManager.getInstance().otherSurveyItems(it)){
-                otherIdList.add(it.getAnswerId())
+                otherIdList.add(it.answerId)
             }
         }
         etOtherAnswer.visible(otherIdList.isNotEmpty())
@@ -127,7 +127,7 @@ class SurveyUserFragment : BaseFragment() {
 
     private fun getAnswerMap(): MutableMap<String, MutableSet<SourceEntity>> {
         // The cast fails unless the host is a SurveyUserOriginActivity.
-        return (activity as SurveyUserOriginActivity).getAnswerMap()
+        return (activity as SurveyUserOriginActivity).answerMap
     }
 
     /**
@@ -137,19 +137,19 @@ class SurveyUserFragment : BaseFragment() {
         var questionEntity = SurveyUserOriginManager.getInstance().getSurveyUserOrigin(questionId)
         // If nothing matches questionId, which is left empty when the argument is missing, the
         // first question in the list is used.
-        if (questionEntity == null && SurveyUserOriginManager.getInstance().getSurveyUserOriginList().isNotEmpty()) {
-            questionEntity = SurveyUserOriginManager.getInstance().getSurveyUserOriginList()[0]
+        if (questionEntity == null && SurveyUserOriginManager.getInstance().surveyUserOriginList.isNotEmpty()) {
+            questionEntity = SurveyUserOriginManager.getInstance().surveyUserOriginList[0]
         } else {
             SurveyUserOriginManager.getInstance().getSurveyQuestions()
         }
         var list :  MutableList<SourceEntity>? = null
         questionEntity?.apply {
             // An empty question leaves the current text unchanged.
-            if (!questionEntity.getQuestion().isNullOrEmpty()){
-                tvQuestion.text = questionEntity.getQuestion()
+            if (!questionEntity.question.isNullOrEmpty()){
+                tvQuestion.text = questionEntity.question
             }
         }
-        questionEntity?.getAnswers()?.apply {
+        questionEntity?.answers?.apply {
             list = this
         }
         return list

@@ -120,7 +120,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
         if (replyInfo.replyTypeId == MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value.toString()) {
             replyImage.gone()
             replyText2.visible()
-            replyText.setOriginalText(context.getString(R.string.reply_msg_unsent))
+            replyText.originalText = context.getString(R.string.reply_msg_unsent)
             return
         }
         // The second value is the reply image URL when webSocketData is null and replyContent
@@ -166,7 +166,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
             // second value when the duration is empty.
             replyImage.gone()
             replyText2.visible()
-            replyText.setOriginalText(
+            replyText.originalText = (
                 replyInfo.to_username.plus(": ").plus("[").plus("audio").plus("] ")
                     .plus(replyInfo.replyVoice.voiceDuration.ifEmpty { replyImageUrl }).plus("\"")
             )
@@ -174,7 +174,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
         } else {
             replyImage.gone()
             replyText2.visible()
-            replyText.setOriginalText(
+            replyText.originalText = (
                 (replyInfo.to_username.plus(": ")).plus(replyInfo.replyContent.replace("(\\r?\\n(\\s*\\r?\\n)+)".toRegex(), "\r\n\n"))
             )
         }

@@ -159,7 +159,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
         if (replyInfo.replyTypeId == MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value.toString()){
             replyImage.gone()
             replyText2.visible()
-            replyText.setOriginalText(context.getString(R.string.reply_msg_unsent))
+            replyText.originalText = context.getString(R.string.reply_msg_unsent)
 
         }else{
             // When webSocketData is null the image URL comes from replyImage. Otherwise both the
@@ -208,14 +208,14 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
                 // With no voice duration, the text is the username and the pair's second value
                 // with no "[audio]" wrapper. The receive side keeps the wrapper in that case.
                 if (replyInfo.replyVoice.voiceDuration.isEmpty()) {
-                    replyText.setOriginalText(
+                    replyText.originalText = (
                         replyInfo.to_username.plus(": ").plus(replyImageUrl)
                     )
 
                 } else {
                     // The text reads "name: [audio] 8\"", with the duration followed by a double
                     // quote.
-                    replyText.setOriginalText(
+                    replyText.originalText = (
                         replyInfo.to_username.plus(": ").plus("[").plus("audio").plus("] ")
                             .plus(replyInfo.replyVoice.voiceDuration).plus("\"")
                     )
@@ -225,7 +225,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
                 replyImage.gone()
                 replyText2.visible()
                 // The quoted text gets the same blank-line collapsing as the message body.
-                replyText.setOriginalText( (replyInfo.to_username.plus(": ")).plus(
+                replyText.originalText = ( (replyInfo.to_username.plus(": ")).plus(
                     replyInfo.replyContent.replace("(\\r?\\n(\\s*\\r?\\n)+)".toRegex(),"\r\n\n")))
 
             }

@@ -110,7 +110,7 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
         if (replyInfo.replyTypeId == MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value.toString()) {
             replyImage.gone()
             replyText.visible()
-            tvReply.setOriginalText(context.getString(R.string.reply_msg_unsent))
+            tvReply.originalText = context.getString(R.string.reply_msg_unsent)
         } else {
             // History entries carry the image URL, socket entries the reply content
             val pair = if (item.webSocketData == null) {
@@ -174,14 +174,14 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
                     replyText.visible()
                     // If the duration is empty, pair.second is used instead. For example, duration
                     // "12" gives "<name>: [audio] 12\"".
-                    tvReply.setOriginalText("${replyInfo.to_username}: [audio] ${replyInfo.replyVoice.voiceDuration.ifEmpty {
+                    tvReply.originalText = ("${replyInfo.to_username}: [audio] ${replyInfo.replyVoice.voiceDuration.ifEmpty {
                         pair.second
                     }}\"")
                 }
                 else -> {
                     replyImage.gone()
                     replyText.visible()
-                    tvReply.setOriginalText("${replyInfo.to_username}: ${replyInfo.replyContent.replace("(\\r?\\n(\\s*\\r?\\n)+)".toRegex(), "\r\n\n")}")
+                    tvReply.originalText = "${replyInfo.to_username}: ${replyInfo.replyContent.replace("(\\r?\\n(\\s*\\r?\\n)+)".toRegex(), "\r\n\n")}"
                 }
             }
         }
