@@ -138,11 +138,7 @@ class AddCustomStickerActivity : BaseActivity() {
 
         recycler.addGridItemDecoration(
             10.dp2Px(),
-            10.dp2Px(),
-            showHorizontal = true,
-            showVertical = true,
-            skipEdge = true
-        )
+            10.dp2Px())
 
         recycler.layoutManager = GridLayoutManager(this, 4)
         recycler.adapter = stickerAdapter
@@ -208,7 +204,7 @@ class AddCustomStickerActivity : BaseActivity() {
                 "/common/gallery",
                 this@AddCustomStickerActivity,
                 10001,
-                params = {
+                with = {
                     withBoolean("text_show", false)
                     withBoolean("show_bottom_tip", false)
                     withBoolean("review_show", false)
@@ -330,11 +326,9 @@ class AddCustomStickerActivity : BaseActivity() {
                     photoEntity.url,
                     cropInfo = photoEntity.cropInfo,
                     useCache = photoEntity.useCache,
-                    cacheOriginal = photoEntity.useCache,
-                    progressListener = PhotoHolderBindProgressListener(),
-                    lifecycleOwner = this@AddCustomStickerActivity,
-                    isSticker = true
-                )
+                    cacheSource = photoEntity.useCache,
+                    listener = PhotoHolderBindProgressListener(),
+                    lifecycleOwner = this@AddCustomStickerActivity)
             }
         }
 

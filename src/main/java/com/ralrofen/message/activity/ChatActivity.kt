@@ -123,9 +123,9 @@ open class ChatActivity : BaseActivity() {
                     val json = JsonUtil.toJson(
                         ListUserEntity(
                             userId = userId,
-                            avatarURL = avatarUrl,
+                            avatar = avatarUrl,
                             roomId = roomId,
-                            userName = userName,
+                            username = userName,
                             newMessageCnt = messageCnt
                         )
                     )

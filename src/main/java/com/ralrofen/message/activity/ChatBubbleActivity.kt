@@ -123,9 +123,9 @@ class ChatBubbleActivity : BaseActivity() {
                             ListUserEntity(
                             roomId = roomId,
                             avatar = userAvatar,
-                            newMsgNum = newMessageCnt,
-                            name = userName,
-                            otherId = userId
+                            newMessageCnt = newMessageCnt,
+                            username = userName,
+                            userId = userId
                         )),
                         ChatUsersListEntity::class.java
                     )

@@ -147,9 +147,9 @@ class ChatOutAppActivity : BaseActivity() {
                             ListUserEntity(
                                 roomId = roomId,
                                 avatar = userAvatar,
-                                newMsgNum = newMessageCnt,
-                                name = userName,
-                                otherId = userId
+                                newMessageCnt = newMessageCnt,
+                                username = userName,
+                                userId = userId
                             )
                         ),
                         ChatUsersListEntity::class.java

@@ -39,7 +39,7 @@ class ChatRoomTopicClassificationActivity : BaseActivity() {
             fragmentList,
             supportFragmentManager,
             lifecycle,
-            titleLayoutId = com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar
+            layoutId = com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar
         )
         // Posted so the badge observer is attached only after this initView pass, once the tabs
         // are bound.

@@ -226,7 +226,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                     val start=indexOf("UPGRADE")
                     val end=start+7
                     addTextByIndex(string,start,end,false) {
-                        config(color(com.ralrofen.common.R.color.text_theme), isUnderline = false) {
+                        config(color(com.ralrofen.common.R.color.text_theme), useUnderLine = false) {
                             goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER")
                         }
                     }

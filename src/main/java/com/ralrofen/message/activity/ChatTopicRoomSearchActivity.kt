@@ -315,8 +315,8 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
             addText(string(CommonR.string.no_more_topic_room_tip_to_create),true){
                 config(
                     color = create,
-                    underline = true,
-                    bold = true
+                    useUnderLine = true,
+                    isBold = true
                 ){
                     AnalysisHelper.logEvent("TOPIC_ROOM_CREATE")
                     // Only gold users get the create dialog; everyone else gets the tip dialog.
@@ -336,7 +336,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
 
         ChatRoomCreateTopicDialog(
             this, this,
-            onPublish = {
+            createTopicSuccess = {
         }).show()
     }
 

@@ -242,10 +242,10 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 // region 点击设置在线状态出接口
                 val sendMessageEntity = SendMessageEntity(
                     MessageTypeEnum.SET_GROUP_STATUS.value,
-                    messageId = UUID.randomUUID().toString(),
-                    groupId = WsManager.getDefault()?.groupId ?: "",
-                    chatroomStatus = currentType?.value.toIntExt(),
-                    imChatRoomUserId = UserManager.instance.user?.userId
+                    message_id = UUID.randomUUID().toString(),
+                    imGroupId = WsManager.getDefault()?.groupId ?: "",
+                    chatroom_status = currentType?.value.toIntExt(),
+                    user_id = UserManager.instance.user?.userId
                 )
                 // Nothing is queued while disconnected. The user only gets a toast.
                 if (WsManager.getDefault()?.isWsConnected() == true) {
@@ -393,7 +393,6 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
             UserManager.instance.user?.let { user ->
                 val listUserEntity = ListUserEntity(
                     avatar = user.avatar,
-                    accountLevel = 0,
                     age = user.age,
                     hiddenGender = user.hiddenGender,
                     chatroomOnlineStatus = WsManager.getDefault()?.selfChatroomStatus ?: 0,

@@ -47,9 +47,7 @@ class ChatRoomTopicClassificationFragment : BaseFragment() {
         EventBusHelper.register(this)
         initFragments()
         contentVP.bindTitle2Indicator(topView, titleList.toList(), fragmentList, childFragmentManager, lifecycle,
-            com.ralrofen.common.R.color.color_1B1B1B, com.ralrofen.common.R.color.color_999999, com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar, hindMedium = com.ralrofen.libs.R.font.hind_medium,
-            customMasonTopBarBackgroundColor = com.ralrofen.common.R.color.white
-        )
+            com.ralrofen.common.R.color.color_1B1B1B, com.ralrofen.common.R.color.color_999999, com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar)
         // Posting delays the badge observer until after bindTitle2Indicator has set up the
         // indicator's tabs.
         contentVP.post {

@@ -168,7 +168,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                                             activity?.finish()
                                         },
                                         onError = {
-                                            ToastUtils.textToast(message = it.message)
+                                            ToastUtils.textToast(it.message)
                                         }
                                     )
                                 )
@@ -219,12 +219,12 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
         }
         ChatRoomCreateTopicDialog(context = requireContext(),
             lifecycleOwner = this,
-            topicTitle = topicTitle,
-            topicDescription = topicDescription,
-            topicCoverId = topiCoverId,
-            topicId = imGroupId,
-            topicOwnerId = topiOwnerId,
-            onCreate = {
+            oldTitle = topicTitle,
+            oldDescription = topicDescription,
+            oldCoverId = topiCoverId,
+            oldRoomId = imGroupId,
+            oldOwnerId = topiOwnerId,
+            createTopicSuccess = {
                 if (activity is ChatRoomTopicDetailsActivity) {
                     (activity as ChatRoomTopicDetailsActivity).setCenterTitle(it.title)
                 }
@@ -253,7 +253,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                                 activity?.finish()
                             },
                             onError = {
-                                ToastUtils.textToast(message = it.message)
+                                ToastUtils.textToast(it.message)
                             })
                     )
             }).show()
@@ -276,7 +276,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                         }
                     },
                     onError = {
-                        ToastUtils.textToast(message = it.message)
+                        ToastUtils.textToast(it.message)
                     })
 
             )

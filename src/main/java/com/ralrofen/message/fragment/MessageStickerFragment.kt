@@ -723,8 +723,7 @@ class MessageStickerFragment : BaseFragment() {
             vpContent.bindTitle2Indicator(
                 indicatorView, pageTitles, fragments, childFragmentManager, lifecycle,
                 com.ralrofen.libs.R.color.text_theme, R.color.color_999999, com.ralrofen.message.R.layout.custom_tenor_catefories_title,
-                textSize = 15, changePageSmoothScroll = false
-            )
+                selectTextSize = 15)
             // A neighbouring page is only kept alive once category data exists.
             if (null != TenorGifManager.getInstance().tenorCategoriesEntity) {
                 vpContent.offscreenPageLimit = 1

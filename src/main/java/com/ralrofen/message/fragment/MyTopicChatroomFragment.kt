@@ -252,13 +252,13 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
     private fun editTopic(position:Int) {
         val topicListEntity = adapter.getItem(position)
         ChatRoomCreateTopicDialog(context = requireContext(),
-            owner = this,
-            initTitle = topicListEntity.title,
-            initDescription = topicListEntity.description,
-            initCoverId = topicListEntity.coverId,
-            roomId = topicListEntity.roomId,
-            userId = topicListEntity.ownerId,
-            func = {
+            lifecycleOwner = this,
+            oldTitle = topicListEntity.title,
+            oldDescription = topicListEntity.description,
+            oldCoverId = topicListEntity.coverId,
+            oldRoomId = topicListEntity.roomId,
+            oldOwnerId = topicListEntity.ownerId,
+            createTopicSuccess = {
                    it.apply {
                        topicListEntity.title = title
                        topicListEntity.description = description
@@ -288,7 +288,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
                         deleteItem(position)
                         showCreateTopic()
                     }, {
-                        ToastUtils.textToast(message = it.message)
+                        ToastUtils.textToast(it.message)
                     }))
             }).show()
     }

@@ -95,7 +95,7 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
             // The selection is posted before navigating; the activity finishes only after
             // navigation.
             EventBusHelper.post(ReportChatRoomMsgEvent(itemSelectList))
-            go("/setting/report_chatroom", doAfterGo = { requireActivity().finish() }) {
+            go("/setting/report_chatroom", success = { requireActivity().finish() }) {
                 withString("type_report", "13")
                 withString("chatroom_ID", chatRoomId)
                 withString("chatroom_title", string(R.string.label_anonymous_chat_room))

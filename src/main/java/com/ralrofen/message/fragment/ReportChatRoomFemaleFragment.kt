@@ -75,7 +75,7 @@ class ReportChatRoomFemaleFragment :
 
     tvDone.click {
       EventBusHelper.post(ReportChatRoomMsgEvent(itemSelectList))
-      go("/setting/report_chatroom", onArrival = {
+      go("/setting/report_chatroom", success = {
         requireActivity().finish()
       }) {
         withString("type_report", "13")

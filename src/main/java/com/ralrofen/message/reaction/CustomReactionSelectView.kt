@@ -58,9 +58,7 @@ class CustomReactionSelectView @JvmOverloads constructor(
         val spanCount = min(list.size, 4)
         rvReactionView.layoutManager = GridLayoutManager(rvReactionView.context, spanCount)
         rvReactionView.addGridItemDecoration(
-            defaultItemOffset = 28.dp2Px(),
-            lastEndItemOffset = 28.dp2Px()
-        )
+            spanSpace = 28.dp2Px())
         val optionAdapter = ReactionOptionAdapter()
         // The adapter holds the manager's shared list, not a copy.
         optionAdapter.data = list

@@ -287,7 +287,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                             val supportCommunityHolder = string(R.string.support_community_holder)
                             if (extraUserData?.isSupport() == true) {
                                 if (messageContent != null && messageContent.contains(matchSourceString, true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
-                                    go("/user/verifications", callback = {})
+                                    go("/user/verifications", success = {})
                                 }
                                 if (extraUserData?.isSupport() == true) {
                                     if (messageContent != null && messageContent.contains(supportCommunityHolder, true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {

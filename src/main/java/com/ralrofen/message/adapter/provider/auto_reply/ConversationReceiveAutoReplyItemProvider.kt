@@ -43,8 +43,8 @@ class ConversationReceiveAutoReplyItemProvider(private val chatUserName: String?
             this.addText(R.string.label_auto_message_reply.string(), true) {
                 config(
                     context.color(com.ralrofen.common.R.color.color_999999),
-                    clickUnderLine = true,
-                    bold = false
+                    useUnderLine = true,
+                    isBold = false
                 ) {
                     "/setting/set_auto_message".go()
                 }

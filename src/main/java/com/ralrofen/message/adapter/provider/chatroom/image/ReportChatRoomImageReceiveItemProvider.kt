@@ -61,7 +61,7 @@ class ReportChatRoomImageReceiveItemProvider : ChatRoomBaseItemProvider() {
                 photoUrl = if (item.sender.profile.iCanSeePhoto == 0) null else item.sender.profile.avatar
             }
             helper.getView<ImageView>(R.id.imgAvatar)
-                .load(photoUrl, "option_circle", defaultImg = com.ralrofen.common.R.drawable.default_avatar)
+                .load(photoUrl, "option_circle", placeholder = com.ralrofen.common.R.drawable.default_avatar)
 
             reactions = item.webSocketData!!.reactionInfo
             val needBlur: Boolean = item.webSocketData!!.detectedStatus == 1
@@ -108,7 +108,7 @@ class ReportChatRoomImageReceiveItemProvider : ChatRoomBaseItemProvider() {
                 photoUrl = item.sender.profile.avatar
             }
             helper.getView<ImageView>(R.id.imgAvatar)
-                .load(photoUrl, "option_circle", defaultImg = com.ralrofen.common.R.drawable.default_avatar)
+                .load(photoUrl, "option_circle", placeholder = com.ralrofen.common.R.drawable.default_avatar)
 
             reactions = item.reactionInfo
             val needBlur: Boolean = item.detectedStatus == 1

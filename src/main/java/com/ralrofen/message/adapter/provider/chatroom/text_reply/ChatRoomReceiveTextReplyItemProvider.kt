@@ -28,7 +28,7 @@ class ChatRoomReceiveTextReplyItemProvider : ChatRoomBaseItemProvider() {
         val profile = data.sender.profile
         val url = if (UserHelper.userIsHideForMe(profile) || profile.blockedMe == "1" || (socket != null && profile.iCanSeePhoto == 0)) null
         else profile.avatar
-        helper.getView<ImageView>(R.id.imgAvatar).load(url, "option_circle", placeholderHolder = com.ralrofen.common.R.drawable.default_avatar)
+        helper.getView<ImageView>(R.id.imgAvatar).load(url, "option_circle", placeholder = com.ralrofen.common.R.drawable.default_avatar)
         helper.getView<ChatRoomExpandableTextView>(R.id.tvReply).let {
             it.bind(itemData)
             if (replyInfo.replyTypeId == MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value.toString()) {

@@ -58,7 +58,7 @@ class ReportChatRoomReceiveTextReplyItemProvider: ChatRoomBaseItemProvider() {
             img.load(
                 this,
                 "option_circle",
-                placeholderHolder = com.ralrofen.common.R.drawable.default_avatar,
+                placeholder = com.ralrofen.common.R.drawable.default_avatar,
             )
         }
         helper.getView<ChatRoomExpandableTextView>(R.id.tvReply).let {

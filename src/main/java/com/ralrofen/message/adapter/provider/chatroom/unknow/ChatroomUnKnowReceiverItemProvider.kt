@@ -69,7 +69,7 @@ class ChatroomUnKnowReceiverItemProvider: ChatRoomBaseItemProvider() {
             helper.getView<ImageView>(R.id.imgAvatar).load(
                 this,
                 "option_circle",
-                placeholderHolder = com.ralrofen.common.R.drawable.default_avatar,
+                placeholder = com.ralrofen.common.R.drawable.default_avatar,
             )
         }
     }
