@@ -722,4 +722,17 @@ object MessageUtil {
     }
 
 
+
+    /**
+     * The server's rows in [newList] replace the stored ones, keeping what only this device knows:
+     * the draft and the pin time of a user already stored in [storedList].
+     */
+    fun balanceInsertMessageUserList(storedList: List<MessageUsers>, newList: List<MessageUsers>): List<MessageUsers> {
+        val stored = storedList.associateBy { it.userId }
+        return newList.map { user ->
+            stored[user.userId]?.let { old ->
+                user.copy(draft = old.draft, draftCreated = old.draftCreated, topTime = old.topTime)
+            } ?: user
+        }
+    }
 }

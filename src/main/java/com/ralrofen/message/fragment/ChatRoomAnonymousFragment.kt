@@ -89,7 +89,7 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
                 HttpResultSubscriber(
                     onSuccess = {
                         if (it.result == 1) {
-                            ToastUtils.textToast("REQUEST SENT.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                            ToastUtils.textToast("REQUEST SENT.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                             requestSuccess?.invoke()
                         }
                     },

@@ -162,7 +162,7 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
             HttpResultSubscriber<BooleanIntEntity>(
                 onSuccess = {
                     if (it.result == 1) {
-                        ToastUtils.textToast("REQUEST SENT.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                        ToastUtils.textToast("REQUEST SENT.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                         requestSuccess?.invoke()
                     }
                 },

@@ -53,12 +53,12 @@ class MessageUsersViewModel(private val messageRepository: MessageRepository) : 
      */
     fun getAllChatUsers(load: (List<MessageUsers>) -> Unit) =
         viewModelScope.launch {
-            val result = messageRepository.allCHatUsers
+            val result = messageRepository.getAllChatUsers()
             load(result)
         }
 
     fun getUsersByIds(userIds: Array<String>, load: (List<MessageUsers>) -> Unit) = viewModelScope.launch {
-        val result = messageRepository.getMessageUserListByUserIds(userIds.toList())
+        val result = messageRepository.getUsersByIds(userIds)
         load(result)
     }
 
@@ -78,15 +78,13 @@ class MessageUsersViewModel(private val messageRepository: MessageRepository) : 
         viewModelScope.launch {
             // A null argument returns without touching the repository.
             if (messageUsers == null) return@launch
-            // Only the five last_message fields are copied onto the stored row. Every other column
+            // Only the three last-message fields are copied onto the stored row. Every other column
             // keeps its stored value.
-            val result = messageRepository.getMessageUserInfo(messageUsers.user_id)
+            val result = messageRepository.getDraftByUserId(messageUsers.userId) ?: return@launch
             result.let {
-                it.last_message_from_id = messageUsers.last_message_from_id
-                it.last_message_from_nickname = messageUsers.last_message_from_nickname
-                it.last_message = messageUsers.last_message
-                it.last_message_created = messageUsers.last_message_created
-                it.last_message_status = messageUsers.last_message_status
+                it.lastMessageSenderId = messageUsers.lastMessageSenderId
+                it.lastMessage = messageUsers.lastMessage
+                it.lastMessageCreated = messageUsers.lastMessageCreated
                 messageRepository.upDateLastMessage(it)
             }
         }
@@ -118,8 +116,8 @@ class MessageUsersViewModel(private val messageRepository: MessageRepository) : 
             // The given list is merged with the rows already stored for the same user ids. The
             // merged list is written before load receives it, so the callback always sees data
             // that is already saved.
-            val userIdList = messageUsersList.map { it.user_id }
-            val insertResult = messageRepository.getMessageUserListByUserIds(userIdList)
+            val userIdList = messageUsersList.map { it.userId }
+            val insertResult = messageRepository.getUsersByIds(userIdList.toTypedArray())
             val mNewList = MessageUtil.balanceInsertMessageUserList(insertResult, messageUsersList)
             messageRepository.insertMessageUsersList(mNewList)
             load(mNewList)
@@ -204,7 +202,7 @@ class MessageUsersViewModel(private val messageRepository: MessageRepository) : 
 
     fun getChatListByRoomId(roomId: String, load: (List<Conversation>) -> Unit) = viewModelScope.launch {
         val list = messageRepository.getConversationListByRoomId(roomId)
-        load(list)
+        load(list.filterNotNull())
     }
 
     fun updateReplyTypeId(msgId: String, replyTypeId: Int) {
@@ -232,7 +230,7 @@ class MessageUsersViewModel(private val messageRepository: MessageRepository) : 
     fun insertConversationItem(chatMessageConvertToMessageRepository: Conversation?) {
         viewModelScope.launch {
             if (chatMessageConvertToMessageRepository == null) return@launch
-            val item = messageRepository.getConversationByLocalId(chatMessageConvertToMessageRepository.local_id)
+            val item = messageRepository.getConversationByLocalId(chatMessageConvertToMessageRepository.localId)
             // This is an upsert keyed by local_id. When a row with that local_id already exists,
             // its id is written onto the caller's object before the insert, so the stored row's
             // key is carried over.
@@ -240,20 +238,20 @@ class MessageUsersViewModel(private val messageRepository: MessageRepository) : 
                 messageRepository.insertConversation(chatMessageConvertToMessageRepository)
             else
                 messageRepository.insertConversation(chatMessageConvertToMessageRepository.also {
-                    it.id = item.id
+                    it.conversation_primary_key = item.conversation_primary_key
                 })
         }
     }
 
     fun cleanUpUnReadCount(userId: String?) {
         viewModelScope.launch {
-            messageRepository.cleanUpUnReadCount(userId)
+            messageRepository.cleanUpUnReadCount(userId.orEmpty())
         }
     }
 
     fun updateMatchStatus(userId: String?, liked: Int = 0, likedMe: Int = 0, matchedExpired: Int = 0) {
         viewModelScope.launch {
-            messageRepository.updateUserListMatchStatus(userId, liked, likedMe, matchedExpired)
+            messageRepository.updateUserListMatchStatus(userId.orEmpty(), liked, likedMe, matchedExpired)
         }
     }
 
@@ -267,13 +265,13 @@ class MessageUsersViewModel(private val messageRepository: MessageRepository) : 
 
     fun updateDraft(userId: String?, draftCreated: Long, lastMessageCreated: Long, draftStr: String) {
         viewModelScope.launch {
-            messageRepository.updateDraft(userId, draftCreated, lastMessageCreated, draftStr)
+            messageRepository.updateDraft(userId.orEmpty(), draftCreated, lastMessageCreated, draftStr)
         }
     }
 
     fun updateUserStatus(userId: String?) {
         viewModelScope.launch {
-            messageRepository.updateUserStatus(userId)
+            messageRepository.updateUserStatus(userId.orEmpty())
         }
     }
 
@@ -291,7 +289,7 @@ class MessageUsersViewModel(private val messageRepository: MessageRepository) : 
 
     fun updateChatThemeData(userId: String?, backgroundUrl: String, backgroundAttachId: String) {
         viewModelScope.launch {
-            messageRepository.updateChatThemeData(userId, backgroundUrl, backgroundAttachId)
+            messageRepository.updateChatThemeData(userId.orEmpty(), backgroundUrl, backgroundAttachId)
         }
     }
 

@@ -204,7 +204,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 R.id.image_private_changes_notify_others_conversation -> {
                     // extraUserData must be a non-null ListUserEntity here, because the cast
                     // throws otherwise.
-                    goProfile(extraUserData as ListUserEntity, from = "Message_Album")
+                    goProfile((extraUserData as ListUserEntity).userId, from = "Message_Album")
                 }
                 R.id.image_invite_upload_photo_conversation -> {
                     if (userEntity.hidden == 1) {// 由户隐藏了资料
@@ -216,7 +216,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                     }
 
                     if (extraUserData?.status !in unVisibleUserStatus) {
-                        goProfile(extraUserData as ListUserEntity, from = "Message_Chat")
+                        goProfile((extraUserData as ListUserEntity).userId, from = "Message_Chat")
                     }
                 }
                 R.id.uploadPublicPhoto -> {
@@ -314,8 +314,8 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
 
                         }
                         messageTypeId == MessageTypeIdEnum.VIDEO.value -> {
-                            val video = if (item.webSocketData == null) ProfileVideoEntity(cover = item.xInfoLocalStatus().cover, videoUrl = item.url)
-                            else ProfileVideoEntity(cover = item.webSocketData!!.xInfoLocalStatus().cover, videoUrl = item.webSocketData!!.url)
+                            val video = if (item.webSocketData == null) ProfileVideoEntity(coverUrl = item.xInfoLocalStatus().cover, url = item.url)
+                            else ProfileVideoEntity(coverUrl = item.webSocketData!!.xInfoLocalStatus().cover, url = item.webSocketData!!.url)
                             goPlayVideo(video, extraUserData?.userId)
                         }
                         messageTypeId == MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value -> {
@@ -372,14 +372,14 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                             } else {
                                 winkNeedVerify(context, skipPending = true) {
                                     WinkDialog(
-                                        context, extraUserData as ListUserEntity, onSendWink = {
+                                        context, extraUserData as ListUserEntity, send = {
                                             sendWink(it)
                                         },
                                         chatMerge.fragment.childFragmentManager, lifecycleOwner.lifecycle,
-                                        onSendTopicMsg = { winkMsg, roomId, roomName ->
+                                        sendInviteChatroom = { winkMsg, roomId, roomName ->
                                             sendTopicMsgByHttp(winkMsg, roomId, roomName)
                                         },
-                                        onSendGreetingCard = { attachID, cardId, message ->
+                                        sendGreetingCard = { attachID, cardId, message ->
                                             sendGreetingCardByHttp(attachID, cardId, message)
                                         }).show()
                                 }
@@ -603,7 +603,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
      */
     private fun seeBlurPhoto(messageItem: ChatMessageViewEntity) {
         WsManager.getDefault()
-            ?.sendMessage(JsonUtil.toJson(MessageViewDetectedImg(historyId = messageItem.historyId)))
+            ?.sendMessage(JsonUtil.toJson(MessageViewDetectedImg(message_id = messageItem.historyId)))
     }
 
     /**
@@ -707,7 +707,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
      * already hold a value, because the !! throws otherwise.
      */
     private fun sendWink(winkType: String) {
-        ApiService.api.sendWink(userEntity.userId, UserManager.instance.user?.userId ?: "", null, winkType)
+        ApiService.api.sendWink(userEntity.userId, UserManager.instance.user?.userId ?: "", "", winkType)
             .compose(RxUtil.ioMain()).compose(fragment.withLoading())
             .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = { _ ->
                 userEntity.canWink = 0
@@ -773,8 +773,8 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 extraUserData?.canWink = 0
                 viewModel.updateConversationCanWinkByRoomId(extraUserData?.roomId.toString(), 0)
                 ToastUtils.textToast(com.ralrofen.common.R.string.label_wink_sent,
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS,
-                    gravity = Gravity.START or Gravity.CENTER_VERTICAL, textSize = 15f, typefaceId = com.ralrofen.libs.R.font.hind_semibold)
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
+                    gravity = Gravity.START or Gravity.CENTER_VERTICAL, textSize = 15f, fontId = com.ralrofen.libs.R.font.hind_semibold)
             }, onError = { it ->
                 if (it.code == ErrorCode.CODE_ERROR_ONLY_INITIATE_CONTACT.code) {
                     CustomAlertDialog.getInitiateContactDialog(context).show()
@@ -789,7 +789,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         ApiService.api.sendGreetingCard(userEntity.userId, attachID, cardId, message, string(  com.ralrofen.common.R.string.greeting_card_engine))
             .compose(RxUtil.ioMain()).compose(fragment.withLoading()).subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 ToastUtils.textToast(com.ralrofen.common.R.string.wink_success_tips,
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS,
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
                     gravity = Gravity.START or Gravity.CENTER_VERTICAL, textSize = 15f)
                 var sendSuccess =
                     SharedPreferenceUtil.get("Popup_Card_Send_Success", 0)!!.toInt()
@@ -820,7 +820,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 PremiumWinkDialog(
                     context,
                     it,
-                    isSend = true
+                    onlyShowLottie = true
                 ).show()
             }
         } catch (e: Exception) {

@@ -34,7 +34,7 @@ import java.io.File
 import java.util.UUID
 import ok.WsManager
 
-internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
+class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
     BaseConversationHelper(handlerImpl) {
     /**
      * Returns the reacted flag of the first entry whose type, turned into a string, equals
