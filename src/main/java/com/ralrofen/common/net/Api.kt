@@ -2286,13 +2286,13 @@ interface Api {
     fun getSelfChatRoomTopicsList(
         @Query("page") page: Int = 1,
         @Query("offset") offset: Int = 20, @Query("self") self: Int = 1
-    ): Flowable<HttpResult<MutableList<ChatRoomTopicListEntity>?>?>
+    ): Flowable<HttpResult<List<ChatRoomTopicListEntity>>>
 
     @GET("v1/chatroom/topic/list")
     fun getJoinedChatRoomTopicsList(
         @Query("page") page: Int = 1,
         @Query("offset") offset: Int = 20, @Query("self") self: Int = 2
-    ): Flowable<HttpResult<MutableList<ChatRoomTopicListEntity>?>?>
+    ): Flowable<HttpResult<List<ChatRoomTopicListEntity>>>
 
 
     /**

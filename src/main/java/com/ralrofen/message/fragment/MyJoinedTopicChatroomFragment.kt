@@ -163,7 +163,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
      * Every processed page gets selfTopicList merged in. This ascending sort is undone later,
      * because setDataToAdapter re-sorts descending by addToTopAt.
      */
-    override fun processDataBeforeAddInAdapter(it: MutableList<ChatRoomTopicListEntity>): MutableList<ChatRoomTopicListEntity> {
+    override fun processDataBeforeAddInAdapter(it: List<ChatRoomTopicListEntity>): List<ChatRoomTopicListEntity> {
         val itemList = ArrayList(it)
         itemList.addAll(selfTopicList)
         if (itemList.size > 1) {
@@ -182,7 +182,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
         return super.processDataBeforeAddInAdapter(itemList)
     }
 
-    override fun onSuccess(list: MutableList<ChatRoomTopicListEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatRoomTopicListEntity>, pageNum: Int) {
         if (pageNum == 1) {
             srlContent.finishRefresh()
             dataList.clear()
@@ -312,13 +312,13 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
                 ApiService.api.dismissTopicRoom(
                     adapter.getItem(position).roomId
                 ).compose(
-                    RxUtil.ioMain<BooleanEntity>()
+                    RxUtil.ioMain()
                 ).compose(withLoading()).subscribe(HttpResultSubscriber(this, { data ->
                     deleteItem(position)
                     showCreateTopic()
-                }) { it: ApiException ->
+                }, { it: ApiException ->
                     ToastUtils.textToast(it.message)
-                })
+                }))
             }
         ).show()
     }
@@ -431,7 +431,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
                     it.ownerId = event.topicCreateEntity.userId
                     it.coverId = event.topicCreateEntity.coverId
                     it.coverUrl = event.topicCreateEntity.coverUrl
-                    it.isJoined = true
+                    it.joined = true
                     adapter.notifyItemChanged(index)
                 }
             }

@@ -130,7 +130,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
             ownerId = chatRoomTopicCreateEntity.userId
             coverId = chatRoomTopicCreateEntity.coverId
             coverUrl = chatRoomTopicCreateEntity.coverUrl
-            isJoined = true
+            joined = true
         }
         if (dataList.isNullOrEmpty()) {
             dataList.add(topicListEntity)
@@ -145,7 +145,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
         setDataToAdapter(dataList)
     }
 
-    override fun createAdapter(): BaseQuickAdapter<ChatRoomTopicListEntity, BaseViewHolder>? {
+    override fun createAdapter(): BaseQuickAdapter<ChatRoomTopicListEntity, BaseViewHolder> {
         return ItemTopicAdapter(true, true)
         { position ->
             if (position < dataList.size)
@@ -153,7 +153,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
         }
     }
 
-    override fun processDataBeforeAddInAdapter(it: MutableList<ChatRoomTopicListEntity>): MutableList<ChatRoomTopicListEntity> {
+    override fun processDataBeforeAddInAdapter(it: List<ChatRoomTopicListEntity>): List<ChatRoomTopicListEntity> {
         val list = it.toMutableList()
         list.addAll(selfTopicList)
         if (list.size > 1) {
@@ -165,7 +165,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
             if (entity.coverUrl.isEmpty()) {
                 // Rooms with no cover URL get a random local background, so the same room may show
                 // a different cover after each load.
-                entity.coverResource = TopicRoomBackgroundManager.getInstance().localTopicRoomBackground.random().coverResource
+                entity.coverResource = TopicRoomBackgroundManager.getInstance().getLocalTopicRoomBackground().random().coverResource
             }
         }
         return super.processDataBeforeAddInAdapter(list)
@@ -372,7 +372,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
                         ownerId = event.topicCreateEntity.userId
                         coverId = event.topicCreateEntity.coverId
                         coverUrl = event.topicCreateEntity.coverUrl
-                        isJoined = true
+                        joined = true
                     }
                     adapter.notifyItemChanged(index)
                 }

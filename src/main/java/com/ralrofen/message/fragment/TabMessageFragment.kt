@@ -507,7 +507,7 @@ internal class TabMessageFragment : BaseFragment() {
     }
 
     private fun getHeavyTopicRooms() {
-        ApiService.getApi().getChatRoomTopicsList(1, type = 2)
+        ApiService.getApi().getChatRoomTopicsList(1, showType = 2)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onSuccess = { list ->
                 if (list.isEmpty()) return@HttpResultSubscriber

@@ -18,6 +18,7 @@ data class ChatRoomTopicListEntity(
     @SerializedName("order_value") var orderValue: Int = 0,
     var merbership: Int = 0,
     var joined: Boolean = false,
+    var addToTopAt: Long = 0,
     var hasNew: Int = 0,
     var userList: List<UserEntity> = emptyList(),
     var coverResource: Int = R.drawable.icon_topic_cover_1
