@@ -38,8 +38,7 @@ class SurveyUserOriginActivity : BaseActivity() {
     var answerOtherContent = ""
     var isAnswerOtherItemSelected = false
 
-    override val layoutId: Int
-        get() = R.layout.activity_survey_user_origin
+    override fun getLayoutId(): Int = R.layout.activity_survey_user_origin
 
     override fun initView() {
         toolbar.left(CommonR.drawable.icon_back).click {

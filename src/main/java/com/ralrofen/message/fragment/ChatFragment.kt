@@ -60,12 +60,12 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private val chatUsersListViewModel by activityViewModels<ChatUsersListViewModel>()
     private val rvList: RecyclerView by bind(R.id.rv_list)
     private val etInput: EditText by bind(R.id.etInput)
-    val override layoutInput: View by bind(R.id.llInput)
+    val layoutInput: View by bind(R.id.llInput)
 
     private lateinit var chatUser: ChatUsersListEntity
     private lateinit var adapter: ConversationProviderMultiAdapter
     private val messages = ArrayList<ChatMessageViewEntity>()
-    private var override loading = false
+    private var historyLoading = false
     private var page = 1
     private var replyMessage: MessageReplyCacheEntity? = null
     private lateinit var rootLinearView: View
@@ -116,8 +116,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
 
     /** Loads the next page of the pair's history, older than what is shown. */
     private fun loadHistory() {
-        if (loading) return
-        loading = true
+        if (historyLoading) return
+        historyLoading = true
         ChatApiService.chat_api.historyMessages(mapOf("profId" to chatUser.userId, "page" to page, "offset" to 20))
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, onSuccess = {
@@ -126,7 +126,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
                     messages.addAll(it)
                     adapter.addData(it)
                 }
-            }, onComplete = { loading = false }))
+            }, onComplete = { historyLoading = false }))
     }
 
     private fun sendText(text: String) {
@@ -177,7 +177,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
 
     override fun getChatDataList(): ArrayList<ChatMessageViewEntity> = messages
 
-    override fun isRequesting(): Boolean = loading
+    override fun isRequesting(): Boolean = historyLoading
 
     /** Statuses 3, 4 and 5 are users who are gone; -1 is one whose state did not load. */
     override fun getCanChat(): Boolean = !getCurrentUserError()

@@ -135,7 +135,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
                 else -> {}
             }
         })
-        llNoMore = UIHelper.inflate(context, R.layout.layout_no_more_topic) as LinearLayout
+        llNoMore = UIHelper.inflate(requireContext(), R.layout.layout_no_more_topic) as LinearLayout
     }
 
 
@@ -324,7 +324,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
     }
 
     override fun createEmptyView(): View {
-        val view: View = UIHelper.inflate(context, R.layout.layout_empty_topic_room)
+        val view: View = UIHelper.inflate(requireContext(), R.layout.layout_empty_topic_room)
         //按钮
         val btCreateTopic: CustomUnderlineTextView = view.findViewById(R.id.btCreateTopic)
         // Locale.ROOT keeps the uppercasing independent of the device language.

@@ -112,7 +112,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
                 else -> Unit
             }
         })
-        llNoMore = UIHelper.inflate(context, R.layout.layout_no_more_topic) as LinearLayout
+        llNoMore = UIHelper.inflate(requireContext(), R.layout.layout_no_more_topic) as LinearLayout
     }
 
     private fun isSlideToBottom(rv: RecyclerView?): Boolean {
@@ -294,7 +294,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
     }
 
     override fun createEmptyView(): View {
-        val view = UIHelper.inflate(context, R.layout.layout_empty_topic_room)
+        val view = UIHelper.inflate(requireContext(), R.layout.layout_empty_topic_room)
         // This goes through the floating button's click, so the analytics event and the
         // gold-member check still apply.
         view.findViewById<View>(R.id.btCreateTopic).click { imgCreateTopic.performClick() }

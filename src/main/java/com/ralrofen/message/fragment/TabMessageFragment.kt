@@ -164,7 +164,7 @@ internal class TabMessageFragment : BaseFragment() {
                 currentPosition = position
 
                 if (this@TabMessageFragment::chatRoomFragment.isInitialized && chatRoomFragment.isAdded) {
-                    hiddenInputMethod(context, chatRoomFragment.editText)
+                    hiddenInputMethod(requireContext(), chatRoomFragment.editText)
                 }
 
                 showHideRightIcon()

@@ -28,10 +28,10 @@ class SurveyChooseAdapter(private var lastAnswerIds : MutableSet<String> = mutab
         this.setMultiTypeDelegate(object : BaseMultiTypeDelegate<SourceEntity>() {
             override fun getItemType(data: List<SourceEntity>, position: Int): Int {
                 // Only the exact string "1" marks an answer as multi-select.
-                return if (data[position].isMultiSelect() == "1") MULTI_ITEM_TYPE else SINGLE_ITEM_TYPE
+                return if (data[position].isMultiSelect == "1") MULTI_ITEM_TYPE else SINGLE_ITEM_TYPE
             }
         })
-        multiTypeDelegate?.apply {
+        getMultiTypeDelegate()?.apply {
             // Both types use the same layout and differ only in the checkbox drawable set in
             // convert.
             addItemType(SINGLE_ITEM_TYPE, R.layout.dialog_bottom_select_item)
@@ -60,7 +60,7 @@ class SurveyChooseAdapter(private var lastAnswerIds : MutableSet<String> = mutab
 
             // Multi-select toggles this answer in the set, while single-select replaces the whole
             // set with it.
-            val isCheck = if(item.isMultiSelect() == "1"){
+            val isCheck = if(item.isMultiSelect == "1"){
                 if (checkBox.isSelected){
                     lastAnswerIds.remove(item.answerId)
                     false

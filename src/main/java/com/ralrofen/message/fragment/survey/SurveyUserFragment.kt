@@ -47,20 +47,20 @@ class SurveyUserFragment : BaseFragment() {
         rvList.layoutManager = linearLayoutManager
         rvList.adapter = createAdapter()
         context?.apply {
-            // The free-text answer accepts 2 to 2000 characters. onWork passes the trimmed text to
+            // The free-text answer accepts 2 to 2000 characters. onChange passes the trimmed text to
             // the callback and returns true.
-            etOtherAnswer.wrapperContent(this,block = {
+            etOtherAnswer.wrapperContent(this,contentConfig = {
                 minCount = 2
                 maxCount = 2000
                 alwaysShow = true
                 startHidden = true
                 textSize = 12F
-            },onWork = { Editable ->
+            },onChange = { Editable ->
                 etOtherAnswer.text?.let{
                     surveyClickCallback?.resultAnswerOther(it.trim().toString())
                 }
                 true
-            },countTextViewCreated = {count->
+            }).countView.let {count->
                 otherCount = count
                 (count.getChildAt(0) as TextView).apply {
                     // The counter's first child is used as a red prompt asking for an answer.
@@ -68,7 +68,7 @@ class SurveyUserFragment : BaseFragment() {
                     visible()
                     setTextColor(color(com.ralrofen.common.R.color.warn_red_color))
                 }
-            })
+            }
         }
 
     }
