@@ -107,7 +107,7 @@ class ChatBackgroundListManager {
                     if (FileUtils.copy(resource, File(prefixNew, "${theme.attachId}" + ".jpg"))) {
                         // The prefix is saved only after a successful copy, so the existence check
                         // points where a copy was written.
-                        SharedPreferenceUtil.put(key = "key_chat_theme_local_prefix", value = prefixNew)
+                        SharedPreferenceUtil.put("key_chat_theme_local_prefix", value = prefixNew)
                     }
                 }
 

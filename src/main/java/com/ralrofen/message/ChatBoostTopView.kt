@@ -62,7 +62,7 @@ class ChatBoostTopView @JvmOverloads constructor(
         chatBoostResultAdapter = ChatBoostResultAdapter(R.layout.item_top_boost_reult_list).apply {
             setOnItemClickListener { adapter, view, position ->
                 val userEntity = adapter.data[position] as ListUserEntity
-                goProfile(userEntity, from = "Boost_top")
+                goProfile(userEntity.userId, from = "Boost_top")
             }
         }
         boostRecyclerView.adapter = chatBoostResultAdapter

@@ -1,5 +1,6 @@
 package com.ralrofen.message
 
+import com.ralrofen.common.extend.getValueByKey
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView

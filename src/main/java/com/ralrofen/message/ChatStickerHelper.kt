@@ -9,10 +9,10 @@ import com.ralrofen.message.entity.StickerIconInfo
 object ChatStickerHelper {
 
     val stickerIconList = listOf(
-        StickerIconInfo("icon_love", R.drawable.emoji_love_1, "Love"),
-        StickerIconInfo("icon_kiss", R.drawable.emoji_kiss_1, "Kiss"),
-        StickerIconInfo("icon_nice", R.drawable.emoji_nice_1, "Nice"),
-        StickerIconInfo("icon_belittle", R.drawable.emoji_belittle_1, "Boo")
+        StickerIconInfo("icon_love", com.ralrofen.common.R.drawable.emoji_love_1, "Love"),
+        StickerIconInfo("icon_kiss", com.ralrofen.common.R.drawable.emoji_kiss_1, "Kiss"),
+        StickerIconInfo("icon_nice", com.ralrofen.common.R.drawable.emoji_nice_1, "Nice"),
+        StickerIconInfo("icon_belittle", com.ralrofen.common.R.drawable.emoji_belittle_1, "Boo")
     )
 
     val stickerApngList = listOf(

@@ -61,7 +61,7 @@ open class ChatActivity : BaseActivity() {
      */
     private fun initUser() {
         val jsonStr = intent?.getStringExtra("chat_user_item_data_key")
-        if (isLikelyJson(jsonStr)) {
+        if (jsonStr.isLikelyJson()) {
             extraUserData =
                 JsonUtil.fromJson(jsonStr, ChatUsersListEntity::class.java) as ChatUsersListEntity
         } else {
@@ -189,7 +189,7 @@ open class ChatActivity : BaseActivity() {
         initUser()
     }
 
-    fun getUserId() = extraUserData.userId
+    fun getChatUserId() = extraUserData.userId
 
     override fun onDestroy() {
         super.onDestroy()

@@ -1,5 +1,6 @@
 package com.ralrofen.message.activity
 
+import com.ralrofen.common.extend.getValueByKey
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver

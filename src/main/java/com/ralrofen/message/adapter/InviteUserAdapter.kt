@@ -62,7 +62,7 @@ class InviteUserAdapter :
             "option_circle"
         )
         ivAvatar.click {
-            goProfile(item, from = "")
+            goProfile(item.userId, from = "")
         }
         ivContent.click {
             ivAvatar.performClick()

@@ -67,7 +67,7 @@ class BoostResultListFragment : BaseListFragment<ListUserEntity>() {
             {
                 val user = UserManager.getInstance().user
                 if (user != null && !user.isGold) {
-                    goUpgrade {}
+                    goUpgrade()
                 } else {
                     go("/user/boostRecord", requireContext()) {
                         // The user id is narrowed to Int for the route argument.
@@ -91,12 +91,12 @@ class BoostResultListFragment : BaseListFragment<ListUserEntity>() {
     override fun createAdapter(): BaseQuickAdapter<ListUserEntity, BaseViewHolder> {
         val adapter = ChatBoostResultAdapter(R.layout.item_boost_reult_list)
         adapter.setOnItemClickListener { _, _, position ->
-            goProfile(adapter.getItem(position), from = "Boost_list")
+            goProfile(adapter.getItem(position).userId, from = "Boost_list")
         }
         return adapter
     }
 
-    override fun createRequest(): Flowable<HttpResult<List<ListUserEntity>>>? {
+    override fun createRequest(): Flowable<HttpResult<List<ListUserEntity>>> {
         // With no SparkProvider service, filterParams is null and is passed as the map unchanged.
         val filterParams = SparkProvider.getInstance().service?.getFilterParams()?.apply {
             put("page", pageNum.toString())

@@ -30,11 +30,10 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
     override var groupIdCacheKey: String = "${UserManager.getInstance().user?.userId}_chat_room_${MessageRoomType.ANONYMOUS.value}"
 
     /**
-     * Each read also sets the room and send types and requests the anonymous name and avatar, so
-     * reading it has side effects.
+     * Each call also sets the room and send types and requests the anonymous name and avatar, so
+     * calling it has side effects.
      */
-    override val groupId: String
-        get() {
+    override fun getGroupId(): String {
             setGroupRoomType(MessageRoomType.ANONYMOUS.value)
             setGroupSendMessageType(MessageTypeEnum.SAY_TO_ANONYMOUS_GROUP.value)
             GetAnonymousChatNameManger.getInstance().getAnonymousInfo { name, avatar ->
@@ -46,7 +45,7 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
                 LogUtils.eTag("WsManager:","getGroupId():"+roomGroupType+":"+imGroupId)
                 SharedPreferenceUtil.get(groupIdCacheKey, "");
             } else WsManager.getDefault()?.anonymousGroupId ?: ""
-        }
+    }
 
     override fun initInputHint() {
         val name = GetAnonymousChatNameManger.getInstance().anonymousName

@@ -43,7 +43,7 @@ class ChatRoomFemaleFragment : ChatRoomCommonFragment() {
 
     // Loads history messages older than the last loaded item
     override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
-        val lastId = if (dataList.isEmpty()) "" else dataList.last().historyId
+        val lastId = if (dataList.isEmpty()) "" else dataList.last().item.historyId
         return ChatApiService.chat_api.getFemaleChatRoomHistoryMessages(lastMessageId = lastId)
     }
 

@@ -1,5 +1,6 @@
 package com.ralrofen.message.fragment
 
+import com.ralrofen.common.extend.getValueByKey
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
@@ -225,7 +226,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
             requireContext(),
             typeEntityList,
             currentType!!,
-            confirm = confirm@{ typeEntity ->
+            onChooseItem = confirm@{ typeEntity ->
                 if (typeEntity.needGold) {
                     // Gold-only entries send non-gold users to upgrade and keep the previous
                     // currentType. A null user is not treated as non-gold and passes.
@@ -255,7 +256,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 }
                 // endregion
             },
-            showChecked = UserManager.instance.user?.isGold == false
+            isNeedShowGold = UserManager.instance.user?.isGold == false
         )
         popWindow.setPopWidth(220.dp.toInt())
         popWindow.translationArrow(170)

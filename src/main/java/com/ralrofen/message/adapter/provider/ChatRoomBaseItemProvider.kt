@@ -1,5 +1,6 @@
 package com.ralrofen.message.adapter.provider
 
+import com.ralrofen.common.extend.getValueByKey
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
