@@ -223,7 +223,7 @@ class AddCustomStickerActivity : BaseActivity() {
             // The part name gets a millisecond timestamp so repeated uploads do not share a name.
             addFormDataPart("file", "IMG_${System.currentTimeMillis()}" , requestBody)
         }.build()
-        ApiService.getApi().uploadFile(requestBody.parts)
+        ApiService.getApi().uploadFile(requestBody.parts.toMutableList())
             .compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = {
                 if (it.isNotEmpty()) {
                     // The loading shown above stays up until updateSticker finishes, which
@@ -306,7 +306,7 @@ class AddCustomStickerActivity : BaseActivity() {
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val handler = LifecycleHandler(Looper.getMainLooper(), this@AddCustomStickerActivity)
+            val handler = LifecycleHandler(this@AddCustomStickerActivity)
             var ivPhoto: ImageView = itemView.findViewById(R.id.iv_photo)
             var flAdd: FrameLayout = itemView.findViewById(R.id.fl_add)
             var clRoot: View = itemView.findViewById(R.id.cl_root)

@@ -88,7 +88,7 @@ class BurnAfterReadingImageActivity:BaseActivity() {
         // against a maximum of 3000.
         downTimer=object :CountDownTimer(totalTime,10){
             override fun onTick(millisUntilFinished: Long) {
-                progress.setCurrentProgress(millisUntilFinished)
+                progress.setCurrentProgress(millisUntilFinished.toFloat())
                 // Shows whole seconds rounded up, e.g. 2500 ms shows 3 and 999 ms shows 1.
                 tvTimeDown.text=(millisUntilFinished/1000+1).toString()
             }

@@ -430,7 +430,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
         // The part is named with the current time in milliseconds, for example IMG_1700000000000.
         parts.addFormDataPart("file", "IMG_" + System.currentTimeMillis(), body)
         val multipart = parts.build()
-        ApiService.api.uploadFile(multipart.parts)
+        ApiService.api.uploadFile(multipart.parts.toMutableList())
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(

@@ -306,7 +306,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
 
                 }
             }
-            center(getString(R.string.chat_select_theme_title), isBold = false).apply {
+            center(getString(R.string.chat_select_theme_title)).apply {
                 keepOriginTextSize(16f)
                 click {
                     // Tapping the title scrolls the page back to the top.

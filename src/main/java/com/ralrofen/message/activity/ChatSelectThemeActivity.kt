@@ -304,7 +304,7 @@ class ChatSelectThemeActivity : BaseActivity() {
             finish()
         }
         // Tapping the title scrolls back to the top of the list.
-        toolbar.center(string(R.string.chat_select_theme_title), isBold = false)!!.click {
+        toolbar.center(string(R.string.chat_select_theme_title))!!.click {
             rvChatSearchList.scrollToPosition(0)
         }
     }

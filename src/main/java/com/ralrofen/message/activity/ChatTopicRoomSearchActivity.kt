@@ -89,7 +89,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
      */
     var pageNum = START_PAGE_NUM
 
-    private var searchHttpResultSubscriber: HttpResultSubscriber<SearchChatRoomTopicListEntity>? = null
+    private var searchHttpResultSubscriber: HttpResultSubscriber<SearchChatRoomTopicListEntity?>? = null
 
     private var tvHeader: TextView? = null
 
@@ -244,7 +244,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
         searchHttpResultSubscriber?.let {
             if (!it.isDisposed) it.dispose()
         }
-        searchHttpResultSubscriber = HttpResultSubscriber<SearchChatRoomTopicListEntity>(onSuccess = {
+        searchHttpResultSubscriber = HttpResultSubscriber<SearchChatRoomTopicListEntity?>(onSuccess = {
             if (etChatSearch.text.isNullOrEmpty()) {
                 tvChatSearchNo.visible(false)
                 ivChatSearchNo.visible(false)
@@ -269,7 +269,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
         }, onComplete = {
             pbSearchLoading.visible(false)
         })
-        ApiService.api.getChatRoomSearchTopicsList(pageNum, name = searchUsername, type = if (currentTopicIndicatorPosition == 2) 2 else null)
+        ApiService.api.getChatRoomSearchTopicsList(pageNum, keywords = searchUsername, self = if (currentTopicIndicatorPosition == 2) 2 else null)
             .compose(RxUtil.ioMain()).subscribe(searchHttpResultSubscriber!!)
     }
 
@@ -368,8 +368,8 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
 
     private fun setCanRefreshOrLoadMore(canDo: Boolean) {
         // Pull-to-refresh is always off on this screen; only load-more follows the flag.
-        srlContent.isEnableRefresh = false
-        srlContent.isEnableLoadMore = canDo
+        srlContent.setEnableRefresh(false)
+        srlContent.setEnableLoadMore(canDo)
     }
 
     override fun onDestroy() {

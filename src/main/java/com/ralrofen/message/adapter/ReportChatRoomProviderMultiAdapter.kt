@@ -65,7 +65,7 @@ class ReportChatRoomProviderMultiAdapter : BaseProviderMultiAdapter<ViewModelWit
             getType(typeId)
             // Receiver rows add MESSAGE_TYPE_FOR_RECEIVE.value to the base type. Each provider's
             // view type must equal the base type or base plus this offset.
-            return if (item.isWebSocketItemSender()) type else type + MESSAGE_TYPE_FOR_RECEIVE.value
+            return if (item.isWebSocketItemSender()) this@ReportChatRoomProviderMultiAdapter.type else this@ReportChatRoomProviderMultiAdapter.type + MESSAGE_TYPE_FOR_RECEIVE.value
         }
         getType(item.messageType)
         return if (item.isHistoryItemSender()) type else type + MESSAGE_TYPE_FOR_RECEIVE.value

@@ -194,6 +194,9 @@ open class ChatRoomCommonFragment : BaseFragment() {
 
     open fun requestAccessProfile(profId: String, anonymousName: String, requestSuccess: (() -> Unit)?) {}
 
+    /** A room has no panel below its input, so a touch outside the input has nothing to fold. */
+    fun hideBottomView() {}
+
     open fun showTopicRoomCreateSuccess() {}
 
     open fun getSelfTopicInfo() {}

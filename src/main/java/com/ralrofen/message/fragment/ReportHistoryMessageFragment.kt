@@ -261,7 +261,7 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
                 requireActivity().finish()
             }
 
-        center = toolbar.center(R.layout.conversation_title, enableTouchAnim = true) as LinearLayout
+        center = toolbar.center(R.layout.conversation_title) as LinearLayout
         toolbarAvatar = toolbar.findViewById(R.id.img_conversation_avatar)
         conversationName = toolbar.findViewById(R.id.tv_conversation_user_name)
         conversationName?.apply {

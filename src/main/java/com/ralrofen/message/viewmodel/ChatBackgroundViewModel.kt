@@ -50,7 +50,9 @@ class ChatBackgroundViewModel: ViewModel() {
      * A null value gives an empty list. Entries whose type is neither CUSTOM nor SYSTEM are in
      * neither list.
      */
-    fun getCustomTheme(): List<ChatBackgroundListEntity> = chatBackgroundList.value?.filter { it.type == MessageChatThemeType.CUSTOM.value } ?: listOf()
+    val customTheme: List<ChatBackgroundListEntity>
+        get() = chatBackgroundList.value?.filter { it.type == MessageChatThemeType.CUSTOM.value } ?: listOf()
 
-    fun getOriginTheme(): List<ChatBackgroundListEntity> = chatBackgroundList.value?.filter { it.type == MessageChatThemeType.SYSTEM.value } ?: listOf()
+    val originTheme: List<ChatBackgroundListEntity>
+        get() = chatBackgroundList.value?.filter { it.type == MessageChatThemeType.SYSTEM.value } ?: listOf()
 }

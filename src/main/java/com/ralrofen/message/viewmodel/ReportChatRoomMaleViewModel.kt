@@ -7,5 +7,5 @@ class ReportChatRoomMaleViewModel : ViewModel() {
     /**
      * Selected history items. No initial value, so observers get nothing until it is set.
      */
-    var selectItemHistoryList = MutableLiveData<List<String>>()
+    var selectItemHistoryList = MutableLiveData<MutableList<String>>()
 }

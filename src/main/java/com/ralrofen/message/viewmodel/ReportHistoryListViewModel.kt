@@ -9,5 +9,5 @@ class ReportHistoryListViewModel : ViewModel() {
     /**
      * Starts unset like chatUsersListItem; observers get nothing until it is assigned.
      */
-    var selectItemHistoryList = MutableLiveData<List<String>>()
+    var selectItemHistoryList = MutableLiveData<MutableList<String>>()
 }

@@ -51,7 +51,7 @@ class ConversationImageSendItemProvider : MessageBaseItemProvider() {
             layoutParams.height = resizeHeight
             image_conversation.layoutParams = layoutParams
             val uri = Uri.parse(item.url)
-            setUriToFresco(image_conversation, uri)
+            image_conversation.setUriToFresco(uri)
             visible(imgSendFail, false)
         } else {
             listReaction = item.webSocketData!!.reactionInfo
@@ -166,10 +166,10 @@ class ConversationImageSendItemProvider : MessageBaseItemProvider() {
         // always loaded.
         if (item.isWebSocketItemSender()) {
             val uri = Uri.parse(urlStr)
-            setUriToFresco(iv, uri)
+            iv.setUriToFresco(uri)
         } else {
             val uri = Uri.parse(item.webSocketData!!.url)
-            setUriToFresco(iv, uri)
+            iv.setUriToFresco(uri)
         }
     }
 }

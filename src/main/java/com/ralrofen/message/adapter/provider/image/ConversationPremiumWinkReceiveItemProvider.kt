@@ -36,8 +36,7 @@ class ConversationPremiumWinkReceiveItemProvider : MessageBaseItemProvider() {
             val entity = PremiumWinkLottieHelper.getPremiumWinkEntityFromXInfo(xInfo.name, xInfo.id)
             // A null entity from the name and id lookup skips loading entirely.
             entity?.let { premiumWinkIconEntity ->
-                setUriToFresco(
-                    helper.getView<SimpleDraweeView>(R.id.image_premium_wink_receive),
+                helper.getView<SimpleDraweeView>(R.id.image_premium_wink_receive).setUriToFresco(
                     Uri.parse(premiumWinkIconEntity.url),
                     object : BaseControllerListener<ImageInfo>() {
                         override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {

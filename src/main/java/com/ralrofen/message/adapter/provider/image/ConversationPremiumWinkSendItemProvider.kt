@@ -32,8 +32,7 @@ class ConversationPremiumWinkSendItemProvider : MessageBaseItemProvider() {
             val entity = PremiumWinkLottieHelper.getPremiumWinkEntityFromXInfo(xInfo.name, xInfo.id)
             // Loading happens only when the lookup finds an entity for the parsed name and id.
             entity?.let { premiumWinkIconEntity ->
-                setUriToFresco(
-                    helper.getView<SimpleDraweeView>(R.id.image_premium_wink_send),
+                helper.getView<SimpleDraweeView>(R.id.image_premium_wink_send).setUriToFresco(
                     Uri.parse(premiumWinkIconEntity.url),
                     object : BaseControllerListener<ImageInfo>() {
                         override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {

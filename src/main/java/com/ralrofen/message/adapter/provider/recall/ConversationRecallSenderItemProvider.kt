@@ -40,7 +40,7 @@ class ConversationRecallSenderItemProvider : MessageBaseItemProvider() {
                 unsent.text = un
                 recallMsg.text = unEdit
                 // The link is given the time of the recall from the stored original item.
-                recallMsg.createdTime = bean.recallOpTime
+                recallMsg.setCreatedTime(bean.recallOpTime)
             } else {
                 resetEdit(recallMsg,unsent)
             }

@@ -52,10 +52,10 @@ class ConversationStickerCustomReceiveItemProvider : MessageBaseItemProvider() {
                 sticker.drawable(com.ralrofen.common.R.drawable.image_upload_default)
             ).transform(
                 CustomRoundedCorners(
-                    radiusLeftTop = 0,
-                    radiusRightTop = messageRadius,
-                    radiusRightBottom = messageRadius,
-                    radiusLeftBottom = messageRadius
+                    topLeft = 0,
+                    topRight = messageRadius,
+                    bottomRight = messageRadius,
+                    bottomLeft = messageRadius
                 )
             )
             // Glide decodes at the computed size and shows the placeholder until the image
@@ -63,10 +63,10 @@ class ConversationStickerCustomReceiveItemProvider : MessageBaseItemProvider() {
             Glide.with(sticker.context).load(item.url)
                 .apply(RequestOptions().override(resizeWidth, resizeHeight).transform(
                     CustomRoundedCorners(
-                        radiusLeftTop = 0,
-                        radiusRightTop = messageRadius,
-                        radiusRightBottom = messageRadius,
-                        radiusLeftBottom = messageRadius
+                        topLeft = 0,
+                        topRight = messageRadius,
+                        bottomRight = messageRadius,
+                        bottomLeft = messageRadius
                     )
                 ).placeholder(sticker.drawable(com.ralrofen.common.R.drawable.image_upload_default)))
                 .thumbnail(thumbnail)
@@ -90,20 +90,20 @@ class ConversationStickerCustomReceiveItemProvider : MessageBaseItemProvider() {
                 ivSticker.drawable(com.ralrofen.common.R.drawable.image_upload_default)
             ).transform(
                 CustomRoundedCorners(
-                    radiusLeftTop = 0,
-                    radiusRightTop = messageRadius,
-                    radiusRightBottom = messageRadius,
-                    radiusLeftBottom = messageRadius
+                    topLeft = 0,
+                    topRight = messageRadius,
+                    bottomRight = messageRadius,
+                    bottomLeft = messageRadius
                 )
             )
             Glide.with(ivSticker.context).load(item.webSocketData!!.url)
                 .apply(
                     RequestOptions().override(resizeWidth, resizeHeight).transform(
                     CustomRoundedCorners(
-                        radiusLeftTop = 0,
-                        radiusRightTop = messageRadius,
-                        radiusRightBottom = messageRadius,
-                        radiusLeftBottom = messageRadius
+                        topLeft = 0,
+                        topRight = messageRadius,
+                        bottomRight = messageRadius,
+                        bottomLeft = messageRadius
                     )
                 ).placeholder(ivSticker.drawable(com.ralrofen.common.R.drawable.image_upload_default)))
                 .thumbnail(thumbnail)

@@ -133,10 +133,10 @@ class ConversationStickerCustomSendItemProvider : MessageBaseItemProvider() {
                 item.webSocketData!!.url
             ).transform(
                 CustomRoundedCorners(
-                    radiusLeftTop = messageRadius,
-                    radiusRightTop = 0,
-                    radiusRightBottom = messageRadius,
-                    radiusLeftBottom = messageRadius
+                    topLeft = messageRadius,
+                    topRight = 0,
+                    bottomRight = messageRadius,
+                    bottomLeft = messageRadius
                 )
             ).apply(
                 RequestOptions().override(resizeWidth, resizeHeight)

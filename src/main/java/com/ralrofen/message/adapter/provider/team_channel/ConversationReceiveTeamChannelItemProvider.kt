@@ -98,7 +98,7 @@ class ConversationReceiveTeamChannelItemProvider : MessageBaseItemProvider() {
                     textColor,
                     true,
                     false,
-                    replaceContent = {
+                    click = {
                         if (it.page == JUMP_TYPE_UPGRADE) {
                             // Gold users are sent to the privilege page instead of the upgrade
                             // flow.

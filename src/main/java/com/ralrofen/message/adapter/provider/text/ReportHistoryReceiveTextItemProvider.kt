@@ -21,7 +21,7 @@ class ReportHistoryReceiveTextItemProvider : MessageBaseItemProvider() {
         super.convert(helper, item)
         val tvMsg = helper.getView<TextView>(R.id.tv_conversation)
 
-        val msg: String
+        val msg: String?
         val containKeyWords:Int
         if (item.webSocketData == null) {
             // Uses the same blank-line collapse as the sent rows. replaceSugarEmail runs here, and

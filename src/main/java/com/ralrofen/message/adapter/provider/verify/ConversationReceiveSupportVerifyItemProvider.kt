@@ -112,7 +112,7 @@ class ConversationReceiveSupportVerifyItemProvider : MessageBaseItemProvider() {
                         color,
                         true,
                         false,
-                        tipsClick = {
+                        click = {
 
                             if (it.page == ConversationReceiveSupportVerifyItemProvider.JUMP_TYPE_SETTING && it.tab == ConversationReceiveSupportVerifyItemProvider.JUMP_TYPE_VERIFY) {
 

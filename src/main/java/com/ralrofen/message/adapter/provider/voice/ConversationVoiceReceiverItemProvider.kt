@@ -73,7 +73,7 @@ class ConversationVoiceReceiverItemProvider(private val lifecycleOwner: Lifecycl
             lineDuration
         }
         // Bubble width grows with duration: 0 s gives 0.5, 30 s gives 0.65 and 60 s gives 0.8.
-        guideLine.guidelinePercent = guideLineDuration * 0.3f / 60f + 0.5f
+        guideLine.setGuidelinePercent(guideLineDuration * 0.3f / 60f + 0.5f)
         // A state listener is registered for this item on each bind, so the icon, spinner and seek
         // bar follow playback.
         AudioPlayerHelper.getInstance().listener(item, PlayStateListener(item, voiceImgView, audioLoadingProgress, voiceSeekBar))

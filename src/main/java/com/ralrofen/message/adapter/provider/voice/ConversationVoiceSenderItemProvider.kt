@@ -118,7 +118,7 @@ class ConversationVoiceSenderItemProvider(private val lifecycleOwner: LifecycleO
         }
         // This mirrors the receiver formula, with the guideline moving left as duration grows: 0 s
         // gives 0.5, 30 s gives 0.35 and 60 s gives 0.2.
-        guideLine.guidelinePercent = (60 - guideLineDuration) * 0.3f / 60f + 0.2f
+        guideLine.setGuidelinePercent((60 - guideLineDuration) * 0.3f / 60f + 0.2f)
         // The listener is re-registered on each bind so the icon, spinner and seek bar track
         // playback of this item.
         AudioPlayerHelper.getInstance().listener(item, PlayStateListener(item, voiceImgView, audioLoadingProgress, voiceSeekBar))

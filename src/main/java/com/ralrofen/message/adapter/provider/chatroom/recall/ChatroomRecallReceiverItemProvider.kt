@@ -34,6 +34,6 @@ class ChatroomRecallReceiverItemProvider : ChatRoomBaseItemProvider() {
             if (item.webSocketData?.groupType == MessageRoomType.ANONYMOUS.value) item.webSocketData?.anonymousName.orEmpty() else item.webSocketData?.fromName.orEmpty()
         }
 
-        viewHolder.text = string(R.string.receiver_recall, capitalizeFirstLetter(who))
+        viewHolder.text = string(R.string.receiver_recall, who.capitalizeFirstLetter())
     }
 }

@@ -33,6 +33,6 @@ class ReportChatroomRecallReceiverItemProvider : ChatRoomBaseItemProvider() {
             if (item.webSocketData?.groupType == MessageRoomType.ANONYMOUS.value) item.webSocketData?.anonymousName.orEmpty() else item.webSocketData?.fromName.orEmpty()
         }
 
-        viewHolder.text = string(R.string.receiver_recall, capitalizeFirstLetter(who))
+        viewHolder.text = string(R.string.receiver_recall, who.capitalizeFirstLetter())
     }
 }
