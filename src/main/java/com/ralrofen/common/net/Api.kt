@@ -1487,7 +1487,7 @@ interface Api {
     fun getChatRoomOnlineMembersNoNeedProfileIds(
         @Field("page") page: Int, @Field("offset") offset: Int = 30,
         @Field("groupId") groupId: String? = ""
-    ): Flowable<HttpResult<MutableList<ListUserEntity>>>
+    ): Flowable<HttpResult<List<ListUserEntity>>>
 
     /**
      * This uses the same path as the method above but sends only profIds, a single joined string,
@@ -2367,7 +2367,7 @@ interface Api {
     fun getTopicChatRoomOnlineMembers(
         @Query("page") page: Int, @Query("offset") offset: Int = 30,
         @Query("chatroomId") groupId: String = ""
-    ): Flowable<HttpResult<MutableList<ListUserEntity>?>>
+    ): Flowable<HttpResult<List<ListUserEntity>>>
 
     @FormUrlEncoded
     @POST("v1/anonymous-chats/set-request")

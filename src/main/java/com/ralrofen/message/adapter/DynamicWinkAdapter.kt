@@ -79,10 +79,10 @@ class DynamicWinkAdapter(
 
         premiumWinkAdapter.apply {
             // Uses the local list when the configured premiumWink list is empty.
-            val list = if (TypeConfig.getInstance().premiumWink.isEmpty()) {
+            val list = if (TypeConfig.getInstance().getPremiumWink().isEmpty()) {
                 PremiumWinkLottieHelper.localPremiumWinkLottieList
             } else {
-                PremiumWinkLottieHelper.convertLottieUrl(TypeConfig.getInstance().premiumWink)
+                PremiumWinkLottieHelper.convertLottieUrl(TypeConfig.getInstance().getPremiumWink())
             }
             // Shows only entries whose displayed is exactly true, so null and false are both
             // hidden.
@@ -107,7 +107,7 @@ class DynamicWinkAdapter(
         get() = type
 
     fun notifyWink() {
-        adapter?.run {
+        getAdapter()?.run {
             // Rebinds the row that holds the premium-wink type, so the tip and the grid reflect
             // the current user state.
             val index = this.data.indexOfFirst { it == MESSAGE_TYPE_PREMIUM_WINK.value }

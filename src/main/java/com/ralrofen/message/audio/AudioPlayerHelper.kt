@@ -31,10 +31,10 @@ class AudioPlayerHelper {
         @get:JvmName("instance")
         val instance: AudioPlayerHelper by lazy { AudioPlayerHelper() }
         fun getInstance() = instance
-    }
 
-    enum class PlayState {
-        state_idel, state_buffering, state_play, state_end, state_pause
+        enum class PlayState {
+            state_idel, state_buffering, state_play, state_end, state_pause
+        }
     }
     var currentPlayAudioMessage: ChatMessageViewEntity? = null
     var currentPlayState = PlayState.state_idel

@@ -10,5 +10,6 @@ data class ReactionInfo(
     @SerializedName(value = "reacted")
     var reacted: Int = 0, // 0 没使用过  >0 使用过
     @SerializedName(value = "type")
-    var type: Int = 0
+    var type: Int = 0,
+    var visibility: Int = 0
 )

@@ -60,7 +60,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private val chatUsersListViewModel by activityViewModels<ChatUsersListViewModel>()
     private val rvList: RecyclerView by bind(R.id.rv_list)
     private val etInput: EditText by bind(R.id.etInput)
-    val layoutInput: View by bind(R.id.llInput)
+    override val layoutInput: View by bind(R.id.llInput)
 
     private lateinit var chatUser: ChatUsersListEntity
     private lateinit var adapter: ConversationProviderMultiAdapter

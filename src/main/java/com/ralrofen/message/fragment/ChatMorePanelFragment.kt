@@ -24,10 +24,10 @@ class ChatMorePanelFragment : BaseFragment() {
         // Six columns with two items, so both entries sit at the start of a single row.
         recycler.layoutManager = GridLayoutManager(requireContext(), 6)
         val adapter = MoreItemAdapter()
-        adapter.data = mutableListOf(
+        adapter.setNewInstance(mutableListOf(
             MorePanelItem(R.drawable.chat_more_panel_gallery, type_gallery),
             MorePanelItem(R.drawable.icon_chat_theme_entrance, type_chat_theme),
-        )
+        ))
         // The panel does not act on a click itself. It only posts the item's type, type_gallery or
         // type_chat_theme, for whoever handles MorePanelItemClickEvent.
         adapter.setOnItemClickListener { _, _, position ->

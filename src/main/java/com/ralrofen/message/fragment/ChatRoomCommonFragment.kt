@@ -57,7 +57,7 @@ open class ChatRoomCommonFragment : BaseFragment() {
 
     var imGroupId: String = ""
     var roomGroupType: String = MessageRoomType.COMMON.value
-    private var groupSendMessageType: String = MessageTypeEnum.SAY_TO_GROUP.value
+    var groupSendMessageType: String = MessageTypeEnum.SAY_TO_GROUP.value
     private var anonymousName: String = ""
 
     /** Whether tapping a sender opens the profile; the anonymous room turns it off. */

@@ -343,7 +343,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 if ((item.isHideProfile) || item.status != 1 || item.isSupport()) {
                     return@setOnItemClickListener
                 }
-                goProfile(adapter.data[position] as ListUserEntity, from = "Message_Chat")
+                goProfile((adapter.data[position] as ListUserEntity).userId, from = "Message_Chat")
             }
         }
     }

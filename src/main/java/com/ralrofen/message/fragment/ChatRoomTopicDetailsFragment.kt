@@ -120,10 +120,13 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
      * 编辑本人的话题房间[图标，标题，简介]
      * 或者是退出话题
      */
+    /** Whether the signed-in user is the owner of this topic room. */
+    private fun getIsTopicRoomOwner(): Boolean = topiOwnerId == UserManager.instance.user?.userId
+
     fun editTopicRoom() {
         // Owners get edit and dismiss options; everyone else gets quit. Both menus include
         // reporting.
-        if (isTopicRoomOwner) {
+        if (getIsTopicRoomOwner()) {
             showEditOrDismissDialog()
         } else {
             showQuitDialog()

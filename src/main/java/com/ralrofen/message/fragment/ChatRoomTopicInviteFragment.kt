@@ -98,9 +98,8 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         return R.layout.fragment_chat_room_invite
     }
 
-    override fun getLayoutInput(): View {
-        return llSearchInput
-    }
+    override val layoutInput: View
+        get() = llSearchInput
 
     override fun initListView() {
         groupRoomId = arguments?.getString("CHAT_ROOM_GROUP_ID") ?: ""
@@ -339,7 +338,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         }
     }
 
-    override fun processData(list: MutableList<ChatUsersListEntity>): MutableList<ChatUsersListEntity> {
+    override fun processData(list: List<ChatUsersListEntity>): List<ChatUsersListEntity> {
         // hasInviterDataList can hold the same user more than once, because entries are added from
         // several places, so it is reduced to one entry per userId before lookup.
         val hasInvitedList = hasInviterDataList.distinctBy { it.userId }
@@ -451,12 +450,12 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         } else {
             ChatApiService.chat_api.chatUsersRoomSearch(pageNumForSearch, username = searchUsername, room_id = groupRoomId)
                 .compose(RxUtil.ioMain())
-                .subscribe(HttpResultSubscriber<List<ChatUsersListEntity>>(this, success = { list ->
+                .subscribe(HttpResultSubscriber<List<ChatUsersListEntity>>(this, onSuccess = { list ->
                     searchSuccess(list, pageNumForSearch)
-                }, fail = {
+                }, onError = {
                     setSearchInviteListCanRefreshOrLoadMore(true)
                     onInviteSearchFailed(pageNumForSearch)
-                }, finish = {
+                }, onComplete = {
                     pbSearchLoading.visible(false)
                 }))
         }

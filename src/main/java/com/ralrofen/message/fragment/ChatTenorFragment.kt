@@ -229,12 +229,12 @@ class ChatTenorFragment: BaseFragment(), TenorSearchInterface {
     }
 
     private fun createLoadingView(): View {
-        val loadingView = UIHelper.inflate<View>(requireContext(), CommonR.layout.layout_base_loading_view)
+        val loadingView = UIHelper.inflate(requireContext(), CommonR.layout.layout_base_loading_view)
         return loadingView
     }
 
     private fun createErrorView(): View {
-        val errorView = UIHelper.inflate<View>(requireContext(), CommonR.layout.layout_gif_error_view).apply {
+        val errorView = UIHelper.inflate(requireContext(), CommonR.layout.layout_gif_error_view).apply {
             val errorTvContent = findViewById<TextView>(CommonR.id.errorStateContentTextView)
             errorTvContent.keepOriginTextSize(14f)
             // Retry shows the loading view again, turns gestures back on and requests the page at
@@ -250,7 +250,7 @@ class ChatTenorFragment: BaseFragment(), TenorSearchInterface {
     }
 
     private fun createEmptyView(): View {
-        val emptyView = UIHelper.inflate<View>(requireContext(), CommonR.layout.layout_base_empty_view).apply {
+        val emptyView = UIHelper.inflate(requireContext(), CommonR.layout.layout_base_empty_view).apply {
             customEmptyView(this)
         }
         return emptyView

@@ -133,7 +133,7 @@ class MessageGalleryFragment : BaseFragment() {
                 photos.add(0, GalleryModel())
             }
             photos.addAll(it)
-            galleryAdapter.data = photos
+            galleryAdapter.setNewInstance(photos)
             galleryAdapter.notifyDataSetChanged()
         }, arrayListOf("image")).start(page, offset, limit){ count->
             offset += count.toInt()

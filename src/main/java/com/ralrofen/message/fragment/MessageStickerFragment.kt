@@ -1,5 +1,6 @@
 package com.ralrofen.message.fragment
 
+import com.ralrofen.common.extend.setCancelOnLater
 import android.app.Activity.RESULT_OK
 import android.content.Intent
 import android.view.LayoutInflater
@@ -452,7 +453,7 @@ class MessageStickerFragment : BaseFragment() {
                 bubblePopupWindow = BubblePopupWindow(rootEmojiView, popupEmojiBubble)
                 bubblePopupWindow!!.showArrowTo(it, RelativePos(0, 1), 0, 0)
                 // The bubble closes by itself after 5000 ms.
-                bubblePopupWindow!!.cancelOnLater = (5000)
+                bubblePopupWindow!!.setCancelOnLater(5000)
                 // The pressed item grows to 1.2x 100 ms after the bubble opens. The dismiss
                 // listener below puts its scale back to 1.
                 LifecycleHandler(this@MessageStickerFragment).postDelayed({

@@ -139,11 +139,11 @@ class ReportChatRoomFemaleFragment :
     groupSendMessageType = MessageTypeEnum.SAY_TO_GROUP.value
     // The live socket id is preferred. Otherwise the id cached under groupIdCacheKey is used, or
     // "" if none is cached.
-    return if (WsManager.default?.femaleGroupId.isNullOrEmpty()) {
+    return if (WsManager.getDefault()?.femaleGroupId.isNullOrEmpty()) {
       LogUtils.eTag("WsManager:", "getGroupId():$roomGroupType:$imGroupId")
       SharedPreferenceUtil.get(groupIdCacheKey, "")
     } else {
-      WsManager.default?.femaleGroupId ?: ""
+      WsManager.getDefault()?.femaleGroupId ?: ""
     }
   }
 
@@ -151,7 +151,7 @@ class ReportChatRoomFemaleFragment :
     //加入群
     val content =
       """{"type":"join_group","group_type":"${MessageRoomType.FEMALE.value}"}"""
-    WsManager.default?.sendMessage(content)
+    WsManager.getDefault()?.sendMessage(content)
   }
 
   override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {

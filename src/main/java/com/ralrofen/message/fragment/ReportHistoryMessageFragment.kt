@@ -105,7 +105,7 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
         srlContent.setEnableLoadMore(false)
     }
 
-    override fun onSuccess(list: MutableList<ChatMessageViewEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
         bindTimeShowStatus(list)
         srlContent.finishRefresh()
         super.onSuccess(list, pageNum)
@@ -115,7 +115,7 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
         checkDoneBtn()
     }
 
-    private fun bindTimeShowStatus(list: MutableList<ChatMessageViewEntity>) {
+    private fun bindTimeShowStatus(list: List<ChatMessageViewEntity>) {
         for ((index, item) in list.withIndex()) {
             // A single item, or the last item, has no following neighbour to compare against, so
             // it always shows its time.
@@ -218,7 +218,7 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
             block,
             "",
             string(com.ralrofen.common.R.string.not_receive_any_message),
-            drawable(this, R.drawable.overall_ic_com_blank),
+            drawable(requireContext(), R.drawable.overall_ic_com_blank),
             "",
             button2Fun, ""
         )
@@ -315,7 +315,7 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
             }
         }
 
-        rightDoneBtn = toolbar.right(title = "DONE")
+        rightDoneBtn = toolbar.right("DONE")
         rightDoneBtn.click {
             // Posts the same list that item clicks edit, then closes the screen.
             EventBusHelper.post(ReportHistorySelectEvent(itemSelectList))
@@ -330,13 +330,13 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
      */
     private fun checkDoneBtn() {
         rightDoneBtn.isEnabled = true
-        rightDoneBtn.setTextColor(color(this, com.ralrofen.common.R.color.text_theme))
+        rightDoneBtn.setTextColor(color(requireContext(), com.ralrofen.common.R.color.text_theme))
         if (itemSelectList.isEmpty()) {
             rightDoneBtn.isEnabled = false
-            rightDoneBtn.setTextColor(color(this, com.ralrofen.common.R.color.color_888888))
+            rightDoneBtn.setTextColor(color(requireContext(), com.ralrofen.common.R.color.color_888888))
         } else {
             rightDoneBtn.isEnabled = true
-            rightDoneBtn.setTextColor(color(this, com.ralrofen.common.R.color.text_theme))
+            rightDoneBtn.setTextColor(color(requireContext(), com.ralrofen.common.R.color.text_theme))
         }
     }
 

@@ -122,7 +122,7 @@ internal class TabMessageFragment : BaseFragment() {
             if (PageManger.getInstance().mainPage.value != "/message/messageTab") {
                 return@observe
             }
-            PageManger.getInstance().isConversationTab().value = true
+            PageManger.getInstance().isConversationTab.value = true
             when (fragment) {
                 "/common/chat_topic_room_list" -> {
                     changeIndicatorToTopic()
@@ -463,11 +463,11 @@ internal class TabMessageFragment : BaseFragment() {
         badgeView.setBadgeGravity(Gravity.END or Gravity.TOP)
         badgeView.setShowShadow(false)
         badgeView.setBadgeTextSize(
-            badgeView.dimen(com.ralrofen.common.R.dimen.badge_text_size),
+            badgeView.dimen(com.ralrofen.common.R.dimen.badge_text_size).toFloat(),
             false
         )
         badgeView.setBadgePadding(
-            badgeView.dimen(com.ralrofen.common.R.dimen.badge_padding),
+            badgeView.dimen(com.ralrofen.common.R.dimen.badge_padding).toFloat(),
             false
         )
         badgeView.setBadgeBackground(badgeView.drawable(com.ralrofen.common.R.drawable.bg_badge))

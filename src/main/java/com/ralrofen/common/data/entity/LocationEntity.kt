@@ -15,7 +15,8 @@ open class LocationEntity(
     var stateAbbr: String = "",
     var countAbbr: String = "",
     var countCode: String = "",
-    var curAddress: String = ""
+    var curAddress: String = "",
+    var detailLocation: String? = null
 ) : Serializable {
 
     /** Whether the country has states and the state has cities, as the location picker last found. */

@@ -315,7 +315,7 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                     messageId = messageId,
                     roomId = extraUserData?.roomId.toString(),
                     localId = "android-${UUID.randomUUID()}",
-                    uid = SharedPreferenceUtil.get("client_id", "")
+                    imClientId = SharedPreferenceUtil.get("client_id", "")
                 )
                 viewModel.updateMessageContent(
                     messageId,
@@ -478,10 +478,9 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                 MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value,
                     -> {
                     val bean = SendMessageEntity(
-                        fromUid = item.webSocketData!!.type,
-                        type = item.webSocketData!!.typeId,
-                        userId = extraUserData?.userId ?: "",
-                        content = item.webSocketData!!.message,
+                        typeId = item.webSocketData!!.type,
+                        to = extraUserData?.userId ?: "",
+                        message = item.webSocketData!!.message,
                         localId = item.webSocketData!!.localId,
                         roomId = extraUserData?.roomId.toString(),
                         resend = 1
@@ -491,15 +490,14 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
 
                 MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value -> {
                     val bean = SendMessageEntity(
-                        fromUid = item.webSocketData!!.type,
-                        type = item.webSocketData!!.typeId,
-                        userId = extraUserData?.userId ?: "",
-                        content = item.webSocketData!!.message,
+                        typeId = item.webSocketData!!.type,
+                        to = extraUserData?.userId ?: "",
+                        message = item.webSocketData!!.message,
                         localId = item.webSocketData!!.localId,
                         roomId = extraUserData?.roomId.toString(),
                         attachId = item.webSocketData!!.attachId ?: "",
                         url = item.webSocketData!!.url,
-                        sendImageFailed = 0,
+                        send_detected = 0,
                         resend = 1
                     )
                     chatMerge.sendMessage(bean)
@@ -513,15 +511,14 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                     // uploading again.
                     if (url.startsWith("http")) { // http失败
                         val bean = SendMessageEntity(
-                            fromUid = item.webSocketData!!.type,
-                            type = item.webSocketData!!.typeId,
-                            userId = extraUserData?.userId ?: "",
-                            content = item.webSocketData!!.message,
+                            typeId = item.webSocketData!!.type,
+                            to = extraUserData?.userId ?: "",
+                            message = item.webSocketData!!.message,
                             localId = item.webSocketData!!.localId,
                             roomId = extraUserData?.roomId.toString(),
                             attachId = item.webSocketData!!.attachId ?: "",
                             url = url,
-                            sendImageFailed = if (boolean(R.bool.app_send_image_detect)) 1 else 0, // 自动检测是否开启，开启则优先走图片检测
+                            send_detected = if (boolean(R.bool.app_send_image_detect)) 1 else 0, // 自动检测是否开启，开启则优先走图片检测
                             resend = 1,
                         )
                         chatMerge.sendMessage(bean)
@@ -569,16 +566,15 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                         // file is reused.
                         if (voiceUrl.startsWith("http")) { // http失败
                             val bean = SendMessageEntity(
-                                userId = extraUserData?.userId ?: "",
-                                fromUid = MessageTypeEnum.SAY.value,
-                                type = MessageTypeIdEnum.VOICE.value,
+                                to = extraUserData?.userId ?: "",
+                                typeId = MessageTypeEnum.SAY.value,
                                 localId = item.webSocketData!!.localId,
                                 attachId = item.webSocketData!!.attachId ?: "",
-                                content = string(com.ralrofen.message.R.string.summary_audio),
+                                message = string(com.ralrofen.message.R.string.summary_audio),
                                 url = voiceUrl,
                                 roomId = extraUserData?.roomId.toString(),
                                 duration = voiceDuration,
-                                localPath = item.webSocketData!!.localPhotoPath,
+                                localPhotoPath = item.webSocketData!!.localPhotoPath,
                                 resend = 1
                             )
                             chatMerge.sendMessage(bean)

@@ -79,7 +79,7 @@ fun bindCompanionViewHolder(companionInfo: CompanionInfo?, helper: BaseViewHolde
         //描述
         helper.getView<TextView>(R.id.companionLocationDetail).apply {
             val detailLocation = StringUtils.deleteSugar(
-                companionInfo?.detailLocation?.trim()
+                companionInfo?.destination?.detailLocation?.trim()
             ).replaceBlankLeaveOne(
                 "\n"
             )

@@ -81,7 +81,7 @@ class ConversationVoiceReceiverItemProvider(private val lifecycleOwner: Lifecycl
         // Only the current item shows the seek bar and a pause or playing icon. Any other item
         // resets to the idle receiver icon.
         if (AudioPlayerHelper.getInstance().isCurrentPlay(item)) {
-            if (AudioPlayerHelper.getInstance().currentPlayState == AudioPlayerHelper.PlayState.state_pause) {
+            if (AudioPlayerHelper.getInstance().currentPlayState == AudioPlayerHelper.Companion.PlayState.state_pause) {
                 voiceImgView.setImageResource(R.drawable.chat_audio_play_pause)
             } else {
                 voiceImgView.setImageResource(R.drawable.chat_audio_play_state)

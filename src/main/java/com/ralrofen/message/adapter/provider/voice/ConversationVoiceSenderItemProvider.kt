@@ -64,7 +64,7 @@ class ConversationVoiceSenderItemProvider(private val lifecycleOwner: LifecycleO
         // The current item shows a pause or playing icon. Every other item falls back to the idle
         // sender icon.
         if (AudioPlayerHelper.getInstance().isCurrentPlay(item)) {
-            if (AudioPlayerHelper.getInstance().currentPlayState == AudioPlayerHelper.PlayState.state_pause) {
+            if (AudioPlayerHelper.getInstance().currentPlayState == AudioPlayerHelper.Companion.PlayState.state_pause) {
                 voiceImgView.setImageResource(R.drawable.chat_audio_play_pause)
             } else{
                 voiceImgView.setImageResource(R.drawable.chat_audio_play_state)
