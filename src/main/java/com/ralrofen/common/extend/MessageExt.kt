@@ -1,6 +1,9 @@
 package com.ralrofen.common.extend
 
+import android.view.View
+import com.ralrofen.common.R
 import com.ralrofen.common.data.config.TypeEntityList
+import com.ralrofen.libs.BaseActivity
 import com.ralrofen.common.widget.bubbleview.BubblePopupWindow
 
 /**
@@ -13,3 +16,7 @@ fun TypeEntityList.getValueByKey(key: Int, abbreviation: Boolean = false): Strin
 fun BubblePopupWindow.setCancelOnLater(millis: Long) {
     contentView.postDelayed({ if (isShowing) dismiss() }, millis)
 }
+
+/** The page's bottom navigation bar; null on a page without one. */
+val BaseActivity.bottomNavigation: View?
+    get() = findViewById(R.id.navigation)

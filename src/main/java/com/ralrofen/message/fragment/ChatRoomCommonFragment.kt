@@ -27,6 +27,8 @@ import com.ralrofen.message.msgenum.MessageRoomType
 import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.net.ChatApiService
 import com.ralrofen.message.viewmodel.ViewModelWithFlag
+import com.ralrofen.message.viewmodel.ChatRoomViewModel
+import com.ralrofen.message.db.MessageRepository
 import io.reactivex.Flowable
 import ok.WsManager
 import ok.listener.WsStatusListener
@@ -193,6 +195,13 @@ open class ChatRoomCommonFragment : BaseFragment() {
     }
 
     open fun requestAccessProfile(profId: String, anonymousName: String, requestSuccess: (() -> Unit)?) {}
+
+    /** The room's messages kept on this device; set up once the room's group id is known. */
+    var chatRoomViewModel: ChatRoomViewModel? = null
+
+    fun initChatRoomViewModel() {
+        chatRoomViewModel = ChatRoomViewModel(MessageRepository.getInstance(), imGroupId)
+    }
 
     /** A room has no panel below its input, so a touch outside the input has nothing to fold. */
     fun hideBottomView() {}

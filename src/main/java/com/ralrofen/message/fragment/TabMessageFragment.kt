@@ -1,5 +1,6 @@
 package com.ralrofen.message.fragment
 
+import com.ralrofen.common.extend.bottomNavigation
 import android.animation.ArgbEvaluator
 import android.view.Gravity
 import android.view.LayoutInflater

@@ -165,7 +165,7 @@ class CustomReactionShowView @JvmOverloads constructor(
         }
     }
 
-    fun getChatRoomReactionDrawable(reactionType: Int): Drawable {
+    fun getChatRoomReactionDrawable(reactionType: Int): Drawable? {
         return when (reactionType) {
             MessageReactionTypeIdEnum.LOVE.value -> {
                 drawable(com.ralrofen.common.R.drawable.emoji_love_1)

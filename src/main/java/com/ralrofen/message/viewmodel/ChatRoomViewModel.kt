@@ -31,7 +31,7 @@ class ChatRoomViewModel(
         // The conversion runs on the main thread for every emission of the group's conversation
         // LiveData. It is active only while conversationMessageList has an active observer.
         val txs = Transformations.map(messageRepository.getConversationByGroupId(groupId)) { input ->
-            MessageUtil.messageRepositoryConvertToChatMessage(input)
+            MessageUtil.messageRepositoryConvertToChatMessage(input.filterNotNull())
         }
         // Each converted list is forwarded unchanged as the mediator's value.
         conversationMessageList.addSource(txs, conversationMessageList::setValue)
@@ -53,13 +53,13 @@ class ChatRoomViewModel(
 
     fun insertConversationItem(conversationItem: Conversation?) {
         viewModelScope.launch {
-            messageRepository.insertConversationItem(conversationItem)
+            messageRepository.insertConversation(conversationItem ?: return@launch)
         }
     }
 
     fun updateConversationItemReadStatus(conversationItem: List<Conversation>) {
         viewModelScope.launch {
-            messageRepository.updateConversationItemReadStatus(conversationItem)
+            messageRepository.updateConversationReadStatus(conversationItem)
         }
     }
 
@@ -84,7 +84,7 @@ class ChatRoomViewModel(
         return viewModelScope.launch {
             val chatList = messageRepository.getChatListByGroupId(groupId)
             // This runs on the main dispatcher, so load can touch UI state directly.
-            load(chatList)
+            load(chatList.filterNotNull())
         }
     }
 

@@ -41,7 +41,7 @@ class MessageConversationModel(private val messageRepository: MessageRepository,
             sourceA.map {
                 // The mapping is lazy. It runs on the main thread each time the room's data
                 // changes, and only while conversationMessageList has an active observer.
-                MessageUtil.messageRepositoryConvertToChatMessage(it)
+                MessageUtil.messageRepositoryConvertToChatMessage(it.filterNotNull())
             }
 
 
@@ -79,13 +79,13 @@ class MessageConversationModel(private val messageRepository: MessageRepository,
         conversationItem: Conversation?
     ) {
         viewModelScope.launch {
-            messageRepository.insertConversation(conversationItem)
+            messageRepository.insertConversation(conversationItem ?: return@launch)
         }
     }
 
     fun updateConversationItemReadStatus(conversationItem: List<Conversation>) {
         viewModelScope.launch {
-            messageRepository.updateConversationItemReadStatus(conversationItem)
+            messageRepository.updateConversationReadStatus(conversationItem)
         }
     }
 
@@ -171,7 +171,7 @@ class MessageConversationModel(private val messageRepository: MessageRepository,
             val lis = messageRepository.getConversationListByRoomId(roomId)
             // The returned Job lets the caller cancel the lookup. If it is cancelled, load is
             // never called.
-            load.invoke(lis)
+            load.invoke(lis.filterNotNull())
         }
     }
 
@@ -180,7 +180,7 @@ class MessageConversationModel(private val messageRepository: MessageRepository,
         load: ((String) -> Unit)?
     ): Job {
         return viewModelScope.launch {
-            val lis = messageRepository.getDraftByUserId(userId)
+            val lis = messageRepository.getDraftByUserId(userId.orEmpty())
             // load is skipped when no draft record exists, so callers get no callback rather than
             // an empty string.
             lis?.let {
@@ -320,7 +320,7 @@ class MessageConversationModel(private val messageRepository: MessageRepository,
 
     fun cleanUpUnReadCount(userId: String?) {
         viewModelScope.launch {
-            messageRepository.cleanUpUnReadCount(userId)
+            messageRepository.cleanUpUnReadCount(userId.orEmpty())
         }
     }
 
@@ -351,7 +351,7 @@ class MessageConversationModel(private val messageRepository: MessageRepository,
     fun updateSentMessageStatus(userId: String?, sentMessageStatus: Int = 0) {
         viewModelScope.launch {
             messageRepository.updateSentMessageStatus(
-                userId,
+                userId.orEmpty(),
                 sentMessageStatus
             )
         }

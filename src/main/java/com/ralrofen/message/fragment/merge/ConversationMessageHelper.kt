@@ -478,7 +478,8 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                 MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value,
                     -> {
                     val bean = SendMessageEntity(
-                        typeId = item.webSocketData!!.type,
+                        type = item.webSocketData!!.type,
+                        typeId = item.webSocketData!!.typeId,
                         to = extraUserData?.userId ?: "",
                         message = item.webSocketData!!.message,
                         localId = item.webSocketData!!.localId,
@@ -490,7 +491,8 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
 
                 MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value -> {
                     val bean = SendMessageEntity(
-                        typeId = item.webSocketData!!.type,
+                        type = item.webSocketData!!.type,
+                        typeId = item.webSocketData!!.typeId,
                         to = extraUserData?.userId ?: "",
                         message = item.webSocketData!!.message,
                         localId = item.webSocketData!!.localId,
@@ -511,7 +513,8 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                     // uploading again.
                     if (url.startsWith("http")) { // http失败
                         val bean = SendMessageEntity(
-                            typeId = item.webSocketData!!.type,
+                            type = item.webSocketData!!.type,
+                            typeId = item.webSocketData!!.typeId,
                             to = extraUserData?.userId ?: "",
                             message = item.webSocketData!!.message,
                             localId = item.webSocketData!!.localId,
@@ -567,7 +570,8 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                         if (voiceUrl.startsWith("http")) { // http失败
                             val bean = SendMessageEntity(
                                 to = extraUserData?.userId ?: "",
-                                typeId = MessageTypeEnum.SAY.value,
+                                type = MessageTypeEnum.SAY.value,
+                                typeId = MessageTypeIdEnum.VOICE.value,
                                 localId = item.webSocketData!!.localId,
                                 attachId = item.webSocketData!!.attachId ?: "",
                                 message = string(com.ralrofen.message.R.string.summary_audio),
