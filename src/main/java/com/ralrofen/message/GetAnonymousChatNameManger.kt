@@ -10,6 +10,7 @@ import com.ralrofen.message.net.ChatApiService
 class GetAnonymousChatNameManger private constructor() {
 
     companion object {
+        @get:JvmName("instance")
         private val instance by lazy { GetAnonymousChatNameManger() }
 
         @JvmStatic

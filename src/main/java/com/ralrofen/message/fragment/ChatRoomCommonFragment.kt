@@ -59,6 +59,7 @@ open class ChatRoomCommonFragment : BaseFragment() {
 
     var imGroupId: String = ""
     var roomGroupType: String = MessageRoomType.COMMON.value
+    @set:JvmName("groupSendMessageTypeValue")
     var groupSendMessageType: String = MessageTypeEnum.SAY_TO_GROUP.value
     private var anonymousName: String = ""
 
