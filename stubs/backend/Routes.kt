@@ -324,9 +324,9 @@ class Routes(private val b: BackendServer) {
                 val other = b.accounts[room.split('_').first { it != me.id }] ?: return@mapNotNull null
                 val last = l.lastOrNull() ?: return@mapNotNull null
                 if ((me.id to other.id) in b.deletedConversations || b.isBlocked(me.id, other.id) || !(other.profile["username"]?.toString() ?: "").contains(name, true)) null
-                else row(other, me, last["time"] as Long) + mapOf("roomId" to room, "lastMessage" to last["message"], "lastHistoryId" to last["message_id"],
-                    "lastMessageCreated" to last["time"], "lastMessageSenderId" to last["from_uid"], "messageType" to last["type_id"].toString())
-            }.sortedByDescending { it["lastMessageCreated"] as Long }
+                else row(other, me, last["time"] as Long) + mapOf("roomId" to room, "last_message" to last["message"], "last_history_id" to last["message_id"],
+                    "last_message_created" to last["time"], "last_message_sender_id" to last["from_uid"], "message_type" to last["type_id"].toString())
+            }.sortedByDescending { it["last_message_created"] as Long }
         r("v1/chat/users") { page(chatUsers()) }
         r("v1/chat/users/search") { page(chatUsers(s("username"))) }
         r("v1/chat/users/total_search") { val l = chatUsers(s("username")); linkedMapOf("list" to page(l), "total" to l.size) }
