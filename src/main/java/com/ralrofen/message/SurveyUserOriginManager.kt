@@ -17,7 +17,9 @@ import com.ralrofen.libs.utils.json.JsonUtil
 class SurveyUserOriginManager private constructor() {
 
     companion object {
+        @get:JvmName("instance")
         val instance: SurveyUserOriginManager by lazy { SurveyUserOriginManager() }
+        fun getInstance() = instance
     }
 
     var surveyUserOriginList: MutableList<SurveyUserOriginEntity> = arrayListOf()
@@ -60,7 +62,7 @@ class SurveyUserOriginManager private constructor() {
                     SharedPreferenceUtil.put("SURVEY_USER_ORIGIN_QUESTION_CACHE(user_id)", JsonUtil.toJson(it))
                 }, onError = { it ->
                     ToastUtils.textToast(it.message)
-                }, onCompleted = {
+                }, onComplete = {
                     onComplete?.invoke()
                 }))
     }

@@ -1487,7 +1487,7 @@ interface Api {
     fun getChatRoomOnlineMembersNoNeedProfileIds(
         @Field("page") page: Int, @Field("offset") offset: Int = 30,
         @Field("groupId") groupId: String? = ""
-    ): Flowable<HttpResult<MutableList<ListUserEntity>>>
+    ): Flowable<HttpResult<List<ListUserEntity>>>
 
     /**
      * This uses the same path as the method above but sends only profIds, a single joined string,
@@ -2286,13 +2286,13 @@ interface Api {
     fun getSelfChatRoomTopicsList(
         @Query("page") page: Int = 1,
         @Query("offset") offset: Int = 20, @Query("self") self: Int = 1
-    ): Flowable<HttpResult<MutableList<ChatRoomTopicListEntity>?>?>
+    ): Flowable<HttpResult<List<ChatRoomTopicListEntity>>>
 
     @GET("v1/chatroom/topic/list")
     fun getJoinedChatRoomTopicsList(
         @Query("page") page: Int = 1,
         @Query("offset") offset: Int = 20, @Query("self") self: Int = 2
-    ): Flowable<HttpResult<MutableList<ChatRoomTopicListEntity>?>?>
+    ): Flowable<HttpResult<List<ChatRoomTopicListEntity>>>
 
 
     /**
@@ -2367,7 +2367,7 @@ interface Api {
     fun getTopicChatRoomOnlineMembers(
         @Query("page") page: Int, @Query("offset") offset: Int = 30,
         @Query("chatroomId") groupId: String = ""
-    ): Flowable<HttpResult<MutableList<ListUserEntity>?>>
+    ): Flowable<HttpResult<List<ListUserEntity>>>
 
     @FormUrlEncoded
     @POST("v1/anonymous-chats/set-request")

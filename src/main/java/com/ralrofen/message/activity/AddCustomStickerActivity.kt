@@ -123,12 +123,12 @@ class AddCustomStickerActivity : BaseActivity() {
         }, {
             CustomAlertDialog(
                 context = this,
-                msg = string(R.string.content_delete_emoji),
-                sureBtnText = string(com.ralrofen.libs.R.string.label_yes),
-                cancelBtnText = string(com.ralrofen.common.R.string.label_cancel),
-                sureTextColorResId = com.ralrofen.common.R.color.text_theme,
-                cancelTextColorResId = com.ralrofen.common.R.color.color_666666,
-                positiveCallBack = {
+                content = string(R.string.content_delete_emoji),
+                rightText = string(com.ralrofen.libs.R.string.label_yes),
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                leftBtnColor = com.ralrofen.common.R.color.color_666666,
+                rightAction = {
                     deleteSticker(it)
                 }
             ).show()
@@ -138,11 +138,7 @@ class AddCustomStickerActivity : BaseActivity() {
 
         recycler.addGridItemDecoration(
             10.dp2Px(),
-            10.dp2Px(),
-            showHorizontal = true,
-            showVertical = true,
-            skipEdge = true
-        )
+            10.dp2Px())
 
         recycler.layoutManager = GridLayoutManager(this, 4)
         recycler.adapter = stickerAdapter
@@ -198,7 +194,7 @@ class AddCustomStickerActivity : BaseActivity() {
         ApiService.getApi()
             .sortEmoticonsList(customStickers.map { it.attachId }.joinToString(","))
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(successAction = {}, failedAction = {}, finishAction = {}))
+            .subscribe(HttpResultSubscriber(onSuccess = {}, onError = {}, onComplete = {}))
     }
 
     private fun addSticker() {
@@ -208,7 +204,7 @@ class AddCustomStickerActivity : BaseActivity() {
                 "/common/gallery",
                 this@AddCustomStickerActivity,
                 10001,
-                params = {
+                with = {
                     withBoolean("text_show", false)
                     withBoolean("show_bottom_tip", false)
                     withBoolean("review_show", false)
@@ -227,8 +223,8 @@ class AddCustomStickerActivity : BaseActivity() {
             // The part name gets a millisecond timestamp so repeated uploads do not share a name.
             addFormDataPart("file", "IMG_${System.currentTimeMillis()}" , requestBody)
         }.build()
-        ApiService.getApi().uploadFile(requestBody.parts)
-            .compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(successAction = {
+        ApiService.getApi().uploadFile(requestBody.parts.toMutableList())
+            .compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = {
                 if (it.isNotEmpty()) {
                     // The loading shown above stays up until updateSticker finishes, which
                     // dismisses it.
@@ -237,21 +233,21 @@ class AddCustomStickerActivity : BaseActivity() {
                     dismissLoading()
                     ToastUtils.textToast(com.ralrofen.common.R.string.net_error)
                 }
-            }, failedAction = {
+            }, onError = {
                 dismissLoading()
                 ToastUtils.textToast(it.message)
-            }, finishAction = {}))
+            }, onComplete = {}))
     }
 
     private fun updateSticker(entity: PhotoEntity) {
         ApiService.getApi().addEmoticons(entity.attachId).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(successAction = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 customStickers.add(0, entity)
                 CustomStickerManager.instance.saveCustomSticker(customStickers)
                 stickerAdapter.notifyDataSetChanged()
-            }, failedAction = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, finishAction = {
+            }, onComplete = {
                 dismissLoading()
                 showTips()
             }))
@@ -261,12 +257,12 @@ class AddCustomStickerActivity : BaseActivity() {
         ApiService.getApi().deleteEmoticons(photoEntity.attachId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber(successAction = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 customStickers.remove(photoEntity)
                 CustomStickerManager.instance.saveCustomSticker(customStickers)
                 stickerAdapter.notifyDataSetChanged()
-            }, failedAction = {
-            }, finishAction = {
+            }, onError = {
+            }, onComplete = {
                 showTips()
             }))
     }
@@ -310,7 +306,7 @@ class AddCustomStickerActivity : BaseActivity() {
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val handler = LifecycleHandler(Looper.getMainLooper(), this@AddCustomStickerActivity)
+            val handler = LifecycleHandler(this@AddCustomStickerActivity)
             var ivPhoto: ImageView = itemView.findViewById(R.id.iv_photo)
             var flAdd: FrameLayout = itemView.findViewById(R.id.fl_add)
             var clRoot: View = itemView.findViewById(R.id.cl_root)
@@ -330,11 +326,9 @@ class AddCustomStickerActivity : BaseActivity() {
                     photoEntity.url,
                     cropInfo = photoEntity.cropInfo,
                     useCache = photoEntity.useCache,
-                    cacheOriginal = photoEntity.useCache,
-                    progressListener = PhotoHolderBindProgressListener(),
-                    lifecycleOwner = this@AddCustomStickerActivity,
-                    isSticker = true
-                )
+                    cacheSource = photoEntity.useCache,
+                    listener = PhotoHolderBindProgressListener(),
+                    lifecycleOwner = this@AddCustomStickerActivity)
             }
         }
 

@@ -61,7 +61,7 @@ open class ChatActivity : BaseActivity() {
      */
     private fun initUser() {
         val jsonStr = intent?.getStringExtra("chat_user_item_data_key")
-        if (isLikelyJson(jsonStr)) {
+        if (jsonStr.isLikelyJson()) {
             extraUserData =
                 JsonUtil.fromJson(jsonStr, ChatUsersListEntity::class.java) as ChatUsersListEntity
         } else {
@@ -123,9 +123,9 @@ open class ChatActivity : BaseActivity() {
                     val json = JsonUtil.toJson(
                         ListUserEntity(
                             userId = userId,
-                            avatarURL = avatarUrl,
+                            avatar = avatarUrl,
                             roomId = roomId,
-                            userName = userName,
+                            username = userName,
                             newMessageCnt = messageCnt
                         )
                     )
@@ -176,7 +176,7 @@ open class ChatActivity : BaseActivity() {
 
         //团队频道消息且问卷来源列表为空时初始化
         if (extraUserData.messageType == MessageTypeIdEnum.MESSAGE_TYPE_TEAM_CHANNEL.value.toString()
-            && SurveyUserOriginManager.getInstance().getSurveyUserOriginList().isEmpty()) {
+            && SurveyUserOriginManager.getInstance().surveyUserOriginList.isEmpty()) {
             SurveyUserOriginManager.getInstance().init()
         }
     }
@@ -189,7 +189,7 @@ open class ChatActivity : BaseActivity() {
         initUser()
     }
 
-    fun getUserId() = extraUserData.userId
+    fun getChatUserId() = extraUserData.userId
 
     override fun onDestroy() {
         super.onDestroy()

@@ -150,7 +150,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                         EventBusHelper.post(SetChatBackgroundEvent(it, it.attachId == lottieLocalAttachId))
                         finish()
                     }else{
-                        goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", nextFrom = "MESSAGE_CHAT_THEME")
+                        goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER")
                     }
 
                 }
@@ -200,9 +200,9 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
      */
     private fun updateBackgroundId(backgroundId:String){
         backgroundAttachId = backgroundId
-        chatThemeOriginalAdapter.setBackgroundAttachId(backgroundAttachId)
-        chatThemCustomAdapter.setBackgroundAttachId(backgroundAttachId)
-        chatThemeOriginalLottieProvider.setBackgroundAttachId(backgroundAttachId)
+        chatThemeOriginalAdapter.backgroundAttachId = (backgroundAttachId)
+        chatThemCustomAdapter.backgroundAttachId = (backgroundAttachId)
+        chatThemeOriginalLottieProvider.backgroundAttachId = (backgroundAttachId)
         chatThemeListAdapter.notifyDataSetChanged()
     }
 
@@ -226,8 +226,8 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                     val start=indexOf("UPGRADE")
                     val end=start+7
                     addTextByIndex(string,start,end,false) {
-                        config(color(com.ralrofen.common.R.color.text_theme), isUnderline = false) {
-                            goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", nextFrom = "MESSAGE_CHAT_THEME")
+                        config(color(com.ralrofen.common.R.color.text_theme), useUnderLine = false) {
+                            goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER")
                         }
                     }
                 }
@@ -284,7 +284,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                         updateBackgroundId("")
                         tvSave.isEnabled = false
                         tvSave.setTextColor(color(com.ralrofen.common.R.color.color_888888))
-                        goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", nextFrom = "MESSAGE_CHAT_THEME")
+                        goUpgrade(from = "PAYMENT_BANNER_INDEX_CHAT_WALLPAPER")
                     }else{
                         // Does nothing when no entry has been tapped.
                         themeData?.let { bean->
@@ -306,7 +306,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
 
                 }
             }
-            center(getString(R.string.chat_select_theme_title), isBold = false).apply {
+            center(getString(R.string.chat_select_theme_title)).apply {
                 keepOriginTextSize(16f)
                 click {
                     // Tapping the title scrolls the page back to the top.

@@ -123,10 +123,10 @@ class ChatSelectThemeActivity : BaseActivity() {
                     // More than 7 custom themes blocks adding. With 7 an eighth may still be
                     // added, so 8 is the most.
                     if (chatBackgroundViewModel.customTheme.size > 7) {
-                        CustomAlertDialog(this, message = string(R.string.add_theme_to_limit)
-                            , positiveButtonText = string(com.ralrofen.common.R.string.label_ok)
-                            , messageGravity = Gravity.START
-                            , positiveClick = {}).show()
+                        CustomAlertDialog(this, content = string(R.string.add_theme_to_limit)
+                            , rightText = string(com.ralrofen.common.R.string.label_ok)
+                            , contentGravity = Gravity.START
+                            , rightAction = {}).show()
                     } else {
                         jumpAddPhoto()
                     }
@@ -141,7 +141,7 @@ class ChatSelectThemeActivity : BaseActivity() {
         // The cached list is used first and the network is only a fallback when the cache is
         // empty. Either way initDataObserve runs after the value is set, so the first observer
         // call already sees data.
-        val localList = ChatBackgroundListManager.getInstance().getChatBackgroundListEntity()
+        val localList = ChatBackgroundListManager.getInstance().chatBackgroundListEntity
         chatBackgroundViewModel.chatBackgroundList.value = localList
         if (localList.isEmpty()) {
             Flog.e(":chatBackgroundListEntity: --兜底，一般不会走这里")
@@ -149,7 +149,7 @@ class ChatSelectThemeActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
                 .subscribe(HttpResultSubscriber(this, { result ->
-                    ChatBackgroundListManager.getInstance().setChatBackgroundListEntity(result.toMutableList())
+                    ChatBackgroundListManager.getInstance().chatBackgroundListEntity = (result.toMutableList())
                     chatBackgroundViewModel.chatBackgroundList.value = result.toMutableList()
                     initDataObserve()
                 }, {
@@ -232,10 +232,10 @@ class ChatSelectThemeActivity : BaseActivity() {
             // those are empty.
             originList = chatBackgroundViewModel.originTheme
             if (originList.isEmpty())
-                originList = ChatBackgroundListManager.getInstance().getOriginTheme()
+                originList = ChatBackgroundListManager.getInstance().originTheme
             customList = chatBackgroundViewModel.customTheme
             if (customList.isEmpty())
-                customList = ChatBackgroundListManager.getInstance().getCustomTheme()
+                customList = ChatBackgroundListManager.getInstance().customTheme
 
             // Prefer the selected theme, otherwise fall back to the first matching one
             origin = originList.toMutableList().find {
@@ -257,7 +257,7 @@ class ChatSelectThemeActivity : BaseActivity() {
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
                     .subscribe(HttpResultSubscriber(this, { result ->
-                        ChatBackgroundListManager.getInstance().setChatBackgroundListEntity(result.toMutableList())
+                        ChatBackgroundListManager.getInstance().chatBackgroundListEntity = (result.toMutableList())
                         chatBackgroundViewModel.chatBackgroundList.value = result.toMutableList()
                     }, {
                         ToastUtils.textToast(it.message)
@@ -304,7 +304,7 @@ class ChatSelectThemeActivity : BaseActivity() {
             finish()
         }
         // Tapping the title scrolls back to the top of the list.
-        toolbar.center(string(R.string.chat_select_theme_title), isBold = false)!!.click {
+        toolbar.center(string(R.string.chat_select_theme_title))!!.click {
             rvChatSearchList.scrollToPosition(0)
         }
     }
@@ -418,14 +418,14 @@ class ChatSelectThemeActivity : BaseActivity() {
     private fun setNewBackground(photoEntity: PhotoEntity) {
         // A photo whose url is already among the cached custom themes is not set again. The return
         // leaves the whole method, not just the loop.
-        ChatBackgroundListManager.getInstance().getCustomTheme().forEach {
+        ChatBackgroundListManager.getInstance().customTheme.forEach {
             if (it.url == photoEntity.url) {
                 CustomAlertDialog(
                     this,
-                    message = getString(R.string.chat_theme_exist),
-                    positiveButtonText = getString(com.ralrofen.common.R.string.label_continue),
-                    positiveButtonTextColor = com.ralrofen.common.R.color.text_theme,
-                    positiveClick = {},
+                    content = getString(R.string.chat_theme_exist),
+                    rightText = getString(com.ralrofen.common.R.string.label_continue),
+                    rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                    rightAction = {},
                 ).show()
                 dismissLoading()
                 return
@@ -453,10 +453,10 @@ class ChatSelectThemeActivity : BaseActivity() {
                 } else {
                     CustomAlertDialog(
                         this,
-                        message = getString(R.string.chat_theme_exist),
-                        positiveButtonText = getString(com.ralrofen.common.R.string.label_continue),
-                        positiveButtonTextColor = com.ralrofen.common.R.color.text_theme,
-                        positiveClick = {},
+                        content = getString(R.string.chat_theme_exist),
+                        rightText = getString(com.ralrofen.common.R.string.label_continue),
+                        rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                        rightAction = {},
                     ).show()
                 }
             }, {

@@ -89,7 +89,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
      */
     var pageNum = START_PAGE_NUM
 
-    private var searchHttpResultSubscriber: HttpResultSubscriber<SearchChatRoomTopicListEntity>? = null
+    private var searchHttpResultSubscriber: HttpResultSubscriber<SearchChatRoomTopicListEntity?>? = null
 
     private var tvHeader: TextView? = null
 
@@ -244,7 +244,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
         searchHttpResultSubscriber?.let {
             if (!it.isDisposed) it.dispose()
         }
-        searchHttpResultSubscriber = HttpResultSubscriber<SearchChatRoomTopicListEntity>(onSuccess = {
+        searchHttpResultSubscriber = HttpResultSubscriber<SearchChatRoomTopicListEntity?>(onSuccess = {
             if (etChatSearch.text.isNullOrEmpty()) {
                 tvChatSearchNo.visible(false)
                 ivChatSearchNo.visible(false)
@@ -263,13 +263,13 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
                     tvHeader?.text = string(R.string.label_search_result, it.total)
                 }
             }
-        }, onFailed = {
+        }, onError = {
             setCanRefreshOrLoadMore(true)
             onFailed(pageNum)
-        }, onFinish = {
+        }, onComplete = {
             pbSearchLoading.visible(false)
         })
-        ApiService.api.getChatRoomSearchTopicsList(pageNum, name = searchUsername, type = if (currentTopicIndicatorPosition == 2) 2 else null)
+        ApiService.api.getChatRoomSearchTopicsList(pageNum, keywords = searchUsername, self = if (currentTopicIndicatorPosition == 2) 2 else null)
             .compose(RxUtil.ioMain()).subscribe(searchHttpResultSubscriber!!)
     }
 
@@ -315,8 +315,8 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
             addText(string(CommonR.string.no_more_topic_room_tip_to_create),true){
                 config(
                     color = create,
-                    underline = true,
-                    bold = true
+                    useUnderLine = true,
+                    isBold = true
                 ){
                     AnalysisHelper.logEvent("TOPIC_ROOM_CREATE")
                     // Only gold users get the create dialog; everyone else gets the tip dialog.
@@ -336,7 +336,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
 
         ChatRoomCreateTopicDialog(
             this, this,
-            onPublish = {
+            createTopicSuccess = {
         }).show()
     }
 
@@ -368,8 +368,8 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
 
     private fun setCanRefreshOrLoadMore(canDo: Boolean) {
         // Pull-to-refresh is always off on this screen; only load-more follows the flag.
-        srlContent.isEnableRefresh = false
-        srlContent.isEnableLoadMore = canDo
+        srlContent.setEnableRefresh(false)
+        srlContent.setEnableLoadMore(canDo)
     }
 
     override fun onDestroy() {

@@ -1,5 +1,6 @@
 package com.ralrofen.message.activity
 
+import com.ralrofen.common.extend.getValueByKey
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewTreeObserver
@@ -173,7 +174,7 @@ class PrivateNotesActivity : BaseActivity() {
                     etNote.setSelection(cutterNote.length)
                 }
                 initIcons(user)
-            }, onFail = {
+            }, onError = {
                 loadingView.gone()
             }))
     }
@@ -211,10 +212,10 @@ class PrivateNotesActivity : BaseActivity() {
                 string(CommonR.string.hint_save),
                 string(CommonR.string.label_save_up),
                 string(CommonR.string.label_do_not_save_up),
-                negativeButtonCallBack = {
+                rightAction = {
                     saveNote()
                 },
-                positiveButtonCallBack = {
+                leftAction = {
                     finish()
                 }
             ).show()

@@ -37,7 +37,7 @@ class ChatRoomProviderMultiAdapter(
     ) -> Unit)? = null
 
 ) :
-    BaseProviderMultiAdapter<ChatMessageViewEntity>() {
+    BaseProviderMultiAdapter<ViewModelWithFlag>() {
 
     /**
      * Holds the result of the last getType call, which getItemType reads right after that call.
@@ -73,18 +73,18 @@ class ChatRoomProviderMultiAdapter(
      * use messageType and isHistoryItemSender. All other items use the socket typeId and
      * isWebSocketItemSender.
      */
-    override fun getItemType(data: List<ChatMessageViewEntity>, position: Int): Int {
+    override fun getItemType(data: List<ViewModelWithFlag>, position: Int): Int {
         if ((data[position] as ViewModelWithFlag).item.webSocketData == null) {
             // getType must run first because it sets type, which the return reads.
             getType(messageTypeId = (data[position] as ViewModelWithFlag).item.messageType)
-            return if ((data[position] as ViewModelWithFlag).item.isHistoryItemSender) {
+            return if ((data[position] as ViewModelWithFlag).item.isHistoryItemSender()) {
                 type
             } else {
                 type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
             }
         }
         getType(messageTypeId = (data[position] as ViewModelWithFlag).item.webSocketData!!.typeId)
-        return if ((data[position] as ViewModelWithFlag).item.isWebSocketItemSender) {
+        return if ((data[position] as ViewModelWithFlag).item.isWebSocketItemSender()) {
             type
         } else {
             type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value

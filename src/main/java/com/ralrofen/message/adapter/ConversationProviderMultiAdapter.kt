@@ -80,7 +80,7 @@ import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationProviderMultiAdapter(
-    chatUserName: String?,
+    chatUserName: String,
     chatUserIsHideProfile: Boolean,
     lifecycleOwner: LifecycleOwner
 ) :
@@ -100,7 +100,6 @@ class ConversationProviderMultiAdapter(
     init {
         //文本
         addItemProvider(ConversationSendTextItemProvider())
-        // chatUserName is nullable and is passed on to the providers as given.
         addItemProvider(ConversationReceiveTextItemProvider(chatUserName))
         //引用文本(回复)
         addItemProvider(ConversationSendReplyTextItemProvider())
@@ -244,7 +243,7 @@ class ConversationProviderMultiAdapter(
             when {
                 // For rows without socket data, isHistoryItemSender alone decides the side. Any
                 // row where it is false is treated as received and gets the offset.
-                entity.isHistoryItemSender -> type
+                entity.isHistoryItemSender() -> type
                 else -> type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
             }
         } else {
@@ -256,7 +255,7 @@ class ConversationProviderMultiAdapter(
 
             when {
                 // Socket rows use their own flag, isWebSocketItemSender, not the history flag.
-                entity.isWebSocketItemSender -> type
+                entity.isWebSocketItemSender() -> type
                 else -> type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
             }
         }

@@ -70,7 +70,7 @@ class DynamicWinkAdapter(
         }
 
         tvPremiumWinkGoldTip.click {
-            goUpgrade(entrance = "upgrade_premium_wink_TIP_click")
+            goUpgrade(from = "upgrade_premium_wink_TIP_click")
         }
 
         premiumWinkRv.adapter = premiumWinkAdapter
@@ -79,10 +79,10 @@ class DynamicWinkAdapter(
 
         premiumWinkAdapter.apply {
             // Uses the local list when the configured premiumWink list is empty.
-            val list = if (TypeConfig.getInstance().premiumWink.isEmpty()) {
-                PremiumWinkLottieHelper.getLocalPremiumWinkLottieList()
+            val list = if (TypeConfig.getInstance().getPremiumWink().isEmpty()) {
+                PremiumWinkLottieHelper.localPremiumWinkLottieList
             } else {
-                PremiumWinkLottieHelper.convertLottieUrl(TypeConfig.getInstance().premiumWink)
+                PremiumWinkLottieHelper.convertLottieUrl(TypeConfig.getInstance().getPremiumWink())
             }
             // Shows only entries whose displayed is exactly true, so null and false are both
             // hidden.
@@ -94,7 +94,7 @@ class DynamicWinkAdapter(
                 // of sending.
                 val isGold = user?.isGold ?: false
                 if (!isGold) {
-                    goUpgrade(entrance = "upgrade_premium_wink_send_click")
+                    goUpgrade(from = "upgrade_premium_wink_send_click")
                     return@setOnItemClickListenerEx
                 }
                 sendMessageStickerModel.premiumWinkJson.value =
@@ -107,7 +107,7 @@ class DynamicWinkAdapter(
         get() = type
 
     fun notifyWink() {
-        adapter?.run {
+        getAdapter()?.run {
             // Rebinds the row that holds the premium-wink type, so the tip and the grid reflect
             // the current user state.
             val index = this.data.indexOfFirst { it == MESSAGE_TYPE_PREMIUM_WINK.value }

@@ -30,11 +30,10 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
     override var groupIdCacheKey: String = "${UserManager.getInstance().user?.userId}_chat_room_${MessageRoomType.ANONYMOUS.value}"
 
     /**
-     * Each read also sets the room and send types and requests the anonymous name and avatar, so
-     * reading it has side effects.
+     * Each call also sets the room and send types and requests the anonymous name and avatar, so
+     * calling it has side effects.
      */
-    override val groupId: String
-        get() {
+    override fun getGroupId(): String {
             setGroupRoomType(MessageRoomType.ANONYMOUS.value)
             setGroupSendMessageType(MessageTypeEnum.SAY_TO_ANONYMOUS_GROUP.value)
             GetAnonymousChatNameManger.getInstance().getAnonymousInfo { name, avatar ->
@@ -46,7 +45,7 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
                 LogUtils.eTag("WsManager:","getGroupId():"+roomGroupType+":"+imGroupId)
                 SharedPreferenceUtil.get(groupIdCacheKey, "");
             } else WsManager.getDefault()?.anonymousGroupId ?: ""
-        }
+    }
 
     override fun initInputHint() {
         val name = GetAnonymousChatNameManger.getInstance().anonymousName
@@ -87,16 +86,16 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
             .compose(withLoading())
             .subscribe(
                 HttpResultSubscriber(
-                    action1 = {
+                    onSuccess = {
                         if (it.result == 1) {
-                            ToastUtils.textToast("REQUEST SENT.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                            ToastUtils.textToast("REQUEST SENT.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                             requestSuccess?.invoke()
                         }
                     },
-                    action2 = {
+                    onError = {
                         ToastUtils.textToast(it.message)
                     },
-                    action3 = {
+                    onComplete = {
                     }
                 )
             )
@@ -120,7 +119,7 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_anonymous_chat_room
+    override val layoutResId get(): Int = R.layout.fragment_anonymous_chat_room
 
     override fun showMoneyTip() {
         val show = (SharedPreferenceUtil.get("key_user_anonymous_tip_config_(user_id)", 0)) as Int

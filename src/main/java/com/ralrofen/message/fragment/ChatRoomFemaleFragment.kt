@@ -43,11 +43,11 @@ class ChatRoomFemaleFragment : ChatRoomCommonFragment() {
 
     // Loads history messages older than the last loaded item
     override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
-        val lastId = if (dataList.isEmpty()) "" else dataList.last().historyId
+        val lastId = if (dataList.isEmpty()) "" else dataList.last().item.historyId
         return ChatApiService.chat_api.getFemaleChatRoomHistoryMessages(lastMessageId = lastId)
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_female_chat_room
     }
 

@@ -108,7 +108,7 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
     /**
      * The name is ignored, so topic rooms always show the same upper-cased hint.
      */
-    override fun getInputHint(name: String): String {
+    override fun getInputHint(name: String?): String {
         return string(com.ralrofen.common.R.string.hint_chat_room_topic_message_send).uppercase()
     }
 
@@ -132,7 +132,7 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
     override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         // Paging cursor: empty on the first load, otherwise the historyId of the last loaded item.
         // Every dataList entry must be a ViewModelWithFlag, or the cast throws ClassCastException.
-        val lastId = if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag<ChatMessageViewEntity>).item.historyId
+        val lastId = if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag).item.historyId
         return ChatApiService.chat_api.getTopicChatRoomHistoryMessages(imGroupId, lastId = lastId)
     }
 
@@ -149,9 +149,9 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
                 activity?.let {
                     CustomAlertDialog(
                         it,
-                        message = "Your request to create a chatroom has been submitted. We'll review it within one business day.",
-                        p = "OK",
-                        pBlock = { SnackbarUtils.dismiss() }
+                        content = "Your request to create a chatroom has been submitted. We'll review it within one business day.",
+                        rightText = "OK",
+                        rightAction = { SnackbarUtils.dismiss() }
                     ).show()
                 }
             }

@@ -1,5 +1,6 @@
 package com.ralrofen.message.fragment
 
+import com.ralrofen.common.extend.getValueByKey
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
@@ -154,12 +155,12 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_chat_room_option
     }
 
     private fun initToolBar() {
-        getToolbar().apply {
+        toolbar.apply {
             if (roomGroupType == MessageRoomType.TOPIC.value) {
                 center(string(R.string.label_group_members_uppercase))
                     .click {
@@ -225,12 +226,12 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
             requireContext(),
             typeEntityList,
             currentType!!,
-            confirm = confirm@{ typeEntity ->
+            onChooseItem = confirm@{ typeEntity ->
                 if (typeEntity.needGold) {
                     // Gold-only entries send non-gold users to upgrade and keep the previous
                     // currentType. A null user is not treated as non-gold and passes.
                     if (UserManager.instance.user?.isGold == false) {
-                        goUpgrade(fromPage = "CHAT_ROOM_Message_Send")
+                        goUpgrade(from = "CHAT_ROOM_Message_Send")
                         return@confirm
                     }
                 }
@@ -242,10 +243,10 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 // region 点击设置在线状态出接口
                 val sendMessageEntity = SendMessageEntity(
                     MessageTypeEnum.SET_GROUP_STATUS.value,
-                    messageId = UUID.randomUUID().toString(),
-                    groupId = WsManager.getDefault()?.groupId ?: "",
-                    chatroomStatus = currentType?.value.toIntExt(),
-                    imChatRoomUserId = UserManager.instance.user?.userId
+                    message_id = UUID.randomUUID().toString(),
+                    imGroupId = WsManager.getDefault()?.groupId ?: "",
+                    chatroom_status = currentType?.value.toIntExt(),
+                    user_id = UserManager.instance.user?.userId
                 )
                 // Nothing is queued while disconnected. The user only gets a toast.
                 if (WsManager.getDefault()?.isWsConnected() == true) {
@@ -255,7 +256,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 }
                 // endregion
             },
-            showChecked = UserManager.instance.user?.isGold == false
+            isNeedShowGold = UserManager.instance.user?.isGold == false
         )
         popWindow.setPopWidth(220.dp.toInt())
         popWindow.translationArrow(170)
@@ -281,7 +282,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                     item.username
                 }
             }
-            holder.getView<ImageView>(R.id.ivVerifyPhoto).visible(item.isVerified && !isHidden && !item.isBlockedMe)
+            holder.getView<ImageView>(R.id.ivVerifyPhoto).visible(item.isVerified && !isHidden && !item.isBlockedMe())
             holder.getView<TextView>(R.id.tvChatRoomInfo).apply {
                 when {
                     isHidden -> {
@@ -301,7 +302,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 }
             }
 
-            holder.getView<View>(R.id.ivGold).visible(item.isGold && !isHidden && !item.isBlockedMe)
+            holder.getView<View>(R.id.ivGold).visible(item.isGold && !isHidden && !item.isBlockedMe())
             // The time field is never shown in this list.
             holder.getView<View>(R.id.tvTime).visible(false)
             holder.getView<View>(R.id.tvOwner).visible(item.isOwner && roomGroupType == MessageRoomType.TOPIC.value)
@@ -330,7 +331,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
             val showIncomeOutcomeVerified =
                 (item.incomeVerified().userNeedShowVerifyIncomeIcon(item.gender)
                         || item.multiMillionaireVerified().userNeedShowVerifyMIcon(item.gender))
-            holder.getView<View>(R.id.ivVerifyIncome).visible(!item.isBlockedMe && !isHidden && item.status == 1 && showIncomeOutcomeVerified)
+            holder.getView<View>(R.id.ivVerifyIncome).visible(!item.isBlockedMe() && !isHidden && item.status == 1 && showIncomeOutcomeVerified)
         }
     }
 
@@ -339,10 +340,10 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
             setOnItemClickListener { adapter, _, position ->
                 val item = dataList[position]
                 // Hidden, non-active (status other than 1) and support accounts are not clickable.
-                if ((item.isHideProfile) || item.status != 1 || item.isSupport) {
+                if ((item.isHideProfile) || item.status != 1 || item.isSupport()) {
                     return@setOnItemClickListener
                 }
-                goProfile(adapter.data[position] as ListUserEntity, fromPage = "Message_Chat")
+                goProfile((adapter.data[position] as ListUserEntity).userId, from = "Message_Chat")
             }
         }
     }
@@ -379,7 +380,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 users.remove()
                 continue
             }
-            if (user.isBlockedMe) {
+            if (user.isBlockedMe()) {
                 users.remove()
             }
         }
@@ -393,7 +394,6 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
             UserManager.instance.user?.let { user ->
                 val listUserEntity = ListUserEntity(
                     avatar = user.avatar,
-                    accountLevel = 0,
                     age = user.age,
                     hiddenGender = user.hiddenGender,
                     chatroomOnlineStatus = WsManager.getDefault()?.selfChatroomStatus ?: 0,

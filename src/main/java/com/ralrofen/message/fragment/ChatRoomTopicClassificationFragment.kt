@@ -39,7 +39,7 @@ class ChatRoomTopicClassificationFragment : BaseFragment() {
     // Shared with the parent fragment
     private val topicViewModel by viewModels<TopicViewModel>({ requireParentFragment() })
 
-    override fun getLayoutResId(): Int = R.layout.fragment_chat_room_topic_classification
+    override val layoutResId get(): Int = R.layout.fragment_chat_room_topic_classification
 
     override fun initView(root: View) {
         // This registration is paired with unregister in onDestroyView, so events are only
@@ -47,9 +47,7 @@ class ChatRoomTopicClassificationFragment : BaseFragment() {
         EventBusHelper.register(this)
         initFragments()
         contentVP.bindTitle2Indicator(topView, titleList.toList(), fragmentList, childFragmentManager, lifecycle,
-            com.ralrofen.common.R.color.color_1B1B1B, com.ralrofen.common.R.color.color_999999, com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar, hindMedium = com.ralrofen.libs.R.font.hind_medium,
-            customMasonTopBarBackgroundColor = com.ralrofen.common.R.color.white
-        )
+            com.ralrofen.common.R.color.color_1B1B1B, com.ralrofen.common.R.color.color_999999, com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar)
         // Posting delays the badge observer until after bindTitle2Indicator has set up the
         // indicator's tabs.
         contentVP.post {

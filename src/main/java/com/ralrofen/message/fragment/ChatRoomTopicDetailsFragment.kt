@@ -69,7 +69,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
     /**
      * The name is ignored; topic rooms always use the same uppercase hint.
      */
-    override fun getInputHint(name: String): String {
+    override fun getInputHint(name: String?): String {
         return string(R.string.hint_chat_room_topic_message_send).uppercase()
     }
 
@@ -86,13 +86,13 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
             ?.sendMessage("{\"type\":\"leave_group\",\"group_type\":\"topic\", \"group_id\":\"${imGroupId}\"}")
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         return ChatApiService.chat_api.getTopicChatRoomHistoryMessages(
             groupId = imGroupId,
             historyId = if (dataList.isEmpty()) {
                 ""
             } else {
-                (dataList.last() as ViewModelWithFlag<*>).item.getHistoryId()
+                (dataList.last() as ViewModelWithFlag).item.historyId
             }
         )
     }
@@ -106,8 +106,8 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                     CustomAlertDialog(
                         context = it,
                         content = "Your request to create a chatroom has been submitted. We'll review it within one business day.",
-                        cancel = "OK",
-                        onCancel = {
+                        leftText = "OK",
+                        leftAction = {
                             SnackbarUtils.dismiss()
                         }
                     ).show()
@@ -120,6 +120,9 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
      * 编辑本人的话题房间[图标，标题，简介]
      * 或者是退出话题
      */
+    /** Whether the signed-in user is the owner of this topic room. */
+    private fun getIsTopicRoomOwner(): Boolean = topiOwnerId == UserManager.instance.user?.userId
+
     fun editTopicRoom() {
         // Owners get edit and dismiss options; everyone else gets quit. Both menus include
         // reporting.
@@ -151,11 +154,11 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                     CustomAlertDialog(
                         requireContext(),
                         content = string(R.string.quit_this_topic_chatroom),
-                        cancel = string(R.string.label_cancel),
-                        confirm = string(R.string.label_YES),
-                        cancelable = false,
-                        onCancel = {},
-                        onConfirm = {
+                        leftText = string(R.string.label_cancel),
+                        rightText = string(R.string.label_YES),
+                        canceledOutSide = false,
+                        leftAction = {},
+                        rightAction = {
                             ApiService.getApi()
                                 .quitTopicRoom(imGroupId)
                                 .compose(RxUtil.ioMain())
@@ -163,12 +166,12 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                                 .subscribe(
                                     HttpResultSubscriber(
                                         this@ChatRoomTopicDetailsFragment,
-                                        onNext = {
+                                        onSuccess = {
                                             EventBusHelper.post(TopicRoomQuitEvent(imGroupId))
                                             activity?.finish()
                                         },
                                         onError = {
-                                            ToastUtils.textToast(message = it.message)
+                                            ToastUtils.textToast(it.message)
                                         }
                                     )
                                 )
@@ -219,12 +222,12 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
         }
         ChatRoomCreateTopicDialog(context = requireContext(),
             lifecycleOwner = this,
-            topicTitle = topicTitle,
-            topicDescription = topicDescription,
-            topicCoverId = topiCoverId,
-            topicId = imGroupId,
-            topicOwnerId = topiOwnerId,
-            onCreate = {
+            oldTitle = topicTitle,
+            oldDescription = topicDescription,
+            oldCoverId = topiCoverId,
+            oldRoomId = imGroupId,
+            oldOwnerId = topiOwnerId,
+            createTopicSuccess = {
                 if (activity is ChatRoomTopicDetailsActivity) {
                     (activity as ChatRoomTopicDetailsActivity).setCenterTitle(it.title)
                 }
@@ -240,23 +243,20 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
             context = requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
             content = string(R.string.content_dismiss_topic),
-            cancel = "CANCEL",
-            cancelColor = R.color.color_666666,
-            confirm = "DISMISS",
-            confirmColor = R.color.text_theme,
-            confirmBold = true,
-            cancelBold = true,
-            contentMarginTop = 15,
-            onConfirm = {
+            leftText = "CANCEL",
+            leftBtnColor = R.color.color_666666,
+            rightText = "DISMISS",
+            rightBtnColor = R.color.text_theme,
+            rightAction = {
                 ApiService.getApi().dismissTopicRoom(imGroupId).compose(RxUtil.ioMain())
                     .compose(withLoading()).subscribe(
                         HttpResultSubscriber(this,
-                            onNext = {
+                            onSuccess = {
                                 EventBusHelper.post(TopicRoomDismissEvent(imGroupId))
                                 activity?.finish()
                             },
                             onError = {
-                                ToastUtils.textToast(message = it.message)
+                                ToastUtils.textToast(it.message)
                             })
                     )
             }).show()
@@ -267,7 +267,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(this,
-                    onNext = {
+                    onSuccess = {
                         if (it.isNotEmpty()) {
                             // Only the first topic in the response is used; an empty response
                             // leaves the fields untouched.
@@ -279,7 +279,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                         }
                     },
                     onError = {
-                        ToastUtils.textToast(message = it.message)
+                        ToastUtils.textToast(it.message)
                     })
 
             )

@@ -94,13 +94,12 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
     private val hasInviterDataList = arrayListOf<ChatUsersListEntity>() //保存已经邀请的成员
     private val allInviterDataList = arrayListOf<ChatUsersListEntity>() //保存所有的成员
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_chat_room_invite
     }
 
-    override fun getLayoutInput(): View {
-        return llSearchInput
-    }
+    override val layoutInput: View
+        get() = llSearchInput
 
     override fun initListView() {
         groupRoomId = arguments?.getString("CHAT_ROOM_GROUP_ID") ?: ""
@@ -109,8 +108,8 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         groupOwnerId = arguments?.getString("CHAT_ROOM_TOPIC_OWNER_ID") ?: ""
         groupCoverId = arguments?.getString("CHAT_ROOM_TOPIC_COVER_ID") ?: ""
         isCompanion = arguments?.getBoolean("COMPANION_IS_INVITE_TYPE") ?: false
-        chatSearchAdapter.setAdapterIsCompanion(isCompanion)
-        chatSearchAdapter.setAdapterGroupRoomId(groupRoomId)
+        chatSearchAdapter.adapterIsCompanion = (isCompanion)
+        chatSearchAdapter.adapterGroupRoomId = (groupRoomId)
         companionId = arguments?.getString("COMPANION_ID_INVITE") ?: ""
         val title = arguments?.getString("CHAT_INVITE_TITLE") ?: ""
         if (title.isNotEmpty()) {
@@ -275,11 +274,11 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         ChatApiService.chat_api.canChat(senderId, receiveId)
             .compose(RxUtil.newMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(success = {
+            .subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess = {
                 if (it.result) {
                     sendInviteTopicWs(entity)
                 }
-            }, fail = {
+            }, onError = {
                 if (it.code == ErrorCode.ERROR_IM_CAN_NOT_SEND.code) {
                     goUpgrade(
                         "PAYMENT_BANNER_INDEX_MESSAGE",
@@ -300,7 +299,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         ApiService.api.companionInvite(companionId, entity.userId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(success = {
+            .subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess = {
                 //更新原数据
                 dataList.forEachIndexed { index, chatUsersListEntity ->
                     if (chatUsersListEntity.userId == entity.userId) {
@@ -339,7 +338,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         }
     }
 
-    override fun processData(list: MutableList<ChatUsersListEntity>): MutableList<ChatUsersListEntity> {
+    override fun processData(list: List<ChatUsersListEntity>): List<ChatUsersListEntity> {
         // hasInviterDataList can hold the same user more than once, because entries are added from
         // several places, so it is reduced to one entry per userId before lookup.
         val hasInvitedList = hasInviterDataList.distinctBy { it.userId }
@@ -355,7 +354,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
             }
             // The base list keeps only status 1. It drops support accounts, users blocked in
             // either direction and team channels.
-            if (isSupport(ele.username) || ele.blocked == 1 || ele.blockedMe == 1 || ele.status != 1 || ele.isTeamChannel) {
+            if (isSupport(ele.username) || ele.blocked == 1 || ele.blockedMe == 1 || ele.status != 1 || ele.isTeamChannel()) {
                 iter.remove()
             }
             // Users the server already reports as invited are recorded even if they were just
@@ -437,12 +436,12 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
             // disposed first, so a slower response for older text cannot overwrite newer results.
             searchTotalSubscriber?.dispose()
             searchTotalSubscriber = null
-            searchTotalSubscriber = HttpResultSubscriber(this, success = {
+            searchTotalSubscriber = HttpResultSubscriber(this, onSuccess = {
                 searchSuccess(it.list, pageNumForSearch)
-            }, fail = {
+            }, onError = {
                 setSearchInviteListCanRefreshOrLoadMore(true)
                 onInviteSearchFailed(pageNumForSearch)
-            }, finish = {
+            }, onComplete = {
                 pbSearchLoading.visible(false)
             })
             ChatApiService.chat_api.searchTotalUser(
@@ -451,12 +450,12 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         } else {
             ChatApiService.chat_api.chatUsersRoomSearch(pageNumForSearch, username = searchUsername, room_id = groupRoomId)
                 .compose(RxUtil.ioMain())
-                .subscribe(HttpResultSubscriber<List<ChatUsersListEntity>>(this, success = { list ->
+                .subscribe(HttpResultSubscriber<List<ChatUsersListEntity>>(this, onSuccess = { list ->
                     searchSuccess(list, pageNumForSearch)
-                }, fail = {
+                }, onError = {
                     setSearchInviteListCanRefreshOrLoadMore(true)
                     onInviteSearchFailed(pageNumForSearch)
-                }, finish = {
+                }, onComplete = {
                     pbSearchLoading.visible(false)
                 }))
         }

@@ -96,7 +96,7 @@ class MessageGalleryFragment : BaseFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.frg_photo_gallery
     }
 
@@ -133,7 +133,7 @@ class MessageGalleryFragment : BaseFragment() {
                 photos.add(0, GalleryModel())
             }
             photos.addAll(it)
-            galleryAdapter.data = photos
+            galleryAdapter.setNewInstance(photos)
             galleryAdapter.notifyDataSetChanged()
         }, arrayListOf("image")).start(page, offset, limit){ count->
             offset += count.toInt()
@@ -165,7 +165,7 @@ class MessageGalleryFragment : BaseFragment() {
             if (this.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
                 // The lock page stays off while the camera app is in front; onActivityResult turns
                 // it back on 350 ms after any result for this request.
-                CommonApplication.StatisticActivityLifecycleCallback.setAllowShowLockPage(false)
+                CommonApplication.StatisticActivityLifecycleCallback.allowShowLockPage = (false)
                 // From API 29 the photo goes into MediaStore; below that it is a file in the app's
                 // external pictures folder, shared through a FileProvider whose authority must
                 // match "$packageName.fileProvider".
@@ -304,7 +304,7 @@ class MessageGalleryFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode == REQUEST_CODE_TAKE){
             LifecycleHandler(this).postDelayed({
-                CommonApplication.StatisticActivityLifecycleCallback.setAllowShowLockPage(true)
+                CommonApplication.StatisticActivityLifecycleCallback.allowShowLockPage = (true)
             }, 350)
             if(resultCode == Activity.RESULT_OK) {
                 // On API 29+ the content Uri string is loaded; older versions load the file path.

@@ -57,13 +57,13 @@ import org.greenrobot.eventbus.ThreadMode
  * Shows the topic rooms the user has joined. It merges in selfTopicList and keeps rows unique by
  * roomId, newest addToTopAt first.
  */
-class MyJoinedTopicChatroomFragment : BaseListFragment() {
+class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
     private val selfTopicList = ArrayList<ChatRoomTopicListEntity>()
     private lateinit var llNoMore: LinearLayout
 
     private val imgCreateTopic: ImageView by bind(this, R.id.imgCreateTopic)
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_chat_room_topics_list_classification_joined
     }
 
@@ -135,7 +135,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment() {
                 else -> {}
             }
         })
-        llNoMore = UIHelper.inflate(context, R.layout.layout_no_more_topic) as LinearLayout
+        llNoMore = UIHelper.inflate(requireContext(), R.layout.layout_no_more_topic) as LinearLayout
     }
 
 
@@ -163,7 +163,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment() {
      * Every processed page gets selfTopicList merged in. This ascending sort is undone later,
      * because setDataToAdapter re-sorts descending by addToTopAt.
      */
-    override fun processDataBeforeAddInAdapter(it: MutableList<ChatRoomTopicListEntity>): MutableList<ChatRoomTopicListEntity> {
+    override fun processDataBeforeAddInAdapter(it: List<ChatRoomTopicListEntity>): List<ChatRoomTopicListEntity> {
         val itemList = ArrayList(it)
         itemList.addAll(selfTopicList)
         if (itemList.size > 1) {
@@ -182,7 +182,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment() {
         return super.processDataBeforeAddInAdapter(itemList)
     }
 
-    override fun onSuccess(list: MutableList<ChatRoomTopicListEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatRoomTopicListEntity>, pageNum: Int) {
         if (pageNum == 1) {
             srlContent.finishRefresh()
             dataList.clear()
@@ -305,30 +305,26 @@ class MyJoinedTopicChatroomFragment : BaseListFragment() {
             context = requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
             content = string(R.string.content_dismiss_topic),
-            contentTextColor = R.color.color_666666,
-            contentHighLightColor = R.color.text_theme,
-            cancelText = "CANCEL",
-            confirmText = "DISMISS",
-            enableCancel = true,
-            enableConfirm = true,
-            contentTextSize = 15,
-            confirmCallback = {
+            contentColor = R.color.color_666666,
+            leftText = "CANCEL",
+            rightText = "DISMISS",
+            rightAction = {
                 ApiService.api.dismissTopicRoom(
                     adapter.getItem(position).roomId
                 ).compose(
-                    RxUtil.ioMain<BooleanEntity>()
+                    RxUtil.ioMain()
                 ).compose(withLoading()).subscribe(HttpResultSubscriber(this, { data ->
                     deleteItem(position)
                     showCreateTopic()
-                }) { it: ApiException ->
+                }, { it: ApiException ->
                     ToastUtils.textToast(it.message)
-                })
+                }))
             }
         ).show()
     }
 
     override fun createEmptyView(): View {
-        val view: View = UIHelper.inflate(context, R.layout.layout_empty_topic_room)
+        val view: View = UIHelper.inflate(requireContext(), R.layout.layout_empty_topic_room)
         //按钮
         val btCreateTopic: CustomUnderlineTextView = view.findViewById(R.id.btCreateTopic)
         // Locale.ROOT keeps the uppercasing independent of the device language.
@@ -435,7 +431,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment() {
                     it.ownerId = event.topicCreateEntity.userId
                     it.coverId = event.topicCreateEntity.coverId
                     it.coverUrl = event.topicCreateEntity.coverUrl
-                    it.isJoined = true
+                    it.joined = true
                     adapter.notifyItemChanged(index)
                 }
             }

@@ -50,13 +50,13 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 我的话题聊天室页面
  */
-class MyTopicChatroomFragment : BaseListFragment() {
+class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
 
     private val imgCreateTopic by bind<ImageView>(R.id.imgCreateTopic)
     private lateinit var llNoMore: LinearLayout
     private val selfTopicList = ArrayList<ChatRoomTopicListEntity>()
 
-    override fun getLayoutResId() = R.layout.fragment_chat_room_topics_list_classification_self
+    override val layoutResId get() = R.layout.fragment_chat_room_topics_list_classification_self
 
     override fun createRequest(): Flowable<HttpResult<List<ChatRoomTopicListEntity>>> {
         return ApiService.getApi().getSelfChatRoomTopicsList(pageNum)
@@ -112,7 +112,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
                 else -> Unit
             }
         })
-        llNoMore = UIHelper.inflate(context, R.layout.layout_no_more_topic) as LinearLayout
+        llNoMore = UIHelper.inflate(requireContext(), R.layout.layout_no_more_topic) as LinearLayout
     }
 
     private fun isSlideToBottom(rv: RecyclerView?): Boolean {
@@ -130,7 +130,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
             ownerId = chatRoomTopicCreateEntity.userId
             coverId = chatRoomTopicCreateEntity.coverId
             coverUrl = chatRoomTopicCreateEntity.coverUrl
-            isJoined = true
+            joined = true
         }
         if (dataList.isNullOrEmpty()) {
             dataList.add(topicListEntity)
@@ -145,7 +145,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
         setDataToAdapter(dataList)
     }
 
-    override fun createAdapter(): BaseQuickAdapter<ChatRoomTopicListEntity, BaseViewHolder>? {
+    override fun createAdapter(): BaseQuickAdapter<ChatRoomTopicListEntity, BaseViewHolder> {
         return ItemTopicAdapter(true, true)
         { position ->
             if (position < dataList.size)
@@ -153,7 +153,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
         }
     }
 
-    override fun processDataBeforeAddInAdapter(it: MutableList<ChatRoomTopicListEntity>): MutableList<ChatRoomTopicListEntity> {
+    override fun processDataBeforeAddInAdapter(it: List<ChatRoomTopicListEntity>): List<ChatRoomTopicListEntity> {
         val list = it.toMutableList()
         list.addAll(selfTopicList)
         if (list.size > 1) {
@@ -165,7 +165,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
             if (entity.coverUrl.isEmpty()) {
                 // Rooms with no cover URL get a random local background, so the same room may show
                 // a different cover after each load.
-                entity.coverResource = TopicRoomBackgroundManager.getInstance().localTopicRoomBackground.random().coverResource
+                entity.coverResource = TopicRoomBackgroundManager.getInstance().getLocalTopicRoomBackground().random().coverResource
             }
         }
         return super.processDataBeforeAddInAdapter(list)
@@ -252,13 +252,13 @@ class MyTopicChatroomFragment : BaseListFragment() {
     private fun editTopic(position:Int) {
         val topicListEntity = adapter.getItem(position)
         ChatRoomCreateTopicDialog(context = requireContext(),
-            owner = this,
-            initTitle = topicListEntity.title,
-            initDescription = topicListEntity.description,
-            initCoverId = topicListEntity.coverId,
-            roomId = topicListEntity.roomId,
-            userId = topicListEntity.ownerId,
-            func = {
+            lifecycleOwner = this,
+            oldTitle = topicListEntity.title,
+            oldDescription = topicListEntity.description,
+            oldCoverId = topicListEntity.coverId,
+            oldRoomId = topicListEntity.roomId,
+            oldOwnerId = topicListEntity.ownerId,
+            createTopicSuccess = {
                    it.apply {
                        topicListEntity.title = title
                        topicListEntity.description = description
@@ -275,15 +275,12 @@ class MyTopicChatroomFragment : BaseListFragment() {
     private fun showDismissTopicDialog(position: Int) {
         CustomAlertDialog(context = requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
-            message = string(R.string.content_dismiss_topic),
-            confirmText = "CANCEL",
-            cancelText = "DISMISS",
-            showCancel = true,
-            showConfirm = true,
-            cancelColor = R.color.color_666666,
-            confirmColor = R.color.text_theme,
-            messageSize = 15,
-            function = {
+            content = string(R.string.content_dismiss_topic),
+            leftText = "CANCEL",
+            rightText = "DISMISS",
+            leftBtnColor = R.color.color_666666,
+            rightBtnColor = R.color.text_theme,
+            rightAction = {
                 ApiService.getApi().dismissTopicRoom((adapter.getItem(position) as ChatRoomTopicListEntity).roomId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -291,13 +288,13 @@ class MyTopicChatroomFragment : BaseListFragment() {
                         deleteItem(position)
                         showCreateTopic()
                     }, {
-                        ToastUtils.textToast(message = it.message)
+                        ToastUtils.textToast(it.message)
                     }))
             }).show()
     }
 
     override fun createEmptyView(): View {
-        val view = UIHelper.inflate(context, R.layout.layout_empty_topic_room)
+        val view = UIHelper.inflate(requireContext(), R.layout.layout_empty_topic_room)
         // This goes through the floating button's click, so the analytics event and the
         // gold-member check still apply.
         view.findViewById<View>(R.id.btCreateTopic).click { imgCreateTopic.performClick() }
@@ -375,7 +372,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
                         ownerId = event.topicCreateEntity.userId
                         coverId = event.topicCreateEntity.coverId
                         coverUrl = event.topicCreateEntity.coverUrl
-                        isJoined = true
+                        joined = true
                     }
                     adapter.notifyItemChanged(index)
                 }

@@ -69,7 +69,7 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
     override var groupIdCacheKey: String =
         ("${UserManager.getInstance().user?.userId}_chat_room_${MessageRoomType.ANONYMOUS.value}")
 
-    override fun getLayoutResId() = R.layout.fragment_report_chat_room_anonymous
+    override val layoutResId get() = R.layout.fragment_report_chat_room_anonymous
 
     override fun initListView() {
 
@@ -95,7 +95,7 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
             // The selection is posted before navigating; the activity finishes only after
             // navigation.
             EventBusHelper.post(ReportChatRoomMsgEvent(itemSelectList))
-            go("/setting/report_chatroom", doAfterGo = { requireActivity().finish() }) {
+            go("/setting/report_chatroom", success = { requireActivity().finish() }) {
                 withString("type_report", "13")
                 withString("chatroom_ID", chatRoomId)
                 withString("chatroom_title", string(R.string.label_anonymous_chat_room))
@@ -121,7 +121,7 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
                 // takes the branch above, so it can still be deselected at the cap.
                 if (itemSelectList.size >= 20) { //最多只能20个
 
-                    CustomAlertDialog(requireContext(), message = "Chat records can not be more than 20.", cancelButton = "CONTINUE", cancelCallback = {}).show();
+                    CustomAlertDialog(requireContext(), content = "Chat records can not be more than 20.", leftText = "CONTINUE", leftAction = {}).show();
                 } else {
                     (dataList[position] as ViewModelWithFlag).item.hasSelected = ! (dataList[position] as ViewModelWithFlag).item.hasSelected
                     if ((dataList[position] as ViewModelWithFlag).item.hasSelected) {
@@ -162,7 +162,7 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
             HttpResultSubscriber<BooleanIntEntity>(
                 onSuccess = {
                     if (it.result == 1) {
-                        ToastUtils.textToast("REQUEST SENT.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                        ToastUtils.textToast("REQUEST SENT.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                         requestSuccess?.invoke()
                     }
                 },

@@ -75,7 +75,7 @@ class ReportChatRoomFemaleFragment :
 
     tvDone.click {
       EventBusHelper.post(ReportChatRoomMsgEvent(itemSelectList))
-      go("/setting/report_chatroom", onArrival = {
+      go("/setting/report_chatroom", success = {
         requireActivity().finish()
       }) {
         withString("type_report", "13")
@@ -104,9 +104,9 @@ class ReportChatRoomFemaleFragment :
         } else if (itemSelectList.size >= 20) {
           CustomAlertDialog(
             context = requireContext(),
-            cancelText = "CONTINUE",
-            message = "Chat records can not be more than 20.",
-            confirmCallback = {
+            leftText = "CONTINUE",
+            content = "Chat records can not be more than 20.",
+            rightAction = {
             },
           ).show()
 
@@ -139,11 +139,11 @@ class ReportChatRoomFemaleFragment :
     groupSendMessageType = MessageTypeEnum.SAY_TO_GROUP.value
     // The live socket id is preferred. Otherwise the id cached under groupIdCacheKey is used, or
     // "" if none is cached.
-    return if (WsManager.default?.femaleGroupId.isNullOrEmpty()) {
+    return if (WsManager.getDefault()?.femaleGroupId.isNullOrEmpty()) {
       LogUtils.eTag("WsManager:", "getGroupId():$roomGroupType:$imGroupId")
       SharedPreferenceUtil.get(groupIdCacheKey, "")
     } else {
-      WsManager.default?.femaleGroupId ?: ""
+      WsManager.getDefault()?.femaleGroupId ?: ""
     }
   }
 
@@ -151,7 +151,7 @@ class ReportChatRoomFemaleFragment :
     //加入群
     val content =
       """{"type":"join_group","group_type":"${MessageRoomType.FEMALE.value}"}"""
-    WsManager.default?.sendMessage(content)
+    WsManager.getDefault()?.sendMessage(content)
   }
 
   override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
@@ -171,7 +171,7 @@ class ReportChatRoomFemaleFragment :
    * Loaded rows whose historyId was selected earlier are marked again, so reloads keep their
    * checks.
    */
-  override fun processSelData(it: MutableList<ViewModelWithFlag>): MutableList<ViewModelWithFlag> {
+  override fun processSelData(it: List<ViewModelWithFlag>): List<ViewModelWithFlag> {
     val list = ArrayList(it)
     list.forEachIndexed { _, multipleEntity ->
       if (itemSelectList.contains(multipleEntity.item.historyId)) {
@@ -184,7 +184,7 @@ class ReportChatRoomFemaleFragment :
   /**
    * Rerun after each load so Done tracks the shared selection restored on reload.
    */
-  override fun onSuccess(list: MutableList<ChatMessageViewEntity>, pageNum: Int) {
+  override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
     super.onSuccess(list, pageNum)
     checkDoneBtn()
   }

@@ -56,7 +56,7 @@ class ReportChatRoomMaleFragment: BaseReportChatRoomFragment() {
     override fun initListView() {
         tvCancel.keepOriginTextSize(16f)
         tvDone.keepOriginTextSize(16f)
-        setImGroupId(getGroupId())
+        imGroupId = (getGroupId())
         // Taken after setImGroupId so the report carries the resolved group id, which may be the
         // cached fallback.
         chatRoomId=imGroupId
@@ -97,9 +97,9 @@ class ReportChatRoomMaleFragment: BaseReportChatRoomFragment() {
                 if (itemSelectList.size >= 20) {
                     CustomAlertDialog(
                         requireContext(),
-                        message = "Chat records can not be more than 20.",
-                        cancelText = "CONTINUE",
-                        onCancel = {}
+                        content = "Chat records can not be more than 20.",
+                        leftText = "CONTINUE",
+                        leftAction = {}
                     ).show()
                 } else {
                     dataList[position].item.hasSelected = !dataList[position].item.hasSelected
@@ -163,7 +163,7 @@ class ReportChatRoomMaleFragment: BaseReportChatRoomFragment() {
             )
         }
 
-    override fun processSelData(it: List<ViewModelWithFlag<ChatMessageViewEntity>>):List<ViewModelWithFlag<ChatMessageViewEntity>> {
+    override fun processSelData(it: List<ViewModelWithFlag>):List<ViewModelWithFlag> {
         // Only the list is copied; the items are shared, so marking them checked also affects
         // dataList. This keeps paged-in rows ticked when they were chosen earlier.
         val newList= it.toList()

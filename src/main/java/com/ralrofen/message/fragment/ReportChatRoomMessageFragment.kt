@@ -47,7 +47,7 @@ class ReportChatRoomMessageFragment: BaseReportChatRoomFragment() {
         tvCancel.keepOriginTextSize(16f)
         tvDone.keepOriginTextSize(16f)
 
-        setImGroupId(getGroupId())
+        imGroupId = (getGroupId())
         // Taken after setImGroupId so the report names the resolved group id, which may be the
         // cached fallback.
         chatRoomId=imGroupId
@@ -96,9 +96,9 @@ class ReportChatRoomMessageFragment: BaseReportChatRoomFragment() {
                 if (itemSelectList.size >= 20) {
                     CustomAlertDialog(
                         requireContext(),
-                        message = "Chat records can not be more than 20.",
-                        cancelText = "CONTINUE",
-                        onCancel = {}
+                        content = "Chat records can not be more than 20.",
+                        leftText = "CONTINUE",
+                        leftAction = {}
                     ).show()
                 } else {
                     dataList[position].item.hasSelected = !dataList[position].item.hasSelected
@@ -124,7 +124,7 @@ class ReportChatRoomMessageFragment: BaseReportChatRoomFragment() {
         }
     }
 
-    override fun processSelData(it: List<ViewModelWithFlag<ChatMessageViewEntity>>):List<ViewModelWithFlag<ChatMessageViewEntity>> {
+    override fun processSelData(it: List<ViewModelWithFlag>):List<ViewModelWithFlag> {
         // Only the list is copied; the shared items are marked so rows chosen earlier stay ticked
         // after paging.
         val newList = it.toList()

@@ -42,7 +42,7 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
     override var groupIdCacheKey: String =
         "${UserManager.instance.getUser()?.userId}_chat_room_${MessageRoomType.MILLIONAIRES.value}"
 
-    override fun getLayoutResId(): Int = R.layout.fragment_report_chat_room_millionaire
+    override val layoutResId get(): Int = R.layout.fragment_report_chat_room_millionaire
 
     private val tvCancel: TextView by bind(R.id.tvCancel)
     private val tvDone: TextView by bind(R.id.tvDone)
@@ -54,8 +54,8 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         tvDone.keepOriginTextSize(16f)
         // getGroupId() also sets the room type and send type, so it runs before anything reads
         // them, and chatRoomId is read back only after the id is stored.
-        setImGroupId(getGroupId())
-        chatRoomId = getImGroupId()
+        imGroupId = (getGroupId())
+        chatRoomId = imGroupId
         // The list is cast, not copied, so selections edit the activity-scoped view model's list
         // directly. The !! throws if that list was never set.
         itemSelectList =
@@ -89,22 +89,22 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         val adapter = ReportChatRoomProviderMultiAdapter()
         adapter.setOnItemClickListener { _adapter, _, position ->
             //选择
-            if (itemSelectList.contains(getDataList()[position].item.historyId)) {
-                getDataList()[position].item.hasSelected = !getDataList()[position].item.hasSelected
-                if (!getDataList()[position].item.hasSelected) {
-                    itemSelectList.remove(getDataList()[position].item.historyId)
+            if (itemSelectList.contains(dataList[position].item.historyId)) {
+                dataList[position].item.hasSelected = !dataList[position].item.hasSelected
+                if (!dataList[position].item.hasSelected) {
+                    itemSelectList.remove(dataList[position].item.historyId)
                 }
             } else {
                 if (itemSelectList.size >= 20) {
                     CustomAlertDialog(
                         context = requireContext(),
-                        confirmText = "CONTINUE",
-                        description = "Chat records can not be more than 20.",
-                        onConfirmClick = {}).show()
+                        rightText = "CONTINUE",
+                        content = "Chat records can not be more than 20.",
+                        rightAction = {}).show()
                 } else {
-                    getDataList()[position].item.hasSelected = !getDataList()[position].item.hasSelected
-                    if (getDataList()[position].item.hasSelected) {
-                        itemSelectList.add(getDataList()[position].item.historyId)
+                    dataList[position].item.hasSelected = !dataList[position].item.hasSelected
+                    if (dataList[position].item.hasSelected) {
+                        itemSelectList.add(dataList[position].item.historyId)
                     }
                 }
             }
@@ -138,7 +138,7 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         return if (!WsManager.getDefault()?.getMillionaireGroupId().isNullOrEmpty()) {
             WsManager.getDefault()?.getMillionaireGroupId() ?: ""
         } else {
-            LogUtils.eTag("WsManager:", "getGroupId():${getRoomGroupType()}:${getImGroupId()}")
+            LogUtils.eTag("WsManager:", "getGroupId():${roomGroupType}:${imGroupId}")
             SharedPreferenceUtil.get(groupIdCacheKey, "")
         }
     }
@@ -149,14 +149,14 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         WsManager.getDefault()?.sendMessage(jsonJoinGroup)
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         // Paging cursor: "" asks for the first page; after that it is the historyId of the last
         // loaded row.
-        val pageViewId = if (getDataList().isEmpty()) "" else getDataList().last().item.historyId
+        val pageViewId = if (dataList.isEmpty()) "" else dataList.last().item.historyId
         return ChatApiService.chat_api.getMillionaireChatRoomHistoryMessages(page = pageViewId)
     }
 
-    override fun processSelData(l: MutableList<ViewModelWithFlag>): MutableList<ViewModelWithFlag> {
+    override fun processSelData(l: List<ViewModelWithFlag>): List<ViewModelWithFlag> {
         // Only the list is copied; the rows are shared, so hasSelected is set on the same objects.
         // This re-marks rows already picked on earlier pages.
         val newTempList: MutableList<ViewModelWithFlag> = l.toMutableList()
@@ -169,7 +169,7 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         return super.processSelData(newTempList)
     }
 
-    override fun onSuccess(list: MutableList<ChatMessageViewEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)
         // The loaded rows may hold picked ids, so Done is re-checked.
         checkDoneBtn()

@@ -26,7 +26,7 @@ import io.reactivex.Flowable
 
 class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
     override var needRequestSuccessScrollBottom: Boolean = false
-    override fun getLayoutResId(): Int = R.layout.fragment_report_chat_room_topic
+    override val layoutResId get(): Int = R.layout.fragment_report_chat_room_topic
 
     private val tvCancel: TextView by bind(R.id.tvCancel)
     private val tvDone: TextView by bind(R.id.tvDone)
@@ -43,7 +43,7 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
         // group and the history request.
         chatRoomTitle = arguments?.getString("chatroom_title") ?: ""
         chatRoomId = arguments?.getString("GROUP_ID") ?: ""
-        setImGroupId(chatRoomId)
+        imGroupId = (chatRoomId)
         // The list is cast, not copied, so picks edit the activity-scoped view model's list. The
         // !! throws if it was never set.
         itemSelectList =
@@ -87,22 +87,22 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
 
         adapter.setOnItemClickListener { _adapter, _, position ->
             //选择
-            if (itemSelectList.contains(getDataList()[position].item.historyId)) {
-                getDataList()[position].item.hasSelected = !getDataList()[position].item.hasSelected
-                if (!getDataList()[position].item.hasSelected) {
-                    itemSelectList.remove(getDataList()[position].item.historyId)
+            if (itemSelectList.contains(dataList[position].item.historyId)) {
+                dataList[position].item.hasSelected = !dataList[position].item.hasSelected
+                if (!dataList[position].item.hasSelected) {
+                    itemSelectList.remove(dataList[position].item.historyId)
                 }
             } else {
                 if (itemSelectList.size >= 20) {
                     CustomAlertDialog(
                         context = requireContext(),
-                        confirmText = "CONTINUE",
-                        description = "Chat records can not be more than 20.",
-                        onConfirmClick = {}).show()
+                        rightText = "CONTINUE",
+                        content = "Chat records can not be more than 20.",
+                        rightAction = {}).show()
                 } else {
-                    getDataList()[position].item.hasSelected = !getDataList()[position].item.hasSelected
-                    if (getDataList()[position].item.hasSelected) {
-                        itemSelectList.add(getDataList()[position].item.historyId)
+                    dataList[position].item.hasSelected = !dataList[position].item.hasSelected
+                    if (dataList[position].item.hasSelected) {
+                        itemSelectList.add(dataList[position].item.historyId)
                     }
                 }
 
@@ -130,7 +130,7 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
         }
     }
 
-    override fun processSelData(it: MutableList<ViewModelWithFlag>): MutableList<ViewModelWithFlag> {
+    override fun processSelData(it: List<ViewModelWithFlag>): List<ViewModelWithFlag> {
         // Only the list is copied; the rows are shared. Rows whose ids are already picked get
         // hasSelected set so they show checked after loading.
         val newTempList: MutableList<ViewModelWithFlag> = it.toMutableList()
@@ -143,13 +143,13 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
         return super.processSelData(newTempList)
     }
 
-    override fun onSuccess(list: MutableList<ChatMessageViewEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)
         checkDoneBtn()
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
-        val pageViewId = if (getDataList().isEmpty()) "" else getDataList().last().item.historyId
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
+        val pageViewId = if (dataList.isEmpty()) "" else dataList.last().item.historyId
         // The first page is sent an empty cursor, and later pages send the last row's historyId.
         // Both are scoped to this room's id.
         return ChatApiService.chat_api.getTopicChatRoomHistoryMessages(page = pageViewId, groupId = chatRoomId)

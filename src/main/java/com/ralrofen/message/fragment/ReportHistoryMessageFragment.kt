@@ -38,7 +38,7 @@ import io.reactivex.Flowable
 import java.util.Locale
 import kotlin.math.absoluteValue
 
-class ReportHistoryMessageFragment : BaseListFragment() {
+class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
     private val chatListItemViewModel: ReportHistoryListViewModel by activityViewModels()
 
     private lateinit var linearLayoutManager: LinearLayoutManager
@@ -105,7 +105,7 @@ class ReportHistoryMessageFragment : BaseListFragment() {
         srlContent.setEnableLoadMore(false)
     }
 
-    override fun onSuccess(list: MutableList<ChatMessageViewEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
         bindTimeShowStatus(list)
         srlContent.finishRefresh()
         super.onSuccess(list, pageNum)
@@ -115,7 +115,7 @@ class ReportHistoryMessageFragment : BaseListFragment() {
         checkDoneBtn()
     }
 
-    private fun bindTimeShowStatus(list: MutableList<ChatMessageViewEntity>) {
+    private fun bindTimeShowStatus(list: List<ChatMessageViewEntity>) {
         for ((index, item) in list.withIndex()) {
             // A single item, or the last item, has no following neighbour to compare against, so
             // it always shows its time.
@@ -164,7 +164,7 @@ class ReportHistoryMessageFragment : BaseListFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_report_history_message
     }
 
@@ -185,8 +185,8 @@ class ReportHistoryMessageFragment : BaseListFragment() {
                     CustomAlertDialog(
                         requireContext(),
                         content = "Chat records can not be more than 20.",
-                        leftBtn = "CONTINUE",
-                        leftBtnClick = {}
+                        leftText = "CONTINUE",
+                        leftAction = {}
                     ).show()
                 } else {
                     dataList[position].hasSelected = !dataList[position].hasSelected
@@ -218,13 +218,13 @@ class ReportHistoryMessageFragment : BaseListFragment() {
             block,
             "",
             string(com.ralrofen.common.R.string.not_receive_any_message),
-            drawable(this, R.drawable.overall_ic_com_blank),
+            drawable(requireContext(), R.drawable.overall_ic_com_blank),
             "",
             button2Fun, ""
         )
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         val userId = extraUserData?.userId
         // A missing or non-digit user id is sent as 0.
         val uidNum: Int = if (userId == null || !TextUtils.isDigitsOnly(userId)) {
@@ -261,7 +261,7 @@ class ReportHistoryMessageFragment : BaseListFragment() {
                 requireActivity().finish()
             }
 
-        center = toolbar.center(R.layout.conversation_title, enableTouchAnim = true) as LinearLayout
+        center = toolbar.center(R.layout.conversation_title) as LinearLayout
         toolbarAvatar = toolbar.findViewById(R.id.img_conversation_avatar)
         conversationName = toolbar.findViewById(R.id.tv_conversation_user_name)
         conversationName?.apply {
@@ -270,10 +270,10 @@ class ReportHistoryMessageFragment : BaseListFragment() {
         }
 
         val isHide =
-            extraUserData?.isHideProfile == true || extraUserData?.isBlockedMe == true
+            extraUserData?.isHideProfile == true || extraUserData?.isBlockedMe() == true
         // The avatar is blanked only for hidden or blocking ordinary users. Support and team
         // channels keep their avatar even when hidden.
-        userAvatar = if (isHide && extraUserData?.isSupport == false && extraUserData?.isTeamChannel == false) {
+        userAvatar = if (isHide && extraUserData?.isSupport() == false && extraUserData?.isTeamChannel() == false) {
             ""
         } else {
             extraUserData?.avatar ?: ""
@@ -296,18 +296,18 @@ class ReportHistoryMessageFragment : BaseListFragment() {
             val itemData = extraUserData
             // The name is dimmed only for ordinary users who blocked me, hide their profile, or
             // have a status other than 1. Other users keep the default colour.
-            if (!(itemData!!.isSupport || itemData.isTeamChannel)) {
+            if (!(itemData!!.isSupport() || itemData.isTeamChannel())) {
                 when {
-                    itemData.blockedMe == 1 -> toolbarUserName.setTextColor(color(toolbarUserName, com.ralrofen.common.R.color.text_sub_theme))
+                    itemData.blockedMe == 1 -> toolbarUserName.setTextColor(color(toolbarUserName.context, com.ralrofen.common.R.color.text_sub_theme))
                     itemData.isHideProfile -> toolbarUserName.setTextColor(
                         color(
-                            toolbarUserName,
+                            toolbarUserName.context,
                             com.ralrofen.common.R.color.text_sub_theme
                         )
                     )
                     itemData.status != 1 -> toolbarUserName.setTextColor(
                         color(
-                            toolbarUserName,
+                            toolbarUserName.context,
                             com.ralrofen.common.R.color.text_sub_theme
                         )
                     )
@@ -315,7 +315,7 @@ class ReportHistoryMessageFragment : BaseListFragment() {
             }
         }
 
-        rightDoneBtn = toolbar.right(title = "DONE")
+        rightDoneBtn = toolbar.right("DONE")
         rightDoneBtn.click {
             // Posts the same list that item clicks edit, then closes the screen.
             EventBusHelper.post(ReportHistorySelectEvent(itemSelectList))
@@ -330,13 +330,13 @@ class ReportHistoryMessageFragment : BaseListFragment() {
      */
     private fun checkDoneBtn() {
         rightDoneBtn.isEnabled = true
-        rightDoneBtn.setTextColor(color(this, com.ralrofen.common.R.color.text_theme))
+        rightDoneBtn.setTextColor(color(requireContext(), com.ralrofen.common.R.color.text_theme))
         if (itemSelectList.isEmpty()) {
             rightDoneBtn.isEnabled = false
-            rightDoneBtn.setTextColor(color(this, com.ralrofen.common.R.color.color_888888))
+            rightDoneBtn.setTextColor(color(requireContext(), com.ralrofen.common.R.color.color_888888))
         } else {
             rightDoneBtn.isEnabled = true
-            rightDoneBtn.setTextColor(color(this, com.ralrofen.common.R.color.text_theme))
+            rightDoneBtn.setTextColor(color(requireContext(), com.ralrofen.common.R.color.text_theme))
         }
     }
 

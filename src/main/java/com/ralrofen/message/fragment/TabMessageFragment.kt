@@ -1,5 +1,6 @@
 package com.ralrofen.message.fragment
 
+import com.ralrofen.common.extend.bottomNavigation
 import android.animation.ArgbEvaluator
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -101,7 +102,7 @@ internal class TabMessageFragment : BaseFragment() {
 
     private var topicTitleWithNumber = string(R.string.label_chat_room_topics_list)
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId get(): Int {
         return R.layout.fragment_tab_message
     }
 
@@ -122,7 +123,7 @@ internal class TabMessageFragment : BaseFragment() {
             if (PageManger.getInstance().mainPage.value != "/message/messageTab") {
                 return@observe
             }
-            PageManger.getInstance().isConversationTab().value = true
+            PageManger.getInstance().isConversationTab.value = true
             when (fragment) {
                 "/common/chat_topic_room_list" -> {
                     changeIndicatorToTopic()
@@ -164,7 +165,7 @@ internal class TabMessageFragment : BaseFragment() {
                 currentPosition = position
 
                 if (this@TabMessageFragment::chatRoomFragment.isInitialized && chatRoomFragment.isAdded) {
-                    hiddenInputMethod(context, chatRoomFragment.editText)
+                    hiddenInputMethod(requireContext(), chatRoomFragment.editText)
                 }
 
                 showHideRightIcon()
@@ -463,11 +464,11 @@ internal class TabMessageFragment : BaseFragment() {
         badgeView.setBadgeGravity(Gravity.END or Gravity.TOP)
         badgeView.setShowShadow(false)
         badgeView.setBadgeTextSize(
-            badgeView.dimen(com.ralrofen.common.R.dimen.badge_text_size),
+            badgeView.dimen(com.ralrofen.common.R.dimen.badge_text_size).toFloat(),
             false
         )
         badgeView.setBadgePadding(
-            badgeView.dimen(com.ralrofen.common.R.dimen.badge_padding),
+            badgeView.dimen(com.ralrofen.common.R.dimen.badge_padding).toFloat(),
             false
         )
         badgeView.setBadgeBackground(badgeView.drawable(com.ralrofen.common.R.drawable.bg_badge))
@@ -507,7 +508,7 @@ internal class TabMessageFragment : BaseFragment() {
     }
 
     private fun getHeavyTopicRooms() {
-        ApiService.getApi().getChatRoomTopicsList(1, type = 2)
+        ApiService.getApi().getChatRoomTopicsList(1, showType = 2)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onSuccess = { list ->
                 if (list.isEmpty()) return@HttpResultSubscriber
@@ -642,7 +643,7 @@ internal class TabMessageFragment : BaseFragment() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, {
                 changeTopicCount(it.ret)
-            }, onFailure =
+            }, onError =
             {
                 if (AppUtil.isDebug()) {
                     ToastUtils.textToast(it.message)

@@ -1,5 +1,6 @@
 package com.ralrofen.message.adapter.provider
 
+import com.ralrofen.common.extend.getValueByKey
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
@@ -39,7 +40,7 @@ abstract class ChatRoomBaseItemProvider :
     }
 
     private fun showReceiverUserName(parent: BaseViewHolder, item: ChatMessageViewEntity) {
-        if (!item.isHistoryItemSender && !item.isWebSocketItemSender) {
+        if (!item.isHistoryItemSender() && !item.isWebSocketItemSender()) {
             // Each binding step catches its own exceptions, so a layout missing one of these views
             // only logs and the remaining steps still run.
             try {
@@ -79,7 +80,7 @@ abstract class ChatRoomBaseItemProvider :
     }
 
     private fun showSenderUserName(parent: BaseViewHolder, item: ChatMessageViewEntity) {
-        if (item.isHistoryItemSender || item.isWebSocketItemSender) {
+        if (item.isHistoryItemSender() || item.isWebSocketItemSender()) {
             loadSenderAvatar(parent, item)
             try {
                 val name = parent.getView<TextView>(R.id.tvUserName)

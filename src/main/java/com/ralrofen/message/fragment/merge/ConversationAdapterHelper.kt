@@ -73,7 +73,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
     fun create(): ConversationProviderMultiAdapter {
         // Locale.ROOT keeps the uppercase mapping independent of the device language.
         return ConversationProviderMultiAdapter(
-            extraUserData?.username?.uppercase(Locale.ROOT),
+            extraUserData?.username?.uppercase(Locale.ROOT) ?: "",
             extraUserData?.isHideProfile ?: false,
             lifecycleOwner
         ).also {
@@ -204,7 +204,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 R.id.image_private_changes_notify_others_conversation -> {
                     // extraUserData must be a non-null ListUserEntity here, because the cast
                     // throws otherwise.
-                    goProfile(extraUserData as ListUserEntity, fromType = "Message_Album", componentPrivatePhotoIndex = 1002)
+                    goProfile((extraUserData as ListUserEntity).userId, from = "Message_Album")
                 }
                 R.id.image_invite_upload_photo_conversation -> {
                     if (userEntity.hidden == 1) {// 由户隐藏了资料
@@ -216,7 +216,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                     }
 
                     if (extraUserData?.status !in unVisibleUserStatus) {
-                        goProfile(extraUserData as ListUserEntity, fromType = "Message_Chat")
+                        goProfile((extraUserData as ListUserEntity).userId, from = "Message_Chat")
                     }
                 }
                 R.id.uploadPublicPhoto -> {
@@ -285,27 +285,27 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                         messageTypeId == MessageTypeIdEnum.TEXT.value -> {
                             val matchSourceString = string(R.string.support_certified_place_holder)
                             val supportCommunityHolder = string(R.string.support_community_holder)
-                            if (extraUserData?.isSupport == true) {
-                                if (messageContent != null && messageContent.contains(matchSourceString, true) && !(item.isHistoryItemSender && item.isWebSocketItemSender)) {
-                                    go("/user/verifications", callback = {})
+                            if (extraUserData?.isSupport() == true) {
+                                if (messageContent != null && messageContent.contains(matchSourceString, true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
+                                    go("/user/verifications", success = {})
                                 }
-                                if (extraUserData?.isSupport == true) {
-                                    if (messageContent != null && messageContent.contains(supportCommunityHolder, true) && !(item.isHistoryItemSender && item.isWebSocketItemSender)) {
+                                if (extraUserData?.isSupport() == true) {
+                                    if (messageContent != null && messageContent.contains(supportCommunityHolder, true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
                                         context.jumpPhoneBrowser("https://www.app.example/${string(com.ralrofen.common.R.string.community_guidelines_url)}", string(com.ralrofen.common.R.string.community_guidelines_url))
                                     }
                                 }
-                                if (extraUserData?.isSupport == true) {
-                                    if (messageContent != null && messageContent.contains("check the details", true) && !(item.isHistoryItemSender && item.isWebSocketItemSender)) {
+                                if (extraUserData?.isSupport() == true) {
+                                    if (messageContent != null && messageContent.contains("check the details", true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
                                         go("/tabAppCenter/socialMediaBadges")
                                     }
                                 }
-                                if (extraUserData?.isSupport == true) {
-                                    if (messageContent != null && messageContent.contains("check it out", true) && !(item.isHistoryItemSender && item.isWebSocketItemSender)) {
+                                if (extraUserData?.isSupport() == true) {
+                                    if (messageContent != null && messageContent.contains("check it out", true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
                                         go("/user/verifications")
                                     }
                                 }
-                                if (extraUserData?.isSupport == true) {
-                                    if (messageContent != null && messageContent.contains("applications page", true) && !(item.isHistoryItemSender && item.isWebSocketItemSender)) {
+                                if (extraUserData?.isSupport() == true) {
+                                    if (messageContent != null && messageContent.contains("applications page", true) && !(item.isHistoryItemSender() && item.isWebSocketItemSender())) {
                                         go("/tabAppCenter/socialMediaBadges")
                                     }
                                 }
@@ -314,8 +314,8 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
 
                         }
                         messageTypeId == MessageTypeIdEnum.VIDEO.value -> {
-                            val video = if (item.webSocketData == null) ProfileVideoEntity(cover = item.xInfoLocalStatus().cover, videoUrl = item.url)
-                            else ProfileVideoEntity(cover = item.webSocketData!!.xInfoLocalStatus().cover, videoUrl = item.webSocketData!!.url)
+                            val video = if (item.webSocketData == null) ProfileVideoEntity(coverUrl = item.xInfoLocalStatus().cover, url = item.url)
+                            else ProfileVideoEntity(coverUrl = item.webSocketData!!.xInfoLocalStatus().cover, url = item.webSocketData!!.url)
                             goPlayVideo(video, extraUserData?.userId)
                         }
                         messageTypeId == MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value -> {
@@ -372,14 +372,14 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                             } else {
                                 winkNeedVerify(context, skipPending = true) {
                                     WinkDialog(
-                                        context, extraUserData as ListUserEntity, onSendWink = {
+                                        context, extraUserData as ListUserEntity, send = {
                                             sendWink(it)
                                         },
                                         chatMerge.fragment.childFragmentManager, lifecycleOwner.lifecycle,
-                                        onSendTopicMsg = { winkMsg, roomId, roomName ->
+                                        sendInviteChatroom = { winkMsg, roomId, roomName ->
                                             sendTopicMsgByHttp(winkMsg, roomId, roomName)
                                         },
-                                        onSendGreetingCard = { attachID, cardId, message ->
+                                        sendGreetingCard = { attachID, cardId, message ->
                                             sendGreetingCardByHttp(attachID, cardId, message)
                                         }).show()
                                 }
@@ -477,7 +477,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         // A missing companion id or user id is sent as an empty string.
         ApiService.api.acceptRequestCompanion(companyInfo?.companionId ?: "", UserManager.instance.user?.userId ?: "")
             .compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(onNext = { _ ->
+            .subscribe(HttpResultSubscriber(onSuccess = { _ ->
                 item.companyInfo?.let {
                     it.joinStatus = 1
                 }
@@ -488,7 +488,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 EventBusHelper.post(CompanionStateChangeEvent(companyInfo?.companionId ?: "", 2))
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
             }))
     }
 
@@ -500,7 +500,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         val companyInfo = item.companyInfo?:item.webSocketData?.companyInfo
         ApiService.api.acceptRequestCompanion(companyInfo?.companionId ?: "", extraUserData?.userId ?: "")
             .compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(onNext = { _ ->
+            .subscribe(HttpResultSubscriber(onSuccess = { _ ->
                 item.companyInfo?.let {
                     it.joinStatus = 1
                 }
@@ -510,7 +510,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 adapter.notifyItemChanged(position)
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
             }))
     }
 
@@ -540,7 +540,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         if (entity.iReadTime > 0) return
         val burnMsgId = item.webSocketData?.messageId ?: item.historyId
         ChatApiService.chat_api.getBoltMessage(burnMsgId).compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 if (it.result == 1) {
                     fragment.startActivity(
                         Intent(
@@ -558,7 +558,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                     messageHelper.updateBoltMessageSelf(burnMsgId)
                 }
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
                 fragment.dismissLoading()
             })
             )
@@ -573,7 +573,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         if (entity.oppositeReadTime > 0) return
         val burnMsgId = item.webSocketData?.messageId ?: item.historyId
         ChatApiService.chat_api.getBoltMessage(burnMsgId).compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 if (it.result == 1) {
                     fragment.startActivity(
                         Intent(
@@ -591,7 +591,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                     messageHelper.updateBoltMessageOp(burnMsgId)
                 }
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
                 fragment.dismissLoading()
             })
             )
@@ -603,7 +603,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
      */
     private fun seeBlurPhoto(messageItem: ChatMessageViewEntity) {
         WsManager.getDefault()
-            ?.sendMessage(JsonUtil.toJson(MessageViewDetectedImg(historyId = messageItem.historyId)))
+            ?.sendMessage(JsonUtil.toJson(MessageViewDetectedImg(message_id = messageItem.historyId)))
     }
 
     /**
@@ -613,7 +613,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
     private fun doRefusedRequestPrivatePhoto(adapter: BaseQuickAdapter<*, *>, position: Int) {
         ApiService.api.rejectPrivateAlbum(extraUserData?.userId.toString()).compose(RxUtil.ioMain())
             .compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 userEntity.canAccessMyPrivate = 3
                 EventBusHelper.post(
                     SharePrivatePhotoEvent(
@@ -631,7 +631,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 }
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
                 fragment.dismissLoading()
             }))
     }
@@ -643,7 +643,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
     private fun doAccessRequestPrivatePhoto(adapter: BaseQuickAdapter<*, *>, position: Int) {
         ApiService.api.accessPrivateAlbum(extraUserData?.userId.toString()).compose(RxUtil.ioMain())
             .compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 userEntity.canAccessMyPrivate = 1
                 EventBusHelper.post(
                     SharePrivatePhotoEvent(
@@ -660,7 +660,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 }
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
                 fragment.dismissLoading()
             }))
     }
@@ -670,10 +670,10 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
         CustomAlertDialog(
             context,
             title = string(com.ralrofen.common.R.string.label_upload_your_best_photos),
-            subTitle = string(com.ralrofen.common.R.string.tips_need_upload_photo),
-            primaryBtnText = string(com.ralrofen.common.R.string.label_Add_Photos),
-            primaryTextColor = com.ralrofen.common.R.color.text_theme,
-            onPrimaryClick = {
+            content = string(com.ralrofen.common.R.string.tips_need_upload_photo),
+            rightText = string(com.ralrofen.common.R.string.label_Add_Photos),
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 go("/user/managePhoto") {
                     withBoolean("jump_to_add", true)
                 }
@@ -707,9 +707,9 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
      * already hold a value, because the !! throws otherwise.
      */
     private fun sendWink(winkType: String) {
-        ApiService.api.sendWink(userEntity.userId, UserManager.instance.user?.userId ?: "", null, winkType)
+        ApiService.api.sendWink(userEntity.userId, UserManager.instance.user?.userId ?: "", "", winkType)
             .compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = { _ ->
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = { _ ->
                 userEntity.canWink = 0
                 extraUserData?.canWink = 0
                 viewModel.updateConversationCanWinkByRoomId(extraUserData?.roomId.toString(), 0)
@@ -744,7 +744,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 } else {
                     ToastUtils.textToast(it.message)
                 }
-            }, onCompleted = {
+            }, onComplete = {
             }))
     }
 
@@ -768,28 +768,28 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
     private fun sendTopicMsgByHttp(winkMsg: String, roomId: String, roomName: String) {
         ApiService.api.sendWinkForInviteChatRoom(userEntity.userId, UserManager.instance.user?.userId ?: "", winkMsg,
             roomId = roomId, roomName = roomName).compose(RxUtil.ioMain()).compose(fragment.withLoading())
-            .subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 userEntity.canWink = 0
                 extraUserData?.canWink = 0
                 viewModel.updateConversationCanWinkByRoomId(extraUserData?.roomId.toString(), 0)
                 ToastUtils.textToast(com.ralrofen.common.R.string.label_wink_sent,
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS,
-                    gravity = Gravity.START or Gravity.CENTER_VERTICAL, textSize = 15f, typefaceId = com.ralrofen.libs.R.font.hind_semibold)
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
+                    gravity = Gravity.START or Gravity.CENTER_VERTICAL, textSize = 15f, fontId = com.ralrofen.libs.R.font.hind_semibold)
             }, onError = { it ->
                 if (it.code == ErrorCode.CODE_ERROR_ONLY_INITIATE_CONTACT.code) {
                     CustomAlertDialog.getInitiateContactDialog(context).show()
                 } else {
                     ToastUtils.textToast(it.message)
                 }
-            }, onCompleted = {
+            }, onComplete = {
             }))
     }
 
     private fun sendGreetingCardByHttp(attachID: String, cardId: String, message: String) {
         ApiService.api.sendGreetingCard(userEntity.userId, attachID, cardId, message, string(  com.ralrofen.common.R.string.greeting_card_engine))
-            .compose(RxUtil.ioMain()).compose(fragment.withLoading()).subscribe(HttpResultSubscriber(lifecycleOwner, onNext = {
+            .compose(RxUtil.ioMain()).compose(fragment.withLoading()).subscribe(HttpResultSubscriber(lifecycleOwner, onSuccess = {
                 ToastUtils.textToast(com.ralrofen.common.R.string.wink_success_tips,
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS,
+                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
                     gravity = Gravity.START or Gravity.CENTER_VERTICAL, textSize = 15f)
                 var sendSuccess =
                     SharedPreferenceUtil.get("Popup_Card_Send_Success", 0)!!.toInt()
@@ -803,7 +803,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 )
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
             }))
     }
 
@@ -820,7 +820,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                 PremiumWinkDialog(
                     context,
                     it,
-                    isSend = true
+                    onlyShowLottie = true
                 ).show()
             }
         } catch (e: Exception) {

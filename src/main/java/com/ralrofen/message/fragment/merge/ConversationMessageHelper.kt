@@ -34,7 +34,7 @@ import java.io.File
 import java.util.UUID
 import ok.WsManager
 
-internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
+class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
     BaseConversationHelper(handlerImpl) {
     /**
      * Returns the reacted flag of the first entry whose type, turned into a string, equals
@@ -153,7 +153,7 @@ internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                 // The reaction popup is used only when need_msg_reaction is on and the chat is
                 // neither a support nor a team channel. Otherwise incoming messages get the
                 // copy/recall popup, with showRecall false because the sender is someone else.
-                if (!boolean(R.bool.need_msg_reaction) || extraUserData?.isSupport == true || extraUserData?.isTeamChannel == true) {
+                if (!boolean(R.bool.need_msg_reaction) || extraUserData?.isSupport() == true || extraUserData?.isTeamChannel() == true) {
                     showRecallPopupWindow(
                         item.message, view, item.historyId,
                         item.messageType.toString(), item.created, item.sender.profile.userId
@@ -299,12 +299,12 @@ internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
     private fun sendRecallMessage(messageId: String, created: Long, item: ChatMessageViewEntity) {
         CustomAlertDialog(
             context,
-            messageContentText = string(com.ralrofen.message.R.string.chat_unsend_tips),
-            negativeBtnTxt = string(com.ralrofen.libs.R.string.label_CANCEL),
-            positiveBtnTxt = "UNSEND",
-            touchToDismissDialog = false,
-            noCb = {},
-            yesCb = {
+            content = string(com.ralrofen.message.R.string.chat_unsend_tips),
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = "UNSEND",
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = {
                 val reactionSendEntity = CommonMessageResponseEntity(
                     type = MessageTypeEnum.RECALL.value,
                     typeId = MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value,
@@ -315,7 +315,7 @@ internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                     messageId = messageId,
                     roomId = extraUserData?.roomId.toString(),
                     localId = "android-${UUID.randomUUID()}",
-                    uid = SharedPreferenceUtil.get("client_id", "")
+                    imClientId = SharedPreferenceUtil.get("client_id", "")
                 )
                 viewModel.updateMessageContent(
                     messageId,
@@ -478,10 +478,10 @@ internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                 MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value,
                     -> {
                     val bean = SendMessageEntity(
-                        fromUid = item.webSocketData!!.type,
-                        type = item.webSocketData!!.typeId,
-                        userId = extraUserData?.userId ?: "",
-                        content = item.webSocketData!!.message,
+                        type = item.webSocketData!!.type,
+                        typeId = item.webSocketData!!.typeId,
+                        to = extraUserData?.userId ?: "",
+                        message = item.webSocketData!!.message,
                         localId = item.webSocketData!!.localId,
                         roomId = extraUserData?.roomId.toString(),
                         resend = 1
@@ -491,15 +491,15 @@ internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
 
                 MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value -> {
                     val bean = SendMessageEntity(
-                        fromUid = item.webSocketData!!.type,
-                        type = item.webSocketData!!.typeId,
-                        userId = extraUserData?.userId ?: "",
-                        content = item.webSocketData!!.message,
+                        type = item.webSocketData!!.type,
+                        typeId = item.webSocketData!!.typeId,
+                        to = extraUserData?.userId ?: "",
+                        message = item.webSocketData!!.message,
                         localId = item.webSocketData!!.localId,
                         roomId = extraUserData?.roomId.toString(),
                         attachId = item.webSocketData!!.attachId ?: "",
                         url = item.webSocketData!!.url,
-                        sendImageFailed = 0,
+                        send_detected = 0,
                         resend = 1
                     )
                     chatMerge.sendMessage(bean)
@@ -513,15 +513,15 @@ internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                     // uploading again.
                     if (url.startsWith("http")) { // http失败
                         val bean = SendMessageEntity(
-                            fromUid = item.webSocketData!!.type,
-                            type = item.webSocketData!!.typeId,
-                            userId = extraUserData?.userId ?: "",
-                            content = item.webSocketData!!.message,
+                            type = item.webSocketData!!.type,
+                            typeId = item.webSocketData!!.typeId,
+                            to = extraUserData?.userId ?: "",
+                            message = item.webSocketData!!.message,
                             localId = item.webSocketData!!.localId,
                             roomId = extraUserData?.roomId.toString(),
                             attachId = item.webSocketData!!.attachId ?: "",
                             url = url,
-                            sendImageFailed = if (boolean(R.bool.app_send_image_detect)) 1 else 0, // 自动检测是否开启，开启则优先走图片检测
+                            send_detected = if (boolean(R.bool.app_send_image_detect)) 1 else 0, // 自动检测是否开启，开启则优先走图片检测
                             resend = 1,
                         )
                         chatMerge.sendMessage(bean)
@@ -569,16 +569,16 @@ internal class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                         // file is reused.
                         if (voiceUrl.startsWith("http")) { // http失败
                             val bean = SendMessageEntity(
-                                userId = extraUserData?.userId ?: "",
-                                fromUid = MessageTypeEnum.SAY.value,
-                                type = MessageTypeIdEnum.VOICE.value,
+                                to = extraUserData?.userId ?: "",
+                                type = MessageTypeEnum.SAY.value,
+                                typeId = MessageTypeIdEnum.VOICE.value,
                                 localId = item.webSocketData!!.localId,
                                 attachId = item.webSocketData!!.attachId ?: "",
-                                content = string(com.ralrofen.message.R.string.summary_audio),
+                                message = string(com.ralrofen.message.R.string.summary_audio),
                                 url = voiceUrl,
                                 roomId = extraUserData?.roomId.toString(),
                                 duration = voiceDuration,
-                                localPath = item.webSocketData!!.localPhotoPath,
+                                localPhotoPath = item.webSocketData!!.localPhotoPath,
                                 resend = 1
                             )
                             chatMerge.sendMessage(bean)

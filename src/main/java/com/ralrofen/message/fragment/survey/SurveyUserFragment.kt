@@ -37,7 +37,7 @@ class SurveyUserFragment : BaseFragment() {
         this.surveyClickCallback = stuffItemClickCallback
     }
 
-    override fun getLayoutResId(): Int = R.layout.frg_survey_first
+    override val layoutResId get(): Int = R.layout.frg_survey_first
 
     override fun initView(root: View) {
         arguments?.getString(ARG_QUESTION_ID)?.apply {
@@ -47,20 +47,20 @@ class SurveyUserFragment : BaseFragment() {
         rvList.layoutManager = linearLayoutManager
         rvList.adapter = createAdapter()
         context?.apply {
-            // The free-text answer accepts 2 to 2000 characters. onWork passes the trimmed text to
+            // The free-text answer accepts 2 to 2000 characters. onChange passes the trimmed text to
             // the callback and returns true.
-            etOtherAnswer.wrapperContent(this,block = {
+            etOtherAnswer.wrapperContent(this,contentConfig = {
                 minCount = 2
                 maxCount = 2000
                 alwaysShow = true
                 startHidden = true
                 textSize = 12F
-            },onWork = { Editable ->
+            },onChange = { Editable ->
                 etOtherAnswer.text?.let{
                     surveyClickCallback?.resultAnswerOther(it.trim().toString())
                 }
                 true
-            },countTextViewCreated = {count->
+            }).countView.let {count->
                 otherCount = count
                 (count.getChildAt(0) as TextView).apply {
                     // The counter's first child is used as a red prompt asking for an answer.
@@ -68,7 +68,7 @@ class SurveyUserFragment : BaseFragment() {
                     visible()
                     setTextColor(color(com.ralrofen.common.R.color.warn_red_color))
                 }
-            })
+            }
         }
 
     }
@@ -109,9 +109,9 @@ class SurveyUserFragment : BaseFragment() {
         val answerIdList = mutableSetOf<String>()
         val otherIdList = mutableSetOf<String>()
         getAnswerMap()[questionId]?.forEach {
-            answerIdList.add(it.getAnswerId())
+            answerIdList.add(it.answerId)
             if (SurveyUserOriginManager.getInstance().otherSurveyItems(it)){
-                otherIdList.add(it.getAnswerId())
+                otherIdList.add(it.answerId)
             }
         }
         etOtherAnswer.visible(otherIdList.isNotEmpty())
@@ -127,7 +127,7 @@ class SurveyUserFragment : BaseFragment() {
 
     private fun getAnswerMap(): MutableMap<String, MutableSet<SourceEntity>> {
         // The cast fails unless the host is a SurveyUserOriginActivity.
-        return (activity as SurveyUserOriginActivity).getAnswerMap()
+        return (activity as SurveyUserOriginActivity).answerMap
     }
 
     /**
@@ -137,19 +137,19 @@ class SurveyUserFragment : BaseFragment() {
         var questionEntity = SurveyUserOriginManager.getInstance().getSurveyUserOrigin(questionId)
         // If nothing matches questionId, which is left empty when the argument is missing, the
         // first question in the list is used.
-        if (questionEntity == null && SurveyUserOriginManager.getInstance().getSurveyUserOriginList().isNotEmpty()) {
-            questionEntity = SurveyUserOriginManager.getInstance().getSurveyUserOriginList()[0]
+        if (questionEntity == null && SurveyUserOriginManager.getInstance().surveyUserOriginList.isNotEmpty()) {
+            questionEntity = SurveyUserOriginManager.getInstance().surveyUserOriginList[0]
         } else {
             SurveyUserOriginManager.getInstance().getSurveyQuestions()
         }
         var list :  MutableList<SourceEntity>? = null
         questionEntity?.apply {
             // An empty question leaves the current text unchanged.
-            if (!questionEntity.getQuestion().isNullOrEmpty()){
-                tvQuestion.text = questionEntity.getQuestion()
+            if (!questionEntity.question.isNullOrEmpty()){
+                tvQuestion.text = questionEntity.question
             }
         }
-        questionEntity?.getAnswers()?.apply {
+        questionEntity?.answers?.apply {
             list = this
         }
         return list

@@ -10,15 +10,9 @@ class ConversationIdeasSenderItemProvider : MessageBaseItemProvider() {
     /**
      * No receive offset is added, so this provider only claims the sender-side ideas rows.
      */
-    private val itemViewType = MessageTypeIdEnum.FIRST_DATE_IDEAS.value
-    private val layoutId = R.layout.item_conversation_ideas_send
-    override fun getItemViewType(): Int {
-        return this.itemViewType
-    }
+    override val itemViewType = MessageTypeIdEnum.FIRST_DATE_IDEAS.value
+    override val layoutId = R.layout.item_conversation_ideas_send
 
-    override fun getLayoutId(): Int {
-        return this.layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)

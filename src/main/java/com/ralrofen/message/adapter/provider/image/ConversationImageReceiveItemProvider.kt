@@ -24,17 +24,11 @@ class ConversationImageReceiveItemProvider : MessageBaseItemProvider() {
     /**
      * The receive offset separates this type from the plain image type used for sent images.
      */
-    private val itemViewType =
+    override val itemViewType =
         MessageTypeIdEnum.IMAGE.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
-    private val layoutId = R.layout.item_conversation_image_recation_receive
+    override val layoutId = R.layout.item_conversation_image_recation_receive
 
-    override fun getItemViewType(): Int {
-        return this.itemViewType
-    }
 
-    override fun getLayoutId(): Int {
-        return this.layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)

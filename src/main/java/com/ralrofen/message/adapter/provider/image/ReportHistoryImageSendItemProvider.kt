@@ -62,7 +62,7 @@ class ReportHistoryImageSendItemProvider : MessageBaseItemProvider() {
                 .load(item.url)
                 .transform(CustomRoundedCorners(messageRadius, 0, messageRadius, messageRadius))
                 .apply(RequestOptions().override(resizeWidth, resizeHeight).placeholder(
-                    drawable(image, com.ralrofen.common.R.drawable.image_upload_default)))
+                    drawable(image.context, com.ralrofen.common.R.drawable.image_upload_default)))
                 .into(image)
 
             visible(imgSendFailed, false)
@@ -206,7 +206,7 @@ class ReportHistoryImageSendItemProvider : MessageBaseItemProvider() {
         // For the sending device, the local file is shown and no placeholder is set. Other devices
         // load webSocketData.url behind the default drawable. Both use the same corners and
         // override size.
-        if (item.isWebSocketItemSender) {
+        if (item.isWebSocketItemSender()) {
             val thumbnail = Glide.with(image.context)
                 .load(thumbnail2)
 
@@ -227,7 +227,7 @@ class ReportHistoryImageSendItemProvider : MessageBaseItemProvider() {
                     messageRadius,
                     messageRadius))
                 .apply(RequestOptions().override(resizeWidth, resizeHeight).placeholder(
-                    drawable(image, com.ralrofen.common.R.drawable.image_upload_default)))
+                    drawable(image.context, com.ralrofen.common.R.drawable.image_upload_default)))
                 .into(image)
         }
     }

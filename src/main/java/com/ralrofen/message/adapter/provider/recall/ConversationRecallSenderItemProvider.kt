@@ -13,11 +13,11 @@ import com.ralrofen.message.recall.MsgRecallEditHelper
 
 class ConversationRecallSenderItemProvider : MessageBaseItemProvider() {
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_recall_send
     }
 
@@ -40,7 +40,7 @@ class ConversationRecallSenderItemProvider : MessageBaseItemProvider() {
                 unsent.text = un
                 recallMsg.text = unEdit
                 // The link is given the time of the recall from the stored original item.
-                recallMsg.createdTime = bean.recallOpTime
+                recallMsg.setCreatedTime(bean.recallOpTime)
             } else {
                 resetEdit(recallMsg,unsent)
             }

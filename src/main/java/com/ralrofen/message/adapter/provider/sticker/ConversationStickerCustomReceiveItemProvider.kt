@@ -14,13 +14,13 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 class ConversationStickerCustomReceiveItemProvider : MessageBaseItemProvider() {
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         // The custom sticker type plus the receive offset, keeping received stickers apart from
         // the sender provider's plain type.
         return MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_conversation_custom_sticker_recation_receive
     }
 
@@ -52,10 +52,10 @@ class ConversationStickerCustomReceiveItemProvider : MessageBaseItemProvider() {
                 sticker.drawable(com.ralrofen.common.R.drawable.image_upload_default)
             ).transform(
                 CustomRoundedCorners(
-                    radiusLeftTop = 0,
-                    radiusRightTop = messageRadius,
-                    radiusRightBottom = messageRadius,
-                    radiusLeftBottom = messageRadius
+                    topLeft = 0,
+                    topRight = messageRadius,
+                    bottomRight = messageRadius,
+                    bottomLeft = messageRadius
                 )
             )
             // Glide decodes at the computed size and shows the placeholder until the image
@@ -63,10 +63,10 @@ class ConversationStickerCustomReceiveItemProvider : MessageBaseItemProvider() {
             Glide.with(sticker.context).load(item.url)
                 .apply(RequestOptions().override(resizeWidth, resizeHeight).transform(
                     CustomRoundedCorners(
-                        radiusLeftTop = 0,
-                        radiusRightTop = messageRadius,
-                        radiusRightBottom = messageRadius,
-                        radiusLeftBottom = messageRadius
+                        topLeft = 0,
+                        topRight = messageRadius,
+                        bottomRight = messageRadius,
+                        bottomLeft = messageRadius
                     )
                 ).placeholder(sticker.drawable(com.ralrofen.common.R.drawable.image_upload_default)))
                 .thumbnail(thumbnail)
@@ -90,20 +90,20 @@ class ConversationStickerCustomReceiveItemProvider : MessageBaseItemProvider() {
                 ivSticker.drawable(com.ralrofen.common.R.drawable.image_upload_default)
             ).transform(
                 CustomRoundedCorners(
-                    radiusLeftTop = 0,
-                    radiusRightTop = messageRadius,
-                    radiusRightBottom = messageRadius,
-                    radiusLeftBottom = messageRadius
+                    topLeft = 0,
+                    topRight = messageRadius,
+                    bottomRight = messageRadius,
+                    bottomLeft = messageRadius
                 )
             )
             Glide.with(ivSticker.context).load(item.webSocketData!!.url)
                 .apply(
                     RequestOptions().override(resizeWidth, resizeHeight).transform(
                     CustomRoundedCorners(
-                        radiusLeftTop = 0,
-                        radiusRightTop = messageRadius,
-                        radiusRightBottom = messageRadius,
-                        radiusLeftBottom = messageRadius
+                        topLeft = 0,
+                        topRight = messageRadius,
+                        bottomRight = messageRadius,
+                        bottomLeft = messageRadius
                     )
                 ).placeholder(ivSticker.drawable(com.ralrofen.common.R.drawable.image_upload_default)))
                 .thumbnail(thumbnail)

@@ -18,16 +18,10 @@ class ConversationVideoReceiverItemProvider : MessageBaseItemProvider() {
     /**
      * Adding the receive offset keeps this view type apart from the sender's plain VIDEO type.
      */
-    private val itemViewType = MessageTypeIdEnum.VIDEO.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
-    private val layoutId = R.layout.item_conversation_video_receive
+    override val itemViewType = MessageTypeIdEnum.VIDEO.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
+    override val layoutId = R.layout.item_conversation_video_receive
 
-    override fun getItemViewType(): Int {
-        return itemViewType
-    }
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)

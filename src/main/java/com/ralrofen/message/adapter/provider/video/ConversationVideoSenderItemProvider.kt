@@ -11,16 +11,10 @@ class ConversationVideoSenderItemProvider : MessageBaseItemProvider() {
     /**
      * The plain VIDEO value with no receive offset is what separates sent rows from received ones.
      */
-    private val itemViewType = MessageTypeIdEnum.VIDEO.value
-    private val layoutId = R.layout.item_conversation_video_send
+    override val itemViewType = MessageTypeIdEnum.VIDEO.value
+    override val layoutId = R.layout.item_conversation_video_send
 
-    override fun getItemViewType(): Int {
-        return itemViewType
-    }
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)

@@ -24,16 +24,10 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
  */
 class ConversationVoiceReceiverItemProvider(private val lifecycleOwner: LifecycleOwner) : MessageBaseItemProvider() {
 
-    private val itemViewType = MessageTypeIdEnum.VOICE.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
-    private val layoutId = R.layout.item_conversation_voice_receive
+    override val itemViewType = MessageTypeIdEnum.VOICE.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
+    override val layoutId = R.layout.item_conversation_voice_receive
 
-    override fun getItemViewType(): Int {
-        return itemViewType
-    }
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)
@@ -79,7 +73,7 @@ class ConversationVoiceReceiverItemProvider(private val lifecycleOwner: Lifecycl
             lineDuration
         }
         // Bubble width grows with duration: 0 s gives 0.5, 30 s gives 0.65 and 60 s gives 0.8.
-        guideLine.guidelinePercent = guideLineDuration * 0.3f / 60f + 0.5f
+        guideLine.setGuidelinePercent(guideLineDuration * 0.3f / 60f + 0.5f)
         // A state listener is registered for this item on each bind, so the icon, spinner and seek
         // bar follow playback.
         AudioPlayerHelper.getInstance().listener(item, PlayStateListener(item, voiceImgView, audioLoadingProgress, voiceSeekBar))
@@ -87,7 +81,7 @@ class ConversationVoiceReceiverItemProvider(private val lifecycleOwner: Lifecycl
         // Only the current item shows the seek bar and a pause or playing icon. Any other item
         // resets to the idle receiver icon.
         if (AudioPlayerHelper.getInstance().isCurrentPlay(item)) {
-            if (AudioPlayerHelper.getInstance().getCurrentPlayState() == AudioPlayerHelper.PlayState.state_pause) {
+            if (AudioPlayerHelper.getInstance().currentPlayState == AudioPlayerHelper.Companion.PlayState.state_pause) {
                 voiceImgView.setImageResource(R.drawable.chat_audio_play_pause)
             } else {
                 voiceImgView.setImageResource(R.drawable.chat_audio_play_state)

@@ -24,16 +24,10 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
  */
 class ConversationVoiceSenderItemProvider(private val lifecycleOwner: LifecycleOwner) : MessageBaseItemProvider() {
 
-    private val itemViewType = MessageTypeIdEnum.VOICE.value
-    private val layoutId = R.layout.item_conversation_voice_send
+    override val itemViewType = MessageTypeIdEnum.VOICE.value
+    override val layoutId = R.layout.item_conversation_voice_send
 
-    override fun getItemViewType(): Int {
-        return itemViewType
-    }
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)
@@ -70,7 +64,7 @@ class ConversationVoiceSenderItemProvider(private val lifecycleOwner: LifecycleO
         // The current item shows a pause or playing icon. Every other item falls back to the idle
         // sender icon.
         if (AudioPlayerHelper.getInstance().isCurrentPlay(item)) {
-            if (AudioPlayerHelper.getInstance().getCurrentPlayState() == AudioPlayerHelper.PlayState.state_pause) {
+            if (AudioPlayerHelper.getInstance().currentPlayState == AudioPlayerHelper.Companion.PlayState.state_pause) {
                 voiceImgView.setImageResource(R.drawable.chat_audio_play_pause)
             } else{
                 voiceImgView.setImageResource(R.drawable.chat_audio_play_state)
@@ -124,7 +118,7 @@ class ConversationVoiceSenderItemProvider(private val lifecycleOwner: LifecycleO
         }
         // This mirrors the receiver formula, with the guideline moving left as duration grows: 0 s
         // gives 0.5, 30 s gives 0.35 and 60 s gives 0.2.
-        guideLine.guidelinePercent = (60 - guideLineDuration) * 0.3f / 60f + 0.2f
+        guideLine.setGuidelinePercent((60 - guideLineDuration) * 0.3f / 60f + 0.2f)
         // The listener is re-registered on each bind so the icon, spinner and seek bar track
         // playback of this item.
         AudioPlayerHelper.getInstance().listener(item, PlayStateListener(item, voiceImgView, audioLoadingProgress, voiceSeekBar))

@@ -56,7 +56,7 @@ class ChatRoomImageSendItemProvider : ChatRoomBaseItemProvider() {
                 .load(item.url)
                 .transform(CustomRoundedCorners(messageRadius, 0, messageRadius, messageRadius))
                 .apply(
-                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation, com.ralrofen.common.R.drawable.image_upload_default))
+                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation.context, com.ralrofen.common.R.drawable.image_upload_default))
                 )
                 .into(imageConversation)
 
@@ -120,12 +120,12 @@ class ChatRoomImageSendItemProvider : ChatRoomBaseItemProvider() {
         }
         // Only messages this device sent can use the local path; images from others always load
         // the remote url.
-        if (item.isWebSocketItemSender) {
+        if (item.isWebSocketItemSender()) {
             Glide.with(imageConversation.context)
                 .load(load)
                 .transform(CustomRoundedCorners(messageRadius, 0, messageRadius, messageRadius))
                 .apply(
-                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation, com.ralrofen.common.R.drawable.image_upload_default))
+                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation.context, com.ralrofen.common.R.drawable.image_upload_default))
                 )
                 .into(imageConversation)
         } else {
@@ -133,7 +133,7 @@ class ChatRoomImageSendItemProvider : ChatRoomBaseItemProvider() {
                 .load(webSocketData.url)
                 .transform(CustomRoundedCorners(messageRadius, 0, messageRadius, messageRadius))
                 .apply(
-                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation, com.ralrofen.common.R.drawable.image_upload_default))
+                    RequestOptions().override(resizeWidth, resizeHeight).placeholder(drawable(imageConversation.context, com.ralrofen.common.R.drawable.image_upload_default))
                 )
                 .into(imageConversation)
         }
