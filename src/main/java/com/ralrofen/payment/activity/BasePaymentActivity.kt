@@ -54,6 +54,12 @@ abstract class BasePaymentActivity : BaseActivity(), PurchasesUpdatedListener {
     var planId = 0
     var promoId = 0
     var loopCount = 0
+    /** The banner page and the plan row asked for by the opener (goUpgrade). */
+    var bannerType: String = ""
+    var paymentSelectIndex = 0
+    /** The plan the SKUs were taken from; weekSku is its weekly product, when a page offers one. */
+    var currentPaymentPlan: PaymentPlanEntity? = null
+    var weekSku: String = ""
     lateinit var subscribe: Disposable
     private val productDetails = mutableMapOf<String, ProductDetails>()
 
@@ -68,12 +74,15 @@ abstract class BasePaymentActivity : BaseActivity(), PurchasesUpdatedListener {
     override fun initView() {
         paymentActivity = intent.getStringExtra(CompPayment.Payment.PAYMENT_ACTIVITY)
             ?: CompPayment.Payment.PAYMENT_ACTIVITY_NORMAL
+        bannerType = intent.getStringExtra(CompPayment.Payment.PAYMENT_BANNER_TYPE) ?: ""
+        paymentSelectIndex = intent.getIntExtra(CompPayment.Payment.PAYMENT_ITEM_CURRENT_SELECT_INDEX, 0)
         initBasePayment()
     }
 
     fun initBasePayment() {
         getLoadingView()?.showLoading()
-        mSku = getSkus(PaymentPlanManager.getInstance().paymentPlanLiveData.value ?: PaymentPlanEntity())
+        currentPaymentPlan = PaymentPlanManager.getInstance().paymentPlanLiveData.value ?: PaymentPlanEntity()
+        mSku = getSkus(currentPaymentPlan!!)
         billingClient?.endConnection()
         billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build()
         billingClient?.startConnection(object : BillingClientStateListener {

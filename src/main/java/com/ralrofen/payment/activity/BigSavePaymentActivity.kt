@@ -165,7 +165,7 @@ class BigSavePaymentActivity : BasePaymentActivity() {
         for (index in bannerIcon.indices) {
             // The video banner is kept only when the need_video_chat flag is set. Every other
             // entry is always kept.
-            if (boolean_(this, CommonR.bool.need_video_chat) || bannerTypeList[index] != "PAYMENT_BANNER_INDEX_VIDEO") {
+            if (boolean_(CommonR.bool.need_video_chat) || bannerTypeList[index] != "PAYMENT_BANNER_INDEX_VIDEO") {
                 val bannerBean = PaymentBannerBean()
                 bannerBean.content = string(bannerContent[index])
                 bannerBean.title = string(bannerTitle[index])
@@ -191,7 +191,7 @@ class BigSavePaymentActivity : BasePaymentActivity() {
                         title = if (badgeCount > 1) {
                             String.format(
                                 string(CommonR.string.label_upgrade_banner_like_title),
-                                numThousandthDivision(badgeCount)
+                                badgeCount.numThousandthDivision()
                             )
                         } else {
                             String.format(
@@ -257,7 +257,7 @@ class BigSavePaymentActivity : BasePaymentActivity() {
                 currentSelectItem = position
             }
             this.adapter = mAdapter
-            addGridItemDecoration(5.dp2Px(), 5.dp2Px(), true, singleColor = true)
+            addGridItemDecoration(5.dp2Px(), 5.dp2Px(), true)
         }
 
         initPaymentPlan(dataList)

@@ -95,7 +95,7 @@ class BisexualDayActivity : BasePaymentActivity() {
 
                 item.apply {
                     sku = details.productId
-                    sub = details.productType.equals(ITEM_TYPE_SUBS, true)
+                    isSub = details.productType.equals(ITEM_TYPE_SUBS, true)
                     payTime = String.format(getString(R.string.payment_item), moth[index])
                     month = moth[index]
                     payMoPrice = String.format(

@@ -115,7 +115,7 @@ class BuyCoinsActivity : BasePaymentActivity() {
             currentSelectItem = position
         }
         rvPayment.adapter = mAdapter
-        rvPayment.addGridItemDecoration(5.dp2Px(), 5.dp2Px(), true, includeEdge = true)
+        rvPayment.addGridItemDecoration(5.dp2Px(), 5.dp2Px(), includeEdge = true)
 
         initBanner()
         mLoadingView.showContentView()
@@ -147,7 +147,7 @@ class BuyCoinsActivity : BasePaymentActivity() {
             val save =
                 ((minPrice / coinCount[minPriceIndex] - totalPrice / coinCount[index]) / (minPrice / coinCount[minPriceIndex])) * 100f
             // When free_wording_remove is true, the saving text is left empty.
-            item.paySave = if (boolean(this, com.ralrofen.common.R.bool.free_wording_remove)) {
+            item.paySave = if (boolean(com.ralrofen.common.R.bool.free_wording_remove)) {
                 ""
             } else {
                 String.format(getString(R.string.payment_item_save), save, "%")
@@ -224,11 +224,11 @@ class BuyCoinsActivity : BasePaymentActivity() {
                 purchase.packageName,
                 purchase.orderId ?: "", sku, purchase.purchaseToken
             )
-                .compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber<BooleanEntity>(success = {
+                .compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess = {
                     subscribe.dispose()
                     // 购买成功
                     consumePurchase(purchase)
-                }, error = { apiException: ApiException ->
+                }, onError = { apiException: ApiException ->
                     if (apiException.code == ErrorCode.ERROR_VERIFY_ANDROID_PAYMENT_REPEATED.code && loopCount < 5) {
                         loopCount++
                     } else {

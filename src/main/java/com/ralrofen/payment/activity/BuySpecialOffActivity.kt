@@ -136,7 +136,7 @@ class BuySpecialOffActivity : BasePaymentActivity() {
                 priceCurrencyCode = string(R.string.label_US)
             }
             bean.sku = details.productId
-            bean.sub = details.productType.equals(ITEM_TYPE_SUBS, true)
+            bean.isSub = details.productType.equals(ITEM_TYPE_SUBS, true)
             bean.coinCount = coinCount[index]
             // Saving relative to the cheapest per-coin price. For example, minPrice 4.99 for 1
             // coin and this item 3.99 for 1 coin gives (4.99 - 3.99) / 4.99 * 100 ≈ 20.04.
@@ -144,7 +144,6 @@ class BuySpecialOffActivity : BasePaymentActivity() {
                 (minPrice / coinCount[minPriceIndex] - unitPrice / coinCount[index]) / (minPrice / coinCount[minPriceIndex]) * 100
             // When this flag is set, no saving text is shown.
             val paySaveStr = if (boolean_(
-                    this@BuySpecialOffActivity,
                     com.ralrofen.common.R.bool.free_wording_remove
                 )
             ) {
@@ -195,7 +194,7 @@ class BuySpecialOffActivity : BasePaymentActivity() {
                 .subscribe(HttpResultSubscriber(onSuccess = {
                     subscribe.dispose()
                     consumePurchase(purchase)
-                }, onFailed = {
+                }, onError = {
                     if (it.code == ErrorCode.ERROR_VERIFY_ANDROID_PAYMENT_REPEATED.code && loopCount < 5) {
                         loopCount++
                     } else {

@@ -184,7 +184,7 @@ class HalfPricePaymentActivity : BasePaymentActivity() {
 
                 bean.sku = details.productId
                 // The product type is compared ignoring case.
-                bean.sub = details.productType.equals(ITEM_TYPE_SUBS, true)
+                bean.isSub = details.productType.equals(ITEM_TYPE_SUBS, true)
 
                 bean.payTime = String.format(getString(R.string.payment_item), moth[index])
                 bean.month = moth[index]

@@ -420,7 +420,7 @@ class MMPaymentActivity : BasePaymentActivity() {
                     mAdapter.setOnItemClickListener { _, _, position ->
                         selectPaymentItem(position, dataList)
                     }
-                    rvPayment.addGridItemDecoration(spanSpace = 8.dp2Px(), lineSpace = 8.dp2Px(), includeEdge = false, isFillGap = true)
+                    rvPayment.addGridItemDecoration(spanSpace = 8.dp2Px(), lineSpace = 8.dp2Px(), includeEdge = false)
                 }
             }
 
@@ -475,7 +475,7 @@ class MMPaymentActivity : BasePaymentActivity() {
                         // Counts above one use the plural title with thousands separators. Zero
                         // and one use the single-like title.
                         title = if (likeCount > 1) {
-                            string(CommonR.string.label_upgrade_banner_like_title).format(numThousandthDivision(likeCount))
+                            string(CommonR.string.label_upgrade_banner_like_title).format(likeCount.numThousandthDivision())
                         } else {
                             string(CommonR.string.label_upgrade_banner_one_like_title).format("${likeCount}")
                         }

@@ -148,7 +148,7 @@ class OpenAppPaymentActivity: BasePaymentActivity() {
             val price = offer.priceAmountMicros/1000000f
             val sumPrice = String.format(this.getString(R.string.payment_item_unit_sum_price),findUnit(priceStr),price)
             skuShowTextBean.sku = details.productId
-            skuShowTextBean.sub = details.productType.equals(ITEM_TYPE_SUBS, ignoreCase = true)
+            skuShowTextBean.isSub = details.productType.equals(ITEM_TYPE_SUBS, ignoreCase = true)
             skuShowTextBean.priceCurrencyCode = offer.priceCurrencyCode
             skuShowTextBean.payTime = String.format(this.getString(R.string.payment_item), moth[index])
             skuShowTextBean.month = moth[index]
@@ -182,7 +182,7 @@ class OpenAppPaymentActivity: BasePaymentActivity() {
                 skuShowTextBean.sumIntroductoryPrice = offerIntroDetails[0].priceAmountMicros/1000000f
                 skuShowTextBean.introductoryPrice = offerIntroDetails[0].formattedPrice
                 skuShowTextBean.introductorySumPrice = String.format( this.getString(R.string.payment_item_unit_sum_price), findUnit(skuShowTextBean.introductoryPrice), skuShowTextBean.sumIntroductoryPrice)
-                skuShowTextBean.activity = true
+                skuShowTextBean.isActivity = true
             }
             skuShowTextBean.paySumPrice = sumPrice
             skuShowTextBean.price = price
@@ -316,7 +316,7 @@ class OpenAppPaymentActivity: BasePaymentActivity() {
             val openAppUpgradeShowCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT",0) as Int
             AnalysisHelper.logEvent("Upgrade_Btn_Click", hashMapOf("OPEN_APP_UPGRADE_SHOW_COUNT" to openAppUpgradeShowCount.toString()))
             // The selected plan index is passed on, then the popup closes.
-            goUpgrade(namePage = "Upgrade_Popup_View", upgradeText =  currentSelectItem)
+            goUpgrade(index = currentSelectItem, from = "Upgrade_Popup_View")
             finish()
         }
     }

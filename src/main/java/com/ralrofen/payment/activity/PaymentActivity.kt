@@ -447,10 +447,10 @@ class PaymentActivity : BasePaymentActivity() {
 
     override fun initView() {
         super.initView()
-        ToolbarView.left(toolbar, CommonR.drawable.icon_back).click {
+        toolbar.left(CommonR.drawable.icon_back).click {
             onBackPressed()
         }
-        ToolbarView.center(toolbar, string(R.string.payment_title), CommonR.color.text_theme)
+        toolbar.center(string(R.string.payment_title), CommonR.color.text_theme)
         initBanner()
         createIndicator(0)
 
@@ -501,8 +501,7 @@ class PaymentActivity : BasePaymentActivity() {
                 addGridItemDecoration(
                     8.dp2Px(),
                     8.dp2Px(),
-                    includeEdge = false,
-                    isAdapter = true
+                    includeEdge = false
                 )
             }
         }
@@ -685,9 +684,9 @@ class PaymentActivity : BasePaymentActivity() {
         if (appMember != null && appMember.foundYears != 0) {
             showPaymentContent(appMember)
         } else {
-            AppMemberManager.getInstance().requestAppMemberInfo(this, success = {
+            AppMemberManager.getInstance().requestAppMemberInfo(this, successUnit = {
                 showPaymentContent(it)
-            }, error = {
+            }, failUnit = {
                 showPaymentContent(AppMemberEntity())
             })
         }

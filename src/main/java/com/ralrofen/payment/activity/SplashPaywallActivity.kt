@@ -71,10 +71,10 @@ class SplashPaywallActivity : BaseActivity() {
     private fun initListener() {
         rvFeatureListGold.adapter = PaymentFeatureGoldItemAdapter(R.layout.item_payment_feature_gold, goldDateList)
         // Only the gold list gets a 20dp gap after its last item; the free list does not.
-        rvFeatureListGold.addLinearItemDecoration(isVertical = false, spaceValue = 20.dp2Px(), withEndSpace = true)
+        rvFeatureListGold.addLinearItemDecoration(isHorizontal = true, space = 20.dp2Px(), includeEnd = true)
         rvFeatureListGold.layoutManager = LinearLayoutManager(this)
         rvFeatureListFree.adapter = PaymentFeatureFreeItemAdapter(R.layout.item_payment_feature_free, freeDataList)
-        rvFeatureListFree.addLinearItemDecoration(isVertical = false, spaceValue = 20.dp2Px(), withEndSpace = false)
+        rvFeatureListFree.addLinearItemDecoration(isHorizontal = true, space = 20.dp2Px(), includeEnd = false)
         rvFeatureListFree.layoutManager = LinearLayoutManager(this)
         btnUpgrade.click {
             // Read without incrementing, so the click is tagged with the count of the show it
@@ -84,7 +84,7 @@ class SplashPaywallActivity : BaseActivity() {
                 "Upgrade_Btn_Click",
                 hashMapOf("OPEN_APP_UPGRADE_SHOW_COUNT" to newCount.toString())
             )
-            goUpgrade(source = "Upgrade_Popup_View")
+            goUpgrade(from = "Upgrade_Popup_View")
         }
         ivClose.click {
             val newCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0)

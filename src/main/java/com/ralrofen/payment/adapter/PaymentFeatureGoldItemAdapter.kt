@@ -21,7 +21,7 @@ class PaymentFeatureGoldItemAdapter(layoutResId: Int, data: MutableList<String>)
             hashMapOf(openAppShowCount to count.toString()).apply {
                 AnalysisHelper.logEvent("Upgrade_Btn_Click", this)
             }
-            goUpgrade(showType = "Upgrade_Popup_View")
+            goUpgrade(from = "Upgrade_Popup_View")
         }
     }
 }
