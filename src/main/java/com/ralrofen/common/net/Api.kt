@@ -341,7 +341,7 @@ interface Api {
     fun getGestureCode(): Flowable<HttpResult<VerifyGestureEntity>>
 
     @GET("/v1/identify/key")
-    fun getIdentifyKey(): Flowable<HttpResult<Any>>
+    fun getIdentifyKey(): Flowable<HttpResult<Map<String, Any?>>>
 
     @FormUrlEncoded
     @POST("/v1/check/valid/id")

@@ -106,7 +106,7 @@ class RightCheckItem @JvmOverloads constructor(context: Context, attrs: Attribut
         this.title.text = title
     }
 
-    fun getTitleView() = title
+    val titleView: TextView get() = title
 
     fun setTitleFont(typeface: Typeface) {
         title.typeface = typeface
@@ -118,7 +118,7 @@ class RightCheckItem @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun getIconView() = icon
 
-    fun getCheckView() = checkButton
+    val checkView: Switch get() = checkButton
 
     fun needGold(showGold: Boolean) {
         val user = if (showGold) UserManager.instance.user else null

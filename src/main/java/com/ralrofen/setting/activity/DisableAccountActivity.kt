@@ -88,10 +88,10 @@ class DisableAccountActivity : BaseActivity() {
             .subscribe(
                 HttpResultSubscriber(
                     owner = this,
-                    _onSuccess = {
+                    onSuccess = {
                         UserManager.getInstance().signOut()
                     },
-                    _onError = {
+                    onError = {
                         ToastUtils.textToast(it.message)
                     }
                 )

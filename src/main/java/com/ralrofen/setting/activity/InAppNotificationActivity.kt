@@ -69,7 +69,7 @@ class InAppNotificationActivity : BaseActivity() {
 
         // Clicking anywhere on the row forwards to the check view, so the whole row toggles it.
         rightCheckItem.click {
-            rightCheckItem.getCheckView().performClick()
+            rightCheckItem.checkView.performClick()
         }
         // Turning an item off is stored only after confirmation. Cancelling re-checks it. Turning
         // an item on is stored immediately.

@@ -113,14 +113,14 @@ class PatternLockActivity : BaseActivity() {
                         .subscribe(
                             HttpResultSubscriber(
                                 owner = this,
-                                _onSuccess = {
+                                onSuccess = {
                                     //清除图案
                                     LockPatternUtils(this).saveLockPattern(null)
                                     //跳转到图案设置页面
                                     go("/setting/lock_pattern_guide")
                                     finish()
                                 },
-                                _onError = {
+                                onError = {
                                     if (!isFinishing && !isDestroyed) {
                                         ToastUtils.textToast(it.message)
                                     }

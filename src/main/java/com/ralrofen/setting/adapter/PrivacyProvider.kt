@@ -36,7 +36,7 @@ class PrivacyProvider : BaseItemProvider<PrivacyItemAdapter.PrivacyItem>() {
             listener?.invoke(it, helper.bindingAdapterPosition, item)
         }
 
-        checkItem.setChecked(item.isChecked)
+        checkItem.isChecked = item.isChecked
 
         val itemTips = helper.getView<TextView>(R.id.item_tips)
         // Hidden when tips is null or empty. The shown text is wrapped in parentheses.

@@ -49,7 +49,7 @@ class PrivacySelectedStdProvider : BaseItemProvider<PrivacyItem>() {
                 listener?.invoke(it, helper.bindingAdapterPosition, user.disabilityPreferences, item)
             }
         }
-        checkItem.setChecked(item.isChecked)
+        checkItem.isChecked = item.isChecked
         // The preference summary is shown only while the row is checked.
         constraintStd.visible(item.isChecked)
         val selectedStd = helper.getView<TextView>(R.id.tvSelectedStd)

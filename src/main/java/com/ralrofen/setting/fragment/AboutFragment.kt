@@ -48,7 +48,7 @@ class AboutFragment : BaseSettingFragment() {
         return ""
     }
 
-    override fun getLayoutResId() = R.layout.frg_setting_about
+    override val layoutResId get() = R.layout.frg_setting_about
 
     override fun initView(root: View) {
         agreement.click {

@@ -79,7 +79,7 @@ class AdviceFilterFragment : BaseFragment() {
     private var categoryId = "most_popular_advices"
     private var topPopular = 1
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.frg_setting_filter_advice
     }
 

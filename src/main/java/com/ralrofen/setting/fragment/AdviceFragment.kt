@@ -53,7 +53,7 @@ class AdviceFragment : BaseFragment() {
     private lateinit var emptyView: View
     private lateinit var layoutManager: LinearLayoutManager
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.frg_setting_advice
     }
 

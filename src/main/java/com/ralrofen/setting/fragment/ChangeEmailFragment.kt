@@ -33,7 +33,7 @@ class ChangeEmailFragment : BaseSettingFragment() {
     private val tvInvalidNewEmail by bind<TextView>(R.id.tv_invalid_new_email)
     private val tvInvalidConfirmEmail by bind<TextView>(R.id.tv_invalid_confirm_email)
 
-    override fun getLayoutResId() = R.layout.frg_setting_change_email
+    override val layoutResId get() = R.layout.frg_setting_change_email
 
     override fun getTitle() = string(CommonR.string.setting_title_change_email)
 

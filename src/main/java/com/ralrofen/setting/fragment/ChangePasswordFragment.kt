@@ -27,7 +27,7 @@ class ChangePasswordFragment : BaseSettingFragment() {
     private val etConfirmPassword by bind<EditText>(R.id.confirm_password)
     private val tvConfirmPasswordTips by bind<TextView>(R.id.confirm_password_tips)
 
-    override fun getLayoutResId() = R.layout.frg_setting_change_password
+    override val layoutResId get() = R.layout.frg_setting_change_password
 
     override fun getTitle() = string(CommonR.string.setting_title_change_password)
 

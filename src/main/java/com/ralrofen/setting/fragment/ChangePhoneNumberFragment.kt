@@ -97,7 +97,7 @@ class ChangePhoneNumberFragment : BaseSettingFragment() {
 
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.frg_setting_change_phone_number
     }
 
@@ -325,10 +325,10 @@ class ChangePhoneNumberFragment : BaseSettingFragment() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onSuccess = {
                 showEnterVerifyCodeView(it)
-            }, onFail = {
+            }, onError = {
                 tvError.text = it.message
                 visible(tvError)
-            }, onFinish = {
+            }, onComplete = {
                 dismissLoading()
             }
             ))
@@ -363,12 +363,12 @@ class ChangePhoneNumberFragment : BaseSettingFragment() {
             .subscribe(HttpResultSubscriber(onSuccess = {
                 etVerifyCode.clear()
                 sendPhoneCode(countryCode, phoneNumber)
-            }, onFail = {
+            }, onError = {
                 visible(tvError)
                 tvError.text = it.message
                 btnNext.isEnabled = false
                 dismissLoading()
-            }, onFinish = {
+            }, onComplete = {
             }
             ))
     }
@@ -413,9 +413,9 @@ class ChangePhoneNumberFragment : BaseSettingFragment() {
                 ToastUtils.textToast(string(com.ralrofen.common.R.string.successfully_phone).uppercase(),
                     level = ToastUtils.TOAST_LEVEL_SUCCESS
                 )
-            }, onFail = {
+            }, onError = {
                 verifyPhoneCodeFailed(it.message)
-            }, onFinish = {
+            }, onComplete = {
                 dismissLoading()
             }))
     }

@@ -75,13 +75,11 @@ class FaqFragment : BaseSettingFragment() {
      */
     private val dataList = mutableListOf<QuestionNode>() // 原始数据
 
-    override val title: String
-        get() = string(R.string.setting_title_help)
+    override fun getTitle(): String = string(R.string.setting_title_help)
 
-    override val done: String
-        get() = ""
+    override fun getDone(): String = ""
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return SettingR.layout.frg_setting_faq
     }
 

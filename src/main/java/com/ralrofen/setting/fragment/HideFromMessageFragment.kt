@@ -50,7 +50,7 @@ class HideFromMessageFragment : BaseFragment(), PageScrollTopInterface {
   private lateinit var errorView: View
   private lateinit var emptyView: View
 
-  override fun getLayoutResId(): Int {
+  override val layoutResId: Int get() {
     return R.layout.fragment_base_list
   }
 

@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode
 class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
     private val btnWhoIHidden by bind<Button>(R.id.btn_who_i_hide)
     private var gold = false
-    override fun getLayoutResId() = R.layout.layout_hide_from_search
+    override val layoutResId get() = R.layout.layout_hide_from_search
     override fun initListView() {
     }
 

@@ -69,7 +69,7 @@ class  NewNotificationFragment : BaseSettingFragment() {
 
     override fun clickBarDone() {}
 
-    override fun getLayoutResId(): Int = R.layout.fragment_new_notification
+    override val layoutResId: Int get() = R.layout.fragment_new_notification
 
     override fun initView(root: View) {
         // Runs before the settings request so that changeState can read the permission flag it

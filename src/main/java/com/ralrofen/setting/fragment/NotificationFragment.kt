@@ -38,7 +38,7 @@ class NotificationFragment : BaseSettingFragment() {
     private val tvNotificationTip: TextView by bind(R.id.tv_notification_tip)
     private val tvFooterTip: TextView by bind(R.id.tv_footer_tip)
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.frg_setting_notification
     }
 

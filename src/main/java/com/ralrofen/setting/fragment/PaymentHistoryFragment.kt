@@ -84,7 +84,7 @@ class PaymentHistoryFragment : BaseFragment() {
     private val phoneNumberFirst: String = string(CommonR.string.payment_phone_number_first)
     private val phoneNumberSecond: String = string(CommonR.string.payment_phone_number_second)
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.frg_setting_payment_history
     }
 

@@ -88,7 +88,7 @@ class PrivacyFragment : BaseSettingFragment() {
         return ""
     }
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.frg_setting_privacy
     }
 
@@ -312,7 +312,7 @@ class PrivacyFragment : BaseSettingFragment() {
                 ApiService.api.setProfilePrivacy("reset", 0)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
-                    .subscribe(HttpResultSubscriber(next = {
+                    .subscribe(HttpResultSubscriber(onSuccess = {
                         UserManager.instance.user?.apply {
                             hiddenGender = 0
                             hiddenView = 0
@@ -330,7 +330,7 @@ class PrivacyFragment : BaseSettingFragment() {
                             "YOUR FILTERS HAVE BEEN RESET.",
                             level = ToastUtils.TOAST_LEVEL_SUCCESS
                         )
-                    }, err = {
+                    }, onError = {
                         ToastUtils.textToast(it?.message)
                     }))
             }
@@ -459,10 +459,10 @@ class PrivacyFragment : BaseSettingFragment() {
                 ApiService.api.confirmPassword(text)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
-                    .subscribe(HttpResultSubscriber(this, next = {
+                    .subscribe(HttpResultSubscriber(this, onSuccess = {
                         confirmSuccess?.invoke()
                         initPatternLock()
-                    }, err = {
+                    }, onError = {
                         ToastUtils.textToast(it?.message)
                         initPatternLock()
                     }))
@@ -892,14 +892,14 @@ class PrivacyFragment : BaseSettingFragment() {
         ApiService.api.setProfilePrivacy(requestKey, value)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber(next = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
                     onResult.invoke(true)
                 }
                 SharedPreferenceUtil.put("key_user_hide_profile_tip_config(user_id)", 0)
                 EventBusHelper.post(ProfileHideChangeEvent())
                 setResetColor()
-            }, err = {
+            }, onError = {
                 if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
                     onResult.invoke(false)
                 }
@@ -919,9 +919,9 @@ class PrivacyFragment : BaseSettingFragment() {
             ApiService.api.getProfileInfo(
                 userId
             ).compose(RxUtil.ioMain()).subscribe(
-                HttpResultSubscriber(next = { receiveUser ->
+                HttpResultSubscriber(onSuccess = { receiveUser ->
                     UserManager.instance.user = receiveUser
-                }, err = {
+                }, onError = {
                 })
             )
         }

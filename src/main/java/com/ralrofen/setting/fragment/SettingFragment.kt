@@ -22,7 +22,7 @@ import com.ralrofen.common.R as CommonR
  */
 class SettingFragment : BaseSettingFragment() {
 
-    override fun getLayoutResId() = R.layout.frg_setting
+    override val layoutResId get() = R.layout.frg_setting
 
     override fun getTitle() = string(CommonR.string.setting_title_settings)
 

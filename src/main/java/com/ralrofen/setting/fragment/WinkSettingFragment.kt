@@ -40,7 +40,7 @@ class WinkSettingFragment : BaseSettingFragment() {
 
     override fun getDone() = ""
 
-    override fun getLayoutResId() = R.layout.frg_setting_wink
+    override val layoutResId get() = R.layout.frg_setting_wink
 
     override fun clickBarDone() {
     }

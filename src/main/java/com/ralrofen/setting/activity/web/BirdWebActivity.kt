@@ -166,9 +166,9 @@ class BirdWebActivity : BaseActivity() {
         ApiService.api.getIdentifyKey().compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = {
             SharedPreferenceUtil.put("key_identify_key_(user_id)", it["key"])
             goRankList(it["key"])
-        },onFail={
+        },onError={
             goRankList(SharedPreferenceUtil.get("key_identify_key_(user_id)", ""))
-        },onFinish = { dismissLoading() }))
+        },onComplete = { dismissLoading() }))
     }
 
     /**
