@@ -153,6 +153,7 @@ abstract class BasePaymentActivity : BaseActivity(), PurchasesUpdatedListener {
     /** The currency sign of a formatted price: "US$4.99" gives "US$". */
     fun findUnit(price: String): String = price.replace(Regex("[\\d.,\\s\\u00A0]"), "")
 
+    @JvmName("findUnitOf")
     fun String.findUnit(): String = findUnit(this)
 
     fun toBuyGooglePlay(index: Int) {
