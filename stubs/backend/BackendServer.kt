@@ -82,6 +82,10 @@ class BackendServer private constructor(private val web: MockWebServer) {
     /** Server settings the app reads (app version, events, PPSA): empty unless set. */
     val config: J = linkedMapOf()
     val sockets = mutableListOf<Pair<String, WebSocket>>()
+    /** Play purchases the store recorded (purchase token -> product id), who claimed each, and the coin ones consumed. */
+    val purchases = hashMapOf<String, String>()
+    val purchaseOwners = hashMapOf<String, String>()
+    val consumed = mutableSetOf<String>()
     private var seq = 1000L
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "backend-timer").apply { isDaemon = true } }
     private val routes = Routes(this).table
@@ -140,7 +144,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
 
     /** The few profile fields a list row, comment or notification shows about its author. */
     fun brief(a: Account): J = linkedMapOf("userId" to a.id, "username" to a.profile["username"], "avatar" to url(a.profile["avatar"]?.toString()),
-        "gender" to a.profile["gender"], "age" to age(a), "member" to 0, "verified" to 0, "online" to online(a.id))
+        "gender" to a.profile["gender"], "age" to age(a), "member" to (a.profile["member"] ?: 0), "verified" to 0, "online" to online(a.id))
 
     fun online(id: String) = if (sockets.any { it.first == id }) 1 else 0
 

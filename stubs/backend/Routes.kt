@@ -328,5 +328,6 @@ class Routes(private val b: BackendServer) {
             page(b.messages[room].orEmpty().reversed()).map { b.historyJson(it) }
         }
         r("v1/delete_conversation") { b.deletedConversations.add(me.id to user("profId").id); ok() }
+        table.putAll(PaymentRoutes(b).table)
     }
 }

@@ -45,7 +45,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun getToolbar(): ToolbarView {
         if (toolbarView == null) {
             toolbarView = ToolbarView(this).apply {
-                attachToolbar(rootView)
+                attachToolbar(this@BaseActivity.rootView)
             }
         }
         return toolbarView!!

@@ -1,0 +1,41 @@
+package com.ralrofen.payment
+
+import android.content.Intent
+import com.ralrofen.common.router.CompPayment
+import com.ralrofen.libs.BaseApplication
+import com.ralrofen.payment.activity.PaymentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 49, buy a premium plan: only a purchase the store recorded makes the member premium. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApplication::class)
+class PaymentActivityTest {
+    @Test
+    fun premiumOnlyForAPurchaseTheStoreRecorded() {
+        val server = PaymentBackend.server
+        val me = PaymentBackend.signIn()
+        val intent = Intent().putExtra(CompPayment.Payment.PAYMENT_BANNER_TYPE, CompPayment.Payment.PAYMENT_BANNER_INDEX_BOOST)
+        val activity = Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get()
+        assertEquals(CompPayment.Payment.PAYMENT_BANNER_INDEX_BOOST, activity.bannerType)
+
+        // A purchase Play never recorded is refused and the page stays.
+        val forged = PaymentBackend.purchase(activity.packageName, "premium_1m", "forged-${me.id}")
+        activity.onPurchasesUpdated(PaymentBackend.ok, mutableListOf(forged))
+        PaymentBackend.waitUntil { activity.subscribe.isDisposed }
+        assertFalse(activity.isFinishing)
+        assertNotEquals(1, me.profile["member"])
+
+        val bought = PaymentBackend.purchase(activity.packageName, "premium_1m", "bought-${me.id}")
+        server.purchases[bought.purchaseToken] = "premium_1m"
+        activity.onPurchasesUpdated(PaymentBackend.ok, mutableListOf(bought))
+        PaymentBackend.waitUntil { activity.isFinishing }
+        assertEquals(1, me.profile["member"])
+    }
+}
