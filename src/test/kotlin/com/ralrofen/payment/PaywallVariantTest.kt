@@ -3,7 +3,7 @@ package com.ralrofen.payment
 import android.content.Intent
 import com.ralrofen.common.router.CompPayment
 import com.ralrofen.libs.BaseApplication
-import com.ralrofen.payment.activity.PaymentActivity
+import com.ralrofen.payment.activity.BisexualDayActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -13,16 +13,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 49, buy a premium plan: only a purchase the store recorded makes the member premium. */
+/** Job 50, paywall variants: a premium bought on a paywall counts only when the store recorded it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
-class PaymentActivityTest {
+class PaywallVariantTest {
     @Test
     fun premiumOnlyForAPurchaseTheStoreRecorded() {
         val server = PaymentBackend.server
         val me = PaymentBackend.signIn()
         val intent = Intent().putExtra(CompPayment.Payment.PAYMENT_BANNER_TYPE, CompPayment.Payment.PAYMENT_BANNER_INDEX_BOOST)
-        val activity = Robolectric.buildActivity(PaymentActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(BisexualDayActivity::class.java, intent).setup().get()
         assertEquals(CompPayment.Payment.PAYMENT_BANNER_INDEX_BOOST, activity.bannerType)
 
         // A purchase Play never recorded is refused and the page stays.
