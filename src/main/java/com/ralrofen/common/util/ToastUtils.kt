@@ -47,6 +47,13 @@ object ToastUtils {
         }
     }
 
+    /** The form most callers use: the level named level. */
+    fun textToast(text: String?, level: Int, context: Context = BaseApplication.gContext) =
+        textToast(text, context, toastLevel = level)
+
+    fun textToast(stringId: Int, level: Int, context: Context = BaseApplication.gContext) =
+        textToast(stringId.string(), context, toastLevel = level)
+
     fun messageToast(text: String?,
                      context: Context = BaseApplication.gContext,
                      toastLevel: Int = TOAST_LEVEL_FAIL,

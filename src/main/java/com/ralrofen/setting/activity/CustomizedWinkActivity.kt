@@ -80,7 +80,7 @@ class CustomizedWinkActivity : BaseActivity() {
           if (user != null) {
             if (!user.isGold) {
               goUpgrade(
-                openFrom = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE"
+                from = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE"
               )
               return@click
             }
@@ -100,7 +100,7 @@ class CustomizedWinkActivity : BaseActivity() {
       if (user != null) {
         if (!user.isGold) {
           goUpgrade(
-            openFrom = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE"
+            from = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE"
           )
           return@click
         }
@@ -126,7 +126,7 @@ class CustomizedWinkActivity : BaseActivity() {
         tvUpgrade.paint.setAntiAlias(true);
         tvUpgrade.click {
           goUpgrade(
-            openFrom = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE"
+            from = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE"
           )
         }
       }
@@ -209,7 +209,7 @@ class CustomizedWinkActivity : BaseActivity() {
       if (user != null) {
         if (!user.isGold) {
           goUpgrade(
-            openFrom = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE"
+            from = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE"
           )
           return@addEditItem
         }
@@ -221,7 +221,7 @@ class CustomizedWinkActivity : BaseActivity() {
       if (user != null) {
         if (!user.isGold) {
           goUpgrade(
-            openFrom = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE"
+            from = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE"
           )
           return@addDeleteItem
         }
@@ -275,7 +275,7 @@ class CustomizedWinkActivity : BaseActivity() {
   private fun showDeleteMessageDialog(position: Int) {
     val diff = CustomAlertDialog(
       this,
-      message = getString(R.string.delete_custom_wink_tip),
+      content = getString(R.string.delete_custom_wink_tip),
       leftText = string(com.ralrofen.common.R.string.label_NO),
       rightText = string(com.ralrofen.common.R.string.label_YES),
       onRightClick = {
@@ -351,7 +351,7 @@ class CustomizedWinkActivity : BaseActivity() {
 
   private fun showMaxDialog() {
     CustomAlertDialog(this,
-      message = getString(R.string.custom_wink_more_than_tip),
+      content = getString(R.string.custom_wink_more_than_tip),
       leftText = string(com.ralrofen.common.R.string.label_ok),
       showRightButton = false,
       onLeftClick = {}

@@ -61,7 +61,7 @@ class FeedbackAIAnswerResultActivity : BaseActivity() {
                     this@FeedbackAIAnswerResultActivity,
                     string(com.ralrofen.common.R.string.feedback_success_new_title),
                     string(com.ralrofen.common.R.string.feedback_success_new_content),
-                    positiveText = string(com.ralrofen.common.R.string.Continue),
+                    rightText = string(com.ralrofen.common.R.string.Continue),
                     positiveTextColorResId = com.ralrofen.common.R.color.text_theme,
                     onPositive = { finish() }
                 ).show()

@@ -289,7 +289,7 @@ class SetAutoMessageActivity : BaseActivity() {
     private fun showDeleteMessageDialog(entity: AutoMessageItemEntity) {
         CustomAlertDialog(
             this,
-            message = string(R.string.delete_auto_message_tip),
+            content = string(R.string.delete_auto_message_tip),
             cancelText = string(com.ralrofen.common.R.string.label_NO),
             confirmText = string(com.ralrofen.common.R.string.label_YES),
             confirmListener = {

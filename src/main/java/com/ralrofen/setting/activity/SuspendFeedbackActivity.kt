@@ -452,7 +452,7 @@ class SuspendFeedbackActivity : BaseActivity() {
                     string(com.ralrofen.common.R.string.feedback_success_content),
                     confirm = string(com.ralrofen.common.R.string.label_ok),
                     confirmColor = com.ralrofen.common.R.color.text_theme,
-                    onConfirm = {
+                    rightAction = {
                         ARouter
                             .getInstance()
                             .build("/sign/splash")

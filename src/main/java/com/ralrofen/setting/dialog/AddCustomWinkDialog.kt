@@ -68,7 +68,7 @@ class AddCustomWinkDialog(context: Context,
             if (etContent.text.trim().toString().isEmpty()) {
                 dismiss()
             } else {
-                CustomAlertDialog(context, message = "ARE YOU SURE YOU WANT TO DISCARD YOUR WINK?",
+                CustomAlertDialog(context, content = "ARE YOU SURE YOU WANT TO DISCARD YOUR WINK?",
                     buttonLeftText = "CANCEL",
                     buttonRight = {}, buttonRightText = "DISCARD", buttonRightClick = { dismiss() }).show()
             }

@@ -79,10 +79,10 @@ class EditCustomWinkDialog(
             } else {
                 CustomAlertDialog(
                     context = context,
-                    message = "ARE YOU SURE YOU WANT TO DISCARD YOUR WINK?",
+                    content = "ARE YOU SURE YOU WANT TO DISCARD YOUR WINK?",
                     cancelStr = "CANCEL",
                     okStr = "DISCARD",
-                    onCancel = {},
+                    leftAction = {},
                     onOk = {
                         dismiss()
                     }

@@ -438,8 +438,8 @@ class ChangePhoneNumberFragment : BaseSettingFragment() {
                     requireContext(),
                     title = getString(com.ralrofen.common.R.string.label_quite_verify_title),
                     content =getString(com.ralrofen.common.R.string.label_quite_verify_content),
-                    positiveText = getString(com.ralrofen.common.R.string.label_cancel),
-                    negativeText = getString(com.ralrofen.common.R.string.label_exit),
+                    rightText = getString(com.ralrofen.common.R.string.label_cancel),
+                    leftText = getString(com.ralrofen.common.R.string.label_exit),
                     listener = {
                         backFlag = true
                         activity?.onBackPressed()

@@ -53,7 +53,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
         super.initView(root)
         EventBusHelper.register(this)
         btnWhoIHidden.click {
-            goUpgrade(fromWhere = "Hide_from_search")
+            goUpgrade(from = "Hide_from_search")
         }
     }
 
@@ -223,7 +223,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
                 hideLayout.visible()
                 btUnHide.gone()
                 holder.itemView.click {
-                    goUpgrade(fromWhere = "Hide_from_search")
+                    goUpgrade(from = "Hide_from_search")
                 }
             } else {
                 nameView.visible()

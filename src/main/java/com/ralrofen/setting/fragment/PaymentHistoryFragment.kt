@@ -113,7 +113,7 @@ class PaymentHistoryFragment : BaseFragment() {
         }
         getPaymentHistory()
         btnUpgrade.click {
-            goUpgrade(source = "Settings_Upgrade")
+            goUpgrade(from = "Settings_Upgrade")
         }
         tvOpenAutoRenew.click {
             goToGoogleSubscription()
@@ -244,7 +244,7 @@ class PaymentHistoryFragment : BaseFragment() {
             paymentDetailInfo.text = String.format(string(CommonR.string.payment_detail_info_view), string(CommonR.string.app_name))
         }
         tvRenew.click {
-            goUpgrade(source = "Settings_Upgrade")
+            goUpgrade(from = "Settings_Upgrade")
         }
         if (!"android".equals(type, ignoreCase = true)) paymentDetailHelp.gone()
 

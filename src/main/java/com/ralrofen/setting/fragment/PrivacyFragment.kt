@@ -136,7 +136,7 @@ class PrivacyFragment : BaseSettingFragment() {
             // notifyItemChanged redraws the row so it shows its unchanged state.
             if (data.goldAction && !this.isGold && !data.isChecked) {
                 goUpgrade(
-                    sourceKey = data.hideType ?: "HIDE_FROM_ALL"
+                    from = data.hideType ?: "HIDE_FROM_ALL"
                 )
                 profileItemAdapter.notifyItemChanged(position)
             } else {
@@ -218,7 +218,7 @@ class PrivacyFragment : BaseSettingFragment() {
             LogUtils.d("itemChecked:" + data.isChecked)
             if (data.goldAction && !this.isGold && !data.isChecked) {
                 goUpgrade(
-                    sourceKey = data.hideType ?: "HIDE_FROM_ALL"
+                    from = data.hideType ?: "HIDE_FROM_ALL"
                 )
                 likeItemAdapter.notifyItemChanged(position)
             } else {
@@ -257,7 +257,7 @@ class PrivacyFragment : BaseSettingFragment() {
         activityItemAdapter.setCheckClickListener { _, position, data ->
             if (data.goldAction && !this.isGold && !data.isChecked) {
                 goUpgrade(
-                    sourceKey = data.hideType ?: "HIDE_FROM_ALL"
+                    from = data.hideType ?: "HIDE_FROM_ALL"
                 )
                 activityItemAdapter.notifyItemChanged(position)
             } else {
@@ -478,15 +478,14 @@ class PrivacyFragment : BaseSettingFragment() {
         CustomAlertDialog(
             requireContext(),
             title = string(com.ralrofen.common.R.string.label_hide_anonymous_view_tip_title),
-            message = string(com.ralrofen.common.R.string.label_hide_anonymous_view_tip_content),
-            negativeText = string(com.ralrofen.common.R.string.label_cancel),
-            positiveText = string(com.ralrofen.common.R.string.label_hide),
-            isBoldTitle = false,
-            messageGravity = Gravity.START or Gravity.CENTER_VERTICAL,
-            onCancel = {
+            content = string(com.ralrofen.common.R.string.label_hide_anonymous_view_tip_content),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_hide),
+            contentGravity = Gravity.START or Gravity.CENTER_VERTICAL,
+            leftAction = {
                 onResult(false)
             },
-            onConfirm = {
+            rightAction = {
                 onResult(true)
             }
         ).show()
@@ -496,15 +495,14 @@ class PrivacyFragment : BaseSettingFragment() {
         CustomAlertDialog(
             requireContext(),
             title = string(com.ralrofen.common.R.string.hide_online_tip_title),
-            message = string(com.ralrofen.common.R.string.hide_online_tip_content),
-            negativeText = string(com.ralrofen.common.R.string.label_cancel),
-            positiveText = string(com.ralrofen.common.R.string.label_hide),
-            isBoldTitle = false,
-            messageGravity = Gravity.START or Gravity.CENTER_VERTICAL,
-            onCancel = {
+            content = string(com.ralrofen.common.R.string.hide_online_tip_content),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_hide),
+            contentGravity = Gravity.START or Gravity.CENTER_VERTICAL,
+            leftAction = {
                 onResult(false)
             },
-            onConfirm = {
+            rightAction = {
                 onResult(true)
             }
         ).show()
@@ -513,16 +511,14 @@ class PrivacyFragment : BaseSettingFragment() {
     private fun showGlobalProfileTip(onResult: ((isHide: Boolean) -> Unit)) {
         CustomAlertDialog(
             requireContext(),
-            message = string(com.ralrofen.common.R.string.hide_global_profile_tip_content),
-            negativeText = string(com.ralrofen.common.R.string.label_cancel),
-            positiveText = string(com.ralrofen.common.R.string.label_disable),
-            isBoldTitle = false,
-            messageGravity = Gravity.START or Gravity.CENTER_VERTICAL,
-            showTitle = false,
-            onCancel = {
+            content = string(com.ralrofen.common.R.string.hide_global_profile_tip_content),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_disable),
+            contentGravity = Gravity.START or Gravity.CENTER_VERTICAL,
+            leftAction = {
                 onResult(false)
             },
-            onConfirm = {
+            rightAction = {
                 onResult(true)
             }
         ).show()
@@ -610,7 +606,7 @@ class PrivacyFragment : BaseSettingFragment() {
                 "hidden_current_location",
                 yesValue = 1,
                 title = items[0],
-                content = string(R.string.enable_current_travel_location_tip),
+                tips = string(R.string.enable_current_travel_location_tip),
                 goldAction = false,
                 isChecked = user?.hideCurrentLocation() == true,
                 type = -2,
@@ -626,7 +622,7 @@ class PrivacyFragment : BaseSettingFragment() {
                 "hidden_all",
                 yesValue = 1,
                 title = items[1],
-                content = string(R.string.hide_from_all_member_tip),
+                tips = string(R.string.hide_from_all_member_tip),
                 goldAction = !boolean(com.ralrofen.common.R.bool.hide_from_all_is_free),
                 isChecked = user?.hideAll() == true,
                 type = 0,
@@ -658,7 +654,7 @@ class PrivacyFragment : BaseSettingFragment() {
                         "is_open_profile",
                         yesValue = 1,
                         title = string(R.string.label_is_hidden_open_profile_title),
-                        content = string(R.string.label_is_hidden_open_profile_content),
+                        tips = string(R.string.label_is_hidden_open_profile_content),
                         goldAction = false,
                         isChecked = user?.isOpenGlobalProfile() == true,
                         type = -2,
@@ -676,7 +672,7 @@ class PrivacyFragment : BaseSettingFragment() {
                     "initiate_contact_only",
                     yesValue = 1,
                     title = string(R.string.label_initiate_contact_only_title),
-                    content = string(R.string.label_initiate_contact_only_content),
+                    tips = string(R.string.label_initiate_contact_only_content),
                     goldAction = true,
                     isChecked = user?.isInitiateContactOnly() == true,
                     type = -2,
@@ -720,7 +716,7 @@ class PrivacyFragment : BaseSettingFragment() {
                     "hidden_view",
                     yesValue = 1,
                     title = items[0],
-                    content = string(com.ralrofen.common.R.string.setting_privacy_browse_profile_tips),
+                    tips = string(com.ralrofen.common.R.string.setting_privacy_browse_profile_tips),
                     isChecked = user?.anonymous() == true,
                     type = 2,
                     hideType = "anonymous_view"
@@ -841,14 +837,13 @@ class PrivacyFragment : BaseSettingFragment() {
             CustomAlertDialog(
                 context = requireContext(),
                 title = string(com.ralrofen.common.R.string.boosting_hide_profile_dialog_title),
-                message = string(com.ralrofen.common.R.string.boosting_hide_profile_dialog_message),
-                isBoldTitle = false,
-                positiveText = string(com.ralrofen.common.R.string.boosting_hide_profile),
-                negativeText = string(com.ralrofen.common.R.string.label_cancel),
-                onCancel = {
+                content = string(com.ralrofen.common.R.string.boosting_hide_profile_dialog_message),
+                rightText = string(com.ralrofen.common.R.string.boosting_hide_profile),
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                leftAction = {
                     onResult.invoke(false)
                 },
-                onConfirm = {
+                rightAction = {
                     onResult.invoke(true)
                 },
             ).show()
@@ -875,14 +870,13 @@ class PrivacyFragment : BaseSettingFragment() {
         return CustomAlertDialog(
             context = requireContext(),
             title = string(com.ralrofen.common.R.string.tip_hide_all_title).uppercase(),
-            message = string(com.ralrofen.common.R.string.tip_hide_all_content),
-            isBoldTitle = true,
-            positiveText = string(com.ralrofen.common.R.string.label_hide),
-            negativeText = string(com.ralrofen.common.R.string.label_cancel),
-            onCancel = {
+            content = string(com.ralrofen.common.R.string.tip_hide_all_content),
+            rightText = string(com.ralrofen.common.R.string.label_hide),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            leftAction = {
                 onResult.invoke(false)
             },
-            onConfirm = {
+            rightAction = {
                 onResult.invoke(true)
             },
         )
