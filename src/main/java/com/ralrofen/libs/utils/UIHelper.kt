@@ -8,7 +8,10 @@ import androidx.annotation.LayoutRes
 
 object UIHelper {
 
-    /** Inflates the layout; with a root it is attached unless attachToRoot is false. */
-    fun inflate(context: Context, @LayoutRes layoutId: Int, root: ViewGroup? = null, attachToRoot: Boolean = root != null): View =
-        LayoutInflater.from(context).inflate(layoutId, root, attachToRoot)
+    /**
+     * Inflates the layout; with a root it is attached unless attachToRoot is false. Fragments pass
+     * their (nullable) context, which must be attached by then.
+     */
+    fun inflate(context: Context?, @LayoutRes layoutId: Int, root: ViewGroup? = null, attachToRoot: Boolean = root != null): View =
+        LayoutInflater.from(requireNotNull(context)).inflate(layoutId, root, attachToRoot)
 }

@@ -49,7 +49,7 @@ class DeleteAccountActivity : BaseActivity() {
         toolbar.center(
             com.ralrofen.common.R.string.setting_delete_account.string,
             com.ralrofen.common.R.color.text_theme,
-            maxLines = 1
+            lines = 1
         )
         initListener()
 

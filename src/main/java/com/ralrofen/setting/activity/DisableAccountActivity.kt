@@ -50,7 +50,7 @@ class DisableAccountActivity : BaseActivity() {
             toolbar.center(
                 string(CommonR.string.setting_disable_account),
                 CommonR.color.text_theme,
-                maxLines = 2,
+                lines = 2,
                 textSize = 16f
             )
         }

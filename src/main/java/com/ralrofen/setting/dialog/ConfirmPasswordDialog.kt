@@ -184,7 +184,7 @@ class ConfirmPasswordDialog(
         val themeColor = context.color(R.color.text_theme)
         forget.buildSpannableString {
             addText(string(R.string.forget_password_tip), false) {
-                config(themeColor, underline = false) {
+                config(themeColor, useUnderLine = false) {
                     go("/sign/ForgotPassword")
                     dismiss()
                 }

@@ -27,7 +27,7 @@ class DeleteAccountBottomDialog(context: Context, private val disableAction: (()
             // characters long in every translation.
             addTextByIndex(tipText,tipText.length - 9,tipText.length - 1,false){
                 config(
-                    textColor = Color.BLACK
+                    color = Color.BLACK
                 ){
                     // Opens settings, which is told to start on the privacy page.
                     go("/setting/setting",context){

@@ -107,7 +107,7 @@ class BirdWebActivity : BaseActivity() {
                 config(color(CommonR.color.color_736e36), false, true)
             }
             addText(string(CommonR.string.app_center_bird_play_tips), true) {
-                config(color(CommonR.color.color_736e36), false, typeface = LibsR.font.mm_hind_medium)
+                config(color(CommonR.color.color_736e36), false, fontRes = LibsR.font.mm_hind_medium)
             }
         }
 

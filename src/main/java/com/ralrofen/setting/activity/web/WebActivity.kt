@@ -106,7 +106,7 @@ class WebActivity : BaseActivity() {
                 config(color(CommonR.color.white), false, true)
             }
             addText(string(CommonR.string.app_center_bird_play_tips), true) {
-                config(color(CommonR.color.white), false, typeface = LibsR.font.mm_hind_medium)
+                config(color(CommonR.color.white), false, fontRes = LibsR.font.mm_hind_medium)
             }
         }
 
