@@ -50,7 +50,7 @@ class DisableAccountActivity : BaseActivity() {
             toolbar.center(
                 string(CommonR.string.setting_disable_account),
                 CommonR.color.text_theme,
-                maxLines = 2,
+                lines = 2,
                 textSize = 16f
             )
         }
@@ -88,10 +88,10 @@ class DisableAccountActivity : BaseActivity() {
             .subscribe(
                 HttpResultSubscriber(
                     owner = this,
-                    _onSuccess = {
+                    onSuccess = {
                         UserManager.getInstance().signOut()
                     },
-                    _onError = {
+                    onError = {
                         ToastUtils.textToast(it.message)
                     }
                 )

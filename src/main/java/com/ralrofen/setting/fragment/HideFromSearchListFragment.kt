@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode
 class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
     private val btnWhoIHidden by bind<Button>(R.id.btn_who_i_hide)
     private var gold = false
-    override fun getLayoutResId() = R.layout.layout_hide_from_search
+    override val layoutResId get() = R.layout.layout_hide_from_search
     override fun initListView() {
     }
 
@@ -53,7 +53,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
         super.initView(root)
         EventBusHelper.register(this)
         btnWhoIHidden.click {
-            goUpgrade(fromWhere = "Hide_from_search")
+            goUpgrade(from = "Hide_from_search")
         }
     }
 
@@ -223,7 +223,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
                 hideLayout.visible()
                 btUnHide.gone()
                 holder.itemView.click {
-                    goUpgrade(fromWhere = "Hide_from_search")
+                    goUpgrade(from = "Hide_from_search")
                 }
             } else {
                 nameView.visible()

@@ -107,7 +107,7 @@ class BirdWebActivity : BaseActivity() {
                 config(color(CommonR.color.color_736e36), false, true)
             }
             addText(string(CommonR.string.app_center_bird_play_tips), true) {
-                config(color(CommonR.color.color_736e36), false, typeface = LibsR.font.mm_hind_medium)
+                config(color(CommonR.color.color_736e36), false, fontRes = LibsR.font.mm_hind_medium)
             }
         }
 
@@ -166,9 +166,9 @@ class BirdWebActivity : BaseActivity() {
         ApiService.api.getIdentifyKey().compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = {
             SharedPreferenceUtil.put("key_identify_key_(user_id)", it["key"])
             goRankList(it["key"])
-        },onFail={
+        },onError={
             goRankList(SharedPreferenceUtil.get("key_identify_key_(user_id)", ""))
-        },onFinish = { dismissLoading() }))
+        },onComplete = { dismissLoading() }))
     }
 
     /**
