@@ -386,10 +386,7 @@ class Routes(private val b: BackendServer) {
             page(b.sockets.filter { it.second in ws }.map { it.first }.distinct().mapNotNull { b.accounts[it] }.map { row(it, me, null) })
         }
         r("v1/delete_conversation") { b.deletedConversations.add(me.id to user("profId").id); ok() }
-<<<<<<< HEAD
         table.putAll(UserRoutes(b).table)
-=======
         table.putAll(PaymentRoutes(b).table)
->>>>>>> setpay2
     }
 }

@@ -204,7 +204,7 @@ class AddCustomStickerActivity : BaseActivity() {
                 "/common/gallery",
                 this@AddCustomStickerActivity,
                 10001,
-                with = {
+                params = {
                     withBoolean("text_show", false)
                     withBoolean("show_bottom_tip", false)
                     withBoolean("review_show", false)

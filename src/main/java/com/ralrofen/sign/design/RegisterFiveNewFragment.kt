@@ -309,7 +309,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
             PermissionHelper.requestByPhoto(requireActivity()) {
                 go(
                     "/common/addPhoto",
-                    with = {
+                    params = {
                         var maxSelectedSize = SHOW_PHOTO_COUNT
                         val needPhotoCrop: Boolean = boolean(com.ralrofen.common.R.bool.need_photo_crop)
                         withBoolean("support_edit", needPhotoCrop)
