@@ -17,17 +17,11 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * The backend stand-in of a run, and the app's start on it. The server starts once and is named to
- * Host through the system properties app.api.url and app.im.url, which must be set before Host is
- * first read (the Application reads it): a test class calls [start] from its @BeforeClass.
+ * The backend stand-in of a run, and the app's start on it. The server starts once, on the port of
+ * the system property standin.port, where the build's app.api.url and app.im.url point Host.
  */
 object StandIn {
-    val server: BackendServer by lazy {
-        BackendServer.start().also {
-            System.setProperty("app.api.url", it.baseUrl)
-            System.setProperty("app.im.url", it.imUrlPrefix)
-        }
-    }
+    val server: BackendServer by lazy { BackendServer.start(Integer.getInteger("standin.port", 0)) }
 
     fun start() = server
 

@@ -13,9 +13,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The stand-in backend for the common tests: started once, before ApiService is first built. */
 object TestBackend {
-    val server: BackendServer by lazy {
-        BackendServer.start(0).also { Host.API_URL = it.baseUrl; Host.IM_CONNECT_URL_PREFIX = it.imUrlPrefix }
-    }
+    val server: BackendServer get() = start.StandIn.server
 
     /** Registers [name] through the app's Api and signs the session in as that member. */
     fun signUp(name: String, member: Int = 0): UserEntity {

@@ -39,13 +39,8 @@ class ChatSocketTest {
 
     @Before
     fun start() {
-        server = BackendServer.start()
-        Host.API_URL = server.baseUrl
-        Host.IM_CONNECT_URL_PREFIX = server.imUrlPrefix
+        server = start.StandIn.server
     }
-
-    @After
-    fun stop() = server.shutdown()
 
     private fun account(name: String): Pair<Account, AccessToken> = synchronized(server.lock) {
         val a = Account(server.nextId(), "$name@example.com", "secret1").apply { profile["username"] = name }

@@ -14,9 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** One backend stand-in for the test JVM (ApiService reads Host.API_URL once), and a signed-in member. */
 object PaymentBackend {
-    val server: BackendServer by lazy {
-        BackendServer.start(0).also { Host.API_URL = it.baseUrl; Host.IM_CONNECT_URL_PREFIX = it.imUrlPrefix }
-    }
+    val server: BackendServer get() = start.StandIn.server
 
     fun signIn(): Account = synchronized(server.lock) {
         val account = Account(server.nextId(), "buyer${server.nextId()}@example.com", "secret1")
