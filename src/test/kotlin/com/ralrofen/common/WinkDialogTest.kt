@@ -39,7 +39,7 @@ class WinkDialogTest {
         TypeConfig.instance.typeGender = TypeEntityList(data = mutableListOf(TypeEntity(1, "Man"), TypeEntity(2, "Woman")))
         // The premium winks shown are those the server's profile options list (getProfileOption).
         TestBackend.server.config["profileOptions"] = mapOf("premiumWinkInfo" to
-            listOf(mapOf("id" to "2", "name" to "hello", "display_name" to "Hello", "displayed" to true)),
+            listOf(mapOf("id" to "2", "name" to "hello", "display_name" to "Hello", "url" to TestBackend.server.baseUrl + "files/none", "displayed" to true)),
             "gender" to listOf(mapOf("key" to 1, "value" to "Man"), mapOf("key" to 2, "value" to "Woman")))
         TestBackend.awaitMain { TypeConfig.instance.getPremiumWink().isNotEmpty() }
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
