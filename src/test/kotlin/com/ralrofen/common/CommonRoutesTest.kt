@@ -26,6 +26,9 @@ class CommonRoutesTest {
         // init and the common group as CommonApplication loads it.
         LogisticsCenter.addRouteGroupDynamic("arouter", `ARouter$$Group$$arouter`())
         ARouter.init(app)
+        // init runs once a process; a test's new Application is the context routes start from.
+        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
+            .apply { isAccessible = true }.set(null, app)
         ARouter.getInstance().addRouteGroup(`ARouter$$Group$$common`())
         go("/common/festival") { withString("event_id", "2") }
         val started = shadowOf(app).nextStartedActivity
