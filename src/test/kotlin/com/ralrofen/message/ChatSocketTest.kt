@@ -1,12 +1,8 @@
 package com.ralrofen.message
 
-import android.os.Looper
-import backend.Account
-import backend.BackendServer
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.SendMessageEntity
 import com.ralrofen.common.manager.UserManager
-import com.ralrofen.common.net.Host
 import com.ralrofen.libs.BaseApplication
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.db.MessageRepository
@@ -18,15 +14,11 @@ import com.ralrofen.message.net.ChatApiService
 import kotlinx.coroutines.runBlocking
 import ok.WsManager
 import ok.listener.WsStatusListener
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.concurrent.TimeUnit
 
 /**
  * Job 25/26: a chat message one user sends over WsManager reaches the other user's socket, and
@@ -35,23 +27,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class ChatSocketTest {
-    private lateinit var server: BackendServer
-
-    @Before
-    fun start() {
-        server = BackendServer.start()
-        Host.API_URL = server.baseUrl
-        Host.IM_CONNECT_URL_PREFIX = server.imUrlPrefix
-    }
-
-    @After
-    fun stop() = server.shutdown()
-
-    private fun account(name: String): Pair<Account, AccessToken> = synchronized(server.lock) {
-        val a = Account(server.nextId(), "$name@example.com", "secret1").apply { profile["username"] = name }
-        server.accounts[a.id] = a
-        a to AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
-    }
+    private fun account(name: String) = MessageBackend.account(name)
 
     /** A socket opened as [token]'s user, as the app opens it. */
     private fun connect(token: AccessToken, ws: WsManager): WsManager {
@@ -61,14 +37,7 @@ class ChatSocketTest {
         return ws
     }
 
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (!check() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun waitFor(check: () -> Boolean) = MessageBackend.waitFor(check)
 
     @Test
     fun messageSentOverTheSocketReachesTheOtherUserAndTheirConversationList() {

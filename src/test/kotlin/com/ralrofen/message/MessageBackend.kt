@@ -1,0 +1,45 @@
+package com.ralrofen.message
+
+import android.os.Looper
+import backend.Account
+import backend.BackendServer
+import com.ralrofen.common.data.entity.AccessToken
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.net.Host
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/**
+ * One stand-in server for the message tests: the app's API clients keep the first address they
+ * are built with, so every test class talks to the same server.
+ */
+object MessageBackend {
+    val server: BackendServer by lazy {
+        BackendServer.start().also {
+            Host.API_URL = it.baseUrl
+            Host.IM_CONNECT_URL_PREFIX = it.imUrlPrefix
+        }
+    }
+
+    /** A new account named [name] and a token for it. */
+    fun account(name: String): Pair<Account, AccessToken> = synchronized(server.lock) {
+        val a = Account(server.nextId(), "$name${server.nextId()}@example.com", "secret1").apply { profile["username"] = name }
+        server.accounts[a.id] = a
+        a to AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
+    }
+
+    /** Signs [token]'s user in, as the app keeps the session. */
+    fun signIn(token: AccessToken) {
+        UserManager.instance.accessToken = token
+    }
+
+    /** Runs the main looper until [check] holds or ten seconds pass. */
+    fun waitFor(check: () -> Boolean) {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+        while (!check() && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
