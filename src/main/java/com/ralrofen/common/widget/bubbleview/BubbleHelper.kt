@@ -27,6 +27,19 @@ internal class BubbleHelper(private val view: View) {
     /** Extra padding on the arrow's side. */
     fun arrowPadding(side: BubbleStyle.ArrowDirection) = if (direction == side) arrowHeight else 0
 
+    /** Points the arrow to [side], moving the arrow's share of the view's padding with it. */
+    fun setDirectionKeepingPadding(side: BubbleStyle.ArrowDirection) {
+        val left = view.paddingLeft - arrowPadding(BubbleStyle.ArrowDirection.Left)
+        val top = view.paddingTop - arrowPadding(BubbleStyle.ArrowDirection.Up)
+        val right = view.paddingRight - arrowPadding(BubbleStyle.ArrowDirection.Right)
+        val bottom = view.paddingBottom - arrowPadding(BubbleStyle.ArrowDirection.Down)
+        direction = side
+        view.setPadding(
+            left + arrowPadding(BubbleStyle.ArrowDirection.Left), top + arrowPadding(BubbleStyle.ArrowDirection.Up),
+            right + arrowPadding(BubbleStyle.ArrowDirection.Right), bottom + arrowPadding(BubbleStyle.ArrowDirection.Down)
+        )
+    }
+
     /** Where the arrow tip sits along its side, in the view's coordinates. */
     private fun arrowCenter(horizontal: Boolean): Float {
         val t = target ?: return if (horizontal) view.width / 2f else view.height / 2f

@@ -15,17 +15,7 @@ class BubbleLinearLayout @JvmOverloads constructor(
         setWillNotDraw(false)
     }
 
-    override fun setArrowDirection(direction: BubbleStyle.ArrowDirection) {
-        val left = paddingLeft - helper.arrowPadding(BubbleStyle.ArrowDirection.Left)
-        val top = paddingTop - helper.arrowPadding(BubbleStyle.ArrowDirection.Up)
-        val right = paddingRight - helper.arrowPadding(BubbleStyle.ArrowDirection.Right)
-        val bottom = paddingBottom - helper.arrowPadding(BubbleStyle.ArrowDirection.Down)
-        helper.direction = direction
-        setPadding(
-            left + helper.arrowPadding(BubbleStyle.ArrowDirection.Left), top + helper.arrowPadding(BubbleStyle.ArrowDirection.Up),
-            right + helper.arrowPadding(BubbleStyle.ArrowDirection.Right), bottom + helper.arrowPadding(BubbleStyle.ArrowDirection.Down)
-        )
-    }
+    override fun setArrowDirection(direction: BubbleStyle.ArrowDirection) = helper.setDirectionKeepingPadding(direction)
 
     override fun getArrowDirection() = helper.direction
 
