@@ -17,3 +17,6 @@ fun needVerify(context: Context?, title: String? = null, content: String? = null
     }
     DelayAction.getInstance().addFactor(VerifyFactor(context, title ?: "", content ?: "")).setAction(action).execute()
 }
+
+/** [needVerify] for a view's or page's context, as the list rows call it. */
+fun Context?.needVerify(confirm: () -> Unit) = needVerify(this, action = confirm)

@@ -478,7 +478,7 @@ interface Api {
 
     @FormUrlEncoded
     @POST("/v1/block_user")
-    fun blockUser(@Field("userId") userId: String, @Field("note") note: String): Flowable<HttpResult<BooleanEntity>>
+    fun blockUser(@Field("userId") userId: String, @Field("note") note: String?): Flowable<HttpResult<BooleanEntity>>
 
     @FormUrlEncoded
     @POST("/v1/unblock_user")
@@ -2583,7 +2583,7 @@ interface Api {
     @POST("/v1/profile/verify/income")
     fun verifyIncome(
         @Field("incomeAttachIdString") atId: String, @Field("idCardAttachIdString") bs: String,
-        @Field("firstName") first: String, @Field("lastName") last: String, @Field("verifyType") type: String = "1"
+        @Field("firstName") first: String, @Field("lastName") last: String, @Field("verifyType") type: String? = "1"
     ): Flowable<HttpResult<BooleanEntity?>>
 
     @GET("v1/verify/required")

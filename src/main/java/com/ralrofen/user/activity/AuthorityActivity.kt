@@ -311,7 +311,7 @@ class AuthorityActivity : BaseActivity() {
                 tvTip.buildSpannableString {
                     addText(string(R.string.label_membership_expired_tip, date).uppercase(), true)
                     addText(string(R.string.label_reactive_now), true) {
-                        config(colorActiveText, true, false, typeface = null) {
+                        config(colorActiveText, true, false) {
                             // The link does the same as the reactivate button, including the same
                             // event and type.
                             goUpgrade(from = "MY_Privilege_Upgrade_Now")

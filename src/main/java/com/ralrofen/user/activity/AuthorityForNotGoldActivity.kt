@@ -156,9 +156,8 @@ class AuthorityForNotGoldActivity : BaseActivity() {
             com.ralrofen.common.R.color.text_theme,
             R.layout.item_tab_authority,
             15,
-            titleFontFamily = com.ralrofen.libs.R.font.hind_semibold,
-            splitLineColor = com.ralrofen.common.R.color.color_f6f6f6,
-            scrollBar = com.ralrofen.common.R.color.text_theme
+            selectFont = com.ralrofen.libs.R.font.hind_semibold,
+            unSelectFont = com.ralrofen.libs.R.font.hind_semibold
         )
         // Forwards the scroll offsets so the indicator follows drags between pages.
         vpContent.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {

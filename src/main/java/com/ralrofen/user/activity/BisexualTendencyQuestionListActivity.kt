@@ -43,7 +43,7 @@ class BisexualTendencyQuestionListActivity : BaseActivity() {
    * while "Leave" logs the stay time and finishes. A null fragment or false status leaves at once.
    */
   private fun showBackPressed() {
-    if (fragment?.selectStatus == true) {
+    if (fragment?.getSelectStatus() == true) {
       CustomAlertDialog(
           this, title = string(R.string.bisexual_tendency_question_back_title),
           content = string(R.string.bisexual_tendency_question_back_content),

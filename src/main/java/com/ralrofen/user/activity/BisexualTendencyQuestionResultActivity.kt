@@ -102,7 +102,7 @@ class BisexualTendencyQuestionResultActivity : BaseActivity() {
         returnHome.click {
             logEvent()
             val user = UserManager.getInstance().user
-            goProfile(userId = user?.userId, tabTitle = "Moments")
+            goProfile(userId = user?.userId ?: "")
             finish()
         }
         btnTryAgain.click {

@@ -110,7 +110,7 @@ class CertifiedActivity : BaseActivity() {
                 0 -> string(R.string.label_verify_annual_income)
                 else -> string(R.string.verify_income)
             },
-            isUppercase = verifyType == 3
+            allCaps = verifyType == 3
         ).apply {
             textSize = 16f
         }
@@ -180,7 +180,7 @@ class CertifiedActivity : BaseActivity() {
                 color(com.ralrofen.common.R.color.text_theme),
                 true,
                 false,
-                onClick = {
+                click = {
                     go("/setting/feedback")
                 }),
             start,

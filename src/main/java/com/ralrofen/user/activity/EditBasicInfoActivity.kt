@@ -145,7 +145,7 @@ class EditBasicInfoActivity : BaseActivity() {
      * onConfirmClick does nothing. The choice is applied only through onItemClick.
      */
     private fun showDataChooseDialog(defaultData: Long, title: String, valueList: TypeEntityList, multiNum: Int = 1, supportBlank: Boolean = true, onItemClick: (Long) -> Unit = {}) {
-        BottomSelectedDialog(this, valueList, defaultData, supportBlank, multiNum, title = title, onConfirmClick = {}, onItemClick = onItemClick).show()
+        BottomSelectedDialog(this, valueList, defaultData, supportBlank, multiNum, title = title, onSelectClick = onItemClick).show()
     }
 
     private fun showChooseBirthdayDialog() {

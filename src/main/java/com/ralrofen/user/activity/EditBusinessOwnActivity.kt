@@ -109,8 +109,8 @@ class EditBusinessOwnActivity : BaseActivity() {
      */
     private fun backCheck() {
         if (isChanged) {
-            CustomAlertDialog.getDiscardDialog(this, negative = {
-            }, positive = {
+            CustomAlertDialog.getDiscardDialog(this, rightAction = {
+            }, leftAction = {
                 finish()
             }).show()
         } else {

@@ -284,9 +284,9 @@ class EditHobbiesActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(this, {
-                // it.result carries the id the server assigned, which deleteHobbies later matches
+                // it.result (ret) carries the id the server assigned, which deleteHobbies later matches
                 // on.
-                val model = CustomizedHobbyEntity(hobby, it.result)
+                val model = CustomizedHobbyEntity(hobby, it.ret.toLong())
                 // New tags go to the front, in line with how the adapter shows them.
                 customTags.add(0, model)
                 isCustomTagsSame = false

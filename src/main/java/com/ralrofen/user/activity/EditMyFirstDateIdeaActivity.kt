@@ -149,7 +149,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
     override fun initView() {
 
         toolbar.left(HostR.drawable.icon_back).click { backCall() }
-        tvSave = toolbar.right(getString(R.string.label_save_up), padding = Rect(0, 0, 13, 0))
+        tvSave = toolbar.right(getString(R.string.label_save_up), padRect = Rect(0, 0, 13, 0))
         tvSave.click {
             // A selected video takes precedence, so photos are not submitted when videoPath is
             // set.
@@ -196,7 +196,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
         etLocation.wrapperContent(this, {
             maxCount = 200
             minCount = 0
-            isAlwaysShow = true
+            alwaysShow = true
         }, { s ->
             address = s.toString()
             checkSaveBtn()

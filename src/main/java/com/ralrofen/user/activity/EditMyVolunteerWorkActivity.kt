@@ -168,7 +168,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
             mPhotosTitle.text = string(R.string.title_volunteer_work_photos, photoList.size)
         }
         galleryAdapter = GalleryAdapter(MAX_PHOTO_COUNT).apply {
-            setData(photoList)
+            setNewInstance(photoList)
             setItemClick{
                 jumpAddPhoto()
             }
@@ -176,11 +176,11 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
             setDeleteClick{ asset ->
                 CustomAlertDialog(
                     context,
-                    null,
+                    "",
                     string(com.ralrofen.common.R.string.post_delete_photo_tips),
                     string(com.ralrofen.common.R.string.label_cancel),
                     string(com.ralrofen.common.R.string.label_YES),
-                    null, rightAction = {
+                    rightAction = {
                         this.remove(asset)
                         //当移除图片之后，判断之前图片数量是否在6张以内，如果在6张，应添加占位图
                         if (photoList.firstOrNull { it.path == "photo_placeHolder" } == null) {
@@ -198,7 +198,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
         mPhotos.apply {
             this.layoutManager = GridLayoutManager(this@EditMyVolunteerWorkActivity, 3)
             this.adapter = galleryAdapter
-            this.addGridItemDecoration((10).dp2Px(), (10).dp2Px(), false, dynamicSpace = true)
+            this.addGridItemDecoration((10).dp2Px(), (10).dp2Px(), false)
         }
     }
 

@@ -104,10 +104,10 @@ class EditProfileActivity : BaseActivity() {
       }
       rightTextView = right(
           pageTitles[1],
-          padding = Rect(0, 5, 15, 0),
+          padRect = Rect(0, 5, 15, 0),
           fontRes = com.ralrofen.libs.R.font.mm_hind_bold,
-          maxLines = 2,
-          gravity = 48
+          customMaxLines = 2,
+          customGravity = 48
       )
       rightTextView.letterSpacing = 0f
       rightTextView.click {
@@ -202,8 +202,8 @@ class EditProfileActivity : BaseActivity() {
     vpProfile.isUserInputEnabled = false
     vpProfile.bindTitle2Indicator(
         ivTop, pageTitles.toList(), initFragments(), supportFragmentManager, lifecycle,
-        manageTabTitleLayout = R.layout.manage_photo_tab_layout_title,
-        manageTabTitleColor = com.ralrofen.common.R.color.color_888888
+        layoutId = R.layout.manage_photo_tab_layout_title,
+        unSelectColor = com.ralrofen.common.R.color.color_888888
     )
     vpProfile.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
       override fun onPageSelected(position: Int) {

@@ -56,7 +56,7 @@ class FavoriteThingActivity : BaseActivity() {
     }
 
     private fun initFavThingList() {
-        favThingList.addAll(TypeConfig.instance.getTypeFavoriteThings())
+        favThingList.addAll(TypeConfig.instance.typeFavoriteThings)
         favThingAdapter.apply {
             setList(favThingList)
             setSelectTag(favoriteThingsIds)
@@ -78,16 +78,16 @@ class FavoriteThingActivity : BaseActivity() {
             // saved one as a set. Every selected key must be in the saved ids and the counts must
             // match. Saved [3, 7] with selection {7, 3} keeps Save disabled.
             var sameFavoriteThings = true
-            favThingAdapter.getSelectTagList().forEach { favThing ->
+            favThingAdapter.selectTagList.forEach { favThing ->
                 if (!favoriteThingsIds.contains(favThing.key)) {
                     sameFavoriteThings = false
                     return@forEach
                 }
             }
-            if (favoriteThingsIds.size != favThingAdapter.getSelectTagList().size) {
+            if (favoriteThingsIds.size != favThingAdapter.selectTagList.size) {
                 sameFavoriteThings = false
             }
-            if (favThingAdapter.getSelectTagList().isEmpty() || sameFavoriteThings) {
+            if (favThingAdapter.selectTagList.isEmpty() || sameFavoriteThings) {
                 it.isEnabled = false
                 it.setTextColor(it.color(com.ralrofen.common.R.color.color_888888))
             } else {
@@ -99,7 +99,7 @@ class FavoriteThingActivity : BaseActivity() {
 
     //更新FavoriteThing提示信息
     private fun updateFavThingTip() {
-        val selectCount = favThingAdapter.getSelectTagList().size
+        val selectCount = favThingAdapter.selectTagList.size
         // At 10 or more selected, the done text is shown. With exactly one left, the singular
         // string is used; otherwise the plural string shows the remaining count, so 7 selected
         // shows 3.
@@ -118,7 +118,7 @@ class FavoriteThingActivity : BaseActivity() {
     private fun updateProfile() {
         // joinToString's default separator is ", ", so the keys are sent as "3, 7". On success the
         // cached user is replaced with the response.
-        ApiService.api.updateProfile(mapOf("user[favoriteThings]" to favThingAdapter.getSelectTagList().joinToString { it.key.toString() }))
+        ApiService.api.updateProfile(mapOf("user[favoriteThings]" to favThingAdapter.selectTagList.joinToString { it.key.toString() }))
             .compose(RxUtil.ioMain()).compose(withLoading())
             .subscribe(HttpResultSubscriber(onSuccess = {
                 UserManager.instance.user = it

@@ -58,10 +58,9 @@ class FunQuestionActivity : BaseActivity() {
     private fun initViewPager() {
         vpContent.bindTitle2Indicator(
             tlTop, pageTitles, fragments, supportFragmentManager, lifecycle,
-            titleLayoutId = R.layout.manage_photo_tab_layout_title,
+            layoutId = R.layout.manage_photo_tab_layout_title,
             selectTextSize = 14,
-            unSelectTextSize = 14,
-            isBold = false
+            unSelectTextSize = 14
         )
         // With no question, the answered tab at index 1 opens first.
         if (!hasQuestion){

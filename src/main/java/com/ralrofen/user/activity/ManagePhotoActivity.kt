@@ -136,7 +136,7 @@ class ManagePhotoActivity : BaseActivity() {
             ToastUtils.textToast(string(com.ralrofen.common.R.string.image_selector_many))
             return
         }
-        PermissionHelper.requestStorage(this, object : OnPermissionCallback {
+        PermissionHelper.requestStorage(this, callback = object : OnPermissionCallback {
             override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                 if (allGranted) {
                     go("/common/addPhoto") {
@@ -247,7 +247,8 @@ class ManagePhotoActivity : BaseActivity() {
             supportFragmentManager,
             lifecycle,
             layoutId = R.layout.manage_photo_tab_layout_title_with_scrollbar,
-            textSize = 15
+            selectTextSize = 15,
+            unSelectTextSize = 15
         )
 
         // photoType 1 opens public and 2 opens private. 9, 12 and 15 open the luxury, pet and

@@ -169,7 +169,7 @@ class QuestionListActivity : BaseActivity() {
         ApiService.api.getQuestionList(categories)
             .compose(RxUtil.ioMain())
             .subscribe(
-                HttpResultSubscriber<List<QuestionEntity>?>(
+                HttpResultSubscriber<MutableList<QuestionEntity>?>(
                     onSuccess =
                     {
                         totalSize = it.size
@@ -228,7 +228,7 @@ class QuestionListActivity : BaseActivity() {
                                 // Each successful answer raises the profile's answered count by
                                 // one.
                                 val answeredCount = user.question.answeredCount + 1
-                                user.question = ProfileQuestionEntity(answeredCount, question, mQuestionBean.questionId, null, mQuestionBean.answerId, null, mQuestionBean.answers)
+                                user.question = ProfileQuestionEntity(answeredCount, question, mQuestionBean.questionId, "", mQuestionBean.answerId, null, mQuestionBean.answers)
                                 user.funQuestionAnswer = QuestionEntity(question, mQuestionBean.questionId, 0, answeredCount, mQuestionBean.answerId, mQuestionBean.answers)
                             }
                         }, 1500)

@@ -164,9 +164,9 @@ class ShareYourStoryActivity : BaseActivity() {
                 if (etContentStr == userInfo.learnedFromExperience || etContentStr.trim().isEmpty()) {
                     finish()
                 } else {
-                    CustomAlertDialog.getDiscardDialog(this, btnDone.isEnabled, onRightCall = {
+                    CustomAlertDialog.getDiscardDialog(this, btnDone.isEnabled, rightAction = {
                         saveContent(etContentStr.trim())
-                    }, onLeftCall = {
+                    }, leftAction = {
                         SnackbarUtils.dismiss()
                         finish()
                     }).show()

@@ -221,7 +221,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                                         string(CommonR.string.label_unblocked_tips),
                                         toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                                 )
-                                EventBusHelper.post(UpdateUserStateEvent(userId, block = 0))
+                                EventBusHelper.post(UpdateUserStateEvent(userId, isBlocked = 0))
                             }
                         },
                         onError = {
@@ -240,7 +240,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                                     owner = this,
                                     onSuccess = {
                                         if (it.result) {
-                                            EventBusHelper.post(UpdateUserStateEvent(userId, block = 1))
+                                            EventBusHelper.post(UpdateUserStateEvent(userId, isBlocked = 1))
                                         }
                                     },
                                     onError = {
@@ -344,7 +344,7 @@ class SpecificQuestionsActivity : BaseActivity() {
     private fun initReplyCommentListener() {
         etSpecificComment.addTextChangedListener(object : TextWatcher {
             // Checks realText from the PrefixEditText rather than the raw Editable.
-            override fun afterTextChanged(s: Editable?) = checkCommentInput(etSpecificComment.realText)
+            override fun afterTextChanged(s: Editable?) = checkCommentInput(etSpecificComment.getRealText())
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         })
@@ -366,7 +366,7 @@ class SpecificQuestionsActivity : BaseActivity() {
     }
 
     private fun addReplyComment() {
-        val comment = etSpecificComment.realText.trim()
+        val comment = etSpecificComment.getRealText().trim()
         val questionId = replyQuestion!!.questionId
         val commentId = replyComment!!.id
         ApiService.api.addSpecificQuestionAnswer(mapOf(
@@ -453,7 +453,7 @@ class SpecificQuestionsActivity : BaseActivity() {
                                     // throws.
                                     jsonObject.get(key).asJsonArray.forEach {
                                         commentList.add(
-                                                JsonUtil.fromJson(it, SpecificQuestionCommentEntity::class.java)!!
+                                                JsonUtil.fromJson(it.toString(), SpecificQuestionCommentEntity::class.java)!!
                                         )
                                     }
                                     comment[key] = commentList
@@ -491,17 +491,15 @@ class SpecificQuestionsActivity : BaseActivity() {
                 limitLength = 2_000,
                 minLimitLength = int(CommonR.integer.headline_min_limit),
                 contentHint = subTitle,
-                type = 1,
-                singleLine = false,
-                cancelable = false,
-                onSaveCallback = ::postSpecificQuestion,
-                isSpecificQuestion = true,
-                onDismiss = {
-                    if (specificQuestionsAdapter.itemCount == 0) {
-                        finish()
-                    }
+                onSaveCallback = ::postSpecificQuestion
+        ).apply {
+            setCancelable(false)
+            setOnDismissListener {
+                if (specificQuestionsAdapter.itemCount == 0) {
+                    finish()
                 }
-        ).show()
+            }
+        }.show()
     }
 
     private fun postSpecificQuestion(question: String) {
@@ -550,15 +548,12 @@ class SpecificQuestionsActivity : BaseActivity() {
                 minLimitLength = int(CommonR.integer.headline_min_limit),
                 content = question.question,
                 contentHint = string(CommonR.string.edit_profile_specific_questions_hint),
-                type = 1,
                 onSaveCallback = {
                     if (question.question != it) {
                         question.question = it
                         updateSpecificQuestionRequest(pos, question)
                     }
-                },
-                isSpecificQuestion = true,
-                isUpdateSpecificQuestion = true
+                }
         ).show()
     }
 

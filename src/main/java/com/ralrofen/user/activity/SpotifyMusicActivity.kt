@@ -124,13 +124,12 @@ class SpotifyMusicActivity : BaseActivity() {
                 }
             }
             playerView.setPlayListener(object : MusicPlayerHelper.PlayListener {
-                override fun onStart() {
-                    tvMusicName.startAnim()
+                override fun changeState(state: MusicPlayerHelper.PlayState) {
+                    if (state == MusicPlayerHelper.PlayState.state_play) tvMusicName.startAnim()
+                    else if (state != MusicPlayerHelper.PlayState.state_buffering) tvMusicName.stopAnim()
                 }
 
-                override fun onStop() {
-                    tvMusicName.stopAnim()
-                }
+                override fun changeProgress(progress: Int) {}
             })
             playerView.playMusic(music.url, this)
         }
@@ -218,9 +217,9 @@ class SpotifyMusicActivity : BaseActivity() {
 
     private fun initRvList() {
         spotifyMusicAdapter = SpotifyMusicAdapter(this,
-            chooseMusic = {
+            onClickItem = {
                 saveMusic(it)
-            }, freshHeader ={
+            }, onPlayClick ={
                 stopFavMusic()
             })
         rvSpotifyMusic.layoutManager = LinearLayoutManager(this)
@@ -290,7 +289,7 @@ class SpotifyMusicActivity : BaseActivity() {
             mapOf("status" to "0")
         }
         ApiService.getApi().saveSpotifyMusic(map).compose(RxUtil.ioMain())
-            .compose(withLoading<BooleanEntity>())
+            .compose(withLoading())
             .subscribe(HttpResultSubscriber(this@SpotifyMusicActivity, onSuccess = {
                 if (music == null) {
                     tvRemoveMusic.gone()
@@ -315,7 +314,7 @@ class SpotifyMusicActivity : BaseActivity() {
         spotifyMusicAdapter?.let { adapter ->
             MusicPlayerHelper.getInstance().stopAudio()
             // The flag is set before the row is notified and reset right after.
-            adapter.stopMusicFlag = true
+            adapter.setStopMusicFlag(true)
             // Only the first playing row is reset. The payload lets RecyclerView rebind just that
             // row partially.
             var index = adapter.data.indexOfFirst {

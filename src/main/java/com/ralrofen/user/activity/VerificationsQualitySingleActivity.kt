@@ -313,7 +313,7 @@ class VerificationsQualitySingleActivity : BaseActivity() {
 
     private fun deletePhoto(photo: AssetEntity) {
         CustomAlertDialog(this@VerificationsQualitySingleActivity,
-                null,
+                "",
                 string(com.ralrofen.common.R.string.post_delete_photo_tips),
                 string(com.ralrofen.common.R.string.label_cancel),
                 string(com.ralrofen.common.R.string.label_yes),

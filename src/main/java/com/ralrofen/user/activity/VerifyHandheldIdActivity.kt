@@ -215,7 +215,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
                 builder.addFormDataPart("protect", "1")
                 ApiService.getApi().uploadFile(builder.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
-                    .subscribe(HttpResultSubscriber<List<PhotoEntity>>(this@VerifyHandheldIdActivity,
+                    .subscribe(HttpResultSubscriber<MutableList<PhotoEntity>>(this@VerifyHandheldIdActivity,
                         onSuccess = { list ->
                             if (list.isNotEmpty()) {
                                 val photoEntity = list[0]
@@ -274,7 +274,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
     private fun showError(it: ApiException) {
         // Photo-rejection errors show the server message in a dialog, and nothing is shown if that
         // message is null. Other errors become a toast.
-        if (it.code == ErrorCode.ERROR_VERIFY_PHOTO_FAIL.getCode()) {
+        if (it.code == ErrorCode.ERROR_VERIFY_PHOTO_FAIL.code) {
             it.message?.let { msg ->
                 CustomAlertDialog(
                     this,

@@ -163,7 +163,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
             override fun onStart() {}
             // A compression failure only hides the loading indicator; no message is shown and the
             // user stays on this screen.
-            override fun onError(throwable: Throwable?) {
+            override fun onError(throwable: Throwable) {
                 dismissLoading()
             }
         })
@@ -276,7 +276,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
 
                 override fun onStart() {}
 
-                override fun onError(throwable: Throwable?) {
+                override fun onError(throwable: Throwable) {
                     dismissLoading()
                 }
             })

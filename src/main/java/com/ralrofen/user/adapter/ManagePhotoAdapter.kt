@@ -58,7 +58,7 @@ class ManagePhotoAdapter(
             fl_add.gone()
             iv_photo.visible()
             val itemData = dataList[position]
-            iv_photo.load(url = itemData.url, hasPlaceholder = true, cropInfo = itemData.cropInfo, useCache = itemData.useCache)
+            iv_photo.load(url = itemData.url, placeholder = com.ralrofen.common.R.drawable.default_avatar_place_holder, cropInfo = itemData.cropInfo, useCache = itemData.useCache)
             gp_primary.visible(itemData.avatar)
             // The bottom mask is shown only for status 0.
             ll_mask_bottom.visible(itemData.status == 0)

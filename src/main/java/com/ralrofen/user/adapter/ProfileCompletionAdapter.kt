@@ -38,7 +38,7 @@ class ProfileCompletionAdapter :
         // The title carries its own click span, so a tap on the title and a tap on the row report
         // the same position. Complete rows report neither.
         tvTitle.buildSpannableString {
-            addText(item.title, underline = false) {
+            addText(item.title) {
                 config(color, false, false) {
                     if (!isCompletion) {
                         // The position is read at tap time, not bind time, so it follows later

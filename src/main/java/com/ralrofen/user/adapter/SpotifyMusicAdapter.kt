@@ -37,7 +37,7 @@ class SpotifyMusicAdapter(
         musicPlayerView: SpotifyMusicPlayerView
     ) {
         if (isPlaying) {
-            musicMarqueeView.startAnim(true)
+            musicMarqueeView.startAnim()
             musicPlayerView.startAnim()
             musicPlayerView.resetListener()
         } else {
@@ -101,10 +101,13 @@ class SpotifyMusicAdapter(
             // stops its marquee.
             musicPlayerView.setPlayListener(
                 object : MusicPlayerHelper.PlayListener {
-                    override fun onComplete() {
+                    override fun changeState(state: MusicPlayerHelper.PlayState) {
+                        if (state != MusicPlayerHelper.PlayState.state_end) return
                         item.isPlaying = false
                         musicMarqueeView.stopAnim()
                     }
+
+                    override fun changeProgress(progress: Int) {}
                 }
             )
             // A tap toggles the item's state. playMusic is then called with the same url in both

@@ -31,7 +31,7 @@ class CropGuideDialog(
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val rootView = View.inflate(context, com.ralrofen.user.R.layout.dialog_crop_guide, null)
-        val banner = rootView.findViewById<Banner<Int, CropBannerAdapter.CropBannerAdapterHolder>>(com.ralrofen.user.R.id.banner)
+        val banner = rootView.findViewById<Banner<Int, CropBannerAdapter>>(com.ralrofen.user.R.id.banner)
         rootView.findViewById<ImageView>(com.ralrofen.user.R.id.iv_close).click {
             this.dismiss()
         }

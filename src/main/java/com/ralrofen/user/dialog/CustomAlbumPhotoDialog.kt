@@ -73,7 +73,7 @@ class CustomAlbumPhotoDialog(
 
     private var uploadingPopup: UploadingPopup? = null
 
-    private var uploadPictureSubscriber: HttpResultSubscriber<List<PhotoEntity>>? = null
+    private var uploadPictureSubscriber: HttpResultSubscriber<MutableList<PhotoEntity>>? = null
 
     private lateinit var mAdapter: GalleryPhotoAdapter
 
@@ -289,7 +289,6 @@ class CustomAlbumPhotoDialog(
             0,
             content = text,
             contentHint = string(R.string.edit_caption_hint),
-            isInputNormal = false,
             onSaveCallback = { content ->
                 if (content.trimEnd() != photoEntity.about.trimEnd()) {
                     val hashMap = mapOf(
@@ -410,7 +409,7 @@ class CustomAlbumPhotoDialog(
     private fun uploadPhoto() {
         // The subscriber is created before the null check so the popup's back action can dispose
         // whichever upload is in flight.
-        uploadPictureSubscriber = HttpResultSubscriber<List<PhotoEntity>>(
+        uploadPictureSubscriber = HttpResultSubscriber<MutableList<PhotoEntity>>(
             onSuccess = {
                 showUploadStatus(isSuccess = true)
             },
@@ -432,20 +431,20 @@ class CustomAlbumPhotoDialog(
         // again on the same popup.
         uploadingPopup = uploadingPopup ?: UploadingPopup(
             context = fragment.activity,
-            safetyCheck = {
+            retry = {
                 // 重新上传
                 uploadPhoto()
             },
-            back = {
+            cancel = {
                 uploadPictureSubscriber?.dispose()
             }
         )
         uploadingPopup?.setFailed(isFailed, true)
 
         uploadingPopup?.show(
-            type = if (isSuccess) 1 else 0,
-            showType = 1,
-            decorView = window?.decorView
+            current = if (isSuccess) 1 else 0,
+            total = 1,
+            parent = window?.decorView
         )
     }
 
@@ -523,7 +522,7 @@ class CustomAlbumPhotoDialog(
         // Type 1002 photos keep their URL and skip the cache instead. All other types get a URL
         // suffix so the changed image is fetched fresh.
         if (photoList[currentItem].type != 1002) {
-            photoList[currentItem].url = appendUrlSuffix(photoList[currentItem].url)
+            photoList[currentItem].url = photoList[currentItem].url.appendUrlSuffix()
         } else {
             photoList[currentItem].useCache = false
         }

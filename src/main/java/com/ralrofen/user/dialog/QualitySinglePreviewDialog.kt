@@ -33,7 +33,7 @@ class QualitySinglePreviewDialog(context: Context, photoUrl: String, verifiedAdv
         ivUserPhoto.load(
             photoUrl,
             radius = ivUserPhoto.dimen(com.ralrofen.common.R.dimen.size_4dp),
-            centerCrop = true,
+            option = "option_corner",
             priority = Priority.HIGH,
             useCache = false
         )

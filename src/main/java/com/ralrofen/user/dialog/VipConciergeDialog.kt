@@ -38,7 +38,7 @@ class VipConciergeDialog(context: Context) : Dialog(context, R.style.MasonAppThe
         tvContent.buildSpannableString {
             addText(string(R.string.label_vip_concierge_content),true)
             addText(string(R.string.label_vip_concierge_content_email),true){
-                config(color,bold = true){
+                config(color,isBold = true){
                     // startActivity throws when no app handles mailto, so the catch keeps the tap
                     // from crashing the dialog.
                     try {
@@ -56,7 +56,7 @@ class VipConciergeDialog(context: Context) : Dialog(context, R.style.MasonAppThe
             addText(string(R.string.label_vip_concierge_content_or),false)
             addText("\n",false)
             addText(string(R.string.label_vip_concierge_content_phone),true){
-                config(color,bold = false){
+                config(color,isBold = false){
                     // the phone number is highlighted only, tapping it does nothing
                 }
             }

@@ -61,7 +61,7 @@ class PetPhotoFragment : BaseManagePhotoFragment() {
                 textResource.length - 1,
                 false
             ) {
-                config(Color.BLACK, underline = false) {
+                config(Color.BLACK, useUnderLine = false) {
                     go("/tabAppCenter/petFeed")
                 }
             }

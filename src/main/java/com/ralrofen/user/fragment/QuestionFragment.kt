@@ -230,7 +230,7 @@ class QuestionFragment : BaseFragment() {
                                         count,
                                         question,
                                         mQuestionBean.questionId,
-                                        answerId = mQuestionBean.answerId,
+                                        profAnswerId = mQuestionBean.answerId,
                                         answers = mQuestionBean.answers
                                     )
                                 user.question = profileQuestionBean

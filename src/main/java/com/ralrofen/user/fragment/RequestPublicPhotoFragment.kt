@@ -103,7 +103,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
 
     override fun createAdapter(): BaseQuickAdapter<ManagePhotoUserEntity, BaseViewHolder> {
         val mAdapter = ManagePhotoAccessAdapter(R.layout.item_manage_photo_access, deleteMode = true, cutIntrView = true, goTo = { position ->
-            go("/setting/report_feedback", with = {
+            go("/setting/report_feedback", params = {
                 withString("user_id", dataList[position].userId)
                 withBoolean("is_show_chats", true)
                 withString("user_info", JsonUtil.toJson(dataList[position]))
@@ -189,7 +189,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
                         dismissLoading()
                     }))
         }, reportAction = {
-            go("/setting/report_feedback", with = {
+            go("/setting/report_feedback", params = {
                 withString("user_id", dataList[position].userId)
                 withBoolean("is_show_chats", true)
                 withString("user_info", JsonUtil.toJson(dataList[position]))
@@ -213,10 +213,10 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
         ssb.setSpan(StyleSpan(Typeface.BOLD), startIndex, startIndex + userName.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         CustomAlertDialog(requireContext(),
                 leftText = string(com.ralrofen.common.R.string.label_cancel),
-                content = ssb,
+                pan = ssb, contentNeedPan = true,
                 rightText = string(com.ralrofen.common.R.string.label_continue),
                 canceledOutSide = true,
-                contentCenter = false,
+                isLeftAlign = true,
                 rightBtnColor = com.ralrofen.common.R.color.text_theme,
                 leftBtnColor = com.ralrofen.common.R.color.color_666666,
                 leftAction = {
@@ -304,8 +304,8 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
     private fun jumpAddPhoto() {
         // The selectable count is the album limit minus the current photos. For example, a limit
         // of 30 with 26 photos allows 4 more.
-        PermissionHelper.requestByPhoto(requireActivity(), success = {
-            go("/common/addPhoto", with = {
+        PermissionHelper.requestByPhoto(requireActivity(), onGranted = {
+            go("/common/addPhoto", params = {
                 val limitNum = int(com.ralrofen.common.R.integer.private_album_num)
                 val userEntity = UserManager.getInstance().user
                 val size = userEntity?.photos?.size ?: 0

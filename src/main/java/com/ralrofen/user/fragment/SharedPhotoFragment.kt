@@ -106,8 +106,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
         val item = adapter.getItem(position) as ManagePhotoUserEntity
         val block = MoreDialog.Item(
             CommonR.drawable.ic_block,
-            CommonR.string.label_block.string(),
-            showDivider = false
+            CommonR.string.label_block.string()
         )
         val unShare = MoreDialog.Item(
             CommonR.drawable.ic_un_share_private_photos,
@@ -338,7 +337,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
         // An empty sender id is sent when no user is loaded.
         ApiService.api.sendWink(
             user.userId,
-            UserManager.getInstance().user?.userId ?: "", null, winkId
+            UserManager.getInstance().user?.userId ?: "", "", winkId
         )
             .compose(RxUtil.ioMain()).compose(withLoading())
             .subscribe(HttpResultSubscriber(this, {
@@ -355,7 +354,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
                 // adding headerLayoutCount gives the row's adapter position, e.g. data index 2
                 // with one header refreshes position 3.
                 adapter.notifyItemChanged(adapter.getItemPosition(user) + adapter.headerLayoutCount)
-                EventBusHelper.post(UpdateUserStateEvent(user.userId, wink = 0))
+                EventBusHelper.post(UpdateUserStateEvent(user.userId, canWink = 0))
             }, {
                 ToastUtils.textToast(it.message)
             }, {}))

@@ -357,7 +357,7 @@ class TabMeFragment : BaseFragment() {
                         string(CommonR.string.profile_complete_percentage_tips, value.toInt())
                     }
                     setTextColor(if (currentPercentage >= 90) tagColor else percentageColor)
-                    setLineColor(if (currentPercentage >= 90) tagColor else percentageColor)
+                    lineColor = if (currentPercentage >= 90) tagColor else percentageColor
                 }
             }
             start()
@@ -689,7 +689,7 @@ class TabMeFragment : BaseFragment() {
     }
 
     private fun goToEditProfile(params: (Postcard) -> Unit = {}) {
-        go("/user/editProfile", with = params)
+        go("/user/editProfile", params = params)
         AnalysisHelper.logEvent("Me_Edit_Profile_Touch")
     }
 

@@ -77,7 +77,7 @@ class VerifyBillFragment : BaseFragment() {
         ivVerifyPicture.click {
             PreviewPhotoDialog(
                 requireContext(),
-                imageResId = com.ralrofen.common.R.drawable.income_simple
+                resId = com.ralrofen.common.R.drawable.income_simple
             ).show()
         }
         btnContinue.click { uploadIncomePhoto() }
@@ -144,8 +144,8 @@ class VerifyBillFragment : BaseFragment() {
             addGridItemDecoration(
                 8.dp2Px(),
                 8.dp2Px(),
-                dontMarginTop = false,
-                hasFooter = true
+                includeTop = true,
+                includeBottom = true
             )
             layoutManager = GridLayoutManager(activity, 3)
             photoAdapter.setList(photos)
@@ -252,7 +252,7 @@ class VerifyBillFragment : BaseFragment() {
                 false
             )
             addText(string(com.ralrofen.common.R.string.setting_title_policy), true) {
-                config(color, true, false, click = {
+                config(color, true, false, onClick = {
                     jumpPhoneBrowser(
                         requireContext(),
                         "https://www.app-site.example/" + string(com.ralrofen.common.R.string.privacyPolicy_url),
@@ -263,7 +263,7 @@ class VerifyBillFragment : BaseFragment() {
             // The "and" text is joined directly between the two link titles with no added spaces.
             addText("and", true)
             addText(string(com.ralrofen.common.R.string.privacyPolicy_title), true) {
-                config(color, true, false, click = {
+                config(color, true, false, onClick = {
                     go("/setting/privacy_safe_guarder")
                 })
             }

@@ -129,7 +129,7 @@ class UploadingPopup(context: Activity?, private val retry: (()->Unit)? = null, 
             if (mContext.isAvailable()) {
                 (mContext as BaseActivity).let {
                     showAtLocation(
-                        parent?: (mContext as BaseActivity).rootView,
+                        parent?: (mContext as BaseActivity).window.decorView,
                         Gravity.TOP or Gravity.START,
                         margin,
                         if (ScreenUtil.isFullScreen(it)) 0 else ScreenUtil.getToolbarHeight(it)

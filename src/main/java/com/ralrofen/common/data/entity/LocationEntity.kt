@@ -28,6 +28,9 @@ open class LocationEntity(
         fun toDotAddress(vararg parts: String?): String = parts.filterNot { it.isNullOrBlank() }.joinToString(", ")
     }
 
+    /** Whether no place is set: no city, state or country. */
+    fun isEmpty(): Boolean = city.isEmpty() && state.isEmpty() && country.isEmpty()
+
     /** City, state and country, abbreviations first. */
     fun toDotAddress(): String = toDotAddress(city, stateAbbr.ifBlank { state }, countAbbr.ifBlank { country })
 

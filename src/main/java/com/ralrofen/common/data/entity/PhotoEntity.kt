@@ -33,6 +33,10 @@ data class PhotoEntity(
     /** Whether this photo is the owner's avatar. */
     var avatar: Boolean = false
 
+    /** The picture's size in pixels, as the server gives it (a music cover's, for one). */
+    var height: Int = 0
+    var width: Int = 0
+
     /** The picture to show large; the photo's url when none of its own was given. */
     var image: String = ""
         get() = field.ifEmpty { url }

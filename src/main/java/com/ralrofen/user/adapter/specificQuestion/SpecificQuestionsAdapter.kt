@@ -106,6 +106,7 @@ class SpecificQuestionsAdapter :
         return this.questions?.getOrNull(index)
     }
 
+    @JvmName("questionList")
     fun getQuestions():List<QuestionEntity>?{
         return questions
     }
@@ -244,7 +245,7 @@ class SpecificQuestionsAdapter :
         }
 
         holder.ivCommentAvatar.click {
-            goProfile(null, UserManager.getInstance().user!!.userId, from = "")
+            goProfile(UserManager.getInstance().user!!.userId, from = "")
         }
 
         holder.gpComment.apply {

@@ -48,7 +48,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
             }
         }
         // Item clicks preview the whole album, though the list shows only its first photo.
-        photoAdapter = MoreInfoGalleryAdapter(-1, isPreview = false).apply {
+        photoAdapter = MoreInfoGalleryAdapter(-1).apply {
             setItemClick {
                 previewPhoto(it, userInfo.myBusinessAlbum ?: emptyList())
             }
@@ -97,7 +97,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     private fun previewPhoto(index: Int, photos: List<PhotoEntity>) {
         // A negative index is clamped to 0 before being passed on.
-        go("/common/photoBrowser", with = {
+        go("/common/photoBrowser", params = {
             withString("photos", JsonUtil.toJson(photos))
             withInt("index", if (index < 0) 0 else index)
             withString("user_entity", JsonUtil.toJson(UserManager.getInstance().user))

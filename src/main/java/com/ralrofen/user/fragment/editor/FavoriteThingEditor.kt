@@ -53,7 +53,7 @@ class FavoriteThingEditor(fragment: Fragment) : BaseEditor2(fragment) {
             // form equals one of these pieces exactly. Tags come out in config order, not stored
             // order.
             val ids = userInfo.favoriteThings.split(",")
-            TypeConfig.getInstance().getTypeFavoriteThings().forEach { level ->
+            TypeConfig.getInstance().typeFavoriteThings.forEach { level ->
                 level.child.forEach {
                     if (ids.contains("${it.key}"))
                         flowDataList.add(it)

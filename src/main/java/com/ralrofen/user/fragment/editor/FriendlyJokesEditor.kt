@@ -53,10 +53,10 @@ class FriendlyJokesEditor(private val root: Fragment) : BaseEditor2(root) {
         val num = if (userInfo.friendlyJokeCnt == 0) "" else " (${userInfo.friendlyJokeCnt})"
         tvFriendlyJokesTitle.text = string(com.ralrofen.common.R.string.edit_profile_friendly_jokes) + num
         if (userInfo.friendlyJoke.isNotEmpty()) {
-            tvFriendlyJokesContent.setTextColor(color(root, com.ralrofen.common.R.color.edit_profile_content_color))
+            tvFriendlyJokesContent.setTextColor(color(root.requireContext(), com.ralrofen.common.R.color.edit_profile_content_color))
             tvFriendlyJokesContent.originalText = userInfo.friendlyJoke
         } else {
-            tvFriendlyJokesContent.setTextColor(color(root, com.ralrofen.common.R.color.text_sub_theme))
+            tvFriendlyJokesContent.setTextColor(color(root.requireContext(), com.ralrofen.common.R.color.text_sub_theme))
             tvFriendlyJokesContent.originalText = string(com.ralrofen.common.R.string.edit_profile_friendly_jokes_hint)
         }
     }
@@ -101,7 +101,7 @@ class FriendlyJokesEditor(private val root: Fragment) : BaseEditor2(root) {
                     // Video mode plays the first attachment's video whatever position is tapped;
                     // an absent URL is passed as an empty path.
                     val url = userInfo.jokesAttachment?.attachments?.get(0)?.video?.url ?: ""
-                    goPlayVideo(videoPath = url)
+                    goPlayVideo(videoUrl = url)
                 } else {
                     previewPhoto(
                         index = position,
@@ -121,7 +121,7 @@ class FriendlyJokesEditor(private val root: Fragment) : BaseEditor2(root) {
         val photoList = mutableListOf<PhotoEntity>()
         attachments.forEach {
             // The preview uses each attachment's image URL only.
-            photoList.add(PhotoEntity(reviewUrl = it.url))
+            photoList.add(PhotoEntity(url = it.url))
         }
         go("/common/photoBrowser") {
             withString("photos", JsonUtil.toJson(photoList))

@@ -17,6 +17,7 @@ import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.CheckChangeCountryEntity
 import com.ralrofen.common.data.entity.LocationEntity
 import com.ralrofen.common.dialog.CustomAlertDialog
+import com.ralrofen.user.dialog.DataChooseDialog
 import com.ralrofen.common.event.ChangeGenderEvent
 import com.ralrofen.common.event.UpdateBasicInfoSuccessEvent
 import com.ralrofen.common.helper.VerifyUserHelper
@@ -395,7 +396,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                         string(R.string.label_location_update_failure),
                         toastLevel = ToastUtils.TOAST_LEVEL_FAIL
                     ) else null
-                }, false, forceUpdate = true)
+                }, false, updateCurrentLocation = true)
             }.execute()
     }
     /**
@@ -413,7 +414,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
         val sameCity = userInfo.curLocation.curAddress.split(", ").let {
             (if (it.isEmpty()) "" else it[0]).equals(newLocation.city, true)
         }
-        if (userInfo.curLocation.isEmpty) return
+        if (userInfo.curLocation.isEmpty()) return
         if (sameCountry && sameCity) {
             if (root.isAdded) ToastUtils.textToast(
                 string(R.string.label_location_updated),

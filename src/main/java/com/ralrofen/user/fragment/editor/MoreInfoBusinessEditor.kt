@@ -88,13 +88,13 @@ class MoreInfoBusinessEditor(root: Fragment) : BaseEditor(root) {
         photos.addAll(userInfo.businessStory.attachments.map { it.url })
         photoAdapter =
             MoreInfoGalleryAdapter(
-                limit = -1,
+                maxPhotoCount = -1,
                 isVideo = userInfo.businessStory.videoAttachments.isNotEmpty()
             )
         photoAdapter?.setList(photos)
         photoAdapter?.setItemClick { position ->
             if (userInfo.businessStory.videoAttachments.isNotEmpty()) {
-                goPlayVideo(url = userInfo.businessStory.videoAttachments[0].url)
+                goPlayVideo(videoUrl = userInfo.businessStory.videoAttachments[0].url)
             } else {
                 previewPhoto(position, userInfo.businessStory.attachments)
             }

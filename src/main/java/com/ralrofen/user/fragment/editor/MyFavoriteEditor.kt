@@ -54,15 +54,6 @@ class MyFavoriteEditor(fragment: Fragment) : BaseEditor2(fragment) {
                 tvFavorite.originalText = it.replaceBlankLeaveOne("\n")
                 postContent(it)
             },
-            canClickAction = {
-                if (it.trim().toString().length >= 10) {
-                    // A save happens only when the trimmed text has at least 10 characters, which
-                    // matches minContentLength. For example, "  abc  " trims to 3 and is ignored.
-                    userInfo.userFavorites.content = it
-                    tvFavorite.originalText = it
-                    postContent(it)
-                }
-            },
         ).show()
     }
 

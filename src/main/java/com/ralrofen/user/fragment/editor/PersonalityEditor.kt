@@ -55,24 +55,22 @@ class PersonalityEditor(fragment: Fragment) : BaseEditor2(fragment) {
             getEditor(SpotifyMusicEditor::class.java)?.stopMusic()
             EditPersonalityDialog(requireActivity(),
                     title = string(R.string.my_personality),
-                    maxLength = int(com.ralrofen.common.R.integer.about_match_max_limit),
-                    maxLine = 5,
-                    text = userInfo.personalityDesc,
-                    hintTv = string(R.string.add_personality_hint),
-                    saveDialog = {
+                    limitLength = int(com.ralrofen.common.R.integer.about_match_max_limit),
+                    content = userInfo.personalityDesc,
+                    contentHint = string(R.string.add_personality_hint),
+                    onSaveCallback = {
                         userInfo.personalityDesc = it
                         setPersonality()
 
                         updateProfile("user[personalityDesc]", it)
                     },
-                    onSelectOptions = {},
-                    onSelectTypesId = {
+                    onSaveTagCallBack = {
                         userInfo.personality = it
                         UserManager.getInstance().user = userInfo
                         updateProfile("user[personality]", userInfo.personality.toString())
                         initFlowView()
                     },
-                    types = userInfo.personality
+                    select = userInfo.personality
             ).show()
 
         }

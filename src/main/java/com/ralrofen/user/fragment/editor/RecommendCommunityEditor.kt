@@ -106,8 +106,8 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
         rvPhotos.visible(userInfo.thingsRecommendToCommunity.attachments.isNotEmpty())
         photos.addAll(userInfo.thingsRecommendToCommunity.attachments.map { it.url })
         photoAdapter = MoreInfoGalleryAdapter(
-            routePath = -1,
-            hasVideo = userInfo.thingsRecommendToCommunity.videoAttachments.isNotEmpty()
+            maxPhotoCount = -1,
+            isVideo = userInfo.thingsRecommendToCommunity.videoAttachments.isNotEmpty()
         )
             .apply {
                 setList(photos)
@@ -186,14 +186,12 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
             minLimitLength = 50,
             content = userInfo.thingsRecommendToCommunity.content,
             contentHint = string(com.ralrofen.common.R.string.label_recommend_community_hint),
-            type = 1,
             onCancelCallback = {
                 postContent(it)
             },
             onSaveCallback = {
                 postContent(it)
-            },
-            showKeyboard = true).show()
+            }).show()
     }
 
     private fun postContent(content: String) {

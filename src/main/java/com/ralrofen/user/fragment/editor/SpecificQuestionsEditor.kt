@@ -47,10 +47,7 @@ class SpecificQuestionsEditor(root: Fragment) : BaseEditor(root) {
                         contentHint = string(com.ralrofen.common.R.string.edit_profile_specific_questions_hint),
                         limitLength = 2000,
                         minLimitLength = int(com.ralrofen.common.R.integer.headline_min_limit),
-                        type = 1,
-                        onSaveCallback = { postSpecificQuestion(it) { editProfileContentDialog?.dismiss() } },
-                        showKeyboard = true,
-                        canEmpty = false
+                        onSaveCallback = { postSpecificQuestion(it) { editProfileContentDialog?.dismiss() } }
                     )
                     editProfileContentDialog?.show()
                 }

@@ -58,13 +58,13 @@ class SpotifyMusicEditor(fragment: Fragment) : BaseEditor2(fragment) {
             playerLayout.stopMusic()
             playerLayout.setUp(requireOwner(), userInfo.music)
         }
-        tvTitle.addEndImage(R.drawable.icon_new_tip, null, true)
+        tvTitle.addEndImage(R.drawable.icon_new_tip, isPadding = true)
     }
 
     fun stopMusic() {
         // stopMusic is public and can run before the stub is inflated, so playerLayout is only
         // touched once isInitialized() holds.
-        if (isInitialized()) {
+        if (isInitialized) {
             playerLayout.stopMusic()
         }
     }

@@ -58,7 +58,7 @@ class VolunteerEditor(root: Fragment) : BaseEditor(root) {
                     }
                     // The adapter gets the same list that goVolunteerWork passes to the edit
                     // screen.
-                    data = oldPhotoList
+                    setNewInstance(oldPhotoList)
                     setItemClick {
                     }
                     // The position indexes attachments directly, because oldPhotoList was built
@@ -71,7 +71,7 @@ class VolunteerEditor(root: Fragment) : BaseEditor(root) {
                 // Three columns with 10dp gaps between rows and columns, and none on the outer
                 // edges.
                 volunteerPhotos.layoutManager = GridLayoutManager(volunteerPhotos.context, 3)
-                volunteerPhotos.addGridItemDecoration(10.dp2Px(), 10.dp2Px(), startEnd = false, vertical = true)
+                volunteerPhotos.addGridItemDecoration(10.dp2Px(), 10.dp2Px(), includeEdge = false)
 
             }
         }
@@ -104,8 +104,8 @@ class VolunteerEditor(root: Fragment) : BaseEditor(root) {
         attachments.forEach {
             photoEntities.add(
                 PhotoEntity(
-                    imgUrl = it.url,
-                    imgId = it.id,
+                    url = it.url,
+                    id = it.id,
                 )
             )
         }

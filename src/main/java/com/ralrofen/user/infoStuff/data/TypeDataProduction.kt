@@ -73,6 +73,7 @@ class TypeDataProduction private constructor() {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance by lazy { TypeDataProduction() }
 
         fun getInstance() = instance

@@ -23,4 +23,5 @@ fun updateEditor(clazz: Class<*>) {
 /** A view of the editor's inflated stub, looked up on first read. */
 fun <T : View> BaseEditor2.bind(@IdRes id: Int): Lazy<T> = lazy(LazyThreadSafetyMode.NONE) { editorView.findViewById<T>(id) }
 
+@JvmName("bindOf")
 fun <T : View> bind(editor: BaseEditor2, @IdRes id: Int): Lazy<T> = editor.bind(id)
