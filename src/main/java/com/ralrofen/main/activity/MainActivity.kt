@@ -633,7 +633,7 @@ class MainActivity : BaseActivity() {
             CookieManager.getInstance().removeAllCookies { }
             ApiService.api.getIdentifyKey()
                 .compose(RxUtil.ioMain())
-                .subscribe(HttpResultSubscriber<Any>(
+                .subscribe(HttpResultSubscriber<Map<String, Any?>>(
                     onSuccess = {
                         SharedPreferenceUtil.put("key_identify_key_(user_id)", (it as Map<*, *>)["key"])
                     },
