@@ -1,5 +1,6 @@
 // Stand-in for the app's backend, the user part's calls: profile and photo comments, photo captions
-// and likes, custom albums, customized hobbies and the questions a member asks visitors. Routes
+// and likes, custom albums, customized hobbies, the questions a member asks visitors and the fun
+// questions (a fixed bank; each member answers or skips each once). Routes
 // merges this table into its own.
 package backend
 
@@ -13,6 +14,12 @@ class UserRoutes(private val b: BackendServer) {
     private val albums = linkedMapOf<Int, J>()
     private val hobbies = linkedMapOf<Long, J>()
     private val questions = linkedMapOf<String, J>()
+    private val funBank = listOf("Coffee or tea?" to listOf("Coffee", "Tea"), "Beach or mountains?" to listOf("Beach", "Mountains"))
+    private val funAnswers = linkedMapOf<Pair<String, String>, String>()
+    private val funSkips = mutableSetOf<Pair<String, String>>()
+    private fun funQ(i: Int, answerId: String = ""): J = linkedMapOf("questionId" to "q$i", "question" to funBank[i].first, "questionOrder" to i,
+        "questionTotal" to funBank.size, "answerId" to answerId,
+        "answers" to funBank[i].second.mapIndexed { k, a -> linkedMapOf("answerId" to "q$i-a$k", "answer" to a, "answerOrder" to k, "questionId" to "q$i") })
     private fun Call.photo(a: Account, id: String) = a.photos.firstOrNull { it["attachId"] == id } ?: throw ApiError(30003002, "No such photo.")
     private fun Call.mine(m: MutableMap<String, J>, k: String, owner: String = "ownerId"): J =
         m[need(k)]?.takeIf { it["userId"] == me.id || it[owner] == me.id } ?: throw ApiError(30003003, "You can not change this.")
@@ -86,6 +93,17 @@ class UserRoutes(private val b: BackendServer) {
             linkedMapOf("result" to true, "id" to id)
         }
         r("v1/my/question/answers") { need("questionIds").split(',').associateWith { questions[it.trim()]?.get("answers") ?: emptyList<J>() } }
+        // ---- fun questions
+        r("v1/fun_question/un_answered_list") { funBank.indices.filter { (me.id to "q$it") !in funAnswers && (me.id to "q$it") !in funSkips }.map { funQ(it) } }
+        r("v1/fun_question/answered_list") { funBank.indices.mapNotNull { i -> funAnswers[me.id to "q$i"]?.let { funQ(i, it) } } }
+        r("v1/fun_question/skip") { funSkips.add(me.id to need("questionId")); done() }
+        r("v1/fun_question/save", "v1/fun_question/update") {
+            val q = need("questionId"); val i = q.removePrefix("q").toIntOrNull()?.takeIf { it in funBank.indices } ?: throw ApiError(30003002, "No such question.")
+            val a = need("answerId"); if (funBank[i].second.indices.none { "q$i-a$it" == a }) throw ApiError(30003002, "No such answer.")
+            funAnswers[me.id to q] = a
+            val all = funAnswers.filterKeys { it.second == q }.values
+            linkedMapOf("ret" to true, "percentageData" to funBank[i].second.indices.map { k -> linkedMapOf("answer_id" to "q$i-a$k", "percentage" to all.count { it == "q$i-a$k" } * 100 / all.size) })
+        }
         r("v1/my/question/answer/delete") {
             questions.values.forEach { q -> (q["answers"] as MutableList<J>).removeIf { it["answerId"] == need("answerId") && (it["userId"] == me.id || q["userId"] == me.id) } }; done()
         }
