@@ -3,7 +3,7 @@
 # puts their classes into target/classes (with META-INF/*.kotlin_module, through which Kotlin finds
 # the libraries' top-level functions), and links the app's res with the libraries' res:
 # R.java for every package that the code imports R from, and the resource apk that
-# Robolectric loads (named in com/android/tools/test_config.properties).
+# Robolectric loads (named in com/android/tools/test_config.properties), with the bundled assets.
 set -euo pipefail
 base=$1; target=$2
 aars=$target/aar; gen=$target/generated-sources/r; out=$target/robolectric
@@ -71,7 +71,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 python3 "$base/build/public_ids.py" "$base" "$target/res-public"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$target/res-public" "${res_args[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk \
+  -I /usr/share/android-framework-res/framework-res.apk -A "$base/src/main/assets" \
   --extra-packages "$extra" -J "$gen" -F "$out/resources.apk"
 cat > "$out/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

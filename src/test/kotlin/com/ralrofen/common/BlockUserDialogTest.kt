@@ -4,9 +4,7 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import org.robolectric.RuntimeEnvironment
-import com.ralrofen.common.data.config.BlockReasonsEntity
 import com.ralrofen.common.dialog.BlockUserDialog
-import com.ralrofen.common.manager.ItemsCacheManager
 import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,15 +16,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** Job 131, block a member: the ticked reasons go to the block action, one per line. */
+/** Job 131, block a member: the ticked reasons (the bundled block_reasons.json) go to the block action, one per line. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class BlockUserDialogTest {
     @Test
     fun tickedReasonsAreHandedToTheBlockAction() {
         val app = RuntimeEnvironment.getApplication() as BaseApplication
-        ItemsCacheManager.getInstance().blockReasons =
-            mutableListOf(BlockReasonsEntity("Spam", "1"), BlockReasonsEntity("Rude", "2"), BlockReasonsEntity("Fake", "3"))
         var reasons: String? = "unset"
         val dialog = BlockUserDialog(app, { reasons = it }, null, {}).apply { show() }
         shadowOf(Looper.getMainLooper()).idle()
@@ -37,7 +33,7 @@ class BlockUserDialogTest {
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         dialog.findViewById<android.view.View>(R.id.btn_no).performClick()
-        assertEquals("Spam\nFake", reasons)
+        assertEquals("Spam\nOther", reasons)
         assertFalse(dialog.isShowing)
     }
 }

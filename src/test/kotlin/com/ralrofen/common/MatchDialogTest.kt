@@ -1,9 +1,6 @@
 package com.ralrofen.common
 
 import android.widget.TextView
-import com.ralrofen.common.data.config.TypeConfig
-import com.ralrofen.common.data.config.TypeEntity
-import com.ralrofen.common.data.config.TypeEntityList
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.dialog.MatchDialog
 import com.ralrofen.libs.BaseApplication
@@ -25,7 +22,6 @@ class MatchDialogTest {
         val bea = TestBackend.signUp("matchbea")
         TestBackend.signUp("matchann")
         val app = RuntimeEnvironment.getApplication()
-        TypeConfig.instance.typeGender = TypeEntityList(data = mutableListOf(TypeEntity(1, "Man"), TypeEntity(2, "Woman")))
         val withBea = MatchDialog(app, ListUserEntity(userId = bea.userId, username = "matchbea", age = 30), "Spark").apply { show() }
         TestBackend.awaitMain { canChat(withBea) }
         assertEquals("MATCHBEA, 30", withBea.findViewById<TextView>(R.id.tvUserInfo).text.toString())

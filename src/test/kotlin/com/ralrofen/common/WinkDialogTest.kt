@@ -7,12 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.ralrofen.common.data.config.TypeConfig
-import com.ralrofen.common.data.config.TypeEntity
-import com.ralrofen.common.data.config.TypeEntityList
-import com.ralrofen.common.data.config.WinkEntity
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.dialog.WinkDialog
-import com.ralrofen.common.manager.ItemsCacheManager
 import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,9 +30,6 @@ class WinkDialogTest {
     fun premiumWinkIsSentToTheMember() {
         val bea = TestBackend.signUp("winkbea")
         TestBackend.signUp("winkann", member = 1)
-        // The bundled lists are not in the build (no assets): the caches hold what the server would send.
-        ItemsCacheManager.instance.winkItems = mutableListOf(WinkEntity("Hi there", "1"))
-        TypeConfig.instance.typeGender = TypeEntityList(data = mutableListOf(TypeEntity(1, "Man"), TypeEntity(2, "Woman")))
         // The premium winks shown are those the server's profile options list (getProfileOption).
         TestBackend.server.config["profileOptions"] = mapOf("premiumWinkInfo" to
             listOf(mapOf("id" to "2", "name" to "hello", "display_name" to "Hello", "url" to TestBackend.server.baseUrl + "files/none", "displayed" to true)),

@@ -6,9 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.ralrofen.common.data.config.TypeConfig
-import com.ralrofen.common.data.config.TypeEntity
-import com.ralrofen.common.data.config.TypeEntityList
 import com.ralrofen.libs.BaseApplication
 import com.ralrofen.message.activity.PrivateNotesActivity
 import org.junit.Assert.assertEquals
@@ -34,7 +31,6 @@ class PrivateNotesTest {
         val (me, token) = MessageBackend.account("me")
         val (other, _) = MessageBackend.account("other")
         MessageBackend.signIn(token)
-        TypeConfig.instance.typeMatchGender = TypeEntityList(data = mutableListOf(TypeEntity(1, "Man"), TypeEntity(2, "Woman")))
         val intent = Intent(RuntimeEnvironment.getApplication(), PrivateNotesActivity::class.java).putExtra("OTHER_USER_ID", other.id)
         val activity = Robolectric.buildActivity(PrivateNotesActivity::class.java, intent).setup().get()
 
