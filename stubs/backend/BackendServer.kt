@@ -95,6 +95,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
     val consumed = mutableSetOf<String>()
     private var seq = 1000L
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "backend-timer").apply { isDaemon = true } }
+    /** The message part's stickers and wallpapers. */
+    val messageRoutes = MessageRoutes(this)
     private val routes = Routes(this).table
 
     /** Base URL for Host.API_URL, ending in "/". */
@@ -209,7 +211,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
         return linkedMapOf("history_id" to m["message_id"], "local_id" to m["local_id"], "message" to m["message"],
             "message_type" to m["type_id"], "room_id" to m["room_id"], "created" to m["time"], "url" to m["url"],
             "x_info" to m["x_info"], "status" to m["status"], "group_id" to m["group_id"],
-            "sender" to linkedMapOf("profile" to (s?.let { linkedMapOf("user_id" to it.id, "username" to it.profile["username"], "avatar" to url(it.profile["avatar"]?.toString())) } ?: linkedMapOf<String, Any?>())),
+            "sender" to linkedMapOf("profile" to (s?.let { linkedMapOf("user_id" to it.id, "username" to it.profile["username"], "gender" to it.profile["gender"], "avatar" to url(it.profile["avatar"]?.toString())) } ?: linkedMapOf<String, Any?>())),
             "web_socket_data" to m)
     }
 

@@ -32,10 +32,7 @@ object StandIn {
      */
     fun launch(signedIn: Boolean = false): Activity {
         val app = RuntimeEnvironment.getApplication()
-        // ARouter is set up once per process, but each test has a new Application: routes opened
-        // without a page start from ARouter's context, so it is pointed at this test's.
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, app)
+        routes()
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         app.packageManager.getPackageInfo(app.packageName, flags).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
@@ -46,6 +43,13 @@ object StandIn {
         val target = Class.forName(info.targetActivity ?: info.name).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(target, launcher.setClassName(app, info.name)).setup().get()
     }
+
+    /**
+     * ARouter is set up once per process (by the first CommonApplication), but each test has a new
+     * Application: routes opened without a page start from ARouter's context, so it is pointed at this test's.
+     */
+    fun routes() = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
+        .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
 
     /** An account on the stand-in, as sign-up leaves it. */
     fun account(email: String, password: String = "secret1"): Account = synchronized(server.lock) {

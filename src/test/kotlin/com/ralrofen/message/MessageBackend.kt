@@ -4,7 +4,9 @@ import android.os.Looper
 import backend.Account
 import backend.BackendServer
 import com.ralrofen.common.data.entity.AccessToken
+import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.common.net.Host
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -26,6 +28,15 @@ object MessageBackend {
     /** Signs [token]'s user in, as the app keeps the session. */
     fun signIn(token: AccessToken) {
         UserManager.instance.accessToken = token
+    }
+
+    /** Signs [a] in with the profile the stand-in keeps for it, as the session holds it; [member] 1 is a bought plan. */
+    fun session(a: Account, token: AccessToken, member: Int = 0): UserEntity = synchronized(server.lock) {
+        a.profile["member"] = member
+        UserManager.instance.accessToken = token
+        val user = JsonUtil.fromJson(server.gson.toJson(server.userJson(a, a)), UserEntity::class.java)!!
+        UserManager::class.java.getDeclaredField("user").apply { isAccessible = true }.set(UserManager.instance, user)
+        user
     }
 
     /** Runs the main looper until [check] holds or ten seconds pass. */

@@ -80,6 +80,11 @@ open class ChatRoomCommonFragment : BaseFragment() {
     private val wsListener = object : WsStatusListener() {
         override fun <T> onMessage(text: String?, data: T) {
             val message = data as? CommonMessageResponseEntity ?: return
+            // The room's group id is known once the socket confirms the join.
+            if (message.type == MessageTypeEnum.GROUP_CONNECTED.value) {
+                imGroupId = getGroupId()
+                return
+            }
             if (message.groupId.isEmpty() || message.groupId != imGroupId) return
             if (!message.type.startsWith(MessageTypeEnum.SAY.value)) return
             val entity = ViewModelWithFlag(ChatMessageViewEntity(webSocketData = message))

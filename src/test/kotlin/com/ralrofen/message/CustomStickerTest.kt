@@ -1,0 +1,58 @@
+package com.ralrofen.message
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.common.activity.gallery.GalleryActivity
+import com.ralrofen.libs.gallery.entity.AssetEntity
+import com.ralrofen.message.activity.AddCustomStickerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import start.StandIn
+import java.io.File
+
+/** Job 28: a photo picked in the gallery becomes a custom sticker on the server; a deleted one is gone. */
+@RunWith(RobolectricTestRunner::class)
+class CustomStickerTest {
+    @Test
+    fun pickedPhotoBecomesAStickerAndADeletedOneIsGone() {
+        val (me, token) = MessageBackend.account("sticker")
+        MessageBackend.session(me, token)
+        StandIn.routes()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
+        val activity = Robolectric.buildActivity(AddCustomStickerActivity::class.java).setup().get()
+        val title = activity.findViewById<TextView>(R.id.titleCount)
+        MessageBackend.waitFor { activity.findViewById<View>(R.id.empty_add).visibility == View.VISIBLE }
+
+        StandIn.tap(activity.findViewById(R.id.empty_add))
+        val gallery = StandIn.started(GalleryActivity::class.java)
+        val photo = File.createTempFile("sticker", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val picked = Intent().putParcelableArrayListExtra("selected_assets", arrayListOf(AssetEntity(1, photo.path, 0, 0, 1, 1, 1, "s.png", 0, 0)))
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, picked)
+        MessageBackend.waitFor { title.text.endsWith("(1/15)") }
+        val sticker = MessageBackend.server.messageRoutes.stickers[me.id]!!.single()
+        assertEquals("Custom stickers (1/15)", title.text.toString())
+
+        // The tile after the add tile is the sticker; its delete asks first.
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler)
+        recycler.measure(0, 0); recycler.layout(0, 0, 1080, 1920)
+        StandIn.tap(recycler.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<ImageView>(R.id.ivDelete))
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById<Button>(com.ralrofen.common.R.id.btn_right))
+        MessageBackend.waitFor { MessageBackend.server.messageRoutes.stickers[me.id]!!.isEmpty() }
+        assertTrue(sticker !in MessageBackend.server.messageRoutes.stickers[me.id]!!)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.empty_add).visibility)
+    }
+}

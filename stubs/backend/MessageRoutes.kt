@@ -1,0 +1,47 @@
+// Stand-in for the app's backend, the message part's calls that Routes does not answer: custom
+// stickers and chat wallpapers, kept per member in memory.
+package backend
+
+class MessageRoutes(private val b: BackendServer) {
+    val table = HashMap<String, Call.() -> Any?>()
+    /** Custom stickers (upload ids) of each member, in the member's order. */
+    val stickers = hashMapOf<String, MutableList<String>>()
+    /** The wallpaper set on a conversation: (member, other) -> attach id. */
+    private val wallpapers = hashMapOf<Pair<String, String>, String>()
+
+    private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
+    private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
+    private fun Call.mine() = stickers.getOrPut(me.id) { mutableListOf() }
+    private fun Call.stickerJson() = mine().mapNotNull { b.uploads[it] }.map { b.photoJson(it, 0) }
+    /** The system wallpapers every member may pick (type 1), as the server lists them. */
+    private val system = listOf("wallpaper_1", "wallpaper_2")
+    private fun wallpaperJson(id: String): J = linkedMapOf("attachId" to id, "backgroundId" to id, "status" to "1", "url" to b.url(id), "type" to 1)
+
+    init {
+        r("v1/get/emoticons/list") { stickerJson() }
+        r("v1/add/emoticons") {
+            val id = need("attachId")
+            if (b.uploads[id]?.owner != me.id) throw ApiError(30003002, "No such upload: $id")
+            if (mine().size >= 15) throw ApiError(30003002, "You can add up to 15 stickers.")
+            if (id !in mine()) mine().add(0, id)
+            linkedMapOf("ret" to 1)
+        }
+        r("v1/delete/emoticons") { linkedMapOf("ret" to if (mine().remove(need("attachId"))) 1 else 0) }
+        r("v1/sort/emoticons") {
+            val order = need("attachIds").split(',').filter { it in mine() }
+            mine().apply { val rest = filter { it !in order }; clear(); addAll(order + rest) }
+            stickerJson()
+        }
+        r("v1/chat/background/list") { system.map { wallpaperJson(it) } }
+        r("v1/chat/set/background") {
+            val other = user("profId")
+            if ((me.profile["member"] as? Number)?.toInt() ?: 0 < 1) throw ApiError(30005001, "Upgrade to set a chat wallpaper.")
+            val id = need("attachId").takeIf { it in system } ?: throw ApiError(30003002, "No such wallpaper.")
+            wallpapers[me.id to other.id] = id
+            ok()
+        }
+        r("v1/chat/cancel/background") { linkedMapOf("ret" to (wallpapers.remove(me.id to user("profId").id) != null)) }
+    }
+
+    fun wallpaper(member: String, other: String) = wallpapers[member to other]
+}
