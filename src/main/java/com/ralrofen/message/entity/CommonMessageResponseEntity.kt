@@ -114,6 +114,8 @@ data class CommonMessageResponseEntity(
 
     //在线
     var category: String = "",
+    // Named as written: the API's underscore naming would give it user_id, which imChatRoomUserId holds.
+    @SerializedName("userId")
     var userId: String = "",
     var username: String = "",
     var verified: Int = 0,

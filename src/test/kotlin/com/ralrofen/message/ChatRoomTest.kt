@@ -1,0 +1,90 @@
+package com.ralrofen.message
+
+import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.AccessToken
+import com.ralrofen.libs.BaseApplication
+import com.ralrofen.message.entity.CommonMessageResponseEntity
+import com.ralrofen.message.fragment.ChatRoomCommonFragment
+import com.ralrofen.message.fragment.ChatRoomMaleFragment
+import com.ralrofen.message.viewmodel.ViewModelWithFlag
+import ok.WsManager
+import ok.listener.WsStatusListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import start.StandIn
+
+/** Jobs 31 and 33: the public room carries a message to the others in it; the men's room shows men only. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = BaseApplication::class)
+class ChatRoomTest {
+    private val sockets = mutableListOf<WsManager>()
+
+    @After
+    fun close() = sockets.forEach { it.stopConnect() }
+
+    /** The app's own socket, signed in as [token]'s member. */
+    private fun appSocket(token: AccessToken): WsManager {
+        MessageBackend.signIn(token)
+        return WsManager.init("").also { it.startConnect(); sockets.add(it); MessageBackend.waitFor { it.isWsConnected } }
+    }
+
+    private fun <T : Fragment> open(room: T): T {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, room).commitNow()
+        return room
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun ChatRoomCommonFragment.rows() = (view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_list).adapter
+        as BaseQuickAdapter<ViewModelWithFlag, *>).data.map { it.item.message.ifEmpty { it.item.webSocketData?.message ?: "" } }
+
+    @Test
+    fun roomMessageReachesAnotherMemberInTheRoom() {
+        val (ann, annToken) = MessageBackend.account("roomann")
+        val (_, bobToken) = MessageBackend.account("roombob")
+        // Bob is in the public room on his own socket.
+        val heard = mutableListOf<CommonMessageResponseEntity>()
+        MessageBackend.signIn(bobToken)
+        val bob = WsManager.Builder().needReconnect(false).build().also { sockets.add(it) }
+        bob.startConnect(); MessageBackend.waitFor { bob.isWsConnected }
+        bob.setWsStatusListener(object : WsStatusListener() {
+            override fun <T> onMessage(text: String?, data: T) { (data as? CommonMessageResponseEntity)?.takeIf { it.type == "say_to_group" }?.let { heard.add(it) } }
+        })
+        bob.sendMessage("{\"type\":\"join_group\",\"group_type\":\"common\"}")
+
+        appSocket(annToken)
+        val room = open(ChatRoomCommonFragment())
+        MessageBackend.waitFor { room.imGroupId.isNotEmpty() }
+        room.view!!.findViewById<EditText>(R.id.etInput).setText("Hello room")
+        StandIn.tap(room.view!!.findViewById(R.id.btnSend))
+        MessageBackend.waitFor { heard.isNotEmpty() && room.rows().isNotEmpty() }
+
+        assertEquals("Hello room", heard.single().message)
+        assertEquals(ann.id, heard.single().fromUid)
+        assertEquals(listOf("Hello room"), room.rows())
+    }
+
+    @Test
+    fun mensRoomShowsOnlyMensMessages() {
+        val server = MessageBackend.server
+        val (man, token) = MessageBackend.account("roomman")
+        val (woman, _) = MessageBackend.account("roomwoman")
+        synchronized(server.lock) {
+            man.profile["gender"] = 2; woman.profile["gender"] = 1
+            server.deliver(woman, null, "male", mapOf("type" to "say_to_group", "message" to "From a woman"))
+            server.deliver(man, null, "male", mapOf("type" to "say_to_group", "message" to "From a man"))
+        }
+        appSocket(token)
+        val room = open(ChatRoomMaleFragment())
+        MessageBackend.waitFor { room.rows().isNotEmpty() }
+        assertEquals(listOf("From a man"), room.rows())
+    }
+}
