@@ -197,6 +197,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
             "local_id" to (f["local_id"] ?: ""), "status" to 0, "url" to (f["url"] ?: ""), "x_info" to (f["x_info"] ?: "{\"status\":-1}"),
             "attach_id" to f["attach_id"], "avatar" to url(from.profile["avatar"]?.toString()), "show_recall" to 1)
         if (!group.isNullOrEmpty()) { m["group_id"] = group; m["group_type"] = f["group_type"] ?: "common" }
+        // The anonymous room shows its members by the names the room gave them, never their own.
+        if (m["group_type"] == "anonymous") { m["anonymous_name"] = f["anonymous_name"]; m["from_name"] = f["anonymous_name"]; m["avatar"] = "" }
         messages.getOrPut(room) { mutableListOf() }.add(m)
         deletedConversations.removeIf { it.second == from.id || it.second == to }
         val text = gson.toJson(m)

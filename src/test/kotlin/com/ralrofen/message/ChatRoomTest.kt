@@ -7,6 +7,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.libs.BaseApplication
 import com.ralrofen.message.entity.CommonMessageResponseEntity
+import com.ralrofen.message.fragment.ChatRoomAnonymousFragment
 import com.ralrofen.message.fragment.ChatRoomCommonFragment
 import com.ralrofen.message.fragment.ChatRoomMaleFragment
 import com.ralrofen.message.viewmodel.ViewModelWithFlag
@@ -14,6 +15,7 @@ import ok.WsManager
 import ok.listener.WsStatusListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +23,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import start.StandIn
 
-/** Jobs 31 and 33: the public room carries a message to the others in it; the men's room shows men only. */
+/**
+ * Jobs 31-33: the public room carries a message to the others in it; the anonymous room shows my room name,
+ * not my own; the men's room shows men only.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class ChatRoomTest {
@@ -50,15 +55,7 @@ class ChatRoomTest {
     fun roomMessageReachesAnotherMemberInTheRoom() {
         val (ann, annToken) = MessageBackend.account("roomann")
         val (_, bobToken) = MessageBackend.account("roombob")
-        // Bob is in the public room on his own socket.
-        val heard = mutableListOf<CommonMessageResponseEntity>()
-        MessageBackend.signIn(bobToken)
-        val bob = WsManager.Builder().needReconnect(false).build().also { sockets.add(it) }
-        bob.startConnect(); MessageBackend.waitFor { bob.isWsConnected }
-        bob.setWsStatusListener(object : WsStatusListener() {
-            override fun <T> onMessage(text: String?, data: T) { (data as? CommonMessageResponseEntity)?.takeIf { it.type == "say_to_group" }?.let { heard.add(it) } }
-        })
-        bob.sendMessage("{\"type\":\"join_group\",\"group_type\":\"common\"}")
+        val heard = listener(bobToken, "common")
 
         appSocket(annToken)
         val room = open(ChatRoomCommonFragment())
@@ -70,6 +67,38 @@ class ChatRoomTest {
         assertEquals("Hello room", heard.single().message)
         assertEquals(ann.id, heard.single().fromUid)
         assertEquals(listOf("Hello room"), room.rows())
+    }
+
+    /** Bob's socket, in the room of [groupType]; what is said there lands in the returned list. */
+    private fun listener(token: AccessToken, groupType: String): MutableList<CommonMessageResponseEntity> {
+        val heard = mutableListOf<CommonMessageResponseEntity>()
+        MessageBackend.signIn(token)
+        val bob = WsManager.Builder().needReconnect(false).build().also { sockets.add(it) }
+        bob.startConnect(); MessageBackend.waitFor { bob.isWsConnected }
+        bob.setWsStatusListener(object : WsStatusListener() {
+            override fun <T> onMessage(text: String?, data: T) { (data as? CommonMessageResponseEntity)?.takeIf { it.type.startsWith("say_to") }?.let { heard.add(it) } }
+        })
+        bob.sendMessage("{\"type\":\"join_group\",\"group_type\":\"$groupType\"}")
+        return heard
+    }
+
+    @Test
+    fun anonymousRoomShowsMyRoomNameNotMine() {
+        val (ann, annToken) = MessageBackend.account("anonann")
+        val (_, bobToken) = MessageBackend.account("anonbob")
+        val heard = listener(bobToken, "anonymous")
+        appSocket(annToken)
+        MessageBackend.session(ann, annToken)
+        val room = open(ChatRoomAnonymousFragment())
+        MessageBackend.waitFor { room.imGroupId.isNotEmpty() && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
+        room.view!!.findViewById<EditText>(R.id.etInput).setText("Who am I")
+        StandIn.tap(room.view!!.findViewById(R.id.btnSend))
+        MessageBackend.waitFor { heard.isNotEmpty() }
+
+        val said = heard.single()
+        assertEquals("Who am I", said.message)
+        assertEquals(GetAnonymousChatNameManger.getInstance().anonymousName, said.fromName)
+        assertNotEquals("anonann", said.fromName)
     }
 
     @Test

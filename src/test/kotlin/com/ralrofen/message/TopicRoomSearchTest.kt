@@ -1,0 +1,43 @@
+package com.ralrofen.message
+
+import android.os.Looper
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.ChatRoomTopicListEntity
+import com.ralrofen.message.activity.ChatTopicRoomSearchActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Job 34: searching the topic rooms lists the rooms whose title matches what was typed. */
+@RunWith(RobolectricTestRunner::class)
+class TopicRoomSearchTest {
+    @Test
+    fun searchListsTheMatchingRooms() {
+        val server = MessageBackend.server
+        val (me, token) = MessageBackend.account("searcher")
+        val (host, _) = MessageBackend.account("topichost")
+        synchronized(server.lock) {
+            for (title in listOf("Jazz nights", "Hiking fans")) {
+                val id = "topic_" + server.nextId()
+                server.topics[id] = linkedMapOf("roomId" to id, "title" to title, "description" to "", "coverId" to "", "coverUrl" to "",
+                    "ownerId" to host.id, "userId" to host.id, "status" to 1)
+                server.topicMembers[id] = mutableSetOf(host.id)
+            }
+        }
+        MessageBackend.session(me, token)
+        val page = Robolectric.buildActivity(ChatTopicRoomSearchActivity::class.java).setup().get()
+        page.findViewById<EditText>(R.id.etChatSearch).setText("jazz")
+        // The search waits for typing to pause for half a second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        @Suppress("UNCHECKED_CAST")
+        val adapter = page.findViewById<RecyclerView>(R.id.rvChatSearchList).adapter as BaseQuickAdapter<ChatRoomTopicListEntity, *>
+        MessageBackend.waitFor { adapter.data.isNotEmpty() }
+        assertEquals(listOf("Jazz nights"), adapter.data.map { it.title })
+    }
+}
