@@ -104,6 +104,9 @@ open class ChatRoomCommonFragment : BaseFragment() {
     override fun initView(root: View) {
         srlContent = findViewById(R.id.srl_content)
         rvList = findViewById(R.id.rv_list)
+        // History comes newest first, so the newest message sits at the bottom; set here, so the
+        // rooms that build their own list keep it.
+        rvList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
         initListView()
         adapter = createAdapter()
         rvList.adapter = adapter
@@ -122,8 +125,6 @@ open class ChatRoomCommonFragment : BaseFragment() {
     }
 
     open fun initListView() {
-        // History comes newest first, so the newest message sits at the bottom.
-        rvList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
         rvList.addOnScrollListener(object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: androidx.recyclerview.widget.RecyclerView, dx: Int, dy: Int) {
                 currentScrollPosition = (rvList.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
