@@ -359,6 +359,8 @@ class Routes(private val b: BackendServer) {
             this["total"] = members.size; this["totalJoined"] = members.size; this["joined"] = viewer.id in members
             this["total_message"] = b.messages[t["roomId"] as String].orEmpty().size
             this["userList"] = members.mapNotNull { b.accounts[it] }.take(3).map { b.brief(it) }
+            // The API's entities read underscore names (room_id, cover_url ...).
+            t.keys.filter { k -> k.any { it.isUpperCase() } }.forEach { k -> this[k.replace(Regex("[A-Z]")) { "_" + it.value.lowercase() }] = t[k] }
         }
         fun Call.topic(k: String) = b.topics[need(k)]?.takeIf { it["ownerId"] == me.id } ?: throw ApiError(30003002, "No such topic room.")
         r("v1/chatroom/topic/list") {
