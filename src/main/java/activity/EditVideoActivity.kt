@@ -235,9 +235,9 @@ class EditVideoActivity : BaseActivity() {
                 CustomAlertDialog(
                     this,
                     content = it,
-                    positiveButton = string(com.ralrofen.common.R.string.label_ok),
-                    cancelable = false,
-                    onPositiveClick = {
+                    leftText = string(com.ralrofen.common.R.string.label_ok),
+                    canceledOutSide = false,
+                    leftAction = {
                         finish()
                     }
                 ).show()
