@@ -385,7 +385,7 @@ interface Api {
     fun getProfileScore(): Flowable<HttpResult<ProfileScoreEntity>>
 
     @POST("v1/profile/get_note")
-    fun getPrivateNoteList(@Query("page") page: Int, @Query("offset") offset: Int = 10): Flowable<HttpResult<MutableList<PrivateNoteEntity>>>
+    fun getPrivateNoteList(@Query("page") page: Int, @Query("offset") offset: Int = 10): Flowable<HttpResult<List<PrivateNoteEntity>>>
 
     /**
      * This uses the same endpoint as getPrivateNoteList but sends profId instead of paging, also
@@ -464,7 +464,7 @@ interface Api {
     fun getBlockList(
         @Query("page") page: Int,
         @Query("offset") offset: Int = 20
-    ): Flowable<HttpResult<MutableList<ListUserEntity>>>
+    ): Flowable<HttpResult<List<ListUserEntity>>>
 
     /**
      * This is the same path as getBlockList but with no paging, and the result is parsed as a

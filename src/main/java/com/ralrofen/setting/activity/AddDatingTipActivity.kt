@@ -207,8 +207,8 @@ class AddDatingTipActivity : BaseActivity() {
             string(com.ralrofen.common.R.string.advice_success_new_title),
             string(com.ralrofen.common.R.string.advice_success_new_content),
             rightText = string(com.ralrofen.common.R.string.Continue),
-            lightColor = com.ralrofen.common.R.color.text_theme,
-            rightClick = {
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 finish()
             }
         ).show()
@@ -225,7 +225,7 @@ class AddDatingTipActivity : BaseActivity() {
                         cid = item.cid,
                         id = item.id,
                         title = item.title,
-                        cnt = 0
+                        cnt = "0"
                     )
                 )
             }
@@ -260,7 +260,7 @@ class AddDatingTipActivity : BaseActivity() {
         private val selectAdapter by lazy {
             Adapter(this.selected).apply {
                 // Shares the activity's list instance rather than a copy.
-                data = list
+                setNewInstance(list)
             }
         }
 

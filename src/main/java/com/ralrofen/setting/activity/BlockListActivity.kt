@@ -66,12 +66,10 @@ class BlockListActivity : BaseActivity() {
     private fun initViewPager() {
         vpContent.bindTitle2Indicator(
             this.ivTop, pageTitles.toList(), fragments, supportFragmentManager, lifecycle,
-            layoutRes = com.ralrofen.common.R.layout.item_tab_title_with_scroll_bar,
+            layoutId = com.ralrofen.common.R.layout.item_tab_title_with_scroll_bar,
             unSelectFont = com.ralrofen.libs.R.font.mm_hind_semi_bold,
             selectFont = com.ralrofen.libs.R.font.mm_hind_semi_bold,
-            unSelectColor = com.ralrofen.common.R.color.color_888888,
-            maxWidth = 15, padding = 15,
-            isScroll = false
+            unSelectColor = com.ralrofen.common.R.color.color_888888
         )
         // Runs after binding so the pager already has its pages when currentItem is set.
         if (jumpPage != -1) {

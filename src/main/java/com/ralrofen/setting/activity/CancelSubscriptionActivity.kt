@@ -150,11 +150,11 @@ class CancelSubscriptionActivity : BaseActivity() {
         ApiService.api.cancelSubscription(password = input).compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(this,
-                successBlock = {
+                onSuccess = {
                     EventBusHelper.post(CancelSubscriptionEvent())
                     finish()
                 },
-                failedBlock = {
+                onError = {
                     ToastUtils.textToast(it.message)
                 })
             )

@@ -149,7 +149,7 @@ class CustomizedWinkActivity : BaseActivity() {
       .compose(RxUtil.ioMain())
       .compose(withLoading())
       .subscribe(HttpResultSubscriber(
-        context = this,
+        owner = this,
         onSuccess = {
           val customWinkEntity = CustomWinkEntity()
           customWinkEntity.id = it.id
@@ -169,7 +169,7 @@ class CustomizedWinkActivity : BaseActivity() {
           addCustomWinkDialog?.dismiss()
           EventBusHelper.post(AddOrEditWinksEvent())
         },
-        onFailure = {
+        onError = {
           ToastUtils.textToast(it.message)
         }
       ))
@@ -199,7 +199,7 @@ class CustomizedWinkActivity : BaseActivity() {
     rvCustomWinkList.layoutManager = linearLayoutManager
     customWinkAdapter = CustomWinkAdapter(::showMoreDialog)
     rvCustomWinkList.adapter = customWinkAdapter
-    rvCustomWinkList.addLinearItemDecoration(itemSpaceBottom = dp2Px(20), includeLastItem = true)
+    rvCustomWinkList.addLinearItemDecoration(space = dp2Px(20), includeEnd = true)
   }
 
   private fun showMoreDialog(position: Int) {
@@ -250,7 +250,7 @@ class CustomizedWinkActivity : BaseActivity() {
       .compose(RxUtil.ioMain())
       .compose(withLoading())
       .subscribe(HttpResultSubscriber(
-        context = this,
+        owner = this,
         onSuccess = {
           for (item in customWinkAdapter.data) {
             // Matching by id updates the wink even if its index has moved; the redraw below still
@@ -266,7 +266,7 @@ class CustomizedWinkActivity : BaseActivity() {
           editCustomWinkDialog?.dismiss()
           EventBusHelper.post(AddOrEditWinksEvent())
         },
-        onFailure = {
+        onError = {
           ToastUtils.textToast(it.message)
         }
       ))
@@ -278,7 +278,7 @@ class CustomizedWinkActivity : BaseActivity() {
       content = getString(R.string.delete_custom_wink_tip),
       leftText = string(com.ralrofen.common.R.string.label_NO),
       rightText = string(com.ralrofen.common.R.string.label_YES),
-      onRightClick = {
+      rightAction = {
         deleteCustomWink(position)
       }
     )
@@ -291,7 +291,7 @@ class CustomizedWinkActivity : BaseActivity() {
       .compose(RxUtil.ioMain())
       .compose(withLoading())
       .subscribe(HttpResultSubscriber(
-        context = this,
+        owner = this,
         onSuccess = {
           customWinkAdapter.removeAt(position)
           saveCustomWinkListCache()
@@ -306,7 +306,7 @@ class CustomizedWinkActivity : BaseActivity() {
 
           EventBusHelper.post(AddOrEditWinksEvent(item.id))
         },
-        onFailure = {
+        onError = {
           ToastUtils.textToast(it.message)
         }
       ))
@@ -353,8 +353,7 @@ class CustomizedWinkActivity : BaseActivity() {
     CustomAlertDialog(this,
       content = getString(R.string.custom_wink_more_than_tip),
       leftText = string(com.ralrofen.common.R.string.label_ok),
-      showRightButton = false,
-      onLeftClick = {}
+      leftAction = {}
     ).show()
   }
 

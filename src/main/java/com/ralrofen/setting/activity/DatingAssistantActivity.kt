@@ -45,7 +45,7 @@ class DatingAssistantActivity : BaseActivity() {
                 isAllCaps = true
                 text = getString(com.ralrofen.common.R.string.setting_title_dating_assistant)
             }
-        iconAssistant.load(R.drawable.back_dating_assistant, "option_corner", cornersRadius = 10.dp2Px())
+        iconAssistant.load(R.drawable.back_dating_assistant, "option_corner", radius = 10.dp2Px())
         tvFeedback.click {
             go("/setting/feedback")
         }

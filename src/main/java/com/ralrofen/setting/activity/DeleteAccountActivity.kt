@@ -49,7 +49,7 @@ class DeleteAccountActivity : BaseActivity() {
         toolbar.center(
             com.ralrofen.common.R.string.setting_delete_account.string,
             com.ralrofen.common.R.color.text_theme,
-            lines = 1
+            maxLines = 1
         )
         initListener()
 
@@ -100,8 +100,8 @@ class DeleteAccountActivity : BaseActivity() {
                 false,
                 1,
                 title = com.ralrofen.common.R.string.label_choose_reason.string,
-                onCancel = {},
-                onItemClick = { id ->
+                onCancelClick = {},
+                onSelectClick = { id ->
                     selectReasonId = id
                     selectReason = TypeConfig.instance.typeDeleteAccountReason.getValueByKey(
                         selectReasonId

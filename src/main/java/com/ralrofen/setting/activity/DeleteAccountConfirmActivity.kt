@@ -36,7 +36,7 @@ class DeleteAccountConfirmActivity : BaseActivity() {
         toolbar.center(
             string(com.ralrofen.common.R.string.setting_disable_delete),
             com.ralrofen.common.R.color.text_theme,
-            lines = 1
+            maxLines = 1
         )
         // Missing extras become empty strings and are still sent with the request.
         password = intent.getStringExtra("disable_account_password") ?: ""

@@ -37,7 +37,7 @@ class DeleteAccountOtherActivity : BaseActivity() {
         toolbar.center(
             com.ralrofen.common.R.string.setting_delete_account.string,
             com.ralrofen.common.R.color.text_theme,
-            lines = 1
+            maxLines = 1
         )
         confirm.click {
             // The text is sent as typed, with no trim or emptiness check.

@@ -50,7 +50,7 @@ class DisableAccountActivity : BaseActivity() {
             toolbar.center(
                 string(CommonR.string.setting_disable_account),
                 CommonR.color.text_theme,
-                lines = 2,
+                maxLines = 2,
                 textSize = 16f
             )
         }
@@ -80,9 +80,9 @@ class DisableAccountActivity : BaseActivity() {
     }
 
     private fun disableAccount(password: String) {
-        // The operator is always sent empty. A successful disable signs the user out, and a
+        // The reason is always sent empty. A successful disable signs the user out, and a
         // failure only shows the server message.
-        ApiService.getApi().disableAccount(password = password, operator = "")
+        ApiService.getApi().disableAccount(password = password, reason = "")
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(

@@ -62,8 +62,8 @@ class FeedbackAIAnswerResultActivity : BaseActivity() {
                     string(com.ralrofen.common.R.string.feedback_success_new_title),
                     string(com.ralrofen.common.R.string.feedback_success_new_content),
                     rightText = string(com.ralrofen.common.R.string.Continue),
-                    positiveTextColorResId = com.ralrofen.common.R.color.text_theme,
-                    onPositive = { finish() }
+                    rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                    rightAction = { finish() }
                 ).show()
             }, { error: ApiException ->
                 ToastUtils.textToast(error.message)

@@ -75,15 +75,15 @@ class FeedbackActivity : BaseActivity() {
         chooseTopic.click {
             BottomSelectedDialog(this, topics, topicSubject, false, 1,
                 title = string(CommonR.string.feedback_topic_title),
-                onDismiss = {},
-                callback = {
+                onCancelClick = {},
+                onSelectClick = {
                     topicSubject = it
                     topic.text = topics.getValueByKey(topicSubject)
                 }).show()
         }
         selectedAssetList.add(AssetEntity(GalleryAdapter.PHOTO_PLACE_HOLDER))
         galleryAdapter = GalleryAdapter(MAX_PHOTO_COUNT).apply {
-            data = selectedAssetList
+            setNewInstance(selectedAssetList)
             setItemClick { jumpAddPhoto() }
             setDeleteClick { item ->
                 remove(item)
@@ -138,7 +138,7 @@ class FeedbackActivity : BaseActivity() {
         }
         showLoading()
         CompressorPhoto().startByBody(this, paths) {
-            ApiService.api.uploadFile(it.build().parts())
+            ApiService.api.uploadFile(it.build().parts.toMutableList())
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber<MutableList<PhotoEntity>>(this, { photos ->
                     postFeedback(photos)

@@ -64,7 +64,7 @@ class FontSizeSetActivity : BaseActivity() {
         toolbar.run {
             this.left(com.ralrofen.common.R.drawable.icon_back).click { selfBackPress() }
             this.center(string(com.ralrofen.common.R.string.font_size_preview))
-            rightText = this.right(name = "Done").apply {
+            rightText = this.right("Done").apply {
                 typeface = ResourcesCompat.getFont(context, com.ralrofen.libs.R.font.mm_hind_medium)
             }
             btnEnableState(false)
@@ -93,7 +93,7 @@ class FontSizeSetActivity : BaseActivity() {
             isChange = pos != defaultPos
             btnEnableState(isChange)
             if (isChange) {
-                AnalysisHelper.logEvent(eventId = "Text_size_slide_count")
+                AnalysisHelper.logEvent(event = "Text_size_slide_count")
             }
 
         }
@@ -123,7 +123,7 @@ class FontSizeSetActivity : BaseActivity() {
         val index = tvReceiveConversationEnable.text.indexOf(contactTxt)
         val themeColor = color(com.ralrofen.common.R.color.black)
         text.setSpan(
-            MasonClickableSpan(themeColor, true, false, onClick = {
+            MasonClickableSpan(themeColor, true, false, click = {
                 go("/setting/feedback")
             }),
             index,
@@ -174,26 +174,26 @@ class FontSizeSetActivity : BaseActivity() {
         if (isChange) {
             CustomAlertDialog(
                 this@FontSizeSetActivity,
-                msg = "Restart the APP to use the new text size.",
-                lBtn = string(com.ralrofen.libs.R.string.label_yes),
-                rBtn = string(com.ralrofen.common.R.string.label_cancel),
-                lBtnColor = com.ralrofen.common.R.color.color_666666,
-                rBtnColor = com.ralrofen.common.R.color.text_theme,
-                onLeftBtnClick = {
+                content = "Restart the APP to use the new text size.",
+                leftText = string(com.ralrofen.libs.R.string.label_yes),
+                rightText = string(com.ralrofen.common.R.string.label_cancel),
+                leftBtnColor = com.ralrofen.common.R.color.color_666666,
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                leftAction = {
                     SPUtils.getInstance().put(
                         "FONT_USER_SET_CONFIG",
                         fontSizeScale,
                     )
                     AnalysisHelper.logEvent(
                         "Text_size_select_text_size",
-                        params = mapOf("text_size_select_text_size_param_key" to fontSizeScale.toString())
+                        map = mapOf("text_size_select_text_size_param_key" to fontSizeScale.toString())
                     )
                     Flog.e("KEY_FONT_USER_SET_CONFIG:$fontSizeScale")
                     ActivityStackManager.getInstance().clearTask()
                     val postcard = ARouter.getInstance().build("/sign/splash")
                     LogisticsCenter.completion(postcard)
                     IntentUtils.toActivity(this, postcard.destination, false)
-                }, onRightBtnClick = {
+                }, rightAction = {
                     finish()
                 })
                 .show()

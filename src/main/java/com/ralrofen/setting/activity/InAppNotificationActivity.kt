@@ -74,7 +74,7 @@ class InAppNotificationActivity : BaseActivity() {
         // Turning an item off is stored only after confirmation. Cancelling re-checks it. Turning
         // an item on is stored immediately.
         rightCheckItem.addCheckListener {
-            if (!rightCheckItem.isChecked()) {
+            if (!rightCheckItem.isChecked) {
                 showConfirmDialog({
                     onCheckChanged(false)
                 }, {
@@ -94,15 +94,15 @@ class InAppNotificationActivity : BaseActivity() {
     private fun showConfirmDialog(onConfirmBtnClick: () -> Unit, onCancelBtnClick: () -> Unit) {
         CustomAlertDialog(
             context = this,
-            msg = string(R.string.label_close_notification_tip),
-            lBtn = getString(com.ralrofen.common.R.string.label_cancel),
-            rBtn = getString(com.ralrofen.common.R.string.label_YES),
-            lBtnColor = com.ralrofen.common.R.color.color_888888,
-            rBtnColor = com.ralrofen.common.R.color.text_theme,
-            onLeftBtnClick = {
+            content = string(R.string.label_close_notification_tip),
+            leftText = getString(com.ralrofen.common.R.string.label_cancel),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            leftBtnColor = com.ralrofen.common.R.color.color_888888,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            leftAction = {
                 onCancelBtnClick()
             },
-            onRightBtnClick = {
+            rightAction = {
                 onConfirmBtnClick()
             },
         ).show()

@@ -131,8 +131,8 @@ class PatternLockActivity : BaseActivity() {
                 string(CommonR.string.btn_forgot_pattern),
                 string(CommonR.string.label_confirm),
                 string(LibsR.string.label_CANCEL),
-                positiveColor = LibsR.color.color_999999,
-                negativeColor = LibsR.color.text_theme
+                cancelTextColor = LibsR.color.color_999999,
+                confirmTextColor = LibsR.color.text_theme
             ).show()
         }
 
@@ -231,9 +231,9 @@ class PatternLockActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             content = string(CommonR.string.tips_draw_times_achieve_max),
-            positive = string(CommonR.string.label_ok),
-            cancelable = false,
-            block = {
+            rightText = string(CommonR.string.label_ok),
+            canceledOutSide = false,
+            rightAction = {
                 logOUt()
             }
         ).show()
@@ -269,10 +269,10 @@ class PatternLockActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             title = string(CommonR.string.tips_exit_app),
-            negative = string(LibsR.string.label_CANCEL),
-            positive = string(CommonR.string.label_exit_app),
-            block = {
-                CommonApplication.StatisticActivityLifecycleCallback.setAllowShowLockPage(false)
+            leftText = string(LibsR.string.label_CANCEL),
+            rightText = string(CommonR.string.label_exit_app),
+            rightAction = {
+                CommonApplication.StatisticActivityLifecycleCallback.allowShowLockPage = false
                 BaseApplication.gContext.appExit()
             }
         ).show()

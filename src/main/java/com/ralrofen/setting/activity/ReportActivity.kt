@@ -160,7 +160,7 @@ class ReportActivity : BaseActivity(){
         chats.click {
             go(
                 "/message/messageHistoryReport",
-                extras = {
+                params = {
                     withString("user_INFO", userInfo)
                     withString("item_select_list", selectItemList.joinToString(separator = ","))
                 }
@@ -173,8 +173,8 @@ class ReportActivity : BaseActivity(){
                 reasons,
                 reasonAdapter,
                 "Reason",
-                selectChange = {},
-                submitCallback = {
+                onCancel = {},
+                onDone = {
                     val result = StringBuilder()
                     val checkedList = reasonAdapter.data.filter { it.checked }
                     checkedList.forEach { reasonItem ->
@@ -209,10 +209,10 @@ class ReportActivity : BaseActivity(){
                     context = it.context,
                     title = title,
                     content = content,
-                    cancel = cancel,
-                    confirm = confirm,
-                    cancelCallback = { sbBlock.isChecked = false },
-                    closeCallback = { sbBlock.isChecked = false }
+                    leftText = cancel,
+                    rightText = confirm,
+                    leftAction = { sbBlock.isChecked = false },
+                    cancelAction = { sbBlock.isChecked = false }
                 ).show()
             }
         }
@@ -348,7 +348,7 @@ class ReportActivity : BaseActivity(){
                 this@ReportActivity,
                 selectedAssetList.filter { it.path != "photo_placeHolder" }.map { it.path }
             ) { builder ->
-                ApiService.api.uploadFile(builder.build().parts())
+                ApiService.api.uploadFile(builder.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this@ReportActivity,
                         {
@@ -389,16 +389,16 @@ class ReportActivity : BaseActivity(){
         postFlurryEvent(attachIds)
 
         ApiService.api.reportUser(
-            peerid = userId,
-            reportItem = selectedIdList,
-            reportDetail = etTellMore.text.toString().ifEmpty { null },
-            attachIds = attachIds?.ifEmpty { null },
+            userId = userId,
+            commentId = selectedIdList,
+            content = etTellMore.text.toString().ifEmpty { null },
+            attachId = attachIds?.ifEmpty { null },
             block = if (sbBlockSelect) 1 else 0,
-            type = reportType.ifEmpty { null },
-            momentId = timeLineId.ifEmpty { null },// moment id
-            reportAttachId = reportAttachId,
+            reportType = reportType,
+            timelineId = timeLineId,// moment id
+            reportedAttachId = reportAttachId,
             blogId = blogId.ifEmpty { null },
-            userId = selectItemList.joinToString(separator = ","),
+            messageEvidenceId = selectItemList.joinToString(separator = ","),
             companionId = companionId
         )
             .compose(RxUtil.ioMain())
@@ -409,13 +409,13 @@ class ReportActivity : BaseActivity(){
                         context = this@ReportActivity,
                         title = string(R.string.report_title),
                         content = string(com.ralrofen.common.R.string.thanks_for_reporting),
-                        confirm = string(R.string.label_report_continue),
-                        confirmColor = com.ralrofen.common.R.color.text_theme,
-                        confirmCallback = { finish() },
+                        rightText = string(R.string.label_report_continue),
+                        rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                        rightAction = { finish() },
                     ).show()
                     // The block state update is posted only after the server accepts the report.
                     if (sbBlockSelect) {
-                        EventBusHelper.post(UpdateUserStateEvent(userId, block = 1))
+                        EventBusHelper.post(UpdateUserStateEvent(userId, isBlocked = 1))
                     }
                 }, { ToastUtils.textToast(it.message) }, {})
             )
@@ -466,13 +466,13 @@ class ReportActivity : BaseActivity(){
 
             selectedAssetList.add(ass)
 
-            data = selectedAssetList
+            setNewInstance(selectedAssetList)
             setItemClick(itemClick)
             setDeleteClick(deleteClick)
         }
 
         recyclerPicture.layoutManager = GridLayoutManager(this, 3)
-        recyclerPicture.addGridItemDecoration(10.dp2Px(), 10.dp2Px(), rspan = true, vDecoration = true)
+        recyclerPicture.addGridItemDecoration(10.dp2Px(), 10.dp2Px(), includeEdge = true, includeTop = true)
         recyclerPicture.adapter = galleryAdapter
     }
 
@@ -554,7 +554,7 @@ class ReportActivity : BaseActivity(){
 
                 10001,
 
-                extras = {
+                params = {
                     withBoolean("text_show", false)
                     withBoolean("show_bottom_tip", false)
                     withBoolean("review_show", false)

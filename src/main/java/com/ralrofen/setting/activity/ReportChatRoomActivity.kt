@@ -148,11 +148,11 @@ class ReportChatRoomActivity : BaseActivity() {
 		chooseTopic.click {
 			ReportReasonsBottomSheet(
 				context = this,
-				reportReasons = reasons,
-				reasonAdapter = reasonAdapter,
-				title = "Reason",
-				allOnItemClick = {},
-				otherOnItemClick = {
+				lists = reasons,
+				reasonsAdapter = reasonAdapter,
+				titleStr = "Reason",
+				onCancel = {},
+				onDone = {
 					val labs = StringBuilder()
 
 					val list =  reasonAdapter.data.filter { it.checked }
@@ -311,7 +311,7 @@ class ReportChatRoomActivity : BaseActivity() {
 					it != "photo_placeHolder"
 				}) {
 				ApiService.api.uploadFile(
-					it.build().parts()
+					it.build().parts.toMutableList()
 				).compose(RxUtil.ioMain())
 					.subscribe(HttpResultSubscriber(this, { result ->
 						val sb = StringBuilder()
@@ -345,15 +345,13 @@ class ReportChatRoomActivity : BaseActivity() {
 		// Analytics events are logged only for the parts the user filled in.
 		postFlurryEvent(attachId)
 		ApiService.api.reportUser(
-			targetId = null,
-			reason = x,
-			describe = if (text.isEmpty()) null else text,
-			attach_ids = if (attachId.isNullOrEmpty()) null else attachId,
-			type_report = if (reportType.isEmpty()) null else reportType,
-			commonRooms = null,
-			peerNickname = null,
-			chatFragments = selectItemList.joinToString(separator = ","),
-			chatRoomID = chatRoomId
+			userId = "",
+			commentId = x,
+			content = if (text.isEmpty()) null else text,
+			attachId = if (attachId.isNullOrEmpty()) null else attachId,
+			reportType = reportType, timelineId = "", reportedAttachId = "",
+			messageEvidenceId = selectItemList.joinToString(separator = ","),
+			charRoomID = chatRoomId
 		).compose(RxUtil.ioMain())
 			.compose(withLoading())
 			.subscribe(
@@ -362,9 +360,9 @@ class ReportChatRoomActivity : BaseActivity() {
 						this@ReportChatRoomActivity,
 						string(R.string.report_title),
 						string(com.ralrofen.common.R.string.thanks_for_reporting),
-						leftBtnText = string(R.string.label_report_continue),
+						leftText = string(R.string.label_report_continue),
 						leftBtnColor = com.ralrofen.common.R.color.text_theme,
-						confirmListener = {
+						leftAction = {
 							finish()
 						}
 					).show()
@@ -391,7 +389,7 @@ class ReportChatRoomActivity : BaseActivity() {
 		selectedAssetList.clear()
 		selectedAssetList.add(AssetEntity("photo_placeHolder"))
 		galleryAdapter = GalleryAdapter(maxPhotoCount).also {
-			it.setData(selectedAssetList)
+			it.setNewInstance(selectedAssetList)
 			it.setItemClick { jumpAddPhoto() }
 			it.setDeleteClick { item ->
 				it.remove(item)
@@ -413,7 +411,7 @@ class ReportChatRoomActivity : BaseActivity() {
 		recyclerPicture.addGridItemDecoration(
 			10.dp2Px(),
 			10.dp2Px(),
-			edgePadding = true
+			includeEdge = true
 		)
 		recyclerPicture.adapter = galleryAdapter
 	}
@@ -609,7 +607,7 @@ class ReportChatRoomActivity : BaseActivity() {
 	fun onEvent(event: ReportChatRoomMsgEvent) {
 		// This replaces the current selection with the one coming from the history screen and
 		// refreshes the count.
-		selectItemList = event.itemSelectList
+		selectItemList = event.itemSelectList.toMutableList()
 		number.text = string(
 			com.ralrofen.common.R.string.report_select_message_number,
 			selectItemList.size

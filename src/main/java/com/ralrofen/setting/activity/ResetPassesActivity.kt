@@ -46,9 +46,9 @@ class ResetPassesActivity : BaseActivity() {
                             getString(CommonR.string.dialog_content_reset_passes),
                             string(R.string.reset_passes),
                             string(CommonR.string.label_cancel),
-                            sureTextColor = LibsR.color.text_theme,
-                            cancelTextColor = LibsR.color.text_sub_theme,
-                            onSureClick = {
+                            rightBtnColor = LibsR.color.text_theme,
+                            leftBtnColor = LibsR.color.text_sub_theme,
+                            rightAction = {
                                 reset()
                             }
                             )
@@ -58,15 +58,15 @@ class ResetPassesActivity : BaseActivity() {
     private fun reset() {
         // The request runs on an IO thread and delivers on the main thread, with the loading
         // indicator shown while pending.
-        ApiService.api.apiResetPasses(1, 0).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber<Boolean>(this, {
-            ToastUtils.textToast(message = "Successfully reset.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
+        ApiService.api.apiResetPasses(1, 0).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber<Void?>(this, {
+            ToastUtils.textToast(text = "Successfully reset.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
             // Tells subscribers that basic info changed, before this screen closes.
             EventBusHelper.post(UpdateBasicInfoSuccessEvent())
             showTipDialog.dismiss()
             finish()
         }, {
             // On failure the dialog and screen stay open, and only the error message is shown.
-            ToastUtils.textToast(message = it.message)
+            ToastUtils.textToast(text = it.message)
         }))
     }
 }

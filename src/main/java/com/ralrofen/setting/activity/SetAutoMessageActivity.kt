@@ -90,10 +90,10 @@ class SetAutoMessageActivity : BaseActivity() {
                     message,
                     confirmText,
                     cancelText,
-                    cancelListener = {
+                    rightAction = {
                         isCancelDialog = true
                     },
-                    confirmListener = {
+                    leftAction = {
                         isCancelDialog = false
                         updateState(false)
                     }
@@ -152,12 +152,11 @@ class SetAutoMessageActivity : BaseActivity() {
         EditProfileContentDialog(
             this,
             string(com.ralrofen.common.R.string.label_add_auto_reply_title),
-            maxLength = 200,
-            maxLine = 1,
-            contentStr = contentStr,
-            hintStr = string(com.ralrofen.common.R.string.label_add_auto_reply_hint),
-            editMinHeight = getDp(160).toInt(),
-            callback = {
+            limitLength = 200,
+            content = contentStr,
+            contentHint = string(com.ralrofen.common.R.string.label_add_auto_reply_hint),
+            contentHeight = getDp(160).toInt(),
+            onSaveCallback = {
                 addAutoMessage(it)
             }
         ).show()
@@ -199,7 +198,7 @@ class SetAutoMessageActivity : BaseActivity() {
     private fun addNewNsg() {
         autoMessageAdapter.setList(dataList)
         // The list is drawn as not open until chooseAutoMessage succeeds.
-        autoMessageAdapter.setOpenAutoMessage(false)
+        autoMessageAdapter.isOpenAutoMessage = false
         autoMessageAdapter.notifyDataSetChanged()
     }
 
@@ -221,7 +220,7 @@ class SetAutoMessageActivity : BaseActivity() {
         UserManager.getInstance().saveUser()
         // Re-read from the user so a missing user leaves the state off.
         isOpenAutoMessage = UserManager.getInstance().getUser()?.openAutoReplyMsg == 1
-        autoMessageAdapter.setOpenAutoMessage(isOpenAutoMessage)
+        autoMessageAdapter.isOpenAutoMessage = isOpenAutoMessage
         autoMessageAdapter.notifyDataSetChanged()
         rcAutoReply.isChecked = isOpenAutoMessage
     }
@@ -259,7 +258,7 @@ class SetAutoMessageActivity : BaseActivity() {
         rvAutoMessageList.addLinearItemDecoration(
             false,
             dp2Px(10),
-            showDividerWhenLast = true
+            includeEnd = true
         )
     }
 
@@ -290,9 +289,9 @@ class SetAutoMessageActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             content = string(R.string.delete_auto_message_tip),
-            cancelText = string(com.ralrofen.common.R.string.label_NO),
-            confirmText = string(com.ralrofen.common.R.string.label_YES),
-            confirmListener = {
+            leftText = string(com.ralrofen.common.R.string.label_NO),
+            rightText = string(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 deleteAutoMessage(entity)
             }
         ).show()
@@ -322,12 +321,11 @@ class SetAutoMessageActivity : BaseActivity() {
         EditProfileContentDialog(
             this,
             string(com.ralrofen.common.R.string.label_add_auto_reply_title),
-            maxLength = 200,
-            maxLine = 1,
-            contentStr = entity.content,
-            hintStr = string(com.ralrofen.common.R.string.label_add_auto_reply_hint),
-            editMinHeight = getDp(160).toInt(),
-            callback = {
+            limitLength = 200,
+            content = entity.content,
+            contentHint = string(com.ralrofen.common.R.string.label_add_auto_reply_hint),
+            contentHeight = getDp(160).toInt(),
+            onSaveCallback = {
                 editAutoMessage(entity, it)
             }
         ).show()
@@ -371,7 +369,7 @@ class SetAutoMessageActivity : BaseActivity() {
                 }
                 // After an add, delete or edit, the current open state is kept. Otherwise choosing
                 // a message turns auto reply on.
-                autoMessageAdapter.setOpenAutoMessage(if (isAdd) isOpenAutoMessage else true)
+                autoMessageAdapter.isOpenAutoMessage = if (isAdd) isOpenAutoMessage else true
                 if (!isOpenAutoMessage) {
                     if (!isAdd) {
                         rcAutoReply.isChecked = true

@@ -234,7 +234,7 @@ class SetPatternLockActivity : BaseActivity() {
             level = ToastUtils.TOAST_LEVEL_SUCCESS
         )
         if (isNeedOpenMain) {
-            "/main/mainTab".go(this, { finish() }) {
+            go("/main/mainTab", this, { finish() }) {
                 withTransition(0, 0)
                 withBoolean("key_from_register", isFromRegister)
             }

@@ -111,7 +111,7 @@ class SuspendFeedbackActivity : BaseActivity() {
             }
         }
         galleryAdapter = GalleryAdapter(maxSelectedSize = maxPhotoCount).apply {
-            data = selectedAssetList
+            setNewInstance(selectedAssetList)
             itemClick = {
                 jumpAddPhoto()
             }
@@ -136,7 +136,7 @@ class SuspendFeedbackActivity : BaseActivity() {
                 dp2Px(10),
                 dp2Px(10),
                 includeEdge = true,
-                includeDividerBottom = true
+                includeBottom = true
             )
             adapter = galleryAdapter
         }
@@ -273,17 +273,17 @@ class SuspendFeedbackActivity : BaseActivity() {
             // case-insensitively.
             val list  =  if (!UserManager.instance.isLogin) {
                     TypeEntityList(TypeConfig.instance.typeFeedback.isBinary, TypeConfig.instance.typeFeedback.data
-                            .filter { !it.value.contains(string(com.ralrofen.common.R.string.label_premium), true) })
+                            .filter { !it.value.contains(string(com.ralrofen.common.R.string.label_premium), true) }.toMutableList())
                 } else {
                     TypeConfig.instance.typeFeedback
                 }
             // Key 4096 is never offered, whether or not the user is logged in.
-            val typeEntityList = TypeEntityList(false, list.data.filter { it.key != 4096L })
+            val typeEntityList = TypeEntityList(false, list.data.filter { it.key != 4096L }.toMutableList())
 
             BottomSelectedDialog(this@SuspendFeedbackActivity, typeEntityList, topicSubject, false, 1,
                 title = string(com.ralrofen.common.R.string.feedback_topic_title),
-                onDismiss = {},
-                callback = {
+                onCancelClick = {},
+                onSelectClick = {
                     topicSubject = it
                     topic.text = typeEntityList.getValueByKey(topicSubject)
                     changePhotoType()
@@ -406,7 +406,7 @@ class SuspendFeedbackActivity : BaseActivity() {
                 }.map { it.path }) {
                 // Loading is dismissed only on failure here. On success, postFeedback's
                 // withLoading takes over.
-                ApiService.api.uploadFile(it.build().parts())
+                ApiService.api.uploadFile(it.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this, {
                         postFeedback(it)
@@ -450,8 +450,8 @@ class SuspendFeedbackActivity : BaseActivity() {
                     this,
                     string(com.ralrofen.common.R.string.feedback_success_title),
                     string(com.ralrofen.common.R.string.feedback_success_content),
-                    confirm = string(com.ralrofen.common.R.string.label_ok),
-                    confirmColor = com.ralrofen.common.R.color.text_theme,
+                    rightText = string(com.ralrofen.common.R.string.label_ok),
+                    rightBtnColor = com.ralrofen.common.R.color.text_theme,
                     rightAction = {
                         ARouter
                             .getInstance()

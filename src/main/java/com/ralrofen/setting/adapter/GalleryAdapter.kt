@@ -49,7 +49,7 @@ class GalleryAdapter(private val maxSelectedSize: Int) : BaseDelegateMultiAdapte
             holder.itemView.click { itemClick?.invoke() }
             return
         }
-        holder.getView<ImageView>(R.id.ivPicture).load(item.path, coners = 8.dp2Px())
+        holder.getView<ImageView>(R.id.ivPicture).load(item.path, "option_corner", radius = 8.dp2Px())
         holder.getView<ImageView>(R.id.ivDelete).click { deleteClick?.invoke(item) }
     }
 

@@ -49,7 +49,7 @@ class PrivateNoteAdapter :
         // A hidden profile always shows the hidden drawable, whatever its avatar URL. One exact
         // avatar URL is swapped for another; any other value is loaded unchanged.
         val avatar = when {
-            item.isHideProfile -> {
+            item.isHideProfile() -> {
                 CommonR.drawable.hidden_circle
             }
             item.avatar == "https://pic.app.example/avatar/gender.png" -> {
@@ -62,14 +62,13 @@ class PrivateNoteAdapter :
         ivAvatar.load(
             avatar,
             "option_circle",
-            false,
-            placeHolder = CommonR.drawable.default_avatar,
-            errorHolder = CommonR.drawable.default_avatar,
+            placeholder = CommonR.drawable.default_avatar,
+            error = CommonR.drawable.default_avatar,
             isAvatar = true
         )
 
         tvUsername.text = item.username
-        if (item.isHideProfile){
+        if (item.isHideProfile()){
             tvUsername.setTextColor(tvUsername.color(CommonR.color.color_888888))
         }else{
             tvUsername.setTextColor(tvUsername.color(LibsR.color.text_theme))
@@ -91,13 +90,13 @@ class PrivateNoteAdapter :
         tvLocation.text = UserHelper.getAddress2Age2Gender(location, item.age, item.genderId.toInt())
         // The location line is hidden for hidden profiles, but it still gets the profile click
         // below.
-        tvLocation.visible(!item.isHideProfile)
+        tvLocation.visible(!item.isHideProfile())
         // Avatar, name and location all open the same profile, passing the hidden flag on.
         listOf(ivAvatar, tvUsername, tvLocation).clicks {
             goProfile(
                 userId = item.userId,
-                fromPage = "Moments",
-                isHideProfile = item.isHideProfile,
+                from = "Moments",
+                hidden = item.isHideProfile(),
                 context = context
             )
         }

@@ -69,8 +69,8 @@ class AddCustomWinkDialog(context: Context,
                 dismiss()
             } else {
                 CustomAlertDialog(context, content = "ARE YOU SURE YOU WANT TO DISCARD YOUR WINK?",
-                    buttonLeftText = "CANCEL",
-                    buttonRight = {}, buttonRightText = "DISCARD", buttonRightClick = { dismiss() }).show()
+                    leftText = "CANCEL",
+                    leftAction = {}, rightText = "DISCARD", rightAction = { dismiss() }).show()
             }
         }
 

@@ -52,10 +52,10 @@ class EditCustomWinkDialog(
         // decides, together with the change check, whether saving is allowed.
         etContent.wrapperContent(
             context, {
-                setMinCount(10)
-                setMaxCount(100)
-                setFilterEmoji(true)
-                setTextColor(R.color.color_999999)
+                minCount = 10
+                maxCount = 100
+                filterEmoji = true
+                textColor = R.color.color_999999
             }, null, { isVis: Boolean ->
                 // Saving is only allowed for a valid text that differs from the original
                 send.isEnabled =
@@ -80,10 +80,10 @@ class EditCustomWinkDialog(
                 CustomAlertDialog(
                     context = context,
                     content = "ARE YOU SURE YOU WANT TO DISCARD YOUR WINK?",
-                    cancelStr = "CANCEL",
-                    okStr = "DISCARD",
+                    leftText = "CANCEL",
+                    rightText = "DISCARD",
                     leftAction = {},
-                    onOk = {
+                    rightAction = {
                         dismiss()
                     }
                 ).show()

@@ -50,6 +50,8 @@ class AboutFragment : BaseSettingFragment() {
 
     override val layoutResId get() = R.layout.frg_setting_about
 
+    override fun clickBarDone() {}
+
     override fun initView(root: View) {
         agreement.click {
             jumpPhoneBrowser(

@@ -132,7 +132,7 @@ class AdviceFilterFragment : BaseFragment() {
         showLoading()
         ApiService.getApi()
             .getAdvice(pageNum, 10, categoryId, topPopular)
-            .compose(RxUtil.ioMain<AdviceListEntity>())
+            .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<AdviceListEntity>(this, {
                     dismissLoading()
@@ -147,7 +147,7 @@ class AdviceFilterFragment : BaseFragment() {
                     // Page changes pass isRefresh = false so the pager keeps its current position;
                     // a new category or retry rebuilds it from the new total.
                     if (isRefresh) {
-                        pageView.totalPage = pageCount
+                        pageView.setTotalPage(pageCount)
                         pageView.initPageComposite()
                     }
                     setData(it, pageNum)
@@ -183,7 +183,7 @@ class AdviceFilterFragment : BaseFragment() {
     private fun getCategoryList() {
         ApiService.getApi()
             .getAdviceCategory()
-            .compose(RxUtil.ioMain<AddAdviceCategoryEntity>())
+            .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<AddAdviceCategoryEntity>(this, {
                     dataLoading.showContentView()
@@ -203,8 +203,8 @@ class AdviceFilterFragment : BaseFragment() {
         val list = ArrayList<AdviceCategoryEntity>()
         // The two fixed entries always come first, ahead of the server categories, and each change
         // of the server list replaces all rows.
-        list.add(AdviceCategoryEntity(id = "most_popular_advices", title = "MOST POPULAR TIPS", topPopular = 1))
-        list.add(AdviceCategoryEntity(id = "tips_by_date", title = "TIPS BY DATE"))
+        list.add(AdviceCategoryEntity(category = "", id = "most_popular_advices", title = "MOST POPULAR TIPS", topPopular = 1))
+        list.add(AdviceCategoryEntity(category = "", id = "tips_by_date", title = "TIPS BY DATE"))
         list.addAll(adviceCategoryList.list)
         // Counts are copied onto children by matching categoryId; a child with no match keeps its
         // current cnt.

@@ -184,13 +184,13 @@ class AdviceFragment : BaseFragment() {
             isExpanded = false
         }
 
-        override fun getChildNode(): MutableList<BaseNode> {
+        override val childNode: MutableList<BaseNode> get() {
             return nodes
         }
     }
 
     inner class ContentNode(val content: String) : BaseNode() {
-        override fun getChildNode(): MutableList<BaseNode>? {
+        override val childNode: MutableList<BaseNode>? get() {
             return null
         }
     }
@@ -297,13 +297,13 @@ class AdviceFragment : BaseFragment() {
                     view.originalText = Html.fromHtml(data.content.replace("background-color: #ffffff;", ""), 0)
                     // Gold users see the text uncollapsed with no collapse action.
                     if (isGold) {
-                        view.setCollapsed(false)
+                        view.collapsed = false
                         view.setCollapseAction("")
                     }
                     view.setExpandAction("click here", " For details, ", true)
                     // The upgrade screen is opened with the "Settings_Dating_Advice" source tag.
                     view.setClickListener {
-                        goUpgrade(null, 0, null, "Settings_Dating_Advice")
+                        goUpgrade("", 0, null, "Settings_Dating_Advice")
                     }
                 }
             }

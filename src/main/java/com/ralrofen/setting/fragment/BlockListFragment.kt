@@ -43,13 +43,13 @@ class BlockListFragment : BaseListFragment<ListUserEntity>() {
 
     override fun createAdapter(): BaseQuickAdapter<ListUserEntity, BaseViewHolder> {
         val mAdapter = BlockAdapter()
-        UIHelper.inflate<TextView>(activity, R.layout.header_block_list).apply {
+        (UIHelper.inflate(activity, R.layout.header_block_list) as TextView).apply {
             text = string(com.ralrofen.common.R.string.label_block_list_header_tip)
         }.let { mAdapter.addHeaderView(it) }
         return mAdapter
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ListUserEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ListUserEntity>>> {
         return ApiService.api.getBlockList(pageNum)
     }
 
@@ -88,7 +88,7 @@ class BlockListFragment : BaseListFragment<ListUserEntity>() {
             // Every branch sets the avatar, name colour and subtitle, so a recycled row never
             // keeps the other branch's styling.
             val ext: BooleanExt<Unit> = if (item.isHideProfile) {
-                holder.getView<ImageView>(R.id.avatar).load(com.ralrofen.common.R.drawable.hidden_circle, loadStyle = "option_circle")
+                holder.getView<ImageView>(R.id.avatar).load(com.ralrofen.common.R.drawable.hidden_circle, "option_circle")
                 holder.getView<TextView>(R.id.name).setTextColor(color(com.ralrofen.common.R.color.text_sub_theme))
                 holder.getView<TextView>(R.id.tvAgeAndRegion).text = string(com.ralrofen.common.R.string.hidden_user)
                 holder.getView<TextView>(R.id.tvAgeAndRegion).setTextColor(color(com.ralrofen.common.R.color.text_sub_theme))
@@ -98,13 +98,13 @@ class BlockListFragment : BaseListFragment<ListUserEntity>() {
             }
             when (ext) {
                 is Otherwise -> {
-                    holder.getView<ImageView>(R.id.avatar).load(item.avatar, loadStyle = "option_circle", isAvatar = true)
+                    holder.getView<ImageView>(R.id.avatar).load(item.avatar, "option_circle", isAvatar = true)
                     holder.getView<TextView>(R.id.name).setTextColor(color(com.ralrofen.common.R.color.text_theme))
                     val location = item.location
                     // The subtitle reads as age, dot, gender label, dot, location. For example,
                     // age 30 gives "30" followed by the dot string, the gender label and the
                     // dotted address.
-                    holder.getView<TextView>(R.id.tvAgeAndRegion).text = "${item.age}${string(com.ralrofen.common.R.string.dot)} ${TypeConfig.instance.getTypeGender().getValueByKey(item.gender, true)}${string(com.ralrofen.common.R.string.dot)} ${location.toDotAddress()}"
+                    holder.getView<TextView>(R.id.tvAgeAndRegion).text = "${item.age}${string(com.ralrofen.common.R.string.dot)} ${TypeConfig.instance.typeGender.getValueByKey(item.gender, true)}${string(com.ralrofen.common.R.string.dot)} ${location.toDotAddress()}"
                 }
                 is WithData -> ext.data
             }
@@ -115,13 +115,13 @@ class BlockListFragment : BaseListFragment<ListUserEntity>() {
                     ApiService.api.unblockUser(item.userId).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber<BooleanEntity>(this@BlockListFragment, {
                         // Other listeners of UpdateUserStateEvent, including this fragment's own
                         // handler, are told of the unblock.
-                        EventBusHelper.post(UpdateUserStateEvent(item.userId, isBlocked = 0, block = item))
+                        EventBusHelper.post(UpdateUserStateEvent(item.userId, isBlocked = 0))
                         adapter.remove(item)
                         // After the last row goes, the empty view is shown and refresh and
                         // load-more are turned off.
                         if (data.isEmpty()) {
                             adapter.setEmptyView(emptyView)
-                            canRefreshOrLoadMore = false
+                            setCanRefreshOrLoadMore(false)
                         }
                         ToastUtils.textToast(string(com.ralrofen.common.R.string.label_unblocked_tips).uppercase(), toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                     }, {

@@ -104,7 +104,7 @@ class ChangePhoneNumberFragment : BaseSettingFragment() {
 
     @SuppressLint("SetTextI18n")
     private fun initCodeList() {
-        selectPhoneCodeBean = PhoneCodeUtils.getInstance().localePhoneCodeBean
+        selectPhoneCodeBean = PhoneCodeUtils.getInstance().getLocalePhoneCodeBean()
         phoneCountryCode = selectPhoneCodeBean.code
         tvCode.text = "+ ${selectPhoneCodeBean.code}"
         phoneCodeBeans.clear()
@@ -192,11 +192,11 @@ class ChangePhoneNumberFragment : BaseSettingFragment() {
                     val endIndex = phoneNumber.length - 4
                     phoneNumber = phoneNumber.replaceRange(1, endIndex, star).toString()
                 }
-                addText(currentPhoneCountry + phoneNumber, checkBreak = true) {
+                addText(currentPhoneCountry + phoneNumber) {
                     config(
                         currentPhone.context.getColor(com.ralrofen.common.R.color.color_888888),
                         false,
-                        typeFontId = com.ralrofen.libs.R.font.mm_hind_medium
+                        fontRes = com.ralrofen.libs.R.font.mm_hind_medium
                     ) {}
                 }
             }
@@ -208,7 +208,7 @@ class ChangePhoneNumberFragment : BaseSettingFragment() {
         }
         // Resets the country code to the locale default and drops any earlier choice. This runs on
         // init and again after a successful verification.
-        selectPhoneCodeBean = PhoneCodeUtils.getInstance().localePhoneCodeBean
+        selectPhoneCodeBean = PhoneCodeUtils.getInstance().getLocalePhoneCodeBean()
         phoneCountryCode = selectPhoneCodeBean.code
         tvCode.text = "+${selectPhoneCodeBean.code}"
 
@@ -440,7 +440,7 @@ class ChangePhoneNumberFragment : BaseSettingFragment() {
                     content =getString(com.ralrofen.common.R.string.label_quite_verify_content),
                     rightText = getString(com.ralrofen.common.R.string.label_cancel),
                     leftText = getString(com.ralrofen.common.R.string.label_exit),
-                    listener = {
+                    leftAction = {
                         backFlag = true
                         activity?.onBackPressed()
                     }).show()

@@ -215,17 +215,17 @@ class HideFromMessageFragment : BaseFragment(), PageScrollTopInterface {
       val btnView = holder.getView<TextView>(com.ralrofen.setting.R.id.btn_un_hide)
       val ageAndRegionView = holder.getView<TextView>(com.ralrofen.setting.R.id.tv_age_and_region)
       // Hidden or blocked users show the hidden label, but a team channel never counts as hidden.
-      val isHiddenProfile = (item.isHideProfile || item.isBlockedMe) && !item.isTeamChannel
+      val isHiddenProfile = (item.isHideProfile || item.isBlockedMe()) && !item.isTeamChannel()
 
       btnView.text = string(R.string.unhide).lowercase()
       btnView.paintFlags = Paint.UNDERLINE_TEXT_FLAG
       avatarView.load(
-        if (item.isHideProfile && !item.isTeamChannel) R.drawable.hidden_circle else item.avatar,
+        if (item.isHideProfile && !item.isTeamChannel()) R.drawable.hidden_circle else item.avatar,
         "option_circle",
         cropInfo = item.cropInfo
       )
-      nameView.text = if (item.isTeamChannel) String.format(string(R.string.team_channel_app_name), string(R.string.app_full_name)).uppercase() else item.username
-      if ((item.isHideProfile || item.matchedExpired()) && !item.isTeamChannel) {
+      nameView.text = if (item.isTeamChannel()) String.format(string(R.string.team_channel_app_name), string(R.string.app_full_name)).uppercase() else item.username
+      if ((item.isHideProfile || item.matchedExpired()) && !item.isTeamChannel()) {
         nameView.setTextColor(color(R.color.text_sub_theme))
       } else {
         nameView.setTextColor(color(R.color.text_theme))
@@ -256,7 +256,7 @@ class HideFromMessageFragment : BaseFragment(), PageScrollTopInterface {
       }
       // Runs after the visible() call above, so support and team-channel rows never show the
       // age/region line.
-      if (item.isSupport || item.isTeamChannel) {
+      if (item.isSupport() || item.isTeamChannel()) {
         ageAndRegionView.visible(false)
       } else {
         ageAndRegionView.visible(true)

@@ -121,7 +121,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
                 // load-more on the emptied list.
                 if (adapter.data.isEmpty()) {
                     adapter.setEmptyView(emptyView)
-                    canRefreshOrLoadMore = false
+                    setCanRefreshOrLoadMore(false)
                     WithData(Unit)
                 } else {
                     Otherwise
@@ -197,7 +197,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
             val hideLayout = holder.getView<LinearLayout>(R.id.hide_layout)
             val btUnHide = holder.getView<TextView>(R.id.bt_un_hide)
             // Users who blocked me are treated the same as hidden profiles.
-            val hideUser = item.isHideProfile || item.isBlockedMe
+            val hideUser = item.isHideProfile || item.isBlockedMe()
             // Gold status is read on every bind, so notifyDataSetChanged after a status event
             // redraws rows as locked or unlocked.
             val gold = (UserManager.getInstance().user?.isGold) ?: false
@@ -209,8 +209,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
                 !gold,
                 com.ralrofen.common.R.drawable.default_avatar_blur,
                 com.ralrofen.common.R.drawable.default_avatar_blur,
-                dp2Px(5, context),
-                roundType = 12,
+                5.dp2Px(context),
                 cropInfo = item.cropInfo
             )
             btUnHide.text = string(com.ralrofen.common.R.string.unhide).lowercase()
@@ -259,7 +258,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
                     ageRegionView.text = regionBuilder.toString()
                 }
                 holder.itemView.click {
-                    goProfile(item, fromWhere = "Hide_from_search")
+                    goProfile(item, from = "Hide_from_search")
                 }
 
             }

@@ -115,7 +115,7 @@ class  NewNotificationFragment : BaseSettingFragment() {
                     changeState(result)
                     // The result is cached so that a later permission change can redraw the
                     // switches without another request.
-                    NotificationManager.notificationConfig = result
+                    NotificationManager.setNotificationConfig(result)
                 }, {
 
                     loadingView.showErrorView()
@@ -220,14 +220,14 @@ class  NewNotificationFragment : BaseSettingFragment() {
     private fun showConfirmDialog(onConfirmBtnClick: () -> Unit, onCancelBtnClick: () -> Unit) {
         CustomAlertDialog(requireContext(),
                 content = string(R.string.label_close_notification_tip),
-                leftBtnText = getString(CommonR.string.label_cancel),
-                leftBtnTextColor = CommonR.color.text_theme,
-                rightBtnText = getString(CommonR.string.label_YES),
-                rightBtnTextColor = CommonR.color.color_888888,
-                onLeftBtnClick = {
+                leftText = getString(CommonR.string.label_cancel),
+                leftBtnColor = CommonR.color.text_theme,
+                rightText = getString(CommonR.string.label_YES),
+                rightBtnColor = CommonR.color.color_888888,
+                leftAction = {
                     onCancelBtnClick()
                 },
-                onRightBtnClick = {
+                rightAction = {
                     onConfirmBtnClick()
                 }
         ).show()
@@ -289,9 +289,9 @@ class  NewNotificationFragment : BaseSettingFragment() {
      */
     private fun updateStateSuccess(type: String, isChecked: Boolean) {
         when (type) {
-            "message" -> NotificationManager.notificationConfig?.new_message = if (isChecked) 1 else 0
-            "activity" -> NotificationManager.notificationConfig?.activity = if (isChecked) 1 else 0
-            "connection" -> NotificationManager.notificationConfig?.connection = if (isChecked) 1 else 0
+            "message" -> NotificationManager.getNotificationConfig()?.new_message = if (isChecked) 1 else 0
+            "activity" -> NotificationManager.getNotificationConfig()?.activity = if (isChecked) 1 else 0
+            "connection" -> NotificationManager.getNotificationConfig()?.connection = if (isChecked) 1 else 0
             else -> {
             }
         }
@@ -308,7 +308,7 @@ class  NewNotificationFragment : BaseSettingFragment() {
             systemServiceOn = isAllGranted
             // Redraws the switches from the cached config for the new permission state. If no
             // config has loaded yet, nothing is redrawn.
-            NotificationManager.notificationConfig?.apply {
+            NotificationManager.getNotificationConfig()?.apply {
                 changeState(this)
             }
         }

@@ -172,9 +172,9 @@ class NotificationFragment : BaseSettingFragment() {
         // If the config was never loaded, the safe call skips caching, and unknown keys are
         // ignored.
         when (type) {
-            "connection" -> NotificationManager.notificationConfig?.connection = if (isChecked) 1 else 0
-            "message" -> NotificationManager.notificationConfig?.message = if (isChecked) 1 else 0
-            "activity" -> NotificationManager.notificationConfig?.activity = if (isChecked) 1 else 0
+            "connection" -> NotificationManager.getNotificationConfig()?.connection = if (isChecked) 1 else 0
+            "message" -> NotificationManager.getNotificationConfig()?.message = if (isChecked) 1 else 0
+            "activity" -> NotificationManager.getNotificationConfig()?.activity = if (isChecked) 1 else 0
         }
     }
 }

@@ -455,7 +455,7 @@ class PrivacyFragment : BaseSettingFragment() {
         confirmSuccess: (() -> Unit)? = null
     ) {
         activity?.let {
-            ConfirmPasswordDialog(activity = it, onConfirm = { text ->
+            ConfirmPasswordDialog(activity = it, confirm = { text ->
                 ApiService.api.confirmPassword(text)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -466,9 +466,9 @@ class PrivacyFragment : BaseSettingFragment() {
                         ToastUtils.textToast(it?.message)
                         initPatternLock()
                     }))
-            }, title = title, confirmText = string(com.ralrofen.common.R.string.label_confirm), cancelText = string(
+            }, title = title, cancelBtnContent = string(com.ralrofen.common.R.string.label_confirm), confirmBtnContent = string(
                 com.ralrofen.libs.R.string.label_CANCEL
-            ), cancelStable = {
+            ), cancel = {
                 initPatternLock()
             }).show()
         }
@@ -779,7 +779,7 @@ class PrivacyFragment : BaseSettingFragment() {
                     UserManager.instance.user?.hiddenCurrentLocation = value.toInt()
                 }
                 "is_open_profile" -> {
-                    UserManager.instance.user?.openProfile = value.toInt()
+                    UserManager.instance.user?.isOpenProfile = value.toInt()
                     setProfileData()
                     setLikeData()
                 }
@@ -883,7 +883,7 @@ class PrivacyFragment : BaseSettingFragment() {
     }
 
     private fun changeHide(requestKey: String?, value: Long, onResult: ((suc: Boolean) -> Unit)) {
-        ApiService.api.setProfilePrivacy(requestKey, value)
+        ApiService.api.setProfilePrivacy(requestKey.orEmpty(), value)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(onSuccess = {

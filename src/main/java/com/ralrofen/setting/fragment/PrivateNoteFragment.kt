@@ -44,7 +44,7 @@ class PrivateNoteFragment : BaseListFragment<PrivateNoteEntity>() {
             addHeaderView(UIHelper.inflate(activity, R.layout.header_private_note))
             setDeleteClick {
                 // Confirming the dialog deletes the note for the id passed to the delete click.
-                CustomAlertDialog(requireContext(), content = string(CommonR.string.delete_private_note_tips), cancelContent = string(CommonR.string.label_cancel), confirmContent = string(CommonR.string.label_YES), rightColor = CommonR.color.text_theme, leftColor = CommonR.color.color_888888, leftClick = {}, rightClick = {
+                CustomAlertDialog(requireContext(), content = string(CommonR.string.delete_private_note_tips), leftText = string(CommonR.string.label_cancel), rightText = string(CommonR.string.label_YES), rightBtnColor = CommonR.color.text_theme, leftBtnColor = CommonR.color.color_888888, leftAction = {}, rightAction = {
                     deletePrivateNote(it)
                 }).show()
             }
@@ -55,7 +55,7 @@ class PrivateNoteFragment : BaseListFragment<PrivateNoteEntity>() {
                     editPrivateNote(userid, note)
                 }, { userid: String, note: String ->
                     // Ask whether to keep unsaved changes; the left button saves
-                    CustomAlertDialog(this.context, "", content = string(CommonR.string.hint_save), cancelContent = string(CommonR.string.label_save_up), confirmContent = string(CommonR.string.label_do_not_save), leftClick = {
+                    CustomAlertDialog(this.context, "", content = string(CommonR.string.hint_save), leftText = string(CommonR.string.label_save_up), rightText = string(CommonR.string.label_do_not_save), leftAction = {
                         editPrivateNote(userid, note)
                     }).show()
                 }, it).show()

@@ -26,12 +26,12 @@ class WinkSettingFragment : BaseSettingFragment() {
     private val winkAdapter: WinkAdapter by lazy {
         WinkAdapter().apply {
             setOnItemClickListener { _, _, position ->
-                selectedItem = ItemsCacheManager.instance.getWinkItems()[position].id
+                selectedItem = ItemsCacheManager.instance.winkItems[position].id
                 save.isEnabled = true
                 // Rebinds every row so the previously selected item loses its highlight.
                 this.notifyDataSetChanged()
             }
-            data = ItemsCacheManager.instance.getWinkItems()
+            setNewInstance(ItemsCacheManager.instance.winkItems)
         }
     }
     private var selectedItem = ""
