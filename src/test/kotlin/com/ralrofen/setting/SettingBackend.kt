@@ -1,0 +1,64 @@
+package com.ralrofen.setting
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import backend.Account
+import backend.BackendServer
+import com.ralrofen.common.data.entity.AccessToken
+import com.ralrofen.common.data.entity.UserEntity
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.setting.activity.SettingActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import start.StandIn
+
+/** The setting tests' view of the run's one stand-in server, a signed-in member and the settings hub. */
+object SettingBackend {
+    val server: BackendServer get() = StandIn.server
+
+    /**
+     * The app started as Android starts it (its content providers first), and a new member signed
+     * in as the app keeps the session: the token and the profile the server returns.
+     */
+    fun signIn(name: String = "me"): Account {
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.sortedByDescending { it.initOrder }?.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+        }
+        val a = StandIn.account("$name${server.nextId()}@example.com")
+        synchronized(server.lock) {
+            UserManager.instance.accessToken = AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
+            UserManager.instance.user = JsonUtil.fromJson(server.gson.toJson(server.userJson(a, a)), UserEntity::class.java)
+        }
+        return a
+    }
+
+    /** The settings hub, as the Me tab opens it; routes opened without a page start from this test's application. */
+    fun hub(): SettingActivity {
+        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
+            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
+        return Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+    }
+
+    /** Taps the hub's row [id] and returns the screen it started. */
+    fun <T : Activity> open(hub: Activity, id: Int, type: Class<T>): T {
+        StandIn.tap(hub.findViewById(id))
+        return StandIn.next(type)
+    }
+
+    fun View.texts(): List<TextView> =
+        if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else listOfNotNull(this as? TextView)
+
+    /** The view showing [text] (case ignored) in [root]. */
+    fun View.text(text: String): TextView = texts().first { it.text.toString().equals(text, true) }
+
+    /** The dialog the app showed last. */
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+}

@@ -1,0 +1,82 @@
+package com.ralrofen.setting
+
+import android.Manifest
+import android.widget.EditText
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.setting.SettingBackend.text
+import com.ralrofen.setting.activity.SettingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import start.StandIn
+
+/** Jobs 54, 55 and 58: the settings hub, its notification page and its password page. */
+@RunWith(RobolectricTestRunner::class)
+class SettingHubTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    private fun page(hub: SettingActivity, row: Int) {
+        StandIn.tap(hub.findViewById(row))
+        StandIn.until { hub.supportFragmentManager.findFragmentById(R.id.container)?.isResumed == true }
+    }
+
+    @Test
+    fun signOutFromTheHubEndsTheSessionOnTheServer() {
+        val me = SettingBackend.signIn()
+        val hub = SettingBackend.hub()
+        StandIn.tap(hub.findViewById(R.id.sign_out))
+        SettingBackend.dialog().findViewById<android.view.View>(com.ralrofen.common.R.id.btn_right).performClick()
+        StandIn.until { UserManager.instance.user == null }
+        assertNull(UserManager.instance.user)
+        assertFalse(me.id in SettingBackend.server.tokens.values)
+    }
+
+    @Test
+    fun turningOnMatchNotificationsIsStored() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.NOTIFICATION_SERVICE", Manifest.permission.POST_NOTIFICATIONS)
+        val me = SettingBackend.signIn()
+        val hub = SettingBackend.hub()
+        page(hub, com.ralrofen.common.R.id.setting_notification)
+        val matches = hub.findViewById<com.ralrofen.common.widget.RightCheckItem>(R.id.rcMatches)
+        StandIn.until { matches.isShown }
+        StandIn.tap(matches)
+        StandIn.until { me.settings["match"] != null }
+        assertEquals("1", me.settings["match"])
+    }
+
+    @Test
+    fun changedPasswordIsTheOneTheServerChecks() {
+        val me = SettingBackend.signIn()
+        val hub = SettingBackend.hub()
+        page(hub, R.id.change_password)
+        hub.findViewById<EditText>(R.id.current_password).setText("secret1")
+        hub.findViewById<EditText>(R.id.new_password).setText("better22")
+        hub.findViewById<EditText>(R.id.confirm_password).setText("better22")
+        StandIn.tap(hub.window.decorView.text(hub.getString(com.ralrofen.common.R.string.label_save)))
+        StandIn.until { me.password == "better22" }
+        assertEquals("better22", me.password)
+    }
+
+    @Test
+    fun wrongCurrentPasswordKeepsTheOldOne() {
+        val me = SettingBackend.signIn()
+        val hub = SettingBackend.hub()
+        page(hub, R.id.change_password)
+        hub.findViewById<EditText>(R.id.current_password).setText("guess00")
+        hub.findViewById<EditText>(R.id.new_password).setText("better22")
+        hub.findViewById<EditText>(R.id.confirm_password).setText("better22")
+        StandIn.tap(hub.window.decorView.text(hub.getString(com.ralrofen.common.R.string.label_save)))
+        StandIn.until { StandIn.toast() != null }
+        assertEquals("Incorrect email or password.", StandIn.toast())
+        assertEquals("secret1", me.password)
+    }
+}
