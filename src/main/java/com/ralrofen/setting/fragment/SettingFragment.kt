@@ -1,6 +1,7 @@
 package com.ralrofen.setting.fragment
 
 import android.view.View
+import com.alibaba.android.arouter.facade.Postcard
 import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.manager.UserManager
@@ -13,6 +14,7 @@ import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.string
 import com.ralrofen.setting.R
+import com.ralrofen.setting.dialog.ConfirmPasswordDialog
 import com.ralrofen.setting.dialog.DeleteAccountBottomDialog
 import com.ralrofen.common.R as CommonR
 
@@ -57,11 +59,7 @@ class SettingFragment : BaseSettingFragment() {
         ).forEach { (id, path) ->
             root.findViewById<View>(id).click { go(path) }
         }
-        root.findViewById<View>(R.id.disable_or_delete_account).click {
-            DeleteAccountBottomDialog(requireContext(),
-                disableAction = { go(CompSetting.DisableAccount.PATH) },
-                deleteAction = { go(CompSetting.DeleteAccount.PATH) }).show()
-        }
+        root.findViewById<View>(R.id.disable_or_delete_account).click { confirmPassword() }
         root.findViewById<View>(R.id.sign_out).click {
             CustomAlertDialog(requireContext(),
                 content = string(CommonR.string.setting_sign_out_tip),
@@ -69,6 +67,26 @@ class SettingFragment : BaseSettingFragment() {
                 leftText = string(CommonR.string.label_cancel),
                 rightAction = { signOut() }).show()
         }
+    }
+
+    /**
+     * Disabling or deleting the account starts with the account password, checked by the server;
+     * the chosen screen gets it to send with its request.
+     */
+    private fun confirmPassword() {
+        val activity = activity ?: return
+        ConfirmPasswordDialog(activity, confirm = { password ->
+            ApiService.api.confirmPassword(password)
+                .compose(RxUtil.ioMain())
+                .subscribe(HttpResultSubscriber<BooleanEntity>(this, onSuccess = {
+                    val withPassword: Postcard.() -> Unit = { withString(CompSetting.DisableAccount.DISABLE_ACCOUNT_PASSWORD, password) }
+                    DeleteAccountBottomDialog(activity,
+                        disableAction = { go(CompSetting.DisableAccount.PATH, params = withPassword) },
+                        deleteAction = { go(CompSetting.DeleteAccount.PATH, params = withPassword) }).show()
+                }, onError = {
+                    ToastUtils.textToast(it.message)
+                }))
+        }).show()
     }
 
     /** Local session data is cleared only after the server has signed the user out. */

@@ -1,0 +1,79 @@
+package com.ralrofen.setting
+
+import android.view.View
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.TextView
+import com.blankj.utilcode.util.SPUtils
+import com.ralrofen.setting.SettingBackend.text
+import com.ralrofen.setting.activity.BlockListActivity
+import com.ralrofen.setting.activity.DisableAccountActivity
+import com.ralrofen.setting.activity.FontSizeSetActivity
+import com.ralrofen.setting.activity.ResetPassesActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+import com.ralrofen.common.R as CommonR
+
+/** Jobs 57, 64, 71 and 72: screens the settings hub opens for the account. */
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    @Test
+    fun unblockingFromTheBlockListReachesTheServer() {
+        val me = SettingBackend.signIn()
+        val other = StandIn.account("blocked${SettingBackend.server.nextId()}@example.com")
+        synchronized(SettingBackend.server.lock) { SettingBackend.server.blocks[me.id to other.id] = "" }
+        val list = SettingBackend.open(SettingBackend.hub(), R.id.blockUser, BlockListActivity::class.java)
+        StandIn.until { list.findViewById<View>(R.id.btUnblock) != null }
+        assertEquals(other.profile["username"], list.findViewById<TextView>(R.id.name).text.toString())
+        StandIn.tap(list.findViewById(R.id.btUnblock))
+        StandIn.until { SettingBackend.server.blocks.isEmpty() }
+        assertTrue((me.id to other.id) !in SettingBackend.server.blocks)
+    }
+
+    @Test
+    fun disablingTheAccountAsksForThePasswordFirst() {
+        val me = SettingBackend.signIn()
+        val hub = SettingBackend.hub()
+        StandIn.tap(hub.findViewById(R.id.disable_or_delete_account))
+        SettingBackend.dialog().findViewById<EditText>(R.id.password).setText("secret1")
+        StandIn.tap(SettingBackend.dialog().findViewById(R.id.btn_no))
+        StandIn.until { SettingBackend.dialog().findViewById<View>(R.id.disable_account) != null }
+        StandIn.tap(SettingBackend.dialog().findViewById(R.id.disable_account))
+        val screen = StandIn.next(DisableAccountActivity::class.java)
+        StandIn.tap(screen.findViewById(R.id.confirm))
+        StandIn.until { me.disabled }
+        assertTrue(me.disabled)
+    }
+
+    @Test
+    fun aLargerFontIsKeptAfterConfirming() {
+        SettingBackend.signIn()
+        val screen = SettingBackend.open(SettingBackend.hub(), R.id.fontSize, FontSizeSetActivity::class.java)
+        screen.findViewById<SeekBar>(R.id.fsv_font_size).progress = 3
+        StandIn.tap(screen.window.decorView.text("Done"))
+        StandIn.tap(SettingBackend.dialog().findViewById(CommonR.id.btn_left))
+        assertEquals(1.25f, SPUtils.getInstance().getFloat("FONT_USER_SET_CONFIG", 1.0f))
+    }
+
+    @Test
+    fun resetPassesClearsThePassedMembers() {
+        val me = SettingBackend.signIn()
+        val other = StandIn.account("passed${SettingBackend.server.nextId()}@example.com")
+        synchronized(SettingBackend.server.lock) { SettingBackend.server.passes.add(me.id to other.id) }
+        val screen = SettingBackend.open(SettingBackend.hub(), R.id.resetPasses, ResetPassesActivity::class.java)
+        StandIn.tap(screen.findViewById(R.id.send_button))
+        StandIn.tap(SettingBackend.dialog().findViewById(CommonR.id.btn_right))
+        StandIn.until { screen.isFinishing }
+        assertTrue(SettingBackend.server.passes.none { it.first == me.id })
+    }
+}
