@@ -388,6 +388,7 @@ class Routes(private val b: BackendServer) {
         r("v1/delete_conversation") { b.deletedConversations.add(me.id to user("profId").id); ok() }
         table.putAll(UserRoutes(b).table)
         table.putAll(PaymentRoutes(b).table)
+        table.putAll(SettingRoutes(b).table)
         table.putAll(b.messageRoutes.table)
     }
 }

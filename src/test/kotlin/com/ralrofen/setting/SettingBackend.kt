@@ -24,15 +24,15 @@ object SettingBackend {
     val server: BackendServer get() = StandIn.server
 
     /**
-     * The app started as Android starts it (its content providers first), and a new member signed
-     * in as the app keeps the session: the token and the profile the server returns.
+     * The app started as Android starts it (its content providers first), and a new member (a paying one when [gold])
+     * signed in as the app keeps the session: the token and the profile the server returns.
      */
-    fun signIn(name: String = "me"): Account {
+    fun signIn(name: String = "me", gold: Boolean = false): Account {
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
-        val a = StandIn.account("$name${server.nextId()}@example.com")
+        val a = StandIn.account("$name${server.nextId()}@example.com").apply { if (gold) profile["member"] = 1 }
         synchronized(server.lock) {
             UserManager.instance.accessToken = AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
             UserManager.instance.user = JsonUtil.fromJson(server.gson.toJson(server.userJson(a, a)), UserEntity::class.java)

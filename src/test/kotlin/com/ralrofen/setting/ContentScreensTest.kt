@@ -1,0 +1,87 @@
+package com.ralrofen.setting
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import backend.setting
+import com.ralrofen.common.data.config.ReportItemEntity
+import com.ralrofen.common.manager.ItemsCacheManager
+import com.ralrofen.setting.activity.CustomizedWinkActivity
+import com.ralrofen.setting.activity.PrivateNoteActivity
+import com.ralrofen.setting.activity.ReportActivity
+import com.ralrofen.setting.activity.SetAutoMessageActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import start.StandIn
+import com.ralrofen.common.R as CommonR
+
+/** Jobs 60, 66, 67 and 68: reporting a member, auto-reply messages, customized winks, the private notes list. */
+@RunWith(RobolectricTestRunner::class)
+class ContentScreensTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    private val server get() = SettingBackend.server
+
+    @Test
+    fun reportWithAReasonReachesTheServer() {
+        val me = SettingBackend.signIn()
+        val other = StandIn.account("rude${server.nextId()}@example.com")
+        ItemsCacheManager.instance.reportItems = mutableListOf(ReportItemEntity("Spam", "3"), ReportItemEntity("Other", "9"))
+        val intent = Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra("user_id", other.id)
+        val screen = Robolectric.buildActivity(ReportActivity::class.java, intent).setup().get()
+        StandIn.tap(screen.findViewById(R.id.cb_check))
+        StandIn.tap(screen.findViewById(R.id.btn_send_report))
+        StandIn.until { server.reports.any { it["reporter"] == me.id } }
+        val report = server.reports.last { it["reporter"] == me.id }
+        assertEquals(other.id, report["userId"])
+        assertEquals("3", report["commentId"])
+    }
+
+    @Test
+    fun aNewAutoReplyIsSavedAndChosen() {
+        val me = SettingBackend.signIn(gold = true)
+        val screen = Robolectric.buildActivity(SetAutoMessageActivity::class.java).setup().get()
+        StandIn.tap(screen.findViewById(R.id.tv_add))
+        SettingBackend.dialog().findViewById<EditText>(CommonR.id.et_content).setText("Busy  now, back   soon")
+        StandIn.tap(SettingBackend.dialog().findViewById(CommonR.id.btnDone))
+        StandIn.until { server.setting.autoMessages[me.id]?.firstOrNull()?.get("status") == 1 }
+        assertEquals("Busy now, back soon", server.setting.autoMessages[me.id]!!.first()["content"])
+        assertEquals(1, me.profile["openAutoReplyMsg"])
+    }
+
+    @Test
+    fun aCustomizedWinkIsAddedFromTheHub() {
+        val me = SettingBackend.signIn(gold = true)
+        val screen = SettingBackend.open(SettingBackend.hub(), R.id.customWink, CustomizedWinkActivity::class.java)
+        StandIn.until { screen.findViewById<View>(R.id.btnAdd).isShown }
+        StandIn.tap(screen.findViewById(R.id.btnAdd))
+        SettingBackend.dialog().findViewById<EditText>(R.id.etContent).setText("Hello there, nice profile")
+        StandIn.tap(SettingBackend.dialog().findViewById(R.id.send))
+        StandIn.until { server.setting.winks[me.id] != null }
+        assertEquals("Hello there, nice profile", server.setting.winks[me.id]!!.single()["content"])
+    }
+
+    @Test
+    fun deletingAPrivateNoteRemovesItOnTheServer() {
+        val me = SettingBackend.signIn()
+        val other = StandIn.account("noted${server.nextId()}@example.com")
+        synchronized(server.lock) { server.notes[me.id to other.id] = "Likes hiking" }
+        val screen = SettingBackend.open(SettingBackend.hub(), R.id.privateNote, PrivateNoteActivity::class.java)
+        StandIn.until { screen.findViewById<View>(R.id.iv_delete) != null }
+        assertEquals("Likes hiking", screen.findViewById<TextView>(R.id.tv_note_content).text.toString())
+        StandIn.tap(screen.findViewById(R.id.iv_delete))
+        StandIn.tap(SettingBackend.dialog().findViewById(CommonR.id.btn_right))
+        StandIn.until { server.notes[me.id to other.id] == null }
+        assertNull(server.notes[me.id to other.id])
+    }
+}

@@ -1,0 +1,95 @@
+// Stand-in for the app's backend, the setting part's calls: auto-reply messages, customized winks,
+// the private notes list, feedback and its captcha, payment history and cancelling a subscription,
+// the FAQ, dating advice, and the members hidden from search or from messages. Their state is kept
+// per server in SettingState (BackendServer.setting). The app reads the answers with snake_case
+// field names.
+package backend
+
+import java.util.WeakHashMap
+
+/** What the setting calls keep: per member (by id) lists of auto-reply messages and winks, and the rest. */
+class SettingState {
+    val autoMessages = linkedMapOf<String, MutableList<J>>()
+    val winks = linkedMapOf<String, MutableList<J>>()
+    val feedback = mutableListOf<J>()
+    val captchas = hashMapOf<String, String>()
+    /** Subscriptions by member: the payment rows and whether it renews (1) or was cancelled (0). */
+    val payments = linkedMapOf<String, MutableList<J>>()
+    val autoRenew = hashMapOf<String, Int>()
+    val faq = mutableListOf<J>()
+    val advice = mutableListOf<J>()
+    /** Members [owner] hid their conversation with. */
+    val hiddenChats = mutableSetOf<Pair<String, String>>()
+}
+
+private val states = WeakHashMap<BackendServer, SettingState>()
+val BackendServer.setting: SettingState get() = synchronized(states) { states.getOrPut(this) { SettingState() } }
+
+class SettingRoutes(private val b: BackendServer) {
+    val table = HashMap<String, Call.() -> Any?>()
+    private val st get() = b.setting
+
+    private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
+    private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
+    private fun Call.mine(m: Map<String, MutableList<J>>, k: String = "id"): J =
+        m[me.id]?.firstOrNull { it["id"] == need(k) } ?: throw ApiError(30003002, "Input parameters error: no such ${need(k)}.")
+
+    init {
+        r("v1/auto_reply_message/list") { val l = st.autoMessages[me.id].orEmpty(); linkedMapOf("count" to l.size, "list" to page(l)) }
+        r("v1/auto_reply_message/create") {
+            val l = st.autoMessages.getOrPut(me.id) { mutableListOf() }
+            if (l.size >= 10) throw ApiError(30003002, "You can keep up to 10 messages.")
+            val id = b.nextId(); l.add(0, linkedMapOf("id" to id, "content" to need("content"), "status" to 0)); linkedMapOf("id" to id, "ret" to true)
+        }
+        r("v1/auto_reply_message/update") { mine(st.autoMessages)["content"] = need("content"); ok() }
+        r("v1/auto_reply_message/delete") { val m = mine(st.autoMessages); st.autoMessages[me.id]!!.remove(m); ok() }
+        r("v1/auto_reply_message/choose") {
+            val m = mine(st.autoMessages); st.autoMessages[me.id]!!.forEach { it["status"] = 0 }; m["status"] = 1
+            me.profile["openAutoReplyMsg"] = 1; ok()
+        }
+        r("v1/auto_reply_message/set") { me.profile["openAutoReplyMsg"] = int("status", 0); ok() }
+
+        r("v1/customized/wink/list") { st.winks[me.id].orEmpty() }
+        r("v1/customized/wink/add") {
+            val id = b.nextId(); st.winks.getOrPut(me.id) { mutableListOf() }.add(0, linkedMapOf("id" to id, "content" to need("content"))); linkedMapOf("id" to id)
+        }
+        r("v1/customized/wink/update") { mine(st.winks)["content"] = need("content"); ok() }
+        r("v1/customized/wink/delete") { val w = mine(st.winks); st.winks[me.id]!!.remove(w); ok() }
+
+        r("v1/profile/get_note") {
+            page(b.notes.filterKeys { it.first == me.id }.mapNotNull { (k, note) ->
+                b.accounts[k.second]?.let { b.userJson(it, me) + mapOf("user_id" to it.id, "note" to note, "created" to now().toString(), "gender_id" to (it.profile["gender"] ?: 0).toString()) }
+            })
+        }
+        r("v1/profile/set_note") { b.notes[me.id to user("userId").id] = need("note"); ok() }
+        r("v1/profile/delete_note") { b.notes.remove(me.id to need("profId")); ok() }
+
+        r("v1/get_captcha") { val c = (1000 + java.security.SecureRandom().nextInt(9000)).toString(); st.captchas[token ?: ""] = c; linkedMapOf("captcha" to c) }
+        r("v1/feedback") {
+            val f: J = linkedMapOf("feedbackId" to b.nextId(), "from" to meOrNull?.id, "time" to now()); f.putAll(p)
+            st.feedback.add(f); linkedMapOf("feedback_id" to f["feedbackId"], "ret" to true)
+        }
+
+        r("v1/payment_subscriptions") {
+            linkedMapOf("is_auto_renew" to (st.autoRenew[me.id] ?: 0), "subscribe_type" to "googleplay", "payment_list" to st.payments[me.id].orEmpty())
+        }
+        r("v1/subscription/cancel") {
+            if (me.password != s("password")) throw ApiError(30001007, "Incorrect email or password.")
+            st.autoRenew[me.id] = 0; ok()
+        }
+
+        r("v1/faq/list") { st.faq }
+        r("v1/advice/list") {
+            val l = st.advice.filter { s("categoryId").isEmpty() || it["categoryId"] == s("categoryId") }
+            linkedMapOf("count" to l.size, "results" to page(l))
+        }
+        r("v1/advice/category/list") { linkedMapOf("category_cnt" to emptyList<Any>(), "list" to (b.config["adviceCategories"] ?: emptyList<Any>())) }
+        r("v1/dating_advice/add") { st.advice.add(linkedMapOf<String, Any?>("from" to me.id, "time" to now()).apply { putAll(p) }); ok() }
+
+        r("v1/search_hidden_users") { page(b.hidden.filter { it.first == me.id }.mapNotNull { b.accounts[it.second] }.map { b.userJson(it, me) }) }
+        r("v1/hidden_chat/list") {
+            val l = st.hiddenChats.filter { it.first == me.id }.mapNotNull { b.accounts[it.second] }.map { b.brief(it) }
+            linkedMapOf("total" to l.size, "list" to page(l))
+        }
+    }
+}
