@@ -54,7 +54,7 @@ class VideoFilterManager {
         getVideoOrder(TYPE_FILTER_VIDEO_ORDER)
     }
 
-    fun getVideoSortList(): List<FilterSortTypeEntity> {
+    val videoSortList: List<FilterSortTypeEntity> get() {
         if (videoOrders.isEmpty()) {
             // Advance orders come first, then the deduplicated gender entries. The caller receives
             // this cached mutable list itself.
@@ -70,19 +70,18 @@ class VideoFilterManager {
         return "KEY_CACHE_VIDEO_FILTER_ENTITY${user?.userId}"
     }
 
-    private var videoFilter: MomentFilterEntity = MomentFilterEntity()
-
-    fun getVideoFilter(): MomentFilterEntity {
+    var videoFilter: MomentFilterEntity = MomentFilterEntity()
+      get() {
         // An empty sort key means nothing has been loaded yet. Otherwise the in-memory value is
         // returned unchanged.
-        if (this@VideoFilterManager.videoFilter.sortTypeEntity.key.isEmpty()) {
+        if (field.sortTypeEntity.key.isEmpty()) {
             val videoFilterEntity = JsonUtil.fromJson(CacheManager.getInstance().get(getCacheKey()) as String?, MomentFilterEntity::class.java)
             if (null == videoFilterEntity) {
                 // With no user, the default entity stays in place and the next call tries again.
                 UserManager.getInstance().user?.apply {
                     val newVideoMatchGender = this.matchGender
                     val values = TypeConfig.getInstance().typeMatchGender.getValueListByKey(newVideoMatchGender)
-                    this@VideoFilterManager.videoFilter = if (values.isNotEmpty()) {
+                    field = if (values.isNotEmpty()) {
                         val typeEntity = TypeConfig.getInstance().typeMatchGender.data.firstOrNull { typeEntity -> typeEntity.value == values[0] }
                         // If no config entry matches, the key becomes "gender:null".
                         MomentFilterEntity(FilterSortTypeEntity(values[0], "gender:${typeEntity?.key}"))
@@ -93,14 +92,13 @@ class VideoFilterManager {
                     }
                 }
             } else {
-                this@VideoFilterManager.videoFilter = videoFilterEntity
+                field = videoFilterEntity
             }
         }
-        return this@VideoFilterManager.videoFilter
+        return field
     }
-
-    fun setVideoFilter(value: MomentFilterEntity) {
-        this@VideoFilterManager.videoFilter = value
+      set(value) {
+        field = value
         CacheManager.getInstance().put(getCacheKey(), JsonUtil.toJson(value))
     }
 

@@ -166,7 +166,7 @@ class MomentsNormalProvider(
                 if (currentMomentType == 1
                     && item.freeVideo == 1
                     && !isSupport
-                    && VideoFilterManager.instance.videoFilter.sortTypeEntity.key == "Most Recent"
+                    && VideoFilterManager.getInstance().videoFilter.sortTypeEntity.key == "Most Recent"
                 ) {
                     // The top tag only shows for the first two rows of the adapter, at index 0 or
                     // 1. An item not found gives -1 and stays untagged.
@@ -257,7 +257,7 @@ class MomentsNormalProvider(
                     if (currentMomentType == 1
                         && item.freeVideo == 1
                         && !isSupport
-                        && VideoFilterManager.instance.videoFilter.sortTypeEntity.key == "Most Recent"
+                        && VideoFilterManager.getInstance().videoFilter.sortTypeEntity.key == "Most Recent"
                     ) {
                         val firstIndex = getAdapter()?.data?.indexOf(item)
                         if (firstIndex != null && firstIndex >= 0 && firstIndex < 2) {

@@ -1,0 +1,4 @@
+package com.ralrofen.common.view.nachos.validator
+
+/** Decides what a NachoTextView turns into chips. */
+interface NachoValidator
