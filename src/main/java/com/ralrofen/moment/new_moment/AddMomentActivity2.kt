@@ -657,7 +657,7 @@ class AddMomentActivity2 : BaseActivity() {
                             dismissLoading()
                             ToastUtils.textToast(it.message)
                         },
-                        success = {
+                        onSuccess = {
                             uploadCover(it.attachId.toString())
                         },
                     )
@@ -908,9 +908,9 @@ class AddMomentActivity2 : BaseActivity() {
         CustomAlertDialog(
             this,
             content = string(if (isPhoto) R.string.post_delete_photo_tips else R.string.post_delete_video_tips),
-            positiveText = string(R.string.label_ok),
-            negativeText = string(R.string.label_cancel),
-            positiveClick = { delete() },
+            rightText = string(R.string.label_ok),
+            leftText = string(R.string.label_cancel),
+            rightAction = { delete() },
         ).show()
     }
 

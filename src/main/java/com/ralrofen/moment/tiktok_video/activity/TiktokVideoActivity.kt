@@ -455,7 +455,7 @@ class TiktokVideoActivity : BaseActivity() {
         }
         ApiService.getApi().flowTimeline(bean.userId, followStatus)
             .compose(RxUtil.ioMain()).compose(withLoading())
-            .subscribe(HttpResultSubscriber(success = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 dataList.forEach { item ->
                     if (item.userId == bean.userId) {
                         val position = dataList.indexOf(item)
@@ -463,9 +463,9 @@ class TiktokVideoActivity : BaseActivity() {
                         tiktokPageAdapter?.changeFollowStatus(position)
                     }
                 }
-            }, error = { throwable: ApiException ->
+            }, onError = { throwable: ApiException ->
                 ToastUtils.textToast(throwable.message)
-            }, complete = {}))
+            }, onComplete = {}))
     }
 
 
@@ -483,18 +483,18 @@ class TiktokVideoActivity : BaseActivity() {
             builder.addBlockItem {
                 block(item)
             }
-        }).cancelButton(font = ResourcesCompat.getFont(this, com.ralrofen.libs.R.font.mm_hind_semi_bold))
+        }).cancelButton(typeface = ResourcesCompat.getFont(this, com.ralrofen.libs.R.font.mm_hind_semi_bold))
             .build().show()
     }
 
     private fun deleteDialog(item: TimeLineEntity) {
         CustomAlertDialog(
             this,
-            null,
+            "",
             getString(R.string.delete_moment_dialog_content),
-            getString(com.ralrofen.libs.R.string.label_CANCEL),
-            getString(com.ralrofen.common.R.string.label_YES),
-            positiveBtnClick = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 delete(item)
             }
         ).show()
@@ -504,11 +504,11 @@ class TiktokVideoActivity : BaseActivity() {
         ApiService.getApi().deleteTimeline(timeLine.timelineId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(this, success = {
+            .subscribe(HttpResultSubscriber<BooleanEntity>(this, onSuccess = {
                 EventBusHelper.post(MomentStateEvent(timeLine, 1003))
-            }, error = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, complete = {}))
+            }, onComplete = {}))
     }
 
     private fun block(item: TimeLineEntity) {
@@ -516,7 +516,7 @@ class TiktokVideoActivity : BaseActivity() {
             ApiService.getApi().blockUser(item.userId, reason)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
-                .subscribe(HttpResultSubscriber<BooleanEntity>(this, success = {
+                .subscribe(HttpResultSubscriber<BooleanEntity>(this, onSuccess = {
                     if (it.result) {
                         // The block event is posted only when the server reports success, but the
                         // cached user info is removed on any successful response.
@@ -525,10 +525,10 @@ class TiktokVideoActivity : BaseActivity() {
                         )
                     }
                     UserManager.getInstance().removeUserInfo(item.userId)
-                }, error = {
+                }, onError = {
                     ToastUtils.textToast(it.message)
                 }))
-        }, report = {
+        }, reportAction = {
             report(item)
         }).show()
     }
@@ -547,7 +547,7 @@ class TiktokVideoActivity : BaseActivity() {
 
     private fun markVideoVideoVisited(userId: String, videoAttachId: String) {
         ApiService.getApi().markVideoVisited(userId, videoAttachId).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(success = {}, error = {}, complete = {}))
+            .subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess = {}, onError = {}, onComplete = {}))
     }
 
     private fun showVideoPopLogic(filterView: View) {
@@ -626,7 +626,7 @@ class TiktokVideoActivity : BaseActivity() {
             loadingView.showLoading()
         }
         ApiService.getApi().getTimeLines(options).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<MutableList<TimeLineEntity>>(success = {
+            .subscribe(HttpResultSubscriber<MutableList<TimeLineEntity>>(onSuccess = {
                 if (currentVideoPage == 1) {
                     // An empty first page shows the empty view; an empty later page only stops
                     // adding items.
@@ -657,12 +657,12 @@ class TiktokVideoActivity : BaseActivity() {
                         playPosition(vpVideoPage.currentItem)
                     }
                 }
-            }, error = {
+            }, onError = {
                 loadingView.showErrorView {
                     // Retrying restarts from page 1 with the loading view.
                     createRequest(true, true)
                 }
-            }, complete = {
+            }, onComplete = {
                 refreshLayout.finishRefresh()
                 refreshLayout.finishLoadMore()
             }))

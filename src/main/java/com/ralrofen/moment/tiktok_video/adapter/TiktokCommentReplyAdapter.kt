@@ -27,8 +27,8 @@ class TiktokCommentReplyAdapter : BaseQuickAdapter<MomentReplyEntity, BaseViewHo
         ivAvatar.load(
             avatarUrl,
             "option_circle",
-            errorRes = com.ralrofen.common.R.drawable.svg_man_circle,
-            placeHolderRes = com.ralrofen.common.R.drawable.svg_man_circle
+            error = com.ralrofen.common.R.drawable.svg_man_circle,
+            placeholder = com.ralrofen.common.R.drawable.svg_man_circle
         )
 
         tvName.text = StringUtils.deleteSugar(item.username).uppercase()

@@ -60,8 +60,8 @@ class TiktokCommentsAdapter(
         holder.ivAvatar.load(
             if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatarThumb,
             "option_circle",
-            errorRes = com.ralrofen.common.R.drawable.svg_man_circle,
-            placeHolderRes = com.ralrofen.common.R.drawable.svg_man_circle
+            error = com.ralrofen.common.R.drawable.svg_man_circle,
+            placeholder = com.ralrofen.common.R.drawable.svg_man_circle
         )
 
         val pendingName = holder.tvName

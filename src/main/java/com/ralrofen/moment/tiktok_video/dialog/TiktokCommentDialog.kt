@@ -180,7 +180,7 @@ class TiktokCommentDialog(
                 }, onError = {
                     ToastUtils.textToast(it.message)
                     baseActivity.dismissLoading()
-                }, serverStatusName = "commentId"))
+                }))
     }
 
     /**
@@ -306,7 +306,7 @@ class TiktokCommentDialog(
                     clickCommentMore(item, null)
                 }
                 com.ralrofen.moment.R.id.iv_item_detail_comment_avatar -> {
-                    if (item.isBlocked) {
+                    if (item.isBlocked()) {
                         ToastUtils.textToast(R.string.you_blocked_this_user)
                         return@setOnItemChildClickListener
                     }
@@ -343,7 +343,7 @@ class TiktokCommentDialog(
         val builder = MoreDialog.Builder(context)
         if (isMyComment) {
             builder.addDeleteItem {
-                CustomAlertDialog(context, message = string(com.ralrofen.moment.R.string.delete_blog_videos_comments_tips), cancel = string(com.ralrofen.libs.R.string.label_CANCEL), confirm = string(R.string.label_YES), onCancel = {}, onConfirm = {
+                CustomAlertDialog(context, content = string(com.ralrofen.moment.R.string.delete_blog_videos_comments_tips), leftText = string(com.ralrofen.libs.R.string.label_CANCEL), rightText = string(R.string.label_YES), leftAction = {}, rightAction = {
                     deleteComment(comment, reply)
                 }).show()
             }
@@ -360,7 +360,7 @@ class TiktokCommentDialog(
     }
 
     private fun blockComment(userId: String) {
-        BlockUserDialog(context, onBlock = { reason ->
+        BlockUserDialog(context, leftAction = { reason ->
             baseActivity.showLoading()
             ApiService.api.blockUser(userId, reason)
                     .compose(RxUtil.ioMain())
@@ -381,7 +381,7 @@ class TiktokCommentDialog(
                                 baseActivity.dismissLoading()
                             })
                     )
-        },onReport = { reportComment(userId) }).show()
+        },reportAction = { reportComment(userId) }).show()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

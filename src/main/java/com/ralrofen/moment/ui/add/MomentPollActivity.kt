@@ -272,10 +272,10 @@ class MomentPollActivity : BaseActivity() {
                 this,
                 getString(CommonR.string.label_post_poll_cancel_title),
                 getString(CommonR.string.label_post_poll_cancel_content),
-                "CANCEL",
-                "DISCARD",
-                negativeClick = {},
-                positiveClick = {
+                leftText = "CANCEL",
+                rightText = "DISCARD",
+                leftAction = {},
+                rightAction = {
                     finish()
                 },
                 )

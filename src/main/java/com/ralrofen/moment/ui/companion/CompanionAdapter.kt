@@ -293,7 +293,7 @@ class CompanionAdapter constructor(
 
 
         // 首先判断eventStutus
-        if (!item.isExpired) {
+        if (!item.isExpired()) {
             llRequestJoin.visible()
             // Values outside 0–4 change none of these views, so they keep whatever an earlier
             // binding of the recycled row set.
@@ -404,7 +404,7 @@ class CompanionAdapter constructor(
             if (isMine) {
                 // EDIT is offered only before the event starts and while it has not expired;
                 // DUPLICATE and delete are always offered to the owner.
-                if(!item.isExpired && !item.isStart) addItem(MoreDialog.Item(com.ralrofen.common.R.drawable.ic_report, "EDIT") to { clickEdit.invoke(item) })
+                if(!item.isExpired() && !item.isStart()) addItem(MoreDialog.Item(com.ralrofen.common.R.drawable.ic_report, "EDIT") to { clickEdit.invoke(item) })
                 addItem(MoreDialog.Item(com.ralrofen.common.R.drawable.ic_report, "DUPLICATE") to { clickDuplicate.invoke(item) })
                 addDeleteItem { clickDelete.invoke(item) }
             } else {
@@ -413,7 +413,7 @@ class CompanionAdapter constructor(
             }
         }
         bottomDialogs.cancelButton(
-            cancelFont = ResourcesCompat.getFont(context, com.ralrofen.libs.R.font.mm_hind_semi_bold)
+            typeface = ResourcesCompat.getFont(context, com.ralrofen.libs.R.font.mm_hind_semi_bold)
         ).build().show()
     }
 
@@ -547,9 +547,9 @@ class CompanionAdapter constructor(
         // The event is posted before the request completes, so listeners see the new like state
         // whatever the server answers.
         EventBusHelper.post(LikeTimeLineBlogEvent(item.companionId, type == 1))
-        ApiService.api.setCompanionLike(item.companionId, type).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber<BooleanEntity>(onSuccessLambda = {
+        ApiService.api.setCompanionLike(item.companionId, type).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess = {
             item.liked = type
-        }, onErrorLambda = {
+        }, onError = {
             when(type) {
                 // This reverses the +1 or -1 applied in the click handler; liked and the heart
                 // selection are not changed here.
@@ -563,7 +563,7 @@ class CompanionAdapter constructor(
 
     // Expired items show all detail text in grey instead of the theme colour.
     private fun expiredUi(holder: BaseViewHolder, item: CompanionEntity) {
-        val color = if(!item.isExpired)  color(context, com.ralrofen.common.R.color.text_theme) else color(context, com.ralrofen.common.R.color.color_888888)
+        val color = if(!item.isExpired())  color(context, com.ralrofen.common.R.color.text_theme) else color(context, com.ralrofen.common.R.color.color_888888)
 
 
         holder.getView<TextView>(R.id.title).setTextColor(color)

@@ -185,15 +185,15 @@ class CompanionAddActivity : BaseActivity() {
                     mapOf("Button_Name" to "Add_Form_Post")
                 )
                 val user = UserManager.instance.user!!
-                if (user.isMyProfileHidden) {
+                if (user.isMyProfileHidden()) {
                     CustomAlertDialog(
                         context = this@CompanionAddActivity,
                         title = getString(android_common.string.hide_profile_tips),
                         rightText = getString(android_common.string.unhide),
                         leftText = getString(android_common.string.label_cancel),
-                        leftTextColor = android_common.color.color_666666,
-                        cancelable = false,
-                        onRightClick = {
+                        leftBtnColor = android_common.color.color_666666,
+                        canceledOutSide = false,
+                        rightAction = {
                             unHideProfile {
                                 postCompanion()
                             }
@@ -317,7 +317,7 @@ class CompanionAddActivity : BaseActivity() {
         ApiService.api.setProfilePrivacy(notify_type, 0)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber(context = this, success = {
+            .subscribe(HttpResultSubscriber(owner = this, onSuccess = {
                 if (isGenderHidden) {
                     // The cached flag is cleared only if the server reports success. Otherwise it
                     // stays hidden.
@@ -331,7 +331,7 @@ class CompanionAddActivity : BaseActivity() {
                     level = ToastUtils.TOAST_LEVEL_SUCCESS
                 )
                 rightFun?.invoke()
-            }, error = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }))
     }
@@ -720,11 +720,11 @@ class CompanionAddActivity : BaseActivity() {
         builder.startByBody(this, listOf(customCover)) { body ->
             ApiService.api.uploadFile(body.build().parts())
                 .compose(RxUtil.ioMain())
-                .subscribe(HttpResultSubscriber(context = this, success = {
+                .subscribe(HttpResultSubscriber(owner = this, onSuccess = {
                     if (it.isNotEmpty()) {
                         uploadSuccess(it[0].attachId)
                     }
-                }, error = {
+                }, onError = {
                     dismissLoading()
                     ToastUtils.textToast(it.message)
                 }))
@@ -764,13 +764,13 @@ class CompanionAddActivity : BaseActivity() {
             body["companion_id"] = editCompanionEntity!!.companionId
         ApiService.api.postCompanion(body)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(context = this@CompanionAddActivity, success = {
+            .subscribe(HttpResultSubscriber(owner = this@CompanionAddActivity, onSuccess = {
                 dismissLoading()
                 showPostSuccessDialog()
-            }, error = {
+            }, onError = {
                 dismissLoading()
                 ToastUtils.textToast(it.message)
-            }, complete = {
+            }, onComplete = {
             }))
     }
 
@@ -829,9 +829,9 @@ class CompanionAddActivity : BaseActivity() {
         CustomAlertDialog(context = this, title = getString(R.string.label_discard_event),
             rightText = getString(android_libs.string.label_CANCEL),
             leftText = getString(android_common.string.label_discard),
-            onRightClick = {
+            rightAction = {
             },
-            onLeftClick = {
+            leftAction = {
                 finish()
             }).show()
     }
@@ -841,7 +841,7 @@ class CompanionAddActivity : BaseActivity() {
         cityLayout.isEnabled = false
         ApiService.api.getCityList(stateId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(success = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 val stateData =
                     if (it.isNotEmpty())
                         it.sortedBy { it.cityName }.getOrNull(0)?.let {
@@ -861,10 +861,10 @@ class CompanionAddActivity : BaseActivity() {
                     cityTv.text = ""
                     cityLayout.gone()
                 }
-            }, error = {
+            }, onError = {
                 hasCity = true
                 cityLayout.visible(location.stateId.isNotEmpty())
-            }, complete = {
+            }, onComplete = {
                 cityLayout.isEnabled = true
             }))
     }

@@ -139,9 +139,9 @@ class CompanionCommentActivity : BaseActivity() {
                 replyComment(item)
             }
         }, { item ->
-            moreAction(item.isSelf, item.commentId, item.userId, item.parentId)
+            moreAction(item.isSelf(), item.commentId, item.userId, item.parentId)
         }, { postion, item ->
-            moreAction(item.isSelf, item.commentId, item.userId, null)
+            moreAction(item.isSelf(), item.commentId, item.userId, null)
         }, { postion, item ->
             item.isLoading = true
             companionCommentAdapter.notifyDataSetChanged()
@@ -476,12 +476,12 @@ class CompanionCommentActivity : BaseActivity() {
         val negativeLabel = string(com.ralrofen.libs.R.string.label_CANCEL)
         val positiveLabel = string(com.ralrofen.common.R.string.label_YES)
         CustomAlertDialog(
-            this, message = title,
-            negativeText = negativeLabel,
-            positiveText = positiveLabel,
-            isCancelable = false,
-            onNegativeAction = {},
-            onPositiveAction = {
+            this, content = title,
+            leftText = negativeLabel,
+            rightText = positiveLabel,
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = {
                 deleteCommentRequest(commentId, parentCommentId)
             }).show()
     }
@@ -661,7 +661,7 @@ class CompanionCommentActivity : BaseActivity() {
                 }, { error ->
                     ToastUtils.textToast(error.message)
                 }))
-        }, onReport = {
+        }, reportAction = {
             report(uid)
         }).show()
     }

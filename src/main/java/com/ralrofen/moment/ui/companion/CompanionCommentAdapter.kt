@@ -79,7 +79,7 @@ class CompanionCommentAdapter(
             )
         }
         // Users cannot reply to their own comments.
-        if (item.isSelf) {
+        if (item.isSelf()) {
             tvReply.gone()
         } else {
             tvReply.visible()

@@ -137,10 +137,10 @@ class CompanionCommentDialog(
                 }
             },
             { entity ->
-                moreAction(entity.isSelf, entity.commentId, entity.userId, entity.parentId)
+                moreAction(entity.isSelf(), entity.commentId, entity.userId, entity.parentId)
             },
             { _, entity ->
-                moreAction(entity.isSelf, entity.commentId, entity.userId, null)
+                moreAction(entity.isSelf(), entity.commentId, entity.userId, null)
             },
             { _, entity ->
                 entity.isLoading = true
@@ -249,10 +249,10 @@ class CompanionCommentDialog(
         val yes: String = string(R.string.label_YES)
 
         val customAlertDialog = CustomAlertDialog(
-            baseActivity, tips = tips, cancelText = cancel, confirmText = yes,
-            cancelable = false,
-            onCancel = {},
-            onConfirm = { deleteCommentRequest(commentId, parentCommentId) }
+            baseActivity, content = tips, leftText = cancel, rightText = yes,
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = { deleteCommentRequest(commentId, parentCommentId) }
         )
         customAlertDialog.show()
     }
@@ -377,7 +377,7 @@ class CompanionCommentDialog(
                         ToastUtils.textToast(error.message)
                     })
                 )
-        }, onBlockReport = {
+        }, reportAction = {
             report(uid)
         })
         blockingUserDialog.show()

@@ -164,9 +164,9 @@ class CompanionDiscussActivity : BaseActivity() {
                 replyComment(data)
             }
         }, { position, comment ->
-            moreAction(comment.isSelf, comment.commentId, comment.userId, null, pinned = comment.pinned)
+            moreAction(comment.isSelf(), comment.commentId, comment.userId, null, pinned = comment.pinned)
         }, { reply ->
-            moreAction(reply.isSelf, reply.commentId, reply.userId, reply.parentId, null)
+            moreAction(reply.isSelf(), reply.commentId, reply.userId, reply.parentId, null)
         }, { position, comment ->
             comment.isLoading = true
             companionCommentAdapter.notifyItemChanged(position)
@@ -237,10 +237,10 @@ class CompanionDiscussActivity : BaseActivity() {
             val confirm = string(com.ralrofen.common.R.string.label_confirm)
             CustomAlertDialog(
                 this, null, label, confirm, negative,
-                leftClick = {
+                leftAction = {
                     requestCommentUnPin(companionId, commentId)
                 },
-                rightClick = {}
+                rightAction = {}
             ).show()
         } else {
             // 有置顶
@@ -257,10 +257,10 @@ class CompanionDiscussActivity : BaseActivity() {
                     label,
                     confirm,
                     negative,
-                    leftClick = {
+                    leftAction = {
                         requestCommentPin(companionId, commentId)
                     },
-                    rightClick = {}
+                    rightAction = {}
                 ).show()
             } else {
                 // 没有置顶
@@ -460,7 +460,7 @@ class CompanionDiscussActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(
-                HttpResultSubscriberExt(onSuccess = { commentId ->
+                HttpResultSubscriberExt(onNext = { commentId ->
                     companionCommentAdapter.removeEmptyView()
                     if (reply) {
                         val rootComment =
@@ -582,9 +582,9 @@ class CompanionDiscussActivity : BaseActivity() {
         val confirm = string(com.ralrofen.common.R.string.label_YES)
         CustomAlertDialog(
             this, null, label, negative, confirm,
-            canceledOnTouchOutside = false,
-            leftClick = {},
-            rightClick = {
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = {
                 deleteCommentRequest(commentId, parentCommentId)
             }
         ).show()
@@ -757,7 +757,7 @@ class CompanionDiscussActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
                 .subscribe(
-                    HttpResultSubscriber(with = this,
+                    HttpResultSubscriber(owner = this,
                         onSuccess = { result ->
                             if (result.result) {
                                 // Only a confirmed block is broadcast. This activity also receives
@@ -777,7 +777,7 @@ class CompanionDiscussActivity : BaseActivity() {
                         }
                     )
                 )
-        }, report = {
+        }, reportAction = {
             report(uid)
         }).show()
     }
@@ -814,9 +814,9 @@ class CompanionDiscussActivity : BaseActivity() {
             val confirm = string(com.ralrofen.common.R.string.label_ok)
             CustomAlertDialog(
                 this, null, label, null, confirm,
-                cancelable = false,
-                canceledOnTouchOutside = false,
-                rightClick = {
+                canceledOutSide = false,
+                canceledOutSide = false,
+                rightAction = {
                     EventBusHelper.post(CompanionReviewEvent(companionId))
                     finish()
                 }

@@ -57,7 +57,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
+class CompanionFragment : BaseListFragment<CompanionEntity>() {
 
     companion object {
         const val isOtherFeed = 10001
@@ -74,7 +74,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
     private var funEventStatus = ""
     private var mineInviteType = 0
 
-    override fun getLayoutResId() = R.layout.fragment_companion
+    override val layoutResId: Int = R.layout.fragment_companion
 
     override fun initListView() {
     }
@@ -206,8 +206,8 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
                     childFragmentManager,
                     it.companionId,
                     lifecycle,
-                    it.isSelf,
-                    it.isExpired,
+                    it.isSelf(),
+                    it.isExpired(),
                     it.userId
                 ).show()
             },
@@ -319,8 +319,8 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
             string(CommonR.string.companion_delete_content),
             getString(LibsR.string.label_CANCEL),
             getString(CommonR.string.label_YES),
-            isCancelable = false,
-            onPositive = {
+            canceledOutSide = false,
+            rightAction = {
                 delete(item)
             }).show()
     }
@@ -339,7 +339,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
                     this.httpRequest(1)
 
                 }
-            }, onFailed = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }, onComplete = {}))
     }
@@ -364,12 +364,12 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
                     )
                 )
 
-            }, onFailed = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }, onComplete = {}))
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<CompanionEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<CompanionEntity>>> {
         // The "no more" footer belongs only after the last page. It is dropped before each request
         // and added back by onSuccess or onLoadNoMore.
         adapter.removeFooterView(noMoreTextView)
@@ -418,7 +418,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
     private lateinit var rvLists: RecyclerView
     private lateinit var noMoreTextView: View
 
-    override fun onSuccess(list: MutableList<CompanionEntity>, page: Int) {
+    override fun onSuccess(list: List<CompanionEntity>, page: Int) {
         dataLoading.showContentView()
         super.onSuccess(list, page)
         if (feedType == isOtherFeed) {
@@ -609,7 +609,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
             model?.apply {
                 // For an expired event, a join means re-hosting. Otherwise it marks the request as
                 // sent. The toast shows only when the event is in this list.
-                if (isExpired) {
+                if (isExpired()) {
                     reHost = 1
                     adapter.notifyItemChanged(adapter.data.indexOf(this))
                 } else {

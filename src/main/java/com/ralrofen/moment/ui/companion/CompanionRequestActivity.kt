@@ -103,7 +103,7 @@ class CompanionRequestActivity : BaseActivity() {
             // In the old flow, an expired event offers a rehost request instead of a join request.
             // If that request (isReHost) or the join request (isAsked) was already sent, the input
             // is hidden and the button text shows that state.
-            if (!companionEntity.isExpired) {
+            if (!companionEntity.isExpired()) {
                 if (companionEntity.isAsked == 1) {
                     findViewById<EditText>(R.id.et_content).gone()
                     setJoinState()
@@ -148,7 +148,7 @@ class CompanionRequestActivity : BaseActivity() {
             // its own scrolling).
             false
         }
-        if (companionEntity.isExpired) findViewById<EditText>(R.id.et_content).hint = string(com.ralrofen.common.R.string.companion_rehost_content_hint)
+        if (companionEntity.isExpired()) findViewById<EditText>(R.id.et_content).hint = string(com.ralrofen.common.R.string.companion_rehost_content_hint)
         else findViewById<EditText>(R.id.et_content).hint = string(com.ralrofen.common.R.string.companion_request_content_hint)
 
         registerKeyBoard()
@@ -205,7 +205,7 @@ class CompanionRequestActivity : BaseActivity() {
                 needVerify(this@CompanionRequestActivity) {
                     postRequest()
                     // Analytics fire as soon as the request is sent, whether or not it succeeds.
-                    if (companionEntity.isExpired) {
+                    if (companionEntity.isExpired()) {
                         AnalysisHelper.logEvent(
                             "Events_Rehost_Click",
                             mapOf("Button_Name" to "Request_Form_Post")
@@ -246,7 +246,7 @@ class CompanionRequestActivity : BaseActivity() {
     private fun getCompanionDetail(entity:CompanionInviteEntity){
         ApiService.api.setCompanionDetail(entity.companionOwnerId,1,companionId = entity.companionId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(data = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 if (it.isEmpty()){
                     ToastUtils.textToast(string(R.string.event_removed_tip))
                     finish()
@@ -257,18 +257,18 @@ class CompanionRequestActivity : BaseActivity() {
                     initDetail()
                     initContent()
                 }
-            }, error = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, complete = {}
+            }, onComplete = {}
             ))
     }
 
     private fun postRequest(){
         // The request type is 2 for an expired event (rehost request) and 1 otherwise. The message
         // is trimmed and may be empty.
-        ApiService.api.requestCompanion(companionEntity.companionId,findViewById<EditText>(R.id.et_content).text.trim().toString(),if (companionEntity.isExpired ) 2 else 1 ).compose(RxUtil.ioMain())
+        ApiService.api.requestCompanion(companionEntity.companionId,findViewById<EditText>(R.id.et_content).text.trim().toString(),if (companionEntity.isExpired() ) 2 else 1 ).compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber(data = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 if (isNewFunEvent){
                     // Open events (anyoneCanAttend == 1) report state 2 with an attendee carrying
                     // only the current user's avatar, so listeners can add it at once.
@@ -283,9 +283,9 @@ class CompanionRequestActivity : BaseActivity() {
                     EventBusHelper.post(CompanionJoinEvent(companionEntity.companionId))
                 }
                 finish()
-            }, error = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, complete = {}
+            }, onComplete = {}
             ))
     }
 
@@ -296,10 +296,10 @@ class CompanionRequestActivity : BaseActivity() {
             this,
             string(com.ralrofen.common.R.string.companion_request_cancel_title_1),
             string(com.ralrofen.common.R.string.companion_request_cancel_word),
-            string(com.ralrofen.common.R.string.label_keep_edit),
-            string(com.ralrofen.common.R.string.label_leave),
-            leftClick = {},
-            rightClick = {finish()}
+            leftText = string(com.ralrofen.common.R.string.label_keep_edit),
+            rightText = string(com.ralrofen.common.R.string.label_leave),
+            leftAction = {},
+            rightAction = {finish()}
         ).show()
     }
     /**

@@ -56,9 +56,9 @@ class CompanionUserAdapter(private var status: Int, private val isExpired: Boole
                 com.ralrofen.common.R.drawable.hidden_circle,
                 "option_circle",
                 false,
-                placeholderRes = com.ralrofen.common.R.drawable.svg_man_circle,
-                errorRes = com.ralrofen.common.R.drawable.svg_man_circle,
-                skipMemoryCache = true
+                placeholder = com.ralrofen.common.R.drawable.svg_man_circle,
+                error = com.ralrofen.common.R.drawable.svg_man_circle,
+                useCache = false
             )
             ivPremiumPlus.gone()
             ivGold.gone()
@@ -80,18 +80,18 @@ class CompanionUserAdapter(private var status: Int, private val isExpired: Boole
                 profile.avatar,
                 "option_circle",
                 false,
-                placeholderRes = com.ralrofen.common.R.drawable.default_avatar,
-                errorRes = com.ralrofen.common.R.drawable.default_avatar
+                placeholder = com.ralrofen.common.R.drawable.default_avatar,
+                error = com.ralrofen.common.R.drawable.default_avatar
             )
 
             // Shown first because a recycled row may arrive gone. The `else` below hides it again
             // when the user is neither online nor recently online.
             vOnline.visible()
             when {
-                profile.isOnline ->
+                profile.isOnline() ->
                     vOnline.background =
                         this@CompanionUserAdapter.context.drawable(com.ralrofen.common.R.drawable.shape_online)
-                profile.isOnLineRecently ->
+                profile.isOnLineRecently() ->
                     vOnline.background =
                         this@CompanionUserAdapter.context.drawable(com.ralrofen.common.R.drawable.shape_online_recent)
                 else -> vOnline.gone()

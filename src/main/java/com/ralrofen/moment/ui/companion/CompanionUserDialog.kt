@@ -161,7 +161,7 @@ class CompanionUserDialog(
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<List<CompanionAttendEntity>>(
-                    next = {
+                    onSuccess = {
                         dataLoadingView.showContentView()
                         addAttendeesTab()
                         if (it.isNotEmpty()) {
@@ -169,14 +169,13 @@ class CompanionUserDialog(
                         }
                         initViewPager()
                     },
-                    err = {
+                    onError = {
                         dataLoadingView.showErrorView {
                             // Retry repeats the request. Tabs are added only on success, so failed
                             // attempts add nothing.
                             getPendingList()
                         }
                     },
-                    thr = {},
                 ),
             )
     }

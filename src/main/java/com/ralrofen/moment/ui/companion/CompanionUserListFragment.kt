@@ -49,12 +49,12 @@ class CompanionUserListFragment : BaseListFragment<CompanionAttendEntity>() {
     private fun acceptRequest(item: CompanionAttendEntity) {
         ApiService.api.acceptRequestCompanion(companionId, item.profile.userId)
             .compose(RxUtil.ioMain()).compose(withLoading())
-            .subscribe(HttpResultSubscriber(doNext = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 EventBusHelper.post(CompanionAcceptRequestEvent(item))
                 EventBusHelper.post(CompanionStateChangeEvent(companionId, companionAttendEntity = item))
-            }, doError = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, doComplete = {}))
+            }, onComplete = {}))
     }
 
     override fun createAdapter(): BaseQuickAdapter<CompanionAttendEntity, BaseViewHolder> {

@@ -28,10 +28,7 @@ class MineFunEventFragment : BaseFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_mine_fun_event
-
-    }
+    override val layoutResId: Int = R.layout.fragment_mine_fun_event
 
     override fun initView(root: View) {
         initFragments()
@@ -41,12 +38,10 @@ class MineFunEventFragment : BaseFragment() {
     private fun initViewPager() {
         vpContent.bindTitle2Indicator(
             indicatorView, titleList, fragmentList, childFragmentManager, lifecycle,
-            selectedTextStyle = com.ralrofen.libs.R.font.mm_hind_semi_bold,
-            normalTextStyle = com.ralrofen.libs.R.font.mm_hind_semi_bold,
-            colorNormalTextStyle = com.ralrofen.common.R.color.color_888888,
-            block1 = { position1, preSelectItem1, currentItem1 -> },
-            normalItemResId = R.layout.custom_event_tab,
-            leftDrawPadding = 16
+            selectFont = com.ralrofen.libs.R.font.mm_hind_semi_bold,
+            unSelectFont = com.ralrofen.libs.R.font.mm_hind_semi_bold,
+            unSelectColor = com.ralrofen.common.R.color.color_888888,
+            layoutId = R.layout.custom_event_tab
         )
         // Keeps all three pages alive so switching tabs does not rebuild them.
         vpContent.offscreenPageLimit = fragmentList.size

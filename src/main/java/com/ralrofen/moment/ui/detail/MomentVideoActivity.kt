@@ -209,10 +209,10 @@ class MomentVideoActivity : BaseActivity() {
                             content = if (timelineType == "18" || timelineType == "30") getString(R.string.delete_moment_video_dialog_content) else getString(
                                 R.string.delete_moment_dialog_content
                             ),
-                            rightTitle = string(com.ralrofen.common.R.string.label_ok),
-                            leftTitle = string(com.ralrofen.libs.R.string.label_CANCEL),
-                            onClickLeftBtn = {},
-                            onClickRightBtn = {
+                            rightText = string(com.ralrofen.common.R.string.label_ok),
+                            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                            leftAction = {},
+                            rightAction = {
                                 delete()
                             }).show()
                     }
@@ -224,7 +224,7 @@ class MomentVideoActivity : BaseActivity() {
                     }
                 }
             }.cancelButton(
-                font = ResourcesCompat.getFont(
+                typeface = ResourcesCompat.getFont(
                     this@MomentVideoActivity,
                     com.ralrofen.libs.R.font.mm_hind_semi_bold
                 )
@@ -244,7 +244,7 @@ class MomentVideoActivity : BaseActivity() {
     private fun block() {
         BlockUserDialog(
             this,
-            onClickBlock = { blockDuration ->
+            leftAction = { blockDuration ->
                 ApiService.api.blockUser(timeLineEntity!!.userId, blockDuration)
                     .compose(RxUtil.ioMain())
                     .compose(this.withLoading())
@@ -262,7 +262,7 @@ class MomentVideoActivity : BaseActivity() {
                         ToastUtils.textToast(it.message)
                     }))
             },
-            onClickReport = {
+            reportAction = {
                 report()
             }
         ).show()

@@ -77,15 +77,15 @@ class MomentLikerFragment : BaseListFragment<TimeLineLikerEntity>() {
                 UserHelper.getAddress2Age2Gender(address,item.age,item.gender)
             }
             holder.itemView.click {
-                if(item.isBlocked) {
+                if(item.isBlocked()) {
                     ToastUtils.textToast(R.string.you_blocked_this_user)
                     return@click
                 }
                 goProfile(userId = item.userId, source = "Moments")
             }
             // Badges stay hidden for hidden users even when they are verified or gold.
-            holder.setGone(com.ralrofen.moment.R.id.ivVerify,!item.isVerified || isBlocked)
-            holder.setGone(com.ralrofen.moment.R.id.ivGold,!item.isGold || isBlocked)
+            holder.setGone(com.ralrofen.moment.R.id.ivVerify,!item.isVerified() || isBlocked)
+            holder.setGone(com.ralrofen.moment.R.id.ivGold,!item.isGold() || isBlocked)
         }
     }
 

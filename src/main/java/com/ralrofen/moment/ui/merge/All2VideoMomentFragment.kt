@@ -40,9 +40,7 @@ class All2VideoMomentFragment : BaseFragment() {
     } }
     private var currentPosition = 0
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_all2video_moment
-    }
+    override val layoutResId: Int = R.layout.fragment_all2video_moment
 
     override fun initView(root: View) {
         // Fragments must exist before the pager binds them. The indicator adapter and listeners
@@ -67,11 +65,11 @@ class All2VideoMomentFragment : BaseFragment() {
     private fun initViewPager() {
         viewPager.bindTitle2Indicator(
             indicatorView, titleList, fragments, childFragmentManager, lifecycle,
-            indicatorColorRes = com.ralrofen.common.R.color.color_888888,
-            titleLayout = com.ralrofen.common.R.layout.item_tab_title_fisrt_level,
-            titleSize = 15,
-            titleSelectedSize = 15,
-            fontSelected = com.ralrofen.libs.R.font.mm_hind_medium
+            unSelectColor = com.ralrofen.common.R.color.color_888888,
+            layoutId = com.ralrofen.common.R.layout.item_tab_title_fisrt_level,
+            unSelectTextSize = 15,
+            selectTextSize = 15,
+            selectFont = com.ralrofen.libs.R.font.mm_hind_medium
         )
         viewPager.registerOnPageChangeCallback(object :ViewPager2.OnPageChangeCallback(){
             override fun onPageSelected(position: Int) {

@@ -9,12 +9,12 @@ import com.ralrofen.moment.R
 
 class MomentPictureCertificateProvider() : BaseItemProvider<AttachmentEntity>() {
 
-    override fun getLayoutId() = R.layout.item_moment_certificate_picture
+    override val layoutId = R.layout.item_moment_certificate_picture
 
     /**
      * Must equal the value isCertificate returns for certificate timelines.
      */
-    override fun getItemViewType() = 1
+    override val itemViewType = 1
 
     override fun convert(helper: BaseViewHolder, item: AttachmentEntity) {
         helper.run {

@@ -14,11 +14,11 @@ class MomentPictureNormalProvider(
     private val timelineType: String
 ) :
     BaseItemProvider<AttachmentEntity>() {
-    override fun getLayoutId() = R.layout.item_moment_picture
+    override val layoutId = R.layout.item_moment_picture
     /**
      * Must equal the value isCertificate returns for non-certificate timelines.
      */
-    override fun getItemViewType() = 0
+    override val itemViewType = 0
     override fun convert(helper: BaseViewHolder, item: AttachmentEntity) {
         val ivCover = helper.getView<ImageView>(R.id.iv)
         val llBg = helper.getView<LinearLayout>(R.id.llBg)

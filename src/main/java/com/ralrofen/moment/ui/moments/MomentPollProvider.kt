@@ -38,9 +38,9 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
      */
     private val supportArray: Array<String> = StringUtils.getStringArray(com.ralrofen.common.R.array.support_username)
 
-    override fun getLayoutId() = R.layout.item_moment_poll
+    override val layoutId = R.layout.item_moment_poll
 
-    override fun getItemViewType() = 3
+    override val itemViewType = 3
 
     override fun convert(helper: BaseViewHolder, item: TimeLineEntity) {
         helper.run {
@@ -86,9 +86,8 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
                 ivPortrait.load(
                     if (item.needHidden() == true) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
                     "option_circle",
-                    crossFade = false,
-                    placeHolder = com.ralrofen.common.R.drawable.default_avatar,
-                    errorHolder = com.ralrofen.common.R.drawable.default_avatar,
+                    placeholder = com.ralrofen.common.R.drawable.default_avatar,
+                    error = com.ralrofen.common.R.drawable.default_avatar,
                     isAvatar = true,
                     cropInfo = item.cropInfo
                 )

@@ -328,7 +328,7 @@ class MomentsNormalProvider(
             if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
             "option_circle",
             false,
-            placeHolder = com.ralrofen.common.R.drawable.default_avatar,
+            placeholder = com.ralrofen.common.R.drawable.default_avatar,
             error = com.ralrofen.common.R.drawable.default_avatar,
             cropInfo = item.cropInfo
         )
