@@ -478,7 +478,7 @@ interface Api {
 
     @FormUrlEncoded
     @POST("/v1/block_user")
-    fun blockUser(@Field("userId") userId: String, @Field("note") note: String): Flowable<HttpResult<BooleanEntity>>
+    fun blockUser(@Field("userId") userId: String, @Field("note") note: String?): Flowable<HttpResult<BooleanEntity>>
 
     @FormUrlEncoded
     @POST("/v1/unblock_user")
@@ -1106,7 +1106,7 @@ interface Api {
         @Query("timelineId") timelineId: String,
         @Query("page") page: Int,
         @Query("offset") offset: Int = 20
-    ): Flowable<HttpResult<MutableList<TimeLineLikerEntity>>?>
+    ): Flowable<HttpResult<List<TimeLineLikerEntity>>>
 
     /**
      * returnReply is a Boolean and is sent as the text "true" or "false".
@@ -1654,7 +1654,7 @@ interface Api {
         @Query("page") page: Int, @Query("offset") offset: Int = 30,
         @Query("filter[distance]") distance: Int = 1,
         @Query("inviteType") inviteType: String, @Query("includeExpired") includeExpired: Int = 1
-    ): Flowable<HttpResult<MutableList<CompanionEntity>>?>
+    ): Flowable<HttpResult<List<CompanionEntity>>>
 
     @FormUrlEncoded
     @POST("/v1/companion/set_companion")
@@ -1701,7 +1701,7 @@ interface Api {
         @Query("page") page: Int, @Query("offset") offset: Int = 30,
         @Query("companionId") companionId: String = "",
         @Query("includeExpired") includeExpired: Int = 1, @Query("inviteType") inviteType: String = "0"
-    ): Flowable<HttpResult<MutableList<CompanionEntity>>?>
+    ): Flowable<HttpResult<List<CompanionEntity>>>
 
     /**
      * This is a GET whose status travels in the query string.

@@ -233,12 +233,12 @@ class AddMomentActivity2 : BaseActivity() {
         // re-evaluates whether posting is allowed.
         etNachoContent.wrapperContent(
             this,
-            checkCount = {
+            contentConfig = {
                 minCount = 0
                 maxCount = contentMaxLength
                 alwaysShow = true
             },
-            afterTextChanged = {
+            onChange = {
                 setRightState()
                 true
             }
@@ -259,7 +259,7 @@ class AddMomentActivity2 : BaseActivity() {
             notifyPhotoData()
             videoOrImageShow()
             setRightState()
-        }, click = { index, _ ->
+        }, onClick = { index, _ ->
             showPreviewDialog(index)
         }, videoOnly = videoOnly)
         photoRecycler.layoutManager = GridLayoutManager(
@@ -280,7 +280,7 @@ class AddMomentActivity2 : BaseActivity() {
             }
         }
         ivPlayVideo.click {
-            goPlayVideo(videoPath = videoPath)
+            goPlayVideo(videoUrl = videoPath)
         }
         tvCover.click {
             // The path is captured at click time.
@@ -407,7 +407,7 @@ class AddMomentActivity2 : BaseActivity() {
             tvAddPhotoContent.buildSpannableString {
                 val i = tvAddPhotoContent.text.indexOf(mark)
                 addTextByIndex(tvAddPhotoContent.text.toString(), i, i + mark.length, false) {
-                    config(Color.BLACK, bold = false) {
+                    config(Color.BLACK, isBold = false) {
                         AddMomentTipDialog(this@AddMomentActivity2).show()
                     }
                 }
@@ -637,13 +637,13 @@ class AddMomentActivity2 : BaseActivity() {
             val file = File(it)
             ApiService.api.getAwsSign(
                 duration = videoDuration.toInt(),
-                type = "video",
+                fileType = "video",
                 fileName = file.name,
-                fileExtension = it.substringAfterLast('.', ""),
+                extName = it.substringAfterLast('.', ""),
                 width = videoWidth,
                 height = videoHeight,
-                fileSize = file.length(),
-                fileMD5 = file.hashCode().toString().md5Characters32()
+                size = file.length(),
+                hash = file.hashCode().toString().md5Characters32()
             )
                 .compose(RxUtil.ioMain())
                 .subscribe(
@@ -656,9 +656,6 @@ class AddMomentActivity2 : BaseActivity() {
                             logVideoUpload(false)
                             dismissLoading()
                             ToastUtils.textToast(it.message)
-                        },
-                        onSuccess = {
-                            uploadCover(it.attachId.toString())
                         },
                     )
                 )
@@ -710,7 +707,7 @@ class AddMomentActivity2 : BaseActivity() {
                 )
             )
             ApiService.api
-                .uploadFile(listOf(part))
+                .uploadFile(mutableListOf(part))
                 .compose(RxUtil.ioMain())
                 .subscribe(
                     HttpResultSubscriber(
@@ -737,7 +734,7 @@ class AddMomentActivity2 : BaseActivity() {
         val hashTag = if (chooseHashTagList.isNotEmpty()) {
             chooseHashTagList.joinToString(", ") { it.id }
         } else null
-        ApiService.api.addProfileVideo(videoAttachId, coverEntity.attachId, caption, hashtag = hashTag)
+        ApiService.api.addProfileVideo(videoAttachId, coverEntity.attachId, caption, tag = hashTag ?: "")
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
@@ -784,7 +781,7 @@ class AddMomentActivity2 : BaseActivity() {
                 completeCaption = "$hashTagString\n$captionWithoutTags"
             }
         }
-        ApiService.api.addProfileVideo(videoId, coverId, completeCaption, hashtag = hashTag)
+        ApiService.api.addProfileVideo(videoId, coverId, completeCaption, tag = hashTag ?: "")
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
@@ -813,7 +810,7 @@ class AddMomentActivity2 : BaseActivity() {
     private fun uploadVideoSuccess(videoEntity: ProfileVideoEntity) {
         // The new video is added to the cached user's list and announced by event before the
         // screen closes.
-        UserManager.instance.getUser()?.profileVideo?.add(videoEntity)
+        UserManager.instance.getUser()?.let { it.profileVideo = it.profileVideo + videoEntity }
         EventBusHelper.post(UpdateProfileVideoEvent())
         ToastUtils.textToast(string(R.string.video_success), level = ToastUtils.TOAST_LEVEL_SUCCESS)
         dismissLoading()

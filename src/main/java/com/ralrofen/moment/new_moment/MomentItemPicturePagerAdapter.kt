@@ -129,11 +129,11 @@ class MomentItemPicturePagerAdapter(
         val confirmBtn = com.ralrofen.common.R.string.label_ok.string
         val cancelBtn = com.ralrofen.common.R.string.label_cancel.string
         CustomAlertDialog(
-            activity = activity,
+            context = activity,
             content = content,
-            cancelStr = cancelBtn,
-            confirmStr = confirmBtn,
-            negativeListener = {
+            leftText = cancelBtn,
+            rightText = confirmBtn,
+            leftAction = {
                 onDelete(photo)
             }
         ).show()

@@ -52,7 +52,7 @@ class PostMomentService : Service() {
         files.forEach {
             body.addFormDataPart("file", it.name, it.asRequestBody("multipart/form-data".toMediaTypeOrNull()))
         }
-        ApiService.api.uploadFile(body.build().parts)
+        ApiService.api.uploadFile(body.build().parts.toMutableList())
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<MutableList<PhotoEntity>>(null, {
                 update(moment, 50, STATE_POSTING)

@@ -53,16 +53,16 @@ class MomentPollLayout @JvmOverloads constructor(
         if (rvPoll.itemDecorationCount <= 0) {
             rvPoll.addLinearItemDecoration(
                 space = 10.dp2Px(),
-                showFirst = false,
-                showLast = false
+                includeStart = false,
+                includeEnd = false
             )
         }
         // A pollLeftTime of 0 marks the poll as ended. With no entity set, this is false.
         val isFinished = pollMomentEntity?.pollLeftTime == 0L
         pollAdapter = MomentPollItemAdapter(
-            isFinished = isFinished,
-            isDetailItem = isDetailStyle,
-            onVote = { requestPollMoment(it) })
+            isPollEnd = isFinished,
+            isDetailStyle = isDetailStyle,
+            clickPollItem = { requestPollMoment(it) })
         rvPoll.adapter = pollAdapter
 
         pollMomentEntity?.let {
@@ -116,7 +116,7 @@ class MomentPollLayout @JvmOverloads constructor(
         ActivityStackManager.instance.currentActivity()?.let {
             ApiService.api.voteTimeline(entity.optionId, entity.timelineId).compose(
                 RxUtil.ioMain()
-            ).compose(it.withLoading<TimeLineEntity>())
+            ).compose(it.withLoading())
                 .subscribe(HttpResultSubscriber(onSuccess = { result ->
                     pollMomentEntity?.let { moment ->
                         moment.pollOptions = result.pollOptions

@@ -8,4 +8,8 @@ import java.io.Serializable
 data class TagEntity(
     var id: String = "",
     var descr: String = ""
-) : Serializable
+) : Serializable {
+    /** Where the tag's chip starts in the moment text, and the tag's length. */
+    var start: Int = 0
+    var end: Int = 0
+}

@@ -10,7 +10,7 @@ class TimeLineCommentEntity
         @SerializedName("commentCreated") var commentCreated: Int = 0,
         @SerializedName("commentId") var commentId: String = "",
         @SerializedName("timelineId") var timelineId: String = "",
-        @SerializedName("replies") var replies: List<MomentReplyEntity> = mutableListOf(),
+        @SerializedName("replies") var replies: MutableList<MomentReplyEntity> = mutableListOf(),
         var isHideReplies: Boolean? = false,
         @SerializedName("atCommentId") var atCommentId: String = ""
 ) : BaseUserStatusEntity(), Serializable {

@@ -37,7 +37,9 @@ class NachoTextView @JvmOverloads constructor(context: Context, attrs: Attribute
     private var chipRemoveListener: ((Chip) -> Unit)? = null
     private var editChipOnTouch = false
 
-    val rawText: String get() = text?.toString() ?: ""
+    val rawText: String get() = text.toString()
+
+    override fun getText(): Editable = super.getText() ?: Editable.Factory.getInstance().newEditable("")
 
     fun enableEditChipOnTouch(moveChipToEnd: Boolean, chipifyUnterminatedTokens: Boolean) {
         editChipOnTouch = true
@@ -53,14 +55,14 @@ class NachoTextView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     /** Appends [chipText] as a chip, after one space when the text does not end with one. */
     fun addChip(chipText: String) {
-        val editable = text ?: return
+        val editable = text
         if (editable.isNotEmpty() && !editable.endsWith(" ")) editable.append(" ")
         insertChip(editable, editable.length, chipText)
     }
 
     /** Puts [chipText] as a chip at the start of the text. */
     fun addChipInsertZero(chipText: String) {
-        insertChip(text ?: return, 0, chipText)
+        insertChip(text, 0, chipText)
     }
 
     private fun insertChip(editable: Editable, at: Int, chipText: String) {
@@ -70,7 +72,7 @@ class NachoTextView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     /** Removes every chip showing [chipText], with the space after it. */
     fun removeChip(chipText: String) {
-        val editable = text ?: return
+        val editable = text
         editable.getSpans(0, editable.length, Chip::class.java).filter { it.text == chipText }.forEach {
             val start = editable.getSpanStart(it)
             var end = editable.getSpanEnd(it)

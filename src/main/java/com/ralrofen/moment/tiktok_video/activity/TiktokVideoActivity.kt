@@ -201,8 +201,8 @@ class TiktokVideoActivity : BaseActivity() {
             )
         }
         badge.setShowShadow(false)
-        badge.setBadgeTextSize(badge.dimen(com.ralrofen.common.R.dimen.badge_text_size), false)
-        badge.setBadgePadding(badge.dimen(com.ralrofen.common.R.dimen.badge_padding), false)
+        badge.setBadgeTextSize(badge.dimen(com.ralrofen.common.R.dimen.badge_text_size).toFloat(), false)
+        badge.setBadgePadding(badge.dimen(com.ralrofen.common.R.dimen.badge_padding).toFloat(), false)
         badge.setBadgeBackground(badge.drawable(com.ralrofen.common.R.drawable.bg_badge))
         badge.setBadgeTextColor(badge.color(com.ralrofen.common.R.color.badge_text_color))
     }
@@ -626,7 +626,7 @@ class TiktokVideoActivity : BaseActivity() {
             loadingView.showLoading()
         }
         ApiService.getApi().getTimeLines(options).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<MutableList<TimeLineEntity>>(onSuccess = {
+            .subscribe(HttpResultSubscriber<List<TimeLineEntity>>(onSuccess = {
                 if (currentVideoPage == 1) {
                     // An empty first page shows the empty view; an empty later page only stops
                     // adding items.
@@ -676,7 +676,7 @@ class TiktokVideoActivity : BaseActivity() {
             val recyclerView = vpVideoPage.getChildAt(0) as RecyclerView
             recyclerView.findViewHolderForAdapterPosition(position)?.run {
                 (this as TiktokVideoAdapterHolder).player.startPlayLogic()
-                initGuide(this.addMoment)
+                initGuide(this@TiktokVideoActivity.ivAddMoment)
             }
         }, 50)
     }

@@ -28,7 +28,7 @@ class TiktokCommentsAdapter(
         holder.tvReply.visible(UserManager.getInstance().user!!.userId != item.userId)
         listOf(holder.tvReply, holder.tvContent)
             .clicks {
-                context.needVerify {
+                needVerify(context) {
                     // The position is read at click time, not bind time, so it reflects any moves
                     // since this row was bound.
                     replyComment.invoke(holder.bindingAdapterPosition, item)

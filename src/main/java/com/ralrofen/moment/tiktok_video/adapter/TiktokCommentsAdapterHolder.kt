@@ -37,9 +37,9 @@ class TiktokCommentsAdapterHolder(itemView: View) : BaseViewHolder(itemView) {
         // already carries one.
         if (recyclerReply.itemDecorationCount <= 0) {
             recyclerReply.addLinearItemDecoration(
-                horizontal = 16.dp2Px(),
-                showFirst = true,
-                showLast = true
+                space = 16.dp2Px(),
+                includeStart = true,
+                includeEnd = true
             )
         }
         recyclerReply.adapter = replayAdapter
@@ -54,7 +54,7 @@ class TiktokCommentsAdapterHolder(itemView: View) : BaseViewHolder(itemView) {
             when (view.id) {
                 R.id.ivAvatar, R.id.tvName -> {
                     goProfile(
-                        profileId = item.userId,
+                        userId = item.userId,
                         from = "Moments",
                     )
                 }

@@ -171,7 +171,7 @@ class TiktokCommentDialog(
 
     private fun postComment(position: Int, parentCommentId: String?, content: String) {
         baseActivity.showLoading()
-        ApiService.api.addTimelineComment(mTimelineId, content, parentCommentId)
+        ApiService.api.addTimelineComment(mTimelineId, content, parentCommentId ?: "")
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriberExt<String>(baseActivity, onNext = {
                     updateComments(position, parentCommentId, it, content)
@@ -310,10 +310,10 @@ class TiktokCommentDialog(
                         ToastUtils.textToast(R.string.you_blocked_this_user)
                         return@setOnItemChildClickListener
                     }
-                    goProfile(userId = item.userId, from = "Moments", needHidden = item.needHidden(), context = commentsAdapter.context)
+                    goProfile(userId = item.userId, from = "Moments", hidden = item.needHidden(), context = commentsAdapter.context)
                 }
                 com.ralrofen.moment.R.id.tv_item_detail_comment_name -> {
-                    goProfile(userId = item.userId, from = "Moments", needHidden = item.needHidden(), context = commentsAdapter.context)
+                    goProfile(userId = item.userId, from = "Moments", hidden = item.needHidden(), context = commentsAdapter.context)
                 }
 
                 com.ralrofen.moment.R.id.tvExpand -> {

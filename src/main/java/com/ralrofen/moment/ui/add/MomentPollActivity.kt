@@ -159,10 +159,10 @@ class MomentPollActivity : BaseActivity() {
     private fun initPollLength() {
         pollLengthView.click {
             val dialog = PollLengthDialog(this)
-            dialog.setCurrentDaySelect(currentDay)
-            dialog.setCurrentHoursSelect(currentHours)
-            dialog.setCurrentMinSelect(currentMin)
-            dialog.setSelectedBack { day, hour, min ->
+            dialog.currentDaySelect = currentDay
+            dialog.currentHoursSelect = currentHours
+            dialog.currentMinSelect = currentMin
+            dialog.selectedBack = { day, hour, min ->
                 currentDay = day
                 currentHours = hour
                 currentMin = min

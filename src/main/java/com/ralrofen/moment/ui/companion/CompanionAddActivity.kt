@@ -718,7 +718,7 @@ class CompanionAddActivity : BaseActivity() {
         showLoading()
         val builder = CompressorPhoto()
         builder.startByBody(this, listOf(customCover)) { body ->
-            ApiService.api.uploadFile(body.build().parts())
+            ApiService.api.uploadFile(body.build().parts.toMutableList())
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(owner = this, onSuccess = {
                     if (it.isNotEmpty()) {

@@ -134,7 +134,7 @@ class CompanionCommentActivity : BaseActivity() {
 
         recycler.layoutManager = LinearLayoutManager(this)
         companionCommentAdapter = CompanionCommentAdapter({ position, item ->
-            this.needVerify {
+            needVerify(this) {
                 commentEntity = item
                 replyComment(item)
             }
@@ -330,7 +330,7 @@ class CompanionCommentActivity : BaseActivity() {
         // Caps the input at 500 characters.
         etComment.filters = arrayOf<InputFilter>(LengthInputFilter(500))
         tvPost.click {
-            this.needVerify {
+            needVerify(this) {
                 val etStr = etComment.text.trim()
                 // A blank post only hides the keyboard, and nothing is sent.
                 if (etStr.isEmpty()) {

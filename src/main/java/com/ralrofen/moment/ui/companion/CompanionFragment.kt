@@ -315,10 +315,10 @@ class CompanionFragment : BaseListFragment<CompanionEntity>() {
 
     private fun deleteAction(item: CompanionEntity) {
         CustomAlertDialog(requireContext(),
-            null,
+            "",
             string(CommonR.string.companion_delete_content),
-            getString(LibsR.string.label_CANCEL),
-            getString(CommonR.string.label_YES),
+            leftText = getString(LibsR.string.label_CANCEL),
+            rightText = getString(CommonR.string.label_YES),
             canceledOutSide = false,
             rightAction = {
                 delete(item)
@@ -359,7 +359,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity>() {
                 EventBusHelper.post(
                     CompanionStateChangeEvent(
                         item.companionId, 2, CompanionAttendEntity(
-                            userMsg = ListUserEntity(avatar = UserManager.getInstance().user?.avatar ?: "")
+                            profile = ListUserEntity(avatar = UserManager.getInstance().user?.avatar ?: "")
                         )
                     )
                 )
@@ -375,21 +375,20 @@ class CompanionFragment : BaseListFragment<CompanionEntity>() {
         adapter.removeFooterView(noMoreTextView)
 
         // profileId 0 is the main feed. Search type "3" or a selected tab with a non-zero
-        // mineInviteType uses the attend/host lists. Under the new logic, only the past tab (5)
-        // sends subType 1.
+        // mineInviteType uses the attend/host lists.
         return if (profileId == 0) {
-            if (CompanionTypeManager.getInstance().companionSearchType.value == "3"
+            if (CompanionTypeManager.getInstance().getCompanionSearchType().value == "3"
                 || mineInviteType != 0) {
                 if (isNewFunEvent) {
-                    ApiService.getApi().getCompanionList(page = pageNum, typeFilter = mineInviteType.toString(), subType = if (mineInviteType == 5) 1 else 0)
+                    ApiService.getApi().getCompanionList(page = pageNum, inviteType = mineInviteType.toString())
                 } else {
-                    ApiService.getApi().setCompanionDetail(UserManager.getInstance().user?.userId.toString(), pageNum, joinType = mineInviteType.toString())
+                    ApiService.getApi().setCompanionDetail(UserManager.getInstance().user?.userId.toString(), pageNum, inviteType = mineInviteType.toString())
                 }
             } else {
-                ApiService.getApi().getCompanionList(page = pageNum, typeFilter = CompanionTypeManager.getInstance().companionSearchType.value)
+                ApiService.getApi().getCompanionList(page = pageNum, inviteType = CompanionTypeManager.getInstance().getCompanionSearchType().value)
             }
         } else {
-            ApiService.getApi().setCompanionDetail(profileId.toString(), pageNum, joinType = mineInviteType.toString())
+            ApiService.getApi().setCompanionDetail(profileId.toString(), pageNum, inviteType = mineInviteType.toString())
         }
     }
 
@@ -610,16 +609,16 @@ class CompanionFragment : BaseListFragment<CompanionEntity>() {
                 // For an expired event, a join means re-hosting. Otherwise it marks the request as
                 // sent. The toast shows only when the event is in this list.
                 if (isExpired()) {
-                    reHost = 1
+                    isReHost = 1
                     adapter.notifyItemChanged(adapter.data.indexOf(this))
                 } else {
-                    asked = 1
+                    isAsked = 1
                     adapter.notifyItemChanged(adapter.data.indexOf(this))
                 }
             }
             ToastUtils.textToast(
                 CommonR.string.message_sent_upper,
-                iType = ToastUtils.TOAST_LEVEL_SUCCESS,
+                toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
                 textSize = 15f,
                 gravity = Gravity.START or Gravity.CENTER_VERTICAL
             )
@@ -631,7 +630,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity>() {
         // A new post reloads page 1 so the list starts from the top with fresh data.
         this.srlContent.autoRefresh()
         this.httpRequest(1)
-        ToastUtils.textToast("Your event will be reviewed within one day.", iType = ToastUtils.TOAST_LEVEL_SUCCESS)
+        ToastUtils.textToast("Your event will be reviewed within one day.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

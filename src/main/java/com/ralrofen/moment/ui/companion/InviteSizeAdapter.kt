@@ -23,7 +23,7 @@ class InviteSizeAdapter : BaseQuickAdapter<Int, BaseViewHolder>(R.layout.dialog_
         imageView.setImageResource(R.drawable.choice_single_selector)
         // item is used as an index into the invite type list, so it must lie within that list's
         // bounds.
-        tvTitle.text = CompanionTypeManager.instance.getCompanionInviteType()[item]
+        tvTitle.text = CompanionTypeManager.instance.companionInviteType[item]
         imageView.isSelected = inviteSizeType == item
     }
 

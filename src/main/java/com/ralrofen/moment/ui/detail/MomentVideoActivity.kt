@@ -135,7 +135,7 @@ class MomentVideoActivity : BaseActivity() {
             if (timeLineEntity?.userId == UserManager.getInstance().getUser()?.userId) {
                 timeLineEntity!!.likeMoment(timeLineEntity!!.liked != 1)
             } else {
-                needVerify {
+                needVerify(this) {
                     timeLineEntity!!.likeMoment(timeLineEntity!!.liked != 1)
                 }
             }

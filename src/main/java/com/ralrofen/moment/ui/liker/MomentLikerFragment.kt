@@ -60,8 +60,8 @@ class MomentLikerFragment : BaseListFragment<TimeLineLikerEntity>() {
             // Hidden users get a null source, so the circle placeholder shows instead of their
             // avatar.
             holder.getView<ImageView>(com.ralrofen.moment.R.id.avatar).load(if(isBlocked) null else item.avatar,
-                "option_circle",false,R.drawable.svg_man_circle,
-                R.drawable.svg_man_circle, isAvatar = true)
+                "option_circle",placeholder = R.drawable.svg_man_circle,
+                error = R.drawable.svg_man_circle, isAvatar = true)
             holder.getView<TextView>(com.ralrofen.moment.R.id.name).let{
                 val username = StringUtils.deleteSugar(item.username)
                 // Whether names are upper-cased is set by a boolean resource, not in code.
@@ -81,7 +81,7 @@ class MomentLikerFragment : BaseListFragment<TimeLineLikerEntity>() {
                     ToastUtils.textToast(R.string.you_blocked_this_user)
                     return@click
                 }
-                goProfile(userId = item.userId, source = "Moments")
+                goProfile(userId = item.userId, from = "Moments")
             }
             // Badges stay hidden for hidden users even when they are verified or gold.
             holder.setGone(com.ralrofen.moment.R.id.ivVerify,!item.isVerified() || isBlocked)

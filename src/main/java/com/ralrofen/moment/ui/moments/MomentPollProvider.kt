@@ -120,9 +120,9 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
             val address = LocationEntity(
                 city = item.city,
                 country = item.country,
-                countryTag = item.countCode,
-                province = item.state,
-                provinceTag = item.stateAbbr,
+                countCode = item.countCode,
+                state = item.state,
+                stateAbbr = item.stateAbbr,
             ).toDotAddress()
             ivLocation.text = UserHelper.getAddress2Age2Gender(address, item.age, item.gender)
             ivLocation.visible(!isSupport)
@@ -132,7 +132,7 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
             }
             listOf(ivName,ivLocation,ivPortrait).clicks {
                 if (isSupport) return@clicks
-                goProfile(userId = item.userId, fromWhere = "Moments", needHidden = item.needHidden(), context = context)
+                goProfile(userId = item.userId, from = "Moments", hidden = item.needHidden(), context = context)
             }
         }
 
@@ -168,7 +168,7 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
                     // Passing liked != 1 toggles the like: true likes, false unlikes.
                     likeMoment(item, item.liked != 1)
                 }else {
-                    context.needVerify{
+                    needVerify(context) {
                         likeMoment(item, item.liked != 1)
                     }
                 }

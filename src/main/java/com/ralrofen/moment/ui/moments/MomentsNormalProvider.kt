@@ -103,7 +103,7 @@ class MomentsNormalProvider(
         initMomentsComment(helper, item)
         initMomentVideo(helper, item)
         // The time text is filled but the view is kept hidden.
-        val beforeTime = DateUtils.getBeforeTime(item.timelineDate)
+        val beforeTime = DateUtils.getBeforeTime(item.timelineDate.toLong())
         helper.getView<TextView>(R.id.tv_time).apply {
             visible(false)
             text = beforeTime
@@ -150,7 +150,7 @@ class MomentsNormalProvider(
                         videoDuration.visibility = View.INVISIBLE
                     }
                 }
-                videoView.setPauseProgressWhenDown(false)
+                videoView.pauseProgressWhenDown = false
                 videoView.setUp(
                     item.attachments.first().video!!.url,
                     "",
@@ -202,7 +202,7 @@ class MomentsNormalProvider(
                     set.applyTo(clVideo)
                     // This branch never shows a duration.
                     videoDuration.visibility = View.INVISIBLE
-                    videoView.setPauseProgressWhenDown(false)
+                    videoView.pauseProgressWhenDown = false
                     videoView.setUp(
                         video!!.url,
                         "",
@@ -243,7 +243,7 @@ class MomentsNormalProvider(
                             videoDuration.visibility = View.INVISIBLE
                         }
                     }
-                    videoView.setPauseProgressWhenDown(false)
+                    videoView.pauseProgressWhenDown = false
                     videoView.setUp(
                         item.attachments.first().video!!.url,
                         "",
@@ -381,8 +381,8 @@ class MomentsNormalProvider(
             }
             goProfile(
                 userId = item.userId,
-                source = "Moments",
-                needHidden = item.needHidden(),
+                from = "Moments",
+                hidden = item.needHidden(),
                 context = context,
             )
         }
@@ -526,11 +526,11 @@ class MomentsNormalProvider(
                             false,
                             false,
                             com.ralrofen.libs.R.font.mm_hind_medium,
-                            onClick = {
+                            click = {
                                 clickTag.invoke(
                                     TypeEntity(
-                                        typeId = it.id.toLong(),
-                                        typeDesc = it.descr
+                                        key = it.id.toLong(),
+                                        value = it.descr
                                     )
                                 )
                             },
@@ -611,7 +611,7 @@ class MomentsNormalProvider(
 
         val adapterWrapper =
             MomentItemPicturePagerAdapter(item.attachments.size, item.timelineType)
-        adapterWrapper.data = item.attachments.toMutableList()
+        adapterWrapper.setList(item.attachments.toMutableList())
         adapterWrapper.notifyDataSetChanged()
         adapterWrapper.setOnItemClickListener { adapter, view, position ->
             showPreviewDialog(position, item, rv, photoNum)
@@ -662,8 +662,8 @@ class MomentsNormalProvider(
             PictureWithCaptionDialog(
                 context,
                 PreviewCaptionEntity(
-                    blogId = item.timelineId,
-                    dataList = item.attachments.map {
+                    timeLineBlogId = item.timelineId,
+                    captionWithPictureUrls = item.attachments.map {
                         LuxyCaptionWithPicture().apply {
                             data = it.hashtags!!
                             height = it.height
@@ -672,10 +672,10 @@ class MomentsNormalProvider(
                             isFromMe = fromMe
                         }
                     },
-                    isLike = item.liked,
+                    liked = item.liked,
                     userId = item.userId,
-                    likeCount = item.likedCnt,
-                    commentCount = item.commentsCount
+                    likeCnt = item.likedCnt,
+                    commentCnt = item.commentsCount
                 ),
                 mPosition = itemPosition,
                 report = {
@@ -711,16 +711,16 @@ class MomentsNormalProvider(
             PicturePreviewDialog(
                 context,
                 PreviewTimeLineBlogEntity(
-                    blogId = item.timelineId,
-                    dataList = item.attachments.map {
+                    timeLineBlogId = item.timelineId,
+                    blogMomentsPictureUrls = item.attachments.map {
                         it.url
                     },
-                    isLike = item.liked,
+                    liked = item.liked,
                     userId = item.userId,
-                    likeCount = item.likedCnt,
-                    commentCount = item.commentsCount
+                    likeCnt = item.likedCnt,
+                    commentCnt = item.commentsCount
                 ),
-                mPosition = itemPosition,
+                index = itemPosition,
                 report = {
                     goReport.invoke(item)
                 },
@@ -737,14 +737,14 @@ class MomentsNormalProvider(
                         },
                     )
                 },
-                goDetail = {
+                comment = {
                     goDetail.invoke(item, true)
                 },
-                goBlock = {
+                block = {
                     goBlock.invoke(item)
                 },
 
-                update = {
+                dismiss = {
                     photoRecyclerView.scrollToPosition(it)
                     scroll(photoRecyclerView, photoNum, it)
                 }
@@ -767,7 +767,7 @@ class MomentsNormalProvider(
         iv.isSelected = item.liked == 1
         iv.click {
             // Liking your own moment skips needVerify. Any other like runs only through
-            // needVerify's doAsync.
+            // needVerify.
             if (item.userId == UserManager.instance.user?.userId) {
                 likeMoment(
                     item,
@@ -778,7 +778,7 @@ class MomentsNormalProvider(
                     },
                 )
             } else {
-                needVerify(context, doAsync = {
+                needVerify(context, action = {
                     likeMoment(
                         item,
                         if (item.liked == 1) {
@@ -884,7 +884,7 @@ class MomentsNormalProvider(
             override fun onClick(widget: View) {
                 goProfile(
                     userId = userId,
-                    source = "",
+                    from = "",
                 )
             }
 

@@ -152,8 +152,7 @@ class UserMomentActivity : BaseActivity() {
             toolbar.center(
                 string(CommonR.string.label_xx_posts, name).uppercase(Locale.getDefault()),
                 CommonR.color.text_theme,
-                alignSystem = 2
-            )
+                )
         }
         // Posting delays the update until the indicator has been laid out, so its tab views exist
         // when the tip is set.
@@ -165,11 +164,11 @@ class UserMomentActivity : BaseActivity() {
     private fun initViewPager() {
         viewPager.bindTitle2Indicator(
             indicatorView, titleList, fragments, supportFragmentManager, lifecycle,
-            layout = CommonR.layout.item_tab_title_fisrt_level_with_scrollbar,
-            textSizeNormal = 15,
-            textSizeSelect = 15,
-            fontNormal = LibsR.font.mm_hind_semi_bold,
-            fontSelect = LibsR.font.mm_hind_semi_bold,
+            layoutId = CommonR.layout.item_tab_title_fisrt_level_with_scrollbar,
+            unSelectTextSize = 15,
+            selectTextSize = 15,
+            unSelectFont = LibsR.font.mm_hind_semi_bold,
+            selectFont = LibsR.font.mm_hind_semi_bold,
         )
         // When every optional tab is off, only the moments tab is left, so the indicator is
         // hidden.
