@@ -410,10 +410,6 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
         }
     }
 
-    fun isRequesting(): Boolean = srlContent.isLoading || srlContent.isRefreshing
-
-    fun isAdapterInitialized(): Boolean = ::adapter.isInitialized
-
     protected fun deleteItem(position: Int) {
         adapter.removeAt(position)
         // Removing the last row shows the empty view and turns off refresh and load-more.

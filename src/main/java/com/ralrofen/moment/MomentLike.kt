@@ -21,6 +21,7 @@ fun TimeLineEntity.likeMoment(like: Boolean) {
         }))
 }
 
+@JvmName("likeMomentOf")
 fun likeMoment(entity: TimeLineEntity, like: Boolean) = entity.likeMoment(like)
 
 private fun setLiked(entity: TimeLineEntity, like: Boolean) {

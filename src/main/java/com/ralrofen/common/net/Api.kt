@@ -1689,7 +1689,7 @@ interface Api {
         @Query("status") status: Int,
         @Query("page") page: Int,
         @Query("offset") offset: Int = 10
-    ): Flowable<HttpResult<MutableList<CompanionAttendEntity>>?>
+    ): Flowable<HttpResult<List<CompanionAttendEntity>>>
 
     /**
      * This is a GET despite its name. companionId defaults to "" and is then sent empty, and
@@ -1718,7 +1718,7 @@ interface Api {
         @Query("page") page: Int,
         @Query("offset") offset: Int = 30,
         @Query("type") type: Int = 1
-    ): Flowable<HttpResult<MutableList<CompanionCommentEntity>>?>
+    ): Flowable<HttpResult<List<CompanionCommentEntity>>>
 
     @GET("/v1/companion/comment/replies")
     fun getCompanionCommentReplyList(
@@ -1735,7 +1735,7 @@ interface Api {
     fun postCompanionComment(
         @Field("companionId") companionId: String,
         @Field("content") content: String,
-        @Field("commentId") commentId: String,
+        @Field("commentId") commentId: String?,
         @Field("type") type: Int = 1
     ): Flowable<HttpResultExt<String>>
 

@@ -25,7 +25,7 @@ data class CompanionCommentEntity(
      * 子评论
      */
     @SerializedName("replies")
-    var replies: List<CompanionCommentReplyEntity> = ArrayList(),
+    var replies: MutableList<CompanionCommentReplyEntity> = ArrayList(),
     @SerializedName("replyCnt")
     var replyCnt: Int = 0,
 

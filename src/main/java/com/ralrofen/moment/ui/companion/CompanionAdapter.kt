@@ -91,7 +91,7 @@ class CompanionAdapter constructor(
 
 
         // 头像和昵称
-        iv_avatar.load(if(item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatarThumb, "option_circle", false, error = com.ralrofen.common.R.drawable.default_avatar, placeholder = com.ralrofen.common.R.drawable.default_avatar, isAvatar = true)
+        iv_avatar.load(if(item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatarThumb, "option_circle", error = com.ralrofen.common.R.drawable.default_avatar, placeholder = com.ralrofen.common.R.drawable.default_avatar, isAvatar = true)
         if(item.needHidden()){
             tv_name.setTextColor(color(context, com.ralrofen.common.R.color.color_888888))
         }else{
@@ -109,7 +109,7 @@ class CompanionAdapter constructor(
         tv_name.text = if(tv_name.boolean__3(com.ralrofen.common.R.bool.username_need_cap)) support2AppName(StringUtils.deleteSugar(item.username)).uppercase(Locale.ROOT) else support2AppName(StringUtils.deleteSugar(item.username))
 
         var title = holder.getView<TextView>(R.id.title)
-        val titleStr: String =  addSymbol(StringUtils.deleteSugar(item.title)?.replaceBlankLeaveOne("\n"))
+        val titleStr: String =  StringUtils.deleteSugar(item.title)?.replaceBlankLeaveOne("\n").orEmpty().addSymbol()
         val stringBuilder = StringBuilder()
         // A zero updatedTime means no update, so the title shows without the "Update:" header.
         if (item.updatedTime != 0L) {
@@ -127,7 +127,7 @@ class CompanionAdapter constructor(
         ib_more.click { showBottomDialog(item, context) }
 
         listOf(tv_name, tv_location, iv_avatar).clicks {
-            goProfile(userId = item.userId, joinedAppName = "Moments", isHidden = item.needHidden(), context = context)
+            goProfile(userId = item.userId, from = "Moments", hidden = item.needHidden(), context = context)
         }
 
 

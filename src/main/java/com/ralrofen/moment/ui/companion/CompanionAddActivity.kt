@@ -378,7 +378,7 @@ class CompanionAddActivity : BaseActivity() {
             minCount = 5
             maxCount = 80
             padding = Rect(0, 8.dp.toInt(), 0, 0)
-        }, callback = {
+        }, onChange = {
             setRightState()
             true
         })
@@ -393,7 +393,7 @@ class CompanionAddActivity : BaseActivity() {
             minCount = 20
             maxCount = 2000
             padding = Rect(0, 8.dp.toInt(), 0, 0)
-        }, callback = {
+        }, onChange = {
             setRightState()
             true
         })
@@ -503,7 +503,7 @@ class CompanionAddActivity : BaseActivity() {
                         setRightState()
                     }
                 }
-            }, limit = getString(android_common.string.limit_country).isNotEmpty(), noCityCallback = {
+            }, needLimitCountry = getString(android_common.string.limit_country).isNotEmpty(), emptyCityCallback = {
                 hasCity = false
                 cityLayout.gone()
             })
@@ -536,7 +536,7 @@ class CompanionAddActivity : BaseActivity() {
 
     private fun initSize() {
         sizeContainer.click {
-            CompanionEventSizeDialog(context = this@CompanionAddActivity, current = inviteSizeType) {
+            CompanionEventSizeDialog(context = this@CompanionAddActivity, inviteSizeType = inviteSizeType) {
                 inviteSizeType = it.toInt()
                 // The dialog's result is used as an index into companionInviteType.
                 sizeTv.text = CompanionTypeManager.instance.companionInviteType[inviteSizeType]
@@ -575,15 +575,15 @@ class CompanionAddActivity : BaseActivity() {
         val newEndStartTime =
             if (cur > (if (endDateTime != null) endDateTime!!.time else cur)) null else endDateTime
         CompanionDatePicker(
-            activity = this@CompanionAddActivity,
+            context = this@CompanionAddActivity,
             title = "DATE AND TIME",
             minDate = minDate,
             maxDate = maxDate,
-            currentStartDate = newEndDateTime,
-            currentEndDate = newEndStartTime,
-            initialSelectedDate = CompanionDatePicker.DateField.Start,
+            selectedStartDate = newEndDateTime,
+            selectedEndDate = newEndStartTime,
+            dateField = CompanionDatePicker.DateField.Start,
             maxSpanTime = maxSpanTime,
-            callback = { selectStartDate, selectEndDate ->
+            result = { selectStartDate, selectEndDate ->
                 endDateTime = selectEndDate
                 startDateTime = selectStartDate
                 updateDateTime()

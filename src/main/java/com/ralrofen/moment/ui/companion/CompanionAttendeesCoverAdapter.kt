@@ -17,7 +17,7 @@ class CompanionAttendeesCoverAdapter : BaseQuickAdapter<CompanionAttendEntity, B
             } else item.profile.avatar
             // The last of four covers carries the "more" overlay instead of the white border
             if (holder.layoutPosition == itemCount - 1 && itemCount == 4) {
-                load(data, "option_circle", true, blur = 1)
+                load(data, "option_circle", true, isBlur = true)
                 holder.setGone(R.id.iv_more, false)
                 // Both branches set the overlay visibility and the background because a recycled
                 // holder keeps whatever the previous row set.

@@ -437,7 +437,7 @@ class CompanionCommentActivity : BaseActivity() {
                 etComment.setText("")
             }, {
                 ToastUtils.textToast(it.message)
-            }, key = "commentId"))
+            }, ))
     }
 
     private fun getCompanionRepliesByComment(commentEntity: CompanionCommentEntity) {

@@ -72,9 +72,9 @@ class CompanionCommentAdapter(
         }
         listOf(ivAvatar, tvName).clicks {
             goProfile(
-                friendId = item.userId,
-                eventFrom = "companion_comment",
-                hideProfile = item.needHidden(),
+                userId = item.userId,
+                from = "companion_comment",
+                hidden = item.needHidden(),
                 context = context
             )
         }
@@ -123,9 +123,9 @@ class CompanionCommentAdapter(
             // decoration.
             if (rvReplies.itemDecorationCount <= 0) {
                 rvReplies.addLinearItemDecoration(
-                    dividerHeight = 16.dp2Px(),
-                    withBottom = true,
-                    includeHead = true
+                    space = 16.dp2Px(),
+                    includeEnd = true,
+                    includeStart = true
                 )
             }
         }

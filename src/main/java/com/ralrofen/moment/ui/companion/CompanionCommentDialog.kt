@@ -239,7 +239,7 @@ class CompanionCommentDialog(
                     }
                 }, onError = {
                     ToastUtils.textToast(it.message)
-                }, key = "commentId")
+                }, )
             )
     }
 
@@ -306,7 +306,7 @@ class CompanionCommentDialog(
             dataLoadingView.showLoading()
         }
         ApiService.api.getCompanionCommentList(companionID, pageNum)
-            .compose(RxUtil.ioMain<List<CompanionCommentEntity>>())
+            .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onSuccess = { result ->
                 dataLoadingView.showContentView()
                 if (result.isEmpty()) {
@@ -338,7 +338,7 @@ class CompanionCommentDialog(
                 if (!isInit) {
                     // Before any successful load, a failure replaces the list with an error view
                     // that retries page 1. After that, failures leave the list as it is.
-                    dataLoadingView.showErrorView(onRetryListener = { httpRequest(pageNum = 1) })
+                    dataLoadingView.showErrorView(retry = { httpRequest(pageNum = 1) })
                 } else {
                     // The parameter shadows the field, so the field is named explicitly. A failed
                     // load-more rolls the page counter back, and the next load-more asks for the
@@ -397,7 +397,7 @@ class CompanionCommentDialog(
         // below.
         val currentReplyPage = (commentEntity.replies.size / 10) + 1
         ApiService.api.getCompanionCommentReplyList(commentEntity.commentId, currentReplyPage)
-            .compose(RxUtil.ioMain<CompanionCommentReplytListEntity>())
+            .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onSuccess = { result ->
                 if (result.list.isNotEmpty()) {
                     companionCommentAdapter.data.forEach { entity ->

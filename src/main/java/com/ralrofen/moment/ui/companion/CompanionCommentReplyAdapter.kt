@@ -55,9 +55,9 @@ class CompanionCommentReplyAdapter(
         // screen can respect it.
         arrayOf<View>(ivAvatar, tvName).clicks {
             goProfile(
-                friendId = item.userId,
-                eventFrom = "companion_comment",
-                hideProfile = item.needHidden(),
+                userId = item.userId,
+                from = "companion_comment",
+                hidden = item.needHidden(),
                 context = context
             )
         }

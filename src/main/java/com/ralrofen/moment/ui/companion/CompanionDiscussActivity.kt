@@ -236,7 +236,7 @@ class CompanionDiscussActivity : BaseActivity() {
             val negative = string(com.ralrofen.libs.R.string.label_CANCEL)
             val confirm = string(com.ralrofen.common.R.string.label_confirm)
             CustomAlertDialog(
-                this, null, label, confirm, negative,
+                this, "", label, leftText = confirm, rightText = negative,
                 leftAction = {
                     requestCommentUnPin(companionId, commentId)
                 },
@@ -379,7 +379,7 @@ class CompanionDiscussActivity : BaseActivity() {
                         pageNum -= 1
                     }
                 }
-            }, onEnd = {
+            }, onComplete = {
                 refreshLayout.finishLoadMore()
                 refreshLayout.finishRefresh()
             }))
@@ -543,7 +543,7 @@ class CompanionDiscussActivity : BaseActivity() {
                     etComment.setText("")
                 }, onError = {
                     eventErrorHandle(it)
-                }, key = "commentId")
+                }, )
             )
     }
 
@@ -569,7 +569,7 @@ class CompanionDiscussActivity : BaseActivity() {
                     }
                 }, onError = {
                     eventErrorHandle(it)
-                }, onEnd = {
+                }, onComplete = {
                     commentEntity.isLoading = false
                     companionCommentAdapter.notifyDataSetChanged()
                 })
@@ -581,7 +581,7 @@ class CompanionDiscussActivity : BaseActivity() {
         val negative = string(com.ralrofen.libs.R.string.label_CANCEL)
         val confirm = string(com.ralrofen.common.R.string.label_YES)
         CustomAlertDialog(
-            this, null, label, negative, confirm,
+            this, "", label, leftText = negative, rightText = confirm,
             canceledOutSide = false,
             leftAction = {},
             rightAction = {
@@ -813,8 +813,7 @@ class CompanionDiscussActivity : BaseActivity() {
                 "This event is being reviewed due to recent edits by the host. Please check back later."
             val confirm = string(com.ralrofen.common.R.string.label_ok)
             CustomAlertDialog(
-                this, null, label, null, confirm,
-                canceledOutSide = false,
+                this, "", label, rightText = confirm,
                 canceledOutSide = false,
                 rightAction = {
                     EventBusHelper.post(CompanionReviewEvent(companionId))

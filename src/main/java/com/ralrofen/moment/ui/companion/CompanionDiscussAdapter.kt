@@ -76,7 +76,7 @@ class CompanionDiscussAdapter(
             goProfile(
                 userId = item.userId,
                 from = "companion_comment",
-                isHidden = item.needHidden(),
+                hidden = item.needHidden(),
                 context = context
             )
         }

@@ -396,7 +396,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity>() {
         // This guards against refresh being called before createAdapter has run. An empty list
         // shows the loading empty view, while a filled one jumps to the top behind the loading
         // overlay.
-        if (isAdapterInitialized()) {
+        if (isAdapterInitialized) {
             if (adapter.data.isEmpty()) {
                 adapter.setEmptyView(loadingView)
                 httpRequest(1)

@@ -51,7 +51,7 @@ class CompanionRequestActivity : BaseActivity() {
      private var minEditCount: Int =  0
 
     private val isNewFunEvent: Boolean by lazy {
-            boolean_(this, com.ralrofen.common.R.bool.fun_event_logic_optimization)
+            boolean_(com.ralrofen.common.R.bool.fun_event_logic_optimization)
         }
     override fun getLayoutId() = R.layout.activity_companion_request
 
@@ -159,7 +159,7 @@ class CompanionRequestActivity : BaseActivity() {
         // Without a custom description, the type name comes from the type list, matched on the id
         // as a string. If nothing matches it is null, and it shows as "" further down.
         val descr = if (companionEntity.otherEventDesc.isNullOrEmpty()) (CompanionTypeManager.instance.companionTypeList.firstOrNull { it.id == companionEntity.type.toString() })?.descr?.trim() else companionEntity.otherEventDesc
-        val title = addSymbol(replaceBlankLeaveOne(StringUtils.deleteSugar(companionEntity.title), "\n"))
+        val title = replaceBlankLeaveOne(StringUtils.deleteSugar(companionEntity.title), "\n").addSymbol()
         findViewById<TextView>(R.id.companionTitle).text = title
         findViewById<TextView>(R.id.companionType).text = descr ?: ""
         findViewById<TextView>(R.id.companionLocation).text = companionEntity.destination?.toDotAddress()
@@ -273,12 +273,10 @@ class CompanionRequestActivity : BaseActivity() {
                     // Open events (anyoneCanAttend == 1) report state 2 with an attendee carrying
                     // only the current user's avatar, so listeners can add it at once.
                     // Request-only events report state 3 with no attendee.
-                    EventBusHelper.post(CompanionStateChangeEvent(companionEntity.companionId, if (companionEntity.anyoneCanAttend == 1) 2 else 3,if (companionEntity.anyoneCanAttend == 1) CompanionAttendEntity().also {
-                        it.creator = ListUserEntity().also { user ->
+                    EventBusHelper.post(CompanionStateChangeEvent(companionEntity.companionId, if (companionEntity.anyoneCanAttend == 1) 2 else 3,if (companionEntity.anyoneCanAttend == 1) CompanionAttendEntity(profile = ListUserEntity().also { user ->
                             user.avatar = UserManager.instance.user?.avatar ?: ""
-                        }
-                    } else null,))
-                    ToastUtils.textToast(com.ralrofen.common.R.string.message_sent_upper,toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS, size = 15.0f,gravity = Gravity.START or Gravity.CENTER_VERTICAL)
+                        }) else null,))
+                    ToastUtils.textToast(com.ralrofen.common.R.string.message_sent_upper,toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS, textSize = 15.0f,gravity = Gravity.START or Gravity.CENTER_VERTICAL)
                 }else{
                     EventBusHelper.post(CompanionJoinEvent(companionEntity.companionId))
                 }

@@ -92,17 +92,14 @@ class CompanionUserDialog(
                 fragments,
                 fragmentManager,
                 lifecycle,
-                selectTextColor = R.color.text_theme,
-                unSelectTextColor = R.color.text_theme,
-                itemTitleLayoutId = R.layout.item_tab_title_fisrt_level_with_scrollbar,
-                selectIndicatorHeight = 15,
-                selectIndicatorWidth = 15,
-                selectTextTypeface = com.ralrofen.libs.R.font.hind_semibold,
-                unSelectTextTypeface = com.ralrofen.libs.R.font.hind_semibold,
-                indicatorColor = if (titleList.size == 1) R.color.white else R.color.text_theme,
-                isSplitAuto = false,
-                smoothScroll = false,
-            )
+                selectColor = R.color.text_theme,
+                unSelectColor = R.color.text_theme,
+                layoutId = R.layout.item_tab_title_fisrt_level_with_scrollbar,
+                selectTextSize = 15,
+                unSelectTextSize = 15,
+                selectFont = com.ralrofen.libs.R.font.hind_semibold,
+                unSelectFont = com.ralrofen.libs.R.font.hind_semibold,
+                )
 
             // Keeps every tab (one or two) alive. This is always at least 1, since a tab is added
             // before this runs.

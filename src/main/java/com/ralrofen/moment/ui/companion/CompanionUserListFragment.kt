@@ -51,7 +51,7 @@ class CompanionUserListFragment : BaseListFragment<CompanionAttendEntity>() {
             .compose(RxUtil.ioMain()).compose(withLoading())
             .subscribe(HttpResultSubscriber(onSuccess = {
                 EventBusHelper.post(CompanionAcceptRequestEvent(item))
-                EventBusHelper.post(CompanionStateChangeEvent(companionId, companionAttendEntity = item))
+                EventBusHelper.post(CompanionStateChangeEvent(companionId, attendEntity = item))
             }, onError = {
                 ToastUtils.textToast(it.message)
             }, onComplete = {}))
@@ -67,7 +67,7 @@ class CompanionUserListFragment : BaseListFragment<CompanionAttendEntity>() {
                         acceptRequest(item)
                     }
                     R.id.clRoot -> {
-                        goProfile(profileId = item.profile.userId, openFrom = "Moments", isPeekingOn = item.isHideProfile, activity = requireActivity())
+                        goProfile(userId = item.profile.userId, from = "Moments", hidden = item.isHideProfile, context = requireActivity())
                     }
                 }
             }
@@ -75,13 +75,13 @@ class CompanionUserListFragment : BaseListFragment<CompanionAttendEntity>() {
         }
     }
 
-    override fun processData(list: MutableList<CompanionAttendEntity>): List<CompanionAttendEntity> {
+    override fun processData(list: List<CompanionAttendEntity>): List<CompanionAttendEntity> {
         // Each page is reversed on its own, so pages [1,2],[3,4] show as 2,1,4,3 rather than the
         // whole list reversed.
         return super.processData(list).reversed()
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<CompanionAttendEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<CompanionAttendEntity>>> {
         return ApiService.api.getCompanionAttendList(companionId, status, pageNum)
     }
 
@@ -119,7 +119,7 @@ class CompanionUserListFragment : BaseListFragment<CompanionAttendEntity>() {
             val index = adapter.data.indexOf(it)
             // indexOf matches by equals; a row missing from the list is skipped.
             if (index > -1) {
-                adapter.data[index].isBlocked = event.isBlocked
+                adapter.data[index].blocked = event.isBlocked
                 // Adapter positions include header views, so the data index is shifted by the
                 // header count.
                 adapter.notifyItemChanged(index + adapter.headerLayoutCount)

@@ -81,7 +81,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
     }
 
     fun refresh() {
-        if (!isAdapterInitialized()) return
+        if (!isAdapterInitialized) return
         rvList.scrollToPosition(0)
         httpRequest(START_PAGE_NUM)
     }
@@ -127,7 +127,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
     /** 1001 like and 1002 comment redraw the row, 1003 removes it. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MomentStateEvent) {
-        if (!isAdapterInitialized()) return
+        if (!isAdapterInitialized) return
         val index = adapter.data.indexOf(event.timeLineEntity)
         if (index < 0) return
         if (event.action == 1003) {
