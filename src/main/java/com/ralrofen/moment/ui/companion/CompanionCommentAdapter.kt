@@ -72,14 +72,14 @@ class CompanionCommentAdapter(
         }
         listOf(ivAvatar, tvName).clicks {
             goProfile(
-                friendId = item.userId,
-                eventFrom = "companion_comment",
-                hideProfile = item.needHidden(),
+                userId = item.userId,
+                from = "companion_comment",
+                hidden = item.needHidden(),
                 context = context
             )
         }
         // Users cannot reply to their own comments.
-        if (item.isSelf) {
+        if (item.isSelf()) {
             tvReply.gone()
         } else {
             tvReply.visible()
@@ -123,9 +123,9 @@ class CompanionCommentAdapter(
             // decoration.
             if (rvReplies.itemDecorationCount <= 0) {
                 rvReplies.addLinearItemDecoration(
-                    dividerHeight = 16.dp2Px(),
-                    withBottom = true,
-                    includeHead = true
+                    space = 16.dp2Px(),
+                    includeEnd = true,
+                    includeStart = true
                 )
             }
         }
