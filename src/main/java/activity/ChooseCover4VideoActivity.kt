@@ -91,7 +91,13 @@ class ChooseCover4VideoActivity : BaseActivity() {
             withContext(Dispatchers.Main) {
                 dismissLoading()
                 bitmaps.firstOrNull()?.let { ivCover.setImageBitmap(it) }
-                rvCovers.adapter = ChooseCoverAdapter(bitmaps)
+                rvCovers.adapter = ChooseCoverAdapter(bitmaps).apply {
+                    setOnItemClickListener { _, _, position ->
+                        chooseItemPosition = position
+                        ivCover.setImageBitmap(bitmaps[position])
+                        notifyDataSetChanged()
+                    }
+                }
             }
         }
 

@@ -2,6 +2,7 @@ package com.ralrofen.libs.extend
 
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.View
@@ -24,6 +25,8 @@ import java.util.Locale
 private val appContext: Context get() = BaseApplication.gContext
 
 internal fun Any.ctx(): Context = when (this) {
+    // An activity's own fields are set up before its context is attached.
+    is ContextWrapper -> if (baseContext == null) appContext else this
     is Context -> this
     is View -> context
     is Fragment -> context ?: appContext
