@@ -171,7 +171,7 @@ class TiktokCommentDialog(
 
     private fun postComment(position: Int, parentCommentId: String?, content: String) {
         baseActivity.showLoading()
-        ApiService.api.addTimelineComment(mTimelineId, content, parentCommentId)
+        ApiService.api.addTimelineComment(mTimelineId, content, parentCommentId ?: "")
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriberExt<String>(baseActivity, onNext = {
                     updateComments(position, parentCommentId, it, content)
@@ -180,7 +180,7 @@ class TiktokCommentDialog(
                 }, onError = {
                     ToastUtils.textToast(it.message)
                     baseActivity.dismissLoading()
-                }, serverStatusName = "commentId"))
+                }))
     }
 
     /**
@@ -306,14 +306,14 @@ class TiktokCommentDialog(
                     clickCommentMore(item, null)
                 }
                 com.ralrofen.moment.R.id.iv_item_detail_comment_avatar -> {
-                    if (item.isBlocked) {
+                    if (item.isBlocked()) {
                         ToastUtils.textToast(R.string.you_blocked_this_user)
                         return@setOnItemChildClickListener
                     }
-                    goProfile(userId = item.userId, from = "Moments", needHidden = item.needHidden(), context = commentsAdapter.context)
+                    goProfile(userId = item.userId, from = "Moments", hidden = item.needHidden(), context = commentsAdapter.context)
                 }
                 com.ralrofen.moment.R.id.tv_item_detail_comment_name -> {
-                    goProfile(userId = item.userId, from = "Moments", needHidden = item.needHidden(), context = commentsAdapter.context)
+                    goProfile(userId = item.userId, from = "Moments", hidden = item.needHidden(), context = commentsAdapter.context)
                 }
 
                 com.ralrofen.moment.R.id.tvExpand -> {
@@ -343,7 +343,7 @@ class TiktokCommentDialog(
         val builder = MoreDialog.Builder(context)
         if (isMyComment) {
             builder.addDeleteItem {
-                CustomAlertDialog(context, message = string(com.ralrofen.moment.R.string.delete_blog_videos_comments_tips), cancel = string(com.ralrofen.libs.R.string.label_CANCEL), confirm = string(R.string.label_YES), onCancel = {}, onConfirm = {
+                CustomAlertDialog(context, content = string(com.ralrofen.moment.R.string.delete_blog_videos_comments_tips), leftText = string(com.ralrofen.libs.R.string.label_CANCEL), rightText = string(R.string.label_YES), leftAction = {}, rightAction = {
                     deleteComment(comment, reply)
                 }).show()
             }
@@ -360,7 +360,7 @@ class TiktokCommentDialog(
     }
 
     private fun blockComment(userId: String) {
-        BlockUserDialog(context, onBlock = { reason ->
+        BlockUserDialog(context, leftAction = { reason ->
             baseActivity.showLoading()
             ApiService.api.blockUser(userId, reason)
                     .compose(RxUtil.ioMain())
@@ -381,7 +381,7 @@ class TiktokCommentDialog(
                                 baseActivity.dismissLoading()
                             })
                     )
-        },onReport = { reportComment(userId) }).show()
+        },reportAction = { reportComment(userId) }).show()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

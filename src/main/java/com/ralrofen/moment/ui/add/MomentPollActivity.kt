@@ -159,10 +159,10 @@ class MomentPollActivity : BaseActivity() {
     private fun initPollLength() {
         pollLengthView.click {
             val dialog = PollLengthDialog(this)
-            dialog.setCurrentDaySelect(currentDay)
-            dialog.setCurrentHoursSelect(currentHours)
-            dialog.setCurrentMinSelect(currentMin)
-            dialog.setSelectedBack { day, hour, min ->
+            dialog.currentDaySelect = currentDay
+            dialog.currentHoursSelect = currentHours
+            dialog.currentMinSelect = currentMin
+            dialog.selectedBack = { day, hour, min ->
                 currentDay = day
                 currentHours = hour
                 currentMin = min
@@ -272,10 +272,10 @@ class MomentPollActivity : BaseActivity() {
                 this,
                 getString(CommonR.string.label_post_poll_cancel_title),
                 getString(CommonR.string.label_post_poll_cancel_content),
-                "CANCEL",
-                "DISCARD",
-                negativeClick = {},
-                positiveClick = {
+                leftText = "CANCEL",
+                rightText = "DISCARD",
+                leftAction = {},
+                rightAction = {
                     finish()
                 },
                 )

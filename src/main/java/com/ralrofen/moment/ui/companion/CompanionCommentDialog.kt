@@ -137,10 +137,10 @@ class CompanionCommentDialog(
                 }
             },
             { entity ->
-                moreAction(entity.isSelf, entity.commentId, entity.userId, entity.parentId)
+                moreAction(entity.isSelf(), entity.commentId, entity.userId, entity.parentId)
             },
             { _, entity ->
-                moreAction(entity.isSelf, entity.commentId, entity.userId, null)
+                moreAction(entity.isSelf(), entity.commentId, entity.userId, null)
             },
             { _, entity ->
                 entity.isLoading = true
@@ -239,7 +239,7 @@ class CompanionCommentDialog(
                     }
                 }, onError = {
                     ToastUtils.textToast(it.message)
-                }, key = "commentId")
+                }, )
             )
     }
 
@@ -249,10 +249,10 @@ class CompanionCommentDialog(
         val yes: String = string(R.string.label_YES)
 
         val customAlertDialog = CustomAlertDialog(
-            baseActivity, tips = tips, cancelText = cancel, confirmText = yes,
-            cancelable = false,
-            onCancel = {},
-            onConfirm = { deleteCommentRequest(commentId, parentCommentId) }
+            baseActivity, content = tips, leftText = cancel, rightText = yes,
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = { deleteCommentRequest(commentId, parentCommentId) }
         )
         customAlertDialog.show()
     }
@@ -306,7 +306,7 @@ class CompanionCommentDialog(
             dataLoadingView.showLoading()
         }
         ApiService.api.getCompanionCommentList(companionID, pageNum)
-            .compose(RxUtil.ioMain<List<CompanionCommentEntity>>())
+            .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onSuccess = { result ->
                 dataLoadingView.showContentView()
                 if (result.isEmpty()) {
@@ -338,7 +338,7 @@ class CompanionCommentDialog(
                 if (!isInit) {
                     // Before any successful load, a failure replaces the list with an error view
                     // that retries page 1. After that, failures leave the list as it is.
-                    dataLoadingView.showErrorView(onRetryListener = { httpRequest(pageNum = 1) })
+                    dataLoadingView.showErrorView(retry = { httpRequest(pageNum = 1) })
                 } else {
                     // The parameter shadows the field, so the field is named explicitly. A failed
                     // load-more rolls the page counter back, and the next load-more asks for the
@@ -377,7 +377,7 @@ class CompanionCommentDialog(
                         ToastUtils.textToast(error.message)
                     })
                 )
-        }, onBlockReport = {
+        }, reportAction = {
             report(uid)
         })
         blockingUserDialog.show()
@@ -397,7 +397,7 @@ class CompanionCommentDialog(
         // below.
         val currentReplyPage = (commentEntity.replies.size / 10) + 1
         ApiService.api.getCompanionCommentReplyList(commentEntity.commentId, currentReplyPage)
-            .compose(RxUtil.ioMain<CompanionCommentReplytListEntity>())
+            .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onSuccess = { result ->
                 if (result.list.isNotEmpty()) {
                     companionCommentAdapter.data.forEach { entity ->
