@@ -8,7 +8,9 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import backend.Upload
 import com.ralrofen.common.activity.gallery.GalleryActivity
+import com.ralrofen.common.manager.CustomStickerManager
 import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.message.activity.AddCustomStickerActivity
 import org.junit.Assert.assertEquals
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import java.io.File
 
-/** Job 28: a photo picked in the gallery becomes a custom sticker on the server; a deleted one is gone. */
+/** Job 28: a photo picked in the gallery becomes a custom sticker on the server; a deleted one is gone; 15 is the most. */
 @RunWith(RobolectricTestRunner::class)
 class CustomStickerTest {
     @Test
@@ -31,6 +33,7 @@ class CustomStickerTest {
         val (me, token) = MessageBackend.account("sticker")
         MessageBackend.session(me, token)
         StandIn.routes()
+        CustomStickerManager.instance.clearCustomSticker()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
             "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
         val activity = Robolectric.buildActivity(AddCustomStickerActivity::class.java).setup().get()
@@ -54,5 +57,21 @@ class CustomStickerTest {
         MessageBackend.waitFor { MessageBackend.server.messageRoutes.stickers[me.id]!!.isEmpty() }
         assertTrue(sticker !in MessageBackend.server.messageRoutes.stickers[me.id]!!)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.empty_add).visibility)
+    }
+
+    @Test
+    fun fifteenStickersLeaveNoAddTile() {
+        val server = MessageBackend.server
+        val (me, token) = MessageBackend.account("stickerfull")
+        synchronized(server.lock) {
+            server.messageRoutes.stickers[me.id] = (1..15).map { Upload(server.nextId(), "image/png", byteArrayOf(1), me.id).also { u -> server.uploads[u.id] = u }.id }.toMutableList()
+        }
+        MessageBackend.session(me, token)
+        CustomStickerManager.instance.clearCustomSticker()
+        val activity = Robolectric.buildActivity(AddCustomStickerActivity::class.java).setup().get()
+        val title = activity.findViewById<TextView>(R.id.titleCount)
+        MessageBackend.waitFor { title.text.endsWith("(15/15)") }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.maxTips).visibility)
+        assertEquals(15, activity.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount)
     }
 }
