@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, the message part's calls that Routes does not answer: custom
-// stickers and chat wallpapers, kept per member in memory.
+// stickers, chat wallpapers and answers to private-album requests, kept per member in memory.
 package backend
 
 class MessageRoutes(private val b: BackendServer) {
@@ -8,6 +8,9 @@ class MessageRoutes(private val b: BackendServer) {
     val stickers = hashMapOf<String, MutableList<String>>()
     /** The wallpaper set on a conversation: (member, other) -> attach id. */
     private val wallpapers = hashMapOf<Pair<String, String>, String>()
+
+    /** Private-album answers: (owner, asker) -> whether the owner let the asker see it. */
+    val albumAccess = hashMapOf<Pair<String, String>, Boolean>()
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
     private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
@@ -32,6 +35,8 @@ class MessageRoutes(private val b: BackendServer) {
             mine().apply { val rest = filter { it !in order }; clear(); addAll(order + rest) }
             stickerJson()
         }
+        r("v1/accept/private/album") { albumAccess[me.id to user("userId").id] = true; ok() }
+        r("v1/reject/private/album") { albumAccess[me.id to user("userId").id] = false; ok() }
         r("v1/chat/background/list") { system.map { wallpaperJson(it) } }
         r("v1/chat/set/background") {
             val other = user("profId")
