@@ -80,7 +80,7 @@ class SettingRoutes(private val b: BackendServer) {
 
         r("v1/faq/list") { st.faq }
         r("v1/advice/list") {
-            val l = st.advice.filter { s("categoryId").isEmpty() || it["categoryId"] == s("categoryId") }
+            val l = st.advice.filter { it["categoryId"] == null || it["categoryId"] == s("categoryId") }
             linkedMapOf("count" to l.size, "results" to page(l))
         }
         r("v1/advice/category/list") { linkedMapOf("category_cnt" to emptyList<Any>(), "list" to (b.config["adviceCategories"] ?: emptyList<Any>())) }

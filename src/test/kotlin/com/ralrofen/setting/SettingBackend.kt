@@ -29,10 +29,17 @@ object SettingBackend {
      */
     fun signIn(name: String = "me", gold: Boolean = false): Account {
         val app = RuntimeEnvironment.getApplication()
+        // Routes opened without a page start from this test's application.
+        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
+            .apply { isAccessible = true }.set(null, app)
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
-        val a = StandIn.account("$name${server.nextId()}@example.com").apply { if (gold) profile["member"] = 1 }
+        return signIn(StandIn.account("$name${server.nextId()}@example.com").apply { if (gold) profile["member"] = 1 })
+    }
+
+    /** Signs [a] in again, with the profile the server now holds. */
+    fun signIn(a: Account): Account {
         synchronized(server.lock) {
             UserManager.instance.accessToken = AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
             UserManager.instance.user = JsonUtil.fromJson(server.gson.toJson(server.userJson(a, a)), UserEntity::class.java)
@@ -40,10 +47,8 @@ object SettingBackend {
         return a
     }
 
-    /** The settings hub, as the Me tab opens it; routes opened without a page start from this test's application. */
+    /** The settings hub, as the Me tab opens it. */
     fun hub(): SettingActivity {
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
         return Robolectric.buildActivity(SettingActivity::class.java).setup().get()
     }
 

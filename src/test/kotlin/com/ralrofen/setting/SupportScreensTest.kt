@@ -1,0 +1,126 @@
+package com.ralrofen.setting
+
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import backend.setting
+import com.ralrofen.common.util.LockPatternUtils
+import com.ralrofen.common.widget.LockPatternView
+import com.ralrofen.setting.SettingBackend.text
+import com.ralrofen.setting.activity.AdviceActivity
+import com.ralrofen.setting.activity.CancelSubscriptionActivity
+import com.ralrofen.setting.activity.FeedbackActivity
+import com.ralrofen.setting.activity.PatternLockActivity
+import com.ralrofen.setting.activity.PaymentHistoryActivity
+import com.ralrofen.setting.activity.SetPatternLockActivity
+import com.ralrofen.setting.activity.web.BirdRankListActivity
+import com.ralrofen.setting.activity.web.BirdWebActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import start.StandIn
+
+/** Jobs 59, 62, 65, 69, 70 and 73: pattern lock, support, payments, FAQ, dating advice and the bird game's rank page. */
+@RunWith(RobolectricTestRunner::class)
+class SupportScreensTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    private val server get() = SettingBackend.server
+
+    /** Draws the dots [cells] (row, column) on [view] with one finger. */
+    private fun draw(view: LockPatternView, cells: List<Pair<Int, Int>>) {
+        val points = cells.map { (r, c) -> view.width / 3f * (c + 0.5f) to view.height / 3f * (r + 0.5f) }
+        val events = listOf(MotionEvent.ACTION_DOWN to points.first()) + points.drop(1).map { MotionEvent.ACTION_MOVE to it } +
+            (MotionEvent.ACTION_UP to points.last())
+        events.forEach { (action, p) -> view.onTouchEvent(MotionEvent.obtain(0, 0, action, p.first, p.second, 0)) }
+    }
+
+    @Test
+    fun aPatternSetTwiceUnlocksTheLockScreen() {
+        SettingBackend.signIn()
+        val l = listOf(0 to 0, 1 to 0, 2 to 0, 2 to 1)
+        val set = Robolectric.buildActivity(SetPatternLockActivity::class.java).setup().get()
+        val view = set.findViewById<LockPatternView>(com.ralrofen.common.R.id.mLockPatternView)
+        draw(view, l)
+        draw(view, l)
+        StandIn.until { set.isFinishing }
+        assertTrue(LockPatternUtils(set).savedPatternExists())
+        val lock = Robolectric.buildActivity(PatternLockActivity::class.java).setup().get()
+        draw(lock.findViewById(com.ralrofen.common.R.id.mLockPatternView), listOf(0 to 0, 0 to 1, 0 to 2, 1 to 2))
+        assertTrue(!lock.isFinishing)
+        draw(lock.findViewById(com.ralrofen.common.R.id.mLockPatternView), l)
+        assertTrue(lock.isFinishing)
+    }
+
+    @Test
+    fun feedbackFromTheHubReachesSupport() {
+        val me = SettingBackend.signIn()
+        val screen = SettingBackend.open(SettingBackend.hub(), R.id.feedback, FeedbackActivity::class.java)
+        screen.findViewById<EditText>(R.id.details).setText("The map does not load")
+        StandIn.tap(screen.findViewById(R.id.send))
+        StandIn.until { server.setting.feedback.isNotEmpty() }
+        val sent = server.setting.feedback.last()
+        assertEquals("The map does not load", sent["content"])
+        assertEquals(me.email, sent["email"])
+    }
+
+    @Test
+    fun cancellingTheSubscriptionStopsRenewal() {
+        val me = SettingBackend.signIn(gold = true)
+        me.profile["autoRenew"] = 1
+        SettingBackend.signIn(me)
+        server.setting.payments[me.id] = mutableListOf(linkedMapOf("payment_id" to "p1", "amount" to "29.99", "currency" to "USD", "type" to "android", "trans_id" to "GPA.1"))
+        server.setting.autoRenew[me.id] = 1
+        val history = SettingBackend.open(SettingBackend.hub(), R.id.payments, PaymentHistoryActivity::class.java)
+        val tips = history.findViewById<TextView>(R.id.renew_on_tips)
+        StandIn.until { tips.isShown }
+        (tips.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).last().onClick(tips) }
+        val cancel = StandIn.next(CancelSubscriptionActivity::class.java)
+        cancel.findViewById<EditText>(R.id.et_password).setText("secret1")
+        StandIn.tap(cancel.findViewById(R.id.btnCancel))
+        StandIn.until { server.setting.autoRenew[me.id] == 0 }
+        assertEquals(0, server.setting.autoRenew[me.id])
+    }
+
+    @Test
+    fun theFaqShowsTheServersQuestions() {
+        SettingBackend.signIn()
+        server.setting.faq.add(linkedMapOf("q" to "How do I hide my profile?", "a" to "Open Privacy."))
+        val hub = SettingBackend.hub()
+        StandIn.tap(hub.findViewById(R.id.faq))
+        StandIn.until { runCatching { hub.window.decorView.text("How do I hide my profile?") }.isSuccess }
+        assertTrue(hub.window.decorView.text("How do I hide my profile?").isShown)
+    }
+
+    @Test
+    fun datingAdviceListsTheServersTips() {
+        SettingBackend.signIn()
+        server.setting.advice.add(linkedMapOf("title" to "Meet somewhere public", "content" to "A cafe works well."))
+        val screen = SettingBackend.open(SettingBackend.hub(), R.id.dating_tip, AdviceActivity::class.java)
+        StandIn.until { runCatching { screen.window.decorView.text("Meet somewhere public") }.isSuccess }
+        assertTrue(screen.window.decorView.text("Meet somewhere public").isShown)
+    }
+
+    @Test
+    fun theRankPageGetsAFreshKey() {
+        SettingBackend.signIn()
+        val intent = Intent(RuntimeEnvironment.getApplication(), BirdWebActivity::class.java)
+            .putExtra("web_url", "https://www.app-site.example/game/clumsy-bird").putExtra("web_title", "Bird")
+        val game = Robolectric.buildActivity(BirdWebActivity::class.java, intent).setup().get()
+        StandIn.tap(game.findViewById(R.id.rank_list))
+        val rank = StandIn.started(BirdRankListActivity::class.java)
+        assertTrue(rank.getStringExtra("identify_key").orEmpty().isNotEmpty())
+    }
+}
