@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.sign.activity.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Jobs 1 and 5: the welcome screen of a signed-out start, and email sign-in from it. */
+/** Jobs 1 and 5: the welcome screen of a signed-out start, and email sign-in from it to the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class SplashLoginTest {
     companion object {
@@ -38,6 +39,7 @@ class SplashLoginTest {
         login("lena@example.org", "secret1")
         StandIn.until { UserManager.instance.user != null }
         assertEquals(account.id, UserManager.instance.user?.userId)
+        StandIn.started(MainActivity::class.java)
     }
 
     @Test

@@ -1,0 +1,49 @@
+package com.ralrofen.sign
+
+import android.widget.EditText
+import android.widget.TextView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.data.entity.AccessToken
+import com.ralrofen.common.data.entity.UserEntity
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.sign.activity.RegisterVerifyPhoneActivity
+import com.ralrofen.user.activity.CompleteInfoActivity
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 4: the phone is verified at sign-up with the code the backend sends, then the profile is completed. */
+@RunWith(RobolectricTestRunner::class)
+class VerifyPhoneTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    @Test
+    fun codeSentToThePhoneVerifiesIt() {
+        StandIn.launch()
+        val server = StandIn.server
+        val account = StandIn.account("vera@example.org")
+        synchronized(server.lock) { // signed in as sign-up leaves the new user
+            UserManager.instance.accessToken = AccessToken().apply { accessToken = server.grant(account)["access_token"] as String }
+            UserManager.instance.user = JsonUtil.fromJson(server.gson.toJson(server.userJson(account, account)), UserEntity::class.java)
+        }
+        ARouter.getInstance().build("/verify/phone").withBoolean("is_register", true).navigation()
+        val screen = StandIn.next(RegisterVerifyPhoneActivity::class.java)
+        screen.findViewById<EditText>(R.id.etPhoneNumber).setText("5550100")
+        StandIn.tap(screen.findViewById(R.id.btnNext))
+        StandIn.until { server.codes.values.any { it.first.endsWith("5550100") } }
+        val code = synchronized(server.lock) { server.codes.values.last { it.first.endsWith("5550100") }.second }
+        StandIn.until { screen.findViewById<TextView>(R.id.etVerifyCode1).isShown }
+        listOf(R.id.etVerifyCode1, R.id.etVerifyCode2, R.id.etVerifyCode3, R.id.etVerifyCode4, R.id.etVerifyCode5, R.id.etVerifyCode6)
+            .forEachIndexed { i, id -> screen.findViewById<EditText>(id).setText(code[i].toString()) }
+        StandIn.tap(screen.findViewById(R.id.btnNext))
+        assertEquals(true, StandIn.started(CompleteInfoActivity::class.java).getBooleanExtra("key_from_register", false))
+        assertEquals("5550100", account.phone.takeLast(7))
+    }
+}
