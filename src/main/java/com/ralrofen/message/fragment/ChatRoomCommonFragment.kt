@@ -80,6 +80,11 @@ open class ChatRoomCommonFragment : BaseFragment() {
     private val wsListener = object : WsStatusListener() {
         override fun <T> onMessage(text: String?, data: T) {
             val message = data as? CommonMessageResponseEntity ?: return
+            // The room's group id is known once the socket confirms the join.
+            if (message.type == MessageTypeEnum.GROUP_CONNECTED.value) {
+                imGroupId = getGroupId()
+                return
+            }
             if (message.groupId.isEmpty() || message.groupId != imGroupId) return
             if (!message.type.startsWith(MessageTypeEnum.SAY.value)) return
             val entity = ViewModelWithFlag(ChatMessageViewEntity(webSocketData = message))
@@ -99,6 +104,9 @@ open class ChatRoomCommonFragment : BaseFragment() {
     override fun initView(root: View) {
         srlContent = findViewById(R.id.srl_content)
         rvList = findViewById(R.id.rv_list)
+        // History comes newest first, so the newest message sits at the bottom; set here, so the
+        // rooms that build their own list keep it.
+        rvList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
         initListView()
         adapter = createAdapter()
         rvList.adapter = adapter
@@ -117,8 +125,6 @@ open class ChatRoomCommonFragment : BaseFragment() {
     }
 
     open fun initListView() {
-        // History comes newest first, so the newest message sits at the bottom.
-        rvList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
         rvList.addOnScrollListener(object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: androidx.recyclerview.widget.RecyclerView, dx: Int, dy: Int) {
                 currentScrollPosition = (rvList.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()

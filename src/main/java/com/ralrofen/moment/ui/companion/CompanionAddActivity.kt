@@ -185,15 +185,15 @@ class CompanionAddActivity : BaseActivity() {
                     mapOf("Button_Name" to "Add_Form_Post")
                 )
                 val user = UserManager.instance.user!!
-                if (user.isMyProfileHidden) {
+                if (user.isMyProfileHidden()) {
                     CustomAlertDialog(
                         context = this@CompanionAddActivity,
                         title = getString(android_common.string.hide_profile_tips),
                         rightText = getString(android_common.string.unhide),
                         leftText = getString(android_common.string.label_cancel),
-                        leftTextColor = android_common.color.color_666666,
-                        cancelable = false,
-                        onRightClick = {
+                        leftBtnColor = android_common.color.color_666666,
+                        canceledOutSide = false,
+                        rightAction = {
                             unHideProfile {
                                 postCompanion()
                             }
@@ -317,7 +317,7 @@ class CompanionAddActivity : BaseActivity() {
         ApiService.api.setProfilePrivacy(notify_type, 0)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber(context = this, success = {
+            .subscribe(HttpResultSubscriber(owner = this, onSuccess = {
                 if (isGenderHidden) {
                     // The cached flag is cleared only if the server reports success. Otherwise it
                     // stays hidden.
@@ -331,7 +331,7 @@ class CompanionAddActivity : BaseActivity() {
                     level = ToastUtils.TOAST_LEVEL_SUCCESS
                 )
                 rightFun?.invoke()
-            }, error = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }))
     }
@@ -378,7 +378,7 @@ class CompanionAddActivity : BaseActivity() {
             minCount = 5
             maxCount = 80
             padding = Rect(0, 8.dp.toInt(), 0, 0)
-        }, callback = {
+        }, onChange = {
             setRightState()
             true
         })
@@ -393,7 +393,7 @@ class CompanionAddActivity : BaseActivity() {
             minCount = 20
             maxCount = 2000
             padding = Rect(0, 8.dp.toInt(), 0, 0)
-        }, callback = {
+        }, onChange = {
             setRightState()
             true
         })
@@ -503,7 +503,7 @@ class CompanionAddActivity : BaseActivity() {
                         setRightState()
                     }
                 }
-            }, limit = getString(android_common.string.limit_country).isNotEmpty(), noCityCallback = {
+            }, needLimitCountry = getString(android_common.string.limit_country).isNotEmpty(), emptyCityCallback = {
                 hasCity = false
                 cityLayout.gone()
             })
@@ -536,7 +536,7 @@ class CompanionAddActivity : BaseActivity() {
 
     private fun initSize() {
         sizeContainer.click {
-            CompanionEventSizeDialog(context = this@CompanionAddActivity, current = inviteSizeType) {
+            CompanionEventSizeDialog(context = this@CompanionAddActivity, inviteSizeType = inviteSizeType) {
                 inviteSizeType = it.toInt()
                 // The dialog's result is used as an index into companionInviteType.
                 sizeTv.text = CompanionTypeManager.instance.companionInviteType[inviteSizeType]
@@ -575,15 +575,15 @@ class CompanionAddActivity : BaseActivity() {
         val newEndStartTime =
             if (cur > (if (endDateTime != null) endDateTime!!.time else cur)) null else endDateTime
         CompanionDatePicker(
-            activity = this@CompanionAddActivity,
+            context = this@CompanionAddActivity,
             title = "DATE AND TIME",
             minDate = minDate,
             maxDate = maxDate,
-            currentStartDate = newEndDateTime,
-            currentEndDate = newEndStartTime,
-            initialSelectedDate = CompanionDatePicker.DateField.Start,
+            selectedStartDate = newEndDateTime,
+            selectedEndDate = newEndStartTime,
+            dateField = CompanionDatePicker.DateField.Start,
             maxSpanTime = maxSpanTime,
-            callback = { selectStartDate, selectEndDate ->
+            result = { selectStartDate, selectEndDate ->
                 endDateTime = selectEndDate
                 startDateTime = selectStartDate
                 updateDateTime()
@@ -718,13 +718,13 @@ class CompanionAddActivity : BaseActivity() {
         showLoading()
         val builder = CompressorPhoto()
         builder.startByBody(this, listOf(customCover)) { body ->
-            ApiService.api.uploadFile(body.build().parts())
+            ApiService.api.uploadFile(body.build().parts.toMutableList())
                 .compose(RxUtil.ioMain())
-                .subscribe(HttpResultSubscriber(context = this, success = {
+                .subscribe(HttpResultSubscriber(owner = this, onSuccess = {
                     if (it.isNotEmpty()) {
                         uploadSuccess(it[0].attachId)
                     }
-                }, error = {
+                }, onError = {
                     dismissLoading()
                     ToastUtils.textToast(it.message)
                 }))
@@ -764,13 +764,13 @@ class CompanionAddActivity : BaseActivity() {
             body["companion_id"] = editCompanionEntity!!.companionId
         ApiService.api.postCompanion(body)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(context = this@CompanionAddActivity, success = {
+            .subscribe(HttpResultSubscriber(owner = this@CompanionAddActivity, onSuccess = {
                 dismissLoading()
                 showPostSuccessDialog()
-            }, error = {
+            }, onError = {
                 dismissLoading()
                 ToastUtils.textToast(it.message)
-            }, complete = {
+            }, onComplete = {
             }))
     }
 
@@ -829,9 +829,9 @@ class CompanionAddActivity : BaseActivity() {
         CustomAlertDialog(context = this, title = getString(R.string.label_discard_event),
             rightText = getString(android_libs.string.label_CANCEL),
             leftText = getString(android_common.string.label_discard),
-            onRightClick = {
+            rightAction = {
             },
-            onLeftClick = {
+            leftAction = {
                 finish()
             }).show()
     }
@@ -841,7 +841,7 @@ class CompanionAddActivity : BaseActivity() {
         cityLayout.isEnabled = false
         ApiService.api.getCityList(stateId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(success = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 val stateData =
                     if (it.isNotEmpty())
                         it.sortedBy { it.cityName }.getOrNull(0)?.let {
@@ -861,10 +861,10 @@ class CompanionAddActivity : BaseActivity() {
                     cityTv.text = ""
                     cityLayout.gone()
                 }
-            }, error = {
+            }, onError = {
                 hasCity = true
                 cityLayout.visible(location.stateId.isNotEmpty())
-            }, complete = {
+            }, onComplete = {
                 cityLayout.isEnabled = true
             }))
     }
