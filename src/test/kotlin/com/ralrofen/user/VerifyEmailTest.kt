@@ -2,6 +2,7 @@ package com.ralrofen.user
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
 import android.widget.EditText
 import com.ralrofen.user.activity.VerifyEmailActivity
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ class VerifyEmailTest {
     fun theMailedCodeVerifiesTheAddress() {
         val me = UserBackend.signIn("ada")
         val page = ask()
-        StandIn.until { UserBackend.server.lastCode(me.email) != null }
+        StandIn.until { page.findViewById<Button>(R.id.btnVerifyEmail).text.toString().equals(page.getString(com.ralrofen.common.R.string.label_continue), true) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         page.findViewById<EditText>(R.id.et_verify_code).setText(UserBackend.server.lastCode(me.email))
         StandIn.until { page.isFinishing }
@@ -39,7 +40,7 @@ class VerifyEmailTest {
     fun aWrongCodeLeavesTheAddressUnverified() {
         val me = UserBackend.signIn("bea")
         val page = ask()
-        StandIn.until { UserBackend.server.lastCode(me.email) != null }
+        StandIn.until { page.findViewById<Button>(R.id.btnVerifyEmail).text.toString().equals(page.getString(com.ralrofen.common.R.string.label_continue), true) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         val wrong = (UserBackend.server.lastCode(me.email)!!.toInt() + 1).toString().padStart(6, '0').takeLast(6)
         page.findViewById<EditText>(R.id.et_verify_code).setText(wrong)
