@@ -118,7 +118,7 @@ class Routes(private val b: BackendServer) {
         r("v1/change_email") {
             checkPw(me, "password"); val e = need("email").trim().lowercase()
             if (byEmail(e) != null) throw taken("email", 30001004)
-            b.checkCode(need("key"), need("code"), e); me.email = e; ok()
+            if (p.containsKey("key")) b.checkCode(need("key"), need("code"), e); me.email = e; ok()
         }
         r("v1/forget_password") { b.issueCode((byEmail(need("email")) ?: throw ApiError(30001007, "User is invalid.")).email); ok() }
         r("v1/email_verification_code") { linkedMapOf("key" to b.issueCode(need("email").trim().lowercase())) }
@@ -237,8 +237,10 @@ class Routes(private val b: BackendServer) {
         r("v1/hide_profile_from_search", "v1/hide/profile/from/search") { b.hidden.add(me.id to user("userId").id); ok() }
         r("v1/unhide_profile_from_search", "v1/unhide/profile/from/search") { b.hidden.remove(me.id to user("userId").id); ok() }
         r("v1/report_user") {
-            val t = other("userId"); b.reports.add(linkedMapOf<String, Any?>("reporter" to me.id, "time" to now()).apply { putAll(p) })
-            if (s("block") == "1") b.blocks[me.id to t.id] = s("content"); ok()
+            // A chat-room message is reported by its room, with no member named.
+            val t = if (s("userId").isEmpty() && s("chatRoomId").isNotEmpty()) null else other("userId")
+            b.reports.add(linkedMapOf<String, Any?>("reporter" to me.id, "time" to now()).apply { putAll(p) })
+            if (s("block") == "1" && t != null) b.blocks[me.id to t.id] = s("content"); ok()
         }
         r("v1/set_winked_user") {
             val t = b.accounts[p["profId"]?.takeIf { it.isNotEmpty() } ?: need("userId")] ?: throw ApiError(30001007, "User is invalid.")

@@ -12,6 +12,7 @@ class SettingState {
     val autoMessages = linkedMapOf<String, MutableList<J>>()
     val winks = linkedMapOf<String, MutableList<J>>()
     val feedback = mutableListOf<J>()
+    /** The captcha last issued to each token ("" for a caller without one). */
     val captchas = hashMapOf<String, String>()
     /** Subscriptions by member: the payment rows and whether it renews (1) or was cancelled (0). */
     val payments = linkedMapOf<String, MutableList<J>>()
@@ -31,6 +32,13 @@ class SettingRoutes(private val b: BackendServer) {
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
     private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
+    /** The captcha [code] as a PNG, Base64: the digits in black on white where the JVM has a font. */
+    private fun captchaPng(code: String): String {
+        val img = java.awt.image.BufferedImage(90, 32, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        img.createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, 90, 32); color = java.awt.Color.BLACK; runCatching { drawString(code, 20, 22) }; dispose() }
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }.toByteArray().let { java.util.Base64.getEncoder().encodeToString(it) }
+    }
+
     private fun Call.mine(m: Map<String, MutableList<J>>, k: String = "id"): J =
         m[me.id]?.firstOrNull { it["id"] == need(k) } ?: throw ApiError(30003002, "Input parameters error: no such ${need(k)}.")
 
@@ -64,8 +72,12 @@ class SettingRoutes(private val b: BackendServer) {
         r("v1/profile/set_note") { b.notes[me.id to user("userId").id] = need("note"); ok() }
         r("v1/profile/delete_note") { b.notes.remove(me.id to need("profId")); ok() }
 
-        r("v1/get_captcha") { val c = (1000 + java.security.SecureRandom().nextInt(9000)).toString(); st.captchas[token ?: ""] = c; linkedMapOf("captcha" to c) }
+        r("v1/get_captcha") {
+            val c = (1000 + java.security.SecureRandom().nextInt(9000)).toString(); st.captchas[token ?: ""] = c
+            linkedMapOf("captcha" to "data:image/png;base64," + captchaPng(c))
+        }
         r("v1/feedback") {
+            if (p.containsKey("code") && st.captchas.remove(token ?: "") != s("code")) throw ApiError(30003002, "The verification code is incorrect.")
             val f: J = linkedMapOf("feedbackId" to b.nextId(), "from" to meOrNull?.id, "time" to now()); f.putAll(p)
             st.feedback.add(f); linkedMapOf("feedback_id" to f["feedbackId"], "ret" to true)
         }

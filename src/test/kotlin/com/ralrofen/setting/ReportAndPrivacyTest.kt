@@ -1,0 +1,74 @@
+package com.ralrofen.setting
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import backend.setting
+import com.ralrofen.common.data.config.ReportItemEntity
+import com.ralrofen.common.manager.ItemsCacheManager
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.setting.activity.ReportChatRoomActivity
+import com.ralrofen.setting.activity.SuspendFeedbackActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import start.StandIn
+
+/** Jobs 56, 61 and 63: a privacy switch, reporting a chat-room message, and a suspended member's appeal. */
+@RunWith(RobolectricTestRunner::class)
+class ReportAndPrivacyTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    private val server get() = SettingBackend.server
+
+    @Test
+    fun hidingTheTravelLocationIsStored() {
+        val me = SettingBackend.signIn()
+        val hub = SettingBackend.hub()
+        StandIn.tap(hub.findViewById(R.id.privacy))
+        StandIn.until { hub.findViewById<RecyclerView>(R.id.profile_recycler)?.findViewById<View>(R.id.check_item) != null }
+        StandIn.tap(hub.findViewById<RecyclerView>(R.id.profile_recycler).findViewById(R.id.check_item))
+        StandIn.until { me.settings["hidden_current_location"] != null }
+        assertEquals("1", me.settings["hidden_current_location"])
+    }
+
+    @Test
+    fun aChatRoomMessageIsReportedWithItsRoom() {
+        val me = SettingBackend.signIn()
+        ItemsCacheManager.instance.reportItems = mutableListOf(ReportItemEntity("Harassment", "13"))
+        val intent = Intent(RuntimeEnvironment.getApplication(), ReportChatRoomActivity::class.java)
+            .putExtra("chatroom_ID", "room-7").putStringArrayListExtra("itemSelectList", arrayListOf("m41"))
+        val screen = Robolectric.buildActivity(ReportChatRoomActivity::class.java, intent).setup().get()
+        StandIn.tap(screen.findViewById(R.id.cb_check))
+        StandIn.tap(screen.findViewById(R.id.btn_send_report))
+        StandIn.until { server.reports.any { it["reporter"] == me.id } }
+        val report = server.reports.last { it["reporter"] == me.id }
+        assertEquals("room-7", report["chatRoomId"])
+        assertEquals("m41", report["messageEvidenceId"])
+        assertEquals("13", report["commentId"])
+    }
+
+    @Test
+    fun anAppealNeedsTheCaptchaShown() {
+        SettingBackend.signIn()
+        UserManager.instance.accessToken = null
+        UserManager.instance.user = null
+        val intent = Intent(RuntimeEnvironment.getApplication(), SuspendFeedbackActivity::class.java).putExtra("your email", "kim@example.org")
+        val screen = Robolectric.buildActivity(SuspendFeedbackActivity::class.java, intent).setup().get()
+        StandIn.until { server.setting.captchas[""] != null && screen.findViewById<View>(R.id.captcha_code).isShown }
+        screen.findViewById<EditText>(R.id.details).setText("My account was suspended by mistake")
+        screen.findViewById<EditText>(R.id.captcha).setText(server.setting.captchas[""])
+        StandIn.tap(screen.findViewById(R.id.send))
+        StandIn.until { server.setting.feedback.any { it["email"] == "kim@example.org" } }
+        assertTrue(server.setting.feedback.any { it["content"] == "My account was suspended by mistake" })
+    }
+}
