@@ -76,4 +76,17 @@ class AccountScreensTest {
         StandIn.until { screen.isFinishing }
         assertTrue(SettingBackend.server.passes.none { it.first == me.id })
     }
+
+    @Test
+    fun aWrongPasswordOpensNeitherDisableNorDelete() {
+        val me = SettingBackend.signIn()
+        val hub = SettingBackend.hub()
+        StandIn.tap(hub.findViewById(R.id.disable_or_delete_account))
+        val dialog = SettingBackend.dialog()
+        dialog.findViewById<EditText>(R.id.password).setText("guess00")
+        StandIn.tap(dialog.findViewById(R.id.btn_no))
+        StandIn.until { StandIn.toast() != null }
+        assertEquals("Incorrect email or password.", StandIn.toast())
+        assertTrue(SettingBackend.dialog() === dialog && !me.disabled)
+    }
 }

@@ -13,6 +13,7 @@ import com.ralrofen.setting.activity.ReportActivity
 import com.ralrofen.setting.activity.SetAutoMessageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,5 +84,17 @@ class ContentScreensTest {
         StandIn.tap(SettingBackend.dialog().findViewById(CommonR.id.btn_right))
         StandIn.until { server.notes[me.id to other.id] == null }
         assertNull(server.notes[me.id to other.id])
+    }
+
+    @Test
+    fun aReportWithoutAReasonIsNotSent() {
+        val me = SettingBackend.signIn()
+        ItemsCacheManager.instance.reportItems = mutableListOf(ReportItemEntity("Spam", "3"))
+        val intent = Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra("user_id", StandIn.account("x${server.nextId()}@example.com").id)
+        val screen = Robolectric.buildActivity(ReportActivity::class.java, intent).setup().get()
+        StandIn.tap(screen.findViewById(R.id.btn_send_report))
+        StandIn.until { StandIn.toast() != null }
+        assertEquals(screen.getString(CommonR.string.select_report_type), StandIn.toast())
+        assertTrue(server.reports.none { it["reporter"] == me.id })
     }
 }

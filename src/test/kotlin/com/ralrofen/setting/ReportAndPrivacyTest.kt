@@ -71,4 +71,20 @@ class ReportAndPrivacyTest {
         StandIn.until { server.setting.feedback.any { it["email"] == "kim@example.org" } }
         assertTrue(server.setting.feedback.any { it["content"] == "My account was suspended by mistake" })
     }
+
+    @Test
+    fun aWrongCaptchaKeepsTheAppealBack() {
+        SettingBackend.signIn()
+        UserManager.instance.accessToken = null
+        UserManager.instance.user = null
+        val intent = Intent(RuntimeEnvironment.getApplication(), SuspendFeedbackActivity::class.java).putExtra("your email", "lee@example.org")
+        val screen = Robolectric.buildActivity(SuspendFeedbackActivity::class.java, intent).setup().get()
+        StandIn.until { server.setting.captchas[""] != null }
+        screen.findViewById<EditText>(R.id.details).setText("Please look again")
+        screen.findViewById<EditText>(R.id.captcha).setText("0000" + server.setting.captchas[""])
+        StandIn.tap(screen.findViewById(R.id.send))
+        StandIn.until { StandIn.toast() != null }
+        assertEquals("The verification code is incorrect.", StandIn.toast())
+        assertTrue(server.setting.feedback.none { it["email"] == "lee@example.org" })
+    }
 }
