@@ -1106,7 +1106,7 @@ interface Api {
         @Query("timelineId") timelineId: String,
         @Query("page") page: Int,
         @Query("offset") offset: Int = 20
-    ): Flowable<HttpResult<MutableList<TimeLineLikerEntity>>?>
+    ): Flowable<HttpResult<List<TimeLineLikerEntity>>>
 
     /**
      * returnReply is a Boolean and is sent as the text "true" or "false".
@@ -1654,7 +1654,7 @@ interface Api {
         @Query("page") page: Int, @Query("offset") offset: Int = 30,
         @Query("filter[distance]") distance: Int = 1,
         @Query("inviteType") inviteType: String, @Query("includeExpired") includeExpired: Int = 1
-    ): Flowable<HttpResult<MutableList<CompanionEntity>>?>
+    ): Flowable<HttpResult<List<CompanionEntity>>>
 
     @FormUrlEncoded
     @POST("/v1/companion/set_companion")
@@ -1689,7 +1689,7 @@ interface Api {
         @Query("status") status: Int,
         @Query("page") page: Int,
         @Query("offset") offset: Int = 10
-    ): Flowable<HttpResult<MutableList<CompanionAttendEntity>>?>
+    ): Flowable<HttpResult<List<CompanionAttendEntity>>>
 
     /**
      * This is a GET despite its name. companionId defaults to "" and is then sent empty, and
@@ -1701,7 +1701,7 @@ interface Api {
         @Query("page") page: Int, @Query("offset") offset: Int = 30,
         @Query("companionId") companionId: String = "",
         @Query("includeExpired") includeExpired: Int = 1, @Query("inviteType") inviteType: String = "0"
-    ): Flowable<HttpResult<MutableList<CompanionEntity>>?>
+    ): Flowable<HttpResult<List<CompanionEntity>>>
 
     /**
      * This is a GET whose status travels in the query string.
@@ -1718,7 +1718,7 @@ interface Api {
         @Query("page") page: Int,
         @Query("offset") offset: Int = 30,
         @Query("type") type: Int = 1
-    ): Flowable<HttpResult<MutableList<CompanionCommentEntity>>?>
+    ): Flowable<HttpResult<List<CompanionCommentEntity>>>
 
     @GET("/v1/companion/comment/replies")
     fun getCompanionCommentReplyList(
@@ -1735,7 +1735,7 @@ interface Api {
     fun postCompanionComment(
         @Field("companionId") companionId: String,
         @Field("content") content: String,
-        @Field("commentId") commentId: String,
+        @Field("commentId") commentId: String?,
         @Field("type") type: Int = 1
     ): Flowable<HttpResultExt<String>>
 

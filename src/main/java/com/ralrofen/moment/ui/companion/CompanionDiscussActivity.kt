@@ -164,9 +164,9 @@ class CompanionDiscussActivity : BaseActivity() {
                 replyComment(data)
             }
         }, { position, comment ->
-            moreAction(comment.isSelf, comment.commentId, comment.userId, null, pinned = comment.pinned)
+            moreAction(comment.isSelf(), comment.commentId, comment.userId, null, pinned = comment.pinned)
         }, { reply ->
-            moreAction(reply.isSelf, reply.commentId, reply.userId, reply.parentId, null)
+            moreAction(reply.isSelf(), reply.commentId, reply.userId, reply.parentId, null)
         }, { position, comment ->
             comment.isLoading = true
             companionCommentAdapter.notifyItemChanged(position)
@@ -236,11 +236,11 @@ class CompanionDiscussActivity : BaseActivity() {
             val negative = string(com.ralrofen.libs.R.string.label_CANCEL)
             val confirm = string(com.ralrofen.common.R.string.label_confirm)
             CustomAlertDialog(
-                this, null, label, confirm, negative,
-                leftClick = {
+                this, "", label, leftText = confirm, rightText = negative,
+                leftAction = {
                     requestCommentUnPin(companionId, commentId)
                 },
-                rightClick = {}
+                rightAction = {}
             ).show()
         } else {
             // 有置顶
@@ -257,10 +257,10 @@ class CompanionDiscussActivity : BaseActivity() {
                     label,
                     confirm,
                     negative,
-                    leftClick = {
+                    leftAction = {
                         requestCommentPin(companionId, commentId)
                     },
-                    rightClick = {}
+                    rightAction = {}
                 ).show()
             } else {
                 // 没有置顶
@@ -379,7 +379,7 @@ class CompanionDiscussActivity : BaseActivity() {
                         pageNum -= 1
                     }
                 }
-            }, onEnd = {
+            }, onComplete = {
                 refreshLayout.finishLoadMore()
                 refreshLayout.finishRefresh()
             }))
@@ -460,7 +460,7 @@ class CompanionDiscussActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(
-                HttpResultSubscriberExt(onSuccess = { commentId ->
+                HttpResultSubscriberExt(onNext = { commentId ->
                     companionCommentAdapter.removeEmptyView()
                     if (reply) {
                         val rootComment =
@@ -543,7 +543,7 @@ class CompanionDiscussActivity : BaseActivity() {
                     etComment.setText("")
                 }, onError = {
                     eventErrorHandle(it)
-                }, key = "commentId")
+                }, )
             )
     }
 
@@ -569,7 +569,7 @@ class CompanionDiscussActivity : BaseActivity() {
                     }
                 }, onError = {
                     eventErrorHandle(it)
-                }, onEnd = {
+                }, onComplete = {
                     commentEntity.isLoading = false
                     companionCommentAdapter.notifyDataSetChanged()
                 })
@@ -581,10 +581,10 @@ class CompanionDiscussActivity : BaseActivity() {
         val negative = string(com.ralrofen.libs.R.string.label_CANCEL)
         val confirm = string(com.ralrofen.common.R.string.label_YES)
         CustomAlertDialog(
-            this, null, label, negative, confirm,
-            canceledOnTouchOutside = false,
-            leftClick = {},
-            rightClick = {
+            this, "", label, leftText = negative, rightText = confirm,
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = {
                 deleteCommentRequest(commentId, parentCommentId)
             }
         ).show()
@@ -757,7 +757,7 @@ class CompanionDiscussActivity : BaseActivity() {
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
                 .subscribe(
-                    HttpResultSubscriber(with = this,
+                    HttpResultSubscriber(owner = this,
                         onSuccess = { result ->
                             if (result.result) {
                                 // Only a confirmed block is broadcast. This activity also receives
@@ -777,7 +777,7 @@ class CompanionDiscussActivity : BaseActivity() {
                         }
                     )
                 )
-        }, report = {
+        }, reportAction = {
             report(uid)
         }).show()
     }
@@ -813,10 +813,9 @@ class CompanionDiscussActivity : BaseActivity() {
                 "This event is being reviewed due to recent edits by the host. Please check back later."
             val confirm = string(com.ralrofen.common.R.string.label_ok)
             CustomAlertDialog(
-                this, null, label, null, confirm,
-                cancelable = false,
-                canceledOnTouchOutside = false,
-                rightClick = {
+                this, "", label, rightText = confirm,
+                canceledOutSide = false,
+                rightAction = {
                     EventBusHelper.post(CompanionReviewEvent(companionId))
                     finish()
                 }

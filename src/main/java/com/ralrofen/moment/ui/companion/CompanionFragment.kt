@@ -57,7 +57,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
+class CompanionFragment : BaseListFragment<CompanionEntity>() {
 
     companion object {
         const val isOtherFeed = 10001
@@ -74,7 +74,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
     private var funEventStatus = ""
     private var mineInviteType = 0
 
-    override fun getLayoutResId() = R.layout.fragment_companion
+    override val layoutResId: Int = R.layout.fragment_companion
 
     override fun initListView() {
     }
@@ -206,8 +206,8 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
                     childFragmentManager,
                     it.companionId,
                     lifecycle,
-                    it.isSelf,
-                    it.isExpired,
+                    it.isSelf(),
+                    it.isExpired(),
                     it.userId
                 ).show()
             },
@@ -315,12 +315,12 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
 
     private fun deleteAction(item: CompanionEntity) {
         CustomAlertDialog(requireContext(),
-            null,
+            "",
             string(CommonR.string.companion_delete_content),
-            getString(LibsR.string.label_CANCEL),
-            getString(CommonR.string.label_YES),
-            isCancelable = false,
-            onPositive = {
+            leftText = getString(LibsR.string.label_CANCEL),
+            rightText = getString(CommonR.string.label_YES),
+            canceledOutSide = false,
+            rightAction = {
                 delete(item)
             }).show()
     }
@@ -339,7 +339,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
                     this.httpRequest(1)
 
                 }
-            }, onFailed = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }, onComplete = {}))
     }
@@ -359,37 +359,36 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
                 EventBusHelper.post(
                     CompanionStateChangeEvent(
                         item.companionId, 2, CompanionAttendEntity(
-                            userMsg = ListUserEntity(avatar = UserManager.getInstance().user?.avatar ?: "")
+                            profile = ListUserEntity(avatar = UserManager.getInstance().user?.avatar ?: "")
                         )
                     )
                 )
 
-            }, onFailed = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }, onComplete = {}))
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<CompanionEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<CompanionEntity>>> {
         // The "no more" footer belongs only after the last page. It is dropped before each request
         // and added back by onSuccess or onLoadNoMore.
         adapter.removeFooterView(noMoreTextView)
 
         // profileId 0 is the main feed. Search type "3" or a selected tab with a non-zero
-        // mineInviteType uses the attend/host lists. Under the new logic, only the past tab (5)
-        // sends subType 1.
+        // mineInviteType uses the attend/host lists.
         return if (profileId == 0) {
-            if (CompanionTypeManager.getInstance().companionSearchType.value == "3"
+            if (CompanionTypeManager.getInstance().getCompanionSearchType().value == "3"
                 || mineInviteType != 0) {
                 if (isNewFunEvent) {
-                    ApiService.getApi().getCompanionList(page = pageNum, typeFilter = mineInviteType.toString(), subType = if (mineInviteType == 5) 1 else 0)
+                    ApiService.getApi().getCompanionList(page = pageNum, inviteType = mineInviteType.toString())
                 } else {
-                    ApiService.getApi().setCompanionDetail(UserManager.getInstance().user?.userId.toString(), pageNum, joinType = mineInviteType.toString())
+                    ApiService.getApi().setCompanionDetail(UserManager.getInstance().user?.userId.toString(), pageNum, inviteType = mineInviteType.toString())
                 }
             } else {
-                ApiService.getApi().getCompanionList(page = pageNum, typeFilter = CompanionTypeManager.getInstance().companionSearchType.value)
+                ApiService.getApi().getCompanionList(page = pageNum, inviteType = CompanionTypeManager.getInstance().getCompanionSearchType().value)
             }
         } else {
-            ApiService.getApi().setCompanionDetail(profileId.toString(), pageNum, joinType = mineInviteType.toString())
+            ApiService.getApi().setCompanionDetail(profileId.toString(), pageNum, inviteType = mineInviteType.toString())
         }
     }
 
@@ -397,7 +396,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
         // This guards against refresh being called before createAdapter has run. An empty list
         // shows the loading empty view, while a filled one jumps to the top behind the loading
         // overlay.
-        if (isAdapterInitialized()) {
+        if (isAdapterInitialized) {
             if (adapter.data.isEmpty()) {
                 adapter.setEmptyView(loadingView)
                 httpRequest(1)
@@ -418,7 +417,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
     private lateinit var rvLists: RecyclerView
     private lateinit var noMoreTextView: View
 
-    override fun onSuccess(list: MutableList<CompanionEntity>, page: Int) {
+    override fun onSuccess(list: List<CompanionEntity>, page: Int) {
         dataLoading.showContentView()
         super.onSuccess(list, page)
         if (feedType == isOtherFeed) {
@@ -609,17 +608,17 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
             model?.apply {
                 // For an expired event, a join means re-hosting. Otherwise it marks the request as
                 // sent. The toast shows only when the event is in this list.
-                if (isExpired) {
-                    reHost = 1
+                if (isExpired()) {
+                    isReHost = 1
                     adapter.notifyItemChanged(adapter.data.indexOf(this))
                 } else {
-                    asked = 1
+                    isAsked = 1
                     adapter.notifyItemChanged(adapter.data.indexOf(this))
                 }
             }
             ToastUtils.textToast(
                 CommonR.string.message_sent_upper,
-                iType = ToastUtils.TOAST_LEVEL_SUCCESS,
+                toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
                 textSize = 15f,
                 gravity = Gravity.START or Gravity.CENTER_VERTICAL
             )
@@ -631,7 +630,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity, BaseViewHolder>() {
         // A new post reloads page 1 so the list starts from the top with fresh data.
         this.srlContent.autoRefresh()
         this.httpRequest(1)
-        ToastUtils.textToast("Your event will be reviewed within one day.", iType = ToastUtils.TOAST_LEVEL_SUCCESS)
+        ToastUtils.textToast("Your event will be reviewed within one day.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

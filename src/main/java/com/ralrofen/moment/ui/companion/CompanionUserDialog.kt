@@ -92,17 +92,14 @@ class CompanionUserDialog(
                 fragments,
                 fragmentManager,
                 lifecycle,
-                selectTextColor = R.color.text_theme,
-                unSelectTextColor = R.color.text_theme,
-                itemTitleLayoutId = R.layout.item_tab_title_fisrt_level_with_scrollbar,
-                selectIndicatorHeight = 15,
-                selectIndicatorWidth = 15,
-                selectTextTypeface = com.ralrofen.libs.R.font.hind_semibold,
-                unSelectTextTypeface = com.ralrofen.libs.R.font.hind_semibold,
-                indicatorColor = if (titleList.size == 1) R.color.white else R.color.text_theme,
-                isSplitAuto = false,
-                smoothScroll = false,
-            )
+                selectColor = R.color.text_theme,
+                unSelectColor = R.color.text_theme,
+                layoutId = R.layout.item_tab_title_fisrt_level_with_scrollbar,
+                selectTextSize = 15,
+                unSelectTextSize = 15,
+                selectFont = com.ralrofen.libs.R.font.hind_semibold,
+                unSelectFont = com.ralrofen.libs.R.font.hind_semibold,
+                )
 
             // Keeps every tab (one or two) alive. This is always at least 1, since a tab is added
             // before this runs.
@@ -161,7 +158,7 @@ class CompanionUserDialog(
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<List<CompanionAttendEntity>>(
-                    next = {
+                    onSuccess = {
                         dataLoadingView.showContentView()
                         addAttendeesTab()
                         if (it.isNotEmpty()) {
@@ -169,14 +166,13 @@ class CompanionUserDialog(
                         }
                         initViewPager()
                     },
-                    err = {
+                    onError = {
                         dataLoadingView.showErrorView {
                             // Retry repeats the request. Tabs are added only on success, so failed
                             // attempts add nothing.
                             getPendingList()
                         }
                     },
-                    thr = {},
                 ),
             )
     }

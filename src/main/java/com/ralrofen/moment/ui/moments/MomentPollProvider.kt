@@ -38,9 +38,9 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
      */
     private val supportArray: Array<String> = StringUtils.getStringArray(com.ralrofen.common.R.array.support_username)
 
-    override fun getLayoutId() = R.layout.item_moment_poll
+    override val layoutId = R.layout.item_moment_poll
 
-    override fun getItemViewType() = 3
+    override val itemViewType = 3
 
     override fun convert(helper: BaseViewHolder, item: TimeLineEntity) {
         helper.run {
@@ -86,9 +86,8 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
                 ivPortrait.load(
                     if (item.needHidden() == true) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
                     "option_circle",
-                    crossFade = false,
-                    placeHolder = com.ralrofen.common.R.drawable.default_avatar,
-                    errorHolder = com.ralrofen.common.R.drawable.default_avatar,
+                    placeholder = com.ralrofen.common.R.drawable.default_avatar,
+                    error = com.ralrofen.common.R.drawable.default_avatar,
                     isAvatar = true,
                     cropInfo = item.cropInfo
                 )
@@ -121,9 +120,9 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
             val address = LocationEntity(
                 city = item.city,
                 country = item.country,
-                countryTag = item.countCode,
-                province = item.state,
-                provinceTag = item.stateAbbr,
+                countCode = item.countCode,
+                state = item.state,
+                stateAbbr = item.stateAbbr,
             ).toDotAddress()
             ivLocation.text = UserHelper.getAddress2Age2Gender(address, item.age, item.gender)
             ivLocation.visible(!isSupport)
@@ -133,7 +132,7 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
             }
             listOf(ivName,ivLocation,ivPortrait).clicks {
                 if (isSupport) return@clicks
-                goProfile(userId = item.userId, fromWhere = "Moments", needHidden = item.needHidden(), context = context)
+                goProfile(userId = item.userId, from = "Moments", hidden = item.needHidden(), context = context)
             }
         }
 
@@ -169,7 +168,7 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
                     // Passing liked != 1 toggles the like: true likes, false unlikes.
                     likeMoment(item, item.liked != 1)
                 }else {
-                    context.needVerify{
+                    needVerify(context) {
                         likeMoment(item, item.liked != 1)
                     }
                 }
