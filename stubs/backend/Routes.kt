@@ -389,5 +389,6 @@ class Routes(private val b: BackendServer) {
         table.putAll(UserRoutes(b).table)
         table.putAll(PaymentRoutes(b).table)
         table.putAll(b.messageRoutes.table)
+        table.putAll(MomentRoutes(b, HashMap(table)).table)
     }
 }
