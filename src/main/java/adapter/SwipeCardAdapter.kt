@@ -117,7 +117,7 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
             (userNeedShowVerifyIncomeIcon(incomeVerify, userEntity.gender) && !userNeedShowVerifyMIcon(multimillionaireVerify, userEntity.gender))
                     || userNeedShowVerifyMIcon(multimillionaireVerify, userEntity.gender))
         holder.ivMultimillionaire.visible(false)
-        val gender = TypeConfig.instance.getTypeGender().getValueByKey(userEntity.gender, true)
+        val gender = TypeConfig.instance.typeGender.getValueByKey(userEntity.gender, true)
         // The gender prefix is added only when the flag is on and a label exists, giving e.g.
         // "Female, " before the location.
         val info = if (boolean__4(CommonR.bool.is_bc_genders) && gender.isNotEmpty()) "$gender, " else ""
@@ -168,7 +168,7 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
                 it.gone()
         }
 
-        val occupation = TypeConfig.instance.getTypeOccupation().getValueByKey(userEntity.occupation)
+        val occupation = TypeConfig.instance.typeOccupation.getValueByKey(userEntity.occupation)
         if (occupation.isNotEmpty()) {
             holder.tvOccupation.visible()
             // Both a label of "Other" and the key 0x800000L show the text "Other occupation".
@@ -209,17 +209,17 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
         val tvLikesMeContent = view.findViewById<TextView>(R.id.tv_likes_me_content)
         //stack卡片布局
         val stackLayout = view.findViewById<ConstraintLayout>(R.id.liked_me_stack)
-        val badgeEntity = BadgeManager.instance.getBadgeLiveData().value
+        val badgeEntity = BadgeManager.instance.badgeLiveData.value
         // A null badge or a badge count of 0 falls back to the size of the cached liked-me list.
-        var likesMeCount = badgeEntity?.getLikedMe() ?: 0
-        if (likesMeCount == 0) likesMeCount = CardDataManger.instance.getLikedMeList().size
+        var likesMeCount = badgeEntity?.likedMe ?: 0
+        if (likesMeCount == 0) likesMeCount = CardDataManger.instance.likedMeList.size
         //likesMeCount >= 5 时用5张头像的stackLayout
-        if (likesMeCount < 5 || CardDataManger.instance.getLikedMeList().size < 5) {
+        if (likesMeCount < 5 || CardDataManger.instance.likedMeList.size < 5) {
             rvLikesMeList.visible()
             stackLayout.gone()
             rvLikesMeList.addItemDecoration(LikesMeItemDecoration())
             val rvAdapter = CardLikedMeAdapter(likesMeCount)
-            val likedMeList = CardDataManger.instance.getLikedMeList()
+            val likedMeList = CardDataManger.instance.likedMeList
             // last() needs a non-empty liked-me list. This rewrites the userId of an entry inside
             // the list the manager returns, marking it "-2".
             likedMeList.last().userId = "-2"
@@ -229,7 +229,7 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
             rvLikesMeList.gone()
             stackLayout.visible()
 
-            val headList = CardDataManger.instance.getLikedMeList()
+            val headList = CardDataManger.instance.likedMeList
             headList.last().userId = "-2"
             val oneIv = view.findViewById<ImageView>(R.id.image_one)
             oneIv.load(headList[0].avatar, isAvatar = true, isCircle = true)

@@ -32,6 +32,7 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.manager.showedToday
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
+import com.ralrofen.common.net.result.HttpResult
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goProfile
@@ -436,7 +437,7 @@ class CardFragment : BaseFragment() {
         }
     }
 
-    private fun requestDataList(searchMap: Map<String, Any>) {
+    private fun requestDataList(searchMap: Map<String, Any?>) {
         val flowable = if (boolean(com.ralrofen.common.R.bool.search_use_new_api)) {
             SparkApiService.api.newSearch(searchMap)
         } else {
@@ -481,7 +482,7 @@ class CardFragment : BaseFragment() {
             sfvCard.setCardVerticalOffset(true)
         }
         // The dating gallery card is inserted once at insertOffset
-        val datingGalleryCard = ServiceConfigManager.getInstance().datingGalleryCard
+        val datingGalleryCard = ServiceConfigManager.getInstance().getDatingGalleryCard()
         if (boolean(com.ralrofen.common.R.bool.need_dating_gallery)
             && !(SharedPreferenceUtil.get("key_has_showed_dating_gallery", false) as Boolean)
             && datingGalleryCard.src.isNotEmpty()
@@ -578,7 +579,7 @@ class CardFragment : BaseFragment() {
                 "Result" to action
             )
         )
-        var restFlowable: Flowable<LikeUserResultEntity>? = null
+        var restFlowable: Flowable<HttpResult<LikeUserResultEntity>>? = null
         val userId = item.userId
         when (action) {
             ACTION_TYPE_DISLIKE -> {
@@ -655,7 +656,7 @@ class CardFragment : BaseFragment() {
                         }
                     }
 
-                }, null, {
+                }, { }, {
                     // The rewind button comes back only when no like or dislike request is still
                     // pending, no rewind is running, and more than 1000 ms have passed since the
                     // last rewind. This stops it reappearing mid-sequence or right after a rewind.

@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 
+import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.dialog.SparkEmptyDialog
@@ -64,7 +65,7 @@ class LoadingFragment : BaseFragment() {
      * whenever this is not -1.
      */
     private var newSize = -1
-    private lateinit var newMap : MutableMap<String, Any>
+    private lateinit var newMap : MutableMap<String, Any?>
     /**
      * While true, the expand dialog is held back. The result stays in newSize/newMap and is
      * replayed when onPPSADismissEvent sees isDismiss.
@@ -136,7 +137,7 @@ class LoadingFragment : BaseFragment() {
                 false,
                 com.ralrofen.common.R.drawable.svg_man_circle,
                 com.ralrofen.common.R.drawable.svg_man_circle,
-                isCircularReveal = true
+                isCircle = true
             )
         } else {
             ivHeader.load(
@@ -145,7 +146,7 @@ class LoadingFragment : BaseFragment() {
                 false,
                 com.ralrofen.common.R.drawable.svg_man_circle,
                 com.ralrofen.common.R.drawable.svg_man_circle,
-                isCircularReveal = true,
+                isCircle = true,
                 cropInfo = if (user.photos[0].cropInfo == null) null else user.photos[0].cropInfo
             )
         }
@@ -198,7 +199,7 @@ class LoadingFragment : BaseFragment() {
                 })
     }
 
-    private fun requestDataList(searchMap: MutableMap<String, Any>) {
+    private fun requestDataList(searchMap: MutableMap<String, Any?>) {
         val apiResult = if (boolean(com.ralrofen.common.R.bool.search_use_new_api)) {
             // The map passed in is changed in place, both here and by the key removals below.
             searchMap["sparkStep"] = expandSearch
@@ -215,7 +216,7 @@ class LoadingFragment : BaseFragment() {
                     this,
                     {
                         // Published even when empty, before any fallback retry runs.
-                        sparkViewModel.cardList.setValue(it as MutableList<UserEntity>)
+                        sparkViewModel.cardList.setValue(it as MutableList<ListUserEntity>)
                         // An empty result widens the search one step per retry: drop "find[city]",
                         // then "find[state]". Only when no such key is left is the empty result
                         // reported.
@@ -259,7 +260,7 @@ class LoadingFragment : BaseFragment() {
         EventBusHelper.unregister(this)
     }
 
-    private fun showExpandDialog(size: Int, searchMap: MutableMap<String, Any>){
+    private fun showExpandDialog(size: Int, searchMap: MutableMap<String, Any?>){
         // Offered only for fewer than 25 results and not yet expanded. Accepting persists step 2
         // and re-runs the search with it.
         if (size < 25 && expandSearch == 1) {
@@ -268,7 +269,7 @@ class LoadingFragment : BaseFragment() {
                 string(R.string.spark_expand_search_title),
                 string(R.string.spark_expand_search_content),
                 "FIND MORE MATCHES",
-                positiveClick = {
+                rightAction = {
                     expandSearch = 2
                     SharedPreferenceUtil.put("key_spark_is_expand_search", 2)
                     searchMap["sparkStep"] = expandSearch

@@ -146,7 +146,7 @@ class SparkFragment : BaseFragment(), IFilterProvider {
                                         EventBusHelper.post(
                                                 UpdateBasicInfoSuccessEvent()
                                         )
-                                    }, onFailure = {
+                                    }, onError = {
                                 ToastUtils.textToast(it.message)
                             })
                     )

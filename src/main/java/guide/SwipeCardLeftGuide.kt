@@ -11,7 +11,7 @@ import com.ralrofen.spark.R
  * Always enabled. A tap anywhere on the card-left overlay advances to the next guide step. Both
  * bounds callbacks do nothing.
  */
-class SwipeCardLeftGuide(targetView: View) : GuideProvider(targetView) {
+class SwipeCardLeftGuide(targetView: View?) : GuideProvider(targetView) {
     override fun enable(): Boolean {
         return true
     }

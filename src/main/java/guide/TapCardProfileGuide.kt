@@ -11,7 +11,7 @@ import com.ralrofen.spark.R
  * Always enabled. A tap anywhere on the card-tap overlay advances to the next guide step. Both
  * bounds callbacks do nothing.
  */
-class TapCardProfileGuide(targetView: View) : GuideProvider(targetView) {
+class TapCardProfileGuide(targetView: View?) : GuideProvider(targetView) {
     override fun enable(): Boolean {
         return true
     }

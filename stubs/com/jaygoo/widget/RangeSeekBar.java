@@ -9,6 +9,7 @@ import android.view.View;
 public class RangeSeekBar extends View {
     private float min = 0f, max = 100f, left = 0f, right = 100f;
     private int steps;
+    private float minInterval;
     private String indicatorFormat;
     private OnRangeChangedListener listener;
 
@@ -22,6 +23,8 @@ public class RangeSeekBar extends View {
     }
 
     public void setSteps(int steps) { this.steps = steps; }
+
+    public float getMinInterval() { return minInterval; }
 
     public void setIndicatorTextDecimalFormat(String format) { indicatorFormat = format; }
 

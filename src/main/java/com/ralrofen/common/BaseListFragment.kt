@@ -54,6 +54,12 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
 
     //分页参数
     protected var pageNum = START_PAGE_NUM
+    private var requesting = false
+
+    /** Whether a page request is on its way. */
+    fun isRequesting() = requesting
+
+    fun isAdapterInitialized() = ::adapter.isInitialized
     companion object {
         const val START_PAGE_NUM = 1
     }
@@ -250,6 +256,7 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
         // pageNum always follows the last requested page, so a refresh resets it to
         // START_PAGE_NUM.
         this.pageNum = pageNum
+        requesting = true
         createRequest().compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(this, {
@@ -261,6 +268,7 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
                     setCanRefreshOrLoadMore(true)
                     onFailed(pageNum)
                 }, {
+                    requesting = false
                     onRequestFinish()
                 }
                 )

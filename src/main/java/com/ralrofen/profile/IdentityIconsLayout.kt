@@ -12,9 +12,9 @@ class IdentityIconsLayout @JvmOverloads constructor(context: Context, attrs: Att
         // The boolean resource picks the layout: when true the image-only identity icons are
         // inflated into this frame, otherwise the standard layout.
         if (boolean(com.ralrofen.common.R.bool.profile_text_icon_new_design)) {
-            UIHelper.inflate<IdentityIconsLayout>(context, R.layout.layout_only_image_identity_icons, this)
+            UIHelper.inflate(context, R.layout.layout_only_image_identity_icons, this)
         } else {
-            UIHelper.inflate<IdentityIconsLayout>(context, R.layout.layout_identity_icons, this)
+            UIHelper.inflate(context, R.layout.layout_identity_icons, this)
         }
     }
 }

@@ -75,7 +75,7 @@ class ServiceConfigManager private constructor() {
         } ?: true
     }
 
-    fun getDatingGalleryCard(): DatingGalleryEntity? {
+    fun getDatingGalleryCard(): DatingGalleryEntity {
         return serviceConfig.datingGalleryCard
     }
 

@@ -13,7 +13,7 @@ class UserProfileViewModel : ViewModel() {
     val userInfo = MutableLiveData<Pair<String?, ListUserEntity?>>()
     val currentUserId = MutableLiveData<String?>()
     val openFrom = MutableLiveData<String?>()
-    val jumpToAlbum = MutableLiveData<Boolean>()
+    val jumpToAlbum = MutableLiveData<Int>()
     val moreClick = MutableLiveData<Long>()
     val canMoreAction = MutableLiveData<Boolean>()
 }

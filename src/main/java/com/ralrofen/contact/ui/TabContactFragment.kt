@@ -43,9 +43,9 @@ class TabContactFragment : BaseFragment() {
         // Larger counts get a narrower horizontal offset for the badge
         private fun TabContactFragment.showTipPoint(index: Int, count: Int) {
             if (count > 10) {
-                ivTop.updateText(index, count, 0, "", true, getDp(2), getDp(2), Gravity.TOP or Gravity.END)
+                ivTop.updateText(index, count, 0, "", true, getDp(2).toInt(), getDp(2).toInt(), Gravity.TOP or Gravity.END)
             } else {
-                ivTop.updateText(index, count, 0, "", true, getDp(3), getDp(2), Gravity.TOP or Gravity.END)
+                ivTop.updateText(index, count, 0, "", true, getDp(3).toInt(), getDp(2).toInt(), Gravity.TOP or Gravity.END)
             }
         }
     }
@@ -73,10 +73,10 @@ class TabContactFragment : BaseFragment() {
             fragments,
             childFragmentManager,
             lifecycle,
-            itemLayoutRes = R.layout.contact_tab_layout_title_with_scroll_bar,
+            layoutId = R.layout.contact_tab_layout_title_with_scroll_bar,
             selectTextSize = 16,
-            selectTextStyle = com.ralrofen.libs.R.font.mm_hind_bold,
-            normalTextStyle = com.ralrofen.libs.R.font.mm_hind_bold
+            selectFont = com.ralrofen.libs.R.font.mm_hind_bold,
+            unSelectFont = com.ralrofen.libs.R.font.mm_hind_bold
         )
         // Swiping is turned off, so pages change only through the indicator or route events.
         viewPager.isUserInputEnabled = false

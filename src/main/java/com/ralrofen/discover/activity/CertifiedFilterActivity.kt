@@ -71,7 +71,7 @@ class CertifiedFilterActivity : BaseActivity() {
         toolbar.center(getString(com.ralrofen.common.R.string.label_millionaire_filters), maxLines = 2)
         tvUpdate = toolbar.right(
             getString(com.ralrofen.libs.R.string.label_update),
-            font = com.ralrofen.libs.R.font.hind_medium
+            fontRes = com.ralrofen.libs.R.font.hind_medium
         )
         tvUpdate.click { save() }
         tvUpdate.setTextColor(tvUpdate.color(com.ralrofen.common.R.color.color_888888))

@@ -61,7 +61,7 @@ class DiscoverSearchFilterActivity : BaseActivity() {
 
         val title = getString(com.ralrofen.common.R.string.label_discover_filters)
         toolbar.center(title)
-        rightText = toolbar.right(getString(com.ralrofen.libs.R.string.label_update), font = com.ralrofen.libs.R.font.hind_semibold).apply {
+        rightText = toolbar.right(getString(com.ralrofen.libs.R.string.label_update), fontRes = com.ralrofen.libs.R.font.hind_semibold).apply {
             click {
                 save()
             }
@@ -94,12 +94,9 @@ class DiscoverSearchFilterActivity : BaseActivity() {
             R.layout.item_tab_search,
             textSize14.toInt(),
             textSize14.toInt(),
-            mediumText = com.ralrofen.libs.R.font.mm_hind_semi_bold,
-            boldText = com.ralrofen.libs.R.font.mm_hind_bold, backgroundColor = com.ralrofen.common.R.color.color_f6f6f6,
-            splitColorRes = com.ralrofen.common.R.color.text_theme,
-            scroll = true,
-            showSplit = true,
-            defaultIndex = 0,
+            unSelectFont = com.ralrofen.libs.R.font.mm_hind_semi_bold,
+            selectFont = com.ralrofen.libs.R.font.mm_hind_bold,
+            showDivider = true,
         )
         // Forwards swipe progress so the indicator follows the pager during a drag.
         vpContent.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {

@@ -63,7 +63,7 @@ class PremiumMemberFilterActivity : BaseActivity() {
             onBackPressed()
         }
         toolbar.center(getString(com.ralrofen.common.R.string.label_premium_filters))
-        toolbar.right(getString(com.ralrofen.libs.R.string.label_update), fontId = com.ralrofen.libs.R.font.hind_medium)
+        toolbar.right(getString(com.ralrofen.libs.R.string.label_update), fontRes = com.ralrofen.libs.R.font.hind_medium)
             .apply {
                 click {
                     save()
@@ -102,7 +102,7 @@ class PremiumMemberFilterActivity : BaseActivity() {
             layoutManager = LinearLayoutManager(this@PremiumMemberFilterActivity)
             vertical(1)
             SortByAdapter(currentFilterEntity).apply {
-                data = filterList.toMutableList()
+                setList(filterList)
                 setOnItemClickListenerEx { _, _, position ->
                     currentFilterEntity.sortTypeEntity = filterList[position]
                     // The update button is enabled only while the edited copy differs from the

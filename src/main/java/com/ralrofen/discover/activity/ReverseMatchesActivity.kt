@@ -28,7 +28,7 @@ class ReverseMatchesActivity : BaseActivity() {
             }
         }
         rightLayout = LayoutInflater.from(toolbar.context).inflate(R.layout.layout_reverse_menu, null, false)
-        toolbar.right(rightLayout)
+        toolbar.right<View>(rightLayout)
         rightLayout.findViewById<ImageView>(R.id.iv_filter).click {
             val position = IntArray(2)
             // The icon's on-screen x and y are passed so the fragment can place its popup relative

@@ -384,7 +384,7 @@ class BasicsSearchFragment : BaseFragment() {
                 }
             }, onError = {
                 ToastUtils.textToast(string(com.ralrofen.common.R.string.network_failed_title))
-            }, onFinish = {
+            }, onComplete = {
                 fsState.setIsLoading(false)
                 fsState.setEnabled(true)
             }))

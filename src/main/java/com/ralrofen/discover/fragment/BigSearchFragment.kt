@@ -435,10 +435,10 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
         if ((UserManager.getInstance().user?.income ?: 0L) < int(com.ralrofen.common.R.integer.minimum_income_certified)) {
             CustomAlertDialog(
                 requireContext(),
-                message = string(com.ralrofen.common.R.string.tips_verify_least),
-                confirmText = string(com.ralrofen.common.R.string.label_ok),
-                confirmTextColor = com.ralrofen.common.R.color.text_theme,
-                confirmClickFun = {
+                content = string(com.ralrofen.common.R.string.tips_verify_least),
+                rightText = string(com.ralrofen.common.R.string.label_ok),
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                rightAction = {
                     go("/user/editProfile") {
                         withBoolean("choose_income", true)
                     }
@@ -498,11 +498,11 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
     private fun showUploadMainPhotoDialog() {
         CustomAlertDialog(
             requireContext(),
-            message = string(com.ralrofen.common.R.string.verify_profile_need_photo_tips),
-            confirmText = string(com.ralrofen.common.R.string.label_ok),
-            confirmTextColor = com.ralrofen.common.R.color.text_theme,
-            cancelable = false,
-            confirmClickFun = {
+            content = string(com.ralrofen.common.R.string.verify_profile_need_photo_tips),
+            rightText = string(com.ralrofen.common.R.string.label_ok),
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            canceledOutSide = false,
+            rightAction = {
                 go("/user/managePhoto") {
                     withBoolean("jump_to_add", true)
                 }

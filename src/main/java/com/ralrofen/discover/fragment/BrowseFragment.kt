@@ -95,10 +95,9 @@ class BrowseFragment : BaseFragment() {
         vpContent.bindTitle2Indicator(
             tlTop, pageTitles,
             fragments, childFragmentManager, lifecycle,
-            unSelectedColor = com.ralrofen.common.R.color.color_888888,
-            fontRes = com.ralrofen.libs.R.font.mm_hind_medium,
-            textSize = 15,
-            padding = 15
+            unSelectColor = com.ralrofen.common.R.color.color_888888,
+            selectFont = com.ralrofen.libs.R.font.mm_hind_medium,
+            selectTextSize = 15
         )
     }
 

@@ -66,14 +66,14 @@ class LocationPermissionFragment : BaseFragment() {
                         string(CR.string.location_request_content),
                         string(CR.string.ALLOW_ACCESS),
                         string(CR.string.maybe_later),
-                        cancelColor = CR.color.color_666666,
-                        confirmColor = CR.color.text_theme,
+                        leftBtnColor = CR.color.color_666666,
+                        rightBtnColor = CR.color.text_theme,
                         contentGravity = 8388611,
                         titleGravity = 17,
-                        onConfirm = {
+                        rightAction = {
                             activity?.let { PermissionFactor.goToSettingAccessPermission(it) }
                         },
-                        onCancel = {
+                        leftAction = {
                             showed()
                         }
                     ).show()

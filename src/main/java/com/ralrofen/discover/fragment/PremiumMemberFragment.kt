@@ -165,7 +165,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
         }
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ListUserEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ListUserEntity>>> {
         val user = UserManager.instance.user
         // Non-gold users are sent to upgrade instead of loading further pages
         if (user != null && !user.isGold && pageNum > 1 && adapter.data.size >= 10) {

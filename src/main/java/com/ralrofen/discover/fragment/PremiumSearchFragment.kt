@@ -201,7 +201,7 @@ class PremiumSearchFragment : BaseFragment() {
                 showUpgradeDialog("Filter_Reset_All")
             } else if (checkResetStatus()) {
                 reset()
-                ToastUtils.textToast("Your filters have been reset.", type = ToastUtils.TOAST_LEVEL_SUCCESS)
+                ToastUtils.textToast("Your filters have been reset.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                 updateResetStatus()
             }
         }
@@ -245,7 +245,7 @@ class PremiumSearchFragment : BaseFragment() {
         val seekBarMinKey = maxAge.data.find { it.key.toInt() == searchFilterEntity.minHeight }
         val seekBarMaxKey = maxAge.data.find { it.key.toInt() == searchFilterEntity.maxHeight }
         if (seekBarMinKey != null && seekBarMaxKey != null) {
-            rsbHeight.setProgress(seekBarMinKey.customHeightKey, seekBarMaxKey.customHeightKey)
+            rsbHeight.setProgress(seekBarMinKey.customHeightKey.toFloat(), seekBarMaxKey.customHeightKey.toFloat())
         }
         tvHeightSelect.text =
             "${maxAge.getValueByKey(searchFilterEntity.minHeight.toLong())} - ${maxAge.getValueByKey(searchFilterEntity.maxHeight.toLong())}"
@@ -316,7 +316,7 @@ class PremiumSearchFragment : BaseFragment() {
             val incomeConfig = SharedPreferenceUtil.get("key_income_config", "")
             // With no cached config the list is empty, so the spinner shows no preference and the
             // dialog has nothing to pick.
-            val list: List<TypeEntity> = if (incomeConfig.isEmpty()) {
+            val list: MutableList<TypeEntity> = if (incomeConfig.isEmpty()) {
                 ArrayList()
             } else {
                 JsonUtil.fromJson(incomeConfig, object : TypeToken<List<TypeEntity>>() {}.type)
@@ -329,7 +329,7 @@ class PremiumSearchFragment : BaseFragment() {
                 // too. Entries below the configured minimum are dropped.
                 if (boolean(com.ralrofen.common.R.bool.income_not_show_least_300000)) {
                     typeEntityList.data =
-                        typeEntityList.data.filter { it.key >= int(com.ralrofen.common.R.integer.minimum_income_certified) }
+                        typeEntityList.data.filter { it.key >= int(com.ralrofen.common.R.integer.minimum_income_certified) }.toMutableList()
                 }
                 typeEntityList.data = changeData(typeEntityList.data)
                 BottomSelectedDialog(
@@ -365,7 +365,7 @@ class PremiumSearchFragment : BaseFragment() {
      * This mutates the entities in place and returns the same list. Keys not listed keep their
      * configured labels.
      */
-    private fun changeData(data: List<TypeEntity>): List<TypeEntity> {
+    private fun changeData(data: MutableList<TypeEntity>): MutableList<TypeEntity> {
         data.forEach { entity ->
             when (entity.key) {
                 2L -> entity.value = "$25k+"
@@ -456,7 +456,7 @@ class PremiumSearchFragment : BaseFragment() {
         val seekBarMinKey = typeHeight.data.find { it.key.toInt() == searchFilterEntity.minHeight }
         val seekBarMaxKey = typeHeight.data.find { it.key.toInt() == searchFilterEntity.maxHeight }
         if (seekBarMinKey != null && seekBarMaxKey != null) {
-            rsbHeight.setProgress(seekBarMinKey.customHeightKey, seekBarMaxKey.customHeightKey)
+            rsbHeight.setProgress(seekBarMinKey.customHeightKey.toFloat(), seekBarMaxKey.customHeightKey.toFloat())
         }
         rsbHeight.setOnRangeChangedListener(object : OnRangeChangedListener {
             override fun onRangeChanged(view: RangeSeekBar, leftValue: Float, rightValue: Float, isFromUser: Boolean) {
@@ -487,7 +487,7 @@ class PremiumSearchFragment : BaseFragment() {
                         if (seekBarMinKey != null && seekBarMaxKey != null) {
                             // Progress set from code is ignored by the isFromUser check, so this
                             // restore does not loop.
-                            rsbHeight.setProgress(seekBarMinKey.customHeightKey, seekBarMaxKey.customHeightKey)
+                            rsbHeight.setProgress(seekBarMinKey.customHeightKey.toFloat(), seekBarMaxKey.customHeightKey.toFloat())
                         }
                         showUpgradeDialog("Discover_Filters_Height_New")
                     }
@@ -946,16 +946,15 @@ class PremiumSearchFragment : BaseFragment() {
                                 string(com.ralrofen.common.R.string.location_request_content),
                                 string(com.ralrofen.common.R.string.ALLOW_ACCESS),
                                 string(com.ralrofen.common.R.string.maybe_later).uppercase(Locale.getDefault()),
-                                primaryBgColor = com.ralrofen.common.R.color.color_666666,
-                                primaryTextColor = com.ralrofen.common.R.color.text_theme,
-                                textFontId = com.ralrofen.libs.R.font.mm_hind_medium,
+                                leftBtnColor = com.ralrofen.common.R.color.color_666666,
+                                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                                contentFont = com.ralrofen.libs.R.font.mm_hind_medium,
                                 titleGravity = Gravity.CENTER,
                                 contentGravity = Gravity.CENTER,
-                                isBottom = true,
-                                onPrimaryListener = {
+                                rightAction = {
                                     PermissionFactor.goToSettingAccessPermission(requireContext())
                                 },
-                                onSecondaryListener = {}
+                                leftAction = {}
                             ).show()
                         },
                         false
@@ -968,7 +967,7 @@ class PremiumSearchFragment : BaseFragment() {
                     customLocationManager.updateLocation({
                         pbLocation.gone()
                         updateCurrentLocation(it)
-                    }, false, showGpsDialog = false)
+                    }, false)
                 }.execute()
         } else {
             // A saved location is reused without a new fix, and the filter is switched to

@@ -162,7 +162,7 @@ class ReverseMatchFragment : BaseListFragment<ListUserEntity>() {
     private val optionPopupWindow: FilterPopupWindow by lazy {
         FilterPopupWindow(
             requireContext(),
-            ReverseMatchFilterManager.getInstance().optionList,
+            ReverseMatchFilterManager.getInstance().getOptionList(),
             ReverseMatchFilterManager.getInstance().reverseMatchEntity.searchOptionEntity,
             {
                 ReverseMatchFilterManager.getInstance().reverseMatchEntity = ReverseMatchFilterManager.getInstance().reverseMatchEntity.apply {

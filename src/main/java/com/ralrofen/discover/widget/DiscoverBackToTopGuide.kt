@@ -24,7 +24,7 @@ class DiscoverBackToTopGuide(targetView: View) : GuideProvider(targetView) {
     private var clipOutDrawable: ClipOutDrawable? = null
     override fun onCreateView(group: ViewGroup): View {
         val drawable = ClipOutDrawable().apply {
-            setColor(Color.BLACK.changeAlpha(170))
+            color = changeAlpha(Color.BLACK, 170)
         }.also { clipOutDrawable = it }
         return UIHelper.inflate(group.context, R.layout.layout_discover_to_top_guide).apply {
             background = drawable

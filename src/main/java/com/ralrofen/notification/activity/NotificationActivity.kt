@@ -37,7 +37,7 @@ class NotificationActivity : BaseActivity() {
             fragments = fragments,
             fragmentManager = supportFragmentManager,
             lifecycle = lifecycle,
-            tabLayoutId = R.layout.notification_tab_layout_title
+            layoutId = R.layout.notification_tab_layout_title
         )
     }
 

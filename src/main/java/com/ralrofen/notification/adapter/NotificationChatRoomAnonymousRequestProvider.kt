@@ -66,13 +66,13 @@ class NotificationChatRoomAnonymousRequestProvider(
             false,
             placeholder = com.ralrofen.common.R.drawable.svg_man_circle,
             error = com.ralrofen.common.R.drawable.svg_man_circle,
-            dp2Px(5, helper.itemView.context)
+            5.dp2Px(helper.itemView.context)
         )
         tvUsername.text = StringUtils.deleteSugar(item.username)
         if (item.needHidden()) {
-            tvUsername.setTextColor(color(tvUsername, com.ralrofen.common.R.color.color_888888))
+            tvUsername.setTextColor(color(tvUsername.context, com.ralrofen.common.R.color.color_888888))
         } else {
-            tvUsername.setTextColor(color(tvUsername, com.ralrofen.libs.R.color.text_theme))
+            tvUsername.setTextColor(color(tvUsername.context, com.ralrofen.libs.R.color.text_theme))
         }
         tvAnonymousContent.text = item.description
         tvTime.text = DateUtils.getPastTimeForNotification(item.created)

@@ -44,15 +44,15 @@ class NotificationInteractiveProvider(
             false,
             placeholder = com.ralrofen.common.R.drawable.svg_man_circle,
             error = com.ralrofen.common.R.drawable.svg_man_circle,
-            dp2Px(5, helper.itemView.context)
+            5.dp2Px(helper.itemView.context)
         )
         // The description goes into the username view, and the content view is always hidden
         // (below).
         tvUserName.text = item.description
         if (item.needHidden()) {
-            tvUserName.setTextColor(color(tvUserName, com.ralrofen.common.R.color.color_888888))
+            tvUserName.setTextColor(color(tvUserName.context, com.ralrofen.common.R.color.color_888888))
         } else {
-            tvUserName.setTextColor(color(tvUserName, com.ralrofen.libs.R.color.text_theme))
+            tvUserName.setTextColor(color(tvUserName.context, com.ralrofen.libs.R.color.text_theme))
         }
         gone(tvContent)
         tvTime.text = DateUtils.getPastTimeForNotification(item.created)
@@ -77,9 +77,9 @@ class NotificationInteractiveProvider(
         val color = context.color(com.ralrofen.common.R.color.text_theme)
         view.buildSpannableString {
             addText(username, false) {
-                config(color, underline = false, highlight = false)
+                config(color, useUnderLine = false)
             }
-            addText(content, needHidden = true)
+            addText(content, true)
         }
     }
 

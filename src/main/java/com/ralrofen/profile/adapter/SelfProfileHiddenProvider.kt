@@ -46,17 +46,17 @@ class SelfProfileHiddenProvider(
             if (user != null && user.hidden == 1) {
                 addText(
                     text = string(R.string.label_self_profile_hidden_tip),
-                    enableInterval = true
+                    addTextNeedSpace = true
                 )
             } else {
                 addText(
                     text = string(R.string.label_self_profile_other_hidden_tip),
-                    enableInterval = true
+                    addTextNeedSpace = true
                 )
             }
 
 
-            addText(text = "UNHIDE", enableInterval = true) {
+            addText(text = "UNHIDE", addTextNeedSpace = true) {
                 config(
                     color(context, com.ralrofen.common.R.color.text_theme),
                     true,

@@ -57,9 +57,8 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
             // here.
             val isDisplayAll = viewAllStatusMap[item as String]
             val userInfoListAdapter = ProfileUserInfoListAdapter()
-            // A missing map entry is null, not false. So showOnlyCount becomes true only when the
-            // map holds false for this key.
-            userInfoListAdapter.showOnlyCount = isDisplayAll == false
+            // A section whose "view all" was tapped stays open when it is bound again.
+            userInfoListAdapter.setShowOnlyCount(isDisplayAll == true)
             userInfoListAdapter.setList(dataList)
             // Holders are recycled, so every bind gets a fresh layout manager and adapter for its
             // own rows.
@@ -70,7 +69,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
                 // The state is kept per section key in the adapter's map, so a later rebind reads
                 // it back.
                 viewAllStatusMap[item] = true
-                userInfoListAdapter.showOnlyCount = true
+                userInfoListAdapter.setShowOnlyCount(true)
                 groupLine.gone()
             }
             // The label shows the total row count, for example 5 rows gives the label formatted

@@ -354,7 +354,7 @@ class UserProfileAdapter(
         // The change is persisted to UserManager only if some comment matched. The provider list
         // is refreshed either way.
         if (needUpdate) {
-            UserManager.getInstance().setUser(getUserEntity())
+            UserManager.getInstance().user = getUserEntity()
         }
         userProfilePostCommentProvider.setCommentEntityList(getUserEntity()?.lastProfileComment)
         notifyItemChanged(data.indexOfFirst { it == "14" })

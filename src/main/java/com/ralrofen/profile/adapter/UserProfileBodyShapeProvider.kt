@@ -140,7 +140,7 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
         val photos = mutableListOf<PhotoEntity>()
         attachments.forEach {
             photos.add(
-                PhotoEntity(url = it.url, filePath = it.id)
+                PhotoEntity(url = it.url, id = it.id)
             )
         }
         go("/common/photoBrowser") {

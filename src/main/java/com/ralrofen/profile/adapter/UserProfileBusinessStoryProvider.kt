@@ -117,9 +117,7 @@ class UserProfileBusinessStoryProvider : BaseItemProvider<Any>() {
         }
         gridPhotos.addLinearItemDecoration(
             isHorizontal = true,
-            space = 12.dp2Px(),
-            isReverseLayout = false,
-            reverseBySelf = false
+            space = 12.dp2Px()
         )
     }
 

@@ -20,16 +20,9 @@ import com.ralrofen.profile.R
  * Shows the user's favorite things as tags, capped at three lines until the "more" link is tapped.
  */
 class UserProfileFavoriteThingsProvider : BaseItemProvider<Any>() {
-    private val itemViewType = "27".toInt()
-    private val layoutId = R.layout.item_profile_my_favorite_things
+    override val itemViewType: Int = "27".toInt()
+    override val layoutId: Int = R.layout.item_profile_my_favorite_things
 
-    override val itemViewType: Int get() {
-        return this.itemViewType
-    }
-
-    override val layoutId: Int get() {
-        return this.layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         val adapter = this.getAdapter() as UserProfileBaseAdapter

@@ -37,16 +37,9 @@ import com.ralrofen.profile.R
  */
 class UserProfileFirstIdeaProvider(private var firstIdeaLike: (id: String, isLiked: Boolean) -> Unit) :
     BaseItemProvider<Any>() {
-    private val itemViewType = "9".toInt()
-    private val layoutId = R.layout.item_profile_first_idea
+    override val itemViewType: Int = "9".toInt()
+    override val layoutId: Int = R.layout.item_profile_first_idea
     private val self by lazy { UserManager.instance.user }
-    override val itemViewType: Int get() {
-        return this.itemViewType
-    }
-
-    override val layoutId: Int get() {
-        return this.layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         val adapter = this.getAdapter() as UserProfileBaseAdapter

@@ -50,7 +50,7 @@ class UserProfileFlowAndContentProvider(private var isPreview: Boolean = false) 
     ) {
         tvLabel.text = string(com.ralrofen.common.R.string.label_my_personality)
         val aboutMeContent = user.personalityDesc.replaceBlankLeaveOne("\n")
-        tvContent.text = aboutMeContent
+        tvContent.setText(aboutMeContent)
         initFlowLayout(
             flowLayout,
             TypeConfig.instance.typePersonalityShort,

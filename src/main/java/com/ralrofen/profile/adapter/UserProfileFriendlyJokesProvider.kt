@@ -161,7 +161,7 @@ class UserProfileFriendlyJokesProvider : BaseItemProvider<Any>() {
             previewList.add(
                 PhotoEntity(
                     url = it.url,
-                    bigImgUrl = it.id,
+                    id = it.id,
                 ),
             )
         }

@@ -129,7 +129,7 @@ class UserProfileIdentityInfoProvider (
             displayTravelLocation(user, tvMyTravelLocation)
         }
 
-        helper.getView<View>(R.id.lgbtMonthLogo).click(performClick = ::lgbtClick)
+        helper.getView<View>(R.id.lgbtMonthLogo).click(block = ::lgbtClick)
 
         // On a rebind after the stub is already inflated, the overflow check is rerun for the new
         // user's widths.

@@ -39,11 +39,7 @@ class UserProfilePhotoCustomProvider(private val lifecycleOwner: LifecycleOwner,
         mask.visible(!isSelf())
         ivPhoto.load(
             item.image, placeholder = photoPlaceHolder, error = photoPlaceHolder, cropInfo = item.cropInfo, priority = Priority.HIGH,
-            listener = {
-                handler.post {
-                    lottieProgress.gone()
-                }
-            }, lifecycleOwner = lifecycleOwner
+            listener = ProfilePhotoProgressListener(lottieProgress, this), lifecycleOwner = lifecycleOwner
         )
         ivPhoto.click {
             jumpBrowser.invoke(item)

@@ -33,6 +33,9 @@ data class PhotoEntity(
     /** Whether this photo is the owner's avatar. */
     var avatar: Boolean = false
 
+    /** The drawable of a tile that stands in for photos (no photos, a locked album); 0 otherwise. */
+    var localImage: Int = 0
+
     /** The picture to show large; the photo's url when none of its own was given. */
     var image: String = ""
         get() = field.ifEmpty { url }

@@ -251,7 +251,7 @@ open class UserEntity(
         perfectDate: MutableList<PerfectDateEntity> = ArrayList(),
 
         /** for user list**/
-        perfectLikeList: List<BaseUserStatusEntity> = ArrayList(),
+        perfectLikeList: MutableList<BaseUserStatusEntity> = ArrayList(),
 
         perfectLikeStatus: String = "0",
         canVideoChat : Boolean = false,
@@ -881,7 +881,7 @@ open class UserEntity(
     // only used when cupid one user
     var perfectDate: MutableList<PerfectDateEntity> = perfectDate
 
-    var perfectLikeList: List<BaseUserStatusEntity> = perfectLikeList
+    var perfectLikeList: MutableList<BaseUserStatusEntity> = perfectLikeList
 
     var perfectLikeStatus: String = perfectLikeStatus
 

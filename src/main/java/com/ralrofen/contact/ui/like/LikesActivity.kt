@@ -43,11 +43,11 @@ class LikesActivity : BaseActivity() {
             fragments,
             supportFragmentManager,
             lifecycle,
-            font = com.ralrofen.libs.R.font.mm_hind_medium,
-            itemLayoutId = R.layout.contact_tab_layout_title,
-            selectSize = 15,
-            unSelectSize = 15,
-            unselectColor = com.ralrofen.common.R.color.color_888888,
+            selectFont = com.ralrofen.libs.R.font.mm_hind_medium,
+            layoutId = R.layout.contact_tab_layout_title,
+            selectTextSize = 15,
+            unSelectTextSize = 15,
+            unSelectColor = com.ralrofen.common.R.color.color_888888,
         ) //初始化ViewPager2和Indicator
 
         // A missing "init_index" opens the liked-me tab at index 0.

@@ -112,7 +112,7 @@ open class ContactLikeMeAdapter(
             tvGold.visible(item.isGold && !hideProfile)
         }
 
-        tvNewTip.visible(item.isNew_2 && !realHideProfile)
+        tvNewTip.visible(item.isNew() && !realHideProfile)
 
         // Hidden or blocking users get the default avatar instead of their own. Blur follows
         // realHideProfile, not hideProfile, so a hidden profile can still load unblurred.
