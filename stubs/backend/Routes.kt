@@ -262,10 +262,12 @@ class Routes(private val b: BackendServer) {
         // ---- search (DiscoverApi / SparkApi): everyone else who is visible to me
         r("v1/search", "v1/new/search", "v1/ext/search") {
             me.settings["condition"] = p.toMap()
-            val g = p["gender"] ?: p["find[gender]"]
+            // find[gender] is the searcher's own gender, find[seeking] the one sought (0: any); find[membership]=1 keeps members only.
+            val g = (p["find[seeking]"] ?: p["gender"])?.takeIf { it != "0" }
             page(b.accounts.values.filter {
                 it !== me && !it.disabled && !b.isBlocked(me.id, it.id) && (it.id to me.id) !in b.hidden && (me.id to it.id) !in b.passes &&
-                    (g.isNullOrEmpty() || it.profile["gender"]?.toString() == g)
+                    (g.isNullOrEmpty() || it.profile["gender"]?.toString() == g) &&
+                    (p["find[membership]"] != "1" || it.profile["member"]?.toString() == "1")
             }.map { row(it, me, it.created) })
         }
         // Reverse match: the others whose sought gender (if they set one) is mine.
@@ -388,5 +390,6 @@ class Routes(private val b: BackendServer) {
         r("v1/delete_conversation") { b.deletedConversations.add(me.id to user("profId").id); ok() }
         table.putAll(UserRoutes(b).table)
         table.putAll(PaymentRoutes(b).table)
+        table.putAll(DiscoverRoutes(b).table)
     }
 }

@@ -1,0 +1,36 @@
+package com.ralrofen.discover
+
+import com.ralrofen.discover.fragment.BigSearchFragment
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 13: the browse list shows the members the server finds, and not one I blocked. */
+@RunWith(RobolectricTestRunner::class)
+class BrowseSearchTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    @Test
+    fun browseListsTheFoundMembers() {
+        StandIn.launch()
+        val me = Members.add("rosa", gender = 2, seeking = 1)
+        val tom = Members.add("tom")
+        val blocked = Members.add("blocked")
+        synchronized(Members.server.lock) { Members.server.blocks[me.id to blocked.id] = "" }
+        Members.signIn(me)
+
+        val browse = Members.host(BigSearchFragment())
+        StandIn.until { Members.rows(browse).data.any { it.userId == tom.id } }
+
+        val shown = Members.rows(browse).data.map { it.userId }
+        assertTrue(tom.id in shown)
+        assertFalse(blocked.id in shown || me.id in shown)
+    }
+}

@@ -1,0 +1,54 @@
+package com.ralrofen.discover
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import backend.Account
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.AccessToken
+import com.ralrofen.common.data.entity.ListUserEntity
+import com.ralrofen.common.data.entity.UserEntity
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.libs.utils.json.JsonUtil
+import org.robolectric.Robolectric
+import start.StandIn
+
+/** Members on the stand-in for the discover, contact, profile and notification tests. */
+object Members {
+    val server get() = StandIn.server
+
+    /** A new member named [name] of [gender] (1 man, 2 woman) who seeks [seeking]. */
+    fun add(name: String, gender: Long = 1, seeking: Long = 2): Account =
+        StandIn.account("$name${server.nextId()}@example.org").also {
+            synchronized(server.lock) { it.profile["username"] = name; it.profile["gender"] = gender; it.profile["matchGender"] = seeking }
+        }
+
+    /** Signs [a] in as the sign part leaves the session (without its Firebase ids). */
+    fun signIn(a: Account): UserEntity {
+        val (token, user) = synchronized(server.lock) { server.gson.toJson(server.grant(a)) to server.gson.toJson(server.userJson(a, a)) }
+        session("accessToken", JsonUtil.fromJson(token, AccessToken::class.java))
+        return JsonUtil.fromJson(user, UserEntity::class.java)!!.also { session("user", it) }
+    }
+
+    private fun session(field: String, value: Any?) =
+        UserManager::class.java.getDeclaredField(field).apply { isAccessible = true }.set(UserManager.instance, value)
+
+    /** [fragment] shown in a plain activity, as a page of the app shows it. */
+    fun <T : Fragment> host(fragment: T): T {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    /** The list page's rows (BaseListFragment's rv_list). */
+    @Suppress("UNCHECKED_CAST")
+    fun rows(page: Fragment): BaseQuickAdapter<ListUserEntity, *> =
+        page.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list).adapter as BaseQuickAdapter<ListUserEntity, *>
+
+    /** A tap on row [index] of [page], as the list hands it to its click listener. */
+    fun tapRow(page: Fragment, index: Int) {
+        val list = rows(page)
+        val view = page.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
+        list.getOnItemClickListener()!!.onItemClick(list, view, index)
+    }
+}

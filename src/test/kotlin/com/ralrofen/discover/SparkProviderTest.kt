@@ -1,0 +1,30 @@
+package com.ralrofen.discover
+
+import com.ralrofen.common.router.provider.SparkProvider
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 19: other parts get the card filter from the spark provider ARouter finds. */
+@RunWith(RobolectricTestRunner::class)
+class SparkProviderTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    @Test
+    fun filterFollowsTheSignedInMember() {
+        StandIn.launch()
+        Members.signIn(Members.add("sara", gender = 2, seeking = 1))
+
+        val params = SparkProvider.instance.service!!.getFilterParams()
+
+        assertEquals(2, params["find[gender]"])
+        assertEquals(1L, params["find[seeking]"])
+        assertEquals("1", params["find[photo]"])
+    }
+}

@@ -1,0 +1,51 @@
+package com.ralrofen.profile
+
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.discover.Members
+import com.ralrofen.profile.adapter.UserProfileAdapter
+import com.ralrofen.profile.fragment.ProfileFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import start.StandIn
+
+/** Job 24: the preview of my own hidden profile offers to unhide it, and unhiding reaches the server. */
+@RunWith(RobolectricTestRunner::class)
+class ProfilePreviewTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    @Test
+    fun unhidingFromThePreview() {
+        StandIn.launch()
+        val me = Members.add("hana", gender = 2, seeking = 1)
+        synchronized(Members.server.lock) { me.profile["hidden"] = 1 }
+        Members.signIn(me)
+
+        val preview = Members.host(ProfileFragment())
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = preview.requireView().findViewById<RecyclerView>(R.id.rvProfile)
+        val adapter = list.adapter as UserProfileAdapter
+        val row = adapter.data.indexOf("41")
+        assertTrue(row >= 0)
+        list.scrollToPosition(row)
+        shadowOf(Looper.getMainLooper()).idle()
+        val tip = list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<TextView>(R.id.tvContent)
+        (tip.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).last().onClick(tip) }
+        StandIn.until { UserManager.instance.user?.hidden == 0 }
+
+        assertEquals("0", Members.server.accounts[me.id]!!.settings["hidden_all"])
+        assertEquals(0, UserManager.instance.user?.hidden)
+    }
+}
