@@ -1,5 +1,6 @@
 package fragment
 
+import com.alibaba.android.arouter.launcher.ARouter
 import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
@@ -23,7 +24,6 @@ import com.ralrofen.common.manager.showedToday
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
-import com.ralrofen.common.router.go
 import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.BaseFragment
@@ -70,7 +70,7 @@ class SparkFragment : BaseFragment(), IFilterProvider {
                     5 -> {
                         fragmentTransaction.replace(
                                 flRoot.id,
-                                go("/discover/locationPermission") as BaseFragment
+                                ARouter.getInstance().build("/discover/locationPermission").navigation() as BaseFragment
                         )
                     }
                     4 -> {

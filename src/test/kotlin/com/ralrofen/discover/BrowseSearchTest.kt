@@ -1,5 +1,7 @@
 package com.ralrofen.discover
 
+import androidx.fragment.app.Fragment
+import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.discover.fragment.BigSearchFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 13: the browse list shows the members the server finds, and not one I blocked. */
+/** Job 13: the Discover tab's browse list shows the members the server finds, and not one I blocked. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseSearchTest {
     companion object {
@@ -26,7 +28,10 @@ class BrowseSearchTest {
         synchronized(Members.server.lock) { Members.server.blocks[me.id to blocked.id] = "" }
         Members.signIn(me)
 
-        val browse = Members.host(BigSearchFragment())
+        val tab = Members.host(ARouter.getInstance().build("/discover/tabDiscover").navigation() as Fragment)
+        fun lists(f: Fragment): List<Fragment> = f.childFragmentManager.fragments.flatMap { listOf(it) + lists(it) }
+        StandIn.until { lists(tab).any { it is BigSearchFragment && it.isResumed } }
+        val browse = lists(tab).filterIsInstance<BigSearchFragment>().first()
         StandIn.until { Members.rows(browse).data.any { it.userId == tom.id } }
 
         val shown = Members.rows(browse).data.map { it.userId }

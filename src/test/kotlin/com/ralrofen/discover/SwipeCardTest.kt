@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import backend.now
 import com.ralrofen.common.dialog.MatchDialog
 import com.ralrofen.common.manager.showedToday
-import com.ralrofen.common.router.go
+import com.alibaba.android.arouter.launcher.ARouter
 import fragment.CardFragment
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -37,7 +37,7 @@ class SwipeCardTest {
         Members.signIn(me)
         showedToday("KEY_DISCOVER_LOCATION_PERMISSION_REMIND(user_id)", true)
 
-        val spark = Members.host(go("/spark/spark") as Fragment)
+        val spark = Members.host(ARouter.getInstance().build("/spark/spark").navigation() as Fragment)
         fun card() = spark.childFragmentManager.fragments.filterIsInstance<CardFragment>().firstOrNull()
         // Few cards: the app offers to widen the search first; the cards show once that closes.
         StandIn.until { ShadowDialog.getLatestDialog()?.isShowing == true }

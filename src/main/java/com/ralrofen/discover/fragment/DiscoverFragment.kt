@@ -1,9 +1,9 @@
 package com.ralrofen.discover.fragment
 
+import com.alibaba.android.arouter.launcher.ARouter
 import android.view.View
 import android.widget.TextView
 import com.ralrofen.common.manager.PageManger
-import com.ralrofen.common.router.go
 import com.ralrofen.discover.R
 import com.ralrofen.discover.provider.IFilterProvider
 import com.ralrofen.libs.BaseFragment
@@ -22,7 +22,7 @@ class DiscoverFragment : BaseFragment() {
     private val ivSort: View by bind(R.id.ivSort)
 
     private val browseFragment = BrowseFragment()
-    private val sparkFragment by lazy { go("/spark/spark") as BaseFragment }
+    private val sparkFragment by lazy { ARouter.getInstance().build("/spark/spark").navigation() as BaseFragment }
     private var current: BaseFragment = browseFragment
 
     override val layoutResId: Int get() = R.layout.fragment_discover
