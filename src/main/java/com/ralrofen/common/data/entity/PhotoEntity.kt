@@ -36,6 +36,10 @@ data class PhotoEntity(
     /** The drawable of a tile that stands in for photos (no photos, a locked album); 0 otherwise. */
     var localImage: Int = 0
 
+    /** The picture's size in pixels, as the server gives it (a music cover's, for one). */
+    var height: Int = 0
+    var width: Int = 0
+
     /** The picture to show large; the photo's url when none of its own was given. */
     var image: String = ""
         get() = field.ifEmpty { url }
