@@ -54,12 +54,6 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
 
     //分页参数
     protected var pageNum = START_PAGE_NUM
-    private var requesting = false
-
-    /** Whether a page request is on its way. */
-    fun isRequesting() = requesting
-
-    fun isAdapterInitialized() = ::adapter.isInitialized
     companion object {
         const val START_PAGE_NUM = 1
     }
@@ -256,7 +250,6 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
         // pageNum always follows the last requested page, so a refresh resets it to
         // START_PAGE_NUM.
         this.pageNum = pageNum
-        requesting = true
         createRequest().compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(this, {
@@ -268,7 +261,6 @@ abstract class BaseListFragment<T> : BaseFragment(),PageScrollTopInterface {
                     setCanRefreshOrLoadMore(true)
                     onFailed(pageNum)
                 }, {
-                    requesting = false
                     onRequestFinish()
                 }
                 )

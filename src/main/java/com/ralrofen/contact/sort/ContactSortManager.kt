@@ -10,6 +10,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
 class ContactSortManager private constructor() {
 
     companion object {
+        @get:JvmName("instance")
         val instance: ContactSortManager by lazy() { ContactSortManager() }
 
         fun getInstance() = instance

@@ -183,7 +183,7 @@ class ReverseMatchFragment : BaseListFragment<ListUserEntity>() {
     //展示排序界面
     fun showSortPop(filterView: View, location: IntArray) {
         // Taps are ignored while a request runs, so the filter cannot change mid-load.
-        if (isRequesting())
+        if (isRequesting)
             return
         sortPopupWindow.showAtLocation(
             filterView, Gravity.NO_GRAVITY,
@@ -201,7 +201,7 @@ class ReverseMatchFragment : BaseListFragment<ListUserEntity>() {
 
     //展示过滤选项界面
     fun showOptionPop(filterView: View, location: IntArray) {
-        if (isRequesting())
+        if (isRequesting)
             return
         optionPopupWindow.showAtLocation(
             filterView, Gravity.NO_GRAVITY,
@@ -230,7 +230,7 @@ class ReverseMatchFragment : BaseListFragment<ListUserEntity>() {
 
     private fun refresh() {
         // Filter changes before the adapter exists do nothing.
-        if (isAdapterInitialized()) {
+        if (isAdapterInitialized) {
             // With no rows there is nothing for pull-to-refresh to show, so the loading view is
             // set and page 1 is requested directly.
             if (adapter.data.isEmpty()) {
