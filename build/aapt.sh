@@ -72,6 +72,7 @@ python3 "$base/build/public_ids.py" "$base" "$target/res-public"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$target/res-public" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
+  $( [ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets" ) \
   --extra-packages "$extra" -J "$gen" -F "$out/resources.apk"
 cat > "$out/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

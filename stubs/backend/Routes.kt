@@ -60,6 +60,13 @@ class Routes(private val b: BackendServer) {
         }
     }
 
+    /** The push names of the notification types (the app asks for a list of names, or of numbers). */
+    private val pushNames = mapOf(1 to "Like", 2 to "View", 3 to "Match", 4 to "Wink", 9 to "ProfileComment", 10 to "LikeTimeline", 11 to "CommentTimeline")
+    private fun Call.ofType(n: J): Boolean {
+        val asked = s("type").split(',').filter { it.isNotEmpty() }
+        return asked.isEmpty() || asked == listOf("0") || n["type"].toString() in asked || pushNames[n["type"]] in asked
+    }
+
     private fun commentJson(c: J): J = c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } }
 
     init {
@@ -252,11 +259,11 @@ class Routes(private val b: BackendServer) {
         }
         // ---- notifications
         r("v1/get/notification/list", "v1/notification/foreach") {
-            val list = b.notifications.filter { it["to"] == me.id && (s("type").ifEmpty { "0" } == "0" || it["type"].toString() == s("type")) }.reversed()
+            val list = b.notifications.filter { it["to"] == me.id && ofType(it) }.reversed()
             page(list).map { n -> n.toMutableMap().also { n["is_new"] = 0 } }
         }
         r("v1/get/notification/unread/count") {
-            linkedMapOf("count" to b.notifications.count { it["to"] == me.id && it["is_new"] == 1 && (s("type").isEmpty() || it["type"].toString() == s("type")) })
+            linkedMapOf("count" to b.notifications.count { it["to"] == me.id && it["is_new"] == 1 && ofType(it) })
         }
         r("v1/notification/delete") { b.notifications.removeIf { it["to"] == me.id && it["notification_id"] == need("notificationId") }; ok() }
         // ---- search (DiscoverApi / SparkApi): everyone else who is visible to me

@@ -107,6 +107,11 @@ open class CommonApplication : BaseApplication() {
                 Flog.e("ARouter", "no route table: $it")
             }
         }
+        // The parts' provider indexes (IProvider by interface name) go in through the register hook
+        // that ARouter's build plugin calls; it skips a table whose part is not built.
+        val register = Class.forName("com.alibaba.android.arouter.core.LogisticsCenter")
+            .getDeclaredMethod("register", String::class.java).apply { isAccessible = true }
+        PROVIDER_TABLES.forEach { register.invoke(null, "com.alibaba.android.arouter.routes.ARouter\$\$Providers\$\$$it") }
         // ARouter's init looked its interceptor service (group "arouter") up before any table was
         // here, so it is looked up again now, as init does.
         Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredMethod("afterInit")
@@ -295,6 +300,7 @@ open class CommonApplication : BaseApplication() {
 
     companion object {
         const val SIMPLE_NAME_DISPATCHER_ACTIVITY = "DispatcherActivity"
+        private val PROVIDER_TABLES = listOf("module_message", "module_spark", "module_agora")
         private val ROUTE_GROUPS = listOf("common", "forced", "agora", "moment", "user", "sign", "main", "verify", "account", "google", "payment", "setting", "discover", "spark", "contact", "profile", "Notification", "recordVideo", "videoCover", "tabAppCenter", "message", "arouter")
 
         /**

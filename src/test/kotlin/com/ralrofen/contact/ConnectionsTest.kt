@@ -7,6 +7,7 @@ import com.ralrofen.contact.ui.like.MatchesFragment
 import com.ralrofen.discover.Members
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ class ConnectionsTest {
         @BeforeClass @JvmStatic
         fun backend() { StandIn.start() }
     }
+
+    @After
+    fun close() = Members.close()
 
     @Test
     fun unmatchingRemovesTheMatch() {

@@ -5,6 +5,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.discover.fragment.BigSearchFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,9 @@ class BrowseSearchTest {
         @BeforeClass @JvmStatic
         fun backend() { StandIn.start() }
     }
+
+    @After
+    fun close() = Members.close()
 
     @Test
     fun browseListsTheFoundMembers() {

@@ -3,6 +3,7 @@ package com.ralrofen.discover
 import com.ralrofen.discover.fragment.PremiumMemberFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,9 @@ class PremiumMembersTest {
         @BeforeClass @JvmStatic
         fun backend() { StandIn.start() }
     }
+
+    @After
+    fun close() = Members.close()
 
     @Test
     fun listsOnlyPremiumMembers() {

@@ -11,6 +11,7 @@ import com.ralrofen.profile.adapter.UserProfileAdapter
 import com.ralrofen.profile.fragment.ProfileFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ class ProfilePreviewTest {
         @BeforeClass @JvmStatic
         fun backend() { StandIn.start() }
     }
+
+    @After
+    fun close() = Members.close()
 
     @Test
     fun unhidingFromThePreview() {

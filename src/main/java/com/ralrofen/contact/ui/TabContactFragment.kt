@@ -67,6 +67,7 @@ class TabContactFragment : BaseFragment() {
 
     override fun initView(root: View) {
         initFragments()
+        initBoostEntry()
         viewPager.bindTitle2Indicator(
             ivTop,
             titleList.toList(),

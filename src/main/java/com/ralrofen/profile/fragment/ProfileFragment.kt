@@ -24,8 +24,10 @@ import com.ralrofen.profile.adapter.UserProfileAdapter
 class ProfileFragment : BaseFragment() {
     private val rvProfile by bind<RecyclerView>(R.id.rvProfile)
     private val userModel by activityViewModels<UserProfileViewModel>()
+    /** No user given, or my own id: my profile (the adapter picks its sections for it when built). */
+    private val isMine get() = userModel.userInfo.value?.first.let { it == null || it == UserManager.getInstance().user?.userId }
     private val adapter by lazy {
-        UserProfileAdapter(this, arguments?.getString("Page_from"), firstIdeaLike = { _, _ -> })
+        UserProfileAdapter(this, arguments?.getString("Page_from"), firstIdeaLike = { _, _ -> }, isMyProfile = isMine)
     }
 
     override val layoutResId: Int get() = R.layout.fragment_profile
@@ -40,8 +42,7 @@ class ProfileFragment : BaseFragment() {
         })
         val me = UserManager.getInstance().user
         userModel.userInfo.observe(this) { (id, _) -> if (id != null && id != me?.userId) load(id) }
-        if (userModel.userInfo.value?.first.let { it == null || it == me?.userId }) {
-            adapter.isMyProfile = true
+        if (isMine) {
             adapter.isPreview = activity !is ProfileTopViewCallback
             adapter.userEntity = me
         }
