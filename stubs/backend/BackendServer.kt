@@ -95,6 +95,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
     val consumed = mutableSetOf<String>()
     private var seq = 1000L
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "backend-timer").apply { isDaemon = true } }
+    /** The message part's stickers and wallpapers. */
+    val messageRoutes = MessageRoutes(this)
     private val routes = Routes(this).table
 
     /** Base URL for Host.API_URL, ending in "/". */
@@ -195,6 +197,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
             "local_id" to (f["local_id"] ?: ""), "status" to 0, "url" to (f["url"] ?: ""), "x_info" to (f["x_info"] ?: "{\"status\":-1}"),
             "attach_id" to f["attach_id"], "avatar" to url(from.profile["avatar"]?.toString()), "show_recall" to 1)
         if (!group.isNullOrEmpty()) { m["group_id"] = group; m["group_type"] = f["group_type"] ?: "common" }
+        // The anonymous room shows its members by the names the room gave them, never their own.
+        if (m["group_type"] == "anonymous") { m["anonymous_name"] = f["anonymous_name"]; m["from_name"] = f["anonymous_name"]; m["avatar"] = "" }
         messages.getOrPut(room) { mutableListOf() }.add(m)
         deletedConversations.removeIf { it.second == from.id || it.second == to }
         val text = gson.toJson(m)
@@ -209,7 +213,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
         return linkedMapOf("history_id" to m["message_id"], "local_id" to m["local_id"], "message" to m["message"],
             "message_type" to m["type_id"], "room_id" to m["room_id"], "created" to m["time"], "url" to m["url"],
             "x_info" to m["x_info"], "status" to m["status"], "group_id" to m["group_id"],
-            "sender" to linkedMapOf("profile" to (s?.let { linkedMapOf("user_id" to it.id, "username" to it.profile["username"], "avatar" to url(it.profile["avatar"]?.toString())) } ?: linkedMapOf<String, Any?>())),
+            "sender" to linkedMapOf("profile" to (s?.let { linkedMapOf("user_id" to it.id, "username" to it.profile["username"], "gender" to it.profile["gender"], "avatar" to url(it.profile["avatar"]?.toString())) } ?: linkedMapOf<String, Any?>())),
             "web_socket_data" to m)
     }
 

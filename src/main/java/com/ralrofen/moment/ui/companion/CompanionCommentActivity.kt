@@ -134,14 +134,14 @@ class CompanionCommentActivity : BaseActivity() {
 
         recycler.layoutManager = LinearLayoutManager(this)
         companionCommentAdapter = CompanionCommentAdapter({ position, item ->
-            this.needVerify {
+            needVerify(this) {
                 commentEntity = item
                 replyComment(item)
             }
         }, { item ->
-            moreAction(item.isSelf, item.commentId, item.userId, item.parentId)
+            moreAction(item.isSelf(), item.commentId, item.userId, item.parentId)
         }, { postion, item ->
-            moreAction(item.isSelf, item.commentId, item.userId, null)
+            moreAction(item.isSelf(), item.commentId, item.userId, null)
         }, { postion, item ->
             item.isLoading = true
             companionCommentAdapter.notifyDataSetChanged()
@@ -330,7 +330,7 @@ class CompanionCommentActivity : BaseActivity() {
         // Caps the input at 500 characters.
         etComment.filters = arrayOf<InputFilter>(LengthInputFilter(500))
         tvPost.click {
-            this.needVerify {
+            needVerify(this) {
                 val etStr = etComment.text.trim()
                 // A blank post only hides the keyboard, and nothing is sent.
                 if (etStr.isEmpty()) {
@@ -437,7 +437,7 @@ class CompanionCommentActivity : BaseActivity() {
                 etComment.setText("")
             }, {
                 ToastUtils.textToast(it.message)
-            }, key = "commentId"))
+            }, ))
     }
 
     private fun getCompanionRepliesByComment(commentEntity: CompanionCommentEntity) {
@@ -476,12 +476,12 @@ class CompanionCommentActivity : BaseActivity() {
         val negativeLabel = string(com.ralrofen.libs.R.string.label_CANCEL)
         val positiveLabel = string(com.ralrofen.common.R.string.label_YES)
         CustomAlertDialog(
-            this, message = title,
-            negativeText = negativeLabel,
-            positiveText = positiveLabel,
-            isCancelable = false,
-            onNegativeAction = {},
-            onPositiveAction = {
+            this, content = title,
+            leftText = negativeLabel,
+            rightText = positiveLabel,
+            canceledOutSide = false,
+            leftAction = {},
+            rightAction = {
                 deleteCommentRequest(commentId, parentCommentId)
             }).show()
     }
@@ -661,7 +661,7 @@ class CompanionCommentActivity : BaseActivity() {
                 }, { error ->
                     ToastUtils.textToast(error.message)
                 }))
-        }, onReport = {
+        }, reportAction = {
             report(uid)
         }).show()
     }
