@@ -173,9 +173,11 @@ class Routes(private val b: BackendServer) {
         // Cities by state id, as the test or operator sets them in config["cities"].
         r("v1/city_list") { (b.config["cities"] as? Map<*, *>)?.get(need("stateId")) ?: emptyList<Any>() }
         // ---- uploads and photos
+        // A picture given by address (isUrl=1, url) is kept as an upload of no bytes of its own.
         r("v1/upload_file", "v1/upload_picture") {
-            if (files.isEmpty()) throw ApiError(30003002, "Input parameters error: file is required.")
-            files.map { f ->
+            val sent = if (s("isUrl") == "1") listOf(Upload(b.nextId(), "image/jpeg", ByteArray(0), null).also { need("url") }) else files
+            if (sent.isEmpty()) throw ApiError(30003002, "Input parameters error: file is required.")
+            sent.map { f ->
                 val u = Upload(f.id, f.type, f.bytes, meOrNull?.id); b.uploads[u.id] = u
                 p["photoType"]?.let { t -> meOrNull?.let { addPhoto(it, u.id, t.toIntOrNull() ?: t) } }
                 b.photoJson(u, p["photoType"]?.toIntOrNull() ?: 1)

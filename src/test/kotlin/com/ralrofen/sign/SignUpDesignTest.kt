@@ -1,0 +1,62 @@
+package com.ralrofen.sign
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.event.SelectedMutablePhotoEvent
+import com.ralrofen.common.widget.gallery.GalleryModel
+import com.ralrofen.libs.utils.EventBusHelper
+import com.ralrofen.sign.activity.RegisterDesignActivity
+import com.ralrofen.sign.activity.RegisterVerifyPhoneActivity
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 3: sign-up through the design flow (gender and seeking, account, about, photo). */
+@RunWith(RobolectricTestRunner::class)
+class SignUpDesignTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    @Test
+    fun designFlowSignsUpAndOpensPhoneVerification() {
+        StandIn.launch()
+        ARouter.getInstance().build("/sign/registerDesign").navigation()
+        val screen = StandIn.next(RegisterDesignActivity::class.java)
+        val pager = screen.findViewById<ViewPager2>(R.id.viewPager)
+        fun <T : View> on(id: Int): T = screen.supportFragmentManager.let { fm -> StandIn.until { fm.findFragmentByTag("f${pager.currentItem}")?.view != null }; fm.findFragmentByTag("f${pager.currentItem}")!!.requireView().findViewById(id) }
+        fun nextPage(step: () -> Unit) { val at = pager.currentItem; step(); StandIn.until { pager.currentItem > at } }
+        nextPage {
+            StandIn.tap(on<RecyclerView>(R.id.gender_recycler).findViewHolderForAdapterPosition(0)!!.itemView)
+            if (!on<View>(R.id.next).isEnabled) StandIn.tap(on<RecyclerView>(R.id.looking_recycler).findViewHolderForAdapterPosition(1)!!.itemView)
+            StandIn.tap(on(R.id.next))
+        }
+        nextPage {
+            on<EditText>(R.id.edit_name).setText("dora_d")
+            on<EditText>(R.id.edit_email).setText("dora@example.org")
+            on<EditText>(R.id.edit_password).setText("secret12")
+            if (!on<View>(R.id.next).isEnabled) StandIn.tap(on(R.id.cbAgreement))
+            StandIn.tap(on(R.id.next))
+        }
+        nextPage {
+            on<EditText>(R.id.about_me_input).setText("I like long walks.")
+            on<EditText>(R.id.about_match_input).setText("Someone kind and curious.")
+            on<EditText>(R.id.headline_input).setText("Hello there")
+            StandIn.tap(on(R.id.next))
+        }
+        // What the photo picker hands back: one picture, here by address.
+        val picture = StandIn.server.baseUrl + "files/dora.jpg"
+        EventBusHelper.post(SelectedMutablePhotoEvent(listOf(GalleryModel(path = picture, truePath = picture)), 1))
+        StandIn.tap(on(R.id.next))
+        StandIn.started(RegisterVerifyPhoneActivity::class.java)
+        val account = StandIn.server.accounts.values.single { it.email == "dora@example.org" }
+        assertEquals(listOf("dora_d", "Hello there", "secret12"), listOf(account.profile["username"], account.profile["headline"], account.password))
+    }
+}
