@@ -1,0 +1,94 @@
+package com.ralrofen.sign
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.alibaba.android.arouter.launcher.ARouter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.FCMFirebaseInstanceIDService
+import com.ralrofen.common.db.LocationDatabase
+import com.ralrofen.common.event.SelectedMutablePhotoEvent
+import com.ralrofen.common.widget.gallery.GalleryModel
+import com.ralrofen.libs.utils.EventBusHelper
+import com.ralrofen.sign.activity.RegisterActivity
+import com.ralrofen.sign.activity.RegisterVerifyPhoneActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import start.StandIn
+
+/** Job 2: sign-up through the steps of RegisterActivity, and an email already taken on its email step. */
+@RunWith(RobolectricTestRunner::class)
+class SignUpStepsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    private lateinit var screen: RegisterActivity
+    private val pager get() = screen.findViewById<ViewPager2>(R.id.viewPager)
+    private fun <T : View> on(id: Int): T = screen.supportFragmentManager.let { fm -> StandIn.until { fm.findFragmentByTag("f${pager.currentItem}")?.view != null }; fm.findFragmentByTag("f${pager.currentItem}")!!.requireView().findViewById(id) }
+    private fun nextPage(step: () -> Unit) { val at = pager.currentItem; step(); StandIn.until { pager.currentItem > at } }
+
+    /** The sign-up steps, opened through their route, to the email step with a gender chosen. */
+    private fun toEmail() {
+        StandIn.launch()
+        ARouter.getInstance().build("/sign/register").navigation()
+        screen = StandIn.next(RegisterActivity::class.java)
+        nextPage {
+            StandIn.tap(on<RecyclerView>(R.id.gender_recycler).findViewHolderForAdapterPosition(0)!!.itemView)
+            if (!on<View>(R.id.next).isEnabled) StandIn.tap(on<RecyclerView>(R.id.seeking_recycler).findViewHolderForAdapterPosition(1)!!.itemView)
+            StandIn.tap(on(R.id.next))
+        }
+    }
+
+    @Test
+    fun stepsSignUpAndOpenPhoneVerification() {
+        LocationDatabase.instance.writableDatabase.execSQL("INSERT OR REPLACE INTO country (id, name) VALUES (?, ?)", arrayOf("41", "Switzerland"))
+        toEmail()
+        nextPage { on<EditText>(R.id.et_email).setText("ana@example.org"); StandIn.tap(on(R.id.next)) }
+        nextPage { on<EditText>(R.id.et_password).setText("secret12"); StandIn.tap(on(R.id.next)) }
+        nextPage { StandIn.tap(on(R.id.next)) } // the name proposed from the email
+        nextPage {
+            StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.tvDone))
+            StandIn.tap(on(R.id.next))
+        }
+        nextPage {
+            StandIn.tap(on(R.id.location))
+            val dialog = ShadowDialog.getLatestDialog()
+            val list = dialog.findViewById<RecyclerView>(com.ralrofen.common.R.id.rvList)
+            val countries = list.adapter as BaseQuickAdapter<*, *>
+            StandIn.until { countries.data.isNotEmpty() }
+            countries.getOnItemClickListener()!!.onItemClick(countries, list, 0)
+            StandIn.tap(dialog.findViewById(com.ralrofen.common.R.id.tvDone))
+            StandIn.tap(on(R.id.next))
+        }
+        // What the photo picker hands back: one picture, here by address.
+        val picture = StandIn.server.baseUrl + "files/ana.jpg"
+        EventBusHelper.post(SelectedMutablePhotoEvent(listOf(GalleryModel(path = picture, truePath = picture)), 1))
+        Robolectric.buildService(FCMFirebaseInstanceIDService::class.java).create().get().onNewToken("device-a") // the push token of this device
+        StandIn.tap(on(R.id.next))
+        assertEquals(true, StandIn.started(RegisterVerifyPhoneActivity::class.java).getBooleanExtra("is_register", false))
+        val account = StandIn.server.accounts.values.single { it.email == "ana@example.org" }
+        assertEquals(listOf("ana", 41L, "secret12"), listOf(account.profile["username"], account.profile["country"], account.password))
+        assertNotNull(account.profile["avatar"])
+        assertEquals(setOf("device-a"), account.devices)
+    }
+
+    @Test
+    fun emailAlreadyTakenStaysOnTheEmailStep() {
+        StandIn.account("taken@example.org")
+        toEmail()
+        on<EditText>(R.id.et_email).setText("taken@example.org")
+        StandIn.tap(on(R.id.next))
+        StandIn.until { StandIn.toast() != null }
+        assertEquals("This email is already in use.", StandIn.toast())
+        assertEquals(1, pager.currentItem)
+    }
+}
