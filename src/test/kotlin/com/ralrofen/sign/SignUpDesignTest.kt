@@ -31,7 +31,11 @@ class SignUpDesignTest {
         ARouter.getInstance().build("/sign/registerDesign").navigation()
         val screen = StandIn.next(RegisterDesignActivity::class.java)
         val pager = screen.findViewById<ViewPager2>(R.id.viewPager)
-        fun <T : View> on(id: Int): T = screen.supportFragmentManager.let { fm -> StandIn.until { fm.findFragmentByTag("f${pager.currentItem}")?.view != null }; fm.findFragmentByTag("f${pager.currentItem}")!!.requireView().findViewById(id) }
+        fun <T : View> on(id: Int): T {
+            val page = { screen.supportFragmentManager.findFragmentByTag("f${pager.currentItem}")?.view }
+            StandIn.until { page() != null }
+            return page()!!.findViewById(id)
+        }
         fun nextPage(step: () -> Unit) { val at = pager.currentItem; step(); StandIn.until { pager.currentItem > at } }
         nextPage {
             StandIn.tap(on<RecyclerView>(R.id.gender_recycler).findViewHolderForAdapterPosition(0)!!.itemView)

@@ -33,7 +33,12 @@ class SignUpStepsTest {
 
     private lateinit var screen: RegisterActivity
     private val pager get() = screen.findViewById<ViewPager2>(R.id.viewPager)
-    private fun <T : View> on(id: Int): T = screen.supportFragmentManager.let { fm -> StandIn.until { fm.findFragmentByTag("f${pager.currentItem}")?.view != null }; fm.findFragmentByTag("f${pager.currentItem}")!!.requireView().findViewById(id) }
+    /** A view of the step on show, once the pager has made it. */
+    private fun <T : View> on(id: Int): T {
+        val page = { screen.supportFragmentManager.findFragmentByTag("f${pager.currentItem}")?.view }
+        StandIn.until { page() != null }
+        return page()!!.findViewById(id)
+    }
     private fun nextPage(step: () -> Unit) { val at = pager.currentItem; step(); StandIn.until { pager.currentItem > at } }
 
     /** The sign-up steps, opened through their route, to the email step with a gender chosen. */
