@@ -85,7 +85,7 @@ class AccountScreensTest {
         val dialog = SettingBackend.dialog()
         dialog.findViewById<EditText>(R.id.password).setText("guess00")
         StandIn.tap(dialog.findViewById(R.id.btn_no))
-        StandIn.until { StandIn.toast() != null }
+        StandIn.until { StandIn.toast() == "Incorrect email or password." }
         assertEquals("Incorrect email or password.", StandIn.toast())
         assertTrue(SettingBackend.dialog() === dialog && !me.disabled)
     }

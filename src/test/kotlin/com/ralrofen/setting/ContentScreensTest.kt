@@ -93,7 +93,7 @@ class ContentScreensTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra("user_id", StandIn.account("x${server.nextId()}@example.com").id)
         val screen = Robolectric.buildActivity(ReportActivity::class.java, intent).setup().get()
         StandIn.tap(screen.findViewById(R.id.btn_send_report))
-        StandIn.until { StandIn.toast() != null }
+        StandIn.until { StandIn.toast() == screen.getString(CommonR.string.select_report_type) }
         assertEquals(screen.getString(CommonR.string.select_report_type), StandIn.toast())
         assertTrue(server.reports.none { it["reporter"] == me.id })
     }

@@ -62,6 +62,7 @@ class ReportAndPrivacyTest {
         SettingBackend.signIn()
         UserManager.instance.accessToken = null
         UserManager.instance.user = null
+        synchronized(server.lock) { server.setting.captchas.remove("") }
         val intent = Intent(RuntimeEnvironment.getApplication(), SuspendFeedbackActivity::class.java).putExtra("your email", "kim@example.org")
         val screen = Robolectric.buildActivity(SuspendFeedbackActivity::class.java, intent).setup().get()
         StandIn.until { server.setting.captchas[""] != null && screen.findViewById<View>(R.id.captcha_code).isShown }
@@ -77,13 +78,14 @@ class ReportAndPrivacyTest {
         SettingBackend.signIn()
         UserManager.instance.accessToken = null
         UserManager.instance.user = null
+        synchronized(server.lock) { server.setting.captchas.remove("") }
         val intent = Intent(RuntimeEnvironment.getApplication(), SuspendFeedbackActivity::class.java).putExtra("your email", "lee@example.org")
         val screen = Robolectric.buildActivity(SuspendFeedbackActivity::class.java, intent).setup().get()
         StandIn.until { server.setting.captchas[""] != null }
         screen.findViewById<EditText>(R.id.details).setText("Please look again")
         screen.findViewById<EditText>(R.id.captcha).setText("0000" + server.setting.captchas[""])
         StandIn.tap(screen.findViewById(R.id.send))
-        StandIn.until { StandIn.toast() != null }
+        StandIn.until { StandIn.toast() == "The verification code is incorrect." }
         assertEquals("The verification code is incorrect.", StandIn.toast())
         assertTrue(server.setting.feedback.none { it["email"] == "lee@example.org" })
     }

@@ -6,6 +6,7 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import android.widget.TextView
 import backend.Account
 import backend.BackendServer
@@ -14,6 +15,7 @@ import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.setting.activity.SettingActivity
+import com.ralrofen.user.fragment.TabMeFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -47,9 +49,13 @@ object SettingBackend {
         return a
     }
 
-    /** The settings hub, as the Me tab opens it. */
+    /** The settings hub, opened from the Me tab's settings row. */
     fun hub(): SettingActivity {
-        return Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val page = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val me = TabMeFragment()
+        page.supportFragmentManager.beginTransaction().add(android.R.id.content, me).commitNow()
+        StandIn.tap(me.requireView().findViewById(com.ralrofen.user.R.id.settingLayer))
+        return StandIn.next(SettingActivity::class.java)
     }
 
     /** Taps the hub's row [id] and returns the screen it started. */

@@ -75,7 +75,7 @@ class SettingHubTest {
         hub.findViewById<EditText>(R.id.new_password).setText("better22")
         hub.findViewById<EditText>(R.id.confirm_password).setText("better22")
         StandIn.tap(hub.window.decorView.text(hub.getString(com.ralrofen.common.R.string.label_save)))
-        StandIn.until { StandIn.toast() != null }
+        StandIn.until { StandIn.toast() == "Incorrect email or password." }
         assertEquals("Incorrect email or password.", StandIn.toast())
         assertEquals("secret1", me.password)
     }
