@@ -232,7 +232,9 @@ class BackendServer private constructor(private val web: MockWebServer) {
             else -> {
                 val to = (f["to"] ?: f["to_uid"])?.toString()?.substringBefore('.')
                 val group = (f["group_id"] ?: f["groupId"])?.toString()
-                if (type.startsWith("say")) {
+                // A call's signals (call_status) go on to the callee as they are.
+                if (f.containsKey("call_status")) relay(me, to, f)
+                else if (type.startsWith("say")) {
                     val err = when {
                         group.isNullOrEmpty() && (to == null || accounts[to] == null) -> 30003002 to "Input parameters error."
                         group.isNullOrEmpty() && (to!! to me.id) in blocks -> 30003004 to "You had been blocked by the user."

@@ -4,6 +4,7 @@ import android.content.Context
 import com.ralrofen.agora.av.MasonAgoraCallKitListener
 import com.ralrofen.common.data.entity.AgoraCallVideoSignalStatus
 import com.ralrofen.common.data.entity.SendAgoraSignalMessageEntity
+import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.provider.IVideoProvider
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.msgenum.MessageTypeEnum
@@ -27,6 +28,15 @@ class AgoraVideoProviderImpl : IVideoProvider {
      */
     override fun initTRTC() {
         EaseCallKit.getInstance().setCallKitListener(MasonAgoraCallKitListener(context, mutableMapOf()))
+    }
+
+    /**
+     * Invites [toUid] to a video call from the signed-in user, in the pair's chat room.
+     */
+    override fun startCall(toUid: String, roomId: String) {
+        val me = UserManager.instance.user ?: return
+        val now = System.currentTimeMillis()
+        EaseCallKit.getInstance().startSingleCall(AgoraCallVideoSignalStatus(me.username, me.avatar, me.userId, toUid, now.toString(), roomId, time = now))
     }
 
     override fun destroy(needVideoChat: Boolean) {

@@ -16,8 +16,10 @@ import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.router.goUpgrade
+import com.ralrofen.common.router.provider.AgoraVideoProvider
 import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.bind
+import com.ralrofen.libs.extend.boolean
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.hiddenInputMethod
 import com.ralrofen.libs.utils.UIHelper
@@ -186,8 +188,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
 
     override fun getCurrentUserUnAvailable(): Boolean = chatUser.status in 3..5
 
-    /** Video calls are not offered from this screen. */
-    override fun getMTrtcImageEnable(): Boolean = false
+    /** Video calls are offered when the app has video chat. */
+    override fun getMTrtcImageEnable(): Boolean = boolean(com.ralrofen.common.R.bool.need_video_chat)
 
     override fun getAddCanMessageForFreeTip(): Boolean = freeTipPending
 
@@ -237,7 +239,9 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         goUpgrade(from = "chat")
     }
 
-    override fun startTRTCCall() {}
+    override fun startTRTCCall() {
+        AgoraVideoProvider.instance.service?.startCall(chatUser.userId, chatUser.roomId)
+    }
 
     override fun unHide() {
         unHideProfileWithLoading {}

@@ -4,6 +4,8 @@
 // the app's types) rather than in stubs/, so that it joins the build with this part.
 package io.agora.chat.callkit
 
+import com.ralrofen.common.data.entity.AgoraCallVideoSignalStatus
+import io.agora.chat.callkit.general.EaseCallAction
 import io.agora.chat.callkit.listener.EaseCallKitListener
 
 class EaseCallKit private constructor() {
@@ -22,4 +24,9 @@ class EaseCallKit private constructor() {
     }
 
     fun getCallKitListener() = listener
+
+    /** A call starts with the invite signal, which the fork sends through the app's listener. */
+    fun startSingleCall(invite: AgoraCallVideoSignalStatus) {
+        listener?.sendAgoraSignal(EaseCallAction.CALL_INVITE.ordinal, invite)
+    }
 }

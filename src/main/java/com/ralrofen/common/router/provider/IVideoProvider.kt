@@ -8,6 +8,7 @@ import com.ralrofen.common.data.entity.AgoraCallVideoSignalStatus
  */
 interface IVideoProvider : IProvider {
     fun initTRTC()
+    fun startCall(toUid: String, roomId: String)
     fun destroy(needVideoChat: Boolean)
     fun sendAgoraSignal(action: Int, status: AgoraCallVideoSignalStatus)
 }
