@@ -8,6 +8,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.FCMFirebaseInstanceIDService
 import com.ralrofen.common.db.LocationDatabase
+import com.ralrofen.common.dialog.AgePickerDialog
 import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.widget.gallery.GalleryModel
 import com.ralrofen.libs.utils.EventBusHelper
@@ -61,6 +62,7 @@ class SignUpStepsTest {
         nextPage { on<EditText>(R.id.et_password).setText("secret12"); StandIn.tap(on(R.id.next)) }
         nextPage { StandIn.tap(on(R.id.next)) } // the name proposed from the email
         nextPage {
+            StandIn.until { ShadowDialog.getLatestDialog() is AgePickerDialog }
             StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.tvDone))
             StandIn.tap(on(R.id.next))
         }

@@ -1,6 +1,7 @@
 package com.ralrofen.sign
 
 import android.widget.EditText
+import com.ralrofen.common.dialog.VerifyEmailDialog
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.sign.activity.LoginActivity
@@ -33,7 +34,7 @@ class TwoFactorLoginTest {
         }
         val verify = StandIn.next(VerifyIdentityActivity::class.java)
         StandIn.tap(verify.findViewById(R.id.tvVerifyEmail))
-        StandIn.until { StandIn.server.lastCode("tess@example.org") != null && ShadowDialog.getLatestDialog() != null }
+        StandIn.until { ShadowDialog.getLatestDialog() is VerifyEmailDialog }
         ShadowDialog.getLatestDialog().findViewById<EditText>(com.ralrofen.common.R.id.et_email_verify_code)
             .setText(StandIn.server.lastCode("tess@example.org"))
         StandIn.started(MainActivity::class.java)
