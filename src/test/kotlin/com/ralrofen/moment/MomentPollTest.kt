@@ -1,0 +1,46 @@
+package com.ralrofen.moment
+
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.moment.service.PostMomentService
+import com.ralrofen.moment.ui.add.MomentPollActivity
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 43: a poll posted from its screen reaches the server with its question and choices. */
+@RunWith(RobolectricTestRunner::class)
+class MomentPollTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    @Test
+    fun postedPollKeepsItsChoices() {
+        val server = MomentBackend.server
+        val asker = MomentBackend.signIn("asker")
+        val screen = Robolectric.buildActivity(MomentPollActivity::class.java).setup().get()
+        screen.findViewById<EditText>(R.id.askQuestionEt).setText("Beach or mountains?")
+        val choices = screen.findViewById<RecyclerView>(R.id.votingChoiceRv)
+        listOf("Beach", "Mountains").forEachIndexed { i, text ->
+            choices.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<EditText>(com.ralrofen.common.R.id.votingInput).setText(text)
+        }
+        val post = screen.window.decorView.findViewWithText(screen.getString(com.ralrofen.common.R.string.post_upper))
+        StandIn.tap(post)
+        MomentBackend.runStartedService(PostMomentService::class.java)
+        StandIn.until { server.timelines.values.any { it["userId"] == asker.id } }
+        val poll = server.timelines.values.single { it["userId"] == asker.id }
+        assertEquals("Beach or mountains?" to listOf("Beach", "Mountains"), poll["timelineDescr"] to poll["voteOptions"])
+    }
+
+    private fun android.view.View.findViewWithText(text: String): android.view.View {
+        val found = ArrayList<android.view.View>()
+        findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT)
+        return found.first()
+    }
+}
