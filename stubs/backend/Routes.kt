@@ -283,7 +283,7 @@ class Routes(private val b: BackendServer) {
         }
         // Reverse match: the others whose sought gender (if they set one) is mine, newest first.
         r("v1/reverse_match") {
-            page(b.accounts.values.filter {
+            page(b.accounts.values.reversed().filter {
                 it !== me && !it.disabled && !b.isBlocked(me.id, it.id) &&
                     (it.profile["matchGender"] == null || it.profile["matchGender"]?.toString() == me.profile["gender"]?.toString())
             }.reversed().map { row(it, me, it.created) })
