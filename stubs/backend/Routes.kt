@@ -281,9 +281,9 @@ class Routes(private val b: BackendServer) {
                     (p["find[membership]"] != "1" || it.profile["member"]?.toString() == "1")
             }.map { row(it, me, it.created) })
         }
-        // Reverse match: the others whose sought gender (if they set one) is mine.
+        // Reverse match: the others whose sought gender (if they set one) is mine, newest first.
         r("v1/reverse_match") {
-            page(b.accounts.values.filter {
+            page(b.accounts.values.reversed().filter {
                 it !== me && !it.disabled && !b.isBlocked(me.id, it.id) &&
                     (it.profile["matchGender"] == null || it.profile["matchGender"]?.toString() == me.profile["gender"]?.toString())
             }.map { row(it, me, it.created) })
