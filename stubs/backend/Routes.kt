@@ -286,7 +286,7 @@ class Routes(private val b: BackendServer) {
             page(b.accounts.values.reversed().filter {
                 it !== me && !it.disabled && !b.isBlocked(me.id, it.id) &&
                     (it.profile["matchGender"] == null || it.profile["matchGender"]?.toString() == me.profile["gender"]?.toString())
-            }.reversed().map { row(it, me, it.created) })
+            }.map { row(it, me, it.created) })
         }
         // ---- moments and comments
         r("v1/post_timeline") {

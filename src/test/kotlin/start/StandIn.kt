@@ -10,6 +10,7 @@ import android.widget.TextView
 import backend.Account
 import backend.BackendServer
 import com.ralrofen.common.manager.UserManager
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,8 @@ object StandIn {
     fun launch(signedIn: Boolean = false): Activity {
         val app = RuntimeEnvironment.getApplication()
         routes()
+        // EventBus's default bus outlives a test: the pages of earlier tests would still answer its events.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         app.packageManager.getPackageInfo(app.packageName, flags).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)

@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.ralrofen.moment.service.PostMomentService
 import com.ralrofen.moment.ui.add.AddMomentActivity
 import com.ralrofen.moment.ui.detail.MomentDetailActivity
+import com.ralrofen.moment.tiktok_video.dialog.TiktokCommentDialog
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -42,8 +43,9 @@ class MomentFeedTest {
 
         StandIn.tap(row.findViewById(R.id.iv_message))
         val detail = StandIn.next(MomentDetailActivity::class.java)
-        StandIn.until { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val comments = ShadowDialog.getLatestDialog()
+        val shown = { ShadowDialog.getShownDialogs().filterIsInstance<TiktokCommentDialog>().lastOrNull { it.isShowing } }
+        StandIn.until { shown() != null }
+        val comments = shown()!!
         comments.findViewById<TextView>(R.id.et_comment).text = "Lovely light"
         StandIn.tap(comments.findViewById(R.id.tv_post))
         StandIn.until { server.comments.values.any { it["timelineId"] == id } }
