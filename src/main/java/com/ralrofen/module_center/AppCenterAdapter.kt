@@ -140,7 +140,7 @@ class AppCenterAdapter constructor(
             if (item.id == 31) {
                 // The badge count defaults to 0 when the LiveData or its value is null, which
                 // hides the badge.
-                val badgeCount = BadgeManager.getInstance().getBadgeLiveData()?.value?.newDriftCount ?: 0
+                val badgeCount = BadgeManager.getInstance().badgeLiveData?.value?.newDriftCount ?: 0
                 // contains compares by equality, so only items not in myAppList show the draft
                 // badge.
                 if (badgeCount > 0 && AppCenterManager.getInstance().myAppList.contains(item).not()) {

@@ -122,7 +122,7 @@ class AppCenterFilterPopup(
                     return if (data[position].key == "KEY_PREMIUM_DIVIDING") 0 else 1
                 }
             })
-            multiTypeDelegate?.apply {
+            getMultiTypeDelegate()?.apply {
                 addItemType(0, com.ralrofen.common.R.layout.item_dividing_line_sort)
                 addItemType(1, com.ralrofen.common.R.layout.item_moment_blog_sort)
             }

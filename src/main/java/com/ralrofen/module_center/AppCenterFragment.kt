@@ -90,9 +90,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
     companion object {
         const val EXP_MAX_COUNT = 4
     }
-    override fun getLayoutResId(): Int {
-        return R.layout.frg_app_center
-    }
+    override val layoutResId: Int = R.layout.frg_app_center
 
     override fun initView(root: View) {
         // sortType must stay 1 or 2. It is used as a key of appCenterMap and must match a value in
@@ -261,7 +259,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-            }, onFailed = {
+            }, onError = {
             }))
     }
 
@@ -319,7 +317,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                         }
                     }
                 }
-            }, onFailed = {
+            }, onError = {
                 loadingView.showErrorView {
                     // 点击重试
                     needRequest()
@@ -369,7 +367,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                         }
                     }
                 }
-            }, onFailed = {
+            }, onError = {
                 loadingView.showErrorView {
                     // 点击重试
                     needRequest()
@@ -393,7 +391,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                 }
                 loadingView.showContentView()
                 bindView()
-            }, onFailed = {
+            }, onError = {
                 loadingView.showErrorView {
                     // 点击重试
                     needRequest()
@@ -437,13 +435,13 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
 
     private val appCenterAdapter by lazy {
         AppCenterAdapter(
-            addClick = {
+            add = {
                 addApp(it)
-            }, onRateClick = {
+            }, goToRateAppCenterPage = {
                 goToRateAppCenterPage(it)
-            }, goReviewList = {
+            }, goToReviewListPage = {
                 goToReviewListPage(it)
-            }, onItemTrack = {
+            }, trackClickEvent = {
                 trackClickEvent(it)
             }
         ).apply {
@@ -548,9 +546,8 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                 onScrollTop()
                 changeViewStatus(false)
                 etChatSearch.setText("")
-            }, onFailed = {
-                ToastUtils.textToast(it.message)
             }, onError = {
+                ToastUtils.textToast(it.message)
             }))
     }
 
@@ -574,7 +571,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
             addTextByIndex(
                 content, content.indexOf("?") + 2, content.length, false
             ) {
-                config(Color.BLACK, bold = false) {
+                config(Color.BLACK, isBold = false) {
                     go("/setting/feedback") {
                         withBoolean("key_contain_developer", true)
                     }
@@ -597,13 +594,13 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
 
     private val searchAppCenterAdapter by lazy {
         AppCenterAdapter(
-            addClick = {
+            add = {
                 addApp(it)
-            }, onRateClick = {
+            }, goToRateAppCenterPage = {
                 goToRateAppCenterPage(it)
-            }, goReviewList = {
+            }, goToReviewListPage = {
                 goToReviewListPage(it)
-            }, onItemTrack = {
+            }, trackClickEvent = {
                 trackClickEvent(it)
             }
         ).apply {
@@ -615,7 +612,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                 // The link starts two characters after the first "?", the same way as the footer
                 // text.
                 addTextByIndex(content, content.indexOf("?") + 2, content.length, false) {
-                    config(Color.BLACK, bold = false) {
+                    config(Color.BLACK, isBold = false) {
                         go("/setting/feedback") {
                             withBoolean("key_contain_developer", true)
                         }
@@ -661,7 +658,6 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(onSuccess = {
                     SharedPreferenceUtil.put("key_identify_key_(user_id)", it["key"])
-                }, onFailed = {
                 }, onError = {
                 }))
         }
@@ -728,7 +724,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
             findViewById<TextView>(R.id.develop_tips).buildSpannableString {
                 addText("Please", true)
                 addText("contact us", true) {
-                    config(color(com.ralrofen.common.R.color.text_theme), true, false, typeface = null) {
+                    config(color(com.ralrofen.common.R.color.text_theme), true, false, fontRes = null) {
                         go("/setting/feedback") {
                             withBoolean("key_contain_developer", true)
                         }
@@ -752,7 +748,6 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
         ApiService.api.trackAppCenterEvent(appCenterItemId)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, onSuccess = {
-            }, onFailed = {
             }, onError = {
             }))
 

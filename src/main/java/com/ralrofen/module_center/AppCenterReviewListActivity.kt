@@ -207,7 +207,7 @@ class AppCenterReviewListActivity : BaseActivity() {
                     // is present and no review rows are loaded.
                     emptyView.visible(appCenterReviewAdapter.itemCount == 1)
                     smartRefresh.visible(appCenterReviewAdapter.itemCount > 1)
-                }, finishRequest = {
+                }, onComplete = {
                     smartRefresh.finishRefresh()
                     smartRefresh.finishLoadMore()
                     dismissLoading()
@@ -403,11 +403,11 @@ class AppCenterReviewListActivity : BaseActivity() {
 
             ivDelete.click {
                 CustomAlertDialog(
-                    mActivity = this@AppCenterReviewListActivity,
-                    msgContent = string(R.string.label_delete_app_center_review_tip),
-                    negativeContent = string(com.ralrofen.common.R.string.label_cancel),
-                    positiveContent = string(com.ralrofen.common.R.string.label_delete),
-                    positiveClick = {
+                    context = this@AppCenterReviewListActivity,
+                    content = string(R.string.label_delete_app_center_review_tip),
+                    leftText = string(com.ralrofen.common.R.string.label_cancel),
+                    rightText = string(com.ralrofen.common.R.string.label_delete),
+                    rightAction = {
                         deleteReview(getItemPosition(item))
                     }
                 ).show()
@@ -470,13 +470,13 @@ class AppCenterReviewListActivity : BaseActivity() {
                         ToastUtils.textToast(it.message)
                     }
                 ))
-        }, report = {
+        }, reportAction = {
             goReport(item)
         }).show()
     }
 
     private fun goReport(item: AppCenterReviewEntity) {
-        go("/setting/report_feedback", this, post = {
+        go("/setting/report_feedback", this, params = {
             withString("user_id", item.userId)
         })
     }

@@ -91,7 +91,7 @@ class EditAppCenterActivity : BaseActivity() {
                 finish()
             }
         }
-        toolbar.center(string(CommonR.string.my_fav_apps_showing_profile), textSizeSp = 16f)
+        toolbar.center(string(CommonR.string.my_fav_apps_showing_profile), textSize = 16f)
         rightView = toolbar.right(string(CommonR.string.label_save_up).toUpperCase(Locale.getDefault())).apply {
             click {
                 updateAppCenter(true)
@@ -117,8 +117,8 @@ class EditAppCenterActivity : BaseActivity() {
 
     private fun showDialog() {
         CustomAlertDialog.getDiscardDialog(this@EditAppCenterActivity,
-                negtive = {
-                }, positive = {
+                rightAction = {
+                }, leftAction = {
             finish()
         }).show()
     }
@@ -174,7 +174,7 @@ class EditAppCenterActivity : BaseActivity() {
                 .updateAppCenter(tempMyAppList.map { it.id }.toList().joinToString(","))
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
-                .subscribe(HttpResultSubscriber(onData = {
+                .subscribe(HttpResultSubscriber(onSuccess = {
                     if (needExit) {
                         // The screen closes only after the server accepts the list, and only when
                         // needExit is set.

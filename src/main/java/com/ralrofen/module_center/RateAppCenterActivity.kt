@@ -52,7 +52,7 @@ class RateAppCenterActivity : BaseActivity() {
             maxCount = 500
             alwaysShow = true
             padding = Rect(15.dp.toInt(), 8.dp.toInt(), 15.dp.toInt(), 0)
-        }, contentChange = {
+        }, onChange = {
             checkPostBtn()
             true
         })
@@ -165,10 +165,10 @@ class RateAppCenterActivity : BaseActivity() {
     private fun showTipsDialog(){
         val dialog = CustomAlertDialog(
             this,
-            message = "Thanks for your feedback.",
-            confirm = string(com.ralrofen.common.R.string.label_ok),
-            confirmColor = com.ralrofen.common.R.color.text_theme,
-            confirmAction = {}
+            content = "Thanks for your feedback.",
+            rightText = string(com.ralrofen.common.R.string.label_ok),
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {}
         )
         // Leave the screen once the dialog is closed
         dialog.setOnDismissListener {
@@ -181,12 +181,12 @@ class RateAppCenterActivity : BaseActivity() {
         // Whitespace-only text counts as empty, so an unrated, blank form closes without asking.
         if (currentRate > 0 || etContent.text.trim().isNotEmpty()) {
             CustomAlertDialog(
-                this, message = string(R.string.label_discard_app_review),
-                cancel = string(com.ralrofen.common.R.string.label_YES),
-                confirm = string(com.ralrofen.common.R.string.label_discard),
-                cancelable = false,
+                this, content = string(R.string.label_discard_app_review),
+                leftText = string(com.ralrofen.common.R.string.label_YES),
+                rightText = string(com.ralrofen.common.R.string.label_discard),
+                canceledOutSide = false,
                 cancelAction = {},
-                confirmAction = {
+                rightAction = {
                     finish()
                 })
                 .show()

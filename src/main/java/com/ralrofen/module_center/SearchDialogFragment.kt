@@ -177,13 +177,13 @@ class SearchDialogFragment(context: Context, private val categoryName: String, p
                     // The state event is posted only on success, but the cached user info is
                     // removed in either case.
                     if (it.result) {
-                        EventBusHelper.post(UpdateUserStateEvent(item.userId, blocked = 1))
+                        EventBusHelper.post(UpdateUserStateEvent(item.userId, isBlocked = 1))
                     }
                     UserManager.getInstance().removeUserInfo(item.userId)
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, report = {
+        }, reportAction = {
             report(item)
         }).show()
     }
@@ -247,7 +247,7 @@ class SearchDialogFragment(context: Context, private val categoryName: String, p
                 // The error view appears only when nothing is shown. Retrying with isChange clears
                 // the list and resets to page 1.
                 if (adapter.data.isEmpty()) {
-                    dataLoading.showErrorView(error = {
+                    dataLoading.showErrorView(retry = {
                         request(true, true)
                     })
                 }

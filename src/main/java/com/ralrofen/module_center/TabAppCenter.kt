@@ -94,7 +94,7 @@ class TabAppCenter : BaseFragment() {
         }
     }
 
-    override fun getLayoutResId(): Int = R.layout.frg_tab_app_center
+    override val layoutResId: Int = R.layout.frg_tab_app_center
 
     override fun initView(root: View) {
         initRightIcon()
@@ -112,7 +112,7 @@ class TabAppCenter : BaseFragment() {
     }
 
     private fun observeBadge() {
-        BadgeManager.getInstance().getBadgeLiveData().observe(this) {
+        BadgeManager.getInstance().badgeLiveData.observe(this) {
             refreshAppCenterWithBottle()
         }
         BottleBadgeManger.getInstance().beachCount.observe(this) {
@@ -133,7 +133,7 @@ class TabAppCenter : BaseFragment() {
      */
     private fun refreshAppCenterWithBottle() {
         if (com.ralrofen.libs.extend.bool(com.ralrofen.common.R.bool.has_bottle_draft)) {
-            val driftCount = BadgeManager.getInstance().getBadgeLiveData().value!!.newDriftCount
+            val driftCount = BadgeManager.getInstance().badgeLiveData.value!!.newDriftCount
             indicatorView.updateAppCenterUnread(0, driftCount)
         }
     }
@@ -217,7 +217,7 @@ class TabAppCenter : BaseFragment() {
                         titleList.indexOf(string(com.ralrofen.common.R.string.label_mine_companion_tab))
                     val moveToCompanionIndex = if (isNewFunEvent) {
                         if (CompanionTypeManager.getInstance().getCompanionSearchType()
-                                .getValue() == "3"
+                                .value == "3"
                         ) {
                             mineFunEventIndex
                         } else {
@@ -424,7 +424,7 @@ class TabAppCenter : BaseFragment() {
                     // the mine companion page instead.
                     if (isNewFunEvent && position == titleList.indexOf(string(com.ralrofen.common.R.string.label_companion_tab))) {
                         if (CompanionTypeManager.getInstance().getCompanionSearchType()
-                                .getValue() == "3"
+                                .value == "3"
                         ) {
                             setCurrentItem(
                                 titleList.indexOf(string(com.ralrofen.common.R.string.label_mine_companion_tab)),
@@ -496,7 +496,7 @@ class TabAppCenter : BaseFragment() {
                 // page keeps the companion title selected in the indicator.
                 if (isNewFunEvent && titleList[position] == string(com.ralrofen.common.R.string.label_mine_companion_tab)) {
                     if (CompanionTypeManager.getInstance().getCompanionSearchType()
-                            .getValue() == "3"
+                            .value == "3"
                     ) {
                         newPosition =
                             titleList.indexOf(string(com.ralrofen.common.R.string.label_companion_tab))
@@ -540,7 +540,7 @@ class TabAppCenter : BaseFragment() {
         pos: IntArray
     ) {
         // A filter tap is ignored while the page is loading.
-        if (blogFragment.isRequesting()) {
+        if (blogFragment.isRequesting) {
             return
         }
         getBlogPopWindow(viewPager.currentItem).apply {
@@ -602,7 +602,7 @@ class TabAppCenter : BaseFragment() {
     ) {
         // Only CompanionFragment is checked for an ongoing request. Other pages open the popup
         // directly.
-        if (baseFragment is CompanionFragment && baseFragment.isRequesting()) {
+        if (baseFragment is CompanionFragment && baseFragment.isRequesting) {
             return
         }
 
@@ -619,7 +619,7 @@ class TabAppCenter : BaseFragment() {
         filterView: View,
         pos: IntArray
     ) {
-        if (allFragment.isRequesting()) {
+        if (allFragment.isRequesting) {
             return
         }
         getAllMomentPopWindow(allFragment).apply {
@@ -641,26 +641,26 @@ class TabAppCenter : BaseFragment() {
                     MomentFilterManager.getInstance()
                         .getMomentSortList(),
                     MomentFilterManager.getInstance()
-                        .getMomentFilerEntity()
+                        .momentFilerEntity
                         .sortTypeEntity,
                     {
                         // The sort is saved before refresh so the reload uses it. allFragment is
                         // the instance captured when the popup was first built, which is the
                         // single AllFragment in fragments.
-                        if (!allFragment.isRequesting()) {
+                        if (!allFragment.isRequesting) {
                             MomentFilterManager.getInstance()
-                                .getMomentFilerEntity().apply {
+                                .momentFilerEntity.apply {
                                     this.sortTypeEntity = it
                                 }.let {
                                     MomentFilterManager.getInstance()
-                                        .setMomentFilerEntity(it)
+                                        .momentFilerEntity = it
                                 }
                             allFragment.refresh()
                         } else {
                             // 请求中，重置UI
                             (allMomentPopupWindow as FilterPopupWindow).notifyChoosePosition(
                                 MomentFilterManager.getInstance()
-                                    .getMomentFilerEntity()
+                                    .momentFilerEntity
                                     .sortTypeEntity
                             )
                         }
@@ -688,7 +688,7 @@ class TabAppCenter : BaseFragment() {
                 FilterPopupWindow(
                     requireContext(),
                     CompanionTypeManager.getInstance()
-                        .getCompanionInviteTypePlural().map {
+                        .companionInviteTypePlural.map {
                             // Keys go through toInt(), so "03" becomes "3" and matches the "3"
                             // checks. A non-numeric key throws NumberFormatException.
                             FilterSortTypeEntity(
@@ -712,7 +712,7 @@ class TabAppCenter : BaseFragment() {
                                 "/tabAppCenter/subEventPath"
                         } else {
                             if (baseFragment is CompanionFragment) {
-                                if (!baseFragment.isRequesting()) {
+                                if (!baseFragment.isRequesting) {
                                     CompanionTypeManager.getInstance()
                                         .saveCompanionSearchType(it)
                                     baseFragment.refresh()

@@ -132,5 +132,14 @@ public abstract class GSYBaseVideoPlayer extends FrameLayout {
 
     public int getCurrentState() { return mCurrentState; }
 
+    public void release() { mCurrentState = CURRENT_STATE_NORMAL; }
+
+    protected android.widget.ImageView mFullscreenButton;
+
+    public android.widget.ImageView getFullscreenButton() {
+        if (mFullscreenButton == null) mFullscreenButton = new android.widget.ImageView(getContext());
+        return mFullscreenButton;
+    }
+
     public boolean isIfCurrentIsFullscreen() { return mIfCurrentIsFullscreen; }
 }

@@ -39,6 +39,9 @@ fun go(path: String, context: Context?, success: () -> Unit, with: Postcard.() -
 
 fun String.go(context: Context? = null, with: Postcard.() -> Unit = {}) = go(this, context, params = with)
 
+fun String.go(context: Context?, requestCode: Int, with: Postcard.() -> Unit = {}) =
+    go(this, context, requestCode, params = with)
+
 fun Postcard.with(block: Postcard.() -> Unit): Postcard = apply(block)
 
 /**

@@ -116,24 +116,24 @@ class AngleFundActivity : BaseActivity() {
             .resubmitAngleFund(
                 currentFund.fund_id,
                 currentFund.category,
-                company_name = currentFund.company_name,
-                competitive_advantage = currentFund.competitive_advantage,
+                companyName = currentFund.company_name,
+                competitiveAdvantage = currentFund.competitive_advantage,
                 description = currentFund.description,
-                idea_selection_reason = currentFund.idea_selection_reason,
-                pdf = pdf,
-                product_usage = currentFund.product_usage,
-                progress_status = currentFund.progress_status,
-                revenue_strategy = currentFund.revenue_strategy,
-                simple_words = currentFund.simple_words,
-                top_reason = currentFund.top_reason,
-                work_duration_fulltime = currentFund.work_duration_fulltime
+                ideaSelectionReason = currentFund.idea_selection_reason,
+                newAttachId = pdf,
+                productUsage = currentFund.product_usage,
+                progressStatus = currentFund.progress_status,
+                revenueStrategy = currentFund.revenue_strategy,
+                simpleWords = currentFund.simple_words,
+                topReason = currentFund.top_reason,
+                workDurationFullTime = currentFund.work_duration_fulltime
             )
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(error = {
+            .subscribe(HttpResultSubscriber(onError = {
                 ToastUtils.textToast(it.message)
-            }, complete = {
+            }, onComplete = {
                 dismissLoading()
-            }, onNext = {
+            }, onSuccess = {
                 currentFund.status = 0
                 initItemFund()
             }))
@@ -152,12 +152,12 @@ class AngleFundActivity : BaseActivity() {
         ApiService.getApi()
             .getAngleFundResult()
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(error = {
+            .subscribe(HttpResultSubscriber(onError = {
 
-            }, complete = {
+            }, onComplete = {
                 dataLoading.showContentView()
                 initItemFund()
-            }, onNext = {
+            }, onSuccess = {
                 currentFund = it
             }))
     }

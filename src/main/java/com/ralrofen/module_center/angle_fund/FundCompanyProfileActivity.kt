@@ -111,7 +111,7 @@ class FundCompanyProfileActivity : BaseActivity() {
         }
         toolbar.center(string(R.string.label_company_profile))
         btnDone = toolbar
-            .right(getString(com.ralrofen.common.R.string.label_save_down), font = com.ralrofen.libs.R.font.mm_hind_bold)
+            .right(getString(com.ralrofen.common.R.string.label_save_down), fontRes = com.ralrofen.libs.R.font.mm_hind_bold)
 
         uploadVideoHelper.apply {
             setUploadCallback(object : UploadVideoHelper.FileUploadCallback {
@@ -212,8 +212,8 @@ class FundCompanyProfileActivity : BaseActivity() {
             return
         }
         CustomAlertDialog.getDiscardDialog(this,
-            onCancelClick = {
-            }, onSureLeave = {
+            rightAction = {
+            }, leftAction = {
                 finish()
             }).show()
 
@@ -242,13 +242,13 @@ class FundCompanyProfileActivity : BaseActivity() {
         // attach_id is the map keys joined with commas, for example ids "a1" and "b2" give
         // "a1,b2". mapOf and mutableMapOf keep insertion order.
         ApiService.api.saveFundCompanyInfo(
-            fund_id = currentFund.fund_id,
+            fundId = currentFund.fund_id,
             category = categoryStr,
-            company_name = etCompany.text.toString(),
-            attach_id = attachIdList.keys.joinToString(","),
-            simple_words = etProject.text.toString(),
+            companyName = etCompany.text.toString(),
+            newAttachId = attachIdList.keys.joinToString(","),
+            simpleWords = etProject.text.toString(),
             description = etDescription.text.toString(),
-            top_reason = etReason.text.toString()
+            topReason = etReason.text.toString()
         ).compose(RxUtil.ioMain())
 
             .subscribe(HttpResultSubscriber(onSuccess = {
@@ -264,7 +264,7 @@ class FundCompanyProfileActivity : BaseActivity() {
 
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onFinally = {
+            }, onComplete = {
                 dismissLoading()
             }))
     }
@@ -284,36 +284,36 @@ class FundCompanyProfileActivity : BaseActivity() {
             )
         }
 
-        etCompany.wrapperContent(this, config = {
+        etCompany.wrapperContent(this, contentConfig = {
             minCount = 2
             maxCount = 50
             alwaysShow = true
-        }, onCheckResult = {
+        }, enable = {
             isCompanyOk = it
             checkSaveBtnState()
         })
-        etProject.wrapperContent(this, config = {
+        etProject.wrapperContent(this, contentConfig = {
             minCount = 10
             maxCount = 100
             alwaysShow = true
-        }, onCheckResult = {
+        }, enable = {
             isProjectOk = it
             checkSaveBtnState()
         })
 
-        etReason.wrapperContent(this, config = {
+        etReason.wrapperContent(this, contentConfig = {
             minCount = 10
             maxCount = 100
             alwaysShow = true
-        }, onCheckResult = {
+        }, enable = {
             isReasonOk = it
             checkSaveBtnState()
         })
-        etDescription.wrapperContent(this, config = {
+        etDescription.wrapperContent(this, contentConfig = {
             minCount = 10
             maxCount = 2000
             alwaysShow = true
-        }, onCheckResult = {
+        }, enable = {
             isDescriptionOk = it
             checkSaveBtnState()
         })
@@ -321,11 +321,11 @@ class FundCompanyProfileActivity : BaseActivity() {
         ivDeleteVideo.click {
             CustomAlertDialog(
                 this,
-                message = string(R.string.label_delete_video_tip),
-                cancelText = string(com.ralrofen.common.R.string.label_cancel),
-                sureText = string(com.ralrofen.common.R.string.label_YES),
-                onCancelClick = {},
-                onSureClick = {
+                content = string(R.string.label_delete_video_tip),
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                rightText = string(com.ralrofen.common.R.string.label_YES),
+                leftAction = {},
+                rightAction = {
                     deleteVideo()
                 }
             ).show()
@@ -357,7 +357,7 @@ class FundCompanyProfileActivity : BaseActivity() {
             showLoading()
             CompressorPhoto().startByBody(this, photos) {
                 ApiService.api
-                    .uploadFile(it.build().parts())
+                    .uploadFile(it.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(
@@ -402,7 +402,7 @@ class FundCompanyProfileActivity : BaseActivity() {
             categoryList.indexOf(
                 categoryStr
             ), title,
-            onItemClick = { index ->
+            onFinish = { index ->
                 onItemClick(categoryList[index])
             }
         ).show()
@@ -459,8 +459,8 @@ class FundCompanyProfileActivity : BaseActivity() {
             layoutManager = GridLayoutManager(this@FundCompanyProfileActivity, 3)
             adapter = photoAdapter
             addGridItemDecoration(
-                verticalSpacing = 5.dp2Px(),
-                horizontalSpacing = 5.dp2Px()
+                lineSpace = 5.dp2Px(),
+                spanSpace = 5.dp2Px()
             )
         }
     }
@@ -469,10 +469,10 @@ class FundCompanyProfileActivity : BaseActivity() {
     private fun deleteTip(url: String, position: Int) {
         CustomAlertDialog(
             this,
-            message = string(R.string.label_delete_photo_tip),
-            cancelText = string(com.ralrofen.common.R.string.label_cancel),
-            sureText = string(com.ralrofen.common.R.string.label_yes),
-            onSureClick = {
+            content = string(R.string.label_delete_photo_tip),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_yes),
+            rightAction = {
 
                 photoAdapter?.remove(url)
                 photos.remove(url)

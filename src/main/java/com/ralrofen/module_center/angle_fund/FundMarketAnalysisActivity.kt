@@ -39,7 +39,7 @@ class FundMarketAnalysisActivity : BaseActivity() {
         toolbar.center(string(R.string.label_market_analysis))
         btnDone = toolbar.right(
             getString(com.ralrofen.common.R.string.label_save_down),
-            font = com.ralrofen.libs.R.font.mm_hind_bold
+            fontRes = com.ralrofen.libs.R.font.mm_hind_bold
         )
         // The cast throws if the "FUND_ID" extra is missing or is not an AngleFundResultEntity, so
         // callers must always pass one.
@@ -70,7 +70,7 @@ class FundMarketAnalysisActivity : BaseActivity() {
             minCount = 10
             maxCount = 1000
             alwaysShow = true
-        }, onStateChanged = {
+        }, enable = {
             isWhyPickOk = it
             checkSaveBtnState()
         })
@@ -78,7 +78,7 @@ class FundMarketAnalysisActivity : BaseActivity() {
             minCount = 10
             maxCount = 1000
             alwaysShow = true
-        }, onStateChanged = {
+        }, enable = {
             isWhoCompetitorOk = it
             checkSaveBtnState()
         })
@@ -86,7 +86,7 @@ class FundMarketAnalysisActivity : BaseActivity() {
             minCount = 10
             maxCount = 1000
             alwaysShow = true
-        }, onStateChanged = {
+        }, enable = {
             isHowMakeMoneyOk = it
             checkSaveBtnState()
         })
@@ -119,7 +119,7 @@ class FundMarketAnalysisActivity : BaseActivity() {
                 currentFund.revenue_strategy = etHowMakeMoney.text.toString()
                 EventBusHelper.post(UpdateAngelFundEvent(currentFund))
                 finish()
-            }, onFailed = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }, onComplete = {
                 dismissLoading()

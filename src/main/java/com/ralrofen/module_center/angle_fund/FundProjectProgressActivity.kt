@@ -60,7 +60,7 @@ class FundProjectProgressActivity : BaseActivity() {
             center(string(R.string.label_project_progress))
             btnDone = right(
                 getString(com.ralrofen.common.R.string.label_save_down),
-                font = com.ralrofen.libs.R.font.mm_hind_bold,
+                fontRes = com.ralrofen.libs.R.font.mm_hind_bold,
             )
         }
 
@@ -91,11 +91,10 @@ class FundProjectProgressActivity : BaseActivity() {
         } else {
             CustomAlertDialog(
                 this,
-                null,
+                "",
                 string(com.ralrofen.common.R.string.label_discard_your_changes),
                 string(com.ralrofen.common.R.string.label_cancel),
                 string(com.ralrofen.common.R.string.label_discard),
-                enableRightBtn = true,
                 leftAction = {
                     finish()
                 },
@@ -228,9 +227,9 @@ class FundProjectProgressActivity : BaseActivity() {
                 }
                 EventBusHelper.post(UpdateAngelFundEvent(currentFund))
                 finish()
-            }, onFailure = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onFinish = {
+            }, onComplete = {
                 dismissLoading()
             }))
     }

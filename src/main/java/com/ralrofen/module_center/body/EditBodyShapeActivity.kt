@@ -128,12 +128,12 @@ class EditBodyShapeActivity : BaseActivity() {
             CustomAlertDialog.getDiscardDialog(
                 this,
                 btnDone?.isEnabled ?: false,
-                cancelListener = {
+                rightAction = {
                     if (btnDone?.isEnabled == true) {
                         btnDone?.performClick()
                     }
                 },
-                backListener = {
+                leftAction = {
                     finish()
                 }
             ).show()
@@ -151,7 +151,7 @@ class EditBodyShapeActivity : BaseActivity() {
         toolbar.left(com.ralrofen.common.R.drawable.icon_back).click { backCall() }
         btnDone = toolbar.right(
             getString(com.ralrofen.common.R.string.label_save_down),
-            fontFamily = com.ralrofen.libs.R.font.mm_hind_medium
+            fontRes = com.ralrofen.libs.R.font.mm_hind_medium
         )
         btnDone?.click {
             saveInfo()
@@ -172,18 +172,18 @@ class EditBodyShapeActivity : BaseActivity() {
         initPhotos()
 
         ivPlayVideo.click {
-            goPlayVideo(videoPath = videoPath)
+            goPlayVideo(videoUrl = videoPath)
         }
 
         ivDeleteVideo.click {
             CustomAlertDialog(
                 this,
-                message = string(R.string.label_delete_video_tip),
-                negativeText = string(com.ralrofen.common.R.string.label_cancel),
-                positiveText = string(com.ralrofen.common.R.string.label_YES),
-                cancelable = false,
-                negativeCall = {},
-                positiveCall = {
+                content = string(R.string.label_delete_video_tip),
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                rightText = string(com.ralrofen.common.R.string.label_YES),
+                canceledOutSide = false,
+                leftAction = {},
+                rightAction = {
                     deleteVideo()
                 }
             ).show()
@@ -318,10 +318,10 @@ class EditBodyShapeActivity : BaseActivity() {
     private fun deleteTip(path: String, position: Int) {
         CustomAlertDialog(
             this,
-            message = string(R.string.label_delete_photo_tip),
-            negativeText = string(com.ralrofen.common.R.string.label_cancel),
-            positiveText = string(com.ralrofen.common.R.string.label_yes),
-            positiveCall = {
+            content = string(R.string.label_delete_photo_tip),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_yes),
+            rightAction = {
                 photoAdapter?.remove(path)
                 photos.remove(path)
                 if (attachments.isNotEmpty() && position < attachments.size) {
@@ -416,7 +416,7 @@ class EditBodyShapeActivity : BaseActivity() {
                     onSuccess.invoke(it.attachments)
                     dismissLoading()
                     finish()
-                }, onFailed = {
+                }, onError = {
                     ToastUtils.textToast(it.message)
                 }, onComplete = {
                     dismissLoading()
@@ -441,12 +441,12 @@ class EditBodyShapeActivity : BaseActivity() {
                     photoList
                 ) { multipartBodyBuilder ->
                     ApiService.api
-                        .uploadFile(multipartBodyBuilder.build().parts())
+                        .uploadFile(multipartBodyBuilder.build().parts.toMutableList())
                         .compose(RxUtil.ioMain())
                         .subscribe(HttpResultSubscriber(this, onSuccess = { uploadList ->
                             dismissLoading()
                             updateBodyShape(uploadList)
-                        }, onFailed = {
+                        }, onError = {
                             dismissLoading()
                         }))
                 }

@@ -157,7 +157,7 @@ class KeepBodyShapeActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, report = { report(item) }).show()
+        }, reportAction = { report(item) }).show()
     }
 
     private fun report(item: MoreInfoStoryEntity) {

@@ -138,7 +138,7 @@ class DriftBottleActivity : BaseActivity() {
         // A missing user counts as non-gold, so the upgrade entry shows.
         upgrade.visible(UserManager.getInstance().user?.isGold != true)
         upgrade.click {
-            goUpgrade {}
+            goUpgrade()
         }
         // Any of these four sources redraws all the counters.
         BadgeManager.getInstance().badgeLiveData.observe(this) {
@@ -262,8 +262,8 @@ class DriftBottleActivity : BaseActivity() {
         if (BottleBadgeManger.getInstance().hadThrow().not()) {
             val msg = string(R.string.bottle_throw_first)
             val btn = string(R.string.bottle_throw_now)
-            CustomAlertDialog(this, content = msg, confirmBtnText = btn,
-                onConfirmClick = {
+            CustomAlertDialog(this, content = msg, rightText = btn,
+                rightAction = {
                     go("/tabAppCenter/postDraftBottle", this, 10001)
                 }).show()
             return
@@ -273,9 +273,9 @@ class DriftBottleActivity : BaseActivity() {
         if ((BottleBadgeManger.getInstance().pickCount.value ?: 0) < 1) {
             if (UserManager.getInstance().user?.isGold == true) {
                 val msg = string(R.string.bottle_pick_limit)
-                CustomAlertDialog(this, content = msg, confirmBtnText = "GOT IT", onConfirmClick = {}).show()
+                CustomAlertDialog(this, content = msg, rightText = "GOT IT", rightAction = {}).show()
             } else {
-                goUpgrade {}
+                goUpgrade()
             }
             return
         }
@@ -284,7 +284,7 @@ class DriftBottleActivity : BaseActivity() {
         showAnim = true
         this.clickBottle = clickBottle
         startPickUpAnim()
-        ApiService.api.searchBottle().compose(RxUtil.ioMain<DraftBottleEntity>())
+        ApiService.api.searchBottle().compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<DraftBottleEntity>(this,
                 {
                     // Only a successful pick uses up a pick count. The 1500 ms delay lets the
@@ -316,7 +316,7 @@ class DriftBottleActivity : BaseActivity() {
      * 30007005 both lower the beach count by one.
      */
     private fun pickBottleFromBeach() {
-        ApiService.api.searchBottle(1).compose(RxUtil.ioMain<DraftBottleEntity>())
+        ApiService.api.searchBottle(1).compose(RxUtil.ioMain())
             .compose(withLoading()).subscribe(HttpResultSubscriber<DraftBottleEntity>(this, {
                 showPickResultDialog(it)
                 BottleBadgeManger.getInstance().decreaseBeachCount()
@@ -350,13 +350,13 @@ class DriftBottleActivity : BaseActivity() {
             string(R.string.bottle_drop_content),
             string(R.string.bottle_drop_reply),
             string(R.string.bottle_drop_ok),
-            onConfirmClick = {
+            rightAction = {
                 //reply
                 go("/tabAppCenter/draftReply") {
                     withSerializable("key_bottle_draft", bottleEntity)
                 }
             },
-            onCancelClick = {
+            leftAction = {
                 throwBottleAnim()
                 ApiService.api.loseBottle(bottleEntity.bottleId).compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this, {
@@ -475,7 +475,7 @@ class DriftBottleActivity : BaseActivity() {
         } else {
             ApiService.api.myThrownBottleList(myBottleListPage)
         }
-        flow.compose(RxUtil.ioMain<List<DraftBottleEntity>>())
+        flow.compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<List<DraftBottleEntity>>(this,
                 {
                     if (type == 1) {
@@ -628,9 +628,9 @@ class DriftBottleActivity : BaseActivity() {
         if ((BottleBadgeManger.getInstance().throwCount.value ?: 0) < 1) {
             if (UserManager.getInstance().user?.isGold == true) {
                 val msg = string(R.string.bottle_throw_limit)
-                CustomAlertDialog(this, content = msg, confirmBtnText = "GOT IT", onConfirmClick = {}).show()
+                CustomAlertDialog(this, content = msg, rightText = "GOT IT", rightAction = {}).show()
             } else {
-                goUpgrade {}
+                goUpgrade()
             }
         } else {
             go("/tabAppCenter/postDraftBottle", this, 10001)

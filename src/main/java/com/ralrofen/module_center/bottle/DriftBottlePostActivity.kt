@@ -54,7 +54,7 @@ class DriftBottlePostActivity : BaseActivity() {
     private var photoEntity: AssetEntity? = null
     override fun initView() {
         getToolbar().apply {
-            left(icon = com.ralrofen.common.R.drawable.icon_back).click { onBackPressed() }
+            left(id = com.ralrofen.common.R.drawable.icon_back).click { onBackPressed() }
             center("THROW BOTTLE")
             rightText = right("THROW")
         }
@@ -72,10 +72,10 @@ class DriftBottlePostActivity : BaseActivity() {
         // The minimum of 10 here matches the trimmed-length check in checkEnable, so the counter
         // and the THROW button agree.
         content.wrapperContent(this, {
-            setMinCount(10)
-            setMaxCount(1000)
-            setAlwaysShow(true)
-            setPadding(Rect(15.getDp().toInt(), 8.getDp().toInt(), 15.getDp().toInt(), 0))
+            minCount = 10
+            maxCount = 1000
+            alwaysShow = true
+            padding = Rect(15.getDp().toInt(), 8.getDp().toInt(), 15.getDp().toInt(), 0)
         }, {
             updateRightView()
             true
@@ -104,7 +104,7 @@ class DriftBottlePostActivity : BaseActivity() {
             val cancel = com.ralrofen.common.R.string.label_yes.string()
             // The "yes" label is passed as cancel, so onCancel is the delete action, and the
             // button labelled cancel only closes the dialog.
-            CustomAlertDialog(this@DriftBottlePostActivity, message = message, ok = ok, cancel = cancel, onCancel = {
+            CustomAlertDialog(this@DriftBottlePostActivity, content = message, rightText = ok, leftText = cancel, leftAction = {
                 photoEntity = null
                 changePhotoView()
             }).show()
@@ -180,12 +180,12 @@ class DriftBottlePostActivity : BaseActivity() {
                     mForm
                 )
             showLoading()
-            ApiService.api.uploadFile(reqBody.build().parts()).compose(RxUtil.ioMain())
+            ApiService.api.uploadFile(reqBody.build().parts.toMutableList()).compose(RxUtil.ioMain())
                 .subscribe(
                     HttpResultSubscriber(
                         onSuccess = {
                             postBottle(it.joinToString { it.attachId })
-                        }, onFailed = {
+                        }, onError = {
                             ToastUtils.textToast(it.message)
                             dismissLoading()
                         }
@@ -243,11 +243,11 @@ class DriftBottlePostActivity : BaseActivity() {
             val ok = com.ralrofen.common.R.string.label_cancel.string()
             CustomAlertDialog(
                 this@DriftBottlePostActivity,
-                message = message,
-                ok = ok,
-                cancel = cancel,
-                onOk = {},
-                onCancel = {
+                content = message,
+                rightText = ok,
+                leftText = cancel,
+                rightAction = {},
+                leftAction = {
                     finish()
                 }
             ).show()

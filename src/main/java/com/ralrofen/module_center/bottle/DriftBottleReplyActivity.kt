@@ -81,7 +81,7 @@ class DriftBottleReplyActivity : BaseActivity() {
     private val llInputLayout: LinearLayout by bind(R.id.inputLayout)
 
     private val messages = mutableListOf<DraftBottleReplyEntity>()
-    private val bottleMessageAdapter = BottleMessageAdapter().apply { data = messages }
+    private val bottleMessageAdapter = BottleMessageAdapter().apply { setNewInstance(messages) }
     private lateinit var softKeyBoardListener: SoftKeyBoardListener
     private var userEntity = UserEntity()
     private var preEntity = DraftBottleReplyEntity()
@@ -135,10 +135,10 @@ class DriftBottleReplyActivity : BaseActivity() {
         // forward their taps to this header avatar, so they inherit the same rule.
         if (needCheckInfo) {
             avatar.click {
-                goProfile(otherId = draftBottleEntity.otherId, source = "bottle", fromBottle = true)
+                goProfile(userId = draftBottleEntity.otherId, from = "bottle")
             }
             name.click {
-                goProfile(otherId = draftBottleEntity.otherId, source = "bottle", fromBottle = true)
+                goProfile(userId = draftBottleEntity.otherId, from = "bottle")
             }
         }
 
@@ -432,12 +432,12 @@ class DriftBottleReplyActivity : BaseActivity() {
      * DraftBottleEvent can clear their badge for this bottle.
      */
     private fun getCommentList() {
-        ApiService.api.getBottleCommentList(relevanceId = draftBottleEntity.relevanceId)
+        ApiService.api.getBottleCommentList(id = draftBottleEntity.relevanceId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(
                 HttpResultSubscriber(
-                    data = {
+                    onSuccess = {
                         messages.addAll(it)
                         processShowTime(messages)
                         bottleMessageAdapter.notifyDataSetChanged()
@@ -452,9 +452,9 @@ class DriftBottleReplyActivity : BaseActivity() {
 
                         scrollToBottom(recycler.layoutManager as LinearLayoutManager, it.size - 1)
                     },
-                    subscriber = {
+                    onError = {
                     },
-                    complete = {
+                    onComplete = {
                     }
                 )
             )
@@ -509,7 +509,7 @@ class DriftBottleReplyActivity : BaseActivity() {
                             etInput.showInputMethod()
                         }, 200)
                     },
-                    subscriber = {
+                    onError = {
                         ToastUtils.textToast(it.message)
                     },
                     complete = {
@@ -520,16 +520,16 @@ class DriftBottleReplyActivity : BaseActivity() {
     }
 
     private fun getUserProfile() {
-        ApiService.api.getProfileInfo(id = draftBottleEntity.otherId)
+        ApiService.api.getProfileInfo(profId = draftBottleEntity.otherId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(
                 HttpResultSubscriber(
-                    data = {
+                    onSuccess = {
                         userEntity = it
                         userAvailable = true
                     },
-                    subscriber = {
+                    onError = {
                         if (it.code == ErrorCode.ERROR_YOU_BLOCKED.code ||
                             it.code == ErrorCode.ERROR_BLOCKED_YOU.code ||
                             it.code == ErrorCode.ERROR_UNAVAILABLE_USER.code ||
@@ -547,7 +547,7 @@ class DriftBottleReplyActivity : BaseActivity() {
                             llInputLayout.gone()
                         }
                     },
-                    complete = {
+                    onComplete = {
                         more.isEnabled = true
                         more.setFixedColor(color(com.ralrofen.common.R.color.text_theme))
                     }

@@ -83,25 +83,25 @@ class DriftBottleReplySettingActivity : BaseActivity() {
         }
         if (canHeaderJump) {
             name.click {
-                goProfile(targetId = draftBottleEntity.otherId, source = "bottle", fromBottle = true)
+                goProfile(userId = draftBottleEntity.otherId, from = "bottle")
             }
             header.click {
-                goProfile(targetId = draftBottleEntity.otherId, source = "bottle", fromBottle = true)
+                goProfile(userId = draftBottleEntity.otherId, from = "bottle")
             }
         }
         // Unlike the header, the switch shows the viewer's own flag: ownerAnonymous for the owner,
         // receiverAnonymous for the receiver.
         if (draftBottleEntity.isSelfOwner) {
-            anonymousCheck.setChecked(draftBottleEntity.ownerAnonymous == "1")
+            anonymousCheck.isChecked = draftBottleEntity.ownerAnonymous == "1"
         } else {
-            anonymousCheck.setChecked(draftBottleEntity.receiverAnonymous == "1")
+            anonymousCheck.isChecked = draftBottleEntity.receiverAnonymous == "1"
         }
         // The inner check view takes no taps, so only the row click changes it, and only after the
         // server replies.
         anonymousCheck.checkView.isEnabled = false
         anonymousCheck.checkView.isClickable = false
         anonymousCheck.click {
-            changeBottleAnonymous(!anonymousCheck.isChecked())
+            changeBottleAnonymous(!anonymousCheck.isChecked)
         }
         delete.click {
             CustomAlertDialog(
@@ -110,9 +110,9 @@ class DriftBottleReplySettingActivity : BaseActivity() {
                 string(R.string.bottle_delete_content),
                 string(com.ralrofen.common.R.string.label_cancel),
                 string(com.ralrofen.common.R.string.delete_upper),
-                rightColor = com.ralrofen.common.R.color.text_theme,
-                leftColor = com.ralrofen.common.R.color.color_666666,
-                rightClick = {
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                leftBtnColor = com.ralrofen.common.R.color.color_666666,
+                rightAction = {
                     deleteBottle()
                 }
             ).show()
@@ -184,7 +184,7 @@ class DriftBottleReplySettingActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber(this, {
                 // The flags are stored as "1"/"0" strings to match the comparisons in initView.
                 // The local entity is updated before it is posted to listeners.
-                anonymousCheck.setChecked(checked)
+                anonymousCheck.isChecked = checked
                 if (draftBottleEntity.isSelfOwner) {
                     if (checked) {
                         draftBottleEntity.ownerAnonymous = "1"

@@ -50,7 +50,7 @@ class MyBottleAdapter(
             header.load(item.bottleIcon?.url)
             header.click {
                 if (item.otherId.isNotEmpty()) {
-                    goProfile(otherId = item.otherId, talkType = "bottle", fromBottle = true)
+                    goProfile(userId = item.otherId, from = "bottle")
                 }
             }
         }

@@ -86,7 +86,7 @@ class MyBottleSheetDialog : BottomSheetDialog {
         recycler.layoutManager = LinearLayoutManager(recycler.context)
         // The adapter holds the caller's list instance, so the caller's changes appear after
         // notifyDataSetChanged.
-        listAdapter.data = myBottlesList
+        listAdapter.setNewInstance(myBottlesList)
         recycler.adapter = listAdapter
         listAdapter.notifyDataSetChanged()
         // If the list is empty, the loading view's state is left to show(state).
@@ -122,7 +122,7 @@ class MyBottleSheetDialog : BottomSheetDialog {
             recycler.adapter?.notifyDataSetChanged()
             if (myBottlesList.isNotEmpty()) {
                 loadingView.showContentView()
-                listAdapter.data = myBottlesList
+                listAdapter.setNewInstance(myBottlesList)
                 listAdapter.notifyDataSetChanged()
             } else {
                 // An empty list after success shows the empty view. After a failure it shows the
@@ -153,7 +153,7 @@ class MyBottleSheetDialog : BottomSheetDialog {
             1 -> {
                 if (myBottlesList.isNotEmpty()) {
                     loadingView.showContentView()
-                    listAdapter.data = myBottlesList
+                    listAdapter.setNewInstance(myBottlesList)
                     listAdapter.notifyDataSetChanged()
                 } else {
                     loadingView.showEmptyView()
@@ -189,8 +189,8 @@ class MyBottleSheetDialog : BottomSheetDialog {
             context,
             com.ralrofen.module_center.R.string.bottle_delete_title.string(),
             com.ralrofen.module_center.R.string.bottle_delete_content.string(),
-            leftBtnStr = R.string.label_cancel.string(),
-            rightBtnStr = R.string.delete_upper.string(),
+            leftText = R.string.label_cancel.string(),
+            rightText = R.string.delete_upper.string(),
             leftBtnColor = R.color.color_666666,
             rightBtnColor = R.color.text_theme,
             leftAction = {

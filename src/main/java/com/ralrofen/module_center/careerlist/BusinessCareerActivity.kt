@@ -97,8 +97,8 @@ class BusinessCareerActivity : BaseActivity() {
         }
 
         adapter = MoreInfoListAdapter(true, true,
-            blocked = { block(it) },
-            reported = { report(it) },
+            goBlock = { block(it) },
+            goReport = { report(it) },
             categoryName = CATEGORY_NAME)
         adapter.setOnItemClickListener { _, _, position ->
             go("/tabAppCenter/more_info_detail") {
@@ -157,7 +157,7 @@ class BusinessCareerActivity : BaseActivity() {
             v,
             list,
             typeEntity,
-            selected = {
+            onChooseItem = {
                 val isChange = it.key != typeEntity.key
                 typeEntity = it
                 tvSortTip.text =
@@ -165,7 +165,7 @@ class BusinessCareerActivity : BaseActivity() {
                 BusinessCareerFilter().saveFilter(typeEntity)
                 request(true, isChange)
             },
-            dismissed = {
+            onDismiss = {
                 ivSortArrow.animate().rotation(360f)
             }).show()
     }
@@ -202,11 +202,11 @@ class BusinessCareerActivity : BaseActivity() {
         // 我的发布：去掉 myPost 标记作为排序参数，并按当前用户筛选
         ApiService.api.getMoreInfoList(CATEGORY_NAME,
             keyword = searchKeyword,
-            sortType = if (typeEntity.myPost) typeEntity.value.replace("myPost",
+            sort = if (typeEntity.myPost) typeEntity.value.replace("myPost",
                 "") else typeEntity.value,
-            size = 20,
+            offset = 20,
             page = if (isRefresh) 1 else currentPage,
-            userId = if (typeEntity.myPost) UserManager.instance.user?.userId else null
+            profId = if (typeEntity.myPost) UserManager.instance.user?.userId else null
         ).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, {
                 // Entries the user blocked, or that block the user, are dropped before display.

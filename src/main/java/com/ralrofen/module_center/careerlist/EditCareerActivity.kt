@@ -82,7 +82,7 @@ class EditCareerActivity : BaseActivity() {
         // signal for offering the discard dialog instead of closing at once.
         if (btnDone != null && btnDone?.isEnabled == true) {
             val isSaving = btnDone?.isEnabled ?: false
-            CustomAlertDialog.getDiscardDialog(this, isSaving, saveCall = {
+            CustomAlertDialog.getDiscardDialog(this, isSaving, rightAction = {
                 if (btnDone != null && btnDone?.isEnabled == true) {
                     // The state is checked again because the dialog's save action runs later than
                     // the check that opened it.
@@ -102,7 +102,7 @@ class EditCareerActivity : BaseActivity() {
         }
         btnDone = toolbar.right(
             getString(com.ralrofen.common.R.string.label_save_down),
-            font = com.ralrofen.libs.R.font.mm_hind_medium
+            fontRes = com.ralrofen.libs.R.font.mm_hind_medium
         )
 
         // This must run before initPhotos, which skips the stored photo URLs whenever a video path
@@ -136,7 +136,7 @@ class EditCareerActivity : BaseActivity() {
         }
 
         ivPlayVideo.click {
-            goPlayVideo(videoPath = videoPath)
+            goPlayVideo(videoUrl = videoPath)
         }
 
         ivDeleteVideo.click {
@@ -248,9 +248,9 @@ class EditCareerActivity : BaseActivity() {
     private fun showDataChooseDialog(title: String, onItemClick: (String) -> Unit = {}) {
         val mDialog = BottomSingleChooseDialog(
             context = this,
-            occupationList = myBusinessIndustryList.toMutableList(),
-            selectIndex = myBusinessIndustryList.indexOf(occupationStr),
-            title = title
+            data = myBusinessIndustryList.toMutableList(),
+            selected = myBusinessIndustryList.indexOf(occupationStr),
+            titleText = title
         ) { index ->
             onItemClick.invoke(myBusinessIndustryList[index])
         }
@@ -302,10 +302,10 @@ class EditCareerActivity : BaseActivity() {
     private fun deleteTip(path: String, position: Int) {
         CustomAlertDialog(
             this,
-            message = string(R.string.label_delete_photo_tip),
-            cancelText = string(com.ralrofen.common.R.string.label_cancel),
-            okText = string(com.ralrofen.common.R.string.label_yes),
-            okClickCall = {
+            content = string(R.string.label_delete_photo_tip),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_yes),
+            rightAction = {
                 photoAdapter?.remove(path)
                 photos.remove(path)
                 if (attachments.isNotEmpty() && position < attachments.size) {
@@ -478,7 +478,7 @@ class EditCareerActivity : BaseActivity() {
             // Photos are compressed and uploaded as one multipart request. On failure the loading
             // is dismissed and nothing is saved.
             CompressorPhoto().startByBody(this@EditCareerActivity, showPhotos) {
-                ApiService.getApi().uploadFile(it.build().parts())
+                ApiService.getApi().uploadFile(it.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this@EditCareerActivity, {
                         dismissLoading()
@@ -507,9 +507,9 @@ class EditCareerActivity : BaseActivity() {
                 dismissLoading()
                 EventBusHelper.post(UpdateBusinessEvent())
                 finish()
-            }, onFailure = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onCompleted = {
+            }, onComplete = {
                 dismissLoading()
             }))
     }

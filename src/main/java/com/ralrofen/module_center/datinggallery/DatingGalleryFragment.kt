@@ -129,7 +129,7 @@ class DatingGalleryFragment : BaseListFragment<PictureEntity>(){
                                 // The cached file's own name gets ".jpg" appended, and the album
                                 // folder is named after the app.
                                 resource.copyToAlbum(requireContext(), "${resource.name}.jpg", string(com.ralrofen.common.R.string.app_name))
-                                ToastUtils.textToast(string(com.ralrofen.common.R.string.label_picture_saved_album), type = ToastUtils.TOAST_LEVEL_SUCCESS)
+                                ToastUtils.textToast(string(com.ralrofen.common.R.string.label_picture_saved_album), toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                             }
                             // No drawable is held, so there is nothing to release.
                             override fun onLoadCleared(placeholder: Drawable?) {}

@@ -88,11 +88,11 @@ class DiscreetIconsActivity : BaseActivity() {
         val lastIconId = sp[DISCREET_ICON_KEY, 0]
         if (lastIconId != iconId) {
             CustomAlertDialog(
-                activity = this,
-                message = string(com.ralrofen.common.R.string.label_change_icon_tip),
-                btnLeftText = string(com.ralrofen.common.R.string.label_cancel),
-                btnRightText = string(com.ralrofen.common.R.string.label_yes),
-                btnRightFun = {
+                context = this,
+                content = string(com.ralrofen.common.R.string.label_change_icon_tip),
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                rightText = string(com.ralrofen.common.R.string.label_yes),
+                rightAction = {
                     changeLauncherIcon(iconId)
                     iconsAdapter.setDefault(iconId)
                 }

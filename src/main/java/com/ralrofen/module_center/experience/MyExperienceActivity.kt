@@ -78,7 +78,7 @@ class MyExperienceActivity : BaseActivity() {
     override fun initView() {
         // 设置头部
         toolbar.left(com.ralrofen.common.R.drawable.icon_back).click { finish() }
-        toolbar.center(center = emptyCenterTitle).click {
+        toolbar.center(s = emptyCenterTitle).click {
             recyclerView.scrollToPosition(0)
             appBarLayout.setExpanded(true)
         }
@@ -98,10 +98,10 @@ class MyExperienceActivity : BaseActivity() {
         }
 
         adapter = MoreExperienceAdapter(
-            block = { block(it) },
-            report = { report(it) },
+            goBlock = { block(it) },
+            goReport = { report(it) },
             delete = { deleteDialog(it) },
-            jump = { item, keyboard ->
+            goDetail = { item, keyboard ->
                 go("/moment/momentDetail") {
                     withString("key_moment_id", item.timelineId)
                     withBoolean("key_show_keyboard", keyboard)
@@ -144,10 +144,10 @@ class MyExperienceActivity : BaseActivity() {
             else -> getString(com.ralrofen.moment.R.string.delete_moment_dialog_content)
         }
         CustomAlertDialog(this, content = content,
-            leftBtnText = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            rightBtnText = getString(com.ralrofen.common.R.string.label_YES),
-            onLeftBtnClick = {},
-            onRightBtnClick = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            leftAction = {},
+            rightAction = {
                 delete(item)
             }).show()
     }
@@ -166,8 +166,8 @@ class MyExperienceActivity : BaseActivity() {
                 // 前端删除
                 adapter.remove(timeLine)
             }, {
-                ToastUtils.textToast(message = it.message)
-            }, onFinish = {}))
+                ToastUtils.textToast(text = it.message)
+            }, onComplete = {}))
     }
 
     private fun showFilter(view: View) {
@@ -179,7 +179,7 @@ class MyExperienceActivity : BaseActivity() {
             @Suppress("UNCHECKED_CAST")
             (fData as MutableCollection<FilterSortTypeEntity?>).remove(filterCouplesSort)
         }
-        AppCenterFilterPopup(this, view, fData, typeEntity = typeEntity, onItemClick = {
+        AppCenterFilterPopup(this, view, fData, currentSortTypeEntity = typeEntity, onChooseItem = {
             val isChange = it.key != typeEntity.key
             typeEntity = it
             tvSort.text = typeEntity.key
@@ -289,7 +289,7 @@ class MyExperienceActivity : BaseActivity() {
                         request(isRefresh = true, isChange = true)
                     })
                 }
-            }, onFinish = {
+            }, onComplete = {
                 smartRefresh.finishRefresh()
                 smartRefresh.finishLoadMore()
             }))
@@ -317,10 +317,10 @@ class MyExperienceActivity : BaseActivity() {
                             // 更新本地缓存数据
                             UserManager.getInstance().removeUserInfo(item.userId)
                         },
-                        { ToastUtils.textToast(message = it.message) })
+                        { ToastUtils.textToast(text = it.message) })
 
                 )
-        }, onReport = {
+        }, reportAction = {
             report(item)
         }).show()
     }

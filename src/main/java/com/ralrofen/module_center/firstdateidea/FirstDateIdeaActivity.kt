@@ -227,10 +227,10 @@ class FirstDateIdeaActivity : BaseActivity() {
         AppCenterFilterPopup(
             this, filterView,
             filterList = filterManage.filterData(),
-            currentItem = currentFilter,
-            onSelected = {
+            currentSortTypeEntity = currentFilter,
+            onChooseItem = {
                 if (it.needGold && UserManager.getInstance().user?.isGold == false) {
-                    goUpgrade(entrance = "Browse_Advanced_Filters_Banner")
+                    goUpgrade(from = "Browse_Advanced_Filters_Banner")
                 } else {
                     currentFilter = it
                     filterManage.saveFilter(it)
@@ -273,7 +273,7 @@ class FirstDateIdeaActivity : BaseActivity() {
                         totalAge = totalAge.plus(it.ageCnt)
 
                         val childrenEntity = CategoryChildrenEntity(
-                            name = "${it.ageRange * 10}s",
+                            category = "${it.ageRange * 10}s",
                             id = (AGE_SORT + (it.ageRange)),
                             cnt = it.ageCnt,
                             ageRange = it.ageRange
@@ -342,7 +342,7 @@ class FirstDateIdeaActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, onReport = {
+        }, reportAction = {
             report(item)
         }).show()
     }

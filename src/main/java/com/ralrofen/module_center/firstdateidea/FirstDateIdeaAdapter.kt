@@ -84,7 +84,7 @@ class FirstDateIdeaAdapter(
             member = item.membership
             verified = item.verified
         }
-        if (item.isHideProfile) {
+        if (item.isHideProfile()) {
             certifiedIcon.gone()
         } else {
             certifiedIcon.visible()
@@ -120,15 +120,15 @@ class FirstDateIdeaAdapter(
         val iv_avatar = holder.getView<ImageView>(R.id.iv_avatar)
         // Hidden profiles show a placeholder drawable instead of the avatar.
         iv_avatar.load(
-            if (item.isHideProfile) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
+            if (item.isHideProfile()) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
             "option_circle"
         )
         iv_avatar.click {
             goProfile(
                 userId = item.userId.toString(),
-                fromPage = "",
-                hiddenStatus = item.isHideProfile,
-                ctx = iv_avatar.context
+                from = "",
+                hidden = item.isHideProfile(),
+                context = iv_avatar.context
             )
         }
         //用户名
@@ -154,7 +154,7 @@ class FirstDateIdeaAdapter(
         val tv_my_info = holder.getView<TextView>(R.id.tv_my_info)
         tv_my_info.text = buildInfo(item)
         tv_my_info.click { iv_avatar.performClick() }
-        if (item.isHideProfile) tv_my_info.gone() else tv_my_info.visible()
+        if (item.isHideProfile()) tv_my_info.gone() else tv_my_info.visible()
 
         //Category
         val tv_category = holder.getView<TextView>(R.id.tv_category)
@@ -188,7 +188,7 @@ class FirstDateIdeaAdapter(
         //用户详细信息
         val tv_info = holder.getView<TextView>(R.id.tv_info)
         // The location line is hidden when no location could be built or the profile is hidden.
-        if (location.isEmpty() || item.isHideProfile) {
+        if (location.isEmpty() || item.isHideProfile()) {
             tv_info.gone()
         } else {
             tv_info.visible()
@@ -275,9 +275,9 @@ class FirstDateIdeaAdapter(
         val iv_comment = holder.getView<ImageView>(R.id.iv_comment)
         // Commenting is offered only on visible profiles that are not the current user's. The
         // click still checks the hidden and blockedMe states before opening a chat.
-        iv_comment.visible(!item.isHideProfile && item.userId.toString() != UserManager.instance.user?.userId ?: "")
+        iv_comment.visible(!item.isHideProfile() && item.userId.toString() != UserManager.instance.user?.userId ?: "")
         iv_comment.click {
-            if (item.isHideProfile) {
+            if (item.isHideProfile()) {
                 ToastUtils.textToast(com.ralrofen.common.R.string.this_user_is_hidden)
                 return@click
             } else if (item.blockedMe == 1) {
@@ -415,7 +415,7 @@ class FirstDateIdeaAdapter(
 
             val videoEntity = item.videoAttachments[0]
             //控制是否显示时间
-            if (videoEntity.isShowDuration) {
+            if (videoEntity.isShowDuration()) {
                 tvDuration.visibility = View.VISIBLE
                 tvDuration.text = videoEntity.reformatDuration
             } else {
@@ -474,7 +474,7 @@ class FirstDateIdeaAdapter(
             sb.append("${uCountryCode}")
         }
         //初始化用户年龄、性别、详细地址信息
-        if (item.isHideProfile) {
+        if (item.isHideProfile()) {
             return ""
         }
         return sb.toString()
@@ -534,7 +534,7 @@ class FirstDateIdeaAdapter(
             status
         )
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(success = {}, failed = { e ->
+            .subscribe(HttpResultSubscriber(onSuccess = {}, onError = { e ->
                 applyLikeResult(status, item, holder, e)
             }))
     }

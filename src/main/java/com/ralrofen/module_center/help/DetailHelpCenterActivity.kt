@@ -99,7 +99,7 @@ class DetailHelpCenterActivity : BaseActivity() {
         initSmartRefresh()
 
         avatar.load(if (helpCenterEntity.needHidden()) CommonR.drawable.hidden_circle else helpCenterEntity.avatar,
-            type = "option_circle")
+            option = "option_circle")
         avatar.click {
             goProfile(userId = helpCenterEntity.userId, from = "",
                 hidden = helpCenterEntity.needHidden(), context = this)
@@ -330,12 +330,12 @@ class DetailHelpCenterActivity : BaseActivity() {
         // footer is always released in doFinally, on success or error.
         ApiService.api.getHelpCenterComment(20,
             currentPage,
-            helpCenterEntity.userId).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onNext = { commentList ->
+            helpCenterEntity.userId).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = { commentList ->
             dataLoading.showContentView()
             if (currentPage == 1) adapter.setList(commentList)
             else adapter.addData(commentList)
             showView()
-        }, doFinally = {
+        }, onComplete = {
             smartRefresh.finishLoadMore()
         }))
     }
@@ -353,7 +353,7 @@ class DetailHelpCenterActivity : BaseActivity() {
     private fun like(type: Int, item: ItemHelpCenterEntity) {
         // On success, voted is set to match type. On error, the likeCnt change made in the click
         // handler is reversed: type 1 takes one back off, type 2 adds one back.
-        ApiService.api.likeHelpCenter(item.userId, type).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onNext = {
+        ApiService.api.likeHelpCenter(item.userId, type).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = {
             when(type) {
                 1 -> item.voted = 1
                 2 -> item.voted = 0
@@ -382,7 +382,7 @@ class DetailHelpCenterActivity : BaseActivity() {
     private fun comment(item: ItemHelpCenterEntity, content: String) {
         // The new comment's text is read from commentInput, not from the content argument, so the
         // entity has to be built before the input is cleared below.
-        ApiService.api.commentHelpCenter(content, item.userId, 1).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber(onNext = {
+        ApiService.api.commentHelpCenter(content, item.userId, 1).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber(onSuccess = {
             val helpCenterCommentsEntity = HelpCenterCommentsEntity(
                 avatar = UserManager.getInstance().user!!.avatar,
                 content = commentInput.text.toString(),
@@ -457,11 +457,11 @@ class DetailHelpCenterActivity : BaseActivity() {
                 }
             }
             builder.addDeleteItem {
-                CustomAlertDialog(this@DetailHelpCenterActivity, message = string(CommonR.string.label_delete_aid_center_tip),
-                    cancelActionStr = string(CommonR.string.label_YES), cancelButtonColorResource = CommonR.color.color_888888,
-                    confirmActionStr = string(CommonR.string.label_cancel), confirmButtonColorResource = CommonR.color.text_theme, cancelCallback = {
+                CustomAlertDialog(this@DetailHelpCenterActivity, content = string(CommonR.string.label_delete_aid_center_tip),
+                    leftText = string(CommonR.string.label_YES), leftBtnColor = CommonR.color.color_888888,
+                    rightText = string(CommonR.string.label_cancel), rightBtnColor = CommonR.color.text_theme, leftAction = {
 
-                    }, confirmCallback = {
+                    }, rightAction = {
                         deleteHelp(item)
                     }).show()
             }
@@ -472,11 +472,11 @@ class DetailHelpCenterActivity : BaseActivity() {
 
 
     private fun deleteHelp(item: ItemHelpCenterEntity) {
-        ApiService.api.deleteHelp(item.id).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber(this, onNext = {
+        ApiService.api.deleteHelp(item.id).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber(this, onSuccess = {
             if (it.result) {
                 // After a successful delete, the shared help data is reset to an empty entry. The
                 // deleted item itself is posted as the event.
-                HelpCenterManager.getInstance().userHelpData.value = HelpCenterEntity(help = "", type = 1, status = 1)
+                HelpCenterManager.getInstance().userHelpData.value = HelpCenterEntity(help = "", type = 1)
                 EventBusHelper.post(item)
                 finish()
             } else {
@@ -490,7 +490,7 @@ class DetailHelpCenterActivity : BaseActivity() {
     private fun block(item: ItemHelpCenterEntity) {
         BlockUserDialog(this, {
             ApiService.api.blockUser(item.userId, it).compose(RxUtil.ioMain())
-                .compose(withLoading()).subscribe(HttpResultSubscriber(this@DetailHelpCenterActivity, onNext = {
+                .compose(withLoading()).subscribe(HttpResultSubscriber(this@DetailHelpCenterActivity, onSuccess = {
                     if (it.result) {
                         // Posting this event also reaches this screen's own
                         // onUpdateUserStateEvent, which closes the screen or filters out the
@@ -501,7 +501,7 @@ class DetailHelpCenterActivity : BaseActivity() {
                 }, onError = {
                     ToastUtils.textToast(it.message)
                 }))
-        }, onReportCallback = {
+        }, reportAction = {
             report(item)
         }).show()
     }
@@ -528,7 +528,7 @@ class DetailHelpCenterActivity : BaseActivity() {
     private fun commitBlock(item: HelpCenterCommentsEntity) {
         BlockUserDialog(this@DetailHelpCenterActivity, {
             ApiService.api.blockUser(item.userId, it).compose(RxUtil.ioMain())
-                .compose(withLoading()).subscribe(HttpResultSubscriber(this@DetailHelpCenterActivity, onNext = {
+                .compose(withLoading()).subscribe(HttpResultSubscriber(this@DetailHelpCenterActivity, onSuccess = {
                     if (it.result) {
                         EventBusHelper.post(UpdateUserStateEvent(item.userId, isBlocked = 1))
                     }
@@ -536,7 +536,7 @@ class DetailHelpCenterActivity : BaseActivity() {
                 }, onError = {
                     ToastUtils.textToast(it.message)
                 }))
-        }, onReportCallback = {
+        }, reportAction = {
             commitReport(item)
         }).show()
     }
@@ -570,7 +570,7 @@ class DetailHelpCenterActivity : BaseActivity() {
             val isHidden = (item.hidden == "1") || (item.hiddenGender != "0" && user?.gender.toString() == item.hiddenGender)
             holder.getView<ImageView>(R.id.iv_avatar).apply {
                 // The viewer's own comments are never masked, even when isHidden is true.
-                load(if (isHidden && item.userId != user?.userId) CommonR.drawable.hidden_circle else item.avatar, type = "option_circle")
+                load(if (isHidden && item.userId != user?.userId) CommonR.drawable.hidden_circle else item.avatar, option = "option_circle")
                 click {
                     goProfile(userId = item.userId, from = "", hidden = isHidden, context = context)
                 }
@@ -604,11 +604,11 @@ class DetailHelpCenterActivity : BaseActivity() {
         private fun showMoreDialog(position: Int) {
             val builder = MoreDialog.Builder(context)
             builder.addDeleteItem {
-                CustomAlertDialog(context = this@DetailHelpCenterActivity, message = string(CommonR.string.delete_blog_moment_comments_tips),
-                    cancelActionStr = string(CommonR.string.label_YES), cancelButtonColorResource = CommonR.color.color_888888,
-                    confirmActionStr = string(CommonR.string.label_NO), confirmButtonColorResource = CommonR.color.text_theme, cancelCallback = {
+                CustomAlertDialog(context = this@DetailHelpCenterActivity, content = string(CommonR.string.delete_blog_moment_comments_tips),
+                    leftText = string(CommonR.string.label_YES), leftBtnColor = CommonR.color.color_888888,
+                    rightText = string(CommonR.string.label_NO), rightBtnColor = CommonR.color.text_theme, leftAction = {
 
-                    }, confirmCallback = {
+                    }, rightAction = {
                         deleteComment(position)
                     }).show()
             }
@@ -622,7 +622,7 @@ class DetailHelpCenterActivity : BaseActivity() {
         val item = adapter.getItem(position)
         ApiService.api.deleteCommentHelpCenter(item.commentId.toString(), helpCenterEntity.userId).compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber(onNext = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
             adapter.removeAt(position)
                 helpCenterEntity.commentCnt -= 1
                 commentTitle.text = if (helpCenterEntity.commentCnt > 1) string(R.string.label_std_details_comments_num,

@@ -78,25 +78,25 @@ class HelpCenterActivity : BaseActivity() {
         dataLoading.showLoading()
         initList()
         adapter = HelpCenterAdapter(
-            block = {
+            goBlock = {
                 block(it)
             },
-            report = {
+            goReport = {
                 report(it)
             },
-            delete = {
+            deleteHelpCenter = {
                 CustomAlertDialog(
                     this,
                     content = string(com.ralrofen.common.R.string.label_delete_aid_center_tip),
-                    rightStr = string(com.ralrofen.common.R.string.label_YES),
-                    leftTextColor = com.ralrofen.common.R.color.color_888888,
+                    leftText = string(com.ralrofen.common.R.string.label_YES),
+                    leftBtnColor = com.ralrofen.common.R.color.color_888888,
                     rightText = string(com.ralrofen.common.R.string.label_cancel),
-                    rightTextColor = com.ralrofen.common.R.color.text_theme,
-                    rightClick = {
+                    rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                    rightAction = {
                         // 删除
                         deleteHelp(it)
                     },
-                    leftClick = {
+                    leftAction = {
                     }).show()
 
             }
@@ -108,7 +108,7 @@ class HelpCenterActivity : BaseActivity() {
         request(true)
         listOf(add, addMenu).clicks {
             go("/user/editMyHelpCenter") {
-                withString("HELP_CENTER_CONTENT", HelpCenterManager.getInstance().getUserHelpData().value?.help ?: "")
+                withString("HELP_CENTER_CONTENT", HelpCenterManager.getInstance().userHelpData.value?.help ?: "")
             }
         }
         fab.click {
@@ -152,7 +152,7 @@ class HelpCenterActivity : BaseActivity() {
                     // This resets the user's help text to empty, so later taps on add open the
                     // editor with empty content.
                     HelpCenterManager.getInstance()
-                        .getUserHelpData().value = HelpCenterEntity(_help = "", _voted = 1)
+                        .userHelpData.value = HelpCenterEntity(help = "", type = 1)
                     // This activity is itself subscribed to ItemHelpCenterEntity, so onDeleteEvent
                     // receives this post and removes the item.
                     EventBusHelper.post(it)
@@ -452,7 +452,7 @@ class HelpCenterActivity : BaseActivity() {
             go("/user/editMyHelpCenter") {
                 withString(
                     "HELP_CENTER_CONTENT",
-                    HelpCenterManager.getInstance().getUserHelpData().value?.help ?: ""
+                    HelpCenterManager.getInstance().userHelpData.value?.help ?: ""
                 )
             }
         }

@@ -87,9 +87,9 @@ class HelpCenterAdapter(
         )
         ivAvatar.click({
             goProfile(
-                fromPage = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
+                from = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
                 userId = item.userId,
-                isHidden = item.needHidden(),
+                hidden = item.needHidden(),
                 context = ivAvatar.context
             )
         })
@@ -217,7 +217,7 @@ class HelpCenterAdapter(
     private fun buildInfo(item: ItemHelpCenterEntity): String {
 
         val sb = StringBuilder()
-        val strSex = TypeConfig.getInstance().getTypeGender().getValueByKey(item.gender, true)
+        val strSex = TypeConfig.getInstance().typeGender.getValueByKey(item.gender, true)
         sb.append(item.age)
         if (strSex.isNotEmpty()) {
             sb.append(", ")
@@ -284,14 +284,14 @@ class HelpCenterAdapter(
                         if (it.result) {
                             // Only when the server reports success are other screens told about
                             // the block and this row removed from the list.
-                            EventBusHelper.post(UpdateUserStateEvent(blockUserId = item.userId, block = 1))
+                            EventBusHelper.post(UpdateUserStateEvent(userId = item.userId, isBlocked = 1))
                             data.remove(item)
                         }
-                    }, onFail = {
+                    }, onError = {
                         ToastUtils.textToast(it.message)
                     }))
             },
-            onReport = { goReport.invoke(item) }
+            reportAction = { goReport.invoke(item) }
         ).show()
     }
 
@@ -319,7 +319,7 @@ class HelpCenterAdapter(
                         item.voted = 0
                     }
                 }
-            }, onFail = {
+            }, onError = {
                 when (type) {
                     1 -> {
                         item.likeCnt -= 1

@@ -29,7 +29,7 @@ class VIPhotosAdapter(private val maxPhotoCount: Int, private val isGrid: Boolea
                 return if (data[position] == PhotoPlaceHolder) TYPE_ADD else TYPE_PHOTO
             }
         })
-        multiTypeDelegate?.apply {
+        getMultiTypeDelegate()?.apply {
             addItemType(TYPE_ADD, R.layout.item_idea_album_add)
                 .addItemType(TYPE_PHOTO, R.layout.item_idea_photo)
         }
@@ -74,7 +74,7 @@ class VIPhotosAdapter(private val maxPhotoCount: Int, private val isGrid: Boolea
         } else {
             val thumb = holder.getView<ImageView>(R.id.thumb)
             val ivDelete = holder.getView<ImageView>(R.id.ivDelete)
-            thumb.load(item, round = 4.dp2Px())
+            thumb.load(item, radius = 4.dp2Px())
             if (maxPhotoCount == NOT_ACTION) {
                 ivDelete.gone()
             } else {

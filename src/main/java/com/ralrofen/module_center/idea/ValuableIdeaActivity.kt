@@ -93,19 +93,18 @@ class ValuableIdeaActivity : BaseActivity() {
     private val ideaName: TextView by bind(R.id.idea_name)
     private val llMain: LinearLayoutCompat by bind(R.id.ll_main_layout)
     private val tvTop: TextView by bind(R.id.tv_top)
-    override val layoutId: Int
-        get() = R.layout.activity_valuable_idea
+    override fun getLayoutId(): Int = R.layout.activity_valuable_idea
 
     // The last entry is always the "add photo" placeholder
     private val photos = mutableListOf<String>("photo_placeHolder")
     private val photoAdapter: VIPhotosAdapter by lazy {
         VIPhotosAdapter(MAX_SELECT_PHOTOS, true).apply {
-            addItemClick = {
+            setAddItemClick {
                 jumpAddPhoto()
             }
-            itemClick = { index ->
+            setItemClick { index ->
                 val preList = photos.subList(0, photos.lastIndex)
-                    .map { PhotoEntity(photoPath = it) }
+                    .map { PhotoEntity(image = it) }
                     .toMutableList() as ArrayList<PhotoEntity>
                 go("/common/photoBrowser") {
                     withString("photos", JsonUtil.toJson(preList))
@@ -116,13 +115,13 @@ class ValuableIdeaActivity : BaseActivity() {
                     withBoolean("is_preview", true)
                 }
             }
-            deleteClick = { _, index ->
+            setDeleteClick { _, index ->
                 CustomAlertDialog(
                     this@ValuableIdeaActivity,
                     content = string(R.string.label_delete_photo_tip),
-                    left = string(com.ralrofen.common.R.string.label_cancel),
-                    right = string(com.ralrofen.common.R.string.label_yes),
-                    rightFunc = {
+                    leftText = string(com.ralrofen.common.R.string.label_cancel),
+                    rightText = string(com.ralrofen.common.R.string.label_yes),
+                    rightAction = {
                         removeAt(index)
                         photos.removeAt(index)
                         tvAttachments.text = string(R.string.str_attachments, photos.size - 1, MAX_SELECT_PHOTOS)
@@ -183,12 +182,12 @@ class ValuableIdeaActivity : BaseActivity() {
         ApiService.api.getValuableIdeaTypes()
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this,
-                ok = { types ->
+                onSuccess = { types ->
                     typeList.clear()
                     typeList.addAll(types)
                     edIdea.visible()
                     loadingView.gone()
-                }, error = { e ->
+                }, onError = { e ->
                     ToastUtils.textToast(e.message)
                     edIdea.visible()
                     loadingView.gone()
@@ -301,13 +300,13 @@ class ValuableIdeaActivity : BaseActivity() {
 
     private fun initSoftKeyBordListener() {
         softKeyBoardListener = SoftKeyBoardListener(this,
-            softKeyBoardShow = {
+            keyBoardShow = {
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) { // 8.1 Api=27
                     scrollView.scrollBy(0, 150.dp.toInt())
                 }
                 ivTempView.gone()
             },
-            softKeyBoardHidden = {
+            keyBoardHide = {
                 ivTempView.visible()
             }
         )
@@ -327,15 +326,15 @@ class ValuableIdeaActivity : BaseActivity() {
     private fun postComment() {
         val api = ApiService.api
         // No request is made when there is no reply target or the comment text is null.
-        api.postValuableIdeaComment(commentId = replyId ?: return, content = etComment.text?.toString() ?: return)
+        api.postValuableIdeaComment(cid = replyId ?: return, content = etComment.text?.toString() ?: return)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(this,
-                ok = {
+                onSuccess = {
                     val commentId = it["commentId"].toString()
                     onPostListener?.invoke(etComment.text.toString(), commentId)
                 },
-                finally = {
+                onComplete = {
                     replyId = null
                     onPostListener = null
                 }))
@@ -345,8 +344,8 @@ class ValuableIdeaActivity : BaseActivity() {
 
     private fun registerKeyBoard() {
         softKeyBoardListener = SoftKeyBoardListener(this,
-            softKeyBoardShow = {},
-            softKeyBoardHidden = {
+            keyBoardShow = {},
+            keyBoardHide = {
                 etComment.clearFocus()
                 clReply.gone()
             }
@@ -413,13 +412,13 @@ class ValuableIdeaActivity : BaseActivity() {
             // sendIdea's finally block dismisses it.
             showLoading()
             CompressorPhoto().startByBody(this, needUploadPhotos) {
-                ApiService.api.uploadFile(it.build().parts())
+                ApiService.api.uploadFile(it.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this,
-                        ok = { attaches ->
+                        onSuccess = { attaches ->
                             sendIdea(attaches)
                         },
-                        error = { e ->
+                        onError = { e ->
                             ToastUtils.textToast(e.message)
                             dismissLoading()
                         }))
@@ -443,10 +442,10 @@ class ValuableIdeaActivity : BaseActivity() {
         // uploads.
         val attachments = photoIds.joinToString(",") // strAttaches
         val url = editUrl.text.trim().toString() // url
-        ApiService.api.postValuableIdea(category = type, body = content, attachments = attachments, url = url)
+        ApiService.api.postValuableIdea(type = type, content = content, attachId = attachments, urlValue = url)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this,
-                ok = {
+                onSuccess = {
                     daTopic.setArrowTitle("")
                     selectedTopic = -1
                     edIdea.text.clear()
@@ -457,10 +456,10 @@ class ValuableIdeaActivity : BaseActivity() {
                     tvAttachments.text = string(R.string.str_attachments, photos.size - 1, MAX_SELECT_PHOTOS)
                     showSuccessDialog()
                 },
-                error = {
+                onError = {
                     ToastUtils.textToast(it.message)
                 },
-                finally = {
+                onComplete = {
                     dismissLoading()
                     fragments.getOrNull(0)?.refresh()
                 }))
@@ -468,10 +467,10 @@ class ValuableIdeaActivity : BaseActivity() {
 
     private fun showChooseTopicDialog() {
         BottomSingleChooseDialog(this,
-            items = typeList.mapNotNull { it.descr }.toMutableList(),
-            defaultCheck = selectedTopic,
-            title = "topic type",
-            selectChangeBlock = {
+            data = typeList.mapNotNull { it.descr }.toMutableList(),
+            selected = selectedTopic,
+            titleText = "topic type",
+            onFinish = {
                 daTopic.setArrowTitle(typeList.getOrNull(it)?.descr ?: return@BottomSingleChooseDialog)
                 selectedTopic = it
                 checkSendEnable()
@@ -479,10 +478,10 @@ class ValuableIdeaActivity : BaseActivity() {
             }
         ).show()
         if (!BottomSingleChooseDialog(this,
-                items = typeList.mapNotNull { it.descr }.toMutableList(),
-                defaultCheck = selectedTopic,
-                title = "topic type",
-                selectChangeBlock = {
+                data = typeList.mapNotNull { it.descr }.toMutableList(),
+                selected = selectedTopic,
+                titleText = "topic type",
+                onFinish = {
                     daTopic.setArrowTitle(typeList.getOrNull(it)?.descr ?: return@BottomSingleChooseDialog)
                     selectedTopic = it
                     checkSendEnable()
@@ -507,11 +506,11 @@ class ValuableIdeaActivity : BaseActivity() {
             this,
             title = string(com.ralrofen.common.R.string.feedback_success_title),
             content = string(com.ralrofen.common.R.string.value_idea_post_success_tip),
-            right = string(com.ralrofen.common.R.string.label_continue).uppercase(),
-            showLeft = false,
-            isCancelable = true,
-            rightColor = com.ralrofen.common.R.color.text_theme,
-            rightFunc = {
+            rightText = string(com.ralrofen.common.R.string.label_continue).uppercase(),
+            leftText = false,
+            canceledOutSide = true,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 finish()
             }
         ).show()
@@ -535,9 +534,9 @@ class ValuableIdeaActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             content = "DISCARD YOUR CHANGES?",
-            left = "CANCEL",
-            right = "DISCARD",
-            rightFunc = {
+            leftText = "CANCEL",
+            rightText = "DISCARD",
+            rightAction = {
                 finish()
             }
         ).show()

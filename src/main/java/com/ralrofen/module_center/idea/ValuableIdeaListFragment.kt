@@ -41,7 +41,7 @@ class ValuableIdeaListFragment(
     private val onReplyClick: (String, (commentContent: String, commentId: String) -> Unit) -> Unit
 ) : BaseListFragment<ValuableIdeaEntity>() {
 
-    override fun getLayoutResId(): Int = R.layout.layout_recycler_view_list
+    override val layoutResId: Int = R.layout.layout_recycler_view_list
 
     override fun initListView() {
     }
@@ -87,7 +87,7 @@ class ValuableIdeaListFragment(
                             if (view.id == R.id.iv_avatar || view.id == R.id.tv_name) {
                                 // Support accounts never open a profile.
                                 if (!isSupport(item.username ?: "")) {
-                                    goProfile(userId = item.userId, fromFeature = "valuable_idea")
+                                    goProfile(userId = item.userId, from = "valuable_idea")
                                 }
                             }
                         }
@@ -133,7 +133,7 @@ class ValuableIdeaListFragment(
                 val ideaPhotoPagerAdapter = IdeaPhotoPagerAdapter().apply {
                     // This assigns a copy of the attachments directly, which bypasses the
                     // adapter's own notifications, so the full refresh on the next line is needed.
-                    data = item.attachments.toMutableList()
+                    setNewInstance(item.attachments.toMutableList())
                     notifyDataSetChanged()
                     setOnItemClickListener { adapter, view, position ->
                         val urls = data.map { it.url }
@@ -170,7 +170,7 @@ class ValuableIdeaListFragment(
                 when (view.id) {
                     R.id.iv_avatar, R.id.tv_name -> {
                         if (!isSupport(item.username ?: "")) {
-                            goProfile(userId = item.userId, fromFeature = "valuable_idea")
+                            goProfile(userId = item.userId, from = "valuable_idea")
                         }
                     }
                     R.id.iv_comment -> {
@@ -261,7 +261,7 @@ class ValuableIdeaListFragment(
     private inner class IdeaPhotoPagerAdapter : BaseQuickAdapter<ValuableIdeaAttachEntity, BaseViewHolder>(R.layout.item_valuable_idea_photo) {
 
         override fun convert(holder: BaseViewHolder, item: ValuableIdeaAttachEntity) {
-            holder.getView<ImageView>(R.id.ivPhoto).load(item.url, "option_normal", defaultImgResId = com.ralrofen.common.R.drawable.default_avatar)
+            holder.getView<ImageView>(R.id.ivPhoto).load(item.url, "option_normal", placeholder = com.ralrofen.common.R.drawable.default_avatar)
         }
 
     }

@@ -177,7 +177,7 @@ class AddInspirationalStoryActivity : BaseActivity() {
                 }
             }
         }
-        ApiService.api.addStdStory(map).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber(onNext = {
+        ApiService.api.addStdStory(map).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber(onSuccess = {
             AnalysisHelper.logEvent("AppCenter_STDStories_Add_Item_Success")
             val content = it as LinkedTreeMap<*, *>
             if (content.containsKey("storyId")) {
@@ -190,13 +190,13 @@ class AddInspirationalStoryActivity : BaseActivity() {
                 )
                 finish()
             }
-        },onErr = {
+        },onError = {
             Flog.e(it.message)
         }))
     }
 
     private fun showLivingDialog() {
-        val list = StdTreatmentSortManager.getInstance().stdDisabilitySortSortList
+        val list = StdTreatmentSortManager.getInstance().getStdDisabilitySortSortList()
         val records = list.map {
             it.key
         }.toMutableList()
@@ -223,11 +223,11 @@ class AddInspirationalStoryActivity : BaseActivity() {
             tvAnonymously.isSelected || etAdvice.text.isNotBlank() || attachList.isNotEmpty()){
             CustomAlertDialog(
                 this,
-                message = "DISCARD YOUR POST?",
+                content = "DISCARD YOUR POST?",
                 leftText = "CANCEL",
                 rightText = "DISCARD",
-                onLeftClicked = {},
-                onRightClicked = {
+                leftAction = {},
+                rightAction = {
                     finish()
                 }
             ).show()
@@ -240,7 +240,7 @@ class AddInspirationalStoryActivity : BaseActivity() {
     private fun initPhotos() {
         rvPhotos.visible()
         photoAdapter = StdStoryAttachAdapter(5, true).apply {
-            data = photos
+            setNewInstance(photos)
             setAddItemClick {
                 jumpAddPhoto()
             }
@@ -321,12 +321,12 @@ class AddInspirationalStoryActivity : BaseActivity() {
             // Photos are compressed and uploaded first. The story is submitted with the returned
             // ids only on success, and an upload error just hides the loading.
             CompressorPhoto().startByBody(this, attachList) {
-                ApiService.api.uploadFile(it.build().parts()).compose(RxUtil.ioMain())
+                ApiService.api.uploadFile(it.build().parts.toMutableList()).compose(RxUtil.ioMain())
                     .subscribe(
-                        HttpResultSubscriber(this@AddInspirationalStoryActivity, onNext = { list ->
+                        HttpResultSubscriber(this@AddInspirationalStoryActivity, onSuccess = { list ->
                             dismissLoading()
                             submitStory(list)
-                        }, onErr = {
+                        }, onError = {
                             dismissLoading()
                         }))
             }

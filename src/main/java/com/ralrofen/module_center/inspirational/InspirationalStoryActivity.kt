@@ -53,8 +53,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class InspirationalStoryActivity : BaseActivity() {
-    override val layoutId: Int
-        get() = R.layout.activity_std_treatment_story
+    override fun getLayoutId(): Int = R.layout.activity_std_treatment_story
     private val refreshLayout by bind<SmartRefreshLayout>(R.id.smartRefresh)
     private val tvStvStoryTitle by bind<TextView>(R.id.tvStoryTitle)
     private val tvShareStoryTip by bind<TextView>(R.id.tvShareStoryTip)
@@ -89,7 +88,7 @@ class InspirationalStoryActivity : BaseActivity() {
             appBarLayout.setExpanded(true)
         }
         initRightIcon()
-        rightLayout?.let { toolbar.right(it) }
+        rightLayout?.let { toolbar.right<View>(it) }
 
         EventBusHelper.register(this)
         // Refresh stays disabled until the first response; dataStatus turns it on once there are
@@ -171,11 +170,11 @@ class InspirationalStoryActivity : BaseActivity() {
         // is used as the default.
         var sort = InspirationalSortManager.getInstance().sortEntity
         if (sort.key.isEmpty()) {
-            sort = InspirationalSortManager.getInstance().stdFrequencySortList[0]
+            sort = InspirationalSortManager.getInstance().getStdFrequencySortList()[0]
         }
         var sortDisability = InspirationalSortManager.getInstance().sortDisabilityEntity
         if (sortDisability.key.isEmpty()) {
-            sortDisability = InspirationalSortManager.getInstance().stdDisabilitySortSortList[0]
+            sortDisability = InspirationalSortManager.getInstance().getStdDisabilitySortSortList()[0]
         }
         tvSortFrequency.text = sort.key
         val font = ResourcesCompat.getFont(this, com.ralrofen.libs.R.font.mm_hind_medium)
@@ -290,7 +289,7 @@ class InspirationalStoryActivity : BaseActivity() {
         AppCenterFilterPopup(
             this,
             tvSortTip,
-            InspirationalSortManager.getInstance().stdFrequencySortList,
+            InspirationalSortManager.getInstance().getStdFrequencySortList(),
             sort,
             {
                 // The frequency sort is compared by key, while the disability filter below is
@@ -314,7 +313,7 @@ class InspirationalStoryActivity : BaseActivity() {
         val sortDisability = InspirationalSortManager.getInstance().sortDisabilityEntity
         FilterPopupWindow(
             this,
-            InspirationalSortManager.getInstance().stdDisabilitySortSortList,
+            InspirationalSortManager.getInstance().getStdDisabilitySortSortList(),
             sortDisability,
             {
                 var isChange = false
@@ -490,7 +489,7 @@ class InspirationalStoryActivity : BaseActivity() {
                     }, {
                         ToastUtils.textToast(it.message)
                     }))
-            }, summitListener = {
+            }, leftAction = {
                 report(item)
             }).show()
     }

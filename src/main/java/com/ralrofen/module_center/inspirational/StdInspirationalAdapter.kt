@@ -75,7 +75,7 @@ class StdInspirationalAdapter(
                 if (item.anonymous == "1") com.ralrofen.common.R.drawable.icon_anonymous_head else avatar,
                 option = "option_circle",
                 fadeIn = false,
-                placeHolder = com.ralrofen.common.R.drawable.svg_man_circle,
+                placeholder = com.ralrofen.common.R.drawable.svg_man_circle,
                 error = com.ralrofen.common.R.drawable.svg_man_circle,
             )
             if (item.anonymous == "1") {
@@ -115,8 +115,8 @@ class StdInspirationalAdapter(
                 }
                 goProfile(
                     userId = item.profile.userId,
-                    source = "",
-                    isAnonymous = item.profile.needHidden(),
+                    from = "",
+                    hidden = item.profile.needHidden(),
                     context = context
                 )
             }
@@ -131,7 +131,7 @@ class StdInspirationalAdapter(
 
             ivLike.click {
                 // Voting runs only after needVerify lets the action through.
-                needVerify(context, afterVerify = {
+                needVerify(context, action = {
                     onVoteClick?.invoke(getItemPosition(item))
                 })
             }

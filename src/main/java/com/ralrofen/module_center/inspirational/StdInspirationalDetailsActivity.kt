@@ -143,7 +143,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
         )
         // Must be set before initToolBar runs, because the toolbar's right button reads
         // isMineStory to decide whether it is shown.
-        isMineStory = storyEntity.profile.isSelf()
+        isMineStory = storyEntity.profile.isSelf
         var name = StringUtils.deleteSugar(storyEntity.username)
         if (storyEntity.anonymous == "1") {
             tvName.text = "Anonymous"
@@ -192,7 +192,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
             goProfile(
                 userId = storyEntity.profile.userId,
                 from = "blog",
-                hiddenFollowFans = storyEntity.profile.needHidden(),
+                hidden = storyEntity.profile.needHidden(),
                 context = this
             )
         }
@@ -259,12 +259,12 @@ class StdInspirationalDetailsActivity : BaseActivity() {
                             .addDeleteItem {
                                 CustomAlertDialog(
                                     context = this@StdInspirationalDetailsActivity,
-                                    contentText = string(CommonR.string.delete_blog_moment_comments_tips),
-                                    cancelText = string(LibsR.string.label_CANCEL),
-                                    sureText = string(CommonR.string.label_ok),
-                                    cancelable = false,
-                                    cancelHandler = {},
-                                    handler = {
+                                    content = string(CommonR.string.delete_blog_moment_comments_tips),
+                                    leftText = string(LibsR.string.label_CANCEL),
+                                    rightText = string(CommonR.string.label_ok),
+                                    canceledOutSide = false,
+                                    leftAction = {},
+                                    rightAction = {
                                         deleteComment(getItem(position))
                                     }).show()
                             }
@@ -283,7 +283,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
         }
         // Later edits go to storyEntity.comments followed by notifyDataSetChanged; the list is not
         // assigned to the adapter again.
-        commentsAdapter.data = storyEntity.comments
+        commentsAdapter.setNewInstance(storyEntity.comments)
         val headerView = UIHelper.inflate(this, R.layout.layout_comment_count)
         tvCommentCount = headerView.findViewById(R.id.tvCommentCount)
         setCommentCount()
@@ -437,7 +437,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
                     TreatmentStoryEvent(
                         storyId = storyEntity.storyId,
                         isAddComment = true,
-                        commentEntity = newItem
+                        storyComment = newItem
                     )
                 )
             }, {
@@ -511,7 +511,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
         // Errors are ignored here; onFinish still ends the load-more spinner.
         ApiService.api.getStdStoryCommentList(storyEntity.storyId, pageNum)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(onNext = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 commentsAdapter.removeEmptyView()
                 if (it.list.isEmpty()) {
                     commentsAdapter.setEmptyView(getCommentsEmptyView())
@@ -524,13 +524,13 @@ class StdInspirationalDetailsActivity : BaseActivity() {
                 }
                 refreshLayout.finishLoadMore(0)
             }, onError = {
-            }, onFinish = { refreshLayout.finishLoadMore() }))
+            }, onComplete = { refreshLayout.finishLoadMore() }))
     }
 
     // 拉黑用户
     private fun blockUser(item: StdInspirationalStoryEntity) {
         BlockUserDialog(this,
-            blockBlock = { reason ->
+            leftAction = { reason ->
                 ApiService.api.blockUser(item.profile.userId, reason)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -547,7 +547,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
                         finish()
                     }, { error -> ToastUtils.textToast(error.message) }))
             },
-            reportBlock = {
+            reportAction = {
                 report()
             }).show()
     }
@@ -599,7 +599,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onError = {
                 removeVoter()
-            }, onNext = {
+            }, onSuccess = {
                 val event = TreatmentStoryEvent(
                     storyId = storyEntity.storyId,
                     isVote = true,
@@ -653,7 +653,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onError = {
                 addVoter()
-            }, onNext = {
+            }, onSuccess = {
                 val event = TreatmentStoryEvent(
                     storyId = storyEntity.storyId,
                     isUnVote = true,
@@ -705,7 +705,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
             snapHelper.attachToRecyclerView(rvPhotos)
             rvPhotos.adapter = StdStoryPhotoPagerAdapter(this).apply {
                 // The adapter gets its own copy of the attachments list.
-                data = storyEntity.attachments.toMutableList()
+                setNewInstance(storyEntity.attachments.toMutableList())
                 notifyDataSetChanged()
                 setOnItemClickListener { _, _, position ->
                     val photos = storyEntity.attachments.map {

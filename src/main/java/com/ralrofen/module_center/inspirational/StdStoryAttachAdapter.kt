@@ -58,7 +58,7 @@ class StdStoryAttachAdapter(private val maxPhotoCount: Int, private val isGrid: 
                 return if (data[position] == PhotoPlaceHolder) TYPE_ADD else TYPE_PHOTO
             }
         })
-        multiTypeDelegate?.addItemType(TYPE_ADD, R.layout.item_idea_album_add)
+        getMultiTypeDelegate()?.addItemType(TYPE_ADD, R.layout.item_idea_album_add)
             ?.addItemType(TYPE_PHOTO, R.layout.item_idea_photo)
     }
 
@@ -78,7 +78,7 @@ class StdStoryAttachAdapter(private val maxPhotoCount: Int, private val isGrid: 
             else -> {
                 val ivThumb = holder.getView<ImageView>(R.id.thumb)
                 val ivDel = holder.getView<ImageView>(R.id.ivDelete)
-                ivThumb.load(item, round = 4.dp2Px())
+                ivThumb.load(item, radius = 4.dp2Px())
                 if (maxPhotoCount == NOT_ACTION) {
                     ivDel.gone()
                 } else {

@@ -18,7 +18,7 @@ class StdStoryPhotoPagerAdapter(private val lifecycleOwner: LifecycleOwner) :
             item.url,
             "option_normal",
             placeholder = com.ralrofen.common.R.drawable.default_avatar,
-            round = 0
+            radius = 0
         )
     }
 

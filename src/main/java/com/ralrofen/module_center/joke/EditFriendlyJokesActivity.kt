@@ -133,7 +133,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
         toolbar.left(com.ralrofen.common.R.drawable.icon_back).click { backCall() }
         btnDone = toolbar.right(
             getString(com.ralrofen.common.R.string.label_save_down),
-            font = com.ralrofen.libs.R.font.mm_hind_medium
+            fontRes = com.ralrofen.libs.R.font.mm_hind_medium
         )
         btnDone?.click { saveInfo() }
         tvTitle.text = string(com.ralrofen.common.R.string.edit_profile_friendly_jokes)
@@ -141,16 +141,16 @@ class EditFriendlyJokesActivity : BaseActivity() {
         initContent()
         checkSaveBtn(false)
         initPhotos()
-        ivPlayVideo.click { goPlayVideo(url = videoPath) }  //播放
+        ivPlayVideo.click { goPlayVideo(videoUrl = videoPath) }  //播放
         ivDeleteVideo.click {
             CustomAlertDialog(
                 this,
-                message = string(R.string.label_delete_video_tip),
-                btnNegative = string(com.ralrofen.common.R.string.label_cancel),
-                btnPositive = string(com.ralrofen.common.R.string.label_YES),
-                cancelable = false,
-                negativeCallback = {},
-                positiveCallback = { deleteVideo() }
+                content = string(R.string.label_delete_video_tip),
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                rightText = string(com.ralrofen.common.R.string.label_YES),
+                canceledOutSide = false,
+                leftAction = {},
+                rightAction = { deleteVideo() }
             ).show()
         }
         uploadVideoHelper.setUploadCallback(object : UploadVideoHelper.FileUploadCallback {
@@ -185,14 +185,14 @@ class EditFriendlyJokesActivity : BaseActivity() {
             setHintTextColor(color(com.ralrofen.common.R.color.text_hint_color))
             wrapperContent(
                 this@EditFriendlyJokesActivity,
-                onConfigCountCallback = {
+                contentConfig = {
                     minCount = MIN_INPUT_LENGTH
                     maxCount = MAX_INPUT_LENGTH
-                }, countControllerCallback = {
+                }, onChange = {
                     moreInfoContent = it.toString()
                     true
                 },
-                countInputCallback = { enableNext ->
+                enable = { enableNext ->
                     checkSaveBtn(enableNext)
                 }
             )
@@ -240,8 +240,8 @@ class EditFriendlyJokesActivity : BaseActivity() {
                 // The trailing placeholder is dropped so the browser only gets real photos.
                 val list = allPhotos.subList(0, allPhotos.lastIndex).map { PhotoEntity(url = it) }
                 go(
-                    router = "/common/photoBrowser",
-                    postcard = {
+                    path = "/common/photoBrowser",
+                    params = {
                         withString("photos", JsonUtil.toJson(list))
                         withInt("index", if (index < 0) 0 else index)
                         withString("user_entity", JsonUtil.toJson(UserManager.getInstance().getUser()))
@@ -265,10 +265,10 @@ class EditFriendlyJokesActivity : BaseActivity() {
         // 确认删除图片
         CustomAlertDialog(
             this,
-            message = string(R.string.label_delete_photo_tip),
-            btnNegative = string(com.ralrofen.common.R.string.label_cancel),
-            btnPositive = string(com.ralrofen.common.R.string.label_yes),
-            positiveCallback = {
+            content = string(R.string.label_delete_photo_tip),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_yes),
+            rightAction = {
                 photoAdapter?.remove(path)
                 photos.remove(path)
                 if (attachments.isNotEmpty() && position < attachments.size) {
@@ -303,12 +303,12 @@ class EditFriendlyJokesActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<TimeLineEntity>(
-                    data = {
+                    onSuccess = {
                         AnalysisHelper.logEvent("AppCenter_FriendlyJoke_Add_Item_Success")
                         dismissLoading()
                         userInfo.friendlyJoke = moreInfoContent
                         userInfo.friendlyJokeCnt += 1
-                        UserManager.getInstance().setUser(userInfo)
+                        UserManager.getInstance().user = userInfo
                         EventBusHelper.post(
                             UpdateFriendlyJokeEvent(
                                 moreInfoContent,
@@ -318,9 +318,9 @@ class EditFriendlyJokesActivity : BaseActivity() {
                         EventBusHelper.post(UpdateJokesEvent(friendlyJokeCnt = userInfo.friendlyJokeCnt))
                         finish()
                     },
-                    errorCall = {
+                    onError = {
                         ToastUtils.textToast(it.message)
-                    }, finallyCall = {
+                    }, onComplete = {
                         dismissLoading()
                     }
                 )
@@ -339,16 +339,16 @@ class EditFriendlyJokesActivity : BaseActivity() {
         } else {
             showLoading()
             val compressor = CompressorPhoto()
-            compressor.startByBody(this, photoList = filterList) {
-                ApiService.api.uploadFile(it.build().parts()).compose(RxUtil.ioMain())
+            compressor.startByBody(this, photos = filterList) {
+                ApiService.api.uploadFile(it.build().parts.toMutableList()).compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber<List<PhotoEntity>>(
                             this,
-                            data = { photoEntityList ->
+                            onSuccess = { photoEntityList ->
                                 dismissLoading()
                                 updateFriendlyJokes(photoEntityList)
                             },
-                            errorCall = {
+                            onError = {
                                 dismissLoading()
                             }
                         )
@@ -386,7 +386,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
             go("/common/gallery",
                 this@EditFriendlyJokesActivity,
                 requestCode = 10001,
-                postcard = {
+                params = {
                     withBoolean("text_show", false)
                     withBoolean("show_bottom_tip", false)  //是否显示底部提示文本
                     withInt("max_selected_size", maxSelect)  //选择多少张照片

@@ -188,11 +188,11 @@ class FriendlyJokesActivity : BaseActivity() {
         val params = mapOf("user[friendlyJoke]" to content)
         ApiService.getApi().updateProfile(params).compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber(this, success = {
-                UserManager.getInstance().setUser(it)
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
+                UserManager.getInstance().user = it
                 myJokesCount = it.friendlyJokeCnt
                 smartRefresh.autoRefresh()
-            }, error = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }))
     }
@@ -259,7 +259,7 @@ class FriendlyJokesActivity : BaseActivity() {
         }
         ApiService.getApi().getTimeLines(params)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(this, success = {
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
                 if (currentPage == 1) addMenu.visible(it.isNotEmpty())
                 if (it.isNotEmpty()) {
                     if (changeFilter || refresh) {
@@ -283,7 +283,7 @@ class FriendlyJokesActivity : BaseActivity() {
                     }
                     dataLoading.showContentView()
                 }
-            }, error = {
+            }, onError = {
                 if (adapter.data.isEmpty()) {
                     // Retrying from the error view always starts again from page 1.
                     dataLoading.showErrorView {
@@ -292,7 +292,7 @@ class FriendlyJokesActivity : BaseActivity() {
                 } else {
                     dataLoading.showContentView()
                 }
-            }, complete = {
+            }, onComplete = {
                 smartRefresh.finishRefresh()
                 smartRefresh.finishLoadMore()
             }))
@@ -416,10 +416,10 @@ class FriendlyJokesActivity : BaseActivity() {
     private fun deleteDialog(item: TimeLineEntity) {
         CustomAlertDialog(
             this,
-            message = getString(R.string.delete_joke_dialog_content),
-            negative = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            positive = getString(com.ralrofen.common.R.string.label_YES),
-            positiveAnchor = {
+            content = getString(R.string.delete_joke_dialog_content),
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 showLoading()
                 delete(item)
             },
@@ -430,7 +430,7 @@ class FriendlyJokesActivity : BaseActivity() {
         ApiService.getApi().deleteTimeline(timeLine.timelineId)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this,
-                success = {
+                onSuccess = {
                     EventBusHelper.post(
                         MomentStateEvent(
                             timeLine,
@@ -439,8 +439,8 @@ class FriendlyJokesActivity : BaseActivity() {
                     )
                     checkAndDelMySelfJoke(timeLine)
                 },
-                error = { ToastUtils.textToast(it.message) },
-                complete = { dismissLoading() }
+                onError = { ToastUtils.textToast(it.message) },
+                onComplete = { dismissLoading() }
             ))
     }
 
@@ -458,11 +458,11 @@ class FriendlyJokesActivity : BaseActivity() {
     private fun block(item: TimeLineEntity) {
         BlockUserDialog(
             this,
-            block = {
+            leftAction = {
                 ApiService.getApi().blockUser(item.userId, it)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
-                    .subscribe(HttpResultSubscriber(this, success = {
+                    .subscribe(HttpResultSubscriber(this, onSuccess = {
                         if (it.result) {
                             // The event is posted only when the server reports success. The cached
                             // user info is removed on every successful response.
@@ -470,11 +470,11 @@ class FriendlyJokesActivity : BaseActivity() {
                             EventBusHelper.post(event)
                         }
                         UserManager.getInstance().removeUserInfo(item.userId)
-                    }, error = {
+                    }, onError = {
                         ToastUtils.textToast(it.message)
                     }))
             },
-            report = {
+            reportAction = {
                 report(item)
             }
         ).show()
@@ -564,7 +564,7 @@ class FriendlyJokesActivity : BaseActivity() {
             dataLoading.showLoading()
         }
         ApiService.getApi().getTimeLines(params).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(success = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 if (it.isNotEmpty()) {
                     userInfo.friendlyJoke = it[0].timelineDes
                     UserManager.getInstance().getUser()?.friendlyJoke = it[0].timelineDes

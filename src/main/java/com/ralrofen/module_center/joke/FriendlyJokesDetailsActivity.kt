@@ -148,7 +148,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 }
             center(
                 string(com.ralrofen.common.R.string.details_upper),
-                textColor = com.ralrofen.common.R.color.text_theme
+                colorRes = com.ralrofen.common.R.color.text_theme
             )
                 .click {
                     // Tapping the title scrolls the content back to the top.
@@ -221,7 +221,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
             click {
                 needVerify(
                     this@FriendlyJokesDetailsActivity,
-                    onVerifyPass = {
+                    action = {
                         likeMoment()
                     }
                 )
@@ -270,7 +270,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
             click {
                 needVerify(
                     this@FriendlyJokesDetailsActivity,
-                    onVerifyPass = {
+                    action = {
                         hiddenInputMethod()
                         postComment(commentInput.text.toString())
                     }
@@ -491,7 +491,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 adapter.addData(it.toMutableList())
                 timeLineEntity.comments = adapter.data
                 showView()
-            }, doOnFinally = {
+            }, onComplete = {
                 smartRefresh.finishLoadMore()
             }))
     }
@@ -605,9 +605,9 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     private fun deleteDialog(item: TimeLineEntity) {
         CustomAlertDialog(this,
             content = getString(R.string.delete_joke_dialog_content),
-            leftButton = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            rightButton = getString(com.ralrofen.common.R.string.label_YES),
-            onRightButtonClickBlock = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 showLoading()
                 delete(item)
             }).show()
@@ -627,7 +627,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     }
 
     private fun block(item: TimeLineEntity) {
-        BlockUserDialog(this, callBack = {//屏蔽
+        BlockUserDialog(this, leftAction = {//屏蔽
             ApiService.getApi().blockUser(item.userId, it)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
@@ -647,7 +647,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, reportItemClick = {
+        }, reportAction = {
             report(item)  //举报
         }).show()
 
@@ -732,7 +732,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     }
 
     private fun blockComment(item: TimeLineCommentEntity) {
-        BlockUserDialog(this, callBack = {//屏蔽
+        BlockUserDialog(this, leftAction = {//屏蔽
             ApiService.getApi().blockUser(item.userId, it)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
@@ -750,7 +750,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, reportItemClick = {
+        }, reportAction = {
             reportComment(item)
         }).show()
     }
@@ -758,11 +758,11 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     private fun deleteComment(item: TimeLineCommentEntity) {
         CustomAlertDialog(this,
             content = string(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
-            leftButton = string(com.ralrofen.libs.R.string.label_CANCEL),
-            rightButton = string(com.ralrofen.common.R.string.label_YES),
-            cancelable = false,
-            onLeftButtonClickBlock = { },
-            onRightButtonClickBlock = {
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = string(com.ralrofen.common.R.string.label_YES),
+            canceledOutSide = false,
+            leftAction = { },
+            rightAction = {
                 ApiService.getApi().deleteTimelineComment(item.commentId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())

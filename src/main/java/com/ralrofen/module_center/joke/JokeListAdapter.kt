@@ -107,7 +107,7 @@ class JokeListAdapter(
             false,
             com.ralrofen.common.R.drawable.default_avatar,
             com.ralrofen.common.R.drawable.default_avatar,
-            cropInfoEntity = item.cropInfo
+            cropInfo = item.cropInfo
         )
         // Locale.ROOT keeps the uppercasing independent of the device locale, so language rules
         // such as Turkish dotted i do not change the name.
@@ -138,8 +138,8 @@ class JokeListAdapter(
         clicks(listOf(tvName, tvLocation, ivAvatar)) {
             goProfile(
                 userId = item.userId,
-                source = "Moments",
-                isHidden = item.needHidden(),
+                from = "Moments",
+                hidden = item.needHidden(),
                 context = context
             )
         }
@@ -196,8 +196,7 @@ class JokeListAdapter(
                             ) {
                                 goProfile(
                                     userId = entity.userId,
-                                    source = "Moments",
-                                    isFromMoment = false
+                                    from = "Moments"
                                 )
                             }
                         }
@@ -224,8 +223,7 @@ class JokeListAdapter(
                             ) {
                                 goProfile(
                                     userId = entity.userId,
-                                    source = "Moments",
-                                    isFromMoment = false
+                                    from = "Moments"
                                 )
                             }
                         }

@@ -132,8 +132,8 @@ class UserFriendlyJokesActivity : BaseActivity() {
     private fun showAddDialog() {
         val title = com.ralrofen.common.R.string.edit_profile_friendly_jokes.string()
         val hint = com.ralrofen.common.R.string.edit_profile_friendly_jokes_hint.string()
-        val maxLength = com.ralrofen.common.R.integer.experience_condition_max_limit.int_()
-        val minLength = com.ralrofen.common.R.integer.experience_condition_min_limit.int_()
+        val maxLength = int_(com.ralrofen.common.R.integer.experience_condition_max_limit)
+        val minLength = int_(com.ralrofen.common.R.integer.experience_condition_min_limit)
         EditProfileContentDialog(
             this,
             title,
@@ -237,7 +237,7 @@ class UserFriendlyJokesActivity : BaseActivity() {
 
         ApiService.api.getTimeLines(params)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(this, onNext = {
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
 
                 if (it.isNotEmpty()) {
                     // currentPage holds the next page to fetch. A refresh with items sets it to 2,
@@ -412,10 +412,10 @@ class UserFriendlyJokesActivity : BaseActivity() {
     private fun deleteDialog(item: TimeLineEntity) {
         CustomAlertDialog(
             this,
-            negativeStr = getString(R.string.delete_joke_dialog_content),
+            leftText = getString(R.string.delete_joke_dialog_content),
             neutralStr = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            positiveStr = getString(com.ralrofen.common.R.string.label_YES),
-            onPositiveClick = {
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 showLoading()
                 delete(item)
 
@@ -430,7 +430,7 @@ class UserFriendlyJokesActivity : BaseActivity() {
     private fun delete(timeLine: TimeLineEntity) {
         ApiService.api.deleteTimeline(timeLine.timelineId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(this, onNext = {
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
                 EventBusHelper.post(MomentStateEvent(timeLine, 1003))
             }, onError = {
                 ToastUtils.textToast(it.message)
@@ -448,7 +448,7 @@ class UserFriendlyJokesActivity : BaseActivity() {
                 .subscribe(
                     HttpResultSubscriber(
                         this,
-                        onNext = {
+                        onSuccess = {
                             if (it.result) {
                                 // The block event is posted only when the server reports success.
                                 // The cached user info is removed after any successful response.
@@ -463,7 +463,7 @@ class UserFriendlyJokesActivity : BaseActivity() {
                         }
                     )
                 )
-        }, onReport = {
+        }, reportAction = {
             report(item)
         }).show()
     }

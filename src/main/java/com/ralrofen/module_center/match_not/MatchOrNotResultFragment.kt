@@ -21,7 +21,7 @@ import com.ralrofen.module_center.R
 import android.view.View
 
 class MatchOrNotResultFragment: BaseFragment() {
-    override fun getLayoutResId(): Int = R.layout.fragment_match_or_not_result
+    override val layoutResId: Int = R.layout.fragment_match_or_not_result
 
     private val ivPhoto by bind<ImageView>(R.id.iv_photo)
     private val tvSugTitle by bind<TextView>(R.id.tv_match_not_image_sug)
@@ -67,7 +67,7 @@ class MatchOrNotResultFragment: BaseFragment() {
         bitmap.saveToAlbum(requireContext(), "${System.currentTimeMillis()}.jpg", R.string.app_name.string())
         ToastUtils.textToast(
             com.ralrofen.common.R.string.label_picture_saved_album.string(),
-            level = ToastUtils.TOAST_LEVEL_SUCCESS
+            toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
         )
         AnalysisHelper.logEvent("matchOrNot_save_success")
     }

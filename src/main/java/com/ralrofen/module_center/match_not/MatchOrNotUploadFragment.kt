@@ -44,9 +44,7 @@ class MatchOrNotUploadFragment : BaseFragment() {
      */
     private var uploadCount = 0
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_match_or_not_upload
-    }
+    override val layoutResId: Int = R.layout.fragment_match_or_not_upload
 
     override fun initView(root: View) {
         flAdd.click {
@@ -104,7 +102,7 @@ class MatchOrNotUploadFragment : BaseFragment() {
         loadingDialog?.show()
         // The file is compressed first, and the built multipart body is sent as its parts.
         CompressorPhoto().startByBody(this, listOf(path)) {
-            ApiService.api.uploadFile(it.build().parts())
+            ApiService.api.uploadFile(it.build().parts.toMutableList())
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(this, {
                     if (it.isNotEmpty()) {

@@ -39,9 +39,7 @@ class MillionaireQuesListFragment : BaseFragment() {
     private val rvContent by bind<NestedRecyclerView>(R.id.rvContent)
     private val topProgressBar by bind<CommonTopProgressBar>(R.id.topProgressBar)
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_millionaire_queslist
-    }
+    override val layoutResId: Int = R.layout.fragment_millionaire_queslist
 
     override fun initView(root: View) {
         // Reset on every view creation so a rebuilt view starts with no answers.
@@ -70,7 +68,7 @@ class MillionaireQuesListFragment : BaseFragment() {
                 // The position of the first visible page drives the progress bar, which is
                 // 1-based. Position 0 shows 1.
                 currentPos = (rvContent.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-                topProgressBar.setCurrentProgress(currentPos + 1)
+                topProgressBar.currentProgress = currentPos + 1
             }
         })
         requestQuestions()
@@ -129,15 +127,15 @@ class MillionaireQuesListFragment : BaseFragment() {
                     millionaireTestViewModel.currentPage.value =
                         "/tabAppCenter/main_millionaire_result"
                 }, onError = {
-                    ToastUtils.textToast(message = it.message)
+                    ToastUtils.textToast(text = it.message)
                 })
             )
     }
 
     private fun bindData(list: List<MillionaireQuestionEntity>) {
         adapter?.setList(list)
-        topProgressBar.setMaxProgress(list.size)
-        topProgressBar.setCurrentProgress(1)
+        topProgressBar.maxProgress = list.size
+        topProgressBar.currentProgress = 1
         // A cache as large as the list keeps every page's view, so scrolling back does not rebind
         // it.
         rvContent.setItemViewCacheSize(list.size)

@@ -122,11 +122,11 @@ class MillionaireTestActivity : BaseActivity() {
 
     private fun showConfirmDialog() = CustomAlertDialog(
         this, title = string(R.string.label_close_test_tip),
-        content = string(R.string.label_close_test_content), cancelText = getString(R.string.label_stay),
-        confirmText = getString(com.ralrofen.common.R.string.label_leave), cancelable = false,
-        confirmColorId = com.ralrofen.common.R.color.color_888888,
-        cancelColorId = com.ralrofen.common.R.color.text_theme, canceledOnTouchOutside = false,
-        onConfirm = { backFragment() }
+        content = string(R.string.label_close_test_content), leftText = getString(R.string.label_stay),
+        rightText = getString(com.ralrofen.common.R.string.label_leave), canceledOutSide = false,
+        rightBtnColor = com.ralrofen.common.R.color.color_888888,
+        leftBtnColor = com.ralrofen.common.R.color.text_theme,
+        rightAction = { backFragment() }
     ).show()
 
     /**
@@ -149,11 +149,11 @@ class MillionaireTestActivity : BaseActivity() {
         dataLoading.showLoading()
         ApiService.api.getQuizHistory(testViewModel.type.value ?: 1, UserManager.instance.user?.userId ?: "")
             .compose(RxUtil.ioMain()).subscribe(
-                HttpResultSubscriber(result = {
+                HttpResultSubscriber(onSuccess = {
                     dataLoading.showContentView()
                     testViewModel.score.value = it.score
                     showStartPage("/tabAppCenter/main_millionaire_result")
-                }, failure = {
+                }, onError = {
                     if (it.code == ErrorCode.ERROR_NO_QUIZ_HISTORY.code) {
                         dataLoading.showContentView()
                         showStartPage("/tabAppCenter/main_millionaire_test")

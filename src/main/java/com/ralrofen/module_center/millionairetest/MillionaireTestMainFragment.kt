@@ -11,7 +11,7 @@ import com.ralrofen.module_center.R
 
 class MillionaireTestMainFragment : BaseFragment() {
     private val millionaireTestViewModel: MillionaireTestViewModel by activityViewModels()
-    override fun getLayoutResId() = R.layout.fragment_millionaire_test_main
+    override val layoutResId: Int = R.layout.fragment_millionaire_test_main
     private val tvTopTip:TextView by bind(R.id.tv_top_tip)
     private val tvBottomTip:TextView by bind(R.id.tv_bottom_tip)
     private val startBtn:TextView by bind(R.id.startBtn)

@@ -36,7 +36,7 @@ class MillionaireTestResultFragment : BaseFragment() {
     private val ivSharePinterest by bind<ImageView>(R.id.ivSharePinterest)
     private val ivShareTumblr by bind<ImageView>(R.id.ivShareTumblr)
     private var shareUrl =""
-    override fun getLayoutResId(): Int = R.layout.fragment_millionaire_test_result
+    override val layoutResId: Int = R.layout.fragment_millionaire_test_result
 
     override fun initView(root: View) {
         tvScore.keepOriginTextSize(24f)
@@ -66,7 +66,7 @@ class MillionaireTestResultFragment : BaseFragment() {
             // A millisecond timestamp name gives every save its own file in an album named after
             // the app.
             bitmap.saveToAlbum(requireContext(), "${System.currentTimeMillis()}.jpg",string(R.string.app_name))
-            ToastUtils.textToast("Saved successfully", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+            ToastUtils.textToast("Saved successfully", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
         }
         // Tied to the fragment rather than its view; with the direct call below, the same score
         // may render twice, which is harmless because setData only overwrites.

@@ -328,7 +328,7 @@ class DetailMoreInfoActivity : BaseActivity() {
      */
     private fun subscribeRequest(item: MoreInfoStoryEntity) {
         item.isSubscribed = 1
-        ToastUtils.textToast("You saved the post successfully.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+        ToastUtils.textToast("You saved the post successfully.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
         EventBusHelper.post(MoreInfoStateEvent(item, categoryName))
         ApiService.api.moreInfoSubscribe(
                 item.categoryId.toString(),
@@ -462,7 +462,7 @@ class DetailMoreInfoActivity : BaseActivity() {
             // Only the first video is used. Its cover image comes from the first attachment
             // overall.
             moreInfoStoryEntity.videoAttachments[0].let { videoItem ->
-                if (videoItem.isShowDuration) {
+                if (videoItem.isShowDuration()) {
                     videoDuration.visibility = View.VISIBLE
                     videoDuration.text = videoItem.reformatDuration
                 } else {
@@ -561,7 +561,7 @@ class DetailMoreInfoActivity : BaseActivity() {
                                     adapter.addData(it.toMutableList())
                                     moreInfoStoryEntity.comments = adapter.data
                                 },
-                                onEnd = {
+                                onComplete = {
                                     smartRefresh.finishLoadMore()
                                 })
                 )
@@ -672,7 +672,7 @@ class DetailMoreInfoActivity : BaseActivity() {
     private fun block(item: MoreInfoStoryEntity) {
         BlockUserDialog(
                 this@DetailMoreInfoActivity,
-                onBlockClick = { content: String ->
+                leftAction = { content: String ->
                     ApiService.api.blockUser(item.userId, content).compose(
                             RxUtil.ioMain())
                             .compose(withLoading())
@@ -692,7 +692,7 @@ class DetailMoreInfoActivity : BaseActivity() {
                                 ToastUtils.textToast(it.message)
                             }))
                 },
-                onBlockAndReport = {
+                reportAction = {
                     report(item)
                 }
         ).show()
@@ -706,13 +706,12 @@ class DetailMoreInfoActivity : BaseActivity() {
         CustomAlertDialog(
                 this@DetailMoreInfoActivity,
                 content = string(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
-                leftBtnText = string(com.ralrofen.common.R.string.label_NO),
-                rightBtnText = string(com.ralrofen.common.R.string.label_YES),
-                leftBtnTextColor = com.ralrofen.common.R.color.color_888888,
-                rightBtnTextColor = com.ralrofen.common.R.color.text_theme,
-                isSingleBtn = false,
-                leftCallback = {},
-                rightCallback = {
+                leftText = string(com.ralrofen.common.R.string.label_NO),
+                rightText = string(com.ralrofen.common.R.string.label_YES),
+                leftBtnColor = com.ralrofen.common.R.color.color_888888,
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                leftAction = {},
+                rightAction = {
                     ApiService.api.deleteMoreInfoComments(commentId)
                             .compose(RxUtil.ioMain())
                             .compose(withLoading())
@@ -786,7 +785,7 @@ class DetailMoreInfoActivity : BaseActivity() {
     }
 
     private fun blockComment(userId: String) {
-        BlockUserDialog(this@DetailMoreInfoActivity, onBlockClick = { content: String ->
+        BlockUserDialog(this@DetailMoreInfoActivity, leftAction = { content: String ->
             ApiService.api.blockUser(userId, content).compose(RxUtil.ioMain())
                     .compose(withLoading())
                     .subscribe(HttpResultSubscriber(this@DetailMoreInfoActivity, onSuccess = {
@@ -800,7 +799,7 @@ class DetailMoreInfoActivity : BaseActivity() {
                     }, onError = {
                         ToastUtils.textToast(it.message)
                     }))
-        }, onBlockAndReport = {
+        }, reportAction = {
             reportComment(userId)
         }).show()
     }

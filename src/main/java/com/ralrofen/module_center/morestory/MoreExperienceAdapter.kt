@@ -58,9 +58,9 @@ class MoreExperienceAdapter(
         val data = payloads[0] as Int
         item.liked = data
         if (payloads[0] == 1) {
-            item.setLikedCnt(item.likedCnt + 1)
+            item.likedCnt = item.likedCnt + 1
         } else {
-            item.setLikedCnt(item.likedCnt - 1)
+            item.likedCnt = item.likedCnt - 1
         }
         // The count is hidden at zero, so a count that drops to 0 disappears.
         tvVoteCount.visible(item.likedCnt > 0)
@@ -108,10 +108,10 @@ class MoreExperienceAdapter(
         val tvInfo = holder.getView<TextView>(R.id.tv_info)
         val dotAddress = LocationEntity(
             item.city,
-            abbr = item.stateAbbr,
+            stateAbbr = item.stateAbbr,
             state = item.state,
             country = item.country,
-            countryShort = item.countCode
+            countCode = item.countCode
         ).toDotAddress()
         // With age 25 and gender "Male" this gives "25, Male, " followed by the dotted address.
         tvInfo.text = buildInfo(item).plus(dotAddress)

@@ -178,7 +178,7 @@ class MoreInfoListAdapter(
                 "option_circle", isAvatar = true
             )
             click {
-                goProfile(userId = item.userId, source = "", needBlock = item.needHidden(), context = context)
+                goProfile(userId = item.userId, from = "", hidden = item.needHidden(), context = context)
             }
         }
 
@@ -278,9 +278,9 @@ class MoreInfoListAdapter(
     private fun voteRequest(type: Int, item: MoreInfoStoryEntity) {
         ApiService.api.moreInfoVote(item.categoryId.toString(), item.userId, type)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(next = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
                 item.isVoted = type
-            }, error = {
+            }, onError = {
                 onVoteError(type, item, it)
             }))
 
@@ -304,12 +304,12 @@ class MoreInfoListAdapter(
      */
     private fun subscribeRequest(item: MoreInfoStoryEntity) {
         item.isSubscribed = 1
-        ToastUtils.textToast("You saved the post successfully.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+        ToastUtils.textToast("You saved the post successfully.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
         ApiService.api.moreInfoSubscribe(item.categoryId.toString(), item.userId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(next = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
 
-            }, error = {
+            }, onError = {
 
             }))
 
@@ -322,9 +322,9 @@ class MoreInfoListAdapter(
         item.isSubscribed = 0
         ApiService.api.moreInfoUnSubscribe(item.categoryId.toString(), item.userId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(next = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
 
-            }, error = {
+            }, onError = {
 
             }))
 
@@ -378,7 +378,7 @@ class MoreInfoListAdapter(
 
         // videoAttachments is non-empty here because of the early return above.
         val entity = item.videoAttachments[0]
-        if (entity.isShowDuration) {
+        if (entity.isShowDuration()) {
             videoDuration.visibility = View.VISIBLE
             videoDuration.text = entity.reformatDuration
         } else {

@@ -100,10 +100,10 @@ class MoreInfoStoryActivity : BaseActivity() {
             CustomAlertDialog.getDiscardDialog(
                 this,
                 btnDone?.isEnabled ?: false,
-                onSave = {
+                rightAction = {
                     if (btnDone?.isEnabled == true) btnDone?.performClick()
                 },
-                onDiscard = { finish() }
+                leftAction = { finish() }
             ).show()
         }
     }
@@ -116,7 +116,7 @@ class MoreInfoStoryActivity : BaseActivity() {
         }
         btnDone = toolbar.right(
             getString(com.ralrofen.common.R.string.label_save_down),
-            font = com.ralrofen.libs.R.font.mm_hind_medium
+            fontRes = com.ralrofen.libs.R.font.mm_hind_medium
         )
         btnDone?.click { saveInfo() }
 
@@ -290,12 +290,12 @@ class MoreInfoStoryActivity : BaseActivity() {
         // Attachments mirror the leading server photos index for index, which deleteTip relies on.
         attachments.addAll(userInfo.bodyShapeStory.attachments)
         photoAdapter = MoreInfoStoryGalleryAdapter(MAX_SELECT_PHOTOS, true).apply {
-            data = photos
+            setNewInstance(photos)
             setAddItemClick { jumpAddPhoto() }
             setItemClick { position ->
                 val result = photos.subList(0, photos.lastIndex)
                 val showPhotos =
-                    result.map { PhotoEntity(photo = it) }.toMutableList() as ArrayList<PhotoEntity>
+                    result.map { PhotoEntity(image = it) }.toMutableList() as ArrayList<PhotoEntity>
                 // A negative position is clamped to the first photo.
                 val index = if (position < 0) 0 else position
                 "/common/photoBrowser".go {
@@ -319,10 +319,10 @@ class MoreInfoStoryActivity : BaseActivity() {
 
     private fun deleteTip(path: String, position: Int) {
         CustomAlertDialog(this,
-            message = string(com.ralrofen.module_center.R.string.label_delete_photo_tip),
-            btnLeftText = string(com.ralrofen.common.R.string.label_cancel),
-            btnRightText = string(com.ralrofen.common.R.string.label_yes),
-            onRightClickListener = {
+            content = string(com.ralrofen.module_center.R.string.label_delete_photo_tip),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_yes),
+            rightAction = {
                 photoAdapter?.remove(path)
                 if (attachments.isNotEmpty() && position < attachments.size) {
                     attachments.removeAt(position)
@@ -345,7 +345,7 @@ class MoreInfoStoryActivity : BaseActivity() {
                 onSuccess.invoke(it.attachments)
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onFinish = {
+            }, onComplete = {
                 dismissLoading()
             }))
     }
@@ -364,7 +364,7 @@ class MoreInfoStoryActivity : BaseActivity() {
         if (photos.isNotEmpty() && realAdd.isNotEmpty()) {
             showLoading()
             CompressorPhoto().startByBody(this@MoreInfoStoryActivity, realAdd) { part ->
-                val requestBody = part.build().parts()
+                val requestBody = part.build().parts.toMutableList()
                 ApiService.api.uploadFile(requestBody)
                     .compose(RxUtil.ioMain())
                     .subscribe(
@@ -415,7 +415,7 @@ class MoreInfoStoryActivity : BaseActivity() {
             // Lets other screens refresh the story of this type before this screen closes.
             EventBusHelper.post(
                 UpdateMoreInfoStoryEvent(
-                    moreInfoType = moreInfoStoryType
+                    type = moreInfoStoryType
                 )
             )
             finish()
@@ -438,7 +438,7 @@ class MoreInfoStoryActivity : BaseActivity() {
             UserManager.getInstance().user = userInfo
             EventBusHelper.post(
                 UpdateMoreInfoStoryEvent(
-                    moreInfoType = moreInfoStoryType
+                    type = moreInfoStoryType
                 )
             )
             finish()
@@ -492,11 +492,11 @@ class MoreInfoStoryActivity : BaseActivity() {
     private fun showSaveDialog() {
         CustomAlertDialog(
             this,
-            message = "Would your like to save your changes?",
-            btnLeftText = "SAVE",
-            btnRightText = "DISCARD",
-            onLeftClickListener = { saveInfo() },
-            onRightClickListener = { finish() }
+            content = "Would your like to save your changes?",
+            leftText = "SAVE",
+            rightText = "DISCARD",
+            leftAction = { saveInfo() },
+            rightAction = { finish() }
         ).show()
     }
 

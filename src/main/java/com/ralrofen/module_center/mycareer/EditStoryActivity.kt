@@ -118,25 +118,25 @@ class EditStoryActivity : BaseActivity() {
             maxCount = 100
             minCount = 0
             alwaysShow = true
-        }) { _ ->
+        }, onChange = { _ ->
             bindSaveBtnStatus()
-            return@wrapperContent true }
+            return@wrapperContent true })
 
         companyName.wrapperContent(this, {
             maxCount = 100
             minCount = 0
             alwaysShow = true
-        }) { _ ->
+        }, onChange = { _ ->
             bindSaveBtnStatus()
-            return@wrapperContent true }
+            return@wrapperContent true })
 
         etStoryContent.wrapperContent(this, {
             // Content must be 50 to 2000 characters; minLimit uses the same 50 for the save check.
             minCount = 50
             maxCount = 2000
-        }) { _ ->
+        }, onChange = { _ ->
             bindSaveBtnStatus()
-            return@wrapperContent true }
+            return@wrapperContent true })
 
         tvHighLight.setOnClickListener {
             isHighLight = !isHighLight
@@ -153,8 +153,8 @@ class EditStoryActivity : BaseActivity() {
             .click {
                 val startMonthList = bindStartMonthList()
                 var dialog = CustomSingleWheelBottomDialog.obtainDialog(
-                    types = startMonthList,
-                    selectIndex = findPosition(startMonthList, currentStartMonth)
+                    wheelData = startMonthList,
+                    selectedPosition = findPosition(startMonthList, currentStartMonth)
                 ) { it ->
                     currentStartMonth = it
                     startMonth.setArrowTitle(it)
@@ -170,8 +170,8 @@ class EditStoryActivity : BaseActivity() {
                 // offered.
                 val list = bindStartYearList().reversed().toMutableList()
                 var dialog = CustomSingleWheelBottomDialog.obtainDialog(
-                    types = list,
-                    selectIndex = findPosition(list, currentStartYear)
+                    wheelData = list,
+                    selectedPosition = findPosition(list, currentStartYear)
                 ) { it ->
                     currentStartYear = it
                     startYear.setArrowTitle(it)
@@ -184,8 +184,8 @@ class EditStoryActivity : BaseActivity() {
             .click {
                 val list: MutableList<String> = bindEndMonthList()
                 var dialog = CustomSingleWheelBottomDialog.obtainDialog(
-                    types = list,
-                    selectIndex = findPosition(list, currentEndMonth)
+                    wheelData = list,
+                    selectedPosition = findPosition(list, currentEndMonth)
                 ) { it ->
                     currentEndMonth = it
                     endMonth.setArrowTitle(it)
@@ -198,8 +198,8 @@ class EditStoryActivity : BaseActivity() {
             .click {
                 val list: MutableList<String> = bindEndYearList().reversed().toMutableList()
                 var dialog = CustomSingleWheelBottomDialog.obtainDialog(
-                    types = list,
-                    selectIndex = findPosition(list, currentEndYear)
+                    wheelData = list,
+                    selectedPosition = findPosition(list, currentEndYear)
                 ) { it ->
                     currentEndYear = it
                     endYear.setArrowTitle(it)
@@ -225,7 +225,7 @@ class EditStoryActivity : BaseActivity() {
                 return
             }
             CustomAlertDialog.getDiscardDialog(this@EditStoryActivity, false,
-                string(com.ralrofen.common.R.string.label_discard_your_changes), onCancel = {  }, onContinue = {
+                string(com.ralrofen.common.R.string.label_discard_your_changes), rightAction = {  }, leftAction = {
                 finishPage()
             }).show()
             return
@@ -243,11 +243,11 @@ class EditStoryActivity : BaseActivity() {
         }
         // Cancel in this dialog saves the entry when saving is allowed. Continue discards the
         // changes.
-        CustomAlertDialog.getDiscardDialog(this@EditStoryActivity, isValue = saveBtn.isEnabled, onCancel = {
+        CustomAlertDialog.getDiscardDialog(this@EditStoryActivity, canSave = saveBtn.isEnabled, rightAction = {
             if (saveBtn.isEnabled){
                 saveBtn.performClick()
             }
-        }, onContinue = {
+        }, leftAction = {
             finishPage()
         }).show()
     }
@@ -452,12 +452,12 @@ class EditStoryActivity : BaseActivity() {
                 .subscribe(HttpResultSubscriber(this, {
                     ToastUtils.textToast(
                         string(com.ralrofen.common.R.string.label_info_pending_tips),
-                        level = ToastUtils.TOAST_LEVEL_SUCCESS
+                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                     )
                     // Success calls finish() directly, so FinishCareerEvent is never posted after
                     // a save.
                     finish()
-                }, finally = {
+                }, onComplete = {
                     dismissLoading()
                 }))
         } else {
@@ -466,10 +466,10 @@ class EditStoryActivity : BaseActivity() {
                 .subscribe(HttpResultSubscriber(this, {
                     ToastUtils.textToast(
                         string(com.ralrofen.common.R.string.label_info_pending_tips),
-                        level = ToastUtils.TOAST_LEVEL_SUCCESS
+                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                     )
                     finish()
-                }, finally = {
+                }, onComplete = {
                     dismissLoading()
                 }))
         }

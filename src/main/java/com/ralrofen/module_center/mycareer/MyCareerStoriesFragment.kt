@@ -48,9 +48,7 @@ class MyCareerStoriesFragment : BaseFragment() {
     private val dataLoadingView: DataLoadingView by bind(R.id.dataLoading)
     private var adapter: CareerStoriesAdapter? = null
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_my_career_stories
-    }
+    override val layoutResId: Int = R.layout.fragment_my_career_stories
 
     override fun initView(root: View) {
         userId = arguments?.getString("profile_user_id")
@@ -148,10 +146,10 @@ class MyCareerStoriesFragment : BaseFragment() {
     private fun showDeleteTipDialog(data: VitaeWorkEntity) {
         CustomAlertDialog(
             requireContext(),
-            message = com.ralrofen.common.R.string.label_delete_career_stories.string(),
-            btnColumn1 = com.ralrofen.common.R.string.label_NO.string(),
-            btnColumn2 = com.ralrofen.common.R.string.label_yes.string(),
-            btn2Click ={
+            content = com.ralrofen.common.R.string.label_delete_career_stories.string(),
+            leftText = com.ralrofen.common.R.string.label_NO.string(),
+            rightText = com.ralrofen.common.R.string.label_yes.string(),
+            rightAction ={
                 deleteVitaeWork(data)
             }
         ).show()
@@ -192,7 +190,7 @@ class MyCareerStoriesFragment : BaseFragment() {
                         ivAddStory.gone()
                     }
                 }
-            }, finish = {
+            }, onComplete = {
                 smartRefresh.finishRefresh()
             }))
     }

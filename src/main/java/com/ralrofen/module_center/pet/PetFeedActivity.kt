@@ -139,11 +139,11 @@ class PetFeedActivity : BaseActivity() {
                 val yesStr = string(com.ralrofen.common.R.string.label_YES)
                 val noStr = string(com.ralrofen.common.R.string.label_cancel)
                 CustomAlertDialog(
-                    host = this,
+                    context = this,
                     content = content,
-                    btnDefaultStr = noStr,
-                    btnDestructiveStr = yesStr,
-                    listenerDestructive = { delete(it) }
+                    leftText = noStr,
+                    rightText = yesStr,
+                    rightAction = { delete(it) }
                 ).show()
             },
             {
@@ -183,7 +183,7 @@ class PetFeedActivity : BaseActivity() {
         })
         // The loading view's empty title is blanked; the adapter's empty view is what the user
         // sees for an empty feed.
-        dataLoading.getEmptyView().findViewById<TextView>(R.id.tvNoticeTitle).text = ""
+        dataLoading.emptyView.findViewById<TextView>(R.id.tvNoticeTitle).text = ""
     }
 
     private fun delete(item: TypePhotoFeedEntity) {
@@ -194,7 +194,7 @@ class PetFeedActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber(onSuccess = {
                 adapter.remove(item)
                 deleteSelfPhoto(attachId)
-            }, onFailure = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }))
     }
@@ -202,7 +202,7 @@ class PetFeedActivity : BaseActivity() {
     private fun block(item: TypePhotoFeedEntity) {
         BlockUserDialog(
             context = this,
-            confirm = {
+            leftAction = {
                 ApiService.getApi().blockUser(item.userData.userId, it)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -219,11 +219,11 @@ class PetFeedActivity : BaseActivity() {
                             )
                         }
                         UserManager.getInstance().removeUserInfo(item.userData.userId)
-                    }, onFailure = {
+                    }, onError = {
                         ToastUtils.textToast(it.message)
                     }))
             },
-            report = { report(item) },
+            reportAction = { report(item) },
         ).show()
     }
 
@@ -287,9 +287,9 @@ class PetFeedActivity : BaseActivity() {
                         }
                     }
                 }
-            }, onFailure = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, dismissDialog = {
+            }, onComplete = {
                 dismissLoading()
             }))
     }
@@ -326,9 +326,9 @@ class PetFeedActivity : BaseActivity() {
                     }
                 }
                 adapter.notifyDataSetChanged()
-            }, onFailure = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
-            }, dismissDialog = {
+            }, onComplete = {
                 dismissLoading()
             }))
     }
@@ -407,13 +407,13 @@ class PetFeedActivity : BaseActivity() {
                         currentPage++
                     }
                 }
-            }, onFailure = {
+            }, onError = {
                 if (adapter.data.isEmpty()) {
                     dataLoading.showErrorView {
                         request(true, true)
                     }
                 }
-            }, dismissDialog = {
+            }, onComplete = {
                 smartRefresh.finishRefresh()
                 smartRefresh.finishLoadMore()
             }))

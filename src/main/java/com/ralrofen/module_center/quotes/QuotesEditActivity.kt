@@ -79,7 +79,7 @@ class QuotesEditActivity : BaseActivity() {
             CustomAlertDialog.getDiscardDialog(
                 this,
                 btnDone?.isEnabled ?: false,
-                onSave = {
+                rightAction = {
                     btnDone?.let {
                         // Save runs only if the button passes checkSaveBtn; otherwise the dialog
                         // just closes.
@@ -88,7 +88,7 @@ class QuotesEditActivity : BaseActivity() {
                         }
                     }
                 },
-                onDiscard = {
+                leftAction = {
                     finish()
                 }
             ).show()
@@ -116,8 +116,8 @@ class QuotesEditActivity : BaseActivity() {
         etAuthor.wrapperContent(this, {
             minCount = 0
             maxCount = MAX_AUTHOR_LENGTH
-            isAlwaysShow = true
-        }, onTextChange = { content ->
+            alwaysShow = true
+        }, onChange = { content ->
             moreInfoSmallerContent = content.toString()
             checkSaveBtn()
             true
@@ -180,7 +180,7 @@ class QuotesEditActivity : BaseActivity() {
         etContent.wrapperContent(this, {
             minCount = MIN_INPUT_LENGTH
             maxCount = MAX_INPUT_LENGTH
-        }, onTextChange = { content ->
+        }, onChange = { content ->
             moreInfoContent = content.toString()
             checkSaveBtn()
             true
@@ -226,7 +226,7 @@ class QuotesEditActivity : BaseActivity() {
         updateMoreInfo(params) {
             userInfo.myFavoriteDailyQuotes.content = moreInfoContent
             userInfo.myFavoriteDailyQuotes.smallerContent = moreInfoSmallerContent
-            UserManager.getInstance().setUser(userInfo)
+            UserManager.getInstance().user = userInfo
             EventBusHelper.post(
                 UpdateMoreInfoStoryEvent(
                     moreInfoStoryType, moreInfoContent, moreInfoSmallerContent
@@ -245,12 +245,12 @@ class QuotesEditActivity : BaseActivity() {
         ApiService.getApi().updateMoreInfo(
             params
         ).compose(RxUtil.ioMain()).subscribe(
-            HttpResultSubscriber(onNext = {
+            HttpResultSubscriber(onSuccess = {
                 AnalysisHelper.logEvent("AppCenter_MembersQuote_Add_Item_Success")
                 onSuccess.invoke(it.attachments)
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onFinish = {
+            }, onComplete = {
                 dismissLoading()
             })
         )

@@ -152,7 +152,7 @@ class QuotesListActivity : BaseActivity() {
             ApiService.getApi().blockUser(item.userId, cause)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
-                .subscribe(HttpResultSubscriber(this, doNext = {
+                .subscribe(HttpResultSubscriber(this, onSuccess = {
                     if (it.result) {
                         // This activity is registered for the event it posts, so the blocked
                         // user's items are removed through onUpdateUserStateEvent. The cached user
@@ -160,10 +160,10 @@ class QuotesListActivity : BaseActivity() {
                         EventBusHelper.post(UpdateUserStateEvent(item.userId, 0, 1))
                     }
                     UserManager.getInstance().removeUserInfo(item.userId)
-                }, doError = {
+                }, onError = {
                     ToastUtils.textToast(it.message)
                 }))
-        }, reportBlock = {
+        }, reportAction = {
             report(item)
         }).show()
     }
@@ -180,7 +180,7 @@ class QuotesListActivity : BaseActivity() {
             view,
             QuotesFilter().filterData(),
             typeEntity,
-            onSelect = {
+            onChooseItem = {
                 val changeCate = it.key != typeEntity.key
                 typeEntity = it
                 tvSort.text = it.key
@@ -228,7 +228,7 @@ class QuotesListActivity : BaseActivity() {
             if (typeEntity.value == "time") UserManager.getInstance().user!!.userId else ""
         )
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(this, doNext = { list ->
+            .subscribe(HttpResultSubscriber(this, onSuccess = { list ->
                 list.forEach { item ->
                     item.content = "\"${item.content}\""
                 }
@@ -259,7 +259,7 @@ class QuotesListActivity : BaseActivity() {
                         currentPage = if (isChange) 2 else currentPage.plus(1)
                     }
                 }
-            }, doError = {
+            }, onError = {
                 if (adapter.data.isEmpty()) {
                     // The error view only replaces an empty list. Retry runs as a sort change,
                     // which resets paging to page 1.
@@ -267,7 +267,7 @@ class QuotesListActivity : BaseActivity() {
                         request(true, true)
                     }
                 }
-            }, doFinally = {
+            }, onComplete = {
                 smartRefresh.finishRefresh()
                 smartRefresh.finishLoadMore()
             }))

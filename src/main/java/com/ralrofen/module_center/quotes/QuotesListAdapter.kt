@@ -59,11 +59,11 @@ class QuotesListAdapter : BaseQuickAdapter<MoreInfoStoryEntity, BaseViewHolder>(
                     ivLike.isSelected = !ivLike.isSelected
                     var status = 0//点赞 1，取消点赞 0
                     if (ivLike.isSelected) {
-                        item.voted = 1
+                        item.isVoted = 1
                         item.voteCnt += 1
                         status = 1
                     } else {
-                        item.voted = 0
+                        item.isVoted = 0
                         item.voteCnt -= 1
                         status = 0
                     }
@@ -79,7 +79,7 @@ class QuotesListAdapter : BaseQuickAdapter<MoreInfoStoryEntity, BaseViewHolder>(
             }
             // Like state is reset from the item on every bind, so a reused holder never keeps the
             // previous row's selection or count.
-            ivLike.isSelected = item.voted == 1//是否已点赞
+            ivLike.isSelected = item.isVoted == 1//是否已点赞
             tvLikeCnt.visible(item.voteCnt > 0)
             tvLikeCnt.text = item.voteCnt.toString()
             tvLikeCnt.visible(item.voteCnt > 0)
@@ -94,8 +94,8 @@ class QuotesListAdapter : BaseQuickAdapter<MoreInfoStoryEntity, BaseViewHolder>(
                 imageView.click {
                     goProfile(
                         userId = item.userId,
-                        source = "",
-                        needHidden = item.needHidden(),
+                        from = "",
+                        hidden = item.needHidden(),
                         context = imageView.context
                     )
                 }
@@ -112,12 +112,12 @@ class QuotesListAdapter : BaseQuickAdapter<MoreInfoStoryEntity, BaseViewHolder>(
         holder.run {
             val ivLike = getView<LikeAnimView>(R.id.iv_like)
             val tvLikeCnt = getView<TextView>(R.id.likeCnt)
-            item.voted = payloads[0] as Int//是否已点赞
+            item.isVoted = payloads[0] as Int//是否已点赞
             if (payloads[0] == 1) item.voteCnt += 1 else item.voteCnt -= 1
             tvLikeCnt.visible(item.voteCnt > 0)
             tvLikeCnt.text = item.voteCnt.toString()
             tvLikeCnt.visible(item.voteCnt > 0)
-            ivLike.isSelected = item.voted == 1//是否已点赞
+            ivLike.isSelected = item.isVoted == 1//是否已点赞
         }
     }
 
@@ -132,9 +132,9 @@ class QuotesListAdapter : BaseQuickAdapter<MoreInfoStoryEntity, BaseViewHolder>(
                 type
             )
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(doSuccess = {
-                item.voted = type
-            }, doFailure = {
+            .subscribe(HttpResultSubscriber(onSuccess = {
+                item.isVoted = type
+            }, onError = {
                 when (type) {
                     0 -> item.voteCnt += 1
                     1 -> item.voteCnt -= 1

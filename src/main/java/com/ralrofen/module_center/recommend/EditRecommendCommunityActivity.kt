@@ -119,11 +119,11 @@ class EditRecommendCommunityActivity : BaseActivity() {
             oldPhotos != photos ||
             typeChange
         ) {
-            CustomAlertDialog.getDiscardDialog(this, btnDone?.isEnabled ?: false, onSaveClick = {
+            CustomAlertDialog.getDiscardDialog(this, btnDone?.isEnabled ?: false, rightAction = {
                 if (btnDone?.isEnabled == true) {
                     btnDone?.performClick()
                 }
-            }, onDiscardClick = {
+            }, leftAction = {
                 finish()
             }).show()
         } else {
@@ -143,7 +143,7 @@ class EditRecommendCommunityActivity : BaseActivity() {
         }
         btnDone = toolbar.right(
             getString(com.ralrofen.common.R.string.label_save_down),
-            font = com.ralrofen.libs.R.font.mm_hind_medium
+            fontRes = com.ralrofen.libs.R.font.mm_hind_medium
         )
         btnDone?.click {
             saveInfo()
@@ -170,12 +170,12 @@ class EditRecommendCommunityActivity : BaseActivity() {
         ivDeleteVideo.click {
             CustomAlertDialog(
                 this,
-                message = string(R.string.label_delete_video_tip),
-                okString = string(com.ralrofen.common.R.string.label_YES),
-                cancelString = string(com.ralrofen.common.R.string.label_cancel),
-                cancelable = false,
-                onCancelClick = {},
-                onOKClick = {
+                content = string(R.string.label_delete_video_tip),
+                rightText = string(com.ralrofen.common.R.string.label_YES),
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                canceledOutSide = false,
+                leftAction = {},
+                rightAction = {
                     deleteVideo()
                 }
             ).show()
@@ -228,13 +228,13 @@ class EditRecommendCommunityActivity : BaseActivity() {
         oldMoreInfoContent = moreInfoContent
         etContent.setText(moreInfoContent)
         etContent.setHintTextColor(etContent.color(com.ralrofen.common.R.color.text_hint_color))
-        etContent.wrapperContent(this, vararg = {
+        etContent.wrapperContent(this, contentConfig = {
             minCount = MIN_INPUT_LENGTH
             maxCount = MAX_INPUT_LENGTH
-        }, afterTextChanged = {
+        }, onChange = {
             moreInfoContent = it.toString()
             true
-        }, onInputDone = {
+        }, enable = {
             checkSaveBtn(it)
         })
         etContent.setOnTouchListener { v, event ->
@@ -292,14 +292,14 @@ class EditRecommendCommunityActivity : BaseActivity() {
         ivArrow.animate().rotation(180f)
         val companionTypeDialog =
             CompanionBottomTypeDialog(this,
-                list = companionTypeList,
-                defaultItem = companionType,
-                onSelectTypeBlock = {
+                companionTypeList = companionTypeList,
+                companionType = companionType,
+                selected = {
                     companionType = it
                     tvType.text = companionType?.descr
                     checkSaveBtn(etContent.text.length >= 50)
                 },
-                onInputFinishBlock = {
+                clear = {
                     companionType = null
                     tvType.text = ""
                     checkSaveBtn(etContent.text.length >= 50)
@@ -348,7 +348,7 @@ class EditRecommendCommunityActivity : BaseActivity() {
                 // subList(0, lastIndex) drops the trailing placeholder so the browser only gets
                 // real photos.
                 val list =
-                    photos.subList(0, photos.lastIndex).map { path -> PhotoEntity(imgUrl = path) }
+                    photos.subList(0, photos.lastIndex).map { path -> PhotoEntity(image = path) }
                         .toMutableList() as ArrayList<PhotoEntity>
                 go("/common/photoBrowser") {
                     withString("photos", JsonUtil.toJson(list))
@@ -379,10 +379,10 @@ class EditRecommendCommunityActivity : BaseActivity() {
 
     private fun deleteTip(path: String, index: Int) {
         CustomAlertDialog(this,
-            message = string(R.string.label_delete_photo_tip),
-            cancelString = string(com.ralrofen.common.R.string.label_cancel),
-            okString = string(com.ralrofen.common.R.string.label_yes),
-            onOKClick = {
+            content = string(R.string.label_delete_photo_tip),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_yes),
+            rightAction = {
                 photoAdapter?.remove(path)
                 photos.remove(path)
                 if (attachments.isNotEmpty() && index < attachments.size) {
@@ -496,7 +496,7 @@ class EditRecommendCommunityActivity : BaseActivity() {
                 finish()
             }, onError = {
                 ToastUtils.textToast(it.message)
-            }, onFinish = {
+            }, onComplete = {
                 dismissLoading()
             })
         )
@@ -512,7 +512,7 @@ class EditRecommendCommunityActivity : BaseActivity() {
         if (photos.isNotEmpty() && uploadPhotoList.isNotEmpty()) {
             showLoading()
             CompressorPhoto().startByBody(this, uploadPhotoList) {
-                ApiService.api.uploadFile(it.build().parts())
+                ApiService.api.uploadFile(it.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(

@@ -151,7 +151,7 @@ class RecommendCommunityActivity : BaseActivity() {
     }
 
     private fun setEmptyView() {
-        val emptyView = dataLoading.getEmptyView()
+        val emptyView = dataLoading.emptyView
         val tvAdd = emptyView.findViewById<CustomUnderlineTextView>(R.id.tv_add)
         tvAdd.click {
             go("/tabAppCenter/edit_recommend_community")
@@ -303,7 +303,7 @@ class RecommendCommunityActivity : BaseActivity() {
                                { throwable ->
                                    ToastUtils.textToast(throwable.message)
                                }))
-        }, onReport = {
+        }, reportAction = {
             report(item)
         }).show()
     }
@@ -364,11 +364,11 @@ class RecommendCommunityActivity : BaseActivity() {
             val message = string(com.ralrofen.common.R.string.label_recommend_community_type_post,
                                  eventDesc)
             CustomAlertDialog(this,
-                              message = message,
-                              confirmText = string(com.ralrofen.common.R.string.label_continue),
-                              cancelText = string(com.ralrofen.common.R.string.maybe_later),
-                              cancelable = false,
-                              onConfirm = {
+                              content = message,
+                              rightText = string(com.ralrofen.common.R.string.label_continue),
+                              leftText = string(com.ralrofen.common.R.string.maybe_later),
+                              canceledOutSide = false,
+                              rightAction = {
                                   go("/moment/addCompanion") {
                                       withString(
                                           "KEY_SELECT_COMPANION_TYPE",
@@ -378,7 +378,7 @@ class RecommendCommunityActivity : BaseActivity() {
                                           eventDesc)
                                   }
                               },
-                              onCancel = {}).show()
+                              leftAction = {}).show()
         }
     }
 

@@ -155,23 +155,23 @@ class ShowOffYourPicsActivity : BaseActivity() {
     }
 
     private fun block(item: TypePhotoFeedEntity) {
-        BlockUserDialog(this, enterClick = {
+        BlockUserDialog(this, leftAction = {
             ApiService.api.blockUser(item.userData.userId, it).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(
                 HttpResultSubscriber(
-                    context = this,
+                    owner = this,
                     onSuccess = {
                         if (it.result) {
                             // This activity also receives UpdateUserStateEvent, so a successful
                             // block triggers a list refresh. The user info is removed whether or
                             // not the result is true.
-                            EventBusHelper.post(UpdateUserStateEvent(item.userData.userId, blocked = 1))
+                            EventBusHelper.post(UpdateUserStateEvent(item.userData.userId, isBlocked = 1))
                         }
                         UserManager.instance.removeUserInfo(item.userData.userId)
                     },
                     onError = {
                         ToastUtils.textToast(it.message)
                     }))
-        }, report = {
+        }, reportAction = {
             report(item)
         }).show()
     }
@@ -214,7 +214,7 @@ class ShowOffYourPicsActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    context = this,
+                    owner = this,
                     onSuccess = {
                         // do nothing
                     },
@@ -238,7 +238,7 @@ class ShowOffYourPicsActivity : BaseActivity() {
             .compose(RxUtil.ioMain()).compose(withLoading())
             .subscribe(
                 HttpResultSubscriber(
-                    context = this,
+                    owner = this,
                     onSuccess = {
                         adapter.apply {
                             data.forEach {
@@ -330,7 +330,7 @@ class ShowOffYourPicsActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    context = this,
+                    owner = this,
                     onSuccess = {
                         if ((isRefresh || isChange) && it.isNotEmpty()) {
                             adapter.setList(it)

@@ -71,7 +71,7 @@ class ShowOffYourPicsAdapter(
                 item.userData.avatar,
                 "option_circle",
                 placeholder = com.ralrofen.common.R.drawable.default_avatar,
-                errorHolder = com.ralrofen.common.R.drawable.default_avatar,
+                error = com.ralrofen.common.R.drawable.default_avatar,
                 isAvatar = true,
             )
         } else {
@@ -79,7 +79,7 @@ class ShowOffYourPicsAdapter(
                 com.ralrofen.common.R.drawable.hidden_circle,
                 "option_circle",
                 placeholder = com.ralrofen.common.R.drawable.default_avatar,
-                errorHolder = com.ralrofen.common.R.drawable.default_avatar,
+                error = com.ralrofen.common.R.drawable.default_avatar,
                 isAvatar = true,
             )
         }
@@ -95,9 +95,9 @@ class ShowOffYourPicsAdapter(
             clickAvatar?.invoke()
 
             goProfile(
-                pageFrom = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
-                uid = item.userData.userId,
-                isShowHidden = item.userData.isHideProfile,
+                from = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
+                userId = item.userData.userId,
+                hidden = item.userData.isHideProfile,
                 context = context
             )
         }
@@ -169,7 +169,7 @@ class ShowOffYourPicsAdapter(
             userEntity.userId = item.userData.userId
             go(
                 "/common/photoBrowser",
-                extras = {
+                params = {
 
                     withString("photos", JsonUtil.toJson(list))
 
@@ -303,7 +303,7 @@ class ShowOffYourPicsAdapter(
         }
 
         tvComment.click {
-            go("/tabAppCenter/showOffYourPicsDetails", extras = {
+            go("/tabAppCenter/showOffYourPicsDetails", params = {
                 withSerializable("KEY_SHOW_OFF_YOUR_PICS_DETAILS", item as Serializable)
                 withBoolean("KEY_HAS_DELETE_ACTION", delete != null)
             })

@@ -209,7 +209,7 @@ class ShowOffYourPicsAddActivity : BaseActivity() {
             it.addFormDataPart("photoType", "5")
             // "5" is sent as photoType here and again in addPhotoMoreInfo, so the two values must
             // match. Only the first returned attachId is used.
-            ApiService.getApi().uploadPicture(it.build().parts())
+            ApiService.getApi().uploadPicture(it.build().parts.toMutableList())
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(this@ShowOffYourPicsAddActivity, { result ->
                     postMoreInfo(result[0].attachId)
@@ -245,8 +245,8 @@ class ShowOffYourPicsAddActivity : BaseActivity() {
     }
 
     private fun deleteTip(path: String) {
-        CustomAlertDialog(this, msgText = string(R.string.label_delete_photo_tip), leftText = string(com.ralrofen.common.R.string.label_cancel), rightText = string(com.ralrofen.common.R.string.label_yes),
-            onDialogRightClickListener = {
+        CustomAlertDialog(this, content = string(R.string.label_delete_photo_tip), leftText = string(com.ralrofen.common.R.string.label_cancel), rightText = string(com.ralrofen.common.R.string.label_yes),
+            rightAction = {
                 photoAdapter?.remove(path)
                 photoList.remove(path)
                 checkContent()
@@ -301,7 +301,7 @@ class ShowOffYourPicsAddActivity : BaseActivity() {
         if (etBrand.text.trim().isEmpty() && etPrice.text.trim().isEmpty() && !photoList.any { it != "photo_placeHolder" }) {
             finish()
         } else {
-            CustomAlertDialog.getDiscardDialog(this, onClickListener = {
+            CustomAlertDialog.getDiscardDialog(this, leftAction = {
                 finish()
             }).show()
         }

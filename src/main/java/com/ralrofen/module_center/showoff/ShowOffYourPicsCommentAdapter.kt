@@ -45,10 +45,10 @@ class ShowOffYourPicsCommentAdapter(
         // Masked rows get a placeholder avatar and a grey name. A user's own comment is never
         // masked.
         val hidden = (UserHelper.userIsHideForMe(item)
-                || item.isBlockedMe
-                || item.isSupport
-                || item.isBlocked)
-                && !item.isSelf
+                || item.isBlockedMe()
+                || item.isSupport()
+                || item.isBlocked())
+                && !item.isSelf()
         val gender =
             TypeConfig.instance.typeGender.getValueByKey(item.gender)
 
@@ -79,15 +79,15 @@ class ShowOffYourPicsCommentAdapter(
             tvName.setTextColor(tvName.context.color(com.ralrofen.common.R.color.text_theme))
         }
         listOf(tvName, ivAvatar).clicks {
-            goProfile(userId = item.userId, source = "Profile_Comment")
+            goProfile(userId = item.userId, from = "Profile_Comment")
         }
         val currentUserId = UserManager.instance.user?.userId
-        val notBlocked = !item.isBlocked
+        val notBlocked = !item.isBlocked()
         // False when no user is signed in, since currentUserId is then null.
         val isSameUser = profId.toString() == currentUserId
         // Authors can only delete their own comment. Other users' comments get hide, block and
         // report instead.
-        if (item.isSelf) {
+        if (item.isSelf()) {
             ivMore.click {
                 MoreDialog.Builder(it.context)
                     .addItem(
@@ -130,13 +130,13 @@ class ShowOffYourPicsCommentAdapter(
                 builder.addItem(
                     MoreDialog.Item(
                         com.ralrofen.common.R.drawable.ic_block,
-                        if (item.isBlocked) {
+                        if (item.isBlocked()) {
                             string(com.ralrofen.common.R.string.label_unblock)
                         } else {
                             string(com.ralrofen.common.R.string.label_block)
                         }
                     ) to {
-                        if (item.isBlocked) {
+                        if (item.isBlocked()) {
                             unblockUser(holder.layoutPosition)
                         } else {
                             blockUser(holder.layoutPosition)
@@ -154,7 +154,7 @@ class ShowOffYourPicsCommentAdapter(
         // Hidden comments show a placeholder to other users, while the author still sees the
         // original text.
         tvComment.setOriginalText(
-            if (item.commentStatus == "2" && !item.isSelf) {
+            if (item.commentStatus == "2" && !item.isSelf()) {
                 string(com.ralrofen.common.R.string.this_comment_has_been_hidden)
             } else {
                 StringUtils.deleteSugar(item.commentContent)
@@ -163,7 +163,7 @@ class ShowOffYourPicsCommentAdapter(
         layerAvatar.visible(false)
         // Blocked rows show the comment layer instead of the text, so exactly one of the two is
         // visible.
-        layerComment.visible(item.isBlocked)
+        layerComment.visible(item.isBlocked())
         tvComment.visible(notBlocked)
     }
 }

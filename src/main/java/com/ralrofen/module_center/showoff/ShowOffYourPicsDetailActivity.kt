@@ -113,7 +113,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
         val cmt = commentsAdapter.data[pos] as ProfilePhotoCommentEntity
         val dialog = BlockUserDialog(
             this,
-            onBlockClick = {
+            leftAction = {
                 ApiService.api.blockUser(cmt.userId, it)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -132,19 +132,19 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
 
                                 ToastUtils.textToast(
                                     string(CommonR.string.blocked_successfully),
-                                    level = ToastUtils.TOAST_LEVEL_SUCCESS
+                                    toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
                                 )
 
                             },
-                            onFailure = { ToastUtils.textToast(it.message) }
+                            onError = { ToastUtils.textToast(it.message) }
                         )
                     )
             },
-            reportUserBlock = {
+            reportAction = {
                 go("/setting/report_feedback") {
                     withString("user_id", cmt.userId)
                     // hide_block carries the commenter's current block state to the report screen.
-                    withBoolean("hide_block", cmt.isBlocked)
+                    withBoolean("hide_block", cmt.isBlocked())
                 }
             }
         )
@@ -165,7 +165,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                             EventBusHelper.post(UpdateUserStateEvent(cmt.userId, isBlocked = 0))
                         }
                     },
-                    onFailure = { ToastUtils.textToast(it.message) }
+                    onError = { ToastUtils.textToast(it.message) }
                 )
             )
     }
@@ -174,7 +174,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
         val cmt = commentsAdapter.data[it] as ProfilePhotoCommentEntity
         go("/setting/report_feedback") {
             withString("user_id", cmt.userId)
-            withBoolean("hide_block", cmt.isBlocked)
+            withBoolean("hide_block", cmt.isBlocked())
         }
     }
 
@@ -212,7 +212,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                 goProfile(
                     userId = this.userData.userId,
                     from = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
-                    isHideProfile = userData.isHideProfile,
+                    hidden = userData.isHideProfile,
                     context = this@ShowOffYourPicsDetailActivity
                 )
             }
@@ -366,7 +366,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                         EventBusHelper.post(DeletePhotoEvent(12, item.attachId))
                         finish()
                     },
-                    onFailure = { ToastUtils.textToast(it.message) }
+                    onError = { ToastUtils.textToast(it.message) }
                 )
             )
     }
@@ -374,7 +374,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
     private fun block(item: TypePhotoFeedEntity){
         val dialog = BlockUserDialog(
             this,
-            onBlockClick = {
+            leftAction = {
                 ApiService.api.blockUser(item.userData.userId, it)
                     .compose(RxUtil.ioMain()).compose(withLoading())
                     .subscribe(
@@ -391,11 +391,11 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
 
                                 UserManager.instance.removeUserInfo(item.userData.userId)
                             },
-                            onFailure = { ToastUtils.textToast(it.message) }
+                            onError = { ToastUtils.textToast(it.message) }
                         )
                     )
             },
-            reportUserBlock = {
+            reportAction = {
                 report(item)
             }
         )
@@ -451,7 +451,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                         EventBusHelper.post(ShowOffYourStatusChangeEvent(item))
                         updateIfSelfPhoto(item)
                     },
-                    onFailure = {
+                    onError = {
                         // Roll back the like state that was applied before the request
                         if(type == "upVote"){
                             item.liked = 0
@@ -462,7 +462,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                         }
                         ToastUtils.textToast(it.message)
                     },
-                    onEnd = { dismissLoading() }
+                    onComplete = { dismissLoading() }
                 ))
         }
     }
@@ -499,8 +499,8 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                         EventBusHelper.post(ShowOffYourStatusChangeEvent(item))
 
                     },
-                    onFailure = { ToastUtils.textToast(it.message) },
-                    onEnd = { dismissLoading() }
+                    onError = { ToastUtils.textToast(it.message) },
+                    onComplete = { dismissLoading() }
                 ))
         }
     }
@@ -579,8 +579,8 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                             refreshLayout.autoRefresh()
                             updateIfSelfPhoto(it)
                         },
-                        onFailure = { ToastUtils.textToast(it.message) },
-                        onEnd = { dismissLoading() }
+                        onError = { ToastUtils.textToast(it.message) },
+                        onComplete = { dismissLoading() }
                     )
                 )
         }
@@ -644,10 +644,10 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             content = getString(CommonR.string.delete_blog_moment_comments_tips),
-            positive = getString(LibsR.string.label_CANCEL),
-            negative = getString(CommonR.string.label_YES),
-            cancelable = false,
-            positiveCallback = {
+            rightText = getString(LibsR.string.label_CANCEL),
+            leftText = getString(CommonR.string.label_YES),
+            canceledOutSide = false,
+            rightAction = {
                 delete(commentId, position)
             }
         ).show()
@@ -673,7 +673,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                             EventBusHelper.post(ShowOffYourStatusChangeEvent(it))
                         }
                     },
-                    onFailure = { ToastUtils.textToast(it.message) }
+                    onError = { ToastUtils.textToast(it.message) }
                 )
             )
     }
@@ -697,7 +697,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                             commentsAdapter.notifyItemChanged(position)
                         }
                     },
-                    onFailure = { ToastUtils.textToast(it.message) }
+                    onError = { ToastUtils.textToast(it.message) }
                 )
             )
     }
@@ -718,13 +718,13 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                             commentsAdapter.addData(it)
                             dataLoading.showContentView()
                         },
-                        onFailure = {
+                        onError = {
                             dataLoading.showErrorView(string(CommonR.string.cant_connect), string(CommonR.string.tap_to_retry))
                             dataLoading.setErrorClickListener {
                                 getCommentById()
                             }
                         },
-                        onEnd = { refreshLayout.finishLoadMore() }
+                        onComplete = { refreshLayout.finishLoadMore() }
                     )
                 )
         }

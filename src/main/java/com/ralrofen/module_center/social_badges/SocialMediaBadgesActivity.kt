@@ -187,7 +187,7 @@ class SocialMediaBadgesActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber(onSuccess = { data ->
                 dataLoading.showContentView()
                 socialAdapter.setList(data)
-            }, onFailed = { ex ->
+            }, onError = { ex ->
                 ToastUtils.textToast(ex.message)
             }))
     }

@@ -73,7 +73,7 @@ class SocialMediaBadgesAdapter :
                 ivBadgesVerified.visible()
                 tvContent.visible()
                 tvContent.text =
-                    string(CommonR.string.social_media_badges_followers, item.getFollowersFormat())
+                    string(CommonR.string.social_media_badges_followers, item.followersFormat)
                 ivBadgesWaIcon.gone()
             }
 
@@ -97,9 +97,9 @@ class SocialMediaBadgesAdapter :
         }
 
         // The icon is chosen from the type description, not the type code.
-        ivIcon.setImageResource(getIcon(item.getTypeDescr()))
+        ivIcon.setImageResource(getIcon(item.typeDescr))
         // Only the label is respaced to "TikTok". getIcon still keys on the unchanged "Tik Tok".
-        tvTitle.text = if (item.getTypeDescr() == "Tik Tok") "TikTok" else item.getTypeDescr()
+        tvTitle.text = if (item.typeDescr == "Tik Tok") "TikTok" else item.typeDescr
     }
 
     /**

@@ -177,7 +177,7 @@ class SocialMediaBadgesDetailActivity: BaseActivity() {
                 }else{
                     showLoading()
                     CompressorPhoto().startByBody(this, uploadPhoto){
-                        ApiService.getApi().uploadFile(it.build().parts()).compose(RxUtil.ioMain())
+                        ApiService.getApi().uploadFile(it.build().parts.toMutableList()).compose(RxUtil.ioMain())
                                 .subscribe(HttpResultSubscriber(this@SocialMediaBadgesDetailActivity, {
                                     dismissLoading()
                                     sendCertification(it, attachment)
@@ -195,7 +195,7 @@ class SocialMediaBadgesDetailActivity: BaseActivity() {
                 }else{
                     showLoading()
                     CompressorPhoto().startByBody(this, uploadPhoto){
-                        ApiService.getApi().uploadFile(it.build().parts()).compose(RxUtil.ioMain())
+                        ApiService.getApi().uploadFile(it.build().parts.toMutableList()).compose(RxUtil.ioMain())
                                 .subscribe(HttpResultSubscriber(this@SocialMediaBadgesDetailActivity, {
                                     dismissLoading()
                                     sendCertification(it, null)
@@ -371,7 +371,7 @@ class SocialMediaBadgesDetailActivity: BaseActivity() {
                 string(R.string.label_delete_photo_tip),
                 string(com.ralrofen.common.R.string.label_cancel),
                 string(com.ralrofen.common.R.string.label_yes),
-                sureOnclick = {
+                rightAction = {
                     if (itemStatus != "1") {
                         photoAdapter?.remove(path)
                         photos.remove(path)
@@ -404,7 +404,7 @@ class SocialMediaBadgesDetailActivity: BaseActivity() {
                     tvAddPhotoTitle.text = string(com.ralrofen.common.R.string.screenshots_0_4, photos.lastIndex)
                     checkSendEnable()
                 },
-                canceledOnTouchOutside = false
+                canceledOutSide = false
         ).show()
     }
 

@@ -278,7 +278,7 @@ class STDActivity : BaseActivity() {
                     stdTypeData.add(StdTypeEntity("My Answers", "all_types_of_stds", "My Answers"))
                     currentStdType = stdTypeData.first()
                     sort.text = currentStdType?.word.defaultStr()
-                }, onFinally = {})
+                }, onComplete = {})
             )
     }
 
@@ -361,7 +361,7 @@ class STDActivity : BaseActivity() {
             .subscribe(
                 HttpResultSubscriber(this, onSuccess = {
 
-                }, onFinally = {})
+                }, onComplete = {})
             )
     }
 
@@ -385,7 +385,7 @@ class STDActivity : BaseActivity() {
                     } else {
                         it.list?.let { it1 -> adapter?.addData(it1) }
                     }
-                }, onFinally = {
+                }, onComplete = {
                     smartRefresh.finishRefresh()
                     smartRefresh.finishLoadMore()
                     dismissLoading()

@@ -94,8 +94,8 @@ class STDCommentDialog(context: Context, private val callback: (String, Boolean)
                 string(com.ralrofen.module_center.R.string.label_cancel_std_comment_content),
                 "KEEP EDITING",
                 "LEAVE",
-                confirm = {},
-                cancel = {
+                rightAction = {},
+                leftAction = {
                     super.dismiss()
                 }).show()
         } else {

@@ -209,7 +209,7 @@ class StdDetailsActivity : BaseActivity() {
             // Profiles open only for answers that are not from a counselor, not anonymous and not
             // an AI reply.
             if (item.isCounselor != "1" && item.anonymously != "1" && item.aiReply != "1") {
-                goProfile(authorId = item.authorId, source = "")
+                goProfile(userId = item.authorId, from = "")
             }
         }
     }

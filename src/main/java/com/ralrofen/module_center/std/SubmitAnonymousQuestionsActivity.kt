@@ -151,7 +151,7 @@ class SubmitAnonymousQuestionsActivity : BaseActivity() {
                 }
             }
             finish()
-        }, doFinally = {
+        }, onComplete = {
             dismissLoading()
         }))
     }
@@ -208,10 +208,10 @@ class SubmitAnonymousQuestionsActivity : BaseActivity() {
             CustomAlertDialog(
                 this,
                 content = "ARE YOU SURE YOU WANT TO DISCARD YOUR POST?",
-                negativeText = "CANCEL",
-                positiveText = "DISCARD",
-                negativeClick = {},
-                positiveClick = {
+                leftText = "CANCEL",
+                rightText = "DISCARD",
+                leftAction = {},
+                rightAction = {
                     finish()
                 }
             ).show()

@@ -243,7 +243,7 @@ class ShowYourStoryActivity : BaseActivity() {
                 val index = pos.toInt()
                 val morePhotos =
                     photos.subList(0, photos.lastIndex).map {
-                        PhotoEntity(photo = it)
+                        PhotoEntity(image = it)
                     }
 
                 go("/common/photoBrowser") {
@@ -276,10 +276,10 @@ class ShowYourStoryActivity : BaseActivity() {
 
         CustomAlertDialog(
             this,
-            contentText = string(R.string.label_delete_photo_tip),
-            leftButton = string(CommonR.string.label_cancel),
-            rightButton = string(CommonR.string.label_yes),
-            onRightClickedListener = {
+            content = string(R.string.label_delete_photo_tip),
+            leftText = string(CommonR.string.label_cancel),
+            rightText = string(CommonR.string.label_yes),
+            rightAction = {
                 photoAdapter?.remove(url)
                 photos.remove(url)
                 if (!attachments.isNullOrEmpty() && index < attachments.size) {
@@ -390,7 +390,7 @@ class ShowYourStoryActivity : BaseActivity() {
             showLoading()
             CompressorPhoto()
                 .startByBody(this, networkPhotos) { multipartBody ->
-                    ApiService.api.uploadFile(multipartBody.build().parts())
+                    ApiService.api.uploadFile(multipartBody.build().parts.toMutableList())
                         .compose(RxUtil.ioMain())
                         .subscribe(
                             HttpResultSubscriber(this@ShowYourStoryActivity, {

@@ -102,7 +102,7 @@ class SuccessStoreListAdapter(private val hasPhoto: Boolean,private val goBlock:
             click {
                 holder.getView<ImageView>(R.id.iv_avatar).performClick()
             }
-            if (profile?.isHideProfile == true) {
+            if (profile?.isHideProfile() == true) {
                 gone()
             } else {
                 visible()
@@ -111,7 +111,7 @@ class SuccessStoreListAdapter(private val hasPhoto: Boolean,private val goBlock:
 
         holder.getView<ImageView>(R.id.iv_avatar).apply {
             // A hidden profile gets the placeholder avatar, a grey name and no info line.
-            val bindAvatar = if (profile?.isHideProfile == true) {
+            val bindAvatar = if (profile?.isHideProfile() == true) {
                 com.ralrofen.common.R.drawable.hidden_circle
             } else {
                 profile?.avatar
@@ -122,14 +122,14 @@ class SuccessStoreListAdapter(private val hasPhoto: Boolean,private val goBlock:
                 isAvatar = true
             )
             click {
-                goProfile(userId = item.userId, from = "", isHideProfile = profile?.isHideProfile == true,context=context)
+                goProfile(userId = item.userId, from = "", hidden = profile?.isHideProfile() == true,context=context)
             }
 
         }
 
         holder.getView<TextView>(R.id.tv_username).apply {
             this.text = item.username
-            if (profile?.isHideProfile==true){
+            if (profile?.isHideProfile()==true){
                 setTextColor(context.color(com.ralrofen.common.R.color.color_888888))
             }else{
                 setTextColor(context.color(com.ralrofen.common.R.color.text_theme))
@@ -141,7 +141,7 @@ class SuccessStoreListAdapter(private val hasPhoto: Boolean,private val goBlock:
             // A hidden profile has no info line, so the name is centred on the avatar. Otherwise
             // it is top-aligned to leave room for the info below.
             val params=this.layoutParams as ConstraintLayout.LayoutParams
-            if (profile?.isHideProfile==true){
+            if (profile?.isHideProfile()==true){
                 params.topToTop=R.id.iv_avatar
                 params.bottomToBottom=R.id.iv_avatar
             }else{
@@ -220,9 +220,9 @@ class SuccessStoreListAdapter(private val hasPhoto: Boolean,private val goBlock:
     private fun voteRequest(status:Int, item: SuccessStoryEntity) {
         ApiService.api.successStoreVote(status, item.storyId)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(success={
+            .subscribe(HttpResultSubscriber<BooleanEntity>(onSuccess={
                 item.isVoted=status
-            } ,error={
+            } ,onError={
                 if (status == 0){
                     item.voteCnt += 1
                 }else if (status == 1){

@@ -114,14 +114,14 @@ class SuccessStoryInfoActivity : BaseActivity() {
 
         // When the author's profile is hidden, the avatar, name colour, info line and profile
         // navigation all switch together off this single flag.
-        val isHideProfile = successStoryEntity.profile?.isHideProfile == true
+        val isHideProfile = successStoryEntity.profile?.isHideProfile() == true
         avatar.load(
             if (isHideProfile) com.ralrofen.common.R.drawable.hidden_circle else successStoryEntity.profile?.avatar,
             "option_circle",
             isAvatar = true
         )
         avatar.click {
-            goProfile(userId = successStoryEntity.userId, source = "", needHiddenProfile = isHideProfile, context = this)
+            goProfile(userId = successStoryEntity.userId, from = "", hidden = isHideProfile, context = this)
         }
         name.text = successStoryEntity.username
         if (isHideProfile) {
@@ -132,7 +132,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
             (name.layoutParams as ConstraintLayout.LayoutParams).bottomToBottom = -1
         }
         name.click {
-            goProfile(userId = successStoryEntity.userId, source = "", needHiddenProfile = isHideProfile, context = this)
+            goProfile(userId = successStoryEntity.userId, from = "", hidden = isHideProfile, context = this)
         }
         info.visible(!isHideProfile)
         info.click {
@@ -357,7 +357,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
     }
 
     private fun block(item: SuccessStoryEntity) {
-        BlockUserDialog(this, blockListener = { reason ->
+        BlockUserDialog(this, leftAction = { reason ->
             ApiService.api
                 .blockUser(item.userId, reason)
                 .compose(RxUtil.ioMain())
@@ -373,7 +373,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, reportListener = {
+        }, reportAction = {
             report(item)
         })
             .show()
@@ -395,12 +395,12 @@ class SuccessStoryInfoActivity : BaseActivity() {
             content = com.ralrofen.common.R.string.delete_blog_moment_comments_tips.string(),
             leftText = com.ralrofen.common.R.string.label_NO.string(),
             rightText = com.ralrofen.common.R.string.label_YES.string(),
-            leftTextColor = com.ralrofen.common.R.color.color_888888,
-            rightTextColor = com.ralrofen.common.R.color.text_theme,
-            cancelable = false,
-            leftListener = {
+            leftBtnColor = com.ralrofen.common.R.color.color_888888,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            canceledOutSide = false,
+            leftAction = {
             },
-            rightListener = {
+            rightAction = {
                 ApiService.api.deleteSuccessStoryComments(commentId)
                     .compose(RxUtil.ioMain())
                     .compose(this@SuccessStoryInfoActivity.withLoading())
@@ -434,7 +434,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
     }
 
     private fun blockComment(userId: String) {
-        BlockUserDialog(this, blockListener = { reason ->
+        BlockUserDialog(this, leftAction = { reason ->
             ApiService.api
                 .blockUser(userId, reason)
                 .compose(RxUtil.ioMain())
@@ -446,7 +446,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, reportListener = {
+        }, reportAction = {
             reportComment(userId)
         })
             .show()
@@ -469,7 +469,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
         val sb = StringBuilder().apply {
             // A missing profile or gender looks up key 0. When no label is found, only the age is
             // written.
-            val gender = TypeConfig.getInstance().getTypeGender().getValueByKey(item.profile?.gender ?: 0L, true)
+            val gender = TypeConfig.getInstance().typeGender.getValueByKey(item.profile?.gender ?: 0L, true)
             append("${item.profile?.age}")
             if (gender.isNotEmpty()) {
                 append(", $gender")
@@ -494,7 +494,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
                 commentInput.text.clear()
                 adapter.addData(0, comment)
                 updateCommentCounter(true)
-            }, onFail = {
+            }, onError = {
                 ToastUtils.textToast(it.message)
             }))
     }
@@ -530,7 +530,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
                 val holderTips = if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatar
                 this.load(holderTips, "option_circle", isAvatar = true)
                 this.click {
-                    goProfile(userId = item.userId, source = "", needHiddenProfile = item.needHidden(), context = context)
+                    goProfile(userId = item.userId, from = "", hidden = item.needHidden(), context = context)
                 }
             }
             holder.getView<TextView>(R.id.tv_username).apply {

@@ -162,7 +162,7 @@ class AddTreatmentStoryActivity : BaseActivity() {
                     // The screen closes only when the response carries storyId; otherwise the user
                     // stays on the form.
                     val storyId = it["storyId"] as String
-                    EventBusHelper.post(TreatmentStoryEvent(storyId, isAdd = true))
+                    EventBusHelper.post(TreatmentStoryEvent(storyId, isAddComment = true))
                     finish()
                 }
             }, onError = {
@@ -177,7 +177,7 @@ class AddTreatmentStoryActivity : BaseActivity() {
     private var selectedLivingIndex = -1
     private var disabilityValue = ""
     private fun showLivingDialog() {
-        val list = StdTreatmentSortManager.getInstance().stdDisabilitySortSortList
+        val list = StdTreatmentSortManager.getInstance().getStdDisabilitySortSortList()
         val sortList = list.map { fs ->
             fs.key
         }.toMutableList().apply {
@@ -213,10 +213,10 @@ class AddTreatmentStoryActivity : BaseActivity() {
                     content = "DISCARD YOUR POST?",
                     leftText = "CANCEL",
                     rightText = "DISCARD",
-                    onLeft = {
+                    leftAction = {
 
                     },
-                    onRight = {
+                    rightAction = {
                         finish()
                     }).show()
             } else {

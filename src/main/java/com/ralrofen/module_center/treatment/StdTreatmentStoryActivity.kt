@@ -72,17 +72,17 @@ class StdTreatmentStoryActivity : BaseActivity() {
      * selection passed in are read only at that first tap.
      */
     private val sortDisabilityPopupWindow: FilterPopupWindow by lazy {
-        val sortEntity = StdTreatmentSortManager.getInstance().sortDisabilityEntity
+        val sortEntity = StdTreatmentSortManager.getInstance().getSortDisabilityEntity()
         val filterPopupWindow = FilterPopupWindow(
             this@StdTreatmentStoryActivity,
-            StdTreatmentSortManager.getInstance().stdDisabilitySortSortList,
+            StdTreatmentSortManager.getInstance().getStdDisabilitySortSortList(),
             sortEntity,
             {
                 // isRefresh here is true only when a different key was picked. That clears the
                 // list through isChange, while re-picking the same key just reloads page 1 in
                 // place.
-                val isRefresh = it.key != StdTreatmentSortManager.getInstance().sortDisabilityEntity.key
-                StdTreatmentSortManager.getInstance().sortDisabilityEntity = it
+                val isRefresh = it.key != StdTreatmentSortManager.getInstance().getSortDisabilityEntity().key
+                StdTreatmentSortManager.getInstance().setSortDisabilityEntity(it)
                 sortDisability = it.value
                 loadStory(true, isRefresh)
             }
@@ -115,7 +115,7 @@ class StdTreatmentStoryActivity : BaseActivity() {
                 appBarLayout.setExpanded(true)
             }
             initRightIcon()
-            rightLayout?.let { right(it) }
+            rightLayout?.let { right<View>(it) }
         }
         fab.click {
             storyList.scrollToPosition(0)
@@ -167,13 +167,13 @@ class StdTreatmentStoryActivity : BaseActivity() {
 
         // An empty key means no sort has been stored yet, so the first list entry is the default.
         // This indexes [0], so an empty sort list would throw.
-        var sortEntity = StdTreatmentSortManager.getInstance().sortEntity
+        var sortEntity = StdTreatmentSortManager.getInstance().getSortEntity()
         if (sortEntity.key.isEmpty()) {
-            sortEntity = StdTreatmentSortManager.getInstance().stdFrequencySortList[0]
+            sortEntity = StdTreatmentSortManager.getInstance().getStdFrequencySortList()[0]
         }
-        var sortDisabilityEntity = StdTreatmentSortManager.getInstance().sortDisabilityEntity
+        var sortDisabilityEntity = StdTreatmentSortManager.getInstance().getSortDisabilityEntity()
         if (sortDisabilityEntity.key.isEmpty()) {
-            sortDisabilityEntity = StdTreatmentSortManager.getInstance().stdDisabilitySortSortList[0]
+            sortDisabilityEntity = StdTreatmentSortManager.getInstance().getStdDisabilitySortSortList()[0]
         }
         sortFrequency = sortEntity.value
         sortDisability = sortDisabilityEntity.value
@@ -208,12 +208,12 @@ class StdTreatmentStoryActivity : BaseActivity() {
 
 
     private fun showFilter(view: View?) {
-        val sortEntity = StdTreatmentSortManager.getInstance().sortEntity
-        AppCenterFilterPopup(this, view, StdTreatmentSortManager.getInstance().stdFrequencySortList, sortEntity, {
+        val sortEntity = StdTreatmentSortManager.getInstance().getSortEntity()
+        AppCenterFilterPopup(this, view, StdTreatmentSortManager.getInstance().getStdFrequencySortList(), sortEntity, {
             // Same rule as the disability filter: a new key clears and resets paging, the same key
             // reloads page 1 in place.
-            val isRefresh = it.key != StdTreatmentSortManager.getInstance().sortEntity.key
-            StdTreatmentSortManager.getInstance().sortEntity = it
+            val isRefresh = it.key != StdTreatmentSortManager.getInstance().getSortEntity().key
+            StdTreatmentSortManager.getInstance().setSortEntity(it)
             sortFrequency = it.value
             gpSortFrequency.text = it.key
             loadStory(true, isRefresh)
@@ -244,7 +244,7 @@ class StdTreatmentStoryActivity : BaseActivity() {
         ApiService.getApi().getStdTreatmentList(sortFrequency, if (isRefresh.not()) pageNum else 1, disability = sortDisability)
             .compose(RxUtil.ioMain()).subscribe(
                 HttpResultSubscriber(
-                    success = {
+                    onSuccess = {
                         if ((isRefresh || isChange) && it.isNotEmpty()) {
                             // The list is replaced only when the result is non-empty. An empty
                             // refresh result falls through to addAll, which adds nothing, so the
@@ -267,7 +267,7 @@ class StdTreatmentStoryActivity : BaseActivity() {
                             }
                         }
                     },
-                    failure = {
+                    onError = {
                         if (storyAdapter.data.isEmpty()) {
                             // The error view is shown only when nothing is listed. Otherwise the
                             // loaded items stay and the failure is silent. Retry starts again from
@@ -277,7 +277,7 @@ class StdTreatmentStoryActivity : BaseActivity() {
                             }
                         }
                     },
-                    complete = {
+                    onComplete = {
                         if (!isRefresh) {
                             // Initial loads also pass isRefresh false, so they end a load-more
                             // state too.
@@ -300,8 +300,8 @@ class StdTreatmentStoryActivity : BaseActivity() {
         ApiService.getApi().voteTreatmentStory(storyId, currentVoteType)
             .compose(RxUtil.ioMain()).subscribe(
                 HttpResultSubscriber(
-                    success = {},
-                    failure = {
+                    onSuccess = {},
+                    onError = {
                         if (storyAdapter.data[position].isVoted == 1) {
                             updateVoteStatus(0, position)
                         } else {
@@ -433,7 +433,7 @@ class StdTreatmentStoryActivity : BaseActivity() {
                 .compose(withLoading()).subscribe(
                     HttpResultSubscriber(
                         this,
-                        success = {
+                        onSuccess = {
                             if (it.result) {
                                 // The state event is posted only when the server reports success.
                                 // This activity's own handler then removes the user's content. The
@@ -442,7 +442,7 @@ class StdTreatmentStoryActivity : BaseActivity() {
                             }
                             UserManager.getInstance().removeUserInfo(item.profile.userId)
                         },
-                        failure = {
+                        onError = {
                             ToastUtils.textToast(it.message)
                         },
                     )

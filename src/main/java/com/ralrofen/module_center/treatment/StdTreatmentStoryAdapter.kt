@@ -134,7 +134,7 @@ class StdTreatmentStoryAdapter(
                 goProfile(
                     userId = item.profile.userId,
                     from = "",
-                    anonymous = item.profile.needHidden(),
+                    hidden = item.profile.needHidden(),
                     context = context
                 )
             }

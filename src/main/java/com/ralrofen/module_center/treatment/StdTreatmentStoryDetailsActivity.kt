@@ -120,7 +120,7 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
             com.ralrofen.common.R.drawable.svg_man_circle,
             com.ralrofen.common.R.drawable.svg_man_circle
         )
-        isMineStory = storyEntity.profile.isSelf()
+        isMineStory = storyEntity.profile.isSelf
         // Locale.ROOT keeps uppercasing the same whatever the device language is.
         tvName.text =
             if (storyEntity.anonymous == "1") "Anonymous" else StringUtils.deleteSugar(storyEntity.username)
@@ -160,7 +160,7 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
             goProfile(
                 userId = storyEntity.profile.userId,
                 from = "blog",
-                needHidden = storyEntity.profile.needHidden(),
+                hidden = storyEntity.profile.needHidden(),
                 context = this
             )
         }
@@ -214,11 +214,11 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
                                 CustomAlertDialog(
                                     this@StdTreatmentStoryDetailsActivity,
                                     content = string(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
-                                    cancelText = string(com.ralrofen.libs.R.string.label_CANCEL),
-                                    confirmText = string(com.ralrofen.common.R.string.label_ok),
-                                    cancelable = false,
-                                    cancelBlock = {},
-                                    confirmBlock = { deleteComment(getItem(position)) }
+                                    leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                                    rightText = string(com.ralrofen.common.R.string.label_ok),
+                                    canceledOutSide = false,
+                                    leftAction = {},
+                                    rightAction = { deleteComment(getItem(position)) }
                                 ).show()
                             }.cancelButton().build().show()
                     }
@@ -341,7 +341,7 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
                         EventBusHelper.post(
                             TreatmentStoryEvent(
                                 storyId = storyEntity.storyId,
-                                isDelete = true,
+                                isDeleteComment = true,
                                 commentId = commentEntity.commentId
                             )
                         )
@@ -392,8 +392,8 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
                         EventBusHelper.post(
                             TreatmentStoryEvent(
                                 storyId = storyEntity.storyId,
-                                isAdd = true,
-                                comment = temp
+                                isAddComment = true,
+                                storyComment = temp
                             )
                         )
                     },
@@ -556,7 +556,7 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
                 EventBusHelper.post(
                     TreatmentStoryEvent(
                         storyId = storyEntity.storyId,
-                        isVoted = true,
+                        isVote = true,
                         voter = voter
                     )
                 )
@@ -611,7 +611,7 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
                 EventBusHelper.post(
                     TreatmentStoryEvent(
                         storyId = storyEntity.storyId,
-                        isUnVoted = true,
+                        isUnVote = true,
                         voter = voter
                     )
                 )

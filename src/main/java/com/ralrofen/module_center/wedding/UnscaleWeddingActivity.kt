@@ -116,10 +116,10 @@ class UnscaleWeddingActivity : BaseActivity() {
                 if (it.checkWeddingInfo()) {
                     CustomAlertDialog.getDiscardDialog(
                         context = this@UnscaleWeddingActivity,
-                        cancel = {
+                        rightAction = {
 
                         },
-                        confirm = {
+                        leftAction = {
                             hideShowAddFragment(true)
                         }
                     ).show()
@@ -222,7 +222,7 @@ class UnscaleWeddingActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    context = this,
+                    owner = this,
                     onSuccess = {
                         dataLoading.showContentView()
                         if (it.isEmpty()) return@HttpResultSubscriber
@@ -231,10 +231,10 @@ class UnscaleWeddingActivity : BaseActivity() {
                         else
                             adapter?.addData(it)
                     },
-                    onFailure = {
+                    onError = {
 
                     },
-                    onFinally = {
+                    onComplete = {
                         smartRefresh.finishRefresh()
                         smartRefresh.finishLoadMore()
                     }
@@ -247,7 +247,7 @@ class UnscaleWeddingActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    context = this,
+                    owner = this,
                     onSuccess = {
                         cityList = it.toList()
                     }

@@ -83,7 +83,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
     private var phoneCountryCode: Int = 0
     private lateinit var selectPhoneCodeBean: PhoneCodeEntity
 
-    override fun getLayoutResId(): Int = R.layout.fragment_add_unscale_wedding
+    override val layoutResId: Int = R.layout.fragment_add_unscale_wedding
 
     /**
      * This country id is the starting point that the state and city dialogs receive until a new
@@ -246,7 +246,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
 
 
     private fun initCodeList() {
-        selectPhoneCodeBean = PhoneCodeUtils.instance.getLocalePhoneCodeBean()
+        selectPhoneCodeBean = PhoneCodeUtils.getInstance().getLocalePhoneCodeBean()
         // The default code is applied only while phoneCountryCode is still 0, so a code chosen
         // earlier is not overwritten when the view is rebuilt.
         if (phoneCountryCode == 0) {
@@ -258,7 +258,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
         // phoneCodeBeans keeps the full list. The adapter's own data is cleared and refilled on
         // each search, so the unfiltered list must live elsewhere.
         phoneCodeBeans.clear()
-        phoneCodeBeans.addAll(PhoneCodeUtils.instance.getPhoneCodeBeans())
+        phoneCodeBeans.addAll(PhoneCodeUtils.getInstance().getPhoneCodeBeans())
         val phoneCodeAdapter = PhoneCodeAdapter()
         phoneCodeAdapter.setOnItemClickListener { _, _, position ->
             selectPhoneCodeBean = phoneCodeAdapter.data[position]
@@ -332,7 +332,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
                 10.dp2Px(),
                 10.dp2Px(),
                 false,
-                edge = true,
+                includeEdge = true,
             )
             this.adapter = galleryAdapter
         }
@@ -370,7 +370,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
             }.map {
                 it.path
             }) {
-                ApiService.api.uploadFile(it.build().parts()).compose(RxUtil.ioMain())
+                ApiService.api.uploadFile(it.build().parts.toMutableList()).compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this, {
                         dismissLoading()
                         postWedding(it)
@@ -411,7 +411,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
         ApiService.api.postWeddingCompanyInfo(params)
             .compose(RxUtil.ioMain()).compose(withLoading())
             .subscribe(HttpResultSubscriber(this, {
-                ToastUtils.textToast("Successful!", type = ToastUtils.TOAST_LEVEL_SUCCESS)
+                ToastUtils.textToast("Successful!", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                 EventBusHelper.post(AddUnscaleWeddingEvent())
             }, {
                 ToastUtils.textToast(it.message)
@@ -491,7 +491,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
             }
         })
         aboutWedding.wrapperContent(
-            requireContext(), init = {
+            requireContext(), contentConfig = {
                 minCount = 150
                 maxCount = 2000
                 filterEmoji = true

@@ -21,7 +21,7 @@ class UserProfileGalleryAdapter(private val maxPhotoCount: Int) :
     init {
 
         // The placeholder entry is the "add photo" cell, every other entry is a photo
-        multiTypeDelegate = object : BaseMultiTypeDelegate<AssetEntity>() {
+        setMultiTypeDelegate(object : BaseMultiTypeDelegate<AssetEntity>() {
             override fun getItemType(data: List<AssetEntity>, position: Int): Int {
                 val mediaItem = data[position]
                 return if (mediaItem.path == PhotoPlaceHolder) {
@@ -30,9 +30,9 @@ class UserProfileGalleryAdapter(private val maxPhotoCount: Int) :
                     1
                 }
             }
-        }
+        })
         // Ids 0 and 1 must match the values getItemType returns, or the wrong layout is inflated.
-        multiTypeDelegate?.addItemType(0, R.layout.item_idea_album_add)?.addItemType(
+        getMultiTypeDelegate()?.addItemType(0, R.layout.item_idea_album_add)?.addItemType(
             1, R.layout.item_idea_photo
         )
     }

@@ -94,7 +94,7 @@ class EditMyWishActivity : BaseActivity() {
         ).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber(onSuccess = {
             ToastUtils.textToast(
                 string(CommonR.string.label_info_pending_tips),
-                level = ToastUtils.TOAST_LEVEL_SUCCESS
+                toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
             )
             AnalysisHelper.logEvent("AppCenter_LifeGoal_Add_Item_Success")
             UserManager.getInstance().user?.let { user ->
@@ -136,8 +136,8 @@ class EditMyWishActivity : BaseActivity() {
                 content = "DISCARD YOUR POST?",
                 leftText = "CANCEL",
                 rightText = "DISCARD",
-                leftClick = {},
-                rightClick = {
+                leftAction = {},
+                rightAction = {
                     this@EditMyWishActivity.finish()
                 })
                 .show()

@@ -91,11 +91,11 @@ class MyWishListActivity : BaseActivity() {
         adapter = MoreInfoListAdapter(
             isKeepBody = true,
             isWished = true,
-            block = { block(it) },
-            report = {
+            goBlock = { block(it) },
+            goReport = {
                 report(it)
             },
-            category = CATEGORY_NAME
+            categoryName = CATEGORY_NAME
         ).apply {
             setOnItemClickListener { _, _, position ->
                 go("/tabAppCenter/more_info_detail", params = {
@@ -192,11 +192,11 @@ class MyWishListActivity : BaseActivity() {
         ApiService.api.getMoreInfoList(
             categoryName = CATEGORY_NAME, keyword = searchKeyword,
             type = if (typeEntity.myPost) typeEntity.value.replace("myPost", "") else typeEntity.value,
-            pageSize = 20,
-            pageNum = if (isRefresh) 1 else currentPage,
-            userId = if (typeEntity.myPost) UserManager.getInstance().getUser()?.userId else null
+            offset = 20,
+            page = if (isRefresh) 1 else currentPage,
+            profId = if (typeEntity.myPost) UserManager.getInstance().getUser()?.userId else null
         ).compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(activity = this@MyWishListActivity, onNext = {
+            .subscribe(HttpResultSubscriber(owner = this@MyWishListActivity, onSuccess = {
                 val list = it.filter {
                     // Entries the user blocked or was blocked by are dropped here, so the page may
                     // hold fewer than 20 rows.
@@ -233,11 +233,11 @@ class MyWishListActivity : BaseActivity() {
                         currentPage++
                     }
                 }
-            }, onApiError = {
+            }, onError = {
                 if (adapter.data.isEmpty()) {
                     // The error view replaces the list only when nothing is shown; retry resets
                     // paging like a filter change.
-                    dataLoading.showErrorView(onRetry = {
+                    dataLoading.showErrorView(retry = {
                         request(true, true)
                     })
                 }
@@ -252,18 +252,18 @@ class MyWishListActivity : BaseActivity() {
             ApiService.api.blockUser(item.userId, reason)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
-                .subscribe(HttpResultSubscriber(this, onNext = {
+                .subscribe(HttpResultSubscriber(this, onSuccess = {
                     if (it.result) {
                         // Other screens are told to hide this user only when the server reports
                         // success; the cached user info is removed either way.
                         EventBusHelper.post(UpdateUserStateEvent(userId = item.userId, isBlocked = 1))
                     }
                     UserManager.getInstance().removeUserInfo(item.userId)
-                }, onApiError = {
+                }, onError = {
                     ToastUtils.textToast(it.message)
                 }))
         },
-            report = {
+            reportAction = {
                 report(item)
             }).show()
     }

@@ -30,6 +30,9 @@ data class PhotoEntity(
         this.image = image
     }
 
+    /** The id of the user the photo belongs to. */
+    var userId: String = ""
+
     /** Whether this photo is the owner's avatar. */
     var avatar: Boolean = false
 

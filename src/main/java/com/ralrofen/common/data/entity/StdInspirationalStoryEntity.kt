@@ -13,7 +13,7 @@ data class StdInspirationalStoryEntity(
     var anonymous: String,
     var authorId: String,
     var commentCnt: Int,
-    var comments: List<TreatmentStoryComment>,
+    var comments: MutableList<TreatmentStoryComment>,
     var details: String,
     var disability: String,
     var dosages: String,
@@ -23,7 +23,7 @@ data class StdInspirationalStoryEntity(
     var sideEffects: String,
     var storyId: String,
     var username: String,
-    var voters: List<Voter>,
+    var voters: MutableList<Voter>,
     val attachments: List<StoryAttachEntity> = emptyList(),
     var attachScrollPosition: Int = 0
 ): Serializable

@@ -11,7 +11,7 @@ data class StdTreatmentStoryEntity(
     var anonymous: String,
     var authorId: String,
     var commentCnt: Int,
-    var comments: List<TreatmentStoryComment>,
+    var comments: MutableList<TreatmentStoryComment>,
     var details: String,
     var disability: Long,
     var dosages: String,
@@ -23,5 +23,5 @@ data class StdTreatmentStoryEntity(
     var storyId: String,
     var title: String,
     var username: String,
-    var voters: List<Voter>
+    var voters: MutableList<Voter>
 ): Serializable
