@@ -428,7 +428,7 @@ class FundCompanyProfileActivity : BaseActivity() {
             val item = AttachmentEntity(id = it.key, url = it.value)
             attachments.add(item)
         }
-        photoAdapter = MoreInfoStoryGalleryAdapter(maxSize = MAX_SELECT_PHOTOS, canDel = true)
+        photoAdapter = MoreInfoStoryGalleryAdapter(maxPhotoCount = MAX_SELECT_PHOTOS, canDel = true)
             .apply {
                 setList(photos)
                 setAddItemClick {

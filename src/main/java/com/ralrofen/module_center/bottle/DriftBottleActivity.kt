@@ -285,7 +285,7 @@ class DriftBottleActivity : BaseActivity() {
         this.clickBottle = clickBottle
         startPickUpAnim()
         ApiService.api.searchBottle().compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<DraftBottleEntity>(this,
+            .subscribe(HttpResultSubscriber<DraftBottleEntity?>(this,
                 {
                     // Only a successful pick uses up a pick count. The 1500 ms delay lets the
                     // result animation play before the dialog covers it.
@@ -317,7 +317,7 @@ class DriftBottleActivity : BaseActivity() {
      */
     private fun pickBottleFromBeach() {
         ApiService.api.searchBottle(1).compose(RxUtil.ioMain())
-            .compose(withLoading()).subscribe(HttpResultSubscriber<DraftBottleEntity>(this, {
+            .compose(withLoading()).subscribe(HttpResultSubscriber<DraftBottleEntity?>(this, {
                 showPickResultDialog(it)
                 BottleBadgeManger.getInstance().decreaseBeachCount()
                 refreshCount()
@@ -476,7 +476,7 @@ class DriftBottleActivity : BaseActivity() {
             ApiService.api.myThrownBottleList(myBottleListPage)
         }
         flow.compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<List<DraftBottleEntity>>(this,
+            .subscribe(HttpResultSubscriber<MutableList<DraftBottleEntity>?>(this,
                 {
                     if (type == 1) {
                         // Entries in the thrown list get the current user written into the owner,

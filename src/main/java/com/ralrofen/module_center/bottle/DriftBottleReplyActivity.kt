@@ -466,14 +466,14 @@ class DriftBottleReplyActivity : BaseActivity() {
      */
     private fun postComment() {
         ApiService.api.replyBottleComment(
-            relevanceId = draftBottleEntity.relevanceId,
-            comment = etInput.text.trim().toString()
+            id = draftBottleEntity.relevanceId,
+            content = etInput.text.trim().toString()
         )
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(
-                HttpResultSubscriberExt(context = this,
-                    data = {
+                HttpResultSubscriberExt(owner = this,
+                    onNext = {
                         draftBottleEntity.lastMessage = etInput.text.trim().toString()
                         DraftBottleReplyEntity().apply {
                             // The input must be read before it is cleared further down. Both

@@ -336,7 +336,7 @@ class FirstDateIdeaAdapter(
                         val photo = PhotoEntity().apply {
                             attachId = attachmentEntity.id
                             userId = item.userId
-                            imgUrl = attachmentEntity.url
+                            url = attachmentEntity.url
                         }
                         photoList.add(photo)
                     }

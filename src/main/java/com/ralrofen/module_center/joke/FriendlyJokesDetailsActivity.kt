@@ -367,19 +367,19 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 item.commentsCount
             ),
             position,
-            reportBlock = {
+            report = {
                 report(item)
             },
-            deleteBlock = {
+            delete = {
                 delete(item)
             },
-            onLiked = {
+            like = {
                 item.likeMoment(item.liked != 1)
             },
-            onCommentClick = {
+            comment = {
 
             },
-            blockBlock = {
+            block = {
                 block(item)
             },
             false,

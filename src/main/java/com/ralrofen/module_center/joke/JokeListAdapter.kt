@@ -359,12 +359,12 @@ class JokeListAdapter(
         PicturePreviewDialog(
             context,
             PreviewTimeLineBlogEntity(
-                timelineId = item.timelineId,
-                pictureUrl = item.attachments.map { it.url },
+                timeLineBlogId = item.timelineId,
+                blogMomentsPictureUrls = item.attachments.map { it.url },
                 liked = item.liked,
                 userId = item.userId,
-                likedCnt = item.likedCnt,
-                commentsCount = item.commentsCount,
+                likeCnt = item.likedCnt,
+                commentCnt = item.commentsCount,
             ),
             position,
             { goReport(item) },
