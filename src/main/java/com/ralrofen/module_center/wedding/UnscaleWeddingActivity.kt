@@ -150,7 +150,7 @@ class UnscaleWeddingActivity : BaseActivity() {
                 // The city dialog opens only after the city list has loaded and is non-empty.
                 if (it.isEmpty()) return@let
                 val dialog = WeddingCityChoiceDialog.obtainDialog(it).apply {
-                    setCityCallBack {
+                    cityCallBack = {
                         // Passing false closes the add form, or asks to discard it, without
                         // finishing the page.
                         checkWeddingFragment(false)
