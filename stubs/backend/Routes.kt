@@ -60,6 +60,13 @@ class Routes(private val b: BackendServer) {
         }
     }
 
+    /** The push names of the notification types (the app asks for a list of names, or of numbers). */
+    private val pushNames = mapOf(1 to "Like", 2 to "View", 3 to "Match", 4 to "Wink", 9 to "ProfileComment", 10 to "LikeTimeline", 11 to "CommentTimeline")
+    private fun Call.ofType(n: J): Boolean {
+        val asked = s("type").split(',').filter { it.isNotEmpty() }
+        return asked.isEmpty() || asked == listOf("0") || n["type"].toString() in asked || pushNames[n["type"]] in asked
+    }
+
     private fun commentJson(c: J): J = c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } }
 
     init {
@@ -118,7 +125,7 @@ class Routes(private val b: BackendServer) {
         r("v1/change_email") {
             checkPw(me, "password"); val e = need("email").trim().lowercase()
             if (byEmail(e) != null) throw taken("email", 30001004)
-            b.checkCode(need("key"), need("code"), e); me.email = e; ok()
+            if (p.containsKey("key")) b.checkCode(need("key"), need("code"), e); me.email = e; ok()
         }
         r("v1/forget_password") { b.issueCode((byEmail(need("email")) ?: throw ApiError(30001007, "User is invalid.")).email); ok() }
         r("v1/email_verification_code") { linkedMapOf("key" to b.issueCode(need("email").trim().lowercase())) }
@@ -173,9 +180,11 @@ class Routes(private val b: BackendServer) {
         // Cities by state id, as the test or operator sets them in config["cities"].
         r("v1/city_list") { (b.config["cities"] as? Map<*, *>)?.get(need("stateId")) ?: emptyList<Any>() }
         // ---- uploads and photos
+        // A picture given by address (isUrl=1, url) is kept as an upload of no bytes of its own.
         r("v1/upload_file", "v1/upload_picture") {
-            if (files.isEmpty()) throw ApiError(30003002, "Input parameters error: file is required.")
-            files.map { f ->
+            val sent = if (s("isUrl") == "1") listOf(Upload(b.nextId(), "image/jpeg", ByteArray(0), null).also { need("url") }) else files
+            if (sent.isEmpty()) throw ApiError(30003002, "Input parameters error: file is required.")
+            sent.map { f ->
                 val u = Upload(f.id, f.type, f.bytes, meOrNull?.id); b.uploads[u.id] = u
                 p["photoType"]?.let { t -> meOrNull?.let { addPhoto(it, u.id, t.toIntOrNull() ?: t) } }
                 b.photoJson(u, p["photoType"]?.toIntOrNull() ?: 1)
@@ -237,8 +246,10 @@ class Routes(private val b: BackendServer) {
         r("v1/hide_profile_from_search", "v1/hide/profile/from/search") { b.hidden.add(me.id to user("userId").id); ok() }
         r("v1/unhide_profile_from_search", "v1/unhide/profile/from/search") { b.hidden.remove(me.id to user("userId").id); ok() }
         r("v1/report_user") {
-            val t = other("userId"); b.reports.add(linkedMapOf<String, Any?>("reporter" to me.id, "time" to now()).apply { putAll(p) })
-            if (s("block") == "1") b.blocks[me.id to t.id] = s("content"); ok()
+            // A chat-room message is reported by its room, with no member named.
+            val t = if (s("userId").isEmpty() && s("chatRoomId").isNotEmpty()) null else other("userId")
+            b.reports.add(linkedMapOf<String, Any?>("reporter" to me.id, "time" to now()).apply { putAll(p) })
+            if (s("block") == "1" && t != null) b.blocks[me.id to t.id] = s("content"); ok()
         }
         r("v1/set_winked_user") {
             val t = b.accounts[p["profId"]?.takeIf { it.isNotEmpty() } ?: need("userId")] ?: throw ApiError(30001007, "User is invalid.")
@@ -252,25 +263,27 @@ class Routes(private val b: BackendServer) {
         }
         // ---- notifications
         r("v1/get/notification/list", "v1/notification/foreach") {
-            val list = b.notifications.filter { it["to"] == me.id && (s("type").ifEmpty { "0" } == "0" || it["type"].toString() == s("type")) }.reversed()
+            val list = b.notifications.filter { it["to"] == me.id && ofType(it) }.reversed()
             page(list).map { n -> n.toMutableMap().also { n["is_new"] = 0 } }
         }
         r("v1/get/notification/unread/count") {
-            linkedMapOf("count" to b.notifications.count { it["to"] == me.id && it["is_new"] == 1 && (s("type").isEmpty() || it["type"].toString() == s("type")) })
+            linkedMapOf("count" to b.notifications.count { it["to"] == me.id && it["is_new"] == 1 && ofType(it) })
         }
         r("v1/notification/delete") { b.notifications.removeIf { it["to"] == me.id && it["notification_id"] == need("notificationId") }; ok() }
         // ---- search (DiscoverApi / SparkApi): everyone else who is visible to me
         r("v1/search", "v1/new/search", "v1/ext/search") {
             me.settings["condition"] = p.toMap()
-            val g = p["gender"] ?: p["find[gender]"]
+            // find[gender] is the searcher's own gender, find[seeking] the one sought (0: any); find[membership]=1 keeps members only.
+            val g = (p["find[seeking]"] ?: p["gender"])?.takeIf { it != "0" }
             page(b.accounts.values.filter {
                 it !== me && !it.disabled && !b.isBlocked(me.id, it.id) && (it.id to me.id) !in b.hidden && (me.id to it.id) !in b.passes &&
-                    (g.isNullOrEmpty() || it.profile["gender"]?.toString() == g)
+                    (g.isNullOrEmpty() || it.profile["gender"]?.toString() == g) &&
+                    (p["find[membership]"] != "1" || it.profile["member"]?.toString() == "1")
             }.map { row(it, me, it.created) })
         }
-        // Reverse match: the others whose sought gender (if they set one) is mine.
+        // Reverse match: the others whose sought gender (if they set one) is mine, newest first.
         r("v1/reverse_match") {
-            page(b.accounts.values.filter {
+            page(b.accounts.values.reversed().filter {
                 it !== me && !it.disabled && !b.isBlocked(me.id, it.id) &&
                     (it.profile["matchGender"] == null || it.profile["matchGender"]?.toString() == me.profile["gender"]?.toString())
             }.map { row(it, me, it.created) })
@@ -390,7 +403,9 @@ class Routes(private val b: BackendServer) {
         r("v1/delete_conversation") { b.deletedConversations.add(me.id to user("profId").id); ok() }
         table.putAll(UserRoutes(b).table)
         table.putAll(PaymentRoutes(b).table)
+        table.putAll(DiscoverRoutes(b).table)
         table.putAll(SettingRoutes(b).table)
         table.putAll(b.messageRoutes.table)
+        table.putAll(MomentRoutes(b, HashMap(table)).table)
     }
 }

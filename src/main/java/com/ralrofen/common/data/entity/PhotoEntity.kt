@@ -36,6 +36,9 @@ data class PhotoEntity(
     /** Whether this photo is the owner's avatar. */
     var avatar: Boolean = false
 
+    /** The drawable of a tile that stands in for photos (no photos, a locked album); 0 otherwise. */
+    var localImage: Int = 0
+
     /** The picture's size in pixels, as the server gives it (a music cover's, for one). */
     var height: Int = 0
     var width: Int = 0
