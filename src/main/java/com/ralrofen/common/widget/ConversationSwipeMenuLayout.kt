@@ -18,6 +18,7 @@ class ConversationSwipeMenuLayout @JvmOverloads constructor(
     private var downX = 0f
     private var startScroll = 0
     private var dragging = false
+    private var swipeEnable = true
     private val menuWidth get() = (1 until childCount).sumOf { getChildAt(it).measuredWidth }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -50,7 +51,11 @@ class ConversationSwipeMenuLayout @JvmOverloads constructor(
             }
             MotionEvent.ACTION_MOVE -> if (abs(ev.x - downX) > touchSlop) dragging = true
         }
-        return dragging
+        return swipeEnable && dragging
+    }
+
+    fun setSwipeEnable(enable: Boolean) {
+        swipeEnable = enable
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

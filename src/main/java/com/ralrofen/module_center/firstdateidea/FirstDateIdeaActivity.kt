@@ -86,7 +86,7 @@ class FirstDateIdeaActivity : BaseActivity() {
         toolbar.apply {
             // With a font scale above 1 the toolbar gets a taller height so the larger text fits.
             if (UserManager.getInstance().userSetFontScale > 1f) {
-                setDefaultHeight(55.dp2Px())
+                defaultHeight = 55.dp2Px()
             }
 
             left(com.ralrofen.common.R.drawable.icon_back).click { finish() }

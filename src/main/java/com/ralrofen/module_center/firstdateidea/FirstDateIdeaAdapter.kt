@@ -417,7 +417,7 @@ class FirstDateIdeaAdapter(
             //控制是否显示时间
             if (videoEntity.isShowDuration()) {
                 tvDuration.visibility = View.VISIBLE
-                tvDuration.text = videoEntity.reformatDuration
+                tvDuration.text = videoEntity.getReformatDuration()
             } else {
                 tvDuration.visibility = View.INVISIBLE
             }

@@ -315,7 +315,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
                                 userInfo.friendlyJokeCnt
                             )
                         )
-                        EventBusHelper.post(UpdateJokesEvent(friendlyJokeCnt = userInfo.friendlyJokeCnt))
+                        EventBusHelper.post(UpdateJokesEvent(count = userInfo.friendlyJokeCnt))
                         finish()
                     },
                     onError = {

@@ -415,7 +415,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                     if (isShowDuration) {
                         tvVideoDuration.apply {
                             visibility = View.VISIBLE
-                            text = reformatDuration
+                            text = getReformatDuration()
                         }
                     } else {
                         tvVideoDuration.visibility = View.INVISIBLE

@@ -152,7 +152,7 @@ class JokeListAdapter(
             goDetail(item, false)
         }
         //默认收起
-        tvContent.setCollapsed(true)
+        tvContent.collapsed = true
 
         //点赞
         ivHeart.isSelected = item.liked == 1
@@ -408,7 +408,7 @@ class JokeListAdapter(
                 })
                 if (item.attachments[0].video?.isShowDuration == true) {
                     videoDuration.visibility = View.VISIBLE
-                    videoDuration.text = item.attachments[0].video?.reformatDuration
+                    videoDuration.text = item.attachments[0].video?.getReformatDuration()
                 } else if (item.attachments[0].video != null) {
                     videoDuration.visibility = View.INVISIBLE
                 }

@@ -464,7 +464,7 @@ class DetailMoreInfoActivity : BaseActivity() {
             moreInfoStoryEntity.videoAttachments[0].let { videoItem ->
                 if (videoItem.isShowDuration()) {
                     videoDuration.visibility = View.VISIBLE
-                    videoDuration.text = videoItem.reformatDuration
+                    videoDuration.text = videoItem.getReformatDuration()
                 } else {
                     videoDuration.visibility = View.INVISIBLE
                 }

@@ -223,11 +223,11 @@ class MoreExperienceAdapter(
     }
 
     private fun initIcons(user: TimeLineEntity, iconLayout: UserCertifiedIconLayout) {
-        iconLayout.user = UserEntity().apply {
+        iconLayout.setUser(UserEntity().apply {
             member = user.member
             verified = user.verified
             gender = user.gender
-        }
+        })
     }
 
     private fun previewPhoto(

@@ -380,7 +380,7 @@ class MoreInfoListAdapter(
         val entity = item.videoAttachments[0]
         if (entity.isShowDuration()) {
             videoDuration.visibility = View.VISIBLE
-            videoDuration.text = entity.reformatDuration
+            videoDuration.text = entity.getReformatDuration()
         } else {
             // INVISIBLE keeps the label's space, so the layout does not shift between rows.
             videoDuration.visibility = View.INVISIBLE

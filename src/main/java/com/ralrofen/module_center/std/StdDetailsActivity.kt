@@ -290,7 +290,7 @@ class StdDetailsActivity : BaseActivity() {
                 // The qualified name picks the activity's questionId, because the parameter of the
                 // same name shadows it. The posted like state comes from the server's voteType,
                 // not the local toggle.
-                EventBusHelper.post(StdAddQuestionLike(this@StdDetailsActivity.questionId, it.voteType == "1"))
+                EventBusHelper.post(StdAddQuestionLike(this@StdDetailsActivity.questionId, it?.ret == 1))
             }, {
                 // roll the local vote count back when the request fails
                 tvLikeCount.text = if (questionModel?.voteCnt.toIntExt() >= 0) if (isLike) {

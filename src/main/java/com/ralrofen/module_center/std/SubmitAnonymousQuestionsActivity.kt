@@ -93,7 +93,7 @@ class SubmitAnonymousQuestionsActivity : BaseActivity() {
         tvNotifyTip.click { notifyTip.performClick() }
         aiReply.click { aiReply.isSelected = !aiReply.isSelected }
         tvAiReply.click { aiReply.performClick() }
-        selectCategory.llContentView.click {
+        selectCategory.getLLContentView().click {
             showStdType()
         }
         questionInputLimit.gone()
