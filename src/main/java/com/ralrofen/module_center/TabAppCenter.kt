@@ -540,7 +540,7 @@ class TabAppCenter : BaseFragment() {
         pos: IntArray
     ) {
         // A filter tap is ignored while the page is loading.
-        if (blogFragment.isRequesting) {
+        if (blogFragment.isRequesting()) {
             return
         }
         getBlogPopWindow(viewPager.currentItem).apply {

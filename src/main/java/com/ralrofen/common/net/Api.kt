@@ -1204,7 +1204,7 @@ interface Api {
     fun addTimelineComment(
         @Field("timelineId") timelineId: String,
         @Field("content") content: String,
-        @Field("atCommentId") atCommentId: String
+        @Field("atCommentId") atCommentId: String?
     ): Flowable<HttpResultExt<String>>
 
     @FormUrlEncoded
@@ -1220,7 +1220,7 @@ interface Api {
     @POST("/v1/post_timeline")
     fun postJokesTimeline(
         @Field("content") content: String,
-        @Field("attachIds") attachIds: String,
+        @Field("attachIds") attachIds: String?,
         @Field("type") type: String = "15"
     ): Flowable<HttpResult<TimeLineEntity>>
 
@@ -1847,7 +1847,7 @@ interface Api {
     @POST("/v1/bottle/send_bottle")
     fun postBottle(
         @Field("descr") content: String, @Field("anonymous") anonymous: Int,
-        @Field("attach_id") attachId: String
+        @Field("attach_id") attachId: String?
     ): Flowable<HttpResult<Any?>>
 
     @FormUrlEncoded
@@ -2154,7 +2154,7 @@ interface Api {
 
     @FormUrlEncoded
     @POST("/v1/set/std/treatment/story")
-    fun addTreatmentStory(@FieldMap params: Map<String, String>): Flowable<HttpResult<Any?>>
+    fun addTreatmentStory(@FieldMap params: Map<String, String>): Flowable<HttpResult<Map<String, Any?>?>>
 
     @FormUrlEncoded
     @POST("/v1/vote/std/story")
@@ -2458,7 +2458,7 @@ interface Api {
     fun postWeddingCompanyInfo(@FieldMap params: Map<String, String>): Flowable<HttpResult<WeddingCompanyInfoEntity?>?>
 
     @GET("v1/city_list")
-    fun getCityList(@Query("stateId") stateId: String): Flowable<HttpResult<MutableList<CityEntity>>>
+    fun getCityList(@Query("stateId") stateId: String?): Flowable<HttpResult<MutableList<CityEntity>>>
 
     @GET("/v1/check/country/group")
     fun checkCountryGroup(@Query("countryId") countryId: String): Flowable<HttpResult<CheckChangeCountryEntity>>
@@ -2498,7 +2498,7 @@ interface Api {
         @Query("status") sort: Int,
         @Query("page") page: Int,
         @Query("offset") offset: Int = 10
-    ): Flowable<HttpResult<MutableList<ValuableIdeaEntity>?>?>
+    ): Flowable<HttpResult<List<ValuableIdeaEntity>>>
 
     /**
      * The parameter named cid is sent as "ideaId".
@@ -2508,7 +2508,7 @@ interface Api {
     fun postValuableIdeaComment(
         @Field("ideaId") cid: String,
         @Field("content") content: String
-    ): Flowable<HttpResult<Any?>>
+    ): Flowable<HttpResult<Map<String, Any?>?>>
 
     @FormUrlEncoded
     @POST("/v1/valuable/idea/delcomment")

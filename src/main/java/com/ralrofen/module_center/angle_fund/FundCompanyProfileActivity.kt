@@ -257,7 +257,7 @@ class FundCompanyProfileActivity : BaseActivity() {
                 currentFund.simple_words = etProject.text.toString()
                 currentFund.description = etDescription.text.toString()
                 currentFund.top_reason = etReason.text.toString()
-                currentFund.url = attachIdList
+                currentFund.url = attachIdList.toMutableMap()
                 currentFund.fund_id = it.ret
                 EventBusHelper.post(UpdateAngelFundEvent(currentFund))
                 finish()
@@ -428,7 +428,7 @@ class FundCompanyProfileActivity : BaseActivity() {
             val item = AttachmentEntity(id = it.key, url = it.value)
             attachments.add(item)
         }
-        photoAdapter = MoreInfoStoryGalleryAdapter(maxPhotoCount = MAX_SELECT_PHOTOS, canDel = true)
+        photoAdapter = MoreInfoStoryGalleryAdapter(maxPhotoCount = MAX_SELECT_PHOTOS)
             .apply {
                 setList(photos)
                 setAddItemClick {

@@ -391,7 +391,7 @@ class EditBodyShapeActivity : BaseActivity() {
                     videoAttachments.add(
                         ProfileVideoEntity(
                             id = videoId,
-                            coverId = coverId,
+                            coverUrl = coverUrl,
                             url = videoPath
                         )
                     )

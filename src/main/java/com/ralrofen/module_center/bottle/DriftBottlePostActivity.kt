@@ -208,7 +208,7 @@ class DriftBottlePostActivity : BaseActivity() {
                 dismissLoading()
                 setResult(Activity.RESULT_OK)
                 finish()
-            }, onError = {
+            }, onFailed = {
                 dismissLoading()
                 ToastUtils.textToast(it.message)
             }))

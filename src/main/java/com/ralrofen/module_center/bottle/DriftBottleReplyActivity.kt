@@ -511,10 +511,7 @@ class DriftBottleReplyActivity : BaseActivity() {
                     },
                     onError = {
                         ToastUtils.textToast(it.message)
-                    },
-                    complete = {
-                    },
-                    key = "comment_id"
+                    }
                 )
             )
     }

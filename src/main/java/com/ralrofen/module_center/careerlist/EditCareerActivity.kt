@@ -501,7 +501,7 @@ class EditCareerActivity : BaseActivity() {
         showLoading()
         ApiService.getApi().updateMoreInfo(params)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<StoryResultEntity>(onSuccess = {
+            .subscribe(HttpResultSubscriber<StoryResultEntity?>(onSuccess = {
                 AnalysisHelper.logEvent("AppCenter_SucceedCareer_Add_Item_Success")
                 onSuccess.invoke(it.attachments)
                 dismissLoading()

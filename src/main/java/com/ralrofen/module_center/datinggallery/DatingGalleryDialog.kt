@@ -71,7 +71,7 @@ class DatingGalleryDialog(
     }
 
     inner class DatingGalleryAdapter(data: List<PictureEntity>) :
-        BaseQuickAdapter<PictureEntity, BaseViewHolder>(R.layout.item_browse_gallery_photo, data) {
+        BaseQuickAdapter<PictureEntity, BaseViewHolder>(R.layout.item_browse_gallery_photo, data.toMutableList()) {
         override fun convert(holder: BaseViewHolder, item: PictureEntity) {
             holder.getView<PhotoView>(R.id.pv).apply {
                 load(item.src)

@@ -280,7 +280,7 @@ class FirstDateIdeaActivity : BaseActivity() {
                         )
                         list.add(childrenEntity)
                     }
-                    val ageCategoryEntity = FirstDateIdeaCategoryEntity("DATING IDEAS BY AGE", children = list, categoryCnt = totalAge)
+                    val ageCategoryEntity = FirstDateIdeaCategoryEntity("DATING IDEAS BY AGE", children = list, cnt = totalAge)
                     categoryAdapter.addData(ageCategoryEntity)
                 }
                 // Drops the current user's own ideas before display. The page count still comes

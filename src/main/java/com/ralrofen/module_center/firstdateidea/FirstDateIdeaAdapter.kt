@@ -167,8 +167,7 @@ class FirstDateIdeaAdapter(
 
                     config(
                         color = tv_category.context.color(com.ralrofen.common.R.color.text_theme),
-                        isBold = false,
-                        isAll = false
+                        isBold = false
                     ) { }
 
                 }
@@ -200,8 +199,7 @@ class FirstDateIdeaAdapter(
                 {
                     config(
                         color = tv_info.context.color(com.ralrofen.common.R.color.text_theme),
-                        isBold = false,
-                        isAll = false
+                        isBold = false
                     ) { }
                 }
             )
@@ -456,7 +454,7 @@ class FirstDateIdeaAdapter(
         sb.append(
             "${
                 TypeConfig.instance.typeGender.getValueByKey(
-                    if (item.gender.id == 0L) item.genderValue else item.gender.id,
+                    if (item.gender.id == 0) item.genderValue else item.gender.id.toLong(),
                     true
                 )
             }, "
@@ -592,7 +590,7 @@ class FirstDateIdeaAdapter(
         }
         ToastUtils.messageToast(
             string(com.ralrofen.common.R.string.message_sent).lowercase(Locale.ROOT),
-            level = ToastUtils.TOAST_LEVEL_SUCCESS
+            toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
         )
         // Clearing the text and resetting sendEnable disables the button again until new text is
         // typed.

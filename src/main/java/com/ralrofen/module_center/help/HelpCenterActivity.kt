@@ -147,7 +147,7 @@ class HelpCenterActivity : BaseActivity() {
         ApiService.getApi().deleteHelp(it.id)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
-            .subscribe(HttpResultSubscriber<BooleanEntity>(this, { result ->
+            .subscribe(HttpResultSubscriber<BooleanEntity?>(this, { result ->
                 if (result.result) {
                     // This resets the user's help text to empty, so later taps on add open the
                     // editor with empty content.
@@ -256,7 +256,7 @@ class HelpCenterActivity : BaseActivity() {
             )
             .compose(RxUtil.ioMain())
             .subscribe(
-                HttpResultSubscriber<List<ItemHelpCenterEntity>>(this@HelpCenterActivity, {
+                HttpResultSubscriber<MutableList<ItemHelpCenterEntity>>(this@HelpCenterActivity, {
                     // Blocked items are dropped on the client, so a page of 20 can show fewer
                     // rows, or none, while currentPage still advances.
                     it.filter {

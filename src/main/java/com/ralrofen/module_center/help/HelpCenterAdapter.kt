@@ -85,7 +85,7 @@ class HelpCenterAdapter(
             if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
             "option_circle"
         )
-        ivAvatar.click({
+        ivAvatar.click(block = {
             goProfile(
                 from = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
                 userId = item.userId,

@@ -208,12 +208,11 @@ class ValuableIdeaActivity : BaseActivity() {
         }
         tvCount.buildSpannableString {
             addText(
-                text = content.trim().length.formatter(),
-                showNew = true
+                text = content.trim().length.formatter()
             ) {
                 config(textColor, false, false)
             }
-            addText(text = "/ " + MAXIMUM_CHARS.formatter(), showNew = true)
+            addText(text = "/ " + MAXIMUM_CHARS.formatter())
         }
     }
 
@@ -507,7 +506,7 @@ class ValuableIdeaActivity : BaseActivity() {
             title = string(com.ralrofen.common.R.string.feedback_success_title),
             content = string(com.ralrofen.common.R.string.value_idea_post_success_tip),
             rightText = string(com.ralrofen.common.R.string.label_continue).uppercase(),
-            leftText = false,
+            leftText = "",
             canceledOutSide = true,
             rightBtnColor = com.ralrofen.common.R.color.text_theme,
             rightAction = {

@@ -87,7 +87,7 @@ class ValuableIdeaListFragment(
                             if (view.id == R.id.iv_avatar || view.id == R.id.tv_name) {
                                 // Support accounts never open a profile.
                                 if (!isSupport(item.username ?: "")) {
-                                    goProfile(userId = item.userId, from = "valuable_idea")
+                                    goProfile(userId = item.userId ?: "", from = "valuable_idea")
                                 }
                             }
                         }
@@ -170,7 +170,7 @@ class ValuableIdeaListFragment(
                 when (view.id) {
                     R.id.iv_avatar, R.id.tv_name -> {
                         if (!isSupport(item.username ?: "")) {
-                            goProfile(userId = item.userId, from = "valuable_idea")
+                            goProfile(userId = item.userId ?: "", from = "valuable_idea")
                         }
                     }
                     R.id.iv_comment -> {

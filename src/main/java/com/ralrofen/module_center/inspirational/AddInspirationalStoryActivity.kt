@@ -111,10 +111,10 @@ class AddInspirationalStoryActivity : BaseActivity() {
     }
 
     private fun initEditText() {
-        etMyCondition.wrapperContent(this) {
+        etMyCondition.wrapperContent(this, {
             minCount = 200
             maxCount = 2000
-        }
+        })
         addEditListener(etMyCondition, 200)
         etMyCondition.keepOriginTextSize(14F)
         etAdvice.keepOriginTextSize(14F)
@@ -158,7 +158,7 @@ class AddInspirationalStoryActivity : BaseActivity() {
     }
 
     private fun submitStory(attachList: List<PhotoEntity>? = null) {
-        val map = mutableMapOf<String, String?>().apply {
+        val map = mutableMapOf<String, String>().apply {
             put("story[subject]", etTitle.text.trim().toString())
             put("story[disability]", disabilityValue)
             put("story[text]", etMyCondition.text.trim().toString())
@@ -185,7 +185,7 @@ class AddInspirationalStoryActivity : BaseActivity() {
                 EventBusHelper.post(
                     TreatmentStoryEvent(
                         storyId,
-                        isAddStory = true,
+                        isRefresh = true,
                     )
                 )
                 finish()

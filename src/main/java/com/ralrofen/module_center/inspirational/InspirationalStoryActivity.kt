@@ -489,7 +489,7 @@ class InspirationalStoryActivity : BaseActivity() {
                     }, {
                         ToastUtils.textToast(it.message)
                     }))
-            }, leftAction = {
+            }, reportAction = {
                 report(item)
             }).show()
     }

@@ -74,7 +74,6 @@ class StdInspirationalAdapter(
             ivUserAvatar.load(
                 if (item.anonymous == "1") com.ralrofen.common.R.drawable.icon_anonymous_head else avatar,
                 option = "option_circle",
-                fadeIn = false,
                 placeholder = com.ralrofen.common.R.drawable.svg_man_circle,
                 error = com.ralrofen.common.R.drawable.svg_man_circle,
             )

@@ -342,7 +342,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
             compressor.startByBody(this, photos = filterList) {
                 ApiService.api.uploadFile(it.build().parts.toMutableList()).compose(RxUtil.ioMain())
                     .subscribe(
-                        HttpResultSubscriber<List<PhotoEntity>>(
+                        HttpResultSubscriber<MutableList<PhotoEntity>>(
                             this,
                             onSuccess = { photoEntityList ->
                                 dismissLoading()

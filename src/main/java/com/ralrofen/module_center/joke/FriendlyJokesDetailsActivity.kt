@@ -435,9 +435,8 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
         var location = LocationEntity(
             city = item.city,
             state = item.stateAbbr,
-            stateName = item.state,
             countCode = item.country,
-            countryName = item.countCode
+            country = item.countCode
         )
         // Example: age 25, gender "Male" and a location give "25, Male, " followed by the
         // location. An empty gender leaves the age directly followed by the location, with no
@@ -487,7 +486,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
         // Pages hold 10 comments each.
         ApiService.getApi().getTimelineComment(timeLineEntity.timelineId, currentPage, 10, false)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<List<TimeLineCommentEntity>>(onSuccess = {
+            .subscribe(HttpResultSubscriber<MutableList<TimeLineCommentEntity>>(onSuccess = {
                 adapter.addData(it.toMutableList())
                 timeLineEntity.comments = adapter.data
                 showView()
@@ -528,7 +527,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 showView()
             }, {
                 ToastUtils.textToast(it.message)
-            }, idKeyName = "commentId"))
+            }))
     }
 
     private fun initCommentCount() {
@@ -784,7 +783,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                                 timeLineEntity.userId,
                                 item,
                                 -1,
-                                isDelete = true
+                                deleteComment = true
                             )
                         )
                         showView()
@@ -838,7 +837,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     private fun showBackDialog() {
         // Unsent text, ignoring whitespace, asks for confirmation before leaving.
         if (commentInput.text.trim().isNotEmpty()) {
-            CustomAlertDialog.getCommentTipsDialog(this, callBack = {
+            CustomAlertDialog.getCommentTipsDialog(this, leftAction = {
                 finish()
             }).show()
         } else {

@@ -135,7 +135,7 @@ class JokeListAdapter(
             showBottomDialog(item, ibMore.context)
         }
 
-        clicks(listOf(tvName, tvLocation, ivAvatar)) {
+        listOf(tvName, tvLocation, ivAvatar).clicks {
             goProfile(
                 userId = item.userId,
                 from = "Moments",
@@ -372,8 +372,6 @@ class JokeListAdapter(
             { likeMoment(item, item.liked != 1) },
             { goDetail(item, true) },
             { goBlock(item) },
-            momentExpire = false,
-            showGiftEntry = false,
         ) {
             // Called with the page the preview ended on. The list, the counter and the saved
             // position are moved to match it.

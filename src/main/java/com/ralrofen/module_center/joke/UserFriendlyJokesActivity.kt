@@ -413,7 +413,6 @@ class UserFriendlyJokesActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             leftText = getString(R.string.delete_joke_dialog_content),
-            neutralStr = getString(com.ralrofen.libs.R.string.label_CANCEL),
             rightText = getString(com.ralrofen.common.R.string.label_YES),
             rightAction = {
                 showLoading()

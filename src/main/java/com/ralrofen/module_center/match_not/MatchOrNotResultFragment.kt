@@ -47,7 +47,7 @@ class MatchOrNotResultFragment: BaseFragment() {
                 // The first element is the photo to load and the second carries the suggestion
                 // text.
                 tvSugContent.text = it.second.suggestion
-                ivPhoto.load(it.first, maxW = 8.dp2Px())
+                ivPhoto.load(it.first)
             }
             saveToAlbumLiveData.observe(viewLifecycleOwner) {
                 AnalysisHelper.logEvent("matchOrNot_save_click")

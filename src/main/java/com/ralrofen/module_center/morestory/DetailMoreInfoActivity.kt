@@ -672,7 +672,7 @@ class DetailMoreInfoActivity : BaseActivity() {
     private fun block(item: MoreInfoStoryEntity) {
         BlockUserDialog(
                 this@DetailMoreInfoActivity,
-                leftAction = { content: String ->
+                leftAction = { content: String? ->
                     ApiService.api.blockUser(item.userId, content).compose(
                             RxUtil.ioMain())
                             .compose(withLoading())
@@ -785,7 +785,7 @@ class DetailMoreInfoActivity : BaseActivity() {
     }
 
     private fun blockComment(userId: String) {
-        BlockUserDialog(this@DetailMoreInfoActivity, leftAction = { content: String ->
+        BlockUserDialog(this@DetailMoreInfoActivity, leftAction = { content: String? ->
             ApiService.api.blockUser(userId, content).compose(RxUtil.ioMain())
                     .compose(withLoading())
                     .subscribe(HttpResultSubscriber(this@DetailMoreInfoActivity, onSuccess = {

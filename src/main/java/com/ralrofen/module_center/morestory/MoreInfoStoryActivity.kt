@@ -264,16 +264,15 @@ class MoreInfoStoryActivity : BaseActivity() {
                 TypeConfig.getInstance().typeBusinessStory,
                 defaultData = categoryId,
                 supportBlank = false,
-                multiNum = 1,
-                callbackCancel = {},
-                callback = {
+                multipleNum = 1,
+                onCancelClick = {},
+                onSelectClick = {
                     categoryId = it
                     val text =
                         TypeConfig.getInstance().typeBusinessStory.getValueByKey(categoryId)
                     tvCategory.text = text
                 },
-                chooseAtLeastOne = false,
-                autoDismiss = true
+                chooseAtLeastOne = false
             ).show()
         }
     }
@@ -341,7 +340,7 @@ class MoreInfoStoryActivity : BaseActivity() {
         showLoading()
         ApiService.api.updateMoreInfo(params)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<StoryResultEntity>(onSuccess = {
+            .subscribe(HttpResultSubscriber<StoryResultEntity?>(onSuccess = {
                 onSuccess.invoke(it.attachments)
             }, onError = {
                 ToastUtils.textToast(it.message)

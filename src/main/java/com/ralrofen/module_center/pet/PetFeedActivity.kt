@@ -214,7 +214,7 @@ class PetFeedActivity : BaseActivity() {
                             EventBusHelper.post(
                                 UpdateUserStateEvent(
                                     userId = item.userData.userId,
-                                    friendType = 1
+                                    isBlocked = 1
                                 )
                             )
                         }

@@ -26,7 +26,7 @@ class PetFeedFilter : BasePolymericFilter() {
         TypeConfig.getInstance().typeGender.data.forEach {
             entities.add(
                 FilterSortTypeEntity(
-                    label = it.value.genderToPlural(),
+                    key = it.value.genderToPlural(),
                     value = it.value.genderToPlural().genderToUnsigned(),
                     false,
                     false,

@@ -102,11 +102,9 @@ class QuotesEditActivity : BaseActivity() {
             left(com.ralrofen.common.R.drawable.icon_back).click { backCall() }
             btnDone = right(
                 getString(com.ralrofen.common.R.string.label_save_down),
-                0,
-                null,
-                false,
-                false,
-                com.ralrofen.libs.R.font.mm_hind_medium
+                isParentMatch = false,
+                allCaps = false,
+                fontRes = com.ralrofen.libs.R.font.mm_hind_medium
             )
             btnDone?.click { saveInfo() }
         }

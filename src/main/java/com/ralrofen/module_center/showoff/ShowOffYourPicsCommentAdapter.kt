@@ -67,10 +67,9 @@ class ShowOffYourPicsCommentAdapter(
         ivAvatar.load(
             if (hidden) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
             "option_circle",
-            false,
+            true,
             com.ralrofen.common.R.drawable.svg_man_circle,
-            com.ralrofen.common.R.drawable.svg_man_circle,
-            isAvatar = true
+            com.ralrofen.common.R.drawable.svg_man_circle
         )
         tvName.text = StringUtils.deleteSugar(item.username).lowercase()
         if (hidden) {

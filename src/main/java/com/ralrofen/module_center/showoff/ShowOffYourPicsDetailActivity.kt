@@ -203,10 +203,9 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
             ivAvatar.load(
                 if (this.userData.isHideProfile) CommonR.drawable.hidden_circle else this.userData.avatar,
                 "option_circle",
-                false,
+                true,
                 CommonR.drawable.default_avatar,
-                CommonR.drawable.default_avatar,
-                isAvatar = true
+                CommonR.drawable.default_avatar
             )
             arrayOf<View>(ivAvatar, tvName, tvLocation).clicks {
                 goProfile(

@@ -367,7 +367,7 @@ class SocialMediaBadgesDetailActivity: BaseActivity() {
     private fun deleteTip(path: String,index: Int){
         CustomAlertDialog(
                 this,
-                null,
+                "",
                 string(R.string.label_delete_photo_tip),
                 string(com.ralrofen.common.R.string.label_cancel),
                 string(com.ralrofen.common.R.string.label_yes),

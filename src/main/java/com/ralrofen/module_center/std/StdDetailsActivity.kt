@@ -2,6 +2,7 @@ package com.ralrofen.module_center.std
 
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.text.SpannableString
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
@@ -320,11 +321,11 @@ class StdDetailsActivity : BaseActivity() {
     private fun deleteAnswer(answerId: String, pos: Int) {
         CustomAlertDialog(
             this,
-            null,
+            "",
             getString(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
             string(com.ralrofen.common.R.string.label_NO),
             string(com.ralrofen.common.R.string.label_YES),
-            null,
+            SpannableString(""),
             false,
             false,
             false,

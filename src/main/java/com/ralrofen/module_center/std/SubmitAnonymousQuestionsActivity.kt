@@ -147,7 +147,7 @@ class SubmitAnonymousQuestionsActivity : BaseActivity() {
             // passed on as the question_id string.
             if (aiReply.isSelected) {
                 "/tabAppCenter/std_details".go {
-                    withString("question_id", data.result.toString())
+                    withString("question_id", data.ret.toString())
                 }
             }
             finish()
@@ -176,7 +176,7 @@ class SubmitAnonymousQuestionsActivity : BaseActivity() {
 
     private fun showStdType() {
         BottomSingleChooseDialog(
-            this, stdTypeData.map { it.word }, stdTypeData.indexOf(currentStdType),
+            this, stdTypeData.map { it.word }.toMutableList(), stdTypeData.indexOf(currentStdType),
             string(R.string.label_select_category)
         ) {
             // getOrNull leaves the category null for an out-of-range index; the request then sends

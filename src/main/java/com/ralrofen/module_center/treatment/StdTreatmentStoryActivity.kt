@@ -126,7 +126,7 @@ class StdTreatmentStoryActivity : BaseActivity() {
         AnalysisHelper.logEvent("AppCenter_Treatment_Page_View")
     }
 
-    private fun setRefreshHeaderAndFooter(header: RefreshHeader?, footer: RefreshFooter?) {
+    private fun setRefreshHeaderAndFooter(header: RefreshHeader, footer: RefreshFooter) {
         // An active refresh is finished before the header and footer are swapped.
         if (refreshLayout.isRefreshing) {
             refreshLayout.finishRefresh()
@@ -207,7 +207,7 @@ class StdTreatmentStoryActivity : BaseActivity() {
     }
 
 
-    private fun showFilter(view: View?) {
+    private fun showFilter(view: View) {
         val sortEntity = StdTreatmentSortManager.getInstance().getSortEntity()
         AppCenterFilterPopup(this, view, StdTreatmentSortManager.getInstance().getStdFrequencySortList(), sortEntity, {
             // Same rule as the disability filter: a new key clears and resets paging, the same key

@@ -214,11 +214,11 @@ class UnscaleWeddingActivity : BaseActivity() {
 
 
     /**
-     * The city id is sent as the state parameter. Page 1 replaces the list and later pages append
+     * Page 1 replaces the list and later pages append
      * to it. An empty result leaves the current list unchanged, even on refresh.
      */
     private fun requestWeddingInfo() {
-        ApiService.api.getUnscaleWeddingInfo(page = currentPage, state = currentCityId)
+        ApiService.api.getUnscaleWeddingInfo(page = currentPage, id = currentCityId)
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
@@ -268,7 +268,7 @@ class UnscaleWeddingActivity : BaseActivity() {
      * the touch itself is not consumed.
      */
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        addWeddingFragment?.hideInputView?.let {
+        addWeddingFragment?.getHideInputView()?.let {
             hideInputWhenTouchOtherView(ev, it)
         }
         return super.dispatchTouchEvent(ev)

@@ -128,7 +128,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
     private fun showChooseLocationDialog(type: Int) {
         // type 0 is country, 1 is state and 2 is city. Only state and city are wired to clicks.
         // Picking a state also reveals the city row.
-        ChooseRegionDialog(requireContext(), type, locationEntity, false, onSetChooseLocation = {
+        ChooseRegionDialog(requireContext(), type, locationEntity, false, onDone = {
             when (type) {
                 0 -> {
                     updateLocation(it)
@@ -331,7 +331,6 @@ class UnscaleWeddingAddFragment : BaseFragment() {
             addGridItemDecoration(
                 10.dp2Px(),
                 10.dp2Px(),
-                false,
                 includeEdge = true,
             )
             this.adapter = galleryAdapter
@@ -385,7 +384,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
 
 
     private fun postWedding(photoList: List<PhotoEntity>?) {
-        val params = hashMapOf<String, String?>()
+        val params = hashMapOf<String, String>()
         // Attachment ids are joined with commas and the trailing comma is dropped. For example,
         // ids 12 and 34 give "12,34". With no photos the value is "".
         var ids = ""

@@ -127,7 +127,7 @@ class WeddingCityChoiceDialog :DialogFragment(){
         weddingRv?.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_MOVE) {
                 if (isKeyboardShow) {
-                    hideSoftInput(searchInput)
+                    searchInput?.let { hideSoftInput(it) }
                     // Consuming the event keeps the list from scrolling while the keyboard is
                     // being hidden.
                     return@setOnTouchListener true
@@ -205,11 +205,11 @@ class WeddingCityChoiceDialog :DialogFragment(){
             }
 
         }).setDivideHeight(0)
-            .setGroupHeight(DisplayUtil.dp2px(context, 58F))
+            .setGroupHeight(DisplayUtil.dp2px(requireContext(), 58F))
             .setGroupBackground(color(com.ralrofen.libs.R.color.white))
             .setGroupTextColor(color(com.ralrofen.libs.R.color.text_theme))
-            .setTextSideMargin(DisplayUtil.dp2px(context, 16F))
-            .setGroupTextSize( DisplayUtil.dp2px(context, 16F))
+            .setTextSideMargin(DisplayUtil.dp2px(requireContext(), 16F))
+            .setGroupTextSize( DisplayUtil.dp2px(requireContext(), 16F))
             .setGroupTextTypeface(Typeface.DEFAULT_BOLD)
             .build()
         weddingRv?.addItemDecoration(stickyDecoration!!)

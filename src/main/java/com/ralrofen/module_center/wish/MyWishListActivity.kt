@@ -89,8 +89,8 @@ class MyWishListActivity : BaseActivity() {
             go("/tabAppCenter/editLifeWish")
         }
         adapter = MoreInfoListAdapter(
-            isKeepBody = true,
-            isWished = true,
+            hasPhoto = true,
+            hasVideo = true,
             goBlock = { block(it) },
             goReport = {
                 report(it)
@@ -248,7 +248,7 @@ class MyWishListActivity : BaseActivity() {
     }
 
     private fun block(item: MoreInfoStoryEntity) {
-        BlockUserDialog(this, { reason: String ->
+        BlockUserDialog(this, { reason: String? ->
             ApiService.api.blockUser(item.userId, reason)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())

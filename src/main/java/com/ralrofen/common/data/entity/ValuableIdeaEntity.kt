@@ -8,7 +8,7 @@ import java.io.Serializable
 data class ValuableIdeaEntity(
     val avatar: String? = null,
     val avatarThumb: String? = null,
-    val comments: List<ValuableIdeaCommentEntity>? = null,
+    val comments: MutableList<ValuableIdeaCommentEntity>? = null,
     val content: String? = null,
     val created: String? = null,
     val ideaId: String? = null,
