@@ -405,6 +405,7 @@ class Routes(private val b: BackendServer) {
         table.putAll(PaymentRoutes(b).table)
         table.putAll(DiscoverRoutes(b).table)
         table.putAll(SettingRoutes(b).table)
+        table.putAll(CenterRoutes(b).table)
         table.putAll(b.messageRoutes.table)
         table.putAll(MomentRoutes(b, HashMap(table)).table)
     }
