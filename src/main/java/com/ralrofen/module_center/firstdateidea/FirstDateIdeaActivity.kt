@@ -86,7 +86,7 @@ class FirstDateIdeaActivity : BaseActivity() {
         toolbar.apply {
             // With a font scale above 1 the toolbar gets a taller height so the larger text fits.
             if (UserManager.getInstance().userSetFontScale > 1f) {
-                setDefaultHeight(55.dp2Px())
+                defaultHeight = 55.dp2Px()
             }
 
             left(com.ralrofen.common.R.drawable.icon_back).click { finish() }
@@ -227,10 +227,10 @@ class FirstDateIdeaActivity : BaseActivity() {
         AppCenterFilterPopup(
             this, filterView,
             filterList = filterManage.filterData(),
-            currentItem = currentFilter,
-            onSelected = {
+            currentSortTypeEntity = currentFilter,
+            onChooseItem = {
                 if (it.needGold && UserManager.getInstance().user?.isGold == false) {
-                    goUpgrade(entrance = "Browse_Advanced_Filters_Banner")
+                    goUpgrade(from = "Browse_Advanced_Filters_Banner")
                 } else {
                     currentFilter = it
                     filterManage.saveFilter(it)
@@ -273,14 +273,14 @@ class FirstDateIdeaActivity : BaseActivity() {
                         totalAge = totalAge.plus(it.ageCnt)
 
                         val childrenEntity = CategoryChildrenEntity(
-                            name = "${it.ageRange * 10}s",
+                            category = "${it.ageRange * 10}s",
                             id = (AGE_SORT + (it.ageRange)),
                             cnt = it.ageCnt,
                             ageRange = it.ageRange
                         )
                         list.add(childrenEntity)
                     }
-                    val ageCategoryEntity = FirstDateIdeaCategoryEntity("DATING IDEAS BY AGE", children = list, categoryCnt = totalAge)
+                    val ageCategoryEntity = FirstDateIdeaCategoryEntity("DATING IDEAS BY AGE", children = list, cnt = totalAge)
                     categoryAdapter.addData(ageCategoryEntity)
                 }
                 // Drops the current user's own ideas before display. The page count still comes
@@ -342,7 +342,7 @@ class FirstDateIdeaActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, onReport = {
+        }, reportAction = {
             report(item)
         }).show()
     }

@@ -148,7 +148,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 }
             center(
                 string(com.ralrofen.common.R.string.details_upper),
-                textColor = com.ralrofen.common.R.color.text_theme
+                colorRes = com.ralrofen.common.R.color.text_theme
             )
                 .click {
                     // Tapping the title scrolls the content back to the top.
@@ -221,7 +221,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
             click {
                 needVerify(
                     this@FriendlyJokesDetailsActivity,
-                    onVerifyPass = {
+                    action = {
                         likeMoment()
                     }
                 )
@@ -270,7 +270,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
             click {
                 needVerify(
                     this@FriendlyJokesDetailsActivity,
-                    onVerifyPass = {
+                    action = {
                         hiddenInputMethod()
                         postComment(commentInput.text.toString())
                     }
@@ -367,19 +367,19 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 item.commentsCount
             ),
             position,
-            reportBlock = {
+            report = {
                 report(item)
             },
-            deleteBlock = {
+            delete = {
                 delete(item)
             },
-            onLiked = {
+            like = {
                 item.likeMoment(item.liked != 1)
             },
-            onCommentClick = {
+            comment = {
 
             },
-            blockBlock = {
+            block = {
                 block(item)
             },
             false,
@@ -415,7 +415,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                     if (isShowDuration) {
                         tvVideoDuration.apply {
                             visibility = View.VISIBLE
-                            text = reformatDuration
+                            text = getReformatDuration()
                         }
                     } else {
                         tvVideoDuration.visibility = View.INVISIBLE
@@ -435,9 +435,8 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
         var location = LocationEntity(
             city = item.city,
             state = item.stateAbbr,
-            stateName = item.state,
             countCode = item.country,
-            countryName = item.countCode
+            country = item.countCode
         )
         // Example: age 25, gender "Male" and a location give "25, Male, " followed by the
         // location. An empty gender leaves the age directly followed by the location, with no
@@ -487,11 +486,11 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
         // Pages hold 10 comments each.
         ApiService.getApi().getTimelineComment(timeLineEntity.timelineId, currentPage, 10, false)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber<List<TimeLineCommentEntity>>(onSuccess = {
+            .subscribe(HttpResultSubscriber<MutableList<TimeLineCommentEntity>>(onSuccess = {
                 adapter.addData(it.toMutableList())
                 timeLineEntity.comments = adapter.data
                 showView()
-            }, doOnFinally = {
+            }, onComplete = {
                 smartRefresh.finishLoadMore()
             }))
     }
@@ -528,7 +527,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 showView()
             }, {
                 ToastUtils.textToast(it.message)
-            }, idKeyName = "commentId"))
+            }))
     }
 
     private fun initCommentCount() {
@@ -605,9 +604,9 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     private fun deleteDialog(item: TimeLineEntity) {
         CustomAlertDialog(this,
             content = getString(R.string.delete_joke_dialog_content),
-            leftButton = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            rightButton = getString(com.ralrofen.common.R.string.label_YES),
-            onRightButtonClickBlock = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 showLoading()
                 delete(item)
             }).show()
@@ -627,7 +626,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     }
 
     private fun block(item: TimeLineEntity) {
-        BlockUserDialog(this, callBack = {//屏蔽
+        BlockUserDialog(this, leftAction = {//屏蔽
             ApiService.getApi().blockUser(item.userId, it)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
@@ -647,7 +646,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, reportItemClick = {
+        }, reportAction = {
             report(item)  //举报
         }).show()
 
@@ -732,7 +731,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     }
 
     private fun blockComment(item: TimeLineCommentEntity) {
-        BlockUserDialog(this, callBack = {//屏蔽
+        BlockUserDialog(this, leftAction = {//屏蔽
             ApiService.getApi().blockUser(item.userId, it)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
@@ -750,7 +749,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, reportItemClick = {
+        }, reportAction = {
             reportComment(item)
         }).show()
     }
@@ -758,11 +757,11 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     private fun deleteComment(item: TimeLineCommentEntity) {
         CustomAlertDialog(this,
             content = string(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
-            leftButton = string(com.ralrofen.libs.R.string.label_CANCEL),
-            rightButton = string(com.ralrofen.common.R.string.label_YES),
-            cancelable = false,
-            onLeftButtonClickBlock = { },
-            onRightButtonClickBlock = {
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = string(com.ralrofen.common.R.string.label_YES),
+            canceledOutSide = false,
+            leftAction = { },
+            rightAction = {
                 ApiService.getApi().deleteTimelineComment(item.commentId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -784,7 +783,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                                 timeLineEntity.userId,
                                 item,
                                 -1,
-                                isDelete = true
+                                deleteComment = true
                             )
                         )
                         showView()
@@ -838,7 +837,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     private fun showBackDialog() {
         // Unsent text, ignoring whitespace, asks for confirmation before leaving.
         if (commentInput.text.trim().isNotEmpty()) {
-            CustomAlertDialog.getCommentTipsDialog(this, callBack = {
+            CustomAlertDialog.getCommentTipsDialog(this, leftAction = {
                 finish()
             }).show()
         } else {

@@ -107,7 +107,7 @@ class JokeListAdapter(
             false,
             com.ralrofen.common.R.drawable.default_avatar,
             com.ralrofen.common.R.drawable.default_avatar,
-            cropInfoEntity = item.cropInfo
+            cropInfo = item.cropInfo
         )
         // Locale.ROOT keeps the uppercasing independent of the device locale, so language rules
         // such as Turkish dotted i do not change the name.
@@ -135,11 +135,11 @@ class JokeListAdapter(
             showBottomDialog(item, ibMore.context)
         }
 
-        clicks(listOf(tvName, tvLocation, ivAvatar)) {
+        listOf(tvName, tvLocation, ivAvatar).clicks {
             goProfile(
                 userId = item.userId,
-                source = "Moments",
-                isHidden = item.needHidden(),
+                from = "Moments",
+                hidden = item.needHidden(),
                 context = context
             )
         }
@@ -152,7 +152,7 @@ class JokeListAdapter(
             goDetail(item, false)
         }
         //默认收起
-        tvContent.setCollapsed(true)
+        tvContent.collapsed = true
 
         //点赞
         ivHeart.isSelected = item.liked == 1
@@ -196,8 +196,7 @@ class JokeListAdapter(
                             ) {
                                 goProfile(
                                     userId = entity.userId,
-                                    source = "Moments",
-                                    isFromMoment = false
+                                    from = "Moments"
                                 )
                             }
                         }
@@ -224,8 +223,7 @@ class JokeListAdapter(
                             ) {
                                 goProfile(
                                     userId = entity.userId,
-                                    source = "Moments",
-                                    isFromMoment = false
+                                    from = "Moments"
                                 )
                             }
                         }
@@ -361,12 +359,12 @@ class JokeListAdapter(
         PicturePreviewDialog(
             context,
             PreviewTimeLineBlogEntity(
-                timelineId = item.timelineId,
-                pictureUrl = item.attachments.map { it.url },
+                timeLineBlogId = item.timelineId,
+                blogMomentsPictureUrls = item.attachments.map { it.url },
                 liked = item.liked,
                 userId = item.userId,
-                likedCnt = item.likedCnt,
-                commentsCount = item.commentsCount,
+                likeCnt = item.likedCnt,
+                commentCnt = item.commentsCount,
             ),
             position,
             { goReport(item) },
@@ -374,8 +372,6 @@ class JokeListAdapter(
             { likeMoment(item, item.liked != 1) },
             { goDetail(item, true) },
             { goBlock(item) },
-            momentExpire = false,
-            showGiftEntry = false,
         ) {
             // Called with the page the preview ended on. The list, the counter and the saved
             // position are moved to match it.
@@ -410,7 +406,7 @@ class JokeListAdapter(
                 })
                 if (item.attachments[0].video?.isShowDuration == true) {
                     videoDuration.visibility = View.VISIBLE
-                    videoDuration.text = item.attachments[0].video?.reformatDuration
+                    videoDuration.text = item.attachments[0].video?.getReformatDuration()
                 } else if (item.attachments[0].video != null) {
                     videoDuration.visibility = View.INVISIBLE
                 }

@@ -2,6 +2,7 @@ package com.ralrofen.module_center.std
 
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.text.SpannableString
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
@@ -209,7 +210,7 @@ class StdDetailsActivity : BaseActivity() {
             // Profiles open only for answers that are not from a counselor, not anonymous and not
             // an AI reply.
             if (item.isCounselor != "1" && item.anonymously != "1" && item.aiReply != "1") {
-                goProfile(authorId = item.authorId, source = "")
+                goProfile(userId = item.authorId, from = "")
             }
         }
     }
@@ -290,7 +291,7 @@ class StdDetailsActivity : BaseActivity() {
                 // The qualified name picks the activity's questionId, because the parameter of the
                 // same name shadows it. The posted like state comes from the server's voteType,
                 // not the local toggle.
-                EventBusHelper.post(StdAddQuestionLike(this@StdDetailsActivity.questionId, it.voteType == "1"))
+                EventBusHelper.post(StdAddQuestionLike(this@StdDetailsActivity.questionId, it?.ret == 1))
             }, {
                 // roll the local vote count back when the request fails
                 tvLikeCount.text = if (questionModel?.voteCnt.toIntExt() >= 0) if (isLike) {
@@ -320,11 +321,11 @@ class StdDetailsActivity : BaseActivity() {
     private fun deleteAnswer(answerId: String, pos: Int) {
         CustomAlertDialog(
             this,
-            null,
+            "",
             getString(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
             string(com.ralrofen.common.R.string.label_NO),
             string(com.ralrofen.common.R.string.label_YES),
-            null,
+            SpannableString(""),
             false,
             false,
             false,

@@ -93,7 +93,7 @@ class SubmitAnonymousQuestionsActivity : BaseActivity() {
         tvNotifyTip.click { notifyTip.performClick() }
         aiReply.click { aiReply.isSelected = !aiReply.isSelected }
         tvAiReply.click { aiReply.performClick() }
-        selectCategory.llContentView.click {
+        selectCategory.getLLContentView().click {
             showStdType()
         }
         questionInputLimit.gone()
@@ -147,11 +147,11 @@ class SubmitAnonymousQuestionsActivity : BaseActivity() {
             // passed on as the question_id string.
             if (aiReply.isSelected) {
                 "/tabAppCenter/std_details".go {
-                    withString("question_id", data.result.toString())
+                    withString("question_id", data.ret.toString())
                 }
             }
             finish()
-        }, doFinally = {
+        }, onComplete = {
             dismissLoading()
         }))
     }
@@ -176,7 +176,7 @@ class SubmitAnonymousQuestionsActivity : BaseActivity() {
 
     private fun showStdType() {
         BottomSingleChooseDialog(
-            this, stdTypeData.map { it.word }, stdTypeData.indexOf(currentStdType),
+            this, stdTypeData.map { it.word }.toMutableList(), stdTypeData.indexOf(currentStdType),
             string(R.string.label_select_category)
         ) {
             // getOrNull leaves the category null for an out-of-range index; the request then sends
@@ -208,10 +208,10 @@ class SubmitAnonymousQuestionsActivity : BaseActivity() {
             CustomAlertDialog(
                 this,
                 content = "ARE YOU SURE YOU WANT TO DISCARD YOUR POST?",
-                negativeText = "CANCEL",
-                positiveText = "DISCARD",
-                negativeClick = {},
-                positiveClick = {
+                leftText = "CANCEL",
+                rightText = "DISCARD",
+                leftAction = {},
+                rightAction = {
                     finish()
                 }
             ).show()

@@ -116,10 +116,10 @@ class UnscaleWeddingActivity : BaseActivity() {
                 if (it.checkWeddingInfo()) {
                     CustomAlertDialog.getDiscardDialog(
                         context = this@UnscaleWeddingActivity,
-                        cancel = {
+                        rightAction = {
 
                         },
-                        confirm = {
+                        leftAction = {
                             hideShowAddFragment(true)
                         }
                     ).show()
@@ -150,7 +150,7 @@ class UnscaleWeddingActivity : BaseActivity() {
                 // The city dialog opens only after the city list has loaded and is non-empty.
                 if (it.isEmpty()) return@let
                 val dialog = WeddingCityChoiceDialog.obtainDialog(it).apply {
-                    setCityCallBack {
+                    cityCallBack = {
                         // Passing false closes the add form, or asks to discard it, without
                         // finishing the page.
                         checkWeddingFragment(false)
@@ -214,15 +214,15 @@ class UnscaleWeddingActivity : BaseActivity() {
 
 
     /**
-     * The city id is sent as the state parameter. Page 1 replaces the list and later pages append
+     * Page 1 replaces the list and later pages append
      * to it. An empty result leaves the current list unchanged, even on refresh.
      */
     private fun requestWeddingInfo() {
-        ApiService.api.getUnscaleWeddingInfo(page = currentPage, state = currentCityId)
+        ApiService.api.getUnscaleWeddingInfo(page = currentPage, id = currentCityId)
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    context = this,
+                    owner = this,
                     onSuccess = {
                         dataLoading.showContentView()
                         if (it.isEmpty()) return@HttpResultSubscriber
@@ -231,10 +231,10 @@ class UnscaleWeddingActivity : BaseActivity() {
                         else
                             adapter?.addData(it)
                     },
-                    onFailure = {
+                    onError = {
 
                     },
-                    onFinally = {
+                    onComplete = {
                         smartRefresh.finishRefresh()
                         smartRefresh.finishLoadMore()
                     }
@@ -247,7 +247,7 @@ class UnscaleWeddingActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    context = this,
+                    owner = this,
                     onSuccess = {
                         cityList = it.toList()
                     }
@@ -268,7 +268,7 @@ class UnscaleWeddingActivity : BaseActivity() {
      * the touch itself is not consumed.
      */
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        addWeddingFragment?.hideInputView?.let {
+        addWeddingFragment?.getHideInputView()?.let {
             hideInputWhenTouchOtherView(ev, it)
         }
         return super.dispatchTouchEvent(ev)

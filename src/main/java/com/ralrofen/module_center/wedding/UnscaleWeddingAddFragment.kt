@@ -83,7 +83,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
     private var phoneCountryCode: Int = 0
     private lateinit var selectPhoneCodeBean: PhoneCodeEntity
 
-    override fun getLayoutResId(): Int = R.layout.fragment_add_unscale_wedding
+    override val layoutResId: Int = R.layout.fragment_add_unscale_wedding
 
     /**
      * This country id is the starting point that the state and city dialogs receive until a new
@@ -128,7 +128,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
     private fun showChooseLocationDialog(type: Int) {
         // type 0 is country, 1 is state and 2 is city. Only state and city are wired to clicks.
         // Picking a state also reveals the city row.
-        ChooseRegionDialog(requireContext(), type, locationEntity, false, onSetChooseLocation = {
+        ChooseRegionDialog(requireContext(), type, locationEntity, false, onDone = {
             when (type) {
                 0 -> {
                     updateLocation(it)
@@ -246,7 +246,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
 
 
     private fun initCodeList() {
-        selectPhoneCodeBean = PhoneCodeUtils.instance.getLocalePhoneCodeBean()
+        selectPhoneCodeBean = PhoneCodeUtils.getInstance().getLocalePhoneCodeBean()
         // The default code is applied only while phoneCountryCode is still 0, so a code chosen
         // earlier is not overwritten when the view is rebuilt.
         if (phoneCountryCode == 0) {
@@ -258,7 +258,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
         // phoneCodeBeans keeps the full list. The adapter's own data is cleared and refilled on
         // each search, so the unfiltered list must live elsewhere.
         phoneCodeBeans.clear()
-        phoneCodeBeans.addAll(PhoneCodeUtils.instance.getPhoneCodeBeans())
+        phoneCodeBeans.addAll(PhoneCodeUtils.getInstance().getPhoneCodeBeans())
         val phoneCodeAdapter = PhoneCodeAdapter()
         phoneCodeAdapter.setOnItemClickListener { _, _, position ->
             selectPhoneCodeBean = phoneCodeAdapter.data[position]
@@ -331,8 +331,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
             addGridItemDecoration(
                 10.dp2Px(),
                 10.dp2Px(),
-                false,
-                edge = true,
+                includeEdge = true,
             )
             this.adapter = galleryAdapter
         }
@@ -370,7 +369,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
             }.map {
                 it.path
             }) {
-                ApiService.api.uploadFile(it.build().parts()).compose(RxUtil.ioMain())
+                ApiService.api.uploadFile(it.build().parts.toMutableList()).compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this, {
                         dismissLoading()
                         postWedding(it)
@@ -385,7 +384,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
 
 
     private fun postWedding(photoList: List<PhotoEntity>?) {
-        val params = hashMapOf<String, String?>()
+        val params = hashMapOf<String, String>()
         // Attachment ids are joined with commas and the trailing comma is dropped. For example,
         // ids 12 and 34 give "12,34". With no photos the value is "".
         var ids = ""
@@ -411,7 +410,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
         ApiService.api.postWeddingCompanyInfo(params)
             .compose(RxUtil.ioMain()).compose(withLoading())
             .subscribe(HttpResultSubscriber(this, {
-                ToastUtils.textToast("Successful!", type = ToastUtils.TOAST_LEVEL_SUCCESS)
+                ToastUtils.textToast("Successful!", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                 EventBusHelper.post(AddUnscaleWeddingEvent())
             }, {
                 ToastUtils.textToast(it.message)
@@ -491,7 +490,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
             }
         })
         aboutWedding.wrapperContent(
-            requireContext(), init = {
+            requireContext(), contentConfig = {
                 minCount = 150
                 maxCount = 2000
                 filterEmoji = true
