@@ -93,6 +93,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
     val purchases = hashMapOf<String, String>()
     val purchaseOwners = hashMapOf<String, String>()
     val consumed = mutableSetOf<String>()
+    /** When each account's last boost started (seconds). */
+    val boosts = hashMapOf<String, Long>()
     private var seq = 1000L
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "backend-timer").apply { isDaemon = true } }
     /** The message part's stickers and wallpapers. */
@@ -288,7 +290,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             val u = synchronized(lock) { uploads[path.removePrefix("files/")] } ?: return MockResponse().setResponseCode(404)
             return MockResponse().setHeader("Content-Type", u.type).setBody(Buffer().write(u.bytes))
         }
-        val route = routes[path] ?: routes[path.removePrefix("v1/")] ?: return MockResponse().setResponseCode(404)
+        val route = routes[path] ?: routes[path.removePrefix("v1/")] ?: routes[path.substringBeforeLast('/') + "/{id}"] ?: return MockResponse().setResponseCode(404)
         val query = (0 until url.querySize).associate { url.queryParameterName(it) to (url.queryParameterValue(it) ?: "") } +
             ("devicetoken" to (r.getHeader("devicetoken") ?: ""))
         val body: J = linkedMapOf()

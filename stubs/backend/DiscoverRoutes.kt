@@ -1,12 +1,11 @@
 // Stand-in for the app's backend, the calls of discover and contacts beyond search and likes (those
 // are in Routes.kt): the profile boost. Each account has one boost a day; a started boost runs 30
-// minutes.
+// minutes. The boost search lists the others whose boost runs now, of the gender the asker seeks.
 package backend
 
 class DiscoverRoutes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
-    /** When each account's last boost started (seconds). */
-    private val boosts = hashMapOf<String, Long>()
+    private val boosts get() = b.boosts
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
 
@@ -22,6 +21,12 @@ class DiscoverRoutes(private val b: BackendServer) {
         r("v1/boosts/start") {
             if (boostInfo()["boostsRemainCount"] == 0) throw ApiError(30003002, "You have no boost left today.")
             boosts[me.id] = now(); linkedMapOf("ret" to true, "msg" to "")
+        }
+        r("v1/boosts/search/{id}", "v1/new/boosts/search/{id}") {
+            val g = p["find[seeking]"]?.takeIf { it != "0" }
+            page(boosts.filter { (id, t) -> id != me.id && t + 30 * 60 > now() }.keys.mapNotNull { b.accounts[it] }
+                .filter { !it.disabled && !b.isBlocked(me.id, it.id) && (g == null || it.profile["gender"]?.toString() == g) }
+                .map { b.userJson(it, me) })
         }
     }
 }
