@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, the moment part's calls beyond the plain moments in Routes: polls
 // (posted as type 31 with voteOptions and voteEndTime, voted once per member), hashtags on a moment and
-// the hashtag feed. It wraps Routes' own moment handlers, so the moments stay in BackendServer.timelines.
+// the hashtag feed and the feeds of some moment types (type=18,33: videos). It wraps Routes' own moment handlers, so the moments stay in BackendServer.timelines.
 package backend
 
 class MomentRoutes(private val b: BackendServer, private val base: Map<String, Call.() -> Any?>) {
@@ -44,8 +44,10 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
         }
         r("v1/timelines") {
             val tag = p["hashtagId"]?.takeIf { it.isNotEmpty() && it != "0" }
-            if (tag == null) poll(base.getValue("v1/timelines")(this))
-            else poll(page(b.timelines.values.filter { t -> (t["hashtags"] as? List<*>)?.any { (it as Map<*, *>)["id"] == tag } == true }
+            val types = s("type").trim('[', ']').split(',').filter { it.isNotBlank() }
+            if (tag == null && types.isEmpty()) poll(base.getValue("v1/timelines")(this))
+            else poll(page(b.timelines.values.filter { t -> (tag == null || (t["hashtags"] as? List<*>)?.any { (it as Map<*, *>)["id"] == tag } == true) &&
+                (types.isEmpty() || t["timelineType"] in types) && !b.isBlocked(me.id, t["userId"] as String) }
                 .reversed().map { it["timelineId"] }.mapNotNull { id -> (base.getValue("v1/timeline")(Call(b, mapOf("timelineId" to id as String), emptyList(), token))) }))
         }
         r("v1/timeline") { poll(base.getValue("v1/timeline")(this)) }
