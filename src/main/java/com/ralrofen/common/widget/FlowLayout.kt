@@ -96,7 +96,7 @@ class FlowLayout @JvmOverloads constructor(
 
     override fun generateDefaultLayoutParams() = MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
 
-    override fun generateLayoutParams(p: LayoutParams?) = MarginLayoutParams(p)
+    override fun generateLayoutParams(p: LayoutParams?) = p?.let { MarginLayoutParams(it) } ?: generateDefaultLayoutParams()
 
     override fun checkLayoutParams(p: LayoutParams?) = p is MarginLayoutParams
 }
