@@ -85,7 +85,7 @@ class SupportScreensTest {
         server.setting.autoRenew[me.id] = 1
         val history = SettingBackend.open(SettingBackend.hub(), R.id.payments, PaymentHistoryActivity::class.java)
         val tips = history.findViewById<TextView>(R.id.renew_on_tips)
-        StandIn.until { tips.isShown }
+        StandIn.until { tips.isShown && tips.text is Spanned }
         (tips.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).last().onClick(tips) }
         val cancel = StandIn.next(CancelSubscriptionActivity::class.java)
         cancel.findViewById<EditText>(R.id.et_password).setText("secret1")
