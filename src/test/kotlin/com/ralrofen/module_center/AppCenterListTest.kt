@@ -1,0 +1,102 @@
+package com.ralrofen.module_center
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import backend.center
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.manager.AppCenterManager
+import com.ralrofen.discover.Members
+import com.willy.ratingbar.ScaleRatingBar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Jobs 100 and 101: the App Center tab keeps a member's own apps, and its features are rated and the reviews liked. */
+@RunWith(RobolectricTestRunner::class)
+class AppCenterListTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        fun texts(v: View) = views(v).mapNotNull { (it as? TextView)?.text?.toString() }
+    }
+
+    @After
+    fun close() = Members.close()
+
+    private val server get() = Members.server
+
+    /** The tab on the stand-in's items, once its list is shown. */
+    private fun tab(vararg items: Pair<Int, String>): AppCenterFragment {
+        synchronized(server.lock) {
+            server.center.items.clear()
+            items.forEach { (id, title) -> server.center.items.add(linkedMapOf("id" to id, "item_title" to title, "item_detail" to "about $title")) }
+        }
+        val tab = Members.host(ARouter.getInstance().build("/tabAppCenter/appCenter").navigation() as Fragment)
+        fun page() = tab.childFragmentManager.fragments.filterIsInstance<AppCenterFragment>().firstOrNull()
+        StandIn.until { page()?.view?.findViewById<RecyclerView>(R.id.app_list)?.adapter?.itemCount ?: 0 > 0 }
+        return page()!!
+    }
+
+    private fun row(page: AppCenterFragment, title: String, id: Int): View {
+        val list = page.requireView().findViewById<RecyclerView>(R.id.app_list)
+        val index = (list.adapter as AppCenterAdapter).data.indexOfFirst { it.title == title }
+        return list.findViewHolderForAdapterPosition(index)!!.itemView.findViewById(id)
+    }
+
+    @Test
+    fun anAddedAppIsStoredAndTheEditorSavesTheList() {
+        StandIn.launch()
+        val me = Members.add("ada").also { Members.signIn(it) }
+        val page = tab(3 to "Help Desk", 11 to "Joke Corner")
+
+        StandIn.tap(row(page, "Joke Corner", R.id.add))
+        StandIn.until { server.center.myApps[me.id] == listOf(11) }
+        assertEquals(listOf(11), server.center.myApps[me.id])
+        assertTrue("Joke Corner" in texts(page.requireView().findViewById(R.id.my_app_list)))
+
+        StandIn.tap(page.requireView().findViewById(R.id.edit))
+        val editor = StandIn.next(EditAppCenterActivity::class.java)
+        StandIn.tap(editor.findViewById<RecyclerView>(R.id.recycler).findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.appDelete))
+        StandIn.tap(views(editor.window.decorView).first { (it as? TextView)?.text?.toString() == editor.getString(com.ralrofen.common.R.string.label_save_up).uppercase() })
+        StandIn.until { server.center.myApps[me.id]?.isEmpty() == true }
+        assertEquals(emptyList<Int>(), server.center.myApps[me.id])
+        assertEquals(emptyList<Any>(), AppCenterManager.instance.myAppList)
+    }
+
+    @Test
+    fun aReviewIsStoredShownAndLiked() {
+        StandIn.launch()
+        val me = Members.add("bea").also { Members.signIn(it) }
+        val page = tab(3 to "Help Desk", 11 to "Joke Corner")
+
+        StandIn.tap(row(page, "Help Desk", R.id.tvWriteComment))
+        val rate = StandIn.next(RateAppCenterActivity::class.java)
+        rate.findViewById<ScaleRatingBar>(R.id.simpleRatingBar).rating = 4f
+        rate.findViewById<EditText>(R.id.etContent).setText("Quick answers")
+        StandIn.tap(views(rate.window.decorView).first { (it as? TextView)?.text?.toString() == rate.getString(com.ralrofen.common.R.string.label_post) })
+        StandIn.until { server.center.reviews.values.any { it["userId"] == me.id } }
+        assertEquals(listOf("3", 4, "Quick answers"), server.center.reviews.values.single { it["userId"] == me.id }.let { listOf(it["itemId"], it["score"], it["content"]) })
+
+        StandIn.tap(row(page, "Help Desk", R.id.clickRateView))
+        val reviews = StandIn.next(AppCenterReviewListActivity::class.java)
+        val list = reviews.findViewById<RecyclerView>(R.id.recycler)
+        StandIn.until { "Quick answers" in texts(list) }
+        assertTrue("Quick answers" in texts(list))
+        println("DBG likes=" + views(list).count { it.id == R.id.ic_like })
+        StandIn.tap(views(list).first { it.id == R.id.ic_like })
+        println("DBG voted=" + (list.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.map { (it as com.ralrofen.common.data.entity.AppCenterReviewEntity).isVoted })
+        StandIn.until { server.center.reviewVotes.isNotEmpty() }
+        assertEquals(setOf(server.center.reviews.values.single { it["userId"] == me.id }["reviewId"] to me.id), server.center.reviewVotes)
+    }
+}
