@@ -1,0 +1,52 @@
+package com.ralrofen.module_center
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Account
+import backend.Upload
+import com.ralrofen.common.manager.AppCenterManager
+import com.ralrofen.discover.Members
+import start.StandIn
+
+/** The App Center tests' members, the screens the App Center opens, and their list rows. */
+object Center {
+    val server get() = StandIn.server
+
+    /** A new member signed in on a started app. */
+    fun signIn(name: String): Account {
+        StandIn.launch()
+        return Members.add(name).also { Members.signIn(it) }
+    }
+
+    /** The screen the App Center entry [id] opens, as a tap on its row runs it. */
+    fun <T : Activity> open(id: Int, type: Class<T>): T {
+        AppCenterManager.appCenterActions.getValue(id).invoke("")
+        return StandIn.next(type)
+    }
+
+    /** A stored photo of [a] of [photoType]; its attach id. */
+    fun photo(a: Account, photoType: Int): String = synchronized(server.lock) {
+        val u = Upload(server.nextId(), "image/jpeg", byteArrayOf(1, 2, 3), a.id)
+        server.uploads[u.id] = u; a.photos.add(server.photoJson(u, photoType)); u.id
+    }
+
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    fun texts(v: View) = views(v).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    /** The row of [list] that shows [text], once it is shown. */
+    fun row(list: RecyclerView, text: String): View {
+        fun find() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> texts(r).any { text in it } }
+        StandIn.until { find() != null }
+        return find() ?: error("no row shows $text")
+    }
+
+    /** The row of [list] at adapter position [index], scrolled into view. */
+    fun at(list: RecyclerView, index: Int): View {
+        list.scrollToPosition(index)
+        StandIn.until { list.findViewHolderForAdapterPosition(index) != null }
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+}

@@ -1,0 +1,101 @@
+package com.ralrofen.module_center
+
+import android.graphics.Bitmap
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.center
+import com.ralrofen.common.picker.MediaPickerHelper
+import com.ralrofen.common.widget.clip.ImageClipData
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.ValuableIdeaEntity
+import com.ralrofen.discover.Members
+import com.ralrofen.module_center.idea.ValuableIdeaListFragment
+import com.ralrofen.libs.gallery.entity.AssetEntity
+import com.ralrofen.module_center.idea.ValuableIdeaActivity
+import com.ralrofen.module_center.idea.ValuableIdeaGuideActivity
+import com.ralrofen.module_center.match_not.MatchOrNotActivity
+import com.ralrofen.module_center.millionairetest.MillionaireTestActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import start.StandIn
+import java.io.File
+
+/** Jobs 109, 111 and 112: an innovation idea is posted and listed, the millionaire test's result is saved, a photo gets advice. */
+@RunWith(RobolectricTestRunner::class)
+class CenterQuizTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    private val server get() = Center.server
+
+    @After
+    fun close() = Members.close()
+
+    @Test
+    fun anIdeaIsPostedAndListed() {
+        val me = Center.signIn("ned")
+        synchronized(server.lock) { if (server.center.ideaTypes.isEmpty()) server.center.ideaTypes.add(linkedMapOf("id" to "7", "descr" to "Product")) }
+        StandIn.tap(Center.open(29, ValuableIdeaGuideActivity::class.java).findViewById(R.id.tv_send))
+        val form = StandIn.next(ValuableIdeaActivity::class.java)
+        StandIn.until { form.findViewById<EditText>(R.id.ed_idea).isShown }
+        StandIn.tap(form.findViewById(R.id.vi_topic))
+        StandIn.tap(Center.at(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 0))
+        val idea = "Let members plan a first date together with a shared checklist of places."
+        form.findViewById<EditText>(R.id.ed_idea).setText(idea)
+        StandIn.tap(form.findViewById(R.id.tv_send))
+        StandIn.until { server.center.ideas.any { it["userId"] == me.id } }
+        assertEquals(idea to "Product", server.center.ideas.single { it["userId"] == me.id }.let { it["content"] to it["typeDescr"] })
+        fun listed() = form.supportFragmentManager.fragments.filterIsInstance<ValuableIdeaListFragment>().flatMap { f -> f.view?.let { Center.views(it) }.orEmpty() }
+            .mapNotNull { (it as? RecyclerView)?.adapter as? BaseQuickAdapter<*, *> }.flatMap { it.data }.mapNotNull { (it as? ValuableIdeaEntity)?.content }
+        StandIn.until { idea in listed() }
+        assertTrue(idea in listed())
+    }
+
+    @Test
+    fun theMillionaireTestSavesTheScore() {
+        val me = Center.signIn("ora")
+        synchronized(server.lock) {
+            server.center.quiz[1] = mutableListOf(linkedMapOf("ID" to "q1", "NAME" to "How do you spend a bonus?", "QUESTION_ORDER" to "1", "OPTIONS" to listOf(
+                linkedMapOf("question_option_id" to "q1a", "option_value" to "Invest it", "score" to "70", "question_id" to "q1", "option_order" to "1"),
+                linkedMapOf("question_option_id" to "q1b", "option_value" to "Spend it", "score" to "10", "question_id" to "q1", "option_order" to "2"))))
+        }
+        val quiz = Center.open(42, MillionaireTestActivity::class.java)
+        StandIn.until { quiz.findViewById<TextView>(R.id.startBtn) != null }
+        StandIn.tap(quiz.findViewById(R.id.startBtn))
+        StandIn.until { quiz.findViewById<ListView>(R.id.lvAnswer)?.adapter?.count ?: 0 > 0 }
+        val answers = quiz.findViewById<ListView>(R.id.lvAnswer)
+        answers.performItemClick(answers.adapter.getView(0, null, answers), 0, 0)
+        StandIn.until { server.center.quizResults[1 to me.id] != null }
+        assertEquals(70.0, server.center.quizResults.getValue(1 to me.id)["score"])
+        StandIn.until { quiz.findViewById<TextView>(R.id.tv_score)?.text?.contains("70") == true }
+        assertTrue(quiz.findViewById<TextView>(R.id.tv_score).text.contains("70"))
+    }
+
+    @Test
+    fun aPhotoGetsAdviceFromItsUpload() {
+        Center.signIn("pia")
+        val screen = Center.open(64, MatchOrNotActivity::class.java)
+        StandIn.until { screen.findViewById<android.view.View>(R.id.fl_add) != null }
+        StandIn.tap(screen.findViewById(R.id.fl_add))
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "me.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        MediaPickerHelper.getInstance().setMediaChooseResult(listOf(AssetEntity(1, file.path, 0, 0, 60, 60, 1, "me.jpg", 0, 0)))
+        MediaPickerHelper.getInstance().setEditResult(listOf(ImageClipData(imagePath = file.path)))
+        StandIn.tap(screen.findViewById(R.id.btn_upload))
+        StandIn.until { screen.findViewById<TextView>(R.id.et_match_not_image_sug)?.text?.isNotEmpty() == true }
+        val upload = server.uploads.values.last()
+        assertTrue(screen.findViewById<TextView>(R.id.et_match_not_image_sug).text.contains("${upload.bytes.size} bytes"))
+    }
+}

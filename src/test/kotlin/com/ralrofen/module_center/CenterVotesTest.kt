@@ -1,0 +1,124 @@
+package com.ralrofen.module_center
+
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.center
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.PictureEntity
+import com.ralrofen.common.data.entity.TypePhotoFeedEntity
+import com.ralrofen.discover.Members
+import com.ralrofen.module_center.datinggallery.DatingGalleryActivity
+import com.ralrofen.module_center.firstdateidea.FirstDateIdeaActivity
+import com.ralrofen.module_center.help.DetailHelpCenterActivity
+import com.ralrofen.module_center.help.HelpCenterActivity
+import com.ralrofen.module_center.showoff.ShowOffYourPicsActivity
+import com.ralrofen.module_center.showoff.ShowOffYourPicsDetailActivity
+import ok.WsManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Jobs 104, 105, 107 and 110: the App Center's photo feed, dating gallery, help center and first date ideas, each liked or voted, and commented on. */
+@RunWith(RobolectricTestRunner::class)
+class CenterVotesTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    private val server get() = Center.server
+    private var socket: WsManager? = null
+
+    @After
+    fun close() { socket?.stopConnect(); Members.close() }
+
+    @Test
+    fun aShownOffPhotoIsLikedAndCommented() {
+        val me = Center.signIn("dan"); val bob = Members.add("bob"); val photo = Center.photo(bob, 5)
+        val feed = Center.open(8, ShowOffYourPicsActivity::class.java)
+        val list = feed.findViewById<RecyclerView>(R.id.recycler)
+        StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
+        val row = Center.at(list, (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as TypePhotoFeedEntity).attachId == photo })
+        StandIn.tap(row.findViewById(R.id.ivUpVote))
+        StandIn.until { me.id in (bob.photos.single()["likers"] as? Set<*>).orEmpty() }
+        assertTrue(me.id in (bob.photos.single()["likers"] as Set<*>))
+
+        StandIn.tap(row)
+        val detail = StandIn.next(ShowOffYourPicsDetailActivity::class.java)
+        detail.findViewById<EditText>(R.id.et_comment).setText("Great shot")
+        StandIn.tap(detail.findViewById(R.id.tv_post))
+        StandIn.until { "Great shot" in Center.texts(detail.findViewById(R.id.recycler_comments)) }
+        StandIn.tap(row)
+        val again = StandIn.next(ShowOffYourPicsDetailActivity::class.java)
+        StandIn.until { "Great shot" in Center.texts(again.findViewById(R.id.recycler_comments)) }
+        assertTrue("Great shot" in Center.texts(again.findViewById(R.id.recycler_comments)))
+    }
+
+    @Test
+    fun aGalleryVoteIsStoredAndShownAgain() {
+        val me = Center.signIn("eve"); val photo = Center.photo(Members.add("fay"), 1)
+        fun gallery(): RecyclerView {
+            val list = Center.views(Center.open(28, DatingGalleryActivity::class.java).window.decorView).first { it.id == com.ralrofen.common.R.id.rv_list } as RecyclerView
+            StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
+            val adapter = list.adapter as BaseQuickAdapter<*, *>
+            return list.also { Center.at(it, adapter.data.indexOfFirst { (it as PictureEntity).photoId == photo } + adapter.headerLayoutCount) }
+        }
+        fun row(list: RecyclerView) = (list.adapter as BaseQuickAdapter<*, *>).let { a -> Center.at(list, a.data.indexOfFirst { (it as PictureEntity).photoId == photo } + a.headerLayoutCount) }
+
+        StandIn.tap(row(gallery()).findViewById(R.id.ib_like_picture))
+        StandIn.until { (photo to me.id) in server.center.galleryVotes }
+        assertTrue((photo to me.id) in server.center.galleryVotes)
+        val shown = row(gallery())
+        assertEquals("1" to true, shown.findViewById<TextView>(R.id.tv_like_count).text.toString() to shown.findViewById<android.view.View>(R.id.ib_like_picture).isSelected)
+    }
+
+    @Test
+    fun aHelpRequestIsLikedAndCommented() {
+        val me = Center.signIn("gus"); val hal = Members.add("hal")
+        synchronized(server.lock) { server.center.helps[hal.id] = linkedMapOf("id" to hal.id, "userId" to hal.id, "help" to "Need a ride to the fair", "type" to 1) }
+        val list = Center.open(3, HelpCenterActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
+        StandIn.tap(Center.row(list, "Need a ride to the fair").findViewById(R.id.iv_like))
+        StandIn.until { (hal.id to me.id) in server.center.helpLikes }
+        assertTrue((hal.id to me.id) in server.center.helpLikes)
+
+        StandIn.tap(Center.row(list, "Need a ride to the fair").findViewById(R.id.tv_content))
+        val detail = StandIn.next(DetailHelpCenterActivity::class.java)
+        detail.findViewById<EditText>(R.id.et_comment).setText("I can drive you")
+        StandIn.tap(detail.findViewById(R.id.tv_post))
+        StandIn.until { server.center.helpComments.any { it["userId"] == me.id } }
+        assertEquals(listOf(hal.id to "I can drive you"), server.center.helpComments.filter { it["userId"] == me.id }.map { it["profId"] to it["content"] })
+        StandIn.tap(Center.row(list, "Need a ride to the fair").findViewById(R.id.tv_content))
+        val again = StandIn.next(DetailHelpCenterActivity::class.java)
+        StandIn.until { "I can drive you" in Center.texts(again.findViewById(R.id.commentList)) }
+        assertTrue("I can drive you" in Center.texts(again.findViewById(R.id.commentList)))
+    }
+
+    @Test
+    fun aFirstDateIdeaIsLikedAndSentToAChat() {
+        val me = Center.signIn("ida"); val jon = Members.add("jon")
+        synchronized(server.lock) {
+            server.center.dateCategories.clear()
+            server.center.dateCategories.add(linkedMapOf("id" to 1, "category" to "Outdoors", "children" to listOf(linkedMapOf<String, Any?>("id" to 11, "category" to "Picnic", "pid" to "1"))))
+            server.center.dateIdeas.add(linkedMapOf("perfectDateId" to 501, "userId" to jon.id, "categoryId" to 11, "category" to "Picnic", "content" to "Picnic by the lake", "status" to 1))
+        }
+        socket = WsManager.init("").also { it.startConnect() }
+        StandIn.until { socket!!.isWsConnected }
+        val list = Center.open(25, FirstDateIdeaActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
+        val row = Center.row(list, "Picnic by the lake")
+        StandIn.tap(row.findViewById(R.id.iv_like))
+        StandIn.until { (501 to me.id) in server.center.dateLikes }
+        assertTrue((501 to me.id) in server.center.dateLikes)
+
+        row.findViewById<EditText>(R.id.input_message).setText("Shall we?")
+        StandIn.tap(row.findViewById(R.id.send_message))
+        val room = server.roomId(me.id, jon.id)
+        StandIn.until { server.messages[room]?.isNotEmpty() == true }
+        assertEquals("Shall we?", server.messages[room]?.single()?.get("content"))
+    }
+}
