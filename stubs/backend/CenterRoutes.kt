@@ -80,7 +80,6 @@ class CenterRoutes(private val b: BackendServer) {
         }
         // A second vote takes the first one back.
         r("v1/app_center/review/vote") {
-            println("DBG vote " + p)
             val v = (st.reviews[need("reviewId")] ?: throw ApiError(30003002, "No such review."))["reviewId"] as String to me.id
             if (!st.reviewVotes.remove(v)) st.reviewVotes.add(v); Unit
         }
@@ -194,6 +193,7 @@ class CenterRoutes(private val b: BackendServer) {
             page(st.helps.values.filter { (owner == null || it["userId"] == owner) && !b.isBlocked(me.id, it["userId"] as String) }.reversed().map { h ->
                 val u = h["userId"] as String
                 (brief(u) + h).toMutableMap().apply {
+                    b.accounts[u]?.profile?.let { pr -> this["city"] = pr["city"] ?: ""; this["stateAbbr"] = pr["state"] ?: ""; this["countCode"] = pr["country"] ?: "" }
                     this["likeCnt"] = st.helpLikes.count { it.first == u }; this["voted"] = if ((u to me.id) in st.helpLikes) 1 else 0
                     this["commentCnt"] = st.helpComments.count { it["profId"] == u }; this["comments"] = emptyList<J>(); this["likes"] = emptyList<J>()
                 }
@@ -215,16 +215,18 @@ class CenterRoutes(private val b: BackendServer) {
         r("v1/valuable/idea/types") { st.ideaTypes }
         r("v1/valuable/idea/content") {
             val type = st.ideaTypes.firstOrNull { it["id"] == need("typeId") } ?: throw ApiError(30003002, "No such type.")
-            st.ideas.add(linkedMapOf("ideaId" to b.nextId(), "userId" to me.id, "typeId" to type["id"], "typeDescr" to type["descr"], "content" to need("content"),
+            st.ideas.add(linkedMapOf("ideaId" to b.nextId(), "userId" to me.id, "typeId" to type["id"], "typeDescr" to type["descr"], "content" to need("content"), "status" to 0,
                 "created" to now().toString(), "attachments" to s("attachId").split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it, "url" to b.url(it)) }))
             done()
         }
-        r("v1/valuable/idea/list") { page(st.ideas.filter { s("status") != "2" || it["userId"] == me.id }.reversed().map { brief(it["userId"]) + it }) }
+        // Status 0 lists a member's own pending ideas, 1 the approved ones, 2 his rejected ones.
+        r("v1/valuable/idea/list") { page(st.ideas.filter { it["status"] == int("status", 0) && (it["status"] == 1 || it["userId"] == me.id) }.reversed().map { brief(it["userId"]) + it }) }
         r("v1/perfect/date/category") { st.dateCategories.map { c -> c + ("children" to (c["children"] as List<*>).map { ch -> (ch as J) + ("cnt" to st.dateIdeas.count { it["categoryId"] == ch["id"] }) }) } }
         r("v1/get/perfect/dates") {
             val l = st.dateIdeas.filter { s("condition[category_id]").let { c -> c.isEmpty() || c == "0" || it["categoryId"].toString() == c } && !b.isBlocked(me.id, it["userId"] as String) }
             linkedMapOf("count" to l.size, "results" to page(l.reversed()).map { d ->
                 (brief(d["userId"]) + d).toMutableMap().apply { val id = d["perfectDateId"] as Int
+                    this["genderValue"] = remove("gender") ?: 0
                     this["likeCnt"] = st.dateLikes.count { it.first == id }; this["likedIdea"] = if ((id to me.id) in st.dateLikes) 1 else 0 }
             })
         }

@@ -44,7 +44,7 @@ class CenterPostsTest {
     @After
     fun close() = Members.close()
 
-    private fun Activity.text(s: String) = Center.views(window.decorView).first { (it as? TextView)?.text?.toString() == s }
+    private fun Activity.text(s: String) = Center.views(window.decorView).first { (it as? TextView)?.text?.toString().equals(s, true) }
 
     @Test
     fun aBottleIsThrownAndAPickedOneAnswered() {

@@ -17,17 +17,17 @@ import com.ralrofen.common.util.ToastUtils
 /**
  * Opens the page at [path]; [params] fills in the extras. With an activity as [context] and a
  * [requestCode] of 0 or more, the page is started for a result. [success] runs once the page has
- * been opened.
+ * been opened. A path that names a fragment returns the new fragment.
  */
 fun go(path: String, context: Context? = null, requestCode: Int = -1, success: (() -> Unit)? = null,
-       params: Postcard.() -> Unit = {}) {
+       params: Postcard.() -> Unit = {}): Any? {
     val postcard = ARouter.getInstance().build(path).apply(params)
     val callback = success?.let {
         object : NavCallback() {
             override fun onArrival(postcard: Postcard?) = it()
         }
     }
-    if (context is Activity && requestCode >= 0) {
+    return if (context is Activity && requestCode >= 0) {
         postcard.navigation(context, requestCode, callback)
     } else {
         postcard.navigation(context, callback)

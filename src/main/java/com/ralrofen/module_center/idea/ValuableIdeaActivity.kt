@@ -15,6 +15,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 
 import com.ralrofen.common.SoftKeyBoardListener
@@ -161,6 +162,16 @@ class ValuableIdeaActivity : BaseActivity() {
 
         initListener()
         initData()
+        fragments.addAll(typeNames.indices.map { status ->
+            ValuableIdeaListFragment(status) { id, onPost ->
+                replyId = id
+                onPostListener = onPost
+            }
+        })
+        vpContent.adapter = object : FragmentStateAdapter(this) {
+            override fun getItemCount() = fragments.size
+            override fun createFragment(position: Int) = fragments[position]
+        }
 
         llMain.click {
             hiddenInputMethod(edIdea)
