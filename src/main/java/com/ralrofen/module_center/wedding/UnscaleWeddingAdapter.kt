@@ -40,6 +40,7 @@ class UnscaleWeddingAdapter(
         val des = Regex("\r\n").replace(item.description, "").replace("whose", " whose")
 
         weddingDescriptionRV.setText(des)
+        bottomTipTV.click { clickHere() }
 
 
         //url 跳转

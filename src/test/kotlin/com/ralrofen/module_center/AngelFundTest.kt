@@ -1,0 +1,49 @@
+package com.ralrofen.module_center
+
+import android.view.View
+import android.widget.EditText
+import backend.boards
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.discover.Members
+import com.ralrofen.module_center.angle_fund.AngleFundActivity
+import com.ralrofen.module_center.angle_fund.FundMarketAnalysisActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 122: a verified member whose fund application was turned down redoes its last step and resubmits it. */
+@RunWith(RobolectricTestRunner::class)
+class AngelFundTest {
+    @After
+    fun close() = Members.close()
+
+    @Test
+    fun savesAStepAndResubmits() {
+        val me = Boards.signIn("fay")
+        UserManager.instance.user!!.verified = 1
+        val fund = synchronized(Boards.server.lock) {
+            linkedMapOf<String, Any?>("fund_id" to "f1", "status" to 2, "url" to linkedMapOf<String, String>(), "category" to "Apps", "company_name" to "Fay Labs",
+                "progress_status" to "Prototype").also { Boards.server.boards.funds[me.id] = it }
+        }
+        val page = Boards.open(58, AngleFundActivity::class.java)
+        StandIn.tap(page.findViewById(R.id.clProgressThree))
+        val step = StandIn.next(FundMarketAnalysisActivity::class.java)
+        step.findViewById<EditText>(R.id.etWhyPickIdea).setText("Because nobody serves small towns.")
+        step.findViewById<EditText>(R.id.etWhoCompetitors).setText("Two big city apps.")
+        step.findViewById<EditText>(R.id.etHowMakeMoney).setText("A small monthly fee.")
+        StandIn.tap(Boards.labelled(step.window.decorView, step.getString(com.ralrofen.common.R.string.label_save_down))!!)
+        StandIn.until { synchronized(Boards.server.lock) { fund["competitive_advantage"] } != null }
+        assertEquals("Two big city apps.", synchronized(Boards.server.lock) { fund["competitive_advantage"] })
+
+        // Every step is done and the last answer was a refusal: the page offers the resubmission.
+        StandIn.until { page.findViewById<View>(R.id.btnSubmit).visibility == View.VISIBLE }
+        StandIn.tap(page.findViewById(R.id.btnSubmit))
+        StandIn.until { synchronized(Boards.server.lock) { fund["status"] } == 0 }
+        assertEquals(0, synchronized(Boards.server.lock) { fund["status"] })
+        StandIn.until { page.findViewById<View>(R.id.btnSubmit).visibility == View.GONE }
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.ivPending).visibility)
+    }
+}

@@ -1,0 +1,39 @@
+package com.ralrofen.module_center
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Account
+import com.ralrofen.common.manager.AppCenterManager
+import com.ralrofen.discover.Members
+import start.StandIn
+
+/** A signed-in member who opens the App Center's boards (jobs 113-124) as a tap on their entry does. */
+object Boards {
+    val server get() = StandIn.server
+
+    fun signIn(name: String): Account {
+        StandIn.launch()
+        return Members.add(name).also { Members.signIn(it) }
+    }
+
+    /** The page the App Center entry [code] opens (AppCenterManager's dispatch, as the entry rows run it). */
+    fun <T : Activity> open(code: Int, page: Class<T>): T {
+        AppCenterManager.appCenterActions.getValue(code)("")
+        return StandIn.next(page)
+    }
+
+    /** Row [index] of [list], once it is laid out. */
+    fun row(list: RecyclerView, index: Int): View {
+        StandIn.until { list.findViewHolderForAdapterPosition(index) != null }
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    /** The view under [root] that shows [text] (a toolbar's text button). */
+    fun labelled(root: View, text: String): View? = if ((root as? TextView)?.text?.toString() == text) root
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { labelled(g.getChildAt(it), text) } }
+
+    fun <T> stored(read: () -> T?): T? { StandIn.until { synchronized(server.lock) { read() } != null }; return synchronized(server.lock) { read() } }
+}

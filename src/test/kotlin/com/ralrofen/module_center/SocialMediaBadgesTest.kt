@@ -1,0 +1,43 @@
+package com.ralrofen.module_center
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import backend.boards
+import com.ralrofen.discover.Members
+import com.ralrofen.module_center.social_badges.SocialMediaBadgesActivity
+import com.ralrofen.module_center.social_badges.SocialMediaBadgesAdapter
+import com.ralrofen.module_center.social_badges.SocialMediaBadgesDetailActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 113: a member submits a social media account for a badge; the list shows it pending. */
+@RunWith(RobolectricTestRunner::class)
+class SocialMediaBadgesTest {
+    @After
+    fun close() = Members.close()
+
+    @Test
+    fun submitsAnAccountForReview() {
+        val me = Boards.signIn("sami")
+        val page = Boards.open(16, SocialMediaBadgesActivity::class.java)
+        val list = page.findViewById<RecyclerView>(R.id.rv_list)
+        val badges = list.adapter as SocialMediaBadgesAdapter
+        StandIn.until { badges.data.size == 6 }
+        val facebook = badges.data.indexOfFirst { it.type == "2" }
+        StandIn.tap(Boards.row(list, facebook))
+
+        val detail = StandIn.next(SocialMediaBadgesDetailActivity::class.java)
+        detail.findViewById<EditText>(R.id.et_network_content).setText("https://www.facebook.com/sami.badges")
+        StandIn.tap(detail.findViewById(R.id.btn_send))
+
+        val stored = Boards.stored { Boards.server.boards.badges[me.id to "2"] }
+        assertEquals("https://www.facebook.com/sami.badges", stored?.get("account_url"))
+        StandIn.until { badges.data[facebook].status == "0" }
+        assertEquals(View.VISIBLE, Boards.row(list, facebook).findViewById<View>(R.id.tv_pending).visibility)
+    }
+}

@@ -1,0 +1,58 @@
+package com.ralrofen.module_center
+
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.boards
+import com.ralrofen.discover.Members
+import com.ralrofen.module_center.treatment.AddTreatmentStoryActivity
+import com.ralrofen.module_center.treatment.StdTreatmentStoryActivity
+import com.ralrofen.module_center.treatment.StdTreatmentStoryAdapter
+import com.ralrofen.module_center.treatment.StdTreatmentStoryDetailsActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import start.StandIn
+
+/** Job 115: a member adds a treatment story, then comments on and votes for it on its page. */
+@RunWith(RobolectricTestRunner::class)
+class TreatmentStoryTest {
+    @After
+    fun close() = Members.close()
+
+    @Test
+    fun addsCommentsAndVotes() {
+        val me = Boards.signIn("tess")
+        val board = Boards.open(35, StdTreatmentStoryActivity::class.java)
+        StandIn.tap(board.findViewById(R.id.tv_add))
+        val add = StandIn.next(AddTreatmentStoryActivity::class.java)
+        add.findViewById<EditText>(R.id.etTitleStory).setText("What worked for me")
+        add.findViewById<EditText>(R.id.etMyCondition).setText("Diagnosed two years ago; the first months were hard, then it settled. ".repeat(4))
+        add.findViewById<EditText>(R.id.etDrugsDosages).setText("A daily low dose, as prescribed.")
+        add.findViewById<EditText>(R.id.etEfficacy).setText("Good")
+        add.findViewById<EditText>(R.id.etSideEffect).setText("None")
+        StandIn.tap(add.findViewById(R.id.livingWIth))
+        StandIn.tap(Boards.row(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 2))
+        StandIn.tap(add.findViewById(R.id.btSubmit))
+
+        val story = Boards.stored { Boards.server.boards.treatments.firstOrNull { it["authorId"] == me.id } }!!
+        assertEquals("What worked for me" to "64", synchronized(Boards.server.lock) { story["title"] to story["disability"] })
+        val list = Boards.open(35, StdTreatmentStoryActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
+        val rows = list.adapter as StdTreatmentStoryAdapter
+        StandIn.until { rows.data.isNotEmpty() }
+        StandIn.tap(Boards.row(list, 0).findViewById(R.id.tvStoryTitle))
+
+        val detail = StandIn.next(StdTreatmentStoryDetailsActivity::class.java)
+        detail.findViewById<EditText>(R.id.et_comment).setText("Thank you for sharing.")
+        StandIn.tap(detail.findViewById(R.id.tv_post))
+        StandIn.until { detail.findViewById<RecyclerView>(R.id.recycler_comments).adapter!!.itemCount > 0 }
+        assertEquals(listOf("Thank you for sharing."), synchronized(Boards.server.lock) { (story["comments"] as List<*>).map { (it as Map<*, *>)["content"] } })
+        StandIn.tap(detail.findViewById(R.id.iv_like))
+        StandIn.until { synchronized(Boards.server.lock) { me.id in story["voters"] as Set<*> } }
+        assertEquals(setOf(me.id), synchronized(Boards.server.lock) { story["voters"] })
+        assertEquals("1", detail.findViewById<TextView>(R.id.tv_like_count).text.toString())
+    }
+}

@@ -1,0 +1,55 @@
+package com.ralrofen.module_center
+
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import backend.J
+import backend.boards
+import com.ralrofen.common.data.entity.WeddingEntity
+import com.ralrofen.discover.Members
+import com.ralrofen.module_center.wedding.UnscaleWeddingActivity
+import com.ralrofen.module_center.wedding.UnscaleWeddingAdapter
+import com.ralrofen.module_center.wedding.UnscaleWeddingAddFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 123: a vendor posts their wedding company from the vendors list; it is stored and listed. */
+@RunWith(RobolectricTestRunner::class)
+class UpscaleWeddingTest {
+    @After
+    fun close() = Members.close()
+
+    @Test
+    fun postsACompany() {
+        val me = Boards.signIn("wendy")
+        synchronized(Boards.server.lock) {
+            Boards.server.boards.weddings.add(linkedMapOf("id" to "w1", "subject" to "Rose Hall", "description" to "Gardens.", "offical_url" to "https://rose.example",
+                "phone" to "+1 5550100", "price_range" to "", "rating" to 5, "review_count" to 2,
+                "address" to linkedMapOf<String, Any?>("city" to "Austin", "state" to "Texas", "cityId" to "9", "country" to "United States")))
+        }
+        val page = Boards.open(24, UnscaleWeddingActivity::class.java)
+        val list = page.findViewById<RecyclerView>(R.id.weddingRv)
+        val vendors = list.adapter as UnscaleWeddingAdapter
+        StandIn.until { vendors.data.isNotEmpty() }
+        StandIn.tap(Boards.row(list, 0).findViewById(R.id.bottomTip))
+
+        val form = page.supportFragmentManager.fragments.filterIsInstance<UnscaleWeddingAddFragment>().single().requireView()
+        form.findViewById<EditText>(R.id.et_wedding_planner_name).setText("Lake Vows")
+        form.findViewById<EditText>(R.id.street_address).setText("1 Shore Road")
+        form.findViewById<EditText>(R.id.et_phone_num).setText("5550123")
+        form.findViewById<EditText>(R.id.et_url).setText("https://lakevows.example")
+        form.findViewById<EditText>(R.id.about_wedding).setText("We plan small lakeside weddings from the first call to the last dance. ".repeat(3))
+        StandIn.tap(form.findViewById(R.id.btn_button))
+
+        val posted = Boards.stored { Boards.server.boards.weddings.firstOrNull { it["userId"] == me.id } }!!
+        assertEquals(listOf("Lake Vows", "1 Shore Road", "https://lakevows.example"),
+            synchronized(Boards.server.lock) { listOf(posted["subject"], (posted["address"] as J)["street"], posted["offical_url"]) })
+        StandIn.until { page.supportFragmentManager.fragments.none { it is UnscaleWeddingAddFragment } }
+        val again = Boards.open(24, UnscaleWeddingActivity::class.java).findViewById<RecyclerView>(R.id.weddingRv).adapter as UnscaleWeddingAdapter
+        StandIn.until { again.data.size == 2 }
+        assertEquals(listOf("Lake Vows", "Rose Hall"), again.data.map(WeddingEntity::subject))
+    }
+}
