@@ -35,9 +35,11 @@ class CenterRoutes(private val b: BackendServer) {
     private fun story(e: J, viewer: Account): J {
         val a = b.accounts.getValue(e["userId"] as String)
         val cs = bs.comments.filter { it["storyId"] == e["categoryId"] }
-        return (b.brief(a) + e + mapOf("voteCnt" to (e["voters"] as Set<*>).size, "isVoted" to if (viewer.id in e["voters"] as Set<*>) 1 else 0,
-            "totalCommentNum" to cs.size, "comments" to cs.takeLast(3).reversed(),
-            "blocked" to if ((viewer.id to a.id) in b.blocks) 1 else 0, "blockedMe" to if ((a.id to viewer.id) in b.blocks) 1 else 0) - "voters").toMutableMap()
+        // The app's API reads snake_case names for the fields it does not name itself (its Gson naming policy).
+        return (b.brief(a) + e.filterKeys { it !in setOf("voters", "userId", "smallerContent", "attachments", "videoAttachments") }.mapKeys { bs.cat(it.key) } +
+            mapOf("smallerContent" to e["smallerContent"], "attachments" to e["attachments"], "videoAttachments" to e["videoAttachments"],
+            "vote_cnt" to (e["voters"] as Set<*>).size, "is_voted" to if (viewer.id in e["voters"] as Set<*>) 1 else 0, "totalCommentNum" to cs.size,
+            "comments" to cs.takeLast(3).reversed(), "blocked" to if ((viewer.id to a.id) in b.blocks) 1 else 0, "blockedMe" to if ((a.id to viewer.id) in b.blocks) 1 else 0)).toMutableMap()
     }
     private fun storyOf(name: String, prof: String) = bs.stories[bs.cat(name) to prof] ?: throw ApiError(30003002, "No such story.")
     private fun Call.storyById() = bs.stories.values.firstOrNull { it["categoryId"].toString() == need("categoryId") } ?: throw ApiError(30003002, "No such story.")
@@ -74,7 +76,7 @@ class CenterRoutes(private val b: BackendServer) {
         }
         r("v1/get/user/more/info/add-comments") {
             val e = storyOf(need("categoryName"), need("userId"))
-            val c: J = linkedMapOf("commentId" to b.nextId(), "storyId" to e["categoryId"], "content" to need("comment"), "comment" to s("comment"), "created" to now())
+            val c: J = linkedMapOf("comment_id" to b.nextId(), "storyId" to e["categoryId"], "content" to need("comment"), "comment" to s("comment"), "created" to now())
             c.putAll(b.brief(me)); bs.comments.add(c); c
         }
 
@@ -89,8 +91,8 @@ class CenterRoutes(private val b: BackendServer) {
 
         // STD treatment stories and inspirational stories: story[field] posts, votes and comments, one store per kind.
         listOf("treatment/" to bs.treatments, "" to bs.inspirations).forEach { (kind, store) ->
-            fun Call.shown(t: J) = (t + mapOf("isVoted" to if (me.id in t["voters"] as Set<*>) 1 else 0, "profile" to b.userJson(b.accounts.getValue(t["authorId"] as String), me),
-                "voters" to (t["voters"] as Set<*>).mapNotNull { b.accounts[it]?.let(b::brief) }, "commentCnt" to (t["comments"] as List<*>).size,
+            fun Call.shown(t: J) = (t.filterKeys { it != "comments" }.mapKeys { bs.cat(it.key) } + mapOf("is_voted" to if (me.id in t["voters"] as Set<*>) 1 else 0, "profile" to b.userJson(b.accounts.getValue(t["authorId"] as String), me),
+                "voters" to (t["voters"] as Set<*>).mapNotNull { b.accounts[it]?.let(b::brief) }, "comment_cnt" to (t["comments"] as List<*>).size,
                 "comments" to (t["comments"] as List<*>).takeLast(3).reversed())).toMutableMap()
             fun Call.stored() = store.firstOrNull { it["storyId"] == need("storyId") } ?: throw ApiError(30003002, "No such story.")
             r("v1/std/${kind}story/list") { page(store.filter { s("disability").isEmpty() || it["disability"].toString() == s("disability") }.reversed()).map { shown(it) } }
@@ -103,10 +105,10 @@ class CenterRoutes(private val b: BackendServer) {
             r("v1/vote/std/${kind}story") { val v = stored()["voters"] as MutableSet<String>; if (int("voteType", 1) == 1) v.add(me.id) else v.remove(me.id); ok() }
             r("v1/std/${kind}story/comment/set") {
                 val cs = stored()["comments"] as MutableList<J>
-                if (int("type", 1) == 2) { cs.removeIf { it["commentId"] == need("commentId") && it["userId"] == me.id }; ok() }
-                else linkedMapOf("commentId" to b.nextId()).also { cs.add((b.brief(me) + it + ("content" to need("comment"))).toMutableMap()) }
+                if (int("type", 1) == 2) { cs.removeIf { it["comment_id"] == need("commentId") && it["userId"] == me.id }; ok() }
+                else b.nextId().let { id -> cs.add((b.brief(me) + mapOf("comment_id" to id, "content" to need("comment"))).toMutableMap()); linkedMapOf("commentId" to id) }
             }
-            r("v1/std/${kind}story/comment/list") { val cs = stored()["comments"] as List<J>; linkedMapOf("commentCnt" to cs.size, "list" to page(cs.reversed())) }
+            r("v1/std/${kind}story/comment/list") { val cs = stored()["comments"] as List<J>; linkedMapOf("comment_cnt" to cs.size, "list" to page(cs.reversed())) }
         }
 
         // Angel fund application: one per member, saved step by step (riskFund[field]); a resubmission is pending again.
@@ -123,7 +125,7 @@ class CenterRoutes(private val b: BackendServer) {
 
         // Upscale wedding vendors: the companies members post, listed newest first.
         r("v1/wedding_company/list") { page(bs.weddings.filter { int("cityId", 0) == 0 || (it["address"] as J)["cityId"] == s("cityId") }.reversed()) }
-        r("v1/wedding_company/state/list") { linkedMapOf("cityList" to linkedMapOf<String, Any?>(), "stateList" to emptyList<J>()) }
+        r("v1/wedding_company/state/list") { linkedMapOf("city_list" to linkedMapOf<String, Any?>(), "state_list" to emptyList<J>()) }
         r("v1/wedding_company/add") {
             val id = b.nextId()
             bs.weddings.add(linkedMapOf("id" to id, "userId" to me.id, "subject" to need("param[subject]"), "description" to s("param[content]"),
@@ -138,8 +140,8 @@ class CenterRoutes(private val b: BackendServer) {
         r("v1/social_media_badges/list") {
             listOf("Tik Tok", "Facebook", "YouTube", "X", "Instagram", "Other").mapIndexed { i, d ->
                 val t = (i + 1).toString(); val sub = bs.badges[me.id to t]
-                linkedMapOf("type" to t, "typeDescr" to d, "status" to (sub?.get("status") ?: "-1"), "account_url" to (sub?.get("account_url") ?: ""),
-                    "attachments" to (sub?.get("attachments") ?: emptyList<J>()), "followers" to "", "followersFormat" to "", "reject_reason" to "")
+                linkedMapOf("type" to t, "type_descr" to d, "status" to (sub?.get("status") ?: "-1"), "account_url" to (sub?.get("account_url") ?: ""),
+                    "attachments" to (sub?.get("attachments") ?: emptyList<J>()), "followers" to "", "followers_format" to "", "reject_reason" to "")
             }
         }
         r("v1/social_media_badges/submit") {
@@ -154,8 +156,8 @@ class CenterRoutes(private val b: BackendServer) {
             val list = bs.questions.values.filter { (type == null || it["STD_NAME"] == type || it["STD_TYPE"] == type) && (int("myQuestions", 0) == 0 || it["AUTHOR_ID"] == me.id) &&
                 (int("myAnswers", 0) == 0 || bs.answers.any { a -> a["QUESTION_ID"] == it["QUESTION_ID"] && a["AUTHOR_ID"] == me.id }) &&
                 (s("keywords").isEmpty() || (it["QUESTION_TITLE"] as String).contains(s("keywords"), true)) }.reversed()
-            linkedMapOf("count" to list.size.toString(), "list" to page(list).map { stdQuestion(it, me) }, "answersCnt" to emptyMap<String, String>(),
-                "questionVotedCnt" to emptyMap<String, String>(), "votedStatus" to emptyMap<String, String>())
+            linkedMapOf("count" to list.size.toString(), "list" to page(list).map { stdQuestion(it, me) }, "answers_cnt" to emptyMap<String, String>(),
+                "question_voted_cnt" to emptyMap<String, String>(), "voted_status" to emptyMap<String, String>())
         }
         r("v1/std/qa/add_question") {
             val t = bs.stdTypes.firstOrNull { it["id"] == need("typeId") } ?: throw ApiError(30003002, "No such type.")
