@@ -1,6 +1,7 @@
 package com.ralrofen.module_center
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -8,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.Account
 import com.ralrofen.common.manager.AppCenterManager
 import com.ralrofen.discover.Members
+import org.robolectric.Shadows.shadowOf
 import start.StandIn
+import java.time.Duration
 
 /** A signed-in member who opens the App Center's boards (jobs 113-124) as a tap on their entry does. */
 object Boards {
@@ -25,10 +28,17 @@ object Boards {
         return StandIn.next(page)
     }
 
-    /** Row [index] of [list], once it is laid out. */
+    /** Row [index] of [list], once it is laid out (the next frames are run: the clock stands still otherwise). */
     fun row(list: RecyclerView, index: Int): View {
-        StandIn.until { list.findViewHolderForAdapterPosition(index) != null }
+        StandIn.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); list.findViewHolderForAdapterPosition(index) != null }
         return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    /** The view [id] of a page outside its list [skip] (whose rows may use the same id). */
+    fun outside(root: View, id: Int, skip: View): View? = when {
+        root === skip -> null
+        root.id == id -> root
+        else -> (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { outside(g.getChildAt(it), id, skip) } }
     }
 
     /** The view under [root] that shows [text] (a toolbar's text button). */

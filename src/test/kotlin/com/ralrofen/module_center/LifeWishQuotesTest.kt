@@ -61,7 +61,7 @@ class LifeWishQuotesTest {
         val again = Boards.open(19, QuotesListActivity::class.java)
         val list = again.findViewById<RecyclerView>(R.id.rv_list)
         StandIn.until { list.adapter!!.itemCount > 0 }
-        assertEquals(listOf(quote), rows(list).data.map { it.content })
+        assertEquals(listOf("\"$quote\""), rows(list).data.map { it.content })
         assertEquals(again.getString(R.string.quotes_author, "Ernest Hemingway"),
             Boards.row(list, 0).findViewById<TextView>(R.id.tv_quotes_author).text.toString())
     }

@@ -49,7 +49,7 @@ class StdQaTest {
         val answers = detail.findViewById<RecyclerView>(R.id.commentRv).adapter as StdAnswerAdapter
         StandIn.until { answers.data.isNotEmpty() }
         assertEquals("It can, yes.", answers.data.single().answer)
-        StandIn.tap(detail.findViewById(R.id.iv_like))
+        StandIn.tap(Boards.outside(detail.window.decorView, R.id.iv_like, detail.findViewById(R.id.commentRv))!!)
         StandIn.until { synchronized(Boards.server.lock) { me.id in question["likers"] as Set<*> } }
         assertTrue(synchronized(Boards.server.lock) { me.id in question["likers"] as Set<*> })
         assertEquals("1", detail.findViewById<TextView>(R.id.tv_like_count).text.toString())

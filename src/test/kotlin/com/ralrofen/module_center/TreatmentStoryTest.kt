@@ -50,7 +50,7 @@ class TreatmentStoryTest {
         StandIn.tap(detail.findViewById(R.id.tv_post))
         StandIn.until { detail.findViewById<RecyclerView>(R.id.recycler_comments).adapter!!.itemCount > 0 }
         assertEquals(listOf("Thank you for sharing."), synchronized(Boards.server.lock) { (story["comments"] as List<*>).map { (it as Map<*, *>)["content"] } })
-        StandIn.tap(detail.findViewById(R.id.iv_like))
+        StandIn.tap(Boards.outside(detail.window.decorView, R.id.iv_like, detail.findViewById(R.id.recycler_comments))!!)
         StandIn.until { synchronized(Boards.server.lock) { me.id in story["voters"] as Set<*> } }
         assertEquals(setOf(me.id), synchronized(Boards.server.lock) { story["voters"] })
         assertEquals("1", detail.findViewById<TextView>(R.id.tv_like_count).text.toString())
