@@ -52,6 +52,6 @@ class StdQaTest {
         StandIn.tap(Boards.outside(detail.window.decorView, R.id.iv_like, detail.findViewById(R.id.commentRv))!!)
         StandIn.until { synchronized(Boards.server.lock) { me.id in question["likers"] as Set<*> } }
         assertTrue(synchronized(Boards.server.lock) { me.id in question["likers"] as Set<*> })
-        assertEquals("1", detail.findViewById<TextView>(R.id.tv_like_count).text.toString())
+        assertEquals("1", (Boards.outside(detail.window.decorView, R.id.tv_like_count, detail.findViewById(R.id.commentRv)) as TextView).text.toString())
     }
 }
