@@ -155,7 +155,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
 
     /** The few profile fields a list row, comment or notification shows about its author. */
     fun brief(a: Account): J = linkedMapOf("userId" to a.id, "username" to a.profile["username"], "avatar" to url(a.profile["avatar"]?.toString()),
-        "gender" to a.profile["gender"], "age" to age(a), "member" to (a.profile["member"] ?: 0), "verified" to 0, "online" to online(a.id))
+        "gender" to a.profile["gender"], "age" to age(a), "member" to (a.profile["member"] ?: 0), "verified" to (a.profile["verified"] ?: 0), "online" to online(a.id))
 
     fun online(id: String) = if (sockets.any { it.first == id }) 1 else 0
 
@@ -331,6 +331,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
             type.contains("json") -> (JsonParser.parseString(r.body.readUtf8()).takeIf { it.isJsonObject }?.asJsonObject)?.entrySet()?.forEach { (k, v) ->
                 put(k, if (v.isJsonPrimitive) v.asString else v.toString())
             }
+            // A raw body (a file PUT to a signed upload URL) is the call's one file.
+            r.bodySize > 0 -> files.add(Upload(nextId(), type.ifEmpty { "application/octet-stream" }, r.body.readByteArray(), null))
         }
         return p to files
     }

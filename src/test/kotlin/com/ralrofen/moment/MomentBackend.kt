@@ -29,15 +29,19 @@ import start.StandIn
 object MomentBackend {
     val server: BackendServer get() = StandIn.server
 
-    /** A new member signed in as the app keeps the session (token and profile), the app's providers started. */
-    fun signIn(name: String): Account {
+    /** A new member (with [profile] fields) signed in as the app keeps the session (token and profile), the app's providers started. */
+    fun signIn(name: String, profile: Map<String, Any> = emptyMap()): Account {
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
         Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
             .apply { isAccessible = true }.set(null, app)
-        val a = StandIn.account("$name${server.nextId()}@example.com")
+        return use(StandIn.account("$name${server.nextId()}@example.com").also { it.profile.putAll(profile) })
+    }
+
+    /** [a] signed in (again): the app's session is his. */
+    fun use(a: Account): Account {
         synchronized(server.lock) {
             UserManager.instance.accessToken = AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
             UserManager.instance.user = JsonUtil.fromJson(server.gson.toJson(server.userJson(a, a)), UserEntity::class.java)

@@ -505,6 +505,7 @@ class AddMomentActivity2 : BaseActivity() {
      */
     private fun initIntentData() {
         openFrom = intent.getStringExtra("OPEN_FROM") ?: ""
+        videoPath = intent.getStringExtra("KEY_VIDEO_PATH") ?: ""
         videoOnly =
             intent.getBooleanExtra("VIDEO_ONLY", false)
         val tag = intent.getSerializableExtra("OPEN_FROM_ADD_HASHTAG")
