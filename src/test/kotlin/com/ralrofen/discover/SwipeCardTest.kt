@@ -1,0 +1,72 @@
+package com.ralrofen.discover
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import backend.now
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.dialog.MatchDialog
+import com.ralrofen.common.manager.showedToday
+import fragment.CardFragment
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import start.StandIn
+import widget.swipeFlingView.SwipeFlingView
+import java.time.Duration
+
+/** Job 18: a like on the top card is stored by the server, and a mutual like shows the match. */
+@RunWith(RobolectricTestRunner::class)
+class SwipeCardTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    @After
+    fun close() { Members.close(); ShadowChoreographer.setPaused(false) }
+
+    /** As StandIn.until, with the clock moving on (the paused frames lay the cards out). */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+    }
+
+    @Test
+    fun likingACardWhoLikedMeIsAMatch() {
+        // The radar's endless animations step frame by frame only as the clock moves on.
+        ShadowChoreographer.setPaused(true)
+        StandIn.launch()
+        val me = Members.add("cleo", gender = 2, seeking = 4)
+        val fan = Members.add("kim", gender = 4, seeking = 2)
+        synchronized(Members.server.lock) {
+            me.profile["member"] = 1 // (no "likes me" card on top, as a plain member gets)
+            me.photos.add(linkedMapOf("attachId" to "cleo1", "url" to "", "status" to 1))
+            Members.server.likes[fan.id to me.id] = now()
+            Members.server.config["serviceConfig"] = linkedMapOf<String, Any?>()
+        }
+        Members.signIn(me)
+        showedToday("KEY_DISCOVER_LOCATION_PERMISSION_REMIND(user_id)", true)
+
+        val spark = Members.host(ARouter.getInstance().build("/spark/spark").navigation() as Fragment)
+        fun card() = spark.childFragmentManager.fragments.filterIsInstance<CardFragment>().firstOrNull()
+        // Few cards: the app offers to widen the search first; the cards show once that closes.
+        until { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog()?.dismiss()
+        until { card()?.view?.findViewById<SwipeFlingView>(R.id.sfvCard)?.childCount ?: 0 > 0 }
+        // The page's own like button (each card has a like mark of the same id).
+        val page = card()!!.requireView() as ViewGroup
+        StandIn.tap((0 until page.childCount).map(page::getChildAt).first { it.id == R.id.ivLike })
+        until { ShadowDialog.getLatestDialog() is MatchDialog }
+
+        assertTrue((me.id to fan.id) in Members.server.likes)
+        assertTrue(ShadowDialog.getLatestDialog() is MatchDialog)
+    }
+}
