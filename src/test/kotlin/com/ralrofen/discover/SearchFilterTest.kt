@@ -40,6 +40,8 @@ class SearchFilterTest {
         StandIn.tap(update)
 
         assertTrue(screen.isFinishing)
+        // SharedPreferenceUtil.put writes on an IO coroutine: the filter is read back once that write landed.
+        StandIn.until { SearchFilterManager.getInstance().searchFilterEntity.minAge == 30 }
         assertEquals(30 to 40, SearchFilterManager.getInstance().searchFilterEntity.let { it.minAge to it.maxAge })
     }
 }
