@@ -4,14 +4,20 @@ import android.view.View
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.common.data.entity.UserEntity
+import com.ralrofen.common.dialog.BlockUserDialog
+import com.ralrofen.common.dialog.MoreDialog
+import com.ralrofen.common.event.UpdateUserStateEvent
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.go
 import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.common.viewmodel.UserProfileViewModel
 import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.bind
+import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.profile.ProfileTopViewCallback
 import com.ralrofen.profile.R
 import com.ralrofen.profile.adapter.UserProfileAdapter
@@ -42,6 +48,8 @@ class ProfileFragment : BaseFragment() {
         })
         val me = UserManager.getInstance().user
         userModel.userInfo.observe(this) { (id, _) -> if (id != null && id != me?.userId) load(id) }
+        // The header's "more" (shown once another member's profile loaded): report or block them.
+        userModel.moreClick.observe(this) { adapter.userEntity?.takeIf { !isMine }?.let { more(it) } }
         if (isMine) {
             adapter.isPreview = activity !is ProfileTopViewCallback
             adapter.userEntity = me
@@ -54,7 +62,20 @@ class ProfileFragment : BaseFragment() {
             adapter.isFromRequest = true
             adapter.userEntity = it
             (activity as? ProfileTopViewCallback)?.onNewRequestUser(it)
+            userModel.canMoreAction.value = true
         }, { ToastUtils.textToast(it.message) }))
+    }
+
+    private fun more(user: UserEntity) {
+        val report = { go("/setting/report_feedback") { withString("user_id", user.userId) } }
+        MoreDialog.Builder(requireContext()).addReportItem(report).addBlockItem {
+            BlockUserDialog(requireContext(), { reason ->
+                ApiService.api.blockUser(user.userId, reason).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(this, {
+                    if (it.result) EventBusHelper.post(UpdateUserStateEvent(user.userId, isBlocked = 1))
+                    UserManager.getInstance().removeUserInfo(user.userId)
+                }, { ToastUtils.textToast(it.message) }))
+            }, reportAction = report).show()
+        }.cancelButton().build().show()
     }
 
     fun scrollToTop() = rvProfile.scrollToPosition(0)
