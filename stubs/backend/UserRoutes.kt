@@ -64,7 +64,9 @@ class UserRoutes(private val b: BackendServer) {
             val id = p["data[id]"]?.toIntOrNull() ?: b.nextId().toInt()
             val a = albums.getOrPut(id) { linkedMapOf("id" to id, "userId" to me.id, "photos" to mutableListOf<J>(), "created" to now().toString(), "status" to 1) }
             if (a["userId"] != me.id) throw ApiError(30003003, "You can not change this.")
-            a["name"] = need("data[name]"); me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }; linkedMapOf("id" to id)
+            a["name"] = need("data[name]"); me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }
+            // A new album's id comes back in ret; an edit answers ret true.
+            linkedMapOf("ret" to if (p["data[id]"] == null) id else true)
         }
         r("v1/custom_album/add_photo") {
             val a = albums[need("data[album_id]").toInt()]?.takeIf { it["userId"] == me.id } ?: throw ApiError(30003002, "No such album.")
@@ -107,5 +109,25 @@ class UserRoutes(private val b: BackendServer) {
         r("v1/my/question/answer/delete") {
             questions.values.forEach { q -> (q["answers"] as MutableList<J>).removeIf { it["answerId"] == need("answerId") && (it["userId"] == me.id || q["userId"] == me.id) } }; done()
         }
+        photoAccess()
+    }
+
+    /** Requests to post public photos: (asker, owner) -> 1 while the owner has not read it. */
+    private val photoRequests = linkedMapOf<Pair<String, String>, Int>()
+    private fun Call.rowOf(id: String, isNew: Int = 0) = b.accounts[id]?.let { b.userJson(it, me).apply { this["isNew"] = isNew } }
+
+    /** My private album shared with members (kept with the answers to their requests), and requests to post public photos. */
+    private fun photoAccess() {
+        val access = b.messageRoutes.albumAccess
+        r("v1/share/private/album") { access[me.id to user("userId").id] = true; done() }
+        r("v1/notshare/private/album") { access[me.id to user("userId").id] = false; done() }
+        r("v1/who/accessed/private/album") { page(access.filter { it.key.first == me.id && it.value }.keys.reversed().mapNotNull { rowOf(it.second) }) }
+        r("v1/photo/request/add") {
+            val t = user("profId"); if (t.id == me.id) throw ApiError(30003002, "Input parameters error.")
+            photoRequests[me.id to t.id] = 1; b.notify(t.id, me, 7, "asked you to post public photos"); done()
+        }
+        r("v1/photo/request/list") { page(photoRequests.filter { it.key.second == me.id }.entries.reversed().mapNotNull { rowOf(it.key.first, it.value) }) }
+        r("v1/photo/request/delete") { photoRequests.remove(need("profId") to me.id); done() }
+        r("v1/photo/request/read") { photoRequests.computeIfPresent(need("profId") to me.id) { _, _ -> 0 }; done() }
     }
 }

@@ -41,3 +41,40 @@ object UserBackend {
         return fragment
     }
 }
+
+/** [n] public photos on [a]'s account on the stand-in (the first is the avatar), read back into the signed-in user. */
+fun UserBackend.photos(a: Account, n: Int): List<String> {
+    val ids = synchronized(server.lock) {
+        (1..n).map { backend.Upload(server.nextId(), "image/png", byteArrayOf(1), a.id).also { u -> server.uploads[u.id] = u; a.photos.add(server.photoJson(u)) }.id }
+            .also { a.profile["avatar"] = it.first() }
+    }
+    UserManager.instance.user = ApiService.api.getProfileInfo(a.id, 0).blockingFirst().data
+    return ids
+}
+
+/** Signs the app in as [a], an account already on the stand-in. */
+fun UserBackend.use(a: Account) {
+    val token = synchronized(server.lock) { server.grant(a)["access_token"] as String }
+    UserManager.instance.accessToken = AccessToken().apply { accessToken = token }
+    UserManager.instance.user = ApiService.api.getProfileInfo(a.id, 0).blockingFirst().data
+}
+
+/**
+ * With photo access granted, [add] opens the app's picker; one new photo is picked there and sent,
+ * and the upload service the page starts runs.
+ */
+fun UserBackend.uploadOne(add: android.view.View) {
+    val app = org.robolectric.RuntimeEnvironment.getApplication()
+    org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+        android.Manifest.permission.READ_MEDIA_VIDEO, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
+    StandIn.tap(add)
+    val picker = StandIn.next(com.ralrofen.common.activity.photo.AddPhotoActivity::class.java)
+    val file = java.io.File(app.cacheDir, "pick${server.nextId()}.jpg").apply {
+        outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+    com.ralrofen.libs.utils.EventBusHelper.post(arrayListOf(com.ralrofen.common.widget.gallery.GalleryModel(path = file.path, truePath = file.path)))
+    StandIn.tap(picker.findViewById(com.ralrofen.common.R.id.tvUpload))
+    StandIn.until { org.robolectric.Shadows.shadowOf(app).peekNextStartedService() != null }
+    Robolectric.buildService(com.ralrofen.user.service.UploadPhotoService::class.java, org.robolectric.Shadows.shadowOf(app).nextStartedService)
+        .create().startCommand(0, 1)
+}

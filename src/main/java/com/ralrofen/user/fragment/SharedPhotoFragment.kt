@@ -180,8 +180,8 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
             ),
             rightText = string(CommonR.string.label_cancel),
             leftText = string(CommonR.string.label_yes),
-            leftAction = {},
-            rightAction = { doDeclinePhoto(position) }
+            leftAction = { doDeclinePhoto(position) },
+            rightAction = {}
         ).show()
     }
 

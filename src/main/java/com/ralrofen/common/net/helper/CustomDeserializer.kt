@@ -9,6 +9,7 @@ import com.ralrofen.common.net.result.HttpResultExt
 import com.ralrofen.common.net.result.Result
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
+import org.json.JSONObject
 
 /**
  * Reads the response envelope. The payload is read only for a successful code: a failed response
@@ -26,7 +27,9 @@ class CustomDeserializer<T> : JsonDeserializer<Result> {
         val data = obj.get("data")
         if (result.next() && data != null && !data.isJsonNull) {
             when (result) {
-                is HttpResult<*> -> (result as HttpResult<Any?>).data = context.deserialize(data, dataType)
+                // An org.json payload is read from the JSON text, not field by field.
+                is HttpResult<*> -> (result as HttpResult<Any?>).data =
+                    if (dataType == JSONObject::class.java) JSONObject(data.toString()) else context.deserialize(data, dataType)
                 is HttpResultExt<*> -> (result as HttpResultExt<Any?>).data = context.deserialize(data,
                     TypeToken.getParameterized(Map::class.java, String::class.java, dataType).type)
             }

@@ -4,12 +4,13 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.Type;
 
 /**
- * Gson conversions. Fields marked {@link GsonIgnore} are skipped. A null or empty json string
- * gives null.
+ * Gson conversions. Fields marked {@link GsonIgnore} are skipped. A null or empty json string,
+ * or one not of the given type, gives null.
  */
 public class JsonUtil {
     private static final Gson GSON = new GsonBuilder()
@@ -37,7 +38,11 @@ public class JsonUtil {
 
     public static <T> T fromJson(String json, Type type) {
         if (json == null || json.isEmpty()) return null;
-        return GSON.fromJson(json, type);
+        try {
+            return GSON.fromJson(json, type);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
     }
 
     /** Reads json as another class, e.g. the JSON of one entity as a second, similar one. */

@@ -1,0 +1,43 @@
+package com.ralrofen.user
+
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.user.activity.CustomAlbumActivity
+import com.ralrofen.user.activity.ManagePhotoActivity
+import com.ralrofen.user.fragment.album.CustomAlbumFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import start.StandIn
+
+/** Job 78: a gold member creates a custom album on the photos page and uploads a photo into it. */
+@RunWith(RobolectricTestRunner::class)
+class CustomAlbumTest {
+    @Test
+    fun createsAnAlbumAndFillsIt() {
+        val me = UserBackend.signIn("zoe", "member" to 1)
+        ARouter.getInstance().build("/user/managePhoto").navigation()
+        val page = StandIn.next(ManagePhotoActivity::class.java)
+        // The tab a build with custom albums (has_custom_album) shows.
+        val tab = CustomAlbumFragment().also { page.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow() }
+        val albums = tab.requireView().findViewById<RecyclerView>(R.id.rv_photos)
+        albums.measure(0, 0); albums.layout(0, 0, 1080, 1920)
+        StandIn.tap(albums.findViewHolderForAdapterPosition(0)!!.itemView)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.et_custom_album_name).setText("Trip")
+        StandIn.tap(dialog.findViewById(R.id.btn_save_custom_album))
+        StandIn.until { albums.adapter!!.itemCount == 2 }
+        val album = (me.profile["customAlbum"] as List<Map<String, Any?>>).single()
+        assertEquals("Trip", album["name"])
+
+        albums.measure(0, 0); albums.layout(0, 0, 1080, 1920)
+        StandIn.tap(albums.findViewHolderForAdapterPosition(1)!!.itemView)
+        val photos = StandIn.next(CustomAlbumActivity::class.java)
+        UserBackend.uploadOne(photos.findViewById(R.id.bt_upload))
+        StandIn.until { (album["photos"] as List<*>).size == 1 }
+        assertEquals(1, (album["photos"] as List<*>).size)
+    }
+}

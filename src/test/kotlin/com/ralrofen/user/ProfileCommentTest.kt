@@ -1,0 +1,45 @@
+package com.ralrofen.user
+
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.ProfileCommentEntity
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.user.activity.ProfileCommentActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 81: a member comments on my profile; I see it and hide it from other visitors. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileCommentTest {
+    private fun open(profile: String): RecyclerView {
+        ARouter.getInstance().build("/user/profileComment").withInt("key_profile_id", profile.toInt()).navigation()
+        return StandIn.next(ProfileCommentActivity::class.java).findViewById(com.ralrofen.common.R.id.rv_list)
+    }
+
+    @Test
+    fun aCommentShowsOnMyProfileAndIHideIt() {
+        val me = UserBackend.signIn("xia")
+        UserBackend.signIn("yan")
+        val theirs = open(me.id)
+        theirs.rootView.findViewById<EditText>(R.id.et_comment).apply { StandIn.until { isEnabled }; setText("Lovely photos") }
+        StandIn.tap(theirs.rootView.findViewById(R.id.tv_post))
+        val comments = theirs.adapter as BaseQuickAdapter<ProfileCommentEntity, *>
+        StandIn.until { comments.data.size == 1 }
+        assertEquals("Lovely photos", comments.data[0].text)
+
+        UserBackend.use(me)
+        val mine = open(me.id)
+        val adapter = mine.adapter as BaseQuickAdapter<ProfileCommentEntity, *>
+        StandIn.until { adapter.data.size == 1 }
+        mine.measure(0, 0); mine.layout(0, 0, 1080, 1920)
+        StandIn.tap(mine.findViewHolderForAdapterPosition(adapter.headerLayoutCount)!!.itemView.findViewById(R.id.tvHideStatus))
+        StandIn.until { adapter.data[0].commentStatus == 2 }
+        UserBackend.signIn("zed")
+        assertEquals(0, ApiService.api.getProfileComments(me.id.toInt(), 1).blockingFirst()!!.data!!.size)
+    }
+}
