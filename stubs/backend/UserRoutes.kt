@@ -23,7 +23,9 @@ class UserRoutes(private val b: BackendServer) {
     private fun Call.photo(a: Account, id: String) = a.photos.firstOrNull { it["attachId"] == id } ?: throw ApiError(30003002, "No such photo.")
     private fun Call.mine(m: MutableMap<String, J>, k: String, owner: String = "ownerId"): J =
         m[need(k)]?.takeIf { it["userId"] == me.id || it[owner] == me.id } ?: throw ApiError(30003003, "You can not change this.")
-    private fun show(c: J): J = c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } }
+    private fun show(c: J): J = snake(c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } })
+    /** The entities with no names of their own read snake_case keys (commentId as comment_id): both are sent. */
+    private fun snake(j: J): J = j.apply { j.keys.toList().forEach { k -> putIfAbsent(k.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase(), j[k]) } }
 
     init {
         // ---- profile comments: others comment on a profile; its owner hides (2) or shows (1) them
@@ -114,7 +116,7 @@ class UserRoutes(private val b: BackendServer) {
 
     /** Requests to post public photos: (asker, owner) -> 1 while the owner has not read it. */
     private val photoRequests = linkedMapOf<Pair<String, String>, Int>()
-    private fun Call.rowOf(id: String, isNew: Int = 0) = b.accounts[id]?.let { b.userJson(it, me).apply { this["isNew"] = isNew } }
+    private fun Call.rowOf(id: String, isNew: Int = 0) = b.accounts[id]?.let { snake(b.userJson(it, me).apply { this["isNew"] = isNew }) }
 
     /** My private album shared with members (kept with the answers to their requests), and requests to post public photos. */
     private fun photoAccess() {

@@ -40,7 +40,8 @@ class PhotoAccessTest {
         StandIn.tap(list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.ivMore))
         val menu = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
         menu.measure(0, 0); menu.layout(0, 0, 1080, 1920)
-        StandIn.tap(menu.findViewHolderForAdapterPosition(0)!!.itemView)
+        // The sheet lays its rows out again as time passes, so its row is tapped at once.
+        menu.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.btn_left))
         StandIn.until { adapter.data.isEmpty() }
         assertEquals(false, server.messageRoutes.albumAccess[me.id to friend.id])
