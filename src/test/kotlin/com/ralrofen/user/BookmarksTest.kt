@@ -1,0 +1,37 @@
+package com.ralrofen.user
+
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.user.activity.BookmarkListActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 95: the saved list shows the stories a member bookmarked; unmarking one drops it on the server. */
+@RunWith(RobolectricTestRunner::class)
+class BookmarksTest {
+    private val category = "thingsRecommendToCommunity"
+
+    private fun marked() = ApiService.api.getMoreInfoList(category, offset = 20, page = 1, type = "subscribe").blockingFirst().data!!
+
+    @Test
+    fun listsAndUnmarksASavedStory() {
+        val writer = UserBackend.signIn("lena")
+        ApiService.api.updateMoreInfo(mapOf("categoryName" to category, "moreInfoData[content]" to "Try the night market.")).blockingFirst()
+        UserBackend.signIn("marc")
+        val story = ApiService.api.getMoreInfoList(category, offset = 20, page = 1).blockingFirst().data!!.single()
+        ApiService.api.moreInfoSubscribe(story.categoryId.toString(), writer.id).blockingFirst()
+        ARouter.getInstance().build("/user/bookMark").navigation()
+        val page = StandIn.next(BookmarkListActivity::class.java)
+        val list = page.findViewById<RecyclerView>(R.id.rv_list)
+        StandIn.until { list.adapter?.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 2000)
+        StandIn.tap(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.iv_bookmark))
+        StandIn.until { marked().isEmpty() }
+        assertEquals(0, marked().size)
+        assertEquals(0, list.adapter?.itemCount)
+    }
+}

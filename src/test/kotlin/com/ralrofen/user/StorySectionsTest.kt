@@ -1,0 +1,40 @@
+package com.ralrofen.user
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.user.activity.EditMyVolunteerWorkActivity
+import com.ralrofen.user.activity.ShareYourStoryActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.StandIn
+
+/** Job 97: a member writes what they learned and their volunteer story; both are kept in the profile. */
+@RunWith(RobolectricTestRunner::class)
+class StorySectionsTest {
+    private fun View.withText(t: String): View? = if (this is TextView && text.toString() == t) this
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(t) } }
+
+    @Test
+    fun savesTheLessonAndTheVolunteerStory() {
+        val account = UserBackend.signIn("vera")
+        ARouter.getInstance().build("/user/shareYourStory").navigation()
+        val share = StandIn.next(ShareYourStoryActivity::class.java)
+        share.findViewById<EditText>(R.id.ce_text).setText("Patience pays off when you listen first.")
+        StandIn.tap(share.findViewById(R.id.btnDone))
+        StandIn.until { share.isFinishing }
+        assertEquals("Patience pays off when you listen first.", account.profile["learnedFromExperience"])
+
+        val story = "I help at the animal shelter every weekend. ".repeat(6).trim()
+        ARouter.getInstance().build("/user/editMyVolunteerWork").navigation()
+        val volunteer = StandIn.next(EditMyVolunteerWorkActivity::class.java)
+        volunteer.findViewById<EditText>(R.id.etVolunteer).setText(story)
+        StandIn.tap(volunteer.window.decorView.withText(volunteer.getString(R.string.label_save_up))!!)
+        StandIn.until { volunteer.isFinishing }
+        assertEquals(story, (account.profile["storyOfCharity"] as Map<*, *>)["content"])
+    }
+}
