@@ -258,9 +258,9 @@ class CenterRoutes(private val b: BackendServer) {
         val a = b.accounts.getValue(e["userId"] as String)
         val cs = bs.comments.filter { it["storyId"] == e["categoryId"] }
         // The app's API reads snake_case names for the fields it does not name itself (its Gson naming policy).
-        return (b.brief(a) + e.filterKeys { it !in setOf("voters", "userId", "smallerContent", "attachments", "videoAttachments") }.mapKeys { bs.cat(it.key) } +
+        return (b.brief(a) + e.filterKeys { it !in setOf("voters", "followers", "userId", "smallerContent", "attachments", "videoAttachments") }.mapKeys { bs.cat(it.key) } +
             mapOf("smallerContent" to e["smallerContent"], "attachments" to e["attachments"], "videoAttachments" to e["videoAttachments"],
-            "vote_cnt" to (e["voters"] as Set<*>).size, "is_voted" to if (viewer.id in e["voters"] as Set<*>) 1 else 0, "totalCommentNum" to cs.size,
+            "vote_cnt" to (e["voters"] as Set<*>).size, "is_voted" to if (viewer.id in e["voters"] as Set<*>) 1 else 0, "is_subscribed" to if (viewer.id in e["followers"] as Set<*>) 1 else 0, "totalCommentNum" to cs.size,
             "comments" to cs.takeLast(3).reversed(), "blocked" to if ((viewer.id to a.id) in b.blocks) 1 else 0, "blockedMe" to if ((a.id to viewer.id) in b.blocks) 1 else 0)).toMutableMap()
     }
     private fun storyOf(name: String, prof: String) = bs.stories[bs.cat(name) to prof] ?: throw ApiError(30003002, "No such story.")
@@ -279,19 +279,21 @@ class CenterRoutes(private val b: BackendServer) {
             p.forEach { (k, v) -> Regex("^moreInfoData\\[(\\w+)]$").find(k)?.groupValues?.get(1)?.let { f ->
                 when (f) { "attachIds" -> e["attachments"] = attach(v); "videoIds" -> e["videoAttachments"] = attach(v).map { it + ("attachId" to it["id"]) }; else -> e[f] = v }
             } }
-            e["created"] = now()
+            e["created"] = now(); me.profile[name] = linkedMapOf("content" to e["content"], "attachments" to e["attachments"])
             linkedMapOf("ret" to 1, "attachments" to e["attachments"])
         }
         r("v1/more/info/get") { linkedMapOf("content" to (bs.stories[bs.cat(s("categoryName")) to (p["profId"] ?: me.id)]?.get("content") ?: "")) }
         r("v1/more/info/list") {
-            val kw = s("keyword"); val prof = p["condition[profId]"]
-            page(bs.stories.values.filter { it["categoryName"] == bs.cat(need("categoryName")) && (prof == null || it["userId"] == prof) &&
+            val kw = s("keyword"); val prof = p["condition[profId]"]; val marked = s("condition[type]") == "subscribe"
+            page(bs.stories.values.filter { it["categoryName"] == bs.cat(need("categoryName")) && (prof == null || it["userId"] == prof) && (!marked || me.id in it["followers"] as Set<*>) &&
                 (kw.isEmpty() || (it["content"] as? String).orEmpty().contains(kw, true)) }.reversed().map { story(it, me) })
         }
         r("v1/more/info/vote") {
             val v = storyById()["voters"] as MutableSet<String>
             if (int("vote", 1) == 1) v.add(me.id) else v.remove(me.id); ok()
         }
+        r("v1/more/info/subscribe") { (storyById()["followers"] as MutableSet<String>).add(me.id); ok() }
+        r("v1/more/info/unsubscribe") { (storyById()["followers"] as MutableSet<String>).remove(me.id); ok() }
         r("v1/get/user/more/info/comments") {
             val id = storyOf(need("categoryName"), need("profId"))["categoryId"]
             bs.comments.filter { it["storyId"] == id }.reversed().drop(int("start", 0)).take(int("offset", 20))
@@ -424,7 +426,7 @@ class BoardsState {
 
     /** [user]'s story on the board [name], new and empty the first time. */
     fun story(b: BackendServer, name: String, user: String) = stories.getOrPut(cat(name) to user) { linkedMapOf("categoryId" to b.nextId().toLong(), "categoryName" to cat(name),
-        "userId" to user, "voters" to mutableSetOf<String>(), "attachments" to emptyList<J>(), "videoAttachments" to emptyList<J>()) }
+        "userId" to user, "voters" to mutableSetOf<String>(), "followers" to mutableSetOf<String>(), "attachments" to emptyList<J>(), "videoAttachments" to emptyList<J>()) }
     val badges = linkedMapOf<Pair<String, String>, J>()
     val vitae = mutableListOf<J>()
     val weddings = mutableListOf<J>()

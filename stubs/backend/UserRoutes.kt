@@ -134,42 +134,12 @@ class UserRoutes(private val b: BackendServer) {
     }
 
 
-    // ---- profile stories (by owner and category; a category's id is given on its first use), who bookmarked or
-    // liked which, the bisexual tendency test (a fixed bank, each answer worth points), and boost history
-    private val stories = linkedMapOf<Pair<String, String>, J>()
-    private val categoryIds = linkedMapOf<String, Long>()
-    private val storyMarks = mutableSetOf<Triple<String, Long, String>>()
-    private val storyVotes = mutableSetOf<Triple<String, Long, String>>()
+    // ---- the bisexual tendency test (a fixed bank, each answer worth points), and boost history
     private val biBank = listOf("Who do you notice first in a crowd?", "Who do you daydream about?")
     private val biPoints = listOf(0, 10, 20)
     private val biAnswers = linkedMapOf<Pair<String, String>, Int>()
-    private fun story(s: J, viewer: Account): J = s.toMutableMap().apply {
-        b.accounts[s["userId"] as String]?.let { putAll(b.brief(it)) }
-        val k = Triple(viewer.id, s["categoryId"] as Long, s["userId"] as String)
-        this["isSubscribed"] = if (k in storyMarks) 1 else 0; this["isVoted"] = if (k in storyVotes) 1 else 0
-        this["voteCnt"] = storyVotes.count { it.second == k.second && it.third == k.third }
-        this["blocked"] = if ((viewer.id to k.third) in b.blocks) 1 else 0; this["blockedMe"] = if ((k.third to viewer.id) in b.blocks) 1 else 0
-    }
-    private fun Call.storyKey() = Triple(me.id, need("categoryId").toLong(), user("profId").id)
-        .also { k -> if (stories.values.none { it["categoryId"] == k.second && it["userId"] == k.third }) throw ApiError(30003002, "No such story.") }
 
     private fun more() {
-        r("v1/more/info/update") {
-            val cat = need("categoryName"); val ids = s("moreInfoData[attachIds]").split(',').map { it.trim() }.filter { it.isNotEmpty() }
-            val atts = ids.map { b.uploads[it] ?: throw ApiError(30003002, "No such upload: $it") }.map { linkedMapOf("id" to it.id, "url" to b.url(it.id)) }
-            val st: J = linkedMapOf("userId" to me.id, "categoryName" to cat, "categoryId" to categoryIds.getOrPut(cat) { b.nextId().toLong() },
-                "content" to s("moreInfoData[content]"), "attachments" to atts)
-            stories[me.id to cat] = st; me.profile[cat] = linkedMapOf("content" to st["content"], "attachments" to atts)
-            linkedMapOf("ret" to 1, "attachments" to atts)
-        }
-        r("v1/more/info/list") {
-            val owner = p["condition[profId]"]; val marked = s("condition[type]") == "subscribe"
-            page(stories.values.filter { it["categoryName"] == need("categoryName") && (owner == null || it["userId"] == owner) }
-                .map { story(it, me) }.filter { !marked || it["isSubscribed"] == 1 }.reversed())
-        }
-        r("v1/more/info/subscribe") { storyMarks.add(storyKey()); done() }
-        r("v1/more/info/unsubscribe") { storyMarks.remove(storyKey()); done() }
-        r("v1/more/info/vote") { storyKey().let { if (s("vote") == "1") storyVotes.add(it) else storyVotes.remove(it) }; done() }
         // ---- bisexual tendency test
         r("v1/test/questions") {
             biBank.mapIndexed { i, q -> linkedMapOf("questionId" to "bi$i", "question" to q, "questionOrder" to i, "questionTotal" to biBank.size,

@@ -67,7 +67,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun more(user: UserEntity) {
-        val report = { go("/setting/report_feedback") { withString("user_id", user.userId) } }
+        val report: () -> Unit = { go("/setting/report_feedback") { withString("user_id", user.userId) } }
         MoreDialog.Builder(requireContext()).addReportItem(report).addBlockItem {
             BlockUserDialog(requireContext(), { reason ->
                 ApiService.api.blockUser(user.userId, reason).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(this, {
