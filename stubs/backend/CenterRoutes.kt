@@ -48,15 +48,18 @@ class CenterRoutes(private val b: BackendServer) {
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
     private fun done(): J = linkedMapOf("ret" to true, "result" to true, "msg" to "")
+    /** The keys as the app's Gson reads the fields it does not name itself: lower case, "_" before each capital. */
+    private fun snake(m: Map<String, Any?>): J = m.entries.associateTo(linkedMapOf()) { (k, v) ->
+        k.mapIndexed { i, c -> if (c.isUpperCase() && i > 0) "_" + c.lowercaseChar() else c.lowercaseChar().toString() }.joinToString("") to v }
     private fun reviewsOf(item: Any?) = st.reviews.values.filter { it["itemId"].toString() == item.toString() }
     /** An item with its review count and average score. */
-    private fun item(i: J): J = i.toMutableMap().apply {
+    private fun item(i: J): J = snake(i.toMutableMap().apply {
         val rs = reviewsOf(i["id"]); this["reviewCnt"] = rs.size; this["avgScore"] = rs.map { it["score"] as Int }.average().takeIf { rs.isNotEmpty() } ?: 0.0
-    }
+    })
 
     init {
         // sort 2 (most popular) puts the most reviewed first; sort 1 keeps the order they were added.
-        r("v1/app/center/items") { st.items.map { item(it) }.let { l -> if (int("sort", 1) == 2) l.sortedByDescending { it["reviewCnt"] as Int } else l } }
+        r("v1/app/center/items") { st.items.map { item(it) }.let { l -> if (int("sort", 1) == 2) l.sortedByDescending { it["review_cnt"] as Int } else l } }
         r("v1/get/app/center") { st.myApps[me.id].orEmpty() }
         r("v1/update/app/center") { st.myApps[me.id] = s("items").split(',').mapNotNull { it.trim().toIntOrNull() }.distinct().toMutableList(); done() }
         r("v1/contest/list") { emptyList<J>() }
@@ -66,17 +69,17 @@ class CenterRoutes(private val b: BackendServer) {
             if (reviewsOf(item).any { it["userId"] == me.id }) throw ApiError(30003002, "You have already reviewed this feature.")
             val id = b.nextId()
             st.reviews[id] = linkedMapOf("reviewId" to id, "itemId" to item, "userId" to me.id, "score" to score, "content" to s("content"), "reviewCreated" to now())
-            linkedMapOf("reviewId" to id)
+            linkedMapOf("review_id" to id)
         }
         r("v1/app_center/review/list") {
             val rs = reviewsOf(need("itemId"))
-            linkedMapOf("countInfo" to linkedMapOf("avgScore" to (rs.map { it["score"] as Int }.average().takeIf { rs.isNotEmpty() } ?: 0.0),
+            linkedMapOf("count_info" to snake(linkedMapOf("avgScore" to (rs.map { it["score"] as Int }.average().takeIf { rs.isNotEmpty() } ?: 0.0),
                 "isReviewed" to if (rs.any { it["userId"] == me.id }) 1 else 0, "reviewCnt" to rs.size,
-                "scoreGroupCnt" to (1..5).map { n -> rs.count { it["score"] == n } }),
-                "list" to page(rs.reversed()).map { r -> r.toMutableMap().apply {
+                "scoreGroupCnt" to (1..5).map { n -> rs.count { it["score"] == n } })),
+                "list" to page(rs.reversed()).map { r -> snake(r.toMutableMap().apply {
                     b.accounts[r["userId"] as String]?.let { putAll(b.brief(it)) }
                     this["voteCnt"] = st.reviewVotes.count { it.first == r["reviewId"] }; this["isVoted"] = if ((r["reviewId"] as String to me.id) in st.reviewVotes) 1 else 0
-                } })
+                }) })
         }
         // A second vote takes the first one back.
         r("v1/app_center/review/vote") {
@@ -129,10 +132,10 @@ class CenterRoutes(private val b: BackendServer) {
             page(b.accounts.values.filter { (!self || it.id == me.id) && !b.isBlocked(me.id, it.id) }.flatMap { a ->
                 a.photos.filter { it["photoType"].toString() == type }.map { ph ->
                     val likers = (ph["likers"] as? Set<*>).orEmpty().map { it.toString() }
-                    linkedMapOf("attachId" to ph["attachId"], "url" to ph["url"], "about" to (ph["about"] ?: ""), "likeCnt" to likers.size,
-                        "liked" to if (me.id in likers) 1 else 0, "userData" to b.userJson(a, me))
+                    snake(linkedMapOf("attachId" to ph["attachId"], "url" to ph["url"], "about" to (ph["about"] ?: ""), "likeCnt" to likers.size,
+                        "liked" to if (me.id in likers) 1 else 0, "userData" to b.userJson(a, me)))
                 }
-            }.let { l -> if (s("sort") == "2") l.sortedByDescending { it["likeCnt"] as Int } else l.reversed() })
+            }.let { l -> if (s("sort") == "2") l.sortedByDescending { it["like_cnt"] as Int } else l.reversed() })
         }
         // The dating gallery: every member's photos, each voted once per member.
         r("v1/gallery/list") {
@@ -148,20 +151,20 @@ class CenterRoutes(private val b: BackendServer) {
         // The advice on a photo reads the upload it names: an empty or unknown upload gets none.
         r("v1/get/ai/suggestion") {
             val u = b.uploads[need("attachId")] ?: throw ApiError(30003002, "No such upload.")
-            if (u.bytes.isEmpty()) linkedMapOf("canProvideSuggest" to "0", "reason" to "The photo is empty.", "suggestion" to "")
-            else linkedMapOf("canProvideSuggest" to "1", "reason" to "", "suggestion" to "Your ${u.type.substringAfter('/')} photo (${u.bytes.size} bytes) is clear enough to match.")
+            snake(if (u.bytes.isEmpty()) linkedMapOf("canProvideSuggest" to "0", "reason" to "The photo is empty.", "suggestion" to "")
+            else linkedMapOf("canProvideSuggest" to "1", "reason" to "", "suggestion" to "Your ${u.type.substringAfter('/')} photo (${u.bytes.size} bytes) is clear enough to match."))
         }
     }
 
     // ---- success stories: posted with a subject and a relationship, voted and commented on by members
     private fun stories() {
-        fun Call.storyJson(t: J): J = t.toMutableMap().apply {
+        fun Call.storyJson(t: J): J = snake(t.toMutableMap().apply {
             val id = t["storyId"] as String; val cs = st.storyComments.filter { it["storyId"] == id }
             b.accounts[t["userId"]]?.let { this["username"] = it.profile["username"]; this["profile"] = b.brief(it) }
             this["voters"] = st.storyVotes.count { it.first == id }; this["isVoted"] = if ((id to me.id) in st.storyVotes) 1 else 0
-            this["totalCommentNum"] = cs.size; this["comments"] = cs.reversed().map { it + brief(it["userId"]) }
+            this["totalCommentNum"] = cs.size; this["comments"] = cs.reversed().map { snake(it) + brief(it["userId"]) }
             this["attachments"] = (t["attachIds"] as String).split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it, "url" to b.url(it)) }
-        }
+        })
         r("v1/success_stories/list") {
             val mine = s("orderBy") == "me"
             page(st.stories.values.filter { (!mine || it["userId"] == me.id) && !b.isBlocked(me.id, it["userId"] as String) }.reversed().map { storyJson(it) })
@@ -200,13 +203,13 @@ class CenterRoutes(private val b: BackendServer) {
             })
         }
         r("v1/help/center/like") { st.helpLikes.set((st.helps[need("profId")] ?: throw ApiError(30003002, "No such request."))["userId"] as String to me.id, s("type") == "1"); Unit }
-        r("v1/help/center/comments") { page(st.helpComments.filter { it["profId"] == need("profId") }.reversed().map { brief(it["userId"]) + it }) }
+        r("v1/help/center/comments") { page(st.helpComments.filter { it["profId"] == need("profId") }.reversed().map { snake(brief(it["userId"]) + it) }) }
         r("v1/help/center/comment") {
             val owner = (st.helps[need("profId")] ?: throw ApiError(30003002, "No such request."))["userId"]
             if (s("type") == "2") { st.helpComments.removeIf { it["commentId"].toString() == need("commentId") && it["userId"] == me.id }; return@r linkedMapOf("ret" to true) }
             val id = b.nextId().toInt()
             st.helpComments.add(linkedMapOf("commentId" to id, "profId" to owner, "userId" to me.id, "content" to need("comment")))
-            linkedMapOf("commentId" to id, "ret" to true)
+            linkedMapOf("comment_id" to id, "ret" to true)
         }
     }
 
@@ -220,7 +223,7 @@ class CenterRoutes(private val b: BackendServer) {
             done()
         }
         // Status 0 lists a member's own pending ideas, 1 the approved ones, 2 his rejected ones.
-        r("v1/valuable/idea/list") { page(st.ideas.filter { it["status"] == int("status", 0) && (it["status"] == 1 || it["userId"] == me.id) }.reversed().map { brief(it["userId"]) + it }) }
+        r("v1/valuable/idea/list") { page(st.ideas.filter { it["status"] == int("status", 0) && (it["status"] == 1 || it["userId"] == me.id) }.reversed().map { snake(brief(it["userId"]) + it) }) }
         r("v1/perfect/date/category") { st.dateCategories.map { c -> c + ("children" to (c["children"] as List<*>).map { ch -> (ch as J) + ("cnt" to st.dateIdeas.count { it["categoryId"] == ch["id"] }) }) } }
         r("v1/get/perfect/dates") {
             val l = st.dateIdeas.filter { s("condition[category_id]").let { c -> c.isEmpty() || c == "0" || it["categoryId"].toString() == c } && !b.isBlocked(me.id, it["userId"] as String) }
@@ -238,7 +241,7 @@ class CenterRoutes(private val b: BackendServer) {
 
     // ---- the millionaire quiz: the score is the sum of the chosen options' scores, kept per member and test type
     private fun quiz() {
-        r("v1/millionaire_test") { st.quiz[int("type", 1)].orEmpty() }
+        r("v1/millionaire_test") { st.quiz[int("type", 1)].orEmpty().map { snake(it) } }
         r("v1/millionaire_test/save_result") {
             val type = int("type", 1); val chosen = need("options").split(',').map { it.trim() }
             val options = st.quiz[type].orEmpty().flatMap { it["OPTIONS"] as List<*> }.map { it as J }

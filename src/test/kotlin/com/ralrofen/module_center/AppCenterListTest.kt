@@ -93,9 +93,7 @@ class AppCenterListTest {
         val list = reviews.findViewById<RecyclerView>(R.id.recycler)
         StandIn.until { "Quick answers" in texts(list) }
         assertTrue("Quick answers" in texts(list))
-        println("DBG ids=" + (list.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.map { (it as com.ralrofen.common.data.entity.AppCenterReviewEntity).reviewId + "/" + it.content } + " server=" + server.center.reviews.values)
         StandIn.tap(views(list).first { it.id == R.id.ic_like })
-        println("DBG voted=" + (list.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>).data.map { (it as com.ralrofen.common.data.entity.AppCenterReviewEntity).isVoted })
         StandIn.until { server.center.reviewVotes.isNotEmpty() }
         assertEquals(setOf(server.center.reviews.values.single { it["userId"] == me.id }["reviewId"] to me.id), server.center.reviewVotes)
     }
