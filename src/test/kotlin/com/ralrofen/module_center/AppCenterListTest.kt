@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.center
 import com.alibaba.android.arouter.launcher.ARouter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.AppCenterReviewEntity
 import com.ralrofen.common.manager.AppCenterManager
 import com.ralrofen.discover.Members
 import com.willy.ratingbar.ScaleRatingBar
@@ -91,9 +93,10 @@ class AppCenterListTest {
         StandIn.tap(row(page, "Help Desk", R.id.clickRateView))
         val reviews = StandIn.next(AppCenterReviewListActivity::class.java)
         val list = reviews.findViewById<RecyclerView>(R.id.recycler)
-        StandIn.until { "Quick answers" in texts(list) }
-        assertTrue("Quick answers" in texts(list))
-        StandIn.tap(views(list).first { it.id == R.id.ic_like })
+        val shown = list.adapter as BaseQuickAdapter<*, *>
+        StandIn.until { shown.data.any { (it as AppCenterReviewEntity).content == "Quick answers" } }
+        assertEquals(listOf("Quick answers"), shown.data.map { (it as AppCenterReviewEntity).content })
+        StandIn.tap(Center.at(list, shown.headerLayoutCount).findViewById(R.id.ic_like))
         StandIn.until { server.center.reviewVotes.isNotEmpty() }
         assertEquals(setOf(server.center.reviews.values.single { it["userId"] == me.id }["reviewId"] to me.id), server.center.reviewVotes)
     }

@@ -78,8 +78,9 @@ class CenterQuizTest {
         answers.performItemClick(answers.adapter.getView(0, null, answers), 0, 0)
         StandIn.until { server.center.quizResults[1 to me.id] != null }
         assertEquals(70.0, server.center.quizResults.getValue(1 to me.id)["score"])
-        StandIn.until { quiz.findViewById<TextView>(R.id.tv_score)?.text?.contains("70") == true }
-        assertTrue(quiz.findViewById<TextView>(R.id.tv_score).text.contains("70"))
+        // A score from 70 to 90 shows an 80% chance.
+        StandIn.until { quiz.findViewById<TextView>(R.id.tv_score)?.text?.contains("80%") == true }
+        assertTrue(quiz.findViewById<TextView>(R.id.tv_score).text.contains("80%"))
     }
 
     @Test

@@ -42,7 +42,7 @@ class CenterVotesTest {
     fun aShownOffPhotoIsLikedAndCommented() {
         val me = Center.signIn("dan"); val bob = Members.add("bob"); val photo = Center.photo(bob, 5)
         val feed = Center.open(8, ShowOffYourPicsActivity::class.java)
-        val list = feed.findViewById<RecyclerView>(R.id.recycler)
+        val list = feed.findViewById<RecyclerView>(R.id.dataList)
         StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
         val row = Center.at(list, (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as TypePhotoFeedEntity).attachId == photo })
         StandIn.tap(row.findViewById(R.id.ivUpVote))
