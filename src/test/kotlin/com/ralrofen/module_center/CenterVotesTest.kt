@@ -44,17 +44,17 @@ class CenterVotesTest {
         val feed = Center.open(8, ShowOffYourPicsActivity::class.java)
         val list = feed.findViewById<RecyclerView>(R.id.dataList)
         StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
-        val row = Center.at(list, (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as TypePhotoFeedEntity).attachId == photo })
-        StandIn.tap(row.findViewById(R.id.ivUpVote))
+        fun row() = Center.at(list, (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as TypePhotoFeedEntity).attachId == photo })
+        StandIn.tap(row().findViewById(R.id.ivUpVote))
         StandIn.until { me.id in (bob.photos.single()["likers"] as? Set<*>).orEmpty() }
         assertTrue(me.id in (bob.photos.single()["likers"] as Set<*>))
 
-        StandIn.tap(row)
+        StandIn.tap(row())
         val detail = StandIn.next(ShowOffYourPicsDetailActivity::class.java)
         detail.findViewById<EditText>(R.id.et_comment).setText("Great shot")
         StandIn.tap(detail.findViewById(R.id.tv_post))
         StandIn.until { "Great shot" in Center.texts(detail.findViewById(R.id.recycler_comments)) }
-        StandIn.tap(row)
+        StandIn.tap(row())
         val again = StandIn.next(ShowOffYourPicsDetailActivity::class.java)
         StandIn.until { "Great shot" in Center.texts(again.findViewById(R.id.recycler_comments)) }
         assertTrue("Great shot" in Center.texts(again.findViewById(R.id.recycler_comments)))
