@@ -172,6 +172,8 @@ class Routes(private val b: BackendServer) {
         // Server-side settings: null (nothing pending) unless BackendServer.config holds them.
         r("v1/app/version") { b.config["appVersion"] }
         r("v1/get/latest/ppsa") { b.config["ppsa"] }
+        // An agreed PPSA is the one the member's profile names from then on.
+        r("v1/deal/with/ppsa") { if (need("result") == "1") me.profile["agreedPpsaId"] = need("ppsaId"); linkedMapOf("ret" to 1) }
         r("v1/event/christmas/status") { b.config["christmasEvent"] }
         r("v1/profile_options") { b.config["profileOptions"] }
         r("v1/service/config") { b.config["serviceConfig"] }

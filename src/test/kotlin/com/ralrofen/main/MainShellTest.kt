@@ -1,18 +1,27 @@
 package com.ralrofen.main
 
+import android.content.Intent
+import android.view.View
+import androidx.viewpager2.widget.ViewPager2
 import com.alibaba.android.arouter.launcher.ARouter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ralrofen.common.R
+import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.discover.Members
+import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.main.activity.MainActivity
+import com.ralrofen.message.activity.ChatActivity
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Job 10: a signed-in member's main screen shows the tabs of the parts that are built. */
+/** Job 10: the main screen's bottom tabs switch its pages, and a chat push opens the chat from it. */
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
     companion object {
@@ -21,7 +30,7 @@ class MainShellTest {
     }
 
     @Test
-    fun showsTheTabsOfASignedInMember() {
+    fun tabsSwitchThePages() {
         StandIn.launch()
         Members.signIn(Members.add("ida"))
         ARouter.getInstance().build("/main/mainTab").navigation()
@@ -29,5 +38,24 @@ class MainShellTest {
         val menu = main.findViewById<BottomNavigationView>(com.ralrofen.main.R.id.navigation).menu
         listOf(R.id.navigation_spark, R.id.navigation_message, R.id.navigation_contacts, R.id.navigation_profile)
             .forEach { assertEquals(true, menu.findItem(it)?.isVisible) }
+        val pager = main.findViewById<ViewPager2>(com.ralrofen.main.R.id.viewPager)
+        StandIn.tap(main.findViewById<View>(R.id.navigation_contacts))
+        assertEquals(3, pager.currentItem)
+        StandIn.tap(main.findViewById<View>(R.id.navigation_message))
+        assertEquals(2, pager.currentItem)
+    }
+
+    @Test
+    fun chatPushOpensTheChatWithTheSender() {
+        StandIn.launch()
+        val sender = Members.add("jon")
+        Members.signIn(Members.add("kim"))
+        val push = hashMapOf("type" to "Message", "extra" to JsonUtil.toJson(mapOf("userId" to sender.id, "roomId" to "r1", "userName" to "jon")))
+        val app = RuntimeEnvironment.getApplication()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("extra", push)).setup().get()
+        // The stand-in's new member also has an unfinished profile: the chat comes among the pages it opens.
+        val chat = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == ChatActivity::class.java.name }
+        assertEquals(sender.id, JsonUtil.fromJson(chat.getStringExtra("chat_user_item_data_key"), ListUserEntity::class.java)!!.userId)
+        assertEquals(R.id.navigation_message, main.findViewById<BottomNavigationView>(com.ralrofen.main.R.id.navigation).selectedItemId)
     }
 }
