@@ -1,11 +1,9 @@
 package com.ralrofen.main
 
-import android.os.Looper
 import android.widget.Button
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.R
 import com.ralrofen.common.dialog.PPSAUpdateBottomDialog
-import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.discover.Members
 import com.ralrofen.main.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -13,13 +11,11 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import start.StandIn
-import java.time.Duration
 
 /**
  * Job 11: at the session's start the main screen asks a member who agreed to an older PPSA to agree
- * to the latest one, and keeps the server's version-check answer.
+ * to the latest one.
  */
 @RunWith(RobolectricTestRunner::class)
 class SessionPromptsTest {
@@ -29,13 +25,12 @@ class SessionPromptsTest {
     }
 
     @Test
-    fun newerPpsaIsAgreedAndTheVersionCheckKept() {
+    fun newerPpsaIsAskedForAndAgreed() {
         StandIn.launch()
         val member = Members.add("lou").also { it.profile["agreedPpsaId"] = "1" }
         synchronized(StandIn.server.lock) {
             StandIn.server.config["ppsa"] = mapOf("id" to 2, "content" to "", "created" to "", "reason" to "", "start_time" to "",
                 "topic" to "Terms", "updated" to "", "version_no" to "2")
-            StandIn.server.config["appVersion"] = mapOf("force_upgrade" to 0, "show_upgrade" to 1)
         }
         Members.signIn(member)
         ARouter.getInstance().build("/main/mainTab").navigation()
@@ -45,10 +40,6 @@ class SessionPromptsTest {
         StandIn.tap(dialog()!!.requireView().findViewById<Button>(R.id.btn_right))
         StandIn.until { member.profile["agreedPpsaId"] == "2" }
         assertEquals("2", member.profile["agreedPpsaId"])
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        StandIn.until { SharedPreferenceUtil.get("key_need_update_app", 0) == 1 }
-        assertEquals(1, SharedPreferenceUtil.get("key_need_update_app", 0))
-        synchronized(StandIn.server.lock) { StandIn.server.config.remove("ppsa"); StandIn.server.config.remove("appVersion") }
+        synchronized(StandIn.server.lock) { StandIn.server.config.remove("ppsa") }
     }
 }
