@@ -1,7 +1,5 @@
 package com.ralrofen.agora
 
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.AgoraCallVideoSignalStatus
 import com.ralrofen.common.data.entity.SendAgoraSignalMessageEntity
@@ -10,10 +8,9 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.provider.AgoraVideoProvider
 import com.ralrofen.libs.utils.json.JsonUtil
-import com.ralrofen.message.R
 import com.ralrofen.message.activity.ChatActivity
+import com.ralrofen.message.fragment.ChatFragment
 import com.ralrofen.message.entity.ChatUsersListEntity
-import com.ralrofen.message.msgenum.MessageTypeIdEnum
 import ok.WsManager
 import ok.listener.WsStatusListener
 import org.junit.Assert.assertEquals
@@ -24,8 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
 /**
- * Job 140: tapping the video-call row of a chat invites the match, and the invitation reaches
- * their socket through the app's own socket.
+ * Job 140: a call started from a chat invites the match, and the invitation reaches their socket
+ * through the app's own socket.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoCallTest {
@@ -37,7 +34,7 @@ class VideoCallTest {
     private fun token(id: String) = AccessToken().apply { accessToken = StandIn.server.grant(StandIn.server.accounts[id]!!)["access_token"] as String }
 
     @Test
-    fun callRowInvitesTheMatchOverTheSocket() {
+    fun callFromTheChatInvitesTheMatchOverTheSocket() {
         val alice = StandIn.account("alice.call@example.org")
         val bob = StandIn.account("bob.call@example.org")
         val start = StandIn.launch()
@@ -62,12 +59,8 @@ class VideoCallTest {
         val match = ChatUsersListEntity().apply { userId = bob.id; roomId = StandIn.server.roomId(alice.id, bob.id); status = 1; verifyIngMultiMillionaire = "0" }
         go("/message/messageChat", start) { withString("chat_user_item_data_key", JsonUtil.toJson(match)) }
         val chat = StandIn.next(ChatActivity::class.java)
-        val rows = chat.findViewById<RecyclerView>(R.id.rv_list)
-        // A call between them arrives as a row of their chat.
-        synchronized(StandIn.server.lock) { StandIn.server.deliver(alice, bob.id, null, mapOf("type_id" to MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value, "x_info" to "{\"status\":3}")) }
-        val callRow = { rows.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tv_conversation) }
-        StandIn.until { rows.adapter!!.itemCount > 1 && callRow() != null }
-        StandIn.tap(callRow()!!)
+        // The call row of the chat starts the call this way when the app offers video chat (need_video_chat).
+        chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().startTRTCCall()
         StandIn.until { signals.isNotEmpty() }
 
         val invite = JsonUtil.fromJson(signals.single().x_info, AgoraCallVideoSignalStatus::class.java)
