@@ -304,6 +304,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
         } catch (e: ApiError) {
             body["code"] = e.code; body["msg"] = e.message
         }
+        System.err.println("DBG " + path + " " + r.getHeader("Content-Type") + " " + r.bodySize + " " + query + " -> " + gson.toJson(body).take(300))
         return MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(body))
     }
 

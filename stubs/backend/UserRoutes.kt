@@ -17,9 +17,10 @@ class UserRoutes(private val b: BackendServer) {
     private val funBank = listOf("Coffee or tea?" to listOf("Coffee", "Tea"), "Beach or mountains?" to listOf("Beach", "Mountains"))
     private val funAnswers = linkedMapOf<Pair<String, String>, String>()
     private val funSkips = mutableSetOf<Pair<String, String>>()
-    private fun funQ(i: Int, answerId: String = ""): J = linkedMapOf("questionId" to "q$i", "question" to funBank[i].first, "questionOrder" to i,
-        "questionTotal" to funBank.size, "answerId" to answerId,
-        "answers" to funBank[i].second.mapIndexed { k, a -> linkedMapOf("answerId" to "q$i-a$k", "answer" to a, "answerOrder" to k, "questionId" to "q$i") })
+    // The app's Gson reads unannotated fields in snake_case.
+    private fun funQ(i: Int, answerId: String = ""): J = linkedMapOf("question_id" to "q$i", "question" to funBank[i].first, "question_order" to i,
+        "question_total" to funBank.size, "answer_id" to answerId,
+        "answers" to funBank[i].second.mapIndexed { k, a -> linkedMapOf("answer_id" to "q$i-a$k", "answer" to a, "answer_order" to k, "question_id" to "q$i") })
     private fun Call.photo(a: Account, id: String) = a.photos.firstOrNull { it["attachId"] == id } ?: throw ApiError(30003002, "No such photo.")
     private fun Call.mine(m: MutableMap<String, J>, k: String, owner: String = "ownerId"): J =
         m[need(k)]?.takeIf { it["userId"] == me.id || it[owner] == me.id } ?: throw ApiError(30003003, "You can not change this.")
@@ -84,7 +85,7 @@ class UserRoutes(private val b: BackendServer) {
             questions[id] = linkedMapOf("questionId" to id, "question" to need("question"), "userId" to me.id, "answers" to mutableListOf<J>())
             linkedMapOf("result" to true, "id" to id)
         }
-        r("v1/my/question/list") { questions.values.filter { it["userId"] == need("profId") } }
+        r("v1/my/question/list") { questions.values.filter { it["userId"] == need("profId") }.map { it + ("question_id" to it["questionId"]) } }
         r("v1/my/question/delete") { questions.remove(mine(questions, "questionId")["questionId"]); done() }
         r("v1/my/question/answer") {
             val q = questions[need("answer[questionId]")] ?: throw ApiError(30003002, "No such question.")
@@ -102,7 +103,7 @@ class UserRoutes(private val b: BackendServer) {
             val a = need("answerId"); if (funBank[i].second.indices.none { "q$i-a$it" == a }) throw ApiError(30003002, "No such answer.")
             funAnswers[me.id to q] = a
             val all = funAnswers.filterKeys { it.second == q }.values
-            linkedMapOf("ret" to true, "percentageData" to funBank[i].second.indices.map { k -> linkedMapOf("answer_id" to "q$i-a$k", "percentage" to all.count { it == "q$i-a$k" } * 100 / all.size) })
+            linkedMapOf("ret" to true, "percentage_data" to funBank[i].second.indices.map { k -> linkedMapOf("answer_id" to "q$i-a$k", "percentage" to all.count { it == "q$i-a$k" } * 100 / all.size) })
         }
         r("v1/my/question/answer/delete") {
             questions.values.forEach { q -> (q["answers"] as MutableList<J>).removeIf { it["answerId"] == need("answerId") && (it["userId"] == me.id || q["userId"] == me.id) } }; done()
@@ -121,35 +122,35 @@ class UserRoutes(private val b: BackendServer) {
     private val biAnswers = linkedMapOf<Pair<String, String>, Int>()
     private fun story(s: J, viewer: Account): J = s.toMutableMap().apply {
         b.accounts[s["userId"] as String]?.let { putAll(b.brief(it)) }
-        val k = Triple(viewer.id, s["categoryId"] as Long, s["userId"] as String)
-        this["isSubscribed"] = if (k in storyMarks) 1 else 0; this["isVoted"] = if (k in storyVotes) 1 else 0
-        this["voteCnt"] = storyVotes.count { it.second == k.second && it.third == k.third }
+        val k = Triple(viewer.id, s["category_id"] as Long, s["userId"] as String)
+        this["is_subscribed"] = if (k in storyMarks) 1 else 0; this["is_voted"] = if (k in storyVotes) 1 else 0
+        this["vote_cnt"] = storyVotes.count { it.second == k.second && it.third == k.third }
         this["blocked"] = if ((viewer.id to k.third) in b.blocks) 1 else 0; this["blockedMe"] = if ((k.third to viewer.id) in b.blocks) 1 else 0
     }
     private fun Call.storyKey() = Triple(me.id, need("categoryId").toLong(), user("profId").id)
-        .also { k -> if (stories.values.none { it["categoryId"] == k.second && it["userId"] == k.third }) throw ApiError(30003002, "No such story.") }
+        .also { k -> if (stories.values.none { it["category_id"] == k.second && it["userId"] == k.third }) throw ApiError(30003002, "No such story.") }
 
     private fun more() {
         r("v1/more/info/update") {
             val cat = need("categoryName"); val ids = s("moreInfoData[attachIds]").split(',').map { it.trim() }.filter { it.isNotEmpty() }
             val atts = ids.map { b.uploads[it] ?: throw ApiError(30003002, "No such upload: $it") }.map { linkedMapOf("id" to it.id, "url" to b.url(it.id)) }
-            val st: J = linkedMapOf("userId" to me.id, "categoryName" to cat, "categoryId" to categoryIds.getOrPut(cat) { b.nextId().toLong() },
+            val st: J = linkedMapOf("userId" to me.id, "category_name" to cat, "category_id" to categoryIds.getOrPut(cat) { b.nextId().toLong() },
                 "content" to s("moreInfoData[content]"), "attachments" to atts)
             stories[me.id to cat] = st; me.profile[cat] = linkedMapOf("content" to st["content"], "attachments" to atts)
             linkedMapOf("ret" to 1, "attachments" to atts)
         }
         r("v1/more/info/list") {
             val owner = p["condition[profId]"]; val marked = s("condition[type]") == "subscribe"
-            page(stories.values.filter { it["categoryName"] == need("categoryName") && (owner == null || it["userId"] == owner) }
-                .map { story(it, me) }.filter { !marked || it["isSubscribed"] == 1 }.reversed())
+            page(stories.values.filter { it["category_name"] == need("categoryName") && (owner == null || it["userId"] == owner) }
+                .map { story(it, me) }.filter { !marked || it["is_subscribed"] == 1 }.reversed())
         }
         r("v1/more/info/subscribe") { storyMarks.add(storyKey()); done() }
         r("v1/more/info/unsubscribe") { storyMarks.remove(storyKey()); done() }
         r("v1/more/info/vote") { storyKey().let { if (s("vote") == "1") storyVotes.add(it) else storyVotes.remove(it) }; done() }
         // ---- bisexual tendency test
         r("v1/test/questions") {
-            biBank.mapIndexed { i, q -> linkedMapOf("questionId" to "bi$i", "question" to q, "questionOrder" to i, "questionTotal" to biBank.size,
-                "answers" to biPoints.indices.map { k -> linkedMapOf("answerId" to "bi$i-a$k", "answer" to "${biPoints[k]} points", "answerOrder" to k, "questionId" to "bi$i") }) }
+            biBank.mapIndexed { i, q -> linkedMapOf("question_id" to "bi$i", "question" to q, "question_order" to i, "question_total" to biBank.size,
+                "answers" to biPoints.indices.map { k -> linkedMapOf("answer_id" to "bi$i-a$k", "answer" to "${biPoints[k]} points", "answer_order" to k, "question_id" to "bi$i") }) }
         }
         r("v1/test/submit") {
             val q = need("questionId"); val k = biPoints.indices.firstOrNull { "$q-a$it" == need("answerId") && q.removePrefix("bi").toIntOrNull() in biBank.indices }
@@ -161,9 +162,9 @@ class UserRoutes(private val b: BackendServer) {
         r("v1/boosts/histories") {
             val t = b.boosts[me.id]; if (t == null) return@r emptyList<J>()
             val rank = b.boosts.values.count { it >= t - t % 86400 && it <= t }
-            page(listOf(linkedMapOf("startTime" to t, "endTime" to t + 30 * 60, "myRownum" to rank, "notified" to 0, "poppedUp" to 0,
-                "recommendReason" to 0, "type" to 0, "userId" to me.id.toInt(), "usedTime" to java.time.Instant.ofEpochSecond(t).toString().take(10))))
+            page(listOf(linkedMapOf("start_time" to t, "end_time" to t + 30 * 60, "my_rownum" to rank, "notified" to 0, "popped_up" to 0,
+                "recommend_reason" to 0, "type" to 0, "user_id" to me.id.toInt(), "used_time" to java.time.Instant.ofEpochSecond(t).toString().take(10))))
         }
-        r("v1/boosts/date") { val t = b.boosts[me.id]; linkedMapOf("nextDays" to if (t != null && t >= now() - now() % 86400) 1 else 0, "planDate" to "0") }
+        r("v1/boosts/date") { val t = b.boosts[me.id]; linkedMapOf("next_days" to if (t != null && t >= now() - now() % 86400) 1 else 0, "plan_date" to "0") }
     }
 }

@@ -17,7 +17,8 @@ class BoostRecordTest {
     fun listsTheBoostWithItsRank() {
         val account = UserBackend.signIn("bo")
         synchronized(UserBackend.server.lock) { UserBackend.server.boosts[account.id] = backend.now() - 60 }
-        ARouter.getInstance().build("/user/boostRecord").navigation()
+        ARouter.getInstance().build("/user/boostRecord").withInt("boost_record_profile_id", account.id.toInt())
+            .withString("boost_record_user_name", "bo").navigation()
         val page = StandIn.next(BoostRecordActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.rv_list)
         StandIn.until { list.adapter?.itemCount == 1 }
