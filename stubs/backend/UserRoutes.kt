@@ -24,7 +24,9 @@ class UserRoutes(private val b: BackendServer) {
     private fun Call.photo(a: Account, id: String) = a.photos.firstOrNull { it["attachId"] == id } ?: throw ApiError(30003002, "No such photo.")
     private fun Call.mine(m: MutableMap<String, J>, k: String, owner: String = "ownerId"): J =
         m[need(k)]?.takeIf { it["userId"] == me.id || it[owner] == me.id } ?: throw ApiError(30003003, "You can not change this.")
-    private fun show(c: J): J = c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } }
+    private fun show(c: J): J = snake(c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } })
+    /** The entities with no names of their own read snake_case keys (commentId as comment_id): both are sent. */
+    private fun snake(j: J): J = j.apply { j.keys.toList().forEach { k -> putIfAbsent(k.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase(), j[k]) } }
 
     init {
         // ---- profile comments: others comment on a profile; its owner hides (2) or shows (1) them
@@ -65,7 +67,9 @@ class UserRoutes(private val b: BackendServer) {
             val id = p["data[id]"]?.toIntOrNull() ?: b.nextId().toInt()
             val a = albums.getOrPut(id) { linkedMapOf("id" to id, "userId" to me.id, "photos" to mutableListOf<J>(), "created" to now().toString(), "status" to 1) }
             if (a["userId"] != me.id) throw ApiError(30003003, "You can not change this.")
-            a["name"] = need("data[name]"); me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }; linkedMapOf("id" to id)
+            a["name"] = need("data[name]"); me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }
+            // A new album's id comes back in ret; an edit answers ret true.
+            linkedMapOf("ret" to if (p["data[id]"] == null) id else true)
         }
         r("v1/custom_album/add_photo") {
             val a = albums[need("data[album_id]").toInt()]?.takeIf { it["userId"] == me.id } ?: throw ApiError(30003002, "No such album.")
@@ -108,45 +112,35 @@ class UserRoutes(private val b: BackendServer) {
         r("v1/my/question/answer/delete") {
             questions.values.forEach { q -> (q["answers"] as MutableList<J>).removeIf { it["answerId"] == need("answerId") && (it["userId"] == me.id || q["userId"] == me.id) } }; done()
         }
-        more()
+        photoAccess(); more()
     }
 
-    // ---- profile stories (by owner and category; a category's id is given on its first use), who bookmarked or
-    // liked which, the bisexual tendency test (a fixed bank, each answer worth points), and boost history
-    private val stories = linkedMapOf<Pair<String, String>, J>()
-    private val categoryIds = linkedMapOf<String, Long>()
-    private val storyMarks = mutableSetOf<Triple<String, Long, String>>()
-    private val storyVotes = mutableSetOf<Triple<String, Long, String>>()
+    /** Requests to post public photos: (asker, owner) -> 1 while the owner has not read it. */
+    private val photoRequests = linkedMapOf<Pair<String, String>, Int>()
+    private fun Call.rowOf(id: String, isNew: Int = 0) = b.accounts[id]?.let { snake(b.userJson(it, me).apply { this["isNew"] = isNew }) }
+
+    /** My private album shared with members (kept with the answers to their requests), and requests to post public photos. */
+    private fun photoAccess() {
+        val access = b.messageRoutes.albumAccess
+        r("v1/share/private/album") { access[me.id to user("userId").id] = true; done() }
+        r("v1/notshare/private/album") { access[me.id to user("userId").id] = false; done() }
+        r("v1/who/accessed/private/album") { page(access.filter { it.key.first == me.id && it.value }.keys.reversed().mapNotNull { rowOf(it.second) }) }
+        r("v1/photo/request/add") {
+            val t = user("profId"); if (t.id == me.id) throw ApiError(30003002, "Input parameters error.")
+            photoRequests[me.id to t.id] = 1; b.notify(t.id, me, 7, "asked you to post public photos"); done()
+        }
+        r("v1/photo/request/list") { page(photoRequests.filter { it.key.second == me.id }.entries.reversed().mapNotNull { rowOf(it.key.first, it.value) }) }
+        r("v1/photo/request/delete") { photoRequests.remove(need("profId") to me.id); done() }
+        r("v1/photo/request/read") { photoRequests.computeIfPresent(need("profId") to me.id) { _, _ -> 0 }; done() }
+    }
+
+
+    // ---- the bisexual tendency test (a fixed bank, each answer worth points), and boost history
     private val biBank = listOf("Who do you notice first in a crowd?", "Who do you daydream about?")
     private val biPoints = listOf(0, 10, 20)
     private val biAnswers = linkedMapOf<Pair<String, String>, Int>()
-    private fun story(s: J, viewer: Account): J = s.toMutableMap().apply {
-        b.accounts[s["userId"] as String]?.let { putAll(b.brief(it)) }
-        val k = Triple(viewer.id, s["category_id"] as Long, s["userId"] as String)
-        this["is_subscribed"] = if (k in storyMarks) 1 else 0; this["is_voted"] = if (k in storyVotes) 1 else 0
-        this["vote_cnt"] = storyVotes.count { it.second == k.second && it.third == k.third }
-        this["blocked"] = if ((viewer.id to k.third) in b.blocks) 1 else 0; this["blockedMe"] = if ((k.third to viewer.id) in b.blocks) 1 else 0
-    }
-    private fun Call.storyKey() = Triple(me.id, need("categoryId").toLong(), user("profId").id)
-        .also { k -> if (stories.values.none { it["category_id"] == k.second && it["userId"] == k.third }) throw ApiError(30003002, "No such story.") }
 
     private fun more() {
-        r("v1/more/info/update") {
-            val cat = need("categoryName"); val ids = s("moreInfoData[attachIds]").split(',').map { it.trim() }.filter { it.isNotEmpty() }
-            val atts = ids.map { b.uploads[it] ?: throw ApiError(30003002, "No such upload: $it") }.map { linkedMapOf("id" to it.id, "url" to b.url(it.id)) }
-            val st: J = linkedMapOf("userId" to me.id, "category_name" to cat, "category_id" to categoryIds.getOrPut(cat) { b.nextId().toLong() },
-                "content" to s("moreInfoData[content]"), "attachments" to atts)
-            stories[me.id to cat] = st; me.profile[cat] = linkedMapOf("content" to st["content"], "attachments" to atts)
-            linkedMapOf("ret" to 1, "attachments" to atts)
-        }
-        r("v1/more/info/list") {
-            val owner = p["condition[profId]"]; val marked = s("condition[type]") == "subscribe"
-            page(stories.values.filter { it["category_name"] == need("categoryName") && (owner == null || it["userId"] == owner) }
-                .map { story(it, me) }.filter { !marked || it["is_subscribed"] == 1 }.reversed())
-        }
-        r("v1/more/info/subscribe") { storyMarks.add(storyKey()); done() }
-        r("v1/more/info/unsubscribe") { storyMarks.remove(storyKey()); done() }
-        r("v1/more/info/vote") { storyKey().let { if (s("vote") == "1") storyVotes.add(it) else storyVotes.remove(it) }; done() }
         // ---- bisexual tendency test
         r("v1/test/questions") {
             biBank.mapIndexed { i, q -> linkedMapOf("question_id" to "bi$i", "question" to q, "question_order" to i, "question_total" to biBank.size,

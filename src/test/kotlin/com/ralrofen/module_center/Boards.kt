@@ -1,0 +1,55 @@
+package com.ralrofen.module_center
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Account
+import com.ralrofen.common.manager.AppCenterManager
+import com.ralrofen.discover.Members
+import org.robolectric.Shadows.shadowOf
+import start.StandIn
+import java.time.Duration
+
+/** A signed-in member who opens the App Center's boards (jobs 113-124) as a tap on their entry does. */
+object Boards {
+    val server get() = StandIn.server
+
+    fun signIn(name: String): Account {
+        StandIn.launch()
+        return Members.add(name).also { Members.signIn(it) }
+    }
+
+    /** The page the App Center entry [code] opens (AppCenterManager's dispatch, as the entry rows run it). */
+    fun <T : Activity> open(code: Int, page: Class<T>): T {
+        AppCenterManager.appCenterActions.getValue(code)("")
+        return StandIn.next(page)
+    }
+
+    /** Row [index] of [list], once it is laid out (the next frames are run: the clock stands still otherwise). */
+    fun row(list: RecyclerView, index: Int): View {
+        list.scrollToPosition(index)
+        StandIn.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); list.findViewHolderForAdapterPosition(index) != null }
+        if (list.findViewHolderForAdapterPosition(index) == null) {
+            var v: View? = list
+            while (v != null) { println("DBG ${v.javaClass.simpleName} id=${v.id} w=${v.width} h=${v.height} vis=${v.visibility} laid=${v.isLaidOut} req=${v.isLayoutRequested} children=${(v as? ViewGroup)?.childCount}"); v = v.parent as? View }
+            println("DBG items=${list.adapter?.itemCount} lm=${list.layoutManager}")
+        }
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    /** The view [id] of a page outside its list [skip] (whose rows may use the same id). */
+    fun outside(root: View, id: Int, skip: View): View? = when {
+        root === skip -> null
+        root.id == id -> root
+        else -> (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { outside(g.getChildAt(it), id, skip) } }
+    }
+
+    /** The view under [root] that shows [text] (a toolbar's text button). */
+    fun labelled(root: View, text: String): View? = if ((root as? TextView)?.text?.toString() == text) root
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { labelled(g.getChildAt(it), text) } }
+
+    fun <T> stored(read: () -> T?): T? { StandIn.until { synchronized(server.lock) { read() } != null }; return synchronized(server.lock) { read() } }
+}
