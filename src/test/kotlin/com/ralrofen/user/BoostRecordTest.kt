@@ -3,6 +3,7 @@ package com.ralrofen.user
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.user.activity.BoostRecordActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,7 +22,7 @@ class BoostRecordTest {
             .withString("boost_record_user_name", "bo").navigation()
         val page = StandIn.next(BoostRecordActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.rv_list)
-        StandIn.until { list.adapter?.itemCount == 1 }
+        StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
         list.measure(0, 0); list.layout(0, 0, 1080, 2000)
         assertEquals("#1", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvBoostRecordStatus).text.toString())
     }
