@@ -139,6 +139,7 @@ class UserRoutes(private val b: BackendServer) {
     private val biBank = listOf("Who do you notice first in a crowd?", "Who do you daydream about?")
     private val biPoints = listOf(0, 10, 20)
     private val biAnswers = linkedMapOf<Pair<String, String>, Int>()
+    private val advanced = linkedMapOf<String, MutableMap<Int, J>>()
 
     private fun more() {
         // ---- bisexual tendency test
@@ -159,6 +160,15 @@ class UserRoutes(private val b: BackendServer) {
             page(listOf(linkedMapOf("start_time" to t, "end_time" to t + 30 * 60, "my_rownum" to rank, "notified" to 0, "popped_up" to 0,
                 "recommend_reason" to 0, "type" to 0, "user_id" to me.id.toInt(), "used_time" to java.time.Instant.ofEpochSecond(t).toString().take(10))))
         }
+        // ---- quality-single checks: what a member sent for each type (1-4), pending (0) until reviewed
+        r("v1/advanced/verify/apply") {
+            val t = need("data[verifyType]").toInt(); val ids = need("data[proofAttachIds]").split(',').map { it.trim() }
+            ids.forEach { if (it !in b.uploads) throw ApiError(30003002, "No such upload: $it") }
+            advanced.getOrPut(me.id) { linkedMapOf() }[t] = linkedMapOf("type" to t, "status" to 0, "verify_descr" to need("data[verifyDescr]"),
+                "verify_details" to p["data[verifyDetails]"], "linkedin_url" to p["data[linkedinUrl]"], "proof_attach_ids" to ids)
+            linkedMapOf("result" to true)
+        }
+        r("v1/advanced/verify/get") { advanced[me.id] ?: emptyMap<Int, J>() }
         r("v1/boosts/date") { val t = b.boosts[me.id]; linkedMapOf("next_days" to if (t != null && t >= now() - now() % 86400) 1 else 0, "plan_date" to "0") }
     }
 }

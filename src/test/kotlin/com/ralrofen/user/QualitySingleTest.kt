@@ -1,0 +1,50 @@
+package com.ralrofen.user
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.libs.gallery.entity.AssetEntity
+import com.ralrofen.user.activity.VerificationsQualitySingleActivity
+import com.ralrofen.user.activity.VerifyQualitySingleActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import start.StandIn
+
+/** Job 88: a member sends proof of their work experience; the server holds it as pending. */
+@RunWith(RobolectricTestRunner::class)
+class QualitySingleTest {
+    @Test
+    fun sendsWorkExperienceProof() {
+        UserBackend.signIn("quentin")
+        ARouter.getInstance().build("/user/verifyQualitySingle").navigation()
+        val hub = StandIn.next(VerifyQualitySingleActivity::class.java)
+        val items = hub.findViewById<RecyclerView>(R.id.rv_quality_single)
+        items.measure(0, 0); items.layout(0, 0, 1080, 2000)
+        StandIn.tap(items.findViewHolderForAdapterPosition(0)!!.itemView)
+        val page = StandIn.next(VerificationsQualitySingleActivity::class.java)
+        page.findViewById<EditText>(R.id.et_quality_title).setText("Engineer at a bridge builder")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
+            "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
+        val photos = page.findViewById<RecyclerView>(R.id.rv_quality_photo)
+        photos.measure(0, 0); photos.layout(0, 0, 1080, 2000)
+        StandIn.tap(photos.findViewHolderForAdapterPosition(0)!!.itemView)
+        StandIn.until { shadowOf(page).peekNextStartedActivityForResult() != null }
+        val file = java.io.File(app.cacheDir, "proof.jpg").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val picked = arrayListOf(AssetEntity(1L, file.path, 0L, 0L, 40, 40, 1, "proof.jpg", 0L, 0))
+        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("selected_assets", picked))
+        StandIn.tap(page.findViewById(R.id.tv_confirm))
+        StandIn.until { page.isFinishing }
+        val sent = ApiService.api.getAdvancedVerify().blockingFirst().data!![2]
+        assertEquals(0, sent?.status)
+    }
+}
