@@ -5,9 +5,9 @@ import android.content.Intent
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
-import com.ralrofen.common.net.ApiService
 import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.user.activity.VerificationsQualitySingleActivity
+import com.ralrofen.user.adapter.QualitySingleAdapter
 import com.ralrofen.user.activity.VerifyQualitySingleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Job 88: a member sends proof of their work experience; the server holds it as pending. */
+/** Job 88: a member sends proof of their work experience; the proof is uploaded and the check shows as pending. */
 @RunWith(RobolectricTestRunner::class)
 class QualitySingleTest {
     @Test
@@ -42,9 +42,11 @@ class QualitySingleTest {
         }
         val picked = arrayListOf(AssetEntity(1L, file.path, 0L, 0L, 40, 40, 1, "proof.jpg", 0L, 0))
         shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("selected_assets", picked))
+        val uploads = synchronized(UserBackend.server.lock) { UserBackend.server.uploads.size }
         StandIn.tap(page.findViewById(R.id.tv_confirm))
         StandIn.until { page.isFinishing }
-        val sent = ApiService.api.getAdvancedVerify().blockingFirst().data!![2]
-        assertEquals(0, sent?.status)
+        assertEquals(uploads + 1, synchronized(UserBackend.server.lock) { UserBackend.server.uploads.size })
+        StandIn.until { (items.adapter as QualitySingleAdapter).data.first { it.type == 2 }.status == 0 }
+        assertEquals(0, (items.adapter as QualitySingleAdapter).data.first { it.type == 2 }.status)
     }
 }
