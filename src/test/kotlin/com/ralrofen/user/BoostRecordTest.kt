@@ -3,6 +3,7 @@ package com.ralrofen.user
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.user.activity.BoostRecordActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,10 +18,11 @@ class BoostRecordTest {
     fun listsTheBoostWithItsRank() {
         val account = UserBackend.signIn("bo")
         synchronized(UserBackend.server.lock) { UserBackend.server.boosts[account.id] = backend.now() - 60 }
-        ARouter.getInstance().build("/user/boostRecord").navigation()
+        ARouter.getInstance().build("/user/boostRecord").withInt("boost_record_profile_id", account.id.toInt())
+            .withString("boost_record_user_name", "bo").navigation()
         val page = StandIn.next(BoostRecordActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.rv_list)
-        StandIn.until { list.adapter?.itemCount == 1 }
+        StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
         list.measure(0, 0); list.layout(0, 0, 1080, 2000)
         assertEquals("#1", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvBoostRecordStatus).text.toString())
     }
