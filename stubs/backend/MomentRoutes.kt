@@ -19,6 +19,7 @@ class CompanionState {
 private val companionStates = WeakHashMap<BackendServer, CompanionState>()
 val BackendServer.companions: CompanionState get() = synchronized(companionStates) { companionStates.getOrPut(this) { CompanionState() } }
 
+@Suppress("UNCHECKED_CAST")
 class MomentRoutes(private val b: BackendServer, private val base: Map<String, Call.() -> Any?>) {
     val table = HashMap<String, Call.() -> Any?>()
     /** Votes by (timelineId, member) -> optionId. */
@@ -48,7 +49,12 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
             this["attendees"] = attending.map { attendJson(it) }
             this["buttonStatus"] = when { e["userId"] == me.id -> 1; going[me.id] == 1 -> 2; going[me.id] == 0 -> 3; else -> 0 }
             this["isAsked"] = if (me.id in going) 1 else 0
-        }
+        }.let { snake(it) }
+    }
+
+    /** The app reads these entities' unannotated fields by underscore names (companion_id, departure_time ...): both spellings. */
+    private fun snake(m: Map<String, Any?>): J = m.toMutableMap().apply {
+        m.forEach { (k, v) -> this[k.replace(Regex("[A-Z]")) { "_" + it.value.lowercase() }] = if (v is Map<*, *>) snake(v as Map<String, Any?>) else v }
     }
 
     private fun attendJson(a: Account): J = linkedMapOf("profile" to b.brief(a) + ("status" to 1))
@@ -112,14 +118,17 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
         // ---- video moments
         r("v1/s3/uploading/signed/url") {
             val id = b.nextId(); signed[id] = me.id
-            linkedMapOf("attachId" to id.toInt(), "s3url" to b.baseUrl + "s3/put?key=" + id, "url" to b.url(id))
+            println("DEBUG sign $id")
+            snake(linkedMapOf("attachId" to id.toInt(), "s3url" to b.baseUrl + "s3/put?key=" + id, "url" to b.url(id)))
         }
         r("s3/put") {
+            println("DEBUG put $p ${files.size}")
             val owner = signed.remove(need("key")) ?: throw ApiError(30003002, "The upload URL is invalid.")
             val f = files.singleOrNull() ?: throw ApiError(30003002, "Input parameters error: file is required.")
             b.uploads[s("key")] = Upload(s("key"), f.type, f.bytes, owner); Unit
         }
         r("v1/profile/video/create") {
+            println("DEBUG create $p")
             val video = b.uploads[need("attachId")]?.takeIf { it.owner == me.id } ?: throw ApiError(30003002, "No such video.")
             val cover = b.uploads[need("coverAttachId")] ?: throw ApiError(30003002, "No such cover.")
             val id = b.nextId()
@@ -127,7 +136,7 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
                 "attachments" to listOf(linkedMapOf("id" to video.id, "url" to b.url(cover.id), "type" to 2, "status" to 1,
                     "video" to linkedMapOf("url" to b.url(video.id)), "cover" to linkedMapOf("url" to b.url(cover.id)))),
                 "hashtags" to s("tag").split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it.trim(), "descr" to it.trim()) })
-            linkedMapOf("id" to id, "attachId" to video.id, "url" to b.url(video.id), "coverUrl" to b.url(cover.id), "descr" to s("descr"), "created" to now(), "status" to 1)
+            snake(linkedMapOf("id" to id, "attachId" to video.id, "url" to b.url(video.id), "coverUrl" to b.url(cover.id), "descr" to s("descr"), "created" to now(), "status" to 1))
         }
         // ---- fun events: inviteType 0 all, 1/2 by size; 3 hosting, 4 attending, 5 past (mine)
         r("v1/companion/get_companion") {

@@ -2,6 +2,7 @@ package com.ralrofen.moment
 
 import android.graphics.Bitmap
 import android.view.View
+import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.moment.new_moment.AddMomentActivity2
 import org.junit.Assert.assertEquals
@@ -28,13 +29,14 @@ class AddVideoMomentTest {
         val filmer = MomentBackend.signIn("filmer")
         val clip = File(RuntimeEnvironment.getApplication().cacheDir, "clip.mp4").apply { writeBytes(ByteArray(256) { it.toByte() }) }
         // The frame the device's decoder would read from the clip.
-        ShadowMediaMetadataRetriever.addFrame(clip.path, -1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        ShadowMediaMetadataRetriever.addFrame(clip.path, 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         ARouter.getInstance().build("/moment/addMoment2").withString("KEY_VIDEO_PATH", clip.path).withString("OPEN_FROM", "OPEN_FROM_EDIT").navigation()
         val screen = StandIn.next(AddMomentActivity2::class.java)
-        val post = ArrayList<View>().also { screen.window.decorView.findViewsWithText(it, screen.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }.first()
+        val post = ArrayList<View>().also { screen.window.decorView.findViewsWithText(it, screen.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text.toString().equals(screen.getString(com.ralrofen.common.R.string.post_upper), true) }
         StandIn.until { post.isEnabled }
         StandIn.tap(post)
         StandIn.until { screen.isFinishing }
+        println("DEBUG toast=${StandIn.toast()} enabled=${post.isEnabled} uploads=${server.uploads.keys} finishing=${screen.isFinishing}")
 
         val moment = server.timelines.values.single { it["userId"] == filmer.id }
         val video = (moment["attachments"] as List<*>).single() as Map<*, *>

@@ -79,12 +79,13 @@ class FunEventTest {
         StandIn.tap(add.findViewById(R.id.startContainer))
         val picker = ShadowDialog.getShownDialogs().filterIsInstance<CompanionDatePicker>().last()
         StandIn.tap(picker.findViewById(com.ralrofen.common.R.id.tvDone))
-        val post = ArrayList<View>().also { add.window.decorView.findViewsWithText(it, add.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }.first()
+        val post = ArrayList<View>().also { add.window.decorView.findViewsWithText(it, add.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text.toString().equals(add.getString(com.ralrofen.common.R.string.post_upper), true) }
         StandIn.tap(post)
         StandIn.until { server.companions.events.values.any { it["userId"] == host.id } }
 
         MomentBackend.signIn("guest")
         val listed = (events().adapter as BaseQuickAdapter<*, *>).data.map { (it as CompanionEntity).userId to it.title }
+        println("DEBUG listed=$listed events=${server.companions.events.values}")
         assertEquals(true, (host.id to "Beach volleyball") in listed)
     }
 
@@ -109,6 +110,7 @@ class FunEventTest {
         val pending = { dialog.fragmentManager.fragments.filterIsInstance<CompanionUserListFragment>().firstOrNull { it.arguments?.getInt("USER_STATUS") == 0 }
             ?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.findViewHolderForAdapterPosition(0)?.itemView }
         StandIn.until { pending() != null }
+        println("DEBUG frags=${dialog.fragmentManager.fragments.map { "${it.javaClass.simpleName} ${it.arguments} ${it.view} ${it.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.adapter?.itemCount}" }} cur=${dialog.findViewById<ViewPager2>(R.id.vp).currentItem} attendees=${server.companions.attendees[id]}")
         StandIn.tap(pending()!!.findViewById(R.id.btnDecline))
         StandIn.until { server.companions.attendees.getValue(id)[guest.id] == 1 }
         assertEquals(1, server.companions.attendees.getValue(id)[guest.id])
