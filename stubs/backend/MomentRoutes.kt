@@ -118,17 +118,14 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
         // ---- video moments
         r("v1/s3/uploading/signed/url") {
             val id = b.nextId(); signed[id] = me.id
-            println("DEBUG sign $id")
             snake(linkedMapOf("attachId" to id.toInt(), "s3url" to b.baseUrl + "s3/put?key=" + id, "url" to b.url(id)))
         }
         r("s3/put") {
-            println("DEBUG put $p ${files.size}")
             val owner = signed.remove(need("key")) ?: throw ApiError(30003002, "The upload URL is invalid.")
             val f = files.singleOrNull() ?: throw ApiError(30003002, "Input parameters error: file is required.")
             b.uploads[s("key")] = Upload(s("key"), f.type, f.bytes, owner); Unit
         }
         r("v1/profile/video/create") {
-            println("DEBUG create $p")
             val video = b.uploads[need("attachId")]?.takeIf { it.owner == me.id } ?: throw ApiError(30003002, "No such video.")
             val cover = b.uploads[need("coverAttachId")] ?: throw ApiError(30003002, "No such cover.")
             val id = b.nextId()

@@ -36,7 +36,6 @@ class AddVideoMomentTest {
         StandIn.until { post.isEnabled }
         StandIn.tap(post)
         StandIn.until { screen.isFinishing }
-        println("DEBUG toast=${StandIn.toast()} enabled=${post.isEnabled} uploads=${server.uploads.keys} finishing=${screen.isFinishing}")
 
         val moment = server.timelines.values.single { it["userId"] == filmer.id }
         val video = (moment["attachments"] as List<*>).single() as Map<*, *>

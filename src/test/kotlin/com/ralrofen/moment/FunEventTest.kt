@@ -1,6 +1,7 @@
 package com.ralrofen.moment
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -26,8 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
+import java.time.Duration
 
 /** Jobs 45-48: fun events are created and listed, joined with the host's approval, and discussed. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +88,6 @@ class FunEventTest {
 
         MomentBackend.signIn("guest")
         val listed = (events().adapter as BaseQuickAdapter<*, *>).data.map { (it as CompanionEntity).userId to it.title }
-        println("DEBUG listed=$listed events=${server.companions.events.values}")
         assertEquals(true, (host.id to "Beach volleyball") in listed)
     }
 
@@ -108,10 +110,12 @@ class FunEventTest {
         StandIn.until { dialog.findViewById<ViewPager2>(R.id.vp).adapter?.itemCount == 2 }
         StandIn.tap(dialog.findViewById<RecyclerIndicatorView>(R.id.indicatorView).getItemView(1))
         val pending = { dialog.fragmentManager.fragments.filterIsInstance<CompanionUserListFragment>().firstOrNull { it.arguments?.getInt("USER_STATUS") == 0 }
-            ?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.findViewHolderForAdapterPosition(0)?.itemView }
-        StandIn.until { pending() != null }
-        println("DEBUG frags=${dialog.fragmentManager.fragments.map { "${it.javaClass.simpleName} ${it.arguments} ${it.view} ${it.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.adapter?.itemCount}" }} cur=${dialog.findViewById<ViewPager2>(R.id.vp).currentItem} attendees=${server.companions.attendees[id]}")
-        StandIn.tap(pending()!!.findViewById(R.id.btnDecline))
+            ?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list) }
+        StandIn.until { (pending()?.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() == true }
+        // The bottom sheet's height comes from the device's window; here its list is laid out at a phone's size.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        pending()!!.apply { measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY)); layout(0, 0, 320, 480) }
+        pending()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnDecline).performClick()
         StandIn.until { server.companions.attendees.getValue(id)[guest.id] == 1 }
         assertEquals(1, server.companions.attendees.getValue(id)[guest.id])
     }
