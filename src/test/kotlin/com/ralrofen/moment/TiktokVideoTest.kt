@@ -4,6 +4,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.moment.tiktok_video.activity.TiktokVideoActivity
+import com.ralrofen.moment.tiktok_video.adapter.TiktokVideoPageAdapter
 import com.ralrofen.moment.tiktok_video.dialog.TiktokCommentDialog
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -39,7 +40,8 @@ class TiktokVideoTest {
         StandIn.until { pages.findViewHolderForAdapterPosition(0) != null }
         val first = pages.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Waves", first.findViewById<TextView>(R.id.tvContent).text.toString())
-        assertEquals(1, pages.adapter!!.itemCount)
+        val shown = (pages.adapter as TiktokVideoPageAdapter).dataList
+        assertEquals(true, shown.none { it.timelineId == words } && shown.all { it.timelineType == "18" })
 
         StandIn.tap(first.findViewById(R.id.iv_comment))
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<TiktokCommentDialog>().last()
