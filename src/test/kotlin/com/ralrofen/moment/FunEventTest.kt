@@ -1,6 +1,7 @@
 package com.ralrofen.moment
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -26,8 +27,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
+import java.time.Duration
 
 /** Jobs 45-48: fun events are created and listed, joined with the host's approval, and discussed. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +82,7 @@ class FunEventTest {
         StandIn.tap(add.findViewById(R.id.startContainer))
         val picker = ShadowDialog.getShownDialogs().filterIsInstance<CompanionDatePicker>().last()
         StandIn.tap(picker.findViewById(com.ralrofen.common.R.id.tvDone))
-        val post = ArrayList<View>().also { add.window.decorView.findViewsWithText(it, add.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }.first()
+        val post = ArrayList<View>().also { add.window.decorView.findViewsWithText(it, add.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text.toString().equals(add.getString(com.ralrofen.common.R.string.post_upper), true) }
         StandIn.tap(post)
         StandIn.until { server.companions.events.values.any { it["userId"] == host.id } }
 
@@ -107,9 +110,12 @@ class FunEventTest {
         StandIn.until { dialog.findViewById<ViewPager2>(R.id.vp).adapter?.itemCount == 2 }
         StandIn.tap(dialog.findViewById<RecyclerIndicatorView>(R.id.indicatorView).getItemView(1))
         val pending = { dialog.fragmentManager.fragments.filterIsInstance<CompanionUserListFragment>().firstOrNull { it.arguments?.getInt("USER_STATUS") == 0 }
-            ?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.findViewHolderForAdapterPosition(0)?.itemView }
-        StandIn.until { pending() != null }
-        StandIn.tap(pending()!!.findViewById(R.id.btnDecline))
+            ?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list) }
+        StandIn.until { (pending()?.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() == true }
+        // The bottom sheet's height comes from the device's window; here its list is laid out at a phone's size.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        pending()!!.apply { measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY)); layout(0, 0, 320, 480) }
+        pending()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnDecline).performClick()
         StandIn.until { server.companions.attendees.getValue(id)[guest.id] == 1 }
         assertEquals(1, server.companions.attendees.getValue(id)[guest.id])
     }
