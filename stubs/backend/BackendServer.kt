@@ -155,7 +155,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
 
     /** The few profile fields a list row, comment or notification shows about its author. */
     fun brief(a: Account): J = linkedMapOf("userId" to a.id, "username" to a.profile["username"], "avatar" to url(a.profile["avatar"]?.toString()),
-        "gender" to a.profile["gender"], "age" to age(a), "member" to (a.profile["member"] ?: 0), "verified" to 0, "online" to online(a.id))
+        "gender" to a.profile["gender"], "age" to age(a), "member" to (a.profile["member"] ?: 0), "verified" to (a.profile["verified"] ?: 0), "online" to online(a.id))
 
     fun online(id: String) = if (sockets.any { it.first == id }) 1 else 0
 
@@ -289,6 +289,11 @@ class BackendServer private constructor(private val web: MockWebServer) {
         if (path.startsWith("files/")) {
             val u = synchronized(lock) { uploads[path.removePrefix("files/")] } ?: return MockResponse().setResponseCode(404)
             return MockResponse().setHeader("Content-Type", u.type).setBody(Buffer().write(u.bytes))
+        }
+        // A file put at the address a signed upload gave (s3/<attach id>) is kept as that upload.
+        if (path.startsWith("s3/") && r.method == "PUT") synchronized(lock) {
+            val id = path.removePrefix("s3/"); uploads[id] = Upload(id, r.getHeader("Content-Type") ?: "video/mp4", r.body.readByteArray(), null)
+            return MockResponse().setResponseCode(200)
         }
         val route = routes[path] ?: routes[path.removePrefix("v1/")] ?: routes[path.substringBeforeLast('/') + "/{id}"] ?: return MockResponse().setResponseCode(404)
         val query = (0 until url.querySize).associate { url.queryParameterName(it) to (url.queryParameterValue(it) ?: "") } +

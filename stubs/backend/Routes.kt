@@ -186,7 +186,8 @@ class Routes(private val b: BackendServer) {
             if (sent.isEmpty()) throw ApiError(30003002, "Input parameters error: file is required.")
             sent.map { f ->
                 val u = Upload(f.id, f.type, f.bytes, meOrNull?.id); b.uploads[u.id] = u
-                p["photoType"]?.let { t -> meOrNull?.let { addPhoto(it, u.id, t.toIntOrNull() ?: t) } }
+                // A protected upload (an ID or selfie sent for verification) joins no album: it puts the member's verification under review.
+                p["photoType"]?.let { t -> meOrNull?.let { if (s("protect") == "1") it.profile["verified"] = 2 else addPhoto(it, u.id, t.toIntOrNull() ?: t) } }
                 b.photoJson(u, p["photoType"]?.toIntOrNull() ?: 1)
             }
         }

@@ -112,6 +112,7 @@ class UserRoutes(private val b: BackendServer) {
             questions.values.forEach { q -> (q["answers"] as MutableList<J>).removeIf { it["answerId"] == need("answerId") && (it["userId"] == me.id || q["userId"] == me.id) } }; done()
         }
         photoAccess()
+        verification()
     }
 
     /** Requests to post public photos: (asker, owner) -> 1 while the owner has not read it. */
@@ -131,5 +132,16 @@ class UserRoutes(private val b: BackendServer) {
         r("v1/photo/request/list") { page(photoRequests.filter { it.key.second == me.id }.entries.reversed().mapNotNull { rowOf(it.key.first, it.value) }) }
         r("v1/photo/request/delete") { photoRequests.remove(need("profId") to me.id); done() }
         r("v1/photo/request/read") { photoRequests.computeIfPresent(need("profId") to me.id) { _, _ -> 0 }; done() }
+    }
+
+    /** Verification: the gesture a selfie copies (one of five pictures, chosen at random), and a recorded video. */
+    private fun verification() {
+        r("v1/get/gesture/code") { me; val n = 1 + java.security.SecureRandom().nextInt(5); linkedMapOf("code" to n, "pic" to b.url("gesture$n")) }
+        // A signed address to put a file at (a video), then the recorded video sent for review.
+        r("v1/s3/uploading/signed/url") { me; val id = b.nextId(); linkedMapOf("attachId" to id.toInt(), "s3url" to b.baseUrl + "s3/" + id, "url" to b.url(id)) }
+        r("v1/profile/video/verify") {
+            if (b.uploads[need("videoId")] == null) throw ApiError(30003002, "No such upload: ${s("videoId")}")
+            me.profile["verified"] = 2; done()
+        }
     }
 }

@@ -59,22 +59,29 @@ fun UserBackend.use(a: Account) {
     UserManager.instance.user = ApiService.api.getProfileInfo(a.id, 0).blockingFirst().data
 }
 
-/**
- * With photo access granted, [add] opens the app's picker; one new photo is picked there and sent,
- * and the upload service the page starts runs.
- */
-fun UserBackend.uploadOne(add: android.view.View) {
-    val app = org.robolectric.RuntimeEnvironment.getApplication()
-    org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
-        android.Manifest.permission.READ_MEDIA_VIDEO, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
+/** The member lets the app at the photos and the camera. */
+fun UserBackend.grant() = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+    android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
+    "android.permission.READ_MEDIA_VISUAL_USER_SELECTED", android.Manifest.permission.CAMERA)
+
+/** With photo access granted, [add] opens the app's picker, where one new photo is picked and sent. */
+fun UserBackend.pick(add: android.view.View) {
+    grant()
     StandIn.tap(add)
     val picker = StandIn.next(com.ralrofen.common.activity.photo.AddPhotoActivity::class.java)
-    val file = java.io.File(app.cacheDir, "pick${server.nextId()}.jpg").apply {
-        outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
-    }
-    com.ralrofen.libs.utils.EventBusHelper.post(arrayListOf(com.ralrofen.common.widget.gallery.GalleryModel(path = file.path, truePath = file.path)))
+    com.ralrofen.libs.utils.EventBusHelper.post(arrayListOf(com.ralrofen.common.widget.gallery.GalleryModel(path = photoFile().path, truePath = photoFile().path)))
     StandIn.tap(picker.findViewById(com.ralrofen.common.R.id.tvUpload))
-    StandIn.until { org.robolectric.Shadows.shadowOf(app).peekNextStartedService() != null }
-    Robolectric.buildService(com.ralrofen.user.service.UploadPhotoService::class.java, org.robolectric.Shadows.shadowOf(app).nextStartedService)
-        .create().startCommand(0, 1)
+}
+
+/** A small JPEG in the app's cache, as the gallery or camera leaves one. */
+fun UserBackend.photoFile(): java.io.File = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "pick.jpg").apply {
+    if (!exists()) outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+}
+
+/** [pick] a photo on the page of [add]; the upload service the page starts runs. */
+fun UserBackend.uploadOne(add: android.view.View) {
+    pick(add)
+    val app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+    StandIn.until { app.peekNextStartedService() != null }
+    Robolectric.buildService(com.ralrofen.user.service.UploadPhotoService::class.java, app.nextStartedService).create().startCommand(0, 1)
 }

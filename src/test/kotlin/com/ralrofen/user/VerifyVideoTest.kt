@@ -1,0 +1,34 @@
+package com.ralrofen.user
+
+import android.net.Uri
+import android.view.View
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.user.activity.VerifyVideoPreviewActivity
+import com.ralrofen.user.activity.VerifyVideoUploadActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import start.StandIn
+import java.io.File
+
+/** Job 85: a recorded video, submitted from its preview, is uploaded and puts the member's verification under review. */
+@RunWith(RobolectricTestRunner::class)
+class VerifyVideoTest {
+    @Test
+    fun aRecordedVideoIsSent() {
+        val me = UserBackend.signIn("cy")
+        // No camera here: the recording is a file, as the recorder leaves one.
+        val video = File(RuntimeEnvironment.getApplication().cacheDir, "verify.mp4").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        ARouter.getInstance().build("/user/VerifyVideoPreView").withParcelable("uri", Uri.fromFile(video))
+            .withString("videoPath", video.path).withLong("duration", 5000).navigation()
+        val preview = StandIn.next(VerifyVideoPreviewActivity::class.java)
+        StandIn.tap(preview.findViewById(R.id.tvSubmit))
+        val upload = StandIn.next(VerifyVideoUploadActivity::class.java)
+        StandIn.until { upload.findViewById<View>(R.id.clUploadSuccess).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, upload.findViewById<View>(R.id.clUploadSuccess).visibility)
+        assertEquals(2, me.profile["verified"])
+        assertEquals(64, UserBackend.server.uploads.values.last().bytes.size)
+    }
+}
