@@ -336,6 +336,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
             type.contains("json") -> (JsonParser.parseString(r.body.readUtf8()).takeIf { it.isJsonObject }?.asJsonObject)?.entrySet()?.forEach { (k, v) ->
                 put(k, if (v.isJsonPrimitive) v.asString else v.toString())
             }
+            // A raw body (a file PUT to a signed upload URL) is the call's one file.
+            r.bodySize > 0 -> files.add(Upload(nextId(), type.ifEmpty { "application/octet-stream" }, r.body.readByteArray(), null))
         }
         return p to files
     }

@@ -111,7 +111,7 @@ class UserRoutes(private val b: BackendServer) {
         r("v1/my/question/answer/delete") {
             questions.values.forEach { q -> (q["answers"] as MutableList<J>).removeIf { it["answerId"] == need("answerId") && (it["userId"] == me.id || q["userId"] == me.id) } }; done()
         }
-        photoAccess()
+        photoAccess(); more()
         verification()
     }
 
@@ -143,5 +143,32 @@ class UserRoutes(private val b: BackendServer) {
             if (b.uploads[need("videoId")] == null) throw ApiError(30003002, "No such upload: ${s("videoId")}")
             me.profile["verified"] = 2; done()
         }
+    }
+
+    // ---- the bisexual tendency test (a fixed bank, each answer worth points), and boost history
+    private val biBank = listOf("Who do you notice first in a crowd?", "Who do you daydream about?")
+    private val biPoints = listOf(0, 10, 20)
+    private val biAnswers = linkedMapOf<Pair<String, String>, Int>()
+
+    private fun more() {
+        // ---- bisexual tendency test
+        r("v1/test/questions") {
+            biBank.mapIndexed { i, q -> linkedMapOf("questionId" to "bi$i", "question" to q, "questionOrder" to i, "questionTotal" to biBank.size,
+                "answers" to biPoints.indices.map { k -> linkedMapOf("answerId" to "bi$i-a$k", "answer" to "${biPoints[k]} points", "answerOrder" to k, "questionId" to "bi$i") }) }
+        }
+        r("v1/test/submit") {
+            val q = need("questionId"); val k = biPoints.indices.firstOrNull { "$q-a$it" == need("answerId") && q.removePrefix("bi").toIntOrNull() in biBank.indices }
+                ?: throw ApiError(30003002, "No such answer.")
+            biAnswers[me.id to q] = biPoints[k]; done()
+        }
+        r("v1/test/result") { val id = user("profId").id; linkedMapOf("score" to biAnswers.filterKeys { it.first == id }.values.sum().toDouble()) }
+        // ---- boost history: the member's boosts (the stand-in keeps the latest) with their rank among that day's boosts
+        r("v1/boosts/histories") {
+            val t = b.boosts[me.id]; if (t == null) return@r emptyList<J>()
+            val rank = b.boosts.values.count { it >= t - t % 86400 && it <= t }
+            page(listOf(linkedMapOf("startTime" to t, "endTime" to t + 30 * 60, "myRownum" to rank, "notified" to 0, "poppedUp" to 0,
+                "recommendReason" to 0, "type" to 0, "userId" to me.id.toInt(), "usedTime" to java.time.Instant.ofEpochSecond(t).toString().take(10))))
+        }
+        r("v1/boosts/date") { val t = b.boosts[me.id]; linkedMapOf("nextDays" to if (t != null && t >= now() - now() % 86400) 1 else 0, "planDate" to "0") }
     }
 }
