@@ -1,5 +1,6 @@
 package com.ralrofen.user
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -23,8 +24,13 @@ class PhotoAccessTest {
     private fun rows(list: RecyclerView, n: Int): BaseQuickAdapter<ManagePhotoUserEntity, *> {
         val adapter = list.adapter as BaseQuickAdapter<ManagePhotoUserEntity, *>
         StandIn.until { adapter.data.size == n }
-        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         return adapter
+    }
+
+    /** The first row under the list's header, laid out. */
+    private fun first(list: RecyclerView): View {
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(1)!!.itemView
     }
 
     @Test
@@ -37,7 +43,7 @@ class PhotoAccessTest {
         val adapter = rows(list, 1)
         assertEquals(friend.id, adapter.data[0].userId)
         // The row's more menu: unshare, then yes.
-        StandIn.tap(list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.ivMore))
+        StandIn.tap(first(list).findViewById(R.id.ivMore))
         val menu = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
         menu.measure(0, 0); menu.layout(0, 0, 1080, 1920)
         // The sheet lays its rows out again as time passes, so its row is tapped at once.
@@ -58,10 +64,10 @@ class PhotoAccessTest {
         val adapter = rows(list, 1)
         assertEquals(1, adapter.data[0].isNew)
         // A tap opens the asker's profile and marks the request read.
-        StandIn.tap(list.findViewHolderForAdapterPosition(1)!!.itemView)
+        StandIn.tap(first(list))
         assertEquals(friend.id, StandIn.started(UserProfileActivity::class.java).getStringExtra("profile_user_id"))
         StandIn.until { ApiService.api.getRequestPublicPhotos(1).blockingFirst().data!![0].isNew == 0 }
-        StandIn.tap(list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.ivDelete))
+        StandIn.tap(first(list).findViewById(R.id.ivDelete))
         StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.btn_right))
         StandIn.until { adapter.data.isEmpty() }
         assertEquals(0, ApiService.api.getRequestPublicPhotos(1).blockingFirst().data!!.size)

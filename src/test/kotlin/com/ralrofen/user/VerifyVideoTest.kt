@@ -26,7 +26,7 @@ class VerifyVideoTest {
         val preview = StandIn.next(VerifyVideoPreviewActivity::class.java)
         StandIn.tap(preview.findViewById(R.id.tvSubmit))
         val upload = StandIn.next(VerifyVideoUploadActivity::class.java)
-        StandIn.until { upload.findViewById<View>(R.id.clUploadSuccess).visibility == View.VISIBLE }
+        StandIn.until { listOf(R.id.clUploadSuccess, R.id.clUploadFail).any { upload.findViewById<View>(it).visibility == View.VISIBLE } }
         assertEquals(View.VISIBLE, upload.findViewById<View>(R.id.clUploadSuccess).visibility)
         assertEquals(2, me.profile["verified"])
         assertEquals(64, UserBackend.server.uploads.values.last().bytes.size)
