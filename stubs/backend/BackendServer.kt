@@ -290,11 +290,6 @@ class BackendServer private constructor(private val web: MockWebServer) {
             val u = synchronized(lock) { uploads[path.removePrefix("files/")] } ?: return MockResponse().setResponseCode(404)
             return MockResponse().setHeader("Content-Type", u.type).setBody(Buffer().write(u.bytes))
         }
-        // A file put at the address a signed upload gave (s3/<attach id>) is kept as that upload.
-        if (path.startsWith("s3/") && r.method == "PUT") synchronized(lock) {
-            val id = path.removePrefix("s3/"); uploads[id] = Upload(id, r.getHeader("Content-Type") ?: "video/mp4", r.body.readByteArray(), null)
-            return MockResponse().setResponseCode(200)
-        }
         val route = routes[path] ?: routes[path.removePrefix("v1/")] ?: routes[path.substringBeforeLast('/') + "/{id}"] ?: return MockResponse().setResponseCode(404)
         val query = (0 until url.querySize).associate { url.queryParameterName(it) to (url.queryParameterValue(it) ?: "") } +
             ("devicetoken" to (r.getHeader("devicetoken") ?: ""))

@@ -112,7 +112,7 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
         // ---- video moments
         r("v1/s3/uploading/signed/url") {
             val id = b.nextId(); signed[id] = me.id
-            linkedMapOf("attachId" to id.toInt(), "s3url" to b.baseUrl + "s3/put?key=" + id, "url" to b.url(id))
+            linkedMapOf("attachId" to id.toInt(), "attach_id" to id.toInt(), "s3url" to b.baseUrl + "s3/put?key=" + id, "url" to b.url(id))
         }
         r("s3/put") {
             val owner = signed.remove(need("key")) ?: throw ApiError(30003002, "The upload URL is invalid.")

@@ -137,8 +137,7 @@ class UserRoutes(private val b: BackendServer) {
     /** Verification: the gesture a selfie copies (one of five pictures, chosen at random), and a recorded video. */
     private fun verification() {
         r("v1/get/gesture/code") { me; val n = 1 + java.security.SecureRandom().nextInt(5); linkedMapOf("code" to n, "pic" to b.url("gesture$n")) }
-        // A signed address to put a file at (a video), then the recorded video sent for review.
-        r("v1/s3/uploading/signed/url") { me; val id = b.nextId(); linkedMapOf("attachId" to id.toInt(), "s3url" to b.baseUrl + "s3/" + id, "url" to b.url(id)) }
+        // The recorded video (put at a signed address, see MomentRoutes) sent for review.
         r("v1/profile/video/verify") {
             if (b.uploads[need("videoId")] == null) throw ApiError(30003002, "No such upload: ${s("videoId")}")
             me.profile["verified"] = 2; done()
