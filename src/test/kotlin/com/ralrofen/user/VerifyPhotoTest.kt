@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.widget.dataLoad.DataLoadingView
 import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.user.activity.VerifyBySelfieActivity
 import com.ralrofen.user.activity.VerifyIdActivity
@@ -26,6 +27,8 @@ class VerifyPhotoTest {
         val me = UserBackend.signIn("ava")
         ARouter.getInstance().build("/user/verifyBySelfie").navigation()
         val page = StandIn.next(VerifyBySelfieActivity::class.java)
+        val loading = page.findViewById<DataLoadingView>(R.id.dataLoading)
+        StandIn.until { loading.currentState == DataLoadingView.TYPE_CONTENT }
         // No camera here: the shot the camera page hands back is a photo file.
         UserBackend.grant()
         StandIn.tap(page.findViewById(R.id.tvTakePhoto))
