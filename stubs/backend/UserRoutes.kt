@@ -113,6 +113,7 @@ class UserRoutes(private val b: BackendServer) {
             questions.values.forEach { q -> (q["answers"] as MutableList<J>).removeIf { it["answerId"] == need("answerId") && (it["userId"] == me.id || q["userId"] == me.id) } }; done()
         }
         photoAccess(); more()
+        verification()
     }
 
     /** Requests to post public photos: (asker, owner) -> 1 while the owner has not read it. */
@@ -134,6 +135,15 @@ class UserRoutes(private val b: BackendServer) {
         r("v1/photo/request/read") { photoRequests.computeIfPresent(need("profId") to me.id) { _, _ -> 0 }; done() }
     }
 
+    /** Verification: the gesture a selfie copies (one of five pictures, chosen at random), and a recorded video. */
+    private fun verification() {
+        r("v1/get/gesture/code") { me; val n = 1 + java.security.SecureRandom().nextInt(5); linkedMapOf("code" to n, "pic" to b.url("gesture$n")) }
+        // The recorded video (put at a signed address, see MomentRoutes) sent for review.
+        r("v1/profile/video/verify") {
+            if (b.uploads[need("videoId")] == null) throw ApiError(30003002, "No such upload: ${s("videoId")}")
+            me.profile["verified"] = 2; done()
+        }
+    }
 
     // ---- the bisexual tendency test (a fixed bank, each answer worth points), and boost history
     private val biBank = listOf("Who do you notice first in a crowd?", "Who do you daydream about?")
