@@ -29,7 +29,6 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.copyToAlbum
 import com.ralrofen.module_center.AppCenterFilterPopup
 import com.ralrofen.module_center.R
-import com.ralrofen.module_center.wish.MyWishFilter
 import io.reactivex.Flowable
 import java.io.File
 
@@ -161,7 +160,7 @@ class DatingGalleryFragment : BaseListFragment<PictureEntity>(){
         AppCenterFilterPopup(requireActivity(), view, DatingGalleryFilter().filterData(), typeEntity, {
             typeEntity = it
             tvSortTip?.text = string(com.ralrofen.common.R.string.sort_by_gender, typeEntity.key)
-            MyWishFilter().saveFilter(it)
+            DatingGalleryFilter().saveFilter(it)
             httpRequest(1)
         }, {
             ivSortArrow!!.animate().rotation(360f)
