@@ -273,12 +273,12 @@ class Routes(private val b: BackendServer) {
             linkedMapOf("count" to b.notifications.count { it["to"] == me.id && it["is_new"] == 1 && ofType(it) })
         }
         r("v1/notification/delete") { b.notifications.removeIf { it["to"] == me.id && it["notification_id"] == need("notificationId") }; ok() }
-        // ---- search (DiscoverApi / SparkApi): everyone else who is visible to me
+        // ---- search (DiscoverApi / SparkApi): everyone else who is visible to me, newest first
         r("v1/search", "v1/new/search", "v1/ext/search") {
             me.settings["condition"] = p.toMap()
             // find[gender] is the searcher's own gender, find[seeking] the one sought (0: any); find[membership]=1 keeps members only.
             val g = (p["find[seeking]"] ?: p["gender"])?.takeIf { it != "0" }
-            page(b.accounts.values.filter {
+            page(b.accounts.values.reversed().filter {
                 it !== me && !it.disabled && !b.isBlocked(me.id, it.id) && (it.id to me.id) !in b.hidden && (me.id to it.id) !in b.passes &&
                     (g.isNullOrEmpty() || it.profile["gender"]?.toString() == g) &&
                     (p["find[membership]"] != "1" || it.profile["member"]?.toString() == "1")

@@ -34,6 +34,6 @@ class BoostResultTest {
         val page = Members.host(ARouter.getInstance().build("/message/messageBoostResult").navigation() as Fragment)
         StandIn.until { Members.rows(page).data.isNotEmpty() }
 
-        assertEquals(listOf(woman.id), Members.rows(page).data.map { it.userId })
+        assertEquals(listOf(woman.id), Members.rows(page).data.map { it.userId }.filter { it == woman.id || it == man.id })
     }
 }

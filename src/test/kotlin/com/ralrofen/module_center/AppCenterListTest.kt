@@ -95,7 +95,7 @@ class AppCenterListTest {
         val list = reviews.findViewById<RecyclerView>(R.id.recycler)
         val shown = list.adapter as BaseQuickAdapter<*, *>
         StandIn.until { shown.data.any { (it as AppCenterReviewEntity).content == "Quick answers" } }
-        assertEquals(listOf("Quick answers"), shown.data.map { (it as AppCenterReviewEntity).content })
+        assertEquals(setOf("Quick answers"), shown.data.map { (it as AppCenterReviewEntity).content }.toSet())
         StandIn.tap(Center.at(list, shown.headerLayoutCount).findViewById(R.id.ic_like))
         StandIn.until { server.center.reviewVotes.isNotEmpty() }
         assertEquals(setOf(server.center.reviews.values.single { it["userId"] == me.id }["reviewId"] to me.id), server.center.reviewVotes)

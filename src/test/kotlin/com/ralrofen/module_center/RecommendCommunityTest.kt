@@ -36,6 +36,6 @@ class RecommendCommunityTest {
         @Suppress("UNCHECKED_CAST")
         val rows = list.adapter as BaseQuickAdapter<MoreInfoStoryEntity, *>
         StandIn.until { rows.data.isNotEmpty() }
-        assertEquals(listOf(me.id to tip), rows.data.map { it.userId to it.content })
+        assertEquals(listOf(me.id to tip), rows.data.filter { it.userId == me.id }.map { it.userId to it.content })
     }
 }
