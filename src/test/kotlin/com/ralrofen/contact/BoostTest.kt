@@ -3,10 +3,9 @@ package com.ralrofen.contact
 import android.widget.ImageButton
 import com.ralrofen.common.manager.BoostManager
 import com.ralrofen.contact.ui.TabContactFragment
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,15 +14,7 @@ import start.StandIn
 
 /** Job 22: a gold member with a boost left boosts the profile from the contacts tab. */
 @RunWith(RobolectricTestRunner::class)
-class BoostTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
-    @After
-    fun close() = Members.close()
-
+class BoostTest : MemberTest() {
     @Test
     fun goldMemberStartsABoost() {
         StandIn.launch()

@@ -4,11 +4,10 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import backend.now
 import com.ralrofen.contact.ui.like.MatchesFragment
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,15 +16,7 @@ import start.StandIn
 
 /** Job 20: my matches are listed, and unmatching one drops the row and the match on the server. */
 @RunWith(RobolectricTestRunner::class)
-class ConnectionsTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
-    @After
-    fun close() = Members.close()
-
+class ConnectionsTest : MemberTest() {
     @Test
     fun unmatchingRemovesTheMatch() {
         StandIn.launch()

@@ -5,11 +5,11 @@ import backend.now
 import com.ralrofen.common.router.go
 import com.ralrofen.contact.ui.like.ContactLikeMeFragment
 import com.ralrofen.contact.ui.like.LikesActivity
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.profile.activity.UserProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,12 +17,7 @@ import start.StandIn
 
 /** Job 21 (issue 7's check): a member another account liked sees them under Likes me and opens their profile. */
 @RunWith(RobolectricTestRunner::class)
-class LikesTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
+class LikesTest : MemberTest() {
     @Test
     fun aLikerIsListedUnderLikesMeAndOpensTheirProfile() {
         StandIn.launch()

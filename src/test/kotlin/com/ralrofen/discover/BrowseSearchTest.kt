@@ -5,8 +5,6 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.discover.fragment.BigSearchFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,15 +12,7 @@ import start.StandIn
 
 /** Job 13: the Discover tab's browse list shows the members the server finds, and not one I blocked. */
 @RunWith(RobolectricTestRunner::class)
-class BrowseSearchTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
-    @After
-    fun close() = Members.close()
-
+class BrowseSearchTest : MemberTest() {
     @Test
     fun browseListsTheFoundMembers() {
         StandIn.launch()

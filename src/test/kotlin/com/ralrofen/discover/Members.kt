@@ -13,6 +13,8 @@ import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.utils.json.JsonUtil
+import org.junit.After
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import start.StandIn
@@ -79,4 +81,15 @@ object Members {
 class HostActivity : BaseActivity() {
     override fun getLayoutId() = 0
     override fun initView() {}
+}
+
+/** The set-up the discover, contact, profile and notification tests share: the stand-in started, the pages they hosted closed. */
+abstract class MemberTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
+    @After
+    fun closePages() = Members.close()
 }

@@ -3,8 +3,6 @@ package com.ralrofen.discover
 import com.ralrofen.discover.fragment.PremiumMemberFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,15 +10,7 @@ import start.StandIn
 
 /** Job 15: the premium members tab lists members with a membership only. */
 @RunWith(RobolectricTestRunner::class)
-class PremiumMembersTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
-    @After
-    fun close() = Members.close()
-
+class PremiumMembersTest : MemberTest() {
     @Test
     fun listsOnlyPremiumMembers() {
         StandIn.launch()

@@ -5,7 +5,6 @@ import com.ralrofen.discover.activity.ReverseMatchesActivity
 import com.ralrofen.discover.fragment.ReverseMatchFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,12 +12,7 @@ import start.StandIn
 
 /** Job 17: reverse matches are the members who seek someone like me. */
 @RunWith(RobolectricTestRunner::class)
-class ReverseMatchTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
+class ReverseMatchTest : MemberTest() {
     @Test
     fun listsWhoSeeksMe() {
         StandIn.launch()

@@ -9,7 +9,6 @@ import com.ralrofen.common.router.go
 import com.ralrofen.discover.activity.DiscoverSearchFilterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,12 +16,7 @@ import start.StandIn
 
 /** Job 14: an age range set on the filter screen is kept for the search once Update is tapped. */
 @RunWith(RobolectricTestRunner::class)
-class SearchFilterTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
+class SearchFilterTest : MemberTest() {
     private fun View.textViews(): List<TextView> =
         if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).textViews() } else listOfNotNull(this as? TextView)
 

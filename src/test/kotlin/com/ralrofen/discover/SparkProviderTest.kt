@@ -2,7 +2,6 @@ package com.ralrofen.discover
 
 import com.ralrofen.common.router.provider.SparkProvider
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,12 +9,7 @@ import start.StandIn
 
 /** Job 19: other parts get the card filter from the spark provider ARouter finds. */
 @RunWith(RobolectricTestRunner::class)
-class SparkProviderTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
+class SparkProviderTest : MemberTest() {
     @Test
     fun filterFollowsTheSignedInMember() {
         StandIn.launch()

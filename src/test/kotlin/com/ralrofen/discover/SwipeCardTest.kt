@@ -11,7 +11,6 @@ import com.ralrofen.common.manager.showedToday
 import fragment.CardFragment
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,14 +23,9 @@ import java.time.Duration
 
 /** Job 18: a like on the top card is stored by the server, and a mutual like shows the match. */
 @RunWith(RobolectricTestRunner::class)
-class SwipeCardTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
+class SwipeCardTest : MemberTest() {
     @After
-    fun close() { Members.close(); ShadowChoreographer.setPaused(false) }
+    fun unpause() = ShadowChoreographer.setPaused(false)
 
     /** As StandIn.until, with the clock moving on (the paused frames lay the cards out). */
     private fun until(done: () -> Boolean) {

@@ -8,7 +8,6 @@ import com.ralrofen.payment.activity.PaymentActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,29 +16,25 @@ import start.StandIn
 
 /** Job 16: past two pages of the browse list, a plain member is shown who viewed them, and the teaser leads to the upgrade. */
 @RunWith(RobolectricTestRunner::class)
-class ViewedMeTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
+class ViewedMeTest : MemberTest() {
+    private val found = (1..40).map { Members.add("man$it") }
 
+    /** The forty leave the stand-in's search, so they do not fill the first page other tests look at. */
     @After
-    fun close() = Members.close()
+    fun retire() = synchronized(Members.server.lock) { found.forEach { it.disabled = true } }
 
     @Test
     fun theViewersTeaserLeadsToTheUpgrade() {
         StandIn.launch()
         val me = Members.add("vita", gender = 2, seeking = 1)
-        val found = (1..40).map { Members.add("man$it") }
         synchronized(Members.server.lock) { found.take(5).forEach { Members.server.visits[it.id to me.id] = now() } }
         Members.signIn(me)
 
         val browse = Members.host(BigSearchFragment())
         val more = browse.requireView().findViewById<SmartRefreshLayout>(com.ralrofen.common.R.id.srl_content)
-        StandIn.until { Members.rows(browse).data.size >= 20 }
-        more.autoLoadMore()
-        StandIn.until { Members.rows(browse).data.size >= 40 }
-        more.autoLoadMore()
+        // The list loads more once the last load's footer settled (autoLoadMore refuses before).
+        StandIn.until { Members.rows(browse).data.size >= 20 && more.autoLoadMore() }
+        StandIn.until { Members.rows(browse).data.size >= 40 && more.autoLoadMore() }
         StandIn.until { ShadowDialog.getLatestDialog() is ViewedMeDialog }
 
         val teaser = ShadowDialog.getLatestDialog() as ViewedMeDialog

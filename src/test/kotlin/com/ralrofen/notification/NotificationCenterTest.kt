@@ -2,11 +2,11 @@ package com.ralrofen.notification
 
 import com.ralrofen.common.data.entity.Notification
 import com.ralrofen.common.router.go
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.notification.activity.NotificationActivity
 import com.ralrofen.notification.fragment.InteractiveFragment
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,12 +14,7 @@ import start.StandIn
 
 /** Job 53: the notification center lists what other members did, newest first. */
 @RunWith(RobolectricTestRunner::class)
-class NotificationCenterTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
+class NotificationCenterTest : MemberTest() {
     @Test
     fun listsTheServersNotifications() {
         StandIn.launch()

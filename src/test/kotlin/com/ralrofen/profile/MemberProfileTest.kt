@@ -6,13 +6,13 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.dialog.BlockUserDialog
 import com.ralrofen.common.dialog.MoreDialog
 import com.ralrofen.common.router.goProfile
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.setting.activity.ReportActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,12 +21,7 @@ import start.StandIn
 
 /** Job 23: another member's profile, its report and block actions, and the server's refusal when that member blocked me. */
 @RunWith(RobolectricTestRunner::class)
-class MemberProfileTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
+class MemberProfileTest : MemberTest() {
     @Test
     fun aMemberWhoBlockedMeShowsTheServersMessage() {
         StandIn.launch()

@@ -6,13 +6,12 @@ import android.text.style.ClickableSpan
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.profile.adapter.UserProfileAdapter
 import com.ralrofen.profile.fragment.ProfileFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,15 +20,7 @@ import start.StandIn
 
 /** Job 24: the preview of my own hidden profile offers to unhide it, and unhiding reaches the server. */
 @RunWith(RobolectricTestRunner::class)
-class ProfilePreviewTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
-    @After
-    fun close() = Members.close()
-
+class ProfilePreviewTest : MemberTest() {
     @Test
     fun unhidingFromThePreview() {
         StandIn.launch()
