@@ -34,7 +34,9 @@ class ViewedMeTest : MemberTest() {
         val more = browse.requireView().findViewById<SmartRefreshLayout>(com.ralrofen.common.R.id.srl_content)
         // The list loads more once the last load's footer settled (autoLoadMore refuses before).
         StandIn.until { Members.rows(browse).data.size >= 20 && more.autoLoadMore() }
-        StandIn.until { Members.rows(browse).data.size >= 40 && more.autoLoadMore() }
+        // Page 3 once the viewers (asked for after page 2) came back, as a reader scrolling on would.
+        val viewers = BigSearchFragment::class.java.getDeclaredField("viewedMeList").apply { isAccessible = true }
+        StandIn.until { (viewers.get(browse) as List<*>).size >= 4 && more.autoLoadMore() }
         StandIn.until { ShadowDialog.getLatestDialog() is ViewedMeDialog }
 
         val teaser = ShadowDialog.getLatestDialog() as ViewedMeDialog
