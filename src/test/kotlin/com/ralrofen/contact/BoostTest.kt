@@ -5,6 +5,7 @@ import com.ralrofen.common.manager.BoostManager
 import com.ralrofen.contact.ui.TabContactFragment
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,10 +16,15 @@ import start.StandIn
 /** Job 22: a gold member with a boost left boosts the profile from the contacts tab. */
 @RunWith(RobolectricTestRunner::class)
 class BoostTest : MemberTest() {
+    private val me = Members.add("gia", gender = 2, seeking = 1)
+
+    /** The boost ends with the test: other tests read the stand-in's boost search. */
+    @After
+    fun endBoost() { synchronized(Members.server.lock) { Members.server.boosts.remove(me.id) } }
+
     @Test
     fun goldMemberStartsABoost() {
         StandIn.launch()
-        val me = Members.add("gia", gender = 2, seeking = 1)
         synchronized(Members.server.lock) { me.profile["member"] = 1; me.photos.add(linkedMapOf("attachId" to "gia1", "url" to "", "status" to 1)) }
         Members.signIn(me)
         var asked = false

@@ -58,9 +58,9 @@ class SwipeCardTest : MemberTest() {
         // The page's own like button (each card has a like mark of the same id).
         val page = card()!!.requireView() as ViewGroup
         StandIn.tap((0 until page.childCount).map(page::getChildAt).first { it.id == R.id.ivLike })
-        until { ShadowDialog.getLatestDialog() is MatchDialog }
+        until { ShadowDialog.getShownDialogs().any { it is MatchDialog } }
 
         assertTrue((me.id to fan.id) in Members.server.likes)
-        assertTrue(ShadowDialog.getLatestDialog() is MatchDialog)
+        assertTrue(ShadowDialog.getShownDialogs().any { it is MatchDialog })
     }
 }

@@ -32,7 +32,9 @@ class ViewedMeTest : MemberTest() {
 
         val browse = Members.host(BigSearchFragment())
         val more = browse.requireView().findViewById<SmartRefreshLayout>(com.ralrofen.common.R.id.srl_content)
-        // The list loads more once the last load's footer settled (autoLoadMore refuses before).
+        // Each next page is asked for here (the list, never laid out, would else ask on its own and race the pages),
+        // once the last load's footer settled (autoLoadMore refuses before).
+        more.setEnableAutoLoadMore(false)
         StandIn.until { Members.rows(browse).data.size >= 20 && more.autoLoadMore() }
         // Page 3 once the viewers (asked for after page 2) came back, as a reader scrolling on would.
         val viewers = BigSearchFragment::class.java.getDeclaredField("viewedMeList").apply { isAccessible = true }
