@@ -91,7 +91,9 @@ class CenterRoutes(private val b: BackendServer) {
 
         // STD treatment stories and inspirational stories: story[field] posts, votes and comments, one store per kind.
         listOf("treatment/" to bs.treatments, "" to bs.inspirations).forEach { (kind, store) ->
-            fun Call.shown(t: J) = (t.filterKeys { it != "comments" }.mapKeys { bs.cat(it.key) } + mapOf("is_voted" to if (me.id in t["voters"] as Set<*>) 1 else 0, "profile" to b.userJson(b.accounts.getValue(t["authorId"] as String), me),
+            fun Call.profile(a: Account) = b.userJson(a, me).apply { this["location"] = listOf("city", "cityId", "countAbbr", "countCode", "country", "countryId",
+                "state", "stateAbbr", "stateId").associate { k -> bs.cat(k) to ((this["location"] as Map<*, *>)[k]?.toString() ?: "") } }
+            fun Call.shown(t: J) = (t.filterKeys { it != "comments" }.mapKeys { bs.cat(it.key) } + mapOf("is_voted" to if (me.id in t["voters"] as Set<*>) 1 else 0, "profile" to profile(b.accounts.getValue(t["authorId"] as String)),
                 "voters" to (t["voters"] as Set<*>).mapNotNull { b.accounts[it]?.let(b::brief) }, "comment_cnt" to (t["comments"] as List<*>).size,
                 "comments" to (t["comments"] as List<*>).takeLast(3).reversed())).toMutableMap()
             fun Call.stored() = store.firstOrNull { it["storyId"] == need("storyId") } ?: throw ApiError(30003002, "No such story.")
@@ -123,8 +125,8 @@ class CenterRoutes(private val b: BackendServer) {
             linkedMapOf("ret" to f["fund_id"])
         }
 
-        // Upscale wedding vendors: the companies members post, listed newest first.
-        r("v1/wedding_company/list") { page(bs.weddings.filter { int("cityId", 0) == 0 || (it["address"] as J)["cityId"] == s("cityId") }.reversed()) }
+        // Upscale wedding vendors: the companies members post, listed newest first; one that named no city shows in every city.
+        r("v1/wedding_company/list") { page(bs.weddings.filter { int("cityId", 0) == 0 || (it["address"] as J)["cityId"].toString().let { c -> c.isEmpty() || c == s("cityId") } }.reversed()) }
         r("v1/wedding_company/state/list") { linkedMapOf("city_list" to linkedMapOf<String, Any?>(), "state_list" to emptyList<J>()) }
         r("v1/wedding_company/add") {
             val id = b.nextId()

@@ -28,7 +28,7 @@ class UpscaleWeddingTest {
         synchronized(Boards.server.lock) {
             Boards.server.boards.weddings.add(linkedMapOf("id" to "w1", "subject" to "Rose Hall", "description" to "Gardens.", "offical_url" to "https://rose.example",
                 "phone" to "+1 5550100", "price_range" to "", "rating" to 5, "review_count" to 2,
-                "address" to linkedMapOf<String, Any?>("city" to "Austin", "state" to "Texas", "cityId" to "9", "country" to "United States")))
+                "address" to linkedMapOf<String, Any?>("city" to "Austin", "state" to "Texas", "cityId" to "147034", "country" to "United States")))
         }
         val page = Boards.open(24, UnscaleWeddingActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.weddingRv)
@@ -36,6 +36,7 @@ class UpscaleWeddingTest {
         StandIn.until { vendors.data.isNotEmpty() }
         StandIn.tap(Boards.row(list, 0).findViewById(R.id.bottomTip))
 
+        StandIn.until { page.supportFragmentManager.fragments.any { it is UnscaleWeddingAddFragment } }
         val form = page.supportFragmentManager.fragments.filterIsInstance<UnscaleWeddingAddFragment>().single().requireView()
         form.findViewById<EditText>(R.id.et_wedding_planner_name).setText("Lake Vows")
         form.findViewById<EditText>(R.id.street_address).setText("1 Shore Road")
