@@ -23,7 +23,9 @@ class UserRoutes(private val b: BackendServer) {
     private fun Call.photo(a: Account, id: String) = a.photos.firstOrNull { it["attachId"] == id } ?: throw ApiError(30003002, "No such photo.")
     private fun Call.mine(m: MutableMap<String, J>, k: String, owner: String = "ownerId"): J =
         m[need(k)]?.takeIf { it["userId"] == me.id || it[owner] == me.id } ?: throw ApiError(30003003, "You can not change this.")
-    private fun show(c: J): J = c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } }
+    private fun show(c: J): J = snake(c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } })
+    /** The entities with no names of their own read snake_case keys (commentId as comment_id): both are sent. */
+    private fun snake(j: J): J = j.apply { j.keys.toList().forEach { k -> putIfAbsent(k.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase(), j[k]) } }
 
     init {
         // ---- profile comments: others comment on a profile; its owner hides (2) or shows (1) them
@@ -64,7 +66,9 @@ class UserRoutes(private val b: BackendServer) {
             val id = p["data[id]"]?.toIntOrNull() ?: b.nextId().toInt()
             val a = albums.getOrPut(id) { linkedMapOf("id" to id, "userId" to me.id, "photos" to mutableListOf<J>(), "created" to now().toString(), "status" to 1) }
             if (a["userId"] != me.id) throw ApiError(30003003, "You can not change this.")
-            a["name"] = need("data[name]"); me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }; linkedMapOf("id" to id)
+            a["name"] = need("data[name]"); me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }
+            // A new album's id comes back in ret; an edit answers ret true.
+            linkedMapOf("ret" to if (p["data[id]"] == null) id else true)
         }
         r("v1/custom_album/add_photo") {
             val a = albums[need("data[album_id]").toInt()]?.takeIf { it["userId"] == me.id } ?: throw ApiError(30003002, "No such album.")
@@ -107,5 +111,53 @@ class UserRoutes(private val b: BackendServer) {
         r("v1/my/question/answer/delete") {
             questions.values.forEach { q -> (q["answers"] as MutableList<J>).removeIf { it["answerId"] == need("answerId") && (it["userId"] == me.id || q["userId"] == me.id) } }; done()
         }
+        photoAccess(); more()
+    }
+
+    /** Requests to post public photos: (asker, owner) -> 1 while the owner has not read it. */
+    private val photoRequests = linkedMapOf<Pair<String, String>, Int>()
+    private fun Call.rowOf(id: String, isNew: Int = 0) = b.accounts[id]?.let { snake(b.userJson(it, me).apply { this["isNew"] = isNew }) }
+
+    /** My private album shared with members (kept with the answers to their requests), and requests to post public photos. */
+    private fun photoAccess() {
+        val access = b.messageRoutes.albumAccess
+        r("v1/share/private/album") { access[me.id to user("userId").id] = true; done() }
+        r("v1/notshare/private/album") { access[me.id to user("userId").id] = false; done() }
+        r("v1/who/accessed/private/album") { page(access.filter { it.key.first == me.id && it.value }.keys.reversed().mapNotNull { rowOf(it.second) }) }
+        r("v1/photo/request/add") {
+            val t = user("profId"); if (t.id == me.id) throw ApiError(30003002, "Input parameters error.")
+            photoRequests[me.id to t.id] = 1; b.notify(t.id, me, 7, "asked you to post public photos"); done()
+        }
+        r("v1/photo/request/list") { page(photoRequests.filter { it.key.second == me.id }.entries.reversed().mapNotNull { rowOf(it.key.first, it.value) }) }
+        r("v1/photo/request/delete") { photoRequests.remove(need("profId") to me.id); done() }
+        r("v1/photo/request/read") { photoRequests.computeIfPresent(need("profId") to me.id) { _, _ -> 0 }; done() }
+    }
+
+
+    // ---- the bisexual tendency test (a fixed bank, each answer worth points), and boost history
+    private val biBank = listOf("Who do you notice first in a crowd?", "Who do you daydream about?")
+    private val biPoints = listOf(0, 10, 20)
+    private val biAnswers = linkedMapOf<Pair<String, String>, Int>()
+
+    private fun more() {
+        // ---- bisexual tendency test
+        r("v1/test/questions") {
+            biBank.mapIndexed { i, q -> linkedMapOf("questionId" to "bi$i", "question" to q, "questionOrder" to i, "questionTotal" to biBank.size,
+                "answers" to biPoints.indices.map { k -> linkedMapOf("answerId" to "bi$i-a$k", "answer" to "${biPoints[k]} points", "answerOrder" to k, "questionId" to "bi$i") }) }
+        }
+        r("v1/test/submit") {
+            val q = need("questionId"); val k = biPoints.indices.firstOrNull { "$q-a$it" == need("answerId") && q.removePrefix("bi").toIntOrNull() in biBank.indices }
+                ?: throw ApiError(30003002, "No such answer.")
+            biAnswers[me.id to q] = biPoints[k]; done()
+        }
+        r("v1/test/result") { val id = user("profId").id; linkedMapOf("score" to biAnswers.filterKeys { it.first == id }.values.sum().toDouble()) }
+        // ---- boost history: the member's boosts (the stand-in keeps the latest) with their rank among that day's boosts
+        r("v1/boosts/histories") {
+            val t = b.boosts[me.id]; if (t == null) return@r emptyList<J>()
+            val rank = b.boosts.values.count { it >= t - t % 86400 && it <= t }
+            page(listOf(linkedMapOf("startTime" to t, "endTime" to t + 30 * 60, "myRownum" to rank, "notified" to 0, "poppedUp" to 0,
+                "recommendReason" to 0, "type" to 0, "userId" to me.id.toInt(), "usedTime" to java.time.Instant.ofEpochSecond(t).toString().take(10))))
+        }
+        r("v1/boosts/date") { val t = b.boosts[me.id]; linkedMapOf("nextDays" to if (t != null && t >= now() - now() % 86400) 1 else 0, "planDate" to "0") }
     }
 }
