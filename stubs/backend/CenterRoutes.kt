@@ -324,7 +324,8 @@ class CenterRoutes(private val b: BackendServer) {
             r("v1/std/${kind}story/list") { page(store.filter { s("disability").isEmpty() || it["disability"].toString() == s("disability") }.reversed()).map { shown(it) } }
             r("v1/set/std/${kind}story") {
                 val t: J = linkedMapOf("storyId" to b.nextId(), "authorId" to me.id, "username" to me.profile["username"], "anonymous" to "0",
-                    "voters" to mutableSetOf<String>(), "comments" to mutableListOf<J>())
+                    "voters" to mutableSetOf<String>(), "comments" to mutableListOf<J>(), "attachments" to emptyList<J>())
+                listOf("title", "subject", "text", "details", "dosages", "efficacy", "sideEffects", "otherTreatments", "advice").forEach { t[it] = "" }
                 p.forEach { (k, v) -> Regex("^story\\[(\\w+)]$").find(k)?.groupValues?.get(1)?.let { t[it] = v } }
                 store.add(t); linkedMapOf("storyId" to t["storyId"])
             }

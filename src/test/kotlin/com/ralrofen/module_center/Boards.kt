@@ -32,11 +32,6 @@ object Boards {
     fun row(list: RecyclerView, index: Int): View {
         list.scrollToPosition(index)
         StandIn.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); list.findViewHolderForAdapterPosition(index) != null }
-        if (list.findViewHolderForAdapterPosition(index) == null) {
-            var v: View? = list
-            while (v != null) { println("DBG ${v.javaClass.simpleName} id=${v.id} w=${v.width} h=${v.height} vis=${v.visibility} laid=${v.isLaidOut} req=${v.isLayoutRequested} children=${(v as? ViewGroup)?.childCount}"); v = v.parent as? View }
-            println("DBG items=${list.adapter?.itemCount} lm=${list.layoutManager}")
-        }
         return list.findViewHolderForAdapterPosition(index)!!.itemView
     }
 
