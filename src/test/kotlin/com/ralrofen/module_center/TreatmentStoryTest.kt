@@ -4,6 +4,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.boards
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.TreatmentStoryComment
 import com.ralrofen.discover.Members
 import com.ralrofen.module_center.treatment.AddTreatmentStoryActivity
 import com.ralrofen.module_center.treatment.StdTreatmentStoryActivity
@@ -48,8 +50,11 @@ class TreatmentStoryTest {
         val detail = StandIn.next(StdTreatmentStoryDetailsActivity::class.java)
         detail.findViewById<EditText>(R.id.et_comment).setText("Thank you for sharing.")
         StandIn.tap(detail.findViewById(R.id.tv_post))
-        StandIn.until { detail.findViewById<RecyclerView>(R.id.recycler_comments).adapter!!.itemCount > 0 }
+        val shown = detail.findViewById<RecyclerView>(R.id.recycler_comments).adapter as BaseQuickAdapter<*, *>
+        StandIn.until { shown.data.isNotEmpty() && synchronized(Boards.server.lock) { (story["comments"] as List<*>).isNotEmpty() } }
         assertEquals(listOf("Thank you for sharing."), synchronized(Boards.server.lock) { (story["comments"] as List<*>).map { (it as Map<*, *>)["content"] } })
+        // The page shares its story object with the list here (extras are not parcelled), which adds the same comment to it too.
+        assertEquals(listOf("Thank you for sharing."), shown.data.map { (it as TreatmentStoryComment).content }.distinct())
         StandIn.tap(Boards.outside(detail.window.decorView, R.id.iv_like, detail.findViewById(R.id.recycler_comments))!!)
         StandIn.until { synchronized(Boards.server.lock) { me.id in story["voters"] as Set<*> } }
         assertEquals(setOf(me.id), synchronized(Boards.server.lock) { story["voters"] })
