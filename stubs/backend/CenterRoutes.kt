@@ -318,14 +318,17 @@ class CenterRoutes(private val b: BackendServer) {
 
         // STD treatment stories and inspirational stories: story[field] posts, votes and comments, one store per kind.
         listOf("treatment/" to bs.treatments, "" to bs.inspirations).forEach { (kind, store) ->
-            fun Call.shown(t: J) = (t.filterKeys { it != "comments" }.mapKeys { bs.cat(it.key) } + mapOf("is_voted" to if (me.id in t["voters"] as Set<*>) 1 else 0, "profile" to b.userJson(b.accounts.getValue(t["authorId"] as String), me),
+            fun Call.profile(a: Account) = b.userJson(a, me).apply { this["location"] = listOf("city", "cityId", "countAbbr", "countCode", "country", "countryId",
+                "state", "stateAbbr", "stateId").associate { k -> bs.cat(k) to ((this["location"] as Map<*, *>)[k]?.toString() ?: "") } }
+            fun Call.shown(t: J) = (t.filterKeys { it != "comments" }.mapKeys { bs.cat(it.key) } + mapOf("is_voted" to if (me.id in t["voters"] as Set<*>) 1 else 0, "profile" to profile(b.accounts.getValue(t["authorId"] as String)),
                 "voters" to (t["voters"] as Set<*>).mapNotNull { b.accounts[it]?.let(b::brief) }, "comment_cnt" to (t["comments"] as List<*>).size,
                 "comments" to (t["comments"] as List<*>).takeLast(3).reversed())).toMutableMap()
             fun Call.stored() = store.firstOrNull { it["storyId"] == need("storyId") } ?: throw ApiError(30003002, "No such story.")
             r("v1/std/${kind}story/list") { page(store.filter { s("disability").isEmpty() || it["disability"].toString() == s("disability") }.reversed()).map { shown(it) } }
             r("v1/set/std/${kind}story") {
                 val t: J = linkedMapOf("storyId" to b.nextId(), "authorId" to me.id, "username" to me.profile["username"], "anonymous" to "0",
-                    "voters" to mutableSetOf<String>(), "comments" to mutableListOf<J>())
+                    "voters" to mutableSetOf<String>(), "comments" to mutableListOf<J>(), "attachments" to emptyList<J>())
+                listOf("title", "subject", "text", "details", "dosages", "efficacy", "sideEffects", "otherTreatments", "advice").forEach { t[it] = "" }
                 p.forEach { (k, v) -> Regex("^story\\[(\\w+)]$").find(k)?.groupValues?.get(1)?.let { t[it] = v } }
                 store.add(t); linkedMapOf("storyId" to t["storyId"])
             }
@@ -350,8 +353,8 @@ class CenterRoutes(private val b: BackendServer) {
             linkedMapOf("ret" to f["fund_id"])
         }
 
-        // Upscale wedding vendors: the companies members post, listed newest first.
-        r("v1/wedding_company/list") { page(bs.weddings.filter { int("cityId", 0) == 0 || (it["address"] as J)["cityId"] == s("cityId") }.reversed()) }
+        // Upscale wedding vendors: the companies members post, listed newest first; one that named no city shows in every city.
+        r("v1/wedding_company/list") { page(bs.weddings.filter { int("cityId", 0) == 0 || (it["address"] as J)["cityId"].toString().let { c -> c.isEmpty() || c == s("cityId") } }.reversed()) }
         r("v1/wedding_company/state/list") { linkedMapOf("city_list" to linkedMapOf<String, Any?>(), "state_list" to emptyList<J>()) }
         r("v1/wedding_company/add") {
             val id = b.nextId()
