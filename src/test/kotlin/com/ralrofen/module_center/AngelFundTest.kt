@@ -29,6 +29,7 @@ class AngelFundTest {
                 "progress_status" to "Prototype").also { Boards.server.boards.funds[me.id] = it }
         }
         val page = Boards.open(58, AngleFundActivity::class.java)
+        StandIn.until { page.findViewById<android.view.View>(R.id.clProgressThree).isSelected }
         StandIn.tap(page.findViewById(R.id.clProgressThree))
         val step = StandIn.next(FundMarketAnalysisActivity::class.java)
         step.findViewById<EditText>(R.id.etWhyPickIdea).setText("Because nobody serves small towns.")

@@ -40,6 +40,7 @@ class AppCenterListTest {
 
     /** The tab on the stand-in's items, once its list is shown. */
     private fun tab(vararg items: Pair<Int, String>): AppCenterFragment {
+        AppCenterManager.instance.myAppList.clear() // the app's list outlives a test; a new process starts without it
         synchronized(server.lock) {
             server.center.items.clear()
             items.forEach { (id, title) -> server.center.items.add(linkedMapOf("id" to id, "item_title" to title, "item_detail" to "about $title")) }
