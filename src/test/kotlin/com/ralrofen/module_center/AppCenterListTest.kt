@@ -47,7 +47,8 @@ class AppCenterListTest {
         }
         val tab = Members.host(ARouter.getInstance().build("/tabAppCenter/appCenter").navigation() as Fragment)
         fun page() = tab.childFragmentManager.fragments.filterIsInstance<AppCenterFragment>().firstOrNull()
-        StandIn.until { page()?.view?.findViewById<RecyclerView>(R.id.app_list)?.adapter?.itemCount ?: 0 > 0 }
+        // The first tab of a run takes long to build on a busy machine: up to three waits.
+        repeat(3) { StandIn.until { page()?.view?.findViewById<RecyclerView>(R.id.app_list)?.adapter?.itemCount ?: 0 > 0 } }
         return page()!!
     }
 

@@ -60,7 +60,7 @@ class LifeWishQuotesTest {
         assertEquals(quote to "Ernest Hemingway", synchronized(Boards.server.lock) { stored["content"] to stored["smallerContent"] })
         val again = Boards.open(19, QuotesListActivity::class.java)
         val list = again.findViewById<RecyclerView>(R.id.rv_list)
-        StandIn.until { list.adapter!!.itemCount > 0 }
+        StandIn.until { rows(list).data.any { it.content == "\"$quote\"" } }
         assertEquals(listOf("\"$quote\""), rows(list).data.map { it.content })
         assertEquals(again.getString(R.string.quotes_author, "Ernest Hemingway"),
             Boards.row(list, 0).findViewById<TextView>(R.id.tv_quotes_author).text.toString())
