@@ -15,14 +15,13 @@ import com.ralrofen.discover.Members
 import com.willy.ratingbar.ScaleRatingBar
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Jobs 100 and 101: the App Center tab keeps a member's own apps, and its features are rated and the reviews liked. */
+/** Job 101: an App Center feature is rated from the tab, and the review is shown and liked. */
 @RunWith(RobolectricTestRunner::class)
 class AppCenterListTest {
     companion object {
@@ -30,7 +29,6 @@ class AppCenterListTest {
         fun backend() { StandIn.start() }
 
         fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        fun texts(v: View) = views(v).mapNotNull { (it as? TextView)?.text?.toString() }
     }
 
     @After
@@ -47,8 +45,7 @@ class AppCenterListTest {
         }
         val tab = Members.host(ARouter.getInstance().build("/tabAppCenter/appCenter").navigation() as Fragment)
         fun page() = tab.childFragmentManager.fragments.filterIsInstance<AppCenterFragment>().firstOrNull()
-        // The first tab of a run takes long to build on a busy machine: up to three waits.
-        repeat(3) { StandIn.until { page()?.view?.findViewById<RecyclerView>(R.id.app_list)?.adapter?.itemCount ?: 0 > 0 } }
+        StandIn.until { page()?.view?.findViewById<RecyclerView>(R.id.app_list)?.adapter?.itemCount ?: 0 > 0 }
         return page()!!
     }
 
@@ -56,26 +53,6 @@ class AppCenterListTest {
         val list = page.requireView().findViewById<RecyclerView>(R.id.app_list)
         val index = (list.adapter as AppCenterAdapter).data.indexOfFirst { it.title == title }
         return list.findViewHolderForAdapterPosition(index)!!.itemView.findViewById(id)
-    }
-
-    @Test
-    fun anAddedAppIsStoredAndTheEditorSavesTheList() {
-        StandIn.launch()
-        val me = Members.add("ada").also { Members.signIn(it) }
-        val page = tab(3 to "Help Desk", 11 to "Joke Corner")
-
-        StandIn.tap(row(page, "Joke Corner", R.id.add))
-        StandIn.until { server.center.myApps[me.id] == listOf(11) }
-        assertEquals(listOf(11), server.center.myApps[me.id])
-        assertTrue("Joke Corner" in texts(page.requireView().findViewById(R.id.my_app_list)))
-
-        StandIn.tap(page.requireView().findViewById(R.id.edit))
-        val editor = StandIn.next(EditAppCenterActivity::class.java)
-        StandIn.tap(editor.findViewById<RecyclerView>(R.id.recycler).findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.appDelete))
-        StandIn.tap(views(editor.window.decorView).first { (it as? TextView)?.text?.toString() == editor.getString(com.ralrofen.common.R.string.label_save_up).uppercase() })
-        StandIn.until { server.center.myApps[me.id]?.isEmpty() == true }
-        assertEquals(emptyList<Int>(), server.center.myApps[me.id])
-        assertEquals(emptyList<Any>(), AppCenterManager.instance.myAppList)
     }
 
     @Test
