@@ -1,11 +1,10 @@
 package com.ralrofen.message
 
 import androidx.fragment.app.Fragment
+import com.ralrofen.discover.MemberTest
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.discover.Members
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,15 +12,7 @@ import start.StandIn
 
 /** Job 38: the boost results list the boosting members of the gender the spark filter seeks. */
 @RunWith(RobolectricTestRunner::class)
-class BoostResultTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
-    @After
-    fun close() = Members.close()
-
+class BoostResultTest : MemberTest() {
     @Test
     fun boostedMembersOfTheSoughtGenderAreListed() {
         StandIn.launch()

@@ -1,15 +1,14 @@
 package com.ralrofen.module_center
 
 import android.view.View
+import com.ralrofen.discover.MemberTest
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.center
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.discover.Members
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,15 +16,7 @@ import start.StandIn
 
 /** Job 13: the main screen's App Center tab opens and lists the apps the server offers that the app knows. */
 @RunWith(RobolectricTestRunner::class)
-class AppCenterTabTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
-    @After
-    fun close() = Members.close()
-
+class AppCenterTabTest : MemberTest() {
     @Test
     fun tabListsTheServersApps() {
         StandIn.launch()
