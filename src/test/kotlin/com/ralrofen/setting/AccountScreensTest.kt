@@ -36,7 +36,7 @@ class AccountScreensTest {
         StandIn.until { list.findViewById<View>(R.id.btUnblock) != null }
         assertEquals(other.profile["username"], list.findViewById<TextView>(R.id.name).text.toString())
         StandIn.tap(list.findViewById(R.id.btUnblock))
-        StandIn.until { SettingBackend.server.blocks.isEmpty() }
+        StandIn.until { (me.id to other.id) !in SettingBackend.server.blocks }
         assertTrue((me.id to other.id) !in SettingBackend.server.blocks)
     }
 

@@ -3,6 +3,7 @@ package com.ralrofen.setting
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import backend.setting
 import com.ralrofen.common.data.config.ReportItemEntity
@@ -59,13 +60,15 @@ class ReportAndPrivacyTest {
 
     @Test
     fun anAppealNeedsTheCaptchaShown() {
-        SettingBackend.signIn()
+        // Signed out, with no sign-in of its own: the app saves a session's token on an io thread, which could land after a sign-out.
+        SettingBackend.started()
         UserManager.instance.accessToken = null
         UserManager.instance.user = null
         synchronized(server.lock) { server.setting.captchas.remove("") }
         val intent = Intent(RuntimeEnvironment.getApplication(), SuspendFeedbackActivity::class.java).putExtra("your email", "kim@example.org")
         val screen = Robolectric.buildActivity(SuspendFeedbackActivity::class.java, intent).setup().get()
-        StandIn.until { server.setting.captchas[""] != null && screen.findViewById<View>(R.id.captcha_code).isShown }
+        val image = screen.findViewById<ImageView>(R.id.captcha_code)
+        StandIn.until { server.setting.captchas[""] != null && image.drawable != null && image.isShown }
         screen.findViewById<EditText>(R.id.details).setText("My account was suspended by mistake")
         screen.findViewById<EditText>(R.id.captcha).setText(server.setting.captchas[""])
         StandIn.tap(screen.findViewById(R.id.send))
@@ -75,7 +78,7 @@ class ReportAndPrivacyTest {
 
     @Test
     fun aWrongCaptchaKeepsTheAppealBack() {
-        SettingBackend.signIn()
+        SettingBackend.started()
         UserManager.instance.accessToken = null
         UserManager.instance.user = null
         synchronized(server.lock) { server.setting.captchas.remove("") }

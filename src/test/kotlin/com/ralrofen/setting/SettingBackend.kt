@@ -30,6 +30,12 @@ object SettingBackend {
      * signed in as the app keeps the session: the token and the profile the server returns.
      */
     fun signIn(name: String = "me", gold: Boolean = false): Account {
+        started()
+        return signIn(StandIn.account("$name${server.nextId()}@example.com").apply { if (gold) profile["member"] = 1 })
+    }
+
+    /** The app started as Android starts it (its content providers first), with no one signed in by this test. */
+    fun started() {
         val app = RuntimeEnvironment.getApplication()
         // Routes opened without a page start from this test's application.
         Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
@@ -37,7 +43,6 @@ object SettingBackend {
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
-        return signIn(StandIn.account("$name${server.nextId()}@example.com").apply { if (gold) profile["member"] = 1 })
     }
 
     /** Signs [a] in again, with the profile the server now holds. */

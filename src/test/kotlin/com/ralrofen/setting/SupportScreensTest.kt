@@ -70,8 +70,8 @@ class SupportScreensTest {
         val screen = SettingBackend.open(SettingBackend.hub(), R.id.feedback, FeedbackActivity::class.java)
         screen.findViewById<EditText>(R.id.details).setText("The map does not load")
         StandIn.tap(screen.findViewById(R.id.send))
-        StandIn.until { server.setting.feedback.isNotEmpty() }
-        val sent = server.setting.feedback.last()
+        StandIn.until { server.setting.feedback.any { it["from"] == me.id } }
+        val sent = server.setting.feedback.last { it["from"] == me.id }
         assertEquals("The map does not load", sent["content"])
         assertEquals(me.email, sent["email"])
     }
