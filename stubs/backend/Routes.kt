@@ -171,6 +171,8 @@ class Routes(private val b: BackendServer) {
         r("v1/get/search/condition", "v1/get/new/search/condition") { me.settings["condition"] }
         // Server-side settings: null (nothing pending) unless BackendServer.config holds them.
         r("v1/app/version") { b.config["appVersion"] }
+        // The app is up and the member's account usable unless config["appStatus"] says otherwise.
+        r("v1/check/app/status") { b.config["appStatus"] ?: linkedMapOf("downStatus" to 0, "disableStatus" to 0, "needPay" to 0) }
         r("v1/get/latest/ppsa") { b.config["ppsa"] }
         // An agreed PPSA is the one the member's profile names from then on.
         r("v1/deal/with/ppsa") { if (need("result") == "1") me.profile["agreedPpsaId"] = need("ppsaId"); linkedMapOf("ret" to 1) }
