@@ -83,7 +83,7 @@ class SettingRoutes(private val b: BackendServer) {
         }
 
         r("v1/payment_subscriptions") {
-            linkedMapOf("is_auto_renew" to (st.autoRenew[me.id] ?: 0), "subscribe_type" to "googleplay", "payment_list" to st.payments[me.id].orEmpty())
+            linkedMapOf("is_auto_renew" to (st.autoRenew[me.id] ?: 0), "subscribe_type" to st.payments[me.id]?.lastOrNull()?.get("type"), "payment_list" to st.payments[me.id].orEmpty())
         }
         r("v1/subscription/cancel") {
             if (me.password != s("password")) throw ApiError(30001007, "Incorrect email or password.")

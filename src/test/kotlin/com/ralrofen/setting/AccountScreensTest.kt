@@ -74,6 +74,7 @@ class AccountScreensTest {
         StandIn.tap(screen.findViewById(R.id.send_button))
         StandIn.tap(SettingBackend.dialog().findViewById(CommonR.id.btn_right))
         StandIn.until { screen.isFinishing }
+        assertTrue(screen.isFinishing)
         assertTrue(SettingBackend.server.passes.none { it.first == me.id })
     }
 

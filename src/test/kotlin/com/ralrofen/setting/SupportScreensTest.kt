@@ -86,6 +86,7 @@ class SupportScreensTest {
         val history = SettingBackend.open(SettingBackend.hub(), R.id.payments, PaymentHistoryActivity::class.java)
         val tips = history.findViewById<TextView>(R.id.renew_on_tips)
         StandIn.until { tips.isShown && tips.text is Spanned }
+        assertTrue(tips.isShown)
         (tips.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).last().onClick(tips) }
         val cancel = StandIn.next(CancelSubscriptionActivity::class.java)
         cancel.findViewById<EditText>(R.id.et_password).setText("secret1")
