@@ -40,6 +40,17 @@ class Upload(val id: String, val type: String, val bytes: ByteArray, val owner: 
 
 fun now() = System.currentTimeMillis() / 1000
 
+/** The answers of a call that only reports it was done: plain, and with the "result" some screens read. */
+fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
+fun done(): J = linkedMapOf("ret" to true, "result" to true, "msg" to "")
+
+/** [m] with, beside its keys, the keys as the app's Gson reads the fields it does not name itself (lower case, "_" before each capital; commentId as comment_id), maps within too. */
+@Suppress("UNCHECKED_CAST")
+fun snake(m: Map<String, Any?>): J = linkedMapOf<String, Any?>().also { j ->
+    m.forEach { (k, v) -> j[k] = if (v is Map<*, *>) snake(v as Map<String, Any?>) else v }
+    m.keys.forEach { k -> j.putIfAbsent(k.mapIndexed { i, c -> if (c.isUpperCase() && i > 0) "_$c" else "$c" }.joinToString("").lowercase(), j[k]) }
+}
+
 /** One HTTP call: its merged query/form/multipart fields, its files and its caller. */
 class Call(val server: BackendServer, val p: Map<String, String>, val files: List<Upload>, val token: String?) {
     val me: Account by lazy { server.accountFor(token) ?: throw ApiError(30001014, "Token is invalid.") }

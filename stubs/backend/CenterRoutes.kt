@@ -47,10 +47,6 @@ class CenterRoutes(private val b: BackendServer) {
     private val st get() = b.center
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
-    private fun done(): J = linkedMapOf("ret" to true, "result" to true, "msg" to "")
-    /** The keys as the app's Gson reads the fields it does not name itself: lower case, "_" before each capital. */
-    private fun snake(m: Map<String, Any?>): J = m.entries.associateTo(linkedMapOf()) { (k, v) ->
-        k.mapIndexed { i, c -> if (c.isUpperCase() && i > 0) "_" + c.lowercaseChar() else c.lowercaseChar().toString() }.joinToString("") to v }
     private fun reviewsOf(item: Any?) = st.reviews.values.filter { it["itemId"].toString() == item.toString() }
     /** An item with its review count and average score. */
     private fun item(i: J): J = snake(i.toMutableMap().apply {
@@ -253,7 +249,6 @@ class CenterRoutes(private val b: BackendServer) {
 
 
     private val bs get() = b.boards
-    private fun ok(): J = linkedMapOf("ret" to true, "result" to true, "msg" to "")
     private fun Call.attach(ids: String) = ids.split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it, "attach_id" to it, "url" to b.url(it)) }
 
     /** One more-info story (a board's post) as the list and detail read it, seen by [viewer]. */
@@ -293,10 +288,10 @@ class CenterRoutes(private val b: BackendServer) {
         }
         r("v1/more/info/vote") {
             val v = storyById()["voters"] as MutableSet<String>
-            if (int("vote", 1) == 1) v.add(me.id) else v.remove(me.id); ok()
+            if (int("vote", 1) == 1) v.add(me.id) else v.remove(me.id); done()
         }
-        r("v1/more/info/subscribe") { (storyById()["followers"] as MutableSet<String>).add(me.id); ok() }
-        r("v1/more/info/unsubscribe") { (storyById()["followers"] as MutableSet<String>).remove(me.id); ok() }
+        r("v1/more/info/subscribe") { (storyById()["followers"] as MutableSet<String>).add(me.id); done() }
+        r("v1/more/info/unsubscribe") { (storyById()["followers"] as MutableSet<String>).remove(me.id); done() }
         r("v1/get/user/more/info/comments") {
             val id = storyOf(need("categoryName"), need("profId"))["categoryId"]
             bs.comments.filter { it["storyId"] == id }.reversed().drop(int("start", 0)).take(int("offset", 20))
@@ -312,9 +307,9 @@ class CenterRoutes(private val b: BackendServer) {
             ?.let { v[it] = if (it == "isHighlight") x.toIntOrNull() ?: 0 else x } }
         fun Call.myVitae() = bs.vitae.firstOrNull { it["id"] == need("experience[id]") && it["userId"] == me.id } ?: throw ApiError(30003002, "No such story.")
         r("v1/vitae_info") { bs.vitae.filter { it["userId"] == (p["profId"]?.takeIf { it.isNotEmpty() } ?: me.id) } }
-        r("v1/vitae_work/create") { bs.vitae.add(linkedMapOf<String, Any?>("id" to b.nextId(), "userId" to me.id, "status" to "1").also { vitae(it) }); ok() }
-        r("v1/vitae_work/update") { vitae(myVitae()); ok() }
-        r("v1/vitae_work/delete") { bs.vitae.remove(myVitae()); ok() }
+        r("v1/vitae_work/create") { bs.vitae.add(linkedMapOf<String, Any?>("id" to b.nextId(), "userId" to me.id, "status" to "1").also { vitae(it) }); done() }
+        r("v1/vitae_work/update") { vitae(myVitae()); done() }
+        r("v1/vitae_work/delete") { bs.vitae.remove(myVitae()); done() }
 
         // STD treatment stories and inspirational stories: story[field] posts, votes and comments, one store per kind.
         listOf("treatment/" to bs.treatments, "" to bs.inspirations).forEach { (kind, store) ->
@@ -332,10 +327,10 @@ class CenterRoutes(private val b: BackendServer) {
                 p.forEach { (k, v) -> Regex("^story\\[(\\w+)]$").find(k)?.groupValues?.get(1)?.let { t[it] = v } }
                 store.add(t); linkedMapOf("storyId" to t["storyId"])
             }
-            r("v1/vote/std/${kind}story") { val v = stored()["voters"] as MutableSet<String>; if (int("voteType", 1) == 1) v.add(me.id) else v.remove(me.id); ok() }
+            r("v1/vote/std/${kind}story") { val v = stored()["voters"] as MutableSet<String>; if (int("voteType", 1) == 1) v.add(me.id) else v.remove(me.id); done() }
             r("v1/std/${kind}story/comment/set") {
                 val cs = stored()["comments"] as MutableList<J>
-                if (int("type", 1) == 2) { cs.removeIf { it["comment_id"] == need("commentId") && it["userId"] == me.id }; ok() }
+                if (int("type", 1) == 2) { cs.removeIf { it["comment_id"] == need("commentId") && it["userId"] == me.id }; done() }
                 else b.nextId().let { id -> cs.add((b.brief(me) + mapOf("comment_id" to id, "content" to need("comment"))).toMutableMap()); linkedMapOf("commentId" to id) }
             }
             r("v1/std/${kind}story/comment/list") { val cs = stored()["comments"] as List<J>; linkedMapOf("comment_cnt" to cs.size, "list" to page(cs.reversed())) }
@@ -408,7 +403,7 @@ class CenterRoutes(private val b: BackendServer) {
                 "ANONYMOUSLY" to s("anonymously"), "USERNAME" to if (anon) "Anonymous" else me.profile["username"], "AVATAR" to "", "AVATAR_ID" to "",
                 "IS_COUNSELOR" to "0", "MEMBERSHIP" to "0", "MY_ROWNUM" to "", "POSITIVE_SINCE" to 0, "POSTED_DATE" to "just now", "VERIFIED" to "0",
                 "likers" to mutableSetOf<String>()))
-            ok()
+            done()
         }
         r("v1/std/qa/like_answer") {
             val l = (bs.answers.firstOrNull { it["ANSWER_ID"] == need("answerId") } ?: throw ApiError(30003002, "No such answer."))["likers"] as MutableSet<String>

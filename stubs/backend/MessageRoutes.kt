@@ -13,7 +13,6 @@ class MessageRoutes(private val b: BackendServer) {
     val albumAccess = hashMapOf<Pair<String, String>, Boolean>()
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
-    private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
     private fun Call.mine() = stickers.getOrPut(me.id) { mutableListOf() }
     private fun Call.stickerJson() = mine().mapNotNull { b.uploads[it] }.map { b.photoJson(it, 0) }
     /** The system wallpapers every member may pick (type 1), as the server lists them. */

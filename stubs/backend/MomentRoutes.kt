@@ -30,7 +30,6 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
     private val c get() = b.companions
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
-    private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
 
     private fun event(id: String) = c.events[id] ?: throw ApiError(30003002, "This event has been removed.")
     private fun Call.hosted(id: String) = event(id).takeIf { it["userId"] == me.id } ?: throw ApiError(30003003, "Only the host can do this.")
@@ -52,10 +51,6 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
         }.let { snake(it) }
     }
 
-    /** The app reads these entities' unannotated fields by underscore names (companion_id, departure_time ...): both spellings. */
-    private fun snake(m: Map<String, Any?>): J = m.toMutableMap().apply {
-        m.forEach { (k, v) -> this[k.replace(Regex("[A-Z]")) { "_" + it.value.lowercase() }] = if (v is Map<*, *>) snake(v as Map<String, Any?>) else v }
-    }
 
     private fun attendJson(a: Account): J = linkedMapOf("profile" to b.brief(a) + ("status" to 1))
 

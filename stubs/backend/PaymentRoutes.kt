@@ -7,7 +7,6 @@ class PaymentRoutes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
-    private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
 
     /** The product bought under the call's purchaseToken, claimed by the caller; once per token. */
     private fun Call.bought(): String {

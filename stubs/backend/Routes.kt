@@ -7,7 +7,6 @@ class Routes(private val b: BackendServer) {
     private val pins = mutableSetOf<Pair<String, String>>()
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
-    private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
     private val emailRe = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
     private fun wrongPassword() = ApiError(30001007, "Incorrect email or password.")
     private fun taken(what: String, code: Int) = ApiError(code, "This $what is already in use.")

@@ -31,7 +31,6 @@ class SettingRoutes(private val b: BackendServer) {
     private val st get() = b.setting
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
-    private fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
     /** The captcha [code] as a PNG, Base64: the digits in black on white where the JVM has a font. */
     private fun captchaPng(code: String): String {
         val img = java.awt.image.BufferedImage(90, 32, java.awt.image.BufferedImage.TYPE_INT_RGB)

@@ -8,7 +8,6 @@ class UserRoutes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
-    private fun done(): J = linkedMapOf("ret" to true, "result" to true, "msg" to "")
     private val profileComments = linkedMapOf<String, J>()
     private val photoComments = linkedMapOf<String, J>()
     private val albums = linkedMapOf<Int, J>()
@@ -25,8 +24,6 @@ class UserRoutes(private val b: BackendServer) {
     private fun Call.mine(m: MutableMap<String, J>, k: String, owner: String = "ownerId"): J =
         m[need(k)]?.takeIf { it["userId"] == me.id || it[owner] == me.id } ?: throw ApiError(30003003, "You can not change this.")
     private fun show(c: J): J = snake(c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } })
-    /** The entities with no names of their own read snake_case keys (commentId as comment_id): both are sent. */
-    private fun snake(j: J): J = j.apply { j.keys.toList().forEach { k -> putIfAbsent(k.replace(Regex("([a-z])([A-Z])"), "$1_$2").lowercase(), j[k]) } }
 
     init {
         // ---- profile comments: others comment on a profile; its owner hides (2) or shows (1) them

@@ -4,10 +4,9 @@ import android.view.View
 import android.widget.EditText
 import backend.boards
 import com.ralrofen.common.manager.UserManager
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.angle_fund.AngleFundActivity
 import com.ralrofen.module_center.angle_fund.FundMarketAnalysisActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,19 +15,16 @@ import start.StandIn
 
 /** Job 122: a verified member whose fund application was turned down redoes its last step and resubmits it. */
 @RunWith(RobolectricTestRunner::class)
-class AngelFundTest {
-    @After
-    fun close() = Members.close()
-
+class AngelFundTest : MemberTest() {
     @Test
     fun savesAStepAndResubmits() {
-        val me = Boards.signIn("fay")
+        val me = Center.signIn("fay")
         UserManager.instance.user!!.verified = 1
         val fund = synchronized(Boards.server.lock) {
             linkedMapOf<String, Any?>("fund_id" to "f1", "status" to 2, "url" to linkedMapOf<String, String>(), "category" to "Apps", "company_name" to "Fay Labs",
                 "progress_status" to "Prototype").also { Boards.server.boards.funds[me.id] = it }
         }
-        val page = Boards.open(58, AngleFundActivity::class.java)
+        val page = Center.open(58, AngleFundActivity::class.java)
         StandIn.until { page.findViewById<android.view.View>(R.id.clProgressThree).isSelected }
         StandIn.tap(page.findViewById(R.id.clProgressThree))
         val step = StandIn.next(FundMarketAnalysisActivity::class.java)

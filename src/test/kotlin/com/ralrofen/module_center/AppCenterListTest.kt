@@ -11,11 +11,10 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.AppCenterReviewEntity
 import com.ralrofen.common.manager.AppCenterManager
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.willy.ratingbar.ScaleRatingBar
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,16 +22,10 @@ import start.StandIn
 
 /** Job 101: an App Center feature is rated from the tab, and the review is shown and liked. */
 @RunWith(RobolectricTestRunner::class)
-class AppCenterListTest {
+class AppCenterListTest : MemberTest() {
     companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-
         fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     }
-
-    @After
-    fun close() = Members.close()
 
     private val server get() = Members.server
 
@@ -75,7 +68,7 @@ class AppCenterListTest {
         val shown = list.adapter as BaseQuickAdapter<*, *>
         StandIn.until { shown.data.any { (it as AppCenterReviewEntity).content == "Quick answers" } }
         assertEquals(setOf("Quick answers"), shown.data.map { (it as AppCenterReviewEntity).content }.toSet())
-        StandIn.tap(Center.at(list, shown.headerLayoutCount).findViewById(R.id.ic_like))
+        StandIn.tap(Boards.row(list, shown.headerLayoutCount).findViewById(R.id.ic_like))
         StandIn.until { server.center.reviewVotes.isNotEmpty() }
         assertEquals(setOf(server.center.reviews.values.single { it["userId"] == me.id }["reviewId"] to me.id), server.center.reviewVotes)
     }

@@ -1,32 +1,17 @@
 package com.ralrofen.module_center
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.Account
-import com.ralrofen.common.manager.AppCenterManager
-import com.ralrofen.discover.Members
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 import java.time.Duration
 
-/** A signed-in member who opens the App Center's boards (jobs 113-124) as a tap on their entry does. */
+/** The App Center pages' list rows, toolbar buttons and stored posts (the boards, jobs 113-124, and the other pages). */
 object Boards {
     val server get() = StandIn.server
-
-    fun signIn(name: String): Account {
-        StandIn.launch()
-        return Members.add(name).also { Members.signIn(it) }
-    }
-
-    /** The page the App Center entry [code] opens (AppCenterManager's dispatch, as the entry rows run it). */
-    fun <T : Activity> open(code: Int, page: Class<T>): T {
-        AppCenterManager.appCenterActions.getValue(code)("")
-        return StandIn.next(page)
-    }
 
     /** Row [index] of [list], once it is laid out (the next frames are run: the clock stands still otherwise). */
     fun row(list: RecyclerView, index: Int): View {

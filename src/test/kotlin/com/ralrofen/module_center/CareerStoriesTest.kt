@@ -7,11 +7,10 @@ import backend.boards
 import com.ralrofen.common.data.entity.VitaeWorkEntity
 import com.ralrofen.common.manager.AppCenterManager
 import com.ralrofen.common.widget.DownArrowItem
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.mycareer.EditStoryActivity
 import com.ralrofen.module_center.mycareer.MyCareerStoriesActivity
 import com.chad.library.adapter.base.BaseQuickAdapter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,13 +21,10 @@ import start.StandIn
 
 /** Job 117: a member adds a career story and edits it; the stories list shows it as stored. */
 @RunWith(RobolectricTestRunner::class)
-class CareerStoriesTest {
-    @After
-    fun close() = Members.close()
-
+class CareerStoriesTest : MemberTest() {
     @Test
     fun addsAndEditsAStory() {
-        val me = Boards.signIn("cara")
+        val me = Center.signIn("cara")
         AppCenterManager.appCenterActions.getValue(17)("")
         val page = Robolectric.buildActivity(MyCareerStoriesActivity::class.java, StandIn.started(MyCareerStoriesActivity::class.java)).setup()
         val list = page.get().findViewById<RecyclerView>(R.id.storiesRv)

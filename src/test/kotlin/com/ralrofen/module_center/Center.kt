@@ -42,11 +42,4 @@ object Center {
         StandIn.until { find() != null }
         return find() ?: error("no row shows $text")
     }
-
-    /** The row of [list] at adapter position [index], scrolled into view. */
-    fun at(list: RecyclerView, index: Int): View {
-        list.scrollToPosition(index)
-        StandIn.until { list.findViewHolderForAdapterPosition(index) != null }
-        return list.findViewHolderForAdapterPosition(index)!!.itemView
-    }
 }

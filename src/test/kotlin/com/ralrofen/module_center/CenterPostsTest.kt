@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.center
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.DraftBottleReplyEntity
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.module_center.bottle.DriftBottleActivity
 import com.ralrofen.module_center.bottle.DriftBottlePostActivity
@@ -18,10 +19,8 @@ import com.ralrofen.module_center.joke.FriendlyJokesDetailsActivity
 import com.ralrofen.module_center.success_story.ShowYourStoryActivity
 import com.ralrofen.module_center.success_story.SuccessStoryInfoActivity
 import com.ralrofen.module_center.success_story.SuccessStoryListActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,16 +32,8 @@ import java.time.Duration
 
 /** Jobs 103, 106 and 108: drift bottles, success stories and friendly jokes, posted from the App Center's screens and answered. */
 @RunWith(RobolectricTestRunner::class)
-class CenterPostsTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
+class CenterPostsTest : MemberTest() {
     private val server get() = Center.server
-
-    @After
-    fun close() = Members.close()
 
     private fun Activity.text(s: String) = Center.views(window.decorView).first { (it as? TextView)?.text?.toString().equals(s, true) }
 
@@ -86,7 +77,7 @@ class CenterPostsTest {
         form.findViewById<EditText>(R.id.et_content).setText("We met at the county fair. ".repeat(10))
         StandIn.tap(form.findViewById(R.id.tv_relationship_status))
         val choose = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
-        StandIn.tap(Center.at(choose, 0))
+        StandIn.tap(Boards.row(choose, 0))
         StandIn.tap(form.text(form.getString(com.ralrofen.common.R.string.label_save_up)))
         StandIn.until { server.center.stories.values.any { it["userId"] == me.id } }
         val story = server.center.stories.values.single { it["userId"] == me.id }

@@ -10,17 +10,15 @@ import com.ralrofen.common.picker.MediaPickerHelper
 import com.ralrofen.common.widget.clip.ImageClipData
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.ValuableIdeaEntity
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.idea.ValuableIdeaListFragment
 import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.module_center.idea.ValuableIdeaActivity
 import com.ralrofen.module_center.idea.ValuableIdeaGuideActivity
 import com.ralrofen.module_center.match_not.MatchOrNotActivity
 import com.ralrofen.module_center.millionairetest.MillionaireTestActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,16 +29,8 @@ import java.io.File
 
 /** Jobs 109, 111 and 112: an innovation idea is posted and listed, the millionaire test's result is saved, a photo gets advice. */
 @RunWith(RobolectricTestRunner::class)
-class CenterQuizTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
+class CenterQuizTest : MemberTest() {
     private val server get() = Center.server
-
-    @After
-    fun close() = Members.close()
 
     @Test
     fun anIdeaIsPostedAndListed() {
@@ -50,7 +40,7 @@ class CenterQuizTest {
         val form = StandIn.next(ValuableIdeaActivity::class.java)
         StandIn.until { form.findViewById<EditText>(R.id.ed_idea).isShown }
         StandIn.tap(form.findViewById(R.id.vi_topic))
-        StandIn.tap(Center.at(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 0))
+        StandIn.tap(Boards.row(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 0))
         val idea = "Let members plan a first date together with a shared checklist of places."
         form.findViewById<EditText>(R.id.ed_idea).setText(idea)
         StandIn.tap(form.findViewById(R.id.tv_send))

@@ -7,6 +7,7 @@ import backend.center
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.PictureEntity
 import com.ralrofen.common.data.entity.TypePhotoFeedEntity
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.module_center.datinggallery.DatingGalleryActivity
 import com.ralrofen.module_center.firstdateidea.FirstDateIdeaActivity
@@ -18,7 +19,6 @@ import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,17 +26,12 @@ import start.StandIn
 
 /** Jobs 104, 105, 107 and 110: the App Center's photo feed, dating gallery, help center and first date ideas, each liked or voted, and commented on. */
 @RunWith(RobolectricTestRunner::class)
-class CenterVotesTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
-    }
-
+class CenterVotesTest : MemberTest() {
     private val server get() = Center.server
     private var socket: WsManager? = null
 
     @After
-    fun close() { socket?.stopConnect(); Members.close() }
+    fun close() { socket?.stopConnect() }
 
     @Test
     fun aShownOffPhotoIsLikedAndCommented() {
@@ -44,7 +39,7 @@ class CenterVotesTest {
         val feed = Center.open(8, ShowOffYourPicsActivity::class.java)
         val list = feed.findViewById<RecyclerView>(R.id.dataList)
         StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
-        fun row() = Center.at(list, (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as TypePhotoFeedEntity).attachId == photo })
+        fun row() = Boards.row(list, (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as TypePhotoFeedEntity).attachId == photo })
         StandIn.tap(row().findViewById(R.id.ivUpVote))
         StandIn.until { me.id in (bob.photos.single()["likers"] as? Set<*>).orEmpty() }
         assertTrue(me.id in (bob.photos.single()["likers"] as Set<*>))
@@ -67,9 +62,9 @@ class CenterVotesTest {
             val list = Center.views(Center.open(28, DatingGalleryActivity::class.java).window.decorView).first { it.id == com.ralrofen.common.R.id.rv_list } as RecyclerView
             StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
             val adapter = list.adapter as BaseQuickAdapter<*, *>
-            return list.also { Center.at(it, adapter.data.indexOfFirst { (it as PictureEntity).photoId == photo } + adapter.headerLayoutCount) }
+            return list.also { Boards.row(it, adapter.data.indexOfFirst { (it as PictureEntity).photoId == photo } + adapter.headerLayoutCount) }
         }
-        fun row(list: RecyclerView) = (list.adapter as BaseQuickAdapter<*, *>).let { a -> Center.at(list, a.data.indexOfFirst { (it as PictureEntity).photoId == photo } + a.headerLayoutCount) }
+        fun row(list: RecyclerView) = (list.adapter as BaseQuickAdapter<*, *>).let { a -> Boards.row(list, a.data.indexOfFirst { (it as PictureEntity).photoId == photo } + a.headerLayoutCount) }
 
         StandIn.tap(row(gallery()).findViewById(R.id.ib_like_picture))
         StandIn.until { (photo to me.id) in server.center.galleryVotes }

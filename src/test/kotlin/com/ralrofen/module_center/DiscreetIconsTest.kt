@@ -5,10 +5,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.discreet.DiscreetIconsActivity
 import com.ralrofen.module_center.discreet.DiscreetIconsAdapter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,14 +18,11 @@ import start.StandIn
 
 /** Job 124: the app's icon is disguised by switching the launcher alias it starts from. */
 @RunWith(RobolectricTestRunner::class)
-class DiscreetIconsTest {
-    @After
-    fun close() = Members.close()
-
+class DiscreetIconsTest : MemberTest() {
     @Test
     fun switchesTheLauncherAlias() {
-        Boards.signIn("dora")
-        val page = Boards.open(36, DiscreetIconsActivity::class.java)
+        Center.signIn("dora")
+        val page = Center.open(36, DiscreetIconsActivity::class.java)
         val icons = page.findViewById<RecyclerView>(R.id.rv_icons)
         val third = (icons.adapter as DiscreetIconsAdapter).data.indexOfFirst { it.iconId == 3 }
         StandIn.tap(Boards.row(icons, third))

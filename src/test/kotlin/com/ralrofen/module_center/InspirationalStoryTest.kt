@@ -5,10 +5,9 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.boards
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.StdInspirationalStoryEntity
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.inspirational.AddInspirationalStoryActivity
 import com.ralrofen.module_center.inspirational.InspirationalStoryActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,14 +17,11 @@ import start.StandIn
 
 /** Job 115: a member shares an inspirational story; it is stored and the stories list shows it at once. */
 @RunWith(RobolectricTestRunner::class)
-class InspirationalStoryTest {
-    @After
-    fun close() = Members.close()
-
+class InspirationalStoryTest : MemberTest() {
     @Test
     fun sharesAStory() {
-        val me = Boards.signIn("iris")
-        val board = Boards.open(38, InspirationalStoryActivity::class.java)
+        val me = Center.signIn("iris")
+        val board = Center.open(38, InspirationalStoryActivity::class.java)
         StandIn.tap(board.findViewById(R.id.tv_add))
         val add = StandIn.next(AddInspirationalStoryActivity::class.java)
         add.findViewById<EditText>(R.id.etTitleStory).setText("Life goes on")

@@ -3,11 +3,10 @@ package com.ralrofen.module_center
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import backend.boards
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.body.EditBodyShapeActivity
 import com.ralrofen.module_center.body.KeepBodyShapeActivity
 import com.ralrofen.module_center.morestory.MoreInfoListAdapter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,15 +15,12 @@ import start.StandIn
 
 /** Job 116: a member posts a keep-body-shape story; it is stored and listed on the board. */
 @RunWith(RobolectricTestRunner::class)
-class KeepBodyShapeTest {
-    @After
-    fun close() = Members.close()
-
+class KeepBodyShapeTest : MemberTest() {
     @Test
     fun postsAStory() {
-        val me = Boards.signIn("bo")
+        val me = Center.signIn("bo")
         val story = "I swim three mornings a week and walk to work. ".repeat(5)
-        val board = Boards.open(13, KeepBodyShapeActivity::class.java)
+        val board = Center.open(13, KeepBodyShapeActivity::class.java)
         StandIn.tap(board.findViewById(R.id.tv_add))
         val edit = StandIn.next(EditBodyShapeActivity::class.java)
         edit.findViewById<EditText>(R.id.etContent).setText(story)
@@ -32,7 +28,7 @@ class KeepBodyShapeTest {
 
         val stored = Boards.stored { Boards.server.boards.stories["body_shape_story" to me.id]?.get("content") }
         assertEquals(story, stored)
-        val again = Boards.open(13, KeepBodyShapeActivity::class.java)
+        val again = Center.open(13, KeepBodyShapeActivity::class.java)
         val rows = again.findViewById<RecyclerView>(R.id.rv_list).adapter as MoreInfoListAdapter
         StandIn.until { rows.data.isNotEmpty() }
         assertEquals(listOf(me.id to story), rows.data.map { it.userId to it.content })

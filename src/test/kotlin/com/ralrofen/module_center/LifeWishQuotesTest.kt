@@ -7,12 +7,11 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.boards
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.MoreInfoStoryEntity
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.quotes.QuotesEditActivity
 import com.ralrofen.module_center.quotes.QuotesListActivity
 import com.ralrofen.module_center.wish.EditMyWishActivity
 import com.ralrofen.module_center.wish.MyWishListActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,18 +20,15 @@ import start.StandIn
 
 /** Job 119: a member writes a life wish and a quote with its author; both are stored and listed. */
 @RunWith(RobolectricTestRunner::class)
-class LifeWishQuotesTest {
-    @After
-    fun close() = Members.close()
-
+class LifeWishQuotesTest : MemberTest() {
     @Suppress("UNCHECKED_CAST")
     private fun rows(list: RecyclerView) = list.adapter as BaseQuickAdapter<MoreInfoStoryEntity, *>
 
     @Test
     fun writesAWish() {
-        val me = Boards.signIn("wim")
+        val me = Center.signIn("wim")
         val wish = "To sail around the islands with someone who laughs at my jokes."
-        val board = Boards.open(41, MyWishListActivity::class.java)
+        val board = Center.open(41, MyWishListActivity::class.java)
         StandIn.tap(board.findViewById(R.id.tv_add))
         val edit = StandIn.next(EditMyWishActivity::class.java)
         StandIn.until { edit.findViewById<View>(R.id.dataLoading).visibility != View.VISIBLE }
@@ -47,9 +43,9 @@ class LifeWishQuotesTest {
 
     @Test
     fun writesAQuoteWithItsAuthor() {
-        val me = Boards.signIn("quinn")
+        val me = Center.signIn("quinn")
         val quote = "The best way to find out if you can trust somebody is to trust them."
-        val board = Boards.open(19, QuotesListActivity::class.java)
+        val board = Center.open(19, QuotesListActivity::class.java)
         StandIn.tap(board.findViewById(R.id.tv_add))
         val edit = StandIn.next(QuotesEditActivity::class.java)
         edit.findViewById<EditText>(R.id.ce_text).setText(quote)
@@ -58,7 +54,7 @@ class LifeWishQuotesTest {
 
         val stored = Boards.stored { Boards.server.boards.stories["favorite_quotes" to me.id] }!!
         assertEquals(quote to "Ernest Hemingway", synchronized(Boards.server.lock) { stored["content"] to stored["smallerContent"] })
-        val again = Boards.open(19, QuotesListActivity::class.java)
+        val again = Center.open(19, QuotesListActivity::class.java)
         val list = again.findViewById<RecyclerView>(R.id.rv_list)
         StandIn.until { rows(list).data.any { it.content == "\"$quote\"" } }
         assertEquals(listOf("\"$quote\""), rows(list).data.map { it.content })

@@ -6,10 +6,10 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.boards
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.MoreInfoComment
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.module_center.body.KeepBodyShapeActivity
 import com.ralrofen.module_center.morestory.DetailMoreInfoActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,18 +18,15 @@ import start.StandIn
 
 /** Job 120: on a board story's page a member comments and votes; both are stored and shown. */
 @RunWith(RobolectricTestRunner::class)
-class MoreInfoDetailTest {
-    @After
-    fun close() = Members.close()
-
+class MoreInfoDetailTest : MemberTest() {
     @Test
     fun commentsAndVotes() {
-        val me = Boards.signIn("vera")
+        val me = Center.signIn("vera")
         val olga = Members.add("olga")
         val story = synchronized(Boards.server.lock) {
             Boards.server.boards.story(Boards.server, "bodyShapeStory", olga.id).apply { this["content"] = "Yoga at dawn." }
         }
-        val board = Boards.open(13, KeepBodyShapeActivity::class.java)
+        val board = Center.open(13, KeepBodyShapeActivity::class.java)
         val list = board.findViewById<RecyclerView>(R.id.rv_list)
         StandIn.until { list.adapter!!.itemCount > 0 }
         StandIn.tap(Boards.row(list, 0))

@@ -3,10 +3,9 @@ package com.ralrofen.module_center
 import androidx.recyclerview.widget.RecyclerView
 import backend.J
 import backend.now
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.experience.MyExperienceActivity
 import com.ralrofen.module_center.morestory.MoreExperienceAdapter
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,19 +15,16 @@ import start.StandIn
 
 /** Job 121: a member's experience posts are listed, and one deleted from its menu is gone. */
 @RunWith(RobolectricTestRunner::class)
-class MyExperienceTest {
-    @After
-    fun close() = Members.close()
-
+class MyExperienceTest : MemberTest() {
     @Test
     fun listsAndDeletesAPost() {
-        val me = Boards.signIn("ed")
+        val me = Center.signIn("ed")
         val server = Boards.server
         val id = synchronized(server.lock) {
             server.nextId().also { server.timelines[it] = linkedMapOf<String, Any?>("timelineId" to it, "userId" to me.id, "timelineDescr" to "Living well with it.",
                 "timelineType" to "35", "timelineDate" to now(), "attachments" to emptyList<J>(), "tag" to "") }
         }
-        val page = Boards.open(22, MyExperienceActivity::class.java)
+        val page = Center.open(22, MyExperienceActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.dataList)
         val rows = list.adapter as MoreExperienceAdapter
         StandIn.until { rows.data.any { it.timelineId == id } }

@@ -5,10 +5,9 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.boards
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.MoreInfoStoryEntity
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.recommend.EditRecommendCommunityActivity
 import com.ralrofen.module_center.recommend.RecommendCommunityActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,22 +16,19 @@ import start.StandIn
 
 /** Job 118: a member recommends something to the community; it is stored and listed. */
 @RunWith(RobolectricTestRunner::class)
-class RecommendCommunityTest {
-    @After
-    fun close() = Members.close()
-
+class RecommendCommunityTest : MemberTest() {
     @Test
     fun recommendsSomething() {
-        val me = Boards.signIn("remy")
+        val me = Center.signIn("remy")
         val tip = "The Saturday farmers market by the river: great coffee and friendly faces."
-        val board = Boards.open(50, RecommendCommunityActivity::class.java)
+        val board = Center.open(50, RecommendCommunityActivity::class.java)
         StandIn.tap(board.findViewById(R.id.tv_add))
         val edit = StandIn.next(EditRecommendCommunityActivity::class.java)
         edit.findViewById<EditText>(R.id.etContent).setText(tip)
         StandIn.tap(Boards.labelled(edit.window.decorView, edit.getString(com.ralrofen.common.R.string.label_save_down))!!)
 
         assertEquals(tip, Boards.stored { Boards.server.boards.stories["things_recommend_to_community" to me.id]?.get("content") })
-        val list = Boards.open(50, RecommendCommunityActivity::class.java).findViewById<RecyclerView>(R.id.dataList)
+        val list = Center.open(50, RecommendCommunityActivity::class.java).findViewById<RecyclerView>(R.id.dataList)
         @Suppress("UNCHECKED_CAST")
         val rows = list.adapter as BaseQuickAdapter<MoreInfoStoryEntity, *>
         StandIn.until { rows.data.isNotEmpty() }

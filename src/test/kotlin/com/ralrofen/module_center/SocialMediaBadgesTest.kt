@@ -4,11 +4,10 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import backend.boards
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.social_badges.SocialMediaBadgesActivity
 import com.ralrofen.module_center.social_badges.SocialMediaBadgesAdapter
 import com.ralrofen.module_center.social_badges.SocialMediaBadgesDetailActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,14 +16,11 @@ import start.StandIn
 
 /** Job 113: a member submits a social media account for a badge; the list shows it pending. */
 @RunWith(RobolectricTestRunner::class)
-class SocialMediaBadgesTest {
-    @After
-    fun close() = Members.close()
-
+class SocialMediaBadgesTest : MemberTest() {
     @Test
     fun submitsAnAccountForReview() {
-        val me = Boards.signIn("sami")
-        val page = Boards.open(16, SocialMediaBadgesActivity::class.java)
+        val me = Center.signIn("sami")
+        val page = Center.open(16, SocialMediaBadgesActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.rv_list)
         val badges = list.adapter as SocialMediaBadgesAdapter
         StandIn.until { badges.data.size == 6 }

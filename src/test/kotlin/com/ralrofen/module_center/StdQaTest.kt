@@ -5,13 +5,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.boards
 import com.ralrofen.common.widget.DownArrowItem
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.std.STDActivity
 import com.ralrofen.module_center.std.StdAnswerAdapter
 import com.ralrofen.module_center.std.StdDetailsActivity
 import com.ralrofen.module_center.std.StdQuestionAdapter
 import com.ralrofen.module_center.std.SubmitAnonymousQuestionsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,14 +20,11 @@ import start.StandIn
 
 /** Job 114: a member asks an anonymous STD question, then answers and likes it on its page. */
 @RunWith(RobolectricTestRunner::class)
-class StdQaTest {
-    @After
-    fun close() = Members.close()
-
+class StdQaTest : MemberTest() {
     @Test
     fun asksAnswersAndLikes() {
-        val me = Boards.signIn("stella")
-        val page = Boards.open(20, STDActivity::class.java)
+        val me = Center.signIn("stella")
+        val page = Center.open(20, STDActivity::class.java)
         StandIn.tap(page.findViewById(R.id.tv_add))
         val ask = StandIn.next(SubmitAnonymousQuestionsActivity::class.java)
         StandIn.until { ask.findViewById<DownArrowItem>(R.id.currentPassword).getArrowTitle_2() == "Herpes" }

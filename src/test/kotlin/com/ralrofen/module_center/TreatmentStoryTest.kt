@@ -6,12 +6,11 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.boards
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.TreatmentStoryComment
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.treatment.AddTreatmentStoryActivity
 import com.ralrofen.module_center.treatment.StdTreatmentStoryActivity
 import com.ralrofen.module_center.treatment.StdTreatmentStoryAdapter
 import com.ralrofen.module_center.treatment.StdTreatmentStoryDetailsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,14 +20,11 @@ import start.StandIn
 
 /** Job 115: a member adds a treatment story, then comments on and votes for it on its page. */
 @RunWith(RobolectricTestRunner::class)
-class TreatmentStoryTest {
-    @After
-    fun close() = Members.close()
-
+class TreatmentStoryTest : MemberTest() {
     @Test
     fun addsCommentsAndVotes() {
-        val me = Boards.signIn("tess")
-        val board = Boards.open(35, StdTreatmentStoryActivity::class.java)
+        val me = Center.signIn("tess")
+        val board = Center.open(35, StdTreatmentStoryActivity::class.java)
         StandIn.tap(board.findViewById(R.id.tv_add))
         val add = StandIn.next(AddTreatmentStoryActivity::class.java)
         add.findViewById<EditText>(R.id.etTitleStory).setText("What worked for me")
@@ -42,7 +38,7 @@ class TreatmentStoryTest {
 
         val story = Boards.stored { Boards.server.boards.treatments.firstOrNull { it["authorId"] == me.id } }!!
         assertEquals("What worked for me" to "64", synchronized(Boards.server.lock) { story["title"] to story["disability"] })
-        val list = Boards.open(35, StdTreatmentStoryActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
+        val list = Center.open(35, StdTreatmentStoryActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
         val rows = list.adapter as StdTreatmentStoryAdapter
         StandIn.until { rows.data.isNotEmpty() }
         StandIn.tap(Boards.row(list, 0).findViewById(R.id.tvStoryTitle))

@@ -5,11 +5,10 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.J
 import backend.boards
 import com.ralrofen.common.data.entity.WeddingEntity
-import com.ralrofen.discover.Members
+import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.wedding.UnscaleWeddingActivity
 import com.ralrofen.module_center.wedding.UnscaleWeddingAdapter
 import com.ralrofen.module_center.wedding.UnscaleWeddingAddFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,19 +17,16 @@ import start.StandIn
 
 /** Job 123: a vendor posts their wedding company from the vendors list; it is stored and listed. */
 @RunWith(RobolectricTestRunner::class)
-class UpscaleWeddingTest {
-    @After
-    fun close() = Members.close()
-
+class UpscaleWeddingTest : MemberTest() {
     @Test
     fun postsACompany() {
-        val me = Boards.signIn("wendy")
+        val me = Center.signIn("wendy")
         synchronized(Boards.server.lock) {
             Boards.server.boards.weddings.add(linkedMapOf("id" to "w1", "subject" to "Rose Hall", "description" to "Gardens.", "offical_url" to "https://rose.example",
                 "phone" to "+1 5550100", "price_range" to "", "rating" to 5, "review_count" to 2,
                 "address" to linkedMapOf<String, Any?>("city" to "Austin", "state" to "Texas", "cityId" to "147034", "country" to "United States")))
         }
-        val page = Boards.open(24, UnscaleWeddingActivity::class.java)
+        val page = Center.open(24, UnscaleWeddingActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.weddingRv)
         val vendors = list.adapter as UnscaleWeddingAdapter
         StandIn.until { vendors.data.isNotEmpty() }
@@ -49,7 +45,7 @@ class UpscaleWeddingTest {
         assertEquals(listOf("Lake Vows", "1 Shore Road", "https://lakevows.example"),
             synchronized(Boards.server.lock) { listOf(posted["subject"], (posted["address"] as J)["street"], posted["offical_url"]) })
         StandIn.until { page.supportFragmentManager.fragments.none { it is UnscaleWeddingAddFragment } }
-        val again = Boards.open(24, UnscaleWeddingActivity::class.java).findViewById<RecyclerView>(R.id.weddingRv).adapter as UnscaleWeddingAdapter
+        val again = Center.open(24, UnscaleWeddingActivity::class.java).findViewById<RecyclerView>(R.id.weddingRv).adapter as UnscaleWeddingAdapter
         StandIn.until { again.data.size == 2 }
         assertEquals(listOf("Lake Vows", "Rose Hall"), again.data.map(WeddingEntity::subject))
     }
