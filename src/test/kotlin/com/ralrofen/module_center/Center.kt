@@ -1,23 +1,37 @@
 package com.ralrofen.module_center
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.Account
 import backend.Upload
+import backend.center
+import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.manager.AppCenterManager
+import com.ralrofen.common.manager.PageManger
+import com.ralrofen.common.net.helper.ApiHelper
 import com.ralrofen.discover.Members
+import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /** The App Center tests' members, the screens the App Center opens, and their list rows. */
 object Center {
     val server get() = StandIn.server
 
-    /** A new member signed in on a started app. */
+    /**
+     * A new member signed in on a started app. A page an earlier test left open may ask the server
+     * something while the started app is signed out (the spark page's liked-me list): its "token is
+     * invalid" answer, were it read after the sign-in, would sign this member out (tokenError), so
+     * the calls on the way are answered first.
+     */
     fun signIn(name: String): Account {
         StandIn.launch()
+        StandIn.until { ApiHelper.HttpClient.CLIENT.dispatcher.runningCallsCount() == 0 }
+        Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle()
         return Members.add(name).also { Members.signIn(it) }
     }
 
@@ -27,6 +41,23 @@ object Center {
         return StandIn.next(type)
     }
 
+    /**
+     * The App Center tab on the stand-in's [items], once its list is shown. A new tab goes to the sub
+     * page PageManger last asked for (another test may have left the fun events there), so the App
+     * Center page is asked for first; the app's own list starts empty, as in a new process.
+     */
+    fun tab(vararg items: Pair<Int, String>): AppCenterFragment {
+        PageManger.instance.subPage.value = "/tabAppCenter/subAppCenter"
+        AppCenterManager.instance.myAppList.clear()
+        synchronized(server.lock) {
+            server.center.items.clear()
+            items.forEach { (id, title) -> server.center.items.add(linkedMapOf("id" to id, "item_title" to title, "item_detail" to "about $title")) }
+        }
+        val tab = Members.host(ARouter.getInstance().build("/tabAppCenter/appCenter").navigation() as Fragment)
+        fun page() = tab.childFragmentManager.fragments.filterIsInstance<AppCenterFragment>().firstOrNull()
+        StandIn.until { page()?.view?.findViewById<RecyclerView>(R.id.app_list)?.adapter?.itemCount ?: 0 > 0 }
+        return page()!!
+    }
     /** A stored photo of [a] of [photoType]; its attach id. */
     fun photo(a: Account, photoType: Int): String = synchronized(server.lock) {
         val u = Upload(server.nextId(), "image/jpeg", byteArrayOf(1, 2, 3), a.id)
