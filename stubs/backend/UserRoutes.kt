@@ -135,13 +135,25 @@ class UserRoutes(private val b: BackendServer) {
         r("v1/photo/request/read") { photoRequests.computeIfPresent(need("profId") to me.id) { _, _ -> 0 }; done() }
     }
 
-    /** Verification: the gesture a selfie copies (one of five pictures, chosen at random), and a recorded video. */
+    private val incomeChecks = linkedMapOf<String, J>()
+    private fun Call.mineUpload(id: String) = id.takeIf { b.uploads[it]?.owner == me.id } ?: throw ApiError(30003002, "No such upload: $id")
+
+    /** Verification: the gesture a selfie copies (one of five pictures, chosen at random), a recorded video, and income. */
     private fun verification() {
         r("v1/get/gesture/code") { me; val n = 1 + java.security.SecureRandom().nextInt(5); linkedMapOf("code" to n, "pic" to b.url("gesture$n")) }
         // The recorded video (put at a signed address, see MomentRoutes) sent for review.
         r("v1/profile/video/verify") {
             if (b.uploads[need("videoId")] == null) throw ApiError(30003002, "No such upload: ${s("videoId")}")
             me.profile["verified"] = 2; done()
+        }
+        // An ID photo is checked on its own first; the income proof then goes with it and the names for review (pending, 2).
+        r("v1/check/valid/id") { mineUpload(need("attachId")); done() }
+        r("v1/profile/verify/income") {
+            val proof = need("incomeAttachIdString").split(',').map { it.trim() }; val idCard = mineUpload(need("idCardAttachIdString"))
+            proof.forEach { mineUpload(it) }
+            incomeChecks[me.id] = linkedMapOf("idCard" to idCard, "firstName" to need("firstName"), "lastName" to need("lastName"))
+            me.profile["verifiedIncome"] = 2; me.profile["verifiedIncomeType"] = s("verifyType").toIntOrNull() ?: 1
+            me.profile["verifiedIncomeAttach"] = proof.joinToString(","); linkedMapOf("ret" to true)
         }
     }
 

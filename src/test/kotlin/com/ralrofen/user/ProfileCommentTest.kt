@@ -6,6 +6,8 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.ProfileCommentEntity
 import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.data.entity.ProfilePhotoCommentEntity
+import com.ralrofen.user.activity.PhotoCommentActivity
 import com.ralrofen.user.activity.ProfileCommentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 81: a member comments on my profile; I see it and hide it from other visitors. */
+/** Job 81: a member comments on my profile; I see it and hide it from other visitors. A comment on one of my photos stays with that photo, and I delete it. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileCommentTest {
     private fun open(profile: String): RecyclerView {
@@ -41,5 +43,32 @@ class ProfileCommentTest {
         StandIn.until { adapter.data[0].commentStatus == 2 }
         UserBackend.signIn("zed")
         assertEquals(0, ApiService.api.getProfileComments(me.id.toInt(), 1).blockingFirst()!!.data!!.size)
+    }
+
+    @Test
+    fun aCommentOnMyPhotoStaysWithItAndIDeleteIt() {
+        val me = UserBackend.signIn("uma")
+        val (first, second) = UserBackend.photos(me, 2)
+        fun open(): RecyclerView {
+            ARouter.getInstance().build("/user/photoComment").withInt("key_profile_id", me.id.toInt()).withString("key_attach_id", second).navigation()
+            return StandIn.next(PhotoCommentActivity::class.java).findViewById(com.ralrofen.common.R.id.rv_list)
+        }
+        UserBackend.signIn("vic")
+        val theirs = open()
+        theirs.rootView.findViewById<EditText>(R.id.et_comment).setText("Great view")
+        StandIn.tap(theirs.rootView.findViewById(R.id.tv_post))
+        StandIn.until { (theirs.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
+        assertEquals(0, ApiService.api.getProfilePhotoComments(me.id.toInt(), first, 1).blockingFirst()!!.data!!.size)
+
+        UserBackend.use(me)
+        val mine = open()
+        val adapter = mine.adapter as BaseQuickAdapter<ProfilePhotoCommentEntity, *>
+        StandIn.until { adapter.data.size == 1 }
+        assertEquals("Great view", adapter.data[0].commentContent)
+        mine.measure(0, 0); mine.layout(0, 0, 1080, 1920)
+        StandIn.tap(mine.findViewHolderForAdapterPosition(adapter.headerLayoutCount)!!.itemView.findViewById(R.id.iv_delete))
+        StandIn.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.btn_right))
+        StandIn.until { adapter.data.isEmpty() }
+        assertEquals(0, ApiService.api.getProfilePhotoComments(me.id.toInt(), second, 1).blockingFirst()!!.data!!.size)
     }
 }

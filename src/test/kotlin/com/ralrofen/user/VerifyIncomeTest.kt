@@ -1,0 +1,61 @@
+package com.ralrofen.user
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.ralrofen.libs.gallery.entity.AssetEntity
+import com.ralrofen.user.activity.CertifiedActivity
+import com.ralrofen.user.activity.VerificationsActivity
+import com.ralrofen.user.activity.VerifyIncomeActivity
+import com.ralrofen.user.fragment.VerifyBillFragment
+import com.ralrofen.user.fragment.VerifyIdInfoFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import start.StandIn
+
+/** Job 87: from the verification hub a member sends an ID photo with their name, then an income statement; the income check is pending. */
+@RunWith(RobolectricTestRunner::class)
+class VerifyIncomeTest {
+    @Test
+    fun anIncomeStatementIsSent() {
+        val me = UserBackend.signIn("ida")
+        UserBackend.photos(me, 1)
+        val hub = Robolectric.buildActivity(VerificationsActivity::class.java).setup().get()
+        val list = hub.findViewById<RecyclerView>(R.id.rvVerify)
+        list.measure(0, 0); list.layout(0, 0, 1080, 2000)
+        shadowOf(Looper.getMainLooper()).idle()
+        StandIn.tap(list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById(R.id.clRoot))
+        StandIn.tap(StandIn.next(VerifyIncomeActivity::class.java).findViewById(R.id.btn_verify_start))
+        val page = StandIn.next(CertifiedActivity::class.java)
+        UserBackend.grant()
+        // The gallery hands back the photo picked on each page.
+        fun pick(tile: android.view.View) {
+            StandIn.tap(tile)
+            StandIn.until { shadowOf(page).peekNextStartedActivityForResult() != null }
+            val picked = arrayListOf(AssetEntity(1L, UserBackend.photoFile().path, 0L, 0L, 40, 40, 1, "pick.jpg", 0L, 0))
+            shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("selected_assets", picked))
+        }
+        val id = page.supportFragmentManager.fragments.filterIsInstance<VerifyIdInfoFragment>().single().requireView()
+        pick(id.findViewById(R.id.iv_id_card))
+        id.findViewById<EditText>(R.id.et_first_name).setText("Ida")
+        id.findViewById<EditText>(R.id.et_last_name).setText("Lind")
+        StandIn.tap(id.findViewById(R.id.btn_continue))
+        StandIn.until { page.findViewById<ViewPager2>(R.id.vp_certified).currentItem == 1 }
+        val bill = page.supportFragmentManager.fragments.filterIsInstance<VerifyBillFragment>().single().requireView()
+        val photos = bill.findViewById<RecyclerView>(R.id.rv_verify_income_image)
+        photos.measure(0, 0); photos.layout(0, 0, 1080, 2000)
+        pick(photos.findViewHolderForAdapterPosition(0)!!.itemView)
+        StandIn.tap(bill.findViewById(R.id.btn_continue))
+        StandIn.until { me.profile["verifiedIncome"] == 2 }
+        // The annual income row asks for a check of type 3; the statement is the member's own upload.
+        assertEquals(3, me.profile["verifiedIncomeType"])
+        assertEquals(me.id, synchronized(UserBackend.server.lock) { UserBackend.server.uploads[me.profile["verifiedIncomeAttach"]]?.owner })
+    }
+}
