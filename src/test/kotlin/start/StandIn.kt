@@ -10,6 +10,7 @@ import android.widget.TextView
 import backend.Account
 import backend.BackendServer
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.net.helper.ApiHelper
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,7 +45,11 @@ object StandIn {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
         val target = Class.forName(info.targetActivity ?: info.name).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(target, launcher.setClassName(app, info.name)).setup().get()
+        val started = Robolectric.buildActivity(target, launcher.setClassName(app, info.name)).setup().get()
+        // A page an earlier test left open may ask the server while the app is signed out: its "token
+        // is invalid" answer, read after the test's sign-in, would sign that member out. Those calls end first.
+        if (!signedIn) { until { ApiHelper.HttpClient.CLIENT.dispatcher.runningCallsCount() == 0 }; Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        return started
     }
 
     /**

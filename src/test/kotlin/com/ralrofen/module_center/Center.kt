@@ -1,7 +1,6 @@
 package com.ralrofen.module_center
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,25 +12,16 @@ import backend.center
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.manager.AppCenterManager
 import com.ralrofen.common.manager.PageManger
-import com.ralrofen.common.net.helper.ApiHelper
 import com.ralrofen.discover.Members
-import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /** The App Center tests' members, the screens the App Center opens, and their list rows. */
 object Center {
     val server get() = StandIn.server
 
-    /**
-     * A new member signed in on a started app. A page an earlier test left open may ask the server
-     * something while the started app is signed out (the spark page's liked-me list): its "token is
-     * invalid" answer, were it read after the sign-in, would sign this member out (tokenError), so
-     * the calls on the way are answered first.
-     */
+    /** A new member signed in on a started app. */
     fun signIn(name: String): Account {
         StandIn.launch()
-        StandIn.until { ApiHelper.HttpClient.CLIENT.dispatcher.runningCallsCount() == 0 }
-        Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle()
         return Members.add(name).also { Members.signIn(it) }
     }
 
