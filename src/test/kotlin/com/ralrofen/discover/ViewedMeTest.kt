@@ -45,14 +45,19 @@ class ViewedMeTest : MemberTest() {
         val browse = lists(tab).filterIsInstance<BigSearchFragment>().first()
         val more = browse.requireView().findViewById<SmartRefreshLayout>(com.ralrofen.common.R.id.srl_content)
         val asked = BigSearchFragment::class.java.getDeclaredField("viewedMeList").apply { isAccessible = true }
+        // The list asks for later pages on its own too, and the rate-us prompt may open over the teaser.
+        fun teaser() = ShadowDialog.getShownDialogs().filterIsInstance<ViewedMeDialog>().firstOrNull()
         // Page 2, then page 3 once the viewers (asked for after page 2) came back, as a reader scrolling on
         // asks for them. The footer takes its last load back on delayed steps: the paused clock is moved on
         // for them, else autoLoadMore is refused for good.
         StandIn.until { Members.rows(browse).data.size >= 20 && more.autoLoadMore() }
-        StandIn.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); (asked.get(browse) as List<*>).size >= 4 && more.autoLoadMore() }
-        StandIn.until { ShadowDialog.getLatestDialog() is ViewedMeDialog }
+        StandIn.until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            teaser() != null || (asked.get(browse) as List<*>).size >= 4 && more.autoLoadMore()
+        }
+        StandIn.until { teaser() != null }
 
-        val teaser = ShadowDialog.getLatestDialog() as ViewedMeDialog
+        val teaser = teaser()!!
         @Suppress("UNCHECKED_CAST")
         val shown = teaser.findViewById<RecyclerView>(R.id.rvList).adapter as BaseQuickAdapter<ListUserEntity, *>
         assertEquals(viewers.map { it.id }.toSet(), shown.data.map { it.userId }.toSet())
