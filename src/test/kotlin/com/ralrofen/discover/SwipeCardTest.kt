@@ -39,6 +39,9 @@ class SwipeCardTest : MemberTest() {
         ShadowChoreographer.setPaused(true)
         StandIn.launch()
         val me = Members.add("cleo", gender = 2, seeking = 4)
+        // A card under the fan's (newest first): the last card's exit swaps the card page for the
+        // loading page, and a like answered after that is dropped with the page.
+        Members.add("ana", gender = 4, seeking = 2)
         val fan = Members.add("kim", gender = 4, seeking = 2)
         synchronized(Members.server.lock) {
             me.profile["member"] = 1 // (no "likes me" card on top, as a plain member gets)
