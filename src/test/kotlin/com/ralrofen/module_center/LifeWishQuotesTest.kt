@@ -1,12 +1,12 @@
 package com.ralrofen.module_center
 
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.boards
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.MoreInfoStoryEntity
+import com.ralrofen.common.widget.dataLoad.DataLoadingView
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.quotes.QuotesEditActivity
 import com.ralrofen.module_center.quotes.QuotesListActivity
@@ -31,7 +31,8 @@ class LifeWishQuotesTest : MemberTest() {
         val board = Center.open(41, MyWishListActivity::class.java)
         StandIn.tap(board.findViewById(R.id.tv_add))
         val edit = StandIn.next(EditMyWishActivity::class.java)
-        StandIn.until { edit.findViewById<View>(R.id.dataLoading).visibility != View.VISIBLE }
+        val loading = edit.findViewById<DataLoadingView>(R.id.dataLoading)
+        StandIn.until { loading.currentState == DataLoadingView.TYPE_CONTENT }
         edit.findViewById<EditText>(com.ralrofen.moment.R.id.et_content).setText(wish)
         StandIn.tap(Boards.labelled(edit.window.decorView, edit.getString(com.ralrofen.common.R.string.label_save_up))!!)
 
