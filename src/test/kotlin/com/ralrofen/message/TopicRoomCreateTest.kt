@@ -3,6 +3,7 @@ package com.ralrofen.message
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.topicroom.ChatRoomCreateTopicDialog
 import com.ralrofen.message.activity.ChatRoomTopicDetailsActivity
 import org.junit.Assert.assertEquals
@@ -25,6 +26,9 @@ class TopicRoomCreateTest {
         synchronized(server.lock) { server.config["profileOptions"] = mapOf("topicBackground" to listOf(mapOf("coverId" to "cover_1", "coverUrl" to ""))) }
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val dialog = ChatRoomCreateTopicDialog(host, host) {}.apply { show() }
+        // The covers come with the profile options; until one is chosen the room can't be created.
+        val covers = dialog.findViewById<RecyclerView>(com.ralrofen.common.R.id.rvCover)
+        MessageBackend.waitFor { covers.adapter!!.itemCount > 0 }
         val create = dialog.findViewById<TextView>(com.ralrofen.common.R.id.tvCreateTopic)
         dialog.findViewById<EditText>(com.ralrofen.common.R.id.etContent).setText("Book club")
         assertFalse(create.isEnabled)
