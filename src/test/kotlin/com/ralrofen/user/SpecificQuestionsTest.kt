@@ -17,7 +17,7 @@ import start.StandIn
 class SpecificQuestionsTest {
     @Test
     fun addsAQuestion() {
-        val account = UserBackend.signIn("quin", "myQuestion" to mapOf("question" to "", "questionCount" to 0))
+        val account = UserBackend.signIn("quin", "my_question" to mapOf("question" to "", "question_count" to 0))
         ARouter.getInstance().build("/user/specificQuestions")
             .withString("profId", account.id).withBoolean("show_add_button", true).withBoolean("show_add_comment", false).navigation()
         val page = StandIn.next(SpecificQuestionsActivity::class.java)
