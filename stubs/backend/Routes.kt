@@ -368,7 +368,7 @@ class Routes(private val b: BackendServer) {
         r("v1/chat/users/total_search") { val l = chatUsers(s("username")); linkedMapOf("list" to page(l), "total" to l.size) }
         r("v1/chat/bolt/read") { linkedMapOf("ret" to if (b.boltRead.add(need("messageId") to me.id)) 1 else 0) }
         r("v1/tag/save-tag-note") { b.notes[me.id to user("profId").id] = s("note"); ok() }
-        r("v1/chatroom/anonymous/name") { linkedMapOf("anonymousName" to "Anonymous ${me.id}", "anonymousAvatar" to "") }
+        r("v1/chatroom/anonymous/name") { linkedMapOf("anonymous_name" to "Anonymous ${me.id}", "anonymous_avatar" to "") }
         r("v1/chatroom/anonymous/request_profile") { b.notify(user("profId").id, me, 7, "${s("anonymousName")} asked to see your profile"); linkedMapOf("ret" to 1) }
         // ---- topic rooms
         fun topicJson(t: J, viewer: Account): J = t.toMutableMap().apply {
