@@ -51,7 +51,6 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
         }.let { snake(it) }
     }
 
-
     private fun attendJson(a: Account): J = linkedMapOf("profile" to b.brief(a) + ("status" to 1))
 
     private fun commentJson(m: J): J = m.toMutableMap().apply {

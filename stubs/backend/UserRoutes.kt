@@ -132,7 +132,6 @@ class UserRoutes(private val b: BackendServer) {
         r("v1/photo/request/read") { photoRequests.computeIfPresent(need("profId") to me.id) { _, _ -> 0 }; done() }
     }
 
-    private val incomeChecks = linkedMapOf<String, J>()
     private fun Call.mineUpload(id: String) = id.takeIf { b.uploads[it]?.owner == me.id } ?: throw ApiError(30003002, "No such upload: $id")
 
     /** Verification: the gesture a selfie copies (one of five pictures, chosen at random), a recorded video, and income. */
@@ -143,12 +142,12 @@ class UserRoutes(private val b: BackendServer) {
             if (b.uploads[need("videoId")] == null) throw ApiError(30003002, "No such upload: ${s("videoId")}")
             me.profile["verified"] = 2; done()
         }
-        // An ID photo is checked on its own first; the income proof then goes with it and the names for review (pending, 2).
+        // An ID photo is checked on its own first; the income proof then goes with it and the names, for review (pending, 2).
         r("v1/check/valid/id") { mineUpload(need("attachId")); done() }
         r("v1/profile/verify/income") {
-            val proof = need("incomeAttachIdString").split(',').map { it.trim() }; val idCard = mineUpload(need("idCardAttachIdString"))
+            val proof = need("incomeAttachIdString").split(',').map { it.trim() }; mineUpload(need("idCardAttachIdString"))
             proof.forEach { mineUpload(it) }
-            incomeChecks[me.id] = linkedMapOf("idCard" to idCard, "firstName" to need("firstName"), "lastName" to need("lastName"))
+            need("firstName"); need("lastName")
             me.profile["verifiedIncome"] = 2; me.profile["verifiedIncomeType"] = s("verifyType").toIntOrNull() ?: 1
             me.profile["verifiedIncomeAttach"] = proof.joinToString(","); linkedMapOf("ret" to true)
         }
