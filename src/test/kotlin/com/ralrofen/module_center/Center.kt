@@ -48,6 +48,7 @@ object Center {
         StandIn.until { page()?.view?.findViewById<RecyclerView>(R.id.app_list)?.adapter?.itemCount ?: 0 > 0 }
         return page()!!
     }
+
     /** A stored photo of [a] of [photoType]; its attach id. */
     fun photo(a: Account, photoType: Int): String = synchronized(server.lock) {
         val u = Upload(server.nextId(), "image/jpeg", byteArrayOf(1, 2, 3), a.id)

@@ -37,9 +37,7 @@ object SettingBackend {
     /** The app started as Android starts it (its content providers first), with no one signed in by this test. */
     fun started() {
         val app = RuntimeEnvironment.getApplication()
-        // Routes opened without a page start from this test's application.
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, app)
+        StandIn.routes()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }

@@ -1,11 +1,8 @@
 package com.ralrofen.user
 
-import android.app.Activity
-import android.content.Intent
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
-import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.user.activity.VerificationsQualitySingleActivity
 import com.ralrofen.user.adapter.QualitySingleAdapter
 import com.ralrofen.user.activity.VerifyQualitySingleActivity
@@ -35,13 +32,7 @@ class QualitySingleTest {
             "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
         val photos = page.findViewById<RecyclerView>(R.id.rv_quality_photo)
         photos.measure(0, 0); photos.layout(0, 0, 1080, 2000)
-        StandIn.tap(photos.findViewHolderForAdapterPosition(0)!!.itemView)
-        StandIn.until { shadowOf(page).peekNextStartedActivityForResult() != null }
-        val file = java.io.File(app.cacheDir, "proof.jpg").apply {
-            outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
-        }
-        val picked = arrayListOf(AssetEntity(1L, file.path, 0L, 0L, 40, 40, 1, "proof.jpg", 0L, 0))
-        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("selected_assets", picked))
+        UserBackend.galleryPick(page, photos.findViewHolderForAdapterPosition(0)!!.itemView)
         val uploads = synchronized(UserBackend.server.lock) { UserBackend.server.uploads.size }
         StandIn.tap(page.findViewById(R.id.tv_confirm))
         StandIn.until { page.isFinishing }

@@ -73,6 +73,15 @@ fun UserBackend.pick(add: android.view.View) {
     StandIn.tap(picker.findViewById(com.ralrofen.common.R.id.tvUpload))
 }
 
+/** [tile] opens the gallery for a result on [page], which hands back one picked photo. */
+fun UserBackend.galleryPick(page: android.app.Activity, tile: android.view.View) {
+    StandIn.tap(tile)
+    StandIn.until { org.robolectric.Shadows.shadowOf(page).peekNextStartedActivityForResult() != null }
+    val picked = arrayListOf(com.ralrofen.libs.gallery.entity.AssetEntity(1L, photoFile().path, 0L, 0L, 40, 40, 1, "pick.jpg", 0L, 0))
+    org.robolectric.Shadows.shadowOf(page).receiveResult(org.robolectric.Shadows.shadowOf(page).nextStartedActivityForResult.intent,
+        android.app.Activity.RESULT_OK, android.content.Intent().putParcelableArrayListExtra("selected_assets", picked))
+}
+
 /** A small JPEG in the app's cache, as the gallery or camera leaves one. */
 fun UserBackend.photoFile(): java.io.File = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "pick.jpg").apply {
     if (!exists()) outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }

@@ -1,12 +1,9 @@
 package com.ralrofen.user
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.user.activity.CertifiedActivity
 import com.ralrofen.user.activity.VerificationsActivity
 import com.ralrofen.user.activity.VerifyIncomeActivity
@@ -35,15 +32,9 @@ class VerifyIncomeTest {
         StandIn.tap(StandIn.next(VerifyIncomeActivity::class.java).findViewById(R.id.btn_verify_start))
         val page = StandIn.next(CertifiedActivity::class.java)
         UserBackend.grant()
-        // The gallery hands back the photo picked on each page.
-        fun pick(tile: android.view.View) {
-            StandIn.tap(tile)
-            StandIn.until { shadowOf(page).peekNextStartedActivityForResult() != null }
-            val picked = arrayListOf(AssetEntity(1L, UserBackend.photoFile().path, 0L, 0L, 40, 40, 1, "pick.jpg", 0L, 0))
-            shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("selected_assets", picked))
-        }
         val id = page.supportFragmentManager.fragments.filterIsInstance<VerifyIdInfoFragment>().single().requireView()
-        pick(id.findViewById(R.id.iv_id_card))
+        // The gallery hands back the photo picked on each page.
+        UserBackend.galleryPick(page, id.findViewById(R.id.iv_id_card))
         id.findViewById<EditText>(R.id.et_first_name).setText("Ida")
         id.findViewById<EditText>(R.id.et_last_name).setText("Lind")
         StandIn.tap(id.findViewById(R.id.btn_continue))
@@ -51,7 +42,7 @@ class VerifyIncomeTest {
         val bill = page.supportFragmentManager.fragments.filterIsInstance<VerifyBillFragment>().single().requireView()
         val photos = bill.findViewById<RecyclerView>(R.id.rv_verify_income_image)
         photos.measure(0, 0); photos.layout(0, 0, 1080, 2000)
-        pick(photos.findViewHolderForAdapterPosition(0)!!.itemView)
+        UserBackend.galleryPick(page, photos.findViewHolderForAdapterPosition(0)!!.itemView)
         StandIn.tap(bill.findViewById(R.id.btn_continue))
         StandIn.until { me.profile["verifiedIncome"] == 2 }
         // The annual income row asks for a check of type 3; the statement is the member's own upload.
