@@ -6,11 +6,14 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import backend.Account
 import backend.BackendServer
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.helper.ApiHelper
+import com.ralrofen.main.activity.MainActivity
+import com.ralrofen.sign.activity.LoginActivity
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -51,6 +54,23 @@ object StandIn {
         if (!signedIn) { until { ApiHelper.HttpClient.CLIENT.dispatcher.runningCallsCount() == 0 }; Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
         return started
     }
+
+    /**
+     * Signs [a] in as a member does: the launcher's welcome screen, its log-in button, the login screen's
+     * email and password. Returns the intent of the main screen that the sign-in starts ([main] shows it).
+     */
+    fun signIn(a: Account): Intent {
+        tap(launch().findViewById(com.ralrofen.sign.R.id.login))
+        next(LoginActivity::class.java).apply {
+            findViewById<EditText>(com.ralrofen.sign.R.id.edit_email).setText(a.email)
+            findViewById<EditText>(com.ralrofen.sign.R.id.et_password).setText(a.password)
+            tap(findViewById(com.ralrofen.sign.R.id.sign_in))
+        }
+        return started(MainActivity::class.java)
+    }
+
+    /** [a] signed in, on the main screen that the sign-in opens. */
+    fun main(a: Account): MainActivity = Robolectric.buildActivity(MainActivity::class.java, signIn(a)).setup().get()
 
     /**
      * ARouter is set up once per process (by the first CommonApplication), but each test has a new

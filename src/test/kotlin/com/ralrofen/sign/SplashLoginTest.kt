@@ -39,6 +39,8 @@ class SplashLoginTest {
         login("lena@example.org", "secret1")
         StandIn.until { UserManager.instance.user != null }
         assertEquals(account.id, UserManager.instance.user?.userId)
+        // The session's calls are answered: the server knows the token that the sign-in left.
+        assertEquals(account, StandIn.server.accountFor(UserManager.instance.accessToken?.accessToken))
         StandIn.started(MainActivity::class.java)
     }
 
