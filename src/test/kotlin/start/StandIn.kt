@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.widget.ViewPager2
 import backend.Account
 import backend.BackendServer
 import com.ralrofen.common.manager.UserManager
@@ -66,11 +68,29 @@ object StandIn {
             findViewById<EditText>(com.ralrofen.sign.R.id.et_password).setText(a.password)
             tap(findViewById(com.ralrofen.sign.R.id.sign_in))
         }
-        return started(MainActivity::class.java)
+        return started(MainActivity::class.java).also { mainIntent = it }
     }
 
+    private var mainIntent: Intent? = null
+
     /** [a] signed in, on the main screen that the sign-in opens. */
-    fun main(a: Account): MainActivity = Robolectric.buildActivity(MainActivity::class.java, signIn(a)).setup().get()
+    fun main(a: Account): MainActivity = signIn(a).let { main() }
+
+    /**
+     * The main screen that the last [signIn] started, shown. The pages that it opens at its start (an
+     * unfinished profile's, prompts) stay behind: the pages a test's taps open come next.
+     */
+    fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+        .also { until { true }; while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit }
+
+    /** The page of [main]'s bottom tab [item] (its menu id, R.id.navigation_*), once a tap on the tab has shown it. */
+    fun tab(main: MainActivity, item: Int): Fragment {
+        tap(main.findViewById(item))
+        val pager = main.findViewById<ViewPager2>(com.ralrofen.main.R.id.viewPager)
+        fun page() = main.supportFragmentManager.findFragmentByTag("f${pager.currentItem}")
+        until { page()?.view?.height ?: 0 > 0 }
+        return page()!!
+    }
 
     /**
      * ARouter is set up once per process (by the first CommonApplication), but each test has a new

@@ -12,13 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Job 131, block a member: the ticked reasons (the bundled block_reasons.json) go to the block action, one per line. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class BlockUserDialogTest {
     @Test
     fun tickedReasonsAreHandedToTheBlockAction() {

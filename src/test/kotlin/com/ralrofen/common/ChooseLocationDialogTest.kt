@@ -8,20 +8,17 @@ import com.ralrofen.common.data.config.TypeLocationEntity
 import com.ralrofen.common.data.entity.LocationEntity
 import com.ralrofen.common.db.LocationDatabase
 import com.ralrofen.common.dialog.ChooseLocationDialog
-import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Job 128, choose a location: country and state from the location db, the city from getCityList. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class ChooseLocationDialogTest {
     @Test
     fun countryStateAndCityReachOnDoneWithCitiesByName() {

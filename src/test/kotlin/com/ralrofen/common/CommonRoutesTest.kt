@@ -6,18 +6,15 @@ import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
 import com.alibaba.android.arouter.routes.`ARouter$$Group$$common`
 import com.ralrofen.common.activity.festival.FestivalActivity
 import com.ralrofen.common.router.go
-import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The common route table, compiled into the build: a /common path opens its activity. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class CommonRoutesTest {
     @Test
     fun commonPathOpensItsActivity() {

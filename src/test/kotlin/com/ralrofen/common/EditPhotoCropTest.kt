@@ -23,7 +23,6 @@ import java.time.Duration
 
 /** Job 126, crop a photo: the edit screen cuts a 3:4 crop, saves it, and hands it to the picker's caller. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class EditPhotoCropTest {
     @Test
     fun croppedPhotoReachesThePickerCallback() {

@@ -10,13 +10,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Job 133, seasonal event: the event card closes from its cancel button. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class FestivalActivityTest {
     @Test
     fun cancelClosesTheEventCard() {

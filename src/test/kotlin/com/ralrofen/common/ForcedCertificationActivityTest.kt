@@ -5,18 +5,15 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.common.force.ForcedCertificationActivity
-import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Job 134, forced verification gate: photo, ID and phone steps, one page at a time. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class ForcedCertificationActivityTest {
     @Test
     fun gateShowsThreeStepsStartingAtTheFirst() {

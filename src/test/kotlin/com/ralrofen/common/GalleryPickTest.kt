@@ -13,14 +13,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /**
  * Job 125, pick photos: what the gallery hands to MediaPickerHelper reaches the caller's onResult,
  * and nothing does once the caller's screen is gone.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class GalleryPickTest {
     private class Screen : LifecycleOwner {
         val registry = LifecycleRegistry(this)

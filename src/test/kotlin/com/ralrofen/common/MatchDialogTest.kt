@@ -3,17 +3,14 @@ package com.ralrofen.common
 import android.widget.TextView
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.dialog.MatchDialog
-import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Job 130, it's a match: the dialog shows the match and asks canChat whether a message may go. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class MatchDialogTest {
     private fun canChat(d: MatchDialog) = MatchDialog::class.java.getDeclaredField("canChat").apply { isAccessible = true }.getBoolean(d)
 

@@ -11,12 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import android.os.Looper
 
 /** Job 127, view photos full screen: the pager opens at the tapped photo and the counter follows it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class PicturePreviewDialogTest {
     @Test
     fun pagerStartsAtTheTappedPhotoAndCountsPages() {

@@ -12,13 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** Job 132, rate the app: four or five stars lead to the store listing, fewer to feedback. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class RateUsDialogTest {
     private val app get() = RuntimeEnvironment.getApplication() as BaseApplication
 

@@ -2,17 +2,14 @@ package com.ralrofen.common
 
 import androidx.appcompat.app.AppCompatActivity
 import com.ralrofen.common.manager.ServiceConfigManager
-import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Job 135, session and config: the server's wink limit, fetched by getServiceConfig, stops winks. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class SessionConfigTest {
     @Test
     fun serverWinkLimitReachedStopsWinks() {

@@ -15,21 +15,13 @@ import org.robolectric.Shadows.shadowOf
 object TestBackend {
     val server: BackendServer get() = start.StandIn.server
 
-    /** Registers [name] through the app's Api and signs the session in as that member. */
+    /** A new member [name] ([member] 1: a bought plan), signed in on the login screen. */
     fun signUp(name: String, member: Int = 0): UserEntity {
-        server
-        val email = "$name@example.org"
-        val user = ApiService.api.register(mapOf("user[email]" to email, "user[password]" to "secret1", "user[username]" to name), "")
-            .blockingFirst().data!!
-        val signIn = ApiService.api.signIn(email, "secret1", "", "", "", "").blockingFirst().data
-        // The session as the sign part leaves it, without the setters' Firebase user ids (no Firebase here).
-        session("accessToken", JsonUtil.fromJson(JsonUtil.toJson(signIn), AccessToken::class.java))
-        session("user", user.apply { this.member = member })
-        return user
+        val a = start.StandIn.account("$name@example.org")
+        synchronized(server.lock) { a.profile["member"] = member }
+        start.StandIn.signIn(a)
+        return UserManager.instance.user!!
     }
-
-    private fun session(field: String, value: Any?) =
-        UserManager::class.java.getDeclaredField(field).apply { isAccessible = true }.set(UserManager.instance, value)
 
     /** Runs the main looper until [done] holds (the calls answer on other threads). */
     fun awaitMain(done: () -> Boolean) {

@@ -9,7 +9,6 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.ralrofen.common.data.config.TypeConfig
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.dialog.WinkDialog
-import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -24,7 +23,6 @@ import java.time.Duration
 
 /** Job 129, send a premium wink: the chosen wink goes out by httpSendMessage and the dialog closes. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class WinkDialogTest {
     @Test
     fun premiumWinkIsSentToTheMember() {

@@ -2,7 +2,6 @@ package com.ralrofen.contact
 
 import android.widget.ImageButton
 import com.ralrofen.common.manager.BoostManager
-import com.ralrofen.contact.ui.TabContactFragment
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import org.junit.After
@@ -31,7 +30,7 @@ class BoostTest : MemberTest() {
         BoostManager.instance.requestBoostInfo { asked = true }
         StandIn.until { asked }
 
-        val tab = Members.host(TabContactFragment())
+        val tab = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_contacts)
         StandIn.tap(tab.requireView().findViewById<ImageButton>(R.id.ib_boost))
         val offer = ShadowDialog.getLatestDialog()
         StandIn.tap(offer.findViewById(com.ralrofen.common.R.id.btn_boost))

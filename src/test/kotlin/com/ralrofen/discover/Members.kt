@@ -7,12 +7,10 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.config.TypeConfig
 import com.ralrofen.common.data.config.TypeEntity
 import com.ralrofen.common.data.config.TypeEntityList
-import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.BaseActivity
-import com.ralrofen.libs.utils.json.JsonUtil
 import org.junit.After
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -30,7 +28,7 @@ object Members {
         }
 
     /**
-     * Signs [a] in as the sign part leaves the session (without its Firebase ids). The bundled type
+     * Signs [a] in on the login screen. The bundled type
      * lists are not in the build: the cache holds a list of each type, as the server would send.
      */
     fun signIn(a: Account): UserEntity {
@@ -41,13 +39,9 @@ object Members {
         }
         TypeConfig.instance.typeGender = TypeEntityList(data = mutableListOf(TypeEntity(1, "Man"), TypeEntity(2, "Woman"), TypeEntity(4, "Couple")))
         TypeConfig.instance.typeOccupation = TypeEntityList(data = mutableListOf(TypeEntity(1, "Artist")))
-        val (token, user) = synchronized(server.lock) { server.gson.toJson(server.grant(a)) to server.gson.toJson(server.userJson(a, a)) }
-        session("accessToken", JsonUtil.fromJson(token, AccessToken::class.java))
-        return JsonUtil.fromJson(user, UserEntity::class.java)!!.also { session("user", it) }
+        StandIn.signIn(a)
+        return UserManager.instance.user!!
     }
-
-    private fun session(field: String, value: Any?) =
-        UserManager::class.java.getDeclaredField(field).apply { isAccessible = true }.set(UserManager.instance, value)
 
     private val hosts = mutableListOf<ActivityController<HostActivity>>()
 

@@ -5,7 +5,6 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.now
-import com.alibaba.android.arouter.launcher.ARouter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.discover.dialog.ViewedMeDialog
@@ -39,7 +38,7 @@ class ViewedMeTest : MemberTest() {
         synchronized(Members.server.lock) { viewers.forEach { Members.server.visits[it.id to me.id] = now() } }
         Members.signIn(me)
 
-        val tab = Members.host(ARouter.getInstance().build("/discover/tabDiscover").navigation() as Fragment)
+        val tab = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_spark)
         fun lists(f: Fragment): List<Fragment> = f.childFragmentManager.fragments.flatMap { listOf(it) + lists(it) }
         StandIn.until { lists(tab).any { it is BigSearchFragment && it.isResumed } }
         val browse = lists(tab).filterIsInstance<BigSearchFragment>().first()

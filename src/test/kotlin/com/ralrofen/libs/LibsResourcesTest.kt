@@ -8,14 +8,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The resource join: a libs layout inflated from the app's res through UIHelper, and libs strings
  * read through libs.extend.string.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class LibsResourcesTest {
 
     @Test

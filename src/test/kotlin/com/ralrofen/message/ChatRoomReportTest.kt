@@ -27,10 +27,10 @@ class ChatRoomReportTest {
     @Test
     fun tickedMessagesGoIntoTheReport() {
         val server = MessageBackend.server
-        val (me, token) = MessageBackend.account("reporter")
+        val (me, _) = MessageBackend.account("reporter")
         val (rude, _) = MessageBackend.account("rudeman")
         val bad = synchronized(server.lock) { server.deliver(rude, null, "male", mapOf("type" to "say_to_group", "message" to "Rude words")) }
-        MessageBackend.session(me, token)
+        MessageBackend.session(me)
         StandIn.routes()
         val intent = Intent(RuntimeEnvironment.getApplication(), ReportChatRoomMaleActivity::class.java)
         val page = Robolectric.buildActivity(ReportChatRoomMaleActivity::class.java, intent).setup().get()

@@ -2,10 +2,10 @@ package com.ralrofen.message
 
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import backend.Account
 import androidx.fragment.app.Fragment
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.AccessToken
-import com.ralrofen.libs.BaseApplication
 import com.ralrofen.message.entity.CommonMessageResponseEntity
 import com.ralrofen.message.fragment.ChatRoomAnonymousFragment
 import com.ralrofen.message.fragment.ChatRoomCommonFragment
@@ -15,12 +15,13 @@ import ok.WsManager
 import ok.listener.WsStatusListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import start.StandIn
 
 /**
@@ -28,16 +29,15 @@ import start.StandIn
  * not my own; the men's room shows men only.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class ChatRoomTest {
     private val sockets = mutableListOf<WsManager>()
 
     @After
     fun close() = sockets.forEach { it.stopConnect() }
 
-    /** The app's own socket, signed in as [token]'s member. */
-    private fun appSocket(token: AccessToken): WsManager {
-        MessageBackend.signIn(token)
+    /** The app's own socket, [me] signed in. */
+    private fun appSocket(me: Account): WsManager {
+        MessageBackend.session(me)
         return WsManager.init("").also { it.startConnect(); sockets.add(it); MessageBackend.waitFor { it.isWsConnected } }
     }
 
@@ -53,11 +53,11 @@ class ChatRoomTest {
 
     @Test
     fun roomMessageReachesAnotherMemberInTheRoom() {
-        val (ann, annToken) = MessageBackend.account("roomann")
+        val (ann, _) = MessageBackend.account("roomann")
         val (_, bobToken) = MessageBackend.account("roombob")
         val heard = listener(bobToken, "common")
 
-        appSocket(annToken)
+        appSocket(ann)
         val room = open(ChatRoomCommonFragment())
         MessageBackend.waitFor { room.imGroupId.isNotEmpty() }
         room.view!!.findViewById<EditText>(R.id.etInput).setText("Hello room")
@@ -84,11 +84,10 @@ class ChatRoomTest {
 
     @Test
     fun anonymousRoomShowsMyRoomNameNotMine() {
-        val (ann, annToken) = MessageBackend.account("anonann")
+        val (ann, _) = MessageBackend.account("anonann")
         val (_, bobToken) = MessageBackend.account("anonbob")
         val heard = listener(bobToken, "anonymous")
-        appSocket(annToken)
-        MessageBackend.session(ann, annToken)
+        appSocket(ann)
         val room = open(ChatRoomAnonymousFragment())
         MessageBackend.waitFor { room.imGroupId.isNotEmpty() && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
         room.view!!.findViewById<EditText>(R.id.etInput).setText("Who am I")
@@ -104,16 +103,18 @@ class ChatRoomTest {
     @Test
     fun mensRoomShowsOnlyMensMessages() {
         val server = MessageBackend.server
-        val (man, token) = MessageBackend.account("roomman")
+        val (man, _) = MessageBackend.account("roomman")
         val (woman, _) = MessageBackend.account("roomwoman")
         synchronized(server.lock) {
             man.profile["gender"] = 2; woman.profile["gender"] = 1
             server.deliver(woman, null, "male", mapOf("type" to "say_to_group", "message" to "From a woman"))
             server.deliver(man, null, "male", mapOf("type" to "say_to_group", "message" to "From a man"))
         }
-        appSocket(token)
+        appSocket(man)
         val room = open(ChatRoomMaleFragment())
         MessageBackend.waitFor { room.rows().isNotEmpty() }
-        assertEquals(listOf("From a man"), room.rows())
+        // (Other tests' men may have spoken in the room too.)
+        assertTrue("From a man" in room.rows())
+        assertFalse("From a woman" in room.rows())
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.ralrofen.libs.BaseApplication
 import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.entity.CommonMessageResponseEntity
@@ -17,12 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import start.StandIn
 
 /** Job 26: the chat with a match shows the pair's history, and what is typed reaches the match. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class ChatScreenTest {
     private val sockets = mutableListOf<WsManager>()
 
@@ -46,7 +43,7 @@ class ChatScreenTest {
             override fun <T> onMessage(text: String?, data: T) { (data as? CommonMessageResponseEntity)?.takeIf { it.type == "say" }?.let { heard.add(it) } }
         })
 
-        MessageBackend.session(ann, annToken)
+        MessageBackend.session(ann)
         val annSocket = WsManager.init("").also { it.startConnect(); sockets.add(it) }
         MessageBackend.waitFor { annSocket.isWsConnected }
         val user = """{"userId":"${bob.id}","username":"chatbob","roomId":"${server.roomId(ann.id, bob.id)}","status":1}"""

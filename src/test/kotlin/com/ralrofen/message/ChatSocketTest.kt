@@ -3,7 +3,6 @@ package com.ralrofen.message
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.SendMessageEntity
 import com.ralrofen.common.manager.UserManager
-import com.ralrofen.libs.BaseApplication
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.db.MessageRepository
 import com.ralrofen.message.db.MessageUtil
@@ -18,14 +17,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * Job 25/26: a chat message one user sends over WsManager reaches the other user's socket, and
  * the other user's conversation list (chat users -> message_users) shows it as the last message.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class ChatSocketTest {
     private fun account(name: String) = MessageBackend.account(name)
 

@@ -49,9 +49,9 @@ class ChatThemeTest {
 
     @Test
     fun memberWithAPlanSetsTheWallpaper() {
-        val (me, token) = MessageBackend.account("themegold")
+        val (me, _) = MessageBackend.account("themegold")
         val (other, _) = MessageBackend.account("themeother")
-        MessageBackend.session(me, token, member = 1)
+        MessageBackend.session(me, member = 1)
         val themes = pickAndSave(other.id)
         MessageBackend.waitFor { themes.isFinishing }
         assertEquals("wallpaper_2", MessageBackend.server.messageRoutes.wallpaper(me.id, other.id))
@@ -59,9 +59,9 @@ class ChatThemeTest {
 
     @Test
     fun memberWithoutAPlanIsSentToThePaywall() {
-        val (me, token) = MessageBackend.account("themefree")
+        val (me, _) = MessageBackend.account("themefree")
         val (other, _) = MessageBackend.account("themeother")
-        MessageBackend.session(me, token)
+        MessageBackend.session(me)
         pickAndSave(other.id)
         StandIn.started(PaymentActivity::class.java)
         assertNull(MessageBackend.server.messageRoutes.wallpaper(me.id, other.id))

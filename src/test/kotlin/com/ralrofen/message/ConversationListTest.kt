@@ -1,6 +1,6 @@
 package com.ralrofen.message
 
-import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.message.activity.ChatActivity
@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
@@ -20,15 +19,14 @@ class ConversationListTest {
     @Test
     fun conversationShowsTheLastMessageAndOpensTheChat() {
         val server = MessageBackend.server
-        val (ann, annToken) = MessageBackend.account("listann")
+        val (ann, _) = MessageBackend.account("listann")
         val (bob, _) = MessageBackend.account("listbob")
         synchronized(server.lock) { server.deliver(bob, ann.id, null, mapOf("type" to "say", "message" to "See you at eight")) }
-        MessageBackend.session(ann, annToken)
-        StandIn.routes()
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val list = ConversationAndUnreadMessageFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, list).commitNow()
-        val rv = list.view!!.findViewById<RecyclerView>(R.id.rv_list)
+        MessageBackend.session(ann)
+        val tab = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_message)
+        fun pages(f: Fragment): List<Fragment> = f.childFragmentManager.fragments.flatMap { listOf(it) + pages(it) }
+        StandIn.until { pages(tab).any { it is ConversationAndUnreadMessageFragment && it.view != null } }
+        val rv = pages(tab).first { it is ConversationAndUnreadMessageFragment }.requireView().findViewById<RecyclerView>(R.id.rv_list)
         @Suppress("UNCHECKED_CAST")
         val adapter = rv.adapter as BaseQuickAdapter<ChatUsersListEntity, *>
         MessageBackend.waitFor { adapter.data.any { it.userId == bob.id } }

@@ -30,8 +30,8 @@ import java.io.File
 class CustomStickerTest {
     @Test
     fun pickedPhotoBecomesAStickerAndADeletedOneIsGone() {
-        val (me, token) = MessageBackend.account("sticker")
-        MessageBackend.session(me, token)
+        val (me, _) = MessageBackend.account("sticker")
+        MessageBackend.session(me)
         StandIn.routes()
         CustomStickerManager.instance.clearCustomSticker()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
@@ -62,11 +62,11 @@ class CustomStickerTest {
     @Test
     fun fifteenStickersLeaveNoAddTile() {
         val server = MessageBackend.server
-        val (me, token) = MessageBackend.account("stickerfull")
+        val (me, _) = MessageBackend.account("stickerfull")
         synchronized(server.lock) {
             server.messageRoutes.stickers[me.id] = (1..15).map { Upload(server.nextId(), "image/png", byteArrayOf(1), me.id).also { u -> server.uploads[u.id] = u }.id }.toMutableList()
         }
-        MessageBackend.session(me, token)
+        MessageBackend.session(me)
         CustomStickerManager.instance.clearCustomSticker()
         val activity = Robolectric.buildActivity(AddCustomStickerActivity::class.java).setup().get()
         val title = activity.findViewById<TextView>(R.id.titleCount)

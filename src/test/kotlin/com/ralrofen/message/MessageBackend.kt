@@ -25,18 +25,16 @@ object MessageBackend {
         a to AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
     }
 
-    /** Signs [token]'s user in, as the app keeps the session. */
+    /** The other member's device: the app's socket, built after this, connects with [token]. */
     fun signIn(token: AccessToken) {
         UserManager.instance.accessToken = token
     }
 
-    /** Signs [a] in with the profile the stand-in keeps for it, as the session holds it; [member] 1 is a bought plan. */
-    fun session(a: Account, token: AccessToken, member: Int = 0): UserEntity = synchronized(server.lock) {
-        a.profile["member"] = member
-        UserManager.instance.accessToken = token
-        val user = JsonUtil.fromJson(server.gson.toJson(server.userJson(a, a)), UserEntity::class.java)!!
-        UserManager::class.java.getDeclaredField("user").apply { isAccessible = true }.set(UserManager.instance, user)
-        user
+    /** Signs [a] in on the login screen; [member] 1 is a bought plan. */
+    fun session(a: Account, member: Int = 0): UserEntity {
+        synchronized(server.lock) { a.profile["member"] = member }
+        start.StandIn.signIn(a)
+        return UserManager.instance.user!!
     }
 
     /** Runs the main looper until [check] holds or ten seconds pass. */

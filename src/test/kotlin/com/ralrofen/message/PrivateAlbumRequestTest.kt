@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.ralrofen.libs.BaseApplication
 import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
@@ -14,21 +13,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Job 29: a request in the chat to see my private album, refused on its card, is refused on the server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class PrivateAlbumRequestTest {
     @Test
     fun refusedRequestIsRefusedOnTheServer() {
         val server = MessageBackend.server
-        val (ann, annToken) = MessageBackend.account("albumann")
+        val (ann, _) = MessageBackend.account("albumann")
         val (bob, _) = MessageBackend.account("albumbob")
         synchronized(server.lock) {
             server.deliver(bob, ann.id, null, mapOf("type" to "say", "type_id" to MessageTypeIdEnum.PRIVATE_ALBUM_REQUEST.value, "message" to "May I see your private photos?"))
         }
-        MessageBackend.session(ann, annToken)
+        MessageBackend.session(ann)
         val user = """{"userId":"${bob.id}","username":"albumbob","roomId":"${server.roomId(ann.id, bob.id)}","status":1}"""
         val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("chat_user_item_data_key", user)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.ralrofen.libs.BaseApplication
 import com.ralrofen.message.activity.PrivateNotesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,21 +15,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** Job 37: a private note typed on another member is saved for them and the screen closes. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class PrivateNotesTest {
     private fun View.textViews(): List<TextView> =
         if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).textViews() } else listOfNotNull(this as? TextView)
 
     @Test
     fun savedNoteReachesTheServerAndClosesTheScreen() {
-        val (me, token) = MessageBackend.account("me")
+        val (me, _) = MessageBackend.account("me")
         val (other, _) = MessageBackend.account("other")
-        MessageBackend.signIn(token)
+        MessageBackend.session(me)
         val intent = Intent(RuntimeEnvironment.getApplication(), PrivateNotesActivity::class.java).putExtra("OTHER_USER_ID", other.id)
         val activity = Robolectric.buildActivity(PrivateNotesActivity::class.java, intent).setup().get()
 

@@ -20,8 +20,8 @@ class TopicRoomCreateTest {
     @Test
     fun createdRoomIsMineAndOpens() {
         val server = MessageBackend.server
-        val (me, token) = MessageBackend.account("topicowner")
-        MessageBackend.session(me, token, member = 1)
+        val (me, _) = MessageBackend.account("topicowner")
+        MessageBackend.session(me, member = 1)
         StandIn.routes()
         synchronized(server.lock) { server.config["profileOptions"] = mapOf("topicBackground" to listOf(mapOf("coverId" to "cover_1", "coverUrl" to ""))) }
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()

@@ -20,7 +20,7 @@ class TopicRoomSearchTest {
     @Test
     fun searchListsTheMatchingRooms() {
         val server = MessageBackend.server
-        val (me, token) = MessageBackend.account("searcher")
+        val (me, _) = MessageBackend.account("searcher")
         val (host, _) = MessageBackend.account("topichost")
         synchronized(server.lock) {
             for (title in listOf("Jazz nights", "Hiking fans")) {
@@ -30,7 +30,7 @@ class TopicRoomSearchTest {
                 server.topicMembers[id] = mutableSetOf(host.id)
             }
         }
-        MessageBackend.session(me, token)
+        MessageBackend.session(me)
         val page = Robolectric.buildActivity(ChatTopicRoomSearchActivity::class.java).setup().get()
         page.findViewById<EditText>(R.id.etChatSearch).setText("jazz")
         // The search waits for typing to pause for half a second.

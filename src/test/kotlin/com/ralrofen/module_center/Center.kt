@@ -4,12 +4,10 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.Account
 import backend.Upload
 import backend.center
-import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.manager.AppCenterManager
 import com.ralrofen.common.manager.PageManger
 import com.ralrofen.discover.Members
@@ -20,10 +18,7 @@ object Center {
     val server get() = StandIn.server
 
     /** A new member signed in on a started app. */
-    fun signIn(name: String): Account {
-        StandIn.launch()
-        return Members.add(name).also { Members.signIn(it) }
-    }
+    fun signIn(name: String): Account = Members.add(name).also { Members.signIn(it) }
 
     /** The screen the App Center entry [id] opens, as a tap on its row runs it. */
     fun <T : Activity> open(id: Int, type: Class<T>): T {
@@ -32,7 +27,7 @@ object Center {
     }
 
     /**
-     * The App Center tab on the stand-in's [items], once its list is shown. A new tab goes to the sub
+     * The main screen's App Center tab on the stand-in's [items], once its list is shown. A new tab goes to the sub
      * page PageManger last asked for (another test may have left the fun events there), so the App
      * Center page is asked for first; the app's own list starts empty, as in a new process.
      */
@@ -43,7 +38,7 @@ object Center {
             server.center.items.clear()
             items.forEach { (id, title) -> server.center.items.add(linkedMapOf("id" to id, "item_title" to title, "item_detail" to "about $title")) }
         }
-        val tab = Members.host(ARouter.getInstance().build("/tabAppCenter/appCenter").navigation() as Fragment)
+        val tab = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_app_center)
         fun page() = tab.childFragmentManager.fragments.filterIsInstance<AppCenterFragment>().firstOrNull()
         StandIn.until { page()?.view?.findViewById<RecyclerView>(R.id.app_list)?.adapter?.itemCount ?: 0 > 0 }
         return page()!!

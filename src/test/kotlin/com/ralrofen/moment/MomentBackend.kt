@@ -29,25 +29,12 @@ import start.StandIn
 object MomentBackend {
     val server: BackendServer get() = StandIn.server
 
-    /** A new member (with [profile] fields) signed in as the app keeps the session (token and profile), the app's providers started. */
-    fun signIn(name: String, profile: Map<String, Any> = emptyMap()): Account {
-        val app = RuntimeEnvironment.getApplication()
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.sortedByDescending { it.initOrder }?.forEach {
-            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
-        }
-        Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
-            .apply { isAccessible = true }.set(null, app)
-        return use(StandIn.account("$name${server.nextId()}@example.com").also { it.profile.putAll(profile) })
-    }
+    /** A new member (with [profile] fields), signed in on the login screen of a started app. */
+    fun signIn(name: String, profile: Map<String, Any> = emptyMap()): Account =
+        use(StandIn.account("$name${server.nextId()}@example.com").also { synchronized(server.lock) { it.profile.putAll(profile) } })
 
-    /** [a] signed in (again): the app's session is his. */
-    fun use(a: Account): Account {
-        synchronized(server.lock) {
-            UserManager.instance.accessToken = AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
-            UserManager.instance.user = JsonUtil.fromJson(server.gson.toJson(server.userJson(a, a)), UserEntity::class.java)
-        }
-        return a
-    }
+    /** [a] signed in (again) on the login screen. */
+    fun use(a: Account): Account = a.also { StandIn.signIn(it) }
 
     /** Runs the service the app started last, as Android would. */
     fun runStartedService(type: Class<out Service>) {

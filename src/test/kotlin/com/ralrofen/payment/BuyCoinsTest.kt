@@ -1,6 +1,5 @@
 package com.ralrofen.payment
 
-import com.ralrofen.libs.BaseApplication
 import com.ralrofen.payment.activity.BuyCoinsActivity
 import com.ralrofen.payment.activity.BuySpecialOffActivity
 import org.junit.Assert.assertEquals
@@ -10,11 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Jobs 51 and 52: coins and special offers are verified with the backend before anything is credited. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class BuyCoinsTest {
     @Test
     fun coinsOnlyForAPurchaseTheStoreRecorded() {

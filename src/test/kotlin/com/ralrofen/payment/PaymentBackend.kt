@@ -16,12 +16,8 @@ import org.robolectric.Shadows.shadowOf
 object PaymentBackend {
     val server: BackendServer get() = start.StandIn.server
 
-    fun signIn(): Account = synchronized(server.lock) {
-        val account = Account(server.nextId(), "buyer${server.nextId()}@example.com", "secret1")
-        server.accounts[account.id] = account
-        UserManager.instance.accessToken = AccessToken().apply { accessToken = server.grant(account)["access_token"] as String }
-        account
-    }
+    /** A new member, signed in on the login screen. */
+    fun signIn(): Account = start.StandIn.account("buyer${server.nextId()}@example.com").also { start.StandIn.signIn(it) }
 
     /** What Play hands the app after the user bought [product] under [token]. */
     fun purchase(packageName: String, product: String, token: String) = Purchase(

@@ -2,7 +2,6 @@ package com.ralrofen.payment
 
 import android.content.Intent
 import com.ralrofen.common.router.CompPayment
-import com.ralrofen.libs.BaseApplication
 import com.ralrofen.payment.activity.BisexualDayActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,11 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Job 50, paywall variants: a premium bought on a paywall counts only when the store recorded it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class PaywallVariantTest {
     @Test
     fun premiumOnlyForAPurchaseTheStoreRecorded() {

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.setting
 import com.ralrofen.common.data.config.ReportItemEntity
 import com.ralrofen.common.manager.ItemsCacheManager
-import com.ralrofen.common.manager.UserManager
 import com.ralrofen.setting.activity.ReportChatRoomActivity
 import com.ralrofen.setting.activity.SuspendFeedbackActivity
 import org.junit.Assert.assertEquals
@@ -60,10 +59,7 @@ class ReportAndPrivacyTest {
 
     @Test
     fun anAppealNeedsTheCaptchaShown() {
-        // Signed out, with no sign-in of its own: the app saves a session's token on an io thread, which could land after a sign-out.
-        SettingBackend.started()
-        UserManager.instance.accessToken = null
-        UserManager.instance.user = null
+        StandIn.launch()
         synchronized(server.lock) { server.setting.captchas.remove("") }
         val intent = Intent(RuntimeEnvironment.getApplication(), SuspendFeedbackActivity::class.java).putExtra("your email", "kim@example.org")
         val screen = Robolectric.buildActivity(SuspendFeedbackActivity::class.java, intent).setup().get()
@@ -78,9 +74,7 @@ class ReportAndPrivacyTest {
 
     @Test
     fun aWrongCaptchaKeepsTheAppealBack() {
-        SettingBackend.started()
-        UserManager.instance.accessToken = null
-        UserManager.instance.user = null
+        StandIn.launch()
         synchronized(server.lock) { server.setting.captchas.remove("") }
         val intent = Intent(RuntimeEnvironment.getApplication(), SuspendFeedbackActivity::class.java).putExtra("your email", "lee@example.org")
         val screen = Robolectric.buildActivity(SuspendFeedbackActivity::class.java, intent).setup().get()

@@ -2,20 +2,12 @@ package com.ralrofen.setting
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.ContentProvider
-import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.AppCompatActivity
 import android.widget.TextView
 import backend.Account
 import backend.BackendServer
-import com.ralrofen.common.data.entity.AccessToken
-import com.ralrofen.common.data.entity.UserEntity
-import com.ralrofen.common.manager.UserManager
-import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.setting.activity.SettingActivity
-import com.ralrofen.user.fragment.TabMeFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -25,38 +17,16 @@ import start.StandIn
 object SettingBackend {
     val server: BackendServer get() = StandIn.server
 
-    /**
-     * The app started as Android starts it (its content providers first), and a new member (a paying one when [gold])
-     * signed in as the app keeps the session: the token and the profile the server returns.
-     */
-    fun signIn(name: String = "me", gold: Boolean = false): Account {
-        started()
-        return signIn(StandIn.account("$name${server.nextId()}@example.com").apply { if (gold) profile["member"] = 1 })
-    }
+    /** A new member (a paying one when [gold]), signed in on the login screen of a started app. */
+    fun signIn(name: String = "me", gold: Boolean = false): Account =
+        signIn(StandIn.account("$name${server.nextId()}@example.com").apply { if (gold) synchronized(server.lock) { profile["member"] = 1 } })
 
-    /** The app started as Android starts it (its content providers first), with no one signed in by this test. */
-    fun started() {
-        val app = RuntimeEnvironment.getApplication()
-        StandIn.routes()
-        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.sortedByDescending { it.initOrder }?.forEach {
-            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
-        }
-    }
+    /** Signs [a] in (again) on the login screen. */
+    fun signIn(a: Account): Account = a.also { StandIn.signIn(it) }
 
-    /** Signs [a] in again, with the profile the server now holds. */
-    fun signIn(a: Account): Account {
-        synchronized(server.lock) {
-            UserManager.instance.accessToken = AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
-            UserManager.instance.user = JsonUtil.fromJson(server.gson.toJson(server.userJson(a, a)), UserEntity::class.java)
-        }
-        return a
-    }
-
-    /** The settings hub, opened from the Me tab's settings row. */
+    /** The settings hub, opened from the main screen's Me tab, its settings row. */
     fun hub(): SettingActivity {
-        val page = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val me = TabMeFragment()
-        page.supportFragmentManager.beginTransaction().add(android.R.id.content, me).commitNow()
+        val me = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile)
         StandIn.tap(me.requireView().findViewById(com.ralrofen.user.R.id.settingLayer))
         return StandIn.next(SettingActivity::class.java)
     }

@@ -29,10 +29,7 @@ class VerifyPhoneTest {
         StandIn.launch()
         val server = StandIn.server
         val account = StandIn.account("vera@example.org")
-        synchronized(server.lock) { // signed in as sign-up leaves the new user
-            UserManager.instance.accessToken = AccessToken().apply { accessToken = server.grant(account)["access_token"] as String }
-            UserManager.instance.user = JsonUtil.fromJson(server.gson.toJson(server.userJson(account, account)), UserEntity::class.java)
-        }
+        StandIn.signIn(account)
         ARouter.getInstance().build("/verify/phone").withBoolean("is_register", true).navigation()
         val screen = StandIn.next(RegisterVerifyPhoneActivity::class.java)
         screen.findViewById<EditText>(R.id.etPhoneNumber).setText("5550100")

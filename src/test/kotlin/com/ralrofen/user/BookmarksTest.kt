@@ -22,7 +22,7 @@ class BookmarksTest {
         val writer = UserBackend.signIn("lena")
         ApiService.api.updateMoreInfo(mapOf("categoryName" to category, "moreInfoData[content]" to "Try the night market.")).blockingFirst()
         UserBackend.signIn("marc")
-        val story = ApiService.api.getMoreInfoList(category, offset = 20, page = 1).blockingFirst().data!!.single()
+        val story = ApiService.api.getMoreInfoList(category, offset = 20, page = 1).blockingFirst().data!!.first { it.content == "Try the night market." }
         ApiService.api.moreInfoSubscribe(story.categoryId.toString(), writer.id).blockingFirst()
         ARouter.getInstance().build("/user/bookMark").navigation()
         val page = StandIn.next(BookmarkListActivity::class.java)

@@ -18,13 +18,10 @@ object UserBackend {
 
     /** Starts the app signed out (its providers set up Firebase), then signs [name] in with [profile]. */
     fun signIn(name: String, vararg profile: Pair<String, Any?>): Account {
-        StandIn.launch()
         types()
         val account = StandIn.account("$name${server.nextId()}@example.org")
         synchronized(server.lock) { account.profile.putAll(profile) }
-        val token = synchronized(server.lock) { server.grant(account)["access_token"] as String }
-        UserManager.instance.accessToken = AccessToken().apply { accessToken = token }
-        UserManager.instance.user = ApiService.api.getProfileInfo(account.id, 0).blockingFirst().data
+        StandIn.signIn(account)
         return account
     }
 
@@ -52,12 +49,8 @@ fun UserBackend.photos(a: Account, n: Int): List<String> {
     return ids
 }
 
-/** Signs the app in as [a], an account already on the stand-in. */
-fun UserBackend.use(a: Account) {
-    val token = synchronized(server.lock) { server.grant(a)["access_token"] as String }
-    UserManager.instance.accessToken = AccessToken().apply { accessToken = token }
-    UserManager.instance.user = ApiService.api.getProfileInfo(a.id, 0).blockingFirst().data
-}
+/** Signs the app in as [a], an account already on the stand-in, on the login screen. */
+fun UserBackend.use(a: Account) { StandIn.signIn(a) }
 
 /** The member lets the app at the photos and the camera. */
 fun UserBackend.grant() = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(

@@ -8,7 +8,6 @@ import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.common.net.helper.CustomDeserializer
 import com.ralrofen.common.net.result.HttpResult
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
-import com.ralrofen.libs.BaseApplication
 import io.reactivex.Flowable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,14 +15,12 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * A failed response becomes an ApiException with the server's code and msg; a token error is
  * handled by the session instead of the page.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class HttpResultErrorPathTest {
 
     @Test
