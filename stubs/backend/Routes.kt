@@ -176,6 +176,8 @@ class Routes(private val b: BackendServer) {
         // An agreed PPSA is the one the member's profile names from then on.
         r("v1/deal/with/ppsa") { if (need("result") == "1") me.profile["agreedPpsaId"] = need("ppsaId"); linkedMapOf("ret" to 1) }
         r("v1/event/christmas/status") { b.config["christmasEvent"] }
+        // The member's joining of an event is kept in the member's settings under its event id.
+        r("v1/event/christmas/join") { me.settings["christmas_" + need("eventId")] = now(); ok() }
         r("v1/profile_options") { b.config["profileOptions"] }
         r("v1/service/config") { b.config["serviceConfig"] }
         r("v1/block/reasons") { b.config["blockReasons"] ?: emptyList<Any>() }

@@ -1,30 +1,33 @@
 package com.ralrofen.common
 
-import android.content.Intent
-import android.view.View
-import org.robolectric.RuntimeEnvironment
 import com.ralrofen.common.activity.festival.FestivalActivity
-import com.ralrofen.libs.BaseApplication
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.Members
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
+import start.StandIn
 
-/** Job 133, seasonal event: the event card closes from its cancel button. */
+/** Job 133, seasonal event: the shown event card joins the member to the event, and closes from its cancel button. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class FestivalActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
     @Test
-    fun cancelClosesTheEventCard() {
-        val app = RuntimeEnvironment.getApplication() as BaseApplication
-        val intent = Intent(app, FestivalActivity::class.java).putExtra("event_id", "2")
-        val activity = Robolectric.buildActivity(FestivalActivity::class.java, intent).setup().get()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        activity.findViewById<View>(R.id.iv_cancel).performClick()
-        assertTrue(activity.isFinishing)
+    fun theCardJoinsTheEventAndCloses() {
+        val me = Members.add("eve")
+        StandIn.signIn(me)
+        // The main screen opens the running event's card.
+        go("/common/festival") { withString("event_id", "1") }
+        val card = StandIn.next(FestivalActivity::class.java)
+        StandIn.until { synchronized(StandIn.server.lock) { "christmas_1" in me.settings } }
+        assertTrue(synchronized(StandIn.server.lock) { "christmas_1" in me.settings })
+        StandIn.tap(card.findViewById(R.id.iv_cancel))
+        assertTrue(card.isFinishing)
     }
 }

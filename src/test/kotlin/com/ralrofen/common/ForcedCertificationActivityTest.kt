@@ -1,32 +1,39 @@
 package com.ralrofen.common
 
-import android.view.View
-import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.Guideline
-import androidx.viewpager2.widget.ViewPager2
+import android.widget.Button
+import android.widget.TextView
 import com.ralrofen.common.force.ForcedCertificationActivity
-import com.ralrofen.libs.BaseApplication
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.Members
+import com.ralrofen.user.activity.VerifyEmailActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import start.StandIn
 
-/** Job 134, forced verification gate: photo, ID and phone steps, one page at a time. */
+/** Job 134, forced verification gate: a member who must verify is walked through the steps, the photo first. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BaseApplication::class)
 class ForcedCertificationActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() { StandIn.start() }
+    }
+
     @Test
-    fun gateShowsThreeStepsStartingAtTheFirst() {
-        val activity = Robolectric.buildActivity(ForcedCertificationActivity::class.java).setup().get()
-        val pager = activity.findViewById<ViewPager2>(R.id.viewPager)
-        assertEquals(3, pager.adapter!!.itemCount)
-        assertEquals(0, pager.currentItem)
-        assertFalse(pager.isUserInputEnabled)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bg_step).visibility)
-        val guide = activity.findViewById<Guideline>(R.id.guideLine).layoutParams as ConstraintLayout.LayoutParams
-        assertEquals(1 / 3f, guide.guidePercent, 0.001f)
+    fun gateStartsAtThePhotoStep() {
+        StandIn.signIn(Members.add("fay").also { it.profile["mandatoryVerificationFlag"] = 1 })
+        // The main screen opens the email page for an unverified email; leaving it asks for the verification.
+        go("/user/verifyEmail")
+        StandIn.next(VerifyEmailActivity::class.java).onBackPressed()
+        val tip = ShadowDialog.getLatestDialog()
+        assertEquals("Add a photo", tip.findViewById<TextView>(R.id.tv_title).text.toString())
+        StandIn.tap(tip.findViewById(R.id.btn_right))
+        val gate = StandIn.next(ForcedCertificationActivity::class.java)
+        StandIn.until { gate.findViewById<TextView>(R.id.tvTitle) != null }
+        assertEquals("Add a photo", gate.findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals("Verify now", gate.findViewById<Button>(R.id.btnVerify).text.toString())
     }
 }
