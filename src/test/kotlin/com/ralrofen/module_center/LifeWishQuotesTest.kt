@@ -54,6 +54,8 @@ class LifeWishQuotesTest : MemberTest() {
         StandIn.tap(Boards.labelled(edit.window.decorView, edit.getString(com.ralrofen.common.R.string.label_save_down))!!)
 
         val stored = Boards.stored { Boards.server.boards.stories["favorite_quotes" to me.id] }!!
+        // The edit screen hands its saved row to the list when the answer is in, then closes.
+        StandIn.until { edit.isFinishing }
         assertEquals(quote to "Ernest Hemingway", synchronized(Boards.server.lock) { stored["content"] to stored["smallerContent"] })
         val again = Center.open(19, QuotesListActivity::class.java)
         val list = again.findViewById<RecyclerView>(R.id.rv_list)
