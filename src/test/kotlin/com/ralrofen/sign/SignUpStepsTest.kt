@@ -1,5 +1,6 @@
 package com.ralrofen.sign
 
+import android.graphics.BitmapFactory
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -9,13 +10,12 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.FCMFirebaseInstanceIDService
 import com.ralrofen.common.db.LocationDatabase
 import com.ralrofen.common.dialog.AgePickerDialog
-import com.ralrofen.common.event.SelectedMutablePhotoEvent
-import com.ralrofen.common.widget.gallery.GalleryModel
-import com.ralrofen.libs.utils.EventBusHelper
+import com.ralrofen.common.dialog.UploadPhotoBetterTipsDialog
 import com.ralrofen.sign.activity.RegisterActivity
 import com.ralrofen.sign.activity.RegisterVerifyPhoneActivity
+import com.ralrofen.user.UserBackend
+import com.ralrofen.user.pick
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,15 +76,17 @@ class SignUpStepsTest {
             StandIn.tap(dialog.findViewById(com.ralrofen.common.R.id.tvDone))
             StandIn.tap(on(R.id.next))
         }
-        // What the photo picker hands back: one picture, here by address.
-        val picture = StandIn.server.baseUrl + "files/ana.jpg"
-        EventBusHelper.post(SelectedMutablePhotoEvent(listOf(GalleryModel(path = picture, truePath = picture)), 1))
+        // Next without a photo offers the gallery, where one photo is picked.
+        StandIn.tap(on(R.id.next))
+        StandIn.until { ShadowDialog.getLatestDialog() is UploadPhotoBetterTipsDialog }
+        UserBackend.pick(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.tvAddPhoto))
         Robolectric.buildService(FCMFirebaseInstanceIDService::class.java).create().get().onNewToken("device-a") // the push token of this device
         StandIn.tap(on(R.id.next))
         assertEquals(true, StandIn.started(RegisterVerifyPhoneActivity::class.java).getBooleanExtra("is_register", false))
         val account = StandIn.server.accounts.values.single { it.email == "ana@example.org" }
         assertEquals(listOf("ana", 41L, "secret12"), listOf(account.profile["username"], account.profile["country"], account.password))
-        assertNotNull(account.profile["avatar"])
+        val avatar = StandIn.server.uploads[account.profile["avatar"]]!!.bytes // the picked 40 px photo, compressed
+        assertEquals(40, BitmapFactory.decodeByteArray(avatar, 0, avatar.size).width)
         assertEquals(setOf("device-a"), account.devices)
     }
 

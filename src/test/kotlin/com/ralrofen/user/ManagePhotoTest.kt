@@ -15,7 +15,8 @@ import start.StandIn
 class ManagePhotoTest {
     @Test
     fun reordersAndUploads() {
-        val me = UserBackend.signIn("pia")
+        val me = StandIn.account("pia${StandIn.server.nextId()}@example.org")
+        StandIn.signIn(me)
         val (a, b) = UserBackend.photos(me, 2)
         ARouter.getInstance().build("/user/managePhoto").navigation()
         val page = StandIn.next(ManagePhotoActivity::class.java)

@@ -118,8 +118,12 @@ object ImageCompressorUtils {
         .setTargetDir(context.cacheDir.path)
         .strategy(Strategies.compressor())
         .setConfig(config)
-        .setMaxWidth(w.toFloat())
-        .setMaxHeight(h.toFloat())
+        // At a max of the photo's own size the library scales by 1, gets the same bitmap back from
+        // Bitmap.createBitmap and recycles it before writing; a max above the photo with
+        // ignoreIfSmaller keeps the photo's size without that step.
+        .setMaxWidth(w + 1f)
+        .setMaxHeight(h + 1f)
+        .setIgnoreIfSmaller(true)
         .setScaleMode(scaleMode)
     newOpts.inJustDecodeBounds = false
     return compressor
