@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.config.TypeLocationEntity
 import com.ralrofen.common.data.entity.LocationEntity
-import com.ralrofen.common.db.LocationDatabase
 import com.ralrofen.common.dialog.ChooseLocationDialog
 import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
@@ -25,12 +24,8 @@ import java.time.Duration
 class ChooseLocationDialogTest {
     @Test
     fun countryStateAndCityReachOnDoneWithCitiesByName() {
-        TestBackend.server.config["cities"] = mapOf("501" to listOf(
-            mapOf("city_id" to "9002", "city_name" to "Winterthur"), mapOf("city_id" to "9001", "city_name" to "Uster")))
-        LocationDatabase.instance.writableDatabase.run {
-            execSQL("INSERT OR REPLACE INTO country (id, name) VALUES (?, ?)", arrayOf("41", "Switzerland"))
-            execSQL("INSERT OR REPLACE INTO state (id, country_id, name) VALUES (?, ?, ?)", arrayOf("501", "41", "Zurich"))
-        }
+        TestBackend.server.config["cities"] = mapOf("1005" to listOf(
+            mapOf("city_id" to "9002", "city_name" to "San Jose"), mapOf("city_id" to "9001", "city_name" to "Fresno")))
         var picked: LocationEntity? = null
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)) // past the click guard of the header the dialog taps itself
         val dialog = ChooseLocationDialog(RuntimeEnvironment.getApplication(), onDone = { picked = it }).apply { show() }
@@ -41,13 +36,13 @@ class ChooseLocationDialogTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
             adapter().getOnItemClickListener()!!.onItemClick(adapter(), list, position)
         }
-        tap(0) // Switzerland
-        tap(0) // Zurich: the cities are fetched
+        tap(0) // United States, the first of the bundled countries
+        tap(0) // California: the cities are fetched
         TestBackend.awaitMain { adapter().data.size == 2 }
-        assertEquals(listOf("Uster", "Winterthur"), adapter().data.map { (it as TypeLocationEntity).name })
+        assertEquals(listOf("Fresno", "San Jose"), adapter().data.map { (it as TypeLocationEntity).name })
         tap(0)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         dialog.findViewById<View>(R.id.tvDone).performClick()
-        assertEquals(listOf("Switzerland", "Zurich", "Uster", "9001"), picked!!.run { listOf(country, state, city, cityId) })
+        assertEquals(listOf("United States", "California", "Fresno", "9001"), picked!!.run { listOf(country, state, city, cityId) })
     }
 }

@@ -4,9 +4,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.Account
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.ralrofen.common.data.config.TypeConfig
-import com.ralrofen.common.data.config.TypeEntity
-import com.ralrofen.common.data.config.TypeEntityList
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.data.entity.UserEntity
@@ -29,18 +26,8 @@ object Members {
             synchronized(server.lock) { it.profile["username"] = name; it.profile["gender"] = gender; it.profile["matchGender"] = seeking }
         }
 
-    /**
-     * Signs [a] in as the sign part leaves the session (without its Firebase ids). The bundled type
-     * lists are not in the build: the cache holds a list of each type, as the server would send.
-     */
+    /** Signs [a] in as the sign part leaves the session (without its Firebase ids). */
     fun signIn(a: Account): UserEntity {
-        // No server list newer than these (another test may have left one).
-        TypeConfig::class.java.getDeclaredField("serverTypeConfig").apply { isAccessible = true }.set(TypeConfig.instance, null)
-        TypeConfig::class.java.declaredFields.filter { it.type == TypeEntityList::class.java }.forEach {
-            it.isAccessible = true; it.set(TypeConfig.instance, TypeEntityList(data = mutableListOf(TypeEntity(1, "First"), TypeEntity(2, "Second"))))
-        }
-        TypeConfig.instance.typeGender = TypeEntityList(data = mutableListOf(TypeEntity(1, "Man"), TypeEntity(2, "Woman"), TypeEntity(4, "Couple")))
-        TypeConfig.instance.typeOccupation = TypeEntityList(data = mutableListOf(TypeEntity(1, "Artist")))
         val (token, user) = synchronized(server.lock) { server.gson.toJson(server.grant(a)) to server.gson.toJson(server.userJson(a, a)) }
         session("accessToken", JsonUtil.fromJson(token, AccessToken::class.java))
         return JsonUtil.fromJson(user, UserEntity::class.java)!!.also { session("user", it) }

@@ -7,7 +7,6 @@ import androidx.viewpager2.widget.ViewPager2
 import com.alibaba.android.arouter.launcher.ARouter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.FCMFirebaseInstanceIDService
-import com.ralrofen.common.db.LocationDatabase
 import com.ralrofen.common.dialog.AgePickerDialog
 import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.widget.gallery.GalleryModel
@@ -56,7 +55,6 @@ class SignUpStepsTest {
 
     @Test
     fun stepsSignUpAndOpenPhoneVerification() {
-        LocationDatabase.instance.writableDatabase.execSQL("INSERT OR REPLACE INTO country (id, name) VALUES (?, ?)", arrayOf("41", "Switzerland"))
         toEmail()
         nextPage { on<EditText>(R.id.et_email).setText("ana@example.org"); StandIn.tap(on(R.id.next)) }
         nextPage { on<EditText>(R.id.et_password).setText("secret12"); StandIn.tap(on(R.id.next)) }
@@ -83,7 +81,7 @@ class SignUpStepsTest {
         StandIn.tap(on(R.id.next))
         assertEquals(true, StandIn.started(RegisterVerifyPhoneActivity::class.java).getBooleanExtra("is_register", false))
         val account = StandIn.server.accounts.values.single { it.email == "ana@example.org" }
-        assertEquals(listOf("ana", 41L, "secret12"), listOf(account.profile["username"], account.profile["country"], account.password))
+        assertEquals(listOf("ana", 1L, "secret12"), listOf(account.profile["username"], account.profile["country"], account.password))
         assertNotNull(account.profile["avatar"])
         assertEquals(setOf("device-a"), account.devices)
     }

@@ -4,9 +4,6 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
-import com.ralrofen.common.data.config.TypeConfig
-import com.ralrofen.common.data.config.TypeEntity
-import com.ralrofen.common.data.config.TypeEntityList
 import com.ralrofen.user.activity.EditHobbiesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -22,7 +19,6 @@ class HobbiesTest {
     fun addsACustomHobby() {
         StandIn.start()
         UserBackend.signIn("ivo")
-        TypeConfig.instance.typeInterestShort = TypeEntityList(data = mutableListOf(TypeEntity(1L, "Music")))
         ARouter.getInstance().build("/user/edit_hobbies").navigation()
         val page = StandIn.next(EditHobbiesActivity::class.java)
         StandIn.tap(page.findViewById(R.id.lnlAdd))
