@@ -53,7 +53,7 @@ object StandIn {
         val started = Robolectric.buildActivity(target, launcher.setClassName(app, info.name)).setup().get()
         // A page an earlier test left open may ask the server while the app is signed out: its "token
         // is invalid" answer, read after the test's sign-in, would sign that member out. Those calls end first.
-        if (!signedIn) { until { ApiHelper.HttpClient.CLIENT.dispatcher.runningCallsCount() == 0 }; Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle() }
+        if (!signedIn) settle()
         return started
     }
 
@@ -81,7 +81,12 @@ object StandIn {
      * unfinished profile's, prompts) stay behind: the pages a test's taps open come next.
      */
     fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
-        .also { until { true }; while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit }
+        .also { settle(); while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit }
+
+    /** Lets the app's calls on the way end, and the pages that their answers open start. */
+    private fun settle() = repeat(2) {
+        until { ApiHelper.HttpClient.CLIENT.dispatcher.runningCallsCount() == 0 }; Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** The page of [main]'s bottom tab [item] (its menu id, R.id.navigation_*), once a tap on the tab has shown it. */
     fun tab(main: MainActivity, item: Int): Fragment {
