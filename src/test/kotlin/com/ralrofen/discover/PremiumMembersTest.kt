@@ -1,5 +1,7 @@
 package com.ralrofen.discover
 
+import android.view.ViewGroup
+import com.ralrofen.discover.fragment.BrowseFragment
 import com.ralrofen.discover.fragment.PremiumMemberFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,8 +22,12 @@ class PremiumMembersTest : MemberTest() {
         synchronized(Members.server.lock) { gold.profile["member"] = 1 }
         Members.signIn(me)
 
-        val page = Members.host(PremiumMemberFragment())
-        StandIn.until { Members.rows(page).data.any { it.userId == gold.id } }
+        // The Discover tab's browse page; its indicator's third title (search, verified, premium) shows the premium list.
+        val browse = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_spark).childFragmentManager.fragments.filterIsInstance<BrowseFragment>().first()
+        StandIn.tap(browse.requireView().findViewById<ViewGroup>(R.id.tl_top).getChildAt(2))
+        fun page() = browse.childFragmentManager.fragments.filterIsInstance<PremiumMemberFragment>().firstOrNull { it.view != null }
+        StandIn.until { page()?.let { p -> Members.rows(p).data.any { it.userId == gold.id } } == true }
+        val page = page()!!
 
         val shown = Members.rows(page).data.map { it.userId }
         assertTrue(gold.id in shown)

@@ -3,11 +3,11 @@ package com.ralrofen.discover
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.Fragment
 import backend.now
-import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.dialog.MatchDialog
 import com.ralrofen.common.manager.showedToday
+import com.ralrofen.discover.fragment.BrowseFragment
 import fragment.CardFragment
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -35,8 +35,6 @@ class SwipeCardTest : MemberTest() {
 
     @Test
     fun likingACardWhoLikedMeIsAMatch() {
-        // The radar's endless animations step frame by frame only as the clock moves on.
-        ShadowChoreographer.setPaused(true)
         StandIn.launch()
         val me = Members.add("cleo", gender = 2, seeking = 4)
         // A card under the fan's (newest first): the last card's exit swaps the card page for the
@@ -52,11 +50,18 @@ class SwipeCardTest : MemberTest() {
         Members.signIn(me)
         showedToday("KEY_DISCOVER_LOCATION_PERMISSION_REMIND(user_id)", true)
 
-        val spark = Members.host(ARouter.getInstance().build("/spark/spark").navigation() as Fragment)
+        // The Discover tab's second page, the spark cards.
+        val tab = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_spark)
+        // The radar's endless animations step frame by frame only as the clock moves on.
+        ShadowChoreographer.setPaused(true)
+        StandIn.tap(tab.requireView().findViewById(R.id.tvSpark))
+        until { tab.childFragmentManager.fragments.size > 1 }
+        val spark = tab.childFragmentManager.fragments.first { it !is BrowseFragment }
         fun card() = spark.childFragmentManager.fragments.filterIsInstance<CardFragment>().firstOrNull()
-        // Few cards: the app offers to widen the search first; the cards show once that closes.
-        until { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog()?.dismiss()
+        // Few cards: the app offers to widen the search first (over the main screen's own prompts); the cards show once that closes.
+        fun widen() = ShadowDialog.getShownDialogs().firstOrNull { it is CustomAlertDialog && it.isShowing }
+        until { widen() != null }
+        widen()?.dismiss()
         until { card()?.view?.findViewById<SwipeFlingView>(R.id.sfvCard)?.childCount ?: 0 > 0 }
         // The page's own like button (each card has a like mark of the same id).
         val page = card()!!.requireView() as ViewGroup

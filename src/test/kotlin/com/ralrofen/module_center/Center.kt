@@ -20,9 +20,11 @@ object Center {
     /** A new member signed in on a started app. */
     fun signIn(name: String): Account = Members.add(name).also { Members.signIn(it) }
 
-    /** The screen the App Center entry [id] opens, as a tap on its row runs it. */
+    /** The screen the App Center entry [id] opens, from a tap on its row in the main screen's App Center tab. */
     fun <T : Activity> open(id: Int, type: Class<T>): T {
-        AppCenterManager.appCenterActions.getValue(id).invoke("")
+        val list = tab(id to "App $id").requireView().findViewById<RecyclerView>(R.id.app_list)
+        StandIn.until { list.findViewHolderForAdapterPosition(0) != null }
+        StandIn.tap(list.findViewHolderForAdapterPosition(0)!!.itemView)
         return StandIn.next(type)
     }
 

@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.center
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.DraftBottleReplyEntity
+import com.ralrofen.common.router.CompAppCenter
+import com.ralrofen.common.router.go
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.module_center.bottle.DriftBottleActivity
@@ -34,6 +36,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class CenterPostsTest : MemberTest() {
     private val server get() = Center.server
+
+    /** No App Center entry lists the success stories (id 67 has an action but no local entry): their route. */
+    private fun stories(): SuccessStoryListActivity { go(CompAppCenter.SuccessStory.PATH); return StandIn.next(SuccessStoryListActivity::class.java) }
 
     private fun Activity.text(s: String) = Center.views(window.decorView).first { (it as? TextView)?.text?.toString().equals(s, true) }
 
@@ -71,7 +76,7 @@ class CenterPostsTest : MemberTest() {
     @Test
     fun aSuccessStoryIsPostedVotedAndCommented() {
         val me = Center.signIn("liv")
-        StandIn.tap(Center.open(67, SuccessStoryListActivity::class.java).findViewById(R.id.tv_add))
+        StandIn.tap(stories().findViewById(R.id.tv_add))
         val form = StandIn.next(ShowYourStoryActivity::class.java)
         form.findViewById<EditText>(R.id.et_subject).setText("Met at the fair")
         form.findViewById<EditText>(R.id.et_content).setText("We met at the county fair. ".repeat(10))
@@ -83,7 +88,7 @@ class CenterPostsTest : MemberTest() {
         val story = server.center.stories.values.single { it["userId"] == me.id }
         assertEquals(listOf("Met at the fair", "1"), listOf(story["subject"], story["relationship"]))
 
-        val list = Center.open(67, SuccessStoryListActivity::class.java).findViewById<RecyclerView>(R.id.rv_list)
+        val list = stories().findViewById<RecyclerView>(R.id.rv_list)
         StandIn.tap(Center.row(list, "Met at the fair").findViewById(R.id.iv_like))
         StandIn.until { (story["storyId"] to me.id) in server.center.storyVotes }
         StandIn.tap(Center.row(list, "Met at the fair").findViewById(R.id.ic_comment))
@@ -92,7 +97,7 @@ class CenterPostsTest : MemberTest() {
         StandIn.tap(detail.findViewById(R.id.tv_post))
         StandIn.until { server.center.storyComments.any { it["userId"] == me.id } }
         assertEquals("So happy for you", server.center.storyComments.single { it["userId"] == me.id }["content"])
-        val shown = Center.row(Center.open(67, SuccessStoryListActivity::class.java).findViewById(R.id.rv_list), "Met at the fair")
+        val shown = Center.row(stories().findViewById(R.id.rv_list), "Met at the fair")
         assertEquals("1" to "1", shown.findViewById<TextView>(R.id.likeCnt).text.toString() to shown.findViewById<TextView>(R.id.tv_comment_count).text.toString())
     }
 

@@ -3,6 +3,7 @@ package com.ralrofen.profile
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.manager.UserManager
@@ -10,6 +11,7 @@ import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.profile.adapter.UserProfileAdapter
 import com.ralrofen.profile.fragment.ProfileFragment
+import com.ralrofen.user.activity.EditProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,9 +30,14 @@ class ProfilePreviewTest : MemberTest() {
         synchronized(Members.server.lock) { me.profile["hidden"] = 1 }
         Members.signIn(me)
 
-        val preview = Members.host(ProfileFragment())
-        shadowOf(Looper.getMainLooper()).idle()
-        val list = preview.requireView().findViewById<RecyclerView>(R.id.rvProfile)
+        // Me tab > edit profile > the Preview title of its indicator.
+        val tab = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile)
+        StandIn.tap(tab.requireView().findViewById(com.ralrofen.user.R.id.editProfileLayer))
+        val edit = StandIn.next(EditProfileActivity::class.java)
+        StandIn.tap(edit.findViewById<ViewGroup>(com.ralrofen.user.R.id.ivTop).getChildAt(1))
+        fun rows() = edit.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().firstOrNull()?.view?.findViewById<RecyclerView>(R.id.rvProfile)
+        StandIn.until { (rows()?.adapter as? UserProfileAdapter)?.data?.contains("41") == true }
+        val list = rows()!!
         val adapter = list.adapter as UserProfileAdapter
         val row = adapter.data.indexOf("41")
         assertTrue(row >= 0)
