@@ -3,7 +3,6 @@ package com.ralrofen.module_center
 import android.view.View
 import android.widget.EditText
 import backend.boards
-import com.ralrofen.common.manager.UserManager
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.angle_fund.AngleFundActivity
 import com.ralrofen.module_center.angle_fund.FundMarketAnalysisActivity
@@ -19,8 +18,8 @@ class AngelFundTest : MemberTest() {
     @Test
     fun savesAStepAndResubmits() {
         val me = Center.signIn("fay")
-        UserManager.instance.user!!.verified = 1
         val fund = synchronized(Boards.server.lock) {
+            me.profile["verified"] = 1
             linkedMapOf<String, Any?>("fund_id" to "f1", "status" to 2, "url" to linkedMapOf<String, String>(), "category" to "Apps", "company_name" to "Fay Labs",
                 "progress_status" to "Prototype").also { Boards.server.boards.funds[me.id] = it }
         }
