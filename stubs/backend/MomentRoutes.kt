@@ -1,15 +1,17 @@
 // Stand-in for the app's backend, the moment part's calls beyond the plain moments in Routes: polls
 // (posted as type 31 with voteOptions and voteEndTime, voted once per member), hashtags on a moment and
-// the hashtag feed and the feeds of some moment types (type=18,33: videos). It wraps Routes' own moment handlers, so the moments stay in BackendServer.timelines.
+// the hashtag feed and the feeds of the moment types asked for (of one member with profId). A post
+// that names no type is a moment the member wrote, text and photos (type 5). It wraps Routes' own moment handlers, so the moments stay in BackendServer.timelines.
 // A video moment: a signed upload URL takes the video file (PUT), then the video is posted with its cover as a type 18 moment.
-// Fun events (companions): posted, listed, liked, deleted; members ask to join (or join an open one), the host accepts;
+// Fun events (companions): their types, posted, listed, liked, deleted; members ask to join (or join an open one), the host accepts;
 // the discussion's comments, replies and the host's pin.
 package backend
 
 import java.util.WeakHashMap
 
-/** Fun events by id, who asked to join each (event -> member -> 0 asked, 1 attending), their likes (event, member) and comments. */
+/** Fun events by id, who asked to join each (event -> member -> 0 asked, 1 attending), their likes (event, member) and comments; the event types by id. */
 class CompanionState {
+    val types = linkedMapOf("1" to "Dinner", "2" to "Hiking", "3" to "Movie", "4" to "Sports")
     val events = linkedMapOf<String, J>()
     val attendees = linkedMapOf<String, LinkedHashMap<String, Int>>()
     val likes = mutableSetOf<Pair<String, String>>()
@@ -69,8 +71,8 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
         val cast = votes.filterKeys { it.first == id }
         val left = ((stored["voteEnd"] as Long) - now()).coerceAtLeast(0)
         json["hashtags"] = stored["hashtags"]
-        json["pollLeftTime"] = left
-        json["pollOptions"] = options.mapIndexed { i, text ->
+        json["poll_left_time"] = left
+        json["poll_options"] = options.mapIndexed { i, text ->
             val count = cast.values.count { it == "$id-$i" }
             linkedMapOf("descr" to text, "option_id" to "$id-$i", "timeline_id" to id, "voteCount" to count,
                 "iVoted" to if (cast[id to me.id] == "$id-$i") 1 else 0, "voteRate" to if (cast.isEmpty()) "0%" else "${count * 100 / cast.size}%")
@@ -80,7 +82,7 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
 
     init {
         r("v1/post_timeline") {
-            val t = base.getValue("v1/post_timeline")(this) as J
+            val t = base.getValue("v1/post_timeline")(Call(b, p + ("type" to s("type").ifEmpty { "5" }), files, token)) as J
             val stored = b.timelines.getValue(t["timelineId"] as String)
             stored["hashtags"] = s("attachHashtags").split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it.trim(), "descr" to it.trim()) }
             if (s("type") == "31") {
@@ -94,8 +96,10 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
         r("v1/timelines") {
             val tag = p["hashtagId"]?.takeIf { it.isNotEmpty() && it != "0" }
             val types = s("type").trim('[', ']').split(',').filter { it.isNotBlank() }
+            val prof = p["profId"]?.takeIf { it.isNotEmpty() && it != "0" }
             if (tag == null && types.isEmpty()) poll(base.getValue("v1/timelines")(this))
             else poll(page(b.timelines.values.filter { t -> (tag == null || (t["hashtags"] as? List<*>)?.any { (it as Map<*, *>)["id"] == tag } == true) &&
+                (prof == null || t["userId"] == prof) &&
                 (types.isEmpty() || t["timelineType"] in types) && !b.isBlocked(me.id, t["userId"] as String) }
                 .reversed().map { it["timelineId"] }.mapNotNull { id -> (base.getValue("v1/timeline")(Call(b, mapOf("timelineId" to id as String), emptyList(), token))) }))
         }
@@ -129,7 +133,8 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
                 "hashtags" to s("tag").split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it.trim(), "descr" to it.trim()) })
             snake(linkedMapOf("id" to id, "attachId" to video.id, "url" to b.url(video.id), "coverUrl" to b.url(cover.id), "descr" to s("descr"), "created" to now(), "status" to 1))
         }
-        // ---- fun events: inviteType 0 all, 1/2 by size; 3 hosting, 4 attending, 5 past (mine)
+        // ---- fun events: the types an event is of (100: one the host names in otherEventDesc); inviteType 0 all, 1/2 by size; 3 hosting, 4 attending, 5 past (mine)
+        r("v1/companion/types") { c.types.map { (id, descr) -> linkedMapOf("id" to id, "descr" to descr) } }
         r("v1/companion/get_companion") {
             page(c.events.values.filter { e ->
                 val mine = e["userId"] == me.id; val joined = c.attendees[e["companionId"]]?.get(me.id) == 1
@@ -149,6 +154,7 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
         r("v1/companion/set_companion") {
             val start = need("departure_time").toLong(); val end = need("expected_time").toLong()
             if (end <= start) throw ApiError(30003002, "The event must end after it starts.")
+            if (need("type") !in c.types && (s("type") != "100" || s("otherEventDesc").isBlank())) throw ApiError(30003002, "No such event type.")
             val e = p["companion_id"]?.takeIf { it.isNotEmpty() }?.let { hosted(it) }
                 ?: linkedMapOf<String, Any?>("companionId" to b.nextId(), "userId" to me.id, "created" to now().toString(), "status" to 1).also { c.events[it["companionId"] as String] = it }
             e.putAll(mapOf("title" to need("title"), "describe" to need("describe"), "type" to need("type").toInt(), "otherEventDesc" to s("otherEventDesc"),

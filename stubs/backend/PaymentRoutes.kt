@@ -1,5 +1,6 @@
 // Stand-in for the app's backend, the payment part's calls: plans, member count, special offers and
-// the verification of Play purchases. A purchase verifies only when its token is among
+// the verification of Play purchases. The plan is built from the premium terms' prices and codes; a
+// promotion that the operator runs (config["paymentPlan"]'s promo) adds its plan at half the price. A purchase verifies only when its token is among
 // BackendServer.purchases (what the store recorded as bought); nothing is granted otherwise.
 package backend
 
@@ -7,6 +8,17 @@ class PaymentRoutes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
+
+    /** Premium terms (1w a week, else months) and their regular prices. */
+    private val prices = linkedMapOf("1w" to 4.99, "1m" to 19.99, "3m" to 44.99, "6m" to 59.99, "12m" to 89.99)
+
+    /** A plan as BillingPlanEntity reads it: each term's price at [share] of the regular one, and its product code. */
+    private fun plan(id: Int, name: String, share: Double, code: String): J = snake(linkedMapOf("android" to linkedMapOf<String, Any?>(
+        "planId" to id, "billingName" to name, "isPromotional" to if (share < 1) 1 else 0, "basicMonthlyPrice" to prices.getValue("1m")).apply {
+        prices.forEach { (t, price) ->
+            this["p${t}Price"] = Math.round(price * share * 100) / 100.0; this["r${t}Price"] = price; this["p${t}PriceCode"] = "$code$t"
+        }
+    }))
 
     /** The product bought under the call's purchaseToken, claimed by the caller; once per token. */
     private fun Call.bought(): String {
@@ -18,7 +30,14 @@ class PaymentRoutes(private val b: BackendServer) {
 
     init {
         r("v1/member/count") { linkedMapOf("foundYears" to (b.config["foundYears"] ?: 0), "memberCount" to b.accounts.values.count { it.profile["member"] == 1 }) }
-        r("v1/payment/plan") { b.config["paymentPlan"] ?: linkedMapOf<String, Any?>() }
+        r("v1/payment/plan") {
+            need("packageName")
+            @Suppress("UNCHECKED_CAST")
+            val promo = snake((b.config["paymentPlan"] as? Map<String, Any?>)?.get("promo") as? Map<String, Any?> ?: emptyMap())
+            val running = promo["is_promo"]?.toString() == "1"
+            snake(linkedMapOf("promo" to promo, "regularPlan" to plan(1, "Premium", 1.0, "premium_"),
+                "promoPlan" to if (running) plan(2, "Premium promotion", 0.5, "premium_promo_") else linkedMapOf<String, Any?>()))
+        }
         r("v1/coins/special_offer") { b.config["specialOffer"] ?: linkedMapOf<String, Any?>() }
         r("v1/verify_android_payment") { bought(); me.profile["member"] = 1; ok() }
         r("v1/payment/verify_android_coin") {

@@ -1,16 +1,14 @@
 package com.ralrofen.moment
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import backend.Account
 import backend.companions
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.ralrofen.common.data.entity.CompanionCommentEntity
 import com.ralrofen.common.data.entity.CompanionEntity
 import com.ralrofen.moment.ui.companion.CompanionAddActivity
 import com.ralrofen.moment.ui.companion.CompanionDiscussActivity
@@ -24,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import java.time.Duration
 
-/** Jobs 45-48: fun events are created and listed, joined with the host's approval, and discussed. */
+/** Jobs 45-48: on the App Center's fun events page, events are created with a type and listed, joined with the host's approval, and discussed. */
 @RunWith(RobolectricTestRunner::class)
 class FunEventTest {
     companion object {
@@ -41,24 +38,21 @@ class FunEventTest {
     }
 
     private val server get() = MomentBackend.server
-    private val place = mapOf("country" to "US", "state" to "TX", "city" to "Austin")
 
-    /** The App Center's fun events page (its list once loaded). */
-    private fun events(): RecyclerView {
-        val host = Robolectric.buildActivity(MomentBackend.Host::class.java).setup().get()
-        val page = CompanionFragment().apply { arguments = bundleOf("key_profile_id" to 0) }
-        host.show(page)
-        val list = page.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
-        StandIn.until { ((list.adapter as? BaseQuickAdapter<*, *>)?.data?.size ?: 0) > 0 }
-        return list
-    }
+    /** A new member on the stand-in, with [profile] fields. */
+    private fun member(name: String, vararg profile: Pair<String, Any>) = StandIn.account("$name${server.nextId()}@example.com").also { it.profile.putAll(profile) }
+
+    /** [a] signed in, on the App Center's fun events page (its list once loaded). */
+    private fun events(a: Account): RecyclerView =
+        MomentBackend.center(a, com.ralrofen.common.R.string.label_companion_tab, CompanionFragment::class.java).requireView().findViewById(com.ralrofen.common.R.id.rv_list)
 
     private fun row(list: RecyclerView, title: String): View {
         val adapter = list.adapter as BaseQuickAdapter<*, *>
-        val i = adapter.data.indexOfFirst { (it as CompanionEntity).title == title } + adapter.headerLayoutCount
-        list.scrollToPosition(i)
-        StandIn.until { list.findViewHolderForAdapterPosition(i) != null }
-        return list.findViewHolderForAdapterPosition(i)!!.itemView
+        val i = { adapter.data.indexOfFirst { (it as CompanionEntity).title == title } + adapter.headerLayoutCount }
+        StandIn.until { i() >= adapter.headerLayoutCount }
+        list.scrollToPosition(i())
+        StandIn.until { list.findViewHolderForAdapterPosition(i()) != null }
+        return list.findViewHolderForAdapterPosition(i())!!.itemView
     }
 
     /** An event on the server hosted by [host]; [attendee] already attends it. */
@@ -73,10 +67,16 @@ class FunEventTest {
 
     @Test
     fun createdEventIsListed() {
-        val host = MomentBackend.signIn("host", place)
-        val intent = Intent(RuntimeEnvironment.getApplication(), CompanionAddActivity::class.java)
-            .putExtra("KEY_SELECT_COMPANION_TYPE", "100").putExtra("KEY_SELECT_COMPANION_DESC", "Volleyball")
-        val add = Robolectric.buildActivity(CompanionAddActivity::class.java, intent).setup().get()
+        val host = member("host", "country" to "US", "state" to "TX", "city" to "Austin", "verified" to 1)
+        seed(member("other").id, "Picnic ${server.nextId()}", open = 1)
+        val list = events(host)
+        StandIn.tap(list.rootView.findViewById(R.id.imgAddCompanion))
+        val add = StandIn.next(CompanionAddActivity::class.java)
+        StandIn.tap(add.findViewById(R.id.ll_content))
+        // The picker lists the server's types once the app has asked for them (has_companion_event); a member may name one.
+        val types = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        types.findViewById<EditText>(com.ralrofen.common.R.id.etType).setText("Volleyball")
+        StandIn.tap(types.findViewById(com.ralrofen.common.R.id.tv_save))
         add.findViewById<EditText>(R.id.et_title).setText("Beach volleyball")
         add.findViewById<EditText>(R.id.et_content).setText("Two sets at the pier, bring water.")
         StandIn.tap(add.findViewById(R.id.startContainer))
@@ -85,26 +85,25 @@ class FunEventTest {
         val post = ArrayList<View>().also { add.window.decorView.findViewsWithText(it, add.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text.toString().equals(add.getString(com.ralrofen.common.R.string.post_upper), true) }
         StandIn.tap(post)
         StandIn.until { server.companions.events.values.any { it["userId"] == host.id } }
+        assertEquals(100 to "Volleyball", server.companions.events.values.single { it["userId"] == host.id }.let { it["type"] to it["otherEventDesc"] })
 
-        MomentBackend.signIn("guest")
-        val listed = (events().adapter as BaseQuickAdapter<*, *>).data.map { (it as CompanionEntity).userId to it.title }
-        assertEquals(true, (host.id to "Beach volleyball") in listed)
+        // The events page loads again on the post and shows it with its type.
+        assertEquals(true, MomentBackend.texts(row(list, "Beach volleyball")).containsAll(listOf("\"Beach volleyball\"", "Volleyball")))
     }
 
     @Test
     fun hostAcceptsAskToJoin() {
-        val host = MomentBackend.signIn("organiser")
+        val host = member("organiser")
         val title = "Sunrise hike ${server.nextId()}"
         val id = seed(host.id, title, open = 0)
-        val guest = MomentBackend.signIn("hiker", mapOf("verified" to 1))
-        StandIn.tap(row(events(), title).findViewById(R.id.ll_requestJoin))
+        val guest = member("hiker", "verified" to 1)
+        StandIn.tap(row(events(guest), title).findViewById(R.id.ll_requestJoin))
         val ask = StandIn.next(CompanionRequestActivity::class.java)
         ask.findViewById<EditText>(R.id.et_content).setText("Count me in")
         StandIn.tap(ask.findViewById(R.id.requestJoin))
         StandIn.until { server.companions.attendees[id]?.get(guest.id) == 0 }
 
-        MomentBackend.use(host)
-        StandIn.tap(row(events(), title).findViewById(R.id.tv_attendees_number))
+        StandIn.tap(row(events(host), title).findViewById(R.id.tv_attendees_number))
         StandIn.until { ShadowDialog.getShownDialogs().any { it is CompanionUserDialog } }
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<CompanionUserDialog>().last()
         StandIn.until { dialog.findViewById<ViewPager2>(R.id.vp).adapter?.itemCount == 2 }
@@ -122,23 +121,16 @@ class FunEventTest {
 
     @Test
     fun discussionShowsPostedComment() {
-        val host = MomentBackend.signIn("planner")
         val title = "Board games ${server.nextId()}"
-        val guest = MomentBackend.signIn("player")
-        val id = seed(host.id, title, open = 1, attendee = guest.id)
-        StandIn.tap(row(events(), title).findViewById(R.id.ll_requestJoin))
-        val started = StandIn.started(CompanionDiscussActivity::class.java)
-        val talk = Robolectric.buildActivity(CompanionDiscussActivity::class.java, started).setup().get()
+        val guest = member("player")
+        val id = seed(member("planner").id, title, open = 1, attendee = guest.id)
+        StandIn.tap(row(events(guest), title).findViewById(R.id.ll_requestJoin))
+        val talk = StandIn.next(CompanionDiscussActivity::class.java)
         talk.findViewById<TextView>(R.id.et_comment).text = "I will bring snacks"
         StandIn.tap(talk.findViewById(R.id.tv_post))
-        StandIn.until { server.companions.comments.values.any { it["companionId"] == id } }
-        talk.finish()
-
-        MomentBackend.use(host)
-        val again = Robolectric.buildActivity(CompanionDiscussActivity::class.java, started).setup().get()
-        val list = again.findViewById<RecyclerView>(R.id.dataList)
-        StandIn.until { ((list.adapter as BaseQuickAdapter<*, *>).data.size) > 0 }
-        val shown = (list.adapter as BaseQuickAdapter<*, *>).data.map { (it as CompanionCommentEntity).userId to it.content }
-        assertEquals(listOf(guest.id to "I will bring snacks"), shown)
+        val list = talk.findViewById<RecyclerView>(R.id.dataList)
+        val seen = { (0 until list.childCount).any { "I will bring snacks" in MomentBackend.texts(list.getChildAt(it)) } }
+        StandIn.until(seen)
+        assertEquals(listOf(guest.id) to true, server.companions.comments.values.filter { it["companionId"] == id }.map { it["userId"] } to seen())
     }
 }

@@ -4,28 +4,25 @@ import android.app.Service
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
-import androidx.appcompat.app.AppCompatActivity
+import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.Account
 import backend.BackendServer
-import com.alibaba.android.arouter.launcher.ARouter
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.utils.json.JsonUtil
-import com.ralrofen.moment.ui.merge.AllFragment
+import com.ralrofen.module_center.TabAppCenter
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** The moment tests' view of the run's stand-in server, its members, and the screens that host the feed. */
+/** The moment tests' view of the run's stand-in server, its members, and the App Center pages that show the feed and the fun events. */
 object MomentBackend {
     val server: BackendServer get() = StandIn.server
 
@@ -58,33 +55,29 @@ object MomentBackend {
         Robolectric.buildService(type, intent).create().startCommand(0, 1)
     }
 
-    /** An activity holding the fragment that [path] routes to. */
-    class Host : AppCompatActivity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
-            super.onCreate(savedInstanceState)
-            setContentView(FrameLayout(this).apply { id = View.generateViewId() })
-        }
-
-        fun show(fragment: Fragment) {
-            supportFragmentManager.beginTransaction().add((window.decorView.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0).id, fragment).commitNow()
-        }
+    /**
+     * [a] signed in on the main screen, its App Center tab on the page titled [title] (as a member taps
+     * that title; /moment/momentTab selects MOMENTS the same way), once that page's list holds rows.
+     */
+    fun <T : Fragment> center(a: Account, title: Int, type: Class<T>): T {
+        val main = StandIn.main(a)
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_app_center))
+        var tab: TabAppCenter? = null
+        StandIn.until { tab = main.supportFragmentManager.fragments.filterIsInstance<TabAppCenter>().firstOrNull { it.view != null }; tab != null }
+        val titles = tab!!.requireView().findViewById<ViewGroup>(com.ralrofen.module_center.R.id.indicator_app_center)
+        StandIn.tap((0 until titles.childCount).map { titles.getChildAt(it) }.first { it.findViewById<TextView>(com.ralrofen.common.R.id.tvIndicator)?.text == main.getString(title) })
+        var page: T? = null
+        StandIn.until { page = tab!!.childFragmentManager.fragments.filterIsInstance(type).firstOrNull()
+            (page?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() == true }
+        return page!!
     }
 
-    /** The moments tab as the App Center opens it (/moment/momentTab), and its list of all moments once loaded. */
-    fun feed(): AllFragment {
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        host.show(ARouter.getInstance().build("/moment/momentTab").navigation() as Fragment)
-        var all: AllFragment? = null
-        StandIn.until { all = find(host.supportFragmentManager); all?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.adapter?.itemCount ?: 0 > 0 }
-        return all!!
-    }
-
-    private fun find(fm: FragmentManager): AllFragment? =
-        fm.fragments.firstNotNullOfOrNull { it as? AllFragment ?: find(it.childFragmentManager) }
+    /** The texts that [v] and the visible views in it show. */
+    fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emptyList() else ((v as? TextView)?.let { listOf(it.text.toString()) } ?: emptyList()) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
 
     /** The row of the feed showing the moment [timelineId], scrolled into view. */
-    fun row(feed: AllFragment, timelineId: String): View {
+    fun row(feed: Fragment, timelineId: String): View {
         val list = feed.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
         val adapter = list.adapter as com.chad.library.adapter.base.BaseQuickAdapter<*, *>
         val index = adapter.data.indexOfFirst { (it as com.ralrofen.common.data.entity.TimeLineEntity).timelineId == timelineId } + adapter.headerLayoutCount

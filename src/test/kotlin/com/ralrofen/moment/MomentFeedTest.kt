@@ -2,9 +2,11 @@ package com.ralrofen.moment
 
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.moment.service.PostMomentService
 import com.ralrofen.moment.ui.add.AddMomentActivity
 import com.ralrofen.moment.ui.detail.MomentDetailActivity
+import com.ralrofen.moment.ui.merge.AllFragment
 import com.ralrofen.moment.tiktok_video.dialog.TiktokCommentDialog
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -15,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 39 and 42: a moment one member posts shows in another's moments tab, which likes it and comments on it. */
+/** Jobs 39 and 42: a moment one member posts shows its text in another's App Center moments page, which likes it and comments on it. */
 @RunWith(RobolectricTestRunner::class)
 class MomentFeedTest {
     companion object {
@@ -34,9 +36,10 @@ class MomentFeedTest {
         StandIn.until { server.timelines.values.any { it["userId"] == poster.id } }
         val id = server.timelines.values.single { it["userId"] == poster.id }["timelineId"] as String
 
-        val reader = MomentBackend.signIn("reader")
-        val feed = MomentBackend.feed()
+        val reader = StandIn.account("reader${server.nextId()}@example.com")
+        val feed = MomentBackend.center(reader, com.ralrofen.common.R.string.moments_upper, AllFragment::class.java)
         val row = MomentBackend.row(feed, id)
+        assertEquals(true, MomentBackend.texts(row).any { "Sunset at the pier" in it })
         StandIn.tap(row.findViewById(R.id.iv_heart))
         StandIn.until { (id to reader.id) in server.timelineLikes }
         assertEquals(true, (id to reader.id) in server.timelineLikes)
@@ -48,9 +51,10 @@ class MomentFeedTest {
         val comments = shown()!!
         comments.findViewById<TextView>(R.id.et_comment).text = "Lovely light"
         StandIn.tap(comments.findViewById(R.id.tv_post))
-        StandIn.until { server.comments.values.any { it["timelineId"] == id } }
-        val comment = server.comments.values.single { it["timelineId"] == id }
-        assertEquals(reader.id to "Lovely light", comment["userId"] to comment["commentContent"])
+        val list = comments.findViewById<RecyclerView>(R.id.rv_list)
+        val seen = { (0 until list.childCount).any { r -> MomentBackend.texts(list.getChildAt(r)).any { "Lovely light" in it } } }
+        StandIn.until(seen)
+        assertEquals(reader.id to true, server.comments.values.single { it["timelineId"] == id }["userId"] to seen())
         detail.finish()
     }
 }

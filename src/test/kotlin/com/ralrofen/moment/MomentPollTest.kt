@@ -4,6 +4,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.moment.service.PostMomentService
 import com.ralrofen.moment.ui.add.MomentPollActivity
+import com.ralrofen.moment.ui.merge.AllFragment
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -12,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 43: a poll posted from its screen reaches the server with its question and choices. */
+/** Job 43: a poll posted from its screen shows its choices in another member's App Center moments, who votes on it. */
 @RunWith(RobolectricTestRunner::class)
 class MomentPollTest {
     companion object {
@@ -36,6 +37,15 @@ class MomentPollTest {
         StandIn.until { server.timelines.values.any { it["userId"] == asker.id } }
         val poll = server.timelines.values.single { it["userId"] == asker.id }
         assertEquals("Beach or mountains?" to listOf("Beach", "Mountains"), poll["timelineDescr"] to poll["voteOptions"])
+
+        val voter = StandIn.account("voter${server.nextId()}@example.com")
+        val feed = MomentBackend.center(voter, com.ralrofen.common.R.string.moments_upper, AllFragment::class.java)
+        val shown = MomentBackend.row(feed, poll["timelineId"] as String).findViewById<RecyclerView>(R.id.rv_poll_list)
+        StandIn.until { shown.childCount == 2 }
+        assertEquals(listOf(listOf("Beach"), listOf("Mountains")), (0 until 2).map { MomentBackend.texts(shown.getChildAt(it)) })
+        StandIn.tap(shown.getChildAt(0))
+        StandIn.until { MomentBackend.texts(shown.getChildAt(0)) == listOf("Beach", "100%") }
+        assertEquals(listOf("Beach", "100%"), MomentBackend.texts(shown.getChildAt(0)))
     }
 
     private fun android.view.View.findViewWithText(text: String): android.view.View {

@@ -23,7 +23,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
 object UserHelper {
 
     /** The timeline types a profile shows: the kinds the moment list can draw. */
-    fun getProfileTimelineTypes() = "1,2,5,9,15,17,18,20,27,33,37,41"
+    fun getProfileTimelineTypes() = "1,2,5,9,15,17,18,20,27,31,33,37,41"
 
     /** The timeline types of luxury photos. */
     fun getTimelineLuxuryTypes() = "18,33"

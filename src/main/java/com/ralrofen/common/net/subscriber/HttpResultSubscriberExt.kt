@@ -32,7 +32,7 @@ class HttpResultSubscriberExt<T>(
 
     override fun onNext(result: HttpResultExt<T>?) {
         if (result != null && result.next()) {
-            onNext(unchecked(result.data?.values?.firstOrNull()))
+            onNext.invoke(unchecked(result.data?.values?.firstOrNull()))
         } else {
             onError(ApiException(result?.code ?: ErrorCode.UNKNOWN.code, result?.msg ?: ErrorCode.UNKNOWN.message))
         }
@@ -43,7 +43,7 @@ class HttpResultSubscriberExt<T>(
 
     override fun onError(t: Throwable) {
         val error = t.error()
-        if (error.isTokenError()) tokenError() else onError(error)
+        if (error.isTokenError()) tokenError() else onError.invoke(error)
     }
 
     override fun onComplete() {
