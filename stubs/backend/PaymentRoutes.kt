@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, the payment part's calls: plans, member count, special offers and
-// the verification of Play purchases. The plan is built from the premium terms' prices and codes; a
-// promotion that the operator runs (config["paymentPlan"]'s promo) adds its plan at half the price. A purchase verifies only when its token is among
-// BackendServer.purchases (what the store recorded as bought); nothing is granted otherwise.
+// the verification of Play purchases. The plan is built from the premium terms' prices and product
+// codes; a promotion that the operator runs (config["paymentPlan"]'s promo) adds its plan at half the
+// price. A purchase verifies only when its token is among BackendServer.purchases (what the store
+// recorded as bought); nothing is granted otherwise.
 package backend
 
 class PaymentRoutes(private val b: BackendServer) {

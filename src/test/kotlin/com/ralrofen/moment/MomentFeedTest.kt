@@ -49,9 +49,10 @@ class MomentFeedTest {
         val shown = { ShadowDialog.getShownDialogs().filterIsInstance<TiktokCommentDialog>().lastOrNull { it.isShowing } }
         StandIn.until { shown() != null }
         val comments = shown()!!
+        val list = comments.findViewById<RecyclerView>(R.id.rv_list)
+        StandIn.until { list.isShown }
         comments.findViewById<TextView>(R.id.et_comment).text = "Lovely light"
         StandIn.tap(comments.findViewById(R.id.tv_post))
-        val list = comments.findViewById<RecyclerView>(R.id.rv_list)
         val seen = { (0 until list.childCount).any { r -> MomentBackend.texts(list.getChildAt(r)).any { "Lovely light" in it } } }
         StandIn.until(seen)
         assertEquals(reader.id to true, server.comments.values.single { it["timelineId"] == id }["userId"] to seen())

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 40: the short-video feed shows only video moments, and a comment posted on one reaches it. */
+/** Job 40: the short-video feed shows only video moments, and a comment posted on one shows in its comments. */
 @RunWith(RobolectricTestRunner::class)
 class TiktokVideoTest {
     companion object {
@@ -45,10 +45,12 @@ class TiktokVideoTest {
 
         StandIn.tap(first.findViewById(R.id.iv_comment))
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<TiktokCommentDialog>().last()
+        val list = dialog.findViewById<RecyclerView>(R.id.rv_list)
+        StandIn.until { list.isShown }
         dialog.findViewById<TextView>(R.id.et_comment).text = "Great swell"
         StandIn.tap(dialog.findViewById(R.id.tv_post))
-        StandIn.until { server.comments.values.any { it["timelineId"] == video } }
-        val comment = server.comments.values.single { it["timelineId"] == video }
-        assertEquals(viewer.id to "Great swell", comment["userId"] to comment["commentContent"])
+        val seen = { (0 until list.childCount).any { r -> MomentBackend.texts(list.getChildAt(r)).any { "Great swell" in it } } }
+        StandIn.until(seen)
+        assertEquals(viewer.id to true, server.comments.values.single { it["timelineId"] == video }["userId"] to seen())
     }
 }

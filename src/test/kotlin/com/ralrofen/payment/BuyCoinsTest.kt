@@ -1,6 +1,7 @@
 package com.ralrofen.payment
 
 import com.ralrofen.libs.BaseApplication
+import com.ralrofen.libs.dialog.LoadingDialog
 import com.ralrofen.payment.activity.BuyCoinsActivity
 import com.ralrofen.payment.activity.BuySpecialOffActivity
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 51 and 52: coins and special offers are verified with the backend before anything is credited. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,5 +47,7 @@ class BuyCoinsTest {
         activity.onPurchasesUpdated(PaymentBackend.ok, mutableListOf(bought))
         PaymentBackend.waitUntil { activity.subscribe.isDisposed }
         assertEquals(300, me.profile["coins"])
+        // Without a store the consume fails: the page stays, no loading left over it.
+        PaymentBackend.waitUntil { ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing } }
     }
 }

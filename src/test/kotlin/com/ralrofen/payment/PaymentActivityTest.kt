@@ -1,6 +1,7 @@
 package com.ralrofen.payment
 
 import android.view.View
+import com.ralrofen.common.manager.PaymentPlanManager
 import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.widget.dataLoad.DataLoadingView
 import com.ralrofen.payment.activity.PaymentActivity
@@ -10,18 +11,28 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Job 49: the upgrade page opens from goUpgrade; with no store on the device nothing can be bought and the member stays unpaid. */
+/**
+ * Job 49: the upgrade page opens from goUpgrade on the plan the main screen loaded and asks the store for
+ * the plan's products; with no store on the device nothing can be bought and the member stays unpaid.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PaymentActivityTest {
     @Test
     fun withoutAStoreThePurchaseEndsUnpaid() {
-        val me = PaymentBackend.signIn()
-        StandIn.routes()
+        val me = StandIn.account("buyer${StandIn.server.nextId()}@example.com")
+        StandIn.main(me)
+        StandIn.until { PaymentPlanManager.instance.paymentPlanLiveData.value?.regularPlan?.android?.planId == 1 }
         goUpgrade("PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", from = "test")
-        val page = StandIn.next(PaymentActivity::class.java)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val page = Robolectric.buildActivity(PaymentActivity::class.java,
+            generateSequence { app.nextStartedActivity }.first { it.component?.className == PaymentActivity::class.java.name }).setup().get()
+        assertEquals(listOf("premium_6m", "premium_3m", "premium_1m"), page.mSku)
         val loading = page.findViewById<DataLoadingView>(R.id.loadingView)
         PaymentBackend.waitUntil { loading.errorView.visibility == View.VISIBLE }
         assertTrue(page.skuShowList.isEmpty())

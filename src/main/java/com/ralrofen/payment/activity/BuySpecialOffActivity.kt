@@ -216,7 +216,9 @@ class BuySpecialOffActivity : BasePaymentActivity() {
     }
 
     private fun dealWithConsumeResponse(purchase: Purchase, billingResult: BillingResult) {
-        // Any other response code leaves the loading view showing.
+        // The purchase is verified: the loading ends whatever the store answers; only an OK consume
+        // marks the offer bought.
+        dismissLoading()
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             val product = if (purchase.products.size > 0) purchase.products[0] else ""
             mSku.forEachIndexed { _, sku ->
@@ -224,7 +226,6 @@ class BuySpecialOffActivity : BasePaymentActivity() {
                     return@forEachIndexed
                 }
             }
-            dismissLoading()
             // LiveData.value must be set on the main thread. The offer is marked as no longer
             // buyable.
             lifecycleScope.launch(Dispatchers.Main) {
