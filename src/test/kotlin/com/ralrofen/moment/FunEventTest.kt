@@ -126,9 +126,10 @@ class FunEventTest {
         val id = seed(member("planner").id, title, open = 1, attendee = guest.id)
         StandIn.tap(row(events(guest), title).findViewById(R.id.ll_requestJoin))
         val talk = StandIn.next(CompanionDiscussActivity::class.java)
+        val list = talk.findViewById<RecyclerView>(R.id.dataList)
+        StandIn.until { list.isShown }
         talk.findViewById<TextView>(R.id.et_comment).text = "I will bring snacks"
         StandIn.tap(talk.findViewById(R.id.tv_post))
-        val list = talk.findViewById<RecyclerView>(R.id.dataList)
         val seen = { (0 until list.childCount).any { "I will bring snacks" in MomentBackend.texts(list.getChildAt(it)) } }
         StandIn.until(seen)
         assertEquals(listOf(guest.id) to true, server.companions.comments.values.filter { it["companionId"] == id }.map { it["userId"] } to seen())

@@ -16,10 +16,12 @@ import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.module_center.TabAppCenter
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import start.StandIn
 
 /** The moment tests' view of the run's stand-in server, its members, and the App Center pages that show the feed and the fun events. */
@@ -55,12 +57,20 @@ object MomentBackend {
         Robolectric.buildService(type, intent).create().startCommand(0, 1)
     }
 
+    private var shown: ActivityController<MainActivity>? = null
+
     /**
      * [a] signed in on the main screen, its App Center tab on the page titled [title] (as a member taps
      * that title; /moment/momentTab selects MOMENTS the same way), once that page's list holds rows.
      */
     fun <T : Fragment> center(a: Account, title: Int, type: Class<T>): T {
-        val main = StandIn.main(a)
+        // A member who finished sign-up (email verified, a headline): the main screen opens no email
+        // check or profile form over the pages the test opens. The main screen of the member signed in
+        // before closes, as it would on her sign-out, so that it opens nothing over this one's.
+        a.profile.putAll(mapOf("emailVerified" to 1, "headline" to "Hello"))
+        shown?.takeIf { it.get().application === RuntimeEnvironment.getApplication() }?.pause()?.stop()?.destroy()
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        val main = Robolectric.buildActivity(MainActivity::class.java, StandIn.signIn(a)).setup().also { shown = it }.get()
         StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_app_center))
         var tab: TabAppCenter? = null
         StandIn.until { tab = main.supportFragmentManager.fragments.filterIsInstance<TabAppCenter>().firstOrNull { it.view != null }; tab != null }
