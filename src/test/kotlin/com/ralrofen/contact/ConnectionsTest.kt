@@ -1,8 +1,9 @@
 package com.ralrofen.contact
 
-import android.os.Looper
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.now
+import com.ralrofen.common.extend.CustomMasonRecyclerIndicatorView
 import com.ralrofen.contact.ui.like.MatchesFragment
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
@@ -11,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /** Job 20: my matches are listed, and unmatching one drops the row and the match on the server. */
@@ -19,17 +19,23 @@ import start.StandIn
 class ConnectionsTest : MemberTest() {
     @Test
     fun unmatchingRemovesTheMatch() {
-        StandIn.launch()
         val me = Members.add("ivy", gender = 2, seeking = 1)
         val match = Members.add("otto")
         synchronized(Members.server.lock) { Members.server.likes[me.id to match.id] = now(); Members.server.likes[match.id to me.id] = now() }
-        Members.signIn(me)
 
-        val page = Members.host(MatchesFragment())
-        StandIn.until { Members.rows(page).data.isNotEmpty() }
+        val main = StandIn.main(me)
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_contacts))
+        val tabs = main.findViewById<CustomMasonRecyclerIndicatorView>(R.id.ivTop)
+        StandIn.until { tabs.height > 0 && tabs.getItemView(3) != null }
+        StandIn.tap(tabs.getItemView(3)!!)
+        fun all(f: List<Fragment>): List<Fragment> = f.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
+        StandIn.until { all(main.supportFragmentManager.fragments).any { it is MatchesFragment && it.isResumed } }
+        val page = all(main.supportFragmentManager.fragments).filterIsInstance<MatchesFragment>().first()
+        val list = page.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
+        StandIn.until { (list.findViewHolderForAdapterPosition(0)?.itemView?.height ?: 0) > 0 }
         assertEquals(listOf(match.id), Members.rows(page).data.map { it.userId })
-        shadowOf(Looper.getMainLooper()).idle()
-        val row = page.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list).findViewHolderForAdapterPosition(0)!!.itemView
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertTrue(row.isShown)
         StandIn.tap(row.findViewById(R.id.unMatchTv))
         StandIn.until { Members.rows(page).data.none { it.userId == match.id } }
 

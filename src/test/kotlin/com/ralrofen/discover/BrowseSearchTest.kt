@@ -1,7 +1,7 @@
 package com.ralrofen.discover
 
 import androidx.fragment.app.Fragment
-import com.alibaba.android.arouter.launcher.ARouter
+import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.discover.fragment.BigSearchFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,21 +15,25 @@ import start.StandIn
 class BrowseSearchTest : MemberTest() {
     @Test
     fun browseListsTheFoundMembers() {
-        StandIn.launch()
         val me = Members.add("rosa", gender = 2, seeking = 1)
         val tom = Members.add("tom")
         val blocked = Members.add("blocked")
         synchronized(Members.server.lock) { Members.server.blocks[me.id to blocked.id] = "" }
-        Members.signIn(me)
 
-        val tab = Members.host(ARouter.getInstance().build("/discover/tabDiscover").navigation() as Fragment)
-        fun lists(f: Fragment): List<Fragment> = f.childFragmentManager.fragments.flatMap { listOf(it) + lists(it) }
-        StandIn.until { lists(tab).any { it is BigSearchFragment && it.isResumed } }
-        val browse = lists(tab).filterIsInstance<BigSearchFragment>().first()
+        val main = StandIn.main(me)
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_spark))
+        fun lists(f: List<Fragment>): List<Fragment> = f.flatMap { listOf(it) + lists(it.childFragmentManager.fragments) }
+        StandIn.until { lists(main.supportFragmentManager.fragments).any { it is BigSearchFragment && it.isResumed } }
+        val browse = lists(main.supportFragmentManager.fragments).filterIsInstance<BigSearchFragment>().first()
         StandIn.until { Members.rows(browse).data.any { it.userId == tom.id } }
 
         val shown = Members.rows(browse).data.map { it.userId }
         assertTrue(tom.id in shown)
         assertFalse(blocked.id in shown || me.id in shown)
+        // Tom's row is laid out on the page.
+        val list = browse.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
+        val at = Members.rows(browse).headerLayoutCount + shown.indexOf(tom.id)
+        StandIn.until { (list.findViewHolderForAdapterPosition(at)?.itemView?.height ?: 0) > 0 }
+        assertTrue(list.findViewHolderForAdapterPosition(at)!!.itemView.let { it.isShown && it.height > 0 })
     }
 }

@@ -1,9 +1,11 @@
 package com.ralrofen.user
 
+import android.view.View
 import android.widget.TextView
 import com.ralrofen.user.activity.AuthorityForNotGoldActivity
 import com.ralrofen.user.fragment.TabMeFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,13 +16,21 @@ import start.StandIn
 class TabMeTest {
     @Test
     fun showsTheMemberAndOpensTheBenefits() {
-        StandIn.start()
-        UserBackend.signIn("nora", "birthday" to "${java.time.Year.now().value - 31}-01-01")
-        val me = UserBackend.host(TabMeFragment())
-        val name = me.requireView().findViewById<TextView>(R.id.tvUsername)
-        StandIn.until { name.text.startsWith("NORA") }
+        val nora = StandIn.account("nora${StandIn.server.nextId()}@example.org")
+        synchronized(StandIn.server.lock) { nora.profile["birthday"] = "${java.time.Year.now().value - 31}-01-01" }
+        UserBackend.types()
+        val main = StandIn.main(nora)
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_profile))
+        val me = main.supportFragmentManager.fragments.filterIsInstance<TabMeFragment>().single().requireView()
+        val name = me.findViewById<TextView>(R.id.tvUsername)
+        StandIn.until { name.text.startsWith("NORA") && name.height > 0 }
         assertEquals(true, name.text.endsWith(", 31"))
-        StandIn.tap(me.requireView().findViewById(R.id.lnlMyPremium))
+        val rows = listOf(R.id.editProfileLayer, R.id.lnlMyPremium, R.id.lnlVerification).map { me.findViewById<View>(it) }
+        assertTrue(rows.all { it.isShown && it.height > 0 })
+        // One after another down the page, not drawn over each other.
+        val tops = rows.map { IntArray(2).apply(it::getLocationOnScreen)[1] }
+        assertEquals(tops.sorted().distinct(), tops)
+        StandIn.tap(me.findViewById(R.id.lnlMyPremium))
         StandIn.started(AuthorityForNotGoldActivity::class.java)
     }
 }

@@ -21,7 +21,7 @@ class CoinsSpentRecordFragment : BaseListFragment<CoinsSpentRecordEntity>() {
 
     override fun createAdapter(): BaseQuickAdapter<CoinsSpentRecordEntity, BaseViewHolder> {
         return CoinsSpentRecordAdapter().apply {
-            addHeaderView(UIHelper.inflate(context, R.layout.coins_spent_header))
+            addHeaderView(UIHelper.inflate(requireContext(), R.layout.coins_spent_header))
         }
     }
 
