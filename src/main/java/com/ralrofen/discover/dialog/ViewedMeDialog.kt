@@ -103,7 +103,7 @@ class ViewedMeDialog(
                         // The singular or plural string follows the real count, but the number
                         // shown is capped at VIEW_SHOW_MAX_COUNT. A count above the cap shows the
                         // cap with the plural string. The string must hold a format placeholder.
-                        string(if (this > 1) R.string.times else R.string.time).run {
+                        string(id = if (this > 1) R.string.times else R.string.time).run {
                             if (this@visitCount > VIEW_SHOW_MAX_COUNT) {
                                 holder.setText(com.ralrofen.discover.R.id.tvTimes, String.format(this, VIEW_SHOW_MAX_COUNT))
                             } else {
