@@ -1,5 +1,6 @@
 package com.ralrofen.contact
 
+import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.now
@@ -32,11 +33,11 @@ class ConnectionsTest : MemberTest() {
         StandIn.until { all(main.supportFragmentManager.fragments).any { it is MatchesFragment && it.isResumed } }
         val page = all(main.supportFragmentManager.fragments).filterIsInstance<MatchesFragment>().first()
         val list = page.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
-        StandIn.until { (list.findViewHolderForAdapterPosition(0)?.itemView?.height ?: 0) > 0 }
+        fun unmatch() = list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.unMatchTv)
+        StandIn.until { Members.rows(page).data.isNotEmpty() && (unmatch()?.height ?: 0) > 0 }
         assertEquals(listOf(match.id), Members.rows(page).data.map { it.userId })
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
-        assertTrue(row.isShown)
-        StandIn.tap(row.findViewById(R.id.unMatchTv))
+        assertTrue(unmatch()!!.isShown)
+        StandIn.tap(unmatch()!!)
         StandIn.until { Members.rows(page).data.none { it.userId == match.id } }
 
         assertTrue(Members.rows(page).data.none { it.userId == match.id })
