@@ -3,25 +3,35 @@ package com.ralrofen.message.fragment
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.data.entity.SendMessageEntity
+import com.ralrofen.common.data.entity.TentorGifXInfo
+import com.ralrofen.common.event.TakePhotoSendImmediatelyEvent
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.CompMessage
+import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.router.provider.AgoraVideoProvider
 import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.extend.boolean
 import com.ralrofen.libs.extend.click
+import com.ralrofen.libs.extend.gone
 import com.ralrofen.libs.extend.hiddenInputMethod
+import com.ralrofen.libs.extend.visible
+import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.UIHelper
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.R
@@ -39,19 +49,32 @@ import com.ralrofen.message.net.ChatApiService
 import com.ralrofen.message.viewmodel.ChatUsersListViewModel
 import com.ralrofen.message.viewmodel.MessageConversationModel
 import com.ralrofen.message.viewmodel.MessageConversationModelFactory
+import com.ralrofen.message.viewmodel.SendMessageImageModel
+import com.ralrofen.message.viewmodel.SendMessageStickerModel
 import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import ok.WsManager
 import ok.listener.WsStatusListener
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.io.File
 
 /**
  * The chat with one user: the history of the pair's room, the messages that come over the chat
  * socket, and the text box that sends. The rows, their clicks and long presses are the merge
- * helpers' (ChatFragmentMerge); this fragment holds the state they read.
+ * helpers' (ChatFragmentMerge); this fragment holds the state they read. Under the input it hosts
+ * the sticker panel (with its GIF pages) and the "more" panel (gallery, chat theme) as child
+ * fragments, and sends what they pick.
  */
 class ChatFragment : BaseFragment(), IChatFragmentMerge {
 
     companion object {
+        private const val TAG_STICKER = "chat_panel_sticker"
+        private const val TAG_MORE = "chat_panel_more"
+        private const val TAG_GALLERY = "chat_panel_gallery"
+
         fun newInstance(openFromPage: String) = ChatFragment().apply {
             arguments = Bundle().apply { putString("chat_user_open_from", openFromPage) }
         }
@@ -63,6 +86,12 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private val rvList: RecyclerView by bind(R.id.rv_list)
     private val etInput: EditText by bind(R.id.etInput)
     override val layoutInput: View by bind(R.id.llInput)
+    private val tvName: TextView by bind(R.id.tv_title_name)
+    private val flPanel: View by bind(R.id.frame_layout)
+    /** What the sticker panel and its GIF pages pick; they find it on their parent, this chat. */
+    private val sendMessageStickerModel: SendMessageStickerModel by viewModels()
+    /** What the gallery panel picks; the gallery shares it through the activity. */
+    private val sendMessageImageModel: SendMessageImageModel by activityViewModels()
 
     private lateinit var chatUser: ChatUsersListEntity
     private lateinit var adapter: ConversationProviderMultiAdapter
@@ -106,14 +135,98 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
                 if (!recyclerView.canScrollVertically(-1)) loadHistory()
             }
         })
-        findViewById<View>(R.id.btnSend).click { sendText(etInput.text.toString().trim()) }
+        tvName.text = chatUser.username
+        findViewById<View>(R.id.back).click { requireActivity().onBackPressed() }
+        findViewById<View>(R.id.btnSend).click {
+            val picked = sendMessageImageModel.galleryListItem.value.orEmpty()
+            if (flPanel.visibility == View.VISIBLE && picked.isNotEmpty()) sendPickedImages() else sendText(etInput.text.toString().trim())
+        }
+        findViewById<View>(R.id.img_send_sticker).click {
+            showPanel(TAG_STICKER) {
+                MessageStickerFragment().apply {
+                    arguments = bundleOf(CompMessage.MessageTab.CHAT_ROOM_NEED_CUSTOM_STICKER to true)
+                    setChatBottomView(this@ChatFragment.layoutInput)
+                }
+            }
+        }
+        findViewById<View>(R.id.img_chat_more).click { showPanel(TAG_MORE) { ChatMorePanelFragment() } }
+        observePanels()
+        EventBusHelper.register(this)
         WsManager.getDefault()?.setWsStatusListener(wsListener)
         loadHistory()
     }
 
     override fun onDestroyView() {
+        EventBusHelper.unregister(this)
         WsManager.getDefault()?.removeListener(wsListener)
         super.onDestroyView()
+    }
+
+    /** Shows the panel [tag] under the input, made once as a child of the chat; tapped again, the panel closes. */
+    private fun showPanel(tag: String, make: () -> Fragment) {
+        hiddenInputMethod(etInput)
+        val panels = listOf(TAG_STICKER, TAG_MORE, TAG_GALLERY).mapNotNull { childFragmentManager.findFragmentByTag(it) }
+        val current = panels.firstOrNull { !it.isHidden }
+        if (flPanel.visibility == View.VISIBLE && current?.tag == tag) {
+            flPanel.gone()
+            return
+        }
+        childFragmentManager.beginTransaction().apply {
+            panels.forEach { hide(it) }
+            childFragmentManager.findFragmentByTag(tag)?.let { show(it) } ?: add(R.id.frame_layout, make(), tag)
+        }.commitNowAllowingStateLoss()
+        flPanel.visible()
+    }
+
+    /** Sends each pick of the sticker panel's pages to this user. */
+    private fun observePanels() {
+        sendMessageStickerModel.stickerJson.observe(viewLifecycleOwner) { sendSticker(MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value, it.id) }
+        sendMessageStickerModel.stickerIcon.observe(viewLifecycleOwner) { sendSticker(MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ICON.value, it.id) }
+        sendMessageStickerModel.stickerCustom.observe(viewLifecycleOwner) {
+            sendSticker(MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value, "", attachId = it.attachId, url = it.url)
+        }
+        // A GIF goes as a sticker shown from its address, marked as Tenor's in x_info.
+        sendMessageStickerModel.tenorGif.observe(viewLifecycleOwner) {
+            sendSticker(MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value, "", url = it.media_formats.gif.url, xInfo = TentorGifXInfo(1).toString())
+        }
+        sendMessageStickerModel.premiumWinkJson.observe(viewLifecycleOwner) {
+            sendSticker(MessageTypeIdEnum.MESSAGE_TYPE_PREMIUM_WINK.value, it.displayName, xInfo = JsonUtil.toJson(it))
+        }
+    }
+
+    private fun sendSticker(typeId: Int, message: String, attachId: String = "", url: String = "", xInfo: String = "") {
+        sendMessage(SendMessageEntity(type = MessageTypeEnum.SAY.value, to = chatUser.userId, message = message, typeId = typeId,
+            attachId = attachId, url = url, x_info = xInfo, localId = System.currentTimeMillis().toString(), roomId = chatUser.roomId))
+    }
+
+    /** The "more" panel's items: the gallery opens in the panel, the theme item opens the theme choice. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMorePanelItemClick(event: MorePanelItemClickEvent) {
+        when (event.eventType) {
+            ChatMorePanelFragment.type_gallery -> showPanel(TAG_GALLERY) { MessageGalleryFragment().apply { arguments = bundleOf("support_mutable" to true) } }
+            ChatMorePanelFragment.type_chat_theme -> go(CompMessage.MessageChatSelectTheme.PATH, requireActivity()) {
+                withString(CompMessage.MessageTab.CHAT_USER_ID, chatUser.userId)
+            }
+        }
+    }
+
+    /** A photo just taken in the gallery panel goes at once. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onTakePhotoSend(event: TakePhotoSendImmediatelyEvent) {
+        event.galleryModels.forEach { sendImage(it.truePath ?: it.path) }
+        (childFragmentManager.findFragmentByTag(TAG_GALLERY) as? MessageGalleryFragment)?.clearSelectPhoto()
+    }
+
+    /** Sends the photos picked in the gallery panel, one message each, and clears the pick. */
+    private fun sendPickedImages() {
+        sendMessageImageModel.galleryListItem.value.orEmpty().forEach { sendImage(it.truePath ?: it.path) }
+        (childFragmentManager.findFragmentByTag(TAG_GALLERY) as? MessageGalleryFragment)?.clearSelectPhoto()
+        sendMessageImageModel.select(emptyList())
+    }
+
+    private fun sendImage(path: String?) {
+        if (path.isNullOrEmpty()) return
+        compressorAndSendImage(path, System.currentTimeMillis().toString() + path.hashCode(), path)
     }
 
     /** Loads the next page of the pair's history, older than what is shown. */
@@ -150,8 +263,10 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         replyMessage = null
     }
 
+    /** Closes the keyboard and the panel under the input. */
     fun hideBottomView() {
         hiddenInputMethod(etInput)
+        flPanel.gone()
     }
 
     /** Keeps what is typed and not sent as the conversation's draft. */
@@ -225,9 +340,18 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         etInput.requestFocus()
     }
 
+    /** Uploads the photo at [path], then sends it to this user by the address the upload gives. */
     override fun compressorAndSendImage(path: String?, localId: String, localPhotoPath: String?) {
-        sendMessage(SendMessageEntity(type = MessageTypeEnum.SAY.value, to = chatUser.userId, typeId = MessageTypeIdEnum.IMAGE.value,
-            localId = localId, localPhotoPath = localPhotoPath ?: "", url = path ?: "", roomId = chatUser.roomId, resend = 1))
+        val file = File(path ?: return)
+        val part = MultipartBody.Part.createFormData("file", "IMG_$localId", file.asRequestBody("multipart/form-data".toMediaTypeOrNull()))
+        ApiService.api.uploadFile(mutableListOf(part))
+            .compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
+                it.firstOrNull()?.let { photo ->
+                    sendMessage(SendMessageEntity(type = MessageTypeEnum.SAY.value, to = chatUser.userId, typeId = MessageTypeIdEnum.IMAGE.value,
+                        localId = localId, localPhotoPath = localPhotoPath ?: "", attachId = photo.attachId, url = photo.url, roomId = chatUser.roomId))
+                }
+            }))
     }
 
     override fun sendAudioFile(file: File, duration: Int, localId: String) {

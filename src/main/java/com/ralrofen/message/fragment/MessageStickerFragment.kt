@@ -137,10 +137,11 @@ class MessageStickerFragment : BaseFragment() {
             // adapter is first set up.
             recycler.addItemDecoration(emojiItemDecoration)
 //            判断是否是群组聊天
-            if (chatRoomNeedCustomSticker) {
-                boolean__2(R.bool.chat_with_custom_sticker)
+            if (chatRoomNeedCustomSticker && boolean__2(R.bool.chat_with_custom_sticker)) {
+                // The custom page sits where its tab does, second.
                 itemAdapter.setList(arrayListOf<Int>().apply {
                     add(MESSAGE_TYPE_STICKER_ANIM.value)
+                    add(MESSAGE_TYPE_STICKER_CUSTOM.value)
                     if (boolean__2(R.bool.chat_with_tenor_gif)) {
                         add(MESSAGE_TYPE_TENOR_GIF.value)
                     }
@@ -179,9 +180,8 @@ class MessageStickerFragment : BaseFragment() {
     }
 
     private fun updateTabAdapter() {
-        if (chatRoomNeedCustomSticker) {
-            boolean__2(R.bool.chat_with_custom_sticker)
-            systemStaticAndAnimation()
+        if (chatRoomNeedCustomSticker && boolean__2(R.bool.chat_with_custom_sticker)) {
+            if (CustomStickerManager.instance.customStickerList.isNotEmpty()) withDataCustomInit() else emptyCustomInit()
         } else {
             systemStaticAndAnimation()
         }

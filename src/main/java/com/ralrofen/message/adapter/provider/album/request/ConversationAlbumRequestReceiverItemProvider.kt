@@ -60,7 +60,8 @@ class ConversationAlbumRequestReceiverItemProvider(private val chatUserName: Str
             msgAcceptRequest.isEnabled = true
             msgAcceptRequest.setTextColor(color(msgAcceptRequest.context, R.color.color_chat_left))
         }
-        msgAcceptRequest.visible()
+        // Before any answer (0) the card offers Allow and Decline and shows no outcome.
+        msgAcceptRequest.visible(canAccessMyPrivateAlbum != 0)
         val tvAllowAccessPrivate = helper.getView<TextView>(R.id.allow_access_private)
         // Values outside 0..3, such as -1 or null, keep this declined label and leave the paint
         // flags untouched.

@@ -1,0 +1,124 @@
+package com.ralrofen.message
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.message.activity.ChatActivity
+import com.ralrofen.message.entity.ChatMessageViewEntity
+import com.ralrofen.message.entity.ChatUsersListEntity
+import com.ralrofen.message.entity.CommonMessageResponseEntity
+import com.ralrofen.message.fragment.ChatMorePanelFragment
+import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
+import com.ralrofen.message.fragment.MessageGalleryFragment
+import com.ralrofen.message.fragment.MessageStickerFragment
+import com.ralrofen.message.msgenum.MessageTypeIdEnum
+import ok.WsManager
+import ok.listener.WsStatusListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import start.StandIn
+import java.io.File
+
+/** Issue 25: in the chat with a match, a sticker from the sticker panel and a photo picked in the gallery panel reach the match. */
+@RunWith(RobolectricTestRunner::class)
+class ChatPanelsTest {
+    private val sockets = mutableListOf<WsManager>()
+
+    @After
+    fun close() = sockets.forEach { it.stopConnect() }
+
+    /** The device's photo library: one photo. */
+    class Photos : ContentProvider() {
+        val photo: File by lazy { File(context!!.cacheDir, "beach.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) } } }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            mapOf(MediaStore.MediaColumns._ID to 1L, MediaStore.MediaColumns.DISPLAY_NAME to "beach.jpg", MediaStore.MediaColumns.DATA to photo.path,
+                "date_modified" to 1L, MediaStore.MediaColumns.WIDTH to 800, MediaStore.MediaColumns.HEIGHT to 800, "orientation" to 0, MediaStore.MediaColumns.SIZE to photo.length())
+                .let { row -> val cols = projection ?: row.keys.toTypedArray(); MatrixCursor(cols).apply { addRow(cols.map { row[it] }) } }
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+    /** The list [id] on the page of type [T] that [activity] shows. */
+    private inline fun <reified T : Fragment> list(activity: androidx.fragment.app.FragmentActivity, id: Int) =
+        activity.supportFragmentManager.all().filterIsInstance<T>().firstOrNull()?.view?.findViewById<RecyclerView>(id)
+
+    private fun RecyclerView.tapRow(position: Int) {
+        StandIn.until { findViewHolderForAdapterPosition(position) != null }
+        StandIn.tap(findViewHolderForAdapterPosition(position)!!.itemView)
+    }
+
+    @Test
+    fun stickerAndPickedPhotoReachTheMatch() {
+        val server = StandIn.server
+        val ann = StandIn.account("panelann${server.nextId()}@example.com")
+        val (bob, bobToken) = MessageBackend.account("panelbob")
+        synchronized(server.lock) {
+            server.likes[ann.id to bob.id] = 1L; server.likes[bob.id to ann.id] = 1L
+            server.deliver(bob, ann.id, null, mapOf("type" to "say", "message" to "Hi Ann"))
+        }
+        val heard = mutableListOf<CommonMessageResponseEntity>()
+        MessageBackend.signIn(bobToken)
+        val bobSocket = WsManager.Builder().needReconnect(false).build().also { sockets.add(it) }
+        bobSocket.startConnect(); StandIn.until { bobSocket.isWsConnected }
+        bobSocket.setWsStatusListener(object : WsStatusListener() {
+            override fun <T> onMessage(text: String?, data: T) { (data as? CommonMessageResponseEntity)?.takeIf { it.fromUid == ann.id }?.let { heard.add(it) } }
+        })
+        Robolectric.setupContentProvider(Photos::class.java, MediaStore.AUTHORITY)
+
+        // Messages tab, the conversation with Bob.
+        val main = StandIn.main(ann)
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_message))
+        fun list() = list<ConversationAndUnreadMessageFragment>(main, R.id.rv_list)
+        @Suppress("UNCHECKED_CAST")
+        fun conversations() = (list()?.adapter as? BaseQuickAdapter<ChatUsersListEntity, *>)?.data.orEmpty()
+        StandIn.until { conversations().any { it.userId == bob.id } }
+        list()!!.tapRow(conversations().indexOfFirst { it.userId == bob.id })
+        val chat = StandIn.next(ChatActivity::class.java)
+        sockets.add(WsManager.getDefault()!!)
+        StandIn.until { WsManager.getDefault()!!.isWsConnected }
+
+        // The sticker panel's first page, its first sticker.
+        StandIn.tap(chat.findViewById(R.id.img_send_sticker))
+        StandIn.until { list<MessageStickerFragment>(chat, R.id.item_recycler) != null }
+        list<MessageStickerFragment>(chat, R.id.item_recycler)!!.tapRow(0)
+        StandIn.until { heard.isNotEmpty() }
+        assertEquals(MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value, heard.single().typeId)
+        assertEquals(ChatStickerHelper.stickerApngList.first().id, heard.single().message)
+
+        // More, the gallery, the photo after the camera tile, send.
+        StandIn.tap(chat.findViewById(R.id.img_chat_more))
+        StandIn.until { list<ChatMorePanelFragment>(chat, R.id.recycler) != null }
+        list<ChatMorePanelFragment>(chat, R.id.recycler)!!.tapRow(0)
+        StandIn.until { list<MessageGalleryFragment>(chat, com.ralrofen.common.R.id.recycler)?.adapter?.itemCount == 2 }
+        list<MessageGalleryFragment>(chat, com.ralrofen.common.R.id.recycler)!!.tapRow(1)
+        StandIn.tap(chat.findViewById(R.id.btnSend))
+        StandIn.until { heard.size == 2 }
+        assertEquals(MessageTypeIdEnum.IMAGE.value, heard[1].typeId)
+        assertTrue(heard[1].url.startsWith(server.baseUrl + "files/"))
+
+        // Both show in the chat.
+        @Suppress("UNCHECKED_CAST")
+        val rows = (chat.findViewById<RecyclerView>(R.id.rv_list).adapter as BaseQuickAdapter<ChatMessageViewEntity, *>).data
+        StandIn.until { rows.size == 3 }
+        assertEquals(listOf(MessageTypeIdEnum.IMAGE.value, MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value), rows.take(2).map { it.webSocketData?.typeId })
+    }
+}
