@@ -106,6 +106,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
     val consumed = mutableSetOf<String>()
     /** When each account's last boost started (seconds). */
     val boosts = hashMapOf<String, Long>()
+    /** Accounts deleted or disabled by their members, with the reason given. */
+    val closed = mutableListOf<J>()
     private var seq = 1000L
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "backend-timer").apply { isDaemon = true } }
     /** The message part's stickers and wallpapers. */
@@ -170,11 +172,13 @@ class BackendServer private constructor(private val web: MockWebServer) {
 
     fun online(id: String) = if (sockets.any { it.first == id }) 1 else 0
 
-    fun age(a: Account): Int {
-        val b = (a.profile["birthday"] as? String) ?: return 0
-        val y = Regex("\\d{4}").find(b)?.value?.toIntOrNull() ?: return 0
-        return java.time.Year.now().value - y
+    /** The birthday as sign-up sends it ("yyyy-M-d") or as the profile editor does (epoch seconds). */
+    fun birthday(a: Account): java.time.LocalDate? = a.profile["birthday"]?.toString()?.let { v ->
+        v.toLongOrNull()?.let { java.time.Instant.ofEpochSecond(it).atZone(java.time.ZoneId.systemDefault()).toLocalDate() }
+            ?: Regex("^(\\d{4})-(\\d{1,2})-(\\d{1,2})").find(v)?.groupValues?.let { java.time.LocalDate.of(it[1].toInt(), it[2].toInt(), it[3].toInt()) }
     }
+
+    fun age(a: Account): Int = birthday(a)?.let { java.time.Period.between(it, java.time.LocalDate.now()).years } ?: 0
 
     /** A profile as UserEntity/ListUserEntity read it, seen by [viewer]. */
     fun userJson(a: Account, viewer: Account?): J {
@@ -186,6 +190,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
             "countryId" to a.profile["country"], "stateId" to a.profile["state"], "cityId" to a.profile["city"])
         j["phoneVerified"] = if (a.phone.isEmpty()) 0 else 1
         j["register_time"] = a.created
+        // The app reads the birthday as epoch seconds.
+        birthday(a)?.let { j["birthday"] = it.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond().toString() }
         if (viewer == null || viewer.id == a.id) {
             j["email"] = a.email; j["notificationConfig"] = a.settings
         } else {

@@ -1,9 +1,9 @@
 // Stand-in for the app's backend, the App Center part's calls: the app center's items (newest and
-// most popular order), the apps a member added to his own list, the contests (none), and the reviews
+// most popular order, and how often each was opened), the apps a member added to his own list, the contests (none), and the reviews
 // of the items (a score and text per member and item, liked by members); the screens the App Center
 // opens: drift bottles (thrown, picked by another member, replied to), members' photos of a type
 // (liked; comments are the user part's photo comments), the dating gallery's votes, success
-// stories, the help center's requests, innovation ideas, first date ideas, the quiz results, and
+// stories, the help center's requests (one per member, written and deleted by him), innovation ideas, first date ideas, the quiz results, and
 // the photo advice, which reads the stored upload.
 package backend
 
@@ -11,7 +11,10 @@ import java.util.WeakHashMap
 
 /** The app center items the server lists (by app id, with title and detail), and each member's own apps. */
 class CenterState {
-    val items = mutableListOf<J>()
+    /** The server's items: the app center's numbered features (the app shows its own titles where these give none). */
+    val items = (1..70).map { linkedMapOf<String, Any?>("id" to it, "item_title" to "", "item_detail" to "") }.toMutableList<J>()
+    /** How often each item was opened (v1/event/report). */
+    val opened = linkedMapOf<Int, Int>()
     val myApps = linkedMapOf<String, MutableList<Int>>()
     val reviews = linkedMapOf<String, J>()
     val reviewVotes = mutableSetOf<Pair<String, String>>()
@@ -77,6 +80,13 @@ class CenterRoutes(private val b: BackendServer) {
                     this["voteCnt"] = st.reviewVotes.count { it.first == r["reviewId"] }; this["isVoted"] = if ((r["reviewId"] as String to me.id) in st.reviewVotes) 1 else 0
                 }) })
         }
+        fun Call.myReview() = st.reviews[need("reviewId")]?.takeIf { it["userId"] == me.id } ?: throw ApiError(30003002, "No such review.")
+        r("v1/app_center/review/edit") {
+            val score = need("score").toInt(); if (score !in 1..5) throw ApiError(30003002, "Input parameters error: score.")
+            myReview().putAll(mapOf("score" to score, "content" to s("content"), "reviewCreated" to now())); done()
+        }
+        r("v1/app_center/review/del") { val id = myReview()["reviewId"] as String; st.reviews.remove(id); st.reviewVotes.removeIf { it.first == id }; done() }
+        r("v1/event/report") { val id = need("itemId").toInt(); st.opened[id] = (st.opened[id] ?: 0) + 1; done() }
         // A second vote takes the first one back.
         r("v1/app_center/review/vote") {
             val v = (st.reviews[need("reviewId")] ?: throw ApiError(30003002, "No such review."))["reviewId"] as String to me.id
@@ -161,6 +171,14 @@ class CenterRoutes(private val b: BackendServer) {
             this["totalCommentNum"] = cs.size; this["comments"] = cs.reversed().map { snake(it) + brief(it["userId"]) }
             this["attachments"] = (t["attachIds"] as String).split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it, "url" to b.url(it)) }
         })
+        // The stories as the App Center's success story card reads them, newest first.
+        r("v1/success/story/list") {
+            page(st.stories.values.filter { !b.isBlocked(me.id, it["userId"] as String) }.reversed()).map { t ->
+                val a = b.accounts[t["userId"]]; val att = (t["attachIds"] as String).split(',').filter { it.isNotBlank() }
+                linkedMapOf("story_id" to t["storyId"], "user_id" to t["userId"], "username" to a?.profile?.get("username"), "content" to t["content"],
+                    "anonymous" to (t["anonymous"].toString().toIntOrNull() ?: 0), "has_photo" to if (att.isEmpty()) 0 else 1, "attachments" to att.map { linkedMapOf("id" to it, "url" to b.url(it)) })
+            }
+        }
         r("v1/success_stories/list") {
             val mine = s("orderBy") == "me"
             page(st.stories.values.filter { (!mine || it["userId"] == me.id) && !b.isBlocked(me.id, it["userId"] as String) }.reversed().map { storyJson(it) })
@@ -187,17 +205,26 @@ class CenterRoutes(private val b: BackendServer) {
 
     // ---- the help center: one request per member (kept by its owner's id), liked and commented on by others
     private fun helps() {
+        fun Call.helpJson(h: J): J {
+            val u = h["userId"] as String
+            return (brief(u) + h).toMutableMap().apply {
+                b.accounts[u]?.profile?.let { pr -> this["city"] = pr["city"] ?: ""; this["stateAbbr"] = pr["state"] ?: ""; this["countCode"] = pr["country"] ?: "" }
+                this["likeCnt"] = st.helpLikes.count { it.first == u }; this["voted"] = if ((u to me.id) in st.helpLikes) 1 else 0
+                this["commentCnt"] = st.helpComments.count { it["profId"] == u }; this["comments"] = emptyList<J>(); this["likes"] = emptyList<J>()
+            }
+        }
         r("v1/help_center") {
             val owner = p["profId"]?.takeIf { it.isNotEmpty() }
-            page(st.helps.values.filter { (owner == null || it["userId"] == owner) && !b.isBlocked(me.id, it["userId"] as String) }.reversed().map { h ->
-                val u = h["userId"] as String
-                (brief(u) + h).toMutableMap().apply {
-                    b.accounts[u]?.profile?.let { pr -> this["city"] = pr["city"] ?: ""; this["stateAbbr"] = pr["state"] ?: ""; this["countCode"] = pr["country"] ?: "" }
-                    this["likeCnt"] = st.helpLikes.count { it.first == u }; this["voted"] = if ((u to me.id) in st.helpLikes) 1 else 0
-                    this["commentCnt"] = st.helpComments.count { it["profId"] == u }; this["comments"] = emptyList<J>(); this["likes"] = emptyList<J>()
-                }
-            })
+            page(st.helps.values.filter { (owner == null || it["userId"] == owner) && !b.isBlocked(me.id, it["userId"] as String) }.reversed().map { helpJson(it) })
         }
+        // A member's own request (empty until written), with the comments on it as its answers.
+        r("v1/get/user/help") {
+            val u = need("userId")
+            (st.helps[u]?.let { helpJson(it) } ?: linkedMapOf<String, Any?>("help" to "", "type" to 1, "comments" to emptyList<J>(), "likes" to emptyList<J>()))
+                .apply { this["answer"] = st.helpComments.filter { it["profId"] == u }.map { it["content"] } }
+        }
+        r("v1/update/user/help") { st.helps[me.id] = linkedMapOf("id" to me.id, "userId" to me.id, "help" to need("help"), "type" to int("type", 1)); Unit }
+        r("v1/delete/user/help") { st.helps.remove(need("id").takeIf { it == me.id } ?: throw ApiError(30003002, "No such request.")); done() }
         r("v1/help/center/like") { st.helpLikes.set((st.helps[need("profId")] ?: throw ApiError(30003002, "No such request."))["userId"] as String to me.id, s("type") == "1"); Unit }
         r("v1/help/center/comments") { page(st.helpComments.filter { it["profId"] == need("profId") }.reversed().map { snake(brief(it["userId"]) + it) }) }
         r("v1/help/center/comment") {

@@ -1,5 +1,6 @@
 // Stand-in for the app's backend, the message part's calls that Routes does not answer: custom
-// stickers, chat wallpapers and answers to private-album requests, kept per member in memory.
+// stickers, chat wallpapers and answers to private-album requests, kept per member in memory; the GIF
+// panel's categories and the icebreaker openers (fixed banks).
 package backend
 
 class MessageRoutes(private val b: BackendServer) {
@@ -43,6 +44,17 @@ class MessageRoutes(private val b: BackendServer) {
             val id = need("attachId").takeIf { it in system } ?: throw ApiError(30003002, "No such wallpaper.")
             wallpapers[me.id to other.id] = id
             ok()
+        }
+        // The GIF panel's categories (Tenor's search terms), each searched by its term.
+        r("v1/tenor/categories") {
+            linkedMapOf("locale" to s("locale").ifEmpty { "en" }, "tags" to listOf("happy", "love", "thanks").map {
+                linkedMapOf("name" to "#$it", "searchterm" to it, "path" to "v1/tenor/search?q=$it", "image" to "") })
+        }
+        // Conversation openers by kind; each id is the kind and its number.
+        r("v1/icebreaking/words") {
+            mapOf("controversial" to "Pineapple on pizza: yes or no?", "experience" to "What was your best trip?", "hypothetical" to "If you could live anywhere, where?",
+                "personal_fact" to "What is something few people know about you?", "relationship" to "What makes a perfect first date?")
+                .mapValues { (k, q) -> listOf(linkedMapOf("id" to "${k}_1", "content" to q)) }
         }
         r("v1/chat/cancel/background") { linkedMapOf("ret" to (wallpapers.remove(me.id to user("profId").id) != null)) }
     }

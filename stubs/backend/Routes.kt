@@ -5,6 +5,8 @@ package backend
 class Routes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
     private val pins = mutableSetOf<Pair<String, String>>()
+    /** Keys of identity checks (v1/identify/key) and the member each was issued to. */
+    private val identifyKeys = hashMapOf<String, String>()
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
     private val emailRe = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
@@ -66,6 +68,19 @@ class Routes(private val b: BackendServer) {
         return asked.isEmpty() || asked == listOf("0") || n["type"].toString() in asked || pushNames[n["type"]] in asked
     }
 
+    /** Whether [a] meets the search's find[...] filters: age and height ranges (an unknown one passes), verified, income verified,
+     *  a photo, the place, and the option lists (bit masks: one of the chosen options). */
+    private fun Call.meets(a: Account): Boolean {
+        fun n(k: String) = p["find[$k]"]?.toLongOrNull() ?: 0L
+        fun v(k: String) = a.profile[k]?.toString()?.toLongOrNull() ?: 0L
+        val age = b.age(a).toLong(); val h = v("height")
+        val masks = listOf("marital", "relation", "ethnicity", "smoke", "drink", "body", "income", "education", "religion", "disability").associateWith { it } + ("children" to "haveChildren")
+        return (age == 0L || (n("minAge") == 0L || age >= n("minAge")) && (n("maxAge") == 0L || age <= n("maxAge"))) &&
+            (h == 0L || (n("minHeight") == 0L || h >= n("minHeight")) && (n("maxHeight") == 0L || h <= n("maxHeight"))) &&
+            (n("verified") == 0L || v("verified") == 1L) && (n("verifiedIncome") == 0L || v("verifiedIncome") == 1L) && (n("photo") == 0L || a.photos.isNotEmpty()) &&
+            listOf("country", "state", "city").all { n(it) == 0L || v(it) == n(it) } && masks.all { (f, k) -> n(f) == 0L || v(k) and n(f) != 0L }
+    }
+
     private fun commentJson(c: J): J = c.toMutableMap().apply { b.accounts[c["userId"] as String]?.let { putAll(b.brief(it)) } }
 
     init {
@@ -103,7 +118,13 @@ class Routes(private val b: BackendServer) {
             b.grant(b.accounts[id] ?: throw ApiError(2000116, "Fail to refresh token."))
         }
         r("v1/signout") { me; b.tokens.remove(token); ok() }
-        r("v1/delete/account") { checkPw(me, "password"); b.accounts.remove(me.id); b.tokens.values.removeAll { it == me.id }; ok() }
+        // permanently=1 removes the account; 0 disables it (enable/account brings it back). The reason is kept with either.
+        r("v1/delete/account") {
+            checkPw(me, "password"); val a = me
+            b.closed.add(linkedMapOf("userId" to a.id, "email" to a.email, "reason" to need("reason"), "permanently" to int("permanently", 0), "time" to now()))
+            if (int("permanently", 0) == 1) b.accounts.remove(a.id) else a.disabled = true
+            b.tokens.values.removeAll { it == a.id }; ok()
+        }
         r("v1/disable/account") { checkPw(me, "password"); me.disabled = true; b.tokens.values.removeAll { it == me.id }; ok() }
         r("v1/enable/account") {
             val a = byEmail(s("email")) ?: throw wrongPassword(); checkPw(a, "password"); a.disabled = false; signedIn(a)
@@ -112,7 +133,13 @@ class Routes(private val b: BackendServer) {
             signedIn(b.accounts.values.firstOrNull { it.profile["googleUid"]?.toString() == need("googleUid") }
                 ?: throw ApiError(30001007, "User is invalid."))
         }
-        r("v1/identify/key") { me; linkedMapOf("key" to java.util.UUID.randomUUID().toString()) }
+        r("v1/identify/key") { linkedMapOf("key" to java.util.UUID.randomUUID().toString().also { identifyKeys[it] = me.id }) }
+        // A selfie (10) or ID document (3) for review, from the member signed in or the one the key was issued to.
+        r("v1/verify/identity") {
+            val a = meOrNull ?: identifyKeys[need("key")]?.let { b.accounts[it] } ?: throw ApiError(30001014, "Token is invalid.")
+            if (b.uploads[need("attachId")] == null) throw ApiError(30003002, "No such upload: ${s("attachId")}")
+            a.profile["verified"] = 2; a.profile["verifyType"] = int("type", 0); ok()
+        }
         r("v1/check_username") { if (nameTaken(need("username"), meOrNull)) throw taken("username", 30001005); ok() }
         r("v1/check_email") {
             if (!emailRe.matches(need("email").trim())) throw ApiError(30003002, "Please enter a valid email address.")
@@ -160,26 +187,49 @@ class Routes(private val b: BackendServer) {
             p["user[username]"]?.let { if (nameTaken(it, me)) throw taken("username", 30001005) }
             setProfile(me, p); b.userJson(me, me)
         }
-        r("v1/set_profile_privacy") { me.settings[need("type")] = s("status"); ok() }
-        r("v1/set_notification", "v1/new/notification/set-status") { me.settings[need("type")] = s("status"); ok() }
+        // The profile keeps each privacy switch under the name UserEntity reads (hidden_all as hidden, hidden_online as hiddenOnline ...).
+        r("v1/set_profile_privacy") {
+            val t = need("type"); me.settings[t] = s("status")
+            val keys = if (t == "reset") listOf("hidden", "hiddenGender", "hiddenView", "hiddenCurrentLocation", "hiddenOnline") else listOf(when {
+                t == "hidden_all" -> "hidden"; t.startsWith("hidden_") -> t.replace(Regex("_([a-z])")) { it.groupValues[1].uppercase() }; else -> t })
+            keys.forEach { me.profile[it] = if (t == "reset") 0 else int("status", 0) }; ok()
+        }
+        r("v1/set_notification") { me.settings[need("type")] = int("status", 0); ok() }
+        // The new switches are sent by kind (match, view ...) and read back as new_match, new_view ...
+        r("v1/new/notification/set-status") {
+            val t = need("type")
+            me.settings[mapOf("request_photo" to "new_private_photo_request", "share_photo" to "new_share_private_photo_to_me", "drift" to "drift")[t]
+                ?: if (t.startsWith("new_")) t else "new_$t"] = int("status", 0); ok()
+        }
         r("v1/set/notification/status") { me.settings.putAll(p); ok() }
         r("v1/get/notification/status") { me.settings }
         r("v1/set/device") { me.devices.add(need("deviceId")); ok() }
         r("v1/get/show/popup/status") { linkedMapOf("status" to (me.settings["popup_" + s("typeId")] ?: 0)) }
         r("v1/set/show/popup/status") { me.settings["popup_" + need("typeId")] = s("status").toIntOrNull() ?: 0; linkedMapOf("ret" to 1) }
         r("v1/get/search/condition", "v1/get/new/search/condition") { me.settings["condition"] }
-        // Server-side settings: null (nothing pending) unless BackendServer.config holds them.
-        r("v1/app/version") { b.config["appVersion"] }
+        // Server-side settings: BackendServer.config holds them when set. No upgrade is pending unless it says so.
+        r("v1/app/version") { b.config["appVersion"] ?: linkedMapOf("force_upgrade" to 0, "show_upgrade" to 0) }
         // The app is up and the member's account usable unless config["appStatus"] says otherwise.
         r("v1/check/app/status") { b.config["appStatus"] ?: linkedMapOf("downStatus" to 0, "disableStatus" to 0, "needPay" to 0) }
         r("v1/get/latest/ppsa") { b.config["ppsa"] }
         // An agreed PPSA is the one the member's profile names from then on.
         r("v1/deal/with/ppsa") { if (need("result") == "1") me.profile["agreedPpsaId"] = need("ppsaId"); linkedMapOf("ret" to 1) }
         r("v1/event/christmas/status") { b.config["christmasEvent"] }
-        r("v1/profile_options") { b.config["profileOptions"] }
-        r("v1/service/config") { b.config["serviceConfig"] }
+        // Empty option lists leave the app's bundled ones; the topic room covers are the stand-in's own.
+        r("v1/profile_options") { b.config["profileOptions"] ?: linkedMapOf("topicBackground" to listOf("cover_1", "cover_2").map { linkedMapOf("coverId" to it, "coverUrl" to b.url(it)) }) }
+        // Today's likes and winks of the member against the daily limits.
+        r("v1/service/config") {
+            val day = now() - now() % 86400
+            b.config["serviceConfig"] ?: linkedMapOf("cur_like_cnt" to b.likes.count { it.key.first == me.id && it.value >= day }, "like_limit" to 100,
+                "cur_wink_cnt" to b.winks.count { it["from"] == me.id && (it["time"] as Long) >= day }, "wink_limit" to 40,
+                "cur_spark_cnt" to 0, "spark_limit" to 50, "remain_time" to 0, "force_upgrade" to 0, "show_upgrade" to 0)
+        }
         r("v1/block/reasons") { b.config["blockReasons"] ?: emptyList<Any>() }
-        r("v1/report_items") { b.config["reportItems"] ?: emptyList<Any>() }
+        // A member, a chat room message or a photo (reportType 5) is reported for one of these.
+        r("v1/report_items") {
+            b.config["reportItems"] ?: listOf(linkedMapOf("id" to s("reportType").ifEmpty { "1" }, "descr" to if (s("reportType") == "5") "Report a photo" else "Report a member",
+                "items" to listOf("Spam", "Fake profile", "Harassment", "Inappropriate photo", "Other").mapIndexed { i, d -> linkedMapOf("id" to "${i + 1}", "descr" to d) }))
+        }
         // Cities by state id, as the test or operator sets them in config["cities"].
         r("v1/city_list") { (b.config["cities"] as? Map<*, *>)?.get(need("stateId")) ?: emptyList<Any>() }
         // ---- uploads and photos
@@ -273,6 +323,20 @@ class Routes(private val b: BackendServer) {
         r("v1/get/notification/unread/count") {
             linkedMapOf("count" to b.notifications.count { it["to"] == me.id && it["is_new"] == 1 && ofType(it) })
         }
+        // The contact and notification counters: totals from the likes, matches, visits and winks, "new" from the unread notifications of each type.
+        r("v1/new_badges") {
+            fun unread(type: Int) = b.notifications.count { it["to"] == me.id && it["is_new"] == 1 && it["type"] == type }
+            val matched = b.accounts.keys.filter { it != me.id && b.isMatched(me.id, it) }
+            val chatted = matched.filter { b.messages[b.roomId(me.id, it)].orEmpty().isNotEmpty() }
+            val access = b.messageRoutes.albumAccess
+            linkedMapOf("likedMe" to b.likes.keys.count { it.second == me.id }, "matched" to matched.size, "visitedMe" to b.visits.keys.count { it.second == me.id },
+                "winkedMe" to b.winks.count { it["to"] == me.id }, "newLikedMe" to unread(1), "newVisitedMe" to unread(2), "newMatched" to unread(3), "newWinkedMe" to unread(4),
+                "iLikedCntWithoutMatched" to b.likes.keys.count { it.first == me.id && it.second !in matched },
+                "newLikedMeWithoutMatched" to b.likes.keys.count { it.second == me.id && it.first !in matched },
+                "newMatchedWithoutChatted" to matched.size - chatted.size, "MatchedWithoutChattedTotal" to matched.size - chatted.size,
+                "accessedMyPriAlbum" to access.count { it.key.first == me.id && it.value }, "accessedPriAlbum" to access.count { it.key.second == me.id && it.value },
+                "un_read_count" to b.notifications.count { it["to"] == me.id && it["is_new"] == 1 })
+        }
         r("v1/notification/delete") { b.notifications.removeIf { it["to"] == me.id && it["notification_id"] == need("notificationId") }; ok() }
         // ---- search (DiscoverApi / SparkApi): everyone else who is visible to me, newest first
         r("v1/search", "v1/new/search", "v1/ext/search") {
@@ -282,7 +346,7 @@ class Routes(private val b: BackendServer) {
             page(b.accounts.values.reversed().filter {
                 it !== me && !it.disabled && !b.isBlocked(me.id, it.id) && (it.id to me.id) !in b.hidden && (me.id to it.id) !in b.passes &&
                     (g.isNullOrEmpty() || it.profile["gender"]?.toString() == g) &&
-                    (p["find[membership]"] != "1" || it.profile["member"]?.toString() == "1")
+                    (p["find[membership]"] != "1" || it.profile["member"]?.toString() == "1") && meets(it)
             }.map { row(it, me, it.created) })
         }
         // Reverse match: the others whose sought gender (if they set one) is mine, newest first.
@@ -360,7 +424,7 @@ class Routes(private val b: BackendServer) {
                 val other = b.accounts[room.split('_').first { it != me.id }] ?: return@mapNotNull null
                 val last = l.lastOrNull() ?: return@mapNotNull null
                 if ((me.id to other.id) in b.deletedConversations || b.isBlocked(me.id, other.id) || !(other.profile["username"]?.toString() ?: "").contains(name, true)) null
-                else row(other, me, last["time"] as Long) + mapOf("roomId" to room, "last_message" to last["message"], "last_history_id" to last["message_id"],
+                else row(other, me, last["time"] as Long) + mapOf("status" to if (other.disabled) 3 else 1, "roomId" to room, "last_message" to last["message"], "last_history_id" to last["message_id"],
                     "last_message_created" to last["time"], "last_message_sender_id" to last["from_uid"], "message_type" to last["type_id"].toString())
             }.sortedByDescending { it["last_message_created"] as Long }
         r("v1/chat/users") { page(chatUsers()) }
@@ -404,7 +468,11 @@ class Routes(private val b: BackendServer) {
             val ws = b.groups[p["groupId"]?.takeIf { it.isNotEmpty() } ?: "common"].orEmpty()
             page(b.sockets.filter { it.second in ws }.map { it.first }.distinct().mapNotNull { b.accounts[it] }.map { row(it, me, null) })
         }
-        r("v1/delete_conversation") { b.deletedConversations.add(me.id to user("profId").id); ok() }
+        // A conversation taken off the list is kept among the hidden chats; status 2 brings it back.
+        r("v1/delete_conversation") {
+            val k = me.id to user("profId").id
+            if (s("status") == "2") { b.deletedConversations.remove(k); b.setting.hiddenChats.remove(k) } else { b.deletedConversations.add(k); b.setting.hiddenChats.add(k) }; ok()
+        }
         table.putAll(UserRoutes(b).table)
         table.putAll(PaymentRoutes(b).table)
         table.putAll(DiscoverRoutes(b).table)

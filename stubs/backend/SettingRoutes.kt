@@ -30,6 +30,9 @@ class SettingRoutes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
     private val st get() = b.setting
 
+    /** The dating advice categories: id and title. */
+    private val adviceCategories = listOf("1" to "First dates", "2" to "Online dating", "3" to "Relationships")
+
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
     /** The captcha [code] as a PNG, Base64: the digits in black on white where the JVM has a font. */
     private fun captchaPng(code: String): String {
@@ -90,14 +93,30 @@ class SettingRoutes(private val b: BackendServer) {
         }
 
         r("v1/faq/list") { st.faq }
+        // A tip is sent under its category's title; a category id lists that category's tips, any other (most popular) all of them.
         r("v1/advice/list") {
-            val l = st.advice.filter { it["categoryId"] == null || it["categoryId"] == s("categoryId") }
+            val c = adviceCategories.firstOrNull { it.first == s("categoryId") }?.second
+            val l = st.advice.filter { c == null || it["category"] == c }
             linkedMapOf("count" to l.size, "results" to page(l))
         }
-        r("v1/advice/category/list") { linkedMapOf("category_cnt" to emptyList<Any>(), "list" to (b.config["adviceCategories"] ?: emptyList<Any>())) }
-        r("v1/dating_advice/add") { st.advice.add(linkedMapOf<String, Any?>("from" to me.id, "time" to now()).apply { putAll(p) }); ok() }
+        r("v1/advice/category/list") {
+            linkedMapOf("category_cnt" to adviceCategories.map { (id, t) -> linkedMapOf("category_id" to id, "cnt" to st.advice.count { it["category"] == t }.toString()) },
+                "list" to (b.config["adviceCategories"] ?: adviceCategories.map { (id, t) -> linkedMapOf("id" to id, "cid" to id, "category" to t, "title" to t) }))
+        }
+        r("v1/dating_advice/add") {
+            if (adviceCategories.none { it.second == need("category") }) throw ApiError(30003002, "No such category.")
+            st.advice.add(linkedMapOf<String, Any?>("from" to me.id, "time" to now(), "title" to need("subject"), "content" to need("content")).apply { putAll(p) }); ok()
+        }
+        // The wink kinds every member may send, then the member's own (isCustomType 1).
+        r("v1/wink/type/list") {
+            listOf("Hi there!", "You look great", "Let's chat").mapIndexed { i, d -> linkedMapOf<String, Any?>("id" to "${i + 1}", "descr" to d, "isCustomType" to 0) } +
+                st.winks[me.id].orEmpty().map { linkedMapOf("id" to it["id"], "descr" to it["content"], "isCustomType" to 1) }
+        }
+        // Team channel messages: subscribed (1) until the member turns them off.
+        r("v1/team_channel/subscribe_status") { linkedMapOf("ret" to (me.settings["team_channel"] ?: 1)) }
+        r("v1/team_channel/subscribe") { me.settings["team_channel"] = int("status", 1); ok() }
 
-        r("v1/search_hidden_users") { page(b.hidden.filter { it.first == me.id }.mapNotNull { b.accounts[it.second] }.map { b.userJson(it, me) }) }
+        r("v1/search_hidden_users", "v1/new/search/hidden/users") { page(b.hidden.filter { it.first == me.id }.mapNotNull { b.accounts[it.second] }.map { b.userJson(it, me) }) }
         r("v1/hidden_chat/list") {
             val l = st.hiddenChats.filter { it.first == me.id }.mapNotNull { b.accounts[it.second] }.map { b.brief(it) }
             linkedMapOf("total" to l.size, "list" to page(l))

@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, the user part's calls: profile and photo comments, photo captions
 // and likes, custom albums, customized hobbies, the questions a member asks visitors and the fun
-// questions (a fixed bank; each member answers or skips each once). Routes
-// merges this table into its own.
+// questions (a fixed bank; each member answers or skips each once), the profile's completion score
+// (from the fields filled in) and liveness sessions. Routes merges this table into its own.
 package backend
 
 class UserRoutes(private val b: BackendServer) {
@@ -132,10 +132,26 @@ class UserRoutes(private val b: BackendServer) {
         r("v1/photo/request/read") { photoRequests.computeIfPresent(need("profId") to me.id) { _, _ -> 0 }; done() }
     }
 
+    /** The profile's parts the completion score counts: each filled field (or photo, up to six) earns its part's share of 25. */
+    private val scoreParts = listOf("basic_score" to listOf("username", "gender", "birthday", "matchGender", "country", "city"),
+        "my_info_score" to listOf("height", "body", "ethnicity", "education", "occupation", "income", "religion", "drink", "smoke", "marital"),
+        "text_score" to listOf("headline", "about"))
+    /** Liveness sessions (sid) and the member each was opened for. */
+    private val liveness = hashMapOf<String, String>()
+
     private fun Call.mineUpload(id: String) = id.takeIf { b.uploads[it]?.owner == me.id } ?: throw ApiError(30003002, "No such upload: $id")
 
     /** Verification: the gesture a selfie copies (one of five pictures, chosen at random), a recorded video, and income. */
     private fun verification() {
+        r("v1/profile/complete_score") {
+            fun part(filled: Int, total: Int) = linkedMapOf("filled_in_count" to filled, "total_count" to total, "user" to 25 * filled / total, "weight" to 25)
+            val parts = scoreParts.associate { (k, fields) -> k to part(fields.count { f -> me.profile[f]?.toString().let { !it.isNullOrEmpty() && it != "0" } }, fields.size) } +
+                ("photo_score" to part(minOf(me.photos.size, 6), 6))
+            parts + mapOf("ProfileCompleteScoreUserId" to me.id, "total_score" to linkedMapOf("user" to parts.values.sumOf { it["user"] as Int }, "weight" to 100))
+        }
+        // Liveness: a session opened for the member; with no face seen by the stand-in its result is not live (ret 0).
+        r("v1/liveness/getToken") { linkedMapOf("sid" to java.util.UUID.randomUUID().toString().also { liveness[it] = me.id }) }
+        r("v1/liveness/result") { if (liveness[need("sid")] != me.id) throw ApiError(30003002, "No such session."); linkedMapOf("ret" to 0) }
         r("v1/get/gesture/code") { me; val n = 1 + java.security.SecureRandom().nextInt(5); linkedMapOf("code" to n, "pic" to b.url("gesture$n")) }
         // The recorded video (put at a signed address, see MomentRoutes) sent for review.
         r("v1/profile/video/verify") {

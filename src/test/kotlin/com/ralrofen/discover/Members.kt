@@ -34,6 +34,14 @@ object Members {
      * lists are not in the build: the cache holds a list of each type, as the server would send.
      */
     fun signIn(a: Account): UserEntity {
+        types()
+        val (token, user) = synchronized(server.lock) { server.gson.toJson(server.grant(a)) to server.gson.toJson(server.userJson(a, a)) }
+        session("accessToken", JsonUtil.fromJson(token, AccessToken::class.java))
+        return JsonUtil.fromJson(user, UserEntity::class.java)!!.also { session("user", it) }
+    }
+
+    /** The option lists in the cache, the bundled type lists not being in the build. */
+    fun types() {
         // No server list newer than these (another test may have left one).
         TypeConfig::class.java.getDeclaredField("serverTypeConfig").apply { isAccessible = true }.set(TypeConfig.instance, null)
         TypeConfig::class.java.declaredFields.filter { it.type == TypeEntityList::class.java }.forEach {
@@ -41,9 +49,6 @@ object Members {
         }
         TypeConfig.instance.typeGender = TypeEntityList(data = mutableListOf(TypeEntity(1, "Man"), TypeEntity(2, "Woman"), TypeEntity(4, "Couple")))
         TypeConfig.instance.typeOccupation = TypeEntityList(data = mutableListOf(TypeEntity(1, "Artist")))
-        val (token, user) = synchronized(server.lock) { server.gson.toJson(server.grant(a)) to server.gson.toJson(server.userJson(a, a)) }
-        session("accessToken", JsonUtil.fromJson(token, AccessToken::class.java))
-        return JsonUtil.fromJson(user, UserEntity::class.java)!!.also { session("user", it) }
     }
 
     private fun session(field: String, value: Any?) =

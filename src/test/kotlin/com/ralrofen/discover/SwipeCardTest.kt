@@ -41,13 +41,13 @@ class SwipeCardTest : MemberTest() {
         val me = Members.add("cleo", gender = 2, seeking = 4)
         // A card under the fan's (newest first): the last card's exit swaps the card page for the
         // loading page, and a like answered after that is dropped with the page.
-        Members.add("ana", gender = 4, seeking = 2)
+        val ana = Members.add("ana", gender = 4, seeking = 2)
         val fan = Members.add("kim", gender = 4, seeking = 2)
         synchronized(Members.server.lock) {
             me.profile["member"] = 1 // (no "likes me" card on top, as a plain member gets)
-            me.photos.add(linkedMapOf("attachId" to "cleo1", "url" to "", "status" to 1))
+            // The cards show members with a photo.
+            listOf(me, ana, fan).forEach { it.photos.add(linkedMapOf("attachId" to "${it.id}p", "url" to "", "status" to 1)) }
             Members.server.likes[fan.id to me.id] = now()
-            Members.server.config["serviceConfig"] = linkedMapOf<String, Any?>()
         }
         Members.signIn(me)
         showedToday("KEY_DISCOVER_LOCATION_PERMISSION_REMIND(user_id)", true)

@@ -7,18 +7,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 27, the GIF panel: when the server gives no GIF categories, the panel's tabs come from the bundled list. */
+/** Job 27, the GIF panel: its tabs are the GIF categories the server gives. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = BaseApplication::class)
 class GifCategoriesTest {
     @Test
-    fun unansweredCategoriesFallBackToTheBundledOnes() {
+    fun theTabsAreTheServersCategories() {
         val (_, token) = MessageBackend.account("gifs")
         MessageBackend.signIn(token)
         val gifs = TenorGifManager.getInstance()
         gifs.tenorCategoriesEntity = null
         gifs.getTenorCategories()
-        MessageBackend.waitFor { gifs.tenorCategoriesEntity?.tags != null }
-        assertEquals(listOf("happy", "love"), gifs.tenorCategoriesEntity!!.tags!!.map { it.searchterm })
+        MessageBackend.waitFor { gifs.tenorCategoriesEntity?.tags.orEmpty().any { it.searchterm == "thanks" } }
+        assertEquals(listOf("happy", "love", "thanks"), gifs.tenorCategoriesEntity!!.tags!!.map { it.searchterm })
     }
 }

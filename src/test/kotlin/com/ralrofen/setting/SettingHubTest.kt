@@ -3,11 +3,13 @@ package com.ralrofen.setting
 import android.Manifest
 import android.widget.EditText
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.widget.RightCheckItem
 import com.ralrofen.setting.SettingBackend.text
 import com.ralrofen.setting.activity.SettingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Jobs 54, 55 and 58: the settings hub, its notification page and its password page. */
+/** Jobs 54, 55 and 58: the settings hub, its notification page (a switch shows as the server keeps it) and its password page. */
 @RunWith(RobolectricTestRunner::class)
 class SettingHubTest {
     companion object {
@@ -41,16 +43,21 @@ class SettingHubTest {
     }
 
     @Test
-    fun turningOnMatchNotificationsIsStored() {
+    fun aMatchSwitchTurnedOnShowsOnWhenReopened() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.NOTIFICATION_SERVICE", Manifest.permission.POST_NOTIFICATIONS)
-        val me = SettingBackend.signIn()
-        val hub = SettingBackend.hub()
-        page(hub, com.ralrofen.common.R.id.setting_notification)
-        val matches = hub.findViewById<com.ralrofen.common.widget.RightCheckItem>(R.id.rcMatches)
-        StandIn.until { matches.isShown }
-        StandIn.tap(matches)
-        StandIn.until { me.settings["match"] != null }
-        assertEquals("1", me.settings["match"])
+        val me = StandIn.account("nia${SettingBackend.server.nextId()}@example.com")
+        StandIn.signIn(me)
+        fun matches(): RightCheckItem {
+            val hub = SettingBackend.hub()
+            page(hub, com.ralrofen.common.R.id.setting_notification)
+            StandIn.until { hub.findViewById<RightCheckItem>(R.id.rcMatches)?.isShown == true }
+            return hub.findViewById(R.id.rcMatches)
+        }
+        StandIn.tap(matches())
+        StandIn.until { me.settings["new_match"] == 1 }
+        val again = matches()
+        StandIn.until { again.isChecked }
+        assertTrue(again.isChecked)
     }
 
     @Test
