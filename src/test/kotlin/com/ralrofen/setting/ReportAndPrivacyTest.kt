@@ -6,8 +6,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import backend.setting
-import com.ralrofen.common.data.config.ReportItemEntity
-import com.ralrofen.common.manager.ItemsCacheManager
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.setting.activity.ReportChatRoomActivity
 import com.ralrofen.setting.activity.SuspendFeedbackActivity
@@ -44,8 +42,7 @@ class ReportAndPrivacyTest {
 
     @Test
     fun aChatRoomMessageIsReportedWithItsRoom() {
-        val me = SettingBackend.signIn()
-        ItemsCacheManager.instance.reportItems = mutableListOf(ReportItemEntity("Harassment", "13"))
+        val me = SettingBackend.main()
         val intent = Intent(RuntimeEnvironment.getApplication(), ReportChatRoomActivity::class.java)
             .putExtra("chatroom_ID", "room-7").putStringArrayListExtra("itemSelectList", arrayListOf("m41"))
         val screen = Robolectric.buildActivity(ReportChatRoomActivity::class.java, intent).setup().get()
@@ -55,7 +52,7 @@ class ReportAndPrivacyTest {
         val report = server.reports.last { it["reporter"] == me.id }
         assertEquals("room-7", report["chatRoomId"])
         assertEquals("m41", report["messageEvidenceId"])
-        assertEquals("13", report["commentId"])
+        assertEquals("1", report["commentId"]) // the first reason the server lists
     }
 
     @Test
