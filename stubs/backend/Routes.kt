@@ -228,7 +228,8 @@ class Routes(private val b: BackendServer) {
         // A member, a chat room message or a photo (reportType 5) is reported for one of these.
         r("v1/report_items") {
             b.config["reportItems"] ?: listOf(linkedMapOf("id" to s("reportType").ifEmpty { "1" }, "descr" to if (s("reportType") == "5") "Report a photo" else "Report a member",
-                "items" to listOf("Spam", "Fake profile", "Harassment", "Inappropriate photo", "Other").mapIndexed { i, d -> linkedMapOf("id" to "${i + 1}", "descr" to d) }))
+                "items" to listOf("1" to "Inappropriate content", "2" to "Scam or spam", "10" to "Fake profile", "13" to "Harassment", "14" to "Underage",
+                    "15" to "Hate speech", "16" to "Other").map { (id, d) -> linkedMapOf("id" to id, "descr" to d) }))
         }
         // Cities by state id, as the test or operator sets them in config["cities"].
         r("v1/city_list") { (b.config["cities"] as? Map<*, *>)?.get(need("stateId")) ?: emptyList<Any>() }

@@ -6,6 +6,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import backend.setting
+import com.ralrofen.common.data.config.ReportItemEntity
+import com.ralrofen.common.manager.ItemsCacheManager
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.setting.activity.ReportChatRoomActivity
 import com.ralrofen.setting.activity.SuspendFeedbackActivity
@@ -42,7 +44,8 @@ class ReportAndPrivacyTest {
 
     @Test
     fun aChatRoomMessageIsReportedWithItsRoom() {
-        val me = SettingBackend.main()
+        val me = SettingBackend.signIn()
+        ItemsCacheManager.instance.reportItems = mutableListOf(ReportItemEntity("Harassment", "13"))
         val intent = Intent(RuntimeEnvironment.getApplication(), ReportChatRoomActivity::class.java)
             .putExtra("chatroom_ID", "room-7").putStringArrayListExtra("itemSelectList", arrayListOf("m41"))
         val screen = Robolectric.buildActivity(ReportChatRoomActivity::class.java, intent).setup().get()
@@ -52,7 +55,7 @@ class ReportAndPrivacyTest {
         val report = server.reports.last { it["reporter"] == me.id }
         assertEquals("room-7", report["chatRoomId"])
         assertEquals("m41", report["messageEvidenceId"])
-        assertEquals("1", report["commentId"]) // the first reason the server lists
+        assertEquals("13", report["commentId"])
     }
 
     @Test

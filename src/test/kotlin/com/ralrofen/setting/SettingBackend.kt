@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.ContentProvider
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
@@ -13,17 +12,14 @@ import backend.Account
 import backend.BackendServer
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.UserEntity
-import com.ralrofen.common.manager.ItemsCacheManager
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.setting.activity.SettingActivity
 import com.ralrofen.user.fragment.TabMeFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
-import java.time.Duration
 
 /** The setting tests' view of the run's one stand-in server, a signed-in member and the settings hub. */
 object SettingBackend {
@@ -36,14 +32,6 @@ object SettingBackend {
     fun signIn(name: String = "me", gold: Boolean = false): Account {
         started()
         return signIn(StandIn.account("$name${server.nextId()}@example.com").apply { if (gold) profile["member"] = 1 })
-    }
-
-    /** A new member signed in through the login screen, on the main screen once its delayed loads (the report items among them) are in. */
-    fun main(name: String = "me"): Account = StandIn.account("$name${server.nextId()}@example.com").also {
-        com.ralrofen.discover.Members.types()
-        StandIn.main(it)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        StandIn.until { ItemsCacheManager.instance.reportItems.isNotEmpty() }
     }
 
     /** The app started as Android starts it (its content providers first), with no one signed in by this test. */
