@@ -11,20 +11,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 74: the Me tab shows the member the server holds and leads to the membership benefits (job 94). */
+/** Job 74: the Me tab shows the member the server holds, the profile's completion, and leads to the membership benefits (job 94). */
 @RunWith(RobolectricTestRunner::class)
 class TabMeTest {
     @Test
     fun showsTheMemberAndOpensTheBenefits() {
         val nora = StandIn.account("nora${StandIn.server.nextId()}@example.org")
         synchronized(StandIn.server.lock) { nora.profile["birthday"] = "${java.time.Year.now().value - 31}-01-01" }
-        UserBackend.types()
         val main = StandIn.main(nora)
         StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_profile))
         val me = main.supportFragmentManager.fragments.filterIsInstance<TabMeFragment>().single().requireView()
         val name = me.findViewById<TextView>(R.id.tvUsername)
-        StandIn.until { name.text.startsWith("NORA") && name.height > 0 }
+        val score = me.findViewById<TextView>(R.id.tv_profile_percentage)
+        // Two of the six basic fields filled (name, birthday): 8 of 100.
+        StandIn.until { name.text.startsWith("NORA") && name.height > 0 && score.isShown && score.text.endsWith("8") }
         assertEquals(true, name.text.endsWith(", 31"))
+        assertEquals(true, score.text.endsWith(" 8"))
         val rows = listOf(R.id.editProfileLayer, R.id.lnlMyPremium, R.id.lnlVerification).map { me.findViewById<View>(it) }
         assertTrue(rows.all { it.isShown && it.height > 0 })
         // One after another down the page, not drawn over each other.
