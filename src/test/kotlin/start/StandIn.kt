@@ -5,10 +5,13 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import backend.Account
 import backend.BackendServer
@@ -20,6 +23,7 @@ import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -57,12 +61,21 @@ object StandIn {
         return started
     }
 
+    /** The welcome screen's sign-in sheet (its "log in" link), and a tap on the sheet's row [row]: 0 email, 1 Google, 2 phone. */
+    fun signInSheet(row: Int, splash: Activity = launch()) {
+        val link = splash.findViewById<TextView>(com.ralrofen.sign.R.id.tv_sign_in)
+        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
+        val rows = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
+        rows.measure(0, 0); rows.layout(0, 0, 1080, 1920)
+        tap(rows.findViewHolderForAdapterPosition(row)!!.itemView)
+    }
+
     /**
-     * Signs [a] in as a member does: the launcher's welcome screen, its log-in button, the login screen's
-     * email and password. Returns the intent of the main screen that the sign-in starts ([main] shows it).
+     * Signs [a] in as a member does: the launcher's welcome screen, its sign-in sheet's email row, the login
+     * screen's email and password. Returns the intent of the main screen that the sign-in starts ([main] shows it).
      */
     fun signIn(a: Account): Intent {
-        tap(launch().findViewById(com.ralrofen.sign.R.id.login))
+        signInSheet(0)
         next(LoginActivity::class.java).apply {
             findViewById<EditText>(com.ralrofen.sign.R.id.edit_email).setText(a.email)
             findViewById<EditText>(com.ralrofen.sign.R.id.et_password).setText(a.password)

@@ -1,16 +1,18 @@
 package com.ralrofen.agora
 
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.AgoraCallVideoSignalStatus
 import com.ralrofen.common.data.entity.SendAgoraSignalMessageEntity
-import com.ralrofen.common.data.entity.UserEntity
-import com.ralrofen.common.manager.UserManager
-import com.ralrofen.common.router.go
-import com.ralrofen.common.router.provider.AgoraVideoProvider
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.activity.ChatActivity
-import com.ralrofen.message.fragment.ChatFragment
+import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.entity.ChatUsersListEntity
+import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
+import com.ralrofen.message.msgenum.MessageTypeIdEnum
+import com.ralrofen.common.manager.UserManager
 import ok.WsManager
 import ok.listener.WsStatusListener
 import org.junit.Assert.assertEquals
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
 /**
- * Job 140: a call started from a chat invites the match, and the invitation reaches their socket
+ * Job 140: the call row of a chat (an earlier call) calls the match back: the invitation reaches their socket
  * through the app's own socket.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,11 +35,14 @@ class VideoCallTest {
 
     private fun token(id: String) = AccessToken().apply { accessToken = StandIn.server.grant(StandIn.server.accounts[id]!!)["access_token"] as String }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> RecyclerView.rows() = adapter as BaseQuickAdapter<T, *>
+
     @Test
-    fun callFromTheChatInvitesTheMatchOverTheSocket() {
-        val alice = StandIn.account("alice.call@example.org")
+    fun callRowOfTheChatInvitesTheMatchOverTheSocket() {
+        val alice = StandIn.account("alice.call@example.org").apply { profile["member"] = 1 }
         val bob = StandIn.account("bob.call@example.org")
-        val start = StandIn.launch()
+        synchronized(StandIn.server.lock) { StandIn.server.deliver(bob, alice.id, null, mapOf("type_id" to MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value)) }
 
         val signals = mutableListOf<SendAgoraSignalMessageEntity>()
         UserManager.instance.accessToken = token(bob.id)
@@ -49,24 +54,29 @@ class VideoCallTest {
         })
         StandIn.until { bobSocket.isWsConnected }
 
-        // Alice is signed in with a gold membership; the main screen starts the socket and the call kit.
-        UserManager.instance.accessToken = token(alice.id)
-        UserManager.instance.user = UserEntity(userId = alice.id, username = "alice", member = 1)
-        val aliceSocket = WsManager.init("").apply { startConnect() }
-        StandIn.until { aliceSocket.isWsConnected }
-        AgoraVideoProvider.instance.service!!.initTRTC()
+        // Alice, with a plan, signed in: the main screen starts the socket and the call kit (need_video_chat).
+        val main = StandIn.main(alice)
+        StandIn.until { WsManager.getDefault()?.isWsConnected == true }
+        val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
+        fun pages(f: Fragment): List<Fragment> = f.childFragmentManager.fragments.flatMap { listOf(it) + pages(it) }
+        StandIn.until { pages(tab).any { it is ConversationAndUnreadMessageFragment && it.view != null } }
+        val list = pages(tab).first { it is ConversationAndUnreadMessageFragment }.requireView()
+        val people = list.findViewById<RecyclerView>(com.ralrofen.message.R.id.rv_list).rows<ChatUsersListEntity>()
+        StandIn.until { people.data.any { it.userId == bob.id } }
+        people.getOnItemClickListener()!!.onItemClick(people, list, people.data.indexOfFirst { it.userId == bob.id })
 
-        val match = ChatUsersListEntity().apply { userId = bob.id; roomId = StandIn.server.roomId(alice.id, bob.id); status = 1; verifyIngMultiMillionaire = "0" }
-        go("/message/messageChat", start) { withString("chat_user_item_data_key", JsonUtil.toJson(match)) }
         val chat = StandIn.next(ChatActivity::class.java)
-        // The call row of the chat starts the call this way when the app offers video chat (need_video_chat).
-        chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().startTRTCCall()
+        val rv = chat.findViewById<RecyclerView>(com.ralrofen.message.R.id.rv_list)
+        val rows = rv.rows<ChatMessageViewEntity>()
+        StandIn.until { rows.data.isNotEmpty() }
+        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
+        StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(com.ralrofen.message.R.id.tv_conversation))
         StandIn.until { signals.isNotEmpty() }
 
         val invite = JsonUtil.fromJson(signals.single().x_info, AgoraCallVideoSignalStatus::class.java)
         assertEquals(alice.id, invite.fromUid)
         assertEquals(bob.id, invite.toUid)
         bobSocket.stopConnect()
-        aliceSocket.stopConnect()
+        WsManager.getDefault()?.stopConnect()
     }
 }

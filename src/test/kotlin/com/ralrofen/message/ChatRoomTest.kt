@@ -1,9 +1,11 @@
 package com.ralrofen.message
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
-import androidx.appcompat.app.AppCompatActivity
-import backend.Account
+import android.widget.TextView
 import androidx.fragment.app.Fragment
+import backend.Account
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.message.entity.CommonMessageResponseEntity
@@ -11,6 +13,7 @@ import com.ralrofen.message.fragment.ChatRoomAnonymousFragment
 import com.ralrofen.message.fragment.ChatRoomCommonFragment
 import com.ralrofen.message.fragment.ChatRoomMaleFragment
 import com.ralrofen.message.viewmodel.ViewModelWithFlag
+import com.shizhefei.view.indicator.FixedIndicatorView
 import ok.WsManager
 import ok.listener.WsStatusListener
 import org.junit.After
@@ -20,13 +23,14 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /**
- * Jobs 31-33: the public room carries a message to the others in it; the anonymous room shows my room name,
- * not my own; the men's room shows men only.
+ * Jobs 31-33, each room picked from the Messages tab's rooms: the public room carries a message to the others
+ * in it; the anonymous room shows my room name, not my own; the men's room shows men only.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomTest {
@@ -35,16 +39,22 @@ class ChatRoomTest {
     @After
     fun close() = sockets.forEach { it.stopConnect() }
 
-    /** The app's own socket, [me] signed in. */
-    private fun appSocket(me: Account): WsManager {
-        MessageBackend.session(me)
-        return WsManager.init("").also { it.startConnect(); sockets.add(it); MessageBackend.waitFor { it.isWsConnected } }
-    }
-
-    private fun <T : Fragment> open(room: T): T {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, room).commitNow()
-        return room
+    /**
+     * [a] signed in, on the Messages tab: its second tab is the chat rooms' and opens the list of rooms,
+     * where the row that reads [title] is picked.
+     */
+    private fun <T : Fragment> open(a: Account, title: Int, type: Class<T>): T {
+        val main = StandIn.main(a)
+        val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
+        MessageBackend.waitFor { WsManager.getDefault()?.isWsConnected == true }
+        sockets.add(WsManager.getDefault()!!)
+        StandIn.tap(tab.requireView().findViewById<FixedIndicatorView>(R.id.chat_indicator).getItemView(1))
+        fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: listOf())
+        StandIn.tap(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.all().first {
+            it.hasOnClickListeners() && it.findViewById<TextView>(R.id.tv_title_name)?.text.toString().equals(main.getString(title), true)
+        })
+        MessageBackend.waitFor { tab.childFragmentManager.fragments.any { type.isInstance(it) && it.isResumed } }
+        return type.cast(tab.childFragmentManager.fragments.single { type.isInstance(it) && it.isResumed })
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -57,8 +67,7 @@ class ChatRoomTest {
         val (_, bobToken) = MessageBackend.account("roombob")
         val heard = listener(bobToken, "common")
 
-        appSocket(ann)
-        val room = open(ChatRoomCommonFragment())
+        val room = open(ann, R.string.label_chat_room, ChatRoomCommonFragment::class.java)
         MessageBackend.waitFor { room.imGroupId.isNotEmpty() }
         room.view!!.findViewById<EditText>(R.id.etInput).setText("Hello room")
         StandIn.tap(room.view!!.findViewById(R.id.btnSend))
@@ -87,8 +96,7 @@ class ChatRoomTest {
         val (ann, _) = MessageBackend.account("anonann")
         val (_, bobToken) = MessageBackend.account("anonbob")
         val heard = listener(bobToken, "anonymous")
-        appSocket(ann)
-        val room = open(ChatRoomAnonymousFragment())
+        val room = open(ann, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java)
         MessageBackend.waitFor { room.imGroupId.isNotEmpty() && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
         room.view!!.findViewById<EditText>(R.id.etInput).setText("Who am I")
         StandIn.tap(room.view!!.findViewById(R.id.btnSend))
@@ -110,8 +118,7 @@ class ChatRoomTest {
             server.deliver(woman, null, "male", mapOf("type" to "say_to_group", "message" to "From a woman"))
             server.deliver(man, null, "male", mapOf("type" to "say_to_group", "message" to "From a man"))
         }
-        appSocket(man)
-        val room = open(ChatRoomMaleFragment())
+        val room = open(man, R.string.label_men_chat_room, ChatRoomMaleFragment::class.java)
         MessageBackend.waitFor { room.rows().isNotEmpty() }
         // (Other tests' men may have spoken in the room too.)
         assertTrue("From a man" in room.rows())

@@ -51,7 +51,11 @@ class SupportScreensTest {
     fun aPatternSetTwiceUnlocksTheLockScreen() {
         SettingBackend.signIn()
         val l = listOf(0 to 0, 1 to 0, 2 to 0, 2 to 1)
-        val set = Robolectric.buildActivity(SetPatternLockActivity::class.java).setup().get()
+        val hub = SettingBackend.hub()
+        StandIn.tap(hub.findViewById(R.id.privacy))
+        StandIn.until { hub.findViewById<View>(R.id.rcPatternLock)?.isShown == true }
+        StandIn.tap(hub.findViewById(R.id.rcPatternLock))
+        val set = StandIn.next(SetPatternLockActivity::class.java)
         val view = set.findViewById<LockPatternView>(com.ralrofen.common.R.id.mLockPatternView)
         draw(view, l)
         draw(view, l)

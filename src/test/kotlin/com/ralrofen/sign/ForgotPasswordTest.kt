@@ -22,7 +22,7 @@ class ForgotPasswordTest {
     }
 
     private fun reset(email: String): ForgotPasswordActivity {
-        StandIn.tap(StandIn.launch().findViewById(R.id.login))
+        StandIn.signInSheet(0)
         StandIn.tap(StandIn.next(LoginActivity::class.java).findViewById(R.id.forget))
         return StandIn.next(ForgotPasswordActivity::class.java).apply {
             StandIn.until { findViewById<View>(R.id.btnSave) != null }

@@ -3,9 +3,9 @@ package com.ralrofen.sign
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.main.activity.MainActivity
+import com.ralrofen.setting.activity.PatternLockGuideActivity
 import com.ralrofen.sign.activity.LoginWithPhoneActivity
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 7: sign-in with a phone number and the code sent to it; an empty number is refused on the spot. */
+/** Job 7: sign-in with a phone number from the welcome screen's sign-in sheet and the code sent to it; an empty number is refused on the spot. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneLoginTest {
     companion object {
@@ -23,8 +23,7 @@ class PhoneLoginTest {
     }
 
     private fun open(): LoginWithPhoneActivity {
-        StandIn.launch()
-        ARouter.getInstance().build("/sign/loginWithPhone").navigation()
+        StandIn.signInSheet(2)
         return StandIn.next(LoginWithPhoneActivity::class.java)
     }
 
@@ -38,6 +37,7 @@ class PhoneLoginTest {
         StandIn.until { screen.findViewById<View>(R.id.et_verify_code) != null }
         screen.findViewById<EditText>(R.id.et_verify_code).setText(StandIn.server.lastCode(account.phone))
         StandIn.tap(screen.findViewById(R.id.next))
+        StandIn.tap(StandIn.next(PatternLockGuideActivity::class.java).findViewById(com.ralrofen.setting.R.id.btnLater))
         StandIn.started(MainActivity::class.java)
         assertEquals(account.id, UserManager.instance.user?.userId)
     }

@@ -24,8 +24,8 @@ class SplashLoginTest {
 
     private fun login(email: String, password: String): LoginActivity {
         val splash = StandIn.launch()
-        assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.register).visibility)
-        StandIn.tap(splash.findViewById(R.id.login))
+        assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.tv_sign_in).visibility)
+        StandIn.signInSheet(0, splash)
         return StandIn.next(LoginActivity::class.java).apply {
             findViewById<EditText>(R.id.edit_email).setText(email)
             findViewById<EditText>(R.id.et_password).setText(password)

@@ -6,6 +6,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.user.activity.CustomAlbumActivity
 import com.ralrofen.user.activity.ManagePhotoActivity
 import com.ralrofen.user.fragment.album.CustomAlbumFragment
+import com.shizhefei.view.indicator.FixedIndicatorView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,8 +22,10 @@ class CustomAlbumTest {
         val me = UserBackend.signIn("zoe", "member" to 1)
         ARouter.getInstance().build("/user/managePhoto").navigation()
         val page = StandIn.next(ManagePhotoActivity::class.java)
-        // The tab a build with custom albums (has_custom_album) shows.
-        val tab = CustomAlbumFragment().also { page.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow() }
+        // The third tab, which a build with custom albums (has_custom_album) shows.
+        StandIn.tap(page.findViewById<FixedIndicatorView>(R.id.ivTop).getItemView(2))
+        StandIn.until { page.supportFragmentManager.fragments.any { it is CustomAlbumFragment && it.isResumed } }
+        val tab = page.supportFragmentManager.fragments.filterIsInstance<CustomAlbumFragment>().single()
         val albums = tab.requireView().findViewById<RecyclerView>(R.id.rv_photos)
         albums.measure(0, 0); albums.layout(0, 0, 1080, 1920)
         StandIn.tap(albums.findViewHolderForAdapterPosition(0)!!.itemView)

@@ -256,7 +256,7 @@ open class ListUserEntity(
     var verifiedIncomeType: Int = 0,   //vip 收入认证情况
 
     @SerializedName("verifyIngMultiMillionaire")
-    var verifyIngMultiMillionaire: String? = "", //审核中的
+    var verifyIngMultiMillionaire: String? = "0", //审核中的
 
     @SerializedName("verifiedMultimillionaireAttach")
     var verifiedMultimillionaireAttach: String? = "",  //审核成功的
