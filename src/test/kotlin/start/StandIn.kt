@@ -122,10 +122,13 @@ object StandIn {
         Account(server.nextId(), email, password).also { it.profile["username"] = email.substringBefore('@'); server.accounts[it.id] = it }
     }
 
-    /** Runs the main looper until [done] holds: the app's calls answer on an io thread first. */
+    /**
+     * Runs the main looper until [done] holds: the app's calls answer on an io thread first. The paused
+     * clock moves on a frame each round, as a device's does while it waits, so views are laid out.
+     */
     fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(20) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -138,13 +141,16 @@ object StandIn {
     /** The next activity the app started, built and shown. */
     fun <T : Activity> next(type: Class<T>): T = Robolectric.buildActivity(type, started(type)).setup().get()
 
-    /** The intent of the next activity the app started (routes may start it from a worker thread). */
+    /**
+     * The intent of the next [type] activity the app started (routes may start it from a worker thread). The
+     * pages that the main screen opens on its own timers meanwhile (prompts, checks) are passed over.
+     */
     fun started(type: Class<out Activity>): Intent {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        until { app.peekNextStartedActivity() != null }
-        val intent = app.nextStartedActivity
-        check(intent?.component?.className == type.name) { "started ${intent?.component}, not ${type.name}" }
-        return intent
+        var intent: Intent? = null
+        val seen = mutableListOf<String?>()
+        until { intent = generateSequence { app.nextStartedActivity }.onEach { seen.add(it.component?.className) }.firstOrNull { it.component?.className == type.name }; intent != null }
+        return checkNotNull(intent) { "started $seen, not ${type.name}" }
     }
 
     /** The text of the app's last toast (its own top toast view). */

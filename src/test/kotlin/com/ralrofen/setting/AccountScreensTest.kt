@@ -51,7 +51,7 @@ class AccountScreensTest {
         StandIn.tap(SettingBackend.dialog().findViewById(R.id.disable_account))
         val screen = StandIn.next(DisableAccountActivity::class.java)
         StandIn.tap(screen.findViewById(R.id.confirm))
-        StandIn.until { me.disabled }
+        StandIn.started(com.ralrofen.sign.activity.SplashActivity::class.java) // signed out once the server disabled it
         assertTrue(me.disabled)
     }
 
