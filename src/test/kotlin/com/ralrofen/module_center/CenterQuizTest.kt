@@ -43,7 +43,7 @@ class CenterQuizTest : MemberTest() {
         synchronized(server.lock) { if (server.center.ideaTypes.isEmpty()) server.center.ideaTypes.add(linkedMapOf("id" to "7", "descr" to "Product")) }
         StandIn.tap(Center.open(29, ValuableIdeaGuideActivity::class.java).findViewById(R.id.tv_send))
         val form = StandIn.next(ValuableIdeaActivity::class.java)
-        StandIn.until { form.findViewById<EditText>(R.id.ed_idea).isShown }
+        StandIn.until { !form.findViewById<View>(R.id.lnlLoading).isShown } // the topics are in
         StandIn.tap(form.findViewById(R.id.vi_topic))
         StandIn.tap(Boards.row(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 0))
         val idea = "Let members plan a first date together with a shared checklist of places."
