@@ -12,15 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.entity.ChatMessageViewEntity
-import com.ralrofen.message.entity.ChatUsersListEntity
-import com.ralrofen.message.entity.CommonMessageResponseEntity
 import com.ralrofen.message.fragment.ChatMorePanelFragment
-import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
 import com.ralrofen.message.fragment.MessageGalleryFragment
 import com.ralrofen.message.fragment.MessageStickerFragment
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 import ok.WsManager
-import ok.listener.WsStatusListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,30 +67,11 @@ class ChatPanelsTest {
         val server = StandIn.server
         val ann = StandIn.account("panelann${server.nextId()}@example.com")
         val (bob, bobToken) = MessageBackend.account("panelbob")
-        synchronized(server.lock) {
-            server.likes[ann.id to bob.id] = 1L; server.likes[bob.id to ann.id] = 1L
-            server.deliver(bob, ann.id, null, mapOf("type" to "say", "message" to "Hi Ann"))
-        }
-        val heard = mutableListOf<CommonMessageResponseEntity>()
-        MessageBackend.signIn(bobToken)
-        val bobSocket = WsManager.Builder().needReconnect(false).build().also { sockets.add(it) }
-        bobSocket.startConnect(); StandIn.until { bobSocket.isWsConnected }
-        bobSocket.setWsStatusListener(object : WsStatusListener() {
-            override fun <T> onMessage(text: String?, data: T) { (data as? CommonMessageResponseEntity)?.takeIf { it.fromUid == ann.id }?.let { heard.add(it) } }
-        })
+        val heard = MessageBackend.matched(ann, bob, bobToken, "Hi Ann", sockets)
         Robolectric.setupContentProvider(Photos::class.java, MediaStore.AUTHORITY)
 
         // Messages tab, the conversation with Bob.
-        val main = StandIn.main(ann)
-        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_message))
-        fun list() = list<ConversationAndUnreadMessageFragment>(main, R.id.rv_list)
-        @Suppress("UNCHECKED_CAST")
-        fun conversations() = (list()?.adapter as? BaseQuickAdapter<ChatUsersListEntity, *>)?.data.orEmpty()
-        StandIn.until { conversations().any { it.userId == bob.id } }
-        list()!!.tapRow(conversations().indexOfFirst { it.userId == bob.id })
-        val chat = StandIn.next(ChatActivity::class.java)
-        sockets.add(WsManager.getDefault()!!)
-        StandIn.until { WsManager.getDefault()!!.isWsConnected }
+        val chat = MessageBackend.chat(ann, bob, sockets)
 
         // The sticker panel's first page, its first sticker.
         StandIn.tap(chat.findViewById(R.id.img_send_sticker))

@@ -8,7 +8,18 @@ import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.common.net.Host
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.message.activity.ChatActivity
+import com.ralrofen.message.entity.ChatUsersListEntity
+import com.ralrofen.message.entity.CommonMessageResponseEntity
+import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
+import ok.WsManager
+import ok.listener.WsStatusListener
 import org.robolectric.Shadows.shadowOf
+import start.StandIn
 import java.util.concurrent.TimeUnit
 
 /**
@@ -45,5 +56,40 @@ object MessageBackend {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * [a] and [b] matched, [b]'s [hello] to [a] sent, and [b]'s device listening on a socket of [sockets]:
+     * what [a] sends lands in the returned list.
+     */
+    fun matched(a: Account, b: Account, bToken: AccessToken, hello: String, sockets: MutableList<WsManager>): MutableList<CommonMessageResponseEntity> {
+        synchronized(server.lock) {
+            server.likes[a.id to b.id] = 1L; server.likes[b.id to a.id] = 1L
+            server.deliver(b, a.id, null, mapOf("type" to "say", "message" to hello))
+        }
+        val heard = mutableListOf<CommonMessageResponseEntity>()
+        signIn(bToken)
+        val socket = WsManager.Builder().needReconnect(false).build().also { sockets.add(it) }
+        socket.startConnect(); StandIn.until { socket.isWsConnected }
+        socket.setWsStatusListener(object : WsStatusListener() {
+            override fun <T> onMessage(text: String?, data: T) { (data as? CommonMessageResponseEntity)?.takeIf { it.fromUid == a.id }?.let { heard.add(it) } }
+        })
+        return heard
+    }
+
+    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+    /** [a] signed in on the main screen, its Messages tab, the row of the conversation with [b]: the chat that it opens. */
+    fun chat(a: Account, b: Account, sockets: MutableList<WsManager>): ChatActivity {
+        val main = StandIn.main(a)
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_message))
+        fun list() = main.supportFragmentManager.all().filterIsInstance<ConversationAndUnreadMessageFragment>().firstOrNull()?.view?.findViewById<RecyclerView>(R.id.rv_list)
+        @Suppress("UNCHECKED_CAST")
+        fun conversations() = (list()?.adapter as? BaseQuickAdapter<ChatUsersListEntity, *>)?.data.orEmpty()
+        StandIn.until { conversations().any { it.userId == b.id } }
+        val row = conversations().indexOfFirst { it.userId == b.id }
+        StandIn.until { list()!!.findViewHolderForAdapterPosition(row) != null }
+        StandIn.tap(list()!!.findViewHolderForAdapterPosition(row)!!.itemView)
+        return StandIn.next(ChatActivity::class.java).also { sockets.add(WsManager.getDefault()!!); StandIn.until { WsManager.getDefault()!!.isWsConnected } }
     }
 }
