@@ -73,10 +73,10 @@ class FunEventTest {
         StandIn.tap(list.rootView.findViewById(R.id.imgAddCompanion))
         val add = StandIn.next(CompanionAddActivity::class.java)
         StandIn.tap(add.findViewById(R.id.ll_content))
-        // The picker lists the server's types once the app has asked for them (has_companion_event); a member may name one.
-        val types = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        types.findViewById<EditText>(com.ralrofen.common.R.id.etType).setText("Volleyball")
-        StandIn.tap(types.findViewById(com.ralrofen.common.R.id.tv_save))
+        // The picker lists the types the main screen asked the server for (has_companion_event).
+        val types = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
+        StandIn.until { types.childCount == server.companions.types.size }
+        StandIn.tap((0 until types.childCount).map { types.getChildAt(it) }.single { "Sports" in MomentBackend.texts(it) })
         add.findViewById<EditText>(R.id.et_title).setText("Beach volleyball")
         add.findViewById<EditText>(R.id.et_content).setText("Two sets at the pier, bring water.")
         StandIn.tap(add.findViewById(R.id.startContainer))
@@ -85,10 +85,10 @@ class FunEventTest {
         val post = ArrayList<View>().also { add.window.decorView.findViewsWithText(it, add.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text.toString().equals(add.getString(com.ralrofen.common.R.string.post_upper), true) }
         StandIn.tap(post)
         StandIn.until { server.companions.events.values.any { it["userId"] == host.id } }
-        assertEquals(100 to "Volleyball", server.companions.events.values.single { it["userId"] == host.id }.let { it["type"] to it["otherEventDesc"] })
+        assertEquals(4, server.companions.events.values.single { it["userId"] == host.id }["type"])
 
         // The events page loads again on the post and shows it with its type.
-        assertEquals(true, MomentBackend.texts(row(list, "Beach volleyball")).containsAll(listOf("\"Beach volleyball\"", "Volleyball")))
+        assertEquals(true, MomentBackend.texts(row(list, "Beach volleyball")).containsAll(listOf("\"Beach volleyball\"", "Sports")))
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.setting
-import com.ralrofen.common.data.config.ReportItemEntity
-import com.ralrofen.common.manager.ItemsCacheManager
 import com.ralrofen.setting.activity.CustomizedWinkActivity
 import com.ralrofen.setting.activity.PrivateNoteActivity
 import com.ralrofen.setting.activity.ReportActivity
@@ -37,7 +35,6 @@ class ContentScreensTest {
     fun reportWithAReasonReachesTheServer() {
         val me = SettingBackend.signIn()
         val other = StandIn.account("rude${server.nextId()}@example.com")
-        ItemsCacheManager.instance.reportItems = mutableListOf(ReportItemEntity("Spam", "3"), ReportItemEntity("Other", "9"))
         val intent = Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra("user_id", other.id)
         val screen = Robolectric.buildActivity(ReportActivity::class.java, intent).setup().get()
         StandIn.tap(screen.findViewById(R.id.cb_check))
@@ -45,7 +42,7 @@ class ContentScreensTest {
         StandIn.until { server.reports.any { it["reporter"] == me.id } }
         val report = server.reports.last { it["reporter"] == me.id }
         assertEquals(other.id, report["userId"])
-        assertEquals("3", report["commentId"])
+        assertEquals("1", report["commentId"])
     }
 
     @Test
@@ -89,7 +86,6 @@ class ContentScreensTest {
     @Test
     fun aReportWithoutAReasonIsNotSent() {
         val me = SettingBackend.signIn()
-        ItemsCacheManager.instance.reportItems = mutableListOf(ReportItemEntity("Spam", "3"))
         val intent = Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra("user_id", StandIn.account("x${server.nextId()}@example.com").id)
         val screen = Robolectric.buildActivity(ReportActivity::class.java, intent).setup().get()
         StandIn.tap(screen.findViewById(R.id.btn_send_report))

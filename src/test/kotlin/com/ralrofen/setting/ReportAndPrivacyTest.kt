@@ -6,7 +6,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import backend.setting
-import com.ralrofen.common.manager.ItemsCacheManager
 import com.ralrofen.setting.activity.ReportChatRoomActivity
 import com.ralrofen.setting.activity.SuspendFeedbackActivity
 import org.junit.Assert.assertEquals
@@ -43,8 +42,6 @@ class ReportAndPrivacyTest {
     @Test
     fun aChatRoomMessageIsReportedWithItsRoom() {
         val me = SettingBackend.signIn()
-        // The reasons a new start of the app holds (another test may have left its own): read from the bundled file.
-        ItemsCacheManager.instance.reportItems = mutableListOf()
         val intent = Intent(RuntimeEnvironment.getApplication(), ReportChatRoomActivity::class.java)
             .putExtra("chatroom_ID", "room-7").putStringArrayListExtra("itemSelectList", arrayListOf("m41"))
         val screen = Robolectric.buildActivity(ReportChatRoomActivity::class.java, intent).setup().get()
@@ -54,7 +51,7 @@ class ReportAndPrivacyTest {
         val report = server.reports.last { it["reporter"] == me.id }
         assertEquals("room-7", report["chatRoomId"])
         assertEquals("m41", report["messageEvidenceId"])
-        assertEquals("1", report["commentId"]) // the first of the bundled reasons that the chat-room report keeps
+        assertEquals("1", report["commentId"]) // the first reason that the chat-room report keeps
     }
 
     @Test

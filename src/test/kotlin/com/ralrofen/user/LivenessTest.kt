@@ -13,8 +13,9 @@ import start.StandIn
 class LivenessTest {
     @Test
     fun leadsToTheIdCheck() {
-        val account = UserBackend.signIn("lia")
+        val account = UserBackend.account("lia")
         UserBackend.photos(account, 1)
+        UserBackend.use(account)
         ARouter.getInstance().build("/user/verifyIdByLiveness").navigation()
         val page = StandIn.next(VerifyLivenessActivity::class.java)
         StandIn.tap(page.findViewById(R.id.tv_verify_photo))

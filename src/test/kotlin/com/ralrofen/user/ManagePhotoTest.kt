@@ -16,8 +16,8 @@ class ManagePhotoTest {
     @Test
     fun reordersAndUploads() {
         val me = StandIn.account("pia${StandIn.server.nextId()}@example.org")
-        StandIn.signIn(me)
         val (a, b) = UserBackend.photos(me, 2)
+        StandIn.signIn(me)
         ARouter.getInstance().build("/user/managePhoto").navigation()
         val page = StandIn.next(ManagePhotoActivity::class.java)
         StandIn.until { page.findViewById<RecyclerView>(R.id.rv_photos)?.adapter != null }

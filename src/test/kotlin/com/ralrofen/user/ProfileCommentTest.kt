@@ -47,7 +47,7 @@ class ProfileCommentTest {
 
     @Test
     fun aCommentOnMyPhotoStaysWithItAndIDeleteIt() {
-        val me = UserBackend.signIn("uma")
+        val me = UserBackend.account("uma")
         val (first, second) = UserBackend.photos(me, 2)
         fun open(): RecyclerView {
             ARouter.getInstance().build("/user/photoComment").withInt("key_profile_id", me.id.toInt()).withString("key_attach_id", second).navigation()

@@ -3,12 +3,6 @@ package com.ralrofen.user
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import backend.Account
-import com.ralrofen.common.data.config.TypeConfig
-import com.ralrofen.common.data.config.TypeEntity
-import com.ralrofen.common.data.config.TypeEntityList
-import com.ralrofen.common.data.entity.AccessToken
-import com.ralrofen.common.manager.UserManager
-import com.ralrofen.common.net.ApiService
 import org.robolectric.Robolectric
 import start.StandIn
 
@@ -16,21 +10,12 @@ import start.StandIn
 object UserBackend {
     val server get() = StandIn.server
 
-    /** Starts the app signed out (its providers set up Firebase), then signs [name] in with [profile]. */
-    fun signIn(name: String, vararg profile: Pair<String, Any?>): Account {
-        types()
-        val account = StandIn.account("$name${server.nextId()}@example.org")
-        synchronized(server.lock) { account.profile.putAll(profile) }
-        StandIn.signIn(account)
-        return account
-    }
+    /** A new member [name] on the stand-in with [profile]. */
+    fun account(name: String, vararg profile: Pair<String, Any?>): Account =
+        StandIn.account("$name${server.nextId()}@example.org").also { synchronized(server.lock) { it.profile.putAll(profile) } }
 
-    /** The option lists the pages read (the bundled type_*.json are not in the tree). */
-    fun types() {
-        fun list(vararg v: String) = TypeEntityList(data = v.mapIndexed { i, s -> TypeEntity(1L shl i, s) }.toMutableList())
-        TypeConfig.instance.typeGender = list("Man", "Woman", "Couple")
-        TypeConfig.instance.typeRelation = list("Friendship", "Dating", "Marriage")
-    }
+    /** Starts the app signed out (its providers set up Firebase), then signs [name] in with [profile]. */
+    fun signIn(name: String, vararg profile: Pair<String, Any?>): Account = account(name, *profile).also { StandIn.signIn(it) }
 
     fun <T : Fragment> host(fragment: T): T {
         val page = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
@@ -39,14 +24,10 @@ object UserBackend {
     }
 }
 
-/** [n] public photos on [a]'s account on the stand-in (the first is the avatar), read back into the signed-in user. */
-fun UserBackend.photos(a: Account, n: Int): List<String> {
-    val ids = synchronized(server.lock) {
-        (1..n).map { backend.Upload(server.nextId(), "image/png", byteArrayOf(1), a.id).also { u -> server.uploads[u.id] = u; a.photos.add(server.photoJson(u)) }.id }
-            .also { a.profile["avatar"] = it.first() }
-    }
-    UserManager.instance.user = ApiService.api.getProfileInfo(a.id, 0).blockingFirst().data
-    return ids
+/** [n] public photos on [a]'s account on the stand-in (the first is the avatar), there before [a] signs in. */
+fun UserBackend.photos(a: Account, n: Int): List<String> = synchronized(server.lock) {
+    (1..n).map { backend.Upload(server.nextId(), "image/png", byteArrayOf(1), a.id).also { u -> server.uploads[u.id] = u; a.photos.add(server.photoJson(u)) }.id }
+        .also { a.profile["avatar"] = it.first() }
 }
 
 /** Signs the app in as [a], an account already on the stand-in, on the login screen. */

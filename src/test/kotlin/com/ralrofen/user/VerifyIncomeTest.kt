@@ -22,8 +22,9 @@ import start.StandIn
 class VerifyIncomeTest {
     @Test
     fun anIncomeStatementIsSent() {
-        val me = UserBackend.signIn("ida")
+        val me = UserBackend.account("ida")
         UserBackend.photos(me, 1)
+        UserBackend.use(me)
         val hub = Robolectric.buildActivity(VerificationsActivity::class.java).setup().get()
         val list = hub.findViewById<RecyclerView>(R.id.rvVerify)
         list.measure(0, 0); list.layout(0, 0, 1080, 2000)
