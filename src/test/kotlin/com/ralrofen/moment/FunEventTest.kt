@@ -84,8 +84,8 @@ class FunEventTest {
         StandIn.tap(picker.findViewById(com.ralrofen.common.R.id.tvDone))
         val post = ArrayList<View>().also { add.window.decorView.findViewsWithText(it, add.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text.toString().equals(add.getString(com.ralrofen.common.R.string.post_upper), true) }
         StandIn.tap(post)
-        StandIn.until { server.companions.events.values.any { it["userId"] == host.id } }
-        assertEquals(4, server.companions.events.values.single { it["userId"] == host.id }["type"])
+        StandIn.until { synchronized(server.lock) { server.companions.events.values.any { it["userId"] == host.id } } }
+        assertEquals(4, synchronized(server.lock) { server.companions.events.values.single { it["userId"] == host.id }["type"] })
 
         // The events page loads again on the post and shows it with its type.
         assertEquals(true, MomentBackend.texts(row(list, "Beach volleyball")).containsAll(listOf("\"Beach volleyball\"", "Sports")))

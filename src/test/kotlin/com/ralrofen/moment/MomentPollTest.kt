@@ -34,8 +34,9 @@ class MomentPollTest {
         val post = screen.window.decorView.findViewWithText(screen.getString(com.ralrofen.common.R.string.post_upper))
         StandIn.tap(post)
         MomentBackend.runStartedService(PostMomentService::class.java)
-        StandIn.until { server.timelines.values.any { it["userId"] == asker.id } }
-        val poll = server.timelines.values.single { it["userId"] == asker.id }
+        // The stand-in files a post whole under its lock: read it there.
+        StandIn.until { synchronized(server.lock) { server.timelines.values.any { it["userId"] == asker.id } } }
+        val poll = synchronized(server.lock) { server.timelines.values.single { it["userId"] == asker.id } }
         assertEquals("Beach or mountains?" to listOf("Beach", "Mountains"), poll["timelineDescr"] to poll["voteOptions"])
 
         val voter = StandIn.account("voter${server.nextId()}@example.com")
