@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, the message part's calls that Routes does not answer: custom
 // stickers, chat wallpapers and answers to private-album requests, kept per member in memory; the GIF
-// panel's categories and the icebreaker openers (fixed banks).
+// panel's categories, its GIFs (tiny images in the uploads, found by their tags) and the icebreaker
+// openers (fixed banks).
 package backend
 
 class MessageRoutes(private val b: BackendServer) {
@@ -20,7 +21,12 @@ class MessageRoutes(private val b: BackendServer) {
     private val system = listOf("wallpaper_1", "wallpaper_2")
     private fun wallpaperJson(id: String): J = linkedMapOf("attachId" to id, "backgroundId" to id, "status" to "1", "url" to b.url(id), "type" to 1)
 
+    /** The GIFs the search finds, id -> tags (the first is its category); each is a small one-colour GIF image in the uploads. */
+    private val gifs = linkedMapOf("gif_happy_1" to listOf("happy", "smile"), "gif_happy_2" to listOf("happy", "dance"),
+        "gif_love_1" to listOf("love", "heart"), "gif_love_2" to listOf("love", "hug"), "gif_thanks_1" to listOf("thanks", "smile"))
+
     init {
+        gifs.keys.forEachIndexed { i, id -> b.uploads[id] = Upload(id, "image/gif", gif(96, 72, 0x3366CC + i * 0x302010), null) }
         r("v1/get/emoticons/list") { stickerJson() }
         r("v1/add/emoticons") {
             val id = need("attachId")
@@ -50,6 +56,16 @@ class MessageRoutes(private val b: BackendServer) {
             linkedMapOf("locale" to s("locale").ifEmpty { "en" }, "tags" to listOf("happy", "love", "thanks").map {
                 linkedMapOf("name" to "#$it", "searchterm" to it, "path" to "v1/tenor/search?q=$it", "image" to "") })
         }
+        // Tenor's search: the GIFs with a tag that starts with the term q, 8 a page from the cursor pos.
+        r("v1/tenor/search") {
+            val term = s("q").trim().lowercase(); val from = s("pos").toIntOrNull() ?: 0
+            val hits = gifs.filterValues { tags -> term.isNotEmpty() && tags.any { it.startsWith(term) } }.keys.toList()
+            linkedMapOf("locale" to "en", "next" to if (from + 8 < hits.size) "${from + 8}" else "", "results" to hits.drop(from).take(8).map { id ->
+                val gif = linkedMapOf("url" to b.url(id), "dims" to listOf(96, 72), "duration" to 0, "preview" to b.url(id), "size" to b.uploads[id]!!.bytes.size)
+                linkedMapOf("id" to id, "title" to id, "content_description" to "${gifs[id]!![1]} GIF", "tags" to gifs[id], "flags" to emptyList<String>(),
+                    "hasaudio" to false, "created" to 0.0, "url" to b.url(id), "itemurl" to b.url(id), "media_formats" to linkedMapOf("gif" to gif, "tinygif" to gif))
+            })
+        }
         // Conversation openers by kind; each id is the kind and its number.
         r("v1/icebreaking/words") {
             mapOf("controversial" to "Pineapple on pizza: yes or no?", "experience" to "What was your best trip?", "hypothetical" to "If you could live anywhere, where?",
@@ -57,6 +73,15 @@ class MessageRoutes(private val b: BackendServer) {
                 .mapValues { (k, q) -> listOf(linkedMapOf("id" to "${k}_1", "content" to q)) }
         }
         r("v1/chat/cancel/background") { linkedMapOf("ret" to (wallpapers.remove(me.id to user("profId").id) != null)) }
+    }
+
+    /** A one-colour [w]x[h] GIF; its LZW codes stay 3 bits wide, a clear code before every two pixels. */
+    private fun gif(w: Int, h: Int, rgb: Int): ByteArray {
+        val codes = (0 until w * h).flatMap { if (it % 2 == 0) listOf(4, 0) else listOf(0) } + 5
+        val data = ByteArray((codes.size * 3 + 7) / 8).also { d -> codes.forEachIndexed { i, c -> for (k in 0..2) if (c shr k and 1 == 1) (i * 3 + k).let { d[it / 8] = (d[it / 8].toInt() or (1 shl it % 8)).toByte() } } }
+        val head = "GIF89a".toByteArray() + byteArrayOf(w.toByte(), (w shr 8).toByte(), h.toByte(), (h shr 8).toByte(), 0x80.toByte(), 0, 0,
+            (rgb shr 16).toByte(), (rgb shr 8).toByte(), rgb.toByte(), 0, 0, 0, 0x2C, 0, 0, 0, 0, w.toByte(), (w shr 8).toByte(), h.toByte(), (h shr 8).toByte(), 0, 2)
+        return head + data.toList().chunked(255).flatMap { listOf(it.size.toByte()) + it }.toByteArray() + byteArrayOf(0, 0x3B)
     }
 
     fun wallpaper(member: String, other: String) = wallpapers[member to other]

@@ -6,6 +6,7 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,7 @@ import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.entity.CommonMessageResponseEntity
 import com.ralrofen.message.fragment.ChatMorePanelFragment
+import com.ralrofen.message.fragment.ChatTenorFragment
 import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
 import com.ralrofen.message.fragment.MessageGalleryFragment
 import com.ralrofen.message.fragment.MessageStickerFragment
@@ -32,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import start.StandIn
 import java.io.File
 
-/** Issue 25: in the chat with a match, a sticker from the sticker panel and a photo picked in the gallery panel reach the match. */
+/** Issue 25: in the chat with a match, a sticker from the sticker panel, a GIF from its GIF page and a photo picked in the gallery panel reach the match. */
 @RunWith(RobolectricTestRunner::class)
 class ChatPanelsTest {
     private val sockets = mutableListOf<WsManager>()
@@ -96,13 +98,25 @@ class ChatPanelsTest {
         sockets.add(WsManager.getDefault()!!)
         StandIn.until { WsManager.getDefault()!!.isWsConnected }
 
-        // The sticker panel's first page, its first sticker.
+        // The sticker panel (its GIF page has a tab per category that the main screen loads), its first page, its first sticker.
+        StandIn.until { TenorGifManager.getInstance().tenorCategoriesEntity?.tags.orEmpty().isNotEmpty() }
         StandIn.tap(chat.findViewById(R.id.img_send_sticker))
         StandIn.until { list<MessageStickerFragment>(chat, R.id.item_recycler) != null }
         list<MessageStickerFragment>(chat, R.id.item_recycler)!!.tapRow(0)
         StandIn.until { heard.isNotEmpty() }
         assertEquals(MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value, heard.single().typeId)
         assertEquals(ChatStickerHelper.stickerApngList.first().id, heard.single().message)
+
+        // The GIF tab (after the sticker and custom sticker tabs): agree to Tenor's terms, then the first GIF of the first category.
+        list<MessageStickerFragment>(chat, com.ralrofen.common.R.id.tab_recycler)!!.tapRow(2)
+        StandIn.until { chat.findViewById<View>(R.id.tvTenorPrivacyAgree)?.isShown == true }
+        StandIn.tap(chat.findViewById(R.id.tvTenorPrivacyAgree))
+        fun gifs() = list<ChatTenorFragment>(chat, R.id.rvTenorList)
+        StandIn.until { (gifs()?.adapter as? BaseQuickAdapter<*, *>)?.data.orEmpty().isNotEmpty() && gifs()!!.findViewHolderForAdapterPosition(0) != null }
+        StandIn.tap(gifs()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.imgTenorGif))
+        StandIn.until { heard.size == 2 }
+        assertEquals(MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value, heard[1].typeId)
+        assertTrue(heard[1].url.startsWith(server.baseUrl + "files/gif_happy_"))
 
         // More, the gallery, the photo after the camera tile, send.
         StandIn.tap(chat.findViewById(R.id.img_chat_more))
@@ -111,14 +125,15 @@ class ChatPanelsTest {
         StandIn.until { list<MessageGalleryFragment>(chat, com.ralrofen.common.R.id.recycler)?.adapter?.itemCount == 2 }
         list<MessageGalleryFragment>(chat, com.ralrofen.common.R.id.recycler)!!.tapRow(1)
         StandIn.tap(chat.findViewById(R.id.btnSend))
-        StandIn.until { heard.size == 2 }
-        assertEquals(MessageTypeIdEnum.IMAGE.value, heard[1].typeId)
-        assertTrue(heard[1].url.startsWith(server.baseUrl + "files/"))
+        StandIn.until { heard.size == 3 }
+        assertEquals(MessageTypeIdEnum.IMAGE.value, heard[2].typeId)
+        assertTrue(heard[2].url.startsWith(server.baseUrl + "files/"))
 
-        // Both show in the chat.
+        // All show in the chat.
         @Suppress("UNCHECKED_CAST")
         val rows = (chat.findViewById<RecyclerView>(R.id.rv_list).adapter as BaseQuickAdapter<ChatMessageViewEntity, *>).data
-        StandIn.until { rows.size == 3 }
-        assertEquals(listOf(MessageTypeIdEnum.IMAGE.value, MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value), rows.take(2).map { it.webSocketData?.typeId })
+        StandIn.until { rows.size == 4 }
+        assertEquals(listOf(MessageTypeIdEnum.IMAGE.value, MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value, MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value),
+            rows.take(3).map { it.webSocketData?.typeId })
     }
 }

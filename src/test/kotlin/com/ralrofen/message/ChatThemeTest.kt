@@ -1,26 +1,32 @@
 package com.ralrofen.message
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import backend.Account
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.ChatBackgroundListEntity
+import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.activity.ChatSelectOriginThemeActivity
 import com.ralrofen.message.activity.ChatSelectThemeActivity
+import com.ralrofen.message.entity.ChatUsersListEntity
+import com.ralrofen.message.fragment.ChatMorePanelFragment
+import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
 import com.ralrofen.payment.activity.PaymentActivity
+import ok.WsManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import start.StandIn
 
-/** Job 30: a member with a plan sets a wallpaper on a conversation; one without is sent to the paywall instead. */
+/** Job 30: from a chat's More panel, a member with a plan sets a wallpaper on the conversation; one without is sent to the paywall instead. */
 @RunWith(RobolectricTestRunner::class)
 class ChatThemeTest {
     private fun View.textViews(): List<TextView> =
@@ -32,12 +38,39 @@ class ChatThemeTest {
         adapter.getOnItemClickListener()!!.onItemClick(adapter, this, adapter.data.indexOfFirst(match))
     }
 
-    /** Opens the theme screen of a chat with [other], then the wallpapers, picks the second one and taps Save. */
-    private fun pickAndSave(other: String): ChatSelectOriginThemeActivity {
-        StandIn.routes()
-        val intent = Intent(RuntimeEnvironment.getApplication(), ChatSelectThemeActivity::class.java).putExtra("CHAT_USER_NAME_ID", other)
-            .putExtra("CHAT_USER_NAME_BACKGROUND_ATTACH_ID", "")
-        val entrance = Robolectric.buildActivity(ChatSelectThemeActivity::class.java, intent).setup().get()
+    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+    private fun RecyclerView.tapRow(position: Int) {
+        StandIn.until { findViewHolderForAdapterPosition(position) != null }
+        StandIn.tap(findViewHolderForAdapterPosition(position)!!.itemView)
+    }
+
+    @After
+    fun close() { WsManager.getDefault()?.stopConnect() }
+
+    /**
+     * Signs [me] in, opens the chat with [other] from the Messages tab, then More, the theme item and the
+     * wallpapers; picks the second one and taps Save.
+     */
+    private fun pickAndSave(me: Account, other: Account): ChatSelectOriginThemeActivity {
+        val server = StandIn.server
+        synchronized(server.lock) {
+            server.likes[me.id to other.id] = 1L; server.likes[other.id to me.id] = 1L
+            server.deliver(other, me.id, null, mapOf("type" to "say", "message" to "Hi"))
+        }
+        val main = StandIn.main(me)
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_message))
+        fun list() = main.supportFragmentManager.all().filterIsInstance<ConversationAndUnreadMessageFragment>().firstOrNull()?.view?.findViewById<RecyclerView>(R.id.rv_list)
+        @Suppress("UNCHECKED_CAST")
+        fun conversations() = (list()?.adapter as? BaseQuickAdapter<ChatUsersListEntity, *>)?.data.orEmpty()
+        StandIn.until { conversations().any { it.userId == other.id } }
+        list()!!.tapRow(conversations().indexOfFirst { it.userId == other.id })
+        val chat = StandIn.next(ChatActivity::class.java)
+        StandIn.tap(chat.findViewById(R.id.img_chat_more))
+        fun more() = chat.supportFragmentManager.all().filterIsInstance<ChatMorePanelFragment>().firstOrNull()?.view?.findViewById<RecyclerView>(R.id.recycler)
+        StandIn.until { more() != null }
+        more()!!.tapRow(1)
+        val entrance = StandIn.next(ChatSelectThemeActivity::class.java)
         entrance.findViewById<RecyclerView>(R.id.rvChatSearchList).click { it.type == 1 }
         val themes = StandIn.next(ChatSelectOriginThemeActivity::class.java)
         themes.findViewById<RecyclerView>(R.id.rvChatSearchList).click { it.attachId == "wallpaper_2" }
@@ -47,22 +80,21 @@ class ChatThemeTest {
         return themes
     }
 
+    private fun account(name: String, member: Int) = StandIn.account("$name${StandIn.server.nextId()}@example.com")
+        .also { synchronized(StandIn.server.lock) { it.profile["member"] = member } }
+
     @Test
     fun memberWithAPlanSetsTheWallpaper() {
-        val (me, _) = MessageBackend.account("themegold")
-        val (other, _) = MessageBackend.account("themeother")
-        MessageBackend.session(me, member = 1)
-        val themes = pickAndSave(other.id)
+        val (me, other) = account("themegold", 1) to account("themeother", 0)
+        val themes = pickAndSave(me, other)
         MessageBackend.waitFor { themes.isFinishing }
         assertEquals("wallpaper_2", MessageBackend.server.messageRoutes.wallpaper(me.id, other.id))
     }
 
     @Test
     fun memberWithoutAPlanIsSentToThePaywall() {
-        val (me, _) = MessageBackend.account("themefree")
-        val (other, _) = MessageBackend.account("themeother")
-        MessageBackend.session(me)
-        pickAndSave(other.id)
+        val (me, other) = account("themefree", 0) to account("themeother", 0)
+        pickAndSave(me, other)
         StandIn.started(PaymentActivity::class.java)
         assertNull(MessageBackend.server.messageRoutes.wallpaper(me.id, other.id))
     }

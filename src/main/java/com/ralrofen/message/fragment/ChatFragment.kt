@@ -206,6 +206,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
             ChatMorePanelFragment.type_gallery -> showPanel(TAG_GALLERY) { MessageGalleryFragment().apply { arguments = bundleOf("support_mutable" to true) } }
             ChatMorePanelFragment.type_chat_theme -> go(CompMessage.MessageChatSelectTheme.PATH, requireActivity()) {
                 withString(CompMessage.MessageTab.CHAT_USER_ID, chatUser.userId)
+                // The theme pages read the conversation's wallpaper; none is picked here yet.
+                withString(CompMessage.MessageTab.CHAT_USER_NAME_BACKGROUND_ATTACH_ID, "")
             }
         }
     }
