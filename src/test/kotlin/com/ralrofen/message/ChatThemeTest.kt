@@ -69,7 +69,7 @@ class ChatThemeTest {
         StandIn.tap(chat.findViewById(R.id.img_chat_more))
         fun more() = chat.supportFragmentManager.all().filterIsInstance<ChatMorePanelFragment>().firstOrNull()?.view?.findViewById<RecyclerView>(R.id.recycler)
         StandIn.until { more() != null }
-        more()!!.tapRow(1)
+        more()!!.tapRow(1) // the theme item, after the gallery
         val entrance = StandIn.next(ChatSelectThemeActivity::class.java)
         entrance.findViewById<RecyclerView>(R.id.rvChatSearchList).click { it.type == 1 }
         val themes = StandIn.next(ChatSelectOriginThemeActivity::class.java)
