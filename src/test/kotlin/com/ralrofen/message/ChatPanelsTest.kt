@@ -8,7 +8,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.message.activity.ChatActivity
@@ -53,16 +52,9 @@ class ChatPanelsTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
-    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
-
     /** The list [id] on the page of type [T] that [activity] shows. */
     private inline fun <reified T : Fragment> list(activity: androidx.fragment.app.FragmentActivity, id: Int) =
         activity.supportFragmentManager.all().filterIsInstance<T>().firstOrNull()?.view?.findViewById<RecyclerView>(id)
-
-    private fun RecyclerView.tapRow(position: Int) {
-        StandIn.until { findViewHolderForAdapterPosition(position) != null }
-        StandIn.tap(findViewHolderForAdapterPosition(position)!!.itemView)
-    }
 
     @Test
     fun stickerAndPickedPhotoReachTheMatch() {

@@ -3,8 +3,6 @@ package com.ralrofen.message
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.Account
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -33,13 +31,6 @@ class ChatThemeTest {
         @Suppress("UNCHECKED_CAST") val adapter = adapter as BaseQuickAdapter<ChatBackgroundListEntity, *>
         MessageBackend.waitFor { adapter.data.any(match) }
         adapter.getOnItemClickListener()!!.onItemClick(adapter, this, adapter.data.indexOfFirst(match))
-    }
-
-    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
-
-    private fun RecyclerView.tapRow(position: Int) {
-        StandIn.until { findViewHolderForAdapterPosition(position) != null }
-        StandIn.tap(findViewHolderForAdapterPosition(position)!!.itemView)
     }
 
     private val sockets = mutableListOf<WsManager>()

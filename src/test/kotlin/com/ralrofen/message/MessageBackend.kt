@@ -77,8 +77,6 @@ object MessageBackend {
         return heard
     }
 
-    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
-
     /** [a] signed in on the main screen, its Messages tab, the row of the conversation with [b]: the chat that it opens. */
     fun chat(a: Account, b: Account, sockets: MutableList<WsManager>): ChatActivity {
         val main = StandIn.main(a)
@@ -87,9 +85,16 @@ object MessageBackend {
         @Suppress("UNCHECKED_CAST")
         fun conversations() = (list()?.adapter as? BaseQuickAdapter<ChatUsersListEntity, *>)?.data.orEmpty()
         StandIn.until { conversations().any { it.userId == b.id } }
-        val row = conversations().indexOfFirst { it.userId == b.id }
-        StandIn.until { list()!!.findViewHolderForAdapterPosition(row) != null }
-        StandIn.tap(list()!!.findViewHolderForAdapterPosition(row)!!.itemView)
+        list()!!.tapRow(conversations().indexOfFirst { it.userId == b.id })
         return StandIn.next(ChatActivity::class.java).also { sockets.add(WsManager.getDefault()!!); StandIn.until { WsManager.getDefault()!!.isWsConnected } }
     }
+}
+
+/** Every fragment under this manager, the nested ones too. */
+fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+/** A tap on row [position], once it is laid out. */
+fun RecyclerView.tapRow(position: Int) {
+    StandIn.until { findViewHolderForAdapterPosition(position) != null }
+    StandIn.tap(findViewHolderForAdapterPosition(position)!!.itemView)
 }
