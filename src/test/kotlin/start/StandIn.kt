@@ -128,7 +128,9 @@ object StandIn {
      */
     fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(20) }
+        // The backend's threads may be adding to what done() reads: such a read counts as not yet.
+        fun met() = try { done() } catch (e: ConcurrentModificationException) { false }
+        while (!met() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(20) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
