@@ -34,4 +34,23 @@ class HobbiesTest {
         StandIn.until { again.adapter?.itemCount == 1 }
         assertEquals(1, again.adapter?.itemCount)
     }
+
+    /** A member removes a hobby of their own with the cross on its tag; the server confirms and the tag leaves the list. */
+    @Test
+    fun deletesACustomHobby() {
+        StandIn.start()
+        UserBackend.signIn("ida")
+        ARouter.getInstance().build("/user/edit_hobbies").navigation()
+        val page = StandIn.next(EditHobbiesActivity::class.java)
+        StandIn.tap(page.findViewById(R.id.lnlAdd))
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(com.ralrofen.common.R.id.et_content).setText("Rowing")
+        StandIn.tap(dialog.findViewById<Button>(com.ralrofen.common.R.id.bt_save))
+        val list = page.findViewById<RecyclerView>(R.id.recycler_customized_tags)
+        StandIn.until { list.childCount == 1 }
+        StandIn.tap(list.getChildAt(0).findViewById(R.id.icon_delete))
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById<Button>(com.ralrofen.common.R.id.btn_right))
+        StandIn.until { list.adapter?.itemCount == 0 }
+        assertEquals(0, list.adapter?.itemCount)
+    }
 }
