@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.user.activity.CustomAlbumActivity
 import com.ralrofen.user.activity.ManagePhotoActivity
+import com.ralrofen.user.adapter.ManagePhotoAdapter
 import com.ralrofen.user.fragment.album.CustomAlbumFragment
 import com.shizhefei.view.indicator.FixedIndicatorView
 import org.junit.Assert.assertEquals
@@ -40,7 +41,9 @@ class CustomAlbumTest {
         StandIn.tap(albums.findViewHolderForAdapterPosition(1)!!.itemView)
         val photos = StandIn.next(CustomAlbumActivity::class.java)
         UserBackend.uploadOne(photos.findViewById(R.id.bt_upload))
-        StandIn.until { (album["photos"] as List<*>).size == 1 }
+        // Until the album page has shown the photo (its list laid out), not only the server holding it.
+        val grid = photos.findViewById<RecyclerView>(R.id.rv_photos)
+        StandIn.until { (grid.adapter as ManagePhotoAdapter).dataList.size == 1 && !grid.isLayoutRequested && !albums.isLayoutRequested }
         assertEquals(1, (album["photos"] as List<*>).size)
     }
 }
