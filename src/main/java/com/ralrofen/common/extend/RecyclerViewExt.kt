@@ -1,6 +1,7 @@
 package com.ralrofen.common.extend
 
 import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -9,9 +10,9 @@ import com.ralrofen.common.BaseListRefreshFooter
 import com.ralrofen.common.BaseListRefreshHeader
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
-/** A linear list, vertical unless another orientation is given. */
-fun RecyclerView.vertical(orientation: Int = RecyclerView.VERTICAL) {
-    layoutManager = LinearLayoutManager(context, orientation, false)
+/** A vertical list, in [spanCount] columns when more than one is given. */
+fun RecyclerView.vertical(spanCount: Int = 1) {
+    layoutManager = if (spanCount > 1) GridLayoutManager(context, spanCount) else LinearLayoutManager(context)
 }
 
 /** A horizontal list that stops on one page at a time. */
