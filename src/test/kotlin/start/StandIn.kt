@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.nio.ByteBuffer
 import java.time.Duration
 
 /**
@@ -43,6 +45,9 @@ object StandIn {
      */
     fun launch(signedIn: Boolean = false): Activity {
         val app = RuntimeEnvironment.getApplication()
+        // Native graphics look java.nio's classes up the first time a buffer reaches them; made first on one of
+        // Glide's threads (a video's frames), that lookup fails and aborts the JVM, so it is made here first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         routes()
         // EventBus's default bus outlives a test: the pages of earlier tests would still answer its events.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
