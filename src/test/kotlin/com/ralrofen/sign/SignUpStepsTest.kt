@@ -60,8 +60,10 @@ class SignUpStepsTest {
         nextPage { on<EditText>(R.id.et_password).setText("secret12"); StandIn.tap(on(R.id.next)) }
         nextPage { StandIn.tap(on(R.id.next)) } // the name proposed from the email
         nextPage {
-            StandIn.until { ShadowDialog.getLatestDialog() is AgePickerDialog }
-            StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.tvDone))
+            // The picker the step shows (a page an earlier test left may show a dialog of its own meanwhile).
+            fun picker() = ShadowDialog.getShownDialogs().filterIsInstance<AgePickerDialog>().lastOrNull()
+            StandIn.until { picker() != null }
+            StandIn.tap(picker()!!.requireViewById(com.ralrofen.common.R.id.tvDone))
             StandIn.tap(on(R.id.next))
         }
         nextPage {
