@@ -26,9 +26,10 @@ import org.robolectric.RobolectricTestRunner
 class ChatSocketTest {
     private fun account(name: String) = MessageBackend.account(name)
 
-    /** A socket opened as [token]'s user, as the app opens it. */
+    /** A socket opened as [token]'s user, as the app opens it (the app's own socket may still be open for an earlier test's member). */
     private fun connect(token: AccessToken, ws: WsManager): WsManager {
         UserManager.instance.accessToken = token
+        ws.stopConnect()
         ws.startConnect()
         waitFor { ws.isWsConnected }
         return ws
