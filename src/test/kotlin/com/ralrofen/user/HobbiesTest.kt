@@ -15,17 +15,22 @@ import start.StandIn
 /** Job 96: a member adds a hobby of their own; it shows in the list and stays on the server. */
 @RunWith(RobolectricTestRunner::class)
 class HobbiesTest {
-    @Test
-    fun addsACustomHobby() {
+    /** [member] signed in, on the hobbies page, having added [hobby] through its add dialog: the page's custom tag list. */
+    private fun added(member: String, hobby: String): RecyclerView {
         StandIn.start()
-        UserBackend.signIn("ivo")
+        UserBackend.signIn(member)
         ARouter.getInstance().build("/user/edit_hobbies").navigation()
         val page = StandIn.next(EditHobbiesActivity::class.java)
         StandIn.tap(page.findViewById(R.id.lnlAdd))
         val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(com.ralrofen.common.R.id.et_content).setText("Sailing")
+        dialog.findViewById<EditText>(com.ralrofen.common.R.id.et_content).setText(hobby)
         StandIn.tap(dialog.findViewById<Button>(com.ralrofen.common.R.id.bt_save))
-        val list = page.findViewById<RecyclerView>(R.id.recycler_customized_tags)
+        return page.findViewById(R.id.recycler_customized_tags)
+    }
+
+    @Test
+    fun addsACustomHobby() {
+        val list = added("ivo", "Sailing")
         StandIn.until { list.adapter?.itemCount == 1 }
         assertEquals(1, list.adapter?.itemCount)
         StandIn.launch(signedIn = true)
@@ -38,15 +43,7 @@ class HobbiesTest {
     /** A member removes a hobby of their own with the cross on its tag; the server confirms and the tag leaves the list. */
     @Test
     fun deletesACustomHobby() {
-        StandIn.start()
-        UserBackend.signIn("ida")
-        ARouter.getInstance().build("/user/edit_hobbies").navigation()
-        val page = StandIn.next(EditHobbiesActivity::class.java)
-        StandIn.tap(page.findViewById(R.id.lnlAdd))
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(com.ralrofen.common.R.id.et_content).setText("Rowing")
-        StandIn.tap(dialog.findViewById<Button>(com.ralrofen.common.R.id.bt_save))
-        val list = page.findViewById<RecyclerView>(R.id.recycler_customized_tags)
+        val list = added("ida", "Rowing")
         StandIn.until { list.childCount == 1 }
         StandIn.tap(list.getChildAt(0).findViewById(R.id.icon_delete))
         StandIn.tap(ShadowDialog.getLatestDialog().findViewById<Button>(com.ralrofen.common.R.id.btn_right))
