@@ -8,7 +8,7 @@ import com.ralrofen.common.widget.gallery.GalleryModel
  * The photos picked for upload, shared by the pages of the picker.
  */
 class UploadPhotoViewModel : ViewModel() {
-    val galleryListItem = MutableLiveData<List<GalleryModel>>()
+    val galleryListItem = MutableLiveData<List<GalleryModel>>(emptyList())
 
     fun add(item: GalleryModel) {
         galleryListItem.value = (galleryListItem.value ?: emptyList()) + item
