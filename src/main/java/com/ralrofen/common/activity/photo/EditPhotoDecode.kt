@@ -20,9 +20,9 @@ internal fun readPictureDegree(file: File): Int = PhotoRotateUtils.readPictureDe
 
 internal fun readPictureDegree(path: String): Int = PhotoRotateUtils.readPictureDegree(null, path)
 
-/** The bitmap turned by degree; the same bitmap for 0. */
+/** A new bitmap: this one turned by degree (a copy for 0), as the caller recycles the one it decoded. */
 internal fun rotateBitmap(bitmap: Bitmap, degree: Float): Bitmap? {
-    if (degree == 0f) return bitmap
+    if (degree == 0f) return bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
     val matrix = Matrix().apply { postRotate(degree) }
     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 }
