@@ -262,6 +262,20 @@ class Routes(private val b: BackendServer) {
             me.photos.sortBy { order.indexOf(it["attachId"]).let { i -> if (i < 0) Int.MAX_VALUE else i } }
             linkedMapOf("photos" to me.photos)
         }
+        // The member's photo cut to the box x0..x1, y0..y1 (source pixels) of its picture turned by angle degrees; the photo keeps its id.
+        r("v1/crop_picture") {
+            val u = b.uploads[need("attachId")]?.takeIf { it.owner == me.id } ?: throw ApiError(30003002, "No such photo.")
+            val src = javax.imageio.ImageIO.read(u.bytes.inputStream()) ?: throw ApiError(30003002, "The photo is not an image.")
+            val a = Math.toRadians(int("angle", 0).toDouble())
+            val tw = Math.round(Math.abs(src.width * Math.cos(a)) + Math.abs(src.height * Math.sin(a))).toInt()
+            val th = Math.round(Math.abs(src.width * Math.sin(a)) + Math.abs(src.height * Math.cos(a))).toInt()
+            val turned = java.awt.image.BufferedImage(tw, th, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+            turned.createGraphics().apply { translate(tw / 2.0, th / 2.0); rotate(a); drawImage(src, -src.width / 2, -src.height / 2, null); dispose() }
+            val x0 = int("x0", 0).coerceIn(0, turned.width - 1); val y0 = int("y0", 0).coerceIn(0, turned.height - 1)
+            val cut = turned.getSubimage(x0, y0, (int("x1", turned.width).coerceAtMost(turned.width) - x0).coerceAtLeast(1), (int("y1", turned.height).coerceAtMost(turned.height) - y0).coerceAtLeast(1))
+            val out = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(cut, "png", it) }
+            Upload(u.id, "image/png", out.toByteArray(), u.owner).also { b.uploads[u.id] = it }.let { b.photoJson(it) }
+        }
         // ---- likes, matches, visits, winks, blocks, reports
         r("v1/like_user") {
             val t = other("userId"); notBlocked(t)
