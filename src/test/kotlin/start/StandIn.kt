@@ -2,7 +2,12 @@ package start
 
 import android.app.Activity
 import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
@@ -14,8 +19,12 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.chad.library.adapter.base.BaseQuickAdapter
 import backend.Account
 import backend.BackendServer
+import com.ralrofen.common.activity.gallery.GalleryActivity
+import com.ralrofen.common.widget.gallery.GalleryModel
+import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.helper.ApiHelper
 import com.ralrofen.main.activity.MainActivity
@@ -26,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
 
@@ -163,4 +173,40 @@ object StandIn {
     /** The text of the app's last toast (its own top toast view). */
     fun toast(): String? = ShadowToast.getLatestToast()?.view
         ?.findViewById<TextView>(com.ralrofen.common.R.id.tvPrompt)?.text?.toString()
+
+    /** The device's photo library (MediaStore): one 800x800 JPEG, which its content Uri also serves. */
+    class Photos : ContentProvider() {
+        val photo: File by lazy { File(context!!.cacheDir, "beach.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) } } }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            mapOf(MediaStore.MediaColumns._ID to 1L, MediaStore.MediaColumns.DISPLAY_NAME to "beach.jpg", MediaStore.MediaColumns.DATA to photo.path,
+                "date_modified" to 1L, "date_added" to 1L, MediaStore.MediaColumns.WIDTH to 800, MediaStore.MediaColumns.HEIGHT to 800, "orientation" to 0,
+                MediaStore.MediaColumns.SIZE to photo.length(), MediaStore.MediaColumns.MIME_TYPE to "image/jpeg", MediaStore.Files.FileColumns.MEDIA_TYPE to 1,
+                MediaStore.MediaColumns.BUCKET_DISPLAY_NAME to "Camera")
+                .let { row -> val cols = projection ?: row.keys.toTypedArray(); MatrixCursor(cols).apply { addRow(cols.map { row[it] }) } }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    /** The device's photo library ([Photos]) in place. */
+    fun photos(): Photos = Robolectric.setupContentProvider(Photos::class.java, MediaStore.AUTHORITY)
+
+    /** A tap on the library's photo in [grid], a gallery page's grid: its last row once the photo is listed after the page's tiles. */
+    fun tapPhoto(grid: RecyclerView) {
+        val rows = grid.adapter as BaseQuickAdapter<*, *>
+        until { when (val last = rows.data.lastOrNull()) { is AssetEntity -> last.type == 1; is GalleryModel -> last.type == ""; else -> false } }
+        val at = rows.headerLayoutCount + rows.data.size - 1
+        until { grid.findViewHolderForAdapterPosition(at) != null }
+        tap(grid.findViewHolderForAdapterPosition(at)!!.itemView)
+    }
+
+    /** The gallery page that [intent] opens, shown on the device's [photos]: its photo tapped, then its upload button. */
+    fun pickInGallery(intent: Intent): GalleryActivity = Robolectric.buildActivity(GalleryActivity::class.java, intent.also { photos() }).setup().get().apply {
+        tapPhoto(findViewById(com.ralrofen.common.R.id.recycler))
+        tap(findViewById(com.ralrofen.common.R.id.upload))
+    }
 }

@@ -1,11 +1,5 @@
 package com.ralrofen.message
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.graphics.Bitmap
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -23,11 +17,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.StandIn
-import java.io.File
 
 /** Issue 25: in the chat with a match, a sticker from the sticker panel, a GIF from its GIF page and a photo picked in the gallery panel reach the match. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,21 +28,6 @@ class ChatPanelsTest {
 
     @After
     fun close() = sockets.forEach { it.stopConnect() }
-
-    /** The device's photo library: one photo. */
-    class Photos : ContentProvider() {
-        val photo: File by lazy { File(context!!.cacheDir, "beach.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) } } }
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-            mapOf(MediaStore.MediaColumns._ID to 1L, MediaStore.MediaColumns.DISPLAY_NAME to "beach.jpg", MediaStore.MediaColumns.DATA to photo.path,
-                "date_modified" to 1L, MediaStore.MediaColumns.WIDTH to 800, MediaStore.MediaColumns.HEIGHT to 800, "orientation" to 0, MediaStore.MediaColumns.SIZE to photo.length())
-                .let { row -> val cols = projection ?: row.keys.toTypedArray(); MatrixCursor(cols).apply { addRow(cols.map { row[it] }) } }
-        override fun getType(uri: Uri) = "image/jpeg"
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-    }
 
     /** The list [id] on the page of type [T] that [activity] shows. */
     private inline fun <reified T : Fragment> list(activity: androidx.fragment.app.FragmentActivity, id: Int) =
@@ -62,7 +39,7 @@ class ChatPanelsTest {
         val ann = StandIn.account("panelann${server.nextId()}@example.com")
         val (bob, bobToken) = MessageBackend.account("panelbob")
         val heard = MessageBackend.matched(ann, bob, bobToken, "Hi Ann", sockets)
-        Robolectric.setupContentProvider(Photos::class.java, MediaStore.AUTHORITY)
+        StandIn.photos()
 
         // Messages tab, the conversation with Bob.
         val chat = MessageBackend.chat(ann, bob, sockets)

@@ -1,8 +1,6 @@
 package com.ralrofen.message
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -11,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.Upload
 import com.ralrofen.common.activity.gallery.GalleryActivity
 import com.ralrofen.common.manager.CustomStickerManager
-import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.message.activity.AddCustomStickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
-import java.io.File
 
 /** Job 28: a photo picked in the gallery becomes a custom sticker on the server; a deleted one is gone; 15 is the most. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,10 +37,9 @@ class CustomStickerTest {
         MessageBackend.waitFor { activity.findViewById<View>(R.id.empty_add).visibility == View.VISIBLE }
 
         StandIn.tap(activity.findViewById(R.id.empty_add))
-        val gallery = StandIn.started(GalleryActivity::class.java)
-        val photo = File.createTempFile("sticker", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        val picked = Intent().putParcelableArrayListExtra("selected_assets", arrayListOf(AssetEntity(1, photo.path, 0, 0, 1, 1, 1, "s.png", 0, 0)))
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, picked)
+        val asked = StandIn.started(GalleryActivity::class.java)
+        val gallery = shadowOf(StandIn.pickInGallery(asked))
+        shadowOf(activity).receiveResult(asked, gallery.resultCode, gallery.resultIntent)
         MessageBackend.waitFor { title.text.endsWith("(1/15)") }
         val sticker = MessageBackend.server.messageRoutes.stickers[me.id]!!.single()
         assertEquals("Custom stickers (1/15)", title.text.toString())

@@ -1,14 +1,12 @@
 package com.ralrofen.module_center
 
 import android.Manifest
-import android.graphics.Bitmap
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.center
-import com.ralrofen.common.picker.MediaPickerHelper
 import com.ralrofen.common.activity.gallery.GalleryActivity
 import com.ralrofen.common.activity.photo.EditPhotoActivity2
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -16,7 +14,6 @@ import com.ralrofen.common.data.entity.ValuableIdeaEntity
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.module_center.idea.ValuableIdeaListFragment
-import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.module_center.idea.ValuableIdeaActivity
 import com.ralrofen.module_center.idea.ValuableIdeaGuideActivity
 import com.ralrofen.module_center.match_not.MatchOrNotActivity
@@ -30,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
-import java.io.File
 
 /** Jobs 109, 111 and 112: an innovation idea is posted and listed, the millionaire test's result is saved, a photo picked in the gallery gets advice. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,12 +82,8 @@ class CenterQuizTest : MemberTest() {
         StandIn.until { screen.findViewById<View>(R.id.fl_add) != null }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         StandIn.tap(screen.findViewById(R.id.fl_add))
-        StandIn.next(GalleryActivity::class.java)
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "me.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(900, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        }
         // The gallery's upload button hands the picked photo on; the editor then crops it.
-        MediaPickerHelper.getInstance().setMediaChooseResult(listOf(AssetEntity(1, file.path, 0, 0, 900, 1600, 1, "me.jpg", 0, 0)))
+        StandIn.pickInGallery(StandIn.started(GalleryActivity::class.java))
         StandIn.tap(StandIn.next(EditPhotoActivity2::class.java).findViewById(com.ralrofen.common.R.id.iv_upload))
         StandIn.until { screen.findViewById<View>(R.id.iv_photo).isShown && !screen.findViewById<View>(R.id.fl_add).isShown }
         assertTrue(screen.findViewById<View>(R.id.iv_photo).isShown)

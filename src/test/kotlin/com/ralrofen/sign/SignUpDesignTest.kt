@@ -5,16 +5,17 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.alibaba.android.arouter.launcher.ARouter
-import com.ralrofen.common.event.SelectedMutablePhotoEvent
-import com.ralrofen.common.widget.gallery.GalleryModel
-import com.ralrofen.libs.utils.EventBusHelper
+import com.ralrofen.common.dialog.UploadPhotoBetterTipsDialog
 import com.ralrofen.sign.activity.RegisterDesignActivity
 import com.ralrofen.sign.activity.RegisterVerifyPhoneActivity
+import com.ralrofen.user.UserBackend
+import com.ralrofen.user.pick
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
 /** Job 3: sign-up through the design flow (gender and seeking, account, about, photo). */
@@ -55,9 +56,10 @@ class SignUpDesignTest {
             on<EditText>(R.id.headline_input).setText("Hello there")
             StandIn.tap(on(R.id.next))
         }
-        // What the photo picker hands back: one picture, here by address.
-        val picture = StandIn.server.baseUrl + "files/dora.jpg"
-        EventBusHelper.post(SelectedMutablePhotoEvent(listOf(GalleryModel(path = picture, truePath = picture)), 1))
+        // Next without a photo offers the gallery, where one photo is picked.
+        StandIn.tap(on(R.id.next))
+        StandIn.until { ShadowDialog.getLatestDialog() is UploadPhotoBetterTipsDialog }
+        UserBackend.pick(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.tvAddPhoto))
         StandIn.tap(on(R.id.next))
         StandIn.started(RegisterVerifyPhoneActivity::class.java)
         val account = StandIn.server.accounts.values.single { it.email == "dora@example.org" }

@@ -38,22 +38,24 @@ fun UserBackend.grant() = org.robolectric.Shadows.shadowOf(org.robolectric.Runti
     android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
     "android.permission.READ_MEDIA_VISUAL_USER_SELECTED", android.Manifest.permission.CAMERA)
 
-/** With photo access granted, [add] opens the app's picker, where one new photo is picked and sent. */
+/** With photo access granted, [add] opens the app's picker, where the photo of the device's library is tapped and sent. */
 fun UserBackend.pick(add: android.view.View) {
-    grant()
+    grant(); StandIn.photos()
     StandIn.tap(add)
     val picker = StandIn.next(com.ralrofen.common.activity.photo.AddPhotoActivity::class.java)
-    com.ralrofen.libs.utils.EventBusHelper.post(arrayListOf(com.ralrofen.common.widget.gallery.GalleryModel(path = photoFile().path, truePath = photoFile().path)))
+    StandIn.until { picker.supportFragmentManager.fragments.any { it.view != null } }
+    StandIn.tapPhoto(picker.supportFragmentManager.fragments.first { it.view != null }.requireView().findViewById(com.ralrofen.common.R.id.recycler))
     StandIn.tap(picker.findViewById(com.ralrofen.common.R.id.tvUpload))
 }
 
-/** [tile] opens the gallery for a result on [page], which hands back one picked photo. */
+/** [tile] opens the gallery for a result on [page]; the photo of the device's library is picked there and handed back. */
 fun UserBackend.galleryPick(page: android.app.Activity, tile: android.view.View) {
+    grant()
     StandIn.tap(tile)
     StandIn.until { org.robolectric.Shadows.shadowOf(page).peekNextStartedActivityForResult() != null }
-    val picked = arrayListOf(com.ralrofen.libs.gallery.entity.AssetEntity(1L, photoFile().path, 0L, 0L, 40, 40, 1, "pick.jpg", 0L, 0))
-    org.robolectric.Shadows.shadowOf(page).receiveResult(org.robolectric.Shadows.shadowOf(page).nextStartedActivityForResult.intent,
-        android.app.Activity.RESULT_OK, android.content.Intent().putParcelableArrayListExtra("selected_assets", picked))
+    val asked = org.robolectric.Shadows.shadowOf(page).nextStartedActivityForResult.intent
+    val gallery = org.robolectric.Shadows.shadowOf(StandIn.pickInGallery(asked))
+    org.robolectric.Shadows.shadowOf(page).receiveResult(asked, gallery.resultCode, gallery.resultIntent)
 }
 
 /** A small JPEG in the app's cache, as the gallery or camera leaves one. */
