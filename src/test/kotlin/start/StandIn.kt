@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
+import android.os.Parcel
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -177,7 +178,7 @@ object StandIn {
     /** The device's photo library (MediaStore): one 800x800 JPEG, which its content Uri also serves. */
     class Photos : ContentProvider() {
         val photo: File by lazy { File(context!!.cacheDir, "beach.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) } } }
+            outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF4682B4.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 80, it) } } }
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
             mapOf(MediaStore.MediaColumns._ID to 1L, MediaStore.MediaColumns.DISPLAY_NAME to "beach.jpg", MediaStore.MediaColumns.DATA to photo.path,
@@ -204,8 +205,14 @@ object StandIn {
         tap(grid.findViewHolderForAdapterPosition(at)!!.itemView)
     }
 
-    /** The gallery page that [intent] opens, shown on the device's [photos]: its photo tapped, then its upload button. */
-    fun pickInGallery(intent: Intent): GalleryActivity = Robolectric.buildActivity(GalleryActivity::class.java, intent.also { photos() }).setup().get().apply {
+    /**
+     * The gallery page that [intent] opens, shown on the device's [photos]: its photo tapped, then its upload button.
+     * The page gets the intent as Android hands it on, written to a parcel and read back (not the caller's very lists).
+     */
+    fun pickInGallery(intent: Intent): GalleryActivity = Parcel.obtain().run {
+        writeParcelable(intent.also { photos() }, 0); setDataPosition(0)
+        readParcelable(Intent::class.java.classLoader, Intent::class.java).also { recycle() }
+    }.let { Robolectric.buildActivity(GalleryActivity::class.java, it).setup().get() }.apply {
         tapPhoto(findViewById(com.ralrofen.common.R.id.recycler))
         tap(findViewById(com.ralrofen.common.R.id.upload))
     }
