@@ -1,8 +1,13 @@
 package com.ralrofen.user
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.activity.photo.EditPhotoActivity
 import com.ralrofen.user.activity.CustomAlbumActivity
 import com.ralrofen.user.activity.ManagePhotoActivity
 import com.ralrofen.user.adapter.ManagePhotoAdapter
@@ -15,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 78: a gold member creates a custom album on the photos page and uploads a photo into it. */
+/** Jobs 78 and 126: a gold member creates a custom album on the photos page, uploads a photo into it and crops it. */
 @RunWith(RobolectricTestRunner::class)
 class CustomAlbumTest {
     @Test
@@ -45,5 +50,20 @@ class CustomAlbumTest {
         val grid = photos.findViewById<RecyclerView>(R.id.rv_photos)
         StandIn.until { (grid.adapter as ManagePhotoAdapter).dataList.size == 1 && !grid.isLayoutRequested && !albums.isLayoutRequested }
         assertEquals(1, (album["photos"] as List<*>).size)
+
+        // Job 126: the photo's menu, its crop item; the editor shows the photo, and its upload cuts the photo on the server to 3:4.
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
+        StandIn.tap(grid.findViewHolderForAdapterPosition(0)!!.itemView)
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ivMore))
+        val items = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
+        items.measure(0, 0); items.layout(0, 0, 1080, 1920)
+        StandIn.tap(items.findViewHolderForAdapterPosition(0)!!.itemView)
+        val editor = StandIn.next(EditPhotoActivity::class.java)
+        StandIn.until { !editor.findViewById<View>(com.ralrofen.common.R.id.pb_loading).isShown }
+        editor.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
+        StandIn.tap(editor.findViewById(com.ralrofen.common.R.id.upload))
+        StandIn.until { editor.isFinishing }
+        val cropped = UserBackend.server.uploads[me.photos.last()["attachId"]]!!.bytes
+        assertEquals(600 to 800, BitmapFactory.decodeByteArray(cropped, 0, cropped.size).let { it.width to it.height })
     }
 }
