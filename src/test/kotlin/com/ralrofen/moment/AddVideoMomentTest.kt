@@ -1,27 +1,35 @@
 package com.ralrofen.moment
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.moment.new_moment.AddMomentActivity2
+import com.ralrofen.moment.service.PostMomentService
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import start.StandIn
 import java.io.File
 
-/** Job 41: a video handed to the post screen (as the video editor does) reaches the server as a video moment. */
+/** Job 41: a video handed to the post screen (as the video editor does), or a photo picked from its add tile, reaches the server as a moment. */
 @RunWith(RobolectricTestRunner::class)
 class AddVideoMomentTest {
     companion object {
         @BeforeClass @JvmStatic
         fun backend() { StandIn.start() }
     }
+
+    /** The screen's POST button. */
+    private fun post(screen: AddMomentActivity2) = ArrayList<View>().also { screen.window.decorView.findViewsWithText(it, screen.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }
+        .first { (it as TextView).text.toString().equals(screen.getString(com.ralrofen.common.R.string.post_upper), true) }
 
     @Test
     fun givenVideoIsPostedAsVideoMoment() {
@@ -32,7 +40,7 @@ class AddVideoMomentTest {
         ShadowMediaMetadataRetriever.addFrame(clip.path, 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         ARouter.getInstance().build("/moment/addMoment2").withString("KEY_VIDEO_PATH", clip.path).withString("OPEN_FROM", "OPEN_FROM_EDIT").navigation()
         val screen = StandIn.next(AddMomentActivity2::class.java)
-        val post = ArrayList<View>().also { screen.window.decorView.findViewsWithText(it, screen.getString(com.ralrofen.common.R.string.post_upper), View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text.toString().equals(screen.getString(com.ralrofen.common.R.string.post_upper), true) }
+        val post = post(screen)
         StandIn.until { post.isEnabled }
         StandIn.tap(post)
         StandIn.until { screen.isFinishing }
@@ -41,5 +49,25 @@ class AddVideoMomentTest {
         val video = (moment["attachments"] as List<*>).single() as Map<*, *>
         assertEquals("18", moment["timelineType"])
         assertEquals(clip.readBytes().toList(), server.uploads.getValue(video["id"] as String).bytes.toList())
+    }
+
+    @Test
+    fun photoPickedFromTheAddTileIsPosted() {
+        val snapper = MomentBackend.signIn("snapper")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        ARouter.getInstance().build("/moment/addMoment2").navigation()
+        val screen = StandIn.next(AddMomentActivity2::class.java)
+        val photos = screen.findViewById<RecyclerView>(R.id.photos_recycle)
+        StandIn.until { photos.findViewHolderForAdapterPosition(0)?.itemView?.height ?: 0 > 0 }
+        StandIn.tap(photos.findViewHolderForAdapterPosition(0)!!.itemView)
+        StandIn.until { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val asked = shadowOf(screen).nextStartedActivityForResult.intent
+        val gallery = shadowOf(StandIn.pickInGallery(asked))
+        shadowOf(screen).receiveResult(asked, gallery.resultCode, gallery.resultIntent)
+        StandIn.until { post(screen).isEnabled }
+        StandIn.tap(post(screen))
+        MomentBackend.runStartedService(PostMomentService::class.java)
+        StandIn.until { MomentBackend.server.timelines.values.any { it["userId"] == snapper.id } }
+        assertEquals(1, ((MomentBackend.server.timelines.values.single { it["userId"] == snapper.id }["attachments"]) as List<*>).size)
     }
 }
