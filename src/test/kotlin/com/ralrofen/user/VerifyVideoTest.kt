@@ -2,18 +2,23 @@ package com.ralrofen.user
 
 import android.net.Uri
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.user.activity.VerificationsActivity
+import com.ralrofen.user.activity.VerifyIdByVideoActivity
+import com.ralrofen.user.activity.VerifyIdByVideoGuideActivity
 import com.ralrofen.user.activity.VerifyVideoPreviewActivity
 import com.ralrofen.user.activity.VerifyVideoUploadActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.StandIn
 import java.io.File
 
-/** Job 85: a recorded video, submitted from its preview, is uploaded and puts the member's verification under review. */
+/** Job 85: the guide's Start opens the recording page; a recorded video, submitted from its preview, is uploaded and puts the member's verification under review. */
 @RunWith(RobolectricTestRunner::class)
 class VerifyVideoTest {
     @Test
@@ -33,5 +38,21 @@ class VerifyVideoTest {
         assertEquals(View.VISIBLE, upload.findViewById<View>(R.id.clUploadSuccess).visibility)
         assertEquals(2, me.profile["verified"])
         assertEquals(64, UserBackend.server.uploads.values.last().bytes.size)
+    }
+
+    @Test
+    fun startOpensTheRecordingPage() {
+        UserBackend.signIn("dee")
+        UserBackend.grant() // and the microphone and storage that a recording needs
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val hub = Robolectric.buildActivity(VerificationsActivity::class.java).setup().get()
+        val rows = hub.findViewById<RecyclerView>(R.id.rvVerify)
+        rows.measure(0, 0); rows.layout(0, 0, 1080, 2000)
+        StandIn.tap(rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.clRoot))
+        StandIn.tap(StandIn.next(VerifyIdByVideoGuideActivity::class.java).findViewById(R.id.btn_verify_start))
+        // CameraX starts (its Camera2 implementation named in the manifest) and finds no camera on this device.
+        val page = StandIn.next(VerifyIdByVideoActivity::class.java)
+        StandIn.until { page.isFinishing }
+        assertEquals("camera not working", StandIn.toast())
     }
 }
