@@ -32,9 +32,6 @@ class VerifyVideoTest {
         StandIn.tap(preview.findViewById(R.id.tvSubmit))
         val upload = StandIn.next(VerifyVideoUploadActivity::class.java)
         StandIn.until { listOf(R.id.clUploadSuccess, R.id.clUploadFail).any { upload.findViewById<View>(it).visibility == View.VISIBLE } }
-        println("DBG toast=" + StandIn.toast() + " ids=" + UserBackend.server.uploads.keys)
-        val r = com.ralrofen.common.net.ApiService.api.verifyPhotoByVideo(mapOf("videoId" to UserBackend.server.uploads.keys.last(), "videoCoverId" to "")).blockingFirst()
-        println("DBG direct " + r.code + " " + r.msg)
         assertEquals(View.VISIBLE, upload.findViewById<View>(R.id.clUploadSuccess).visibility)
         assertEquals(2, me.profile["verified"])
         assertEquals(64, UserBackend.server.uploads.values.last().bytes.size)

@@ -127,7 +127,16 @@ class VerifyIdByVideoActivity : BaseActivity() {
     init {
         createNewExecutor()
         enumerationDeferred = lifecycleScope.async {
-            whenCreated { }
+            whenCreated {
+                // The cameras and the video qualities each offers, back then front (index 1 is the front camera).
+                val provider = ProcessCameraProvider.getInstance(this@VerifyIdByVideoActivity).await()
+                provider.unbindAll()
+                for (camSelector in listOf(CameraSelector.DEFAULT_BACK_CAMERA, CameraSelector.DEFAULT_FRONT_CAMERA)) {
+                    if (!provider.hasCamera(camSelector)) continue
+                    val camera = provider.bindToLifecycle(this@VerifyIdByVideoActivity, camSelector)
+                    cameraCapabilities.add(CameraCapability(camSelector, QualitySelector.getSupportedQualities(camera.cameraInfo)))
+                }
+            }
         }
     }
     private fun createNewExecutor() {
