@@ -1,0 +1,9 @@
+// Stand-in for Play Billing (com.android.billingclient:billing), whose store service is not on this host:
+// only the members the payment pages call. See PlayStore for what it answers.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, List<ProductDetails> list);
+}
