@@ -1,5 +1,6 @@
 // Stand-in for Play's store service behind the billing stand-in (com.android.billingclient.api here): not
-// on this host. It sells the products of catalog.txt beside it (id | type | title | price | period) and
+// on this host. It sells the products of catalog.txt beside it (id | type | title | price | period; a
+// subscription's price "A then B" is an introductory price A for its first period, then B) and
 // takes no payment: every purchase flow ends as the user's cancel. A purchase exists only where a test's
 // own call (record) puts one; the store keeps it in the device's storage, which each test starts empty.
 package com.android.billingclient.api;
@@ -26,15 +27,18 @@ public final class PlayStore {
     /** A line of the catalog. */
     private static final class Item {
         final String id, type, title, currency, period;
-        final long micros;
+        /** The price of each period; with two, the first is an introductory price for the first period. */
+        final long[] micros;
 
         Item(String[] f) {
             id = f[0];
             type = f[1];
             title = f[2];
-            String[] price = f[3].split(" ");
+            String[] price = f[3].split(" ", 2);
             currency = price[0];
-            micros = new BigDecimal(price[1]).movePointRight(6).longValueExact();
+            String[] amounts = price[1].split(" then ");
+            micros = new long[amounts.length];
+            for (int i = 0; i < amounts.length; i++) micros[i] = new BigDecimal(amounts[i]).movePointRight(6).longValueExact();
             period = f[4];
             if (!type.equals(BillingClient.ProductType.INAPP) && !(type.equals(BillingClient.ProductType.SUBS) && period.startsWith("P"))) {
                 throw new IllegalStateException("catalog.txt: " + id + " is neither inapp nor subs with a period");
@@ -89,15 +93,16 @@ public final class PlayStore {
         if (item == null || !item.type.equals(type)) return null;
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
         format.setCurrency(Currency.getInstance(item.currency));
-        String shown = format.format(BigDecimal.valueOf(item.micros, 6));
-        if (type.equals(BillingClient.ProductType.INAPP)) {
-            ProductDetails.PricingPhase price = new ProductDetails.PricingPhase(shown, item.micros, item.currency, 0);
-            return new ProductDetails(id, type, new ProductDetails.OneTimePurchaseOfferDetails(price), null);
+        List<ProductDetails.PricingPhase> phases = new ArrayList<>();
+        for (int i = 0; i < item.micros.length; i++) {
+            int mode = i < item.micros.length - 1 ? ProductDetails.RecurrenceMode.FINITE_RECURRING : ProductDetails.RecurrenceMode.INFINITE_RECURRING;
+            phases.add(new ProductDetails.PricingPhase(format.format(BigDecimal.valueOf(item.micros[i], 6)), item.micros[i], item.currency, mode));
         }
-        ProductDetails.PricingPhase phase = new ProductDetails.PricingPhase(shown, item.micros, item.currency,
-            ProductDetails.RecurrenceMode.INFINITE_RECURRING);
+        if (type.equals(BillingClient.ProductType.INAPP)) {
+            return new ProductDetails(id, type, new ProductDetails.OneTimePurchaseOfferDetails(phases.get(0)), null);
+        }
         ProductDetails.SubscriptionOfferDetails offer = new ProductDetails.SubscriptionOfferDetails(
-            id + ":" + item.period, new ProductDetails.PricingPhases(Collections.singletonList(phase)));
+            id + ":" + item.period, new ProductDetails.PricingPhases(phases));
         return new ProductDetails(id, type, null, Collections.singletonList(offer));
     }
 
