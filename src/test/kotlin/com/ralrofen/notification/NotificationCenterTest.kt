@@ -1,7 +1,8 @@
 package com.ralrofen.notification
 
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.Notification
-import com.ralrofen.common.router.go
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.notification.activity.NotificationActivity
@@ -12,11 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 53: the notification center lists what other members did, newest first. */
+/** Job 53: the notification center, opened from the Messages tab, lists what other members did, newest first; a row deleted is gone on the server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationCenterTest : MemberTest() {
     @Test
-    fun listsTheServersNotifications() {
+    fun listsTheServersNotificationsAndDeletesOne() {
         StandIn.launch()
         val me = Members.add("nora", gender = 2, seeking = 1)
         val fan = Members.add("finn")
@@ -24,17 +25,20 @@ class NotificationCenterTest : MemberTest() {
             Members.server.notify(me.id, fan, 2, "viewed your profile")
             Members.server.notify(me.id, fan, 1, "liked you")
         }
-        Members.signIn(me)
-
-        go("/Notification/notification")
+        val tab = StandIn.tab(StandIn.main(me), com.ralrofen.main.R.id.navigation_message)
+        StandIn.tap(tab.requireView().findViewById(com.ralrofen.message.R.id.ivMessageTopRightIcon))
         val screen = StandIn.next(NotificationActivity::class.java)
         StandIn.until { screen.supportFragmentManager.fragments.any { it is InteractiveFragment && it.isResumed } }
-        val page = screen.supportFragmentManager.fragments.filterIsInstance<InteractiveFragment>().first()
+        val rv = screen.supportFragmentManager.fragments.filterIsInstance<InteractiveFragment>().first()
+            .requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
         @Suppress("UNCHECKED_CAST")
-        fun rows() = (page.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(com.ralrofen.common.R.id.rv_list).adapter
-            as com.chad.library.adapter.base.BaseQuickAdapter<Notification, *>).data
+        fun rows() = (rv.adapter as BaseQuickAdapter<Notification, *>).data
         StandIn.until { rows().size == 2 }
-
         assertEquals(listOf("liked you", "viewed your profile"), rows().map { it.description })
+
+        StandIn.until { rv.findViewHolderForAdapterPosition(0) != null }
+        StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.llDelete))
+        StandIn.until { rows().size == 1 }
+        assertEquals(listOf("viewed your profile"), synchronized(Members.server.lock) { Members.server.notifications.filter { it["to"] == me.id }.map { it["description"] } })
     }
 }

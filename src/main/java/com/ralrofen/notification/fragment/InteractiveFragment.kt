@@ -6,6 +6,8 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ralrofen.common.BaseListFragment
 import com.ralrofen.common.data.entity.Notification
 import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.net.helper.RxUtil
+import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.net.result.HttpResult
 import com.ralrofen.notification.adapter.NotificationChatRoomAnonymousRequestProvider
 import com.ralrofen.notification.adapter.NotificationInteractiveProvider
@@ -13,7 +15,7 @@ import io.reactivex.Flowable
 
 /**
  * The notification list: likes, views, matches, winks and comments, and anonymous chat room
- * requests (type 25). A row's delete drops it from the list.
+ * requests (type 25). A row's delete deletes it on the server, then drops it from the list.
  */
 class InteractiveFragment : BaseListFragment<Notification>() {
 
@@ -21,8 +23,8 @@ class InteractiveFragment : BaseListFragment<Notification>() {
 
     override fun createAdapter(): BaseQuickAdapter<Notification, BaseViewHolder> = object : BaseProviderMultiAdapter<Notification>() {
         init {
-            addItemProvider(NotificationInteractiveProvider { removeAt(it) })
-            addItemProvider(NotificationChatRoomAnonymousRequestProvider { removeAt(it) })
+            addItemProvider(NotificationInteractiveProvider { deleteRow(data[it]) })
+            addItemProvider(NotificationChatRoomAnonymousRequestProvider { deleteRow(data[it]) })
         }
 
         override fun getItemType(data: List<Notification>, position: Int) = if (data[position].type == Notification.ANONYMOUS_CHAT_REQUEST_YOUR_PROFILE_25) 1 else 0
@@ -30,6 +32,11 @@ class InteractiveFragment : BaseListFragment<Notification>() {
 
     @Suppress("UNCHECKED_CAST")
     override fun createRequest() = ApiService.api.getNotificationList(pageNum) as Flowable<HttpResult<List<Notification>>>
+
+    private fun deleteRow(row: Notification) {
+        ApiService.api.deleteNotification(row.notificationId).compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, onSuccess = { adapter.remove(row) }))
+    }
 
     fun goToTop() = onScrollTop()
 }
