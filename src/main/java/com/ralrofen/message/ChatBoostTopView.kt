@@ -1,6 +1,7 @@
 package com.ralrofen.message
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.widget.TextView
@@ -8,7 +9,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.data.entity.ListUserEntity
-import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goProfile
 import com.ralrofen.libs.extend.addLinearItemDecoration
 import com.ralrofen.libs.extend.bind
@@ -16,6 +16,7 @@ import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.dp2Px
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.UIHelper
+import com.ralrofen.message.activity.BoostResultActivity
 import com.ralrofen.message.adapter.ChatBoostResultAdapter
 
 /**
@@ -48,8 +49,9 @@ class ChatBoostTopView @JvmOverloads constructor(
         tvSeeAll.paint.isAntiAlias = true //抗锯齿
 
 
+        // The results (a fragment, /message/messageBoostResult) on their own page.
         tvSeeAll.click {
-            go("/message/messageBoostResult")
+            context.startActivity(Intent(context, BoostResultActivity::class.java))
         }
 
 

@@ -1,30 +1,47 @@
 package com.ralrofen.message
 
-import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.discover.MemberTest
-import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.discover.Members
+import com.ralrofen.message.activity.BoostResultActivity
+import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 38: the boost results list the boosting members of the gender the spark filter seeks. */
+/**
+ * Job 38: the Messages tab's strip of the members a boost reaches (boosting members of the gender the spark
+ * filter seeks), and its see-all page.
+ */
 @RunWith(RobolectricTestRunner::class)
 class BoostResultTest : MemberTest() {
+    @Suppress("UNCHECKED_CAST")
+    private fun RecyclerView.ids() = (adapter as BaseQuickAdapter<ListUserEntity, *>).data.map { it.userId }
+
     @Test
     fun boostedMembersOfTheSoughtGenderAreListed() {
         StandIn.launch()
         val server = MessageBackend.server
-        val woman = Members.add("lena", gender = 2, seeking = 1)
+        val women = (1..4).map { Members.add("lena$it", gender = 2, seeking = 1) }
         val man = Members.add("omar", gender = 1, seeking = 2)
-        synchronized(server.lock) { server.boosts[woman.id] = backend.now(); server.boosts[man.id] = backend.now() }
-        Members.signIn(Members.add("paul", gender = 1, seeking = 2))
+        synchronized(server.lock) { (women + man).forEach { server.boosts[it.id] = backend.now() } }
 
-        val page = Members.host(ARouter.getInstance().build("/message/messageBoostResult").navigation() as Fragment)
-        StandIn.until { Members.rows(page).data.isNotEmpty() }
+        val main = StandIn.main(Members.add("paul", gender = 1, seeking = 2))
+        val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
+        StandIn.until { tab.childFragmentManager.all().any { it is ConversationAndUnreadMessageFragment && it.view != null } }
+        val page = tab.childFragmentManager.all().first { it is ConversationAndUnreadMessageFragment }.requireView()
+        val strip = page.findViewById<RecyclerView>(R.id.rv_boost_list)
+        StandIn.until { strip.ids().isNotEmpty() }
+        assertEquals(women.map { it.id }.toSet(), strip.ids().filter { it in (women + man).map { m -> m.id } }.toSet())
 
-        assertEquals(listOf(woman.id), Members.rows(page).data.map { it.userId }.filter { it == woman.id || it == man.id })
+        StandIn.tap(page.findViewById(R.id.tvBoostSeeAll))
+        val all = StandIn.next(BoostResultActivity::class.java)
+        val list = all.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
+        StandIn.until { list.ids().isNotEmpty() }
+        assertEquals(strip.ids(), list.ids())
     }
 }

@@ -96,29 +96,33 @@ class BoostResultListFragment : BaseListFragment<ListUserEntity>() {
         return adapter
     }
 
-    override fun createRequest(): Flowable<HttpResult<List<ListUserEntity>>> {
-        // With no SparkProvider service, filterParams is null and is passed as the map unchanged.
-        val filterParams = SparkProvider.getInstance().service?.getFilterParams()?.apply {
-            put("page", pageNum.toString())
-            // Only the first page asks for a refresh, so later pages continue the same result set.
-            if (pageNum == 1)
-                put("refresh", "1")
-        }
-        // A boolean resource picks the endpoint. Both endpoints get the same user id and filters.
-        return if (boolean__2(com.ralrofen.common.R.bool.search_use_new_api)) {
-            ChatApiService.chat_api.newSearchBoost(
-                UserManager.getInstance().user?.userId.toString(),
-                map = filterParams
-            )
-        } else {
-            ChatApiService.chat_api.searchBoost(
-                UserManager.getInstance().user?.userId.toString(),
-                map = filterParams
-            )
-        }
+    override fun createRequest() = request(pageNum)
 
+    companion object {
+        /** The page [pageNum] of the members a boost reaches now (this list's, and the Messages tab's boost strip's). */
+        fun request(pageNum: Int): Flowable<HttpResult<List<ListUserEntity>>> {
+            // With no SparkProvider service, filterParams is null and is passed as the map unchanged.
+            val filterParams = SparkProvider.getInstance().service?.getFilterParams()?.apply {
+                put("page", pageNum.toString())
+                // Only the first page asks for a refresh, so later pages continue the same result set.
+                if (pageNum == 1)
+                    put("refresh", "1")
+            }
+            // A boolean resource picks the endpoint. Both endpoints get the same user id and filters.
+            return if (boolean__2(com.ralrofen.common.R.bool.search_use_new_api)) {
+                ChatApiService.chat_api.newSearchBoost(
+                    UserManager.getInstance().user?.userId.toString(),
+                    map = filterParams
+                )
+            } else {
+                ChatApiService.chat_api.searchBoost(
+                    UserManager.getInstance().user?.userId.toString(),
+                    map = filterParams
+                )
+            }
+
+        }
     }
-
 
     override fun onSuccess(list: List<ListUserEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)

@@ -16,7 +16,9 @@ import com.ralrofen.common.util.DateUtils
 import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.extend.click
+import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.message.ChatBoostTopView
 import com.ralrofen.message.R
 import com.ralrofen.message.adapter.diffUtil.DiffChatUsersCallback
 import com.ralrofen.message.db.MessageRepository
@@ -29,7 +31,7 @@ import java.util.Date
 /**
  * The Messages page's conversation list: every user I have a conversation with, newest first, as
  * the local database keeps it, refreshed from the server when the page opens. Tapping one opens
- * the chat.
+ * the chat. Above it, the strip of the members a boost reaches.
  */
 class ConversationAndUnreadMessageFragment : BaseFragment() {
 
@@ -37,6 +39,7 @@ class ConversationAndUnreadMessageFragment : BaseFragment() {
 
     private val rvList: RecyclerView by bind(R.id.rv_list)
     private val tvApprovedMembersTip: View by bind(R.id.tvAllApprovedMembersCanChatTip)
+    private val boostStrip: ChatBoostTopView by bind(R.id.chat_boost_result)
     private var approvedMembersCanChat: (() -> Unit)? = null
 
     private val viewModel: MessageUsersViewModel by lazy {
@@ -81,6 +84,13 @@ class ConversationAndUnreadMessageFragment : BaseFragment() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, onSuccess = {
                 viewModel.pullToRefresh(MessageUtil.chatUserToMessageUser(it)) {}
+            }))
+        // The members my boost reaches now, in a strip above the list while there are any.
+        BoostResultListFragment.request(1)
+            .compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
+                boostStrip.setList(it)
+                boostStrip.visible(it.isNotEmpty())
             }))
     }
 }
