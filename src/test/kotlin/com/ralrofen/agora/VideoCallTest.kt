@@ -1,5 +1,6 @@
 package com.ralrofen.agora
 
+import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -8,10 +9,8 @@ import com.ralrofen.common.data.entity.AgoraCallVideoSignalStatus
 import com.ralrofen.common.data.entity.SendAgoraSignalMessageEntity
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.activity.ChatActivity
-import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
-import com.ralrofen.message.msgenum.MessageTypeIdEnum
 import com.ralrofen.common.manager.UserManager
 import ok.WsManager
 import ok.listener.WsStatusListener
@@ -23,8 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
 /**
- * Job 140: the call row of a chat (an earlier call) calls the match back: the invitation reaches their socket
- * through the app's own socket.
+ * Job 140: the call image of a chat (a first call, no earlier call in it) calls the match: the invitation reaches
+ * their socket through the app's own socket.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoCallTest {
@@ -39,10 +38,10 @@ class VideoCallTest {
     private fun <T> RecyclerView.rows() = adapter as BaseQuickAdapter<T, *>
 
     @Test
-    fun callRowOfTheChatInvitesTheMatchOverTheSocket() {
+    fun callImageOfTheChatInvitesTheMatchOverTheSocket() {
         val alice = StandIn.account("alice.call@example.org").apply { profile["member"] = 1 }
         val bob = StandIn.account("bob.call@example.org")
-        synchronized(StandIn.server.lock) { StandIn.server.deliver(bob, alice.id, null, mapOf("type_id" to MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value)) }
+        synchronized(StandIn.server.lock) { StandIn.server.deliver(bob, alice.id, null, mapOf("message" to "Call me?")) }
 
         val signals = mutableListOf<SendAgoraSignalMessageEntity>()
         UserManager.instance.accessToken = token(bob.id)
@@ -65,12 +64,9 @@ class VideoCallTest {
         StandIn.until { people.data.any { it.userId == bob.id } }
         people.getOnItemClickListener()!!.onItemClick(people, list, people.data.indexOfFirst { it.userId == bob.id })
 
-        val chat = StandIn.next(ChatActivity::class.java)
-        val rv = chat.findViewById<RecyclerView>(com.ralrofen.message.R.id.rv_list)
-        val rows = rv.rows<ChatMessageViewEntity>()
-        StandIn.until { rows.data.isNotEmpty() }
-        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
-        StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(com.ralrofen.message.R.id.tv_conversation))
+        val call = StandIn.next(ChatActivity::class.java).findViewById<View>(com.ralrofen.message.R.id.img_trtc)
+        assertEquals(View.VISIBLE, call.visibility)
+        StandIn.tap(call)
         StandIn.until { signals.isNotEmpty() }
 
         val invite = JsonUtil.fromJson(signals.single().x_info, AgoraCallVideoSignalStatus::class.java)

@@ -1,42 +1,36 @@
 package com.ralrofen.message
 
-import android.content.Intent
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.adapter.base.BaseQuickAdapter
-import com.ralrofen.message.activity.ChatActivity
-import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
+import ok.WsManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import start.StandIn
 
-/** Job 29: a request in the chat to see my private album, refused on its card, is refused on the server. */
+/** Job 29: a request in the chat to see my private album, allowed on its card, is allowed on the server. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateAlbumRequestTest {
+    private val sockets = mutableListOf<WsManager>()
+
+    @After
+    fun close() = sockets.forEach { it.stopConnect() }
+
     @Test
-    fun refusedRequestIsRefusedOnTheServer() {
+    fun allowedRequestIsAllowedOnTheServer() {
         val server = MessageBackend.server
         val (ann, _) = MessageBackend.account("albumann")
         val (bob, _) = MessageBackend.account("albumbob")
         synchronized(server.lock) {
             server.deliver(bob, ann.id, null, mapOf("type" to "say", "type_id" to MessageTypeIdEnum.PRIVATE_ALBUM_REQUEST.value, "message" to "May I see your private photos?"))
         }
-        MessageBackend.session(ann)
-        val user = """{"userId":"${bob.id}","username":"albumbob","roomId":"${server.roomId(ann.id, bob.id)}","status":1}"""
-        val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("chat_user_item_data_key", user)
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
-        val rv = chat.findViewById<RecyclerView>(R.id.rv_list)
-        @Suppress("UNCHECKED_CAST")
-        val adapter = rv.adapter as BaseQuickAdapter<ChatMessageViewEntity, *>
-        MessageBackend.waitFor { adapter.data.isNotEmpty() }
+        val rv = MessageBackend.chat(ann, bob, sockets).findViewById<RecyclerView>(R.id.rv_list)
+        StandIn.until { rv.findViewHolderForAdapterPosition(0) != null }
 
-        val refuse = View(chat).apply { id = R.id.refused_access_private }
-        adapter.getOnItemChildClickListener()!!.onItemChildClick(adapter, refuse, 0)
+        StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.allow_access_private))
         MessageBackend.waitFor { (ann.id to bob.id) in server.messageRoutes.albumAccess }
-        assertEquals(false, server.messageRoutes.albumAccess[ann.id to bob.id])
+        assertEquals(true, server.messageRoutes.albumAccess[ann.id to bob.id])
     }
 }

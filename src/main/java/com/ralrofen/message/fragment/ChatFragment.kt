@@ -94,6 +94,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private val sendMessageImageModel: SendMessageImageModel by activityViewModels()
 
     private lateinit var chatUser: ChatUsersListEntity
+    private lateinit var merge: ChatFragmentMerge
     private lateinit var adapter: ConversationProviderMultiAdapter
     private val messages = ArrayList<ChatMessageViewEntity>()
     private var historyLoading = false
@@ -112,9 +113,14 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private val wsListener = object : WsStatusListener() {
         override fun <T> onMessage(text: String?, data: T) {
             val message = data as? CommonMessageResponseEntity ?: return
-            // Only the pair's own room: messages from this user, or mine to this user.
-            if (message.groupId.isNotEmpty() || message.type != MessageTypeEnum.SAY.value) return
-            if (message.fromUid != chatUser.userId && message.toUid != chatUser.userId) return
+            // Only the pair's own room: messages from this user, or mine to this user, and this user's unsends and reactions.
+            if (message.groupId.isNotEmpty() || message.fromUid != chatUser.userId && message.toUid != chatUser.userId) return
+            when (message.type) {
+                MessageTypeEnum.RECALL.value -> return merge.showRecalled(message.messageId)
+                MessageTypeEnum.REACTION.value -> return merge.showReaction(message.messageId, message.typeId, message.status != 2)
+                MessageTypeEnum.SAY.value -> Unit
+                else -> return
+            }
             val entity = ChatMessageViewEntity(webSocketData = message)
             messages.add(0, entity)
             adapter.addData(0, entity)
@@ -126,7 +132,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         chatUser = chatUsersListViewModel.chatUsersListItem.value ?: ChatUsersListEntity()
         rootLinearView = UIHelper.inflate(requireContext(), R.layout.simple_linear_bubble)
         rootLinearReactionView = UIHelper.inflate(requireContext(), R.layout.simple_linear_bubble_reaction)
-        adapter = ChatFragmentMerge(this).getAdapter()
+        merge = ChatFragmentMerge(this)
+        adapter = merge.getAdapter()
         rvList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
         rvList.adapter = adapter
         rvList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -137,6 +144,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         })
         tvName.text = chatUser.username
         findViewById<View>(R.id.back).click { requireActivity().onBackPressed() }
+        findViewById<View>(R.id.img_trtc).apply { visible(getMTrtcImageEnable()) }.click { merge.startCall() }
         findViewById<View>(R.id.btnSend).click {
             val picked = sendMessageImageModel.galleryListItem.value.orEmpty()
             if (flPanel.visibility == View.VISIBLE && picked.isNotEmpty()) sendPickedImages() else sendText(etInput.text.toString().trim())

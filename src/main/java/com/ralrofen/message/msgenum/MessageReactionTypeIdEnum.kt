@@ -1,12 +1,12 @@
 package com.ralrofen.message.msgenum
 
 /**
- * Reaction ids; AGREE is shown as NICE.
+ * Reaction ids, as the rows' icons read them (2 love, 3 kiss, 4 nice, 5 belittle); AGREE is shown as NICE.
  */
 enum class MessageReactionTypeIdEnum(val value: Int) {
-    LOVE(1),
-    KISS(2),
-    NICE(3),
-    AGREE(4),
+    LOVE(2),
+    KISS(3),
+    NICE(4),
+    AGREE(1),
     BELITTLE(5)
 }

@@ -11,4 +11,10 @@ class ChatFragmentMerge(iChatFragmentMerge : IChatFragmentMerge) {
         // Each call builds a new adapter, but all of them share one message helper and handler.
         return ConversationAdapterHelper(messageHelper,handlerImpl).create()
     }
+
+    fun startCall() = messageHelper.startCall()
+
+    fun showRecalled(messageId: String) = messageHelper.showRecalled(messageId)
+
+    fun showReaction(messageId: String, type: Int, add: Boolean) = messageHelper.showReaction(messageId, type, add)
 }

@@ -29,7 +29,6 @@ import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goPlayVideo
 import com.ralrofen.common.router.goProfile
-import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.router.jumpPhoneBrowser
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.common.util.ToastUtils
@@ -255,12 +254,14 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                         }
                     }
                 }
-                R.id.refused_access_private -> {
+                // The request card's Allow and Decline.
+                R.id.allow_access_private, R.id.refused_access_private -> {
                     if (chatMerge.currentUserError) {
                         return@setOnItemChildClickListener
                     }
                     if (extraUserData?.status !in unVisibleUserStatus) {
-                        doRefusedRequestPrivatePhoto(adapter, position)
+                        if (view.id == R.id.allow_access_private) doAccessRequestPrivatePhoto(adapter, position)
+                        else doRefusedRequestPrivatePhoto(adapter, position)
                     }
                 }
                 R.id.tv_conversation -> {
@@ -318,23 +319,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                             else ProfileVideoEntity(coverUrl = item.webSocketData!!.xInfoLocalStatus().cover, url = item.webSocketData!!.url)
                             goPlayVideo(video, extraUserData?.userId)
                         }
-                        messageTypeId == MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value -> {
-                            // Calls start only when mTrtcImageEnable is set. Non-gold users go to
-                            // upgrade. A hidden profile is unhidden first and the call starts in
-                            // its callback. With no current user, neither check matches and the
-                            // call starts directly.
-                            if (chatMerge.mTrtcImageEnable) {
-                                if (UserManager.instance.user?.isGold == false) {
-                                    goUpgrade("PAYMENT_BANNER_INDEX_VIDEO")
-                                } else if (UserManager.instance.user?.isHideProfileForUser(userEntity) == true) {
-                                    chatMerge.unHideProfileWithLoading {
-                                        chatMerge.startTRTCCall()
-                                    }
-                                } else {
-                                    chatMerge.startTRTCCall()
-                                }
-                            }
-                        }
+                        messageTypeId == MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value -> messageHelper.startCall()
                         messageTypeId == MessageTypeIdEnum.MESSAGE_TYPE_CHAT_ROOM_INVITE.value -> {
                             // The room name is trimmed before it is passed as the title.
                             val chatRoomInviteInfo = if (item.webSocketData == null) item.xInfoChatRoomInviteInfo() else item.webSocketData!!.xInfoChatRoomInviteInfo()

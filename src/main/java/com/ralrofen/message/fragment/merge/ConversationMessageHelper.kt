@@ -10,6 +10,7 @@ import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.data.entity.SendMessageEntity
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.libs.extend.boolean
@@ -18,6 +19,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.utils.Flog
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.ChatStickerHelper
+import com.ralrofen.message.adapter.ConversationProviderMultiAdapter
 import com.ralrofen.message.db.Conversation
 import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.entity.CommonMessageResponseEntity
@@ -99,6 +101,47 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
         // WsManager.getDefault() returns null, the local change still stands and nothing is sent.
         viewModel.updateReactionStatusMessage(msgId, roomId, reactionInfo)
         WsManager.getDefault()?.sendMessage(JsonUtil.toJson(reactionSendEntity))
+        views.rvList.adapter?.notifyDataSetChanged()
+    }
+
+    private fun rowOf(messageId: String) = dataList.indexOfFirst { (it.webSocketData?.messageId ?: it.historyId) == messageId }
+
+    /** The other user's reaction of [type] on the message [messageId], put on ([add]) or taken back. */
+    fun showReaction(messageId: String, type: Int, add: Boolean) {
+        val row = dataList.getOrNull(rowOf(messageId)) ?: return
+        val reactions = row.webSocketData?.reactionInfo ?: row.reactionInfo
+        if (add) reactions.add(ReactionInfo(cnt = 1, visibility = 1, type = type)) else reactions.firstOrNull { it.type == type }?.let { reactions.remove(it) }
+        views.rvList.adapter?.notifyDataSetChanged()
+    }
+
+    /** Shows the message [messageId] as unsent: its row is replaced by a recall row (the recall-edit helper keeps the original). */
+    fun showRecalled(messageId: String) {
+        val index = rowOf(messageId).takeIf { it >= 0 } ?: return
+        val row = dataList[index]
+        val recall = MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value
+        dataList[index] = row.copy(messageType = recall, webSocketData = row.webSocketData?.copy(typeId = recall))
+        val adapter = views.rvList.adapter as ConversationProviderMultiAdapter
+        adapter.setData(adapter.data.indexOfFirst { it === row }, dataList[index])
+    }
+
+    /**
+     * A video call to this user (a call row's tap, the chat's call image). Calls start only when
+     * mTrtcImageEnable is set. Non-gold users go to upgrade. A hidden profile is unhidden first and
+     * the call starts in its callback. With no current user, neither check matches and the call
+     * starts directly.
+     */
+    fun startCall() {
+        if (chatMerge.mTrtcImageEnable) {
+            if (UserManager.instance.user?.isGold == false) {
+                goUpgrade("PAYMENT_BANNER_INDEX_VIDEO")
+            } else if (UserManager.instance.user?.isHideProfileForUser(userEntity) == true) {
+                chatMerge.unHideProfileWithLoading {
+                    chatMerge.startTRTCCall()
+                }
+            } else {
+                chatMerge.startTRTCCall()
+            }
+        }
     }
 
     /**
@@ -292,8 +335,8 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
 
     /**
      * Runs only after the user confirms the dialog. The local row is first rewritten to the recall
-     * text, then the recall frame is sent, then the item is registered as an editable recall, and
-     * finally the room is reloaded to re-check the free-message tip flag. time keeps the original
+     * text, then the recall frame is sent, then the item is registered as an editable recall and the
+     * chat's row shows the recall, and finally the room is reloaded to re-check the free-message tip flag. time keeps the original
      * created value, and localId is a fresh "android-" plus a random UUID.
      */
     private fun sendRecallMessage(messageId: String, created: Long, item: ChatMessageViewEntity) {
@@ -326,6 +369,7 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) :
                 )
                 WsManager.getDefault()?.sendMessage(JsonUtil.toJson(reactionSendEntity))
                 MsgRecallEditHelper.instance.addCanEditRecallMsg(item)
+                showRecalled(messageId)
                 viewModel.getChatListByRoomId(extraUserData?.roomId.toString()) {
                     // The flag is only ever cleared here, never set. It is cleared once the
                     // reloaded room has no text, image, voice or video message left.
