@@ -1,9 +1,6 @@
 package com.ralrofen.message
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import backend.Account
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -13,7 +10,6 @@ import com.ralrofen.message.fragment.ChatRoomAnonymousFragment
 import com.ralrofen.message.fragment.ChatRoomCommonFragment
 import com.ralrofen.message.fragment.ChatRoomMaleFragment
 import com.ralrofen.message.viewmodel.ViewModelWithFlag
-import com.shizhefei.view.indicator.FixedIndicatorView
 import ok.WsManager
 import ok.listener.WsStatusListener
 import org.junit.After
@@ -24,8 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /**
@@ -39,23 +33,7 @@ class ChatRoomTest {
     @After
     fun close() = sockets.forEach { it.stopConnect() }
 
-    /**
-     * [a] signed in, on the Messages tab: its second tab is the chat rooms' and opens the list of rooms,
-     * where the row that reads [title] is picked.
-     */
-    private fun <T : Fragment> open(a: Account, title: Int, type: Class<T>): T {
-        val main = StandIn.main(a)
-        val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
-        MessageBackend.waitFor { WsManager.getDefault()?.isWsConnected == true }
-        sockets.add(WsManager.getDefault()!!)
-        StandIn.tap(tab.requireView().findViewById<FixedIndicatorView>(R.id.chat_indicator).getItemView(1))
-        fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: listOf())
-        StandIn.tap(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.all().first {
-            it.hasOnClickListeners() && it.findViewById<TextView>(R.id.tv_title_name)?.text.toString().equals(main.getString(title), true)
-        })
-        MessageBackend.waitFor { tab.childFragmentManager.fragments.any { type.isInstance(it) && it.isResumed } }
-        return type.cast(tab.childFragmentManager.fragments.single { type.isInstance(it) && it.isResumed })
-    }
+    private fun <T : Fragment> open(a: Account, title: Int, type: Class<T>): T = MessageBackend.room(a, title, type, sockets)
 
     @Suppress("UNCHECKED_CAST")
     private fun ChatRoomCommonFragment.rows() = (view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_list).adapter

@@ -1,6 +1,11 @@
 package com.ralrofen.message
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.shizhefei.view.indicator.FixedIndicatorView
+import org.robolectric.RuntimeEnvironment
 import backend.Account
 import backend.BackendServer
 import com.ralrofen.common.data.entity.AccessToken
@@ -88,6 +93,24 @@ object MessageBackend {
         list()!!.tapRow(conversations().indexOfFirst { it.userId == b.id })
         return StandIn.next(ChatActivity::class.java).also { sockets.add(WsManager.getDefault()!!); StandIn.until { WsManager.getDefault()!!.isWsConnected } }
     }
+}
+
+/**
+ * [a] signed in, on the Messages tab: its second tab is the chat rooms' and opens the list of rooms, where the row
+ * whose title starts with [title] is picked; the page of [type] that it shows.
+ */
+fun <T : Fragment> MessageBackend.room(a: Account, title: Int, type: Class<T>, sockets: MutableList<WsManager>): T {
+    val main = StandIn.main(a)
+    val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
+    waitFor { WsManager.getDefault()?.isWsConnected == true }
+    sockets.add(WsManager.getDefault()!!)
+    StandIn.tap(tab.requireView().findViewById<FixedIndicatorView>(R.id.chat_indicator).getItemView(1))
+    fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: listOf())
+    StandIn.tap(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.all().first {
+        it.hasOnClickListeners() && it.findViewById<TextView>(R.id.tv_title_name)?.text.toString().startsWith(main.getString(title), true)
+    })
+    waitFor { tab.childFragmentManager.all().any { type.isInstance(it) && it.isResumed } }
+    return type.cast(tab.childFragmentManager.all().single { type.isInstance(it) && it.isResumed })
 }
 
 /** Every fragment under this manager, the nested ones too. */

@@ -2,30 +2,39 @@ package com.ralrofen.message
 
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.topicroom.ChatRoomCreateTopicDialog
+import com.ralrofen.common.topicroom.ChatRoomTopicListFragment
 import com.ralrofen.message.activity.ChatRoomTopicDetailsActivity
+import ok.WsManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 35: a member creates a topic room of their own, which then opens as its host's room. */
+/** Job 35: a member creates a topic room of their own from the Messages tab's topic rooms, which then opens as its host's room. */
 @RunWith(RobolectricTestRunner::class)
 class TopicRoomCreateTest {
+    private val sockets = mutableListOf<WsManager>()
+
+    @After
+    fun close() = sockets.forEach { it.stopConnect() }
+
     @Test
     fun createdRoomIsMineAndOpens() {
         val server = MessageBackend.server
         val (me, _) = MessageBackend.account("topicowner")
-        MessageBackend.session(me, member = 1)
-        StandIn.routes()
-        synchronized(server.lock) { server.config["profileOptions"] = mapOf("topicBackground" to listOf(mapOf("coverId" to "cover_1", "coverUrl" to ""))) }
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val dialog = ChatRoomCreateTopicDialog(host, host) {}.apply { show() }
+        synchronized(server.lock) {
+            me.profile["member"] = 1
+            server.config["profileOptions"] = mapOf("topicBackground" to listOf(mapOf("coverId" to "cover_1", "coverUrl" to "")))
+        }
+        val topics = MessageBackend.room(me, R.string.label_chat_room_topics_list, ChatRoomTopicListFragment::class.java, sockets)
+        StandIn.tap(topics.requireView().findViewById(com.ralrofen.common.R.id.imgCreateTopic))
+        val dialog = ShadowDialog.getLatestDialog() as ChatRoomCreateTopicDialog
         // The covers come with the profile options; until one is chosen the room can't be created.
         val covers = dialog.findViewById<RecyclerView>(com.ralrofen.common.R.id.rvCover)
         MessageBackend.waitFor { covers.adapter!!.itemCount > 0 }
