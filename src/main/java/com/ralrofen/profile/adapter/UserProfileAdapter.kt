@@ -219,6 +219,7 @@ class UserProfileAdapter(
 
         //资料留言
         addItemProvider(userProfilePostCommentProvider)
+        addItemProvider(userProfilePrivateNoteProvider)
         //分享私相册
         addItemProvider(userProfileSharePrivateAlbumProvider)
 
@@ -455,6 +456,8 @@ class UserProfileAdapter(
                 add("12")
             }
             add("14")
+            // Another member's profile: my private note on them.
+            if (getUserEntity()?.userId != UserManager.getInstance().getUser()?.userId) add(TYPE_PRIVATE_NOTE)
             if (R.bool.need_social_media_badges.boolean()) {
                 add("39")
             }

@@ -12,6 +12,7 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.CompAppCenter
 import com.ralrofen.common.router.go
 import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.common.viewmodel.UserProfileViewModel
@@ -50,6 +51,8 @@ class ProfileFragment : BaseFragment() {
         userModel.userInfo.observe(this) { (id, _) -> if (id != null && id != me?.userId) load(id) }
         // The header's "more" (shown once another member's profile loaded): report or block them.
         userModel.moreClick.observe(this) { adapter.userEntity?.takeIf { !isMine }?.let { more(it) } }
+        // The private-note row (another member's profile): my note on them, on its own page.
+        adapter.privateNote = { adapter.userEntity?.let { u -> go(CompAppCenter.PrivateNote.PATH) { withString(CompAppCenter.PrivateNote.OTHER_USER_ID, u.userId) } } }
         if (isMine) {
             adapter.isPreview = activity !is ProfileTopViewCallback
             adapter.userEntity = me
