@@ -2,6 +2,7 @@ package com.ralrofen.message
 
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.libs.utils.json.JsonUtil
@@ -13,6 +14,7 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,8 +56,9 @@ class ChatReactionsTest {
         menu(chat, 0, 0, reaction = true)
         MessageBackend.waitFor { heard.isNotEmpty() }
         assertEquals("reaction" to MessageReactionTypeIdEnum.LOVE.value, heard.single().let { it.type to it.typeId })
-        assertEquals(View.VISIBLE, chat.findViewById<RecyclerView>(R.id.rv_list).findViewHolderForAdapterPosition(0)!!.itemView
-            .findViewById<View>(R.id.img_reaction_first).visibility)
+        // The row shows the heart under the message.
+        assertNotNull(chat.findViewById<RecyclerView>(R.id.rv_list).findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<ImageView>(R.id.img_reaction_first).takeIf { it.visibility == View.VISIBLE }?.drawable)
 
         chat.findViewById<EditText>(R.id.etInput).setText("Wrong chat, sorry")
         StandIn.tap(chat.findViewById(R.id.btnSend))
