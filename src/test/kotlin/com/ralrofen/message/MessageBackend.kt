@@ -116,8 +116,9 @@ fun <T : Fragment> MessageBackend.room(a: Account, title: Int, type: Class<T>, s
 /** Every fragment under this manager, the nested ones too. */
 fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
 
-/** A tap on row [position], once it is laid out. */
+/** A tap on row [position], scrolled to and laid out. */
 fun RecyclerView.tapRow(position: Int) {
+    scrollToPosition(position)
     StandIn.until { findViewHolderForAdapterPosition(position) != null }
     StandIn.tap(findViewHolderForAdapterPosition(position)!!.itemView)
 }

@@ -32,7 +32,6 @@ class PrivateNotesTest {
         val rv = StandIn.next(UserProfileActivity::class.java).findViewById<RecyclerView>(com.ralrofen.profile.R.id.rvProfile)
         fun noteRow() = (rv.adapter as BaseQuickAdapter<*, *>).data.indexOf(UserProfileBaseAdapter.TYPE_PRIVATE_NOTE)
         StandIn.until { noteRow() >= 0 }
-        rv.scrollToPosition(noteRow())
         rv.tapRow(noteRow())
         val activity = StandIn.next(PrivateNotesActivity::class.java)
 
