@@ -1,6 +1,11 @@
 package com.ralrofen.message
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.shizhefei.view.indicator.FixedIndicatorView
+import org.robolectric.RuntimeEnvironment
 import backend.Account
 import backend.BackendServer
 import com.ralrofen.common.data.entity.AccessToken
@@ -90,11 +95,30 @@ object MessageBackend {
     }
 }
 
+/**
+ * [a] signed in, on the Messages tab: its second tab is the chat rooms' and opens the list of rooms, where the row
+ * whose title starts with [title] is picked; the page of [type] that it shows.
+ */
+fun <T : Fragment> MessageBackend.room(a: Account, title: Int, type: Class<T>, sockets: MutableList<WsManager>): T {
+    val main = StandIn.main(a)
+    val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
+    waitFor { WsManager.getDefault()?.isWsConnected == true }
+    sockets.add(WsManager.getDefault()!!)
+    StandIn.tap(tab.requireView().findViewById<FixedIndicatorView>(R.id.chat_indicator).getItemView(1))
+    fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: listOf())
+    StandIn.tap(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.all().first {
+        it.hasOnClickListeners() && it.findViewById<TextView>(R.id.tv_title_name)?.text.toString().startsWith(main.getString(title), true)
+    })
+    waitFor { tab.childFragmentManager.all().any { type.isInstance(it) && it.isResumed } }
+    return type.cast(tab.childFragmentManager.all().single { type.isInstance(it) && it.isResumed })
+}
+
 /** Every fragment under this manager, the nested ones too. */
 fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
 
-/** A tap on row [position], once it is laid out. */
+/** A tap on row [position], scrolled to and laid out. */
 fun RecyclerView.tapRow(position: Int) {
+    scrollToPosition(position)
     StandIn.until { findViewHolderForAdapterPosition(position) != null }
     StandIn.tap(findViewHolderForAdapterPosition(position)!!.itemView)
 }
