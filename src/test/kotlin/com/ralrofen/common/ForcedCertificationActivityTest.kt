@@ -6,11 +6,16 @@ import com.ralrofen.common.force.ForcedCertificationActivity
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.Members
 import com.ralrofen.user.activity.VerifyEmailActivity
+import com.ralrofen.main.activity.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
@@ -35,5 +40,16 @@ class ForcedCertificationActivityTest {
         StandIn.until { gate.findViewById<TextView>(R.id.tvTitle) != null }
         assertEquals("Add a photo", gate.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals("Verify now", gate.findViewById<Button>(R.id.btnVerify).text.toString())
+    }
+
+    @Test
+    fun aMemberWhoNeedNotVerifyIsNotSentThere() {
+        StandIn.launch()
+        val main = Robolectric.buildActivity(MainActivity::class.java, StandIn.signIn(Members.add("gus"))).setup().get()
+        // The Me tab's profile load hands the member's flag (0) on again.
+        val me = StandIn.tab(main, R.id.navigation_profile).requireView()
+        StandIn.until { me.findViewById<TextView>(com.ralrofen.user.R.id.tvUsername).text.startsWith("GUS") }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertFalse(generateSequence { app.nextStartedActivity }.any { it.component?.className == ForcedCertificationActivity::class.java.name })
     }
 }

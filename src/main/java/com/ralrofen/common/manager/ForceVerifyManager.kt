@@ -47,9 +47,9 @@ class ForceVerifyManager private constructor() {
             rightAction = { next?.invoke() ?: showVerifyDialogOrGuideline(activity) }).show()
     }
 
-    /** Opens the page that walks through the steps left, while any is left. */
+    /** Opens the page that walks through the steps left, while any is left for a user who must verify. */
     fun showVerifyDialogOrGuideline(activity: Activity) {
-        if (needForceVerifyStepCount > 0) {
+        if (UserManager.instance.user?.mandatoryVerificationFlag == 1 && needForceVerifyStepCount > 0) {
             activity.startActivity(Intent(activity, ForcedCertificationActivity::class.java))
         }
     }
