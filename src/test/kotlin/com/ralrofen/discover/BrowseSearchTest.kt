@@ -10,12 +10,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 13: the Discover tab's browse list shows the members the server finds, and not one I blocked. */
+/** Job 13: the Discover tab's browse list shows the members the server finds, and not one I blocked; its upgrade banner (after the 8th row) is shown. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseSearchTest : MemberTest() {
     @Test
     fun browseListsTheFoundMembers() {
         val me = Members.add("rosa", gender = 2, seeking = 1)
+        repeat(8) { Members.add("pat") }
         val tom = Members.add("tom")
         val blocked = Members.add("blocked")
         synchronized(Members.server.lock) { Members.server.blocks[me.id to blocked.id] = "" }
@@ -35,5 +36,10 @@ class BrowseSearchTest : MemberTest() {
         val at = Members.rows(browse).headerLayoutCount + shown.indexOf(tom.id)
         StandIn.until { (list.findViewHolderForAdapterPosition(at)?.itemView?.height ?: 0) > 0 }
         assertTrue(list.findViewHolderForAdapterPosition(at)!!.itemView.let { it.isShown && it.height > 0 })
+        // The banner's pages fill their pager, as ViewPager2 requires.
+        val banner = Members.rows(browse).headerLayoutCount + Members.rows(browse).data.indexOfFirst { it.userId == "-10" }
+        list.scrollToPosition(banner)
+        StandIn.until { (list.findViewHolderForAdapterPosition(banner)?.itemView?.height ?: 0) > 0 }
+        assertTrue(list.findViewHolderForAdapterPosition(banner)!!.itemView.isShown)
     }
 }
