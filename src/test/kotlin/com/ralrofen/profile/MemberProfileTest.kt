@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 23: another member's profile, its report and block actions, and the server's refusal when that member blocked me. */
+/** Job 23: another member's profile, its report, block and unblock actions, and the server's refusal when that member blocked me. */
 @RunWith(RobolectricTestRunner::class)
 class MemberProfileTest : MemberTest() {
     @Test
@@ -39,12 +39,14 @@ class MemberProfileTest : MemberTest() {
         assertFalse((me.id to other.id) in Members.server.visits)
     }
 
-    /** Row [index] of the header's "more" sheet, tapped. */
-    private fun more(profile: UserProfileActivity, index: Int) {
+    /** The header's "more" sheet, opened: its rows' words, and a tap on row [tap] (none by default: the sheet is closed). */
+    private fun more(profile: UserProfileActivity, tap: Int = -1): List<String> {
         StandIn.tap(profile.findViewById(R.id.iv_more))
         val sheet = ShadowDialog.getLatestDialog() as MoreDialog
         val rows = sheet.findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)!!
-        (rows.adapter as BaseQuickAdapter<*, *>).let { it.getOnItemClickListener()!!.onItemClick(it, rows, index) }
+        val adapter = rows.adapter as BaseQuickAdapter<*, *>
+        if (tap < 0) sheet.dismiss() else adapter.getOnItemClickListener()!!.onItemClick(adapter, rows, tap)
+        return adapter.data.map { (it as MoreDialog.Item).text }
     }
 
     @Test
@@ -61,8 +63,16 @@ class MemberProfileTest : MemberTest() {
         assertEquals(other.id, StandIn.started(ReportActivity::class.java).getStringExtra("user_id"))
 
         more(profile, 1)
-        StandIn.tap((ShadowDialog.getLatestDialog() as BlockUserDialog).findViewById(com.ralrofen.common.R.id.btn_no))
+        val block = (ShadowDialog.getLatestDialog() as BlockUserDialog).findViewById<TextView>(com.ralrofen.common.R.id.btn_no)
+        assertEquals("Block", block.text.toString())
+        StandIn.tap(block)
         StandIn.until { (me.id to other.id) in Members.server.blocks }
         assertTrue((me.id to other.id) in Members.server.blocks)
+
+        // Once blocked, the sheet offers Unblock in the place of Block.
+        StandIn.until { more(profile)[1] == "Unblock" }
+        more(profile, 1)
+        StandIn.until { (me.id to other.id) !in Members.server.blocks }
+        assertFalse((me.id to other.id) in Members.server.blocks)
     }
 }

@@ -68,14 +68,20 @@ class ProfileFragment : BaseFragment() {
 
     private fun more(user: UserEntity) {
         val report: () -> Unit = { go("/setting/report_feedback") { withString("user_id", user.userId) } }
-        MoreDialog.Builder(requireContext()).addReportItem(report).addBlockItem {
+        // A member I blocked is offered Unblock in the place of Block.
+        val unblock = MoreDialog.Item(com.ralrofen.common.R.drawable.ic_block, getString(com.ralrofen.common.R.string.label_unblock)) to {
+            ApiService.api.unblockUser(user.userId).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(this, {
+                if (it.result) { user.blocked = 0; EventBusHelper.post(UpdateUserStateEvent(user.userId, isBlocked = 0)) }
+            }, { ToastUtils.textToast(it.message) }))
+        }
+        MoreDialog.Builder(requireContext()).addReportItem(report).run { if (user.isBlocked()) addItem(unblock) else addBlockItem {
             BlockUserDialog(requireContext(), { reason ->
-                ApiService.api.blockUser(user.userId, reason).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(this, {
-                    if (it.result) EventBusHelper.post(UpdateUserStateEvent(user.userId, isBlocked = 1))
+                ApiService.api.blockUser(user.userId, reason).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(this@ProfileFragment, {
+                    if (it.result) { user.blocked = 1; EventBusHelper.post(UpdateUserStateEvent(user.userId, isBlocked = 1)) }
                     UserManager.getInstance().removeUserInfo(user.userId)
                 }, { ToastUtils.textToast(it.message) }))
             }, reportAction = report).show()
-        }.cancelButton().build().show()
+        } }.cancelButton().build().show()
     }
 
     fun scrollToTop() = rvProfile.scrollToPosition(0)
