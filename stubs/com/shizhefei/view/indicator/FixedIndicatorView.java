@@ -112,7 +112,8 @@ public class FixedIndicatorView extends LinearLayout implements Indicator {
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        if (positionOffset == 0f && position != currentItem) setCurrentItem(position, false);
+        // No scroll bar is drawn; the selection follows the pager's page selection (told here, the listeners would set
+        // the pager back to the page its first layout reports).
     }
 
     @Override

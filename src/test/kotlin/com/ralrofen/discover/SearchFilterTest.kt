@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.viewpager2.widget.ViewPager2
 import com.jaygoo.widget.RangeSeekBar
 import com.ralrofen.discover.activity.DiscoverSearchFilterActivity
 import com.ralrofen.discover.fragment.BigSearchFragment
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 14: an age range set on the filter screen narrows the browse list once Update is tapped. */
+/** Job 14: the filter screen opens on its Basic page; an age range set there narrows the browse list once Update is tapped. */
 @RunWith(RobolectricTestRunner::class)
 class SearchFilterTest : MemberTest() {
     private fun View.textViews(): List<TextView> =
@@ -33,6 +34,7 @@ class SearchFilterTest : MemberTest() {
         StandIn.tap(browse()!!.requireView().findViewById(R.id.vFilter))
         val screen = StandIn.next(DiscoverSearchFilterActivity::class.java)
         StandIn.until { screen.findViewById<RangeSeekBar>(R.id.rsb_age) != null }
+        assertEquals(1, screen.findViewById<ViewPager2>(R.id.vp_content).currentItem) // the Basic page
         screen.findViewById<RangeSeekBar>(R.id.rsb_age).setProgress(30f, 40f)
         StandIn.tap(screen.window.decorView.textViews().first { it.text.toString().equals(screen.getString(com.ralrofen.libs.R.string.label_update), true) })
         StandIn.until { shown() == setOf(ida.id) }
