@@ -182,7 +182,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
 
     /** A profile as UserEntity/ListUserEntity read it, seen by [viewer]. */
     fun userJson(a: Account, viewer: Account?): J {
-        val j: J = linkedMapOf()
+        // A member's coins (the wallet, the Me tab's row) are open to every member.
+        val j: J = linkedMapOf("is_can_use_coin" to 1)
         j.putAll(a.profile)
         j.putAll(brief(a))
         j["photos"] = a.photos

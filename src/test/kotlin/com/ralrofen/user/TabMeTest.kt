@@ -2,6 +2,7 @@ package com.ralrofen.user
 
 import android.view.View
 import android.widget.TextView
+import com.ralrofen.moment.ui.moments.UserMomentActivity
 import com.ralrofen.user.activity.AuthorityForNotGoldActivity
 import com.ralrofen.user.fragment.TabMeFragment
 import org.junit.Assert.assertEquals
@@ -11,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 74: the Me tab shows the member the server holds, the profile's completion, and leads to the membership benefits (job 94). */
+/** Job 74: the Me tab shows the member the server holds, the profile's completion and the coins row, and leads to the membership benefits (job 94) and my posts (44). */
 @RunWith(RobolectricTestRunner::class)
 class TabMeTest {
     @Test
@@ -27,12 +28,14 @@ class TabMeTest {
         StandIn.until { name.text.startsWith("NORA") && name.height > 0 && score.isShown && score.text.endsWith("8") }
         assertEquals(true, name.text.endsWith(", 31"))
         assertEquals(true, score.text.endsWith(" 8"))
-        val rows = listOf(R.id.editProfileLayer, R.id.lnlMyPremium, R.id.lnlVerification).map { me.findViewById<View>(it) }
+        val rows = listOf(R.id.editProfileLayer, R.id.lnlMyPremium, R.id.lnlCoins, R.id.lnlVerification).map { me.findViewById<View>(it) }
         assertTrue(rows.all { it.isShown && it.height > 0 })
         // One after another down the page, not drawn over each other.
         val tops = rows.map { IntArray(2).apply(it::getLocationOnScreen)[1] }
         assertEquals(tops.sorted().distinct(), tops)
         StandIn.tap(me.findViewById(R.id.lnlMyPremium))
         StandIn.started(AuthorityForNotGoldActivity::class.java)
+        StandIn.tap(me.findViewById(R.id.lnlBlogAndMoment))
+        assertTrue(!StandIn.next(UserMomentActivity::class.java).isFinishing)
     }
 }

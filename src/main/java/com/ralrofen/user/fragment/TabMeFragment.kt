@@ -525,6 +525,7 @@ class TabMeFragment : BaseFragment() {
         lnlBlogAndMoment.click {
             go("/moment/userMoment", requireContext()) {
                 withInt("key_profile_id", userInfo.userId.toInt())
+                withString("key_title_name", userInfo.username)
                 withBoolean("key_go_to_blog", boolean__2(CommonR.bool.app_has_blog))
             }
             AnalysisHelper.logEvent("Me_Blogs_Moments_Touch")
