@@ -65,7 +65,9 @@ class SwipeCardTest : MemberTest() {
         until { card()?.view?.findViewById<SwipeFlingView>(R.id.sfvCard)?.childCount ?: 0 > 0 }
         // The page's own like button (each card has a like mark of the same id).
         val page = card()!!.requireView() as ViewGroup
-        StandIn.tap((0 until page.childCount).map(page::getChildAt).first { it.id == R.id.ivLike })
+        val like = (0 until page.childCount).map(page::getChildAt).first { it.id == R.id.ivLike }
+        assertTrue(like.isShown && like.width > 0)
+        StandIn.tap(like)
         until { ShadowDialog.getShownDialogs().any { it is MatchDialog } }
 
         assertTrue((me.id to fan.id) in Members.server.likes)
