@@ -114,7 +114,9 @@ class FunEventTest {
         // The bottom sheet's height comes from the device's window; here its list is laid out at a phone's size.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         pending()!!.apply { measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY)); layout(0, 0, 320, 480) }
-        pending()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnDecline).performClick()
+        val accept = pending()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.btnDecline)
+        assertEquals("Accept", accept.text.toString())
+        accept.performClick()
         StandIn.until { server.companions.attendees.getValue(id)[guest.id] == 1 }
         assertEquals(1, server.companions.attendees.getValue(id)[guest.id])
     }
