@@ -6,11 +6,16 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.blankj.utilcode.util.SPUtils
 import com.ralrofen.setting.SettingBackend.text
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.setting.activity.BlockListActivity
+import com.ralrofen.setting.activity.DeleteAccountActivity
+import com.ralrofen.setting.activity.DeleteAccountConfirmActivity
 import com.ralrofen.setting.activity.DisableAccountActivity
 import com.ralrofen.setting.activity.FontSizeSetActivity
 import com.ralrofen.setting.activity.ResetPassesActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -89,5 +94,27 @@ class AccountScreensTest {
         StandIn.until { StandIn.toast() == "Incorrect email or password." }
         assertEquals("Incorrect email or password.", StandIn.toast())
         assertTrue(SettingBackend.dialog() === dialog && !me.disabled)
+    }
+
+    @Test
+    fun deletingSendsTheReasonAndTheWordsTyped() {
+        val me = SettingBackend.signIn()
+        StandIn.tap(SettingBackend.hub().findViewById(R.id.disable_or_delete_account))
+        SettingBackend.dialog().findViewById<EditText>(R.id.password).setText("secret1")
+        StandIn.tap(SettingBackend.dialog().findViewById(R.id.btn_no))
+        StandIn.until { SettingBackend.dialog().findViewById<View>(R.id.delete_account) != null }
+        StandIn.tap(SettingBackend.dialog().findViewById(R.id.delete_account))
+        val screen = StandIn.next(DeleteAccountActivity::class.java)
+        val delete = screen.findViewById<View>(R.id.tvDeleteMyAccount)
+        assertFalse(delete.isEnabled)
+        StandIn.tap(screen.findViewById(R.id.clReason))
+        val reasons = SettingBackend.dialog().findViewById<RecyclerView>(CommonR.id.recycler)
+        (reasons.adapter as BaseQuickAdapter<*, *>).let { it.getOnItemClickListener()!!.onItemClick(it, reasons, 5) } // "Other"
+        assertFalse(delete.isEnabled) // "Other" wants words
+        screen.findViewById<EditText>(R.id.etOtherReason).setText("Moving abroad")
+        StandIn.tap(delete)
+        StandIn.tap(StandIn.next(DeleteAccountConfirmActivity::class.java).findViewById(R.id.btnConfirm))
+        StandIn.until { me.disabled }
+        assertEquals("Other\nMoving abroad", synchronized(SettingBackend.server.lock) { SettingBackend.server.closed.last { it["userId"] == me.id }["reason"] })
     }
 }

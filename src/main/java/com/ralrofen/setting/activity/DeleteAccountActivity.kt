@@ -86,7 +86,7 @@ class DeleteAccountActivity : BaseActivity() {
                 startActivity(
                     Intent(this, DeleteAccountConfirmActivity::class.java).apply {
                         putExtra("disable_account_password", password)
-                        putExtra("delete_account_reason", selectReason)
+                        putExtra("delete_account_reason", listOf(selectReason, otherReason.trim()).filter { it.isNotEmpty() }.joinToString("\n"))
                     }
                 )
             }
