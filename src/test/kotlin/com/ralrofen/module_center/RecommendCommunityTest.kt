@@ -1,20 +1,23 @@
 package com.ralrofen.module_center
 
+import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import backend.boards
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.MoreInfoStoryEntity
 import com.ralrofen.discover.MemberTest
+import com.ralrofen.module_center.morestory.DetailMoreInfoActivity
 import com.ralrofen.module_center.recommend.EditRecommendCommunityActivity
 import com.ralrofen.module_center.recommend.RecommendCommunityActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 118: a member recommends something to the community; it is stored and listed. */
+/** Jobs 118 and 120: a member recommends something to the community; it is stored and listed, and its page follows it. */
 @RunWith(RobolectricTestRunner::class)
 class RecommendCommunityTest : MemberTest() {
     @Test
@@ -33,5 +36,12 @@ class RecommendCommunityTest : MemberTest() {
         val rows = list.adapter as BaseQuickAdapter<MoreInfoStoryEntity, *>
         StandIn.until { rows.data.isNotEmpty() }
         assertEquals(listOf(me.id to tip), rows.data.filter { it.userId == me.id }.map { it.userId to it.content })
+
+        // Its page offers to follow it (the bookmark), which the server keeps.
+        StandIn.tap(Boards.row(list, rows.headerLayoutCount + rows.data.indexOfFirst { it.userId == me.id }))
+        val bookmark = StandIn.next(DetailMoreInfoActivity::class.java).findViewById<View>(R.id.iv_bookmark)
+        assertTrue(bookmark.isShown)
+        StandIn.tap(bookmark)
+        assertEquals(true, Boards.stored { (Boards.server.boards.stories["things_recommend_to_community" to me.id]?.get("followers") as Set<*>).takeIf { me.id in it } }?.isNotEmpty())
     }
 }

@@ -318,8 +318,6 @@ class DetailMoreInfoActivity : BaseActivity() {
             tvBookMark.gone()
             ivBookMark.gone()
         }
-        tvBookMark.gone()
-        ivBookMark.gone()
     }
 
     /**
