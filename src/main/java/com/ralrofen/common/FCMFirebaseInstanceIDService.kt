@@ -1,8 +1,10 @@
 package com.ralrofen.common
 
 import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
+import com.ralrofen.common.notification.NotificationUtil
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.libs.utils.Flog
 
@@ -15,6 +17,12 @@ class FCMFirebaseInstanceIDService : FirebaseMessagingService() {
         Flog.d(TAG, newFireBaseToken)
         SharedPreferenceUtil.put("KEY_FIRE_BASE_TOKEN", newFireBaseToken, false)
         ApiService.api.setDevice(newFireBaseToken).compose(RxUtil.ioMain()).subscribe()
+    }
+
+    /** A push's data (type, title, message, extra) is shown as a notification that opens the main screen with it. */
+    override fun onMessageReceived(message: RemoteMessage) {
+        super.onMessageReceived(message)
+        NotificationUtil.showMasonNotification(HashMap(message.data))
     }
 
     companion object {

@@ -1,10 +1,15 @@
 package com.ralrofen.main
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
 import com.alibaba.android.arouter.launcher.ARouter
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.messaging.RemoteMessage
+import com.ralrofen.common.FCMFirebaseInstanceIDService
 import com.ralrofen.common.R
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.discover.Members
@@ -21,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Job 10: the main screen's bottom tabs switch its pages, and a chat push opens the chat from it. */
+/** Jobs 10 and 139: the main screen's bottom tabs switch its pages; a push the app receives is shown, and a chat push opens the chat from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
     companion object {
@@ -57,5 +62,18 @@ class MainShellTest {
         val chat = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == ChatActivity::class.java.name }
         assertEquals(sender.id, JsonUtil.fromJson(chat.getStringExtra("chat_user_item_data_key"), ListUserEntity::class.java)!!.userId)
         assertEquals(R.id.navigation_message, main.findViewById<BottomNavigationView>(com.ralrofen.main.R.id.navigation).selectedItemId)
+    }
+
+    @Test
+    fun aReceivedPushIsShownAndOpensTheMainScreen() {
+        StandIn.launch()
+        Members.signIn(Members.add("lou"))
+        val push = mapOf("type" to "Message", "title" to "lou", "message" to "Hello there", "extra" to "{}")
+        FCMFirebaseInstanceIDService().onMessageReceived(RemoteMessage(Bundle().apply { push.forEach { (k, v) -> putString(k, v) } }))
+        val app = RuntimeEnvironment.getApplication()
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Hello there" }
+        val opens = shadowOf(shown.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name to push, opens.component?.className to opens.getSerializableExtra("extra"))
     }
 }
