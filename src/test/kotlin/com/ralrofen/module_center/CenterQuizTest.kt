@@ -22,6 +22,7 @@ import com.ralrofen.module_center.idea.ValuableIdeaGuideActivity
 import com.ralrofen.module_center.match_not.MatchOrNotActivity
 import com.ralrofen.module_center.millionairetest.MillionaireTestActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +85,7 @@ class CenterQuizTest : MemberTest() {
         StandIn.tap(Center.row(Center.tab(64 to "Photo Check").requireView().findViewById(R.id.app_list), "Photo Check"))
         val screen = StandIn.next(MatchOrNotActivity::class.java)
         StandIn.until { screen.findViewById<View>(R.id.fl_add) != null }
+        assertFalse(screen.findViewById<View>(R.id.btn_upload).isEnabled) // no photo yet
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         StandIn.tap(screen.findViewById(R.id.fl_add))
         StandIn.next(GalleryActivity::class.java)
