@@ -12,6 +12,7 @@ import com.ralrofen.message.entity.CommonMessageResponseEntity
 import com.ralrofen.message.fragment.ChatRoomAnonymousFragment
 import com.ralrofen.message.fragment.ChatRoomCommonFragment
 import com.ralrofen.message.fragment.ChatRoomMaleFragment
+import com.ralrofen.message.fragment.ChatRoomMillionaireFragment
 import com.ralrofen.message.viewmodel.ViewModelWithFlag
 import com.shizhefei.view.indicator.FixedIndicatorView
 import ok.WsManager
@@ -30,7 +31,8 @@ import start.StandIn
 
 /**
  * Jobs 31-33, each room picked from the Messages tab's rooms: the public room carries a message to the others
- * in it; the anonymous room shows my room name, not my own; the men's room shows men only.
+ * in it; the anonymous room shows my room name, not my own; the men's room shows men only; the millionaires' room
+ * opens to a member whose income is verified.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomTest {
@@ -123,5 +125,18 @@ class ChatRoomTest {
         // (Other tests' men may have spoken in the room too.)
         assertTrue("From a man" in room.rows())
         assertFalse("From a woman" in room.rows())
+    }
+
+    @Test
+    fun millionairesRoomOpensToAVerifiedIncome() {
+        val server = MessageBackend.server
+        val (rich, _) = MessageBackend.account("roomrich")
+        synchronized(server.lock) {
+            rich.profile["verifiedIncome"] = 1; rich.profile["verifiedIncomeType"] = 2
+            server.deliver(rich, null, "millionaires", mapOf("type" to "say_to_group", "message" to "Sailing on Sunday"))
+        }
+        val room = open(rich, R.string.label_chat_room_millionaires, ChatRoomMillionaireFragment::class.java)
+        MessageBackend.waitFor { "Sailing on Sunday" in room.rows() }
+        assertTrue("Sailing on Sunday" in room.rows())
     }
 }

@@ -64,7 +64,7 @@ object MomentBackend {
         val titles = tab!!.requireView().findViewById<ViewGroup>(com.ralrofen.module_center.R.id.indicator_app_center)
         StandIn.tap((0 until titles.childCount).map { titles.getChildAt(it) }.first { it.findViewById<TextView>(com.ralrofen.common.R.id.tvIndicator)?.text == main.getString(title) })
         var page: T? = null
-        StandIn.until { page = tab!!.childFragmentManager.fragments.filterIsInstance(type).firstOrNull()
+        StandIn.until { page = tab!!.childFragmentManager.fragments.filterIsInstance(type).firstOrNull { it.javaClass == type } // (the Luxury page is an AllFragment too)
             (page?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() == true }
         return page!!
     }

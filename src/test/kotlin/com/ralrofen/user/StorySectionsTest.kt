@@ -4,8 +4,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.user.activity.EditMyVolunteerWorkActivity
+import com.ralrofen.user.activity.EditProfileActivity
 import com.ralrofen.user.activity.ShareYourStoryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 97: a member writes what they learned and their volunteer story; both are kept in the profile. */
+/** Job 97: from Edit profile's sections a member writes what they learned and their volunteer story; both are kept in the profile. */
 @RunWith(RobolectricTestRunner::class)
 class StorySectionsTest {
     private fun View.withText(t: String): View? = if (this is TextView && text.toString() == t) this
@@ -22,7 +22,11 @@ class StorySectionsTest {
     @Test
     fun savesTheLessonAndTheVolunteerStory() {
         val account = UserBackend.signIn("vera")
-        ARouter.getInstance().build("/user/shareYourStory").navigation()
+        // Me > Edit profile, whose story sections open the pages (experience_condition, need_volunteer_work).
+        StandIn.tap(StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView().findViewById(R.id.editProfileLayer))
+        val edit = StandIn.next(EditProfileActivity::class.java)
+        StandIn.until { edit.findViewById<View>(R.id.clMyVolunteerWork) != null }
+        StandIn.tap(edit.findViewById(R.id.layout_experience))
         val share = StandIn.next(ShareYourStoryActivity::class.java)
         share.findViewById<EditText>(R.id.ce_text).setText("Patience pays off when you listen first.")
         StandIn.tap(share.findViewById(R.id.btnDone))
@@ -30,7 +34,7 @@ class StorySectionsTest {
         assertEquals("Patience pays off when you listen first.", account.profile["learnedFromExperience"])
 
         val story = "I help at the animal shelter every weekend. ".repeat(6).trim()
-        ARouter.getInstance().build("/user/editMyVolunteerWork").navigation()
+        StandIn.tap(edit.findViewById(R.id.clMyVolunteerWork))
         val volunteer = StandIn.next(EditMyVolunteerWorkActivity::class.java)
         volunteer.findViewById<EditText>(R.id.etVolunteer).setText(story)
         StandIn.tap(volunteer.window.decorView.withText(volunteer.getString(R.string.label_save_up))!!)
