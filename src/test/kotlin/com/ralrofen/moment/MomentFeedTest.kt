@@ -4,9 +4,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.moment.service.PostMomentService
+import com.ralrofen.moment.ui.add.AddLuxuryActivity
 import com.ralrofen.moment.ui.add.AddMomentActivity
 import com.ralrofen.moment.ui.detail.MomentDetailActivity
 import com.ralrofen.moment.ui.merge.AllFragment
+import com.ralrofen.moment.ui.merge.LuxuryFragment
 import com.ralrofen.moment.tiktok_video.dialog.TiktokCommentDialog
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 39 and 42: a moment one member posts shows its text in another's App Center moments page, which likes it and comments on it. */
+/** Jobs 39 and 42: a moment one member posts shows its text in another's App Center moments page, which likes it and comments on it; a luxury moment shows on the Luxury page. */
 @RunWith(RobolectricTestRunner::class)
 class MomentFeedTest {
     companion object {
@@ -57,5 +59,18 @@ class MomentFeedTest {
         StandIn.until(seen)
         assertEquals(reader.id to true, server.comments.values.single { it["timelineId"] == id }["userId"] to seen())
         detail.finish()
+    }
+
+    @Test
+    fun luxuryMomentIsListedOnTheLuxuryPage() {
+        val server = MomentBackend.server
+        val poster = MomentBackend.signIn("rich")
+        val add = Robolectric.buildActivity(AddLuxuryActivity::class.java).setup().get()
+        add.findViewById<EditText>(R.id.et_content).setText("A watch from my grandfather")
+        StandIn.tap(add.findViewById(R.id.tv_post))
+        StandIn.until { server.timelines.values.any { it["userId"] == poster.id } }
+        val id = server.timelines.values.single { it["userId"] == poster.id }["timelineId"] as String
+        val feed = MomentBackend.center(StandIn.account("viewer${server.nextId()}@example.com"), R.string.label_luxury_title, LuxuryFragment::class.java)
+        assertEquals(true, MomentBackend.texts(MomentBackend.row(feed, id)).any { "A watch from my grandfather" in it })
     }
 }

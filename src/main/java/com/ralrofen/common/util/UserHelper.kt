@@ -23,10 +23,10 @@ import com.ralrofen.libs.utils.json.JsonUtil
 object UserHelper {
 
     /** The timeline types a profile shows: the kinds the moment list can draw. */
-    fun getProfileTimelineTypes() = "1,2,5,9,15,17,18,20,27,31,33,37,41"
+    fun getProfileTimelineTypes() = "1,2,5,9,15,17,18,20,27,30,31,33,37,41"
 
     /** The timeline types of luxury photos. */
-    fun getTimelineLuxuryTypes() = "18,33"
+    fun getTimelineLuxuryTypes() = "18,30,33"
 
     /** The notification types of the notification list: the activity and connection pushes. */
     fun getNotificationTypes(): String = PushEnum.values()
