@@ -1,5 +1,6 @@
 package com.ralrofen.moment
 
+import android.app.Activity
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -27,16 +28,22 @@ class MomentFeedTest {
         fun backend() { StandIn.start() }
     }
 
+    /** The id of the moment [text] that a new member posts on the page [type] (a photo moment goes through its post service). */
+    private fun posted(type: Class<out Activity>, text: String): String {
+        val server = MomentBackend.server
+        val poster = MomentBackend.signIn("poster")
+        val add = Robolectric.buildActivity(type).setup().get()
+        add.findViewById<EditText>(R.id.et_content).setText(text)
+        StandIn.tap(add.findViewById(R.id.tv_post))
+        if (type == AddMomentActivity::class.java) MomentBackend.runStartedService(PostMomentService::class.java)
+        StandIn.until { server.timelines.values.any { it["userId"] == poster.id } }
+        return server.timelines.values.single { it["userId"] == poster.id }["timelineId"] as String
+    }
+
     @Test
     fun postedMomentIsLikedAndCommentedFromAnotherFeed() {
         val server = MomentBackend.server
-        val poster = MomentBackend.signIn("poster")
-        val add = Robolectric.buildActivity(AddMomentActivity::class.java).setup().get()
-        add.findViewById<EditText>(R.id.et_content).setText("Sunset at the pier")
-        StandIn.tap(add.findViewById(R.id.tv_post))
-        MomentBackend.runStartedService(PostMomentService::class.java)
-        StandIn.until { server.timelines.values.any { it["userId"] == poster.id } }
-        val id = server.timelines.values.single { it["userId"] == poster.id }["timelineId"] as String
+        val id = posted(AddMomentActivity::class.java, "Sunset at the pier")
 
         val reader = StandIn.account("reader${server.nextId()}@example.com")
         val feed = MomentBackend.center(reader, com.ralrofen.common.R.string.moments_upper, AllFragment::class.java)
@@ -63,14 +70,8 @@ class MomentFeedTest {
 
     @Test
     fun luxuryMomentIsListedOnTheLuxuryPage() {
-        val server = MomentBackend.server
-        val poster = MomentBackend.signIn("rich")
-        val add = Robolectric.buildActivity(AddLuxuryActivity::class.java).setup().get()
-        add.findViewById<EditText>(R.id.et_content).setText("A watch from my grandfather")
-        StandIn.tap(add.findViewById(R.id.tv_post))
-        StandIn.until { server.timelines.values.any { it["userId"] == poster.id } }
-        val id = server.timelines.values.single { it["userId"] == poster.id }["timelineId"] as String
-        val feed = MomentBackend.center(StandIn.account("viewer${server.nextId()}@example.com"), R.string.label_luxury_title, LuxuryFragment::class.java)
+        val id = posted(AddLuxuryActivity::class.java, "A watch from my grandfather")
+        val feed = MomentBackend.center(StandIn.account("viewer${MomentBackend.server.nextId()}@example.com"), R.string.label_luxury_title, LuxuryFragment::class.java)
         assertEquals(true, MomentBackend.texts(MomentBackend.row(feed, id)).any { "A watch from my grandfather" in it })
     }
 }
