@@ -66,6 +66,7 @@ class SwipeCardTest : MemberTest() {
         // The page's own like button (each card has a like mark of the same id).
         val page = card()!!.requireView() as ViewGroup
         val like = (0 until page.childCount).map(page::getChildAt).first { it.id == R.id.ivLike }
+        until { like.isShown && like.width > 0 }
         assertTrue(like.isShown && like.width > 0)
         StandIn.tap(like)
         until { ShadowDialog.getShownDialogs().any { it is MatchDialog } }
