@@ -19,6 +19,7 @@ import com.ralrofen.module_center.idea.ValuableIdeaGuideActivity
 import com.ralrofen.module_center.match_not.MatchOrNotActivity
 import com.ralrofen.module_center.millionairetest.MillionaireTestActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +81,7 @@ class CenterQuizTest : MemberTest() {
         StandIn.tap(Center.row(Center.tab(64 to "Photo Check").requireView().findViewById(R.id.app_list), "Photo Check"))
         val screen = StandIn.next(MatchOrNotActivity::class.java)
         StandIn.until { screen.findViewById<View>(R.id.fl_add) != null }
+        assertFalse(screen.findViewById<View>(R.id.btn_upload).isEnabled) // no photo yet
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         StandIn.tap(screen.findViewById(R.id.fl_add))
         // The gallery's upload button hands the picked photo on; the editor then crops it.

@@ -1,12 +1,15 @@
 package com.ralrofen.moment
 
+import android.app.Activity
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.moment.service.PostMomentService
+import com.ralrofen.moment.ui.add.AddLuxuryActivity
 import com.ralrofen.moment.ui.add.AddMomentActivity
 import com.ralrofen.moment.ui.detail.MomentDetailActivity
 import com.ralrofen.moment.ui.merge.AllFragment
+import com.ralrofen.moment.ui.merge.LuxuryFragment
 import com.ralrofen.moment.tiktok_video.dialog.TiktokCommentDialog
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -17,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 39 and 42: a moment one member posts shows its text in another's App Center moments page, which likes it and comments on it. */
+/** Jobs 39 and 42: a moment one member posts shows its text in another's App Center moments page, which likes it and comments on it; a luxury moment shows on the Luxury page. */
 @RunWith(RobolectricTestRunner::class)
 class MomentFeedTest {
     companion object {
@@ -25,16 +28,22 @@ class MomentFeedTest {
         fun backend() { StandIn.start() }
     }
 
+    /** The id of the moment [text] that a new member posts on the page [type] (a photo moment goes through its post service). */
+    private fun posted(type: Class<out Activity>, text: String): String {
+        val server = MomentBackend.server
+        val poster = MomentBackend.signIn("poster")
+        val add = Robolectric.buildActivity(type).setup().get()
+        add.findViewById<EditText>(R.id.et_content).setText(text)
+        StandIn.tap(add.findViewById(R.id.tv_post))
+        if (type == AddMomentActivity::class.java) MomentBackend.runStartedService(PostMomentService::class.java)
+        StandIn.until { server.timelines.values.any { it["userId"] == poster.id } }
+        return server.timelines.values.single { it["userId"] == poster.id }["timelineId"] as String
+    }
+
     @Test
     fun postedMomentIsLikedAndCommentedFromAnotherFeed() {
         val server = MomentBackend.server
-        val poster = MomentBackend.signIn("poster")
-        val add = Robolectric.buildActivity(AddMomentActivity::class.java).setup().get()
-        add.findViewById<EditText>(R.id.et_content).setText("Sunset at the pier")
-        StandIn.tap(add.findViewById(R.id.tv_post))
-        MomentBackend.runStartedService(PostMomentService::class.java)
-        StandIn.until { server.timelines.values.any { it["userId"] == poster.id } }
-        val id = server.timelines.values.single { it["userId"] == poster.id }["timelineId"] as String
+        val id = posted(AddMomentActivity::class.java, "Sunset at the pier")
 
         val reader = StandIn.account("reader${server.nextId()}@example.com")
         val feed = MomentBackend.center(reader, com.ralrofen.common.R.string.moments_upper, AllFragment::class.java)
@@ -57,5 +66,12 @@ class MomentFeedTest {
         StandIn.until(seen)
         assertEquals(reader.id to true, server.comments.values.single { it["timelineId"] == id }["userId"] to seen())
         detail.finish()
+    }
+
+    @Test
+    fun luxuryMomentIsListedOnTheLuxuryPage() {
+        val id = posted(AddLuxuryActivity::class.java, "A watch from my grandfather")
+        val feed = MomentBackend.center(StandIn.account("viewer${MomentBackend.server.nextId()}@example.com"), R.string.label_luxury_title, LuxuryFragment::class.java)
+        assertEquals(true, MomentBackend.texts(MomentBackend.row(feed, id)).any { "A watch from my grandfather" in it })
     }
 }
