@@ -12,8 +12,9 @@ import java.lang.reflect.Type
 import org.json.JSONObject
 
 /**
- * Reads the response envelope. The payload is read only for a successful code: a failed response
- * may carry data of any shape (an empty string or list), which must not fail the parse.
+ * Reads the response envelope. The payload is read for a successful code, or where any shape is
+ * taken (HttpResult<Any>: a failed sign-in's details): a failed response may carry data of any shape
+ * (an empty string or list), which must not fail the parse.
  */
 class CustomDeserializer<T> : JsonDeserializer<Result> {
 
@@ -25,7 +26,7 @@ class CustomDeserializer<T> : JsonDeserializer<Result> {
         result.code = obj.get("code")?.takeIf { !it.isJsonNull }?.asInt ?: 0
         result.msg = obj.get("msg")?.takeIf { !it.isJsonNull }?.asString ?: ""
         val data = obj.get("data")
-        if (result.next() && data != null && !data.isJsonNull) {
+        if ((result.next() || result is HttpResult<*> && dataType == Any::class.java) && data != null && !data.isJsonNull) {
             when (result) {
                 // An org.json payload is read from the JSON text, not field by field.
                 is HttpResult<*> -> (result as HttpResult<Any?>).data =

@@ -36,7 +36,7 @@ open class HttpResultSubscriber<T>(
         if (result != null && result.next()) {
             onSuccess(unchecked(result.data))
         } else {
-            onError(ApiException(result?.code ?: ErrorCode.UNKNOWN.code, result?.msg ?: ErrorCode.UNKNOWN.message))
+            onError(ApiException(result?.code ?: ErrorCode.UNKNOWN.code, result?.msg ?: ErrorCode.UNKNOWN.message, result?.data))
         }
     }
 
