@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit
 
 typealias J = MutableMap<String, Any?>
 
-/** An error the app reads from the envelope: HTTP 200 with this code and msg. */
-class ApiError(val code: Int, msg: String) : Exception(msg)
+/** An error the app reads from the envelope: HTTP 200 with this code and msg (and the data, if any). */
+class ApiError(val code: Int, msg: String, val data: Any? = null) : Exception(msg)
 
 class Account(val id: String, var email: String, var password: String) {
     val profile: J = linkedMapOf()
@@ -32,7 +32,11 @@ class Account(val id: String, var email: String, var password: String) {
     val devices = mutableSetOf<String>()
     val photos = mutableListOf<J>()
     var phone = ""
+    /** The calling code of [phone] ("+" code number). */
+    var phoneCountry = ""
     var disabled = false
+    /** Suspended by the operator: sign-in answers 30001055. */
+    var suspended = false
     val created = now()
 }
 
@@ -79,6 +83,10 @@ class BackendServer private constructor(private val web: MockWebServer) {
     val passes = mutableSetOf<Pair<String, String>>()
     val unmatched = mutableSetOf<Pair<String, String>>()
     val visits = linkedMapOf<Pair<String, String>, Long>()
+    /** How often each (visitor, member) pair visited. */
+    val visitCounts = hashMapOf<Pair<String, String>, Int>()
+    /** Questions members ask their visitors (UserRoutes), by id. */
+    val questions = linkedMapOf<String, J>()
     val winks = mutableListOf<J>()
     val blocks = linkedMapOf<Pair<String, String>, String>()
     val reports = mutableListOf<J>()
@@ -97,8 +105,21 @@ class BackendServer private constructor(private val web: MockWebServer) {
     val topicMembers = linkedMapOf<String, MutableSet<String>>()
     val notes = hashMapOf<Pair<String, String>, String>()
     val boltRead = mutableSetOf<Pair<String, String>>()
-    /** Server settings the app reads (app version, events, PPSA): empty unless set. */
-    val config: J = linkedMapOf()
+    /** The rows a fresh stand-in holds (stubs/backend/rows.json), read anew by [data]. */
+    private val rows = JsonParser.parseReader(BackendServer::class.java.getResourceAsStream("rows.json")!!.reader()).asJsonObject
+    /** A fresh copy of the rows under [key]: maps, lists, strings, and whole numbers as Int. */
+    fun data(key: String): Any? = plain(gson.fromJson(rows[key], Any::class.java))
+    private fun plain(v: Any?): Any? = when (v) {
+        is Map<*, *> -> v.entries.associateTo(linkedMapOf<String, Any?>()) { it.key.toString() to plain(it.value) }
+        is List<*> -> v.mapTo(mutableListOf()) { plain(it) }
+        is Double -> if (v % 1 == 0.0) v.toInt() else v
+        else -> v
+    }
+    @Suppress("UNCHECKED_CAST")
+    fun list(key: String) = data(key) as MutableList<J>
+    /** Server settings the app reads (app version, events, PPSA): the data file's, and what a test sets. */
+    @Suppress("UNCHECKED_CAST")
+    val config: J = data("config") as J
     val sockets = mutableListOf<Pair<String, WebSocket>>()
     /** Play purchases the store recorded (purchase token -> product id), who claimed each, and the coin ones consumed. */
     val purchases = hashMapOf<String, String>()
@@ -152,9 +173,10 @@ class BackendServer private constructor(private val web: MockWebServer) {
     fun isBlocked(a: String, b: String) = (a to b) in blocks || (b to a) in blocks
     fun isMatched(a: String, b: String) = (a to b) in likes && (b to a) in likes && (a to b) !in unmatched && (b to a) !in unmatched
 
-    fun notify(to: String, from: Account?, type: Int, description: String, extra: Map<String, Any?> = emptyMap()): J {
+    /** A notification to [to] about [from]; the row shows [description], which begins with [from]'s name unless [named] is false. */
+    fun notify(to: String, from: Account?, type: Int, description: String, extra: Map<String, Any?> = emptyMap(), named: Boolean = true): J {
         val n: J = linkedMapOf("notification_id" to nextId(), "to" to to, "prof_id" to (from?.id?.toIntOrNull() ?: 0),
-            "type" to type, "description" to description, "is_new" to 1, "is_deleted" to 0, "created" to now())
+            "type" to type, "description" to (from?.takeIf { named }?.let { "${it.profile["username"]} " } ?: "") + description, "is_new" to 1, "is_deleted" to 0, "created" to now())
         from?.let { n.putAll(brief(it)) }
         n.putAll(extra)
         notifications.add(n)
@@ -169,6 +191,20 @@ class BackendServer private constructor(private val web: MockWebServer) {
     /** The few profile fields a list row, comment or notification shows about its author. */
     fun brief(a: Account): J = linkedMapOf("userId" to a.id, "username" to a.profile["username"], "avatar" to url(a.profile["avatar"]?.toString()),
         "gender" to a.profile["gender"], "age" to age(a), "member" to (a.profile["member"] ?: 0), "verified" to (a.profile["verified"] ?: 0), "online" to online(a.id))
+
+    /** [a]'s place as LocationEntity reads it: the names of the country, state and city the profile holds by id (a name it holds stays), and the ids. */
+    @Suppress("UNCHECKED_CAST")
+    fun place(a: Account): J {
+        val ids = listOf("country", "state", "city").map { a.profile[it]?.toString() ?: "" }
+        val country = list("countries").firstOrNull { it["id"] == ids[0] }; val state = list("states").firstOrNull { it["id"] == ids[1] }
+        val city = (data("cities") as Map<String, List<J>>).values.flatten().firstOrNull { it["cityId"] == ids[2] }
+        return snake(linkedMapOf("country" to (country?.get("name") ?: ids[0]), "state" to (state?.get("name") ?: ids[1]), "city" to (city?.get("cityName") ?: ids[2]),
+            "countryId" to ids[0], "stateId" to ids[1], "cityId" to ids[2], "countAbbr" to (country?.get("abbr") ?: ""), "stateAbbr" to (state?.get("abbr") ?: "")))
+    }
+
+    /** [a]'s notification switches: the data file's defaults (all on), then what the member set. */
+    @Suppress("UNCHECKED_CAST")
+    fun notificationConfig(a: Account): J = (data("notificationSettings") as J).apply { putAll(a.settings) }
 
     fun online(id: String) = if (sockets.any { it.first == id }) 1 else 0
 
@@ -186,14 +222,14 @@ class BackendServer private constructor(private val web: MockWebServer) {
         j.putAll(a.profile)
         j.putAll(brief(a))
         j["photos"] = a.photos
-        j["location"] = linkedMapOf("country" to a.profile["country"], "state" to a.profile["state"], "city" to a.profile["city"],
-            "countryId" to a.profile["country"], "stateId" to a.profile["state"], "cityId" to a.profile["city"])
+        j["location"] = place(a)
+        j["my_question"] = questions.values.filter { it["userId"] == a.id }.let { q -> linkedMapOf("question" to (q.lastOrNull()?.get("question") ?: ""), "question_count" to q.size) }
         j["phoneVerified"] = if (a.phone.isEmpty()) 0 else 1
         j["register_time"] = a.created
         // The app reads the birthday as epoch seconds.
         birthday(a)?.let { j["birthday"] = it.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond().toString() }
         if (viewer == null || viewer.id == a.id) {
-            j["email"] = a.email; j["notificationConfig"] = a.settings
+            j["email"] = a.email; j["notificationConfig"] = notificationConfig(a)
         } else {
             j.remove("email")
             j["liked"] = if ((viewer.id to a.id) in likes) 1 else 0
@@ -255,8 +291,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
             else -> {
                 val to = (f["to"] ?: f["to_uid"])?.toString()?.substringBefore('.')
                 val group = (f["group_id"] ?: f["groupId"])?.toString()
-                // A call's signals (call_status) go on to the callee as they are.
-                if (f.containsKey("call_status")) relay(me, to, f)
+                // A call's signals (call_status) go on to the callee as they are; other frames, a recall among them, carry call_status -1.
+                if ((f["call_status"] as? Number)?.toInt() ?: -1 != -1) relay(me, to, f)
                 else if (type.startsWith("say")) {
                     val err = when {
                         group.isNullOrEmpty() && (to == null || accounts[to] == null) -> 30003002 to "Input parameters error."
@@ -319,7 +355,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             body["code"] = 200; body["msg"] = "success"
             if (data != Unit) body["data"] = data
         } catch (e: ApiError) {
-            body["code"] = e.code; body["msg"] = e.message
+            body["code"] = e.code; body["msg"] = e.message; e.data?.let { body["data"] = it }
         }
         return MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(body))
     }

@@ -9,8 +9,8 @@ package backend
 
 import java.util.WeakHashMap
 
-/** The app center items the server lists (by app id, with title and detail), and each member's own apps. */
-class CenterState {
+/** The app center items the server lists (by app id, with title and detail), and each member's own apps; idea types, first date categories and quiz questions are the data file's. */
+class CenterState(b: BackendServer) {
     /** The server's items: the app center's numbered features (the app shows its own titles where these give none). */
     val items = (1..70).map { linkedMapOf<String, Any?>("id" to it, "item_title" to "", "item_detail" to "") }.toMutableList<J>()
     /** How often each item was opened (v1/event/report). */
@@ -31,19 +31,20 @@ class CenterState {
     val helps = linkedMapOf<String, J>()
     val helpLikes = mutableSetOf<Pair<String, String>>()
     val helpComments = mutableListOf<J>()
-    val ideaTypes = mutableListOf<J>()
+    val ideaTypes = b.list("ideaTypes")
     val ideas = mutableListOf<J>()
     /** First date ideas (by perfectDateId), their categories and likes (idea, member). */
-    val dateCategories = mutableListOf<J>()
+    val dateCategories = b.list("dateCategories")
     val dateIdeas = mutableListOf<J>()
     val dateLikes = mutableSetOf<Pair<Int, String>>()
     /** Quiz questions by test type, and each member's answers by (type, member). */
-    val quiz = linkedMapOf<Int, MutableList<J>>()
+    @Suppress("UNCHECKED_CAST")
+    val quiz = (b.data("quiz") as Map<String, MutableList<J>>).mapKeysTo(linkedMapOf()) { it.key.toInt() }
     val quizResults = linkedMapOf<Pair<Int, String>, J>()
 }
 
 private val states = WeakHashMap<BackendServer, CenterState>()
-val BackendServer.center: CenterState get() = synchronized(states) { states.getOrPut(this) { CenterState() } }
+val BackendServer.center: CenterState get() = synchronized(states) { states.getOrPut(this) { CenterState(this) } }
 
 class CenterRoutes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
@@ -61,7 +62,7 @@ class CenterRoutes(private val b: BackendServer) {
         r("v1/app/center/items") { st.items.map { item(it) }.let { l -> if (int("sort", 1) == 2) l.sortedByDescending { it["review_cnt"] as Int } else l } }
         r("v1/get/app/center") { st.myApps[me.id].orEmpty() }
         r("v1/update/app/center") { st.myApps[me.id] = s("items").split(',').mapNotNull { it.trim().toIntOrNull() }.distinct().toMutableList(); done() }
-        r("v1/contest/list") { emptyList<J>() }
+        r("v1/contest/list") { b.list("contests").filter { s("type").isEmpty() || it["type"] == s("type") } }
         r("v1/app_center/review/add") {
             val item = need("itemId"); val score = need("score").toInt()
             if (score !in 1..5) throw ApiError(30003002, "Input parameters error: score.")
@@ -377,7 +378,13 @@ class CenterRoutes(private val b: BackendServer) {
 
         // Upscale wedding vendors: the companies members post, listed newest first; one that named no city shows in every city.
         r("v1/wedding_company/list") { page(bs.weddings.filter { int("cityId", 0) == 0 || (it["address"] as J)["cityId"].toString().let { c -> c.isEmpty() || c == s("cityId") } }.reversed()) }
-        r("v1/wedding_company/state/list") { linkedMapOf("city_list" to linkedMapOf<String, Any?>(), "state_list" to emptyList<J>()) }
+        // The states of the data file's first country with their cities, where a vendor may be added.
+        r("v1/wedding_company/state/list") {
+            @Suppress("UNCHECKED_CAST") val cities = b.data("cities") as Map<String, List<J>>
+            val states = b.list("states").filter { it["countryId"] == b.list("countries").first()["id"] && it["id"] in cities }
+            linkedMapOf("city_list" to states.associate { it["id"] to cities.getValue(it["id"] as String).map { c -> snake(c) } },
+                "state_list" to states.map { linkedMapOf("state_id" to it["id"], "state_name" to it["name"]) })
+        }
         r("v1/wedding_company/add") {
             val id = b.nextId()
             bs.weddings.add(linkedMapOf("id" to id, "userId" to me.id, "subject" to need("param[subject]"), "description" to s("param[content]"),

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, the message part's calls that Routes does not answer: custom
-// stickers, chat wallpapers and answers to private-album requests, kept per member in memory; the GIF
+// stickers, chat wallpapers (two system ones, plain pictures) and answers to private-album requests, kept per member in memory; the GIF
 // panel's categories, its GIFs (tiny images in the uploads, found by their tags) and the icebreaker
 // openers (fixed banks).
 package backend
@@ -27,6 +27,8 @@ class MessageRoutes(private val b: BackendServer) {
 
     init {
         gifs.keys.forEachIndexed { i, id -> b.uploads[id] = Upload(id, "image/gif", gif(96, 72, 0x3366CC + i * 0x302010), null) }
+        // Each system wallpaper is a plain one-colour picture.
+        system.forEachIndexed { i, id -> b.uploads[id] = Upload(id, "image/gif", gif(90, 160, listOf(0xF3E5D8, 0xD8E8F3)[i]), null) }
         r("v1/get/emoticons/list") { stickerJson() }
         r("v1/add/emoticons") {
             val id = need("attachId")

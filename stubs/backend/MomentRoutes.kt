@@ -32,6 +32,9 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
     private val c get() = b.companions
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
+    /** The hashtags of posted ids, each with its name from the data file's hashtags. */
+    private fun tags(ids: String) = ids.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        .map { id -> linkedMapOf("id" to id, "descr" to (b.list("hashtags").firstOrNull { it["key"].toString() == id }?.get("value") ?: id)) }
 
     private fun event(id: String) = c.events[id] ?: throw ApiError(30003002, "This event has been removed.")
     private fun Call.hosted(id: String) = event(id).takeIf { it["userId"] == me.id } ?: throw ApiError(30003003, "Only the host can do this.")
@@ -84,7 +87,7 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
         r("v1/post_timeline") {
             val t = base.getValue("v1/post_timeline")(Call(b, p + ("type" to s("type").ifEmpty { "5" }), files, token)) as J
             val stored = b.timelines.getValue(t["timelineId"] as String)
-            stored["hashtags"] = s("attachHashtags").split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it.trim(), "descr" to it.trim()) }
+            stored["hashtags"] = tags(s("attachHashtags"))
             if (s("type") == "31") {
                 val options = b.gson.fromJson(need("voteOptions"), Array<String>::class.java).map { it.trim() }.filter { it.isNotEmpty() }
                 if (options.size < 2) throw ApiError(30003002, "A poll needs at least two choices.")
@@ -130,7 +133,7 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
             b.timelines[id] = linkedMapOf("timelineId" to id, "userId" to me.id, "timelineDescr" to s("descr"), "timelineType" to "18", "timelineDate" to now(),
                 "attachments" to listOf(linkedMapOf("id" to video.id, "url" to b.url(cover.id), "type" to 2, "status" to 1,
                     "video" to linkedMapOf("url" to b.url(video.id)), "cover" to linkedMapOf("url" to b.url(cover.id)))),
-                "hashtags" to s("tag").split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it.trim(), "descr" to it.trim()) })
+                "hashtags" to tags(s("tag")))
             snake(linkedMapOf("id" to id, "attachId" to video.id, "url" to b.url(video.id), "coverUrl" to b.url(cover.id), "descr" to s("descr"), "created" to now(), "status" to 1))
         }
         // ---- fun events: the types an event is of (100: one the host names in otherEventDesc); inviteType 0 all, 1/2 by size; 3 hosting, 4 attending, 5 past (mine)
@@ -155,6 +158,7 @@ class MomentRoutes(private val b: BackendServer, private val base: Map<String, C
             val start = need("departure_time").toLong(); val end = need("expected_time").toLong()
             if (end <= start) throw ApiError(30003002, "The event must end after it starts.")
             if (need("type") !in c.types && (s("type") != "100" || s("otherEventDesc").isBlank())) throw ApiError(30003002, "No such event type.")
+            need("title"); need("describe")
             val e = p["companion_id"]?.takeIf { it.isNotEmpty() }?.let { hosted(it) }
                 ?: linkedMapOf<String, Any?>("companionId" to b.nextId(), "userId" to me.id, "created" to now().toString(), "status" to 1).also { c.events[it["companionId"] as String] = it }
             e.putAll(mapOf("title" to need("title"), "describe" to need("describe"), "type" to need("type").toInt(), "otherEventDesc" to s("otherEventDesc"),

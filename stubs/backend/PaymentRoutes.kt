@@ -40,7 +40,14 @@ class PaymentRoutes(private val b: BackendServer) {
                 "promoPlan" to if (running) plan(2, "Premium promotion", 0.5, "premium_promo_") else linkedMapOf<String, Any?>()))
         }
         r("v1/coins/special_offer") { b.config["specialOffer"] ?: linkedMapOf<String, Any?>() }
-        r("v1/verify_android_payment") { bought(); me.profile["member"] = 1; ok() }
+        // A verified subscription makes a member whose plan renews, with a payment history row at the term's price.
+        r("v1/verify_android_payment") {
+            val product = bought(); val term = product.substringAfterLast('_'); val days = if (term == "1w") 7 else (term.removeSuffix("m").toIntOrNull() ?: 1) * 30
+            me.profile["member"] = 1; me.profile["autoRenew"] = 1
+            b.setting.payments.getOrPut(me.id) { mutableListOf() }.add(snake(linkedMapOf("paymentId" to b.nextId(), "amount" to (Math.round((prices[term] ?: 0.0) * if ("promo" in product) 50 else 100) / 100.0).toString(),
+                "currency" to "USD", "type" to "android", "typeName" to product, "transId" to s("purchaseToken"), "username" to me.profile["username"], "paymentDateTsp" to now(), "expiredDateTsp" to now() + days * 86400L)))
+            ok()
+        }
         r("v1/payment/verify_android_coin") {
             val product = bought()
             if (b.consumed.add(need("purchaseToken"))) me.profile["coins"] = ((me.profile["coins"] as? Int) ?: 0) + (Regex("\\d+").find(product)?.value?.toInt() ?: 0)

@@ -14,7 +14,8 @@ class Routes(private val b: BackendServer) {
     private fun taken(what: String, code: Int) = ApiError(code, "This $what is already in use.")
     private fun byEmail(e: String) = b.accounts.values.firstOrNull { it.email == e.trim().lowercase() }
     private fun nameTaken(n: String, self: Account?) = b.accounts.values.any { it !== self && (it.profile["username"] as? String).equals(n.trim(), true) }
-    private fun Call.phoneKey() = "+" + s("countryCode").trimStart('+') + need("phone")
+    /** "+code phone": the code as countryCode, or as phoneCountry (two-factor's phone route). */
+    private fun Call.phoneKey() = "+" + s("countryCode").ifEmpty { s("phoneCountry") }.trimStart('+') + need("phone")
     private fun Call.checkPw(a: Account, k: String) { if (a.password != s(k)) throw wrongPassword() }
     private fun Call.other(k: String): Account { val t = user(k); if (t.id == me.id) throw ApiError(30003002, "Input parameters error."); return t }
     private fun Call.notBlocked(t: Account) {
@@ -45,7 +46,7 @@ class Routes(private val b: BackendServer) {
     /** A list row (ListUserEntity) for [a], with the time of the like, visit or match. */
     private fun row(a: Account, me: Account, time: Long?) = b.userJson(a, me).apply { this["created"] = time; this["isNew"] = 0 }
 
-    private fun Call.rows(pairs: List<Pair<String, Long>>) = page(pairs.sortedByDescending { it.second }
+    private fun Call.rows(pairs: List<Pair<String, Long>>, by: (Pair<String, Long>) -> Long = { it.second }) = page(pairs.sortedByDescending(by)
         .mapNotNull { (id, t) -> b.accounts[id]?.takeIf { !it.disabled && !b.isBlocked(me.id, id) }?.let { row(it, me, t) } })
 
     private fun timelineJson(t: J, viewer: Account?): J {
@@ -101,10 +102,11 @@ class Routes(private val b: BackendServer) {
             val a = byEmail(s("email"))
             if (a == null || a.password != s("password")) throw wrongPassword()
             if (a.disabled) throw ApiError(30001021, "User is inactive.")
+            if (a.suspended) throw ApiError(30001055, "Your account has been suspended.")
             val device = s("devicetoken")
             if (s("twoFactorKey").isNotEmpty()) b.checkCode(s("twoFactorKey"), s("twoFactorCode"), a.email, a.phone)
             else if (s("needDetect") != "0" && device.isNotEmpty() && a.devices.isNotEmpty() && device !in a.devices)
-                throw ApiError(30001052, "Need to use twoFactorCode verify.")
+                throw ApiError(30001052, "Need to use twoFactorCode verify.", a.phone.takeIf { it.isNotEmpty() }?.let { linkedMapOf("phone" to it.removePrefix("+" + a.phoneCountry), "phoneCountry" to a.phoneCountry) })
             signedIn(a)
         }
         r("v1/two/factor/code") {
@@ -164,7 +166,8 @@ class Routes(private val b: BackendServer) {
             linkedMapOf("key" to b.issueCode(phoneKey()))
         }
         r("v1/verify/phone/code") {
-            b.checkCode(need("key"), need("code"), phoneKey()); me.phone = phoneKey(); me.profile["needVerifyPhone"] = 0; ok()
+            b.checkCode(need("key"), need("code"), phoneKey()); me.phone = phoneKey(); me.phoneCountry = phoneKey().removePrefix("+").removeSuffix(s("phone"))
+            me.profile["needVerifyPhone"] = 0; ok()
         }
         r("v1/phone/signin") {
             val a = b.accounts.values.firstOrNull { it.phone == phoneKey() } ?: throw wrongPassword(); checkPw(a, "password"); signedIn(a)
@@ -179,7 +182,7 @@ class Routes(private val b: BackendServer) {
             if (a.id != me.id) {
                 if ((a.id to me.id) in b.blocks) throw ApiError(30001033, "The user has blocked you.")
                 if (a.disabled) throw ApiError(30001029, "The user is unavailable now.")
-                if (s("isViewProfile") != "0") { b.visits[me.id to a.id] = now(); b.notify(a.id, me, 2, "viewed your profile") }
+                if (s("isViewProfile") != "0") { b.visits[me.id to a.id] = now(); b.visitCounts.merge(me.id to a.id, 1, Int::plus); b.notify(a.id, me, 2, "viewed your profile") }
             }
             b.userJson(a, me)
         }
@@ -202,7 +205,7 @@ class Routes(private val b: BackendServer) {
                 ?: if (t.startsWith("new_")) t else "new_$t"] = int("status", 0); ok()
         }
         r("v1/set/notification/status") { me.settings.putAll(p); ok() }
-        r("v1/get/notification/status") { me.settings }
+        r("v1/get/notification/status") { b.notificationConfig(me) }
         r("v1/set/device") { me.devices.add(need("deviceId")); ok() }
         r("v1/get/show/popup/status") { linkedMapOf("status" to (me.settings["popup_" + s("typeId")] ?: 0)) }
         r("v1/set/show/popup/status") { me.settings["popup_" + need("typeId")] = s("status").toIntOrNull() ?: 0; linkedMapOf("ret" to 1) }
@@ -218,7 +221,7 @@ class Routes(private val b: BackendServer) {
         // The member's joining of an event is kept in the member's settings under its event id.
         r("v1/event/christmas/join") { me.settings["christmas_" + need("eventId")] = now(); ok() }
         // Empty option lists leave the app's bundled ones; the topic room covers are the stand-in's own.
-        r("v1/profile_options") { b.config["profileOptions"] ?: linkedMapOf("topicBackground" to listOf("cover_1", "cover_2").map { linkedMapOf("coverId" to it, "coverUrl" to b.url(it)) }) }
+        r("v1/profile_options") { b.config["profileOptions"] ?: linkedMapOf("topicBackground" to listOf("cover_1", "cover_2").map { linkedMapOf("coverId" to it, "coverUrl" to b.url(it)) }, "hashtags" to b.data("hashtags")) }
         // Today's likes and winks of the member against the daily limits.
         r("v1/service/config") {
             val day = now() - now() % 86400
@@ -226,15 +229,11 @@ class Routes(private val b: BackendServer) {
                 "cur_wink_cnt" to b.winks.count { it["from"] == me.id && (it["time"] as Long) >= day }, "wink_limit" to 40,
                 "cur_spark_cnt" to 0, "spark_limit" to 50, "remain_time" to 0, "force_upgrade" to 0, "show_upgrade" to 0)
         }
-        r("v1/block/reasons") { b.config["blockReasons"] ?: emptyList<Any>() }
-        // A member, a chat room message or a photo (reportType 5) is reported for one of these.
-        r("v1/report_items") {
-            b.config["reportItems"] ?: listOf(linkedMapOf("id" to s("reportType").ifEmpty { "1" }, "descr" to if (s("reportType") == "5") "Report a photo" else "Report a member",
-                "items" to listOf("1" to "Inappropriate content", "2" to "Scam or spam", "10" to "Fake profile", "13" to "Harassment", "14" to "Underage",
-                    "15" to "Hate speech", "16" to "Other").map { (id, d) -> linkedMapOf("id" to id, "descr" to d) }))
-        }
-        // Cities by state id, as the test or operator sets them in config["cities"].
-        r("v1/city_list") { (b.config["cities"] as? Map<*, *>)?.get(need("stateId")) ?: emptyList<Any>() }
+        r("v1/block/reasons") { b.data("blockReasons") }
+        // A member, a chat room message or a photo is reported for one of these (the ids of the app's bundled report_items.json).
+        r("v1/report_items") { b.data("reportItems") }
+        // Cities by state id.
+        r("v1/city_list") { ((b.data("cities") as Map<*, *>)[need("stateId")] as List<*>?).orEmpty().map { snake(it as J) } }
         // ---- uploads and photos
         // A picture given by address (isUrl=1, url) is kept as an upload of no bytes of its own.
         r("v1/upload_file", "v1/upload_picture") {
@@ -288,14 +287,24 @@ class Routes(private val b: BackendServer) {
         r("v1/matched_users") {
             rows(b.accounts.keys.filter { it != me.id && b.isMatched(me.id, it) }.map { it to maxOf(b.likes[me.id to it]!!, b.likes[it to me.id]!!) })
         }
-        r("v1/visitedme_users") { rows(b.visits.filter { it.key.second == me.id }.map { it.key.first to it.value }) }
+        // The viewers with how often each came; sort=visitedCnt puts the most frequent first.
+        r("v1/visitedme_users") {
+            fun count(id: Any?) = b.visitCounts[id.toString() to me.id] ?: 1
+            rows(b.visits.filter { it.key.second == me.id }.map { it.key.first to it.value }) { if (s("sort") == "visitedCnt") count(it.first).toLong() else it.second }
+                .map { it + mapOf("visitedMeCnt" to count(it["userId"]), "visited_me_cnt" to count(it["userId"])) }
+        }
         r("v1/blocked_users") {
             val ids = b.blocks.keys.filter { it.first == me.id }.map { it.second }
             if (s("onlyUid") == "1") linkedMapOf("userId" to ids.joinToString(","))
             else page(ids.mapNotNull { b.accounts[it] }.map { row(it, me, null) })
         }
         r("v1/delete_liked_me_user") { b.likes.remove(user("userId").id to me.id); ok() }
-        r("v1/delete_visited_me_user") { b.visits.remove(user("userId").id to me.id); ok() }
+        // The new badges of a list (matched, likedMe, visitedMe, winkedMe) are read for the members named, or for all.
+        r("v1/delete_new") {
+            val type = mapOf("likedMe" to 1, "visitedMe" to 2, "matched" to 3, "winkedMe" to 4)[need("type")]; val ids = s("userIds").split(',').filter { it.isNotBlank() }
+            b.notifications.filter { it["to"] == me.id && it["type"] == type && (ids.isEmpty() || it["prof_id"].toString() in ids) }.forEach { it["is_new"] = 0 }; done()
+        }
+        r("v1/delete_visited_me_user") { val k = user("userId").id to me.id; b.visits.remove(k); b.visitCounts.remove(k); ok() }
         r("v1/delete_matched_user") { b.unmatched.add(me.id to user("userId").id); ok() }
         r("v1/rematch/user") { val t = user("profId"); b.unmatched.remove(me.id to t.id); b.unmatched.remove(t.id to me.id); ok() }
         r("v1/block_user") { b.blocks[me.id to other("userId").id] = s("note"); ok() }
@@ -312,7 +321,8 @@ class Routes(private val b: BackendServer) {
             val t = b.accounts[p["profId"]?.takeIf { it.isNotEmpty() } ?: need("userId")] ?: throw ApiError(30001007, "User is invalid.")
             notBlocked(t)
             b.winks.add(linkedMapOf("from" to me.id, "to" to t.id, "msg" to s("winkMsg"), "type" to s("winkedType"), "time" to now()))
-            b.notify(t.id, me, 4, s("winkMsg").ifEmpty { "winked at you" }); ok()
+            b.notify(t.id, me, 4, "winked at you")
+            b.deliver(me, t.id, null, mapOf("type" to "say", "type_id" to 5, "message" to s("winkMsg").ifEmpty { "Wink" })); ok()
         }
         r("v1/verify/required") {
             val day = now() - now() % 86400
@@ -436,7 +446,7 @@ class Routes(private val b: BackendServer) {
         r("v1/chat/bolt/read") { linkedMapOf("ret" to if (b.boltRead.add(need("messageId") to me.id)) 1 else 0) }
         r("v1/tag/save-tag-note") { b.notes[me.id to user("profId").id] = s("note"); ok() }
         r("v1/chatroom/anonymous/name") { linkedMapOf("anonymous_name" to "Anonymous ${me.id}", "anonymous_avatar" to "") }
-        r("v1/chatroom/anonymous/request_profile") { b.notify(user("profId").id, me, 7, "${s("anonymousName")} asked to see your profile"); linkedMapOf("ret" to 1) }
+        r("v1/chatroom/anonymous/request_profile") { b.notify(user("profId").id, me, 7, "${s("anonymousName")} asked to see your profile", named = false); linkedMapOf("ret" to 1) }
         // ---- topic rooms
         fun topicJson(t: J, viewer: Account): J = t.toMutableMap().apply {
             val members = b.topicMembers[t["roomId"] as String].orEmpty()

@@ -7,31 +7,36 @@ package backend
 
 import java.util.WeakHashMap
 
-/** What the setting calls keep: per member (by id) lists of auto-reply messages and winks, and the rest. */
-class SettingState {
+/** What the setting calls keep: per member (by id) lists of auto-reply messages and winks, and the rest; the FAQ and tips start with the data file's. */
+class SettingState(b: BackendServer) {
     val autoMessages = linkedMapOf<String, MutableList<J>>()
     val winks = linkedMapOf<String, MutableList<J>>()
     val feedback = mutableListOf<J>()
     /** The captcha last issued to each token ("" for a caller without one). */
     val captchas = hashMapOf<String, String>()
-    /** Subscriptions by member: the payment rows and whether it renews (1) or was cancelled (0). */
+    /** Subscriptions by member: the payment rows (whether it renews is the profile's autoRenew). */
     val payments = linkedMapOf<String, MutableList<J>>()
-    val autoRenew = hashMapOf<String, Int>()
-    val faq = mutableListOf<J>()
-    val advice = mutableListOf<J>()
+    val faq = b.list("faq")
+    val advice = b.list("advice")
     /** Members [owner] hid their conversation with. */
     val hiddenChats = mutableSetOf<Pair<String, String>>()
 }
 
 private val states = WeakHashMap<BackendServer, SettingState>()
-val BackendServer.setting: SettingState get() = synchronized(states) { states.getOrPut(this) { SettingState() } }
+val BackendServer.setting: SettingState get() = synchronized(states) { states.getOrPut(this) { SettingState(this) } }
 
 class SettingRoutes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
     private val st get() = b.setting
 
-    /** The dating advice categories: id and title. */
-    private val adviceCategories = listOf("1" to "First dates", "2" to "Online dating", "3" to "Relationships")
+    /** The dating advice categories (the data file's), each with the children a tip is filed under by title. */
+    private val adviceCategories = b.list("adviceCategories").onEach { c ->
+        c["cid"] = c["id"]; c["category"] = c["title"]
+        @Suppress("UNCHECKED_CAST")
+        (c["children"] as List<J>).forEach { it["cid"] = it["id"]; it["category"] = it["title"]; it["category_parent_id"] = c["id"] }
+    }
+    @Suppress("UNCHECKED_CAST")
+    private val adviceChildren = adviceCategories.flatMap { it["children"] as List<J> }.map { it["id"] as String to it["title"] as String }
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
     /** The captcha [code] as a PNG, Base64: the digits in black on white where the JVM has a font. */
@@ -85,26 +90,26 @@ class SettingRoutes(private val b: BackendServer) {
         }
 
         r("v1/payment_subscriptions") {
-            linkedMapOf("is_auto_renew" to (st.autoRenew[me.id] ?: 0), "subscribe_type" to st.payments[me.id]?.lastOrNull()?.get("type"), "payment_list" to st.payments[me.id].orEmpty())
+            linkedMapOf("is_auto_renew" to (me.profile["autoRenew"] ?: 0), "subscribe_type" to st.payments[me.id]?.lastOrNull()?.get("type"), "payment_list" to st.payments[me.id].orEmpty())
         }
         r("v1/subscription/cancel") {
             if (me.password != s("password")) throw ApiError(30001007, "Incorrect email or password.")
-            st.autoRenew[me.id] = 0; ok()
+            me.profile["autoRenew"] = 0; ok()
         }
 
         r("v1/faq/list") { st.faq }
         // A tip is sent under its category's title; a category id lists that category's tips, any other (most popular) all of them.
         r("v1/advice/list") {
-            val c = adviceCategories.firstOrNull { it.first == s("categoryId") }?.second
+            val c = adviceChildren.firstOrNull { it.first == s("categoryId") }?.second
             val l = st.advice.filter { c == null || it["category"] == c }
             linkedMapOf("count" to l.size, "results" to page(l))
         }
         r("v1/advice/category/list") {
-            linkedMapOf("category_cnt" to adviceCategories.map { (id, t) -> linkedMapOf("category_id" to id, "cnt" to st.advice.count { it["category"] == t }.toString()) },
-                "list" to (b.config["adviceCategories"] ?: adviceCategories.map { (id, t) -> linkedMapOf("id" to id, "cid" to id, "category" to t, "title" to t) }))
+            linkedMapOf("category_cnt" to adviceChildren.map { (id, t) -> linkedMapOf("category_id" to id, "cnt" to st.advice.count { it["category"] == t }.toString()) },
+                "list" to adviceCategories)
         }
         r("v1/dating_advice/add") {
-            if (adviceCategories.none { it.second == need("category") }) throw ApiError(30003002, "No such category.")
+            if (adviceChildren.none { it.second == need("category") }) throw ApiError(30003002, "No such category.")
             st.advice.add(linkedMapOf<String, Any?>("from" to me.id, "time" to now(), "title" to need("subject"), "content" to need("content")).apply { putAll(p) }); ok()
         }
         // The wink kinds every member may send, then the member's own (isCustomType 1).

@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, the user part's calls: profile and photo comments, photo captions
 // and likes, custom albums, customized hobbies, the questions a member asks visitors and the fun
 // questions (a fixed bank; each member answers or skips each once), the profile's completion score
-// (from the fields filled in) and liveness sessions. Routes merges this table into its own.
+// (from the fields filled in) and liveness sessions, coins spent on profiles, and the music search
+// (the data file's songs) and a profile's song. Routes merges this table into its own.
 package backend
 
 class UserRoutes(private val b: BackendServer) {
@@ -12,7 +13,9 @@ class UserRoutes(private val b: BackendServer) {
     private val photoComments = linkedMapOf<String, J>()
     private val albums = linkedMapOf<Int, J>()
     private val hobbies = linkedMapOf<Long, J>()
-    private val questions = linkedMapOf<String, J>()
+    private val questions get() = b.questions
+    /** Coins each member spent, newest last. */
+    private val spent = linkedMapOf<String, MutableList<J>>()
     private val funBank = listOf("Coffee or tea?" to listOf("Coffee", "Tea"), "Beach or mountains?" to listOf("Beach", "Mountains"))
     private val funAnswers = linkedMapOf<Pair<String, String>, String>()
     private val funSkips = mutableSetOf<Pair<String, String>>()
@@ -79,6 +82,26 @@ class UserRoutes(private val b: BackendServer) {
         }
         r("v1/customized/hobby/get_hobbies") { hobbies.values.filter { it["userId"] == (p["param[profId]"] ?: me.id) } }
         r("v1/customized/hobby/del_hobby") { hobbies.values.removeIf { it["id"].toString() == need("param[id]") && it["userId"] == me.id }; done() }
+        // ---- coins: spent on a profile (from the member's coins), and the record of what was spent
+        r("v1/coins/deduct/coins") {
+            val t = user("profId"); val n = int("coins", 1); val has = (me.profile["coins"] as? Number)?.toInt() ?: 0
+            if (n < 1 || has < n) throw ApiError(30005001, "You don't have enough coins.")
+            me.profile["coins"] = has - n
+            spent.getOrPut(me.id) { mutableListOf() }.add(linkedMapOf("coins" to n, "created" to now(), "prof_id" to t.id, "type" to int("type", 2), "user_id" to me.id)); done()
+        }
+        r("v1/coins/get/history") {
+            page(spent[me.id].orEmpty().reversed()).map { c -> b.accounts[c["prof_id"]].let { a -> c + mapOf("username" to (a?.profile?.get("username") ?: ""), "is_show_profile" to if (a == null || a.disabled) 0 else 1) } }
+        }
+        // ---- music: the most popular songs (getPopular=1) or those whose name or artist has the keywords; a profile's one song
+        r("v1/search/music") {
+            b.list("music").filter { m -> s("keywords").isBlank() || listOf("name", "artists").any { (m[it] as String).contains(s("keywords").trim(), true) } }
+                .sortedByDescending { it["popularity"] as Int }.map { snake(it + mapOf("externalUrl" to "", "url" to "", "image" to linkedMapOf("url" to "", "width" to 0, "height" to 0))) }
+        }
+        r("v1/save/music") {
+            if (s("status") == "1") me.profile["music"] = snake(linkedMapOf("id" to need("music[musicId]"), "name" to s("music[musicName]"), "artists" to s("music[artists]"),
+                "url" to s("music[previewUrl]"), "externalUrl" to s("music[externalUrl]"), "image" to linkedMapOf("url" to s("music[coverUrl]"), "width" to int("music[coverW]", 0), "height" to int("music[coverH]", 0))))
+            else me.profile.remove("music"); done()
+        }
         // ---- questions a member asks visitors, and the visitors' answers
         r("v1/my/question/post") {
             val id = p["questionId"]?.takeIf { it.isNotEmpty() } ?: b.nextId()

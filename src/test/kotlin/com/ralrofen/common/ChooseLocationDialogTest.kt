@@ -21,8 +21,6 @@ import java.time.Duration
 class ChooseLocationDialogTest {
     @Test
     fun countryStateAndCityReachOnDoneWithCitiesByName() {
-        TestBackend.server.config["cities"] = mapOf("1005" to listOf(
-            mapOf("city_id" to "9002", "city_name" to "San Jose"), mapOf("city_id" to "9001", "city_name" to "Fresno")))
         var picked: LocationEntity? = null
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)) // past the click guard of the header the dialog taps itself
         val dialog = ChooseLocationDialog(RuntimeEnvironment.getApplication(), onDone = { picked = it }).apply { show() }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import java.time.Duration
 
-/** Job 16: past two pages of the Discover tab's browse list, a plain member is shown who viewed them, and the teaser leads to the upgrade. */
+/** Job 16: past two pages of the Discover tab's browse list, a plain member is shown who viewed them (how often), and the teaser leads to the upgrade. */
 @RunWith(RobolectricTestRunner::class)
 class ViewedMeTest : MemberTest() {
     private val found = (1..40).map { Members.add("man$it") }
@@ -35,7 +35,7 @@ class ViewedMeTest : MemberTest() {
         StandIn.launch()
         val me = Members.add("vita", gender = 2, seeking = 1)
         val viewers = found.take(5)
-        synchronized(Members.server.lock) { viewers.forEach { Members.server.visits[it.id to me.id] = now() } }
+        synchronized(Members.server.lock) { viewers.forEach { Members.server.visits[it.id to me.id] = now() }; Members.server.visitCounts[viewers[3].id to me.id] = 3 }
         Members.signIn(me)
 
         val tab = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_spark)
@@ -60,6 +60,7 @@ class ViewedMeTest : MemberTest() {
         @Suppress("UNCHECKED_CAST")
         val shown = teaser.findViewById<RecyclerView>(R.id.rvList).adapter as BaseQuickAdapter<ListUserEntity, *>
         assertEquals(viewers.map { it.id }.toSet(), shown.data.map { it.userId }.toSet())
+        assertEquals(viewers[3].id to 3, shown.data.first().let { it.userId to it.visitedMeCnt }) // the most frequent viewer first, with the count
         StandIn.tap(teaser.findViewById<Button>(R.id.btBuy))
         assertEquals("PAYMENT_BANNER_INDEX_VISITOR_ALL", StandIn.started(PaymentActivity::class.java).getStringExtra("PAYMENT_BANNER_TYPE"))
     }

@@ -40,7 +40,6 @@ class CenterQuizTest : MemberTest() {
     @Test
     fun anIdeaIsPostedAndListed() {
         val me = Center.signIn("ned")
-        synchronized(server.lock) { if (server.center.ideaTypes.isEmpty()) server.center.ideaTypes.add(linkedMapOf("id" to "7", "descr" to "Product")) }
         StandIn.tap(Center.open(29, ValuableIdeaGuideActivity::class.java).findViewById(R.id.tv_send))
         val form = StandIn.next(ValuableIdeaActivity::class.java)
         StandIn.until { !form.findViewById<View>(R.id.lnlLoading).isShown } // the topics are in
@@ -60,11 +59,6 @@ class CenterQuizTest : MemberTest() {
     @Test
     fun theMillionaireTestSavesTheScore() {
         val me = Center.signIn("ora")
-        synchronized(server.lock) {
-            server.center.quiz[1] = mutableListOf(linkedMapOf("ID" to "q1", "NAME" to "How do you spend a bonus?", "QUESTION_ORDER" to "1", "OPTIONS" to listOf(
-                linkedMapOf("question_option_id" to "q1a", "option_value" to "Invest it", "score" to "70", "question_id" to "q1", "option_order" to "1"),
-                linkedMapOf("question_option_id" to "q1b", "option_value" to "Spend it", "score" to "10", "question_id" to "q1", "option_order" to "2"))))
-        }
         val quiz = Center.open(42, MillionaireTestActivity::class.java)
         StandIn.until { quiz.findViewById<TextView>(R.id.startBtn) != null }
         StandIn.tap(quiz.findViewById(R.id.startBtn))

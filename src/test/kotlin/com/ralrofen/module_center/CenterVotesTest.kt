@@ -98,8 +98,6 @@ class CenterVotesTest : MemberTest() {
     fun aFirstDateIdeaIsLikedAndSentToAChat() {
         val me = Center.signIn("ida"); val jon = Members.add("jon")
         synchronized(server.lock) {
-            server.center.dateCategories.clear()
-            server.center.dateCategories.add(linkedMapOf("id" to 1, "category" to "Outdoors", "children" to listOf(linkedMapOf<String, Any?>("id" to 11, "category" to "Picnic", "pid" to "1"))))
             server.center.dateIdeas.add(linkedMapOf("perfectDateId" to 501, "userId" to jon.id, "categoryId" to 11, "category" to "Picnic", "content" to "Picnic by the lake", "status" to 1))
         }
         socket = WsManager.init("").also { it.startConnect() }

@@ -35,6 +35,6 @@ class NotificationCenterTest : MemberTest() {
             as com.chad.library.adapter.base.BaseQuickAdapter<Notification, *>).data
         StandIn.until { rows().size == 2 }
 
-        assertEquals(listOf("liked you", "viewed your profile"), rows().map { it.description })
+        assertEquals(listOf("finn liked you", "finn viewed your profile"), rows().map { it.description })
     }
 }

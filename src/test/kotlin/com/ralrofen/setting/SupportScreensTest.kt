@@ -7,10 +7,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.setting
 import com.ralrofen.common.util.LockPatternUtils
 import com.ralrofen.common.widget.LockPatternView
 import com.ralrofen.setting.SettingBackend.text
+import com.ralrofen.setting.activity.AddDatingTipActivity
 import com.ralrofen.setting.activity.AdviceActivity
 import com.ralrofen.setting.activity.CancelSubscriptionActivity
 import com.ralrofen.setting.activity.FeedbackActivity
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /** Jobs 59, 62, 65, 69, 70 and 73: pattern lock, support, payments, FAQ, dating advice and the bird game's rank page. */
@@ -86,7 +89,6 @@ class SupportScreensTest {
         me.profile["autoRenew"] = 1
         SettingBackend.signIn(me)
         server.setting.payments[me.id] = mutableListOf(linkedMapOf("payment_id" to "p1", "amount" to "29.99", "currency" to "USD", "type" to "android", "trans_id" to "GPA.1"))
-        server.setting.autoRenew[me.id] = 1
         val history = SettingBackend.open(SettingBackend.hub(), R.id.payments, PaymentHistoryActivity::class.java)
         val tips = history.findViewById<TextView>(R.id.renew_on_tips)
         StandIn.until { tips.isShown && tips.text is Spanned }
@@ -95,14 +97,13 @@ class SupportScreensTest {
         val cancel = StandIn.next(CancelSubscriptionActivity::class.java)
         cancel.findViewById<EditText>(R.id.et_password).setText("secret1")
         StandIn.tap(cancel.findViewById(R.id.btnCancel))
-        StandIn.until { server.setting.autoRenew[me.id] == 0 }
-        assertEquals(0, server.setting.autoRenew[me.id])
+        StandIn.until { me.profile["autoRenew"] == 0 }
+        assertEquals(0, me.profile["autoRenew"])
     }
 
     @Test
     fun theFaqShowsTheServersQuestions() {
         SettingBackend.signIn()
-        server.setting.faq.add(linkedMapOf("q" to "How do I hide my profile?", "a" to "Open Privacy."))
         val hub = SettingBackend.hub()
         StandIn.tap(hub.findViewById(R.id.faq))
         StandIn.until { runCatching { hub.window.decorView.text("How do I hide my profile?") }.isSuccess }
@@ -112,10 +113,30 @@ class SupportScreensTest {
     @Test
     fun datingAdviceListsTheServersTips() {
         SettingBackend.signIn()
-        server.setting.advice.add(linkedMapOf("title" to "Meet somewhere public", "content" to "A cafe works well."))
         val screen = SettingBackend.open(SettingBackend.hub(), R.id.dating_tip, AdviceActivity::class.java)
         StandIn.until { runCatching { screen.window.decorView.text("Meet somewhere public") }.isSuccess }
         assertTrue(screen.window.decorView.text("Meet somewhere public").isShown)
+    }
+
+    @Test
+    fun aTipIsAddedUnderAChosenCategory() {
+        val me = SettingBackend.signIn()
+        val screen = SettingBackend.open(SettingBackend.hub(), R.id.dating_tip, AdviceActivity::class.java)
+        StandIn.tap(screen.findViewById(R.id.tv_add))
+        val add = StandIn.next(AddDatingTipActivity::class.java)
+        StandIn.until { !add.findViewById<View>(R.id.dataLoading).isShown } // the categories are in
+        StandIn.tap(add.findViewById(R.id.ll_content))
+        // The categories' rows: a tap on one under "Dating" picks it.
+        fun row() = SettingBackend.run { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.texts() }.first { it.text.startsWith("Online dating") }
+            .let { label -> generateSequence<View>(label) { it.parent as? View }.first { it.parent is RecyclerView } }
+        StandIn.until { runCatching { row() }.isSuccess }
+        StandIn.tap(row())
+        add.findViewById<EditText>(R.id.et_title).setText("Answer within a day")
+        add.findViewById<EditText>(R.id.et_content).setText("Quick replies keep a chat going.")
+        StandIn.tap(add.findViewById(R.id.cbAgreement))
+        StandIn.tap(add.findViewById(R.id.send))
+        StandIn.until { server.setting.advice.any { it["from"] == me.id } }
+        assertEquals("Online dating", server.setting.advice.single { it["from"] == me.id }["category"])
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ralrofen.sign
 
 import android.widget.EditText
+import com.ralrofen.common.dialog.PhoneNumberDialog
 import com.ralrofen.common.dialog.VerifyEmailDialog
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.main.activity.MainActivity
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 5 and 6: sign-in from a device the account has not used asks for a code sent by email, then opens the main screen. */
+/** Jobs 5 and 6: sign-in from a device the account has not used asks for a code sent by email or to the phone, then opens the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class TwoFactorLoginTest {
     companion object {
@@ -23,17 +24,36 @@ class TwoFactorLoginTest {
         fun backend() { StandIn.start() }
     }
 
-    @Test
-    fun newDeviceSignsInWithTheEmailedCode() {
-        val account = StandIn.account("tess@example.org").apply { devices.add("device-1") }
+    /** [email]'s member signs in on a device new to the account, and is asked to verify. */
+    private fun fromNewDevice(email: String): VerifyIdentityActivity {
         SharedPreferenceUtil.put("KEY_FIRE_BASE_TOKEN", "device-2") // this device's push token
         StandIn.signInSheet(0)
         StandIn.next(LoginActivity::class.java).apply {
-            findViewById<EditText>(R.id.edit_email).setText("tess@example.org")
+            findViewById<EditText>(R.id.edit_email).setText(email)
             findViewById<EditText>(R.id.et_password).setText("secret1")
             StandIn.tap(findViewById(R.id.sign_in))
         }
-        val verify = StandIn.next(VerifyIdentityActivity::class.java)
+        return StandIn.next(VerifyIdentityActivity::class.java)
+    }
+
+    @Test
+    fun newDeviceSignsInWithTheTextedCode() {
+        val account = StandIn.account("ted@example.org").apply { devices.add("device-1"); phone = "+15550100"; phoneCountry = "1" }
+        StandIn.tap(fromNewDevice("ted@example.org").findViewById(R.id.tvVerifyPhoneNumber))
+        StandIn.until { ShadowDialog.getShownDialogs().any { it is PhoneNumberDialog } }
+        ShadowDialog.getShownDialogs().filterIsInstance<PhoneNumberDialog>().last().apply {
+            findViewById<EditText>(com.ralrofen.common.R.id.et_verify_code).setText(StandIn.server.lastCode("+15550100"))
+            StandIn.tap(findViewById(com.ralrofen.common.R.id.btnVerify))
+        }
+        StandIn.tap(StandIn.next(PatternLockGuideActivity::class.java).findViewById(com.ralrofen.setting.R.id.btnLater))
+        StandIn.started(MainActivity::class.java)
+        assertEquals(setOf("device-1", "device-2"), account.devices)
+    }
+
+    @Test
+    fun newDeviceSignsInWithTheEmailedCode() {
+        val account = StandIn.account("tess@example.org").apply { devices.add("device-1") }
+        val verify = fromNewDevice("tess@example.org")
         StandIn.tap(verify.findViewById(R.id.tvVerifyEmail))
         StandIn.until { ShadowDialog.getLatestDialog() is VerifyEmailDialog }
         ShadowDialog.getLatestDialog().findViewById<EditText>(com.ralrofen.common.R.id.et_email_verify_code)

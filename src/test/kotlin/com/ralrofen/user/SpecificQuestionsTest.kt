@@ -1,10 +1,10 @@
 package com.ralrofen.user
 
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.net.ApiService
-import com.ralrofen.user.activity.SpecificQuestionsActivity
+import com.ralrofen.user.activity.EditProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,23 +12,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 91: a member adds a question for visitors from their own question page; the server lists it. */
+/** Job 91: a member adds a question for visitors from Edit profile's Specific questions row; the server lists it. */
 @RunWith(RobolectricTestRunner::class)
 class SpecificQuestionsTest {
     @Test
     fun addsAQuestion() {
-        val account = UserBackend.signIn("quin", "my_question" to mapOf("question" to "", "question_count" to 0))
-        ARouter.getInstance().build("/user/specificQuestions")
-            .withString("profId", account.id).withBoolean("show_add_button", true).withBoolean("show_add_comment", false).navigation()
-        val page = StandIn.next(SpecificQuestionsActivity::class.java)
-        val add = page.findViewById<android.view.View>(R.id.iv_add_menu)
-        StandIn.until { add.isShown }
-        StandIn.tap(add)
+        val account = UserBackend.signIn("quin")
+        val tab = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile)
+        StandIn.tap(tab.requireView().findViewById(R.id.editProfileLayer))
+        val edit = StandIn.next(EditProfileActivity::class.java)
+        StandIn.until { edit.findViewById<View>(R.id.layout_specific_questions)?.isShown == true }
+        StandIn.tap(edit.findViewById(R.id.layout_specific_questions))
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(com.ralrofen.common.R.id.et_content).setText("What is your favourite trail?")
         StandIn.tap(dialog.findViewById<TextView>(com.ralrofen.common.R.id.btnDone))
-        val title = page.findViewById<TextView>(R.id.tv_title)
-        StandIn.until { title.text.endsWith("(1)") }
+        StandIn.until { synchronized(UserBackend.server.lock) { UserBackend.server.questions.values.any { it["userId"] == account.id } } }
         assertEquals(listOf("What is your favourite trail?"), ApiService.api.getSpecificQuestion(account.id).blockingFirst()!!.data!!.map { it.question })
     }
 }
