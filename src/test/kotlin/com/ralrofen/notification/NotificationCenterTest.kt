@@ -34,11 +34,11 @@ class NotificationCenterTest : MemberTest() {
         @Suppress("UNCHECKED_CAST")
         fun rows() = (rv.adapter as BaseQuickAdapter<Notification, *>).data
         StandIn.until { rows().size == 2 }
-        assertEquals(listOf("liked you", "viewed your profile"), rows().map { it.description })
+        assertEquals(listOf("finn liked you", "finn viewed your profile"), rows().map { it.description })
 
         StandIn.until { rv.findViewHolderForAdapterPosition(0) != null }
         StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.llDelete))
         StandIn.until { rows().size == 1 }
-        assertEquals(listOf("viewed your profile"), synchronized(Members.server.lock) { Members.server.notifications.filter { it["to"] == me.id }.map { it["description"] } })
+        assertEquals(listOf("finn viewed your profile"), synchronized(Members.server.lock) { Members.server.notifications.filter { it["to"] == me.id }.map { it["description"] } })
     }
 }
