@@ -38,11 +38,11 @@ class TwoFactorLoginTest {
 
     @Test
     fun newDeviceSignsInWithTheTextedCode() {
-        val account = StandIn.account("ted@example.org").apply { devices.add("device-1"); phone = "+15550100"; phoneCountry = "1" }
+        val account = StandIn.account("ted@example.org").apply { devices.add("device-1"); phone = "+15550102"; phoneCountry = "1" }
         StandIn.tap(fromNewDevice("ted@example.org").findViewById(R.id.tvVerifyPhoneNumber))
         StandIn.until { ShadowDialog.getShownDialogs().any { it is PhoneNumberDialog } }
         ShadowDialog.getShownDialogs().filterIsInstance<PhoneNumberDialog>().last().apply {
-            findViewById<EditText>(com.ralrofen.common.R.id.et_verify_code).setText(StandIn.server.lastCode("+15550100"))
+            findViewById<EditText>(com.ralrofen.common.R.id.et_verify_code).setText(StandIn.server.lastCode(account.phone))
             StandIn.tap(findViewById(com.ralrofen.common.R.id.btnVerify))
         }
         StandIn.tap(StandIn.next(PatternLockGuideActivity::class.java).findViewById(com.ralrofen.setting.R.id.btnLater))
