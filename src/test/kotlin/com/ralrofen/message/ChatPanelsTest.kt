@@ -40,6 +40,8 @@ class ChatPanelsTest {
         val (bob, bobToken) = MessageBackend.account("panelbob")
         val heard = MessageBackend.matched(ann, bob, bobToken, "Hi Ann", sockets)
         StandIn.photos()
+        // An earlier test's main screen left its GIF categories in memory; this one's load (which clears them first) is awaited below.
+        TenorGifManager.getInstance().tenorCategoriesEntity = null
 
         // Messages tab, the conversation with Bob.
         val chat = MessageBackend.chat(ann, bob, sockets)
