@@ -113,7 +113,7 @@ object StandIn {
         .also { settle(); while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit }
 
     /** Lets the app's calls on the way end, and the pages that their answers open start. */
-    private fun settle() = repeat(2) {
+    fun settle() = repeat(2) {
         until { ApiHelper.HttpClient.CLIENT.dispatcher.runningCallsCount() == 0 }; Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle()
     }
 

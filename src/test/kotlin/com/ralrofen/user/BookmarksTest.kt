@@ -28,6 +28,8 @@ class BookmarksTest {
         val page = StandIn.next(BookmarkListActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.rv_list)
         StandIn.until { list.adapter?.itemCount == 1 }
+        // The page loads at its start and again on resume while empty: the later answer would put the row back.
+        StandIn.settle()
         list.measure(0, 0); list.layout(0, 0, 1080, 2000)
         StandIn.tap(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.iv_bookmark))
         StandIn.until { marked().isEmpty() }
