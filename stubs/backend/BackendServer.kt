@@ -202,6 +202,10 @@ class BackendServer private constructor(private val web: MockWebServer) {
             "countryId" to ids[0], "stateId" to ids[1], "cityId" to ids[2], "countAbbr" to (country?.get("abbr") ?: ""), "stateAbbr" to (state?.get("abbr") ?: "")))
     }
 
+    /** [a]'s notification switches: the data file's defaults (all on), then what the member set. */
+    @Suppress("UNCHECKED_CAST")
+    fun notificationConfig(a: Account): J = (data("notificationSettings") as J).apply { putAll(a.settings) }
+
     fun online(id: String) = if (sockets.any { it.first == id }) 1 else 0
 
     /** The birthday as sign-up sends it ("yyyy-M-d") or as the profile editor does (epoch seconds). */
@@ -226,7 +230,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
         // The app reads the birthday as epoch seconds.
         birthday(a)?.let { j["birthday"] = it.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond().toString() }
         if (viewer == null || viewer.id == a.id) {
-            j["email"] = a.email; j["notificationConfig"] = a.settings
+            j["email"] = a.email; j["notificationConfig"] = notificationConfig(a)
         } else {
             j.remove("email")
             j["liked"] = if ((viewer.id to a.id) in likes) 1 else 0

@@ -205,7 +205,7 @@ class Routes(private val b: BackendServer) {
                 ?: if (t.startsWith("new_")) t else "new_$t"] = int("status", 0); ok()
         }
         r("v1/set/notification/status") { me.settings.putAll(p); ok() }
-        r("v1/get/notification/status") { me.settings }
+        r("v1/get/notification/status") { b.notificationConfig(me) }
         r("v1/set/device") { me.devices.add(need("deviceId")); ok() }
         r("v1/get/show/popup/status") { linkedMapOf("status" to (me.settings["popup_" + s("typeId")] ?: 0)) }
         r("v1/set/show/popup/status") { me.settings["popup_" + need("typeId")] = s("status").toIntOrNull() ?: 0; linkedMapOf("ret" to 1) }
