@@ -43,21 +43,24 @@ class SettingHubTest {
     }
 
     @Test
-    fun aMatchSwitchTurnedOnShowsOnWhenReopened() {
+    fun aMatchSwitchTurnedOffShowsOffWhenReopened() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.NOTIFICATION_SERVICE", Manifest.permission.POST_NOTIFICATIONS)
         val me = StandIn.account("nia${SettingBackend.server.nextId()}@example.com")
         StandIn.signIn(me)
         fun matches(): RightCheckItem {
             val hub = SettingBackend.hub()
             page(hub, com.ralrofen.common.R.id.setting_notification)
-            StandIn.until { hub.findViewById<RightCheckItem>(R.id.rcMatches)?.isShown == true }
+            // The switches show the server's values once Winks, which stays on, shows on.
+            StandIn.until { hub.findViewById<RightCheckItem>(R.id.rcWinks)?.isChecked == true }
             return hub.findViewById(R.id.rcMatches)
         }
-        StandIn.tap(matches())
-        StandIn.until { me.settings["new_match"] == 1 }
-        val again = matches()
-        StandIn.until { again.isChecked }
-        assertTrue(again.isChecked)
+        // A new member's switches are on; turning one off asks first, and Yes sends it.
+        val first = matches()
+        assertTrue(first.isChecked)
+        StandIn.tap(first)
+        StandIn.tap(SettingBackend.dialog().findViewById(com.ralrofen.common.R.id.btn_right))
+        StandIn.until { me.settings["new_match"] == 0 }
+        assertFalse(matches().isChecked)
     }
 
     @Test
