@@ -200,9 +200,7 @@ object StandIn {
     fun tapPhoto(grid: RecyclerView) {
         val rows = grid.adapter as BaseQuickAdapter<*, *>
         until { when (val last = rows.data.lastOrNull()) { is AssetEntity -> last.type == 1; is GalleryModel -> last.type == ""; else -> false } }
-        val at = rows.headerLayoutCount + rows.data.size - 1
-        until { grid.findViewHolderForAdapterPosition(at) != null }
-        tap(grid.findViewHolderForAdapterPosition(at)!!.itemView)
+        grid.tapRow(rows.headerLayoutCount + rows.data.size - 1)
     }
 
     /**
@@ -216,4 +214,11 @@ object StandIn {
         tapPhoto(findViewById(com.ralrofen.common.R.id.recycler))
         tap(findViewById(com.ralrofen.common.R.id.upload))
     }
+}
+
+/** A tap on row [position], scrolled to and laid out. */
+fun RecyclerView.tapRow(position: Int) {
+    scrollToPosition(position)
+    StandIn.until { findViewHolderForAdapterPosition(position) != null }
+    StandIn.tap(findViewHolderForAdapterPosition(position)!!.itemView)
 }

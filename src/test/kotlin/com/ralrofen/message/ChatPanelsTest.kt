@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.StandIn
+import start.tapRow
 
 /** Issue 25: in the chat with a match, a sticker from the sticker panel, a GIF from its GIF page and a photo picked in the gallery panel reach the match. */
 @RunWith(RobolectricTestRunner::class)

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
+import start.tapRow
 
 /** Job 30: from a chat's More panel, a member with a plan sets a wallpaper on the conversation; one without is sent to the paywall instead. */
 @RunWith(RobolectricTestRunner::class)

@@ -25,6 +25,7 @@ import ok.WsManager
 import ok.listener.WsStatusListener
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
+import start.tapRow
 import java.util.concurrent.TimeUnit
 
 /**
@@ -115,10 +116,3 @@ fun <T : Fragment> MessageBackend.room(a: Account, title: Int, type: Class<T>, s
 
 /** Every fragment under this manager, the nested ones too. */
 fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
-
-/** A tap on row [position], scrolled to and laid out. */
-fun RecyclerView.tapRow(position: Int) {
-    scrollToPosition(position)
-    StandIn.until { findViewHolderForAdapterPosition(position) != null }
-    StandIn.tap(findViewHolderForAdapterPosition(position)!!.itemView)
-}

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
+import start.tapRow
 
 /** Job 37: the private-note row of another member's profile opens my note on them; a note typed there is saved for them and the screen closes. */
 @RunWith(RobolectricTestRunner::class)
