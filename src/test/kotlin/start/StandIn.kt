@@ -199,7 +199,7 @@ object StandIn {
     /** A tap on the library's photo in [grid], a gallery page's grid: its last row once the photo is listed after the page's tiles. */
     fun tapPhoto(grid: RecyclerView) {
         val rows = grid.adapter as BaseQuickAdapter<*, *>
-        until { when (val last = rows.data.lastOrNull()) { is AssetEntity -> last.type == 1; is GalleryModel -> last.type == ""; else -> false } }
+        until { when (val last = rows.data.lastOrNull()) { is AssetEntity -> last.type == 1; is GalleryModel -> last.type == "image"; else -> false } }
         grid.tapRow(rows.headerLayoutCount + rows.data.size - 1)
     }
 
