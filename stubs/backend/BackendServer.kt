@@ -193,9 +193,11 @@ class BackendServer private constructor(private val web: MockWebServer) {
         "gender" to a.profile["gender"], "age" to age(a), "member" to (a.profile["member"] ?: 0), "verified" to (a.profile["verified"] ?: 0), "online" to online(a.id))
 
     /** [a]'s place as LocationEntity reads it: the names of the country, state and city the profile holds by id (a name it holds stays), and the ids. */
+    fun place(a: Account): J = place(listOf("country", "state", "city").map { a.profile[it]?.toString() ?: "" })
+
+    /** The place of the country, state and city [ids], as [place] of a member gives it. */
     @Suppress("UNCHECKED_CAST")
-    fun place(a: Account): J {
-        val ids = listOf("country", "state", "city").map { a.profile[it]?.toString() ?: "" }
+    fun place(ids: List<String>): J {
         val country = list("countries").firstOrNull { it["id"] == ids[0] }; val state = list("states").firstOrNull { it["id"] == ids[1] }
         val city = (data("cities") as Map<String, List<J>>).values.flatten().firstOrNull { it["cityId"] == ids[2] }
         return snake(linkedMapOf("country" to (country?.get("name") ?: ids[0]), "state" to (state?.get("name") ?: ids[1]), "city" to (city?.get("cityName") ?: ids[2]),

@@ -9,7 +9,7 @@ package backend
 
 import java.util.WeakHashMap
 
-/** The app center items the server lists (by app id, with title and detail), and each member's own apps; idea types, first date categories and quiz questions are the data file's. */
+/** The app center items the server lists (by app id, with title and detail), and each member's own apps; idea types, first date categories and ideas, and quiz questions are the data file's. */
 class CenterState(b: BackendServer) {
     /** The server's items: the app center's numbered features (the app shows its own titles where these give none). */
     val items = (1..70).map { linkedMapOf<String, Any?>("id" to it, "item_title" to "", "item_detail" to "") }.toMutableList<J>()
@@ -35,7 +35,7 @@ class CenterState(b: BackendServer) {
     val ideas = mutableListOf<J>()
     /** First date ideas (by perfectDateId), their categories and likes (idea, member). */
     val dateCategories = b.list("dateCategories")
-    val dateIdeas = mutableListOf<J>()
+    val dateIdeas = b.list("dateIdeas")
     val dateLikes = mutableSetOf<Pair<Int, String>>()
     /** Quiz questions by test type, and each member's answers by (type, member). */
     @Suppress("UNCHECKED_CAST")
@@ -257,6 +257,18 @@ class CenterRoutes(private val b: BackendServer) {
                     this["likeCnt"] = st.dateLikes.count { it.first == id }; this["likedIdea"] = if ((id to me.id) in st.dateLikes) 1 else 0 }
             })
         }
+        // A member's own first date idea (one each: saving again edits it), under a category of the list above and the place he names.
+        r("v1/perfect/date/update") {
+            val cat = st.dateCategories.flatMap { it["children"] as List<*> }.map { it as J }.firstOrNull { it["id"].toString() == need("firstDate[categoryId]") }
+                ?: throw ApiError(30003002, "No such category.")
+            val d = st.dateIdeas.firstOrNull { it["userId"] == me.id } ?: linkedMapOf<String, Any?>("perfectDateId" to b.nextId().toInt(), "userId" to me.id).also { st.dateIdeas.add(it) }
+            val at = b.place(listOf(s("firstDate[countryId]"), s("firstDate[stateId]"), s("firstDate[cityId]")))
+            d.putAll(linkedMapOf("categoryId" to cat["id"], "category" to cat["category"], "content" to need("firstDate[content]"), "place" to s("firstDate[place]"),
+                "cityName" to at["city"], "stateName" to at["state"], "stateAbbr" to at["stateAbbr"], "countryName" to at["country"], "countryAbbr" to at["countAbbr"],
+                "attachments" to s("firstDate[attachIds]").split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it, "url" to b.url(it)) },
+                "videoAttachments" to s("firstDate[videoIds]").split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it, "url" to b.url(it)) }, "postTime" to now()))
+            linkedMapOf("ret" to 1)
+        }
         r("v1/perfect/date/like") {
             val id = need("firstDate[id]").toInt().also { id -> if (st.dateIdeas.none { it["perfectDateId"] == id }) throw ApiError(30003002, "No such idea.") }
             st.dateLikes.set(id to me.id, s("firstDate[status]") == "1"); Unit
@@ -376,7 +388,7 @@ class CenterRoutes(private val b: BackendServer) {
             linkedMapOf("ret" to f["fund_id"])
         }
 
-        // Upscale wedding vendors: the companies members post, listed newest first; one that named no city shows in every city.
+        // Upscale wedding vendors: the data file's and the companies members post, listed newest first; one that named no city shows in every city.
         r("v1/wedding_company/list") { page(bs.weddings.filter { int("cityId", 0) == 0 || (it["address"] as J)["cityId"].toString().let { c -> c.isEmpty() || c == s("cityId") } }.reversed()) }
         // The states of the data file's first country with their cities, where a vendor may be added.
         r("v1/wedding_company/state/list") {
@@ -453,7 +465,7 @@ class CenterRoutes(private val b: BackendServer) {
 }
 
 /** The App Center boards' own state: more-info stories by (category, member) with their voters, their comments, career stories, angel fund applications, wedding vendors, badges, STD Q&A and stories. */
-class BoardsState {
+class BoardsState(b: BackendServer) {
     val stories = linkedMapOf<Pair<String, String>, J>()
     val comments = mutableListOf<J>()
     /** A board's name as the server keeps it: the app asks for "myWish" or "my_wish", the stories say "my_wish". */
@@ -464,7 +476,8 @@ class BoardsState {
         "userId" to user, "voters" to mutableSetOf<String>(), "followers" to mutableSetOf<String>(), "attachments" to emptyList<J>(), "videoAttachments" to emptyList<J>()) }
     val badges = linkedMapOf<Pair<String, String>, J>()
     val vitae = mutableListOf<J>()
-    val weddings = mutableListOf<J>()
+    /** Wedding vendors: the data file's, then those members add. */
+    val weddings = b.list("weddings")
     val funds = linkedMapOf<String, J>()
     val treatments = mutableListOf<J>()
     val inspirations = mutableListOf<J>()
@@ -475,4 +488,4 @@ class BoardsState {
 }
 
 private val boardStates = WeakHashMap<BackendServer, BoardsState>()
-val BackendServer.boards: BoardsState get() = synchronized(boardStates) { boardStates.getOrPut(this) { BoardsState() } }
+val BackendServer.boards: BoardsState get() = synchronized(boardStates) { boardStates.getOrPut(this) { BoardsState(this) } }

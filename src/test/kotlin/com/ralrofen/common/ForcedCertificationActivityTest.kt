@@ -3,9 +3,7 @@ package com.ralrofen.common
 import android.widget.Button
 import android.widget.TextView
 import com.ralrofen.common.force.ForcedCertificationActivity
-import com.ralrofen.common.router.go
 import com.ralrofen.discover.Members
-import com.ralrofen.user.activity.VerifyEmailActivity
 import com.ralrofen.main.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 134, forced verification gate: a member who must verify is walked through the steps, the photo first. */
+/** Job 134, forced verification gate: the Me tab tells a member who must verify the step that comes first (the photo), and its button opens the steps. */
 @RunWith(RobolectricTestRunner::class)
 class ForcedCertificationActivityTest {
     companion object {
@@ -29,13 +27,12 @@ class ForcedCertificationActivityTest {
 
     @Test
     fun gateStartsAtThePhotoStep() {
-        StandIn.signIn(Members.add("fay").also { it.profile["mandatoryVerificationFlag"] = 1 })
-        // The main screen opens the email page for an unverified email; leaving it asks for the verification.
-        go("/user/verifyEmail")
-        StandIn.next(VerifyEmailActivity::class.java).onBackPressed()
-        val tip = ShadowDialog.getLatestDialog()
-        assertEquals("Add a photo", tip.findViewById<TextView>(R.id.tv_title).text.toString())
-        StandIn.tap(tip.findViewById(R.id.btn_right))
+        // The flag under the name the app reads (snake_case); a member who has written about himself, whom the Me tab does not send to complete his profile first.
+        val fay = Members.add("fay").also { synchronized(StandIn.server.lock) { it.profile["mandatory_verification_flag"] = 1; it.profile["about"] = "I run a bakery and hike on Sundays." } }
+        StandIn.tab(StandIn.main(fay), R.id.navigation_profile)
+        fun tip() = ShadowDialog.getShownDialogs().lastOrNull { it.findViewById<TextView>(R.id.tv_title)?.text?.toString() == "Add a photo" }
+        StandIn.until { tip() != null }
+        StandIn.tap(tip()!!.findViewById(R.id.btn_right))
         val gate = StandIn.next(ForcedCertificationActivity::class.java)
         StandIn.until { gate.findViewById<TextView>(R.id.tvTitle) != null }
         assertEquals("Add a photo", gate.findViewById<TextView>(R.id.tvTitle).text.toString())

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 109, 111 and 112: an innovation idea is posted and listed, the millionaire test's result is saved, a photo picked in the gallery gets advice. */
+/** Jobs 109, 111 and 112: an innovation idea is posted and listed, the millionaire test's result is saved and the billionaire test asks its own questions, a photo picked in the gallery gets advice. */
 @RunWith(RobolectricTestRunner::class)
 class CenterQuizTest : MemberTest() {
     private val server get() = Center.server
@@ -67,6 +67,16 @@ class CenterQuizTest : MemberTest() {
         // A score from 70 to 90 shows an 80% chance.
         StandIn.until { quiz.findViewById<TextView>(R.id.tv_score)?.text?.contains("80%") == true }
         assertTrue(quiz.findViewById<TextView>(R.id.tv_score).text.contains("80%"))
+    }
+
+    @Test
+    fun theBillionaireTestAsksItsQuestions() {
+        Center.signIn("ray")
+        val quiz = Center.open(46, MillionaireTestActivity::class.java)
+        StandIn.until { quiz.findViewById<TextView>(R.id.startBtn) != null }
+        StandIn.tap(quiz.findViewById(R.id.startBtn))
+        StandIn.until { quiz.findViewById<TextView>(R.id.tvQuestion)?.text?.isNotEmpty() == true }
+        assertEquals("A friend offers you a share in a new company. What do you do?", quiz.findViewById<TextView>(R.id.tvQuestion).text.toString())
     }
 
     @Test

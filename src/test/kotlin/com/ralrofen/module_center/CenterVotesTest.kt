@@ -15,6 +15,7 @@ import com.ralrofen.module_center.help.DetailHelpCenterActivity
 import com.ralrofen.module_center.help.HelpCenterActivity
 import com.ralrofen.module_center.showoff.ShowOffYourPicsActivity
 import com.ralrofen.module_center.showoff.ShowOffYourPicsDetailActivity
+import com.ralrofen.user.activity.EditMyFirstDateIdeaActivity
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,9 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StandIn
+import com.ralrofen.user.R as UserR
 
-/** Jobs 104, 105, 107 and 110: the App Center's photo feed, dating gallery, help center and first date ideas, each liked or voted, and commented on. */
+/** Jobs 104, 105, 107 and 110: the App Center's photo feed, dating gallery, help center and first date ideas (one added in the editor), each liked or voted, and commented on. */
 @RunWith(RobolectricTestRunner::class)
 class CenterVotesTest : MemberTest() {
     private val server get() = Center.server
@@ -95,18 +98,30 @@ class CenterVotesTest : MemberTest() {
     }
 
     @Test
-    fun aFirstDateIdeaIsLikedAndSentToAChat() {
-        val me = Center.signIn("ida"); val jon = Members.add("jon")
-        synchronized(server.lock) {
-            server.center.dateIdeas.add(linkedMapOf("perfectDateId" to 501, "userId" to jon.id, "categoryId" to 11, "category" to "Picnic", "content" to "Picnic by the lake", "status" to 1))
-        }
+    fun aFirstDateIdeaIsAddedLikedAndSentToAChat() {
+        val jon = Center.signIn("jon")
+        val board = Center.open(25, FirstDateIdeaActivity::class.java)
+        Center.row(board.findViewById(R.id.recycler), "under the big oak") // the data file's idea in the first category
+        StandIn.tap(board.findViewById(R.id.tv_add))
+        val edit = StandIn.next(EditMyFirstDateIdeaActivity::class.java)
+        edit.findViewById<EditText>(UserR.id.etContent).setText("A picnic by the lake at sunset, then fish tacos from the stand by the dock. Bring a jacket, the water gets cold.")
+        StandIn.tap(edit.findViewById(UserR.id.epCategory))
+        val pick = ShadowDialog.getLatestDialog()
+        StandIn.tap(Boards.row(pick.findViewById(UserR.id.recycler), 1).findViewById(UserR.id.rlRoot)) // Outdoors: Picnic in the park
+        StandIn.tap(pick.findViewById(com.ralrofen.common.R.id.tvDone))
+        val save = Boards.labelled(edit.window.decorView, edit.getString(com.ralrofen.common.R.string.label_save_up))!!
+        assertTrue(save.isEnabled)
+        StandIn.tap(save)
+        val idea = Boards.stored { server.center.dateIdeas.firstOrNull { it["userId"] == jon.id } }!!
+        assertEquals("Picnic in the park", idea["category"])
+
+        val me = Center.signIn("ida")
         socket = WsManager.init("").also { it.startConnect() }
         StandIn.until { socket!!.isWsConnected }
-        val list = Center.open(25, FirstDateIdeaActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
-        val row = Center.row(list, "Picnic by the lake")
+        val row = Center.row(Center.open(25, FirstDateIdeaActivity::class.java).findViewById(R.id.recycler), "picnic by the lake")
         StandIn.tap(row.findViewById(R.id.iv_like))
-        StandIn.until { (501 to me.id) in server.center.dateLikes }
-        assertTrue((501 to me.id) in server.center.dateLikes)
+        StandIn.until { (idea["perfectDateId"] to me.id) in server.center.dateLikes }
+        assertTrue((idea["perfectDateId"] to me.id) in server.center.dateLikes)
 
         row.findViewById<EditText>(R.id.input_message).setText("Shall we?")
         StandIn.tap(row.findViewById(R.id.send_message))

@@ -15,21 +15,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 123: a vendor posts their wedding company from the vendors list; it is stored and listed. */
+/** Job 123: the vendors list opens on its start city's vendors; a vendor posts their wedding company from it, and it is stored and listed. */
 @RunWith(RobolectricTestRunner::class)
 class UpscaleWeddingTest : MemberTest() {
     @Test
-    fun postsACompany() {
+    fun listsTheStartCityAndPostsACompany() {
         val me = Center.signIn("wendy")
-        synchronized(Boards.server.lock) {
-            Boards.server.boards.weddings.add(linkedMapOf("id" to "w1", "subject" to "Rose Hall", "description" to "Gardens.", "offical_url" to "https://rose.example",
-                "phone" to "+1 5550100", "price_range" to "", "rating" to 5, "review_count" to 2,
-                "address" to linkedMapOf<String, Any?>("city" to "Austin", "state" to "Texas", "cityId" to "147034", "country" to "United States")))
-        }
         val page = Center.open(24, UnscaleWeddingActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.weddingRv)
         val vendors = list.adapter as UnscaleWeddingAdapter
         StandIn.until { vendors.data.isNotEmpty() }
+        assertEquals(listOf("Lone Star Vows", "Magnolia Hall"), vendors.data.map(WeddingEntity::subject)) // the data file's vendors in Dallas, the start city
         StandIn.tap(Boards.row(list, 0).findViewById(R.id.bottomTip))
 
         StandIn.until { page.supportFragmentManager.fragments.any { it is UnscaleWeddingAddFragment } }
@@ -46,7 +42,7 @@ class UpscaleWeddingTest : MemberTest() {
             synchronized(Boards.server.lock) { listOf(posted["subject"], (posted["address"] as J)["street"], posted["offical_url"]) })
         StandIn.until { page.supportFragmentManager.fragments.none { it is UnscaleWeddingAddFragment } }
         val again = Center.open(24, UnscaleWeddingActivity::class.java).findViewById<RecyclerView>(R.id.weddingRv).adapter as UnscaleWeddingAdapter
-        StandIn.until { again.data.size == 2 }
-        assertEquals(listOf("Lake Vows", "Rose Hall"), again.data.map(WeddingEntity::subject))
+        StandIn.until { again.data.size == 3 }
+        assertEquals(listOf("Lake Vows", "Lone Star Vows", "Magnolia Hall"), again.data.map(WeddingEntity::subject))
     }
 }
