@@ -2,6 +2,7 @@ package com.ralrofen.moment
 
 import android.os.Looper
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -72,6 +73,8 @@ class FunEventTest {
         val list = events(host)
         StandIn.tap(list.rootView.findViewById(R.id.imgAddCompanion))
         val add = StandIn.next(CompanionAddActivity::class.java)
+        // A new event is open to anyone (anyoneCanAttend 1): its switch shows on.
+        assertEquals(true, add.findViewById<CompoundButton>(R.id.checkbox).isChecked)
         StandIn.tap(add.findViewById(R.id.ll_content))
         // The picker lists the types the main screen asked the server for (has_companion_event).
         val types = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)

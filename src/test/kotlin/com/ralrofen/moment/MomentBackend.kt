@@ -1,5 +1,6 @@
 package com.ralrofen.moment
 
+import android.app.Activity
 import android.app.Service
 import android.content.ContentProvider
 import android.content.Intent
@@ -18,6 +19,7 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.module_center.TabAppCenter
+import com.ralrofen.moment.ui.merge.AllFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,9 +50,9 @@ object MomentBackend {
 
     /**
      * [a] signed in on the main screen, its App Center tab on the page titled [title] (as a member taps
-     * that title; /moment/momentTab selects MOMENTS the same way), once that page's list holds rows.
+     * that title; /moment/momentTab selects MOMENTS the same way), once that page's list holds rows (or has its first answer).
      */
-    fun <T : Fragment> center(a: Account, title: Int, type: Class<T>): T {
+    fun <T : Fragment> center(a: Account, title: Int, type: Class<T>, rows: Boolean = true): T {
         // A member who finished sign-up (email verified, a headline): the main screen opens no email
         // check or profile form over the pages the test opens. The main screen of the member signed in
         // before closes, as it would on her sign-out, so that it opens nothing over this one's.
@@ -65,8 +67,17 @@ object MomentBackend {
         StandIn.tap((0 until titles.childCount).map { titles.getChildAt(it) }.first { it.findViewById<TextView>(com.ralrofen.common.R.id.tvIndicator)?.text == main.getString(title) })
         var page: T? = null
         StandIn.until { page = tab!!.childFragmentManager.fragments.filterIsInstance(type).firstOrNull { it.javaClass == type } // (the Luxury page is an AllFragment too)
-            (page?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() == true }
+            (page?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.adapter as? BaseQuickAdapter<*, *>)?.data?.isNotEmpty() == true || !rows && page?.view != null }
+        if (!rows) StandIn.settle()
         return page!!
+    }
+
+    /** The page that [a]'s App Center moments open from the "+" menu's [item] (addMomentViewBtn or addPollView). */
+    fun <T : Activity> add(a: Account, item: Int, page: Class<T>): T {
+        val feed = center(a, com.ralrofen.common.R.string.moments_upper, AllFragment::class.java, rows = false)
+        StandIn.tap(feed.requireView().findViewById(R.id.imgAddMoment))
+        StandIn.tap(feed.requireActivity().findViewById(item))
+        return StandIn.next(page)
     }
 
     /** The texts that [v] and the visible views in it show. */

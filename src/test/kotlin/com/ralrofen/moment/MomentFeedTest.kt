@@ -28,11 +28,15 @@ class MomentFeedTest {
         fun backend() { StandIn.start() }
     }
 
-    /** The id of the moment [text] that a new member posts on the page [type] (a photo moment goes through its post service). */
+    /**
+     * The id of the moment [text] that a new member posts on the page [type]: a moment from the "+" menu of the App Center's
+     * moments (it goes through its post service), a luxury moment on its page, which no screen opens.
+     */
     private fun posted(type: Class<out Activity>, text: String): String {
         val server = MomentBackend.server
-        val poster = MomentBackend.signIn("poster")
-        val add = Robolectric.buildActivity(type).setup().get()
+        val poster = StandIn.account("poster${server.nextId()}@example.com")
+        val add = if (type == AddMomentActivity::class.java) MomentBackend.add(poster, R.id.addMomentViewBtn, type)
+            else { MomentBackend.use(poster); Robolectric.buildActivity(type).setup().get() }
         add.findViewById<EditText>(R.id.et_content).setText(text)
         StandIn.tap(add.findViewById(R.id.tv_post))
         if (type == AddMomentActivity::class.java) MomentBackend.runStartedService(PostMomentService::class.java)

@@ -9,11 +9,10 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 43: a poll posted from its screen shows its choices in another member's App Center moments, who votes on it. */
+/** Job 43: a poll posted from its screen (the "+" menu of the App Center's moments) shows its choices in another member's App Center moments, who votes on it. */
 @RunWith(RobolectricTestRunner::class)
 class MomentPollTest {
     companion object {
@@ -24,8 +23,8 @@ class MomentPollTest {
     @Test
     fun postedPollKeepsItsChoices() {
         val server = MomentBackend.server
-        val asker = MomentBackend.signIn("asker")
-        val screen = Robolectric.buildActivity(MomentPollActivity::class.java).setup().get()
+        val asker = StandIn.account("asker${server.nextId()}@example.com")
+        val screen = MomentBackend.add(asker, R.id.addPollView, MomentPollActivity::class.java)
         screen.findViewById<EditText>(R.id.askQuestionEt).setText("Beach or mountains?")
         val choices = screen.findViewById<RecyclerView>(R.id.votingChoiceRv)
         listOf("Beach", "Mountains").forEachIndexed { i, text ->

@@ -26,7 +26,7 @@ object UserHelper {
     fun getProfileTimelineTypes() = "1,2,5,9,15,17,18,20,27,30,31,33,37,41"
 
     /** The timeline types of luxury photos. */
-    fun getTimelineLuxuryTypes() = "18,30,33"
+    fun getTimelineLuxuryTypes() = "30,33"
 
     /** The notification types of the notification list: the activity and connection pushes. */
     fun getNotificationTypes(): String = PushEnum.values()

@@ -10,19 +10,25 @@ import com.ralrofen.common.data.entity.TimeLineEntity
 import com.ralrofen.common.dialog.BlockUserDialog
 import com.ralrofen.common.dialog.MoreDialog
 import com.ralrofen.common.event.UpdateUserStateEvent
+import com.ralrofen.common.guide.GuideHelper
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.result.HttpResult
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.CompMoment
 import com.ralrofen.common.router.go
+import com.ralrofen.libs.extend.click
+import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.common.util.ToastUtils
+import com.ralrofen.moment.R
 import com.ralrofen.moment.event.MomentStateEvent
 import com.ralrofen.moment.event.UploadMomentEvent
 import com.ralrofen.moment.service.PostMomentService
 import com.ralrofen.moment.ui.moments.MomentPollProvider
 import com.ralrofen.moment.ui.moments.MomentsNormalProvider
+import com.ralrofen.moment.widget.MomentMoreActionProvider
 import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -42,7 +48,20 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
         parentPageChange = block
     }
 
+    override val layoutResId: Int get() = R.layout.fragment_moments
+
     override fun initListView() {}
+
+    /** Everyone's moments (the App Center's MOMENTS page) show the "+" menu: a moment (0) or a poll (1). */
+    override fun initView(root: View) {
+        super.initView(root)
+        root.findViewById<View>(R.id.clAddMoment).visible(javaClass == AllFragment::class.java && profileId == 0 && hashTagId == 0L)
+        root.findViewById<View>(R.id.imgAddMoment).click { add ->
+            GuideHelper.with(requireActivity()).withLifecycle(this).addProvider(MomentMoreActionProvider(add) {
+                go(if (it == 0) CompMoment.AddMoment.PATH else CompMoment.AddMoment.POLL_PATH, requireContext())
+            }).show()
+        }
+    }
 
     override fun createAdapter(): BaseQuickAdapter<TimeLineEntity, BaseViewHolder> =
         object : BaseProviderMultiAdapter<TimeLineEntity>() {

@@ -4,6 +4,7 @@ import android.text.SpannableString
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
+import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.View
@@ -466,7 +467,7 @@ class MomentsNormalProvider(
         tvContent.visible(contentDesc!!.isNotEmpty() &&  contentDesc.length > 0)
         // The text is always built from timelineDes and wrapped in quote marks. Whether it is
         // visible depends only on contentDesc, chosen above.
-        tvContent.setOriginalText("\"" + showTagWithContent(item, filterContent(item.timelineDes).cleanString()) + "\"")
+        tvContent.setOriginalText(TextUtils.concat("\"", showTagWithContent(item, filterContent(item.timelineDes).cleanString()), "\""))
     }
 
     /**
