@@ -222,7 +222,12 @@ class BackendServer private constructor(private val web: MockWebServer) {
         val j: J = linkedMapOf("is_can_use_coin" to 1)
         j.putAll(a.profile)
         j.putAll(brief(a))
-        j["photos"] = a.photos
+        // The private album (photos of type 2) apart from the others: its count for all, its photos for the owner and for
+        // the members the owner let see it (MessageRoutes.albumAccess), to whom it shows open (privateAlbumStatus 1).
+        val (shut, open) = a.photos.partition { it["photoType"].toString() == "2" }
+        val allowed = viewer == null || viewer.id == a.id || messageRoutes.albumAccess[a.id to viewer.id] == true
+        j["photos"] = open; j["privateAlbumCnt"] = shut.size
+        if (allowed) j["privateAlbum"] = shut
         j["location"] = place(a)
         j["my_question"] = questions.values.filter { it["userId"] == a.id }.let { q -> linkedMapOf("question" to (q.lastOrNull()?.get("question") ?: ""), "question_count" to q.size) }
         j["phoneVerified"] = if (a.phone.isEmpty()) 0 else 1
@@ -239,6 +244,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             j["blocked_me"] = if ((a.id to viewer.id) in blocks) 1 else 0
             j["room_id"] = roomId(viewer.id, a.id)
             j["note"] = notes[viewer.id to a.id] ?: ""
+            j["privateAlbumStatus"] = if (allowed) 1 else 0
         }
         return j
     }

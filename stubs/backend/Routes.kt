@@ -452,7 +452,9 @@ class Routes(private val b: BackendServer) {
                 val last = l.lastOrNull() ?: return@mapNotNull null
                 if ((me.id to other.id) in b.deletedConversations || b.isBlocked(me.id, other.id) || !(other.profile["username"]?.toString() ?: "").contains(name, true)) null
                 else row(other, me, last["time"] as Long) + mapOf("status" to if (other.disabled) 3 else 1, "roomId" to room, "last_message" to last["message"], "last_history_id" to last["message_id"],
-                    "last_message_created" to last["time"], "last_message_sender_id" to last["from_uid"], "message_type" to last["type_id"].toString())
+                    "last_message_created" to last["time"], "last_message_sender_id" to last["from_uid"], "message_type" to last["type_id"].toString(),
+                    // The wallpaper I set on the conversation (ChatSelectOriginThemeActivity's save), which the chat shows.
+                    "backgroundAttachId" to (b.messageRoutes.wallpaper(me.id, other.id) ?: ""), "backgroundUrl" to b.url(b.messageRoutes.wallpaper(me.id, other.id)))
             }.sortedByDescending { it["last_message_created"] as Long }
         r("v1/chat/users") { page(chatUsers()) }
         r("v1/chat/users/search") { page(chatUsers(s("username"))) }

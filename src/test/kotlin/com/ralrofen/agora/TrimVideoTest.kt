@@ -1,15 +1,19 @@
 package com.ralrofen.agora
 
 import activity.EditVideoActivity
+import activity.RecordActivity
+import android.Manifest
 import android.media.MediaMetadataRetriever
 import com.ralrofen.common.router.go
 import com.ralrofen.record_video.R
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,12 +21,20 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import start.StandIn
 import java.io.File
 
-/** Job 141: a video too long for the gallery goes through the editor, and the clip comes back as the pick. */
+/** Job 141: the record page opens; a video too long for the gallery goes through the editor, and the clip comes back as the pick. */
 @RunWith(RobolectricTestRunner::class)
 class TrimVideoTest {
     companion object {
         @BeforeClass @JvmStatic
         fun backend() { StandIn.start() }
+    }
+
+    /** With the camera and microphone granted, the record page opens its camera as it shows (no screen of the tree links it). */
+    @Test
+    fun recordPageOpens() {
+        StandIn.launch()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        assertFalse(Robolectric.buildActivity(RecordActivity::class.java).setup().get().isFinishing)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralrofen.message.fragment
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -15,8 +16,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.data.entity.SendMessageEntity
 import com.ralrofen.common.data.entity.TentorGifXInfo
+import com.ralrofen.common.event.CancelChatBackgroundEvent
+import com.ralrofen.common.event.SetChatBackgroundEvent
 import com.ralrofen.common.event.TakePhotoSendImmediatelyEvent
 import com.ralrofen.common.data.entity.UserEntity
+import com.ralrofen.common.extend.load
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
@@ -88,6 +92,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     override val layoutInput: View by bind(R.id.llInput)
     private val tvName: TextView by bind(R.id.tv_title_name)
     private val flPanel: View by bind(R.id.frame_layout)
+    private val imgChatBackground: ImageView by bind(R.id.imgChatBackground)
     /** What the sticker panel and its GIF pages pick; they find it on their parent, this chat. */
     private val sendMessageStickerModel: SendMessageStickerModel by viewModels()
     /** What the gallery panel picks; the gallery shares it through the activity. */
@@ -143,6 +148,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
             }
         })
         tvName.text = chatUser.username
+        showWallpaper()
         findViewById<View>(R.id.back).click { requireActivity().onBackPressed() }
         findViewById<View>(R.id.img_trtc).apply { visible(getMTrtcImageEnable()) }.click { merge.startCall() }
         findViewById<View>(R.id.btnSend).click {
@@ -214,11 +220,28 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
             ChatMorePanelFragment.type_gallery -> showPanel(TAG_GALLERY) { MessageGalleryFragment().apply { arguments = bundleOf("support_mutable" to true) } }
             ChatMorePanelFragment.type_chat_theme -> go(CompMessage.MessageChatSelectTheme.PATH, requireActivity()) {
                 withString(CompMessage.MessageTab.CHAT_USER_ID, chatUser.userId)
-                // The theme pages read the conversation's wallpaper; none is picked here yet.
-                withString(CompMessage.MessageTab.CHAT_USER_NAME_BACKGROUND_ATTACH_ID, "")
+                // The theme pages open on the conversation's wallpaper.
+                withString(CompMessage.MessageTab.CHAT_USER_NAME_BACKGROUND_ATTACH_ID, chatUser.backgroundAttachId)
             }
         }
     }
+
+    /** The wallpaper the theme pages set on this conversation, or took off it: shown, and kept with the conversation. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onChatBackgroundSet(event: SetChatBackgroundEvent) = setWallpaper(event.themeData.attachId, event.themeData.url)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onChatBackgroundCancel(event: CancelChatBackgroundEvent) = setWallpaper("", "")
+
+    private fun setWallpaper(attachId: String, url: String) {
+        chatUser.backgroundAttachId = attachId
+        chatUser.backgroundUrl = url
+        showWallpaper()
+        lifecycleScope.launch { MessageRepository.getInstance().updateChatThemeData(chatUser.userId, url, attachId) }
+    }
+
+    /** Shows the conversation's wallpaper behind the messages (none: the plain page). */
+    private fun showWallpaper() = imgChatBackground.load(chatUser.backgroundUrl.ifEmpty { null }, lifecycleOwner = this)
 
     /** A photo just taken in the gallery panel goes at once. */
     @Subscribe(threadMode = ThreadMode.MAIN)
