@@ -3,8 +3,11 @@ package com.ralrofen.main
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import backend.Account
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.R
@@ -17,6 +20,7 @@ import com.ralrofen.payment.activity.HalfPricePaymentActivity
 import com.ralrofen.setting.activity.SettingActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +34,7 @@ import java.time.Duration
 
 /**
  * Job 11: at the session's start the main screen asks a member who agreed to an older PPSA to agree
- * to the latest one, checks the app's version, and opens the running festival, half-price offer or
+ * to the latest one (its text links the service agreement and privacy policy), checks the app's version, and opens the running festival, half-price offer or
  * renewal prompt.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +83,11 @@ class SessionPromptsTest {
         val main = main(member)
         val dialog = { main.supportFragmentManager.fragments.filterIsInstance<PPSAUpdateBottomDialog>().firstOrNull() }
         StandIn.until { dialog()?.view != null }
+        val tip = dialog()!!.requireView().findViewById<TextView>(R.id.agreementTipTv)
+        val links = (tip.text as Spanned).let { t -> t.getSpans(0, t.length, ClickableSpan::class.java).associateBy { t.substring(t.getSpanStart(it), t.getSpanEnd(it)) } }
+        assertEquals(setOf(main.getString(R.string.label_service_agreement), main.getString(R.string.label_privacy_policy)), links.keys)
+        links.getValue(main.getString(R.string.label_privacy_policy)).onClick(tip)
+        assertTrue(opened { it.action == Intent.ACTION_VIEW }.dataString!!.endsWith(main.getString(R.string.privacyPolicy_url)))
         StandIn.tap(dialog()!!.requireView().findViewById<Button>(R.id.btn_right))
         StandIn.until { member.profile["agreedPpsaId"] == "2" }
         assertEquals("2", member.profile["agreedPpsaId"])

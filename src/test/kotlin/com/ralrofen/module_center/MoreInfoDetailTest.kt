@@ -2,6 +2,7 @@ package com.ralrofen.module_center
 
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import backend.boards
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -10,13 +11,15 @@ import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.module_center.body.KeepBodyShapeActivity
 import com.ralrofen.module_center.morestory.DetailMoreInfoActivity
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshComponent
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 120: on a board story's page a member comments and votes; both are stored and shown. */
+/** Job 120: on a board story's page a member comments and votes; both are stored and shown, the comments in the page's refresh layout. */
 @RunWith(RobolectricTestRunner::class)
 class MoreInfoDetailTest : MemberTest() {
     @Test
@@ -37,10 +40,13 @@ class MoreInfoDetailTest : MemberTest() {
         StandIn.tap(detail.findViewById(R.id.tv_post))
         val comment = Boards.stored { Boards.server.boards.comments.firstOrNull { it["storyId"] == story["categoryId"] } }
         assertEquals(me.id to "Inspiring!", comment?.get("userId") to comment?.get("content"))
+        val comments = detail.findViewById<RecyclerView>(R.id.commentList)
         @Suppress("UNCHECKED_CAST")
-        val shown = detail.findViewById<RecyclerView>(R.id.commentList).adapter as BaseQuickAdapter<MoreInfoComment, *>
+        val shown = comments.adapter as BaseQuickAdapter<MoreInfoComment, *>
         StandIn.until { shown.data.isNotEmpty() }
         assertEquals(listOf("Inspiring!"), shown.data.map { it.content })
+        // Besides its header and footer the refresh layout holds the list, not the library's "content view is empty" text.
+        assertEquals(listOf(comments), detail.findViewById<SmartRefreshLayout>(R.id.smartRefresh).children.filterNot { it is RefreshComponent }.toList())
 
         StandIn.tap(detail.findViewById(R.id.iv_like))
         StandIn.until { synchronized(Boards.server.lock) { me.id in story["voters"] as Set<*> } }

@@ -7,11 +7,11 @@ import java.io.Serializable
  */
 open class LocationEntity(
     var city: String = "",
-    var country: String = "",
-    var state: String = "",
-    var countryId: String = "",
-    var stateId: String = "",
     var cityId: String = "",
+    var country: String = "",
+    var countryId: String = "",
+    var state: String = "",
+    var stateId: String = "",
     var stateAbbr: String = "",
     var countAbbr: String = "",
     var countCode: String = "",
