@@ -21,6 +21,7 @@ import java.time.Duration
 class ChooseLocationDialogTest {
     @Test
     fun countryStateAndCityReachOnDoneWithCitiesByName() {
+        start.StandIn.start() // the stand-in answers getCityList (it may be the run's first test)
         var picked: LocationEntity? = null
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1)) // past the click guard of the header the dialog taps itself
         val dialog = ChooseLocationDialog(RuntimeEnvironment.getApplication(), onDone = { picked = it }).apply { show() }
