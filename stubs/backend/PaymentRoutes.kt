@@ -2,8 +2,11 @@
 // the verification of Play purchases. The plan is built from the premium terms' prices and product
 // codes; a promotion that the operator runs (config["paymentPlan"]'s promo) adds its plan at half the
 // price. A purchase verifies only when its token is among BackendServer.purchases (what the store
-// recorded as bought); nothing is granted otherwise.
+// recorded as bought); nothing is granted otherwise. A verified purchase is acknowledged with the store, as
+// the server does with Play. A coin purchase credits the coins of its pack (rows.json's coinPacks).
 package backend
+
+import com.android.billingclient.api.PlayStore
 
 class PaymentRoutes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
@@ -26,6 +29,7 @@ class PaymentRoutes(private val b: BackendServer) {
         val token = need("purchaseToken")
         val product = b.purchases[token]?.takeIf { it == s("productId") } ?: throw ApiError(30005028, "The purchase could not be verified.")
         if (b.purchaseOwners.getOrPut(token) { me.id } != me.id) throw ApiError(30005028, "The purchase could not be verified.")
+        PlayStore.acknowledge(token)
         return product
     }
 
@@ -49,8 +53,9 @@ class PaymentRoutes(private val b: BackendServer) {
             ok()
         }
         r("v1/payment/verify_android_coin") {
-            val product = bought()
-            if (b.consumed.add(need("purchaseToken"))) me.profile["coins"] = ((me.profile["coins"] as? Int) ?: 0) + (Regex("\\d+").find(product)?.value?.toInt() ?: 0)
+            val coins = (b.data("coinPacks") as Map<*, *>)[s("productId")] as? Int ?: throw ApiError(30005028, "The purchase could not be verified.")
+            bought()
+            if (b.consumed.add(need("purchaseToken"))) me.profile["coins"] = ((me.profile["coins"] as? Int) ?: 0) + coins
             ok()
         }
     }

@@ -2,7 +2,8 @@
 // on this host. It sells the products of catalog.txt beside it (id | type | title | price | period; a
 // subscription's price "A then B" is an introductory price A for its first period, then B) and
 // takes no payment: every purchase flow ends as the user's cancel. A purchase exists only where a test's
-// own call (record) puts one; the store keeps it in the device's storage, which each test starts empty.
+// own call (record) puts one; the store keeps it in the device's storage, which each test starts empty. A
+// purchase the app's server has verified is acknowledged (acknowledge, the server's call to Play), as Play answers it.
 package com.android.billingclient.api;
 
 import android.content.Context;
@@ -21,7 +22,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class PlayStore {
     /** A line of the catalog. */
@@ -64,6 +67,14 @@ public final class PlayStore {
         return catalog = items;
     }
 
+    /** The purchase tokens the app's server has acknowledged: Play's own record, not the device's. */
+    private static final Set<String> acknowledged = ConcurrentHashMap.newKeySet();
+
+    /** The app's server's call, once it has verified the purchase under [token]: Play answers it as acknowledged. */
+    public static void acknowledge(String token) {
+        acknowledged.add(token);
+    }
+
     /** The number of orders made, kept beside the purchases. */
     private static final String ORDERS = "#orders";
 
@@ -84,7 +95,7 @@ public final class PlayStore {
         int order = store.owned.getInt(ORDERS, 0) + 1;
         String orderId = "GPA." + order;
         store.owned.edit().putInt(ORDERS, order).putString(token, item.type + "|" + productId + "|" + orderId).commit();
-        return new Purchase(orderId, store.packageName, productId, token);
+        return new Purchase(orderId, store.packageName, productId, token, false);
     }
 
     /** [id] as the store lists it under [type], or null where the catalog has no such product. */
@@ -112,7 +123,7 @@ public final class PlayStore {
         for (Map.Entry<String, ?> e : owned.getAll().entrySet()) {
             if (e.getKey().equals(ORDERS)) continue;
             String[] p = e.getValue().toString().split("\\|");
-            if (p[0].equals(type)) list.add(new Purchase(p[2], packageName, p[1], e.getKey()));
+            if (p[0].equals(type)) list.add(new Purchase(p[2], packageName, p[1], e.getKey(), acknowledged.contains(e.getKey())));
         }
         list.sort((a, b) -> Integer.compare(number(a), number(b)));
         return list;

@@ -11,12 +11,14 @@ public final class Purchase {
     private final String packageName;
     private final String product;
     private final String purchaseToken;
+    private final boolean acknowledged;
 
-    Purchase(String orderId, String packageName, String product, String purchaseToken) {
+    Purchase(String orderId, String packageName, String product, String purchaseToken, boolean acknowledged) {
         this.orderId = orderId;
         this.packageName = packageName;
         this.product = product;
         this.purchaseToken = purchaseToken;
+        this.acknowledged = acknowledged;
     }
 
     public String getOrderId() {
@@ -40,9 +42,9 @@ public final class Purchase {
         return PurchaseState.PURCHASED;
     }
 
-    /** The store acknowledges nothing itself: a kept purchase is one no server has acknowledged. */
+    /** Whether the app's server acknowledged it (PlayStore.acknowledge, once the server has verified it). */
     public boolean isAcknowledged() {
-        return false;
+        return acknowledged;
     }
 
     public static final class PurchaseState {

@@ -1,10 +1,12 @@
 package com.ralrofen.payment
 
+import android.app.Activity
 import android.os.Looper
 import backend.Account
 import backend.BackendServer
 import com.android.billingclient.api.PlayStore
 import com.android.billingclient.api.Purchase
+import com.ralrofen.common.router.go
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -13,8 +15,11 @@ import org.robolectric.Shadows.shadowOf
 object PaymentBackend {
     val server: BackendServer get() = start.StandIn.server
 
-    /** A new member, signed in on the login screen. */
-    fun signIn(): Account = start.StandIn.account("buyer${server.nextId()}@example.com").also { start.StandIn.signIn(it) }
+    /** A new member, signed in on the login screen, on the main screen. */
+    fun signIn(): Account = start.StandIn.account("buyer${server.nextId()}@example.com").also { start.StandIn.main(it) }
+
+    /** The payment page of route [path], which no screen links to, opened by the app's router. */
+    fun <T : Activity> open(path: String, type: Class<T>): T = go(path).let { start.StandIn.next(type) }
 
     /** The test's own purchase of [product]: the billing stand-in's store records it, and Play tells the backend. */
     fun buy(product: String): Purchase =

@@ -57,11 +57,12 @@ class BisexualDayActivity : BasePaymentActivity() {
         promoId = paymentPlan.promo.promoId
 
         // 判断后台是否返回的有订阅信息
+        // The bundled lists run 6-, 3-, 1-month, so they are reversed into this page's order.
         if (skus.size == 0) {
             return if (paymentActivity == "PAYMENT_ACTIVITY_HAS_HALF_PRICE") {
-                getString(R.string.google_play_half_price_skus).split(",").toMutableList()
+                getString(R.string.google_play_half_price_skus).split(",").reversed()
             } else {
-                getString(R.string.google_play_skus).split(",").toMutableList()
+                getString(R.string.google_play_skus).split(",").reversed()
             }
         }
         return skus

@@ -1,6 +1,7 @@
 package com.ralrofen.payment.activity
 
 import android.view.View
+import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
@@ -89,6 +90,11 @@ class BuySpecialOffActivity : BasePaymentActivity() {
 
 
     override fun initPayView(dataList: MutableList<SkuShowTextBean>) {
+        // The offer's row: its coins and its price.
+        dataList.firstOrNull()?.let {
+            findViewById<TextView>(R.id.tvCoinCount).text = "${it.coinCount} ${string(R.string.label_coins)}"
+            findViewById<TextView>(R.id.tvPrice).text = it.paySumPrice
+        }
         mLoadingView.showContentView()
     }
 

@@ -669,8 +669,8 @@ class MMPaymentActivity : BasePaymentActivity() {
             paymentType = arrayOf("6_Months", "3_Months", "1_Month")
         } else if (paymentPlan.regularPlan.android.p1wPriceCode.isNotEmpty()) {
             // A week SKU is marked with -1 months; onAddSku treats a negative month as week type.
-            moth = intArrayOf(6, 3, 1, -1)
-            paymentType = arrayOf("6_Months", "3_Months", "1_Month", "1_Week")
+            moth = intArrayOf(12, 6, 3, 1, -1)
+            paymentType = arrayOf("12_Months", "6_Months", "3_Months", "1_Month", "1_Week")
         } else {
             moth = intArrayOf(12, 6, 3, 1)
             paymentType = arrayOf("12_Months", "6_Months", "3_Months", "1_Month")
