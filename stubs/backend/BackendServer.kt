@@ -251,7 +251,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
             "from_name" to from.profile["username"], "to_uid" to (group?.takeIf { it.isNotEmpty() } ?: to), "content" to (f["message"] ?: f["content"] ?: ""),
             "message" to (f["message"] ?: f["content"] ?: ""), "time" to now(), "message_id" to id, "room_id" to room,
             "local_id" to (f["local_id"] ?: ""), "status" to 0, "url" to (f["url"] ?: ""), "x_info" to (f["x_info"] ?: "{\"status\":-1}"),
-            "attach_id" to f["attach_id"], "avatar" to url(from.profile["avatar"]?.toString()), "show_recall" to 1)
+            "attach_id" to f["attach_id"], "avatar" to url(from.profile["avatar"]?.toString()), "show_recall" to 1,
+            "duration" to (f["duration"] as? Number)?.toInt())
         if (!group.isNullOrEmpty()) { m["group_id"] = group; m["group_type"] = f["group_type"] ?: "common" }
         // The anonymous room shows its members by the names the room gave them, never their own.
         if (m["group_type"] == "anonymous") { m["anonymous_name"] = f["anonymous_name"]; m["from_name"] = f["anonymous_name"]; m["avatar"] = "" }
@@ -292,7 +293,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             else -> {
                 val to = (f["to"] ?: f["to_uid"])?.toString()?.substringBefore('.')
                 val group = (f["group_id"] ?: f["groupId"])?.toString()
-                // A call's signals (call_status) go on to the callee as they are; other frames, a recall among them, carry call_status -1.
+                // A call's signals (call_status) go on to the other member as they are; other frames, a recall among them, carry call_status -1.
                 if ((f["call_status"] as? Number)?.toInt() ?: -1 != -1) relay(me, to, f)
                 else if (type.startsWith("say")) {
                     val err = when {

@@ -1,78 +1,140 @@
 package com.ralrofen.agora
 
-import android.view.View
-import androidx.fragment.app.Fragment
+import android.os.Looper
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.ralrofen.common.data.entity.AccessToken
+import backend.Account
+import com.ralrofen.common.data.MessageVideoStatusEnum
 import com.ralrofen.common.data.entity.AgoraCallVideoSignalStatus
 import com.ralrofen.common.data.entity.SendAgoraSignalMessageEntity
+import com.ralrofen.common.data.entity.SendMessageEntity
+import com.ralrofen.common.data.entity.VideoStatus
 import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.message.MessageBackend
+import com.ralrofen.message.R
 import com.ralrofen.message.activity.ChatActivity
-import com.ralrofen.message.entity.ChatUsersListEntity
-import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
-import com.ralrofen.common.manager.UserManager
+import com.ralrofen.message.entity.CommonMessageResponseEntity
+import com.ralrofen.message.msgenum.MessageTypeEnum
+import com.ralrofen.message.msgenum.MessageTypeIdEnum
+import io.agora.chat.callkit.EaseCallKit
+import io.agora.chat.callkit.general.EaseCallAction
+import io.agora.chat.callkit.general.EaseCallAction.*
 import ok.WsManager
-import ok.listener.WsStatusListener
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import start.StandIn
+import java.time.Duration
 
 /**
- * Job 140: the call image of a chat (a first call, no earlier call in it) calls the match: the invitation reaches
- * their socket through the app's own socket.
+ * Job 140: a video call between Ann's app, in her chat with her match Bob, and Bob's device (his socket, where his
+ * call kit's signals come and go). The call image invites Bob; the call kit (its page's buttons) answers, refuses and
+ * hangs up; each end goes through the app's call kit listener, and the chat shows the call's row, never its signals.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoCallTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun backend() { StandIn.start() }
+    private val sockets = mutableListOf<WsManager>()
+    private lateinit var ann: Account
+    private lateinit var heard: MutableList<CommonMessageResponseEntity>
+    private lateinit var chat: ChatActivity
+    private val kit get() = EaseCallKit.getInstance()
+
+    @After
+    fun close() = sockets.forEach { it.stopConnect() }
+
+    /** Ann, with a plan, in her chat with Bob, who said "Call me?"; what her app sends Bob's device lands in [heard]. */
+    private fun open(name: String): Account {
+        ann = MessageBackend.account("${name}ann").first.apply { profile["member"] = 1 }
+        val (bob, bobToken) = MessageBackend.account("${name}bob")
+        heard = MessageBackend.matched(ann, bob, bobToken, "Call me?", sockets)
+        chat = MessageBackend.chat(ann, bob, sockets)
+        return bob
     }
 
-    private fun token(id: String) = AccessToken().apply { accessToken = StandIn.server.grant(StandIn.server.accounts[id]!!)["access_token"] as String }
+    /** Waits (the clock standing still) until Bob's device has heard Ann's kit's [action]. */
+    private fun hear(action: EaseCallAction) = MessageBackend.waitFor { heard.any { it.callStatus == action.ordinal } }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> RecyclerView.rows() = adapter as BaseQuickAdapter<T, *>
+    /** The row of the call that Ann's app sent Bob, once his device heard it. */
+    private fun row(): CommonMessageResponseEntity {
+        fun call() = heard.lastOrNull { it.typeId == MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value }
+        MessageBackend.waitFor { call() != null }
+        return call()!!
+    }
+
+    /** Ann's call image tapped: the invite that Bob's device gets. */
+    private fun call(bob: Account): AgoraCallVideoSignalStatus {
+        StandIn.tap(chat.findViewById(R.id.img_trtc))
+        hear(CALL_INVITE)
+        return heard.single { it.callStatus == CALL_INVITE.ordinal }.xInfoAgoraSignalAction().also { assertEquals(ann.id to bob.id, it.fromUid to it.toUid) }
+    }
+
+    /** Bob's device sends Ann's app [frame], as his app does. */
+    private fun bob(frame: Any) = sockets.first().sendMessage(JsonUtil.toJson(frame))
+
+    /** Bob's kit's [action] about [call]. */
+    private fun bobKit(action: EaseCallAction, call: AgoraCallVideoSignalStatus) =
+        bob(SendAgoraSignalMessageEntity(MessageTypeEnum.SAY.value, action.ordinal, ann.id, JsonUtil.toJson(call)))
+
+    /** The chat's rows, newest first, show [texts]. */
+    private fun assertRows(vararg texts: String) {
+        val list = chat.findViewById<RecyclerView>(R.id.rv_list)
+        val rows = list.adapter as BaseQuickAdapter<*, *>
+        fun shown() = rows.data.indices.map { list.findViewHolderForAdapterPosition(rows.headerLayoutCount + it)?.itemView?.findViewById<TextView>(R.id.tv_conversation)?.text?.toString() }
+        StandIn.until { shown() == texts.toList() }
+        assertEquals(texts.toList(), shown())
+    }
+
+    /** The call goes on for 65 s (the clock moves). */
+    private fun talk() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65))
 
     @Test
-    fun callImageOfTheChatInvitesTheMatchOverTheSocket() {
-        val alice = StandIn.account("alice.call@example.org").apply { profile["member"] = 1 }
-        val bob = StandIn.account("bob.call@example.org")
-        synchronized(StandIn.server.lock) { StandIn.server.deliver(bob, alice.id, null, mapOf("message" to "Call me?")) }
+    fun bobRefusesAndAnnsAppTellsTheRefusal() {
+        val invite = call(open("refuse"))
+        bobKit(CALL_REFUSE, invite)
+        assertEquals(MessageVideoStatusEnum.REJECT.value, row().xInfoLocalStatus().status)
+        assertEquals("The other party declined the call", StandIn.toast())
+    }
 
-        val signals = mutableListOf<SendAgoraSignalMessageEntity>()
-        UserManager.instance.accessToken = token(bob.id)
-        val bobSocket = WsManager.Builder().needReconnect(false).build().apply { startConnect() }
-        bobSocket.setWsStatusListener(object : WsStatusListener() {
-            override fun <T> onMessage(text: String?, data: T) {
-                if (text!!.contains("call_status")) signals.add(JsonUtil.fromJson(text, SendAgoraSignalMessageEntity::class.java))
-            }
-        })
-        StandIn.until { bobSocket.isWsConnected }
+    @Test
+    fun annCancelsWhileItRings() {
+        call(open("cancel"))
+        kit.hangupCall()
+        hear(CALL_CANCEL)
+        assertEquals(MessageVideoStatusEnum.SPONSOR_CANCEL.value, row().xInfoLocalStatus().status)
+        assertRows("canceled call", "Call me?")
+    }
 
-        // Alice, with a plan, signed in: the main screen starts the socket and the call kit (need_video_chat).
-        val main = StandIn.main(alice)
-        StandIn.until { WsManager.getDefault()?.isWsConnected == true }
-        val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
-        fun pages(f: Fragment): List<Fragment> = f.childFragmentManager.fragments.flatMap { listOf(it) + pages(it) }
-        StandIn.until { pages(tab).any { it is ConversationAndUnreadMessageFragment && it.view != null } }
-        val list = pages(tab).first { it is ConversationAndUnreadMessageFragment }.requireView()
-        val people = list.findViewById<RecyclerView>(com.ralrofen.message.R.id.rv_list).rows<ChatUsersListEntity>()
-        StandIn.until { people.data.any { it.userId == bob.id } }
-        people.getOnItemClickListener()!!.onItemClick(people, list, people.data.indexOfFirst { it.userId == bob.id })
+    @Test
+    fun bobAnswersAndAnnHangsUpAfter65Seconds() {
+        bobKit(CALL_ANSWER, call(open("hangup")))
+        hear(CALL_CONFIRM_CALLEE)
+        talk()
+        kit.hangupCall()
+        hear(CALL_HANGUP)
+        assertEquals("65", row().duration)
+        assertEquals("Call duration 01:05", StandIn.toast())
+        assertRows("Outgoing video call 01:05", "Call me?")
+    }
 
-        val call = StandIn.next(ChatActivity::class.java).findViewById<View>(com.ralrofen.message.R.id.img_trtc)
-        assertEquals(View.VISIBLE, call.visibility)
-        StandIn.tap(call)
-        StandIn.until { signals.isNotEmpty() }
-
-        val invite = JsonUtil.fromJson(signals.single().x_info, AgoraCallVideoSignalStatus::class.java)
-        assertEquals(alice.id, invite.fromUid)
-        assertEquals(bob.id, invite.toUid)
-        bobSocket.stopConnect()
-        WsManager.getDefault()?.stopConnect()
+    /** Bob calls: his invite rings in Ann's app, she answers, he hangs up; his app's row of the call shows its length, the signals none. */
+    @Test
+    fun annAnswersBobsCallAndTheChatShowsItsLength() {
+        val bob = open("answer")
+        val invite = AgoraCallVideoSignalStatus("bob", "", bob.id, ann.id, "7")
+        bobKit(CALL_INVITE, invite)
+        hear(CALL_ALERT)
+        kit.answerCall()
+        hear(CALL_ANSWER)
+        talk()
+        bobKit(CALL_HANGUP, invite)
+        MessageBackend.waitFor { StandIn.toast()?.startsWith("Call duration") == true }
+        assertEquals("Call duration 01:05", StandIn.toast())
+        bob(SendMessageEntity(type = MessageTypeEnum.SAY.value, to = ann.id, typeId = MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value, localId = "7", duration = 65,
+            x_info = JsonUtil.toJson(VideoStatus(MessageVideoStatusEnum.TERMINATE.value))))
+        assertRows("Incoming video call 01:05", "Call me?")
     }
 }

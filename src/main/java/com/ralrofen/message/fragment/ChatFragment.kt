@@ -118,7 +118,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
             when (message.type) {
                 MessageTypeEnum.RECALL.value -> return merge.showRecalled(message.messageId)
                 MessageTypeEnum.REACTION.value -> return merge.showReaction(message.messageId, message.typeId, message.status != 2)
-                MessageTypeEnum.SAY.value -> Unit
+                // A call's signals (call_status) are the call kit's, not rows of the chat.
+                MessageTypeEnum.SAY.value -> if (message.callStatus != -1) return
                 else -> return
             }
             val entity = ChatMessageViewEntity(webSocketData = message)
