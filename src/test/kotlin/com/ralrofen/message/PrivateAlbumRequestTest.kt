@@ -1,11 +1,15 @@
 package com.ralrofen.message
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.router.goProfile
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 import com.ralrofen.module_center.Center
+import com.ralrofen.profile.R as P
 import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.profile.adapter.UserProfileBaseAdapter
+import com.ralrofen.profile.adapter.UserProfilePhotosAdapter
+import com.shizhefei.view.indicator.RecyclerIndicatorView
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,12 +42,17 @@ class PrivateAlbumRequestTest {
         MessageBackend.waitFor { (ann.id to bob.id) in server.messageRoutes.albumAccess }
         assertEquals(true, server.messageRoutes.albumAccess[ann.id to bob.id])
 
-        // Bob's app: Ann's profile holds her private album, open to him.
+        // Bob's app: Ann's profile, its PRIVATE(1) tab tapped, shows her private photo open to him.
         MessageBackend.session(bob)
         goProfile(ann.id, from = "Message_Album")
-        val profile = StandIn.next(UserProfileActivity::class.java).findViewById<RecyclerView>(com.ralrofen.profile.R.id.rvProfile).adapter as UserProfileBaseAdapter
-        StandIn.until { profile.userEntity?.userId == ann.id }
-        assertEquals(1, profile.userEntity!!.privateAlbumStatus)
-        assertEquals(listOf(photo), profile.userEntity!!.privateAlbum.map { it.attachId })
+        val rvProfile = StandIn.next(UserProfileActivity::class.java).findViewById<RecyclerView>(P.id.rvProfile)
+        StandIn.until { (rvProfile.adapter as UserProfileBaseAdapter).userEntity?.userId == ann.id }
+        val tabs = rvProfile.findViewById<RecyclerIndicatorView>(P.id.indicator_album_section)
+        StandIn.until { tabs.getItemView(1) != null }
+        StandIn.tap(tabs.getItemView(1)!!)
+        val album = rvProfile.findViewById<RecyclerView>(P.id.rv_album_photos)
+        StandIn.until { album.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(listOf(photo), (album.adapter as UserProfilePhotosAdapter).data.map { it.attachId })
+        assertEquals(View.GONE, album.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(P.id.group_request_private_album_access).visibility)
     }
 }

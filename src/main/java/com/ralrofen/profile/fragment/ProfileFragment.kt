@@ -22,6 +22,7 @@ import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.profile.ProfileTopViewCallback
 import com.ralrofen.profile.R
 import com.ralrofen.profile.adapter.UserProfileAdapter
+import com.ralrofen.profile.adapter.UserProfilePhotosAdapter
 
 /**
  * A member's profile as a list of sections. In UserProfileActivity it shows the user in the view
@@ -36,6 +37,8 @@ class ProfileFragment : BaseFragment() {
     private val adapter by lazy {
         UserProfileAdapter(this, arguments?.getString("Page_from"), firstIdeaLike = { _, _ -> }, isMyProfile = isMine)
     }
+    /** The album under the album section's tabs: the photos of the tab tapped (PUBLIC, PRIVATE(n)...). */
+    private val photos by lazy { UserProfilePhotosAdapter(this, adapter.isPreview, null, {}, {}, {}, {}) }
 
     override val layoutResId: Int get() = R.layout.fragment_profile
 
@@ -51,6 +54,11 @@ class ProfileFragment : BaseFragment() {
         userModel.userInfo.observe(this) { (id, _) -> if (id != null && id != me?.userId) load(id) }
         // The header's "more" (shown once another member's profile loaded): report or block them.
         userModel.moreClick.observe(this) { adapter.userEntity?.takeIf { !isMine }?.let { more(it) } }
+        // A tab of the album section shows its album in the section's grid (a private one locked unless the owner let me see it).
+        adapter.showPhotoAlbum = { type ->
+            rvProfile.findViewById<RecyclerView>(R.id.rv_album_photos).takeIf { it.adapter !== photos }?.adapter = photos
+            adapter.userEntity?.let { photos.setPhotos(it, type) }
+        }
         // The private-note row (another member's profile): my note on them, on its own page.
         adapter.privateNote = { adapter.userEntity?.let { u -> go(CompAppCenter.PrivateNote.PATH) { withString(CompAppCenter.PrivateNote.OTHER_USER_ID, u.userId) } } }
         if (isMine) {
