@@ -27,7 +27,7 @@ class BuyCoinsTest {
         val page = PaymentBackend.open(CompPayment.BuyCoins.PATH, BuyCoinsActivity::class.java)
         PaymentBackend.waitUntil { page.skuShowList.size == 3 }
         assertEquals(listOf("coins_10", "coins_30", "coins_50"), page.skuShowList.map { it.sku })
-        assertEquals(listOf("Payment item unit sum price US $ 12.99", "Payment item save 13 %"), page.skuShowList[1].let { listOf(it.paySumPrice, it.paySave) })
+        assertEquals(listOf("US $ 12.99", "Save 13%"), page.skuShowList[1].let { listOf(it.paySumPrice, it.paySave) })
         StandIn.tap(page.findViewById(R.id.tvContinue))
         PaymentBackend.waitUntil { ShadowDialog.getLatestDialog() is PaymentStayDialog }
         assertNull(me.profile["coins"])
@@ -49,7 +49,7 @@ class BuyCoinsTest {
         val price = page.findViewById<TextView>(R.id.tvPrice)
         StandIn.until { price.isShown && price.text.isNotEmpty() }
         assertEquals("1 Coins", page.findViewById<TextView>(R.id.tvCoinCount).text.toString())
-        assertEquals("Payment item unit sum price US $ 0.99", price.text.toString())
+        assertEquals("US $ 0.99", price.text.toString())
         StandIn.tap(page.findViewById(R.id.tvBuy))
         StandIn.settle()
         assertFalse(page.isFinishing || ShadowDialog.getShownDialogs().any { it.isShowing && it.ownerActivity == page })

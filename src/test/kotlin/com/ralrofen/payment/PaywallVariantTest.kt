@@ -35,13 +35,13 @@ class PaywallVariantTest {
         PaymentBackend.waitUntil { mm.skuShowList.size == 5 }
         assertEquals(listOf(12, 6, 3, 1, -1), mm.skuShowList.map { it.month })
         assertEquals(listOf(89.99f, 59.99f, 44.99f, 19.99f, 4.99f), mm.skuShowList.map { it.price })
-        assertEquals("Payment item mo mm format $ 7.50", text(mm.findViewById(R.id.rvPayment), 0, R.id.tvMoPrice))
+        assertEquals("$ 7.50/mo", text(mm.findViewById(R.id.rvPayment), 0, R.id.tvMoPrice))
 
         val day = PaymentBackend.open(CompPayment.BisexualDayPayment.PATH, BisexualDayActivity::class.java)
         PaymentBackend.waitUntil { day.skuShowList.size == 3 }
         assertEquals(listOf(1 to 19.99f, 3 to 44.99f, 6 to 59.99f), day.skuShowList.map { it.month to it.price })
-        assertEquals("Payment item unit sum price US $ 59.99", text(day.findViewById(R.id.rvPayment), 2, R.id.tvPrice))
-        assertEquals("Payment item save 50 %", text(day.findViewById(R.id.rvPayment), 2, R.id.tvSave))
+        assertEquals("US $ 59.99", text(day.findViewById(R.id.rvPayment), 2, R.id.tvPrice))
+        assertEquals("Save 50%", text(day.findViewById(R.id.rvPayment), 2, R.id.tvSave))
         StandIn.settle()
         assertFalse(mm.isFinishing || day.isFinishing)
         assertEquals(1, StandIn.server.setting.payments[me.id]?.size)
