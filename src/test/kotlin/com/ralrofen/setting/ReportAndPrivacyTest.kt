@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.setting
 import com.ralrofen.setting.activity.ReportChatRoomActivity
 import com.ralrofen.setting.activity.SuspendFeedbackActivity
+import com.ralrofen.sign.activity.AccountSuspendedActivity
+import com.ralrofen.sign.activity.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -54,33 +56,43 @@ class ReportAndPrivacyTest {
         assertEquals("1", report["commentId"]) // the first reason that the chat-room report keeps
     }
 
+    /** The appeal page as a suspended member reaches it: the login screen's sign-in, then the suspended page's Contact us. */
+    private fun appeal(email: String): SuspendFeedbackActivity {
+        StandIn.account(email).apply { synchronized(server.lock) { suspended = true } } // suspended by the operator
+        synchronized(server.lock) { server.setting.captchas.remove("") }
+        StandIn.signInSheet(0)
+        StandIn.next(LoginActivity::class.java).apply {
+            findViewById<EditText>(com.ralrofen.sign.R.id.edit_email).setText(email)
+            findViewById<EditText>(com.ralrofen.sign.R.id.et_password).setText("secret1")
+            StandIn.tap(findViewById(com.ralrofen.sign.R.id.sign_in))
+        }
+        StandIn.tap(StandIn.next(AccountSuspendedActivity::class.java).findViewById(com.ralrofen.common.R.id.btnContinue))
+        return StandIn.next(SuspendFeedbackActivity::class.java)
+    }
+
     @Test
     fun anAppealNeedsTheCaptchaShown() {
-        StandIn.launch()
-        synchronized(server.lock) { server.setting.captchas.remove("") }
-        val intent = Intent(RuntimeEnvironment.getApplication(), SuspendFeedbackActivity::class.java).putExtra("your email", "kim@example.org")
-        val screen = Robolectric.buildActivity(SuspendFeedbackActivity::class.java, intent).setup().get()
+        val email = "kim${server.nextId()}@example.org"
+        val screen = appeal(email)
         val image = screen.findViewById<ImageView>(R.id.captcha_code)
         StandIn.until { server.setting.captchas[""] != null && image.drawable != null && image.isShown }
         screen.findViewById<EditText>(R.id.details).setText("My account was suspended by mistake")
         screen.findViewById<EditText>(R.id.captcha).setText(server.setting.captchas[""])
         StandIn.tap(screen.findViewById(R.id.send))
-        StandIn.until { server.setting.feedback.any { it["email"] == "kim@example.org" } }
-        assertTrue(server.setting.feedback.any { it["content"] == "My account was suspended by mistake" })
+        StandIn.until { server.setting.feedback.any { it["email"] == email } }
+        assertTrue(server.setting.feedback.any { it["email"] == email && it["content"] == "My account was suspended by mistake" })
     }
 
     @Test
     fun aWrongCaptchaKeepsTheAppealBack() {
-        StandIn.launch()
-        synchronized(server.lock) { server.setting.captchas.remove("") }
-        val intent = Intent(RuntimeEnvironment.getApplication(), SuspendFeedbackActivity::class.java).putExtra("your email", "lee@example.org")
-        val screen = Robolectric.buildActivity(SuspendFeedbackActivity::class.java, intent).setup().get()
+        val email = "lee${server.nextId()}@example.org"
+        val screen = appeal(email)
         StandIn.until { server.setting.captchas[""] != null }
         screen.findViewById<EditText>(R.id.details).setText("Please look again")
         screen.findViewById<EditText>(R.id.captcha).setText("0000" + server.setting.captchas[""])
         StandIn.tap(screen.findViewById(R.id.send))
         StandIn.until { StandIn.toast() == "The verification code is incorrect." }
         assertEquals("The verification code is incorrect.", StandIn.toast())
-        assertTrue(server.setting.feedback.none { it["email"] == "lee@example.org" })
+        assertTrue(server.setting.feedback.none { it["email"] == email })
     }
 }
