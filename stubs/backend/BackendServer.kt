@@ -225,7 +225,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
         j.putAll(a.profile)
         j.putAll(brief(a))
         // The private album (photos of type 2) apart from the others: its count for all, its photos for the owner and for
-        // the members the owner let see it (MessageRoutes.albumAccess), to whom it shows open (privateAlbumStatus 1).
+        // the members the owner let see it (MessageRoutes.albumAccess), to whom it shows open (privateAlbumStatus 1); 2 while a request waits.
         // Each photo carries its album's type (1001 public, 1002 private), which picks its tile on the profile.
         val (shut, open) = a.photos.partition { it["photoType"].toString() == "2" }
         val allowed = viewer == null || viewer.id == a.id || messageRoutes.albumAccess[a.id to viewer.id] == true
@@ -247,7 +247,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             j["blocked_me"] = if ((a.id to viewer.id) in blocks) 1 else 0
             j["room_id"] = roomId(viewer.id, a.id)
             j["note"] = notes[viewer.id to a.id] ?: ""
-            j["privateAlbumStatus"] = if (allowed) 1 else 0
+            j["privateAlbumStatus"] = if (allowed) 1 else if ((a.id to viewer.id) in messageRoutes.albumRequests) 2 else 0
         }
         return j
     }

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, the message part's calls that Routes does not answer: custom
-// stickers, chat wallpapers (two system ones, plain pictures) and answers to private-album requests, kept per member in memory; the GIF
+// stickers, chat wallpapers (two system ones, plain pictures), private-album requests (each a card in the owner's chat) and their answers, kept per member in memory; the GIF
 // panel's categories, its GIFs (tiny images in the uploads, found by their tags) and the icebreaker
 // openers (fixed banks).
 package backend
@@ -13,6 +13,8 @@ class MessageRoutes(private val b: BackendServer) {
 
     /** Private-album answers: (owner, asker) -> whether the owner let the asker see it. */
     val albumAccess = hashMapOf<Pair<String, String>, Boolean>()
+    /** Private-album requests the owner has not answered: (owner, asker). */
+    val albumRequests = hashSetOf<Pair<String, String>>()
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
     private fun Call.mine() = stickers.getOrPut(me.id) { mutableListOf() }
@@ -43,8 +45,13 @@ class MessageRoutes(private val b: BackendServer) {
             mine().apply { val rest = filter { it !in order }; clear(); addAll(order + rest) }
             stickerJson()
         }
-        r("v1/accept/private/album") { albumAccess[me.id to user("userId").id] = true; ok() }
-        r("v1/reject/private/album") { albumAccess[me.id to user("userId").id] = false; ok() }
+        // A request to see a member's private album: kept until she answers, and its card (type 15) in her chat, from the asker.
+        r("v1/request/private/album") {
+            val owner = user("userId"); albumRequests += owner.id to me.id
+            b.deliver(me, owner.id, null, mapOf("type" to "say", "type_id" to 15, "message" to "Requested access to your private album")); done()
+        }
+        r("v1/accept/private/album") { (me.id to user("userId").id).let { albumAccess[it] = true; albumRequests -= it }; ok() }
+        r("v1/reject/private/album") { (me.id to user("userId").id).let { albumAccess[it] = false; albumRequests -= it }; ok() }
         r("v1/chat/background/list") { system.map { wallpaperJson(it) } }
         r("v1/chat/set/background") {
             val other = user("profId")

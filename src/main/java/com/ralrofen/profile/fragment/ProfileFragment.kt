@@ -4,25 +4,33 @@ import android.view.View
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.dialog.BlockUserDialog
 import com.ralrofen.common.dialog.MoreDialog
+import com.ralrofen.common.event.PhotoBrowserEvent
 import com.ralrofen.common.event.UpdateUserStateEvent
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.net.PrivateAlbumParams
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.router.CompAppCenter
+import com.ralrofen.common.router.CompCommon.PhotoBrowser
 import com.ralrofen.common.router.go
+import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.common.viewmodel.UserProfileViewModel
 import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.utils.EventBusHelper
+import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.profile.ProfileTopViewCallback
 import com.ralrofen.profile.R
 import com.ralrofen.profile.adapter.UserProfileAdapter
 import com.ralrofen.profile.adapter.UserProfilePhotosAdapter
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * A member's profile as a list of sections. In UserProfileActivity it shows the user in the view
@@ -37,8 +45,8 @@ class ProfileFragment : BaseFragment() {
     private val adapter by lazy {
         UserProfileAdapter(this, arguments?.getString("Page_from"), firstIdeaLike = { _, _ -> }, isMyProfile = isMine)
     }
-    /** The album under the album section's tabs: the photos of the tab tapped (PUBLIC, PRIVATE(n)...). */
-    private val photos by lazy { UserProfilePhotosAdapter(this, adapter.isPreview, null, {}, {}, {}, {}) }
+    /** The album under the album section's tabs: the photos of the tab tapped (PUBLIC, PRIVATE(n)...); a photo opens them in the photo browser. */
+    private val photos by lazy { UserProfilePhotosAdapter(this, adapter.isPreview, null, {}, { goUpgrade() }, ::browse, ::requestPrivate) }
 
     override val layoutResId: Int get() = R.layout.fragment_profile
 
@@ -51,6 +59,7 @@ class ProfileFragment : BaseFragment() {
             }
         })
         val me = UserManager.getInstance().user
+        EventBusHelper.register(this)
         userModel.userInfo.observe(this) { (id, _) -> if (id != null && id != me?.userId) load(id) }
         // The header's "more" (shown once another member's profile loaded): report or block them.
         userModel.moreClick.observe(this) { adapter.userEntity?.takeIf { !isMine }?.let { more(it) } }
@@ -75,6 +84,28 @@ class ProfileFragment : BaseFragment() {
             (activity as? ProfileTopViewCallback)?.onNewRequestUser(it)
             userModel.canMoreAction.value = true
         }, { ToastUtils.textToast(it.message) }))
+    }
+
+    private fun browse(photo: PhotoEntity) {
+        go(PhotoBrowser.PATH) {
+            withString(PhotoBrowser.PARAM_PHOTOS, JsonUtil.toJson(photos.data)); withInt(PhotoBrowser.PARAM_INDEX, photos.data.indexOf(photo))
+            withString(PhotoBrowser.PARAM_USER_ENTITY, JsonUtil.toJson(adapter.userEntity)); withString(PhotoBrowser.OPEN_FROM, PhotoBrowser.OPEN_FROM_PROFILE)
+        }
+    }
+
+    /** REQUEST ACCESS on the member's locked private album (its tile here or in the photo browser): the request, then the album shows it sent. */
+    private fun requestPrivate() {
+        val u = adapter.userEntity ?: return
+        ApiService.api.actionPrivateAlbum(u.userId, PrivateAlbumParams.REQUEST).compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, { photos.setRequestPrivateAccess() }, { ToastUtils.textToast(it.message) }))
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPhotoBrowser(e: PhotoBrowserEvent) { if (e.requestPrivateAlbumAccess == 1 && e.userId == adapter.userEntity?.userId) requestPrivate() }
+
+    override fun onDestroyView() {
+        EventBusHelper.unregister(this)
+        super.onDestroyView()
     }
 
     private fun more(user: UserEntity) {
