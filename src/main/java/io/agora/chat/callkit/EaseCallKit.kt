@@ -9,6 +9,7 @@
 package io.agora.chat.callkit
 
 import android.os.SystemClock
+import com.ralrofen.agora.av.CallModel
 import com.ralrofen.common.data.AgoraVideoSignalActionEnum
 import com.ralrofen.common.data.entity.AgoraCallVideoSignalStatus
 import io.agora.chat.callkit.general.EaseCallAction
@@ -76,8 +77,9 @@ class EaseCallKit private constructor() {
             EaseCallAction.CALL_INVITE -> {
                 call = status; incoming = true; answeredAt = 0
                 listener?.onReceivedCall(EaseCallType.SINGLE_VIDEO_CALL, status.fromUid, JSONObject(mapOf(
-                    "local_id" to status.localId, "web_socket_from_id" to status.fromUid, "web_socket_from_name" to status.fromName,
-                    "web_socket_from_avatar" to status.fromAvatar, "web_socket_to_id" to status.toUid, "room_id" to status.roomId)))
+                    CallModel.SIGNALING_EXTRA_KEY_LOCAL_ID to status.localId, CallModel.SIGNALING_EXTRA_KEY_WEB_SOCKET_FROM_ID to status.fromUid,
+                    CallModel.SIGNALING_EXTRA_KEY_WEB_SOCKET_FROM_NAME to status.fromName, CallModel.SIGNALING_EXTRA_KEY_WEB_SOCKET_FROM_AVATAR to status.fromAvatar,
+                    CallModel.SIGNALING_EXTRA_KEY_WEB_SOCKET_TO_ID to status.toUid, CallModel.SIGNALING_EXTRA_KEY_ROOM_ID to status.roomId)))
                 send(EaseCallAction.CALL_ALERT)
             }
             // The callee's answer: the caller's kit confirms it and the call is on.
