@@ -91,13 +91,18 @@ object StandIn {
      * screen's email and password. Returns the intent of the main screen that the sign-in starts ([main] shows it).
      */
     fun signIn(a: Account): Intent {
+        logIn(a.email, a.password)
+        return started(MainActivity::class.java).also { mainIntent = it }
+    }
+
+    /** [email] and [password] typed on the login screen that the welcome screen's sign-in sheet opens, and its sign-in tapped. */
+    fun logIn(email: String, password: String): LoginActivity {
         signInSheet(0)
-        next(LoginActivity::class.java).apply {
-            findViewById<EditText>(com.ralrofen.sign.R.id.edit_email).setText(a.email)
-            findViewById<EditText>(com.ralrofen.sign.R.id.et_password).setText(a.password)
+        return next(LoginActivity::class.java).apply {
+            findViewById<EditText>(com.ralrofen.sign.R.id.edit_email).setText(email)
+            findViewById<EditText>(com.ralrofen.sign.R.id.et_password).setText(password)
             tap(findViewById(com.ralrofen.sign.R.id.sign_in))
         }
-        return started(MainActivity::class.java).also { mainIntent = it }
     }
 
     private var mainIntent: Intent? = null

@@ -1,13 +1,13 @@
 package com.ralrofen.contact
 
 import android.view.View
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.now
 import com.ralrofen.common.extend.CustomMasonRecyclerIndicatorView
 import com.ralrofen.contact.ui.like.MatchesFragment
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
+import com.ralrofen.message.all
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,9 +29,8 @@ class ConnectionsTest : MemberTest() {
         val tabs = main.findViewById<CustomMasonRecyclerIndicatorView>(R.id.ivTop)
         StandIn.until { tabs.height > 0 && tabs.getItemView(3) != null }
         StandIn.tap(tabs.getItemView(3)!!)
-        fun all(f: List<Fragment>): List<Fragment> = f.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
-        StandIn.until { all(main.supportFragmentManager.fragments).any { it is MatchesFragment && it.isResumed } }
-        val page = all(main.supportFragmentManager.fragments).filterIsInstance<MatchesFragment>().first()
+        StandIn.until { main.supportFragmentManager.all().any { it is MatchesFragment && it.isResumed } }
+        val page = main.supportFragmentManager.all().filterIsInstance<MatchesFragment>().first()
         val list = page.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
         fun unmatch() = list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.unMatchTv)
         StandIn.until { Members.rows(page).data.isNotEmpty() && (unmatch()?.height ?: 0) > 0 }

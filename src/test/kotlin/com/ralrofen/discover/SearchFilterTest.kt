@@ -3,7 +3,6 @@ package com.ralrofen.discover
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -13,6 +12,7 @@ import com.ralrofen.discover.activity.DiscoverSearchFilterActivity
 import com.ralrofen.discover.fragment.BigSearchFragment
 import com.ralrofen.discover.widget.FilterSpinner
 import com.ralrofen.main.activity.MainActivity
+import com.ralrofen.message.all
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +30,7 @@ class SearchFilterTest : MemberTest() {
     private fun View.textViews(): List<TextView> =
         if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).textViews() } else listOfNotNull(this as? TextView)
 
-    private fun all(f: Fragment): List<Fragment> = listOf(f) + f.childFragmentManager.fragments.flatMap { all(it) }
-    private fun browse(main: MainActivity) = main.supportFragmentManager.fragments.flatMap { all(it) }.filterIsInstance<BigSearchFragment>().firstOrNull { it.isResumed }
+    private fun browse(main: MainActivity) = main.supportFragmentManager.all().filterIsInstance<BigSearchFragment>().firstOrNull { it.isResumed }
 
     /** The filter screen, opened from the browse list's filter button. */
     private fun filter(main: MainActivity): DiscoverSearchFilterActivity {

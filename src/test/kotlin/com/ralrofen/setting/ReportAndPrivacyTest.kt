@@ -9,7 +9,6 @@ import backend.setting
 import com.ralrofen.setting.activity.ReportChatRoomActivity
 import com.ralrofen.setting.activity.SuspendFeedbackActivity
 import com.ralrofen.sign.activity.AccountSuspendedActivity
-import com.ralrofen.sign.activity.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -60,12 +59,7 @@ class ReportAndPrivacyTest {
     private fun appeal(email: String): SuspendFeedbackActivity {
         StandIn.account(email).apply { synchronized(server.lock) { suspended = true } } // suspended by the operator
         synchronized(server.lock) { server.setting.captchas.remove("") }
-        StandIn.signInSheet(0)
-        StandIn.next(LoginActivity::class.java).apply {
-            findViewById<EditText>(com.ralrofen.sign.R.id.edit_email).setText(email)
-            findViewById<EditText>(com.ralrofen.sign.R.id.et_password).setText("secret1")
-            StandIn.tap(findViewById(com.ralrofen.sign.R.id.sign_in))
-        }
+        StandIn.logIn(email, "secret1")
         StandIn.tap(StandIn.next(AccountSuspendedActivity::class.java).findViewById(com.ralrofen.common.R.id.btnContinue))
         return StandIn.next(SuspendFeedbackActivity::class.java)
     }

@@ -6,7 +6,6 @@ import com.ralrofen.common.dialog.VerifyEmailDialog
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.setting.activity.PatternLockGuideActivity
-import com.ralrofen.sign.activity.LoginActivity
 import com.ralrofen.sign.activity.VerifyIdentityActivity
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -27,12 +26,7 @@ class TwoFactorLoginTest {
     /** [email]'s member signs in on a device new to the account, and is asked to verify. */
     private fun fromNewDevice(email: String): VerifyIdentityActivity {
         SharedPreferenceUtil.put("KEY_FIRE_BASE_TOKEN", "device-2") // this device's push token
-        StandIn.signInSheet(0)
-        StandIn.next(LoginActivity::class.java).apply {
-            findViewById<EditText>(R.id.edit_email).setText(email)
-            findViewById<EditText>(R.id.et_password).setText("secret1")
-            StandIn.tap(findViewById(R.id.sign_in))
-        }
+        StandIn.logIn(email, "secret1")
         return StandIn.next(VerifyIdentityActivity::class.java)
     }
 
