@@ -120,6 +120,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
     /** Server settings the app reads (app version, events, PPSA): the data file's, and what a test sets. */
     @Suppress("UNCHECKED_CAST")
     val config: J = data("config") as J
+    /** The members a fresh stand-in holds: the data file's (the owners of its first date ideas). */
+    init { list("members").forEach { m -> accounts[m["id"] as String] = Account(m["id"] as String, m["email"] as String, m["password"] as String).apply { profile.putAll(m["profile"] as J) } } }
     val sockets = mutableListOf<Pair<String, WebSocket>>()
     /** Play purchases the store recorded (purchase token -> product id), who claimed each, and the coin ones consumed. */
     val purchases = hashMapOf<String, String>()

@@ -25,6 +25,10 @@ class CenterState(b: BackendServer) {
     /** Dating gallery votes (photo id, member). */
     val galleryVotes = mutableSetOf<Pair<String, String>>()
     val stories = linkedMapOf<String, J>()
+    /** The relationship a story names, by its code: the list the app chooses it from (its asset type_relationship_status.json). */
+    @Suppress("UNCHECKED_CAST")
+    val relationships = (b.gson.fromJson(BackendServer::class.java.getResourceAsStream("type_relationship_status.json")!!.reader(), Map::class.java)["data"] as List<Map<String, Any>>)
+        .associate { (it["key"] as Double).toLong().toString() to it["value"] }
     val storyVotes = mutableSetOf<Pair<String, String>>()
     val storyComments = mutableListOf<J>()
     /** Help requests by their owner's id, their likes (owner, member) and comments. */
@@ -169,7 +173,7 @@ class CenterRoutes(private val b: BackendServer) {
             val id = t["storyId"] as String; val cs = st.storyComments.filter { it["storyId"] == id }
             b.accounts[t["userId"]]?.let { this["username"] = it.profile["username"]; this["profile"] = b.brief(it) }
             this["voters"] = st.storyVotes.count { it.first == id }; this["isVoted"] = if ((id to me.id) in st.storyVotes) 1 else 0
-            this["totalCommentNum"] = cs.size; this["comments"] = cs.reversed().map { snake(it) + brief(it["userId"]) }
+            this["relationship"] = st.relationships[t["relationship"]]; this["totalCommentNum"] = cs.size; this["comments"] = cs.reversed().map { snake(it) + brief(it["userId"]) }
             this["attachments"] = (t["attachIds"] as String).split(',').filter { it.isNotBlank() }.map { linkedMapOf("id" to it, "url" to b.url(it)) }
         })
         // The stories as the App Center's success story card reads them, newest first.
@@ -248,7 +252,9 @@ class CenterRoutes(private val b: BackendServer) {
         }
         // Status 0 lists a member's own pending ideas, 1 the approved ones, 2 his rejected ones.
         r("v1/valuable/idea/list") { page(st.ideas.filter { it["status"] == int("status", 0) && (it["status"] == 1 || it["userId"] == me.id) }.reversed().map { snake(brief(it["userId"]) + it) }) }
-        r("v1/perfect/date/category") { st.dateCategories.map { c -> c + ("children" to (c["children"] as List<*>).map { ch -> (ch as J) + ("cnt" to st.dateIdeas.count { it["categoryId"] == ch["id"] }) }) } }
+        // A category counts the ideas of its children.
+        r("v1/perfect/date/category") { st.dateCategories.map { c -> (c["children"] as List<*>).map { ch -> (ch as J) + ("cnt" to st.dateIdeas.count { it["categoryId"] == ch["id"] }) }
+            .let { l -> c + ("children" to l) + ("cnt" to l.sumOf { it["cnt"] as Int }) } } }
         r("v1/get/perfect/dates") {
             val l = st.dateIdeas.filter { s("condition[category_id]").let { c -> c.isEmpty() || c == "0" || it["categoryId"].toString() == c } && !b.isBlocked(me.id, it["userId"] as String) }
             linkedMapOf("count" to l.size, "results" to page(l.reversed()).map { d ->

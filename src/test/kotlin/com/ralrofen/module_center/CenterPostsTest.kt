@@ -8,8 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.center
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.DraftBottleReplyEntity
-import com.ralrofen.common.router.CompAppCenter
-import com.ralrofen.common.router.go
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.module_center.bottle.DriftBottleActivity
@@ -37,8 +35,8 @@ import java.time.Duration
 class CenterPostsTest : MemberTest() {
     private val server get() = Center.server
 
-    /** No App Center entry lists the success stories (id 67 has an action but no local entry): their route. */
-    private fun stories(): SuccessStoryListActivity { go(CompAppCenter.SuccessStory.PATH); return StandIn.next(SuccessStoryListActivity::class.java) }
+    /** The success stories, from their App Center entry (67). */
+    private fun stories() = Center.open(67, SuccessStoryListActivity::class.java)
 
     private fun Activity.text(s: String) = Center.views(window.decorView).first { (it as? TextView)?.text?.toString().equals(s, true) }
 
@@ -82,7 +80,7 @@ class CenterPostsTest : MemberTest() {
         form.findViewById<EditText>(R.id.et_content).setText("We met at the county fair. ".repeat(10))
         StandIn.tap(form.findViewById(R.id.tv_relationship_status))
         val choose = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
-        StandIn.tap(Boards.row(choose, 0))
+        StandIn.tap(Boards.row(choose, 0)) // Dating
         StandIn.tap(form.text(form.getString(com.ralrofen.common.R.string.label_save_up)))
         StandIn.until { server.center.stories.values.any { it["userId"] == me.id } }
         val story = server.center.stories.values.single { it["userId"] == me.id }
@@ -98,7 +96,7 @@ class CenterPostsTest : MemberTest() {
         StandIn.until { server.center.storyComments.any { it["userId"] == me.id } }
         assertEquals("So happy for you", server.center.storyComments.single { it["userId"] == me.id }["content"])
         val shown = Center.row(stories().findViewById(R.id.rv_list), "Met at the fair")
-        assertEquals("1" to "1", shown.findViewById<TextView>(R.id.likeCnt).text.toString() to shown.findViewById<TextView>(R.id.tv_comment_count).text.toString())
+        assertEquals(listOf("Met at the fair#Dating", "1", "1"), listOf(R.id.tv_smallerContent, R.id.likeCnt, R.id.tv_comment_count).map { shown.findViewById<TextView>(it).text.toString() })
     }
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import com.ralrofen.user.R as UserR
 
-/** Jobs 104, 105, 107 and 110: the App Center's photo feed, dating gallery, help center and first date ideas (one added in the editor), each liked or voted, and commented on. */
+/** Jobs 104, 105, 107 and 110: the App Center's photo feed, dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat), each liked or voted, and commented on. */
 @RunWith(RobolectricTestRunner::class)
 class CenterVotesTest : MemberTest() {
     private val server get() = Center.server
@@ -118,14 +118,18 @@ class CenterVotesTest : MemberTest() {
         val me = Center.signIn("ida")
         socket = WsManager.init("").also { it.startConnect() }
         StandIn.until { socket!!.isWsConnected }
-        val row = Center.row(Center.open(25, FirstDateIdeaActivity::class.java).findViewById(R.id.recycler), "picnic by the lake")
+        val board2 = Center.open(25, FirstDateIdeaActivity::class.java)
+        val outdoors = Center.row(board2.findViewById(R.id.rv_category), "Outdoors").findViewById<TextView>(R.id.title).text.toString()
+        assertEquals("Outdoors (${server.center.dateIdeas.count { it["categoryId"] in listOf(11, 12) }})", outdoors) // its children's ideas
+        val row = Center.row(board2.findViewById(R.id.recycler), "picnic by the lake")
         StandIn.tap(row.findViewById(R.id.iv_like))
         StandIn.until { (idea["perfectDateId"] to me.id) in server.center.dateLikes }
         assertTrue((idea["perfectDateId"] to me.id) in server.center.dateLikes)
 
-        row.findViewById<EditText>(R.id.input_message).setText("Shall we?")
-        StandIn.tap(row.findViewById(R.id.send_message))
-        val room = server.roomId(me.id, jon.id)
+        val oak = Center.row(board2.findViewById(R.id.recycler), "under the big oak") // the data file's member 501's idea
+        oak.findViewById<EditText>(R.id.input_message).setText("Shall we?")
+        StandIn.tap(oak.findViewById(R.id.send_message))
+        val room = server.roomId(me.id, "501")
         StandIn.until { server.messages[room]?.isNotEmpty() == true }
         assertEquals("Shall we?", server.messages[room]?.single()?.get("content"))
     }

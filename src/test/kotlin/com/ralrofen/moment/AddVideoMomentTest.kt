@@ -1,25 +1,21 @@
 package com.ralrofen.moment
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.moment.new_moment.AddMomentActivity2
-import com.ralrofen.moment.service.PostMomentService
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import start.StandIn
 import java.io.File
 
-/** Job 41: a video handed to the post screen (as the video editor does), or a photo picked from its add tile, reaches the server as a moment. */
+/** Job 41: a video handed to the post screen (as the video editor does) reaches the server as a moment (a photo picked on its add tile: MomentFeedTest). */
 @RunWith(RobolectricTestRunner::class)
 class AddVideoMomentTest {
     companion object {
@@ -49,25 +45,5 @@ class AddVideoMomentTest {
         val video = (moment["attachments"] as List<*>).single() as Map<*, *>
         assertEquals("18", moment["timelineType"])
         assertEquals(clip.readBytes().toList(), server.uploads.getValue(video["id"] as String).bytes.toList())
-    }
-
-    @Test
-    fun photoPickedFromTheAddTileIsPosted() {
-        val snapper = MomentBackend.signIn("snapper")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-        ARouter.getInstance().build("/moment/addMoment2").navigation()
-        val screen = StandIn.next(AddMomentActivity2::class.java)
-        val photos = screen.findViewById<RecyclerView>(R.id.photos_recycle)
-        StandIn.until { photos.findViewHolderForAdapterPosition(0)?.itemView?.height ?: 0 > 0 }
-        StandIn.tap(photos.findViewHolderForAdapterPosition(0)!!.itemView)
-        StandIn.until { shadowOf(screen).peekNextStartedActivityForResult() != null }
-        val asked = shadowOf(screen).nextStartedActivityForResult.intent
-        val gallery = shadowOf(StandIn.pickInGallery(asked))
-        shadowOf(screen).receiveResult(asked, gallery.resultCode, gallery.resultIntent)
-        StandIn.until { post(screen).isEnabled }
-        StandIn.tap(post(screen))
-        MomentBackend.runStartedService(PostMomentService::class.java)
-        StandIn.until { MomentBackend.server.timelines.values.any { it["userId"] == snapper.id } }
-        assertEquals(1, ((MomentBackend.server.timelines.values.single { it["userId"] == snapper.id }["attachments"]) as List<*>).size)
     }
 }

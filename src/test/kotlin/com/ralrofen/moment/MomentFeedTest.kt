@@ -1,12 +1,14 @@
 package com.ralrofen.moment
 
+import android.Manifest
 import android.app.Activity
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.moment.service.PostMomentService
 import com.ralrofen.moment.ui.add.AddLuxuryActivity
-import com.ralrofen.moment.ui.add.AddMomentActivity
+import com.ralrofen.moment.new_moment.AddMomentActivity2
 import com.ralrofen.moment.ui.detail.MomentDetailActivity
 import com.ralrofen.moment.ui.merge.AllFragment
 import com.ralrofen.moment.ui.merge.LuxuryFragment
@@ -17,10 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 39 and 42: a moment one member posts shows its text in another's App Center moments page, which likes it and comments on it; a luxury moment shows on the Luxury page. */
+/** Jobs 39 and 42: a moment one member posts with a photo shows its text in another's App Center moments page, which likes it and comments on it; a luxury moment shows on the Luxury page. */
 @RunWith(RobolectricTestRunner::class)
 class MomentFeedTest {
     companion object {
@@ -30,16 +33,28 @@ class MomentFeedTest {
 
     /**
      * The id of the moment [text] that a new member posts on the page [type]: a moment from the "+" menu of the App Center's
-     * moments (it goes through its post service), a luxury moment on its page, which no screen opens.
+     * moments (with the library's photo picked on its add tile; it goes through its post service), a luxury moment on its page, which no screen opens.
      */
     private fun posted(type: Class<out Activity>, text: String): String {
         val server = MomentBackend.server
         val poster = StandIn.account("poster${server.nextId()}@example.com")
-        val add = if (type == AddMomentActivity::class.java) MomentBackend.add(poster, R.id.addMomentViewBtn, type)
-            else { MomentBackend.use(poster); Robolectric.buildActivity(type).setup().get() }
-        add.findViewById<EditText>(R.id.et_content).setText(text)
-        StandIn.tap(add.findViewById(R.id.tv_post))
-        if (type == AddMomentActivity::class.java) MomentBackend.runStartedService(PostMomentService::class.java)
+        if (type == AddMomentActivity2::class.java) MomentBackend.add(poster, R.id.addMomentViewBtn, AddMomentActivity2::class.java).apply {
+            shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+            val photos = findViewById<RecyclerView>(R.id.photos_recycle)
+            StandIn.until { photos.findViewHolderForAdapterPosition(0)?.itemView?.height ?: 0 > 0 }
+            StandIn.tap(photos.findViewHolderForAdapterPosition(0)!!.itemView)
+            StandIn.until { shadowOf(this).peekNextStartedActivityForResult() != null }
+            val asked = shadowOf(this).nextStartedActivityForResult.intent
+            val gallery = shadowOf(StandIn.pickInGallery(asked))
+            shadowOf(this).receiveResult(asked, gallery.resultCode, gallery.resultIntent)
+            findViewById<EditText>(R.id.et_nacho_content).setText(text)
+            val post = getString(com.ralrofen.common.R.string.post_upper)
+            StandIn.tap(ArrayList<View>().also { window.decorView.findViewsWithText(it, post, View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text.toString().equals(post, true) })
+            MomentBackend.runStartedService(PostMomentService::class.java)
+        } else Robolectric.buildActivity(type.also { MomentBackend.use(poster) }).setup().get().apply {
+            findViewById<EditText>(R.id.et_content).setText(text)
+            StandIn.tap(findViewById(R.id.tv_post))
+        }
         StandIn.until { server.timelines.values.any { it["userId"] == poster.id } }
         return server.timelines.values.single { it["userId"] == poster.id }["timelineId"] as String
     }
@@ -47,7 +62,8 @@ class MomentFeedTest {
     @Test
     fun postedMomentIsLikedAndCommentedFromAnotherFeed() {
         val server = MomentBackend.server
-        val id = posted(AddMomentActivity::class.java, "Sunset at the pier")
+        val id = posted(AddMomentActivity2::class.java, "Sunset at the pier")
+        assertEquals(1, (server.timelines.getValue(id)["attachments"] as List<*>).size)
 
         val reader = StandIn.account("reader${server.nextId()}@example.com")
         val feed = MomentBackend.center(reader, com.ralrofen.common.R.string.moments_upper, AllFragment::class.java)

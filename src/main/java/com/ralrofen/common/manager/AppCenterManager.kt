@@ -685,6 +685,13 @@ class AppCenterManager {
                 needGoldIcon = true
             ),
             AppCenterEntity(
+                string(R.string.label_success_stories),
+                string(R.string.app_center_success_story_content),
+                isNewTip = false,
+                icon = R.drawable.app_center_succeed,
+                id = 67
+            ),
+            AppCenterEntity(
                 string(R.string.label_pet_feed),
                 string(R.string.label_pet_feed_content),
                 isNewTip = false,

@@ -7,7 +7,6 @@ import com.ralrofen.moment.frgment.TabMomentFragment;
 import com.ralrofen.moment.new_moment.AddMomentActivity2;
 import com.ralrofen.moment.tiktok_video.activity.TiktokVideoActivity;
 import com.ralrofen.moment.ui.add.AddLuxuryActivity;
-import com.ralrofen.moment.ui.add.AddMomentActivity;
 import com.ralrofen.moment.ui.add.MomentPollActivity;
 import com.ralrofen.moment.ui.companion.CompanionAddActivity;
 import com.ralrofen.moment.ui.companion.CompanionCommentActivity;
@@ -28,7 +27,7 @@ public class ARouter$$Group$$moment implements IRouteGroup {
   public void loadInto(Map<String, RouteMeta> atlas) {
     atlas.put("/moment/addCompanion", RouteMeta.build(RouteType.ACTIVITY, CompanionAddActivity.class, "/moment/addcompanion", "moment", null, -1, -2147483648));
     atlas.put("/moment/addLuxy", RouteMeta.build(RouteType.ACTIVITY, AddLuxuryActivity.class, "/moment/addluxy", "moment", null, -1, -2147483648));
-    atlas.put("/moment/addMoment", RouteMeta.build(RouteType.ACTIVITY, AddMomentActivity.class, "/moment/addmoment", "moment", null, -1, -2147483648));
+    atlas.put("/moment/addMoment", RouteMeta.build(RouteType.ACTIVITY, AddMomentActivity2.class, "/moment/addmoment", "moment", null, -1, -2147483648));
     atlas.put("/moment/addMoment2", RouteMeta.build(RouteType.ACTIVITY, AddMomentActivity2.class, "/moment/addmoment2", "moment", null, -1, -2147483648));
     atlas.put("/moment/addPoll", RouteMeta.build(RouteType.ACTIVITY, MomentPollActivity.class, "/moment/addpoll", "moment", null, -1, -2147483648));
     atlas.put("/moment/companionCommentList", RouteMeta.build(RouteType.ACTIVITY, CompanionCommentActivity.class, "/moment/companioncommentlist", "moment", null, -1, -2147483648));

@@ -10,7 +10,7 @@ import com.ralrofen.moment.R
 import com.ralrofen.moment.entity.CacheMoment
 import com.ralrofen.moment.service.PostMomentService
 
-/** A text moment (/moment/addMoment): posted by PostMomentService once this screen closes. */
+/** A text moment: posted by PostMomentService once this screen closes (/moment/addMoment opens AddMomentActivity2). */
 class AddMomentActivity : BaseActivity() {
     private val etContent by bind<EditText>(R.id.et_content)
     private val tvPost by bind<TextView>(R.id.tv_post)
