@@ -234,7 +234,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
         j["location"] = place(a)
         j["my_question"] = questions.values.filter { it["userId"] == a.id }.let { q -> linkedMapOf("question" to (q.lastOrNull()?.get("question") ?: ""), "question_count" to q.size) }
         j["phoneVerified"] = if (a.phone.isEmpty()) 0 else 1
-        j["register_time"] = a.created
+        j["created"] = a.created
         // The app reads the birthday as epoch seconds.
         birthday(a)?.let { j["birthday"] = it.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond().toString() }
         if (viewer == null || viewer.id == a.id) {

@@ -138,9 +138,9 @@ object StandIn {
     fun routes() = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext")
         .apply { isAccessible = true }.set(null, RuntimeEnvironment.getApplication())
 
-    /** An account on the stand-in, as sign-up leaves it. */
+    /** An account on the stand-in, as sign-up leaves it: its phone verified there (register_need_verify_phone), a number of its own. */
     fun account(email: String, password: String = "secret1"): Account = synchronized(server.lock) {
-        Account(server.nextId(), email, password).also { it.profile["username"] = email.substringBefore('@'); server.accounts[it.id] = it }
+        Account(server.nextId(), email, password).also { it.profile["username"] = email.substringBefore('@'); it.phone = "+1555${it.id}"; it.phoneCountry = "1"; server.accounts[it.id] = it }
     }
 
     /**

@@ -2,21 +2,21 @@ package com.ralrofen.sign
 
 import android.widget.EditText
 import android.widget.TextView
-import com.alibaba.android.arouter.launcher.ARouter
-import com.ralrofen.common.data.entity.AccessToken
-import com.ralrofen.common.data.entity.UserEntity
-import com.ralrofen.common.manager.UserManager
-import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.sign.activity.RegisterVerifyPhoneActivity
 import com.ralrofen.user.activity.CompleteInfoActivity
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 4: the phone is verified at sign-up with the code the backend sends, then the profile is completed. */
+/**
+ * Job 4: a member younger than a year whose phone is not verified is sent from the main screen to verify it, and the
+ * code the backend sends verifies it; then the profile is completed.
+ */
 @RunWith(RobolectricTestRunner::class)
 class VerifyPhoneTest {
     companion object {
@@ -28,9 +28,8 @@ class VerifyPhoneTest {
     fun codeSentToThePhoneVerifiesIt() {
         StandIn.launch()
         val server = StandIn.server
-        val account = StandIn.account("vera@example.org")
-        StandIn.signIn(account)
-        ARouter.getInstance().build("/verify/phone").withBoolean("is_register", true).navigation()
+        val account = StandIn.account("vera@example.org").apply { phone = ""; phoneCountry = "" }
+        Robolectric.buildActivity(MainActivity::class.java, StandIn.signIn(account)).setup()
         val screen = StandIn.next(RegisterVerifyPhoneActivity::class.java)
         screen.findViewById<EditText>(R.id.etPhoneNumber).setText("5550100")
         StandIn.tap(screen.findViewById(R.id.btnNext))
@@ -40,7 +39,7 @@ class VerifyPhoneTest {
         listOf(R.id.etVerifyCode1, R.id.etVerifyCode2, R.id.etVerifyCode3, R.id.etVerifyCode4, R.id.etVerifyCode5, R.id.etVerifyCode6)
             .forEachIndexed { i, id -> screen.findViewById<EditText>(id).setText(code[i].toString()) }
         StandIn.tap(screen.findViewById(R.id.btnNext))
-        assertEquals(true, StandIn.started(CompleteInfoActivity::class.java).getBooleanExtra("key_from_register", false))
+        StandIn.started(CompleteInfoActivity::class.java)
         assertEquals("5550100", account.phone.takeLast(7))
     }
 }
