@@ -398,12 +398,12 @@ class CenterRoutes(private val b: BackendServer) {
                 "state_list" to states.map { linkedMapOf("state_id" to it["id"], "state_name" to it["name"]) })
         }
         r("v1/wedding_company/add") {
-            val id = b.nextId()
+            val id = b.nextId(); val at = b.place(listOf(s("param[country]"), s("param[state]"), s("param[city]")))
             bs.weddings.add(linkedMapOf("id" to id, "userId" to me.id, "subject" to need("param[subject]"), "description" to s("param[content]"),
                 "offical_url" to s("param[url]"), "phone" to need("param[phone]"), "price_range" to "", "rating" to 0, "review_count" to 0,
-                "attachIds" to s("param[attachId]"), "address" to linkedMapOf("street" to s("param[address]"), "country" to s("param[country]"),
-                    "state" to s("param[state]"), "stateId" to s("param[state]"), "city" to s("param[city]"), "cityId" to s("param[city]"),
-                    "latitude" to "", "longitude" to "", "state_abbr" to "")))
+                "attachIds" to s("param[attachId]"), "address" to linkedMapOf("street" to s("param[address]"), "country" to at["country"],
+                    "state" to at["state"], "stateId" to s("param[state]"), "city" to at["city"], "cityId" to s("param[city]"),
+                    "latitude" to "", "longitude" to "", "state_abbr" to at["stateAbbr"])))
             linkedMapOf("companyId" to id)
         }
 

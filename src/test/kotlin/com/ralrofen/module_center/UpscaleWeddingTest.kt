@@ -4,6 +4,8 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import backend.J
 import backend.boards
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.config.TypeLocationEntity
 import com.ralrofen.common.data.entity.WeddingEntity
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.wedding.UnscaleWeddingActivity
@@ -13,9 +15,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StandIn
+import start.tapRow
 
-/** Job 123: the vendors list opens on its start city's vendors; a vendor posts their wedding company from it, and it is stored and listed. */
+/** Job 123: the vendors list opens on its start city's vendors; a vendor posts their wedding company in a state and city the form lists, and it is stored and listed there. */
 @RunWith(RobolectricTestRunner::class)
 class UpscaleWeddingTest : MemberTest() {
     @Test
@@ -35,11 +39,20 @@ class UpscaleWeddingTest : MemberTest() {
         form.findViewById<EditText>(R.id.et_phone_num).setText("5550123")
         form.findViewById<EditText>(R.id.et_url).setText("https://lakevows.example")
         form.findViewById<EditText>(R.id.about_wedding).setText("We plan small lakeside weddings from the first call to the last dance. ".repeat(3))
+        fun pick(row: Int, name: String): List<String> {
+            StandIn.tap(form.findViewById(row))
+            val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.rvList)
+            @Suppress("UNCHECKED_CAST") val rows = list.adapter as BaseQuickAdapter<TypeLocationEntity, *>
+            StandIn.until { rows.data.any { it.name == name } }
+            return rows.data.map { it.name }.also { list.tapRow(it.indexOf(name)) }
+        }
+        assertEquals(listOf("California", "Illinois", "New York", "Texas"), pick(R.id.state_content, "Texas")) // the United States' states
+        assertEquals(listOf("Austin", "Dallas", "Houston"), pick(R.id.city_content, "Dallas"))
         StandIn.tap(form.findViewById(R.id.btn_button))
 
         val posted = Boards.stored { Boards.server.boards.weddings.firstOrNull { it["userId"] == me.id } }!!
-        assertEquals(listOf("Lake Vows", "1 Shore Road", "https://lakevows.example"),
-            synchronized(Boards.server.lock) { listOf(posted["subject"], (posted["address"] as J)["street"], posted["offical_url"]) })
+        assertEquals(listOf("Lake Vows", "1 Shore Road", "https://lakevows.example", "Texas", "Dallas", "147034"), synchronized(Boards.server.lock) {
+            (posted["address"] as J).let { listOf(posted["subject"], it["street"], posted["offical_url"], it["state"], it["city"], it["cityId"]) } })
         StandIn.until { page.supportFragmentManager.fragments.none { it is UnscaleWeddingAddFragment } }
         val again = Center.open(24, UnscaleWeddingActivity::class.java).findViewById<RecyclerView>(R.id.weddingRv).adapter as UnscaleWeddingAdapter
         StandIn.until { again.data.size == 3 }

@@ -84,7 +84,7 @@ class SignUpStepsTest {
         StandIn.tap(on(R.id.next))
         assertEquals(true, StandIn.started(RegisterVerifyPhoneActivity::class.java).getBooleanExtra("is_register", false))
         val account = StandIn.server.accounts.values.single { it.email == "ana@example.org" }
-        assertEquals(listOf("ana", 1L, "secret12"), listOf(account.profile["username"], account.profile["country"], account.password))
+        assertEquals(listOf("ana", 237L, "secret12"), listOf(account.profile["username"], account.profile["country"], account.password))
         val avatar = StandIn.server.uploads[account.profile["avatar"]]!!.bytes // the picked 800 px photo, compressed
         assertEquals(800, BitmapFactory.decodeByteArray(avatar, 0, avatar.size).width)
         assertEquals(setOf("device-a"), account.devices)
