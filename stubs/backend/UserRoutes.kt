@@ -183,6 +183,8 @@ class UserRoutes(private val b: BackendServer) {
         }
         // An ID photo is checked on its own first; the income proof then goes with it and the names, for review (pending, 2).
         r("v1/check/valid/id") { mineUpload(need("attachId")); done() }
+        // The handheld-ID page's two photos, the ID and the member holding it, both the member's uploads, for review (pending, 2).
+        r("v1/profile/identity/verify") { mineUpload(need("identityId")); mineUpload(need("selfieId")); me.profile["verified"] = 2; done() }
         r("v1/profile/verify/income") {
             val proof = need("incomeAttachIdString").split(',').map { it.trim() }; mineUpload(need("idCardAttachIdString"))
             proof.forEach { mineUpload(it) }
@@ -226,6 +228,17 @@ class UserRoutes(private val b: BackendServer) {
             linkedMapOf("result" to true)
         }
         r("v1/advanced/verify/get") { advanced[me.id] ?: emptyMap<Int, J>() }
+        // The quality-single certificate of a member with a passed check, drawn with the name asked for (displayType 1 username, 2 real name).
+        r("v1/advanced/verify/update") {
+            if (advanced[me.id].orEmpty().values.none { it["status"] == 1 }) throw ApiError(30003003, "No quality-single check has passed.")
+            val type = int("data[displayType]", 1); val name = need("data[name]")
+            val img = java.awt.image.BufferedImage(600, 400, java.awt.image.BufferedImage.TYPE_INT_RGB)
+            img.createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, 600, 400); color = java.awt.Color.BLACK; runCatching { drawString(name.uppercase(), 40, 200) }; dispose() }
+            val u = Upload(b.nextId(), "image/png", java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }.toByteArray(), me.id)
+            b.uploads[u.id] = u
+            me.profile["advancedDisplayType"] = type; me.profile["verifiedAdvancedAttach"] = b.url(u.id); if (type == 2) me.profile["advancedRealName"] = name
+            linkedMapOf("attach" to linkedMapOf("url" to b.url(u.id)))
+        }
         r("v1/boosts/date") { val t = b.boosts[me.id]; linkedMapOf("next_days" to if (t != null && t >= now() - now() % 86400) 1 else 0, "plan_date" to "0") }
     }
 }

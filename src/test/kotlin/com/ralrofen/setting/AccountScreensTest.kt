@@ -45,8 +45,9 @@ class AccountScreensTest {
         assertTrue((me.id to other.id) !in SettingBackend.server.blocks)
     }
 
+    /** Disabling asks for the password first; signing in again on the login screen offers to bring the account back (job 5). */
     @Test
-    fun disablingTheAccountAsksForThePasswordFirst() {
+    fun aDisabledAccountIsBroughtBackOnSigningIn() {
         val me = SettingBackend.signIn()
         val hub = SettingBackend.hub()
         StandIn.tap(hub.findViewById(R.id.disable_or_delete_account))
@@ -58,6 +59,12 @@ class AccountScreensTest {
         StandIn.tap(screen.findViewById(R.id.confirm))
         StandIn.started(com.ralrofen.sign.activity.SplashActivity::class.java) // signed out once the server disabled it
         assertTrue(me.disabled)
+        StandIn.logIn(me.email, me.password)
+        StandIn.until { SettingBackend.dialog().findViewById<View>(CommonR.id.llAgree)?.isShown == true }
+        StandIn.tap(SettingBackend.dialog().findViewById(CommonR.id.llAgree))
+        StandIn.tap(SettingBackend.dialog().findViewById(CommonR.id.btn_yes))
+        StandIn.started(com.ralrofen.main.activity.MainActivity::class.java)
+        assertFalse(me.disabled)
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.ralrofen.user
 
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.user.activity.VerificationsQualitySingleActivity
 import com.ralrofen.user.adapter.QualitySingleAdapter
 import com.ralrofen.user.activity.VerifyQualitySingleActivity
@@ -14,16 +13,24 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Job 88: a member sends proof of their work experience; the proof is uploaded and the check shows as pending. */
+/**
+ * Job 88: a member sends proof of their work experience from the hub's quality-single row; the proof is uploaded, and
+ * on reopening the hub the row and the page it opens show the check pending.
+ */
 @RunWith(RobolectricTestRunner::class)
 class QualitySingleTest {
+    /** The quality-single page that the hub's last row opens. */
+    private fun open(hub: RecyclerView): RecyclerView {
+        StandIn.tap(hub.findViewHolderForAdapterPosition(4)!!.itemView.findViewById(R.id.clRoot))
+        return StandIn.next(VerifyQualitySingleActivity::class.java).findViewById<RecyclerView>(R.id.rv_quality_single)
+            .apply { measure(0, 0); layout(0, 0, 1080, 2000) }
+    }
+
     @Test
     fun sendsWorkExperienceProof() {
         UserBackend.signIn("quentin")
-        ARouter.getInstance().build("/user/verifyQualitySingle").navigation()
-        val hub = StandIn.next(VerifyQualitySingleActivity::class.java)
-        val items = hub.findViewById<RecyclerView>(R.id.rv_quality_single)
-        items.measure(0, 0); items.layout(0, 0, 1080, 2000)
+        val me = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView()
+        val items = open(UserBackend.hub(me))
         StandIn.tap(items.findViewHolderForAdapterPosition(0)!!.itemView)
         val page = StandIn.next(VerificationsQualitySingleActivity::class.java)
         page.findViewById<EditText>(R.id.et_quality_title).setText("Engineer at a bridge builder")
@@ -37,7 +44,8 @@ class QualitySingleTest {
         StandIn.tap(page.findViewById(R.id.tv_confirm))
         StandIn.until { page.isFinishing }
         assertEquals(uploads + 1, synchronized(UserBackend.server.lock) { UserBackend.server.uploads.size })
-        StandIn.until { (items.adapter as QualitySingleAdapter).data.first { it.type == 2 }.status == 0 }
-        assertEquals(0, (items.adapter as QualitySingleAdapter).data.first { it.type == 2 }.status)
+        val hub = UserBackend.hub(me)
+        assertEquals(app.getString(R.string.pending), hub.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<android.widget.TextView>(R.id.tvVerifyPending).text)
+        assertEquals(0, (open(hub).adapter as QualitySingleAdapter).data.first { it.type == 2 }.status)
     }
 }

@@ -70,3 +70,11 @@ fun UserBackend.uploadOne(add: android.view.View) {
     StandIn.until { app.peekNextStartedService() != null }
     Robolectric.buildService(com.ralrofen.user.service.UploadPhotoService::class.java, app.nextStartedService).create().startCommand(0, 1)
 }
+
+/** The verification hub opened from the Me tab [me] (shown with [StandIn.tab]): its list, laid out once its calls are answered. */
+fun UserBackend.hub(me: android.view.View): androidx.recyclerview.widget.RecyclerView {
+    StandIn.tap(me.findViewById(R.id.lnlVerification))
+    val list = StandIn.next(com.ralrofen.user.activity.VerificationsActivity::class.java).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvVerify)
+    StandIn.settle(); list.measure(0, 0); list.layout(0, 0, 1080, 2000)
+    return list
+}

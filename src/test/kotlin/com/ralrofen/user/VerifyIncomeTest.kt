@@ -1,23 +1,19 @@
 package com.ralrofen.user
 
-import android.os.Looper
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.user.activity.CertifiedActivity
-import com.ralrofen.user.activity.VerificationsActivity
 import com.ralrofen.user.activity.VerifyIncomeActivity
 import com.ralrofen.user.fragment.VerifyBillFragment
 import com.ralrofen.user.fragment.VerifyIdInfoFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Job 87: from the verification hub a member sends an ID photo with their name, then an income statement; the income check is pending. */
+/** Job 87: from the verification hub (the Me tab's) a member sends an ID photo with their name, then an income statement; the income check is pending. */
 @RunWith(RobolectricTestRunner::class)
 class VerifyIncomeTest {
     @Test
@@ -25,10 +21,7 @@ class VerifyIncomeTest {
         val me = UserBackend.account("ida")
         UserBackend.photos(me, 1)
         UserBackend.use(me)
-        val hub = Robolectric.buildActivity(VerificationsActivity::class.java).setup().get()
-        val list = hub.findViewById<RecyclerView>(R.id.rvVerify)
-        list.measure(0, 0); list.layout(0, 0, 1080, 2000)
-        shadowOf(Looper.getMainLooper()).idle()
+        val list = UserBackend.hub(StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView())
         StandIn.tap(list.findViewHolderForAdapterPosition(3)!!.itemView.findViewById(R.id.clRoot))
         StandIn.tap(StandIn.next(VerifyIncomeActivity::class.java).findViewById(R.id.btn_verify_start))
         val page = StandIn.next(CertifiedActivity::class.java)

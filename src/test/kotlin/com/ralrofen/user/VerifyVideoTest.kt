@@ -2,9 +2,7 @@ package com.ralrofen.user
 
 import android.net.Uri
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
-import com.ralrofen.user.activity.VerificationsActivity
 import com.ralrofen.user.activity.VerifyIdByVideoActivity
 import com.ralrofen.user.activity.VerifyIdByVideoGuideActivity
 import com.ralrofen.user.activity.VerifyVideoPreviewActivity
@@ -12,7 +10,6 @@ import com.ralrofen.user.activity.VerifyVideoUploadActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.StandIn
@@ -42,9 +39,7 @@ class VerifyVideoTest {
         UserBackend.signIn("dee")
         UserBackend.grant() // and the microphone and storage that a recording needs
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val hub = Robolectric.buildActivity(VerificationsActivity::class.java).setup().get()
-        val rows = hub.findViewById<RecyclerView>(R.id.rvVerify)
-        rows.measure(0, 0); rows.layout(0, 0, 1080, 2000)
+        val rows = UserBackend.hub(StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView())
         StandIn.tap(rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.clRoot))
         StandIn.tap(StandIn.next(VerifyIdByVideoGuideActivity::class.java).findViewById(R.id.btn_verify_start))
         // CameraX starts (its Camera2 implementation named in the manifest) and finds no camera on this device.

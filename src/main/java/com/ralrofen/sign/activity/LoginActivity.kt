@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.google.gson.internal.LinkedTreeMap
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.data.entity.UserEntity
+import com.ralrofen.common.dialog.ReactiveDialog
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.exception.ErrorCode
@@ -24,7 +25,7 @@ import com.ralrofen.sign.R
 
 /**
  * Email and password sign-in. A second factor hands over to VerifyIdentityActivity, which signs in
- * again with the code.
+ * again with the code. A disabled account is offered its reactivation.
  */
 class LoginActivity : BaseActivity() {
     private val back: ThemeImageView by bind(R.id.back)
@@ -74,6 +75,7 @@ class LoginActivity : BaseActivity() {
                                 withString("phoneCountryCode", map?.get("phoneCountry") as String?)
                             }
                         }
+                        ErrorCode.ERROR_USER_INACTIVE.code -> ReactiveDialog { enableAccount(email, password) }.show(supportFragmentManager)
                         ErrorCode.ERROR_ACCOUNT_SUSPENDED.code -> go("/account/suspended") {
                             withString("your email", email)
                         }
@@ -83,6 +85,20 @@ class LoginActivity : BaseActivity() {
                         }
                         else -> ToastUtils.textToast(it.message)
                     }
+                })
+            )
+    }
+
+    /** A disabled account brought back (the reactivate dialog's answer); the answer is the member, signed in. */
+    private fun enableAccount(email: String, password: String) {
+        ApiService.getApi().enableAccount(password, email)
+            .compose(RxUtil.ioMain()).compose(withLoading()).subscribe(
+                HttpResultSubscriber(this, {
+                    UserManager.getInstance().user = it
+                    go("/main/mainTab", this, { finish() }) { withTransition(0, 0) }
+                }, {
+                    UserManager.getInstance().user = null
+                    ToastUtils.textToast(it.message)
                 })
             )
     }
