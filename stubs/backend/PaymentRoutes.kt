@@ -1,9 +1,9 @@
 // Stand-in for the app's backend, the payment part's calls: plans, member count, special offers and
 // the verification of Play purchases. The plan is built from the premium terms' prices and product
 // codes; a promotion that the operator runs (config["paymentPlan"]'s promo) adds its plan at half the
-// price. A purchase verifies only when its token is among BackendServer.purchases (what the store
-// recorded as bought); nothing is granted otherwise. A verified purchase is acknowledged with the store, as
-// the server does with Play. A coin purchase credits the coins of its pack (rows.json's coinPacks).
+// price (a half-price one in place of the regular plan too). A purchase verifies only when its token is
+// among BackendServer.purchases (what the store recorded as bought); nothing is granted otherwise. A
+// verified purchase is acknowledged with the store, as the server does with Play. A coin purchase credits the coins of its pack (rows.json's coinPacks).
 package backend
 
 import com.android.billingclient.api.PlayStore
@@ -34,21 +34,23 @@ class PaymentRoutes(private val b: BackendServer) {
     }
 
     init {
-        r("v1/member/count") { linkedMapOf("foundYears" to (b.config["foundYears"] ?: 0), "memberCount" to b.accounts.values.count { it.profile["member"] == 1 }) }
+        r("v1/member/count") { snake(linkedMapOf("foundYears" to ((b.config["foundedYear"] as? Int)?.let { java.time.Year.now().value - it } ?: 0), "memberCount" to b.accounts.values.count { it.profile["member"] == 1 })) }
         r("v1/payment/plan") {
             need("packageName")
             @Suppress("UNCHECKED_CAST")
             val promo = snake((b.config["paymentPlan"] as? Map<String, Any?>)?.get("promo") as? Map<String, Any?> ?: emptyMap())
             val running = promo["is_promo"]?.toString() == "1"
-            snake(linkedMapOf("promo" to promo, "regularPlan" to plan(1, "Premium", 1.0, "premium_"),
-                "promoPlan" to if (running) plan(2, "Premium promotion", 0.5, "premium_promo_") else linkedMapOf<String, Any?>()))
+            val promoPlan = if (running) plan(2, "Premium promotion", 0.5, "premium_promo_") else linkedMapOf<String, Any?>()
+            // A half-price promotion (no free days, not Bisexual Day's type 2) sells its plan on the upgrade pages too.
+            val halfPrice = running && promo["type"]?.toString() != "2" && promo.none { it.key.startsWith("free_") && it.value.toString() != "0" }
+            snake(linkedMapOf("promo" to promo, "regularPlan" to if (halfPrice) promoPlan else plan(1, "Premium", 1.0, "premium_"), "promoPlan" to promoPlan))
         }
         r("v1/coins/special_offer") { b.config["specialOffer"] ?: linkedMapOf<String, Any?>() }
-        // A verified subscription makes a member whose plan renews, with a payment history row at the term's price.
+        // A verified subscription makes a member whose plan renews, with a payment history row at the price of the product bought.
         r("v1/verify_android_payment") {
             val product = bought(); val term = product.substringAfterLast('_'); val days = if (term == "1w") 7 else (term.removeSuffix("m").toIntOrNull() ?: 1) * 30
             me.profile["member"] = 1; me.profile["autoRenew"] = 1
-            b.setting.payments.getOrPut(me.id) { mutableListOf() }.add(snake(linkedMapOf("paymentId" to b.nextId(), "amount" to (Math.round((prices[term] ?: 0.0) * if ("promo" in product) 50 else 100) / 100.0).toString(),
+            b.setting.payments.getOrPut(me.id) { mutableListOf() }.add(snake(linkedMapOf("paymentId" to b.nextId(), "amount" to PlayStore.price(product),
                 "currency" to "USD", "type" to "android", "typeName" to product, "transId" to s("purchaseToken"), "username" to me.profile["username"], "paymentDateTsp" to now(), "expiredDateTsp" to now() + days * 86400L)))
             ok()
         }

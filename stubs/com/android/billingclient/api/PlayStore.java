@@ -98,6 +98,11 @@ public final class PlayStore {
         return new Purchase(orderId, store.packageName, productId, token, false);
     }
 
+    /** What a purchase of [productId] is charged, as Play's order gives it to the app's server: its first period's price ("29.99"). */
+    public static String price(String productId) {
+        return BigDecimal.valueOf(catalog().get(productId).micros[0], 6).setScale(2).toPlainString();
+    }
+
     /** [id] as the store lists it under [type], or null where the catalog has no such product. */
     ProductDetails details(String id, String type) {
         Item item = catalog().get(id);

@@ -16,7 +16,9 @@ import com.ralrofen.common.dialog.PPSAUpdateBottomDialog
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.discover.Members
 import com.ralrofen.main.activity.MainActivity
+import com.ralrofen.payment.R as PaymentR
 import com.ralrofen.payment.activity.HalfPricePaymentActivity
+import com.ralrofen.payment.activity.PaymentActivity
 import com.ralrofen.setting.activity.SettingActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +37,7 @@ import java.time.Duration
 /**
  * Job 11: at the session's start the main screen asks a member who agreed to an older PPSA to agree
  * to the latest one (its text links the service agreement and privacy policy), checks the app's version, and opens the running festival, half-price offer or
- * renewal prompt.
+ * renewal prompt; during the half-price offer the upgrade page tells the price it renews at.
  */
 @RunWith(RobolectricTestRunner::class)
 class SessionPromptsTest {
@@ -121,8 +123,18 @@ class SessionPromptsTest {
     @Test
     fun aHalfPricePromotionOpensItsOffer() {
         synchronized(StandIn.server.lock) { config["paymentPlan"] = mapOf("promo" to mapOf("is_promo" to 1, "remaining_time" to 3600, "show_guide" to 1)) }
-        main(Members.add("oli"))
-        assertEquals("App_Login in_Show", opened(HalfPricePaymentActivity::class.java).getStringExtra("PAYMENT_OPEN_FROM"))
+        val main = main(Members.add("oli"))
+        val intent = opened(HalfPricePaymentActivity::class.java)
+        assertEquals("App_Login in_Show", intent.getStringExtra("PAYMENT_OPEN_FROM"))
+        // The offer's price, and the regular one struck out; the upgrade page tells the price it renews at.
+        val offer = Robolectric.buildActivity(HalfPricePaymentActivity::class.java, intent).setup().get()
+        val now = offer.findViewById<TextView>(PaymentR.id.tvCurrentPrice)
+        StandIn.until { now.text.isNotEmpty() }
+        assertEquals(listOf("Now $ 9.99 USD", "Normally $ 19.99 USD"), listOf(now, offer.findViewById<TextView>(PaymentR.id.tvNormallyPrice)).map { it.text.toString() })
+        StandIn.tap(StandIn.tab(main, R.id.navigation_profile).requireView().findViewById(com.ralrofen.user.R.id.tvBannerUpgrade))
+        val upgrade = StandIn.next(PaymentActivity::class.java)
+        StandIn.until { upgrade.skuShowList.size == 3 }
+        assertEquals(upgrade.getString(PaymentR.string.label_half_price_renew_tip, "$ 19.99"), upgrade.findViewById<TextView>(PaymentR.id.tvRenew).text.toString())
     }
 
     @Test

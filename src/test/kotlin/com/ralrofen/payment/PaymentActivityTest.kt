@@ -1,5 +1,6 @@
 package com.ralrofen.payment
 
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.manager.PaymentPlanManager
 import com.ralrofen.common.router.goUpgrade
@@ -8,6 +9,7 @@ import com.ralrofen.payment.dialog.PaymentStayDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,8 +18,8 @@ import start.StandIn
 
 /**
  * Job 49: the upgrade page opens from goUpgrade on the plan the main screen loaded and lists the store's
- * products for the plan with their prices; Continue starts the store's purchase flow, which the user leaves
- * unpaid: the page stays, offers to go on, and the member stays unpaid.
+ * products for the plan with their prices, and the count of members; Continue starts the store's purchase flow,
+ * which the user leaves unpaid: the page stays, offers to go on, and the member stays unpaid.
  */
 @RunWith(RobolectricTestRunner::class)
 class PaymentActivityTest {
@@ -34,6 +36,9 @@ class PaymentActivityTest {
         val rows = page.findViewById<RecyclerView>(R.id.rvPayment)
         StandIn.until { rows.childCount == 3 }
         assertEquals(3, rows.childCount)
+        val members = page.findViewById<TextView>(R.id.tvMemberCount)
+        StandIn.until { members.isShown }
+        assertTrue(members.isShown)
 
         StandIn.tap(page.findViewById(R.id.tvContinue))
         PaymentBackend.waitUntil { ShadowDialog.getLatestDialog() is PaymentStayDialog }

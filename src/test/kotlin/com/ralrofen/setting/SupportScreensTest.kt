@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.setting
 import com.ralrofen.common.util.LockPatternUtils
 import com.ralrofen.common.widget.LockPatternView
+import com.ralrofen.payment.PaymentBackend
+import com.ralrofen.payment.activity.PaymentActivity
 import com.ralrofen.setting.SettingBackend.text
 import com.ralrofen.setting.activity.AddDatingTipActivity
 import com.ralrofen.setting.activity.AdviceActivity
@@ -22,6 +24,7 @@ import com.ralrofen.setting.activity.SetPatternLockActivity
 import com.ralrofen.setting.activity.web.BirdRankListActivity
 import com.ralrofen.setting.activity.web.BirdWebActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -85,14 +88,16 @@ class SupportScreensTest {
 
     @Test
     fun cancellingTheSubscriptionStopsRenewal() {
-        val me = SettingBackend.signIn(gold = true)
-        me.profile["autoRenew"] = 1
+        val me = SettingBackend.signIn()
+        PaymentBackend.buy("premium_promo_6m") // a promotion's 6 months, verified by the upgrade page the Me tab opens
+        StandIn.tap(StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView().findViewById(com.ralrofen.user.R.id.tvBannerUpgrade))
+        StandIn.next(PaymentActivity::class.java).let { StandIn.until { it.isFinishing } }
         SettingBackend.signIn(me)
-        server.setting.payments[me.id] = mutableListOf(linkedMapOf("payment_id" to "p1", "amount" to "29.99", "currency" to "USD", "type" to "android", "trans_id" to "GPA.1"))
         val history = SettingBackend.open(SettingBackend.hub(), R.id.payments, PaymentHistoryActivity::class.java)
         val tips = history.findViewById<TextView>(R.id.renew_on_tips)
         StandIn.until { tips.isShown && tips.text is Spanned }
-        assertTrue(tips.isShown)
+        assertTrue(tips.isShown && history.window.decorView.text("29.99USD").isShown)
+        assertFalse(history.findViewById<View>(R.id.tvOpenAutoRenew).isShown)
         (tips.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).last().onClick(tips) }
         val cancel = StandIn.next(CancelSubscriptionActivity::class.java)
         cancel.findViewById<EditText>(R.id.et_password).setText("secret1")

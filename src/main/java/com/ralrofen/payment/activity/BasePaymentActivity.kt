@@ -54,9 +54,9 @@ abstract class BasePaymentActivity : BaseActivity(), PurchasesUpdatedListener {
     var planId = 0
     var promoId = 0
     var loopCount = 0
-    /** The banner page and the plan row asked for by the opener (goUpgrade). */
+    /** The banner page and the plan row asked for by the opener (goUpgrade); -1 where none is asked for. */
     var bannerType: String = ""
-    var paymentSelectIndex = 0
+    var paymentSelectIndex = -1
     /** The plan the SKUs were taken from; weekSku is its weekly product, when a page offers one. */
     var currentPaymentPlan: PaymentPlanEntity? = null
     var weekSku: String = ""
@@ -75,7 +75,7 @@ abstract class BasePaymentActivity : BaseActivity(), PurchasesUpdatedListener {
         paymentActivity = intent.getStringExtra(CompPayment.Payment.PAYMENT_ACTIVITY)
             ?: CompPayment.Payment.PAYMENT_ACTIVITY_NORMAL
         bannerType = intent.getStringExtra(CompPayment.Payment.PAYMENT_BANNER_TYPE) ?: ""
-        paymentSelectIndex = intent.getIntExtra(CompPayment.Payment.PAYMENT_ITEM_CURRENT_SELECT_INDEX, 0)
+        paymentSelectIndex = intent.getIntExtra(CompPayment.Payment.PAYMENT_ITEM_CURRENT_SELECT_INDEX, -1)
         initBasePayment()
     }
 
