@@ -37,9 +37,9 @@ class Routes(private val b: BackendServer) {
         a.profile[key] = if (key != "avatar" && Regex("-?\\d{1,18}").matches(v)) v.toLong() else v
     }
 
-    private fun addPhoto(a: Account, id: String, type: Any?) {
+    private fun addPhoto(a: Account, id: String, type: Any?, about: String? = null) {
         val u = b.uploads[id] ?: throw ApiError(30003002, "No such upload: $id")
-        if (a.photos.none { it["attachId"] == id }) a.photos.add(b.photoJson(u, type))
+        if (a.photos.none { it["attachId"] == id }) a.photos.add(b.photoJson(u, type).apply { about?.let { this["about"] = it } })
         if ((a.profile["avatar"] as? String).isNullOrEmpty()) a.profile["avatar"] = id
     }
 
@@ -235,15 +235,15 @@ class Routes(private val b: BackendServer) {
         // Cities by state id.
         r("v1/city_list") { ((b.data("cities") as Map<*, *>)[need("stateId")] as List<*>?).orEmpty().map { snake(it as J) } }
         // ---- uploads and photos
-        // A picture given by address (isUrl=1, url) is kept as an upload of no bytes of its own.
+        // A picture given by address (isUrl=1, url) is kept as an upload of no bytes of its own. Its caption (about) stays on the photo.
         r("v1/upload_file", "v1/upload_picture") {
             val sent = if (s("isUrl") == "1") listOf(Upload(b.nextId(), "image/jpeg", ByteArray(0), null).also { need("url") }) else files
             if (sent.isEmpty()) throw ApiError(30003002, "Input parameters error: file is required.")
             sent.map { f ->
                 val u = Upload(f.id, f.type, f.bytes, meOrNull?.id); b.uploads[u.id] = u
                 // A protected upload (an ID or selfie sent for verification) joins no album: it puts the member's verification under review.
-                p["photoType"]?.let { t -> meOrNull?.let { if (s("protect") == "1") it.profile["verified"] = 2 else addPhoto(it, u.id, t.toIntOrNull() ?: t) } }
-                b.photoJson(u, p["photoType"]?.toIntOrNull() ?: 1)
+                p["photoType"]?.let { t -> meOrNull?.let { if (s("protect") == "1") it.profile["verified"] = 2 else addPhoto(it, u.id, t.toIntOrNull() ?: t, p["about"]) } }
+                b.photoJson(u, p["photoType"]?.toIntOrNull() ?: 1).apply { p["about"]?.let { this["about"] = it } }
             }
         }
         r("v1/set_avatar") { addPhoto(me, need("attachId"), 1); me.profile["avatar"] = s("attachId"); linkedMapOf("ret" to true, "set_pending" to false) }

@@ -7,12 +7,16 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.contact.ui.like.ContactLikeMeFragment
 import com.ralrofen.libs.BaseActivity
+import com.ralrofen.message.all
+import com.ralrofen.profile.activity.UserProfileActivity
 import org.junit.After
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import start.StandIn
+import start.tapRow
 
 /** Members on the stand-in for the discover, contact, profile and notification tests. */
 object Members {
@@ -28,6 +32,26 @@ object Members {
     fun signIn(a: Account): UserEntity {
         StandIn.signIn(a)
         return UserManager.instance.user!!
+    }
+
+    /** [fan] likes [me]; [me] signed in, the Contacts tab's Liked me page, a tap on [fan]'s row: the profile it opens. */
+    fun profileOfFan(me: Account, fan: Account): UserProfileActivity {
+        synchronized(server.lock) { server.likes[fan.id to me.id] = backend.now() }
+        // The main screen once the sign-in has made [me] the app's member (another page may have started one before).
+        StandIn.signIn(me); StandIn.until { UserManager.instance.user?.userId == me.id }
+        val main = StandIn.main()
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_contacts))
+        fun page() = main.supportFragmentManager.all().filterIsInstance<ContactLikeMeFragment>().firstOrNull { it.isResumed }
+        StandIn.until { page()?.let { p -> rows(p).data.any { it.userId == fan.id } } == true }
+        page()!!.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list).tapRow(rows(page()!!).data.indexOfFirst { it.userId == fan.id })
+        return StandIn.next(UserProfileActivity::class.java)
+    }
+
+    /** The album grid of the member's profile on [profile], once it shows a tile. */
+    fun album(profile: android.app.Activity): RecyclerView {
+        fun grid() = profile.findViewById<RecyclerView>(com.ralrofen.profile.R.id.rvProfile)?.findViewById<RecyclerView>(com.ralrofen.profile.R.id.rv_album_photos)
+        StandIn.until { grid()?.findViewHolderForAdapterPosition(0) != null }
+        return grid()!!
     }
 
     private val hosts = mutableListOf<ActivityController<HostActivity>>()

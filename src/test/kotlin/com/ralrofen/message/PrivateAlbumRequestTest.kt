@@ -4,10 +4,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Account
-import com.ralrofen.common.router.goProfile
+import androidx.viewpager2.widget.ViewPager2
+import com.ralrofen.common.activity.photo.browser.PhotoBrowserActivity
+import com.ralrofen.discover.Members
 import com.ralrofen.module_center.Center
 import com.ralrofen.profile.R as P
-import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.profile.adapter.UserProfileBaseAdapter
 import com.ralrofen.profile.adapter.UserProfilePhotosAdapter
 import com.shizhefei.view.indicator.RecyclerIndicatorView
@@ -27,11 +28,9 @@ class PrivateAlbumRequestTest {
     @After
     fun close() = sockets.forEach { it.stopConnect() }
 
-    /** [bob] signed in, [ann]'s profile, its PRIVATE tab tapped: the album grid, once its first tile shows. */
+    /** [bob] signed in, [ann]'s profile from his Liked me list, its PRIVATE tab tapped: the album grid, once its first tile shows. */
     private fun privateAlbum(bob: Account, ann: Account): RecyclerView {
-        MessageBackend.session(bob)
-        goProfile(ann.id, from = "Browse")
-        val rvProfile = StandIn.next(UserProfileActivity::class.java).findViewById<RecyclerView>(P.id.rvProfile)
+        val rvProfile = Members.profileOfFan(bob, ann).findViewById<RecyclerView>(P.id.rvProfile)
         StandIn.until { (rvProfile.adapter as UserProfileBaseAdapter).userEntity?.userId == ann.id }
         val tabs = rvProfile.findViewById<RecyclerIndicatorView>(P.id.indicator_album_section)
         StandIn.until { tabs.getItemView(1) != null }
@@ -63,5 +62,10 @@ class PrivateAlbumRequestTest {
         val album = privateAlbum(bob, ann)
         assertEquals(listOf(photo), (album.adapter as UserProfilePhotosAdapter).data.map { it.attachId })
         assertEquals(View.GONE, album.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(P.id.group_request_private_album_access).visibility)
+        // Job 127: her photo, tapped, opens in the photo browser with the album's count.
+        StandIn.tap(album.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(P.id.iv_profile_photo))
+        val pager = StandIn.next(PhotoBrowserActivity::class.java).findViewById<ViewPager2>(com.ralrofen.common.R.id.viewPager)
+        StandIn.until { pager.findViewById<TextView>(com.ralrofen.common.R.id.private_num) != null }
+        assertEquals("1 private photo", pager.findViewById<TextView>(com.ralrofen.common.R.id.private_num).text.toString())
     }
 }

@@ -54,10 +54,7 @@ class MemberProfileTest : MemberTest() {
         StandIn.launch()
         val me = Members.add("nina", gender = 2, seeking = 1)
         val other = Members.add("carl")
-        Members.signIn(me)
-
-        goProfile(other.id, from = "Browse")
-        val profile = StandIn.next(UserProfileActivity::class.java)
+        val profile = Members.profileOfFan(me, other)
         StandIn.until { profile.findViewById<TextView>(R.id.tv_act_profile_user_name).text.isNotEmpty() }
         more(profile, 0)
         assertEquals(other.id, StandIn.started(ReportActivity::class.java).getStringExtra("user_id"))

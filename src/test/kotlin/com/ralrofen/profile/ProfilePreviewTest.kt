@@ -10,8 +10,11 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.profile.adapter.UserProfileAdapter
+import com.ralrofen.profile.adapter.UserProfilePhotosAdapter
 import com.ralrofen.profile.fragment.ProfileFragment
+import com.ralrofen.user.UserBackend
 import com.ralrofen.user.activity.EditProfileActivity
+import com.ralrofen.user.photos
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Job 24: the preview of my own hidden profile offers to unhide it, and unhiding reaches the server. */
+/** Job 24: the preview of my own hidden profile shows my photos, offers to unhide it, and unhiding reaches the server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilePreviewTest : MemberTest() {
     @Test
@@ -28,6 +31,7 @@ class ProfilePreviewTest : MemberTest() {
         StandIn.launch()
         val me = Members.add("hana", gender = 2, seeking = 1)
         synchronized(Members.server.lock) { me.profile["hidden"] = 1 }
+        val photo = UserBackend.photos(me, 1).single()
         Members.signIn(me)
 
         // Me tab > edit profile > the Preview title of its indicator.
@@ -37,6 +41,8 @@ class ProfilePreviewTest : MemberTest() {
         StandIn.tap(edit.findViewById<ViewGroup>(com.ralrofen.user.R.id.ivTop).getChildAt(1))
         fun rows() = edit.supportFragmentManager.fragments.filterIsInstance<ProfileFragment>().firstOrNull()?.view?.findViewById<RecyclerView>(R.id.rvProfile)
         StandIn.until { (rows()?.adapter as? UserProfileAdapter)?.data?.contains("41") == true }
+        // The album section's grid shows my public photo.
+        assertEquals(listOf(photo), (Members.album(edit).adapter as UserProfilePhotosAdapter).data.map { it.attachId })
         val list = rows()!!
         val adapter = list.adapter as UserProfileAdapter
         val row = adapter.data.indexOf("41")

@@ -1,12 +1,15 @@
 package com.ralrofen.user
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.ManagePhotoUserEntity
 import com.ralrofen.common.net.ApiService
+import com.ralrofen.discover.Members
 import com.ralrofen.profile.activity.UserProfileActivity
+import com.ralrofen.profile.adapter.UserProfilePhotosAdapter
 import com.ralrofen.user.activity.ManagePhotoAccessActivity
 import com.ralrofen.user.activity.RequestPublicPhotoActivity
 import org.junit.Assert.assertEquals
@@ -55,9 +58,17 @@ class PhotoAccessTest {
 
     @Test
     fun readsAndDeletesARequestForPublicPhotos() {
-        val me = UserBackend.signIn("vic")
-        val friend = UserBackend.signIn("wes")
-        ApiService.api.inviteUserPostPhoto(me.id).blockingFirst()
+        val me = UserBackend.account("vic")
+        val friend = UserBackend.account("wes")
+        val photo = UserBackend.photos(me, 1).single()
+        // Wes opens my profile from his Liked me list: its grid shows my photo and the "Remind photo" tile, which he taps.
+        val grid = Members.album(Members.profileOfFan(friend, me))
+        assertEquals(listOf(photo, ""), (grid.adapter as UserProfilePhotosAdapter).data.map { it.attachId })
+        grid.scrollToPosition(1)
+        StandIn.until { grid.findViewHolderForAdapterPosition(1) != null }
+        fun remind() = grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(com.ralrofen.profile.R.id.photo_request)
+        StandIn.tap(remind())
+        StandIn.until { remind().text.toString() == "Reminded" }
         UserBackend.use(me)
         ARouter.getInstance().build("/user/RequestPublicPhoto").navigation()
         val list = StandIn.next(RequestPublicPhotoActivity::class.java).findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)

@@ -39,6 +39,12 @@ internal fun Any.ctx(): Context = when (this) {
 
 val Int.string: String get() = appContext.getString(this)
 
+/**
+ * Low priority: in an Int's scope (`count.apply { string(id) }`) a call without receiver reaches string(id) below,
+ * not this function on the scope's Int.
+ */
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@kotlin.internal.LowPriorityInOverloadResolution
 @JvmName("stringOf")
 fun Int.string(vararg args: Any?): String = com.ralrofen.libs.extend.string(this, *args)
 

@@ -45,8 +45,10 @@ class ProfileFragment : BaseFragment() {
     private val adapter by lazy {
         UserProfileAdapter(this, arguments?.getString("Page_from"), firstIdeaLike = { _, _ -> }, isMyProfile = isMine)
     }
-    /** The album under the album section's tabs: the photos of the tab tapped (PUBLIC, PRIVATE(n)...); a photo opens them in the photo browser. */
-    private val photos by lazy { UserProfilePhotosAdapter(this, adapter.isPreview, null, {}, { goUpgrade() }, ::browse, ::requestPrivate) }
+    /** The album under the album section's tabs: the photos of the album picked (PUBLIC, PRIVATE(n)...); a photo opens them in the photo browser. */
+    private val photos by lazy { UserProfilePhotosAdapter(this, adapter.isPreview, null, ::remind, { goUpgrade() }, ::browse, ::requestPrivate) }
+    /** The album the grid shows: the section's default, the public one, until a tab is tapped. */
+    private var album = 1001
 
     override val layoutResId: Int get() = R.layout.fragment_profile
 
@@ -64,10 +66,12 @@ class ProfileFragment : BaseFragment() {
         // The header's "more" (shown once another member's profile loaded): report or block them.
         userModel.moreClick.observe(this) { adapter.userEntity?.takeIf { !isMine }?.let { more(it) } }
         // A tab of the album section shows its album in the section's grid (a private one locked unless the owner let me see it).
-        adapter.showPhotoAlbum = { type ->
-            rvProfile.findViewById<RecyclerView>(R.id.rv_album_photos).takeIf { it.adapter !== photos }?.adapter = photos
-            adapter.userEntity?.let { photos.setPhotos(it, type) }
-        }
+        adapter.showPhotoAlbum = { type -> album = type; showAlbum(rvProfile.findViewById(R.id.rv_album_photos)) }
+        // The section's grid shows its album once the row is shown (a member with only public photos has no tabs).
+        rvProfile.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) { view.findViewById<RecyclerView>(R.id.rv_album_photos)?.let { showAlbum(it) } }
+            override fun onChildViewDetachedFromWindow(view: View) {}
+        })
         // The private-note row (another member's profile): my note on them, on its own page.
         adapter.privateNote = { adapter.userEntity?.let { u -> go(CompAppCenter.PrivateNote.PATH) { withString(CompAppCenter.PrivateNote.OTHER_USER_ID, u.userId) } } }
         if (isMine) {
@@ -84,6 +88,18 @@ class ProfileFragment : BaseFragment() {
             (activity as? ProfileTopViewCallback)?.onNewRequestUser(it)
             userModel.canMoreAction.value = true
         }, { ToastUtils.textToast(it.message) }))
+    }
+
+    private fun showAlbum(grid: RecyclerView) {
+        if (grid.adapter !== photos) grid.adapter = photos
+        adapter.userEntity?.let { photos.setPhotos(it, album) }
+    }
+
+    /** The public album's "Remind photo" tile: asks the member to post public photos; the tile then says reminded. */
+    private fun remind() {
+        val u = adapter.userEntity ?: return
+        ApiService.api.inviteUserPostPhoto(u.userId).compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, { u.hasRequestedPhoto = 1; photos.notifyDataSetChanged() }, { ToastUtils.textToast(it.message) }))
     }
 
     private fun browse(photo: PhotoEntity) {
