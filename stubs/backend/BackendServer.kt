@@ -263,6 +263,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             "attach_id" to f["attach_id"], "avatar" to url(from.profile["avatar"]?.toString()), "show_recall" to 1,
             "duration" to (f["duration"] as? Number)?.toInt())
         if (!group.isNullOrEmpty()) { m["group_id"] = group; m["group_type"] = f["group_type"] ?: "common" }
+        f["canWink"]?.let { m["canWink"] = it }
         // The anonymous room shows its members by the names the room gave them, never their own.
         if (m["group_type"] == "anonymous") { m["anonymous_name"] = f["anonymous_name"]; m["from_name"] = f["anonymous_name"]; m["avatar"] = "" }
         messages.getOrPut(room) { mutableListOf() }.add(m)
@@ -280,8 +281,11 @@ class BackendServer private constructor(private val web: MockWebServer) {
             "message_type" to m["type_id"], "room_id" to m["room_id"], "created" to m["time"], "url" to m["url"],
             "x_info" to m["x_info"], "status" to m["status"], "group_id" to m["group_id"],
             "sender" to linkedMapOf("profile" to (s?.let { linkedMapOf("user_id" to it.id, "username" to it.profile["username"], "gender" to it.profile["gender"], "avatar" to url(it.profile["avatar"]?.toString())) } ?: linkedMapOf<String, Any?>())),
-            "web_socket_data" to m)
+            "web_socket_data" to if ("canWink" in m) m + ("can_wink" to canWink(m["to_uid"] as String, m["from_uid"] as String)) else m)
     }
+
+    /** A wink card's canWink: 1 while [who] has not winked at [at] yet, so the card offers to wink back. */
+    fun canWink(who: String, at: String) = if (winks.any { it["from"] == who && it["to"] == at }) 0 else 1
 
     private fun onFrame(me: Account, ws: WebSocket, text: String) = synchronized(lock) {
         val f = try { gson.fromJson(text, Map::class.java) as Map<String, Any?> } catch (e: Exception) { return@synchronized }

@@ -190,11 +190,11 @@ class Routes(private val b: BackendServer) {
             p["user[username]"]?.let { if (nameTaken(it, me)) throw taken("username", 30001005) }
             setProfile(me, p); b.userJson(me, me)
         }
-        // The profile keeps each privacy switch under the name UserEntity reads (hidden_all as hidden, hidden_online as hiddenOnline ...).
+        // The profile keeps each privacy switch under the name UserEntity reads (hidden_all and the hidden_except_* modes, one at a time, as hidden; hidden_online as hiddenOnline ...).
         r("v1/set_profile_privacy") {
             val t = need("type"); me.settings[t] = s("status")
             val keys = if (t == "reset") listOf("hidden", "hiddenGender", "hiddenView", "hiddenCurrentLocation", "hiddenOnline") else listOf(when {
-                t == "hidden_all" -> "hidden"; t.startsWith("hidden_") -> t.replace(Regex("_([a-z])")) { it.groupValues[1].uppercase() }; else -> t })
+                t == "hidden_all" || t.startsWith("hidden_except_") -> "hidden"; t.startsWith("hidden_") -> t.replace(Regex("_([a-z])")) { it.groupValues[1].uppercase() }; else -> t })
             keys.forEach { me.profile[it] = if (t == "reset") 0 else int("status", 0) }; ok()
         }
         r("v1/set_notification") { me.settings[need("type")] = int("status", 0); ok() }
@@ -336,7 +336,7 @@ class Routes(private val b: BackendServer) {
             notBlocked(t)
             b.winks.add(linkedMapOf("from" to me.id, "to" to t.id, "msg" to s("winkMsg"), "type" to s("winkedType"), "time" to now()))
             b.notify(t.id, me, 4, "winked at you")
-            b.deliver(me, t.id, null, mapOf("type" to "say", "type_id" to 5, "message" to s("winkMsg").ifEmpty { "Wink" })); ok()
+            b.deliver(me, t.id, null, mapOf("type" to "say", "type_id" to 5, "message" to s("winkMsg").ifEmpty { "Wink" }, "canWink" to b.canWink(t.id, me.id))); ok()
         }
         r("v1/verify/required") {
             val day = now() - now() % 86400

@@ -64,10 +64,10 @@ class UserRoutes(private val b: BackendServer) {
         }
         // ---- custom albums: listed in the owner's profile as customAlbum
         r("v1/custom_album/save") {
-            val id = p["data[id]"]?.toIntOrNull() ?: b.nextId().toInt()
+            val id = p["data[id]"]?.toIntOrNull() ?: b.nextId().toInt(); val name = need("data[name]")
             val a = albums.getOrPut(id) { linkedMapOf("id" to id, "userId" to me.id, "photos" to mutableListOf<J>(), "created" to now().toString(), "status" to 1) }
             if (a["userId"] != me.id) throw ApiError(30003003, "You can not change this.")
-            a["name"] = need("data[name]"); me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }
+            a["name"] = name; me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }
             // A new album's id comes back in ret; an edit answers ret true.
             linkedMapOf("ret" to if (p["data[id]"] == null) id else true)
         }

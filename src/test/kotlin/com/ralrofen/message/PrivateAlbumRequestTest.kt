@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Account
+import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.router.goProfile
 import com.ralrofen.module_center.Center
 import com.ralrofen.profile.R as P
@@ -14,12 +15,13 @@ import com.shizhefei.view.indicator.RecyclerIndicatorView
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 29: REQUEST ACCESS on a member's locked private album puts a request card in her chat; allowed there, the asker's app finds the album open. */
+/** Job 29: a wink card offers to wink back; REQUEST ACCESS on a member's locked private album puts a request card in her chat; allowed there, the asker's app finds the album open. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateAlbumRequestTest {
     private val sockets = mutableListOf<WsManager>()
@@ -37,6 +39,18 @@ class PrivateAlbumRequestTest {
         StandIn.until { tabs.getItemView(1) != null }
         StandIn.tap(tabs.getItemView(1)!!)
         return rvProfile.findViewById<RecyclerView>(P.id.rv_album_photos).also { a -> StandIn.until { a.findViewHolderForAdapterPosition(0) != null } }
+    }
+
+    @Test
+    fun aWinkCardOffersToWinkBack() {
+        val (ann, _) = MessageBackend.account("winkann")
+        val (bob, bobToken) = MessageBackend.account("winkbob")
+        MessageBackend.signIn(bobToken) // Bob's device winks at Ann
+        ApiService.api.sendWink(ann.id, bob.id, "", "1").blockingFirst()
+        val rv = MessageBackend.chat(ann, bob, sockets).findViewById<RecyclerView>(R.id.rv_list)
+        fun reply() = rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.btn_conversation_reply)
+        StandIn.until { reply()?.isShown == true }
+        assertTrue(reply()!!.isShown)
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
+import java.time.LocalDate
 import com.ralrofen.common.R as CommonR
 
 /** Jobs 57, 64, 71 and 72: screens the settings hub opens for the account. */
@@ -36,10 +37,14 @@ class AccountScreensTest {
     fun unblockingFromTheBlockListReachesTheServer() {
         val me = SettingBackend.signIn()
         val other = StandIn.account("blocked${SettingBackend.server.nextId()}@example.com")
-        synchronized(SettingBackend.server.lock) { SettingBackend.server.blocks[me.id to other.id] = "" }
+        synchronized(SettingBackend.server.lock) {
+            other.profile["gender"] = 1; other.profile["birthday"] = LocalDate.now().minusYears(30).toString()
+            SettingBackend.server.blocks[me.id to other.id] = ""
+        }
         val list = SettingBackend.open(SettingBackend.hub(), R.id.blockUser, BlockListActivity::class.java)
         StandIn.until { list.findViewById<View>(R.id.btUnblock) != null }
         assertEquals(other.profile["username"], list.findViewById<TextView>(R.id.name).text.toString())
+        assertEquals("30, W, ", list.findViewById<TextView>(R.id.tvAgeAndRegion).text.toString()) // age, gender, (no) place
         StandIn.tap(list.findViewById(R.id.btUnblock))
         StandIn.until { (me.id to other.id) !in SettingBackend.server.blocks }
         assertTrue((me.id to other.id) !in SettingBackend.server.blocks)

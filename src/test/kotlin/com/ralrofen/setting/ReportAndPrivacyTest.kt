@@ -7,6 +7,8 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import backend.setting
 import com.ralrofen.setting.activity.ReportChatRoomActivity
+import com.ralrofen.setting.adapter.PrivacyItemAdapter
+import com.ralrofen.common.widget.RightCheckItem
 import com.ralrofen.setting.activity.SuspendFeedbackActivity
 import com.ralrofen.sign.activity.AccountSuspendedActivity
 import org.junit.Assert.assertEquals
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.StandIn
 
-/** Jobs 56, 61 and 63: a privacy switch, reporting a chat-room message, and a suspended member's appeal. */
+/** Jobs 56, 61 and 63: privacy switches, reporting a chat-room message, and a suspended member's appeal. */
 @RunWith(RobolectricTestRunner::class)
 class ReportAndPrivacyTest {
     companion object {
@@ -38,6 +40,27 @@ class ReportAndPrivacyTest {
         StandIn.tap(hub.findViewById<RecyclerView>(R.id.profile_recycler).findViewById(R.id.check_item))
         StandIn.until { me.settings["hidden_current_location"] != null }
         assertEquals("1", me.settings["hidden_current_location"])
+    }
+
+    /** The privacy page's row "Show me only to people I liked" (liked-only, 3), once it shows. */
+    private fun likedOnly(): RightCheckItem {
+        val hub = SettingBackend.hub()
+        StandIn.tap(hub.findViewById(R.id.privacy))
+        StandIn.until { hub.findViewById<RecyclerView>(R.id.profile_recycler)?.adapter?.itemCount ?: 0 > 0 }
+        val list = hub.findViewById<RecyclerView>(R.id.profile_recycler)
+        val row = (list.adapter as PrivacyItemAdapter).data.indexOfFirst { it.requestKey == "hidden_except_liked" && it.yesValue == 3L }
+        list.scrollToPosition(row)
+        StandIn.until { list.findViewHolderForAdapterPosition(row) != null }
+        return list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById(R.id.check_item)
+    }
+
+    @Test
+    fun showingMeOnlyToThoseILikedIsKept() {
+        val me = SettingBackend.signIn(gold = true)
+        StandIn.tap(likedOnly())
+        StandIn.until { me.settings["hidden_except_liked"] != null }
+        SettingBackend.signIn(me) // a fresh profile load
+        assertTrue(likedOnly().isChecked)
     }
 
     @Test

@@ -14,13 +14,14 @@ import com.ralrofen.user.adapter.ManagePhotoAdapter
 import com.ralrofen.user.fragment.album.CustomAlbumFragment
 import com.shizhefei.view.indicator.FixedIndicatorView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 78 and 126: a gold member creates a custom album on the photos page, uploads a photo into it and crops it. */
+/** Jobs 78 and 126: a gold member creates a custom album on the photos page (not with a blank name), uploads a photo into it and crops it. */
 @RunWith(RobolectricTestRunner::class)
 class CustomAlbumTest {
     @Test
@@ -36,7 +37,12 @@ class CustomAlbumTest {
         albums.measure(0, 0); albums.layout(0, 0, 1080, 1920)
         StandIn.tap(albums.findViewHolderForAdapterPosition(0)!!.itemView)
         val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<EditText>(R.id.et_custom_album_name).setText("Trip")
+        val name = dialog.findViewById<EditText>(R.id.et_custom_album_name)
+        // A blank name can't be saved: not before typing, nor once what was typed is erased.
+        assertFalse(dialog.findViewById<View>(R.id.btn_save_custom_album).isEnabled)
+        name.setText("Tr"); name.setText("")
+        assertFalse(dialog.findViewById<View>(R.id.btn_save_custom_album).isEnabled)
+        name.setText("Trip")
         StandIn.tap(dialog.findViewById(R.id.btn_save_custom_album))
         StandIn.until { albums.adapter!!.itemCount == 2 }
         val album = (me.profile["customAlbum"] as List<Map<String, Any?>>).single()

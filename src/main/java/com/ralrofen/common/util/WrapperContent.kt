@@ -11,17 +11,18 @@ import androidx.constraintlayout.widget.ConstraintLayout
 /**
  * Puts the character counter of [EditTextKtx] right below this input, in the same parent: in a
  * ConstraintLayout it is tied below the input (unless ignoreConstraints), elsewhere it is added
- * after it. [onChange] sees each text change (false skips the count); [enable] or
- * [onCountStateChange] hears whether the text now meets the minimum.
+ * after it. [onChange] (or [onText], the trailing lambda) sees each text change (false skips the
+ * count); [enable] or [onCountStateChange] hears whether the text now meets the minimum.
  */
 fun EditText.wrapperContent(
     context: Context,
     contentConfig: CountConfig.() -> Unit = {},
     onChange: ((Editable?) -> Boolean)? = null,
     enable: ((Boolean) -> Unit)? = null,
-    onCountStateChange: ((Boolean) -> Unit)? = null
+    onCountStateChange: ((Boolean) -> Unit)? = null,
+    onText: ((Editable?) -> Boolean)? = null
 ): EditTextKtx {
-    val ktx = EditTextKtx(context, this, contentConfig, onChange) { ok ->
+    val ktx = EditTextKtx(context, this, contentConfig, onChange ?: onText) { ok ->
         enable?.invoke(ok)
         onCountStateChange?.invoke(ok)
     }
