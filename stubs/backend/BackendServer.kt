@@ -245,6 +245,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             j["likedMe"] = if ((a.id to viewer.id) in likes) 1 else 0
             j["blocked"] = if ((viewer.id to a.id) in blocks) 1 else 0
             j["blocked_me"] = if ((a.id to viewer.id) in blocks) 1 else 0
+            j["canWink"] = canWink(viewer.id, a.id)
             j["room_id"] = roomId(viewer.id, a.id)
             j["note"] = notes[viewer.id to a.id] ?: ""
             j["privateAlbumStatus"] = if (allowed) 1 else if ((a.id to viewer.id) in messageRoutes.albumRequests) 2 else 0
@@ -284,7 +285,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             "web_socket_data" to if ("canWink" in m) m + ("can_wink" to canWink(m["to_uid"] as String, m["from_uid"] as String)) else m)
     }
 
-    /** A wink card's canWink: 1 while [who] has not winked at [at] yet, so the card offers to wink back. */
+    /** canWink of a wink card to [who] or of [at]'s profile seen by [who]: 1 while [who] has not winked at [at] yet, so the card or row offers a wink. */
     fun canWink(who: String, at: String) = if (winks.any { it["from"] == who && it["to"] == at }) 0 else 1
 
     private fun onFrame(me: Account, ws: WebSocket, text: String) = synchronized(lock) {

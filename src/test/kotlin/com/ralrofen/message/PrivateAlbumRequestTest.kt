@@ -4,7 +4,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Account
-import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.extend.CustomMasonRecyclerIndicatorView
+import com.ralrofen.contact.R as C
+import com.ralrofen.contact.ui.like.MyLikesFragment
 import com.ralrofen.common.router.goProfile
 import com.ralrofen.module_center.Center
 import com.ralrofen.profile.R as P
@@ -44,9 +46,19 @@ class PrivateAlbumRequestTest {
     @Test
     fun aWinkCardOffersToWinkBack() {
         val (ann, _) = MessageBackend.account("winkann")
-        val (bob, bobToken) = MessageBackend.account("winkbob")
-        MessageBackend.signIn(bobToken) // Bob's device winks at Ann
-        ApiService.api.sendWink(ann.id, bob.id, "", "1").blockingFirst()
+        val (bob, _) = MessageBackend.account("winkbob")
+        synchronized(MessageBackend.server.lock) { MessageBackend.server.likes[bob.id to ann.id] = 1L }
+        // Bob winks at Ann from his Contacts tab: MY LIKES, her row's wink button.
+        val main = StandIn.main(bob)
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_contacts))
+        val tabs = main.findViewById<CustomMasonRecyclerIndicatorView>(C.id.ivTop)
+        StandIn.until { tabs.height > 0 && tabs.getItemView(1) != null }
+        StandIn.tap(tabs.getItemView(1)!!)
+        fun wink() = main.supportFragmentManager.all().filterIsInstance<MyLikesFragment>().firstOrNull()?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
+            ?.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(C.id.ib_like)
+        StandIn.until { wink()?.isShown == true }
+        StandIn.tap(wink()!!)
+        // Ann's chat shows his wink with REPLY, to wink back.
         val rv = MessageBackend.chat(ann, bob, sockets).findViewById<RecyclerView>(R.id.rv_list)
         fun reply() = rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.btn_conversation_reply)
         StandIn.until { reply()?.isShown == true }
