@@ -7,6 +7,9 @@ import backend.Account
 import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.common.activity.photo.browser.PhotoBrowserActivity
 import com.ralrofen.discover.Members
+import com.ralrofen.common.extend.CustomMasonRecyclerIndicatorView
+import com.ralrofen.contact.R as C
+import com.ralrofen.contact.ui.like.MyLikesFragment
 import com.ralrofen.module_center.Center
 import com.ralrofen.profile.R as P
 import com.ralrofen.profile.adapter.UserProfileBaseAdapter
@@ -15,12 +18,13 @@ import com.shizhefei.view.indicator.RecyclerIndicatorView
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 29: REQUEST ACCESS on a member's locked private album puts a request card in her chat; allowed there, the asker's app finds the album open. */
+/** Job 29: a wink card offers to wink back; REQUEST ACCESS on a member's locked private album puts a request card in her chat; allowed there, the asker's app finds the album open. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateAlbumRequestTest {
     private val sockets = mutableListOf<WsManager>()
@@ -36,6 +40,28 @@ class PrivateAlbumRequestTest {
         StandIn.until { tabs.getItemView(1) != null }
         StandIn.tap(tabs.getItemView(1)!!)
         return rvProfile.findViewById<RecyclerView>(P.id.rv_album_photos).also { a -> StandIn.until { a.findViewHolderForAdapterPosition(0) != null } }
+    }
+
+    @Test
+    fun aWinkCardOffersToWinkBack() {
+        val (ann, _) = MessageBackend.account("winkann")
+        val (bob, _) = MessageBackend.account("winkbob")
+        synchronized(MessageBackend.server.lock) { MessageBackend.server.likes[bob.id to ann.id] = 1L }
+        // Bob winks at Ann from his Contacts tab: MY LIKES, her row's wink button.
+        val main = StandIn.main(bob)
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_contacts))
+        val tabs = main.findViewById<CustomMasonRecyclerIndicatorView>(C.id.ivTop)
+        StandIn.until { tabs.height > 0 && tabs.getItemView(1) != null }
+        StandIn.tap(tabs.getItemView(1)!!)
+        fun wink() = main.supportFragmentManager.all().filterIsInstance<MyLikesFragment>().firstOrNull()?.view?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
+            ?.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(C.id.ib_like)
+        StandIn.until { wink()?.isShown == true }
+        StandIn.tap(wink()!!)
+        // Ann's chat shows his wink with REPLY, to wink back.
+        val rv = MessageBackend.chat(ann, bob, sockets).findViewById<RecyclerView>(R.id.rv_list)
+        fun reply() = rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.btn_conversation_reply)
+        StandIn.until { reply()?.isShown == true }
+        assertTrue(reply()!!.isShown)
     }
 
     @Test
