@@ -35,10 +35,9 @@ import java.util.concurrent.TimeUnit
 object MessageBackend {
     val server: BackendServer get() = start.StandIn.server
 
-    /** A new account named [name] (its phone verified at sign-up, as [start.StandIn.account]'s) and a token for it. */
+    /** A new account named [name] ([StandIn.account]'s) and a token for it. */
     fun account(name: String): Pair<Account, AccessToken> = synchronized(server.lock) {
-        val a = Account(server.nextId(), "$name${server.nextId()}@example.com", "secret1").apply { profile["username"] = name; phone = "+1555$id"; phoneCountry = "1" }
-        server.accounts[a.id] = a
+        val a = StandIn.account("$name${server.nextId()}@example.com").apply { profile["username"] = name }
         a to AccessToken().apply { accessToken = server.grant(a)["access_token"] as String }
     }
 

@@ -34,12 +34,13 @@ class PrivateAlbumRequestTest {
 
     /** [bob] signed in, [ann]'s profile from his Liked me list, its PRIVATE tab tapped: the album grid, once its first tile shows. */
     private fun privateAlbum(bob: Account, ann: Account): RecyclerView {
-        val rvProfile = Members.profileOfFan(bob, ann).findViewById<RecyclerView>(P.id.rvProfile)
+        val profile = Members.profileOfFan(bob, ann)
+        val rvProfile = profile.findViewById<RecyclerView>(P.id.rvProfile)
         StandIn.until { (rvProfile.adapter as UserProfileBaseAdapter).userEntity?.userId == ann.id }
         val tabs = rvProfile.findViewById<RecyclerIndicatorView>(P.id.indicator_album_section)
         StandIn.until { tabs.getItemView(1) != null }
         StandIn.tap(tabs.getItemView(1)!!)
-        return rvProfile.findViewById<RecyclerView>(P.id.rv_album_photos).also { a -> StandIn.until { a.findViewHolderForAdapterPosition(0) != null } }
+        return Members.album(profile)
     }
 
     @Test
