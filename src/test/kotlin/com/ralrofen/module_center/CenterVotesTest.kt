@@ -9,6 +9,7 @@ import com.ralrofen.common.data.entity.PictureEntity
 import com.ralrofen.common.data.entity.TypePhotoFeedEntity
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
+import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.module_center.datinggallery.DatingGalleryActivity
 import com.ralrofen.module_center.firstdateidea.FirstDateIdeaActivity
 import com.ralrofen.module_center.help.DetailHelpCenterActivity
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import com.ralrofen.user.R as UserR
 
-/** Jobs 104, 105, 107 and 110: the App Center's photo feed, dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat), each liked or voted, and commented on. */
+/** Jobs 104, 105, 107 and 110: the App Center's photo feed, dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat, where it shows with its text, and its chat icon opens that chat), each liked or voted, and commented on. */
 @RunWith(RobolectricTestRunner::class)
 class CenterVotesTest : MemberTest() {
     private val server get() = Center.server
@@ -132,5 +133,12 @@ class CenterVotesTest : MemberTest() {
         val room = server.roomId(me.id, "501")
         StandIn.until { server.messages[room]?.isNotEmpty() == true }
         assertEquals("Shall we?", server.messages[room]?.single()?.get("content"))
+
+        StandIn.tap(oak.findViewById(R.id.iv_comment)) // the card's chat icon: the chat with 501, the idea drawn with its text
+        val chat = StandIn.next(ChatActivity::class.java)
+        assertEquals("501", chat.getChatUserId())
+        val messages = chat.findViewById<RecyclerView>(com.ralrofen.message.R.id.rv_list)
+        StandIn.until { "Shall we?" in Center.texts(messages) }
+        assertTrue("Shall we?" in Center.texts(messages))
     }
 }

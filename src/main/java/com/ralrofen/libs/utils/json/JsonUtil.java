@@ -4,13 +4,26 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 /**
- * Gson conversions. Fields marked {@link GsonIgnore} are skipped. A null or empty json string,
- * or one not of the given type, gives null.
+ * Gson conversions. Fields marked {@link GsonIgnore} are skipped. A null or empty json string
+ * gives null, and so does one not of the given type through {@link #fromJson(String, Type)}.
+ * A field whose JSON does not fit its type keeps its default.
  */
 public class JsonUtil {
     private static final Gson GSON = new GsonBuilder()
@@ -23,6 +36,40 @@ public class JsonUtil {
                 @Override
                 public boolean shouldSkipClass(Class<?> clazz) {
                     return false;
+                }
+            })
+            .registerTypeAdapterFactory(new TypeAdapterFactory() {
+                // An object whose members do not all fit is read again from the members that do.
+                @Override
+                public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+                    final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
+                    return new TypeAdapter<T>() {
+                        @Override
+                        public void write(JsonWriter out, T value) throws IOException {
+                            delegate.write(out, value);
+                        }
+
+                        @Override
+                        public T read(JsonReader in) throws IOException {
+                            if (in.peek() != JsonToken.BEGIN_OBJECT) return delegate.read(in);
+                            JsonObject tree = JsonParser.parseReader(in).getAsJsonObject();
+                            try {
+                                return delegate.fromJsonTree(tree);
+                            } catch (JsonParseException | IllegalStateException e) {
+                                JsonObject fitting = new JsonObject();
+                                for (Map.Entry<String, JsonElement> member : tree.entrySet()) {
+                                    JsonObject one = new JsonObject();
+                                    one.add(member.getKey(), member.getValue());
+                                    try {
+                                        delegate.fromJsonTree(one);
+                                        fitting.add(member.getKey(), member.getValue());
+                                    } catch (JsonParseException | IllegalStateException skipped) {
+                                    }
+                                }
+                                return delegate.fromJsonTree(fitting);
+                            }
+                        }
+                    };
                 }
             })
             .create();
