@@ -94,6 +94,9 @@ class BackendServer private constructor(private val web: MockWebServer) {
     val notifications = mutableListOf<J>()
     val timelines = linkedMapOf<String, J>()
     val comments = linkedMapOf<String, J>()
+    /** Comments on members' profiles (UserRoutes) by id, and requests that a member post public photos: (asker, member) -> 1 new, 0 read. */
+    val profileComments = linkedMapOf<String, J>()
+    val photoRequests = linkedMapOf<Pair<String, String>, Int>()
     val timelineLikes = linkedMapOf<Pair<String, String>, Long>()
     /** Chat history by room id (a pair's room, or a group id). */
     val messages = linkedMapOf<String, MutableList<J>>()
@@ -218,6 +221,10 @@ class BackendServer private constructor(private val web: MockWebServer) {
             ?: Regex("^(\\d{4})-(\\d{1,2})-(\\d{1,2})").find(v)?.groupValues?.let { java.time.LocalDate.of(it[1].toInt(), it[2].toInt(), it[3].toInt()) }
     }
 
+    /** The comments on [owner]'s profile that [viewer] sees, newest first: all of them for the owner, for others the shown ones and their own. */
+    fun commentsSeen(owner: String, viewer: String) =
+        profileComments.values.filter { it["ownerId"] == owner && (owner == viewer || it["commentStatus"] == 1 || it["userId"] == viewer) }.reversed()
+
     fun age(a: Account): Int = birthday(a)?.let { java.time.Period.between(it, java.time.LocalDate.now()).years } ?: 0
 
     /** A profile as UserEntity/ListUserEntity read it, seen by [viewer]. */
@@ -237,6 +244,14 @@ class BackendServer private constructor(private val web: MockWebServer) {
         j["my_question"] = questions.values.filter { it["userId"] == a.id }.let { q -> linkedMapOf("question" to (q.lastOrNull()?.get("question") ?: ""), "question_count" to q.size) }
         j["phoneVerified"] = if (a.phone.isEmpty()) 0 else 1
         j["created"] = a.created
+        // The profile's comments row: how many comments the viewer sees there, and the latest.
+        commentsSeen(a.id, viewer?.id ?: a.id).let { cs -> j["profileCommentNumber"] = cs.size; j["lastProfileComment"] = cs.take(1).map { snake(it + brief(accounts.getValue(it["userId"] as String))) } }
+        // The first date idea (one a member) in its profile section: its likes, whether the viewer liked it, the members who did.
+        val idea = center.dateIdeas.firstOrNull { it["userId"] == a.id }
+        val likers = center.dateLikes.filter { it.first == idea?.get("perfectDateId") }.map { it.second }
+        j["perfect_date"] = listOfNotNull(idea?.let { snake(it + mapOf("id" to it["perfectDateId"].toString(), "likeCnt" to likers.size.toString())) })
+        j["perfect_like_status"] = if (viewer?.id in likers) "1" else "0"
+        j["perfect_like_list"] = likers.mapNotNull { accounts[it] }.map(::brief)
         // The app reads the birthday as epoch seconds.
         birthday(a)?.let { j["birthday"] = it.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond().toString() }
         if (viewer == null || viewer.id == a.id) {
@@ -251,6 +266,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
             j["room_id"] = roomId(viewer.id, a.id)
             j["note"] = notes[viewer.id to a.id] ?: ""
             j["privateAlbumStatus"] = if (allowed) 1 else if ((a.id to viewer.id) in messageRoutes.albumRequests) 2 else 0
+            j["canAccessMyPrivate"] = if (messageRoutes.albumAccess[viewer.id to a.id] == true) 1 else 0
+            j["hasRequestedPhoto"] = if ((viewer.id to a.id) in photoRequests) 1 else 0
         }
         return j
     }

@@ -9,7 +9,7 @@ class UserRoutes(private val b: BackendServer) {
     val table = HashMap<String, Call.() -> Any?>()
 
     private fun r(vararg paths: String, h: Call.() -> Any?) = paths.forEach { table[it] = h }
-    private val profileComments = linkedMapOf<String, J>()
+    private val profileComments get() = b.profileComments
     private val photoComments = linkedMapOf<String, J>()
     private val albums = linkedMapOf<Int, J>()
     private val hobbies = linkedMapOf<Long, J>()
@@ -39,7 +39,7 @@ class UserRoutes(private val b: BackendServer) {
         }
         r("v1/profile/comment/list") {
             val owner = p["profId"]?.takeIf { it.isNotEmpty() } ?: me.id
-            page(profileComments.values.filter { it["ownerId"] == owner && (owner == me.id || it["commentStatus"] == 1 || it["userId"] == me.id) }.reversed().map { show(it) })
+            page(b.commentsSeen(owner, me.id).map { show(it) })
         }
         r("v1/profile/comment/delete") { profileComments.remove(mine(profileComments, "commentId")["commentId"]); done() }
         r("v1/profile/comment/hide") {
@@ -137,7 +137,7 @@ class UserRoutes(private val b: BackendServer) {
     }
 
     /** Requests to post public photos: (asker, owner) -> 1 while the owner has not read it. */
-    private val photoRequests = linkedMapOf<Pair<String, String>, Int>()
+    private val photoRequests get() = b.photoRequests
     private fun Call.rowOf(id: String, isNew: Int = 0) = b.accounts[id]?.let { snake(b.userJson(it, me).apply { this["isNew"] = isNew }) }
 
     /** My private album shared with members (kept with the answers to their requests), and requests to post public photos. */

@@ -1,15 +1,26 @@
 package com.ralrofen.profile
 
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import backend.center
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.activity.photo.browser.PhotoBrowserActivity
 import com.ralrofen.common.dialog.BlockUserDialog
+import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.dialog.MoreDialog
+import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.router.goProfile
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
+import com.ralrofen.message.MessageBackend
 import com.ralrofen.profile.activity.UserProfileActivity
+import com.ralrofen.profile.adapter.UserProfileBaseAdapter
 import com.ralrofen.setting.activity.ReportActivity
+import com.ralrofen.user.UserBackend
+import com.ralrofen.user.activity.ProfileCommentActivity
+import com.ralrofen.user.photos
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 23: another member's profile, its report, block and unblock actions, and the server's refusal when that member blocked me. */
+/** Job 23: another member's profile, its report, block and unblock actions, its comments row, first date idea and photos' Remind, and the server's refusal when that member blocked me. */
 @RunWith(RobolectricTestRunner::class)
 class MemberProfileTest : MemberTest() {
     @Test
@@ -71,5 +82,73 @@ class MemberProfileTest : MemberTest() {
         more(profile, 1)
         StandIn.until { (me.id to other.id) !in Members.server.blocks }
         assertFalse((me.id to other.id) in Members.server.blocks)
+    }
+
+    /** The profile's row of section [type], once the member's profile is loaded: scrolled to and laid out. */
+    private fun section(profile: UserProfileActivity, type: String): View {
+        val list = profile.findViewById<RecyclerView>(R.id.rvProfile)
+        val adapter = list.adapter as UserProfileBaseAdapter
+        StandIn.until { adapter.userEntity != null && type in adapter.data }
+        list.scrollToPosition(adapter.data.indexOf(type))
+        StandIn.until { list.findViewHolderForAdapterPosition(adapter.data.indexOf(type)) != null }
+        return list.findViewHolderForAdapterPosition(adapter.data.indexOf(type))!!.itemView
+    }
+
+    @Test
+    fun theCommentsRowOpensTheCommentsAndAsksToUnblockABlockedMemberFirst() {
+        StandIn.launch()
+        val me = Members.add("olga", gender = 2, seeking = 1)
+        val other = Members.add("dirk")
+        // Another member comments on Dirk's profile.
+        MessageBackend.signIn(MessageBackend.account("fay").second)
+        ApiService.api.addProfileComment(other.id.toInt(), "Nice smile").blockingFirst()
+        val profile = Members.profileOfFan(me, other)
+        assertEquals("1", section(profile, UserProfileBaseAdapter.TYPE_POST_COMMENT).findViewById<TextView>(R.id.tv_comment_count).text.toString())
+        StandIn.tap(section(profile, UserProfileBaseAdapter.TYPE_POST_COMMENT).findViewById(R.id.llViewCommentProfile))
+        val comments = StandIn.next(ProfileCommentActivity::class.java)
+        assertTrue(comments.findViewById<TextView>(com.ralrofen.user.R.id.tv_title).text.endsWith("(1)"))
+
+        // Once I blocked him, the row asks to unblock him first; CONTINUE unblocks.
+        more(profile, 1)
+        StandIn.tap((ShadowDialog.getLatestDialog() as BlockUserDialog).findViewById(com.ralrofen.common.R.id.btn_no))
+        StandIn.until { (me.id to other.id) in Members.server.blocks }
+        StandIn.tap(section(profile, UserProfileBaseAdapter.TYPE_POST_COMMENT).findViewById(R.id.llViewCommentProfile))
+        StandIn.tap((ShadowDialog.getLatestDialog() as CustomAlertDialog).findViewById(com.ralrofen.common.R.id.btn_right))
+        StandIn.until { (me.id to other.id) !in Members.server.blocks }
+        assertFalse((me.id to other.id) in Members.server.blocks)
+    }
+
+    @Test
+    fun theFirstDateIdeaIsLikedFromTheProfile() {
+        StandIn.launch()
+        val me = Members.add("pia", gender = 2, seeking = 1)
+        // A member of the data file, who wrote a first date idea.
+        val author = Members.server.accounts.getValue("501")
+        val idea = Members.server.center.dateIdeas.first { it["userId"] == author.id }["perfectDateId"] as Int
+        StandIn.tap(section(Members.profileOfFan(me, author), "9").findViewById(R.id.iv_like))
+        StandIn.until { (idea to me.id) in Members.server.center.dateLikes }
+        assertTrue((idea to me.id) in Members.server.center.dateLikes)
+    }
+
+    @Test
+    fun thePhotoBrowsersRemindAsksForPhotos() {
+        StandIn.launch()
+        val me = Members.add("rita", gender = 2, seeking = 1)
+        val other = Members.add("emil")
+        UserBackend.photos(other, 1)
+        // His photo, tapped, opens in the photo browser; its next page asks him to post photos.
+        val grid = Members.album(Members.profileOfFan(me, other))
+        StandIn.tap(grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.iv_profile_photo))
+        val pager = StandIn.next(PhotoBrowserActivity::class.java).findViewById<ViewPager2>(com.ralrofen.common.R.id.viewPager)
+        pager.setCurrentItem(1, false)
+        StandIn.until { pager.findViewById<TextView>(com.ralrofen.common.R.id.photo_request) != null }
+        StandIn.tap(pager.findViewById(com.ralrofen.common.R.id.photo_request))
+        StandIn.until { (me.id to other.id) in Members.server.photoRequests }
+        assertTrue((me.id to other.id) in Members.server.photoRequests)
+        // The profile's Remind tile now reads Reminded.
+        grid.scrollToPosition(1)
+        fun tile() = grid.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.photo_request)?.text?.toString()
+        StandIn.until { tile() == "Reminded" }
+        assertEquals("Reminded", tile())
     }
 }

@@ -7,8 +7,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.dialog.BlockUserDialog
+import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.dialog.MoreDialog
 import com.ralrofen.common.event.PhotoBrowserEvent
+import com.ralrofen.common.event.PhotoBrowserRemindEvent
+import com.ralrofen.common.event.SharePrivatePhoto
+import com.ralrofen.common.event.SharePrivatePhotoEvent
 import com.ralrofen.common.event.UpdateUserStateEvent
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
@@ -43,7 +47,7 @@ class ProfileFragment : BaseFragment() {
     /** No user given, or my own id: my profile (the adapter picks its sections for it when built). */
     private val isMine get() = userModel.userInfo.value?.first.let { it == null || it == UserManager.getInstance().user?.userId }
     private val adapter by lazy {
-        UserProfileAdapter(this, arguments?.getString("Page_from"), firstIdeaLike = { _, _ -> }, isMyProfile = isMine)
+        UserProfileAdapter(this, arguments?.getString("Page_from"), shareMyPrivateAlbum = ::share, unblock = ::unblock, firstIdeaLike = ::likeFirstIdea, isMyProfile = isMine)
     }
     /** The album under the album section's tabs: the photos of the album picked (PUBLIC, PRIVATE(n)...); a photo opens them in the photo browser. */
     private val photos by lazy { UserProfilePhotosAdapter(this, adapter.isPreview, null, ::remind, { goUpgrade() }, ::browse, ::requestPrivate) }
@@ -118,6 +122,35 @@ class ProfileFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPhotoBrowser(e: PhotoBrowserEvent) { if (e.requestPrivateAlbumAccess == 1 && e.userId == adapter.userEntity?.userId) requestPrivate() }
+
+    /** The photo browser's "Remind photo": as the album's own Remind tile. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPhotoBrowserRemind(e: PhotoBrowserRemindEvent) { if (e.userId == adapter.userEntity?.userId) remind() }
+
+    /** The first-date-idea section's like (or its undo, when [liked]); the section then shows the new state. */
+    private fun likeFirstIdea(id: String, liked: Boolean) {
+        ApiService.api.likeFirstDateIdeaList(id.toInt(), if (liked) 0 else 1).compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, { adapter.updateFirstIdea(liked) }, { ToastUtils.textToast(it.message) }))
+    }
+
+    /** The "share my private photos" row: the member may see my private album (or, once shared, no longer). */
+    private fun share() {
+        val u = adapter.userEntity ?: return
+        val shared = u.canAccessMyPrivate()
+        ApiService.api.actionPrivateAlbum(u.userId, if (shared) PrivateAlbumParams.NOT_SHARE else PrivateAlbumParams.SHARE).compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, {
+                adapter.setSharePrivateAlbum(!shared)
+                EventBusHelper.post(SharePrivatePhotoEvent(if (shared) SharePrivatePhoto.UN_SHARE_ACTION else SharePrivatePhoto.SHARE_ACTION, u.userId))
+            }, { ToastUtils.textToast(it.message) }))
+    }
+
+    /** A row of a member I blocked (comments, moments, questions, jokes): asks to unblock first, then [then]. */
+    private fun unblock(then: () -> Unit) {
+        val u = adapter.userEntity ?: return
+        CustomAlertDialog.getUnblockDialog(requireContext(), u.userId, this, {
+            u.blocked = 0; EventBusHelper.post(UpdateUserStateEvent(u.userId, isBlocked = 0)); then()
+        }).show()
+    }
 
     override fun onDestroyView() {
         EventBusHelper.unregister(this)
