@@ -19,6 +19,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
+import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.user.UserBackend
+import com.ralrofen.user.activity.ManagePhotoActivity
+import com.ralrofen.user.photos
+import com.ralrofen.user.uploadOne
+import start.StandIn
 import java.time.Duration
 
 /** Job 126, crop a photo: the edit screen cuts a 3:4 crop, saves it, and hands it to the picker's caller. */
@@ -42,5 +48,21 @@ class EditPhotoCropTest {
         assertEquals(3f / 4f, crop.crop_witdh.toFloat() / crop.crop_height, 0.01f)
         assertTrue(File(crop.imagePath).exists())
         assertTrue(controller.get().isFinishing)
+    }
+
+    /** The Me tab's photo opens Manage photos; its add tile's photo goes through the editor, then the caption page, and the server keeps the caption. */
+    @Test
+    fun captionedPhotoIsUploadedWithItsCaption() {
+        val me = UserBackend.account("cap")
+        UserBackend.photos(me, 1)
+        val tab = StandIn.tab(StandIn.main(me), com.ralrofen.common.R.id.navigation_profile).requireView()
+        StandIn.tap(tab.findViewById(com.ralrofen.user.R.id.iv_avatar))
+        val page = StandIn.next(ManagePhotoActivity::class.java)
+        val grid = page.findViewById<RecyclerView>(com.ralrofen.user.R.id.rv_photos)
+        StandIn.until { grid.adapter?.itemCount == 2 }
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
+        UserBackend.uploadOne(grid.findViewHolderForAdapterPosition(1)!!.itemView, "At the lake")
+        StandIn.until { synchronized(UserBackend.server.lock) { me.photos.size == 2 } }
+        assertEquals("At the lake", me.photos.last()["about"])
     }
 }

@@ -76,7 +76,7 @@ class SignUpStepsTest {
             StandIn.tap(dialog.findViewById(com.ralrofen.common.R.id.tvDone))
             StandIn.tap(on(R.id.next))
         }
-        // Next without a photo offers the gallery, where one photo is picked.
+        // Next without a photo offers the gallery, where one photo is picked and sent through the photo editor.
         StandIn.tap(on(R.id.next))
         StandIn.until { ShadowDialog.getLatestDialog() is UploadPhotoBetterTipsDialog }
         UserBackend.pick(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.tvAddPhoto))
@@ -85,8 +85,8 @@ class SignUpStepsTest {
         assertEquals(true, StandIn.started(RegisterVerifyPhoneActivity::class.java).getBooleanExtra("is_register", false))
         val account = StandIn.server.accounts.values.single { it.email == "ana@example.org" }
         assertEquals(listOf("ana", 237L, "secret12"), listOf(account.profile["username"], account.profile["country"], account.password))
-        val avatar = StandIn.server.uploads[account.profile["avatar"]]!!.bytes // the picked 800 px photo, compressed
-        assertEquals(800, BitmapFactory.decodeByteArray(avatar, 0, avatar.size).width)
+        val avatar = StandIn.server.uploads[account.profile["avatar"]]!!.bytes // the picked 800 px photo, cut to 3:4 in the editor, compressed
+        assertEquals(600 to 800, BitmapFactory.decodeByteArray(avatar, 0, avatar.size).let { it.width to it.height })
         assertEquals(setOf("device-a"), account.devices)
     }
 

@@ -13,6 +13,7 @@ import com.ralrofen.profile.adapter.UserProfilePhotosAdapter
 import com.ralrofen.user.activity.ManagePhotoAccessActivity
 import com.ralrofen.user.activity.RequestPublicPhotoActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,6 +75,9 @@ class PhotoAccessTest {
         val list = StandIn.next(RequestPublicPhotoActivity::class.java).findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
         val adapter = rows(list, 1)
         assertEquals(1, adapter.data[0].isNew)
+        // The page itself lays the list out with its row on show.
+        StandIn.until { list.findViewHolderForAdapterPosition(1)?.itemView?.isShown == true }
+        assertTrue(list.height > 0 && list.findViewHolderForAdapterPosition(1)!!.itemView.height > 0)
         // A tap opens the asker's profile and marks the request read.
         StandIn.tap(first(list))
         assertEquals(friend.id, StandIn.started(UserProfileActivity::class.java).getStringExtra("profile_user_id"))

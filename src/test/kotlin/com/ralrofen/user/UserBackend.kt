@@ -38,14 +38,32 @@ fun UserBackend.grant() = org.robolectric.Shadows.shadowOf(org.robolectric.Runti
     android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
     "android.permission.READ_MEDIA_VISUAL_USER_SELECTED", android.Manifest.permission.CAMERA)
 
-/** With photo access granted, [add] opens the app's picker, where the photo of the device's library is tapped and sent. */
-fun UserBackend.pick(add: android.view.View) {
+/**
+ * With photo access granted, [add] opens the app's picker, where the photo of the device's library is tapped and sent;
+ * the photo editor that the picker opens for its caller sends the crop, and the caption page after it (if the caller asks
+ * for one) uploads it with [caption].
+ */
+fun UserBackend.pick(add: android.view.View, caption: String = "") {
     grant(); StandIn.photos()
     StandIn.tap(add)
     val picker = StandIn.next(com.ralrofen.common.activity.photo.AddPhotoActivity::class.java)
     StandIn.until { picker.supportFragmentManager.fragments.any { it.view != null } }
     StandIn.tapPhoto(picker.supportFragmentManager.fragments.first { it.view != null }.requireView().findViewById(com.ralrofen.common.R.id.recycler))
     StandIn.tap(picker.findViewById(com.ralrofen.common.R.id.tvUpload))
+    if (!picker.intent.getBooleanExtra("support_edit", false)) return
+    val editor = StandIn.next(com.ralrofen.common.activity.photo.EditPhotoActivity::class.java)
+    StandIn.until { !editor.findViewById<android.view.View>(com.ralrofen.common.R.id.pb_loading).isShown }
+    StandIn.tap(editor.findViewById(com.ralrofen.common.R.id.upload))
+    if (!editor.intent.getBooleanExtra("edit_need_caption", false)) return
+    val page = StandIn.next(com.ralrofen.common.activity.photo.AddCaptionActivity::class.java)
+    if (caption.isNotEmpty()) {
+        StandIn.tap(page.findViewById(com.ralrofen.common.R.id.btn_edit_caption))
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        dialog.findViewById<android.widget.EditText>(com.ralrofen.common.R.id.edit_caption).setText(caption)
+        StandIn.tap(dialog.findViewById(com.ralrofen.common.R.id.tv_save))
+    }
+    val upload = page.getString(com.ralrofen.common.R.string.photo_upload)
+    StandIn.tap(ArrayList<android.view.View>().also { page.window.decorView.findViewsWithText(it, upload, android.view.View.FIND_VIEWS_WITH_TEXT) }.first())
 }
 
 /** [tile] opens the gallery for a result on [page]; the photo of the device's library is picked there and handed back. */
@@ -63,9 +81,9 @@ fun UserBackend.photoFile(): java.io.File = java.io.File(org.robolectric.Runtime
     if (!exists()) outputStream().use { android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
 }
 
-/** [pick] a photo on the page of [add]; the upload service the page starts runs. */
-fun UserBackend.uploadOne(add: android.view.View) {
-    pick(add)
+/** [pick] a photo on the page of [add] (with [caption]); the upload service the page starts runs. */
+fun UserBackend.uploadOne(add: android.view.View, caption: String = "") {
+    pick(add, caption)
     val app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
     StandIn.until { app.peekNextStartedService() != null }
     Robolectric.buildService(com.ralrofen.user.service.UploadPhotoService::class.java, app.nextStartedService).create().startCommand(0, 1)
