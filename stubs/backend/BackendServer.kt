@@ -87,6 +87,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
     val visitCounts = hashMapOf<Pair<String, String>, Int>()
     /** Questions members ask their visitors (UserRoutes), by id. */
     val questions = linkedMapOf<String, J>()
+    /** Requests to post public photos (UserRoutes): (asker, owner) -> 1 while the owner has not read it. */
+    val photoRequests = linkedMapOf<Pair<String, String>, Int>()
     val winks = mutableListOf<J>()
     val blocks = linkedMapOf<Pair<String, String>, String>()
     val reports = mutableListOf<J>()
@@ -251,6 +253,7 @@ class BackendServer private constructor(private val web: MockWebServer) {
             j["room_id"] = roomId(viewer.id, a.id)
             j["note"] = notes[viewer.id to a.id] ?: ""
             j["privateAlbumStatus"] = if (allowed) 1 else if ((a.id to viewer.id) in messageRoutes.albumRequests) 2 else 0
+            j["hasRequestedPhoto"] = if ((viewer.id to a.id) in photoRequests) 1 else 0
         }
         return j
     }

@@ -206,6 +206,11 @@ class CenterRoutes(private val b: BackendServer) {
             st.storyComments.add(linkedMapOf("commentId" to id.toString(), "storyId" to story["storyId"], "userId" to me.id, "content" to need("data[content]")))
             linkedMapOf("ret" to id)
         }
+        // A member deletes a comment of his own.
+        r("v1/success_stories/deleteComment") {
+            st.storyComments.remove(st.storyComments.firstOrNull { it["commentId"] == need("data[commentId]") && it["userId"] == me.id }
+                ?: throw ApiError(30003003, "You can not delete this comment.")); done()
+        }
     }
 
     // ---- the help center: one request per member (kept by its owner's id), liked and commented on by others

@@ -46,11 +46,11 @@ class PaymentRoutes(private val b: BackendServer) {
             snake(linkedMapOf("promo" to promo, "regularPlan" to if (halfPrice) promoPlan else plan(1, "Premium", 1.0, "premium_"), "promoPlan" to promoPlan))
         }
         r("v1/coins/special_offer") { b.config["specialOffer"] ?: linkedMapOf<String, Any?>() }
-        // A verified subscription makes a member whose plan renews, with a payment history row at the price of the product bought.
+        // A verified subscription makes a member whose plan renews, with a payment history row (newest first) at the price of the product bought.
         r("v1/verify_android_payment") {
             val product = bought(); val term = product.substringAfterLast('_'); val days = if (term == "1w") 7 else (term.removeSuffix("m").toIntOrNull() ?: 1) * 30
             me.profile["member"] = 1; me.profile["autoRenew"] = 1
-            b.setting.payments.getOrPut(me.id) { mutableListOf() }.add(snake(linkedMapOf("paymentId" to b.nextId(), "amount" to PlayStore.price(product),
+            b.setting.payments.getOrPut(me.id) { mutableListOf() }.add(0, snake(linkedMapOf("paymentId" to b.nextId(), "amount" to PlayStore.price(product),
                 "currency" to "USD", "type" to "android", "typeName" to product, "transId" to s("purchaseToken"), "username" to me.profile["username"], "paymentDateTsp" to now(), "expiredDateTsp" to now() + days * 86400L)))
             ok()
         }

@@ -131,9 +131,12 @@ class Routes(private val b: BackendServer) {
         r("v1/enable/account") {
             val a = byEmail(s("email")) ?: throw wrongPassword(); checkPw(a, "password"); a.disabled = false; signedIn(a)
         }
+        // As v1/signin; a disabled account is brought back when the app asks with enable 1.
         r("v1/google/signin") {
-            signedIn(b.accounts.values.firstOrNull { it.profile["googleUid"]?.toString() == need("googleUid") }
-                ?: throw ApiError(30001007, "User is invalid."))
+            val a = b.accounts.values.firstOrNull { it.profile["googleUid"]?.toString() == need("googleUid") } ?: throw ApiError(30001007, "User is invalid.")
+            if (a.disabled && s("enable") != "1") throw ApiError(30001021, "User is inactive.")
+            if (a.suspended) throw ApiError(30001055, "Your account has been suspended.")
+            a.disabled = false; signedIn(a)
         }
         r("v1/identify/key") { linkedMapOf("key" to java.util.UUID.randomUUID().toString().also { identifyKeys[it] = me.id }) }
         // A selfie (10) or ID document (3) for review, from the member signed in or the one the key was issued to.
@@ -249,6 +252,8 @@ class Routes(private val b: BackendServer) {
         r("v1/set_avatar") { addPhoto(me, need("attachId"), 1); me.profile["avatar"] = s("attachId"); linkedMapOf("ret" to true, "set_pending" to false) }
         r("v1/delete_photo") {
             me.photos.removeIf { it["attachId"] == need("attachId") }
+            // The custom album holding it (UserRoutes' albums, listed as the profile's customAlbum) loses it too.
+            (me.profile["customAlbum"] as List<J>?).orEmpty().forEach { (it["photos"] as MutableList<J>).removeIf { ph -> ph["attachId"] == s("attachId") } }
             if (me.profile["avatar"] == s("attachId")) me.profile["avatar"] = me.photos.firstOrNull()?.get("attachId")
             ok()
         }

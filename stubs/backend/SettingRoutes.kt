@@ -14,7 +14,7 @@ class SettingState(b: BackendServer) {
     val feedback = mutableListOf<J>()
     /** The captcha last issued to each token ("" for a caller without one). */
     val captchas = hashMapOf<String, String>()
-    /** Subscriptions by member: the payment rows (whether it renews is the profile's autoRenew). */
+    /** Subscriptions by member: the payment rows, newest first (whether it renews is the profile's autoRenew). */
     val payments = linkedMapOf<String, MutableList<J>>()
     val faq = b.list("faq")
     val advice = b.list("advice")
@@ -90,7 +90,7 @@ class SettingRoutes(private val b: BackendServer) {
         }
 
         r("v1/payment_subscriptions") {
-            linkedMapOf("is_auto_renew" to (me.profile["autoRenew"] ?: 0), "subscribe_type" to st.payments[me.id]?.lastOrNull()?.get("type"), "payment_list" to st.payments[me.id].orEmpty())
+            linkedMapOf("is_auto_renew" to (me.profile["autoRenew"] ?: 0), "subscribe_type" to st.payments[me.id]?.firstOrNull()?.get("type"), "payment_list" to st.payments[me.id].orEmpty())
         }
         r("v1/subscription/cancel") {
             if (me.password != s("password")) throw ApiError(30001007, "Incorrect email or password.")

@@ -136,8 +136,7 @@ class UserRoutes(private val b: BackendServer) {
         verification()
     }
 
-    /** Requests to post public photos: (asker, owner) -> 1 while the owner has not read it. */
-    private val photoRequests = linkedMapOf<Pair<String, String>, Int>()
+    private val photoRequests get() = b.photoRequests
     private fun Call.rowOf(id: String, isNew: Int = 0) = b.accounts[id]?.let { snake(b.userJson(it, me).apply { this["isNew"] = isNew }) }
 
     /** My private album shared with members (kept with the answers to their requests), and requests to post public photos. */

@@ -97,6 +97,14 @@ class CenterPostsTest : MemberTest() {
         assertEquals("So happy for you", server.center.storyComments.single { it["userId"] == me.id }["content"])
         val shown = Center.row(stories().findViewById(R.id.rv_list), "Met at the fair")
         assertEquals(listOf("Met at the fair#Dating", "1", "1"), listOf(R.id.tv_smallerContent, R.id.likeCnt, R.id.tv_comment_count).map { shown.findViewById<TextView>(it).text.toString() })
+
+        // My comment's menu: delete, then YES.
+        StandIn.tap(Center.row(detail.findViewById(R.id.commentList), "So happy for you").findViewById(R.id.iv_more))
+        StandIn.tap(Boards.row(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 0))
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.btn_right))
+        val comments = detail.findViewById<RecyclerView>(R.id.commentList).adapter as BaseQuickAdapter<*, *>
+        StandIn.until { comments.data.isEmpty() }
+        assertTrue(comments.data.isEmpty() && server.center.storyComments.none { it["userId"] == me.id })
     }
 
     @Test

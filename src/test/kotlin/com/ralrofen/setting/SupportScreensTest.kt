@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.setting
+import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.util.LockPatternUtils
 import com.ralrofen.common.widget.LockPatternView
 import com.ralrofen.payment.PaymentBackend
@@ -104,6 +105,14 @@ class SupportScreensTest {
         StandIn.tap(cancel.findViewById(R.id.btnCancel))
         StandIn.until { me.profile["autoRenew"] == 0 }
         assertEquals(0, me.profile["autoRenew"])
+
+        // Then 3 months, verified by the upgrade page as the app opens it: the history shows that newest payment.
+        PaymentBackend.buy("premium_3m")
+        goUpgrade(from = "Settings_Upgrade")
+        StandIn.next(PaymentActivity::class.java).let { StandIn.until { it.isFinishing } }
+        val again = SettingBackend.open(SettingBackend.hub(), R.id.payments, PaymentHistoryActivity::class.java)
+        StandIn.until { runCatching { again.window.decorView.text("44.99USD") }.isSuccess }
+        assertTrue(again.window.decorView.text("44.99USD").isShown)
     }
 
     @Test

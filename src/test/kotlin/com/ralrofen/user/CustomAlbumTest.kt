@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 78 and 126: a gold member creates a custom album on the photos page (not with a blank name), uploads a photo into it and crops it. */
+/** Jobs 78 and 126: a gold member creates a custom album on the photos page (not with a blank name), uploads a photo into it, crops it and deletes it. */
 @RunWith(RobolectricTestRunner::class)
 class CustomAlbumTest {
     @Test
@@ -60,7 +60,8 @@ class CustomAlbumTest {
         // Job 126: the photo's menu, its crop item; the editor shows the photo, and its upload cuts the photo on the server to 3:4.
         grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
         StandIn.tap(grid.findViewHolderForAdapterPosition(0)!!.itemView)
-        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ivMore))
+        val viewer = ShadowDialog.getLatestDialog()
+        StandIn.tap(viewer.findViewById(R.id.ivMore))
         val items = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
         items.measure(0, 0); items.layout(0, 0, 1080, 1920)
         StandIn.tap(items.findViewHolderForAdapterPosition(0)!!.itemView)
@@ -71,5 +72,14 @@ class CustomAlbumTest {
         StandIn.until { editor.isFinishing }
         val cropped = UserBackend.server.uploads[me.photos.last()["attachId"]]!!.bytes
         assertEquals(600 to 800, BitmapFactory.decodeByteArray(cropped, 0, cropped.size).let { it.width to it.height })
+
+        // The photo deleted from its menu (DELETE PHOTO, then the dialog's left button, which deletes here: issue 54) leaves the album too.
+        StandIn.tap(viewer.findViewById(R.id.ivMore))
+        val menu = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
+        menu.measure(0, 0); menu.layout(0, 0, 1080, 1920)
+        StandIn.tap(menu.findViewHolderForAdapterPosition(2)!!.itemView)
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.btn_left))
+        StandIn.until { me.photos.isEmpty() }
+        assertEquals(0, (album["photos"] as List<*>).size)
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 79 and 80: who sees my private album, and members' requests that I post public photos. */
+/** Jobs 79 and 80: who sees my private album, and members' requests that I post public photos (job 23's "Remind photo"). */
 @RunWith(RobolectricTestRunner::class)
 class PhotoAccessTest {
     private val server get() = UserBackend.server
@@ -66,9 +66,14 @@ class PhotoAccessTest {
         assertEquals(listOf(photo, ""), (grid.adapter as UserProfilePhotosAdapter).data.map { it.attachId })
         grid.scrollToPosition(1)
         StandIn.until { grid.findViewHolderForAdapterPosition(1) != null }
-        fun remind() = grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(com.ralrofen.profile.R.id.photo_request)
+        fun remind(g: RecyclerView = grid) = g.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(com.ralrofen.profile.R.id.photo_request)
         StandIn.tap(remind())
         StandIn.until { remind().text.toString() == "Reminded" }
+        // Job 23: Wes opens my profile again; its tile still reads reminded.
+        val again = Members.album(Members.profileOfFan(friend, me))
+        again.scrollToPosition(1)
+        StandIn.until { again.findViewHolderForAdapterPosition(1) != null }
+        assertEquals("Reminded", remind(again).text.toString())
         UserBackend.use(me)
         ARouter.getInstance().build("/user/RequestPublicPhoto").navigation()
         val list = StandIn.next(RequestPublicPhotoActivity::class.java).findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
