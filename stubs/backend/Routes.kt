@@ -336,7 +336,9 @@ class Routes(private val b: BackendServer) {
             notBlocked(t)
             b.winks.add(linkedMapOf("from" to me.id, "to" to t.id, "msg" to s("winkMsg"), "type" to s("winkedType"), "time" to now()))
             b.notify(t.id, me, 4, "winked at you")
-            b.deliver(me, t.id, null, mapOf("type" to "say", "type_id" to 5, "message" to s("winkMsg").ifEmpty { "Wink" }, "canWink" to b.canWink(t.id, me.id))); ok()
+            // An invite to a chat room (winkedType 7) is a wink card that carries its room (xInfo[roomType], [roomId], [roomName]).
+            val room = if (s("winkedType") == "7") b.gson.toJson(listOf("roomType", "roomId", "roomName").associateWith { s("xInfo[$it]") }) else null
+            b.deliver(me, t.id, null, mapOf("type" to "say", "type_id" to 5, "message" to s("winkMsg").ifEmpty { "Wink" }, "canWink" to b.canWink(t.id, me.id), "x_info" to room)); ok()
         }
         r("v1/verify/required") {
             val day = now() - now() % 86400

@@ -198,7 +198,7 @@ class UserRoutes(private val b: BackendServer) {
     private val biBank = listOf("Who do you notice first in a crowd?", "Who do you daydream about?")
     private val biPoints = listOf(0, 10, 20)
     private val biAnswers = linkedMapOf<Pair<String, String>, Int>()
-    private val advanced = linkedMapOf<String, MutableMap<Int, J>>()
+    private val advanced get() = b.advanced
 
     private fun more() {
         // ---- bisexual tendency test
@@ -219,7 +219,7 @@ class UserRoutes(private val b: BackendServer) {
             page(listOf(linkedMapOf("start_time" to t, "end_time" to t + 30 * 60, "my_rownum" to rank, "notified" to 0, "popped_up" to 0,
                 "recommend_reason" to 0, "type" to 0, "user_id" to me.id.toInt(), "used_time" to java.time.Instant.ofEpochSecond(t).toString().take(10))))
         }
-        // ---- quality-single checks: what a member sent for each type (1-4), pending (0) until reviewed
+        // ---- quality-single checks: what a member sent for each type (1-4), pending (0) until reviewed (passQualitySingle)
         r("v1/advanced/verify/apply") {
             val t = need("data[verifyType]").toInt(); val ids = need("data[proofAttachIds]").split(',').map { it.trim() }
             ids.forEach { if (it !in b.uploads) throw ApiError(30003002, "No such upload: $it") }
@@ -231,14 +231,33 @@ class UserRoutes(private val b: BackendServer) {
         // The quality-single certificate of a member with a passed check, drawn with the name asked for (displayType 1 username, 2 real name).
         r("v1/advanced/verify/update") {
             if (advanced[me.id].orEmpty().values.none { it["status"] == 1 }) throw ApiError(30003003, "No quality-single check has passed.")
-            val type = int("data[displayType]", 1); val name = need("data[name]")
-            val img = java.awt.image.BufferedImage(600, 400, java.awt.image.BufferedImage.TYPE_INT_RGB)
-            img.createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, 600, 400); color = java.awt.Color.BLACK; runCatching { drawString(name.uppercase(), 40, 200) }; dispose() }
-            val u = Upload(b.nextId(), "image/png", java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }.toByteArray(), me.id)
-            b.uploads[u.id] = u
-            me.profile["advancedDisplayType"] = type; me.profile["verifiedAdvancedAttach"] = b.url(u.id); if (type == 2) me.profile["advancedRealName"] = name
-            linkedMapOf("attach" to linkedMapOf("url" to b.url(u.id)))
+            linkedMapOf("attach" to linkedMapOf("url" to b.certificate(me, int("data[displayType]", 1), need("data[name]"))))
         }
         r("v1/boosts/date") { val t = b.boosts[me.id]; linkedMapOf("next_days" to if (t != null && t >= now() - now() % 86400) 1 else 0, "plan_date" to "0") }
     }
+}
+
+private val checks = java.util.WeakHashMap<BackendServer, MutableMap<String, MutableMap<Int, J>>>()
+/** The quality-single checks each member sent (v1/advanced/verify/apply), by type. */
+private val BackendServer.advanced get() = synchronized(checks) { checks.getOrPut(this) { linkedMapOf() } }
+
+/** [a]'s quality-single certificate drawn with [name] (displayType [type]: 1 username, 2 real name) and put on the profile; its URL. */
+private fun BackendServer.certificate(a: Account, type: Int, name: String): String {
+    val img = java.awt.image.BufferedImage(600, 400, java.awt.image.BufferedImage.TYPE_INT_RGB)
+    img.createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, 600, 400); color = java.awt.Color.BLACK; runCatching { drawString(name.uppercase(), 40, 200) }; dispose() }
+    val u = Upload(nextId(), "image/png", java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(img, "png", it) }.toByteArray(), a.id)
+    uploads[u.id] = u
+    a.profile["advancedDisplayType"] = type; a.profile["verifiedAdvancedAttach"] = url(u.id); if (type == 2) a.profile["advancedRealName"] = name
+    return url(u.id)
+}
+
+/**
+ * The review of [a]'s quality-single checks, which the stand-in leaves to a test (as PlayStore.record stands for a purchase):
+ * the pending ones pass, the member counts as verified (verifiedAdvanced), and the certificate is issued as a passed check has it,
+ * with the username (display type 1).
+ */
+fun BackendServer.passQualitySingle(a: Account) = synchronized(lock) {
+    advanced[a.id].orEmpty().values.filter { it["status"] == 0 }.forEach { it["status"] = 1 }
+    a.profile["verifiedAdvanced"] = 1
+    certificate(a, 1, a.profile["username"].toString())
 }

@@ -22,9 +22,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 29: a wink card offers to wink back; REQUEST ACCESS on a member's locked private album puts a request card in her chat; allowed there, the asker's app finds the album open. */
+/** Job 29: a wink card offers to wink back, and its reply invites to a chat room; REQUEST ACCESS on a member's locked private album puts a request card in her chat; allowed there, the asker's app finds the album open. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateAlbumRequestTest {
     private val sockets = mutableListOf<WsManager>()
@@ -47,7 +48,12 @@ class PrivateAlbumRequestTest {
     fun aWinkCardOffersToWinkBack() {
         val (ann, _) = MessageBackend.account("winkann")
         val (bob, _) = MessageBackend.account("winkbob")
-        synchronized(MessageBackend.server.lock) { MessageBackend.server.likes[bob.id to ann.id] = 1L }
+        synchronized(MessageBackend.server.lock) {
+            MessageBackend.server.likes[bob.id to ann.id] = 1L
+            val id = "topic_" + MessageBackend.server.nextId()
+            MessageBackend.server.topics[id] = linkedMapOf("roomId" to id, "title" to "Book club", "ownerId" to ann.id, "userId" to ann.id, "status" to 1)
+        }
+        Center.photo(ann, 1)
         // Bob winks at Ann from his Contacts tab: MY LIKES, her row's wink button.
         val main = StandIn.main(bob)
         StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_contacts))
@@ -63,6 +69,18 @@ class PrivateAlbumRequestTest {
         fun reply() = rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.btn_conversation_reply)
         StandIn.until { reply()?.isShown == true }
         assertTrue(reply()!!.isShown)
+
+        // Ann hosts a topic room; her REPLY's wink dialog, on its Basic wink tab, invites Bob to it ('Profile invite chatroom "BOOK CLUB"').
+        StandIn.tap(reply()!!)
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById<CustomMasonRecyclerIndicatorView>(com.ralrofen.common.R.id.indicatorView).getItemView(2))
+        fun invite() = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.rvList)
+            ?.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(com.ralrofen.common.R.id.tvContent)
+        StandIn.until { invite() != null }
+        StandIn.tap(invite()!!)
+        MessageBackend.waitFor { synchronized(MessageBackend.server.lock) { MessageBackend.server.winks.count { it["from"] == ann.id } == 1 } }
+        // Bob's chat shows her invite with its room, and the link to join it.
+        val invite = Center.row(MessageBackend.chat(bob, ann, sockets).findViewById(R.id.rv_list), "Hit to join!").findViewById<TextView>(R.id.tv_conversation)
+        assertEquals("Invite join chat room \"Book club\" Hit to join!", invite.text.toString())
     }
 
     @Test
@@ -84,6 +102,11 @@ class PrivateAlbumRequestTest {
         StandIn.until { rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.allow_access_private) != null }
         StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.allow_access_private))
         MessageBackend.waitFor { server.messageRoutes.albumAccess[ann.id to bob.id] == true }
+        // Reopened, her chat shows the card answered: Manage access in place of Allow and Decline.
+        val reopened = MessageBackend.chat(ann, bob, sockets).findViewById<RecyclerView>(R.id.rv_list)
+        fun answer() = reopened.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.allow_access_private)?.text?.toString()
+        StandIn.until { answer() == reopened.context.getString(R.string.msg_manage_access) }
+        assertEquals(reopened.context.getString(R.string.msg_manage_access), answer())
 
         // Bob's app: her PRIVATE tab now shows her photo open to him.
         val album = privateAlbum(bob, ann)

@@ -1,11 +1,18 @@
 package com.ralrofen.user
 
+import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import backend.passQualitySingle
 import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.user.activity.QualitySingleCertificateDownActivity
 import com.ralrofen.user.activity.VerificationsQualitySingleActivity
 import com.ralrofen.user.adapter.QualitySingleAdapter
 import com.ralrofen.user.activity.VerifyQualitySingleActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +22,7 @@ import start.StandIn
 
 /**
  * Job 88: a member sends proof of their work experience from the hub's quality-single row; the proof is uploaded, and
- * on reopening the hub the row and the page it opens show the check pending.
+ * on reopening the hub the row and the page it opens show the check pending; once it passes, the row opens the certificate.
  */
 @RunWith(RobolectricTestRunner::class)
 class QualitySingleTest {
@@ -28,7 +35,7 @@ class QualitySingleTest {
 
     @Test
     fun sendsWorkExperienceProof() {
-        UserBackend.signIn("quentin")
+        val quentin = UserBackend.signIn("quentin")
         val me = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView()
         val items = open(UserBackend.hub(me))
         StandIn.tap(items.findViewHolderForAdapterPosition(0)!!.itemView)
@@ -47,5 +54,16 @@ class QualitySingleTest {
         val hub = UserBackend.hub(me)
         assertEquals(app.getString(R.string.pending), hub.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<android.widget.TextView>(R.id.tvVerifyPending).text)
         assertEquals(0, (open(hub).adapter as QualitySingleAdapter).data.first { it.type == 2 }.status)
+
+        // The check passes: from the main screen again, the hub's row opens the certificate, issued with the username.
+        UserBackend.server.passQualitySingle(quentin)
+        val passed = UserBackend.hub(StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView())
+        StandIn.tap(passed.findViewHolderForAdapterPosition(4)!!.itemView.findViewById(R.id.clRoot))
+        val certificate = StandIn.next(QualitySingleCertificateDownActivity::class.java)
+        StandIn.until { certificate.findViewById<ImageView>(R.id.iv_certificate).drawable != null }
+        assertEquals(app.getString(R.string.label_certificate_user_name, quentin.profile["username"].toString().uppercase()),
+            certificate.findViewById<TextView>(R.id.tv_user_name).text.toString())
+        assertTrue(certificate.findViewById<View>(R.id.rb_user_name).isSelected)
+        assertNotNull(certificate.findViewById<ImageView>(R.id.iv_certificate).drawable)
     }
 }
