@@ -50,7 +50,7 @@ class AccountScreensTest {
         assertTrue((me.id to other.id) !in SettingBackend.server.blocks)
     }
 
-    /** Disabling asks for the password first; signing in again on the login screen offers to bring the account back (job 5). */
+    /** Disabling asks for the password first; signing in again on the login screen offers to bring the account back (job 5), once its agreement is ticked. */
     @Test
     fun aDisabledAccountIsBroughtBackOnSigningIn() {
         val me = SettingBackend.signIn()
@@ -66,7 +66,10 @@ class AccountScreensTest {
         assertTrue(me.disabled)
         StandIn.logIn(me.email, me.password)
         StandIn.until { SettingBackend.dialog().findViewById<View>(CommonR.id.llAgree)?.isShown == true }
+        // Continue waits for the agreement to be ticked.
+        assertFalse(SettingBackend.dialog().findViewById<View>(CommonR.id.btn_yes).isEnabled)
         StandIn.tap(SettingBackend.dialog().findViewById(CommonR.id.llAgree))
+        assertTrue(SettingBackend.dialog().findViewById<View>(CommonR.id.btn_yes).isEnabled)
         StandIn.tap(SettingBackend.dialog().findViewById(CommonR.id.btn_yes))
         StandIn.started(com.ralrofen.main.activity.MainActivity::class.java)
         assertFalse(me.disabled)

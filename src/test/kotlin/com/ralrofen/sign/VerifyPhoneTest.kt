@@ -4,18 +4,19 @@ import android.widget.EditText
 import android.widget.TextView
 import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.sign.activity.RegisterVerifyPhoneActivity
-import com.ralrofen.user.activity.CompleteInfoActivity
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /**
- * Job 4: a member younger than a year whose phone is not verified is sent from the main screen to verify it, and the
- * code the backend sends verifies it; then the profile is completed.
+ * Job 4: a member younger than a year whose phone is not verified is sent from the main screen to verify it, and
+ * the code the backend sends verifies it; the page then goes back to the main screen, and not to itself again.
  */
 @RunWith(RobolectricTestRunner::class)
 class VerifyPhoneTest {
@@ -28,8 +29,8 @@ class VerifyPhoneTest {
     fun codeSentToThePhoneVerifiesIt() {
         StandIn.launch()
         val server = StandIn.server
-        val account = StandIn.account("vera@example.org").apply { phone = ""; phoneCountry = "" }
-        Robolectric.buildActivity(MainActivity::class.java, StandIn.signIn(account)).setup()
+        val account = StandIn.account("vera@example.org").apply { phone = ""; phoneCountry = ""; profile["about"] = "Tea and long walks." }
+        val main = Robolectric.buildActivity(MainActivity::class.java, StandIn.signIn(account)).setup()
         val screen = StandIn.next(RegisterVerifyPhoneActivity::class.java)
         screen.findViewById<EditText>(R.id.etPhoneNumber).setText("5550100")
         StandIn.tap(screen.findViewById(R.id.btnNext))
@@ -39,7 +40,15 @@ class VerifyPhoneTest {
         listOf(R.id.etVerifyCode1, R.id.etVerifyCode2, R.id.etVerifyCode3, R.id.etVerifyCode4, R.id.etVerifyCode5, R.id.etVerifyCode6)
             .forEachIndexed { i, id -> screen.findViewById<EditText>(id).setText(code[i].toString()) }
         StandIn.tap(screen.findViewById(R.id.btnNext))
-        StandIn.started(CompleteInfoActivity::class.java)
+        StandIn.until { screen.isFinishing }
         assertEquals("5550100", account.phone.takeLast(7))
+        // Its way to the main screen, which Android hands to the running one (MainActivity is singleTask): from there
+        // no verify page opens again.
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK, main.get().packageManager.getActivityInfo(main.get().componentName, 0).launchMode)
+        val opened = generateSequence { app.nextStartedActivity }.toList()
+        main.newIntent(opened.last { it.component?.className == MainActivity::class.java.name })
+        StandIn.settle()
+        assertEquals(emptyList<String?>(), generateSequence { app.nextStartedActivity }.map { it.component?.className }.toList())
     }
 }

@@ -4,7 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.activity.photo.EditPhotoActivity
@@ -15,13 +19,18 @@ import com.ralrofen.user.fragment.album.CustomAlbumFragment
 import com.shizhefei.view.indicator.FixedIndicatorView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 78 and 126: a gold member creates a custom album on the photos page (not with a blank name), uploads a photo into it and crops it. */
+/**
+ * Jobs 78 and 126: a gold member creates a custom album on the photos page (not with a blank name), uploads a photo into it
+ * and crops it, deletes the photo, then renames and deletes the album from its page.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CustomAlbumTest {
     @Test
@@ -60,10 +69,9 @@ class CustomAlbumTest {
         // Job 126: the photo's menu, its crop item; the editor shows the photo, and its upload cuts the photo on the server to 3:4.
         grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
         StandIn.tap(grid.findViewHolderForAdapterPosition(0)!!.itemView)
-        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ivMore))
-        val items = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
-        items.measure(0, 0); items.layout(0, 0, 1080, 1920)
-        StandIn.tap(items.findViewHolderForAdapterPosition(0)!!.itemView)
+        val viewer = ShadowDialog.getLatestDialog()
+        StandIn.tap(viewer.findViewById(R.id.ivMore))
+        menu(0)
         val editor = StandIn.next(EditPhotoActivity::class.java)
         StandIn.until { !editor.findViewById<View>(com.ralrofen.common.R.id.pb_loading).isShown }
         editor.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
@@ -71,5 +79,42 @@ class CustomAlbumTest {
         StandIn.until { editor.isFinishing }
         val cropped = UserBackend.server.uploads[me.photos.last()["attachId"]]!!.bytes
         assertEquals(600 to 800, BitmapFactory.decodeByteArray(cropped, 0, cropped.size).let { it.width to it.height })
+
+        // The photo's DELETE PHOTO, then YES, deletes it.
+        val photo = me.photos.last()["attachId"]
+        StandIn.tap(viewer.findViewById(R.id.ivMore))
+        menu(2)
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.btn_right))
+        StandIn.until { !viewer.isShowing }
+        assertTrue(synchronized(UserBackend.server.lock) { me.photos.none { it["attachId"] == photo } })
+
+        // The album page's "more" menu: its edit renames the album, its delete (then YES) deletes it.
+        val more = showing(photos.toolbar, com.ralrofen.common.R.drawable.icon_more)!!
+        StandIn.tap(more)
+        menu(0)
+        val edit = ShadowDialog.getLatestDialog()
+        edit.findViewById<EditText>(R.id.et_custom_album_name).setText("Beach")
+        StandIn.tap(edit.findViewById(R.id.btn_save_custom_album))
+        StandIn.until { !edit.isShowing }
+        assertEquals("Beach", album["name"])
+        albums.measure(0, 0); albums.layout(0, 0, 1080, 1920)
+        assertEquals("Beach (0)", albums.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_album_title).text.toString())
+        StandIn.tap(more)
+        menu(1)
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.btn_right))
+        StandIn.until { photos.isFinishing }
+        assertEquals(emptyList<Any>(), me.profile["customAlbum"])
+        assertEquals(1, albums.adapter!!.itemCount)
+    }
+
+    /** The view under [root] that shows the picture [res] (a toolbar's image button). */
+    private fun showing(root: View, res: Int): View? = if ((root as? ImageView)?.drawable?.let { shadowOf(it).createdFromResId } == res) root
+        else (root as? ViewGroup)?.children?.firstNotNullOfOrNull { showing(it, res) }
+
+    /** A tap on row [row] of the menu the last tap opened. */
+    private fun menu(row: Int) {
+        val items = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
+        items.measure(0, 0); items.layout(0, 0, 1080, 1920)
+        StandIn.tap(items.findViewHolderForAdapterPosition(row)!!.itemView)
     }
 }

@@ -384,7 +384,7 @@ class CustomAlbumPhotoDialog(
             content = string(R.string.Delete_photo_tip),
             leftText = string(com.ralrofen.common.R.string.label_cancel),
             rightText = string(com.ralrofen.common.R.string.label_YES),
-            leftAction = {
+            rightAction = {
                 deletePhoto()
             }
         ).show()
