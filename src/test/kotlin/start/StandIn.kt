@@ -30,6 +30,7 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.helper.ApiHelper
 import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.sign.activity.LoginActivity
+import ok.WsManager
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -62,6 +63,8 @@ object StandIn {
         routes()
         // EventBus's default bus outlives a test: the pages of earlier tests would still answer its events.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        // So does the app's chat socket, with the pages that listen to it: the next main screen makes its own.
+        WsManager.getDefault()?.stopConnect(); WsManager::class.java.getDeclaredField("defaultWebSocket").apply { isAccessible = true }.set(null, null)
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         app.packageManager.getPackageInfo(app.packageName, flags).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)

@@ -1,11 +1,14 @@
 package com.ralrofen.message
 
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
+import ok.WsManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,9 +16,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 25: the Messages tab lists the people I talk with and their last message; a tap opens that chat. */
+/**
+ * Job 25: the Messages tab lists the people I talk with and their last message, and takes the messages that come
+ * while it is open (a new sender's row, a listed one's last message and unread count); a tap opens that chat.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ConversationListTest {
+    private val sockets = mutableListOf<WsManager>()
+
+    @After
+    fun close() = sockets.forEach { it.stopConnect() }
+
     @Test
     fun conversationShowsTheLastMessageAndOpensTheChat() {
         val server = MessageBackend.server
@@ -33,7 +44,21 @@ class ConversationListTest {
         val row = adapter.data.first { it.userId == bob.id }
         assertEquals("See you at eight", row.lastMessage)
 
-        adapter.getOnItemClickListener()!!.onItemClick(adapter, rv, adapter.data.indexOf(row))
+        // Carol writes while the tab is open: her row comes with the text, her second message updates it.
+        MessageBackend.waitFor { WsManager.getDefault()?.isWsConnected == true }
+        sockets.add(WsManager.getDefault()!!)
+        val (carol, _) = MessageBackend.account("listcarol")
+        fun carolRow(id: Int) = adapter.data.indexOfFirst { it.userId == carol.id }.takeIf { it >= 0 }
+            ?.let { rv.scrollToPosition(it); rv.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(id)?.text?.toString() }
+        synchronized(server.lock) { server.deliver(carol, ann.id, null, mapOf("type" to "say", "message" to "Are you around?")) }
+        StandIn.until { carolRow(R.id.tvLastMessage) == "Are you around?" }
+        assertEquals(listOf("Are you around?", "1"), listOf(carolRow(R.id.tvLastMessage), carolRow(R.id.tvUnreadMessage)))
+        assertEquals("listcarol", carolRow(R.id.tvUserName))
+        synchronized(server.lock) { server.deliver(carol, ann.id, null, mapOf("type" to "say", "message" to "Coffee tomorrow?")) }
+        StandIn.until { carolRow(R.id.tvLastMessage) == "Coffee tomorrow?" }
+        assertEquals(listOf("Coffee tomorrow?", "2"), listOf(carolRow(R.id.tvLastMessage), carolRow(R.id.tvUnreadMessage)))
+
+        adapter.getOnItemClickListener()!!.onItemClick(adapter, rv, adapter.data.indexOfFirst { it.userId == bob.id })
         val chat = StandIn.started(ChatActivity::class.java)
         assertTrue(chat.getStringExtra("chat_user_item_data_key")!!.contains(bob.id))
     }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ralrofen.common.extend.load
+import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.router.go
@@ -22,16 +23,22 @@ import com.ralrofen.message.ChatBoostTopView
 import com.ralrofen.message.R
 import com.ralrofen.message.adapter.diffUtil.DiffChatUsersCallback
 import com.ralrofen.message.db.MessageRepository
+import com.ralrofen.message.db.MessageUsers
 import com.ralrofen.message.db.MessageUtil
 import com.ralrofen.message.entity.ChatUsersListEntity
+import com.ralrofen.message.entity.CommonMessageResponseEntity
+import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.net.ChatApiService
 import com.ralrofen.message.viewmodel.MessageUsersViewModel
+import ok.WsManager
+import ok.listener.WsStatusListener
 import java.util.Date
 
 /**
  * The Messages page's conversation list: every user I have a conversation with, newest first, as
- * the local database keeps it, refreshed from the server when the page opens. Tapping one opens
- * the chat. Above it, the strip of the members a boost reaches.
+ * the local database keeps it, refreshed from the server when the page opens and kept up by each
+ * chat message the socket brings. Tapping one opens the chat. Above it, the strip of the members a
+ * boost reaches.
  */
 class ConversationAndUnreadMessageFragment : BaseFragment() {
 
@@ -61,6 +68,24 @@ class ConversationAndUnreadMessageFragment : BaseFragment() {
         }
     }
 
+    private val wsListener = object : WsStatusListener() {
+        override fun <T> onMessage(text: String?, data: T) {
+            val message = data as? CommonMessageResponseEntity ?: return
+            if (message.type != MessageTypeEnum.SAY.value) return
+            // What I send only moves the last message of a conversation already stored.
+            if (message.fromUid == UserManager.instance.user?.userId) return viewModel.upDateLastMessage(
+                MessageUsers(userId = message.toUid, lastMessage = message.content, lastMessageSenderId = message.fromUid, lastMessageCreated = message.time))
+            // A new sender's conversation starts from what the message tells of the sender.
+            viewModel.getUsersByIds(arrayOf(message.fromUid)) { stored ->
+                viewModel.insertMessageUsers((stored.firstOrNull() ?: MessageUsers(userId = message.fromUid, username = message.fromName,
+                    avatar = message.avatar, roomId = message.roomId, lastActiveTime = message.time.toString())).apply {
+                    lastMessage = message.content; lastMessageSenderId = message.fromUid
+                    created = message.time; lastMessageCreated = message.time; newMessageCnt++
+                })
+            }
+        }
+    }
+
     /** Runs when the tip about members who may chat in topic rooms is tapped. */
     fun approvedMembersCanChatCallback(callback: () -> Unit) {
         approvedMembersCanChat = callback
@@ -72,6 +97,7 @@ class ConversationAndUnreadMessageFragment : BaseFragment() {
         rvList.adapter = adapter
         adapter.setOnItemClickListener { _, _, position ->
             val item = adapter.getItem(position)
+            viewModel.cleanUpUnReadCount(item.userId)
             go("/message/messageChat") {
                 withString("chat_user_item_data_key", JsonUtil.toJson(item))
                 withString("chat_user_open_from", "Message_List")
@@ -79,6 +105,7 @@ class ConversationAndUnreadMessageFragment : BaseFragment() {
         }
         tvApprovedMembersTip.click { approvedMembersCanChat?.invoke() }
         viewModel.chatUsersList.observe(viewLifecycleOwner) { adapter.setDiffNewData(it.toMutableList()) }
+        WsManager.getDefault()?.setWsStatusListener(wsListener)
         // The server's list is merged into the stored one, which the list above shows.
         ChatApiService.chat_api.chatUsers(pageNum = 1)
             .compose(RxUtil.ioMain())
@@ -92,5 +119,10 @@ class ConversationAndUnreadMessageFragment : BaseFragment() {
                 boostStrip.setList(it)
                 boostStrip.visible(it.isNotEmpty())
             }))
+    }
+
+    override fun onDestroyView() {
+        WsManager.getDefault()?.removeListener(wsListener)
+        super.onDestroyView()
     }
 }
