@@ -1,14 +1,20 @@
 package com.ralrofen.profile
 
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.dialog.BlockUserDialog
 import com.ralrofen.common.dialog.MoreDialog
+import com.ralrofen.common.dialog.WinkDialog
 import com.ralrofen.common.router.goProfile
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
+import com.ralrofen.message.all
+import com.shizhefei.view.indicator.FixedIndicatorView
 import com.ralrofen.profile.activity.UserProfileActivity
+import com.ralrofen.profile.dialog.IceBreakDialog
 import com.ralrofen.setting.activity.ReportActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,9 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import ok.WsManager
 import start.StandIn
+import start.tapRow
 
-/** Job 23: another member's profile, its report, block and unblock actions, and the server's refusal when that member blocked me. */
+/** Job 23: another member's profile, its report, block and unblock actions, the server's refusal when that member blocked me, and its like, wink and message. */
 @RunWith(RobolectricTestRunner::class)
 class MemberProfileTest : MemberTest() {
     @Test
@@ -71,5 +79,41 @@ class MemberProfileTest : MemberTest() {
         more(profile, 1)
         StandIn.until { (me.id to other.id) !in Members.server.blocks }
         assertFalse((me.id to other.id) in Members.server.blocks)
+    }
+
+    @Test
+    fun likingWinkingAtAndWritingToTheMember() {
+        StandIn.launch()
+        val me = Members.add("olga", gender = 2, seeking = 1)
+        val other = Members.add("dave")
+        val profile = Members.profileOfFan(me, other)
+        val like = profile.findViewById<View>(R.id.ivProfileLike)
+        val wink = profile.findViewById<View>(R.id.ivProfileWink)
+        StandIn.until { like.isShown }
+        StandIn.tap(like)
+        StandIn.until { (me.id to other.id) in Members.server.likes && !like.isShown }
+        assertTrue((me.id to other.id) in Members.server.likes)
+        assertFalse(like.isShown)
+
+        // The wink sheet's basic winks (its third tab): the first one picked.
+        StandIn.tap(wink)
+        val sheet = ShadowDialog.getLatestDialog() as WinkDialog
+        StandIn.tap(sheet.findViewById<FixedIndicatorView>(com.ralrofen.common.R.id.indicatorView).getItemView(2))
+        sheet.findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler_wink_dialog).tapRow(0)
+        StandIn.until { Members.server.winks.any { it["from"] == me.id && it["to"] == other.id } && !wink.isShown }
+        assertFalse(sheet.isShowing)
+        assertFalse(wink.isShown)
+
+        StandIn.until { WsManager.getDefault()?.isWsConnected == true }
+        StandIn.tap(profile.findViewById(R.id.ivProfileMessage))
+        StandIn.until { profile.supportFragmentManager.all().any { it is IceBreakDialog } }
+        val write = profile.supportFragmentManager.all().filterIsInstance<IceBreakDialog>().single().requireView()
+        write.findViewById<EditText>(R.id.dialog_lcebreaker_input_et).setText("Coffee on Sunday?")
+        StandIn.tap(write.findViewById(R.id.dialog_lcebreaker_send_tv))
+        val room = Members.server.roomId(me.id, other.id)
+        fun said() = Members.server.messages[room].orEmpty().filter { it["from_uid"] == me.id }.map { it["message"] }
+        StandIn.until { "Coffee on Sunday?" in said() }
+        assertEquals(listOf("Wink", "Coffee on Sunday?"), said()) // the wink's card, then the message
+        WsManager.getDefault()?.stopConnect()
     }
 }

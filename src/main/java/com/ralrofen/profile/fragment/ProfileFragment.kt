@@ -1,13 +1,19 @@
 package com.ralrofen.profile.fragment
 
 import android.view.View
+import android.widget.ImageView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.common.analysis.AnalysisHelper
+import com.ralrofen.common.analysis.FlurryKey
+import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.dialog.BlockUserDialog
 import com.ralrofen.common.dialog.MoreDialog
+import com.ralrofen.common.dialog.WinkDialog
 import com.ralrofen.common.event.PhotoBrowserEvent
 import com.ralrofen.common.event.UpdateUserStateEvent
 import com.ralrofen.common.manager.UserManager
@@ -19,18 +25,24 @@ import com.ralrofen.common.router.CompAppCenter
 import com.ralrofen.common.router.CompCommon.PhotoBrowser
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goUpgrade
+import com.ralrofen.common.router.provider.MessageProvider
 import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.common.viewmodel.UserProfileViewModel
 import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.bind
+import com.ralrofen.libs.extend.click
+import com.ralrofen.libs.extend.gone
+import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.profile.ProfileTopViewCallback
 import com.ralrofen.profile.R
 import com.ralrofen.profile.adapter.UserProfileAdapter
 import com.ralrofen.profile.adapter.UserProfilePhotosAdapter
+import com.ralrofen.profile.dialog.IceBreakDialog
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import java.util.Locale
 
 /**
  * A member's profile as a list of sections. In UserProfileActivity it shows the user in the view
@@ -39,6 +51,11 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class ProfileFragment : BaseFragment() {
     private val rvProfile by bind<RecyclerView>(R.id.rvProfile)
+    private val ivLike by bind<ImageView>(R.id.ivProfileLike)
+    private val ivWink by bind<ImageView>(R.id.ivProfileWink)
+    private val ivMessage by bind<ImageView>(R.id.ivProfileMessage)
+    /** The message closed unsent in the ice-break sheet: the sheet opens with it again. */
+    private var draft = ""
     private val userModel by activityViewModels<UserProfileViewModel>()
     /** No user given, or my own id: my profile (the adapter picks its sections for it when built). */
     private val isMine get() = userModel.userInfo.value?.first.let { it == null || it == UserManager.getInstance().user?.userId }
@@ -74,6 +91,9 @@ class ProfileFragment : BaseFragment() {
         })
         // The private-note row (another member's profile): my note on them, on its own page.
         adapter.privateNote = { adapter.userEntity?.let { u -> go(CompAppCenter.PrivateNote.PATH) { withString(CompAppCenter.PrivateNote.OTHER_USER_ID, u.userId) } } }
+        ivLike.click { adapter.userEntity?.let { like(it) } }
+        ivWink.click { adapter.userEntity?.let { wink(it) } }
+        ivMessage.click { adapter.userEntity?.let { message(it) } }
         if (isMine) {
             adapter.isPreview = activity !is ProfileTopViewCallback
             adapter.userEntity = me
@@ -87,6 +107,8 @@ class ProfileFragment : BaseFragment() {
             adapter.userEntity = it
             (activity as? ProfileTopViewCallback)?.onNewRequestUser(it)
             userModel.canMoreAction.value = true
+            // Another member's profile: like until liked, wink until winked at, message.
+            ivLike.visible(it.liked != 1); ivWink.visible(it.canWink()); ivMessage.visible()
         }, { ToastUtils.textToast(it.message) }))
     }
 
@@ -140,6 +162,38 @@ class ProfileFragment : BaseFragment() {
                 }, { ToastUtils.textToast(it.message) }))
             }, reportAction = report).show()
         } }.cancelButton().build().show()
+    }
+
+    private fun like(user: UserEntity) {
+        ApiService.api.likeUser(user.userId).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(this, {
+            ToastUtils.textToast(com.ralrofen.common.R.string.like_success, toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
+            user.liked = 1; ivLike.gone()
+            EventBusHelper.post(UpdateUserStateEvent(userId = user.userId, isLiked = 1))
+            AnalysisHelper.logEvent(FlurryKey.USER_PROFILE_LIKE_SUCCESSFUL)
+        }, { ToastUtils.textToast(it.message) }))
+    }
+
+    /** The wink sheet over the profile (its greeting-card pages read the activity's GreetingCardViewModel): the wink picked goes to the member. */
+    private fun wink(user: UserEntity) {
+        WinkDialog(requireContext(), JsonUtil.fromJson(JsonUtil.toJson(user), ListUserEntity::class.java), { type ->
+            ApiService.api.sendWink(user.userId, UserManager.getInstance().user?.userId ?: "", "", type).compose(RxUtil.ioMain())
+                .subscribe(HttpResultSubscriber(this, {
+                    ToastUtils.textToast(com.ralrofen.common.R.string.label_wink_sent, toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
+                    user.canWink = 0; ivWink.gone()
+                    EventBusHelper.post(UpdateUserStateEvent(userId = user.userId, canWink = 0))
+                    AnalysisHelper.logEvent(FlurryKey.USER_PROFILE_WINK_SUCCESSFUL, mapOf("Wink Types" to type))
+                }, { ToastUtils.textToast(it.message) }))
+        }, childFragmentManager, lifecycle).show()
+    }
+
+    /** The ice-break sheet: its text goes to the member as a chat message. */
+    private fun message(user: UserEntity) {
+        IceBreakDialog({ msg ->
+            draft = ""
+            MessageProvider.instance.service?.sendMessage(msg, user.userId, "")
+            ToastUtils.messageToast(getString(com.ralrofen.common.R.string.message_sent).lowercase(Locale.ROOT), toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
+            AnalysisHelper.logEvent(FlurryKey.USER_PROFILE_MESSAGE_TYPE)
+        }, { draft = it }, user.userId, this).apply { arguments = bundleOf(IceBreakDialog.MSG_CONTENT to draft) }.show(childFragmentManager, null)
     }
 
     fun scrollToTop() = rvProfile.scrollToPosition(0)
