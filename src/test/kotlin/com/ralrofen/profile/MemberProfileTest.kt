@@ -1,6 +1,7 @@
 package com.ralrofen.profile
 
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -17,6 +18,10 @@ import com.ralrofen.discover.Members
 import com.ralrofen.message.MessageBackend
 import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.profile.adapter.UserProfileBaseAdapter
+import com.ralrofen.common.dialog.WinkDialog
+import com.ralrofen.message.all
+import com.shizhefei.view.indicator.FixedIndicatorView
+import com.ralrofen.profile.dialog.IceBreakDialog
 import com.ralrofen.setting.activity.ReportActivity
 import com.ralrofen.user.UserBackend
 import com.ralrofen.user.activity.ProfileCommentActivity
@@ -28,9 +33,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import ok.WsManager
 import start.StandIn
+import start.tapRow
 
-/** Job 23: another member's profile, its report, block and unblock actions, its comments row, first date idea and photos' Remind, and the server's refusal when that member blocked me. */
+/** Job 23: another member's profile, its report, block and unblock actions, its comments row, first date idea and photos' Remind, the server's refusal when that member blocked me, and its like, wink and message. */
 @RunWith(RobolectricTestRunner::class)
 class MemberProfileTest : MemberTest() {
     @Test
@@ -150,5 +157,41 @@ class MemberProfileTest : MemberTest() {
         fun tile() = grid.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.photo_request)?.text?.toString()
         StandIn.until { tile() == "Reminded" }
         assertEquals("Reminded", tile())
+    }
+
+    @Test
+    fun likingWinkingAtAndWritingToTheMember() {
+        StandIn.launch()
+        val me = Members.add("olga", gender = 2, seeking = 1)
+        val other = Members.add("dave")
+        val profile = Members.profileOfFan(me, other)
+        val like = profile.findViewById<View>(R.id.ivProfileLike)
+        val wink = profile.findViewById<View>(R.id.ivProfileWink)
+        StandIn.until { like.isShown }
+        StandIn.tap(like)
+        StandIn.until { (me.id to other.id) in Members.server.likes && !like.isShown }
+        assertTrue((me.id to other.id) in Members.server.likes)
+        assertFalse(like.isShown)
+
+        // The wink sheet's basic winks (its third tab): the first one picked.
+        StandIn.tap(wink)
+        val sheet = ShadowDialog.getLatestDialog() as WinkDialog
+        StandIn.tap(sheet.findViewById<FixedIndicatorView>(com.ralrofen.common.R.id.indicatorView).getItemView(2))
+        sheet.findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler_wink_dialog).tapRow(0)
+        StandIn.until { Members.server.winks.any { it["from"] == me.id && it["to"] == other.id } && !wink.isShown }
+        assertFalse(sheet.isShowing)
+        assertFalse(wink.isShown)
+
+        StandIn.until { WsManager.getDefault()?.isWsConnected == true }
+        StandIn.tap(profile.findViewById(R.id.ivProfileMessage))
+        StandIn.until { profile.supportFragmentManager.all().any { it is IceBreakDialog } }
+        val write = profile.supportFragmentManager.all().filterIsInstance<IceBreakDialog>().single().requireView()
+        write.findViewById<EditText>(R.id.dialog_lcebreaker_input_et).setText("Coffee on Sunday?")
+        StandIn.tap(write.findViewById(R.id.dialog_lcebreaker_send_tv))
+        val room = Members.server.roomId(me.id, other.id)
+        fun said() = Members.server.messages[room].orEmpty().filter { it["from_uid"] == me.id }.map { it["message"] }
+        StandIn.until { "Coffee on Sunday?" in said() }
+        assertEquals(listOf("Wink", "Coffee on Sunday?"), said()) // the wink's card, then the message
+        WsManager.getDefault()?.stopConnect()
     }
 }
