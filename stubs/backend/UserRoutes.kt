@@ -75,7 +75,11 @@ class UserRoutes(private val b: BackendServer) {
             val a = albums[need("data[album_id]").toInt()]?.takeIf { it["userId"] == me.id } ?: throw ApiError(30003002, "No such album.")
             (a["photos"] as MutableList<J>).add(photo(me, need("data[attach_id]"))); done()
         }
-        r("v1/custom_album/delete") { albums.remove(need("data[id]").toInt()); me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }; done() }
+        // An album goes with its photos ("Delete custom album and photo").
+        r("v1/custom_album/delete") {
+            (albums.remove(need("data[id]").toInt())?.get("photos") as List<J>?).orEmpty().forEach { ph -> me.photos.removeIf { it["attachId"] == ph["attachId"] } }
+            me.profile["customAlbum"] = albums.values.filter { it["userId"] == me.id }; done()
+        }
         // ---- customized hobbies
         r("v1/customized/hobby/add_hobby") {
             val id = b.nextId().toLong(); hobbies[id] = linkedMapOf("id" to id, "content" to need("param[content]"), "userId" to me.id); linkedMapOf("ret" to id)
