@@ -97,6 +97,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
     /** Comments on members' profiles (UserRoutes) by id, and requests that a member post public photos: (asker, member) -> 1 new, 0 read. */
     val profileComments = linkedMapOf<String, J>()
     val photoRequests = linkedMapOf<Pair<String, String>, Int>()
+    /** The quality-single checks each member sent (v1/advanced/verify/apply, UserRoutes), by type. */
+    val advanced = linkedMapOf<String, MutableMap<Int, J>>()
     val timelineLikes = linkedMapOf<Pair<String, String>, Long>()
     /** Chat history by room id (a pair's room, or a group id). */
     val messages = linkedMapOf<String, MutableList<J>>()

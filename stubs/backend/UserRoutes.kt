@@ -241,10 +241,6 @@ class UserRoutes(private val b: BackendServer) {
     }
 }
 
-private val checks = java.util.WeakHashMap<BackendServer, MutableMap<String, MutableMap<Int, J>>>()
-/** The quality-single checks each member sent (v1/advanced/verify/apply), by type. */
-private val BackendServer.advanced get() = synchronized(checks) { checks.getOrPut(this) { linkedMapOf() } }
-
 /** [a]'s quality-single certificate drawn with [name] (displayType [type]: 1 username, 2 real name) and put on the profile; its URL. */
 private fun BackendServer.certificate(a: Account, type: Int, name: String): String {
     val img = java.awt.image.BufferedImage(600, 400, java.awt.image.BufferedImage.TYPE_INT_RGB)
