@@ -40,13 +40,15 @@ class HobbiesTest {
         assertEquals(1, again.adapter?.itemCount)
     }
 
-    /** A member removes a hobby of their own with the cross on its tag; the server confirms and the tag leaves the list. */
+    /** A member removes a hobby of their own with the cross on its tag and the dialog's YES; the server confirms and the tag leaves the list. */
     @Test
     fun deletesACustomHobby() {
         val list = added("ida", "Rowing")
         StandIn.until { list.childCount == 1 }
         StandIn.tap(list.getChildAt(0).findViewById(R.id.icon_delete))
-        StandIn.tap(ShadowDialog.getLatestDialog().findViewById<Button>(com.ralrofen.common.R.id.btn_right))
+        val yes = ShadowDialog.getLatestDialog().findViewById<Button>(com.ralrofen.common.R.id.btn_right)
+        assertEquals(list.context.getString(com.ralrofen.common.R.string.label_YES), yes.text.toString())
+        StandIn.tap(yes)
         StandIn.until { list.adapter?.itemCount == 0 }
         assertEquals(0, list.adapter?.itemCount)
     }

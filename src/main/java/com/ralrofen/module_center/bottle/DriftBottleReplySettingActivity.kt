@@ -108,8 +108,8 @@ class DriftBottleReplySettingActivity : BaseActivity() {
                 this,
                 string(R.string.bottle_delete_title),
                 string(R.string.bottle_delete_content),
-                string(com.ralrofen.common.R.string.label_cancel),
                 string(com.ralrofen.common.R.string.delete_upper),
+                string(com.ralrofen.common.R.string.label_cancel),
                 rightBtnColor = com.ralrofen.common.R.color.text_theme,
                 leftBtnColor = com.ralrofen.common.R.color.color_666666,
                 rightAction = {

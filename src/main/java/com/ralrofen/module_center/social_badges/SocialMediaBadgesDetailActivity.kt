@@ -369,8 +369,8 @@ class SocialMediaBadgesDetailActivity: BaseActivity() {
                 this,
                 "",
                 string(R.string.label_delete_photo_tip),
-                string(com.ralrofen.common.R.string.label_cancel),
                 string(com.ralrofen.common.R.string.label_yes),
+                string(com.ralrofen.common.R.string.label_cancel),
                 rightAction = {
                     if (itemStatus != "1") {
                         photoAdapter?.remove(path)

@@ -272,8 +272,8 @@ class EditHobbiesActivity : BaseActivity() {
             this,
             "",
             message,
-            cancel,
             ok,
+            cancel,
             rightAction = {
                 deleteHobbies(model.id)
             }).show()

@@ -178,8 +178,8 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
                     context,
                     "",
                     string(com.ralrofen.common.R.string.post_delete_photo_tips),
-                    string(com.ralrofen.common.R.string.label_cancel),
                     string(com.ralrofen.common.R.string.label_YES),
+                    string(com.ralrofen.common.R.string.label_cancel),
                     rightAction = {
                         this.remove(asset)
                         //当移除图片之后，判断之前图片数量是否在6张以内，如果在6张，应添加占位图

@@ -315,8 +315,8 @@ class VerificationsQualitySingleActivity : BaseActivity() {
         CustomAlertDialog(this@VerificationsQualitySingleActivity,
                 "",
                 string(com.ralrofen.common.R.string.post_delete_photo_tips),
-                string(com.ralrofen.common.R.string.label_cancel),
                 string(com.ralrofen.common.R.string.label_yes),
+                string(com.ralrofen.common.R.string.label_cancel),
                 rightAction = {
                     photoAdapter.remove(photo)
                     photos.remove(photo)

@@ -230,8 +230,8 @@ class VerifyIdPreviewActivity : BaseActivity() {
             this,
             string(R.string.label_verify_quite_title),
             string(R.string.label_verify_quite_content),
-            string(com.ralrofen.libs.R.string.label_CANCEL),
             string(R.string.label_exit),
+            string(com.ralrofen.libs.R.string.label_CANCEL),
             canceledOutSide = false,
             rightAction = {
                 finish()
