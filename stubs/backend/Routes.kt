@@ -224,7 +224,7 @@ class Routes(private val b: BackendServer) {
         // The member's joining of an event is kept in the member's settings under its event id.
         r("v1/event/christmas/join") { me.settings["christmas_" + need("eventId")] = now(); ok() }
         // Empty option lists leave the app's bundled ones; the topic room covers are the stand-in's own.
-        r("v1/profile_options") { b.config["profileOptions"] ?: linkedMapOf("topicBackground" to listOf("cover_1", "cover_2").map { linkedMapOf("coverId" to it, "coverUrl" to b.url(it)) }, "hashtags" to b.data("hashtags")) }
+        r("v1/profile_options") { b.config["profileOptions"] ?: linkedMapOf("topicBackground" to listOf("cover_1", "cover_2").map { linkedMapOf("coverId" to it, "coverUrl" to b.url(it)) }, "hashtags" to b.data("hashtags"), "favoriteThings" to b.data("favoriteThings")) }
         // Today's likes and winks of the member against the daily limits.
         r("v1/service/config") {
             val day = now() - now() % 86400

@@ -116,9 +116,9 @@ class FavoriteThingActivity : BaseActivity() {
     }
 
     private fun updateProfile() {
-        // joinToString's default separator is ", ", so the keys are sent as "3, 7". On success the
-        // cached user is replaced with the response.
-        ApiService.api.updateProfile(mapOf("user[favoriteThings]" to favThingAdapter.selectTagList.joinToString { it.key.toString() }))
+        // The keys are sent comma-separated, as "3,7". On success the cached user is replaced with
+        // the response.
+        ApiService.api.updateProfile(mapOf("user[favoriteThings]" to favThingAdapter.selectTagList.joinToString(",") { it.key.toString() }))
             .compose(RxUtil.ioMain()).compose(withLoading())
             .subscribe(HttpResultSubscriber(onSuccess = {
                 UserManager.instance.user = it

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ScrollView
 import androidx.fragment.app.viewModels
 import com.ralrofen.common.event.UpdateBasicInfoSuccessEvent
+import com.ralrofen.common.event.UpdateFavoriteThingEvent
 import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.utils.EventBusHelper
@@ -28,6 +29,7 @@ import com.ralrofen.user.fragment.editor.SpotifyMusicEditor
 import com.ralrofen.user.fragment.editor.VolunteerEditor
 import com.ralrofen.user.fragment.editor.base.BaseEditor2
 import com.ralrofen.user.fragment.editor.base.editors
+import com.ralrofen.user.fragment.editor.base.updateEditor
 import com.ralrofen.user.fragment.utils.ProfileScrollHelper
 import com.ralrofen.user.infoStuff.StuffDataViewModel
 import com.ralrofen.user.infoStuff.helper.ProfileViewUpdateHelper
@@ -77,6 +79,9 @@ class EditProfileFragment : BaseFragment() {
             }
         }
     }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUpdateFavoriteThing(event: UpdateFavoriteThingEvent) = updateEditor(FavoriteThingEditor::class.java)
 
     override fun onDestroyView() {
         EventBusHelper.unregister(this)

@@ -1,0 +1,49 @@
+package com.ralrofen.user
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.TextView
+import com.ralrofen.common.data.config.TypeConfig
+import com.ralrofen.common.widget.FlowLayout
+import com.ralrofen.user.activity.EditProfileActivity
+import com.ralrofen.user.activity.FavoriteThingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import start.StandIn
+import java.time.Duration
+
+/** Job 96: from Edit profile's favourite things row a member picks two things; the row shows both, and the page reopens with both checked. */
+@RunWith(RobolectricTestRunner::class)
+class FavoriteThingsTest {
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun View.withText(t: String) = all().first { it is TextView && it.text.toString() == t }
+
+    @Test
+    fun keepsTwoFavouriteThings() {
+        UserBackend.signIn("fay")
+        val main = StandIn.main()
+        // The main screen loads the profile option lists a few seconds after it opens.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        StandIn.until { TypeConfig.instance.typeFavoriteThings.isNotEmpty() }
+        StandIn.tap(StandIn.tab(main, com.ralrofen.common.R.id.navigation_profile).requireView().findViewById(R.id.editProfileLayer))
+        val edit = StandIn.next(EditProfileActivity::class.java)
+        StandIn.until { edit.findViewById<View>(R.id.fl_layout) != null }
+        val row = edit.findViewById<FlowLayout>(R.id.fl_layout)
+        fun open() = StandIn.tap(row.parent as View).let { StandIn.next(FavoriteThingActivity::class.java) }
+            .also { page -> StandIn.until { page.window.decorView.all().any { it is CheckBox } } }
+
+        val page = open()
+        listOf("Coffee", "Jazz").forEach { StandIn.tap(page.window.decorView.withText(it).parent as View) }
+        StandIn.tap(page.window.decorView.withText(page.getString(R.string.label_save_up)))
+        StandIn.until { page.isFinishing && row.childCount == 2 }
+        assertEquals(listOf("Coffee", "Jazz"), (0 until row.childCount).map { row.getChildAt(it).findViewById<TextView>(com.ralrofen.common.R.id.tvOption).text.toString() })
+
+        val again = open()
+        assertEquals(listOf("Coffee", "Jazz"), again.window.decorView.all().filterIsInstance<CheckBox>().filter { it.isChecked }.map { it.text.toString() })
+    }
+}
