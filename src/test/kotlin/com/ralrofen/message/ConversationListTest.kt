@@ -1,5 +1,6 @@
 package com.ralrofen.message
 
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
+import start.tapRow
 
 /**
  * Job 25: the Messages tab lists the people I talk with and their last message, and takes the messages that come
@@ -61,5 +63,17 @@ class ConversationListTest {
         adapter.getOnItemClickListener()!!.onItemClick(adapter, rv, adapter.data.indexOfFirst { it.userId == bob.id })
         val chat = StandIn.started(ChatActivity::class.java)
         assertTrue(chat.getStringExtra("chat_user_item_data_key")!!.contains(bob.id))
+
+        // Issue 61: what Carol writes while her chat is open is read there; back on the list, her row shows no unread count.
+        rv.tapRow(adapter.data.indexOfFirst { it.userId == carol.id })
+        val chatRows = StandIn.next(ChatActivity::class.java).findViewById<RecyclerView>(R.id.rv_list)
+        synchronized(server.lock) { server.deliver(carol, ann.id, null, mapOf("type" to "say", "message" to "Still there?")) }
+        fun newest() = chatRows.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tv_conversation)?.text?.toString()
+        StandIn.until { newest() == "Still there?" && carolRow(R.id.tvLastMessage) == "Still there?" }
+        assertEquals("Still there?", newest())
+        StandIn.tap(chatRows.rootView.findViewById(R.id.back))
+        fun carolUnread() = adapter.data.indexOfFirst { it.userId == carol.id }.let { rv.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.tvUnreadMessage)?.visibility }
+        StandIn.until { carolUnread() == View.GONE }
+        assertEquals(View.GONE, carolUnread())
     }
 }

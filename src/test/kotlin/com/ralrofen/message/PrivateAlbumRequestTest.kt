@@ -99,14 +99,14 @@ class PrivateAlbumRequestTest {
 
         // Ann's chat with Bob shows his request card; she allows it there.
         val rv = MessageBackend.chat(ann, bob, sockets).findViewById<RecyclerView>(R.id.rv_list)
-        StandIn.until { rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.allow_access_private) != null }
-        StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.allow_access_private))
+        fun card() = rv.findViewHolderForAdapterPosition(0)?.itemView
+        StandIn.until { card()?.findViewById<View>(R.id.allow_access_private) != null }
+        StandIn.tap(card()!!.findViewById(R.id.allow_access_private))
         MessageBackend.waitFor { server.messageRoutes.albumAccess[ann.id to bob.id] == true }
-        // Reopened, her chat shows the card answered: Manage access in place of Allow and Decline.
-        val reopened = MessageBackend.chat(ann, bob, sockets).findViewById<RecyclerView>(R.id.rv_list)
-        fun answer() = reopened.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.allow_access_private)?.text?.toString()
-        StandIn.until { answer() == reopened.context.getString(R.string.msg_manage_access) }
-        assertEquals(reopened.context.getString(R.string.msg_manage_access), answer())
+        // Her open chat shows the card answered, without reopening: Manage access in place of Allow and Decline.
+        fun answer() = card()?.findViewById<TextView>(R.id.allow_access_private)?.text?.toString()
+        StandIn.until { answer() == rv.context.getString(R.string.msg_manage_access) }
+        assertEquals(listOf(rv.context.getString(R.string.msg_manage_access), false), listOf(answer(), card()!!.findViewById<View>(R.id.refused_access_private).isShown))
 
         // Bob's app: her PRIVATE tab now shows her photo open to him.
         val album = privateAlbum(bob, ann)

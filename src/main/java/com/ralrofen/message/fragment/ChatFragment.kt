@@ -303,8 +303,9 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         flPanel.gone()
     }
 
-    /** Keeps what is typed and not sent as the conversation's draft. */
+    /** As the chat is left: keeps what is typed and not sent as the conversation's draft, and what came while it was open counts as read. */
     fun saveTextDraft() {
+        conversationModel.cleanUpUnReadCount(chatUser.userId)
         val draft = etInput.text.toString()
         lifecycleScope.launch {
             MessageRepository.getInstance().updateDraft(chatUser.userId, System.currentTimeMillis(), chatUser.lastMessageCreated, draft)

@@ -593,7 +593,8 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
 
     /**
      * Rejects private album access. On success canAccessMyPrivate becomes 3, an UN_SHARE event is
-     * posted, and the stored status for the row's room is updated to match.
+     * posted, the stored status for the row's room is updated to match, and the open chat's card
+     * shows the answer.
      */
     private fun doRefusedRequestPrivatePhoto(adapter: BaseQuickAdapter<*, *>, position: Int) {
         ApiService.api.rejectPrivateAlbum(extraUserData?.userId.toString()).compose(RxUtil.ioMain())
@@ -613,6 +614,8 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                         if (item.webSocketData == null) item.roomId else item.webSocketData!!.roomId,
                         userEntity.canAccessMyPrivate
                     )
+                    item.canAccessMyPrivate = 3; item.webSocketData?.canAccessMyPrivate = 3
+                    adapter.notifyDataSetChanged()
                 }
             }, onError = {
                 ToastUtils.textToast(it.message)
@@ -623,7 +626,7 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
 
     /**
      * Grants private album access. On success canAccessMyPrivate becomes 1, a SHARE event is
-     * posted, and the row's room status is stored as 1.
+     * posted, the row's room status is stored as 1, and the open chat's card shows the answer.
      */
     private fun doAccessRequestPrivatePhoto(adapter: BaseQuickAdapter<*, *>, position: Int) {
         ApiService.api.accessPrivateAlbum(extraUserData?.userId.toString()).compose(RxUtil.ioMain())
@@ -642,6 +645,8 @@ class ConversationAdapterHelper(private var messageHelper: ConversationMessageHe
                     viewModel.updateRequestAccessPrivatePhotoStatus(
                         if (item.webSocketData == null) item.roomId else item.webSocketData!!.roomId,
                         1)
+                    item.canAccessMyPrivate = 1; item.webSocketData?.canAccessMyPrivate = 1
+                    adapter.notifyDataSetChanged()
                 }
             }, onError = {
                 ToastUtils.textToast(it.message)
