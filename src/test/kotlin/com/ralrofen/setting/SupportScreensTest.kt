@@ -24,6 +24,7 @@ import com.ralrofen.setting.activity.PaymentHistoryActivity
 import com.ralrofen.setting.activity.SetPatternLockActivity
 import com.ralrofen.setting.activity.web.BirdRankListActivity
 import com.ralrofen.setting.activity.web.BirdWebActivity
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -127,9 +128,14 @@ class SupportScreensTest {
     @Test
     fun datingAdviceListsTheServersTips() {
         SettingBackend.signIn()
-        val screen = SettingBackend.open(SettingBackend.hub(), R.id.dating_tip, AdviceActivity::class.java)
+        val hub = SettingBackend.hub()
+        // What goes wrong in the page's answers' handlers (which the app's RxJava handler would drop) is kept.
+        val errors = mutableListOf<Throwable>().also { e -> RxJavaPlugins.setErrorHandler { e += it } }
+        val screen = SettingBackend.open(hub, R.id.dating_tip, AdviceActivity::class.java)
         StandIn.until { runCatching { screen.window.decorView.text("Meet somewhere public") }.isSuccess }
+        StandIn.settle()
         assertTrue(screen.window.decorView.text("Meet somewhere public").isShown)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

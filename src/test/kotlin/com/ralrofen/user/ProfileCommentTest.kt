@@ -38,7 +38,7 @@ class ProfileCommentTest {
         val mine = open(me.id)
         val adapter = mine.adapter as BaseQuickAdapter<ProfileCommentEntity, *>
         StandIn.until { adapter.data.size == 1 }
-        mine.measure(0, 0); mine.layout(0, 0, 1080, 1920)
+        StandIn.until { mine.findViewHolderForAdapterPosition(adapter.headerLayoutCount) != null } // laid out by the page itself
         StandIn.tap(mine.findViewHolderForAdapterPosition(adapter.headerLayoutCount)!!.itemView.findViewById(R.id.tvHideStatus))
         StandIn.until { adapter.data[0].commentStatus == 2 }
         UserBackend.signIn("zed")
@@ -65,7 +65,7 @@ class ProfileCommentTest {
         val adapter = mine.adapter as BaseQuickAdapter<ProfilePhotoCommentEntity, *>
         StandIn.until { adapter.data.size == 1 }
         assertEquals("Great view", adapter.data[0].commentContent)
-        mine.measure(0, 0); mine.layout(0, 0, 1080, 1920)
+        StandIn.until { mine.findViewHolderForAdapterPosition(adapter.headerLayoutCount) != null }
         StandIn.tap(mine.findViewHolderForAdapterPosition(adapter.headerLayoutCount)!!.itemView.findViewById(R.id.iv_delete))
         StandIn.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.btn_right))
         StandIn.until { adapter.data.isEmpty() }

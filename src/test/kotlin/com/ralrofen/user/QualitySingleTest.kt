@@ -61,7 +61,7 @@ class QualitySingleTest {
         StandIn.tap(passed.findViewHolderForAdapterPosition(4)!!.itemView.findViewById(R.id.clRoot))
         val certificate = StandIn.next(QualitySingleCertificateDownActivity::class.java)
         StandIn.until { certificate.findViewById<ImageView>(R.id.iv_certificate).drawable != null }
-        assertEquals(app.getString(R.string.label_certificate_user_name, quentin.profile["username"].toString().uppercase()),
+        assertEquals("Certificate user name " + quentin.profile["username"].toString().uppercase(),
             certificate.findViewById<TextView>(R.id.tv_user_name).text.toString())
         assertTrue(certificate.findViewById<View>(R.id.rb_user_name).isSelected)
         assertNotNull(certificate.findViewById<ImageView>(R.id.iv_certificate).drawable)
