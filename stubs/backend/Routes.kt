@@ -210,7 +210,8 @@ class Routes(private val b: BackendServer) {
         r("v1/set/notification/status") { me.settings.putAll(p); ok() }
         r("v1/get/notification/status") { b.notificationConfig(me) }
         r("v1/set/device") { me.devices.add(need("deviceId")); ok() }
-        r("v1/get/show/popup/status") { linkedMapOf("status" to (me.settings["popup_" + s("typeId")] ?: 0)) }
+        // The crop guide (type 1) is due until the app reports it shown; other popups only once something sets them.
+        r("v1/get/show/popup/status") { linkedMapOf("status" to (me.settings["popup_" + s("typeId")] ?: if (s("typeId") == "1") 1 else 0)) }
         r("v1/set/show/popup/status") { me.settings["popup_" + need("typeId")] = s("status").toIntOrNull() ?: 0; linkedMapOf("ret" to 1) }
         r("v1/get/search/condition", "v1/get/new/search/condition") { me.settings["condition"] }
         // Server-side settings: BackendServer.config holds them when set. No upgrade is pending unless it says so.
@@ -266,7 +267,7 @@ class Routes(private val b: BackendServer) {
             me.photos.sortBy { order.indexOf(it["attachId"]).let { i -> if (i < 0) Int.MAX_VALUE else i } }
             linkedMapOf("photos" to me.photos)
         }
-        // The member's photo cut to the box x0..x1, y0..y1 (source pixels) of its picture turned by angle degrees; the photo keeps its id.
+        // The member's photo cut to the box x0..x1, y0..y1 (source pixels) of its picture turned by angle degrees; the photo keeps its id and its type.
         r("v1/crop_picture") {
             val u = b.uploads[need("attachId")]?.takeIf { it.owner == me.id } ?: throw ApiError(30003002, "No such photo.")
             val src = javax.imageio.ImageIO.read(u.bytes.inputStream()) ?: throw ApiError(30003002, "The photo is not an image.")
@@ -278,7 +279,7 @@ class Routes(private val b: BackendServer) {
             val x0 = int("x0", 0).coerceIn(0, turned.width - 1); val y0 = int("y0", 0).coerceIn(0, turned.height - 1)
             val cut = turned.getSubimage(x0, y0, (int("x1", turned.width).coerceAtMost(turned.width) - x0).coerceAtLeast(1), (int("y1", turned.height).coerceAtMost(turned.height) - y0).coerceAtLeast(1))
             val out = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(cut, "png", it) }
-            Upload(u.id, "image/png", out.toByteArray(), u.owner).also { b.uploads[u.id] = it }.let { b.photoJson(it) }
+            Upload(u.id, "image/png", out.toByteArray(), u.owner).also { b.uploads[u.id] = it }.let { b.photoJson(it, me.photos.firstOrNull { ph -> ph["attachId"] == u.id }?.get("photoType") ?: 1) }
         }
         // ---- likes, matches, visits, winks, blocks, reports
         r("v1/like_user") {
