@@ -191,7 +191,12 @@ class Routes(private val b: BackendServer) {
         }
         r("v1/update_profile") {
             p["user[username]"]?.let { if (nameTaken(it, me)) throw taken("username", 30001005) }
-            setProfile(me, p); b.userJson(me, me)
+            // A gender or birthday changed from the one held is the member's one change of it (changedGender, changedBirthday).
+            val gender = me.profile["gender"]?.toString(); val birthday = b.birthday(me)
+            setProfile(me, p)
+            if (gender != null && me.profile["gender"].toString() != gender) me.profile["changedGender"] = 1
+            if (birthday != null && b.birthday(me) != birthday) me.profile["changedBirthday"] = 1
+            b.userJson(me, me)
         }
         // The profile keeps each privacy switch under the name UserEntity reads (hidden_all and the hidden_except_* modes, one at a time, as hidden; hidden_online as hiddenOnline ...).
         r("v1/set_profile_privacy") {

@@ -96,3 +96,30 @@ fun UserBackend.hub(me: android.view.View): androidx.recyclerview.widget.Recycle
     StandIn.settle(); list.measure(0, 0); list.layout(0, 0, 1080, 2000)
     return list
 }
+
+/**
+ * JobScheduler's part, which Robolectric's leaves undone (it keeps the JobInfo, drops the work): each work item
+ * enqueued is kept in [queued] and its job started as the system starts one, on the service bound for it, which
+ * dequeues the item and is handed its intent. Registered with @Config(shadows = [Jobs::class]).
+ */
+@org.robolectric.annotation.Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+class Jobs : org.robolectric.shadows.ShadowJobScheduler.ShadowJobSchedulerImpl() {
+    @org.robolectric.annotation.Implementation
+    override fun enqueue(job: android.app.job.JobInfo, work: android.app.job.JobWorkItem): Int = super.enqueue(job, work).also {
+        queued.add(work)
+        android.os.Handler(android.os.Looper.getMainLooper()).post { start(job, work) }
+    }
+
+    private fun start(job: android.app.job.JobInfo, work: android.app.job.JobWorkItem) {
+        var left: android.app.job.JobWorkItem? = work
+        val callback = android.os.Binder()
+        callback.attachInterface(java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(android.app.job.IJobCallback::class.java)) { _, m, _ ->
+            when (m.name) { "dequeueWork" -> left.also { left = null }; "completeWork" -> true; "asBinder" -> callback; else -> null }
+        } as android.app.job.IJobCallback, android.app.job.IJobCallback::class.java.name)
+        val service = Robolectric.buildService(Class.forName(job.service.className).asSubclass(android.app.Service::class.java)).create().get()
+        android.app.job.IJobService.Stub.asInterface(service.onBind(android.content.Intent())).startJob(android.app.job.JobParameters(
+            callback, null, job.id, job.extras, job.transientExtras, null, 0, false, false, false, null, null, null))
+    }
+
+    companion object { val queued = java.util.concurrent.CopyOnWriteArrayList<android.app.job.JobWorkItem>() }
+}

@@ -6,7 +6,7 @@ import com.ralrofen.common.R
 
 /**
  * The dialog of StuffInfoDialog. Closed by the user (back, outside tap) while choices are pending,
- * it saves them first; the dialog's own close buttons set forceClose and close without saving again.
+ * it saves them first, once; the dialog's own close buttons set forceClose and close without saving again.
  */
 class DelegationDismissDialog(
     context: Context,
@@ -17,7 +17,7 @@ class DelegationDismissDialog(
     var forceClose = false
 
     override fun dismiss() {
-        if (!forceClose && !isFilledOut) save()
+        if (!forceClose && !isFilledOut) { forceClose = true; save() }
         super.dismiss()
     }
 }

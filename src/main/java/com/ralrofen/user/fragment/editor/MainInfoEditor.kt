@@ -130,8 +130,8 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                     requireContext(),
                     string(CommonR.string.change_gender_title),
                     string(CommonR.string.change_gender_tips),
-                    string(LibsR.string.label_CANCEL),
-                    string(R.string.label_CONTINUE),
+                    leftText = string(LibsR.string.label_CANCEL),
+                    rightText = string(R.string.label_CONTINUE),
                     leftBtnColor = CommonR.color.color_999999,
                     rightBtnColor = CommonR.color.text_theme,
                     rightAction = { showGenderDialog() }
@@ -183,8 +183,8 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                 CustomAlertDialog(
                     requireContext(), "",
                     string(CommonR.string.change_birthday_tips),
-                    string(LibsR.string.label_CANCEL),
-                    string(R.string.label_CONTINUE),
+                    leftText = string(LibsR.string.label_CANCEL),
+                    rightText = string(R.string.label_CONTINUE),
                     leftBtnColor = CommonR.color.color_999999,
                     rightBtnColor = CommonR.color.text_theme,
                     canceledOutSide = false,

@@ -61,7 +61,7 @@ abstract class BaseStuffFragment : BaseFragment() {
         selectedId = key
         // Filled-out types move on at once and close the dialog. Other types wait 200 ms.
         if (StuffDataHelper.isFilledOutType(getStuffType())) {
-            controller?.pageNextByData(name, key)
+            controller?.pageNextByData(getStuffType(), key)
             dismissDialog()
         } else {
             if (singleClickTag) {
@@ -69,7 +69,7 @@ abstract class BaseStuffFragment : BaseFragment() {
             }
             singleClickTag = true
             mRoot?.postDelayed({
-                controller?.pageNextByData(name, key)
+                controller?.pageNextByData(getStuffType(), key)
                 singleClickTag = false
             }, 200)
         }
