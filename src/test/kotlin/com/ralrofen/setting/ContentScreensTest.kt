@@ -5,11 +5,14 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.setting
+import com.ralrofen.payment.PaymentBackend
+import com.ralrofen.payment.activity.PaymentActivity
 import com.ralrofen.setting.activity.CustomizedWinkActivity
 import com.ralrofen.setting.activity.PrivateNoteActivity
 import com.ralrofen.setting.activity.ReportActivity
 import com.ralrofen.setting.activity.SetAutoMessageActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -59,9 +62,13 @@ class ContentScreensTest {
 
     @Test
     fun aCustomizedWinkIsAddedFromTheHub() {
-        val me = SettingBackend.signIn(gold = true)
+        val me = SettingBackend.signIn()
+        PaymentBackend.buy("premium_3m") // 3 months, verified by the upgrade page the Me tab opens
+        StandIn.tap(StandIn.tab(StandIn.main(), CommonR.id.navigation_profile).requireView().findViewById(com.ralrofen.user.R.id.tvBannerUpgrade))
+        StandIn.next(PaymentActivity::class.java).let { StandIn.until { it.isFinishing } }
         val screen = SettingBackend.open(SettingBackend.hub(), R.id.customWink, CustomizedWinkActivity::class.java)
         StandIn.until { screen.findViewById<View>(R.id.btnAdd).isShown }
+        assertFalse(screen.findViewById<View>(R.id.tvUpgrade).isShown) // a paying member is offered no upgrade
         StandIn.tap(screen.findViewById(R.id.btnAdd))
         SettingBackend.dialog().findViewById<EditText>(R.id.etContent).setText("Hello there, nice profile")
         StandIn.tap(SettingBackend.dialog().findViewById(R.id.send))

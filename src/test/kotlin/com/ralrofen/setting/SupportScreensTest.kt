@@ -99,6 +99,7 @@ class SupportScreensTest {
         StandIn.until { tips.isShown && tips.text is Spanned }
         assertTrue(tips.isShown && history.window.decorView.text("29.99USD").isShown)
         assertFalse(history.findViewById<View>(R.id.tvOpenAutoRenew).isShown)
+        assertFalse(history.findViewById<View>(R.id.btnUpgrade).isShown) // a paying member is offered no upgrade
         (tips.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).last().onClick(tips) }
         val cancel = StandIn.next(CancelSubscriptionActivity::class.java)
         cancel.findViewById<EditText>(R.id.et_password).setText("secret1")

@@ -48,8 +48,11 @@ fun UserBackend.pick(add: android.view.View, caption: String = "") {
     StandIn.tap(add)
     val picker = StandIn.next(com.ralrofen.common.activity.photo.AddPhotoActivity::class.java)
     StandIn.until { picker.supportFragmentManager.fragments.any { it.view != null } }
+    val send = picker.findViewById<android.view.View>(com.ralrofen.common.R.id.tvUpload)
+    org.junit.Assert.assertFalse(send.isShown) // nothing picked, nothing to upload
     StandIn.tapPhoto(picker.supportFragmentManager.fragments.first { it.view != null }.requireView().findViewById(com.ralrofen.common.R.id.recycler))
-    StandIn.tap(picker.findViewById(com.ralrofen.common.R.id.tvUpload))
+    StandIn.until { send.isShown }
+    StandIn.tap(send)
     if (!picker.intent.getBooleanExtra("support_edit", false)) return
     val editor = StandIn.next(com.ralrofen.common.activity.photo.EditPhotoActivity::class.java)
     StandIn.until { !editor.findViewById<android.view.View>(com.ralrofen.common.R.id.pb_loading).isShown }

@@ -1,5 +1,6 @@
 package com.ralrofen.user
 
+import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -8,6 +9,7 @@ import com.ralrofen.user.activity.VerifyIncomeActivity
 import com.ralrofen.user.fragment.VerifyBillFragment
 import com.ralrofen.user.fragment.VerifyIdInfoFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,7 +38,9 @@ class VerifyIncomeTest {
         val bill = page.supportFragmentManager.fragments.filterIsInstance<VerifyBillFragment>().single().requireView()
         val photos = bill.findViewById<RecyclerView>(R.id.rv_verify_income_image)
         photos.measure(0, 0); photos.layout(0, 0, 1080, 2000)
+        assertFalse(bill.findViewById<View>(R.id.btn_continue).isEnabled) // no proof yet
         UserBackend.galleryPick(page, photos.findViewHolderForAdapterPosition(0)!!.itemView)
+        StandIn.until { bill.findViewById<View>(R.id.btn_continue).isEnabled }
         StandIn.tap(bill.findViewById(R.id.btn_continue))
         StandIn.until { me.profile["verifiedIncome"] == 2 }
         // The annual income row asks for a check of type 3; the statement is the member's own upload.
