@@ -245,6 +245,10 @@ class BackendServer private constructor(private val web: MockWebServer) {
         j["location"] = place(a)
         j["my_question"] = questions.values.filter { it["userId"] == a.id }.let { q -> linkedMapOf("question" to (q.lastOrNull()?.get("question") ?: ""), "question_count" to q.size) }
         j["phoneVerified"] = if (a.phone.isEmpty()) 0 else 1
+        // His custom albums (UserRoutes), his posts row while he has moments, the Me tab's prompt for a main photo while he has no public one.
+        // Sign-in reads the answer by the fields' own names, the other calls in snake_case (custom_album ...): these go under both.
+        j.putAll(snake(linkedMapOf("customAlbum" to a.profile["customAlbum"], "hasMoment" to if (timelines.values.any { it["userId"] == a.id }) 1 else 0,
+            "noMainPhoto" to if (open.isEmpty()) 1 else 0)))
         j["created"] = a.created
         // The profile's comments row: how many comments the viewer sees there, and the latest.
         commentsSeen(a.id, viewer?.id ?: a.id).let { cs -> j["profileCommentNumber"] = cs.size; j["lastProfileComment"] = cs.take(1).map { snake(it + brief(accounts.getValue(it["userId"] as String))) } }
@@ -258,6 +262,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
         birthday(a)?.let { j["birthday"] = it.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond().toString() }
         if (viewer == null || viewer.id == a.id) {
             j["email"] = a.email; j["notificationConfig"] = notificationConfig(a)
+            // His verified number, apart from its calling code.
+            j.putAll(snake(linkedMapOf("phone" to a.phone.removePrefix("+" + a.phoneCountry), "phoneCountry" to a.phoneCountry)))
         } else {
             j.remove("email")
             j["liked"] = if ((viewer.id to a.id) in likes) 1 else 0

@@ -141,8 +141,10 @@ class SessionPromptsTest {
     fun aMembershipAboutToEndAsksForRenewal() {
         val member = Members.add("pia").also { it.profile["member"] = 1; it.profile["remainingDay"] = 3; it.profile["autoRenew"] = 0 }
         val main = main(member)
-        StandIn.until { ShadowDialog.getLatestDialog()?.findViewById<View>(com.ralrofen.user.R.id.tvRestore) != null }
-        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.user.R.id.tvRestore))
+        // Among the prompts shown (she has no photo: the Me tab asks for one too).
+        fun restore() = ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<View>(com.ralrofen.user.R.id.tvRestore) }
+        StandIn.until { restore() != null }
+        StandIn.tap(restore()!!)
         assertEquals(main.getString(R.string.label_play_store_subscription_url), opened { it.action == Intent.ACTION_VIEW }.dataString)
     }
 }

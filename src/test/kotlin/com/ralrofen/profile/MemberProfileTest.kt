@@ -37,7 +37,7 @@ import ok.WsManager
 import start.StandIn
 import start.tapRow
 
-/** Job 23: another member's profile, its report, block and unblock actions, its comments row, first date idea and photos' Remind, the server's refusal when that member blocked me, and its like, wink and message. */
+/** Job 23: another member's profile, its report, block and unblock actions, its comments row, moments row, first date idea and photos' Remind, the server's refusal when that member blocked me, and its like, wink and message. */
 @RunWith(RobolectricTestRunner::class)
 class MemberProfileTest : MemberTest() {
     @Test
@@ -123,6 +123,19 @@ class MemberProfileTest : MemberTest() {
         StandIn.tap((ShadowDialog.getLatestDialog() as CustomAlertDialog).findViewById(com.ralrofen.common.R.id.btn_right))
         StandIn.until { (me.id to other.id) !in Members.server.blocks }
         assertFalse((me.id to other.id) in Members.server.blocks)
+    }
+
+    @Test
+    fun theMomentsRowShowsForAMemberWithMoments() {
+        StandIn.launch()
+        val me = Members.add("tess", gender = 2, seeking = 1)
+        val other = Members.add("finn")
+        // He posts a moment.
+        Members.signIn(other)
+        ApiService.api.postTimeline("Sunny hike", "", "").blockingFirst()
+        val row = section(Members.profileOfFan(me, other), UserProfileBaseAdapter.TYPE_PERSON_POSTS)
+        StandIn.until { row.height > 0 }
+        assertTrue(row.height > 0)
     }
 
     @Test

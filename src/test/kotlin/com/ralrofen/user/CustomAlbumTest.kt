@@ -29,21 +29,14 @@ import start.StandIn
 
 /**
  * Jobs 78 and 126: a gold member creates a custom album on the photos page (not with a blank name), uploads a photo into it
- * and crops it, deletes the photo, then renames and deletes the album from its page.
+ * and crops it, deletes the photo, then renames and deletes the album from its page; his albums are listed when he signs in again.
  */
 @RunWith(RobolectricTestRunner::class)
 class CustomAlbumTest {
     @Test
     fun createsAnAlbumAndFillsIt() {
         val me = UserBackend.signIn("zoe", "member" to 1)
-        ARouter.getInstance().build("/user/managePhoto").navigation()
-        val page = StandIn.next(ManagePhotoActivity::class.java)
-        // The third tab, which a build with custom albums (has_custom_album) shows.
-        StandIn.tap(page.findViewById<FixedIndicatorView>(R.id.ivTop).getItemView(2))
-        StandIn.until { page.supportFragmentManager.fragments.any { it is CustomAlbumFragment && it.isResumed } }
-        val tab = page.supportFragmentManager.fragments.filterIsInstance<CustomAlbumFragment>().single()
-        val albums = tab.requireView().findViewById<RecyclerView>(R.id.rv_photos)
-        albums.measure(0, 0); albums.layout(0, 0, 1080, 1920)
+        val albums = albums()
         StandIn.tap(albums.findViewHolderForAdapterPosition(0)!!.itemView)
         val dialog = ShadowDialog.getLatestDialog()
         val name = dialog.findViewById<EditText>(R.id.et_custom_album_name)
@@ -106,6 +99,29 @@ class CustomAlbumTest {
         StandIn.until { photos.isFinishing }
         assertEquals(emptyList<Any>(), me.profile["customAlbum"])
         assertEquals(1, albums.adapter!!.itemCount)
+    }
+
+    @Test
+    fun listsTheAlbumsOnSigningInAgain() {
+        val me = UserBackend.signIn("yves", "member" to 1)
+        var albums = albums()
+        StandIn.tap(albums.findViewHolderForAdapterPosition(0)!!.itemView)
+        ShadowDialog.getLatestDialog().run { findViewById<EditText>(R.id.et_custom_album_name).setText("Trip"); StandIn.tap(findViewById(R.id.btn_save_custom_album)) }
+        StandIn.until { albums.adapter!!.itemCount == 2 }
+        // Signed in again, the tab lists the album the server holds for him.
+        UserBackend.use(me)
+        albums = albums()
+        assertEquals("Trip (0)", albums.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.tv_album_title)?.text?.toString())
+    }
+
+    /** The photos page's third tab, which a build with custom albums (has_custom_album) shows: its list of albums, laid out. */
+    private fun albums(): RecyclerView {
+        ARouter.getInstance().build("/user/managePhoto").navigation()
+        val page = StandIn.next(ManagePhotoActivity::class.java)
+        StandIn.tap(page.findViewById<FixedIndicatorView>(R.id.ivTop).getItemView(2))
+        StandIn.until { page.supportFragmentManager.fragments.any { it is CustomAlbumFragment && it.isResumed } }
+        val tab = page.supportFragmentManager.fragments.filterIsInstance<CustomAlbumFragment>().single()
+        return tab.requireView().findViewById<RecyclerView>(R.id.rv_photos).apply { measure(0, 0); layout(0, 0, 1080, 1920) }
     }
 
     /** The view under [root] that shows the picture [res] (a toolbar's image button). */

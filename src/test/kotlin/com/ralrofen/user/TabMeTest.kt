@@ -2,6 +2,7 @@ package com.ralrofen.user
 
 import android.view.View
 import android.widget.TextView
+import com.ralrofen.common.dialog.CustomAlertDialog2
 import com.ralrofen.moment.ui.moments.UserMomentActivity
 import com.ralrofen.user.activity.AuthorityForNotGoldActivity
 import com.ralrofen.user.fragment.TabMeFragment
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
 /** Job 74: the Me tab shows the member the server holds, the profile's completion and the coins row, and leads to the membership benefits (job 94) and my posts (44). */
@@ -37,5 +39,15 @@ class TabMeTest {
         StandIn.started(AuthorityForNotGoldActivity::class.java)
         StandIn.tap(me.findViewById(R.id.lnlBlogAndMoment))
         assertTrue(!StandIn.next(UserMomentActivity::class.java).isFinishing)
+    }
+
+    /** Jobs 74 and 77: a member with no photo is asked on the Me tab for a main photo. */
+    @Test
+    fun asksAMemberWithNoPhotoForAMainPhoto() {
+        UserBackend.signIn("noah")
+        StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile)
+        fun title() = (ShadowDialog.getLatestDialog() as? CustomAlertDialog2)?.takeIf { it.isShowing }?.getTitle()
+        StandIn.until { title() != null }
+        assertEquals("Main photo required", title())
     }
 }
