@@ -48,6 +48,9 @@ fun now() = System.currentTimeMillis() / 1000
 fun ok(): J = linkedMapOf("ret" to true, "msg" to "")
 fun done(): J = linkedMapOf("ret" to true, "result" to true, "msg" to "")
 
+/** An answer that is only its msg: a bare Result's text (v1/bottle/beach_bottle's count). */
+class Msg(val text: String)
+
 /** [m] with, beside its keys, the keys as the app's Gson reads the fields it does not name itself (lower case, "_" before each capital; commentId as comment_id), maps within too. */
 @Suppress("UNCHECKED_CAST")
 fun snake(m: Map<String, Any?>): J = linkedMapOf<String, Any?>().also { j ->
@@ -245,10 +248,11 @@ class BackendServer private constructor(private val web: MockWebServer) {
         j["location"] = place(a)
         j["my_question"] = questions.values.filter { it["userId"] == a.id }.let { q -> linkedMapOf("question" to (q.lastOrNull()?.get("question") ?: ""), "question_count" to q.size) }
         j["phoneVerified"] = if (a.phone.isEmpty()) 0 else 1
-        // His custom albums (UserRoutes), his posts row while he has moments, the Me tab's prompt for a main photo while he has no public one.
-        // Sign-in reads the answer by the fields' own names, the other calls in snake_case (custom_album ...): these go under both.
+        // His custom albums (UserRoutes), his posts row while he has moments, hosts fun events or has video moments (type 18), the Me tab's prompt
+        // for a main photo while he has no public one. Sign-in reads the answer by the fields' own names, the other calls in snake_case (custom_album ...): these go under both.
         j.putAll(snake(linkedMapOf("customAlbum" to a.profile["customAlbum"], "hasMoment" to if (timelines.values.any { it["userId"] == a.id }) 1 else 0,
-            "noMainPhoto" to if (open.isEmpty()) 1 else 0)))
+            "hasCompanionEvent" to if (companions.events.values.any { it["userId"] == a.id }) 1 else 0,
+            "shortVideoCnt" to timelines.values.count { it["userId"] == a.id && it["timelineType"] == "18" }, "noMainPhoto" to if (open.isEmpty()) 1 else 0)))
         j["created"] = a.created
         // The profile's comments row: how many comments the viewer sees there, and the latest.
         commentsSeen(a.id, viewer?.id ?: a.id).let { cs -> j["profileCommentNumber"] = cs.size; j["lastProfileComment"] = cs.take(1).map { snake(it + brief(accounts.getValue(it["userId"] as String))) } }
@@ -397,8 +401,8 @@ class BackendServer private constructor(private val web: MockWebServer) {
                 val (p, files) = fields(r, query)
                 route(Call(this, p, files, token?.takeIf { it.isNotEmpty() }))
             }
-            body["code"] = 200; body["msg"] = "success"
-            if (data != Unit) body["data"] = data
+            body["code"] = 200; body["msg"] = (data as? Msg)?.text ?: "success"
+            if (data != Unit && data !is Msg) body["data"] = data
         } catch (e: ApiError) {
             body["code"] = e.code; body["msg"] = e.message; e.data?.let { body["data"] = it }
         }

@@ -1,7 +1,7 @@
 // Stand-in for the app's backend, the App Center part's calls: the app center's items (newest and
 // most popular order, and how often each was opened), the apps a member added to his own list, the contests (none), and the reviews
 // of the items (a score and text per member and item, liked by members); the screens the App Center
-// opens: drift bottles (thrown, picked by another member, replied to), members' photos of a type
+// opens: drift bottles (thrown, picked by another member, replied to, left by one side, its anonymity; the count afloat), members' photos of a type
 // (liked; comments are the user part's photo comments), the dating gallery's votes, success
 // stories, the help center's requests (one per member, written and deleted by him), innovation ideas, first date ideas, the quiz results, and
 // the photo advice, which reads the stored upload.
@@ -22,6 +22,8 @@ class CenterState(b: BackendServer) {
     /** A picked bottle: its relevance id -> bottle id and the member who picked it. */
     val picked = linkedMapOf<String, J>()
     val bottleComments = mutableListOf<J>()
+    /** Picked bottles' talks a member deleted from his list: (relevance id, member). */
+    val hiddenTalks = mutableSetOf<Pair<String, String>>()
     /** Dating gallery votes (photo id, member). */
     val galleryVotes = mutableSetOf<Pair<String, String>>()
     val stories = linkedMapOf<String, J>()
@@ -118,18 +120,27 @@ class CenterRoutes(private val b: BackendServer) {
             st.bottles[id] = linkedMapOf("bottle_id" to id, "owner_id" to me.id, "descr" to need("descr"), "anonymous" to s("anonymous").ifEmpty { "0" },
                 "attach_id" to p["attach_id"]?.takeIf { it.isNotEmpty() }, "timestamp" to now().toString()); done()
         }
+        /** The bottles waiting for [me] to pick: thrown by others (none blocked), picked by no one. */
+        fun Call.afloat() = st.bottles.values.filter { bt -> bt["owner_id"] != me.id && st.picked.values.none { it["bottle_id"] == bt["bottle_id"] } && !b.isBlocked(me.id, bt["owner_id"] as String) }
         r("v1/bottle/search_bottle") {
-            val bt = st.bottles.values.lastOrNull { bt -> bt["owner_id"] != me.id && st.picked.values.none { it["bottle_id"] == bt["bottle_id"] } && !b.isBlocked(me.id, bt["owner_id"] as String) }
-                ?: throw ApiError(30007005, "Blank bottle")
+            val bt = afloat().lastOrNull() ?: throw ApiError(30007005, "Blank bottle")
             val rel: J = linkedMapOf("relevance_id" to b.nextId(), "bottle_id" to bt["bottle_id"], "receiver_id" to me.id, "receiver_anonymous" to s("anonymous").ifEmpty { "0" })
             st.picked[rel["relevance_id"] as String] = rel; bottleJson(rel)
         }
+        // Their count, as the text of a bare Result's msg.
+        r("v1/bottle/beach_bottle") { Msg(afloat().size.toString()) }
         r("v1/bottle/lose_bottle") { st.picked.values.removeIf { it["bottle_id"] == need("bottle_id") && it["receiver_id"] == me.id }; done() }
-        r("v1/bottle/my_bottle") { page(st.picked.values.filter { it["receiver_id"] == me.id || st.bottles[it["bottle_id"]]?.get("owner_id") == me.id }.reversed().map { bottleJson(it) }) }
+        fun Call.owns(rel: J) = st.bottles[rel["bottle_id"]]?.get("owner_id") == me.id
+        r("v1/bottle/my_bottle") { page(st.picked.values.filter { (it["receiver_id"] == me.id || owns(it)) && (it["relevance_id"] to me.id) !in st.hiddenTalks }.reversed().map { bottleJson(it) }) }
         r("v1/bottle/get_bottle_comment") { st.bottleComments.filter { it["relevance_id"] == need("relevance_id") } }
+        /** The picked bottle of relevance_id that [me] threw or picked. */
+        fun Call.talk() = st.picked[need("relevance_id")]?.takeIf { it["receiver_id"] == me.id || owns(it) } ?: throw ApiError(30003002, "No such bottle.")
+        // Deleted from his list only: the other member keeps the talk.
+        r("v1/bottle/hide_bottle_comment") { st.hiddenTalks.add(talk()["relevance_id"] as String to me.id); done() }
+        // His own anonymity in this talk: the owner's ("anonymous", over the bottle's) or the receiver's.
+        r("v1/bottle/change_bottle_anonymous") { val rel = talk(); rel[if (owns(rel)) "anonymous" else "receiver_anonymous"] = need("anonymous"); done() }
         r("v1/bottle/comment_bottle") {
-            val rel = st.picked[need("relevance_id")]?.takeIf { it["receiver_id"] == me.id || st.bottles[it["bottle_id"]]?.get("owner_id") == me.id }
-                ?: throw ApiError(30003002, "No such bottle.")
+            val rel = talk()
             val id = b.nextId()
             st.bottleComments.add(linkedMapOf("bottle_comment_id" to id, "relevance_id" to rel["relevance_id"], "owner_id" to me.id, "descr" to need("descr"), "timestamp" to now().toString()))
             linkedMapOf("comment_id" to id)

@@ -415,7 +415,7 @@ class Routes(private val b: BackendServer) {
         r("v1/like_timeline") {
             val t = b.timelines[need("timelineId")] ?: throw ApiError(30003002, "The moment was deleted.")
             b.timelineLikes[t["timelineId"] as String to me.id] = now()
-            if (t["userId"] != me.id) b.notify(t["userId"] as String, me, 6, "liked your moment", mapOf("timeline_id" to t["timelineId"])); ok()
+            if (t["userId"] != me.id) b.notify(t["userId"] as String, me, 10, "liked your moment", mapOf("timeline_id" to t["timelineId"])); ok()
         }
         r("v1/cancel_like_timeline") { b.timelineLikes.remove(need("timelineId") to me.id); ok() }
         r("v1/get/timeline/likes") {
@@ -428,7 +428,7 @@ class Routes(private val b: BackendServer) {
             val id = b.nextId()
             b.comments[id] = linkedMapOf("commentId" to id, "timelineId" to t["timelineId"], "userId" to me.id, "commentContent" to need("content"),
                 "commentCreated" to now(), "atCommentId" to s("atCommentId"))
-            if (t["userId"] != me.id) b.notify(t["userId"] as String, me, 5, s("content"), mapOf("timeline_id" to t["timelineId"]))
+            if (t["userId"] != me.id) b.notify(t["userId"] as String, me, 11, s("content"), mapOf("timeline_id" to t["timelineId"]))
             linkedMapOf("commentId" to id)
         }
         r("v1/get/timeline/comments") { page(b.comments.values.filter { it["timelineId"] == need("timelineId") }.map { commentJson(it) }) }

@@ -35,7 +35,7 @@ class UserRoutes(private val b: BackendServer) {
             if (b.isBlocked(me.id, t.id)) throw ApiError(30001033, "The user has blocked you.")
             val id = b.nextId()
             profileComments[id] = linkedMapOf("commentId" to id, "ownerId" to t.id, "userId" to me.id, "text" to need("text"), "commentStatus" to 1, "created" to now())
-            b.notify(t.id, me, 7, "commented on your profile"); show(profileComments[id]!!)
+            b.notify(t.id, me, 9, "commented on your profile"); show(profileComments[id]!!)
         }
         r("v1/profile/comment/list") {
             val owner = p["profId"]?.takeIf { it.isNotEmpty() } ?: me.id

@@ -3,6 +3,7 @@ package com.ralrofen.notification
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.Notification
+import com.ralrofen.common.net.ApiService
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.notification.activity.NotificationActivity
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 53: the notification center, opened from the Messages tab, lists what other members did, newest first; a row deleted is gone on the server. */
+/** Job 53: the notification center, opened from the Messages tab, lists what other members did (a like, a view, comments on my profile and moment, a like of my moment), newest first; a row deleted is gone on the server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationCenterTest : MemberTest() {
     @Test
@@ -21,6 +22,13 @@ class NotificationCenterTest : MemberTest() {
         StandIn.launch()
         val me = Members.add("nora", gender = 2, seeking = 1)
         val fan = Members.add("finn")
+        // She posts a moment; he likes it, comments on it and on her profile.
+        Members.signIn(me)
+        val moment = ApiService.api.postTimeline("Beach day", "", "").blockingFirst().data!!.timelineId
+        Members.signIn(fan)
+        ApiService.api.likeTimeline(moment).blockingFirst()
+        ApiService.api.addTimelineComment(moment, "Great shot", "").blockingFirst()
+        ApiService.api.addProfileComment(me.id.toInt(), "Hi Nora").blockingFirst()
         synchronized(Members.server.lock) {
             Members.server.notify(me.id, fan, 2, "viewed your profile")
             Members.server.notify(me.id, fan, 1, "liked you")
@@ -33,12 +41,13 @@ class NotificationCenterTest : MemberTest() {
             .requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
         @Suppress("UNCHECKED_CAST")
         fun rows() = (rv.adapter as BaseQuickAdapter<Notification, *>).data
-        StandIn.until { rows().size == 2 }
-        assertEquals(listOf("finn liked you", "finn viewed your profile"), rows().map { it.description })
+        StandIn.until { rows().size == 5 }
+        assertEquals(listOf("finn liked you", "finn viewed your profile", "finn commented on your profile", "finn Great shot", "finn liked your moment"),
+            rows().map { it.description })
 
         StandIn.until { rv.findViewHolderForAdapterPosition(0) != null }
         StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.llDelete))
-        StandIn.until { rows().size == 1 }
-        assertEquals(listOf("finn viewed your profile"), synchronized(Members.server.lock) { Members.server.notifications.filter { it["to"] == me.id }.map { it["description"] } })
+        StandIn.until { rows().size == 4 }
+        assertEquals(rows().map { it.description }.reversed(), synchronized(Members.server.lock) { Members.server.notifications.filter { it["to"] == me.id }.map { it["description"] } })
     }
 }

@@ -37,7 +37,7 @@ import ok.WsManager
 import start.StandIn
 import start.tapRow
 
-/** Job 23: another member's profile, its report, block and unblock actions, its comments row, moments row, first date idea and photos' Remind, the server's refusal when that member blocked me, and its like, wink and message. */
+/** Job 23: another member's profile, its report, block and unblock actions, its comments row, posts row (for moments or a hosted fun event), first date idea and photos' Remind, the server's refusal when that member blocked me, and its like, wink and message. */
 @RunWith(RobolectricTestRunner::class)
 class MemberProfileTest : MemberTest() {
     @Test
@@ -126,16 +126,22 @@ class MemberProfileTest : MemberTest() {
     }
 
     @Test
-    fun theMomentsRowShowsForAMemberWithMoments() {
+    fun theMomentsRowShowsForAMemberWithMomentsOrAFunEvent() {
         StandIn.launch()
         val me = Members.add("tess", gender = 2, seeking = 1)
         val other = Members.add("finn")
-        // He posts a moment.
+        val host = Members.add("hal")
+        // He posts a moment; Hal only hosts a fun event.
         Members.signIn(other)
         ApiService.api.postTimeline("Sunny hike", "", "").blockingFirst()
-        val row = section(Members.profileOfFan(me, other), UserProfileBaseAdapter.TYPE_PERSON_POSTS)
-        StandIn.until { row.height > 0 }
-        assertTrue(row.height > 0)
+        Members.signIn(host)
+        ApiService.api.postCompanion(mapOf("title" to "Picnic", "describe" to "Bring a blanket.", "type" to "1",
+            "departure_time" to "${backend.now() + 86_400}", "expected_time" to "${backend.now() + 90_000}")).blockingFirst()
+        for (a in listOf(other, host)) {
+            val row = section(Members.profileOfFan(me, a), UserProfileBaseAdapter.TYPE_PERSON_POSTS)
+            StandIn.until { row.height > 0 }
+            assertTrue(row.height > 0)
+        }
     }
 
     @Test
