@@ -2,8 +2,12 @@ package com.ralrofen.common
 
 import android.content.Intent
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import backend.setting
 import org.robolectric.RuntimeEnvironment
+import com.ralrofen.common.activity.RateTheProductActivity
+import com.ralrofen.common.dialog.RateTheProductDialog
 import com.ralrofen.common.dialog.RateUsDialog
 import com.ralrofen.libs.BaseApplication
 import org.junit.Assert.assertEquals
@@ -13,9 +17,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
+import start.StandIn
 import java.time.Duration
 
-/** Job 132, rate the app: four or five stars lead to the store listing, fewer to feedback. */
+/** Job 132, rate the app: four or five stars lead to the store listing, fewer to feedback; the product form sends an opinion and its advantages. */
 @RunWith(RobolectricTestRunner::class)
 class RateUsDialogTest {
     private val app get() = RuntimeEnvironment.getApplication() as BaseApplication
@@ -42,5 +47,22 @@ class RateUsDialogTest {
         assertEquals(app.getString(R.string.rate_title_bad), dialog.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(app.getString(R.string.rate_tips_bad), dialog.findViewById<TextView>(R.id.tips).text.toString())
         assertEquals("COMMENT", dialog.findViewById<Button>(R.id.btn_yes).text.toString())
+    }
+
+    @Test
+    fun theProductFormSendsOnceFilled() {
+        val me = StandIn.account("rae${StandIn.server.nextId()}@example.org")
+        val prompt = RateTheProductDialog(StandIn.main(me), "open_from_open_app").apply { show() } // the main screen's prompt
+        StandIn.tap(prompt.findViewById(R.id.bu_ok))
+        val form = StandIn.next(RateTheProductActivity::class.java)
+        val submit = form.findViewById<Button>(R.id.bu_submit)
+        assertFalse(submit.isEnabled) // nothing written yet
+        form.findViewById<EditText>(R.id.your_option).setText("Faster search")
+        assertFalse(submit.isEnabled) // the advantages are asked for too
+        form.findViewById<EditText>(R.id.advantages).setText("Clear profiles")
+        StandIn.tap(submit)
+        StandIn.until { form.isFinishing }
+        val advantages = form.getString(R.string.optimize_advantages_title).uppercase()
+        assertEquals("OPINION MATTER: Faster search $advantages: Clear profiles", StandIn.server.setting.feedback.last { it["from"] == me.id }["content"])
     }
 }

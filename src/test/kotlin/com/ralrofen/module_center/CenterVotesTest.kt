@@ -15,11 +15,13 @@ import com.ralrofen.module_center.firstdateidea.FirstDateIdeaActivity
 import com.ralrofen.module_center.help.DetailHelpCenterActivity
 import com.ralrofen.module_center.help.HelpCenterActivity
 import com.ralrofen.module_center.showoff.ShowOffYourPicsActivity
+import com.ralrofen.module_center.showoff.ShowOffYourPicsAddActivity
 import com.ralrofen.module_center.showoff.ShowOffYourPicsDetailActivity
 import com.ralrofen.user.activity.EditMyFirstDateIdeaActivity
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import com.ralrofen.user.R as UserR
 
-/** Jobs 104, 105, 107 and 110: the App Center's photo feed, dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat, where it shows with its text, and its chat icon opens that chat), each liked or voted, and commented on. */
+/** Jobs 104, 105, 107 and 110: the App Center's photo feed (its add page takes a photo from its add tile), dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat, where it shows with its text, and its chat icon opens that chat), each liked or voted, and commented on. */
 @RunWith(RobolectricTestRunner::class)
 class CenterVotesTest : MemberTest() {
     private val server get() = Center.server
@@ -43,6 +45,13 @@ class CenterVotesTest : MemberTest() {
         val feed = Center.open(8, ShowOffYourPicsActivity::class.java)
         val list = feed.findViewById<RecyclerView>(R.id.dataList)
         StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
+        StandIn.tap(feed.findViewById(R.id.tv_add))
+        val add = StandIn.next(ShowOffYourPicsAddActivity::class.java)
+        add.findViewById<EditText>(R.id.et_brand).setText("Rolex")
+        assertFalse(add.findViewById<TextView>(R.id.tv_send).isEnabled) // no photo yet
+        Boards.addPhoto(add, add.findViewById(R.id.rv_luxury_photo))
+        StandIn.until { add.findViewById<TextView>(R.id.tv_send).isEnabled }
+        assertTrue(add.findViewById<TextView>(R.id.tv_send).isEnabled)
         fun row() = Boards.row(list, (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as TypePhotoFeedEntity).attachId == photo })
         StandIn.tap(row().findViewById(R.id.ivUpVote))
         StandIn.until { me.id in (bob.photos.single()["likers"] as? Set<*>).orEmpty() }

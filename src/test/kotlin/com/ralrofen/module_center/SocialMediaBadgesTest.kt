@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 113: a member submits a social media account for a badge; the list shows it pending. */
+/** Job 113: a member submits a social media account for a badge with a screenshot added on its grid's add tile; the list shows it pending. */
 @RunWith(RobolectricTestRunner::class)
 class SocialMediaBadgesTest : MemberTest() {
     @Test
@@ -28,11 +28,13 @@ class SocialMediaBadgesTest : MemberTest() {
         StandIn.tap(Boards.row(list, facebook))
 
         val detail = StandIn.next(SocialMediaBadgesDetailActivity::class.java)
+        Boards.addPhoto(detail, detail.findViewById(R.id.recycler_picture), edited = false)
         detail.findViewById<EditText>(R.id.et_network_content).setText("https://www.facebook.com/sami.badges")
         StandIn.tap(detail.findViewById(R.id.btn_send))
 
         val stored = Boards.stored { Boards.server.boards.badges[me.id to "2"] }
         assertEquals("https://www.facebook.com/sami.badges", stored?.get("account_url"))
+        assertEquals(1, (stored?.get("attachments") as List<*>).size)
         StandIn.until { badges.data[facebook].status == "0" }
         assertEquals(View.VISIBLE, Boards.row(list, facebook).findViewById<View>(R.id.tv_pending).visibility)
     }

@@ -1,11 +1,13 @@
 package com.ralrofen.user
 
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.user.activity.BoostRecordActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,8 +24,11 @@ class BoostRecordTest {
             .withString("boost_record_user_name", "bo").navigation()
         val page = StandIn.next(BoostRecordActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.rv_list)
-        StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 }
-        list.measure(0, 0); list.layout(0, 0, 1080, 2000)
-        assertEquals("#1", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvBoostRecordStatus).text.toString())
+        StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.size == 1 && list.findViewHolderForAdapterPosition(0) != null }
+        // The list's holder takes the page below the member's picture, and the row shows in it.
+        val holder = page.findViewById<View>(R.id.boost_record_fragment)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertTrue(holder.isShown && holder.height > 0 && row.height > 0 && row.getGlobalVisibleRect(android.graphics.Rect()))
+        assertEquals("#1", row.findViewById<TextView>(R.id.tvBoostRecordStatus).text.toString())
     }
 }
