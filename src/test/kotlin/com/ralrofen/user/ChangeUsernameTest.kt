@@ -54,6 +54,8 @@ class ChangeUsernameTest {
         val guide = ShadowDialog.getLatestDialog()
         StandIn.tap(guide.findViewById(R.id.iv_close))
         assertFalse(guide.isShowing)
+        assertEquals(listOf("Username", "Birthday", "Gender", "Astrological sign", "Occupation"), listOf(R.id.pc_username, R.id.pc_birthday, R.id.pc_gender,
+            R.id.pc_sign, R.id.pc_occupation).map { edit.findViewById<View>(it).findViewById<TextView>(com.ralrofen.common.R.id.tv_profile_item_title).text.toString() })
         StandIn.tap(edit.findViewById(R.id.pc_username))
         val page = rename("cleo_new${me.id}", StandIn.next(ChangeUsernameActivity::class.java))
         StandIn.until { page.isFinishing }

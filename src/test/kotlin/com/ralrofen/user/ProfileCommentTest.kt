@@ -1,5 +1,6 @@
 package com.ralrofen.user
 
+import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
@@ -10,6 +11,7 @@ import com.ralrofen.common.data.entity.ProfilePhotoCommentEntity
 import com.ralrofen.user.activity.PhotoCommentActivity
 import com.ralrofen.user.activity.ProfileCommentActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,6 +40,7 @@ class ProfileCommentTest {
         val mine = open(me.id)
         val adapter = mine.adapter as BaseQuickAdapter<ProfileCommentEntity, *>
         StandIn.until { adapter.data.size == 1 }
+        assertFalse(listOf(R.id.et_comment, R.id.tv_post).any { mine.rootView.findViewById<View>(it).isShown }) // no comment box on my own page
         StandIn.until { mine.findViewHolderForAdapterPosition(adapter.headerLayoutCount) != null } // laid out by the page itself
         StandIn.tap(mine.findViewHolderForAdapterPosition(adapter.headerLayoutCount)!!.itemView.findViewById(R.id.tvHideStatus))
         StandIn.until { adapter.data[0].commentStatus == 2 }
