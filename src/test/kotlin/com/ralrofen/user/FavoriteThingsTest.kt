@@ -5,10 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.data.config.TypeConfig
 import com.ralrofen.common.widget.FlowLayout
 import com.ralrofen.user.activity.EditProfileActivity
 import com.ralrofen.user.activity.FavoriteThingActivity
+import com.ralrofen.user.activity.SpotifyMusicActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import start.StandIn
 import java.time.Duration
 
-/** Job 96: from Edit profile's favourite things row a member picks two things; the row shows both, and the page reopens with both checked. */
+/** Job 96: from Edit profile's favourite things row a member picks two things; the row shows both, and the page reopens with both checked. A song picked from its music row shows there too. */
 @RunWith(RobolectricTestRunner::class)
 class FavoriteThingsTest {
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
@@ -42,6 +44,15 @@ class FavoriteThingsTest {
         StandIn.tap(page.window.decorView.withText(page.getString(R.string.label_save_up)))
         StandIn.until { page.isFinishing && row.childCount == 2 }
         assertEquals(listOf("Coffee", "Jazz"), (0 until row.childCount).map { row.getChildAt(it).findViewById<TextView>(com.ralrofen.common.R.id.tvOption).text.toString() })
+
+        val title = edit.findViewById<TextView>(R.id.tv_my_spotify_music_title)
+        StandIn.tap(title.parent as View)
+        val music = StandIn.next(SpotifyMusicActivity::class.java)
+        val songs = music.findViewById<RecyclerView>(R.id.rv_spotify_music)
+        StandIn.until { songs.childCount > 0 }
+        StandIn.tap(songs.getChildAt(0).findViewById(R.id.tv_music_name))
+        StandIn.until { music.isFinishing }
+        assertEquals(edit.getString(com.ralrofen.common.R.string.label_my_spotify_music), title.text.toString())
 
         val again = open()
         assertEquals(listOf("Coffee", "Jazz"), again.window.decorView.all().filterIsInstance<CheckBox>().filter { it.isChecked }.map { it.text.toString() })

@@ -4,7 +4,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.widget.ExpandableTextView
 import com.ralrofen.user.activity.EditProfileActivity
+import com.ralrofen.user.activity.SpecificQuestionsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 91: a member adds a question for visitors from Edit profile's Specific questions row; the server lists it. */
+/** Job 91: a member adds a question for visitors from Edit profile's Specific questions row; the server lists it, the open page's row shows it and then opens the list. */
 @RunWith(RobolectricTestRunner::class)
 class SpecificQuestionsTest {
     @Test
@@ -28,5 +30,9 @@ class SpecificQuestionsTest {
         StandIn.tap(dialog.findViewById<TextView>(com.ralrofen.common.R.id.btnDone))
         StandIn.until { synchronized(UserBackend.server.lock) { UserBackend.server.questions.values.any { it["userId"] == account.id } } }
         assertEquals(listOf("What is your favourite trail?"), ApiService.api.getSpecificQuestion(account.id).blockingFirst()!!.data!!.map { it.question })
+        StandIn.started(SpecificQuestionsActivity::class.java)
+        assertEquals("What is your favourite trail?", edit.findViewById<ExpandableTextView>(R.id.tvSpecificQuestionsContent).originalText.toString())
+        StandIn.tap(edit.findViewById(R.id.layout_specific_questions))
+        StandIn.started(SpecificQuestionsActivity::class.java)
     }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.ralrofen.common.widget.ExpandableTextView
 import com.ralrofen.user.activity.EditMyVolunteerWorkActivity
 import com.ralrofen.user.activity.EditProfileActivity
 import com.ralrofen.user.activity.ShareYourStoryActivity
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 97: from Edit profile's sections a member writes what they learned and their volunteer story; both are kept in the profile. */
+/** Job 97: from Edit profile's sections a member writes what they learned and their volunteer story; both are kept in the profile, and the open page shows them. */
 @RunWith(RobolectricTestRunner::class)
 class StorySectionsTest {
     private fun View.withText(t: String): View? = if (this is TextView && text.toString() == t) this
@@ -32,6 +33,7 @@ class StorySectionsTest {
         StandIn.tap(share.findViewById(R.id.btnDone))
         StandIn.until { share.isFinishing }
         assertEquals("Patience pays off when you listen first.", account.profile["learnedFromExperience"])
+        assertEquals("Patience pays off when you listen first.", edit.findViewById<ExpandableTextView>(R.id.tv_experience_content).originalText.toString())
 
         val story = "I help at the animal shelter every weekend. ".repeat(6).trim()
         StandIn.tap(edit.findViewById(R.id.clMyVolunteerWork))
@@ -40,5 +42,6 @@ class StorySectionsTest {
         StandIn.tap(volunteer.window.decorView.withText(volunteer.getString(R.string.label_save_up))!!)
         StandIn.until { volunteer.isFinishing }
         assertEquals(story, (account.profile["storyOfCharity"] as Map<*, *>)["content"])
+        assertEquals(story, edit.findViewById<ExpandableTextView>(R.id.volunteer_content).originalText.toString())
     }
 }

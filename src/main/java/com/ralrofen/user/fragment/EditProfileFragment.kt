@@ -3,8 +3,13 @@ package com.ralrofen.user.fragment
 import android.view.View
 import android.widget.ScrollView
 import androidx.fragment.app.viewModels
+import com.ralrofen.common.event.SpotifyMusicChangeEvent
 import com.ralrofen.common.event.UpdateBasicInfoSuccessEvent
+import com.ralrofen.common.event.UpdateExperienceEvent
 import com.ralrofen.common.event.UpdateFavoriteThingEvent
+import com.ralrofen.common.event.UpdateHelpCenterEvent
+import com.ralrofen.common.event.UpdateSpecificQuestionEvent
+import com.ralrofen.common.event.VolunteerWorkEvent
 import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.utils.EventBusHelper
@@ -29,6 +34,7 @@ import com.ralrofen.user.fragment.editor.SpotifyMusicEditor
 import com.ralrofen.user.fragment.editor.VolunteerEditor
 import com.ralrofen.user.fragment.editor.base.BaseEditor2
 import com.ralrofen.user.fragment.editor.base.editors
+import com.ralrofen.user.fragment.editor.base.getEditor
 import com.ralrofen.user.fragment.editor.base.updateEditor
 import com.ralrofen.user.fragment.utils.ProfileScrollHelper
 import com.ralrofen.user.infoStuff.StuffDataViewModel
@@ -82,6 +88,22 @@ class EditProfileFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateFavoriteThing(event: UpdateFavoriteThingEvent) = updateEditor(FavoriteThingEditor::class.java)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onVolunteerWork(event: VolunteerWorkEvent) = updateEditor(VolunteerEditor::class.java)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUpdateHelpCenter(event: UpdateHelpCenterEvent) = updateEditor(HelpCenterEditor::class.java)
+
+    /** Posted before the queued save reaches the stored user, so the editor takes the event's text. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUpdateExperience(event: UpdateExperienceEvent) { getEditor(ExperienceEditor::class.java)?.updateContent(event.content) }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUpdateSpecificQuestion(event: UpdateSpecificQuestionEvent) = updateEditor(SpecificQuestionsEditor::class.java)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onSpotifyMusicChange(event: SpotifyMusicChangeEvent) = updateEditor(SpotifyMusicEditor::class.java)
 
     override fun onDestroyView() {
         EventBusHelper.unregister(this)
