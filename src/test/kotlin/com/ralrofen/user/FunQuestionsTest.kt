@@ -1,6 +1,7 @@
 package com.ralrofen.user
 
 import android.widget.ListView
+import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.user.activity.FunQuestionActivity
@@ -10,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 90: a member answers the fun question shown; the server keeps the answer among those given. */
+/** Job 90: a member answers the fun questions shown, one after another; the server keeps each answer among those given. */
 @RunWith(RobolectricTestRunner::class)
 class FunQuestionsTest {
     @Test
@@ -20,8 +21,14 @@ class FunQuestionsTest {
         val page = StandIn.next(FunQuestionActivity::class.java)
         StandIn.until { page.findViewById<ListView>(R.id.lvAnswer)?.adapter?.count == 2 }
         val answers = page.findViewById<ListView>(R.id.lvAnswer)
+        fun answered() = ApiService.api.getAnsweredListBySelf().blockingFirst()!!.data!!.map { it.questionId to it.answerId }
         answers.performItemClick(answers.adapter.getView(1, null, answers), 1, 1)
-        StandIn.until { ApiService.api.getAnsweredListBySelf().blockingFirst()!!.data!!.isNotEmpty() }
-        assertEquals(listOf("q0" to "q0-a1"), ApiService.api.getAnsweredListBySelf().blockingFirst()!!.data!!.map { it.questionId to it.answerId })
+        StandIn.until { answered().isNotEmpty() }
+        assertEquals(listOf("q0" to "q0-a1"), answered())
+        // Issue 66: the next question shown, the answer in the same row is sent and kept too.
+        StandIn.until { page.findViewById<TextView>(R.id.tvProgress).text.startsWith("2 ") && answers.isShown }
+        answers.performItemClick(answers.adapter.getView(1, null, answers), 1, 1)
+        StandIn.until { answered().size == 2 }
+        assertEquals(listOf("q0" to "q0-a1", "q1" to "q1-a1"), answered())
     }
 }

@@ -100,6 +100,7 @@ class FunQuestionView @JvmOverloads constructor(
 
     fun refresh(mQuestionBean : QuestionEntity) {
         this.mQuestionBean = mQuestionBean
+        isButtonSelected = -1
         setQuestionDetail()
     }
 
