@@ -90,17 +90,17 @@ object StandIn {
     }
 
     /**
-     * Signs [a] in as a member does: the launcher's welcome screen, its sign-in sheet's email row, the login
-     * screen's email and password. Returns the intent of the main screen that the sign-in starts ([main] shows it).
+     * Signs [a] in as a member does: the launcher's welcome screen (or [splash], one the app opened), its sign-in sheet's
+     * email row, the login screen's email and password. Returns the intent of the main screen that the sign-in starts ([main] shows it).
      */
-    fun signIn(a: Account): Intent {
-        logIn(a.email, a.password)
+    fun signIn(a: Account, splash: Activity = launch()): Intent {
+        logIn(a.email, a.password, splash)
         return started(MainActivity::class.java).also { mainIntent = it }
     }
 
     /** [email] and [password] typed on the login screen that the welcome screen's sign-in sheet opens, and its sign-in tapped. */
-    fun logIn(email: String, password: String): LoginActivity {
-        signInSheet(0)
+    fun logIn(email: String, password: String, splash: Activity = launch()): LoginActivity {
+        signInSheet(0, splash)
         return next(LoginActivity::class.java).apply {
             findViewById<EditText>(com.ralrofen.sign.R.id.edit_email).setText(email)
             findViewById<EditText>(com.ralrofen.sign.R.id.et_password).setText(password)

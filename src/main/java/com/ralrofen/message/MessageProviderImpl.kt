@@ -7,8 +7,12 @@ import com.ralrofen.common.net.Host
 import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.common.router.provider.IMessageProvider
 import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.message.db.MessageRepository
 import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import ok.WsManager
 
 /**
@@ -35,8 +39,10 @@ class MessageProviderImpl : IMessageProvider {
         WsManager.getDefault()?.stopConnect()
     }
 
+    /** At sign-out: the socket stops, and the conversations and messages kept on the device go with the member. */
     override fun destroy() {
         WsManager.getDefault()?.stopConnect()
+        CoroutineScope(Dispatchers.Main).launch { MessageRepository.getInstance().deleteMessageAllDb() }
     }
 
     override fun sendMessage(content: String, userId: String, roomId: String, type: Int): Boolean {

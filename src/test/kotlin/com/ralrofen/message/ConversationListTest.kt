@@ -8,6 +8,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
+import com.ralrofen.setting.SettingBackend
+import com.ralrofen.sign.activity.SplashActivity
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +22,8 @@ import start.tapRow
 
 /**
  * Job 25: the Messages tab lists the people I talk with and their last message, and takes the messages that come
- * while it is open (a new sender's row, a listed one's last message and unread count); a tap opens that chat.
+ * while it is open (a new sender's row, a listed one's last message and unread count); a tap opens that chat. The next
+ * member to sign in on the device lists only his own conversations.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConversationListTest {
@@ -75,5 +78,17 @@ class ConversationListTest {
         fun carolUnread() = adapter.data.indexOfFirst { it.userId == carol.id }.let { rv.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.tvUnreadMessage)?.visibility }
         StandIn.until { carolUnread() == View.GONE }
         assertEquals(View.GONE, carolUnread())
+
+        // Issue 66: Ann signs out in the settings; Bob, signing in next on the welcome screen it opens, finds only his own conversation.
+        val hub = SettingBackend.hub()
+        StandIn.tap(hub.findViewById(com.ralrofen.setting.R.id.sign_out))
+        StandIn.tap(SettingBackend.dialog().findViewById(com.ralrofen.common.R.id.btn_right))
+        StandIn.signIn(bob, StandIn.next(SplashActivity::class.java))
+        val bobs = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_message)
+        @Suppress("UNCHECKED_CAST")
+        fun bobsRows() = (pages(bobs).firstOrNull { it is ConversationAndUnreadMessageFragment }?.view?.findViewById<RecyclerView>(R.id.rv_list)
+            ?.adapter as BaseQuickAdapter<ChatUsersListEntity, *>?)?.data.orEmpty().map { it.userId }
+        StandIn.until { ann.id in bobsRows() }
+        assertEquals(listOf(ann.id), bobsRows())
     }
 }
