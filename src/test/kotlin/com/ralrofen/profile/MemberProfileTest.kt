@@ -118,7 +118,7 @@ class MemberProfileTest : MemberTest() {
         // Once I blocked him, the row asks to unblock him first; CONTINUE unblocks.
         more(profile, 1)
         StandIn.tap((ShadowDialog.getLatestDialog() as BlockUserDialog).findViewById(com.ralrofen.common.R.id.btn_no))
-        StandIn.until { (me.id to other.id) in Members.server.blocks }
+        StandIn.until { more(profile)[1] == "Unblock" } // the app has taken the block's answer
         StandIn.tap(section(profile, UserProfileBaseAdapter.TYPE_POST_COMMENT).findViewById(R.id.llViewCommentProfile))
         StandIn.tap((ShadowDialog.getLatestDialog() as CustomAlertDialog).findViewById(com.ralrofen.common.R.id.btn_right))
         StandIn.until { (me.id to other.id) !in Members.server.blocks }
