@@ -2,7 +2,7 @@
 // most popular order, and how often each was opened), the apps a member added to his own list, the contests (none), and the reviews
 // of the items (a score and text per member and item, liked by members); the screens the App Center
 // opens: drift bottles (thrown, picked by another member, replied to, left by one side, its anonymity; the count afloat), members' photos of a type
-// (liked; comments are the user part's photo comments), the dating gallery's votes, success
+// (posted with a brand and about, liked; comments are the user part's photo comments), the dating gallery's votes, success
 // stories, the help center's requests (one per member, written and deleted by him), innovation ideas, first date ideas, the quiz results, and
 // the photo advice, which reads the stored upload.
 package backend
@@ -154,10 +154,16 @@ class CenterRoutes(private val b: BackendServer) {
             page(b.accounts.values.filter { (!self || it.id == me.id) && !b.isBlocked(me.id, it.id) }.flatMap { a ->
                 a.photos.filter { it["photoType"].toString() == type }.map { ph ->
                     val likers = (ph["likers"] as? Set<*>).orEmpty().map { it.toString() }
-                    snake(linkedMapOf("attachId" to ph["attachId"], "url" to ph["url"], "about" to (ph["about"] ?: ""), "likeCnt" to likers.size,
+                    snake(linkedMapOf("attachId" to ph["attachId"], "url" to ph["url"], "about" to (ph["about"] ?: ""), "brand" to (ph["brand"] ?: ""), "likeCnt" to likers.size,
                         "liked" to if (me.id in likers) 1 else 0, "userData" to b.userJson(a, me)))
                 }
             }.let { l -> if (s("sort") == "2") l.sortedByDescending { it["like_cnt"] as Int } else l.reversed() })
+        }
+        // The add page's post: the member's upload that attachId names, among his photos of photoType with its brand and about.
+        r("v1/add/photo/more-info") {
+            val u = b.uploads[need("attachId")]?.takeIf { it.owner == me.id } ?: throw ApiError(30003002, "No such upload.")
+            val ph = me.photos.firstOrNull { it["attachId"] == u.id } ?: b.photoJson(u).also { me.photos.add(it) }
+            ph.putAll(b.photoJson(u, need("photoType").toIntOrNull()) + mapOf("brand" to need("brand"), "about" to s("about"))); done()
         }
         // The dating gallery: every member's photos, each voted once per member.
         r("v1/gallery/list") {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import com.ralrofen.user.R as UserR
 
-/** Jobs 104, 105, 107 and 110: the App Center's photo feed (its add page takes a photo from its add tile), dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat, where it shows with its text, and its chat icon opens that chat), each liked or voted, and commented on. */
+/** Jobs 104, 105, 107 and 110: the App Center's photo feed (its add page posts a photo from its add tile, with a brand and about), dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat, where it shows with its text, and its chat icon opens that chat), each liked or voted, and commented on. */
 @RunWith(RobolectricTestRunner::class)
 class CenterVotesTest : MemberTest() {
     private val server get() = Center.server
@@ -48,10 +48,15 @@ class CenterVotesTest : MemberTest() {
         StandIn.tap(feed.findViewById(R.id.tv_add))
         val add = StandIn.next(ShowOffYourPicsAddActivity::class.java)
         add.findViewById<EditText>(R.id.et_brand).setText("Rolex")
+        add.findViewById<EditText>(R.id.et_price).setText("A gift from my father")
         assertFalse(add.findViewById<TextView>(R.id.tv_send).isEnabled) // no photo yet
         Boards.addPhoto(add, add.findViewById(R.id.rv_luxury_photo))
         StandIn.until { add.findViewById<TextView>(R.id.tv_send).isEnabled }
         assertTrue(add.findViewById<TextView>(R.id.tv_send).isEnabled)
+        StandIn.tap(add.findViewById(R.id.tv_send))
+        StandIn.until { add.isFinishing }
+        assertTrue(add.isFinishing)
+        assertTrue(Center.texts(Center.row(list, "Brand: Rolex")).containsAll(listOf(me.profile["username"], "A gift from my father"))) // dan's post on the feed
         fun row() = Boards.row(list, (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as TypePhotoFeedEntity).attachId == photo })
         StandIn.tap(row().findViewById(R.id.ivUpVote))
         StandIn.until { me.id in (bob.photos.single()["likers"] as? Set<*>).orEmpty() }
