@@ -10,12 +10,14 @@ import com.ralrofen.common.activity.RateTheProductActivity
 import com.ralrofen.common.dialog.RateTheProductDialog
 import com.ralrofen.common.dialog.RateUsDialog
 import com.ralrofen.libs.BaseApplication
+import com.ralrofen.main.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import start.StandIn
 import java.time.Duration
@@ -52,8 +54,11 @@ class RateUsDialogTest {
     @Test
     fun theProductFormSendsOnceFilled() {
         val me = StandIn.account("rae${StandIn.server.nextId()}@example.org")
-        val prompt = RateTheProductDialog(StandIn.main(me), "open_from_open_app").apply { show() } // the main screen's prompt
-        StandIn.tap(prompt.findViewById(R.id.bu_ok))
+        StandIn.main(me)
+        // The main photo tip (a member with no photo) is shown over it, so the prompt is looked for among the shown dialogs.
+        fun prompt() = ShadowDialog.getShownDialogs().filterIsInstance<RateTheProductDialog>().lastOrNull { it.isShowing }
+        repeat(10) { if (prompt() == null) { StandIn.launch(signedIn = true); StandIn.next(MainActivity::class.java) } } // the app opened again
+        StandIn.tap(checkNotNull(prompt()) { "no prompt after 11 opens" }.findViewById(R.id.bu_ok)) // the main screen's prompt
         val form = StandIn.next(RateTheProductActivity::class.java)
         val submit = form.findViewById<Button>(R.id.bu_submit)
         assertFalse(submit.isEnabled) // nothing written yet
