@@ -42,7 +42,7 @@ class MessageProviderImpl : IMessageProvider {
     /** At sign-out: the socket stops, and the conversations and messages kept on the device go with the member. */
     override fun destroy() {
         WsManager.getDefault()?.stopConnect()
-        CoroutineScope(Dispatchers.Main).launch { MessageRepository.getInstance().deleteMessageAllDb() }
+        CoroutineScope(Dispatchers.IO).launch { MessageRepository.getInstance().deleteMessageAllDb() }
     }
 
     override fun sendMessage(content: String, userId: String, roomId: String, type: Int): Boolean {

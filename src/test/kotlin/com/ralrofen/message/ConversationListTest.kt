@@ -41,8 +41,9 @@ class ConversationListTest {
         MessageBackend.session(ann)
         val tab = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_message)
         fun pages(f: Fragment): List<Fragment> = f.childFragmentManager.fragments.flatMap { listOf(it) + pages(it) }
-        StandIn.until { pages(tab).any { it is ConversationAndUnreadMessageFragment && it.view != null } }
-        val rv = pages(tab).first { it is ConversationAndUnreadMessageFragment }.requireView().findViewById<RecyclerView>(R.id.rv_list)
+        fun list(tab: Fragment) = pages(tab).firstOrNull { it is ConversationAndUnreadMessageFragment }?.view?.findViewById<RecyclerView>(R.id.rv_list)
+        StandIn.until { list(tab) != null }
+        val rv = list(tab)!!
         @Suppress("UNCHECKED_CAST")
         val adapter = rv.adapter as BaseQuickAdapter<ChatUsersListEntity, *>
         MessageBackend.waitFor { adapter.data.any { it.userId == bob.id } }
@@ -86,8 +87,7 @@ class ConversationListTest {
         StandIn.signIn(bob, StandIn.next(SplashActivity::class.java))
         val bobs = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_message)
         @Suppress("UNCHECKED_CAST")
-        fun bobsRows() = (pages(bobs).firstOrNull { it is ConversationAndUnreadMessageFragment }?.view?.findViewById<RecyclerView>(R.id.rv_list)
-            ?.adapter as BaseQuickAdapter<ChatUsersListEntity, *>?)?.data.orEmpty().map { it.userId }
+        fun bobsRows() = (list(bobs)?.adapter as BaseQuickAdapter<ChatUsersListEntity, *>?)?.data.orEmpty().map { it.userId }
         StandIn.until { ann.id in bobsRows() }
         assertEquals(listOf(ann.id), bobsRows())
     }
