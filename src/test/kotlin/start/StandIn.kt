@@ -34,6 +34,7 @@ import ok.WsManager
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -69,6 +70,8 @@ object StandIn {
         app.packageManager.getPackageInfo(app.packageName, flags).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
         }
+        // A fresh start holds no earlier main screen: one left open would still run its delayed calls, answered as signed out.
+        if (!signedIn) shown?.takeIf { it.get().application === app && !it.get().isDestroyed }?.pause()?.stop()?.destroy()
         if (!signedIn) UserManager.instance.user = null
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
@@ -117,8 +120,10 @@ object StandIn {
      * The main screen that the last [signIn] started, shown. The pages that it opens at its start (an
      * unfinished profile's, prompts) stay behind: the pages a test's taps open come next.
      */
-    fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
+    fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().also { shown = it }.get()
         .also { settle(); while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit }
+
+    private var shown: ActivityController<MainActivity>? = null
 
     /** Lets the app's calls on the way end, and the pages that their answers open start. */
     fun settle() = repeat(2) {

@@ -10,9 +10,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.db.MessageRepository
 import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import ok.WsManager
 
 /**
@@ -39,10 +37,13 @@ class MessageProviderImpl : IMessageProvider {
         WsManager.getDefault()?.stopConnect()
     }
 
-    /** At sign-out: the socket stops, and the conversations and messages kept on the device go with the member. */
+    /**
+     * At sign-out: the socket stops, and the conversations and messages kept on the device go with the member.
+     * Sign-out waits for the removal, so a late one can't take the next member's rows.
+     */
     override fun destroy() {
         WsManager.getDefault()?.stopConnect()
-        CoroutineScope(Dispatchers.IO).launch { MessageRepository.getInstance().deleteMessageAllDb() }
+        runBlocking { MessageRepository.getInstance().deleteMessageAllDb() }
     }
 
     override fun sendMessage(content: String, userId: String, roomId: String, type: Int): Boolean {
