@@ -63,7 +63,7 @@ class Routes(private val b: BackendServer) {
     }
 
     /** The push names of the notification types (the app asks for a list of names, or of numbers). */
-    private val pushNames = mapOf(1 to "Like", 2 to "View", 3 to "Match", 4 to "Wink", 9 to "ProfileComment", 10 to "LikeTimeline", 11 to "CommentTimeline")
+    private val pushNames = mapOf(1 to "Like", 2 to "View", 3 to "Match", 4 to "Wink", 7 to "RequestPhoto", 8 to "SharePhoto", 9 to "ProfileComment", 10 to "LikeTimeline", 11 to "CommentTimeline", 25 to "View")
     private fun Call.ofType(n: J): Boolean {
         val asked = s("type").split(',').filter { it.isNotEmpty() }
         return asked.isEmpty() || asked == listOf("0") || n["type"].toString() in asked || pushNames[n["type"]] in asked
@@ -428,7 +428,7 @@ class Routes(private val b: BackendServer) {
             val id = b.nextId()
             b.comments[id] = linkedMapOf("commentId" to id, "timelineId" to t["timelineId"], "userId" to me.id, "commentContent" to need("content"),
                 "commentCreated" to now(), "atCommentId" to s("atCommentId"))
-            if (t["userId"] != me.id) b.notify(t["userId"] as String, me, 11, s("content"), mapOf("timeline_id" to t["timelineId"]))
+            if (t["userId"] != me.id) b.notify(t["userId"] as String, me, 11, "commented on your moment: ${s("content")}", mapOf("timeline_id" to t["timelineId"]))
             linkedMapOf("commentId" to id)
         }
         r("v1/get/timeline/comments") { page(b.comments.values.filter { it["timelineId"] == need("timelineId") }.map { commentJson(it) }) }
@@ -475,7 +475,7 @@ class Routes(private val b: BackendServer) {
         r("v1/chat/bolt/read") { linkedMapOf("ret" to if (b.boltRead.add(need("messageId") to me.id)) 1 else 0) }
         r("v1/tag/save-tag-note") { b.notes[me.id to user("profId").id] = s("note"); ok() }
         r("v1/chatroom/anonymous/name") { linkedMapOf("anonymous_name" to "Anonymous ${me.id}", "anonymous_avatar" to "") }
-        r("v1/chatroom/anonymous/request_profile") { b.notify(user("profId").id, me, 7, "${s("anonymousName")} asked to see your profile", named = false); linkedMapOf("ret" to 1) }
+        r("v1/chatroom/anonymous/request_profile") { b.notify(user("profId").id, me, 25, "${s("anonymousName")} asked to see your profile", named = false); linkedMapOf("ret" to 1) }
         // ---- topic rooms
         fun topicJson(t: J, viewer: Account): J = t.toMutableMap().apply {
             val members = b.topicMembers[t["roomId"] as String].orEmpty()

@@ -147,7 +147,7 @@ class UserRoutes(private val b: BackendServer) {
     /** My private album shared with members (kept with the answers to their requests), and requests to post public photos. */
     private fun photoAccess() {
         val access = b.messageRoutes.albumAccess
-        r("v1/share/private/album") { access[me.id to user("userId").id] = true; done() }
+        r("v1/share/private/album") { val t = user("userId"); access[me.id to t.id] = true; b.notify(t.id, me, 8, "shared their private album with you"); done() }
         r("v1/notshare/private/album") { access[me.id to user("userId").id] = false; done() }
         r("v1/who/accessed/private/album") { page(access.filter { it.key.first == me.id && it.value }.keys.reversed().mapNotNull { rowOf(it.second) }) }
         r("v1/photo/request/add") {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 53: the notification center, opened from the Messages tab, lists what other members did (a like, a view, comments on my profile and moment, a like of my moment), newest first; a row deleted is gone on the server. */
+/** Job 53: the notification center, opened from the Messages tab, lists what other members did (a like, a view, a request for public photos, comments on my profile and moment, a like of my moment), newest first; a row deleted is gone on the server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationCenterTest : MemberTest() {
     @Test
@@ -29,10 +29,11 @@ class NotificationCenterTest : MemberTest() {
         ApiService.api.likeTimeline(moment).blockingFirst()
         ApiService.api.addTimelineComment(moment, "Great shot", "").blockingFirst()
         ApiService.api.addProfileComment(me.id.toInt(), "Hi Nora").blockingFirst()
-        synchronized(Members.server.lock) {
-            Members.server.notify(me.id, fan, 2, "viewed your profile")
-            Members.server.notify(me.id, fan, 1, "liked you")
-        }
+        // He views her profile and taps its "Remind photo" tile.
+        val grid = Members.album(Members.profileOfFan(fan, me))
+        StandIn.tap(grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(com.ralrofen.profile.R.id.photo_request))
+        StandIn.until { (fan.id to me.id) in Members.server.photoRequests }
+        synchronized(Members.server.lock) { Members.server.notify(me.id, fan, 1, "liked you") }
         val tab = StandIn.tab(StandIn.main(me), com.ralrofen.main.R.id.navigation_message)
         StandIn.tap(tab.requireView().findViewById(com.ralrofen.message.R.id.ivMessageTopRightIcon))
         val screen = StandIn.next(NotificationActivity::class.java)
@@ -41,13 +42,13 @@ class NotificationCenterTest : MemberTest() {
             .requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
         @Suppress("UNCHECKED_CAST")
         fun rows() = (rv.adapter as BaseQuickAdapter<Notification, *>).data
-        StandIn.until { rows().size == 5 }
-        assertEquals(listOf("finn liked you", "finn viewed your profile", "finn commented on your profile", "finn Great shot", "finn liked your moment"),
-            rows().map { it.description })
+        StandIn.until { rows().size == 6 }
+        assertEquals(listOf("finn liked you", "finn asked you to post public photos", "finn viewed your profile", "finn commented on your profile",
+            "finn commented on your moment: Great shot", "finn liked your moment"), rows().map { it.description })
 
         StandIn.until { rv.findViewHolderForAdapterPosition(0) != null }
         StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.llDelete))
-        StandIn.until { rows().size == 4 }
+        StandIn.until { rows().size == 5 }
         assertEquals(rows().map { it.description }.reversed(), synchronized(Members.server.lock) { Members.server.notifications.filter { it["to"] == me.id }.map { it["description"] } })
     }
 }
