@@ -135,8 +135,9 @@ class BackendServer private constructor(private val web: MockWebServer) {
     val purchases = hashMapOf<String, String>()
     val purchaseOwners = hashMapOf<String, String>()
     val consumed = mutableSetOf<String>()
-    /** When each account's last boost started (seconds). */
-    val boosts = hashMapOf<String, Long>()
+    /** When each of an account's boosts started (seconds), oldest first: at first the data file's members' (days ago). */
+    val boosts = list("members").filter { "boosts" in it }
+        .associateTo(hashMapOf()) { m -> m["id"] as String to (m["boosts"] as List<*>).map { now() - (it as Int) * 86400L }.toMutableList() }
     /** Accounts deleted or disabled by their members, with the reason given. */
     val closed = mutableListOf<J>()
     private var seq = 1000L

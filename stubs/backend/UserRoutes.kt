@@ -216,12 +216,11 @@ class UserRoutes(private val b: BackendServer) {
             biAnswers[me.id to q] = biPoints[k]; done()
         }
         r("v1/test/result") { val id = user("profId").id; linkedMapOf("score" to biAnswers.filterKeys { it.first == id }.values.sum().toDouble()) }
-        // ---- boost history: the member's boosts (the stand-in keeps the latest) with their rank among that day's boosts
+        // ---- boost history: the member's boosts, newest first, each with its rank among that day's boosts
         r("v1/boosts/histories") {
-            val t = b.boosts[me.id]; if (t == null) return@r emptyList<J>()
-            val rank = b.boosts.values.count { it >= t - t % 86400 && it <= t }
-            page(listOf(linkedMapOf("start_time" to t, "end_time" to t + 30 * 60, "my_rownum" to rank, "notified" to 0, "popped_up" to 0,
-                "recommend_reason" to 0, "type" to 0, "user_id" to me.id.toInt(), "used_time" to java.time.Instant.ofEpochSecond(t).toString().take(10))))
+            val all = b.boosts.values.flatten()
+            page(b.boosts[me.id].orEmpty().reversed().map { t -> linkedMapOf("start_time" to t, "end_time" to t + 30 * 60, "my_rownum" to all.count { it >= t - t % 86400 && it <= t },
+                "notified" to 0, "popped_up" to 0, "recommend_reason" to 0, "type" to 0, "user_id" to me.id.toInt(), "used_time" to java.time.Instant.ofEpochSecond(t).toString().take(10)) })
         }
         // ---- quality-single checks: what a member sent for each type (1-4), pending (0) until reviewed (passQualitySingle)
         r("v1/advanced/verify/apply") {
@@ -237,7 +236,7 @@ class UserRoutes(private val b: BackendServer) {
             if (advanced[me.id].orEmpty().values.none { it["status"] == 1 }) throw ApiError(30003003, "No quality-single check has passed.")
             linkedMapOf("attach" to linkedMapOf("url" to b.certificate(me, int("data[displayType]", 1), need("data[name]"))))
         }
-        r("v1/boosts/date") { val t = b.boosts[me.id]; linkedMapOf("next_days" to if (t != null && t >= now() - now() % 86400) 1 else 0, "plan_date" to "0") }
+        r("v1/boosts/date") { val t = b.boosts[me.id]?.lastOrNull(); linkedMapOf("next_days" to if (t != null && t >= now() - now() % 86400) 1 else 0, "plan_date" to "0") }
     }
 }
 

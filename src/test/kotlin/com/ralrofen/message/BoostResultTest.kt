@@ -28,7 +28,7 @@ class BoostResultTest : MemberTest() {
         val server = MessageBackend.server
         val women = (1..4).map { Members.add("lena$it", gender = 2, seeking = 1) }
         val man = Members.add("omar", gender = 1, seeking = 2)
-        synchronized(server.lock) { (women + man).forEach { server.boosts[it.id] = backend.now() } }
+        synchronized(server.lock) { (women + man).forEach { server.boosts[it.id] = mutableListOf(backend.now()) } }
 
         val main = StandIn.main(Members.add("paul", gender = 1, seeking = 2))
         val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
