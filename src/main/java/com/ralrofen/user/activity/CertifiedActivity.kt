@@ -220,14 +220,14 @@ class CertifiedActivity : BaseActivity() {
             .subscribe(
                 HttpResultSubscriber(
                     onSuccess = {
-                        dismissLoading()
+                        verifyBillFragment.dismissLoading()
                         UserManager.getInstance().user?.verifiedIncome = 2
                         EventBusHelper.post(VerifyIncomeSuccessEvent(verifyType))
                         showSuccessDialog()
                     },
                     onError = {
                         ToastUtils.textToast(it.message)
-                        dismissLoading()
+                        verifyBillFragment.dismissLoading()
                     }
                 )
             )

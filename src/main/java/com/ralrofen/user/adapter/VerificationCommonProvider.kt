@@ -193,7 +193,7 @@ class VerificationCommonProvider(
                         val tips = SpannableString(string(com.ralrofen.common.R.string.pending_tips))
                         val contactUs = string(com.ralrofen.common.R.string.pending_tips_contact_us)
                         val contactUsIndex =
-                            string(com.ralrofen.common.R.string.certified_pending_tips).indexOf(contactUs)
+                            string(com.ralrofen.common.R.string.pending_tips).indexOf(contactUs)
                         tips.setSpan(
                             MasonClickableSpan(context.color(com.ralrofen.common.R.color.text_theme), true, false) {
                                 go("/setting/feedback")
