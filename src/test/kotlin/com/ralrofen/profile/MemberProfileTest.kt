@@ -20,6 +20,7 @@ import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.profile.adapter.UserProfileBaseAdapter
 import com.ralrofen.common.dialog.WinkDialog
 import com.ralrofen.message.all
+import com.ralrofen.moment.ui.moments.UserMomentActivity
 import com.shizhefei.view.indicator.FixedIndicatorView
 import com.ralrofen.profile.dialog.IceBreakDialog
 import com.ralrofen.setting.activity.ReportActivity
@@ -37,7 +38,7 @@ import ok.WsManager
 import start.StandIn
 import start.tapRow
 
-/** Job 23: another member's profile, its report, block and unblock actions, its comments row, posts row (for moments or a hosted fun event), first date idea and photos' Remind, the server's refusal when that member blocked me, and its like, wink and message. */
+/** Job 23: another member's profile, its report, block and unblock actions, its comments row, posts row (for moments or a hosted fun event) and the posts page it opens, first date idea and photos' Remind, the server's refusal when that member blocked me, and its like, wink and message. */
 @RunWith(RobolectricTestRunner::class)
 class MemberProfileTest : MemberTest() {
     @Test
@@ -137,11 +138,18 @@ class MemberProfileTest : MemberTest() {
         Members.signIn(host)
         ApiService.api.postCompanion(mapOf("title" to "Picnic", "describe" to "Bring a blanket.", "type" to "1",
             "departure_time" to "${backend.now() + 86_400}", "expected_time" to "${backend.now() + 90_000}")).blockingFirst()
-        for (a in listOf(other, host)) {
+        for (a in listOf(host, other)) {
             val row = section(Members.profileOfFan(me, a), UserProfileBaseAdapter.TYPE_PERSON_POSTS)
             StandIn.until { row.height > 0 }
             assertTrue(row.height > 0)
+            if (a === other) StandIn.tap(row.findViewById(R.id.tv_label_posts))
         }
+        // Finn's row opens his posts page: below its tab strip (its Companion tab badged "new"), the pager shows his moment.
+        val page = StandIn.next(UserMomentActivity::class.java)
+        fun moment() = page.findViewById<ViewPager2>(com.ralrofen.moment.R.id.vp).findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
+            ?.getChildAt(0)?.takeIf { it.isShown && it.height > 0 }?.findViewById<TextView>(com.ralrofen.moment.R.id.tv_content)?.text?.toString()
+        StandIn.until { moment() != null }
+        assertEquals("\"Sunny hike\"", moment())
     }
 
     @Test

@@ -53,6 +53,13 @@ class QBadgeView(context: Context) : View(context) {
         return this
     }
 
+    /** The badge takes the size of the target it is bound to (measured before it, in their frame). */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val target = targetView
+        if (target == null || target.parent !== parent) return super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(target.measuredWidth, target.measuredHeight)
+    }
+
     fun setBadgeNumber(number: Int): QBadgeView {
         badgeNumber = number
         invalidate()
