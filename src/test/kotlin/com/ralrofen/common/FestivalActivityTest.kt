@@ -1,5 +1,6 @@
 package com.ralrofen.common
 
+import com.airbnb.lottie.LottieAnimationView
 import com.ralrofen.common.activity.festival.FestivalActivity
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.Members
@@ -25,6 +26,9 @@ class FestivalActivityTest {
         // The main screen opens the running event's card.
         go("/common/festival") { withString("event_id", "1") }
         val card = StandIn.next(FestivalActivity::class.java)
+        val art = card.findViewById<LottieAnimationView>(R.id.iv_christmas)
+        StandIn.until { art.composition != null }
+        assertTrue(art.composition!!.layers.isNotEmpty()) // the card shows a shape
         StandIn.until { synchronized(StandIn.server.lock) { "christmas_1" in me.settings } }
         assertTrue(synchronized(StandIn.server.lock) { "christmas_1" in me.settings })
         StandIn.tap(card.findViewById(R.id.iv_cancel))

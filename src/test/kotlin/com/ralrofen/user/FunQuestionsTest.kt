@@ -1,11 +1,15 @@
 package com.ralrofen.user
 
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.widget.dataLoad.DataLoadingView
 import com.ralrofen.user.activity.FunQuestionActivity
+import com.ralrofen.user.fragment.QuestionFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,5 +34,10 @@ class FunQuestionsTest {
         answers.performItemClick(answers.adapter.getView(1, null, answers), 1, 1)
         StandIn.until { answered().size == 2 }
         assertEquals(listOf("q0" to "q0-a1", "q1" to "q1-a1"), answered())
+        // After the last answer the question gives way to the empty view.
+        val question = page.supportFragmentManager.fragments.first { it is QuestionFragment }.requireView()
+        val empty = question.findViewById<DataLoadingView>(R.id.dataLoading).emptyView
+        StandIn.until { empty.isShown }
+        assertTrue(empty.isShown && !question.findViewById<View>(R.id.flQuestion).isShown)
     }
 }
