@@ -240,10 +240,13 @@ class BackendServer private constructor(private val web: MockWebServer) {
         j.putAll(brief(a))
         // The private album (photos of type 2) apart from the others: its count for all, its photos for the owner and for
         // the members the owner let see it (MessageRoutes.albumAccess), to whom it shows open (privateAlbumStatus 1); 2 while a request waits.
-        // Each photo carries its album's type (1001 public, 1002 private), which picks its tile on the profile.
-        val (shut, open) = a.photos.partition { it["photoType"].toString() == "2" }
+        // The pet album (photos of type 12) is apart from both. Each photo carries its album's type (1001 public, 1002 private,
+        // 1007 pet), which picks its tile on the profile.
+        val (pets, others) = a.photos.partition { it["photoType"].toString() == "12" }
+        val (shut, open) = others.partition { it["photoType"].toString() == "2" }
         val allowed = viewer == null || viewer.id == a.id || messageRoutes.albumAccess[a.id to viewer.id] == true
         j["photos"] = open.map { it + ("type" to 1001) }; j["privateAlbumCnt"] = shut.size
+        j.putAll(snake(linkedMapOf("petAlbum" to pets.map { it + ("type" to 1007) }))) // read as petAlbum at sign-in, pet_album by the other calls
         if (allowed) j["privateAlbum"] = shut.map { it + ("type" to 1002) }
         j["location"] = place(a)
         j["my_question"] = questions.values.filter { it["userId"] == a.id }.let { q -> linkedMapOf("question" to (q.lastOrNull()?.get("question") ?: ""), "question_count" to q.size) }

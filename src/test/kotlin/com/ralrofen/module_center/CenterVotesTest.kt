@@ -14,10 +14,16 @@ import com.ralrofen.module_center.datinggallery.DatingGalleryActivity
 import com.ralrofen.module_center.firstdateidea.FirstDateIdeaActivity
 import com.ralrofen.module_center.help.DetailHelpCenterActivity
 import com.ralrofen.module_center.help.HelpCenterActivity
+import com.ralrofen.module_center.pet.PetFeedActivity
 import com.ralrofen.module_center.showoff.ShowOffYourPicsActivity
 import com.ralrofen.module_center.showoff.ShowOffYourPicsAddActivity
 import com.ralrofen.module_center.showoff.ShowOffYourPicsDetailActivity
+import com.ralrofen.user.UserBackend
 import com.ralrofen.user.activity.EditMyFirstDateIdeaActivity
+import com.ralrofen.user.activity.ManagePhotoActivity
+import com.ralrofen.user.adapter.ManagePhotoAdapter
+import com.ralrofen.user.fragment.PetPhotoFragment
+import com.ralrofen.user.uploadOne
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import com.ralrofen.user.R as UserR
 
-/** Jobs 104, 105, 107 and 110: the App Center's photo feed (its add page posts a photo from its add tile, with a brand and about), dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat, where it shows with its text, and its chat icon opens that chat), each liked or voted, and commented on. */
+/** Jobs 104, 105, 107 and 110: the App Center's photo feed (its add page posts a photo from its add tile, with a brand and about) and pet feed (its upload adds a photo to Manage photos' pet album, job 77), dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat, where it shows with its text, and its chat icon opens that chat), each liked or voted, and commented on. */
 @RunWith(RobolectricTestRunner::class)
 class CenterVotesTest : MemberTest() {
     private val server get() = Center.server
@@ -71,6 +77,21 @@ class CenterVotesTest : MemberTest() {
         val again = StandIn.next(ShowOffYourPicsDetailActivity::class.java)
         StandIn.until { "Great shot" in Center.texts(again.findViewById(R.id.recycler_comments)) }
         assertTrue("Great shot" in Center.texts(again.findViewById(R.id.recycler_comments)))
+
+        // The pet feed's upload opens Manage photos on its pet album, whose add button uploads a picked photo to the feed.
+        fun petFeed() = Center.open(70, PetFeedActivity::class.java).also { StandIn.tap(it.findViewById(R.id.tv_add)) }
+        fun petGrid() = StandIn.next(ManagePhotoActivity::class.java).supportFragmentManager.fragments.filterIsInstance<PetPhotoFragment>().single().requireView().findViewById<RecyclerView>(UserR.id.rv_photos)
+        val pets = petFeed(); val grid = petGrid()
+        StandIn.until { grid.findViewById<android.view.View>(UserR.id.bt_upload)?.isShown == true }
+        UserBackend.uploadOne(grid.findViewById(UserR.id.bt_upload))
+        val pet = Boards.stored { me.photos.firstOrNull { it["photoType"] == 12 }?.get("attachId") }
+        val petRows = pets.findViewById<RecyclerView>(R.id.dataList).adapter as BaseQuickAdapter<*, *>
+        StandIn.until { petRows.data.any { (it as TypePhotoFeedEntity).attachId == pet } }
+        assertTrue(petRows.data.any { (it as TypePhotoFeedEntity).attachId == pet })
+        Members.signIn(me); petFeed() // signed in again, the pet album holds it
+        val album = petGrid().adapter as ManagePhotoAdapter
+        StandIn.until { album.dataList.isNotEmpty() }
+        assertEquals(listOf(pet), album.dataList.map { it.attachId })
     }
 
     @Test
