@@ -475,7 +475,10 @@ class Routes(private val b: BackendServer) {
         r("v1/chat/bolt/read") { linkedMapOf("ret" to if (b.boltRead.add(need("messageId") to me.id)) 1 else 0) }
         r("v1/tag/save-tag-note") { b.notes[me.id to user("profId").id] = s("note"); ok() }
         r("v1/chatroom/anonymous/name") { linkedMapOf("anonymous_name" to "Anonymous ${me.id}", "anonymous_avatar" to "") }
-        r("v1/chatroom/anonymous/request_profile") { b.notify(user("profId").id, me, 25, "${s("anonymousName")} asked to see your profile", named = false); linkedMapOf("ret" to 1) }
+        r("v1/chatroom/anonymous/request_profile") {
+            // The row shows the room's name for the asker, never the member's own name and picture.
+            b.notify(user("profId").id, me, 25, "asked to see your profile", mapOf("username" to s("anonymousName"), "avatar" to ""), named = false); linkedMapOf("ret" to 1)
+        }
         // ---- topic rooms
         fun topicJson(t: J, viewer: Account): J = t.toMutableMap().apply {
             val members = b.topicMembers[t["roomId"] as String].orEmpty()
