@@ -247,15 +247,14 @@ class BackendServer private constructor(private val web: MockWebServer) {
         val (shut, open) = others.partition { it["photoType"].toString() == "2" }
         val allowed = viewer == null || viewer.id == a.id || messageRoutes.albumAccess[a.id to viewer.id] == true
         j["photos"] = open.map { it + ("type" to 1001) }; j["privateAlbumCnt"] = shut.size
-        j.putAll(snake(linkedMapOf("petAlbum" to pets.map { it + ("type" to 1007) }))) // read as petAlbum at sign-in, pet_album by the other calls
         if (allowed) j["privateAlbum"] = shut.map { it + ("type" to 1002) }
         j["location"] = place(a)
         j["my_question"] = questions.values.filter { it["userId"] == a.id }.let { q -> linkedMapOf("question" to (q.lastOrNull()?.get("question") ?: ""), "question_count" to q.size) }
         j["phoneVerified"] = if (a.phone.isEmpty()) 0 else 1
-        // His custom albums (UserRoutes), his posts row while he has moments, hosts fun events or has video moments (type 18), the Me tab's prompt
+        // His custom albums (UserRoutes) and pet album, his posts row while he has moments, hosts fun events or has video moments (type 18), the Me tab's prompt
         // for a main photo while he has no public one. Sign-in reads the answer by the fields' own names, the other calls in snake_case (custom_album ...): these go under both.
         j.putAll(snake(linkedMapOf("customAlbum" to a.profile["customAlbum"], "hasMoment" to if (timelines.values.any { it["userId"] == a.id }) 1 else 0,
-            "hasCompanionEvent" to if (companions.events.values.any { it["userId"] == a.id }) 1 else 0,
+            "hasCompanionEvent" to if (companions.events.values.any { it["userId"] == a.id }) 1 else 0, "petAlbum" to pets.map { it + ("type" to 1007) },
             "shortVideoCnt" to timelines.values.count { it["userId"] == a.id && it["timelineType"] == "18" }, "noMainPhoto" to if (open.isEmpty()) 1 else 0)))
         j["created"] = a.created
         // The profile's comments row: how many comments the viewer sees there, and the latest.
