@@ -356,12 +356,13 @@ class Routes(private val b: BackendServer) {
             linkedMapOf("userId" to me.id, "winkedCnt" to b.winks.count { it["from"] == me.id && (it["time"] as Long) >= day }, "verifyRequired" to 0, "userVerifyRequired" to 0)
         }
         // ---- notifications
+        // A row is read at its second listing: the main screen lists page 1 unseen at start, before it asks the unread count.
         r("v1/get/notification/list", "v1/notification/foreach") {
             val list = b.notifications.filter { it["to"] == me.id && ofType(it) }.reversed()
-            page(list).map { n -> n.toMutableMap().also { n["is_new"] = 0 } }
+            page(list).map { n -> n.toMutableMap().also { if (n.put("listed", 1) != null) n["is_new"] = 0 } }
         }
         r("v1/get/notification/unread/count") {
-            linkedMapOf("count" to b.notifications.count { it["to"] == me.id && it["is_new"] == 1 && ofType(it) })
+            linkedMapOf("total" to b.notifications.count { it["to"] == me.id && it["is_new"] == 1 && ofType(it) })
         }
         // The contact and notification counters: totals from the likes, matches, visits and winks, "new" from the unread notifications of each type.
         r("v1/new_badges") {

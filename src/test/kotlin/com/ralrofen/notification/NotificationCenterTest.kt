@@ -1,7 +1,11 @@
 package com.ralrofen.notification
 
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.badgeview.QBadgeView
 import com.ralrofen.common.data.entity.Notification
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.discover.MemberTest
@@ -14,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 53: the notification center, opened from the Messages tab, lists what other members did (a like, a view, a request for public photos, comments on my profile and moment, a like of my moment), newest first; a row deleted is gone on the server. */
+/** Job 53: the Messages tab's bell and the main screen's Messages tab count the unread notifications; the notification center, opened from the bell, lists what other members did (a like, a view, a request for public photos, comments on my profile and moment, a like of my moment), newest first; a row deleted is gone on the server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationCenterTest : MemberTest() {
     @Test
@@ -33,9 +37,16 @@ class NotificationCenterTest : MemberTest() {
         val grid = Members.album(Members.profileOfFan(fan, me))
         StandIn.tap(grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(com.ralrofen.profile.R.id.photo_request))
         StandIn.until { (fan.id to me.id) in Members.server.photoRequests }
+        val main = StandIn.main(me)
+        val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
+        // The bell and the main screen's Messages tab show her 5 unread notifications.
+        val bell = tab.requireView().findViewById<View>(com.ralrofen.message.R.id.ivMessageTopRightIcon)
+        fun badge(v: View) = (v.parent as ViewGroup).children.filterIsInstance<QBadgeView>().single().badgeNumber
+        fun badges() = badge(bell) to badge(main.findViewById(com.ralrofen.main.R.id.navigation_message))
+        StandIn.until { badges() == 5 to 5 }
+        assertEquals(5 to 5, badges())
         synchronized(Members.server.lock) { Members.server.notify(me.id, fan, 1, "liked you") }
-        val tab = StandIn.tab(StandIn.main(me), com.ralrofen.main.R.id.navigation_message)
-        StandIn.tap(tab.requireView().findViewById(com.ralrofen.message.R.id.ivMessageTopRightIcon))
+        StandIn.tap(bell)
         val screen = StandIn.next(NotificationActivity::class.java)
         StandIn.until { screen.supportFragmentManager.fragments.any { it is InteractiveFragment && it.isResumed } }
         val rv = screen.supportFragmentManager.fragments.filterIsInstance<InteractiveFragment>().first()
