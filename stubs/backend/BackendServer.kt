@@ -90,6 +90,10 @@ class BackendServer private constructor(private val web: MockWebServer) {
     val visitCounts = hashMapOf<Pair<String, String>, Int>()
     /** Questions members ask their visitors (UserRoutes), by id. */
     val questions = linkedMapOf<String, J>()
+    /** The fun questions (UserRoutes): a fixed bank, each member's answers by (member, question id) and skips. */
+    val funBank = listOf("Coffee or tea?" to listOf("Coffee", "Tea"), "Beach or mountains?" to listOf("Beach", "Mountains"))
+    val funAnswers = linkedMapOf<Pair<String, String>, String>()
+    val funSkips = mutableSetOf<Pair<String, String>>()
     val winks = mutableListOf<J>()
     val blocks = linkedMapOf<Pair<String, String>, String>()
     val reports = mutableListOf<J>()
@@ -219,6 +223,9 @@ class BackendServer private constructor(private val web: MockWebServer) {
     @Suppress("UNCHECKED_CAST")
     fun notificationConfig(a: Account): J = (data("notificationSettings") as J).apply { putAll(a.settings) }
 
+    /** The fun questions that member [id] has neither answered nor skipped, by their place in the bank. */
+    fun funLeft(id: String) = funBank.indices.filter { (id to "q$it") !in funAnswers && (id to "q$it") !in funSkips }
+
     fun online(id: String) = if (sockets.any { it.first == id }) 1 else 0
 
     /** The birthday as sign-up sends it ("yyyy-M-d") or as the profile editor does (epoch seconds). */
@@ -269,6 +276,10 @@ class BackendServer private constructor(private val web: MockWebServer) {
         birthday(a)?.let { j["birthday"] = it.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond().toString() }
         if (viewer == null || viewer.id == a.id) {
             j["email"] = a.email; j["notificationConfig"] = notificationConfig(a)
+            // His next fun question as the app keeps it after each answer (App Center's tile opens the unanswered tab while its text is
+            // not ""): the first neither answered nor skipped, "" once none is left, and how many he answered. Under both names too.
+            j["question"] = funLeft(a.id).firstOrNull().let { i -> snake(linkedMapOf("question" to (i?.let { funBank[it].first } ?: ""),
+                "questionId" to (i?.let { "q$it" } ?: ""), "answeredCount" to funAnswers.keys.count { it.first == a.id })) }
             // His verified number, apart from its calling code.
             j.putAll(snake(linkedMapOf("phone" to a.phone.removePrefix("+" + a.phoneCountry), "phoneCountry" to a.phoneCountry)))
         } else {

@@ -16,9 +16,9 @@ class UserRoutes(private val b: BackendServer) {
     private val questions get() = b.questions
     /** Coins each member spent, newest last. */
     private val spent = linkedMapOf<String, MutableList<J>>()
-    private val funBank = listOf("Coffee or tea?" to listOf("Coffee", "Tea"), "Beach or mountains?" to listOf("Beach", "Mountains"))
-    private val funAnswers = linkedMapOf<Pair<String, String>, String>()
-    private val funSkips = mutableSetOf<Pair<String, String>>()
+    private val funBank get() = b.funBank
+    private val funAnswers get() = b.funAnswers
+    private val funSkips get() = b.funSkips
     // The app's Gson reads unannotated fields in snake_case.
     private fun funQ(i: Int, answerId: String = ""): J = linkedMapOf("question_id" to "q$i", "question" to funBank[i].first, "question_order" to i,
         "question_total" to funBank.size, "answer_id" to answerId,
@@ -123,7 +123,7 @@ class UserRoutes(private val b: BackendServer) {
         }
         r("v1/my/question/answers") { need("questionIds").split(',').associateWith { questions[it.trim()]?.get("answers") ?: emptyList<J>() } }
         // ---- fun questions
-        r("v1/fun_question/un_answered_list") { funBank.indices.filter { (me.id to "q$it") !in funAnswers && (me.id to "q$it") !in funSkips }.map { funQ(it) } }
+        r("v1/fun_question/un_answered_list") { b.funLeft(me.id).map { funQ(it) } }
         r("v1/fun_question/answered_list") { funBank.indices.mapNotNull { i -> funAnswers[me.id to "q$i"]?.let { funQ(i, it) } } }
         r("v1/fun_question/skip") { funSkips.add(me.id to need("questionId")); done() }
         r("v1/fun_question/save", "v1/fun_question/update") {

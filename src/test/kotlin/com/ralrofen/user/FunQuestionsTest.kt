@@ -3,9 +3,10 @@ package com.ralrofen.user
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import com.alibaba.android.arouter.launcher.ARouter
+import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.widget.dataLoad.DataLoadingView
+import com.ralrofen.module_center.Center
 import com.ralrofen.user.activity.FunQuestionActivity
 import com.ralrofen.user.fragment.QuestionFragment
 import org.junit.Assert.assertEquals
@@ -21,9 +22,11 @@ class FunQuestionsTest {
     @Test
     fun answersAQuestion() {
         UserBackend.signIn("fay")
-        ARouter.getInstance().build("/user/funQuestion").navigation()
-        val page = StandIn.next(FunQuestionActivity::class.java)
+        // Issue 73: the App Center's fun-questions tile opens a new member's unanswered tab, on the first question.
+        val page = Center.open(30, FunQuestionActivity::class.java)
         StandIn.until { page.findViewById<ListView>(R.id.lvAnswer)?.adapter?.count == 2 }
+        assertEquals(0, page.findViewById<ViewPager2>(R.id.vp_content).currentItem)
+        assertTrue(page.findViewById<TextView>(R.id.tvQuestion).let { it.isShown && it.text == "Coffee or tea?" })
         val answers = page.findViewById<ListView>(R.id.lvAnswer)
         fun answered() = ApiService.api.getAnsweredListBySelf().blockingFirst()!!.data!!.map { it.questionId to it.answerId }
         answers.performItemClick(answers.adapter.getView(1, null, answers), 1, 1)
