@@ -40,7 +40,7 @@ class Routes(private val b: BackendServer) {
     private fun addPhoto(a: Account, id: String, type: Any?, about: String? = null) {
         val u = b.uploads[id] ?: throw ApiError(30003002, "No such upload: $id")
         if (a.photos.none { it["attachId"] == id }) a.photos.add(b.photoJson(u, type).apply { about?.let { this["about"] = it } })
-        if ((a.profile["avatar"] as? String).isNullOrEmpty()) a.profile["avatar"] = id
+        if (type == 1 && (a.profile["avatar"] as? String).isNullOrEmpty()) a.profile["avatar"] = id
     }
 
     /** A list row (ListUserEntity) for [a], with the time of the like, visit or match. */

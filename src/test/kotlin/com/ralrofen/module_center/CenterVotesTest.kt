@@ -88,6 +88,7 @@ class CenterVotesTest : MemberTest() {
         val petRows = pets.findViewById<RecyclerView>(R.id.dataList).adapter as BaseQuickAdapter<*, *>
         StandIn.until { petRows.data.any { (it as TypePhotoFeedEntity).attachId == pet } }
         assertTrue(petRows.data.any { (it as TypePhotoFeedEntity).attachId == pet })
+        assertEquals("", (petRows.data.single { (it as TypePhotoFeedEntity).attachId == pet } as TypePhotoFeedEntity).userData.avatar) // no public photo: his picture on the row stays the default
         Members.signIn(me); petFeed() // signed in again, the pet album holds it
         val album = petGrid().adapter as ManagePhotoAdapter
         StandIn.until { album.dataList.isNotEmpty() }
