@@ -188,8 +188,9 @@ object StandIn {
     fun toast(): String? = ShadowToast.getLatestToast()?.view
         ?.findViewById<TextView>(com.ralrofen.common.R.id.tvPrompt)?.text?.toString()
 
-    /** The device's photo library (MediaStore): one 800x800 JPEG, which its content Uri also serves. */
+    /** The device's photo library (MediaStore): [size] 800x800 JPEGs alike (one unless a test asks for more), which their content Uris also serve. */
     class Photos : ContentProvider() {
+        var size = 1
         val photo: File by lazy { File(context!!.cacheDir, "beach.jpg").apply {
             outputStream().use { Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF4682B4.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 80, it) } } }
         override fun onCreate() = true
@@ -198,7 +199,7 @@ object StandIn {
                 "date_modified" to 1L, "date_added" to 1L, MediaStore.MediaColumns.WIDTH to 800, MediaStore.MediaColumns.HEIGHT to 800, "orientation" to 0,
                 MediaStore.MediaColumns.SIZE to photo.length(), MediaStore.MediaColumns.MIME_TYPE to "image/jpeg", MediaStore.Files.FileColumns.MEDIA_TYPE to 1,
                 MediaStore.MediaColumns.BUCKET_DISPLAY_NAME to "Camera")
-                .let { row -> val cols = projection ?: row.keys.toTypedArray(); MatrixCursor(cols).apply { addRow(cols.map { row[it] }) } }
+                .let { row -> val cols = projection ?: row.keys.toTypedArray(); MatrixCursor(cols).apply { repeat(size) { n -> addRow(cols.map { if (it == MediaStore.MediaColumns._ID) n + 1L else row[it] }) } } }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY)
         override fun getType(uri: Uri) = "image/jpeg"
         override fun insert(uri: Uri, values: ContentValues?) = null
@@ -206,25 +207,25 @@ object StandIn {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
-    /** The device's photo library ([Photos]) in place. */
-    fun photos(): Photos = Robolectric.setupContentProvider(Photos::class.java, MediaStore.AUTHORITY)
+    /** The device's photo library ([Photos]) in place, with [size] photos. */
+    fun photos(size: Int = 1): Photos = Robolectric.setupContentProvider(Photos::class.java, MediaStore.AUTHORITY).also { it.size = size }
 
-    /** A tap on the library's photo in [grid], a gallery page's grid: its last row once the photo is listed after the page's tiles. */
-    fun tapPhoto(grid: RecyclerView) {
+    /** A tap on the library's photo in [grid], a gallery page's grid (on each of its last [n]): its last row once the photo is listed after the page's tiles. */
+    fun tapPhoto(grid: RecyclerView, n: Int = 1) {
         val rows = grid.adapter as BaseQuickAdapter<*, *>
         until { when (val last = rows.data.lastOrNull()) { is AssetEntity -> last.type == 1; is GalleryModel -> last.type == "image"; else -> false } }
-        grid.tapRow(rows.headerLayoutCount + rows.data.size - 1)
+        repeat(n) { grid.tapRow(rows.headerLayoutCount + rows.data.size - 1 - it) }
     }
 
     /**
-     * The gallery page that [intent] opens, shown on the device's [photos]: its photo tapped, then its upload button.
+     * The gallery page that [intent] opens, shown on the device's [photos] ([n] of them): each photo tapped, then its upload button.
      * The page gets the intent as Android hands it on, written to a parcel and read back (not the caller's very lists).
      */
-    fun pickInGallery(intent: Intent): GalleryActivity = Parcel.obtain().run {
-        writeParcelable(intent.also { photos() }, 0); setDataPosition(0)
+    fun pickInGallery(intent: Intent, n: Int = 1): GalleryActivity = Parcel.obtain().run {
+        writeParcelable(intent.also { photos(n) }, 0); setDataPosition(0)
         readParcelable(Intent::class.java.classLoader, Intent::class.java).also { recycle() }
     }.let { Robolectric.buildActivity(GalleryActivity::class.java, it).setup().get() }.apply {
-        tapPhoto(findViewById(com.ralrofen.common.R.id.recycler))
+        tapPhoto(findViewById(com.ralrofen.common.R.id.recycler), n)
         tap(findViewById(com.ralrofen.common.R.id.upload))
     }
 }

@@ -45,8 +45,7 @@ class QualitySingleTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
             "android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
         val photos = page.findViewById<RecyclerView>(R.id.rv_quality_photo)
-        photos.measure(0, 0); photos.layout(0, 0, 1080, 2000)
-        UserBackend.galleryPick(page, photos.findViewHolderForAdapterPosition(0)!!.itemView)
+        UserBackend.galleryPick(page, UserBackend.addTile(photos))
         val uploads = synchronized(UserBackend.server.lock) { UserBackend.server.uploads.size }
         StandIn.tap(page.findViewById(R.id.tv_confirm))
         StandIn.until { page.isFinishing }

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 97: from Edit profile's sections a member writes what they learned and their volunteer story; both are kept in the profile, and the open page shows them. */
+/** Job 97: from Edit profile's sections a member writes what they learned and their volunteer story (with a photo); both are kept in the profile, and the open page shows them. */
 @RunWith(RobolectricTestRunner::class)
 class StorySectionsTest {
     private fun View.withText(t: String): View? = if (this is TextView && text.toString() == t) this
@@ -39,9 +39,13 @@ class StorySectionsTest {
         StandIn.tap(edit.findViewById(R.id.clMyVolunteerWork))
         val volunteer = StandIn.next(EditMyVolunteerWorkActivity::class.java)
         volunteer.findViewById<EditText>(R.id.etVolunteer).setText(story)
+        // A photo of the work, from the photo grid's add tile.
+        UserBackend.galleryPick(volunteer, UserBackend.addTile(volunteer.findViewById(R.id.photos)))
         StandIn.tap(volunteer.window.decorView.withText(volunteer.getString(R.string.label_save_up))!!)
         StandIn.until { volunteer.isFinishing }
         assertEquals(story, (account.profile["storyOfCharity"] as Map<*, *>)["content"])
+        val photo = (((account.profile["storyOfCharity"] as Map<*, *>)["attachments"] as List<*>).single() as Map<*, *>)["id"]
+        assertEquals(account.id, synchronized(UserBackend.server.lock) { UserBackend.server.uploads[photo]?.owner })
         assertEquals(story, edit.findViewById<ExpandableTextView>(R.id.volunteer_content).originalText.toString())
     }
 }

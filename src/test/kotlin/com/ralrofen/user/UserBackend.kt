@@ -69,14 +69,22 @@ fun UserBackend.pick(add: android.view.View, caption: String = "") {
     StandIn.tap(ArrayList<android.view.View>().also { page.window.decorView.findViewsWithText(it, upload, android.view.View.FIND_VIEWS_WITH_TEXT) }.first())
 }
 
-/** [tile] opens the gallery for a result on [page]; the photo of the device's library is picked there and handed back. */
-fun UserBackend.galleryPick(page: android.app.Activity, tile: android.view.View) {
+/** [tile] opens the gallery for a result on [page]; the photo of the device's library (each of its [n]) is picked there and handed back. */
+fun UserBackend.galleryPick(page: android.app.Activity, tile: android.view.View, n: Int = 1) {
     grant()
     StandIn.tap(tile)
     StandIn.until { org.robolectric.Shadows.shadowOf(page).peekNextStartedActivityForResult() != null }
     val asked = org.robolectric.Shadows.shadowOf(page).nextStartedActivityForResult.intent
-    val gallery = org.robolectric.Shadows.shadowOf(StandIn.pickInGallery(asked))
+    val gallery = org.robolectric.Shadows.shadowOf(StandIn.pickInGallery(asked, n))
     org.robolectric.Shadows.shadowOf(page).receiveResult(asked, gallery.resultCode, gallery.resultIntent)
+}
+
+/** The add tile of the photo grid [grid] (its first row), once laid out: shown with a height, where a member taps it. */
+fun UserBackend.addTile(grid: androidx.recyclerview.widget.RecyclerView): android.view.View {
+    StandIn.until { grid.findViewHolderForAdapterPosition(0)?.itemView?.height ?: 0 > 0 }
+    val tile = grid.findViewHolderForAdapterPosition(0)?.itemView
+    org.junit.Assert.assertTrue(tile != null && tile.isShown && tile.height > 0)
+    return tile!!
 }
 
 /** A small JPEG in the app's cache, as the gallery or camera leaves one. */

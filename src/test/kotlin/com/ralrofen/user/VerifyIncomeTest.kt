@@ -1,5 +1,6 @@
 package com.ralrofen.user
 
+import android.graphics.Rect
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -46,15 +47,18 @@ class VerifyIncomeTest {
         StandIn.until { page.findViewById<ViewPager2>(R.id.vp_certified).currentItem == 1 }
         val bill = page.supportFragmentManager.fragments.filterIsInstance<VerifyBillFragment>().single().requireView()
         val photos = bill.findViewById<RecyclerView>(R.id.rv_verify_income_image)
-        photos.measure(0, 0); photos.layout(0, 0, 1080, 2000)
-        assertFalse(bill.findViewById<View>(R.id.btn_continue).isEnabled) // no proof yet
-        UserBackend.galleryPick(page, photos.findViewHolderForAdapterPosition(0)!!.itemView)
-        StandIn.until { bill.findViewById<View>(R.id.btn_continue).isEnabled }
-        StandIn.tap(bill.findViewById(R.id.btn_continue))
+        val next = bill.findViewById<View>(R.id.btn_continue)
+        assertFalse(next.isEnabled) // no proof yet
+        // The grid's add tile opens the gallery; the step takes 3 photos at most, and Continue stays whole on the screen.
+        UserBackend.galleryPick(page, UserBackend.addTile(photos), 3)
+        StandIn.until { next.isEnabled }
+        assertTrue(Rect().let { next.getGlobalVisibleRect(it) && it.height() == next.height })
+        StandIn.tap(next)
         StandIn.until { me.profile["verifiedIncome"] == 2 }
-        // The annual income row asks for a check of type 3; the statement is the member's own upload.
+        // The annual income row asks for a check of type 3; the statements are the member's own uploads.
         assertEquals(3, me.profile["verifiedIncomeType"])
-        assertEquals(me.id, synchronized(UserBackend.server.lock) { UserBackend.server.uploads[me.profile["verifiedIncomeAttach"]]?.owner })
+        val proof = me.profile["verifiedIncomeAttach"].toString().split(",")
+        assertEquals(listOf(me.id, me.id, me.id), synchronized(UserBackend.server.lock) { proof.map { UserBackend.server.uploads[it]?.owner } })
         // The success dialog's tips link "contact us", with the upload's spinner gone; its OK closes the page.
         StandIn.until { ShadowDialog.getLatestDialog()?.findViewById<View>(com.ralrofen.common.R.id.btn_left)?.isShown == true }
         assertFalse(ShadowDialog.getShownDialogs().any { it is com.ralrofen.libs.dialog.LoadingDialog && it.isShowing })
