@@ -26,6 +26,7 @@ import backend.BackendServer
 import com.ralrofen.common.activity.gallery.GalleryActivity
 import com.ralrofen.common.widget.gallery.GalleryModel
 import com.ralrofen.libs.gallery.entity.AssetEntity
+import com.ralrofen.common.manager.BadgeManager
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.helper.ApiHelper
 import com.ralrofen.main.activity.MainActivity
@@ -66,6 +67,8 @@ object StandIn {
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         // So does the app's chat socket, with the pages that listen to it: the next main screen makes its own.
         WsManager.getDefault()?.stopConnect(); WsManager::class.java.getDeclaredField("defaultWebSocket").apply { isAccessible = true }.set(null, null)
+        // Each test starts the clock again, so the badge requests' 3-second guard stamped by an earlier test would lie ahead and hold back the next main screen's.
+        BadgeManager.instance.let { BadgeManager::class.java.getDeclaredField("lastRefreshTime").apply { isAccessible = true }.setLong(it, 0L) }
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         app.packageManager.getPackageInfo(app.packageName, flags).providers?.sortedByDescending { it.initOrder }?.forEach {
             Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
