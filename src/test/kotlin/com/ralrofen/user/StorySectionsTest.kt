@@ -5,16 +5,19 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.ralrofen.common.widget.ExpandableTextView
+import com.ralrofen.module_center.recommend.EditRecommendCommunityActivity
 import com.ralrofen.user.activity.EditMyVolunteerWorkActivity
 import com.ralrofen.user.activity.EditProfileActivity
 import com.ralrofen.user.activity.ShareYourStoryActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 97: from Edit profile's sections a member writes what they learned and their volunteer story (with a photo); both are kept in the profile, and the open page shows them. */
+/** Job 97: from Edit profile's sections a member writes what they learned, their volunteer story (with a photo) and what they recommend to the community; all are kept in the profile, and the open page shows them. */
 @RunWith(RobolectricTestRunner::class)
 class StorySectionsTest {
     private fun View.withText(t: String): View? = if (this is TextView && text.toString() == t) this
@@ -47,5 +50,17 @@ class StorySectionsTest {
         val photo = (((account.profile["storyOfCharity"] as Map<*, *>)["attachments"] as List<*>).single() as Map<*, *>)["id"]
         assertEquals(account.id, synchronized(UserBackend.server.lock) { UserBackend.server.uploads[photo]?.owner })
         assertEquals(story, edit.findViewById<ExpandableTextView>(R.id.volunteer_content).originalText.toString())
+
+        // What they recommend to the community: the open page shows it and offers to post it.
+        val tip = "The Saturday farmers market by the river: great coffee and friendly faces."
+        val section = edit.findViewById<View>(R.id.layout_recommend_community)
+        assertTrue(section.isShown && section.height > 0)
+        StandIn.tap(section)
+        val recommend = StandIn.next(EditRecommendCommunityActivity::class.java)
+        recommend.findViewById<EditText>(R.id.etContent).setText(tip)
+        StandIn.tap(recommend.window.decorView.withText(recommend.getString(com.ralrofen.common.R.string.label_save_down))!!)
+        StandIn.until { recommend.isFinishing }
+        assertEquals(tip, edit.findViewById<ExpandableTextView>(R.id.tv_recommend_community_content).originalText.toString())
+        assertTrue(ShadowDialog.getLatestDialog().run { isShowing && window!!.decorView.withText(edit.getString(com.ralrofen.common.R.string.label_recommend_community_type_post, "")) != null })
     }
 }

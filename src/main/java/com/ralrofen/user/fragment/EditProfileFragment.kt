@@ -8,6 +8,7 @@ import com.ralrofen.common.event.UpdateBasicInfoSuccessEvent
 import com.ralrofen.common.event.UpdateExperienceEvent
 import com.ralrofen.common.event.UpdateFavoriteThingEvent
 import com.ralrofen.common.event.UpdateHelpCenterEvent
+import com.ralrofen.common.event.UpdateMoreInfoStoryEvent
 import com.ralrofen.common.event.UpdateSpecificQuestionEvent
 import com.ralrofen.common.event.VolunteerWorkEvent
 import com.ralrofen.libs.BaseFragment
@@ -104,6 +105,11 @@ class EditProfileFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSpotifyMusicChange(event: SpotifyMusicChangeEvent) = updateEditor(SpotifyMusicEditor::class.java)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUpdateMoreInfoStory(event: UpdateMoreInfoStoryEvent) {
+        if (event.type == "thingsRecommendToCommunity") updateEditor(RecommendCommunityEditor::class.java)
+    }
 
     override fun onDestroyView() {
         EventBusHelper.unregister(this)
