@@ -63,6 +63,8 @@ class CenterVotesTest : MemberTest() {
         StandIn.until { add.isFinishing }
         assertTrue(add.isFinishing)
         assertTrue(Center.texts(Center.row(list, "Brand: Rolex")).containsAll(listOf(me.profile["username"], "A gift from my father"))) // dan's post on the feed
+        val mine = Center.row(list, "Brand: Rolex"); fun top(id: Int) = IntArray(2).apply(mine.findViewById<android.view.View>(id)::getLocationOnScreen)[1]
+        assertTrue(top(R.id.ivPicture) >= top(R.id.avatar) + mine.findViewById<android.view.View>(R.id.avatar).height) // the picture below the avatar, not on it
         fun row() = Boards.row(list, (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as TypePhotoFeedEntity).attachId == photo })
         StandIn.tap(row().findViewById(R.id.ivUpVote))
         StandIn.until { me.id in (bob.photos.single()["likers"] as? Set<*>).orEmpty() }
