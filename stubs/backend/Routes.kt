@@ -480,6 +480,12 @@ class Routes(private val b: BackendServer) {
             // The row shows the room's name for the asker, never the member's own name and picture.
             b.notify(user("profId").id, me, 25, "asked to see your profile", mapOf("username" to s("anonymousName"), "avatar" to ""), named = false); linkedMapOf("ret" to 1)
         }
+        // The answer to such a request (type 1 accepted, 2 declined) stays on its notification, which lists it as allow_view_profile.
+        r("v1/anonymous-chats/set-request") {
+            val n = b.notifications.firstOrNull { it["to"] == me.id && it["notification_id"] == need("notificationId") && it["type"] == 25 }
+                ?: throw ApiError(30003002, "No such request.")
+            n["allow_view_profile"] = int("type", 0); linkedMapOf("ret" to 1)
+        }
         // ---- topic rooms
         fun topicJson(t: J, viewer: Account): J = t.toMutableMap().apply {
             val members = b.topicMembers[t["roomId"] as String].orEmpty()

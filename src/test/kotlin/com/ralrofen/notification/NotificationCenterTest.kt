@@ -2,6 +2,7 @@ package com.ralrofen.notification
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -10,15 +11,17 @@ import com.ralrofen.common.data.entity.Notification
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
+import com.ralrofen.message.net.ChatApiService
 import com.ralrofen.notification.activity.NotificationActivity
 import com.ralrofen.notification.fragment.InteractiveFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 53: the Messages tab's bell and the main screen's Messages tab count the unread notifications; the notification center, opened from the bell, lists what other members did (a like, a view, a request for public photos, comments on my profile and moment, a like of my moment), newest first; a row deleted is gone on the server. */
+/** Job 53: the Messages tab's bell and the main screen's Messages tab count the unread notifications; the notification center, opened from the bell, lists what other members did (a like, a view, a request for public photos, comments on my profile and moment, a like of my moment), newest first; unread rows show a dot; an anonymous room member's request to see my profile is accepted on its row, which keeps its label; a row deleted is gone on the server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationCenterTest : MemberTest() {
     @Test
@@ -33,33 +36,50 @@ class NotificationCenterTest : MemberTest() {
         ApiService.api.likeTimeline(moment).blockingFirst()
         ApiService.api.addTimelineComment(moment, "Great shot", "").blockingFirst()
         ApiService.api.addProfileComment(me.id.toInt(), "Hi Nora").blockingFirst()
+        // In the anonymous room, as "Silver Lynx", he asks to see her profile.
+        ChatApiService.chat_api.requestAccessProfile(me.id, "Silver Lynx").blockingFirst()
         // He views her profile and taps its "Remind photo" tile.
         val grid = Members.album(Members.profileOfFan(fan, me))
         StandIn.tap(grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(com.ralrofen.profile.R.id.photo_request))
         StandIn.until { (fan.id to me.id) in Members.server.photoRequests }
         val main = StandIn.main(me)
         val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
-        // The bell and the main screen's Messages tab show her 5 unread notifications.
+        // The bell and the main screen's Messages tab show her 6 unread notifications.
         val bell = tab.requireView().findViewById<View>(com.ralrofen.message.R.id.ivMessageTopRightIcon)
         fun badge(v: View) = (v.parent as ViewGroup).children.filterIsInstance<QBadgeView>().single().badgeNumber
         fun badges() = badge(bell) to badge(main.findViewById(com.ralrofen.main.R.id.navigation_message))
-        StandIn.until { badges() == 5 to 5 }
-        assertEquals(5 to 5, badges())
+        StandIn.until { badges() == 6 to 6 }
+        assertEquals(6 to 6, badges())
         synchronized(Members.server.lock) { Members.server.notify(me.id, fan, 1, "liked you") }
-        StandIn.tap(bell)
-        val screen = StandIn.next(NotificationActivity::class.java)
-        StandIn.until { screen.supportFragmentManager.fragments.any { it is InteractiveFragment && it.isResumed } }
-        val rv = screen.supportFragmentManager.fragments.filterIsInstance<InteractiveFragment>().first()
-            .requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
+        fun center(): RecyclerView {
+            StandIn.tap(bell)
+            val screen = StandIn.next(NotificationActivity::class.java)
+            StandIn.until { screen.supportFragmentManager.fragments.any { it is InteractiveFragment && it.isResumed } }
+            return screen.supportFragmentManager.fragments.filterIsInstance<InteractiveFragment>().first()
+                .requireView().findViewById(com.ralrofen.common.R.id.rv_list)
+        }
+        var rv = center()
         @Suppress("UNCHECKED_CAST")
         fun rows() = (rv.adapter as BaseQuickAdapter<Notification, *>).data
-        StandIn.until { rows().size == 6 }
-        assertEquals(listOf("finn liked you", "finn asked you to post public photos", "finn viewed your profile", "finn commented on your profile",
-            "finn commented on your moment: Great shot", "finn liked your moment"), rows().map { it.description })
+        StandIn.until { rows().size == 7 }
+        assertEquals(listOf("finn liked you", "finn asked you to post public photos", "finn viewed your profile", "asked to see your profile",
+            "finn commented on your profile", "finn commented on your moment: Great shot", "finn liked your moment"), rows().map { it.description })
+        // Unread rows show their dot; she accepts the anonymous request on its row, which then shows its label, also when reopened.
+        fun shown(v: View) = v.isShown && v.width > 0 && v.height > 0
+        fun row(i: Int, id: Int) = rv.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(id)
+        fun label() = row(3, R.id.btnRequestStatus).let { if (shown(it)) (it as TextView).text.toString() else "" }
+        StandIn.until { rv.findViewHolderForAdapterPosition(3) != null }
+        assertTrue(shown(row(0, R.id.iv_dot)) && shown(row(3, R.id.iv_dot)) && shown(row(3, R.id.btnAccess)) && shown(row(3, R.id.btnDecline)))
+        StandIn.tap(row(3, R.id.btnAccess))
+        StandIn.until { rows()[3].allowViewProfile == 1 }
+        assertEquals("Accepted", label())
+        rv = center()
+        StandIn.until { rows().size == 7 && rv.findViewHolderForAdapterPosition(3) != null }
+        assertEquals("Accepted", label())
 
         StandIn.until { rv.findViewHolderForAdapterPosition(0) != null }
         StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.llDelete))
-        StandIn.until { rows().size == 5 }
+        StandIn.until { rows().size == 6 }
         assertEquals(rows().map { it.description }.reversed(), synchronized(Members.server.lock) { Members.server.notifications.filter { it["to"] == me.id }.map { it["description"] } })
     }
 }

@@ -9,6 +9,7 @@ import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.net.result.HttpResult
+import com.ralrofen.notification.R
 import com.ralrofen.notification.adapter.NotificationChatRoomAnonymousRequestProvider
 import com.ralrofen.notification.adapter.NotificationInteractiveProvider
 import io.reactivex.Flowable
@@ -25,6 +26,9 @@ class InteractiveFragment : BaseListFragment<Notification>() {
         init {
             addItemProvider(NotificationInteractiveProvider { deleteRow(data[it]) })
             addItemProvider(NotificationChatRoomAnonymousRequestProvider { deleteRow(data[it]) })
+            // An anonymous request's Accept sends 1 and Decline 2, the allowViewProfile values its row shows as labels.
+            addChildClickViewIds(R.id.btnAccess, R.id.btnDecline)
+            setOnItemChildClickListener { _, view, position -> answerRequest(data[position], if (view.id == R.id.btnAccess) 1 else 2) }
         }
 
         override fun getItemType(data: List<Notification>, position: Int) = if (data[position].type == Notification.ANONYMOUS_CHAT_REQUEST_YOUR_PROFILE_25) 1 else 0
@@ -36,6 +40,11 @@ class InteractiveFragment : BaseListFragment<Notification>() {
     private fun deleteRow(row: Notification) {
         ApiService.api.deleteNotification(row.notificationId).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, onSuccess = { adapter.remove(row) }))
+    }
+
+    private fun answerRequest(row: Notification, type: Int) {
+        ApiService.api.chatRoomAnonymousRequest(row.notificationId, type).compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, onSuccess = { row.allowViewProfile = type; adapter.notifyItemChanged(adapter.getItemPosition(row)) }))
     }
 
     fun goToTop() = onScrollTop()
