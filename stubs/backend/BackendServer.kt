@@ -240,18 +240,21 @@ class BackendServer private constructor(private val web: MockWebServer) {
 
     fun age(a: Account): Int = birthday(a)?.let { java.time.Period.between(it, java.time.LocalDate.now()).years } ?: 0
 
+    /** [a]'s public album: his photos of type 1 (as [photoJson] gives one by default), which others see on his profile and in the dating gallery. */
+    fun publicPhotos(a: Account) = a.photos.filter { (it["photoType"] ?: 1).toString() == "1" }
+
     /** A profile as UserEntity/ListUserEntity read it, seen by [viewer]. */
     fun userJson(a: Account, viewer: Account?): J {
         // A member's coins (the wallet, the Me tab's row) are open to every member.
         val j: J = linkedMapOf("is_can_use_coin" to 1)
         j.putAll(a.profile)
         j.putAll(brief(a))
-        // The private album (photos of type 2) apart from the others: its count for all, its photos for the owner and for
+        // The public album holds the public photos (type 1); the private album (photos of type 2): its count for all, its photos for the owner and for
         // the members the owner let see it (MessageRoutes.albumAccess), to whom it shows open (privateAlbumStatus 1); 2 while a request waits.
         // The pet album (photos of type 12) is apart from both. Each photo carries its album's type (1001 public, 1002 private,
         // 1007 pet), which picks its tile on the profile.
         val (pets, others) = a.photos.partition { it["photoType"].toString() == "12" }
-        val (shut, open) = others.partition { it["photoType"].toString() == "2" }
+        val shut = others.filter { it["photoType"].toString() == "2" }; val open = publicPhotos(a)
         val allowed = viewer == null || viewer.id == a.id || messageRoutes.albumAccess[a.id to viewer.id] == true
         j["photos"] = open.map { it + ("type" to 1001) }; j["privateAlbumCnt"] = shut.size
         if (allowed) j["privateAlbum"] = shut.map { it + ("type" to 1002) }

@@ -165,9 +165,9 @@ class CenterRoutes(private val b: BackendServer) {
             val ph = me.photos.firstOrNull { it["attachId"] == u.id } ?: b.photoJson(u).also { me.photos.add(it) }
             ph.putAll(b.photoJson(u, need("photoType").toIntOrNull()) + mapOf("brand" to need("brand"), "about" to s("about"))); done()
         }
-        // The dating gallery: every member's photos, each voted once per member.
+        // The dating gallery: every member's public photos, each voted once per member.
         r("v1/gallery/list") {
-            b.accounts.values.filter { !b.isBlocked(me.id, it.id) }.flatMap { a -> a.photos.map { ph ->
+            b.accounts.values.filter { !b.isBlocked(me.id, it.id) }.flatMap { a -> b.publicPhotos(a).map { ph ->
                 val id = ph["attachId"] as String
                 linkedMapOf("photo_id" to id, "src" to ph["url"], "likeCnt" to st.galleryVotes.count { it.first == id }, "voted" to if ((id to me.id) in st.galleryVotes) 1 else 0)
             } }.let { l -> if (s("sort") == "1") l.reversed() else l.sortedByDescending { it["likeCnt"] as Int } }

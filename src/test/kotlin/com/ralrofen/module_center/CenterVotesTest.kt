@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.center
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.activity.photo.AddPhotoActivity
 import com.ralrofen.common.data.entity.PictureEntity
 import com.ralrofen.common.data.entity.TypePhotoFeedEntity
 import com.ralrofen.discover.MemberTest
@@ -23,7 +24,11 @@ import com.ralrofen.user.activity.EditMyFirstDateIdeaActivity
 import com.ralrofen.user.activity.ManagePhotoActivity
 import com.ralrofen.user.adapter.ManagePhotoAdapter
 import com.ralrofen.user.fragment.PetPhotoFragment
+import com.ralrofen.user.fragment.PublicPhotoFragment
+import com.ralrofen.user.addTile
+import com.ralrofen.user.grant
 import com.ralrofen.user.uploadOne
+import com.shizhefei.view.indicator.FixedIndicatorView
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,14 +95,21 @@ class CenterVotesTest : MemberTest() {
         assertTrue(petRows.data.any { (it as TypePhotoFeedEntity).attachId == pet })
         assertEquals("", (petRows.data.single { (it as TypePhotoFeedEntity).attachId == pet } as TypePhotoFeedEntity).userData.avatar) // no public photo: his picture on the row stays the default
         Members.signIn(me); petFeed() // signed in again, the pet album holds it
-        val album = petGrid().adapter as ManagePhotoAdapter
+        val photos = petGrid(); val album = photos.adapter as ManagePhotoAdapter
         StandIn.until { album.dataList.isNotEmpty() }
         assertEquals(listOf(pet), album.dataList.map { it.attachId })
+        // His public album's tab holds neither the shown-off photo nor the pet: its add tile alone, which opens the picker.
+        val manage = photos.context as ManagePhotoActivity
+        StandIn.tap(manage.findViewById<FixedIndicatorView>(UserR.id.ivTop).getItemView(0))
+        StandIn.until { manage.supportFragmentManager.fragments.any { it is PublicPhotoFragment && it.isResumed } }
+        val publicTab = manage.supportFragmentManager.fragments.filterIsInstance<PublicPhotoFragment>().single().requireView().findViewById<RecyclerView>(UserR.id.rv_photos)
+        assertEquals(emptyList<String>(), (publicTab.adapter as ManagePhotoAdapter).dataList.map { it.attachId })
+        UserBackend.grant(); StandIn.tap(UserBackend.addTile(publicTab)); StandIn.started(AddPhotoActivity::class.java)
     }
 
     @Test
     fun aGalleryVoteIsStoredAndShownAgain() {
-        val me = Center.signIn("eve"); val photo = Center.photo(Members.add("fay"), 1)
+        val me = Center.signIn("eve"); val fay = Members.add("fay"); val photo = Center.photo(fay, 1); val shut = Center.photo(fay, 2)
         fun gallery(): RecyclerView {
             val list = Center.views(Center.open(28, DatingGalleryActivity::class.java).window.decorView).first { it.id == com.ralrofen.common.R.id.rv_list } as RecyclerView
             StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
@@ -111,6 +123,7 @@ class CenterVotesTest : MemberTest() {
         assertTrue((photo to me.id) in server.center.galleryVotes)
         val shown = row(gallery())
         assertEquals("1" to true, shown.findViewById<TextView>(R.id.tv_like_count).text.toString() to shown.findViewById<android.view.View>(R.id.ib_like_picture).isSelected)
+        assertFalse((gallery().adapter as BaseQuickAdapter<*, *>).data.any { (it as PictureEntity).photoId == shut }) // fay's private photo, her album closed to eve
     }
 
     @Test
