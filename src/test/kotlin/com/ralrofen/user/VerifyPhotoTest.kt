@@ -2,6 +2,9 @@ package com.ralrofen.user
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
+import android.view.View
+import android.widget.ImageView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.widget.dataLoad.DataLoadingView
@@ -49,7 +52,11 @@ class VerifyPhotoTest {
         val page = StandIn.next(VerifyIdActivity::class.java)
         UserBackend.pick(page.findViewById(R.id.btn_continue))
         val preview = StandIn.next(VerifyIdPreviewActivity::class.java)
-        StandIn.tap(preview.findViewById(R.id.btnUploadVerify))
+        // Verify now stays whole on the screen below the picture the member picked.
+        val verify = preview.findViewById<View>(R.id.btnUploadVerify)
+        StandIn.until { preview.findViewById<ImageView>(R.id.ivPreview).drawable != null }
+        assertTrue(verify.isShown && verify.height > 0 && Rect().let { verify.getGlobalVisibleRect(it) && it.height() == verify.height })
+        StandIn.tap(verify)
         StandIn.until { me.profile["verified"] == 2 && ShadowDialog.getLatestDialog() != null }
         assertEquals(2, UserManager.instance.user!!.verified)
         assertTrue(page.isFinishing)
