@@ -82,4 +82,24 @@ class NotificationCenterTest : MemberTest() {
         StandIn.until { rows().size == 6 }
         assertEquals(rows().map { it.description }.reversed(), synchronized(Members.server.lock) { Members.server.notifications.filter { it["to"] == me.id }.map { it["description"] } })
     }
+
+    @Test
+    fun aLongRowKeepsItsTimeOnOneLine() {
+        StandIn.launch()
+        val me = Members.add("nora", gender = 2, seeking = 1)
+        val fan = Members.add("finn")
+        Members.signIn(me)
+        val moment = ApiService.api.postTimeline("Beach day", "", "").blockingFirst().data!!.timelineId
+        Members.signIn(fan)
+        ApiService.api.addTimelineComment(moment, "What a great shot, the light on the water is lovely", "").blockingFirst()
+        val main = StandIn.main(me)
+        StandIn.tap(StandIn.tab(main, com.ralrofen.main.R.id.navigation_message).requireView().findViewById(com.ralrofen.message.R.id.ivMessageTopRightIcon))
+        val screen = StandIn.next(NotificationActivity::class.java)
+        fun row() = screen.supportFragmentManager.fragments.filterIsInstance<InteractiveFragment>().firstOrNull { it.isResumed }
+            ?.requireView()?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.findViewHolderForAdapterPosition(0)?.itemView
+        StandIn.until { row() != null }
+        // The long text wraps in the width the row leaves it; "just now" stays on one line beside it.
+        val time = row()!!.findViewById<TextView>(R.id.tv_time)
+        assertEquals("just now" to 1, time.text.trim() to time.lineCount)
+    }
 }
