@@ -3,8 +3,10 @@ package com.ralrofen.module_center
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import backend.center
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.github.chrisbanes.photoview.PhotoView
 import com.ralrofen.common.activity.photo.AddPhotoActivity
 import com.ralrofen.common.data.entity.PictureEntity
 import com.ralrofen.common.data.entity.TypePhotoFeedEntity
@@ -125,6 +127,11 @@ class CenterVotesTest : MemberTest() {
         assertTrue((photo to me.id) in server.center.galleryVotes)
         val shown = row(gallery())
         assertEquals("1" to true, shown.findViewById<TextView>(R.id.tv_like_count).text.toString() to shown.findViewById<android.view.View>(R.id.ib_like_picture).isSelected)
+        StandIn.tap(shown.findViewById(R.id.ivHead)) // her photo opens full screen, its page as big as the pager
+        val pager = ShadowDialog.getLatestDialog().findViewById<ViewPager2>(R.id.photo_viewpager)
+        StandIn.until { Center.views(pager).any { it is PhotoView && it.isShown } }
+        val page = (pager.getChildAt(0) as RecyclerView).getChildAt(0)
+        assertEquals(List(2) { pager.width to pager.height }, listOf(page, page.findViewById<PhotoView>(R.id.pv)).map { it.width to it.height })
         assertFalse((gallery().adapter as BaseQuickAdapter<*, *>).data.any { (it as PictureEntity).photoId == shut }) // fay's private photo, her album closed to eve
     }
 
