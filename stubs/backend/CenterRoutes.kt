@@ -345,7 +345,8 @@ class CenterRoutes(private val b: BackendServer) {
             p.forEach { (k, v) -> Regex("^moreInfoData\\[(\\w+)]$").find(k)?.groupValues?.get(1)?.let { f ->
                 when (f) { "attachIds" -> e["attachments"] = attach(v); "videoIds" -> e["videoAttachments"] = attach(v).map { it + ("attachId" to it["id"]) }; else -> e[f] = v }
             } }
-            e["created"] = now(); me.profile[name] = linkedMapOf("content" to e["content"], "attachments" to e["attachments"])
+            // The profile keeps the story as the app sent it (its type too), under the fields' own names and in snake_case, as sign-in and get_profile read it.
+            e["created"] = now(); me.profile[name] = snake(e.filterKeys { it !in setOf("categoryId", "categoryName", "userId", "voters", "followers", "created") })
             linkedMapOf("ret" to 1, "attachments" to e["attachments"])
         }
         r("v1/more/info/get") { linkedMapOf("content" to (bs.stories[bs.cat(s("categoryName")) to (p["profId"] ?: me.id)]?.get("content") ?: "")) }

@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.widget.ExpandableTextView
 import com.ralrofen.module_center.recommend.EditRecommendCommunityActivity
 import com.ralrofen.user.activity.EditMyVolunteerWorkActivity
@@ -14,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
@@ -27,9 +30,9 @@ class StorySectionsTest {
     fun savesTheLessonAndTheVolunteerStory() {
         val account = UserBackend.signIn("vera")
         // Me > Edit profile, whose story sections open the pages (experience_condition, need_volunteer_work).
-        StandIn.tap(StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView().findViewById(R.id.editProfileLayer))
-        val edit = StandIn.next(EditProfileActivity::class.java)
-        StandIn.until { edit.findViewById<View>(R.id.clMyVolunteerWork) != null }
+        fun editProfile() = StandIn.tap(StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView().findViewById(R.id.editProfileLayer))
+            .let { StandIn.next(EditProfileActivity::class.java) }.also { edit -> StandIn.until { edit.findViewById<View>(R.id.clMyVolunteerWork) != null } }
+        val edit = editProfile()
         StandIn.tap(edit.findViewById(R.id.layout_experience))
         val share = StandIn.next(ShareYourStoryActivity::class.java)
         share.findViewById<EditText>(R.id.ce_text).setText("Patience pays off when you listen first.")
@@ -58,9 +61,17 @@ class StorySectionsTest {
         StandIn.tap(section)
         val recommend = StandIn.next(EditRecommendCommunityActivity::class.java)
         recommend.findViewById<EditText>(R.id.etContent).setText(tip)
+        // With its type, from the picker of the types the main screen loaded (has_companion_event).
+        StandIn.tap(recommend.findViewById(com.ralrofen.module_center.R.id.ll_type))
+        val types = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
+        StandIn.until { types.childCount > 0 }
+        StandIn.tap((0 until types.childCount).map { types.getChildAt(it) }.single { it.withText("Sports") != null })
         StandIn.tap(recommend.window.decorView.withText(recommend.getString(com.ralrofen.common.R.string.label_save_down))!!)
         StandIn.until { recommend.isFinishing }
-        assertEquals(tip, edit.findViewById<ExpandableTextView>(R.id.tv_recommend_community_content).originalText.toString())
-        assertTrue(ShadowDialog.getLatestDialog().run { isShowing && window!!.decorView.withText(edit.getString(com.ralrofen.common.R.string.label_recommend_community_type_post, "")) != null })
+        assertEquals("#Sports\n$tip", edit.findViewById<ExpandableTextView>(R.id.tv_recommend_community_content).originalText.toString())
+        assertTrue(ShadowDialog.getLatestDialog().run { isShowing && window!!.decorView.withText(edit.getString(com.ralrofen.common.R.string.label_recommend_community_type_post, "Sports")) != null })
+        // Signed in again, Edit profile shows the type as the board does.
+        StandIn.signIn(account)
+        assertEquals("#Sports\n$tip", editProfile().findViewById<ExpandableTextView>(R.id.tv_recommend_community_content).originalText.toString())
     }
 }
