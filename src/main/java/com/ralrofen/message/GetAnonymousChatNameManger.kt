@@ -5,7 +5,7 @@ import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.message.net.ChatApiService
 
 /**
- * The name and avatar the user goes by in the anonymous chat room, fetched once and kept.
+ * The name and avatar the user goes by in the anonymous chat room, fetched once and kept until sign-out.
  */
 class GetAnonymousChatNameManger private constructor() {
 

@@ -44,6 +44,7 @@ class MessageProviderImpl : IMessageProvider {
     override fun destroy() {
         WsManager.getDefault()?.stopConnect()
         runBlocking { MessageRepository.getInstance().deleteMessageAllDb() }
+        GetAnonymousChatNameManger.getInstance().anonymousName = ""
     }
 
     override fun sendMessage(content: String, userId: String, roomId: String, type: Int): Boolean {

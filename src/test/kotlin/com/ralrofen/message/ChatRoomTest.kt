@@ -11,6 +11,8 @@ import com.ralrofen.message.fragment.ChatRoomCommonFragment
 import com.ralrofen.message.fragment.ChatRoomMaleFragment
 import com.ralrofen.message.fragment.ChatRoomMillionaireFragment
 import com.ralrofen.message.viewmodel.ViewModelWithFlag
+import com.ralrofen.setting.SettingBackend
+import com.ralrofen.sign.activity.SplashActivity
 import ok.WsManager
 import ok.listener.WsStatusListener
 import org.junit.After
@@ -86,6 +88,30 @@ class ChatRoomTest {
         assertEquals("Who am I", said.message)
         assertEquals(GetAnonymousChatNameManger.getInstance().anonymousName, said.fromName)
         assertNotEquals("anonann", said.fromName)
+    }
+
+    /** Issue 81: Ann signs out in the settings; Cat, signing in next on the welcome screen it opens, speaks in the anonymous room by her own room name. */
+    @Test
+    fun nextMemberInTheAnonymousRoomGoesByHerOwnRoomName() {
+        val (ann, _) = MessageBackend.account("anonfirst")
+        val (cat, _) = MessageBackend.account("anonnext")
+        val heard = listener(MessageBackend.account("anonear").second, "anonymous")
+        fun say(room: ChatRoomAnonymousFragment, text: String) {
+            MessageBackend.waitFor { room.imGroupId.isNotEmpty() && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
+            room.view!!.findViewById<EditText>(R.id.etInput).setText(text)
+            StandIn.tap(room.view!!.findViewById(R.id.btnSend))
+            MessageBackend.waitFor { heard.any { it.message == text } }
+        }
+        say(open(ann, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java), "First here")
+        StandIn.tap(SettingBackend.hub().findViewById(com.ralrofen.setting.R.id.sign_out))
+        StandIn.tap(SettingBackend.dialog().findViewById(com.ralrofen.common.R.id.btn_right))
+        StandIn.signIn(cat, StandIn.next(SplashActivity::class.java))
+        say(MessageBackend.room(cat, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java, sockets, StandIn.main()), "Next here")
+
+        val (first, next) = heard.map { it.fromUid to it.fromName }
+        assertEquals(listOf(ann.id, cat.id), listOf(first.first, next.first))
+        assertNotEquals(first.second, next.second)
+        assertNotEquals("anonnext", next.second)
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.entity.CommonMessageResponseEntity
@@ -96,11 +97,10 @@ object MessageBackend {
 }
 
 /**
- * [a] signed in, on the Messages tab: its second tab is the chat rooms' and opens the list of rooms, where the row
- * whose title starts with [title] is picked; the page of [type] that it shows.
+ * [a] signed in, on the Messages tab (of [main], the main screen that [a]'s sign-in opens): its second tab is the chat
+ * rooms' and opens the list of rooms, where the row whose title starts with [title] is picked; the page of [type] that it shows.
  */
-fun <T : Fragment> MessageBackend.room(a: Account, title: Int, type: Class<T>, sockets: MutableList<WsManager>): T {
-    val main = StandIn.main(a)
+fun <T : Fragment> MessageBackend.room(a: Account, title: Int, type: Class<T>, sockets: MutableList<WsManager>, main: MainActivity = StandIn.main(a)): T {
     val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
     waitFor { WsManager.getDefault()?.isWsConnected == true }
     sockets.add(WsManager.getDefault()!!)
