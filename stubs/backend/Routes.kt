@@ -63,7 +63,7 @@ class Routes(private val b: BackendServer) {
     }
 
     /** The push names of the notification types (the app asks for a list of names, or of numbers). */
-    private val pushNames = mapOf(1 to "Like", 2 to "View", 3 to "Match", 4 to "Wink", 7 to "RequestPhoto", 8 to "SharePhoto", 9 to "ProfileComment", 10 to "LikeTimeline", 11 to "CommentTimeline", 25 to "View")
+    private val pushNames = mapOf(1 to "Like", 2 to "View", 3 to "Match", 4 to "Wink", 7 to "RequestPhoto", 8 to "SharePhoto", 9 to "ProfileComment", 10 to "LikeTimeline", 11 to "CommentTimeline", 25 to "View", 26 to "View")
     private fun Call.ofType(n: J): Boolean {
         val asked = s("type").split(',').filter { it.isNotEmpty() }
         return asked.isEmpty() || asked == listOf("0") || n["type"].toString() in asked || pushNames[n["type"]] in asked
@@ -480,11 +480,14 @@ class Routes(private val b: BackendServer) {
             // The row shows the room's name for the asker, never the member's own name and picture.
             b.notify(user("profId").id, me, 25, "asked to see your profile", mapOf("username" to s("anonymousName"), "avatar" to ""), named = false); linkedMapOf("ret" to 1)
         }
-        // The answer to such a request (type 1 accepted, 2 declined) stays on its notification, which lists it as allow_view_profile.
+        // The answer to such a request (type 1 accepted, 2 declined) stays on its notification, which lists it as allow_view_profile;
+        // an accepted one tells the asker, from the member (type 26).
         r("v1/anonymous-chats/set-request") {
             val n = b.notifications.firstOrNull { it["to"] == me.id && it["notification_id"] == need("notificationId") && it["type"] == 25 }
                 ?: throw ApiError(30003002, "No such request.")
-            n["allow_view_profile"] = int("type", 0); linkedMapOf("ret" to 1)
+            n["allow_view_profile"] = int("type", 0)
+            if (n["allow_view_profile"] == 1) b.notify(n["userId"] as String, me, 26, "accepted your request to see their profile")
+            linkedMapOf("ret" to 1)
         }
         // ---- topic rooms
         fun topicJson(t: J, viewer: Account): J = t.toMutableMap().apply {

@@ -11,6 +11,7 @@ import com.ralrofen.message.fragment.ChatRoomCommonFragment
 import com.ralrofen.message.fragment.ChatRoomMaleFragment
 import com.ralrofen.message.fragment.ChatRoomMillionaireFragment
 import com.ralrofen.message.viewmodel.ViewModelWithFlag
+import com.ralrofen.profile.activity.UserProfileActivity
 import ok.WsManager
 import ok.listener.WsStatusListener
 import org.junit.After
@@ -25,8 +26,8 @@ import start.StandIn
 
 /**
  * Jobs 31-33, each room picked from the Messages tab's rooms: the public room carries a message to the others
- * in it; the anonymous room shows my room name, not my own; the men's room shows men only; the millionaires' room
- * opens to a member whose income is verified.
+ * in it, and a tap on another sender's avatar opens his profile; the anonymous room shows my room name, not my own;
+ * the men's room shows men only; the millionaires' room opens to a member whose income is verified.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomTest {
@@ -44,7 +45,7 @@ class ChatRoomTest {
     @Test
     fun roomMessageReachesAnotherMemberInTheRoom() {
         val (ann, _) = MessageBackend.account("roomann")
-        val (_, bobToken) = MessageBackend.account("roombob")
+        val (bob, bobToken) = MessageBackend.account("roombob")
         val heard = listener(bobToken, "common")
 
         val room = open(ann, R.string.label_chat_room, ChatRoomCommonFragment::class.java)
@@ -56,6 +57,12 @@ class ChatRoomTest {
         assertEquals("Hello room", heard.single().message)
         assertEquals(ann.id, heard.single().fromUid)
         assertEquals(listOf("Hello room"), room.rows())
+        // Bob answers; a tap on his avatar opens his profile.
+        synchronized(MessageBackend.server.lock) { MessageBackend.server.deliver(bob, null, "common", mapOf("type" to "say_to_group", "message" to "Hi Ann")) }
+        val list = room.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_list)
+        MessageBackend.waitFor { list.findViewHolderForAdapterPosition(room.rows().indexOf("Hi Ann")) != null }
+        StandIn.tap(list.findViewHolderForAdapterPosition(room.rows().indexOf("Hi Ann"))!!.itemView.findViewById(R.id.imgAvatar))
+        assertEquals(bob.id, StandIn.started(UserProfileActivity::class.java).getStringExtra("profile_user_id"))
     }
 
     /** Bob's socket, in the room of [groupType]; what is said there lands in the returned list. */

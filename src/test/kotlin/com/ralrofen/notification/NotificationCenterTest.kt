@@ -11,7 +11,11 @@ import com.ralrofen.common.data.entity.Notification
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
-import com.ralrofen.message.net.ChatApiService
+import com.ralrofen.message.GetAnonymousChatNameManger
+import com.ralrofen.message.MessageBackend
+import com.ralrofen.message.fragment.ChatRoomAnonymousFragment
+import com.ralrofen.message.room
+import com.ralrofen.message.viewmodel.ViewModelWithFlag
 import com.ralrofen.notification.activity.NotificationActivity
 import com.ralrofen.notification.fragment.InteractiveFragment
 import org.junit.Assert.assertEquals
@@ -36,8 +40,15 @@ class NotificationCenterTest : MemberTest() {
         ApiService.api.likeTimeline(moment).blockingFirst()
         ApiService.api.addTimelineComment(moment, "Great shot", "").blockingFirst()
         ApiService.api.addProfileComment(me.id.toInt(), "Hi Nora").blockingFirst()
-        // In the anonymous room, as "Silver Lynx", he asks to see her profile.
-        ChatApiService.chat_api.requestAccessProfile(me.id, "Silver Lynx").blockingFirst()
+        // She speaks in the anonymous room; there he taps her avatar on her row, which asks to see her profile.
+        synchronized(Members.server.lock) { Members.server.deliver(me, null, "anonymous", mapOf("type" to "say_to_anonymous_group", "group_type" to "anonymous", "message" to "Hi all", "anonymous_name" to "Silver Lynx")) }
+        val room = MessageBackend.room(fan, com.ralrofen.message.R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java, mutableListOf())
+        val list = room.requireView().findViewById<RecyclerView>(com.ralrofen.message.R.id.rv_list)
+        @Suppress("UNCHECKED_CAST")
+        fun herRow() = list.findViewHolderForAdapterPosition((list.adapter as BaseQuickAdapter<ViewModelWithFlag, *>).data.indexOfFirst { it.item.message == "Hi all" })
+        StandIn.until { herRow() != null && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
+        StandIn.tap(herRow()!!.itemView.findViewById(com.ralrofen.message.R.id.imgAvatar))
+        StandIn.until { synchronized(Members.server.lock) { Members.server.notifications.any { it["to"] == me.id && it["type"] == 25 } } }
         // He views her profile and taps its "Remind photo" tile.
         val grid = Members.album(Members.profileOfFan(fan, me))
         StandIn.tap(grid.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(com.ralrofen.profile.R.id.photo_request))
@@ -45,7 +56,7 @@ class NotificationCenterTest : MemberTest() {
         val main = StandIn.main(me)
         val tab = StandIn.tab(main, com.ralrofen.main.R.id.navigation_message)
         // The bell and the main screen's Messages tab show her 6 unread notifications.
-        val bell = tab.requireView().findViewById<View>(com.ralrofen.message.R.id.ivMessageTopRightIcon)
+        var bell = tab.requireView().findViewById<View>(com.ralrofen.message.R.id.ivMessageTopRightIcon)
         fun badge(v: View) = (v.parent as ViewGroup).children.filterIsInstance<QBadgeView>().single().badgeNumber
         fun badges() = badge(bell) to badge(main.findViewById(com.ralrofen.main.R.id.navigation_message))
         StandIn.until { badges() == 6 to 6 }
@@ -81,5 +92,10 @@ class NotificationCenterTest : MemberTest() {
         StandIn.tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.llDelete))
         StandIn.until { rows().size == 6 }
         assertEquals(rows().map { it.description }.reversed(), synchronized(Members.server.lock) { Members.server.notifications.filter { it["to"] == me.id }.map { it["description"] } })
+        // He, signed in afterwards, finds her acceptance in his notification center.
+        bell = StandIn.tab(StandIn.main(fan), com.ralrofen.main.R.id.navigation_message).requireView().findViewById(com.ralrofen.message.R.id.ivMessageTopRightIcon)
+        rv = center()
+        StandIn.until { rows().isNotEmpty() }
+        assertEquals(listOf(Notification.ANONYMOUS_CHAT_ACCEPTED_VIEW_PROFILE_REQUEST_26 to "nora accepted your request to see their profile"), rows().map { it.type to it.description })
     }
 }

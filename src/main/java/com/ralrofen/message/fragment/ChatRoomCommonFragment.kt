@@ -13,6 +13,8 @@ import com.ralrofen.libs.BaseFragment
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.ralrofen.common.data.entity.SendMessageEntity
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.CompUser
+import com.ralrofen.common.router.goProfile
 import com.ralrofen.common.net.result.HttpResult
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.libs.extend.bind
@@ -109,6 +111,14 @@ open class ChatRoomCommonFragment : BaseFragment() {
         rvList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
         initListView()
         adapter = createAdapter()
+        // A tap on another member's avatar opens the profile, or where goProfile is off asks to see it.
+        adapter.addChildClickViewIds(R.id.imgAvatar)
+        adapter.setOnItemChildClickListener { _, _, position ->
+            val item = adapter.getItem(position).item
+            val senderId = item.webSocketData?.fromUid ?: item.sender.profile.userId
+            if (senderId == UserManager.instance.user?.userId) return@setOnItemChildClickListener
+            if (goProfile) goProfile(senderId, from = CompUser.UserProfile.PAGE_FROM_MESSAGE_CHAT_ROOM) else requestAccessProfile(senderId, anonymousName, null)
+        }
         rvList.adapter = adapter
         // Older history comes in when the list is pulled past its oldest row.
         srlContent.setEnableRefresh(false)
