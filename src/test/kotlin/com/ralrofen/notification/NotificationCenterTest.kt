@@ -113,7 +113,8 @@ class NotificationCenterTest : MemberTest() {
         val screen = StandIn.next(NotificationActivity::class.java)
         fun row() = screen.supportFragmentManager.fragments.filterIsInstance<InteractiveFragment>().firstOrNull { it.isResumed }
             ?.requireView()?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.findViewHolderForAdapterPosition(0)?.itemView
-        StandIn.until { row() != null }
+        // (Until the list comes, position 0 holds the loading view.)
+        StandIn.until { row()?.findViewById<TextView>(R.id.tv_time) != null }
         // The long text wraps in the width the row leaves it; "just now" stays on one line beside it.
         val time = row()!!.findViewById<TextView>(R.id.tv_time)
         assertEquals("just now" to 1, time.text.trim() to time.lineCount)
