@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import backend.Account
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.badgeview.QBadgeView
 import com.ralrofen.common.data.entity.Notification
@@ -28,15 +29,30 @@ import start.StandIn
 /** Job 53: the Messages tab's bell and the main screen's Messages tab count the unread notifications; the notification center, opened from the bell, lists what other members did (a like, a view, a request for public photos, comments on my profile and moment, a like of my moment), newest first; unread rows show a dot; an anonymous room member's request to see my profile is accepted on its row, which keeps its label; a row deleted is gone on the server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationCenterTest : MemberTest() {
-    @Test
-    fun listsTheServersNotificationsAndDeletesOne() {
+    /** Nora and finn on a fresh app: she posts a moment, then he is signed in; with the moment's id. */
+    private fun norasMomentWithFinnSignedIn(): Triple<Account, Account, String> {
         StandIn.launch()
         val me = Members.add("nora", gender = 2, seeking = 1)
         val fan = Members.add("finn")
-        // She posts a moment; he likes it, comments on it and on her profile.
         Members.signIn(me)
         val moment = ApiService.api.postTimeline("Beach day", "", "").blockingFirst().data!!.timelineId
         Members.signIn(fan)
+        return Triple(me, fan, moment)
+    }
+
+    /** The notification center that a tap on [bell] opens: its list. */
+    private fun center(bell: View): RecyclerView {
+        StandIn.tap(bell)
+        val screen = StandIn.next(NotificationActivity::class.java)
+        StandIn.until { screen.supportFragmentManager.fragments.any { it is InteractiveFragment && it.isResumed } }
+        return screen.supportFragmentManager.fragments.filterIsInstance<InteractiveFragment>().first()
+            .requireView().findViewById(com.ralrofen.common.R.id.rv_list)
+    }
+
+    @Test
+    fun listsTheServersNotificationsAndDeletesOne() {
+        // She posts a moment; he likes it, comments on it and on her profile.
+        val (me, fan, moment) = norasMomentWithFinnSignedIn()
         ApiService.api.likeTimeline(moment).blockingFirst()
         ApiService.api.addTimelineComment(moment, "Great shot", "").blockingFirst()
         ApiService.api.addProfileComment(me.id.toInt(), "Hi Nora").blockingFirst()
@@ -62,14 +78,7 @@ class NotificationCenterTest : MemberTest() {
         StandIn.until { badges() == 6 to 6 }
         assertEquals(6 to 6, badges())
         synchronized(Members.server.lock) { Members.server.notify(me.id, fan, 1, "liked you") }
-        fun center(): RecyclerView {
-            StandIn.tap(bell)
-            val screen = StandIn.next(NotificationActivity::class.java)
-            StandIn.until { screen.supportFragmentManager.fragments.any { it is InteractiveFragment && it.isResumed } }
-            return screen.supportFragmentManager.fragments.filterIsInstance<InteractiveFragment>().first()
-                .requireView().findViewById(com.ralrofen.common.R.id.rv_list)
-        }
-        var rv = center()
+        var rv = center(bell)
         @Suppress("UNCHECKED_CAST")
         fun rows() = (rv.adapter as BaseQuickAdapter<Notification, *>).data
         StandIn.until { rows().size == 7 }
@@ -84,7 +93,7 @@ class NotificationCenterTest : MemberTest() {
         StandIn.tap(row(3, R.id.btnAccess))
         StandIn.until { rows()[3].allowViewProfile == 1 }
         assertEquals("Accepted", label())
-        rv = center()
+        rv = center(bell)
         StandIn.until { rows().size == 7 && rv.findViewHolderForAdapterPosition(3) != null }
         assertEquals("Accepted", label())
 
@@ -94,29 +103,20 @@ class NotificationCenterTest : MemberTest() {
         assertEquals(rows().map { it.description }.reversed(), synchronized(Members.server.lock) { Members.server.notifications.filter { it["to"] == me.id }.map { it["description"] } })
         // He, signed in afterwards, finds her acceptance in his notification center.
         bell = StandIn.tab(StandIn.main(fan), com.ralrofen.main.R.id.navigation_message).requireView().findViewById(com.ralrofen.message.R.id.ivMessageTopRightIcon)
-        rv = center()
+        rv = center(bell)
         StandIn.until { rows().isNotEmpty() }
         assertEquals(listOf(Notification.ANONYMOUS_CHAT_ACCEPTED_VIEW_PROFILE_REQUEST_26 to "nora accepted your request to see their profile"), rows().map { it.type to it.description })
     }
 
     @Test
     fun aLongRowKeepsItsTimeOnOneLine() {
-        StandIn.launch()
-        val me = Members.add("nora", gender = 2, seeking = 1)
-        val fan = Members.add("finn")
-        Members.signIn(me)
-        val moment = ApiService.api.postTimeline("Beach day", "", "").blockingFirst().data!!.timelineId
-        Members.signIn(fan)
+        val (me, _, moment) = norasMomentWithFinnSignedIn()
         ApiService.api.addTimelineComment(moment, "What a great shot, the light on the water is lovely", "").blockingFirst()
-        val main = StandIn.main(me)
-        StandIn.tap(StandIn.tab(main, com.ralrofen.main.R.id.navigation_message).requireView().findViewById(com.ralrofen.message.R.id.ivMessageTopRightIcon))
-        val screen = StandIn.next(NotificationActivity::class.java)
-        fun row() = screen.supportFragmentManager.fragments.filterIsInstance<InteractiveFragment>().firstOrNull { it.isResumed }
-            ?.requireView()?.findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)?.findViewHolderForAdapterPosition(0)?.itemView
+        val rv = center(StandIn.tab(StandIn.main(me), com.ralrofen.main.R.id.navigation_message).requireView().findViewById(com.ralrofen.message.R.id.ivMessageTopRightIcon))
         // (Until the list comes, position 0 holds the loading view.)
-        StandIn.until { row()?.findViewById<TextView>(R.id.tv_time) != null }
+        StandIn.until { rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tv_time) != null }
         // The long text wraps in the width the row leaves it; "just now" stays on one line beside it.
-        val time = row()!!.findViewById<TextView>(R.id.tv_time)
+        val time = rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_time)
         assertEquals("just now" to 1, time.text.trim() to time.lineCount)
     }
 }
