@@ -326,12 +326,14 @@ class BackendServer private constructor(private val web: MockWebServer) {
     /** A stored chat message as the history list (ChatMessageViewEntity) reads it. */
     fun historyJson(m: J): J {
         val s = accounts[m["from_uid"] as String]
+        // In the anonymous room the sender is shown by the room's name for him and no photo, as on the live frames; his id stays.
+        val anon = m["group_type"] == "anonymous"
         // A private-album request card (type 15, from the asker to the owner) carries the owner's answer: 1 allowed, 3 declined, 0 while it waits.
         val answer = if (m["type_id"] == 15) mapOf("can_access_my_private" to when (messageRoutes.albumAccess[m["to_uid"] as String to m["from_uid"] as String]) { true -> 1; false -> 3; null -> 0 }) else emptyMap()
         return linkedMapOf("history_id" to m["message_id"], "local_id" to m["local_id"], "message" to m["message"],
             "message_type" to m["type_id"], "room_id" to m["room_id"], "created" to m["time"], "url" to m["url"],
             "x_info" to m["x_info"], "status" to m["status"], "group_id" to m["group_id"],
-            "sender" to linkedMapOf("profile" to (s?.let { linkedMapOf("user_id" to it.id, "username" to it.profile["username"], "gender" to it.profile["gender"], "avatar" to url(it.profile["avatar"]?.toString())) } ?: linkedMapOf<String, Any?>())),
+            "sender" to linkedMapOf("profile" to (s?.let { linkedMapOf("user_id" to it.id, "username" to if (anon) m["anonymous_name"] else it.profile["username"], "gender" to it.profile["gender"], "avatar" to if (anon) "" else url(it.profile["avatar"]?.toString())) } ?: linkedMapOf<String, Any?>())),
             "web_socket_data" to (if ("canWink" in m) m + ("can_wink" to canWink(m["to_uid"] as String, m["from_uid"] as String)) else m) + answer)
     }
 

@@ -1,8 +1,12 @@
 package com.ralrofen.message
 
+import android.graphics.drawable.BitmapDrawable
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import backend.Account
+import com.bumptech.glide.request.Request
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.message.entity.CommonMessageResponseEntity
@@ -13,6 +17,10 @@ import com.ralrofen.message.fragment.ChatRoomMillionaireFragment
 import com.ralrofen.message.viewmodel.ViewModelWithFlag
 import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.setting.SettingBackend
+import com.ralrofen.user.UserBackend
+import com.ralrofen.user.activity.ManagePhotoActivity
+import com.ralrofen.user.addTile
+import com.ralrofen.user.uploadOne
 import com.ralrofen.sign.activity.SplashActivity
 import ok.WsManager
 import ok.listener.WsStatusListener
@@ -80,12 +88,17 @@ class ChatRoomTest {
         return heard
     }
 
+    /** Issue 85: Ann has a main photo, uploaded on the Me tab; Bob, opening the room after her, finds her row without her photo. */
     @Test
     fun anonymousRoomShowsMyRoomNameNotMine() {
         val (ann, _) = MessageBackend.account("anonann")
-        val (_, bobToken) = MessageBackend.account("anonbob")
+        val (bob, bobToken) = MessageBackend.account("anonbob")
         val heard = listener(bobToken, "anonymous")
-        val room = open(ann, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java)
+        val main = StandIn.main(ann)
+        StandIn.tap(StandIn.tab(main, com.ralrofen.common.R.id.navigation_profile).requireView().findViewById(com.ralrofen.user.R.id.iv_avatar))
+        UserBackend.uploadOne(UserBackend.addTile(StandIn.next(ManagePhotoActivity::class.java).findViewById(com.ralrofen.user.R.id.rv_photos)))
+        StandIn.until { synchronized(MessageBackend.server.lock) { ann.profile["avatar"] != null } }
+        val room = MessageBackend.room(ann, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java, sockets, main)
         MessageBackend.waitFor { room.imGroupId.isNotEmpty() && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
         room.view!!.findViewById<EditText>(R.id.etInput).setText("Who am I")
         StandIn.tap(room.view!!.findViewById(R.id.btnSend))
@@ -95,6 +108,11 @@ class ChatRoomTest {
         assertEquals("Who am I", said.message)
         assertEquals(GetAnonymousChatNameManger.getInstance().anonymousName, said.fromName)
         assertNotEquals("anonann", said.fromName)
+        val list = open(bob, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java).requireView().findViewById<RecyclerView>(R.id.rv_list)
+        fun avatar() = list.findViewHolderForAdapterPosition((list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as ViewModelWithFlag).item.message == "Who am I" })
+            ?.itemView?.findViewById<ImageView>(R.id.imgAvatar)
+        StandIn.until { (avatar()?.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? Request)?.isRunning == false }
+        assertFalse(avatar()!!.drawable is BitmapDrawable)
     }
 
     /** Issue 81: Ann signs out in the settings; Cat, signing in next on the welcome screen it opens, speaks in the anonymous room by her own room name. */
