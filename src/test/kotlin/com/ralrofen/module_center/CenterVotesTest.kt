@@ -1,5 +1,6 @@
 package com.ralrofen.module_center
 
+import android.graphics.Color
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -129,6 +130,7 @@ class CenterVotesTest : MemberTest() {
         assertEquals("1" to true, shown.findViewById<TextView>(R.id.tv_like_count).text.toString() to shown.findViewById<android.view.View>(R.id.ib_like_picture).isSelected)
         StandIn.tap(shown.findViewById(R.id.ivHead)) // her photo opens full screen, its page as big as the pager
         val pager = ShadowDialog.getLatestDialog().findViewById<ViewPager2>(R.id.photo_viewpager)
+        assertTrue(Color.luminance(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_count).currentTextColor) > 0.5f) // its count light on the black page
         StandIn.until { Center.views(pager).any { it is PhotoView && it.isShown } }
         val page = (pager.getChildAt(0) as RecyclerView).getChildAt(0)
         assertEquals(List(2) { pager.width to pager.height }, listOf(page, page.findViewById<PhotoView>(R.id.pv)).map { it.width to it.height })
