@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import start.StandIn
 import java.time.Duration
 
@@ -52,6 +53,10 @@ class VideoCallTest {
         val (bob, bobToken) = MessageBackend.account("${name}bob")
         heard = MessageBackend.matched(ann, bob, bobToken, "Call me?", sockets)
         chat = MessageBackend.chat(ann, bob, sockets)
+        // A frame waits for the clock to move, then is due at once (Robolectric frees frames after the test): free, each frame moved
+        // the clock 15 ms, so an animation under way as a wait idled the looper (a row's change, the Me tab's score ring) lengthened the call.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
         return bob
     }
 

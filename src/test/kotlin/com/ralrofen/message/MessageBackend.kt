@@ -25,8 +25,10 @@ import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
 import ok.WsManager
 import ok.listener.WsStatusListener
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import start.StandIn
 import start.tapRow
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
@@ -54,10 +56,14 @@ object MessageBackend {
         return UserManager.instance.user!!
     }
 
-    /** Runs the main looper until [check] holds or ten seconds pass. */
+    /**
+     * Runs the main looper until [check] holds or ten seconds pass. Each round moves the clock a nanosecond: that draws a frame
+     * that paused frames hold (VideoCallTest's, due at once), and with it the messages that wait behind it.
+     */
     fun waitFor(check: () -> Boolean) {
         val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
         while (!check() && System.nanoTime() < end) {
+            ShadowSystemClock.advanceBy(Duration.ofNanos(1))
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
