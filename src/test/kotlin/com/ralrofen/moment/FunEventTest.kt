@@ -120,7 +120,9 @@ class FunEventTest {
         val accept = pending()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.btnDecline)
         assertEquals("Accept", accept.text.toString())
         accept.performClick()
-        StandIn.until { server.companions.attendees.getValue(id)[guest.id] == 1 }
+        // The app has the answer once the guest leaves the awaiting list (its events row then counts him); ended before, the test left
+        // the answer to come in after it, where it could lay the page out as the next test starts.
+        StandIn.until { (pending()?.adapter as? BaseQuickAdapter<*, *>)?.data?.isEmpty() != false }
         assertEquals(1, server.companions.attendees.getValue(id)[guest.id])
     }
 
