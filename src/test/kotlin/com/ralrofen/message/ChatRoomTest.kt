@@ -7,14 +7,12 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.Account
 import com.bumptech.glide.request.Request
-import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.message.entity.CommonMessageResponseEntity
 import com.ralrofen.message.fragment.ChatRoomAnonymousFragment
 import com.ralrofen.message.fragment.ChatRoomCommonFragment
 import com.ralrofen.message.fragment.ChatRoomMaleFragment
 import com.ralrofen.message.fragment.ChatRoomMillionaireFragment
-import com.ralrofen.message.viewmodel.ViewModelWithFlag
 import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.setting.SettingBackend
 import com.ralrofen.user.UserBackend
@@ -48,9 +46,7 @@ class ChatRoomTest {
 
     private fun <T : Fragment> open(a: Account, title: Int, type: Class<T>): T = MessageBackend.room(a, title, type, sockets)
 
-    @Suppress("UNCHECKED_CAST")
-    private fun ChatRoomCommonFragment.rows() = (view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_list).adapter
-        as BaseQuickAdapter<ViewModelWithFlag, *>).data.map { it.item.message.ifEmpty { it.item.webSocketData?.message ?: "" } }
+    private fun ChatRoomCommonFragment.rows() = view!!.findViewById<RecyclerView>(R.id.rv_list).roomMessages()
 
     @Test
     fun roomMessageReachesAnotherMemberInTheRoom() {
@@ -69,9 +65,9 @@ class ChatRoomTest {
         assertEquals(listOf("Hello room"), room.rows())
         // Bob answers; a tap on his avatar opens his profile.
         synchronized(MessageBackend.server.lock) { MessageBackend.server.deliver(bob, null, "common", mapOf("type" to "say_to_group", "message" to "Hi Ann")) }
-        val list = room.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_list)
-        MessageBackend.waitFor { list.findViewHolderForAdapterPosition(room.rows().indexOf("Hi Ann")) != null }
-        StandIn.tap(list.findViewHolderForAdapterPosition(room.rows().indexOf("Hi Ann"))!!.itemView.findViewById(R.id.imgAvatar))
+        val list = room.view!!.findViewById<RecyclerView>(R.id.rv_list)
+        MessageBackend.waitFor { list.roomRow("Hi Ann") != null }
+        StandIn.tap(list.roomRow("Hi Ann")!!.findViewById(R.id.imgAvatar))
         assertEquals(bob.id, StandIn.started(UserProfileActivity::class.java).getStringExtra("profile_user_id"))
     }
 
@@ -88,6 +84,14 @@ class ChatRoomTest {
         return heard
     }
 
+    /** Once the anonymous room has its id and my room name, [text] is sent there and reaches [heard]. */
+    private fun ChatRoomAnonymousFragment.say(text: String, heard: List<CommonMessageResponseEntity>) {
+        MessageBackend.waitFor { imGroupId.isNotEmpty() && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
+        view!!.findViewById<EditText>(R.id.etInput).setText(text)
+        StandIn.tap(view!!.findViewById(R.id.btnSend))
+        MessageBackend.waitFor { heard.any { it.message == text } }
+    }
+
     /** Issue 85: Ann has a main photo, uploaded on the Me tab; Bob, opening the room after her, finds her row without her photo. */
     @Test
     fun anonymousRoomShowsMyRoomNameNotMine() {
@@ -98,19 +102,14 @@ class ChatRoomTest {
         StandIn.tap(StandIn.tab(main, com.ralrofen.common.R.id.navigation_profile).requireView().findViewById(com.ralrofen.user.R.id.iv_avatar))
         UserBackend.uploadOne(UserBackend.addTile(StandIn.next(ManagePhotoActivity::class.java).findViewById(com.ralrofen.user.R.id.rv_photos)))
         StandIn.until { synchronized(MessageBackend.server.lock) { ann.profile["avatar"] != null } }
-        val room = MessageBackend.room(ann, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java, sockets, main)
-        MessageBackend.waitFor { room.imGroupId.isNotEmpty() && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
-        room.view!!.findViewById<EditText>(R.id.etInput).setText("Who am I")
-        StandIn.tap(room.view!!.findViewById(R.id.btnSend))
-        MessageBackend.waitFor { heard.isNotEmpty() }
+        MessageBackend.room(ann, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java, sockets, main).say("Who am I", heard)
 
         val said = heard.single()
         assertEquals("Who am I", said.message)
         assertEquals(GetAnonymousChatNameManger.getInstance().anonymousName, said.fromName)
         assertNotEquals("anonann", said.fromName)
         val list = open(bob, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java).requireView().findViewById<RecyclerView>(R.id.rv_list)
-        fun avatar() = list.findViewHolderForAdapterPosition((list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as ViewModelWithFlag).item.message == "Who am I" })
-            ?.itemView?.findViewById<ImageView>(R.id.imgAvatar)
+        fun avatar() = list.roomRow("Who am I")?.findViewById<ImageView>(R.id.imgAvatar)
         StandIn.until { (avatar()?.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? Request)?.isRunning == false }
         assertFalse(avatar()!!.drawable is BitmapDrawable)
     }
@@ -121,17 +120,11 @@ class ChatRoomTest {
         val (ann, _) = MessageBackend.account("anonfirst")
         val (cat, _) = MessageBackend.account("anonnext")
         val heard = listener(MessageBackend.account("anonear").second, "anonymous")
-        fun say(room: ChatRoomAnonymousFragment, text: String) {
-            MessageBackend.waitFor { room.imGroupId.isNotEmpty() && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
-            room.view!!.findViewById<EditText>(R.id.etInput).setText(text)
-            StandIn.tap(room.view!!.findViewById(R.id.btnSend))
-            MessageBackend.waitFor { heard.any { it.message == text } }
-        }
-        say(open(ann, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java), "First here")
+        open(ann, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java).say("First here", heard)
         StandIn.tap(SettingBackend.hub().findViewById(com.ralrofen.setting.R.id.sign_out))
         StandIn.tap(SettingBackend.dialog().findViewById(com.ralrofen.common.R.id.btn_right))
         StandIn.signIn(cat, StandIn.next(SplashActivity::class.java))
-        say(MessageBackend.room(cat, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java, sockets, StandIn.main()), "Next here")
+        MessageBackend.room(cat, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java, sockets, StandIn.main()).say("Next here", heard)
 
         val (first, next) = heard.map { it.fromUid to it.fromName }
         assertEquals(listOf(ann.id, cat.id), listOf(first.first, next.first))

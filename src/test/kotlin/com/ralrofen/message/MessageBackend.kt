@@ -22,6 +22,7 @@ import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.entity.CommonMessageResponseEntity
 import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
+import com.ralrofen.message.viewmodel.ViewModelWithFlag
 import ok.WsManager
 import ok.listener.WsStatusListener
 import org.robolectric.Shadows.shadowOf
@@ -118,6 +119,13 @@ fun <T : Fragment> MessageBackend.room(a: Account, title: Int, type: Class<T>, s
     waitFor { tab.childFragmentManager.all().any { type.isInstance(it) && it.isResumed } }
     return type.cast(tab.childFragmentManager.all().single { type.isInstance(it) && it.isResumed })
 }
+
+/** The messages of a chat room's list, a live row's from its frame. */
+@Suppress("UNCHECKED_CAST")
+fun RecyclerView.roomMessages() = (adapter as BaseQuickAdapter<ViewModelWithFlag, *>).data.map { it.item.message.ifEmpty { it.item.webSocketData?.message ?: "" } }
+
+/** The row of a chat room's list that shows [message], once it is laid out. */
+fun RecyclerView.roomRow(message: String): View? = findViewHolderForAdapterPosition(roomMessages().indexOf(message))?.itemView
 
 /** Every fragment under this manager, the nested ones too. */
 fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }

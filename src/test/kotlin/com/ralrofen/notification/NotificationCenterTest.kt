@@ -16,7 +16,7 @@ import com.ralrofen.message.GetAnonymousChatNameManger
 import com.ralrofen.message.MessageBackend
 import com.ralrofen.message.fragment.ChatRoomAnonymousFragment
 import com.ralrofen.message.room
-import com.ralrofen.message.viewmodel.ViewModelWithFlag
+import com.ralrofen.message.roomRow
 import com.ralrofen.notification.activity.NotificationActivity
 import com.ralrofen.notification.fragment.InteractiveFragment
 import org.junit.Assert.assertEquals
@@ -60,10 +60,8 @@ class NotificationCenterTest : MemberTest() {
         synchronized(Members.server.lock) { Members.server.deliver(me, null, "anonymous", mapOf("type" to "say_to_anonymous_group", "group_type" to "anonymous", "message" to "Hi all", "anonymous_name" to "Silver Lynx")) }
         val room = MessageBackend.room(fan, com.ralrofen.message.R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java, mutableListOf())
         val list = room.requireView().findViewById<RecyclerView>(com.ralrofen.message.R.id.rv_list)
-        @Suppress("UNCHECKED_CAST")
-        fun herRow() = list.findViewHolderForAdapterPosition((list.adapter as BaseQuickAdapter<ViewModelWithFlag, *>).data.indexOfFirst { it.item.message == "Hi all" })
-        StandIn.until { herRow() != null && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
-        StandIn.tap(herRow()!!.itemView.findViewById(com.ralrofen.message.R.id.imgAvatar))
+        StandIn.until { list.roomRow("Hi all") != null && GetAnonymousChatNameManger.getInstance().anonymousName.isNotEmpty() }
+        StandIn.tap(list.roomRow("Hi all")!!.findViewById(com.ralrofen.message.R.id.imgAvatar))
         StandIn.until { synchronized(Members.server.lock) { Members.server.notifications.any { it["to"] == me.id && it["type"] == 25 } } }
         // He views her profile and taps its "Remind photo" tile.
         val grid = Members.album(Members.profileOfFan(fan, me))
