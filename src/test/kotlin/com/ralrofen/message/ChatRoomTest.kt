@@ -19,7 +19,6 @@ import com.ralrofen.user.UserBackend
 import com.ralrofen.user.activity.ManagePhotoActivity
 import com.ralrofen.user.addTile
 import com.ralrofen.user.uploadOne
-import com.ralrofen.sign.activity.SplashActivity
 import ok.WsManager
 import ok.listener.WsStatusListener
 import org.junit.After
@@ -121,9 +120,7 @@ class ChatRoomTest {
         val (cat, _) = MessageBackend.account("anonnext")
         val heard = listener(MessageBackend.account("anonear").second, "anonymous")
         open(ann, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java).say("First here", heard)
-        StandIn.tap(SettingBackend.hub().findViewById(com.ralrofen.setting.R.id.sign_out))
-        StandIn.tap(SettingBackend.dialog().findViewById(com.ralrofen.common.R.id.btn_right))
-        StandIn.signIn(cat, StandIn.next(SplashActivity::class.java))
+        StandIn.signIn(cat, SettingBackend.signOut())
         MessageBackend.room(cat, R.string.label_anonymous_chat_room, ChatRoomAnonymousFragment::class.java, sockets, StandIn.main()).say("Next here", heard)
 
         val (first, next) = heard.map { it.fromUid to it.fromName }

@@ -9,7 +9,6 @@ import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
 import com.ralrofen.setting.SettingBackend
-import com.ralrofen.sign.activity.SplashActivity
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,10 +80,7 @@ class ConversationListTest {
         assertEquals(View.GONE, carolUnread())
 
         // Issue 66: Ann signs out in the settings; Bob, signing in next on the welcome screen it opens, finds only his own conversation.
-        val hub = SettingBackend.hub()
-        StandIn.tap(hub.findViewById(com.ralrofen.setting.R.id.sign_out))
-        StandIn.tap(SettingBackend.dialog().findViewById(com.ralrofen.common.R.id.btn_right))
-        StandIn.signIn(bob, StandIn.next(SplashActivity::class.java))
+        StandIn.signIn(bob, SettingBackend.signOut())
         val bobs = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_message)
         @Suppress("UNCHECKED_CAST")
         fun bobsRows() = (list(bobs)?.adapter as BaseQuickAdapter<ChatUsersListEntity, *>?)?.data.orEmpty().map { it.userId }

@@ -2,14 +2,18 @@ package com.ralrofen.setting
 
 import android.app.Activity
 import android.app.Dialog
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.Account
 import backend.BackendServer
 import com.ralrofen.setting.activity.SettingActivity
+import com.ralrofen.sign.activity.SplashActivity
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
@@ -29,6 +33,19 @@ object SettingBackend {
         val me = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile)
         StandIn.tap(me.requireView().findViewById(com.ralrofen.user.R.id.settingLayer))
         return StandIn.next(SettingActivity::class.java)
+    }
+
+    /**
+     * Signs the member out in the hub (its sign-out row, then the dialog's confirm) and returns the welcome screen it
+     * opens. The main screen that shows the hub sends its start-up calls 5 s after it opens: they are let go first, as
+     * sent after the sign-out, with no token, their "token is invalid" answers would end the session of whoever signs in next.
+     */
+    fun signOut(): SplashActivity {
+        val hub = hub()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); StandIn.settle()
+        StandIn.tap(hub.findViewById(R.id.sign_out))
+        StandIn.tap(dialog().findViewById(com.ralrofen.common.R.id.btn_right))
+        return StandIn.next(SplashActivity::class.java)
     }
 
     /** Taps the hub's row [id] and returns the screen it started. */
