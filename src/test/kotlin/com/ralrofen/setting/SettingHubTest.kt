@@ -34,10 +34,7 @@ class SettingHubTest {
     @Test
     fun signOutFromTheHubEndsTheSessionOnTheServer() {
         val me = SettingBackend.signIn()
-        val hub = SettingBackend.hub()
-        StandIn.tap(hub.findViewById(R.id.sign_out))
-        SettingBackend.dialog().findViewById<android.view.View>(com.ralrofen.common.R.id.btn_right).performClick()
-        StandIn.until { UserManager.instance.user == null }
+        SettingBackend.signOut()
         assertNull(UserManager.instance.user)
         assertFalse(me.id in SettingBackend.server.tokens.values)
     }
