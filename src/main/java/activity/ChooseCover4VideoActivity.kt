@@ -70,25 +70,28 @@ class ChooseCover4VideoActivity : BaseActivity() {
             val duration =
                 metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt()
                     ?: 0
+            val frames = mutableListOf<Bitmap>()
             (0..duration / 1500).forEach {
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     metadataRetriever.getScaledFrameAtTime(
-                        (1000000 * it).toLong(),
+                        1000000L * it,
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                         imageHeight,
                         imageHeight
                     )
                 } else {
-                    metadataRetriever.getFrameAtTime((1000000 * it).toLong())
+                    metadataRetriever.getFrameAtTime(1000000L * it)
                 })?.let { bitmap ->
-                    bitmaps.add(bitmap)
+                    frames.add(bitmap)
                     Flog.d("Cover", "预先获取帧图---$it")
                 }
 
             }
+            metadataRetriever.release()
             // Views are touched only on the main thread. The adapter is set once, after all frames
             // are collected.
             withContext(Dispatchers.Main) {
+                bitmaps.addAll(frames)
                 dismissLoading()
                 bitmaps.firstOrNull()?.let { ivCover.setImageBitmap(it) }
                 rvCovers.adapter = ChooseCoverAdapter(bitmaps).apply {
