@@ -416,9 +416,9 @@ class EditVideoActivity : BaseActivity() {
         // scrolled distance, over itemWidth, give seconds. With itemWidth 15, ivStart 30 px past
         // the margin and 45 px scrolled, startTime is 1000 * 75 / 15 = 5000 ms.
         startTime = (1000f * (ivStart.left - marginHorizontal + scrollLength) / itemWidth).toLong()
-        // maxSliderLength pixels map to maxDuration milliseconds. Multiplying before dividing
-        // keeps integer precision: a 450 px gap on a 900 px track with 60000 ms gives 30000 ms.
-        duration = ((ivEnd.left - ivStart.right) * maxDuration / maxSliderLength).toLong()
+        // The gap between the handles uses the same one-second-per-item mapping as startTime:
+        // a 450 px gap with itemWidth 15 gives 30000 ms.
+        duration = (1000f * (ivEnd.left - ivStart.right) / itemWidth).toLong()
         Flog.d(TAG, "ivEnd.left - ivStart.right = ${ivEnd.left - ivStart.right}")
         Flog.d(TAG, "duration = $duration")
         ivPause.gone()
