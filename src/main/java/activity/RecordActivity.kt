@@ -129,12 +129,12 @@ class RecordActivity : BaseActivity() {
             arrayOf(MediaStore.Video.Media._ID),
             null,
             null,
-            "${MediaStore.Video.Media.DATE_MODIFIED} ASC"
+            "${MediaStore.Video.Media.DATE_MODIFIED} DESC"
         )?.use {
             val idColumn = it.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
             Flog.d("Found ${it.count} images")
 
-            // Sorted by modification date ascending and stopped after the first row, so the oldest
+            // Sorted by modification date descending and stopped after the first row, so the newest
             // video becomes the cover; with no videos coverUri stays Uri.EMPTY.
             while (it.moveToNext()) {
                 val id = it.getLong(idColumn)
