@@ -70,9 +70,9 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
         val userEntity = dataList[position]
         // "-2" marks the liked-me card, "-3" the dating gallery card
         if (userEntity.userId == "-2") {
-            // This reuses any convertView, tagged or not, and builds a throwaway ViewHolder
+            // This always inflates a fresh item_card, and builds a throwaway ViewHolder
             // without saving it to the tag.
-            convertView = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_card, parent, false)
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_card, parent, false)
             showLikesMe(ViewHolder(convertView))
             return convertView
         } else if (userEntity.userId == "-3") {
