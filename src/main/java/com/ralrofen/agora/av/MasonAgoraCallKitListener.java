@@ -73,9 +73,9 @@ public class MasonAgoraCallKitListener implements EaseCallKitListener {
     @Override
     public void onEndCallWithReasonAgoraSignal(EaseCallType callType, String fromId, AgoraVideoSignalActionEnum reason, long time) {
         // The duration is in milliseconds and is formatted in UTC, so no zone offset is added. For
-        // example, 125000 shows as "02:05". Only minutes and seconds are kept, so 3725000 also
-        // shows as "02:05".
-        SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.US);
+        // example, 125000 shows as "02:05". Calls of an hour or more also show hours, so 3725000
+        // shows as "01:02:05".
+        SimpleDateFormat formatter = new SimpleDateFormat(time >= 3600000L ? "HH:mm:ss" : "mm:ss", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String endStr = mContext.getString(R.string.ease_call_duration) + " " + formatter.format(time);
         Message message = handler.obtainMessage();
