@@ -247,14 +247,14 @@ open class CommonApplication : BaseApplication() {
             Flog.e(TAG, "stop:" + activity.javaClass.simpleName)
             stopped++
             foregroundActivities--
-            if (foregroundActivities == 0) {
-                Flog.e(TAG, "application enter background")
-                EventBusHelper.post(ForegroundEvent(1));
-            }
             // Remembered so that the next onActivityStarted does not post a foreground event for a
             // recreated activity.
             isChangingConfiguration = activity.isChangingConfigurations
-            if (isLogin() && (!isApplicationVisible() || isScreenOff())) {
+            if (foregroundActivities == 0 && !isChangingConfiguration) {
+                Flog.e(TAG, "application enter background")
+                EventBusHelper.post(ForegroundEvent(1));
+            }
+            if (!isChangingConfiguration && isLogin() && (!isApplicationVisible() || isScreenOff())) {
                 isBackground = true
             }
         }
