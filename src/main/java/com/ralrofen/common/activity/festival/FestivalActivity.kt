@@ -33,11 +33,6 @@ class FestivalActivity : BaseActivity() {
         ivChristmas.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 Flog.d("ANIM START")
-                if (eventId == "1") {
-                    AnalysisHelper.logEvent("ChristmasCard_22-24_Click_Close")
-                } else {
-                    AnalysisHelper.logEvent("ChristmasCard_25_Click_Close")
-                }
                 // Runs on every animation start; repeats do not fire onAnimationStart.
                 joinEvent()
             }
