@@ -105,9 +105,9 @@ class AlbumFolderActivity : BaseActivity() {
             2
         )
         maxDurationSeconds = intent.extras?.getInt("max_duration", 30) ?: 30
-        minDurationSeconds = intent.extras?.getInt("min_duration") ?: 10
+        minDurationSeconds = intent.extras?.getInt("min_duration", 10) ?: 10
         minImageWidth = intent.extras?.getString("minImageWidth")
-        minImageHeight = intent.extras?.getString("minImageWidth")
+        minImageHeight = intent.extras?.getString("minImageHeight")
         maxSelectNum = intent.extras?.getInt("max_selected_size", 1) ?: 1
         title = intent.extras?.getString("gallery_title", "") ?: ""
     }
@@ -196,6 +196,8 @@ class AlbumFolderActivity : BaseActivity() {
 
         // Reset before loading so the callback clears the old album's items.
         page = 0
+        refreshLayout.setEnableLoadMore(true)
+        refreshLayout.setOnLoadMoreListener { loadAlbumsPhotos(albumName) }
         loadAlbumsPhotos(albumName)
         updateRightView()
     }
