@@ -153,10 +153,9 @@ class GalleryActivity : BaseActivity() {
         selects = intent.extras?.getParcelableArrayList("selected_assets") ?: arrayListOf()
         selectTypes = intent.extras?.getIntegerArrayList("select_type") ?: arrayListOf(1, 2)
         useIdCamera = intent.extras?.getBoolean("use_id_camera", false) ?: false
-        // When extras exist but lack the key, getInt returns 0, so the fallbacks of 10 and 30
-        // apply only when there are no extras at all.
-        minDurationSeconds = intent.extras?.getInt("min_duration") ?: 10
-        maxDurationSeconds = intent.extras?.getInt("max_duration") ?: 30
+        // The fallbacks of 10 and 30 apply when there are no extras or the keys are missing.
+        minDurationSeconds = intent.extras?.getInt("min_duration", 10) ?: 10
+        maxDurationSeconds = intent.extras?.getInt("max_duration", 30) ?: 30
         openFromChat = intent.extras?.getBoolean("open_from_chat", false) ?: false
         title = intent.extras?.getString("gallery_title", "") ?: ""
         trimmable = intent.extras?.getBoolean("trimmable", false) ?: false
@@ -264,6 +263,10 @@ class GalleryActivity : BaseActivity() {
     }
 
     private fun takeIDCapture() {
+        if (isSelectedVideo()) {
+            ToastUtils.textToast("You can only add up to 1 video.")
+            return
+        }
         // Reaching the limit blocks a new capture, with singular or plural wording.
         if (selects.size == maxSelectNum) {
             if (maxSelectNum == 1) {
