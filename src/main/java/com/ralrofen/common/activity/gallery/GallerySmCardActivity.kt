@@ -128,8 +128,8 @@ class GallerySmCardActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeletePhotoSuccessEvent(event: DeletePhotoEvent) {
         val photos = UserManager.getInstance().user!!.photos.filter { it.status !=0 }
-        // The first two photos are skipped
-        val list = if (photos.size > 2) photos.subList(2, photos.size) else mutableListOf()
+        // Same photos as the initial list
+        val list = photos
         if (list.isEmpty()) {
             mLoadingView.showEmptyView()
             findViewById<View>(R.id.tv_no_more_photo_btn).click {
@@ -140,18 +140,22 @@ class GallerySmCardActivity : BaseActivity() {
             }
             btnUploadMorePhotos.gone()
         }
+        val selected = if (isButtonSelected != -1) photoList[isButtonSelected] else null
         photoList.clear()
         photoList.addAll(list)
         publicPhotoAdapter.notifyDataSetChanged()
-        // Moves the selected index down by one to follow the shrunken list.
-        if (isButtonSelected != -1) {
-            isButtonSelected--
+        // Moves the selected index to follow the selected photo in the new list.
+        if (selected != null) {
+            isButtonSelected = photoList.indexOfFirst { it === selected }
+            if (isButtonSelected == -1) {
+                selected.isSelect = false
+            }
         }
         // If the preselected item was the last one, it now lies one past the end. For example,
         // with 5 items and choicePosition 4, the list shrinks to 4 and index 3 is cleared.
-        if (choicePosition == list.size) {
+        if (choicePosition == list.size && choicePosition > 0) {
             photoList[choicePosition -1].isSelect = false
-        } else if (choicePosition != -1) {
+        } else if (choicePosition != -1 && choicePosition < list.size) {
             photoList[choicePosition].isSelect = false
         }
     }
