@@ -45,6 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -85,6 +86,7 @@ class EditPhotoActivity : BaseActivity() {
     private var needAddCaption = false
     private var originUrl: String? = null
     private var hasCartoonFeature: Boolean = false
+    private val uiScope = MainScope()
 
 
     override fun getLayoutId() = R.layout.activity_edit_photo
@@ -119,8 +121,9 @@ class EditPhotoActivity : BaseActivity() {
             finish()
             return
         }
-        // When both values are network URLs, the origin URL is the one downloaded and edited.
-        if (URLUtil.isNetworkUrl(imagePath) && URLUtil.isNetworkUrl(originUrl)) imagePath = originUrl
+        // When there is no local path, or both values are network URLs, the origin URL is the one
+        // downloaded and edited.
+        if (imagePath == null || (URLUtil.isNetworkUrl(imagePath) && URLUtil.isNetworkUrl(originUrl))) imagePath = originUrl
 
         // The face guide is only shown when avatar verification is enabled and the photo has a face
         val showFaceRect = boolean_(R.bool.need_verify_avatar) && hasFace
@@ -141,7 +144,7 @@ class EditPhotoActivity : BaseActivity() {
             if (!checkImageSize(imageClipData)) {
                 return@click
             }
-            MainScope().launch {
+            uiScope.launch {
                 uploadCroppedPhoto(imageClipData, this@EditPhotoActivity)
             }
         }
@@ -155,8 +158,9 @@ class EditPhotoActivity : BaseActivity() {
         }
 
         tvMosaic.click {
+            val cropBitmap = clipViewLayout.clip().cropBitmap ?: return@click
             MosaicDialog.newInstance()
-                .setBitmap(clipViewLayout.clip().cropBitmap!!)
+                .setBitmap(cropBitmap)
                 .setMosaicCallback {
                     // The mosaic result becomes the new base image, and the clip view is reset to
                     // it.
@@ -247,6 +251,14 @@ class EditPhotoActivity : BaseActivity() {
                 initBitmap()
             }
 
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                pbLoading.visible(false)
+                if (formAddPhoto) {
+                    "".toast(R.string.label_update_image_failed)
+                }
+                finish()
+            }
+
             override fun onLoadCleared(placeholder: Drawable?) {}
         })
     }
@@ -313,7 +325,7 @@ class EditPhotoActivity : BaseActivity() {
                                 bitmap?.recycle()
                             } else {
                                 originalBitmap = rotatedBm
-                                bitmap?.recycle()
+                                if (rotatedBm !== bitmap) bitmap?.recycle()
                             }
                         }
                     }
@@ -339,7 +351,7 @@ class EditPhotoActivity : BaseActivity() {
                         }
                         BitmapFactory.decodeFile(imagePath, options)
                         val maxSide = max(max(options.outHeight, options.outWidth), imageLoaderMax)
-                        size = maxSide / imageLoaderMax
+                        size = Integer.highestOneBit(maxSide / imageLoaderMax)
                         bitmap = if (size <= 1) {
                             BitmapFactory.decodeFile(imagePath)
                         } else {
@@ -372,7 +384,7 @@ class EditPhotoActivity : BaseActivity() {
                             rotatedBm?.recycle()
                         } else {
                             originalBitmap = rotatedBm
-                            bitmap?.recycle()
+                            if (rotatedBm !== bitmap) bitmap?.recycle()
                         }
                     }
                     pbLoading.visible(false)
@@ -381,7 +393,7 @@ class EditPhotoActivity : BaseActivity() {
 
                     // Ends the screen when decoding produced nothing. A toast is shown only when
                     // the screen was opened from add photo.
-                    if (originalBitmap == null && bitmap == null) {
+                    if (originalBitmap == null) {
                         if (formAddPhoto) {
                             "".toast(R.string.label_update_image_failed)
                         }
@@ -401,6 +413,7 @@ class EditPhotoActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBusHelper.unregister(this)
+        uiScope.cancel()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
