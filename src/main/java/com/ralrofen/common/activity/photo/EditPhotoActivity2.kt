@@ -63,12 +63,13 @@ class EditPhotoActivity2 : BaseActivity() {
         }
         pathsStack.addAll(paths)
 
-        // Failures here are only printed, and the activity stays open.
+        // Failures here are printed, and the activity closes.
         try {
             bindView()
             loadStackBitmap()
         } catch (e: Exception) {
             e.printStackTrace()
+            finish()
         }
     }
 
@@ -148,16 +149,23 @@ class EditPhotoActivity2 : BaseActivity() {
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
                 Flog.e("FileNotFound", "File not found: $imageUri")
+                checkImageClip()
             } catch (e: IOException) {
                 e.printStackTrace()
                 Flog.e("IOException", "Error reading or processing file: $imageUri")
+                checkImageClip()
             }
         } else {
-            FileInputStream(currentImagePath).use {
+            try {
+                FileInputStream(currentImagePath).use {
 
-                val bitmap = BitmapFactory.decodeStream(it)
-                compressBitmap(bitmap, PhotoRotateUtils.readPictureDegree(null, currentImagePath))
+                    val bitmap = BitmapFactory.decodeStream(it)
+                    compressBitmap(bitmap, PhotoRotateUtils.readPictureDegree(null, currentImagePath))
 
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+                checkImageClip()
             }
         }
     }
