@@ -84,7 +84,8 @@ class SelectImagesActivity : BaseActivity() {
         val pageTitle = this@SelectImagesActivity.title
         toolbar.apply {
             left(R.drawable.icon_back).click {
-                onBackPressed()
+                if (recycler.adapter === imageAdapter) switchAlbum()
+                else onBackPressed()
             }
             center(pageTitle?.ifEmpty { string(R.string.title_select_your_album) } ?: string(R.string.title_select_your_album))
             rightView = right(string(R.string.label_done).uppercase(Locale.getDefault())).also {
