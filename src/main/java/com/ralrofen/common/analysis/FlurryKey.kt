@@ -1149,8 +1149,8 @@ class FlurryKey {
         const val Verify_Pop_Submit_Success = "Verify_Pop_Submit_Success"
 
 
-        const val BILLIONAIRE_TEST_OPEN = "AppCenter_Bi_AddButton_Click"
-        const val BILLIONAIRE_TEST_ADD = "AppCenter_Bi_OpenButton_Click"
+        const val BILLIONAIRE_TEST_OPEN = "AppCenter_Bi_OpenButton_Click"
+        const val BILLIONAIRE_TEST_ADD = "AppCenter_Bi_AddButton_Click"
         const val BILLIONAIRE_TEST_FINISH = "AppCenter_Bi_SeeResultsButton_Click"
         const val BILLIONAIRE_TEST_RETAKE = "AppCenter_Bi_Retake_Click"
 
