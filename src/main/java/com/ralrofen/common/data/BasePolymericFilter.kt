@@ -55,7 +55,7 @@ abstract class BasePolymericFilter {
                     }
                 // gender entries go in front of the first entry with priority 0
                 sortOrders.indexOfFirst { it.priority == 0 }.let { index ->
-                    sortOrders.addAll(if (index < 0) -1 else index, match)
+                    sortOrders.addAll(if (index < 0) sortOrders.size else index, match)
                 }
             }
         }
