@@ -18,15 +18,21 @@ import java.io.InputStreamReader
  */
 class ReverseMatchFilterManager private constructor() {
 
+    private var loadedKey: String? = null
+
     var reverseMatchEntity: ReverseMatchFilterEntity = ReverseMatchFilterEntity()
         get() {
             // Reload from the cache, or fall back to the first options, when no selection is set yet
-            val isNull = field.sortTypeEntity.key.isEmpty() || field.searchOptionEntity.key.isEmpty()
-            // The cache is consulted only while either key is empty. Once both are set, later
-            // reads return the in-memory value without touching the cache.
+            val cacheKey = getCacheKey()
+            val isNull = field.sortTypeEntity.key.isEmpty() || field.searchOptionEntity.key.isEmpty() ||
+                loadedKey != cacheKey
+            // The cache is consulted only while either key is empty or the cache key has changed.
+            // Once both are set for the current key, later reads return the in-memory value
+            // without touching the cache.
             if (isNull) {
+                loadedKey = cacheKey
                 val ose = JsonUtil.fromJson(
-                    CacheManager.instance.get(getCacheKey()) as String?,
+                    CacheManager.instance.get(cacheKey) as String?,
                     ReverseMatchFilterEntity::class.java
                 )
                 // A missing or unparsable cache entry falls back to the first asset entries. If an
@@ -45,6 +51,7 @@ class ReverseMatchFilterManager private constructor() {
         }
         set(value) {
             field = value
+            loadedKey = getCacheKey()
             // Each assignment is written through to the cache under the key of whoever is logged
             // in at that moment.
             CacheManager.instance.put(getCacheKey(), JsonUtil.toJson(value))
@@ -57,6 +64,7 @@ class ReverseMatchFilterManager private constructor() {
     }
 
     fun clear() {
+        loadedKey = null
         CacheManager.instance.remove(getCacheKey())
     }
 
