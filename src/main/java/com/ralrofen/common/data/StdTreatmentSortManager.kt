@@ -61,6 +61,8 @@ class StdTreatmentSortManager private constructor() {
     fun clear() {
         CacheManager.instance.remove(getCacheDisabilityViewKey())
         CacheManager.instance.remove(getCacheSortKey())
+        sortEntity = FilterSortTypeEntity()
+        sortDisabilityEntity = FilterSortTypeEntity()
     }
 
     companion object {
