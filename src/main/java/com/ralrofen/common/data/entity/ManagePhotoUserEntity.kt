@@ -8,6 +8,7 @@ import com.ralrofen.common.util.DateUtils
 import com.ralrofen.common.util.StringUtils
 import com.ralrofen.libs.extend.boolean
 import java.io.Serializable
+import java.util.Locale
 
 data class ManagePhotoUserEntity(
     var avatar: String = "",
@@ -62,8 +63,7 @@ data class ManagePhotoUserEntity(
                 return ""
             }
             val name = StringUtils.deleteSugar(field)
-            R.bool.username_need_cap.boolean()
-            return name
+            return if (R.bool.username_need_cap.boolean()) name.uppercase(Locale.ROOT) else name
         }
 
     /**
