@@ -97,6 +97,7 @@ class AllTagsDialog(
                             add(item)
                             itemClickCallback.invoke(item, false)
                         } else {
+                            allContentLength = allContentLength - item.descr.length - 1
                             showMaxTagTipDialog()
                         }
                     }
