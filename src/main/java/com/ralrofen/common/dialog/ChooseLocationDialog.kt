@@ -311,7 +311,7 @@ class ChooseLocationDialog(
                 CHOOSE_TYPE_STATE -> {
                     locationEntity.stateId = id.toString()
                     locationEntity.state = name
-                    locationEntity.stateAbbr=abbrCode
+                    locationEntity.stateAbbr=abbr
                     locationEntity.cityId = ""
                     locationEntity.city = ""
 
@@ -373,6 +373,12 @@ class ChooseLocationDialog(
             scope.launch {
                 // load the states of the chosen country and mark the current one
                 stateList = locationDao.getStateListByCountryId(locationEntity.countryId)
+                    .filterNot {
+                        it.id == "4010"
+                                || it.id == "4163"
+                                || it.id == "4175"
+                                || it.id == "4208"
+                    }
                     .map { TypeLocationEntity(it.id.toLong(), it.name, it.abbr) }
                 dataList = stateList
                 if (showAllStatesAndAllCities) {
