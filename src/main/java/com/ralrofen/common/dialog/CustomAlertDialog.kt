@@ -103,8 +103,8 @@ class CustomAlertDialog(
 
         fun showCameraAndMicrophoneDialog(context: Context) {
             CustomAlertDialog(context,
-                title = string(R.string.permission_microphone_title),
-                content = context.getString(R.string.permission_microphone_content, string(R.string.app_name)),
+                title = string(R.string.permission_camera_title),
+                content = context.getString(R.string.permission_camera_and_microphone_content, string(R.string.app_name)),
                 leftText = string(R.string.label_allow),
                 leftBtnColor = R.color.text_theme,
                 leftAction = { PermissionFactor.goToSettingAccessPermission(context) }
@@ -114,9 +114,9 @@ class CustomAlertDialog(
         fun showMicrophoneDialog(context: Context) {
             CustomAlertDialog(
                 context,
-                title = string(R.string.permission_camera_title),
+                title = string(R.string.permission_microphone_title),
                 content = context.getString(
-                    R.string.permission_camera_and_microphone_content,
+                    R.string.permission_microphone_content,
                     string(R.string.app_name)
                 ),
                 leftText = string(R.string.label_allow),
