@@ -103,7 +103,7 @@ class EditPrivateNotesDialog(
         val input = etNote.text.trim().toString()
         val length = etNote.text.length
         if (input != cutterNote) {
-            if (input.isNotEmpty() && input.matches(Regex("\\s*"))) {
+            if (input.isEmpty()) {
                 tvSave.isEnabled = false
                 tvSave.setBackgroundColor(tvSave.color(R.color.color_ABABAB))
             } else {
