@@ -120,7 +120,7 @@ class MatchDialog(context: Context, private val listUserEntity: ListUserEntity,p
         size = 406,
         cropInfo=listUserEntity.cropInfo
     )
-    ivMyself.load(url = user?.avatar, size = 406, cropInfo=listUserEntity.cropInfo)
+    ivMyself.load(url = user?.avatar, size = 406)
     tvCancel.click {
       hideKeyBoard()
       cancel()
