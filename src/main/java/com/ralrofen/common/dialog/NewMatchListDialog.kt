@@ -163,15 +163,16 @@ class NewMatchListDialog(context: Context, private val dataList: MutableList<Lis
             }
             // Send message
             val checkedPosition: Int = manager.findFirstCompletelyVisibleItemPosition()
+            if (checkedPosition !in userAdapter.data.indices) return@click
             // A missing message service counts as a failed send.
             val sendMessage = MessageProvider.instance.service?.sendMessage(
                 text,
-                dataList[checkedPosition].userId,
-                dataList[checkedPosition].roomId
+                userAdapter.data[checkedPosition].userId,
+                userAdapter.data[checkedPosition].roomId
             ) ?: false
             if (sendMessage) {
                 etInput.text.clear()
-                dataList.removeAt(checkedPosition)
+                userAdapter.data.removeAt(checkedPosition)
                 // Counts down from the headline number, which may be the badge count rather than
                 // the card count.
                 num--
@@ -181,7 +182,7 @@ class NewMatchListDialog(context: Context, private val dataList: MutableList<Lis
                 ToastUtils.textToast(string(R.string.message_sent), context, ToastUtils.TOAST_LEVEL_SUCCESS)
                 // After the last card is messaged, the input area is swapped for the cleared
                 // state.
-                if (dataList.isEmpty()) {
+                if (userAdapter.data.isEmpty()) {
                     hiddenInputMethod(context, etInput)
                     gone(gViews)
                     llClear.visible()
