@@ -42,7 +42,7 @@ class SelectRelocationDialog(
             dismiss()
         }
         listOf(tvNo, btnNo).clicks {
-            btnYes.isSelected = true
+            btnNo.isSelected = true
             listener(2)
             dismiss()
         }
