@@ -24,6 +24,7 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.request.RequestListener
@@ -70,7 +71,7 @@ fun ImageView.load(
     if (!useCache) options = options.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
     else if (cacheSource) options = options.diskCacheStrategy(DiskCacheStrategy.DATA)
     val transforms = mutableListOf<Transformation<Bitmap>>()
-    if (cropInfo != null && !cropInfo.isNotCrop()) transforms += CropTransformation(cropInfo)
+    if (cropInfo != null && !cropInfo.isNotCrop()) { transforms += CropTransformation(cropInfo); options = options.downsample(DownsampleStrategy.NONE) }
     if (isBlur) transforms += BlurTransformation()
     if (grayScale) transforms += GrayScaleTransformation()
     when {
