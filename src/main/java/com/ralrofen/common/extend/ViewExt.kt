@@ -66,7 +66,11 @@ fun List<Pair<View, Any?>>.screenshot(gravity: Int = Gravity.START): Bitmap {
     canvas.drawColor(Color.WHITE)
     var top = 0f
     forEach { (view, _) ->
-        val left = if (gravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.CENTER_HORIZONTAL) (width - view.width) / 2f else 0f
+        val left = when (gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
+            Gravity.CENTER_HORIZONTAL -> (width - view.width) / 2f
+            Gravity.RIGHT -> (width - view.width).toFloat()
+            else -> 0f
+        }
         canvas.save()
         canvas.translate(left, top)
         view.draw(canvas)
