@@ -95,6 +95,8 @@ class InsPhotoFragment : BaseFragment() {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 if (nextPage.isNotEmpty()) {
                     getInsPhotosNextPage()
+                } else {
+                    refreshLayout.finishLoadMore()
                 }
             }
 
@@ -142,7 +144,7 @@ class InsPhotoFragment : BaseFragment() {
                 if (body != null) {
                     val res = mutableListOf<InsPhotoEntity>()
                     // Only IMAGE items are kept, and a CAROUSEL_ALBUM is replaced by its children.
-                    // Items of any other media_type are dropped from this first page.
+                    // Items of any other media_type are dropped, as on the later pages.
                     body.data.forEach { it ->
                         if ("IMAGE" == it.media_type) {
                             res.add(it)
@@ -185,6 +187,15 @@ class InsPhotoFragment : BaseFragment() {
                 nextPage = body?.paging?.next ?: ""
                 pb.visibility = View.GONE
                 if (body != null) {
+                    val res = mutableListOf<InsPhotoEntity>()
+                    body.data.forEach { it ->
+                        if ("IMAGE" == it.media_type) {
+                            res.add(it)
+                        } else if ("CAROUSEL_ALBUM" == it.media_type) {
+                            res.addAll(it.children.data)
+                        }
+                    }
+                    body.data = res
                     setData(body, false)
                 }
             }
