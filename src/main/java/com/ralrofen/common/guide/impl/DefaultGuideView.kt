@@ -67,6 +67,7 @@ class DefaultGuideView(context: Context) : FrameLayout(context) {
     fun changeTargetBounds(left: Int, top: Int, right: Int, bottom: Int) {
         target.set(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
         placePop()
+        invalidate()
     }
 
     private fun placePop() {
