@@ -46,10 +46,11 @@ class AiIceBreakManager private constructor() {
 
     private var cacheUserIds: HashSet<String> = HashSet()
 
+    @Synchronized
     private fun getCacheAiIceBreakByUserId(userId: String): ArrayList<AiIceBrokenEntity>? {
         // Keys are scoped to the signed-in user, so caching is skipped when nobody is signed in.
         if (UserManager.instance.getUser() == null) return null
-        (CacheManager.instance.get(getCacheIdsKey()) as? HashSet<String>)?.apply {
+        ((CacheManager.instance.get(getCacheIdsKey()) as? HashSet<String>) ?: HashSet()).apply {
             cacheUserIds = this
         }
         val cacheUserId = cacheUserIds.find { it == userId }
@@ -70,8 +71,8 @@ class AiIceBreakManager private constructor() {
 
     private fun putCacheAiIceBreak(userId: String, iceBreakList: ArrayList<AiIceBrokenEntity>) {
         if (UserManager.instance.getUser() == null) return
-        CoroutineScope(Dispatchers.IO).launch {
-            (CacheManager.instance.get(getCacheIdsKey()) as? HashSet<String>)?.apply {
+        CoroutineScope(Dispatchers.IO).launch { synchronized(this@AiIceBreakManager) {
+            ((CacheManager.instance.get(getCacheIdsKey()) as? HashSet<String>) ?: HashSet()).apply {
                 cacheUserIds = this
             }
             cacheUserIds.add(userId)
@@ -95,7 +96,7 @@ class AiIceBreakManager private constructor() {
                 }
                 CacheManager.instance.put(getCacheIdsKey(), cacheUserIds)
             }
-        }
+        } }
     }
 
     private fun getCacheIdsKey(): String {
