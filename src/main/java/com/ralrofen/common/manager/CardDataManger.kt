@@ -80,6 +80,7 @@ class CardDataManger private constructor() {
             }
 
             //根据 config 中的配置，默认匹配 "有生活偏好" 的用户
+            searchMap.remove("find[disability]")
             if (boolean__4(R.bool.spark_preferentially_living_with)) {
                 if (it.disability != 0L) {
                     searchMap["find[disability]"] = it.disability
@@ -132,6 +133,8 @@ class CardDataManger private constructor() {
             anywhereSearchMap["sparkStep"] = 1
 
             //根据 config 中的配置，是否匹配生活偏好
+            anywhereSearchMap.remove("find[matchDisability]")
+            anywhereSearchMap.remove("find[disability]")
             if (boolean__4(R.bool.need_match_living_with)) {
                 if (it.matchDisability != 0L) {
                     anywhereSearchMap["find[matchDisability]"] = it.matchDisability
@@ -141,7 +144,7 @@ class CardDataManger private constructor() {
             //根据 config 中的配置，默认匹配 "有生活偏好" 的用户
             if (boolean__4(R.bool.spark_preferentially_living_with)) {
                 if (it.disability != 0L) {
-                    anywhereSearchMap["disability"] = it.disability
+                    anywhereSearchMap["find[disability]"] = it.disability
                 }
             }
         }
@@ -178,10 +181,11 @@ class CardDataManger private constructor() {
         private val KEY_CARD_FACTOR = "KEY_CARD_FACTOR"
 
         /**
-         * The suffix is fixed when the companion object is first used; if the user changes later,
-         * the old id stays. With no user, the suffix is "null".
+         * The suffix is read from the current user on each access. With no user, the suffix is
+         * "null".
          */
-        private val KEY_LIKES_ME_SHOWED_TIME = "KEY_LIKES_ME_SHOWED_TIME" + UserManager.getInstance().user?.userId
+        private val KEY_LIKES_ME_SHOWED_TIME
+            get() = "KEY_LIKES_ME_SHOWED_TIME" + UserManager.getInstance().user?.userId
 
         @get:JvmName("instance")
         val instance: CardDataManger by lazy(
