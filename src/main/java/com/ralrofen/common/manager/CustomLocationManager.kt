@@ -34,6 +34,7 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -53,6 +54,8 @@ class CustomLocationManager(internal var activity: BaseActivity) : DefaultLifecy
     private var timer: Timer? = null
     private var timerTask: TimerTask? = null
     private var updateCurrentLocation = false
+    private var requestFinished = false
+    private var addressJob: Job? = null
     private val defaultOverTime = 5000L
 
 
@@ -60,15 +63,18 @@ class CustomLocationManager(internal var activity: BaseActivity) : DefaultLifecy
         locationManager.removeUpdates(locationListener)
         timer?.cancel()
         timerTask?.cancel()
+        addressJob?.cancel()
         Flog.e(TAG, "cancelAll")
     }
 
     /**
      * Ends a request. A non-null result is pushed to the server only when updateCurrentLocation
      * was requested and a user is logged in; a null result reports false to the update callback.
-     * The block is always invoked before updates and the timer are stopped.
+     * The block is invoked at most once per request, before updates and the timer are stopped.
      */
     internal fun cancelAll(location: LocationAndGPSEntity?) {
+        if (requestFinished) return
+        requestFinished = true
         if (updateCurrentLocation && location != null) {
             val user = UserManager.instance.user
             if (user != null) {
@@ -125,6 +131,7 @@ class CustomLocationManager(internal var activity: BaseActivity) : DefaultLifecy
         this.finalTask = block
         this.justNeedGps = justNeedGps
         this.updateCurrentLocation = updateCurrentLocation
+        this.requestFinished = false
         // The timeout fires on the Timer thread, so it hops to the UI thread to deliver null,
         // matching the thread the other results arrive on.
         timerTask = object : TimerTask() {
@@ -136,6 +143,7 @@ class CustomLocationManager(internal var activity: BaseActivity) : DefaultLifecy
             }
         }
         // A cancelled Timer cannot schedule again, so each request gets a new one.
+        timer?.cancel()
         timer = Timer()
         timer?.schedule(timerTask, overTime)
         //绑定生命周期
@@ -303,7 +311,7 @@ class CustomLocationManager(internal var activity: BaseActivity) : DefaultLifecy
                 location.longitude,
                 5
             ) { it ->
-                CoroutineScope(Dispatchers.Main + errorHandler).launch {
+                addressJob = CoroutineScope(Dispatchers.Main + errorHandler).launch {
                     // Up to 5 addresses are merged; each field is filled only while still empty,
                     // so earlier addresses take priority.
                     it.forEach { address ->
@@ -316,7 +324,7 @@ class CustomLocationManager(internal var activity: BaseActivity) : DefaultLifecy
 
             }
         } else {
-            CoroutineScope(Dispatchers.Main + errorHandler).launch {
+            addressJob = CoroutineScope(Dispatchers.Main + errorHandler).launch {
                 val list = withContext(Dispatchers.IO) {
                     @Suppress("DEPRECATION")
                     Geocoder(activity, Locale.US).getFromLocation(
@@ -421,6 +429,7 @@ class CustomLocationManager(internal var activity: BaseActivity) : DefaultLifecy
      */
     override fun onDestroy(owner: LifecycleOwner) {
         activity.lifecycle.removeObserver(this)
+        requestFinished = true
         cancelAll()
         super.onDestroy(owner)
     }
