@@ -32,6 +32,9 @@ class OpenAppAdvertisementManager {
         const val OPEN_IN_APP_PAGE_DATING_GALLERY = "dating_gallery"
 
         val instance: OpenAppAdvertisementManager by lazy { OpenAppAdvertisementManager() }
+
+        private fun readyAds(ads: List<OpenAppAdvertisementEntity>) =
+            ads.filter { !TextUtils.isEmpty(it.dynamic_json) || !TextUtils.isEmpty(it.fileprovider1) }
     }
 
     @SuppressLint("CheckResult")
@@ -42,7 +45,7 @@ class OpenAppAdvertisementManager {
                 if (list.isNotEmpty()) {
                     // This list is shared by every FileTarget started for this response. The cache
                     // is written only when its size equals the response size, so an entry whose
-                    // image never arrives keeps the cache unwritten.
+                    // download has not finished keeps the cache unwritten.
                     var advertisementList = mutableListOf<OpenAppAdvertisementEntity>()
                     list.forEach {
                         // Entries without dynamic material need their image file downloaded first.
@@ -60,7 +63,7 @@ class OpenAppAdvertisementManager {
                             // cache is written by whichever of the 2 downloads finishes last.
                             if (advertisementList.size == list.size) {
                                 CacheManager.getInstance()
-                                    .put("key_open_app_advertisement", JsonUtil.toJson(advertisementList)!!)
+                                    .put("key_open_app_advertisement", JsonUtil.toJson(readyAds(advertisementList))!!)
                             }
                         }
                     }
@@ -89,7 +92,17 @@ class OpenAppAdvertisementManager {
                 advertisementList.add(advertisementEntity)
             }
             if (advertisementList.size == list.size) {
-                CacheManager.getInstance().put("key_open_app_advertisement", JsonUtil.toJson(advertisementList)!!)
+                CacheManager.getInstance().put("key_open_app_advertisement", JsonUtil.toJson(readyAds(advertisementList))!!)
+            }
+        }
+
+        override fun onLoadFailed(errorDrawable: Drawable?) {
+            // A failed download still counts toward the size match; the entry is left out of the cache.
+            if (!advertisementList.contains(advertisementEntity)) {
+                advertisementList.add(advertisementEntity)
+            }
+            if (advertisementList.size == list.size) {
+                CacheManager.getInstance().put("key_open_app_advertisement", JsonUtil.toJson(readyAds(advertisementList))!!)
             }
         }
 
