@@ -41,9 +41,10 @@ class ServiceConfigManager private constructor() {
                 configLiveDate.value = it
 
                 // Any running timer is cancelled first, so only one countdown exists. A value of 0
-                // or less leaves the current timer running.
+                // or less starts no new timer.
+                sparkWaitTimer?.cancel()
+                sparkWaitTimer = null
                 if (it.remainTime > 0) {
-                    sparkWaitTimer?.cancel()
                     sparkWaitTimer = SparkWaitTimer(it.remainTime)
                     sparkWaitTimer?.start()
                 }
