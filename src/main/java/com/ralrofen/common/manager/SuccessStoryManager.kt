@@ -27,7 +27,7 @@ class SuccessStoryManager {
         isLoadMore: Boolean = false,
         successUnit: (List<StoryEntity>) -> Unit = { },
     ) {
-        // page only ever increases, even when the request fails. A call without isLoadMore fetches
+        // page increases on load more and steps back if that request fails. A call without isLoadMore fetches
         // the current page again, not page 1.
         if (isLoadMore) {
             page++
@@ -41,6 +41,9 @@ class SuccessStoryManager {
                     successStoryListLiveData.value = successStoryList
                     successUnit.invoke(successStoryList)
                 }, {
+                    if (isLoadMore) {
+                        page--
+                    }
                 }))
     }
 }
