@@ -360,15 +360,12 @@ class UserManager private constructor() {
             val userIds: HashSet<String> =
                 (CacheManager.instance.get(getCacheIdsKey()) as HashSet<String>?) ?: hashSetOf<String>()
 
-            val initUserInfoSize = userIds.size
-
-            userIds.add(userInfo.userId)
+            val added = userIds.add(userInfo.userId)
             // add userInfo cache
             CacheManager.instance.put(getCacheUserKey(userInfo.userId), userInfo)
             // 大于100就删除
             if (userIds.size > MAX_USER_INFO_SIZE) {
                 val maxUserIds = userIds.toList().takeLast(MAX_USER_INFO_SIZE)
-                userIds.retainAll(maxUserIds.toSet())
                 val iterator = userIds.iterator()
                 while (iterator.hasNext()) {
                     val eId = iterator.next()
@@ -378,9 +375,9 @@ class UserManager private constructor() {
                     }
                 }
             }
-            // The id set is written back only when its size differs from what was read. Re-adding
+            // The id set is written back only when a new id was added. Re-adding
             // an id that is already listed leaves the stored set as it was.
-            if (userIds.size != initUserInfoSize) {
+            if (added) {
                 CacheManager.instance.put(getCacheIdsKey(), userIds)
             }
         }
