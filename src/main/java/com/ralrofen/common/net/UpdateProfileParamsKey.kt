@@ -96,6 +96,6 @@ object UpdateProfileParamsKey {
      * Same string as PERSONALITY, so both constants set one server field.
      */
     const val PERSONALITY_TAGS = "user[personality]"
-    const val VIDEO_ID = "user[videoId"
+    const val VIDEO_ID = "user[videoId]"
     const val SHOW_CERTIFIED_INCOME_ICON = "user[displayCertifiedIncomeIcon]"
 }
