@@ -36,7 +36,8 @@ open class HttpResultSubscriber<T>(
         if (result != null && result.next()) {
             onSuccess(unchecked(result.data))
         } else {
-            onError(ApiException(result?.code ?: ErrorCode.UNKNOWN.code, result?.msg ?: ErrorCode.UNKNOWN.message, result?.data))
+            val error = ApiException(result?.code ?: ErrorCode.UNKNOWN.code, result?.msg ?: ErrorCode.UNKNOWN.message, result?.data)
+            if (error.isTokenError()) tokenError() else onError.invoke(error)
         }
     }
 
