@@ -209,6 +209,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
             // With no tracked activity, a springboard activity is started from the application
             // context.
             val intent = Intent(BaseApplication.gContext, NotificationSpringboardActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             BaseApplication.gContext.startActivity(intent)
         } else {
             try {
