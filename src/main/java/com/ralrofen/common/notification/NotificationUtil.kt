@@ -57,11 +57,11 @@ object NotificationUtil {
         }
         var nMaxId = 0
         // Returns the smallest non-negative id not in exitNIdSet. With active ids {0, 1, 3} it
-        // returns 2. The returned id is not added here; a later call only skips it if that
-        // notification is still active.
+        // returns 2. The returned id is added to the set, so a later call skips it.
         while (exitNIdSet.contains(nMaxId)) {
             nMaxId++
         }
+        exitNIdSet.add(nMaxId)
         return nMaxId
     }
 
@@ -191,13 +191,13 @@ object NotificationUtil {
             }
         }
 
-        // With no avatar, the notification posts at once. Otherwise it posts only from
-        // onResourceReady, so a failed image load posts nothing.
+        // With no avatar, the notification posts at once. Otherwise it posts once the image
+        // load succeeds or fails.
         if(TextUtils.isEmpty(avatarUrl)){ builderFunc.invoke() } else {
-            val user = UserManager.getInstance().user!!
+            val user = UserManager.getInstance().user
             // Non-gold users get a blurred avatar on Like and View pushes. Every other case gets a
             // plain circle crop.
-            if (!user.isGold() && (pushType == PushEnum.Like.pushType || pushType == PushEnum.View.pushType)) {
+            if (user?.isGold() != true && (pushType == PushEnum.Like.pushType || pushType == PushEnum.View.pushType)) {
                 // Blur runs first and the circle crop second, in the order given.
                 val multi = MultiTransformation(BlurTransformation(28, 5), CircleCrop())
                 Glide.with(context).asBitmap()
@@ -206,6 +206,10 @@ object NotificationUtil {
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             mBuilder.setLargeIcon(resource)
+                            builderFunc.invoke()
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
                             builderFunc.invoke()
                         }
 
@@ -218,6 +222,10 @@ object NotificationUtil {
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             mBuilder.setLargeIcon(resource)
+                            builderFunc.invoke()
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
                             builderFunc.invoke()
                         }
 
@@ -470,8 +478,8 @@ object NotificationUtil {
             }
         }
         if (TextUtils.isEmpty(avatarUrl)){ builderFunc.invoke() } else {
-            val user = UserManager.getInstance().user!!
-            if (!user.isGold() && (pushType == PushEnum.Like.pushType || pushType == PushEnum.View.pushType)) {
+            val user = UserManager.getInstance().user
+            if (user?.isGold() != true && (pushType == PushEnum.Like.pushType || pushType == PushEnum.View.pushType)) {
                 val multi = MultiTransformation(BlurTransformation(28, 5), CircleCrop())
                 Glide.with(context).asBitmap()
                     .apply(RequestOptions.bitmapTransform(multi))
@@ -479,6 +487,10 @@ object NotificationUtil {
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             mBuilder.setLargeIcon(resource)
+                            builderFunc.invoke()
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
                             builderFunc.invoke()
                         }
 
@@ -491,6 +503,10 @@ object NotificationUtil {
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             mBuilder.setLargeIcon(resource)
+                            builderFunc.invoke()
+                        }
+
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
                             builderFunc.invoke()
                         }
 
