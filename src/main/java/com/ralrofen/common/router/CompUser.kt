@@ -24,7 +24,7 @@ object CompUser {
     }
 
     object ConsultAdvisor {
-        const val PATH = "/user/bookMark"
+        const val PATH = "/user/consultAdvisor"
     }
 
     object Certified {
