@@ -47,6 +47,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
@@ -70,6 +71,7 @@ class SearchTopicChatroomView @JvmOverloads constructor(
     private var pageNum = START_PAGE_NUM
     private val searchStateFlow = MutableStateFlow<String>("")
     private var currentSearchName = ""
+    private var searchJob: Job? = null
     var onSearchStart: (() -> Unit)? = {}
     var onSearchEnd: (() -> Unit)? = {}
     private lateinit var baseRefreshHeader: BaseListRefreshHeader
@@ -136,21 +138,7 @@ class SearchTopicChatroomView @JvmOverloads constructor(
                 }
             }
         )
-        // The empty handler swallows any exception thrown while collecting instead of passing it
-        // to the thread.
-        CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, _ ->
-        }).launch {
-            // Only the value left after 500 ms without typing is searched, and empty text never
-            // reaches the server. The StateFlow also skips a value equal to the current one, so
-            // re-entering the same trimmed text sends no new request.
-            searchStateFlow.debounce(500)
-                .filter {
-                    return@filter it.isNotEmpty()
-                }
-                .collect {
-                    updateNewSearchResult(it)
-                }
-        }
+        startSearchCollector()
 
         etChatSearch.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -189,7 +177,39 @@ class SearchTopicChatroomView @JvmOverloads constructor(
     }
 
     private fun updateNewSearchResult(searchInput: String) {
-        httpRequest(pageNum, searchInput)
+        currentSearchName = searchInput
+        httpRequest(START_PAGE_NUM, searchInput)
+    }
+
+    @OptIn(FlowPreview::class)
+    private fun startSearchCollector() {
+        if (searchJob?.isActive == true) return
+        // The empty handler swallows any exception thrown while collecting instead of passing it
+        // to the thread.
+        searchJob = CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, _ ->
+        }).launch {
+            // Only the value left after 500 ms without typing is searched, and empty text never
+            // reaches the server. The StateFlow also skips a value equal to the current one, so
+            // re-entering the same trimmed text sends no new request.
+            searchStateFlow.debounce(500)
+                .filter {
+                    return@filter it.isNotEmpty()
+                }
+                .collect {
+                    updateNewSearchResult(it)
+                }
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        startSearchCollector()
+    }
+
+    override fun onDetachedFromWindow() {
+        searchJob?.cancel()
+        searchJob = null
+        super.onDetachedFromWindow()
     }
 
     private fun defaultOnRefreshLoadMoreListener(): OnRefreshLoadMoreListener {
@@ -265,6 +285,8 @@ class SearchTopicChatroomView @JvmOverloads constructor(
                 // footer shows at once.
                 if(list.size < 20){
                     onLoadNoMore()
+                } else {
+                    chatSearchAdapter.footerLayout?.visible(false)
                 }
             }
         } else {
