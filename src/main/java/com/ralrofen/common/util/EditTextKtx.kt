@@ -78,13 +78,14 @@ class EditTextKtx(
       id = View.generateViewId()
       layoutParams = params
       setPadding(config.padding.left, config.padding.top, config.padding.right, config.padding.bottom)
+      tvTips.id = View.generateViewId()
       addView(tvTips)
       addView(tvLocationTips)
       addView(tvTextCount)
 
       (tvTips.layoutParams as ConstraintLayout.LayoutParams).apply {
-        // The tip and the location tip are both pinned to the start. The counter is pinned to the
-        // end.
+        // The tip is pinned to the start and the location tip follows it. The counter is pinned to
+        // the end.
         startToStart = ConstraintLayout.LayoutParams.PARENT_ID
         topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
@@ -96,7 +97,7 @@ class EditTextKtx(
       }
 
       (tvLocationTips.layoutParams as ConstraintLayout.LayoutParams).apply {
-        startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+        startToEnd = tvTips.id
         topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
       }
