@@ -27,7 +27,7 @@ class FixScrollLinearManager : LinearLayoutManager {
         return
       }
       while (start < last) {
-        getChildAt(start)?.apply {
+        findViewByPosition(start)?.apply {
           heightMap[start] = this.height
         }
         start++
