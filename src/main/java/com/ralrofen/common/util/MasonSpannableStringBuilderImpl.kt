@@ -37,7 +37,7 @@ class MasonSpannableStringBuilderImpl : MasonSpannableStringBuilder {
     ) {
         // Text around the substring is appended plainly, so only the middle piece gets the span.
         val dropTextStr = text.substring(start, end)
-        val target = text.split(dropTextStr)
+        val target = listOf(text.substring(0, start), text.substring(end))
 
         builder.append(target[0])
         addText(
