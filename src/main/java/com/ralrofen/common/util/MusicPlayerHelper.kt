@@ -69,6 +69,7 @@ class MusicPlayerHelper {
 
         override fun onPlayerErrorChanged(error: PlaybackException?) {
             super.onPlayerErrorChanged(error)
+            if (error == null) return
             currentPlayAudioUrl = null
             changePlayState(PlayState.state_idel)
             audioProgressHandler?.removeCallbacks(audioProgressCallBack)
@@ -132,7 +133,7 @@ class MusicPlayerHelper {
         // Used as a 30 s default until the player reports a positive duration in
         // AudioBufferingUpdate.
         duration = 30 * 1000L
-        if (isCurrentPlay(url)) {
+        if (isCurrentPlay(url) && currentPlayState != PlayState.state_idel && currentPlayState != PlayState.state_end) {
             if (currentPlayState == PlayState.state_pause){
                 changePlayState(PlayState.state_play)
                 audioPlayer?.playWhenReady = true
