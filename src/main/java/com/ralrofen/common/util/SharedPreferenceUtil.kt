@@ -9,8 +9,9 @@ import com.ralrofen.libs.utils.Flog
 import com.ralrofen.libs.utils.json.JsonUtil
 import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.asCoroutineDispatcher
+import java.util.concurrent.Executors
 
 /**
  * Expiry durations below are in milliseconds; TIME_MAX as a lifetime means a value never expires.
@@ -32,6 +33,8 @@ object SharedPreferenceUtil {
 
 
     private lateinit var prefs: SharedPreferences
+
+    private val writeDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
     /**
      * Any key containing this marker is rewritten with the current user's id (or an empty string
@@ -115,10 +118,10 @@ object SharedPreferenceUtil {
             tempKey = tempKey.replace(USER_KEY, UserManager.getInstance().user?.userId ?: "")
         }
         try {
-            // The write runs on the IO dispatcher, so put returns before it happens and an
+            // The write runs on a single background thread, so put returns before it happens and an
             // immediate get may still see the old value; commit only blocks that coroutine.
-            CoroutineScope(Dispatchers.IO).launch {
-                val editor = prefs.edit()
+            val editor = prefs.edit()
+            CoroutineScope(writeDispatcher).launch {
                 when (value) {
                     is Int -> editor.putInt(tempKey, value.toInt())//Int
                     is String -> editor.putString(tempKey, value)//String
