@@ -48,7 +48,7 @@ object StringUtils {
                     "MEET",
                     true)
             }
-            womanList.forEach {
+            womanList.sortedByDescending { it.length }.forEach {
                 tempStr = tempStr.replace(it,
                     "woman",
                     true)
