@@ -61,7 +61,7 @@ class UploadVideoHelper(private val lifecycleOwner: LifecycleOwner) {
             uploadCallback?.onFailed(IllegalArgumentException("没有需要上传的文件!"))
             return
         }
-        getAwsSign()
+        if (mVideoPath.isEmpty()) uploadCover() else getAwsSign()
     }
 
     private fun getAwsSign() {
@@ -104,6 +104,7 @@ class UploadVideoHelper(private val lifecycleOwner: LifecycleOwner) {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                     if (response.isSuccessful) {
                         uploadEntity.videoAttachId = attachId.toString()
