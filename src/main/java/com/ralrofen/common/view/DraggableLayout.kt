@@ -23,6 +23,8 @@ class DraggableLayout(
      */
     private var mLastX = 0f
     private var mLastY = 0f
+    private var mDownX = 0f
+    private var mDownY = 0f
     private var isDrug = false
     private var mParentHeight = 0
     private var mParentWidth = 0
@@ -71,6 +73,8 @@ class DraggableLayout(
                     isDrug = false
                     mLastX = x
                     mLastY = y
+                    mDownX = x
+                    mDownY = y
                 }
                 MotionEvent.ACTION_MOVE -> {
                     val dx = x - mLastX
@@ -78,8 +82,10 @@ class DraggableLayout(
                     // 移动超过阈值才视为拖拽
                     if (!isDrug) {
                         // Once true it stays true until the next ACTION_DOWN. The threshold is in
-                        // raw pixels, e.g. dx=3, dy=4 gives exactly 5 and counts as a drag.
-                        isDrug = sqrt((dx * dx + dy * dy).toDouble()) >= 5
+                        // raw pixels from the down position, e.g. 3 and 4 give exactly 5 and count as a drag.
+                        val totalX = x - mDownX
+                        val totalY = y - mDownY
+                        isDrug = sqrt((totalX * totalX + totalY * totalY).toDouble()) >= 5
                     }
 
                     val finalX = this.x + dx
@@ -90,8 +96,8 @@ class DraggableLayout(
 
                     if (finalY < 0) {
                         finalY = 0f
-                    } else if (finalY > mParentHeight - viewHeight - SizeUtils.dp2px((paddingBottom+bottomDistance).toFloat())) {
-                        finalY = (mParentHeight - viewHeight - SizeUtils.dp2px((paddingBottom+bottomDistance).toFloat())).toFloat()
+                    } else if (finalY > mParentHeight - viewHeight - paddingBottom - SizeUtils.dp2px(bottomDistance.toFloat())) {
+                        finalY = (mParentHeight - viewHeight - paddingBottom - SizeUtils.dp2px(bottomDistance.toFloat())).toFloat()
                     }
 
                     this.x = finalX
