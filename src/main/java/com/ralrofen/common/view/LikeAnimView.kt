@@ -61,7 +61,7 @@ class LikeAnimView @JvmOverloads constructor(
         if (isEnableAnim) {
             lottie = LottieAnimationView(context)
             bigLottie = LottieAnimationView(context)
-            popWindow = PopupWindow()
+            popWindow = PopupWindow(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         }
         ivLike.setImageResource(imageSrcResource)
         bigLottie?.setAnimation(lottieAssetsFile)
