@@ -22,6 +22,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.UIHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -38,9 +39,15 @@ class LocationSelectView @JvmOverloads constructor(
         LocationDatabase.getInstance().locationDao()
     }
     private var changeCallback: ((LocationEntity) -> Unit)? = null
+    private var fillStateJob: Job? = null
 
     init {
         UIHelper.inflate(context, R.layout.layout_location_select, this)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        fillStateJob?.cancel()
     }
 
     /**
@@ -110,12 +117,14 @@ class LocationSelectView @JvmOverloads constructor(
         }
         val state = location.state
         if (state.isNotEmpty() && state != "N/A") {
+            epState.visible(true)
             epState.setArrowTitle(state)
         } else {
             epState.visible(false)
         }
         val city = location.city
         if (city.isNotEmpty() && city != "N/A") {
+            epCity.visible(true)
             epCity.setArrowTitle(city)
         } else {
             epCity.visible(false)
@@ -176,17 +185,18 @@ class LocationSelectView @JvmOverloads constructor(
     }
 
     /**
-     * Runs the DAO query on the IO dispatcher and mutates location there; all view changes and the
-     * callback run afterwards on Main.
+     * Runs the DAO query on the IO dispatcher; location changes, view changes and the callback run
+     * afterwards on Main.
      */
     private fun autoFillState(countryId: String) {
-        CoroutineScope(Dispatchers.IO).launch {
+        fillStateJob?.cancel()
+        fillStateJob = CoroutineScope(Dispatchers.Main).launch {
             // These four state ids are never offered for auto-selection.
-            val stateList = locationDao.getStateListByCountryId(countryId).filter {
+            val stateList = withContext(Dispatchers.IO) { locationDao.getStateListByCountryId(countryId).filter {
                 it.id != "4010" && it.id != "4163" && it.id != "4175" && it.id != "4208"
             }.map {
                 Triple(it.id, it.name, it.abbr)
-            }
+            } }
             location.haveStateList = stateList.isNotEmpty()
             // In register mode the state is cleared so the user must pick one. Otherwise the first
             // state is selected and its cities are fetched, so a country pick fills all three
@@ -224,9 +234,7 @@ class LocationSelectView @JvmOverloads constructor(
                     epCity.visible(false)
                     setUpdateLocationParams(1)
                 }
-                finalCityId?.apply {
-                    autoFillCity(finalCityId)
-                }
+                autoFillCity(finalCityId)
                 changeCallback?.invoke(location)
             }
         }
