@@ -23,6 +23,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.UIHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -44,8 +45,15 @@ class LocationSelectView2 @JvmOverloads constructor(
         LocationDatabase.getInstance().locationDao()
     }
 
+    private var fillStateJob: Job? = null
+
     init {
         UIHelper.inflate(context, R.layout.layout_location_select_2, this)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        fillStateJob?.cancel()
     }
 
     fun setLocation(location: LocationEntity?) {
@@ -149,14 +157,16 @@ class LocationSelectView2 @JvmOverloads constructor(
      * only.
      */
     private fun autoFillState(countId: String) {
-        CoroutineScope(Dispatchers.IO).launch {
-            val stateArray =
+        fillStateJob?.cancel()
+        fillStateJob = CoroutineScope(Dispatchers.Main).launch {
+            val stateArray = withContext(Dispatchers.IO) {
                 locationDao.getStateListByCountryId(countId).filter {
                     // These four state ids are never picked as the automatic first state.
                     it.id != "4010" && it.id != "4163" && it.id != "4175" && it.id != "4208"
                 }.map {
                     TypeLocationEntity(it.id.toLong(), it.name, it.abbr)
                 }
+            }
             // 加载下级地区
             if (stateArray.isEmpty()) {
                 // 清空下级级数据
@@ -222,8 +232,7 @@ class LocationSelectView2 @JvmOverloads constructor(
                 val pair = if (cityArray.isEmpty()) {
                     null
                 } else {
-                    cityArray.sortedBy { it.cityName }
-                    cityArray[0].let { it.cityId to it.cityName }
+                    cityArray.sortedBy { it.cityName }[0].let { it.cityId to it.cityName }
                 }
                 setCityUpdateParams(pair)
             }, onError = {
