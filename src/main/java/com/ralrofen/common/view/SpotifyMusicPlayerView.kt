@@ -92,6 +92,7 @@ class SpotifyMusicPlayerView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     fun startAnim() {
+        rotateAnimator?.cancel()
         // One full turn every 2000 ms at constant speed, repeated until paused or cancelled.
         rotateAnimator = ObjectAnimator.ofFloat(ivClover, "rotation", 0f, 360f)
         rotateAnimator?.run {
