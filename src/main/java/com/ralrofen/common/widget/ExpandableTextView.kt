@@ -68,7 +68,7 @@ class ExpandableTextView @JvmOverloads constructor(
     private var showQuotationMarks: Boolean = false
     private var actionNeedNextLine: Boolean = false
     val spanText: SpannableString
-        get() = if (expanded) expandActionSpannable else collapseActionSpannable
+        get() = if (expanded) collapseActionSpannable else expandActionSpannable
 
 
     val expanded: Boolean
