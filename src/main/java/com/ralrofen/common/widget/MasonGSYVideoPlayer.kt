@@ -122,10 +122,10 @@ class MasonGSYVideoPlayer : StandardGSYVideoPlayer {
 
     override fun showSmallVideo(size: Point?, actionBar: Boolean, statusBar: Boolean): GSYBaseVideoPlayer? {
         val videoPlayer = super.showSmallVideo(size, actionBar, statusBar) as MasonGSYVideoPlayer
-        // The small window has no start button. The field is nulled so updateStartImage matches
-        // neither branch and skips it.
+        // The small window has no start button. The field is swapped for a detached plain view so
+        // updateStartImage matches neither branch and skips it.
         videoPlayer.mStartButton!!.visibility = GONE
-        videoPlayer.mStartButton = null
+        videoPlayer.mStartButton = View(videoPlayer.context)
         return videoPlayer
     }
 
