@@ -157,6 +157,7 @@ class PraiseLayout @JvmOverloads constructor(
         var lineWidth = 0
         var lineHeight = 0
         var childViews: MutableList<View> = ArrayList()
+        val rows = mutableListOf<Pair<List<View>, Int>>()
         val childCount = childCount
 
         for (i in 0 until childCount) {
@@ -165,6 +166,7 @@ class PraiseLayout @JvmOverloads constructor(
             val childWidth = childView.measuredWidth
             val childHeight = childView.measuredHeight
             if (childWidth + lineWidth + layoutParams.leftMargin + layoutParams.rightMargin > (width - paddingRight - paddingLeft)) {
+                rows.add(childViews to lineHeight)
                 childViews = ArrayList()
                 lineHeight = (layoutParams.topMargin + childHeight + layoutParams.bottomMargin)
                 lineWidth = 0
@@ -173,10 +175,12 @@ class PraiseLayout @JvmOverloads constructor(
             lineHeight = maxOf(lineHeight, childHeight + layoutParams.topMargin + layoutParams.bottomMargin)
             childViews.add(childView)
         }
+        rows.add(childViews to lineHeight)
 
-        viewLeft = paddingLeft
         viewTop = paddingTop
-        for (v in childViews) {
+        for ((rowViews, rowHeight) in rows) {
+        viewLeft = paddingLeft
+        for (v in rowViews) {
             // Gone children take no slot, so the next child is placed where a gone child would
             // have been.
             if (v.visibility == GONE) {
@@ -192,6 +196,8 @@ class PraiseLayout @JvmOverloads constructor(
             // Steps left by the child width plus margins minus marginSize, matching the overlap
             // used in onMeasure.
             viewLeft += v.measuredWidth + layoutParams.leftMargin + layoutParams.rightMargin - marginSize
+        }
+        viewTop += rowHeight
         }
     }
 
