@@ -93,7 +93,7 @@ class PrefixEditText @JvmOverloads constructor(
      */
     fun getRealText() : String {
         return text?.run{
-            val len = mPrefix.length
+            val len = prefixEnd - prefixStart
             // The bounds check keeps removeRange inside the text; if it fails, the full text is
             // returned. The editor's own text is not changed.
             if (prefixLength in 0..len && prefixStart >= 0 && (prefixStart + prefixLength) <= (this@PrefixEditText.text?.length?:0)) {
