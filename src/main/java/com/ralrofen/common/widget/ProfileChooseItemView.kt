@@ -53,8 +53,8 @@ class ProfileChooseItemView @JvmOverloads constructor(
         // setViewType runs first so setContent and setHint take the branch of the configured mode.
         setViewType(viewType)
         setTitle(title)
-        setContent(content)
         setHint(hint)
+        setContent(content)
         setIsGold(isGold)
     }
 
@@ -139,7 +139,7 @@ class ProfileChooseItemView @JvmOverloads constructor(
 
     fun setIsLoading(isLoading: Boolean) {
         // Only the TextView is swapped for the spinner; the EditText keeps its visibility.
-        tvContent.visible(!isLoading)
+        tvContent.visible(!isLoading && viewType != PC_VIEW_MODE_EDIT)
         pbLoading.visible(isLoading)
     }
 
