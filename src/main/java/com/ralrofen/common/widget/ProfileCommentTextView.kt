@@ -26,9 +26,9 @@ class ProfileCommentTextView @JvmOverloads constructor(
                 if (endPosition >= threeDotsLength && originText.length > endPosition) {
                     // One builder is reused across draws.
                     mSpannableStringBuilder?.clear()?:let { mSpannableStringBuilder = SpannableStringBuilder() }
-                    // Keeps text up to one char before the last allowed line's end, then adds
-                    // "...": an end of 40 gives 39 chars plus dots, 42 in all.
-                    mSpannableStringBuilder!!.append(originText.subSequence(0, endPosition - 1))
+                    // Keeps text up to three chars before the last allowed line's end, then adds
+                    // "...": an end of 40 gives 37 chars plus dots, 40 in all.
+                    mSpannableStringBuilder!!.append(originText.subSequence(0, endPosition - threeDotsLength))
                         .append(threeDots)
                     this@ProfileCommentTextView.text = mSpannableStringBuilder!!
                 }
