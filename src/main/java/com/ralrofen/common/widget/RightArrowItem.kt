@@ -108,14 +108,16 @@ class RightArrowItem @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     /**
-     * The separate tvNew view is hidden on every call. The marker is appended to the title as an
-     * end image, and only when showNew is true.
+     * The separate tvNew view is hidden on every call. The marker is set on the title as an end
+     * image when showNew is true, and taken off when it is false.
      */
     fun showNew(showNew: Boolean) {
         tvNew.visible(false)
         if (showNew) {
             //右上角新图标
             title.addEndImage(R.drawable.icon_new_tip, isPadding = true)
+        } else {
+            title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
     }
 
