@@ -38,6 +38,7 @@ class BubblePopupWindow(contentView: View, private val bubbleView: BubbleStyle) 
         }
         val vertical = direction == BubbleStyle.ArrowDirection.Up || direction == BubbleStyle.ArrowDirection.Down
         showArrowTo(anchor, pos, if (vertical) 0 else margin, if (vertical) margin else 0)
+        if (direction == BubbleStyle.ArrowDirection.None) bubbleView.setArrowDirection(BubbleStyle.ArrowDirection.None)
     }
 
     fun showArrowTo(anchor: View, relativePos: RelativePos, marginH: Int = 0, marginV: Int = 0) {
