@@ -3,6 +3,7 @@ package com.ralrofen.common.widget.clip
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
+import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -26,6 +27,15 @@ class ClipViewLayout @JvmOverloads constructor(
     init {
         addView(imageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(clipView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    }
+
+    /** The frame is drawn over the photo as shown, so it marks the part that clip() cuts out. */
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        val drawable = imageView.drawable ?: return
+        val shown = RectF(0f, 0f, drawable.intrinsicWidth.toFloat(), drawable.intrinsicHeight.toFloat())
+        imageView.imageMatrix.mapRect(shown)
+        clipView.layout(shown.left.toInt(), shown.top.toInt(), shown.right.toInt(), shown.bottom.toInt())
     }
 
     fun setImageBitmap(bitmap: Bitmap?) {
