@@ -29,6 +29,7 @@ object GalleryDataHelper {
         // 在协程中加载相册列表，异常捕获
         CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, exception ->
             Log.d("GalleryDataHelper", exception.message ?: "")
+            onResult(mutableListOf())
         }).launch {
             loadAlbums(onResult, context)
         }
