@@ -134,7 +134,7 @@ class PicturePreviewDialog(
         moreIv.click {
             showBottomDialog(data, context)
         }
-        moreIv.visible(!isMyself)
+        moreIv.visible(true)
 
         val closeIv = view.findViewById<View>(R.id.iv_close)
         closeIv.click {
