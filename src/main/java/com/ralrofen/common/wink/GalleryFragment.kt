@@ -399,6 +399,8 @@ class GalleryFragment : BaseFragment() {
                                 REQUEST_CODE_TAKE
                             )
                         } catch (e: Exception) {
+                            e.printStackTrace()
+                            CommonApplication.StatisticActivityLifecycleCallback.allowShowLockPage = true
                         }
                     }
                 }
@@ -476,9 +478,9 @@ class GalleryFragment : BaseFragment() {
             imageFile.id = System.currentTimeMillis()
             imageFile.truePath =
                 Uri.parse(event.path).getTruePath()
-            // With at least two entries, the capture goes in at index 1; otherwise it is appended.
+            // With at least two entries, the capture goes in right after the fixed tiles; otherwise it is appended.
             if (photos.size > 1) {
-                photos.add(1, imageFile)
+                photos.add(if (supportCamera && supportPhoto) 2 else 1, imageFile)
             } else {
                 photos.add(imageFile)
             }
