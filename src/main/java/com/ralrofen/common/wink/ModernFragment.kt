@@ -173,6 +173,7 @@ class ModernFragment: BaseFragment() {
         val allCardPhoto = user.photos
             .filter {p->p.status != 0 }
             .take(2)
+        allCardPhotoList.clear()
         allCardPhotoList.addAll(allCardPhoto)
         if (extraPhotoData == null){
             allCardPhotoList.add(PhotoEntity(url = "photo_placeHolder"))
@@ -235,13 +236,13 @@ class ModernFragment: BaseFragment() {
                 p.isSelect = i == allCardPhotoList.withIndex().find { pp -> pp.value.isSelect }?.index
             }
             photoAdapter.notifyDataSetChanged()
-            // Two entries means one profile photo plus the extra slot. A position is only reported
-            // when index 0 is selected.
+            // Two entries means one profile photo plus the extra slot. The current position is
+            // reported, -1 when nothing is selected.
             if (allCardPhotoList.size == 2){
                 if (allCardPhotoList[0].isSelect){
                     EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(),isButtonSelected))
                 }else{
-                    EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(),-1))
+                    EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(),isButtonSelected))
                 }
             }
             // With three entries, only a selected last slot keeps the more-photo choice. Any other
@@ -347,12 +348,12 @@ class ModernFragment: BaseFragment() {
                 isButtonSelected = index
                 viewModel.getDialogCardChoicePosition().value = isButtonSelected
             }else{
-                // Indices 0 to 2 require the list to hold three entries here.
+                // The picked photo replaces the last entry, which is the extra slot.
+                val selected = event.photoEntity.isSelect
                 allCardPhotoList[allCardPhotoList.size -1] = event.photoEntity
-                allCardPhotoList[0].isSelect = false
-                allCardPhotoList[1].isSelect = false
-                allCardPhotoList[2].isSelect = event.photoEntity.isSelect
-                isButtonSelected = 2
+                allCardPhotoList.forEach { it.isSelect = false }
+                allCardPhotoList[allCardPhotoList.size -1].isSelect = selected
+                isButtonSelected = allCardPhotoList.size -1
                 viewModel.getDialogCardChoicePosition().value = isButtonSelected
             }
         }
@@ -372,10 +373,10 @@ class ModernFragment: BaseFragment() {
             // With no more photos left, the extra slot goes back to the placeholder.
             allCardPhotoList[allCardPhotoList.size-1] = PhotoEntity(url = "photo_placeHolder")
         }
-        // If the remaining count equals the stored position, that position is now past the end.
-        // For example, choice 1 with one more photo left gives 1 == 1. The slots are then rebuilt
-        // and the preview and attach ID reset. A position of -1 never matches.
-        if (morePhoto.size == morePhotoChoicePosition){
+        // A selected extra slot whose photo is no longer among the more photos is gone, so the
+        // slots are rebuilt and the preview and attach ID reset.
+        if (isButtonSelected == allCardPhotoList.size - 1 &&
+            morePhoto.none { it.attachId == allCardPhotoList[allCardPhotoList.size - 1].attachId }){
             allCardPhotoList.clear()
             val user = UserManager.instance.getUser()!!
             val allCardPhoto = user.photos
@@ -389,6 +390,9 @@ class ModernFragment: BaseFragment() {
                 placeholder = R.drawable.card_modern_photo
             )
             viewModel.getCallback()?.romanticCardAttachID("")
+            isButtonSelected = -1
+            viewModel.getDialogCardChoicePosition().value = isButtonSelected
+            morePhotoChoicePosition = -1
             photoAdapter.notifyDataSetChanged()
         }
     }
