@@ -201,6 +201,7 @@ class PremiumWinkDialog(
         // Without this, replaying would run the restore logic once per earlier play.
         lottieAnimationView.clearAnimation()
         lottieAnimationView.removeAllAnimatorListeners()
+        lottieAnimationView.removeAllLottieOnCompositionLoadedListener()
         if (onlyShowLottie) {
             dismiss()
         } else {
