@@ -194,6 +194,7 @@ class RomanticFragment : BaseFragment() {
             it.status != 0
         }.take(2)
 
+        allCardPhotoList.clear()
         allCardPhotoList.addAll(firstTwoPhotos)
         // The trailing slot is the placeholder unless the view model holds a real photo that is
         // not already among the first two (equality via PhotoEntity.equals).
@@ -269,7 +270,7 @@ class RomanticFragment : BaseFragment() {
                         EventBusHelper.post(
                             SelectPhotoPositionEvent(
                                 photoEntity = PhotoEntity(),
-                                isSelect = -1
+                                isSelect = isButtonSelected
                             )
                         )
                     }
@@ -387,7 +388,7 @@ class RomanticFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MoreCardPhotoEvent) {
         // A placeholder resets the trailing slot. A photo already in the list is selected where it
-        // sits. Any other photo replaces the trailing slot and becomes index 2.
+        // sits. Any other photo replaces the trailing slot and becomes the selection.
         if (event.photoEntity.url == "photo_placeHolder") {
             allCardPhotoList[allCardPhotoList.size - 1] =
                 PhotoEntity(url = "photo_placeHolder")
@@ -401,13 +402,12 @@ class RomanticFragment : BaseFragment() {
                 isButtonSelected = indexOf
                 viewModel.dialogCardChoicePosition.value = isButtonSelected
             } else {
+                val selected = event.photoEntity.isSelect
                 allCardPhotoList[allCardPhotoList.size - 1] =
                     event.photoEntity
-                // Assumes the list holds three items.
-                allCardPhotoList[0].isSelect = false
-                allCardPhotoList[1].isSelect = false
-                allCardPhotoList[2].isSelect = event.photoEntity.isSelect
-                isButtonSelected = 2
+                allCardPhotoList.forEach { it.isSelect = false }
+                allCardPhotoList[allCardPhotoList.size - 1].isSelect = selected
+                isButtonSelected = allCardPhotoList.size - 1
                 viewModel.dialogCardChoicePosition.value = isButtonSelected
             }
         }
@@ -432,10 +432,11 @@ class RomanticFragment : BaseFragment() {
             allCardPhotoList[allCardPhotoList.size - 1] = PhotoEntity(url = "photo_placeHolder")
         }
 
-        // A chosen position equal to the new gallery size means the chosen photo is gone. Example:
-        // 5 visible photos give 3 gallery photos; with index 2 chosen, deleting one leaves 2 == 2,
-        // so the list is rebuilt with a placeholder and the card photo and attach id are cleared.
-        if (morePhotos.size == morePhotoChoicePosition) {
+        // A selected trailing photo that is no longer among the gallery photos is gone, so the list
+        // is rebuilt with a placeholder and the card photo and attach id are cleared.
+        if (isButtonSelected == allCardPhotoList.size - 1 &&
+            morePhotos.none { it.attachId == allCardPhotoList[allCardPhotoList.size - 1].attachId }
+        ) {
             allCardPhotoList.clear()
             // Reads the user again after the deletion, so the first two reflect the current
             // photos.
@@ -451,6 +452,9 @@ class RomanticFragment : BaseFragment() {
                 R.drawable.card_romantic_photo
             )
             viewModel.callback?.romanticCardAttachID("")
+            isButtonSelected = -1
+            viewModel.dialogCardChoicePosition.value = isButtonSelected
+            morePhotoChoicePosition = -1
             photoAdapter.notifyDataSetChanged()
         }
     }
