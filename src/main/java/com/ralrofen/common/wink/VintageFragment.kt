@@ -197,6 +197,7 @@ class VintageFragment : BaseFragment() {
         // Only photos with a non-zero status are offered, and at most the first two. With one such
         // photo, the list ends up with two entries.
         val list = loadUserInfo.photos.filter { it.status != 0 }.take(2)
+        allCardPhotoList.clear()
         allCardPhotoList.addAll(list)
         // 检查 extraPhotoData 原始的 url 是不是 "photo_placeHolder" 或者包含在 allCardPhotoList 中 如果不是就添加进去
         if (extraPhotoData == null) {
@@ -277,8 +278,8 @@ class VintageFragment : BaseFragment() {
                     }
                 }
                 this.notifyDataSetChanged()
-                // With two entries, the position is posted only when entry 0 is selected;
-                // otherwise -1 is posted.
+                // With two entries, the current selection index is posted, or -1 when nothing is
+                // selected.
                 if (allCardPhotoList.size == 2) {
                     if (allCardPhotoList[0].isSelect) EventBusHelper
                         .post(
@@ -291,7 +292,7 @@ class VintageFragment : BaseFragment() {
                             .post(
                                 SelectPhotoPositionEvent(
                                     PhotoEntity(),
-                                    -1
+                                    isButtonSelected
                                 )
                             )
                 }
@@ -407,13 +408,12 @@ class VintageFragment : BaseFragment() {
                 isButtonSelected = index
                 viewModel.dialogCardChoicePosition.value = isButtonSelected
             } else {
-                // A new photo takes the last slot and becomes the selection. This branch expects
-                // exactly three entries, since it indexes 0 to 2 directly.
+                // A new photo takes the last slot and becomes the selection.
+                val selected = event.photoEntity.isSelect
                 allCardPhotoList[allCardPhotoList.size - 1] = event.photoEntity
-                allCardPhotoList[0].isSelect = false
-                allCardPhotoList[1].isSelect = false
-                allCardPhotoList[2].isSelect = event.photoEntity.isSelect
-                isButtonSelected = 2
+                allCardPhotoList.forEach { it.isSelect = false }
+                allCardPhotoList[allCardPhotoList.size - 1].isSelect = selected
+                isButtonSelected = allCardPhotoList.size - 1
                 viewModel.dialogCardChoicePosition.value = isButtonSelected
             }
         }
@@ -432,10 +432,11 @@ class VintageFragment : BaseFragment() {
             allCardPhotoList[allCardPhotoList.size - 1] =
                 PhotoEntity(url = "photo_placeHolder")
         }
-        // When the number of remaining extras equals the stored position, the row is rebuilt as
-        // the first two photos plus a placeholder, and the card photo and attach id are reset. A
-        // position of -1 never matches.
-        if (extractList.size == morePhotoChoicePosition) {
+        // When the selected last slot's photo is no longer among the extras, the row is rebuilt as
+        // the first two photos plus a placeholder, and the card photo and attach id are reset.
+        if (isButtonSelected == allCardPhotoList.size - 1 &&
+            extractList.none { it.attachId == allCardPhotoList[allCardPhotoList.size - 1].attachId }
+        ) {
             allCardPhotoList.clear()
             val loadUserInfo1 = UserManager.getInstance().user!!
             val list1 = loadUserInfo1.photos.filter { it.status != 0 }.take(2)
@@ -447,6 +448,9 @@ class VintageFragment : BaseFragment() {
                 placeholder = R.drawable.card_vintage_photo
             )
             viewModel.callback?.romanticCardAttachID("")
+            isButtonSelected = -1
+            viewModel.dialogCardChoicePosition.value = isButtonSelected
+            morePhotoChoicePosition = -1
             photoAdapter.notifyDataSetChanged()
         }
     }
