@@ -87,7 +87,9 @@ class WinkFragment : BaseFragment() {
 
         adapter.setList(winkItemFilter(winkList))
         adapter.setOnItemClickListener { _, _, position ->
+            val previous = selectedItem
             selectedItem = position
+            if (previous != -1 && previous != position) adapter.notifyItemChanged(previous)
             adapter.notifyItemChanged(position)
             // No wink is sent while no callback is registered.
             callback?.onSendWink((adapter.data[selectedItem] as WinkEntity).id)
