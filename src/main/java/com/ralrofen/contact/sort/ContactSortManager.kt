@@ -91,6 +91,8 @@ class ContactSortManager private constructor() {
         }
 
     fun clear() {
+        contactViewEntity = FilterSortTypeEntity()
+        contactLikeEntity = FilterSortTypeEntity()
         CacheManager.instance.remove(getCacheViewKey())
         CacheManager.instance.remove(getCacheLikeKey())
     }
