@@ -81,7 +81,7 @@ class TabContactFragment : BaseFragment() {
         )
         // Swiping is turned off, so pages change only through the indicator or route events.
         viewPager.isUserInputEnabled = false
-        PageManger.getInstance().subPage.observe(this) {
+        PageManger.getInstance().subPage.observe(viewLifecycleOwner) {
             // Sub-page routes act only while the contact tab is the main page; otherwise they are
             // ignored.
             if (PageManger.getInstance().mainPage.value != "/contact/contactTab") return@observe
@@ -93,7 +93,7 @@ class TabContactFragment : BaseFragment() {
                     viewPager.setCurrentItem(1, false)
                 }
                 "/contact/viewedMe/Notification" -> {
-                    viewPager.setCurrentItem(1)
+                    viewPager.setCurrentItem(2)
                 }
                 "/contact/viewedMeTab" -> {
                     viewPager.setCurrentItem(2, false)
