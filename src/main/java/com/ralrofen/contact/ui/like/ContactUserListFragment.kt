@@ -50,6 +50,7 @@ abstract class ContactUserListFragment : BaseListFragment<ListUserEntity>() {
     }
 
     /** Drops the row once the server has done [request]. */
-    protected fun remove(user: ListUserEntity, request: Flowable<*>) = request.compose(RxUtil.ioMain())
-        .subscribe({ adapter.remove(user) }, { ToastUtils.textToast(it.message) })
+    @Suppress("UNCHECKED_CAST")
+    protected fun remove(user: ListUserEntity, request: Flowable<*>) = (request as Flowable<HttpResult<Any?>>).compose(RxUtil.ioMain())
+        .subscribe(HttpResultSubscriber(this, { adapter.remove(user) }, { ToastUtils.textToast(it.message) }))
 }
