@@ -157,9 +157,12 @@ class CertifiedFilterActivity : BaseActivity() {
                     currentFilterEntity.gender
                 )
                     .joinToString { it }.genderToPlural()
-            // The button is enabled only when the seeking text differs from the text captured at
-            // startup.
-            checkUpdateBtn(oldContent != fsSeeking.content && oldContent.isNotEmpty())
+            // The button is enabled when the seeking text differs from the text captured at
+            // startup, or when the sort choice differs from the saved one.
+            checkUpdateBtn(
+                (oldContent != fsSeeking.content && oldContent.isNotEmpty()) ||
+                        currentFilterEntity.sortTypeEntity != oldFilterEntity.sortTypeEntity
+            )
         }
 
         showSeeking()
