@@ -136,7 +136,10 @@ class PremiumMemberFilterActivity : BaseActivity() {
                 genderToPlural(TypeConfig.getInstance().typeMatchGender.getValueListByKey(currentFilterEntity.gender).joinToString { it })
             // oldContent is still empty on the first call, so the initial render leaves the button
             // disabled.
-            checkUpdateBtn(oldContent != fsSeeking.content && oldContent.isNotEmpty())
+            checkUpdateBtn(
+                (oldContent != fsSeeking.content && oldContent.isNotEmpty()) ||
+                    currentFilterEntity.sortTypeEntity != oldFilterEntity.sortTypeEntity
+            )
         }
         showSeeking()
         // The first rendered text becomes the baseline that later selections are compared against.
