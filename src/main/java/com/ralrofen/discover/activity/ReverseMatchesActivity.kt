@@ -16,7 +16,9 @@ class ReverseMatchesActivity : BaseActivity() {
      * One lazily created fragment is shared by the toolbar actions and the transaction that adds
      * it.
      */
-    private val reverseMatchFragment by lazy { ReverseMatchFragment() }
+    private val reverseMatchFragment by lazy {
+        supportFragmentManager.findFragmentById(R.id.container) as? ReverseMatchFragment ?: ReverseMatchFragment()
+    }
     private lateinit var rightLayout: View
 
 
@@ -45,6 +47,8 @@ class ReverseMatchesActivity : BaseActivity() {
             finish()
         }
         // The fragment is added only here, so the toolbar handlers act on this one instance.
-        supportFragmentManager.beginTransaction().add(R.id.container, reverseMatchFragment).commit()
+        if (!reverseMatchFragment.isAdded) {
+            supportFragmentManager.beginTransaction().add(R.id.container, reverseMatchFragment).commit()
+        }
     }
 }
