@@ -96,12 +96,14 @@ open class SearchListNormalProvider(private val isShowCertified: Boolean = false
         if (userEntity.matchedExpired == 0) {
             if (userEntity.isMatch()) {
                 matchYou.visible()
+                likesYou.gone()
             } else {
                 if (userEntity.likedMe == 1) {
                     // A null current user or a non-gold user falls through and hides both views.
                     // The return skips that hiding.
                     UserManager.getInstance().getUser()?.apply {
                         if (this.isGold) {
+                            matchYou.gone()
                             likesYou.visible()
                             return
                         }
