@@ -97,7 +97,7 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
             if (list != null && list.size > 0) {
                 val lastIndex = list.size
                 val lastIndexError = lastIndex - it
-                if (lastIndexError <= 3) {
+                if (lastIndexError <= 3 && SearchListUserProfileManager.getInstance().isLoadingMore.value != true) {
                     pageNum++
                     httpRequest(pageNum)
                     // This is cleared again in onRequestFinish.
