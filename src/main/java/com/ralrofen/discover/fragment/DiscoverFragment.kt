@@ -21,16 +21,20 @@ class DiscoverFragment : BaseFragment() {
     private val ivFilter: View by bind(R.id.ivFilter)
     private val ivSort: View by bind(R.id.ivSort)
 
-    private val browseFragment = BrowseFragment()
-    private val sparkFragment by lazy { ARouter.getInstance().build("/spark/spark").navigation() as BaseFragment }
-    private var current: BaseFragment = browseFragment
+    private val browseFragment by lazy { childFragmentManager.findFragmentByTag("browse") as? BrowseFragment ?: BrowseFragment() }
+    private val sparkFragment by lazy {
+        childFragmentManager.findFragmentByTag("spark") as? BaseFragment
+            ?: ARouter.getInstance().build("/spark/spark").navigation() as BaseFragment
+    }
+    private lateinit var current: BaseFragment
 
     override val layoutResId: Int get() = R.layout.fragment_discover
 
     override fun initView(root: View) {
         if (childFragmentManager.fragments.isEmpty()) {
-            childFragmentManager.beginTransaction().add(R.id.flDiscoverContent, browseFragment).commitNowAllowingStateLoss()
+            childFragmentManager.beginTransaction().add(R.id.flDiscoverContent, browseFragment, "browse").commitNowAllowingStateLoss()
         }
+        current = if (childFragmentManager.findFragmentByTag("spark")?.isHidden == false) sparkFragment else browseFragment
         tvBrowse.click { show(browseFragment) }
         tvSpark.click { show(sparkFragment) }
         ivFilter.click {
@@ -39,7 +43,8 @@ class DiscoverFragment : BaseFragment() {
         ivSort.click {
             if (current === browseFragment) browseFragment.doSortBy(it) else (current as? IFilterProvider)?.showSortBy(it)
         }
-        tvBrowse.isSelected = true
+        tvBrowse.isSelected = current === browseFragment
+        tvSpark.isSelected = current === sparkFragment
         PageManger.instance.subPage.observe(this) {
             if (PageManger.instance.mainPage.value != "/discover/tabDiscover") return@observe
             when (it) {
@@ -53,7 +58,7 @@ class DiscoverFragment : BaseFragment() {
         if (page === current) return
         childFragmentManager.beginTransaction().apply {
             hide(current)
-            if (page.isAdded) show(page) else add(R.id.flDiscoverContent, page)
+            if (page.isAdded) show(page) else add(R.id.flDiscoverContent, page, if (page === browseFragment) "browse" else "spark")
         }.commitAllowingStateLoss()
         current = page
         tvBrowse.isSelected = page === browseFragment
