@@ -217,9 +217,10 @@ class PremiumSearchFragment : BaseFragment() {
         val maxHeightInt = maxAge.data.last().key
         val minHeightInt = maxAge.data[0].key
 
-        // Unchecking fires the photo-verify listener, which is what puts verified back to 0.
-        // Nothing here clears verified when the switch is already off.
+        // Unchecking fires the photo-verify listener when the switch is on. Verified is also put
+        // back to 0 here for when the switch is already off.
         swPhotoVerifyOnly.isChecked = false
+        searchFilterEntity.verified = 0
         // Unchecking fires the location listener, which sets ANYWHERE, hides the distance block
         // and cancels pending location requests.
         swCurrentLocation.isChecked = false
@@ -525,7 +526,7 @@ class PremiumSearchFragment : BaseFragment() {
                 data = TypeConfig.getInstance().typeMarital,
                 selectKey = searchFilterEntity.marital.toLong(),
                 isSingle = true,
-                multiSize = TypeConfig.getInstance().typeReligion.data.size,
+                multiSize = TypeConfig.getInstance().typeMarital.data.size,
                 title = string(com.ralrofen.common.R.string.bottom_selected_muti),
                 sheetTitle = string(com.ralrofen.common.R.string.label_relation),
                 changeListener = {
@@ -768,7 +769,6 @@ class PremiumSearchFragment : BaseFragment() {
             searchFilterEntity.ethnicity != 0L ||
             searchFilterEntity.smoke != 0L ||
             searchFilterEntity.drink != 0L ||
-            searchFilterEntity.income != 0L ||
             searchFilterEntity.children != 0L ||
             searchFilterEntity.bodyType != 0L ||
             searchFilterEntity.minHeight != minHeightInt.toInt() ||
@@ -926,9 +926,12 @@ class PremiumSearchFragment : BaseFragment() {
         // A zero latitude or longitude, or an empty location string, counts as no saved location.
         // Only then is a fresh fix requested.
         if (searchFilterEntity.latitude == 0.0 || searchFilterEntity.longitude == 0.0 || searchFilterEntity.currentLocationStr.isNullOrEmpty()) {
-            // With GPS off this returns silently and leaves the switch checked with no new
-            // location.
-            if (customLocationManager.isGpsOn().not()) return
+            // With GPS off the switch is turned back off, which resets the location type, and no
+            // new location is requested.
+            if (customLocationManager.isGpsOn().not()) {
+                swCurrentLocation.isChecked = false
+                return
+            }
             // The action runs once both location permissions are granted. A refusal shows a dialog
             // whose primary button opens the app's permission settings.
             DelayAction.getInstance()
@@ -988,8 +991,8 @@ class PremiumSearchFragment : BaseFragment() {
             searchFilterEntity.currentLocationStr = locationEntity.curAddress
             searchFilterEntity.latitude = locationEntity.lat
             searchFilterEntity.longitude = locationEntity.lon
-            updateResetStatus()
             searchFilterEntity.locationType = BrowseLocationType.CURRENT_LOCATION
+            updateResetStatus()
             Flog.e("定位成功 $locationEntity")
         } else {
             tvLocationCurrentLocation.text = UserManager.getInstance().user?.curLocation?.curAddress
