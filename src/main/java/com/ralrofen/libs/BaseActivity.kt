@@ -140,11 +140,11 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows the dialog on subscribe and hides it on completion or error. Cancelling the
-     * subscription does not trigger doOnTerminate.
+     * Shows the dialog on subscribe and hides it on completion, error or cancellation. Cancelling
+     * the subscription does not trigger doOnTerminate, so doOnCancel hides it then.
      */
     open fun <T> withLoading(): FlowableTransformer<T, T> = FlowableTransformer {
-        it.doOnSubscribe { showLoading() }.doOnTerminate { dismissLoading() }
+        it.doOnSubscribe { showLoading() }.doOnTerminate { dismissLoading() }.doOnCancel { dismissLoading() }
     }
 
     open fun showLoading(showWait: Boolean = false) {
