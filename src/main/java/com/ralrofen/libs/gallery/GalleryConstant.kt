@@ -47,7 +47,6 @@ class GalleryConstant {
             add(MediaStore.Images.Media.DATE_ADDED)
             add(MediaStore.Images.Media.DATE_MODIFIED)
             add(MediaStore.Images.Media.MIME_TYPE)
-            add(MediaStore.Images.Media.DATE_TAKEN)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 add(MediaStore.Images.Media.DATE_TAKEN)
             }
