@@ -7,6 +7,7 @@ import com.ralrofen.libs.gallery.GalleryConstant.Companion.typeImage
 import com.ralrofen.libs.gallery.GalleryConstant.Companion.typeVideo
 import com.ralrofen.libs.gallery.entity.AlbumEntity
 import com.ralrofen.libs.gallery.entity.AssetEntity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -29,7 +30,7 @@ class GallerySource(
         loadResult: (ArrayList<AssetEntity>) -> Unit = {}
     ) {
         MainScope().launch {
-            val result = async {
+            val result = async(Dispatchers.IO) {
                 getGalleryUtil().getAssetList(
                     activity,
                     types,
@@ -60,7 +61,7 @@ class GallerySource(
      */
     fun loadAlbumList(loadResult: (List<AlbumEntity>) -> Unit = {}) {
         MainScope().launch {
-            val result = async {
+            val result = async(Dispatchers.IO) {
                 getGalleryUtil().getAlbumList(
                     activity,
                     types,
