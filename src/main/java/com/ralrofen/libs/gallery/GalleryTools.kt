@@ -136,15 +136,18 @@ object GalleryTools : IGalleryTools {
 
                     MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO -> {
                         val retriever = MediaMetadataRetriever()
-                        retriever.setDataSource(path)
-                        width = (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
-                            ?.toInt() ?: 0
-                        height =
-                            (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+                        try {
+                            retriever.setDataSource(path)
+                            width = (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
                                 ?.toInt() ?: 0
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-                            ?.let { orientation = it.toInt() }
-                        retriever.release()
+                            height =
+                                (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
+                                    ?.toInt() ?: 0
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
+                                ?.let { orientation = it.toInt() }
+                        } finally {
+                            retriever.release()
+                        }
                     }
 
                     else -> {
