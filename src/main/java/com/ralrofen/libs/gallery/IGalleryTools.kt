@@ -90,15 +90,18 @@ interface IGalleryTools {
                     }
                     MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO -> {
                         val mmr = MediaMetadataRetriever()
-                        mmr.setDataSource(path)
-                        // For video, the metadata values replace both the width and the height,
-                        // and a missing key gives 0. Orientation keeps the column value when its
-                        // key is missing.
-                        width = mmr.extractMetadata(18)?.toInt() ?: 0
-                        height = mmr.extractMetadata(19)?.toInt() ?: 0
-                        orientation = mmr.extractMetadata(24)?.toInt() ?: orientation
-                        GalleryConstant.isAboveAndroidQ()
-                        mmr.release()
+                        try {
+                            mmr.setDataSource(path)
+                            // For video, the metadata values replace both the width and the height,
+                            // and a missing key gives 0. Orientation keeps the column value when its
+                            // key is missing.
+                            width = mmr.extractMetadata(18)?.toInt() ?: 0
+                            height = mmr.extractMetadata(19)?.toInt() ?: 0
+                            orientation = mmr.extractMetadata(24)?.toInt() ?: orientation
+                            GalleryConstant.isAboveAndroidQ()
+                        } finally {
+                            mmr.release()
+                        }
                     }
 
                 }
@@ -293,7 +296,7 @@ interface IGalleryTools {
     }
 
     /**
-     * Decoding consumes imageStream, and the later type guess and EXIF read use what remains. A
+     * Decoding consumes imageStream, so a fresh stream is opened for the type guess and EXIF read. A
      * fresh stream is opened before insert so the full bytes are written. If decoding fails, the
      * size is stored as 0x0.
      */
@@ -306,6 +309,7 @@ interface IGalleryTools {
         } catch (e: Exception) {
             0 to 0
         }
+        imageStream = refreshInputStream(bytes)
         var mimeType = URLConnection.guessContentTypeFromName(title)
         if (mimeType == null) {
             mimeType = URLConnection.guessContentTypeFromStream(imageStream) ?: "image/*"
@@ -368,13 +372,14 @@ interface IGalleryTools {
             }
         }
         val (degree, latLong) = try {
-            val exif = ExifInterface(imageStream)
+            val exif = ExifInterface(fromPath)
             val degree = if (GalleryConstant.isAboveAndroidQ()) exif.rotationDegrees else 0
             val latLong = if (GalleryConstant.isAboveAndroidQ()) null else exif.latLong
             degree to latLong
         } catch (e: Exception) {
             0 to null
         }
+        imageStream.close()
         imageStream = refreshInputStream(sourceFile)
 
         val mediaParent = Environment.getExternalStorageDirectory()
@@ -430,13 +435,14 @@ interface IGalleryTools {
             mimeType = URLConnection.guessContentTypeFromStream(imageStream) ?: "image/*"
         }
         val (degree, latLong) = try {
-            val exif = ExifInterface(imageStream)
+            val exif = refreshInputStream(context, uri).use { ExifInterface(it) }
             val degree = if (GalleryConstant.isAboveAndroidQ()) exif.rotationDegrees else 0
             val latLong = if (GalleryConstant.isAboveAndroidQ()) null else exif.latLong
             degree to latLong
         } catch (e: Exception) {
             0 to null
         }
+        imageStream.close()
         imageStream = refreshInputStream(context, uri)
 
         val saveValues = ContentValues().apply {
@@ -485,6 +491,7 @@ interface IGalleryTools {
         } catch (e: Exception) {
             0 to null
         }
+        inputStream.close()
         inputStream = refreshInputStream(sourceFile)
 
         val mediaParent = Environment.getExternalStorageDirectory()
@@ -577,8 +584,8 @@ interface IGalleryTools {
 
     /**
      * Throws RuntimeException when the row cannot be inserted or its output stream cannot be
-     * opened. inputStream is copied and closed only when isSavePath is false. In that case the
-     * file already exists at DATA.
+     * opened. inputStream is copied only when isSavePath is false, and is closed in both cases.
+     * When isSavePath is true the file already exists at DATA.
      */
     private fun insertUri(context: Context, inputStream: InputStream, contentUri: Uri, values: ContentValues, isSavePath: Boolean = false): AssetEntity? {
         Flog.e("insertUri")
@@ -592,12 +599,17 @@ interface IGalleryTools {
 
         if (!isSavePath) {
             val outputStream = resolver.openOutputStream(uri)
-                ?: throw RuntimeException("Cannot open the output stream for $uri.")
+                ?: run {
+                    resolver.delete(uri, null, null)
+                    throw RuntimeException("Cannot open the output stream for $uri.")
+                }
             outputStream.use {
                 inputStream.use { input ->
                     input.copyTo(it)
                 }
             }
+        } else {
+            inputStream.close()
         }
 
         // The projection adds RELATIVE_PATH on Q and above and the location columns below Q.
@@ -661,7 +673,7 @@ interface IGalleryTools {
 
     /**
      * An existing cache file is returned as-is without copying again. Returns null for a type with
-     * no uri or when the copy throws.
+     * no uri, when no stream can be opened, or when the copy throws.
      */
     private fun getCacheFileFromEntity(context: Context, id: Long, displayName: String, type: Int): File? {
         val saveFile = getCacheFile(context, id, displayName)
@@ -675,7 +687,7 @@ interface IGalleryTools {
         Flog.v("++uri++=$uri=")
         if (uri == Uri.EMPTY) return null
         return try {
-            val inputStream = contentResolver.openInputStream(uri)
+            val inputStream = contentResolver.openInputStream(uri) ?: return null
             saveFile.outputStream().use {
                 inputStream.use { inp ->
                     inp?.copyTo(it)
@@ -684,6 +696,7 @@ interface IGalleryTools {
             saveFile
         } catch (e: Exception) {
             e.printStackTrace()
+            saveFile.delete()
             return null
         }
     }
