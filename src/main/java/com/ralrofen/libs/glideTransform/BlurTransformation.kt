@@ -47,7 +47,7 @@ class BlurTransformation(private val radius: Int = 25, private val sampling: Int
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        messageDigest.update("$ID$radius$sampling".toByteArray())
+        messageDigest.update("$ID$radius,$sampling".toByteArray())
     }
 
     override fun equals(other: Any?): Boolean = other is BlurTransformation && other.radius == radius && other.sampling == sampling
