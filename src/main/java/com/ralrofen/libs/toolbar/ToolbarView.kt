@@ -82,6 +82,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
     fun getBackground_2() = backgroundRes
 
     fun setBackground(@DrawableRes value: Int) {
+        backgroundRes = value
         this.background = drawable(value)
     }
 
@@ -214,14 +215,14 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
             this.maxLines = maxLines
             isAllCaps = allCaps
             if (showRegisteredFlag) addRegisteredFlag(s)
-            center<View>(this, isParentMatch, Rect(15.dp2Px(), 0, 15.dp2Px(), 0))
+            center<View>(this, isParentMatch, Rect(15, 0, 15, 0))
         }
     }
 
     fun <T : View> center(
         v: View,
         isParentMatch: Boolean = false,
-        margRect: Rect? = Rect(15.dp2Px(), 0, 15.dp2Px(), 0)
+        margRect: Rect? = Rect(15, 0, 15, 0)
     ): T {
 
         // Width 0 with start/end tied to the left and right containers makes the centre fill the
@@ -445,9 +446,9 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
     fun showRightMask(xPosition: Float, yPosition: Float, maskView: View) {
         maskView.x = xPosition
         maskView.y = yPosition
-        // An attached mask only gets a relayout at its new position; it is not added a second
-        // time.
-        if (!maskView.isAttachedToWindow) addView(maskView)
+        // A mask already in the toolbar only gets a relayout at its new position; it is not
+        // added a second time.
+        if (maskView.parent !== this) addView(maskView)
         else updateViewLayout(maskView, maskView.layoutParams)
 
         maskView.visible()
