@@ -110,7 +110,9 @@ object Storage {
             fos = BufferedOutputStream(FileOutputStream(file))
             val format: Bitmap.CompressFormat =
                 if (dstPath.endsWith(".png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
-            bmp.compress(format, quality, fos)
+            if (!bmp.compress(format, quality, fos)) {
+                return false
+            }
             fos.flush()
         } catch (e: IOException) {
             e.printStackTrace()
@@ -132,7 +134,7 @@ object Storage {
      * @param path 存储路径
      */
     private fun addNoMediaFile(path: String) {
-        val file = File(path)
+        val file = File(path, ".nomedia")
         try {
             if (!file.exists() || !file.isFile) {
                 file.parentFile?.mkdirs()
@@ -150,8 +152,8 @@ object Storage {
 
     fun createFile(folder: File?, fileName: String): File {
         if (folder == null) {
-            // A null folder returns the storage root itself, and fileName is ignored.
-            return File(getSDPath())
+            // A null folder places fileName directly under the storage root.
+            return File(getSDPath(), fileName)
         }
         if (!folder.exists() || !folder.isDirectory) {
             folder.mkdirs()
@@ -198,7 +200,8 @@ object Storage {
                 }
             }
         } catch (e: IOException) {
-            // copy failures are ignored
+            // copy failures are passed to the caller
+            throw e
         }
     }
 }
