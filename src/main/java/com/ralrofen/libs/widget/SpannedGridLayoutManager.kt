@@ -84,6 +84,9 @@ class SpannedGridLayoutManager(
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         if (itemCount == 0) {
             detachAndScrapAttachedViews(recycler)
+            cells.clear()
+            contentHeight = 0
+            scroll = 0
             return
         }
         placeCells()
