@@ -26,7 +26,7 @@ class ThemeImageView @JvmOverloads constructor(
         typedArray?.let { ta ->
             fixedColor = ta.getColor(R.styleable.ThemeImageView_fixedColor, NO_COLOR)
             selectedColor = ta.getColor(R.styleable.ThemeImageView_selectColor, NO_COLOR)
-            if (fixedColor != NO_COLOR || selectedColor != NO_COLOR)
+            if (fixedColor != NO_COLOR)
                 setColorFilter(fixedColor, PorterDuff.Mode.SRC_IN)
             // Recycled after reading, so typedArray must not be read again.
             ta.recycle()
