@@ -82,7 +82,7 @@ class SurveyUserOriginManager private constructor() {
     }
 
     private fun readFromCache() {
-        val data = SharedPreferenceUtil.get("SURVEY_USER_ORIGIN_QUESTION_CACHE(user_id)", "{}")
+        val data = SharedPreferenceUtil.get("SURVEY_USER_ORIGIN_QUESTION_CACHE(user_id)", "")
         // Questions are fetched from the network only when the stored string is empty.
         if (data.isNullOrEmpty()) {
             getSurveyQuestions()
