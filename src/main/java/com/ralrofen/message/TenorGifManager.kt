@@ -37,7 +37,7 @@ class TenorGifManager private constructor() {
 
 
     private fun readFromCache() {
-        val data = SharedPreferenceUtil.get("TENOR_CATEGORIES_(user_id)", "{}")
+        val data = SharedPreferenceUtil.get("TENOR_CATEGORIES_(user_id)", "")
         if (data.isNullOrEmpty()) {
             getAssetsTenorCategories()
         } else {
