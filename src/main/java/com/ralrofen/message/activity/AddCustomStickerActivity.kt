@@ -301,7 +301,7 @@ class AddCustomStickerActivity : BaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return ViewHolder(
                 LayoutInflater.from(this@AddCustomStickerActivity)
-                    .inflate(R.layout.item_manage_custom_sticker, null)
+                    .inflate(R.layout.item_manage_custom_sticker, parent, false)
             )
         }
 
