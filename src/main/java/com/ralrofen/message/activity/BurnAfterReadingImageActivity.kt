@@ -101,6 +101,11 @@ class BurnAfterReadingImageActivity:BaseActivity() {
         downTimer?.start()
     }
 
+    override fun onStart() {
+        super.onStart()
+        downTimer?.start()
+    }
+
     override fun onStop() {
         super.onStop()
         // Cancelling here means onFinish never runs after the screen is left, so finish() is not
