@@ -60,6 +60,7 @@ open class ChatActivity : BaseActivity() {
      * again from onNewIntent.
      */
     private fun initUser() {
+        openFromPage = ""
         val jsonStr = intent?.getStringExtra("chat_user_item_data_key")
         if (jsonStr.isLikelyJson()) {
             extraUserData =
@@ -81,8 +82,11 @@ open class ChatActivity : BaseActivity() {
                         //转换错误忽略，这样就只使用extraUserData保底
                         null
                     }
-                    // Without a "type" entry, setup stops here and no chat fragment is added.
-                    params.get("type") as String? ?: return
+                    // Without a "type" entry, setup stops here and the screen is closed.
+                    params.get("type") as String? ?: run {
+                        finish()
+                        return
+                    }
                     val params1  = params.get("extra") as String?
                     val paramsMap = try {
                             JsonUtil.fromJson(params1, HashMap::class.java) as HashMap<Any?, Any?>?
@@ -152,7 +156,7 @@ open class ChatActivity : BaseActivity() {
         }
 
         //来自哪个页面要写上  消息入口埋点字段
-        openFromPage = intent?.extras?.getString("chat_user_open_from", "").toString()
+        openFromPage = intent?.extras?.getString("chat_user_open_from") ?: openFromPage
         // Entries from the message lists keep their status as is. Any other entry point turns
         // status -1 into 1.
         if (openFromPage == "Message_List" || openFromPage == "Message_unread_List") {
