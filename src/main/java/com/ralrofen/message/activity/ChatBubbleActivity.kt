@@ -174,7 +174,7 @@ class ChatBubbleActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateUserStateEvent(event: UpdateUserStateEvent) {
-        if (extraUserData.userId == event.userId && event.isBlocked == 1) {
+        if (::extraUserData.isInitialized && extraUserData.userId == event.userId && event.isBlocked == 1) {
             finish()
         }
     }
