@@ -190,7 +190,7 @@ class ChatOutAppActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateUserStateEvent(event: UpdateUserStateEvent) {
-        if (extraUserData.userId == event.userId && event.isBlocked == 1) {
+        if (::extraUserData.isInitialized && extraUserData.userId == event.userId && event.isBlocked == 1) {
             finish()
         }
     }
