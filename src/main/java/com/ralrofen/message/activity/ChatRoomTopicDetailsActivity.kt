@@ -74,7 +74,8 @@ class ChatRoomTopicDetailsActivity : BaseActivity() {
             editTopicRoom()
         }
 
-        topicFragment = ChatRoomTopicDetailsFragment().apply {
+        topicFragment = (supportFragmentManager.findFragmentById(R.id.chat_room_topic_details_fragment) as? ChatRoomTopicDetailsFragment)
+            ?: ChatRoomTopicDetailsFragment().apply {
             arguments = Bundle().apply {
                 putString("CHAT_ROOM_GROUP_ID", groupId)
                 putString("CHAT_ROOM_GROUP_TITLE", title)
