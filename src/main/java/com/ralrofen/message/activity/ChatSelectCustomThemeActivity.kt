@@ -65,6 +65,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
     private var chatToUserName: String? = null
     private lateinit var tvSave: TextView
     private var clickThemeData: ChatBackgroundListEntity? = null
+    private var selectedThemeData: ChatBackgroundListEntity? = null
 
     override fun getLayoutId(): Int = R.layout.activity_chat_select_theme
 
@@ -95,8 +96,8 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
         chatThemeListAdapter.addChildClickViewIds(R.id.iv_photo, R.id.imgMore)
         chatThemeListAdapter.setOnItemChildClickListener { adapter, view, position ->
             val item = adapter.data[position] as ChatBackgroundListEntity
-            // Every tapped tile is recorded, whichever branch follows. Save and the delete menu
-            // both act on this value later.
+            // Every tapped tile is recorded, whichever branch follows. The delete menu acts on
+            // this value later.
             clickThemeData = item
             when (view.id) {
                 R.id.iv_photo -> {
@@ -115,6 +116,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                                     // so Save keeps its state.
                                     if ((item.attachId != backgroundAttachId)) {
                                         backgroundAttachId = item.attachId
+                                        selectedThemeData = item
                                         chatThemeOriginalAdapter.backgroundAttachId = (
                                             backgroundAttachId
                                         )
@@ -170,7 +172,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
         }
         chatThemeListAdapter.setList(customTheme)
 
-        if (customTheme.isEmpty()) {
+        if (ChatBackgroundListManager.getInstance().customTheme.isEmpty()) {
             tvSelectToUser.text = string(R.string.select_origin_theme_top_tip_empty)
         } else {
             tvSelectToUser.text = string(R.string.select_origin_theme_top_tip)
@@ -344,7 +346,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
         tvSave.isEnabled = false
         tvSave.setTextColor(tvSave.color(com.ralrofen.common.R.color.color_888888))
         tvSave.click {
-            clickThemeData?.let { selectTheme ->
+            selectedThemeData?.let { selectTheme ->
                 ApiService.api.setChatBackground(
                     selectTheme.attachId,
                     selectTheme.backgroundId,
@@ -506,6 +508,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                         // The new theme goes to the front of the cache. The add tile, when it is
                         // shown, is still placed ahead of it.
                         ChatBackgroundListManager.getInstance().addFirst(backgroundEntity)
+                        tvSelectToUser.text = string(R.string.select_origin_theme_top_tip)
                         val mutableList =
                             ChatBackgroundListManager.getInstance().customTheme.toMutableList()
                         if (mutableList.size <= 7) {
