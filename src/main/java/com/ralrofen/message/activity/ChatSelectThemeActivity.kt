@@ -250,9 +250,10 @@ class ChatSelectThemeActivity : BaseActivity() {
                 it.type == MessageChatThemeType.CUSTOM.value
             }
 
-            // Setting the LiveData value re-runs this same observer with the fresh list. A reply
-            // that still lacks an origin theme therefore leads to another request.
-            if (origin == null) {
+            // Setting the LiveData value re-runs this same observer with the fresh list. The list
+            // is requested only once, so a reply that still lacks an origin theme is shown as is.
+            if (origin == null && !originRequested) {
+                originRequested = true
                 ApiService.api.getChatListBackgroundList()
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -283,6 +284,7 @@ class ChatSelectThemeActivity : BaseActivity() {
         }
     }
 
+    private var originRequested = false
     private var origin: ChatBackgroundListEntity? = null
     private var custom: ChatBackgroundListEntity? = null
     private var originList: List<ChatBackgroundListEntity> = ArrayList()
@@ -323,7 +325,7 @@ class ChatSelectThemeActivity : BaseActivity() {
         chatBackgroundViewModel.remove(event.themeData)
         // Clearing the selection here stops restoreTheme from cancelling a background that was
         // just deleted.
-        if (event.themeData.backgroundId == selectedBackgroundAttachId) {
+        if (event.themeData.attachId == selectedBackgroundAttachId) {
             selectedBackgroundAttachId = ""
         }
     }
