@@ -49,6 +49,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
@@ -94,6 +95,8 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
     private var tvHeader: TextView? = null
 
     private val searchStateFlow = MutableStateFlow("")
+
+    private var searchJob: Job? = null
 
     var currentSearchName = ""
     private var currentTopicIndicatorPosition: Int = 0
@@ -157,7 +160,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
         showSoftInput(this, etChatSearch)
 
         // 输入防抖后再发起搜索
-        CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, throwable ->
+        searchJob = CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, throwable ->
             throwable.printStackTrace()
         }).launch {
             // Waits for 500 ms without typing before searching. StateFlow ignores a value equal to
@@ -211,7 +214,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
 
 
     internal fun updateNewSearchResult(searchInput: String) {
-        httpRequest(pageNum, searchInput, false)
+        httpRequest(START_PAGE_NUM, searchInput, false)
 
     }
 
@@ -277,6 +280,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
         chatSearchAdapter.removeEmptyView()
         if (pageNum == START_PAGE_NUM) {
             srlContent.finishRefresh()
+            chatSearchAdapter.removeAllFooterView()
             dataList.clear()
             dataList.addAll(list)
             if (dataList.isEmpty()) {
@@ -329,6 +333,8 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
             }
             addText(string(CommonR.string.no_more_topic_room_tip2),true)
         }
+        chatSearchAdapter.addFooterView(view)
+        setCanRefreshOrLoadMore(false)
 
     }
 
@@ -376,6 +382,10 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
         super.onDestroy()
         // Pairs with the register call in initView.
         EventBusHelper.unregister(this)
+        searchJob?.cancel()
+        searchHttpResultSubscriber?.let {
+            if (!it.isDisposed) it.dispose()
+        }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onTopicRoomJoinSuccessEvent(event: TopicRoomJoinEvent) {
