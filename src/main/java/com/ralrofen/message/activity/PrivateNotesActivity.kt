@@ -135,8 +135,11 @@ class PrivateNotesActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        showAlertDialog()
-        super.onBackPressed()
+        if (tvSave.isEnabled) {
+            showAlertDialog()
+        } else {
+            super.onBackPressed()
+        }
     }
 
     private fun getProfileByUserId() {
