@@ -20,10 +20,12 @@ class ReportChatRoomAnonymousActivity : BaseActivity() {
         // the already selected items.
         itemSelectList = (intent.getStringArrayListExtra("ITEM_SELECT_LIST") ?: mutableListOf()).toMutableList()
         reportChatRoomAnonymousViewModel.selectItemHistoryList.value = itemSelectList
-        // The fragment receives all intent extras as its arguments and is added right away, even
-        // after state was saved.
-        fragment.arguments = this@ReportChatRoomAnonymousActivity.intent.extras
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNowAllowingStateLoss()
+        // Unless one was restored, the fragment receives all intent extras as its arguments and is
+        // added right away, even after state was saved.
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            fragment.arguments = this@ReportChatRoomAnonymousActivity.intent.extras
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNowAllowingStateLoss()
+        }
     }
 
     private val fragment: ReportChatRoomAnonymousFragment by lazy {
