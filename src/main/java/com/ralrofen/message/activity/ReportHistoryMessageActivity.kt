@@ -32,6 +32,7 @@ class ReportHistoryMessageActivity : BaseActivity() {
             return
         }
         val itemSelectString = intent.getStringExtra("item_select_list") ?: ""
+        itemSelectList = mutableListOf()
         // An empty string is skipped because splitting it would give one empty item.
         if (itemSelectString.isNotEmpty()) {
             // For example, "a,b" becomes [a, b].
