@@ -175,9 +175,9 @@ class SurveyUserOriginActivity : BaseActivity() {
             // only the first non-empty answer set decides the text
             for (answer in answerMap.entries.toList()) {
                 for (answerItem in answer.value) {
-                    // This checks selectAnswer, not answerItem. The loop only finds the first
-                    // non-empty set and then returns.
-                    if (SurveyUserOriginManager.getInstance().otherSurveyItems(selectAnswer)) {
+                    // This checks the current "other" selection state. The loop only finds the
+                    // first non-empty set and then returns.
+                    if (isAnswerOtherItemSelected) {
                         btnNextOrComplete.text = string(CommonR.string.label_complete)
                     } else {
                         btnNextOrComplete.text = string(CommonR.string.label_next)
