@@ -63,8 +63,8 @@ class ConversationAlbumRequestReceiverItemProvider(private val chatUserName: Str
         // Before any answer (0) the card offers Allow and Decline and shows no outcome.
         msgAcceptRequest.visible(canAccessMyPrivateAlbum != 0)
         val tvAllowAccessPrivate = helper.getView<TextView>(R.id.allow_access_private)
-        // Values outside 0..3, such as -1 or null, keep this declined label and leave the paint
-        // flags untouched.
+        // Values outside 0..3, such as -1 or null, keep this declined label and have the
+        // underline cleared.
         var tvAllowAccess: String?=string(R.string.manage_declined)
         when (canAccessMyPrivateAlbum) {
             1 -> {
@@ -87,12 +87,14 @@ class ConversationAlbumRequestReceiverItemProvider(private val chatUserName: Str
                 // Unlike the flag assignments above, this clears only the underline bit.
                 tvAllowAccessPrivate.paint.isUnderlineText = false
             }
+            else -> tvAllowAccessPrivate.paint.isUnderlineText = false
         }
         tvAllowAccessPrivate.text=tvAllowAccess
         val tvRefusedAccessPrivate = helper.getView<TextView>(R.id.refused_access_private)
         // Underline is set once for every state. The refuse link is visible only for 0 and 2, and
         // its label is always button_refused.
         tvRefusedAccessPrivate.paint.flags = Paint.UNDERLINE_TEXT_FLAG // 下划线
+        tvRefusedAccessPrivate.paint.isAntiAlias = true
         var tvRefusedAccess:String?=string(R.string.button_refused)
         when (canAccessMyPrivateAlbum) {
             0 -> {
