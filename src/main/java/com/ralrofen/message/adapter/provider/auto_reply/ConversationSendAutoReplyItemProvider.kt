@@ -41,6 +41,7 @@ class ConversationSendAutoReplyItemProvider(private val chatUserName: String?) :
                 tvSendStatus.text = R.string.label_delivered.string()
             }
             imgSendFailed.visible(false)
+            tvSendStatus.setTextColor(context.color(com.ralrofen.common.R.color.text_sub_theme))
         } else {
             helper.setText(
                 R.id.tv_conversation,
