@@ -49,7 +49,7 @@ class ChatRoomImageReceiveItemProvider : ChatRoomBaseItemProvider() {
         if (item.webSocketData == null) {
             // Hidden or blocking senders get a null avatar, so load shows only the default_avatar
             // placeholder.
-            val profile = if (UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1") {
+            val profile = if (UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1" || item.sender.profile.iCanSeePhoto == 0) {
                 null
             } else {
                 item.sender.profile.avatar
@@ -93,7 +93,7 @@ class ChatRoomImageReceiveItemProvider : ChatRoomBaseItemProvider() {
             val profile = if (UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1") {
                 null
             } else {
-                // Only the socket branch also hides the avatar when iCanSeePhoto is 0.
+                // The avatar is also hidden when iCanSeePhoto is 0.
                 if (item.sender.profile.iCanSeePhoto == 0) {
                     null
                 } else {
