@@ -105,7 +105,7 @@ class ReportChatRoomImageReceiveItemProvider : ChatRoomBaseItemProvider() {
             // 头像加载逻辑
             var photoUrl: String? = null
             if (!UserHelper.userIsHideForMe(item.sender.profile) && item.sender.profile.blockedMe != "1") {
-                photoUrl = item.sender.profile.avatar
+                photoUrl = if (item.sender.profile.iCanSeePhoto == 0) null else item.sender.profile.avatar
             }
             helper.getView<ImageView>(R.id.imgAvatar)
                 .load(photoUrl, "option_circle", placeholder = com.ralrofen.common.R.drawable.default_avatar)
