@@ -14,7 +14,6 @@ import android.text.util.Linkify
 import android.view.View
 import android.widget.TextView
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.BaseApplication
 import com.ralrofen.libs.extend.color
@@ -41,7 +40,6 @@ class ChatRoomUnKnowSenderItemProvider: ChatRoomBaseItemProvider() {
         tv.text=string(R.string.un_support_msg_receive_sent_tip)+" "+ "https://www.app.example/".removeSuffix("/")
         // Must run after the text is set, because it reads the text back from the view.
         interceptHyperLink(tv)
-        goUpgrade()
         // An unsupported message shows no send status.
         helper.getView<View>(R.id.tvSendStatus).visible(false)
     }
