@@ -17,7 +17,6 @@ import android.view.View
 import android.widget.TextView
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.BaseApplication
 import com.ralrofen.libs.extend.color
@@ -56,8 +55,6 @@ class ReportChatRoomUnKnowSenderItemProvider : ChatRoomBaseItemProvider() {
 
             interceptHyperLink(this)
         }
-
-        goUpgrade()
 
         helper.getView<View>(R.id.tvSendStatus).visible(false)
     }
