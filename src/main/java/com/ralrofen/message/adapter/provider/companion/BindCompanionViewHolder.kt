@@ -20,8 +20,8 @@ import java.util.Locale
 
 /**
  * Fills the shared companion card. companionInfo may be null: the title, type and location are
- * still written through null-safe calls, but both date fields are written only when it is
- * non-null.
+ * still written through null-safe calls, and both date fields are cleared when it is
+ * null.
  */
 fun bindCompanionViewHolder(companionInfo: CompanionInfo?, helper: BaseViewHolder, titleTip: String) {
         helper.getView<View>(R.id.companionLike).gone()
@@ -51,9 +51,17 @@ fun bindCompanionViewHolder(companionInfo: CompanionInfo?, helper: BaseViewHolde
                 "Type: " + " ${companionInfo?.otherEventDesc}"
         }
         //地点
-        helper.getView<TextView>(R.id.companionLocation).text =
-            "Location: " + " ${companionInfo?.destination?.toDotAddress()}"
+        val dotAddress = companionInfo?.destination?.toDotAddress()
+        if (dotAddress == null) {
+            helper.getView<View>(R.id.companionLocation).gone()
+        } else {
+            helper.getView<View>(R.id.companionLocation).visible()
+            helper.getView<TextView>(R.id.companionLocation).text =
+                "Location: " + " $dotAddress"
+        }
         //出发时间
+        helper.getView<TextView>(R.id.startDate).text = ""
+        helper.getView<TextView>(R.id.endDate).text = ""
         companionInfo?.let {
             // Times are in seconds and Date expects milliseconds, so 60 becomes 60000.
             helper.getView<TextView>(R.id.startDate).text =
