@@ -38,6 +38,12 @@ class ConversationSendCompanionJoinProvider(
                 sendStatusView.setText(string(R.string.label_delivered))
             }
             sendFailedView.visible(false)
+            sendStatusView.setTextColor(
+                color(
+                    context,
+                    com.ralrofen.common.R.color.text_sub_theme
+                )
+            )
         } else {
             // With live socket data, its status decides the label and colour.
             when (item.webSocketData!!.messageStatus) {
