@@ -38,6 +38,7 @@ class ConversationSendCompanionLikeProvider(
                 sendStatusView.setText(string(R.string.label_delivered))
             }
             sendFailedView.visible(false)
+            sendStatusView.setTextColor(color(context, com.ralrofen.common.R.color.text_sub_theme))
         } else {
             // With live socket data, its status picks the label and colour.
             when (item.webSocketData!!.messageStatus) {
