@@ -33,6 +33,7 @@ class ConversationSendCompanionRehostProvider(private val chatUserName: String) 
                 tvSendStatus.text = string(R.string.label_delivered)
             }
             imgFailure.visible(false)
+            tvSendStatus.setTextColor(context.color(com.ralrofen.common.R.color.text_sub_theme))
         } else {
             // Live socket status takes precedence over item.messageStatus. Each branch sets text,
             // icon and color together, so a recycled row does not keep the previous row's state.
