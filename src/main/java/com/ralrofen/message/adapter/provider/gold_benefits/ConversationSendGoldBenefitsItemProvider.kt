@@ -37,6 +37,7 @@ class ConversationSendGoldBenefitsItemProvider : MessageBaseItemProvider() {
                 tvSendStatus.text = string(R.string.label_delivered)
             }
             imgFailure.visible(false)
+            tvSendStatus.setTextColor(context.color(com.ralrofen.common.R.color.text_sub_theme))
         } else {
             helper.setText(R.id.tv_conversation, item.webSocketData!!.content)
             // Live socket status overrides the stored one. Every branch resets text, icon and
