@@ -38,10 +38,11 @@ class ConversationImageSendItemProvider : MessageBaseItemProvider() {
         val image_conversation = helper.getView<SimpleDraweeView>(R.id.image_conversation)
         "===ConversationImageSendItemProvider==${JsonUtil.toJson(item)}".apply { Flog.e(this) }
         var listReaction = emptyList<ReactionInfo>()
-        // In this branch the progress text and failure icon are always hidden, and no send status
-        // text is set.
+        // In this branch the progress text and failure icon are always hidden, and the send status
+        // text is cleared.
         if (item.webSocketData == null) {
             listReaction = item.reactionInfo
+            tvSendStatus.text = ""
             visible(tvProgress, false)
             // The drawee's layout params are sized before the URI is set, so the image loads into
             // a fixed box from pairWidthAndHeight.
@@ -111,7 +112,7 @@ class ConversationImageSendItemProvider : MessageBaseItemProvider() {
                 reactionCl.background = drawable(context, R.drawable.shape_text_right)
                 reactionCl.setPadding(dp2Px(8), 0, dp2Px(8), dp2Px(8))
                 image_conversation.scaleType = ImageView.ScaleType.FIT_START
-                // All three icons are hidden first, then shown in list order for sizes 1 to 3.
+                // All three icons are hidden first, then shown in list order; three or more show three.
                 visible(firstView, false)
                 visible(twoView, false)
                 visible(threeView, false)
@@ -128,7 +129,7 @@ class ConversationImageSendItemProvider : MessageBaseItemProvider() {
                         twoView.setImageDrawable(getReactionDrawable(listReaction[1].type))
                     }
 
-                    3 -> {
+                    else -> {
                         visible(firstView, true)
                         firstView.setImageDrawable(getReactionDrawable(listReaction[0].type))
                         visible(twoView, true)
