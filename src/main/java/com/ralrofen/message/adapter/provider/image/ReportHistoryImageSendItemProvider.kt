@@ -51,6 +51,8 @@ class ReportHistoryImageSendItemProvider : MessageBaseItemProvider() {
         // the progress text and the failure icon stay hidden.
         val reactionList = if (item.webSocketData == null) {
             visible(sendProgress, false)
+            tvSendStatus.text = ""
+            tvSendStatus.setTextColor(color(context, com.ralrofen.common.R.color.text_sub_theme))
             val (resizeWidth, resizeHeight) = pairWidthAndHeight(item.width, item.height)
 
             image.layoutParams = image.layoutParams.apply {
@@ -144,8 +146,8 @@ class ReportHistoryImageSendItemProvider : MessageBaseItemProvider() {
                 reactionCl.background = drawable(context, R.drawable.shape_text_right)
                 reactionCl.setPadding(8.dp2Px(), 0, 8.dp2Px(), 8.dp2Px())
                 image.scaleType = ImageView.ScaleType.FIT_START
-                // The icons are hidden before the when reveals one to three of them. Other sizes
-                // leave them all hidden.
+                // The icons are hidden before the when reveals one to three of them. Larger sizes
+                // show the first three.
                 visible(reactionOne, false)
                 visible(reactionTwo, false)
                 visible(reactionThree, false)
@@ -161,7 +163,7 @@ class ReportHistoryImageSendItemProvider : MessageBaseItemProvider() {
                             reactionTwo.setImageDrawable(getReactionDrawable(reactionList[1].type))
 
                     }
-                    3 -> {
+                    else -> {
                             visible(reactionOne, true)
                             reactionOne.setImageDrawable(getReactionDrawable(reactionList[0].type))
                             visible(reactionTwo, true)
