@@ -42,6 +42,7 @@ class ConversationSendChatRoomInviteItemProvider(private val chatUserName: Strin
                 tvStatus.text = string(R.string.label_delivered)
             }
             imgSendFailed.visible(false)
+            tvStatus.setTextColor(color(context, com.ralrofen.common.R.color.text_sub_theme))
             localInfo
         } else {
             // A socket message maps its status to a label, a color and the failure icon. Each
