@@ -64,7 +64,7 @@ class ConversationSendTextItemProvider : MessageBaseItemProvider() {
             viewReaction1.visible(false)
             viewReaction2.visible(false)
             viewReaction3.visible(false)
-            // Lists longer than three match no branch, so every icon stays hidden.
+            // Lists of three or more show the first three icons.
             when(reactionInfoList.size){
                 1->{
                     viewReaction1.visible(true)
@@ -76,7 +76,7 @@ class ConversationSendTextItemProvider : MessageBaseItemProvider() {
                     viewReaction2.visible(true)
                     viewReaction2.setImageDrawable(getReactionDrawable(reactionInfoList[1].type))
                 }
-                3->{
+                else->{
                     viewReaction1.visible(true)
                     viewReaction1.setImageDrawable(getReactionDrawable(reactionInfoList[0].type))
                     viewReaction2.visible(true)
