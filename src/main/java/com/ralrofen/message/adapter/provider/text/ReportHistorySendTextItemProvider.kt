@@ -45,6 +45,7 @@ class ReportHistorySendTextItemProvider : MessageBaseItemProvider() {
             }
             // A stored message never shows the failed icon.
             failed.visible(false)
+            tv.setTextColor(color(context, CommonR.color.text_sub_theme))
 
         } else {
             val reactionInfoList=
