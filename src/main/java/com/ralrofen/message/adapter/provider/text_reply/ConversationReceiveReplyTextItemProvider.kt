@@ -98,7 +98,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
                     imgReactionTwo.setImageDrawable(getReactionDrawable(reactions[1].type))
                 }
 
-                3 -> {
+                else -> {
                     imgReactionFirst.visible(true)
                     imgReactionFirst.setImageDrawable(getReactionDrawable(reactions[0].type))
 
@@ -115,6 +115,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
         val replyImage = helper.getView<Group>(R.id.reply_image)
         val replyText2 = helper.getView<Group>(R.id.reply_text)
         val replyUserName = helper.getView<TextView>(R.id.tv_reply_user_name)
+        (ivMsgImage.tag as? CustomTarget<*>)?.let { Glide.with(ivMsgImage).clear(it) }
         // A recalled reply shows only the unsent label. The return skips the image and text
         // binding below.
         if (replyInfo.replyTypeId == MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value.toString()) {
@@ -139,7 +140,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
             replyUserName.text = replyInfo.to_username.plus(" :")
 
             // 引用的图片按计算尺寸的 70% 显示
-            Glide.with(ivMsgImage).asBitmap().load(replyImageUrl).apply(RequestOptions().transform(
+            ivMsgImage.tag = Glide.with(ivMsgImage).asBitmap().load(replyImageUrl).apply(RequestOptions().transform(
                     RoundedCorners(6.getDp().toInt()))).into(object : CustomTarget<Bitmap>() {
 
                 // The view is sized to 70% of the size from pairWidthAndHeight: 200x300 becomes
