@@ -61,6 +61,7 @@ class ReportHistoryReceiveReplyTextItemProvider : MessageBaseItemProvider() {
         val replyImage: Group = helper.getView(R.id.reply_image)
         val replyText: Group = helper.getView(R.id.reply_text)
         val tvReplyUserName: TextView = helper.getView(R.id.tv_reply_user_name)
+        (ivReplyImage.getTag(R.id.iv_reply_image) as? CustomTarget<*>)?.let { Glide.with(ivReplyImage).clear(it) }
         // A recalled original shows the unsent notice whatever its type, so this check comes
         // before the type switch.
         if (replyInfo.replyTypeId == MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value.toString()) {
@@ -83,7 +84,7 @@ class ReportHistoryReceiveReplyTextItemProvider : MessageBaseItemProvider() {
                     replyImage.visible()
                     replyText.gone()
                     tvReplyUserName.text = "${replyInfo.to_username} :"
-                    Glide.with(ivReplyImage)
+                    ivReplyImage.setTag(R.id.iv_reply_image, Glide.with(ivReplyImage)
                             .asBitmap()
                             .load(pair.second)
                             .apply(
@@ -119,8 +120,9 @@ class ReportHistoryReceiveReplyTextItemProvider : MessageBaseItemProvider() {
                                 }
 
                                 override fun onLoadCleared(placeholder: Drawable?) {
+                                    ivReplyImage.setImageDrawable(placeholder)
                                 }
-                            })
+                            }))
                 }
                 ReplyInfoTypeEnum.VOICE.type.toString() -> {
                     replyImage.gone()
