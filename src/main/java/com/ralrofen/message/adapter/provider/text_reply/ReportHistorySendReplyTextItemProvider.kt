@@ -42,6 +42,8 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
 
     override val layoutId: Int = R.layout.item_report_reply_text_send
 
+    private val replyImageTargets = HashMap<ImageView, CustomTarget<Bitmap>>()
+
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)
         val tvSendStatus: TextView = helper.getView(R.id.tvSendStatus)
@@ -62,6 +64,7 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
                 tvSendStatus.text = string(R.string.label_delivered)
             }
             msgSendFailed.visible(false)
+            tvSendStatus.setTextColor(color(context, com.ralrofen.common.R.color.text_sub_theme))
 
         } else {
             val reactionInfo = item.webSocketData!!.reactionInfo
@@ -105,6 +108,7 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
         val replyImage: Group = helper.getView(R.id.reply_image)
         val replyText: Group = helper.getView(R.id.reply_text)
         val tvReplyUserName: TextView = helper.getView(R.id.tv_reply_user_name)
+        replyImageTargets.remove(ivReplyImage)?.let { Glide.with(ivReplyImage).clear(it) }
         // A recalled original shows the unsent notice whatever its type, so this check comes
         // before the type switch.
         if (replyInfo.replyTypeId == MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value.toString()) {
@@ -130,7 +134,7 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
                     tvReplyUserName.text = "${replyInfo.to_username} :"
                     // The quoted image is loaded as a bitmap with 6dp corners converted to pixels.
                     // The view is only sized once the bitmap's own dimensions are known.
-                    Glide.with(ivReplyImage)
+                    replyImageTargets[ivReplyImage] = Glide.with(ivReplyImage)
                             .asBitmap()
                             .load(pair.second)
                             .apply(
@@ -166,6 +170,7 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
                                 }
 
                                 override fun onLoadCleared(placeholder: Drawable?) {
+                                    ivReplyImage.setImageDrawable(placeholder)
                                 }
                             })
                 }
