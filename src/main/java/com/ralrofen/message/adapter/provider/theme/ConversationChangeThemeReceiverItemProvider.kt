@@ -24,7 +24,7 @@ class ConversationChangeThemeReceiverItemProvider(private val chatUserName: Stri
             R.id.tv_conversation,
             string(
                 R.string.change_chat_theme,
-                "$chatUserName"
+                chatUserName.orEmpty()
             )
         )
     }
