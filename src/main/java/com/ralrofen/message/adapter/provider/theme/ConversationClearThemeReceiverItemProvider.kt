@@ -24,7 +24,7 @@ class ConversationClearThemeReceiverItemProvider(private val chatUserName: Strin
             R.id.tv_conversation,
             string(
                 R.string.clear_chat_theme,
-                "$chatUserName"
+                chatUserName.orEmpty()
             )
         )
     }
