@@ -80,6 +80,7 @@ class ConversationVoiceSenderItemProvider(private val lifecycleOwner: LifecycleO
         val imgSendFailed = helper.getView<ImageView>(R.id.img_send_failed)
         val guideLineDuration = if (item.webSocketData == null) {
             helper.setText(R.id.tvVoice, "${item.duration}\"")
+            imgSendFailed.visible(false)
             // Durations that are not all digits fall back to 0 instead of reaching toInt().
             val isNumber = item.duration.myIsDigitsOnly()
             val lineDuration = if (isNumber) {
@@ -133,7 +134,7 @@ class ConversationVoiceSenderItemProvider(private val lifecycleOwner: LifecycleO
         val imgSecondView = helper.getView<ImageView>(R.id.img_reaction_two)
         val imgThirdView = helper.getView<ImageView>(R.id.img_reaction_three)
         // All three reaction slots are cleared before filling so a recycled row shows no earlier
-        // reactions. Slots are filled in list order.
+        // reactions. Slots are filled in list order; lists of three or more show the first three.
         if (reactionList.isEmpty()) {
             imgFirstView.visible(false)
             imgSecondView.visible(false)
@@ -153,7 +154,7 @@ class ConversationVoiceSenderItemProvider(private val lifecycleOwner: LifecycleO
                     imgSecondView.visible(true)
                     imgSecondView.setImageDrawable(getReactionDrawable(reactionList[1].type))
                 }
-                3 -> {
+                else -> {
                     imgFirstView.visible(true)
                     imgFirstView.setImageDrawable(getReactionDrawable(reactionList[0].type))
 
