@@ -76,9 +76,10 @@ class ReportHistoryVoiceSendItemProvider(private val lifecycleOwner: LifecycleOw
         }
         helper.getView<Guideline>(R.id.guideLine).apply {
             var duration = 0
-            // Status indicators are driven only by the websocket copy. Without it, only the
-            // duration text is set here.
+            // Status indicators are driven only by the websocket copy. Without it, the failure
+            // icon is hidden and the duration text is set here.
             if (item.webSocketData == null) {
+                helper.getView<ImageView>(R.id.img_send_failed).visible(false)
                 helper.setText(R.id.tvVoice, "${item.duration}\"")
                 duration = if (item.duration.myIsDigitsOnly()) item.duration.toInt() else 0
             } else {
