@@ -113,6 +113,7 @@ class AudioPlayerHelper {
 
         override fun onPlayerErrorChanged(error: PlaybackException?) {
             super.onPlayerErrorChanged(error)
+            if (error == null) return
             currentPlayAudioMessage = null
             changePlayState(PlayState.state_idel)
             audioProgressHandler?.removeCallbacks(audioProgressCallBack)
@@ -128,7 +129,7 @@ class AudioPlayerHelper {
     }
 
     fun resumeAudioMessage() {
-        if (currentPlayState == PlayState.state_play || currentPlayState == PlayState.state_buffering) {
+        if (currentPlayState == PlayState.state_pause) {
             changePlayState(PlayState.state_play)
             audioPlayer?.playWhenReady = true
         }
