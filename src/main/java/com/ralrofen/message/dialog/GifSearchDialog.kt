@@ -102,6 +102,7 @@ class GifSearchDialog(context: Context) :
 
         ivTenorSearchClean.click {
             etTenorSearch.text.clear()
+            clearSearchCallback?.invoke()
         }
 
         tvSearchCancel.click {
