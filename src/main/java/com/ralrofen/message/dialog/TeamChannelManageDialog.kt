@@ -43,10 +43,11 @@ class TeamChannelManageDialog(context: Context,private val baseFragment:BaseFrag
         tvContent.text = content
         // Set before the listener is attached, so the initial state does not send a request.
         checkbox.isChecked = TeamChannelManager.instance.teamChannelSwitchEntity.ret == 1
-        // Every toggle sends a request. On success the shared ret is updated, cached per user,
-        // broadcast and the dialog closes. On failure only a toast is shown, and ret keeps its old
-        // value while the switch keeps its new position.
+        // Every toggle away from the stored state sends a request. On success the shared ret is updated, cached per user,
+        // broadcast and the dialog closes. On failure a toast is shown, ret keeps its old
+        // value and the switch returns to the stored state.
         checkbox.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked == (TeamChannelManager.instance.teamChannelSwitchEntity.ret == 1)) return@setOnCheckedChangeListener
             ApiService.api.setTeamChannelSubscribeStatus(if (isChecked) 1 else 0)
                 .compose(RxUtil.ioMain())
                 .compose(baseFragment?.withLoading())
@@ -61,6 +62,7 @@ class TeamChannelManageDialog(context: Context,private val baseFragment:BaseFrag
                     },
                     {
                         ToastUtils.textToast(it.message)
+                        checkbox.isChecked = TeamChannelManager.instance.teamChannelSwitchEntity.ret == 1
                     }))
         }
         var title =  String.format(string(R.string.team_channel_title),
