@@ -13,7 +13,7 @@ data class CompanionInfo(
     var destination: LocationEntity? = null,
     var type: Int = 0,
     var inviteType: Int = 0,
-    var otherEventDesc: String,
+    var otherEventDesc: String = "",
     var buttonStatus: Int = 0,
     var joinStatus: Int = 0,
 ) : Serializable {
