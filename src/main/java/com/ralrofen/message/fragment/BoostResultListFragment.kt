@@ -68,7 +68,7 @@ class BoostResultListFragment : BaseListFragment<ListUserEntity>() {
                 val user = UserManager.getInstance().user
                 if (user != null && !user.isGold) {
                     goUpgrade()
-                } else {
+                } else if (user != null) {
                     go("/user/boostRecord", requireContext()) {
                         // The user id is narrowed to Int for the route argument.
                         withInt("boost_record_profile_id", UserManager.getInstance().user!!.userId.toInt())
