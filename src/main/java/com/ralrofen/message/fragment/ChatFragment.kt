@@ -390,8 +390,16 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     }
 
     override fun sendAudioFile(file: File, duration: Int, localId: String) {
-        sendMessage(SendMessageEntity(type = MessageTypeEnum.SAY.value, to = chatUser.userId, typeId = MessageTypeIdEnum.VOICE.value,
-            localId = localId, localPhotoPath = file.path, duration = duration, roomId = chatUser.roomId, resend = 1))
+        val part = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody("multipart/form-data".toMediaTypeOrNull()))
+        ApiService.api.uploadFile(mutableListOf(part))
+            .compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber(this, onSuccess = {
+                it.firstOrNull()?.let { audio ->
+                    sendMessage(SendMessageEntity(type = MessageTypeEnum.SAY.value, to = chatUser.userId, typeId = MessageTypeIdEnum.VOICE.value,
+                        localId = localId, localPhotoPath = file.path, duration = duration, attachId = audio.attachId, url = audio.url,
+                        roomId = chatUser.roomId, resend = 1))
+                }
+            }))
     }
 
     override fun goToUpgrade() {
