@@ -37,12 +37,15 @@ class ChatPopUtils {
     private var recallBubblePopupWindow: BubblePopupWindow? = null
 
     /**
-     * Windows already dismissed are skipped, and the references are kept after closing.
+     * Windows already dismissed are skipped, and the references are cleared after closing.
      */
     fun dismiss() {
         recallBubblePopupWindow?.let { if (it.isShowing) it.dismiss() }
         reactionBubblePopupWindow?.let { if (it.isShowing) it.dismiss() }
         emojiDescriptionBubblePopupWindow?.let { if (it.isShowing) it.dismiss() }
+        recallBubblePopupWindow = null
+        reactionBubblePopupWindow = null
+        emojiDescriptionBubblePopupWindow = null
     }
 
     /**
@@ -87,14 +90,13 @@ class ChatPopUtils {
             }
         }
         val popup: BubbleTextView = rootEmojiDescriptionView.findViewById(R.id.popup_emoji_bubble)
+        // The text is set before showArrowTo, so the first layout uses the new description.
+        popup.text = description
         // The previous window is closed before it is replaced, because its reference is lost after
         // this point.
         emojiDescriptionBubblePopupWindow?.dismiss()
         emojiDescriptionBubblePopupWindow = BubblePopupWindow(rootEmojiDescriptionView, popup).apply { setPadding(16.dp2Px()) }
         emojiDescriptionBubblePopupWindow?.showArrowTo(anchorView, RelativePos(0, verticalPos), 0, offsetY)
-        // The text is set after showArrowTo, so the first layout uses whatever text the bubble
-        // already held.
-        popup.text = description
     }
 
     fun showCopyOrRecall(anchorView: View,
