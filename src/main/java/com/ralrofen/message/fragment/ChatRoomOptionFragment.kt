@@ -96,11 +96,12 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                     val userEntity = UserManager.instance.user
                     if (userEntity?.userId == data.imChatRoomUserId) {
                         tvOnlineStatus.text = typeList.getValueByKey(data.chatroomStatus)
-                        // Only status echoes about the current user change the label. Row 0 is
-                        // patched in place, and an empty list is left untouched.
-                        if (adapter.data.isEmpty()) return
-                        adapter.data[0].chatroomOnlineStatus = data.chatroomStatus
-                        adapter.notifyItemChanged(0)
+                        // Only status echoes about the current user change the label. The self row is
+                        // patched in place, and a list without it is left untouched.
+                        val selfIndex = adapter.data.indexOfFirst { it.userId == userEntity?.userId }
+                        if (selfIndex < 0) return
+                        adapter.data[selfIndex].chatroomOnlineStatus = data.chatroomStatus
+                        adapter.notifyItemChanged(selfIndex)
                     }
                 }
             }
@@ -413,12 +414,14 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
 
                 // When the owner survived filtering, the order becomes owner at 0, self at 1. When
                 // the page has no owner, self goes to 0. When the owner was found but filtered
-                // out, no self row is added.
+                // out, self also goes to 0.
                 listUser?.let {
                     if (usersDistinct.contains(listUser)) {
                         usersDistinct.remove(listUser)
                         usersDistinct.add(0, listUser)
                         usersDistinct.add(1, listUserEntity)
+                    } else {
+                        usersDistinct.add(0, listUserEntity)
                     }
                 } ?: run {
                     usersDistinct.add(0, listUserEntity)
