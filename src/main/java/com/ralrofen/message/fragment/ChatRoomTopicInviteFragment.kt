@@ -85,6 +85,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
     private var searchWording = ""//输入框文本
     private var inviterSearchPageNum: Int = CHAT_INVITE_SEARCH_START_PAGE_NUM//分页参数
     private var searchTotalSubscriber: HttpResultSubscriber<ChatListTotalEntity>? = null//超级搜索结果
+    private var roomSearchSubscriber: HttpResultSubscriber<List<ChatUsersListEntity>>? = null
     private var groupRoomTitle: String = ""//小组通信群标题
     private var groupRoomId: String = ""//小组群id
     private var groupDescription: String = ""
@@ -365,6 +366,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         }
         // Only an unsearched first page is cached for restoring after a search is cleared.
         if (pageNum == 1 && searchWording.isEmpty()) {
+            allInviterDataList.clear()
             allInviterDataList.addAll(userList)
         }
         return super.processData(userList)
@@ -375,7 +377,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
             searchStateFlow
                 .debounce(500)
                 .filter { query ->
-                    query.isNotEmpty()
+                    query.isNotBlank()
                 }.collect { newText ->
                     //search when input text become not empty.
                     inviterSearchDataList.clear()
@@ -395,7 +397,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
     }
 
     private fun updateNewSearchResult(searchInput: String) {
-        httpInviteSearchRequest(inviterSearchPageNum, searchInput)
+        httpInviteSearchRequest(CHAT_INVITE_SEARCH_START_PAGE_NUM, searchInput)
     }
 
     /**
@@ -448,16 +450,20 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
                 uids = companionId, username = searchUsername, page = pageNumForSearch
             ).compose(RxUtil.ioMain()).subscribe(searchTotalSubscriber)
         } else {
-            ChatApiService.chat_api.chatUsersRoomSearch(pageNumForSearch, username = searchUsername, room_id = groupRoomId)
-                .compose(RxUtil.ioMain())
-                .subscribe(HttpResultSubscriber<List<ChatUsersListEntity>>(this, onSuccess = { list ->
+            roomSearchSubscriber?.dispose()
+            roomSearchSubscriber = null
+            val subscriber = HttpResultSubscriber<List<ChatUsersListEntity>>(this, onSuccess = { list ->
                     searchSuccess(list, pageNumForSearch)
                 }, onError = {
                     setSearchInviteListCanRefreshOrLoadMore(true)
                     onInviteSearchFailed(pageNumForSearch)
                 }, onComplete = {
                     pbSearchLoading.visible(false)
-                }))
+                })
+            roomSearchSubscriber = subscriber
+            ChatApiService.chat_api.chatUsersRoomSearch(pageNumForSearch, username = searchUsername, room_id = groupRoomId)
+                .compose(RxUtil.ioMain())
+                .subscribe(subscriber)
         }
     }
 
