@@ -199,27 +199,25 @@ class ChatTenorFragment: BaseFragment(), TenorSearchInterface {
         } else {
             srlContent.finishLoadMore()
             val dataList = if (isSearchMode) {
-                searchList.clear()
-                searchList.addAll(results)
                 searchList
             } else {
-                this.dataList.clear()
-                this.dataList.addAll(results)
                 this.dataList
             }
-            adapter.addData(dataList)
+            dataList.addAll(results)
+            adapter.addData(results)
         }
     }
 
     /**
-     * In browse mode a null pos means no page has loaded yet, so the failure replaces the list
-     * with the error view. Otherwise only the load-more footer is closed as failed.
+     * A null cursor for the active mode means no page has loaded yet, so the failure replaces the
+     * list with the error view. Otherwise only the load-more footer is closed as failed.
      */
     private fun onFailed() {
-        if (pos == null) {
+        val list = if (isSearchMode) searchList else dataList
+        if ((if (isSearchMode) searchPos else pos) == null) {
             srlContent.finishRefresh(false)
-            dataList.clear()
-            adapter.setList(dataList)
+            list.clear()
+            adapter.setList(list)
             adapter.removeEmptyView()
             adapter.setEmptyView(errorView)
             setCanRefreshOrLoadMore(false)
@@ -331,17 +329,21 @@ class ChatTenorFragment: BaseFragment(), TenorSearchInterface {
                         // A repeat of the last queried wording is dropped so it does not refetch
                         // the same results.
                         if (lastSearchWording == it) {
+                            srlContent.visible(true)
+                            pbSearchLoading.visible(false)
                             return@collect
                         }
                         lastSearchWording = it
-                        pos = null
+                        tensorCategories = it
+                        isSearchWordingChange = true
+                        searchPos = null
                         httpRequest(true)
                         adapter.removeEmptyView()
                         adapter.setEmptyView(loadingView)
                         setCanRefreshOrLoadMore(true)
                     } else {
                         searchList.clear()
-                        adapter.setList(searchList)
+                        adapter.setList(dataList)
                         pbSearchLoading.visible(false)
                         adapter.notifyDataSetChanged()
                         return@collect
@@ -402,7 +404,9 @@ class ChatTenorFragment: BaseFragment(), TenorSearchInterface {
             // sizes the Glide request to 220x124 and adds "?w=220&h=124" to the url.
             val w = item.media_formats.gif.dims[0].toInt()
             val h = item.media_formats.gif.dims[1].toInt()
-            item.media_formats.gif.url = "${item.media_formats.gif.url}?w=$w&h=$h"
+            if (!"${item.media_formats.gif.url}".endsWith("?w=$w&h=$h")) {
+                item.media_formats.gif.url = "${item.media_formats.gif.url}?w=$w&h=$h"
+            }
             Glide.with(context).load(item.media_formats.gif.url)
                 .apply(RequestOptions().override(w, h).placeholder(drawable(CommonR.drawable.default_avatar_place_holder)))
                 .into(imgTenorGif)
