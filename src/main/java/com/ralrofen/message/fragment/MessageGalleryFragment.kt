@@ -276,8 +276,8 @@ class MessageGalleryFragment : BaseFragment() {
                 if (galleryModels.size < Max_SELECTED_IMAGE_SIZE) {
                     galleryModels.add(photo)
                 }else{
-                    // When full, the photo is not added, but the current selection is still sent
-                    // on below.
+                    // When full, the photo is not added; for a gallery tap the current selection
+                    // is still passed on below.
                     ToastUtils.textToast(string(R.string.no_more_than_4))
                 }
             }else{
@@ -288,7 +288,9 @@ class MessageGalleryFragment : BaseFragment() {
         // A new capture is posted for immediate sending instead of updating the shared selection
         // model.
         if(type == TYPE_CAMERA) {
-            EventBusHelper.post(TakePhotoSendImmediatelyEvent(galleryModels))
+            if (galleryModels.contains(photo)) {
+                EventBusHelper.post(TakePhotoSendImmediatelyEvent(galleryModels))
+            }
         }else{
             sendMessageImageModel.select(galleryModels)
             galleryAdapter.notifyDataSetChanged()
@@ -323,6 +325,7 @@ class MessageGalleryFragment : BaseFragment() {
                             model.height = resource.height
                             // Index 1 keeps the camera tile at position 0.
                             photos.add(1, model)
+                            galleryAdapter.notifyDataSetChanged()
                             selectPhoto(model, TYPE_CAMERA)
                         }
 
