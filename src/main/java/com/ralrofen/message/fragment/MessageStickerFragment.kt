@@ -3,6 +3,7 @@ package com.ralrofen.message.fragment
 import com.ralrofen.common.extend.setCancelOnLater
 import android.app.Activity.RESULT_OK
 import android.content.Intent
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -300,7 +301,7 @@ class MessageStickerFragment : BaseFragment() {
                 val emojiItemAdapter = recycler.adapter as ItemEmojiItemAdapter
                 emojiItemAdapter.setList(ChatStickerHelper.stickerIconList)
                 recycler.setPadding(8.dp2Px(), 0, 6.dp2Px(), 0)
-                recycler.addItemDecoration(
+                if (recycler.itemDecorationCount == 0) recycler.addItemDecoration(
                     GridLayoutDivider.Builder()
                         .setDividerThickness(17.dp2Px())
                         .setSideDividerThickness(12.dp2Px())
@@ -310,7 +311,7 @@ class MessageStickerFragment : BaseFragment() {
                 )
             } else if (item == MESSAGE_TYPE_STICKER_ANIM.value) {
                 recycler.layoutManager = GridLayoutManager(context, 6)
-                recycler.addItemDecoration(
+                if (recycler.itemDecorationCount == 0) recycler.addItemDecoration(
                     GridLayoutDivider.Builder()
                         .setDividerThickness(0.dp2Px())
                         .setSideDividerThickness(15.dp2Px())
@@ -550,6 +551,8 @@ class MessageStickerFragment : BaseFragment() {
         private var llTensorCap: LinearLayout? = null
         private var tvTensorSearch: TextView? = null
         private var llSearchGifs: LinearLayout? = null
+        private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
+        private var searchTextWatcher: TextWatcher? = null
         var searchInterface: TenorSearchInterface? = null
         val fragments = ArrayList<BaseFragment>()
         private val pageTitles = ArrayList<String>()
@@ -651,7 +654,8 @@ class MessageStickerFragment : BaseFragment() {
                 false
             })
             // 有输入内容时才显示清除按钮
-            etTenorSearchGifs.doAfterTextChanged {
+            searchTextWatcher?.let { etTenorSearchGifs.removeTextChangedListener(it) }
+            searchTextWatcher = etTenorSearchGifs.doAfterTextChanged {
                 // The clear button shows only while there is text.
                 ivTenorSearchClean.visible(!it.isNullOrEmpty())
             }
@@ -678,7 +682,8 @@ class MessageStickerFragment : BaseFragment() {
                 ivTenorSearchClean.visible(!it.isNullOrEmpty())
             }
 
-            vpTenor.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            pageChangeCallback?.let { vpTenor.unregisterOnPageChangeCallback(it) }
+            pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     super.onPageSelected(position)
                     // Pager positions are indices into fragments. Every page is a
@@ -686,7 +691,8 @@ class MessageStickerFragment : BaseFragment() {
                     // TenorSearchInterface.
                     searchInterface = fragments[position] as TenorSearchInterface
                 }
-            })
+            }
+            vpTenor.registerOnPageChangeCallback(pageChangeCallback!!)
             llSearchGifs?.gone()
             val user = UserManager.instance.user
             // Consent gate: only a user with agreeTenorPrivacyPolicy == 1 sees the categories. A
