@@ -186,7 +186,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
         if (pageNum == 1) {
             srlContent.finishRefresh()
             dataList.clear()
-            dataList.addAll(list)
+            dataList.addAll(processDataBeforeAddInAdapter(list))
             setDataToAdapter(dataList)
 
             // A first page under 20 rows is treated as complete, so load-more is turned off and
