@@ -230,7 +230,7 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
         val uidNum: Int = if (userId == null || !TextUtils.isDigitsOnly(userId)) {
             0
         } else {
-            userId.toInt()
+            userId.toIntOrNull() ?: 0
         }
 
         return ChatApiService.chat_api.historyMessages(
