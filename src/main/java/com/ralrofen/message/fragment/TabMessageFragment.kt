@@ -674,7 +674,10 @@ internal class TabMessageFragment : BaseFragment() {
         chatIndicator.getItemView(chatRootMenuOffset)?.let { itemView ->
             val textView = itemView.findViewById<TextView>(com.ralrofen.common.R.id.tvIndicator)
             if (textView != null && textView.text.startsWith(topicTitle)) {
-                textView.text = topicTitle + getCountStr()
+                topicTitleWithNumber = topicTitle + getCountStr()
+                val topicIndex = pageTitles.indexOfFirst { it.startsWith(topicTitle) }
+                if (topicIndex >= 0) pageTitles[topicIndex] = topicTitleWithNumber
+                textView.text = topicTitleWithNumber
             }
         }
     }
