@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.common.widget.preview.PicturePreviewDialog
 import com.ralrofen.moment.service.PostMomentService
 import com.ralrofen.moment.ui.add.AddLuxuryActivity
 import com.ralrofen.moment.new_moment.AddMomentActivity2
@@ -86,6 +87,20 @@ class MomentFeedTest {
         StandIn.until(seen)
         assertEquals(reader.id to true, server.comments.values.single { it["timelineId"] == id }["userId"] to seen())
         detail.finish()
+    }
+
+    /** The poster's own photo, opened full screen from her moments feed, offers its delete. */
+    @Test
+    fun ownPhotoPreviewOffersDelete() {
+        val server = MomentBackend.server
+        val id = posted(AddMomentActivity2::class.java, "My garden")
+        val poster = synchronized(server.lock) { server.accounts.values.single { it.id == server.timelines.getValue(id)["userId"] } }
+        val feed = MomentBackend.center(poster, com.ralrofen.common.R.string.moments_upper, AllFragment::class.java)
+        val photos = MomentBackend.row(feed, id).findViewById<RecyclerView>(R.id.photos)
+        StandIn.until { photos.childCount > 0 }
+        StandIn.tap(photos.getChildAt(0))
+        val preview = ShadowDialog.getShownDialogs().filterIsInstance<PicturePreviewDialog>().last { it.isShowing }
+        assertEquals(true, preview.findViewById<View>(com.ralrofen.common.R.id.iv_report).isShown)
     }
 
     @Test
