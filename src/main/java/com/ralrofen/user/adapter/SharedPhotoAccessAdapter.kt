@@ -102,6 +102,7 @@ class SharedPhotoAccessAdapter(layoutResId: Int, private val onMoreClick: ((Int)
             likesYou.gone()
         } else if (userEntity.liked == 1 && userEntity.likedMe == 1) {
             matchYou.visible()
+            likesYou.gone()
             // An expired match keeps the match badge but swaps in the expired text and hides the
             // icon.
             if (userEntity.matchedExpired()) {
@@ -114,6 +115,7 @@ class SharedPhotoAccessAdapter(layoutResId: Int, private val onMoreClick: ((Int)
         } else if (userEntity.likedMe == 1
             && UserManager.getInstance().user?.isGold == true
         ) {
+            matchYou.gone()
             likesYou.visible()
         } else {
             matchYou.gone()
