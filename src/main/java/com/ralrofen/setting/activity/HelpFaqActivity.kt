@@ -8,7 +8,7 @@ import com.ralrofen.setting.fragment.FaqFragment
 
 class HelpFaqActivity : BaseActivity() {
     private val fragment: FaqFragment by lazy {
-        FaqFragment()
+        supportFragmentManager.findFragmentById(R.id.container) as? FaqFragment ?: FaqFragment()
     }
 
     override fun getLayoutId() = R.layout.activity_help_faq
@@ -27,7 +27,9 @@ class HelpFaqActivity : BaseActivity() {
         }
         // Commits synchronously, so the fragment is attached before goListTop can run. It does not
         // throw if state was already saved.
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment)
-            .commitNowAllowingStateLoss()
+        if (!fragment.isAdded) {
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment)
+                .commitNowAllowingStateLoss()
+        }
     }
 }
