@@ -14,7 +14,9 @@ class PrivateNoteActivity : BaseActivity() {
     override fun getLayoutId(): Int {
         return R.layout.activity_framelayout
     }
-    private val fragment by lazy { PrivateNoteFragment() }
+    private val fragment by lazy {
+        supportFragmentManager.findFragmentById(R.id.container) as? PrivateNoteFragment ?: PrivateNoteFragment()
+    }
     private val tvTitle by bind<TextView>(R.id.tvTitle)
     override fun initView() {
         // Tints the status bar color_F9F9F9 with light mode on.
@@ -24,6 +26,8 @@ class PrivateNoteActivity : BaseActivity() {
         // Tapping the title scrolls the note list back to the top.
         tvTitle.click { fragment.goListTop() }
         // Attaches the fragment synchronously, and does not throw if state was already saved.
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNowAllowingStateLoss()
+        if (!fragment.isAdded) {
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNowAllowingStateLoss()
+        }
     }
 }
