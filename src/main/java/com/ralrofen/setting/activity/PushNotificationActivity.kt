@@ -11,7 +11,9 @@ class PushNotificationActivity : BaseActivity() {
         return R.layout.activity_push_notification
     }
 
-    private val fragment by lazy { NewNotificationFragment() }
+    private val fragment by lazy {
+        supportFragmentManager.findFragmentById(R.id.container) as? NewNotificationFragment ?: NewNotificationFragment()
+    }
 
     override fun initView() {
         toolbar.left(CommonR.drawable.icon_back).click { finish() }
@@ -25,6 +27,8 @@ class PushNotificationActivity : BaseActivity() {
             }
         }
         // Committed asynchronously; the fragment attaches after initView returns.
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
+        if (!fragment.isAdded) {
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
+        }
     }
 }
