@@ -16,7 +16,7 @@ class DatingGalleryActivity : BaseActivity() {
      * container.
      */
     private val fragment: DatingGalleryFragment by lazy {
-        DatingGalleryFragment()
+        supportFragmentManager.findFragmentById(R.id.container) as? DatingGalleryFragment ?: DatingGalleryFragment()
     }
     private val back: ImageView by bind(R.id.back)
     private val tvTopTitle: TextView by bind(R.id.tvTopTitle)
@@ -34,6 +34,8 @@ class DatingGalleryActivity : BaseActivity() {
         tvTopTitle.click {
             fragment.goToTop()
         }
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
+        if (!fragment.isAdded) {
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
+        }
     }
 }
