@@ -1,6 +1,10 @@
 package com.ralrofen.discover
 
+import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.discover.activity.PremiumMemberFilterActivity
 import com.ralrofen.discover.fragment.BrowseFragment
 import com.ralrofen.discover.fragment.PremiumMemberFragment
 import org.junit.Assert.assertFalse
@@ -8,7 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StandIn
+import start.tapRow
 
 /** Job 15: the premium members tab lists members with a membership only. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,5 +38,25 @@ class PremiumMembersTest : MemberTest() {
         val shown = Members.rows(page).data.map { it.userId }
         assertTrue(gold.id in shown)
         assertFalse(plain.id in shown)
+    }
+
+    /** The premium filter: a new sort stays savable after the same genders are picked again for seeking. */
+    @Test
+    fun aSortChangeStaysSavableAfterPickingTheSameSeeking() {
+        StandIn.launch()
+        Members.signIn(Members.add("pam", gender = 2, seeking = 1))
+        val browse = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_spark).childFragmentManager.fragments.filterIsInstance<BrowseFragment>().first()
+        StandIn.tap(browse.requireView().findViewById<ViewGroup>(R.id.tl_top).getChildAt(2))
+        StandIn.until { browse.childFragmentManager.fragments.any { it is PremiumMemberFragment && it.view != null } }
+        StandIn.tap(browse.childFragmentManager.fragments.first { it is PremiumMemberFragment && it.view != null }.requireView().findViewById(R.id.vFilter))
+        val screen = StandIn.next(PremiumMemberFilterActivity::class.java)
+
+        val sorts = screen.findViewById<RecyclerView>(R.id.sortByRecycler)
+        StandIn.until { sorts.childCount > 1 }
+        sorts.tapRow((0 until sorts.childCount).first { !sorts.getChildAt(it).findViewById<ImageView>(com.ralrofen.common.R.id.checkbox).isSelected })
+        StandIn.tap(screen.findViewById(R.id.fs_seeking))
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.tvDone))
+        val update = ArrayList<View>().also { screen.toolbar.findViewsWithText(it, screen.getString(com.ralrofen.libs.R.string.label_update), View.FIND_VIEWS_WITH_TEXT) }
+        assertTrue(update.single().isEnabled)
     }
 }
