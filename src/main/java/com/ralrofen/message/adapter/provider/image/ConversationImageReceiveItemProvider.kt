@@ -137,7 +137,7 @@ class ConversationImageReceiveItemProvider : MessageBaseItemProvider() {
                 // The 8dp padding applies to the left, right and bottom only, and the top stays
                 // flush with the image.
                 rootView.setPadding(8.dp2Px(), 0, 8.dp2Px(), 8.dp2Px())
-                // Icons are filled in list order, and only list sizes 1 to 3 reveal any.
+                // Icons are filled in list order; lists of three or more show the first three.
                 when (reactionInfoList.size) {
                     1 -> {
                         ivReactionOne.visible(true)
@@ -149,7 +149,7 @@ class ConversationImageReceiveItemProvider : MessageBaseItemProvider() {
                         ivReactionTwo.visible(true)
                         ivReactionTwo.setImageDrawable(getReactionDrawable(reactionInfoList[1].type))
                     }
-                    3 -> {
+                    else -> {
                         ivReactionOne.visible(true)
                         ivReactionOne.setImageDrawable(getReactionDrawable(reactionInfoList[0].type))
                         ivReactionTwo.visible(true)
