@@ -139,8 +139,7 @@ class ReportHistoryImageReceiverItemProvider : MessageBaseItemProvider() {
 
             } else {
                 // All three icons are hidden first because bound views are recycled. The when then
-                // reveals only as many icons as there are reactions. Any size other than 1, 2 or 3
-                // leaves every icon hidden while the background stays.
+                // reveals only as many icons as there are reactions, at most three.
                 visible(reactionOne, false)
                 visible(reactionTwo, false)
                 visible(reactionThree, false)
@@ -158,7 +157,7 @@ class ReportHistoryImageReceiverItemProvider : MessageBaseItemProvider() {
                                 reactionTwo.setImageDrawable(getReactionDrawable(reactionList[1].type))
 
                     }
-                    3 -> {
+                    else -> {
                                 visible(reactionOne, true)
                                 reactionOne.setImageDrawable(getReactionDrawable(reactionList[0].type))
                                 visible(reactionTwo, true)
