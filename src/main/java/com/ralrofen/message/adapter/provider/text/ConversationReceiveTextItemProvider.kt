@@ -27,9 +27,9 @@ class ConversationReceiveTextItemProvider(private val chatUserName: String) : Me
             helper.getView<ImageView>(R.id.img_reaction_two),
             helper.getView<ImageView>(R.id.img_reaction_three)
         )
-        // As on the sent rows, more than three reactions show no icon.
+        // As on the sent rows, more than three reactions show the first three icons.
         views.forEachIndexed { i, view ->
-            val show = reactionInfoList.size <= 3 && i < reactionInfoList.size
+            val show = i < reactionInfoList.size
             view.visible(show)
             if (show) view.setImageDrawable(getReactionDrawable(reactionInfoList[i].type))
         }
