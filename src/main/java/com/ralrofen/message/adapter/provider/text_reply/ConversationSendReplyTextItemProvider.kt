@@ -66,6 +66,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
                 }
             }
             imgSendFailed.visible(false)
+            tvSendStatus.setTextColor(color(context,com.ralrofen.common.R.color.text_sub_theme))
         }else{
             reactions = item.webSocketData!!.reactionInfo
             replyInfo = item.webSocketData!!.replyInfo
@@ -134,7 +135,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
                     imgReactionTwo.setImageDrawable(getReactionDrawable(reactions[1].type))
                 }
 
-                3 -> {
+                else -> {
                     imgReactionFirst.visible(true)
                     imgReactionFirst.setImageDrawable(getReactionDrawable(reactions[0].type))
 
@@ -152,6 +153,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
         val replyImage = helper.getView<Group>(R.id.reply_image)
         val replyText2 = helper.getView<Group>(R.id.reply_text)
         val replyUserName = helper.getView<TextView>(R.id.tv_reply_user_name)
+        (ivMsgImage.tag as? CustomTarget<*>)?.let { Glide.with(ivMsgImage).clear(it) }
 
 
         // A recalled reply shows the unsent label in the text group, and the image group stays
@@ -180,7 +182,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
                 replyUserName.text = replyInfo.to_username.plus(" :")
 
                 // 引用的图片按计算尺寸的 70% 显示
-                Glide.with(ivMsgImage).asBitmap().load(replyImageUrl).apply(RequestOptions().transform(RoundedCorners(6.getDp().toInt()))).into(object : CustomTarget<Bitmap>() {
+                ivMsgImage.tag = Glide.with(ivMsgImage).asBitmap().load(replyImageUrl).apply(RequestOptions().transform(RoundedCorners(6.getDp().toInt()))).into(object : CustomTarget<Bitmap>() {
 
                     // The view is sized to 70% of the size from pairWidthAndHeight: 100x160
                     // becomes 70x112. The layout params are reassigned so the new size is applied
