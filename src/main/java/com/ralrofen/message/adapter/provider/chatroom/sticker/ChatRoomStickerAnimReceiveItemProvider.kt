@@ -34,10 +34,10 @@ class ChatRoomStickerAnimReceiveItemProvider : ChatRoomBaseItemProvider() {
         val animUrl =
             if (item.webSocketData == null) {
                 ChatStickerHelper.getJson(item.message).also {
-                    // History items pass a null avatar when the sender is hidden for me or has
-                    // blocked me. default_avatar is the placeholder.
+                    // History items pass a null avatar when the sender is hidden for me, has
+                    // blocked me or iCanSeePhoto is 0. default_avatar is the placeholder.
                     val avatar =
-                        if (UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1") null else item.sender.profile.avatar
+                        if (UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1" || item.sender.profile.iCanSeePhoto == 0) null else item.sender.profile.avatar
                     helper.getView<ImageView>(R.id.imgAvatar).load(
                         avatar,
                         "option_circle",
