@@ -29,10 +29,10 @@ class ChatRoomStickerCustomReceiveItemProvider : ChatRoomBaseItemProvider() {
         // History items read detectedStatus, size and url from item. Live items read the same
         // fields from webSocketData. The steps are otherwise identical.
         if (item.webSocketData == null) {
-            // In the history branch the avatar is hidden only for hidden or blocking senders. No
-            // iCanSeePhoto check is made here.
+            // In the history branch the avatar is hidden for hidden or blocking senders and when
+            // iCanSeePhoto is 0.
             val avatar =
-                if (UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1") null else item.sender.profile.avatar
+                if (UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1" || item.sender.profile.iCanSeePhoto == 0) null else item.sender.profile.avatar
             helper.getView<ImageView>(R.id.imgAvatar).load(
                 avatar,
                 "option_circle",
@@ -93,7 +93,7 @@ class ChatRoomStickerCustomReceiveItemProvider : ChatRoomBaseItemProvider() {
                 when {
                     UserHelper.userIsHideForMe(item.sender.profile) -> null
                     item.sender.profile.blockedMe == "1" -> null
-                    // Live items also hide the avatar when iCanSeePhoto is 0, unlike the history
+                    // Live items also hide the avatar when iCanSeePhoto is 0, like the history
                     // branch.
                     item.sender.profile.iCanSeePhoto == 0 -> null
                     else -> item.sender.profile.avatar
