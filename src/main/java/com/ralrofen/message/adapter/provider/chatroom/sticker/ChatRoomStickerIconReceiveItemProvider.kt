@@ -35,9 +35,9 @@ class ChatRoomStickerIconReceiveItemProvider : ChatRoomBaseItemProvider() {
         if (item.webSocketData == null){
             emojiName = ChatStickerHelper.getIcon(item.message)
             // A null URL makes load() fall back to default_avatar. That happens when the sender is
-            // hidden for me or blockedMe is "1".
+            // hidden for me, blockedMe is "1" or iCanSeePhoto is 0.
             val photoUrl = if (UserHelper.userIsHideForMe(item.sender.profile)
-                || item.sender.profile.blockedMe == "1"
+                || item.sender.profile.blockedMe == "1" || item.sender.profile.iCanSeePhoto == 0
             ) null else item.sender.profile.avatar
             helper.getView<ImageView>(R.id.imgAvatar).load(
                 photoUrl,
@@ -50,8 +50,8 @@ class ChatRoomStickerIconReceiveItemProvider : ChatRoomBaseItemProvider() {
             val photoUrl = if (UserHelper.userIsHideForMe(item.sender.profile) ||
                 item.sender.profile.blockedMe == "1"
             ) null else {
-                // Only the webSocketData path checks iCanSeePhoto. A value of 0 hides the avatar,
-                // while null or any other value shows it.
+                // As on the history path, a value of 0 hides the avatar, while null or any other
+                // value shows it.
                 if (item.sender.profile.iCanSeePhoto == null || item.sender.profile.iCanSeePhoto != 0) {
                     item.sender.profile.avatar
                 } else {
