@@ -39,7 +39,8 @@ class ReportChatRoomStickerAnimReceiveItemProvider : ChatRoomBaseItemProvider() 
 
             helper.getView<ImageView>(R.id.imgAvatar).load(
                 item.sender.profile.avatar.takeUnless {
-                    UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1"
+                    UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1" ||
+                            item.sender.profile.iCanSeePhoto == 0
                 },
                 "option_circle", false, com.ralrofen.common.R.drawable.default_avatar
             )
