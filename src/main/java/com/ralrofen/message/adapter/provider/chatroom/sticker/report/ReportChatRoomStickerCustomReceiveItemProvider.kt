@@ -30,11 +30,12 @@ class ReportChatRoomStickerCustomReceiveItemProvider : ChatRoomBaseItemProvider(
         val messageRadius = context.dimen(R.dimen.message_radius)
         val webSocketData = item.webSocketData
         // Socket data, when present, supplies the URL and size; otherwise the stored item's fields
-        // are used. Only the socket path also withholds the avatar when iCanSeePhoto is 0.
+        // are used. Both paths withhold the avatar when iCanSeePhoto is 0.
         val url = if (webSocketData == null) {
             helper.getView<ImageView>(R.id.imgAvatar).load(
                 item.sender.profile.avatar.takeUnless {
-                    UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1"
+                    UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1" ||
+                            item.sender.profile.iCanSeePhoto == 0
                 },
                 "option_circle", false, com.ralrofen.common.R.drawable.default_avatar
             )
