@@ -44,11 +44,11 @@ class ReportChatRoomStickerIconReceiveItemProvider : ChatRoomBaseItemProvider() 
             imageIcon.visible()
             imageIcon.setImageResource(resId)
         }
-        // Live messages additionally hide the avatar when photo viewing is explicitly denied
+        // Live messages, like stored ones, hide the avatar when photo viewing is explicitly denied
         val url = when (null == item.webSocketData) {
-            // The avatar shows only when the sender is not hidden for me and blockedMe is not "1".
-            // A null url falls back to default_avatar.
-            true -> if (!UserHelper.userIsHideForMe(item.sender.profile) && item.sender.profile.blockedMe != "1") item.sender.profile.avatar else null
+            // The avatar shows only when the sender is not hidden for me, blockedMe is not "1" and
+            // iCanSeePhoto is not 0. A null url falls back to default_avatar.
+            true -> if (!UserHelper.userIsHideForMe(item.sender.profile) && item.sender.profile.blockedMe != "1" && item.sender.profile.iCanSeePhoto != 0) item.sender.profile.avatar else null
             else -> when (item.sender.profile.iCanSeePhoto != 0) {
                 true -> if (!UserHelper.userIsHideForMe(item.sender.profile) && item.sender.profile.blockedMe != "1") item.sender.profile.avatar else null
                 else -> null
