@@ -23,10 +23,10 @@ class ChatRoomReceiveTextItemProvider : ChatRoomBaseItemProvider() {
             R.id.tv_conversation,
             StringUtils.replaceSugarEmail(text.replace("(\\r?\\n(\\s*\\r?\\n)+)".toRegex(), "\r\n\n"))
         )
-        // Hidden or blocking senders, and on live messages one whose photos I may not see, get the
+        // Hidden or blocking senders, and one whose photos I may not see, get the
         // default avatar.
         val profile = item.sender.profile
-        val url = if (UserHelper.userIsHideForMe(profile) || profile.blockedMe == "1" || (socket != null && profile.iCanSeePhoto == 0)) null
+        val url = if (UserHelper.userIsHideForMe(profile) || profile.blockedMe == "1" || profile.iCanSeePhoto == 0) null
         else profile.avatar
         helper.getView<ImageView>(R.id.imgAvatar).load(url, "option_circle", false, com.ralrofen.common.R.drawable.default_avatar)
         handleReaction(helper, socket?.reactionInfo ?: item.reactionInfo, true)
