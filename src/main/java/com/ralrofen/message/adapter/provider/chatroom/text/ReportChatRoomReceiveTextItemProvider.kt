@@ -30,14 +30,14 @@ class ReportChatRoomReceiveTextItemProvider : ChatRoomBaseItemProvider() {
                 R.id.tv_conversation,
                 StringUtils.replaceSugarEmail(item.message.replace("(\\r?\\n(\\s*\\r?\\n)+)".toRegex(), "\r\n\n"))
             )
-            if (!UserHelper.userIsHideForMe(item.sender.profile) && item.sender.profile.blockedMe != "1") item.sender.profile.avatar else null
+            if (!UserHelper.userIsHideForMe(item.sender.profile) && item.sender.profile.blockedMe != "1" && item.sender.profile.iCanSeePhoto != 0) item.sender.profile.avatar else null
         } else {
             reactionInfo = item.webSocketData!!.reactionInfo
             helper.setText(
                 R.id.tv_conversation,
                 StringUtils.replaceSugarEmail(item.webSocketData!!.content.replace("(\\r?\\n(\\s*\\r?\\n)+)".toRegex(), "\r\n\n"))
             )
-            // Live messages additionally hide the avatar when photo viewing is explicitly denied
+            // Like stored ones, live messages also hide the avatar when photo viewing is explicitly denied
             when (item.sender.profile.iCanSeePhoto != 0) {
                 true -> if (!UserHelper.userIsHideForMe(item.sender.profile) && item.sender.profile.blockedMe != "1") item.sender.profile.avatar else null
                 else -> null
