@@ -26,7 +26,7 @@ class ChatRoomReceiveTextReplyItemProvider : ChatRoomBaseItemProvider() {
             StringUtils.replaceSugarEmail(Regex("(\\r?\\n(\\s*\\r?\\n)+)").replace(socket?.content ?: data.message, "\r\n\n"))
         )
         val profile = data.sender.profile
-        val url = if (UserHelper.userIsHideForMe(profile) || profile.blockedMe == "1" || (socket != null && profile.iCanSeePhoto == 0)) null
+        val url = if (UserHelper.userIsHideForMe(profile) || profile.blockedMe == "1" || profile.iCanSeePhoto == 0) null
         else profile.avatar
         helper.getView<ImageView>(R.id.imgAvatar).load(url, "option_circle", placeholder = com.ralrofen.common.R.drawable.default_avatar)
         helper.getView<ChatRoomExpandableTextView>(R.id.tvReply).let {
