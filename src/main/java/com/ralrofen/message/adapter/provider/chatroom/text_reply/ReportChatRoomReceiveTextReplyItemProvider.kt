@@ -47,11 +47,8 @@ class ReportChatRoomReceiveTextReplyItemProvider: ChatRoomBaseItemProvider() {
             // Senders hidden from the viewer, or who have blocked the viewer, get null instead of
             // their avatar.
             null
-        } else if (data.webSocketData == null) {
-            data.sender.profile.avatar
         } else {
-            // Only socket messages check iCanSeePhoto; stored messages show the avatar whenever
-            // the sender is neither hidden nor blocking.
+            // Stored and socket messages alike hide the avatar when iCanSeePhoto is 0.
             if (data.sender.profile.iCanSeePhoto == 0) null else data.sender.profile.avatar
         }
                 ).apply {
