@@ -48,7 +48,7 @@ class ChatroomUnKnowReceiverItemProvider: ChatRoomBaseItemProvider() {
         interceptHyperLink(tv)
         (if (data.webSocketData == null) {
             val avatar = if (UserHelper.userIsHideForMe(data.sender.profile) ||
-                data.sender.profile.blockedMe == "1") {
+                data.sender.profile.blockedMe == "1" || data.sender.profile.iCanSeePhoto == 0) {
                 null
             } else {
                 data.sender.profile.avatar
@@ -59,7 +59,7 @@ class ChatroomUnKnowReceiverItemProvider: ChatRoomBaseItemProvider() {
                 data.sender.profile.blockedMe == "1") {
                 null
             } else {
-                // With socket data, an iCanSeePhoto of 0 gives null even when the sender is
+                // As without socket data, an iCanSeePhoto of 0 gives null even when the sender is
                 // visible.
                 if (data.sender.profile.iCanSeePhoto == 0) null else data.sender.profile.avatar
             }
