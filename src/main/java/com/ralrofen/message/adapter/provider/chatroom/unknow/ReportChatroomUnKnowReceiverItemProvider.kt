@@ -59,15 +59,15 @@ class ReportChatroomUnKnowReceiverItemProvider : ChatRoomBaseItemProvider() {
 
         val webSocketEntity = item.webSocketData
 
-        // Without socket data, the avatar is shown unless the sender is hidden for me or blockedMe
-        // is "1". With socket data, iCanSeePhoto must also be non-zero. In any other case, null is
+        // The avatar is shown unless the sender is hidden for me, blockedMe is "1" or iCanSeePhoto
+        // is 0, with or without socket data. In any other case, null is
         // passed instead of the avatar URL, with default_avatar as the placeholder.
         if (webSocketEntity == null) {
             val profile = item.sender.profile
 
             helper.getView<ImageView>(R.id.imgAvatar)
                 .load(
-                    if (!UserHelper.userIsHideForMe(profile) && profile.blockedMe != "1") profile.avatar else null,
+                    if (!UserHelper.userIsHideForMe(profile) && profile.blockedMe != "1" && profile.iCanSeePhoto != 0) profile.avatar else null,
                     "option_circle",
                     placeholder = com.ralrofen.common.R.drawable.default_avatar
                 )
