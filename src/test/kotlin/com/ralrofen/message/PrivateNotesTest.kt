@@ -10,11 +10,14 @@ import com.ralrofen.common.router.goProfile
 import com.ralrofen.message.activity.PrivateNotesActivity
 import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.profile.adapter.UserProfileBaseAdapter
+import com.ralrofen.common.dialog.CustomAlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import start.tapRow
 
@@ -45,5 +48,27 @@ class PrivateNotesTest {
 
         assertEquals("Met at the gallery", MessageBackend.server.notes[me.id to other.id])
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backWithAnUnsavedNoteAsksBeforeLeaving() {
+        val (me, _) = MessageBackend.account("me")
+        val (other, _) = MessageBackend.account("other")
+        MessageBackend.session(me)
+        goProfile(other.id, from = "Browse")
+        val rv = StandIn.next(UserProfileActivity::class.java).findViewById<RecyclerView>(com.ralrofen.profile.R.id.rvProfile)
+        fun noteRow() = (rv.adapter as BaseQuickAdapter<*, *>).data.indexOf(UserProfileBaseAdapter.TYPE_PRIVATE_NOTE)
+        StandIn.until { noteRow() >= 0 }
+        rv.tapRow(noteRow())
+        val activity = StandIn.next(PrivateNotesActivity::class.java)
+
+        StandIn.until { activity.findViewById<View>(R.id.lnlLoading).visibility == View.GONE }
+        activity.findViewById<EditText>(R.id.etNote).setText("Met at the gallery")
+        activity.onBackPressed()
+        StandIn.settle()
+
+        // The unsaved note is not lost at once: the save prompt shows over the open screen.
+        assertFalse(activity.isFinishing)
+        assertTrue((ShadowDialog.getLatestDialog() as? CustomAlertDialog)?.isShowing == true)
     }
 }
