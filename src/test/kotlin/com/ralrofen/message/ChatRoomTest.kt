@@ -13,6 +13,7 @@ import com.ralrofen.message.fragment.ChatRoomAnonymousFragment
 import com.ralrofen.message.fragment.ChatRoomCommonFragment
 import com.ralrofen.message.fragment.ChatRoomMaleFragment
 import com.ralrofen.message.fragment.ChatRoomMillionaireFragment
+import com.ralrofen.payment.activity.PaymentActivity
 import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.setting.SettingBackend
 import com.ralrofen.user.UserBackend
@@ -29,6 +30,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /**
@@ -68,6 +71,20 @@ class ChatRoomTest {
         MessageBackend.waitFor { list.roomRow("Hi Ann") != null }
         StandIn.tap(list.roomRow("Hi Ann")!!.findViewById(R.id.imgAvatar))
         assertEquals(bob.id, StandIn.started(UserProfileActivity::class.java).getStringExtra("profile_user_id"))
+    }
+
+    @Test
+    fun myMessageOfANewerKindShowsWithoutOpeningThePaywall() {
+        val (ann, _) = MessageBackend.account("roomnewer")
+        val room = open(ann, R.string.label_chat_room, ChatRoomCommonFragment::class.java)
+        MessageBackend.waitFor { room.imGroupId.isNotEmpty() }
+        // Sent from a newer app on another of her phones: a kind of message this one does not know.
+        synchronized(MessageBackend.server.lock) { MessageBackend.server.deliver(ann, null, "common", mapOf("type" to "say_to_group", "type_id" to 999, "message" to "New kind")) }
+        val list = room.view!!.findViewById<RecyclerView>(R.id.rv_list)
+        MessageBackend.waitFor { list.roomRow("New kind") != null }
+        StandIn.settle()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertFalse(generateSequence { app.nextStartedActivity }.any { it.component?.className == PaymentActivity::class.java.name })
     }
 
     /** Bob's socket, in the room of [groupType]; what is said there lands in the returned list. */
