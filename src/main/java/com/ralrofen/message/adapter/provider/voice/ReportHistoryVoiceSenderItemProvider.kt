@@ -81,9 +81,10 @@ class ReportHistoryVoiceSenderItemProvider(private val lifecycleOwner: Lifecycle
         }
         helper.getView<Guideline>(R.id.guideLine).apply {
             var duration = 0
-            // Status indicators come only from the websocket copy. Without it, only the duration
-            // text is set.
+            // Status indicators come only from the websocket copy. Without it, the failure icon is
+            // hidden and the duration text is set.
             if (item.webSocketData == null) {
+                helper.getView<ImageView>(R.id.img_send_failed).visible(false)
                 helper.setText(R.id.tvVoice, "${item.duration}\"")
                 duration = if (item.duration.myIsDigitsOnly()) item.duration.toInt() else 0
             } else {
