@@ -1,11 +1,14 @@
 package com.ralrofen.message
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.entity.ChatMessageViewEntity
+import com.ralrofen.message.entity.TenorSearchResult
 import com.ralrofen.message.fragment.ChatMorePanelFragment
 import com.ralrofen.message.fragment.ChatTenorFragment
 import com.ralrofen.message.fragment.MessageGalleryFragment
@@ -84,5 +87,30 @@ class ChatPanelsTest {
         StandIn.until { rows.size == 4 }
         assertEquals(listOf(MessageTypeIdEnum.IMAGE.value, MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value, MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value),
             rows.take(3).map { it.webSocketData?.typeId })
+    }
+
+    /** Issue 88: a search on the GIF page lists the GIFs of the words typed, not those of the page's category. */
+    @Test
+    fun gifSearchListsTheTypedWords() {
+        val ann = StandIn.account("gifann${StandIn.server.nextId()}@example.com")
+        val (bob, bobToken) = MessageBackend.account("gifbob")
+        MessageBackend.matched(ann, bob, bobToken, "Hi Ann", sockets)
+        TenorGifManager.getInstance().tenorCategoriesEntity = null
+        val chat = MessageBackend.chat(ann, bob, sockets)
+        StandIn.until { TenorGifManager.getInstance().tenorCategoriesEntity?.tags.orEmpty().isNotEmpty() }
+        StandIn.tap(chat.findViewById(R.id.img_send_sticker))
+        StandIn.until { list<MessageStickerFragment>(chat, com.ralrofen.common.R.id.tab_recycler) != null }
+        list<MessageStickerFragment>(chat, com.ralrofen.common.R.id.tab_recycler)!!.tapRow(2)
+        StandIn.until { chat.findViewById<View>(R.id.tvTenorPrivacyAgree)?.isShown == true }
+        StandIn.tap(chat.findViewById(R.id.tvTenorPrivacyAgree))
+        @Suppress("UNCHECKED_CAST")
+        fun gifs() = (list<ChatTenorFragment>(chat, R.id.rvTenorList)?.adapter as? BaseQuickAdapter<TenorSearchResult, *>)?.data.orEmpty().map { it.id }
+        StandIn.until { gifs().isNotEmpty() }
+
+        // The search button, the words "love", the keyboard's search key.
+        StandIn.tap(chat.findViewById(R.id.imgTenorEntrance))
+        chat.findViewById<EditText>(R.id.et_tenor_search_gifs).apply { setText("love"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        StandIn.until { gifs().isNotEmpty() }
+        assertEquals(listOf("gif_love_1", "gif_love_2"), gifs())
     }
 }
