@@ -12,11 +12,15 @@ import java.io.InputStreamReader
 
 class CertifiedFilterManager private constructor() {
 
+    private var loadedKey: String? = null
+
     var certifiedFilterEntity: CertifiedFilterEntity = CertifiedFilterEntity()
         get() {
-            // Zero gender with an empty sort key marks an entity not yet loaded; the cache is
-            // tried first, then the user's match gender with the first certified order.
-            if (field.gender == 0L && field.sortTypeEntity.key.isEmpty()) {
+            // Zero gender with an empty sort key, or another user's key, marks an entity not yet
+            // loaded; the cache is tried first, then the user's match gender with the first
+            // certified order.
+            if (loadedKey != getCacheKey() || field.gender == 0L && field.sortTypeEntity.key.isEmpty()) {
+                loadedKey = getCacheKey()
                 JsonUtil.fromJson(
                     CacheManager.instance.get(getCacheKey()) as String?,
                     CertifiedFilterEntity::class.java
@@ -36,6 +40,7 @@ class CertifiedFilterManager private constructor() {
         }
         set(value) {
             field = value
+            loadedKey = getCacheKey()
             // Persisting on every assignment keeps the per-user cache in line with the field.
             CacheManager.instance.put(
                 key = getCacheKey(),
