@@ -15,12 +15,15 @@ import java.io.Serializable
 
 class PremiumMemberFilterManager private constructor() {
 
+    private var loadedKey: String? = null
+
     var premiumMemberFilterEntity: PremiumMemberFilterEntity = PremiumMemberFilterEntity()
         get() {
             // Unset means both gender 0 and an empty sort key, so either one being set skips the
-            // cache. Without a user, the empty default is returned unstored and the next read
-            // tries again.
-            if (field!!.gender == 0L && field.sortTypeEntity.key.isEmpty()) {
+            // cache unless it was loaded for another user. Without a user, the empty default is
+            // returned unstored and the next read tries again.
+            if (loadedKey != getCacheKey() || field!!.gender == 0L && field.sortTypeEntity.key.isEmpty()) {
+                loadedKey = getCacheKey()
                 val filterCache = JsonUtil.fromJson(
                     CacheManager.getInstance().get(getCacheKey()) as String?,
                     PremiumMemberFilterEntity::class.java
@@ -44,6 +47,7 @@ class PremiumMemberFilterManager private constructor() {
         }
         set(value) {
             field = value!!
+            loadedKey = getCacheKey()
             CacheManager.getInstance().put(getCacheKey(), JsonUtil.toJson(value) as Serializable?)
         }
 
