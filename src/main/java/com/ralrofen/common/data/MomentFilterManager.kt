@@ -15,14 +15,17 @@ import java.io.Serializable
 
 class MomentFilterManager private constructor() {
 
+    private var loadedKey: String? = null
+
     /**
-     * An empty sort key means unset. The cache is tried first, then a default built from the
-     * user's match gender. With no user, the default is returned without being stored, so the next
-     * read tries again.
+     * An empty sort key, or one loaded for another user, means unset. The cache is tried first,
+     * then a default built from the user's match gender. With no user, the default is returned
+     * without being stored, so the next read tries again.
      */
     var momentFilerEntity: MomentFilterEntity = MomentFilterEntity()
         get() {
-            if (field!!.sortTypeEntity.key.isEmpty()) {
+            if (loadedKey != getCacheKey() || field!!.sortTypeEntity.key.isEmpty()) {
+                loadedKey = getCacheKey()
                 val filterCache = JsonUtil.fromJson(
                     CacheManager.getInstance().get(getCacheKey()) as String?,
                     MomentFilterEntity::class.java
@@ -59,6 +62,7 @@ class MomentFilterManager private constructor() {
             // Null is rejected here. Every assignment is also persisted under the current user's
             // key, so it must happen after the user is known.
             field = value!!
+            loadedKey = getCacheKey()
             CacheManager.getInstance().put(getCacheKey(), JsonUtil.toJson(value) as Serializable?)
         }
 
