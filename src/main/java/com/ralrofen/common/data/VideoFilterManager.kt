@@ -70,11 +70,14 @@ class VideoFilterManager {
         return "KEY_CACHE_VIDEO_FILTER_ENTITY${user?.userId}"
     }
 
+    private var loadedKey: String? = null
+
     var videoFilter: MomentFilterEntity = MomentFilterEntity()
       get() {
-        // An empty sort key means nothing has been loaded yet. Otherwise the in-memory value is
-        // returned unchanged.
-        if (field.sortTypeEntity.key.isEmpty()) {
+        // An empty sort key, or one loaded for another user, means nothing has been loaded yet.
+        // Otherwise the in-memory value is returned unchanged.
+        if (loadedKey != getCacheKey() || field.sortTypeEntity.key.isEmpty()) {
+            loadedKey = getCacheKey()
             val videoFilterEntity = JsonUtil.fromJson(CacheManager.getInstance().get(getCacheKey()) as String?, MomentFilterEntity::class.java)
             if (null == videoFilterEntity) {
                 // With no user, the default entity stays in place and the next call tries again.
@@ -99,6 +102,7 @@ class VideoFilterManager {
     }
       set(value) {
         field = value
+        loadedKey = getCacheKey()
         CacheManager.getInstance().put(getCacheKey(), JsonUtil.toJson(value))
     }
 
