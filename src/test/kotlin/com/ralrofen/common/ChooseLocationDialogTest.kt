@@ -41,4 +41,29 @@ class ChooseLocationDialogTest {
         dialog.findViewById<View>(R.id.tvDone).performClick()
         assertEquals(listOf("United States", "California", "Fresno", "9001"), picked!!.run { listOf(country, state, city, cityId) })
     }
+
+    /** The states offered are those the dialog keeps as states (no territories), and the one picked carries its abbreviation. */
+    @Test
+    fun offeredStatesAreKeptAndThePickCarriesItsAbbreviation() {
+        start.StandIn.start()
+        var picked: LocationEntity? = null
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        val dialog = ChooseLocationDialog(RuntimeEnvironment.getApplication(), onDone = { picked = it }).apply { show() }
+        val list = dialog.findViewById<RecyclerView>(R.id.rvList)
+        val adapter = { list.adapter as BaseQuickAdapter<*, *> }
+        fun tap(position: Int) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+            adapter().getOnItemClickListener()!!.onItemClick(adapter(), list, position)
+        }
+        tap(0) // United States
+        TestBackend.awaitMain { adapter().data.any { (it as TypeLocationEntity).name == "California" } }
+        assertEquals(listOf("California", "Illinois", "New York", "Texas"), adapter().data.map { (it as TypeLocationEntity).name })
+        tap(0)
+        TestBackend.awaitMain { adapter().data.size == 2 }
+        tap(0)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        dialog.findViewById<View>(R.id.tvDone).performClick()
+        assertEquals("Fresno, CA, US", picked!!.toDotAddress())
+    }
 }
