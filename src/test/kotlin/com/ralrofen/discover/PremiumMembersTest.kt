@@ -1,12 +1,16 @@
 package com.ralrofen.discover
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.discover.activity.PremiumMemberFilterActivity
+import backend.Account
 import com.ralrofen.discover.fragment.BrowseFragment
 import com.ralrofen.discover.fragment.PremiumMemberFragment
+import com.ralrofen.setting.SettingBackend
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,5 +62,25 @@ class PremiumMembersTest : MemberTest() {
         StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.tvDone))
         val update = ArrayList<View>().also { screen.toolbar.findViewsWithText(it, screen.getString(com.ralrofen.libs.R.string.label_update), View.FIND_VIEWS_WITH_TEXT) }
         assertTrue(update.single().isEnabled)
+    }
+
+    /** A member who signs in after another signs out on the same device is shown the members he seeks, not those the other sought. */
+    @Test
+    fun theNextMemberSeesWhomHeSeeks() {
+        StandIn.launch()
+        val (ann, bob) = Members.add("ann", gender = 2, seeking = 1) to Members.add("bob", gender = 1, seeking = 2)
+        val (man, woman) = Members.add("goldman", gender = 1) to Members.add("goldwoman", gender = 2)
+        synchronized(Members.server.lock) { man.profile["member"] = 1; woman.profile["member"] = 1 }
+        // The premium page of [me], signed in on [splash], once it lists either gold member.
+        fun shown(me: Account, splash: Activity = StandIn.launch()): List<String> {
+            StandIn.signIn(me, splash)
+            val browse = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_spark).childFragmentManager.fragments.filterIsInstance<BrowseFragment>().first()
+            StandIn.tap(browse.requireView().findViewById<ViewGroup>(R.id.tl_top).getChildAt(2))
+            fun page() = browse.childFragmentManager.fragments.filterIsInstance<PremiumMemberFragment>().firstOrNull { it.view != null }
+            StandIn.until { page()?.let { p -> Members.rows(p).data.any { it.userId == man.id || it.userId == woman.id } } == true }
+            return Members.rows(page()!!).data.map { it.userId }
+        }
+        assertEquals(listOf(true, false), shown(ann).let { listOf(man.id in it, woman.id in it) })
+        assertEquals(listOf(false, true), shown(bob, SettingBackend.signOut()).let { listOf(man.id in it, woman.id in it) })
     }
 }
