@@ -76,4 +76,20 @@ class MainShellTest {
         val opens = shadowOf(shown.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name to push, opens.component?.className to opens.getSerializableExtra("extra"))
     }
+
+    /** Pushes whose sender's avatar is gone from the server (it fails to load) are each shown. */
+    @Test
+    fun pushesWhoseAvatarFailsToLoadAreEachShown() {
+        StandIn.launch()
+        Members.signIn(Members.add("max"))
+        val texts = listOf("Hi from ann", "Hi from bea")
+        texts.forEach { text ->
+            val push = mapOf("type" to "Message", "message" to text, "extra" to JsonUtil.toJson(mapOf("avatarUrl" to StandIn.server.url("gone"))))
+            FCMFirebaseInstanceIDService().onMessageReceived(RemoteMessage(Bundle().apply { push.forEach { (k, v) -> putString(k, v) } }))
+        }
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        fun shown() = notifications.allNotifications.mapNotNull { it.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() }.filter { it in texts }
+        StandIn.until { shown().size == 2 }
+        assertEquals(texts, shown().sorted())
+    }
 }
