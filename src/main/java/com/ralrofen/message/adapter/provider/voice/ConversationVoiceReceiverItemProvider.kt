@@ -114,7 +114,7 @@ class ConversationVoiceReceiverItemProvider(private val lifecycleOwner: Lifecycl
         val imgSecondView = helper.getView<ImageView>(R.id.img_reaction_two)
         val imgThirdView = helper.getView<ImageView>(R.id.img_reaction_three)
         // All three reaction slots are hidden first so a recycled row keeps no earlier reactions.
-        // Then slots are filled in list order for one to three entries.
+        // Then slots are filled in list order; lists of three or more show the first three.
         if (reactionList.isEmpty()) {
             imgFirstView.visible(false)
             imgSecondView.visible(false)
@@ -136,7 +136,7 @@ class ConversationVoiceReceiverItemProvider(private val lifecycleOwner: Lifecycl
                     imgSecondView.setImageDrawable(getReactionDrawable(reactionList[1].type))
                 }
 
-                3 -> {
+                else -> {
                     imgFirstView.visible(true)
                     imgFirstView.setImageDrawable(getReactionDrawable(reactionList[0].type))
 
