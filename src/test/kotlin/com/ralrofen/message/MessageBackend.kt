@@ -113,6 +113,8 @@ fun <T : Fragment> MessageBackend.room(a: Account, title: Int, type: Class<T>, s
     sockets.add(WsManager.getDefault()!!)
     StandIn.tap(tab.requireView().findViewById<FixedIndicatorView>(R.id.chat_indicator).getItemView(1))
     fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: listOf())
+    // The menu's rows drop a tap that comes within 500 ms of the clock's start (the app's click throttle): the member reads the menu first.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     StandIn.tap(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.all().first {
         it.hasOnClickListeners() && it.findViewById<TextView>(R.id.tv_title_name)?.text.toString().startsWith(main.getString(title), true)
     })
