@@ -142,17 +142,7 @@ class InsPhotoFragment : BaseFragment() {
                 // prompt instead of the grid.
                 llConnect.visible(body == null)
                 if (body != null) {
-                    val res = mutableListOf<InsPhotoEntity>()
-                    // Only IMAGE items are kept, and a CAROUSEL_ALBUM is replaced by its children.
-                    // Items of any other media_type are dropped, as on the later pages.
-                    body.data.forEach { it ->
-                        if ("IMAGE" == it.media_type) {
-                            res.add(it)
-                        } else if ("CAROUSEL_ALBUM" == it.media_type) {
-                            res.addAll(it.children.data)
-                        }
-                    }
-                    body.data = res
+                    body.data = images(body.data)
                     setData(body)
                     rvList.visible(true)
                 } else {
@@ -173,6 +163,22 @@ class InsPhotoFragment : BaseFragment() {
         })
     }
 
+    /**
+     * Only IMAGE items are kept, and a CAROUSEL_ALBUM is replaced by its children; items of any
+     * other media_type are dropped, on every page.
+     */
+    private fun images(data: List<InsPhotoEntity>): MutableList<InsPhotoEntity> {
+        val res = mutableListOf<InsPhotoEntity>()
+        data.forEach { it ->
+            if ("IMAGE" == it.media_type) {
+                res.add(it)
+            } else if ("CAROUSEL_ALBUM" == it.media_type) {
+                res.addAll(it.children.data)
+            }
+        }
+        return res
+    }
+
     private fun getInsPhotosNextPage() {
         ApiService.api.getInsPhotosNextPage(
             nextPage
@@ -187,15 +193,7 @@ class InsPhotoFragment : BaseFragment() {
                 nextPage = body?.paging?.next ?: ""
                 pb.visibility = View.GONE
                 if (body != null) {
-                    val res = mutableListOf<InsPhotoEntity>()
-                    body.data.forEach { it ->
-                        if ("IMAGE" == it.media_type) {
-                            res.add(it)
-                        } else if ("CAROUSEL_ALBUM" == it.media_type) {
-                            res.addAll(it.children.data)
-                        }
-                    }
-                    body.data = res
+                    body.data = images(body.data)
                     setData(body, false)
                 }
             }
