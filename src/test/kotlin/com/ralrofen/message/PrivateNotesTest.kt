@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import backend.Account
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.router.goProfile
 import com.ralrofen.message.activity.PrivateNotesActivity
@@ -27,8 +28,8 @@ class PrivateNotesTest {
     private fun View.textViews(): List<TextView> =
         if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).textViews() } else listOfNotNull(this as? TextView)
 
-    @Test
-    fun savedNoteReachesTheServerAndClosesTheScreen() {
+    /** Signed in as a new member, the notes screen opened from another member's profile, its note typed; both members. */
+    private fun typedNote(): Triple<PrivateNotesActivity, Account, Account> {
         val (me, _) = MessageBackend.account("me")
         val (other, _) = MessageBackend.account("other")
         MessageBackend.session(me)
@@ -41,6 +42,12 @@ class PrivateNotesTest {
 
         StandIn.until { activity.findViewById<View>(R.id.lnlLoading).visibility == View.GONE }
         activity.findViewById<EditText>(R.id.etNote).setText("Met at the gallery")
+        return Triple(activity, me, other)
+    }
+
+    @Test
+    fun savedNoteReachesTheServerAndClosesTheScreen() {
+        val (activity, me, other) = typedNote()
         val save = activity.window.decorView.textViews().first { it.text.toString().equals("save", true) }
         assertTrue(save.isEnabled)
         StandIn.tap(save)
@@ -52,18 +59,7 @@ class PrivateNotesTest {
 
     @Test
     fun backWithAnUnsavedNoteAsksBeforeLeaving() {
-        val (me, _) = MessageBackend.account("me")
-        val (other, _) = MessageBackend.account("other")
-        MessageBackend.session(me)
-        goProfile(other.id, from = "Browse")
-        val rv = StandIn.next(UserProfileActivity::class.java).findViewById<RecyclerView>(com.ralrofen.profile.R.id.rvProfile)
-        fun noteRow() = (rv.adapter as BaseQuickAdapter<*, *>).data.indexOf(UserProfileBaseAdapter.TYPE_PRIVATE_NOTE)
-        StandIn.until { noteRow() >= 0 }
-        rv.tapRow(noteRow())
-        val activity = StandIn.next(PrivateNotesActivity::class.java)
-
-        StandIn.until { activity.findViewById<View>(R.id.lnlLoading).visibility == View.GONE }
-        activity.findViewById<EditText>(R.id.etNote).setText("Met at the gallery")
+        val (activity, _, _) = typedNote()
         activity.onBackPressed()
         StandIn.settle()
 

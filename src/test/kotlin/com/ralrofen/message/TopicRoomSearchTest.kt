@@ -3,6 +3,7 @@ package com.ralrofen.message
 import android.os.Looper
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import backend.Account
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.ChatRoomTopicListEntity
 import com.ralrofen.message.activity.ChatTopicRoomSearchActivity
@@ -19,19 +20,25 @@ import java.time.Duration
 /** Job 34: searching the topic rooms lists the rooms whose title matches what was typed. */
 @RunWith(RobolectricTestRunner::class)
 class TopicRoomSearchTest {
-    @Test
-    fun searchListsTheMatchingRooms() {
+    /** A new member who searches, and the topic rooms [titles] that another member hosts. */
+    private fun searcherAmong(titles: List<String>): Account {
         val server = MessageBackend.server
         val (me, _) = MessageBackend.account("searcher")
         val (host, _) = MessageBackend.account("topichost")
         synchronized(server.lock) {
-            for (title in listOf("Jazz nights", "Hiking fans")) {
+            for (title in titles) {
                 val id = "topic_" + server.nextId()
                 server.topics[id] = linkedMapOf("roomId" to id, "title" to title, "description" to "", "coverId" to "", "coverUrl" to "",
                     "ownerId" to host.id, "userId" to host.id, "status" to 1)
                 server.topicMembers[id] = mutableSetOf(host.id)
             }
         }
+        return me
+    }
+
+    @Test
+    fun searchListsTheMatchingRooms() {
+        val me = searcherAmong(listOf("Jazz nights", "Hiking fans"))
         MessageBackend.session(me)
         val page = Robolectric.buildActivity(ChatTopicRoomSearchActivity::class.java).setup().get()
         page.findViewById<EditText>(R.id.etChatSearch).setText("jazz")
@@ -45,17 +52,7 @@ class TopicRoomSearchTest {
 
     @Test
     fun aNewSearchAfterAnotherPageListsOnlyItsRooms() {
-        val server = MessageBackend.server
-        val (me, _) = MessageBackend.account("searcher")
-        val (host, _) = MessageBackend.account("topichost")
-        synchronized(server.lock) {
-            for (title in listOf("Tango club") + List(21) { "Salsa evening $it" }) {
-                val id = "topic_" + server.nextId()
-                server.topics[id] = linkedMapOf("roomId" to id, "title" to title, "description" to "", "coverId" to "", "coverUrl" to "",
-                    "ownerId" to host.id, "userId" to host.id, "status" to 1)
-                server.topicMembers[id] = mutableSetOf(host.id)
-            }
-        }
+        val me = searcherAmong(listOf("Tango club") + List(21) { "Salsa evening $it" })
         MessageBackend.session(me)
         val page = Robolectric.buildActivity(ChatTopicRoomSearchActivity::class.java).setup().get()
         val search = page.findViewById<EditText>(R.id.etChatSearch)
