@@ -45,7 +45,6 @@ class SurveyUserFragment : BaseFragment() {
         }
         linearLayoutManager = LinearLayoutManager(context)
         rvList.layoutManager = linearLayoutManager
-        rvList.adapter = createAdapter()
         context?.apply {
             // The free-text answer accepts 2 to 2000 characters. onChange passes the trimmed text to
             // the callback and returns true.
@@ -70,6 +69,7 @@ class SurveyUserFragment : BaseFragment() {
                 }
             }
         }
+        rvList.adapter = createAdapter()
 
     }
 
@@ -116,9 +116,8 @@ class SurveyUserFragment : BaseFragment() {
         }
         etOtherAnswer.visible(otherIdList.isNotEmpty())
         otherCount?.visible(otherIdList.isNotEmpty())
-        if (answerIdList.isNotEmpty()){
-            // The keyboard opens after 300 ms whenever any earlier answer exists, not only an
-            // "other" one.
+        if (otherIdList.isNotEmpty()){
+            // The keyboard opens after 300 ms when an earlier answer is an "other" one.
             activity?.showSoftInput(etOtherAnswer, 300L)
         }
 
