@@ -8,6 +8,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class WeakNetworkProcessManager {
@@ -28,7 +29,7 @@ class WeakNetworkProcessManager {
     }
 
     fun onCleared() {
-        mJob.cancel()
+        mJob.cancelChildren()
         // A null token removes every pending runnable posted to this handler.
         handler.removeCallbacksAndMessages(null)
     }
