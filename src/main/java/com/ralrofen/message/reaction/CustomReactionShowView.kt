@@ -81,12 +81,13 @@ class CustomReactionShowView @JvmOverloads constructor(
                 reactionData.add(addItemData)
             }
             val oldList = this.data
-            // Exactly one item longer is treated as an append of the new list's last item. Earlier
-            // positions are kept as they are and are not compared.
+            // Exactly one item longer is treated as one new item placed before the "add" cell, or
+            // at the end when there is none. Earlier positions are kept as they are and are not compared.
             if (oldList.size + 1 == reactionData.size) {
-                val newItem = reactionData.last()
-                oldList.add(newItem)
-                this.notifyItemInserted(oldList.size)
+                val index = if (oldList.lastOrNull()?.type == 0) oldList.size - 1 else oldList.size
+                val newItem = reactionData[index]
+                oldList.add(index, newItem)
+                this.notifyItemInserted(index)
             } else if (oldList.size == reactionData.size) {
                 reactionData.forEachIndexed { index, info ->
                     if (oldList[index].cnt != info.cnt || oldList[index].reacted != info.reacted || oldList[index].type != info.type || oldList[index].msgId != info.msgId)  {
