@@ -96,7 +96,7 @@ class AppCenterFilterPopup(
             // Capping the list's max height keeps a long list inside the chosen side instead of
             // running off screen.
             val params = rvSortBy.layoutParams as ConstraintLayout.LayoutParams
-            params.matchConstraintMaxHeight = upHeight
+            params.matchConstraintMaxHeight = location[1] - 50.dp2Px()
             BubbleStyle.ArrowDirection.Down
         } else {
             val params = rvSortBy.layoutParams as ConstraintLayout.LayoutParams
