@@ -234,11 +234,13 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
         }
     }
 
+    private val pendingContestIds = mutableSetOf<String>()
+
     private fun getContest(id: String) {
         // The flag defaults to true and is set to false only after the dialog has been shown. Each
         // contest's dialog therefore appears at most once per stored preference.
         val open = SharedPreferenceUtil["show_contest_dialog_$id", true]
-        if (!open) {
+        if (!open || !pendingContestIds.add(id)) {
             return
         }
         ApiService.api.getContestList(2)
@@ -260,6 +262,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                     e.printStackTrace()
                 }
             }, onError = {
+                pendingContestIds.remove(id)
             }))
     }
 
@@ -308,6 +311,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                         // app came back.
                         appCenterMap[1] = realList
                         // Search runs over allAppList, which is filled only from the newest list.
+                        allAppList.clear()
                         allAppList.addAll(realList)
                         requestPopular()
                     } else {
@@ -315,6 +319,11 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                             // 点击重试
                             needRequest()
                         }
+                    }
+                } else {
+                    loadingView.showErrorView {
+                        // 点击重试
+                        needRequest()
                     }
                 }
             }, onError = {
@@ -365,6 +374,11 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                             // 点击重试
                             needRequest()
                         }
+                    }
+                } else {
+                    loadingView.showErrorView {
+                        // 点击重试
+                        needRequest()
                     }
                 }
             }, onError = {
