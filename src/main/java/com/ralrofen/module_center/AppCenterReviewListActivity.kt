@@ -207,6 +207,10 @@ class AppCenterReviewListActivity : BaseActivity() {
                     // is present and no review rows are loaded.
                     emptyView.visible(appCenterReviewAdapter.itemCount == 1)
                     smartRefresh.visible(appCenterReviewAdapter.itemCount > 1)
+                }, {
+                    if (page > 1) {
+                        page -= 1
+                    }
                 }, onComplete = {
                     smartRefresh.finishRefresh()
                     smartRefresh.finishLoadMore()
@@ -217,7 +221,7 @@ class AppCenterReviewListActivity : BaseActivity() {
     private fun showTopInfo() {
         // Rounds half-up to one decimal, e.g. an average of 3.666… shows as "3.7" and 4 shows as
         // "4.0".
-        tvScore.text = BigDecimal(appCenterReviewEntity.countInfo.avgScore).setScale(1, BigDecimal.ROUND_HALF_UP).toDouble().toString()
+        tvScore.text = BigDecimal.valueOf(appCenterReviewEntity.countInfo.avgScore).setScale(1, BigDecimal.ROUND_HALF_UP).toDouble().toString()
 
         if (appCenterReviewEntity.countInfo.reviewCnt > 1) {
             tvRatingCount.text = "${appCenterReviewEntity.countInfo.reviewCnt} Ratings"
@@ -303,11 +307,14 @@ class AppCenterReviewListActivity : BaseActivity() {
                         when (likeType) {
                             1 -> {
                                 item.voteCnt--
+                                item.isVoted = 0
                             }
                             2 -> {
                                 item.voteCnt++
+                                item.isVoted = 1
                             }
                         }
+                        appCenterReviewAdapter.notifyDataSetChanged()
                     }
                 ))
 
