@@ -165,16 +165,17 @@ class EditAppCenterActivity : BaseActivity() {
         if (!isChange()) {
             return
         }
-        // 刷新本地缓存
-        AppCenterManager.getInstance().myAppList.clear()
-        AppCenterManager.getInstance().myAppList.addAll(tempMyAppList)
-        // 通知应用中心列表变更
-        EventBusHelper.post(ChangeAppCenterEvent())
         ApiService.getApi()
                 .updateAppCenter(tempMyAppList.map { it.id }.toList().joinToString(","))
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
                 .subscribe(HttpResultSubscriber(onSuccess = {
+                    // 刷新本地缓存
+                    AppCenterManager.getInstance().myAppList.clear()
+                    AppCenterManager.getInstance().myAppList.addAll(tempMyAppList)
+                    // 通知应用中心列表变更
+                    EventBusHelper.post(ChangeAppCenterEvent())
+                    updateRightView()
                     if (needExit) {
                         // The screen closes only after the server accepts the list, and only when
                         // needExit is set.
