@@ -16,8 +16,12 @@ class LoopPagerSnapHelper @JvmOverloads constructor(private val leftPosition: In
         val targetPos = super.findTargetSnapPosition(layoutManager, velocityX, velocityY)
 
         // Wraps the target into the adapter range, e.g. 12 % 10 = 2. NO_POSITION (-1) stays -1. An
-        // itemCount of 0 throws ArithmeticException.
-        return targetPos % layoutManager.itemCount
+        // itemCount of 0 gives NO_POSITION.
+        val itemCount = layoutManager.itemCount
+        if (itemCount == 0) {
+            return RecyclerView.NO_POSITION
+        }
+        return targetPos % itemCount
     }
 
     override fun findSnapView(layoutManager: RecyclerView.LayoutManager?): View? {
