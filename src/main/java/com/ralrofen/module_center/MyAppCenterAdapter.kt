@@ -152,7 +152,7 @@ class MyAppCenterAdapter(
                 }
                 holder.tvRate.visible()
                 holder.simpleRatingBar.visible()
-                holder.tvCommentCount.gone()
+                holder.tvCommentCount.visible()
                 holder.tvWriteComment.gone()
             } else {
                 holder.tvRate.gone()
