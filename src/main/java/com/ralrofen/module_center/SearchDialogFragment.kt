@@ -232,7 +232,7 @@ class SearchDialogFragment(context: Context, private val categoryName: String, p
                     } else {
                         dataLoading.showEmptyView()
                     }
-                    if (isNotEmpty()) {
+                    if (it.isNotEmpty()) {
                         // After a refresh the next page is 2, because page 1 was just loaded; a
                         // load-more moves one page on, e.g. a load of page 2 leaves 3. An empty
                         // page leaves currentPage as is.
