@@ -1,6 +1,7 @@
 package com.ralrofen.module_center.angle_fund
 
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -57,12 +58,17 @@ class AngleFundActivity : BaseActivity() {
     private var isProgressOk = false
     private var isAnalysisOk = false
 
+    private var pendingIcon: Drawable? = null
+    private var tipGravity = Gravity.NO_GRAVITY
+
     override fun getLayoutId(): Int = R.layout.activity_angle_fund
 
     override fun initView() {
         toolbar.left(com.ralrofen.common.R.drawable.icon_back).click {
             finish()
         }
+        pendingIcon = ivPending.drawable
+        tipGravity = tvTip.gravity
         initTip()
         initListener()
         getAngleStatus()
@@ -153,7 +159,7 @@ class AngleFundActivity : BaseActivity() {
             .getAngleFundResult()
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onError = {
-
+                ToastUtils.textToast(it.message)
             }, onComplete = {
                 dataLoading.showContentView()
                 initItemFund()
@@ -199,7 +205,9 @@ class AngleFundActivity : BaseActivity() {
         // combination falls to the plain form without submit.
         if (currentFund.status == 0 && isCompanyOk && isProgressOk && isAnalysisOk) {
             ivPending.visible(true)
+            ivPending.setImageDrawable(pendingIcon)
             tvTip.text = string(R.string.label_fund_pending_tip)
+            tvTip.gravity = tipGravity
             btnSubmit.gone()
             tvNote.gone()
         } else if (currentFund.status == 2 && isCompanyOk && isProgressOk && isAnalysisOk) {
