@@ -203,7 +203,7 @@ class FundCompanyProfileActivity : BaseActivity() {
         if (currentFund.url.isNullOrEmpty() && videoPath.isEmpty()) {
             sameVideos = true
         }else{
-            if (videoPath == currentFund.url.values.firstOrNull { it.endsWith(".mp4") } || photos == oldPhotos) {
+            if (videoPath == (currentFund.url.values.firstOrNull { it.endsWith(".mp4") } ?: "")) {
                 sameVideos = true
             }
         }
@@ -521,7 +521,7 @@ class FundCompanyProfileActivity : BaseActivity() {
             rvPhotos.visible()
             csVideoGroup.gone()
             if (photoList.isNullOrEmpty()) {
-                isMediaOk = false
+                isMediaOk = photos.any { it != "photo_placeHolder" }
                 checkSaveBtnState()
                 return
             }
@@ -554,28 +554,32 @@ class FundCompanyProfileActivity : BaseActivity() {
                 }
             }
         } else {
-            // The empty exception handler swallows any failure. An unreadable file then leaves the
+            // The exception handler shows any failure as a toast. An unreadable file then leaves the
             // cover blank and the upload helper unset.
-            CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> }).launch(Dispatchers.Main) {
-                val mmr = withContext(Dispatchers.IO) {
-                    MediaMetadataRetriever().apply { setDataSource(videoPath) }
-                }
-                val videoClover = mmr.frameAtTime
-                val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                videoWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
-                videoHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
-                // The duration comes in milliseconds, so for example "15300" gives 15 seconds. A
-                // missing value gives 0.
-                val durationSecond = (duration?.toInt() ?: 0) / 1000L
-                mmr.release()
-                ivVideoClover.load(videoClover)
-                // The upload helper needs the cover and the video metadata before upload() is
-                // called from saveInfo.
-                uploadVideoHelper.apply {
-                    videoClover?.let {
-                        setCover(videoClover)
+            CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, e -> ToastUtils.textToast(e.message) }).launch(Dispatchers.Main) {
+                val mmr = MediaMetadataRetriever()
+                try {
+                    withContext(Dispatchers.IO) {
+                        mmr.setDataSource(videoPath)
                     }
-                    setVideo(videoPath, durationSecond, videoWidth, videoHeight)
+                    val videoClover = mmr.frameAtTime
+                    val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    videoWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
+                    videoHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
+                    // The duration comes in milliseconds, so for example "15300" gives 15 seconds. A
+                    // missing value gives 0.
+                    val durationSecond = (duration?.toInt() ?: 0) / 1000L
+                    ivVideoClover.load(videoClover)
+                    // The upload helper needs the cover and the video metadata before upload() is
+                    // called from saveInfo.
+                    uploadVideoHelper.apply {
+                        videoClover?.let {
+                            setCover(videoClover)
+                        }
+                        setVideo(videoPath, durationSecond, videoWidth, videoHeight)
+                    }
+                } finally {
+                    mmr.release()
                 }
             }
         }
