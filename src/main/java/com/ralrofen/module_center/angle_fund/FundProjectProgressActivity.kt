@@ -68,8 +68,8 @@ class FundProjectProgressActivity : BaseActivity() {
         currentFund = intent.getSerializableExtra("FUND_ID") as AngleFundResultEntity
 
         initListener()
-        checkSaveBtnState()
         initContent()
+        checkSaveBtnState()
     }
 
     /**
@@ -139,7 +139,7 @@ class FundProjectProgressActivity : BaseActivity() {
                 alwaysShow = true
             },
             onCountStateChange = {
-                isHowMuchOk = true
+                isHowMuchOk = etHowMuch.text.length >= 10
                 checkSaveBtnState()
             },
         )
@@ -152,7 +152,7 @@ class FundProjectProgressActivity : BaseActivity() {
                 alwaysShow = true
             },
             onCountStateChange = {
-                isHowLongOk = true
+                isHowLongOk = etHowLong.text.length >= 10
                 checkSaveBtnState()
             },
         )
@@ -167,7 +167,7 @@ class FundProjectProgressActivity : BaseActivity() {
                 alwaysShow = true
             },
             onCountStateChange = {
-                isUserProjectOk = true
+                isUserProjectOk = etUserProject.text.length >= 10
                 checkSaveBtnState()
             },
         )
