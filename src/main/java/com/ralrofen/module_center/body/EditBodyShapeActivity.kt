@@ -327,7 +327,10 @@ class EditBodyShapeActivity : BaseActivity() {
                 if (attachments.isNotEmpty() && position < attachments.size) {
                     attachments.removeAt(position)
                 }
-                checkSaveBtn(photos.size != oldPhotoNumber)
+                checkSaveBtn(
+                    photos.size != oldPhotoNumber &&
+                        etContent.text.length in MIN_INPUT_LENGTH..MAX_INPUT_LENGTH
+                )
                 photoVideoChange = true
             }
         ).show()
