@@ -263,10 +263,10 @@ class KeepBodyShapeActivity : BaseActivity() {
                         smartRefresh.setEnableRefresh(true)
                         smartRefresh.setEnableLoadMore(true)
                     }
-                    // currentPage only moves on when at least one story survived the block filter.
+                    // currentPage only moves on when the server returned at least one story.
                     // After a refresh it becomes 2, since page 1 was just loaded. A load-more of
                     // page 3 makes it 4.
-                    if (resultList.isNotEmpty()) {
+                    if (it.isNotEmpty()) {
                         if (isRefresh || isChange) {
                             currentPage = 2
                         } else {
