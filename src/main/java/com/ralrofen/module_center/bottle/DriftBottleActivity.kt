@@ -257,8 +257,8 @@ class DriftBottleActivity : BaseActivity() {
     }
 
     private fun pickBottle(clickBottle: ImageView? = null) {
-        this.clickBottle = null
         if (showAnim) return
+        this.clickBottle = null
         if (BottleBadgeManger.getInstance().hadThrow().not()) {
             val msg = string(R.string.bottle_throw_first)
             val btn = string(R.string.bottle_throw_now)
@@ -282,6 +282,7 @@ class DriftBottleActivity : BaseActivity() {
         // Set here rather than waiting for Lottie's onAnimationStart, so a second tap before the
         // first frame is already ignored.
         showAnim = true
+        tempPickResult = 0
         this.clickBottle = clickBottle
         startPickUpAnim()
         ApiService.api.searchBottle().compose(RxUtil.ioMain())
@@ -639,6 +640,7 @@ class DriftBottleActivity : BaseActivity() {
 
     private fun throwBottleAnim() {
         bottleThrowAnimView.visible()
+        bottleThrowAnimView.removeAllAnimatorListeners()
         bottleThrowAnimView.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
                 showAnim = true
