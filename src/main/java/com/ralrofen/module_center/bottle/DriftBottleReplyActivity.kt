@@ -450,7 +450,7 @@ class DriftBottleReplyActivity : BaseActivity() {
                             )
                         )
 
-                        scrollToBottom(recycler.layoutManager as LinearLayoutManager, it.size - 1)
+                        scrollToBottom(recycler.layoutManager as LinearLayoutManager, messages.size - 1)
                     },
                     onError = {
                     },
