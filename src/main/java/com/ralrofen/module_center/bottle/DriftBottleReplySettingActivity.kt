@@ -174,7 +174,9 @@ class DriftBottleReplySettingActivity : BaseActivity() {
                 // closes.
                 EventBusHelper.post(DraftBottleEvent(draftBottleEntity, "type_draft_delete"))
                 finish()
-            }, {}, {}))
+            }, {
+                ToastUtils.textToast(it.message)
+            }, {}))
     }
 
     private fun changeBottleAnonymous(checked: Boolean) {
