@@ -436,17 +436,21 @@ class EditCareerActivity : BaseActivity() {
     }
 
     private fun uploadVideoInfo(coverUrl: String, coverId: String, videoPath: String, videoId: String) {
-        // This request sends the content, the cover id as attachIds and the video id. It sends no
-        // subCategoryId or smallerContent.
+        // This request sends the content, the category, the industry, the cover id as attachIds
+        // and the video id.
         updateMoreInfo(
             mapOf(
                 "categoryName" to moreInfoStoryType,
                 "moreInfoData[content]" to moreInfoContent,
+                "moreInfoData[subCategoryId]" to selectedCategoryId.toString(),
+                "moreInfoData[smallerContent]" to tvOccupation.text.toString(),
                 "moreInfoData[attachIds]" to coverId,
                 "moreInfoData[videoIds]" to videoId
             )
         ) {
             userInfo.businessStory.content = moreInfoContent
+            userInfo.businessStory.subCategoryId = selectedCategoryId
+            userInfo.businessStory.smallerContent = tvOccupation.text.toString()
             userInfo.businessStory.attachments.clear()
             userInfo.businessStory.attachments.addAll(it)
 
@@ -458,7 +462,7 @@ class EditCareerActivity : BaseActivity() {
                 userInfo.businessStory.videoAttachments.add(
                     ProfileVideoEntity(
                         attachId = videoId,
-                        coverUrl = coverId,
+                        coverUrl = coverUrl,
                         url = videoPath
                     )
                 )
@@ -562,26 +566,28 @@ class EditCareerActivity : BaseActivity() {
         // blank, and the upload helper never receives the video.
         CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> }).launch(Dispatchers.Main) {
             // Only opening the source runs on IO. Frame and metadata extraction run on Main.
-            val mediaMetadataRetriever = withContext(Dispatchers.IO) {
-                MediaMetadataRetriever().apply {
-                    setDataSource(videoPath)
+            val mediaMetadataRetriever = MediaMetadataRetriever()
+            try {
+                withContext(Dispatchers.IO) {
+                    mediaMetadataRetriever.setDataSource(videoPath)
                 }
+                val coverImageBitmap = mediaMetadataRetriever.frameAtTime
+                // The duration is in milliseconds and is truncated to seconds, so 45300 gives 45.
+                // Missing metadata yields 0.
+                val duration = (mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt()
+                    ?: 0) / 1000L
+                val videoWidth = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt()
+                    ?: 0
+                val videoHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt()
+                    ?: 0
+                ivVideoClover.load(coverImageBitmap)
+                if (coverImageBitmap != null) {
+                    uploadVideoHelper.setCover(coverImageBitmap)
+                }
+                uploadVideoHelper.setVideo(videoPath, duration, videoWidth, videoHeight)
+            } finally {
+                mediaMetadataRetriever.release()
             }
-            val coverImageBitmap = mediaMetadataRetriever.frameAtTime
-            // The duration is in milliseconds and is truncated to seconds, so 45300 gives 45.
-            // Missing metadata yields 0.
-            val duration = (mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt()
-                ?: 0) / 1000L
-            val videoWidth = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt()
-                ?: 0
-            val videoHeight = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt()
-                ?: 0
-            mediaMetadataRetriever.release()
-            ivVideoClover.load(coverImageBitmap)
-            if (coverImageBitmap != null) {
-                uploadVideoHelper.setCover(coverImageBitmap)
-            }
-            uploadVideoHelper.setVideo(videoPath, duration, videoWidth, videoHeight)
         }
     }
 
