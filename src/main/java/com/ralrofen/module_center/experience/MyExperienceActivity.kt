@@ -270,10 +270,9 @@ class MyExperienceActivity : BaseActivity() {
                     smartRefresh.setEnableRefresh(true)
                     smartRefresh.setEnableLoadMore(true)
                 }
-                // The page advances only when something survived the block filter. If a load-more
-                // returns nothing after filtering, the next load-more asks for the same page
-                // again.
-                if (viewData.isNotEmpty()) {
+                // The page advances whenever the server returned items, even if the block filter
+                // removed all of them, so the next load-more asks for the following page.
+                if (it.isNotEmpty()) {
                     if (isRefresh || isChange) {
                         currentPage = 2
                     } else {
