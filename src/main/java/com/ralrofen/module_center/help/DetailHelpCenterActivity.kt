@@ -213,7 +213,7 @@ class DetailHelpCenterActivity : BaseActivity() {
             showBottomDialog(helpCenterEntity)
         }
 
-        // Registration comes last in initView and is undone in finish().
+        // Registration comes last in initView and is undone in finish() or onDestroy().
         EventBusHelper.register(this)
     }
 
@@ -335,6 +335,8 @@ class DetailHelpCenterActivity : BaseActivity() {
             if (currentPage == 1) adapter.setList(commentList)
             else adapter.addData(commentList)
             showView()
+        }, onError = {
+            if (currentPage > 1) currentPage--
         }, onComplete = {
             smartRefresh.finishLoadMore()
         }))
@@ -351,8 +353,8 @@ class DetailHelpCenterActivity : BaseActivity() {
     }
 
     private fun like(type: Int, item: ItemHelpCenterEntity) {
-        // On success, voted is set to match type. On error, the likeCnt change made in the click
-        // handler is reversed: type 1 takes one back off, type 2 adds one back.
+        // On success, voted is set to match type. On error, the changes made in the click
+        // handler are reversed: type 1 takes one back off, type 2 adds one back.
         ApiService.api.likeHelpCenter(item.userId, type).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = {
             when(type) {
                 1 -> item.voted = 1
@@ -361,10 +363,13 @@ class DetailHelpCenterActivity : BaseActivity() {
             updateLikeCountStatus(item)
         }, onError = {
             when(type) {
-                1 -> item.likeCnt -= 1
-                2 -> item.likeCnt += 1
+                1 -> { item.likeCnt -= 1; item.voted = 0 }
+                2 -> { item.likeCnt += 1; item.voted = 1 }
             }
+            likeIcon.isSelected = item.voted == 1
+            likeCount.text = item.likeCnt.toString()
             updateLikeCountStatus(item)
+            EventBusHelper.post(HelpCenterStateEvent(item))
         }))
     }
 
@@ -403,6 +408,7 @@ class DetailHelpCenterActivity : BaseActivity() {
             EventBusHelper.post(HelpCenterStateEvent(helpCenterEntity))
             showView()
         }, onError = {
+            ToastUtils.textToast(it.message)
         }))
     }
 
@@ -422,7 +428,8 @@ class DetailHelpCenterActivity : BaseActivity() {
                     }
                     adapter.notifyDataSetChanged()
                     if (adapter.data.isEmpty()) {
-                        smartRefresh.autoRefresh()
+                        currentPage = 1
+                        request()
                     }
                     helpCenterEntity.commentCnt = adapter.data.size
                     commentTitle.text =
@@ -460,9 +467,9 @@ class DetailHelpCenterActivity : BaseActivity() {
                 CustomAlertDialog(this@DetailHelpCenterActivity, content = string(CommonR.string.label_delete_aid_center_tip),
                     leftText = string(CommonR.string.label_YES), leftBtnColor = CommonR.color.color_888888,
                     rightText = string(CommonR.string.label_cancel), rightBtnColor = CommonR.color.text_theme, leftAction = {
-
-                    }, rightAction = {
                         deleteHelp(item)
+                    }, rightAction = {
+
                     }).show()
             }
         }
@@ -562,6 +569,11 @@ class DetailHelpCenterActivity : BaseActivity() {
         super.finish()
     }
 
+    override fun onDestroy() {
+        EventBusHelper.unregister(this)
+        super.onDestroy()
+    }
+
     inner class HelpCenterCommentAdapter: BaseQuickAdapter<HelpCenterCommentsEntity, BaseViewHolder>(R.layout.help_center_comment) {
         override fun convert(holder: BaseViewHolder, item: HelpCenterCommentsEntity) {
             val user = UserManager.getInstance().user
@@ -607,9 +619,9 @@ class DetailHelpCenterActivity : BaseActivity() {
                 CustomAlertDialog(context = this@DetailHelpCenterActivity, content = string(CommonR.string.delete_blog_moment_comments_tips),
                     leftText = string(CommonR.string.label_YES), leftBtnColor = CommonR.color.color_888888,
                     rightText = string(CommonR.string.label_NO), rightBtnColor = CommonR.color.text_theme, leftAction = {
-
-                    }, rightAction = {
                         deleteComment(position)
+                    }, rightAction = {
+
                     }).show()
             }
             builder.cancelButton().build().show()
@@ -633,6 +645,7 @@ class DetailHelpCenterActivity : BaseActivity() {
                 EventBusHelper.post(HelpCenterStateEvent(helpCenterEntity))
                 showView()
             }, onError = {
+                ToastUtils.textToast(it.message)
             }))
     }
 }
