@@ -128,6 +128,7 @@ class ValuableIdeaListFragment(
                 rvPhotos.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 // A recycled row may still hold the previous PagerSnapHelper's fling listener, and
                 // attachToRecyclerView throws IllegalStateException if one is already set.
+                rvPhotos.clearOnScrollListeners()
                 rvPhotos.onFlingListener = null
                 PagerSnapHelper().attachToRecyclerView(rvPhotos)
                 val ideaPhotoPagerAdapter = IdeaPhotoPagerAdapter().apply {
