@@ -251,6 +251,7 @@ class InspirationalStoryActivity : BaseActivity() {
             }, {
                 // Errors replace the screen only when there is nothing to show; the retry always
                 // starts again from page 1.
+                refreshLayout.finishRefresh()
                 if (storyAdapter.data.isEmpty()) {
                     dataLoading.showErrorView {
                         loadStory(true)
@@ -400,15 +401,18 @@ class InspirationalStoryActivity : BaseActivity() {
         // isVoted 1 means the current user has already voted, so the tap sends 0 to withdraw the
         // vote; any other value sends 1.
         val voteType = if (isVoted == 1) 0 else 1
+        val entity = storyAdapter.data[position]
         updateVoteStatus(voteType, position)
         voteStoryItem(position, voteType)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(null, {
             }, {
-                if (storyAdapter.data[position].isVoted == 1) {
-                    updateVoteStatus(0, position)
+                val current = storyAdapter.data.indexOfFirst { it === entity }
+                if (current < 0) return@HttpResultSubscriber
+                if (storyAdapter.data[current].isVoted == 1) {
+                    updateVoteStatus(0, current)
                 } else {
-                    updateVoteStatus(1, position)
+                    updateVoteStatus(1, current)
                 }
             }))
     }
