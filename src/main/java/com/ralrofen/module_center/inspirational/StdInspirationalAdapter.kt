@@ -210,7 +210,7 @@ class StdInspirationalAdapter(
             rvPhotos.gone()
             tvPhotoNum.gone()
         } else {
-            if (item.attachScrollPosition > item.attachments.size) {
+            if (item.attachScrollPosition >= item.attachments.size) {
                 item.attachScrollPosition = 0
             }
             // The counter is 1-based; saved position 0 of 3 photos shows "1/3".
@@ -227,6 +227,7 @@ class StdInspirationalAdapter(
             // A recycled row's RecyclerView still has the fling listener from the previous
             // PagerSnapHelper, and attachToRecyclerView throws IllegalStateException if one is
             // already set, so it is cleared first.
+            rvPhotos.clearOnScrollListeners()
             rvPhotos.onFlingListener = null
             PagerSnapHelper().attachToRecyclerView(rvPhotos)
             val adapter = StdStoryPhotoPagerAdapter(lifecycleOwner)
