@@ -324,11 +324,11 @@ class StdInspirationalDetailsActivity : BaseActivity() {
     private fun getCommentsEmptyView(): View {
         val parent = UIHelper.inflate(this, R.layout.layout_comment_empty_view)
         val tvEmptyContent: TextView = parent.findViewById(R.id.tvEmptyContent)
+        tvEmptyContent.text = string(CommonR.string.be_the_first_to_comment).uppercase(Locale.ROOT)
         if (UserManager.instance.userSetFontScale > 1.0f) {
             val content = tvEmptyContent.text.replace("\n".toRegex(), " ")
             tvEmptyContent.text = content
         }
-        tvEmptyContent.text = string(CommonR.string.be_the_first_to_comment).uppercase(Locale.ROOT)
         return parent
     }
 
@@ -508,7 +508,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
     }
 
     private fun loadComments() {
-        // Errors are ignored here; onFinish still ends the load-more spinner.
+        // On error the page number is stepped back; onFinish still ends the load-more spinner.
         ApiService.api.getStdStoryCommentList(storyEntity.storyId, pageNum)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onSuccess = {
@@ -516,14 +516,17 @@ class StdInspirationalDetailsActivity : BaseActivity() {
                 if (it.list.isEmpty()) {
                     commentsAdapter.setEmptyView(getCommentsEmptyView())
                 } else {
-                    // A non-empty page replaces storyEntity.comments wholesale. An empty page
-                    // leaves the held list untouched and only sets the empty view.
-                    storyEntity.comments.clear()
+                    // A non-empty first page replaces storyEntity.comments wholesale; later pages
+                    // are appended. An empty page leaves the held list untouched and only sets the
+                    // empty view.
+                    if (pageNum == 1) storyEntity.comments.clear()
                     storyEntity.comments.addAll(it.list)
                     commentsAdapter.notifyDataSetChanged()
                 }
                 refreshLayout.finishLoadMore(0)
             }, onError = {
+                if (pageNum > 1) pageNum -= 1
+                ToastUtils.textToast(it.message)
             }, onComplete = { refreshLayout.finishLoadMore() }))
     }
 
