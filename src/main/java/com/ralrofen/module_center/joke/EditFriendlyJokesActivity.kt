@@ -274,7 +274,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
                 if (attachments.isNotEmpty() && position < attachments.size) {
                     attachments.removeAt(position)
                 }
-                checkSaveBtn(photos.size != oldPhotoNumber)
+                checkSaveBtn(etContent.text.length >= MIN_INPUT_LENGTH)
                 photoVideoChange = true
             }
         ).show()
@@ -319,6 +319,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
                         finish()
                     },
                     onError = {
+                        dismissLoading()
                         ToastUtils.textToast(it.message)
                     }, onComplete = {
                         dismissLoading()
