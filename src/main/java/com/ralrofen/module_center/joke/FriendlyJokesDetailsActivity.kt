@@ -103,6 +103,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
         // This must run first. Every later init step reads the lateinit timeLineEntity, which is
         // only assigned here when the "jokes_info" extra holds JSON.
         initExtra()
+        if (!::timeLineEntity.isInitialized) return
         initToolBar()
         initCommentList()
         initSmartRefresh()
@@ -435,8 +436,8 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
         var location = LocationEntity(
             city = item.city,
             state = item.stateAbbr,
-            countCode = item.country,
-            country = item.countCode
+            countCode = item.countCode,
+            country = item.country
         )
         // Example: age 25, gender "Male" and a location give "25, Male, " followed by the
         // location. An empty gender leaves the age directly followed by the location, with no
@@ -490,6 +491,8 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 adapter.addData(it.toMutableList())
                 timeLineEntity.comments = adapter.data
                 showView()
+            }, onError = {
+                currentPage--
             }, onComplete = {
                 smartRefresh.finishLoadMore()
             }))
@@ -823,6 +826,7 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
     override fun onDestroy() {
         // All players are released so playback cannot outlive the screen.
         GSYVideoManager.releaseAllVideos()
+        EventBusHelper.unregister(this)
         super.onDestroy()
     }
 
