@@ -305,6 +305,7 @@ class JokeListAdapter(
                 // RecyclerView already has an OnFlingListener. A recycled holder still has the one
                 // from its previous bind, so it is cleared first.
                 recyclerAttachView.onFlingListener = null
+                recyclerAttachView.clearOnScrollListeners()
                 val snapHelper = PagerSnapHelper()
                 snapHelper.attachToRecyclerView(recyclerAttachView)
                 MomentItemPicturePagerAdapter(item.attachments.size, item.timelineType).apply {
@@ -391,8 +392,8 @@ class JokeListAdapter(
             val attachment = item.attachments.firstOrNull { it.video?.type == 3 }
             if (attachment != null) {
                 videoPlayer.visible()
-                videoPlayer.loadCoverImage(item.attachments[0].cover?.url)
-                videoPlayer.setUp(item.attachments[0].video?.url, true, "")
+                videoPlayer.loadCoverImage(attachment.cover?.url)
+                videoPlayer.setUp(attachment.video?.url, true, "")
                 videoPlayer.fullscreenButton.click {
                     videoPlayer.startWindowFullscreen(videoPlayer.context, true, true)
                 }
