@@ -49,7 +49,13 @@ class MatchOrNotResultFragment: BaseFragment() {
                 tvSugContent.text = it.second.suggestion
                 ivPhoto.load(it.first)
             }
+            // A value held from before this view was created has already been handled.
+            var skipHeldValue = saveToAlbumLiveData.value != null
             saveToAlbumLiveData.observe(viewLifecycleOwner) {
+                if (skipHeldValue) {
+                    skipHeldValue = false
+                    return@observe
+                }
                 AnalysisHelper.logEvent("matchOrNot_save_click")
                 saveToPhoto()
             }
