@@ -53,7 +53,7 @@ class MillionaireQuesListFragment : BaseFragment() {
             callBack = { id ->
                 if (id.isNotEmpty()) {
                     millionaireTestViewModel.isAnswer.value = true
-                    optionIdList.add(id)
+                    if (currentPos < optionIdList.size) optionIdList[currentPos] = id else optionIdList.add(id)
                     nextQuestion()
                 }
             }
