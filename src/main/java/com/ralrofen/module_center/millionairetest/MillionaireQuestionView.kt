@@ -112,6 +112,8 @@ class MillionaireQuestionView @JvmOverloads constructor(
 
     fun refresh(mQuestionBean: MillionaireQuestionEntity) {
         this.mQuestionBean = mQuestionBean
+        isButtonSelected = -1
+        selectedAnswerId = ""
         setQuestionDetail()
     }
 
