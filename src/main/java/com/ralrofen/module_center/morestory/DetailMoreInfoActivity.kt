@@ -131,6 +131,7 @@ class DetailMoreInfoActivity : BaseActivity() {
      */
     override fun initView() {
         initExtra()
+        if (!::moreInfoStoryEntity.isInitialized) return
         initToolBar()
         initCommentList()
         initSmartRefresh()
