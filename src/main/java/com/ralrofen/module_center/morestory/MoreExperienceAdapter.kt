@@ -215,7 +215,7 @@ class MoreExperienceAdapter(
             if (gender.isNotEmpty()) {
                 info.append(", ").append(gender).append(", ")
             } else {
-                info
+                info.append(", ")
             }
         }
 
