@@ -223,7 +223,7 @@ class MoreInfoStoryActivity : BaseActivity() {
             }
             true
         }, { done ->
-            checkSaveBtn(done && tvOccupation.text.isNotEmpty())
+            checkSaveBtn(done && (moreInfoStoryType != "businessStory" || tvOccupation.text.isNotEmpty()))
         })
         // Keeps the server text as the baseline that backCall compares against.
         oldMoreInfoContent = moreInfoContent
@@ -231,9 +231,9 @@ class MoreInfoStoryActivity : BaseActivity() {
     }
 
     private fun checkSaveBtn(enable: Boolean) {
-        // Saving needs the caller's flag, at least one real photo and more than 200 trimmed
-        // characters. For example, 200 characters still disables it.
-        val (first, second) = if (enable && photos.size > 1 && ceEditView.text.trim().length > 200)
+        // Saving needs the caller's flag, at least one real photo outside business story mode and
+        // more than 200 trimmed characters. For example, 200 characters still disables it.
+        val (first, second) = if (enable && (moreInfoStoryType == "businessStory" || photos.size > 1) && ceEditView.text.trim().length > 200)
             Pair(true, com.ralrofen.common.R.color.text_theme)
         else Pair(false, com.ralrofen.common.R.color.color_888888)
 
