@@ -428,8 +428,8 @@ class EditStoryActivity : BaseActivity() {
             map["experience[jobDescription]"] = etStoryContent.text.toString().trimStart()
         }
 
-        startMonth.setArrowTitle("01")
-        endMonth.setArrowTitle("01")
+        if (startMonth.getArrowTitle_2().isEmpty()) startMonth.setArrowTitle("01")
+        if (endMonth.getArrowTitle_2().isEmpty()) endMonth.setArrowTitle("01")
 
         // Dates are sent in the form year-month-01.
         map["experience[jobStartDate]"] = "${startYear.getArrowTitle_2()}-${startMonth.getArrowTitle_2()}-01"
