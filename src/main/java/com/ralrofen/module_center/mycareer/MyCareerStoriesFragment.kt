@@ -187,7 +187,7 @@ class MyCareerStoriesFragment : BaseFragment() {
                     if (isPreview) {
                         ivAddStory.gone()
                     } else {
-                        ivAddStory.gone()
+                        ivAddStory.visible(userId.isNullOrEmpty() || userId == UserManager.instance.user?.userId)
                     }
                 }
             }, onComplete = {
