@@ -390,8 +390,9 @@ class PetFeedActivity : BaseActivity() {
         ApiService.getApi().getTypePhotoFeedList(para)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, onSuccess = {
-                if ((isRefresh || isChange) && it.isNotEmpty()) {
+                if (isRefresh || isChange) {
                     adapter.setList(it)
+                    currentPage = 1
                     if (isChange) {
                         recyclerView.scrollToPosition(0)
                     }
