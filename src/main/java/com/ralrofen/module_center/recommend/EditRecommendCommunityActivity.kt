@@ -117,6 +117,7 @@ class EditRecommendCommunityActivity : BaseActivity() {
         // Blank text is not treated as an edit, even if it differs from the saved content.
         if ((temp.isNotBlank() && oldMoreInfoContent != temp) ||
             oldPhotos != photos ||
+            photoVideoChange ||
             typeChange
         ) {
             CustomAlertDialog.getDiscardDialog(this, btnDone?.isEnabled ?: false, rightAction = {
