@@ -297,9 +297,8 @@ class ShowOffYourPicsActivity : BaseActivity() {
      * 请求晒图列表
      */
     private fun request(isRefresh: Boolean = false, isChange: Boolean = false) {
-        // Clearing here matters because the success branch replaces the list only when the
-        // response is non-empty. A sort change that returns nothing therefore ends with an empty
-        // list, not the old rows.
+        // Clearing here lets the loading view show while the new sort loads. A sort change that
+        // returns nothing ends with an empty list, not the old rows.
         if (isChange) {
             adapter.data.clear()
             adapter.notifyDataSetChanged()
@@ -332,7 +331,7 @@ class ShowOffYourPicsActivity : BaseActivity() {
                 HttpResultSubscriber(
                     owner = this,
                     onSuccess = {
-                        if ((isRefresh || isChange) && it.isNotEmpty()) {
+                        if (isRefresh || isChange) {
                             adapter.setList(it)
                             if (isChange) {
                                 recyclerView.scrollToPosition(0)
