@@ -113,6 +113,8 @@ class ShowOffYourPicsAdapter(
         ) {
             tvVerifyMultimillionaire.text =
                 string(com.ralrofen.common.R.string.label_certified_millionaires)
+        } else {
+            tvVerifyMultimillionaire.text = ""
         }
         //地址年龄 性别
         tvLocation.visible(!item.userData.isHideProfile)
