@@ -117,8 +117,8 @@ class ShowOffYourPicsCommentAdapter(
                                 string(com.ralrofen.common.R.string.label_Hide)
                             }.uppercase()
                         ) to {
-                            // Only status "1" hides. Any other status, "2" included, unhides.
-                            if (item.commentStatus == "1") {
+                            // Only status "2" unhides. Any other status hides, matching the label.
+                            if (item.commentStatus != "2") {
                                 hideComment(holder.layoutPosition)
                             } else {
                                 unHideComment(holder.layoutPosition)
