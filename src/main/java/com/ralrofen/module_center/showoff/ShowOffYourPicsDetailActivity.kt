@@ -427,6 +427,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
             }else{
                 "cancel"
             }
+            val hadDownVote = item.downLiked == 1
 
             if(type == "upVote"){
                 item.liked = 1
@@ -455,10 +456,15 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                         if(type == "upVote"){
                             item.liked = 0
                             item.likeCnt -= 1
+                            if(hadDownVote) {
+                                item.downLiked = 1
+                                item.downVoteCnt += 1
+                            }
                         }else{
                             item.liked = 1
                             item.likeCnt += 1
                         }
+                        initLikeBtn()
                         ToastUtils.textToast(it.message)
                     },
                     onComplete = { dismissLoading() }
@@ -643,8 +649,8 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             content = getString(CommonR.string.delete_blog_moment_comments_tips),
-            rightText = getString(LibsR.string.label_CANCEL),
-            leftText = getString(CommonR.string.label_YES),
+            rightText = getString(CommonR.string.label_YES),
+            leftText = getString(LibsR.string.label_CANCEL),
             canceledOutSide = false,
             rightAction = {
                 delete(commentId, position)
