@@ -188,6 +188,7 @@ class SocialMediaBadgesActivity : BaseActivity() {
                 dataLoading.showContentView()
                 socialAdapter.setList(data)
             }, onError = { ex ->
+                dataLoading.showContentView()
                 ToastUtils.textToast(ex.message)
             }))
     }
