@@ -246,12 +246,12 @@ class STDActivity : BaseActivity() {
     private fun showFilter(view: View) {
         val list = stdTypeData.toFilterSortTypeEntityList()
         // The preselected entry is found by comparing each value with currentStdType's id. The
-        // non-null assertion throws if no entry matches.
+        // first entry is preselected if no entry matches.
         AppCenterFilterPopup(
             this,
             view,
             list,
-            list.find { it.value == currentStdType?.id }!!,
+            list.find { it.value == currentStdType?.id } ?: list.first(),
             {
                 currentStdType = stdTypeData.find { item -> item.id == it.value }
                 sort.text = currentStdType?.word.defaultStr()
