@@ -38,6 +38,7 @@ class StdAnswerAdapter : BaseQuickAdapter<StdAnswerEntity, BaseViewHolder>(R.lay
         }
         // A counselor answer replaces both the name set above and the avatar, whatever the
         // anonymous flag says.
+        Glide.with(context).clear(userHeadImg)
         if (item.isCounselor == "1") {
             userHeadImg.setImageResource(com.ralrofen.common.R.drawable.icon_std_counselor)
             userNameTxt.text = string(R.string.label_std_Counselor)
