@@ -195,7 +195,8 @@ class StdDetailsActivity : BaseActivity() {
                                 (answer.voteCnt.toIntExt() + 1).toString()
                         }
                         // The entity's liked flag and count are changed before the request. The
-                        // row is redrawn only when the request succeeds.
+                        // row is redrawn when the request succeeds, and the change is reversed if
+                        // it fails.
                         likeAnswer((adapter.data[position] as StdAnswerEntity).answerId, position)
                     }
                 }
@@ -293,16 +294,16 @@ class StdDetailsActivity : BaseActivity() {
                 // not the local toggle.
                 EventBusHelper.post(StdAddQuestionLike(this@StdDetailsActivity.questionId, it?.ret == 1))
             }, {
-                // roll the local vote count back when the request fails
-                tvLikeCount.text = if (questionModel?.voteCnt.toIntExt() >= 0) if (isLike) {
+                // roll the local like state and vote count back when the request fails
+                if (isLike) {
+                    questionModel?.liked = "0"
                     questionModel?.voteCnt = (questionModel?.voteCnt.toIntExt() - 1).toString()
-                    questionModel?.voteCnt
                 } else {
+                    questionModel?.liked = "1"
                     questionModel?.voteCnt = (questionModel?.voteCnt.toIntExt() + 1).toString()
-                    questionModel?.voteCnt
-                } else {
-                    ""
                 }
+                ivLike.isSelected = !isLike
+                tvLikeCount.text = if (questionModel?.voteCnt.toIntExt() > 0) questionModel?.voteCnt else ""
             }, {
             }))
     }
@@ -313,6 +314,17 @@ class StdDetailsActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, {
                 adapter.notifyDataSetChanged()
+            }, {
+                adapter.data.firstOrNull { it.answerId == answerId }?.let { answer ->
+                    if (answer.liked == "1") {
+                        answer.liked = "0"
+                        answer.voteCnt = (answer.voteCnt.toIntExt() - 1).toString()
+                    } else {
+                        answer.liked = "1"
+                        answer.voteCnt = (answer.voteCnt.toIntExt() + 1).toString()
+                    }
+                    adapter.notifyDataSetChanged()
+                }
             }, onComplete = {
                 smartFresh.finishRefresh()
             }))
@@ -346,11 +358,14 @@ class StdDetailsActivity : BaseActivity() {
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this, {
                         if (it.result) {
-                            // pos was captured when the delete icon was tapped and is used after
-                            // the dialog and the network round trip. The count is rebuilt from the
+                            // The answer is looked up by id after the dialog and the network round
+                            // trip, since the list may have changed. The count is rebuilt from the
                             // adapter, not the server: with 2 answers, deleting one gives size 1,
                             // the singular label and "1".
-                            adapter.removeAt(pos)
+                            val index = adapter.data.indexOfFirst { it.answerId == answerId }
+                            if (index >= 0) {
+                                adapter.removeAt(index)
+                            }
                             val size = adapter.data.size
                             commentNum.visible(size > 0)
                             commentNum.text = if (size > 1) {
