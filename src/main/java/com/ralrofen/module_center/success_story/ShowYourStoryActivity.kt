@@ -294,9 +294,9 @@ class ShowYourStoryActivity : BaseActivity() {
      * 跳转到添加图片
      */
     private fun jumpAddPhoto() {
-        val max = MAX_SELECT_PHOTOS + 1
+        val max = MAX_SELECT_PHOTOS
         // This is the count of real photos, not an index. With two photos, lastIndex is 2, so
-        // needSize is 6 - 2 = 4.
+        // needSize is 5 - 2 = 3.
         val photoSize = photos.lastIndex
         val needSize = max - photoSize
 
