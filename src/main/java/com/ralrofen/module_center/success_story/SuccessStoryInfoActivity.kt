@@ -104,6 +104,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
         // Must run first. The toolbar, comment list, photos and everything below read
         // successStoryEntity, which is only assigned here.
         initExtra()
+        if (!::successStoryEntity.isInitialized) return
 
         initToolBar()
 
@@ -473,7 +474,6 @@ class SuccessStoryInfoActivity : BaseActivity() {
             append("${item.profile?.age}")
             if (gender.isNotEmpty()) {
                 append(", $gender")
-                append(", ")
             }
         }
         return sb.toString()
@@ -511,10 +511,10 @@ class SuccessStoryInfoActivity : BaseActivity() {
                 val totalSize = adapter.data.count {
                     it.userId == event.userId
                 }
-                updateCommentCounter(false, totalSize)
                 adapter.data.removeAll {
                     it.userId == event.userId
                 }
+                updateCommentCounter(false, totalSize)
                 // removeAll edits the backing list directly without adapter notifications, so a
                 // full refresh is required.
                 adapter.notifyDataSetChanged()
@@ -548,7 +548,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
                 click {
                     // Requires a logged-in user. Your own comments offer delete, while others'
                     // comments offer block and report.
-                    val isMine = item.userId == UserManager.getInstance().getUser()!!.userId
+                    val isMine = item.userId == UserManager.getInstance().getUser()?.userId
                     MoreDialog.Builder(this.context)
                         .apply {
                             if (isMine) {
