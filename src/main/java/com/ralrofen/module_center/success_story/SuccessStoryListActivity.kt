@@ -130,7 +130,6 @@ class SuccessStoryListActivity : BaseActivity() {
                         ivAddBodyShape.visible()
                     }
                     adapter.setEmptyView(R.layout.layout_empty_story_view)
-                    ivAddBodyShape.visible()
                     // With no items, pull-to-refresh and load-more are both turned off. A filter
                     // change or the error view's retry can still reload.
                     smartRefresh.setEnableRefresh(false)
