@@ -15,6 +15,7 @@ import com.ralrofen.common.event.TreatmentStoryEvent
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.common.util.wrapperContent
 import com.ralrofen.common.widget.DownArrowItem
 import com.ralrofen.common.widget.SolveEditTextScrollClash
@@ -167,6 +168,7 @@ class AddTreatmentStoryActivity : BaseActivity() {
                 }
             }, onError = {
                 Flog.e(it.message)
+                ToastUtils.textToast(it.message)
             }))
     }
 
