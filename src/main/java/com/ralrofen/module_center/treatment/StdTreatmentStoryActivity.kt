@@ -201,6 +201,9 @@ class StdTreatmentStoryActivity : BaseActivity() {
         }
         storyList.setLayoutManager(LinearLayoutManager(this))
         storyList.setAdapter(storyAdapter)
+        refreshLayout.setOnRefreshListener {
+            loadStory(isRefresh = true)
+        }
         refreshLayout.setOnLoadMoreListener {
             loadStory()
         }
@@ -282,6 +285,8 @@ class StdTreatmentStoryActivity : BaseActivity() {
                             // Initial loads also pass isRefresh false, so they end a load-more
                             // state too.
                             refreshLayout.finishLoadMore()
+                        } else {
+                            refreshLayout.finishRefresh()
                         }
                     }
                 )
@@ -296,16 +301,20 @@ class StdTreatmentStoryActivity : BaseActivity() {
         val currentVoteType = if (storyAdapter.data[position].isVoted == 1) 0 else 1
         // Update the item optimistically, the failure callback reverts it
         updateVoteStatus(currentVoteType, position)
-        val storyId = storyAdapter.data[position].storyId
+        val story = storyAdapter.data[position]
+        val storyId = story.storyId
         ApiService.getApi().voteTreatmentStory(storyId, currentVoteType)
             .compose(RxUtil.ioMain()).subscribe(
                 HttpResultSubscriber(
                     onSuccess = {},
                     onError = {
-                        if (storyAdapter.data[position].isVoted == 1) {
-                            updateVoteStatus(0, position)
-                        } else {
-                            updateVoteStatus(1, position)
+                        val index = storyAdapter.data.indexOfFirst { it === story }
+                        if (index >= 0) {
+                            if (story.isVoted == 1) {
+                                updateVoteStatus(0, index)
+                            } else {
+                                updateVoteStatus(1, index)
+                            }
                         }
                     })
             )
