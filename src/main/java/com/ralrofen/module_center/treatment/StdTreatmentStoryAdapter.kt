@@ -151,7 +151,7 @@ class StdTreatmentStoryAdapter(
 
 
     /**
-     * Returns the age followed by ", gender, " when a gender value exists; otherwise just the age.
+     * Returns the age followed by ", gender, " when a gender value exists; otherwise the age followed by ", ".
      */
     private fun buildInfo(item: StdTreatmentStoryEntity): String {
         val userInfo = StringBuilder()
@@ -159,6 +159,8 @@ class StdTreatmentStoryAdapter(
         userInfo.append(item.profile.age)
         if (gender.isNotEmpty()) {
             userInfo.append(", ").append(gender).append(", ")
+        } else {
+            userInfo.append(", ")
         }
         return userInfo.toString()
     }
