@@ -245,9 +245,8 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
     }
 
     private fun setCommentCount() {
-        // At zero neither branch runs, so the label keeps whatever text it showed before, for
-        // example after the last comment is deleted.
-        if (storyEntity.commentCnt > 1) {
+        // Any count other than one, zero included, uses the plural label.
+        if (storyEntity.commentCnt != 1) {
             tvCommentCount.text =
                 string(R.string.label_std_details_comments_num, storyEntity.commentCnt.formatter())
         } else if (storyEntity.commentCnt == 1) {
@@ -259,11 +258,11 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
     private fun getCommentsEmptyView(): View {
         val emptyView = UIHelper.inflate(this,R.layout.layout_comment_empty_view)
         val tvEmptyTitle = emptyView.findViewById<TextView>(R.id.tvEmptyContent)
+        tvEmptyTitle.text =
+            string(com.ralrofen.common.R.string.be_the_first_to_comment).uppercase(Locale.ROOT)
         if (UserManager.getInstance().userSetFontScale > 1) {
             tvEmptyTitle.text = tvEmptyTitle.text.replace("\n".toRegex(), " ")
         }
-        tvEmptyTitle.text =
-            string(com.ralrofen.common.R.string.be_the_first_to_comment).uppercase(Locale.ROOT)
         return emptyView
     }
 
@@ -476,15 +475,17 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
                 if (it.list.isEmpty()) {
                     commentsAdapter.setEmptyView(getCommentsEmptyView())
                 } else {
-                    // A non-empty page replaces everything in the list, including comments added
-                    // locally by postComment. An empty page keeps the current list and only sets
+                    // A non-empty first page replaces everything in the list; later pages are
+                    // appended. An empty page keeps the current list and only sets
                     // the empty view.
-                    storyEntity.comments.clear()
+                    if (pageNum == 1) storyEntity.comments.clear()
                     storyEntity.comments.addAll(it.list)
                     commentsAdapter.notifyDataSetChanged()
                 }
                 refreshLayout.finishLoadMore(0)
             }, {
+                if (pageNum > 1) pageNum -= 1
+                ToastUtils.textToast(it.message)
             }, {
                 refreshLayout.finishLoadMore()
             }))
