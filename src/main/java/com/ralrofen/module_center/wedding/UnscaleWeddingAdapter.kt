@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.TextView
 import com.blankj.utilcode.util.PhoneUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -22,6 +23,7 @@ class UnscaleWeddingAdapter(
 ) : BaseQuickAdapter<WeddingEntity, BaseViewHolder>(R.layout.item_unscale_wedding_view) {
 
     private var timer: Timer? = null
+    private var timerHolder: BaseViewHolder? = null
 
     override fun convert(holder: BaseViewHolder, item: WeddingEntity) {
         val weddingShopNameTV = holder.getView<TextView>(R.id.weddingShopName)
@@ -57,9 +59,11 @@ class UnscaleWeddingAdapter(
             PhoneUtils.dial(item.phone)
         }
 
-        weddingDescriptionRV.viewTreeObserver.addOnGlobalLayoutListener {
-
-        }
+        weddingDescriptionRV.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                weddingDescriptionRV.viewTreeObserver.removeOnGlobalLayoutListener(this)
+            }
+        })
     }
 
     override fun onViewAttachedToWindow(holder: BaseViewHolder) {
@@ -73,9 +77,10 @@ class UnscaleWeddingAdapter(
     override fun onViewDetachedFromWindow(holder: BaseViewHolder) {
         super.onViewDetachedFromWindow(holder)
         //固定底部提示
-        if (holder.bindingAdapterPosition == 0) {
+        if (holder.bindingAdapterPosition == 0 || holder === timerHolder) {
             // The cycle stops when row 0 leaves the window.
             timer?.cancel()
+            timerHolder = null
         }
     }
 
@@ -88,6 +93,7 @@ class UnscaleWeddingAdapter(
         var currentIndex = 0
         // The old timer is cancelled first so that reattaching the row does not stack timers.
         timer?.cancel()
+        timerHolder = holder
         timer = Timer().apply {
             // The first tick fires at once and then every 6000 ms on the timer thread. The colour
             // is set through runOnUiThread, so nothing changes if the context is not an Activity.
