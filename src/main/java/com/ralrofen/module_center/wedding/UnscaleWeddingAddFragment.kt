@@ -291,7 +291,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
                 }
                 phoneCodeAdapter.removeEmptyView()
                 phoneCodeAdapter.data.clear()
-                phoneCodeAdapter.addData(list)
+                phoneCodeAdapter.setList(list)
             }
         })
     }
