@@ -71,9 +71,8 @@ class EditMyWishActivity : BaseActivity() {
                 lifeWishEntity = it
                 etContent.setText(it.content)
                 if (it.content.isNotEmpty()) {
-                    // The isNotEmpty guard keeps the index from becoming -1; the cursor lands
-                    // before the last character.
-                    etContent.setSelection(it.content.length - 1)
+                    // The cursor lands after the last character.
+                    etContent.setSelection(etContent.text.length)
                 }
                 UserManager.getInstance().user?.let { user ->
                     user.wishGoal = it
