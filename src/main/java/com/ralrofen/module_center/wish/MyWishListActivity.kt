@@ -226,7 +226,7 @@ class MyWishListActivity : BaseActivity() {
                     smartRefresh.setEnableRefresh(true)
                     smartRefresh.setEnableLoadMore(true)
                 }
-                if (list.isNotEmpty()) {
+                if (it.isNotEmpty()) {
                     if (isRefresh || isChange) {
                         currentPage = 2
                     } else {
