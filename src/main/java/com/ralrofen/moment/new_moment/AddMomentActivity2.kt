@@ -340,7 +340,7 @@ class AddMomentActivity2 : BaseActivity() {
 
     private fun enforceUpdateTags() {
         // Tags are refetched only when the cached hashtag config is local; the response replaces
-        // the config and is appended to hashTagList.
+        // the config and the contents of hashTagList.
         if (TypeConfig.instance.typeHashTag.isLocal) {
             ApiService.api
                 .getProfileOption()
@@ -348,8 +348,9 @@ class AddMomentActivity2 : BaseActivity() {
                 .compose(withLoading())
                 .subscribe(HttpResultSubscriber(null, {
                     TypeConfig.instance.updateTypeConfig(it)
+                    hashTagList.clear()
                     fillTagsData(it.hashtags)
-                    tagAdapter.setList(hashTagList)
+                    if (::tagAdapter.isInitialized) tagAdapter.setList(hashTagList)
                 }))
         }
     }
@@ -571,17 +572,25 @@ class AddMomentActivity2 : BaseActivity() {
         CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> }).launch(Dispatchers.Main) {
             val retriever = withContext(Dispatchers.IO) {
                 MediaMetadataRetriever().apply {
-                    setDataSource(videoPath)
+                    try {
+                        setDataSource(videoPath)
+                    } catch (e: Exception) {
+                        release()
+                        throw e
+                    }
                 }
             }
-            videoCover = retriever.frameAtTime
-            // Duration metadata is in milliseconds and is stored as whole seconds, e.g. 65400 ms
-            // becomes 65. Missing metadata gives 0.
-            videoDuration =
-                (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt() ?: 0) / 1000L
-            videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
-            videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
-            retriever.release()
+            try {
+                videoCover = retriever.frameAtTime
+                // Duration metadata is in milliseconds and is stored as whole seconds, e.g. 65400 ms
+                // becomes 65. Missing metadata gives 0.
+                videoDuration =
+                    (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt() ?: 0) / 1000L
+                videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
+                videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
+            } finally {
+                retriever.release()
+            }
             ivVideo.visible()
             ivDeleteVideo.visible()
             ivPlayVideo.visible()
@@ -682,21 +691,24 @@ class AddMomentActivity2 : BaseActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 if (response.isSuccessful) {
                     runOnUiThread {
                         uploadCover(attachId.toString())
                     }
                 } else {
-                    logVideoUpload(false)
-                    dismissLoading()
-                    ToastUtils.textToast(string(R.string.net_error))
+                    runOnUiThread {
+                        logVideoUpload(false)
+                        dismissLoading()
+                        ToastUtils.textToast(string(R.string.net_error))
+                    }
                 }
             }
         })
     }
 
     /**
-     * Does nothing when no cover frame exists. On success only the first returned PhotoEntity is
+     * Fails the post when no cover frame exists. On success only the first returned PhotoEntity is
      * used as the cover.
      */
     private fun uploadCover(videoAttachId: String) {
@@ -723,6 +735,10 @@ class AddMomentActivity2 : BaseActivity() {
                         }
                     )
                 )
+        } ?: run {
+            logVideoUpload(false)
+            dismissLoading()
+            ToastUtils.textToast(string(R.string.net_error))
         }
     }
 
@@ -805,7 +821,7 @@ class AddMomentActivity2 : BaseActivity() {
     }
 
     private fun notifyTagData() {
-        tagAdapter.notifyDataSetChanged()
+        if (::tagAdapter.isInitialized) tagAdapter.notifyDataSetChanged()
     }
 
     private fun uploadVideoSuccess(videoEntity: ProfileVideoEntity) {
