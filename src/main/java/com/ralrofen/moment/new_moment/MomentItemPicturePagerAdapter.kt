@@ -131,8 +131,8 @@ class MomentItemPicturePagerAdapter(
         CustomAlertDialog(
             context = activity,
             content = content,
-            leftText = cancelBtn,
-            rightText = confirmBtn,
+            leftText = confirmBtn,
+            rightText = cancelBtn,
             leftAction = {
                 onDelete(photo)
             }
