@@ -658,9 +658,16 @@ class TiktokVideoActivity : BaseActivity() {
                     }
                 }
             }, onError = {
-                loadingView.showErrorView {
-                    // Retrying restarts from page 1 with the loading view.
-                    createRequest(true, true)
+                if (!isRefresh && !isShowLoading && currentVideoPage > 1) {
+                    // A failed load-more keeps the loaded feed and steps back so the next pull
+                    // requests the same page again.
+                    currentVideoPage--
+                    refreshLayout.finishLoadMore(false)
+                } else {
+                    loadingView.showErrorView {
+                        // Retrying restarts from page 1 with the loading view.
+                        createRequest(true, true)
+                    }
                 }
             }, onComplete = {
                 refreshLayout.finishRefresh()
@@ -784,8 +791,8 @@ class TiktokVideoActivity : BaseActivity() {
             string(com.ralrofen.common.R.string.video_success),
             toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
         )
-        // Reloads after a successful upload without resetting the page.
-        createRequest(false, true)
+        // Reloads from page 1 after a successful upload so the new video shows at the top.
+        createRequest(true, true)
     }
 
     /**
