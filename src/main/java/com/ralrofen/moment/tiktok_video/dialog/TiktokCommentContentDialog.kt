@@ -44,7 +44,7 @@ class TiktokCommentContentDialog(
             var restored = comments
             // The reply block is already shown as the field prefix, so it is removed from the
             // restored text to keep it from appearing twice.
-            if (parentComment != null) restored = restored.replace(getReplyBlock(), "")
+            if (parentComment != null) restored = restored.removePrefix(getReplyBlock() + " ").replace(getReplyBlock(), "")
             etComment.append(restored)
             // The text watcher is added after this append, so the post button state for restored
             // text has to be set by hand.
