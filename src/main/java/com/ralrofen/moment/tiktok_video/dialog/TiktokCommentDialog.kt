@@ -96,8 +96,12 @@ class TiktokCommentDialog(
                             etComment.text = content
                             checkPost(content)
                         },
-                        { _, content ->
-                            postComment(0, null, content)
+                        { isReply, content ->
+                            if (isReply && currentReplyComment != null) {
+                                postComment(replyPosition, currentReplyComment!!.commentId, content.replace("@ ${currentReplyComment!!.username.uppercase()}", "").trim())
+                            } else {
+                                postComment(0, null, content)
+                            }
                         }
                 )
                 commentContentDialog.show()
@@ -251,6 +255,8 @@ class TiktokCommentDialog(
                         }, {
                             if (isRefresh) {
                                 loading.showErrorView()
+                            } else {
+                                commentPage--
                             }
                         }, {
                             smartRefreshLayout.finishRefresh()
@@ -447,9 +453,9 @@ class TiktokCommentDialog(
                                 commentsAdapter.data[index].replies.remove(replyEntity)
                                 commentsAdapter.notifyItemChanged(index)
                             }
-                            // The total drops by exactly one, even when a removed top-level
-                            // comment had replies under it.
-                            totalComments -= 1
+                            // The total drops by one, plus the replies of a removed top-level
+                            // comment.
+                            totalComments -= 1 + (commentEntity?.replies?.size ?: 0)
                             updateCommentCount()
                         }, {
                             ToastUtils.textToast(it.message)
