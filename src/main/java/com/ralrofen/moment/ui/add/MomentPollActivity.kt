@@ -234,7 +234,7 @@ class MomentPollActivity : BaseActivity() {
             CacheMoment(
                 localId = currentTimeMillis,
                 content = question,
-                pollOptions = choiceItemList.filter { it.voteContent.isNotEmpty() && !it.isAddItem }
+                pollOptions = choiceItemList.filter { it.voteContent.isNotBlank() && !it.isAddItem }
                     .map { it.voteContent }
                     .toMutableList(),
                 pollDuration = endTime
