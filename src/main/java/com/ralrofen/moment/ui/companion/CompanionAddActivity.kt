@@ -326,11 +326,13 @@ class CompanionAddActivity : BaseActivity() {
                     UserManager.instance.user?.hidden = if (it.result) 0 else 1
                 }
                 EventBusHelper.post(ProfileHideChangeEvent())
-                ToastUtils.textToast(
-                    "Your profile is now unhidden!",
-                    level = ToastUtils.TOAST_LEVEL_SUCCESS
-                )
-                rightFun?.invoke()
+                if (it.result) {
+                    ToastUtils.textToast(
+                        "Your profile is now unhidden!",
+                        level = ToastUtils.TOAST_LEVEL_SUCCESS
+                    )
+                    rightFun?.invoke()
+                }
             }, onError = {
                 ToastUtils.textToast(it.message)
             }))
@@ -441,8 +443,14 @@ class CompanionAddActivity : BaseActivity() {
         cityLayout.click {
             showLocationDialog(2)
         }
-        if (location.state.isEmpty()) stateLayout.gone()
-        if (location.city.isEmpty()) cityLayout.gone()
+        if (location.state.isEmpty()) {
+            hasState = false
+            stateLayout.gone()
+        }
+        if (location.city.isEmpty()) {
+            hasCity = false
+            cityLayout.gone()
+        }
     }
 
     private fun updateStateVisible() {
@@ -756,7 +764,9 @@ class CompanionAddActivity : BaseActivity() {
             body["backGroundKey"] =
                 attachId
         else
-            body["backGroundKey"] = coverKey.toInt().toString()
+            body["backGroundKey"] =
+                if (coverKey == CUSTOM_COVER_LOCAL_KEY) editCompanionEntity?.backGroundKey ?: "0"
+                else coverKey.toInt().toString()
         if (isNewFunEvent) body["anyoneCanAttend"] = anyoneCanAttend.toString()
         // companion_id turns the post into an edit. It is left out for duplicates so a new event
         // is created.
