@@ -211,6 +211,9 @@ class CompanionCommentActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber<List<CompanionCommentEntity>>(null, { list ->
                 dataLoadingView.showContentView()
                 if (list.isEmpty()) {
+                    if (startPageNum == 1) {
+                        companionCommentAdapter.setList(list)
+                    }
                     // The empty view is shown only when no items exist at all. An empty later page
                     // just ends paging.
                     if (companionCommentAdapter.data.isEmpty()) {
@@ -604,9 +607,11 @@ class CompanionCommentActivity : BaseActivity() {
             }
             if (removeCommentCount > 0) {
                 companionCommentAdapter.data.forEach {
-                    it.replies.removeAll {
-                        it.userId == event.userId
+                    val before = it.replies.size
+                    it.replies.removeAll { reply ->
+                        reply.userId == event.userId
                     }
+                    it.replyCnt = maxOf(0, it.replyCnt - (before - it.replies.size))
                 }
             }
             if (removeCommentCount > 0) {
@@ -636,6 +641,13 @@ class CompanionCommentActivity : BaseActivity() {
 
     private fun emptyRefresh() {
         if (companionCommentAdapter.data.isEmpty()) {
+            isFirstRequest = true
+            pageNum = 1
+            if (isFromNotification) {
+                commentCount = 0
+            } else {
+                companionEntity.commentsCnt = 0
+            }
             httpRequest(1)
         }
     }
