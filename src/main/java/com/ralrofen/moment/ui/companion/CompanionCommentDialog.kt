@@ -62,6 +62,7 @@ class CompanionCommentDialog(
 
     private var pageNum = 1
     private var isInit = false
+    private var isEventBusRegistered = false
 
     init {
         setContentView(com.ralrofen.moment.R.layout.dialog_comment_companion)
@@ -89,6 +90,23 @@ class CompanionCommentDialog(
         // Registration happens after the list is set up, so events reaching the handler find an
         // initialized adapter.
         EventBusHelper.register(this)
+        isEventBusRegistered = true
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (!isEventBusRegistered) {
+            EventBusHelper.register(this)
+            isEventBusRegistered = true
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (isEventBusRegistered) {
+            EventBusHelper.unregister(this)
+            isEventBusRegistered = false
+        }
     }
 
     private fun initRefresh() {
@@ -100,7 +118,8 @@ class CompanionCommentDialog(
         setCanRefreshOrLoadMore(false)
         refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
-                httpRequest(pageNum = 1)
+                pageNum = 1
+                httpRequest(pageNum = pageNum)
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
@@ -448,7 +467,10 @@ class CompanionCommentDialog(
             }
             if (blockCount2 > 0) {
                 companionCommentAdapter.data.forEach { employmentPageCommentReplyEntity ->
+                    val repliesBefore = employmentPageCommentReplyEntity.replies.size
                     employmentPageCommentReplyEntity.replies.removeAll { it.userId == updateUserStateEvent.userId }
+                    employmentPageCommentReplyEntity.replyCnt =
+                        employmentPageCommentReplyEntity.replyCnt - (repliesBefore - employmentPageCommentReplyEntity.replies.size)
                 }
             }
             if (blockCount2 > 0) {
