@@ -115,8 +115,9 @@ class CompanionDiscussActivity : BaseActivity() {
 
         // 讨论提示
         val closeEventDiscussTip = SharedPreferenceUtil.get(KEY_SP_CLOSE_EVENT_DISCUSS_TIP, false)
-        // Once the user closes the tip, the saved flag hides the close icon on later visits.
+        // Once the user closes the tip, the saved flag hides the tip and its close icon on later visits.
         ivCloseTip.visible(!closeEventDiscussTip)
+        if (closeEventDiscussTip) csDiscussTip.gone()
         ivCloseTip.click {
             csDiscussTip.gone()
             SharedPreferenceUtil.put(KEY_SP_CLOSE_EVENT_DISCUSS_TIP, true)
@@ -139,6 +140,7 @@ class CompanionDiscussActivity : BaseActivity() {
             override fun onRefresh(refreshLayout: RefreshLayout) {
                 // Forces the next response to rebuild the title count from zero.
                 isFirstRequest = true
+                pageNum = 1
                 if (isFromNotification) {
                     commentCount = 0
                 } else {
