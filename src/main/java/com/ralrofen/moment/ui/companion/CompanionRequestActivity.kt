@@ -108,6 +108,7 @@ class CompanionRequestActivity : BaseActivity() {
                     findViewById<EditText>(R.id.et_content).gone()
                     setJoinState()
                     findViewById<TextView>(R.id.requestJoin).setText("REQUESTED")
+                    findViewById<TextView>(R.id.requestJoin).isEnabled = false
                 } else {
                     findViewById<TextView>(R.id.requestJoin).setText(string(com.ralrofen.common.R.string.request_to_attend))
                     initInput()
@@ -117,6 +118,7 @@ class CompanionRequestActivity : BaseActivity() {
                     findViewById<EditText>(R.id.et_content).gone()
                     setJoinState()
                     findViewById<TextView>(R.id.requestJoin).setText("ASKED")
+                    findViewById<TextView>(R.id.requestJoin).isEnabled = false
                 } else {
                     findViewById<TextView>(R.id.requestJoin).setText(string(com.ralrofen.common.R.string.request_to_rehost))
                     initInput()
