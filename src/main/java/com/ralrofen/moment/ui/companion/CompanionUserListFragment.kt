@@ -26,6 +26,7 @@ class CompanionUserListFragment : BaseListFragment<CompanionAttendEntity>() {
     private var companionId: String = ""
     private var status: Int = USER_STATUS_ATTENDEES
     private var isExpired = false
+    private var dataLoaded = false
 
     companion object {
         const val COMPANION_ID = "COMPANION_ID"
@@ -78,6 +79,7 @@ class CompanionUserListFragment : BaseListFragment<CompanionAttendEntity>() {
     override fun processData(list: List<CompanionAttendEntity>): List<CompanionAttendEntity> {
         // Each page is reversed on its own, so pages [1,2],[3,4] show as 2,1,4,3 rather than the
         // whole list reversed.
+        dataLoaded = true
         return super.processData(list).reversed()
     }
 
@@ -89,8 +91,8 @@ class CompanionUserListFragment : BaseListFragment<CompanionAttendEntity>() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onCompanionAcceptRequestEvent(event: CompanionAcceptRequestEvent) {
         // A list that has not loaded yet ignores the event, so an accepted user is not inserted
-        // into an otherwise unfetched list.
-        if (adapter.data.isEmpty()) return
+        // into an otherwise unfetched list; an empty awaiting list has nothing to drop.
+        if (adapter.data.isEmpty() && (status != USER_STATUS_ATTENDEES || !dataLoaded)) return
         // The same event is handled by both lists: the attendees list appends the user, and the
         // awaiting list drops them.
         if (status == USER_STATUS_ATTENDEES) {
