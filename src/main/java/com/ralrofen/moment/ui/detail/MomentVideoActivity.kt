@@ -80,7 +80,7 @@ class MomentVideoActivity : BaseActivity() {
         ivLike.fixInsetsByMargin()
         ivComment.fixInsetsByMargin()
         WindowInsetsHelper.initWindowFlag(this)
-        if (timeLineEntity == null) finish()
+        if (timeLineEntity == null) { finish(); return }
 
         isMe = timeLineEntity!!.userId == UserManager.getInstance().getUser()?.userId
         initToolBar()
@@ -298,7 +298,7 @@ class MomentVideoActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MomentStateEvent) {
         // Only action 1001 for the same timelineId is applied. Like state, count and likers are
-        // copied, but only ivLike is redrawn here.
+        // copied, and ivLike and the counts are redrawn here.
         timeLineEntity?.let {
             if (event.action == 1001) {
                 if (event.timeLineEntity.timelineId == it.timelineId) {
@@ -306,6 +306,7 @@ class MomentVideoActivity : BaseActivity() {
                     it.likedCnt = event.timeLineEntity.likedCnt
                     it.likers = event.timeLineEntity.likers
                     ivLike.isSelected = it.liked == 1
+                    initLikeCommentCount()
                 }
             }
         }
