@@ -73,7 +73,7 @@ class All2VideoMomentFragment : BaseFragment() {
         )
         viewPager.registerOnPageChangeCallback(object :ViewPager2.OnPageChangeCallback(){
             override fun onPageSelected(position: Int) {
-                currentPosition = 0
+                currentPosition = position
             }
         })
     }
