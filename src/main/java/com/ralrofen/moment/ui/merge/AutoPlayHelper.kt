@@ -29,9 +29,10 @@ class AutoPlayHelper(private val recyclerView: RecyclerView, private val onPlay:
             val holder: RecyclerView.ViewHolder? = recyclerView.findViewHolderForAdapterPosition(i)
             val viewById = holder?.itemView?.findViewById<ConstraintLayout>(R.id.clVideo)
             if (viewById == null || viewById.visibility != View.VISIBLE) {
-                // Any visible row without a shown clVideo view ends the whole search, so nothing
-                // plays for this scroll stop.
-                return
+                // A visible row without a shown clVideo view is skipped, and the search goes on
+                // with the next row.
+                i++
+                continue
             }
             val location = IntArray(2)
             val items = IntArray(2)
