@@ -130,8 +130,9 @@ class MomentPollProvider(private val clickMore: ((TimeLineEntity) -> Unit),priva
             ivMore.click {
                 clickMore(item)
             }
+            val rowIsSupport = isSupport
             listOf(ivName,ivLocation,ivPortrait).clicks {
-                if (isSupport) return@clicks
+                if (rowIsSupport) return@clicks
                 goProfile(userId = item.userId, from = "Moments", hidden = item.needHidden(), context = context)
             }
         }
