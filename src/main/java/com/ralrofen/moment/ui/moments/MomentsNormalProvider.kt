@@ -376,8 +376,9 @@ class MomentsNormalProvider(
         ivMore.click {
             clickMore(item)
         }
+        val rowIsSupport = isSupport
         listOf(tvName, tvLocation, ivAvatar).clicks {
-            if (isSupport) {
+            if (rowIsSupport) {
                 return@clicks
             }
             goProfile(
@@ -564,7 +565,7 @@ class MomentsNormalProvider(
         }
 
 
-        if (item.timelineType == "17") {
+        if (item.timelineType == "17" || item.timelineType == "9") {
             val hasVideo = item.attachments.firstOrNull {
                 it.type == 3
             }
