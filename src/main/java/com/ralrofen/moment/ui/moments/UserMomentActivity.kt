@@ -70,7 +70,7 @@ class UserMomentActivity : BaseActivity() {
     override fun initBeforeSetContent() {
         EventBusHelper.register(this)
         profileId = intent.getIntExtra("key_profile_id", 0)
-        name = intent.getStringExtra("key_title_name").toString()
+        name = intent.getStringExtra("key_title_name").orEmpty()
         val user = UserManager.getInstance().user
         // With no logged-in user the right side is null, so isSelf stays false.
         isSelf = profileId == user?.userId?.toInt()
