@@ -42,7 +42,7 @@ class HashTagMomentActivity : BaseActivity() {
             "moment/hashTagMoments/id" to hashTagId,
             "moment/hashTagMoments/title" to hashTagTitle
         )
-        supportFragmentManager.beginTransaction().add(R.id.container, allFragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.container, allFragment).commit()
     }
 
     /**
