@@ -124,6 +124,7 @@ class MomentMoreActionView @JvmOverloads constructor(
                 }
                 itemAnimation.duration = 300
                 a.addAnimation(itemAnimation)
+                a.addAnimation(alphaAnimation)
 
                 containerView.startAnimation(a)
                 isShow = true
@@ -185,11 +186,12 @@ class MomentMoreActionView @JvmOverloads constructor(
     var hideCallBack: (() -> Unit)? = null
 
     /**
-     * Marks the menu closed, hides the background, then notifies the owner.
+     * Marks the menu closed, hides the background and the menu, then notifies the owner.
      */
     override fun onAnimationEnd(animation: Animation?) {
         isShow = false
         bgView.gone()
+        containerView.gone()
         hideCallBack?.invoke()
     }
 
