@@ -123,8 +123,7 @@ class MomentPollLayout @JvmOverloads constructor(
                         moment.pollLeftTime = result.pollLeftTime
                         moment.pollEndTime = result.pollEndTime
                     }
-                    tvPollLeft.text = createTime(result.pollLeftTime * 1000)
-                    pollAdapter?.setList(result.pollOptions)
+                    initPollView()
                     EventBusHelper.post(MomentPollEvent(pollMomentEntity!!))
                 }))
         }
