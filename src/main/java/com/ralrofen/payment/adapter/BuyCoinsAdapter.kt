@@ -36,9 +36,8 @@ class BuyCoinsAdapter(layoutResId: Int, data: MutableList<SkuShowTextBean>) :
             val tvOriginalPrice = holder.getView<TextView>(R.id.tvOriginalPrice)
             holder.setText(R.id.tvOriginalPrice, item.originalPrice)
             holder.setVisible(R.id.tvOriginalPrice, true)
-            // Assigning flags replaces every other paint flag on this text with strike-through
-            // alone.
-            tvOriginalPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // Strike-through is added to the paint flags already set on this text.
+            tvOriginalPrice.paint.flags = tvOriginalPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         } else {
             holder.setVisible(R.id.tvSave, false)
             holder.setVisible(R.id.tvOriginalPrice, false)
