@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
@@ -37,6 +38,7 @@ class PaymentStayDialog constructor(
     private val coverView: View by bind(com.ralrofen.payment.R.id.coverView)
     private val storyList: MutableList<StoryEntity> = mutableListOf()
     private lateinit var mAdapter: StoryItemAdapter
+    private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { checkShowCoverView() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,9 +81,7 @@ class PaymentStayDialog constructor(
         mAdapter = StoryItemAdapter(storyList)
         rvList.adapter = mAdapter
         // This runs on every layout pass, and checkShowCoverView always hides coverView.
-        rvList.viewTreeObserver.addOnGlobalLayoutListener {
-            checkShowCoverView()
-        }
+        rvList.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
     }
 
     private fun checkShowCoverView() {
@@ -128,7 +128,7 @@ class PaymentStayDialog constructor(
     override fun dismiss() {
         // The endless rotation is cleared before the dialog goes away.
         stopAnim()
-        rvList.viewTreeObserver.removeOnGlobalLayoutListener { }
+        rvList.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
         super.dismiss()
     }
 }
