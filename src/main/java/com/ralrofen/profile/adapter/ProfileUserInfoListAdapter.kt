@@ -1,5 +1,6 @@
 package com.ralrofen.profile.adapter
 
+import android.view.View
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -21,7 +22,10 @@ class ProfileUserInfoListAdapter() :
             .setText(R.id.tv_value_1, item.value)
 
         // Show the value below the title when it wraps to more than one line
-        tvValue.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+        (tvValue.getTag(R.id.tv_value) as? View.OnLayoutChangeListener)?.let {
+            tvValue.removeOnLayoutChangeListener(it)
+        }
+        val listener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             tvValue.post {
                 // lineCount is only valid after layout, so this check runs in a post after each
                 // layout change rather than right after setText.
@@ -34,6 +38,8 @@ class ProfileUserInfoListAdapter() :
                 }
             }
         }
+        tvValue.setTag(R.id.tv_value, listener)
+        tvValue.addOnLayoutChangeListener(listener)
     }
 
     fun setShowOnlyCount(isShowOnlyThree: Boolean) {
