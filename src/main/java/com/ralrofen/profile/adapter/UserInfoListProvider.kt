@@ -1,5 +1,6 @@
 package com.ralrofen.profile.adapter
 
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -50,6 +51,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
         }
 
         if (dataList.isNotEmpty()) {
+            helper.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             // This is a narrower cast than the one above, so the adapter must be a
             // UserProfileAdapter for any section that has rows.
             val viewAllStatusMap = (adapter as UserProfileAdapter).viewAllStatusMap
