@@ -164,7 +164,7 @@ class UserProfileAdapter(
         addItemProvider(userProfileAlbumSectionProvider)
         // This is checked once, at construction. The "41" row in initAdapterData is only added
         // under the matching hidden-profile condition for the current user.
-        if (isMyProfile && UserManager.getInstance().getUser()?.isMyProfileHidden() == true) {
+        if (isMyProfile) {
             addItemProvider(selfProfileHiddenProvider)
         }
         addItemProvider(userProfileIdentityInfoProvider)
@@ -292,8 +292,8 @@ class UserProfileAdapter(
     }
 
     fun insertTypeByTypeBefore(type: String, insert: String) {
-        // If type is absent, indexOf gives -1 and the index becomes -2, so nothing is recorded.
-        insertTypeByIndex(typeList.indexOf(type) - 1, insert)
+        // If type is absent, indexOf gives -1, so nothing is recorded.
+        insertTypeByIndex(typeList.indexOf(type), insert)
     }
 
     fun insertTypeByTypeAfter(type: String, insert: String) {
@@ -305,13 +305,13 @@ class UserProfileAdapter(
      * The type is recorded only once by name, only at a non-negative index, and only after the
      * first build. It is recorded whether or not the page is a request, so a later
      * initAdapterData() replays it. The row is added to the live list only when isFromRequest() is
-     * true, and that insert does not depend on the duplicate check.
+     * true and the index is non-negative, and that insert does not depend on the duplicate check.
      */
     fun insertTypeByIndex(index: Int, insert: String) {
         if (requestTypeList.none { it.second == insert } && typeList.isNotEmpty() && index >= 0) {
             requestTypeList.add(index to insert)
         }
-        if (isFromRequest) {
+        if (isFromRequest && index >= 0) {
             typeList.add(index, insert)
             notifyItemInserted(index)
         }
