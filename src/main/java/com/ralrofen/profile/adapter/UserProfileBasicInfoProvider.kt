@@ -177,9 +177,9 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
                 // the looked-up value.
                 if (user.positiveSince != 0L) {
                     if (user.positiveSince != -2L)
-                        sb.append(", ${string(CommonR.string.label_user_positive_since, positiveSince)}")
+                        sb.append("${if (sb.isNotEmpty()) ", " else ""}${string(CommonR.string.label_user_positive_since, positiveSince)}")
                     else
-                        sb.append(", ${string(CommonR.string.label_when_diagnosed)}")
+                        sb.append("${if (sb.isNotEmpty()) ", " else ""}${string(CommonR.string.label_when_diagnosed)}")
                 }
             }
             sb.toString()
