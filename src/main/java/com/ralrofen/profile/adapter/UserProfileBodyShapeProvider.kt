@@ -72,6 +72,7 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
             helper.itemView.layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
             contentView.setOriginalText(content)
             if (userEntity.bodyShapeStory.attachments.isNotEmpty()) {
+                gridPhotos.visible(true)
                 // Posted so the grid has been measured. An unmeasured width of 0 would give a
                 // negative cell size.
                 gridPhotos.post {
@@ -80,6 +81,9 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
                 }
             } else {
                 gridPhotos.gone()
+                if (userEntity.bodyShapeStory.videoAttachments.isNotEmpty()) {
+                    initVideo(helper, userEntity.bodyShapeStory.attachments, userEntity.bodyShapeStory.videoAttachments)
+                }
             }
         } else {
             // Height 0 hides the item but keeps it in the list.
@@ -94,8 +98,9 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
     ) {
         val cardView = helper.getView<ConstraintLayout>(R.id.cs_video)
         val ivVideo = helper.getView<ImageView>(R.id.iv_video_thumb)
-        // The thumbnail comes from the first photo attachment, not from the video entry.
-        ivVideo.load(attachments[0].url)
+        // The thumbnail comes from the first photo attachment, or from the video entry when there
+        // is no photo attachment.
+        ivVideo.load(attachments.firstOrNull()?.url ?: videoAttachments[0].url)
         cardView.click {
             // Only the first video is played. An empty videoAttachments throws here on click.
             goPlayVideo(videoUrl = videoAttachments[0].url)
