@@ -64,10 +64,13 @@ class UserProfileBusinessStoryProvider : BaseItemProvider<Any>() {
             }
             smallerContent.append(content)
             tvContent.setOriginalText(smallerContent.toString())
-            // initVideo runs only from the posted block, so it runs only when photo attachments
-            // are non-empty.
+            // initVideo runs from the posted block when photo attachments exist, and directly
+            // when only video attachments exist.
             if (userEntity.businessStory.attachments.isEmpty()) {
                 rvBusinessPhotos.gone()
+                if (userEntity.businessStory.videoAttachments.isNotEmpty()) {
+                    initVideo(helper, userEntity.businessStory.attachments, userEntity.businessStory.videoAttachments)
+                }
             } else {
                 // Posted so the list binds after layout.
                 rvBusinessPhotos.post {
@@ -82,13 +85,13 @@ class UserProfileBusinessStoryProvider : BaseItemProvider<Any>() {
     }
 
     /**
-     * The thumbnail comes from the first photo attachment, not from the video entity. The video
-     * URL is read only on click.
+     * The thumbnail comes from the first photo attachment, or from the video URL when there is
+     * no photo attachment.
      */
     private fun initVideo(helper: BaseViewHolder, attachments: List<AttachmentEntity>, videoAttachments: List<ProfileVideoEntity>) {
         val mVideo = helper.getView<ConstraintLayout>(R.id.cs_video)
         val ivVideoThumb = helper.getView<ImageView>(R.id.iv_video_thumb)
-        ivVideoThumb.load(attachments[0].url)
+        ivVideoThumb.load(attachments.firstOrNull()?.url ?: videoAttachments[0].url)
         mVideo.click {
             goPlayVideo(videoUrl = videoAttachments[0].url)
         }
