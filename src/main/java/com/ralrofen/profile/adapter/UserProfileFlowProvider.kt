@@ -207,7 +207,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
         getAdapter()?.let {
             // indexOfFirst gives -1 when data holds no "6" row.
             val flowIndex = it.data.indexOfFirst { data -> "6" == data }
-            it.notifyItemChanged(flowIndex, "6")
+            it.notifyItemChanged(flowIndex)
         }
     }
 }
