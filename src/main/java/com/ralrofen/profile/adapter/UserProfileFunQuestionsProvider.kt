@@ -72,6 +72,7 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
             // The check above guarantees myQuestion is non-null. The question is shown wrapped in
             // double quotes.
             tvSpecificQuestionContent.setOriginalText("\"${user.myQuestion!!.question}\"")
+            tvSpecificQuestionContent.visible()
             helper.itemView.click {
                 // A blocked user (other than oneself) has to be unblocked before the questions open
                 if (user.isBlocked() && user.userId != UserManager.getInstance().getUser()?.userId) {
