@@ -83,7 +83,7 @@ class UserProfileIdentityInfoProvider (
                     changeViewSubOverLine(helper)
                 }
             }
-            if(!isViewStubInflate){
+            if(viewStubTextFlag.parent != null){
                 // 根据开关初始化文本指示样式
                 viewStubTextFlag.inflate()
             }
@@ -124,6 +124,7 @@ class UserProfileIdentityInfoProvider (
                     &&user.location.cityId== user.curLocation.cityId)
             || user.curLocation.curAddress.isEmpty()
             || user.hideCurrentLocation()) {
+            tvMyTravelLocation.setTag(R.id.tvMyTravelLocation, null)
             tvMyTravelLocation.visible(false)
         } else {
             displayTravelLocation(user, tvMyTravelLocation)
@@ -414,6 +415,8 @@ class UserProfileIdentityInfoProvider (
         // touched on the IO thread below.
         val list = address.split(",")
         val countryName = list.last().trim()
+        val token = Any()
+        view.setTag(R.id.tvMyTravelLocation, token)
         CoroutineScope(Dispatchers.IO).launch {
             val stringBuilder = StringBuilder()
             val oneCountryInfo = locationDao.getCountryByName(countryName)
@@ -446,6 +449,7 @@ class UserProfileIdentityInfoProvider (
             }
             // Views may only be touched on the main thread, so the result is posted back there.
             withContext(Dispatchers.Main) {
+                if (view.getTag(R.id.tvMyTravelLocation) !== token) return@withContext
                 view.visible()
                 view.text = curAddress
             }
