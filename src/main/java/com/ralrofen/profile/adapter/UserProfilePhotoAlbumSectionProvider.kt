@@ -76,9 +76,10 @@ class UserProfilePhotoAlbumSectionProvider(private val sectionClick: (Int) -> Un
             !(photoTypeInfo.third == 0 && photoTypeInfo.first != 1001)
         }
         validAlbumInfoList.addAll(filterList)
-        // With only the public album left there is nothing to switch. The indicator is then left
-        // untouched, keeping its earlier visibility and adapter.
+        // With only the public album left there is nothing to switch. The indicator is then
+        // hidden, keeping its earlier adapter.
         if (validAlbumInfoList.size == 1) {
+            indicatorAlbum?.visible(false)
             return
         }
         val indicatorAdapter = object : Indicator.IndicatorAdapter() {
