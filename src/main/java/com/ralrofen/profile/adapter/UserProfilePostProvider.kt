@@ -1,5 +1,6 @@
 package com.ralrofen.profile.adapter
 
+import android.view.ViewGroup
 import android.widget.TextView
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -67,6 +68,7 @@ class UserProfilePostProvider : BaseItemProvider<Any>() {
             // Height 0 hides the row but keeps its position in the list.
             helper.itemView.layoutParams.height = 0
         } else {
+            helper.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             val postsMenu = when (postsMenuList.size) {
                 1 -> {
                     postsMenuList[0]
