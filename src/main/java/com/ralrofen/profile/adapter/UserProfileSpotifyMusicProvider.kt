@@ -57,6 +57,7 @@ class UserProfileSpotifyMusicProvider(private val lifecycleOwner: LifecycleOwner
         // A "40" payload asks the bound player to stop
         if (payloads.isNotEmpty() && payloads[0] == "40") {
             helper.getView<MusicPlayerLayout>(R.id.player_layout).stopMusic()
+            stopCurrentMusicFlag = false
         }
     }
 
