@@ -76,7 +76,13 @@ class IceBreakDialog : DialogFragment, View.OnClickListener, TextWatcher {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString(PROFILE_ID)?.let { profileId = it }
         setStyle(STYLE_NORMAL, R.style.MasonAppTheme_Dialog)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::profileId.isInitialized) outState.putString(PROFILE_ID, profileId)
     }
 
     override fun onCreateView(
@@ -286,9 +292,10 @@ class IceBreakDialog : DialogFragment, View.OnClickListener, TextWatcher {
             com.ralrofen.profile.R.id.tvSayHiTip -> {
                 ivLoading.visible()
                 tvSayHiTip.gone()
-                // profileId and lifecycleOwner are set only by the second constructor and are read
-                // only here.
-                aiIceBreakManager.getAiIceBreakList(lifecycleOwner, profileId, false) {
+                // profileId and lifecycleOwner are set by the second constructor; profileId is
+                // restored from saved state, and the dialog itself is the owner when none was given.
+                val owner: LifecycleOwner = if (::lifecycleOwner.isInitialized) lifecycleOwner else this
+                aiIceBreakManager.getAiIceBreakList(owner, profileId, false) {
                     val ices = ArrayList<IcebreakerEntity>()
                     it.forEachIndexed { index, bean ->
                         ices.add(
@@ -319,5 +326,6 @@ class IceBreakDialog : DialogFragment, View.OnClickListener, TextWatcher {
 
     companion object {
         const val MSG_CONTENT = "msgContent"
+        private const val PROFILE_ID = "profileId"
     }
 }
