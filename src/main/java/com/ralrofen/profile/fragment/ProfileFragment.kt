@@ -83,9 +83,9 @@ class ProfileFragment : BaseFragment() {
         })
         val me = UserManager.getInstance().user
         EventBusHelper.register(this)
-        userModel.userInfo.observe(this) { (id, _) -> if (id != null && id != me?.userId) load(id) }
+        userModel.userInfo.observe(viewLifecycleOwner) { (id, _) -> if (id != null && id != me?.userId) load(id) }
         // The header's "more" (shown once another member's profile loaded): report or block them.
-        userModel.moreClick.observe(this) { adapter.userEntity?.takeIf { !isMine }?.let { more(it) } }
+        userModel.moreClick.observe(viewLifecycleOwner) { adapter.userEntity?.takeIf { !isMine }?.let { more(it) } }
         // A tab of the album section shows its album in the section's grid (a private one locked unless the owner let me see it).
         adapter.showPhotoAlbum = { type -> album = type; showAlbum(rvProfile.findViewById(R.id.rv_album_photos)) }
         // The section's grid shows its album once the row is shown (a member with only public photos has no tabs).
