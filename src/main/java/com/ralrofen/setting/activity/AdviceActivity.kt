@@ -18,6 +18,8 @@ class AdviceActivity : BaseActivity() {
     override fun initView() {
         toolbar.left(CommonR.drawable.icon_back).click { finish() }
         toolbar.center(string(CommonR.string.app_center_dating_advice), CommonR.color.text_theme)
-        supportFragmentManager.beginTransaction().add(R.id.container, AdviceFilterFragment()).commitNowAllowingStateLoss()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, AdviceFilterFragment()).commitNowAllowingStateLoss()
+        }
     }
 }
