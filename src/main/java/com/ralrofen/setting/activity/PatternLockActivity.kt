@@ -55,6 +55,10 @@ class PatternLockActivity : BaseActivity() {
         }
     }
 
+    private val mLifecycleHandler: LifecycleHandler by lazy {
+        LifecycleHandler(this)
+    }
+
     /**
      * 用户错误尝试次数
      */
@@ -77,7 +81,7 @@ class PatternLockActivity : BaseActivity() {
         user?.let {
             user.username?.let {
                 if (TextUtils.isEmpty(it)) {
-                    return
+                    return@let
                 }
                 var username = ""
                 // The first two characters stay and the rest is masked. For example, "abcd"
@@ -85,11 +89,11 @@ class PatternLockActivity : BaseActivity() {
                 // last two characters stay too.
                 if (it.length <= 4) {
                     Log.i("PatternActivity", "$it")
-                    val substring = it.substring(2, it.length)
-                    username = it.replace(substring, "***")
+                    val substring = it.take(2)
+                    username = substring + "***"
                 } else {
                     val substring = it.substring(2, it.length - 2)
-                    username = it.replace(substring, "***")
+                    username = it.take(2) + "***" + it.substring(2 + substring.length)
                 }
 
                 tvUserName.text = username
@@ -244,12 +248,12 @@ class PatternLockActivity : BaseActivity() {
      * it is cleared.
      */
     private fun clearPatternView() {
-        LifecycleHandler(this).apply {
+        mLifecycleHandler.apply {
             // Clear any old runnable
             removeCallbacks(mClearPatternRunnable)
         }
         // then clear after a delay
-        LifecycleHandler(this).postDelayed(mClearPatternRunnable, 1000)
+        mLifecycleHandler.postDelayed(mClearPatternRunnable, 1000)
     }
 
     /**
