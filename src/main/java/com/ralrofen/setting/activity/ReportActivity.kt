@@ -660,8 +660,8 @@ class ReportActivity : BaseActivity(){
                 checkRight()
             }
             holder.itemView.click {
-                it.isSelected = !it.isSelected
-                item.checked = it.isSelected
+                selectCheck.isSelected = !selectCheck.isSelected
+                item.checked = selectCheck.isSelected
                 checkRight()
             }
         }
