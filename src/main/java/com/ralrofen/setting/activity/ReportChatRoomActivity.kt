@@ -589,8 +589,8 @@ class ReportChatRoomActivity : BaseActivity() {
 
 			}
 			holder.itemView.click {
-				it.isSelected = !it.isSelected
-				item.checked = it.isSelected
+				imageView.isSelected = !imageView.isSelected
+				item.checked = imageView.isSelected
 				checkRight()
 
 			}
