@@ -185,9 +185,9 @@ class SetPatternLockActivity : BaseActivity() {
                 tvPrompt.text = string(com.ralrofen.common.R.string.tips_pattern_too_short)
                 tvPrompt.setTextColor(color(com.ralrofen.common.R.color.lock_pattern_prompt_text_color_warn))
                 mLockPatternView.displayMode = LockPatternView.DisplayMode.Wrong
-                LifecycleHandler(this).removeCallbacks(mClearPatternRunnable)
+                mClearPatternHandler.removeCallbacks(mClearPatternRunnable)
                 // The wrong-mode pattern stays on screen for 2 seconds before it is cleared.
-                LifecycleHandler(this).postDelayed(mClearPatternRunnable, 2000L)
+                mClearPatternHandler.postDelayed(mClearPatternRunnable, 2000L)
             }
             //确认图案
             STATE_FIRST_CHOICE_VALID -> {
@@ -263,6 +263,8 @@ class SetPatternLockActivity : BaseActivity() {
      * Created once, so removeCallbacks() and postDelayed() always refer to the same Runnable
      * instance.
      */
+    private val mClearPatternHandler by lazy { LifecycleHandler(this) }
+
     private val mClearPatternRunnable by lazy {
         Runnable {
             mLockPatternView.clearPattern()
