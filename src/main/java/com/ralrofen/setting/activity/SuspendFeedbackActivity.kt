@@ -428,7 +428,7 @@ class SuspendFeedbackActivity : BaseActivity() {
             }
         }
         val param = HttpParam.valueOf(
-            "email" to feedbackEmail,
+            "email" to emailEdit.text.toString(),
             "subject" to topic.text.toString(),
             "content" to details.text.toString(),
             "attachId" to if (attach.isNotEmpty()) {
@@ -511,7 +511,7 @@ class SuspendFeedbackActivity : BaseActivity() {
     private fun showBackDialog() {
         //证件照没变，话题类型没变，内容得清空，电话得清空
         if (selectedAssetList.all { it.path == "photo_placeHolder" }
-                && topicSubject == 0L && details.text.trim().isEmpty() && phone.text.trim().isEmpty()) {
+                && topicSubject == 5096L && details.text.trim().isEmpty() && phone.text.trim().isEmpty()) {
             finish()
             return
         }
