@@ -103,7 +103,7 @@ class PrivacyItemAdapter : BaseProviderMultiAdapter<PrivacyItemAdapter.PrivacyIt
                     if (item != privacyItem && (privacyItem.type == TYPE_ONLY
                                 || privacyItem.type == ITEM_TYPE_PRIVACY_SELECTED_ITEM)
                         && privacyItem.isChecked
-                        && privacyItem.type == TYPE_IGNORE
+                        && privacyItem.type != TYPE_IGNORE
                     ) {
                         privacyItem.isChecked = false
                         notifyItemChanged(index)
