@@ -108,6 +108,7 @@ class ConfirmPasswordDialog(
         })
 
         yesButton.click {
+            isConfirmClick = true
             dismiss()
             cancel?.invoke()
         }
