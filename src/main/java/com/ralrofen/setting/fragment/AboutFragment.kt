@@ -145,6 +145,7 @@ class AboutFragment : BaseSettingFragment() {
         val appUpdateManager = AppUpdateManagerFactory.create(requireContext())
         val appUpdateInfoTask = appUpdateManager.appUpdateInfo
         appUpdateInfoTask.addOnSuccessListener {
+            if (!isAdded) return@addOnSuccessListener
             // The store listing opens only when Play reports an update that may be installed as
             // IMMEDIATE; any other availability or update type falls back to the stored
             // preference.
@@ -158,6 +159,7 @@ class AboutFragment : BaseSettingFragment() {
             }
         }
             .addOnFailureListener {
+                if (!isAdded) return@addOnFailureListener
                 // A failed update-info query, for example when Play services are unavailable,
                 // takes the same fallback as "no update".
                 goToAppStore()
