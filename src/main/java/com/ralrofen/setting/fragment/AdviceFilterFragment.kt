@@ -237,6 +237,8 @@ class AdviceFilterFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun paySuccessEvent(event: PaySuccessEvent) {
         adapter.notifyDataSetChanged()
+        // Setting the adapter again drops the bound rows and their upgrade taps.
+        rvList.adapter = adviceListAdapter
     }
 
     override fun onDestroyView() {
