@@ -87,10 +87,9 @@ class AdviceFragment : BaseFragment() {
         }
 
         override fun onLoadMore(refreshLayout: RefreshLayout) {
-            // The counter moves ahead before the request; setData stores the page that actually
+            // The counter moves only when a page returns; setData stores the page that actually
             // returned.
-            pageNum += 1
-            httpRequest(pageNum)
+            httpRequest(pageNum + 1)
         }
     }
 
@@ -158,6 +157,9 @@ class AdviceFragment : BaseFragment() {
         // The first page replaces the whole list, as on refresh; later pages append.
         if (pageNum == START_PAGE_NUM) {
             adapter.setList(result)
+            if (result.isEmpty()) {
+                adapter.setEmptyView(emptyView)
+            }
         } else {
             adapter.addData(result)
         }
