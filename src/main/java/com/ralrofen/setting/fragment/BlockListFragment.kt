@@ -109,8 +109,8 @@ class BlockListFragment : BaseListFragment<ListUserEntity>() {
                 is WithData -> ext.data
             }
             holder.getView<TextView>(R.id.btUnblock).apply {
-                // Assigning the flags replaces any existing paint flags with underline alone.
-                paintFlags = Paint.UNDERLINE_TEXT_FLAG
+                // The underline flag is added to the existing paint flags.
+                paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 click {
                     ApiService.api.unblockUser(item.userId).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber<BooleanEntity>(this@BlockListFragment, {
                         // Other listeners of UpdateUserStateEvent, including this fragment's own
