@@ -290,7 +290,7 @@ class FaqFragment : BaseSettingFragment() {
 
         if (urlSpans.isEmpty()) return
         val ssb = SpannableStringBuilder(tv.text)
-        ssb.clearSpans()
+        urlSpans.forEach { ssb.removeSpan(it) }
 
         for (span in urlSpans) {
             val url = span.url
@@ -437,7 +437,8 @@ class FaqFragment : BaseSettingFragment() {
                 //特殊处理 Verifications，包含时做跳转处理
                 if (item.content.contains(string(R.string.faq_verification_page))) {
                     val content =
-                        item.content.replace(string(R.string.faq_verification_page), "", true)
+                        item.content.replace("<br>", "", true)
+                            .replace(string(R.string.faq_verification_page), "", true)
                     // Needs the faq_verification_page text to contain "Verifications", or index 1
                     // throws. The text before and after it becomes plain text around the clickable
                     // link.
@@ -462,17 +463,17 @@ class FaqFragment : BaseSettingFragment() {
                 //特殊处理 (email us) 这部分做跳转处理
                 if (item.content.contains(string(R.string.please_email_us_tips))
                     || item.content.contains(string(R.string.please_email_us_tips_test))) {
-                    var content = item.content
+                    var content = item.content.replace("<br>", "", true)
                     // Both phrasings become the one new phrase before splitting. Only the first
                     // replacement ignores case.
                     content = content.replace(string(R.string.please_email_us_tips),
                         string(R.string.please_email_us_tips_new), true)
                     content = content.replace(string(R.string.please_email_us_tips_test),
                         string(R.string.please_email_us_tips_new))
-                    // Needs "email us" in the rewritten text, or splits[1] throws. Every
-                    // occurrence splits the text but only the first two parts are kept: "Please
+                    // Needs "email us" in the rewritten text, or splits[1] throws. Only the
+                    // first occurrence splits the text: "Please
                     // email us now" gives "Please " and " now".
-                    val splits = content.split("email us")
+                    val splits = content.split("email us", limit = 2)
                     val part1 = splits[0]
                     var part2 = splits[1]
                     // The literal number is swapped only in the text after the link.
