@@ -218,7 +218,7 @@ class HideFromMessageFragment : BaseFragment(), PageScrollTopInterface {
       val isHiddenProfile = (item.isHideProfile || item.isBlockedMe()) && !item.isTeamChannel()
 
       btnView.text = string(R.string.unhide).lowercase()
-      btnView.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+      btnView.paintFlags = btnView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
       avatarView.load(
         if (item.isHideProfile && !item.isTeamChannel()) R.drawable.hidden_circle else item.avatar,
         "option_circle",
@@ -235,7 +235,7 @@ class HideFromMessageFragment : BaseFragment(), PageScrollTopInterface {
         ageAndRegionView.text = string(R.string.hidden_user)
         ageAndRegionView.setTextColor(color(R.color.text_sub_theme))
       } else {
-        nameView.setTextColor(color(R.color.text_theme))
+        nameView.setTextColor(color(if (item.matchedExpired() && !item.isTeamChannel()) R.color.text_sub_theme else R.color.text_theme))
         val location = item.location
         val gender = if (boolean__2(R.bool.show_discover_gender)) {
           TypeConfig.getInstance().typeGender.getValueByKey(item.gender, true)
