@@ -229,7 +229,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
                 ageRegionView.visible()
                 hideLayout.gone()
                 btUnHide.visible()
-                btUnHide.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+                btUnHide.paintFlags = btUnHide.paintFlags or Paint.UNDERLINE_TEXT_FLAG
                 nameView.text = item.username
                 if (hideUser) {
                     nameView.setTextColor(color(com.ralrofen.common.R.color.text_sub_theme))
