@@ -56,7 +56,7 @@ class  NewNotificationFragment : BaseSettingFragment() {
     private val tvBlogCommentTip by bind<TextView>(R.id.tvBlogCommentTip)
     private val tvDriftBottleTip by bind<TextView>(R.id.tvDriftBottleTip)
     private val tvEventCommentTip by bind<TextView>(R.id.tvEventCommentTip)
-    private val tvEventLikeTip by bind<TextView>(R.id.tvEventCommentTip)
+    private val tvEventLikeTip by bind<TextView>(R.id.tvEventLikeTip)
     private val svRoot by bind<ScrollView>(R.id.sv_root)
     private val openNotifications by bind<ConstraintLayout>(R.id.open_notifications)
     private val tvTip by bind<TextView>(R.id.tvTip)
