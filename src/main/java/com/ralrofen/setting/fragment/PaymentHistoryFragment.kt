@@ -331,7 +331,7 @@ class PaymentHistoryFragment : BaseFragment() {
                 renewOnTips.gone()
                 lnlExpired.gone()
             }
-            paymentDetailHelp.visible()
+            paymentDetailHelp.visible("android".equals(type, ignoreCase = true))
             paymentDetailTop.visible()
             val privileges: CharSequence = string(CommonR.string.payment_history_authority_count, goldDataListSize.toString())
             val privilegesSpanText = SpannableString(paymentDetailBottom.text)
