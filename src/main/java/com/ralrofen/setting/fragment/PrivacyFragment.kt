@@ -201,10 +201,13 @@ class PrivacyFragment : BaseSettingFragment() {
                         }
                     }
                 } else {
-                    changeHide(data.requestKey, value) { updateSuccess ->
+                    val v = if (data.requestKey == "hidden_gender" && boolean(com.ralrofen.common.R.bool.hidden_multi_gender))
+                        UserManager.instance.user?.let { user -> user.hiddenFromGender.toLong() and data.yesValue.inv() } ?: 0L
+                    else value
+                    changeHide(data.requestKey, v) { updateSuccess ->
                         updateProfilePrivacy(
                             data.requestKey,
-                            value,
+                            v,
                             updateSuccess
                         )
                     }
@@ -315,6 +318,7 @@ class PrivacyFragment : BaseSettingFragment() {
                     .subscribe(HttpResultSubscriber(onSuccess = {
                         UserManager.instance.user?.apply {
                             hiddenGender = 0
+                            hiddenFromGender = 0
                             hiddenView = 0
                             hidden = 0
                             hiddenCurrentLocation = 0
@@ -594,6 +598,9 @@ class PrivacyFragment : BaseSettingFragment() {
                     }
                 } else {
                     genders.add(item)
+                    if (enableMultiGender) {
+                        allGenderValue += item.yesValue
+                    }
                 }
             }
         }
