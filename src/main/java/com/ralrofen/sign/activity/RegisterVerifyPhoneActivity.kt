@@ -145,6 +145,7 @@ class RegisterVerifyPhoneActivity : BaseActivity() {
             rvCodeData.visibility = View.GONE
             tvCode.text = "+ ${phoneCodeBeans[position].code}"
             phoneCountryCode = phoneCodeBeans[position].code
+            adapter.notifyDataSetChanged()
         }
         adapter.setList(phoneCodeBeans)
         rvCodeData.layoutManager = LinearLayoutManager(this)
@@ -247,6 +248,7 @@ class RegisterVerifyPhoneActivity : BaseActivity() {
                             clStepTwo.visible(false)
                             tvVerifyError.visible(false)
                             currentStep = STEP_ONE
+                            btnNext.isEnabled = etPhoneNumber.text.length >= 5
                         }
                     }
                 }
