@@ -325,9 +325,9 @@ class SplashActivity : BaseActivity() {
                 // Same guard as above; visible() here inflates the launch screen layout.
                 if ((vsLaunchScreen?.layoutResource ?: 0) != 0) {
                     vsLaunchScreen?.visible()
-                    if (findViewById<TextView>(CommonR.id.tvMemberCount) != null) {
+                    findViewById<TextView>(CommonR.id.tvMemberCount)?.let { tvMemberCount ->
                         val memberCount = SharedPreferenceUtil.get("KEY_APP_MEMBER_COUNT", 0)
-                        NumberFormat.getNumberInstance().format(memberCount).replace(",", ",")
+                        tvMemberCount.text = NumberFormat.getNumberInstance().format(memberCount).replace(",", ",")
                     }
                 }
                 toMainLogic(needDelay = true)
