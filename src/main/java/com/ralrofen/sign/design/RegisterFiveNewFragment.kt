@@ -128,6 +128,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
             } else {
                 AnalysisHelper.logEvent("RegisterStep_Fiifth_Complete")
                 putRegisterParameter("user[avatar]" to attachId!!)
+                register?.setPublicPhoto(ArrayList(publicPhotos.drop(1)))
                 register?.onNextStep()
             }
 
@@ -162,6 +163,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
                     leftAction = {
                         photoList.removeAt(position)
                         publicPhotos.removeAt(position)
+                        if (position == 0) attachId = null
                         updateRecyclerView()
                         nextEnable()
                     }
@@ -175,6 +177,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
             override fun onItemMoved(fromPosition: Int, toPosition: Int) {
                 moveItemAdapter(photoList, fromPosition, toPosition)
                 moveItem(publicPhotos, fromPosition, toPosition)
+                if (fromPosition == 0 || toPosition == 0) attachId = null
                 photoAdapter.notifyDataSetChanged()
             }
         })
@@ -240,10 +243,10 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
                                 }
                             }
 
-                            // A compression error is ignored, so nothing is uploaded and no
-                            // message is shown.
+                            // On a compression error nothing is uploaded and the error message
+                            // is shown.
                             override fun onError(throwable: Throwable) {
-
+                                ToastUtils.textToast(throwable.message)
                             }
                         }
                     )
@@ -279,8 +282,8 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
                             val entity = it[0]
                             attachId = entity.attachId
                             putRegisterParameter("user[avatar]" to attachId!!)
-                            publicPhotos.removeAt(0) //已经上传成功之后 把第一条删除
-                            register?.setPublicPhoto(publicPhotos)
+                            //已经上传成功之后 传递除第一条以外的照片
+                            register?.setPublicPhoto(ArrayList(publicPhotos.drop(1)))
                             register?.onNextStep()
                         }else{
                             // On an empty result, only the loading state is cleared and
