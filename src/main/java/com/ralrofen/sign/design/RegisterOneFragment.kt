@@ -85,6 +85,9 @@ class RegisterOneFragment : RegisterDesignFragment() {
                 selectGenderStr = genders[position].value
                 setSelectGender(true, selectedGender)
                 putRegisterParameter("user[gender]" to selectedGender.toString())
+                if (selectedSeeking > 0L) {
+                    putRegisterParameter("user[matchGender]" to selectedSeeking.toString())
+                }
                 nextEnable()
             }
         }
