@@ -92,6 +92,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
             if (!imagePath.isNullOrEmpty()) {
                 attachId?.let {
                     putRegisterParameter("user[avatar]" to it)
+                    register?.setPublicPhoto(publicPhotos.drop(1).toMutableList())
                     register?.onNextStep()
                 } ?: uploadFile()
             } else {
@@ -127,6 +128,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
             CustomAlertDialog(requireContext(), "", tips,
                 cancelLabel, okLabel,
                 leftAction = {
+                    if (position == 0) attachId = null
                     photoList.removeAt(position)
                     publicPhotos.removeAt(position)
                     updateRecyclerView()
@@ -138,6 +140,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
         })
         photoAdapter.setOnActionListener(object : RegisterPhotoOwdAdapter.OnActionListener {
             override fun onItemMoved(fromPosition: Int, toPosition: Int) {
+                if (fromPosition == 0 || toPosition == 0) attachId = null
                 moveItemAdapter(photoList, fromPosition, toPosition)
                 moveItem(publicPhotos, fromPosition, toPosition)
                 photoAdapter.notifyDataSetChanged()
@@ -186,6 +189,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                         }
 
                         override fun onError(throwable: Throwable) {
+                            ToastUtils.textToast(throwable.message)
                         }
 
                         override fun onStart() {
@@ -218,8 +222,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                         attachId = it[0].attachId
                         putRegisterParameter("user[avatar]" to it[0].attachId!!)
                         //删除首图
-                        publicPhotos.removeAt(0)
-                        register?.setPublicPhoto(publicPhotos)
+                        register?.setPublicPhoto(publicPhotos.drop(1).toMutableList())
                         register?.onNextStep()
                     } else {
                         // With an empty result the page stays and only the loading state is
