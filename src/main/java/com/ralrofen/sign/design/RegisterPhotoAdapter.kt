@@ -38,7 +38,7 @@ class RegisterPhotoAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return ViewHolder(
             LayoutInflater.from(context)
-                .inflate(R.layout.item_photos, null)
+                .inflate(R.layout.item_photos, parent, false)
         )
     }
 
