@@ -149,7 +149,7 @@ class RegisterThreeFragment : RegisterDesignFragment() {
         nameText.filters =
             arrayOf(filter, EmojiInputFilter(), InputFilter.LengthFilter(nameLengthLimit))
 
-        emailText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        emailText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
         emailText.setOnTouchListener { view, motionEvent ->
             if (motionEvent != null && motionEvent.action == MotionEvent.ACTION_DOWN && !view.hasFocus()) {
                 AnalysisHelper.logEvent("SignUp_3_Email_Page_Open")
@@ -180,7 +180,7 @@ class RegisterThreeFragment : RegisterDesignFragment() {
         // next button. The filters are set only afterwards, so the prefilled text does not pass
         // through them.
         defaultEmail?.let {
-            emailText.editableText.append(it)
+            if (emailText.text.isEmpty()) emailText.editableText.append(it)
         }
         emailText.filters =
             arrayOf(filter, EmojiInputFilter())
