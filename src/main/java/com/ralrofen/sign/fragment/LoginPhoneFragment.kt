@@ -207,15 +207,16 @@ class LoginPhoneFragment : BaseRegisterFragment() {
     }
 
     private fun initCodeList() {
-        selectPhoneCodeBean = PhoneCodeUtils.getInstance().getLocalePhoneCodeBean()
         // Zero means no code chosen yet. A code picked earlier is kept when the view is rebuilt on
         // the same fragment instance.
-        if (phoneCountryCode == 0) {
+        val codeKept = phoneCountryCode != 0
+        if (!codeKept) {
+            selectPhoneCodeBean = PhoneCodeUtils.getInstance().getLocalePhoneCodeBean()
             phoneCountryCode = selectPhoneCodeBean.code
         }
-        // Once a code request has succeeded, the label shows the code stored in the view model;
-        // before that it shows the locale default.
-        if (loginWithPhoneViewModel.countryCode.value.isNullOrEmpty()) {
+        // A rebuilt view shows the kept code. Otherwise, once a code request has succeeded, the
+        // label shows the code stored in the view model; before that it shows the locale default.
+        if (codeKept || loginWithPhoneViewModel.countryCode.value.isNullOrEmpty()) {
             tvCode.text = "+ " + selectPhoneCodeBean.code
         } else {
             tvCode.text = "+ " + loginWithPhoneViewModel.countryCode.value
