@@ -123,9 +123,10 @@ class LoginVerifyPhoneFragment : BaseRegisterFragment() {
     showLoading()
     ApiService.api.getPhoneCodeNoLogin(countryCode, mobile, type)
       .compose(RxUtil.ioMain())
-      .subscribe(HttpResultSubscriber<GetPhoneVerifyCodeEntity?>(onSuccess = { entity ->
+      .subscribe(HttpResultSubscriber<GetPhoneVerifyCodeEntity?>(onSuccess = success@{ entity ->
+        if (view == null) return@success
         etVerifyCode.requestEditeFocus()
-        verifyKey = entity.key
+        verifyKey = entity?.key ?: verifyKey
         countDownTimer.start()
         btnNext.isEnabled = false
       }, onError = {
