@@ -85,8 +85,8 @@ class RegisterAgeFragment : BaseRegisterFragment() {
      */
     private fun needCubMaxAge() : Boolean {
         return if (CommonR.bool.need_cub_max_age.boolean) {
-            registerParamViewMode.signUpParamsMap["user[gender]"] == "2".apply {
-                EventBusHelper.post(TempParamEvent("user[gender]", this@apply))
+            (registerParamViewMode.signUpParamsMap["user[gender]"] == "2").also {
+                if (it) EventBusHelper.post(TempParamEvent("user[gender]", "2"))
             }
         } else false
     }
@@ -128,8 +128,8 @@ class RegisterAgeFragment : BaseRegisterFragment() {
 
     private fun needCubMinAge() : Boolean {
         return if (CommonR.bool.need_cub_min_age.boolean) {
-            registerParamViewMode.signUpParamsMap["user[gender]"] == "1".apply {
-                EventBusHelper.post(TempParamEvent("user[gender]", this@apply))
+            (registerParamViewMode.signUpParamsMap["user[gender]"] == "1").also {
+                if (it) EventBusHelper.post(TempParamEvent("user[gender]", "1"))
             }
         } else false
     }
