@@ -99,7 +99,9 @@ class RegisterBirthdayFragment : BaseRegisterFragment() {
     private fun needCubMaxAge() : Boolean {
         return if (CommonR.bool.need_cub_max_age.boolean) {
             registerParamViewMode.signUpParamsMap["user[gender]"] == "2".apply {
-                EventBusHelper.post(TempParamEvent("user[gender]", this@apply))
+                registerParamViewMode.signUpParamsMap["user[gender]"]?.let { gender ->
+                    EventBusHelper.post(TempParamEvent("user[gender]", gender))
+                }
             }
         } else false
     }
@@ -107,7 +109,9 @@ class RegisterBirthdayFragment : BaseRegisterFragment() {
     private fun needCubMinAge() : Boolean {
         return if (CommonR.bool.need_cub_min_age.boolean) {
             registerParamViewMode.signUpParamsMap["user[gender]"] == "1".apply {
-                EventBusHelper.post(TempParamEvent("user[gender]", this@apply))
+                registerParamViewMode.signUpParamsMap["user[gender]"]?.let { gender ->
+                    EventBusHelper.post(TempParamEvent("user[gender]", gender))
+                }
             }
         } else false
     }
