@@ -163,7 +163,7 @@ class RegisterGenderFragment : BaseRegisterFragment() {
                 mapOf(
                     Pair(
                         "Seeking_Gender",
-                        TypeConfig.instance.typeMatchGender.getValueString(selectedGender, "/")
+                        TypeConfig.instance.typeMatchGender.getValueString(selectedSeeking, "/")
                     )
                 )
             )
