@@ -91,6 +91,7 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
                 uploadFile()
             } else {
                 registerParamViewMode.registerParam.value = "user[avatar]" to id
+                registerParamViewMode.photosParam.value = publicPhotos.drop(1).toMutableList()
                 EventBusHelper.post(TempParamEvent("user[avatar]", id))
                 registerParamViewMode.registerNext.value = this.javaClass.name
             }
@@ -119,6 +120,7 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
         }, {
             // photoList, imagePathList and publicPhotos are kept in step by index, so all three
             // must lose the same position.
+            if (it == 0) attachId = null
             photoList.removeAt(it)
             imagePathList.removeAt(it)
             publicPhotos.removeAt(it)
@@ -132,7 +134,7 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
 
     private fun uploadFile() {
         // Only the first photo is uploaded, as the avatar. A remote http path is sent as a URL,
-        // and a local file is compressed first. If compression fails, nothing is uploaded and no
+        // and a local file is compressed first. If compression fails, nothing is uploaded and a
         // message is shown.
         if (publicPhotos.size > 0) {
             publicPhotos[0].path?.let {
@@ -149,7 +151,7 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
                             }
 
                             override fun onError(throwable: Throwable) {
-
+                                ToastUtils.textToast(throwable.message)
                             }
 
                             override fun onStart() {
@@ -179,10 +181,9 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
                     if (it.isNotEmpty()) {
                         attachId = it[0].attachId
                         registerParamViewMode.registerParam.value = "user[avatar]" to attachId!!
-                        // The avatar is taken out of publicPhotos, so photosParam carries only the
-                        // remaining photos.
-                        publicPhotos.removeAt(0)
-                        registerParamViewMode.photosParam.value = publicPhotos
+                        // photosParam carries only the photos after the avatar, and publicPhotos
+                        // stays in step with the other lists.
+                        registerParamViewMode.photosParam.value = publicPhotos.drop(1).toMutableList()
                         EventBusHelper.post(TempParamEvent("user[avatar]", attachId!!))
                         registerParamViewMode.registerNext.value = this.javaClass.name
                     }
@@ -262,6 +263,7 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: SelectedMutablePhotoEvent) {
         if (event.photos.isNotEmpty()) {
+            val firstPath = imagePathList.firstOrNull()
             if (!event.isUpdatePhoto) {
                 // A non-update event replaces the whole selection, not appends to it.
                 photoList.clear()
@@ -277,13 +279,7 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
                         path = data.path
                     }
                 }
-                // A different path means the cached attachId belongs to an older image, so it is
-                // cleared and the next tap uploads again.
-                if (path != imagePath) {
-                    attachId = null
-                }
-                // Only the last photo of the event is left in imagePath, so it is the one that
-                // decides whether an upload is needed.
+                // Only the last photo of the event is left in imagePath.
                 imagePath = path
                 if (!imagePath.isNullOrEmpty()) {
                     val url = if (imagePath!!.startsWith("http")) {
@@ -314,6 +310,11 @@ class RegisterPhotoForMMFragment : BaseRegisterFragment() {
                     }
                 }
 
+            }
+            // A different first photo means the cached attachId belongs to an older image, so it
+            // is cleared and the next tap uploads again.
+            if (imagePathList.firstOrNull() != firstPath) {
+                attachId = null
             }
             nextEnable()
             updateRecyclerView()
