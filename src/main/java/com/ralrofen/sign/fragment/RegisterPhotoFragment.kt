@@ -115,7 +115,9 @@ class RegisterPhotoFragment : BaseRegisterFragment() {
                 }
 
                 override fun onStart() {}
-                override fun onError(throwable: Throwable) {}
+                override fun onError(throwable: Throwable) {
+                    ToastUtils.textToast(throwable.message)
+                }
             })
         }
     }
