@@ -119,7 +119,7 @@ class BookmarkListActivity : BaseActivity() {
                     // adapter list, not just this page.
                     if (bookMarkAdapter.data.isNotEmpty()) loadingView.showContentView() else loadingView.showEmptyView()
                     // Only advance the page when the server returned items
-                    if (list.isNotEmpty()) if (isRefresh) currentPage = 2 else currentPage++
+                    if (data.isNotEmpty()) if (isRefresh) currentPage = 2 else currentPage++
                 },
                 {
                     // The error view appears only when nothing is shown, so a failed load-more
