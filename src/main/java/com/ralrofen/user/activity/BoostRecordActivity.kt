@@ -50,7 +50,7 @@ class BoostRecordActivity: BaseActivity() {
         // Defaults to 0 when the caller passes no profile id.
         profileId = intent.getIntExtra("boost_record_profile_id", 0)
         userInfo = UserManager.getInstance().user
-        findViewById<TextView>(R.id.tv_username).text = intent.getStringExtra("boost_record_user_name").toString()
+        findViewById<TextView>(R.id.tv_username).text = intent.getStringExtra("boost_record_user_name") ?: ""
         toolbar.apply {
             setBackgroundColor(color(com.ralrofen.common.R.color.color_2E3030))
             left(com.ralrofen.common.R.drawable.icon_boost_record_left_back).click {
