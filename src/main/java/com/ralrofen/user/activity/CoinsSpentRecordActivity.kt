@@ -24,8 +24,10 @@ class CoinsSpentRecordActivity : BaseActivity() {
             setAllCaps(true)
             setText(R.string.title_spent_record)
         }
-        // The fragment is added once, when the view is initialised.
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
+        // The fragment is added when the view is initialised, unless one is already restored in the container.
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
+        }
     }
 
 }
