@@ -79,6 +79,9 @@ class EditBusinessOwnActivity : BaseActivity() {
                 // The picked photo goes through the editor, and the edited image path becomes the
                 // selection.
                 MediaPicker.with(this@EditBusinessOwnActivity, this@EditBusinessOwnActivity).byEdit().setImagePath(photos[0].path).onResult { cropPhotos ->
+                    if (cropPhotos.isEmpty()) {
+                        return@onResult
+                    }
                     selectPhotoPath = cropPhotos[0].imagePath
                     isChanged = true
                     checkPhoto()
@@ -199,6 +202,8 @@ class EditBusinessOwnActivity : BaseActivity() {
                     dismissLoading()
                     if (apiException.code == ErrorCode.ERROR_UPLOAD_SAME_PHOTO.code) {
                         ToastUtils.textToast(string(R.string.label_upload_same_photo_tip))
+                    } else {
+                        ToastUtils.textToast(apiException.message)
                     }
                 }))
         }
