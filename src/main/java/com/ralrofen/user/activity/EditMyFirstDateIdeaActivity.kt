@@ -336,7 +336,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                 if (currentAttachments.isNotEmpty() && position < currentAttachments.size) {
                     currentAttachments.removeAt(position)
                 }
-                checkSaveBtn(photos.size != oldPhotoNumber)
+                checkSaveBtn()
                 photoVideoChange = true
             }).show()
     }
@@ -393,7 +393,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
             oldLocationContent = address
             etLocation.setText(address)
             etLocation.setSelection(etLocation.text.length)
-            etLocation.setOnTouchListener(SolveEditTextScrollClash(etContent))
+            etLocation.setOnTouchListener(SolveEditTextScrollClash(etLocation))
             ideaContent = when {
                 userInfo.perfectDate[0].contentPending.isNotEmpty() -> {
                     userInfo.perfectDate[0].contentPending
