@@ -138,6 +138,7 @@ class EditMyHelpCenterActivity : BaseActivity() {
                 EventBusHelper.post(UpdateHelpCenterEvent())
                 dismissLoading()
             }, onError = {
+                dismissLoading()
                 ToastUtils.textToast(it.message)
             }, onComplete = {
                 finish()
