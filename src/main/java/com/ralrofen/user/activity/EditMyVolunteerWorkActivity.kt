@@ -243,7 +243,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
             val photo = CompressorPhoto()
             photo.startByBody(
                 this,
-                photoList.filter { it.path != "photo_placeHolder" }.map { it.path }
+                addNewPhotoList.map { it.path }
             ) {
                 ApiService.api.uploadFile(it.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
@@ -262,7 +262,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
                             // no id is new, loading is dismissed and nothing is saved.
                             uploadIds.forEach { res ->
                                 //判断ids中是否含有上传成功的id
-                                if (params.contains(res.attachId)) {
+                                if (params.split(",").contains(res.attachId)) {
                                     ToastUtils.textToast(string(R.string.label_upload_same_photo_tip))
                                 } else {
                                     params.append(res.attachId).append(",")
@@ -291,7 +291,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
                 }
                 val ids = if (params.isNotEmpty()) params.removeSuffix(",").toString() else ""
                 updateVolunteerWork(ids)
-            }
+            } else dismissLoading()
         }
 
     }
