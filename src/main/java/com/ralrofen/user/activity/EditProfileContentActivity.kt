@@ -26,7 +26,7 @@ class EditProfileContentActivity : BaseActivity() {
     override fun getLayoutId(): Int = com.ralrofen.user.R.layout.activity_edit_profile_content
 
     override fun initView() {
-        View.inflate(this, R.layout.dialog_edit_profile_content, null).click { hiddenInputMethod(etContent) }
+        findViewById<View>(android.R.id.content).click { hiddenInputMethod(etContent) }
         toolbar.left(R.drawable.icon_back)?.click { backCall() }
         // The counter allows 10 to 2000 characters, and its minimum matches minLimitLength checked
         // in backCall.
@@ -44,7 +44,7 @@ class EditProfileContentActivity : BaseActivity() {
         if (etContent.text.trim().isBlank()) {
             finish()
         } else {
-            if (etContent.text.length >= minLimitLength) {
+            if (etContent.text.trim().length >= minLimitLength) {
                 postSpecificQuestion(etContent.text.toString().trim())
             } else {
                 CustomAlertDialog.getDiscardDialog(this) { finish() }.show()
