@@ -68,6 +68,7 @@ class FunQuestionActivity2 : BaseActivity() {
         ApiService.api.getAnsweredListBySelf()
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, onSuccess = {
+                dataLoading.showContentView()
                 answeredCount = it.size
                 tvAnswerTitle.text = getString(R.string.string_answered_questions, answeredCount.toString())
             }, onError = {
