@@ -132,7 +132,7 @@ class ManagePhotoActivity : BaseActivity() {
         }
 
         // A full album stops here with a toast, before any permission request.
-        if (maxSelectedPhoto == 0) {
+        if (maxSelectedPhoto <= 0) {
             ToastUtils.textToast(string(com.ralrofen.common.R.string.image_selector_many))
             return
         }
