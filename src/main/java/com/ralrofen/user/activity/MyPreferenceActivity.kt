@@ -33,8 +33,8 @@ class MyPreferenceActivity : BaseActivity() {
         toolbar.center(string(R.string.label_preferences))
         val user = UserManager.getInstance().user ?: return
         show()
-        tvGender.click { choose(TypeConfig.getInstance().typeGender, user.matchGender, "user[matchGender]") }
-        tvRelation.click { choose(TypeConfig.getInstance().typeRelation, user.relation, "user[relation]") }
+        tvGender.click { choose(TypeConfig.getInstance().typeGender, (UserManager.getInstance().user ?: user).matchGender, "user[matchGender]") }
+        tvRelation.click { choose(TypeConfig.getInstance().typeRelation, (UserManager.getInstance().user ?: user).relation, "user[relation]") }
     }
 
     private fun show() {
