@@ -44,6 +44,7 @@ class PhotoFilterActivity : BaseActivity() {
     private val rvFilter by bind<RecyclerView>(R.id.rv_photo_filter)
     private lateinit var photoPath: String
     private val filterAdapter by lazy { PhotoFilterAdapter() }
+    private var cartoonRequest = 0
 
     override fun getLayoutId() = R.layout.activity_photo_filter
 
@@ -56,22 +57,29 @@ class PhotoFilterActivity : BaseActivity() {
         rvFilter.adapter = filterAdapter
         filterAdapter.setItemClickListener { _, item ->
             gpuPreview.setImage(File(photoPath))
+            cartoonRequest++
             when (item.type) {
                 2 -> gpuPreview.filter = FilterManager.instance.filerClass[item.filterType]!!.newInstance()
-                1 -> cartoon(item.filterType)
+                1 -> {
+                    gpuPreview.filter = GPUImageFilter()
+                    cartoon(item.filterType)
+                }
                 else -> gpuPreview.filter = GPUImageFilter()
             }
         }
     }
 
     private fun cartoon(style: Int) {
+        val request = cartoonRequest
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("file", File(photoPath).name, File(photoPath).asRequestBody("multipart/form-data".toMediaTypeOrNull()))
             .addFormDataPart("type", style.toString()).build()
         ApiService.api.aiCartoon(body).compose(RxUtil.ioMain()).compose(withLoading())
             .subscribe(HttpResultSubscriber(this, { url ->
                 Glide.with(this).asBitmap().load(url).into(object : CustomTarget<Bitmap>() {
-                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) = gpuPreview.setImage(resource)
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                        if (request == cartoonRequest) gpuPreview.setImage(resource)
+                    }
                     override fun onLoadCleared(placeholder: Drawable?) {}
                 })
             }, { ToastUtils.textToast(it.message) }))
