@@ -155,6 +155,7 @@ class ProfileCompletionActivity : BaseActivity() {
                     initProfileList()
                 }
             }, onError = {
+                dataLoading.showContentView()
                 ToastUtils.textToast(it.message)
             }))
     }
