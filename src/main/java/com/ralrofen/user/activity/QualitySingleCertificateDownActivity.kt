@@ -171,7 +171,7 @@ class QualitySingleCertificateDownActivity : BaseActivity() {
             tvRealName.text = string(R.string.label_certificate_real_name, displayName.uppercase())
             // Only the real-name case asks the server for a new certificate on open. The user-name
             // case keeps the stored attachment.
-            if (this.advancedDisplayType == 1) {
+            if (this.advancedDisplayType == 1 || displayName.isEmpty()) {
                 rbUserName.isSelected = true; rbRealName.isSelected = false
             } else {
                 rbUserName.isSelected = false; rbRealName.isSelected = true
