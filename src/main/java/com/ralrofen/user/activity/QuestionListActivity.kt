@@ -217,19 +217,20 @@ class QuestionListActivity : BaseActivity() {
                         mQuestionBean.answerId = answerId
                         AnalysisHelper.logEvent("Fun_Questions_Answer_Click")
                         EventBusHelper.post(AnswerQuestionEvent(mQuestionBean))
+                        val answeredBean = mQuestionBean
                         LifecycleHandler(this).postDelayed({
                             // Runs 1500 ms after a successful answer and changes the cached user
                             // only when one is logged in.
                             val user = UserManager.getInstance().getUser()
                             if (null != user) {
                                 // With an empty list the stored question text is blank, but the id
-                                // and answers still come from mQuestionBean.
-                                val question = if (adapter!!.data.isEmpty()) "" else mQuestionBean.question
+                                // and answers still come from the answered question.
+                                val question = if (adapter!!.data.isEmpty()) "" else answeredBean.question
                                 // Each successful answer raises the profile's answered count by
                                 // one.
                                 val answeredCount = user.question.answeredCount + 1
-                                user.question = ProfileQuestionEntity(answeredCount, question, mQuestionBean.questionId, "", mQuestionBean.answerId, null, mQuestionBean.answers)
-                                user.funQuestionAnswer = QuestionEntity(question, mQuestionBean.questionId, 0, answeredCount, mQuestionBean.answerId, mQuestionBean.answers)
+                                user.question = ProfileQuestionEntity(answeredCount, question, answeredBean.questionId, "", answeredBean.answerId, null, answeredBean.answers)
+                                user.funQuestionAnswer = QuestionEntity(question, answeredBean.questionId, 0, answeredCount, answeredBean.answerId, answeredBean.answers)
                             }
                         }, 1500)
                         skipToNext()
@@ -255,7 +256,6 @@ class QuestionListActivity : BaseActivity() {
                         val entity = FunQuestionCountEntity(currentPos + 1, totalSize)
                         EventBusHelper.post(NeedNextAnswerQuestionEvent(true, mQuestionBean, entity))
                         skipToNext()
-                        AnalysisHelper.logEvent("Fun_Questions_Skip_Click")
                     },
                     onError =
                     { e->
