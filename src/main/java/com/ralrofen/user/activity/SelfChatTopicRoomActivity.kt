@@ -17,7 +17,7 @@ class SelfChatTopicRoomActivity : BaseActivity() {
         toolbar.center(string(R.string.my_topic_chatrooms))
         // commitNow runs the add synchronously, so the fragment is attached before initView
         // returns.
-        supportFragmentManager
+        if (supportFragmentManager.findFragmentById(R.id.self_chat_room_topic) == null) supportFragmentManager
             .beginTransaction()
             .add(R.id.self_chat_room_topic, ChatRoomTopicListFragment().apply {
                 arguments = Bundle().apply {
