@@ -101,16 +101,13 @@ class ShareYourStoryActivity : BaseActivity() {
      */
     private fun saveContent(content: String) {
 
-        // The cached entity is changed before the request. On success, the manager's user is
+        // The cached entity is changed only on success, when the manager's user is
         // replaced by the server response.
-        userInfo.learnedFromExperience = content
         updateProfile(
             "user[learnedFromExperience]",
             content,
             toastStr = string(CommonR.string.label_info_pending_tips)
         )
-        // Posted right away, without waiting for the request to finish.
-        EventBusHelper.post(UpdateExperienceEvent(content))
     }
 
     private fun updateProfile(
@@ -128,7 +125,10 @@ class ShareYourStoryActivity : BaseActivity() {
                 this,
                 onSuccess = {
                     AnalysisHelper.logEvent("AppCenter_MyExperience_Add_Item_Success")
+                    userInfo.learnedFromExperience = paramsInfo
                     UserManager.getInstance().user = it
+                    // Posted once the request has succeeded.
+                    EventBusHelper.post(UpdateExperienceEvent(paramsInfo))
                     if (toastStr.isNotEmpty()) {
                         ToastUtils.textToast(toastStr, toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
                     }
