@@ -649,10 +649,10 @@ class SpecificQuestionsActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: UpdateUserStateEvent) {
         val userId = event.userId
-        // When the profile owner's block state changes, the adapter is switched to its blocked
+        // When the profile owner's block state changes, the adapter is switched to the new block
         // state, and every comment by that user gets the new flag.
-        if (userId == externalUserId) {
-            specificQuestionsAdapter.setIsBlock(true)
+        if (userId == externalUserId && event.isBlocked != -1) {
+            specificQuestionsAdapter.setIsBlock(event.isBlocked == 1)
         }
         specificQuestionsMap.forEach {
             it.value.forEach {
