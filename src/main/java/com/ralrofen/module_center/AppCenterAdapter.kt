@@ -175,8 +175,7 @@ class AppCenterAdapter constructor(
 
                 avgScore.visible()
                 simpleRatingBar.visible()
-                // The count text is filled in but stays hidden while reviews exist.
-                reviewCount.gone()
+                reviewCount.visible()
                 tvWriteComment.gone()
             } else {
                 //跳转用户评论界面
