@@ -164,7 +164,7 @@ class AppCenterAdapter constructor(
             if (item.reviewCnt > 0) {
                 // The score is rounded half-up to one decimal, so 4.25 shows "4.3" and 4.0 shows
                 // "4.0".
-                avgScore.text = BigDecimal(item.avgScore).setScale(1, BigDecimal.ROUND_HALF_UP).toDouble().toString()
+                avgScore.text = BigDecimal.valueOf(item.avgScore).setScale(1, BigDecimal.ROUND_HALF_UP).toDouble().toString()
                 simpleRatingBar.rating = item.avgScore.toFloat()
                 // The singular "comment" is used only for exactly one review.
                 if (item.reviewCnt > 1) {
