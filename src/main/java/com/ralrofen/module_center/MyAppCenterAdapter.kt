@@ -142,7 +142,7 @@ class MyAppCenterAdapter(
             if (entity.reviewCnt > 0) {
                 // Rounding mode 4 is half-up to one decimal, so an average of 4.25 shows as 4.3 on
                 // both the bar and the label.
-                val reviewScore = BigDecimal(entity.avgScore).setScale(1, 4).toDouble()
+                val reviewScore = BigDecimal.valueOf(entity.avgScore).setScale(1, 4).toDouble()
                 holder.simpleRatingBar.rating = reviewScore.toFloat()
                 holder.tvRate.text = "$reviewScore"
                 if (entity.reviewCnt > 1) {
