@@ -112,7 +112,7 @@ class ValuableIdeaListFragment(
                 }
 
                 // A stored page past the end of the list restarts at the first photo.
-                if (item.attachScrollPosition > item.attachments.size) {
+                if (item.attachScrollPosition >= item.attachments.size) {
                     item.attachScrollPosition = 0
                 }
 
