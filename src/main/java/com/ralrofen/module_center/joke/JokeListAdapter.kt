@@ -291,9 +291,9 @@ class JokeListAdapter(
             // 3.
             val attachment = item.attachments.firstOrNull { it.type == 1 }
             if (attachment != null) {
-                // Resets the saved page only when it is past the attachment count. With page 0 of
+                // Resets the saved page only when it is past the last attachment. With page 0 of
                 // 3 attachments the counter reads "1 / 3".
-                if (item.attachScrollPosition > item.attachments.size) {
+                if (item.attachScrollPosition >= item.attachments.size) {
                     item.attachScrollPosition = 0
                 }
                 photoNum.text = "${item.attachScrollPosition + 1} / ${item.attachments.size}"
