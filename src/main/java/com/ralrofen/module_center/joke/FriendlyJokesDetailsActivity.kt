@@ -290,8 +290,8 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
         if (timeLineEntity.attachments.isNotEmpty() && timeLineEntity.timelineType == "15" &&
             timeLineEntity.attachments.any { it.type == 1 }
         ) {
-            // Only a saved position larger than the attachment count falls back to the first page.
-            if (timeLineEntity.attachScrollPosition > timeLineEntity.attachments.size) {
+            // Only a saved position past the last attachment falls back to the first page.
+            if (timeLineEntity.attachScrollPosition >= timeLineEntity.attachments.size) {
                 timeLineEntity.attachScrollPosition = 0
             }
 
