@@ -590,7 +590,7 @@ class MomentsNormalProvider(
         }
 
         //多图
-        if (item.attachScrollPosition > item.attachments.size) {
+        if (item.attachScrollPosition >= item.attachments.size) {
             item.attachScrollPosition = 0
         }
         // The counter is 1-based: stored position 0 with 3 attachments shows "1 / 3".
