@@ -606,6 +606,7 @@ class MomentsNormalProvider(
         // attachToRecyclerView throws IllegalStateException if the RecyclerView already has an
         // OnFlingListener, and a recycled row still carries the PagerSnapHelper from its previous
         // bind, so the old listener must be cleared first.
+        rv.clearOnScrollListeners()
         rv.onFlingListener = null
         val startSnapHelper = PagerSnapHelper()
         startSnapHelper.attachToRecyclerView(rv)
