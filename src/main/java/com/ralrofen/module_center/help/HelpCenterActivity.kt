@@ -292,9 +292,9 @@ class HelpCenterActivity : BaseActivity() {
                         }
 
                         // After a refresh, page 1 is loaded, so the next load-more asks for page
-                        // 2. An empty page leaves currentPage unchanged, so the same page is
-                        // requested again next time.
-                        if (resultList.isNotEmpty()) {
+                        // 2. A page the server returned empty leaves currentPage unchanged, so the
+                        // same page is requested again next time.
+                        if (it.isNotEmpty()) {
                             if (isRefresh || isChange) {
                                 currentPage = 2
                             } else {
