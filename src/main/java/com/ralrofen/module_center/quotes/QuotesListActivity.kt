@@ -252,7 +252,7 @@ class QuotesListActivity : BaseActivity() {
                     dataLoading.showEmptyView()
                 }
                 ivAddShape.visible(typeEntity.value != "time")
-                if (newList.isNotEmpty()) {
+                if (list.isNotEmpty()) {
                     if (isRefresh) {
                         currentPage = 2
                     } else {
