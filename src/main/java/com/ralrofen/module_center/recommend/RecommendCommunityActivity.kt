@@ -258,11 +258,11 @@ class RecommendCommunityActivity : BaseActivity() {
                         dataLoading.showEmptyView()
                         ivAddMenu.gone()
                     }
-                    if (list.isNotEmpty()) {
+                    if (entityList.isNotEmpty()) {
                         if (isRefresh || isChange) {
                             // After page 1 loads, the next load-more asks for page 2. A page that
-                            // comes back empty, or empty after filtering, leaves currentPage
-                            // unchanged, so the same page is asked for again next time.
+                            // comes back empty leaves currentPage unchanged, so the same page is
+                            // asked for again next time.
                             currentPage = 2
                         } else {
                             currentPage++
