@@ -210,7 +210,7 @@ class BusinessCareerActivity : BaseActivity() {
         ).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, {
                 // Entries the user blocked, or that block the user, are dropped before display.
-                // Paging below is based on this filtered list, not on the raw page size.
+                // Paging below is based on the page the server returned, not on this filtered list.
                 val tmp = it.filter { entity -> entity.blocked != 1 && entity.blockedMe != 1 }
                 if (isRefresh || isChange) {
                     adapter.setList(tmp)
@@ -241,8 +241,8 @@ class BusinessCareerActivity : BaseActivity() {
                     smartRefresh.setEnableLoadMore(true)
                 }
                 // currentPage is the next page to load. After a refresh (page 1) it becomes 2, and
-                // each non-empty load-more adds one. An empty filtered result leaves it unchanged.
-                if (tmp.isNotEmpty()) {
+                // each non-empty load-more adds one. An empty server page leaves it unchanged.
+                if (it.isNotEmpty()) {
                     if (isRefresh || isChange) {
                         currentPage = 2
                     } else {
