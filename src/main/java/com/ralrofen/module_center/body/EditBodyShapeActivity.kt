@@ -531,7 +531,14 @@ class EditBodyShapeActivity : BaseActivity() {
                 // `setDataSource` on a file can block, so it runs on IO. The retriever is released
                 // after its metadata is read.
                 val mediaRetrieve = withContext(Dispatchers.IO) {
-                    MediaMetadataRetriever().apply { setDataSource(videoPath) }
+                    MediaMetadataRetriever().apply {
+                        try {
+                            setDataSource(videoPath)
+                        } catch (e: Exception) {
+                            release()
+                            throw e
+                        }
+                    }
                 }
                 val frame = mediaRetrieve.frameAtTime
                 val duration = mediaRetrieve.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
