@@ -625,7 +625,12 @@ class EditRecommendCommunityActivity : BaseActivity() {
             val retriever =
                 withContext(Dispatchers.IO) {
                     MediaMetadataRetriever().apply {
-                        setDataSource(videoPath)
+                        try {
+                            setDataSource(videoPath)
+                        } catch (e: Exception) {
+                            release()
+                            throw e
+                        }
                     }
                 }
             val bitmap = retriever.frameAtTime
