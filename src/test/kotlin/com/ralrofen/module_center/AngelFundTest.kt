@@ -2,11 +2,15 @@ package com.ralrofen.module_center
 
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
 import backend.boards
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.angle_fund.AngleFundActivity
 import com.ralrofen.module_center.angle_fund.FundMarketAnalysisActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,5 +45,23 @@ class AngelFundTest : MemberTest() {
         assertEquals(0, synchronized(Boards.server.lock) { fund["status"] })
         StandIn.until { page.findViewById<View>(R.id.btnSubmit).visibility == View.GONE }
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.ivPending).visibility)
+    }
+
+    @Test
+    fun aResubmittedApplicationNoLongerShowsTheRefusalIcon() {
+        val me = Center.signIn("gil")
+        synchronized(Boards.server.lock) {
+            me.profile["verified"] = 1
+            Boards.server.boards.funds[me.id] = linkedMapOf<String, Any?>("fund_id" to "f2", "status" to 2, "url" to linkedMapOf<String, String>(), "category" to "Apps",
+                "company_name" to "Gil Works", "progress_status" to "Prototype", "competitive_advantage" to "Two big city apps.")
+        }
+        val page = Center.open(58, AngleFundActivity::class.java)
+        StandIn.until { page.findViewById<TextView>(R.id.tvTip).text.toString() == page.getString(R.string.label_fund_reject_tip) }
+        val refusal = page.findViewById<ImageView>(R.id.ivPending).drawable
+        assertNotNull(refusal)
+        StandIn.tap(page.findViewById(R.id.btnSubmit))
+        StandIn.until { page.findViewById<View>(R.id.btnSubmit).visibility == View.GONE }
+        // Pending now: the refusal's icon is no longer shown.
+        assertNotSame(refusal, page.findViewById<ImageView>(R.id.ivPending).drawable)
     }
 }

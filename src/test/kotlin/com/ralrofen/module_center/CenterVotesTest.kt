@@ -11,6 +11,7 @@ import com.github.chrisbanes.photoview.PhotoView
 import com.ralrofen.common.activity.photo.AddPhotoActivity
 import com.ralrofen.common.data.entity.PictureEntity
 import com.ralrofen.common.data.entity.TypePhotoFeedEntity
+import com.ralrofen.common.dialog.MoreDialog
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.discover.Members
 import com.ralrofen.message.activity.ChatActivity
@@ -156,6 +157,27 @@ class CenterVotesTest : MemberTest() {
         val again = StandIn.next(DetailHelpCenterActivity::class.java)
         StandIn.until { "I can drive you" in Center.texts(again.findViewById(R.id.commentList)) }
         assertTrue("I can drive you" in Center.texts(again.findViewById(R.id.commentList)))
+    }
+
+    @Test
+    fun anOwnHelpCommentIsDeletedOnYes() {
+        val me = Center.signIn("ivy"); val jon = Members.add("jon")
+        synchronized(server.lock) { server.center.helps[jon.id] = linkedMapOf("id" to jon.id, "userId" to jon.id, "help" to "Need a hand moving", "type" to 1) }
+        val list = Center.open(3, HelpCenterActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
+        StandIn.tap(Center.row(list, "Need a hand moving").findViewById(R.id.tv_content))
+        val detail = StandIn.next(DetailHelpCenterActivity::class.java)
+        detail.findViewById<EditText>(R.id.et_comment).setText("I can help on Sunday")
+        StandIn.tap(detail.findViewById(R.id.tv_post))
+        StandIn.until { server.center.helpComments.any { it["userId"] == me.id } }
+        StandIn.tap(Center.row(detail.findViewById(R.id.commentList), "I can help on Sunday").findViewById(R.id.ivMore))
+        val rows = (ShadowDialog.getLatestDialog() as MoreDialog).findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)!!
+        rows.measure(0, 0); rows.layout(0, 0, 1080, 1920)
+        StandIn.tap(rows.findViewHolderForAdapterPosition(0)!!.itemView)
+        val yes = ShadowDialog.getLatestDialog().findViewById<TextView>(com.ralrofen.common.R.id.btn_left)
+        assertEquals(detail.getString(com.ralrofen.common.R.string.label_YES), yes.text.toString())
+        StandIn.tap(yes)
+        StandIn.until { server.center.helpComments.none { it["userId"] == me.id } }
+        assertTrue(server.center.helpComments.none { it["userId"] == me.id })
     }
 
     @Test
