@@ -392,7 +392,7 @@ class EditRecommendCommunityActivity : BaseActivity() {
                     // past it are newly picked local files, which have no attachment yet.
                     attachments.removeAt(index)
                 }
-                checkSaveBtn(photos.size != oldPhotoNumber)
+                checkSaveBtn(etContent.text.length >= 50)
                 photoVideoChange = true
             }).show()
     }
