@@ -440,12 +440,13 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
             country = item.country
         )
         // Example: age 25, gender "Male" and a location give "25, Male, " followed by the
-        // location. An empty gender leaves the age directly followed by the location, with no
-        // separator.
+        // location. An empty gender leaves "25, " followed by the location.
         info.append(item.age)
         if (gender.isNotEmpty()) {
             info.append(", ")
             info.append(gender)
+            info.append(", ")
+        } else {
             info.append(", ")
         }
         info.append(location.toDotAddressContainCountry())
