@@ -424,12 +424,13 @@ class JokeListAdapter(
     private fun buildInfo(item: TimeLineEntity): String {
         val sb = StringBuilder()
         // Builds the prefix of the location line. For age 28 and a gender label "X" it gives "28,
-        // X, " followed by the address. An empty label leaves just "28" with the address joined
-        // straight after it.
+        // X, " followed by the address. An empty label leaves "28, " followed by the address.
         val value = TypeConfig.instance.typeGender.getValueByKey(item.gender, true)
         sb.append(item.age)
         if (value.isNotEmpty()) {
             sb.append(", ").append(value).append(", ")
+        } else {
+            sb.append(", ")
         }
         return sb.toString()
     }
