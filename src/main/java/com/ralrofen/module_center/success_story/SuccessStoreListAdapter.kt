@@ -95,7 +95,7 @@ class SuccessStoreListAdapter(private val hasPhoto: Boolean,private val goBlock:
 
         holder.getView<TextView>(R.id.tv_info).apply {
             // For example, age 28 and gender "Female" give "28, Female, " followed by the
-            // location. With no gender text, the location follows the age directly.
+            // location. With no gender text, "28, " is followed by the location.
             text = buildInfo(item)+(profile?.location?.toDotAddressContainCountry() ?: "")
             // Tapping the info line goes through the avatar's click, so profile navigation is
             // defined in one place.
@@ -207,6 +207,8 @@ class SuccessStoreListAdapter(private val hasPhoto: Boolean,private val goBlock:
         if (gender.isNotEmpty()) {
             builder.append(", ")
             builder.append(gender)
+            builder.append(", ")
+        } else {
             builder.append(", ")
         }
 
