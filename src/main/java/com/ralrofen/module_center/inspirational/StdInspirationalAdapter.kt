@@ -184,6 +184,8 @@ class StdInspirationalAdapter(
         sb.append(profile.age)
         if (gender.isNotEmpty()) {
             sb.append(", ").append(gender).append(", ")
+        } else {
+            sb.append(", ")
         }
         return sb.toString()
     }
