@@ -132,7 +132,7 @@ class BookMarkAdapter(
         tvLike.visible(item.voteCnt > 0)
         val tvInfo = holder.getView<TextView>(R.id.tv_info)
         // With age 28 and gender "Female" this gives "28, Female, " and the location follows. If
-        // gender is empty, the age runs straight into the location with no separator.
+        // gender is empty, "28, " is followed by the location.
         val info = buildInfo(item)
         tvInfo.text = info + item.location.toDotAddressContainCountry()
         tvInfo.click {
@@ -254,6 +254,8 @@ class BookMarkAdapter(
             if (gender.isNotEmpty()) {
                 append(", ")
                 append(gender)
+                append(", ")
+            } else {
                 append(", ")
             }
         }.toString()
