@@ -12,6 +12,7 @@ import com.ralrofen.module_center.mycareer.EditStoryActivity
 import com.ralrofen.module_center.mycareer.MyCareerStoriesActivity
 import com.chad.library.adapter.base.BaseQuickAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,6 +56,34 @@ class CareerStoriesTest : MemberTest() {
         page.pause().resume()
         StandIn.until { rows.data.singleOrNull()?.jobDescription?.startsWith("Built the quay") == true }
         assertEquals(listOf(story["id"] to "Built the quay cranes, then ran the whole yard for three more years."), rows.data.map { it.id to it.jobDescription })
+        page.pause().stop().destroy()
+    }
+
+    @Test
+    fun theOwnerAddsASecondStory() {
+        val me = Center.signIn("cara")
+        AppCenterManager.appCenterActions.getValue(17)("")
+        val page = Robolectric.buildActivity(MyCareerStoriesActivity::class.java, StandIn.started(MyCareerStoriesActivity::class.java)).setup()
+        fun add(button: View, job: String) {
+            StandIn.tap(button)
+            val edit = StandIn.next(EditStoryActivity::class.java)
+            edit.findViewById<EditText>(R.id.et_job_title).setText(job)
+            edit.findViewById<EditText>(R.id.et_company).setText("Harbour Works")
+            edit.findViewById<DownArrowItem>(R.id.startYear).setArrowTitle("2015")
+            edit.findViewById<DownArrowItem>(R.id.endYear).setArrowTitle("2020")
+            edit.findViewById<EditText>(R.id.etStoryContent).setText("Built the new quay cranes and led a team of nine people on site.")
+            StandIn.tap(edit.findViewById(R.id.saveBtn))
+            Boards.stored { Boards.server.boards.vitae.firstOrNull { it["userId"] == me.id && it["jobName"] == job } }
+            page.pause().resume()
+        }
+        StandIn.until { page.get().findViewById<View>(R.id.emptyAdd) != null }
+        add(page.get().findViewById(R.id.emptyAdd), "Engineer")
+        // With one story listed, the add button shows and adds another.
+        val addStory = page.get().findViewById<View>(R.id.ivAddStory)
+        StandIn.until { addStory.isShown }
+        assertTrue(addStory.isShown)
+        add(addStory, "Foreman")
+        assertEquals(listOf("Engineer", "Foreman"), synchronized(Boards.server.lock) { Boards.server.boards.vitae.filter { it["userId"] == me.id }.map { it["jobName"] } })
         page.pause().stop().destroy()
     }
 }

@@ -114,6 +114,25 @@ class CenterVotesTest : MemberTest() {
     }
 
     @Test
+    fun aCommentOnAShownOffPhotoIsDeletedByItsYes() {
+        Center.signIn("dan"); val bob = Members.add("bob"); val photo = Center.photo(bob, 5)
+        val list = Center.open(8, ShowOffYourPicsActivity::class.java).findViewById<RecyclerView>(R.id.dataList)
+        StandIn.until { (list.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
+        StandIn.tap(Boards.row(list, (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as TypePhotoFeedEntity).attachId == photo }))
+        val detail = StandIn.next(ShowOffYourPicsDetailActivity::class.java)
+        val comments = detail.findViewById<RecyclerView>(R.id.recycler_comments)
+        detail.findViewById<EditText>(R.id.et_comment).setText("Great shot")
+        StandIn.tap(detail.findViewById(R.id.tv_post))
+        StandIn.until { "Great shot" in Center.texts(comments) }
+        // His own comment's menu offers delete; its prompt's YES deletes it.
+        StandIn.tap(Center.row(comments, "Great shot").findViewById(R.id.more))
+        StandIn.tap(Boards.row(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 0))
+        StandIn.tap(Center.views(ShadowDialog.getLatestDialog().window!!.decorView).first { it.isShown && (it as? TextView)?.text?.toString().equals("yes", true) })
+        StandIn.until { "Great shot" !in Center.texts(comments) }
+        assertFalse("Great shot" in Center.texts(comments))
+    }
+
+    @Test
     fun aGalleryVoteIsStoredAndShownAgain() {
         val me = Center.signIn("eve"); val fay = Members.add("fay"); val photo = Center.photo(fay, 1); val shut = Center.photo(fay, 2)
         fun gallery(): RecyclerView {
