@@ -314,6 +314,7 @@ class CompanionCommentDialog(
 
     private fun emptyRefresh() {
         if (companionCommentAdapter.data.isEmpty()) {
+            pageNum = 1
             httpRequest(pageNum = 1)
         }
     }
@@ -329,6 +330,7 @@ class CompanionCommentDialog(
             .subscribe(HttpResultSubscriber(onSuccess = { result ->
                 dataLoadingView.showContentView()
                 if (result.isEmpty()) {
+                    if (pageNum == 1) companionCommentAdapter.setList(result)
                     if (companionCommentAdapter.data.isEmpty()) {
                         companionCommentAdapter.removeEmptyView()
                         companionCommentAdapter.setEmptyView(commentsEmptyView)
