@@ -328,6 +328,7 @@ class CompanionDiscussActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber(onSuccess = {
                 dataLoadingView.showContentView()
                 if (it.isEmpty()) {
+                    if (startPageNum == 1) companionCommentAdapter.setList(it)
                     // The empty view is shown only when nothing is loaded, so an empty later page
                     // leaves existing comments in place.
                     if (companionCommentAdapter.data.isEmpty()) {
@@ -749,6 +750,13 @@ class CompanionDiscussActivity : BaseActivity() {
 
     private fun emptyRefresh() {
         if (companionCommentAdapter.data.isEmpty()) {
+            isFirstRequest = true
+            pageNum = 1
+            if (isFromNotification) {
+                commentCount = 0
+            } else {
+                companionEntity.commentsCnt = 0
+            }
             httpRequest()
         }
     }
