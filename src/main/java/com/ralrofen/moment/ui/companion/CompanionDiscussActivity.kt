@@ -719,9 +719,11 @@ class CompanionDiscussActivity : BaseActivity() {
             if (replyCount > 0) {
                 // 删除子评论
                 companionCommentAdapter.data.forEach {
+                    val before = it.replies.size
                     it.replies.removeAll { reply ->
                         reply.userId == event.userId
                     }
+                    it.replyCnt = maxOf(0, it.replyCnt - (before - it.replies.size))
                 }
             }
 
