@@ -103,6 +103,35 @@ class MomentFeedTest {
         assertEquals(true, preview.findViewById<View>(com.ralrofen.common.R.id.iv_report).isShown)
     }
 
+    /** On the post page a picked photo's delete asks first: its cancel keeps the photo, its OK takes it off. */
+    @Test
+    fun pickedPhotoIsDeletedOnlyOnOk() {
+        val poster = StandIn.account("poster${MomentBackend.server.nextId()}@example.com")
+        MomentBackend.add(poster, R.id.addMomentViewBtn, AddMomentActivity2::class.java).apply {
+            shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+            val photos = findViewById<RecyclerView>(R.id.photos_recycle)
+            StandIn.until { photos.findViewHolderForAdapterPosition(0)?.itemView?.height ?: 0 > 0 }
+            StandIn.tap(photos.findViewHolderForAdapterPosition(0)!!.itemView)
+            StandIn.until { shadowOf(this).peekNextStartedActivityForResult() != null }
+            val asked = shadowOf(this).nextStartedActivityForResult.intent
+            val gallery = shadowOf(StandIn.pickInGallery(asked))
+            shadowOf(this).receiveResult(asked, gallery.resultCode, gallery.resultIntent)
+            // The add tile, then the photo.
+            StandIn.until { photos.findViewHolderForAdapterPosition(1) != null }
+            val answer = { label: Int ->
+                StandIn.tap(photos.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.ivDeleteVideo))
+                val words = getString(label)
+                StandIn.tap(ArrayList<View>().also { ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(it, words, View.FIND_VIEWS_WITH_TEXT) }
+                    .first { (it as TextView).text.toString().equals(words, true) })
+                StandIn.settle()
+            }
+            answer(com.ralrofen.common.R.string.label_cancel)
+            assertEquals(2, photos.adapter!!.itemCount)
+            answer(com.ralrofen.common.R.string.label_ok)
+            assertEquals(1, photos.adapter!!.itemCount)
+        }
+    }
+
     @Test
     fun luxuryMomentIsListedOnTheLuxuryPage() {
         val id = posted(AddLuxuryActivity::class.java, "A watch from my grandfather")
