@@ -1,11 +1,13 @@
 package com.ralrofen.module_center
 
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.boards
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.TreatmentStoryComment
+import com.ralrofen.common.dialog.MoreDialog
 import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.treatment.AddTreatmentStoryActivity
 import com.ralrofen.module_center.treatment.StdTreatmentStoryActivity
@@ -55,5 +57,49 @@ class TreatmentStoryTest : MemberTest() {
         StandIn.until { synchronized(Boards.server.lock) { me.id in story["voters"] as Set<*> } }
         assertEquals(setOf(me.id), synchronized(Boards.server.lock) { story["voters"] })
         assertEquals("1", detail.findViewById<TextView>(R.id.tv_like_count).text.toString())
+    }
+
+    /** Her story's only comment, deleted from its "more" sheet: the page's count reads zero comments. */
+    @Test
+    fun deletingTheOnlyCommentCountsZero() {
+        val me = Center.signIn("tina")
+        val board = Center.open(35, StdTreatmentStoryActivity::class.java)
+        StandIn.tap(board.findViewById(R.id.tv_add))
+        val add = StandIn.next(AddTreatmentStoryActivity::class.java)
+        add.findViewById<EditText>(R.id.etTitleStory).setText("Two years on")
+        add.findViewById<EditText>(R.id.etMyCondition).setText("Diagnosed two years ago; the first months were hard, then it settled. ".repeat(4))
+        add.findViewById<EditText>(R.id.etDrugsDosages).setText("A daily low dose, as prescribed.")
+        add.findViewById<EditText>(R.id.etEfficacy).setText("Good")
+        add.findViewById<EditText>(R.id.etSideEffect).setText("None")
+        StandIn.tap(add.findViewById(R.id.livingWIth))
+        StandIn.tap(Boards.row(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 2))
+        StandIn.tap(add.findViewById(R.id.btSubmit))
+        val story = Boards.stored { Boards.server.boards.treatments.firstOrNull { it["authorId"] == me.id } }!!
+        val list = Center.open(35, StdTreatmentStoryActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
+        StandIn.until { (list.adapter as StdTreatmentStoryAdapter).data.isNotEmpty() }
+        StandIn.tap(Boards.row(list, 0).findViewById(R.id.tvStoryTitle))
+
+        StandIn.next(StdTreatmentStoryDetailsActivity::class.java).apply {
+            findViewById<EditText>(R.id.et_comment).setText("Thank you all.")
+            StandIn.tap(findViewById(R.id.tv_post))
+        }
+        StandIn.until { synchronized(Boards.server.lock) { (story["comments"] as List<*>).isNotEmpty() } }
+        // The story opened again from the board, with its comment.
+        val again = Center.open(35, StdTreatmentStoryActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
+        StandIn.until { (again.adapter as StdTreatmentStoryAdapter).data.isNotEmpty() }
+        StandIn.tap(Boards.row(again, 0).findViewById(R.id.tvStoryTitle))
+        val detail = StandIn.next(StdTreatmentStoryDetailsActivity::class.java)
+        val comments = detail.findViewById<RecyclerView>(R.id.recycler_comments)
+        StandIn.until { (comments.adapter as BaseQuickAdapter<*, *>).data.isNotEmpty() }
+        val count = detail.findViewById<TextView>(R.id.tvCommentCount)
+        assertEquals(detail.getString(R.string.label_std_details_comment_num, "1"), count.text.toString())
+        StandIn.tap(Boards.row(comments, 1).findViewById(R.id.ibMore))
+        StandIn.tap(Boards.row((ShadowDialog.getLatestDialog() as MoreDialog).findViewById(com.ralrofen.common.R.id.recycler)!!, 0))
+        val ok = detail.getString(com.ralrofen.common.R.string.label_ok)
+        StandIn.tap(ArrayList<View>().also { ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(it, ok, View.FIND_VIEWS_WITH_TEXT) }
+            .first { (it as TextView).text.toString().equals(ok, true) })
+        StandIn.until { synchronized(Boards.server.lock) { (story["comments"] as List<*>).isEmpty() } }
+        StandIn.settle()
+        assertEquals(detail.getString(R.string.label_std_details_comments_num, "0"), count.text.toString())
     }
 }
