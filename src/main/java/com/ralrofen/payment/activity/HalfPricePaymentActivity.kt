@@ -133,8 +133,8 @@ class HalfPricePaymentActivity : BasePaymentActivity() {
 
             tvCurrentPrice.text = String.format(getString(R.string.label_normally_price), bean.introductorySumPrice)
 
-            // Assigning flags replaces every existing paint flag with strike-through alone.
-            tvNormallyPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // Strike-through is added to the paint flags already set on this text.
+            tvNormallyPrice.paint.flags = tvNormallyPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             tvNormallyPrice.text = String.format(getString(R.string.label_current_price), bean.paySumPrice)
 
             tvUpgradeTip.text = bean.activityPaySave
