@@ -47,9 +47,9 @@ class PaymentItemDiscountAdapter(layoutResId: Int, data: MutableList<SkuShowText
                 text = item.payMoPrice
                 visible(true)
             }
-            // Assigning flags sets strike-through as the only paint flag. It stays on a recycled
-            // view, but the else branch hides that view.
-            tvOldPriceMonthAvg.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // Strike-through is added to the paint flags already set on this text. It stays on a
+            // recycled view, but the else branch hides that view.
+            tvOldPriceMonthAvg.paint.flags = tvOldPriceMonthAvg.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             holder.setText(R.id.tvPriceMonthAvg, item.introductoryPayMoPrice)
             holder.setText(R.id.tvSave, item.activityPaySave)
         } else {
