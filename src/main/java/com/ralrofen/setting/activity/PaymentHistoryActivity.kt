@@ -19,6 +19,8 @@ class PaymentHistoryActivity : BaseActivity() {
         }
         // Committed asynchronously, so the fragment attaches to the container after initView
         // returns, not during it.
-        supportFragmentManager.beginTransaction().add(R.id.container,fragment).commit()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container,fragment).commit()
+        }
     }
 }
