@@ -23,7 +23,9 @@ class ReportChatRoomMaleActivity : BaseActivity() {
         // The fragment receives all intent extras as arguments and is added right away, even after
         // state was saved.
         fragment.arguments = this@ReportChatRoomMaleActivity.intent.extras
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNowAllowingStateLoss()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNowAllowingStateLoss()
+        }
     }
 
     private val fragment: ReportChatRoomMaleFragment by lazy {
