@@ -23,7 +23,9 @@ class ReportChatRoomFemaleActivity : BaseActivity() {
         // The fragment receives all intent extras as its arguments and is added right away, even
         // after state was saved.
         fragment.arguments = this@ReportChatRoomFemaleActivity.intent.extras
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNowAllowingStateLoss()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNowAllowingStateLoss()
+        }
     }
 
     private val fragment: ReportChatRoomFemaleFragment by lazy {
