@@ -112,4 +112,25 @@ class ReportAndPrivacyTest {
         assertEquals("The verification code is incorrect.", StandIn.toast())
         assertTrue(server.setting.feedback.none { it["email"] == email })
     }
+
+    @Test
+    fun anAppealGoesToTheEmailTyped() {
+        val email = "ray${server.nextId()}@example.org"
+        val typed = "ray.reach${server.nextId()}@example.org"
+        val screen = appeal(email)
+        StandIn.until { server.setting.captchas[""] != null }
+        screen.findViewById<EditText>(R.id.your_email).setText(typed)
+        screen.findViewById<EditText>(R.id.details).setText("Please reach me at my other address")
+        screen.findViewById<EditText>(R.id.captcha).setText(server.setting.captchas[""])
+        StandIn.tap(screen.findViewById(R.id.send))
+        StandIn.until { server.setting.feedback.any { it["content"] == "Please reach me at my other address" } }
+        assertEquals(typed, server.setting.feedback.last { it["content"] == "Please reach me at my other address" }["email"])
+    }
+
+    @Test
+    fun backOnAnUntouchedAppealClosesIt() {
+        val screen = appeal("sam${server.nextId()}@example.org")
+        screen.onBackPressed()
+        assertTrue(screen.isFinishing)
+    }
 }
