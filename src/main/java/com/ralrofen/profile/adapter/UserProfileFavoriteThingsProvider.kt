@@ -29,7 +29,7 @@ class UserProfileFavoriteThingsProvider : BaseItemProvider<Any>() {
         val user = adapter.user
         val flowLayout = helper.getView<FlowLayout>(R.id.fl_layout)
         val tvFlowMore = helper.getView<TextView>(R.id.tv_flow_more)
-        tvFlowMore.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+        tvFlowMore.paintFlags = tvFlowMore.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         if (user.favoriteThings != null && user.favoriteThings.isNotEmpty()) {
             helper.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
