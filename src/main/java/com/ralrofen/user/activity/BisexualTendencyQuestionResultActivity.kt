@@ -66,7 +66,7 @@ class BisexualTendencyQuestionResultActivity : BaseActivity() {
             }
         }
         getTendencyResult()
-        tvShareResult.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+        tvShareResult.paintFlags = tvShareResult.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         tvShareResult.click {
             goShare()
             AnalysisHelper.logEvent("Bi_Tendency_Results_Share")
