@@ -48,7 +48,7 @@ class FavoriteThingAdapter : BaseQuickAdapter<TypeLevelEntity, BaseViewHolder>(R
         val title = holder.getView<TextView>(R.id.tv_fav_thing_name)
         val tvFlowMore = holder.getView<TextView>(R.id.tv_flow_more)
         val flowLayout = holder.getView<FlowLayout>(R.id.flow_fav_thing)
-        tvFlowMore.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+        tvFlowMore.paintFlags = tvFlowMore.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         title.text = item.parent.value
         val dataList = item.child
