@@ -55,8 +55,8 @@ class SpecificQuestionCommentParentProvider constructor(
         val userId = entity.authorId
         val myself = userId == mySelf?.userId
         with(tvReply) {
-            // Assigning the flags replaces all existing paint flags with underline only.
-            paintFlags = Paint.UNDERLINE_TEXT_FLAG
+            // The underline flag is added to the existing paint flags.
+            paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             // The reply link stays hidden. For the user's own comment, delete is reached through
             // the menu instead.
             gone()
