@@ -1492,6 +1492,7 @@ class TabMeFragment : BaseFragment() {
                     }
 
                     override fun onError(throwable: Throwable) {
+                        ToastUtils.textToast(throwable.message)
                     }
 
                     override fun onStart() {
