@@ -33,7 +33,7 @@ class FavoriteThingEditor(fragment: Fragment) : BaseEditor2(fragment) {
     override fun viewStub(): Int  = R.id.layout_favorite_thing
 
     override fun attach() {
-        tvFlowMore.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+        tvFlowMore.paintFlags = tvFlowMore.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         editorView.click { go("/user/favoriteThing") }
         initContent()
     }
