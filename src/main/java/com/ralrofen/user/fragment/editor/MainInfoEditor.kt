@@ -304,7 +304,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
 
     private fun initCurrentLocation() {
         //add underline
-        tvCurrentLocationUpdate.paintFlags = Paint.UNDERLINE_TEXT_FLAG
+        tvCurrentLocationUpdate.paintFlags = tvCurrentLocationUpdate.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         //show or hide current location
         if (userInfo.hiddenCurrentLocation == 0) {
             isChecked = true
