@@ -1,10 +1,13 @@
 package com.ralrofen.sign
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.widget.EditText
 import android.widget.TextView
 import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.sign.activity.RegisterVerifyPhoneActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,5 +53,21 @@ class VerifyPhoneTest {
         main.newIntent(opened.last { it.component?.className == MainActivity::class.java.name })
         StandIn.settle()
         assertEquals(emptyList<String?>(), generateSequence { app.nextStartedActivity }.map { it.component?.className }.toList())
+    }
+
+    /** Back from the code boxes by the change-number link, the number typed goes on again as it is. */
+    @Test
+    fun theChangeNumberLinkLetsTheSameNumberGoOn() {
+        StandIn.launch()
+        val account = StandIn.account("vic@example.org").apply { phone = ""; phoneCountry = ""; profile["about"] = "Tea and long walks." }
+        Robolectric.buildActivity(MainActivity::class.java, StandIn.signIn(account)).setup()
+        val screen = StandIn.next(RegisterVerifyPhoneActivity::class.java)
+        screen.findViewById<EditText>(R.id.etPhoneNumber).setText("5550101")
+        StandIn.tap(screen.findViewById(R.id.btnNext))
+        StandIn.until { screen.findViewById<TextView>(R.id.etVerifyCode1).isShown }
+        val title = screen.findViewById<TextView>(R.id.tvTitleTwo)
+        (title.text as Spanned).getSpans(0, title.text.length, ClickableSpan::class.java).last().onClick(title)
+        StandIn.settle()
+        assertTrue(screen.findViewById<TextView>(R.id.btnNext).isEnabled)
     }
 }
