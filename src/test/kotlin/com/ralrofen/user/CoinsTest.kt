@@ -21,4 +21,15 @@ class CoinsTest {
         StandIn.tap(page.findViewById(R.id.tvSpentRecord))
         StandIn.started(CoinsSpentRecordActivity::class.java)
     }
+
+    @Test
+    fun theSpentRecordShowsOneListAfterARotation() {
+        UserBackend.signIn("hana", "coins" to 120)
+        val page = Robolectric.buildActivity(CoinsActivity::class.java).setup().get()
+        StandIn.tap(page.findViewById(R.id.tvSpentRecord))
+        val record = Robolectric.buildActivity(CoinsSpentRecordActivity::class.java, StandIn.started(CoinsSpentRecordActivity::class.java)).setup()
+        // The phone is turned: the page is made again from its saved state.
+        val turned = record.recreate().get()
+        assertEquals(1, turned.supportFragmentManager.fragments.count { it is com.ralrofen.user.fragment.CoinsSpentRecordFragment })
+    }
 }
