@@ -113,16 +113,7 @@ class CompanionCommentActivity : BaseActivity() {
         setCanRefreshOrLoadMore(false)
         refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
-                // A pull-to-refresh recounts the title from scratch, so the counter and the
-                // first-request flag are reset together with the page number.
-                isFirstRequest = true
-                pageNum = 1
-                if (isFromNotification) {
-                    commentCount = 0
-                } else {
-                    companionEntity.commentsCnt = 0
-                }
-                httpRequest(1)
+                refreshFirstPage()
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
@@ -641,15 +632,23 @@ class CompanionCommentActivity : BaseActivity() {
 
     private fun emptyRefresh() {
         if (companionCommentAdapter.data.isEmpty()) {
-            isFirstRequest = true
-            pageNum = 1
-            if (isFromNotification) {
-                commentCount = 0
-            } else {
-                companionEntity.commentsCnt = 0
-            }
-            httpRequest(1)
+            refreshFirstPage()
         }
+    }
+
+    /**
+     * Reloads page 1 and recounts the title from scratch, so the counter and the first-request
+     * flag are reset together with the page number.
+     */
+    private fun refreshFirstPage() {
+        isFirstRequest = true
+        pageNum = 1
+        if (isFromNotification) {
+            commentCount = 0
+        } else {
+            companionEntity.commentsCnt = 0
+        }
+        httpRequest(1)
     }
 
     private fun blockUser(uid: String) {

@@ -138,15 +138,7 @@ class CompanionDiscussActivity : BaseActivity() {
         setCanRefreshOrLoadMore(false)
         refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
-                // Forces the next response to rebuild the title count from zero.
-                isFirstRequest = true
-                pageNum = 1
-                if (isFromNotification) {
-                    commentCount = 0
-                } else {
-                    companionEntity.commentsCnt = 0
-                }
-                httpRequest()
+                refreshFirstPage()
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
@@ -752,15 +744,20 @@ class CompanionDiscussActivity : BaseActivity() {
 
     private fun emptyRefresh() {
         if (companionCommentAdapter.data.isEmpty()) {
-            isFirstRequest = true
-            pageNum = 1
-            if (isFromNotification) {
-                commentCount = 0
-            } else {
-                companionEntity.commentsCnt = 0
-            }
-            httpRequest()
+            refreshFirstPage()
         }
+    }
+
+    /** Reloads page 1 and forces the next response to rebuild the title count from zero. */
+    private fun refreshFirstPage() {
+        isFirstRequest = true
+        pageNum = 1
+        if (isFromNotification) {
+            commentCount = 0
+        } else {
+            companionEntity.commentsCnt = 0
+        }
+        httpRequest()
     }
 
     private fun blockUser(uid: String) {
