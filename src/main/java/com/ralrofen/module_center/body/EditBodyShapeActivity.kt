@@ -45,6 +45,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.libs.utils.openMediaRetriever
 import com.ralrofen.module_center.R
 import com.ralrofen.module_center.morestory.MoreInfoStoryGalleryAdapter
 import java.io.File
@@ -530,16 +531,7 @@ class EditBodyShapeActivity : BaseActivity() {
             ).launch(Dispatchers.Main) {
                 // `setDataSource` on a file can block, so it runs on IO. The retriever is released
                 // after its metadata is read.
-                val mediaRetrieve = withContext(Dispatchers.IO) {
-                    MediaMetadataRetriever().apply {
-                        try {
-                            setDataSource(videoPath)
-                        } catch (e: Exception) {
-                            release()
-                            throw e
-                        }
-                    }
-                }
+                val mediaRetrieve = withContext(Dispatchers.IO) { openMediaRetriever(videoPath) }
                 val frame = mediaRetrieve.frameAtTime
                 val duration = mediaRetrieve.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 // Missing or absent metadata gives 0 instead of throwing on null.

@@ -49,6 +49,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.libs.utils.openMediaRetriever
 import com.ralrofen.module_center.R
 import com.ralrofen.module_center.morestory.MoreInfoStoryGalleryAdapter
 import java.io.File
@@ -622,17 +623,7 @@ class EditRecommendCommunityActivity : BaseActivity() {
         // Errors such as an unreadable source are swallowed by the empty handler, leaving the
         // cover unset.
         CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> }).launch(Dispatchers.Main) {
-            val retriever =
-                withContext(Dispatchers.IO) {
-                    MediaMetadataRetriever().apply {
-                        try {
-                            setDataSource(videoPath)
-                        } catch (e: Exception) {
-                            release()
-                            throw e
-                        }
-                    }
-                }
+            val retriever = withContext(Dispatchers.IO) { openMediaRetriever(videoPath) }
             val bitmap = retriever.frameAtTime
             val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             // Width and height default to 0 when the metadata is missing.

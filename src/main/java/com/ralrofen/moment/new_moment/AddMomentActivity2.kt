@@ -68,6 +68,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.Flog
+import com.ralrofen.libs.utils.openMediaRetriever
 import com.ralrofen.moment.entity.CacheMoment
 import com.ralrofen.moment.service.PostMomentService
 import com.ralrofen.moment.ui.add.MomentAllTagSourceAdapter
@@ -570,16 +571,7 @@ class AddMomentActivity2 : BaseActivity() {
      */
     private fun showVideoImage() {
         CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> }).launch(Dispatchers.Main) {
-            val retriever = withContext(Dispatchers.IO) {
-                MediaMetadataRetriever().apply {
-                    try {
-                        setDataSource(videoPath)
-                    } catch (e: Exception) {
-                        release()
-                        throw e
-                    }
-                }
-            }
+            val retriever = withContext(Dispatchers.IO) { openMediaRetriever(videoPath) }
             try {
                 videoCover = retriever.frameAtTime
                 // Duration metadata is in milliseconds and is stored as whole seconds, e.g. 65400 ms
