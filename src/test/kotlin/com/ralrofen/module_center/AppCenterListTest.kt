@@ -43,7 +43,8 @@ class AppCenterListTest : MemberTest() {
         val editor = StandIn.next(EditAppCenterActivity::class.java)
         StandIn.tap(editor.findViewById<RecyclerView>(R.id.recycler).findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.appDelete))
         StandIn.tap(Center.views(editor.window.decorView).first { (it as? TextView)?.text?.toString() == editor.getString(com.ralrofen.common.R.string.label_save_up).uppercase() })
-        StandIn.until { server.center.myApps[me.id]?.isEmpty() == true }
+        // The server stores the list before its answer reaches the app, which then empties its own copy.
+        StandIn.until { server.center.myApps[me.id]?.isEmpty() == true && AppCenterManager.instance.myAppList.isEmpty() }
         assertEquals(emptyList<Int>(), server.center.myApps[me.id])
         assertEquals(emptyList<Any>(), AppCenterManager.instance.myAppList)
     }
