@@ -230,6 +230,7 @@ class SpotifyMusicActivity : BaseActivity() {
         // The mode is fixed when the request starts. Empty wording loads the popular list (type 1)
         // with the loading dialog; otherwise it searches (type 0) with the wording and no dialog.
         val isSearch = searchWording.isNotEmpty()
+        val wording = searchWording
         val spotifyMusic = if (isSearch) {
             ApiService.getApi().getSpotifyMusic(0, searchWording)
         } else {
@@ -239,7 +240,9 @@ class SpotifyMusicActivity : BaseActivity() {
         // The user's current music is removed from every result because it is already shown in the
         // favorite player above the list.
         spotifyMusic.compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(this@SpotifyMusicActivity, onSuccess = {
+            .subscribe(HttpResultSubscriber(this@SpotifyMusicActivity, onSuccess = success@{
+                // A search response whose wording no longer matches the text is ignored.
+                if (isSearch && wording != searchWording) return@success
                 it.removeAll { entity ->
                     entity.id == UserManager.getInstance().getUser()!!.music.id
                 }
