@@ -262,7 +262,7 @@ class VerificationsQualitySingleActivity : BaseActivity() {
 
     private fun startAdvancedVerify() {
         showLoading()
-        val pathList = photos.map { it.path }
+        val pathList = photos.filter { it.path != "photo_placeHolder" }.map { it.path }
 
         CompressorPhoto().startByBody(this, pathList) {
             it.addFormDataPart("protect", "1")
