@@ -364,7 +364,10 @@ class VerifyBySelfieActivity : BaseActivity() {
                             // nothing.
                             if (it.isNotEmpty())
                                 bindPhoto(it[0].attachId)
+                            else
+                                dismissLoading()
                         }, {
+                            dismissLoading()
                             showError(it)
                         }))
                 }
