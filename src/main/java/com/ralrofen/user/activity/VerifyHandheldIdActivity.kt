@@ -183,7 +183,6 @@ class VerifyHandheldIdActivity : BaseActivity() {
             leftText = string(com.ralrofen.common.R.string.label_ok),
             leftBtnColor = com.ralrofen.common.R.color.text_theme,
             leftAction = {
-                EventBusHelper.post(VerifyIdSuccessEvent())
                 finish()
             },
             content = if (!UserManager.getInstance().isLogin ||
@@ -231,7 +230,11 @@ class VerifyHandheldIdActivity : BaseActivity() {
                                     checkBtn()
 
                                     dismissLoading()
+                                } else {
+                                    dismissLoading()
                                 }
+                            } else {
+                                dismissLoading()
                             }
                         }, onError = {
                             showError(it)
@@ -242,6 +245,7 @@ class VerifyHandheldIdActivity : BaseActivity() {
 
             override fun onError(throwable: Throwable) {
                 dismissLoading()
+                ToastUtils.textToast(throwable.message)
             }
         })
 
