@@ -266,8 +266,11 @@ class VerifyIdPreviewActivity : BaseActivity() {
                                     // loading stays until bindPhoto completes
                                     if (it.isNotEmpty()) {
                                         bindPhoto(it[0].attachId)
+                                    } else {
+                                        dismissLoading()
                                     }
                                 }, { exception ->
+                                    dismissLoading()
                                     showError(exception)
                                 })
                             )
