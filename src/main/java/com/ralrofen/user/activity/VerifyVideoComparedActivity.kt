@@ -51,6 +51,7 @@ class VerifyVideoComparedActivity: BaseActivity() {
         SimpleExoPlayer.Builder(baseContext).build()
     }
     private var videoDuration: Long = 0
+    private val progressHandler = Handler(Looper.getMainLooper())
     private val videoProgress by bind<ProgressBar>(R.id.videoProgress)
     private var videoPath = ""
     private val ivSelfGesture by bind<ImageView>(R.id.ivSelfGesture)
@@ -94,7 +95,8 @@ class VerifyVideoComparedActivity: BaseActivity() {
             exit()
         }
         tvSubmit.click {
-            exoPlayer.stop()
+            exoPlayer.pause()
+            ivPlay.visible()
             verifyVideo()
         }
         playerView.apply {
@@ -125,7 +127,7 @@ class VerifyVideoComparedActivity: BaseActivity() {
                             super.onPlaybackStateChanged(playbackState)
                             exoPlayer.duration
                             if (playbackState == Player.STATE_READY) {
-                                val mHandler = Handler(Looper.getMainLooper())
+                                val mHandler = progressHandler
                                 mHandler.post(object : Runnable {
                                     override fun run() {
                                         // Keep the progress bar in step with playback
@@ -138,8 +140,8 @@ class VerifyVideoComparedActivity: BaseActivity() {
                                             videoProgress.progress =
                                                 (exoPlayer.currentPosition * videoProgress.max / videoDuration).toInt()
                                         }
-                                        // The runnable re-posts itself every 100 ms and stops only
-                                        // once the activity is finishing.
+                                        // The runnable re-posts itself every 100 ms until the
+                                        // activity is finishing or destroyed.
                                         if (!isFinishing) {
                                             mHandler.postDelayed(this, 100)
                                         }
@@ -215,6 +217,7 @@ class VerifyVideoComparedActivity: BaseActivity() {
      * The player is released before the base teardown.
      */
     override fun onDestroy() {
+        progressHandler.removeCallbacksAndMessages(null)
         exoPlayer.release()
         super.onDestroy()
     }
