@@ -86,6 +86,7 @@ class VerifyVideoPreviewActivity: BaseActivity() {
                                 val mHandler = Handler(Looper.getMainLooper())
                                 mHandler.post(object : Runnable {
                                     override fun run() {
+                                        if (isDestroyed) return
                                         // Keep the progress bar in step with playback
                                         if (videoDuration > 0) {
                                             // Same scaling as elsewhere: position 3000 ms, max
@@ -94,7 +95,7 @@ class VerifyVideoPreviewActivity: BaseActivity() {
                                             videoProgress.progress =
                                                 (exoPlayer.currentPosition * videoProgress.max / videoDuration).toInt()
                                         }
-                                        // Polls every 100 ms until the activity is finishing.
+                                        // Polls every 100 ms until the activity is finishing or destroyed.
                                         if (!isFinishing) {
                                             mHandler.postDelayed(this, 100)
                                         }
