@@ -89,6 +89,7 @@ class VerifyVideoUploadActivity: BaseActivity() {
                 } else {
                     clUploadFail.visible()
                     clUploading.gone()
+                    leftBtnView.visible()
                 }
             }
 
@@ -178,9 +179,13 @@ class VerifyVideoUploadActivity: BaseActivity() {
         leftBtnView.gone()
         // With no "uri" extra, nothing is uploaded and the progress animation just stops at 95.
         videoUri?.let {
-            // This handler drops any exception from the block, so such a failure shows no fail
-            // view and the back arrow stays hidden.
-            lifecycleScope.launch(CoroutineExceptionHandler { _, _ -> }) {
+            // This handler treats any exception from the block as a failed upload: it shows the
+            // fail view and the back arrow again.
+            lifecycleScope.launch(CoroutineExceptionHandler { _, _ ->
+                clUploadFail.visible()
+                clUploading.gone()
+                leftBtnView.visible()
+            }) {
                 FileUtils.createOrExistsDir(recordPath)
                 // A random name keeps each attempt, including retries, from overwriting an earlier
                 // file in the shared record directory.
