@@ -11,6 +11,7 @@ abstract class BaseEmptyStateAdapter<T>(val dataList: MutableList<T>) : Recycler
 
     private var isUseEmpty = true
     private var mRecyclerView: RecyclerView? = null
+    private var mSpanSizeLookup: GridLayoutManager.SpanSizeLookup? = null
     private lateinit var mEmptyLayout: FrameLayout
 
     companion object {
@@ -118,6 +119,7 @@ abstract class BaseEmptyStateAdapter<T>(val dataList: MutableList<T>) : Recycler
         if (manager is GridLayoutManager) {
             val gridManager = manager as GridLayoutManager
             val defSpanSizeLookup = gridManager.spanSizeLookup
+            if (defSpanSizeLookup === mSpanSizeLookup) return
 
             // The empty view spans the full row; other items keep the previous lookup
             gridManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -128,6 +130,7 @@ abstract class BaseEmptyStateAdapter<T>(val dataList: MutableList<T>) : Recycler
                             defSpanSizeLookup.getSpanSize(position)
                         }
             }
+            mSpanSizeLookup = gridManager.spanSizeLookup
         }
 
     }
