@@ -79,7 +79,6 @@ class BookMarkAdapter(
             certifiedIconLayout.visible()
             item.initIcons(certifiedIconLayout)
         }
-        certifiedIconLayout.gone()
 
         //bookmark
         ivBookMark.isSelected = (item.isSubscribed == 1)
