@@ -45,6 +45,7 @@ class CustomAlbumAdapter(
         // opening one.
         if (position == 0) {
             gone(holder.ivPhoto)
+            holder.ivAddPhoto.setImageResource(com.ralrofen.common.R.drawable.add_photo)
             holder.tvTitle.text = string(R.string.label_create_custom_album)
             holder.itemView.click { itemClick(null) }
         } else {
