@@ -64,6 +64,9 @@ class EditPhotoAdapter(
         if (position >= photoList.size) {
             visible(holder.flAdd)
             gone(holder.ivPhoto)
+            gone(holder.tvCenter)
+            gone(holder.gpPrimary)
+            gone(holder.llMaskBottom)
         } else {
             gone(holder.flAdd)
             visible(holder.ivPhoto)
