@@ -60,12 +60,14 @@ class FavoriteThingAdapter : BaseQuickAdapter<TypeLevelEntity, BaseViewHolder>(R
         tvFlowMore: TextView,
         dataList: List<TypeEntity>,
     ) {
+        flowLayout.specifyLines(FOLD_LINE)
         initFlowData(flowLayout, dataList)
         flowLayout.addOnLayoutChangeListener(FlowLayoutChangeListener(flowLayout, tvFlowMore))
 
         // The tag stores the expanded flag: false means folded to FOLD_LINE lines. Each bind
         // resets it, so a rebound group starts folded.
         tvFlowMore.tag = false
+        tvFlowMore.text = "more >>"
         tvFlowMore.click {
             val lines: Int
             if (tvFlowMore.tag as Boolean) {
