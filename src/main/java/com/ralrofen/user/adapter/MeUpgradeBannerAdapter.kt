@@ -32,19 +32,22 @@ class MeUpgradeBannerAdapter(
             4 -> R.layout.item_me_upgrade_payment_activity_banner
             else -> R.layout.item_me_upgrade_banner
         }
-        return BaseViewHolder(LayoutInflater.from(context).inflate(layout, parent, false))
-    }
-
-    override fun onBindView(holder: BaseViewHolder, data: MeUpgradeBannerBean, position: Int, size: Int) {
-        holder.itemView.click { onUpgrade() }
-        when (data.type) {
+        val holder = BaseViewHolder(LayoutInflater.from(context).inflate(layout, parent, false))
+        when (viewType) {
             1 -> BadgeManager.getInstance().badgeLiveData.observe(owner) {
                 holder.setText(R.id.tvViewLikeMe, context.getString(R.string.label_view_liked_me, it.likedMe))
             }
             2 -> BadgeManager.getInstance().badgeLiveData.observe(owner) {
                 holder.setText(R.id.tvViewMe, context.getString(R.string.label_view_viewed_me, it.visitedMe))
             }
-            4 -> Unit
+        }
+        return holder
+    }
+
+    override fun onBindView(holder: BaseViewHolder, data: MeUpgradeBannerBean, position: Int, size: Int) {
+        holder.itemView.click { onUpgrade() }
+        when (data.type) {
+            1, 2, 4 -> Unit
             else -> {
                 holder.setText(R.id.tv_title, data.title)
                 holder.setText(R.id.tv_content, data.content)
