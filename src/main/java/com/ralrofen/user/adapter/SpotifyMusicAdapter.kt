@@ -81,9 +81,10 @@ class SpotifyMusicAdapter(
             holder.getView<ImageView>(R.id.iv_spotify_logo)
         ).clicks { onClickItem.invoke(item) }
         musicPlayerView.setClover(item.image.url)
-        // The flag is consumed by the first row bound after it is set. resetFlag clears it along
+        // The flag is consumed by the playing row when it is next bound. resetFlag clears it along
         // with lastPosition.
-        if (stopCurrentMusicFlag) {
+        if (stopCurrentMusicFlag && item.isPlaying) {
+            item.isPlaying = false
             musicPlayerView.stopMusic()
             musicMarqueeView.stopAnim()
             resetFlag()
