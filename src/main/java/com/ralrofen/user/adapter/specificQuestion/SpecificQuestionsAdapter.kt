@@ -187,7 +187,7 @@ class SpecificQuestionsAdapter :
 
         // True when any row, top-level answer or reply, was written by the current user.
         var isAnswered = false
-        nestAdapter.data.forEach {
+        questionEntity?.let { comments[it.questionId] }?.forEach {
             if (it.second.authorId == this.mySelf?.userId) {
                 isAnswered = true
             }
@@ -258,7 +258,9 @@ class SpecificQuestionsAdapter :
         // Requires a logged-in user, because mySelf is dereferenced with !!.
         holder.ivCommentAvatar.load(this.mySelf!!.avatar, "option_circle")
 
-        (holder.etComment as TextView).addTextChangedListener(object : TextWatcher {
+        holder.commentWatcher?.let { (holder.etComment as TextView).removeTextChangedListener(it) }
+        (holder.etComment as TextView).setText(questionEntity?.questionComments)
+        val commentWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -271,7 +273,9 @@ class SpecificQuestionsAdapter :
                     s.toString()
             }
 
-        });
+        }
+        holder.commentWatcher = commentWatcher
+        (holder.etComment as TextView).addTextChangedListener(commentWatcher)
     }
 
     /**
@@ -330,6 +334,7 @@ class SpecificQuestionsAdapter :
         val ivCommentAvatar: ImageView = itemView.findViewById(R.id.iv_comment_avatar)
         val rvQuestions: RecyclerView = itemView.findViewById(R.id.rv_specific_question_detail)
         val answerCount: TextView = itemView.findViewById(R.id.tv_answer_count)
+        var commentWatcher: TextWatcher? = null
 
         init {
             // Called with no text, so the post button starts disabled.
