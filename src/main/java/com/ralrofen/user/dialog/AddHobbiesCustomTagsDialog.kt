@@ -94,7 +94,7 @@ class AddHobbiesCustomTagsDialog(
         tvSave.setBackgroundColor(tvSave.color(R.color.color_ABABAB))
         tvSave.click {
             dismiss()
-            actionDismiss?.invoke(etNote.text.toString().trim().replace("\\s+", " "))
+            actionDismiss?.invoke(etNote.text.toString().trim().replace("\\s+".toRegex(), " "))
         }
 
         tvAlready.keepOriginTextSize(12F)
@@ -104,7 +104,7 @@ class AddHobbiesCustomTagsDialog(
 
     private fun addEditTextListener() {
 
-        val content = etNote.text.toString().trim().replace("\\s+", " ")
+        val content = etNote.text.toString().trim().replace("\\s+".toRegex(), " ")
 
         // Duplicates are matched against the given list without regard to case.
         val isContains = list.indexOfFirst { it.content.equals(content, ignoreCase = true) } != -1
