@@ -159,6 +159,7 @@ class CustomAlbumPhotoDialog(
         ivClose.click { dismiss() }
         ivMore.click { moreAction() }
         ivHeart.click {
+            if (photoList.isEmpty()) return@click
             val photoEntity = photoList[photoViewpager.currentItem]
             // Liking works one way only: an already liked photo ignores the tap.
             if (photoEntity.liked == 1) return@click
@@ -210,6 +211,11 @@ class CustomAlbumPhotoDialog(
                         }
                     },
                     onError = {
+                        if (type == "upVote") {
+                            itemPhoto.liked = 0
+                            itemPhoto.likeCnt -= 1
+                            photoComment(photoViewpager.currentItem)
+                        }
                         ToastUtils.textToast(it.message)
                     },
                     onComplete = {
