@@ -86,8 +86,8 @@ class EditPersonalityDialog(
         window?.applyImmersion(true)
         inflate.fixInsetsByPadding()
         etContent.wrapperContent(context, {
-            maxCount = 4000
-            minCount = 5
+            maxCount = limitLength
+            minCount = minLimitLength
             alwaysShow = true
         })
         etContent.setOnTouchListener(SolveEditTextScrollClash(etContent))
@@ -163,8 +163,8 @@ class EditPersonalityDialog(
             backCall()
         }
         btnDone.click {
-            // The text is trimmed before being passed on, but the enable check and the length
-            // check use the untrimmed length.
+            // The text is trimmed before being passed on, and the enable check uses the trimmed
+            // length.
             onSaveCallback?.invoke(etContent.text.toString().trim())
             onSaveTagCallBack?.invoke(selectedId)
             if (isNeedDoneToast) {
@@ -237,10 +237,10 @@ class EditPersonalityDialog(
         Pair(
             (selectedKey != select || etContent.text.toString() != content)
                 && checkCount > 0
-                && (etContent.text?.length ?: 0 >= minLimitLength || etContent.text.toString().count() == 0),
+                && (etContent.text.toString().trim().length >= minLimitLength || etContent.text.toString().count() == 0),
             if ((selectedKey != select || etContent.text.toString() != content)
                 && checkCount > 0
-                && (etContent.text?.length ?: 0 >= minLimitLength || etContent.text.toString().count() == 0)
+                && (etContent.text.toString().trim().length >= minLimitLength || etContent.text.toString().count() == 0)
             ) {
                 com.ralrofen.common.R.color.text_theme
             } else {
