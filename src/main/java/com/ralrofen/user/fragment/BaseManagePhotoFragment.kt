@@ -169,6 +169,11 @@ abstract class BaseManagePhotoFragment : BaseFragment() {
                 showTipCall()
             }, {
                 dismissLoading()
+                photoList.add(firstIndex, photoList.removeAt(secondIndex))
+                setOriginalList().clear()
+                setOriginalList().addAll(photoList)
+                manageAdapter.notifyDataSetChanged()
+                ToastUtils.textToast(it.message)
             }))
 
     }
@@ -196,7 +201,7 @@ abstract class BaseManagePhotoFragment : BaseFragment() {
         // Remaining slots are the integer resource minus the current count. With a cap of 9 and 6
         // photos, up to 3 can be picked. At 0 or fewer, only a toast is shown.
         val privateNum = int(com.ralrofen.common.R.integer.private_album_num)
-        val maxSelected = privateNum - photoList.size
+        val maxSelected = privateNum - photoList.size - waitingUploadCount
         if (maxSelected < 1) {
             ToastUtils.textToast(string(com.ralrofen.common.R.string.no_more_has_max))
             return
@@ -345,12 +350,12 @@ abstract class BaseManagePhotoFragment : BaseFragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUploadPhotoStatusEvent(event: UploadPhotoStatusEvent) {
-        // On failure, pending uploads are discarded and the add tile is restored, but only if it
-        // had been hidden.
+        // On failure, pending uploads are discarded, and the add tile is restored if it had been
+        // hidden.
         if (event.isFailed) {
+            waitingUploadCount = 0
             if (!manageAdapter.showAddField) {
                 refreshPhoto()
-                waitingUploadCount = 0
                 manageAdapter.showAddField = true
                 manageAdapter.notifyDataSetChanged()
             }
