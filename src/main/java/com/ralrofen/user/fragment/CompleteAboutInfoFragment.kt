@@ -75,14 +75,12 @@ class CompleteAboutInfoFragment : BaseFragment() {
                 maxNum = int(com.ralrofen.common.R.integer.about_me_max_limit)
                 tvTitle.text = string(com.ralrofen.common.R.string.label_about_me)
                 input.hint = string(com.ralrofen.common.R.string.tips_complete_profile_about_me)
-                AnalysisHelper.logEvent("Register_Information_About_Me_Page_Open")
             }
             TYPE_ABOUT_MATCH -> {
                 minNum = int(com.ralrofen.common.R.integer.about_match_min_limit)
                 maxNum = int(com.ralrofen.common.R.integer.about_match_max_limit)
                 tvTitle.text = string(com.ralrofen.common.R.string.About_my_match)
                 input.hint = string(com.ralrofen.common.R.string.tips_complete_profile_match)
-                AnalysisHelper.logEvent("Register_Information_About_My_Match_Page_Open")
             }
         }
 
