@@ -61,7 +61,6 @@ class LuxuryPhotoFragment : BaseManagePhotoFragment() {
                 emptyView.findViewById<View>(R.id.tv_luxury_content).visible()
                 emptyView.findViewById<TextView>(R.id.tv_luxury_content).buildSpannableString {
                     addText(string(com.ralrofen.common.R.string.label_upload_more_luxury_tip2), true)
-                    showUploadMoreLuxury(emptyClickTip)
                     if (!user.incomeVerified()) {
                         if (!boolean__2(com.ralrofen.common.R.bool.income_not_show_least_300000)
                             || user.income >= int__3(com.ralrofen.common.R.integer.minimum_income_certified)
