@@ -50,6 +50,8 @@ class QuestionFragment : BaseFragment() {
 
     private val previousQuestionList = mutableListOf<QuestionEntity>()
 
+    private val answeredQuestionIds = mutableSetOf<String>()
+
     override val layoutResId: Int get() {
         return R.layout.fragment_question
     }
@@ -220,11 +222,11 @@ class QuestionFragment : BaseFragment() {
                                 val question = if (questionList.isNullOrEmpty()
                                         .not()
                                 ) mQuestionBean.question else ""
-                                // The stored count goes up by one for each answer. After the last
-                                // answer, question is "" while mQuestionBean still holds the
-                                // answered question's id and answers.
+                                // The stored count goes up by one for each question answered the
+                                // first time. After the last answer, question is "" while
+                                // mQuestionBean still holds the answered question's id and answers.
                                 val count =
-                                    user.question.answeredCount + 1
+                                    if (answeredQuestionIds.add(questionId)) user.question.answeredCount + 1 else user.question.answeredCount
                                 val profileQuestionBean =
                                     ProfileQuestionEntity(
                                         count,
@@ -315,7 +317,7 @@ class QuestionFragment : BaseFragment() {
         percent = if (percent < 1) 1f else percent
         questionProgress.setProgress(percent.toInt(), true)
         // The label shows the number of the current question, one past the answered count.
-        tvProgress.text = (answeredCount + 1).toString() + " / " + questionTotal.toString()
+        tvProgress.text = (answeredCount + 1).coerceAtMost(questionTotal).toString() + " / " + questionTotal.toString()
 
         btnSkip.visible(questionList.size > 1)
         btnPrevious.visible(!previousQuestionList.isNullOrEmpty())
