@@ -165,7 +165,7 @@ class VerifyBillFragment : BaseFragment() {
         with(rvVerifyIncome) {
             layoutManager = GridLayoutManager(requireContext(), 3)
             adapter = photoAdapter
-            addGridItemDecoration(
+            if (itemDecorationCount == 0) addGridItemDecoration(
                 5.dp2Px(),
                 5.dp2Px()
             )
@@ -223,7 +223,7 @@ class VerifyBillFragment : BaseFragment() {
         showLoading()
 
         CompressorPhoto()
-            .startByBody(this, photos.map { it.path }) {
+            .startByBody(this, photos.filter { it.path != "photo_placeHolder" }.map { it.path }) {
                 ApiService.api.uploadFile(it.build().parts.toMutableList())
                     .compose(RxUtil.ioMain())
                     .subscribe(
