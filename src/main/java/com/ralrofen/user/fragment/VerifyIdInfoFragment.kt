@@ -206,6 +206,8 @@ class VerifyIdInfoFragment : BaseFragment() {
 
             override fun onError(throwable: Throwable) {
                 dismissLoading()
+                deletePhoto()
+                ToastUtils.textToast(throwable.message)
             }
         })
     }
