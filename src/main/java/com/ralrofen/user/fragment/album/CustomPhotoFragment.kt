@@ -24,10 +24,10 @@ import com.ralrofen.user.dialog.CustomAlbumPhotoDialog
 import com.ralrofen.user.fragment.BaseManagePhotoFragment
 
 /**
- * The private constructor forces use of newInstance, so the arguments always carry the album
+ * Create it through newInstance, so the arguments always carry the album
  * entity.
  */
-class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), CustomAlbumInterface {
+class CustomPhotoFragment : BaseManagePhotoFragment(), CustomAlbumInterface {
     companion object {
         fun newInstance(entity: CustomAlbumEntity) = CustomPhotoFragment().apply {
             arguments = bundleOf("keyCustomAlbumEntity" to entity)
