@@ -47,6 +47,9 @@ class FavoriteThingEditor(fragment: Fragment) : BaseEditor2(fragment) {
         if (userInfo.favoriteThings.isEmpty()) {
             tvFavorite.originalText = ""
             tvFavorite.hint = string(R.string.label_favorite_thing_hint)
+            tvFavorite.visible()
+            flowLayout.gone()
+            tvFlowMore.gone()
         } else {
             val flowDataList = ArrayList<TypeEntity>()
             // Values are stored as comma-separated keys. A tag is kept only when its key's string
