@@ -52,6 +52,7 @@ class FriendlyJokesEditor(private val root: Fragment) : BaseEditor2(root) {
         // A count of zero shows the bare title; a count of 3 gives "Title (3)".
         val num = if (userInfo.friendlyJokeCnt == 0) "" else " (${userInfo.friendlyJokeCnt})"
         tvFriendlyJokesTitle.text = string(com.ralrofen.common.R.string.edit_profile_friendly_jokes) + num
+        initPhotos()
         if (userInfo.friendlyJoke.isNotEmpty()) {
             tvFriendlyJokesContent.setTextColor(color(root.requireContext(), com.ralrofen.common.R.color.edit_profile_content_color))
             tvFriendlyJokesContent.originalText = userInfo.friendlyJoke
