@@ -298,7 +298,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
          * 上报星座
          */
         userInfo.sign = sign?.key?.toInt() ?: 0
-        updateProfile("user[sign]", sign?.key.toString(), true)
+        updateProfile("user[sign]", (sign?.key ?: 0L).toString(), true)
     }
 
 
