@@ -69,6 +69,7 @@ class PersonalityEditor(fragment: Fragment) : BaseEditor2(fragment) {
                         UserManager.getInstance().user = userInfo
                         updateProfile("user[personality]", userInfo.personality.toString())
                         initFlowView()
+                        setPersonality()
                     },
                     select = userInfo.personality
             ).show()
@@ -94,10 +95,13 @@ class PersonalityEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     private fun initFlowView() {
         val personalityList = TypeConfig.getInstance().typePersonality.getValueListByKey(userInfo.personality)
-        // With no types selected, the flow layout is left as it is.
+        // With no types selected, the flow layout and the more-button are hidden.
         if (userInfo.personality != 0L) {
             personalityFlowLayout.visible()
             initHobbiesFlowLayout(personalityFlowLayout, personalityList, tvFloeMorePersonality)
+        } else {
+            personalityFlowLayout.gone()
+            tvFloeMorePersonality.gone()
         }
     }
 
