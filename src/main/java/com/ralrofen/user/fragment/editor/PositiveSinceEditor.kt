@@ -68,9 +68,10 @@ class PositiveSinceEditor(fragment: Fragment) : BaseEditor(fragment) {
     fun autoChangePositiveSince(year: Long, ms: Long) {
         val newLimitYearData = limitYear(ms)
         limitYearData = newLimitYearData
+        TypeDataProduction.instance.replaceTypeData("user[positiveSince]", newLimitYearData)
         // A stored value of 0 means unset and is left alone; a value earlier than the new birth
         // year is moved up to it.
-        if (userInfo.positiveSince != 0L && year > userInfo.positiveSince) {
+        if (userInfo.positiveSince != 0L && userInfo.positiveSince != -2L && year > userInfo.positiveSince) {
             // Birth years up to 1980 map to -1, so 1975 is saved as -1 rather than 1975.
             val parsedYear = if (year <= DEFAULT_FLOOR_YEAR.toLong()) -1L else year
             userInfo.positiveSince = parsedYear
