@@ -85,12 +85,12 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
             val eventType = userInfo.thingsRecommendToCommunity.eventType
             val goQuestionPostMsg =
                 string(com.ralrofen.common.R.string.label_recommend_community_type_post, content)
-            // Confirm (labelled maybe_later) opens the companion post screen with the event type
+            // Confirm (labelled continue) opens the companion post screen with the event type
             // and description filled in. Cancel runs no action.
             CustomAlertDialog(requireContext(), content = goQuestionPostMsg,
                 canceledOutSide = false,
-                rightText = string(com.ralrofen.common.R.string.maybe_later),
-                leftText = string(com.ralrofen.common.R.string.label_continue),
+                rightText = string(com.ralrofen.common.R.string.label_continue),
+                leftText = string(com.ralrofen.common.R.string.maybe_later),
                 rightAction = {
                     go("/moment/addCompanion") {
                         withString("KEY_SELECT_COMPANION_TYPE", eventType)
