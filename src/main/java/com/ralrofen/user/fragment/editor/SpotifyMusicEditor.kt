@@ -71,6 +71,8 @@ class SpotifyMusicEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     override fun update(any: Any?) {
         super.update(any)
-        initMusicView()
+        if (isInitialized) {
+            initMusicView()
+        }
     }
 }
