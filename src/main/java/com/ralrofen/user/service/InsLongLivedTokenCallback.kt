@@ -20,12 +20,12 @@ internal class InsLongLivedTokenCallback: Callback<HttpResult<InsLongLivedTokenE
         // Retrofit also calls this on HTTP error codes, where body() is null, so nothing gets
         // stored.
         response.body().let {
-            Log.d("GetInsLongLivedService", "获取ins长期token成功 => response:${it}")
-            Log.d("GetInsLongLivedService", "获取ins长期token成功 => entity:$it")
+            Log.d("GetInsLongLivedService", "获取ins长期token成功 => response present:${it != null}")
+            Log.d("GetInsLongLivedService", "获取ins长期token成功 => entity present:${it?.data != null}")
             // A null body or data leaves any previously saved token unchanged.
             it?.data?.let {
                 it.let {
-                    Log.d("GetInsLongLivedService", "获取ins长期token成功 => access_token:${it.accessToken}")
+                    Log.d("GetInsLongLivedService", "获取ins长期token成功 => access_token received")
                     SharedPreferenceUtil.put("key_ins_long_lived_token", it.accessToken, false)
                 }
             }
