@@ -46,6 +46,7 @@ class UploadPhotoService : Service() {
      */
     private var isDestroyed = false
     private var uploadIndex = 0
+    private var uploadBatch = 0
     private var photoType = 1
     private var waitImages: ArrayList<GalleryModel> = arrayListOf()
     /**
@@ -101,6 +102,7 @@ class UploadPhotoService : Service() {
             waitImages.addAll(failedImages)
             failedImages.clear()
             uploadIndex = 0
+            uploadBatch++
             compressPic()
             return super.onStartCommand(intent, flags, startId)
         }
@@ -109,6 +111,7 @@ class UploadPhotoService : Service() {
             waitImages = Gson().fromJson(photoListJson,
                 object : com.google.gson.reflect.TypeToken<ArrayList<GalleryModel?>?>() {}.type)
             uploadIndex = 0
+            uploadBatch++
             failedImages.clear()
             compressPic()
         } else {
@@ -161,8 +164,10 @@ class UploadPhotoService : Service() {
             uploadPhoto(path, photoType, uploadIndex)
             return
         }
+        val batch = uploadBatch
         ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
             override fun onSuccess(result: File) {
+                if (batch != uploadBatch) return
                 // A failed or empty compression skips the item without adding it to failedImages.
                 if (result == null) {
                     uploadIndex++
@@ -173,6 +178,7 @@ class UploadPhotoService : Service() {
             }
 
             override fun onError(throwable: Throwable) {
+                if (batch != uploadBatch) return
                 uploadIndex++
                 compressPic()
             }
@@ -203,11 +209,14 @@ class UploadPhotoService : Service() {
     }
 
     private fun uploadPhoto(webUrl: String, type: Int, index: Int) {
+        val batch = uploadBatch
         val multipartBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
         multipartBodyBuilder.addFormDataPart("isUrl", "1")
         multipartBodyBuilder.addFormDataPart("url", webUrl)
         multipartBodyBuilder.addFormDataPart("photoType", type.toString())
-        multipartBodyBuilder.addFormDataPart("about", "test")
+        if (about.isNotEmpty()) {
+            multipartBodyBuilder.addFormDataPart("about", about)
+        }
 
         ApiService.api
             .uploadPicture(multipartBodyBuilder.build().parts.toMutableList())
@@ -230,7 +239,7 @@ class UploadPhotoService : Service() {
                     }
                     // The index guards against waitImages having been replaced by a newer start
                     // command.
-                    if (waitImages.size > index) {
+                    if (batch == uploadBatch && waitImages.size > index) {
                         failedImages.add(waitImages[index])
                     }
                     logUploadPhotoEvent(false, "FB")
@@ -241,8 +250,10 @@ class UploadPhotoService : Service() {
                     }
                 }, {
                     // The next item starts only from here, which keeps uploads sequential.
-                    uploadIndex++
-                    compressPic()
+                    if (batch == uploadBatch) {
+                        uploadIndex++
+                        compressPic()
+                    }
                 }))
     }
 
@@ -251,6 +262,7 @@ class UploadPhotoService : Service() {
     }
 
     private fun uploadPhoto(uploadFile: File, type: Int, index: Int, about: String?) {
+        val batch = uploadBatch
         val multipartBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
         val requestFile: RequestBody = uploadFile.asRequestBody("multipart/form-data".toMediaTypeOrNull())
         // The timestamp gives each part a distinct file name.
@@ -286,14 +298,16 @@ class UploadPhotoService : Service() {
                     if (apiException.code == ErrorCode.ERROR_UPLOAD_SAME_PHOTO.code) {
                         ToastUtils.textToast(string(R.string.label_upload_same_photo_tip))
                     }
-                    if (waitImages.size > index) {
+                    if (batch == uploadBatch && waitImages.size > index) {
                         failedImages.add(waitImages[index])
                     }
                     failErrorCode = apiException.code
                     logUploadPhotoEvent(false, "Libray")
                 }, {
-                    uploadIndex++
-                    compressPic()
+                    if (batch == uploadBatch) {
+                        uploadIndex++
+                        compressPic()
+                    }
                 }))
     }
 
