@@ -80,7 +80,7 @@ class FunQuestionView @JvmOverloads constructor(
                 } else {
                     //选中position
                     for (answerBean in mQuestionBean.answers) {
-                        answerBean.isSelect = true
+                        answerBean.isSelect = answerBean.answerId == answersList[position].answerId
                         selectedAnswerId = answersList[position].answerId
                     }
                     // The row is kept so that a second tap on it deselects.
