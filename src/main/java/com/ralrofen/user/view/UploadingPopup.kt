@@ -149,6 +149,7 @@ class UploadingPopup(context: Activity?, private val retry: (()->Unit)? = null, 
                 })
             }
             isSceneLayout = false
+            initView()
         }
         setProgress(current, total)
     }
@@ -197,6 +198,7 @@ class UploadingPopup(context: Activity?, private val retry: (()->Unit)? = null, 
                 }
             }
         }
+        fakeProgressHandler.removeCallbacks(fakeProgressRunnable!!)
         fakeProgressHandler.postDelayed(fakeProgressRunnable!!, 100)
     }
 
