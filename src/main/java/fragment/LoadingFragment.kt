@@ -85,10 +85,11 @@ class LoadingFragment : BaseFragment() {
         EventBusHelper.register(this)
         loadAvatar()
         expandSearch = SharedPreferenceUtil.get("key_spark_is_expand_search", 1) as Int
-        sparkViewModel.stateLiveData.observe(this, Observer {
+        sparkViewModel.stateLiveData.observe(viewLifecycleOwner, Observer {
                 when (it) {
                     0-> {
                         clEmpty.gone()
+                        errorLayout.gone()
                         requestServiceConfig()
                     }
                     1-> {
@@ -224,8 +225,7 @@ class LoadingFragment : BaseFragment() {
                             if (searchMap.containsKey("city")) {
                                 searchMap.remove("city")
                                 requestDataList(searchMap)
-                            }
-                            if (searchMap.containsKey("find[city]")) {
+                            } else if (searchMap.containsKey("find[city]")) {
                                 searchMap.remove("find[city]")
                                 requestDataList(searchMap)
                             } else if (searchMap.containsKey("find[state]")) {
@@ -261,6 +261,7 @@ class LoadingFragment : BaseFragment() {
     }
 
     private fun showExpandDialog(size: Int, searchMap: MutableMap<String, Any?>){
+        newSize = -1
         // Offered only for fewer than 25 results and not yet expanded. Accepting persists step 2
         // and re-runs the search with it.
         if (size < 25 && expandSearch == 1) {
@@ -279,6 +280,7 @@ class LoadingFragment : BaseFragment() {
             // The state is set only after the dialog closes, so the results screen does not appear
             // under it.
             dialog.setOnDismissListener {
+                if (expandSearch != 1) return@setOnDismissListener
                 if (size == 0) sparkViewModel.setState(1)
                 else sparkViewModel.setState(if (ServiceConfigManager.getInstance().canSpark()) 3 else 4)
             }
