@@ -56,7 +56,7 @@ class SparkFragment : BaseFragment(), IFilterProvider {
         // A state outside these values commits an empty transaction, so the current child stays.
         // commitAllowingStateLoss keeps a state change that arrives after the state is saved from
         // throwing.
-        sparkViewModel.stateLiveData.observe(this, Observer { state ->
+        sparkViewModel.stateLiveData.observe(viewLifecycleOwner, Observer { state ->
             childFragmentManager.beginTransaction().also { fragmentTransaction ->
                 when (state) {
                     0, 1, 2 -> {
@@ -107,7 +107,7 @@ class SparkFragment : BaseFragment(), IFilterProvider {
         requestLikeMeData()
         // Config updates move only between 4 and 3: reload from 4 when spark becomes allowed, and
         // drop from 3 back to 4 when it is withdrawn. Other states are left alone.
-        ServiceConfigManager.getInstance().configLiveDate.observe(this, Observer {
+        ServiceConfigManager.getInstance().configLiveDate.observe(viewLifecycleOwner, Observer {
             if (ServiceConfigManager.getInstance().canSpark()
                 && sparkViewModel.state == 4
             ) {
