@@ -64,7 +64,7 @@ class WaitingFragment : BaseFragment() {
             hasInitMaxProgress = true
         }
 
-        ServiceConfigManager.getInstance().configLiveDate.observe(this) { config ->
+        ServiceConfigManager.getInstance().configLiveDate.observe(viewLifecycleOwner) { config ->
             val remainTime = config.remainTime
             if (cpvTime.getMaxProgress() > 0) {
                 cpvTime.setCurrentProgress(remainTime.toFloat() / 1000)
