@@ -606,9 +606,9 @@ public class WsManager implements IWsManager {
     }
 
     private void disconnect() {
-        // Returns early when already disconnected, so a second call sends no close and no extra
-        // onDisconnect.
-        if (mCurrentStatus == -1) return;
+        // Returns early when already disconnected with no socket left, so a second call sends no
+        // close and no extra onDisconnect.
+        if (mCurrentStatus == -1 && mWebSocket == null) return;
 
         cancelReconnect();
         if (mOkHttpClient != null) {
@@ -657,8 +657,8 @@ public class WsManager implements IWsManager {
 
         Flog.d(TAG, "WsManager-----disConnectAndReConnect");
         setCurrentStatus(-1);
-        // The field is cleared first because init only builds an instance when the field is null.
-        defaultWebSocket = null;
+        // The field is pointed at this instance first, so init returns it instead of building a new one.
+        defaultWebSocket = this;
 
         this.wsUrl = webSocketUrl;
         defaultWebSocket = WsManager.init(webSocketUrl);
@@ -711,6 +711,7 @@ public class WsManager implements IWsManager {
             }
             // A message refused by OkHttp is taken as a broken link and starts a reconnect.
             if (!isSend) {
+                setCurrentStatus(3);
                 tryReconnect();
             }
         }
@@ -793,6 +794,10 @@ public class WsManager implements IWsManager {
             public void onConnected(NetworkUtils.NetworkType networkType) {
                 Flog.d(TAG, "WsManager-----NetworkStatusChanged onConnected:" + networkType.toString());
                 Flog.d(TAG, "WsManager-----NetworkStatusChanged onConnected mCurrentStatus:" + mCurrentStatus);
+                if (getCurrentStatus() == -1 && !isManualClose && mRequest != null) {
+                    disconnect();
+                    buildConnect();
+                }
             }
         };
 
