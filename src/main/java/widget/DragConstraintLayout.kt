@@ -27,7 +27,7 @@ class DragConstraintLayout @JvmOverloads constructor(
         mDragHelper = dragHelper
     }
 
-    override fun onInterceptHoverEvent(event: MotionEvent): Boolean {
+    override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
         return mDragHelper.shouldInterceptTouchEvent(event)
     }
 
