@@ -63,7 +63,7 @@ class VerifyVideoPreviewActivity: BaseActivity() {
             onBackPressed()
         }
         tvSubmit.click {
-            exoPlayer.stop()
+            exoPlayer.pause()
             verifyVideo()
         }
         playerView.apply {
