@@ -138,8 +138,6 @@ class VerifyIdPreviewActivity : BaseActivity() {
                                     }
                                     //不能再上传或更改照片
                                     UserManager.instance.getUser()?.let { user -> user.canSendVerifyPhoto = 0 }
-                                    // In this path subscribers receive VerifyIdSuccessEvent here
-                                    // and again when the notice dialog is confirmed.
                                     EventBusHelper.post(VerifyIdSuccessEvent())
 
                                     AnalysisHelper.logEvent(
@@ -292,6 +290,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(this, {
+                    EventBusHelper.post(VerifyIdSuccessEvent())
                     showNoticeTip()
                 }, { exception ->
                     showError(exception)
@@ -324,7 +323,6 @@ class VerifyIdPreviewActivity : BaseActivity() {
             canceledOutSide = false,
             rightBtnColor = com.ralrofen.common.R.color.text_theme,
             rightAction = {
-                EventBusHelper.post(VerifyIdSuccessEvent())
                 finish()
             }
         ).show()
