@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.data.config.TypeConfig
@@ -56,5 +57,26 @@ class FavoriteThingsTest {
 
         val again = open()
         assertEquals(listOf("Coffee", "Jazz"), again.window.decorView.all().filterIsInstance<CheckBox>().filter { it.isChecked }.map { it.text.toString() })
+    }
+
+    @Test
+    fun deletedSearchKeepsThePopularSongs() {
+        UserBackend.signIn("gil")
+        StandIn.tap(StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView().findViewById(R.id.editProfileLayer))
+        val edit = StandIn.next(EditProfileActivity::class.java)
+        StandIn.until { edit.findViewById<View>(R.id.tv_my_spotify_music_title) != null }
+        StandIn.tap(edit.findViewById<TextView>(R.id.tv_my_spotify_music_title).parent as View)
+        val music = StandIn.next(SpotifyMusicActivity::class.java)
+        val songs = music.findViewById<RecyclerView>(R.id.rv_spotify_music)
+        StandIn.until { songs.childCount > 0 }
+        val popular = songs.adapter!!.itemCount
+        // The search goes out once typing pauses; the member deletes the text before its answer comes.
+        val search = music.findViewById<EditText>(R.id.et_search_music)
+        search.setText("Lanterns")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+        search.setText("")
+        StandIn.settle()
+        assertEquals(music.getString(R.string.label_popular_spotify), music.findViewById<TextView>(R.id.tv_popular_music).text.toString())
+        assertEquals(popular, songs.adapter!!.itemCount)
     }
 }
