@@ -27,6 +27,7 @@ abstract class SmCardBaseEmptyStateAdapter<T : Any>(val dataList: MutableList<T>
     private var isUseEmpty = true
 
     private var mRecyclerView: RecyclerView? = null
+    private var mSpanSizeLookup: GridLayoutManager.SpanSizeLookup? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         return if (viewType == EMPTY_VIEW) {
@@ -123,6 +124,7 @@ abstract class SmCardBaseEmptyStateAdapter<T : Any>(val dataList: MutableList<T>
         val layoutManager = mRecyclerView?.layoutManager
         if (layoutManager is GridLayoutManager) {
             val defSpanSizeLookup = layoutManager.spanSizeLookup
+            if (defSpanSizeLookup === mSpanSizeLookup) return
             // Makes the empty view span the full grid row, while other rows keep the previous
             // lookup.
             layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -133,6 +135,7 @@ abstract class SmCardBaseEmptyStateAdapter<T : Any>(val dataList: MutableList<T>
                     }
                 }
             }
+            mSpanSizeLookup = layoutManager.spanSizeLookup
         }
     }
 
