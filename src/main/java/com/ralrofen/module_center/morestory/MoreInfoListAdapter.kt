@@ -93,7 +93,6 @@ class MoreInfoListAdapter(
             certified_icon.visible()
             initIcons(item, certified_icon)
         }
-        certified_icon.gone()
         if (boolean(com.ralrofen.common.R.bool.has_recommend_community) && categoryName == "thingsRecommendToCommunity") {
             ivBookmark.visible()
             tvBookmark.keepOriginTextSize(15F)
