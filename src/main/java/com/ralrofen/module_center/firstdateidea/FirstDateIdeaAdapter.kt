@@ -90,7 +90,6 @@ class FirstDateIdeaAdapter(
             certifiedIcon.visible()
             certifiedIcon.setUser(certifiedUser)
         }
-        certifiedIcon.gone()
         inputLayout.visible(item.showInput)
         input.hint = string(com.ralrofen.common.R.string.tips_first_date_idea_message)
         input.addTextChangedListener(object : TextWatcher {
