@@ -291,7 +291,7 @@ class DetailMoreInfoActivity : BaseActivity() {
             userEntity.verifiedIncomeType = moreInfoStoryEntity.verifiedIncomeType
             certifiedIcon.setUser(userEntity)
         }
-        certifiedIcon.gone()
+        certifiedIcon.visible(!moreInfoStoryEntity.needHidden())
         if (boolean(com.ralrofen.common.R.bool.has_recommend_community)) {
             if (categoryName == "thingsRecommendToCommunity") {
                 tvBookMark.keepOriginTextSize(15f)
