@@ -5,6 +5,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.user.activity.BookmarkListActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,5 +36,22 @@ class BookmarksTest {
         StandIn.until { marked().isEmpty() }
         assertEquals(0, marked().size)
         assertEquals(0, list.adapter?.itemCount)
+    }
+
+    /** A saved story's row shows its writer's badges: a verified writer's photo badge. */
+    @Test
+    fun showsTheWritersBadges() {
+        val writer = UserBackend.signIn("lena", "verified" to 1)
+        ApiService.api.updateMoreInfo(mapOf("categoryName" to category, "moreInfoData[content]" to "Bring a lantern.")).blockingFirst()
+        UserBackend.signIn("marc")
+        val story = ApiService.api.getMoreInfoList(category, offset = 20, page = 1).blockingFirst().data!!.first { it.content == "Bring a lantern." }
+        ApiService.api.moreInfoSubscribe(story.categoryId.toString(), writer.id).blockingFirst()
+        ARouter.getInstance().build("/user/bookMark").navigation()
+        val list = StandIn.next(BookmarkListActivity::class.java).findViewById<RecyclerView>(R.id.rv_list)
+        StandIn.until { list.adapter?.itemCount == 1 }
+        StandIn.settle()
+        list.measure(0, 0); list.layout(0, 0, 1080, 2000)
+        val badges = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.ViewGroup>(R.id.certified_icon)
+        assertTrue(badges.isShown && badges.childCount == 1)
     }
 }
