@@ -49,6 +49,7 @@ class QuestionListActivity : BaseActivity() {
     private var totalSize:Int = 0
     private var currentPos:Int = 0
     private var answerId:String=""
+    private val answeredQuestionIds = mutableSetOf<String>()
     private val nextBtn: TextView by bind(R.id.tv_skip)
     private val dataLoading: DataLoadingView by bind(R.id.dataLoading)
     private val previousBtn: TextView by bind(R.id.tv_previous)
@@ -226,9 +227,9 @@ class QuestionListActivity : BaseActivity() {
                                 // With an empty list the stored question text is blank, but the id
                                 // and answers still come from the answered question.
                                 val question = if (adapter!!.data.isEmpty()) "" else answeredBean.question
-                                // Each successful answer raises the profile's answered count by
-                                // one.
-                                val answeredCount = user.question.answeredCount + 1
+                                // Each question answered the first time raises the profile's
+                                // answered count by one.
+                                val answeredCount = if (answeredQuestionIds.add(questionId)) user.question.answeredCount + 1 else user.question.answeredCount
                                 user.question = ProfileQuestionEntity(answeredCount, question, answeredBean.questionId, "", answeredBean.answerId, null, answeredBean.answers)
                                 user.funQuestionAnswer = QuestionEntity(question, answeredBean.questionId, 0, answeredCount, answeredBean.answerId, answeredBean.answers)
                             }
