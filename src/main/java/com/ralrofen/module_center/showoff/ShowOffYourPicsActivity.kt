@@ -190,6 +190,7 @@ class ShowOffYourPicsActivity : BaseActivity() {
     private fun onLikeBtnClick(position: Int) {
         val item = adapter.getItem(position)
         val type = if (item.liked == 0) "upVote" else "cancel"
+        val hadDownVote = item.downLiked == 1
         adapter.apply {
             data.forEach {
                 // Every row with the same attachId is updated, not only the clicked position.
@@ -219,6 +220,24 @@ class ShowOffYourPicsActivity : BaseActivity() {
                         // do nothing
                     },
                     onError = {
+                        // Roll back the like state that was applied before the request
+                        adapter.apply {
+                            data.forEach {
+                                if (it.attachId == item.attachId) {
+                                    if (type == "upVote") {
+                                        it.liked = 0
+                                        it.likeCnt -= 1
+                                        if (hadDownVote) {
+                                            it.downLiked = 1
+                                            it.downVoteCnt += 1
+                                        }
+                                    } else {
+                                        it.liked = 1
+                                        it.likeCnt += 1
+                                    }
+                                }
+                            }
+                        }.notifyDataSetChanged()
                         ToastUtils.textToast(it.message)
                     }, onComplete = {
                         dismissLoading()
