@@ -237,14 +237,15 @@ class PetFeedActivity : BaseActivity() {
     }
 
     /**
-     * The like is applied to the list before the request is sent, and the list is not changed
-     * again when the answer comes back. An upvote also clears an existing downvote: liked 0,
+     * The like is applied to the list before the request is sent, and it is rolled back only if
+     * the request fails. An upvote also clears an existing downvote: liked 0,
      * likeCnt 5, downLiked 1, downVoteCnt 3 becomes liked 1, likeCnt 6, downLiked 0, downVoteCnt
      * 2.
      */
     private fun onLikeBtnClick(position: Int) {
         val item = adapter.getItem(position)
         val btnType = if (item.liked == 0) "upVote" else "cancel"
+        val hadDownVote = item.downLiked == 1
 
         // Every row with the same attachId is updated, not only the row that was tapped.
         adapter.data.forEach {
@@ -288,6 +289,23 @@ class PetFeedActivity : BaseActivity() {
                     }
                 }
             }, onError = {
+                // Roll back the like state that was applied before the request
+                adapter.data.forEach {
+                    if (it.attachId == item.attachId) {
+                        if (btnType == "upVote") {
+                            it.liked = 0
+                            it.likeCnt--
+                            if (hadDownVote) {
+                                it.downLiked = 1
+                                it.downVoteCnt++
+                            }
+                        } else {
+                            it.liked = 1
+                            it.likeCnt++
+                        }
+                    }
+                }
+                adapter.notifyDataSetChanged()
                 ToastUtils.textToast(it.message)
             }, onComplete = {
                 dismissLoading()
