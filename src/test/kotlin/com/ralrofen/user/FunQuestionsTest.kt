@@ -43,4 +43,25 @@ class FunQuestionsTest {
         StandIn.until { empty.isShown }
         assertTrue(empty.isShown && !question.findViewById<View>(R.id.flQuestion).isShown)
     }
+
+    /** A question answered, then answered again after Previous, counts once: the label never passes the total. */
+    @Test
+    fun countsAQuestionAnsweredAgainOnce() {
+        UserBackend.signIn("fern")
+        val page = Center.open(30, FunQuestionActivity::class.java)
+        StandIn.until { page.findViewById<ListView>(R.id.lvAnswer)?.adapter?.count == 2 }
+        val answers = page.findViewById<ListView>(R.id.lvAnswer)
+        val progress = page.findViewById<TextView>(R.id.tvProgress)
+        answers.performItemClick(answers.adapter.getView(1, null, answers), 1, 1)
+        StandIn.until { progress.text.startsWith("2 ") && answers.isShown }
+        StandIn.tap(page.findViewById(R.id.btnPrevious))
+        StandIn.until { page.findViewById<TextView>(R.id.tvQuestion).text == "Coffee or tea?" && answers.isShown }
+        answers.performItemClick(answers.adapter.getView(0, null, answers), 0, 0)
+        StandIn.until { page.findViewById<TextView>(R.id.tvQuestion).text == "Beach or mountains?" && answers.isShown }
+        assertEquals("2 / 2", progress.text.toString())
+        answers.performItemClick(answers.adapter.getView(1, null, answers), 1, 1)
+        val question = page.supportFragmentManager.fragments.first { it is QuestionFragment }.requireView()
+        StandIn.until { question.findViewById<DataLoadingView>(R.id.dataLoading).emptyView.isShown }
+        assertEquals("2 / 2", progress.text.toString())
+    }
 }
