@@ -2,6 +2,7 @@ package com.ralrofen.user
 
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.user.activity.EditHobbiesActivity
@@ -51,5 +52,13 @@ class HobbiesTest {
         StandIn.tap(yes)
         StandIn.until { list.adapter?.itemCount == 0 }
         assertEquals(0, list.adapter?.itemCount)
+    }
+
+    /** Spaces typed twice inside a hobby's name are saved as one. */
+    @Test
+    fun savesAHobbyWithOneSpaceBetweenWords() {
+        val list = added("ines", "Sailing  club")
+        StandIn.until { list.childCount == 1 }
+        assertEquals("Sailing club", list.getChildAt(0).findViewById<TextView>(R.id.checkbox).text.toString())
     }
 }
