@@ -16,12 +16,14 @@ import com.ralrofen.user.activity.CustomAlbumActivity
 import com.ralrofen.user.activity.ManagePhotoActivity
 import com.ralrofen.user.adapter.ManagePhotoAdapter
 import com.ralrofen.user.fragment.album.CustomAlbumFragment
+import com.ralrofen.user.fragment.album.CustomPhotoFragment
 import com.shizhefei.view.indicator.FixedIndicatorView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -112,6 +114,21 @@ class CustomAlbumTest {
         UserBackend.use(me)
         albums = albums()
         assertEquals("Trip (0)", albums.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.tv_album_title)?.text?.toString())
+    }
+
+    /** The album page stays when the phone is turned: the page is made again from its saved state. */
+    @Test
+    fun keepsTheAlbumPageOnTurningThePhone() {
+        UserBackend.signIn("uma", "member" to 1)
+        val albums = albums()
+        StandIn.tap(albums.findViewHolderForAdapterPosition(0)!!.itemView)
+        ShadowDialog.getLatestDialog().run { findViewById<EditText>(R.id.et_custom_album_name).setText("Trip"); StandIn.tap(findViewById(R.id.btn_save_custom_album)) }
+        StandIn.until { albums.adapter!!.itemCount == 2 }
+        albums.measure(0, 0); albums.layout(0, 0, 1080, 1920)
+        StandIn.tap(albums.findViewHolderForAdapterPosition(1)!!.itemView)
+        val turned = Robolectric.buildActivity(CustomAlbumActivity::class.java, StandIn.started(CustomAlbumActivity::class.java)).setup().recreate().get()
+        assertFalse(turned.isFinishing)
+        assertTrue(turned.supportFragmentManager.fragments.any { it is CustomPhotoFragment })
     }
 
     /** The photos page's third tab, which a build with custom albums (has_custom_album) shows: its list of albums, laid out. */
