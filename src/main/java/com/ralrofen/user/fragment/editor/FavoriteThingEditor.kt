@@ -40,7 +40,9 @@ class FavoriteThingEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     override fun update(any: Any?) {
         super.update(any)
-        initContent()
+        if (isInitialized) {
+            initContent()
+        }
     }
 
     private fun initContent() {
