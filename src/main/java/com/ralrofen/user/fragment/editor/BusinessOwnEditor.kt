@@ -72,6 +72,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
 
     override fun update(any: Any?) {
         super.update(any)
+        if (!isInitialized) return
         updateContent()
         updatePhotos()
         updateGold()
