@@ -37,6 +37,7 @@ class HelpCenterEditor(private val root: Fragment) : BaseEditor2(root) {
 
     override fun update(any: Any?) {
         super.update(any)
+        if (!isInitialized) return
         helperCenterStr = ""
         helperCenterStr = HelpCenterManager.instance.userHelpData.value?.help ?: ""
         content.originalText = helperCenterStr
