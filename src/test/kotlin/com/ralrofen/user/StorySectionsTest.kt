@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.widget.ExpandableTextView
 import com.ralrofen.module_center.recommend.EditRecommendCommunityActivity
+import com.ralrofen.moment.ui.companion.CompanionAddActivity
 import com.ralrofen.user.activity.EditMyVolunteerWorkActivity
 import com.ralrofen.user.activity.EditProfileActivity
 import com.ralrofen.user.activity.ShareYourStoryActivity
@@ -73,5 +74,24 @@ class StorySectionsTest {
         // Signed in again, Edit profile shows the type as the board does.
         StandIn.signIn(account)
         assertEquals("#Sports\n$tip", editProfile().findViewById<ExpandableTextView>(R.id.tv_recommend_community_content).originalText.toString())
+    }
+
+    /** The offer to post a saved recommendation to the community opens the post page on its Continue. */
+    @Test
+    fun continueOpensThePostPage() {
+        UserBackend.signIn("vida")
+        val edit = StandIn.tap(StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_profile).requireView().findViewById(R.id.editProfileLayer))
+            .let { StandIn.next(EditProfileActivity::class.java) }.also { edit -> StandIn.until { edit.findViewById<View>(R.id.clMyVolunteerWork) != null } }
+        StandIn.tap(edit.findViewById(R.id.layout_recommend_community))
+        val recommend = StandIn.next(EditRecommendCommunityActivity::class.java)
+        recommend.findViewById<EditText>(R.id.etContent).setText("The Saturday farmers market by the river.")
+        StandIn.tap(recommend.findViewById(com.ralrofen.module_center.R.id.ll_type))
+        val types = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(com.ralrofen.common.R.id.recycler)
+        StandIn.until { types.childCount > 0 }
+        StandIn.tap((0 until types.childCount).map { types.getChildAt(it) }.single { it.withText("Sports") != null })
+        StandIn.tap(recommend.window.decorView.withText(recommend.getString(com.ralrofen.common.R.string.label_save_down))!!)
+        StandIn.until { recommend.isFinishing && ShadowDialog.getLatestDialog()?.isShowing == true }
+        StandIn.tap(ShadowDialog.getLatestDialog().window!!.decorView.withText(edit.getString(com.ralrofen.common.R.string.label_continue))!!)
+        StandIn.started(CompanionAddActivity::class.java)
     }
 }
