@@ -723,6 +723,7 @@ class TabMeFragment : BaseFragment() {
     }
 
     private fun initAppStatus() {
+        AppStatusManager.getInstance().appStatusLiveData.removeObservers(this)
         AppStatusManager.getInstance().appStatusLiveData.observe(this, { status ->
             initPaymentStatus(status)
         })
@@ -1321,6 +1322,8 @@ class TabMeFragment : BaseFragment() {
     }
 
     private fun initPaymentPlan() {
+        PaymentPlanManager.getInstance().paymentPlanLiveData.removeObservers(this)
+        PaymentPlanManager.getInstance().profileBannerLoadStatus.removeObservers(this)
         PaymentPlanManager.getInstance().paymentPlanLiveData.observe(this, { paymentPlan ->
             var isHalfPriceExist = false
             // Type 4 marks the half-price banner. It is inserted once at the front while the promo
