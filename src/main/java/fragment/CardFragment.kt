@@ -133,7 +133,7 @@ class CardFragment : BaseFragment() {
         // Places the dating gallery card 20 cards from the start of the session, counting cards
         // already swiped. For example, with pastNum 5 it goes at index 15 of this list.
         insertOffset = 20 - sparkViewModel.pastNum
-        sparkViewModel.cardList.observe(this) {
+        sparkViewModel.cardList.observe(viewLifecycleOwner) {
             addSpecialCard(it)
             checkShowGuide(true)
         }
@@ -912,7 +912,7 @@ class CardFragment : BaseFragment() {
     }
 
     private fun addHalfPriceListener() {
-        PaymentPlanManager.getInstance().paymentPlanLiveData.observe(this) {
+        PaymentPlanManager.getInstance().paymentPlanLiveData.observe(viewLifecycleOwner) {
             // Either promo counts, unless the half-price plan has already been bought.
             val promoing = PaymentPlanManager.getInstance().isHalfPricePromoing() || PaymentPlanManager.getInstance().isBigSavePromoing()
             if (promoing && !PaymentPlanManager.getInstance().hasBuyHalfPrice()) {
