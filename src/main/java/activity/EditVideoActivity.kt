@@ -265,6 +265,9 @@ class EditVideoActivity : BaseActivity() {
                 return child == ivStart || child == ivEnd
             }
 
+            override fun getViewHorizontalDragRange(child: View): Int =
+                if (child == ivStart || child == ivEnd) dclTimeline.width else 0
+
             override fun clampViewPositionHorizontal(
                 child: View,
                 left: Int,
