@@ -156,8 +156,8 @@ class VerifyBySelfieActivity : BaseActivity() {
 
         val path = uploadPhotoEntity?.path ?: return
 
-        // The photo is compressed before the upload. A compression error only removes the loading
-        // dialog.
+        // The photo is compressed before the upload. A compression error removes the loading dialog
+        // and shows its message.
         ImageCompressorUtils.compressByCompressor(path, object : ImageCompressorUtils.Callback<File> {
             override fun onSuccess(file: File) {
                 file?.let {
@@ -195,6 +195,7 @@ class VerifyBySelfieActivity : BaseActivity() {
 
             override fun onError(throwable: Throwable) {
                 dismissLoading()
+                ToastUtils.textToast(throwable.message)
             }
         })
     }
@@ -379,6 +380,7 @@ class VerifyBySelfieActivity : BaseActivity() {
 
             override fun onError(throwable: Throwable) {
                 dismissLoading()
+                ToastUtils.textToast(throwable.message)
             }
         })
     }
