@@ -159,10 +159,11 @@ class VerifyIdPreviewActivity : BaseActivity() {
             }
 
             override fun onStart() {}
-            // A compression failure only hides the loading indicator; no message is shown and the
-            // user stays on this screen.
+            // A compression failure hides the loading indicator and shows its message; the user
+            // stays on this screen.
             override fun onError(throwable: Throwable) {
                 dismissLoading()
+                ToastUtils.textToast(throwable.message)
             }
         })
     }
@@ -279,6 +280,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
 
                 override fun onError(throwable: Throwable) {
                     dismissLoading()
+                    ToastUtils.textToast(throwable.message)
                 }
             })
     }
