@@ -38,6 +38,7 @@ import com.ralrofen.module_center.AppCenterFilterPopup
 import com.ralrofen.module_center.PostFloatButton
 import com.ralrofen.module_center.R
 import com.ralrofen.module_center.showoff.ShowOffYourPicsAdapter
+import com.ralrofen.module_center.showoff.undoLike
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -291,19 +292,7 @@ class PetFeedActivity : BaseActivity() {
             }, onError = {
                 // Roll back the like state that was applied before the request
                 adapter.data.forEach {
-                    if (it.attachId == item.attachId) {
-                        if (btnType == "upVote") {
-                            it.liked = 0
-                            it.likeCnt--
-                            if (hadDownVote) {
-                                it.downLiked = 1
-                                it.downVoteCnt++
-                            }
-                        } else {
-                            it.liked = 1
-                            it.likeCnt++
-                        }
-                    }
+                    if (it.attachId == item.attachId) it.undoLike(btnType, hadDownVote)
                 }
                 adapter.notifyDataSetChanged()
                 ToastUtils.textToast(it.message)

@@ -223,19 +223,7 @@ class ShowOffYourPicsActivity : BaseActivity() {
                         // Roll back the like state that was applied before the request
                         adapter.apply {
                             data.forEach {
-                                if (it.attachId == item.attachId) {
-                                    if (type == "upVote") {
-                                        it.liked = 0
-                                        it.likeCnt -= 1
-                                        if (hadDownVote) {
-                                            it.downLiked = 1
-                                            it.downVoteCnt += 1
-                                        }
-                                    } else {
-                                        it.liked = 1
-                                        it.likeCnt += 1
-                                    }
-                                }
+                                if (it.attachId == item.attachId) it.undoLike(type, hadDownVote)
                             }
                         }.notifyDataSetChanged()
                         ToastUtils.textToast(it.message)

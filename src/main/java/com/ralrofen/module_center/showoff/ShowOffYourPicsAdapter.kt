@@ -346,3 +346,21 @@ class ShowOffYourPicsAdapter(
         return spannableStringBuilder
     }
 }
+
+/**
+ * Takes back a like [type] ("upVote" or "cancel") that was applied before its request, which the
+ * server refused; an upvote also gives back the downvote it cleared ([hadDownVote]).
+ */
+fun TypePhotoFeedEntity.undoLike(type: String, hadDownVote: Boolean) {
+    if (type == "upVote") {
+        liked = 0
+        likeCnt -= 1
+        if (hadDownVote) {
+            downLiked = 1
+            downVoteCnt += 1
+        }
+    } else {
+        liked = 1
+        likeCnt += 1
+    }
+}

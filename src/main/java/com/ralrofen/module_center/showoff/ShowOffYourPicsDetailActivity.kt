@@ -453,17 +453,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                     },
                     onError = {
                         // Roll back the like state that was applied before the request
-                        if(type == "upVote"){
-                            item.liked = 0
-                            item.likeCnt -= 1
-                            if(hadDownVote) {
-                                item.downLiked = 1
-                                item.downVoteCnt += 1
-                            }
-                        }else{
-                            item.liked = 1
-                            item.likeCnt += 1
-                        }
+                        item.undoLike(type, hadDownVote)
                         initLikeBtn()
                         ToastUtils.textToast(it.message)
                     },
