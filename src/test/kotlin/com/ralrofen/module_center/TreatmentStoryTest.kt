@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import backend.Account
 import backend.boards
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.TreatmentStoryComment
@@ -26,19 +27,7 @@ class TreatmentStoryTest : MemberTest() {
     @Test
     fun addsCommentsAndVotes() {
         val me = Center.signIn("tess")
-        val board = Center.open(35, StdTreatmentStoryActivity::class.java)
-        StandIn.tap(board.findViewById(R.id.tv_add))
-        val add = StandIn.next(AddTreatmentStoryActivity::class.java)
-        add.findViewById<EditText>(R.id.etTitleStory).setText("What worked for me")
-        add.findViewById<EditText>(R.id.etMyCondition).setText("Diagnosed two years ago; the first months were hard, then it settled. ".repeat(4))
-        add.findViewById<EditText>(R.id.etDrugsDosages).setText("A daily low dose, as prescribed.")
-        add.findViewById<EditText>(R.id.etEfficacy).setText("Good")
-        add.findViewById<EditText>(R.id.etSideEffect).setText("None")
-        StandIn.tap(add.findViewById(R.id.livingWIth))
-        StandIn.tap(Boards.row(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 2))
-        StandIn.tap(add.findViewById(R.id.btSubmit))
-
-        val story = Boards.stored { Boards.server.boards.treatments.firstOrNull { it["authorId"] == me.id } }!!
+        val story = addStory(me, "What worked for me")
         assertEquals("What worked for me" to "64", synchronized(Boards.server.lock) { story["title"] to story["disability"] })
         val list = Center.open(35, StdTreatmentStoryActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
         val rows = list.adapter as StdTreatmentStoryAdapter
@@ -63,18 +52,7 @@ class TreatmentStoryTest : MemberTest() {
     @Test
     fun deletingTheOnlyCommentCountsZero() {
         val me = Center.signIn("tina")
-        val board = Center.open(35, StdTreatmentStoryActivity::class.java)
-        StandIn.tap(board.findViewById(R.id.tv_add))
-        val add = StandIn.next(AddTreatmentStoryActivity::class.java)
-        add.findViewById<EditText>(R.id.etTitleStory).setText("Two years on")
-        add.findViewById<EditText>(R.id.etMyCondition).setText("Diagnosed two years ago; the first months were hard, then it settled. ".repeat(4))
-        add.findViewById<EditText>(R.id.etDrugsDosages).setText("A daily low dose, as prescribed.")
-        add.findViewById<EditText>(R.id.etEfficacy).setText("Good")
-        add.findViewById<EditText>(R.id.etSideEffect).setText("None")
-        StandIn.tap(add.findViewById(R.id.livingWIth))
-        StandIn.tap(Boards.row(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 2))
-        StandIn.tap(add.findViewById(R.id.btSubmit))
-        val story = Boards.stored { Boards.server.boards.treatments.firstOrNull { it["authorId"] == me.id } }!!
+        val story = addStory(me, "Two years on")
         val list = Center.open(35, StdTreatmentStoryActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
         StandIn.until { (list.adapter as StdTreatmentStoryAdapter).data.isNotEmpty() }
         StandIn.tap(Boards.row(list, 0).findViewById(R.id.tvStoryTitle))
@@ -101,5 +79,21 @@ class TreatmentStoryTest : MemberTest() {
         StandIn.until { synchronized(Boards.server.lock) { (story["comments"] as List<*>).isEmpty() } }
         StandIn.settle()
         assertEquals(detail.getString(R.string.label_std_details_comments_num, "0"), count.text.toString())
+    }
+
+    /** A story titled [title] added by [me] on the board's add page (living with: the third choice): the server's row, once stored. */
+    private fun addStory(me: Account, title: String): MutableMap<String, Any?> {
+        val board = Center.open(35, StdTreatmentStoryActivity::class.java)
+        StandIn.tap(board.findViewById(R.id.tv_add))
+        val add = StandIn.next(AddTreatmentStoryActivity::class.java)
+        add.findViewById<EditText>(R.id.etTitleStory).setText(title)
+        add.findViewById<EditText>(R.id.etMyCondition).setText("Diagnosed two years ago; the first months were hard, then it settled. ".repeat(4))
+        add.findViewById<EditText>(R.id.etDrugsDosages).setText("A daily low dose, as prescribed.")
+        add.findViewById<EditText>(R.id.etEfficacy).setText("Good")
+        add.findViewById<EditText>(R.id.etSideEffect).setText("None")
+        StandIn.tap(add.findViewById(R.id.livingWIth))
+        StandIn.tap(Boards.row(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 2))
+        StandIn.tap(add.findViewById(R.id.btSubmit))
+        return Boards.stored { Boards.server.boards.treatments.firstOrNull { it["authorId"] == me.id } }!!
     }
 }

@@ -40,14 +40,7 @@ class MomentFeedTest {
         val server = MomentBackend.server
         val poster = StandIn.account("poster${server.nextId()}@example.com")
         if (type == AddMomentActivity2::class.java) MomentBackend.add(poster, R.id.addMomentViewBtn, AddMomentActivity2::class.java).apply {
-            shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-            val photos = findViewById<RecyclerView>(R.id.photos_recycle)
-            StandIn.until { photos.findViewHolderForAdapterPosition(0)?.itemView?.height ?: 0 > 0 }
-            StandIn.tap(photos.findViewHolderForAdapterPosition(0)!!.itemView)
-            StandIn.until { shadowOf(this).peekNextStartedActivityForResult() != null }
-            val asked = shadowOf(this).nextStartedActivityForResult.intent
-            val gallery = shadowOf(StandIn.pickInGallery(asked))
-            shadowOf(this).receiveResult(asked, gallery.resultCode, gallery.resultIntent)
+            pickPhoto()
             findViewById<EditText>(R.id.et_nacho_content).setText(text)
             val post = getString(com.ralrofen.common.R.string.post_upper)
             StandIn.tap(ArrayList<View>().also { window.decorView.findViewsWithText(it, post, View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text.toString().equals(post, true) })
@@ -58,6 +51,19 @@ class MomentFeedTest {
         }
         StandIn.until { server.timelines.values.any { it["userId"] == poster.id } }
         return server.timelines.values.single { it["userId"] == poster.id }["timelineId"] as String
+    }
+
+    /** On the post page, the library's photo picked in the gallery that a tap on the add tile opens: the page's photo grid. */
+    private fun AddMomentActivity2.pickPhoto(): RecyclerView {
+        shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val photos = findViewById<RecyclerView>(R.id.photos_recycle)
+        StandIn.until { photos.findViewHolderForAdapterPosition(0)?.itemView?.height ?: 0 > 0 }
+        StandIn.tap(photos.findViewHolderForAdapterPosition(0)!!.itemView)
+        StandIn.until { shadowOf(this).peekNextStartedActivityForResult() != null }
+        val asked = shadowOf(this).nextStartedActivityForResult.intent
+        val gallery = shadowOf(StandIn.pickInGallery(asked))
+        shadowOf(this).receiveResult(asked, gallery.resultCode, gallery.resultIntent)
+        return photos
     }
 
     @Test
@@ -108,14 +114,7 @@ class MomentFeedTest {
     fun pickedPhotoIsDeletedOnlyOnOk() {
         val poster = StandIn.account("poster${MomentBackend.server.nextId()}@example.com")
         MomentBackend.add(poster, R.id.addMomentViewBtn, AddMomentActivity2::class.java).apply {
-            shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
-            val photos = findViewById<RecyclerView>(R.id.photos_recycle)
-            StandIn.until { photos.findViewHolderForAdapterPosition(0)?.itemView?.height ?: 0 > 0 }
-            StandIn.tap(photos.findViewHolderForAdapterPosition(0)!!.itemView)
-            StandIn.until { shadowOf(this).peekNextStartedActivityForResult() != null }
-            val asked = shadowOf(this).nextStartedActivityForResult.intent
-            val gallery = shadowOf(StandIn.pickInGallery(asked))
-            shadowOf(this).receiveResult(asked, gallery.resultCode, gallery.resultIntent)
+            val photos = pickPhoto()
             // The add tile, then the photo.
             StandIn.until { photos.findViewHolderForAdapterPosition(1) != null }
             val answer = { label: Int ->
