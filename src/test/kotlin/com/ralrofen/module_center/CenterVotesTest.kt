@@ -185,6 +185,8 @@ class CenterVotesTest : MemberTest() {
         val list = Center.open(3, HelpCenterActivity::class.java).findViewById<RecyclerView>(R.id.recycler)
         StandIn.tap(Center.row(list, "Need a hand moving").findViewById(R.id.tv_content))
         val detail = StandIn.next(DetailHelpCenterActivity::class.java)
+        // The page's first load of comments is in before she writes hers (a later answer would replace the rows).
+        StandIn.settle()
         detail.findViewById<EditText>(R.id.et_comment).setText("I can help on Sunday")
         StandIn.tap(detail.findViewById(R.id.tv_post))
         StandIn.until { server.center.helpComments.any { it["userId"] == me.id } }
