@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import start.StandIn
 
-/** Job 142: the frame tapped on the cover screen is the cover handed back to the moment being posted. */
+/** The frame tapped on the cover screen is the cover handed back to the moment being posted. */
 @RunWith(RobolectricTestRunner::class)
 class ChooseCoverTest {
     companion object {

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Sign job 9: Google on the welcome screen; the account Google returns signs its owner in, and brings a disabled one back. */
+/** Google sign-in on the welcome screen; the account Google returns signs its owner in, and brings a disabled one back. */
 @RunWith(RobolectricTestRunner::class)
 class GoogleSignInTest {
     companion object {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import start.StandIn
 import java.io.File
 
-/** Job 141: the record page opens; a video too long for the gallery goes through the editor, and the clip comes back as the pick. */
+/** The record page opens; a video too long for the gallery goes through the editor, and the clip comes back as the pick. */
 @RunWith(RobolectricTestRunner::class)
 class TrimVideoTest {
     companion object {

@@ -32,7 +32,7 @@ import start.StandIn
 import java.time.Duration
 
 /**
- * Job 140: a video call between Ann's app, in her chat with her match Bob, and Bob's device (his socket, where his
+ * A video call between Ann's app, in her chat with her match Bob, and Bob's device (his socket, where his
  * call kit's signals come and go). The call image invites Bob; the call kit (its page's buttons) answers, refuses and
  * hangs up; each end goes through the app's call kit listener, and the chat shows the call's row, never its signals.
  */

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** Job 131, block a member: the ticked reasons (the bundled block_reasons.json) go to the block action, one per line. */
+/** Block a member: the ticked reasons (the bundled block_reasons.json) go to the block action, one per line. */
 @RunWith(RobolectricTestRunner::class)
 class BlockUserDialogTest {
     @Test

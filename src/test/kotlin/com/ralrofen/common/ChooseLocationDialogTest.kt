@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** Job 128, choose a location: country and state from the location db, the city from getCityList. */
+/** Choose a location: country and state from the location db, the city from getCityList. */
 @RunWith(RobolectricTestRunner::class)
 class ChooseLocationDialogTest {
     @Test

@@ -27,7 +27,7 @@ import com.ralrofen.user.uploadOne
 import start.StandIn
 import java.time.Duration
 
-/** Job 126, crop a photo: the edit screen cuts a 3:4 crop, saves it, and hands it to the picker's caller. */
+/** Crop a photo: the edit screen cuts a 3:4 crop, saves it, and hands it to the picker's caller. */
 @RunWith(RobolectricTestRunner::class)
 class EditPhotoCropTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 133, seasonal event: the shown event card joins the member to the event, and closes from its cancel button. */
+/** Seasonal event: the shown event card joins the member to the event, and closes from its cancel button. */
 @RunWith(RobolectricTestRunner::class)
 class FestivalActivityTest {
     companion object {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 134, forced verification gate: the Me tab tells a member who must verify the step that comes first (the photo), and its button opens the steps. */
+/** Forced verification gate: the Me tab tells a member who must verify the step that comes first (the photo), and its button opens the steps. */
 @RunWith(RobolectricTestRunner::class)
 class ForcedCertificationActivityTest {
     companion object {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 125, pick photos: what the gallery hands to MediaPickerHelper reaches the caller's onResult,
+ * Pick photos: what the gallery hands to MediaPickerHelper reaches the caller's onResult,
  * and nothing does once the caller's screen is gone.
  */
 @RunWith(RobolectricTestRunner::class)

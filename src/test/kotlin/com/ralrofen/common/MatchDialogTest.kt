@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 130, it's a match: the dialog shows the match and asks canChat whether a message may go. */
+/** It's a match: the dialog shows the match and asks canChat whether a message may go. */
 @RunWith(RobolectricTestRunner::class)
 class MatchDialogTest {
     private fun canChat(d: MatchDialog) = MatchDialog::class.java.getDeclaredField("canChat").apply { isAccessible = true }.getBoolean(d)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** Job 127, view photos full screen: the pager opens at the tapped photo and the counter follows it. */
+/** View photos full screen: the pager opens at the tapped photo and the counter follows it. */
 @RunWith(RobolectricTestRunner::class)
 class PicturePreviewDialogTest {
     @Test

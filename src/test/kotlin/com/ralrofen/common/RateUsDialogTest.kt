@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import start.StandIn
 import java.time.Duration
 
-/** Job 132, rate the app: four or five stars lead to the store listing, fewer to feedback; the product form sends an opinion and its advantages. */
+/** Rate the app: four or five stars lead to the store listing, fewer to feedback; the product form sends an opinion and its advantages. */
 @RunWith(RobolectricTestRunner::class)
 class RateUsDialogTest {
     private val app get() = RuntimeEnvironment.getApplication() as BaseApplication

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 135, session and config: the server's wink limit, fetched by getServiceConfig, stops winks. */
+/** Session and config: the server's wink limit, fetched by getServiceConfig, stops winks. */
 @RunWith(RobolectricTestRunner::class)
 class SessionConfigTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** Job 129, send a premium wink: the chosen wink goes out by httpSendMessage and the dialog closes. */
+/** Send a premium wink: the chosen wink goes out by httpSendMessage and the dialog closes. */
 @RunWith(RobolectricTestRunner::class)
 class WinkDialogTest {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Jobs 10 and 139: the main screen's bottom tabs switch its pages; a push the app receives is shown, and a chat push opens the chat from the main screen. */
+/** The main screen's bottom tabs switch its pages; a push the app receives is shown, and a chat push opens the chat from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
     companion object {

@@ -35,7 +35,7 @@ import start.StandIn
 import java.time.Duration
 
 /**
- * Job 11: at the session's start the main screen asks a member who agreed to an older PPSA to agree
+ * At the session's start the main screen asks a member who agreed to an older PPSA to agree
  * to the latest one (its text links the service agreement and privacy policy), checks the app's version, and opens the running festival, half-price offer or
  * renewal prompt; during the half-price offer the upgrade page tells the price it renews at.
  */

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 53: the Messages tab's bell and the main screen's Messages tab count the unread notifications; the notification center, opened from the bell, lists what other members did (a like, a view, a request for public photos, comments on my profile and moment, a like of my moment), newest first; unread rows show a dot; an anonymous room member's request to see my profile is accepted on its row, which keeps its label; a row deleted is gone on the server. */
+/** The Messages tab's bell and the main screen's Messages tab count the unread notifications; the notification center, opened from the bell, lists what other members did (a like, a view, a request for public photos, comments on my profile and moment, a like of my moment), newest first; unread rows show a dot; an anonymous room member's request to see my profile is accepted on its row, which keeps its label; a row deleted is gone on the server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationCenterTest : MemberTest() {
     /** Nora and finn on a fresh app: she posts a moment, then he is signed in; with the moment's id. */

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
 /**
- * Jobs 51 and 52: coins and special offers are credited only for a purchase the store recorded, once verified, with
+ * Coins and special offers are credited only for a purchase the store recorded, once verified, with
  * the coins of the pack bought; a subscription verified as a coin purchase credits none.
  */
 @RunWith(RobolectricTestRunner::class)

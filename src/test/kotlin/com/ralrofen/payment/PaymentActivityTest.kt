@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
 /**
- * Job 49: the upgrade page opens from goUpgrade on the plan the main screen loaded and lists the store's
+ * The upgrade page opens from goUpgrade on the plan the main screen loaded and lists the store's
  * products for the plan with their prices, and the count of members; Continue starts the store's purchase flow,
  * which the user leaves unpaid: the page stays, offers to go on, and the member stays unpaid.
  */

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
 /**
- * Job 50, paywall variants: a premium the store recorded is verified by the upgrade page the Me tab opens, which
+ * Paywall variants: a premium the store recorded is verified by the upgrade page the Me tab opens, which
  * closes; the store then answers it as acknowledged, so the paywalls opened later do not verify it again. They list
  * each product at its own price, with prices and savings in their number formats; the MM paywall's button names the
  * row it highlights, and Bisexual Day counts the members.

@@ -38,7 +38,7 @@ import ok.WsManager
 import start.StandIn
 import start.tapRow
 
-/** Job 23: another member's profile, its report, block and unblock actions, its comments row, posts row (for moments or a hosted fun event) and the posts page it opens, first date idea and photos' Remind, the server's refusal when that member blocked me, and its like, wink and message. */
+/** Another member's profile, its report, block and unblock actions, its comments row, posts row (for moments or a hosted fun event) and the posts page it opens, first date idea and photos' Remind, the server's refusal when that member blocked me, and its like, wink and message. */
 @RunWith(RobolectricTestRunner::class)
 class MemberProfileTest : MemberTest() {
     @Test

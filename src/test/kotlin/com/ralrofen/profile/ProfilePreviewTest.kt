@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Job 24: the preview of my own hidden profile shows my photos, offers to unhide it, and unhiding reaches the server. */
+/** The preview of my own hidden profile shows my photos, offers to unhide it, and unhiding reaches the server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilePreviewTest : MemberTest() {
     @Test

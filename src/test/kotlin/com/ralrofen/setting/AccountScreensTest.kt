@@ -25,7 +25,7 @@ import start.StandIn
 import java.time.LocalDate
 import com.ralrofen.common.R as CommonR
 
-/** Jobs 57, 64, 71 and 72: screens the settings hub opens for the account. */
+/** Screens the settings hub opens for the account. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     companion object {
@@ -50,7 +50,7 @@ class AccountScreensTest {
         assertTrue((me.id to other.id) !in SettingBackend.server.blocks)
     }
 
-    /** Disabling asks for the password first; signing in again on the login screen offers to bring the account back (job 5), once its agreement is ticked. */
+    /** Disabling asks for the password first; signing in again on the login screen offers to bring the account back, once its agreement is ticked. */
     @Test
     fun aDisabledAccountIsBroughtBackOnSigningIn() {
         val me = SettingBackend.signIn()

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import start.StandIn
 import com.ralrofen.common.R as CommonR
 
-/** Jobs 60, 66, 67 and 68: reporting a member, auto-reply messages, customized winks, the private notes list. */
+/** Reporting a member, auto-reply messages, customized winks, the private notes list. */
 @RunWith(RobolectricTestRunner::class)
 class ContentScreensTest {
     companion object {

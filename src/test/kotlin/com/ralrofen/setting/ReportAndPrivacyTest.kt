@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.StandIn
 
-/** Jobs 56, 61 and 63: privacy switches, reporting a chat-room message, and a suspended member's appeal. */
+/** Privacy switches, reporting a chat-room message, and a suspended member's appeal. */
 @RunWith(RobolectricTestRunner::class)
 class ReportAndPrivacyTest {
     companion object {

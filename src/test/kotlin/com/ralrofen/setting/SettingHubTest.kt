@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Jobs 54, 55 and 58: the settings hub, its notification page (a switch shows as the server keeps it) and its password page. */
+/** The settings hub, its notification page (a switch shows as the server keeps it) and its password page. */
 @RunWith(RobolectricTestRunner::class)
 class SettingHubTest {
     companion object {

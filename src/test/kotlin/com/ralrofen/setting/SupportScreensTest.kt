@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
-/** Jobs 59, 62, 65, 69, 70 and 73: pattern lock, support, payments, FAQ, dating advice and the bird game's rank page. */
+/** Pattern lock, support, payments, FAQ, dating advice and the bird game's rank page. */
 @RunWith(RobolectricTestRunner::class)
 class SupportScreensTest {
     companion object {

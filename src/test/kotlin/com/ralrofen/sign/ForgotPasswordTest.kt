@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 8: a forgotten password is reset from the sign-in screen's link. */
+/** A forgotten password is reset from the sign-in screen's link. */
 @RunWith(RobolectricTestRunner::class)
 class ForgotPasswordTest {
     companion object {

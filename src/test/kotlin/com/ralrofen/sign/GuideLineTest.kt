@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 12: the guidelines, agreed before sign-up, lead to the sign-up steps. */
+/** The guidelines, agreed before sign-up, lead to the sign-up steps. */
 @RunWith(RobolectricTestRunner::class)
 class GuideLineTest {
     companion object {

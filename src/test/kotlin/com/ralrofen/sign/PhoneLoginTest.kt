@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 7: sign-in with a phone number from the welcome screen's sign-in sheet and the code sent to it; an empty number is refused on the spot; another country is picked from the code list. */
+/** Sign-in with a phone number from the welcome screen's sign-in sheet and the code sent to it; an empty number is refused on the spot; another country is picked from the code list. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneLoginTest {
     companion object {

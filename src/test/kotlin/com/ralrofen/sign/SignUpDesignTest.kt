@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 3: sign-up through the design flow (gender and seeking, account, about, photo). */
+/** Sign-up through the design flow (gender and seeking, account, about, photo). */
 @RunWith(RobolectricTestRunner::class)
 class SignUpDesignTest {
     companion object {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 2: sign-up through the steps of RegisterActivity, and an email already taken on its email step. */
+/** Sign-up through the steps of RegisterActivity, and an email already taken on its email step. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpStepsTest {
     companion object {

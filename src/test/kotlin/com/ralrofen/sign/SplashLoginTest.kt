@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Jobs 1 and 5: the welcome screen of a signed-out start, and email sign-in from it to the main screen. */
+/** The welcome screen of a signed-out start, and email sign-in from it to the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class SplashLoginTest {
     companion object {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 5 and 6: sign-in from a device the account has not used asks for a code sent by email or to the phone, then opens the main screen. */
+/** Sign-in from a device the account has not used asks for a code sent by email or to the phone, then opens the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class TwoFactorLoginTest {
     companion object {

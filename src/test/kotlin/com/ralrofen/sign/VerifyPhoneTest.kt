@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /**
- * Job 4: a member younger than a year whose phone is not verified is sent from the main screen to verify it, and
+ * A member younger than a year whose phone is not verified is sent from the main screen to verify it, and
  * the code the backend sends verifies it; the page then goes back to the main screen, and not to itself again.
  */
 @RunWith(RobolectricTestRunner::class)

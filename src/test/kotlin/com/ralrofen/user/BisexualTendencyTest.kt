@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 99: a member answers the tendency test; the result page shows the outcome of the answers' score. */
+/** A member answers the tendency test; the result page shows the outcome of the answers' score. */
 @RunWith(RobolectricTestRunner::class)
 class BisexualTendencyTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 95: the saved list shows the stories a member bookmarked; unmarking one drops it on the server. */
+/** The saved list shows the stories a member bookmarked; unmarking one drops it on the server. */
 @RunWith(RobolectricTestRunner::class)
 class BookmarksTest {
     private val category = "thingsRecommendToCommunity"

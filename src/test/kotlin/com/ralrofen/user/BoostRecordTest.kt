@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 93: the boost history lists each of the member's boosts, newest first, with the rank each reached that day. */
+/** The boost history lists each of the member's boosts, newest first, with the rank each reached that day. */
 @RunWith(RobolectricTestRunner::class)
 class BoostRecordTest {
     private fun open(): BoostRecordActivity {

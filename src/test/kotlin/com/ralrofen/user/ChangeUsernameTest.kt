@@ -27,7 +27,7 @@ import start.StandIn
 import start.tapRow
 
 /**
- * Job 76, Edit profile: the crop guide shows on the first visit; a free username is saved, a taken one is refused with
+ * Edit profile: the crop guide shows on the first visit; a free username is saved, a taken one is refused with
  * the server's word; the editors save through the queued work the system runs, and the page opened again shows what was saved.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 92: the wallet shows the member's coins and leads to what they were spent on. */
+/** The wallet shows the member's coins and leads to what they were spent on. */
 @RunWith(RobolectricTestRunner::class)
 class CoinsTest {
     @Test

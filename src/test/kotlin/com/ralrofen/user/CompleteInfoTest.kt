@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 75: the headline, about-me and about-my-match steps are saved to the profile together. */
+/** The headline, about-me and about-my-match steps are saved to the profile together. */
 @RunWith(RobolectricTestRunner::class)
 class CompleteInfoTest {
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
 /**
- * Jobs 78 and 126: a gold member creates a custom album on the photos page (not with a blank name), uploads a photo into it
+ * A gold member creates a custom album on the photos page (not with a blank name), uploads a photo into it
  * and crops it, deletes the photo, then renames and deletes the album from its page; his albums are listed when he signs in again.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +61,7 @@ class CustomAlbumTest {
         StandIn.until { (grid.adapter as ManagePhotoAdapter).dataList.size == 1 && !grid.isLayoutRequested && !albums.isLayoutRequested }
         assertEquals(1, (album["photos"] as List<*>).size)
 
-        // Job 126: the photo's menu, its crop item; the editor shows the photo, and its upload cuts the photo on the server to 3:4.
+        // The photo's menu, its crop item; the editor shows the photo, and its upload cuts the photo on the server to 3:4.
         grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
         StandIn.tap(grid.findViewHolderForAdapterPosition(0)!!.itemView)
         val viewer = ShadowDialog.getLatestDialog()

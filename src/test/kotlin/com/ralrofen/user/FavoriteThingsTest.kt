@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import start.StandIn
 import java.time.Duration
 
-/** Job 96: from Edit profile's favourite things row a member picks two things; the row shows both, and the page reopens with both checked. A song picked from its music row shows there too. */
+/** From Edit profile's favourite things row a member picks two things; the row shows both, and the page reopens with both checked. A song picked from its music row shows there too. */
 @RunWith(RobolectricTestRunner::class)
 class FavoriteThingsTest {
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())

@@ -16,13 +16,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 90: a member answers the fun questions shown, one after another; the server keeps each answer among those given. */
+/** A member answers the fun questions shown, one after another; the server keeps each answer among those given. */
 @RunWith(RobolectricTestRunner::class)
 class FunQuestionsTest {
     @Test
     fun answersAQuestion() {
         UserBackend.signIn("fay")
-        // Issue 73: the App Center's fun-questions tile opens a new member's unanswered tab, on the first question.
+        // The App Center's fun-questions tile opens a new member's unanswered tab, on the first question.
         val page = Center.open(30, FunQuestionActivity::class.java)
         StandIn.until { page.findViewById<ListView>(R.id.lvAnswer)?.adapter?.count == 2 }
         assertEquals(0, page.findViewById<ViewPager2>(R.id.vp_content).currentItem)
@@ -32,7 +32,7 @@ class FunQuestionsTest {
         answers.performItemClick(answers.adapter.getView(1, null, answers), 1, 1)
         StandIn.until { answered().isNotEmpty() }
         assertEquals(listOf("q0" to "q0-a1"), answered())
-        // Issue 66: the next question shown, the answer in the same row is sent and kept too.
+        // The next question shown, the answer in the same row is sent and kept too.
         StandIn.until { page.findViewById<TextView>(R.id.tvProgress).text.startsWith("2 ") && answers.isShown }
         answers.performItemClick(answers.adapter.getView(1, null, answers), 1, 1)
         StandIn.until { answered().size == 2 }

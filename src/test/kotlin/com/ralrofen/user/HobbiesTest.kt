@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 96: a member adds a hobby of their own; it shows in the list and stays on the server. */
+/** A member adds a hobby of their own; it shows in the list and stays on the server. */
 @RunWith(RobolectricTestRunner::class)
 class HobbiesTest {
     /** [member] signed in, on the hobbies page, having added [hobby] through its add dialog: the page's custom tag list. */

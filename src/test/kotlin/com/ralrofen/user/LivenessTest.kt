@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 86: the liveness page (its video screen is out of the build) leads a member with a photo to the ID check. */
+/** The liveness page (its video screen is out of the build) leads a member with a photo to the ID check. */
 @RunWith(RobolectricTestRunner::class)
 class LivenessTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 77: the member reorders the public album and uploads a photo picked in the gallery; it comes back from the server. */
+/** The member reorders the public album and uploads a photo picked in the gallery; it comes back from the server. */
 @RunWith(RobolectricTestRunner::class)
 class ManagePhotoTest {
     @Test

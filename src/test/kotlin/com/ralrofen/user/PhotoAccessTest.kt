@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 79 and 80: who sees my private album, and members' requests that I post public photos (job 23's "Remind photo"). */
+/** Who sees my private album, and members' requests that I post public photos (the "Remind photo" tile on my profile). */
 @RunWith(RobolectricTestRunner::class)
 class PhotoAccessTest {
     private val server get() = UserBackend.server
@@ -70,7 +70,7 @@ class PhotoAccessTest {
         fun remind(g: RecyclerView = grid) = g.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(com.ralrofen.profile.R.id.photo_request)
         StandIn.tap(remind())
         StandIn.until { remind().text.toString() == "Reminded" }
-        // Job 23: Wes opens my profile again; its tile still reads reminded.
+        // Wes opens my profile again; its tile still reads reminded.
         val again = Members.album(Members.profileOfFan(friend, me))
         again.scrollToPosition(1)
         StandIn.until { again.findViewHolderForAdapterPosition(1) != null }

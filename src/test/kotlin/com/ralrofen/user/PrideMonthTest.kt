@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 98: a member claims the pride month badge; the server keeps it and the page closes. */
+/** A member claims the pride month badge; the server keeps it and the page closes. */
 @RunWith(RobolectricTestRunner::class)
 class PrideMonthTest {
     @Test

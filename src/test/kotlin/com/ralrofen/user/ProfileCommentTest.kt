@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 81: a member comments on my profile; I see it and hide it from other visitors. A comment on one of my photos stays with that photo, and I delete it. */
+/** A member comments on my profile; I see it and hide it from other visitors. A comment on one of my photos stays with that photo, and I delete it. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileCommentTest {
     private fun open(profile: String): RecyclerView {

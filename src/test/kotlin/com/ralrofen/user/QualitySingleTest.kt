@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /**
- * Job 88: a member sends proof of their work experience from the hub's quality-single row; the proof is uploaded, and
+ * A member sends proof of their work experience from the hub's quality-single row; the proof is uploaded, and
  * on reopening the hub the row and the page it opens show the check pending; once it passes, the row opens the certificate.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 91: a member adds a question for visitors from Edit profile's Specific questions row; the server lists it, the open page's row shows it and then opens the list. */
+/** A member adds a question for visitors from Edit profile's Specific questions row; the server lists it, the open page's row shows it and then opens the list. */
 @RunWith(RobolectricTestRunner::class)
 class SpecificQuestionsTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 97: from Edit profile's sections a member writes what they learned, their volunteer story (with a photo) and what they recommend to the community; all are kept in the profile, and the open page shows them. */
+/** From Edit profile's sections a member writes what they learned, their volunteer story (with a photo) and what they recommend to the community; all are kept in the profile, and the open page shows them. */
 @RunWith(RobolectricTestRunner::class)
 class StorySectionsTest {
     private fun View.withText(t: String): View? = if (this is TextView && text.toString() == t) this

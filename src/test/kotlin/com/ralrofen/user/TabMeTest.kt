@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 74: the Me tab shows the member the server holds, the profile's completion and the coins row, and leads to the membership benefits (job 94) and my posts (44). */
+/** The Me tab shows the member the server holds, the profile's completion and the coins row, and leads to the membership benefits and my posts. */
 @RunWith(RobolectricTestRunner::class)
 class TabMeTest {
     @Test
@@ -41,7 +41,7 @@ class TabMeTest {
         assertTrue(!StandIn.next(UserMomentActivity::class.java).isFinishing)
     }
 
-    /** Jobs 74 and 77: a member with no photo is asked on the Me tab for a main photo. */
+    /** A member with no photo is asked on the Me tab for a main photo. */
     @Test
     fun asksAMemberWithNoPhotoForAMainPhoto() {
         UserBackend.signIn("noah")

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 82: the verification hub (from the Me tab) lists the member's checks; an unverified email row opens its check (job 89). */
+/** The verification hub (from the Me tab) lists the member's checks; an unverified email row opens its check. */
 @RunWith(RobolectricTestRunner::class)
 class VerificationsTest {
     @Test
@@ -19,7 +19,7 @@ class VerificationsTest {
         StandIn.started(VerifyEmailActivity::class.java)
     }
 
-    /** Jobs 4 and 58: the verified phone's row shows the number, its middle hidden. */
+    /** The verified phone's row shows the number, its middle hidden. */
     @Test
     fun thePhoneRowShowsTheVerifiedNumber() {
         val me = UserBackend.signIn("ivo")

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import start.StandIn
 import java.time.Duration
 
-/** Job 89: the code mailed to the member's address verifies it. */
+/** The code mailed to the member's address verifies it. */
 @RunWith(RobolectricTestRunner::class)
 class VerifyEmailTest {
     private fun ask(): VerifyEmailActivity {

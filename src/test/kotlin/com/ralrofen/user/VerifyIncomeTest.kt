@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
 /**
- * Job 87: from the verification hub (the Me tab's) a member sends an ID photo with their name, then an income statement; the income check is
+ * From the verification hub (the Me tab's) a member sends an ID photo with their name, then an income statement; the income check is
  * pending. The success dialog's OK closes the page; the hub, opened again, shows the pending row's tips, whose "contact us" opens the feedback page.
  */
 @RunWith(RobolectricTestRunner::class)

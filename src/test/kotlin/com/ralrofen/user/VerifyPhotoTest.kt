@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 83 and 84: a selfie copying the server's gesture, or a photo of an ID, puts the member's verification under review. */
+/** A selfie copying the server's gesture, or a photo of an ID, puts the member's verification under review. */
 @RunWith(RobolectricTestRunner::class)
 class VerifyPhotoTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import start.StandIn
 import java.io.File
 
-/** Job 85: the guide's Start opens the recording page; a recorded video, submitted from its preview, is uploaded and puts the member's verification under review. */
+/** The guide's Start opens the recording page; a recorded video, submitted from its preview, is uploaded and puts the member's verification under review. */
 @RunWith(RobolectricTestRunner::class)
 class VerifyVideoTest {
     @Test
