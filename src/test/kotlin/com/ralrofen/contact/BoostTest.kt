@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 22: a gold member with a boost left boosts the profile from the contacts tab. */
+/** A gold member with a boost left boosts the profile from the contacts tab. */
 @RunWith(RobolectricTestRunner::class)
 class BoostTest : MemberTest() {
     private val me = Members.add("gia", gender = 2, seeking = 1)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 20: my matches are listed, and unmatching one drops the row and the match on the server. */
+/** My matches are listed, and unmatching one drops the row and the match on the server. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionsTest : MemberTest() {
     @Test

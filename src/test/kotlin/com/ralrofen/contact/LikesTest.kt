@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 21 (issue 7's check): a member another account liked sees them under Likes me and opens their profile. */
+/** A member another account liked sees them under Likes me and opens their profile. */
 @RunWith(RobolectricTestRunner::class)
 class LikesTest : MemberTest() {
     @Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 13: the Discover tab's browse list shows the members the server finds, and not one I blocked; its upgrade banner (after the 8th row) is shown. */
+/** The Discover tab's browse list shows the members the server finds, and not one I blocked; its upgrade banner (after the 8th row) is shown. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseSearchTest : MemberTest() {
     @Test

@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Issue 22: a plain member's Discover tab (MainActivity's first tab) opens, and its search sends the bundled height range. */
+/** A plain member's Discover tab (MainActivity's first tab) opens, and its search sends the bundled height range. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverHeightTest : MemberTest() {
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import start.tapRow
 
-/** Job 15: the premium members tab lists members with a membership only. */
+/** The premium members tab lists members with a membership only. */
 @RunWith(RobolectricTestRunner::class)
 class PremiumMembersTest : MemberTest() {
     @Test

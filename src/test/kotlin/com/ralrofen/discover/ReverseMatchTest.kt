@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 17: reverse matches are the members who seek someone like me. */
+/** Reverse matches are the members who seek someone like me. */
 @RunWith(RobolectricTestRunner::class)
 class ReverseMatchTest : MemberTest() {
     @Test

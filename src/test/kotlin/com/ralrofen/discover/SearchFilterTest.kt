@@ -22,7 +22,7 @@ import start.StandIn
 import start.tapRow
 
 /**
- * Job 14: the filter screen opens on its Basic page; an age range set there narrows the browse list once Update is tapped;
+ * The filter screen opens on its Basic page; an age range set there narrows the browse list once Update is tapped;
  * a region picked there shows on picking and on reopening.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 19: other parts get the card filter from the spark provider ARouter finds. */
+/** Other parts get the card filter from the spark provider ARouter finds. */
 @RunWith(RobolectricTestRunner::class)
 class SparkProviderTest : MemberTest() {
     @Test

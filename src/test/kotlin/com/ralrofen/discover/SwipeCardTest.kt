@@ -21,7 +21,7 @@ import start.StandIn
 import widget.swipeFlingView.SwipeFlingView
 import java.time.Duration
 
-/** Job 18: a like on the top card is stored by the server, and a mutual like shows the match. */
+/** A like on the top card is stored by the server, and a mutual like shows the match. */
 @RunWith(RobolectricTestRunner::class)
 class SwipeCardTest : MemberTest() {
     @After

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import java.time.Duration
 
-/** Job 16: past two pages of the Discover tab's browse list, a plain member is shown who viewed them (how often), and the teaser leads to the upgrade. */
+/** Past two pages of the Discover tab's browse list, a plain member is shown who viewed them (how often), and the teaser leads to the upgrade. */
 @RunWith(RobolectricTestRunner::class)
 class ViewedMeTest : MemberTest() {
     private val found = (1..40).map { Members.add("man$it") }

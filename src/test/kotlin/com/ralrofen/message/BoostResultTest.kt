@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
 /**
- * Job 38: the Messages tab's strip of the members a boost reaches (boosting members of the gender the spark
+ * The Messages tab's strip of the members a boost reaches (boosting members of the gender the spark
  * filter seeks), and its see-all page.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import start.StandIn
 import start.tapRow
 
-/** Issue 25: in the chat with a match, a sticker from the sticker panel, a GIF from its GIF page and a photo picked in the gallery panel reach the match. */
+/** In the chat with a match, a sticker from the sticker panel, a GIF from its GIF page and a photo picked in the gallery panel reach the match. */
 @RunWith(RobolectricTestRunner::class)
 class ChatPanelsTest {
     private val sockets = mutableListOf<WsManager>()
@@ -89,7 +89,7 @@ class ChatPanelsTest {
             rows.take(3).map { it.webSocketData?.typeId })
     }
 
-    /** Issue 88: a search on the GIF page lists the GIFs of the words typed, not those of the page's category. */
+    /** A search on the GIF page lists the GIFs of the words typed, not those of the page's category. */
     @Test
     fun gifSearchListsTheTypedWords() {
         val ann = StandIn.account("gifann${StandIn.server.nextId()}@example.com")

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import start.tapRow
 
-/** Job 27: a heart on a message and an unsent message, from the chat's long-press menus, show on both sides of the chat. */
+/** A heart on a message and an unsent message, from the chat's long-press menus, show on both sides of the chat. */
 @RunWith(RobolectricTestRunner::class)
 class ChatReactionsTest {
     private val sockets = mutableListOf<WsManager>()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.StandIn
 
-/** Job 36: the messages ticked in a room's history are what the report carries. */
+/** The messages ticked in a room's history are what the report carries. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomReportTest {
     class Reports { val got = mutableListOf<List<String>>(); @Subscribe fun on(e: ReportChatRoomMsgEvent) { got.add(e.itemSelectList.toList()) } }

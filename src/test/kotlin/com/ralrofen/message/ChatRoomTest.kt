@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import start.StandIn
 
 /**
- * Jobs 31-33, each room picked from the Messages tab's rooms: the public room carries a message to the others
+ * Each room picked from the Messages tab's rooms: the public room carries a message to the others
  * in it, and a tap on another sender's avatar opens his profile; the anonymous room shows my room name, not my own;
  * the men's room shows men only; the millionaires' room opens to a member whose income is verified.
  */
@@ -108,7 +108,7 @@ class ChatRoomTest {
         MessageBackend.waitFor { heard.any { it.message == text } }
     }
 
-    /** Issue 85: Ann has a main photo, uploaded on the Me tab; Bob, opening the room after her, finds her row without her photo. */
+    /** Ann has a main photo, uploaded on the Me tab; Bob, opening the room after her, finds her row without her photo. */
     @Test
     fun anonymousRoomShowsMyRoomNameNotMine() {
         val (ann, _) = MessageBackend.account("anonann")
@@ -130,7 +130,7 @@ class ChatRoomTest {
         assertFalse(avatar()!!.drawable is BitmapDrawable)
     }
 
-    /** Issue 81: Ann signs out in the settings; Cat, signing in next on the welcome screen it opens, speaks in the anonymous room by her own room name. */
+    /** Ann signs out in the settings; Cat, signing in next on the welcome screen it opens, speaks in the anonymous room by her own room name. */
     @Test
     fun nextMemberInTheAnonymousRoomGoesByHerOwnRoomName() {
         val (ann, _) = MessageBackend.account("anonfirst")

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 26: the chat with a match shows the pair's history, and what is typed reaches the match. */
+/** The chat with a match shows the pair's history, and what is typed reaches the match. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private val sockets = mutableListOf<WsManager>()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 25/26: a chat message one user sends over WsManager reaches the other user's socket, and
+ * A chat message one user sends over WsManager reaches the other user's socket, and
  * the other user's conversation list (chat users -> message_users) shows it as the last message.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import start.StandIn
 import start.tapRow
 
 /**
- * Job 30: from a chat's More panel, a member with a plan sets a wallpaper on the conversation, which the chat shows and its
+ * From a chat's More panel, a member with a plan sets a wallpaper on the conversation, which the chat shows and its
  * theme page opens on; one without is sent to the paywall instead.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import start.StandIn
 import start.tapRow
 
 /**
- * Job 25: the Messages tab lists the people I talk with and their last message, and takes the messages that come
+ * The Messages tab lists the people I talk with and their last message, and takes the messages that come
  * while it is open (a new sender's row, a listed one's last message and unread count); a tap opens that chat. The next
  * member to sign in on the device lists only his own conversations.
  */
@@ -67,7 +67,7 @@ class ConversationListTest {
         val chat = StandIn.started(ChatActivity::class.java)
         assertTrue(chat.getStringExtra("chat_user_item_data_key")!!.contains(bob.id))
 
-        // Issue 61: what Carol writes while her chat is open is read there; back on the list, her row shows no unread count.
+        // What Carol writes while her chat is open is read there; back on the list, her row shows no unread count.
         rv.tapRow(adapter.data.indexOfFirst { it.userId == carol.id })
         val chatRows = StandIn.next(ChatActivity::class.java).findViewById<RecyclerView>(R.id.rv_list)
         synchronized(server.lock) { server.deliver(carol, ann.id, null, mapOf("type" to "say", "message" to "Still there?")) }
@@ -79,7 +79,7 @@ class ConversationListTest {
         StandIn.until { carolUnread() == View.GONE }
         assertEquals(View.GONE, carolUnread())
 
-        // Issue 66: Ann signs out in the settings; Bob, signing in next on the welcome screen it opens, finds only his own conversation.
+        // Ann signs out in the settings; Bob, signing in next on the welcome screen it opens, finds only his own conversation.
         StandIn.signIn(bob, SettingBackend.signOut())
         val bobs = StandIn.tab(StandIn.main(), com.ralrofen.common.R.id.navigation_message)
         @Suppress("UNCHECKED_CAST")

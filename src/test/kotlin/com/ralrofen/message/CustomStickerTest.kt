@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 28: a photo picked in the gallery becomes a custom sticker on the server; a deleted one is gone; 15 is the most. */
+/** A photo picked in the gallery becomes a custom sticker on the server; a deleted one is gone; 15 is the most. */
 @RunWith(RobolectricTestRunner::class)
 class CustomStickerTest {
     @Test

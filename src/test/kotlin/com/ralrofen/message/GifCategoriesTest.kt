@@ -5,7 +5,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 27, the GIF panel: its tabs are the GIF categories the server gives. */
+/** The GIF panel: its tabs are the GIF categories the server gives. */
 @RunWith(RobolectricTestRunner::class)
 class GifCategoriesTest {
     @Test

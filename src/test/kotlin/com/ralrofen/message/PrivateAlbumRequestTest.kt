@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 29: a wink card offers to wink back, and its reply invites to a chat room; REQUEST ACCESS on a member's locked private album puts a request card in her chat; allowed there, the asker's app finds the album open. */
+/** A wink card offers to wink back, and its reply invites to a chat room; REQUEST ACCESS on a member's locked private album puts a request card in her chat; allowed there, the asker's app finds the album open. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateAlbumRequestTest {
     private val sockets = mutableListOf<WsManager>()
@@ -112,7 +112,7 @@ class PrivateAlbumRequestTest {
         val album = privateAlbum(bob, ann)
         assertEquals(listOf(photo), (album.adapter as UserProfilePhotosAdapter).data.map { it.attachId })
         assertEquals(View.GONE, album.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(P.id.group_request_private_album_access).visibility)
-        // Job 127: her photo, tapped, opens in the photo browser with the album's count.
+        // Her photo, tapped, opens in the photo browser with the album's count.
         StandIn.tap(album.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(P.id.iv_profile_photo))
         val pager = StandIn.next(PhotoBrowserActivity::class.java).findViewById<ViewPager2>(com.ralrofen.common.R.id.viewPager)
         StandIn.until { pager.findViewById<TextView>(com.ralrofen.common.R.id.private_num) != null }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import start.tapRow
 
-/** Job 37: the private-note row of another member's profile opens my note on them; a note typed there is saved for them and the screen closes. */
+/** The private-note row of another member's profile opens my note on them; a note typed there is saved for them and the screen closes. */
 @RunWith(RobolectricTestRunner::class)
 class PrivateNotesTest {
     private fun View.textViews(): List<TextView> =

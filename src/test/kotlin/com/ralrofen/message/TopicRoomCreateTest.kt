@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 35: a member creates a topic room of their own from the Messages tab's topic rooms, which then opens as its host's room. */
+/** A member creates a topic room of their own from the Messages tab's topic rooms, which then opens as its host's room. */
 @RunWith(RobolectricTestRunner::class)
 class TopicRoomCreateTest {
     private val sockets = mutableListOf<WsManager>()

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import start.StandIn
 import java.time.Duration
 
-/** Job 34: searching the topic rooms lists the rooms whose title matches what was typed. */
+/** Searching the topic rooms lists the rooms whose title matches what was typed. */
 @RunWith(RobolectricTestRunner::class)
 class TopicRoomSearchTest {
     /** A new member who searches, and the topic rooms [titles] that another member hosts. */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 122: a verified member whose fund application was turned down redoes its last step and resubmits it. */
+/** A verified member whose fund application was turned down redoes its last step and resubmits it. */
 @RunWith(RobolectricTestRunner::class)
 class AngelFundTest : MemberTest() {
     @Test

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Jobs 100 and 101: the App Center tab keeps a member's own apps, and its features are rated and the reviews liked. */
+/** The App Center tab keeps a member's own apps, and its features are rated and the reviews liked. */
 @RunWith(RobolectricTestRunner::class)
 class AppCenterListTest : MemberTest() {
     private val server get() = Members.server

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 13: the main screen's App Center tab opens and lists the apps the server offers that the app knows. */
+/** The main screen's App Center tab opens and lists the apps the server offers that the app knows. */
 @RunWith(RobolectricTestRunner::class)
 class AppCenterTabTest : MemberTest() {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import start.StandIn
 import java.time.Duration
 
-/** The App Center pages' list rows, toolbar buttons and stored posts (the boards, jobs 113-124, and the other pages). */
+/** The App Center pages' list rows, toolbar buttons and stored posts (the boards and the other pages). */
 object Boards {
     val server get() = StandIn.server
 

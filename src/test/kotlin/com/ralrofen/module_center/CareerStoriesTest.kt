@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 117: a member adds a career story and edits it; the stories list shows it as stored. */
+/** A member adds a career story and edits it; the stories list shows it as stored. */
 @RunWith(RobolectricTestRunner::class)
 class CareerStoriesTest : MemberTest() {
     @Test

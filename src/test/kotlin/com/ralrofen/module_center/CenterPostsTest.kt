@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import java.time.Duration
 
-/** Jobs 103, 106 and 108: drift bottles, success stories and friendly jokes, posted from the App Center's screens and answered. */
+/** Drift bottles, success stories and friendly jokes, posted from the App Center's screens and answered. */
 @RunWith(RobolectricTestRunner::class)
 class CenterPostsTest : MemberTest() {
     private val server get() = Center.server

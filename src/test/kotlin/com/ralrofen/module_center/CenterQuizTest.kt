@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 109, 111 and 112: an innovation idea is posted and listed, the millionaire test's result is saved and the billionaire test asks its own questions, a photo picked in the gallery gets advice. */
+/** An innovation idea is posted and listed, the millionaire test's result is saved and the billionaire test asks its own questions, a photo picked in the gallery gets advice. */
 @RunWith(RobolectricTestRunner::class)
 class CenterQuizTest : MemberTest() {
     private val server get() = Center.server

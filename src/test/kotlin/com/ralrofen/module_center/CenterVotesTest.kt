@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import com.ralrofen.user.R as UserR
 
-/** Jobs 104, 105, 107 and 110: the App Center's photo feed (its add page posts a photo from its add tile, with a brand and about) and pet feed (its upload adds a photo to Manage photos' pet album, job 77), dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat, where it shows with its text, and its chat icon opens that chat), each liked or voted, and commented on. */
+/** The App Center's photo feed (its add page posts a photo from its add tile, with a brand and about) and pet feed (its upload adds a photo to Manage photos' pet album), dating gallery, help center and first date ideas (one added in the editor; a category counts its children's ideas; the data file's sent to a chat, where it shows with its text, and its chat icon opens that chat), each liked or voted, and commented on. */
 @RunWith(RobolectricTestRunner::class)
 class CenterVotesTest : MemberTest() {
     private val server get() = Center.server

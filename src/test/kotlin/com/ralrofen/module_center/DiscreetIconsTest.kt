@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 124: the app's icon is disguised by switching the launcher alias it starts from. */
+/** The app's icon is disguised by switching the launcher alias it starts from. */
 @RunWith(RobolectricTestRunner::class)
 class DiscreetIconsTest : MemberTest() {
     @Test

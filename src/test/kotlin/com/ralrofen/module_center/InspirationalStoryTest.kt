@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 115: a member shares an inspirational story; it is stored and the stories list shows it at once. */
+/** A member shares an inspirational story; it is stored and the stories list shows it at once. */
 @RunWith(RobolectricTestRunner::class)
 class InspirationalStoryTest : MemberTest() {
     @Test

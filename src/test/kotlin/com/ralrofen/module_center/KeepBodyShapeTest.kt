@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 116: a member posts a keep-body-shape story with a photo added on its grid's add tile; it is stored and listed on the board. */
+/** A member posts a keep-body-shape story with a photo added on its grid's add tile; it is stored and listed on the board. */
 @RunWith(RobolectricTestRunner::class)
 class KeepBodyShapeTest : MemberTest() {
     @Test

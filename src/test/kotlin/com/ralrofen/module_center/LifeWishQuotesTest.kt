@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 119: a member writes a life wish and a quote with its author; both are stored and listed. */
+/** A member writes a life wish and a quote with its author; both are stored and listed. */
 @RunWith(RobolectricTestRunner::class)
 class LifeWishQuotesTest : MemberTest() {
     @Suppress("UNCHECKED_CAST")

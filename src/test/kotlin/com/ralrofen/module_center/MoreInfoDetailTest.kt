@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 120: on a board story's page a member comments and votes; both are stored and shown, the comments in the page's refresh layout. */
+/** On a board story's page a member comments and votes; both are stored and shown, the comments in the page's refresh layout. */
 @RunWith(RobolectricTestRunner::class)
 class MoreInfoDetailTest : MemberTest() {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 121: a member's experience posts are listed, and one deleted from its menu is gone. */
+/** A member's experience posts are listed, and one deleted from its menu is gone. */
 @RunWith(RobolectricTestRunner::class)
 class MyExperienceTest : MemberTest() {
     @Test

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Jobs 118 and 120: a member recommends something to the community; it is stored and listed, and its page follows it. */
+/** A member recommends something to the community; it is stored and listed, and its page follows it. */
 @RunWith(RobolectricTestRunner::class)
 class RecommendCommunityTest : MemberTest() {
     @Test

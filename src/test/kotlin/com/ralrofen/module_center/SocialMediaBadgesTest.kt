@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 113: a member submits a social media account for a badge with a screenshot added on its grid's add tile; the list shows it pending. */
+/** A member submits a social media account for a badge with a screenshot added on its grid's add tile; the list shows it pending. */
 @RunWith(RobolectricTestRunner::class)
 class SocialMediaBadgesTest : MemberTest() {
     @Test

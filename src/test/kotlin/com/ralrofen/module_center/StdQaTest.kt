@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 114: a member asks an anonymous STD question, then answers and likes it on its page. */
+/** A member asks an anonymous STD question, then answers and likes it on its page. */
 @RunWith(RobolectricTestRunner::class)
 class StdQaTest : MemberTest() {
     @Test

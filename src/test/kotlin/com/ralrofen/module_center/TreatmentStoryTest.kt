@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 115: a member adds a treatment story, then comments on and votes for it on its page. */
+/** A member adds a treatment story, then comments on and votes for it on its page. */
 @RunWith(RobolectricTestRunner::class)
 class TreatmentStoryTest : MemberTest() {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import start.tapRow
 
-/** Job 123: the vendors list opens on its start city's vendors; a vendor posts their wedding company in a state and city the form lists, and it is stored and listed there. */
+/** The vendors list opens on its start city's vendors; a vendor posts their wedding company in a state and city the form lists, and it is stored and listed there. */
 @RunWith(RobolectricTestRunner::class)
 class UpscaleWeddingTest : MemberTest() {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import start.StandIn
 import java.io.File
 
-/** Job 41: a video handed to the post screen (as the video editor does) reaches the server as a moment (a photo picked on its add tile: MomentFeedTest). */
+/** A video handed to the post screen (as the video editor does) reaches the server as a moment (a photo picked on its add tile: MomentFeedTest). */
 @RunWith(RobolectricTestRunner::class)
 class AddVideoMomentTest {
     companion object {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import java.time.Duration
 
-/** Jobs 45-48: on the App Center's fun events page, events are created with a type and listed, joined with the host's approval, and discussed. */
+/** On the App Center's fun events page, events are created with a type and listed, joined with the host's approval, and discussed. */
 @RunWith(RobolectricTestRunner::class)
 class FunEventTest {
     companion object {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 44: a hashtag tapped in a moment of the App Center's moments opens its page, which lists only the moments that carry that hashtag. */
+/** A hashtag tapped in a moment of the App Center's moments opens its page, which lists only the moments that carry that hashtag. */
 @RunWith(RobolectricTestRunner::class)
 class HashTagMomentTest {
     companion object {

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Jobs 39 and 42: a moment one member posts with a photo shows its text in another's App Center moments page, which likes it and comments on it; a luxury moment shows on the Luxury page. */
+/** A moment one member posts with a photo shows its text in another's App Center moments page, which likes it and comments on it; a luxury moment shows on the Luxury page. */
 @RunWith(RobolectricTestRunner::class)
 class MomentFeedTest {
     companion object {

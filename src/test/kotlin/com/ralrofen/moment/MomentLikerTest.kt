@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.StandIn
 
-/** Job 44: a moment's likers page lists the member who liked it. */
+/** A moment's likers page lists the member who liked it. */
 @RunWith(RobolectricTestRunner::class)
 class MomentLikerTest {
     companion object {

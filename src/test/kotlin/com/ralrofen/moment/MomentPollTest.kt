@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.StandIn
 
-/** Job 43: a poll posted from its screen (the "+" menu of the App Center's moments) shows its choices in another member's App Center moments, who votes on it. */
+/** A poll posted from its screen (the "+" menu of the App Center's moments) shows its choices in another member's App Center moments, who votes on it. */
 @RunWith(RobolectricTestRunner::class)
 class MomentPollTest {
     companion object {

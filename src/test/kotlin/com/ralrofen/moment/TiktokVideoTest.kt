@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
-/** Job 40: the short-video feed shows only video moments, and a comment posted on one shows in its comments. */
+/** The short-video feed shows only video moments, and a comment posted on one shows in its comments. */
 @RunWith(RobolectricTestRunner::class)
 class TiktokVideoTest {
     companion object {
