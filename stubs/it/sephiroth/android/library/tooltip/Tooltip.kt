@@ -5,6 +5,7 @@ package it.sephiroth.android.library.tooltip
 import android.content.Context
 import android.text.Html
 import android.view.View
+import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 
@@ -42,7 +43,7 @@ object Tooltip {
             text = Html.fromHtml(builder.text.toString(), Html.FROM_HTML_MODE_LEGACY)
             if (builder.maxWidth > 0) maxWidth = builder.maxWidth
         }
-        val popup = PopupWindow(textView, -2, -2, true).apply { isOutsideTouchable = true }
+        val popup = PopupWindow(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true).apply { isOutsideTouchable = true }
         return object : TooltipView {
             override val isShown get() = popup.isShowing
             override fun show() { builder.anchor?.let { popup.showAsDropDown(it) } }

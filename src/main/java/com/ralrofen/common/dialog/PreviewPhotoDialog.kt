@@ -28,8 +28,7 @@ class PreviewPhotoDialog(
 
     fun initView(): PhotoView {
         val photoView = PhotoView(mContext)
-        // -1 is MATCH_PARENT in both directions.
-        photoView.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        photoView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         photoView.setBackgroundColor(Color.BLACK)
         bitmap?.let {
             photoView.setImageBitmap(it)

@@ -69,7 +69,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
         isImmerse =
             if (context is Activity) ScreenUtil.isImmerseStatus(context) else true
         setBackground(R.drawable.tool_bar_background)
-        layoutParams = LayoutParams(-1, -2)
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
 
         setPadding(
             0, toolHeight, 0, 0
@@ -96,7 +96,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
         LinearLayout(context).apply {
             id = idLeft
             orientation = LinearLayout.HORIZONTAL
-            val lp = LayoutParams(-2, -1).apply {
+            val lp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT).apply {
                 height = defaultHeight
                 startToStart = 0
             }
@@ -110,7 +110,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
         LinearLayout(context).apply {
             id = idFullWidth
             orientation = LinearLayout.HORIZONTAL
-            val lp = LayoutParams(-1, -1).apply {
+            val lp = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
                 height = defaultHeight
                 startToStart = 0
                 endToEnd = 0
@@ -126,7 +126,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
             id = idRight
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
-            val lp = LayoutParams(-2, -1).apply {
+            val lp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT).apply {
                 height = defaultHeight
                 endToEnd = 0
             }
@@ -138,7 +138,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
 
     val mCenterContainer by lazy {
         FrameLayout(context).apply {
-            val lp = LayoutParams(-2, -1)
+            val lp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
             id = idCenter
             lp.height = defaultHeight
             lp.startToStart = 0
@@ -353,7 +353,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
 
         (view.layoutParams as LinearLayout.LayoutParams).run {
             setMargins(view.left.dp2Px(), view.top.dp2Px(), view.right.dp2Px(), view.bottom.dp2Px())
-            width = -1
+            width = LinearLayout.LayoutParams.MATCH_PARENT
         }
 
         return (view) as T
@@ -406,7 +406,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
                                 layoutParams.apply {
                                     // A match-parent child becomes a 0-height constrained view
                                     // spanning from the toolbar bottom to the parent bottom.
-                                    if (height == -1) {
+                                    if (height == LayoutParams.MATCH_PARENT) {
                                         topToBottom = this@ToolbarView.id
                                         height = 0
                                         bottomToBottom = 0

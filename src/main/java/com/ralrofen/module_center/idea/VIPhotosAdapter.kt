@@ -63,9 +63,8 @@ class VIPhotosAdapter(private val maxPhotoCount: Int, private val isGrid: Boolea
 
     override fun convert(holder: BaseViewHolder, item: String) {
         if (isGrid) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so grid cells follow the column width.
-            // The row layout uses fixed 100dp squares.
-            holder.itemView.layoutParams = ViewGroup.LayoutParams(-1, -2)
+            // Grid cells follow the column width. The row layout uses fixed 100dp squares.
+            holder.itemView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         } else {
             holder.itemView.layoutParams = ViewGroup.LayoutParams(100.dp2Px(), 100.dp2Px())
         }

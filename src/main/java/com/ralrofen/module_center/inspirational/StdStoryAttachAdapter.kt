@@ -63,10 +63,10 @@ class StdStoryAttachAdapter(private val maxPhotoCount: Int, private val isGrid: 
     }
 
     override fun convert(holder: BaseViewHolder, item: String) {
-        // -2 is WRAP_CONTENT. Grid items fill the width and wrap their height; otherwise each item
-        // is a fixed 100dp square.
+        // Grid items fill the width and wrap their height; otherwise each item is a fixed 100dp
+        // square.
         holder.itemView.layoutParams =
-            if (isGrid) ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2)
+            if (isGrid) ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             else ViewGroup.LayoutParams(100.dp2Px(), 100.dp2Px())
         when (holder.itemViewType) {
             TYPE_ADD -> {

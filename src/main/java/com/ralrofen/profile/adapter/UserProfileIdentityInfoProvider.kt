@@ -153,13 +153,12 @@ class UserProfileIdentityInfoProvider (
                     withString("KEY_OPEN_FROM", "KEY_OPEN_FROM_PROFILE")
                 }
             } else {
-                // -2 is WRAP_CONTENT for both width and height. The popup is shifted 47dp left of
-                // the anchor.
+                // The popup is shifted 47dp left of the anchor.
                 PopupWindow(
                     UIHelper.inflate(
                         context,
                         CommonR.layout.layout_lgbt_tip_pop_window
-                    ), -2, -2
+                    ), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 ).run{
                     isOutsideTouchable = true
                     showAsDropDown(view, (-47).dp2Px(), 0)

@@ -26,7 +26,7 @@ class PremiumProvider : BaseItemProvider<PrivacyItemAdapter.PrivacyItem>() {
         if (isGold) {
             helper.itemView.layoutParams = ViewGroup.LayoutParams(0, 0)
         } else {
-            helper.itemView.layoutParams = ViewGroup.LayoutParams(-1, -2)
+            helper.itemView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
 
         helper.itemView.click {

@@ -94,9 +94,8 @@ class RegisterPhotoOwdAdapter(
         viewType: Int
     ): RegisterPhotoMMViewHolder {
         val view = UIHelper.inflate(context, R.layout.item_upload_photos_owd_album)
-        // -1 is MATCH_PARENT for both width and height, because the view is inflated without its
-        // parent.
-        view.layoutParams = LinearLayout.LayoutParams(-1, -1)
+        // Set here because the view is inflated without its parent.
+        view.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         return RegisterPhotoMMViewHolder(view)
     }
 

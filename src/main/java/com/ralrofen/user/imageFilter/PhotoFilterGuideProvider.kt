@@ -59,8 +59,7 @@ class PhotoFilterGuideProvider(targetView: View) : GuideProvider(targetView) {
             setLineSpacing(0f, 1f)
             typeface = ResourcesCompat.getFont(group.context, com.ralrofen.libs.R.font.mm_hind_medium)
             textSize = 14f
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
                 marginStart = 60.dp2Px()
                 marginEnd = 60.dp2Px()
             }
@@ -75,7 +74,7 @@ class PhotoFilterGuideProvider(targetView: View) : GuideProvider(targetView) {
         return FrameLayout(group.context).apply {
             // The frame fills the parent, so the dim covers the whole area and a tap anywhere
             // reaches the click handler.
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             background = clipOutDrawable
             addView(tv)
         }

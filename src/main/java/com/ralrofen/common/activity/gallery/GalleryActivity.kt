@@ -211,7 +211,7 @@ class GalleryActivity : BaseActivity() {
         }
         // A blank full-width footer 200 dp tall leaves room below the last row for the upload
         // button.
-        galleryAdapter.addFooterView(View(this).apply { layoutParams = ViewGroup.LayoutParams(-1, 200.dp2Px()) })
+        galleryAdapter.addFooterView(View(this).apply { layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200.dp2Px()) })
 
         // Pull-to-refresh is disabled; the grid only grows through load-more.
         refreshLayout.setEnableRefresh(false)

@@ -85,7 +85,7 @@ class DefaultGuideProvider(targetView: View?) : GuideProvider(targetView) {
     override fun onCreateView(group: ViewGroup): View {
         // Reuses the existing view, so repeated calls return the same instance.
         return guideView ?: DefaultGuideView(group.context).apply {
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         }.also { guideView = it }
     }
