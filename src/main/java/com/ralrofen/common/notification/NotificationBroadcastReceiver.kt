@@ -215,8 +215,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
             try {
                 val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE)
                         as ActivityManager
-                // Flag 1 is MOVE_TASK_WITH_HOME.
-                activityManager.moveTaskToFront(activity.taskId, 1)
+                activityManager.moveTaskToFront(activity.taskId, ActivityManager.MOVE_TASK_WITH_HOME)
             } catch (e: NullPointerException) {
                 // If the task cannot be moved, the top activity's own intent is relaunched
                 // instead.

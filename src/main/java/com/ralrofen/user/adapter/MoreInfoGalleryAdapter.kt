@@ -31,8 +31,7 @@ class MoreInfoGalleryAdapter(private val maxPhotoCount: Int, private val isGrid:
                 return if (data[position] == PhotoPlaceHolder) TYPE_ADD else TYPE_PHOTO
             }
         })
-        // The literals 0 and 1 must stay equal to TYPE_ADD and TYPE_PHOTO.
-        getMultiTypeDelegate()?.addItemType(0, R.layout.item_photo_album_add)?.addItemType(1, R.layout.item_grid_photo)
+        getMultiTypeDelegate()?.addItemType(TYPE_ADD, R.layout.item_photo_album_add)?.addItemType(TYPE_PHOTO, R.layout.item_grid_photo)
     }
 
     fun setItemClick(onItemClick: (position: Int) -> Unit) {
@@ -65,7 +64,7 @@ class MoreInfoGalleryAdapter(private val maxPhotoCount: Int, private val isGrid:
             ViewGroup.LayoutParams(100.dp2Px(), 100.dp2Px())
         }
 
-        if (holder.itemViewType == 0) {
+        if (holder.itemViewType == TYPE_ADD) {
             holder.itemView.click {
                 onAddItemClick?.invoke()
             }

@@ -41,7 +41,7 @@ class CompleteAboutInfoFragment : BaseFragment() {
     private var maxNum = 0
     private var inputText = ""
 
-    private var type = 0
+    private var type = TYPE_HEADLINE
     companion object{
         fun newInstance(type:Int):CompleteAboutInfoFragment{
             val fragment = CompleteAboutInfoFragment()
@@ -59,8 +59,8 @@ class CompleteAboutInfoFragment : BaseFragment() {
     override val layoutResId get() = R.layout.fragment_complete_about
 
     override fun initView(root: View) {
-        // Missing arguments fall back to 0, which is TYPE_HEADLINE.
-        type = arguments?.getInt(TYPE_KEY) ?: 0
+        // Missing arguments fall back to TYPE_HEADLINE.
+        type = arguments?.getInt(TYPE_KEY) ?: TYPE_HEADLINE
         when(type){
             TYPE_HEADLINE -> {
                 minNum = int(com.ralrofen.common.R.integer.headline_min_limit)

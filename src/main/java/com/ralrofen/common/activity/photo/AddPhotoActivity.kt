@@ -78,7 +78,7 @@ class AddPhotoActivity : BaseActivity() {
 
     private var supportMutable: Boolean = false
 
-    private var maxSelectedSize: Int = 4
+    private var maxSelectedSize: Int = MAX_SELECTED_IMAGE_SIZE
 
     private var showtext: Boolean = false
 
@@ -152,8 +152,7 @@ class AddPhotoActivity : BaseActivity() {
         )
         showtext = intent.extras?.getBoolean("text_show", false) ?: false
         photoType = intent.extras?.getInt("photo_type", 1) ?: 1
-        // Defaults to 4, which matches MAX_SELECTED_IMAGE_SIZE.
-        maxSelectedSize = intent.extras?.getInt("max_selected_size", 4) ?: 4
+        maxSelectedSize = intent.extras?.getInt("max_selected_size", MAX_SELECTED_IMAGE_SIZE) ?: MAX_SELECTED_IMAGE_SIZE
         supportEdit = intent.extras?.getBoolean("support_edit", false) ?: false
         hasFace = intent.extras?.getBoolean("edit_face_rect", false) ?: false
         needCaption = intent.extras?.getBoolean("edit_need_caption", false) ?: false
