@@ -1,6 +1,7 @@
 package com.ralrofen.module_center.millionairetest
 
 import android.content.Intent
+import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -62,7 +63,7 @@ class MillionaireTestResultFragment : BaseFragment() {
         }
         tvSavePhoto.click {
             // Capture the result views into one centered image
-            val bitmap= listOf(Pair(tvScore,null),Pair(ivScore,null),Pair(tvContent,null),Pair(shotLogo,null)).screenshot(gravity = 17)
+            val bitmap= listOf(Pair(tvScore,null),Pair(ivScore,null),Pair(tvContent,null),Pair(shotLogo,null)).screenshot(gravity = Gravity.CENTER)
             // A millisecond timestamp name gives every save its own file in an album named after
             // the app.
             bitmap.saveToAlbum(requireContext(), "${System.currentTimeMillis()}.jpg",string(R.string.app_name))

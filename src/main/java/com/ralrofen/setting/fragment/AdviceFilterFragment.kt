@@ -341,7 +341,7 @@ class AdviceFilterFragment : BaseFragment() {
                     }
                 } else {
                     // A parent with no children acts as a category itself and loads its own list.
-                    tvCategoryTitle.text = Html.fromHtml(title, 0)
+                    tvCategoryTitle.text = Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY)
                     this@AdviceFilterFragment.categoryId = id
                     // The row's own topPopular decides whether the pager can appear for this
                     // category.
@@ -393,7 +393,7 @@ class AdviceFilterFragment : BaseFragment() {
                 // The inline white background style is removed so the title is not painted on
                 // white.
                 helper.getView<TextView>(R.id.title).text =
-                    Html.fromHtml("$title ($cnt)".replace("background-color: #ffffff;", ""), 0)
+                    Html.fromHtml("$title ($cnt)".replace("background-color: #ffffff;", ""), Html.FROM_HTML_MODE_LEGACY)
             }
         }
 
@@ -402,7 +402,7 @@ class AdviceFilterFragment : BaseFragment() {
             (data as AdviceCategoryChildrenEvent).apply {
                 this@AdviceFilterFragment.categoryId = id
                 this@AdviceFilterFragment.topPopular = topPopular
-                tvCategoryTitle.text = Html.fromHtml(title, 0)
+                tvCategoryTitle.text = Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY)
                 httpRequest(START_PAGE_NUM)
             }
         }
@@ -487,7 +487,7 @@ class AdviceFilterFragment : BaseFragment() {
                 // The same white background style is removed from the content before it is parsed
                 // as HTML.
                 val content: String = it.content.replace("background-color: #ffffff;", "")
-                view.originalText = Html.fromHtml(content, 0)
+                view.originalText = Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY)
 
                 // For users who are not gold, tapping the text opens the upgrade screen.
                 if (!isGold) {

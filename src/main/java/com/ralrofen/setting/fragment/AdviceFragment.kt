@@ -294,9 +294,8 @@ class AdviceFragment : BaseFragment() {
                     // With no user loaded, the user counts as not gold.
                     val isGold = UserManager.instance.getUser()?.isGold ?: false
                     val view = helper.getView<ExpandableTextView>(R.id.content)
-                    // Inline white backgrounds are removed from the HTML before rendering. Flag 0
-                    // is the legacy parsing mode.
-                    view.originalText = Html.fromHtml(data.content.replace("background-color: #ffffff;", ""), 0)
+                    // Inline white backgrounds are removed from the HTML before rendering.
+                    view.originalText = Html.fromHtml(data.content.replace("background-color: #ffffff;", ""), Html.FROM_HTML_MODE_LEGACY)
                     // Gold users see the text uncollapsed with no collapse action.
                     if (isGold) {
                         view.collapsed = false
