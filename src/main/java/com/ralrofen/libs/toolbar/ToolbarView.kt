@@ -98,7 +98,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
             orientation = LinearLayout.HORIZONTAL
             val lp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT).apply {
                 height = defaultHeight
-                startToStart = 0
+                startToStart = LayoutParams.PARENT_ID
             }
             layoutParams = lp
             initViews.add(this)
@@ -112,8 +112,8 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
             orientation = LinearLayout.HORIZONTAL
             val lp = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
                 height = defaultHeight
-                startToStart = 0
-                endToEnd = 0
+                startToStart = LayoutParams.PARENT_ID
+                endToEnd = LayoutParams.PARENT_ID
             }
             layoutParams = lp
             initViews.add(this)
@@ -128,7 +128,7 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
             gravity = Gravity.CENTER
             val lp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT).apply {
                 height = defaultHeight
-                endToEnd = 0
+                endToEnd = LayoutParams.PARENT_ID
             }
             layoutParams = lp
             initViews.add(this)
@@ -141,8 +141,8 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
             val lp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
             id = idCenter
             lp.height = defaultHeight
-            lp.startToStart = 0
-            lp.endToEnd = 0
+            lp.startToStart = LayoutParams.PARENT_ID
+            lp.endToEnd = LayoutParams.PARENT_ID
             layoutParams = lp
             initViews.add(this)
             this@ToolbarView.addView(this)
@@ -225,17 +225,18 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
         margRect: Rect? = Rect(15, 0, 15, 0)
     ): T {
 
-        // Width 0 with start/end tied to the left and right containers makes the centre fill the
-        // space between them. startToStart/endToEnd are set to -1 (unset) so that parent anchoring
-        // no longer applies. This changes the shared centre container for every later child.
+        // A MATCH_CONSTRAINT width with start/end tied to the left and right containers makes the
+        // centre fill the space between them. startToStart/endToEnd are unset so that parent
+        // anchoring no longer applies. This changes the shared centre container for every later
+        // child.
         if (isParentMatch) {
             (mCenterContainer.layoutParams as LayoutParams).apply {
                 // 确保左右容器已创建，约束才能生效
                 mLeftContainer
                 mRightContainer
-                width = 0
-                startToStart = -1
-                endToEnd = -1
+                width = LayoutParams.MATCH_CONSTRAINT
+                startToStart = LayoutParams.UNSET
+                endToEnd = LayoutParams.UNSET
                 startToEnd = idLeft
                 endToStart = idRight
             }
@@ -316,9 +317,9 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
                 // 确保左右容器已创建，约束才能生效
                 mLeftContainer
                 mRightContainer
-                this.width = 0
-                this.startToStart = -1
-                this.endToEnd = -1
+                this.width = LayoutParams.MATCH_CONSTRAINT
+                this.startToStart = LayoutParams.UNSET
+                this.endToEnd = LayoutParams.UNSET
                 startToEnd = idLeft
                 endToStart = idRight
             }
@@ -375,9 +376,9 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
             is ConstraintLayout -> {
 
                 (layoutParams as LayoutParams).apply {
-                    // 0 is the parent id, so the toolbar is pinned to the top of the root. Its
-                    // params are ConstraintLayout ones from init.
-                    topToTop = 0
+                    // The toolbar is pinned to the top of the root. Its params are ConstraintLayout
+                    // ones from init.
+                    topToTop = LayoutParams.PARENT_ID
                 }
 
                 with(root) {
@@ -396,9 +397,9 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
 
                                     // A child pinned to the parent top is moved to sit under the
                                     // toolbar instead.
-                                    if (topToTop == 0) {
+                                    if (topToTop == LayoutParams.PARENT_ID) {
                                         topToBottom = this@ToolbarView.id
-                                        topToTop = -1
+                                        topToTop = LayoutParams.UNSET
                                     }
                                 }
                             }
@@ -408,8 +409,8 @@ class ToolbarView(context: Context, attrs: AttributeSet? = null) :
                                     // spanning from the toolbar bottom to the parent bottom.
                                     if (height == LayoutParams.MATCH_PARENT) {
                                         topToBottom = this@ToolbarView.id
-                                        height = 0
-                                        bottomToBottom = 0
+                                        height = LayoutParams.MATCH_CONSTRAINT
+                                        bottomToBottom = LayoutParams.PARENT_ID
                                     }
                                 }
                             }

@@ -199,9 +199,8 @@ class FriendlyJokesDetailsActivity : BaseActivity() {
                 setTextColor(color(context, com.ralrofen.common.R.color.text_theme))
                 val layoutParams =
                     layoutParams as ConstraintLayout.LayoutParams
-                // -1 is ConstraintLayout's UNSET value, which removes the bottom constraint for
-                // visible authors.
-                layoutParams.bottomToBottom = -1
+                // Visible authors have no bottom constraint.
+                layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             }
             click {
                 avatar.performClick()

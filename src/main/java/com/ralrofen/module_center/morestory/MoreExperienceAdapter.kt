@@ -146,13 +146,13 @@ class MoreExperienceAdapter(
         }
         val tvUserNameParams = (tvUserName.layoutParams as ConstraintLayout.LayoutParams)
         // A hidden user's name is centred on the avatar by constraining top and bottom. Otherwise
-        // only the top is pinned, and -1 clears the bottom constraint.
+        // only the top is pinned, and the bottom constraint is unset.
         if (item.needHidden()) {
             tvUserNameParams.topToTop = R.id.iv_avatar
             tvUserNameParams.bottomToBottom = R.id.iv_avatar
         } else {
             tvUserNameParams.topToTop = R.id.iv_avatar
-            tvUserNameParams.bottomToBottom = -1
+            tvUserNameParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
         }
         // The params are assigned back so the changed constraints are applied.
         tvUserName.layoutParams = tvUserNameParams

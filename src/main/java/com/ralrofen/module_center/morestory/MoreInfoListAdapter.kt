@@ -195,15 +195,14 @@ class MoreInfoListAdapter(
             }
             click { holder.getView<ImageView>(R.id.iv_avatar).performClick() }
             // Rows with needHidden have no info line, so the username is centred on the avatar.
-            // Otherwise only the top is pinned, and -1 (ConstraintLayout UNSET) clears the bottom
-            // constraint.
+            // Otherwise only the top is pinned, and the bottom constraint is unset.
             val params = layoutParams as ConstraintLayout.LayoutParams
             if (item.needHidden()) {
                 params.topToTop = R.id.iv_avatar
                 params.bottomToBottom = R.id.iv_avatar
             } else {
                 params.topToTop = R.id.iv_avatar
-                params.bottomToBottom = -1
+                params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             }
             layoutParams = params
         }

@@ -130,7 +130,7 @@ class SuccessStoryInfoActivity : BaseActivity() {
             (name.layoutParams as ConstraintLayout.LayoutParams).bottomToBottom = R.id.ic_avatar
         } else {
             name.setTextColor(name.context.color(com.ralrofen.common.R.color.text_theme))
-            (name.layoutParams as ConstraintLayout.LayoutParams).bottomToBottom = -1
+            (name.layoutParams as ConstraintLayout.LayoutParams).bottomToBottom = ConstraintLayout.LayoutParams.UNSET
         }
         name.click {
             goProfile(userId = successStoryEntity.userId, from = "", hidden = isHideProfile, context = this)

@@ -254,12 +254,11 @@ class UserProfileIdentityInfoProvider (
         // 特殊Icon比较多，需要换行UI显示
         if (nameTvWidth + iconsLayout.measuredWidth >= needShowWidth) {
             (layoutParams as ConstraintLayout.LayoutParams).apply {
-                // -1 is ConstraintLayout's unset value. It clears the old same-row constraints
-                // before the new ones are added.
-                topToTop = -1
-                startToEnd = -1
+                // The old same-row constraints are unset before the new ones are added.
+                topToTop = ConstraintSet.UNSET
+                startToEnd = ConstraintSet.UNSET
                 startToStart = ConstraintSet.PARENT_ID
-                bottomToBottom = -1
+                bottomToBottom = ConstraintSet.UNSET
                 topToBottom = R.id.profile_age_location
                 width = ViewGroup.LayoutParams.MATCH_PARENT
             }
@@ -294,10 +293,10 @@ class UserProfileIdentityInfoProvider (
         // 需要换行UI显示
         if (nameTvWidth + iconTextContainer.measuredWidth + flUserFlag.measuredWidth >= needShowWidth) {
             (flUserFlag.layoutParams as ConstraintLayout.LayoutParams).apply {
-                topToTop = -1
-                startToEnd = -1
+                topToTop = ConstraintSet.UNSET
+                startToEnd = ConstraintSet.UNSET
                 startToStart = ConstraintSet.PARENT_ID
-                bottomToBottom = -1
+                bottomToBottom = ConstraintSet.UNSET
                 // The flags drop to a full-width row under the name, 4dp below it.
                 topToBottom = R.id.user_name
                 width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -322,10 +321,10 @@ class UserProfileIdentityInfoProvider (
             (tvName.layoutParams as ConstraintLayout.LayoutParams).apply {
                 startToStart = ConstraintSet.PARENT_ID
                 endToStart = R.id.icons_layout
-                // A width of 0 lets the name shrink between the parent start and the icons instead
-                // of pushing the icons off screen. Together with bias 0 and a packed chain, it
-                // stays left-aligned.
-                width = 0
+                // A MATCH_CONSTRAINT width lets the name shrink between the parent start and the
+                // icons instead of pushing the icons off screen. Together with bias 0 and a packed
+                // chain, it stays left-aligned.
+                width = ConstraintSet.MATCH_CONSTRAINT
                 horizontalBias = 0f
                 horizontalChainStyle = ConstraintSet.CHAIN_PACKED
             }
@@ -338,7 +337,7 @@ class UserProfileIdentityInfoProvider (
             }
             (tvName.layoutParams as ConstraintLayout.LayoutParams).apply {
                 startToStart = ConstraintSet.PARENT_ID
-                endToStart = -1
+                endToStart = ConstraintSet.UNSET
                 // The non-overflow branch restores the name to wrap content with no end
                 // constraint, undoing an earlier overflow layout on a reused holder.
                 width = ConstraintSet.WRAP_CONTENT

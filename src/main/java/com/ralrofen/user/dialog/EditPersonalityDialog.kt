@@ -128,11 +128,11 @@ class EditPersonalityDialog(
         // 是否需要将标题换行居中
         if (nextLineTitle) {
             (tvTitle.layoutParams as ConstraintLayout.LayoutParams).apply {
-                // Setting -1 (unset) clears the vertical constraints so the title sits below the
-                // back icon, centred across the parent.
+                // Unsetting the vertical constraints lets the title sit below the back icon,
+                // centred across the parent.
                 topToBottom = ivBack.id
-                topToTop = -1
-                bottomToBottom = -1
+                topToTop = ConstraintSet.UNSET
+                bottomToBottom = ConstraintSet.UNSET
                 startToStart = ConstraintSet.PARENT_ID
                 endToEnd = ConstraintSet.PARENT_ID
                 tvTitle.layoutParams = this

@@ -257,10 +257,9 @@ class CameraButton @JvmOverloads constructor(
     private fun setCenterConstant(i: Int) {
         val set = ConstraintSet()
         set.clone(constants)
-        // The target id 0 is ConstraintSet.PARENT_ID, so both sides are pinned to the parent,
-        // which centres the view.
-        set.connect(i, ConstraintSet.START, 0, ConstraintSet.START, 0);
-        set.connect(i, ConstraintSet.END, 0, ConstraintSet.END, 0);
+        // Both sides are pinned to the parent, which centres the view.
+        set.connect(i, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0);
+        set.connect(i, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0);
         set.applyTo(constants)
     }
 
@@ -269,7 +268,7 @@ class CameraButton @JvmOverloads constructor(
         set.clone(constants)
         // The end constraint is cleared so the view hugs the start edge with a 30 dp margin
         // instead of staying centred.
-        set.connect(i, ConstraintSet.START, 0, ConstraintSet.START, 30.dp2Px());
+        set.connect(i, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 30.dp2Px());
         set.clear(i, ConstraintSet.END);
         set.applyTo(constants)
     }
@@ -278,7 +277,7 @@ class CameraButton @JvmOverloads constructor(
         val set = ConstraintSet()
         set.clone(constants)
         // The start constraint is cleared so the view hugs the end edge with a 30 dp margin.
-        set.connect(i, ConstraintSet.END, 0, ConstraintSet.END, 30.dp2Px());
+        set.connect(i, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 30.dp2Px());
         set.clear(i, ConstraintSet.START);
         set.applyTo(constants)
     }
