@@ -26,7 +26,7 @@ class KeyboardChangeMonitor(
      * Only consulted on API 30+, so context must then be an Activity or start() and close() throw
      * ClassCastException.
      */
-    private val isAtLeastSdkR = Build.VERSION.SDK_INT >= 30
+    private val isAtLeastSdkR = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
     private var currentKeyboardHeight = 0
     private var lastKeyboardHeight = 0
 
@@ -163,7 +163,7 @@ class KeyboardChangeMonitor(
         private val parentView: View
     ) : PopupWindow(context) {
 
-        private val isAtLeastSdkR: Boolean = Build.VERSION.SDK_INT >= 30
+        private val isAtLeastSdkR: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
         init {
             if (!isAtLeastSdkR) {

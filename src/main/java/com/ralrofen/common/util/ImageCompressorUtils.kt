@@ -65,7 +65,7 @@ object ImageCompressorUtils {
     val h: Int
     val compress: Compress = when {
       // On API 29+, a path that is not an existing file is parsed as a content Uri.
-      Build.VERSION.SDK_INT >= 29 && !File(filePath).isFile -> {
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !File(filePath).isFile -> {
         val uri = Uri.parse(filePath)
 
         var bytes: ByteArray? = null

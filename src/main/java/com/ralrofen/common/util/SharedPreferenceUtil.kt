@@ -44,7 +44,7 @@ object SharedPreferenceUtil {
 
     fun initSp(context: Context) {
         if (mSpIsInit()) return
-        this.prefs = context.getSharedPreferences(context.getString(R.string.app_name), 0)
+        this.prefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
     }
 
     /**

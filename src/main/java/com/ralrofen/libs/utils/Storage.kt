@@ -40,7 +40,7 @@ object Storage {
         var sdDir: File? = null
         val sdCardExist = (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED)
         if (sdCardExist) {
-            sdDir = if (Build.VERSION.SDK_INT >= 29) {
+            sdDir = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 BaseApplication.gContext.getExternalFilesDir(null)
             } else {
                 BaseApplication.gContext.getExternalFilesDir(null)

@@ -70,7 +70,7 @@ class MessageGalleryFragment : BaseFragment() {
 
     private var galleryModels = mutableListOf<GalleryModel>()
     private var supportMutable = false
-    private val isAndroidQ by lazy { Build.VERSION.SDK_INT >= 29 }
+    private val isAndroidQ by lazy { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q }
 
     // Uri 方式返回照片
     private var mCameraUri: Uri? = null

@@ -31,7 +31,7 @@ class EditPhotoMorePopupWindow(mContext: Context, onItemClickListener: ItemClick
 
     override fun showAsDropDown(anchorView: View, xoff: Int, yoff: Int) {
         // On API 24, limit the height to the space below the anchor
-        if (Build.VERSION.SDK_INT == 24) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
             val rect = Rect()
             anchorView.getGlobalVisibleRect(rect)
             height = anchorView.resources.displayMetrics.heightPixels - rect.bottom
@@ -41,7 +41,7 @@ class EditPhotoMorePopupWindow(mContext: Context, onItemClickListener: ItemClick
 
     override fun showAsDropDown(anchor: View) {
         // Same API 24 height limit for the overload without offsets.
-        if (Build.VERSION.SDK_INT == 24) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
             val rect = Rect()
             anchor.getGlobalVisibleRect(rect)
             height = anchor.resources.displayMetrics.heightPixels - rect.bottom

@@ -12,7 +12,7 @@ class AutoPlayHelper(private val recyclerView: RecyclerView, private val onPlay:
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // 停止滑动时尝试播放
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     startPlay()
                 }
             }
