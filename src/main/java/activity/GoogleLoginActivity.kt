@@ -3,7 +3,9 @@ package activity
 import android.content.Intent
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
+import com.ralrofen.common.router.CompGoogleLogin
 import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.google_login.R
 import com.ralrofen.libs.BaseActivity
@@ -44,24 +46,24 @@ class GoogleLoginActivity : BaseActivity() {
                     val uid = account?.id ?: ""
                     val idToken = account?.idToken ?: ""
                     val email = account?.email?:""
-                    // A missing uid or token counts as failure (1002). Only 1001 carries uid,
-                    // idToken and email extras.
+                    // A missing uid or token counts as failure. Only RESULT_CODE_SUCCESS carries
+                    // uid, idToken and email extras.
                     if (uid.isEmpty() || idToken.isEmpty()) {
-                        setResult(1002)
+                        setResult(CompGoogleLogin.GoogleLogin.RESULT_CODE_FAILED)
                     } else
                         setResult(
-                            1001, Intent()
+                            CompGoogleLogin.GoogleLogin.RESULT_CODE_SUCCESS, Intent()
                                 .putExtra("uid", uid)
                                 .putExtra("idToken", idToken)
                                 .putExtra("email", email)
                         )
                 } catch (e: ApiException) {
-                    // 12501: sign-in cancelled by the user, no toast
-                    if (e.statusCode != 12501) {
+                    // No toast when the user cancelled sign-in
+                    if (e.statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                         ToastUtils.textToast(com.ralrofen.common.R.string.net_error.string())
                     }
                     Flog.e(TAG, e)
-                    setResult(1002)
+                    setResult(CompGoogleLogin.GoogleLogin.RESULT_CODE_FAILED)
                 } finally {
                     finish()
                 }
