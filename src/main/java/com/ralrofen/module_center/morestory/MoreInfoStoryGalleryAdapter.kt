@@ -12,8 +12,8 @@ import com.ralrofen.libs.extend.gone
 import com.ralrofen.module_center.R
 
 /**
- * Shows photo URLs plus an optional add tile. A maxPhotoCount of -1 means no cap and a view-only
- * list with delete icons hidden.
+ * Shows photo URLs plus an optional add tile. A maxPhotoCount of NOT_ACTION means no cap and a
+ * view-only list with delete icons hidden.
  */
 class MoreInfoStoryGalleryAdapter(private val maxPhotoCount: Int, private val isGrid: Boolean = false)
     : BaseDelegateMultiAdapter<String, BaseViewHolder>() {
@@ -46,7 +46,7 @@ class MoreInfoStoryGalleryAdapter(private val maxPhotoCount: Int, private val is
     }
 
     override fun getDefItemCount(): Int {
-        if(maxPhotoCount == -1){
+        if(maxPhotoCount == NOT_ACTION){
             return super.getDefItemCount()
         }
         // Entries at index maxPhotoCount or later are never bound. With max 9 and 10 entries, only
@@ -66,7 +66,7 @@ class MoreInfoStoryGalleryAdapter(private val maxPhotoCount: Int, private val is
             val thumb = holder.getView<ImageView>(R.id.thumb)
             val deleteIcon = holder.getView<ImageView>(R.id.ivDelete)
             thumb.load(item,radius = 4.dp2Px())
-            if(maxPhotoCount == -1){
+            if(maxPhotoCount == NOT_ACTION){
                 deleteIcon.gone()
             }else{
                 deleteIcon.click {

@@ -343,7 +343,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
                 this.withBoolean("text_show", false)
                 this.withBoolean("show_bottom_tip", false)
                 this.withBoolean("review_show", false)
-                this.withInt("max_selected_size", 4)
+                this.withInt("max_selected_size", MAX_PHOTO_NUM)
                 // The current picks, without the placeholder, are passed in so the gallery opens
                 // with them already selected. The returned list arrives in onActivityResult.
                 this.withParcelableArrayList("selected_assets",
@@ -548,9 +548,9 @@ class UnscaleWeddingAddFragment : BaseFragment() {
                 selectedAssetList.addAll(selectAsset)
                 addPhotoTitle.text = string(R.string.attachments, (selectedAssetList.size))
                 // The "photo_placeHolder" entry is kept at the end only while fewer than
-                // MAX_PHOTO_NUM (4) photos are chosen. It works as the add button, so a full grid
+                // MAX_PHOTO_NUM photos are chosen. It works as the add button, so a full grid
                 // shows none.
-                if (selectedAssetList.size < 4) {
+                if (selectedAssetList.size < MAX_PHOTO_NUM) {
                     selectedAssetList.add(AssetEntity("photo_placeHolder"))
                 }
                 galleryAdapter.setList(selectedAssetList)

@@ -14,7 +14,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.user.R
 
 /**
- * A maxPhotoCount of -1 means no cap and no delete button. Any other value caps the shown items
+ * A maxPhotoCount of NOT_ACTION means no cap and no delete button. Any other value caps the shown items
  * and enables delete.
  */
 class MoreInfoGalleryAdapter(private val maxPhotoCount: Int, private val isGrid: Boolean = false, var isVideo: Boolean = false) :
@@ -47,7 +47,7 @@ class MoreInfoGalleryAdapter(private val maxPhotoCount: Int, private val isGrid:
     }
 
     override fun getDefItemCount(): Int {
-        return if (maxPhotoCount == -1) {
+        return if (maxPhotoCount == NOT_ACTION) {
             super.getDefItemCount()
         } else {
             // Items beyond the cap stay in data but are not shown. For example, 12 items with
@@ -78,7 +78,7 @@ class MoreInfoGalleryAdapter(private val maxPhotoCount: Int, private val isGrid:
             imageView.load(item, radius = 4.dp2Px())
 
             // In capped mode the visibility of ivDelete is left to the layout.
-            if (maxPhotoCount == -1) {
+            if (maxPhotoCount == NOT_ACTION) {
                 ivDelete.gone()
             } else {
                 // 添加删除监听

@@ -48,7 +48,7 @@ class BusinessOwnEditor(fragment: Fragment) : BaseEditor2(fragment) {
             }
         }
         // Item clicks preview the whole album, though the list shows only its first photo.
-        photoAdapter = MoreInfoGalleryAdapter(-1).apply {
+        photoAdapter = MoreInfoGalleryAdapter(MoreInfoGalleryAdapter.NOT_ACTION).apply {
             setItemClick {
                 previewPhoto(it, userInfo.myBusinessAlbum ?: emptyList())
             }

@@ -95,7 +95,7 @@ class FriendlyJokesEditor(private val root: Fragment) : BaseEditor2(root) {
                 photos.add(it.video!!.url)
         }
 
-        photoAdapter = MoreInfoGalleryAdapter(-1, false, hasVideo).apply {
+        photoAdapter = MoreInfoGalleryAdapter(MoreInfoGalleryAdapter.NOT_ACTION, false, hasVideo).apply {
             setList(photos)
             setItemClick { position ->
                 if (hasVideo) {

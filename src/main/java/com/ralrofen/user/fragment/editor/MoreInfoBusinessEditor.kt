@@ -88,7 +88,7 @@ class MoreInfoBusinessEditor(root: Fragment) : BaseEditor(root) {
         photos.addAll(userInfo.businessStory.attachments.map { it.url })
         photoAdapter =
             MoreInfoGalleryAdapter(
-                maxPhotoCount = -1,
+                maxPhotoCount = MoreInfoGalleryAdapter.NOT_ACTION,
                 isVideo = userInfo.businessStory.videoAttachments.isNotEmpty()
             )
         photoAdapter?.setList(photos)

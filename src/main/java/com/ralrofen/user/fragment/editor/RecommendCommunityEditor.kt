@@ -106,7 +106,7 @@ class RecommendCommunityEditor(root: Fragment) : BaseEditor(root) {
         rvPhotos.visible(userInfo.thingsRecommendToCommunity.attachments.isNotEmpty())
         photos.addAll(userInfo.thingsRecommendToCommunity.attachments.map { it.url })
         photoAdapter = MoreInfoGalleryAdapter(
-            maxPhotoCount = -1,
+            maxPhotoCount = MoreInfoGalleryAdapter.NOT_ACTION,
             isVideo = userInfo.thingsRecommendToCommunity.videoAttachments.isNotEmpty()
         )
             .apply {
