@@ -300,7 +300,7 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
     }
 
     override fun onSuccess(list: List<ChatRoomTopicListEntity>, pageNum: Int) {
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             srlContent.finishRefresh()
             dataList.clear()
             dataList.addAll(list)

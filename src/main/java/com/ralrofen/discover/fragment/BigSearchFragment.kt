@@ -208,7 +208,7 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
         val searchFilterEntity = SearchFilterManager.getInstance().searchFilterEntity
         // The location is resolved only for page 1 of a CURRENT_LOCATION search. A latitude of 0.0
         // is treated as not yet known.
-        if (pageNum == 1 && searchFilterEntity.locationType == BrowseLocationType.CURRENT_LOCATION) {
+        if (pageNum == START_PAGE_NUM && searchFilterEntity.locationType == BrowseLocationType.CURRENT_LOCATION) {
             val customLocationManager = CustomLocationManager(activity as BaseActivity)
             if (customLocationManager.canLocation()) {
                 if (searchFilterEntity.locationType == BrowseLocationType.CURRENT_LOCATION && searchFilterEntity.latitude == 0.0) {
@@ -305,7 +305,7 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
                 }
             }
         }
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             // Only the first page asks the server to refresh its result set.
             searchParams["refresh"] = "1"
         }
@@ -335,7 +335,7 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
         SearchListUserProfileManager.getInstance().listUserEntities.value = dataList
         // Page 1 starts the banner layout over, so the rotation and the last banner id from the
         // previous list are dropped.
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             lastUpId = null
             upgradeIndex = 0
         }
@@ -395,7 +395,7 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
                     userId = "-2"
                 }
             )
-        } else if (pageNum == 1 && mutableList.isNotEmpty() && mutableList.size < 11) {
+        } else if (pageNum == START_PAGE_NUM && mutableList.isNotEmpty() && mutableList.size < 11) {
             mutableList.add(
                 ListUserEntity().apply {
                     userId = "-7"
@@ -405,7 +405,7 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>() , IFilterProvi
 
         // The "-1" certified banner goes at slot 1, after the upgrade banners are placed. It
         // appears only on page 1 and needs at least two rows.
-        if (pageNum == 1 && UserManager.getInstance().user?.isGold == true) {
+        if (pageNum == START_PAGE_NUM && UserManager.getInstance().user?.isGold == true) {
             if (UserManager.getInstance().user?.incomeVerifiedOrPending() == false && boolean(com.ralrofen.common.R.bool.browse_need_verified_list)) {
                 if (mutableList.size > certifiedBannerPosition) {
                     mutableList.add(

@@ -179,7 +179,7 @@ class CertifiedFragment : BaseListFragment<ListUserEntity>(), IFilterProvider {
         // screen opens and an empty Flowable is returned instead of a request. The load-more
         // spinner is finished by hand because no request ends it.
         if (UserManager.instance.user?.isGold == false) {
-            if (pageNum > 1 && adapter.data.size >= 10) {
+            if (pageNum > START_PAGE_NUM && adapter.data.size >= 10) {
                 goUpgrade()
                 srlContent.finishLoadMore()
                 return Flowable.empty()
@@ -188,7 +188,7 @@ class CertifiedFragment : BaseListFragment<ListUserEntity>(), IFilterProvider {
         val reqMap = mutableMapOf<String, Any>()
         reqMap["page"] = pageNum.toString()
         // The refresh flag goes only with the first page.
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             reqMap["refresh"] = "1"
         }
 

@@ -31,7 +31,7 @@ class ExtSearchFragment : BigSearchFragment() {
 
     override fun httpRequest(pageNum: Int) {
         val searchFilterEntity = SearchFilterManager.getInstance().searchFilterEntity
-        if (pageNum == 1 && searchFilterEntity.locationType == BrowseLocationType.CURRENT_LOCATION) {
+        if (pageNum == START_PAGE_NUM && searchFilterEntity.locationType == BrowseLocationType.CURRENT_LOCATION) {
             val locationManager = CustomLocationManager(activity as BaseActivity)
 
             // Without location access, fall back to REGION and fill an empty country from the
@@ -106,7 +106,7 @@ class ExtSearchFragment : BigSearchFragment() {
             }
         }
 
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             //刷新结果
             mutableMap.put("refresh", "1")
         }
@@ -123,11 +123,11 @@ class ExtSearchFragment : BigSearchFragment() {
                     val list = arrayListOf<ListUserEntity>()
                     // Clearing on page one resets the marker checks below, so a refresh can show
                     // its marker again.
-                    if (pageNum == 1) {
+                    if (pageNum == START_PAGE_NUM) {
                         dataList.clear()
                     }
 
-                    if (it.list.isEmpty() && pageNum == 1) {
+                    if (it.list.isEmpty() && pageNum == START_PAGE_NUM) {
                         //第一页没有数据
                         if (!dataList.contains(extEmpty)) {
                             list.add(extEmpty)
@@ -138,7 +138,7 @@ class ExtSearchFragment : BigSearchFragment() {
 
                         // Fewer than 30 items counts as a partial page. For example, 12 results
                         // get the little marker followed by the extended results.
-                        if ((it.list.isEmpty() && pageNum > 1) || it.list.size < 30) {
+                        if ((it.list.isEmpty() && pageNum > START_PAGE_NUM) || it.list.size < 30) {
                             //不满一页数据或者后续页面没有数据
                             if (!dataList.contains(extLittle) && !dataList.contains(extEmpty)) {
                                 list.add(extLittle)

@@ -168,7 +168,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
     override fun createRequest(): Flowable<HttpResult<List<ListUserEntity>>> {
         val user = UserManager.instance.user
         // Non-gold users are sent to upgrade instead of loading further pages
-        if (user != null && !user.isGold && pageNum > 1 && adapter.data.size >= 10) {
+        if (user != null && !user.isGold && pageNum > START_PAGE_NUM && adapter.data.size >= 10) {
             goUpgrade("PAYMENT_BANNER_INDEX_MORE_FEATURE", from = "Premium_Member_List")
             // The load-more footer is closed here because Flowable.empty() emits no page, so
             // nothing else ends the load.
@@ -177,7 +177,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
         }
         val map = mutableMapOf<String, Any?>()
         map["page"] = "${pageNum}"
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             map["refresh"] = "1"
         }
         map["find[membership]"] = 1
@@ -315,7 +315,7 @@ class PremiumMemberFragment:BaseListFragment<ListUserEntity>(), IFilterProvider{
         val dataList = data.toMutableList()
 
         // A short first page gets a trailing placeholder item
-        if (pageNum == 1 && dataList.isNotEmpty() && dataList.size < 11) {
+        if (pageNum == START_PAGE_NUM && dataList.isNotEmpty() && dataList.size < 11) {
             dataList.add(ListUserEntity(userId = "-2"))
         }
 

@@ -55,14 +55,14 @@ class ReverseMatchFragment : BaseListFragment<ListUserEntity>() {
         // Non-gold users get the first page plus load-mores only until 10 items are shown, then go
         // to the upgrade screen. A null user compares as not false, so it is not gated. The
         // load-more spinner is finished by hand because the empty Flowable emits nothing.
-        if (UserManager.getInstance().user?.isGold == false && pageNum > 1 && adapter.data.size >= 10) {
+        if (UserManager.getInstance().user?.isGold == false && pageNum > START_PAGE_NUM && adapter.data.size >= 10) {
             goUpgrade()
             srlContent.finishLoadMore()
             return Flowable.empty()
         }
         // The page goes as a string, and "refresh" is sent only for page 1.
         val map = mutableMapOf<String, Any>("page" to pageNum.toString()).apply {
-            if (pageNum == 1) put("refresh", "1")
+            if (pageNum == START_PAGE_NUM) put("refresh", "1")
         }
         requestMapAppendSortEntity(
             ReverseMatchFilterManager.getInstance().reverseMatchEntity,

@@ -386,7 +386,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
             }
         }
 
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             // region 房主逻辑
             // 先找房主
             val listUser = items.firstOrNull { it.isOwner }

@@ -365,7 +365,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
             }
         }
         // Only an unsearched first page is cached for restoring after a search is cleared.
-        if (pageNum == 1 && searchWording.isEmpty()) {
+        if (pageNum == START_PAGE_NUM && searchWording.isEmpty()) {
             allInviterDataList.clear()
             allInviterDataList.addAll(userList)
         }

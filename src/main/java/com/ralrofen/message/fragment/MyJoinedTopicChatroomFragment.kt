@@ -183,7 +183,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
     }
 
     override fun onSuccess(list: List<ChatRoomTopicListEntity>, pageNum: Int) {
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             srlContent.finishRefresh()
             dataList.clear()
             dataList.addAll(processDataBeforeAddInAdapter(list))
@@ -224,7 +224,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
     }
 
     private fun setDataToAdapter(list: MutableList<ChatRoomTopicListEntity>) {
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             imgCreateTopic.visible(dataList.isNotEmpty())
         } else {
             imgCreateTopic.visible()

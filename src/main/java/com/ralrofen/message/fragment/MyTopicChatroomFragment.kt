@@ -172,7 +172,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
     }
 
     override fun onSuccess(list: List<ChatRoomTopicListEntity>, pageNum: Int) {
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             srlContent.finishRefresh()
             dataList.clear()
             dataList.addAll(list)
@@ -213,7 +213,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
     }
 
     private fun setDataToAdapter(list: List<ChatRoomTopicListEntity>) {
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             // On the first page the floating button shows only when there are rooms. The empty
             // view has its own create button.
             imgCreateTopic.visible(dataList.isNotEmpty())

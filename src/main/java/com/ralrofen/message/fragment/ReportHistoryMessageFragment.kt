@@ -159,7 +159,7 @@ class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
         super.onFailed(pageNum)
         srlContent.finishRefresh(true)
         // Only a failed first page disables refresh; a failure on a later page leaves it enabled.
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             setCanRefreshOrLoadMore(false)
         }
     }

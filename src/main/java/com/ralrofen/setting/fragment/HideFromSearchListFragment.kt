@@ -94,7 +94,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
         }
         // The tips header goes only with a non-empty first page, since later pages append below
         // it.
-        if (pageNum == 1 && adapter.data.isNotEmpty()) {
+        if (pageNum == START_PAGE_NUM && adapter.data.isNotEmpty()) {
             val header = UIHelper.inflate(requireContext(), R.layout.header_hidden_top_tips)
             // Each first-page load inflates a new header, so existing headers are removed first to
             // keep at most one.
@@ -175,7 +175,7 @@ class HideFromSearchListFragment : BaseListFragment<ListUserEntity>() {
 
     override fun onUpdateUserStateEvent(event: UpdateUserStateEvent) {
         // Resetting to page 1 makes the reload replace the list rather than append to it.
-        pageNum = 1
+        pageNum = START_PAGE_NUM
         httpRequest(pageNum)
         super.onUpdateUserStateEvent(event)
     }
