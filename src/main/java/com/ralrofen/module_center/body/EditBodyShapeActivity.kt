@@ -578,7 +578,7 @@ class EditBodyShapeActivity : BaseActivity() {
             }
         }
         // 鉴于初始化的时候相当于对默认的照片进行二次选择不需要判断是否开启保存按钮
-        if (!isInit) checkSaveBtn(etContent.text.length >= 200)
+        if (!isInit) checkSaveBtn(etContent.text.length >= MIN_INPUT_LENGTH)
     }
 
     private fun handelResult(data: Intent?) {

@@ -299,12 +299,12 @@ class EditRecommendCommunityActivity : BaseActivity() {
                 selected = {
                     companionType = it
                     tvType.text = companionType?.descr
-                    checkSaveBtn(etContent.text.length >= 50)
+                    checkSaveBtn(etContent.text.length >= MIN_INPUT_LENGTH)
                 },
                 clear = {
                     companionType = null
                     tvType.text = ""
-                    checkSaveBtn(etContent.text.length >= 50)
+                    checkSaveBtn(etContent.text.length >= MIN_INPUT_LENGTH)
                 })
         companionTypeDialog.setOnDismissListener {
             ivArrow.animate().rotation(360f)
@@ -393,7 +393,7 @@ class EditRecommendCommunityActivity : BaseActivity() {
                     // past it are newly picked local files, which have no attachment yet.
                     attachments.removeAt(index)
                 }
-                checkSaveBtn(etContent.text.length >= 50)
+                checkSaveBtn(etContent.text.length >= MIN_INPUT_LENGTH)
                 photoVideoChange = true
             }).show()
     }
@@ -667,13 +667,13 @@ class EditRecommendCommunityActivity : BaseActivity() {
                 }
             } ?: kotlin.run {
                 if (!isInit) {
-                    checkSaveBtn(etContent.text.length >= 50)
+                    checkSaveBtn(etContent.text.length >= MIN_INPUT_LENGTH)
                 }
                 return
             }
         }
         if (!isInit) {
-            checkSaveBtn(etContent.text.length >= 50)
+            checkSaveBtn(etContent.text.length >= MIN_INPUT_LENGTH)
         }
     }
 

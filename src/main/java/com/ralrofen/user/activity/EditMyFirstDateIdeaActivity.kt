@@ -402,8 +402,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                     userInfo.perfectDate[0].content
                 }
             }
-            // Same limit as MAX_CONTENT_COUNT.
-            etContent.filters = arrayOf<InputFilter>(LengthInputFilter(2000))
+            etContent.filters = arrayOf<InputFilter>(LengthInputFilter(MAX_CONTENT_COUNT))
             oldIdeaDesContent = ideaContent
             etContent.setText(ideaContent)
             etContent.setSelection(etContent.text.length)
