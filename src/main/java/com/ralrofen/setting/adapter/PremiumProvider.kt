@@ -10,10 +10,7 @@ import com.ralrofen.setting.R
 
 class PremiumProvider : BaseItemProvider<PrivacyItemAdapter.PrivacyItem>() {
 
-    /**
-     * Must equal ITEM_TYPE_TIP, which getItemType returns for TYPE_TIPS items.
-     */
-    override val itemViewType: Int = 1
+    override val itemViewType: Int = PrivacyItemAdapter.ITEM_TYPE_TIP
     override val layoutId: Int = R.layout.item_setting_premium
 
     private var listener: ((View, Int, PrivacyItemAdapter.PrivacyItem) -> Unit)? = null

@@ -13,7 +13,7 @@ import com.ralrofen.setting.R
 
 class PrivacyProvider : BaseItemProvider<PrivacyItemAdapter.PrivacyItem>() {
 
-    override val itemViewType: Int = 0
+    override val itemViewType: Int = PrivacyItemAdapter.ITEM_TYPE_PRIVACY_ITEM
     override val layoutId: Int = R.layout.item_setting_privacy
 
     private var isGold = false
