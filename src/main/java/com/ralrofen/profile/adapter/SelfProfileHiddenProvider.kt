@@ -33,7 +33,7 @@ class SelfProfileHiddenProvider(
      */
     private val loadingDialog by lazy { LoadingDialog(context) }
 
-    override val itemViewType: Int = "41".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_SELF_PROFILE_HIDDEN.toInt()
     override val layoutId: Int = R.layout.item_self_profile_hidden
 
     override fun convert(helper: BaseViewHolder, item: Any) {

@@ -28,7 +28,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
     /**
      * The view type is 33, the same number as the basic section key "33".
      */
-    override val itemViewType: Int = "33".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_BASIC_LIST.toInt()
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         // This throws ClassCastException if the provider is attached to any other adapter type.

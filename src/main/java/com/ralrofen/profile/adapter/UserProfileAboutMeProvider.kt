@@ -19,7 +19,7 @@ import com.ralrofen.profile.R
  */
 class UserProfileAboutMeProvider : BaseItemProvider<Any>() {
 
-    override val itemViewType: Int = "7".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_ABOUT_ME.toInt()
 
     override val layoutId: Int = R.layout.item_profile_about_me
 

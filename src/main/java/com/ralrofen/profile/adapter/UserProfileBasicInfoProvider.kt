@@ -28,7 +28,7 @@ import com.ralrofen.common.R as CommonR
  * other adapter throws ClassCastException.
  */
 class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
-    override val itemViewType: Int = "4".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_BASIC_INFO.toInt()
     override val layoutId: Int = R.layout.item_profile_basic_info
 
     override fun convert(helper: BaseViewHolder, item: Any) {

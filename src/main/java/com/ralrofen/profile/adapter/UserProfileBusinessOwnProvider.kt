@@ -20,7 +20,7 @@ import com.ralrofen.profile.R
  * Binds the user's own-business section from the adapter's user; the item argument is not read.
  */
 class UserProfileBusinessOwnProvider : BaseItemProvider<Any>() {
-    override val itemViewType = "42".toInt()
+    override val itemViewType = UserProfileBaseAdapter.TYPE_BUSINESS_OWN.toInt()
     override val layoutId = R.layout.item_profile_business_own
 
     override fun convert(helper: BaseViewHolder, item: Any) {

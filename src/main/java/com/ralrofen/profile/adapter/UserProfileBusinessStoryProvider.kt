@@ -30,7 +30,7 @@ import com.ralrofen.profile.R
  * Binds the business story from the adapter's user; the item argument is not read.
  */
 class UserProfileBusinessStoryProvider : BaseItemProvider<Any>() {
-    override val itemViewType = "19".toInt()
+    override val itemViewType = UserProfileBaseAdapter.TYPE_BUSINESS_STORY.toInt()
     override val layoutId = R.layout.item_profile_business_story
 
     override fun convert(helper: BaseViewHolder, item: Any) {

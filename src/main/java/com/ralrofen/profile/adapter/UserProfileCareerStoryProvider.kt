@@ -18,7 +18,7 @@ import com.ralrofen.profile.R
  * stories, even when the list is empty.
  */
 class UserProfileCareerStoryProvider : BaseItemProvider<Any>() {
-    override val itemViewType = "22".toInt()
+    override val itemViewType = UserProfileBaseAdapter.TYPE_CAREER_STORY.toInt()
     override val layoutId = R.layout.item_profile_career_story
 
     override fun convert(helper: BaseViewHolder, item: Any) {

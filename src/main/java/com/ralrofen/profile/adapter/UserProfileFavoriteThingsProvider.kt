@@ -20,7 +20,7 @@ import com.ralrofen.profile.R
  * Shows the user's favorite things as tags, capped at three lines until the "more" link is tapped.
  */
 class UserProfileFavoriteThingsProvider : BaseItemProvider<Any>() {
-    override val itemViewType: Int = "27".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_FAVORITE_THINGS.toInt()
     override val layoutId: Int = R.layout.item_profile_my_favorite_things
 
 

@@ -37,7 +37,7 @@ import com.ralrofen.profile.R
  */
 class UserProfileFirstIdeaProvider(private var firstIdeaLike: (id: String, isLiked: Boolean) -> Unit) :
     BaseItemProvider<Any>() {
-    override val itemViewType: Int = "9".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_FIRST_DATE.toInt()
     override val layoutId: Int = R.layout.item_profile_first_idea
     private val self by lazy { UserManager.instance.user }
 

@@ -27,7 +27,7 @@ import com.ralrofen.profile.R
  */
 class UserProfileFlowAndContentProvider(private var isPreview: Boolean = false) : BaseItemProvider<Any>() {
 
-    override val itemViewType = 17
+    override val itemViewType = UserProfileBaseAdapter.TYPE_MY_PERSONALITY.toInt()
     override val layoutId = R.layout.item_profile_flow_and_content
 
     override fun convert(helper: BaseViewHolder, item: Any) {

@@ -29,7 +29,7 @@ import com.ralrofen.profile.R
  */
 class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItemProvider<Any>() {
 
-    override val itemViewType = 6
+    override val itemViewType = UserProfileBaseAdapter.TYPE_USER_HOBBIES_INFO.toInt()
     override val layoutId = R.layout.item_profile_flow
 
     override fun convert(helper: BaseViewHolder, item: Any) {

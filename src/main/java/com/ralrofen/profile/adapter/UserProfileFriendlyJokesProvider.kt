@@ -32,7 +32,7 @@ import com.ralrofen.profile.R
  */
 class UserProfileFriendlyJokesProvider : BaseItemProvider<Any>() {
 
-    override val itemViewType: Int = "23".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_FRIENDLY_JOKE.toInt()
 
     override val layoutId: Int = R.layout.item_profile_friendly_jokes
     /**

@@ -21,7 +21,7 @@ import com.ralrofen.profile.R
  */
 class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
 
-    override val itemViewType: Int = "11".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_FUN_QUESTIONS.toInt()
 
     override val layoutId: Int = R.layout.item_profile_fun_questions
     private var unblock: ((onStrangerCallback:() -> Unit) -> Unit)? = null

@@ -13,7 +13,7 @@ import com.ralrofen.profile.R
  */
 class UserProfileHelpCenterProvider : BaseItemProvider<Any>() {
 
-    override val itemViewType: Int = "26".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_HELP_CENTER.toInt()
 
     override val layoutId: Int = R.layout.item_profile_help_center
 

@@ -46,7 +46,7 @@ class UserProfileIdentityInfoProvider (
     var isPreview: Boolean = false,
     var isFromRequest: Boolean = false
 ) : BaseItemProvider<Any>() {
-    override val itemViewType: Int = "2".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_IDENTITY.toInt()
     override val layoutId = R.layout.item_profile_identity_info
     private val locationDao: LocationDao by lazy { LocationDatabase.getInstance().locationDao() }
 

@@ -22,7 +22,7 @@ class UserProfilePostProvider : BaseItemProvider<Any>() {
      * calls that action.
      */
     private var unblock: ((() -> Unit) -> Unit)? = null
-    override val itemViewType: Int = "32".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_PERSON_POSTS.toInt()
     override val layoutId: Int = R.layout.item_profile_posts
 
     fun setUnblockCallback(unblock: ((() -> Unit) -> Unit)?) {

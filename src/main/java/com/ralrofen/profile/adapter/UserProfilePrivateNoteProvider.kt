@@ -15,7 +15,7 @@ import com.ralrofen.profile.R
  */
 class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
     private var onItemClick: (() -> Unit)? = null
-    override val itemViewType: Int = "37".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_PRIVATE_NOTE.toInt()
     override val layoutId: Int = R.layout.item_profile_private_note
 
     fun setItemClick(onAddItemClick: () -> Unit) {

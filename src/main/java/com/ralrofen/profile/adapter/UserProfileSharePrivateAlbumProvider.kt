@@ -13,7 +13,7 @@ import com.ralrofen.profile.R
  */
 class UserProfileSharePrivateAlbumProvider(var isPreview: Boolean = false) : BaseItemProvider<Any>() {
 
-    override val itemViewType: Int = "15".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_SHARE_PRIVATE_ALBUM.toInt()
     override val layoutId: Int = R.layout.item_profile_share_private_album
 
     override fun convert(helper: BaseViewHolder, item: Any) {

@@ -16,7 +16,7 @@ import com.ralrofen.profile.R
  * no badges.
  */
 class UserProfileSocialMediaProvider : BaseItemProvider<Any>() {
-    override val itemViewType: Int = "39".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_SOCIAL_MEDIA_BADGES.toInt()
     override val layoutId: Int = R.layout.social_media_badges_list
 
     override fun convert(helper: BaseViewHolder, item: Any) {

@@ -15,7 +15,7 @@ import com.ralrofen.profile.R
  * stop payload.
  */
 class UserProfileSpotifyMusicProvider(private val lifecycleOwner: LifecycleOwner) : BaseItemProvider<Any>() {
-    override val itemViewType = "40".toInt()
+    override val itemViewType = UserProfileBaseAdapter.TYPE_SPOTIFY_MUSIC.toInt()
     override val layoutId = R.layout.item_profile_spotify_music
 
     /**

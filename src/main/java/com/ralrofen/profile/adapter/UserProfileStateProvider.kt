@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ralrofen.profile.R
 
 class UserProfileStateProvider : BaseItemProvider<Any>() {
-    override val itemViewType = "3".toInt()
+    override val itemViewType = UserProfileBaseAdapter.TYPE_STATE.toInt()
     override val layoutId = R.layout.item_profile_state
 
     var isPreview = false

@@ -18,7 +18,7 @@ class UserProfileVideosProvider(
     var videos: List<ProfileVideoEntity>? = null,
     private val itemVideoClick: (data: ProfileVideoEntity, pos: Int) -> Unit,
 ) : BaseItemProvider<Any>() {
-    override val itemViewType = "13".toInt()
+    override val itemViewType = UserProfileBaseAdapter.TYPE_VIDEOS.toInt()
     override val layoutId = R.layout.item_profile_videos
 
     override fun convert(helper: BaseViewHolder, item: Any) {

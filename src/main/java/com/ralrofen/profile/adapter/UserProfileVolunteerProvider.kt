@@ -23,7 +23,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.profile.R
 
 class UserProfileVolunteerProvider : BaseItemProvider<Any>() {
-    override val itemViewType = "24".toInt()
+    override val itemViewType = UserProfileBaseAdapter.TYPE_VOLUNTEER_WORK.toInt()
     override val layoutId = R.layout.item_profile_volunteer_work
 
     override fun convert(helper: BaseViewHolder, item: Any) {

@@ -31,7 +31,7 @@ import com.ralrofen.profile.R
  * bound item.
  */
 class UserRecommendCommunityProvider : BaseItemProvider<Any>() {
-    override val itemViewType: Int = "30".toInt()
+    override val itemViewType: Int = UserProfileBaseAdapter.TYPE_RECOMMEND_COMMUNITY.toInt()
     override val layoutId: Int = R.layout.item_profile_recommend
 
     /**
