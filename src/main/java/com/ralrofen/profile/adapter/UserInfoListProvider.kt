@@ -25,9 +25,6 @@ import com.ralrofen.common.R as CommonR
 
 class UserInfoListProvider : BaseItemProvider<Any>() {
     override val layoutId: Int = R.layout.item_profile_user_list
-    /**
-     * The view type is 33, the same number as the basic section key "33".
-     */
     override val itemViewType: Int = UserProfileBaseAdapter.TYPE_BASIC_LIST.toInt()
 
     override fun convert(helper: BaseViewHolder, item: Any) {
@@ -44,10 +41,10 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
         val dataList = mutableListOf<ProfileUserInfoEntity>()
         // The item is the section key: basic, more information, lifestyle, preferences
         when (item) {
-            "33" -> initBasicList(userEntity, tvTitle, dataList)
-            "34" -> initMoreInformationList(userEntity, tvTitle, dataList)
-            "35" -> initLifeStyleList(userEntity, tvTitle, dataList)
-            "36" -> initPreferencesList(userEntity, tvTitle, dataList)
+            UserProfileBaseAdapter.TYPE_BASIC_LIST -> initBasicList(userEntity, tvTitle, dataList)
+            UserProfileBaseAdapter.TYPE_MORE_INFORMATION_LIST -> initMoreInformationList(userEntity, tvTitle, dataList)
+            UserProfileBaseAdapter.TYPE_LIFESTYLE_LIST -> initLifeStyleList(userEntity, tvTitle, dataList)
+            UserProfileBaseAdapter.TYPE_PREFERENCES_LIST -> initPreferencesList(userEntity, tvTitle, dataList)
         }
 
         if (dataList.isNotEmpty()) {

@@ -31,24 +31,22 @@ class UserProfileAboutMeProvider : BaseItemProvider<Any>() {
         // The author line is hidden on every bind because holders are recycled. Only the quote
         // section turns it back on.
         helper.setGone(R.id.tv_profile_author, true)
-        // Keys: 7 about me, 8 about my match, 23 friendly jokes, 16 experience, 25 favorites, 17
-        // personality, 29 quote story, 31 wish goal. Any other value binds nothing, so a recycled
-        // row keeps its previous text and height.
-        if (item == "7") {//关于我
+        // Any other key binds nothing, so a recycled row keeps its previous text and height.
+        if (item == UserProfileBaseAdapter.TYPE_ABOUT_ME) {//关于我
             initAboutMe(user, tvContent, tvLabel, helper)
-        } else if (item == "8") {
+        } else if (item == UserProfileBaseAdapter.TYPE_ABOUT_MATCH) {
             initAboutMatch(user, tvContent, tvLabel, helper)
-        } else if (item == "23") {
+        } else if (item == UserProfileBaseAdapter.TYPE_FRIENDLY_JOKE) {
             initFriendlyJoke(user, tvContent, tvLabel, helper)
-        } else if (item == "16") {
+        } else if (item == UserProfileBaseAdapter.TYPE_EXPERIENCE_CONDITION) {
             initExperienceCondition(user, tvContent, tvLabel, helper)
-        } else if (item == "25") {
+        } else if (item == UserProfileBaseAdapter.TYPE_MY_FAVORITE_IS) {
             initFavoriteIs(user, tvContent, tvLabel, helper)
-        } else if (item == "17") {
+        } else if (item == UserProfileBaseAdapter.TYPE_MY_PERSONALITY) {
             initPersonality(user, tvContent, tvLabel, helper)
-        } else if (item == "29") {
+        } else if (item == UserProfileBaseAdapter.TYPE_QUOTE) {
             initQuoteStory(user, tvContent, tvLabel, helper)
-        } else if (item == "31") {
+        } else if (item == UserProfileBaseAdapter.TYPE_WISH_GOAL) {
             initWishGoal(user, tvContent, tvLabel, helper)
         }
     }

@@ -162,8 +162,9 @@ class UserProfileAdapter(
     init {
         addItemProvider(userProfileTopSpaceProvider)
         addItemProvider(userProfileAlbumSectionProvider)
-        // This is checked once, at construction. The "41" row in initAdapterData is only added
-        // under the matching hidden-profile condition for the current user.
+        // This is checked once, at construction. The TYPE_SELF_PROFILE_HIDDEN row in
+        // initAdapterData is only added under the matching hidden-profile condition for the current
+        // user.
         if (isMyProfile) {
             addItemProvider(selfProfileHiddenProvider)
         }
@@ -322,13 +323,13 @@ class UserProfileAdapter(
         if (pageFrom != from) {
             pageFrom = from
             userProfileIdentityInfoProvider.pageFrom = from
-            notifyItemChanged(data.indexOfFirst { it == "2" })
+            notifyItemChanged(data.indexOfFirst { it == TYPE_IDENTITY })
         }
     }
 
     fun setSharePrivateAlbum(can: Boolean) {
         getUserEntity()?.canAccessMyPrivate = if (can) 1 else 0
-        notifyItemChanged(data.indexOfFirst { it == "15" })
+        notifyItemChanged(data.indexOfFirst { it == TYPE_SHARE_PRIVATE_ALBUM })
     }
 
     fun updateVideos(videos: MutableList<ProfileVideoEntity>?) {
@@ -336,7 +337,7 @@ class UserProfileAdapter(
         if (videos.isNullOrEmpty()) return
         getUserEntity()?.profileVideo = videos
         userProfileVideosProvider.videos = getUserEntity()?.profileVideo
-        notifyItemChanged(data.indexOfFirst { it == "13" })
+        notifyItemChanged(data.indexOfFirst { it == TYPE_VIDEOS })
     }
 
     fun updateCommentState(commentEvent: ProfileCommentEvent) {
@@ -358,7 +359,7 @@ class UserProfileAdapter(
             UserManager.getInstance().user = getUserEntity()
         }
         userProfilePostCommentProvider.setCommentEntityList(getUserEntity()?.lastProfileComment)
-        notifyItemChanged(data.indexOfFirst { it == "14" })
+        notifyItemChanged(data.indexOfFirst { it == TYPE_POST_COMMENT })
     }
 
     fun updateFirstIdea(state: Boolean) {
@@ -384,8 +385,8 @@ class UserProfileAdapter(
             }
             getUserEntity()!!.perfectDate[0].likeCnt = likeCnt.toString()
         }
-        // The payload 1 asks for a partial rebind of the "9" row rather than a full one.
-        notifyItemChanged(data.indexOfFirst { it == "9" }, 1)
+        // The payload 1 asks for a partial rebind of the TYPE_FIRST_DATE row rather than a full one.
+        notifyItemChanged(data.indexOfFirst { it == TYPE_FIRST_DATE }, 1)
     }
 
     override fun initAdapterData() {
@@ -395,73 +396,73 @@ class UserProfileAdapter(
 
         typeList.run {
             clear()
-            add("1")
+            add(TYPE_TOP_SPACE)
             if (getUserEntity()?.userId == UserManager.getInstance().getUser()?.userId) {
                 if (UserManager.getInstance().getUser()?.isMyProfileHidden() == true) {
-                    add("41")
+                    add(TYPE_SELF_PROFILE_HIDDEN)
                 }
             }
-            add("28")
+            add(TYPE_PHOTO_SECTION)
             add("2")
-            add("7")
+            add(TYPE_ABOUT_ME)
             add("8")
-            add("4")
+            add(TYPE_BASIC_INFO)
             add("17")
-            add("29")
-            // "18" and "6" are mutually exclusive with "27" and "25", based on
-            // has_favorite_things_feature.
+            add(TYPE_QUOTE)
+            // TYPE_MY_FAVORITE_MUSIC and TYPE_USER_HOBBIES_INFO are mutually exclusive with
+            // TYPE_FAVORITE_THINGS and TYPE_MY_FAVORITE_IS, based on has_favorite_things_feature.
             if (!R.bool.has_favorite_things_feature.boolean()) {
-                add("18")
+                add(TYPE_MY_FAVORITE_MUSIC)
                 add("6")
             }
             if (R.bool.has_spotify_music.boolean()) {
-                add("40")
+                add(TYPE_SPOTIFY_MUSIC)
             }
-            add("32")
+            add(TYPE_PERSON_POSTS)
             if (R.bool.need_my_life_goal.boolean()) {
-                add("31")
+                add(TYPE_WISH_GOAL)
             }
             if (R.bool.has_business_own.boolean()) {
-                add("42")
+                add(TYPE_BUSINESS_OWN)
             }
             if (R.bool.has_friendly_joke.boolean()) {
-                add("23")
+                add(TYPE_FRIENDLY_JOKE)
             }
-            add("21")
+            add(TYPE_SPECIFIC_QUESTIONS)
             if (R.bool.has_business_info.boolean()) {
-                add("19")
+                add(TYPE_BUSINESS_STORY)
             }
             if (R.bool.has_body_shape_info.boolean()) {
-                add("20")
+                add(TYPE_BODY_SHAPE_STORY)
             }
             if (R.bool.experience_condition.boolean()) {
-                add("16")
+                add(TYPE_EXPERIENCE_CONDITION)
             }
             if (R.bool.has_favorite_things_feature.boolean()) {
-                add("27")
+                add(TYPE_FAVORITE_THINGS)
             } else {
                 if (R.bool.has_my_favorite_feature.boolean()) {
-                    add("25")
+                    add(TYPE_MY_FAVORITE_IS)
                 }
             }
-            add("9")
+            add(TYPE_FIRST_DATE)
             if (R.bool.has_recommend_community.boolean()) {
-                add("30")
+                add(TYPE_RECOMMEND_COMMUNITY)
             }
             if (R.bool.need_volunteer_work.boolean()) {
-                add("24")
+                add(TYPE_VOLUNTEER_WORK)
             }
-            add("11")
+            add(TYPE_FUN_QUESTIONS)
             if (R.bool.need_ins_photo.boolean()) {
-                add("12")
+                add(TYPE_INS_PHOTOS)
             }
-            add("14")
+            add(TYPE_POST_COMMENT)
             // Another member's profile: my private note on them.
             if (getUserEntity()?.userId != UserManager.getInstance().getUser()?.userId) add(TYPE_PRIVATE_NOTE)
             if (R.bool.need_social_media_badges.boolean()) {
-                add("39")
+                add(TYPE_SOCIAL_MEDIA_BADGES)
             }
-            add("15")
+            add(TYPE_SHARE_PRIVATE_ALBUM)
             // Recorded inserts are replayed in the order they were made, each at its saved index.
             // Each index counts positions in the list as it stood when that insert ran. For
             // example, (3,"a") then (5,"b") puts "a" at 3 and then "b" at 5.

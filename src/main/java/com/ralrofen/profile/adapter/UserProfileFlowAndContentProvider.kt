@@ -40,7 +40,7 @@ class UserProfileFlowAndContentProvider(private var isPreview: Boolean = false) 
 
         // Only "17" is handled. Any other item leaves the recycled views as they were last bound.
         when (item) {
-            "17" -> initMyPersonality(user, tvLabel, tvFlowMore, flowLayout, helper, tvContent)
+            UserProfileBaseAdapter.TYPE_MY_PERSONALITY -> initMyPersonality(user, tvLabel, tvFlowMore, flowLayout, helper, tvContent)
         }
     }
 

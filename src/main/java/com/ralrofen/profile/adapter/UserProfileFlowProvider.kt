@@ -40,8 +40,8 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
         val tvFlowMore = helper.getView<TextView>(R.id.tv_flow_more)
 
         when (item) {
-            "6" -> initUserHobbies(user, tvLabel, tvFlowMore, flowLayout, helper)
-            "18" -> initMyFavoriteMusic(user, tvLabel, tvFlowMore, flowLayout, helper)
+            UserProfileBaseAdapter.TYPE_USER_HOBBIES_INFO -> initUserHobbies(user, tvLabel, tvFlowMore, flowLayout, helper)
+            UserProfileBaseAdapter.TYPE_MY_FAVORITE_MUSIC -> initMyFavoriteMusic(user, tvLabel, tvFlowMore, flowLayout, helper)
         }
     }
 
@@ -59,7 +59,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
             tvFlowMore,
             user.hobby,
             helper,
-            "6"
+            UserProfileBaseAdapter.TYPE_USER_HOBBIES_INFO
         )
     }
 
@@ -77,7 +77,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
             tvFlowMore,
             user.favoriteMusic,
             helper,
-            "18"
+            UserProfileBaseAdapter.TYPE_MY_FAVORITE_MUSIC
         )
     }
 
@@ -93,7 +93,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
         var myDataList = mutableListOf<String>()
         // For hobbies, custom entries come before the predefined ones. This holds for both the
         // profile user and the current user. myDataList only feeds the shared-hobby avatar.
-        if (type == "6") {
+        if (type == UserProfileBaseAdapter.TYPE_USER_HOBBIES_INFO) {
             dataList.addAll((getAdapter() as UserProfileBaseAdapter).user.customizedHobbyList.map { it.content })
             dataList.addAll(typeEntityList.getValueListByKey(selectKey).toMutableList())
             val myInterests: List<String> = typeEntityList.getValueListByKey(UserManager.instance.user?.hobby ?: 0L)
@@ -159,7 +159,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
             tvOption.text = item.replaceBlankLeaveOne("\t")
 
             // Mark the hobbies shared with the current user with their avatar
-            if (isPreview.not() && type == "6") {
+            if (isPreview.not() && type == UserProfileBaseAdapter.TYPE_USER_HOBBIES_INFO) {
                 if (myDataList.contains(item)) {
                     ivAvatar.visible()
                     ivAvatar.load(UserManager.instance.user!!.avatar, "option_circle")
@@ -206,7 +206,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
     fun notifyHobby() {
         getAdapter()?.let {
             // indexOfFirst gives -1 when data holds no "6" row.
-            val flowIndex = it.data.indexOfFirst { data -> "6" == data }
+            val flowIndex = it.data.indexOfFirst { data -> UserProfileBaseAdapter.TYPE_USER_HOBBIES_INFO == data }
             it.notifyItemChanged(flowIndex)
         }
     }

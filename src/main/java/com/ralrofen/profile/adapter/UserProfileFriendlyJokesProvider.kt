@@ -27,8 +27,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.profile.R
 
 /**
- * Row for the user's friendly jokes. Its view type 23 matches the "23" marker that
- * notifyFriendlyJoke looks for in the adapter data.
+ * Row for the user's friendly jokes.
  */
 class UserProfileFriendlyJokesProvider : BaseItemProvider<Any>() {
 
@@ -97,7 +96,7 @@ class UserProfileFriendlyJokesProvider : BaseItemProvider<Any>() {
     fun notifyFriendlyJoke() {
         getAdapter()?.let {
             val index =
-                it.data.indexOfFirst { bean -> bean == "23" }
+                it.data.indexOfFirst { bean -> bean == UserProfileBaseAdapter.TYPE_FRIENDLY_JOKE }
             it.notifyItemChanged(index)
         }
     }

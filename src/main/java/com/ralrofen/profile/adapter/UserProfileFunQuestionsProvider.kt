@@ -33,9 +33,9 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         val user = (getAdapter() as UserProfileBaseAdapter).user
         // Any other item leaves the view untouched.
-        if (item == "11") {
+        if (item == UserProfileBaseAdapter.TYPE_FUN_QUESTIONS) {
             funQuestion(user, helper)
-        } else if (item == "21") {
+        } else if (item == UserProfileBaseAdapter.TYPE_SPECIFIC_QUESTIONS) {
             specificQuestion(user, helper)
         }
     }
@@ -154,7 +154,7 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
     fun notifyFunQuestion() {
         getAdapter()?.let {
             val index =
-                it.data.indexOfFirst { bean -> bean == "11" }
+                it.data.indexOfFirst { bean -> bean == UserProfileBaseAdapter.TYPE_FUN_QUESTIONS }
             // The "11" payload lets convert(helper, item, payloads) rebind just the fun-question
             // content.
             it.notifyItemChanged(index, "11")

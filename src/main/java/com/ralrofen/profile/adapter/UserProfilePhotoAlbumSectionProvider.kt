@@ -134,7 +134,7 @@ class UserProfilePhotoAlbumSectionProvider(private val sectionClick: (Int) -> Un
         getAdapter()?.let {
             // The section row is found by the "28" marker in the adapter data. When it is absent
             // nothing is refreshed and the flag stays set.
-            val sectionPosition = it.data.indexOfFirst { data -> data == "28" }
+            val sectionPosition = it.data.indexOfFirst { data -> data == UserProfileBaseAdapter.TYPE_PHOTO_SECTION }
             if (sectionPosition != -1) {
                 userAlbumInitFlag = false
                 it.notifyItemChanged(sectionPosition)

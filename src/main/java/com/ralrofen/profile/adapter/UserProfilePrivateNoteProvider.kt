@@ -50,13 +50,13 @@ class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
     }
 
     /**
-     * Finds the data entry equal to "37", the same value as this provider's view type. It then
-     * asks for a payload rebind instead of a full one.
+     * Finds the TYPE_PRIVATE_NOTE data entry, then asks for a payload rebind instead of a full
+     * one.
      */
     fun notifyPrivateNote() {
         getAdapter()?.apply {
             val findPosition = data.indexOfFirst {
-                it == "37"
+                it == UserProfileBaseAdapter.TYPE_PRIVATE_NOTE
             }
             notifyItemChanged(findPosition, NOTIFY_PRIVATE_NOTE_KEY)
         }

@@ -68,7 +68,7 @@ class UserProfileSpotifyMusicProvider(private val lifecycleOwner: LifecycleOwner
             stopCurrentMusicFlag = true
             // Finds the row whose data item is the "40" marker and rebinds it with payload "40",
             // which stops the player.
-            val position = it.data.indexOfFirst { data -> data == "40" }
+            val position = it.data.indexOfFirst { data -> data == UserProfileBaseAdapter.TYPE_SPOTIFY_MUSIC }
             it.notifyItemChanged(position, "40")
         }
     }
