@@ -218,8 +218,7 @@ abstract class BaseListActivity<T> : BaseActivity() {
     }
 
     protected open fun createLoadingView(): View {
-        val view = UIHelper.inflate(this, R.layout.layout_base_loading_view)
-        return view
+        return UIHelper.inflate(this, R.layout.layout_base_loading_view)
     }
 
     protected open fun createErrorView(): View {

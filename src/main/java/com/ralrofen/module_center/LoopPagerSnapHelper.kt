@@ -81,8 +81,7 @@ class LoopPagerSnapHelper @JvmOverloads constructor(private val leftPosition: In
     private fun distanceToStart(targetView: View, helper: OrientationHelper): Int {
         // Decorated start 120, start padding 16 and leftPosition 24 give a scroll of 80 px. A
         // negative result scrolls back.
-        val pos = helper.getDecoratedStart(targetView) - helper.startAfterPadding - leftPosition
-        return pos
+        return helper.getDecoratedStart(targetView) - helper.startAfterPadding - leftPosition
     }
 
     /**
@@ -90,15 +89,13 @@ class LoopPagerSnapHelper @JvmOverloads constructor(private val leftPosition: In
      */
     private fun getHorizontalHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
         // 此帮助类用戶快速获取view的尺寸参数、已经前后左右的边界、大小，可以兼容其他排列方式，这里使用的是横向布局
-        val helper = OrientationHelper.createHorizontalHelper(layoutManager)
-        return helper
+        return OrientationHelper.createHorizontalHelper(layoutManager)
     }
 
     /**
      * 获取垂直方向的OrientationHelper
      */
     private fun getVerticalHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
-        val helper = OrientationHelper.createVerticalHelper(layoutManager)
-        return helper
+        return OrientationHelper.createVerticalHelper(layoutManager)
     }
 }

@@ -227,8 +227,7 @@ class ChatTenorFragment: BaseFragment(), TenorSearchInterface {
     }
 
     private fun createLoadingView(): View {
-        val loadingView = UIHelper.inflate(requireContext(), CommonR.layout.layout_base_loading_view)
-        return loadingView
+        return UIHelper.inflate(requireContext(), CommonR.layout.layout_base_loading_view)
     }
 
     private fun createErrorView(): View {

@@ -361,8 +361,7 @@ class SuspendFeedbackActivity : BaseActivity() {
     }
 
     private fun getPan(text: String): SpannableStringBuilder {
-        val span = SpannableStringBuilder(text)
-        return span
+        return SpannableStringBuilder(text)
     }
 
     /**

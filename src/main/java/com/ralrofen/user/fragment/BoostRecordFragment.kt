@@ -36,8 +36,7 @@ class BoostRecordFragment : BaseListFragment<BoostRecordEntity>() {
     }
 
     override fun createEmptyView(): View {
-        val rootView = UIHelper.inflate(requireContext(), R.layout.layout_boost_record_empty)
-        return rootView
+        return UIHelper.inflate(requireContext(), R.layout.layout_boost_record_empty)
     }
 
     override fun onSuccess(list: List<BoostRecordEntity>, pageNum: Int) {

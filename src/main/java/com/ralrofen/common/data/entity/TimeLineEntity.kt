@@ -96,8 +96,7 @@ class TimeLineEntity
     // Must hash only what equals compares; hashing an extra field here would give equal entries
     // different hashes.
     override fun hashCode(): Int {
-        var result = timelineId.hashCode()
-        return result
+        return timelineId.hashCode()
     }
 
 

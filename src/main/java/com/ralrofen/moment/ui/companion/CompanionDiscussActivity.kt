@@ -651,8 +651,7 @@ class CompanionDiscussActivity : BaseActivity() {
 
     // 空的评论view
     private fun getCommentsEmptyView(): View {
-        val emptyCommentView = UIHelper.inflate(this, R.layout.layout_companion_discuss_empty)
-        return emptyCommentView
+        return UIHelper.inflate(this, R.layout.layout_companion_discuss_empty)
     }
 
     /**
