@@ -42,6 +42,7 @@ import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.CompGoogleLogin
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.jumpPhoneBrowser
 import com.ralrofen.common.router.provider.MessageProvider
@@ -708,9 +709,8 @@ class SplashActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a result whose code equals REQUEST_CODE_GOOGLE carries the uid, idToken and email
-        // extras.
-        if (requestCode == REQUEST_CODE_GOOGLE && resultCode == REQUEST_CODE_GOOGLE) {
+        // Only a successful result carries the uid, idToken and email extras.
+        if (requestCode == REQUEST_CODE_GOOGLE && resultCode == CompGoogleLogin.GoogleLogin.RESULT_CODE_SUCCESS) {
             data?.also {
                 loginWithGoogle(it.getStringExtra("uid"), it.getStringExtra("idToken"), it.getStringExtra("email"))
             }

@@ -24,6 +24,7 @@ import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.CompGoogleLogin
 import com.ralrofen.common.router.go
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.common.util.ToastUtils
@@ -341,9 +342,8 @@ class RegisterOneFragment : RegisterDesignFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The result is handled only when the result code also equals 1001, the value the Google
-        // login route returns.
-        if (requestCode == REQUEST_CODE_GOOGLE && resultCode == REQUEST_CODE_GOOGLE) {
+        // The result is handled only when the Google login route returns success.
+        if (requestCode == REQUEST_CODE_GOOGLE && resultCode == CompGoogleLogin.GoogleLogin.RESULT_CODE_SUCCESS) {
             data?.let { result ->
                 loginWithGoogle(
                     result.getStringExtra("uid"),
