@@ -161,7 +161,7 @@ open class CommonApplication : BaseApplication() {
      * 获取只做一次
      */
     private fun initServiceConfig() {
-        val serverProfileConfig = SharedPreferenceUtil.get("key_server_config", "") as String
+        val serverProfileConfig = SharedPreferenceUtil.get("key_server_config", "")
         // The profile options are fetched only while no stored copy exists. Once the JSON is
         // saved, it is reused and never refreshed here.
         if (serverProfileConfig.isEmpty()) {

@@ -26,7 +26,7 @@ class WinkForVerifyFactor(val context: Context?, private val skipPending: Boolea
     }
 
     override fun doAction(callback: ChainCallback?) {
-        val wikCount: Int = SharedPreferenceUtil.get("KEY_WINK_COUnT_TODAY", 0) as Int
+        val wikCount: Int = SharedPreferenceUtil.get("KEY_WINK_COUnT_TODAY", 0)
         // Without a context no dialog can be shown, so the chain goes on unchecked.
         if (context == null) {
             callback?.onContinue()

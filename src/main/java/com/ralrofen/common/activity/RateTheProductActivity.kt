@@ -47,7 +47,7 @@ class RateTheProductActivity : BaseActivity() {
      * Read once when the activity is created, so each ignore path stores this snapshot plus one,
      * never a value re-read at click time.
      */
-    private var clickIgnoreCount = SharedPreferenceUtil["KEY_CLICK_IGNORE_COUNT", 0] as Int
+    private var clickIgnoreCount = SharedPreferenceUtil["KEY_CLICK_IGNORE_COUNT", 0]
 
 
     override fun getLayoutId(): Int = R.layout.activity_rate_the_product

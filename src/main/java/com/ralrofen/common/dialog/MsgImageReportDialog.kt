@@ -60,7 +60,7 @@ class MsgImageReportDialog(
      */
     private val selectAdapter by lazy {
         Adapter().apply {
-            setNewInstance(TypeConfig.getInstance().typeMsgImageReport.data as MutableList<TypeEntity>)
+            setNewInstance(TypeConfig.getInstance().typeMsgImageReport.data)
             if (data.isNotEmpty()) {
                 key = data[0].key
                 value = data[0].value

@@ -29,7 +29,7 @@ class RateTheProductDialog(context: Context, openFrom: String = "") :
      * Read once at construction. Every ignore stores this value plus one, and the field itself is
      * never updated.
      */
-    private var clickIgnoreCount =   SharedPreferenceUtil.get("KEY_CLICK_IGNORE_COUNT", 0) as Int
+    private var clickIgnoreCount =   SharedPreferenceUtil.get("KEY_CLICK_IGNORE_COUNT", 0)
     /**
      * The open source picks the analytics event names and is forwarded as open_from.
      */

@@ -80,10 +80,10 @@ class BottleBadgeManger {
             if (UserManager.getInstance().user?.isGold == true) BottleBadgeManger.MAX_PICK_UP_GOLD_NUM else BottleBadgeManger.MAX_PICK_UP_NUM
 
         val throwCountCache =
-            SharedPreferenceUtil.get(cacheKey + "_" + EVERY_DAY_THROW_COUNT, 0) as Int
+            SharedPreferenceUtil.get(cacheKey + "_" + EVERY_DAY_THROW_COUNT, 0)
 
         val pickCountCache =
-            SharedPreferenceUtil.get(cacheKey + "_" + KEY_EVERY_DAY_PICK_COUNT, 0) as Int
+            SharedPreferenceUtil.get(cacheKey + "_" + KEY_EVERY_DAY_PICK_COUNT, 0)
 
         // Remaining count is the daily limit minus today's used count, floored at 0. For example,
         // a gold limit of 3 with 1 used posts 2, and a non-gold limit of 1 with 2 used posts 0
@@ -98,7 +98,7 @@ class BottleBadgeManger {
         val cacheKey = UserManager.getInstance().user?.userId + "_" + calendar[Calendar.YEAR] + "-" + (calendar[Calendar.MONTH] + 1) + "-" + calendar[Calendar.DAY_OF_MONTH]
 
         val throwCountCache =
-            SharedPreferenceUtil.get(cacheKey + "_" + EVERY_DAY_THROW_COUNT, 0) as Int
+            SharedPreferenceUtil.get(cacheKey + "_" + EVERY_DAY_THROW_COUNT, 0)
 
         // Stores one more use for today; the remaining count falls because refreshCount subtracts
         // this value from the limit.
@@ -116,7 +116,7 @@ class BottleBadgeManger {
         val cacheKey = UserManager.getInstance().user?.userId + "_" + calendar[Calendar.YEAR] + "-" + (calendar[Calendar.MONTH] + 1) + "-" + calendar[Calendar.DAY_OF_MONTH]
 
         val throwCountCache =
-            SharedPreferenceUtil.get(cacheKey + "_" + EVERY_DAY_THROW_COUNT, 0) as Int
+            SharedPreferenceUtil.get(cacheKey + "_" + EVERY_DAY_THROW_COUNT, 0)
 
         // True once at least one throw is stored for this user today.
         return throwCountCache > 0
@@ -128,7 +128,7 @@ class BottleBadgeManger {
         val cacheKey = UserManager.getInstance().user?.userId + "_" + calendar[Calendar.YEAR] + "-" + (calendar[Calendar.MONTH] + 1) + "-" + calendar[Calendar.DAY_OF_MONTH]
 
         val pickCountCache =
-            SharedPreferenceUtil.get(cacheKey + "_" + KEY_EVERY_DAY_PICK_COUNT, 0) as Int
+            SharedPreferenceUtil.get(cacheKey + "_" + KEY_EVERY_DAY_PICK_COUNT, 0)
 
         SharedPreferenceUtil.put(cacheKey + "_" + KEY_EVERY_DAY_PICK_COUNT, pickCountCache + 1)
 

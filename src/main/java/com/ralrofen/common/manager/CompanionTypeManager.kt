@@ -49,7 +49,7 @@ class CompanionTypeManager private constructor() {
     //初始化event type 数据
     private fun initFromCache() {
         val typeJson =
-            SharedPreferenceUtil.get("COMPANION_TYPE_ENTITY", "") as String
+            SharedPreferenceUtil.get("COMPANION_TYPE_ENTITY", "")
         if (typeJson.isNotEmpty()) {
             val list = JsonUtil.fromJson<List<CompanionTypeEntity>>(
                 typeJson,

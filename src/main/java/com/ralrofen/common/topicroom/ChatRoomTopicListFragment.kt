@@ -437,7 +437,7 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
             leftFont = com.ralrofen.libs.R.font.mm_hind_bold,
             rightFont = com.ralrofen.libs.R.font.mm_hind_bold,
             rightAction = {
-                ApiService.api.dismissTopicRoom((adapter.getItem(position) as ChatRoomTopicListEntity).roomId)
+                ApiService.api.dismissTopicRoom(adapter.getItem(position).roomId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
                     .subscribe(
@@ -523,7 +523,7 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
             // 如果不是则是编辑房间，需要刷新
             for ((i, s) in adapter.data.withIndex()) {
                 if (s.roomId == event.topicCreateEntity.roomId) {
-                    (adapter.getItem(i) as ChatRoomTopicListEntity).let {
+                    adapter.getItem(i).let {
                         it.title = event.topicCreateEntity.title
                         it.description = event.topicCreateEntity.description
                         it.roomId = event.topicCreateEntity.roomId

@@ -51,7 +51,7 @@ class TopicRoomBackgroundManager private constructor() {
         val themeFilePath = SharedPreferenceUtil.get(
             "KEY_TOPIC_ROOM_BACKGROUND_LOCAL_PREFIX",
             ""
-        ) as String + theme.coverId + ".jpg"
+        ) + theme.coverId + ".jpg"
         Flog.e("Exist topic room Background:", themeFilePath)
         var existFile = false
         if (FileUtils.isFileExists(themeFilePath)) {

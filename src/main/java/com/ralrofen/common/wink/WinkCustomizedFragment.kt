@@ -76,7 +76,7 @@ class WinkCustomizedFragment : BaseFragment() {
                     }
                     // Holds the time of the last free custom wink, or 0 if none was ever stored.
                     // Users who are not gold, and the no-user case, fall through to this check.
-                    val sendDate = SharedPreferenceUtil["KEY_CUSTOM_WINK_SEND_TODAY(user_id)", 0L] as Long
+                    val sendDate = SharedPreferenceUtil["KEY_CUSTOM_WINK_SEND_TODAY(user_id)", 0L]
                     if (DateUtils.isToday(sendDate)) {
                         //free users may send one custom wink per day, offer upgrade
                         showUpgradeDialog()

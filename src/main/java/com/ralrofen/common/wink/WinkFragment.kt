@@ -69,10 +69,9 @@ class WinkFragment : BaseFragment() {
             MyTopicChatRoomsManager.getInstance().getMyTopicChatRoomList(this)
         }
 
-        // Per-device show counter: read, add one, store, then log. The first show logs 1. The
-        // stored value must be an Int for the cast.
+        // Per-device show counter: read, add one, store, then log. The first show logs 1.
         val popWinkTimes =
-            SharedPreferenceUtil.get("Popup_Wink_Show", 0) as Int + 1
+            SharedPreferenceUtil.get("Popup_Wink_Show", 0) + 1
         SharedPreferenceUtil.put("Popup_Wink_Show", popWinkTimes)
         AnalysisHelper.logEvent("Popup_Wink_Show",
             hashMapOf("Popup_Wink_Show" to popWinkTimes.toString()))
@@ -92,7 +91,7 @@ class WinkFragment : BaseFragment() {
             if (previous != -1 && previous != position) adapter.notifyItemChanged(previous)
             adapter.notifyItemChanged(position)
             // No wink is sent while no callback is registered.
-            callback?.onSendWink((adapter.data[selectedItem] as WinkEntity).id)
+            callback?.onSendWink(adapter.data[selectedItem].id)
         }
     }
 

@@ -111,7 +111,7 @@ class TypeConfig {
                 // This edits the list in place, so the backing list must be mutable at runtime.
                 // When it is the server config's list, the key 2048 entry is dropped there as
                 // well.
-                val list = field.data as MutableList
+                val list = field.data
                 list.removeIf { it.key == 2048L }
                 field.data = list
             }
@@ -141,7 +141,7 @@ class TypeConfig {
         get() {
             field = getField(field, TYPE_MATCH_GENDER)
             if (boolean(R.bool.is_bc_genders)) {
-                val list = field.data as MutableList
+                val list = field.data
                 list.removeIf { it.key == 2048L }
                 field.data = list
             }
@@ -172,7 +172,7 @@ class TypeConfig {
             // Key 8 is appended only if neither the asset nor the server list has it. This runs
             // after optDistance, so that filter never removes it.
             if (keyList.none { it == 8L }) {
-                val list = field.data as MutableList
+                val list = field.data
                 list.add(
                     TypeEntity(
                         8L,
