@@ -88,7 +88,7 @@ class ChatBackgroundListManager {
     private fun preLoadChatThemeBackground(theme: ChatBackgroundListEntity, context: Context) {
         // The prefix is the directory recorded by the last successful copy below, and it ends with
         // a separator.
-        val prefix = SharedPreferenceUtil.get("key_chat_theme_local_prefix", "") as String
+        val prefix = SharedPreferenceUtil.get("key_chat_theme_local_prefix", "")
         if (FileUtils.isFileExists("$prefix${theme.attachId}" + ".jpg")) {
             return
         }

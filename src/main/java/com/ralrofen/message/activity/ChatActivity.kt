@@ -77,7 +77,7 @@ open class ChatActivity : BaseActivity() {
                         JsonUtil.fromJson(
                             chatUserItemJson,
                             ChatUsersListEntity::class.java
-                        ) as ChatUsersListEntity?
+                        )
                     } catch (e: Exception) {
                         //转换错误忽略，这样就只使用extraUserData保底
                         null

@@ -195,7 +195,7 @@ class ChatSelectThemeActivity : BaseActivity() {
     private fun restoreTheme() {
         // A locally stored Lottie choice is cleared without a server call. Only a server-side
         // background needs cancelChatBackground, and with neither set the screen just closes.
-        val localJsonPath = SharedPreferenceUtil.get(keyChatThemeLottie, "") as String
+        val localJsonPath = SharedPreferenceUtil.get(keyChatThemeLottie, "")
         if (localJsonPath.isNotEmpty()) {
             EventBusHelper.post(CancelChatBackgroundEvent())
             // Both keys are cleared together so the Lottie choice and its JSON path never

@@ -74,17 +74,17 @@ class ChatRoomProviderMultiAdapter(
      * isWebSocketItemSender.
      */
     override fun getItemType(data: List<ViewModelWithFlag>, position: Int): Int {
-        if ((data[position] as ViewModelWithFlag).item.webSocketData == null) {
+        if (data[position].item.webSocketData == null) {
             // getType must run first because it sets type, which the return reads.
-            getType(messageTypeId = (data[position] as ViewModelWithFlag).item.messageType)
-            return if ((data[position] as ViewModelWithFlag).item.isHistoryItemSender()) {
+            getType(messageTypeId = data[position].item.messageType)
+            return if (data[position].item.isHistoryItemSender()) {
                 type
             } else {
                 type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
             }
         }
-        getType(messageTypeId = (data[position] as ViewModelWithFlag).item.webSocketData!!.typeId)
-        return if ((data[position] as ViewModelWithFlag).item.isWebSocketItemSender()) {
+        getType(messageTypeId = data[position].item.webSocketData!!.typeId)
+        return if (data[position].item.isWebSocketItemSender()) {
             type
         } else {
             type + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value

@@ -18,7 +18,6 @@ import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageRoomType
 import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.net.ChatApiService
-import com.ralrofen.message.viewmodel.ViewModelWithFlag
 import io.reactivex.Flowable
 import ok.WsManager
 
@@ -68,7 +67,7 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
         val val4anonymous = if (dataList.isEmpty())
             ""
         else
-            (dataList.last() as ViewModelWithFlag).item.historyId
+            dataList.last().item.historyId
 
         return ChatApiService.chat_api
             .getAnonymousChatRoomHistoryMessages(
@@ -122,7 +121,7 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
     override val layoutResId get(): Int = R.layout.fragment_anonymous_chat_room
 
     override fun showMoneyTip() {
-        val show = (SharedPreferenceUtil.get("key_user_anonymous_tip_config_(user_id)", 0)) as Int
+        val show = SharedPreferenceUtil.get("key_user_anonymous_tip_config_(user_id)", 0)
         // Any non-zero stored value counts as dismissed.
         if (show != 0) {
             llTipMoney.gone()

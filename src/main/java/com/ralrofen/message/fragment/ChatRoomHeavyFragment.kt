@@ -24,7 +24,6 @@ import com.ralrofen.message.R
 import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageRoomType
 import com.ralrofen.message.net.ChatApiService
-import com.ralrofen.message.viewmodel.ViewModelWithFlag
 import io.reactivex.Flowable
 import ok.WsManager
 
@@ -131,8 +130,8 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
     // Loads history messages older than the last loaded item
     override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         // Paging cursor: empty on the first load, otherwise the historyId of the last loaded item.
-        // Every dataList entry must be a ViewModelWithFlag, or the cast throws ClassCastException.
-        val lastId = if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag).item.historyId
+        // Every dataList entry must be a ViewModelWithFlag, or reading it throws ClassCastException.
+        val lastId = if (dataList.isEmpty()) "" else dataList.last().item.historyId
         return ChatApiService.chat_api.getTopicChatRoomHistoryMessages(imGroupId, lastId = lastId)
     }
 

@@ -13,7 +13,6 @@ import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageRoomType
 import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.net.ChatApiService
-import com.ralrofen.message.viewmodel.ViewModelWithFlag
 import io.reactivex.Flowable
 import ok.WsManager
 
@@ -49,7 +48,7 @@ class ChatRoomMaleFragment : ChatRoomCommonFragment() {
     // Loads history messages older than the last loaded item
     override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         val lastId =
-            if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag).item.historyId
+            if (dataList.isEmpty()) "" else dataList.last().item.historyId
         return ChatApiService.chat_api.getMaleChatRoomHistoryMessages(lastId = lastId)
     }
 

@@ -18,7 +18,6 @@ import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageRoomType
 import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.net.ChatApiService
-import com.ralrofen.message.viewmodel.ViewModelWithFlag
 import io.reactivex.Flowable
 import ok.WsManager
 
@@ -82,7 +81,7 @@ class ChatRoomMillionaireFragment : ChatRoomCommonFragment() {
         // Paging cursor: empty on the first load, otherwise the historyId of the last loaded item.
         // A dataList entry that is not a ViewModelWithFlag throws ClassCastException.
         val lastId =
-            if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag).item.historyId
+            if (dataList.isEmpty()) "" else dataList.last().item.historyId
         return ChatApiService.chat_api.getMillionaireChatRoomHistoryMessages(lastId = lastId)
     }
 

@@ -21,7 +21,6 @@ import com.ralrofen.message.activity.ChatRoomTopicDetailsActivity
 import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageRoomType
 import com.ralrofen.message.net.ChatApiService
-import com.ralrofen.message.viewmodel.ViewModelWithFlag
 
 import io.reactivex.Flowable
 
@@ -92,7 +91,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
             historyId = if (dataList.isEmpty()) {
                 ""
             } else {
-                (dataList.last() as ViewModelWithFlag).item.historyId
+                dataList.last().item.historyId
             }
         )
     }

@@ -375,7 +375,7 @@ class MessageStickerFragment : BaseFragment() {
             } else {
                 // Sticker cells are shifted by the add cell: position 1 shows list index 0, and
                 // position n shows index n - 1.
-                holder.bindSticker(CustomStickerManager.instance.customStickerList[position - 1] as PhotoEntity)
+                holder.bindSticker(CustomStickerManager.instance.customStickerList[position - 1])
             }
         }
 

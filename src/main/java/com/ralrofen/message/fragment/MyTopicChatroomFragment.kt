@@ -281,7 +281,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
             leftBtnColor = R.color.color_666666,
             rightBtnColor = R.color.text_theme,
             rightAction = {
-                ApiService.getApi().dismissTopicRoom((adapter.getItem(position) as ChatRoomTopicListEntity).roomId)
+                ApiService.getApi().dismissTopicRoom(adapter.getItem(position).roomId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
                     .subscribe(HttpResultSubscriber(this, {

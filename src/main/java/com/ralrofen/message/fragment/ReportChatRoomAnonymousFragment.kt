@@ -110,10 +110,10 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
         val adapter = ReportChatRoomProviderMultiAdapter()
         adapter.setOnItemClickListener { adapter, _, position ->
 
-            if (itemSelectList.contains((dataList[position] as ViewModelWithFlag).item.historyId)) {
-                (dataList[position] as ViewModelWithFlag).item.hasSelected = !( dataList[position] as ViewModelWithFlag).item.hasSelected
-                if ( !(dataList[position] as ViewModelWithFlag).item.hasSelected) {
-                    itemSelectList.remove( (dataList[position] as ViewModelWithFlag).item.historyId)
+            if (itemSelectList.contains(dataList[position].item.historyId)) {
+                dataList[position].item.hasSelected = !dataList[position].item.hasSelected
+                if ( !dataList[position].item.hasSelected) {
+                    itemSelectList.remove( dataList[position].item.historyId)
                 }
 
             } else {
@@ -123,9 +123,9 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
 
                     CustomAlertDialog(requireContext(), content = "Chat records can not be more than 20.", leftText = "CONTINUE", leftAction = {}).show();
                 } else {
-                    (dataList[position] as ViewModelWithFlag).item.hasSelected = ! (dataList[position] as ViewModelWithFlag).item.hasSelected
-                    if ((dataList[position] as ViewModelWithFlag).item.hasSelected) {
-                        itemSelectList.add((dataList[position] as ViewModelWithFlag).item.historyId)
+                    dataList[position].item.hasSelected = ! dataList[position].item.hasSelected
+                    if (dataList[position].item.hasSelected) {
+                        itemSelectList.add(dataList[position].item.historyId)
                     }
                 }
             }
@@ -152,7 +152,7 @@ class ReportChatRoomAnonymousFragment : BaseReportChatRoomFragment() {
 
         // Paging cursor: the historyId of the last loaded message, or an empty string when nothing
         // is loaded yet.
-        val messageId = if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag).item.historyId
+        val messageId = if (dataList.isEmpty()) "" else dataList.last().item.historyId
         return ChatApiService.chat_api.getAnonymousChatRoomHistoryMessages(beforeHistoryId = messageId)
     }
 

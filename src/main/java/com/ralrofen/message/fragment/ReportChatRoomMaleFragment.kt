@@ -138,7 +138,7 @@ class ReportChatRoomMaleFragment: BaseReportChatRoomFragment() {
         if (WsManager.getDefault()?.maleGroupId.isNullOrEmpty()) {
             LogUtils.eTag("WsManager:",
                 "getGroupId():${roomGroupType}:${imGroupId}")
-            return SharedPreferenceUtil[groupIdCacheKey, ""] as String
+            return SharedPreferenceUtil[groupIdCacheKey, ""]
         }
         return WsManager.getDefault()?.maleGroupId ?: ""
     }

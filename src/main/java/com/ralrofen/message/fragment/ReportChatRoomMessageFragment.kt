@@ -160,7 +160,7 @@ class ReportChatRoomMessageFragment: BaseReportChatRoomFragment() {
         if (WsManager.getDefault()?.groupId.isNullOrEmpty()) {
             LogUtils.eTag("WsManager:",
                 "getGroupId():${roomGroupType}:${SharedPreferenceUtil[groupIdCacheKey, ""]}")
-            return SharedPreferenceUtil[groupIdCacheKey, ""] as String
+            return SharedPreferenceUtil[groupIdCacheKey, ""]
         }
         return WsManager.getDefault()?.groupId ?: ""
     }

@@ -56,10 +56,10 @@ class ReportChatRoomMillionaireFragment : BaseReportChatRoomFragment() {
         // them, and chatRoomId is read back only after the id is stored.
         imGroupId = (getGroupId())
         chatRoomId = imGroupId
-        // The list is cast, not copied, so selections edit the activity-scoped view model's list
+        // The list is assigned, not copied, so selections edit the activity-scoped view model's list
         // directly. The !! throws if that list was never set.
         itemSelectList =
-            reportChatRoomMillionaireViewModel.selectItemHistoryList.value!! as MutableList<String>
+            reportChatRoomMillionaireViewModel.selectItemHistoryList.value!!
 
         checkDoneBtn()
         //close

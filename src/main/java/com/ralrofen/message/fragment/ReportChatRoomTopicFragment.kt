@@ -44,10 +44,10 @@ class ReportChatRoomTopicFragment : BaseReportChatRoomFragment() {
         chatRoomTitle = arguments?.getString("chatroom_title") ?: ""
         chatRoomId = arguments?.getString("GROUP_ID") ?: ""
         imGroupId = (chatRoomId)
-        // The list is cast, not copied, so picks edit the activity-scoped view model's list. The
+        // The list is assigned, not copied, so picks edit the activity-scoped view model's list. The
         // !! throws if it was never set.
         itemSelectList =
-            reportChatRoomTopicViewModel.selectItemHistoryList.value!! as MutableList<String>
+            reportChatRoomTopicViewModel.selectItemHistoryList.value!!
         checkDoneBtn()
         //close
         tvCancel.click {
