@@ -297,7 +297,7 @@ class OpenAppPaymentActivity: BasePaymentActivity() {
         }
         // The show count is increased each time this view opens. The new value is what gets
         // logged.
-        val openAppUpgradeShowCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT",0) as Int
+        val openAppUpgradeShowCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT",0)
         SharedPreferenceUtil.put("OPEN_APP_UPGRADE_SHOW_COUNT",(openAppUpgradeShowCount+1))
         AnalysisHelper.logEvent("Upgrade_Popup_View", hashMapOf("OPEN_APP_UPGRADE_SHOW_COUNT" to (openAppUpgradeShowCount+1).toString()))
         initBanner()
@@ -313,7 +313,7 @@ class OpenAppPaymentActivity: BasePaymentActivity() {
         }
         findViewById<View>(R.id.btUpgrade).click {
             // This reads the count already increased in initView, without increasing it again.
-            val openAppUpgradeShowCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT",0) as Int
+            val openAppUpgradeShowCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT",0)
             AnalysisHelper.logEvent("Upgrade_Btn_Click", hashMapOf("OPEN_APP_UPGRADE_SHOW_COUNT" to openAppUpgradeShowCount.toString()))
             // The selected plan index is passed on, then the popup closes.
             goUpgrade(index = currentSelectItem, from = "Upgrade_Popup_View")
@@ -324,7 +324,7 @@ class OpenAppPaymentActivity: BasePaymentActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         // The close event is logged after super.onBackPressed() has run.
-        val openAppUpgradeShowCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT",0) as Int
+        val openAppUpgradeShowCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT",0)
         AnalysisHelper.logEvent("Close_Popup", hashMapOf("OPEN_APP_UPGRADE_SHOW_COUNT" to openAppUpgradeShowCount.toString()))
     }
 

@@ -13,11 +13,10 @@ class PaymentFeatureGoldItemAdapter(layoutResId: Int, data: MutableList<String>)
     override fun convert(holder: BaseViewHolder, item: String) {
         holder.setText(R.id.tv_content, item)
         // Before opening the upgrade popup, each click logs Upgrade_Btn_Click with the stored
-        // OPEN_APP_UPGRADE_SHOW_COUNT (0 when unset). The stored value must be an Int, because the
-        // cast throws otherwise.
+        // OPEN_APP_UPGRADE_SHOW_COUNT (0 when unset).
         holder.itemView.click {
             val openAppShowCount = "OPEN_APP_UPGRADE_SHOW_COUNT"
-            val count = SharedPreferenceUtil.get(openAppShowCount, 0) as Int
+            val count = SharedPreferenceUtil.get(openAppShowCount, 0)
             hashMapOf(openAppShowCount to count.toString()).apply {
                 AnalysisHelper.logEvent("Upgrade_Btn_Click", this)
             }
