@@ -9,7 +9,6 @@ import android.util.Patterns
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
-import androidx.lifecycle.MutableLiveData
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.exception.ErrorCode
@@ -133,7 +132,7 @@ class RegisterEmailFragment(private val defaultEmail: String? = null) : BaseRegi
                 } else {
                     registerParamViewMode.registerParam.value = Pair("user[email]", email)
                     EventBusHelper.post(TempParamEvent("user[email]", email))
-                    (registerParamViewMode.registerEmailParam as MutableLiveData<String>).value = email.split("@")[0]
+                    registerParamViewMode.registerEmailParam.value = email.split("@")[0]
 
                     registerParamViewMode.registerNext.value = javaClass.name
                     AnalysisHelper.logEvent("Register_Email_Continue_Touch", mapOf("Result" to "Successful"))

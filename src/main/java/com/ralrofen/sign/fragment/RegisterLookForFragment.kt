@@ -59,7 +59,7 @@ class RegisterLookForFragment : BaseRegisterFragment() {
                 // Continue stays disabled until at least one bit is set.
                 next.isEnabled = selectedGender > 0
             }
-            it.setList(genders as MutableList<TypeEntity>)
+            it.setList(genders)
         }
     }
 
