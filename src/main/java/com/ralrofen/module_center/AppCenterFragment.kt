@@ -665,7 +665,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
     private fun getIdentifyKey() {
         // The identify key is fetched only when nothing is cached. Cookies are cleared before the
         // request.
-        val cacheKey = SharedPreferenceUtil["key_identify_key_(user_id)", ""] as String
+        val cacheKey = SharedPreferenceUtil["key_identify_key_(user_id)", ""]
         if (cacheKey.isEmpty()) {
             CookieManager.getInstance().removeAllCookies { }
             ApiService.api.getIdentifyKey()

@@ -110,7 +110,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
     }
 
     private val blockUser = { pos: Int ->
-        val cmt = commentsAdapter.data[pos] as ProfilePhotoCommentEntity
+        val cmt = commentsAdapter.data[pos]
         val dialog = BlockUserDialog(
             this,
             leftAction = {
@@ -152,7 +152,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
     }
 
     private val unblockUser: (Int) -> Unit = { pos ->
-        val cmt = commentsAdapter.data[pos] as ProfilePhotoCommentEntity
+        val cmt = commentsAdapter.data[pos]
         ApiService.api.unblockUser(cmt.userId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
@@ -161,7 +161,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                     this,
                     onSuccess = {
                         if (it.result) {
-                            (commentsAdapter.data[pos] as ProfilePhotoCommentEntity).blocked = 0
+                            commentsAdapter.data[pos].blocked = 0
                             EventBusHelper.post(UpdateUserStateEvent(cmt.userId, isBlocked = 0))
                         }
                     },
@@ -171,7 +171,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
     }
 
     private val reportUser: (Int) -> Unit = {
-        val cmt = commentsAdapter.data[it] as ProfilePhotoCommentEntity
+        val cmt = commentsAdapter.data[it]
         go("/setting/report_feedback") {
             withString("user_id", cmt.userId)
             withBoolean("hide_block", cmt.isBlocked())
@@ -674,7 +674,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
     }
 
     private fun hideProfilePhotoComment(position: Int, statusType: Int) {
-        val it: ProfilePhotoCommentEntity = commentsAdapter.data[position] as ProfilePhotoCommentEntity
+        val it: ProfilePhotoCommentEntity = commentsAdapter.data[position]
 
         ApiService.api.hideProfilePhotoComment(it.commentId, statusType)
             .compose(RxUtil.ioMain())
@@ -684,7 +684,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                     this,
                     onSuccess = {
                         if (it.result) {
-                            (commentsAdapter.data[position] as ProfilePhotoCommentEntity).apply {
+                            commentsAdapter.data[position].apply {
                                 hiddenByPid = statusType
                                 commentStatus = statusType.toString()
                             }
