@@ -100,7 +100,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
             TypeConfig.instance.typeDistance.getValueByKey(userEntity.matchDistance)
         } else {
             val defaultDistance =
-                if (userEntity.matchDistance == 0L) SharedPreferenceUtil["key_distance_spark_empty", 0L] as Long else userEntity.matchDistance
+                if (userEntity.matchDistance == 0L) SharedPreferenceUtil["key_distance_spark_empty", 0L] else userEntity.matchDistance
             TypeConfig.instance.typeDistanceSparkIsEmpty.getValueByKey(defaultDistance)
         }
         val relation = TypeConfig.instance.typeRelation.getValueListByKey(userEntity.relation).getMultiData()

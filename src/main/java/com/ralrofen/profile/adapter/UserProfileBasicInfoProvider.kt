@@ -439,8 +439,8 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
                 } else {
                     val value = if (user.matchDistance == 0L)
                         // A matchDistance of 0 falls back to the stored key_distance_spark_empty
-                        // value. The stored value must be a Long for this cast to succeed.
-                        SharedPreferenceUtil.get("key_distance_spark_empty", 0L) as Long
+                        // value.
+                        SharedPreferenceUtil.get("key_distance_spark_empty", 0L)
                     else
                         user.matchDistance
                     addSplitIfNotEmpty(TypeConfig.instance.typeDistanceSparkIsEmpty.getValueByKey(value))
