@@ -91,7 +91,7 @@ class ProfileCompletionActivity : BaseActivity() {
 
         profileAdapter = ProfileCompletionAdapter().apply {
             setOnItemPositionClick {
-                val profileCompletion = data[it] as ProfileCompletionEntity
+                val profileCompletion = data[it]
                 val type = profileCompletion.type
                 when (type) {
                     photoScore -> {

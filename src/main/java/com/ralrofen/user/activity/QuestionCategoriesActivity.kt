@@ -32,12 +32,12 @@ class QuestionCategoriesActivity : BaseActivity() {
             setList(categoriesList)
             setOnItemClickListener { _, _, position ->
                 AnalysisHelper.logEvent(
-                     (data[position] as QuestionCategoriesEvent).flurryKey
+                     data[position].flurryKey
                 )
                 go("/user/question_list") {
                     // The route reads the category id as a String, so the Int type is converted
                     // here.
-                    withString("categories_id", (data[position] as QuestionCategoriesEvent).type.toString())
+                    withString("categories_id", data[position].type.toString())
                 }
             }
         }

@@ -210,7 +210,7 @@ class VerifyIdPreviewActivity : BaseActivity() {
         if (event.photoType == 200) {
             // The picker is opened with support_mutable false, so only the first photo is read; a
             // null path throws here.
-            verifyPhotoPath = (event.photos[0] as GalleryModel).path!!
+            verifyPhotoPath = event.photos[0].path!!
             ivPreview.load(verifyPhotoPath, radius = 16.dp2Px())
         }
     }

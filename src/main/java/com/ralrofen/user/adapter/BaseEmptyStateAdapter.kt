@@ -117,7 +117,7 @@ abstract class BaseEmptyStateAdapter<T>(val dataList: MutableList<T>) : Recycler
         val manager = mRecyclerView?.layoutManager
 
         if (manager is GridLayoutManager) {
-            val gridManager = manager as GridLayoutManager
+            val gridManager = manager
             val defSpanSizeLookup = gridManager.spanSizeLookup
             if (defSpanSizeLookup === mSpanSizeLookup) return
 

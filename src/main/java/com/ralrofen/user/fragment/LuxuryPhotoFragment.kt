@@ -32,7 +32,7 @@ class LuxuryPhotoFragment : BaseManagePhotoFragment() {
     override fun setOriginalList(): MutableList<PhotoEntity> {
         // Throws if no user is loaded. Whatever list the user holds as luxuryAlbum becomes this
         // page's original list.
-        return UserManager.instance.getUser()!!.luxuryAlbum as MutableList<PhotoEntity>
+        return UserManager.instance.getUser()!!.luxuryAlbum
     }
 
     override fun initView(root: View) {

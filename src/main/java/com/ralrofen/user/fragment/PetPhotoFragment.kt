@@ -73,7 +73,7 @@ class PetPhotoFragment : BaseManagePhotoFragment() {
     }
 
     override fun setOriginalList(): MutableList<PhotoEntity> {
-        return UserManager.instance.getUser()!!.petAlbum as MutableList<PhotoEntity>
+        return UserManager.instance.getUser()!!.petAlbum
     }
 
     override fun showTipCall() {

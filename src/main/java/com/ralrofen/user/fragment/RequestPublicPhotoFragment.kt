@@ -253,7 +253,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
      * 接口加载数据
      */
     override fun createRequest(): Flowable<HttpResult<List<ManagePhotoUserEntity>>> {
-        return ApiService.api.getRequestPublicPhotos(pageNum) as Flowable<HttpResult<List<ManagePhotoUserEntity>>>
+        return ApiService.api.getRequestPublicPhotos(pageNum)
     }
 
     /**

@@ -103,7 +103,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
     }
 
     private fun showMoreDialog(position: Int) {
-        val item = adapter.getItem(position) as ManagePhotoUserEntity
+        val item = adapter.getItem(position)
         val block = MoreDialog.Item(
             CommonR.drawable.ic_block,
             CommonR.string.label_block.string()

@@ -596,7 +596,7 @@ class TabMeFragment : BaseFragment() {
                         ToastUtils.textToast(it.message)
                     })
                 )
-            } else if ((userInfo.photos[0] as PhotoEntity).status == 0) {
+            } else if (userInfo.photos[0].status == 0) {
                 go("/user/managePhoto")
                 AnalysisHelper.logEvent("Me_Upload_Photo_Touch")
             }
@@ -1455,7 +1455,7 @@ class TabMeFragment : BaseFragment() {
             tvAvatarPending.gone()
         } else {
             ivHideProfileBg.setBackgroundResource(R.drawable.shape_pending_profile_bg)
-            val pending = (userInfo.photos[0] as PhotoEntity).status == 0
+            val pending = userInfo.photos[0].status == 0
             unHideProfileLayer.visible(pending)
             tvAvatarPending.gone()
             if (pending) {
@@ -1472,8 +1472,8 @@ class TabMeFragment : BaseFragment() {
         } else {
             loadAvatarLayer()
             ivAvatar.load(
-                (userInfo.photos[0] as PhotoEntity).url, option = "option_circle", error = default, placeholder = default,
-                cropInfo = (userInfo.photos[0] as PhotoEntity).cropInfo
+                userInfo.photos[0].url, option = "option_circle", error = default, placeholder = default,
+                cropInfo = userInfo.photos[0].cropInfo
             )
         }
     }
@@ -1525,7 +1525,7 @@ class TabMeFragment : BaseFragment() {
                     UserManager.getInstance().saveUser()
                     // When this upload is the only photo, it is marked as the avatar and redrawn.
                     if (userInfo.photos.size == 1) {
-                        (userInfo.photos[0] as PhotoEntity).avatar = true
+                        userInfo.photos[0].avatar = true
                         loadAvatar()
                     }
                 }

@@ -65,7 +65,7 @@ class CustomPhotoFragment : BaseManagePhotoFragment(), CustomAlbumInterface {
         return customAlbumEntity?.let {
             // Returns the photos list held by the user's matching album, found by id, not the
             // argument entity's list. Returns an empty list if no album matches.
-            user.customAlbum.firstOrNull { custom -> custom.id == it.id }?.photos as MutableList<PhotoEntity>?
+            user.customAlbum.firstOrNull { custom -> custom.id == it.id }?.photos
         } ?: ArrayList()
     }
 
@@ -130,7 +130,7 @@ class CustomPhotoFragment : BaseManagePhotoFragment(), CustomAlbumInterface {
                         // The photo joins the user's album only after the server confirms the
                         // link, and before refreshPhoto reloads the list.
                         it.id == customAlbumEntity!!.id
-                    }?.photos?.let { (it as MutableList<PhotoEntity>).add(event.photo) }
+                    }?.photos?.let { it.add(event.photo) }
                     refreshPhoto()
                     showTipCall()
                     waitingUploadCount--

@@ -43,7 +43,7 @@ class OccupationEditor(root: Fragment) : BaseEditor(root) {
                     // Fires only on a move gesture outside the input while the fragment is still
                     // added. It hides the keyboard, drops focus and saves, so a scroll away
                     // commits the typed text.
-                    if (ev.isMotionMove() && (pcOccupation.getInputView() as View).isShouldHideInput(ev) && (root as EditProfileFragment).isAdded) {
+                    if (ev.isMotionMove() && (pcOccupation.getInputView() as View).isShouldHideInput(ev) && root.isAdded) {
                         (requireActivity() as Activity).hiddenInputMethod()
                         pcOccupation.getInputView().clearFocus()
                         saveOccupation()
