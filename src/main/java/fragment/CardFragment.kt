@@ -101,13 +101,13 @@ class CardFragment : BaseFragment() {
      */
     init {
         // Restore today's right-swipe count, starting over on a new day
-        var swipe_time: Long = SharedPreferenceUtil.get("key_card_swipe_time", 0L) as Long
+        var swipe_time: Long = SharedPreferenceUtil.get("key_card_swipe_time", 0L)
         if (swipe_time == 0L || !DateUtils.isToday(swipe_time)) {
             swipeRightCount = 0
             SharedPreferenceUtil.put("key_card_swipe_time", System.currentTimeMillis())
             SharedPreferenceUtil.put("key_card_swipe_right_times", swipeRightCount)
         } else {
-            swipeRightCount = SharedPreferenceUtil.get("key_card_swipe_right_times", 0) as Int
+            swipeRightCount = SharedPreferenceUtil.get("key_card_swipe_right_times", 0)
         }
     }
 
@@ -419,7 +419,7 @@ class CardFragment : BaseFragment() {
                 val distance = SharedPreferenceUtil.get(
                     "key_distance_spark_empty",
                     8L
-                ) as Long
+                )
                 when (distance) {
                     8L -> {
                         requestDataList(CardDataManger.getInstance().getSearchMap())
@@ -458,7 +458,7 @@ class CardFragment : BaseFragment() {
 
     private fun checkShowGuide(checkVisible: Boolean) {
         if (checkVisible) {
-            val hasGuide: Boolean = SharedPreferenceUtil.get("key_card_has_guild", false) as Boolean
+            val hasGuide: Boolean = SharedPreferenceUtil.get("key_card_has_guild", false)
             // No guide while the list is empty, while the position is out of range, or while the
             // "likes me" placeholder is on top.
             if (!hasGuide && cardDataList.isNotEmpty() && sfvCard.curPositon >= 0 && sfvCard.curPositon < cardDataList.size && cardDataList[sfvCard.curPositon].userId != CARD_USER_ID_LIKES_ME) showGuidePopup()
@@ -484,7 +484,7 @@ class CardFragment : BaseFragment() {
         // The dating gallery card is inserted once at insertOffset
         val datingGalleryCard = ServiceConfigManager.getInstance().getDatingGalleryCard()
         if (boolean(com.ralrofen.common.R.bool.need_dating_gallery)
-            && !(SharedPreferenceUtil.get("key_has_showed_dating_gallery", false) as Boolean)
+            && !SharedPreferenceUtil.get("key_has_showed_dating_gallery", false)
             && datingGalleryCard.src.isNotEmpty()
             && datingGalleryCard.photoId.isNotEmpty()
             && !hasInserted

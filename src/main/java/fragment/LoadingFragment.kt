@@ -84,7 +84,7 @@ class LoadingFragment : BaseFragment() {
     override fun initView(root: View) {
         EventBusHelper.register(this)
         loadAvatar()
-        expandSearch = SharedPreferenceUtil.get("key_spark_is_expand_search", 1) as Int
+        expandSearch = SharedPreferenceUtil.get("key_spark_is_expand_search", 1)
         sparkViewModel.stateLiveData.observe(viewLifecycleOwner, Observer {
                 when (it) {
                     0-> {
@@ -179,7 +179,7 @@ class LoadingFragment : BaseFragment() {
                         }
                     }
                 }
-                val distance = SharedPreferenceUtil.get("key_distance_spark_empty", 8L) as Long
+                val distance = SharedPreferenceUtil.get("key_distance_spark_empty", 8L)
                 // Only 0 selects anywhereSearchMap. Every other value uses searchMap.
                 when (distance) {
                     8L -> {
