@@ -130,7 +130,6 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
     // Loads history messages older than the last loaded item
     override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         // Paging cursor: empty on the first load, otherwise the historyId of the last loaded item.
-        // Every dataList entry must be a ViewModelWithFlag, or reading it throws ClassCastException.
         val lastId = if (dataList.isEmpty()) "" else dataList.last().item.historyId
         return ChatApiService.chat_api.getTopicChatRoomHistoryMessages(imGroupId, lastId = lastId)
     }
