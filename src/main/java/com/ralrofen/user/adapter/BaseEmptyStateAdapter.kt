@@ -32,8 +32,7 @@ abstract class BaseEmptyStateAdapter<T>(val dataList: MutableList<T>) : Recycler
             emptyHolder = BaseViewHolder(mEmptyLayout)
             emptyHolder
         } else {
-            val baseViewHolder = BaseViewHolder(bindViewViewHolder(parent, viewType))
-            baseViewHolder
+            BaseViewHolder(bindViewViewHolder(parent, viewType))
         }
     }
 
@@ -117,20 +116,19 @@ abstract class BaseEmptyStateAdapter<T>(val dataList: MutableList<T>) : Recycler
         val manager = mRecyclerView?.layoutManager
 
         if (manager is GridLayoutManager) {
-            val gridManager = manager
-            val defSpanSizeLookup = gridManager.spanSizeLookup
+            val defSpanSizeLookup = manager.spanSizeLookup
             if (defSpanSizeLookup === mSpanSizeLookup) return
 
             // The empty view spans the full row; other items keep the previous lookup
-            gridManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int =
                         if (getItemViewType(position) == EMPTY_VIEW) {
-                            gridManager.spanCount
+                            manager.spanCount
                         } else {
                             defSpanSizeLookup.getSpanSize(position)
                         }
             }
-            mSpanSizeLookup = gridManager.spanSizeLookup
+            mSpanSizeLookup = manager.spanSizeLookup
         }
 
     }
