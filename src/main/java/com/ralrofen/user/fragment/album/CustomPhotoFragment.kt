@@ -130,7 +130,7 @@ class CustomPhotoFragment : BaseManagePhotoFragment(), CustomAlbumInterface {
                         // The photo joins the user's album only after the server confirms the
                         // link, and before refreshPhoto reloads the list.
                         it.id == customAlbumEntity!!.id
-                    }?.photos?.let { it.add(event.photo) }
+                    }?.photos?.add(event.photo)
                     refreshPhoto()
                     showTipCall()
                     waitingUploadCount--
