@@ -252,14 +252,14 @@ class VerifyIdentityActivity : BaseActivity() {
                 verifyKey = map["key"] as String?
             }
         }
-        fromDevelopedCountry()
         // These read-only copies fix the values that the route builder lambda captures.
         val gesturePicCopy = gesturePic
         val gestureVerticalPicCopy = gestureVerticalPic
         val gestureHorizontalPicCopy = gestureHorizontalPic
         val verifyKeyCopy = verifyKey
         val needVerifyCopy = needVerify
-        go("/account/suspended") {
+        // The suspended screen opens once the country check has answered, so it gets its result.
+        fromDevelopedCountry { go("/account/suspended") {
             withString(
                 "your email",
                 email
@@ -279,16 +279,16 @@ class VerifyIdentityActivity : BaseActivity() {
             )
             withString("verify_key", verifyKeyCopy)
             withBoolean("is_not_right_country", isNotRightCountry)
-        }
+        } }
     }
 
-    private fun fromDevelopedCountry() {
+    private fun fromDevelopedCountry(onDone: () -> Unit) {
         ApiService.getApi().checkFromDeveloped().compose(RxUtil.ioMain()).subscribe(
             HttpResultSubscriber(null, {
                 isNotRightCountry = it.result
             }, {
                 Flog.e(it.message)
-            })
+            }, onDone)
         )
     }
 
