@@ -3,6 +3,7 @@ package com.ralrofen.sign
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.ralrofen.common.dialog.ReactiveDialog
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.sign.activity.LoginActivity
@@ -11,7 +12,9 @@ import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 
 /** The welcome screen of a signed-out start, and email sign-in from it to the main screen. */
@@ -51,6 +54,29 @@ class SplashLoginTest {
         StandIn.until { StandIn.toast() != null }
         assertEquals("Incorrect email or password.", StandIn.toast())
         assertNull(UserManager.instance.user)
+    }
+
+    @Test
+    fun aReactivateDialogTurnedWithThePhoneClosesAndSignInAsksAgain() {
+        val account = StandIn.account("nell@example.org").apply { synchronized(StandIn.server.lock) { disabled = true } }
+        StandIn.signInSheet(0, StandIn.launch())
+        val login = Robolectric.buildActivity(LoginActivity::class.java, StandIn.started(LoginActivity::class.java)).setup()
+        fun signIn(screen: LoginActivity) = screen.run {
+            findViewById<EditText>(R.id.edit_email).setText("nell@example.org")
+            findViewById<EditText>(R.id.et_password).setText("secret1")
+            StandIn.tap(findViewById(R.id.sign_in))
+            StandIn.until { ShadowDialog.getLatestDialog()?.findViewById<View>(com.ralrofen.common.R.id.llAgree)?.isShown == true }
+        }
+        signIn(login.get())
+        // The phone is turned while the reactivate dialog shows: the page is made again from its saved state.
+        val turned = login.recreate().get()
+        StandIn.settle()
+        assertNull(turned.supportFragmentManager.findFragmentByTag(ReactiveDialog::class.java.canonicalName))
+        signIn(turned)
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.llAgree))
+        StandIn.tap(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.btn_yes))
+        StandIn.until { UserManager.instance.user != null }
+        assertEquals(account.id, UserManager.instance.user?.userId)
     }
 
     @Test

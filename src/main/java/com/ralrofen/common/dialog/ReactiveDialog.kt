@@ -31,6 +31,13 @@ class ReactiveDialog(private val rightAction: (() -> Unit)? = null) : DialogFrag
     private val ivBack by bind<ImageView>(R.id.iv_back)
 
     private var isSelect = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Made again from saved state, the dialog has no action left to run, so it closes.
+        if (savedInstanceState != null && rightAction == null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Fullscreen dialog style; the content view comes from onCreateView.
         return Dialog(requireContext(), com.ralrofen.libs.R.style.fullscreen_dialog)
