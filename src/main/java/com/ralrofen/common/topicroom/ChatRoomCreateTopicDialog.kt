@@ -205,8 +205,8 @@ class ChatRoomCreateTopicDialog(
                         this.selectTopicCoverEntity?.coverId ?: this.oldCoverId
                         ).compose(RxUtil.ioMain()).subscribe(
                         HttpResultSubscriber(null, {
-                            // The entity is only built and the event only posted when the server
-                            // reports success; the dialog closes either way.
+                            // The entity is only built, the event posted and the dialog closed when
+                            // the server reports success; otherwise the form stays open with the edits.
                             if (it.result){
                                 val chatRoomTopicCreateEntity = ChatRoomTopicCreateEntity()
                                 chatRoomTopicCreateEntity.roomId = oldRoomId
@@ -221,8 +221,8 @@ class ChatRoomCreateTopicDialog(
                                 EventBusHelper.post(TopicRoomEditEvent(chatRoomTopicCreateEntity,false))
                                 etContent.setText("")
                                 etDesContent.setText("")
-                            }
-                            dismiss()
+                                dismiss()
+                            } else ToastUtils.textToast(R.string.net_error)
                         }, { it ->
                             LogUtils.eTag(this@ChatRoomCreateTopicDialog.javaClass.name, it.message)
                             ToastUtils.textToast(it.message)
