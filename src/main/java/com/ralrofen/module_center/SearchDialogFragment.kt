@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -43,9 +44,15 @@ import com.scwang.smart.refresh.layout.api.RefreshHeader
  * pull-to-refresh and load-more paging.
  */
 @Suppress("DEPRECATION")
-class SearchDialogFragment(context: Context, private val categoryName: String, private val typeEntity: FilterSortTypeEntity) : DialogFragment() {
+class SearchDialogFragment() : DialogFragment() {
+    // Kept in the arguments, so the fragment is made again with them after a rotation or restore.
+    constructor(categoryName: String, typeEntity: FilterSortTypeEntity) : this() {
+        arguments = bundleOf("categoryName" to categoryName, "typeEntity" to typeEntity)
+    }
 
-    private val hostContext = context
+    private val categoryName by lazy { requireArguments().getString("categoryName")!! }
+    private val typeEntity by lazy { requireArguments().getSerializable("typeEntity") as FilterSortTypeEntity }
+    private val hostContext: Context get() = requireContext()
     private lateinit var adapter: MoreInfoListAdapter
     private lateinit var baseRefreshHeader: BaseListRefreshHeader
     private lateinit var baseRefreshFooter: BaseListRefreshFooter
