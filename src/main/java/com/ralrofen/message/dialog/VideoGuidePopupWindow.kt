@@ -52,14 +52,13 @@ class VideoGuidePopupWindow(mContext: Context) : PopupWindow(mContext) {
     }
 
     fun showUp(v: View) {
-        val site = IntArray(2)
-        v.getLocationOnScreen(site)
         v.post {
-            // x offset: site[0] 100, anchor width 200, popupWidth 300 gives 100 + 100 - 150 = 50.
+            // The offsets are from the anchor's left and bottom: anchor width 200, popupWidth 300
+            // gives 100 - 150 = -50, centring the popup on the anchor.
             // The negative y lifts the popup by its height plus 46dp.
             showAsDropDown(
                 v,
-                site[0] + v.width / 2 - popupWidth / 2,
+                v.width / 2 - popupWidth / 2,
                 -(popupHeight + 46.dp2Px())
             )
         }
