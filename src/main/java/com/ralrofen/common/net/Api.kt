@@ -701,7 +701,7 @@ interface Api {
     ): Flowable<HttpResult<AdviceListEntity>>
 
     @GET("v1/email_verification_code")
-    fun checkEmailVerificationCode(@Query("email") email: String)
+    fun checkEmailVerificationCode(@Query("email") email: String): Flowable<HttpResult<VerifyEmailCodeResult>>
 
     /**
      * The parameter named page carries the "email" query value.
