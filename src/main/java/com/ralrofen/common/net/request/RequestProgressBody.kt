@@ -24,10 +24,8 @@ class RequestProgressBody(
     override fun contentLength(): Long = requestBody.contentLength()
 
     override fun writeTo(sink: BufferedSink) {
-        // The counting sink is built on the first call only; later calls reuse it.
-        if (bufferedSink == null) {
-            bufferedSink = getSink(sink).buffer()
-        }
+        // The counting sink is built on each call, around the sink of that call.
+        bufferedSink = getSink(sink).buffer()
         requestBody.writeTo(bufferedSink!!)
         //finish: bufferedSink must be closed or flush data, sink itself needn't flush or close
         bufferedSink?.flush()
