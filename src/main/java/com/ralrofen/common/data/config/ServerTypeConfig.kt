@@ -117,6 +117,9 @@ data class ServerTypeConfig (
         var premiumWinkInfo: List<PremiumWinkIconEntity> = emptyList(),
 
         @SerializedName("hiddenLivenessStateIds")
-        var hiddenLivenessStateIds: List<String> = emptyList()
+        var hiddenLivenessStateIds: List<String> = emptyList(),
+
+        @SerializedName("hiddenLivenessStateNames")
+        var hiddenLivenessStateNames: List<String>? = null
 
 )

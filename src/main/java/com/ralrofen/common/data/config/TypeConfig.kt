@@ -445,7 +445,7 @@ class TypeConfig {
             return JsonUtil.fromJson<List<String>>(
                 getAssetsString(TYPE_HIDDEN_LIVENESS_STATE_NAME), object : TypeToken<List<String>>() {}.type
             ).apply {
-                serverTypeConfig?.hiddenLivenessStateIds?.let { list ->
+                serverTypeConfig?.hiddenLivenessStateNames?.let { list ->
                     return list
                 }
             }
