@@ -92,6 +92,7 @@ abstract class SmCardBaseEmptyStateAdapter<T : Any>(val dataList: MutableList<T>
             }
             insert = true
         } else {
+            insert = mEmptyLayout.childCount == 0
             val layoutParams = emptyView.layoutParams
             if (null != layoutParams) {
                 val layout = mEmptyLayout.layoutParams
@@ -103,8 +104,8 @@ abstract class SmCardBaseEmptyStateAdapter<T : Any>(val dataList: MutableList<T>
         mEmptyLayout.removeAllViews()
         mEmptyLayout.addView(emptyView)
         isUseEmpty = true
-        // Only the first call notifies. Later calls swap the wrapper's child in place and send no
-        // notification.
+        // Only the first call, or one after removeEmptyView, notifies. Other calls swap the
+        // wrapper's child in place and send no notification.
         if (insert) {
             if (hasEmptyView()) {
                 // With empty data the count goes from 0 to 1, so a single insert is enough.
@@ -145,11 +146,13 @@ abstract class SmCardBaseEmptyStateAdapter<T : Any>(val dataList: MutableList<T>
     }
 
     /**
-     * With no child left, `hasEmptyView` turns false, but nothing notifies the RecyclerView.
+     * With no child left, `hasEmptyView` turns false, and a shown empty view gives way to the rows.
      */
     fun removeEmptyView() {
         if (::mEmptyLayout.isInitialized) {
+            val shown = hasEmptyView()
             mEmptyLayout.removeAllViews()
+            if (shown) notifyDataSetChanged()
         }
     }
 
