@@ -92,6 +92,7 @@ abstract class BaseEmptyStateAdapter<T>(val dataList: MutableList<T>) : Recycler
                 ViewGroup.LayoutParams.MATCH_PARENT)
             insert = true
         } else {
+            insert = mEmptyLayout.childCount == 0
             emptyView.layoutParams?.let {
                 val emptyLayoutParams = mEmptyLayout.layoutParams
                 emptyLayoutParams.width = it.width
@@ -139,12 +140,15 @@ abstract class BaseEmptyStateAdapter<T>(val dataList: MutableList<T>) : Recycler
     }
 
     /**
-     * With no child left, hasEmptyView() turns false. The wrapper is kept so a later setEmptyView
-     * can reuse it.
+     * With no child left, hasEmptyView() turns false, and a shown empty view gives way to the rows.
+     * The wrapper is kept so a later setEmptyView can reuse it.
      */
     fun removeEmptyView() {
-        if (this::mEmptyLayout.isInitialized)
+        if (this::mEmptyLayout.isInitialized) {
+            val shown = hasEmptyView()
             mEmptyLayout.removeAllViews()
+            if (shown) notifyDataSetChanged()
+        }
     }
 
     /**
