@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import com.ralrofen.libs.extend.getTruePath
 import com.ralrofen.libs.utils.Flog
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -31,8 +32,9 @@ class GalleryDataSource(
     // or destroyed by then.
     fun start(page: Int = -1, offset: Int = 0, limit: Int = 100, onQueryFinish: ((count: Int) -> Unit)? = null) {
         MainScope().launch {
-            val list = async {
-                getImageTask(page, offset, limit, onQueryFinish)
+            // The query runs on an io thread; onQueryFinish and loadResult run on the UI thread.
+            val list = async(Dispatchers.IO) {
+                getImageTask(page, offset, limit) { count -> activity?.runOnUiThread { onQueryFinish?.invoke(count) } }
             }.await()
             activity?.takeIf {
                 !it.isDestroyed
