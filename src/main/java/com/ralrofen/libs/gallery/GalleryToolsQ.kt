@@ -69,8 +69,9 @@ object GalleryToolsQ: IGalleryTools {
     }
 
     private fun Cursor.cursorWithRange(offset: Int, limit: Int, item: Cursor.() -> Unit) {
-        // Reads up to limit rows from the cursor's current position and stops adding once
-        // moveToNext fails.
+        // On Q the query has no SQL limit, so the rows before offset are skipped here. Then up to
+        // limit rows are read, stopping once moveToNext fails.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) moveToPosition(offset - 1)
         repeat(limit) {
             if (moveToNext()) item()
         }
