@@ -428,6 +428,7 @@ class GalleryActivity : BaseActivity() {
             val intent = Intent()
             intent.putParcelableArrayListExtra("selected_assets", selects)
             setResult(Activity.RESULT_OK, intent)
+            MediaPickerHelper.getInstance().setMediaChooseResult(selects)
             finish()
 
         }
