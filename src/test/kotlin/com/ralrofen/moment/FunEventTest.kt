@@ -19,6 +19,7 @@ import com.ralrofen.moment.ui.companion.CompanionUserDialog
 import com.ralrofen.moment.ui.companion.CompanionUserListFragment
 import com.shizhefei.view.indicator.RecyclerIndicatorView
 import com.ralrofen.moment.widget.CompanionDatePicker
+import com.ralrofen.common.widget.datepicker.WheelView
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -92,6 +93,21 @@ class FunEventTest {
 
         // The events page loads again on the post and shows it with its type.
         assertEquals(true, MomentBackend.texts(row(list, "Beach volleyball")).containsAll(listOf("\"Beach volleyball\"", "Sports")))
+    }
+
+    @Test
+    fun endMonthsStopAtTheLatestEnd() {
+        val list = events(member("planner", "country" to "US", "state" to "TX", "city" to "Austin", "verified" to 1))
+        StandIn.tap(list.rootView.findViewById(R.id.imgAddCompanion))
+        val add = StandIn.next(CompanionAddActivity::class.java)
+        StandIn.tap(add.findViewById(R.id.startContainer))
+        val picker = ShadowDialog.getShownDialogs().filterIsInstance<CompanionDatePicker>().last()
+        fun wheel(id: Int) = picker.findViewById<WheelView>(id)
+        // The start on its last day, 31 December next year: the end may be at most 14 days later, in January.
+        listOf(R.id.yearView, R.id.monthView, R.id.dayView).forEach { wheel(it).selectItem(wheel(it).adapter!!.itemsCount - 1) }
+        StandIn.tap(picker.findViewById(R.id.endTime))
+        val months = wheel(R.id.monthView).adapter!!
+        assertEquals(listOf("Jan"), (0 until months.itemsCount).map { months.getItem(it) })
     }
 
     @Test

@@ -535,14 +535,14 @@ class CompanionDatePicker(
     private fun updateMonths() {
         monthList.clear()
         // In a single-year range, only months minMonth..maxMonth are listed. In the first year of
-        // a longer range, the list starts at minMonth.
+        // a longer range, the list starts at minMonth; in its last year, it ends at maxMonth.
         if (minYear == maxYear) {
             monthList.addAll(monthName.subList(minMonth, maxMonth + 1))
         } else {
             if (selectYear == minYear) {
                 monthList.addAll(monthName.subList(minMonth, monthName.size))
             } else {
-                monthList.addAll(monthName.subList(0, monthName.size))
+                monthList.addAll(monthName.subList(0, if (selectYear == maxYear) maxMonth + 1 else monthName.size))
             }
         }
         mMonthView.setAdapter(ArrayWheelAdapter(monthList))
