@@ -273,6 +273,10 @@ class CompanionAdapter constructor(
                         }
                     }
                 })
+            } ?: run {
+                // A recycled row drops the previous event's avatars and click, as a new row has none.
+                rv_attendees.adapter = null
+                tv_attendees_number.setOnClickListener(null)
             }
         }
     }
