@@ -122,7 +122,8 @@ class QuotesListAdapter : BaseQuickAdapter<MoreInfoStoryEntity, BaseViewHolder>(
     }
 
     /**
-     * On success voted takes the sent type; on failure only voteCnt is moved back.
+     * On success voted takes the sent type; on failure voted and voteCnt are moved back and the
+     * row is shown again from them.
      */
     private fun voteRequest(type: Int, item: MoreInfoStoryEntity) {
         ApiService.api
@@ -139,6 +140,8 @@ class QuotesListAdapter : BaseQuickAdapter<MoreInfoStoryEntity, BaseViewHolder>(
                     0 -> item.voteCnt += 1
                     1 -> item.voteCnt -= 1
                 }
+                item.isVoted = 1 - type
+                notifyItemChanged(getItemPosition(item) + headerLayoutCount)
             }))
     }
 }
