@@ -108,7 +108,9 @@ class FirstDateIdeaAdapter(
             }
 
         })
-        // This sets the button's enabled state and colour on bind, before any text change happens.
+        // This sets the button's enabled state and colour on bind from this card's own input,
+        // before any text change happens.
+        sendEnable = input.text.trim().isNotEmpty()
         changeSendEnable(sendMessage)
         sendMessage.click {//发送消息
             sendFirstDateIdea(holder, item)
