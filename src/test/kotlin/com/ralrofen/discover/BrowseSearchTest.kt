@@ -3,6 +3,9 @@ package com.ralrofen.discover
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.discover.fragment.BigSearchFragment
+import com.ralrofen.discover.widget.SearchBanner
+import com.ralrofen.discover.widget.SearchBannerAdapter
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,5 +44,29 @@ class BrowseSearchTest : MemberTest() {
         list.scrollToPosition(banner)
         StandIn.until { (list.findViewHolderForAdapterPosition(banner)?.itemView?.height ?: 0) > 0 }
         assertTrue(list.findViewHolderForAdapterPosition(banner)!!.itemView.isShown)
+    }
+
+    @Test
+    fun eachUpgradeBannerKeepsItsOwnMessage() {
+        val me = Members.add("rosa", gender = 2, seeking = 1)
+        repeat(21) { Members.add("pat") }
+        val main = StandIn.main(me)
+        StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_spark))
+        fun lists(f: List<Fragment>): List<Fragment> = f.flatMap { listOf(it) + lists(it.childFragmentManager.fragments) }
+        StandIn.until { lists(main.supportFragmentManager.fragments).any { it is BigSearchFragment && it.isResumed } }
+        val browse = lists(main.supportFragmentManager.fragments).filterIsInstance<BigSearchFragment>().first()
+        // Banners after the 8th and the 21st member: the first, then the second is shown.
+        val banners = listOf("-10", "-11", "-12")
+        StandIn.until { Members.rows(browse).data.count { it.userId in banners } >= 2 }
+        val list = browse.requireView().findViewById<RecyclerView>(com.ralrofen.common.R.id.rv_list)
+        fun banner(id: String): SearchBanner {
+            val at = Members.rows(browse).headerLayoutCount + Members.rows(browse).data.indexOfFirst { it.userId == id }
+            list.scrollToPosition(at)
+            StandIn.until { (list.findViewHolderForAdapterPosition(at)?.itemView?.height ?: 0) > 0 }
+            return list.findViewHolderForAdapterPosition(at)!!.itemView.findViewById(R.id.banner)
+        }
+        val first = banner("-10").adapter as SearchBannerAdapter
+        banner(Members.rows(browse).data.filter { it.userId in banners }[1].userId)
+        assertEquals("UPGRADE TO SEND MESSAGES TO ANYONE!", first.getRealData(0))
     }
 }

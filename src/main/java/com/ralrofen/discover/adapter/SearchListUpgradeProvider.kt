@@ -18,9 +18,9 @@ class SearchListUpgradeProvider(private val lifecycleOwner: LifecycleOwner) : Ba
     private var dataList = arrayListOf<String>()
 
     override fun convert(helper: BaseViewHolder, item: ListUserEntity) {
-        // One list is reused across binds, so it is cleared first and holds exactly the one
-        // message for this item.
-        dataList.clear()
+        // Each bind takes a new list, as the banner's adapter keeps the list it is given; it
+        // holds exactly the one message for this item.
+        dataList = arrayListOf()
         // Placeholder node ids: "-10" unlimited messages, "-11" advanced filters, others video chat
         when (item.userId) {
             "-10" -> dataList.add("UPGRADE TO SEND MESSAGES TO ANYONE!")
