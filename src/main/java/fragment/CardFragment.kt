@@ -339,7 +339,7 @@ class CardFragment : BaseFragment() {
                 isSelectByOtherPlace = false
                 return
             }
-            Flog.d("onLeftCardExit=${index}---${cardDataList[index - 1].username}")
+            Flog.d("onLeftCardExit=${index}---${cardDataList.getOrNull(index - 1)?.username}")
             if (index > cardDataList.size) {
                 return
             }
