@@ -4,7 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.setting
+import com.ralrofen.message.activity.ReportHistoryMessageActivity
 import com.ralrofen.payment.PaymentBackend
 import com.ralrofen.payment.activity.PaymentActivity
 import com.ralrofen.setting.activity.CustomizedWinkActivity
@@ -99,5 +101,25 @@ class ContentScreensTest {
         StandIn.until { StandIn.toast() == screen.getString(CommonR.string.select_report_type) }
         assertEquals(screen.getString(CommonR.string.select_report_type), StandIn.toast())
         assertTrue(server.reports.none { it["reporter"] == me.id })
+    }
+
+    @Test
+    fun theChatsToPickForAReportShowAStickerAndABoltPhotoHeSent() {
+        val me = SettingBackend.signIn()
+        val other = StandIn.account("rude${server.nextId()}@example.com")
+        synchronized(server.lock) {
+            server.deliver(other, me.id, null, mapOf("type" to "say", "type_id" to 11, "message" to "wave"))
+            server.deliver(other, me.id, null, mapOf("type" to "say", "type_id" to 22, "message" to "photo"))
+        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra("user_id", other.id)
+            .putExtra("user_info", "{\"userId\":\"${other.id}\"}").putExtra("is_show_chats", true)
+        val screen = Robolectric.buildActivity(ReportActivity::class.java, intent).setup().get()
+        StandIn.tap(screen.findViewById(R.id.chats))
+        val chats = StandIn.next(ReportHistoryMessageActivity::class.java).findViewById<RecyclerView>(CommonR.id.rv_list)
+        for (row in 0..1) {
+            chats.scrollToPosition(row)
+            StandIn.until { (chats.findViewHolderForAdapterPosition(row)?.itemView?.height ?: 0) > 0 }
+            assertTrue(chats.findViewHolderForAdapterPosition(row)!!.itemView.isShown)
+        }
     }
 }

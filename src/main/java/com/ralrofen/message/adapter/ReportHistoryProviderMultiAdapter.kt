@@ -4,6 +4,8 @@ import androidx.lifecycle.LifecycleOwner
 import com.chad.library.adapter.base.BaseProviderMultiAdapter
 import com.ralrofen.common.R
 import com.ralrofen.libs.extend.boolean
+import com.ralrofen.message.adapter.provider.image.ConversationBurnAfterReadingReceiveProvider
+import com.ralrofen.message.adapter.provider.image.ConversationBurnAfterReadingSendProvider
 import com.ralrofen.message.adapter.provider.image.ReportHistoryImageReceiverItemProvider
 import com.ralrofen.message.adapter.provider.image.ReportHistoryImageSendItemProvider
 import com.ralrofen.message.adapter.provider.text.ReportHistoryReceiveTextItemProvider
@@ -29,9 +31,9 @@ class ReportHistoryProviderMultiAdapter(
     var type: Int = MessageTypeIdEnum.MESSAGE_TYPE_UN_KNOW.value
 
     /**
-     * Writes the result into type instead of returning it. A value fromInt cannot map falls back
-     * to MESSAGE_TYPE_UN_KNOW. Bolt messages keep their type only when need_message_bolt is true;
-     * otherwise they render as unknown.
+     * Writes the result into type instead of returning it. A value fromInt cannot map, or a type
+     * this list has no provider for, falls back to MESSAGE_TYPE_UN_KNOW. Bolt messages keep their
+     * type only when need_message_bolt is true; otherwise they render as unknown.
      */
     private fun getType(value: Int) {
         try {
@@ -42,8 +44,10 @@ class ReportHistoryProviderMultiAdapter(
                 } else {
                     MessageTypeIdEnum.MESSAGE_TYPE_UN_KNOW.value
                 }
-            } else {
+            } else if (mtie == MessageTypeIdEnum.TEXT || mtie == MessageTypeIdEnum.IMAGE || mtie == MessageTypeIdEnum.VOICE || mtie == MessageTypeIdEnum.MESSAGE_TYPE_REPLY) {
                 mtie.value
+            } else {
+                MessageTypeIdEnum.MESSAGE_TYPE_UN_KNOW.value
             }
         } catch (e: Exception) {
             type = MessageTypeIdEnum.MESSAGE_TYPE_UN_KNOW.value
@@ -89,5 +93,7 @@ class ReportHistoryProviderMultiAdapter(
         addItemProvider(ConversationUnKnowReceiverItemProvider())
         addItemProvider(ReportHistoryReceiveReplyTextItemProvider())
         addItemProvider(ReportHistorySendReplyTextItemProvider())
+        addItemProvider(ConversationBurnAfterReadingSendProvider())
+        addItemProvider(ConversationBurnAfterReadingReceiveProvider())
     }
 }
