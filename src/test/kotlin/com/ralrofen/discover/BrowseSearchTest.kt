@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.discover.fragment.BigSearchFragment
 import com.ralrofen.discover.widget.SearchBanner
 import com.ralrofen.discover.widget.SearchBannerAdapter
+import com.ralrofen.message.all
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,9 +53,8 @@ class BrowseSearchTest : MemberTest() {
         repeat(21) { Members.add("pat") }
         val main = StandIn.main(me)
         StandIn.tap(main.findViewById(com.ralrofen.common.R.id.navigation_spark))
-        fun lists(f: List<Fragment>): List<Fragment> = f.flatMap { listOf(it) + lists(it.childFragmentManager.fragments) }
-        StandIn.until { lists(main.supportFragmentManager.fragments).any { it is BigSearchFragment && it.isResumed } }
-        val browse = lists(main.supportFragmentManager.fragments).filterIsInstance<BigSearchFragment>().first()
+        StandIn.until { main.supportFragmentManager.all().any { it is BigSearchFragment && it.isResumed } }
+        val browse = main.supportFragmentManager.all().filterIsInstance<BigSearchFragment>().first()
         // Banners after the 8th and the 21st member: the first, then the second is shown.
         val banners = listOf("-10", "-11", "-12")
         StandIn.until { Members.rows(browse).data.count { it.userId in banners } >= 2 }
