@@ -1,6 +1,7 @@
 package com.ralrofen.module_center
 
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.J
 import backend.boards
@@ -11,6 +12,8 @@ import com.ralrofen.discover.MemberTest
 import com.ralrofen.module_center.wedding.UnscaleWeddingActivity
 import com.ralrofen.module_center.wedding.UnscaleWeddingAdapter
 import com.ralrofen.module_center.wedding.UnscaleWeddingAddFragment
+import com.ralrofen.module_center.wedding.WeddingCityChildAdapter
+import com.ralrofen.module_center.wedding.WeddingCityChoiceDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import start.StandIn
 import start.tapRow
 
-/** The vendors list opens on its start city's vendors; a vendor posts their wedding company in a state and city the form lists, and it is stored and listed there. */
+/** The vendors list opens on its start city's vendors and empties for a city with none; a vendor posts their wedding company in a state and city the form lists, and it is stored and listed there. */
 @RunWith(RobolectricTestRunner::class)
 class UpscaleWeddingTest : MemberTest() {
     @Test
@@ -57,5 +60,21 @@ class UpscaleWeddingTest : MemberTest() {
         val again = Center.open(24, UnscaleWeddingActivity::class.java).findViewById<RecyclerView>(R.id.weddingRv).adapter as UnscaleWeddingAdapter
         StandIn.until { again.data.size == 3 }
         assertEquals(listOf("Lake Vows", "Lone Star Vows", "Magnolia Hall"), again.data.map(WeddingEntity::subject))
+    }
+
+    @Test
+    fun aCityWithNoVendorsEmptiesTheList() {
+        Center.signIn("wilma")
+        val page = Center.open(24, UnscaleWeddingActivity::class.java)
+        val vendors = page.findViewById<RecyclerView>(R.id.weddingRv).adapter as UnscaleWeddingAdapter
+        StandIn.until { vendors.data.isNotEmpty() }
+        StandIn.tap(page.findViewById(R.id.weddingSpot))
+        StandIn.until { page.supportFragmentManager.fragments.any { it is WeddingCityChoiceDialog } }
+        val states = page.supportFragmentManager.fragments.filterIsInstance<WeddingCityChoiceDialog>().single().requireView().findViewById<RecyclerView>(R.id.weddingRv)
+        val cities = Boards.row(states, 0).findViewById<RecyclerView>(R.id.weddingCityRv)
+        assertEquals("San Jose", (cities.adapter as WeddingCityChildAdapter).data[0].cityName) // the data file has no vendor there
+        cities.tapRow(0)
+        StandIn.until { vendors.data.isEmpty() }
+        assertEquals("San Jose" to listOf<String>(), page.findViewById<TextView>(R.id.weddingSearchRegion).text.toString() to vendors.data.map(WeddingEntity::subject))
     }
 }

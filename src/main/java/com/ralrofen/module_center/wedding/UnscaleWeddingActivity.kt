@@ -66,7 +66,8 @@ class UnscaleWeddingActivity : BaseActivity() {
     }
 
     override fun initView() {
-        // The loading view stays up until a wedding request succeeds, which calls showContentView.
+        // The loading view stays up until a wedding request succeeds, which calls showContentView,
+        // or the first one fails, which shows the error view.
         dataLoading.showLoading()
         EventBusHelper.register(this)
         UltimateBarX.with(this).light(false).transparent().applyStatusBar()
@@ -214,8 +215,8 @@ class UnscaleWeddingActivity : BaseActivity() {
 
 
     /**
-     * Page 1 replaces the list and later pages append
-     * to it. An empty result leaves the current list unchanged, even on refresh.
+     * Page 1 replaces the list, even when empty, and later pages append
+     * to it. An empty later page leaves the current list unchanged.
      */
     private fun requestWeddingInfo() {
         ApiService.api.getUnscaleWeddingInfo(page = currentPage, id = currentCityId)
@@ -225,14 +226,20 @@ class UnscaleWeddingActivity : BaseActivity() {
                     owner = this,
                     onSuccess = {
                         dataLoading.showContentView()
-                        if (it.isEmpty()) return@HttpResultSubscriber
+                        if (it.isEmpty() && currentPage != 1) return@HttpResultSubscriber
                         if (currentPage == 1)
                             adapter?.setList(it.toMutableList())
                         else
                             adapter?.addData(it)
                     },
                     onError = {
-
+                        // A failed load-more asks for the same page again next time; a failed
+                        // first load shows the error view, whose tap loads again.
+                        if (currentPage > 1) currentPage--
+                        else if (dataLoading.currentState == DataLoadingView.TYPE_LOADING) dataLoading.showErrorView {
+                            dataLoading.showLoading()
+                            requestWeddingInfo()
+                        }
                     },
                     onComplete = {
                         smartRefresh.finishRefresh()
