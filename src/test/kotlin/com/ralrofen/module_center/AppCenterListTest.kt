@@ -50,6 +50,22 @@ class AppCenterListTest : MemberTest() {
     }
 
     @Test
+    fun pageDotsGrowWithTheAddedApps() {
+        Center.signIn("cai")
+        val apps = listOf(3, 5, 6, 8, 11, 12, 13).map { it to "App $it" }
+        val page = Center.tab(*apps.toTypedArray())
+        apps.forEachIndexed { i, (id, title) ->
+            StandIn.tap(row(page, title, R.id.add))
+            StandIn.until { AppCenterManager.instance.myAppList.size == i + 1 }
+        }
+        // Seven apps make three pages of three, each page a dot as wide as two dot widths.
+        val dots = page.requireView().findViewById<View>(R.id.scrolling_pager_indicator)
+        val width = (3 * 2 * 6 * dots.resources.displayMetrics.density).toInt()
+        StandIn.until { dots.width == width }
+        assertEquals(width, dots.width)
+    }
+
+    @Test
     fun aReviewIsStoredShownAndLiked() {
         val me = Center.signIn("bea")
         val page = Center.tab(3 to "Help Desk", 11 to "Joke Corner")

@@ -24,6 +24,13 @@ class ScrollingPagerIndicator @JvmOverloads constructor(context: Context, attrs:
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = invalidate()
         })
+        // The width follows the item count, so a change of the items measures the dots again.
+        recyclerView.adapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = requestLayout()
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = requestLayout()
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = requestLayout()
+        })
+        requestLayout()
         invalidate()
     }
 
