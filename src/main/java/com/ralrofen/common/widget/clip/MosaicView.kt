@@ -3,6 +3,7 @@ package com.ralrofen.common.widget.clip
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -61,7 +62,11 @@ class MosaicView @JvmOverloads constructor(
     override fun onTouchEvent(event: MotionEvent): Boolean {
         val bm = original ?: return false
         if (width == 0 || height == 0) return false
-        val point = event.x * bm.width / width to event.y * bm.height / height
+        // Back through the image matrix (fit-centre unless set otherwise) to the drawable, then to
+        // the bitmap's pixels.
+        val xy = floatArrayOf(event.x - paddingLeft, event.y - paddingTop)
+        Matrix().also { imageMatrix.invert(it) }.mapPoints(xy)
+        val point = xy[0] * bm.width / drawable.intrinsicWidth to xy[1] * bm.height / drawable.intrinsicHeight
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 strokes.add(Stroke(mode, mutableListOf(point)))
