@@ -41,9 +41,9 @@ class ThemeImageView @JvmOverloads constructor(
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
-        // Re-enabling clears every filter, including fixedColor, until setFixedColor is called
-        // again.
+        // Re-enabling puts back fixedColor, or clears the filter when none is set.
         if (!enabled) { if (selectedColor != NO_COLOR) setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN) }
+        else if (fixedColor != NO_COLOR) setColorFilter(fixedColor, PorterDuff.Mode.SRC_IN)
         else clearColorFilter()
     }
 }
