@@ -42,11 +42,17 @@ class RadarView : ConstraintLayout {
     private var random: Random? = null
     private var maxBlackPointRadius = 0.0
 
+    private val startCircle1 = Runnable { vCircle1.startAnimation(animationSet) }
+    private val startCircle2 = Runnable { vCircle2.startAnimation(animationSet) }
+
 
     fun stopAnim() {
         // Cleared first, so any end callback from the point animation sees false and stops the
         // loop.
         isMoving = false
+        // Rings not yet started must not start after the stop.
+        removeCallbacks(startCircle1)
+        removeCallbacks(startCircle2)
         vRadar.clearAnimation()
         vCircle0.clearAnimation()
         vCircle1.clearAnimation()
@@ -60,8 +66,8 @@ class RadarView : ConstraintLayout {
         vRadar.startAnimation(rotateAnimation)
         vCircle0.startAnimation(animationSet)
         // With a 3s cycle, starting the rings 1s apart keeps one ring launching each second.
-        postDelayed({ vCircle1.startAnimation(animationSet) }, 1000)
-        postDelayed({ vCircle2.startAnimation(animationSet) }, 2000)
+        postDelayed(startCircle1, 1000)
+        postDelayed(startCircle2, 2000)
         startPointAnim()
     }
 
