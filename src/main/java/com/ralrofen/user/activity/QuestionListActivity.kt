@@ -188,6 +188,7 @@ class QuestionListActivity : BaseActivity() {
                     onError =
                     { e->
                         Flog.e(e.message)
+                        dataLoading.showErrorView { requestQuestions() }
                     },
                     onComplete = {
 
