@@ -441,7 +441,7 @@ class VerifyIdByVideoActivity : BaseActivity() {
             } else {
                 ivRecord.setImageDrawable(drawable(R.drawable.bg_record_ready))
                 ivRecord.isEnabled = true
-                tvRecordPress.text = string(R.string.video_record_no_face)
+                tvRecordPress.text = string(R.string.video_record_to_begin)
                 tvNoFaceTip.gone()
             }
         }
