@@ -145,6 +145,10 @@ class BisexualTendencyQuestionResultActivity : BaseActivity() {
                 bindView()
             }, {
                 Flog.e(it.message)
+                dataLoading.showErrorView {
+                    dataLoading.showLoading()
+                    getTendencyResult()
+                }
             }))
     }
 
