@@ -467,6 +467,11 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
     }
     // endregion
 
+    override fun onDestroyView() {
+        WsManager.getDefault()?.removeListener(wsSocketListener)
+        super.onDestroyView()
+    }
+
     /**
      * 更新窗口透明度
      * @param alpha 透明度值，范围从0.0（完全透明）到1.0（完全不透明）。
