@@ -92,6 +92,8 @@ class FirstDateIdeaAdapter(
         }
         inputLayout.visible(item.showInput)
         input.hint = string(com.ralrofen.common.R.string.tips_first_date_idea_message)
+        // A reused holder may still hold text typed for the previous item; a card starts empty.
+        input.setText("")
         input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -305,9 +307,8 @@ class FirstDateIdeaAdapter(
             if (item.attachments.isNotEmpty()) {
                 initPhotos(holder, item)
             }
-            if (item.videoAttachments.isNotEmpty()) {
-                initVideo(holder, item)
-            }
+            // initVideo also runs for an item without a video, to hide a previous item's player.
+            initVideo(holder, item)
         }
 
     }
