@@ -32,6 +32,7 @@ import com.ralrofen.user.fragment.PublicPhotoFragment
 import com.ralrofen.user.addTile
 import com.ralrofen.user.grant
 import com.ralrofen.user.uploadOne
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.shizhefei.view.indicator.FixedIndicatorView
 import ok.WsManager
 import org.junit.After
@@ -176,6 +177,20 @@ class CenterVotesTest : MemberTest() {
         val again = StandIn.next(DetailHelpCenterActivity::class.java)
         StandIn.until { "I can drive you" in Center.texts(again.findViewById(R.id.commentList)) }
         assertTrue("I can drive you" in Center.texts(again.findViewById(R.id.commentList)))
+    }
+
+    @Test
+    fun aRefreshDropsAHelpRequestDeletedOnTheServer() {
+        Center.signIn("kit"); val lou = Members.add("lou")
+        synchronized(server.lock) { server.center.helps[lou.id] = linkedMapOf("id" to lou.id, "userId" to lou.id, "help" to "Need a hand in the garden", "type" to 1) }
+        val screen = Center.open(3, HelpCenterActivity::class.java)
+        val rows = screen.findViewById<RecyclerView>(R.id.recycler).adapter as BaseQuickAdapter<*, *>
+        StandIn.until { rows.data.isNotEmpty() }
+        synchronized(server.lock) { server.center.helps.remove(lou.id) } // lou took hers down
+        screen.findViewById<SmartRefreshLayout>(R.id.smartRefresh).autoRefresh()
+        StandIn.settle()
+        StandIn.until { rows.data.isEmpty() }
+        assertEquals(emptyList<Any>(), rows.data)
     }
 
     @Test

@@ -268,10 +268,9 @@ class HelpCenterActivity : BaseActivity() {
                             addMenu.visible(true)
                         }
 
-                        // A refresh or sort change replaces the list only when it returns items.
-                        // An empty result goes through addAll, which adds nothing, so the existing
-                        // items stay.
-                        if ((isRefresh || isChange) && resultList.isNotEmpty()) {
+                        // A refresh or sort change replaces the list with what it returns, an
+                        // empty result too, so posts gone from the server leave the list.
+                        if (isRefresh || isChange) {
                             adapter.setList(resultList)
                             if (isChange) {
                                 recyclerView.scrollToPosition(0)
