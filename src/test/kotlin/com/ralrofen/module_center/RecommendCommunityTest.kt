@@ -44,4 +44,20 @@ class RecommendCommunityTest : MemberTest() {
         StandIn.tap(bookmark)
         assertEquals(true, Boards.stored { (Boards.server.boards.stories["things_recommend_to_community" to me.id]?.get("followers") as Set<*>).takeIf { me.id in it } }?.isNotEmpty())
     }
+
+    @Test
+    fun aFirstRecommendationShowsOnTheEmptyBoard() {
+        Center.signIn("rosa")
+        val tip = "The old library on Elm Street has a quiet reading garden open to everyone."
+        val board = Center.open(50, RecommendCommunityActivity::class.java)
+        @Suppress("UNCHECKED_CAST")
+        val rows = board.findViewById<RecyclerView>(R.id.dataList).adapter as BaseQuickAdapter<MoreInfoStoryEntity, *>
+        StandIn.settle() // the board's first answer, empty, is in
+        StandIn.tap(board.findViewById(R.id.tv_add))
+        val edit = StandIn.next(EditRecommendCommunityActivity::class.java)
+        edit.findViewById<EditText>(R.id.etContent).setText(tip)
+        StandIn.tap(Boards.labelled(edit.window.decorView, edit.getString(com.ralrofen.common.R.string.label_save_down))!!)
+        StandIn.until { rows.data.isNotEmpty() }
+        assertEquals(listOf(tip), rows.data.map { it.content })
+    }
 }

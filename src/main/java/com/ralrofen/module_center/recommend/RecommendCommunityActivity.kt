@@ -351,9 +351,7 @@ class RecommendCommunityActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateMoreInfoEvent(event: UpdateMoreInfoStoryEvent) {
-        // Nothing happens when the list is empty, so the follow-up dialog is not shown then
-        // either.
-        if (adapter.data.isEmpty()) return
+        // An empty list is refreshed too, so a first post shows and the follow-up dialog opens.
         if (event.type == CATEGORY_NAME) {
             request(true)
             // Falls back to an empty description when the user or the recommend settings are
