@@ -23,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +48,24 @@ class CenterQuizTest : MemberTest() {
         StandIn.tap(form.findViewById(R.id.tv_send))
         StandIn.until { server.center.ideas.any { it["userId"] == me.id } }
         assertEquals(idea to "Product", server.center.ideas.single { it["userId"] == me.id }.let { it["content"] to it["typeDescr"] })
+        fun listed() = form.supportFragmentManager.fragments.filterIsInstance<ValuableIdeaListFragment>().flatMap { f -> f.view?.let { Center.views(it) }.orEmpty() }
+            .mapNotNull { (it as? RecyclerView)?.adapter as? BaseQuickAdapter<*, *> }.flatMap { it.data }.mapNotNull { (it as? ValuableIdeaEntity)?.content }
+        StandIn.until { idea in listed() }
+        assertTrue(idea in listed())
+    }
+
+    @Test
+    fun theIdeaFormListsAPostAfterItIsRecreated() {
+        Center.signIn("una")
+        StandIn.tap(Center.open(29, ValuableIdeaGuideActivity::class.java).findViewById(R.id.tv_send))
+        // A rotation: the form is made again from its saved state, its list pages with it.
+        val form = Robolectric.buildActivity(ValuableIdeaActivity::class.java, StandIn.started(ValuableIdeaActivity::class.java)).setup().recreate().get()
+        StandIn.until { !form.findViewById<View>(R.id.lnlLoading).isShown }
+        StandIn.tap(form.findViewById(R.id.vi_topic))
+        StandIn.tap(Boards.row(ShadowDialog.getLatestDialog().findViewById(com.ralrofen.common.R.id.recycler), 0))
+        val idea = "Let members swap city tips before a first date, with a map of their favourite spots."
+        form.findViewById<EditText>(R.id.ed_idea).setText(idea)
+        StandIn.tap(form.findViewById(R.id.tv_send))
         fun listed() = form.supportFragmentManager.fragments.filterIsInstance<ValuableIdeaListFragment>().flatMap { f -> f.view?.let { Center.views(it) }.orEmpty() }
             .mapNotNull { (it as? RecyclerView)?.adapter as? BaseQuickAdapter<*, *> }.flatMap { it.data }.mapNotNull { (it as? ValuableIdeaEntity)?.content }
         StandIn.until { idea in listed() }

@@ -162,10 +162,14 @@ class ValuableIdeaActivity : BaseActivity() {
 
         initListener()
         initData()
+        // After a rotation or restore the fragment manager has made the pages again (the adapter
+        // tags them "f" + position); those are kept, and every page gets the reply callback.
         fragments.addAll(typeNames.indices.map { status ->
-            ValuableIdeaListFragment(status) { id, onPost ->
-                replyId = id
-                onPostListener = onPost
+            ((supportFragmentManager.findFragmentByTag("f$status") as? ValuableIdeaListFragment) ?: ValuableIdeaListFragment(status)).apply {
+                onReplyClick = { id, onPost ->
+                    replyId = id
+                    onPostListener = onPost
+                }
             }
         })
         vpContent.adapter = object : FragmentStateAdapter(this) {

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -36,10 +37,15 @@ import io.reactivex.Flowable
  * Shows the ideas for one status. onReplyClick gets the idea id and a callback to call with the
  * new comment's content and id once it has been posted.
  */
-class ValuableIdeaListFragment(
-    private val status: Int,
-    private val onReplyClick: (String, (commentContent: String, commentId: String) -> Unit) -> Unit
-) : BaseListFragment<ValuableIdeaEntity>() {
+class ValuableIdeaListFragment() : BaseListFragment<ValuableIdeaEntity>() {
+    // The status is kept in the arguments, so the fragment is made again with it after a rotation
+    // or restore; the host sets onReplyClick on every page, made or restored.
+    constructor(status: Int) : this() {
+        arguments = bundleOf("status" to status)
+    }
+
+    private val status by lazy { requireArguments().getInt("status") }
+    var onReplyClick: (String, (commentContent: String, commentId: String) -> Unit) -> Unit = { _, _ -> }
 
     override val layoutResId: Int = R.layout.layout_recycler_view_list
 
