@@ -48,6 +48,8 @@ class RecommendCommunityTest : MemberTest() {
     @Test
     fun aFirstRecommendationShowsOnTheEmptyBoard() {
         Center.signIn("rosa")
+        // The board as a fresh stand-in holds it: the recommendations earlier tests posted go.
+        synchronized(Boards.server.lock) { Boards.server.boards.stories.keys.removeAll { it.first == "things_recommend_to_community" } }
         val tip = "The old library on Elm Street has a quiet reading garden open to everyone."
         val board = Center.open(50, RecommendCommunityActivity::class.java)
         @Suppress("UNCHECKED_CAST")

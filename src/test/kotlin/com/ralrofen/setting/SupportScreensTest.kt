@@ -67,7 +67,8 @@ class SupportScreensTest {
         val view = set.findViewById<LockPatternView>(com.ralrofen.common.R.id.mLockPatternView)
         draw(view, l)
         draw(view, l)
-        StandIn.until { set.isFinishing }
+        // SharedPreferenceUtil writes on its own thread, so the saved pattern may show a moment after the finish.
+        StandIn.until { set.isFinishing && LockPatternUtils(set).savedPatternExists() }
         assertTrue(LockPatternUtils(set).savedPatternExists())
         val lock = Robolectric.buildActivity(PatternLockActivity::class.java).setup().get()
         draw(lock.findViewById(com.ralrofen.common.R.id.mLockPatternView), listOf(0 to 0, 0 to 1, 0 to 2, 1 to 2))
